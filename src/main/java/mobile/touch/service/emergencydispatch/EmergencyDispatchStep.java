@@ -1,0 +1,14 @@
+package mobile.touch.service.emergencydispatch;
+
+public enum EmergencyDispatchStep
+{
+	None,
+	FileGeneration,
+	ConnectionCheck,
+	Connecting,
+	Sending,
+	Finished,
+	Disconnecting,
+	Error,
+	Cancelled
+}

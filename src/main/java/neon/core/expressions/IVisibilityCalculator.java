@@ -1,0 +1,9 @@
+package neon.core.expressions;
+
+/**
+ * Decides whether something is visible; evaluation may throw.
+ */
+public interface IVisibilityCalculator
+{
+    boolean isVisible() throws Exception;
+}

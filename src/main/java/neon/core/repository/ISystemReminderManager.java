@@ -1,0 +1,8 @@
+package neon.core.repository;
+
+public interface ISystemReminderManager {
+    /**
+     * Called after replication, and it may throw.
+     */
+    void afterReplication() throws Exception;
+}

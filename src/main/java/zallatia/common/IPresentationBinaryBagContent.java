@@ -1,0 +1,8 @@
+package zallatia.common;
+
+/**
+ * Returns the content height as a primitive int.
+ */
+public interface IPresentationBinaryBagContent {
+	int getContentHeight();
+}

@@ -1,0 +1,8 @@
+package zallatia.common;
+
+/**
+ * Lets an implementation remove the columns that are not permitted.
+ */
+public interface OnAddComponentColumnCollection {
+    void removeColumnsWithoutPermission(ColumnsData columns);
+}

@@ -1,0 +1,8 @@
+package zallatia.common.component;
+
+/**
+ * Marker interface with no methods. An instance is handed to CommandManager through
+ * setAfterCommandsExecution.
+ */
+public interface AfterCommandsExecution {
+}

@@ -1,0 +1,8 @@
+package zallatia.common.component;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ICommandCondition
+{
+}

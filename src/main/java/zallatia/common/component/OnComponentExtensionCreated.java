@@ -1,0 +1,9 @@
+package zallatia.common.component;
+
+public interface OnComponentExtensionCreated
+{
+    /**
+     * Notified with a newly created custom extension.
+     */
+    void extensionCreated(IComponentCustomExtension extension);
+}

@@ -1,0 +1,9 @@
+package zallatia.controls.events;
+
+/**
+ * Called after filtering; implementations may throw checked exceptions.
+ */
+public interface OnFiltered {
+
+	void filtered() throws Exception;
+}

@@ -1,0 +1,8 @@
+package zallatia.controls.settings;
+
+/**
+ * Declares no members.
+ */
+public class ListCommonSettings
+{
+}

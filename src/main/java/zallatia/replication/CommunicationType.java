@@ -1,0 +1,10 @@
+package zallatia.replication;
+
+/**
+ * Transport kinds; only Socket names a concrete transport.
+ */
+public enum CommunicationType
+{
+	Unknown,
+	Socket
+}

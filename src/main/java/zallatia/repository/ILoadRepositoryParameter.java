@@ -1,0 +1,8 @@
+package zallatia.repository;
+
+/**
+ * Marker interface with no members. Implementations carry the inputs that load needs.
+ */
+public interface ILoadRepositoryParameter
+{
+}
