@@ -402,7 +402,7 @@ public class BenchmarkCollector implements IBenchmarkCollector
 	public void beforeExecuteCommand(IComponent component, ICommand command, Date startDate, UUID uuid, boolean isLastActionCommand)
 	{
 		// Command-specific definitions are merged with the definitions stored under key -1.
-		List<BenchmarkDefinition> list = _commandBenchmarks.get(command.getCommandId());
+		List<BenchmarkDefinition> list = _commandBenchmarks.get(command.getCommandId().intValue());
 		
 		List<BenchmarkDefinition> listAll = null;
 		if (_commandBenchmarks.containsKey(-1))
@@ -417,7 +417,7 @@ public class BenchmarkCollector implements IBenchmarkCollector
 				list.addAll(listAll);
 			}
 		
-		logBenchmark(list, EntityType.Command.getValue(), command.getCommandId(), null, null, startDate, null, uuid, null);
+		logBenchmark(list, EntityType.Command.getValue(), command.getCommandId().intValue(), null, null, startDate, null, uuid, null);
 
 		ComponentActionInfo componentActionInfo = getComponentActionInfoForCommand(component, command);
 		if (componentActionInfo != null)

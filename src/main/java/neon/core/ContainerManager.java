@@ -340,7 +340,7 @@ public class ContainerManager {
         while (it.hasNext() && result == 0) {
             LayoutData item = it.next();
             if (item.getParentId() == null) {
-                result = item.getComponentId().intValue();
+                result = item.getComponentId();
             }
         }
         return result;

@@ -299,7 +299,7 @@ public interface IColumnInfo extends IObjectIdentity {
 
 	int getWidthScaled();
 
-	int getMinWidthScaled();
+	Integer getMinWidthScaled();
 
 	ChartPresentationForm getChartPresentationForm();
 

@@ -900,7 +900,7 @@ public class ValueFormatter
 				String sufix;
 				sufix = format.substring(position);
 
-				ToWordsDictionary.Type type = ToWordsDictionary.getType(sufix); 
+				ToWordsDictionary type = ToWordsDictionary.getType(sufix); 
 				switch (type) {
 				case RO: _toWordsFormatter = new ToWordsRoFormatter();
 						 break;

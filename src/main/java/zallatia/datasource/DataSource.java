@@ -527,7 +527,7 @@ public class DataSource implements IDataSource {
 
         if (_items != null) {
 
-            List<DataRow> rows = _items.getData().getRows();
+            DataRowCollection rows = _items.getData().getRows();
             ret = rows.size();
         }
 

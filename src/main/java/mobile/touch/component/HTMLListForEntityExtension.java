@@ -75,7 +75,7 @@ public class HTMLListForEntityExtension extends BaseComponentCustomExtension
 			Integer entityId = (Integer)staticComponentData.getValue(EntityType.AttributeValueHTMLPresentation.getEntity(), "EntityId");
 			if (entityId != null)
 			{
-				EntityElement firstElement = staticComponentData.getFirstElement(new Entity(entityId));
+				EntityElement firstElement = (EntityElement) staticComponentData.getFirstElement(new Entity(entityId));
 				
 				if (firstElement != null)
 				{

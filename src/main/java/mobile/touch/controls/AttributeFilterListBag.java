@@ -255,6 +255,12 @@ public class AttributeFilterListBag
     }
 
     @Override
+    public void setHardEnabled(Boolean value) 
+    {
+        setEnabled(value);
+    }
+
+    @Override
     public boolean isVisible() 
     {
         return _isVisible;
@@ -264,6 +270,12 @@ public class AttributeFilterListBag
     public void setVisible(boolean isVisible) 
     {
         _isVisible = isVisible;
+    }
+
+    @Override
+    public void setHardVisible(Boolean value) 
+    {
+        setVisible(value);
     }
 
     @Override

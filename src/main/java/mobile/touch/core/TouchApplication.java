@@ -358,7 +358,6 @@ public class TouchApplication
         _maxDiffTime = MaxDiffTime;
     }
 
-    @Override
     public int addActivity(int containerTypeId, IActivity activityObject)
     {
         int dashboard = StaticContainer.Dashboard.getValue();

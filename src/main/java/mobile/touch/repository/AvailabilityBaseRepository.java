@@ -2271,6 +2271,113 @@ abstract public class AvailabilityBaseRepository extends GenericDataDbRepository
     }
     
     /**
+     * Dodaje do zapytania warunek dotyczący adresacji wiadomości.
+     * @param isNewType Wartość logiczna informująca o tym, czy wykonywana jest nowa operacja.
+     * @param entityElementId
+     */
+    private void appendAvailabilityMessageDefinitionQuery(boolean isNewType, Integer entityElementId)
+    {
+		if (isNewType)
+		{
+			this.closeLastType();
+			
+			_messageConditions.append("  and ( msgd.MessageDefinitionId = ");
+		}
+		else 
+		{
+			_messageConditions.append(" ) and ( msgd.MessageDefinitionId = ");
+		}
+		
+		_messageConditions.append(entityElementId);//MessageDefinitionId
+    }
+    
+    /**
+     * Dodaje do zapytania warunek dotyczący atrybutów wiadomości.
+     * @param newType Wartość logiczna informująca o tym, czy wykonywana jest nowa operacja.
+     * @param featureValueId
+     * @param entityElementId
+     * @param featureEntityElementId
+     */
+    private void appendAvailabilityMessageDefinitionAttributeQuery(boolean newType, Integer featureValueId, Integer entityElementId,
+            Integer featureEntityElementId)
+    {
+		boolean oneOfMany = isOneOfManyAttribute(featureEntityElementId);
+		boolean manyOfMany = isManyOfManyAttribute(featureEntityElementId);
+		
+		if (!newType && _lastAddressationInfo.getEntityElementId().equals(entityElementId) 
+				&& _lastAddressationInfo.getFeatureEntityElementId().equals(featureEntityElementId))
+		{
+			_conditions.append(" or atv") ;
+			_conditions.append(_atv);
+			
+			if (!(oneOfMany || manyOfMany))
+			{
+				_conditions.append(".Value IS NOT NULL");
+				_conditions.append(" and  atv");
+				_conditions.append(_atv);
+				_conditions.append(".Value = ");
+			}
+			else
+			{
+				_conditions.append(".AttributeEntryId = ");
+			}
+			
+			_conditions.append(featureValueId);
+			return;
+		}
+		
+		if (newType)
+		{
+			this.closeLastType();
+			
+			_messageConditions.append(" and ( msgd.MessageDefinitionId = ");
+		}
+		else
+		{
+			_messageConditions.append(" ) and ( msgd.MessageDefinitionId = ");
+			_conditions.append(" ) ") ;
+		}
+		
+		_messageConditions.append(entityElementId);//MessageDefinitionId
+		
+		_atv++;
+		_conditions.append(" inner join dbo_AttributeValue atv") ;
+		_conditions.append(_atv);
+		_conditions.append(" on msg.MessageId = atv");
+		_conditions.append(_atv);
+		_conditions.append(".EntityElementId and atv");
+		_conditions.append(_atv) ;
+		_conditions.append(".EntityId = ") ;
+		_conditions.append(MessageEntityId);
+		_conditions.append(" and atv") ;
+		_conditions.append(_atv) ;
+		_conditions.append(".AttributeId = ") ;
+		_conditions.append(featureEntityElementId);
+		_conditions.append(" and ( atv") ;
+		_conditions.append(_atv);
+		
+		if (oneOfMany)
+		{
+			_conditions.append(".AttributeEntryId = ");
+		}
+		else if(manyOfMany)
+		{
+			_conditions.append(".Value = 1 and  atv");
+			_conditions.append(_atv);
+			_conditions.append(".AttributeEntryId = ");
+		}
+		else
+		{
+			_conditions.append(".Value IS NOT NULL");
+			_conditions.append(" and  atv");
+			_conditions.append(_atv);
+			_conditions.append(".Value = ");
+		}
+		
+		_conditions.append(featureValueId);
+    }
+    
+    /**
      * Dodaje do zapytania warunek dotyczący statusu dokumentu.
      * @param newType Wartość logiczna informująca o tym, czy jest to nowy typ warunków zapytania.
      * @param documentDefinitionId ID definicji dokumentu.

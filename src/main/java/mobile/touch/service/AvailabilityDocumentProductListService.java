@@ -999,7 +999,7 @@ public class AvailabilityDocumentProductListService
 	        
 	        if(productScopePresentationSetCollection != null)
 	        {
-               	String color;
+               	Integer color;
 	            
 		        for(ProductScopePresentationSet productScopePresentationSet : productScopePresentationSetCollection)
 		        {

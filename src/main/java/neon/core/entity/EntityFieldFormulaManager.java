@@ -128,7 +128,8 @@ public class EntityFieldFormulaManager {
 	 * wins. Example: code max 100 and formula 80 give 80; formula 120 gives 100. An uncomparable
 	 * pair keeps the code value.
 	 */
-	public Object getMaxValue(NeonEntityElement element, String propertyName, Object maxValueFromCode, Class<?> targetType) throws Exception {
+	@SuppressWarnings("unchecked")
+	public <T> T getMaxValue(NeonEntityElement element, String propertyName, Object maxValueFromCode, Class<T> targetType) throws Exception {
 
 		Object result = maxValueFromCode;
 
@@ -154,7 +155,7 @@ public class EntityFieldFormulaManager {
 			}
 		}
 
-		return result;
+		return (T) result;
 
 	}
 
@@ -162,7 +163,8 @@ public class EntityFieldFormulaManager {
 	 * Mirror of getMaxValue: the formula wins only when it compares as 1. Example: code min 10 and
 	 * formula 15 give 15.
 	 */
-	public Object getMinValue(NeonEntityElement element, String propertyName, Object minValueFromCode, Class<?> targetType) throws Exception {
+	@SuppressWarnings("unchecked")
+	public <T> T getMinValue(NeonEntityElement element, String propertyName, Object minValueFromCode, Class<T> targetType) throws Exception {
 		Object result = minValueFromCode;
 
 		EntityFieldFormula formula = element.getFormulaForField(propertyName);
@@ -187,7 +189,7 @@ public class EntityFieldFormulaManager {
 			}
 		}
 
-		return result;
+		return (T) result;
 
 	}
 	

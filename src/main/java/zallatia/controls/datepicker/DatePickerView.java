@@ -398,6 +398,12 @@ public class DatePickerView extends Panel implements IBindingSupport, IValidatio
     }
 
     @Override
+    public ControlExtension getControlExtension()
+    {
+        return _controlExtension;
+    }
+
+    @Override
     public String getLabelText()
     {
         return _controlExtension.getLabelText();

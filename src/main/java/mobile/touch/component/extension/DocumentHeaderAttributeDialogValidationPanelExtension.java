@@ -27,6 +27,7 @@ import mobile.touch.domain.entity.attribute.AttributeIntegerValue;
 import mobile.touch.domain.entity.attribute.AttributeManyOfManyValue;
 import mobile.touch.domain.entity.attribute.AttributeOneOfManyValue;
 import mobile.touch.domain.entity.attribute.AttributePhotoCollectionValue;
+import mobile.touch.domain.entity.attribute.AttributePhotoValue;
 import mobile.touch.domain.entity.attribute.AttributeShortDateValue;
 import mobile.touch.domain.entity.attribute.AttributeTextValue;
 import mobile.touch.domain.entity.attribute.AttributeTimeValue;
@@ -238,15 +239,15 @@ public class DocumentHeaderAttributeDialogValidationPanelExtension extends BaseC
 	    				case Binary:
 	    				case Photo:
 	    				case HTMLPresentation:
-	    					((AttributeBinaryValue) attributeValue).setValue((List<Byte>) originalValue);
+	    					((AttributeBinaryValue) attributeValue).setValue((List<AttributeBinaryValue>) originalValue);
 	    					break;
 	    					
 	    				case BinaryCollection:
-	    					((AttributeBinaryCollectionValue) attributeValue).setValue((List<List<Byte>>) originalValue);
+	    					((AttributeBinaryCollectionValue) attributeValue).setValue((List<AttributeBinaryValue>) originalValue);
 	    					break;
 
 	    				case PhotoCollection:
-	    					((AttributePhotoCollectionValue) attributeValue).setValue((List<List<Byte>>) originalValue);
+	    					((AttributePhotoCollectionValue) attributeValue).setValue((List<AttributePhotoValue>) originalValue);
 	    					break;
 	    					
 	    				case ShortDate:

@@ -73,6 +73,13 @@ public class SignatureDialogValidationPanelExtension extends BaseComponentCustom
     }
 
     @Override
+    public void afterObjectPropertiesSet()
+            throws Exception
+    {
+
+    }
+
+    @Override
     public void beforeAction(EntityData entityData, Action action)
             throws Exception
     {

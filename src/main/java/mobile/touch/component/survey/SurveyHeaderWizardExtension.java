@@ -185,7 +185,7 @@ public class SurveyHeaderWizardExtension extends BaseComponentCustomExtension
             }
             else if (_communicationExecution != null)
             {
-                Survey survey = componentData.getFirstElement(SurveyEntity);
+                Survey survey = (Survey) componentData.getFirstElement(SurveyEntity);
 
                 if (survey != null)
                 {
@@ -272,7 +272,7 @@ public class SurveyHeaderWizardExtension extends BaseComponentCustomExtension
         EntityData staticEntities = _component.getContainer().getContainerComponent()
                 .getStaticComponentData();
 
-        _communicationExecution = staticEntities.getFirstElement(CommunicationExecutionEntity);
+        _communicationExecution = (CommunicationExecution) staticEntities.getFirstElement(CommunicationExecutionEntity);
     }
     
     /**
@@ -283,6 +283,6 @@ public class SurveyHeaderWizardExtension extends BaseComponentCustomExtension
         EntityData staticEntities = _component.getContainer().getContainerComponent()
                 .getStaticComponentData();
         
-        _survey = staticEntities.getFirstElement(SurveyEntity);
+        _survey = (Survey) staticEntities.getFirstElement(SurveyEntity);
     }
 }

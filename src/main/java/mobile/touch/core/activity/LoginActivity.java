@@ -1111,7 +1111,7 @@ public class LoginActivity extends BackgroundActivity
 		Context context = this;
 		
 		if(_context instanceof TouchApplication)
-			context = ((TouchApplication)_context).getCurrentActivity();
+			context = (Context) ((TouchApplication)_context).getCurrentActivity();
 		else
 			context = _context;
 

@@ -78,6 +78,14 @@ public class TouchEntityElementAspect
 				thisJoinPoint.getStaticPart().getSignature().getName());
 	}
 
+	public void ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(JoinPoint thisJoinPoint, JoinPoint.StaticPart thisJoinPointStaticPart) throws Exception {
+		beforeEntityMethod(thisJoinPoint);
+	}
+
+	public void ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(JoinPoint thisJoinPoint, JoinPoint.StaticPart thisJoinPointStaticPart) throws Exception {
+		afterEntityMethod(thisJoinPoint);
+	}
+
 	/**
 	 * Throws when static initialisation failed, carrying the recorded cause.
 	 */

@@ -115,7 +115,7 @@ public class AddressReviewRepository extends GenericDataDbRepository
 		{
 			SpannableString addressUseNameFormatedText = SpannableTextUtils.createFormatedText(addressUseName,
 					Color.BLACK,
-					secondaryAddressSize,
+					Float.valueOf(secondaryAddressSize),
 					Typeface.NORMAL);
 			addressDataBuilder.append(addressUseNameFormatedText);
 

@@ -85,10 +85,10 @@ public class CarEventDetailsRepository extends BaseNameValueRepository {
 		for (Map.Entry<Integer, AttributeValue> simpleAttrEntry : carEvent.getSimpleAttributes().entrySet())
 			attributes.add(simpleAttrEntry.getValue());
 		
-		for (Map.Entry<Integer, AttributeValue> oneOfManyAttrEntry : carEvent.getOneOfManyAttributes().entrySet())
+		for (Map.Entry<Integer, ? extends AttributeValue> oneOfManyAttrEntry : carEvent.getOneOfManyAttributes().entrySet())
 			attributes.add(oneOfManyAttrEntry.getValue());
 		
-		for (Map.Entry<Integer, AttributeValue> manyOfMayAttrEntry : carEvent.getManyOfManyAttributes().entrySet())
+		for (Map.Entry<Integer, ? extends AttributeValue> manyOfMayAttrEntry : carEvent.getManyOfManyAttributes().entrySet())
 			attributes.add(manyOfMayAttrEntry.getValue());
 		
 		createRowsByClassification(dataTable, carEvent.getAttributeEntityId(), carEvent.getAttributeEntityElementId(), 

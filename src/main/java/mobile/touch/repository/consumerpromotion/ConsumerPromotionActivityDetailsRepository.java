@@ -181,11 +181,11 @@ public class ConsumerPromotionActivityDetailsRepository
                 {
                     attributeValues.add(entry.getValue());
                 }
-                for (Map.Entry<Integer, AttributeValue> entry : consumerPromotionActivity.getOneOfManyAttributes().entrySet())
+                for (Map.Entry<Integer, ? extends AttributeValue> entry : consumerPromotionActivity.getOneOfManyAttributes().entrySet())
                 {
                     attributeValues.add(entry.getValue());
                 }
-                for (Map.Entry<Integer, AttributeValue> entry : consumerPromotionActivity.getManyOfManyAttributes().entrySet())
+                for (Map.Entry<Integer, ? extends AttributeValue> entry : consumerPromotionActivity.getManyOfManyAttributes().entrySet())
                 {
                     attributeValues.add(entry.getValue());
                 }
@@ -273,11 +273,11 @@ public class ConsumerPromotionActivityDetailsRepository
                 {
                     attributeValues.add(entry.getValue());
                 }
-                for (Map.Entry<Integer, AttributeValue> entry : consumerPromotionActivity.getOneOfManyAttributes().entrySet())
+                for (Map.Entry<Integer, ? extends AttributeValue> entry : consumerPromotionActivity.getOneOfManyAttributes().entrySet())
                 {
                     attributeValues.add(entry.getValue());
                 }
-                for (Map.Entry<Integer, AttributeValue> entry : consumerPromotionActivity.getManyOfManyAttributes().entrySet())
+                for (Map.Entry<Integer, ? extends AttributeValue> entry : consumerPromotionActivity.getManyOfManyAttributes().entrySet())
                 {
                     attributeValues.add(entry.getValue());
                 }

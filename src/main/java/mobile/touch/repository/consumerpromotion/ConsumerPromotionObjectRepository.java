@@ -606,7 +606,7 @@ public class ConsumerPromotionObjectRepository
                         }
                         Integer consumerPromotionTypeId = consumerPromotionObjectCategory.getConsumerPromotionTypeId();
 
-                        ArrayList<Integer> productCatalogList = consumerPromotionObjectCategory.getProductCatalogIdList();
+                        List<Integer> productCatalogList = consumerPromotionObjectCategory.getProductCatalogIdList();
                         for (Integer productCatalogId : productCatalogList)
                         {
                             // A product list the promotion already holds is used as given, and

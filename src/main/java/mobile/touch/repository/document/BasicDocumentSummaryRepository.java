@@ -27,6 +27,8 @@ import mobile.touch.domain.entity.document.Document;
 import mobile.touch.domain.entity.document.DocumentPartySummary;
 import mobile.touch.repository.BaseNameValueRepository;
 
+import neon.core.entity.NeonEntityElement;
+
 public class BasicDocumentSummaryRepository
         extends BaseNameValueRepository
 {
@@ -140,7 +142,7 @@ public class BasicDocumentSummaryRepository
             PartySummaryRepository partySummaryRepository = new PartySummaryRepository();
             String relatedUserName = partySummaryRepository.getPartyName(relatedUserId);
 
-            this.createRow(dataTable, (Integer) null, null, columnName, relatedUserName, null, 1, INFORMATION_GROUP);
+            this.createRow(dataTable, (NeonEntityElement) null, null, columnName, relatedUserName, null, 1, INFORMATION_GROUP);
         }
     }
 }

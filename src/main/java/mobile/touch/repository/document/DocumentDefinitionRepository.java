@@ -26,7 +26,6 @@ import mobile.touch.domain.entity.appparameter.AppParameterValueManager;
 import mobile.touch.domain.entity.appparameter.IAppParameterValue;
 import mobile.touch.domain.entity.document.DocumentDefinition;
 import mobile.touch.domain.entity.document.DocumentExecutionLevel;
-import mobile.touch.domain.entity.document.DocumentRoleType;
 import mobile.touch.domain.entity.document.DocumentStereotype;
 
 import neon.core.repository.GenericBaseDbEntityRepository;

@@ -105,8 +105,8 @@ public class IncentiveComponentDefinitionDetailRepository
         					            definition.getAttributeEntityElementId(),
         					            attributesValue,
 									    "Value",
-									    Boolean.TRUE,
-						                Boolean.TRUE,
+									    1,
+						                1,
 						                null);
 
         return new Data(dataTable);

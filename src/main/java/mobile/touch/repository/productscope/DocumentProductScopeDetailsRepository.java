@@ -430,7 +430,7 @@ public class DocumentProductScopeDetailsRepository extends GenericDataDbReposito
 
                 BasicDocumentLine line = lineIterator.next();
                 
-                if (line.getQuantity() != null && line.getQuantity() > 0 && productsInScope.contains(line.getProductId()))
+                if (line.getQuantity() != null && line.getQuantity().signum() > 0 && productsInScope.contains(line.getProductId()))
                     orderedInListingValue++;
             }
         }
@@ -536,7 +536,7 @@ public class DocumentProductScopeDetailsRepository extends GenericDataDbReposito
                 {
                     if (line.getQuantity() == null)
                         isAvailable = false;
-                    else if (line.getQuantity() > 0)
+                    else if (line.getQuantity().signum() > 0)
                             isAvailable = true;
                     else
                         isAvailable =false;
@@ -570,7 +570,7 @@ public class DocumentProductScopeDetailsRepository extends GenericDataDbReposito
                 {
                     if (line.getQuantity() == null)
                         isOrdered = false;
-                    else if (line.getQuantity() > 0)
+                    else if (line.getQuantity().signum() > 0)
                             isOrdered = true;
                     else
                         isOrdered =false;
@@ -604,7 +604,7 @@ public class DocumentProductScopeDetailsRepository extends GenericDataDbReposito
             
             if (isProductSelected && line.getQuantity() != null)
             {
-                if (line.getQuantity() > 0)
+                if (line.getQuantity().signum() > 0)
                     isOrdered = true;
                 else
                     isOrdered =false;

@@ -32,6 +32,7 @@ public class AdapterParameters implements IAdapterParameters
     public final Integer slaveActionButtonImageId;
     public final Integer imageCollectionItemHeight;
     public String groupBy;
+    public String groupColumnMapping;
     public final String technicalRowMapping;
     public final String isRowEditableMapping;
     public boolean multiChoiceCheckBoxEnabled;

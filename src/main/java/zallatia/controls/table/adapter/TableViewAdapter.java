@@ -72,7 +72,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-public class TableViewAdapter extends BaseTableAdapter {
+public class TableViewAdapter extends DataTableAdapter implements TableAdapter {
     private boolean _hightlightSelectedText;
 
     private static final String BACKGROUND_COLOR_COLUMN_MAPPING = "BackgroundColor";
@@ -1200,7 +1200,7 @@ public class TableViewAdapter extends BaseTableAdapter {
     protected void handleImageColumnClick(View view) {
         // The position tag sits on the parent of the clicked image view, not on the view itself.
         View parent = (View) view.getParent();
-        Integer position = (Integer) parent.getTag(BaseTableAdapter.PositionTag);
+        Integer position = (Integer) parent.getTag(PositionTag);
         if (position != null) {
             DisplayItem item = _displayRows.get(position);
             DataRow dataRow = item.getDataRow();

@@ -597,7 +597,7 @@ public abstract class SurveyBasePageView extends Panel implements ISurveyPageVie
         String descriptionText = section.getDescription();
 
         if (descriptionText != null && !descriptionText.isEmpty()) {
-            IBuilder builder = new SurveyPageDescriptionBuilder(section, context, R.drawable.ico_i,
+            SurveyPageDescriptionBuilder builder = new SurveyPageDescriptionBuilder(section, context, R.drawable.ico_i,
                     descriptionText);
 
             View descriptionDescriptionView = builder.build();
@@ -668,7 +668,7 @@ public abstract class SurveyBasePageView extends Panel implements ISurveyPageVie
                 _clientContext = section.getSurvey().getClientPartyRole();
             }
 
-            IBuilder builderQuestion = new QuestionRowBuilder(context, params, this, _clientContext, entry.getSurveySectionEntryDefinition()
+            QuestionRowBuilder builderQuestion = new QuestionRowBuilder(context, params, this, _clientContext, entry.getSurveySectionEntryDefinition()
             );
 
             Panel questionRow = (Panel) builderQuestion.build();

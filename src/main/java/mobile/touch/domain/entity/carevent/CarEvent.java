@@ -685,7 +685,7 @@ public class CarEvent
         // Without a user party role id, GPS support is not prepared and keeps its previous value.
         if (this._userPartyRoleId != null)
         {
-            PartyRole clientContext = PartyRole.find_2(this._userPartyRoleId);
+            PartyRole clientContext = PartyRole.find(this._userPartyRoleId);
             GpsSupportManager gpsSupportManager = GpsSupportManager.getInstance(clientContext);
             Date currentDate = new Date();
 

@@ -1025,7 +1025,7 @@ public class CommunicationStep extends TouchPersistanceEntityElement
 		// Without a service the message count is left unchanged.
 		if (_stepElementService != null)
 		{
-			int messageCount = _stepElementService.getMessageCount(communicationTaskDefinitionInfo);
+			Pair<Integer, Integer> messageCount = _stepElementService.getMessageCount(communicationTaskDefinitionInfo);
 			communicationTaskDefinitionInfo.setMessageCount(messageCount);
 		}
 	}

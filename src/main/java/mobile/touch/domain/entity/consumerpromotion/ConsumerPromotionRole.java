@@ -345,7 +345,7 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
 	{
 		if ((this._partyRole == null) && (this._partyRoleId != null))
 		{
-			this._partyRole = PartyRole.find_2(this._partyRoleId);
+			this._partyRole = PartyRole.find(this._partyRoleId);
 		}
 		
 		return this._partyRole;

@@ -835,7 +835,7 @@ public class GpsSupport extends TouchEntityElement
     	// the request gets a null context.
     	if (clientContext == null && _clientId != null)
     	{
-    		clientContext = PartyRole.find_2(_clientId);
+    		clientContext = PartyRole.find(_clientId);
     	}
     	
     	UserLocationManager.getInstance(clientContext).getLocation();

@@ -176,7 +176,7 @@ public class NearbyClients extends TouchEntityElement
             {
                 // Here the stored value is in feet and is converted with
                 // UnitLengthMeasure.OneMile.
-                area = BigDecimal.valueOf(_area / UnitLengthMeasure.OneMile);
+                area = BigDecimal.valueOf(_area / UnitLengthMeasure.OneMile.intValue());
                 sUnit = "mi ";
             }
         }

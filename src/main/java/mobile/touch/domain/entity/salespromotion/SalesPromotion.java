@@ -832,6 +832,61 @@ public class SalesPromotion extends TouchPersistanceEntityElement implements IAc
         return result;
     }
 
+    /***
+     * Kopia promocji dla dokumentu powstałego z podziału: progi z kopiami benefitów cenowych oraz
+     * benefitami rzeczowymi dokumentu o tych samych definicjach.
+     */
+    public SalesPromotion getCopyForDocumentSplit(BasicDocument document) throws Exception
+    {
+        SalesPromotion result = new SalesPromotion(_salesPromotionDefinitionId, document);
+        result._content = _content;
+        result._conditionLoaded = _conditionLoaded;
+        result._numberOfPackages = _numberOfPackages;
+        result._isCalculated = _isCalculated;
+
+        List<SalesPromotionGiftBenefit> documentGiftBenefits = document.getGiftBenefits();
+
+        for (SalesPromotionConditionThreshold threshold : _conditionTresholdCollection.values())
+        {
+            if (threshold.getState() != EntityState.Deleted)
+            {
+                SalesPromotionConditionThreshold thresholdCopy = new SalesPromotionConditionThreshold(threshold.getDefinition());
+                thresholdCopy.setMultiplicity(threshold.getMultiplicity());
+                thresholdCopy.setMandatory(threshold.isMandatory());
+                thresholdCopy.setEffective(threshold.isEffective());
+                thresholdCopy.setThresholdValue(threshold.getThresholdValue());
+
+                List<SalesPromotionPriceBenefit> priceBenefits = new ArrayList<SalesPromotionPriceBenefit>();
+
+                for (SalesPromotionPriceBenefit priceBenefit : threshold.getPriceBenefitList())
+                {
+                    if (priceBenefit.getState() != EntityState.Deleted)
+                    {
+                        priceBenefits.add(priceBenefit.getCopyForDocumentSplit());
+                    }
+                }
+
+                List<SalesPromotionGiftBenefit> giftBenefits = new ArrayList<SalesPromotionGiftBenefit>();
+
+                for (SalesPromotionGiftBenefit giftBenefit : threshold.getUndeletedGiftBenefitCollection())
+                {
+                    int index = documentGiftBenefits.indexOf(giftBenefit);
+
+                    if (index > -1)
+                    {
+                        giftBenefits.add(documentGiftBenefits.get(index));
+                    }
+                }
+
+                thresholdCopy.addAllPriceBenefit(priceBenefits);
+                thresholdCopy.addAllGiftBenefit(giftBenefits);
+                result._conditionTresholdCollection.put(thresholdCopy.getSalesPromotionConditionThresholdDefinitionId(), thresholdCopy);
+            }
+        }
+
+        return result;
+    }
+
 //endregion Metody publiczne
 
 //region Metody techniczne

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.util.Pair;
 
 import zallatia.common.entity.EntityState;
+import zallatia.common.exception.ExceptionHandler;
 import zallatia.common.exception.LibraryException;
 
 import java.util.ArrayList;
@@ -352,6 +353,42 @@ public class SurveyFormula
         {
             _expression.initialize();
         }
+    }
+
+    /**
+    Checks if this formula has to be evaluated before the given one, i.e. if the given formula reads
+    the survey entry that this formula calculates.
+    @param formula formula to compare with.
+    @return true if the given formula references the entry of this formula. Otherwise false.
+     */
+    public boolean isDefinedBefore(SurveyFormula formula)
+    {
+        boolean result = false;
+
+        if (formula != this && _surveySectionEntryDefinitionId != null)
+        {
+            try
+            {
+                formula.initialize();
+            }
+            catch (Exception e)
+            {
+                ExceptionHandler.handleException(e);
+            }
+
+            for (IExpressionElement element : formula.getExpressionElementList())
+            {
+                if (!result && element.isVariable() && !((ExpressionOperand) element).isReferenceToEntity())
+                {
+                    Object[] identifiers = ((ExpressionOperand) element).getNameAsTable();
+
+                    result = _surveySectionEntryDefinitionId.equals(identifiers[1])
+                            && (identifiers[2] == null || _lineEntityElementId == null || identifiers[2].equals(_lineEntityElementId));
+                }
+            }
+        }
+
+        return result;
     }
 
     /**

@@ -3853,7 +3853,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		// A null id clears the cached party role.
 		if (_customerPartyRoleId != null)
 		{
-			_partyRole = PartyRole.find_2(_customerPartyRoleId);
+			_partyRole = PartyRole.find(_customerPartyRoleId);
 		}
 		else
 		{

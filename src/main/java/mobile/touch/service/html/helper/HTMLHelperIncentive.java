@@ -399,7 +399,7 @@ public class HTMLHelperIncentive extends HTMLHelper
         putValueIntoJSONObject(result, "estimatedValue", estimatedValue);
 
         /* Activity flag. */
-        Boolean isActive = incentiveComponent.getIsActive();
+        Boolean isActive = Integer.valueOf(1).equals(incentiveComponent.getIsActive());
         putValueIntoJSONObject(result, "isActive", isActive);
 
         /* Target or KPI. */

@@ -145,7 +145,7 @@ public class HTMLHelperProduct extends HTMLHelper
         String error = null;
         try
         {
-            JSONArray jsonArray = getBaseProductBinaryFeatures(productId, isThumb, attributeId);
+            JSONArray jsonArray = getBaseProductBinaryFeatures(productId, isThumb, Integer.valueOf(attributeId));
             if (jsonArray.length() > 0)
                 result = (JSONObject)jsonArray.get(0);
 

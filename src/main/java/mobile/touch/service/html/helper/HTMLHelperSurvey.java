@@ -1780,7 +1780,7 @@ public class HTMLHelperSurvey extends HTMLHelper
     Object value = surveySectionEntry.getValueByType();
     putValueIntoJSONObject(object, "value", value);
     
-    String displayValue = surveySectionEntry.getDisplayValue();
+    Object displayValue = surveySectionEntry.getDisplayValue();
     putValueIntoJSONObject(object, "displayValue", displayValue);
     
     String surveySectionEntryDefinitionname = surveySectionEntryDefinition.getName();

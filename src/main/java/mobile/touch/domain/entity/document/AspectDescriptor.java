@@ -1,0 +1,9 @@
+package mobile.touch.domain.entity.document;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AspectDescriptor
+{
+}

@@ -1,0 +1,7 @@
+package zallatia.controls.maps;
+
+public enum MapType
+{
+	GoogleMaps,
+	OsmMaps
+}

@@ -1,0 +1,14 @@
+// Stands in for Maps for Business' BitmapDescriptor: the image of a marker.
+package com.google.android.m4b.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor
+{
+    private final Bitmap _bitmap;
+
+    BitmapDescriptor(Bitmap bitmap)
+    {
+        this._bitmap = bitmap;
+    }
+}
