@@ -1,6 +1,7 @@
-// Stands in for SocketMobile ScanAPI's ISktScanObject: a scan event or property handed to a callback.
+// Stands in for SocketMobile ScanAPI's ISktScanObject: what ScanAPI hands out from WaitForScanObject.
 package com.SocketMobile.ScanAPI;
 
 public interface ISktScanObject
 {
+    ISktScanMsg getMessage();
 }

@@ -1,0 +1,277 @@
+// Stand-in for the vendor's synchronization server (its HTTPS web services and its TLS replication), run on this machine.
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Usage: java -cp target/classes:sqlite-jdbc.jar server.SyncServer [--option value]...
+ * Options (defaults): --store target/server/store.db (made from --schema src/main/res/raw/database and --seed
+ * stubs/server/seed when missing), --keys target/sync, --bind 127.0.0.1, --https-port 443, --replication-host
+ * replication.example, --replication-port 50005. Prints "SyncServer ready" once both listeners are up.
+ */
+public class SyncServer
+{
+	private final Store _store;
+	private final String _replicationHost;
+	private final int _replicationPort;
+
+	public SyncServer(Store store, String replicationHost, int replicationPort)
+	{
+		_store = store;
+		_replicationHost = replicationHost;
+		_replicationPort = replicationPort;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		Map<String, String> options = new HashMap<>();
+		options.put("store", "target/server/store.db");
+		options.put("schema", "src/main/res/raw/database");
+		options.put("seed", "stubs/server/seed");
+		options.put("keys", "target/sync");
+		options.put("bind", "127.0.0.1");
+		options.put("https-port", "443");
+		options.put("replication-host", "replication.example");
+		options.put("replication-port", "50005");
+		for (int i = 0; i + 1 < args.length; i += 2)
+			options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+
+		Store store = new Store(new File(options.get("store")), new File(options.get("schema")), new File(options.get("seed")));
+		SSLContext context = createContext(new File(options.get("keys")));
+		InetAddress bind = InetAddress.getByName(options.get("bind"));
+		int replicationPort = Integer.parseInt(options.get("replication-port"));
+		SyncServer server = new SyncServer(store, options.get("replication-host"), replicationPort);
+
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(bind, Integer.parseInt(options.get("https-port"))), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https.createContext("/", server::handle);
+		https.start();
+
+		SSLServerSocket replication = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(replicationPort, 50, bind);
+		replication.setEnabledProtocols(new String[] { "TLSv1.2" });
+		replication.setNeedClientAuth(true);
+		System.out.println("SyncServer ready: https " + bind.getHostAddress() + ":" + https.getAddress().getPort() + ", replication " + bind.getHostAddress() + ":" + replicationPort);
+		while (true)
+		{
+			Socket socket = replication.accept();
+			new Thread(new ReplicationSession(store, socket), "replication").start();
+		}
+	}
+
+	/**
+	 * The server key and the app's client certificate, both made by keys.sh at build time.
+	 */
+	private static SSLContext createContext(File keys) throws Exception
+	{
+		char[] password = new String(Files.readAllBytes(new File(keys, "server.pass").toPath()), StandardCharsets.US_ASCII).trim().toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream stream = new FileInputStream(new File(keys, "server.p12")))
+		{
+			keyStore.load(stream, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keyStore, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keyStore);
+		SSLContext result = SSLContext.getInstance("TLSv1.2");
+		result.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		return result;
+	}
+
+	private void handle(HttpExchange exchange)
+	{
+		try (HttpExchange current = exchange)
+		{
+			String path = exchange.getRequestURI().getPath();
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+			String json = authorization == null || !authorization.startsWith("Touch ") ? "" : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
+			String webLogin = jsonValue(json, "Login");
+			Store.User user = null;
+			String password = null;
+			synchronized (_store)
+			{
+				Store.User found = webLogin == null ? null : _store.findUser(webLogin, true);
+				try
+				{
+					password = found == null ? null : Store.decodeWebPassword(jsonValue(json, "Pass"), webLogin);
+					user = password != null && Store.encodePassword(password).equals(found.Password) ? found : null;
+				}
+				catch (Exception ex)
+				{
+					password = null;
+				}
+			}
+			String answer;
+			if (path.endsWith("/User.ashx"))
+				answer = password(user, body.contains("changePassword=true") ? jsonValue(json, "NewPass") : null, webLogin, password);
+			else if (path.startsWith("/touchdata/"))
+				answer = touchData(user, path);
+			else if (path.endsWith("/ApplicationDictionaryHandler.ashx"))
+				answer = user == null ? "<touch error=\"IncorrectPassword\"/>" : languages();
+			else if (path.endsWith("/ErrorLog.ashx"))
+				answer = errorLog(user, exchange.getRequestHeaders().getFirst("deviceNumber"), body);
+			else
+				answer = null;
+			System.out.println("https: " + path + " " + (user == null ? "(not authenticated)" : user.Login));
+			byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+			try (OutputStream stream = exchange.getResponseBody())
+			{
+				stream.write(bytes);
+			}
+		}
+		catch (Exception ex)
+		{
+			System.out.println("https error: " + ex);
+		}
+	}
+
+	/**
+	 * Password policy, or a password change when newPassword is given. The app skips the first
+	 * character of this answer.
+	 */
+	private String password(Store.User user, String newPassword, String webLogin, String password) throws Exception
+	{
+		StringBuilder result = new StringBuilder("\uFEFF<PasswordPolicy>");
+		synchronized (_store)
+		{
+			String changed = user == null || newPassword == null ? null : Store.decodeWebPassword(newPassword, webLogin);
+			if (user == null)
+				result.append("<ExceptionCode>1</ExceptionCode>");
+			else if (changed != null && (changed.isEmpty() || changed.equals(password)))
+				result.append("<ExceptionCode>4</ExceptionCode>");
+			else
+			{
+				if (changed != null)
+				{
+					_store.setPassword(user, changed);
+					result.append("<IsPasswordChanged>true</IsPasswordChanged>");
+				}
+				List<Object[]> account = _store.query("select PasswordExpirationDate, MaximumPasswordAge from srv_Account where Login = ?", user.Login);
+				result.append("<PasswordExpirationDate>").append(account.isEmpty() ? "1970-01-01 00:00:00" : account.get(0)[0]).append("</PasswordExpirationDate>");
+				result.append("<MaximumPasswordAge>").append(account.isEmpty() ? 0 : account.get(0)[1]).append("</MaximumPasswordAge>");
+			}
+		}
+		return result.append("</PasswordPolicy>").toString();
+	}
+
+	/**
+	 * /touchdata/data=replicablesystems|appusers|checksuperuser/...: the databases the user may
+	 * replicate, the identities a super user may act for, and whether the user is a super user.
+	 */
+	private String touchData(Store.User user, String path) throws Exception
+	{
+		if (user == null)
+			return "<touch error=\"IncorrectPassword\"/>";
+		StringBuilder result = new StringBuilder("<touch>");
+		if (path.contains("data=replicablesystems"))
+		{
+			for (Object[] system : _store.query("select SystemId, Name from srv_System order by SystemId"))
+			{
+				result.append("<system id=\"").append(system[0]).append("\" name=\"").append(xml(String.valueOf(system[1])))
+					.append("\" userLang=\"").append(user.DictionaryId == null ? "?" : user.DictionaryId)
+					.append("\" isSuperuser=\"").append(user.IsSuperUser ? 1 : 0).append("\" isTrainingUser=\"0\">")
+					.append("<synch host=\"").append(xml(_replicationHost)).append("\" ip=\"\" port=\"").append(_replicationPort).append("\"/></system>");
+			}
+		}
+		else if (path.contains("data=appusers"))
+		{
+			result.append("<availableIdentities>");
+			for (Store.User identity : _store.users())
+			{
+				if (identity.IsSuperUser)
+					continue;
+				String name = identity.Name == null ? "" : identity.Name;
+				int space = name.indexOf(' ');
+				result.append("<identity fullLogin=\"").append(xml(Store.webLogin(identity.Login)))
+					.append("\" firstName=\"").append(xml(space < 0 ? "" : name.substring(0, space)))
+					.append("\" lastName=\"").append(xml(name.substring(space + 1))).append("\"/>");
+			}
+			result.append("</availableIdentities>");
+		}
+		else if (path.contains("data=checksuperuser"))
+			result.append("<user isSuperuser=\"").append(user.IsSuperUser ? 1 : 0).append("\"/>");
+		else
+			return "<touch error=\"InternalError\"/>";
+		return result.append("</touch>").toString();
+	}
+
+	private String languages() throws Exception
+	{
+		StringBuilder result = new StringBuilder("<touch>");
+		for (Object[] language : _store.query("select DictionaryId, Name from frm_Dictionary order by DictionaryId"))
+			result.append("<language languageId=\"").append(language[0]).append("\" languageName=\"").append(xml(String.valueOf(language[1]))).append("\"/>");
+		return result.append("</touch>").toString();
+	}
+
+	private String errorLog(Store.User user, String deviceNumber, String body) throws Exception
+	{
+		if (user == null)
+			return "<touch isSuccess=\"0\"/>";
+		_store.execute("insert into srv_ErrorLog (DeviceNumber, Login, ReceiveDate, Body) values (?, ?, ?, ?)", deviceNumber, user.Login, Store.now(), body);
+		return "<touch isSuccess=\"1\"/>";
+	}
+
+	/**
+	 * A string member of the flat JSON object the app sends (org.json escapes '/' and others).
+	 */
+	static String jsonValue(String json, String name)
+	{
+		int start = json.indexOf("\"" + name + "\":\"");
+		if (start < 0)
+			return null;
+		StringBuilder result = new StringBuilder();
+		for (int i = start + name.length() + 4; i < json.length(); i++)
+		{
+			char c = json.charAt(i);
+			if (c == '"')
+				return result.toString();
+			if (c == '\\')
+			{
+				c = json.charAt(++i);
+				switch (c)
+				{
+					case 'u': result.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16)); i += 4; break;
+					case 'n': result.append('\n'); break;
+					case 't': result.append('\t'); break;
+					case 'r': result.append('\r'); break;
+					case 'b': result.append('\b'); break;
+					case 'f': result.append('\f'); break;
+					default: result.append(c); break;
+				}
+			}
+			else
+				result.append(c);
+		}
+		return null;
+	}
+
+	private static String xml(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}
