@@ -392,7 +392,6 @@ public class ComboBox extends TextView
         _manager.setSelectedObjectList(value);
     }
 
-    @Override
     public String getSelectedText() {
 
         // Returns the displayed text, which may be the label text instead of the selected item

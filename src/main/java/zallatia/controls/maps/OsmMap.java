@@ -348,7 +348,6 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
         return _itemOverlay;
     }
 
-    @Override
     public Drawable getLocationDrawable()
     {
         // Created on first use and then reused for every later call.

@@ -185,7 +185,7 @@ public class TableHeaderItem extends BaseTableHeaderItem {
 		if (_isRequired) {
 			// Built once and reused on later calls.
 			if (_requiredText == null) {
-				_requiredText = SpannableTextUtils.createFormatedText("*", Color.RED, 10, null);
+				_requiredText = SpannableTextUtils.createFormatedText("*", Color.RED, 10f, null);
 
 				SpannableTextUtils.setupSuperscript(_requiredText);
 			}

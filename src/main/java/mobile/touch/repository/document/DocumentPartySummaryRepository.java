@@ -425,7 +425,7 @@ public class DocumentPartySummaryRepository extends GenericBaseDbEntityRepositor
 		builder.append("	DocumentRoleTypeId, ");
 		builder.append("	PartySummaryId ");
 		builder.append("from  ");
-		builder.append("	DocumentPartySummary ");
+		builder.append("	dbo_DocumentPartySummary ");
 		builder.append("where  ");
 		builder.append("	DocumentPartySummaryId = @DocumentPartySummaryId");
 		

@@ -53,16 +53,16 @@ public class GeolocationDefinitionRepository
 	" gcpe.EntityId, " +
 	" gcpe.EntityElementId, " +
 	" gcpe.GeolocationConfigurationPackageId, " +
-	" gp.GeolocationDefinitionId, " +
-	" gp.GeolocationTypeId, " +
-	" gp.Name, " +
-	" gp.GeolocationModeId, " +
+	" gd.GeolocationDefinitionId, " +
+	" gd.GeolocationTypeId, " +
+	" gd.Name, " +
+	" gd.GeolocationModeId, " +
 	" ActionDefinitionAvailabilityId, " +
 	" AvailabilityRuleSetId" +
 	" from " +
 	" dbo_GeolocationConfigurationPackageElement gcpe " +
 	" inner join dbo_GeolocationDefinition gd " + 
-	" on gcpe.GeolocationConfigurationPackageId = gp.GeolocationConfigurationPackageId " +
+	" on gcpe.GeolocationConfigurationPackageId = gd.GeolocationConfigurationPackageId " +
 	" inner join dbo_ActionDefinitionSchedule ads ON ads.EntityId = 309 /*EntityTypeGeolocationDefinition*/" + 
 	" and ads.ActionDefinitionId = gd.GeolocationDefinitionId" + 
 	" AND datetime(@DateInitiated) BETWEEN datetime(ads.DateStart) AND datetime(ifnull(ads.DateEnd, @DateInitiated))" + 

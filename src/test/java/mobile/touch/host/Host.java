@@ -1,0 +1,330 @@
+package mobile.touch.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
+ * manifest), starts the launcher activity, follows every activity the app starts, and reads commands on standard
+ * input: views, click TEXT, type N TEXT, back, png FILE, wait SECONDS, quit. It prints activity changes, dialogs,
+ * toasts and errors.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class Host {
+    private final PrintStream _out = System.out;
+    private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
+    private Dialog _lastDialog;
+    private Toast _lastToast;
+
+    @Test
+    public void run() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            _out.println("error: uncaught in " + thread.getName() + ": " + error);
+            error.printStackTrace(_out);
+        });
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    commands.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+            commands.add("quit");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        Application application = RuntimeEnvironment.getApplication();
+        _out.println("application: " + application.getClass().getName());
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        start(launch);
+        settle(2000);
+        _out.println("ready");
+        while (true) {
+            String command = commands.poll(100, TimeUnit.MILLISECONDS);
+            if (command == null) {
+                settle(0);
+                continue;
+            }
+            command = command.trim();
+            if (command.isEmpty()) {
+                continue;
+            }
+            if (command.equals("quit")) {
+                break;
+            }
+            try {
+                execute(command);
+            } catch (Throwable error) {
+                _out.println("error: " + error);
+            }
+            settle(1000);
+            _out.println("ok");
+        }
+    }
+
+    private void execute(String command) throws Exception {
+        String[] parts = command.split(" ", 2);
+        String argument = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "views":
+                listViews(topView(), 0);
+                break;
+            case "click":
+                View view = find(topView(), argument);
+                if (view == null) {
+                    _out.println("error: no view with text '" + argument + "'");
+                } else {
+                    while (!view.isClickable() && view.getParent() instanceof View) {
+                        view = (View) view.getParent();
+                    }
+                    view.performClick();
+                }
+                break;
+            case "type":
+                String[] typed = argument.split(" ", 2);
+                List<EditText> fields = new ArrayList<>();
+                collectFields(topView(), fields);
+                int index = Integer.parseInt(typed[0]);
+                if (index < 0 || index >= fields.size()) {
+                    _out.println("error: there are " + fields.size() + " fields");
+                } else {
+                    fields.get(index).requestFocus();
+                    fields.get(index).setText(typed.length > 1 ? typed[1] : "");
+                }
+                break;
+            case "back":
+                Dialog dialog = shownDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else if (!_activities.isEmpty()) {
+                    top().onBackPressed();
+                }
+                break;
+            case "png":
+                savePng(argument.isEmpty() ? "screen.png" : argument);
+                break;
+            case "wait":
+                settle((long) (Double.parseDouble(argument) * 1000));
+                break;
+            default:
+                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | quit");
+        }
+    }
+
+    private void start(Intent intent) {
+        ComponentName component = intent.getComponent();
+        try {
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            _out.println("activity: start " + type.getSimpleName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            _activities.add(controller);
+            controller.setup();
+        } catch (Throwable error) {
+            _out.println("error: starting " + component.getClassName() + ": " + error);
+            error.printStackTrace(_out);
+        }
+    }
+
+    private Activity top() {
+        return _activities.get(_activities.size() - 1).get();
+    }
+
+    /** Runs the main looper until the app is quiet, following started and finished activities. */
+    private void settle(long atLeastMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + atLeastMillis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            for (int i = 0; next == null && i < _activities.size(); i++) {
+                next = shadowOf(_activities.get(i).get()).getNextStartedActivity();
+            }
+            if (next != null) {
+                start(next);
+                continue;
+            }
+            for (int i = _activities.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = _activities.get(i);
+                if (controller.get().isFinishing()) {
+                    _activities.remove(i);
+                    _out.println("activity: finish " + controller.get().getClass().getSimpleName());
+                    try {
+                        controller.pause().stop().destroy();
+                    } catch (Throwable error) {
+                        _out.println("error: closing: " + error);
+                    }
+                    if (i == _activities.size() && i > 0) {
+                        _activities.get(i - 1).resume();
+                    }
+                }
+            }
+            report();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void report() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != _lastToast) {
+            _lastToast = toast;
+            _out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog dialog = shownDialog();
+        if (dialog != null && dialog != _lastDialog) {
+            _lastDialog = dialog;
+            _out.println("dialog: " + dialog.getClass().getSimpleName());
+            listTexts(dialog.getWindow().getDecorView());
+        }
+    }
+
+    private Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View topView() {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return _activities.isEmpty() ? null : top().getWindow().getDecorView();
+    }
+
+    private void listViews(View view, int depth) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder("  ".repeat(depth)).append(view.getClass().getSimpleName());
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            line.append(" '").append(text.getText()).append("'");
+            if (text.getHint() != null) {
+                line.append(" hint='").append(text.getHint()).append("'");
+            }
+        }
+        if (view.getContentDescription() != null) {
+            line.append(" desc='").append(view.getContentDescription()).append("'");
+        }
+        if (!view.isEnabled()) {
+            line.append(" disabled");
+        }
+        _out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                listViews(group.getChildAt(i), depth + 1);
+            }
+        }
+    }
+
+    private void listTexts(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            _out.println("  '" + ((TextView) view).getText() + "'");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                listTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void collectFields(View view, List<EditText> fields) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectFields(group.getChildAt(i), fields);
+            }
+        }
+    }
+
+    private void savePng(String file) throws Exception {
+        View root = _activities.isEmpty() ? null : top().getWindow().getDecorView();
+        if (root == null) {
+            _out.println("error: no window");
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            View decor = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x80000000);
+            canvas.save();
+            canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        _out.println("png: " + file + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+}
