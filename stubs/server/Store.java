@@ -285,12 +285,11 @@ public class Store
 				statement.execute("alter table " + table + " add column " + ChangeColumn + " TEXT");
 		}
 		File[] files = seed.listFiles((folder, name) -> name.endsWith(".sql"));
-		if (files != null)
-		{
-			Arrays.sort(files);
-			for (File file : files)
-				runScript(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-		}
+		if (files == null)
+			throw new java.io.FileNotFoundException(seed.getPath());
+		Arrays.sort(files);
+		for (File file : files)
+			runScript(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		String now = now();
 		for (String table : tables)
 			execute("update " + table + " set " + ChangeColumn + " = ? where " + ChangeColumn + " is null", now);

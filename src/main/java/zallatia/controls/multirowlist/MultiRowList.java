@@ -180,7 +180,6 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
 
     private static final int MAX_X = 5;
     // region fields
-
     private static final int HEADER_HEIGHT = DisplayMeasure.getInstance().scalePixelLength(25);
     /**
      * Like HEADER_HEIGHT above, this is scaled once when the class is initialised. DisplayMeasure
@@ -226,6 +225,9 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
             .translate("52131526-828e-436e-81cd-cc4f51e90e5f",
                        "znalezionych",
                        ContextType.UserMessage);
+    /**
+     * Translated once, when the class loads, through the Dictionary singleton.
+     */
     private static final String BARCODE_NOT_FOUND_MESSAGE = Dictionary.getInstance()
             .translate("70174f06-34be-4070-bed3-d5efc8c25330",
                        "Nie znaleziono elementu o zeskanowanym kodzie.",
@@ -238,14 +240,14 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
      * This must stay different from TOUCH_STATE_NONE so the two states can be told apart.
      */
     private static final int TOUCH_STATE_X = 1;
+    /**
+     * Resolved once when the class loads. A language change afterwards is not reflected in this
+     * name.
+     */
     private static final String SCANNER_NAME = Dictionary.getInstance()
             .translate("0229690a-92d2-4f1f-aebf-52173e448f83",
                        "Skanuj kod",
                        ContextType.UserMessage);
-    /**
-     * The final fields from here to _itemClick must be assigned exactly once in every constructor.
-     * Otherwise the class does not compile.
-     */
     private final ListViewFactory _factory = new ListViewFactory();
     private final List<View> _footerList = new ArrayList<>();
     private final List<View> _headerList = new ArrayList<>();
@@ -259,6 +261,10 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
     private final PropertyChangeHandler _propertyChangeHandler = new PropertyChangeHandler(this);
     /**
      * This final field has package access, so other classes in this package can read it.
+     */
+    /**
+     * Fixed once in the constructor from the list type: Simple lists use MultiRowSimpleList, every
+     * other type uses MultiRowList.
      */
     final int _componentPresentationTypeId;
     /**
@@ -322,8 +328,8 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
     private OnScanData _onScanData;
     private OnOpenOrderMode _onOpenOrderMode;
     /**
-     * This field holds 0 until it is assigned, and 0 is also a real list position. A fresh
-     * instance therefore cannot be told apart from one whose first row was chosen.
+     * -1 means no row has been selected yet. Click handlers compare against it so that
+     * invokeSelectedChanged fires only when the position actually changes.
      */
     private int _lastSelectedPosition = -1;
     private int _rowsAmount;
@@ -394,6 +400,10 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
             }
         }
     };
+    /**
+     * Number of matches from the last handleSecretSearch; _markedItemIndex is the current position
+     * among them, starting at 0.
+     */
     private int _markedItemSize;
     private OnSorted _sorted;
     private boolean _canNotifyOnSorted = true;
@@ -498,6 +508,7 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
             }
         }
     };
+    //scaner item
     private MenuItem _scannerItem;
     private Unit _minWidth;
     private Unit _minHeight;
@@ -563,6 +574,9 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
      * Together with _hardEnabled, this field is a Boolean rather than a boolean, so null stays
      * separate from false. Any check on either field must test for null before it unboxes.
      */
+    /**
+     * While this is non-null, setVisible does nothing and the visibility listener is not notified.
+     */
     private Boolean _hardVisible;
     private Boolean _hardEnabled;
     private boolean _hideLastRowDivider;
@@ -571,6 +585,10 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
     private String _contextMenuMapping;
     private boolean _searchPanelAlwaysVisible;
     private float _downX;
+    /**
+     * 0 means no swipe has been recognised in the current gesture; 1 means a horizontal swipe is
+     * in progress.
+     */
     private int _touchState;
     private int _touchPosition;
     private float _downY;
@@ -617,6 +635,9 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
     /**
      * This is a separate field from _backButtonPressed even though it has the same type. The two
      * hold independent listeners.
+     */
+    /**
+     * Returns true only when the back press was consumed by closing an open drawer.
      */
     private OnBackButtonPressed _onBackButtonPressed = new OnBackButtonPressed()
     {
@@ -680,7 +701,6 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
      */
     private zallatia.controls.multirowlist.imagecollection.IImageCollectionProvider _imageCollectionProvider;
     // endregion
-
     private static final int MARKED_ITEM_PANEL_PADDING = DisplayMeasure.getInstance().scalePixelLength(6);
 
     public MultiRowList(final Context context, final IBinaryService binaryDataProvider,
@@ -4317,6 +4337,7 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
 		result.setBackgroundColor(separatorColor);
 		return result;
 	}
+
     //endregion
 
     //region private methods
@@ -4821,6 +4842,9 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
         }
 
     }
+    //endregion
+
+    //endregion
 
     private void invokeLongClick(int index)
             throws Exception {
@@ -5242,8 +5266,4 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
             }
         }
     }
-
-    //endregion
-
-    //endregion
 }
