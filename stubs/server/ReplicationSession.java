@@ -124,7 +124,7 @@ public class ReplicationSession implements Runnable
 				{
 				}
 			}
-			System.out.println("replication: " + _identity + " uploaded " + _uploaded + ", downloaded " + _downloaded + " rows");
+			System.out.println("replication: " + (_identity == null ? "refused" : _identity) + ", uploaded " + _uploaded + ", downloaded " + _downloaded + " rows");
 		}
 		catch (Exception ex)
 		{

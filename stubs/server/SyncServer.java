@@ -102,31 +102,20 @@ public class SyncServer
 
 	private void handle(HttpExchange exchange)
 	{
-		try (HttpExchange current = exchange)
+		try
 		{
 			String path = exchange.getRequestURI().getPath();
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 			String json = authorization == null || !authorization.startsWith("Touch ") ? "" : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
 			String webLogin = jsonValue(json, "Login");
-			Store.User user = null;
-			String password = null;
-			synchronized (_store)
-			{
-				Store.User found = webLogin == null ? null : _store.findUser(webLogin, true);
-				try
-				{
-					password = found == null ? null : Store.decodeWebPassword(jsonValue(json, "Pass"), webLogin);
-					user = password != null && Store.encodePassword(password).equals(found.Password) ? found : null;
-				}
-				catch (Exception ex)
-				{
-					password = null;
-				}
-			}
+			String password = webPassword(jsonValue(json, "Pass"), webLogin);
+			Store.User user = password == null ? null : _store.findUser(webLogin, true);
+			if (user != null && !Store.encodePassword(password).equals(user.Password))
+				user = null;
 			String answer;
 			if (path.endsWith("/User.ashx"))
-				answer = password(user, body.contains("changePassword=true") ? jsonValue(json, "NewPass") : null, webLogin, password);
+				answer = password(user, password, body.contains("changePassword=true"), webPassword(jsonValue(json, "NewPass"), webLogin));
 			else if (path.startsWith("/touchdata/"))
 				answer = touchData(user, path);
 			else if (path.endsWith("/ApplicationDictionaryHandler.ashx"))
@@ -148,33 +137,32 @@ public class SyncServer
 		{
 			System.out.println("https error: " + ex);
 		}
+		finally
+		{
+			exchange.close();
+		}
 	}
 
 	/**
-	 * Password policy, or a password change when newPassword is given. The app skips the first
-	 * character of this answer.
+	 * Password policy, or a password change. The app skips the first character of this answer.
 	 */
-	private String password(Store.User user, String newPassword, String webLogin, String password) throws Exception
+	private String password(Store.User user, String password, boolean isChange, String newPassword) throws Exception
 	{
 		StringBuilder result = new StringBuilder("\uFEFF<PasswordPolicy>");
-		synchronized (_store)
+		if (user == null)
+			result.append("<ExceptionCode>1</ExceptionCode>");
+		else if (isChange && (newPassword == null || newPassword.isEmpty() || newPassword.equals(password)))
+			result.append("<ExceptionCode>4</ExceptionCode>");
+		else
 		{
-			String changed = user == null || newPassword == null ? null : Store.decodeWebPassword(newPassword, webLogin);
-			if (user == null)
-				result.append("<ExceptionCode>1</ExceptionCode>");
-			else if (changed != null && (changed.isEmpty() || changed.equals(password)))
-				result.append("<ExceptionCode>4</ExceptionCode>");
-			else
+			if (isChange)
 			{
-				if (changed != null)
-				{
-					_store.setPassword(user, changed);
-					result.append("<IsPasswordChanged>true</IsPasswordChanged>");
-				}
-				List<Object[]> account = _store.query("select PasswordExpirationDate, MaximumPasswordAge from srv_Account where Login = ?", user.Login);
-				result.append("<PasswordExpirationDate>").append(account.isEmpty() ? "1970-01-01 00:00:00" : account.get(0)[0]).append("</PasswordExpirationDate>");
-				result.append("<MaximumPasswordAge>").append(account.isEmpty() ? 0 : account.get(0)[1]).append("</MaximumPasswordAge>");
+				_store.setPassword(user, newPassword);
+				result.append("<IsPasswordChanged>true</IsPasswordChanged>");
 			}
+			List<Object[]> account = _store.query("select PasswordExpirationDate, MaximumPasswordAge from srv_Account where Login = ?", user.Login);
+			result.append("<PasswordExpirationDate>").append(account.isEmpty() ? "1970-01-01 00:00:00" : account.get(0)[0]).append("</PasswordExpirationDate>");
+			result.append("<MaximumPasswordAge>").append(account.isEmpty() ? 0 : account.get(0)[1]).append("</MaximumPasswordAge>");
 		}
 		return result.append("</PasswordPolicy>").toString();
 	}
@@ -234,6 +222,22 @@ public class SyncServer
 			return "<touch isSuccess=\"0\"/>";
 		_store.execute("insert into srv_ErrorLog (DeviceNumber, Login, ReceiveDate, Body) values (?, ?, ?, ?)", deviceNumber, user.Login, Store.now(), body);
 		return "<touch isSuccess=\"1\"/>";
+	}
+
+	/**
+	 * The plain text of a password the app encrypted for the web services; null when absent or
+	 * not readable.
+	 */
+	private static String webPassword(String text, String webLogin)
+	{
+		try
+		{
+			return text == null || webLogin == null ? null : Store.decodeWebPassword(text, webLogin);
+		}
+		catch (Exception ex)
+		{
+			return null;
+		}
 	}
 
 	/**

@@ -1265,7 +1265,7 @@ public class TouchApplication
                 new UserCredential(applicationInfo.getLogin(), applicationInfo.getPassword());
 
         LoggedUser loggedUser = LoggedUser.find(credential.getLogin(), credential.getPasswordEncr());
-        PartyRole partyRole = PartyRole.find_2(loggedUser.getId());
+        PartyRole partyRole = PartyRole.find(loggedUser.getId());
 
         applicationInfo.setUserId(loggedUser.getId());
 

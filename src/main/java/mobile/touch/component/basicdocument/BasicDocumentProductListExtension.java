@@ -3012,17 +3012,17 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 // list wins. Modes without a case are ignored.
                 switch (productScopePresentationMode)
                 {
-                    case ProductColorTextColumnOnOrder:
+                    case MentionTheTextColor:
                         newRow.setValue(this._indexTable[15], productScopePresentationSet.getColor());
                         break;
 
-                    case ProductColorRow:
+                    case MentionTheBackgroundColor:
                         Integer rowColor = isMasterRow ? productScopePresentationSet.getColor()
                                 : productScopePresentationSet.getBackColorForSlaveRow();
                         newRow.setValue(this._indexTable[12], rowColor);
                         break;
 
-                    case ProductPictogram:
+                    case MentionTheIcon:
                         newRow.setValue(this._indexTable[27], productScopePresentationSet.getBinaryDataId());
                         break;
                 }
@@ -6094,6 +6094,21 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
     }
 
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction;
+
+	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction() {
+		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction;
+		if (table == null) {
+			table = new int[ProductScopeAction.values().length];
+			try {
+				table[ProductScopeAction.ProductShouldBeAdded.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[ProductScopeAction.ProductShouldExistOrBeAdded.ordinal()] = 3;
+			} catch (NoSuchFieldError e) {}
+			$SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction = table;
+		}
+		return table;
+	}
     
     private void handleSupplierChanged() throws Exception
 	{

@@ -192,7 +192,7 @@ public class OfferPresentationProductListExtension extends BaseComponentCustomEx
                     if (communication != null)
                     {
                         Integer customerPartyRoleId = communication.getCustomerPartyRoleId();
-                        PartyRole customerPartyRole = PartyRole.find_2(customerPartyRoleId);
+                        PartyRole customerPartyRole = PartyRole.find(customerPartyRoleId);
                         if (customerPartyRole != null)
                         {
                             componentData.addEntityElement(customerPartyRole);

@@ -47,7 +47,7 @@ public class PartyRoleAdditionalActionMenuItemExtension
 		// Requires the data to hold the party role Id; the role found for it is dereferenced right
 		// away.
 		Integer partyRoleId = (Integer)componentData.getValue(partyRole, "Id");
-		PartyRole pr = PartyRole.find_2(partyRoleId);
+		PartyRole pr = PartyRole.find(partyRoleId);
 		EmailAddress emailAddress = pr.getDefaultEmailAddress();
 		GeographicAddress geographicAddress = pr.getDefaultGeographicAddress();
 		TelecomAddress telecomAddress = pr.getDefaultTelecomAddress();

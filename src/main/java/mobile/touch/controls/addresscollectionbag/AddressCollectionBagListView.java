@@ -593,7 +593,7 @@ public class AddressCollectionBagListView extends Panel
 					// value under the value mapping (PartyRoleId) identifies the party whose
 					// addresses are listed.
 					Integer partyRoleId = rowCollection.get(position).getValueAsInt(manager.getValueMapping());
-					final PartyRole partyRole = PartyRole.find_2(partyRoleId);
+					final PartyRole partyRole = PartyRole.find(partyRoleId);
 					
 					addressesOfPartyListRepository.fillDataSource(dataSource, type, partyRole, allowManualEntry);
 

@@ -1817,7 +1817,7 @@ public class LoginActivity extends BackgroundActivity
 
 		ApplicationInfo appInfo = ApplicationContext.getInstance().getApplicationInfo();
 
-		PartyRole user = PartyRole.find_2(appInfo.getUserId());
+		PartyRole user = PartyRole.find(appInfo.getUserId());
 		
 		if(user == null)
 			throw new LibraryException(Dictionary.getInstance().translate("a7c39816-1ee0-48ab-83d9-5bbafc6affcf", "Nie znaleziono użytkownika w bazie.", ContextType.UserMessage));

@@ -178,7 +178,7 @@ public class ContainerViewHelper
             entityData.addEntityElement(parentEntity);
         }
 
-        PartyRole partyRole = PartyRole.find_2(partyRoleId);
+        PartyRole partyRole = PartyRole.find(partyRoleId);
 
         // An unknown party role id opens nothing, and no exception is raised for it.
         if (partyRole != null)
@@ -228,7 +228,7 @@ public class ContainerViewHelper
             // exception, and a failure means no card opens.
             if (partyRoleId != null)
             {
-                PartyRole partyRole = PartyRole.find_2(partyRoleId);
+                PartyRole partyRole = PartyRole.find(partyRoleId);
                 Integer partyRoleTypeId = partyRole.getPartyRoleTypeId();
                 // The card is chosen by the party role's type among the two components in
                 // COMPONENT_IDS_FOR_PARTY_ROLE. A null result leaves both ids null, and nothing

@@ -120,11 +120,11 @@ public class PartyAddressListRepository
     {
         Integer clientPartyRoleId = entity.getAddressCollectionClientPartyRoleId();
         Integer loggedUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
-        PartyRole user = PartyRole.find_2(loggedUserId);
+        PartyRole user = PartyRole.find(loggedUserId);
         PartyRole customer = null;
         if (clientPartyRoleId != null)
         {
-            customer = PartyRole.find_2(clientPartyRoleId);
+            customer = PartyRole.find(clientPartyRoleId);
         }
         DataTable table = new DataTable();
         DataColumnCollection columns = createColumns();
@@ -161,7 +161,7 @@ public class PartyAddressListRepository
                     Integer featurePartyRoleId = entity.getAddressCollectionConcernsPartyRoleId();
                     if (featurePartyRoleId != null)
                     {
-                        PartyRole featurePartyRole = PartyRole.find_2(featurePartyRoleId);
+                        PartyRole featurePartyRole = PartyRole.find(featurePartyRoleId);
                         row = getAddress(featurePartyRole, addressType);
                         table.loadDataRow(row);
                     }

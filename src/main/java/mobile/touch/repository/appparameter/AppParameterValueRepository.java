@@ -129,7 +129,7 @@ public class AppParameterValueRepository
 
 		// checkIfAppParameterValueIsCorrect reads _loggedUser, so it must be loaded before the
 		// filtering below.
-		this._loggedUser = AppUser.find_3(loggedUserId);
+		this._loggedUser = AppUser.find(loggedUserId);
 
 		Map<Pair<Integer, Integer>, Pair<Boolean, List<IAppParameterValue>>> allParameterValuesForUser = this.getAllParametersValuesForUser();
 

@@ -1902,7 +1902,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 			item = this.updateEntity((AttributeValue) item);
 			break;
 
-		case Unmodified:
+		case Unchanged:
 			break;
 
 		case Deleted:
@@ -2654,7 +2654,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 				timeValue.getValidationRuleSetId(), timeValue.getLogHistory(), timeValue.getStartValue(),
 				timeValue.getSortModeId());
 			break;
-		case HTML:
+		case HTMLPresentation:
 			AttributeHTMLValue htmlValue = (AttributeHTMLValue) element;
 			AttributeHTMLValue newHtmlValue;
 			
@@ -3524,6 +3524,51 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
     // Cached mapping of AttributeValueType ordinals to switch case indexes.
     private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType;
 
+    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType() {
+        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType;
+        if (table == null) {
+            table = new int[AttributeValueType.values().length];
+            try {
+                table[AttributeValueType.Text.ordinal()] = 2;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.Integer.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.Decimal.ordinal()] = 4;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.Boolean.ordinal()] = 5;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.OneOfMany.ordinal()] = 6;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.DateTime.ordinal()] = 8;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.Binary.ordinal()] = 9;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.BinaryCollection.ordinal()] = 10;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.Photo.ordinal()] = 11;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.PhotoCollection.ordinal()] = 12;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.ShortDate.ordinal()] = 13;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.Time.ordinal()] = 14;
+            } catch (NoSuchFieldError e) {}
+            $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType = table;
+        }
+        return table;
+    }
+
     /// <summary>
     /// Selection list query.
     /// </summary>
@@ -4013,7 +4058,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 		
 		switch (attributeValueType)
 		{
-			case ShortString:
+			case Text:
 		 		{
 		 			String stringValue = (reader.isDBNull(ordinalsArray[4])) ? (null) : (reader.getString(ordinalsArray[4]));
 		 			
@@ -4185,7 +4230,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 				
 			// HTML, Binary, Photo and their collections take no value from this row. Only the
 			// metadata is passed on.
-			case HTML:
+			case HTMLPresentation:
 				{
 					createHTMLValue(entities, entityElement, id, attributeId, attributeAssignmentId, attributeEntryId, entityId, entityElementId,
 							requiredRuleId, enabledRuleId, name, sequence, defaultValueAlgorithmId, validationAlgorithmId,
@@ -4233,7 +4278,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 					break;
 				}
 			
-			case DateTimeShort:
+			case ShortDate:
 				{
 					Date shortDateValue = (reader.isDBNull(ordinalsArray[4])) ? (null) : (reader.getDateTime(ordinalsArray[4]));
 					
@@ -4256,7 +4301,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 					break;
 				}
 			
-			case DateTimeTime:
+			case Time:
 				{
 					Date timeValue = (reader.isDBNull(ordinalsArray[4])) ? (null) : (reader.getDateTime(ordinalsArray[4]));
 					

@@ -1324,11 +1324,11 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
             columnBuilder.append(" OR ");
 
             switch (_inventoryDetailLevel) {
-                case BatchNumber:
+                case ProductAndBatch:
                     columnBuilder.append("iuvv.BatchId");
                     break;
 
-                case SerialNumber:
+                case ProductAndSerialNumber:
                     columnBuilder.append("iuvv.SerialNumber");
                     break;
 
@@ -1617,17 +1617,17 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
                 ProductScopePresentationMode productScopePresentationMode = productScopePresentationSet.getProductScopePresentationMode();
 
                 switch (productScopePresentationMode) {
-                    case ForegroundColor:
+                    case MentionTheTextColor:
                         dataRow.setValue(_fontColorColumnIndex2, productScopePresentationSet.getColor());
                         break;
 
-                    case BackgroundColor:
+                    case MentionTheBackgroundColor:
                         Integer color = determineRowBackgroundColor(dataRow, productScopePresentationSet);
 
                         dataRow.setValue(_backgroundColorColumnIndex2, color);
                         break;
 
-                    case Icon:
+                    case MentionTheIcon:
                         dataRow.setValue(_mentionIconIdColumnIndex2, productScopePresentationSet.getBinaryDataId());
                         break;
 
@@ -1801,7 +1801,7 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
 				
 				switch (documentDetailLevel)
 				{
-				case ProductAndDocumentLine:
+				case DocumentAndProduct:
 					if (isRepositoryForBasicDocument)
 					{
 						rowIdBuilder.append("bdl.BasicDocumentLineId");
@@ -2801,7 +2801,7 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
                 // (bdl for basic documents, acdl otherwise). Any other level, including the
                 // Unknown default, matches on product only.
                 switch (_inventoryDetailLevel) {
-                    case Batch: {
+                    case ProductAndBatch: {
                         if (isRepositoryForBasicDocument) {
                             sbJoin.append(" AND (iuvv.BatchId = bdl.BatchId )");
                         }
@@ -2810,7 +2810,7 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
                         }
                         break;
                     }
-                    case SerialNumber: {
+                    case ProductAndSerialNumber: {
                         if (isRepositoryForBasicDocument) {
                             sbJoin.append(" AND (iuvv.SerialNumber = bdl.SerialNumber )");
                         }
@@ -3347,6 +3347,24 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
 	}
 
     private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentDetailLevel;
+
+    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentDetailLevel() {
+        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentDetailLevel;
+        if (table == null) {
+            table = new int[DocumentDetailLevel.values().length];
+            try {
+                table[DocumentDetailLevel.DocumentAndProduct.ordinal()] = 2;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[DocumentDetailLevel.ProductAndBatch.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[DocumentDetailLevel.ProductAndSerialNumber.ordinal()] = 4;
+            } catch (NoSuchFieldError e) {}
+            $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentDetailLevel = table;
+        }
+        return table;
+    }
 
     private Map<Pair<Integer, Object>, Pair<Boolean, Pair<BigDecimal, Integer>>> readDefaultsFromLastAvailableCheckDocument(
             Document document, 

@@ -1139,10 +1139,10 @@ public class DocumentRepository
 
             switch (actionMultiplicityMode)
             {
-                // Single and SingleForClient build the same query, and both restrict to the given
+                // Both modes build the same query, and both restrict to the given
                 // client.
-                case Single:
-                case SingleForClient:
+                case Once:
+                case OnceWithinTheScheduleLine:
                 {
                     // With both dates the window comes from the arguments. Otherwise it comes from
                     // the action definition schedule in force now, and the date arguments are not
@@ -1190,8 +1190,8 @@ public class DocumentRepository
                 // The window is the time period of the definition's configured period type that
                 // contains today. Comparison uses date(), so the time of day is ignored. No date
                 // parameters are bound here.
-                case MonthlySingle:
-                case MonthlySingleForClient:
+                case OnceWithinPeriod:
+                case OnceEffectiveWithinPeriod:
                 {
                     sb.append("select \n");
                     sb.append("  count(1) \n");
@@ -2471,11 +2471,11 @@ public class DocumentRepository
 					//No modifications.
 					break;
 
-				case Added:
+				case New:
 					item = this.insertEntity(document, id);
 					break;
 
-				case Modified:
+				case Changed:
 					item = this.updateEntity(document, id);
 					break;
 
@@ -3912,7 +3912,7 @@ public class DocumentRepository
             case BasicDocument:
                 document = new BasicDocument();
                 break;
-            case PriceReductionDocument:
+            case PriceReduction:
                 document = new PriceReductionDocument();
                 break;
             case AvailabilityCheckDocument:

@@ -95,7 +95,7 @@ public class OfferPresentationTargetListRepository extends GenericDataDbReposito
             }
             else if (next.getName().equals("@partyRoleTypeId") && partyRoleTypeId == null)
             {
-                PartyRole pr = PartyRole.find_2(partyRoleId);
+                PartyRole pr = PartyRole.find(partyRoleId);
                 if(pr != null)
                 {
                     DbParameterSingleValue dbParameterSingleValue = (DbParameterSingleValue) next;

@@ -296,7 +296,7 @@ public class PartyRoleDetailsRepository
     					
     					if(appUserId != null)
     					{
-    						PartyRole ownerPartyRole = PartyRole.find_2(appUserId);
+    						PartyRole ownerPartyRole = PartyRole.find(appUserId);
     						
     						if(ownerPartyRole != null)
     							value = ownerPartyRole.getName();

@@ -136,7 +136,7 @@ public class KPIListRepository extends GenericDataDbRepository
         Integer scopeTypeId = (Integer)entityData.getValue(EntityType.ProductScopeType.getEntity(), "ProductScopeTypeId");
         Integer prId = (Integer)entityData.getValue(EntityType.PartyRole.getEntity(), "Id");
         // The party role found here is the input for every availability rule set evaluated below.
-        PartyRole partyRole = PartyRole.find_2(prId);
+        PartyRole partyRole = PartyRole.find(prId);
         
         DbExecuteSingleQuery singleQuery = new DbExecuteSingleQuery();
         List<DbParameter> parameterList = new ArrayList<DbParameter>();

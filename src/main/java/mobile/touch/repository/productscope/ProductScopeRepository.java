@@ -1635,14 +1635,14 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
 
             switch (state)
             {
-                case New:
+                case Unchanged:
                     break;
 
-                case Added:
+                case New:
                     item = insertEntity(productScope);
                     break;
 
-                case Modified:
+                case Changed:
                     item = updateEntity(productScope);
                     break;
 
@@ -3878,6 +3878,26 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
 		}
 	}
 		
+	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction;
+
+	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction() {
+		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction;
+		if (table == null) {
+			table = new int[ProductScopeAction.values().length];
+			try {
+				table[ProductScopeAction.ProductShouldBeAdded.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[ProductScopeAction.ProductShouldExistOrBeAdded.ordinal()] = 3;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[ProductScopeAction.ProductShouldExist.ordinal()] = 4;
+			} catch (NoSuchFieldError e) {}
+			$SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction = table;
+		}
+		return table;
+	}
+
 	/**
 	 * Scopes outside AllPositions log mode always count as not done. A null or zero products count
 	 * also means not done. Case 2 applies to basic documents only, case 4 to other documents only,

@@ -2298,9 +2298,9 @@ public class SurveyRepository
 
             switch (entityState)
             {
-                // Undefined writes no survey row, but attributes, pages, task and targets below
+                // Unchanged writes no survey row, but attributes, pages, task and targets below
                 // are still processed.
-                case Undefined:
+                case Unchanged:
                 {
                     break;
                 }
@@ -2309,7 +2309,7 @@ public class SurveyRepository
                     item = this.insertEntity(survey, id);
                     break;
                 }
-                case Modified:
+                case Changed:
                 {
                     item = this.updateEntity(survey);
                     break;
@@ -2482,7 +2482,7 @@ public class SurveyRepository
 				
 				switch (surveyObjectSynchronizationTarget) 
 				{
-					case CustomProfile:
+					case ConsumerPromotionRole:
 					{
 						while(entitiesIterator.hasNext())
 						{
@@ -2565,7 +2565,7 @@ public class SurveyRepository
 						break;
 					}
 
-					case CustomCluster:
+					case ConsumerPromotionObject:
 					{
 						while(entitiesIterator.hasNext())
 						{
@@ -2649,7 +2649,7 @@ public class SurveyRepository
 						break;
 					}
 					
-					case CustomActivity:
+					case ConsumerPromotionActivity:
 					{
 						while(entitiesIterator.hasNext())
 						{
@@ -4100,7 +4100,7 @@ public class SurveyRepository
   @SuppressLint("UseSparseArrays")
   private void modifyPartyRoleFeatures(Integer partyRoleId, Map<Pair<Integer, Integer>, Object> featuresList)
       throws Exception {
-    PartyRole partyRole = PartyRole.find_2(partyRoleId);
+    PartyRole partyRole = PartyRole.find(partyRoleId);
     Map<Integer, SurveySectionEntry> modifiedAttrs = new HashMap<>();
     Map<Integer, Object> modifiedFields = new HashMap<>();
     Map<Integer, Object> modifiedRegisteredIdentifiers = new HashMap<>();

@@ -971,7 +971,7 @@ public class NearbyClientsMapExtension extends BaseComponentCustomExtension
 			// party role is mapped to its party.
 			if (userContextPartyRoleId != null)
 			{
-				AppUser appUser = AppUser.find_3(userContextPartyRoleId);
+				AppUser appUser = AppUser.find(userContextPartyRoleId);
 				userPartyId = appUser.getPartyId();
 			} else
 			{

@@ -1108,20 +1108,66 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     @Override
     public void afterCreation() throws Exception
     {
-        super.afterCreation();
-        // Copies are taken here, so later changes to the current dates do not alter the previous
-        // values; afterLoad instead keeps the same references.
-        if (_dateInitiated != null)
-            _previousDateInitiated = new Date(_dateInitiated.getTime());
-        if (_datePlannedStart != null)
-            _previousDatePlannedStart = new Date(_datePlannedStart.getTime());
+        JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_0);
+            afterCreation_aroundBody1$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_0);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_0);
+        }
+    }
+
+    private static final void afterCreation_aroundBody0(Communication communication, JoinPoint point)
+    {
+        try
+        {
+                communication.super$afterCreation();
+                // Copies are taken here, so later changes to the current dates do not alter the previous
+                // values; afterLoad instead keeps the same references.
+                if (communication._dateInitiated != null)
+                    communication._previousDateInitiated = new Date(communication._dateInitiated.getTime());
+                if (communication._datePlannedStart != null)
+                    communication._previousDatePlannedStart = new Date(communication._datePlannedStart.getTime());
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 
     @Override
     public void afterLoad() throws Exception {
-        super.afterLoad();
-        _previousDateInitiated = _dateInitiated;
-        _previousDatePlannedStart = _datePlannedStart;
+        JoinPoint point = Factory.makeJP(ajc$tjp_1, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_1);
+            afterLoad_aroundBody3$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_1);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_1);
+        }
+    }
+
+    private static final void afterLoad_aroundBody2(Communication communication, JoinPoint point)
+    {
+        try
+        {
+                communication.super$afterLoad();
+                communication._previousDateInitiated = communication._dateInitiated;
+                communication._previousDatePlannedStart = communication._datePlannedStart;
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 
     @Override
@@ -4282,10 +4328,33 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 
 	public void initCommunicationDefinitionRepository() throws Exception
 	{
-		// The repository is created only once, on the first call.
-		if (_communicationDefinitionRepository == null)
+		JoinPoint point = Factory.makeJP(ajc$tjp_6, this, this);
+		try
 		{
-			_communicationDefinitionRepository = new CommunicationDefinitionRepository(null);
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_6);
+			initCommunicationDefinitionRepository_aroundBody13$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_6);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_6);
+		}
+	}
+
+	private static final void initCommunicationDefinitionRepository_aroundBody12(Communication communication, JoinPoint point)
+	{
+		try
+		{
+				// The repository is created only once, on the first call.
+				if (communication._communicationDefinitionRepository == null)
+				{
+					communication._communicationDefinitionRepository = new CommunicationDefinitionRepository(null);
+				}
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -4294,19 +4363,42 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	 */
 	public void initializeUserCommunicationTimeLog() throws Exception
 	{
-		// After the last saved log has been loaded once, the flag is set, so every later call
-		// creates a new log instead.
-		if (_createUserCommunicationLog)
+		JoinPoint point = Factory.makeJP(ajc$tjp_7, this, this);
+		try
 		{
-			Integer loggedUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
-			_userCommunicationTimeLog = new UserActivityTimeLog(_entity.getId(), _communicationId, loggedUserId, _communicationId);
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_7);
+			initializeUserCommunicationTimeLog_aroundBody15$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_7);
 		}
-		else
+		finally
 		{
-			UserActivityTimeLogRepository userActivityTimeLogRepository = new UserActivityTimeLogRepository(null);
-			Integer userActivityTimeLogId = userActivityTimeLogRepository.getLastLogId(_entity.getId(), _communicationId);
-			_userCommunicationTimeLog = UserActivityTimeLog.find(userActivityTimeLogId);
-			_createUserCommunicationLog = true;
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_7);
+		}
+	}
+
+	private static final void initializeUserCommunicationTimeLog_aroundBody14(Communication communication, JoinPoint point)
+	{
+		try
+		{
+				// After the last saved log has been loaded once, the flag is set, so every later call
+				// creates a new log instead.
+				if (communication._createUserCommunicationLog)
+				{
+					Integer loggedUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
+					communication._userCommunicationTimeLog = new UserActivityTimeLog(_entity.getId(), communication._communicationId, loggedUserId, communication._communicationId);
+				}
+				else
+				{
+					UserActivityTimeLogRepository userActivityTimeLogRepository = new UserActivityTimeLogRepository(null);
+					Integer userActivityTimeLogId = userActivityTimeLogRepository.getLastLogId(_entity.getId(), communication._communicationId);
+					communication._userCommunicationTimeLog = UserActivityTimeLog.find(userActivityTimeLogId);
+					communication._createUserCommunicationLog = true;
+				}
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -4660,12 +4752,35 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	
 	public void loadCommunicationGoal() throws Exception
 	{
-		// The existing goals are replaced, not merged.
-		_communicationGoal.clear();
+		JoinPoint point = Factory.makeJP(ajc$tjp_8, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_8);
+			loadCommunicationGoal_aroundBody17$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_8);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_8);
+		}
+	}
+
+	private static final void loadCommunicationGoal_aroundBody16(Communication communication, JoinPoint point)
+	{
+		try
+		{
+				// The existing goals are replaced, not merged.
+				communication._communicationGoal.clear();
 		
-		CommunicationGoalRepository repository = new CommunicationGoalRepository(null);
-		List<CommunicationGoal> collection = repository.getCommunicationGoalCollection(this, _communicationId);
-		_communicationGoal.addAll(collection);
+				CommunicationGoalRepository repository = new CommunicationGoalRepository(null);
+				List<CommunicationGoal> collection = repository.getCommunicationGoalCollection(communication, communication._communicationId);
+				communication._communicationGoal.addAll(collection);
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	public ArrayList<Target> loadTargets(boolean needRefresh) throws Exception
@@ -4799,191 +4914,214 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	@Override
 	public void persist() throws Exception
 	{
+		JoinPoint point = Factory.makeJP(ajc$tjp_9, this, this);
 		try
 		{
-			List<StatusMarkerDefinition> markers = this.getStatusMarker();
-			
-			boolean statusInProgress = markers.contains(StatusMarkerDefinition.InProgress);
-			boolean statusExecuted = markers.contains(StatusMarkerDefinition.Executed);
-			boolean statusAccepted = markers.contains(StatusMarkerDefinition.Accepted);
-			boolean statusNotRealized = markers.contains(StatusMarkerDefinition.NotRelized);
-			boolean statusRejected = markers.contains(StatusMarkerDefinition.Rejected);
-			
-			// InProgress, Executed or Accepted set approval. Other statuses leave the flag as it
-			// was.
-			if(statusInProgress || statusExecuted)
-			{
-				this.setIsApproved(true);
-			}
-			else if(statusAccepted)
-			{	
-				this.setIsApproved(true);
-			}
-			
-			// This runs before the deletion loop, so it sees the previous status as it was before
-			// any takeover.
-			this.updateIsAdditionalActivityFlag(_lastCommunicationStatusId, _communicationStatusId);
-			
-			// The goal listener fires before the save, so a failure afterwards still leaves it
-			// notified.
-			if (_onCommunicationGoalChanged != null)
-			{
-				if (this.isGoalChanged())
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_9);
+			persist_aroundBody19$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_9);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_9);
+		}
+	}
+
+	private static final void persist_aroundBody18(Communication ajc$this, JoinPoint point)
+	{
+		try
+		{
+				try
 				{
-					_onCommunicationGoalChanged.changed();
-				}
-			}
+					List<StatusMarkerDefinition> markers = ajc$this.getStatusMarker();
 			
-			if(_communicationsToDelete != null && !_communicationsToDelete.isEmpty())
-			{
-				boolean isNew = this.getState() == EntityState.New;
-				boolean isModified = false;
-				
-				//Dla każdej komunikacji, która ma zostać usunięta.
-				for(Communication communication : _communicationsToDelete)
-				{
-					// Only the first communication in the list is absorbed, and only while this
-					// one is still new. This communication takes over its id and status and
-					// becomes Changed, so the save is an update of the existing row. Its
-					// attributes, context proxy, goals and lack records are deleted. Every other
-					// entry is deleted outright.
-					if(isNew && !isModified)
+					boolean statusInProgress = markers.contains(StatusMarkerDefinition.InProgress);
+					boolean statusExecuted = markers.contains(StatusMarkerDefinition.Executed);
+					boolean statusAccepted = markers.contains(StatusMarkerDefinition.Accepted);
+					boolean statusNotRealized = markers.contains(StatusMarkerDefinition.NotRelized);
+					boolean statusRejected = markers.contains(StatusMarkerDefinition.Rejected);
+			
+					// InProgress, Executed or Accepted set approval. Other statuses leave the flag as it
+					// was.
+					if(statusInProgress || statusExecuted)
 					{
-						//jeśli aktualna komunikacja może zostac zmodyfikowana (czyli jest jeszcze nowa).						
-						this._communicationId = communication._communicationId;
-						// The replaced record's status becomes the previous status. The check
-						// before target recalculation therefore compares against what was stored,
-						// not against null.
-						this._lastCommunicationStatusId = communication._communicationStatusId;
-						this.setState(EntityState.Changed);
-						
-						_communicationRepository.deleteAllAttributes(communication);
-						
-						//Gdy usuwana komunikacja ma proxy kontekstu.
-						if(communication._contextProxy != null)
+						ajc$this.setIsApproved(true);
+					}
+					else if(statusAccepted)
+					{	
+						ajc$this.setIsApproved(true);
+					}
+			
+					// This runs before the deletion loop, so it sees the previous status as it was before
+					// any takeover.
+					ajc$this.updateIsAdditionalActivityFlag(ajc$this._lastCommunicationStatusId, ajc$this._communicationStatusId);
+			
+					// The goal listener fires before the save, so a failure afterwards still leaves it
+					// notified.
+					if (ajc$this._onCommunicationGoalChanged != null)
+					{
+						if (ajc$this.isGoalChanged())
 						{
-							//tu usunięcie obiektu _contextProxy
-							communication._contextProxy.setState(EntityState.Deleted);
-							communication._contextProxy.persist();
+							ajc$this._onCommunicationGoalChanged.changed();
 						}
-						
-						if((communication._communicationGoal != null) && !communication._communicationGoal.isEmpty())
+					}
+			
+					if(ajc$this._communicationsToDelete != null && !ajc$this._communicationsToDelete.isEmpty())
+					{
+						boolean isNew = ajc$this.getState() == EntityState.New;
+						boolean isModified = false;
+				
+						//Dla każdej komunikacji, która ma zostać usunięta.
+						for(Communication communication : ajc$this._communicationsToDelete)
 						{
-							//usuniecie celow:
-							CommunicationGoalRepository cgRepository = new CommunicationGoalRepository(null);
-							
-							for(CommunicationGoal goal : communication._communicationGoal)
+							// Only the first communication in the list is absorbed, and only while this
+							// one is still new. This communication takes over its id and status and
+							// becomes Changed, so the save is an update of the existing row. Its
+							// attributes, context proxy, goals and lack records are deleted. Every other
+							// entry is deleted outright.
+							if(isNew && !isModified)
 							{
-								goal.setState(EntityState.Deleted);
-								cgRepository.modify(goal);
+								//jeśli aktualna komunikacja może zostac zmodyfikowana (czyli jest jeszcze nowa).						
+								ajc$this._communicationId = communication._communicationId;
+								// The replaced record's status becomes the previous status. The check
+								// before target recalculation therefore compares against what was stored,
+								// not against null.
+								ajc$this._lastCommunicationStatusId = communication._communicationStatusId;
+								ajc$this.setState(EntityState.Changed);
+						
+								ajc$this._communicationRepository.deleteAllAttributes(communication);
+						
+								//Gdy usuwana komunikacja ma proxy kontekstu.
+								if(communication._contextProxy != null)
+								{
+									//tu usunięcie obiektu _contextProxy
+									communication._contextProxy.setState(EntityState.Deleted);
+									communication._contextProxy.persist();
+								}
+						
+								if((communication._communicationGoal != null) && !communication._communicationGoal.isEmpty())
+								{
+									//usuniecie celow:
+									CommunicationGoalRepository cgRepository = new CommunicationGoalRepository(null);
+							
+									for(CommunicationGoal goal : communication._communicationGoal)
+									{
+										goal.setState(EntityState.Deleted);
+										cgRepository.modify(goal);
+									}
+								}
+						
+								//Usunięcie informacji o braku towarów dla komunikacji.
+								if(communication._communicationLack != null)
+								{
+									communication._communicationLack.setState(EntityState.Deleted);
+									communication._communicationLack.persist();
+								}
+						
+								isModified = true;
+							}
+							else
+							{
+								//Pozostałe komunikacje są usuwane.
+								communication.setState(EntityState.Deleted);
+								ajc$this._communicationRepository.modify(communication);
 							}
 						}
-						
-						//Usunięcie informacji o braku towarów dla komunikacji.
-						if(communication._communicationLack != null)
-						{
-							communication._communicationLack.setState(EntityState.Deleted);
-							communication._communicationLack.persist();
-						}
-						
-						isModified = true;
+					}
+			
+					// The base save must follow the id takeover and deletions, because it writes whatever
+					// id and state this object holds at this point.
+					ajc$this.super$persist();
+			
+					CommunicationEvent productEvent = new CommunicationEvent(ajc$this);
+					// The event is posted only after the base save succeeded.
+					EventBus.getDefault().post(productEvent);
+			
+					if (statusNotRealized)
+					{
+						TargetCalculationManager.getInstance().handleCommunicationRejected(ajc$this);
 					}
 					else
 					{
-						//Pozostałe komunikacje są usuwane.
-						communication.setState(EntityState.Deleted);
-						_communicationRepository.modify(communication);
-					}
-				}
-			}
-			
-			// The base save must follow the id takeover and deletions, because it writes whatever
-			// id and state this object holds at this point.
-			super.persist();
-			
-			CommunicationEvent productEvent = new CommunicationEvent(this);
-			// The event is posted only after the base save succeeded.
-			EventBus.getDefault().post(productEvent);
-			
-			if (statusNotRealized)
-			{
-				TargetCalculationManager.getInstance().handleCommunicationRejected(this);
-			}
-			else
-			{
-				boolean changed = false;
+						boolean changed = false;
 				
-				// Recalculation happens only on a real change into Executed, and only without a
-				// content definition. It then forces the target list to reload below.
-				if (statusExecuted && !this.isPossibleContentDefinition() && _lastCommunicationStatusId != null && !_lastCommunicationStatusId.equals(_communicationStatusId))
-				{
-					Integer entityId = this.getEntity().getId();
-					Integer entityElementId = this.getCommunicationId();
-					Integer relationUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
-					Integer clientPartyRoleId = this.getCustomerPartyRoleId();
-					
-					TargetCalculationManager.getInstance().recalculateTargetsForUserOrClient(entityId, entityElementId, relationUserId, clientPartyRoleId, this);
-					
-					changed = true;
-				}
-				
-				Communication communication = this;
-				
-				// Targets are refreshed from storage only after a recalculation. Otherwise the
-				// cached list is updated.
-				this.loadTargets(changed);
-				
-				if (_targets != null)
-				{
-					for (Target target : _targets)
-					{
-						// Targets built blank before the first save carry entity element id 0.
-						// They get the id that the save assigned or took over.
-						if (target.getEntityElementId().equals(0))
+						// Recalculation happens only on a real change into Executed, and only without a
+						// content definition. It then forces the target list to reload below.
+						if (statusExecuted && !ajc$this.isPossibleContentDefinition() && ajc$this._lastCommunicationStatusId != null && !ajc$this._lastCommunicationStatusId.equals(ajc$this._communicationStatusId))
 						{
-							target.setEntityElementId(communication._communicationId);
+							Integer entityId = ajc$this.getEntity().getId();
+							Integer entityElementId = ajc$this.getCommunicationId();
+							Integer relationUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
+							Integer clientPartyRoleId = ajc$this.getCustomerPartyRoleId();
+					
+							TargetCalculationManager.getInstance().recalculateTargetsForUserOrClient(entityId, entityElementId, relationUserId, clientPartyRoleId, ajc$this);
+					
+							changed = true;
 						}
-						
-						BigDecimal timePercentage = BigDecimal.ZERO;
-						BigDecimal accomplishedValue = target.getBaseAccomplishedValue();
-						BigDecimal accomplishedValuePercentage = target.getBaseAccomplishedPercentage();
-						BigDecimal accomplishedValuePercentageInTime = target.getAccomplishedPercentageInTime();
-						
-						// Executed or rejected means the time share is complete (1) and null
-						// values become zero. In any other status the time share is 0 and the
-						// values are written as read, possibly null.
-						if (statusExecuted || statusRejected)
+				
+						Communication communication = ajc$this;
+				
+						// Targets are refreshed from storage only after a recalculation. Otherwise the
+						// cached list is updated.
+						ajc$this.loadTargets(changed);
+				
+						if (ajc$this._targets != null)
 						{
-							timePercentage = BigDecimal.ONE;
+							for (Target target : ajc$this._targets)
+							{
+								// Targets built blank before the first save carry entity element id 0.
+								// They get the id that the save assigned or took over.
+								if (target.getEntityElementId().equals(0))
+								{
+									target.setEntityElementId(communication._communicationId);
+								}
+						
+								BigDecimal timePercentage = BigDecimal.ZERO;
+								BigDecimal accomplishedValue = target.getBaseAccomplishedValue();
+								BigDecimal accomplishedValuePercentage = target.getBaseAccomplishedPercentage();
+								BigDecimal accomplishedValuePercentageInTime = target.getAccomplishedPercentageInTime();
+						
+								// Executed or rejected means the time share is complete (1) and null
+								// values become zero. In any other status the time share is 0 and the
+								// values are written as read, possibly null.
+								if (statusExecuted || statusRejected)
+								{
+									timePercentage = BigDecimal.ONE;
 							
-							if (accomplishedValue == null)
-								accomplishedValue = BigDecimal.ZERO;
+									if (accomplishedValue == null)
+										accomplishedValue = BigDecimal.ZERO;
 							
-							if (accomplishedValuePercentageInTime == null)
-								accomplishedValuePercentageInTime = BigDecimal.ZERO;
+									if (accomplishedValuePercentageInTime == null)
+										accomplishedValuePercentageInTime = BigDecimal.ZERO;
+								}
+						
+								target.setTimePercentage(timePercentage);
+						
+								target.setAccomplishedValue(accomplishedValue);
+						
+								target.setAccomplishedPercentage(accomplishedValuePercentage);
+						
+								target.setAccomplishedPercentageInTime(accomplishedValuePercentageInTime);
+						
+								target.persist();
+							}
 						}
-						
-						target.setTimePercentage(timePercentage);
-						
-						target.setAccomplishedValue(accomplishedValue);
-						
-						target.setAccomplishedPercentage(accomplishedValuePercentage);
-						
-						target.setAccomplishedPercentageInTime(accomplishedValuePercentageInTime);
-						
-						target.persist();
 					}
-				}
-			}
 			
-			// After a save, the in-memory time spent is reset to the value read from the database.
-			_totalTimeSpent = _databaseTotalTimeSpent;
+					// After a save, the in-memory time spent is reset to the value read from the database.
+					ajc$this._totalTimeSpent = ajc$this._databaseTotalTimeSpent;
+				}
+				catch (Exception ex)
+				{
+					// Every failure reaches callers as PersistException, which keeps the original as its
+					// cause.
+					throw new PersistException("Nie udało się zapisać encji komunikacji.", ex);
+				}
 		}
-		catch (Exception ex)
+		catch (Throwable thrown)
 		{
-			// Every failure reaches callers as PersistException, which keeps the original as its
-			// cause.
-			throw new PersistException("Nie udało się zapisać encji komunikacji.", ex);
+			throw rethrow$(thrown);
 		}
 	}
 	
@@ -5001,76 +5139,122 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	@Override
 	public void remove() throws Exception
 	{
-		this.deleteUserCommunicationTimeLog();
+		JoinPoint point = Factory.makeJP(ajc$tjp_10, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_10);
+			remove_aroundBody21$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_10);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_10);
+		}
+	}
+
+	private static final void remove_aroundBody20(Communication communication, JoinPoint point)
+	{
+		try
+		{
+				communication.deleteUserCommunicationTimeLog();
 		
-		// The flag is set before the save so that the deleting persist runs with it enabled.
-		this._splitCommunicationTargets = true;
+				// The flag is set before the save so that the deleting persist runs with it enabled.
+				communication._splitCommunicationTargets = true;
 		
-		this.setState(EntityState.Deleted);
-		this.persist();
+				communication.setState(EntityState.Deleted);
+				communication.persist();
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 
     //endregion Fields declaration
     
     public void setAddresses() throws Exception 
     {
-        // Does nothing without a customer party role or a loaded definition. A direction other
-        // than Incoming or Outgoing, or none at all, leaves the addresses unchanged.
-        if (_partyRole != null)
+        JoinPoint point = Factory.makeJP(ajc$tjp_11, this, this);
+        try
         {
-            CommunicationDefinition communicationDefinition = this.getCommunicationDefinition();
-            if (communicationDefinition != null)
-            {
-                int typeId = communicationDefinition.getAddressTypeEntityId();
-                EntityType type = EntityType.getType(typeId);    
-                Integer direction = this.getDirection();
-                switch (type)
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_11);
+            setAddresses_aroundBody23$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_11);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_11);
+        }
+    }
+
+    private static final void setAddresses_aroundBody22(Communication communication, JoinPoint point)
+    {
+        try
+        {
+                // Does nothing without a customer party role or a loaded definition. A direction other
+                // than Incoming or Outgoing, or none at all, leaves the addresses unchanged.
+                if (communication._partyRole != null)
                 {
-                    case GeographicAddressTypeEntity:
+                    CommunicationDefinition communicationDefinition = communication.getCommunicationDefinition();
+                    if (communicationDefinition != null)
                     {
-                        // Incoming runs from the customer to the user, so it also reads the user's
-                        // party role. Outgoing sets only the target address.
-                        if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
+                        int typeId = communicationDefinition.getAddressTypeEntityId();
+                        EntityType type = EntityType.getType(typeId);    
+                        Integer direction = communication.getDirection();
+                        switch (type)
                         {
-                            this.setFromAddressId(_partyRole.getGeographicPartyAddressId());
-                            this.setToAddressId(_userPartyRole.getGeographicPartyAddressId());
+                            case GeographicAddressTypeEntity:
+                            {
+                                // Incoming runs from the customer to the user, so it also reads the user's
+                                // party role. Outgoing sets only the target address.
+                                if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
+                                {
+                                    communication.setFromAddressId(communication._partyRole.getGeographicPartyAddressId());
+                                    communication.setToAddressId(communication._userPartyRole.getGeographicPartyAddressId());
+                                }
+                                else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()))
+                                {
+                                    communication.setToAddressId(communication._partyRole.getGeographicPartyAddressId());
+                                }
+                                break;
+                            }
+                            case TelecommunicationAddressTypeEntity:
+                            {
+                                if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
+                                {
+                                    communication.setFromAddressId(communication._partyRole.getTelecomPartyAddressId());
+                                    communication.setToAddressId(communication._userPartyRole.getTelecomPartyAddressId());                            
+                                }                
+                                else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
+                                {
+                                    communication.setToAddressId(communication._partyRole.getTelecomPartyAddressId());
+                                }
+                                break;
+                            }
+                            case EmailAddressTypeEntity:
+                            {
+                                if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
+                                {
+                                    communication.setFromAddressId(communication._partyRole.getEmailPartyAddressId());
+                                    communication.setToAddressId(communication._userPartyRole.getEmailPartyAddressId());                            
+                                }                
+                                else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
+                                {
+                                    communication.setToAddressId(communication._partyRole.getEmailPartyAddressId());
+                                }
+                                break;
+                            }
+                            default:
+                                break;
                         }
-                        else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()))
-                        {
-                            this.setToAddressId(_partyRole.getGeographicPartyAddressId());
-                        }
-                        break;
                     }
-                    case TelecommunicationAddressTypeEntity:
-                    {
-                        if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
-                        {
-                            this.setFromAddressId(_partyRole.getTelecomPartyAddressId());
-                            this.setToAddressId(_userPartyRole.getTelecomPartyAddressId());                            
-                        }                
-                        else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
-                        {
-                            this.setToAddressId(_partyRole.getTelecomPartyAddressId());
-                        }
-                        break;
-                    }
-                    case EmailAddressTypeEntity:
-                    {
-                        if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
-                        {
-                            this.setFromAddressId(_partyRole.getEmailPartyAddressId());
-                            this.setToAddressId(_userPartyRole.getEmailPartyAddressId());                            
-                        }                
-                        else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
-                        {
-                            this.setToAddressId(_partyRole.getEmailPartyAddressId());
-                        }
-                        break;
-                    }
-                    default:
-                        break;
                 }
-            }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
     
@@ -5158,79 +5342,102 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
      */
     public void setDates() throws Exception
     {
-        if (this._communicationDefinition == null && this._communicationDefinitionId != null)
+        JoinPoint point = Factory.makeJP(ajc$tjp_12, this, this);
+        try
         {
-            this.loadCommunicationDefinition();
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_12);
+            setDates_aroundBody25$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_12);
         }
-        if (this._communicationDefinition != null)
+        finally
         {
-            boolean communicationDefinitionWithManualExecuteEnabled = this._communicationDefinition.manualExecuteEnabled();
-            Calendar calendar = new GregorianCalendar();
-            // This is taken before the milliseconds are zeroed. System dates keep full precision,
-            // while the initiated and completed dates use `now` without milliseconds.
-            final Date nowDate = new Date(calendar.getTime());
-            calendar.set(Calendar.MILLISECOND, 0);
-            
-            Date now = new Date(calendar.getTime());
-            
-            boolean isCommunicationExecuted = StatusMarkerDefinition.containsMarkerDefinition(this.getStatusMarker(), StatusMarkerDefinition.Executed);
-            if (isCommunicationExecuted)
-            {
-                // System dates are filled only when empty, so repeated calls keep the first
-                // timestamps.
-                if (this.getDateSystemStart() == null)
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_12);
+        }
+    }
+
+    private static final void setDates_aroundBody24(Communication communication, JoinPoint point)
+    {
+        try
+        {
+                if (communication._communicationDefinition == null && communication._communicationDefinitionId != null)
                 {
-                    this.setDateSystemStart(nowDate);
+                    communication.loadCommunicationDefinition();
                 }
-                if (this.getDateSystemEnd() == null)
+                if (communication._communicationDefinition != null)
                 {
-                    this.setDateSystemEnd(nowDate);
-                }
+                    boolean communicationDefinitionWithManualExecuteEnabled = communication._communicationDefinition.manualExecuteEnabled();
+                    Calendar calendar = new GregorianCalendar();
+                    // This is taken before the milliseconds are zeroed. System dates keep full precision,
+                    // while the initiated and completed dates use `now` without milliseconds.
+                    final Date nowDate = new Date(calendar.getTime());
+                    calendar.set(Calendar.MILLISECOND, 0);
+            
+                    Date now = new Date(calendar.getTime());
+            
+                    boolean isCommunicationExecuted = StatusMarkerDefinition.containsMarkerDefinition(communication.getStatusMarker(), StatusMarkerDefinition.Executed);
+                    if (isCommunicationExecuted)
+                    {
+                        // System dates are filled only when empty, so repeated calls keep the first
+                        // timestamps.
+                        if (communication.getDateSystemStart() == null)
+                        {
+                            communication.setDateSystemStart(nowDate);
+                        }
+                        if (communication.getDateSystemEnd() == null)
+                        {
+                            communication.setDateSystemEnd(nowDate);
+                        }
                 
-                Date dateInitiated = now;
-                Date dateCompleted = now;
+                        Date dateInitiated = now;
+                        Date dateCompleted = now;
                                     
-                boolean hasContent = (this.getCommunicationContentDefinitionId() != null);
-                // With no content definition and no original initiation, the planned dates are
-                // copied instead of the current time.
-                if (!hasContent && this._originalDateInitiated == null)
-                {
-                    dateInitiated = this.getDatePlannedStart();
-                    dateCompleted = this.getDatePlannedEnd();
-                }
-                // Definitions with manual execution never get dates here, so the user keeps
-                // control of them.
-                if (((this._originalDateInitiated == null && !hasContent) || this.getDateInitiated() == null) && (!communicationDefinitionWithManualExecuteEnabled))
-                {
-                    this.setDateInitiated(dateInitiated);
-                }
-                // Historical visits keep their completed date. For all others it is overwritten on
-                // every call.
-                if (!communicationDefinitionWithManualExecuteEnabled && !this.isHistoricalVisit())
-                {
-                    this.setDateCompleted(dateCompleted);
-                }
-                // The flag is raised even when the manual-execute rule left the dates untouched.
-                this._closedDateChanged = true;
+                        boolean hasContent = (communication.getCommunicationContentDefinitionId() != null);
+                        // With no content definition and no original initiation, the planned dates are
+                        // copied instead of the current time.
+                        if (!hasContent && communication._originalDateInitiated == null)
+                        {
+                            dateInitiated = communication.getDatePlannedStart();
+                            dateCompleted = communication.getDatePlannedEnd();
+                        }
+                        // Definitions with manual execution never get dates here, so the user keeps
+                        // control of them.
+                        if (((communication._originalDateInitiated == null && !hasContent) || communication.getDateInitiated() == null) && (!communicationDefinitionWithManualExecuteEnabled))
+                        {
+                            communication.setDateInitiated(dateInitiated);
+                        }
+                        // Historical visits keep their completed date. For all others it is overwritten on
+                        // every call.
+                        if (!communicationDefinitionWithManualExecuteEnabled && !communication.isHistoricalVisit())
+                        {
+                            communication.setDateCompleted(dateCompleted);
+                        }
+                        // The flag is raised even when the manual-execute rule left the dates untouched.
+                        communication._closedDateChanged = true;
                 
-            }
-            boolean isCommunicationInProgress = StatusMarkerDefinition.containsMarkerDefinition(this.getStatusMarker(), StatusMarkerDefinition.InProgress); 
-            if (isCommunicationInProgress)
-            {
-                if (this.getDateSystemStart() == null)
-                {
-                    this.setDateSystemStart(nowDate);
+                    }
+                    boolean isCommunicationInProgress = StatusMarkerDefinition.containsMarkerDefinition(communication.getStatusMarker(), StatusMarkerDefinition.InProgress); 
+                    if (isCommunicationInProgress)
+                    {
+                        if (communication.getDateSystemStart() == null)
+                        {
+                            communication.setDateSystemStart(nowDate);
+                        }
+                        if (communication.getDateInitiated() == null && !communicationDefinitionWithManualExecuteEnabled)
+                        {
+                            communication.setDateInitiated(now);
+                        }
+                        communication._inProgressDateChanged = true;
+                    }
                 }
-                if (this.getDateInitiated() == null && !communicationDefinitionWithManualExecuteEnabled)
+                else
                 {
-                    this.setDateInitiated(now);
+                    communication._reloadDates = true;
                 }
-                this._inProgressDateChanged = true;
-            }
         }
-        else
+        catch (Throwable thrown)
         {
-            this._reloadDates = true;
+            throw rethrow$(thrown);
         }
     }
     
@@ -5339,64 +5546,87 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     //region Others
     public void updateGoalsByStatus() throws Exception
     {
-        List<StatusMarkerDefinition> statusMarkerDefinition = this.getStatusMarker();
+        JoinPoint point = Factory.makeJP(ajc$tjp_13, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_13);
+            updateGoalsByStatus_aroundBody27$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_13);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_13);
+        }
+    }
+
+    private static final void updateGoalsByStatus_aroundBody26(Communication communication, JoinPoint point)
+    {
+        try
+        {
+                List<StatusMarkerDefinition> statusMarkerDefinition = communication.getStatusMarker();
         
-        boolean inProgressMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.InProgress);        
-        boolean executedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Executed);
-        boolean rejectedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Rejected);           
-        boolean notRealizedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.NotRelized);        
-        boolean newMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.New);     
-        boolean acceptaedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Accepted);
+                boolean inProgressMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.InProgress);        
+                boolean executedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Executed);
+                boolean rejectedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Rejected);           
+                boolean notRealizedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.NotRelized);        
+                boolean newMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.New);     
+                boolean acceptaedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Accepted);
         
-        if (inProgressMarkerIncluded || executedMarkerIncluded)
-        {      
-            for (CommunicationGoal item : this._communicationGoal)
-            {
-                Boolean isAccomplished = item.isAccomplished();
-                
-                if (isAccomplished == null)
-                {
-                    // Refreshes _goalDefaultMode before the switch reads it. This runs once for
-                    // every goal that has no value.
-                    this.getGoalDefaultValueModeAppParameterValue();
-                    
-                    // Goals without a value get the default of the configured mode; other modes leave them unset.
-                    switch (this._goalDefaultMode)
+                if (inProgressMarkerIncluded || executedMarkerIncluded)
+                {      
+                    for (CommunicationGoal item : communication._communicationGoal)
                     {
-                        case AccomplishedByDefault:                            
-                            item.setIsAccomplished(true);
-                            break;
-                        case NotAccomplishedByDefault:
-                            item.setIsAccomplished(false);
-                            break;
-                        default:
-                            break;
+                        Boolean isAccomplished = item.isAccomplished();
+                
+                        if (isAccomplished == null)
+                        {
+                            // Refreshes _goalDefaultMode before the switch reads it. This runs once for
+                            // every goal that has no value.
+                            communication.getGoalDefaultValueModeAppParameterValue();
+                    
+                            // Goals without a value get the default of the configured mode; other modes leave them unset.
+                            switch (communication._goalDefaultMode)
+                            {
+                                case AccomplishedByDefault:                            
+                                    item.setIsAccomplished(true);
+                                    break;
+                                case NotAccomplishedByDefault:
+                                    item.setIsAccomplished(false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
                     }
                 }
-            }
-        }
-        else if (newMarkerIncluded)
-        {
-            // A New status sets approval from the Accepted marker, which also triggers the
-            // approval observer.
-            if(acceptaedMarkerIncluded)
-                this.setIsApproved(Boolean.TRUE);
-            else
-                this.setIsApproved(Boolean.FALSE);
-        }
-        else if (notRealizedMarkerIncluded || rejectedMarkerIncluded)
-        {
-            // Rejected or not realized overrides every goal, including ones already accomplished.
-            for (CommunicationGoal item : this._communicationGoal)
-            {
-                item.setIsAccomplished(false);
-            }
-        }
+                else if (newMarkerIncluded)
+                {
+                    // A New status sets approval from the Accepted marker, which also triggers the
+                    // approval observer.
+                    if(acceptaedMarkerIncluded)
+                        communication.setIsApproved(Boolean.TRUE);
+                    else
+                        communication.setIsApproved(Boolean.FALSE);
+                }
+                else if (notRealizedMarkerIncluded || rejectedMarkerIncluded)
+                {
+                    // Rejected or not realized overrides every goal, including ones already accomplished.
+                    for (CommunicationGoal item : communication._communicationGoal)
+                    {
+                        item.setIsAccomplished(false);
+                    }
+                }
         
-        if (this._statusChangeObserver != null)
+                if (communication._statusChangeObserver != null)
+                {
+                    communication._statusChangeObserver.changed();
+                }    
+        }
+        catch (Throwable thrown)
         {
-            this._statusChangeObserver.changed();
-        }    
+            throw rethrow$(thrown);
+        }
     }
     
     /**
@@ -5405,18 +5635,41 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
      */
     public void updateUserCommunicationTimeLog() throws Exception
     {
-        if (this._userCommunicationTimeLog != null)
+        JoinPoint point = Factory.makeJP(ajc$tjp_14, this, this);
+        try
         {
-            // Milliseconds are dropped to match the other stored dates.
-            this._userCommunicationTimeLog.setEndDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_14);
+            updateUserCommunicationTimeLog_aroundBody29$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_14);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_14);
+        }
+    }
+
+    private static final void updateUserCommunicationTimeLog_aroundBody28(Communication communication, JoinPoint point)
+    {
+        try
+        {
+                if (communication._userCommunicationTimeLog != null)
+                {
+                    // Milliseconds are dropped to match the other stored dates.
+                    communication._userCommunicationTimeLog.setEndDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
               
-            Integer communicationTimeSpent = this._userCommunicationTimeLog.calculateActivityTime();
+                    Integer communicationTimeSpent = communication._userCommunicationTimeLog.calculateActivityTime();
             
-            this._userCommunicationTimeLog.setActivityTime(communicationTimeSpent);
+                    communication._userCommunicationTimeLog.setActivityTime(communicationTimeSpent);
 
-            this._userCommunicationTimeLog.persist();
+                    communication._userCommunicationTimeLog.persist();
 
-            this.updateTotalTimeSpent(communicationTimeSpent);
+                    communication.updateTotalTimeSpent(communicationTimeSpent);
+                }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     } 
 
@@ -7061,12 +7314,12 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		if (_customerPartyRoleId != null)
 		{
-			_partyRole = PartyRole.find_2(_customerPartyRoleId);
+			_partyRole = PartyRole.find(_customerPartyRoleId);
 			
 			int currrentUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
 			// The current user's party role is loaded only when a customer is set. Clearing the
 			// customer leaves _userPartyRole at its previous value.
-			_userPartyRole = PartyRole.find_2(currrentUserId);	
+			_userPartyRole = PartyRole.find(currrentUserId);	
 		}
 		else
 		{
@@ -7510,4 +7763,25 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		
 		return result;
     }
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+
+	private void super$afterCreation() throws Exception
+	{
+		super.afterCreation();
+	}
+
+	private void super$afterLoad() throws Exception
+	{
+		super.afterLoad();
+	}
+
+	private void super$persist() throws Exception
+	{
+		super.persist();
+	}
 }

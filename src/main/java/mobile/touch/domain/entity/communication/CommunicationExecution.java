@@ -867,12 +867,59 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 	public void clearSignatures()
 			throws Exception 
 	{
-		_communication.clearSignatures();
+		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_0);
+			clearSignatures_aroundBody1$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_0);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_0);
+		}
+	}
+
+	private static final void clearSignatures_aroundBody0(CommunicationExecution communicationExecution, JoinPoint point)
+	{
+		try
+		{
+				communicationExecution._communication.clearSignatures();
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	public void deleteLacks()
 			throws Exception
 	{
+		JoinPoint point = Factory.makeJP(ajc$tjp_1, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_1);
+			deleteLacks_aroundBody3$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_1);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_1);
+		}
+	}
+
+	private static final void deleteLacks_aroundBody2(CommunicationExecution communicationExecution, JoinPoint point)
+	{
+		try
+		{
+
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	/**
@@ -884,53 +931,76 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 	public void deleteTaskForAspectsWithoutExeceutionForAdditionalLevel()
 			throws Exception 
 	{
-		for (CommunicationStep step : _communicationStepList)
+		JoinPoint point = Factory.makeJP(ajc$tjp_2, this, this);
+		try
 		{
-			for (CommunicationStepElement stepElement : step.getCommunicationStepElementList())
-			{
-				if ((stepElement.getContentTypeEntityId() == EntityType.DocumentDefinition.getValue()) ||
-					(stepElement.getContentTypeEntityId() == EntityType.SurveyDefinition.getValue()))
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_2);
+			deleteTaskForAspectsWithoutExeceutionForAdditionalLevel_aroundBody5$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_2);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_2);
+		}
+	}
+
+	private static final void deleteTaskForAspectsWithoutExeceutionForAdditionalLevel_aroundBody4(CommunicationExecution communicationExecution, JoinPoint point)
+	{
+		try
+		{
+				for (CommunicationStep step : communicationExecution._communicationStepList)
 				{
-					for (CommunicationTask task : stepElement.getCommunicationTaskList())
+					for (CommunicationStepElement stepElement : step.getCommunicationStepElementList())
 					{
-						boolean lackExist = ((task.getCommunicationLack() != null) && 
-								(!task.getCommunicationLack().getState().equals(EntityState.Deleted)));
-						
-						if ((!task.getState().equals(EntityState.Deleted) && (task.isMandatory())))
+						if ((stepElement.getContentTypeEntityId() == EntityType.DocumentDefinition.getValue()) ||
+							(stepElement.getContentTypeEntityId() == EntityType.SurveyDefinition.getValue()))
 						{
-							CommunicationTaskDefinitionInfo taskDefinitionInfo = task.getTaskDefinitionInfo();
-							
-							if (taskDefinitionInfo != null)
-							{	
-								// Tryb obowiązkowości akcji 2 - dodatkowy poziom wykonania
-								if ((taskDefinitionInfo.getActionMandatoryModeId().intValue() == 2) 
-										&& (task.isAdditionalExecutionLevelDefined()))
+							for (CommunicationTask task : stepElement.getCommunicationTaskList())
+							{
+								boolean lackExist = ((task.getCommunicationLack() != null) && 
+										(!task.getCommunicationLack().getState().equals(EntityState.Deleted)));
+						
+								if ((!task.getState().equals(EntityState.Deleted) && (task.isMandatory())))
 								{
-									// Any schedule counts here, because onlyCurrentSchedule is
-									// false.
-									boolean executionExist = existsTaskExecution(
-											stepElement.getStepElementEntityId(), task.getEntityElementId(),
-											task.getLinkedEntityId(), task.getLinkedEntityElementId(),
-											task.getDetailEntityId(), task.getDetailEntityElementId(),
-											CommunicationExecutionState.Realized, false);
+									CommunicationTaskDefinitionInfo taskDefinitionInfo = task.getTaskDefinitionInfo();
+							
+									if (taskDefinitionInfo != null)
+									{	
+										// Tryb obowiązkowości akcji 2 - dodatkowy poziom wykonania
+										if ((taskDefinitionInfo.getActionMandatoryModeId().intValue() == 2) 
+												&& (task.isAdditionalExecutionLevelDefined()))
+										{
+											// Any schedule counts here, because onlyCurrentSchedule is
+											// false.
+											boolean executionExist = communicationExecution.existsTaskExecution(
+													stepElement.getStepElementEntityId(), task.getEntityElementId(),
+													task.getLinkedEntityId(), task.getLinkedEntityElementId(),
+													task.getDetailEntityId(), task.getDetailEntityElementId(),
+													CommunicationExecutionState.Realized, false);
 									
-									if (!lackExist && !executionExist)
-									{
-										task.setState(EntityState.Deleted);
-									}
+											if (!lackExist && !executionExist)
+											{
+												task.setState(EntityState.Deleted);
+											}
 									
-									if (lackExist && !executionExist)
-									{
-										task.setDetailEntityElementId(null);
-										task.setDetailEntityId(null);
+											if (lackExist && !executionExist)
+											{
+												task.setDetailEntityElementId(null);
+												task.setDetailEntityId(null);
+											}
+										}
 									}
 								}
 							}
 						}
 					}
-				}
-			}
-		}	
+				}	
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	/**
@@ -1184,90 +1254,113 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 	public void finishAndBlock()
 			throws Exception
 	{
-		// Oznaczenie, że komunikacja jest zakończana
-		_isFinishing = true;
-		
-		// Oznaczenie komunikacji jako wykonanej
-		_communication.setStatusWithMarker(StatusMarkerDefinition.Executed);
-		
-		// Zablokowanie dokumentów
-		blockDocuments();
-		
-		// Usunięcie niepotrzebnych wykonań i ich danych.
-		Map<Integer, List<Integer>> executionsToDelete = getExecutionsToDelete();
-		
-		// The map key is an entity id and the value holds element ids of that entity. Only
-		// Document and SurveyDefinition entries are deleted. Entries of other types are left as
-		// they are.
-		for (Map.Entry<Integer, List<Integer>> item : executionsToDelete.entrySet())
+		JoinPoint point = Factory.makeJP(ajc$tjp_3, this, this);
+		try
 		{
-			int entityId = item.getKey();
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_3);
+			finishAndBlock_aroundBody7$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_3);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_3);
+		}
+	}
+
+	private static final void finishAndBlock_aroundBody6(CommunicationExecution communicationExecution, JoinPoint point)
+	{
+		try
+		{
+				// Oznaczenie, że komunikacja jest zakończana
+				communicationExecution._isFinishing = true;
+		
+				// Oznaczenie komunikacji jako wykonanej
+				communicationExecution._communication.setStatusWithMarker(StatusMarkerDefinition.Executed);
+		
+				// Zablokowanie dokumentów
+				communicationExecution.blockDocuments();
+		
+				// Usunięcie niepotrzebnych wykonań i ich danych.
+				Map<Integer, List<Integer>> executionsToDelete = communicationExecution.getExecutionsToDelete();
+		
+				// The map key is an entity id and the value holds element ids of that entity. Only
+				// Document and SurveyDefinition entries are deleted. Entries of other types are left as
+				// they are.
+				for (Map.Entry<Integer, List<Integer>> item : executionsToDelete.entrySet())
+				{
+					int entityId = item.getKey();
 			
-			ActivityExecutionBaseRepository repository = null;
+					ActivityExecutionBaseRepository repository = null;
 			
-			EntityType type = EntityType.getType(entityId);
-	        switch(type)
-	        {
-	            case Document:
-	            	repository = (DocumentRepository)RepositoryFactory.getInstance().
-	        			getEntityRepository(EntityType.Document.getValue());
-	            	break;
-	            case SurveyDefinition:
-	            	repository = new SurveyRepository(null);
-	            	break;
-	            default:
-	            	break;
-	        }
+					EntityType type = EntityType.getType(entityId);
+			        switch(type)
+			        {
+			            case Document:
+			            	repository = (DocumentRepository)RepositoryFactory.getInstance().
+			        			getEntityRepository(EntityType.Document.getValue());
+			            	break;
+			            case SurveyDefinition:
+			            	repository = new SurveyRepository(null);
+			            	break;
+			            default:
+			            	break;
+			        }
 	        
-			// For each type, the executions, their attribute values and their linked task
-			// executions are deleted with the same id list.
-			if (repository != null)
-			{
-				// Usunięcie wykonań
-				repository.deleteCollection(item.getValue());
-				// Usunięcie wartości atrybutów
-				repository.deleteAttributeValueCollection(entityId, item.getValue());
-				// Usunięcie powiązanych zadań z wykonań do usunięcia
-				repository.deleteCommunicationTaskExecutionCollection(entityId, item.getValue());
-			}
-		}
+					// For each type, the executions, their attribute values and their linked task
+					// executions are deleted with the same id list.
+					if (repository != null)
+					{
+						// Usunięcie wykonań
+						repository.deleteCollection(item.getValue());
+						// Usunięcie wartości atrybutów
+						repository.deleteAttributeValueCollection(entityId, item.getValue());
+						// Usunięcie powiązanych zadań z wykonań do usunięcia
+						repository.deleteCommunicationTaskExecutionCollection(entityId, item.getValue());
+					}
+				}
 		
-		//Usunięcie dokumentów interim
-		if (_basicDocumentRepository == null)
+				//Usunięcie dokumentów interim
+				if (communicationExecution._basicDocumentRepository == null)
+				{
+					communicationExecution._basicDocumentRepository = (BasicDocumentRepository)RepositoryFactory.getInstance().
+							getEntityRepository(EntityType.BasicDocument.getValue());
+				}
+		
+				communicationExecution._basicDocumentRepository.deleteInterimDocumentForCommunication(communicationExecution._communication.getCommunicationId());
+		
+				// Usunięcie niepotrzebnych zadań dla aspektów (brak wykonań w bieżącej iteracji).
+				communicationExecution.deleteTaskForAspectsWithoutExeceutionForAdditionalLevel();
+		
+				//Aktualizacja logu czasu bierzącego 
+		 		if (communicationExecution.getUIIsReview() == 0)
+				{
+					communicationExecution.getCurrentStep().updateTimeLog();
+				}
+
+				// Both flags are set before persist, so they are saved with the communication.
+				communicationExecution._communication.setCalculateTargets(true);
+				communicationExecution._communication.setSplitCommunicationTargets(true);
+		
+				//Aktualizacja stanów wykonań dla zadań
+				communicationExecution.updateExecuteStateForTasks();
+		
+				// If persist throws, _canBeClosed stays false and the communication is still reported as
+				// in progress.
+				communicationExecution.super$persist();
+		
+				// Ustawienie flagi na true - komunikacja może zostać zamknięta
+				communicationExecution._canBeClosed = true;
+
+				//Ustawiamy informację o tym, że aktualnie nie trwa komunikacja.
+				CommunicationStateInfoProvider.getInstance().setCommunicationInProgress(false);
+
+				Logger.logMessage(Logger.LogType.Debug, "CommunicationExecution.finishAndBlock()");
+		}
+		catch (Throwable thrown)
 		{
-			_basicDocumentRepository = (BasicDocumentRepository)RepositoryFactory.getInstance().
-					getEntityRepository(EntityType.BasicDocument.getValue());
+			throw rethrow$(thrown);
 		}
-		
-		_basicDocumentRepository.deleteInterimDocumentForCommunication(_communication.getCommunicationId());
-		
-		// Usunięcie niepotrzebnych zadań dla aspektów (brak wykonań w bieżącej iteracji).
-		deleteTaskForAspectsWithoutExeceutionForAdditionalLevel();
-		
-		//Aktualizacja logu czasu bierzącego 
- 		if (getUIIsReview() == 0)
-		{
-			getCurrentStep().updateTimeLog();
-		}
-
-		// Both flags are set before persist, so they are saved with the communication.
-		_communication.setCalculateTargets(true);
-		_communication.setSplitCommunicationTargets(true);
-		
-		//Aktualizacja stanów wykonań dla zadań
-		updateExecuteStateForTasks();
-		
-		// If persist throws, _canBeClosed stays false and the communication is still reported as
-		// in progress.
-		super.persist();
-		
-		// Ustawienie flagi na true - komunikacja może zostać zamknięta
-		_canBeClosed = true;
-
-		//Ustawiamy informację o tym, że aktualnie nie trwa komunikacja.
-		CommunicationStateInfoProvider.getInstance().setCommunicationInProgress(false);
-
-		Logger.logMessage(Logger.LogType.Debug, "CommunicationExecution.finishAndBlock()");
 	}
 
 	/**
@@ -3672,109 +3765,132 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
     public void updateExecuteStateForTasks()
             throws Exception
     {
-        // Recomputes every task's execute state from scratch. A realized task gets 3 and every
-        // other visited task gets 1.
-        for (CommunicationStep communicationStep : _communicationStepList)
+        JoinPoint point = Factory.makeJP(ajc$tjp_15, this, this);
+        try
         {
-            for (CommunicationStepElement communicationStepElement : communicationStep.getCommunicationStepElementList())
-            {
-                Integer contentTypeEntityId = communicationStepElement.getContentTypeEntityId();
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_15);
+            updateExecuteStateForTasks_aroundBody31$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_15);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_15);
+        }
+    }
 
-                // Tasks under content type 9 elements are not visited, so their execute state is
-                // left as it was.
-                if (communicationStepElement.getCommunicationContentTypeId() == 9)
+    private static final void updateExecuteStateForTasks_aroundBody30(CommunicationExecution communicationExecution, JoinPoint point)
+    {
+        try
+        {
+                // Recomputes every task's execute state from scratch. A realized task gets 3 and every
+                // other visited task gets 1.
+                for (CommunicationStep communicationStep : communicationExecution._communicationStepList)
                 {
-                    continue;
-                }
-
-                for (CommunicationTask communicationTask : communicationStepElement.getCommunicationTaskList())
-                {
-                    boolean setAsRealized = false;
-
-                    // Deleted tasks skip every check and fall through with false, so they end up
-                    // with state 1.
-                    if (!communicationTask.getState().equals(EntityState.Deleted))
+                    for (CommunicationStepElement communicationStepElement : communicationStep.getCommunicationStepElementList())
                     {
-                        // getContentTypeEntityId() must be non-null here, since intValue() is
-                        // called on it. Branch order matters: content types 7 and 10 are tested
-                        // only after the promotion branches fail, whatever the element's entity
-                        // type.
-                        if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.ConsumerPromotionType.getValue()
-                                && communicationTask.getDetailEntityElementId() != null)
-                        {
-                            setAsRealized = existsTaskExecution(EntityType.ConsumerPromotion.getValue(), communicationTask.getDetailEntityElementId(),
-                                    communicationTask.getLinkedEntityId(), communicationTask.getLinkedEntityElementId(), null, true);
-                        }
-                        else if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.ConsumerPromotionType.getValue()
-                                && communicationTask.getCommunicationContentTypeId() == 3
-                                && communicationTask.getLinkedEntityId() != null)
-                        {
-                            setAsRealized = existsSurveyExecution(communicationTask);
-                        }
-                        else if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.SalesPromotionDefinition.getValue()
-                                && communicationTask.getCommunicationContentTypeId() == 6)
-                        {
-                            setAsRealized = existsSalesPromotionExecution(communicationTask);
-                        }
-                        else if (communicationTask.getCommunicationContentTypeId() == 7
-                                || communicationTask.getCommunicationContentTypeId() == 10)
-                        {
-                            setAsRealized = existsOfferPresentationExecution(communicationTask);
-                        }
-                        else if (contentTypeEntityId.equals(EntityType.CommunicationGoal.getValue()))
-                        {
-                            boolean verifyGoals = _communication.getCommunicationGoalIsMandatory();
+                        Integer contentTypeEntityId = communicationStepElement.getContentTypeEntityId();
 
-                            if (verifyGoals)
+                        // Tasks under content type 9 elements are not visited, so their execute state is
+                        // left as it was.
+                        if (communicationStepElement.getCommunicationContentTypeId() == 9)
+                        {
+                            continue;
+                        }
+
+                        for (CommunicationTask communicationTask : communicationStepElement.getCommunicationTaskList())
+                        {
+                            boolean setAsRealized = false;
+
+                            // Deleted tasks skip every check and fall through with false, so they end up
+                            // with state 1.
+                            if (!communicationTask.getState().equals(EntityState.Deleted))
                             {
-                                boolean accomplished = true;
-                                List<CommunicationGoal> goals = _communication.getCommunicationGoalCollection();
-
-                                // Every non-deleted goal must have a non-null isAccomplished
-                                // value. A false value still counts as answered, and an empty goal
-                                // list counts as realized.
-                                for (CommunicationGoal goal : goals)
+                                // getContentTypeEntityId() must be non-null here, since intValue() is
+                                // called on it. Branch order matters: content types 7 and 10 are tested
+                                // only after the promotion branches fail, whatever the element's entity
+                                // type.
+                                if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.ConsumerPromotionType.getValue()
+                                        && communicationTask.getDetailEntityElementId() != null)
                                 {
-                                    if (!goal.getState().equals(EntityState.Deleted) && goal.isAccomplished() == null)
+                                    setAsRealized = communicationExecution.existsTaskExecution(EntityType.ConsumerPromotion.getValue(), communicationTask.getDetailEntityElementId(),
+                                            communicationTask.getLinkedEntityId(), communicationTask.getLinkedEntityElementId(), null, true);
+                                }
+                                else if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.ConsumerPromotionType.getValue()
+                                        && communicationTask.getCommunicationContentTypeId() == 3
+                                        && communicationTask.getLinkedEntityId() != null)
+                                {
+                                    setAsRealized = communicationExecution.existsSurveyExecution(communicationTask);
+                                }
+                                else if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.SalesPromotionDefinition.getValue()
+                                        && communicationTask.getCommunicationContentTypeId() == 6)
+                                {
+                                    setAsRealized = communicationExecution.existsSalesPromotionExecution(communicationTask);
+                                }
+                                else if (communicationTask.getCommunicationContentTypeId() == 7
+                                        || communicationTask.getCommunicationContentTypeId() == 10)
+                                {
+                                    setAsRealized = communicationExecution.existsOfferPresentationExecution(communicationTask);
+                                }
+                                else if (contentTypeEntityId.equals(EntityType.CommunicationGoal.getValue()))
+                                {
+                                    boolean verifyGoals = communicationExecution._communication.getCommunicationGoalIsMandatory();
+
+                                    if (verifyGoals)
                                     {
-                                        accomplished = false;
+                                        boolean accomplished = true;
+                                        List<CommunicationGoal> goals = communicationExecution._communication.getCommunicationGoalCollection();
+
+                                        // Every non-deleted goal must have a non-null isAccomplished
+                                        // value. A false value still counts as answered, and an empty goal
+                                        // list counts as realized.
+                                        for (CommunicationGoal goal : goals)
+                                        {
+                                            if (!goal.getState().equals(EntityState.Deleted) && goal.isAccomplished() == null)
+                                            {
+                                                accomplished = false;
+                                            }
+                                        }
+
+                                        setAsRealized = accomplished;
+                                    }
+                                    else
+                                    {
+                                        // When goals are not mandatory, the goal task is realized
+                                        // unconditionally.
+                                        setAsRealized = true;
                                     }
                                 }
+                                else
+                                {
+                                    CommunicationTaskDefinitionInfo taskDefinition = communicationTask.getTaskDefinitionInfo();
 
-                                setAsRealized = accomplished;
+                                    // With a task definition, execution level is ignored. Without one, a
+                                    // Realized CRM execution matching the detail ids is required.
+                                    if (taskDefinition != null)
+                                    {
+                                        setAsRealized = communicationExecution.existsTaskExecutionIgnoringExecutionLevel(communicationStepElement.getStepElementEntityId(),
+                                                communicationTask.getEntityElementId(), communicationTask.getLinkedEntityId(),
+                                                communicationTask.getLinkedEntityElementId());
+                                    }
+                                    else
+                                    {
+                                        setAsRealized = communicationExecution.existsCRMTaskExecution(communicationStepElement.getStepElementEntityId(),
+                                                communicationTask.getEntityElementId(), communicationTask.getDetailEntityId(),
+                                                communicationTask.getDetailEntityElementId(), CommunicationExecutionState.Realized);
+                                    }
+                                }
                             }
-                            else
-                            {
-                                // When goals are not mandatory, the goal task is realized
-                                // unconditionally.
-                                setAsRealized = true;
-                            }
-                        }
-                        else
-                        {
-                            CommunicationTaskDefinitionInfo taskDefinition = communicationTask.getTaskDefinitionInfo();
 
-                            // With a task definition, execution level is ignored. Without one, a
-                            // Realized CRM execution matching the detail ids is required.
-                            if (taskDefinition != null)
-                            {
-                                setAsRealized = existsTaskExecutionIgnoringExecutionLevel(communicationStepElement.getStepElementEntityId(),
-                                        communicationTask.getEntityElementId(), communicationTask.getLinkedEntityId(),
-                                        communicationTask.getLinkedEntityElementId());
-                            }
-                            else
-                            {
-                                setAsRealized = existsCRMTaskExecution(communicationStepElement.getStepElementEntityId(),
-                                        communicationTask.getEntityElementId(), communicationTask.getDetailEntityId(),
-                                        communicationTask.getDetailEntityElementId(), CommunicationExecutionState.Realized);
-                            }
+                            // 3 is set for realized tasks and 1 for all others, including deleted ones.
+                            communicationTask.setExecuteState(setAsRealized ? 3 : 1);
                         }
                     }
-
-                    // 3 is set for realized tasks and 1 for all others, including deleted ones.
-                    communicationTask.setExecuteState(setAsRealized ? 3 : 1);
                 }
-            }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
 
@@ -4730,5 +4846,16 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
             _canReject = canReject;
             onPropertyChange("CanReject", _canReject);
         }
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+
+	private void super$persist() throws Exception
+	{
+		super.persist();
 	}
 }

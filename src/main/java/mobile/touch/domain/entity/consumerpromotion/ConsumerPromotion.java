@@ -1095,26 +1095,48 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
     @Override
     public void afterCreation() throws Exception
     {
-    	// Invoke method of parent entity.
-		super.afterCreation();
+        JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_0);
+            afterCreation_aroundBody1$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_0);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_0);
+        }
+    }
 
-		// A type-specific name is applied only to new local promotions that have a type id.
-		if((this.isLocalPromotion()) && (this.isNew()) && (this._consumerPromotionTypeId != null))
-		{
-			String name = this
-					.getConsumerPromotionTypeRepository().getLocalPromotionName(this._consumerPromotionTypeId);
-			// When the repository gives no name, the existing name is kept.
-			if(name != null)
-			{
-				this.setName(name);
-			}    
-		}
+    private static final void afterCreation_aroundBody0(ConsumerPromotion promotion, JoinPoint point)
+    {
+        try
+        {
+            	// Invoke method of parent entity.
+        		promotion.super$afterCreation();
+
+        		// A type-specific name is applied only to new local promotions that have a type id.
+        		if((promotion.isLocalPromotion()) && (promotion.isNew()) && (promotion._consumerPromotionTypeId != null))
+        		{
+        			String name = promotion
+        					.getConsumerPromotionTypeRepository().getLocalPromotionName(promotion._consumerPromotionTypeId);
+        			// When the repository gives no name, the existing name is kept.
+        			if(name != null)
+        			{
+        				promotion.setName(name);
+        			}    
+        		}
 		
-		// The create date is initialized before the template copy runs.
-		this.initializeCreateDate();
+        		// The create date is initialized before the template copy runs.
+        		promotion.initializeCreateDate();
 		
-		this.copyFromTemplate(this._templateConsumerPromotionId);
-				
+        		promotion.copyFromTemplate(promotion._templateConsumerPromotionId);
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 	
     //endregion
@@ -2536,7 +2558,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
         // The party role is looked up once and cached. It stays null while no client id is set.
         if ((_partyRole == null) && (_clientPartyRoleId != null))
         {
-            _partyRole = PartyRole.find_2(_clientPartyRoleId);
+            _partyRole = PartyRole.find(_clientPartyRoleId);
         }
 
         return _partyRole;
@@ -3918,22 +3940,45 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	
 	public void lockRestrictionAttributes() throws Exception
 	{
-		// A null or empty list locks nothing, and ids without an attribute value are skipped.
-		if ((_restrictionAttributeIds == null) || (_restrictionAttributeIds.isEmpty()))
+		JoinPoint point = Factory.makeJP(ajc$tjp_13, this, this);
+		try
 		{
-			return;
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_13);
+			lockRestrictionAttributes_aroundBody27$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_13);
 		}
-
-		AttributeValue restrictionAttributeValue;
-
-		for (Integer attributeId : _restrictionAttributeIds)
+		finally
 		{
-			restrictionAttributeValue = this.getAttributeValue(attributeId);
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_13);
+		}
+	}
 
-			if (restrictionAttributeValue != null)
-			{
-				restrictionAttributeValue.setIsReadOnly(true);
-			}
+	private static final void lockRestrictionAttributes_aroundBody26(ConsumerPromotion promotion, JoinPoint point)
+	{
+		try
+		{
+				// A null or empty list locks nothing, and ids without an attribute value are skipped.
+				if ((promotion._restrictionAttributeIds == null) || (promotion._restrictionAttributeIds.isEmpty()))
+				{
+					return;
+				}
+
+				AttributeValue restrictionAttributeValue;
+
+				for (Integer attributeId : promotion._restrictionAttributeIds)
+				{
+					restrictionAttributeValue = promotion.getAttributeValue(attributeId);
+
+					if (restrictionAttributeValue != null)
+					{
+						restrictionAttributeValue.setIsReadOnly(true);
+					}
+				}
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -3967,21 +4012,67 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	@Override
 	public void persist() throws Exception
 	{
-		persistBody();
+		JoinPoint point = Factory.makeJP(ajc$tjp_14, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_14);
+			persist_aroundBody29$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_14);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_14);
+		}
+	}
+
+	private static final void persist_aroundBody28(ConsumerPromotion promotion, JoinPoint point)
+	{
+		try
+		{
+				promotion.persistBody();
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 
 	@Override
 	public void reloadBudgetBeforePersist() throws Exception
 	{
-		// Only new promotions refresh budgets before saving. The selected budget id is reloaded
-		// after the budget load.
-		if(_isNew)
+		JoinPoint point = Factory.makeJP(ajc$tjp_15, this, this);
+		try
 		{
-			// Load budget.
-			this.loadBudgetData(true, false);
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_15);
+			reloadBudgetBeforePersist_aroundBody31$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_15);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_15);
+		}
+	}
+
+	private static final void reloadBudgetBeforePersist_aroundBody30(ConsumerPromotion promotion, JoinPoint point)
+	{
+		try
+		{
+				// Only new promotions refresh budgets before saving. The selected budget id is reloaded
+				// after the budget load.
+				if(promotion._isNew)
+				{
+					// Load budget.
+					promotion.loadBudgetData(true, false);
 	
-			// Reload selected budget id.
-			reloadSelectedBudgetId();
+					// Reload selected budget id.
+					promotion.reloadSelectedBudgetId();
+				}
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -3991,28 +4082,51 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	 */
 	public void reloadConsumerPromotionRoles() throws Exception
 	{
-		if (_multipleConsumerPromotionRoles != null)
+		JoinPoint point = Factory.makeJP(ajc$tjp_16, this, this);
+		try
 		{
-			_multipleConsumerPromotionRoles.clear();
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_16);
+			reloadConsumerPromotionRoles_aroundBody33$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_16);
 		}
-
-		_multipleConsumerPromotionRoles = null;
-
-		if (_singleConsumerPromotionRoles != null)
+		finally
 		{
-			_singleConsumerPromotionRoles.clear();
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_16);
 		}
+	}
 
-		_singleConsumerPromotionRoles = null;
-
-		if (_consumerPromotionRoles != null)
+	private static final void reloadConsumerPromotionRoles_aroundBody32(ConsumerPromotion promotion, JoinPoint point)
+	{
+		try
 		{
-			_consumerPromotionRoles.clear();
+				if (promotion._multipleConsumerPromotionRoles != null)
+				{
+					promotion._multipleConsumerPromotionRoles.clear();
+				}
+
+				promotion._multipleConsumerPromotionRoles = null;
+
+				if (promotion._singleConsumerPromotionRoles != null)
+				{
+					promotion._singleConsumerPromotionRoles.clear();
+				}
+
+				promotion._singleConsumerPromotionRoles = null;
+
+				if (promotion._consumerPromotionRoles != null)
+				{
+					promotion._consumerPromotionRoles.clear();
+				}
+
+				promotion._consumerPromotionRoles = null;
+
+				promotion.loadConsumerPromotionRoles();
 		}
-
-		_consumerPromotionRoles = null;
-
-		loadConsumerPromotionRoles();
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 
 	/**
@@ -4020,9 +4134,32 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	 */
 	public void remove() throws Exception
 	{
-		this.setState(EntityState.Deleted);
+		JoinPoint point = Factory.makeJP(ajc$tjp_17, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_17);
+			remove_aroundBody35$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_17);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_17);
+		}
+	}
 
-		persist();
+	private static final void remove_aroundBody34(ConsumerPromotion promotion, JoinPoint point)
+	{
+		try
+		{
+				promotion.setState(EntityState.Deleted);
+
+				promotion.persist();
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	public void setCurrentEditedActivity(ConsumerPromotionActivity activity)
@@ -4094,14 +4231,60 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	
 	public void tmpPersist() throws Exception
 	{
-		persistBody();
+		JoinPoint point = Factory.makeJP(ajc$tjp_18, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_18);
+			tmpPersist_aroundBody37$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_18);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_18);
+		}
+	}
+
+	private static final void tmpPersist_aroundBody36(ConsumerPromotion promotion, JoinPoint point)
+	{
+		try
+		{
+				promotion.persistBody();
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 
 	public void updateContractActivities() throws Exception
 	{
-		// The last flag is true only for a new promotion not created from a template.
-		getConsumerPromotionActivityRepository().updateContractActivities(_consumerPromotionId, this, _isNew && (_templateConsumerPromotion == null));
-		reloadActivities();
+		JoinPoint point = Factory.makeJP(ajc$tjp_19, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_19);
+			updateContractActivities_aroundBody39$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_19);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_19);
+		}
+	}
+
+	private static final void updateContractActivities_aroundBody38(ConsumerPromotion promotion, JoinPoint point)
+	{
+		try
+		{
+				// The last flag is true only for a new promotion not created from a template.
+				promotion.getConsumerPromotionActivityRepository().updateContractActivities(promotion._consumerPromotionId, promotion, promotion._isNew && (promotion._templateConsumerPromotion == null));
+				promotion.reloadActivities();
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 
 

@@ -989,11 +989,34 @@ public class BasicDocument
     @Override
     public void afterCreation() throws Exception
     {
-        super.afterCreation();
+        JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_0);
+            afterCreation_aroundBody1$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_0);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_0);
+        }
+    }
 
-        // True only if a promotion definition id was already set when creation finished. Later
-        // calls to setSalesPromotionDefinitionId do not change it.
-        _salesPromotionContext = _salesPromotionDefinitionId != null;
+    private static final void afterCreation_aroundBody0(BasicDocument basicDocument, JoinPoint point)
+    {
+        try
+        {
+                basicDocument.super$afterCreation();
+
+                // True only if a promotion definition id was already set when creation finished. Later
+                // calls to setSalesPromotionDefinitionId do not change it.
+                basicDocument._salesPromotionContext = basicDocument._salesPromotionDefinitionId != null;
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
     
     /**
@@ -1210,82 +1233,105 @@ public class BasicDocument
      */
     public void afterSuggestedPromotionRealization() throws Exception
     {
-        List<Integer> compliantProducts = null;
-        
-        // modifyDataSourceForLine returns the index the scan continues from, and the loop then
-        // adds one, so that method decides whether lines are skipped or revisited. _sourceDocument
-        // must be set before this is called.
-        List<BasicDocumentLine> sourceLines = this._sourceDocument.getLines();
-        for (int i = 0; i < sourceLines.size(); i++)
+        JoinPoint point = Factory.makeJP(ajc$tjp_1, this, this);
+        try
         {
-            BasicDocumentLine sourceLine = sourceLines.get(i);
-            i = this.modifyDataSourceForLine(sourceLines, i, sourceLine);
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_1);
+            afterSuggestedPromotionRealization_aroundBody3$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_1);
         }
-        
-        boolean hasSelectedLines = this._sourceDocument.hasSelectedLines();
-        
-        if (hasSelectedLines)
+        finally
         {
-            this._sourceDocument.invokeInventoryEntryChanged();
-            this._sourceDocument.reloadBudgetsForProducts();
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_1);
         }
-        
-        boolean isProductScopeLogModeOn = false;
-        List<ProductScope> productScopeList = this.getProductScopeList();
-        
-        if (productScopeList != null)
+    }
+
+    private static final void afterSuggestedPromotionRealization_aroundBody2(BasicDocument basicDocument, JoinPoint point)
+    {
+        try
         {
-            Iterator<ProductScope> iterator = productScopeList.iterator();
-            // Stops at the first scope whose log mode is not NoSave.
-            while (iterator.hasNext() && !isProductScopeLogModeOn)
-            {
-                ProductScope productScope = iterator.next();
-                isProductScopeLogModeOn = productScope.getProductScopeLogMode() != ProductScopeLogMode.NoSave;
-            }
-            
-            // Compliant products are collected only for a non-editable document with logging on.
-            // Otherwise null is passed to applyPromotion below.
-            if (!this.isEditableDocument() && isProductScopeLogModeOn)
-            {
-                for (BasicDocumentLine line : this.getLines())
+                List<Integer> compliantProducts = null;
+        
+                // modifyDataSourceForLine returns the index the scan continues from, and the loop then
+                // adds one, so that method decides whether lines are skipped or revisited. _sourceDocument
+                // must be set before this is called.
+                List<BasicDocumentLine> sourceLines = basicDocument._sourceDocument.getLines();
+                for (int i = 0; i < sourceLines.size(); i++)
                 {
-                    if (line.isCompliant())
+                    BasicDocumentLine sourceLine = sourceLines.get(i);
+                    i = basicDocument.modifyDataSourceForLine(sourceLines, i, sourceLine);
+                }
+        
+                boolean hasSelectedLines = basicDocument._sourceDocument.hasSelectedLines();
+        
+                if (hasSelectedLines)
+                {
+                    basicDocument._sourceDocument.invokeInventoryEntryChanged();
+                    basicDocument._sourceDocument.reloadBudgetsForProducts();
+                }
+        
+                boolean isProductScopeLogModeOn = false;
+                List<ProductScope> productScopeList = basicDocument.getProductScopeList();
+        
+                if (productScopeList != null)
+                {
+                    Iterator<ProductScope> iterator = productScopeList.iterator();
+                    // Stops at the first scope whose log mode is not NoSave.
+                    while (iterator.hasNext() && !isProductScopeLogModeOn)
                     {
-                        if (compliantProducts == null)
+                        ProductScope productScope = iterator.next();
+                        isProductScopeLogModeOn = productScope.getProductScopeLogMode() != ProductScopeLogMode.NoSave;
+                    }
+            
+                    // Compliant products are collected only for a non-editable document with logging on.
+                    // Otherwise null is passed to applyPromotion below.
+                    if (!basicDocument.isEditableDocument() && isProductScopeLogModeOn)
+                    {
+                        for (BasicDocumentLine line : basicDocument.getLines())
                         {
-                            compliantProducts = new ArrayList<Integer>();
-                        }
+                            if (line.isCompliant())
+                            {
+                                if (compliantProducts == null)
+                                {
+                                    compliantProducts = new ArrayList<Integer>();
+                                }
                         
-                        compliantProducts.add(line.getProductId());
+                                compliantProducts.add(line.getProductId());
+                            }
+                        }
                     }
                 }
-            }
-        }
         
-        // These steps run only when the source document has selected lines. Values are
-        // recalculated last, after the count increase and the back-to-standard callback.
-        if (hasSelectedLines)
-        {
-            this._sourceDocument.incrasePromotionalDocumentCount();
+                // These steps run only when the source document has selected lines. Values are
+                // recalculated last, after the count increase and the back-to-standard callback.
+                if (hasSelectedLines)
+                {
+                    basicDocument._sourceDocument.incrasePromotionalDocumentCount();
             
-            OnValueChanged onPositionListChanged = this._sourceDocument.getOnBackToStandardDocument();
-            if (onPositionListChanged != null)
-            {
-                onPositionListChanged.changed();
-            }
+                    OnValueChanged onPositionListChanged = basicDocument._sourceDocument.getOnBackToStandardDocument();
+                    if (onPositionListChanged != null)
+                    {
+                        onPositionListChanged.changed();
+                    }
             
-            this._sourceDocument.calculateValues();
-        }
+                    basicDocument._sourceDocument.calculateValues();
+                }
         
-        OnCalculatePromotion onCalculateSuggestedPromotion = this._sourceDocument.getOnCalculateSuggestedPromotion();
-        if (onCalculateSuggestedPromotion != null)
-        {
-            onCalculateSuggestedPromotion.afterCalculating();
-        }
+                OnCalculatePromotion onCalculateSuggestedPromotion = basicDocument._sourceDocument.getOnCalculateSuggestedPromotion();
+                if (onCalculateSuggestedPromotion != null)
+                {
+                    onCalculateSuggestedPromotion.afterCalculating();
+                }
         
-        if (this._onApplySuggestedPromotion != null)
+                if (basicDocument._onApplySuggestedPromotion != null)
+                {
+                    basicDocument._onApplySuggestedPromotion.applyPromotion(compliantProducts);
+                }
+        }
+        catch (Throwable thrown)
         {
-            this._onApplySuggestedPromotion.applyPromotion(compliantProducts);
+            throw rethrow$(thrown);
         }
     }
     
@@ -1368,13 +1414,36 @@ public class BasicDocument
      */
     public void applyShoppingCart() throws Exception
     {
-        if (this._onApplyShoppingCart != null)
+        JoinPoint point = Factory.makeJP(ajc$tjp_2, this, this);
+        try
         {
-            this._onApplyShoppingCart.applyShoppingCart();
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_2);
+            applyShoppingCart_aroundBody5$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_2);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_2);
+        }
+    }
+
+    private static final void applyShoppingCart_aroundBody4(BasicDocument basicDocument, JoinPoint point)
+    {
+        try
+        {
+                if (basicDocument._onApplyShoppingCart != null)
+                {
+                    basicDocument._onApplyShoppingCart.applyShoppingCart();
             
-            // The flag is set only when a listener exists, so without one the cart counts as not
-            // applied.
-            this._shoppingCartApplied = true;
+                    // The flag is set only when a listener exists, so without one the cart counts as not
+                    // applied.
+                    basicDocument._shoppingCartApplied = true;
+                }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
     
@@ -1448,19 +1517,42 @@ public class BasicDocument
      */
     public void automaticRealizeSalesPromotion() throws Exception
     {
-        // getUIShowPositionsStep must not be null here.
-        if (this.getUIShowPositionsStep().intValue() == 1)
+        JoinPoint point = Factory.makeJP(ajc$tjp_3, this, this);
+        try
         {
-            SalesPromotion salesPromotion = this.getSalesPromotion();
-            
-            // Skipped once the promotion is calculated, so repeated calls do not realize it again.
-            if (salesPromotion != null && salesPromotion.isCalculated() == false)
-            {
-                salesPromotion.setPromotedDocumentMode(true);
-                this.realizeSalesPromotion(true);
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_3);
+            automaticRealizeSalesPromotion_aroundBody7$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_3);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_3);
+        }
+    }
 
-                salesPromotion.setPromotedDocumentMode(false);
-            }
+    private static final void automaticRealizeSalesPromotion_aroundBody6(BasicDocument basicDocument, JoinPoint point)
+    {
+        try
+        {
+                // getUIShowPositionsStep must not be null here.
+                if (basicDocument.getUIShowPositionsStep().intValue() == 1)
+                {
+                    SalesPromotion salesPromotion = basicDocument.getSalesPromotion();
+            
+                    // Skipped once the promotion is calculated, so repeated calls do not realize it again.
+                    if (salesPromotion != null && salesPromotion.isCalculated() == false)
+                    {
+                        salesPromotion.setPromotedDocumentMode(true);
+                        basicDocument.realizeSalesPromotion(true);
+
+                        salesPromotion.setPromotedDocumentMode(false);
+                    }
+                }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
     
@@ -1470,6 +1562,30 @@ public class BasicDocument
     @Override
     public void beforeValidatePositions() throws Exception
     {
+        JoinPoint point = Factory.makeJP(ajc$tjp_4, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_4);
+            beforeValidatePositions_aroundBody9$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_4);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_4);
+        }
+    }
+
+    private static final void beforeValidatePositions_aroundBody8(BasicDocument basicDocument, JoinPoint point)
+    {
+        try
+        {
+
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
     
     /**
@@ -1477,49 +1593,64 @@ public class BasicDocument
      */
     public void calculateDefaultHeaderDiscount() throws Exception
     {
-        DocumentDiscountDefinitionRepository documentDiscountDefinitionRepository = new DocumentDiscountDefinitionRepository(null);
-
-        SalesPromotionDefinition sourcePromitionDefinition = this.getSalesPromotionDefinition();
-        
-        Integer sourcePromotionDefinitionTypeId = null;
-        
-        if (sourcePromitionDefinition != null)
+        JoinPoint point = Factory.makeJP(ajc$tjp_5, this, this);
+        try
         {
-            sourcePromotionDefinitionTypeId = sourcePromitionDefinition.getTypeId(); 
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_5);
+            calculateDefaultHeaderDiscount_aroundBody11$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_5);
         }
-            
-        BigDecimal defaultDocumentDiscount = null;
-
-        // A header discount from a consumer promotion overrides the repository default. In that
-        // case no change listener is registered.
-        if (this._headerDiscountFromConsumerPromotion != null)
+        finally
         {
-            defaultDocumentDiscount = this._headerDiscountFromConsumerPromotion;
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_5);
         }
-        else
+    }
+
+    private static final void calculateDefaultHeaderDiscount_aroundBody10(BasicDocument basicDocument, JoinPoint point)
+    {
+        try
         {
-            Document sourceDocument = this;
-            
-            // Lets the repository push later attribute changes into the header discount, setting
-            // the value and then applying it.
-            OnAttributeValueChanged discountAttributeValueChanged = new OnAttributeValueChanged()
-            {
-                @Override
-                public void changed(Object source, String id, Object value)
+                DocumentDiscountDefinitionRepository documentDiscountDefinitionRepository = new DocumentDiscountDefinitionRepository(null);
+
+                SalesPromotionDefinition sourcePromitionDefinition = basicDocument.getSalesPromotionDefinition();
+        
+                Integer sourcePromotionDefinitionTypeId = null;
+        
+                if (sourcePromitionDefinition != null)
                 {
-                    setHeaderDiscountPercent((BigDecimal)value);
-                    
-                    updateHeaderDiscountPercent((BigDecimal)value);
+                    sourcePromotionDefinitionTypeId = sourcePromitionDefinition.getTypeId(); 
                 }
-            };
             
-            defaultDocumentDiscount = documentDiscountDefinitionRepository.getDefaultDiscount(sourceDocument, sourcePromotionDefinitionTypeId, discountAttributeValueChanged);
-        }
+                BigDecimal defaultDocumentDiscount = null;
+
+                // A header discount from a consumer promotion overrides the repository default. In that
+                // case no change listener is registered.
+                if (basicDocument._headerDiscountFromConsumerPromotion != null)
+                {
+                    defaultDocumentDiscount = basicDocument._headerDiscountFromConsumerPromotion;
+                }
+                else
+                {
+                    Document sourceDocument = basicDocument;
+            
+                    // Lets the repository push later attribute changes into the header discount, setting
+                    // the value and then applying it.
+                    OnAttributeValueChanged discountAttributeValueChanged = new HeaderDiscountChangeListener(basicDocument,
+                            documentDiscountDefinitionRepository, sourceDocument, sourcePromotionDefinitionTypeId);
+            
+                    defaultDocumentDiscount = documentDiscountDefinitionRepository.getDefaultDiscount(sourceDocument, sourcePromotionDefinitionTypeId, discountAttributeValueChanged);
+                }
         
-        // The current and default header discount get the same value, which may be null.
-        this.setHeaderDiscountPercent(defaultDocumentDiscount);
-        this.setDefaultHeaderDiscountPercent(defaultDocumentDiscount);
-        this._didCalculateDefaultHeaderDiscount = true;
+                // The current and default header discount get the same value, which may be null.
+                basicDocument.setHeaderDiscountPercent(defaultDocumentDiscount);
+                basicDocument.setDefaultHeaderDiscountPercent(defaultDocumentDiscount);
+                basicDocument._didCalculateDefaultHeaderDiscount = true;
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
     
     /**
@@ -1527,89 +1658,135 @@ public class BasicDocument
      */
     public void calculateSalesPromotionSettlementValues() throws Exception
     {
-        // Does nothing when no promotion is assigned.
-        if (this._salesPromotion != null)
+        JoinPoint point = Factory.makeJP(ajc$tjp_6, this, this);
+        try
         {
-            this.calculateSalesPromotionSettlementValues(this._salesPromotion, this._giftBenefits);
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_6);
+            calculateSalesPromotionSettlementValues_aroundBody13$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_6);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_6);
+        }
+    }
+
+    private static final void calculateSalesPromotionSettlementValues_aroundBody12(BasicDocument basicDocument, JoinPoint point)
+    {
+        try
+        {
+                // Does nothing when no promotion is assigned.
+                if (basicDocument._salesPromotion != null)
+                {
+                    basicDocument.calculateSalesPromotionSettlementValues(basicDocument._salesPromotion, basicDocument._giftBenefits);
+                }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
 
 	@Override
 	public void calculateValues() throws Exception
 	{
-		BigDecimal netValue = BigDecimal.ZERO;
-		BigDecimal grossValue = BigDecimal.ZERO;
-		BigDecimal netValueAfterDiscount = BigDecimal.ZERO;
-		BigDecimal grossValueAfterDiscount = BigDecimal.ZERO;
-		BigDecimal netDiscountValue = BigDecimal.ZERO;
-		BigDecimal grossDiscountValue = BigDecimal.ZERO;
-		BigDecimal netPromotionDiscountValue = BigDecimal.ZERO;
-		BigDecimal grossPromotionDiscountValue = BigDecimal.ZERO;
-		BigDecimal netPromotionValue = BigDecimal.ZERO;
-		BigDecimal grossPromotionValue = BigDecimal.ZERO;
-
-		for (BasicDocumentLine line : this.getAllLines())
+		JoinPoint point = Factory.makeJP(ajc$tjp_7, this, this);
+		try
 		{
-			if (line.isLineUndeleted())
-			{
-				// Net and gross treat a null on a line as zero. The after-discount and discount
-				// values are added directly, so they must not be null.
-				BigDecimal netVal = line.getNetValue() == null ? BigDecimal.ZERO : line.getNetValue();
-				
-				netValue = netValue.add(netVal);
-				grossValue = grossValue.add(line.getGrossValue() == null ? BigDecimal.ZERO : line.getGrossValue());
-				netValueAfterDiscount = netValueAfterDiscount.add(line.getNetValueAfterDiscount());
-				grossValueAfterDiscount = grossValueAfterDiscount.add(line.getGrossValueAfterDiscount());
-				netDiscountValue = netDiscountValue.add(line.getNetDiscountValue());
-				grossDiscountValue = grossDiscountValue.add(line.getGrossDiscountValue());
-				
-				// Promotion totals take only promoted lines that are not gift benefits. Gift lines
-				// raise the document totals but not the promotion's own values.
-				if (line.getIsInPromotion() == 1)
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_7);
+			calculateValues_aroundBody15$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_7);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_7);
+		}
+	}
+
+	private static final void calculateValues_aroundBody14(BasicDocument basicDocument, JoinPoint point)
+	{
+		try
+		{
+				BigDecimal netValue = BigDecimal.ZERO;
+				BigDecimal grossValue = BigDecimal.ZERO;
+				BigDecimal netValueAfterDiscount = BigDecimal.ZERO;
+				BigDecimal grossValueAfterDiscount = BigDecimal.ZERO;
+				BigDecimal netDiscountValue = BigDecimal.ZERO;
+				BigDecimal grossDiscountValue = BigDecimal.ZERO;
+				BigDecimal netPromotionDiscountValue = BigDecimal.ZERO;
+				BigDecimal grossPromotionDiscountValue = BigDecimal.ZERO;
+				BigDecimal netPromotionValue = BigDecimal.ZERO;
+				BigDecimal grossPromotionValue = BigDecimal.ZERO;
+
+				for (BasicDocumentLine line : basicDocument.getAllLines())
 				{
-					if (line.getSalesPromotionGiftBenefit() == null)
+					if (line.isLineUndeleted())
 					{
-						netPromotionDiscountValue = netPromotionDiscountValue.add(line.getNetDiscountValue());
-						grossPromotionDiscountValue = grossPromotionDiscountValue.add(line.getGrossDiscountValue());
-						netPromotionValue = netPromotionValue.add(line.getNetValueAfterDiscount());
-						grossPromotionValue = grossPromotionValue.add(line.getGrossValueAfterDiscount());
+						// Net and gross treat a null on a line as zero. The after-discount and discount
+						// values are added directly, so they must not be null.
+						BigDecimal netVal = line.getNetValue() == null ? BigDecimal.ZERO : line.getNetValue();
+				
+						netValue = netValue.add(netVal);
+						grossValue = grossValue.add(line.getGrossValue() == null ? BigDecimal.ZERO : line.getGrossValue());
+						netValueAfterDiscount = netValueAfterDiscount.add(line.getNetValueAfterDiscount());
+						grossValueAfterDiscount = grossValueAfterDiscount.add(line.getGrossValueAfterDiscount());
+						netDiscountValue = netDiscountValue.add(line.getNetDiscountValue());
+						grossDiscountValue = grossDiscountValue.add(line.getGrossDiscountValue());
+				
+						// Promotion totals take only promoted lines that are not gift benefits. Gift lines
+						// raise the document totals but not the promotion's own values.
+						if (line.getIsInPromotion() == 1)
+						{
+							if (line.getSalesPromotionGiftBenefit() == null)
+							{
+								netPromotionDiscountValue = netPromotionDiscountValue.add(line.getNetDiscountValue());
+								grossPromotionDiscountValue = grossPromotionDiscountValue.add(line.getGrossDiscountValue());
+								netPromotionValue = netPromotionValue.add(line.getNetValueAfterDiscount());
+								grossPromotionValue = grossPromotionValue.add(line.getGrossValueAfterDiscount());
+							}
+						}
 					}
 				}
-			}
-		}
 
-		super.setNetValue(netValue);
-		super.setGrossValue(grossValue);
-		super.setNetValueAfterDiscount(netValueAfterDiscount);
-		super.setGrossValueAfterDiscount(grossValueAfterDiscount);
-		super.setNetDiscountValue(netDiscountValue);
-		super.setGrossDiscountValue(grossDiscountValue);
+				basicDocument.super$setNetValue(netValue);
+				basicDocument.super$setGrossValue(grossValue);
+				basicDocument.super$setNetValueAfterDiscount(netValueAfterDiscount);
+				basicDocument.super$setGrossValueAfterDiscount(grossValueAfterDiscount);
+				basicDocument.super$setNetDiscountValue(netDiscountValue);
+				basicDocument.super$setGrossDiscountValue(grossDiscountValue);
 
-		super.setNetPromotionDiscountValue(netPromotionDiscountValue);
-		super.setGrossPromotionDiscountValue(grossPromotionDiscountValue);
+				basicDocument.super$setNetPromotionDiscountValue(netPromotionDiscountValue);
+				basicDocument.super$setGrossPromotionDiscountValue(grossPromotionDiscountValue);
 
-		BigDecimal tax = BigDecimal.ZERO;
+				BigDecimal tax = BigDecimal.ZERO;
 
-		// Tax is the difference after discount, e.g. gross 123.00 minus net 100.00 gives 23.00.
-		// Both sums start at zero, so this check always holds.
-		if (grossValueAfterDiscount != null && netValueAfterDiscount != null)
-		{
-			tax = grossValueAfterDiscount.subtract(netValueAfterDiscount);
-		}
+				// Tax is the difference after discount, e.g. gross 123.00 minus net 100.00 gives 23.00.
+				// Both sums start at zero, so this check always holds.
+				if (grossValueAfterDiscount != null && netValueAfterDiscount != null)
+				{
+					tax = grossValueAfterDiscount.subtract(netValueAfterDiscount);
+				}
 
-		super.setTax(tax);
+				basicDocument.super$setTax(tax);
 
-		// Document totals are always set; promotion totals are written only when a sales promotion
-		// is attached.
-		if (_salesPromotion != null)
-		{
-			_salesPromotion.setNetValue(netPromotionValue);
-			_salesPromotion.setGrossValue(grossPromotionValue);
-			_salesPromotion.setNetDiscountValue(netPromotionDiscountValue);
-			_salesPromotion.setGrossDiscountValue(grossPromotionDiscountValue);
-		}
+				// Document totals are always set; promotion totals are written only when a sales promotion
+				// is attached.
+				if (basicDocument._salesPromotion != null)
+				{
+					basicDocument._salesPromotion.setNetValue(netPromotionValue);
+					basicDocument._salesPromotion.setGrossValue(grossPromotionValue);
+					basicDocument._salesPromotion.setNetDiscountValue(netPromotionDiscountValue);
+					basicDocument._salesPromotion.setGrossDiscountValue(grossPromotionDiscountValue);
+				}
 	
-		this.notifyDocumentValueChanged();
+				basicDocument.notifyDocumentValueChanged();
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	@Override
@@ -1746,26 +1923,72 @@ public class BasicDocument
 	public void checkSalesPromotionConsistency()
 			throws Exception
 	{
-		SalesPromotion promotion = this.getSalesPromotion();
-
-		if (promotion != null)
+		JoinPoint point = Factory.makeJP(ajc$tjp_8, this, this);
+		try
 		{
-			Collection<SalesPromotionConditionThreshold> tresholdCollection = promotion.getConditionTresholdCollection().values();
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_8);
+			checkSalesPromotionConsistency_aroundBody17$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_8);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_8);
+		}
+	}
+
+	private static final void checkSalesPromotionConsistency_aroundBody16(BasicDocument basicDocument, JoinPoint point)
+	{
+		try
+		{
+				SalesPromotion promotion = basicDocument.getSalesPromotion();
+
+				if (promotion != null)
+				{
+					Collection<SalesPromotionConditionThreshold> tresholdCollection = promotion.getConditionTresholdCollection().values();
 			
-			List<SalesPromotionPriceBenefit> priceBenefitList;
+					List<SalesPromotionPriceBenefit> priceBenefitList;
 			
-			for (SalesPromotionConditionThreshold conditionTreshold : tresholdCollection)
-			{
-				priceBenefitList = conditionTreshold.getPriceBenefitList();
-				checkPriceBenefits(priceBenefitList);
-			}
+					for (SalesPromotionConditionThreshold conditionTreshold : tresholdCollection)
+					{
+						priceBenefitList = conditionTreshold.getPriceBenefitList();
+						basicDocument.checkPriceBenefits(priceBenefitList);
+					}
+				}
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
 		}
 	}
 	
 	public void clearAllSuggestedPromotionCollection() throws Exception
 	{
-		this.clearSuggestedPromotionCollection();
-		this.clearCloseToBeRealizedPromotionCollection();
+		JoinPoint point = Factory.makeJP(ajc$tjp_9, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_9);
+			clearAllSuggestedPromotionCollection_aroundBody19$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_9);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_9);
+		}
+	}
+
+	private static final void clearAllSuggestedPromotionCollection_aroundBody18(BasicDocument basicDocument, JoinPoint point)
+	{
+		try
+		{
+				basicDocument.clearSuggestedPromotionCollection();
+				basicDocument.clearCloseToBeRealizedPromotionCollection();
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	/**
@@ -1774,84 +1997,153 @@ public class BasicDocument
 	public void clearBenefitsCopy()
 		throws Exception
 	{
-		_giftBenefitsCopy.clear();
-		_gitfBenefitConnections.clear();
+		JoinPoint point = Factory.makeJP(ajc$tjp_10, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_10);
+			clearBenefitsCopy_aroundBody21$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_10);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_10);
+		}
+	}
+
+	private static final void clearBenefitsCopy_aroundBody20(BasicDocument basicDocument, JoinPoint point)
+	{
+		try
+		{
+				basicDocument._giftBenefitsCopy.clear();
+				basicDocument._gitfBenefitConnections.clear();
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	public void clearCreatedPromotionalDocument()
 		throws Exception
 	{
-		_createdPromotionalDocument = null;
+		JoinPoint point = Factory.makeJP(ajc$tjp_11, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_11);
+			clearCreatedPromotionalDocument_aroundBody23$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_11);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_11);
+		}
+	}
+
+	private static final void clearCreatedPromotionalDocument_aroundBody22(BasicDocument basicDocument, JoinPoint point)
+	{
+		try
+		{
+				basicDocument._createdPromotionalDocument = null;
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	public void clearSelectedLines()
 		throws Exception
 	{
-		// Marks the clear as in progress. It is reset only at the end, so an exception on the way
-		// leaves it set.
-		_isClearing = true;
-
-		this.setNumberOfPackages(null);
-		_isAnySuggestedPromotion = false;
-		_isAnyCloseToBeRealizedPromotion = false;
-		_processingSuggestedPromotionRealization = false;
-
-		boolean isPriceAndQuantityMesure = this.isPriceAndQuantityMeasure();
-
-		for(BasicDocumentLine item :_lines)
+		JoinPoint point = Factory.makeJP(ajc$tjp_12, this, this);
+		try
 		{
-			BigDecimal quantity = item.getQuantity();
-
-			if (quantity == null)
-			{
-				quantity = BigDecimal.ZERO;
-			}
-
-			BigDecimal price = item.getPrice();
-
-			// Lines without a positive quantity are skipped. The exception is a document that
-			// measures price and quantity, where a line with a price is still cleared.
-			if (quantity.compareTo(BigDecimal.ZERO) != 1
-					&&	(!isPriceAndQuantityMesure
-							||	price == null))
-			{
-				continue;
-			}
-
-			this.setSelectedLine(item);
-			BasicDocumentLineEx lineEx = this.getSelectedLine();
-
-			lineEx.setQuantity(null);
-
-			if (isPriceAndQuantityMesure)
-			{
-				lineEx.setPrice(null);
-			}
-
-			lineEx.persist();
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_12);
+			clearSelectedLines_aroundBody25$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_12);
 		}
-
-		// Emptied only after every line was persisted. Totals are then recalculated on the emptied
-		// state before the thresholds are cleared and the listener is told.
-		_gratises.clear();
-		_giftBenefits.clear();
-		_lines.clear();
-
-		this.calculateValues();
-
-		SalesPromotion promotion = this.getSalesPromotion();
-
-		if (promotion != null)
+		finally
 		{
-			promotion.getConditionTresholdCollection().clear();
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_12);
 		}
+	}
 
-		if (_afterClear != null)
+	private static final void clearSelectedLines_aroundBody24(BasicDocument basicDocument, JoinPoint point)
+	{
+		try
 		{
-			_afterClear.cleared();
-		}
+				// Marks the clear as in progress. It is reset only at the end, so an exception on the way
+				// leaves it set.
+				basicDocument._isClearing = true;
 
-		_isClearing = false;
+				basicDocument.setNumberOfPackages(null);
+				basicDocument._isAnySuggestedPromotion = false;
+				basicDocument._isAnyCloseToBeRealizedPromotion = false;
+				basicDocument._processingSuggestedPromotionRealization = false;
+
+				boolean isPriceAndQuantityMesure = basicDocument.isPriceAndQuantityMeasure();
+
+				for(BasicDocumentLine item :basicDocument._lines)
+				{
+					BigDecimal quantity = item.getQuantity();
+
+					if (quantity == null)
+					{
+						quantity = BigDecimal.ZERO;
+					}
+
+					BigDecimal price = item.getPrice();
+
+					// Lines without a positive quantity are skipped. The exception is a document that
+					// measures price and quantity, where a line with a price is still cleared.
+					if (quantity.compareTo(BigDecimal.ZERO) != 1
+							&&	(!isPriceAndQuantityMesure
+									||	price == null))
+					{
+						continue;
+					}
+
+					basicDocument.setSelectedLine(item);
+					BasicDocumentLineEx lineEx = basicDocument.getSelectedLine();
+
+					lineEx.setQuantity(null);
+
+					if (isPriceAndQuantityMesure)
+					{
+						lineEx.setPrice(null);
+					}
+
+					lineEx.persist();
+				}
+
+				// Emptied only after every line was persisted. Totals are then recalculated on the emptied
+				// state before the thresholds are cleared and the listener is told.
+				basicDocument._gratises.clear();
+				basicDocument._giftBenefits.clear();
+				basicDocument._lines.clear();
+
+				basicDocument.calculateValues();
+
+				SalesPromotion promotion = basicDocument.getSalesPromotion();
+
+				if (promotion != null)
+				{
+					promotion.getConditionTresholdCollection().clear();
+				}
+
+				if (basicDocument._afterClear != null)
+				{
+					basicDocument._afterClear.cleared();
+				}
+
+				basicDocument._isClearing = false;
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 	
 	public void clearUserDefinedGiftBenefitsQuantities()
@@ -3495,6 +3787,17 @@ public class BasicDocument
 	public List<BasicDocumentLine> getLines()
 	{
 		return this._lines;
+	}
+
+	/**
+	 * Przenosi rabat nagłówka na wszystkie pozycje dokumentu.
+	 */
+	private void updateHeaderDiscountPercent(BigDecimal headerDiscountPercent) throws Exception
+	{
+		for (BasicDocumentLine line : this.getAllLines())
+		{
+			line.setHeaderDiscountPercent(headerDiscountPercent);
+		}
 	}
 	
 	@Override
@@ -5280,6 +5583,26 @@ public class BasicDocument
 		}
 	}
 
+	private static final void loadBudgetsForProducts_aroundBody43$advice(BasicDocument ajc$this, JoinPoint point, TouchEntityElementAspect ajc$aspectInstance, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart)
+	{
+		try
+		{
+			EntityOperationManager eom = EntityOperationManager.getInstance();
+			eom.setApplication(Application.getInstance().getApplication());
+			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
+			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
+			if (!eom.around(thiz, type, methodName))
+			{
+				loadBudgetsForProducts_aroundBody42(ajc$this, point);
+			}
+		}
+		catch (Throwable th)
+		{
+			throw rethrow$(th);
+		}
+	}
+
 	@Override
 	public void loadBudgetsForProducts()
 			throws Exception
@@ -5318,6 +5641,26 @@ public class BasicDocument
 		}
 	}
 
+	private static final void loadOtherBudgetData_aroundBody45$advice(BasicDocument ajc$this, JoinPoint point, TouchEntityElementAspect ajc$aspectInstance, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart)
+	{
+		try
+		{
+			EntityOperationManager eom = EntityOperationManager.getInstance();
+			eom.setApplication(Application.getInstance().getApplication());
+			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
+			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
+			if (!eom.around(thiz, type, methodName))
+			{
+				loadOtherBudgetData_aroundBody44(ajc$this, point);
+			}
+		}
+		catch (Throwable th)
+		{
+			throw rethrow$(th);
+		}
+	}
+
 	@Override
 	public void loadOtherBudgetData()
 			throws Exception
@@ -5349,6 +5692,26 @@ public class BasicDocument
 		catch (Throwable e)
 		{
 			throw rethrow$(e);
+		}
+	}
+
+	private static final void onGiftBenefitsChanged_aroundBody47$advice(BasicDocument ajc$this, JoinPoint point, TouchEntityElementAspect ajc$aspectInstance, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart)
+	{
+		try
+		{
+			EntityOperationManager eom = EntityOperationManager.getInstance();
+			eom.setApplication(Application.getInstance().getApplication());
+			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
+			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
+			if (!eom.around(thiz, type, methodName))
+			{
+				onGiftBenefitsChanged_aroundBody46(ajc$this, point);
+			}
+		}
+		catch (Throwable th)
+		{
+			throw rethrow$(th);
 		}
 	}
 
@@ -5402,6 +5765,26 @@ public class BasicDocument
 		catch (Throwable e)
 		{
 			throw rethrow$(e);
+		}
+	}
+
+	private static final void persist_aroundBody49$advice(BasicDocument ajc$this, JoinPoint point, TouchEntityElementAspect ajc$aspectInstance, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart)
+	{
+		try
+		{
+			EntityOperationManager eom = EntityOperationManager.getInstance();
+			eom.setApplication(Application.getInstance().getApplication());
+			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
+			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
+			if (!eom.around(thiz, type, methodName))
+			{
+				persist_aroundBody48(ajc$this, point);
+			}
+		}
+		catch (Throwable th)
+		{
+			throw rethrow$(th);
 		}
 	}
 
@@ -5520,6 +5903,26 @@ public class BasicDocument
 		catch (Throwable e)
 		{
 			throw rethrow$(e);
+		}
+	}
+
+	private static final void resignFromPromotion_aroundBody51$advice(BasicDocument ajc$this, JoinPoint point, TouchEntityElementAspect ajc$aspectInstance, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart)
+	{
+		try
+		{
+			EntityOperationManager eom = EntityOperationManager.getInstance();
+			eom.setApplication(Application.getInstance().getApplication());
+			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
+			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
+			if (!eom.around(thiz, type, methodName))
+			{
+				resignFromPromotion_aroundBody50(ajc$this, point);
+			}
+		}
+		catch (Throwable th)
+		{
+			throw rethrow$(th);
 		}
 	}
 

@@ -3153,23 +3153,46 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearBudgetData() throws Exception
   {
-    if (_budgets != null)
-    {
-      // Lists are emptied before being dropped, so any other holder of the same list also sees it
-      // empty.
-      _budgets.clear();
-      _budgets = null;
-    }
+      JoinPoint point = Factory.makeJP(ajc$tjp_6, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_6);
+          clearBudgetData_aroundBody13$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_6);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_6);
+      }
+  }
+
+  private static final void clearBudgetData_aroundBody12(Document document, JoinPoint point)
+  {
+      try
+      {
+            if (document._budgets != null)
+            {
+              // Lists are emptied before being dropped, so any other holder of the same list also sees it
+              // empty.
+              document._budgets.clear();
+              document._budgets = null;
+            }
     
-    if (_productBudgets != null)
-    {
-      _productBudgets.clear();
-      _productBudgets = null;
-    }
-    // This map is created with the object and only cleared, never set to null.
-    _productCategorisationByBudgetType.clear();
-    // Refreshed after clearing so the menu reflects that no budgets are loaded.
-    setUIShowBudgetMenu();
+            if (document._productBudgets != null)
+            {
+              document._productBudgets.clear();
+              document._productBudgets = null;
+            }
+            // This map is created with the object and only cleared, never set to null.
+            document._productCategorisationByBudgetType.clear();
+            // Refreshed after clearing so the menu reflects that no budgets are loaded.
+            document.setUIShowBudgetMenu();
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
   
   /**
@@ -3177,13 +3200,36 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearProductBudgets() throws Exception
   {
-    // Unlike clearBudgetData, this keeps document-level budgets and does not refresh the menu.
-    if (_productBudgets != null)
-    {
-      _productBudgets.clear();
-      _productBudgets = null;
-    }
-    _productCategorisationByBudgetType.clear();
+      JoinPoint point = Factory.makeJP(ajc$tjp_7, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_7);
+          clearProductBudgets_aroundBody15$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_7);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_7);
+      }
+  }
+
+  private static final void clearProductBudgets_aroundBody14(Document document, JoinPoint point)
+  {
+      try
+      {
+            // Unlike clearBudgetData, this keeps document-level budgets and does not refresh the menu.
+            if (document._productBudgets != null)
+            {
+              document._productBudgets.clear();
+              document._productBudgets = null;
+            }
+            document._productCategorisationByBudgetType.clear();
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
   
   /***
@@ -3191,18 +3237,64 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearQuantityAllVisibleLines() throws Exception
   {
-    if (_onClearQuantityAllVisibleLines != null)
-    {
-      _onClearQuantityAllVisibleLines.clearQuantity();      
-    }
+      JoinPoint point = Factory.makeJP(ajc$tjp_8, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_8);
+          clearQuantityAllVisibleLines_aroundBody17$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_8);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_8);
+      }
+  }
+
+  private static final void clearQuantityAllVisibleLines_aroundBody16(Document document, JoinPoint point)
+  {
+      try
+      {
+            if (document._onClearQuantityAllVisibleLines != null)
+            {
+              document._onClearQuantityAllVisibleLines.clearQuantity();      
+            }
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
     
   public void deleteUserDocumentTimeLog() throws Exception
   {
-    if (_userDocumentTimeLog != null)
-    {
-      _userDocumentTimeLog.delete();
-    }
+      JoinPoint point = Factory.makeJP(ajc$tjp_15, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_15);
+          deleteUserDocumentTimeLog_aroundBody31$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_15);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_15);
+      }
+  }
+
+  private static final void deleteUserDocumentTimeLog_aroundBody30(Document document, JoinPoint point)
+  {
+      try
+      {
+            if (document._userDocumentTimeLog != null)
+            {
+              document._userDocumentTimeLog.delete();
+            }
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
   
   /**
@@ -3210,13 +3302,36 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearSelectedBudgetData() throws Exception
   {
-    // Przy nowym dokumencie zerujemy rodzaj budzetu i budzet
-    if (isNew())
-    {
-      // A saved document keeps its budget selection.
-      _selectedBudgetUseDefinitionId = null;
-      _selectedBudgetId = null;
-    }
+      JoinPoint point = Factory.makeJP(ajc$tjp_10, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_10);
+          clearSelectedBudgetData_aroundBody21$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_10);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_10);
+      }
+  }
+
+  private static final void clearSelectedBudgetData_aroundBody20(Document document, JoinPoint point)
+  {
+      try
+      {
+            // Przy nowym dokumencie zerujemy rodzaj budzetu i budzet
+            if (document.isNew())
+            {
+              // A saved document keeps its budget selection.
+              document._selectedBudgetUseDefinitionId = null;
+              document._selectedBudgetId = null;
+            }
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
   
   /**
@@ -3224,7 +3339,30 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearTempScopeLines() throws Exception
   {
-    getDocumentRepository().clearTempScopeLines(null);
+      JoinPoint point = Factory.makeJP(ajc$tjp_13, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_13);
+          clearTempScopeLines_aroundBody27$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_13);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_13);
+      }
+  }
+
+  private static final void clearTempScopeLines_aroundBody26(Document document, JoinPoint point)
+  {
+      try
+      {
+            document.getDocumentRepository().clearTempScopeLines(null);
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
 
   /**
@@ -3232,46 +3370,69 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void determineProductScope() throws Exception
   {
-    // Temporary scope lines are cleared on every call, even when scopes are already determined.
-    clearTempScopeLines();
-
-    // Jesli recepta dokumentu nie wymaga klienta, nie ma potrzeby
-    // wyznaczac segmentacji
-    if ((_documentDefinition == null) || (_documentDefinition.isClientRequired()))
-    {
-      // Jezeli lista segmentacji nie zostala jeszcze wyznaczona oraz jest
-      // ustawiony klient to wyznaczamy segmentacje
-      if ((_didCalculatedScopeList == false) && (_clientPartySummaryId != null))
+      JoinPoint point = Factory.makeJP(ajc$tjp_16, this, this);
+      try
       {
-        ProductScopeRepository productScopeRepository = getProductScopeRepository();
-
-        // Wyznaczenie wszystkich segmentacji
-        Map<EntityType, List<ProductScope>> scopesMap = productScopeRepository.determineProductScope(this, _isNew, null);
-
-        // Czy wystapil blad podczas wyznaczania produktow do segmentacji?
-        _hasProductScopeDetermineError = productScopeRepository.hasCategoryError();
-
-        // Zapamietanie wyznaczonych segmentacji typu produkt
-        _productScopeList = scopesMap.get(EntityType.Product);
-
-        // Czyszczenie pomocniczej kolekcji
-        _scopeTypeForPromotionTypeList.clear();
-
-        // Zapamietanie wyznaczonych segmentacji w kontekscie cechy
-        _productScopeWithCategoryList = scopesMap.get(EntityType.Attribute);
-
-        // Blokowanie mozliwosci zmiany klienta
-        setClientReadOnly();
-
-        _didCalculatedScopeList = true;
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_16);
+          determineProductScope_aroundBody33$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_16);
       }
-    }
-    else
-    {
-      // Marked as done without computing anything. _productScopeList keeps its previous value,
-      // which may be null.
-      _didCalculatedScopeList = true;
-    }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_16);
+      }
+  }
+
+  private static final void determineProductScope_aroundBody32(Document document, JoinPoint point)
+  {
+      try
+      {
+            // Temporary scope lines are cleared on every call, even when scopes are already determined.
+            document.clearTempScopeLines();
+
+            // Jesli recepta dokumentu nie wymaga klienta, nie ma potrzeby
+            // wyznaczac segmentacji
+            if ((document._documentDefinition == null) || (document._documentDefinition.isClientRequired()))
+            {
+              // Jezeli lista segmentacji nie zostala jeszcze wyznaczona oraz jest
+              // ustawiony klient to wyznaczamy segmentacje
+              if ((document._didCalculatedScopeList == false) && (document._clientPartySummaryId != null))
+              {
+                ProductScopeRepository productScopeRepository = document.getProductScopeRepository();
+
+                // Wyznaczenie wszystkich segmentacji
+                Map<EntityType, List<ProductScope>> scopesMap = productScopeRepository.determineProductScope(document, document._isNew, null);
+
+                // Czy wystapil blad podczas wyznaczania produktow do segmentacji?
+                document._hasProductScopeDetermineError = productScopeRepository.hasCategoryError();
+
+                // Zapamietanie wyznaczonych segmentacji typu produkt
+                document._productScopeList = scopesMap.get(EntityType.Product);
+
+                // Czyszczenie pomocniczej kolekcji
+                document._scopeTypeForPromotionTypeList.clear();
+
+                // Zapamietanie wyznaczonych segmentacji w kontekscie cechy
+                document._productScopeWithCategoryList = scopesMap.get(EntityType.Attribute);
+
+                // Blokowanie mozliwosci zmiany klienta
+                document.setClientReadOnly();
+
+                document._didCalculatedScopeList = true;
+              }
+            }
+            else
+            {
+              // Marked as done without computing anything. _productScopeList keeps its previous value,
+              // which may be null.
+              document._didCalculatedScopeList = true;
+            }
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
   
   /**
@@ -3279,23 +3440,46 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void changeStatusToRealized() throws Exception
   {
-    final int statusWorkflowDefinitionId = _documentDefinition.getStatusWorkflowDefinitionId();
-    final StatusWorkflowRepository statusWorkflowRepository = getStatusWorkflowRepository();
+      JoinPoint point = Factory.makeJP(ajc$tjp_5, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_5);
+          changeStatusToRealized_aroundBody11$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_5);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_5);
+      }
+  }
 
-    // Prefers a transition from the current status to one marked Realized. If none exists, it
-    // falls back to the first such status in the workflow.
-    Integer statusId = statusWorkflowRepository.getNextStatusId(this, getStatusId(), StatusMarkerDefinition.Realized.getValue());
+  private static final void changeStatusToRealized_aroundBody10(Document document, JoinPoint point)
+  {
+      try
+      {
+            final int statusWorkflowDefinitionId = document._documentDefinition.getStatusWorkflowDefinitionId();
+            final StatusWorkflowRepository statusWorkflowRepository = document.getStatusWorkflowRepository();
 
-    if (statusId == null)
-    {
-      statusId = statusWorkflowRepository.getFirstStatusId(this, statusWorkflowDefinitionId, StatusMarkerDefinition.Realized.getValue());
-    }
+            // Prefers a transition from the current status to one marked Realized. If none exists, it
+            // falls back to the first such status in the workflow.
+            Integer statusId = statusWorkflowRepository.getNextStatusId(document, document.getStatusId(), StatusMarkerDefinition.Realized.getValue());
 
-    // When no Realized status is found, the status is left unchanged.
-    if (statusId != null)
-    {
-      setStatusId(statusId);
-    }
+            if (statusId == null)
+            {
+              statusId = statusWorkflowRepository.getFirstStatusId(document, statusWorkflowDefinitionId, StatusMarkerDefinition.Realized.getValue());
+            }
+
+            // When no Realized status is found, the status is left unchanged.
+            if (statusId != null)
+            {
+              document.setStatusId(statusId);
+            }
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
   
   /**
@@ -3304,19 +3488,42 @@ public abstract class Document extends BudgetAttributeSupport
   @Override
   public void clearSignatures() throws Exception
   {
-    if (_signatureCollections != null)
-    {
-      if (_signatureService == null)
+      JoinPoint point = Factory.makeJP(ajc$tjp_11, this, this);
+      try
       {
-        // Created lazily on first use and reused afterwards.
-        _signatureService = new SignatureService(this);
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_11);
+          clearSignatures_aroundBody23$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_11);
       }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_11);
+      }
+  }
+
+  private static final void clearSignatures_aroundBody22(Document document, JoinPoint point)
+  {
+      try
+      {
+            if (document._signatureCollections != null)
+            {
+              if (document._signatureService == null)
+              {
+                // Created lazily on first use and reused afterwards.
+                document._signatureService = new SignatureService(document);
+              }
       
-      _signatureService.clearSignatures(_signatureCollections);
+              document._signatureService.clearSignatures(document._signatureCollections);
       
-      // Dropped after clearing, so a second call does nothing.
-      _signatureCollections = null;
-    }
+              // Dropped after clearing, so a second call does nothing.
+              document._signatureCollections = null;
+            }
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
   
   /**
@@ -3324,18 +3531,64 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearScopes() throws Exception
   {
-    // Scopes are deleted only if they were determined. The flag itself is not reset here.
-    if (_didCalculatedScopeList)
-    {
-      DocumentRepository documentRepository = getDocumentRepository();
-      documentRepository.deleteScopes(this);
-    }
+      JoinPoint point = Factory.makeJP(ajc$tjp_9, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_9);
+          clearScopes_aroundBody19$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_9);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_9);
+      }
+  }
+
+  private static final void clearScopes_aroundBody18(Document document, JoinPoint point)
+  {
+      try
+      {
+            // Scopes are deleted only if they were determined. The flag itself is not reset here.
+            if (document._didCalculatedScopeList)
+            {
+              DocumentRepository documentRepository = document.getDocumentRepository();
+              documentRepository.deleteScopes(document);
+            }
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
   
   
   public void clearSplittedDocuments() throws Exception
   {
-    _splittedDocuments.clear();
+      JoinPoint point = Factory.makeJP(ajc$tjp_12, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_12);
+          clearSplittedDocuments_aroundBody25$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_12);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_12);
+      }
+  }
+
+  private static final void clearSplittedDocuments_aroundBody24(Document document, JoinPoint point)
+  {
+      try
+      {
+            document._splittedDocuments.clear();
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
     
   /**
@@ -3343,13 +3596,36 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void deleteDocument() throws Exception
   {
-    // Task executions and the time log are removed before the document is marked Deleted and
-    // persisted.
-    CommunicationTaskExecutionRepository cter = new CommunicationTaskExecutionRepository(null);
-    cter.deleteTaskExecutionForDocument(_documentId);
-    deleteUserDocumentTimeLog();
-    setState(EntityState.Deleted);
-    persist();
+      JoinPoint point = Factory.makeJP(ajc$tjp_14, this, this);
+      try
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_14);
+          deleteDocument_aroundBody29$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_14);
+      }
+      finally
+      {
+          TouchEntityElementAspect.aspectOf()
+                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_14);
+      }
+  }
+
+  private static final void deleteDocument_aroundBody28(Document document, JoinPoint point)
+  {
+      try
+      {
+            // Task executions and the time log are removed before the document is marked Deleted and
+            // persisted.
+            CommunicationTaskExecutionRepository cter = new CommunicationTaskExecutionRepository(null);
+            cter.deleteTaskExecutionForDocument(document._documentId);
+            document.deleteUserDocumentTimeLog();
+            document.setState(EntityState.Deleted);
+            document.persist();
+      }
+      catch (Throwable thrown)
+      {
+          throw rethrow$(thrown);
+      }
   }
 
     /**
@@ -10416,29 +10692,75 @@ public abstract class Document extends BudgetAttributeSupport
 	}
 
 	public void loadAllBudgetData() throws Exception {
-		if (usesBudgets()) {
-			List<Budget> budgetsList = getBudgetsForDocument();
-			boolean didLoadedBudgets = budgetsList != null && !budgetsList.isEmpty();
+		JoinPoint point = Factory.makeJP(ajc$tjp_23, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_23);
+			loadAllBudgetData_aroundBody47$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_23);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_23);
+		}
+	}
 
-			// Budget types are loaded before budgets, because loadBudgetData reads them. Each
-			// group is loaded only when the current list is null or empty, so repeated calls do
-			// not reload.
-			if (!didLoadedBudgets) {
-				loadBudgetTypeData();
-				loadBudgetData();
-			}
+	private static final void loadAllBudgetData_aroundBody46(Document document, JoinPoint point)
+	{
+		try
+		{
+				if (document.usesBudgets()) {
+					List<Budget> budgetsList = document.getBudgetsForDocument();
+					boolean didLoadedBudgets = budgetsList != null && !budgetsList.isEmpty();
 
-			budgetsList = getBudgetsForProduct();
-			didLoadedBudgets = budgetsList != null && !budgetsList.isEmpty();
+					// Budget types are loaded before budgets, because loadBudgetData reads them. Each
+					// group is loaded only when the current list is null or empty, so repeated calls do
+					// not reload.
+					if (!didLoadedBudgets) {
+						document.loadBudgetTypeData();
+						document.loadBudgetData();
+					}
 
-			if (!didLoadedBudgets) {
-				loadOtherBudgetData();
-			}
+					budgetsList = document.getBudgetsForProduct();
+					didLoadedBudgets = budgetsList != null && !budgetsList.isEmpty();
+
+					if (!didLoadedBudgets) {
+						document.loadOtherBudgetData();
+					}
+				}
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
 		}
 	}
 
 	@Override public void loadBudgetData() throws Exception {
-		loadBudgetData(true);
+		JoinPoint point = Factory.makeJP(ajc$tjp_24, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_24);
+			loadBudgetData_aroundBody49$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_24);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_24);
+		}
+	}
+
+	private static final void loadBudgetData_aroundBody48(Document document, JoinPoint point)
+	{
+		try
+		{
+				document.loadBudgetData(true);
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 
 	/**
@@ -10463,15 +10785,38 @@ public abstract class Document extends BudgetAttributeSupport
 	}
 
 	@Override public void loadBudgetTypeData() throws Exception {
-		// Find appropriate budget definitions.
-		BudgetTypeRepository budgetTypeRepository = getBudgetTypeRepository();
-		_budgetTypes = budgetTypeRepository.findDefinitionsForFact(this, _selectedBudgetUseDefinitionId);
+		JoinPoint point = Factory.makeJP(ajc$tjp_25, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_25);
+			loadBudgetTypeData_aroundBody51$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_25);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_25);
+		}
+	}
 
-		// Reload selected budget if exist first.
-		if (_selectedBudgetUseDefinitionId != null) {
-			reloadSelectedBudget(_selectedBudgetUseDefinitionId);
-		} else {
-			loadBudgetTypeDataRelation();
+	private static final void loadBudgetTypeData_aroundBody50(Document document, JoinPoint point)
+	{
+		try
+		{
+				// Find appropriate budget definitions.
+				BudgetTypeRepository budgetTypeRepository = document.getBudgetTypeRepository();
+				document._budgetTypes = budgetTypeRepository.findDefinitionsForFact(document, document._selectedBudgetUseDefinitionId);
+
+				// Reload selected budget if exist first.
+				if (document._selectedBudgetUseDefinitionId != null) {
+					document.reloadSelectedBudget(document._selectedBudgetUseDefinitionId);
+				} else {
+					document.loadBudgetTypeDataRelation();
+				}
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -10493,30 +10838,100 @@ public abstract class Document extends BudgetAttributeSupport
 	}
 
 	public void loadLines() throws Exception {
-		DocumentRepository documentRepository = getRepositoryForCurrentDocument();
+		JoinPoint point = Factory.makeJP(ajc$tjp_26, this, this);
+		try
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_26);
+			loadLines_aroundBody53$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_26);
+		}
+		finally
+		{
+			TouchEntityElementAspect.aspectOf()
+					.ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_26);
+		}
+	}
 
-		documentRepository.loadDocumentLine(this);
+	private static final void loadLines_aroundBody52(Document document, JoinPoint point)
+	{
+		try
+		{
+				DocumentRepository documentRepository = document.getRepositoryForCurrentDocument();
+
+				documentRepository.loadDocumentLine(document);
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow$(thrown);
+		}
 	}
 
     @Override
     @TouchEntityElementMethodSign(signature = "0.0", message = "Nie udało załadowac dodatkowych danych budżetowych")
     public void loadOtherBudgetData() throws Exception {
+        JoinPoint point = Factory.makeJP(ajc$tjp_27, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_27);
+            loadOtherBudgetData_aroundBody55$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_27);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_27);
+        }
+    }
+
+    private static final void loadOtherBudgetData_aroundBody54(Document document, JoinPoint point)
+    {
+        try
+        {
+
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 
     @TouchEntityElementMethodSign(signature = "0.0", message = "Nie udało się załadować listy scop z poprzednich dokumentów")
     public void loadPreviousScopesList() throws Exception {
-        // The lists load only once per document. While the client party summary id is still null,
-        // nothing is loaded and the flag stays false, so a later call can still load them.
-        if (!_didCalculatedScopeList && _clientPartySummaryId != null) {
-            ProductScopeRepository productScopeRepository = this.getProductScopeRepository();
-            Map<EntityType, List<ProductScope>> resultMap = productScopeRepository.loadPreviousScopesList(this);
-            // A key missing from the result map leaves the matching list null.
-            this._productScopeList = resultMap.get(EntityType.Product);
-            // Emptied whenever the scope lists are reloaded, so no entry outlives the lists it sat
-            // next to.
-            this._scopeTypeForPromotionTypeList.clear();
-            this._productScopeWithCategoryList = resultMap.get(EntityType.Attribute);
-            this._didCalculatedScopeList = true;
+        JoinPoint point = Factory.makeJP(ajc$tjp_28, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_28);
+            loadPreviousScopesList_aroundBody57$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_28);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_28);
+        }
+    }
+
+    private static final void loadPreviousScopesList_aroundBody56(Document document, JoinPoint point)
+    {
+        try
+        {
+                // The lists load only once per document. While the client party summary id is still null,
+                // nothing is loaded and the flag stays false, so a later call can still load them.
+                if (!document._didCalculatedScopeList && document._clientPartySummaryId != null) {
+                    ProductScopeRepository productScopeRepository = document.getProductScopeRepository();
+                    Map<EntityType, List<ProductScope>> resultMap = productScopeRepository.loadPreviousScopesList(document);
+                    // A key missing from the result map leaves the matching list null.
+                    document._productScopeList = resultMap.get(EntityType.Product);
+                    // Emptied whenever the scope lists are reloaded, so no entry outlives the lists it sat
+                    // next to.
+                    document._scopeTypeForPromotionTypeList.clear();
+                    document._productScopeWithCategoryList = resultMap.get(EntityType.Attribute);
+                    document._didCalculatedScopeList = true;
+                }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
 
@@ -10552,22 +10967,68 @@ public abstract class Document extends BudgetAttributeSupport
 
     @TouchEntityElementMethodSign(signature = "0.0", message = "Nie udało się załadować stanu magazynu")
     public void loadValueInventoryState() throws Exception {
-        if (isWorkingOnValueInventory()) {
-            InventoryDocumentActionType actionType = this._documentDefinition.getValueInventoryDocumentActionType();
-            // A null action type counts as not decrementing.
-            boolean inventoryDecrement = actionType != null && actionType
-                    .equals(InventoryDocumentActionType.DecrementState);
+        JoinPoint point = Factory.makeJP(ajc$tjp_29, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_29);
+            loadValueInventoryState_aroundBody59$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_29);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_29);
+        }
+    }
 
-            InventoryRepository inventoryRepository = this.getInventoryRepository();
-            this._valueInventoryState = inventoryRepository.getValueInventoryState(this._valueInventoryType.getInventoryTypeId(),
-                    this._valueInventoryEntityId, this._valueInventoryEntityElementId, inventoryDecrement, this._documentId);
+    private static final void loadValueInventoryState_aroundBody58(Document document, JoinPoint point)
+    {
+        try
+        {
+                if (document.isWorkingOnValueInventory()) {
+                    InventoryDocumentActionType actionType = document._documentDefinition.getValueInventoryDocumentActionType();
+                    // A null action type counts as not decrementing.
+                    boolean inventoryDecrement = actionType != null && actionType
+                            .equals(InventoryDocumentActionType.DecrementState);
+
+                    InventoryRepository inventoryRepository = document.getInventoryRepository();
+                    document._valueInventoryState = inventoryRepository.getValueInventoryState(document._valueInventoryType.getInventoryTypeId(),
+                            document._valueInventoryEntityId, document._valueInventoryEntityElementId, inventoryDecrement, document._documentId);
+                }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
 
     @Override
     @TouchEntityElementMethodSign(signature = "0.0", message = "Nie udało się zablokować atrybutów budżetowych")
     public void lockBudgetAttributes() throws Exception {
-        lockAttributesFromBudgets();
+        JoinPoint point = Factory.makeJP(ajc$tjp_30, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_30);
+            lockBudgetAttributes_aroundBody61$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_30);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_30);
+        }
+    }
+
+    private static final void lockBudgetAttributes_aroundBody60(Document document, JoinPoint point)
+    {
+        try
+        {
+                document.lockAttributesFromBudgets();
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 
     /**
@@ -10698,40 +11159,86 @@ public abstract class Document extends BudgetAttributeSupport
     @Override
     @TouchEntityElementMethodSign(signature = "0.0", message = "Nie udało się dodać danych do szablonu komunikacji")
     public void persist() throws Exception {
-        // The task id is looked up only when it is still unset and all the linking data exists. It
-        // is resolved before super.persist() so the id is already set when the document is saved.
-        if (this._communicationId != null && this._communicationTaskId == null &&
-                this._currentStep != null && this._linkedEntityId != null && this._linkedEntityElementId != null) {
-            this._communicationTaskId = this._currentStep.getCommunicationTaskIdForTaskDefinitionLinkedWithConsumerPromotion(
-                    EntityType.DocumentDefinition.getValue(), this._documentDefinitionId, _linkedEntityId,
-                    _linkedEntityElementId, _concernsEntityId, _concernsEntityElementId);
+        JoinPoint point = Factory.makeJP(ajc$tjp_31, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_31);
+            persist_aroundBody63$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_31);
         }
-
-        super.persist();
-
-        // The source document is told only after this supplier document has been saved.
-        if (this._sourceDocumentForSupplierDocument != null) {
-            this._sourceDocumentForSupplierDocument.afterPersistSupplierDocument();
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_31);
         }
+    }
 
-        // Set only after the save and the notification succeed. An exception leaves the document
-        // marked as not persisted.
-        this._isPersisted = true;
+    private static final void persist_aroundBody62(Document document, JoinPoint point)
+    {
+        try
+        {
+                // The task id is looked up only when it is still unset and all the linking data exists. It
+                // is resolved before super.persist() so the id is already set when the document is saved.
+                if (document._communicationId != null && document._communicationTaskId == null &&
+                        document._currentStep != null && document._linkedEntityId != null && document._linkedEntityElementId != null) {
+                    document._communicationTaskId = document._currentStep.getCommunicationTaskIdForTaskDefinitionLinkedWithConsumerPromotion(
+                            EntityType.DocumentDefinition.getValue(), document._documentDefinitionId, document._linkedEntityId,
+                            document._linkedEntityElementId, document._concernsEntityId, document._concernsEntityElementId);
+                }
 
-        // The communication task is changed only after the document is saved, so the change never
-        // refers to an unsaved document.
-        if (this._currentStep != null && this._concernsEntityId != null && this._communicationTaskId != null) {
-            this._currentStep.modifyCommunicationTaskForAspectWithExecutionLevel(this._communicationTaskId,
-                    this._concernsEntityId, this._concernsEntityElementId);
+                document.super$persist();
+
+                // The source document is told only after this supplier document has been saved.
+                if (document._sourceDocumentForSupplierDocument != null) {
+                    document._sourceDocumentForSupplierDocument.afterPersistSupplierDocument();
+                }
+
+                // Set only after the save and the notification succeed. An exception leaves the document
+                // marked as not persisted.
+                document._isPersisted = true;
+
+                // The communication task is changed only after the document is saved, so the change never
+                // refers to an unsaved document.
+                if (document._currentStep != null && document._concernsEntityId != null && document._communicationTaskId != null) {
+                    document._currentStep.modifyCommunicationTaskForAspectWithExecutionLevel(document._communicationTaskId,
+                            document._concernsEntityId, document._concernsEntityElementId);
+                }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
 
     @TouchEntityElementMethodSign(signature = "0.0", message = "Nie udało się zaktualizować łącznego czasu")
     public void persistTotalTimeSpent() throws Exception {
-        // The time log is updated first so that the total written next includes it.
-        this.updateUserDocumentTimeLog();
-        DocumentRepository documentRepository = this.getDocumentRepository();
-        documentRepository.updateTotalTimeSpent(this);
+        JoinPoint point = Factory.makeJP(ajc$tjp_32, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_32);
+            persistTotalTimeSpent_aroundBody65$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_32);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_32);
+        }
+    }
+
+    private static final void persistTotalTimeSpent_aroundBody64(Document document, JoinPoint point)
+    {
+        try
+        {
+                // The time log is updated first so that the total written next includes it.
+                document.updateUserDocumentTimeLog();
+                DocumentRepository documentRepository = document.getDocumentRepository();
+                documentRepository.updateTotalTimeSpent(document);
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 
     @Override
@@ -10768,22 +11275,68 @@ public abstract class Document extends BudgetAttributeSupport
     @TouchEntityElementMethodSign(signature = "0.0", message = "Nie udało się wczytać budżetów")
     @Override
     public void reloadBudgetBeforePersist() throws Exception {
-        // Only a new document reloads its budgets before saving.
-        if (this._isNew) {
-            this.loadBudgetData(true, false);
+        JoinPoint point = Factory.makeJP(ajc$tjp_33, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_33);
+            reloadBudgetBeforePersist_aroundBody67$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_33);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_33);
+        }
+    }
+
+    private static final void reloadBudgetBeforePersist_aroundBody66(Document document, JoinPoint point)
+    {
+        try
+        {
+                // Only a new document reloads its budgets before saving.
+                if (document._isNew) {
+                    document.loadBudgetData(true, false);
+                }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
 
     @TouchEntityElementMethodSign(signature = "0.0", message = "Nie udało się przywrócić dokumentu zabezpieczającego w razie anulowania")
     public void restoreAfterCancelSupplierDocument() throws Exception {
-        // Cancelling undoes the delete mark on every line before the end-of-supplier-document
-        // callback runs.
-        for (DocumentLine documentLine : this.getDocumentLines()) {
-            documentLine.setMarkedToDelete(false);
+        JoinPoint point = Factory.makeJP(ajc$tjp_34, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_34);
+            restoreAfterCancelSupplierDocument_aroundBody69$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_34);
         }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_34);
+        }
+    }
 
-        if (this._onSupplierDocumentEnd != null) {
-            this._onSupplierDocumentEnd.afterCancel();
+    private static final void restoreAfterCancelSupplierDocument_aroundBody68(Document document, JoinPoint point)
+    {
+        try
+        {
+                // Cancelling undoes the delete mark on every line before the end-of-supplier-document
+                // callback runs.
+                for (DocumentLine documentLine : document.getDocumentLines()) {
+                    documentLine.setMarkedToDelete(false);
+                }
+
+                if (document._onSupplierDocumentEnd != null) {
+                    document._onSupplierDocumentEnd.afterCancel();
+                }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
 
@@ -10889,16 +11442,39 @@ public abstract class Document extends BudgetAttributeSupport
     @EntityElementAspectAnnotation
     public void setClientReadOnly() throws Exception
 	{
-		// A single ReadOnly behavior is applied only to ClientPartySummaryId.
-		List<Behavior> behaviors = new ArrayList<Behavior>(1);
-		Behavior readOnlyBehavior = new Behavior();
-		readOnlyBehavior.setBehaviorType(BehaviorType.ReadOnly);
-		readOnlyBehavior.setValue(true);
-		behaviors.add(readOnlyBehavior);
+        JoinPoint point = Factory.makeJP(ajc$tjp_35, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_35);
+            setClientReadOnly_aroundBody71$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_35);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_35);
+        }
+    }
 
-		PropertyBehavior clientBehavior = new PropertyBehavior("ClientPartySummaryId", behaviors);
-        this.onPropertyBehaviorChange(clientBehavior);	
-	}
+    private static final void setClientReadOnly_aroundBody70(Document document, JoinPoint point)
+    {
+        try
+        {
+        		// A single ReadOnly behavior is applied only to ClientPartySummaryId.
+        		List<Behavior> behaviors = new ArrayList<Behavior>(1);
+        		Behavior readOnlyBehavior = new Behavior();
+        		readOnlyBehavior.setBehaviorType(BehaviorType.ReadOnly);
+        		readOnlyBehavior.setValue(true);
+        		behaviors.add(readOnlyBehavior);
+
+        		PropertyBehavior clientBehavior = new PropertyBehavior("ClientPartySummaryId", behaviors);
+                document.onPropertyBehaviorChange(clientBehavior);	
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
+    }
     
     public void setCanUpdateExistingRelatedInventoryDocument(boolean canUpdateExistingRelatedInventoryDocument) {
         _canUpdateExistingRelatedInventoryDocument = canUpdateExistingRelatedInventoryDocument;
@@ -10909,10 +11485,33 @@ public abstract class Document extends BudgetAttributeSupport
      */
     @EntityElementAspectAnnotation
     public void setDefaultCreateDate() throws Exception {
-        // The system create date must be initialized before findCreateDate reads it.
-        this.initializeSystemCreateDate();
-        Date createDate = this.findCreateDate();
-        this.setCreateDate(createDate);
+        JoinPoint point = Factory.makeJP(ajc$tjp_36, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_36);
+            setDefaultCreateDate_aroundBody73$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_36);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_36);
+        }
+    }
+
+    private static final void setDefaultCreateDate_aroundBody72(Document document, JoinPoint point)
+    {
+        try
+        {
+                // The system create date must be initialized before findCreateDate reads it.
+                document.initializeSystemCreateDate();
+                Date createDate = document.findCreateDate();
+                document.setCreateDate(createDate);
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
     
     @Override
@@ -11095,7 +11694,30 @@ public abstract class Document extends BudgetAttributeSupport
     @EntityElementAspectAnnotation
     public void setUIShowBudgetMenu() throws Exception
     {
-        this.onPropertyChange("UIShowBudgetMenu", this.getUIShowBudgetMenu());
+        JoinPoint point = Factory.makeJP(ajc$tjp_37, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_37);
+            setUIShowBudgetMenu_aroundBody75$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_37);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_37);
+        }
+    }
+
+    private static final void setUIShowBudgetMenu_aroundBody74(Document document, JoinPoint point)
+    {
+        try
+        {
+                document.onPropertyChange("UIShowBudgetMenu", document.getUIShowBudgetMenu());
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 	
 	@Override
@@ -11190,9 +11812,32 @@ public abstract class Document extends BudgetAttributeSupport
     
     @EntityElementAspectAnnotation
     public void setupLocked() throws Exception {
-        // Stores the current status as the last status, so a later status can be compared with the
-        // one held when the document was locked.
-        _lastStatusId = _statusId;
+        JoinPoint point = Factory.makeJP(ajc$tjp_38, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_38);
+            setupLocked_aroundBody77$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_38);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_38);
+        }
+    }
+
+    private static final void setupLocked_aroundBody76(Document document, JoinPoint point)
+    {
+        try
+        {
+                // Stores the current status as the last status, so a later status can be compared with the
+                // one held when the document was locked.
+                document._lastStatusId = document._statusId;
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
     
     /**
@@ -11263,92 +11908,161 @@ public abstract class Document extends BudgetAttributeSupport
 
     public void updateOriginalDocumentStatus() throws Exception
     {
-        Integer relatedInventoryDocumentTypeId = _documentDefinition.getRelatedInventoryDocumentTypeId();
-        Integer relatedOriginalDocumentId = getRelatedInventoryDocumentId();
-
-        if(relatedInventoryDocumentTypeId != null)
+        JoinPoint point = Factory.makeJP(ajc$tjp_39, this, this);
+        try
         {
-            //Pobieranie type'a dokumentu który bêdziemy modyfikowali.
-            if(_relatedInventoryDocumentType == null)
-            {
-                _relatedInventoryDocumentType = DocumentDefinition.find(relatedInventoryDocumentTypeId);
-            }
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_39);
+            updateOriginalDocumentStatus_aroundBody79$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_39);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_39);
+        }
+    }
 
-            // Only an increment document whose related type is a decrement document may push its
-            // status back; any other pairing leaves the related document alone.
-            if(isRelationWithOriginalDocumentCorrect(_documentDefinition, InventoryDocumentActionType.IncrementState,
-                                                     _relatedInventoryDocumentType, InventoryDocumentActionType.DecrementState))
-            {
-                DocumentRepository documentRepository = getDocumentRepository();
+    private static final void updateOriginalDocumentStatus_aroundBody78(Document document, JoinPoint point)
+    {
+        try
+        {
+                Integer relatedInventoryDocumentTypeId = document._documentDefinition.getRelatedInventoryDocumentTypeId();
+                Integer relatedOriginalDocumentId = document.getRelatedInventoryDocumentId();
 
-                // The related status is taken from the dependency between the two workflow
-                // definitions for this document's current status. A null result means no mapping
-                // exists, and nothing is changed.
-                Integer dependencyStatus = documentRepository.getStatusFromDependency(_documentDefinition.getStatusWorkflowDefinitionId(),
-                                                                                      _relatedInventoryDocumentType.getStatusWorkflowDefinitionId(),
-                                                                                      getStatusId());
-
-                if(dependencyStatus != null)
+                if(relatedInventoryDocumentTypeId != null)
                 {
-                    Document relatedInventoryDocument = Document.find(relatedOriginalDocumentId);
-
-                    if(relatedInventoryDocument != null)
+                    //Pobieranie type'a dokumentu który bêdziemy modyfikowali.
+                    if(document._relatedInventoryDocumentType == null)
                     {
-                        Integer relatedInventoryStatusId = relatedInventoryDocument.getStatusId();
-
-                        // The related status is written only when it differs, so a repeated save
-                        // with an unchanged status leaves the related document untouched. The flag
-                        // is cleared before persist, so the related document is saved with it off.
-                        if(!relatedInventoryStatusId.equals(dependencyStatus))
-                        {
-                            relatedInventoryDocument.setStatusId(dependencyStatus);
-                            relatedInventoryDocument.setCanUpdateExistingRelatedInventoryDocument(false);
-                            relatedInventoryDocument.persist();
-                        }
+                        document._relatedInventoryDocumentType = DocumentDefinition.find(relatedInventoryDocumentTypeId);
                     }
+
+                    // Only an increment document whose related type is a decrement document may push its
+                    // status back; any other pairing leaves the related document alone.
+                    if(document.isRelationWithOriginalDocumentCorrect(document._documentDefinition, InventoryDocumentActionType.IncrementState,
+                                                             document._relatedInventoryDocumentType, InventoryDocumentActionType.DecrementState))
+                    {
+                        DocumentRepository documentRepository = document.getDocumentRepository();
+
+                        // The related status is taken from the dependency between the two workflow
+                        // definitions for this document's current status. A null result means no mapping
+                        // exists, and nothing is changed.
+                        Integer dependencyStatus = documentRepository.getStatusFromDependency(document._documentDefinition.getStatusWorkflowDefinitionId(),
+                                                                                              document._relatedInventoryDocumentType.getStatusWorkflowDefinitionId(),
+                                                                                              document.getStatusId());
+
+                        if(dependencyStatus != null)
+                        {
+                            Document relatedInventoryDocument = Document.find(relatedOriginalDocumentId);
+
+                            if(relatedInventoryDocument != null)
+                            {
+                                Integer relatedInventoryStatusId = relatedInventoryDocument.getStatusId();
+
+                                // The related status is written only when it differs, so a repeated save
+                                // with an unchanged status leaves the related document untouched. The flag
+                                // is cleared before persist, so the related document is saved with it off.
+                                if(!relatedInventoryStatusId.equals(dependencyStatus))
+                                {
+                                    relatedInventoryDocument.setStatusId(dependencyStatus);
+                                    relatedInventoryDocument.setCanUpdateExistingRelatedInventoryDocument(false);
+                                    relatedInventoryDocument.persist();
+                                }
+                            }
+                        }
+                   }
                 }
-           }
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
 
     @Override
     public void updatePrintsCount() throws Exception
     {
-        DocumentRepository documentRepository = getDocumentRepository();
-        documentRepository.updatePrintsCount(_documentId);
+        JoinPoint point = Factory.makeJP(ajc$tjp_40, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_40);
+            updatePrintsCount_aroundBody81$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_40);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_40);
+        }
+    }
+
+    private static final void updatePrintsCount_aroundBody80(Document document, JoinPoint point)
+    {
+        try
+        {
+                DocumentRepository documentRepository = document.getDocumentRepository();
+                documentRepository.updatePrintsCount(document._documentId);
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 
     /** Metoda tworz¹ca rekord w tabeli Message odzwierciedlaj¹cy czas w jaki zajê³o wykonanie danej komunikacji. */
     public void updateUserDocumentTimeLog() throws Exception
     {
-        boolean isTimeLogValid = _userDocumentTimeLog != null
-                                 && !_userDocumentTimeLog.getState().equals(EntityState.Deleted);
-
-        //Wykonujê zapis logu tylko w przypadku dokumentów wygenerowanych na urz¹dzeniu
-        if((_derivedFromDocumentId == null) && isTimeLogValid)
+        JoinPoint point = Factory.makeJP(ajc$tjp_41, this, this);
+        try
         {
-            //Ustawiam datê koñcow¹ przy zapisie.
-            _userDocumentTimeLog.setEndDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_41);
+            updateUserDocumentTimeLog_aroundBody83$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_41);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_41);
+        }
+    }
 
-            //Ustawianie czasu w jakim wykonano komunikacjê w polu activityTime logu.
-            Integer documentTimeSpent = _userDocumentTimeLog.calculateActivityTime();
+    private static final void updateUserDocumentTimeLog_aroundBody82(Document document, JoinPoint point)
+    {
+        try
+        {
+                boolean isTimeLogValid = document._userDocumentTimeLog != null
+                                         && !document._userDocumentTimeLog.getState().equals(EntityState.Deleted);
 
-            _userDocumentTimeLog.setActivityTime(documentTimeSpent);
+                //Wykonujê zapis logu tylko w przypadku dokumentów wygenerowanych na urz¹dzeniu
+                if((document._derivedFromDocumentId == null) && isTimeLogValid)
+                {
+                    //Ustawiam datê koñcow¹ przy zapisie.
+                    document._userDocumentTimeLog.setEndDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
 
-            Integer communicationStepId = _userDocumentTimeLog.getCommunicationStepId();
-            // The step id is filled in from the current step only when the log has none and
-            // belongs to a communication. If there is no current step, the id stays null.
-            if(communicationStepId == null && _userDocumentTimeLog.getCommunicationId() != null)
-            {
-                CommunicationStep communicationStep = getCurrentStep();
-                if (communicationStep != null) {
-                    _userDocumentTimeLog.setCommunicationStepId(communicationStep.getCommunicationStepId());
+                    //Ustawianie czasu w jakim wykonano komunikacjê w polu activityTime logu.
+                    Integer documentTimeSpent = document._userDocumentTimeLog.calculateActivityTime();
+
+                    document._userDocumentTimeLog.setActivityTime(documentTimeSpent);
+
+                    Integer communicationStepId = document._userDocumentTimeLog.getCommunicationStepId();
+                    // The step id is filled in from the current step only when the log has none and
+                    // belongs to a communication. If there is no current step, the id stays null.
+                    if(communicationStepId == null && document._userDocumentTimeLog.getCommunicationId() != null)
+                    {
+                        CommunicationStep communicationStep = document.getCurrentStep();
+                        if (communicationStep != null) {
+                            document._userDocumentTimeLog.setCommunicationStepId(communicationStep.getCommunicationStepId());
+                        }
+                    }
+                    document._userDocumentTimeLog.persist();
+                    // The same value that was stored on the log is added to the total, after the log
+                    // itself is persisted.
+                    document.updateTotalTimeSpent(documentTimeSpent);
                 }
-            }
-            _userDocumentTimeLog.persist();
-            // The same value that was stored on the log is added to the total, after the log
-            // itself is persisted.
-            updateTotalTimeSpent(documentTimeSpent);
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
         }
     }
 
@@ -14493,4 +15207,19 @@ public abstract class Document extends BudgetAttributeSupport
 
     //end region
 
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+
+    private void super$afterCreation() throws Exception
+    {
+        super.afterCreation();
+    }
+
+    private void super$persist() throws Exception
+    {
+        super.persist();
+    }
 }

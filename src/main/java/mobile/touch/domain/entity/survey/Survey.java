@@ -1470,7 +1470,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
         {
             try
             {
-                this._clientPartyRole = PartyRole.find_2(this._clientPartyRoleId);
+                this._clientPartyRole = PartyRole.find(this._clientPartyRoleId);
                 return this._clientPartyRole;
             }
             catch (Exception ex)
@@ -1734,7 +1734,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
         {
             try
             {
-                this._creatorPartyRole = PartyRole.find_2(this._creatorPartyRoleId);
+                this._creatorPartyRole = PartyRole.find(this._creatorPartyRoleId);
                 return this._creatorPartyRole;
             }
             catch (Exception ex)
@@ -2636,8 +2636,31 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 
     public void initialize() throws Exception
     {
-        this.initializeCreatorIdentifier();
-        this.initializeSystemCreateDate();
+        JoinPoint point = Factory.makeJP(ajc$tjp_5, this, this);
+        try
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_5);
+            initialize_aroundBody11$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_5);
+        }
+        finally
+        {
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_5);
+        }
+    }
+
+    private static final void initialize_aroundBody10(Survey survey, JoinPoint point)
+    {
+        try
+        {
+                survey.initializeCreatorIdentifier();
+                survey.initializeSystemCreateDate();
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 
     public void initializeFormulasForSections(List<SurveySection> sections) throws Exception
@@ -2822,28 +2845,51 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     @Override
     public void persist() throws Exception
     {
-        // The time log and the done status are set before super.persist(), so both changes are
-        // saved in the same persist.
-        if(_shouldSetStatusDone)
+        JoinPoint point = Factory.makeJP(ajc$tjp_6, this, this);
+        try
         {
-            this.updateUserSurveyTimeLog();
-            this.setStatusDone();
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_6);
+            persist_aroundBody13$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_6);
         }
-
-        //ustawienie id zadania komunikacji
-        if (_communicationId != null && _communicationTaskId == null &&  _currentStep != null &&  _linkedEntityId != null && _linkedEntityElementId != null)
+        finally
         {
-            _communicationTaskId = _currentStep.getCommunicationTaskIdForTaskDefinitionLinkedWithConsumerPromotion(
-                    EntityType.SurveyDefinition.getValue(), _definitionId,
-                    _linkedEntityId, _linkedEntityElementId,
-                    _concernsEntityElementId == null ? null : _concernsEntityId,
-                    _concernsEntityElementId);
+            TouchEntityElementAspect.aspectOf()
+                    .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_6);
         }
-        super.persist();
+    }
 
-        // Update the communication task of the current step for the settled aspect
-        if (_currentStep != null && _concernsEntityId !=null && _communicationTaskId != null)
-            _currentStep.modifyCommunicationTaskForAspectWithExecutionLevel(_communicationTaskId, _concernsEntityId, _concernsEntityElementId);
+    private static final void persist_aroundBody12(Survey survey, JoinPoint point)
+    {
+        try
+        {
+                // The time log and the done status are set before super.persist(), so both changes are
+                // saved in the same persist.
+                if(survey._shouldSetStatusDone)
+                {
+                    survey.updateUserSurveyTimeLog();
+                    survey.setStatusDone();
+                }
+
+                //ustawienie id zadania komunikacji
+                if (survey._communicationId != null && survey._communicationTaskId == null &&  survey._currentStep != null &&  survey._linkedEntityId != null && survey._linkedEntityElementId != null)
+                {
+                    survey._communicationTaskId = survey._currentStep.getCommunicationTaskIdForTaskDefinitionLinkedWithConsumerPromotion(
+                            EntityType.SurveyDefinition.getValue(), survey._definitionId,
+                            survey._linkedEntityId, survey._linkedEntityElementId,
+                            survey._concernsEntityElementId == null ? null : survey._concernsEntityId,
+                            survey._concernsEntityElementId);
+                }
+                survey.super$persist();
+
+                // Update the communication task of the current step for the settled aspect
+                if (survey._currentStep != null && survey._concernsEntityId !=null && survey._communicationTaskId != null)
+                    survey._currentStep.modifyCommunicationTaskForAspectWithExecutionLevel(survey._communicationTaskId, survey._concernsEntityId, survey._concernsEntityElementId);
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow$(thrown);
+        }
     }
 
 	private static int[] $SWITCH_TABLE$neon$core$expressions$ExpressionType;
@@ -4814,7 +4860,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
             Integer keyPartRole = source.getEntityElementId();
 
             if (!partyRoleVsWorkflow.containsKey(keyPartRole)) {
-                PartyRole partyRole = PartyRole.find_2(keyPartRole);
+                PartyRole partyRole = PartyRole.find(keyPartRole);
 
                 if (partyRole != null) {
                     sourceWorkflowDefinitionId = partyRole.getPartyRoleType().getStatusWorkflowDefinitionId();
@@ -5520,5 +5566,21 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 
 			return result;
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+
+	private void super$afterCreation() throws Exception
+	{
+		super.afterCreation();
+	}
+
+	private void super$persist() throws Exception
+	{
+		super.persist();
 	}
 }
