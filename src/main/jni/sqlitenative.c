@@ -19,6 +19,7 @@ typedef struct
     char *methodName;
     int argCount;
     int textResult;
+    int realResult;
     int resolved;
     int methodCount;
     jobject *methods;
@@ -36,7 +37,7 @@ static pthread_mutex_t _lock = PTHREAD_MUTEX_INITIALIZER;
 static jclass _classClass, _methodClass, _integerClass, _longClass, _doubleClass, _booleanClass, _numberClass,
         _stringClass, _objectClass, _invocationTargetClass, _collatorClass;
 static jmethodID _forName, _getMethods, _getName, _getModifiers, _getParameterTypes, _classGetName, _invoke,
-        _integerValueOf, _longValueOf, _doubleValueOf, _booleanValueOf, _longValue, _booleanValue, _toString,
+        _integerValueOf, _longValueOf, _doubleValueOf, _booleanValueOf, _longValue, _doubleValue, _booleanValue, _toString,
         _getCause, _collatorGetInstance, _collatorCompare;
 
 static JNIEnv *currentEnv(void)
@@ -87,6 +88,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     _doubleValueOf = (*env)->GetStaticMethodID(env, _doubleClass, "valueOf", "(D)Ljava/lang/Double;");
     _booleanValueOf = (*env)->GetStaticMethodID(env, _booleanClass, "valueOf", "(Z)Ljava/lang/Boolean;");
     _longValue = (*env)->GetMethodID(env, _numberClass, "longValue", "()J");
+    _doubleValue = (*env)->GetMethodID(env, _numberClass, "doubleValue", "()D");
     _booleanValue = (*env)->GetMethodID(env, _booleanClass, "booleanValue", "()Z");
     _toString = (*env)->GetMethodID(env, _objectClass, "toString", "()Ljava/lang/String;");
     _getCause = (*env)->GetMethodID(env, _invocationTargetClass, "getCause", "()Ljava/lang/Throwable;");
@@ -749,6 +751,10 @@ static void callFunction(sqlite3_context *context, int argc, sqlite3_value **arg
     {
         sqlite3_result_null(context);
     }
+    else if (function->realResult && (*env)->IsInstanceOf(env, result, _numberClass))
+    {
+        sqlite3_result_double(context, (*env)->CallDoubleMethod(env, result, _doubleValue));
+    }
     else if (!function->textResult && (*env)->IsInstanceOf(env, result, _numberClass))
     {
         sqlite3_result_int64(context, (*env)->CallLongMethod(env, result, _longValue));
@@ -826,6 +832,7 @@ JNI(void, sqlite3CreateFunction)(JNIEnv *env, jobject thiz, jstring name, jint a
     function->argCount = argCount;
     type = copyString(env, returnType);
     function->textResult = strcmp(type, "text") == 0;
+    function->realResult = strcmp(type, "real") == 0;
     free(type);
     functionName = copyString(env, name);
     sqlite3_create_function_v2(_db, functionName, argCount, SQLITE_UTF16, function, callFunction, NULL, NULL,

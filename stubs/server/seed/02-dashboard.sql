@@ -1,5 +1,5 @@
 -- The dashboard (container 34): a panel holding one label, and the stored queries the login and the dashboard read (frm_RepositoryQuery, keyed by RepositoryId).
-insert into frm_Container (ContainerBaseId, HasComponentWithColumns) values (34, 0)
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (34, 34, 0)
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (1, 19, 'select 0 PermissionId, '''' Name, '''' Description where 0', 0)
 go

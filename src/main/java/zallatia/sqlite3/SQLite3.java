@@ -740,6 +740,9 @@ public class SQLite3
                 "text");
         final String className9 = "zallatia.common.SpannableTextUtils";
         sqlite3CreateFunction("MobileTouch_EvaluateRegEx", 2, className9, "checkRegexp", "int");
+        final String className10 = "mobile.touch.service.UnitCalculator";
+        sqlite3CreateFunction("mt_quantity_from_pseudo_quantity", 3, className10,
+                "quantityFromPseudoQuantityStatic", "real");
         this.sqlite3CreateCollation();
     }
 

@@ -122,4 +122,23 @@ public class UnitCalculator
 
         return result;
     }
+
+    /**
+     * Called by the SQL function mt_quantity_from_pseudo_quantity. A NULL multiplier or mode leaves
+     * the value as it is; a zero multiplier gives 0, as for a product unit.
+     */
+    public static BigDecimal quantityFromPseudoQuantityStatic(@Nullable Double pseudoQuantity, @Nullable Double unitMultiplier, @Nullable Integer unitMultiplicationModeId)
+    {
+        BigDecimal result = pseudoQuantity == null ? null : BigDecimal.valueOf(pseudoQuantity);
+
+        if (result != null && unitMultiplier != null && unitMultiplicationModeId != null)
+        {
+            BigDecimal multiplier = BigDecimal.valueOf(unitMultiplier);
+            result = multiplier.compareTo(BigDecimal.ZERO) != 0
+                    ? quanityFromPseudoQuantity(result, multiplier, UnitMultiplicationMode.getType(unitMultiplicationModeId))
+                    : BigDecimal.ZERO;
+        }
+
+        return result;
+    }
 }

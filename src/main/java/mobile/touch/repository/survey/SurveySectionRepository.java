@@ -105,7 +105,7 @@ public class SurveySectionRepository
 	
 	private static final String SelectLineDefinitionQuery =
 		"select ssld.SurveySectionLineDefinitionId, ssld.SurveySectionDefinitionId, ssld.Name, ssld.EntityId, ssld.EntityElementId, ssld.Sequence, " +
-		"ssld.SurveySectionLineModeId, ssld.SurveyLineFillModeId, ssld.SurveySectionLineDefinitionLayoutId, ssld.DefaultValueModeId, " +
+		"ssld.SurveySectionLineModeId, ssld.SurveyLineFillModeId, ssld.SurveySectionLineDefinitionLayoutId, ssld.DefaultValuesModeId, " +
 		"ssld.DefaultValuesUserModeId, ssld.SurveyProductScopeSourceId, ssld.VisibleRuleSetId, ssld.VisibleTransformedFormula, " +
 		"ssld.SurveyElementSaveModeId, ssld.SortModeId, ssld.ObjectSynchronizationRuleSetId, ssld.ObjectSynchronizationTransformedFormula, " +
 		"ssld.SurveyObjectSynchronizationTargetId, ssld.ObjectSynchronizationFeatureEntityId, ssld.ObjectSynchronizationFeatureEntityElementId, " +

@@ -2970,6 +2970,23 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 
 	//<editor-fold desc="Fields">
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$reminder$ReminderMethod;
+
+	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$reminder$ReminderMethod()
+	{
+		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$reminder$ReminderMethod;
+		if (table == null)
+		{
+			table = new int[ReminderMethod.values().length];
+			try {
+				table[ReminderMethod.Lock.ordinal()] = 3;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[ReminderMethod.Reminder.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			$SWITCH_TABLE$mobile$touch$domain$entity$reminder$ReminderMethod = table;
+		}
+		return table;
+	}
 	private PartyRelationshipRepository _partyRelationshipRepository;
 	//</editor-fold>
 	
@@ -5205,7 +5222,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                         Integer direction = communication.getDirection();
                         switch (type)
                         {
-                            case GeographicAddressTypeEntity:
+                            case GeographicAddress:
                             {
                                 // Incoming runs from the customer to the user, so it also reads the user's
                                 // party role. Outgoing sets only the target address.
@@ -5220,7 +5237,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                                 }
                                 break;
                             }
-                            case TelecommunicationAddressTypeEntity:
+                            case TelecomAddress:
                             {
                                 if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
                                 {
@@ -5233,7 +5250,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                                 }
                                 break;
                             }
-                            case EmailAddressTypeEntity:
+                            case EmailAddress:
                             {
                                 if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
                                 {
@@ -5588,10 +5605,10 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                             // Goals without a value get the default of the configured mode; other modes leave them unset.
                             switch (communication._goalDefaultMode)
                             {
-                                case AccomplishedByDefault:                            
+                                case CommunicationGoalDefaultModeYes:                            
                                     item.setIsAccomplished(true);
                                     break;
-                                case NotAccomplishedByDefault:
+                                case CommunicationGoalDefaultModeNo:
                                     item.setIsAccomplished(false);
                                     break;
                                 default:

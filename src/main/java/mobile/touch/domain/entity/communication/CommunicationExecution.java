@@ -4827,9 +4827,9 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
             CommunicationTaskExecution taskExecution = teIterator.next();
 
             switch (EntityType.getType(taskExecution.getEntityId())) {
-                case AdditionalSalesProposal:
+                case SalesPromotion:
                 case Document:
-                case SimpleDocument:
+                case BasicDocument:
                 case Survey:
                     if (taskExecution.isFromCurrentCommunication()) {
                         canReject = false;

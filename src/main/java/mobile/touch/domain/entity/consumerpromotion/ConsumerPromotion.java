@@ -126,6 +126,32 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
     /* Fields. */
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType;
+
+	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType()
+	{
+		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType;
+		if (table == null)
+		{
+			table = new int[BudgetOperationValueType.values().length];
+			try {
+				table[BudgetOperationValueType.CostOfObjectsOfCategoryForRealization.ordinal()] = 21;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[BudgetOperationValueType.NumberOfActivity.ordinal()] = 19;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[BudgetOperationValueType.PlannedPromotionWithActivityCost.ordinal()] = 8;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[BudgetOperationValueType.PromotionWithActivityCost.ordinal()] = 9;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[BudgetOperationValueType.QuantityOfObjectsOfCategoryForRealization.ordinal()] = 20;
+			} catch (NoSuchFieldError e) {}
+			$SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType = table;
+		}
+		return table;
+	}
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionObject$ObjectFeature;
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionRoleMultiplicity;
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$task$ActionMultiplicityMode;
@@ -2488,14 +2514,14 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
         // list.
         switch (operationValueType)
         {
-            case Quantity:
+            case QuantityOfObjectsOfCategoryForRealization:
 
                 result = getObjectsByFeatureOfObjectsOfCategory(ConsumerPromotionObject.ObjectFeature.Quantity, true,
                         budgetType, budgetDimensionElementType, entityElementId);
 
                 break;
 
-            case Cost:
+            case CostOfObjectsOfCategoryForRealization:
 
                 result = getObjectsByFeatureOfObjectsOfCategory(ConsumerPromotionObject.ObjectFeature.Cost, true,
                         budgetType, budgetDimensionElementType, entityElementId);
@@ -3324,16 +3350,16 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
     // yields zero.
     switch (operationValueType)
     {
-      case ConsumerPromotionPlannedCost: result = getPlanedCost(); break;
-      case ConsumerPromotionCost: result = getCost(); break;
-      case ConsumerPromotionPlannedPromotionWithCostOfActivity: result = getPlannedPromotionWithActivityCost(); break;
-      case ConsumerPromotionPromotionWithCostOfActivity: result = getPromotionWithActivityCost(); break;
-      case ConsumerPromotionPlannedUnitaryCost:
-      case ConsumerPromotionEstimatedUnitaryCost: result = getPromotionCost(); break;
-      case ConsumerPromotionNumbersOfContract: result = getNumberOfContract(); break;
-      case ConsumerPromotionNumberOfActivityOnSpecifiedDate: result = getNumberOfActivity(budget, timeEntityElementId); break;
-      case ConsumerPromotionQuantityOfAllObjectsOfCategoryForConsumer :result = getQuantityOfAllObjectsOfCategory(); break;
-      case ConsumerPromotionCostOfAllObjectsOfCategoryForConsumer: result = getCostOfAllObjectsOfCategory(); break;
+      case PlannedPromotionCost: result = getPlanedCost(); break;
+      case PromotionCost: result = getCost(); break;
+      case PlannedPromotionWithActivityCost: result = getPlannedPromotionWithActivityCost(); break;
+      case PromotionWithActivityCost: result = getPromotionWithActivityCost(); break;
+      case PromotionActualLocalValueCost:
+      case PromotionActualCentralValueCost: result = getPromotionCost(); break;
+      case NumberOfContract: result = getNumberOfContract(); break;
+      case NumberOfActivity: result = getNumberOfActivity(budget, timeEntityElementId); break;
+      case QuantityOfObjectsOfCategoryForRealization :result = getQuantityOfAllObjectsOfCategory(); break;
+      case CostOfObjectsOfCategoryForRealization: result = getCostOfAllObjectsOfCategory(); break;
       default: result = BigDecimal.ZERO;
     }
 
@@ -4645,13 +4671,13 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 			
 			switch(attributeValueType)
 			{
-				case SingleValueDictionaryEntry:
+				case OneOfMany:
 
 					restrictionId = String.valueOf(attributeValue.getValue());
 					
 					break;
 					
-				case MultiValueDictionaryEntry:  
+				case ManyOfMany:  
 					
 					@SuppressWarnings("unchecked")
 					List<Object> entryIds = (List<Object>)attributeValue.getValue();
@@ -4908,7 +4934,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 			
 			switch (multiplicityMode)
 			{
-				case ValidatedByPartyId:
+				case Once:
 
 					ConsumerPromotionRepository consumerPromotionRepository = this.getConsumerPromotionRepository();
 					
@@ -4925,7 +4951,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 
 				// Checks against the definition's schedule window derived from this promotion's
 				// dates. Without a schedule start the result is always invalid.
-				case ValidatedByPartyForDate: 						
+				case OnceWithinTheScheduleLine: 						
 
 					Date scheduleStartDate = this._consumerPromotionDefinition.getScheduleStartDate(this.getDateStart());
 					Date scheduleEndDate = this._consumerPromotionDefinition.getScheduleEndDate(this.getDateEnd());
@@ -4951,7 +4977,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 					break;
 
 				// Uses the promotion's own start and end dates, with no schedule window.
-				case ValidatedForDate:
+				case OnceWithinPeriod:
 
 					consumerPromotionRepository = this.getConsumerPromotionRepository();
 					
@@ -5120,7 +5146,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 							
 							switch(attributeType)
 							{
-								case SingleValueText:
+								case Text:
 									
 									AttributeTextValue attributeTextValue = (AttributeTextValue)attributeValue;
 									attributeTextValue.setValue((String)value);
@@ -5128,21 +5154,21 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 									break;
 	
 								
-								case SingleValueDate:
+								case ShortDate:
 									
 									AttributeShortDateValue attributeDateValue = (AttributeShortDateValue)attributeValue;
 									attributeDateValue.setValue((Date)value);
 									
 									break;
 	
-								case SingleValueDateTime:
+								case DateTime:
 	
 									AttributeDateTimeValue attributeDateTimeValue = (AttributeDateTimeValue)attributeValue;
 									attributeDateTimeValue.setValue((Date)value);
 									
 									break;						
 									
-								case SingleValueTime:
+								case Time:
 	
 									AttributeTimeValue attributeTimeValue = (AttributeTimeValue)attributeValue;
 									attributeTimeValue.setValue((Date)value);
@@ -6000,15 +6026,15 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 		
 		switch (budgetDimensionElementType)
 		{
-			case Default:
+			case TotalProductType:
 				result = true;
 				break;
-			case Product:
+			case ProductType:
 				// A Product dimension matches only product objects with the same id; a null
 				// element id never matches.
 				result = entityElementId != null && objectEntityId == EntityType.Product.getValue() && objectEntityElementId == entityElementId.intValue();
 				break;
-			case ProductCategory:
+			case ProductTypeCategory:
 				// both products and attribute entries are checked here
 				if (entityElementId != null)
 				{
@@ -6239,7 +6265,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
                         this._singleConsumerPromotionRoles.put (consumerPromotionRoleDefinition, role);
                         break;
                         
-                    case Multiple:                  
+                    case Many:                  
                         this._multipleConsumerPromotionRoles.put (consumerPromotionRoleDefinition, consumerPromotionRoles);
                         break;
 

@@ -3089,7 +3089,7 @@ public class BasicDocument
 					
 			switch (restrictionType)
 			{
-				case BenefitCount:
+				case BenefitsCount:
 				{
 					String messagePart = BENEFIT_COUNT_CONDITION_MESSAGE_1;
 					String quantityText = String.valueOf(this._invalidBenefitRestrictionDefinition.getQuantity());
@@ -3100,7 +3100,7 @@ public class BasicDocument
 					
 					break;
 				}
-				case DifferentBenefitCount:
+				case DifferentBenefitsCount:
 				{
 					mainMessage = DIFFERENT_BENEFIT_COUNT_CONDITION_MESSAGE_1
 									+ " " + this._invalidBenefitRestrictionDefinition.getQuantity() + " " + DIFFERENT_BENEFIT_COUNT_CONDITION_MESSAGE_2
@@ -4001,6 +4001,44 @@ public class BasicDocument
 
 	//#region Constants	
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
+
+	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType()
+	{
+		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
+		if (table == null)
+		{
+			table = new int[BudgetDimensionElementType.values().length];
+			try {
+				table[BudgetDimensionElementType.ProductType.ordinal()] = 10;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[BudgetDimensionElementType.ProductTypeCategory.ordinal()] = 11;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[BudgetDimensionElementType.SalesPromotionProducts.ordinal()] = 18;
+			} catch (NoSuchFieldError e) {}
+			$SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType = table;
+		}
+		return table;
+	}
+	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$salespromotion$SalesPromotionBenefitRestrictionType;
+
+	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$salespromotion$SalesPromotionBenefitRestrictionType()
+	{
+		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$salespromotion$SalesPromotionBenefitRestrictionType;
+		if (table == null)
+		{
+			table = new int[SalesPromotionBenefitRestrictionType.values().length];
+			try {
+				table[SalesPromotionBenefitRestrictionType.BenefitsCount.ordinal()] = 1;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[SalesPromotionBenefitRestrictionType.DifferentBenefitsCount.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			$SWITCH_TABLE$mobile$touch$domain$entity$salespromotion$SalesPromotionBenefitRestrictionType = table;
+		}
+		return table;
+	}
 	@Override
 	public SalesPromotion getSalesPromotion() throws Exception
 	{
@@ -4878,12 +4916,12 @@ public class BasicDocument
                         }
 
                         break;
-                    case NetValueAfterDiscount:
+                    case DiscountNetValue:
                         // Unlike net and gross value, the after-discount values are passed through
                         // from the promotion without replacing null with zero.
                         result = _salesPromotion.getNetDiscountValue();
                         break;
-                    case GrossValueAfterDiscount:
+                    case DiscountGrossValue:
                         result = _salesPromotion.getGrossDiscountValue();
                         break;
                     case NumberOfProducts:
@@ -4900,13 +4938,13 @@ public class BasicDocument
                     case NumberOfDocuments:
                         result = getNumberOfDocuments();
                         break;
-                    case POSPDTradeBenefitSettlementValue:
+                    case FreebiesValue:
                         result = getTradeBenefitSettlementValue();
                         break;
-                    case POSPDNonTradeBenefitSettlementValue:
+                    case FreeGiftsValue:
                         result = getNonTradeBenefitSettlementValue();
                         break;
-                    case BidValueAfterUncertainDiscount:
+                    case FreebiesAndFreeGiftsValue:
                         // The bid value is the non-trade settlement plus the trade settlement,
                         // added with the rounding context.
                         result = getNonTradeBenefitSettlementValue().add(getTradeBenefitSettlementValue(), RoundUtils.RoundMathContext);
@@ -4958,10 +4996,10 @@ public class BasicDocument
                 case GrossValue:
                     result = getLinesGrossValue(budgetType, budgetDimensionElementType, entityElementId, true, salesPromotionsBudgetDimensionElementType, salesPromotionsEntityElementId);
                     break;
-                case NetValueAfterDiscount:
+                case DiscountNetValue:
                     result = getLinesNetDiscountValue(budgetType, budgetDimensionElementType, entityElementId, true, salesPromotionsBudgetDimensionElementType, salesPromotionsEntityElementId);
                     break;
-                case GrossValueAfterDiscount:
+                case DiscountGrossValue:
                     result = getLinesGrossDiscountValue(budgetType, budgetDimensionElementType, entityElementId, true, salesPromotionsBudgetDimensionElementType, salesPromotionsEntityElementId);
                     break;
                 case NumberOfProducts:
@@ -4975,13 +5013,13 @@ public class BasicDocument
                 case NumberOfDocuments:
                     result = getNumberOfDocuments();
                     break;
-                case POSPDTradeBenefitSettlementValue:
+                case FreebiesValue:
                     result = getLinesTradeBenefitSettlementValue(budgetType, budgetDimensionElementType, entityElementId);
                     break;
-                case POSPDNonTradeBenefitSettlementValue:
+                case FreeGiftsValue:
                     result = getLinesNonTradeBenefitSettlementValue(budgetType, budgetDimensionElementType, entityElementId);
                     break;
-                case BidValueAfterUncertainDiscount:
+                case FreebiesAndFreeGiftsValue:
 
                     // For the gifts dimension only the non-trade settlement counts, and for the
                     // freebies dimension only the trade settlement counts. Any other dimension

@@ -2279,7 +2279,62 @@ public abstract class Document extends BudgetAttributeSupport
     //region Fields
 
     private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$addresscollection$AddressOrigin;
+
+    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$addresscollection$AddressOrigin()
+    {
+        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$addresscollection$AddressOrigin;
+        if (table == null)
+        {
+            table = new int[AddressOrigin.values().length];
+            try {
+                table[AddressOrigin.Customer.ordinal()] = 2;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AddressOrigin.Executor.ordinal()] = 1;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AddressOrigin.FeatureParty.ordinal()] = 5;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AddressOrigin.Independent.ordinal()] = 6;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AddressOrigin.PartyInRelationWithCustomer.ordinal()] = 4;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AddressOrigin.PartyInRelationWithExecutor.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {}
+            $SWITCH_TABLE$mobile$touch$domain$entity$addresscollection$AddressOrigin = table;
+        }
+        return table;
+    }
     private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin;
+
+    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin()
+    {
+        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin;
+        if (table == null)
+        {
+            table = new int[SignatureOrigin.values().length];
+            try {
+                table[SignatureOrigin.SignatureOriginClient.ordinal()] = 2;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[SignatureOrigin.SignatureOriginClientRelated.ordinal()] = 4;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[SignatureOrigin.SignatureOriginExecutionLevel.ordinal()] = 5;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[SignatureOrigin.SignatureOriginExecutor.ordinal()] = 1;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[SignatureOrigin.SignatureOriginExecutorRelated.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {}
+            $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin = table;
+        }
+        return table;
+    }
     private static int[] $SWITCH_TABLE$neon$core$component$ContainerBussinessDefinition;
     //endregion
 
@@ -3086,7 +3141,7 @@ public abstract class Document extends BudgetAttributeSupport
     // returned and nothing is copied.
     switch (_documentDefinition.getDocumentStereotype())
     {
-      case Basic:
+      case BasicDocument:
         document = new BasicDocument();
         break;
     }
@@ -4342,6 +4397,26 @@ public abstract class Document extends BudgetAttributeSupport
     //#region Pola
 
     private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentExecutionLevel;
+
+    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentExecutionLevel()
+    {
+        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentExecutionLevel;
+        if (table == null)
+        {
+            table = new int[DocumentExecutionLevel.values().length];
+            try {
+                table[DocumentExecutionLevel.AdditionalFacts.ordinal()] = 1;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[DocumentExecutionLevel.PartyInRelation.ordinal()] = 2;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[DocumentExecutionLevel.ProductsOnInventory.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {}
+            $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentExecutionLevel = table;
+        }
+        return table;
+    }
     //#endregion
 
     //#region Metody pobierające
@@ -5206,7 +5281,50 @@ public abstract class Document extends BudgetAttributeSupport
 	
 	//Switch tables
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentStereotype;
+
+	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentStereotype()
+	{
+		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentStereotype;
+		if (table == null)
+		{
+			table = new int[DocumentStereotype.values().length];
+			try {
+				table[DocumentStereotype.AmountDocument.ordinal()] = 4;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[DocumentStereotype.BasicDocument.ordinal()] = 1;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[DocumentStereotype.PriceReduction.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[DocumentStereotype.SettlementDocument.ordinal()] = 5;
+			} catch (NoSuchFieldError e) {}
+			$SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentStereotype = table;
+		}
+		return table;
+	}
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType;
+
+	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType()
+	{
+		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType;
+		if (table == null)
+		{
+			table = new int[InventoryDocumentActionType.values().length];
+			try {
+				table[InventoryDocumentActionType.DecrementState.ordinal()] = 3;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[InventoryDocumentActionType.IncrementState.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[InventoryDocumentActionType.InventoryUpdate.ordinal()] = 4;
+			} catch (NoSuchFieldError e) {}
+			$SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType = table;
+		}
+		return table;
+	}
   
 	//####################################### IDENTIFICATION, ENTITY & DOCUMENT DEFINITION LOGIC ###########################################
   
@@ -6647,8 +6765,74 @@ public abstract class Document extends BudgetAttributeSupport
 	}
 
   private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
+
+  static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType()
+  {
+      int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
+      if (table == null)
+      {
+          table = new int[BudgetDimensionElementType.values().length];
+          try {
+              table[BudgetDimensionElementType.ProductType.ordinal()] = 10;
+          } catch (NoSuchFieldError e) {}
+          try {
+              table[BudgetDimensionElementType.ProductTypeCategory.ordinal()] = 11;
+          } catch (NoSuchFieldError e) {}
+          try {
+              table[BudgetDimensionElementType.SalesPromotionFreebies.ordinal()] = 17;
+          } catch (NoSuchFieldError e) {}
+          try {
+              table[BudgetDimensionElementType.SalesPromotionGifts.ordinal()] = 16;
+          } catch (NoSuchFieldError e) {}
+          try {
+              table[BudgetDimensionElementType.SalesPromotionProducts.ordinal()] = 18;
+          } catch (NoSuchFieldError e) {}
+          $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType = table;
+      }
+      return table;
+  }
   private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode;
+
+  static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode()
+  {
+      int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode;
+      if (table == null)
+      {
+          table = new int[ConsumerPromotionDocumentVerificationMode.values().length];
+          try {
+              table[ConsumerPromotionDocumentVerificationMode.Lock.ordinal()] = 3;
+          } catch (NoSuchFieldError e) {}
+          try {
+              table[ConsumerPromotionDocumentVerificationMode.Warning.ordinal()] = 2;
+          } catch (NoSuchFieldError e) {}
+          $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode = table;
+      }
+      return table;
+  }
   private static int[] $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType;
+
+  static int[] $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType()
+  {
+      int[] table = $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType;
+      if (table == null)
+      {
+          table = new int[DocumentRoleType.values().length];
+          try {
+              table[DocumentRoleType.Creator.ordinal()] = 5;
+          } catch (NoSuchFieldError e) {}
+          try {
+              table[DocumentRoleType.Customer.ordinal()] = 3;
+          } catch (NoSuchFieldError e) {}
+          try {
+              table[DocumentRoleType.Supplier.ordinal()] = 4;
+          } catch (NoSuchFieldError e) {}
+          try {
+              table[DocumentRoleType.User.ordinal()] = 2;
+          } catch (NoSuchFieldError e) {}
+          $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType = table;
+      }
+      return table;
+  }
 
   public ValidatorDefinition getProductInstanceInInventoryValidatorDefinition()
   {
@@ -8191,11 +8375,11 @@ public abstract class Document extends BudgetAttributeSupport
 							_settlementValidatorDefinition = new ValidatorDefinition(ValidationType.Ok, true,
 									SettlementFilterText, "Ustawiane przy walidacji", 0);
 							break;
-						case InformationAfterPromotionisExceeded:
+						case Warning:
 							_settlementValidatorDefinition = new ValidatorDefinition(ValidationType.Warning, true,
 									SettlementFilterText, "Ustawiane przy walidacji", 0);
 							break;
-						case BlockaAfterPromotionisExceeded:
+						case Lock:
 							_settlementValidatorDefinition = new ValidatorDefinition(ValidationType.Error, true,
 									SettlementFilterText, "Ustawiane przy walidacji", 0);
 							break;
@@ -9344,13 +9528,13 @@ public abstract class Document extends BudgetAttributeSupport
 				BigDecimal grossValue = this.getGrossValue();
 				result = (grossValue != null) ? grossValue : BigDecimal.ZERO;
 				break;
-			case NetDiscountValue:
+			case DiscountNetValue:
 				result = this.getNetDiscountValue();
 				break;
-			case GrossDiscountValue:
+			case DiscountGrossValue:
 				result = this.getGrossDiscountValue();
 				break;
-			case Pseudoquantity:
+			case NumberOfProducts:
 				result = this.getAllLinesPseudoquantity();
 				break;
 			case NumberOfDocuments:
@@ -9389,15 +9573,15 @@ public abstract class Document extends BudgetAttributeSupport
 				result = this.getLinesGrossValue(budgetType, budgetDimensionElementType, entityElementId,
 						false, salesPromotionBudgetDimensionElementType, salesPromotionEntityElementId);
 				break;
-			case NetDiscountValue:
+			case DiscountNetValue:
 				result = this.getLinesNetDiscountValue(budgetType, budgetDimensionElementType, entityElementId,
 						false, salesPromotionBudgetDimensionElementType, salesPromotionEntityElementId);
 				break;
-			case GrossDiscountValue:
+			case DiscountGrossValue:
 				result = this.getLinesGrossDiscountValue(budgetType, budgetDimensionElementType, entityElementId,
 						false, salesPromotionBudgetDimensionElementType, salesPromotionEntityElementId);
 				break;
-			case Pseudoquantity:
+			case NumberOfProducts:
 				result = this.getLinesPseudoquantity(budgetType, budgetDimensionElementType, entityElementId);
 				break;
 			case NumberOfDocuments:
@@ -10396,10 +10580,10 @@ public abstract class Document extends BudgetAttributeSupport
 		// The element type must not be null, because switching on a null enum throws
 		// NullPointerException.
 		switch (budgetDimensionElementType) {
-			case AllProducts:
+			case TotalProductType:
 				return true;
 
-			case ProductCategory:
+			case ProductTypeCategory:
 				// A product matches a category only if the categorisation for this budget type
 				// maps the dimension line id to a list that contains the product. A missing map or
 				// list means no match.
@@ -10417,10 +10601,10 @@ public abstract class Document extends BudgetAttributeSupport
 
 			// For these types the dimension line id is compared directly with the product id, so
 			// productId must not be null here.
-			case Product:
-			case CompanyCategory:
-			case CustomerListingCategory:
-			case SupplierCategory:
+			case ProductType:
+			case SalesPromotionGifts:
+			case SalesPromotionFreebies:
+			case SalesPromotionProducts:
 				return productId.equals(dimensionLineIdObject);
 		}
 
@@ -11368,12 +11552,12 @@ public abstract class Document extends BudgetAttributeSupport
 			
 			switch (documentRoleType)
 			{
-				case Owner:
+				case User:
 					// Owner is the only fixed role checked for a missing master.
 					if (masterDocumentRoleType != null)
 						derivedDocument.setOwnerPartySummaryId(this.getPartyRoleIdByDocumentRoleType(masterDocumentRoleType.getValue()));
 					break;
-				case Client:
+				case Customer:
 					derivedDocument.setClientPartySummaryId(this.getPartyRoleIdByDocumentRoleType(masterDocumentRoleType.getValue()));
 					break;
 				case Supplier:
@@ -11596,7 +11780,7 @@ public abstract class Document extends BudgetAttributeSupport
 		DocumentRoleType documentRoleType =  DocumentRoleType.getType(documentRoleTypeId);
 		
 		switch (documentRoleType) {
-            case Client:
+            case Customer:
 				this.setClientPartySummaryId(partyRoleId); 
 				break;
 			case Supplier:
@@ -11606,7 +11790,7 @@ public abstract class Document extends BudgetAttributeSupport
 				PropertyBehavior propertyBehavior = this.getBehaviors("SupplierPartySummaryId");
 				this.onPropertyBehaviorChange(propertyBehavior);
 				break;
-			case Owner:
+			case User:
 				this.setOwnerPartySummaryId(partyRoleId);
 				break;
 			case User:
@@ -13165,7 +13349,7 @@ public abstract class Document extends BudgetAttributeSupport
           // above it fails first.
           switch (_selectedBudgetStateDimensionElementType)
           {
-            case PropertyValue:
+            case ProductTypeCategory:
               Integer featureEntityId = productDimensionElementDefinition.getFeatureEntityId();
               // featureEntityId is an Integer compared with an int, so it is unboxed. It must not
               // be null at this point. A PropertyValue feature of any other entity leaves both
@@ -13499,7 +13683,7 @@ public abstract class Document extends BudgetAttributeSupport
 							case ShortDateAlgorithm:
 								evaluation = reloadDatesAlgorithms;
 								break;
-							case AttributeOfOrderAlgorithm:
+							case DefaultFieldValueForDocument:
 								evaluation = true;
 								break;
 							default:
@@ -14212,19 +14396,19 @@ public abstract class Document extends BudgetAttributeSupport
 
         switch(stereotype){
 
-            case Basic:
+            case BasicDocument:
                 result = (BasicDocumentRepository)RepositoryFactory.getInstance()
                         .getEntityRepository(EntityType.BasicDocument.getValue());
                 break;
-            case AvailabilityCheck:
+            case AvailabilityCheckDocument:
                 result = (AvailabilityCheckDocumentRepository)RepositoryFactory.getInstance()
                         .getEntityRepository(EntityType.AvailabilityCheckDocument.getValue());
                 break;
-            case Amount:
+            case AmountDocument:
                 result = (AmountDocumentRepository)RepositoryFactory.getInstance()
                         .getEntityRepository(EntityType.AmountDocument.getValue());
                 break;
-            case Settlement:
+            case SettlementDocument:
                 result = (SettlementDocumentRepository)RepositoryFactory.getInstance()
                         .getEntityRepository(EntityType.SettlementDocument.getValue());
                 break;
@@ -14987,7 +15171,7 @@ public abstract class Document extends BudgetAttributeSupport
                 _concernsEntityId = EntityType.PartyRole.getValue();
                 break;
 
-            case InventoryDocument:
+            case InventoryType:
                 InventoryType inventoryType =
                         InventoryType.find(_documentDefinition.getDocumentExecutionLevelElementId());
 

@@ -2894,6 +2894,35 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 
 	private static int[] $SWITCH_TABLE$neon$core$expressions$ExpressionType;
 
+	static int[] $SWITCH_TABLE$neon$core$expressions$ExpressionType()
+	{
+		int[] table = $SWITCH_TABLE$neon$core$expressions$ExpressionType;
+		if (table == null)
+		{
+			table = new int[ExpressionType.values().length];
+			try {
+				table[ExpressionType.BackgroundColor.ordinal()] = 6;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[ExpressionType.Enabled.ordinal()] = 3;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[ExpressionType.Required.ordinal()] = 4;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[ExpressionType.TextColor.ordinal()] = 5;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[ExpressionType.Value.ordinal()] = 1;
+			} catch (NoSuchFieldError e) {}
+			try {
+				table[ExpressionType.Visibility.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			$SWITCH_TABLE$neon$core$expressions$ExpressionType = table;
+		}
+		return table;
+	}
+
 	@Override
 	public boolean processGpsSupport(Context context, GpsJobComplete gpsJobComplete) throws Exception
 	{
@@ -3538,7 +3567,44 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     //region Fields
 
     private static int[] $SWITCH_TABLE$mobile$touch$domain$EntityType;
+
+    static int[] $SWITCH_TABLE$mobile$touch$domain$EntityType()
+    {
+        int[] table = $SWITCH_TABLE$mobile$touch$domain$EntityType;
+        if (table == null)
+        {
+            table = new int[EntityType.values().length];
+            try {
+                table[EntityType.ConsumerPromotionActivityCategory.ordinal()] = 293;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[EntityType.ConsumerPromotionObjectCategory.ordinal()] = 150;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[EntityType.ConsumerPromotionRoleType.ordinal()] = 305;
+            } catch (NoSuchFieldError e) {}
+            $SWITCH_TABLE$mobile$touch$domain$EntityType = table;
+        }
+        return table;
+    }
     private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection;
+
+    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection()
+    {
+        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection;
+        if (table == null)
+        {
+            table = new int[SurveySectionEntrySynchronizationDirection.values().length];
+            try {
+                table[SurveySectionEntrySynchronizationDirection.InBothDirections.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[SurveySectionEntrySynchronizationDirection.ToSurvey.ordinal()] = 1;
+            } catch (NoSuchFieldError e) {}
+            $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection = table;
+        }
+        return table;
+    }
 
 
 
@@ -4180,19 +4246,19 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
             Integer synchronizationEntityElementId = item.getSynchronizationEntityElementId();
             switch (synchronizationSource)
             {
-                case SurveySectionEntry:
+                case AttributeEntryValue:
                     source = new SurveySynchronizationSource(EntityType.AttributeEntry.getValue(),
                             item.getSurveySectionEntityElementId());
                     break;
 
-                case Client:
+                case SurveyedPartyRoleFeature:
                     if (clientPartyRoleId != null)
                     {
                         source = new SurveySynchronizationSource(EntityType.PartyRole.getValue(), clientPartyRoleId);
                     }
                     break;
 
-                case SurveySectionEntityElement:
+                case ProductFeature:
                     if (entityId != null &&
                             (entityId == EntityType.Product.getValue() ||
                                     entityId == EntityType.ProductCatalogEntry.getValue() ||
@@ -4202,7 +4268,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     }
                     break;
 
-                case Visit:
+                case ConsumerPromotionFeature:
                     // A dynamic section bound to a consumer promotion uses that promotion.
                     // Otherwise it falls back to the promotion linked to the survey, but only when
                     // rowCount is null or at most 1.
@@ -4236,7 +4302,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 
                 // Looks up the promotion object inside the survey's linked consumer promotion for
                 // the section's product, catalog entry or attribute entry.
-                case ConsumerPromotionObject:
+                case ProductOfConsumerPromotionRealizationFeature:
                     if (_linkedEntityId != null &&
                             _linkedEntityId == EntityType.ConsumerPromotion.getValue() &&
                             entityId != null &&
@@ -4272,7 +4338,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     }
                     break;
 
-                case ConsumerPromotionActivity:
+                case ConsumerPromotionActivityFeature:
                     if (_linkedEntityId != null && _linkedEntityId == EntityType.ConsumerPromotion.getValue())
                     {
                         if (entityId == EntityType.ConsumerPromotionActivity.getValue())
@@ -4335,7 +4401,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     }
                     break;
 
-                case LinkedBusinessEntity:
+                case PartyRoleInMatrixFeature:
                     if (entityId != null && entityId == EntityType.PartyRole.getValue())
                     {
                         source = new SurveySynchronizationSource(entityId, entityElementId);
@@ -4344,19 +4410,19 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 
                 // Seller and Kpi point to a target by the entry's synchronization element id, with
                 // stereotype Target or KPI and no party role.
-                case Seller:
+                case TargetFeature:
                     source = new SurveySynchronizationSource(EntityType.Unknown.getValue(), synchronizationEntityElementId,
                             TargetStereotype.Target.getValue(), null);
                     break;
 
-                case Kpi:
+                case TargetKPIFeature:
                     source = new SurveySynchronizationSource(EntityType.Unknown.getValue(), synchronizationEntityElementId,
                             TargetStereotype.KPI.getValue(), null);
                     break;
 
                 // One and Zero are the same as Seller and Kpi but scoped to the client. They yield
                 // no source without a client party role.
-                case One:
+                case PartyRoleTargetValue:
                     if (clientPartyRoleId != null)
                     {
                         source = new SurveySynchronizationSource(EntityType.Unknown.getValue(), synchronizationEntityElementId,
@@ -4364,7 +4430,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     }
                     break;
 
-                case Zero:
+                case PartyRoleKPIValue:
                     if (clientPartyRoleId != null)
                     {
                         source = new SurveySynchronizationSource(EntityType.Unknown.getValue(), synchronizationEntityElementId,
@@ -4375,7 +4441,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                 // Resolves to the consumer promotion definition rather than the promotion itself.
                 // A dynamic section uses its own promotion when it has one, else the survey's
                 // linked promotion.
-                case DefinitionEntityElement:
+                case ConsumerPromotionDefinitionFeature:
                     if(section.isDynamic())
                     {
                         if (entityId != null && entityId == EntityType.ConsumerPromotion.getValue())
@@ -4408,7 +4474,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                 // Same category rule as ConsumerPromotionObject, but the object is looked up under
                 // the linked promotion's definition instead of the promotion. Local promotions are
                 // excluded.
-                case DefinitionEntityElementObject:
+                case ProductInConsumerPromotionDefinitionFeature:
                     if (_linkedEntityId != null &&
                             _linkedEntityId == EntityType.ConsumerPromotion.getValue() &&
                             entityId != null &&
@@ -4441,7 +4507,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                         }
                     }
                     break;
-                case DefinitionEntityElementActivity :
+                case ConsumerPromotionActivityDefinitionFeature :
                     // Maps a concrete promotion activity to its activity definition. Local
                     // promotions are excluded.
                     if ( _linkedEntityId != null && _linkedEntityId == EntityType.ConsumerPromotion.getValue() &&
@@ -4455,7 +4521,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                                 consumerPromotionActivity.getConsumerPromotionActivityDefinitionId());
                     }
                     break;
-                case ProductScopeObject:
+                case ProductScopeFeature:
                     if (entityId != null &&
                             (entityId == EntityType.Product.getValue() ||
                                     entityId == EntityType.ProductCatalogEntry.getValue() ||
@@ -4518,7 +4584,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     }
                     break;
 
-                case InventoryEntrySerialNumber:
+                case ProductStateFeature:
                     if(entityId != null && entityId == EntityType.InventoryEntry.getValue())
                     {
                         // The repository and the serial-number flag array are loaded together only
@@ -4542,7 +4608,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                         }
                     }
                     break;
-                case AdditionalFactInstance:
+                case FactFeature:
                     if(entityId != null && entityId == EntityType.AdditionalFactInstance.getValue())
                     {
                         source = new SurveySynchronizationSource(entityId, entityElementId);
@@ -4550,8 +4616,9 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     break;
                 // Party and Product share one rule. With no synchronization feature, the section's
                 // own product, catalog entry or party role is used.
-                case Party:
-                case Product:
+                case Availability:
+                case KPIValue:
+                case StandardValue:
                     // Without a synchronization feature the section's own product or party role is used.
                     if(item.getSynchronizationFeatureEntityId() == null)
                     {
@@ -4572,7 +4639,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     }
                     break;
 
-                case ConsumerPromotionRole:
+                case ConsumerPromotionRoleOfConsumerPromotionRealizationFeature:
                     // Finds the party role's role in the linked consumer promotion. The role type
                     // is chosen by the same feature-or-line-definition rule as promotion object
                     // categories.
@@ -4609,7 +4676,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     break;
                 // Always yields a source, built from the product instance id of the entry's
                 // section.
-                case ProductInstance:
+                case ProductInstanceFeature:
                     source = new SurveySynchronizationSource(EntityType.ProductInstance.getValue(),
                             item.getSurveySection().getProductInstanceId());
                     break;
@@ -4617,7 +4684,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                 // Resolves to the distribution history fact definition of the product. For a
                 // catalog entry, the product id is taken from the catalog entry named by the line
                 // definition's element id.
-                case DistributionDefinition:
+                case LastDistributionHistoryFact:
                     if (entityId == EntityType.Product.getValue() ||
                         entityId == EntityType.ProductCatalogEntry.getValue())
                     {
@@ -4662,6 +4729,26 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     //</editor-fold>
 
     private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel;
+
+    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel()
+    {
+        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel;
+        if (table == null)
+        {
+            table = new int[SurveyExecutionLevel.values().length];
+            try {
+                table[SurveyExecutionLevel.AdditionalFacts.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[SurveyExecutionLevel.PartyInRelation.ordinal()] = 4;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[SurveyExecutionLevel.ProductsOnInventory.ordinal()] = 5;
+            } catch (NoSuchFieldError e) {}
+            $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel = table;
+        }
+        return table;
+    }
 
     private void handleLoopError(Pair<ExpressionType, ISurveyElement> elementPair, SurveyFormula formula) throws Exception {
         // The message is the loop text, a blank line, then e.g. "<formula text> <type name>
@@ -5439,8 +5526,8 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 			// directions are ignored.
 			switch (synchDirection)
 			{
-				case ConsumerPromotionToSurvey:
-				case Bidirectional:
+				case ToSurvey:
+				case InBothDirections:
 					// The per-source map is created only after the workflow check passes, so
 					// sources with no passing entry never reach saveSynchronizedValues.
 					Map<Pair<Integer, Integer>, Object> list = _outSynchronizationDirections.get(source);
