@@ -3940,7 +3940,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
         // Each id is unboxed to int, so the list must not contain null.
         for (int documentId : _documentsIdToBlock)
         {
-            AvailabilityCheckDocument avaDoc = AvailabilityCheckDocument.find(documentId);
+            AvailabilityCheckDocument avaDoc = AvailabilityCheckDocument.find_2(documentId);
 
             // Documents that are not found or not editable are skipped without error.
             if (avaDoc != null && avaDoc.isEditableDocument())

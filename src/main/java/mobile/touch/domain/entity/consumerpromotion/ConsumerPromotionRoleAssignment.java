@@ -125,14 +125,12 @@ public class ConsumerPromotionRoleAssignment extends AssignmentProxy {
 	}
 	
 	@SuppressWarnings("unchecked")
-	@Override
 	public void setItems(ArrayList<Object> items)
 	{
 		super.setItems(items);
 	}
 	
 	@SuppressWarnings("unchecked")
-	@Override
 	public void setItems(List<Object> items)
 	{
 		super.setItems(items);

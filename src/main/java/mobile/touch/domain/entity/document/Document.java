@@ -7292,7 +7292,7 @@ public abstract class Document extends BudgetAttributeSupport
       this._positionsSupplierList.clear();
     }
 
-    List<DocumentLine> documentLines = this.getDocumentLines();
+    List<? extends DocumentLine> documentLines = this.getDocumentLines();
 
     for (DocumentLine documentLine : documentLines)
     {
@@ -11528,7 +11528,7 @@ public abstract class Document extends BudgetAttributeSupport
     /**
      * Copies the party roles listed by the derived document's definition from this document onto
      * the derived document. Each role is read from the master role given by the map, or from the
-     * same role type when the map has no entry. User roles are never copied.
+     * same role type when the map has no entry. Creator roles are never copied.
      */
     public void rewriteDocumentRole(DocumentDefinition derivedDocumentDefinition, Document derivedDocument, Map<DocumentRoleType, DocumentRoleType> documentDerivationRoleDefinitionCollection) throws Exception
 	{
@@ -11543,11 +11543,11 @@ public abstract class Document extends BudgetAttributeSupport
 			if (documentDerivationRoleDefinitionCollection != null)
 				masterDocumentRoleType = documentDerivationRoleDefinitionCollection.get(documentRoleType);
 
-			// Only User may be left without a master role, so Client, Supplier and the default
-			// branch below always get a non-null master. A User entry in the map is ignored by the
-			// switch.
+			// Only Creator may be left without a master role, so Customer, Supplier and the default
+			// branch below always get a non-null master. A Creator entry in the map is ignored by
+			// the switch.
 			if ((masterDocumentRoleType == null)
-				&& (!documentRoleType.equals(DocumentRoleType.User)))
+				&& (!documentRoleType.equals(DocumentRoleType.Creator)))
 				masterDocumentRoleType = documentRoleType; 
 			
 			switch (documentRoleType)
@@ -11563,7 +11563,7 @@ public abstract class Document extends BudgetAttributeSupport
 				case Supplier:
 					derivedDocument.setSupplierPartySummaryId(this.getPartyRoleIdByDocumentRoleType(masterDocumentRoleType.getValue()));
 					break;
-				case User:
+				case Creator:
 					break;
 				// Other role types are copied only when this document holds a party summary for
 				// the master role. The copy is bound to the derived document by entity type and
@@ -11726,7 +11726,6 @@ public abstract class Document extends BudgetAttributeSupport
         _hasDefaultValuesFromSurvey = hasDefaultValuesFromSurvey;
     }
 
-	@Override
 	public void setInventoryEntityElementId(Object inventoryEntityElementId) throws Exception
 	{
 		// Any non-Integer value, including null, clears the id.
@@ -11793,7 +11792,7 @@ public abstract class Document extends BudgetAttributeSupport
 			case User:
 				this.setOwnerPartySummaryId(partyRoleId);
 				break;
-			case User:
+			case Creator:
 				this.setCreatorPartySummaryId(partyRoleId);
 				break;
 			default:
@@ -11811,7 +11810,6 @@ public abstract class Document extends BudgetAttributeSupport
 		}
 	}
 	
-	@Override
 	public void setProductCatalogId(Object productCatalogId) throws Exception
 	{
 		// A null value passes through as a null id. Any other non-Integer value throws
@@ -11836,7 +11834,6 @@ public abstract class Document extends BudgetAttributeSupport
         this.modified();
     }
   
-	@Override
 	public void setRelatedInventoryEntityElementId(Object relatedInventoryEntityElementId) throws Exception
 	{
 		// Unlike setInventoryEntityElementId, a non-Integer value here leaves the current id
@@ -11853,7 +11850,6 @@ public abstract class Document extends BudgetAttributeSupport
     			: InventoryType.find(relatedInventoryTypeId.intValue());
     }
 
-	@Override
 	public void setRelatedValueInventoryEntityElementId(Object relatedValueInventoryEntityElementId) throws Exception
 	{
 		// A non-Integer value leaves the current id unchanged.
@@ -11868,7 +11864,6 @@ public abstract class Document extends BudgetAttributeSupport
     			: InventoryType.find(relatedValueInventoryTypeId.intValue());
     }
     
-    @Override
     public void setSelectedBudgetUseDefinitionId(Object selectedBudgetUseDefinitionId) throws Exception
     {
         // A null value passes through. Any other non-Integer value throws ClassCastException.
@@ -11904,7 +11899,6 @@ public abstract class Document extends BudgetAttributeSupport
         }
     }
 	
-	@Override
 	public void setValueInventoryEntityElementId(Object valueInventoryEntityElementId) throws Exception
 	{
 		// Any non-Integer value, including null, clears the id.
@@ -15167,7 +15161,7 @@ public abstract class Document extends BudgetAttributeSupport
         // not listed leave _concernsEntityId unchanged.
         switch (documentExecutionLevelType)
         {
-            case PartyRole:
+            case ActivityContextFilterDefinition:
                 _concernsEntityId = EntityType.PartyRole.getValue();
                 break;
 
@@ -15188,7 +15182,7 @@ public abstract class Document extends BudgetAttributeSupport
                 }
                 break;
 
-            case AdditionalFactInstance:
+            case AdditionalFactDefinition:
                 _concernsEntityId = EntityType.AdditionalFactInstance.getValue();
                 break;
 

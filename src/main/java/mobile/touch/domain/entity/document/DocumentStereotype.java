@@ -4,9 +4,6 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * No constant has value 4, so getType(4) gives null.
- */
 public enum DocumentStereotype
 {
 	/// <summary>
@@ -23,6 +20,11 @@ public enum DocumentStereotype
 	/// Dokument sprawdzenia dostepnosci.
 	/// </summary>
 	AvailabilityCheckDocument (3),
+
+	/// <summary>
+	/// Dokument partnera.
+	/// </summary>
+	PartnerDocument (4),
 
 	/// <summary>
 	/// Dokument kwotowy.

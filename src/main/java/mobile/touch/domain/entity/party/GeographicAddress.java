@@ -964,7 +964,7 @@ public class GeographicAddress extends Address
     }
 
     @Override
-    public void setId(int id)
+    public void setId(Integer id)
     {
         super.setId(id);
     }

@@ -4614,7 +4614,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                         source = new SurveySynchronizationSource(entityId, entityElementId);
                     }
                     break;
-                // Party and Product share one rule. With no synchronization feature, the section's
+                // These sources share one rule. With no synchronization feature, the section's
                 // own product, catalog entry or party role is used.
                 case Availability:
                 case KPIValue:
@@ -4696,7 +4696,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                         else if (entityId == EntityType.ProductCatalogEntry.getValue())
                         {
                             ProductCatalogEntry productCatalogEntry = ProductCatalogEntry
-                                    .find(surveySectionLineDefinition.getEntityElementId());
+                                    .find_2(surveySectionLineDefinition.getEntityElementId());
                             productId = productCatalogEntry.getProductId();
                         }
 
