@@ -1126,13 +1126,13 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     {
         try
         {
-                communication.super$afterCreation();
-                // Copies are taken here, so later changes to the current dates do not alter the previous
-                // values; afterLoad instead keeps the same references.
-                if (communication._dateInitiated != null)
-                    communication._previousDateInitiated = new Date(communication._dateInitiated.getTime());
-                if (communication._datePlannedStart != null)
-                    communication._previousDatePlannedStart = new Date(communication._datePlannedStart.getTime());
+            communication.super$afterCreation();
+            // Copies are taken here, so later changes to the current dates do not alter the previous
+            // values; afterLoad instead keeps the same references.
+            if (communication._dateInitiated != null)
+                communication._previousDateInitiated = new Date(communication._dateInitiated.getTime());
+            if (communication._datePlannedStart != null)
+                communication._previousDatePlannedStart = new Date(communication._datePlannedStart.getTime());
         }
         catch (Throwable thrown)
         {
@@ -1160,9 +1160,9 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     {
         try
         {
-                communication.super$afterLoad();
-                communication._previousDateInitiated = communication._dateInitiated;
-                communication._previousDatePlannedStart = communication._datePlannedStart;
+            communication.super$afterLoad();
+            communication._previousDateInitiated = communication._dateInitiated;
+            communication._previousDatePlannedStart = communication._datePlannedStart;
         }
         catch (Throwable thrown)
         {
@@ -4363,11 +4363,11 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		try
 		{
-				// The repository is created only once, on the first call.
-				if (communication._communicationDefinitionRepository == null)
-				{
-					communication._communicationDefinitionRepository = new CommunicationDefinitionRepository(null);
-				}
+			// The repository is created only once, on the first call.
+			if (communication._communicationDefinitionRepository == null)
+			{
+				communication._communicationDefinitionRepository = new CommunicationDefinitionRepository(null);
+			}
 		}
 		catch (Throwable thrown)
 		{
@@ -4398,20 +4398,20 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		try
 		{
-				// After the last saved log has been loaded once, the flag is set, so every later call
-				// creates a new log instead.
-				if (communication._createUserCommunicationLog)
-				{
-					Integer loggedUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
-					communication._userCommunicationTimeLog = new UserActivityTimeLog(_entity.getId(), communication._communicationId, loggedUserId, communication._communicationId);
-				}
-				else
-				{
-					UserActivityTimeLogRepository userActivityTimeLogRepository = new UserActivityTimeLogRepository(null);
-					Integer userActivityTimeLogId = userActivityTimeLogRepository.getLastLogId(_entity.getId(), communication._communicationId);
-					communication._userCommunicationTimeLog = UserActivityTimeLog.find(userActivityTimeLogId);
-					communication._createUserCommunicationLog = true;
-				}
+			// After the last saved log has been loaded once, the flag is set, so every later call
+			// creates a new log instead.
+			if (communication._createUserCommunicationLog)
+			{
+				Integer loggedUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
+				communication._userCommunicationTimeLog = new UserActivityTimeLog(_entity.getId(), communication._communicationId, loggedUserId, communication._communicationId);
+			}
+			else
+			{
+				UserActivityTimeLogRepository userActivityTimeLogRepository = new UserActivityTimeLogRepository(null);
+				Integer userActivityTimeLogId = userActivityTimeLogRepository.getLastLogId(_entity.getId(), communication._communicationId);
+				communication._userCommunicationTimeLog = UserActivityTimeLog.find(userActivityTimeLogId);
+				communication._createUserCommunicationLog = true;
+			}
 		}
 		catch (Throwable thrown)
 		{
@@ -4787,12 +4787,12 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		try
 		{
-				// The existing goals are replaced, not merged.
-				communication._communicationGoal.clear();
+			// The existing goals are replaced, not merged.
+			communication._communicationGoal.clear();
 		
-				CommunicationGoalRepository repository = new CommunicationGoalRepository(null);
-				List<CommunicationGoal> collection = repository.getCommunicationGoalCollection(communication, communication._communicationId);
-				communication._communicationGoal.addAll(collection);
+			CommunicationGoalRepository repository = new CommunicationGoalRepository(null);
+			List<CommunicationGoal> collection = repository.getCommunicationGoalCollection(communication, communication._communicationId);
+			communication._communicationGoal.addAll(collection);
 		}
 		catch (Throwable thrown)
 		{
@@ -4949,192 +4949,192 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		try
 		{
-				try
+			try
+			{
+				List<StatusMarkerDefinition> markers = ajc$this.getStatusMarker();
+			
+				boolean statusInProgress = markers.contains(StatusMarkerDefinition.InProgress);
+				boolean statusExecuted = markers.contains(StatusMarkerDefinition.Executed);
+				boolean statusAccepted = markers.contains(StatusMarkerDefinition.Accepted);
+				boolean statusNotRealized = markers.contains(StatusMarkerDefinition.NotRelized);
+				boolean statusRejected = markers.contains(StatusMarkerDefinition.Rejected);
+			
+				// InProgress, Executed or Accepted set approval. Other statuses leave the flag as it
+				// was.
+				if(statusInProgress || statusExecuted)
 				{
-					List<StatusMarkerDefinition> markers = ajc$this.getStatusMarker();
-			
-					boolean statusInProgress = markers.contains(StatusMarkerDefinition.InProgress);
-					boolean statusExecuted = markers.contains(StatusMarkerDefinition.Executed);
-					boolean statusAccepted = markers.contains(StatusMarkerDefinition.Accepted);
-					boolean statusNotRealized = markers.contains(StatusMarkerDefinition.NotRelized);
-					boolean statusRejected = markers.contains(StatusMarkerDefinition.Rejected);
-			
-					// InProgress, Executed or Accepted set approval. Other statuses leave the flag as it
-					// was.
-					if(statusInProgress || statusExecuted)
-					{
-						ajc$this.setIsApproved(true);
-					}
-					else if(statusAccepted)
-					{	
-						ajc$this.setIsApproved(true);
-					}
-			
-					// This runs before the deletion loop, so it sees the previous status as it was before
-					// any takeover.
-					ajc$this.updateIsAdditionalActivityFlag(ajc$this._lastCommunicationStatusId, ajc$this._communicationStatusId);
-			
-					// The goal listener fires before the save, so a failure afterwards still leaves it
-					// notified.
-					if (ajc$this._onCommunicationGoalChanged != null)
-					{
-						if (ajc$this.isGoalChanged())
-						{
-							ajc$this._onCommunicationGoalChanged.changed();
-						}
-					}
-			
-					if(ajc$this._communicationsToDelete != null && !ajc$this._communicationsToDelete.isEmpty())
-					{
-						boolean isNew = ajc$this.getState() == EntityState.New;
-						boolean isModified = false;
-				
-						//Dla każdej komunikacji, która ma zostać usunięta.
-						for(Communication communication : ajc$this._communicationsToDelete)
-						{
-							// Only the first communication in the list is absorbed, and only while this
-							// one is still new. This communication takes over its id and status and
-							// becomes Changed, so the save is an update of the existing row. Its
-							// attributes, context proxy, goals and lack records are deleted. Every other
-							// entry is deleted outright.
-							if(isNew && !isModified)
-							{
-								//jeśli aktualna komunikacja może zostac zmodyfikowana (czyli jest jeszcze nowa).						
-								ajc$this._communicationId = communication._communicationId;
-								// The replaced record's status becomes the previous status. The check
-								// before target recalculation therefore compares against what was stored,
-								// not against null.
-								ajc$this._lastCommunicationStatusId = communication._communicationStatusId;
-								ajc$this.setState(EntityState.Changed);
-						
-								ajc$this._communicationRepository.deleteAllAttributes(communication);
-						
-								//Gdy usuwana komunikacja ma proxy kontekstu.
-								if(communication._contextProxy != null)
-								{
-									//tu usunięcie obiektu _contextProxy
-									communication._contextProxy.setState(EntityState.Deleted);
-									communication._contextProxy.persist();
-								}
-						
-								if((communication._communicationGoal != null) && !communication._communicationGoal.isEmpty())
-								{
-									//usuniecie celow:
-									CommunicationGoalRepository cgRepository = new CommunicationGoalRepository(null);
-							
-									for(CommunicationGoal goal : communication._communicationGoal)
-									{
-										goal.setState(EntityState.Deleted);
-										cgRepository.modify(goal);
-									}
-								}
-						
-								//Usunięcie informacji o braku towarów dla komunikacji.
-								if(communication._communicationLack != null)
-								{
-									communication._communicationLack.setState(EntityState.Deleted);
-									communication._communicationLack.persist();
-								}
-						
-								isModified = true;
-							}
-							else
-							{
-								//Pozostałe komunikacje są usuwane.
-								communication.setState(EntityState.Deleted);
-								ajc$this._communicationRepository.modify(communication);
-							}
-						}
-					}
-			
-					// The base save must follow the id takeover and deletions, because it writes whatever
-					// id and state this object holds at this point.
-					ajc$this.super$persist();
-			
-					CommunicationEvent productEvent = new CommunicationEvent(ajc$this);
-					// The event is posted only after the base save succeeded.
-					EventBus.getDefault().post(productEvent);
-			
-					if (statusNotRealized)
-					{
-						TargetCalculationManager.getInstance().handleCommunicationRejected(ajc$this);
-					}
-					else
-					{
-						boolean changed = false;
-				
-						// Recalculation happens only on a real change into Executed, and only without a
-						// content definition. It then forces the target list to reload below.
-						if (statusExecuted && !ajc$this.isPossibleContentDefinition() && ajc$this._lastCommunicationStatusId != null && !ajc$this._lastCommunicationStatusId.equals(ajc$this._communicationStatusId))
-						{
-							Integer entityId = ajc$this.getEntity().getId();
-							Integer entityElementId = ajc$this.getCommunicationId();
-							Integer relationUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
-							Integer clientPartyRoleId = ajc$this.getCustomerPartyRoleId();
-					
-							TargetCalculationManager.getInstance().recalculateTargetsForUserOrClient(entityId, entityElementId, relationUserId, clientPartyRoleId, ajc$this);
-					
-							changed = true;
-						}
-				
-						Communication communication = ajc$this;
-				
-						// Targets are refreshed from storage only after a recalculation. Otherwise the
-						// cached list is updated.
-						ajc$this.loadTargets(changed);
-				
-						if (ajc$this._targets != null)
-						{
-							for (Target target : ajc$this._targets)
-							{
-								// Targets built blank before the first save carry entity element id 0.
-								// They get the id that the save assigned or took over.
-								if (target.getEntityElementId().equals(0))
-								{
-									target.setEntityElementId(communication._communicationId);
-								}
-						
-								BigDecimal timePercentage = BigDecimal.ZERO;
-								BigDecimal accomplishedValue = target.getBaseAccomplishedValue();
-								BigDecimal accomplishedValuePercentage = target.getBaseAccomplishedPercentage();
-								BigDecimal accomplishedValuePercentageInTime = target.getAccomplishedPercentageInTime();
-						
-								// Executed or rejected means the time share is complete (1) and null
-								// values become zero. In any other status the time share is 0 and the
-								// values are written as read, possibly null.
-								if (statusExecuted || statusRejected)
-								{
-									timePercentage = BigDecimal.ONE;
-							
-									if (accomplishedValue == null)
-										accomplishedValue = BigDecimal.ZERO;
-							
-									if (accomplishedValuePercentageInTime == null)
-										accomplishedValuePercentageInTime = BigDecimal.ZERO;
-								}
-						
-								target.setTimePercentage(timePercentage);
-						
-								target.setAccomplishedValue(accomplishedValue);
-						
-								target.setAccomplishedPercentage(accomplishedValuePercentage);
-						
-								target.setAccomplishedPercentageInTime(accomplishedValuePercentageInTime);
-						
-								target.persist();
-							}
-						}
-					}
-			
-					// After a save, the in-memory time spent is reset to the value read from the database.
-					ajc$this._totalTimeSpent = ajc$this._databaseTotalTimeSpent;
+					ajc$this.setIsApproved(true);
 				}
-				catch (Exception ex)
+				else if(statusAccepted)
+				{	
+					ajc$this.setIsApproved(true);
+				}
+			
+				// This runs before the deletion loop, so it sees the previous status as it was before
+				// any takeover.
+				ajc$this.updateIsAdditionalActivityFlag(ajc$this._lastCommunicationStatusId, ajc$this._communicationStatusId);
+			
+				// The goal listener fires before the save, so a failure afterwards still leaves it
+				// notified.
+				if (ajc$this._onCommunicationGoalChanged != null)
 				{
-					// Every failure reaches callers as PersistException, which keeps the original as its
-					// cause.
-					throw new PersistException("Nie udało się zapisać encji komunikacji.", ex);
+					if (ajc$this.isGoalChanged())
+					{
+						ajc$this._onCommunicationGoalChanged.changed();
+					}
 				}
+			
+				if(ajc$this._communicationsToDelete != null && !ajc$this._communicationsToDelete.isEmpty())
+				{
+					boolean isNew = ajc$this.getState() == EntityState.New;
+					boolean isModified = false;
+			
+					//Dla każdej komunikacji, która ma zostać usunięta.
+					for(Communication communication : ajc$this._communicationsToDelete)
+					{
+						// Only the first communication in the list is absorbed, and only while this
+						// one is still new. This communication takes over its id and status and
+						// becomes Changed, so the save is an update of the existing row. Its
+						// attributes, context proxy, goals and lack records are deleted. Every other
+						// entry is deleted outright.
+						if(isNew && !isModified)
+						{
+							//jeśli aktualna komunikacja może zostac zmodyfikowana (czyli jest jeszcze nowa).						
+							ajc$this._communicationId = communication._communicationId;
+							// The replaced record's status becomes the previous status. The check
+							// before target recalculation therefore compares against what was stored,
+							// not against null.
+							ajc$this._lastCommunicationStatusId = communication._communicationStatusId;
+							ajc$this.setState(EntityState.Changed);
+					
+							ajc$this._communicationRepository.deleteAllAttributes(communication);
+					
+							//Gdy usuwana komunikacja ma proxy kontekstu.
+							if(communication._contextProxy != null)
+							{
+								//tu usunięcie obiektu _contextProxy
+								communication._contextProxy.setState(EntityState.Deleted);
+								communication._contextProxy.persist();
+							}
+					
+							if((communication._communicationGoal != null) && !communication._communicationGoal.isEmpty())
+							{
+								//usuniecie celow:
+								CommunicationGoalRepository cgRepository = new CommunicationGoalRepository(null);
+						
+								for(CommunicationGoal goal : communication._communicationGoal)
+								{
+									goal.setState(EntityState.Deleted);
+									cgRepository.modify(goal);
+								}
+							}
+					
+							//Usunięcie informacji o braku towarów dla komunikacji.
+							if(communication._communicationLack != null)
+							{
+								communication._communicationLack.setState(EntityState.Deleted);
+								communication._communicationLack.persist();
+							}
+					
+							isModified = true;
+						}
+						else
+						{
+							//Pozostałe komunikacje są usuwane.
+							communication.setState(EntityState.Deleted);
+							ajc$this._communicationRepository.modify(communication);
+						}
+					}
+				}
+			
+				// The base save must follow the id takeover and deletions, because it writes whatever
+				// id and state this object holds at this point.
+				ajc$this.super$persist();
+			
+				CommunicationEvent productEvent = new CommunicationEvent(ajc$this);
+				// The event is posted only after the base save succeeded.
+				EventBus.getDefault().post(productEvent);
+			
+				if (statusNotRealized)
+				{
+					TargetCalculationManager.getInstance().handleCommunicationRejected(ajc$this);
+				}
+				else
+				{
+					boolean changed = false;
+			
+					// Recalculation happens only on a real change into Executed, and only without a
+					// content definition. It then forces the target list to reload below.
+					if (statusExecuted && !ajc$this.isPossibleContentDefinition() && ajc$this._lastCommunicationStatusId != null && !ajc$this._lastCommunicationStatusId.equals(ajc$this._communicationStatusId))
+					{
+						Integer entityId = ajc$this.getEntity().getId();
+						Integer entityElementId = ajc$this.getCommunicationId();
+						Integer relationUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
+						Integer clientPartyRoleId = ajc$this.getCustomerPartyRoleId();
+				
+						TargetCalculationManager.getInstance().recalculateTargetsForUserOrClient(entityId, entityElementId, relationUserId, clientPartyRoleId, ajc$this);
+				
+						changed = true;
+					}
+			
+					Communication communication = ajc$this;
+			
+					// Targets are refreshed from storage only after a recalculation. Otherwise the
+					// cached list is updated.
+					ajc$this.loadTargets(changed);
+			
+					if (ajc$this._targets != null)
+					{
+						for (Target target : ajc$this._targets)
+						{
+							// Targets built blank before the first save carry entity element id 0.
+							// They get the id that the save assigned or took over.
+							if (target.getEntityElementId().equals(0))
+							{
+								target.setEntityElementId(communication._communicationId);
+							}
+					
+							BigDecimal timePercentage = BigDecimal.ZERO;
+							BigDecimal accomplishedValue = target.getBaseAccomplishedValue();
+							BigDecimal accomplishedValuePercentage = target.getBaseAccomplishedPercentage();
+							BigDecimal accomplishedValuePercentageInTime = target.getAccomplishedPercentageInTime();
+					
+							// Executed or rejected means the time share is complete (1) and null
+							// values become zero. In any other status the time share is 0 and the
+							// values are written as read, possibly null.
+							if (statusExecuted || statusRejected)
+							{
+								timePercentage = BigDecimal.ONE;
+						
+								if (accomplishedValue == null)
+									accomplishedValue = BigDecimal.ZERO;
+						
+								if (accomplishedValuePercentageInTime == null)
+									accomplishedValuePercentageInTime = BigDecimal.ZERO;
+							}
+					
+							target.setTimePercentage(timePercentage);
+					
+							target.setAccomplishedValue(accomplishedValue);
+					
+							target.setAccomplishedPercentage(accomplishedValuePercentage);
+					
+							target.setAccomplishedPercentageInTime(accomplishedValuePercentageInTime);
+					
+							target.persist();
+						}
+					}
+				}
+			
+				// After a save, the in-memory time spent is reset to the value read from the database.
+				ajc$this._totalTimeSpent = ajc$this._databaseTotalTimeSpent;
+			}
+			catch (Exception ex)
+			{
+				// Every failure reaches callers as PersistException, which keeps the original as its
+				// cause.
+				throw new PersistException("Nie udało się zapisać encji komunikacji.", ex);
+			}
 		}
 		catch (Throwable thrown)
 		{
@@ -5174,13 +5174,13 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		try
 		{
-				communication.deleteUserCommunicationTimeLog();
+			communication.deleteUserCommunicationTimeLog();
 		
-				// The flag is set before the save so that the deleting persist runs with it enabled.
-				communication._splitCommunicationTargets = true;
+			// The flag is set before the save so that the deleting persist runs with it enabled.
+			communication._splitCommunicationTargets = true;
 		
-				communication.setState(EntityState.Deleted);
-				communication.persist();
+			communication.setState(EntityState.Deleted);
+			communication.persist();
 		}
 		catch (Throwable thrown)
 		{
@@ -5210,64 +5210,64 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     {
         try
         {
-                // Does nothing without a customer party role or a loaded definition. A direction other
-                // than Incoming or Outgoing, or none at all, leaves the addresses unchanged.
-                if (communication._partyRole != null)
+            // Does nothing without a customer party role or a loaded definition. A direction other
+            // than Incoming or Outgoing, or none at all, leaves the addresses unchanged.
+            if (communication._partyRole != null)
+            {
+                CommunicationDefinition communicationDefinition = communication.getCommunicationDefinition();
+                if (communicationDefinition != null)
                 {
-                    CommunicationDefinition communicationDefinition = communication.getCommunicationDefinition();
-                    if (communicationDefinition != null)
+                    int typeId = communicationDefinition.getAddressTypeEntityId();
+                    EntityType type = EntityType.getType(typeId);    
+                    Integer direction = communication.getDirection();
+                    switch (type)
                     {
-                        int typeId = communicationDefinition.getAddressTypeEntityId();
-                        EntityType type = EntityType.getType(typeId);    
-                        Integer direction = communication.getDirection();
-                        switch (type)
+                        case GeographicAddress:
                         {
-                            case GeographicAddress:
+                            // Incoming runs from the customer to the user, so it also reads the user's
+                            // party role. Outgoing sets only the target address.
+                            if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
                             {
-                                // Incoming runs from the customer to the user, so it also reads the user's
-                                // party role. Outgoing sets only the target address.
-                                if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
-                                {
-                                    communication.setFromAddressId(communication._partyRole.getGeographicPartyAddressId());
-                                    communication.setToAddressId(communication._userPartyRole.getGeographicPartyAddressId());
-                                }
-                                else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()))
-                                {
-                                    communication.setToAddressId(communication._partyRole.getGeographicPartyAddressId());
-                                }
-                                break;
+                                communication.setFromAddressId(communication._partyRole.getGeographicPartyAddressId());
+                                communication.setToAddressId(communication._userPartyRole.getGeographicPartyAddressId());
                             }
-                            case TelecomAddress:
+                            else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()))
                             {
-                                if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
-                                {
-                                    communication.setFromAddressId(communication._partyRole.getTelecomPartyAddressId());
-                                    communication.setToAddressId(communication._userPartyRole.getTelecomPartyAddressId());                            
-                                }                
-                                else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
-                                {
-                                    communication.setToAddressId(communication._partyRole.getTelecomPartyAddressId());
-                                }
-                                break;
+                                communication.setToAddressId(communication._partyRole.getGeographicPartyAddressId());
                             }
-                            case EmailAddress:
-                            {
-                                if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
-                                {
-                                    communication.setFromAddressId(communication._partyRole.getEmailPartyAddressId());
-                                    communication.setToAddressId(communication._userPartyRole.getEmailPartyAddressId());                            
-                                }                
-                                else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
-                                {
-                                    communication.setToAddressId(communication._partyRole.getEmailPartyAddressId());
-                                }
-                                break;
-                            }
-                            default:
-                                break;
+                            break;
                         }
+                        case TelecomAddress:
+                        {
+                            if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
+                            {
+                                communication.setFromAddressId(communication._partyRole.getTelecomPartyAddressId());
+                                communication.setToAddressId(communication._userPartyRole.getTelecomPartyAddressId());                            
+                            }                
+                            else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
+                            {
+                                communication.setToAddressId(communication._partyRole.getTelecomPartyAddressId());
+                            }
+                            break;
+                        }
+                        case EmailAddress:
+                        {
+                            if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
+                            {
+                                communication.setFromAddressId(communication._partyRole.getEmailPartyAddressId());
+                                communication.setToAddressId(communication._userPartyRole.getEmailPartyAddressId());                            
+                            }                
+                            else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
+                            {
+                                communication.setToAddressId(communication._partyRole.getEmailPartyAddressId());
+                            }
+                            break;
+                        }
+                        default:
+                            break;
                     }
                 }
+            }
         }
         catch (Throwable thrown)
         {
@@ -5377,80 +5377,80 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     {
         try
         {
-                if (communication._communicationDefinition == null && communication._communicationDefinitionId != null)
-                {
-                    communication.loadCommunicationDefinition();
-                }
-                if (communication._communicationDefinition != null)
-                {
-                    boolean communicationDefinitionWithManualExecuteEnabled = communication._communicationDefinition.manualExecuteEnabled();
-                    Calendar calendar = new GregorianCalendar();
-                    // This is taken before the milliseconds are zeroed. System dates keep full precision,
-                    // while the initiated and completed dates use `now` without milliseconds.
-                    final Date nowDate = new Date(calendar.getTime());
-                    calendar.set(Calendar.MILLISECOND, 0);
+            if (communication._communicationDefinition == null && communication._communicationDefinitionId != null)
+            {
+                communication.loadCommunicationDefinition();
+            }
+            if (communication._communicationDefinition != null)
+            {
+                boolean communicationDefinitionWithManualExecuteEnabled = communication._communicationDefinition.manualExecuteEnabled();
+                Calendar calendar = new GregorianCalendar();
+                // This is taken before the milliseconds are zeroed. System dates keep full precision,
+                // while the initiated and completed dates use `now` without milliseconds.
+                final Date nowDate = new Date(calendar.getTime());
+                calendar.set(Calendar.MILLISECOND, 0);
             
-                    Date now = new Date(calendar.getTime());
+                Date now = new Date(calendar.getTime());
             
-                    boolean isCommunicationExecuted = StatusMarkerDefinition.containsMarkerDefinition(communication.getStatusMarker(), StatusMarkerDefinition.Executed);
-                    if (isCommunicationExecuted)
-                    {
-                        // System dates are filled only when empty, so repeated calls keep the first
-                        // timestamps.
-                        if (communication.getDateSystemStart() == null)
-                        {
-                            communication.setDateSystemStart(nowDate);
-                        }
-                        if (communication.getDateSystemEnd() == null)
-                        {
-                            communication.setDateSystemEnd(nowDate);
-                        }
-                
-                        Date dateInitiated = now;
-                        Date dateCompleted = now;
-                                    
-                        boolean hasContent = (communication.getCommunicationContentDefinitionId() != null);
-                        // With no content definition and no original initiation, the planned dates are
-                        // copied instead of the current time.
-                        if (!hasContent && communication._originalDateInitiated == null)
-                        {
-                            dateInitiated = communication.getDatePlannedStart();
-                            dateCompleted = communication.getDatePlannedEnd();
-                        }
-                        // Definitions with manual execution never get dates here, so the user keeps
-                        // control of them.
-                        if (((communication._originalDateInitiated == null && !hasContent) || communication.getDateInitiated() == null) && (!communicationDefinitionWithManualExecuteEnabled))
-                        {
-                            communication.setDateInitiated(dateInitiated);
-                        }
-                        // Historical visits keep their completed date. For all others it is overwritten on
-                        // every call.
-                        if (!communicationDefinitionWithManualExecuteEnabled && !communication.isHistoricalVisit())
-                        {
-                            communication.setDateCompleted(dateCompleted);
-                        }
-                        // The flag is raised even when the manual-execute rule left the dates untouched.
-                        communication._closedDateChanged = true;
-                
-                    }
-                    boolean isCommunicationInProgress = StatusMarkerDefinition.containsMarkerDefinition(communication.getStatusMarker(), StatusMarkerDefinition.InProgress); 
-                    if (isCommunicationInProgress)
-                    {
-                        if (communication.getDateSystemStart() == null)
-                        {
-                            communication.setDateSystemStart(nowDate);
-                        }
-                        if (communication.getDateInitiated() == null && !communicationDefinitionWithManualExecuteEnabled)
-                        {
-                            communication.setDateInitiated(now);
-                        }
-                        communication._inProgressDateChanged = true;
-                    }
-                }
-                else
+                boolean isCommunicationExecuted = StatusMarkerDefinition.containsMarkerDefinition(communication.getStatusMarker(), StatusMarkerDefinition.Executed);
+                if (isCommunicationExecuted)
                 {
-                    communication._reloadDates = true;
+                    // System dates are filled only when empty, so repeated calls keep the first
+                    // timestamps.
+                    if (communication.getDateSystemStart() == null)
+                    {
+                        communication.setDateSystemStart(nowDate);
+                    }
+                    if (communication.getDateSystemEnd() == null)
+                    {
+                        communication.setDateSystemEnd(nowDate);
+                    }
+            
+                    Date dateInitiated = now;
+                    Date dateCompleted = now;
+                                
+                    boolean hasContent = (communication.getCommunicationContentDefinitionId() != null);
+                    // With no content definition and no original initiation, the planned dates are
+                    // copied instead of the current time.
+                    if (!hasContent && communication._originalDateInitiated == null)
+                    {
+                        dateInitiated = communication.getDatePlannedStart();
+                        dateCompleted = communication.getDatePlannedEnd();
+                    }
+                    // Definitions with manual execution never get dates here, so the user keeps
+                    // control of them.
+                    if (((communication._originalDateInitiated == null && !hasContent) || communication.getDateInitiated() == null) && (!communicationDefinitionWithManualExecuteEnabled))
+                    {
+                        communication.setDateInitiated(dateInitiated);
+                    }
+                    // Historical visits keep their completed date. For all others it is overwritten on
+                    // every call.
+                    if (!communicationDefinitionWithManualExecuteEnabled && !communication.isHistoricalVisit())
+                    {
+                        communication.setDateCompleted(dateCompleted);
+                    }
+                    // The flag is raised even when the manual-execute rule left the dates untouched.
+                    communication._closedDateChanged = true;
+            
                 }
+                boolean isCommunicationInProgress = StatusMarkerDefinition.containsMarkerDefinition(communication.getStatusMarker(), StatusMarkerDefinition.InProgress); 
+                if (isCommunicationInProgress)
+                {
+                    if (communication.getDateSystemStart() == null)
+                    {
+                        communication.setDateSystemStart(nowDate);
+                    }
+                    if (communication.getDateInitiated() == null && !communicationDefinitionWithManualExecuteEnabled)
+                    {
+                        communication.setDateInitiated(now);
+                    }
+                    communication._inProgressDateChanged = true;
+                }
+            }
+            else
+            {
+                communication._reloadDates = true;
+            }
         }
         catch (Throwable thrown)
         {
@@ -5581,64 +5581,64 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     {
         try
         {
-                List<StatusMarkerDefinition> statusMarkerDefinition = communication.getStatusMarker();
+            List<StatusMarkerDefinition> statusMarkerDefinition = communication.getStatusMarker();
         
-                boolean inProgressMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.InProgress);        
-                boolean executedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Executed);
-                boolean rejectedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Rejected);           
-                boolean notRealizedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.NotRelized);        
-                boolean newMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.New);     
-                boolean acceptaedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Accepted);
+            boolean inProgressMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.InProgress);        
+            boolean executedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Executed);
+            boolean rejectedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Rejected);           
+            boolean notRealizedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.NotRelized);        
+            boolean newMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.New);     
+            boolean acceptaedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Accepted);
         
-                if (inProgressMarkerIncluded || executedMarkerIncluded)
-                {      
-                    for (CommunicationGoal item : communication._communicationGoal)
+            if (inProgressMarkerIncluded || executedMarkerIncluded)
+            {      
+                for (CommunicationGoal item : communication._communicationGoal)
+                {
+                    Boolean isAccomplished = item.isAccomplished();
+            
+                    if (isAccomplished == null)
                     {
-                        Boolean isAccomplished = item.isAccomplished();
+                        // Refreshes _goalDefaultMode before the switch reads it. This runs once for
+                        // every goal that has no value.
+                        communication.getGoalDefaultValueModeAppParameterValue();
                 
-                        if (isAccomplished == null)
+                        // Goals without a value get the default of the configured mode; other modes leave them unset.
+                        switch (communication._goalDefaultMode)
                         {
-                            // Refreshes _goalDefaultMode before the switch reads it. This runs once for
-                            // every goal that has no value.
-                            communication.getGoalDefaultValueModeAppParameterValue();
-                    
-                            // Goals without a value get the default of the configured mode; other modes leave them unset.
-                            switch (communication._goalDefaultMode)
-                            {
-                                case CommunicationGoalDefaultModeYes:                            
-                                    item.setIsAccomplished(true);
-                                    break;
-                                case CommunicationGoalDefaultModeNo:
-                                    item.setIsAccomplished(false);
-                                    break;
-                                default:
-                                    break;
-                            }
+                            case CommunicationGoalDefaultModeYes:                            
+                                item.setIsAccomplished(true);
+                                break;
+                            case CommunicationGoalDefaultModeNo:
+                                item.setIsAccomplished(false);
+                                break;
+                            default:
+                                break;
                         }
                     }
                 }
-                else if (newMarkerIncluded)
+            }
+            else if (newMarkerIncluded)
+            {
+                // A New status sets approval from the Accepted marker, which also triggers the
+                // approval observer.
+                if(acceptaedMarkerIncluded)
+                    communication.setIsApproved(Boolean.TRUE);
+                else
+                    communication.setIsApproved(Boolean.FALSE);
+            }
+            else if (notRealizedMarkerIncluded || rejectedMarkerIncluded)
+            {
+                // Rejected or not realized overrides every goal, including ones already accomplished.
+                for (CommunicationGoal item : communication._communicationGoal)
                 {
-                    // A New status sets approval from the Accepted marker, which also triggers the
-                    // approval observer.
-                    if(acceptaedMarkerIncluded)
-                        communication.setIsApproved(Boolean.TRUE);
-                    else
-                        communication.setIsApproved(Boolean.FALSE);
+                    item.setIsAccomplished(false);
                 }
-                else if (notRealizedMarkerIncluded || rejectedMarkerIncluded)
-                {
-                    // Rejected or not realized overrides every goal, including ones already accomplished.
-                    for (CommunicationGoal item : communication._communicationGoal)
-                    {
-                        item.setIsAccomplished(false);
-                    }
-                }
+            }
         
-                if (communication._statusChangeObserver != null)
-                {
-                    communication._statusChangeObserver.changed();
-                }    
+            if (communication._statusChangeObserver != null)
+            {
+                communication._statusChangeObserver.changed();
+            }    
         }
         catch (Throwable thrown)
         {
@@ -5670,19 +5670,19 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     {
         try
         {
-                if (communication._userCommunicationTimeLog != null)
-                {
-                    // Milliseconds are dropped to match the other stored dates.
-                    communication._userCommunicationTimeLog.setEndDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
+            if (communication._userCommunicationTimeLog != null)
+            {
+                // Milliseconds are dropped to match the other stored dates.
+                communication._userCommunicationTimeLog.setEndDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
               
-                    Integer communicationTimeSpent = communication._userCommunicationTimeLog.calculateActivityTime();
+                Integer communicationTimeSpent = communication._userCommunicationTimeLog.calculateActivityTime();
             
-                    communication._userCommunicationTimeLog.setActivityTime(communicationTimeSpent);
+                communication._userCommunicationTimeLog.setActivityTime(communicationTimeSpent);
 
-                    communication._userCommunicationTimeLog.persist();
+                communication._userCommunicationTimeLog.persist();
 
-                    communication.updateTotalTimeSpent(communicationTimeSpent);
-                }
+                communication.updateTotalTimeSpent(communicationTimeSpent);
+            }
         }
         catch (Throwable thrown)
         {

@@ -885,7 +885,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 	{
 		try
 		{
-				communicationExecution._communication.clearSignatures();
+			communicationExecution._communication.clearSignatures();
 		}
 		catch (Throwable thrown)
 		{
@@ -949,53 +949,53 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 	{
 		try
 		{
-				for (CommunicationStep step : communicationExecution._communicationStepList)
+			for (CommunicationStep step : communicationExecution._communicationStepList)
+			{
+				for (CommunicationStepElement stepElement : step.getCommunicationStepElementList())
 				{
-					for (CommunicationStepElement stepElement : step.getCommunicationStepElementList())
+					if ((stepElement.getContentTypeEntityId() == EntityType.DocumentDefinition.getValue()) ||
+						(stepElement.getContentTypeEntityId() == EntityType.SurveyDefinition.getValue()))
 					{
-						if ((stepElement.getContentTypeEntityId() == EntityType.DocumentDefinition.getValue()) ||
-							(stepElement.getContentTypeEntityId() == EntityType.SurveyDefinition.getValue()))
+						for (CommunicationTask task : stepElement.getCommunicationTaskList())
 						{
-							for (CommunicationTask task : stepElement.getCommunicationTaskList())
+							boolean lackExist = ((task.getCommunicationLack() != null) && 
+									(!task.getCommunicationLack().getState().equals(EntityState.Deleted)));
+					
+							if ((!task.getState().equals(EntityState.Deleted) && (task.isMandatory())))
 							{
-								boolean lackExist = ((task.getCommunicationLack() != null) && 
-										(!task.getCommunicationLack().getState().equals(EntityState.Deleted)));
+								CommunicationTaskDefinitionInfo taskDefinitionInfo = task.getTaskDefinitionInfo();
 						
-								if ((!task.getState().equals(EntityState.Deleted) && (task.isMandatory())))
-								{
-									CommunicationTaskDefinitionInfo taskDefinitionInfo = task.getTaskDefinitionInfo();
-							
-									if (taskDefinitionInfo != null)
-									{	
-										// Tryb obowiązkowości akcji 2 - dodatkowy poziom wykonania
-										if ((taskDefinitionInfo.getActionMandatoryModeId().intValue() == 2) 
-												&& (task.isAdditionalExecutionLevelDefined()))
+								if (taskDefinitionInfo != null)
+								{	
+									// Tryb obowiązkowości akcji 2 - dodatkowy poziom wykonania
+									if ((taskDefinitionInfo.getActionMandatoryModeId().intValue() == 2) 
+											&& (task.isAdditionalExecutionLevelDefined()))
+									{
+										// Any schedule counts here, because onlyCurrentSchedule is
+										// false.
+										boolean executionExist = communicationExecution.existsTaskExecution(
+												stepElement.getStepElementEntityId(), task.getEntityElementId(),
+												task.getLinkedEntityId(), task.getLinkedEntityElementId(),
+												task.getDetailEntityId(), task.getDetailEntityElementId(),
+												CommunicationExecutionState.Realized, false);
+								
+										if (!lackExist && !executionExist)
 										{
-											// Any schedule counts here, because onlyCurrentSchedule is
-											// false.
-											boolean executionExist = communicationExecution.existsTaskExecution(
-													stepElement.getStepElementEntityId(), task.getEntityElementId(),
-													task.getLinkedEntityId(), task.getLinkedEntityElementId(),
-													task.getDetailEntityId(), task.getDetailEntityElementId(),
-													CommunicationExecutionState.Realized, false);
-									
-											if (!lackExist && !executionExist)
-											{
-												task.setState(EntityState.Deleted);
-											}
-									
-											if (lackExist && !executionExist)
-											{
-												task.setDetailEntityElementId(null);
-												task.setDetailEntityId(null);
-											}
+											task.setState(EntityState.Deleted);
+										}
+								
+										if (lackExist && !executionExist)
+										{
+											task.setDetailEntityElementId(null);
+											task.setDetailEntityId(null);
 										}
 									}
 								}
 							}
 						}
 					}
-				}	
+				}
+			}	
 		}
 		catch (Throwable thrown)
 		{
@@ -1272,28 +1272,28 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 	{
 		try
 		{
-				// Oznaczenie, że komunikacja jest zakończana
-				communicationExecution._isFinishing = true;
+			// Oznaczenie, że komunikacja jest zakończana
+			communicationExecution._isFinishing = true;
 		
-				// Oznaczenie komunikacji jako wykonanej
-				communicationExecution._communication.setStatusWithMarker(StatusMarkerDefinition.Executed);
+			// Oznaczenie komunikacji jako wykonanej
+			communicationExecution._communication.setStatusWithMarker(StatusMarkerDefinition.Executed);
 		
-				// Zablokowanie dokumentów
-				communicationExecution.blockDocuments();
+			// Zablokowanie dokumentów
+			communicationExecution.blockDocuments();
 		
-				// Usunięcie niepotrzebnych wykonań i ich danych.
-				Map<Integer, List<Integer>> executionsToDelete = communicationExecution.getExecutionsToDelete();
+			// Usunięcie niepotrzebnych wykonań i ich danych.
+			Map<Integer, List<Integer>> executionsToDelete = communicationExecution.getExecutionsToDelete();
 		
-				// The map key is an entity id and the value holds element ids of that entity. Only
-				// Document and SurveyDefinition entries are deleted. Entries of other types are left as
-				// they are.
-				for (Map.Entry<Integer, List<Integer>> item : executionsToDelete.entrySet())
-				{
-					int entityId = item.getKey();
+			// The map key is an entity id and the value holds element ids of that entity. Only
+			// Document and SurveyDefinition entries are deleted. Entries of other types are left as
+			// they are.
+			for (Map.Entry<Integer, List<Integer>> item : executionsToDelete.entrySet())
+			{
+				int entityId = item.getKey();
 			
-					ActivityExecutionBaseRepository repository = null;
+				ActivityExecutionBaseRepository repository = null;
 			
-					EntityType type = EntityType.getType(entityId);
+				EntityType type = EntityType.getType(entityId);
 			        switch(type)
 			        {
 			            case Document:
@@ -1307,55 +1307,55 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 			            	break;
 			        }
 	        
-					// For each type, the executions, their attribute values and their linked task
-					// executions are deleted with the same id list.
-					if (repository != null)
-					{
-						// Usunięcie wykonań
-						repository.deleteCollection(item.getValue());
-						// Usunięcie wartości atrybutów
-						repository.deleteAttributeValueCollection(entityId, item.getValue());
-						// Usunięcie powiązanych zadań z wykonań do usunięcia
-						repository.deleteCommunicationTaskExecutionCollection(entityId, item.getValue());
-					}
-				}
-		
-				//Usunięcie dokumentów interim
-				if (communicationExecution._basicDocumentRepository == null)
+				// For each type, the executions, their attribute values and their linked task
+				// executions are deleted with the same id list.
+				if (repository != null)
 				{
-					communicationExecution._basicDocumentRepository = (BasicDocumentRepository)RepositoryFactory.getInstance().
-							getEntityRepository(EntityType.BasicDocument.getValue());
+					// Usunięcie wykonań
+					repository.deleteCollection(item.getValue());
+					// Usunięcie wartości atrybutów
+					repository.deleteAttributeValueCollection(entityId, item.getValue());
+					// Usunięcie powiązanych zadań z wykonań do usunięcia
+					repository.deleteCommunicationTaskExecutionCollection(entityId, item.getValue());
 				}
+			}
 		
-				communicationExecution._basicDocumentRepository.deleteInterimDocumentForCommunication(communicationExecution._communication.getCommunicationId());
+			//Usunięcie dokumentów interim
+			if (communicationExecution._basicDocumentRepository == null)
+			{
+				communicationExecution._basicDocumentRepository = (BasicDocumentRepository)RepositoryFactory.getInstance().
+						getEntityRepository(EntityType.BasicDocument.getValue());
+			}
 		
-				// Usunięcie niepotrzebnych zadań dla aspektów (brak wykonań w bieżącej iteracji).
-				communicationExecution.deleteTaskForAspectsWithoutExeceutionForAdditionalLevel();
+			communicationExecution._basicDocumentRepository.deleteInterimDocumentForCommunication(communicationExecution._communication.getCommunicationId());
 		
-				//Aktualizacja logu czasu bierzącego 
+			// Usunięcie niepotrzebnych zadań dla aspektów (brak wykonań w bieżącej iteracji).
+			communicationExecution.deleteTaskForAspectsWithoutExeceutionForAdditionalLevel();
+		
+			//Aktualizacja logu czasu bierzącego 
 		 		if (communicationExecution.getUIIsReview() == 0)
-				{
-					communicationExecution.getCurrentStep().updateTimeLog();
-				}
+			{
+				communicationExecution.getCurrentStep().updateTimeLog();
+			}
 
-				// Both flags are set before persist, so they are saved with the communication.
-				communicationExecution._communication.setCalculateTargets(true);
-				communicationExecution._communication.setSplitCommunicationTargets(true);
+			// Both flags are set before persist, so they are saved with the communication.
+			communicationExecution._communication.setCalculateTargets(true);
+			communicationExecution._communication.setSplitCommunicationTargets(true);
 		
-				//Aktualizacja stanów wykonań dla zadań
-				communicationExecution.updateExecuteStateForTasks();
+			//Aktualizacja stanów wykonań dla zadań
+			communicationExecution.updateExecuteStateForTasks();
 		
-				// If persist throws, _canBeClosed stays false and the communication is still reported as
-				// in progress.
-				communicationExecution.super$persist();
+			// If persist throws, _canBeClosed stays false and the communication is still reported as
+			// in progress.
+			communicationExecution.super$persist();
 		
-				// Ustawienie flagi na true - komunikacja może zostać zamknięta
-				communicationExecution._canBeClosed = true;
+			// Ustawienie flagi na true - komunikacja może zostać zamknięta
+			communicationExecution._canBeClosed = true;
 
-				//Ustawiamy informację o tym, że aktualnie nie trwa komunikacja.
-				CommunicationStateInfoProvider.getInstance().setCommunicationInProgress(false);
+			//Ustawiamy informację o tym, że aktualnie nie trwa komunikacja.
+			CommunicationStateInfoProvider.getInstance().setCommunicationInProgress(false);
 
-				Logger.logMessage(Logger.LogType.Debug, "CommunicationExecution.finishAndBlock()");
+			Logger.logMessage(Logger.LogType.Debug, "CommunicationExecution.finishAndBlock()");
 		}
 		catch (Throwable thrown)
 		{
@@ -3783,110 +3783,110 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
     {
         try
         {
-                // Recomputes every task's execute state from scratch. A realized task gets 3 and every
-                // other visited task gets 1.
-                for (CommunicationStep communicationStep : communicationExecution._communicationStepList)
+            // Recomputes every task's execute state from scratch. A realized task gets 3 and every
+            // other visited task gets 1.
+            for (CommunicationStep communicationStep : communicationExecution._communicationStepList)
+            {
+                for (CommunicationStepElement communicationStepElement : communicationStep.getCommunicationStepElementList())
                 {
-                    for (CommunicationStepElement communicationStepElement : communicationStep.getCommunicationStepElementList())
+                    Integer contentTypeEntityId = communicationStepElement.getContentTypeEntityId();
+
+                    // Tasks under content type 9 elements are not visited, so their execute state is
+                    // left as it was.
+                    if (communicationStepElement.getCommunicationContentTypeId() == 9)
                     {
-                        Integer contentTypeEntityId = communicationStepElement.getContentTypeEntityId();
+                        continue;
+                    }
 
-                        // Tasks under content type 9 elements are not visited, so their execute state is
-                        // left as it was.
-                        if (communicationStepElement.getCommunicationContentTypeId() == 9)
+                    for (CommunicationTask communicationTask : communicationStepElement.getCommunicationTaskList())
+                    {
+                        boolean setAsRealized = false;
+
+                        // Deleted tasks skip every check and fall through with false, so they end up
+                        // with state 1.
+                        if (!communicationTask.getState().equals(EntityState.Deleted))
                         {
-                            continue;
-                        }
-
-                        for (CommunicationTask communicationTask : communicationStepElement.getCommunicationTaskList())
-                        {
-                            boolean setAsRealized = false;
-
-                            // Deleted tasks skip every check and fall through with false, so they end up
-                            // with state 1.
-                            if (!communicationTask.getState().equals(EntityState.Deleted))
+                            // getContentTypeEntityId() must be non-null here, since intValue() is
+                            // called on it. Branch order matters: content types 7 and 10 are tested
+                            // only after the promotion branches fail, whatever the element's entity
+                            // type.
+                            if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.ConsumerPromotionType.getValue()
+                                    && communicationTask.getDetailEntityElementId() != null)
                             {
-                                // getContentTypeEntityId() must be non-null here, since intValue() is
-                                // called on it. Branch order matters: content types 7 and 10 are tested
-                                // only after the promotion branches fail, whatever the element's entity
-                                // type.
-                                if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.ConsumerPromotionType.getValue()
-                                        && communicationTask.getDetailEntityElementId() != null)
-                                {
-                                    setAsRealized = communicationExecution.existsTaskExecution(EntityType.ConsumerPromotion.getValue(), communicationTask.getDetailEntityElementId(),
-                                            communicationTask.getLinkedEntityId(), communicationTask.getLinkedEntityElementId(), null, true);
-                                }
-                                else if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.ConsumerPromotionType.getValue()
-                                        && communicationTask.getCommunicationContentTypeId() == 3
-                                        && communicationTask.getLinkedEntityId() != null)
-                                {
-                                    setAsRealized = communicationExecution.existsSurveyExecution(communicationTask);
-                                }
-                                else if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.SalesPromotionDefinition.getValue()
-                                        && communicationTask.getCommunicationContentTypeId() == 6)
-                                {
-                                    setAsRealized = communicationExecution.existsSalesPromotionExecution(communicationTask);
-                                }
-                                else if (communicationTask.getCommunicationContentTypeId() == 7
-                                        || communicationTask.getCommunicationContentTypeId() == 10)
-                                {
-                                    setAsRealized = communicationExecution.existsOfferPresentationExecution(communicationTask);
-                                }
-                                else if (contentTypeEntityId.equals(EntityType.CommunicationGoal.getValue()))
-                                {
-                                    boolean verifyGoals = communicationExecution._communication.getCommunicationGoalIsMandatory();
+                                setAsRealized = communicationExecution.existsTaskExecution(EntityType.ConsumerPromotion.getValue(), communicationTask.getDetailEntityElementId(),
+                                        communicationTask.getLinkedEntityId(), communicationTask.getLinkedEntityElementId(), null, true);
+                            }
+                            else if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.ConsumerPromotionType.getValue()
+                                    && communicationTask.getCommunicationContentTypeId() == 3
+                                    && communicationTask.getLinkedEntityId() != null)
+                            {
+                                setAsRealized = communicationExecution.existsSurveyExecution(communicationTask);
+                            }
+                            else if (communicationStepElement.getContentTypeEntityId().intValue() == EntityType.SalesPromotionDefinition.getValue()
+                                    && communicationTask.getCommunicationContentTypeId() == 6)
+                            {
+                                setAsRealized = communicationExecution.existsSalesPromotionExecution(communicationTask);
+                            }
+                            else if (communicationTask.getCommunicationContentTypeId() == 7
+                                    || communicationTask.getCommunicationContentTypeId() == 10)
+                            {
+                                setAsRealized = communicationExecution.existsOfferPresentationExecution(communicationTask);
+                            }
+                            else if (contentTypeEntityId.equals(EntityType.CommunicationGoal.getValue()))
+                            {
+                                boolean verifyGoals = communicationExecution._communication.getCommunicationGoalIsMandatory();
 
-                                    if (verifyGoals)
+                                if (verifyGoals)
+                                {
+                                    boolean accomplished = true;
+                                    List<CommunicationGoal> goals = communicationExecution._communication.getCommunicationGoalCollection();
+
+                                    // Every non-deleted goal must have a non-null isAccomplished
+                                    // value. A false value still counts as answered, and an empty goal
+                                    // list counts as realized.
+                                    for (CommunicationGoal goal : goals)
                                     {
-                                        boolean accomplished = true;
-                                        List<CommunicationGoal> goals = communicationExecution._communication.getCommunicationGoalCollection();
-
-                                        // Every non-deleted goal must have a non-null isAccomplished
-                                        // value. A false value still counts as answered, and an empty goal
-                                        // list counts as realized.
-                                        for (CommunicationGoal goal : goals)
+                                        if (!goal.getState().equals(EntityState.Deleted) && goal.isAccomplished() == null)
                                         {
-                                            if (!goal.getState().equals(EntityState.Deleted) && goal.isAccomplished() == null)
-                                            {
-                                                accomplished = false;
-                                            }
+                                            accomplished = false;
                                         }
+                                    }
 
-                                        setAsRealized = accomplished;
-                                    }
-                                    else
-                                    {
-                                        // When goals are not mandatory, the goal task is realized
-                                        // unconditionally.
-                                        setAsRealized = true;
-                                    }
+                                    setAsRealized = accomplished;
                                 }
                                 else
                                 {
-                                    CommunicationTaskDefinitionInfo taskDefinition = communicationTask.getTaskDefinitionInfo();
-
-                                    // With a task definition, execution level is ignored. Without one, a
-                                    // Realized CRM execution matching the detail ids is required.
-                                    if (taskDefinition != null)
-                                    {
-                                        setAsRealized = communicationExecution.existsTaskExecutionIgnoringExecutionLevel(communicationStepElement.getStepElementEntityId(),
-                                                communicationTask.getEntityElementId(), communicationTask.getLinkedEntityId(),
-                                                communicationTask.getLinkedEntityElementId());
-                                    }
-                                    else
-                                    {
-                                        setAsRealized = communicationExecution.existsCRMTaskExecution(communicationStepElement.getStepElementEntityId(),
-                                                communicationTask.getEntityElementId(), communicationTask.getDetailEntityId(),
-                                                communicationTask.getDetailEntityElementId(), CommunicationExecutionState.Realized);
-                                    }
+                                    // When goals are not mandatory, the goal task is realized
+                                    // unconditionally.
+                                    setAsRealized = true;
                                 }
                             }
+                            else
+                            {
+                                CommunicationTaskDefinitionInfo taskDefinition = communicationTask.getTaskDefinitionInfo();
 
-                            // 3 is set for realized tasks and 1 for all others, including deleted ones.
-                            communicationTask.setExecuteState(setAsRealized ? 3 : 1);
+                                // With a task definition, execution level is ignored. Without one, a
+                                // Realized CRM execution matching the detail ids is required.
+                                if (taskDefinition != null)
+                                {
+                                    setAsRealized = communicationExecution.existsTaskExecutionIgnoringExecutionLevel(communicationStepElement.getStepElementEntityId(),
+                                            communicationTask.getEntityElementId(), communicationTask.getLinkedEntityId(),
+                                            communicationTask.getLinkedEntityElementId());
+                                }
+                                else
+                                {
+                                    setAsRealized = communicationExecution.existsCRMTaskExecution(communicationStepElement.getStepElementEntityId(),
+                                            communicationTask.getEntityElementId(), communicationTask.getDetailEntityId(),
+                                            communicationTask.getDetailEntityElementId(), CommunicationExecutionState.Realized);
+                                }
+                            }
                         }
+
+                        // 3 is set for realized tasks and 1 for all others, including deleted ones.
+                        communicationTask.setExecuteState(setAsRealized ? 3 : 1);
                     }
                 }
+            }
         }
         catch (Throwable thrown)
         {

@@ -3984,23 +3984,23 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	{
 		try
 		{
-				// A null or empty list locks nothing, and ids without an attribute value are skipped.
-				if ((promotion._restrictionAttributeIds == null) || (promotion._restrictionAttributeIds.isEmpty()))
+			// A null or empty list locks nothing, and ids without an attribute value are skipped.
+			if ((promotion._restrictionAttributeIds == null) || (promotion._restrictionAttributeIds.isEmpty()))
+			{
+				return;
+			}
+
+			AttributeValue restrictionAttributeValue;
+
+			for (Integer attributeId : promotion._restrictionAttributeIds)
+			{
+				restrictionAttributeValue = promotion.getAttributeValue(attributeId);
+
+				if (restrictionAttributeValue != null)
 				{
-					return;
+					restrictionAttributeValue.setIsReadOnly(true);
 				}
-
-				AttributeValue restrictionAttributeValue;
-
-				for (Integer attributeId : promotion._restrictionAttributeIds)
-				{
-					restrictionAttributeValue = promotion.getAttributeValue(attributeId);
-
-					if (restrictionAttributeValue != null)
-					{
-						restrictionAttributeValue.setIsReadOnly(true);
-					}
-				}
+			}
 		}
 		catch (Throwable thrown)
 		{
@@ -4056,7 +4056,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	{
 		try
 		{
-				promotion.persistBody();
+			promotion.persistBody();
 		}
 		catch (Throwable thrown)
 		{
@@ -4085,16 +4085,16 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	{
 		try
 		{
-				// Only new promotions refresh budgets before saving. The selected budget id is reloaded
-				// after the budget load.
-				if(promotion._isNew)
-				{
-					// Load budget.
-					promotion.loadBudgetData(true, false);
+			// Only new promotions refresh budgets before saving. The selected budget id is reloaded
+			// after the budget load.
+			if(promotion._isNew)
+			{
+				// Load budget.
+				promotion.loadBudgetData(true, false);
 	
-					// Reload selected budget id.
-					promotion.reloadSelectedBudgetId();
-				}
+				// Reload selected budget id.
+				promotion.reloadSelectedBudgetId();
+			}
 		}
 		catch (Throwable thrown)
 		{
@@ -4126,28 +4126,28 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	{
 		try
 		{
-				if (promotion._multipleConsumerPromotionRoles != null)
-				{
-					promotion._multipleConsumerPromotionRoles.clear();
-				}
+			if (promotion._multipleConsumerPromotionRoles != null)
+			{
+				promotion._multipleConsumerPromotionRoles.clear();
+			}
 
-				promotion._multipleConsumerPromotionRoles = null;
+			promotion._multipleConsumerPromotionRoles = null;
 
-				if (promotion._singleConsumerPromotionRoles != null)
-				{
-					promotion._singleConsumerPromotionRoles.clear();
-				}
+			if (promotion._singleConsumerPromotionRoles != null)
+			{
+				promotion._singleConsumerPromotionRoles.clear();
+			}
 
-				promotion._singleConsumerPromotionRoles = null;
+			promotion._singleConsumerPromotionRoles = null;
 
-				if (promotion._consumerPromotionRoles != null)
-				{
-					promotion._consumerPromotionRoles.clear();
-				}
+			if (promotion._consumerPromotionRoles != null)
+			{
+				promotion._consumerPromotionRoles.clear();
+			}
 
-				promotion._consumerPromotionRoles = null;
+			promotion._consumerPromotionRoles = null;
 
-				promotion.loadConsumerPromotionRoles();
+			promotion.loadConsumerPromotionRoles();
 		}
 		catch (Throwable thrown)
 		{
@@ -4178,9 +4178,9 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	{
 		try
 		{
-				promotion.setState(EntityState.Deleted);
+			promotion.setState(EntityState.Deleted);
 
-				promotion.persist();
+			promotion.persist();
 		}
 		catch (Throwable thrown)
 		{
@@ -4275,7 +4275,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	{
 		try
 		{
-				promotion.persistBody();
+			promotion.persistBody();
 		}
 		catch (Throwable thrown)
 		{
@@ -4303,9 +4303,9 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	{
 		try
 		{
-				// The last flag is true only for a new promotion not created from a template.
-				promotion.getConsumerPromotionActivityRepository().updateContractActivities(promotion._consumerPromotionId, promotion, promotion._isNew && (promotion._templateConsumerPromotion == null));
-				promotion.reloadActivities();
+			// The last flag is true only for a new promotion not created from a template.
+			promotion.getConsumerPromotionActivityRepository().updateContractActivities(promotion._consumerPromotionId, promotion, promotion._isNew && (promotion._templateConsumerPromotion == null));
+			promotion.reloadActivities();
 		}
 		catch (Throwable thrown)
 		{

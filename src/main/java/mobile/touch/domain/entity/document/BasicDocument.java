@@ -1007,11 +1007,11 @@ public class BasicDocument
     {
         try
         {
-                basicDocument.super$afterCreation();
+            basicDocument.super$afterCreation();
 
-                // True only if a promotion definition id was already set when creation finished. Later
-                // calls to setSalesPromotionDefinitionId do not change it.
-                basicDocument._salesPromotionContext = basicDocument._salesPromotionDefinitionId != null;
+            // True only if a promotion definition id was already set when creation finished. Later
+            // calls to setSalesPromotionDefinitionId do not change it.
+            basicDocument._salesPromotionContext = basicDocument._salesPromotionDefinitionId != null;
         }
         catch (Throwable thrown)
         {
@@ -1251,83 +1251,83 @@ public class BasicDocument
     {
         try
         {
-                List<Integer> compliantProducts = null;
+            List<Integer> compliantProducts = null;
         
-                // modifyDataSourceForLine returns the index the scan continues from, and the loop then
-                // adds one, so that method decides whether lines are skipped or revisited. _sourceDocument
-                // must be set before this is called.
-                List<BasicDocumentLine> sourceLines = basicDocument._sourceDocument.getLines();
-                for (int i = 0; i < sourceLines.size(); i++)
+            // modifyDataSourceForLine returns the index the scan continues from, and the loop then
+            // adds one, so that method decides whether lines are skipped or revisited. _sourceDocument
+            // must be set before this is called.
+            List<BasicDocumentLine> sourceLines = basicDocument._sourceDocument.getLines();
+            for (int i = 0; i < sourceLines.size(); i++)
+            {
+                BasicDocumentLine sourceLine = sourceLines.get(i);
+                i = basicDocument.modifyDataSourceForLine(sourceLines, i, sourceLine);
+            }
+        
+            boolean hasSelectedLines = basicDocument._sourceDocument.hasSelectedLines();
+        
+            if (hasSelectedLines)
+            {
+                basicDocument._sourceDocument.invokeInventoryEntryChanged();
+                basicDocument._sourceDocument.reloadBudgetsForProducts();
+            }
+        
+            boolean isProductScopeLogModeOn = false;
+            List<ProductScope> productScopeList = basicDocument.getProductScopeList();
+        
+            if (productScopeList != null)
+            {
+                Iterator<ProductScope> iterator = productScopeList.iterator();
+                // Stops at the first scope whose log mode is not NoSave.
+                while (iterator.hasNext() && !isProductScopeLogModeOn)
                 {
-                    BasicDocumentLine sourceLine = sourceLines.get(i);
-                    i = basicDocument.modifyDataSourceForLine(sourceLines, i, sourceLine);
+                    ProductScope productScope = iterator.next();
+                    isProductScopeLogModeOn = productScope.getProductScopeLogMode() != ProductScopeLogMode.NoSave;
                 }
-        
-                boolean hasSelectedLines = basicDocument._sourceDocument.hasSelectedLines();
-        
-                if (hasSelectedLines)
-                {
-                    basicDocument._sourceDocument.invokeInventoryEntryChanged();
-                    basicDocument._sourceDocument.reloadBudgetsForProducts();
-                }
-        
-                boolean isProductScopeLogModeOn = false;
-                List<ProductScope> productScopeList = basicDocument.getProductScopeList();
-        
-                if (productScopeList != null)
-                {
-                    Iterator<ProductScope> iterator = productScopeList.iterator();
-                    // Stops at the first scope whose log mode is not NoSave.
-                    while (iterator.hasNext() && !isProductScopeLogModeOn)
-                    {
-                        ProductScope productScope = iterator.next();
-                        isProductScopeLogModeOn = productScope.getProductScopeLogMode() != ProductScopeLogMode.NoSave;
-                    }
             
-                    // Compliant products are collected only for a non-editable document with logging on.
-                    // Otherwise null is passed to applyPromotion below.
-                    if (!basicDocument.isEditableDocument() && isProductScopeLogModeOn)
+                // Compliant products are collected only for a non-editable document with logging on.
+                // Otherwise null is passed to applyPromotion below.
+                if (!basicDocument.isEditableDocument() && isProductScopeLogModeOn)
+                {
+                    for (BasicDocumentLine line : basicDocument.getLines())
                     {
-                        for (BasicDocumentLine line : basicDocument.getLines())
+                        if (line.isCompliant())
                         {
-                            if (line.isCompliant())
+                            if (compliantProducts == null)
                             {
-                                if (compliantProducts == null)
-                                {
-                                    compliantProducts = new ArrayList<Integer>();
-                                }
-                        
-                                compliantProducts.add(line.getProductId());
+                                compliantProducts = new ArrayList<Integer>();
                             }
+                    
+                            compliantProducts.add(line.getProductId());
                         }
                     }
                 }
+            }
         
-                // These steps run only when the source document has selected lines. Values are
-                // recalculated last, after the count increase and the back-to-standard callback.
-                if (hasSelectedLines)
-                {
-                    basicDocument._sourceDocument.incrasePromotionalDocumentCount();
+            // These steps run only when the source document has selected lines. Values are
+            // recalculated last, after the count increase and the back-to-standard callback.
+            if (hasSelectedLines)
+            {
+                basicDocument._sourceDocument.incrasePromotionalDocumentCount();
             
-                    OnValueChanged onPositionListChanged = basicDocument._sourceDocument.getOnBackToStandardDocument();
-                    if (onPositionListChanged != null)
-                    {
-                        onPositionListChanged.changed();
-                    }
+                OnValueChanged onPositionListChanged = basicDocument._sourceDocument.getOnBackToStandardDocument();
+                if (onPositionListChanged != null)
+                {
+                    onPositionListChanged.changed();
+                }
             
-                    basicDocument._sourceDocument.calculateValues();
-                }
+                basicDocument._sourceDocument.calculateValues();
+            }
         
-                OnCalculatePromotion onCalculateSuggestedPromotion = basicDocument._sourceDocument.getOnCalculateSuggestedPromotion();
-                if (onCalculateSuggestedPromotion != null)
-                {
-                    onCalculateSuggestedPromotion.afterCalculating();
-                }
+            OnCalculatePromotion onCalculateSuggestedPromotion = basicDocument._sourceDocument.getOnCalculateSuggestedPromotion();
+            if (onCalculateSuggestedPromotion != null)
+            {
+                onCalculateSuggestedPromotion.afterCalculating();
+            }
         
-                if (basicDocument._onApplySuggestedPromotion != null)
-                {
-                    basicDocument._onApplySuggestedPromotion.applyPromotion(compliantProducts);
-                }
+            if (basicDocument._onApplySuggestedPromotion != null)
+            {
+                basicDocument._onApplySuggestedPromotion.applyPromotion(compliantProducts);
+            }
         }
         catch (Throwable thrown)
         {
@@ -1432,14 +1432,14 @@ public class BasicDocument
     {
         try
         {
-                if (basicDocument._onApplyShoppingCart != null)
-                {
-                    basicDocument._onApplyShoppingCart.applyShoppingCart();
+            if (basicDocument._onApplyShoppingCart != null)
+            {
+                basicDocument._onApplyShoppingCart.applyShoppingCart();
             
-                    // The flag is set only when a listener exists, so without one the cart counts as not
-                    // applied.
-                    basicDocument._shoppingCartApplied = true;
-                }
+                // The flag is set only when a listener exists, so without one the cart counts as not
+                // applied.
+                basicDocument._shoppingCartApplied = true;
+            }
         }
         catch (Throwable thrown)
         {
@@ -1535,20 +1535,20 @@ public class BasicDocument
     {
         try
         {
-                // getUIShowPositionsStep must not be null here.
-                if (basicDocument.getUIShowPositionsStep().intValue() == 1)
-                {
-                    SalesPromotion salesPromotion = basicDocument.getSalesPromotion();
+            // getUIShowPositionsStep must not be null here.
+            if (basicDocument.getUIShowPositionsStep().intValue() == 1)
+            {
+                SalesPromotion salesPromotion = basicDocument.getSalesPromotion();
             
-                    // Skipped once the promotion is calculated, so repeated calls do not realize it again.
-                    if (salesPromotion != null && salesPromotion.isCalculated() == false)
-                    {
-                        salesPromotion.setPromotedDocumentMode(true);
-                        basicDocument.realizeSalesPromotion(true);
+                // Skipped once the promotion is calculated, so repeated calls do not realize it again.
+                if (salesPromotion != null && salesPromotion.isCalculated() == false)
+                {
+                    salesPromotion.setPromotedDocumentMode(true);
+                    basicDocument.realizeSalesPromotion(true);
 
-                        salesPromotion.setPromotedDocumentMode(false);
-                    }
+                    salesPromotion.setPromotedDocumentMode(false);
                 }
+            }
         }
         catch (Throwable thrown)
         {
@@ -1611,41 +1611,41 @@ public class BasicDocument
     {
         try
         {
-                DocumentDiscountDefinitionRepository documentDiscountDefinitionRepository = new DocumentDiscountDefinitionRepository(null);
+            DocumentDiscountDefinitionRepository documentDiscountDefinitionRepository = new DocumentDiscountDefinitionRepository(null);
 
-                SalesPromotionDefinition sourcePromitionDefinition = basicDocument.getSalesPromotionDefinition();
+            SalesPromotionDefinition sourcePromitionDefinition = basicDocument.getSalesPromotionDefinition();
         
-                Integer sourcePromotionDefinitionTypeId = null;
+            Integer sourcePromotionDefinitionTypeId = null;
         
-                if (sourcePromitionDefinition != null)
-                {
-                    sourcePromotionDefinitionTypeId = sourcePromitionDefinition.getTypeId(); 
-                }
+            if (sourcePromitionDefinition != null)
+            {
+                sourcePromotionDefinitionTypeId = sourcePromitionDefinition.getTypeId(); 
+            }
             
-                BigDecimal defaultDocumentDiscount = null;
+            BigDecimal defaultDocumentDiscount = null;
 
-                // A header discount from a consumer promotion overrides the repository default. In that
-                // case no change listener is registered.
-                if (basicDocument._headerDiscountFromConsumerPromotion != null)
-                {
-                    defaultDocumentDiscount = basicDocument._headerDiscountFromConsumerPromotion;
-                }
-                else
-                {
-                    Document sourceDocument = basicDocument;
+            // A header discount from a consumer promotion overrides the repository default. In that
+            // case no change listener is registered.
+            if (basicDocument._headerDiscountFromConsumerPromotion != null)
+            {
+                defaultDocumentDiscount = basicDocument._headerDiscountFromConsumerPromotion;
+            }
+            else
+            {
+                Document sourceDocument = basicDocument;
             
-                    // Lets the repository push later attribute changes into the header discount, setting
-                    // the value and then applying it.
-                    OnAttributeValueChanged discountAttributeValueChanged = new HeaderDiscountChangeListener(basicDocument,
-                            documentDiscountDefinitionRepository, sourceDocument, sourcePromotionDefinitionTypeId);
+                // Lets the repository push later attribute changes into the header discount, setting
+                // the value and then applying it.
+                OnAttributeValueChanged discountAttributeValueChanged = new HeaderDiscountChangeListener(basicDocument,
+                        documentDiscountDefinitionRepository, sourceDocument, sourcePromotionDefinitionTypeId);
             
-                    defaultDocumentDiscount = documentDiscountDefinitionRepository.getDefaultDiscount(sourceDocument, sourcePromotionDefinitionTypeId, discountAttributeValueChanged);
-                }
+                defaultDocumentDiscount = documentDiscountDefinitionRepository.getDefaultDiscount(sourceDocument, sourcePromotionDefinitionTypeId, discountAttributeValueChanged);
+            }
         
-                // The current and default header discount get the same value, which may be null.
-                basicDocument.setHeaderDiscountPercent(defaultDocumentDiscount);
-                basicDocument.setDefaultHeaderDiscountPercent(defaultDocumentDiscount);
-                basicDocument._didCalculateDefaultHeaderDiscount = true;
+            // The current and default header discount get the same value, which may be null.
+            basicDocument.setHeaderDiscountPercent(defaultDocumentDiscount);
+            basicDocument.setDefaultHeaderDiscountPercent(defaultDocumentDiscount);
+            basicDocument._didCalculateDefaultHeaderDiscount = true;
         }
         catch (Throwable thrown)
         {
@@ -1676,11 +1676,11 @@ public class BasicDocument
     {
         try
         {
-                // Does nothing when no promotion is assigned.
-                if (basicDocument._salesPromotion != null)
-                {
-                    basicDocument.calculateSalesPromotionSettlementValues(basicDocument._salesPromotion, basicDocument._giftBenefits);
-                }
+            // Does nothing when no promotion is assigned.
+            if (basicDocument._salesPromotion != null)
+            {
+                basicDocument.calculateSalesPromotionSettlementValues(basicDocument._salesPromotion, basicDocument._giftBenefits);
+            }
         }
         catch (Throwable thrown)
         {
@@ -1709,79 +1709,79 @@ public class BasicDocument
 	{
 		try
 		{
-				BigDecimal netValue = BigDecimal.ZERO;
-				BigDecimal grossValue = BigDecimal.ZERO;
-				BigDecimal netValueAfterDiscount = BigDecimal.ZERO;
-				BigDecimal grossValueAfterDiscount = BigDecimal.ZERO;
-				BigDecimal netDiscountValue = BigDecimal.ZERO;
-				BigDecimal grossDiscountValue = BigDecimal.ZERO;
-				BigDecimal netPromotionDiscountValue = BigDecimal.ZERO;
-				BigDecimal grossPromotionDiscountValue = BigDecimal.ZERO;
-				BigDecimal netPromotionValue = BigDecimal.ZERO;
-				BigDecimal grossPromotionValue = BigDecimal.ZERO;
+			BigDecimal netValue = BigDecimal.ZERO;
+			BigDecimal grossValue = BigDecimal.ZERO;
+			BigDecimal netValueAfterDiscount = BigDecimal.ZERO;
+			BigDecimal grossValueAfterDiscount = BigDecimal.ZERO;
+			BigDecimal netDiscountValue = BigDecimal.ZERO;
+			BigDecimal grossDiscountValue = BigDecimal.ZERO;
+			BigDecimal netPromotionDiscountValue = BigDecimal.ZERO;
+			BigDecimal grossPromotionDiscountValue = BigDecimal.ZERO;
+			BigDecimal netPromotionValue = BigDecimal.ZERO;
+			BigDecimal grossPromotionValue = BigDecimal.ZERO;
 
-				for (BasicDocumentLine line : basicDocument.getAllLines())
+			for (BasicDocumentLine line : basicDocument.getAllLines())
+			{
+				if (line.isLineUndeleted())
 				{
-					if (line.isLineUndeleted())
+					// Net and gross treat a null on a line as zero. The after-discount and discount
+					// values are added directly, so they must not be null.
+					BigDecimal netVal = line.getNetValue() == null ? BigDecimal.ZERO : line.getNetValue();
+			
+					netValue = netValue.add(netVal);
+					grossValue = grossValue.add(line.getGrossValue() == null ? BigDecimal.ZERO : line.getGrossValue());
+					netValueAfterDiscount = netValueAfterDiscount.add(line.getNetValueAfterDiscount());
+					grossValueAfterDiscount = grossValueAfterDiscount.add(line.getGrossValueAfterDiscount());
+					netDiscountValue = netDiscountValue.add(line.getNetDiscountValue());
+					grossDiscountValue = grossDiscountValue.add(line.getGrossDiscountValue());
+			
+					// Promotion totals take only promoted lines that are not gift benefits. Gift lines
+					// raise the document totals but not the promotion's own values.
+					if (line.getIsInPromotion() == 1)
 					{
-						// Net and gross treat a null on a line as zero. The after-discount and discount
-						// values are added directly, so they must not be null.
-						BigDecimal netVal = line.getNetValue() == null ? BigDecimal.ZERO : line.getNetValue();
-				
-						netValue = netValue.add(netVal);
-						grossValue = grossValue.add(line.getGrossValue() == null ? BigDecimal.ZERO : line.getGrossValue());
-						netValueAfterDiscount = netValueAfterDiscount.add(line.getNetValueAfterDiscount());
-						grossValueAfterDiscount = grossValueAfterDiscount.add(line.getGrossValueAfterDiscount());
-						netDiscountValue = netDiscountValue.add(line.getNetDiscountValue());
-						grossDiscountValue = grossDiscountValue.add(line.getGrossDiscountValue());
-				
-						// Promotion totals take only promoted lines that are not gift benefits. Gift lines
-						// raise the document totals but not the promotion's own values.
-						if (line.getIsInPromotion() == 1)
+						if (line.getSalesPromotionGiftBenefit() == null)
 						{
-							if (line.getSalesPromotionGiftBenefit() == null)
-							{
-								netPromotionDiscountValue = netPromotionDiscountValue.add(line.getNetDiscountValue());
-								grossPromotionDiscountValue = grossPromotionDiscountValue.add(line.getGrossDiscountValue());
-								netPromotionValue = netPromotionValue.add(line.getNetValueAfterDiscount());
-								grossPromotionValue = grossPromotionValue.add(line.getGrossValueAfterDiscount());
-							}
+							netPromotionDiscountValue = netPromotionDiscountValue.add(line.getNetDiscountValue());
+							grossPromotionDiscountValue = grossPromotionDiscountValue.add(line.getGrossDiscountValue());
+							netPromotionValue = netPromotionValue.add(line.getNetValueAfterDiscount());
+							grossPromotionValue = grossPromotionValue.add(line.getGrossValueAfterDiscount());
 						}
 					}
 				}
+			}
 
-				basicDocument.super$setNetValue(netValue);
-				basicDocument.super$setGrossValue(grossValue);
-				basicDocument.super$setNetValueAfterDiscount(netValueAfterDiscount);
-				basicDocument.super$setGrossValueAfterDiscount(grossValueAfterDiscount);
-				basicDocument.super$setNetDiscountValue(netDiscountValue);
-				basicDocument.super$setGrossDiscountValue(grossDiscountValue);
+			basicDocument.super$setNetValue(netValue);
+			basicDocument.super$setGrossValue(grossValue);
+			basicDocument.super$setNetValueAfterDiscount(netValueAfterDiscount);
+			basicDocument.super$setGrossValueAfterDiscount(grossValueAfterDiscount);
+			basicDocument.super$setNetDiscountValue(netDiscountValue);
+			basicDocument.super$setGrossDiscountValue(grossDiscountValue);
 
-				basicDocument.super$setNetPromotionDiscountValue(netPromotionDiscountValue);
-				basicDocument.super$setGrossPromotionDiscountValue(grossPromotionDiscountValue);
+			basicDocument.super$setNetPromotionDiscountValue(netPromotionDiscountValue);
+			basicDocument.super$setGrossPromotionDiscountValue(grossPromotionDiscountValue);
 
-				BigDecimal tax = BigDecimal.ZERO;
+			BigDecimal tax = BigDecimal.ZERO;
 
-				// Tax is the difference after discount, e.g. gross 123.00 minus net 100.00 gives 23.00.
-				// Both sums start at zero, so this check always holds.
-				if (grossValueAfterDiscount != null && netValueAfterDiscount != null)
-				{
-					tax = grossValueAfterDiscount.subtract(netValueAfterDiscount);
-				}
+			// Tax is the difference after discount, e.g. gross 123.00 minus net 100.00 gives 23.00.
+			// Both sums start at zero, so this check always holds.
+			if (grossValueAfterDiscount != null && netValueAfterDiscount != null)
+			{
+				tax = grossValueAfterDiscount.subtract(netValueAfterDiscount);
+			}
 
-				basicDocument.super$setTax(tax);
+			basicDocument.super$setTax(tax);
 
-				// Document totals are always set; promotion totals are written only when a sales promotion
-				// is attached.
-				if (basicDocument._salesPromotion != null)
-				{
-					basicDocument._salesPromotion.setNetValue(netPromotionValue);
-					basicDocument._salesPromotion.setGrossValue(grossPromotionValue);
-					basicDocument._salesPromotion.setNetDiscountValue(netPromotionDiscountValue);
-					basicDocument._salesPromotion.setGrossDiscountValue(grossPromotionDiscountValue);
-				}
+			// Document totals are always set; promotion totals are written only when a sales promotion
+			// is attached.
+			if (basicDocument._salesPromotion != null)
+			{
+				basicDocument._salesPromotion.setNetValue(netPromotionValue);
+				basicDocument._salesPromotion.setGrossValue(grossPromotionValue);
+				basicDocument._salesPromotion.setNetDiscountValue(netPromotionDiscountValue);
+				basicDocument._salesPromotion.setGrossDiscountValue(grossPromotionDiscountValue);
+			}
 	
-				basicDocument.notifyDocumentValueChanged();
+			basicDocument.notifyDocumentValueChanged();
 		}
 		catch (Throwable thrown)
 		{
@@ -1941,20 +1941,20 @@ public class BasicDocument
 	{
 		try
 		{
-				SalesPromotion promotion = basicDocument.getSalesPromotion();
+			SalesPromotion promotion = basicDocument.getSalesPromotion();
 
-				if (promotion != null)
+			if (promotion != null)
+			{
+				Collection<SalesPromotionConditionThreshold> tresholdCollection = promotion.getConditionTresholdCollection().values();
+			
+				List<SalesPromotionPriceBenefit> priceBenefitList;
+			
+				for (SalesPromotionConditionThreshold conditionTreshold : tresholdCollection)
 				{
-					Collection<SalesPromotionConditionThreshold> tresholdCollection = promotion.getConditionTresholdCollection().values();
-			
-					List<SalesPromotionPriceBenefit> priceBenefitList;
-			
-					for (SalesPromotionConditionThreshold conditionTreshold : tresholdCollection)
-					{
-						priceBenefitList = conditionTreshold.getPriceBenefitList();
-						basicDocument.checkPriceBenefits(priceBenefitList);
-					}
+					priceBenefitList = conditionTreshold.getPriceBenefitList();
+					basicDocument.checkPriceBenefits(priceBenefitList);
 				}
+			}
 		}
 		catch (Throwable thrown)
 		{
@@ -1982,8 +1982,8 @@ public class BasicDocument
 	{
 		try
 		{
-				basicDocument.clearSuggestedPromotionCollection();
-				basicDocument.clearCloseToBeRealizedPromotionCollection();
+			basicDocument.clearSuggestedPromotionCollection();
+			basicDocument.clearCloseToBeRealizedPromotionCollection();
 		}
 		catch (Throwable thrown)
 		{
@@ -2015,8 +2015,8 @@ public class BasicDocument
 	{
 		try
 		{
-				basicDocument._giftBenefitsCopy.clear();
-				basicDocument._gitfBenefitConnections.clear();
+			basicDocument._giftBenefitsCopy.clear();
+			basicDocument._gitfBenefitConnections.clear();
 		}
 		catch (Throwable thrown)
 		{
@@ -2045,7 +2045,7 @@ public class BasicDocument
 	{
 		try
 		{
-				basicDocument._createdPromotionalDocument = null;
+			basicDocument._createdPromotionalDocument = null;
 		}
 		catch (Throwable thrown)
 		{
@@ -2074,71 +2074,71 @@ public class BasicDocument
 	{
 		try
 		{
-				// Marks the clear as in progress. It is reset only at the end, so an exception on the way
-				// leaves it set.
-				basicDocument._isClearing = true;
+			// Marks the clear as in progress. It is reset only at the end, so an exception on the way
+			// leaves it set.
+			basicDocument._isClearing = true;
 
-				basicDocument.setNumberOfPackages(null);
-				basicDocument._isAnySuggestedPromotion = false;
-				basicDocument._isAnyCloseToBeRealizedPromotion = false;
-				basicDocument._processingSuggestedPromotionRealization = false;
+			basicDocument.setNumberOfPackages(null);
+			basicDocument._isAnySuggestedPromotion = false;
+			basicDocument._isAnyCloseToBeRealizedPromotion = false;
+			basicDocument._processingSuggestedPromotionRealization = false;
 
-				boolean isPriceAndQuantityMesure = basicDocument.isPriceAndQuantityMeasure();
+			boolean isPriceAndQuantityMesure = basicDocument.isPriceAndQuantityMeasure();
 
-				for(BasicDocumentLine item :basicDocument._lines)
+			for(BasicDocumentLine item :basicDocument._lines)
+			{
+				BigDecimal quantity = item.getQuantity();
+
+				if (quantity == null)
 				{
-					BigDecimal quantity = item.getQuantity();
-
-					if (quantity == null)
-					{
-						quantity = BigDecimal.ZERO;
-					}
-
-					BigDecimal price = item.getPrice();
-
-					// Lines without a positive quantity are skipped. The exception is a document that
-					// measures price and quantity, where a line with a price is still cleared.
-					if (quantity.compareTo(BigDecimal.ZERO) != 1
-							&&	(!isPriceAndQuantityMesure
-									||	price == null))
-					{
-						continue;
-					}
-
-					basicDocument.setSelectedLine(item);
-					BasicDocumentLineEx lineEx = basicDocument.getSelectedLine();
-
-					lineEx.setQuantity(null);
-
-					if (isPriceAndQuantityMesure)
-					{
-						lineEx.setPrice(null);
-					}
-
-					lineEx.persist();
+					quantity = BigDecimal.ZERO;
 				}
 
-				// Emptied only after every line was persisted. Totals are then recalculated on the emptied
-				// state before the thresholds are cleared and the listener is told.
-				basicDocument._gratises.clear();
-				basicDocument._giftBenefits.clear();
-				basicDocument._lines.clear();
+				BigDecimal price = item.getPrice();
 
-				basicDocument.calculateValues();
-
-				SalesPromotion promotion = basicDocument.getSalesPromotion();
-
-				if (promotion != null)
+				// Lines without a positive quantity are skipped. The exception is a document that
+				// measures price and quantity, where a line with a price is still cleared.
+				if (quantity.compareTo(BigDecimal.ZERO) != 1
+						&&	(!isPriceAndQuantityMesure
+								||	price == null))
 				{
-					promotion.getConditionTresholdCollection().clear();
+					continue;
 				}
 
-				if (basicDocument._afterClear != null)
+				basicDocument.setSelectedLine(item);
+				BasicDocumentLineEx lineEx = basicDocument.getSelectedLine();
+
+				lineEx.setQuantity(null);
+
+				if (isPriceAndQuantityMesure)
 				{
-					basicDocument._afterClear.cleared();
+					lineEx.setPrice(null);
 				}
 
-				basicDocument._isClearing = false;
+				lineEx.persist();
+			}
+
+			// Emptied only after every line was persisted. Totals are then recalculated on the emptied
+			// state before the thresholds are cleared and the listener is told.
+			basicDocument._gratises.clear();
+			basicDocument._giftBenefits.clear();
+			basicDocument._lines.clear();
+
+			basicDocument.calculateValues();
+
+			SalesPromotion promotion = basicDocument.getSalesPromotion();
+
+			if (promotion != null)
+			{
+				promotion.getConditionTresholdCollection().clear();
+			}
+
+			if (basicDocument._afterClear != null)
+			{
+				basicDocument._afterClear.cleared();
+			}
+
+			basicDocument._isClearing = false;
 		}
 		catch (Throwable thrown)
 		{

@@ -3228,16 +3228,16 @@ public abstract class Document extends BudgetAttributeSupport
       {
             if (document._budgets != null)
             {
-              // Lists are emptied before being dropped, so any other holder of the same list also sees it
-              // empty.
-              document._budgets.clear();
-              document._budgets = null;
+          // Lists are emptied before being dropped, so any other holder of the same list also sees it
+          // empty.
+          document._budgets.clear();
+          document._budgets = null;
             }
     
             if (document._productBudgets != null)
             {
-              document._productBudgets.clear();
-              document._productBudgets = null;
+          document._productBudgets.clear();
+          document._productBudgets = null;
             }
             // This map is created with the object and only cleared, never set to null.
             document._productCategorisationByBudgetType.clear();
@@ -3276,8 +3276,8 @@ public abstract class Document extends BudgetAttributeSupport
             // Unlike clearBudgetData, this keeps document-level budgets and does not refresh the menu.
             if (document._productBudgets != null)
             {
-              document._productBudgets.clear();
-              document._productBudgets = null;
+          document._productBudgets.clear();
+          document._productBudgets = null;
             }
             document._productCategorisationByBudgetType.clear();
       }
@@ -3312,7 +3312,7 @@ public abstract class Document extends BudgetAttributeSupport
       {
             if (document._onClearQuantityAllVisibleLines != null)
             {
-              document._onClearQuantityAllVisibleLines.clearQuantity();      
+          document._onClearQuantityAllVisibleLines.clearQuantity();      
             }
       }
       catch (Throwable thrown)
@@ -3343,7 +3343,7 @@ public abstract class Document extends BudgetAttributeSupport
       {
             if (document._userDocumentTimeLog != null)
             {
-              document._userDocumentTimeLog.delete();
+          document._userDocumentTimeLog.delete();
             }
       }
       catch (Throwable thrown)
@@ -3378,9 +3378,9 @@ public abstract class Document extends BudgetAttributeSupport
             // Przy nowym dokumencie zerujemy rodzaj budzetu i budzet
             if (document.isNew())
             {
-              // A saved document keeps its budget selection.
-              document._selectedBudgetUseDefinitionId = null;
-              document._selectedBudgetId = null;
+          // A saved document keeps its budget selection.
+          document._selectedBudgetUseDefinitionId = null;
+          document._selectedBudgetId = null;
             }
       }
       catch (Throwable thrown)
@@ -3450,38 +3450,38 @@ public abstract class Document extends BudgetAttributeSupport
             // wyznaczac segmentacji
             if ((document._documentDefinition == null) || (document._documentDefinition.isClientRequired()))
             {
-              // Jezeli lista segmentacji nie zostala jeszcze wyznaczona oraz jest
-              // ustawiony klient to wyznaczamy segmentacje
-              if ((document._didCalculatedScopeList == false) && (document._clientPartySummaryId != null))
-              {
-                ProductScopeRepository productScopeRepository = document.getProductScopeRepository();
+          // Jezeli lista segmentacji nie zostala jeszcze wyznaczona oraz jest
+          // ustawiony klient to wyznaczamy segmentacje
+          if ((document._didCalculatedScopeList == false) && (document._clientPartySummaryId != null))
+          {
+            ProductScopeRepository productScopeRepository = document.getProductScopeRepository();
 
-                // Wyznaczenie wszystkich segmentacji
-                Map<EntityType, List<ProductScope>> scopesMap = productScopeRepository.determineProductScope(document, document._isNew, null);
+            // Wyznaczenie wszystkich segmentacji
+            Map<EntityType, List<ProductScope>> scopesMap = productScopeRepository.determineProductScope(document, document._isNew, null);
 
-                // Czy wystapil blad podczas wyznaczania produktow do segmentacji?
-                document._hasProductScopeDetermineError = productScopeRepository.hasCategoryError();
+            // Czy wystapil blad podczas wyznaczania produktow do segmentacji?
+            document._hasProductScopeDetermineError = productScopeRepository.hasCategoryError();
 
-                // Zapamietanie wyznaczonych segmentacji typu produkt
-                document._productScopeList = scopesMap.get(EntityType.Product);
+            // Zapamietanie wyznaczonych segmentacji typu produkt
+            document._productScopeList = scopesMap.get(EntityType.Product);
 
-                // Czyszczenie pomocniczej kolekcji
-                document._scopeTypeForPromotionTypeList.clear();
+            // Czyszczenie pomocniczej kolekcji
+            document._scopeTypeForPromotionTypeList.clear();
 
-                // Zapamietanie wyznaczonych segmentacji w kontekscie cechy
-                document._productScopeWithCategoryList = scopesMap.get(EntityType.Attribute);
+            // Zapamietanie wyznaczonych segmentacji w kontekscie cechy
+            document._productScopeWithCategoryList = scopesMap.get(EntityType.Attribute);
 
-                // Blokowanie mozliwosci zmiany klienta
-                document.setClientReadOnly();
+            // Blokowanie mozliwosci zmiany klienta
+            document.setClientReadOnly();
 
-                document._didCalculatedScopeList = true;
-              }
+            document._didCalculatedScopeList = true;
+          }
             }
             else
             {
-              // Marked as done without computing anything. _productScopeList keeps its previous value,
-              // which may be null.
-              document._didCalculatedScopeList = true;
+          // Marked as done without computing anything. _productScopeList keeps its previous value,
+          // which may be null.
+          document._didCalculatedScopeList = true;
             }
       }
       catch (Throwable thrown)
@@ -3522,13 +3522,13 @@ public abstract class Document extends BudgetAttributeSupport
 
             if (statusId == null)
             {
-              statusId = statusWorkflowRepository.getFirstStatusId(document, statusWorkflowDefinitionId, StatusMarkerDefinition.Realized.getValue());
+          statusId = statusWorkflowRepository.getFirstStatusId(document, statusWorkflowDefinitionId, StatusMarkerDefinition.Realized.getValue());
             }
 
             // When no Realized status is found, the status is left unchanged.
             if (statusId != null)
             {
-              document.setStatusId(statusId);
+          document.setStatusId(statusId);
             }
       }
       catch (Throwable thrown)
@@ -3563,16 +3563,16 @@ public abstract class Document extends BudgetAttributeSupport
       {
             if (document._signatureCollections != null)
             {
-              if (document._signatureService == null)
-              {
-                // Created lazily on first use and reused afterwards.
-                document._signatureService = new SignatureService(document);
-              }
+          if (document._signatureService == null)
+          {
+            // Created lazily on first use and reused afterwards.
+            document._signatureService = new SignatureService(document);
+          }
       
-              document._signatureService.clearSignatures(document._signatureCollections);
+          document._signatureService.clearSignatures(document._signatureCollections);
       
-              // Dropped after clearing, so a second call does nothing.
-              document._signatureCollections = null;
+          // Dropped after clearing, so a second call does nothing.
+          document._signatureCollections = null;
             }
       }
       catch (Throwable thrown)
@@ -3607,8 +3607,8 @@ public abstract class Document extends BudgetAttributeSupport
             // Scopes are deleted only if they were determined. The flag itself is not reset here.
             if (document._didCalculatedScopeList)
             {
-              DocumentRepository documentRepository = document.getDocumentRepository();
-              documentRepository.deleteScopes(document);
+          DocumentRepository documentRepository = document.getDocumentRepository();
+          documentRepository.deleteScopes(document);
             }
       }
       catch (Throwable thrown)
@@ -10894,25 +10894,25 @@ public abstract class Document extends BudgetAttributeSupport
 	{
 		try
 		{
-				if (document.usesBudgets()) {
-					List<Budget> budgetsList = document.getBudgetsForDocument();
-					boolean didLoadedBudgets = budgetsList != null && !budgetsList.isEmpty();
+			if (document.usesBudgets()) {
+				List<Budget> budgetsList = document.getBudgetsForDocument();
+				boolean didLoadedBudgets = budgetsList != null && !budgetsList.isEmpty();
 
-					// Budget types are loaded before budgets, because loadBudgetData reads them. Each
-					// group is loaded only when the current list is null or empty, so repeated calls do
-					// not reload.
-					if (!didLoadedBudgets) {
-						document.loadBudgetTypeData();
-						document.loadBudgetData();
-					}
-
-					budgetsList = document.getBudgetsForProduct();
-					didLoadedBudgets = budgetsList != null && !budgetsList.isEmpty();
-
-					if (!didLoadedBudgets) {
-						document.loadOtherBudgetData();
-					}
+				// Budget types are loaded before budgets, because loadBudgetData reads them. Each
+				// group is loaded only when the current list is null or empty, so repeated calls do
+				// not reload.
+				if (!didLoadedBudgets) {
+					document.loadBudgetTypeData();
+					document.loadBudgetData();
 				}
+
+				budgetsList = document.getBudgetsForProduct();
+				didLoadedBudgets = budgetsList != null && !budgetsList.isEmpty();
+
+				if (!didLoadedBudgets) {
+					document.loadOtherBudgetData();
+				}
+			}
 		}
 		catch (Throwable thrown)
 		{
@@ -10939,7 +10939,7 @@ public abstract class Document extends BudgetAttributeSupport
 	{
 		try
 		{
-				document.loadBudgetData(true);
+			document.loadBudgetData(true);
 		}
 		catch (Throwable thrown)
 		{
@@ -10987,16 +10987,16 @@ public abstract class Document extends BudgetAttributeSupport
 	{
 		try
 		{
-				// Find appropriate budget definitions.
-				BudgetTypeRepository budgetTypeRepository = document.getBudgetTypeRepository();
-				document._budgetTypes = budgetTypeRepository.findDefinitionsForFact(document, document._selectedBudgetUseDefinitionId);
+			// Find appropriate budget definitions.
+			BudgetTypeRepository budgetTypeRepository = document.getBudgetTypeRepository();
+			document._budgetTypes = budgetTypeRepository.findDefinitionsForFact(document, document._selectedBudgetUseDefinitionId);
 
-				// Reload selected budget if exist first.
-				if (document._selectedBudgetUseDefinitionId != null) {
-					document.reloadSelectedBudget(document._selectedBudgetUseDefinitionId);
-				} else {
-					document.loadBudgetTypeDataRelation();
-				}
+			// Reload selected budget if exist first.
+			if (document._selectedBudgetUseDefinitionId != null) {
+			document.reloadSelectedBudget(document._selectedBudgetUseDefinitionId);
+			} else {
+			document.loadBudgetTypeDataRelation();
+			}
 		}
 		catch (Throwable thrown)
 		{
@@ -11040,9 +11040,9 @@ public abstract class Document extends BudgetAttributeSupport
 	{
 		try
 		{
-				DocumentRepository documentRepository = document.getRepositoryForCurrentDocument();
+			DocumentRepository documentRepository = document.getRepositoryForCurrentDocument();
 
-				documentRepository.loadDocumentLine(document);
+			documentRepository.loadDocumentLine(document);
 		}
 		catch (Throwable thrown)
 		{
@@ -11099,19 +11099,19 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                // The lists load only once per document. While the client party summary id is still null,
-                // nothing is loaded and the flag stays false, so a later call can still load them.
-                if (!document._didCalculatedScopeList && document._clientPartySummaryId != null) {
-                    ProductScopeRepository productScopeRepository = document.getProductScopeRepository();
-                    Map<EntityType, List<ProductScope>> resultMap = productScopeRepository.loadPreviousScopesList(document);
-                    // A key missing from the result map leaves the matching list null.
-                    document._productScopeList = resultMap.get(EntityType.Product);
-                    // Emptied whenever the scope lists are reloaded, so no entry outlives the lists it sat
-                    // next to.
-                    document._scopeTypeForPromotionTypeList.clear();
-                    document._productScopeWithCategoryList = resultMap.get(EntityType.Attribute);
-                    document._didCalculatedScopeList = true;
-                }
+            // The lists load only once per document. While the client party summary id is still null,
+            // nothing is loaded and the flag stays false, so a later call can still load them.
+            if (!document._didCalculatedScopeList && document._clientPartySummaryId != null) {
+                ProductScopeRepository productScopeRepository = document.getProductScopeRepository();
+                Map<EntityType, List<ProductScope>> resultMap = productScopeRepository.loadPreviousScopesList(document);
+                // A key missing from the result map leaves the matching list null.
+                document._productScopeList = resultMap.get(EntityType.Product);
+                // Emptied whenever the scope lists are reloaded, so no entry outlives the lists it sat
+                // next to.
+                document._scopeTypeForPromotionTypeList.clear();
+                document._productScopeWithCategoryList = resultMap.get(EntityType.Attribute);
+                document._didCalculatedScopeList = true;
+            }
         }
         catch (Throwable thrown)
         {
@@ -11169,16 +11169,16 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                if (document.isWorkingOnValueInventory()) {
-                    InventoryDocumentActionType actionType = document._documentDefinition.getValueInventoryDocumentActionType();
-                    // A null action type counts as not decrementing.
-                    boolean inventoryDecrement = actionType != null && actionType
-                            .equals(InventoryDocumentActionType.DecrementState);
+            if (document.isWorkingOnValueInventory()) {
+                InventoryDocumentActionType actionType = document._documentDefinition.getValueInventoryDocumentActionType();
+                // A null action type counts as not decrementing.
+                boolean inventoryDecrement = actionType != null && actionType
+                        .equals(InventoryDocumentActionType.DecrementState);
 
-                    InventoryRepository inventoryRepository = document.getInventoryRepository();
-                    document._valueInventoryState = inventoryRepository.getValueInventoryState(document._valueInventoryType.getInventoryTypeId(),
-                            document._valueInventoryEntityId, document._valueInventoryEntityElementId, inventoryDecrement, document._documentId);
-                }
+                InventoryRepository inventoryRepository = document.getInventoryRepository();
+                document._valueInventoryState = inventoryRepository.getValueInventoryState(document._valueInventoryType.getInventoryTypeId(),
+                        document._valueInventoryEntityId, document._valueInventoryEntityElementId, inventoryDecrement, document._documentId);
+            }
         }
         catch (Throwable thrown)
         {
@@ -11207,7 +11207,7 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                document.lockAttributesFromBudgets();
+            document.lockAttributesFromBudgets();
         }
         catch (Throwable thrown)
         {
@@ -11361,32 +11361,32 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                // The task id is looked up only when it is still unset and all the linking data exists. It
-                // is resolved before super.persist() so the id is already set when the document is saved.
-                if (document._communicationId != null && document._communicationTaskId == null &&
-                        document._currentStep != null && document._linkedEntityId != null && document._linkedEntityElementId != null) {
-                    document._communicationTaskId = document._currentStep.getCommunicationTaskIdForTaskDefinitionLinkedWithConsumerPromotion(
-                            EntityType.DocumentDefinition.getValue(), document._documentDefinitionId, document._linkedEntityId,
-                            document._linkedEntityElementId, document._concernsEntityId, document._concernsEntityElementId);
-                }
+            // The task id is looked up only when it is still unset and all the linking data exists. It
+            // is resolved before super.persist() so the id is already set when the document is saved.
+            if (document._communicationId != null && document._communicationTaskId == null &&
+                    document._currentStep != null && document._linkedEntityId != null && document._linkedEntityElementId != null) {
+                document._communicationTaskId = document._currentStep.getCommunicationTaskIdForTaskDefinitionLinkedWithConsumerPromotion(
+                        EntityType.DocumentDefinition.getValue(), document._documentDefinitionId, document._linkedEntityId,
+                        document._linkedEntityElementId, document._concernsEntityId, document._concernsEntityElementId);
+            }
 
-                document.super$persist();
+            document.super$persist();
 
-                // The source document is told only after this supplier document has been saved.
-                if (document._sourceDocumentForSupplierDocument != null) {
-                    document._sourceDocumentForSupplierDocument.afterPersistSupplierDocument();
-                }
+            // The source document is told only after this supplier document has been saved.
+            if (document._sourceDocumentForSupplierDocument != null) {
+                document._sourceDocumentForSupplierDocument.afterPersistSupplierDocument();
+            }
 
-                // Set only after the save and the notification succeed. An exception leaves the document
-                // marked as not persisted.
-                document._isPersisted = true;
+            // Set only after the save and the notification succeed. An exception leaves the document
+            // marked as not persisted.
+            document._isPersisted = true;
 
-                // The communication task is changed only after the document is saved, so the change never
-                // refers to an unsaved document.
-                if (document._currentStep != null && document._concernsEntityId != null && document._communicationTaskId != null) {
-                    document._currentStep.modifyCommunicationTaskForAspectWithExecutionLevel(document._communicationTaskId,
-                            document._concernsEntityId, document._concernsEntityElementId);
-                }
+            // The communication task is changed only after the document is saved, so the change never
+            // refers to an unsaved document.
+            if (document._currentStep != null && document._concernsEntityId != null && document._communicationTaskId != null) {
+                document._currentStep.modifyCommunicationTaskForAspectWithExecutionLevel(document._communicationTaskId,
+                        document._concernsEntityId, document._concernsEntityElementId);
+            }
         }
         catch (Throwable thrown)
         {
@@ -11414,10 +11414,10 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                // The time log is updated first so that the total written next includes it.
-                document.updateUserDocumentTimeLog();
-                DocumentRepository documentRepository = document.getDocumentRepository();
-                documentRepository.updateTotalTimeSpent(document);
+            // The time log is updated first so that the total written next includes it.
+            document.updateUserDocumentTimeLog();
+            DocumentRepository documentRepository = document.getDocumentRepository();
+            documentRepository.updateTotalTimeSpent(document);
         }
         catch (Throwable thrown)
         {
@@ -11477,10 +11477,10 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                // Only a new document reloads its budgets before saving.
-                if (document._isNew) {
-                    document.loadBudgetData(true, false);
-                }
+            // Only a new document reloads its budgets before saving.
+            if (document._isNew) {
+                document.loadBudgetData(true, false);
+            }
         }
         catch (Throwable thrown)
         {
@@ -11508,15 +11508,15 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                // Cancelling undoes the delete mark on every line before the end-of-supplier-document
-                // callback runs.
-                for (DocumentLine documentLine : document.getDocumentLines()) {
-                    documentLine.setMarkedToDelete(false);
-                }
+            // Cancelling undoes the delete mark on every line before the end-of-supplier-document
+            // callback runs.
+            for (DocumentLine documentLine : document.getDocumentLines()) {
+                documentLine.setMarkedToDelete(false);
+            }
 
-                if (document._onSupplierDocumentEnd != null) {
-                    document._onSupplierDocumentEnd.afterCancel();
-                }
+            if (document._onSupplierDocumentEnd != null) {
+                document._onSupplierDocumentEnd.afterCancel();
+            }
         }
         catch (Throwable thrown)
         {
@@ -11652,7 +11652,7 @@ public abstract class Document extends BudgetAttributeSupport
         		behaviors.add(readOnlyBehavior);
 
         		PropertyBehavior clientBehavior = new PropertyBehavior("ClientPartySummaryId", behaviors);
-                document.onPropertyBehaviorChange(clientBehavior);	
+            document.onPropertyBehaviorChange(clientBehavior);	
         }
         catch (Throwable thrown)
         {
@@ -11687,10 +11687,10 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                // The system create date must be initialized before findCreateDate reads it.
-                document.initializeSystemCreateDate();
-                Date createDate = document.findCreateDate();
-                document.setCreateDate(createDate);
+            // The system create date must be initialized before findCreateDate reads it.
+            document.initializeSystemCreateDate();
+            Date createDate = document.findCreateDate();
+            document.setCreateDate(createDate);
         }
         catch (Throwable thrown)
         {
@@ -11891,7 +11891,7 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                document.onPropertyChange("UIShowBudgetMenu", document.getUIShowBudgetMenu());
+            document.onPropertyChange("UIShowBudgetMenu", document.getUIShowBudgetMenu());
         }
         catch (Throwable thrown)
         {
@@ -12008,9 +12008,9 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                // Stores the current status as the last status, so a later status can be compared with the
-                // one held when the document was locked.
-                document._lastStatusId = document._statusId;
+            // Stores the current status as the last status, so a later status can be compared with the
+            // one held when the document was locked.
+            document._lastStatusId = document._statusId;
         }
         catch (Throwable thrown)
         {
@@ -12104,52 +12104,52 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                Integer relatedInventoryDocumentTypeId = document._documentDefinition.getRelatedInventoryDocumentTypeId();
-                Integer relatedOriginalDocumentId = document.getRelatedInventoryDocumentId();
+            Integer relatedInventoryDocumentTypeId = document._documentDefinition.getRelatedInventoryDocumentTypeId();
+            Integer relatedOriginalDocumentId = document.getRelatedInventoryDocumentId();
 
-                if(relatedInventoryDocumentTypeId != null)
+            if(relatedInventoryDocumentTypeId != null)
+            {
+                //Pobieranie type'a dokumentu który bêdziemy modyfikowali.
+                if(document._relatedInventoryDocumentType == null)
                 {
-                    //Pobieranie type'a dokumentu który bêdziemy modyfikowali.
-                    if(document._relatedInventoryDocumentType == null)
+                    document._relatedInventoryDocumentType = DocumentDefinition.find(relatedInventoryDocumentTypeId);
+                }
+
+                // Only an increment document whose related type is a decrement document may push its
+                // status back; any other pairing leaves the related document alone.
+                if(document.isRelationWithOriginalDocumentCorrect(document._documentDefinition, InventoryDocumentActionType.IncrementState,
+                                                         document._relatedInventoryDocumentType, InventoryDocumentActionType.DecrementState))
+                {
+                    DocumentRepository documentRepository = document.getDocumentRepository();
+
+                    // The related status is taken from the dependency between the two workflow
+                    // definitions for this document's current status. A null result means no mapping
+                    // exists, and nothing is changed.
+                    Integer dependencyStatus = documentRepository.getStatusFromDependency(document._documentDefinition.getStatusWorkflowDefinitionId(),
+                                                                                          document._relatedInventoryDocumentType.getStatusWorkflowDefinitionId(),
+                                                                                          document.getStatusId());
+
+                    if(dependencyStatus != null)
                     {
-                        document._relatedInventoryDocumentType = DocumentDefinition.find(relatedInventoryDocumentTypeId);
-                    }
+                        Document relatedInventoryDocument = Document.find(relatedOriginalDocumentId);
 
-                    // Only an increment document whose related type is a decrement document may push its
-                    // status back; any other pairing leaves the related document alone.
-                    if(document.isRelationWithOriginalDocumentCorrect(document._documentDefinition, InventoryDocumentActionType.IncrementState,
-                                                             document._relatedInventoryDocumentType, InventoryDocumentActionType.DecrementState))
-                    {
-                        DocumentRepository documentRepository = document.getDocumentRepository();
-
-                        // The related status is taken from the dependency between the two workflow
-                        // definitions for this document's current status. A null result means no mapping
-                        // exists, and nothing is changed.
-                        Integer dependencyStatus = documentRepository.getStatusFromDependency(document._documentDefinition.getStatusWorkflowDefinitionId(),
-                                                                                              document._relatedInventoryDocumentType.getStatusWorkflowDefinitionId(),
-                                                                                              document.getStatusId());
-
-                        if(dependencyStatus != null)
+                        if(relatedInventoryDocument != null)
                         {
-                            Document relatedInventoryDocument = Document.find(relatedOriginalDocumentId);
+                            Integer relatedInventoryStatusId = relatedInventoryDocument.getStatusId();
 
-                            if(relatedInventoryDocument != null)
+                            // The related status is written only when it differs, so a repeated save
+                            // with an unchanged status leaves the related document untouched. The flag
+                            // is cleared before persist, so the related document is saved with it off.
+                            if(!relatedInventoryStatusId.equals(dependencyStatus))
                             {
-                                Integer relatedInventoryStatusId = relatedInventoryDocument.getStatusId();
-
-                                // The related status is written only when it differs, so a repeated save
-                                // with an unchanged status leaves the related document untouched. The flag
-                                // is cleared before persist, so the related document is saved with it off.
-                                if(!relatedInventoryStatusId.equals(dependencyStatus))
-                                {
-                                    relatedInventoryDocument.setStatusId(dependencyStatus);
-                                    relatedInventoryDocument.setCanUpdateExistingRelatedInventoryDocument(false);
-                                    relatedInventoryDocument.persist();
-                                }
+                                relatedInventoryDocument.setStatusId(dependencyStatus);
+                                relatedInventoryDocument.setCanUpdateExistingRelatedInventoryDocument(false);
+                                relatedInventoryDocument.persist();
                             }
                         }
-                   }
-                }
+                    }
+               }
+            }
         }
         catch (Throwable thrown)
         {
@@ -12178,8 +12178,8 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                DocumentRepository documentRepository = document.getDocumentRepository();
-                documentRepository.updatePrintsCount(document._documentId);
+            DocumentRepository documentRepository = document.getDocumentRepository();
+            documentRepository.updatePrintsCount(document._documentId);
         }
         catch (Throwable thrown)
         {
@@ -12208,35 +12208,35 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-                boolean isTimeLogValid = document._userDocumentTimeLog != null
-                                         && !document._userDocumentTimeLog.getState().equals(EntityState.Deleted);
+            boolean isTimeLogValid = document._userDocumentTimeLog != null
+                                     && !document._userDocumentTimeLog.getState().equals(EntityState.Deleted);
 
-                //Wykonujê zapis logu tylko w przypadku dokumentów wygenerowanych na urz¹dzeniu
-                if((document._derivedFromDocumentId == null) && isTimeLogValid)
+            //Wykonujê zapis logu tylko w przypadku dokumentów wygenerowanych na urz¹dzeniu
+            if((document._derivedFromDocumentId == null) && isTimeLogValid)
+            {
+                //Ustawiam datê koñcow¹ przy zapisie.
+                document._userDocumentTimeLog.setEndDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
+
+                //Ustawianie czasu w jakim wykonano komunikacjê w polu activityTime logu.
+                Integer documentTimeSpent = document._userDocumentTimeLog.calculateActivityTime();
+
+                document._userDocumentTimeLog.setActivityTime(documentTimeSpent);
+
+                Integer communicationStepId = document._userDocumentTimeLog.getCommunicationStepId();
+                // The step id is filled in from the current step only when the log has none and
+                // belongs to a communication. If there is no current step, the id stays null.
+                if(communicationStepId == null && document._userDocumentTimeLog.getCommunicationId() != null)
                 {
-                    //Ustawiam datê koñcow¹ przy zapisie.
-                    document._userDocumentTimeLog.setEndDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
-
-                    //Ustawianie czasu w jakim wykonano komunikacjê w polu activityTime logu.
-                    Integer documentTimeSpent = document._userDocumentTimeLog.calculateActivityTime();
-
-                    document._userDocumentTimeLog.setActivityTime(documentTimeSpent);
-
-                    Integer communicationStepId = document._userDocumentTimeLog.getCommunicationStepId();
-                    // The step id is filled in from the current step only when the log has none and
-                    // belongs to a communication. If there is no current step, the id stays null.
-                    if(communicationStepId == null && document._userDocumentTimeLog.getCommunicationId() != null)
-                    {
-                        CommunicationStep communicationStep = document.getCurrentStep();
-                        if (communicationStep != null) {
-                            document._userDocumentTimeLog.setCommunicationStepId(communicationStep.getCommunicationStepId());
-                        }
+                    CommunicationStep communicationStep = document.getCurrentStep();
+                    if (communicationStep != null) {
+                        document._userDocumentTimeLog.setCommunicationStepId(communicationStep.getCommunicationStepId());
                     }
-                    document._userDocumentTimeLog.persist();
-                    // The same value that was stored on the log is added to the total, after the log
-                    // itself is persisted.
-                    document.updateTotalTimeSpent(documentTimeSpent);
                 }
+                document._userDocumentTimeLog.persist();
+                // The same value that was stored on the log is added to the total, after the log
+                // itself is persisted.
+                document.updateTotalTimeSpent(documentTimeSpent);
+            }
         }
         catch (Throwable thrown)
         {

@@ -2654,8 +2654,8 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     {
         try
         {
-                survey.initializeCreatorIdentifier();
-                survey.initializeSystemCreateDate();
+            survey.initializeCreatorIdentifier();
+            survey.initializeSystemCreateDate();
         }
         catch (Throwable thrown)
         {
@@ -2863,28 +2863,28 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     {
         try
         {
-                // The time log and the done status are set before super.persist(), so both changes are
-                // saved in the same persist.
-                if(survey._shouldSetStatusDone)
-                {
-                    survey.updateUserSurveyTimeLog();
-                    survey.setStatusDone();
-                }
+            // The time log and the done status are set before super.persist(), so both changes are
+            // saved in the same persist.
+            if(survey._shouldSetStatusDone)
+            {
+                survey.updateUserSurveyTimeLog();
+                survey.setStatusDone();
+            }
 
-                //ustawienie id zadania komunikacji
-                if (survey._communicationId != null && survey._communicationTaskId == null &&  survey._currentStep != null &&  survey._linkedEntityId != null && survey._linkedEntityElementId != null)
-                {
-                    survey._communicationTaskId = survey._currentStep.getCommunicationTaskIdForTaskDefinitionLinkedWithConsumerPromotion(
-                            EntityType.SurveyDefinition.getValue(), survey._definitionId,
-                            survey._linkedEntityId, survey._linkedEntityElementId,
-                            survey._concernsEntityElementId == null ? null : survey._concernsEntityId,
-                            survey._concernsEntityElementId);
-                }
-                survey.super$persist();
+            //ustawienie id zadania komunikacji
+            if (survey._communicationId != null && survey._communicationTaskId == null &&  survey._currentStep != null &&  survey._linkedEntityId != null && survey._linkedEntityElementId != null)
+            {
+                survey._communicationTaskId = survey._currentStep.getCommunicationTaskIdForTaskDefinitionLinkedWithConsumerPromotion(
+                        EntityType.SurveyDefinition.getValue(), survey._definitionId,
+                        survey._linkedEntityId, survey._linkedEntityElementId,
+                        survey._concernsEntityElementId == null ? null : survey._concernsEntityId,
+                        survey._concernsEntityElementId);
+            }
+            survey.super$persist();
 
-                // Update the communication task of the current step for the settled aspect
-                if (survey._currentStep != null && survey._concernsEntityId !=null && survey._communicationTaskId != null)
-                    survey._currentStep.modifyCommunicationTaskForAspectWithExecutionLevel(survey._communicationTaskId, survey._concernsEntityId, survey._concernsEntityElementId);
+            // Update the communication task of the current step for the settled aspect
+            if (survey._currentStep != null && survey._concernsEntityId !=null && survey._communicationTaskId != null)
+                survey._currentStep.modifyCommunicationTaskForAspectWithExecutionLevel(survey._communicationTaskId, survey._concernsEntityId, survey._concernsEntityElementId);
         }
         catch (Throwable thrown)
         {
