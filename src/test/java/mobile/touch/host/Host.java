@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -42,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), starts the launcher activity, follows every activity the app starts, and reads commands on standard
  * input: views, click TEXT, type N TEXT, back, png FILE, wait SECONDS, quit. It prints activity changes, dialogs,
- * toasts and errors.
+ * toasts and errors; the app's log goes to target/logcat.txt (or -Dhost.log).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +60,7 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {

@@ -13,7 +13,7 @@ import mobile.touch.domain.entity.attribute.AttributeValueType;
  */
 public class DaysForwardAlgorithm extends Algorithm
 {
-    private static final int DaysCountAttribute = -118;
+    private static final int DaysCountAttribute = -119;
 
     private int _daysCount;
 

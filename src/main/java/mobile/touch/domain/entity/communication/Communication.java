@@ -2987,6 +2987,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		}
 		return table;
 	}
+
 	private PartyRelationshipRepository _partyRelationshipRepository;
 	//</editor-fold>
 	
@@ -4789,7 +4790,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		{
 			// The existing goals are replaced, not merged.
 			communication._communicationGoal.clear();
-		
+
 			CommunicationGoalRepository repository = new CommunicationGoalRepository(null);
 			List<CommunicationGoal> collection = repository.getCommunicationGoalCollection(communication, communication._communicationId);
 			communication._communicationGoal.addAll(collection);
@@ -4952,13 +4953,13 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 			try
 			{
 				List<StatusMarkerDefinition> markers = ajc$this.getStatusMarker();
-			
+
 				boolean statusInProgress = markers.contains(StatusMarkerDefinition.InProgress);
 				boolean statusExecuted = markers.contains(StatusMarkerDefinition.Executed);
 				boolean statusAccepted = markers.contains(StatusMarkerDefinition.Accepted);
 				boolean statusNotRealized = markers.contains(StatusMarkerDefinition.NotRelized);
 				boolean statusRejected = markers.contains(StatusMarkerDefinition.Rejected);
-			
+
 				// InProgress, Executed or Accepted set approval. Other statuses leave the flag as it
 				// was.
 				if(statusInProgress || statusExecuted)
@@ -4966,14 +4967,14 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 					ajc$this.setIsApproved(true);
 				}
 				else if(statusAccepted)
-				{	
+				{
 					ajc$this.setIsApproved(true);
 				}
-			
+
 				// This runs before the deletion loop, so it sees the previous status as it was before
 				// any takeover.
 				ajc$this.updateIsAdditionalActivityFlag(ajc$this._lastCommunicationStatusId, ajc$this._communicationStatusId);
-			
+
 				// The goal listener fires before the save, so a failure afterwards still leaves it
 				// notified.
 				if (ajc$this._onCommunicationGoalChanged != null)
@@ -4983,12 +4984,12 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 						ajc$this._onCommunicationGoalChanged.changed();
 					}
 				}
-			
+
 				if(ajc$this._communicationsToDelete != null && !ajc$this._communicationsToDelete.isEmpty())
 				{
 					boolean isNew = ajc$this.getState() == EntityState.New;
 					boolean isModified = false;
-			
+
 					//Dla każdej komunikacji, która ma zostać usunięta.
 					for(Communication communication : ajc$this._communicationsToDelete)
 					{
@@ -4999,16 +5000,16 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 						// entry is deleted outright.
 						if(isNew && !isModified)
 						{
-							//jeśli aktualna komunikacja może zostac zmodyfikowana (czyli jest jeszcze nowa).						
+							//jeśli aktualna komunikacja może zostac zmodyfikowana (czyli jest jeszcze nowa).
 							ajc$this._communicationId = communication._communicationId;
 							// The replaced record's status becomes the previous status. The check
 							// before target recalculation therefore compares against what was stored,
 							// not against null.
 							ajc$this._lastCommunicationStatusId = communication._communicationStatusId;
 							ajc$this.setState(EntityState.Changed);
-					
+
 							ajc$this._communicationRepository.deleteAllAttributes(communication);
-					
+
 							//Gdy usuwana komunikacja ma proxy kontekstu.
 							if(communication._contextProxy != null)
 							{
@@ -5016,26 +5017,26 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 								communication._contextProxy.setState(EntityState.Deleted);
 								communication._contextProxy.persist();
 							}
-					
+
 							if((communication._communicationGoal != null) && !communication._communicationGoal.isEmpty())
 							{
 								//usuniecie celow:
 								CommunicationGoalRepository cgRepository = new CommunicationGoalRepository(null);
-						
+
 								for(CommunicationGoal goal : communication._communicationGoal)
 								{
 									goal.setState(EntityState.Deleted);
 									cgRepository.modify(goal);
 								}
 							}
-					
+
 							//Usunięcie informacji o braku towarów dla komunikacji.
 							if(communication._communicationLack != null)
 							{
 								communication._communicationLack.setState(EntityState.Deleted);
 								communication._communicationLack.persist();
 							}
-					
+
 							isModified = true;
 						}
 						else
@@ -5046,15 +5047,15 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 						}
 					}
 				}
-			
+
 				// The base save must follow the id takeover and deletions, because it writes whatever
 				// id and state this object holds at this point.
 				ajc$this.super$persist();
-			
+
 				CommunicationEvent productEvent = new CommunicationEvent(ajc$this);
 				// The event is posted only after the base save succeeded.
 				EventBus.getDefault().post(productEvent);
-			
+
 				if (statusNotRealized)
 				{
 					TargetCalculationManager.getInstance().handleCommunicationRejected(ajc$this);
@@ -5062,7 +5063,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 				else
 				{
 					boolean changed = false;
-			
+
 					// Recalculation happens only on a real change into Executed, and only without a
 					// content definition. It then forces the target list to reload below.
 					if (statusExecuted && !ajc$this.isPossibleContentDefinition() && ajc$this._lastCommunicationStatusId != null && !ajc$this._lastCommunicationStatusId.equals(ajc$this._communicationStatusId))
@@ -5071,18 +5072,18 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 						Integer entityElementId = ajc$this.getCommunicationId();
 						Integer relationUserId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
 						Integer clientPartyRoleId = ajc$this.getCustomerPartyRoleId();
-				
+
 						TargetCalculationManager.getInstance().recalculateTargetsForUserOrClient(entityId, entityElementId, relationUserId, clientPartyRoleId, ajc$this);
-				
+
 						changed = true;
 					}
-			
+
 					Communication communication = ajc$this;
-			
+
 					// Targets are refreshed from storage only after a recalculation. Otherwise the
 					// cached list is updated.
 					ajc$this.loadTargets(changed);
-			
+
 					if (ajc$this._targets != null)
 					{
 						for (Target target : ajc$this._targets)
@@ -5093,39 +5094,39 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 							{
 								target.setEntityElementId(communication._communicationId);
 							}
-					
+
 							BigDecimal timePercentage = BigDecimal.ZERO;
 							BigDecimal accomplishedValue = target.getBaseAccomplishedValue();
 							BigDecimal accomplishedValuePercentage = target.getBaseAccomplishedPercentage();
 							BigDecimal accomplishedValuePercentageInTime = target.getAccomplishedPercentageInTime();
-					
+
 							// Executed or rejected means the time share is complete (1) and null
 							// values become zero. In any other status the time share is 0 and the
 							// values are written as read, possibly null.
 							if (statusExecuted || statusRejected)
 							{
 								timePercentage = BigDecimal.ONE;
-						
+
 								if (accomplishedValue == null)
 									accomplishedValue = BigDecimal.ZERO;
-						
+
 								if (accomplishedValuePercentageInTime == null)
 									accomplishedValuePercentageInTime = BigDecimal.ZERO;
 							}
-					
+
 							target.setTimePercentage(timePercentage);
-					
+
 							target.setAccomplishedValue(accomplishedValue);
-					
+
 							target.setAccomplishedPercentage(accomplishedValuePercentage);
-					
+
 							target.setAccomplishedPercentageInTime(accomplishedValuePercentageInTime);
-					
+
 							target.persist();
 						}
 					}
 				}
-			
+
 				// After a save, the in-memory time spent is reset to the value read from the database.
 				ajc$this._totalTimeSpent = ajc$this._databaseTotalTimeSpent;
 			}
@@ -5175,10 +5176,10 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		try
 		{
 			communication.deleteUserCommunicationTimeLog();
-		
+
 			// The flag is set before the save so that the deleting persist runs with it enabled.
 			communication._splitCommunicationTargets = true;
-		
+
 			communication.setState(EntityState.Deleted);
 			communication.persist();
 		}
@@ -5218,7 +5219,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                 if (communicationDefinition != null)
                 {
                     int typeId = communicationDefinition.getAddressTypeEntityId();
-                    EntityType type = EntityType.getType(typeId);    
+                    EntityType type = EntityType.getType(typeId);
                     Integer direction = communication.getDirection();
                     switch (type)
                     {
@@ -5242,8 +5243,8 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                             if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
                             {
                                 communication.setFromAddressId(communication._partyRole.getTelecomPartyAddressId());
-                                communication.setToAddressId(communication._userPartyRole.getTelecomPartyAddressId());                            
-                            }                
+                                communication.setToAddressId(communication._userPartyRole.getTelecomPartyAddressId());
+                            }
                             else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
                             {
                                 communication.setToAddressId(communication._partyRole.getTelecomPartyAddressId());
@@ -5255,8 +5256,8 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                             if (direction != null && direction.equals(CommunicationDirection.Incoming.getValue()))
                             {
                                 communication.setFromAddressId(communication._partyRole.getEmailPartyAddressId());
-                                communication.setToAddressId(communication._userPartyRole.getEmailPartyAddressId());                            
-                            }                
+                                communication.setToAddressId(communication._userPartyRole.getEmailPartyAddressId());
+                            }
                             else if (direction != null && direction.equals(CommunicationDirection.Outgoing.getValue()) )
                             {
                                 communication.setToAddressId(communication._partyRole.getEmailPartyAddressId());
@@ -5389,9 +5390,9 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                 // while the initiated and completed dates use `now` without milliseconds.
                 final Date nowDate = new Date(calendar.getTime());
                 calendar.set(Calendar.MILLISECOND, 0);
-            
+
                 Date now = new Date(calendar.getTime());
-            
+
                 boolean isCommunicationExecuted = StatusMarkerDefinition.containsMarkerDefinition(communication.getStatusMarker(), StatusMarkerDefinition.Executed);
                 if (isCommunicationExecuted)
                 {
@@ -5405,10 +5406,10 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                     {
                         communication.setDateSystemEnd(nowDate);
                     }
-            
+
                     Date dateInitiated = now;
                     Date dateCompleted = now;
-                                
+
                     boolean hasContent = (communication.getCommunicationContentDefinitionId() != null);
                     // With no content definition and no original initiation, the planned dates are
                     // copied instead of the current time.
@@ -5431,9 +5432,9 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                     }
                     // The flag is raised even when the manual-execute rule left the dates untouched.
                     communication._closedDateChanged = true;
-            
+
                 }
-                boolean isCommunicationInProgress = StatusMarkerDefinition.containsMarkerDefinition(communication.getStatusMarker(), StatusMarkerDefinition.InProgress); 
+                boolean isCommunicationInProgress = StatusMarkerDefinition.containsMarkerDefinition(communication.getStatusMarker(), StatusMarkerDefinition.InProgress);
                 if (isCommunicationInProgress)
                 {
                     if (communication.getDateSystemStart() == null)
@@ -5582,30 +5583,30 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         try
         {
             List<StatusMarkerDefinition> statusMarkerDefinition = communication.getStatusMarker();
-        
-            boolean inProgressMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.InProgress);        
+
+            boolean inProgressMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.InProgress);
             boolean executedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Executed);
-            boolean rejectedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Rejected);           
-            boolean notRealizedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.NotRelized);        
-            boolean newMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.New);     
+            boolean rejectedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Rejected);
+            boolean notRealizedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.NotRelized);
+            boolean newMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.New);
             boolean acceptaedMarkerIncluded = statusMarkerDefinition.contains(StatusMarkerDefinition.Accepted);
-        
+
             if (inProgressMarkerIncluded || executedMarkerIncluded)
-            {      
+            {
                 for (CommunicationGoal item : communication._communicationGoal)
                 {
                     Boolean isAccomplished = item.isAccomplished();
-            
+
                     if (isAccomplished == null)
                     {
                         // Refreshes _goalDefaultMode before the switch reads it. This runs once for
                         // every goal that has no value.
                         communication.getGoalDefaultValueModeAppParameterValue();
-                
+
                         // Goals without a value get the default of the configured mode; other modes leave them unset.
                         switch (communication._goalDefaultMode)
                         {
-                            case CommunicationGoalDefaultModeYes:                            
+                            case CommunicationGoalDefaultModeYes:
                                 item.setIsAccomplished(true);
                                 break;
                             case CommunicationGoalDefaultModeNo:
@@ -5634,11 +5635,11 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
                     item.setIsAccomplished(false);
                 }
             }
-        
+
             if (communication._statusChangeObserver != null)
             {
                 communication._statusChangeObserver.changed();
-            }    
+            }
         }
         catch (Throwable thrown)
         {
@@ -5674,9 +5675,9 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
             {
                 // Milliseconds are dropped to match the other stored dates.
                 communication._userCommunicationTimeLog.setEndDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
-              
+
                 Integer communicationTimeSpent = communication._userCommunicationTimeLog.calculateActivityTime();
-            
+
                 communication._userCommunicationTimeLog.setActivityTime(communicationTimeSpent);
 
                 communication._userCommunicationTimeLog.persist();

@@ -958,17 +958,17 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 					{
 						for (CommunicationTask task : stepElement.getCommunicationTaskList())
 						{
-							boolean lackExist = ((task.getCommunicationLack() != null) && 
+							boolean lackExist = ((task.getCommunicationLack() != null) &&
 									(!task.getCommunicationLack().getState().equals(EntityState.Deleted)));
-					
+
 							if ((!task.getState().equals(EntityState.Deleted) && (task.isMandatory())))
 							{
 								CommunicationTaskDefinitionInfo taskDefinitionInfo = task.getTaskDefinitionInfo();
-						
+
 								if (taskDefinitionInfo != null)
-								{	
+								{
 									// Tryb obowiązkowości akcji 2 - dodatkowy poziom wykonania
-									if ((taskDefinitionInfo.getActionMandatoryModeId().intValue() == 2) 
+									if ((taskDefinitionInfo.getActionMandatoryModeId().intValue() == 2)
 											&& (task.isAdditionalExecutionLevelDefined()))
 									{
 										// Any schedule counts here, because onlyCurrentSchedule is
@@ -978,12 +978,12 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 												task.getLinkedEntityId(), task.getLinkedEntityElementId(),
 												task.getDetailEntityId(), task.getDetailEntityElementId(),
 												CommunicationExecutionState.Realized, false);
-								
+
 										if (!lackExist && !executionExist)
 										{
 											task.setState(EntityState.Deleted);
 										}
-								
+
 										if (lackExist && !executionExist)
 										{
 											task.setDetailEntityElementId(null);
@@ -995,7 +995,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 						}
 					}
 				}
-			}	
+			}
 		}
 		catch (Throwable thrown)
 		{
@@ -1274,39 +1274,39 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 		{
 			// Oznaczenie, że komunikacja jest zakończana
 			communicationExecution._isFinishing = true;
-		
+
 			// Oznaczenie komunikacji jako wykonanej
 			communicationExecution._communication.setStatusWithMarker(StatusMarkerDefinition.Executed);
-		
+
 			// Zablokowanie dokumentów
 			communicationExecution.blockDocuments();
-		
+
 			// Usunięcie niepotrzebnych wykonań i ich danych.
 			Map<Integer, List<Integer>> executionsToDelete = communicationExecution.getExecutionsToDelete();
-		
+
 			// The map key is an entity id and the value holds element ids of that entity. Only
 			// Document and SurveyDefinition entries are deleted. Entries of other types are left as
 			// they are.
 			for (Map.Entry<Integer, List<Integer>> item : executionsToDelete.entrySet())
 			{
 				int entityId = item.getKey();
-			
+
 				ActivityExecutionBaseRepository repository = null;
-			
+
 				EntityType type = EntityType.getType(entityId);
-			        switch(type)
-			        {
-			            case Document:
-			            	repository = (DocumentRepository)RepositoryFactory.getInstance().
-			        			getEntityRepository(EntityType.Document.getValue());
-			            	break;
-			            case SurveyDefinition:
-			            	repository = new SurveyRepository(null);
-			            	break;
-			            default:
-			            	break;
-			        }
-	        
+			switch(type)
+			{
+			case Document:
+			repository = (DocumentRepository)RepositoryFactory.getInstance().
+			getEntityRepository(EntityType.Document.getValue());
+			break;
+			case SurveyDefinition:
+			repository = new SurveyRepository(null);
+			break;
+			default:
+			break;
+			}
+
 				// For each type, the executions, their attribute values and their linked task
 				// executions are deleted with the same id list.
 				if (repository != null)
@@ -1319,21 +1319,21 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 					repository.deleteCommunicationTaskExecutionCollection(entityId, item.getValue());
 				}
 			}
-		
+
 			//Usunięcie dokumentów interim
 			if (communicationExecution._basicDocumentRepository == null)
 			{
 				communicationExecution._basicDocumentRepository = (BasicDocumentRepository)RepositoryFactory.getInstance().
 						getEntityRepository(EntityType.BasicDocument.getValue());
 			}
-		
+
 			communicationExecution._basicDocumentRepository.deleteInterimDocumentForCommunication(communicationExecution._communication.getCommunicationId());
-		
+
 			// Usunięcie niepotrzebnych zadań dla aspektów (brak wykonań w bieżącej iteracji).
 			communicationExecution.deleteTaskForAspectsWithoutExeceutionForAdditionalLevel();
-		
-			//Aktualizacja logu czasu bierzącego 
-		 		if (communicationExecution.getUIIsReview() == 0)
+
+			//Aktualizacja logu czasu bierzącego
+			if (communicationExecution.getUIIsReview() == 0)
 			{
 				communicationExecution.getCurrentStep().updateTimeLog();
 			}
@@ -1341,14 +1341,14 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 			// Both flags are set before persist, so they are saved with the communication.
 			communicationExecution._communication.setCalculateTargets(true);
 			communicationExecution._communication.setSplitCommunicationTargets(true);
-		
+
 			//Aktualizacja stanów wykonań dla zadań
 			communicationExecution.updateExecuteStateForTasks();
-		
+
 			// If persist throws, _canBeClosed stays false and the communication is still reported as
 			// in progress.
 			communicationExecution.super$persist();
-		
+
 			// Ustawienie flagi na true - komunikacja może zostać zamknięta
 			communicationExecution._canBeClosed = true;
 

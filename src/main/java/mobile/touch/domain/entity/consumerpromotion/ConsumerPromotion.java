@@ -152,6 +152,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 		}
 		return table;
 	}
+
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionObject$ObjectFeature;
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionRoleMultiplicity;
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$task$ActionMultiplicityMode;
@@ -1139,25 +1140,25 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
     {
         try
         {
-            	// Invoke method of parent entity.
-        		promotion.super$afterCreation();
+            // Invoke method of parent entity.
+            promotion.super$afterCreation();
 
-        		// A type-specific name is applied only to new local promotions that have a type id.
-        		if((promotion.isLocalPromotion()) && (promotion.isNew()) && (promotion._consumerPromotionTypeId != null))
-        		{
-        			String name = promotion
-        					.getConsumerPromotionTypeRepository().getLocalPromotionName(promotion._consumerPromotionTypeId);
-        			// When the repository gives no name, the existing name is kept.
-        			if(name != null)
-        			{
-        				promotion.setName(name);
-        			}    
-        		}
-		
-        		// The create date is initialized before the template copy runs.
-        		promotion.initializeCreateDate();
-		
-        		promotion.copyFromTemplate(promotion._templateConsumerPromotionId);
+            // A type-specific name is applied only to new local promotions that have a type id.
+            if((promotion.isLocalPromotion()) && (promotion.isNew()) && (promotion._consumerPromotionTypeId != null))
+            {
+            	String name = promotion
+            			.getConsumerPromotionTypeRepository().getLocalPromotionName(promotion._consumerPromotionTypeId);
+            	// When the repository gives no name, the existing name is kept.
+            	if(name != null)
+            	{
+            		promotion.setName(name);
+            	}
+            }
+
+            // The create date is initialized before the template copy runs.
+            promotion.initializeCreateDate();
+
+            promotion.copyFromTemplate(promotion._templateConsumerPromotionId);
         }
         catch (Throwable thrown)
         {
@@ -4091,7 +4092,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 			{
 				// Load budget.
 				promotion.loadBudgetData(true, false);
-	
+
 				// Reload selected budget id.
 				promotion.reloadSelectedBudgetId();
 			}

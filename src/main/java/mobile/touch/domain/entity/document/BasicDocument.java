@@ -1252,7 +1252,7 @@ public class BasicDocument
         try
         {
             List<Integer> compliantProducts = null;
-        
+
             // modifyDataSourceForLine returns the index the scan continues from, and the loop then
             // adds one, so that method decides whether lines are skipped or revisited. _sourceDocument
             // must be set before this is called.
@@ -1262,18 +1262,18 @@ public class BasicDocument
                 BasicDocumentLine sourceLine = sourceLines.get(i);
                 i = basicDocument.modifyDataSourceForLine(sourceLines, i, sourceLine);
             }
-        
+
             boolean hasSelectedLines = basicDocument._sourceDocument.hasSelectedLines();
-        
+
             if (hasSelectedLines)
             {
                 basicDocument._sourceDocument.invokeInventoryEntryChanged();
                 basicDocument._sourceDocument.reloadBudgetsForProducts();
             }
-        
+
             boolean isProductScopeLogModeOn = false;
             List<ProductScope> productScopeList = basicDocument.getProductScopeList();
-        
+
             if (productScopeList != null)
             {
                 Iterator<ProductScope> iterator = productScopeList.iterator();
@@ -1283,7 +1283,7 @@ public class BasicDocument
                     ProductScope productScope = iterator.next();
                     isProductScopeLogModeOn = productScope.getProductScopeLogMode() != ProductScopeLogMode.NoSave;
                 }
-            
+
                 // Compliant products are collected only for a non-editable document with logging on.
                 // Otherwise null is passed to applyPromotion below.
                 if (!basicDocument.isEditableDocument() && isProductScopeLogModeOn)
@@ -1296,34 +1296,34 @@ public class BasicDocument
                             {
                                 compliantProducts = new ArrayList<Integer>();
                             }
-                    
+
                             compliantProducts.add(line.getProductId());
                         }
                     }
                 }
             }
-        
+
             // These steps run only when the source document has selected lines. Values are
             // recalculated last, after the count increase and the back-to-standard callback.
             if (hasSelectedLines)
             {
                 basicDocument._sourceDocument.incrasePromotionalDocumentCount();
-            
+
                 OnValueChanged onPositionListChanged = basicDocument._sourceDocument.getOnBackToStandardDocument();
                 if (onPositionListChanged != null)
                 {
                     onPositionListChanged.changed();
                 }
-            
+
                 basicDocument._sourceDocument.calculateValues();
             }
-        
+
             OnCalculatePromotion onCalculateSuggestedPromotion = basicDocument._sourceDocument.getOnCalculateSuggestedPromotion();
             if (onCalculateSuggestedPromotion != null)
             {
                 onCalculateSuggestedPromotion.afterCalculating();
             }
-        
+
             if (basicDocument._onApplySuggestedPromotion != null)
             {
                 basicDocument._onApplySuggestedPromotion.applyPromotion(compliantProducts);
@@ -1435,7 +1435,7 @@ public class BasicDocument
             if (basicDocument._onApplyShoppingCart != null)
             {
                 basicDocument._onApplyShoppingCart.applyShoppingCart();
-            
+
                 // The flag is set only when a listener exists, so without one the cart counts as not
                 // applied.
                 basicDocument._shoppingCartApplied = true;
@@ -1539,7 +1539,7 @@ public class BasicDocument
             if (basicDocument.getUIShowPositionsStep().intValue() == 1)
             {
                 SalesPromotion salesPromotion = basicDocument.getSalesPromotion();
-            
+
                 // Skipped once the promotion is calculated, so repeated calls do not realize it again.
                 if (salesPromotion != null && salesPromotion.isCalculated() == false)
                 {
@@ -1634,8 +1634,7 @@ public class BasicDocument
             {
                 Document sourceDocument = basicDocument;
             
-                // Lets the repository push later attribute changes into the header discount, setting
-                // the value and then applying it.
+                // Lets the repository push later attribute changes into the header discount.
                 OnAttributeValueChanged discountAttributeValueChanged = new HeaderDiscountChangeListener(basicDocument,
                         documentDiscountDefinitionRepository, sourceDocument, sourcePromotionDefinitionTypeId);
             
@@ -1727,14 +1726,14 @@ public class BasicDocument
 					// Net and gross treat a null on a line as zero. The after-discount and discount
 					// values are added directly, so they must not be null.
 					BigDecimal netVal = line.getNetValue() == null ? BigDecimal.ZERO : line.getNetValue();
-			
+
 					netValue = netValue.add(netVal);
 					grossValue = grossValue.add(line.getGrossValue() == null ? BigDecimal.ZERO : line.getGrossValue());
 					netValueAfterDiscount = netValueAfterDiscount.add(line.getNetValueAfterDiscount());
 					grossValueAfterDiscount = grossValueAfterDiscount.add(line.getGrossValueAfterDiscount());
 					netDiscountValue = netDiscountValue.add(line.getNetDiscountValue());
 					grossDiscountValue = grossDiscountValue.add(line.getGrossDiscountValue());
-			
+
 					// Promotion totals take only promoted lines that are not gift benefits. Gift lines
 					// raise the document totals but not the promotion's own values.
 					if (line.getIsInPromotion() == 1)
@@ -1780,7 +1779,7 @@ public class BasicDocument
 				basicDocument._salesPromotion.setNetDiscountValue(netPromotionDiscountValue);
 				basicDocument._salesPromotion.setGrossDiscountValue(grossPromotionDiscountValue);
 			}
-	
+
 			basicDocument.notifyDocumentValueChanged();
 		}
 		catch (Throwable thrown)
@@ -1946,9 +1945,9 @@ public class BasicDocument
 			if (promotion != null)
 			{
 				Collection<SalesPromotionConditionThreshold> tresholdCollection = promotion.getConditionTresholdCollection().values();
-			
+
 				List<SalesPromotionPriceBenefit> priceBenefitList;
-			
+
 				for (SalesPromotionConditionThreshold conditionTreshold : tresholdCollection)
 				{
 					priceBenefitList = conditionTreshold.getPriceBenefitList();
@@ -4021,6 +4020,7 @@ public class BasicDocument
 		}
 		return table;
 	}
+
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$salespromotion$SalesPromotionBenefitRestrictionType;
 
 	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$salespromotion$SalesPromotionBenefitRestrictionType()
@@ -4039,6 +4039,7 @@ public class BasicDocument
 		}
 		return table;
 	}
+
 	@Override
 	public SalesPromotion getSalesPromotion() throws Exception
 	{

@@ -2308,6 +2308,7 @@ public abstract class Document extends BudgetAttributeSupport
         }
         return table;
     }
+
     private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin;
 
     static int[] $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin()
@@ -2335,6 +2336,7 @@ public abstract class Document extends BudgetAttributeSupport
         }
         return table;
     }
+
     private static int[] $SWITCH_TABLE$neon$core$component$ContainerBussinessDefinition;
     //endregion
 
@@ -3208,46 +3210,46 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearBudgetData() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_6, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_6);
-          clearBudgetData_aroundBody13$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_6);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_6);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_6, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_6);
+      clearBudgetData_aroundBody13$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_6);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_6);
+    }
   }
 
   private static final void clearBudgetData_aroundBody12(Document document, JoinPoint point)
   {
-      try
+    try
+    {
+      if (document._budgets != null)
       {
-            if (document._budgets != null)
-            {
-          // Lists are emptied before being dropped, so any other holder of the same list also sees it
-          // empty.
-          document._budgets.clear();
-          document._budgets = null;
-            }
-    
-            if (document._productBudgets != null)
-            {
-          document._productBudgets.clear();
-          document._productBudgets = null;
-            }
-            // This map is created with the object and only cleared, never set to null.
-            document._productCategorisationByBudgetType.clear();
-            // Refreshed after clearing so the menu reflects that no budgets are loaded.
-            document.setUIShowBudgetMenu();
+        // Lists are emptied before being dropped, so any other holder of the same list also sees it
+        // empty.
+        document._budgets.clear();
+        document._budgets = null;
       }
-      catch (Throwable thrown)
+
+      if (document._productBudgets != null)
       {
-          throw rethrow$(thrown);
+        document._productBudgets.clear();
+        document._productBudgets = null;
       }
+      // This map is created with the object and only cleared, never set to null.
+      document._productCategorisationByBudgetType.clear();
+      // Refreshed after clearing so the menu reflects that no budgets are loaded.
+      document.setUIShowBudgetMenu();
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
   
   /**
@@ -3255,36 +3257,36 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearProductBudgets() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_7, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_7);
-          clearProductBudgets_aroundBody15$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_7);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_7);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_7, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_7);
+      clearProductBudgets_aroundBody15$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_7);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_7);
+    }
   }
 
   private static final void clearProductBudgets_aroundBody14(Document document, JoinPoint point)
   {
-      try
+    try
+    {
+      // Unlike clearBudgetData, this keeps document-level budgets and does not refresh the menu.
+      if (document._productBudgets != null)
       {
-            // Unlike clearBudgetData, this keeps document-level budgets and does not refresh the menu.
-            if (document._productBudgets != null)
-            {
-          document._productBudgets.clear();
-          document._productBudgets = null;
-            }
-            document._productCategorisationByBudgetType.clear();
+        document._productBudgets.clear();
+        document._productBudgets = null;
       }
-      catch (Throwable thrown)
-      {
-          throw rethrow$(thrown);
-      }
+      document._productCategorisationByBudgetType.clear();
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
   
   /***
@@ -3292,64 +3294,64 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearQuantityAllVisibleLines() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_8, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_8);
-          clearQuantityAllVisibleLines_aroundBody17$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_8);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_8);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_8, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_8);
+      clearQuantityAllVisibleLines_aroundBody17$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_8);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_8);
+    }
   }
 
   private static final void clearQuantityAllVisibleLines_aroundBody16(Document document, JoinPoint point)
   {
-      try
+    try
+    {
+      if (document._onClearQuantityAllVisibleLines != null)
       {
-            if (document._onClearQuantityAllVisibleLines != null)
-            {
-          document._onClearQuantityAllVisibleLines.clearQuantity();      
-            }
+        document._onClearQuantityAllVisibleLines.clearQuantity();
       }
-      catch (Throwable thrown)
-      {
-          throw rethrow$(thrown);
-      }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
     
   public void deleteUserDocumentTimeLog() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_15, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_15);
-          deleteUserDocumentTimeLog_aroundBody31$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_15);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_15);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_15, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_15);
+      deleteUserDocumentTimeLog_aroundBody31$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_15);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_15);
+    }
   }
 
   private static final void deleteUserDocumentTimeLog_aroundBody30(Document document, JoinPoint point)
   {
-      try
+    try
+    {
+      if (document._userDocumentTimeLog != null)
       {
-            if (document._userDocumentTimeLog != null)
-            {
-          document._userDocumentTimeLog.delete();
-            }
+        document._userDocumentTimeLog.delete();
       }
-      catch (Throwable thrown)
-      {
-          throw rethrow$(thrown);
-      }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
   
   /**
@@ -3357,36 +3359,36 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearSelectedBudgetData() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_10, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_10);
-          clearSelectedBudgetData_aroundBody21$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_10);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_10);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_10, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_10);
+      clearSelectedBudgetData_aroundBody21$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_10);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_10);
+    }
   }
 
   private static final void clearSelectedBudgetData_aroundBody20(Document document, JoinPoint point)
   {
-      try
+    try
+    {
+      // Przy nowym dokumencie zerujemy rodzaj budzetu i budzet
+      if (document.isNew())
       {
-            // Przy nowym dokumencie zerujemy rodzaj budzetu i budzet
-            if (document.isNew())
-            {
-          // A saved document keeps its budget selection.
-          document._selectedBudgetUseDefinitionId = null;
-          document._selectedBudgetId = null;
-            }
+        // A saved document keeps its budget selection.
+        document._selectedBudgetUseDefinitionId = null;
+        document._selectedBudgetId = null;
       }
-      catch (Throwable thrown)
-      {
-          throw rethrow$(thrown);
-      }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
   
   /**
@@ -3394,30 +3396,30 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearTempScopeLines() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_13, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_13);
-          clearTempScopeLines_aroundBody27$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_13);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_13);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_13, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_13);
+      clearTempScopeLines_aroundBody27$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_13);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_13);
+    }
   }
 
   private static final void clearTempScopeLines_aroundBody26(Document document, JoinPoint point)
   {
-      try
-      {
-            document.getDocumentRepository().clearTempScopeLines(null);
-      }
-      catch (Throwable thrown)
-      {
-          throw rethrow$(thrown);
-      }
+    try
+    {
+      document.getDocumentRepository().clearTempScopeLines(null);
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
 
   /**
@@ -3425,69 +3427,69 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void determineProductScope() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_16, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_16);
-          determineProductScope_aroundBody33$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_16);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_16);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_16, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_16);
+      determineProductScope_aroundBody33$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_16);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_16);
+    }
   }
 
   private static final void determineProductScope_aroundBody32(Document document, JoinPoint point)
   {
-      try
+    try
+    {
+      // Temporary scope lines are cleared on every call, even when scopes are already determined.
+      document.clearTempScopeLines();
+
+      // Jesli recepta dokumentu nie wymaga klienta, nie ma potrzeby
+      // wyznaczac segmentacji
+      if ((document._documentDefinition == null) || (document._documentDefinition.isClientRequired()))
       {
-            // Temporary scope lines are cleared on every call, even when scopes are already determined.
-            document.clearTempScopeLines();
+        // Jezeli lista segmentacji nie zostala jeszcze wyznaczona oraz jest
+        // ustawiony klient to wyznaczamy segmentacje
+        if ((document._didCalculatedScopeList == false) && (document._clientPartySummaryId != null))
+        {
+          ProductScopeRepository productScopeRepository = document.getProductScopeRepository();
 
-            // Jesli recepta dokumentu nie wymaga klienta, nie ma potrzeby
-            // wyznaczac segmentacji
-            if ((document._documentDefinition == null) || (document._documentDefinition.isClientRequired()))
-            {
-          // Jezeli lista segmentacji nie zostala jeszcze wyznaczona oraz jest
-          // ustawiony klient to wyznaczamy segmentacje
-          if ((document._didCalculatedScopeList == false) && (document._clientPartySummaryId != null))
-          {
-            ProductScopeRepository productScopeRepository = document.getProductScopeRepository();
+          // Wyznaczenie wszystkich segmentacji
+          Map<EntityType, List<ProductScope>> scopesMap = productScopeRepository.determineProductScope(document, document._isNew, null);
 
-            // Wyznaczenie wszystkich segmentacji
-            Map<EntityType, List<ProductScope>> scopesMap = productScopeRepository.determineProductScope(document, document._isNew, null);
+          // Czy wystapil blad podczas wyznaczania produktow do segmentacji?
+          document._hasProductScopeDetermineError = productScopeRepository.hasCategoryError();
 
-            // Czy wystapil blad podczas wyznaczania produktow do segmentacji?
-            document._hasProductScopeDetermineError = productScopeRepository.hasCategoryError();
+          // Zapamietanie wyznaczonych segmentacji typu produkt
+          document._productScopeList = scopesMap.get(EntityType.Product);
 
-            // Zapamietanie wyznaczonych segmentacji typu produkt
-            document._productScopeList = scopesMap.get(EntityType.Product);
+          // Czyszczenie pomocniczej kolekcji
+          document._scopeTypeForPromotionTypeList.clear();
 
-            // Czyszczenie pomocniczej kolekcji
-            document._scopeTypeForPromotionTypeList.clear();
+          // Zapamietanie wyznaczonych segmentacji w kontekscie cechy
+          document._productScopeWithCategoryList = scopesMap.get(EntityType.Attribute);
 
-            // Zapamietanie wyznaczonych segmentacji w kontekscie cechy
-            document._productScopeWithCategoryList = scopesMap.get(EntityType.Attribute);
+          // Blokowanie mozliwosci zmiany klienta
+          document.setClientReadOnly();
 
-            // Blokowanie mozliwosci zmiany klienta
-            document.setClientReadOnly();
-
-            document._didCalculatedScopeList = true;
-          }
-            }
-            else
-            {
-          // Marked as done without computing anything. _productScopeList keeps its previous value,
-          // which may be null.
           document._didCalculatedScopeList = true;
-            }
+        }
       }
-      catch (Throwable thrown)
+      else
       {
-          throw rethrow$(thrown);
+        // Marked as done without computing anything. _productScopeList keeps its previous value,
+        // which may be null.
+        document._didCalculatedScopeList = true;
       }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
   
   /**
@@ -3495,46 +3497,46 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void changeStatusToRealized() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_5, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_5);
-          changeStatusToRealized_aroundBody11$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_5);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_5);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_5, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_5);
+      changeStatusToRealized_aroundBody11$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_5);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_5);
+    }
   }
 
   private static final void changeStatusToRealized_aroundBody10(Document document, JoinPoint point)
   {
-      try
+    try
+    {
+      final int statusWorkflowDefinitionId = document._documentDefinition.getStatusWorkflowDefinitionId();
+      final StatusWorkflowRepository statusWorkflowRepository = document.getStatusWorkflowRepository();
+
+      // Prefers a transition from the current status to one marked Realized. If none exists, it
+      // falls back to the first such status in the workflow.
+      Integer statusId = statusWorkflowRepository.getNextStatusId(document, document.getStatusId(), StatusMarkerDefinition.Realized.getValue());
+
+      if (statusId == null)
       {
-            final int statusWorkflowDefinitionId = document._documentDefinition.getStatusWorkflowDefinitionId();
-            final StatusWorkflowRepository statusWorkflowRepository = document.getStatusWorkflowRepository();
-
-            // Prefers a transition from the current status to one marked Realized. If none exists, it
-            // falls back to the first such status in the workflow.
-            Integer statusId = statusWorkflowRepository.getNextStatusId(document, document.getStatusId(), StatusMarkerDefinition.Realized.getValue());
-
-            if (statusId == null)
-            {
-          statusId = statusWorkflowRepository.getFirstStatusId(document, statusWorkflowDefinitionId, StatusMarkerDefinition.Realized.getValue());
-            }
-
-            // When no Realized status is found, the status is left unchanged.
-            if (statusId != null)
-            {
-          document.setStatusId(statusId);
-            }
+        statusId = statusWorkflowRepository.getFirstStatusId(document, statusWorkflowDefinitionId, StatusMarkerDefinition.Realized.getValue());
       }
-      catch (Throwable thrown)
+
+      // When no Realized status is found, the status is left unchanged.
+      if (statusId != null)
       {
-          throw rethrow$(thrown);
+        document.setStatusId(statusId);
       }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
   
   /**
@@ -3543,42 +3545,42 @@ public abstract class Document extends BudgetAttributeSupport
   @Override
   public void clearSignatures() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_11, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_11);
-          clearSignatures_aroundBody23$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_11);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_11);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_11, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_11);
+      clearSignatures_aroundBody23$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_11);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_11);
+    }
   }
 
   private static final void clearSignatures_aroundBody22(Document document, JoinPoint point)
   {
-      try
+    try
+    {
+      if (document._signatureCollections != null)
       {
-            if (document._signatureCollections != null)
-            {
-          if (document._signatureService == null)
-          {
-            // Created lazily on first use and reused afterwards.
-            document._signatureService = new SignatureService(document);
-          }
-      
-          document._signatureService.clearSignatures(document._signatureCollections);
-      
-          // Dropped after clearing, so a second call does nothing.
-          document._signatureCollections = null;
-            }
+        if (document._signatureService == null)
+        {
+          // Created lazily on first use and reused afterwards.
+          document._signatureService = new SignatureService(document);
+        }
+
+        document._signatureService.clearSignatures(document._signatureCollections);
+
+        // Dropped after clearing, so a second call does nothing.
+        document._signatureCollections = null;
       }
-      catch (Throwable thrown)
-      {
-          throw rethrow$(thrown);
-      }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
   
   /**
@@ -3586,64 +3588,64 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void clearScopes() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_9, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_9);
-          clearScopes_aroundBody19$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_9);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_9);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_9, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_9);
+      clearScopes_aroundBody19$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_9);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_9);
+    }
   }
 
   private static final void clearScopes_aroundBody18(Document document, JoinPoint point)
   {
-      try
+    try
+    {
+      // Scopes are deleted only if they were determined. The flag itself is not reset here.
+      if (document._didCalculatedScopeList)
       {
-            // Scopes are deleted only if they were determined. The flag itself is not reset here.
-            if (document._didCalculatedScopeList)
-            {
-          DocumentRepository documentRepository = document.getDocumentRepository();
-          documentRepository.deleteScopes(document);
-            }
+        DocumentRepository documentRepository = document.getDocumentRepository();
+        documentRepository.deleteScopes(document);
       }
-      catch (Throwable thrown)
-      {
-          throw rethrow$(thrown);
-      }
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
   
   
   public void clearSplittedDocuments() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_12, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_12);
-          clearSplittedDocuments_aroundBody25$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_12);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_12);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_12, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_12);
+      clearSplittedDocuments_aroundBody25$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_12);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_12);
+    }
   }
 
   private static final void clearSplittedDocuments_aroundBody24(Document document, JoinPoint point)
   {
-      try
-      {
-            document._splittedDocuments.clear();
-      }
-      catch (Throwable thrown)
-      {
-          throw rethrow$(thrown);
-      }
+    try
+    {
+      document._splittedDocuments.clear();
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
     
   /**
@@ -3651,36 +3653,36 @@ public abstract class Document extends BudgetAttributeSupport
    */
   public void deleteDocument() throws Exception
   {
-      JoinPoint point = Factory.makeJP(ajc$tjp_14, this, this);
-      try
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_14);
-          deleteDocument_aroundBody29$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_14);
-      }
-      finally
-      {
-          TouchEntityElementAspect.aspectOf()
-                  .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_14);
-      }
+    JoinPoint point = Factory.makeJP(ajc$tjp_14, this, this);
+    try
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$before$mobile_touch_domain_entity_TouchEntityElementAspect$1$d628d6a5(point, ajc$tjp_14);
+      deleteDocument_aroundBody29$advice(this, point, TouchEntityElementAspect.aspectOf(), null, point, ajc$tjp_14);
+    }
+    finally
+    {
+      TouchEntityElementAspect.aspectOf()
+          .ajc$after$mobile_touch_domain_entity_TouchEntityElementAspect$3$d628d6a5(point, ajc$tjp_14);
+    }
   }
 
   private static final void deleteDocument_aroundBody28(Document document, JoinPoint point)
   {
-      try
-      {
-            // Task executions and the time log are removed before the document is marked Deleted and
-            // persisted.
-            CommunicationTaskExecutionRepository cter = new CommunicationTaskExecutionRepository(null);
-            cter.deleteTaskExecutionForDocument(document._documentId);
-            document.deleteUserDocumentTimeLog();
-            document.setState(EntityState.Deleted);
-            document.persist();
-      }
-      catch (Throwable thrown)
-      {
-          throw rethrow$(thrown);
-      }
+    try
+    {
+      // Task executions and the time log are removed before the document is marked Deleted and
+      // persisted.
+      CommunicationTaskExecutionRepository cter = new CommunicationTaskExecutionRepository(null);
+      cter.deleteTaskExecutionForDocument(document._documentId);
+      document.deleteUserDocumentTimeLog();
+      document.setState(EntityState.Deleted);
+      document.persist();
+    }
+    catch (Throwable thrown)
+    {
+      throw rethrow$(thrown);
+    }
   }
 
     /**
@@ -4417,6 +4419,7 @@ public abstract class Document extends BudgetAttributeSupport
         }
         return table;
     }
+
     //#endregion
 
     //#region Metody pobierające
@@ -5304,6 +5307,7 @@ public abstract class Document extends BudgetAttributeSupport
 		}
 		return table;
 	}
+
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType;
 
 	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType()
@@ -6791,6 +6795,7 @@ public abstract class Document extends BudgetAttributeSupport
       }
       return table;
   }
+
   private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode;
 
   static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode()
@@ -6809,6 +6814,7 @@ public abstract class Document extends BudgetAttributeSupport
       }
       return table;
   }
+
   private static int[] $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType;
 
   static int[] $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType()
@@ -10993,9 +10999,9 @@ public abstract class Document extends BudgetAttributeSupport
 
 			// Reload selected budget if exist first.
 			if (document._selectedBudgetUseDefinitionId != null) {
-			document.reloadSelectedBudget(document._selectedBudgetUseDefinitionId);
+				document.reloadSelectedBudget(document._selectedBudgetUseDefinitionId);
 			} else {
-			document.loadBudgetTypeDataRelation();
+				document.loadBudgetTypeDataRelation();
 			}
 		}
 		catch (Throwable thrown)
@@ -11644,15 +11650,15 @@ public abstract class Document extends BudgetAttributeSupport
     {
         try
         {
-        		// A single ReadOnly behavior is applied only to ClientPartySummaryId.
-        		List<Behavior> behaviors = new ArrayList<Behavior>(1);
-        		Behavior readOnlyBehavior = new Behavior();
-        		readOnlyBehavior.setBehaviorType(BehaviorType.ReadOnly);
-        		readOnlyBehavior.setValue(true);
-        		behaviors.add(readOnlyBehavior);
+            // A single ReadOnly behavior is applied only to ClientPartySummaryId.
+            List<Behavior> behaviors = new ArrayList<Behavior>(1);
+            Behavior readOnlyBehavior = new Behavior();
+            readOnlyBehavior.setBehaviorType(BehaviorType.ReadOnly);
+            readOnlyBehavior.setValue(true);
+            behaviors.add(readOnlyBehavior);
 
-        		PropertyBehavior clientBehavior = new PropertyBehavior("ClientPartySummaryId", behaviors);
-            document.onPropertyBehaviorChange(clientBehavior);	
+            PropertyBehavior clientBehavior = new PropertyBehavior("ClientPartySummaryId", behaviors);
+            document.onPropertyBehaviorChange(clientBehavior);
         }
         catch (Throwable thrown)
         {

@@ -3587,6 +3587,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
         }
         return table;
     }
+
     private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection;
 
     static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection()
