@@ -3,6 +3,7 @@ package zallatia.common;
 import static org.junit.Assert.assertEquals;
 
 import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,10 +14,19 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class DateCalculatorTest {
 
+    private final TimeZone _zone = TimeZone.getDefault();
+    private final DateTimeZone _jodaZone = DateTimeZone.getDefault();
+
     @Before
     public void usePolishTimeZone() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
         DateTimeZone.setDefault(DateTimeZone.forID("Europe/Warsaw"));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(_zone);
+        DateTimeZone.setDefault(_jodaZone);
     }
 
     @Test

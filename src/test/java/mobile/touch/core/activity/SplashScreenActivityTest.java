@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,9 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import neon.core.repository.SynchInfoRepository;
+import zallatia.data.sqlclient.DataBaseManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
+
+    @Before
+    @After
+    public void closeDatabase() throws Exception {
+        if (DataBaseManager.getInstance().hasDbManager()) {
+            DataBaseManager.getInstance().getDbManager().destroyDbConnector();
+        }
+    }
 
     private static int countFields(View view) {
         int count = view instanceof EditText ? 1 : 0;
