@@ -137,7 +137,7 @@ public class MapView extends FrameLayout
                 MapView.this._zoomLevel = zoom;
                 if (MapView.this._mapListener != null)
                 {
-                    MapView.this._mapListener.onZoom(new ZoomEvent(MapView.this, zoom));
+                    MapView.this._mapListener.onZoom(new ZoomEvent());
                 }
                 MapView.this.invalidate();
             }
@@ -151,7 +151,7 @@ public class MapView extends FrameLayout
             MapView.this._center = new GeoPoint(point.getLatitude(), point.getLongitude());
             if (MapView.this._mapListener != null)
             {
-                MapView.this._mapListener.onScroll(new ScrollEvent(MapView.this));
+                MapView.this._mapListener.onScroll(new ScrollEvent());
             }
             MapView.this.invalidate();
         }

@@ -2,9 +2,10 @@ package neon.core.service;
 
 import android.util.Base64;
 
+import zallatia.common.ValueEncoder;
+
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
@@ -25,18 +26,11 @@ public class CryptLib
     /**
      * Skrót SHA-256 tekstu w postaci szesnastkowej (małe litery), obcięty do podanej liczby znaków.
      */
-    public static String SHA256(String text, int length) throws NoSuchAlgorithmException, UnsupportedEncodingException
+    public static String SHA256(String text, int length) throws NoSuchAlgorithmException
     {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] hash = digest.digest(text.getBytes(CHARSET));
+        String result = ValueEncoder.encode(text, "SHA-256");
 
-        StringBuilder result = new StringBuilder(hash.length * 2);
-        for (byte b : hash)
-        {
-            result.append(String.format("%02x", b));
-        }
-
-        return length < result.length() ? result.substring(0, length) : result.toString();
+        return length < result.length() ? result.substring(0, length) : result;
     }
 
     /**

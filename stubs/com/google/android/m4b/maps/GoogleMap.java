@@ -80,7 +80,7 @@ public class GoogleMap
 
     public Polyline addPolyline(PolylineOptions options)
     {
-        Polyline polyline = new Polyline(options, this._polylines);
+        Polyline polyline = new Polyline(this._polylines);
         this._polylines.add(polyline);
         return polyline;
     }
