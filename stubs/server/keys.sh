@@ -4,6 +4,7 @@
 #   <target>/generated-jni/replication_keys.h  its two passwords, for the replication library
 #   <target>/sync/server.p12 (+ server.pass)   server key (TLS of the web services and of the replication) and the client certificate
 #   <target>/sync/truststore.jks               server certificate, for -Djavax.net.ssl.trustStore of the JVM that runs the app
+#   <target>/hosts                             stubs/server/hosts and this machine's own name, for -Djdk.net.hosts.file (every build)
 # usage: keys.sh <target folder> <bcprov jar> [keytool]
 set -e
 target=$1
@@ -12,6 +13,8 @@ keytool=${3:-keytool}
 sync=$target/sync
 client=$target/generated-res/raw/client
 header=$target/generated-jni/replication_keys.h
+mkdir -p "$target"
+{ cat "$(dirname "$0")/hosts"; echo "127.0.0.1 $(uname -n)"; } > "$target/hosts"
 [ -f "$header" ] && [ -f "$client" ] && [ -f "$sync/server.p12" ] && exit 0
 rm -rf "$sync" "$client" "$header"
 mkdir -p "$sync" "$target/generated-res/raw" "$target/generated-jni"

@@ -6,17 +6,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -39,11 +47,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import zallatia.data.sqlclient.DataBaseManager;
+
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), starts the launcher activity, follows every activity the app starts, and reads commands on standard
- * input: views, click TEXT, type N TEXT, back, png FILE, wait SECONDS, quit. It prints activity changes, dialogs,
- * toasts and errors; the app's log goes to target/logcat.txt (or -Dhost.log).
+ * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
+ * follows every activity the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
+ * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
+ * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
+ * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. Tests drive
+ * it through launch, command and until.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,11 +69,6 @@ public class Host {
 
     @Test
     public void run() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            _out.println("error: uncaught in " + thread.getName() + ": " + error);
-            error.printStackTrace(_out);
-        });
-        ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -75,11 +83,7 @@ public class Host {
         reader.setDaemon(true);
         reader.start();
 
-        Application application = RuntimeEnvironment.getApplication();
-        _out.println("application: " + application.getClass().getName());
-        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        start(launch);
-        settle(2000);
+        launch();
         _out.println("ready");
         while (true) {
             String command = commands.poll(100, TimeUnit.MILLISECONDS);
@@ -94,14 +98,60 @@ public class Host {
             if (command.equals("quit")) {
                 break;
             }
-            try {
-                execute(command);
-            } catch (Throwable error) {
-                _out.println("error: " + error);
-            }
-            settle(1000);
-            _out.println("ok");
+            command(command);
         }
+        String saved = System.getProperty("host.data");
+        if (saved != null) {
+            if (DataBaseManager.getInstance().hasDbManager()) {
+                DataBaseManager.getInstance().getDbManager().destroyDbConnector();
+            }
+            FileUtils.deleteDirectory(new File(saved));
+            FileUtils.copyDirectory(RuntimeEnvironment.getApplication().getDataDir(), new File(saved));
+        }
+    }
+
+    /** Starts the app as Android does: the launcher activity of its manifest, on a device with a battery and network time. */
+    public void launch() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            _out.println("error: uncaught in " + thread.getName() + ": " + error);
+            error.printStackTrace(_out);
+        });
+        ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
+        Application application = RuntimeEnvironment.getApplication();
+        _out.println("application: " + application.getClass().getName());
+        String saved = System.getProperty("host.data");
+        if (saved != null && new File(saved).isDirectory()) {
+            FileUtils.copyDirectory(new File(saved), application.getDataDir());
+            ReflectionHelpers.callInstanceMethod(application.getBaseContext(), "reloadSharedPreferences");
+        }
+        application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Settings.System.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+        settle(2000);
+    }
+
+    /** Runs one command line (see the class comment), then lets the app settle for a second. */
+    public void command(String command) throws Exception {
+        try {
+            execute(command);
+        } catch (Throwable error) {
+            _out.println("error: " + error);
+        }
+        settle(1000);
+        _out.println("ok");
+    }
+
+    /** Waits up to the given time until the top window shows a view with this text. */
+    public boolean until(String text, double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (find(topView(), text) == null) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle(0);
+        }
+        return true;
     }
 
     private void execute(String command) throws Exception {
@@ -136,10 +186,13 @@ public class Host {
                 break;
             case "back":
                 Dialog dialog = shownDialog();
-                if (dialog != null) {
-                    dialog.onBackPressed();
-                } else if (!_activities.isEmpty()) {
-                    top().onBackPressed();
+                for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                    if (dialog != null) {
+                        dialog.dispatchKeyEvent(key);
+                    } else if (!_activities.isEmpty()) {
+                        top().dispatchKeyEvent(key);
+                    }
                 }
                 break;
             case "png":
@@ -148,8 +201,13 @@ public class Host {
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
                 break;
+            case "until":
+                if (!until(argument, 120)) {
+                    _out.println("error: no view with text '" + argument + "' after 120 seconds");
+                }
+                break;
             default:
-                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | quit");
+                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
         }
     }
 
@@ -157,7 +215,7 @@ public class Host {
         ComponentName component = intent.getComponent();
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            _out.println("activity: start " + type.getSimpleName());
+            _out.println("activity: start " + type.getSimpleName() + describe(intent));
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             _activities.add(controller);
             controller.setup();
@@ -167,7 +225,11 @@ public class Host {
         }
     }
 
-    private Activity top() {
+    private static String describe(Intent intent) {
+        return intent.hasExtra("containerId") ? " (container " + intent.getIntExtra("containerId", 0) + ")" : "";
+    }
+
+    public Activity top() {
         return _activities.get(_activities.size() - 1).get();
     }
 
@@ -213,14 +275,31 @@ public class Host {
         Dialog dialog = shownDialog();
         if (dialog != null && dialog != _lastDialog) {
             _lastDialog = dialog;
-            _out.println("dialog: " + dialog.getClass().getSimpleName());
+            Activity owner = ownerOf(dialog);
+            _out.println("dialog: " + dialog.getClass().getSimpleName() + (owner == null ? "" : " of " + owner.getClass().getSimpleName() + "@" + Integer.toHexString(owner.hashCode())));
             listTexts(dialog.getWindow().getDecorView());
         }
     }
 
+    private static Activity ownerOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The latest dialog on screen that belongs to the top activity (another activity's dialogs are covered by it). */
     private Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            Activity owner = ownerOf(dialog);
+            if (dialog.isShowing() && (owner == null || !_activities.isEmpty() && owner == top())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private View topView() {

@@ -30,7 +30,7 @@ public class Launcher {
         System.exit(status);
     }
 
-    static Process startServer(String... args) throws Exception {
+    public static Process startServer(String... args) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String[] command = new String[args.length + 4];
         command[0] = java;
@@ -39,6 +39,7 @@ public class Launcher {
         command[3] = "server.SyncServer";
         System.arraycopy(args, 0, command, 4, args.length);
         Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         CountDownLatch ready = new CountDownLatch(1);
         Thread output = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
