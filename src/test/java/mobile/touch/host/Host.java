@@ -41,6 +41,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -55,8 +58,9 @@ import zallatia.data.sqlclient.DataBaseManager;
  * follows every activity the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
- * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. Tests drive
- * it through launch, command and until.
+ * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. A device has
+ * /system/bin/cat, which the app runs to read /proc/meminfo: where this machine lacks it, it is linked to /bin/cat.
+ * Tests drive it through launch, launchLoggedIn, command and until.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,16 +106,61 @@ public class Host {
         }
         String saved = System.getProperty("host.data");
         if (saved != null) {
-            if (DataBaseManager.getInstance().hasDbManager()) {
-                DataBaseManager.getInstance().getDbManager().destroyDbConnector();
-            }
-            FileUtils.deleteDirectory(new File(saved));
-            FileUtils.copyDirectory(RuntimeEnvironment.getApplication().getDataDir(), new File(saved));
+            save(new File(saved));
         }
+    }
+
+    /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */
+    public void save(File folder) throws Exception {
+        if (DataBaseManager.getInstance().hasDbManager()) {
+            DataBaseManager.getInstance().getDbManager().destroyDbConnector();
+        }
+        FileUtils.deleteDirectory(folder);
+        FileUtils.copyDirectory(RuntimeEnvironment.getApplication().getDataDir(), folder);
+    }
+
+    /**
+     * The seed user logs in and reaches the dashboard: on a new device through the first replication, or, with the
+     * folder of an earlier run (save), on the database kept there.
+     */
+    public void launchLoggedIn(File saved) throws Exception {
+        boolean isReplicated = saved != null && saved.isDirectory();
+        launch(isReplicated ? saved : null);
+        command("type 0 jnowak");
+        command("type 1 Start123");
+        command("click Login");
+        if (!isReplicated) {
+            replicate();
+        }
+        long end = System.currentTimeMillis() + 120_000;
+        while (_activities.isEmpty() || top().getIntent().getIntExtra("containerId", 0) != 34) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the dashboard did not open");
+            }
+            settle(0);
+        }
+    }
+
+    /** In the replication window: Replicate, then OK once it has ended. */
+    public void replicate() throws Exception {
+        if (!until("Replicate", 120)) {
+            throw new AssertionError("no replication window");
+        }
+        command("click Replicate");
+        if (!until("OK", 120)) {
+            throw new AssertionError("the replication did not end");
+        }
+        command("click OK");
     }
 
     /** Starts the app as Android does: the launcher activity of its manifest, on a device with a battery and network time. */
     public void launch() throws Exception {
+        String saved = System.getProperty("host.data");
+        launch(saved == null ? null : new File(saved));
+    }
+
+    /** Starts the app with the files of an earlier run (see save), or as newly installed when the folder is null or absent. */
+    public void launch(File saved) throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
@@ -119,14 +168,18 @@ public class Host {
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
-        String saved = System.getProperty("host.data");
-        if (saved != null && new File(saved).isDirectory()) {
-            FileUtils.copyDirectory(new File(saved), application.getDataDir());
+        if (saved != null && saved.isDirectory()) {
+            FileUtils.copyDirectory(saved, application.getDataDir());
             ReflectionHelpers.callInstanceMethod(application.getBaseContext(), "reloadSharedPreferences");
         }
         application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Settings.System.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Path cat = Paths.get("/system/bin/cat");
+        if (!Files.exists(cat)) {
+            Files.createDirectories(cat.getParent());
+            Files.createSymbolicLink(cat, Paths.get("/bin/cat"));
+        }
         start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         settle(2000);
     }

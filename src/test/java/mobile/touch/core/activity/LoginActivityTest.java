@@ -16,6 +16,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import mobile.touch.host.Host;
 import mobile.touch.host.Launcher;
@@ -49,7 +50,6 @@ public class LoginActivityTest {
         _store.delete();
         _server = Launcher.startServer("--store", _store.getPath());
         closeDatabase();
-        _host.launch();
     }
 
     @After
@@ -59,62 +59,53 @@ public class LoginActivityTest {
         closeDatabase();
     }
 
-    /** Waits for the text on the top window, closing as a user would the error windows the app opens for what this host lacks (/system/bin/cat). */
-    private boolean await(String text) throws Exception {
-        for (int i = 0; i < 120; i++) {
-            if (_host.until(text, 1)) {
-                return true;
-            }
-            if (_host.top() instanceof ErrorActivity) {
-                _host.command("back");
-            }
-        }
-        return false;
-    }
-
-    private void login(String password) throws Exception {
-        _host.command("type 0 jnowak");
-        _host.command("type 1 " + password);
-        _host.command("click Login");
-    }
-
-    private void replicate() throws Exception {
-        assertTrue(await("Replicate"));
-        _host.command("click Replicate");
-        assertTrue(await("OK"));
-        _host.command("click OK");
-    }
-
     @Test
     public void firstLoginReplicatesTheDatabaseAndOpensTheDashboard() throws Exception {
-        login("Start123");
-        replicate();
+        _host.launchLoggedIn(null);
 
-        assertTrue(await("Pulpit"));
+        assertTrue(_host.until("Pulpit", 10));
         assertEquals(34, _host.top().getIntent().getIntExtra("containerId", 0));
     }
 
     @Test
     public void wrongPasswordIsRefusedWithTheAppsMessage() throws Exception {
-        login("Start124");
+        _host.launch(null);
+        _host.command("type 0 jnowak");
+        _host.command("type 1 Start124");
+        _host.command("click Login");
 
-        assertTrue(await(Dictionary.getInstance().translate("f3e75c5c-7826-46a3-88e1-e5b863d9d31d",
-                "Nazwa użytkownika lub hasło nie jest poprawne. Spróbuj ponownie.", ContextType.UserMessage)));
+        assertTrue(_host.until(Dictionary.getInstance().translate("f3e75c5c-7826-46a3-88e1-e5b863d9d31d",
+                "Nazwa użytkownika lub hasło nie jest poprawne. Spróbuj ponownie.", ContextType.UserMessage), 120));
         assertTrue(_host.top() instanceof LoginActivity);
     }
 
     @Test
     public void theNextSynchronizationUploadsTheSessionTheAppLogged() throws Exception {
-        login("Start123");
-        replicate();
-        assertTrue(await("Synchronizacja"));
+        _host.launchLoggedIn(null);
         _host.command("click Synchronizacja");
-        replicate();
+        _host.replicate();
 
         try (Connection store = DriverManager.getConnection("jdbc:sqlite:" + _store.getPath());
              ResultSet rows = store.createStatement().executeQuery("select count(*) from dbo_SessionLog where Login = 'jnowak' and PartyRoleId = 1")) {
             assertTrue(rows.next());
             assertEquals(1, rows.getInt(1));
         }
+    }
+
+    /** The dashboard is built from the server's frm_* rows: a button added there opens its window, here the About window. */
+    @Test
+    public void theDashboardComesFromTableRowsAndOpensTheAboutWindow() throws Exception {
+        try (Connection store = DriverManager.getConnection("jdbc:sqlite:" + _store.getPath()); Statement statement = store.createStatement()) {
+            statement.executeUpdate("insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, SrvChangeDate) values (90, 34, 34, 3, 3, 90, '2000-01-01')");
+            statement.executeUpdate("insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, SrvChangeDate) values (90, 1, 90, '2000-01-01')");
+            statement.executeUpdate("insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value, SrvChangeDate) values (90, 13, -108, 90, 'Informacje', '2000-01-01')");
+            statement.executeUpdate("insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, SrvChangeDate) values (90, 2, 6, 90, 34, 0, '2000-01-01')");
+        }
+        _host.launchLoggedIn(null);
+
+        _host.command("click Informacje");
+
+        assertEquals(-140, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Jan Nowak", 10));
     }
 }
