@@ -110,11 +110,16 @@ public class Host {
         }
     }
 
-    /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */
-    public void save(File folder) throws Exception {
+    /** A new process of the app has no database open; an earlier test's stays open in this JVM. */
+    public static void closeDatabase() throws Exception {
         if (DataBaseManager.getInstance().hasDbManager()) {
             DataBaseManager.getInstance().getDbManager().destroyDbConnector();
         }
+    }
+
+    /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */
+    public void save(File folder) throws Exception {
+        closeDatabase();
         FileUtils.deleteDirectory(folder);
         FileUtils.copyDirectory(RuntimeEnvironment.getApplication().getDataDir(), folder);
     }

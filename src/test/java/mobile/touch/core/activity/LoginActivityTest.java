@@ -22,7 +22,6 @@ import mobile.touch.host.Host;
 import mobile.touch.host.Launcher;
 import zallatia.common.dictionary.ContextType;
 import zallatia.common.dictionary.Dictionary;
-import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The login window against the stand-in server (stubs/server), driven as the launcher's host does: the seed user
@@ -37,26 +36,19 @@ public class LoginActivityTest {
     private File _store;
     private Process _server;
 
-    /** A new process of the app has no database open; an earlier test's stays open in this JVM. */
-    private static void closeDatabase() throws Exception {
-        if (DataBaseManager.getInstance().hasDbManager()) {
-            DataBaseManager.getInstance().getDbManager().destroyDbConnector();
-        }
-    }
-
     @Before
     public void startServerAndApp() throws Exception {
         _store = new File("target/test-server/" + _name.getMethodName() + ".db");
         _store.delete();
         _server = Launcher.startServer("--store", _store.getPath());
-        closeDatabase();
+        Host.closeDatabase();
     }
 
     @After
     public void stopServerAndApp() throws Exception {
         _server.destroy();
         _server.waitFor();
-        closeDatabase();
+        Host.closeDatabase();
     }
 
     @Test
