@@ -16,8 +16,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -55,7 +59,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
+ * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap X Y, type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
  * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. A device has
@@ -70,6 +74,8 @@ public class Host {
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
+    private Intent _lastIntent;
+    private Bitmap _frame;
 
     @Test
     public void run() throws Exception {
@@ -170,6 +176,7 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        ShadowView.setUseRealViewAnimations(true);
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
@@ -224,10 +231,16 @@ public class Host {
                 if (view == null) {
                     _out.println("error: no view with text '" + argument + "'");
                 } else {
-                    while (!view.isClickable() && view.getParent() instanceof View) {
+                    while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                         view = (View) view.getParent();
                     }
-                    view.performClick();
+                    if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else {
+                        view.performClick();
+                    }
                 }
                 break;
             case "type":
@@ -253,6 +266,9 @@ public class Host {
                     }
                 }
                 break;
+            case "tap":
+                tap(argument);
+                break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
@@ -265,12 +281,23 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap X Y | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
         }
     }
 
     private void start(Intent intent) {
         ComponentName component = intent.getComponent();
+        if (component == null) {
+            _lastIntent = intent;
+            StringBuilder extras = new StringBuilder();
+            if (intent.getExtras() != null) {
+                for (String key : intent.getExtras().keySet()) {
+                    extras.append(' ').append(key).append('=').append(java.util.Arrays.deepToString(new Object[] { intent.getExtras().get(key) }));
+                }
+            }
+            _out.println("intent: " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType() + extras);
+            return;
+        }
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             _out.println("activity: start " + type.getSimpleName() + describe(intent));
@@ -287,15 +314,37 @@ public class Host {
         return intent.hasExtra("containerId") ? " (container " + intent.getIntExtra("containerId", 0) + ")" : "";
     }
 
+    /** The last intent the app sent to another app (a call, an e-mail, a map), or null. */
+    public Intent lastIntent() {
+        return _lastIntent;
+    }
+
     public Activity top() {
         return _activities.get(_activities.size() - 1).get();
+    }
+
+    /** Draws the top window as a device's screen does each frame, which is what runs the views' animations. */
+    private void drawFrame() {
+        View decor = _activities.isEmpty() ? null : top().getWindow().getDecorView();
+        if (decor == null || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (_frame == null || _frame.getWidth() != decor.getWidth() || _frame.getHeight() != decor.getHeight()) {
+            _frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        decor.draw(new Canvas(_frame));
     }
 
     /** Runs the main looper until the app is quiet, following started and finished activities. */
     private void settle(long atLeastMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + atLeastMillis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             for (int i = 0; next == null && i < _activities.size(); i++) {
                 next = shadowOf(_activities.get(i).get()).getNextStartedActivity();
@@ -361,11 +410,29 @@ public class Host {
     }
 
     private View topView() {
+        View popup = shownPopup();
+        if (popup != null) {
+            return popup;
+        }
         Dialog dialog = shownDialog();
         if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
+    }
+
+    /** The latest popup window (a menu opened from the action bar) shown over the top activity, if any. */
+    private View shownPopup() {
+        List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            if (root.getClass().getSimpleName().equals("PopupDecorView") && root.isShown()
+                    && !_activities.isEmpty() && root.getContext() == top()) {
+                return root;
+            }
+        }
+        return null;
     }
 
     private void listViews(View view, int depth) {
@@ -386,6 +453,9 @@ public class Host {
         if (!view.isEnabled()) {
             line.append(" disabled");
         }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        line.append(" @").append(at[0]).append(',').append(at[1]).append(' ').append(view.getWidth()).append('x').append(view.getHeight());
         _out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -396,7 +466,7 @@ public class Host {
     }
 
     private void listTexts(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().length() > 0) {
             _out.println("  '" + ((TextView) view).getText() + "'");
         }
         if (view instanceof ViewGroup) {
@@ -411,7 +481,7 @@ public class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())) {
             return view;
         }
@@ -439,6 +509,26 @@ public class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectFields(group.getChildAt(i), fields);
             }
+        }
+    }
+
+    /** A finger's tap at a point of the top window (as on its PNG), for views that show no text. */
+    private void tap(String point) {
+        String[] xy = point.trim().split("\\s+");
+        float x = Float.parseFloat(xy[0]);
+        float y = Float.parseFloat(xy[1]);
+        Dialog dialog = shownDialog();
+        View root = topView();
+        if (dialog != null) {
+            View decor = _activities.isEmpty() ? root : top().getWindow().getDecorView();
+            x -= (decor.getWidth() - root.getWidth()) / 2f;
+            y -= (decor.getHeight() - root.getHeight()) / 2f;
+        }
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
