@@ -27,6 +27,7 @@ import zallatia.data.sqlclient.IDbConnector;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import mobile.touch.controls.rao.RAOManager;
 import mobile.touch.domain.EntityType;
@@ -241,6 +242,8 @@ public class ActionSchemaFilterListRepository
 
     private static final Entity LackActivityEntity = EntityType.LackActivityFilter.getEntity();
 
+    private static final Entity AttributeFilterEntity = EntityType.FilterAttributeListProperties.getEntity();
+
     // region Public method's
     @Override
     public IData getData(ClientRequestInfo clientRequestInfo, EntityData entityData)
@@ -359,6 +362,8 @@ public class ActionSchemaFilterListRepository
             }
         }
 
+        appendAttributeFilter(entityData, whereClause, result);
+
         // Dynamic queries take extra columns from the column layout of the requesting component.
         // Nothing is added when it has none.
         if (query.isDynamic())
@@ -415,6 +420,37 @@ public class ActionSchemaFilterListRepository
         result.addParameterListWithValue(businessParameters);
 
         return result;
+    }
+
+    /**
+     * Keeps the party roles that hold, for each attribute chosen in the attribute filter, one of the
+     * chosen entries.
+     */
+    private static void appendAttributeFilter(EntityData entityData, StringBuilder whereClause, DbExecuteSingleQuery query)
+            throws Exception
+    {
+        @SuppressWarnings("unchecked")
+        Map<Integer, List<Integer>> selectedEntries = (Map<Integer, List<Integer>>) entityData.getValue(AttributeFilterEntity, "SelectedValue");
+
+        if (selectedEntries != null)
+        {
+            for (Map.Entry<Integer, List<Integer>> entry : selectedEntries.entrySet())
+            {
+                String attributeParameter = "@FilterAttributeId" + entry.getKey();
+                whereClause.append(" and exists (select 1 from dbo_AttributeValue atrf where atrf.EntityId = 33 and atrf.EntityElementId = pr.PartyRoleId and atrf.AttributeId = ")
+                        .append(attributeParameter).append(" and atrf.AttributeEntryId in (");
+                query.addSingleParameter(attributeParameter, DbType.Integer, entry.getKey());
+
+                for (int i = 0; i < entry.getValue().size(); i++)
+                {
+                    String entryParameter = attributeParameter + "Entry" + i;
+                    whereClause.append(i == 0 ? "" : ", ").append(entryParameter);
+                    query.addSingleParameter(entryParameter, DbType.Integer, entry.getValue().get(i));
+                }
+
+                whereClause.append(")) ");
+            }
+        }
     }
     // endregion
 }
