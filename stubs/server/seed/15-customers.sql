@@ -1,30 +1,50 @@
 -- Customers (issue 15): the customer list window (container 150000) opened from the dashboard button "Klienci".
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150000, 150000, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150000, 150000, 150000, 1, 1, 150000, null), (150001, 150000, 150000, 15, 60, 150001, 42)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150000, 150000, 150000, 1, 1, 150000, null), (150001, 150000, 150000, 15, 60, 150001, 42), (150002, 150000, 150000, 24, 24, 150002, 150001), (150003, 150000, 150000, 200, 200, 150003, null), (150004, 150000, 150000, 616, 141, 150004, null), (150005, 150000, 150000, 197, 197, 150005, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150000, null, 0, null, null), (150001, 150000, 0, null, null)
+-- The list's filters are its children in layout position 2 (business filters of the list's filter view).
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150000, null, 0, null, null, null), (150002, 150000, 0, null, '60px', null), (150001, 150000, 1, null, null, null), (150003, 150001, 0, null, null, 2), (150004, 150001, 1, null, null, 2), (150005, 150001, 2, null, null, 2)
 go
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (182, 3), (346, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (346, 3), (605, 3), (606, 3), (607, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150000, 45, -108, 150000, '1'), (150001, 118, -108, 150000, 'Klienci')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150000, 45, -108, 150000, '1'), (150001, 118, -108, 150000, 'Klienci'), (150002, 87, -108, 150002, 'Name'), (150003, 88, -108, 150002, 'Id'), (150004, 181, -108, 150002, 'Typ klienta'), (150005, 13, -108, 150003, 'Brak aktywności'), (150006, 13, -108, 150004, 'Schemat akcji'), (150007, 606, -108, 150005, '34'), (150008, 607, -108, 150005, '150000')
 go
-insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150000, 10, 150001)
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150000, 10, 150001), (150001, 10, 150002)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150000, 42, 'select pr.PartyRoleId, pr.PartyRoleTypeId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId <> 11 #where#', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150001, 150001, 'select PartyRoleTypeId as Id, Name from dbo_PartyRoleType where PartyRoleTypeId <> 11 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150001, 150001, 'Id')
+go
+-- The role type chosen in the combo box, and the filters applied in the list's filter view, refresh the list (observations with their data requests: the combo box's value as PartyRoleType.Id, the filters' values as LackActivityFilter and ActionSchema SelectedValues, the attribute filter's data).
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150000, 150001, 150002, 10, 150001, 0), (150001, 150001, 150001, 10, 150001, 1), (150002, 150004, 150002, 10, 150002, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150000, 150000, 11), (150001, 150001, 63), (150002, 150002, 11)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150002, 150001, 150000, 150002, 34, 3, 'Id', 0, 1, 34, 'Id'), (150003, 150001, 150000, 150003, 584, 3, 'SelectedValues', 0, 2, 584, 'SelectedValues'), (150004, 150001, 150000, 150004, 300, 3, 'SelectedValues', 0, 2, 300, 'SelectedValues'), (150005, 150001, 150000, 150005, 579, 3, 'SelectedValue', 0, 7, 579, 'SelectedValue'), (150006, 150002, 150000, 150002, 34, 3, 'Id', 0, 1, 34, 'Id')
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150000, 150000, '@PartyRoleTypeId', 34, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150000, 42, 'select pr.PartyRoleId, pr.PartyRoleTypeId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId <> 11 and pr.PartyRoleTypeId = ifnull(@PartyRoleTypeId, pr.PartyRoleTypeId) #where#', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150000, 42, 'PartyRoleId')
 go
-insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150000, 'Name', 'Nazwa', 1), (150001, 'City', 'Miejscowość', 1)
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150000, 'Name', 'Nazwa', 1), (150001, 'City', 'Miejscowość', 1), (150002, 'Name', 'Typ', 1), (150003, 'RequiredQuantity', 'Wymagane', 1), (150004, 'PlannedQuantity', 'Zaplanowane', 1), (150005, 'ExecutedQuantity', 'Wykonane', 1), (150006, 'RequiredQuantityInTime', 'Wymagane w czasie', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150001, -108, 150002)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150002, 150001, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150002, 150001, -130, 150002, 0, 1, 300, 40, 0, 0, 0)
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150000, -108, 150001)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150001, 150000, -1)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150000, 150000, -130, 150000, 0, 1, 400, 40, 0, 0, 0), (150001, 150000, -130, 150001, 1, 1, 300, 40, 0, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150000, 150000, -130, 150000, 0, 1, 400, 40, 0, 0, 0), (150001, 150000, -130, 150001, 1, 1, 300, 40, 0, 0, 0), (150003, 150000, -130, 150003, 2, 1, 120, 40, 1, 0, 0), (150004, 150000, -130, 150004, 3, 1, 120, 40, 1, 0, 0), (150005, 150000, -130, 150005, 4, 1, 120, 40, 1, 0, 0), (150006, 150000, -130, 150006, 5, 1, 120, 40, 1, 0, 0)
 go
 -- A click on a customer opens the card chosen by the customer's role type (business definition 14, the one ContainerViewHelper.showPartyRoleCard reads), with the customer loaded from the row's PartyRoleId.
-insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (150000, 150001, 33, 'PartyRoleId', 'PartyRoleId'), (150001, 150001, 33, 'PartyRoleTypeId', 'PartyRoleTypeId')
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (150000, 150001, 33, 'PartyRoleId', 'PartyRoleId'), (150001, 150001, 33, 'PartyRoleTypeId', 'PartyRoleTypeId'), (150002, 150002, 34, 'Id', 'Id')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150000, 150001, 6, 150000)
 go
@@ -58,6 +78,43 @@ go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150200, 150200, 10), (150250, 150250, 10)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Level, DataProvidedSourceTypeId, TargetEntityElementId) values (150200, 150200, 150200, 150200, 33, 1, 0, 5, 33), (150250, 150250, 150250, 150250, 33, 1, 0, 5, 33)
+go
+-- The card's additional actions (menu item 71552, PartyRoleAdditionalActionMenuItemExtension, which adds whether the customer has a phone, e-mail and address): a popover (container 150400) whose buttons call or write to the customer through TelecomAddressSys and EmailAddressSys, then close it.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150202, 150200, 150200, 42, 42, 71552), (150253, 150250, 150250, 42, 42, 71552)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150202, 150200, 1, null, null, 1), (150253, 150250, 1, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150203, 13, -108, 150202, 'Akcje'), (150253, 13, -108, 150253, 'Akcje')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150200, 150202, 6, 150210), (150250, 150253, 6, 150260)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150210, 150210, 150200, 150200, 33, 3, 'Id', 0, 5, 33, 'Id'), (150260, 150260, 150250, 150250, 33, 3, 'Id', 0, 5, 33, 'Id')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150200, 1, 0, 150400, -1, 7, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150200, 150200, 6, 150202, 150200, 0), (150250, 150200, 6, 150253, 150250, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150400, 150400, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150400, 150400, 150400, 1, 1, 150400), (150401, 150400, 150400, 3, 3, 150401), (150402, 150400, 150400, 3, 3, 150402)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150400, null, 0, null, null), (150401, 150400, 0, '300px', '50px'), (150402, 150400, 1, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150400, 45, -108, 150400, '1'), (150401, 118, -108, 150400, 'Akcje klienta'), (150402, 13, -108, 150401, 'Zadzwoń'), (150403, 13, -108, 150402, 'Wyślij e-mail')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150401, 150401, 6, 150401), (150402, 150402, 6, 150402)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150401, 150401, 150400, 150400, 41, 3, 'Number', 0, 5, 41, 'Number'), (150402, 150401, 150400, 150400, 33, 3, 'HasDefaultTelecomAddress', 0, 5, 33, 'HasDefaultTelecomAddress'), (150403, 150402, 150400, 150400, 40, 3, 'Email', 0, 5, 40, 'Email'), (150404, 150402, 150400, 150400, 33, 3, 'HasDefaultEmailAddress', 0, 5, 33, 'HasDefaultEmailAddress')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150401, 150401, 150400, -167, 1), (150402, 150402, 150400, -168, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150401, 150401, 150400, -167, 'Number', 41, 'Number', 0), (150402, 150402, 150400, -168, 'EmailAddress', 40, 'Email', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, EntityId, EntityOperationMapping, IsOPenedContainerReadOnly) values (150401, 3, 0, null, -1, null, -167, 'Use', 0), (150402, 3, 0, null, -1, null, -168, 'Use', 0), (150403, 4, 2, null, -1, null, null, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150401, 150401, 6, 150401, 150400, 0), (150402, 150403, 6, 150401, 150400, 1), (150403, 150402, 6, 150402, 150400, 0), (150404, 150403, 6, 150402, 150400, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandId, ComponentActionCommandConditionTypeId, EntityElementId, Mapping, Value, Ordinal) values (150401, 150401, 1, 33, 'HasDefaultTelecomAddress', '1', 0), (150402, 150403, 1, 33, 'HasDefaultEmailAddress', '1', 0)
 go
 -- The customer's details (container 150300): labels that take the card customer's fields when the panel refreshes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150300, 150300, 150300, 1, 1, 150300), (150301, 150300, 150300, 2, 2, 150301), (150302, 150300, 150300, 2, 2, 150302), (150303, 150300, 150300, 2, 2, 150303), (150304, 150300, 150300, 2, 2, 150304), (150305, 150300, 150300, 2, 2, 150305)
@@ -109,4 +166,33 @@ go
 insert into dbo_AddressEmail (AddressEmailId, Email, ValidFrom) values (150000, 'lipa@sklep.example', '2020-01-01 00:00:00.000'), (150001, 'biuro@zorza.example', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (150000, 150000, 38, 150000, 0, 'Siedziba'), (150001, 150001, 38, 150001, 0, 'Siedziba'), (150002, 150002, 38, 150002, 0, 'Siedziba'), (150003, 150003, 38, 150003, 0, 'Dom'), (150004, 150000, 41, 150000, 0, 'Biuro'), (150005, 150001, 41, 150001, 0, 'Biuro'), (150006, 150002, 41, 150002, 0, 'Biuro'), (150007, 150003, 41, 150003, 0, 'Komórka'), (150008, 150000, 40, 150000, 0, 'Biuro'), (150009, 150001, 40, 150001, 0, 'Biuro')
+go
+-- Lack of activity: a visit definition and a visit done three days ago at Sklep Pod Lipą (status marker 2: done).
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (150000, 'Zawsze', 1)
+go
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, Sequence) values (150000, 'Wizyta handlowa', 'Wizyta', 150000, 1)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (150000, 'Zrealizowana', null)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (150000, 150000, 2)
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, DateInitiated, Subject) values (150000, 150000, 150000, 150000, 1, strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), 'Wizyta')
+go
+-- Action schema: visits required this month for organization customers, with what each has done.
+insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (150000, 'Miesiąc')
+go
+insert into dbo_TimePeriod (TimePeriodId, TimePeriodTypeId, Name, StartDate, EndDate, State) values (150000, 150000, 'Bieżący miesiąc', strftime('%Y-%m-%d 00:00:00.000', 'now', 'start of month'), strftime('%Y-%m-%d 23:59:59.000', 'now', 'start of month', '+1 month', '-1 day'), 1)
+go
+insert into dbo_ActionSchemaType (ActionSchemaTypeId, Name, PartyRoletypeId, TimePeriodTypeId) values (150000, 'Wizyty w miesiącu', 150000, 150000)
+go
+insert into dbo_ActionSchemaExecution (PartyRoleId, TimePeriodId, ActionSchemaTypeId, RequiredQuantity, PlannedQuantity, ExecutedQuantity, RequiredQuantityInTime) values (150000, 150000, 150000, 2, 2, 1, 1), (150001, 150000, 150000, 2, 1, 2, 2), (150002, 150000, 150000, 1, 0, 0, 1)
+go
+-- Customer attributes (one of many): segment and sales channel, assigned to both customer role types, with the customers' values.
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (150000, 5, 'Segment'), (150001, 5, 'Kanał sprzedaży')
+go
+insert into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (150000, 150000, 'A', 1), (150001, 150000, 'B', 2), (150002, 150000, 'C', 3), (150003, 150001, 'Tradycyjny', 1), (150004, 150001, 'Nowoczesny', 2)
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (150000, 150000, 34, 150000, 1), (150001, 150001, 34, 150000, 2), (150002, 150000, 34, 150001, 1), (150003, 150001, 34, 150001, 2)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, AttributeEntryId) values (150000, 150000, 33, 150000, 150000), (150001, 150000, 33, 150001, 150001), (150002, 150000, 33, 150002, 150000), (150003, 150001, 33, 150000, 150003), (150004, 150001, 33, 150001, 150004), (150005, 150001, 33, 150002, 150004)
 go
