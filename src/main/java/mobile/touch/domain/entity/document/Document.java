@@ -1054,6 +1054,11 @@ public abstract class Document extends BudgetAttributeSupport
    private static JoinPoint.EnclosingStaticPart ajc$tjp_8;
    private static JoinPoint.EnclosingStaticPart ajc$tjp_9;
 
+   static
+   {
+      ajc$preClinit();
+   }
+
    /**
     * Must run before any advised method executes, because the advice reads the signature from
     * these parts. A part that is still null would fail inside the advice's try and leave through
