@@ -1059,6 +1059,11 @@ public abstract class Document extends BudgetAttributeSupport
     * these parts. A part that is still null would fail inside the advice's try and leave through
     * rethrow$.
     */
+   static
+   {
+      ajc$preClinit();
+   }
+
    private static void ajc$preClinit()
    {
       // The file name and class given here become the source location and declaring type of every
