@@ -55,9 +55,10 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
+ * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS [N], type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
- * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
+ * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
+ * handled errors when -Dhost.debug=true. With -Dhost.data=DIR the app's files (database,
  * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. A device has
  * /system/bin/cat, which the app runs to read /proc/meminfo: where this machine lacks it, it is linked to /bin/cat.
  * Tests drive it through launch, launchLoggedIn, command and until.
@@ -173,6 +174,7 @@ public class Host {
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
+        zallatia.common.Debug.initialize(Boolean.getBoolean("host.debug"));
         if (saved != null && saved.isDirectory()) {
             FileUtils.copyDirectory(saved, application.getDataDir());
             ReflectionHelpers.callInstanceMethod(application.getBaseContext(), "reloadSharedPreferences");
@@ -253,6 +255,9 @@ public class Host {
                     }
                 }
                 break;
+            case "tap":
+                tap(argument);
+                break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
@@ -265,7 +270,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
         }
     }
 
@@ -425,6 +430,34 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** tap CLASS [N]: clicks the N-th (from 0) shown view of that class, for controls without text (check boxes, image buttons). */
+    private void tap(String argument) {
+        String[] parts = argument.split(" ");
+        List<View> views = new ArrayList<>();
+        collectViews(topView(), parts[0], views);
+        int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        if (index < 0 || index >= views.size()) {
+            _out.println("error: there are " + views.size() + " views " + parts[0]);
+        } else {
+            views.get(index).performClick();
+        }
+    }
+
+    private void collectViews(View view, String type, List<View> views) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getClass().getSimpleName().equals(type)) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectViews(group.getChildAt(i), type, views);
+            }
+        }
     }
 
     private void collectFields(View view, List<EditText> fields) {
