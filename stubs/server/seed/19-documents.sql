@@ -1,0 +1,153 @@
+-- Other documents (issue 19): the dashboard button "Dokumenty" (component 190000) opens container 190001: clients on the left, the document definitions (DocumentDefinitionListExtension, definition 2613, repository 159) on the right; a click on a definition creates the document for the selected client and opens its wizard.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190000, 34, 34, 3, 3, 190000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190000, 1, 19, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190000, 13, -108, 190000, 'Dokumenty')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190000, 1, 0, 190001, 190001, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190000, 190000, 6, 190000, 34, 0)
+go
+-- Container 190001: root panel 190010 (horizontal), client list 190011 (repository 190001), definition list 190012.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190001, 190001, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190010, 190001, 190001, 1, 1, 190010, null), (190011, 190001, 190001, 60, 60, 190011, 190001), (190012, 190001, 190001, 2613, 60, 2613, 159)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190010, null, 0, null, null), (190011, 190010, 0, '400px', null), (190012, 190010, 1, '600px', null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190010, 45, -108, 190010, '0')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190011, 10, 190011), (190012, 10, 190012)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190001, 190001, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where pr.PartyRoleTypeId = 190001 order by pr.Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190001, 'PartyRoleId', 190001), (190002, 'DocumentDefinitionId', 159)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (190011, 'Klient', 'Name', 1), (190012, 'Dokument', 'Name', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190011, -108, 190011), (190012, -108, 190012)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190011, 190011, 190001), (-108, 190012, 190012, 190001)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190011, -130, 190011, 190011, 0, 300, 40, 0, 0, 0), (190012, -130, 190012, 190012, 0, 500, 40, 0, 0, 0)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (190011, 190011, 33, 'Id', 'PartyRoleId'), (190012, 190012, 109, 'DocumentDefinitionId', 'DocumentDefinitionId'), (190013, 190012, 109, 'DocumentStereotypeId', 'DocumentStereotypeId')
+go
+-- Clients (party role type 190001) and their party summaries.
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (190001, 'Klient', 1)
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (190001, 190001, 1, 1, 'Sklep Pod Lipami', 'Lipy', 0), (190002, 190001, 1, 1, 'Market Zielony', 'Zielony', 0)
+go
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (190001, 190001), (190002, 190002), (190003, 1)
+go
+-- Document definitions: statuses (marker 2 = available), schedule, availability, the client role (document role type 1).
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (190001, 109), (190002, 114)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (190001, 'Aktywna', 190001), (190002, 'Nowy', 190002), (190003, 'Zatwierdzony', 190002)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (190001, 190001, 2)
+go
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (190001, 'Zawsze', 1)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId) values (190001, 'Badanie dostępności', 3, 190001, 190002, 190001, 3, 0, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190001, 190001, 109, '2020-01-01 00:00:00')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190001, 190001, 1)
+go
+-- A click on a definition: the client (list 190011) and the definition (own row) are collected; DocumentDefinitionListExtension creates the document of the definition's stereotype; the command whose condition matches the stereotype opens its wizard.
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190012, 6, 190012, 190012)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190012, 6, 190012, 190001, 1, 3, 33, 1, 0, 'Id', 190011, 33, 'Id'), (190013, 6, 190012, 190001, 1, 3, 109, 1, 0, 'DocumentDefinitionId', 190012, 109, 'DocumentDefinitionId'), (190014, 6, 190012, 190001, 1, 3, 109, 0, 0, 'DocumentStereotypeId', 190012, 109, 'DocumentStereotypeId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190001, 1, 0, 190100, 190100, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190001, 190001, 6, 190012, 190001, 0)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (190001, 1, 190001, 109, 'DocumentStereotypeId', 0, '3')
+go
+-- Container 190100: the availability check wizard (NewAvailabilityDocumentWizardExtension, 28744): pre-header step 28745, product step 28746 (its content, container 190110, opens when it is selected), summary step 28747 (AvailabilityCheckDocumentSummaryStepExtension, 28748).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190100, 190100, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190100, 190100, 190100, 28744, 79, 28744), (190101, 190100, 190100, 80, 80, 28745), (190102, 190100, 190100, 28746, 80, 28746), (190103, 190100, 190100, 28748, 80, 28747), (190104, 190100, 190100, 2, 2, 190104), (190105, 190100, 190100, 2, 2, 190105)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190106, 190100, 190100, 24, 24, 190106, 190002, 1, -103, 'ProductCatalogId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190100, null, 0, null, null), (190101, 190100, 0, null, null), (190102, 190100, 1, null, null), (190103, 190100, 2, null, null), (190104, 190101, 0, null, null), (190105, 190103, 0, null, null), (190106, 190101, 1, '400px', null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190100, 13, -108, 190104, 'Badanie dostępności: dalej do produktów'), (190101, 13, -108, 190105, 'Podsumowanie badania')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (194, 3), (241, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190107, 241, -108, 190102, '1')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190102, 88, -108, 190106, 'ProductCatalogId'), (190103, 87, -108, 190106, 'Name'), (190104, 181, -108, 190106, 'Katalog'), (190105, 194, -108, 190106, '1')
+go
+-- The wizard collects the document (SetEntitiesToPerist, 57) at its start and binds the pre-header fields to it (the catalog combo box, 190106, to ProductCatalogId); the combo box lists the catalogs available to the definition.
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190100, 57, 190100), (190106, 10, 190106)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190100, 57, 190100, 190100), (190106, 10, 190106, 190106)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, SourceComponentId) values (190100, 57, 190100, 190100, 5, 1, 154, 0, 0, 190100), (190106, 10, 190106, 190100, 5, 5, 0, 0, 0, 190100)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190002, 190002, 'select pc.ProductCatalogId, pc.Name from dbo_ProductCatalog pc join dbo_DocumentAvailableCatalogDefinition dacd on dacd.ProductCatalogId = pc.ProductCatalogId where dacd.DocumentDefinitionId = @DocumentDefinitionId and pc.IsAvailable = 1 order by pc.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (190002, 190002, '@DocumentDefinitionId', 109, 'DocumentDefinitionId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190003, 'ProductCatalogId', 190002)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190102, 12, 190102, 190102)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, SourceComponentId) values (190102, 12, 190102, 190100, 5, 5, 0, 0, 0, 190100)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190102, 1, 0, 190110, 190110, 4, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190102, 190102, 12, 190102, 190100, 0, 190102)
+go
+-- Container 190110: the product list without multiplication (AvailabilityDocumentProductListExtension, 28757) over repository 203.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190110, 190110, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190110, 190110, 190110, 1, 1, 190110, null), (190111, 190110, 190110, 28757, 60, 28757, 203)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190110, null, 0, null, null), (190111, 190110, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190111, 10, 190111)
+go
+-- The product list: its columns (name, availability as a tri-state button), the document and its fields from the container's static data for Refresh, and repository 203 (DocumentProductListRepository fills #columns#, #joins#, #where#, #orders# and the line markers).
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190111, 'Produkt', 'Name', 1, 1), (190112, 'Dostępny', 'Availability', 9, 0), (190113, 'Jedn.', 'UnitName', 1, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190111, -108, 190111)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190111, 190111, 190110)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190111, -130, 190111, 190111, 0, 500, 40, 0, 0, 0), (190112, -130, 190112, 190111, 1, 120, 40, 0, 0, 1), (190113, -130, 190113, 190111, 2, 120, 40, 0, 0, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190111, 10, 190111, 190111)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190111, 10, 190111, 190110, 5, 1, 154, 0, 0, null, 190110, null, null), (190112, 10, 190111, 190110, 5, 3, 154, 0, 0, 'Id', 190110, 114, 'Id'), (190113, 10, 190111, 190110, 5, 3, 154, 0, 0, 'DocumentDefinition', 190110, 114, 'DocumentDefinition'), (190114, 10, 190111, 190110, 5, 3, 154, 0, 0, 'DocumentDefinitionId', 190110, 114, 'DocumentDefinitionId'), (190115, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ProductCatalogId', 190110, 114, 'ProductCatalogId'), (190116, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ClientPartySummaryId', 190110, 114, 'ClientPartySummaryId'), (190117, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryTypeId', 190110, 114, 'InventoryTypeId'), (190118, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryEntityId', 190110, 114, 'InventoryEntityId'), (190119, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryEntityElementId', 190110, 114, 'InventoryEntityElementId'), (190120, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ProductScopeList', 190110, 114, 'ProductScopeList')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190203, 203, 'SELECT prdce.ProductCatalogEntryId as ProductCatalogEntryId, prd.ProductId as ProductId, prd.Name as Name, prd.BarCodeList as BarCodeList, prdce.Sequence as Sequence, acdl.AvailabilityCheckDocumentLineId as AvailabilityCheckDocumentLineId, acdl.Availability as Availability, acdl.Quantity as Quantity, ifnull(acdl.UnitId, ua.UnitId) as UnitId, u.Name as UnitName, ifnull(acdl.UnitId, ua.UnitId) as AvailabilityUnitId, acdl.BatchId as BatchId, acdl.SerialNumber as SerialNumber, acdl.ProductInstanceId as ProductInstanceId, case when acdl.AvailabilityCheckDocumentLineId is null then 0 else 1 end as WasInspected, case when acdl.AvailabilityCheckDocumentLineId is null then 0 else 1 end as WasInspectedFilter, 0 as EditFromRestriction, 1 as IsEditable, null as TwoStateAvailabilityCheck #columns# from dbo_ProductCatalogEntry prdce join dbo_Product prd on prd.ProductId = prdce.ProductId join dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.IsBaseUnit = 1 /*BeforeLineJoin*/ left outer join dbo_AvailabilityCheckDocumentLine acdl on acdl.DocumentId = @DocumentId and acdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId /*AfterLineJoin*/ left outer join dbo_Unit u on u.UnitId = ifnull(acdl.UnitId, ua.UnitId) #joins# where prdce.ProductCatalogId = ifnull(@ProductCatalogId, (select min(dacd.ProductCatalogId) from dbo_DocumentAvailableCatalogDefinition dacd where dacd.DocumentDefinitionId = @DocumentDefinitionId)) /*whereDocAvailableDefinition*/ #where# order by #orders# prdce.Sequence, prd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (190203, 190203, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (190204, 190203, '@ProductCatalogId', 114, 'ProductCatalogId', 3, 0, 0, 0), (190205, 190203, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0), (190206, 190203, '@InventoryTypeId', 114, 'InventoryTypeId', 3, 0, 0, 0), (190207, 190203, '@InventoryEntityId', 114, 'InventoryEntityId', 3, 0, 0, 0), (190208, 190203, '@InventoryEntityElementId', 114, 'InventoryEntityElementId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190203, 'ProductCatalogEntryId', 203)
+go
+-- Products: catalog 190001 (available to the definitions), units szt and karton (12 szt), three products.
+insert into dbo_Unit (UnitId, Name, UnitMultiplicationModeId) values (190001, 'szt', 1), (190002, 'karton', 1)
+go
+insert into dbo_Product (ProductId, Name, ShortName, BarCodeList) values (190001, 'Woda mineralna 1,5 l', 'Woda', '5900000000017'), (190002, 'Sok jabłkowy 1 l', 'Sok', '5900000000024'), (190003, 'Herbata czarna 100 g', 'Herbata', '5900000000031')
+go
+insert into dbo_UnitAssignment (UnitAssignmentId, ProductId, UnitId, Multiplier, DisplayMultiplier, IsBaseUnit, IsDefaultUnit, UnitMultiplicationModeId) values (190001, 190001, 190001, 1, 1, 1, 1, 1), (190002, 190001, 190002, 12, 12, 0, 0, 1), (190003, 190002, 190001, 1, 1, 1, 1, 1), (190004, 190002, 190002, 12, 12, 0, 0, 1), (190005, 190003, 190001, 1, 1, 1, 1, 1)
+go
+insert into dbo_ProductCatalog (ProductCatalogId, Name, IsAvailable) values (190001, 'Katalog podstawowy', 1)
+go
+insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, Sequence) values (190001, 190001, 190001, 'Woda mineralna 1,5 l', 1), (190002, 190001, 190002, 'Sok jabłkowy 1 l', 2), (190003, 190001, 190003, 'Herbata czarna 100 g', 3)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190001, 190001, 190001)
+go
+-- Id pools (frm_TablePool over frm_Table, keyed by SynchTable.TableId) for the rows the device creates: 60 ids for each uploaded table, from 193000 on (pool ids 190000 + TableId).
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 5 from SynchTable where IsUploadEnable = 1
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 190000 + TableId, TableId, 193000 + 60 * (row_number() over (order by TableId) - 1), 193059 + 60 * (row_number() over (order by TableId) - 1), 0 from SynchTable where IsUploadEnable = 1
+go
