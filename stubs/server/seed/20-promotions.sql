@@ -1,0 +1,246 @@
+-- Offer area (issue 20): the product catalog (container 200001, its list ProductInCatalogListExtension 2118 on repository 108), opened from the dashboard's "Oferta" button with catalog 200001 in its static data.
+insert into dbo_ProductType (ProductTypeId, Name, SupportsPrices, SupportsUnits, SupportsMultipleCatalogs) values (200001, 'Towar', 1, 1, 0)
+go
+insert into dbo_Unit (UnitId, Name, UnitMultiplicationModeId) values (200001, 'szt.', 1)
+go
+insert into dbo_Product (ProductId, Name, ShortName, ExternalNumber, ProductTypeId, Description) values (200001, 'Kawa ziarnista 1 kg', 'Kawa 1kg', 'K-001', 200001, 'Kawa arabica'), (200002, 'Herbata czarna 100 szt.', 'Herbata', 'H-002', 200001, 'Herbata ekspresowa'), (200003, 'Czekolada gorzka 100 g', 'Czekolada', 'C-003', 200001, 'Czekolada 70%')
+go
+insert into dbo_UnitAssignment (UnitAssignmentId, ProductId, UnitId, Multiplier, IsBaseUnit, IsDefaultUnit, UnitMultiplicationModeId) values (200001, 200001, 200001, 1, 1, 1, 1), (200002, 200002, 200001, 1, 1, 1, 1), (200003, 200003, 200001, 1, 1, 1, 1)
+go
+insert into dbo_ProductCatalog (ProductCatalogId, Name, Description, IsAvailable, ContainsProductTypeId) values (200001, 'Katalog podstawowy', 'Produkty w ofercie', 1, 200001)
+go
+insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, ShortName, ExternalNumber, Sequence) values (200001, 200001, 200001, 'Kawa ziarnista 1 kg', 'Kawa 1kg', 'K-001', 1), (200002, 200001, 200002, 'Herbata czarna 100 szt.', 'Herbata', 'H-002', 2), (200003, 200001, 200003, 'Czekolada gorzka 100 g', 'Czekolada', 'C-003', 3)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200001, 108, 'select prdce.ProductCatalogEntryId, prdce.ProductId, prdce.Name, prd.ExternalNumber, prd.ProductTypeId #columns# from dbo_ProductCatalogEntry prdce join dbo_ProductCatalog prdc on prdc.ProductCatalogId = prdce.ProductCatalogId join dbo_Product prd on prd.ProductId = prdce.ProductId #joins# where prdc.ProductCatalogId = @productCatalogId #where# order by prdce.Sequence', 1)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200001, 200001, '@productCatalogId', 80, 'ProductCatalogId', 1, 0, 3, 0), (200002, 200001, '@consumerPromotionTypeId', 219, 'ConsumerPromotionTypeId', 0, 0, 3, 0), (200003, 200001, '@attributeValue', 219, 'AttributeValue', 0, 0, 1, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (200001, 108, 'ProductCatalogEntryId')
+go
+-- The dashboard's button: its click collects the catalog's id (static data) and loads the catalog (entity 80) for the window it opens.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (200000, 34, 34, 3, 3, 200000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200000, 1, 20, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200000, 13, -108, 200000, 'Oferta')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200000, 1, 0, 200001, 200001, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200000, 200000, 6, 200000, 34, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200000, 6, 200000, 200000)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (200000, 200000, 34, 80, 'ProductCatalogId', 3, '200001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200000, 200000, 34, 80, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200000, 200000, 34, 80, 'ProductCatalogId', 80, 'ProductCatalogId', 1)
+go
+-- The catalog window: a panel holding the product list; the list refreshes at start with the catalog id from the window's static data.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200001, 200001, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200010, 200001, 200001, 1, 1, 200010, null), (200011, 200001, 200001, 2118, 60, 2118, 108)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200011, 200010, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200011, 200011, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200011, 10, 200011, 200011)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200011, 200011, 200001, 200010, 80, 3, 'ProductCatalogId', 0, 5, 80, 'ProductCatalogId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200011, -108, 200011)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200011, 200011, 200001)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200011, 'Produkt', 'Name', 1), (200012, 'Indeks', 'ExternalNumber', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200011, 200011, -130, 200011, 1, 400, 50, 0), (200012, 200011, -130, 200012, 2, 200, 50, 0)
+go
+-- A click on a catalog row opens the product card (container 171, the card the code names) with the row's catalog entry (entity 84) loaded into its static data.
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200011, 200011, 84, 'ProductCatalogEntryId', 'ProductCatalogEntryId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200011, 1, 0, 171, 171, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200011, 200011, 6, 200011, 200001, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200012, 6, 200012, 200011)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200012, 200012, 200001, 200011, 84, 3, 'ProductCatalogEntryId', 0, 1, 84, 'ProductCatalogEntryId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200012, 200012, 200001, 84, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200012, 200012, 200001, 84, 'ProductCatalogEntryId', 84, 'ProductCatalogEntryId', 1)
+go
+-- The product card: its details (ProductCardDetailsRepository 917 reads the entry's getters named by the list's columns) and its menu buttons (KPI: KPICardProductCardMenu 75077, history, instances).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (171, 171, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200020, 171, 171, 1, 1, 200020, null), (200021, 171, 171, 200021, 60, 200021, 917), (200022, 171, 171, 75077, 3, 75077, null), (200023, 171, 171, 3, 3, 200023, null), (200024, 171, 171, 3, 3, 200024, null), (200025, 171, 171, 1, 1, 200025, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200020, null, 0, null, null), (200025, 200020, 0, null, '60px'), (200022, 200025, 0, '200px', '50px'), (200023, 200025, 1, '200px', '50px'), (200024, 200025, 2, '200px', '50px'), (200021, 200020, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200020, 45, -108, 200020, '1'), (200022, 13, -108, 200022, 'KPI'), (200023, 13, -108, 200023, 'Historia'), (200024, 13, -108, 200024, 'Egzemplarze')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200021, 200021, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200021, 10, 200021, 200021)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200021, 200021, 171, 200020, 84, 1, null, 0, 5, 84, null), (200022, 200021, 171, 200021, -197, 3, 'ColumnLayout', 0, 7, -197, 'ColumnLayout')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200021, -108, 200021)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200021, 200021, 171)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200021, 'Nazwa', 'Name', 1), (200022, 'Indeks', 'ProductExternalNumber', 1), (200023, 'Opis', 'Description', 1), (200024, 'Skrót', 'ProductCatalogShortName', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200021, 200021, -130, 200021, 1, 300, 50, 0), (200022, 200021, -130, 200022, 2, 150, 50, 0), (200023, 200021, -130, 200023, 3, 300, 50, 0), (200024, 200021, -130, 200024, 4, 250, 50, 0)
+go
+-- Customers (party role type 200001) with distribution history facts of the products: sales (fact type 1) and presence on the shelf (fact type 3, shown as a yes or no icon).
+insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (200001, 'Organizacja', 'Firma', 0)
+go
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (200001, 'Klient', 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (200001, 200001, 200001), (200002, 200001, 200002)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200001, 200001, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (200002, 200002, 'Market Zielony', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200001, 200001, 200001, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'Kraków'), (200002, 200001, 200002, 1, 'Market Zielony', 'Zielony', 0, 'Tarnów')
+go
+insert or ignore into dbo_DistributionHistoryFactType (DistributionHistoryFactTypeId, DistributionHistoryValueTypeId) values (1, 2), (3, 1)
+go
+insert into dbo_DistributionHistoryFactDefinition (DistributionHistoryFactDefinitionId, DistributionHistoryFactTypeId, Name) values (200001, 1, 'Sprzedaż'), (200002, 3, 'Na półce')
+go
+insert into dbo_DistributionHistoryFact (DistributionHistoryFactId, DistributionHistoryFactDefinitionId, PartyRoleId, ProductId, Date, Value) values (200001, 200001, 200001, 200002, '2024-03-01 00:00:00.000', 12), (200002, 200002, 200001, 200002, '2024-03-01 00:00:00.000', 1), (200003, 200001, 200001, 200002, '2024-04-01 00:00:00.000', 20), (200004, 200002, 200001, 200002, '2024-04-01 00:00:00.000', 0), (200005, 200001, 200002, 200002, '2024-04-01 00:00:00.000', 5), (200006, 200001, 200001, 200001, '2024-04-01 00:00:00.000', 7)
+go
+insert into dbo_ProductInstance (ProductInstanceId, ProductId, SerialNumber, ExternalNumber, Description) values (200001, 200002, 'SN-1001', 'EX-1', 'Dystrybutor herbaty'), (200002, 200002, 'SN-1002', 'EX-2', 'Ekspozytor')
+go
+-- The card's buttons collect its catalog entry; KPI also gets the catalog id from KPICardProductCardMenu (ProductCatalog.ProductCatalogId).
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200022, 1, 0, 200004, 200004, 1, 0), (200023, 1, 0, 200003, 200003, 1, 0), (200024, 1, 0, 200005, 200005, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200022, 200022, 6, 200022, 171, 0), (200023, 200023, 6, 200023, 171, 0), (200024, 200024, 6, 200024, 171, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200022, 6, 200023, 200022), (200023, 6, 200023, 200023), (200024, 6, 200023, 200024)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200023, 200023, 171, 200020, 84, 1, null, 0, 5, 84, null)
+go
+-- KPI of the product (container 200004): its facts summed per definition over the customers, for the entry's product in its catalog.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200041, 200041, 'select dfd.DistributionHistoryFactDefinitionId, dfd.Name, sum(dhf.Value) as Total, count(distinct dhf.PartyRoleId) as Customers from dbo_ProductCatalogEntry prdce join dbo_DistributionHistoryFact dhf on dhf.ProductId = prdce.ProductId join dbo_DistributionHistoryFactDefinition dfd on dfd.DistributionHistoryFactDefinitionId = dhf.DistributionHistoryFactDefinitionId where prdce.ProductCatalogEntryId = @productCatalogEntryId and prdce.ProductCatalogId = @productCatalogId group by dfd.DistributionHistoryFactDefinitionId, dfd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200041, 200041, '@productCatalogEntryId', 84, 'ProductCatalogEntryId', 1, 0, 3, 0), (200042, 200041, '@productCatalogId', 80, 'ProductCatalogId', 1, 0, 3, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200004, 200004, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200040, 200004, 200004, 1, 1, 200040, null), (200041, 200004, 200004, 200041, 60, 200041, 200041)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200040, null, 0, null, null), (200041, 200040, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200041, 200041, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200041, 10, 200041, 200041)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200041, 200041, 200004, 200040, 0, 5, null, 0, 5, null, null), (200042, 200041, 200004, 200040, 84, 3, 'ProductCatalogEntryId', 0, 5, 84, 'ProductCatalogEntryId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200041, -108, 200041)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200041, 200041, 200004)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200041, 'Wskaźnik', 'Name', 1), (200042, 'Suma', 'Total', 1), (200043, 'Klientów', 'Customers', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200041, 200041, -130, 200041, 1, 300, 50, 0), (200042, 200041, -130, 200042, 2, 150, 50, 0), (200043, 200041, -130, 200043, 3, 150, 50, 0)
+go
+-- History: the customers (container 200003); a click on one opens the product's history for that customer (container 200006) with Document.ClientPartySummaryId and Document.SelectedLineProductId, as a document's product story box gives them.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200031, 200031, 'select PartyRoleId, Name, PrimaryAddressGeoCity as City from dbo_PartyRole where PartyRoleTypeId = 200001 order by Name', 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200003, 200003, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200030, 200003, 200003, 1, 1, 200030, null), (200031, 200003, 200003, 200031, 60, 200031, 200031)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200030, null, 0, null, null), (200031, 200030, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200031, 200031, 10)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200031, -108, 200031)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200031, 200031, 200003)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200031, 'Klient', 'Name', 1), (200032, 'Miasto', 'City', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200031, 200031, -130, 200031, 1, 400, 50, 0), (200032, 200031, -130, 200032, 2, 200, 50, 0)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200031, 200031, 114, 'ClientPartySummaryId', 'PartyRoleId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200031, 1, 0, 200006, 200006, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200031, 200031, 6, 200031, 200003, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200031, 6, 200031, 200031)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200031, 200031, 200003, 200030, 84, 1, null, 0, 5, 84, null), (200032, 200031, 200003, 200031, 114, 3, 'ClientPartySummaryId', 0, 1, 114, 'ClientPartySummaryId'), (200033, 200031, 200003, 200030, 84, 3, 'ProductId', 0, 5, 114, 'SelectedLineProductId')
+go
+-- The product's history for a customer (container 200006): the story panel (ProductStoryMainPanelExtension 39885) over the history list (ProductHistoryOverviewRepository 571), which lists up to 10 dates with the facts of definitions 200001 and 200002.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200006, 200006, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200060, 200006, 200006, 39885, 1, 39885, null), (200061, 200006, 200006, 200061, 60, 200061, 571)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200060, null, 0, null, null), (200061, 200060, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200061, 200061, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200061, 10, 200061, 200061)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200061, 200061, 200006, 200060, 0, 5, null, 0, 5, null, null)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (200061, 200061, 200006, -197, 'RowCount', 3, '10'), (200062, 200061, 200006, -197, 'ExcludedMappings', 1, '200001,200002')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200061, -108, 200061)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200061, 200061, 200006)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200061, 'Data', 'Date', 1), (200062, 'Sprzedaż', 'Value_200001', 1), (200063, 'Na półce', 'Value_200002', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200061, 200061, -130, 200061, 1, 300, 50, 0), (200062, 200061, -130, 200062, 2, 150, 50, 0), (200063, 200061, -130, 200063, 3, 150, 50, 0)
+go
+-- Instances of the product (container 200005); a click opens the instance card (container 1588, as the code names it) whose button (ProductInstanceCardMenuButtonExtension 111744) opens the product card again.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200051, 200051, 'select pi.ProductInstanceId, pi.SerialNumber, pi.Description from dbo_ProductInstance pi join dbo_ProductCatalogEntry prdce on prdce.ProductId = pi.ProductId where prdce.ProductCatalogEntryId = @productCatalogEntryId order by pi.SerialNumber', 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200081, 200081, 'select pi.ProductInstanceId, pi.SerialNumber, pi.ExternalNumber, pi.Description, prd.Name as ProductName from dbo_ProductInstance pi join dbo_Product prd on prd.ProductId = pi.ProductId where pi.ProductInstanceId = @productInstanceId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200051, 200051, '@productCatalogEntryId', 84, 'ProductCatalogEntryId', 1, 0, 3, 0), (200081, 200081, '@productInstanceId', 794, 'ProductInstanceId', 1, 0, 3, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200005, 200005, 1), (1588, 1588, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200050, 200005, 200005, 1, 1, 200050, null), (200051, 200005, 200005, 200051, 60, 200051, 200051), (200080, 1588, 1588, 1, 1, 200080, null), (200081, 1588, 1588, 200081, 60, 200081, 200081), (200082, 1588, 1588, 111744, 3, 111744, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200050, null, 0, null, null), (200051, 200050, 0, null, null), (200080, null, 0, null, null), (200082, 200080, 0, '300px', '50px'), (200081, 200080, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200080, 45, -108, 200080, '1'), (200082, 13, -108, 200082, 'Karta produktu')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200051, 200051, 10), (200081, 200081, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200051, 10, 200051, 200051), (200052, 6, 200052, 200051), (200081, 10, 200081, 200081), (200082, 6, 200082, 200082)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200051, 200051, 200005, 200050, 84, 3, 'ProductCatalogEntryId', 0, 5, 84, 'ProductCatalogEntryId'), (200052, 200052, 200005, 200051, 794, 3, 'ProductInstanceId', 0, 1, 794, 'ProductInstanceId'), (200053, 200052, 200005, 200050, 84, 3, 'ProductCatalogEntryId', 0, 5, 84, 'ProductCatalogEntryId'), (200081, 200081, 1588, 200080, 794, 3, 'ProductInstanceId', 0, 5, 794, 'ProductInstanceId'), (200082, 200082, 1588, 200080, 0, 5, null, 0, 5, null, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200052, 200052, 200005, 794, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200052, 200052, 200005, 794, 'ProductInstanceId', 794, 'ProductInstanceId', 1), (200082, 200082, 1588, 84, 'ProductCatalogEntryId', 84, 'ProductCatalogEntryId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200051, 200051, 794, 'ProductInstanceId', 'ProductInstanceId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200051, 1, 0, 1588, 1588, 1, 0), (200082, 1, 0, 171, 171, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200051, 200051, 6, 200051, 200005, 0), (200082, 200082, 6, 200082, 1588, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200051, -108, 200051), (200081, -108, 200081)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200051, 200051, 200005), (-108, 200081, 200081, 1588)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200051, 'Numer seryjny', 'SerialNumber', 1), (200052, 'Opis', 'Description', 1), (200081, 'Produkt', 'ProductName', 1), (200082, 'Numer ewidencyjny', 'ExternalNumber', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200051, 200051, -130, 200051, 1, 300, 50, 0), (200052, 200051, -130, 200052, 2, 300, 50, 0), (200081, 200081, -130, 200051, 1, 200, 50, 0), (200082, 200081, -130, 200081, 2, 300, 50, 0), (200083, 200081, -130, 200082, 3, 200, 50, 0), (200084, 200081, -130, 200052, 4, 300, 50, 0)
+go
+-- Window titles (Title 118 on each root panel).
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200010, 118, -108, 200010, 'Katalog produktów'), (200021, 118, -108, 200020, 'Karta produktu'), (200041, 118, -108, 200040, 'KPI produktu'), (200031, 118, -108, 200030, 'Historia produktu: klient'), (200061, 118, -108, 200060, 'Historia produktu'), (200051, 118, -108, 200050, 'Egzemplarze produktu'), (200081, 118, -108, 200080, 'Karta egzemplarza')
+go
