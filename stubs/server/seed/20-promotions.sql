@@ -5,7 +5,7 @@ insert into dbo_Unit (UnitId, Name, UnitMultiplicationModeId) values (200001, 's
 go
 insert into dbo_Product (ProductId, Name, ShortName, ExternalNumber, ProductTypeId, Description) values (200001, 'Kawa ziarnista 1 kg', 'Kawa 1kg', 'K-001', 200001, 'Kawa arabica'), (200002, 'Herbata czarna 100 szt.', 'Herbata', 'H-002', 200001, 'Herbata ekspresowa'), (200003, 'Czekolada gorzka 100 g', 'Czekolada', 'C-003', 200001, 'Czekolada 70%')
 go
-insert into dbo_UnitAssignment (UnitAssignmentId, ProductId, UnitId, Multiplier, IsBaseUnit, IsDefaultUnit, UnitMultiplicationModeId) values (200001, 200001, 200001, 1, 1, 1, 1), (200002, 200002, 200001, 1, 1, 1, 1), (200003, 200003, 200001, 1, 1, 1, 1)
+insert into dbo_UnitAssignment (UnitAssignmentId, ProductId, UnitId, Multiplier, DisplayMultiplier, IsBaseUnit, IsDefaultUnit, UnitMultiplicationModeId) values (200001, 200001, 200001, 1, 1, 1, 1, 1), (200002, 200002, 200001, 1, 1, 1, 1, 1), (200003, 200003, 200001, 1, 1, 1, 1, 1)
 go
 insert into dbo_ProductCatalog (ProductCatalogId, Name, Description, IsAvailable, ContainsProductTypeId) values (200001, 'Katalog podstawowy', 'Produkty w ofercie', 1, 200001)
 go
@@ -41,7 +41,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200010, 200001, 200001, 1, 1, 200010, null), (200011, 200001, 200001, 2118, 60, 2118, 108)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200011, 200010, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200011, 200010, 1, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200011, 200011, 10)
 go
@@ -240,7 +240,80 @@ go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200051, 200051, -130, 200051, 1, 300, 50, 0), (200052, 200051, -130, 200052, 2, 300, 50, 0), (200081, 200081, -130, 200051, 1, 200, 50, 0), (200082, 200081, -130, 200081, 2, 300, 50, 0), (200083, 200081, -130, 200082, 3, 200, 50, 0), (200084, 200081, -130, 200052, 4, 300, 50, 0)
 go
 -- Window titles (Title 118 on each root panel).
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (36, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200010, 118, -108, 200010, 'Katalog produktów'), (200021, 118, -108, 200020, 'Karta produktu'), (200041, 118, -108, 200040, 'KPI produktu'), (200031, 118, -108, 200030, 'Historia produktu: klient'), (200061, 118, -108, 200060, 'Historia produktu'), (200051, 118, -108, 200050, 'Egzemplarze produktu'), (200081, 118, -108, 200080, 'Karta egzemplarza')
+go
+-- Shopping cart (J5): one cart for the products of type 200001. The card's "Do koszyka" creates the cart element of its product (ShoppingCartManager, entity 831) for the add window (1666, as the code names it); the catalog's "Koszyk" refreshes the cart (entity 832; elements left at quantity 0 are dropped) and opens it in the preview (1670) whose list is ShoppingCartElementsListExtension 119083.
+insert into dbo_ShoppingCartDefinition (ShoppingCartDefinitionId, Name, ProductTypeId) values (200001, 'Koszyk towarów', 200001)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (200012, 200001, 200001, 3, 3, 200012), (200026, 171, 171, 3, 3, 200026)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200026, 200025, 3, '200px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200012, 13, -108, 200012, 'Koszyk'), (200026, 13, -108, 200026, 'Do koszyka')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200012, 1, 0, 1670, 1670, 1, 0), (200026, 1, 0, 1666, 1666, 1, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200013, 3, 0, null, null, null, 0, 832, 'refresh')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200013, 200013, 6, 200012, 200001, 0), (200012, 200012, 6, 200012, 200001, 1), (200026, 200026, 6, 200026, 171, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200013, 6, 200013, 200012), (200026, 6, 200026, 200026)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200013, 200013, 200001, 200010, 80, 1, null, 0, 5, 80, null), (200026, 200026, 171, 200020, 84, 1, null, 0, 5, 84, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200013, 200013, 200001, 832, 1), (200026, 200026, 171, 831, 1)
+go
+-- The add window: the root panel binds the element (SetEntitiesToPerist 57) to the quantity box and the unit label; "Zapisz" persists it, "Usuń z koszyka" removes it, each then closes the window.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1666, 1666, 0), (1670, 1670, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200100, 1666, 1666, 1, 1, 200100, 0, null, null), (200101, 1666, 1666, 2, 2, 200101, 1, -103, 'UnitName'), (200102, 1666, 1666, 27, 27, 200102, 1, -103, 'Quantity'), (200103, 1666, 1666, 3, 3, 200103, 0, null, null), (200104, 1666, 1666, 3, 3, 200104, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200100, null, 0, null, null), (200102, 200100, 0, '300px', '60px'), (200101, 200100, 1, '300px', '40px'), (200103, 200100, 2, '300px', '50px'), (200104, 200100, 3, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200100, 45, -108, 200100, '1'), (200101, 118, -108, 200100, 'Dodaj do koszyka'), (200102, 36, -108, 200102, '1'), (200103, 13, -108, 200103, 'Zapisz'), (200104, 13, -108, 200104, 'Usuń z koszyka')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200100, 200100, 57)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200100, 57, 200100, 200100), (200103, 6, 200100, 200103), (200104, 6, 200100, 200104)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200100, 200100, 1666, 200100, 831, 1, null, 0, 5, 831, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200103, 3, 0, null, null, null, 0, 831, 'persist'), (200104, 3, 0, null, null, null, 0, 831, 'remove'), (200105, 4, 2, null, null, null, 0, null, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200103, 200103, 6, 200103, 1666, 0), (200105, 200105, 6, 200103, 1666, 1), (200104, 200104, 6, 200104, 1666, 0), (200106, 200105, 6, 200104, 1666, 1)
+go
+-- The cart preview: "Wyczyść" clears the cart; the list shows its elements, a click on one opens the add window for it.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200113, 200113, 'select sce.ProductId, prd.Name, sce.Quantity, sce.UnitId, u.Name as UnitName from dbo_ShoppingCartElement sce join dbo_Product prd on prd.ProductId = sce.ProductId left join dbo_Unit u on u.UnitId = sce.UnitId where sce.ShoppingCartDefinitionId = @shoppingCartDefinitionId order by prd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200113, 200113, '@shoppingCartDefinitionId', 832, 'ShoppingCartDefinitionId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200110, 1670, 1670, 1, 1, 200110, null), (200112, 1670, 1670, 3, 3, 200112, null), (200113, 1670, 1670, 119083, 60, 119083, 200113)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200110, null, 0, null, null), (200112, 200110, 0, '200px', '50px'), (200113, 200110, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200110, 45, -108, 200110, '1'), (200111, 118, -108, 200110, 'Koszyk'), (200112, 13, -108, 200112, 'Wyczyść')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200113, 200113, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200112, 6, 200112, 200112), (200113, 10, 200113, 200113), (200114, 6, 200114, 200113)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200112, 200112, 1670, 200110, 832, 1, null, 0, 5, 832, null), (200113, 200113, 1670, 200110, 832, 1, null, 0, 5, 832, null), (200114, 200113, 1670, 200110, 832, 3, 'ShoppingCartDefinitionId', 0, 5, 832, 'ShoppingCartDefinitionId'), (200115, 200114, 1670, 200110, 832, 1, null, 0, 5, 832, null), (200116, 200114, 1670, 200113, 82, 3, 'ProductId', 0, 1, 82, 'ProductId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200114, 200114, 1670, 831, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200113, 200113, 82, 'ProductId', 'ProductId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200112, 3, 0, null, null, null, 0, 832, 'clear'), (200114, 1, 0, 1666, 1666, 1, 0, null, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200112, 200112, 6, 200112, 1670, 0), (200114, 200114, 6, 200113, 1670, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200113, -108, 200113)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200113, 200113, 1670)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200113, 'Produkt', 'Name', 1), (200114, 'Ilość', 'Quantity', 1), (200115, 'Jednostka', 'UnitName', 1), (200116, 'Id', 'ProductId', 1), (200117, 'IdJm', 'UnitId', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200113, 200113, -130, 200113, 1, 400, 50, 0), (200114, 200113, -130, 200114, 2, 150, 50, 0), (200115, 200113, -130, 200115, 3, 150, 50, 0), (200116, 200113, -130, 200116, 4, 0, 50, 1), (200117, 200113, -130, 200117, 5, 0, 50, 1)
 go

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 import mobile.touch.host.AreaTest;
 
 /**
- * The offer area from the dashboard's "Oferta" button: product catalog and card (K1).
+ * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5).
  */
 public class OfferAreaTest extends AreaTest {
 
@@ -40,5 +43,47 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Karta produktu");
         assertEquals(171, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Herbata ekspresowa", 10));
+    }
+
+    /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; the cart uploads. */
+    @Test
+    public void shoppingCartCollectsChangesRemovesAndClearsProducts() throws Exception {
+        _host.command("click Oferta");
+        addToCart("Herbata czarna 100 szt.", "3");
+        addToCart("Kawa ziarnista 1 kg", "2");
+        addToCart("Czekolada gorzka 100 g", "0");
+        addToCart("Herbata czarna 100 szt.", "4");
+        _host.command("click Koszyk");
+        assertEquals(1670, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("4", 10));
+        assertTrue(_host.until("Kawa ziarnista 1 kg", 1));
+        assertTrue(!_host.until("Czekolada gorzka 100 g", 1));
+
+        _host.command("click Kawa ziarnista 1 kg");
+        _host.command("click Usuń z koszyka");
+        assertTrue(!_host.until("Kawa ziarnista 1 kg", 2));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select ProductId, Quantity from dbo_ShoppingCartElement where ShoppingCartDefinitionId = 200001")) {
+            assertTrue(rows.next());
+            assertEquals(200002, rows.getInt(1));
+            assertEquals(4.0, rows.getDouble(2), 0.0);
+            assertTrue(!rows.next());
+        }
+
+        _host.command("click Oferta");
+        _host.command("click Koszyk");
+        _host.command("click Wyczyść");
+        assertTrue(_host.until("Brak elementów do wyświetlenia", 10));
+    }
+
+    private void addToCart(String product, String quantity) throws Exception {
+        _host.command("click " + product);
+        _host.command("click Do koszyka");
+        _host.command("type 0 " + quantity);
+        _host.command("click Zapisz");
+        _host.command("back");
     }
 }
