@@ -396,7 +396,7 @@ public class Host {
     }
 
     private void listTexts(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().length() > 0) {
             _out.println("  '" + ((TextView) view).getText() + "'");
         }
         if (view instanceof ViewGroup) {
@@ -412,7 +412,8 @@ public class Host {
             return null;
         }
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
-                || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())) {
+                || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
+                || view instanceof TextView && ((TextView) view).getText().length() == 0 && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
