@@ -29,8 +29,8 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160001, 160001, 6, 160001, 160000, 0)
 go
--- The communication wizard: its first action puts the communication it was opened with (static data) among the entities to save, which binds the fields below to it.
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160100, 160100, 160100, 3058, 79, 160100, 0, null, null), (160101, 160100, 160100, 160101, 80, 160101, 0, null, null), (160102, 160100, 160100, 2, 143, 160102, 1, -103, 'DatePlannedStart'), (160103, 160100, 160100, 2, 10, 160103, 1, -103, 'Subject')
+-- The communication wizard: the planned start and end (CommunicationDatePlannedExtension, OriginalId 3174), the subject and the customer. Its first action puts the communication it was opened with (static data) among the entities to save, which binds the fields below to it.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (160100, 160100, 160100, 3058, 79, 3058, 0, null, null, null), (160101, 160100, 160100, 160101, 80, 160101, 0, null, null, null), (160102, 160100, 160100, 2, 93, 3174, 1, -103, 'DatePlannedStart', 'DatePlannedEnd'), (160103, 160100, 160100, 2, 10, 160103, 1, -103, 'Subject', null)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160100, null, 0, null, null), (160101, 160100, 0, null, null), (160102, 160101, 0, '400px', '50px'), (160103, 160101, 1, '400px', '50px')
 go
@@ -59,4 +59,33 @@ go
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_Communication', 'dbo_CommunicationStep', 'dbo_CommunicationStepElement', 'dbo_CommunicationTask', 'dbo_CommunicationTaskExecution', 'dbo_CommunicationLack', 'dbo_CommunicationActualGoal', 'dbo_Task', 'dbo_CarEvent', 'dbo_GeolocationLog', 'dbo_Coordinates')
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 160000 + TableId, TableId, 165000, 169999, 0 from SynchTable where Name in ('dbo_Communication', 'dbo_CommunicationStep', 'dbo_CommunicationStepElement', 'dbo_CommunicationTask', 'dbo_CommunicationTaskExecution', 'dbo_CommunicationLack', 'dbo_CommunicationActualGoal', 'dbo_Task', 'dbo_CarEvent', 'dbo_GeolocationLog', 'dbo_Coordinates')
+go
+-- Customers of this area (party role type 160001), each with its party.
+insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (160001, 'Firma', 'Organizacja', 0)
+go
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (160001, 'Klient', 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (160001, 160001, 160001), (160002, 160001, 160002), (160003, 160001, 160003)
+go
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (160001, 'Sklep Pod Lipami', 160001, '2020-01-01 00:00:00.000'), (160002, 'Hurtownia Zefir', 160002, '2020-01-01 00:00:00.000'), (160003, 'Apteka Centralna', 160003, '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (160001, 160001, 160001, 1, 'Sklep Pod Lipami', 'Lipy', 0, 'Poznań', 'Lipowa 1'), (160002, 160001, 160002, 1, 'Hurtownia Zefir', 'Zefir', 0, 'Poznań', 'Wiatrowa 5'), (160003, 160001, 160003, 1, 'Apteka Centralna', 'Apteka', 0, 'Gniezno', 'Rynek 2')
+go
+-- The customer choice of the visit wizard (PartyRoleChoiceListInCommunicationWizardExtension, OriginalId 3062; ComponentExtensionProvider picks most extensions by OriginalId): a combo box over stored query 160001, bound to the visit's CustomerPartyRoleId, filled by its first Refresh.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160001, 160001, 'select PartyRoleId as Id, Name, PrimaryAddressGeoCity as City from dbo_PartyRole where PartyRoleTypeId = 160001 and IsHistorical = 0', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160001, 160001, 'Id')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160104, 160100, 160100, 3062, 24, 3062, 160001, 1, -103, 'CustomerPartyRoleId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160104, 160101, 2, '400px', '50px')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160105, 87, -108, 160104, 'Name'), (160106, 88, -108, 160104, 'Id'), (160107, 181, -108, 160104, 'Klient')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160104, 10, 160104)
+go
+-- A sales visit may not overlap another sales visit of the same person (ActivityRestrictionManager; 140 = CommunicationDefinition).
+insert into dbo_ActivityDefinitionOverlapRestriction (Entity1Id, Entity1ElementId, Entity2Id, Entity2ElementId) values (140, 160001, 140, 160001)
 go

@@ -240,6 +240,7 @@ public class Host {
                 } else {
                     fields.get(index).requestFocus();
                     fields.get(index).setText(typed.length > 1 ? typed[1] : "");
+                    fields.get(index).clearFocus();
                 }
                 break;
             case "back":
@@ -413,7 +414,7 @@ public class Host {
         }
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
-                || view instanceof TextView && ((TextView) view).getText().length() == 0 && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
+                || view instanceof TextView && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -1,0 +1,82 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Visits, tasks, calendar, planner and car events (issue 16), from the dashboard's 'Wizyty' button.
+ */
+public class VisitsTest extends AreaTest {
+    private static final String Overlap = "Wprowadzenie aktywności w wybranych godzinach nie jest możliwe, gdyż spowoduje sytuacje, w której pewne aktywności będą na siebie nachodzić.";
+
+    /** Rows of a query on the app's database, each row's columns joined by '|'. */
+    private static List<String> app(String sql) throws Exception {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path)) {
+            return rows(connection, sql);
+        }
+    }
+
+    private static List<String> rows(Connection connection, String sql) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (ResultSet reader = connection.createStatement().executeQuery(sql)) {
+            while (reader.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= reader.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? "|" : "").append(reader.getString(i));
+                }
+                result.add(row.toString());
+            }
+        }
+        return result;
+    }
+
+    /** In the visit wizard: the customer, then the planned start (now, in the given year), then Zapisz. */
+    private void planVisit(String customer, int year) throws Exception {
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until(customer, 10));
+        _host.command("click " + customer);
+        _host.command("click Data i czas");
+        setYear(year);
+        _host.command("click Zapisz");
+    }
+
+    /** In the date range dialog: the year of its start and of its end, then Ustaw. */
+    private void setYear(int year) throws Exception {
+        _host.command("type 2 " + year);
+        _host.command("click do");
+        _host.command("type 2 " + year);
+        _host.command("click Ustaw");
+    }
+
+    @Test
+    public void g1PlansVisitsAndRefusesAnOverlappingOne() throws Exception {
+        _host.command("click Wizyty");
+        planVisit("Hurtownia Zefir", 2031);
+        planVisit("Sklep Pod Lipami", 2031);
+        assertTrue(_host.until(Overlap, 10));
+        _host.command("click OK");
+        _host.command("click Data i czas");
+        setYear(2032);
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Nowa wizyta", 10));
+
+        String visits = "select CustomerPartyRoleId || '|' || substr(DatePlannedStart, 1, 4) from dbo_Communication where DatePlannedStart > '2031' order by DatePlannedStart";
+        assertEquals(List.of("160002|2031", "160001|2032"), app(visits));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("160002|2031", "160001|2032"), rows(server, visits));
+        }
+    }
+}
