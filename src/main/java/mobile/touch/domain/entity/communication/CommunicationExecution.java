@@ -3658,8 +3658,8 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
         try
         {
             CommunicationLack communicationLack = communicationExecution._communication.getCommunicationLack();
-            communicationLack.setCommunicationLackReasonId(communicationExecution._communicationLack.getCommunicationLackReasonId());
-            communicationLack.setLackReason(communicationExecution._communicationLack.getLackReason());
+            communicationLack.setCommunicationLackReasonId(communicationExecution.getCommunicationLack().getCommunicationLackReasonId());
+            communicationLack.setLackReason(communicationExecution.getCommunicationLack().getLackReason());
 
             communicationExecution._communication.setStatusWithMarker(StatusMarkerDefinition.NotRelized);
 
