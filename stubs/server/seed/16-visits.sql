@@ -80,7 +80,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160104, 160101, 2, '400px', '50px')
 go
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (363, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (644, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160105, 87, -108, 160104, 'Name'), (160106, 88, -108, 160104, 'Id'), (160107, 181, -108, 160104, 'Klient')
 go
@@ -90,7 +90,7 @@ go
 insert into dbo_ActivityDefinitionOverlapRestriction (Entity1Id, Entity1ElementId, Entity2Id, Entity2ElementId) values (140, 160001, 140, 160001)
 go
 -- Carrying out a visit: 'Realizuj wizytę' loads the CommunicationExecution (entity 143, by the CommunicationId chosen in the combo box of planned visits) and opens the execution wizard (container 160200, CommunicationExecutionWizardExtension, OriginalId 3083), whose buttons run the execution's business actions (CommandType 3).
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160002, 160002, 'select c.CommunicationId as Id, pr.Name || '' '' || substr(c.DatePlannedStart, 1, 16) as Name from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where exists (select 1 from dbo_StatusMarker sm where sm.StatusId = c.CommunicationStatusId and sm.StatusMarkerDefinitionId in (1, 7))', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160002, 160002, 'select c.CommunicationId as Id, pr.Name || '' '' || substr(c.DatePlannedStart, 1, 10) as Name from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where exists (select 1 from dbo_StatusMarker sm where sm.StatusId = c.CommunicationStatusId and sm.StatusMarkerDefinitionId in (1, 7)) order by c.DatePlannedStart', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160002, 160002, 'Id')
 go
@@ -98,7 +98,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160002, 160000, 1, '500px', '50px'), (160003, 160000, 2, '300px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160002, 87, -108, 160002, 'Name'), (160003, 88, -108, 160002, 'Id'), (160004, 181, -108, 160002, 'Wizyta'), (160005, 13, -108, 160003, 'Realizuj wizytę'), (160006, 363, -108, 160002, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160002, 87, -108, 160002, 'Name'), (160003, 88, -108, 160002, 'Id'), (160004, 181, -108, 160002, 'Wizyta'), (160005, 13, -108, 160003, 'Realizuj wizytę'), (160006, 644, -108, 160002, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160002, 10, 160002)
 go

@@ -220,7 +220,7 @@ public class Host {
                 listViews(topView(), 0);
                 break;
             case "click":
-                View view = find(topView(), argument);
+                View view = find(topView(), argument, true);
                 if (view == null) {
                     _out.println("error: no view with text '" + argument + "'");
                 } else {
@@ -409,18 +409,29 @@ public class Host {
     }
 
     private View find(View view, String text) {
+        return find(view, text, false);
+    }
+
+    /** The first view showing the text; with clickable, the first that the user can tap (it or a parent takes clicks). */
+    private View find(View view, String text, boolean clickable) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
                 || view instanceof TextView && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
-            return view;
+            View tapped = view;
+            while (clickable && !tapped.isClickable() && tapped.getParent() instanceof View) {
+                tapped = (View) tapped.getParent();
+            }
+            if (!clickable || tapped.isClickable()) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }

@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +59,13 @@ public class VisitsTest extends AreaTest {
         _host.command("click Ustaw");
     }
 
+    /** On the area's window: the visit chosen in the 'Wizyta' list, then 'Realizuj wizytę'. */
+    private void startVisit(String visit) throws Exception {
+        _host.command("click Wizyta");
+        _host.command("click " + visit);
+        _host.command("click Realizuj wizytę");
+    }
+
     @Test
     public void g1PlansVisitsAndRefusesAnOverlappingOne() throws Exception {
         _host.command("click Wizyty");
@@ -77,6 +85,38 @@ public class VisitsTest extends AreaTest {
         _host.replicate();
         try (Connection server = server()) {
             assertEquals(List.of("160002|2031", "160001|2032"), rows(server, visits));
+        }
+    }
+
+    @Test
+    public void g2CarriesOutOneVisitThroughItsStepsAndRejectsAnother() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until("Apteka Centralna", 10));
+        _host.command("click Apteka Centralna");
+        _host.command("click Data i czas");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        startVisit("Apteka Centralna " + LocalDate.now());
+        assertTrue(_host.until("1. Rozmowa z klientem", 10));
+        _host.command("click Następny krok");
+        _host.command("click Poprzedni krok");
+        _host.command("click Następny krok");
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+        planVisit("Apteka Centralna", 2030);
+        startVisit("Apteka Centralna " + LocalDate.now().withYear(2030));
+        _host.command("click Odrzuć wizytę");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        String visits = "select CommunicationStatusId || '|' || (select count(1) from dbo_CommunicationStep s where s.CommunicationId = c.CommunicationId) from dbo_Communication c where CustomerPartyRoleId = 160003 order by DatePlannedStart";
+        assertEquals(List.of("160003|2", "160005|2"), app(visits));
+        assertEquals(List.of("4"), app("select count(1) from dbo_UserActivityTimeLog where EntityId = 144 and CommunicationId = (select min(CommunicationId) from dbo_Communication where CustomerPartyRoleId = 160003)"));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("160003|2", "160005|2"), rows(server, visits));
         }
     }
 }
