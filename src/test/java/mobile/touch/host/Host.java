@@ -55,7 +55,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
+ * follows every activity the app starts, and reads commands on standard input: views, click TEXT, pick LABEL, type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
  * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. A device has
@@ -242,6 +242,9 @@ public class Host {
                     fields.get(index).setText(typed.length > 1 ? typed[1] : "");
                 }
                 break;
+            case "pick":
+                pick(argument);
+                break;
             case "back":
                 Dialog dialog = shownDialog();
                 for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
@@ -265,7 +268,19 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+        }
+    }
+
+    /** Clicks the control a label names (the view after the label in its parent), e.g. a combo box showing no text yet. */
+    private void pick(String label) {
+        View view = find(topView(), label);
+        ViewGroup parent = view == null ? null : (ViewGroup) view.getParent();
+        int index = parent == null ? -1 : parent.indexOfChild(view) + 1;
+        if (index <= 0 || index >= parent.getChildCount()) {
+            _out.println("error: no control labelled '" + label + "'");
+        } else {
+            parent.getChildAt(index).performClick();
         }
     }
 
@@ -396,7 +411,7 @@ public class Host {
     }
 
     private void listTexts(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().length() > 0) {
             _out.println("  '" + ((TextView) view).getText() + "'");
         }
         if (view instanceof ViewGroup) {
@@ -411,7 +426,7 @@ public class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())) {
             return view;
         }

@@ -1,0 +1,255 @@
+-- Sales orders (issue 18). Business rows: two customers (organizations), products in one catalog with units and net prices, VAT rates, the order definition with its roles, statuses and status workflow.
+insert or ignore into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (180001, 'Organizacja', 'Firma', 0)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (180001, 180001, 180001), (180002, 180001, 180002), (180003, 180001, 180003)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (180001, 180001, 'Hurtownia Jantar Sp. z o.o.', '2020-01-01 00:00:00.000'), (180002, 180002, 'Sklep Pod Lipami', '2020-01-01 00:00:00.000'), (180003, 180003, 'Dystrybucja Północ S.A.', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (180001, 'Klient', 1), (180002, 'Dostawca', 1)
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (180001, 180001, 180001, 1, 'Hurtownia Jantar Sp. z o.o.', 'Jantar', 0, 'Gdańsk'), (180002, 180001, 180002, 1, 'Sklep Pod Lipami', 'Pod Lipami', 0, 'Toruń'), (180003, 180002, 180003, 1, 'Dystrybucja Północ S.A.', 'Północ', 0, 'Gdynia')
+go
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (180001, 180001), (180002, 180002), (180003, 180003)
+go
+insert or ignore into dbo_DocumentRoleType (DocumentRoleTypeId, Name) values (1, 'Użytkownik'), (2, 'Klient'), (3, 'Dostawca'), (4, 'Twórca')
+go
+insert into dbo_DocumentRoleType (DocumentRoleTypeId, Name) values (180001, 'Odbiorca')
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (180001, 114)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (180001, 'Nowe', 180001), (180002, 'Zatwierdzone', 180001), (180003, 'Wysłane', 180001), (180004, 'Anulowane', 180001), (180005, 'Aktywna', 1)
+go
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (180001, 180001, 180001, 180002), (180002, 180001, 180002, 180003), (180003, 180001, 180001, 180004), (180004, 180001, 180002, 180004)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (180001, 180005, 2), (180002, 180001, 1)
+go
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (180001, 'Zawsze', 1)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (180001, 'Zamówienie', 'ZAM', 1, 180005, 180001, 180001, 3, 0, 1, 180001), (180002, 'Zamówienie z krotnością', 'ZAK', 1, 180005, 180001, 180001, 3, 1, 5, 180001)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (180001, 180001, 109, '2020-01-01 00:00:00.000'), (180002, 180002, 109, '2020-01-01 00:00:00.000')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (180001, 180001, 1), (180002, 180001, 2), (180003, 180002, 1), (180004, 180002, 2), (180005, 180001, 3), (180006, 180002, 3), (180007, 180001, 180001), (180008, 180002, 180001)
+go
+insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, DocumentRoleDefinitionId, PartyRoleTypeId) values (180001, 180002, 180001), (180002, 180004, 180001), (180003, 180005, 180002), (180004, 180006, 180002), (180005, 180007, 180001), (180006, 180008, 180001)
+go
+-- Attributes the windows below set (all text values): 5 IsReadOnly, 36 IsDecimal, 87 DisplayMember, 88 ValueMember, 118 Title, 181 LabelText, 190 IsRequired, 194 SelectFirstIfOnlyOne, 241 DisableScrolling.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (5, 3), (36, 3), (87, 3), (88, 3), (118, 3), (181, 3), (190, 3), (194, 3), (241, 3)
+go
+-- The dashboard button (Position 18) opens the order list (container 180100).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (180001, 34, 34, 3, 3, 180001)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180001, 1, 18, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180001, 13, -108, 180001, 'Zamówienia')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (180001, 1, 0, 180100, 180100, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180001, 180001, 6, 180001, 34, 0)
+go
+-- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100, and a button for a new order.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180100, 180100, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (180101, 180100, 180100, 180101, 1, 180101, null), (180102, 180100, 180100, 208, 60, 180102, 180100), (180103, 180100, 180100, 180103, 3, 180103, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180101, null, 0, null, null), (180103, 180101, 0, '300px', '50px'), (180102, 180101, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, 45, -108, 180101, '1'), (180102, 13, -108, 180103, 'Nowe zamówienie'), (180103, 118, -108, 180102, 'Dokumenty')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.NetValue, d.GrossValue, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.DocumentId desc', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180100, 180100, 'DocumentId')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 180102, 180100, 180100)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (180100, -108, 180102)
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180101, 1, 'DocumentNumber', 'Numer'), (180102, 1, 'DocumentType', 'Rodzaj'), (180103, 1, 'Client', 'Klient'), (180104, 7, 'CreateDate', 'Data'), (180105, 8, 'NetValue', 'Netto'), (180106, 8, 'GrossValue', 'Brutto'), (180107, 1, 'Status', 'Status'), (180108, 8, 'DocumentId', 'Id'), (180109, 8, 'DocumentStereotypeId', 'Stereotyp')
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (180101, 180100, -130, 180101, 1, 0, 0, 0, 150, 40, 1), (180102, 180100, -130, 180102, 2, 0, 0, 0, 200, 40, 1), (180103, 180100, -130, 180103, 3, 0, 0, 0, 250, 40, 1), (180104, 180100, -130, 180104, 4, 0, 0, 0, 150, 40, 1), (180105, 180100, -130, 180105, 5, 0, 0, 0, 120, 40, 1), (180106, 180100, -130, 180106, 6, 0, 0, 0, 120, 40, 1), (180107, 180100, -130, 180107, 7, 0, 0, 0, 150, 40, 1), (180108, 180100, -130, 180108, 8, 1, 0, 0, 0, 0, 1), (180109, 180100, -130, 180109, 9, 1, 0, 0, 0, 0, 1)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180101, 180102, 10)
+go
+-- The list refreshes once the new order's windows have closed (an observation of the button's click).
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (180101, 180102, 180103, 10, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (180101, 180101, 6)
+go
+-- "Nowe zamówienie" opens the customer choice (container 180200); a customer opens the order types (DocumentDefinitionListExtension, definition 2613, repository 159) in a dialog (180300); a type creates the order and opens the order wizard (180400).
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (180101, 1, 0, 180200, 180200, 1, 0), (180201, 1, 0, 180300, 180300, 8, 0), (180301, 1, 0, 180400, 180400, 1, 0), (180102, 4, 2, null, null, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180101, 180101, 6, 180103, 180100, 0), (180201, 180201, 6, 180202, 180200, 0), (180202, 180102, 6, 180202, 180200, 1), (180301, 180301, 6, 180302, 180300, 0), (180302, 180102, 6, 180302, 180300, 1)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180200, 180200, 1), (180300, 180300, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (180201, 180200, 180200, 180201, 1, 180201, null), (180202, 180200, 180200, 180202, 60, 180202, 180200), (180301, 180300, 180300, 180301, 1, 180301, null), (180302, 180300, 180300, 2613, 60, 2613, 159)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180201, null, 0, null, null), (180202, 180201, 0, null, null), (180301, null, 0, '600px', '400px'), (180302, 180301, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180201, 45, -108, 180201, '1'), (180202, 118, -108, 180202, 'Wybierz klienta'), (180301, 45, -108, 180301, '1'), (180302, 118, -108, 180302, 'Rodzaj dokumentu')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180200, 180200, 'select pr.PartyRoleId, pr.Name, pr.PrimaryAddressGeoCity City from dbo_PartyRole pr where pr.PartyRoleTypeId = 180001 order by pr.Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180200, 180200, 'PartyRoleId'), (180201, 159, 'DocumentDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 180202, 180200, 180200), (-108, 180302, 180300, 180300)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (180200, -108, 180202), (180300, -108, 180302)
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180201, 1, 'Name', 'Klient'), (180202, 1, 'City', 'Miejscowość'), (180203, 8, 'PartyRoleId', 'Id'), (180301, 1, 'Name', 'Rodzaj'), (180302, 8, 'DocumentDefinitionId', 'Id'), (180303, 8, 'DocumentStereotypeId', 'Stereotyp')
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (180201, 180200, -130, 180201, 1, 0, 0, 0, 300, 40, 1), (180202, 180200, -130, 180202, 2, 0, 0, 0, 200, 40, 1), (180203, 180200, -130, 180203, 3, 1, 0, 0, 0, 0, 1), (180301, 180300, -130, 180301, 1, 0, 0, 0, 300, 40, 1), (180302, 180300, -130, 180302, 2, 1, 0, 0, 0, 0, 1), (180303, 180300, -130, 180303, 3, 1, 0, 0, 0, 0, 1)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180201, 180202, 10), (180301, 180302, 10)
+go
+-- A click on a customer loads that PartyRole (entity 33) by its Id; the types list reads it on refresh and passes it on with the chosen DocumentDefinitionId (entity 109).
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (180201, 180202, 33, 'PartyRoleId', 6, 1), (180301, 180302, 109, 'DocumentDefinitionId', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (180201, 180202, 33, 'PartyRoleId', 'PartyRoleId'), (180301, 180302, 109, 'DocumentDefinitionId', 'DocumentDefinitionId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180201, 180202, 6, 180201), (180301, 180302, 10, 180301), (180302, 180302, 6, 180302)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (180201, 180200, 180201, 180202, 33, 3, 'PartyRoleId', 0, 33, 'PartyRoleId'), (180301, 180300, 180301, 180301, 33, 1, null, 0, null, null), (180302, 180300, 180302, 180301, 33, 1, null, 0, null, null), (180303, 180300, 180302, 180302, 109, 3, 'DocumentDefinitionId', 0, 109, 'DocumentDefinitionId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (180201, 180200, 180201, 33, 0), (180301, 180300, 180302, 119, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (180201, 180200, 180201, 33, 'Id', 33, 'PartyRoleId', 1)
+go
+-- The order wizard (container 180400): BasicDocumentWizardExtension (2543) takes the new order from its data (SetEntitiesToPerist, then autobinding). Steps by OriginalId: before the header (2544) the client (6733), promotion (6643), supplier (17741) and catalog choices in the panel 2553; the header (2654) with the order's roles (DocumentPartySummaryListView, 685) and remarks; the lines (2560) with the product list (OriginalId 2561; 27119 without multiplication, repository 164).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180400, 180400, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values
+ (180401, 180400, 180400, 2543, 79, 2543, null, 0, null, null), (180402, 180400, 180400, 2654, 80, 2654, null, 0, null, null), (180403, 180400, 180400, 2560, 80, 2560, null, 0, null, null),
+ (180404, 180400, 180400, 180404, 2, 180404, null, 0, null, null), (180405, 180400, 180400, 685, 151, 685, 156, 0, null, null), (180406, 180400, 180400, 180406, 10, 180406, null, 1, -103, 'Remarks'),
+ (180407, 180400, 180400, 27119, 60, 2561, 164, 0, null, null), (180408, 180400, 180400, 2544, 80, 2544, null, 0, null, null), (180409, 180400, 180400, 2553, 1, 2553, null, 0, null, null),
+ (180410, 180400, 180400, 180410, 24, 6733, 180410, 1, -103, 'ClientPartySummaryId'), (180411, 180400, 180400, 180411, 24, 6643, 180411, 1, -103, 'SalesPromotionDefinitionId'), (180412, 180400, 180400, 180412, 24, 17741, 180412, 1, -103, 'SupplierPartySummaryId'), (180413, 180400, 180400, 180413, 24, 180413, 180413, 1, -103, 'ProductCatalogId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180401, null, 0, null, null), (180408, 180401, 0, null, null), (180402, 180401, 1, null, null), (180403, 180401, 2, null, null), (180409, 180408, 0, null, null), (180410, 180409, 0, null, null), (180411, 180409, 1, null, null), (180412, 180409, 2, null, null), (180413, 180409, 3, null, null), (180404, 180402, 0, null, null), (180405, 180402, 1, null, null), (180406, 180402, 2, null, null), (180407, 180403, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180401, 118, -108, 180401, 'Zamówienie'), (180402, 118, -108, 180402, 'Nagłówek'), (180403, 118, -108, 180403, 'Pozycje'), (180404, 13, -108, 180404, 'Nagłówek zamówienia'), (180405, 181, -108, 180406, 'Uwagi'), (180406, 118, -108, 180407, 'Produkty'), (180407, 118, -108, 180408, 'Klient i katalog'), (180408, 45, -108, 180409, '1'),
+ (180409, 181, -108, 180410, 'Klient'), (180410, 88, -108, 180410, 'PartyRoleId'), (180411, 87, -108, 180410, 'Name'), (180412, 181, -108, 180411, 'Promocja'), (180413, 88, -108, 180411, 'SalesPromotionDefinitionId'), (180414, 87, -108, 180411, 'Name'), (180415, 181, -108, 180412, 'Dostawca'), (180416, 88, -108, 180412, 'PartyRoleId'), (180417, 87, -108, 180412, 'Name'), (180418, 181, -108, 180413, 'Katalog'), (180419, 88, -108, 180413, 'ProductCatalogId'), (180420, 87, -108, 180413, 'Name'), (180421, 194, -108, 180413, '1'), (180422, 241, -108, 180403, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180401, 180401, 57), (180402, 180405, 10), (180403, 180407, 10), (180404, 180410, 10), (180405, 180411, 10), (180406, 180412, 10), (180407, 180413, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180401, 180401, 57, 180401), (180402, 180405, 10, 180402), (180403, 180407, 10, 180403), (180404, 180410, 10, 180404), (180405, 180411, 10, 180404), (180406, 180412, 10, 180404), (180407, 180413, 10, 180404)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values
+ (180401, 180400, 180401, 180401, 119, 1, null, 0, null, null), (180402, 180400, 180402, 180401, 119, 1, null, 0, null, null),
+ (180403, 180400, 180403, 180401, 119, 1, null, 0, null, null), (180404, 180400, 180403, 180401, 119, 3, 'Id', 0, 114, 'Id'), (180405, 180400, 180403, 180401, 119, 3, 'ProductCatalogId', 0, 114, 'ProductCatalogId'), (180406, 180400, 180403, 180401, 119, 3, 'DocumentDefinitionId', 0, 114, 'DocumentDefinitionId'), (180407, 180400, 180403, 180401, 119, 3, 'ClientPartySummaryId', 0, 114, 'ClientPartySummaryId'),
+ (180408, 180400, 180404, 180401, 119, 1, null, 0, null, null), (180409, 180400, 180404, 180401, 119, 3, 'DocumentDefinitionId', 0, 114, 'DocumentDefinitionId')
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180401, 156, 'PartyRoleId'), (180402, 164, 'RowId'), (180410, 180410, 'PartyRoleId'), (180411, 180411, 'SalesPromotionDefinitionId'), (180412, 180412, 'PartyRoleId'), (180413, 180413, 'ProductCatalogId')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values
+ (180401, 156, 'select pr.PartyRoleId, pr.Name from #partyRole# pr where pr.PartyRoleTypeId in (select drcd.PartyRoleTypeId from dbo_DocumentRoleDefinition drd join dbo_DocumentRoleContentDefinition drcd on drcd.DocumentRoleDefinitionId = drd.DocumentRoleDefinitionId where drd.DocumentDefinitionId = @DocumentDefinitionId and drd.DocumentRoleTypeId = @DocumentRoleTypeId) order by pr.Name', 0),
+ (180410, 180410, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where pr.PartyRoleTypeId = 180001 order by pr.Name', 0),
+ (180411, 180411, 'select spd.SalesPromotionDefinitionId, spd.Name from dbo_SalesPromotionDefinition spd join dbo_SalesPromotionDocumentDefinition spdd on spdd.SalesPromotionDefinitionId = spd.SalesPromotionDefinitionId where spdd.DocumentDefinitionId = @DocumentDefinitionId order by spd.Name', 0),
+ (180412, 180412, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where pr.PartyRoleTypeId = 180002 order by pr.Name', 0),
+ (180413, 180413, 'select pc.ProductCatalogId, pc.Name from dbo_ProductCatalog pc join dbo_DocumentAvailableCatalogDefinition dacd on dacd.ProductCatalogId = pc.ProductCatalogId where dacd.DocumentDefinitionId = @DocumentDefinitionId and ifnull(pc.IsAvailable, 1) = 1 order by pc.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (180401, 180401, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0), (180402, 180401, '@DocumentRoleTypeId', 120, 'DocumentRoleTypeId', 3, 0, 0, 0), (180411, 180411, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0), (180413, 180413, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 180405, 180405, 180400), (-108, 180407, 180407, 180400), (-108, 180410, 180410, 180400), (-108, 180411, 180411, 180400), (-108, 180412, 180412, 180400), (-108, 180413, 180413, 180400)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (180405, -108, 180405), (180407, -108, 180407), (180410, -108, 180410), (180411, -108, 180411), (180412, -108, 180412), (180413, -108, 180413)
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180401, 1, 'Name', 'Nazwa'), (180402, 8, 'PartyRoleId', 'Id'), (180403, 1, 'Name', 'Produkt'), (180404, 8, 'Quantity', 'Ilość'), (180405, 1, 'Unit', 'J.m.'), (180406, 8, 'Price', 'Cena'), (180407, 8, 'ProductCatalogEntryId', 'Id'), (180408, 8, 'ProductId', 'Produkt id'), (180409, 8, 'SalesPromotionDefinitionId', 'Id'), (180410, 8, 'ProductCatalogId', 'Id')
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId) values
+ (180401, 180405, -130, 180401, 1, 0, 0, 0, 300, 40, 1, null), (180402, 180405, -130, 180402, 2, 1, 0, 0, 0, 0, 1, null),
+ (180403, 180407, -130, 180403, 1, 0, 0, 0, 300, 40, 1, null), (180404, 180407, -130, 180404, 2, 0, 0, 1, 120, 40, 1, 2), (180405, 180407, -130, 180405, 3, 0, 0, 0, 80, 40, 1, null), (180406, 180407, -130, 180406, 4, 0, 0, 0, 120, 40, 1, null), (180407, 180407, -130, 180407, 5, 1, 0, 0, 0, 0, 1, null), (180408, 180407, -130, 180408, 6, 1, 0, 0, 0, 0, 1, null),
+ (180410, 180410, -130, 180401, 1, 0, 0, 0, 300, 40, 1, null), (180411, 180410, -130, 180402, 2, 1, 0, 0, 0, 0, 1, null), (180412, 180411, -130, 180401, 1, 0, 0, 0, 300, 40, 1, null), (180413, 180411, -130, 180409, 2, 1, 0, 0, 0, 0, 1, null),
+ (180414, 180412, -130, 180401, 1, 0, 0, 0, 300, 40, 1, null), (180415, 180412, -130, 180402, 2, 1, 0, 0, 0, 0, 1, null), (180416, 180413, -130, 180401, 1, 0, 0, 0, 300, 40, 1, null), (180417, 180413, -130, 180410, 2, 1, 0, 0, 0, 0, 1, null)
+go
+-- The stored query of the document product list (repository 164, DocumentProductListRepository): one row per catalog entry with its order line; the code fills #columns#, #joins#, #where# (a second part between the ProductMultiplicity markers lists a multiplied line's product once more), #orders#, #factsColumns#, #factsJoins#, #ProductSetEntry#, #ProductScopeEntry# and the marked comments.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180402, 164, 'SELECT prd.ProductId as ProductId, prdce.ProductCatalogEntryId as ProductCatalogEntryId, prdce.Name as Name, prdce.Sequence as Sequence, prd.BarCodeList as BarCodeList, prd.ExternalNumber as ExternalNumber, bdl.BasicDocumentLineId as BasicDocumentLineId, sum(bdl.Quantity) as Quantity, ua.UnitId as UnitId, u.Name as Unit, ifnull(bdl.NetPrice, (select prie.Amount from dbo_Price pri join dbo_PriceElement prie on prie.PriceId = pri.PriceId join dbo_DocumentPriceListDefinition dpld on dpld.PriceListId = pri.PriceListId where pri.ProductCatalogEntryId = prdce.ProductCatalogEntryId and dpld.DocumentDefinitionId = @DocumentDefinitionId limit 1) * ifnull(ua.Multiplier, 1)) as Price, bdl.DiscountPercent as DiscountPercent, bdl.SerialNumber as SerialNumber, bdl.BatchId as BatchId, bdl.EditDate as EditDate, null as AvailabilityName, null as Availability, null as AvailabilityQuantity, null as AvailabilityUnit, null as AvailabilityUnitId, null as PromotionHighlightIcon, 1 as IsNotGratis, 1 as IsEditable, 0 as EditFromRestriction, 0 as IsInPromotion, 0 as IsNotCompliantCategory, null as QuantityTextColor, null as SalesPromotionConditionThresholdDefinitionId, case when bdl.BasicDocumentLineId is null then 0 else 1 end as WasInspected, case when bdl.BasicDocumentLineId is null then 0 else 1 end as WasInspectedFilter #columns# #factsColumns#
+ FROM dbo_ProductCatalogEntry prdce
+ JOIN dbo_Product prd on prd.ProductId = prdce.ProductId
+ LEFT OUTER JOIN dbo_BasicDocumentLine bdl on bdl.DocumentId = @DocumentId and bdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId /*AfterBasicLineJoin*/
+ LEFT OUTER JOIN dbo_AvailabilityCheckDocumentLine acdl on acdl.DocumentId = @DocumentId and acdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId and 0 = 1
+ LEFT OUTER JOIN dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.UnitId = ifnull(bdl.UnitId, (select dua.UnitId from dbo_UnitAssignment dua where dua.ProductId = prd.ProductId order by dua.IsDefaultUnit desc limit 1))
+ LEFT OUTER JOIN dbo_UnitAssignment ua2 on ua2.UnitAssignmentId = ua.UnitAssignmentId
+ LEFT OUTER JOIN dbo_Unit u on u.UnitId = ua.UnitId
+ #joins# #factsJoins#
+ WHERE prdce.ProductCatalogId = @ProductCatalogId /*#whereDocAvailableDefinition#*/ #where#
+ GROUP BY prdce.ProductCatalogEntryId, bdl.BasicDocumentLineId
+--beginProductMultiplicity
+ UNION ALL SELECT prd.ProductId as ProductId, prdce.ProductCatalogEntryId as ProductCatalogEntryId, prdce.Name as Name, prdce.Sequence as Sequence, prd.BarCodeList as BarCodeList, prd.ExternalNumber as ExternalNumber, null as BasicDocumentLineId, sum(bdl.Quantity) as Quantity, ua.UnitId as UnitId, u.Name as Unit, (select prie.Amount from dbo_Price pri join dbo_PriceElement prie on prie.PriceId = pri.PriceId join dbo_DocumentPriceListDefinition dpld on dpld.PriceListId = pri.PriceListId where pri.ProductCatalogEntryId = prdce.ProductCatalogEntryId and dpld.DocumentDefinitionId = @DocumentDefinitionId limit 1) * ifnull(ua.Multiplier, 1) as Price, null as DiscountPercent, null as SerialNumber, null as BatchId, null as EditDate, null as AvailabilityName, null as Availability, null as AvailabilityQuantity, null as AvailabilityUnit, null as AvailabilityUnitId, null as PromotionHighlightIcon, 1 as IsNotGratis, 1 as IsEditable, 0 as EditFromRestriction, 0 as IsInPromotion, 0 as IsNotCompliantCategory, null as QuantityTextColor, null as SalesPromotionConditionThresholdDefinitionId, 0 as WasInspected, 0 as WasInspectedFilter #columns# #factsColumns#
+ FROM dbo_ProductCatalogEntry prdce
+ JOIN dbo_Product prd on prd.ProductId = prdce.ProductId
+ LEFT OUTER JOIN dbo_BasicDocumentLine bdl on bdl.DocumentId = @DocumentId and bdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId
+ LEFT OUTER JOIN dbo_AvailabilityCheckDocumentLine acdl on acdl.DocumentId = @DocumentId and acdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId and 0 = 1
+ LEFT OUTER JOIN dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.UnitId = (select dua.UnitId from dbo_UnitAssignment dua where dua.ProductId = prd.ProductId order by dua.IsDefaultUnit desc limit 1)
+ LEFT OUTER JOIN dbo_Unit u on u.UnitId = ua.UnitId
+ #joins#
+ WHERE prdce.ProductCatalogId = @ProductCatalogId /*#whereDocAvailableDefinition#*/ #where#
+ GROUP BY prdce.ProductCatalogEntryId
+--endProductMultiplicity
+ ORDER BY #orders# Sequence, Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (180403, 180402, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (180404, 180402, '@ProductCatalogId', 114, 'ProductCatalogId', 3, 0, 0, 0), (180405, 180402, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0), (180406, 180402, '@InventoryTypeId', 114, 'InventoryTypeId', 3, 0, 0, 0), (180407, 180402, '@InventoryEntityId', 114, 'InventoryEntityId', 3, 0, 0, 0), (180408, 180402, '@InventoryEntityElementId', 114, 'InventoryEntityElementId', 3, 0, 0, 0)
+go
+-- A click on a product selects (creates) its order line; the click passes the document's SelectedLine (a BasicDocumentLine, entity 118) to the line window (container 180500, a dialog): the position validation panel (2565) binds the line (SetEntitiesToPerist) to its fields, the quantity field among them (PositionDetailsQuantityFieldExtension, 2574).
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (180401, 1, 0, 180500, 180500, 8, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180401, 180401, 6, 180407, 180400, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180408, 180407, 6, 180405)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping, FieldTypeEntityId, FieldTypeEntityElementId) values (180420, 180400, 180405, 180401, 119, 1, null, 0, 119, null, null, null), (180421, 180400, 180405, 180401, 119, 3, 'SelectedLine', 1, null, null, -102, 118)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180500, 180500, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (180501, 180500, 180500, 2565, 144, 2565, 0, null, null), (180502, 180500, 180500, 180502, 2, 180502, 1, -103, 'ProductName'), (180503, 180500, 180500, 2574, 27, 2574, 1, -103, 'Quantity'), (180504, 180500, 180500, 180504, 2, 180504, 1, -103, 'UnitName'), (180505, 180500, 180500, 180505, 27, 180505, 1, -103, 'NetPrice'), (180506, 180500, 180500, 180506, 27, 180506, 1, -103, 'NetValue')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180501, null, 0, '500px', '400px'), (180502, 180501, 0, null, '40px'), (180503, 180501, 1, null, null), (180504, 180501, 2, null, '40px'), (180505, 180501, 3, null, null), (180506, 180501, 4, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180501, 118, -108, 180501, 'Pozycja'), (180502, 45, -108, 180501, '1'), (180503, 181, -108, 180503, 'Ilość'), (180504, 36, -108, 180503, '1'), (180505, 181, -108, 180505, 'Cena netto'), (180506, 36, -108, 180505, '1'), (180507, 5, -108, 180505, '1'), (180508, 181, -108, 180506, 'Wartość netto'), (180509, 36, -108, 180506, '1'), (180510, 5, -108, 180506, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180501, 180501, 57)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180501, 180501, 57, 180501)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level) values (180501, 180500, 180501, 180501, 118, 1, null, 0)
+go
+-- Id pools the device takes new row ids from (frm_TablePool per SynchTable TableId; the device uploads LastId back): orders, their lines, parties, events and attribute values.
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (144, 10), (72, 10), (160, 10), (223, 10), (158, 10), (53, 10), (55, 10), (367, 10)
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) values (180001, 144, 185000, 189999, 0), (180002, 72, 185000, 189999, 0), (180003, 160, 185000, 189999, 0), (180004, 223, 185000, 189999, 0), (180005, 158, 185000, 189999, 0), (180006, 53, 185000, 189999, 0), (180007, 55, 185000, 189999, 0), (180008, 367, 185000, 189999, 0)
+go
+-- Rule set 180001 (always true: the formula 1) makes the prices available.
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (180001, 6, '1')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (180001, 'Zawsze')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (180001, 180001, 180001)
+go
+-- Products: one catalog with its entries, units (piece, carton of 12) and net prices in PLN with 23% and 8% VAT; the order definitions take products from that catalog.
+insert into dbo_Currency (CurrencyId, Code, Name, MajorUnitSymbol, MinorUnitSymbol) values (180001, 'PLN', 'Złoty', 'zł', 'gr')
+go
+insert into dbo_SalesTaxPolicy (SalesTaxPolicyId, Name, TaxationRate) values (180001, 'VAT 23%', 23), (180002, 'VAT 8%', 8)
+go
+insert into dbo_ProductType (ProductTypeId, Name, SupportsPrices, SupportsUnits, SupportsMultipleCatalogs) values (180001, 'Towar', 1, 1, 0)
+go
+insert into dbo_Product (ProductId, ProductTypeId, Name, ShortName, ExternalNumber, BarCodeList) values (180001, 180001, 'Kawa ziarnista 1 kg', 'Kawa 1kg', 'K-001', '5900000000011'), (180002, 180001, 'Herbata czarna 100 szt.', 'Herbata', 'H-002', '5900000000028'), (180003, 180001, 'Cukier biały 1 kg', 'Cukier', 'C-003', '5900000000035')
+go
+insert into dbo_ProductCatalog (ProductCatalogId, Name, ContainsProductTypeId, IsAvailable) values (180001, 'Katalog handlowy', 180001, 1)
+go
+insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, ShortName, SalesTaxPolicyId, Sequence) values (180001, 180001, 180001, 'Kawa ziarnista 1 kg', 'Kawa 1kg', 180001, 1), (180002, 180001, 180002, 'Herbata czarna 100 szt.', 'Herbata', 180001, 2), (180003, 180001, 180003, 'Cukier biały 1 kg', 'Cukier', 180002, 3)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (180001, 180001, 180001), (180002, 180002, 180001)
+go
+insert into dbo_Unit (UnitId, Name, UnitMultiplicationModeId) values (180001, 'szt.', 1), (180002, 'karton', 1)
+go
+insert into dbo_UnitAssignment (UnitAssignmentId, ProductId, UnitId, Multiplier, DisplayMultiplier, IsBaseUnit, IsDefaultUnit) values (180001, 180001, 180001, 1, 1, 1, 1), (180002, 180001, 180002, 12, 12, 0, 0), (180003, 180002, 180001, 1, 1, 1, 1), (180004, 180003, 180001, 1, 1, 1, 1), (180005, 180003, 180002, 10, 10, 0, 0)
+go
+insert into dbo_PriceType (PriceTypeId, Name, IsNetPrice) values (180001, 'Cena netto', 1)
+go
+insert into dbo_PriceList (PriceListId, Name, PricesIncludeSuppliers) values (180001, 'Cennik podstawowy', 0)
+go
+insert into dbo_Price (PriceId, PriceListId, ProductCatalogEntryId, ValidFrom, AvailableRuleSetId) values (180001, 180001, 180001, '2020-01-01 00:00:00.000', 180001), (180002, 180001, 180002, '2020-01-01 00:00:00.000', 180001), (180003, 180001, 180003, '2020-01-01 00:00:00.000', 180001)
+go
+insert into dbo_PriceElement (PriceElementId, PriceId, PriceTypeId, CurrencyId, Amount) values (180001, 180001, 180001, 180001, 45.50), (180002, 180002, 180001, 180001, 12.00), (180003, 180003, 180001, 180001, 4.20)
+go
+insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 180001), (180001, 180002)
+go
