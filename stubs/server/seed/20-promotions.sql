@@ -41,7 +41,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200010, 200001, 200001, 1, 1, 200010, null), (200011, 200001, 200001, 2118, 60, 2118, 108)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200011, 200010, 1, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200014, 200010, 1, '200px', '50px'), (200011, 200010, 2, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200011, 200011, 10)
 go
@@ -316,4 +316,104 @@ go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200113, 'Produkt', 'Name', 1), (200114, 'Ilość', 'Quantity', 1), (200115, 'Jednostka', 'UnitName', 1), (200116, 'Id', 'ProductId', 1), (200117, 'IdJm', 'UnitId', 1)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200113, 200113, -130, 200113, 1, 400, 50, 0), (200114, 200113, -130, 200114, 2, 150, 50, 0), (200115, 200113, -130, 200115, 3, 150, 50, 0), (200116, 200113, -130, 200116, 4, 0, 50, 1), (200117, 200113, -130, 200117, 5, 0, 50, 1)
+go
+-- Offer presentations (K2): a visit (communication 200001) to customer 200001 holds two presentations. The catalog's "Prezentacje" lists the customers; a customer's target presentations (TargetOfferPresentationListExtension 96022 on repository 1053) open the presentation window, which starts reading at its start and ends it (UserActivityTimeLog, TotalTimeSpent) on "Zakończ"; its review button (OfferPresentationReviewButtonDialogExtension 73662) opens the products (OfferPresentationProductListExtension 44283 on repository 600) with the content filter (OfferPresentationProductListFilterExtension 50322).
+insert into dbo_OfferPresentationType (OfferPresentationTypeId, Name, Description, ExecutionPlaceId, OfferPresentationContentTypeId, OfferPresentationResultModeId, ProductCatalogId, ProductTypeId) values (200001, 'Produkty z katalogu', 'Prezentacja produktów katalogu', 2, 1, 2, 200001, 200001), (200002, 'Rozmowa', 'Bez treści', 2, 6, 2, null, null)
+go
+insert into dbo_OfferPresentationDefinition (OfferPresentationDefinitionId, Name, ShortName, Description, OfferPresentationTypeId, StatusId) values (200001, 'Nowości sezonu', 'Nowości', 'Nowe produkty w katalogu', 200001, 1), (200002, 'Rozmowa o kawie', 'Kawa', 'Zachęta do zakupu kawy', 200002, 1)
+go
+insert into dbo_Communication (CommunicationId, CustomerPartyRoleId, CreatorPartyRoleId, OwnerPartyRoleId, Subject, DateCreated, DatePlannedStart, DatePlannedEnd) values (200001, 200001, 1, 1, 'Wizyta handlowa', '2024-05-06 09:00:00.000', '2024-05-06 09:00:00.000', '2024-05-06 10:00:00.000')
+go
+insert into dbo_OfferPresentation (OfferPresentationId, OfferPresentationDefinitionId, CommunicationId, CreatorPartyRoleId, ClientPartyRoleId, CreateDate, IsCompliant, IsMandatory, TotalTimeSpent) values (200001, 200001, 200001, 1, 200001, '2024-05-06 09:00:00.000', 0, 1, 0), (200002, 200002, 200001, 1, 200001, '2024-05-06 09:00:00.000', 0, 0, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200091, 1053, 'select opd.OfferPresentationDefinitionId, opd.Name, opt.Name as TypeName, op.OfferPresentationId, op.TotalTimeSpent, case when op.IsCompliant = 1 then ''tak'' else ''nie'' end as Compliant, null as TargetGroupSetId from dbo_OfferPresentation op join dbo_OfferPresentationDefinition opd on opd.OfferPresentationDefinitionId = op.OfferPresentationDefinitionId join dbo_OfferPresentationType opt on opt.OfferPresentationTypeId = opd.OfferPresentationTypeId where op.ClientPartyRoleId = @partyRoleId order by opd.Name', 0), (200131, 200131, 'select 1 as Id, ''Aktualne'' as Name union all select 2, ''Planowane''', 0), (200132, 600, 'select prdce.ProductCatalogEntryId, prdce.ProductId, prdce.Name, prd.ExternalNumber #columns# from dbo_OfferPresentationDefinition opd join dbo_OfferPresentationType opt on opt.OfferPresentationTypeId = opd.OfferPresentationTypeId join dbo_ProductCatalogEntry prdce on prdce.ProductCatalogId = opt.ProductCatalogId join dbo_Product prd on prd.ProductId = prdce.ProductId #joins# where opd.OfferPresentationDefinitionId = @offerPresentationDefinitionId #where# order by prdce.Sequence', 1)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200091, 200091, '@partyRoleId', 33, 'Id', 1, 0, 3, 0), (200132, 200132, '@offerPresentationDefinitionId', 410, 'OfferPresentationDefinitionId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (200014, 200001, 200001, 3, 3, 200014)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200014, 13, -108, 200014, 'Prezentacje')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200014, 1, 0, 200009, 200009, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200014, 200014, 6, 200014, 200001, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200009, 200009, 1), (200011, 200011, 1), (200012, 200012, 0), (200013, 200013, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200090, 200009, 200009, 1, 1, 200090, null), (200091, 200009, 200009, 200031, 60, 200091, 200031), (200095, 200011, 200011, 1, 1, 200095, null), (200096, 200011, 200011, 96022, 60, 96022, 1053)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200090, null, 0, null, null), (200091, 200090, 0, null, null), (200095, null, 0, null, null), (200096, 200095, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200090, 118, -108, 200090, 'Prezentacje: klient'), (200095, 118, -108, 200095, 'Prezentacje oferty')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200091, 200091, 10), (200096, 200096, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200091, 6, 200091, 200091), (200096, 10, 200096, 200096), (200097, 6, 200097, 200096)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200091, 200091, 200009, 200091, 33, 3, 'Id', 0, 1, 33, 'Id'), (200096, 200096, 200011, 200095, 0, 5, null, 0, 5, null, null), (200097, 200097, 200011, 200096, 598, 3, 'OfferPresentationId', 0, 1, 598, 'OfferPresentationId'), (200098, 200097, 200011, 200096, 410, 3, 'OfferPresentationDefinitionId', 0, 1, 410, 'OfferPresentationDefinitionId'), (200099, 200097, 200011, 200095, 0, 5, null, 0, 5, null, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200097, 200097, 200011, 598, 0), (200098, 200097, 200011, 410, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200097, 200097, 200011, 598, 'OfferPresentationId', 598, 'OfferPresentationId', 1), (200098, 200097, 200011, 410, 'OfferPresentationDefinitionId', 410, 'OfferPresentationDefinitionId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200091, 200091, 33, 'Id', 'PartyRoleId'), (200096, 200096, 598, 'OfferPresentationId', 'OfferPresentationId'), (200097, 200096, 410, 'OfferPresentationDefinitionId', 'OfferPresentationDefinitionId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200091, 1, 0, 200011, 200011, 1, 0), (200097, 1, 0, 200012, 200012, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200091, 200091, 6, 200091, 200009, 0), (200097, 200097, 6, 200096, 200011, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200091, -108, 200091), (200096, -108, 200096)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200091, 200091, 200009), (-108, 200096, 200096, 200011)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200096, 'Prezentacja', 'Name', 1), (200097, 'Typ', 'TypeName', 1), (200098, 'Czas [s]', 'TotalTimeSpent', 1), (200099, 'Zrealizowana', 'Compliant', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200091, 200091, -130, 200031, 1, 400, 50, 0), (200092, 200091, -130, 200032, 2, 200, 50, 0), (200096, 200096, -130, 200096, 1, 300, 50, 0), (200097, 200096, -130, 200097, 2, 250, 50, 0), (200098, 200096, -130, 200098, 3, 150, 50, 0), (200099, 200096, -130, 200099, 4, 150, 50, 0)
+go
+-- The presentation window: reading starts when the panel refreshes at start; the labels show the presentation (SetEntitiesToPerist 57); "Podgląd" is the review button, "Zrealizowana" swaps the result (changeExecutionState), "Zakończ" ends reading, saves and closes.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200120, 200012, 200012, 1, 1, 200120, 0, null, null), (200121, 200012, 200012, 27, 27, 200121, 1, -103, 'TotalTimeSpent'), (200122, 200012, 200012, 12, 12, 200122, 1, -103, 'IsCompliant'), (200123, 200012, 200012, 73662, 3, 73662, 0, null, null), (200124, 200012, 200012, 3, 3, 200124, 0, null, null), (200125, 200012, 200012, 3, 3, 200125, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200120, null, 0, null, null), (200121, 200120, 0, '300px', '40px'), (200122, 200120, 1, '300px', '40px'), (200123, 200120, 2, '300px', '50px'), (200124, 200120, 3, '300px', '50px'), (200125, 200120, 4, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200120, 45, -108, 200120, '1'), (200126, 118, -108, 200120, 'Prezentacja oferty'), (200123, 13, -108, 200123, 'Podgląd'), (200124, 13, -108, 200124, 'Zrealizowana'), (200125, 13, -108, 200125, 'Zakończ')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200120, 200120, 57), (200121, 200120, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200120, 57, 200120, 200120), (200121, 10, 200120, 200120), (200123, 6, 200123, 200123), (200124, 6, 200120, 200124), (200125, 6, 200120, 200125)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200120, 200120, 200012, 200120, 598, 1, null, 0, 5, 598, null), (200123, 200123, 200012, 200120, 0, 5, null, 0, 5, null, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200121, 3, 0, null, null, null, 0, 598, 'startReading'), (200123, 1, 0, 200013, 200013, 1, 0, null, null), (200124, 3, 0, null, null, null, 0, 598, 'changeExecutionState'), (200125, 3, 0, null, null, null, 0, 598, 'endReading'), (200126, 3, 0, null, null, null, 0, 598, 'persist')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200121, 200121, 10, 200120, 200012, 0), (200123, 200123, 6, 200123, 200012, 0), (200124, 200124, 6, 200124, 200012, 0), (200125, 200125, 6, 200125, 200012, 0), (200126, 200126, 6, 200125, 200012, 1), (200127, 200105, 6, 200125, 200012, 2)
+go
+-- The presentation's products: the content filter (Aktualne/Planowane) and the product list, refreshed when the filter changes.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200130, 200013, 200013, 1, 1, 200130, null), (200131, 200013, 200013, 50322, 24, 50322, 200131), (200132, 200013, 200013, 44283, 60, 44283, 600)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200130, null, 0, null, null), (200131, 200130, 0, '300px', '60px'), (200132, 200130, 1, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (26, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200130, 45, -108, 200130, '1'), (200131, 118, -108, 200130, 'Produkty prezentacji'), (200132, 87, -108, 200131, 'Name'), (200133, 88, -108, 200131, 'Id'), (200134, 181, -108, 200131, 'Zawartość'), (200135, 26, -108, 200131, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200131, 200131, 10), (200132, 200132, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200132, 10, 200132, 200132)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200132, 200132, 200013, 200130, 0, 5, null, 0, 5, null, null), (200133, 200132, 200013, 200130, 410, 3, 'OfferPresentationDefinitionId', 0, 5, 410, 'OfferPresentationDefinitionId'), (200134, 200132, 200013, 200131, -234, 3, 'SelectedValue', 0, 2, -234, 'SelectedValue')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (200132, 200132, 200131, 10, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (200132, 200132, 11)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200132, -108, 200132)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200132, 200132, 200013)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200132, 200132, -130, 200011, 1, 400, 50, 0), (200133, 200132, -130, 200012, 2, 200, 50, 0)
+go
+-- Id pools of the device for the tables this area writes: new row ids come from 205000..209999 (ids 200000..204999 are seeded rows).
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_UserActivityTimeLog')
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_UserActivityTimeLog')
 go
