@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import mobile.touch.host.AreaTest;
 
 /**
- * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5).
+ * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2).
  */
 public class OfferAreaTest extends AreaTest {
 
@@ -85,5 +85,41 @@ public class OfferAreaTest extends AreaTest {
         _host.command("type 0 " + quantity);
         _host.command("click Zapisz");
         _host.command("back");
+    }
+
+    /** K2: a customer's presentation is read with its time logged, reviewed (products and content filter) and set done; a survey presentation without a survey is refused; both reach the server. */
+    @Test
+    public void offerPresentationIsReadReviewedAndDoneWithItsTimeLogged() throws Exception {
+        _host.command("click Oferta");
+        _host.command("click Prezentacje");
+        _host.command("click Sklep Pod Lipą");
+        _host.command("click Nowości sezonu");
+        assertEquals(200012, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Podgląd");
+        assertTrue(_host.until("Czekolada gorzka 100 g", 10));
+        _host.command("click Aktualne");
+        _host.command("click Planowane");
+        assertTrue(_host.until("Planowane", 2));
+        _host.command("back");
+        _host.command("wait 1");
+        _host.command("click Zrealizowana");
+        _host.command("click Zakończ");
+        assertEquals(200011, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        _host.command("click Ankieta półki");
+        assertTrue(_host.until("Brak poprzedniego wykonania ankiety.", 10));
+        _host.command("click OK");
+        assertEquals(200011, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        for (int i = 0; i < 4; i++) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select op.IsCompliant, (select count(*) from dbo_UserActivityTimeLog where EntityId = 598 and EntityElementId = 200001 and CommunicationId = 200001 and ActivityTime > 0) from dbo_OfferPresentation op where op.OfferPresentationId = 200001")) {
+            assertTrue(rows.next());
+            assertEquals(1, rows.getInt(1));
+            assertEquals(1, rows.getInt(2));
+        }
     }
 }
