@@ -795,8 +795,9 @@ public abstract class NeoNComponentObjectMediator extends ComponentObjectMediato
         IComponent component = getComponent();
         RepositoryInfo repositoryInfo = component.getRepositoryInfo();
 
-        // Without repository info there is nothing to query, and null is returned.
-        if (repositoryInfo != null)
+        // Without repository info, or without a repository id in it, there is nothing to query,
+        // and null is returned.
+        if (repositoryInfo != null && repositoryInfo.getRepositoryId() != null)
         {
             Integer repositoryId = repositoryInfo.getRepositoryId();
             List<String> primaryKeys = repositoryInfo.getPrimaryKeys();
