@@ -45,7 +45,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -68,6 +70,9 @@ import zallatia.data.sqlclient.DataBaseManager;
 public class Host {
     private final PrintStream _out = System.out;
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
+    /** Activities covered by a newer one: paused, and stopped (window hidden) when that one fills the screen. */
+    private final Set<ActivityController<? extends Activity>> _paused = new HashSet<>();
+    private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
 
@@ -223,6 +228,8 @@ public class Host {
                 View view = find(topView(), argument);
                 if (view == null) {
                     _out.println("error: no view with text '" + argument + "'");
+                } else if (!view.isEnabled()) {
+                    _out.println("error: the view with text '" + argument + "' is disabled");
                 } else {
                     while (!view.isClickable() && view.getParent() instanceof View) {
                         view = (View) view.getParent();
@@ -275,12 +282,30 @@ public class Host {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             _out.println("activity: start " + type.getSimpleName() + describe(intent));
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            ActivityController<? extends Activity> covered = _activities.isEmpty() ? null : _activities.get(_activities.size() - 1);
+            if (covered != null && !covered.get().isFinishing() && _paused.add(covered)) {
+                covered.pause();
+            }
             _activities.add(controller);
             controller.setup();
+            if (covered != null && _paused.contains(covered) && !controller.get().getWindow().isFloating() && _stopped.add(covered)) {
+                covered.stop();
+                covered.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+            }
         } catch (Throwable error) {
             _out.println("error: starting " + component.getClassName() + ": " + error);
             error.printStackTrace(_out);
         }
+    }
+
+    /** The activity under a closed one comes back as on a device: restarted and shown again if it was stopped, then resumed. */
+    private void uncover(ActivityController<? extends Activity> controller) {
+        if (_stopped.remove(controller)) {
+            controller.restart();
+            controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        }
+        _paused.remove(controller);
+        controller.resume();
     }
 
     private static String describe(Intent intent) {
@@ -310,12 +335,18 @@ public class Host {
                     _activities.remove(i);
                     _out.println("activity: finish " + controller.get().getClass().getSimpleName());
                     try {
-                        controller.pause().stop().destroy();
+                        if (!_paused.remove(controller)) {
+                            controller.pause();
+                        }
+                        if (!_stopped.remove(controller)) {
+                            controller.stop();
+                        }
+                        controller.destroy();
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
                     if (i == _activities.size() && i > 0) {
-                        _activities.get(i - 1).resume();
+                        uncover(_activities.get(i - 1));
                     }
                 }
             }
@@ -361,11 +392,28 @@ public class Host {
     }
 
     private View topView() {
+        View popup = shownPopup();
+        if (popup != null) {
+            return popup;
+        }
         Dialog dialog = shownDialog();
         if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
+    }
+
+    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs. */
+    private static View shownPopup() {
+        List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown()) {
+                return root;
+            }
+        }
+        return null;
     }
 
     private void listViews(View view, int depth) {
