@@ -1,0 +1,68 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import zallatia.data.sqlclient.DataBaseManager;
+
+/**
+ * Issue 21 (targets, incentives, alerts, reports and messages), from the dashboard's "Cele i raporty" button, on
+ * the rows of stubs/server/seed/21-targets.sql.
+ */
+public class TargetsAndReportsTest extends AreaTest {
+    /** A number the app's database holds. */
+    private static int app(String sql) throws Exception {
+        return ((Number) DataBaseManager.getInstance().getDbManager().getDbConnector().executeScalar(sql)).intValue();
+    }
+
+    /** A number the server's store holds. */
+    private int store(String sql) throws Exception {
+        try (Connection store = server(); ResultSet row = store.createStatement().executeQuery(sql)) {
+            row.next();
+            return row.getInt(1);
+        }
+    }
+
+    private void open(String... buttons) throws Exception {
+        _host.command("click Cele i raporty");
+        for (String button : buttons) {
+            assertTrue(button, _host.until(button, 20));
+            _host.command("click " + button);
+        }
+    }
+
+    private void synchronize() throws Exception {
+        while (_host.top().getIntent().getIntExtra("containerId", 0) != 34) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+    }
+
+    @Test
+    public void L5_openingMessagesMarksThemReadLogsTheReadingAndUploadsBoth() throws Exception {
+        open("Wiadomości", "Wizyty w segmencie A");
+        assertTrue(_host.until("Prosimy o wizyty u klientów z segmentu A do piątku.", 20));
+        _host.command("back");
+        assertTrue(_host.until("Przeczytana", 20));
+        _host.command("click Nowy cennik");
+        _host.command("click Menu");
+        _host.command("click Oznacz jako nieprzeczytaną");
+        _host.command("click Menu");
+        _host.command("click Oznacz jako nieprzeczytaną");
+        _host.command("back");
+        _host.command("back");
+
+        assertEquals(1, app("select IsRead from dbo_UserMessageStatus where EntityId = 418 and EntityElementId = 210001 and UserPartyRoleId = 1"));
+        assertEquals(0, app("select IsRead from dbo_UserMessageStatus where EntityId = 418 and EntityElementId = 210000 and UserPartyRoleId = 1"));
+        assertEquals(2, app("select count(*) from dbo_UserActivityTimeLog where EntityId = 418 and EndDate is not null and ActivityTime = (select TotalTimeSpent from dbo_UserMessageStatus s where s.EntityElementId = dbo_UserActivityTimeLog.EntityElementId)"));
+        synchronize();
+        assertEquals(2, store("select count(*) from dbo_UserMessageStatus where UserPartyRoleId = 1"));
+        assertEquals(2, store("select count(*) from dbo_UserActivityTimeLog where EntityId = 418 and EndDate is not null"));
+    }
+}
