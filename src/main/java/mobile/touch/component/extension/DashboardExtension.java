@@ -1,6 +1,7 @@
 package mobile.touch.component.extension;
 
 import android.os.Bundle;
+import android.view.View;
 
 import zallatia.common.IActivity;
 import zallatia.common.OnActivityStateChanged;
@@ -9,7 +10,6 @@ import zallatia.common.component.IComponent;
 import zallatia.common.entity.Entity;
 import zallatia.common.entity.EntityData;
 import zallatia.common.exception.ExceptionHandler;
-import zallatia.controls.tab.Tab;
 
 import java.util.List;
 
@@ -184,8 +184,8 @@ public class DashboardExtension extends BaseComponentCustomExtension
                     EntityData alertManagerData = new EntityData();
                     alertManagerData.addEntityElement(AlertManagerEntity, _alertManager);
 
-                    Tab tab = (Tab)_component.getComponentObjectMediator().getObject();
-                    IActivity activity = (IActivity)tab.getContext();
+                    View view = (View)_component.getComponentObjectMediator().getObject();
+                    IActivity activity = (IActivity)view.getContext();
 
                     int commandContainerId = activity.getContainerId();
                     int uniqueContainerId = activity.getUniqueContainerId();
