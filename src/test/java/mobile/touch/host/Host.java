@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -433,6 +434,9 @@ public class Host {
         }
         if (!view.isEnabled()) {
             line.append(" disabled");
+        }
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) {
+            line.append(" checked");
         }
         _out.println(line);
         if (view instanceof ViewGroup) {

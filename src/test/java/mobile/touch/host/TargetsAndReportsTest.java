@@ -1,9 +1,12 @@
 package mobile.touch.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -12,8 +15,9 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * Issue 21 (targets, incentives, alerts, reports and messages), from the dashboard's "Cele i raporty" button, on
- * the rows of stubs/server/seed/21-targets.sql.
+ * the rows of stubs/server/seed/21-targets.sql. The jobs run in the order of their names (they share one database).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TargetsAndReportsTest extends AreaTest {
     /** A number the app's database holds. */
     private static int app(String sql) throws Exception {
@@ -45,6 +49,38 @@ public class TargetsAndReportsTest extends AreaTest {
     }
 
     @Test
+    public void L3_aNewUrgentMessageRaisesAlertsAfterSyncAndTheUsersSettingsSwitchOneOff() throws Exception {
+        try (Connection store = server()) {
+            store.createStatement().executeUpdate("insert into dbo_Message (MessageId, CreateDate, CreatorPartyRoleId, MessageDefinitionId, MessageText, Subject, SrvChangeDate)"
+                    + " values (210010, '2026-12-04 07:00:00.000', 1, 210001, 'Jutro kontrola stanów magazynowych.', 'Kontrola magazynu', strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour'))");
+        }
+        synchronize();
+        assertTrue(_host.until("Nieprzeczytane pilne komunikaty", 20));
+        assertEquals(1, app("select count(*) from dbo_AlertResult where AlertDefinitionId = 210000 and EntityId = 418 and EntityElementId = 210010"));
+        assertEquals(1, app("select count(*) from dbo_AlertResult where AlertDefinitionId = 210001 and EntityId = 418 and EntityElementId = 210010"));
+        assertEquals(0, app("select count(*) from dbo_AlertResult where AlertDefinitionId = 210002"));
+
+        _host.command("click Nieprzeczytane pilne komunikaty");
+        assertTrue(_host.until("Kontrola magazynu", 20));
+        assertFalse(_host.until("Nowy cennik", 1));
+        _host.command("click Kontrola magazynu");
+        assertTrue(_host.until("Jutro kontrola stanów magazynowych.", 20));
+        _host.command("back");
+        _host.command("back");
+        assertTrue(_host.until("Pilne komunikaty", 20));
+        assertFalse(_host.until("Nieprzeczytane pilne komunikaty", 1));
+        assertEquals(0, app("select count(*) from dbo_AlertResult where AlertDefinitionId = 210001"));
+
+        _host.command("back");
+        open("Ustawienia alertów", "Pilne komunikaty");
+        assertEquals(0, app("select count(*) from dbo_AlertResult"));
+        synchronize();
+        assertFalse(_host.until("Alerty", 5));
+        assertEquals(0, store("select IsActive from dbo_AspectDefinitionUserConfiguration where EntityId = 636 and EntityElementId = 210000 and AppUserId = 1"));
+        assertEquals(1, store("select IsActive from dbo_AspectDefinitionUserConfiguration where EntityId = 636 and EntityElementId = 210001 and AppUserId = 1"));
+    }
+
+    @Test
     public void L5_openingMessagesMarksThemReadLogsTheReadingAndUploadsBoth() throws Exception {
         open("Wiadomości", "Wizyty w segmencie A");
         assertTrue(_host.until("Prosimy o wizyty u klientów z segmentu A do piątku.", 20));
@@ -60,9 +96,9 @@ public class TargetsAndReportsTest extends AreaTest {
 
         assertEquals(1, app("select IsRead from dbo_UserMessageStatus where EntityId = 418 and EntityElementId = 210001 and UserPartyRoleId = 1"));
         assertEquals(0, app("select IsRead from dbo_UserMessageStatus where EntityId = 418 and EntityElementId = 210000 and UserPartyRoleId = 1"));
-        assertEquals(2, app("select count(*) from dbo_UserActivityTimeLog where EntityId = 418 and EndDate is not null and ActivityTime = (select TotalTimeSpent from dbo_UserMessageStatus s where s.EntityElementId = dbo_UserActivityTimeLog.EntityElementId)"));
+        assertEquals(2, app("select count(*) from dbo_UserActivityTimeLog where EntityId = 418 and EntityElementId in (210000, 210001) and EndDate is not null and ActivityTime = (select TotalTimeSpent from dbo_UserMessageStatus s where s.EntityElementId = dbo_UserActivityTimeLog.EntityElementId)"));
         synchronize();
-        assertEquals(2, store("select count(*) from dbo_UserMessageStatus where UserPartyRoleId = 1"));
-        assertEquals(2, store("select count(*) from dbo_UserActivityTimeLog where EntityId = 418 and EndDate is not null"));
+        assertEquals(2, store("select count(*) from dbo_UserMessageStatus where UserPartyRoleId = 1 and EntityElementId in (210000, 210001)"));
+        assertEquals(2, store("select count(*) from dbo_UserActivityTimeLog where EntityId = 418 and EntityElementId in (210000, 210001) and EndDate is not null"));
     }
 }
