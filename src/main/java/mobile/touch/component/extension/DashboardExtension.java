@@ -1,7 +1,6 @@
 package mobile.touch.component.extension;
 
 import android.os.Bundle;
-import android.view.View;
 
 import zallatia.common.IActivity;
 import zallatia.common.OnActivityStateChanged;
@@ -10,6 +9,7 @@ import zallatia.common.component.IComponent;
 import zallatia.common.entity.Entity;
 import zallatia.common.entity.EntityData;
 import zallatia.common.exception.ExceptionHandler;
+import zallatia.controls.tab.Tab;
 
 import java.util.List;
 
@@ -184,8 +184,8 @@ public class DashboardExtension extends BaseComponentCustomExtension
                     EntityData alertManagerData = new EntityData();
                     alertManagerData.addEntityElement(AlertManagerEntity, _alertManager);
 
-                    View view = (View)_component.getComponentObjectMediator().getObject();
-                    IActivity activity = (IActivity)view.getContext();
+                    Tab tab = (Tab)_component.getComponentObjectMediator().getObject();
+                    IActivity activity = (IActivity)tab.getContext();
 
                     int commandContainerId = activity.getContainerId();
                     int uniqueContainerId = activity.getUniqueContainerId();
