@@ -1,11 +1,11 @@
--- The dashboard (container 34): its main panel (DashboardExtension, definition 398) holds the label and one button per area, each opening that area's first window (frm_Command, OpenWindow on Click). Area seed files add their own button here: a frm_Component of container 34, its frm_ComponentLayout under panel 1 (vertical: Orientation 45 = 1), its text and its command.
+-- The dashboard (container 34): its main tab (OriginalId 398, DashboardExtension) has one page, panel 1, which holds the label and one button per area, each opening that area's first window (frm_Command, OpenWindow on Click). Area seed files add their own button here: a frm_Component of container 34, its frm_ComponentLayout under panel 1 (vertical: Orientation 45 = 1), its text and its command.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (34, 34, 0)
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3), (45, 3)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (1, 34, 34, 398, 1, 1), (2, 34, 34, 2, 2, 2), (3, 34, 34, 3, 3, 3), (4, 34, 34, 3, 3, 4)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (5, 34, 34, 35, 35, 398), (1, 34, 34, 36, 36, 1), (2, 34, 34, 2, 2, 2), (3, 34, 34, 3, 3, 3), (4, 34, 34, 3, 3, 4)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (1, null, 0, null, null), (2, 1, 0, null, null), (3, 1, 1, '300px', '60px'), (4, 1, 2, '300px', '60px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (5, null, 0, null, null), (1, 5, 0, null, null), (2, 1, 0, null, null), (3, 1, 1, '300px', '60px'), (4, 1, 2, '300px', '60px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (1, 13, -108, 2, 'Pulpit'), (2, 13, -108, 3, 'Synchronizacja'), (3, 13, -108, 4, 'O programie'), (4, 45, -108, 1, '1')
 go

@@ -93,9 +93,7 @@ insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (367, 10)
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) values (219000, 367, 219000, 219199, 0), (219001, 368, 219200, 219399, 0)
 go
--- L3 alerts. The dashboard's main panel runs DashboardExtension, which ComponentExtensionProvider picks by OriginalId 398 (02-dashboard.sql gives it definition 398 and OriginalId 1).
-update frm_Component set OriginalId = 398 where ComponentId = 1 and ContainerId = 34
-go
+-- L3 alerts. The dashboard's main tab runs DashboardExtension (OriginalId 398, 02-dashboard.sql).
 -- Alert definitions over urgent messages (definition 210001; the target group set 210000 holds that message definition, entity 419): all urgent messages in their schedule (type 210000), the unread ones (type 210001: attribute -344, message range, with an entry other than -3299 "all"), and one of an entity type alerts do not cover (products, 82), which is skipped.
 insert into dbo_MessageDefinition (MessageDefinitionId, Name, Description, MessageStereotypeId) values (210001, 'Pilny komunikat', 'Wiadomość wymagająca szybkiej reakcji', 1)
 go
