@@ -1,5 +1,6 @@
 package mobile.touch.domain.entity.partyrole;
 
+import zallatia.common.RefreshElement;
 import zallatia.common.entity.Entity;
 import zallatia.common.entity.EntityIdentity;
 import zallatia.controls.imagereview.PhotoHistoryContextType;
@@ -141,6 +142,17 @@ public class PartyRole extends Party implements IDynamicFieldSupport
         return this._partyRoleType != null ? this._partyRoleType.getId() : null;
     }
 
+    /**
+     * Typ roli nowej roli, ustawiany przy jej tworzeniu (np. z danych statycznych okna).
+     */
+    public void setPartyRoleTypeId(Integer partyRoleTypeId) throws Exception
+    {
+        this._partyRoleType = PartyRoleType.find(partyRoleTypeId);
+
+        this.onPropertyChange("PartyRoleTypeId", partyRoleTypeId);
+        this.modified();
+    }
+
     public Integer getSupervisorPartyRoleId()
     {
         return this._supervisorPartyRoleId;
@@ -157,6 +169,15 @@ public class PartyRole extends Party implements IDynamicFieldSupport
     public Integer getStatusId()
     {
         return this._statusId;
+    }
+
+    public void setStatusId(Integer statusId) throws Exception
+    {
+        this._statusId = statusId;
+        this._statusName = null;
+
+        this.onPropertyChange("StatusId", statusId);
+        this.modified();
     }
 
     /**
@@ -499,6 +520,20 @@ public class PartyRole extends Party implements IDynamicFieldSupport
         AttributeValue value = (AttributeValue) this.getDynamicField(attributeId);
 
         return value == null ? null : value.getValue();
+    }
+
+    /**
+     * Zapis roli odświeża komponenty śledzące zmiany ról (RefreshEntityId), np. listę klientów i kartę.
+     */
+    @Override
+    protected RefreshElement getRefreshElement()
+    {
+        RefreshElement element = new RefreshElement();
+        element.setEntityId(_entity.getId());
+        element.setEntityKey(this._partyRoleId);
+        element.setEntityKeyMapping("PartyRoleId");
+
+        return element;
     }
 
     @Override
