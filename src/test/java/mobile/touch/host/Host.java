@@ -478,11 +478,27 @@ public class Host {
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         for (int i = roots.size() - 1; i >= 0; i--) {
             View root = roots.get(i);
-            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown()) {
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown() && isInteractive(root)) {
                 return root;
             }
         }
         return null;
+    }
+
+    /** A popup that only shows a hint (a field's validation message) does not cover the window below it. */
+    private static boolean isInteractive(View view) {
+        if (view.isClickable() || view instanceof AdapterView) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (isInteractive(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void listViews(View view, int depth) {
