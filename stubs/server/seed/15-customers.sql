@@ -1,10 +1,10 @@
 -- Customers (issue 15): the customer list window (container 150000) opened from the dashboard button "Klienci".
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150000, 150000, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150000, 150000, 150000, 1, 1, 150000, null), (150001, 150000, 150000, 15, 60, 150001, 42), (150002, 150000, 150000, 24, 24, 150002, 150001), (150003, 150000, 150000, 200, 200, 150003, null), (150004, 150000, 150000, 616, 141, 150004, null), (150005, 150000, 150000, 197, 197, 150005, null)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150000, 150000, 150000, 1, 1, 150000, null), (150001, 150000, 150000, 15, 60, 150001, 42), (150006, 150000, 150000, 3, 3, 150006, null), (150002, 150000, 150000, 24, 24, 150002, 150001), (150003, 150000, 150000, 200, 200, 150003, null), (150004, 150000, 150000, 616, 141, 150004, null), (150005, 150000, 150000, 197, 197, 150005, null)
 go
 -- The list's filters are its children in layout position 2 (business filters of the list's filter view).
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150000, null, 0, null, null, null), (150002, 150000, 0, null, '60px', null), (150001, 150000, 1, null, null, null), (150003, 150001, 0, null, null, 2), (150004, 150001, 1, null, null, 2), (150005, 150001, 2, null, null, 2)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150000, null, 0, null, null, null), (150002, 150000, 0, null, '60px', null), (150006, 150000, 1, '300px', '50px', null), (150001, 150000, 2, null, null, null), (150003, 150001, 0, null, null, 2), (150004, 150001, 1, null, null, 2), (150005, 150001, 2, null, null, 2)
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (346, 3), (605, 3), (606, 3), (607, 3)
 go
@@ -75,9 +75,59 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActio
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150200, 150201, 150200, 10, 150200, 0), (150250, 150251, 150250, 10, 150250, 0)
 go
-insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150200, 150200, 10), (150250, 150250, 10)
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150200, 150200, 10), (150250, 150250, 10), (150201, 150200, 118), (150251, 150250, 118)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Level, DataProvidedSourceTypeId, TargetEntityElementId) values (150200, 150200, 150200, 150200, 33, 1, 0, 5, 33), (150250, 150250, 150250, 150250, 33, 1, 0, 5, 33)
+go
+-- Registering a customer (F2): "Nowy klient" creates a customer of the organization type (its role type, party type and status from static data) and opens the customer form (container 150500) with it; the card's "Edytuj" opens the same form with the card's customer. The list and the card reload once a saved customer changed (RefreshEntityId 33).
+update frm_Component set RefreshEntityId = 33 where ComponentId in (150001, 150200, 150250)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150009, 13, -108, 150006, 'Nowy klient')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150006, 150006, 6, 150006)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (150000, 150006, 150000, 33, 'PartyRoleTypeId', '150000', 3), (150001, 150006, 150000, 33, 'PartyTypeId', '150000', 3), (150002, 150006, 150000, 33, 'StatusId', '1', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150006, 150006, 150000, 33, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150006, 150006, 150000, 33, 'PartyRoleTypeId', 33, 'PartyRoleTypeId', 0), (150007, 150006, 150000, 33, 'PartyTypeId', 33, 'PartyTypeId', 0), (150008, 150006, 150000, 33, 'StatusId', 33, 'StatusId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150500, 1, 0, 150500, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150006, 150500, 6, 150006, 150000, 0), (150205, 150500, 6, 150205, 150200, 0), (150255, 150500, 6, 150255, 150250, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150205, 150200, 150200, 42, 42, 150205), (150255, 150250, 150250, 42, 42, 150255)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150205, 150200, 2, null, null, 1), (150255, 150250, 2, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150205, 13, -108, 150205, 'Edytuj'), (150255, 13, -108, 150255, 'Edytuj')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150205, 150205, 6, 150205), (150255, 150255, 6, 150255)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Level, DataProvidedSourceTypeId, TargetEntityElementId) values (150205, 150205, 150200, 150200, 33, 1, 0, 5, 33), (150255, 150255, 150250, 150250, 33, 1, 0, 5, 33)
+go
+-- The customer form (container 150500): a validation panel that persists its customer on save and closes; the name box bound to the customer's organization name; the registered identifiers (NIP, REGON), addresses and attributes controls refreshed with the customer.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150500, 150500, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150500, 150500, 150500, 144, 144, 150500), (150508, 150500, 150500, 8, 8, 150508), (150501, 150500, 150500, 10, 10, 150501), (150502, 150500, 150500, 82, 82, 150502), (150503, 150500, 150500, 75, 75, 150503), (150504, 150500, 150500, 78, 78, 150504), (150505, 150500, 150500, 77, 77, 150505), (150506, 150500, 150500, 76, 76, 150506), (150507, 150500, 150500, 131, 131, 150507)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150500, null, 0, null, null), (150508, 150500, 0, null, null), (150501, 150508, 0, null, '110px'), (150502, 150508, 1, null, null), (150503, 150508, 2, null, null), (150504, 150508, 3, null, null), (150505, 150508, 4, null, null), (150506, 150508, 5, null, null), (150507, 150508, 6, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150500, 45, -108, 150500, '1'), (150501, 118, -108, 150500, 'Klient'), (150502, 181, -108, 150501, 'Nazwa'), (150503, 45, -108, 150508, '1'), (150504, 181, -108, 150502, 'Identyfikatory')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150500, 57, 150500)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150500, 150500, 57, 150500)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (150501, 150501, 150500, 41, 13, 150501, 0), (150502, 150502, 150500, 10, null, 150500, 0), (150503, 150503, 150500, 10, null, 150500, 0), (150504, 150504, 150500, 10, null, 150500, 0), (150505, 150505, 150500, 10, null, 150500, 0), (150506, 150506, 150500, 10, null, 150500, 0), (150507, 150507, 150500, 88, null, 150500, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150501, 150501, 40), (150502, 150502, 40), (150503, 150503, 40), (150504, 150504, 40), (150505, 150505, 40), (150506, 150506, 40), (150507, 150507, 40)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150500, 150500, 150500, 150500, 33, 1, null, 0, 5, null, null, 33, null), (150501, 150501, 150500, 150500, 33, 1, null, 0, 5, null, null, 33, null), (150502, 150501, 150500, 150500, 33, 3, 'DefaultOrganizationName', 1, 5, -102, 44, 33, 'DefaultOrganizationName'), (150503, 150501, 150500, 150500, 44, 3, 'Name', 2, 5, -103, null, 44, 'Name')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150501, 4, 2, null, -1, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150500, 150501, 54, 150500, 150500, 0)
 go
 -- The card's additional actions (menu item 71552, PartyRoleAdditionalActionMenuItemExtension, which adds whether the customer has a phone, e-mail and address): a popover (container 150400) whose buttons call or write to the customer through TelecomAddressSys and EmailAddressSys, then close it.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150202, 150200, 150200, 42, 42, 71552), (150253, 150250, 150250, 42, 42, 71552)
@@ -129,7 +179,9 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150301, 150301, 10), (150302, 150302, 10), (150303, 150303, 10), (150304, 150304, 10), (150305, 150305, 10)
 go
-insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150301, 150301, 150300, 150300, 33, 3, 'Name', 0, 5, 33, 'Name'), (150302, 150302, 150300, 150300, 33, 3, 'Address', 0, 5, 33, 'Address'), (150303, 150303, 150300, 150300, 33, 3, 'TelecomAddress', 0, 5, 33, 'TelecomAddress'), (150304, 150304, 150300, 150300, 33, 3, 'EMail', 0, 5, 33, 'EMail'), (150305, 150305, 150300, 150300, 33, 3, 'StatusName', 0, 5, 33, 'StatusName')
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150310, 150302, 150300, 150300, 33, 1, null, 0, 5, null, null, 33, null), (150311, 150302, 150300, 150300, 33, 3, 'DefaultGeographicAddress', 1, 5, -102, 38, 33, 'DefaultGeographicAddress'), (150312, 150302, 150300, 150300, 38, 3, 'DisplayAddress', 2, 5, -103, null, 38, 'DisplayAddress')
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150301, 150301, 150300, 150300, 33, 3, 'DisplayNameText', 0, 5, 33, 'DisplayNameText'), (150303, 150303, 150300, 150300, 33, 3, 'TelecomAddress', 0, 5, 33, 'TelecomAddress'), (150304, 150304, 150300, 150300, 33, 3, 'EMail', 0, 5, 33, 'EMail'), (150305, 150305, 150300, 150300, 33, 3, 'StatusName', 0, 5, 33, 'StatusName')
 go
 -- The dashboard button (container 34) opening the customer list.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150100, 34, 34, 3, 3, 150100)
@@ -145,29 +197,49 @@ go
 -- Business data: two customer role types (organizations, shown on card 1739; persons, on card 1720) and four customers with their addresses.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (150000, 'Firma', 'Organizacja', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (150000, 'Klient', 1), (150001, 'Klient indywidualny', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (150000, 'Klient', 1, 150000), (150001, 'Klient indywidualny', 1, 150000)
+go
+-- Registered identifiers of organizations (party type 150000): NIP and REGON, checked by the NIP (6) and REGON (7) algorithms.
+insert or ignore into dbo_AlgorithmDefinition (AlgorithmDefinitionId, AttributeValueTypeId) values (6, 1), (7, 1)
+go
+insert into dbo_Algorithm (AlgorithmId, AlgorithmDefinitionId, Message) values (150000, 6, 'Niepoprawny NIP.'), (150001, 7, 'Niepoprawny REGON.')
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name, IsSystem) values (-330, 1, 'Wyrażenie walidacji', 1)
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (150004, -330, 273, 6, 1), (150005, -330, 273, 7, 1)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150006, -330, 272, 150000, '^[0-9-]+$'), (150007, -330, 272, 150001, '^[0-9]+$')
+go
+insert into dbo_RegisteredIdentifierType (RegisteredIdentifierTypeId, Type, RegistrationAuthority) values (150000, 'NIP', 'Urząd skarbowy'), (150001, 'REGON', 'GUS')
+go
+insert into dbo_RegisteredIdentifierTypeUse (RegisteredIdentifierTypeUseId, EntityId, EntityElementId, RegisteredIdentifierTypeId, ValidationAlgorithmId) values (150000, 30, 150000, 150000, 150000), (150001, 30, 150000, 150001, 150001)
+go
+insert into dbo_RegisteredIdentifier (RegisteredIdentifierId, PartyId, RegisteredIdentifierTypeId, Identifier, Type, ValidFrom) values (150000, 150001, 150000, '5260250274', 'NIP', '2020-01-01 00:00:00.000')
+go
+-- The customers' address form: street, house number, postal code, city (text) and the location.
+insert into dbo_AddressGeoDefinitionElement (AddressGeoDefinitionElementId, AddressGeoDefinitionId, AddressGeoElementId, AddressGeoElementEditModeId, Sequence) values (150000, 150000, 1, 1, 1), (150001, 150000, 2, 1, 2), (150002, 150000, 3, 1, 3), (150003, 150000, 4, 1, 4), (150004, 150000, 9, 1, 5)
 go
 insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (150000, 1), (150000, 2), (150000, 3), (150000, 4), (150001, 1), (150001, 2), (150001, 3), (150001, 4)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId, PrimaryTelecomAddressId, PrimaryEmailAddressId) values (150000, 150000, 150000, 150000, 150000, 150000), (150001, 150000, 150001, 150001, 150001, 150001), (150002, 150000, 150002, 150002, 150002, null), (150003, 1, 150003, 150003, 150003, null)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (150000, 150000, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (150001, 150001, 'Hurtownia Zorza', '2020-01-01 00:00:00.000'), (150002, 150002, 'Delikatesy Malwa', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (150000, 150000, 'Kwiaciarnia Róża', '2020-01-01 00:00:00.000'), (150001, 150001, 'Hurtownia Zorza', '2020-01-01 00:00:00.000'), (150002, 150002, 'Delikatesy Malwa', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (150003, 150003, 'Anna', 'Kowalska', '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (150000, 150000, 150000, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'ul. Floriańska 10, 31-019 Kraków', 'Kraków'), (150001, 150000, 150001, 1, 'Hurtownia Zorza', 'Zorza', 0, 'ul. Słowackiego 5, 32-020 Wieliczka', 'Wieliczka'), (150002, 150000, 150002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'ul. Długa 40, 31-146 Kraków', 'Kraków'), (150003, 150001, 150003, 1, 'Anna Kowalska', 'Kowalska', 0, 'ul. Wielicka 2, 30-552 Kraków', 'Kraków')
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (150000, 150000, 150000, 1, 'Kwiaciarnia Róża', 'Róża', 0, 'Kraków, Floriańska 10, 31-019', 'Kraków'), (150001, 150000, 150001, 1, 'Hurtownia Zorza', 'Zorza', 0, 'Wieliczka, Słowackiego 5, 32-020', 'Wieliczka'), (150002, 150000, 150002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'Kraków, Długa 40, 31-146', 'Kraków'), (150003, 150001, 150003, 1, 'Anna Kowalska', 'Kowalska', 0, 'Kraków, Wielicka 2, 30-552', 'Kraków')
 go
 insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (150000, 50.0633, 19.9393, 1), (150001, 49.9871, 20.0648, 1), (150002, 50.0694, 19.9381, 1), (150003, 50.0385, 19.9600, 1)
 go
-insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, PostalCode, CoordinatesId, ValidFrom) values (150000, 'Floriańska', '10', 'Kraków', '31-019', 150000, '2020-01-01 00:00:00.000'), (150001, 'Słowackiego', '5', 'Wieliczka', '32-020', 150001, '2020-01-01 00:00:00.000'), (150002, 'Długa', '40', 'Kraków', '31-146', 150002, '2020-01-01 00:00:00.000'), (150003, 'Wielicka', '2', 'Kraków', '30-552', 150003, '2020-01-01 00:00:00.000')
+insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, PostalCode, Address, CoordinatesId, ValidFrom) values (150000, 'Floriańska', '10', 'Kraków', '31-019', 'Kraków, Floriańska 10, 31-019', 150000, '2020-01-01 00:00:00.000'), (150001, 'Słowackiego', '5', 'Wieliczka', '32-020', 'Wieliczka, Słowackiego 5, 32-020', 150001, '2020-01-01 00:00:00.000'), (150002, 'Długa', '40', 'Kraków', '31-146', 'Kraków, Długa 40, 31-146', 150002, '2020-01-01 00:00:00.000'), (150003, 'Wielicka', '2', 'Kraków', '30-552', 'Kraków, Wielicka 2, 30-552', 150003, '2020-01-01 00:00:00.000')
 go
 insert into dbo_AddressTelecom (AddressTelecomId, Number, ValidFrom) values (150000, '12 421 10 10', '2020-01-01 00:00:00.000'), (150001, '12 278 20 20', '2020-01-01 00:00:00.000'), (150002, '12 633 30 30', '2020-01-01 00:00:00.000'), (150003, '601 400 400', '2020-01-01 00:00:00.000')
 go
-insert into dbo_AddressEmail (AddressEmailId, Email, ValidFrom) values (150000, 'lipa@sklep.example', '2020-01-01 00:00:00.000'), (150001, 'biuro@zorza.example', '2020-01-01 00:00:00.000')
+insert into dbo_AddressEmail (AddressEmailId, Email, ValidFrom) values (150000, 'roza@kwiaciarnia.example', '2020-01-01 00:00:00.000'), (150001, 'biuro@zorza.example', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (150000, 150000, 38, 150000, 0, 'Siedziba'), (150001, 150001, 38, 150001, 0, 'Siedziba'), (150002, 150002, 38, 150002, 0, 'Siedziba'), (150003, 150003, 38, 150003, 0, 'Dom'), (150004, 150000, 41, 150000, 0, 'Biuro'), (150005, 150001, 41, 150001, 0, 'Biuro'), (150006, 150002, 41, 150002, 0, 'Biuro'), (150007, 150003, 41, 150003, 0, 'Komórka'), (150008, 150000, 40, 150000, 0, 'Biuro'), (150009, 150001, 40, 150001, 0, 'Biuro')
 go
--- Lack of activity: a visit definition and a visit done three days ago at Sklep Pod Lipą (status marker 2: done).
+-- Lack of activity: a visit definition and a visit done three days ago at Kwiaciarnia Róża (status marker 2: done).
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (150000, 'Zawsze', 1)
 go
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, Sequence) values (150000, 'Wizyta handlowa', 'Wizyta', 150000, 1)

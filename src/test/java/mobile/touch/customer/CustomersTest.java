@@ -32,11 +32,11 @@ public class CustomersTest extends AreaTest {
         _host.command("type 0 30");
         _host.command("click Wybierz");
         _host.command("click Zastosuj");
-        assertFalse(_host.until("Sklep Pod Lipą", 0));
+        assertFalse(_host.until("Kwiaciarnia Róża", 0));
         assertTrue(_host.until("Delikatesy Malwa", 0));
 
         _host.command("click Hurtownia Zorza");
-        assertTrue(_host.until("ul. Słowackiego 5, 32-020 Wieliczka", 10));
+        assertTrue(_host.until("Wieliczka, Słowackiego 5, 32-020", 10));
         _host.command("click Menu");
         _host.command("click Akcje");
         _host.command("click Zadzwoń");
