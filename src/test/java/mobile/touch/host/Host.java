@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -264,7 +265,9 @@ public class Host {
                 } else {
                     fields.get(index).requestFocus();
                     fields.get(index).setText(typed.length > 1 ? typed[1] : "");
-                    fields.get(index).clearFocus();
+                    if (!(fields.get(index) instanceof AutoCompleteTextView)) {
+                        fields.get(index).clearFocus();
+                    }
                 }
                 break;
             case "pick":
@@ -335,6 +338,10 @@ public class Host {
             }
             _activities.add(controller);
             controller.setup();
+            if (covered != null) {
+                covered.windowFocusChanged(false);
+            }
+            controller.windowFocusChanged(true);
             if (covered != null && _paused.contains(covered) && !controller.get().getWindow().isFloating() && _stopped.add(covered)) {
                 covered.stop();
                 covered.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
@@ -353,6 +360,7 @@ public class Host {
         }
         _paused.remove(controller);
         controller.resume();
+        controller.windowFocusChanged(true);
     }
 
     private static String describe(Intent intent) {
