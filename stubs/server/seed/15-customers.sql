@@ -216,8 +216,19 @@ insert into dbo_RegisteredIdentifierTypeUse (RegisteredIdentifierTypeUseId, Enti
 go
 insert into dbo_RegisteredIdentifier (RegisteredIdentifierId, PartyId, RegisteredIdentifierTypeId, Identifier, Type, ValidFrom) values (150000, 150001, 150000, '5260250274', 'NIP', '2020-01-01 00:00:00.000')
 go
--- The customers' address form: street, house number, postal code, city (text) and the location.
-insert into dbo_AddressGeoDefinitionElement (AddressGeoDefinitionElementId, AddressGeoDefinitionId, AddressGeoElementId, AddressGeoElementEditModeId, Sequence) values (150000, 150000, 1, 1, 1), (150001, 150000, 2, 1, 2), (150002, 150000, 3, 1, 3), (150003, 150000, 4, 1, 4), (150004, 150000, 9, 1, 5)
+-- The customers' address form: commune (system attribute -110), then street, house number, postal code and city from the geo dictionary, and the location.
+insert into dbo_AddressGeoDefinitionElement (AddressGeoDefinitionElementId, AddressGeoDefinitionId, AddressGeoElementId, AddressGeoElementEditModeId, Sequence) values (150005, 150000, 8, 2, 0), (150000, 150000, 1, 3, 1), (150001, 150000, 2, 1, 2), (150002, 150000, 3, 3, 3), (150003, 150000, 4, 3, 4), (150004, 150000, 9, 1, 5)
+go
+-- The geo dictionary (external data source 1, the one the address form looks for): a zipped SQLite file (geo.db: City, Street, PostalCode) that the replication downloads with multimedia and the app attaches as "geo"; the cities, streets and postal codes stored queries (1371, 1373, 1374) read it.
+insert into frm_ExternalDataSource (ExternalDataSourceId, FileType, Mapping, SourceType, Data) values (1, '.zip', 'geo', 'db', X'504b030414000000080029b38e5d9d1babe8d1010000004000000600000067656f2e6462edd9416b13411806e099d9d56d0edd094808c183538a10c1c8a691426fd61821588a9a82a017c7740cc36eb2b29d52e36d8b077f85bfa0b7fe000f92bb376fe2b5b79ee3c599444cd64bc18b8aef03bb3bdfbbcbec97e397ed3ddad146899769369446b44899504aee08410809ece19305ff979a928b05e4569faeda8517be23fc3dbf622f000000000000f01fcb57bca05aabd13c36f245a27a2653cacccf7efb71677baf23f6b6efee74c43c13f5f9b5bb2ff4c8a881cac4ab4c0f653616b11adf14edf47064c68bbb36d1c5fa617a6096eb5d3954c2a8d7e646bec282eada1acd9fcd5a710fcaa49dee2fadbc424b8b5cd48bdbfe4e533f769ab5f29c06d54a85e6ebb34edcd3ee6085b7bb44d48b3b5df4dec58f75b339e35f083fb72700000000000000f80795994fbc6bacfbed895689eebf8965486d729575a70f32197f3c3d72f3bfcf3fb8f9ff2bff641700000000000000f0b7e1fe25e2d19a9df0596ba3116d44a16783920da6ad66a3797b33644b75d4dc0ae9cf3a6a4451733eff9f107ec63ff3895d00000000000000c01f55f52fdb619f5e77d3bedf9b1ca747b21f6b3548cb9ebd512ab9cffa4fb54ad2912c3397b83f06a6debdc9f1e14056e82c59b709bb9fa4999693b707b1fc0e504b0102140314000000080029b38e5d9d1babe8d101000000400000060000000000000000000000a4810000000067656f2e6462504b0506000000000100010034000000f50100000000')
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name, IsSystem) values (-110, 5, 'Gmina', 1)
+go
+insert into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (150010, -110, 'Kraków', 1), (150011, -110, 'Wieliczka', 2)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic, ExternalDataSourceId) values (150010, 1371, 'select CityId, Name from geo.City where CountyId = ifnull(@CountyId, CountyId)', 0, 1), (150011, 1373, 'select StreetId, Name from geo.Street where CountyId = ifnull(@CountyId, CountyId) and PostId = ifnull(@PostId, PostId)', 0, 1), (150012, 1374, 'select PostId, PostalCode from geo.PostalCode where CountyId = ifnull(@CountyId, CountyId)', 0, 1)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150010, 150010, '@CountyId', 277, 'CountyId', 3, 0, 0, 0), (150011, 150011, '@CountyId', 277, 'CountyId', 3, 0, 0, 0), (150012, 150011, '@PostId', 278, 'PostId', 3, 0, 0, 0), (150013, 150012, '@CountyId', 277, 'CountyId', 3, 0, 0, 0)
 go
 insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (150000, 1), (150000, 2), (150000, 3), (150000, 4), (150001, 1), (150001, 2), (150001, 3), (150001, 4)
 go
