@@ -270,12 +270,15 @@ insert into dbo_ActionSchemaType (ActionSchemaTypeId, Name, PartyRoletypeId, Tim
 go
 insert into dbo_ActionSchemaExecution (PartyRoleId, TimePeriodId, ActionSchemaTypeId, RequiredQuantity, PlannedQuantity, ExecutedQuantity, RequiredQuantityInTime) values (150000, 150000, 150000, 2, 2, 1, 1), (150001, 150000, 150000, 2, 1, 2, 2), (150002, 150000, 150000, 1, 0, 0, 1)
 go
--- Customer attributes (one of many): segment and sales channel, assigned to both customer role types, with the customers' values.
-insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (150000, 5, 'Segment'), (150001, 5, 'Kanał sprzedaży')
+-- Customer attributes: segment and sales channel (one of many), assortment (many of many), assigned to both customer role types, with the customers' values.
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (150000, 5, 'Segment'), (150001, 5, 'Kanał sprzedaży'), (150002, 6, 'Asortyment')
 go
-insert into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (150000, 150000, 'A', 1), (150001, 150000, 'B', 2), (150002, 150000, 'C', 3), (150003, 150001, 'Tradycyjny', 1), (150004, 150001, 'Nowoczesny', 2)
+insert into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (150000, 150000, 'A', 1), (150001, 150000, 'B', 2), (150002, 150000, 'C', 3), (150003, 150001, 'Tradycyjny', 1), (150004, 150001, 'Nowoczesny', 2), (150005, 150002, 'Pieczywo', 1), (150006, 150002, 'Słodycze', 2), (150007, 150002, 'Napoje', 3)
 go
-insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (150000, 150000, 34, 150000, 1), (150001, 150001, 34, 150000, 2), (150002, 150000, 34, 150001, 1), (150003, 150001, 34, 150001, 2)
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (150000, 150000, 34, 150000, 1), (150001, 150001, 34, 150000, 2), (150002, 150000, 34, 150001, 1), (150003, 150001, 34, 150001, 2), (150006, 150002, 34, 150000, 3)
+go
+-- Attribute entries (repository 70) are chosen by their id.
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150020, 70, 'AttributeEntryId')
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, AttributeEntryId) values (150000, 150000, 33, 150000, 150000), (150001, 150000, 33, 150001, 150001), (150002, 150000, 33, 150002, 150000), (150003, 150001, 33, 150000, 150003), (150004, 150001, 33, 150001, 150004), (150005, 150001, 33, 150002, 150004)
 go
