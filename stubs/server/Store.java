@@ -63,10 +63,11 @@ public class Store
 	private static final Pattern ScriptSeparator = Pattern.compile("\\r?\\ngo\\b");
 	private static final String ServerTables =
 		"create table srv_System (SystemId INTEGER primary key, Name TEXT)\ngo\n" +
-		"create table srv_Account (Login TEXT primary key collate nocase, PasswordExpirationDate TEXT, MaximumPasswordAge INTEGER)\ngo\n" +
+		"create table srv_Account (Login TEXT primary key collate nocase, PasswordExpirationDate TEXT, MaximumPasswordAge INTEGER, IsBlocked INTEGER not null default 0)\ngo\n" +
 		"create table srv_Synchronization (SynchronizationId INTEGER primary key autoincrement, DeviceNumber TEXT, Login TEXT, StartDate TEXT, UploadCommitted INTEGER not null default 0)\ngo\n" +
 		"create table srv_DeleteLog (TableName TEXT collate nocase, KeyRow BLOB, ChangeDate TEXT)\ngo\n" +
-		"create table srv_ErrorLog (ErrorLogId INTEGER primary key autoincrement, DeviceNumber TEXT, Login TEXT, ReceiveDate TEXT, Body TEXT)";
+		"create table srv_ErrorLog (ErrorLogId INTEGER primary key autoincrement, DeviceNumber TEXT, Login TEXT, ReceiveDate TEXT, Body TEXT)\ngo\n" +
+		"create table srv_Clock (OffsetSeconds INTEGER)";
 
 	private final Connection _connection;
 	private final Map<String, List<Column>> _columns = new HashMap<>();

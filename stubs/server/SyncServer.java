@@ -29,7 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Usage: java -cp target/classes:sqlite-jdbc.jar server.SyncServer [--option value]...
  * Options (defaults): --store target/server/store.db (made from --schema src/main/res/raw/database and --seed
  * stubs/server/seed when missing), --keys target/sync, --bind 127.0.0.1, --https-port 443, --replication-host
- * replication.example, --replication-port 50005. Prints "SyncServer ready" once both listeners are up.
+ * replication.example, --replication-port 50005, --ntp-port 123 (SNTP, TimeServer). Prints "SyncServer ready" once both listeners are up.
  */
 public class SyncServer
 {
@@ -55,6 +55,7 @@ public class SyncServer
 		options.put("https-port", "443");
 		options.put("replication-host", "replication.example");
 		options.put("replication-port", "50005");
+		options.put("ntp-port", "123");
 		for (int i = 0; i + 1 < args.length; i += 2)
 			options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
 
@@ -68,6 +69,10 @@ public class SyncServer
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
 		https.createContext("/", server::handle);
 		https.start();
+
+		Thread time = new Thread(new TimeServer(store, new java.net.DatagramSocket(Integer.parseInt(options.get("ntp-port")), bind)), "ntp");
+		time.setDaemon(true);
+		time.start();
 
 		SSLServerSocket replication = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(replicationPort, 50, bind);
 		replication.setEnabledProtocols(new String[] { "TLSv1.2" });
@@ -151,7 +156,9 @@ public class SyncServer
 		StringBuilder result = new StringBuilder("\uFEFF<PasswordPolicy>");
 		if (user == null)
 			result.append("<ExceptionCode>1</ExceptionCode>");
-		else if (isChange && (newPassword == null || newPassword.isEmpty() || newPassword.equals(password)))
+		else if (isBlocked(user))
+			result.append("<ExceptionCode>5</ExceptionCode>");
+		else if (isChange && !meetsPolicy(newPassword, password))
 			result.append("<ExceptionCode>4</ExceptionCode>");
 		else
 		{
@@ -175,6 +182,8 @@ public class SyncServer
 	{
 		if (user == null)
 			return "<touch error=\"IncorrectPassword\"/>";
+		if (isBlocked(user))
+			return "<touch error=\"AccountLocked\"/>";
 		StringBuilder result = new StringBuilder("<touch>");
 		if (path.contains("data=replicablesystems"))
 		{
@@ -206,6 +215,21 @@ public class SyncServer
 		else
 			return "<touch error=\"InternalError\"/>";
 		return result.append("</touch>").toString();
+	}
+
+	private boolean isBlocked(Store.User user) throws Exception
+	{
+		return !_store.query("select 1 from srv_Account where Login = ? and IsBlocked = 1", user.Login).isEmpty();
+	}
+
+	/**
+	 * The domain's password rules: at least 8 characters with digits, upper and lower case
+	 * letters and symbols, other than the current password.
+	 */
+	private static boolean meetsPolicy(String newPassword, String password)
+	{
+		return newPassword != null && newPassword.length() >= 8 && !newPassword.equals(password) && newPassword.matches(".*\\d.*")
+			&& newPassword.matches(".*[A-Z].*") && newPassword.matches(".*[a-z].*") && newPassword.matches(".*[^A-Za-z0-9].*");
 	}
 
 	private String languages() throws Exception

@@ -70,6 +70,8 @@ public class Host {
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
+    /** The main looper's clock follows this machine's: delayed messages run when their time has come. */
+    private long _clock;
 
     @Test
     public void run() throws Exception {
@@ -107,6 +109,50 @@ public class Host {
         String saved = System.getProperty("host.data");
         if (saved != null) {
             save(new File(saved));
+        }
+    }
+
+    /** The status of the last exit the app asked for (System.exit, Runtime.exit), or null. */
+    public static Integer exited() {
+        return ExitGuard._status;
+    }
+
+    /**
+     * The end of the app's process: an exit asked for by the app's code (not the host's or the test runner's) is
+     * printed and refused, so that this JVM, which plays the device, goes on.
+     */
+    private static class ExitGuard extends SecurityManager {
+        private static volatile Integer _status;
+
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            Class<?>[] stack = getClassContext();
+            for (int i = 1; i < stack.length; i++) {
+                String name = stack[i].getName();
+                if (name.startsWith("mobile.touch.host.")) {
+                    return;
+                }
+                if (name.startsWith("mobile.touch.") || name.startsWith("neon.") || name.startsWith("zallatia.") || name.startsWith("org.acra.")) {
+                    _status = status;
+                    System.out.println("process: exit " + status);
+                    throw new ProcessExit(status);
+                }
+            }
+        }
+    }
+
+    /** Unwinds the thread that ended the app's process; the app's own handlers (catch Exception) let it pass. */
+    private static class ProcessExit extends Error {
+        ProcessExit(int status) {
+            super("the app's process ends with " + status);
         }
     }
 
@@ -170,6 +216,9 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        if (!(System.getSecurityManager() instanceof ExitGuard)) {
+            System.setSecurityManager(new ExitGuard());
+        }
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
@@ -179,7 +228,7 @@ public class Host {
         }
         application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        Settings.System.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         Path cat = Paths.get("/system/bin/cat");
         if (!Files.exists(cat)) {
             Files.createDirectories(cat.getParent());
@@ -193,6 +242,7 @@ public class Host {
     public void command(String command) throws Exception {
         try {
             execute(command);
+        } catch (ProcessExit exit) {
         } catch (Throwable error) {
             _out.println("error: " + error);
         }
@@ -259,14 +309,36 @@ public class Host {
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
                 break;
+            case "crash":
+                Thread crash = new Thread(() -> {
+                    throw new IllegalStateException(argument.isEmpty() ? "crash" : argument);
+                }, "crash");
+                crash.start();
+                crash.join();
+                break;
+            case "network":
+                network(argument);
+                break;
+            case "clock":
+                Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, argument.equals("auto") ? 1 : 0);
+                _out.println("clock: " + argument);
+                break;
             case "until":
                 if (!until(argument, 120)) {
                     _out.println("error: no view with text '" + argument + "' after 120 seconds");
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | crash TEXT | quit");
         }
+    }
+
+    /** The device's network: off, wifi or mobile (Robolectric's ConnectivityManager). */
+    private void network(String state) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(state.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                state.equals("wifi") ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        _out.println("network: " + state);
     }
 
     private void start(Intent intent) {
@@ -295,7 +367,12 @@ public class Host {
     private void settle(long atLeastMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + atLeastMillis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(_clock == 0 ? 0 : Math.max(0, now - _clock)));
+            } catch (ProcessExit exit) {
+            }
+            _clock = now;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             for (int i = 0; next == null && i < _activities.size(); i++) {
                 next = shadowOf(_activities.get(i).get()).getNextStartedActivity();
@@ -311,6 +388,7 @@ public class Host {
                     _out.println("activity: finish " + controller.get().getClass().getSimpleName());
                     try {
                         controller.pause().stop().destroy();
+                    } catch (ProcessExit exit) {
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
@@ -365,6 +443,10 @@ public class Host {
         if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && !_activities.isEmpty() && popup.getContentView().getContext() == top()) {
+            return popup.getContentView();
+        }
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
     }
 
@@ -411,7 +493,8 @@ public class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+        if (view instanceof TextView && (text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || text.equalsIgnoreCase(((TextView) view).getText().toString().split("\n")[0].trim()))
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())) {
             return view;
         }

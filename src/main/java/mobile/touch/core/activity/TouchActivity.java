@@ -266,6 +266,7 @@ public abstract class TouchActivity extends Activity implements IActivity {
      * Licznik postępu.
      */
     private int _progressCounter = 0;
+    private Thread.UncaughtExceptionHandler _uncaughtExceptionHandler;
     /**
      * Informacja o wynikach operacji aktywności.
      */
@@ -687,7 +688,8 @@ public abstract class TouchActivity extends Activity implements IActivity {
         this._lastOrientation = this.getResources().getConfiguration().orientation;
         this._isActive = true;
         // ustawienie domyślnego modułu kontroli błędów
-        Thread.setDefaultUncaughtExceptionHandler(new TouchUncaughtExceptionHandler(this));
+        this._uncaughtExceptionHandler = new TouchUncaughtExceptionHandler(this);
+        Thread.setDefaultUncaughtExceptionHandler(this._uncaughtExceptionHandler);
         // czynności nawigacyjne aplikacji
         Bundle _extras = this.getIntent().getExtras();
         // The launching intent must carry extras; getExtras() returns null otherwise and this read
@@ -1257,8 +1259,9 @@ public abstract class TouchActivity extends Activity implements IActivity {
     protected void doCleanup() {
         this.clearOnBackButtonPressedList();
         this.clearOnSearchButtonPressedList();
-        // Passing null removes the process-wide handler for all threads, not only this activity's.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // The process-wide handler is removed only while it is still this activity's own.
+        if (Thread.getDefaultUncaughtExceptionHandler() == this._uncaughtExceptionHandler)
+            Thread.setDefaultUncaughtExceptionHandler(null);
         this.clearOnOrientationChanged();
         this._contentView = null;
         this.clearGpsSupportList();

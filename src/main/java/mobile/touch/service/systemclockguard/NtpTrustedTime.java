@@ -38,7 +38,7 @@ public class NtpTrustedTime
         
         int defaultServerId = Resources.getSystem().getIdentifier(
                 "config_ntpServer", "string", "android");
-        String defServ = Resources.getSystem().getString(defaultServerId);
+        String defServ = defaultServerId == 0 ? null : Resources.getSystem().getString(defaultServerId);
         
         if (defServ == null) 
         {

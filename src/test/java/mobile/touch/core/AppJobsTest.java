@@ -1,0 +1,247 @@
+package mobile.touch.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import mobile.touch.core.activity.ErrorActivity;
+import mobile.touch.core.activity.FatalErrorActivity;
+import mobile.touch.core.activity.SystemClockGuardActivity;
+import mobile.touch.host.Host;
+import mobile.touch.host.Launcher;
+
+/**
+ * The app-level jobs of login, errors and the clock guard, from the start, against one stand-in server: the first
+ * test logs akowal in on a new device (its files are kept in target/test-data/AppJobsTest), later tests start a new
+ * process on those files or on a new device. Tests run in name order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AppJobsTest {
+    private static final File Store = new File("target/test-server/AppJobsTest.db");
+    private static final File Device = new File("target/test-data/AppJobsTest");
+    private static Process _server;
+    private final Host _host = new Host();
+
+    @Before
+    public void startServer() throws Exception {
+        if (_server == null) {
+            Store.delete();
+            FileUtils.deleteDirectory(Device);
+            _server = Launcher.startServer("--store", Store.getPath());
+            // A dashboard button whose command opens a window the configuration lacks.
+            sql("insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (149990, 34, 34, 3, 3, 149990)",
+                    "insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position) values (149990, 1, 99)",
+                    "insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (149990, 13, -108, 149990, 'Zepsuty')",
+                    "insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (149990, 1, 0, 149999, 149999, 2, 0)",
+                    "insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (149990, 149990, 6, 149990, 34, 0)");
+        }
+        Host.closeDatabase();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        Host.closeDatabase();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        _server.destroy();
+        _server.waitFor();
+        _server = null;
+    }
+
+    @Test
+    public void a_expiredPasswordIsChangedUnderThePolicyAndThenWorks() throws Exception {
+        login(null, "akowal", "Stare123");
+        assertTrue(_host.until("Your password has expired and must be changed", 30));
+        _host.command("click Change password");
+        _host.command("type 0 Stare123");
+        _host.command("type 1 krotkie1");
+        _host.command("type 2 krotkie1");
+        _host.command("click Change");
+        assertEquals(sha1("Stare123"), value("select Password from dbo_AppUser where Login = 'akowal'"));
+
+        _host.command("type 1 Nowe#2024");
+        _host.command("type 2 Nowe#2024");
+        _host.command("click Change");
+        _host.replicate();
+
+        assertTrue(_host.until("Pulpit", 30));
+        assertEquals(sha1("Nowe#2024"), value("select Password from dbo_AppUser where Login = 'akowal'"));
+        assertTrue(value("select PasswordExpirationDate from srv_Account where Login = 'akowal'").compareTo("2020") > 0);
+        _host.save(Device);
+    }
+
+    @Test
+    public void b_afterThreeFailedLoginsTheLoginWorksOnlyOnline() throws Exception {
+        _host.launch(Device);
+        _host.command("network off");
+        for (int i = 0; i < 3; i++) {
+            _host.command("type 0 akowal");
+            _host.command("type 1 Zle" + i);
+            _host.command("click Login");
+            assertEquals("Login or password is incorrect.", ShadowToast.getTextOfLatestToast());
+        }
+        _host.command("type 1 Nowe#2024");
+        _host.command("click Login");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No active Internet connection"));
+
+        _host.command("network wifi");
+        _host.command("type 1 Nowe#2024");
+        _host.command("click Login");
+        assertTrue(_host.until("Pulpit", 30));
+    }
+
+    @Test
+    public void c_blockedAccountIsRefusedAndNeedsTheNetwork() throws Exception {
+        login(null, "bzablo", "Blok123");
+        assertTrue(_host.until("Account locked.", 30));
+
+        _host.command("network off");
+        _host.command("type 1 Blok123");
+        _host.command("click Login");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No active Internet connection"));
+    }
+
+    @Test
+    public void d_superUserReplicatesForTheUserHeChooses() throws Exception {
+        login(null, "admin14", "Admin123");
+        assertTrue(_host.until("Select user", 30));
+        _host.command("click Nowak Jan");
+        assertTrue(_host.until("Select language", 30));
+        _host.command("click English");
+        _host.command("click Ready");
+        _host.replicate();
+
+        assertTrue(_host.until("Pulpit", 30));
+        try (Connection database = device(); Statement statement = database.createStatement();
+             ResultSet rows = statement.executeQuery("select u.PartyRoleId, u.Login, u.IsSuperUser, s.ServiceLogin from dbo_AppUser u, ServiceLoginInfo s")) {
+            assertTrue(rows.next());
+            assertEquals(1, rows.getInt(1));
+            assertEquals("admin14", rows.getString(2));
+            assertEquals(1, rows.getInt(3));
+            assertEquals("jnowak", rows.getString(4));
+        }
+    }
+
+    @Test
+    public void e_handledAndUncaughtErrorsShowTheirWindowsAndReachTheServer() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Zepsuty", 30));
+        _host.command("click Zepsuty");
+        assertTrue(_host.top() instanceof ErrorActivity);
+        _host.command("click Powrót");
+        assertTrue(_host.until("Pulpit", 30));
+
+        _host.command("crash Test crash");
+        assertTrue(_host.top() instanceof FatalErrorActivity);
+        assertEquals(Integer.valueOf(10), Host.exited());
+        assertTrue(FileUtils.readFileToString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash_report.txt"), "UTF-8").contains("Test crash"));
+        _host.command("click OK");
+
+        long end = System.currentTimeMillis() + 30_000;
+        while (!value("select count(*) from srv_ErrorLog where Login = 'akowal'").equals("2") && System.currentTimeMillis() < end) {
+            _host.command("wait 1");
+        }
+        assertEquals("1", value("select count(*) from srv_ErrorLog where Body like '%149999%' and Body not like '%Test+crash%'"));
+        assertEquals("1", value("select count(*) from srv_ErrorLog where Body like '%Test+crash%'"));
+    }
+
+    @Test
+    public void f_clockOffByMoreThanTheMarginLocksUntilTheRightCode() throws Exception {
+        sql("insert into srv_Clock (OffsetSeconds) values (7200)");
+        try {
+            _host.launch(Device);
+            _host.command("clock manual");
+            _host.command("type 0 akowal");
+            _host.command("type 1 Nowe#2024");
+            _host.command("click Login");
+            assertTrue(_host.until("Zatwierdź", 30));
+            assertTrue(_host.top() instanceof SystemClockGuardActivity);
+
+            typeCode("00000000");
+            _host.command("click Zatwierdź");
+            assertTrue(_host.until("Podany kod jest niepoprawny.", 5));
+            _host.command("click OK");
+            assertTrue(_host.top() instanceof SystemClockGuardActivity);
+
+            String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+            String hash = sha1(day + "140001");
+            typeCode("" + hash.charAt(4) + hash.charAt(6) + hash.charAt(10) + hash.charAt(12) + hash.charAt(16) + hash.charAt(18) + hash.charAt(22) + hash.charAt(28));
+            _host.command("click Zatwierdź");
+            assertTrue(_host.until("Pulpit", 30));
+            try (Connection database = device(); Statement statement = database.createStatement();
+                 ResultSet rows = statement.executeQuery("select count(*) from dbo_SessionLog where IsClockChanged = 1 and PartyRoleId = 140001")) {
+                assertEquals(1, rows.getInt(1));
+            }
+        } finally {
+            sql("delete from srv_Clock");
+        }
+    }
+
+    private void typeCode(String code) throws Exception {
+        for (int i = 0; i < code.length(); i++) {
+            _host.command("type " + i + " " + code.charAt(i));
+        }
+    }
+
+    private void login(File device, String login, String password) throws Exception {
+        _host.launch(device);
+        _host.command("type 0 " + login);
+        _host.command("type 1 " + password);
+        _host.command("click Login");
+    }
+
+    private static Connection device() throws Exception {
+        return DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection store = DriverManager.getConnection("jdbc:sqlite:" + Store.getPath()); Statement statement = store.createStatement()) {
+            for (String sql : statements) {
+                statement.executeUpdate(sql);
+            }
+        }
+    }
+
+    private static String value(String query) throws Exception {
+        try (Connection store = DriverManager.getConnection("jdbc:sqlite:" + Store.getPath()); Statement statement = store.createStatement();
+             ResultSet rows = statement.executeQuery(query)) {
+            assertTrue(rows.next());
+            assertNotNull(rows.getString(1));
+            return rows.getString(1);
+        }
+    }
+
+    private static String sha1(String text) throws Exception {
+        StringBuilder result = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))) {
+            result.append(String.format("%02x", b));
+        }
+        return result.toString();
+    }
+}
