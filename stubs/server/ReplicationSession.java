@@ -1,4 +1,4 @@
-// Stand-in for one connection of the vendor's replication server: the app's length-prefixed protocol over TLS, answered from the Store.
+// Stand-in for one connection of the vendor's replication server: the app's length-prefixed protocol over TLS, answered from the Store. Without multimedia (connection quality 0) the multimedia column of a SynchTable.ContainMultimedia table comes down empty.
 package server;
 
 import java.io.BufferedInputStream;
@@ -20,6 +20,8 @@ public class ReplicationSession implements Runnable
 {
 	/** Rows of these tables go only to their own user. */
 	private static final String UserTable = "dbo_AppUser";
+	/** App parameter values set at the user level (ParameterDefinitionLevelTypeId 4) go only to that user (LevelElementId). */
+	private static final String UserParameterTable = "dbo_AppParameterValue";
 
 	private static final int Ok = 0;
 	private static final int AuthenticationError = 3;
@@ -34,6 +36,8 @@ public class ReplicationSession implements Runnable
 	private OutputStream _out;
 	private String _identity;
 	private boolean _isEmptyDatabase;
+	private boolean _isMultimedia;
+	private Integer _identityId;
 	private Integer _synchronizationId;
 	private int _uploaded;
 	private int _downloaded;
@@ -148,11 +152,14 @@ public class ReplicationSession implements Runnable
 			values.add(reader.nextText(type));
 		String login = values.get(6);
 		_isEmptyDatabase = "1".equals(values.get(8));
+		_isMultimedia = "1".equals(values.get(11));
 		String serviceLogin = values.get(10);
 		Store.User user = _store.authenticate(login, values.get(7));
 		if (user == null)
 			return sendError(AuthenticationError);
 		_identity = user.IsSuperUser && serviceLogin != null && !serviceLogin.isEmpty() ? serviceLogin : user.Login;
+		Store.User identity = _store.findUser(_identity, false);
+		_identityId = identity == null ? null : identity.PartyRoleId;
 		synchronized (_store)
 		{
 			_store.execute("insert into srv_Synchronization (DeviceNumber, Login, StartDate) values (?, ?, ?)", values.get(0), user.Login, Store.now());
@@ -326,6 +333,13 @@ public class ReplicationSession implements Runnable
 			sql.append(" and lower(Login) = lower(?)");
 			parameters.add(_identity);
 		}
+		if (table.equalsIgnoreCase(UserParameterTable))
+		{
+			sql.append(" and (LevelElementId is null or LevelElementId = ? or ParameterDefinitionLevelId not in (select ParameterDefinitionLevelId from dbo_ParameterDefinitionLevel where ParameterDefinitionLevelTypeId = 4))");
+			parameters.add(_identityId);
+		}
+		List<Object[]> multimedia = _isMultimedia ? List.of() : _store.query("select MultimediaColumn from SynchTable where Name = ? and ContainMultimedia = 1", table);
+		String withheld = multimedia.isEmpty() ? null : String.valueOf(multimedia.get(0)[0]);
 		boolean isStarted = false;
 		try (PreparedStatement statement = _store.prepare(sql.toString(), parameters.toArray()); ResultSet reader = statement.executeQuery())
 		{
@@ -342,7 +356,7 @@ public class ReplicationSession implements Runnable
 				{
 					row.write('|');
 					char type = columns.get(i).Type;
-					byte[] value = type == 'Y' ? reader.getBytes(i + 1) : text(reader.getString(i + 1));
+					byte[] value = columns.get(i).Name.equalsIgnoreCase(withheld) ? null : type == 'Y' ? reader.getBytes(i + 1) : text(reader.getString(i + 1));
 					if (value != null)
 					{
 						if (type == 'C' || type == 'Y')

@@ -62,7 +62,7 @@ public class Store
 	/** Pieces of a script are separated by a line "go", as in the app's own schema script. */
 	private static final Pattern ScriptSeparator = Pattern.compile("\\r?\\ngo\\b");
 	private static final String ServerTables =
-		"create table srv_System (SystemId INTEGER primary key, Name TEXT)\ngo\n" +
+		"create table srv_System (SystemId INTEGER primary key, Name TEXT, Login TEXT collate nocase)\ngo\n" +
 		"create table srv_Account (Login TEXT primary key collate nocase, PasswordExpirationDate TEXT, MaximumPasswordAge INTEGER, IsBlocked INTEGER not null default 0)\ngo\n" +
 		"create table srv_Synchronization (SynchronizationId INTEGER primary key autoincrement, DeviceNumber TEXT, Login TEXT, StartDate TEXT, UploadCommitted INTEGER not null default 0)\ngo\n" +
 		"create table srv_DeleteLog (TableName TEXT collate nocase, KeyRow BLOB, ChangeDate TEXT)\ngo\n" +

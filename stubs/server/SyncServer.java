@@ -176,7 +176,8 @@ public class SyncServer
 
 	/**
 	 * /touchdata/data=replicablesystems|appusers|checksuperuser/...: the databases the user may
-	 * replicate, the identities a super user may act for, and whether the user is a super user.
+	 * replicate (those of srv_System with no Login or with the user's), the identities a super
+	 * user may act for, and whether the user is a super user.
 	 */
 	private String touchData(Store.User user, String path) throws Exception
 	{
@@ -187,7 +188,7 @@ public class SyncServer
 		StringBuilder result = new StringBuilder("<touch>");
 		if (path.contains("data=replicablesystems"))
 		{
-			for (Object[] system : _store.query("select SystemId, Name from srv_System order by SystemId"))
+			for (Object[] system : _store.query("select SystemId, Name from srv_System where Login is null or Login = ? order by SystemId", user.Login))
 			{
 				result.append("<system id=\"").append(system[0]).append("\" name=\"").append(xml(String.valueOf(system[1])))
 					.append("\" userLang=\"").append(user.DictionaryId == null ? "?" : user.DictionaryId)

@@ -47,3 +47,26 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, Paramete
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeEntryId, AttributeId, EntityElementId, EntityId) values (140046, -2956, 140046, 140046, 285)
 go
+-- dwybor may replicate two databases; app parameter 272 (sync while a visit is started and unfinished) is set for dwybor alone at the user level: -3417, ask.
+insert into srv_System (SystemId, Name, Login) values (2, 'Touch Szkolenie', 'dwybor')
+go
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (140002, 4, 10)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140272, 5, 'Replikacja przy rozpoczętej wizycie')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (272, 140272, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelElementId, ParameterDefinitionLevelId) values (140272, 272, 140004, 140002)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeEntryId, AttributeId, EntityElementId, EntityId) values (140272, -3417, 140272, 140272, 285)
+go
+-- dwybor's visit, started and not finished.
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (140001, 'Rozpoczęta', 1)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (140001, 140001, 1)
+go
+insert into dbo_Communication (CommunicationId, CommunicationContentDefinitionId, CommunicationStatusId, DateCreated, DateInitiated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, Subject) values (140001, 140001, 140001, '2024-01-01 08:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 10:00:00.000', 140004, 140004, 'Wizyta w toku')
+go
+-- A picture in a multimedia table (a red 1x1 PNG): its Value comes down only when multimedia are replicated.
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, CreateDate, Description, FileType, Name, Sequence, Size, Value) values (140001, 140001, '2024-01-01 00:00:00.000', 'Logo', '.png', 'logo', 1, 69, X'89504E470D0A1A0A0000000D4948445200000001000000010802000000907753DE0000000C49444154789C63F8CFC0000003010100C9FE92EF0000000049454E44AE426082')
+go

@@ -1,6 +1,7 @@
 package mobile.touch.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,7 @@ import mobile.touch.core.activity.FatalErrorActivity;
 import mobile.touch.core.activity.SystemClockGuardActivity;
 import mobile.touch.host.Host;
 import mobile.touch.host.Launcher;
+import neon.core.service.UserPreferences;
 
 /**
  * The app-level jobs of login, errors and the clock guard, from the start, against one stand-in server: the first
@@ -201,6 +203,40 @@ public class AppJobsTest {
         } finally {
             sql("delete from srv_Clock");
         }
+    }
+
+    @Test
+    public void g_firstRunOffersTwoDatabasesAndSyncAsksOrRefusesWhileAVisitIsStarted() throws Exception {
+        login(null, "dwybor", "Wybor123");
+        assertTrue(_host.until("Touch Szkolenie", 30));
+        _host.command("click Touch Szkolenie");
+        _host.replicate();
+        assertTrue(_host.until("Pulpit", 30));
+        assertEquals("Touch Szkolenie", UserPreferences.getInstance().getSynchronizationServerName());
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "binaryFiles/dbo_AttributeValueBinary/140001.png");
+        assertFalse(picture.exists());
+
+        _host.command("click Synchronizacja");
+        _host.command("click Replicate");
+        assertTrue(_host.until("Część wizyt z dni poprzednich została otwarta i nie dokończona.\nWykonanie replikacji spowoduje automatyczną blokadę tych wizyt i usunięcie niezablokowanych zadań.\n\nCzy chcesz kontynuować replikację?", 10));
+        _host.command("click Nie");
+        assertEquals("1", value("select count(*) from srv_Synchronization where Login = 'dwybor'"));
+
+        sql("update dbo_AttributeValue set AttributeEntryId = -3418, SrvChangeDate = datetime('now', 'localtime', '+1 minute') where AttributeValueId = 140272");
+        _host.command("click Replicate multimedia");
+        _host.command("click Replicate");
+        _host.command("click Tak");
+        assertTrue(_host.until("OK", 60));
+        _host.command("click OK");
+        assertEquals("2", value("select count(*) from srv_Synchronization where Login = 'dwybor'"));
+        assertEquals(69, picture.length());
+
+        assertTrue(_host.until("Synchronizacja", 30));
+        _host.command("click Synchronizacja");
+        _host.command("click Replicate");
+        assertTrue(_host.until("Część wizyt z dni poprzednich została otwarta i nie dokończona.\nProszę dokończyć realizację rozpoczętych wizyt.", 10));
+        _host.command("click OK");
+        assertEquals("2", value("select count(*) from srv_Synchronization where Login = 'dwybor'"));
     }
 
     private void typeCode(String code) throws Exception {
