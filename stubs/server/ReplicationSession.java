@@ -20,6 +20,8 @@ public class ReplicationSession implements Runnable
 {
 	/** Rows of these tables go only to their own user. */
 	private static final String UserTable = "dbo_AppUser";
+	/** Ranges of new ids go only to the device of the login they are allotted to (Store.allotTablePools). */
+	private static final String PoolTable = "frm_TablePool";
 	/** App parameter values set at the user level (ParameterDefinitionLevelTypeId 4) go only to that user (LevelElementId). */
 	private static final String UserParameterTable = "dbo_AppParameterValue";
 
@@ -290,6 +292,7 @@ public class ReplicationSession implements Runnable
 		}
 		synchronized (_store)
 		{
+			_store.allotTablePools(_identity);
 			send("#download|" + Store.now());
 			for (String[] table : tables)
 			{
@@ -331,6 +334,11 @@ public class ReplicationSession implements Runnable
 		if (table.equalsIgnoreCase(UserTable))
 		{
 			sql.append(" and lower(Login) = lower(?)");
+			parameters.add(_identity);
+		}
+		if (table.equalsIgnoreCase(PoolTable))
+		{
+			sql.append(" and ").append(Store.PoolLoginColumn).append(" = ?");
 			parameters.add(_identity);
 		}
 		if (table.equalsIgnoreCase(UserParameterTable))

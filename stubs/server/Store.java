@@ -58,6 +58,8 @@ public class Store
 	}
 
 	static final String ChangeColumn = "SrvChangeDate";
+	/** The login whose device a frm_TablePool range is allotted to. */
+	static final String PoolLoginColumn = "SrvLogin";
 	private static final String PasswordSalt = "<PASSWORD_SALT>";
 	/** Pieces of a script are separated by a line "go", as in the app's own schema script. */
 	private static final Pattern ScriptSeparator = Pattern.compile("\\r?\\ngo\\b");
@@ -184,6 +186,21 @@ public class Store
 		return result;
 	}
 
+	/**
+	 * Gives the login's device an open range of 100000 new ids (frm_TablePool) in every table it
+	 * uploads, where it has none, above every range given before and above the seeded ids.
+	 */
+	public synchronized void allotTablePools(String login) throws SQLException
+	{
+		String now = now();
+		execute("insert or ignore into frm_Table (TableId, PoolSizeWarningLevel, " + ChangeColumn + ") select TableId, 1000, ? from SynchTable where IsUploadEnable = 1 and TableId is not null", now);
+		for (Object[] table : query("select distinct TableId from SynchTable where IsUploadEnable = 1 and TableId is not null and TableId not in (select TableId from frm_TablePool where " + PoolLoginColumn + " = ? and IsClosed = 0)", login))
+		{
+			execute("insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed, " + PoolLoginColumn + ", " + ChangeColumn + ") select ifnull((select max(TablePoolId) from frm_TablePool), 0) + 1, ?1, s, s + 99999, 0, ?2, ?3 from (select max(10000000, ifnull((select max(Ends) + 1 from frm_TablePool where TableId = ?1), 0)) as s)",
+				table[0], login, now);
+		}
+	}
+
 	public synchronized void setPassword(User user, String password) throws Exception
 	{
 		try (PreparedStatement statement = _connection.prepareStatement("update dbo_AppUser set Password = ?, " + ChangeColumn + " = ? where PartyRoleId = ?"))
@@ -256,7 +273,7 @@ public class Store
 						String name = reader.getString("name");
 						if (name.equalsIgnoreCase(ChangeColumn))
 							isServed = true;
-						else if (!name.equals("SynchState"))
+						else if (!name.equals("SynchState") && !name.equalsIgnoreCase(PoolLoginColumn))
 							result.add(new Column(name, reader.getString("type"), reader.getInt("pk") > 0));
 					}
 				}
@@ -284,6 +301,7 @@ public class Store
 		{
 			for (String table : tables)
 				statement.execute("alter table " + table + " add column " + ChangeColumn + " TEXT");
+			statement.execute("alter table frm_TablePool add column " + PoolLoginColumn + " TEXT collate nocase");
 		}
 		File[] files = seed.listFiles((folder, name) -> name.endsWith(".sql"));
 		if (files == null)

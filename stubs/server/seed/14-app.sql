@@ -60,13 +60,34 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeEntryId, AttributeId, EntityElementId, EntityId) values (140272, -3417, 140272, 140272, 285)
 go
--- dwybor's visit, started and not finished.
-insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (140001, 'Rozpoczęta', 1)
+-- dwybor's visits of one definition (reminders allowed, 15 minutes before by default): 140001 started and not finished, 140002 planned.
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (140001, 142)
 go
-insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (140001, 140001, 1)
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (140001, 'Rozpoczęta', 140001), (140002, 'Zaplanowana', 140001)
 go
-insert into dbo_Communication (CommunicationId, CommunicationContentDefinitionId, CommunicationStatusId, DateCreated, DateInitiated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, Subject) values (140001, 140001, 140001, '2024-01-01 08:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 10:00:00.000', 140004, 140004, 'Wizyta w toku')
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (140001, 140001, 7), (140002, 140002, 1)
+go
+insert into dbo_ActionReminderTime (ActionReminderTimeId, Minutes) values (140002, 15)
+go
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, AllowSystemReminder, AllowSystemReminders, DefaultSystemReminderTimeId, Name, StatusId, StatusWorkflowDefinitionId) values (140001, 1, 1, 140002, 'Wizyta handlowa', 140002, 140001)
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, DateCreated, DateInitiated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, Subject) values (140001, 140001, 140001, 140001, '2024-01-01 08:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 10:00:00.000', 140004, 140004, 'Wizyta w toku')
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, DateCreated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, SystemReminderTimeId, Subject) values (140002, 140001, 140002, '2024-01-01 08:00:00.000', '2099-01-01 09:00:00.000', '2099-01-01 10:00:00.000', 140004, 140004, 140002, 'Wizyta planowana')
 go
 -- A picture in a multimedia table (a red 1x1 PNG): its Value comes down only when multimedia are replicated.
 insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, CreateDate, Description, FileType, Name, Sequence, Size, Value) values (140001, 140001, '2024-01-01 00:00:00.000', 'Logo', '.png', 'logo', 1, 69, X'89504E470D0A1A0A0000000D4948445200000001000000010802000000907753DE0000000C49444154789C63F8CFC0000003010100C9FE92EF0000000049454E44AE426082')
+go
+-- Device information is kept every 24 hours (app parameter 15, company level); a spot benchmark times the dashboard's About command (frm_Command 2).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140015, 2, 'Okres zapisu informacji o urządzeniu')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (15, 140015, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (140015, 15, 140001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140015, 140015, 140015, 285, '24')
+go
+insert into frm_BenchmarkDefinition (BenchmarkDefinitionId, BenchmarkTypeId, CreateDate, LogAll, MinOperationTime, Name) values (140001, 2, '2024-01-01 00:00:00.000', 1, 0, 'Otwarcie okna O programie')
+go
+insert into frm_BenchmarkStepDefinition (BenchmarkStepDefinitionId, BenchmarkDefinitionId, EntityElementId, EntityId, Name, Ordinal, UseInContainerCopies) values (140001, 140001, 2, -140, 'O programie', 1, 0)
 go

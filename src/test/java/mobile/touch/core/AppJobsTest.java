@@ -30,6 +30,7 @@ import java.util.Date;
 import mobile.touch.core.activity.ErrorActivity;
 import mobile.touch.core.activity.FatalErrorActivity;
 import mobile.touch.core.activity.SystemClockGuardActivity;
+import mobile.touch.domain.entity.communication.Communication;
 import mobile.touch.host.Host;
 import mobile.touch.host.Launcher;
 import neon.core.service.UserPreferences;
@@ -237,6 +238,28 @@ public class AppJobsTest {
         assertTrue(_host.until("Część wizyt z dni poprzednich została otwarta i nie dokończona.\nProszę dokończyć realizację rozpoczętych wizyt.", 10));
         _host.command("click OK");
         assertEquals("2", value("select count(*) from srv_Synchronization where Login = 'dwybor'"));
+    }
+
+    @Test
+    public void h_usageIsRecordedAndReachesTheServer() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click O programie");
+        _host.command("back");
+        _host.command("home");
+        _host.command("resume");
+        Communication visit = Communication.find(140001);
+        visit.initializeUserCommunicationTimeLog();
+        visit.updateUserCommunicationTimeLog();
+        visit.persist();
+
+        _host.command("click Synchronizacja");
+        _host.replicate();
+
+        assertEquals("1", value("select count(*) from frm_Benchmark b join frm_BenchmarkStep s on s.BenchmarkId = b.BenchmarkId where b.BenchmarkDefinitionId = 140001 and b.AppUserId = 140001 and s.StepDefinitionEntityElementId = 2"));
+        assertEquals("1", value("select count(*) from dbo_DeviceInformationLog where EntityId is null and BatteryLevel = 80 and MemoryRAM > 0 and DeviceNumber = (select DeviceNumber from srv_Synchronization where Login = 'akowal' order by SynchronizationId desc limit 1)"));
+        assertTrue(Integer.parseInt(value("select count(*) from dbo_SessionLog where PartyRoleId = 140001 and EndDate is not null")) >= 1);
+        assertEquals("1", value("select count(*) from dbo_UserActivityTimeLog where EntityElementId = 140001 and PartyRoleId = 140001 and EndDate is not null"));
     }
 
     private void typeCode(String code) throws Exception {

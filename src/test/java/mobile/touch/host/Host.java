@@ -54,7 +54,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
+ * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the launcher activity,
  * follows every activity the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
@@ -229,6 +229,7 @@ public class Host {
         application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Settings.Global.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(2));
         Path cat = Paths.get("/system/bin/cat");
         if (!Files.exists(cat)) {
             Files.createDirectories(cat.getParent());
@@ -319,6 +320,12 @@ public class Host {
             case "network":
                 network(argument);
                 break;
+            case "home":
+                _activities.get(_activities.size() - 1).pause().stop();
+                break;
+            case "resume":
+                _activities.get(_activities.size() - 1).restart().resume();
+                break;
             case "clock":
                 Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, argument.equals("auto") ? 1 : 0);
                 _out.println("clock: " + argument);
@@ -329,7 +336,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
