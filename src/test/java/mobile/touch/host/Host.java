@@ -57,9 +57,9 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS [N], pick LABEL,
- * type N TEXT, back,
+ * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
+ * launcher activity, follows every activity the app starts, and reads commands on standard input: views, click TEXT,
+ * tap CLASS [N], pick LABEL, type N TEXT, back, network off|wifi|mobile, clock auto|manual, home, resume, crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
  * handled errors when -Dhost.debug=true. With -Dhost.data=DIR the app's files (database,
@@ -78,6 +78,8 @@ public class Host {
     private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
+    /** The main looper's clock follows this machine's: delayed messages run when their time has come. */
+    private long _clock;
 
     @Test
     public void run() throws Exception {
@@ -115,6 +117,50 @@ public class Host {
         String saved = System.getProperty("host.data");
         if (saved != null) {
             save(new File(saved));
+        }
+    }
+
+    /** The status of the last exit the app asked for (System.exit, Runtime.exit), or null. */
+    public static Integer exited() {
+        return ExitGuard._status;
+    }
+
+    /**
+     * The end of the app's process: an exit asked for by the app's code (not the host's or the test runner's) is
+     * printed and refused, so that this JVM, which plays the device, goes on.
+     */
+    private static class ExitGuard extends SecurityManager {
+        private static volatile Integer _status;
+
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            Class<?>[] stack = getClassContext();
+            for (int i = 1; i < stack.length; i++) {
+                String name = stack[i].getName();
+                if (name.startsWith("mobile.touch.host.")) {
+                    return;
+                }
+                if (name.startsWith("mobile.touch.") || name.startsWith("neon.") || name.startsWith("zallatia.") || name.startsWith("org.acra.")) {
+                    _status = status;
+                    System.out.println("process: exit " + status);
+                    throw new ProcessExit(status);
+                }
+            }
+        }
+    }
+
+    /** Unwinds the thread that ended the app's process; the app's own handlers (catch Exception) let it pass. */
+    private static class ProcessExit extends Error {
+        ProcessExit(int status) {
+            super("the app's process ends with " + status);
         }
     }
 
@@ -178,6 +224,9 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        if (!(System.getSecurityManager() instanceof ExitGuard)) {
+            System.setSecurityManager(new ExitGuard());
+        }
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
@@ -188,7 +237,8 @@ public class Host {
         }
         application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        Settings.System.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(2));
         Path cat = Paths.get("/system/bin/cat");
         if (!Files.exists(cat)) {
             Files.createDirectories(cat.getParent());
@@ -202,6 +252,7 @@ public class Host {
     public void command(String command) throws Exception {
         try {
             execute(command);
+        } catch (ProcessExit exit) {
         } catch (Throwable error) {
             _out.println("error: " + error);
         }
@@ -277,13 +328,33 @@ public class Host {
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
                 break;
+            case "crash":
+                Thread crash = new Thread(() -> {
+                    throw new IllegalStateException(argument.isEmpty() ? "crash" : argument);
+                }, "crash");
+                crash.start();
+                crash.join();
+                break;
+            case "network":
+                network(argument);
+                break;
+            case "home":
+                _activities.get(_activities.size() - 1).pause().stop();
+                break;
+            case "resume":
+                _activities.get(_activities.size() - 1).restart().resume();
+                break;
+            case "clock":
+                Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, argument.equals("auto") ? 1 : 0);
+                _out.println("clock: " + argument);
+                break;
             case "until":
                 if (!until(argument, 120)) {
                     _out.println("error: no view with text '" + argument + "' after 120 seconds");
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
@@ -297,6 +368,14 @@ public class Host {
         } else {
             parent.getChildAt(index).performClick();
         }
+    }
+
+    /** The device's network: off, wifi or mobile (Robolectric's ConnectivityManager). */
+    private void network(String state) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(state.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                state.equals("wifi") ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        _out.println("network: " + state);
     }
 
     private void start(Intent intent) {
@@ -343,7 +422,12 @@ public class Host {
     private void settle(long atLeastMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + atLeastMillis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(_clock == 0 ? 0 : Math.max(0, now - _clock)));
+            } catch (ProcessExit exit) {
+            }
+            _clock = now;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             for (int i = 0; next == null && i < _activities.size(); i++) {
                 next = shadowOf(_activities.get(i).get()).getNextStartedActivity();
@@ -365,6 +449,7 @@ public class Host {
                             controller.stop();
                         }
                         controller.destroy();
+                    } catch (ProcessExit exit) {
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
@@ -490,7 +575,8 @@ public class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+        if (view instanceof TextView && (text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).split("\n")[0].trim()))
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
                 || view instanceof TextView && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
             View tapped = view;
