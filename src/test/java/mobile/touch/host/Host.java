@@ -16,8 +16,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -59,7 +63,8 @@ import zallatia.data.sqlclient.DataBaseManager;
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
  * launcher activity, follows every activity the app starts, and reads commands on standard input: views, click TEXT,
- * tap CLASS [N], pick LABEL, type N TEXT, back, network off|wifi|mobile, clock auto|manual, home, resume, crash TEXT,
+ * tap CLASS [N], tap X Y, pick LABEL, type N TEXT, back, network off|wifi|mobile, clock auto|manual, home, resume,
+ * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
  * handled errors when -Dhost.debug=true. With -Dhost.data=DIR the app's files (database,
@@ -80,6 +85,8 @@ public class Host {
     private Toast _lastToast;
     /** The main looper's clock follows this machine's: delayed messages run when their time has come. */
     private long _clock;
+    private Intent _lastIntent;
+    private Bitmap _frame;
 
     @Test
     public void run() throws Exception {
@@ -227,6 +234,7 @@ public class Host {
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
         }
+        ShadowView.setUseRealViewAnimations(true);
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
@@ -286,10 +294,16 @@ public class Host {
                 } else if (!view.isEnabled()) {
                     _out.println("error: the view with text '" + argument + "' is disabled");
                 } else {
-                    while (!view.isClickable() && view.getParent() instanceof View) {
+                    while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                         view = (View) view.getParent();
                     }
-                    view.performClick();
+                    if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else {
+                        view.performClick();
+                    }
                 }
                 break;
             case "type":
@@ -354,7 +368,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
@@ -380,6 +394,17 @@ public class Host {
 
     private void start(Intent intent) {
         ComponentName component = intent.getComponent();
+        if (component == null) {
+            _lastIntent = intent;
+            StringBuilder extras = new StringBuilder();
+            if (intent.getExtras() != null) {
+                for (String key : intent.getExtras().keySet()) {
+                    extras.append(' ').append(key).append('=').append(java.util.Arrays.deepToString(new Object[] { intent.getExtras().get(key) }));
+                }
+            }
+            _out.println("intent: " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType() + extras);
+            return;
+        }
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             _out.println("activity: start " + type.getSimpleName() + describe(intent));
@@ -414,8 +439,29 @@ public class Host {
         return intent.hasExtra("containerId") ? " (container " + intent.getIntExtra("containerId", 0) + ")" : "";
     }
 
+    /** The last intent the app sent to another app (a call, an e-mail, a map), or null. */
+    public Intent lastIntent() {
+        return _lastIntent;
+    }
+
     public Activity top() {
         return _activities.get(_activities.size() - 1).get();
+    }
+
+    /** Draws the top window as a device's screen does each frame, which is what runs the views' animations. */
+    private void drawFrame() {
+        View decor = _activities.isEmpty() ? null : top().getWindow().getDecorView();
+        if (decor == null || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (_frame == null || _frame.getWidth() != decor.getWidth() || _frame.getHeight() != decor.getHeight()) {
+            _frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        decor.draw(new Canvas(_frame));
     }
 
     /** Runs the main looper until the app is quiet, following started and finished activities. */
@@ -428,6 +474,7 @@ public class Host {
             } catch (ProcessExit exit) {
             }
             _clock = now;
+            drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             for (int i = 0; next == null && i < _activities.size(); i++) {
                 next = shadowOf(_activities.get(i).get()).getNextStartedActivity();
@@ -542,6 +589,9 @@ public class Host {
         if (!view.isEnabled()) {
             line.append(" disabled");
         }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        line.append(" @").append(at[0]).append(',').append(at[1]).append(' ').append(view.getWidth()).append('x').append(view.getHeight());
         if (view instanceof Checkable && ((Checkable) view).isChecked()) {
             line.append(" checked");
         }
@@ -602,6 +652,10 @@ public class Host {
     /** tap CLASS [N]: clicks the N-th (from 0) shown view of that class, for controls without text (check boxes, image buttons). */
     private void tap(String argument) {
         String[] parts = argument.split(" ");
+        if (parts.length == 2 && parts[0].matches("\\d+") && parts[1].matches("\\d+")) {
+            tapAt(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]));
+            return;
+        }
         List<View> views = new ArrayList<>();
         collectViews(topView(), parts[0], views);
         int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
@@ -639,6 +693,23 @@ public class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectFields(group.getChildAt(i), fields);
             }
+        }
+    }
+
+    /** tap X Y: a finger's tap at a point of the top window (pixels, as on its PNG), for views that show no text. */
+    private void tapAt(float x, float y) {
+        Dialog dialog = shownDialog();
+        View root = topView();
+        if (dialog != null) {
+            View decor = _activities.isEmpty() ? root : top().getWindow().getDecorView();
+            x -= (decor.getWidth() - root.getWidth()) / 2f;
+            y -= (decor.getHeight() - root.getHeight()) / 2f;
+        }
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
