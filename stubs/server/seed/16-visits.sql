@@ -143,3 +143,51 @@ insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleCon
 go
 insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (160001, 160001, 'Rozmowa z klientem', 'Ustalenia', 1, 1, 0), (160002, 160001, 'Przegląd półki', 'Ekspozycja', 2, 1, 0)
 go
+-- Car events: 'Zdarzenie samochodowe' creates a CarEvent (entity 326) and opens its panel (container 160300, CarEventWizardExtension, OriginalId 29675): the event type (choosing it loads the previous odometer), the odometer and a comment; Zapisz validates and saves.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160004, 160000, 160000, 3, 3, 160004)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160004, 160000, 3, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160007, 13, -108, 160004, 'Zdarzenie samochodowe')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160004, 6, 160004, 160004)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160004, 160004, 160000, 326, 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160004, 1, 0, 160300, 160300, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160004, 160004, 6, 160004, 160000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160300, 160300, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160003, 160003, 'select CarEventTypeId as Id, Name from dbo_CarEventType where IsActive = 1', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160003, 160003, 'Id')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160300, 160300, 160300, 2, 144, 29675, null, 0, null, null), (160301, 160300, 160300, 2, 24, 160301, 160003, 1, -103, 'CarEventTypeId'), (160302, 160300, 160300, 2, 27, 160302, null, 1, -103, 'Odometer'), (160303, 160300, 160300, 2, 10, 160303, null, 1, -103, 'Comment')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160300, null, 0, null, null), (160301, 160300, 0, '400px', '50px'), (160302, 160300, 1, '400px', '50px'), (160303, 160300, 2, '400px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160300, 118, -108, 160300, 'Zdarzenie samochodowe'), (160301, 87, -108, 160301, 'Name'), (160302, 88, -108, 160301, 'Id'), (160303, 181, -108, 160301, 'Typ zdarzenia'), (160304, 644, -108, 160301, '1'), (160305, 181, -108, 160302, 'Licznik'), (160306, 181, -108, 160303, 'Komentarz'), (160307, 45, -108, 160300, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160300, 57, 160300), (160301, 10, 160301)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160300, 57, 160300, 160300)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (160300, 57, 160300, 160300, 5, 1, 326, 0, 1, 0, 160300)
+go
+insert into dbo_CarEventType (CarEventTypeId, Name, IsActive, RequiresOdometer, CarEventStereotypeId) values (160001, 'Tankowanie', 1, 1, null), (160002, 'Wymiana auta', 1, 1, 1)
+go
+insert into dbo_CarEvent (CarEventId, CarEventTypeId, Comment, CreateDate, EventDate, Odometer, UserPartyRoleId) values (160001, 160001, 'Stan początkowy', '2026-01-02 08:00:00.000', '2026-01-02 08:00:00.000', 12000, 1)
+go
+-- Location parameters at company level (ParameterDefinitionLevelType 0): 11 GPS timeout (s), 12 and 13 the largest accepted accuracy of a fix (m), 14 the largest distance from the stored coordinate still correct (m).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (160011, 1, 'Limit czasu GPS'), (160012, 1, 'Dokładność lokalizacji'), (160013, 1, 'Dokładność weryfikacji'), (160014, 1, 'Odległość weryfikacji')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (11, 160011, 0), (12, 160012, 0), (13, 160013, 0), (14, 160014, 0)
+go
+insert into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (160001, 0, 100)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (160011, 11, 160001), (160012, 12, 160001), (160013, 13, 160001), (160014, 14, 160001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160011, 160011, 285, 160011, '30'), (160012, 160012, 285, 160012, '100'), (160013, 160013, 285, 160013, '100'), (160014, 160014, 285, 160014, '500')
+go

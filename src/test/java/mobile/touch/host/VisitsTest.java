@@ -119,4 +119,36 @@ public class VisitsTest extends AreaTest {
             assertEquals(List.of("160003|2", "160005|2"), rows(server, visits));
         }
     }
+
+    @Test
+    public void g6LogsCarEventsAndRefusesAnOdometerBelowThePreviousOne() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Zdarzenie samochodowe");
+        _host.command("click Typ zdarzenia");
+        _host.command("click Tankowanie");
+        _host.command("type 0 11000");
+        _host.command("type 1 Paliwo");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
+        _host.command("click Formularz zawiera błędy (1)");
+        assertTrue(_host.until("Wartość nie może być mniejsza niż 12000.", 10));
+        _host.command("type 0 12500");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zdarzenie samochodowe", 10));
+        _host.command("click Zdarzenie samochodowe");
+        _host.command("click Typ zdarzenia");
+        _host.command("click Wymiana auta");
+        _host.command("type 0 500");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        String events = "select CarEventTypeId || '|' || Odometer from dbo_CarEvent where CarEventId >= 165000 order by CarEventId";
+        assertEquals(List.of("160001|12500", "160002|500"), app(events));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("160001|12500", "160002|500"), rows(server, events));
+        }
+    }
 }
