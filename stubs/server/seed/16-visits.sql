@@ -191,3 +191,10 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, Paramete
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160011, 160011, 285, 160011, '30'), (160012, 160012, 285, 160012, '100'), (160013, 160013, 285, 160013, '100'), (160014, 160014, 285, 160014, '500')
 go
+-- Configured entity operations (C7): after Communication.persist a stored SQL statement (repository type 6) notes who planned the visit in its Content; after CommunicationExecution.finishAndBlock a script (type 10, run by the JavaScript engine) writes the number of steps into the visit's Outcome.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, RepositoryTypeId, Query, IsDynamic) values (160010, 160010, 6, 'update dbo_Communication set Content = ''Zaplanował: '' || (select Name from dbo_PartyRole where PartyRoleId = @OwnerPartyRoleId) where CommunicationId = @CommunicationId', 0), (160011, 160011, 10, 'var steps = mobileTouch.executeScalar("select count(1) from dbo_CommunicationStep where CommunicationId = @CommunicationId"); mobileTouch.executeNonQuery("update dbo_Communication set Outcome = ''Zakończona, kroków: " + steps + "'' where CommunicationId = @CommunicationId");', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160010, 160010, '@CommunicationId', 142, 'CommunicationId', 3, 0, 0, 0), (160011, 160010, '@OwnerPartyRoleId', 142, 'OwnerPartyRoleId', 3, 0, 0, 0), (160012, 160011, '@CommunicationId', 143, 'CommunicationId', 3, 0, 0, 0)
+go
+insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (160010, 'Communication', 3, 'Persist', 0, 0, 160010), (160011, 'CommunicationExecution', 3, 'FinishAndBlock', 0, 0, 160011)
+go

@@ -109,14 +109,16 @@ public class VisitsTest extends AreaTest {
         _host.command("click Odrzuć wizytę");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
-        String visits = "select CommunicationStatusId || '|' || (select count(1) from dbo_CommunicationStep s where s.CommunicationId = c.CommunicationId) from dbo_Communication c where CustomerPartyRoleId = 160003 order by DatePlannedStart";
-        assertEquals(List.of("160003|2", "160005|2"), app(visits));
+        // The configured operations: SQL after Communication.persist (Content), JavaScript after finishAndBlock (Outcome).
+        String visits = "select CommunicationStatusId || '|' || (select count(1) from dbo_CommunicationStep s where s.CommunicationId = c.CommunicationId) || '|' || Content || '|' || ifnull(Outcome, '') from dbo_Communication c where CustomerPartyRoleId = 160003 order by DatePlannedStart";
+        List<String> expected = List.of("160003|2|Zaplanował: Jan Nowak|Zakończona, kroków: 2", "160005|2|Zaplanował: Jan Nowak|");
+        assertEquals(expected, app(visits));
         assertEquals(List.of("4"), app("select count(1) from dbo_UserActivityTimeLog where EntityId = 144 and CommunicationId = (select min(CommunicationId) from dbo_Communication where CustomerPartyRoleId = 160003)"));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("160003|2", "160005|2"), rows(server, visits));
+            assertEquals(expected, rows(server, visits));
         }
     }
 
