@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,7 +46,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,9 +58,11 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
+ * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS [N], pick LABEL,
+ * type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
- * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
+ * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
+ * handled errors when -Dhost.debug=true. With -Dhost.data=DIR the app's files (database,
  * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. A device has
  * /system/bin/cat, which the app runs to read /proc/meminfo: where this machine lacks it, it is linked to /bin/cat.
  * Tests drive it through launch, launchLoggedIn, command and until.
@@ -68,6 +73,9 @@ import zallatia.data.sqlclient.DataBaseManager;
 public class Host {
     private final PrintStream _out = System.out;
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
+    /** Activities covered by a newer one: paused, and stopped (window hidden) when that one fills the screen. */
+    private final Set<ActivityController<? extends Activity>> _paused = new HashSet<>();
+    private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
 
@@ -173,6 +181,7 @@ public class Host {
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
+        zallatia.common.Debug.initialize(Boolean.getBoolean("host.debug"));
         if (saved != null && saved.isDirectory()) {
             FileUtils.copyDirectory(saved, application.getDataDir());
             ReflectionHelpers.callInstanceMethod(application.getBaseContext(), "reloadSharedPreferences");
@@ -223,6 +232,8 @@ public class Host {
                 View view = find(topView(), argument, true);
                 if (view == null) {
                     _out.println("error: no view with text '" + argument + "'");
+                } else if (!view.isEnabled()) {
+                    _out.println("error: the view with text '" + argument + "' is disabled");
                 } else {
                     while (!view.isClickable() && view.getParent() instanceof View) {
                         view = (View) view.getParent();
@@ -243,6 +254,9 @@ public class Host {
                     fields.get(index).clearFocus();
                 }
                 break;
+            case "pick":
+                pick(argument);
+                break;
             case "back":
                 Dialog dialog = shownDialog();
                 for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
@@ -253,6 +267,9 @@ public class Host {
                         top().dispatchKeyEvent(key);
                     }
                 }
+                break;
+            case "tap":
+                tap(argument);
                 break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
@@ -266,7 +283,19 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+        }
+    }
+
+    /** Clicks the control a label names (the view after the label in its parent), e.g. a combo box showing no text yet. */
+    private void pick(String label) {
+        View view = find(topView(), label);
+        ViewGroup parent = view == null ? null : (ViewGroup) view.getParent();
+        int index = parent == null ? -1 : parent.indexOfChild(view) + 1;
+        if (index <= 0 || index >= parent.getChildCount()) {
+            _out.println("error: no control labelled '" + label + "'");
+        } else {
+            parent.getChildAt(index).performClick();
         }
     }
 
@@ -276,12 +305,30 @@ public class Host {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             _out.println("activity: start " + type.getSimpleName() + describe(intent));
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            ActivityController<? extends Activity> covered = _activities.isEmpty() ? null : _activities.get(_activities.size() - 1);
+            if (covered != null && !covered.get().isFinishing() && _paused.add(covered)) {
+                covered.pause();
+            }
             _activities.add(controller);
             controller.setup();
+            if (covered != null && _paused.contains(covered) && !controller.get().getWindow().isFloating() && _stopped.add(covered)) {
+                covered.stop();
+                covered.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+            }
         } catch (Throwable error) {
             _out.println("error: starting " + component.getClassName() + ": " + error);
             error.printStackTrace(_out);
         }
+    }
+
+    /** The activity under a closed one comes back as on a device: restarted and shown again if it was stopped, then resumed. */
+    private void uncover(ActivityController<? extends Activity> controller) {
+        if (_stopped.remove(controller)) {
+            controller.restart();
+            controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        }
+        _paused.remove(controller);
+        controller.resume();
     }
 
     private static String describe(Intent intent) {
@@ -311,12 +358,18 @@ public class Host {
                     _activities.remove(i);
                     _out.println("activity: finish " + controller.get().getClass().getSimpleName());
                     try {
-                        controller.pause().stop().destroy();
+                        if (!_paused.remove(controller)) {
+                            controller.pause();
+                        }
+                        if (!_stopped.remove(controller)) {
+                            controller.stop();
+                        }
+                        controller.destroy();
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
                     if (i == _activities.size() && i > 0) {
-                        _activities.get(i - 1).resume();
+                        uncover(_activities.get(i - 1));
                     }
                 }
             }
@@ -362,11 +415,28 @@ public class Host {
     }
 
     private View topView() {
+        View popup = shownPopup();
+        if (popup != null) {
+            return popup;
+        }
         Dialog dialog = shownDialog();
         if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
+    }
+
+    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs. */
+    private static View shownPopup() {
+        List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown()) {
+                return root;
+            }
+        }
+        return null;
     }
 
     private void listViews(View view, int depth) {
@@ -386,6 +456,9 @@ public class Host {
         }
         if (!view.isEnabled()) {
             line.append(" disabled");
+        }
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) {
+            line.append(" checked");
         }
         _out.println(line);
         if (view instanceof ViewGroup) {
@@ -417,7 +490,7 @@ public class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
                 || view instanceof TextView && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
             View tapped = view;
@@ -438,6 +511,34 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** tap CLASS [N]: clicks the N-th (from 0) shown view of that class, for controls without text (check boxes, image buttons). */
+    private void tap(String argument) {
+        String[] parts = argument.split(" ");
+        List<View> views = new ArrayList<>();
+        collectViews(topView(), parts[0], views);
+        int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        if (index < 0 || index >= views.size()) {
+            _out.println("error: there are " + views.size() + " views " + parts[0]);
+        } else {
+            views.get(index).performClick();
+        }
+    }
+
+    private void collectViews(View view, String type, List<View> views) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getClass().getSimpleName().equals(type)) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectViews(group.getChildAt(i), type, views);
+            }
+        }
     }
 
     private void collectFields(View view, List<EditText> fields) {

@@ -1,0 +1,421 @@
+-- Offer area (issue 20): the product catalog (container 200001, its list ProductInCatalogListExtension 2118 on repository 108), opened from the dashboard's "Oferta" button with catalog 200001 in its static data.
+insert into dbo_ProductType (ProductTypeId, Name, SupportsPrices, SupportsUnits, SupportsMultipleCatalogs) values (200001, 'Towar', 1, 1, 0)
+go
+insert into dbo_Unit (UnitId, Name, UnitMultiplicationModeId) values (200001, 'szt.', 1)
+go
+insert into dbo_Product (ProductId, Name, ShortName, ExternalNumber, ProductTypeId, Description) values (200001, 'Kawa ziarnista 1 kg', 'Kawa 1kg', 'K-001', 200001, 'Kawa arabica'), (200002, 'Herbata czarna 100 szt.', 'Herbata', 'H-002', 200001, 'Herbata ekspresowa'), (200003, 'Czekolada gorzka 100 g', 'Czekolada', 'C-003', 200001, 'Czekolada 70%')
+go
+insert into dbo_UnitAssignment (UnitAssignmentId, ProductId, UnitId, Multiplier, DisplayMultiplier, IsBaseUnit, IsDefaultUnit, UnitMultiplicationModeId) values (200001, 200001, 200001, 1, 1, 1, 1, 1), (200002, 200002, 200001, 1, 1, 1, 1, 1), (200003, 200003, 200001, 1, 1, 1, 1, 1)
+go
+insert into dbo_ProductCatalog (ProductCatalogId, Name, Description, IsAvailable, ContainsProductTypeId) values (200001, 'Katalog podstawowy', 'Produkty w ofercie', 1, 200001)
+go
+insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, ShortName, ExternalNumber, Sequence) values (200001, 200001, 200001, 'Kawa ziarnista 1 kg', 'Kawa 1kg', 'K-001', 1), (200002, 200001, 200002, 'Herbata czarna 100 szt.', 'Herbata', 'H-002', 2), (200003, 200001, 200003, 'Czekolada gorzka 100 g', 'Czekolada', 'C-003', 3)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200001, 108, 'select prdce.ProductCatalogEntryId, prdce.ProductId, prdce.Name, prd.ExternalNumber, prd.ProductTypeId #columns# from dbo_ProductCatalogEntry prdce join dbo_ProductCatalog prdc on prdc.ProductCatalogId = prdce.ProductCatalogId join dbo_Product prd on prd.ProductId = prdce.ProductId #joins# where prdc.ProductCatalogId = @productCatalogId #where# order by prdce.Sequence', 1)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200001, 200001, '@productCatalogId', 80, 'ProductCatalogId', 1, 0, 3, 0), (200002, 200001, '@consumerPromotionTypeId', 219, 'ConsumerPromotionTypeId', 0, 0, 3, 0), (200003, 200001, '@attributeValue', 219, 'AttributeValue', 0, 0, 1, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (200001, 108, 'ProductCatalogEntryId')
+go
+-- The dashboard's button: its click collects the catalog's id (static data) and loads the catalog (entity 80) for the window it opens.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (200000, 34, 34, 3, 3, 200000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200000, 1, 20, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200000, 13, -108, 200000, 'Oferta')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200000, 1, 0, 200001, 200001, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200000, 200000, 6, 200000, 34, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200000, 6, 200000, 200000)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (200000, 200000, 34, 80, 'ProductCatalogId', 3, '200001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200000, 200000, 34, 80, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200000, 200000, 34, 80, 'ProductCatalogId', 80, 'ProductCatalogId', 1)
+go
+-- The catalog window: a panel holding the product list; the list refreshes at start with the catalog id from the window's static data.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200001, 200001, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200010, 200001, 200001, 1, 1, 200010, null), (200011, 200001, 200001, 2118, 60, 2118, 108)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200014, 200010, 1, '200px', '50px'), (200011, 200010, 2, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200011, 200011, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200011, 10, 200011, 200011)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200011, 200011, 200001, 200010, 80, 3, 'ProductCatalogId', 0, 5, 80, 'ProductCatalogId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200011, -108, 200011)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200011, 200011, 200001)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200011, 'Produkt', 'Name', 1), (200012, 'Indeks', 'ExternalNumber', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200011, 200011, -130, 200011, 1, 400, 50, 0), (200012, 200011, -130, 200012, 2, 200, 50, 0)
+go
+-- A click on a catalog row opens the product card (container 171, the card the code names) with the row's catalog entry (entity 84) loaded into its static data.
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200011, 200011, 84, 'ProductCatalogEntryId', 'ProductCatalogEntryId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200011, 1, 0, 171, 171, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200011, 200011, 6, 200011, 200001, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200012, 6, 200012, 200011)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200012, 200012, 200001, 200011, 84, 3, 'ProductCatalogEntryId', 0, 1, 84, 'ProductCatalogEntryId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200012, 200012, 200001, 84, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200012, 200012, 200001, 84, 'ProductCatalogEntryId', 84, 'ProductCatalogEntryId', 1)
+go
+-- The product card: its details (ProductCardDetailsRepository 917 reads the entry's getters named by the list's columns) and its menu buttons (KPI: KPICardProductCardMenu 75077, history, instances).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (171, 171, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200020, 171, 171, 1, 1, 200020, null), (200021, 171, 171, 200021, 60, 200021, 917), (200022, 171, 171, 75077, 3, 75077, null), (200023, 171, 171, 3, 3, 200023, null), (200024, 171, 171, 3, 3, 200024, null), (200025, 171, 171, 1, 1, 200025, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200020, null, 0, null, null), (200025, 200020, 0, null, '60px'), (200022, 200025, 0, '200px', '50px'), (200023, 200025, 1, '200px', '50px'), (200024, 200025, 2, '200px', '50px'), (200021, 200020, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200020, 45, -108, 200020, '1'), (200022, 13, -108, 200022, 'KPI'), (200023, 13, -108, 200023, 'Historia'), (200024, 13, -108, 200024, 'Egzemplarze')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200021, 200021, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200021, 10, 200021, 200021)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200021, 200021, 171, 200020, 84, 1, null, 0, 5, 84, null), (200022, 200021, 171, 200021, -197, 3, 'ColumnLayout', 0, 7, -197, 'ColumnLayout')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200021, -108, 200021)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200021, 200021, 171)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200021, 'Nazwa', 'Name', 1), (200022, 'Indeks', 'ProductExternalNumber', 1), (200023, 'Opis', 'Description', 1), (200024, 'Skrót', 'ProductCatalogShortName', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200021, 200021, -130, 200021, 1, 300, 50, 0), (200022, 200021, -130, 200022, 2, 150, 50, 0), (200023, 200021, -130, 200023, 3, 300, 50, 0), (200024, 200021, -130, 200024, 4, 250, 50, 0)
+go
+-- Customers (party role type 200001) with distribution history facts of the products: sales (fact type 1) and presence on the shelf (fact type 3, shown as a yes or no icon).
+insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (200001, 'Organizacja', 'Firma', 0)
+go
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (200001, 'Klient', 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (200001, 200001, 200001), (200002, 200001, 200002)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200001, 200001, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (200002, 200002, 'Market Zielony', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200001, 200001, 200001, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'Kraków'), (200002, 200001, 200002, 1, 'Market Zielony', 'Zielony', 0, 'Tarnów')
+go
+insert or ignore into dbo_DistributionHistoryFactType (DistributionHistoryFactTypeId, DistributionHistoryValueTypeId) values (1, 2), (3, 1)
+go
+insert into dbo_DistributionHistoryFactDefinition (DistributionHistoryFactDefinitionId, DistributionHistoryFactTypeId, Name) values (200001, 1, 'Sprzedaż'), (200002, 3, 'Na półce')
+go
+insert into dbo_DistributionHistoryFact (DistributionHistoryFactId, DistributionHistoryFactDefinitionId, PartyRoleId, ProductId, Date, Value) values (200001, 200001, 200001, 200002, '2024-03-01 00:00:00.000', 12), (200002, 200002, 200001, 200002, '2024-03-01 00:00:00.000', 1), (200003, 200001, 200001, 200002, '2024-04-01 00:00:00.000', 20), (200004, 200002, 200001, 200002, '2024-04-01 00:00:00.000', 0), (200005, 200001, 200002, 200002, '2024-04-01 00:00:00.000', 5), (200006, 200001, 200001, 200001, '2024-04-01 00:00:00.000', 7)
+go
+insert into dbo_ProductInstance (ProductInstanceId, ProductId, SerialNumber, ExternalNumber, Description) values (200001, 200002, 'SN-1001', 'EX-1', 'Dystrybutor herbaty'), (200002, 200002, 'SN-1002', 'EX-2', 'Ekspozytor')
+go
+-- The card's buttons collect its catalog entry; KPI also gets the catalog id from KPICardProductCardMenu (ProductCatalog.ProductCatalogId).
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200022, 1, 0, 200004, 200004, 1, 0), (200023, 1, 0, 200003, 200003, 1, 0), (200024, 1, 0, 200005, 200005, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200022, 200022, 6, 200022, 171, 0), (200023, 200023, 6, 200023, 171, 0), (200024, 200024, 6, 200024, 171, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200022, 6, 200023, 200022), (200023, 6, 200023, 200023), (200024, 6, 200023, 200024)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200023, 200023, 171, 200020, 84, 1, null, 0, 5, 84, null)
+go
+-- KPI of the product (container 200004): its facts summed per definition over the customers, for the entry's product in its catalog.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200041, 200041, 'select dfd.DistributionHistoryFactDefinitionId, dfd.Name, sum(dhf.Value) as Total, count(distinct dhf.PartyRoleId) as Customers from dbo_ProductCatalogEntry prdce join dbo_DistributionHistoryFact dhf on dhf.ProductId = prdce.ProductId join dbo_DistributionHistoryFactDefinition dfd on dfd.DistributionHistoryFactDefinitionId = dhf.DistributionHistoryFactDefinitionId where prdce.ProductCatalogEntryId = @productCatalogEntryId and prdce.ProductCatalogId = @productCatalogId group by dfd.DistributionHistoryFactDefinitionId, dfd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200041, 200041, '@productCatalogEntryId', 84, 'ProductCatalogEntryId', 1, 0, 3, 0), (200042, 200041, '@productCatalogId', 80, 'ProductCatalogId', 1, 0, 3, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200004, 200004, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200040, 200004, 200004, 1, 1, 200040, null), (200041, 200004, 200004, 200041, 60, 200041, 200041)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200040, null, 0, null, null), (200041, 200040, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200041, 200041, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200041, 10, 200041, 200041)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200041, 200041, 200004, 200040, 0, 5, null, 0, 5, null, null), (200042, 200041, 200004, 200040, 84, 3, 'ProductCatalogEntryId', 0, 5, 84, 'ProductCatalogEntryId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200041, -108, 200041)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200041, 200041, 200004)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200041, 'Wskaźnik', 'Name', 1), (200042, 'Suma', 'Total', 1), (200043, 'Klientów', 'Customers', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200041, 200041, -130, 200041, 1, 300, 50, 0), (200042, 200041, -130, 200042, 2, 150, 50, 0), (200043, 200041, -130, 200043, 3, 150, 50, 0)
+go
+-- History: the customers (container 200003); a click on one opens the product's history for that customer (container 200006) with Document.ClientPartySummaryId and Document.SelectedLineProductId, as a document's product story box gives them.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200031, 200031, 'select PartyRoleId, Name, PrimaryAddressGeoCity as City from dbo_PartyRole where PartyRoleTypeId = 200001 order by Name', 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200003, 200003, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200030, 200003, 200003, 1, 1, 200030, null), (200031, 200003, 200003, 200031, 60, 200031, 200031)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200030, null, 0, null, null), (200031, 200030, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200031, 200031, 10)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200031, -108, 200031)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200031, 200031, 200003)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200031, 'Klient', 'Name', 1), (200032, 'Miasto', 'City', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200031, 200031, -130, 200031, 1, 400, 50, 0), (200032, 200031, -130, 200032, 2, 200, 50, 0)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200031, 200031, 114, 'ClientPartySummaryId', 'PartyRoleId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200031, 1, 0, 200006, 200006, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200031, 200031, 6, 200031, 200003, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200031, 6, 200031, 200031)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200031, 200031, 200003, 200030, 84, 1, null, 0, 5, 84, null), (200032, 200031, 200003, 200031, 114, 3, 'ClientPartySummaryId', 0, 1, 114, 'ClientPartySummaryId'), (200033, 200031, 200003, 200030, 84, 3, 'ProductId', 0, 5, 114, 'SelectedLineProductId')
+go
+-- The product's history for a customer (container 200006): the story panel (ProductStoryMainPanelExtension 39885) over the history list (ProductHistoryOverviewRepository 571), which lists up to 10 dates with the facts of definitions 200001 and 200002.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200006, 200006, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200060, 200006, 200006, 39885, 1, 39885, null), (200061, 200006, 200006, 200061, 60, 200061, 571)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200060, null, 0, null, null), (200061, 200060, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200061, 200061, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200061, 10, 200061, 200061)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200061, 200061, 200006, 200060, 0, 5, null, 0, 5, null, null)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (200061, 200061, 200006, -197, 'RowCount', 3, '10'), (200062, 200061, 200006, -197, 'ExcludedMappings', 1, '200001,200002')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200061, -108, 200061)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200061, 200061, 200006)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200061, 'Data', 'Date', 1), (200062, 'Sprzedaż', 'Value_200001', 1), (200063, 'Na półce', 'Value_200002', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200061, 200061, -130, 200061, 1, 300, 50, 0), (200062, 200061, -130, 200062, 2, 150, 50, 0), (200063, 200061, -130, 200063, 3, 150, 50, 0)
+go
+-- Instances of the product (container 200005); a click opens the instance card (container 1588, as the code names it) whose button (ProductInstanceCardMenuButtonExtension 111744) opens the product card again.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200051, 200051, 'select pi.ProductInstanceId, pi.SerialNumber, pi.Description from dbo_ProductInstance pi join dbo_ProductCatalogEntry prdce on prdce.ProductId = pi.ProductId where prdce.ProductCatalogEntryId = @productCatalogEntryId order by pi.SerialNumber', 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200081, 200081, 'select pi.ProductInstanceId, pi.SerialNumber, pi.ExternalNumber, pi.Description, prd.Name as ProductName from dbo_ProductInstance pi join dbo_Product prd on prd.ProductId = pi.ProductId where pi.ProductInstanceId = @productInstanceId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200051, 200051, '@productCatalogEntryId', 84, 'ProductCatalogEntryId', 1, 0, 3, 0), (200081, 200081, '@productInstanceId', 794, 'ProductInstanceId', 1, 0, 3, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200005, 200005, 1), (1588, 1588, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200050, 200005, 200005, 1, 1, 200050, null), (200051, 200005, 200005, 200051, 60, 200051, 200051), (200080, 1588, 1588, 1, 1, 200080, null), (200081, 1588, 1588, 200081, 60, 200081, 200081), (200082, 1588, 1588, 111744, 3, 111744, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200050, null, 0, null, null), (200051, 200050, 0, null, null), (200080, null, 0, null, null), (200082, 200080, 0, '300px', '50px'), (200081, 200080, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200080, 45, -108, 200080, '1'), (200082, 13, -108, 200082, 'Karta produktu')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200051, 200051, 10), (200081, 200081, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200051, 10, 200051, 200051), (200052, 6, 200052, 200051), (200081, 10, 200081, 200081), (200082, 6, 200082, 200082)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200051, 200051, 200005, 200050, 84, 3, 'ProductCatalogEntryId', 0, 5, 84, 'ProductCatalogEntryId'), (200052, 200052, 200005, 200051, 794, 3, 'ProductInstanceId', 0, 1, 794, 'ProductInstanceId'), (200053, 200052, 200005, 200050, 84, 3, 'ProductCatalogEntryId', 0, 5, 84, 'ProductCatalogEntryId'), (200081, 200081, 1588, 200080, 794, 3, 'ProductInstanceId', 0, 5, 794, 'ProductInstanceId'), (200082, 200082, 1588, 200080, 0, 5, null, 0, 5, null, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200052, 200052, 200005, 794, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200052, 200052, 200005, 794, 'ProductInstanceId', 794, 'ProductInstanceId', 1), (200082, 200082, 1588, 84, 'ProductCatalogEntryId', 84, 'ProductCatalogEntryId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200051, 200051, 794, 'ProductInstanceId', 'ProductInstanceId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200051, 1, 0, 1588, 1588, 1, 0), (200082, 1, 0, 171, 171, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200051, 200051, 6, 200051, 200005, 0), (200082, 200082, 6, 200082, 1588, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200051, -108, 200051), (200081, -108, 200081)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200051, 200051, 200005), (-108, 200081, 200081, 1588)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200051, 'Numer seryjny', 'SerialNumber', 1), (200052, 'Opis', 'Description', 1), (200081, 'Produkt', 'ProductName', 1), (200082, 'Numer ewidencyjny', 'ExternalNumber', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200051, 200051, -130, 200051, 1, 300, 50, 0), (200052, 200051, -130, 200052, 2, 300, 50, 0), (200081, 200081, -130, 200051, 1, 200, 50, 0), (200082, 200081, -130, 200081, 2, 300, 50, 0), (200083, 200081, -130, 200082, 3, 200, 50, 0), (200084, 200081, -130, 200052, 4, 300, 50, 0)
+go
+-- Window titles (Title 118 on each root panel).
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (36, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200010, 118, -108, 200010, 'Katalog produktów'), (200021, 118, -108, 200020, 'Karta produktu'), (200041, 118, -108, 200040, 'KPI produktu'), (200031, 118, -108, 200030, 'Historia produktu: klient'), (200061, 118, -108, 200060, 'Historia produktu'), (200051, 118, -108, 200050, 'Egzemplarze produktu'), (200081, 118, -108, 200080, 'Karta egzemplarza')
+go
+-- Shopping cart (J5): one cart for the products of type 200001. The card's "Do koszyka" creates the cart element of its product (ShoppingCartManager, entity 831) for the add window (1666, as the code names it); the catalog's "Koszyk" refreshes the cart (entity 832; elements left at quantity 0 are dropped) and opens it in the preview (1670) whose list is ShoppingCartElementsListExtension 119083.
+insert into dbo_ShoppingCartDefinition (ShoppingCartDefinitionId, Name, ProductTypeId) values (200001, 'Koszyk towarów', 200001)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (200012, 200001, 200001, 3, 3, 200012), (200026, 171, 171, 3, 3, 200026)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200026, 200025, 3, '200px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200012, 13, -108, 200012, 'Koszyk'), (200026, 13, -108, 200026, 'Do koszyka')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200012, 1, 0, 1670, 1670, 1, 0), (200026, 1, 0, 1666, 1666, 1, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200013, 3, 0, null, null, null, 0, 832, 'refresh')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200013, 200013, 6, 200012, 200001, 0), (200012, 200012, 6, 200012, 200001, 1), (200026, 200026, 6, 200026, 171, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200013, 6, 200013, 200012), (200026, 6, 200026, 200026)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200013, 200013, 200001, 200010, 80, 1, null, 0, 5, 80, null), (200026, 200026, 171, 200020, 84, 1, null, 0, 5, 84, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200013, 200013, 200001, 832, 1), (200026, 200026, 171, 831, 1)
+go
+-- The add window: the root panel binds the element (SetEntitiesToPerist 57) to the quantity box and the unit label; "Zapisz" persists it, "Usuń z koszyka" removes it, each then closes the window.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1666, 1666, 0), (1670, 1670, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200100, 1666, 1666, 1, 1, 200100, 0, null, null), (200101, 1666, 1666, 2, 2, 200101, 1, -103, 'UnitName'), (200102, 1666, 1666, 27, 27, 200102, 1, -103, 'Quantity'), (200103, 1666, 1666, 3, 3, 200103, 0, null, null), (200104, 1666, 1666, 3, 3, 200104, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200100, null, 0, null, null), (200102, 200100, 0, '300px', '60px'), (200101, 200100, 1, '300px', '40px'), (200103, 200100, 2, '300px', '50px'), (200104, 200100, 3, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200100, 45, -108, 200100, '1'), (200101, 118, -108, 200100, 'Dodaj do koszyka'), (200102, 36, -108, 200102, '1'), (200103, 13, -108, 200103, 'Zapisz'), (200104, 13, -108, 200104, 'Usuń z koszyka')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200100, 200100, 57)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200100, 57, 200100, 200100), (200103, 6, 200100, 200103), (200104, 6, 200100, 200104)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200100, 200100, 1666, 200100, 831, 1, null, 0, 5, 831, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200103, 3, 0, null, null, null, 0, 831, 'persist'), (200104, 3, 0, null, null, null, 0, 831, 'remove'), (200105, 4, 2, null, null, null, 0, null, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200103, 200103, 6, 200103, 1666, 0), (200105, 200105, 6, 200103, 1666, 1), (200104, 200104, 6, 200104, 1666, 0), (200106, 200105, 6, 200104, 1666, 1)
+go
+-- The cart preview: "Wyczyść" clears the cart; the list shows its elements, a click on one opens the add window for it.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200113, 200113, 'select sce.ProductId, prd.Name, sce.Quantity, sce.UnitId, u.Name as UnitName from dbo_ShoppingCartElement sce join dbo_Product prd on prd.ProductId = sce.ProductId left join dbo_Unit u on u.UnitId = sce.UnitId where sce.ShoppingCartDefinitionId = @shoppingCartDefinitionId order by prd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200113, 200113, '@shoppingCartDefinitionId', 832, 'ShoppingCartDefinitionId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200110, 1670, 1670, 1, 1, 200110, null), (200112, 1670, 1670, 3, 3, 200112, null), (200113, 1670, 1670, 119083, 60, 119083, 200113)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200110, null, 0, null, null), (200112, 200110, 0, '200px', '50px'), (200113, 200110, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200110, 45, -108, 200110, '1'), (200111, 118, -108, 200110, 'Koszyk'), (200112, 13, -108, 200112, 'Wyczyść')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200113, 200113, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200112, 6, 200112, 200112), (200113, 10, 200113, 200113), (200114, 6, 200114, 200113)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200112, 200112, 1670, 200110, 832, 1, null, 0, 5, 832, null), (200113, 200113, 1670, 200110, 832, 1, null, 0, 5, 832, null), (200114, 200113, 1670, 200110, 832, 3, 'ShoppingCartDefinitionId', 0, 5, 832, 'ShoppingCartDefinitionId'), (200115, 200114, 1670, 200110, 832, 1, null, 0, 5, 832, null), (200116, 200114, 1670, 200113, 82, 3, 'ProductId', 0, 1, 82, 'ProductId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200114, 200114, 1670, 831, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200113, 200113, 82, 'ProductId', 'ProductId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200112, 3, 0, null, null, null, 0, 832, 'clear'), (200114, 1, 0, 1666, 1666, 1, 0, null, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200112, 200112, 6, 200112, 1670, 0), (200114, 200114, 6, 200113, 1670, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200113, -108, 200113)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200113, 200113, 1670)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200113, 'Produkt', 'Name', 1), (200114, 'Ilość', 'Quantity', 1), (200115, 'Jednostka', 'UnitName', 1), (200116, 'Id', 'ProductId', 1), (200117, 'IdJm', 'UnitId', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200113, 200113, -130, 200113, 1, 400, 50, 0), (200114, 200113, -130, 200114, 2, 150, 50, 0), (200115, 200113, -130, 200115, 3, 150, 50, 0), (200116, 200113, -130, 200116, 4, 0, 50, 1), (200117, 200113, -130, 200117, 5, 0, 50, 1)
+go
+-- Offer presentations (K2): a visit (communication 200001) to customer 200001 holds three presentations (the third shows the last survey's results, which this customer does not have yet). The catalog's "Prezentacje" lists the customers; a customer's target presentations (TargetOfferPresentationListExtension 96022 on repository 1053) open the presentation window, which starts reading at its start and ends it (UserActivityTimeLog, TotalTimeSpent) on "Zakończ"; its review button (OfferPresentationReviewButtonDialogExtension 73662) opens the products (OfferPresentationProductListExtension 44283 on repository 600) with the content filter (OfferPresentationProductListFilterExtension 50322).
+insert into dbo_OfferPresentationType (OfferPresentationTypeId, Name, Description, ExecutionPlaceId, OfferPresentationContentTypeId, OfferPresentationResultModeId, ProductCatalogId, ProductTypeId) values (200001, 'Produkty z katalogu', 'Prezentacja produktów katalogu', 2, 1, 2, 200001, 200001), (200002, 'Rozmowa', 'Bez treści', 2, 6, 2, null, null), (200003, 'Wyniki ankiety', 'Ostatnie wykonanie ankiety', 2, 5, 3, null, null)
+go
+insert into dbo_OfferPresentationDefinition (OfferPresentationDefinitionId, Name, ShortName, Description, OfferPresentationTypeId, StatusId) values (200001, 'Nowości sezonu', 'Nowości', 'Nowe produkty w katalogu', 200001, 1), (200002, 'Rozmowa o kawie', 'Kawa', 'Zachęta do zakupu kawy', 200002, 1), (200003, 'Ankieta półki', 'Ankieta', 'Wyniki ostatniej ankiety półki', 200003, 1)
+go
+insert into dbo_OfferPresentationContentDefinition (OfferPresentationDefinitionId, EntityId, EntityElementId) values (200003, 166, 200001)
+go
+insert into dbo_Communication (CommunicationId, CustomerPartyRoleId, CreatorPartyRoleId, OwnerPartyRoleId, Subject, DateCreated, DatePlannedStart, DatePlannedEnd) values (200001, 200001, 1, 1, 'Wizyta handlowa', '2024-05-06 09:00:00.000', '2024-05-06 09:00:00.000', '2024-05-06 10:00:00.000')
+go
+insert into dbo_OfferPresentation (OfferPresentationId, OfferPresentationDefinitionId, CommunicationId, CreatorPartyRoleId, ClientPartyRoleId, CreateDate, IsCompliant, IsMandatory, TotalTimeSpent) values (200001, 200001, 200001, 1, 200001, '2024-05-06 09:00:00.000', 0, 1, 0), (200002, 200002, 200001, 1, 200001, '2024-05-06 09:00:00.000', 0, 0, 0), (200003, 200003, 200001, 1, 200001, '2024-05-06 09:00:00.000', 0, 0, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200091, 1053, 'select opd.OfferPresentationDefinitionId, opd.Name, opt.Name as TypeName, op.OfferPresentationId, op.TotalTimeSpent, case when op.IsCompliant = 1 then ''tak'' else ''nie'' end as Compliant, null as TargetGroupSetId from dbo_OfferPresentation op join dbo_OfferPresentationDefinition opd on opd.OfferPresentationDefinitionId = op.OfferPresentationDefinitionId join dbo_OfferPresentationType opt on opt.OfferPresentationTypeId = opd.OfferPresentationTypeId where op.ClientPartyRoleId = @partyRoleId order by opd.Name', 0), (200131, 200131, 'select 1 as Id, ''Aktualne'' as Name union all select 2, ''Planowane''', 0), (200132, 600, 'select prdce.ProductCatalogEntryId, prdce.ProductId, prdce.Name, prd.ExternalNumber #columns# from dbo_OfferPresentationDefinition opd join dbo_OfferPresentationType opt on opt.OfferPresentationTypeId = opd.OfferPresentationTypeId join dbo_ProductCatalogEntry prdce on prdce.ProductCatalogId = opt.ProductCatalogId join dbo_Product prd on prd.ProductId = prdce.ProductId #joins# where opd.OfferPresentationDefinitionId = @offerPresentationDefinitionId #where# order by prdce.Sequence', 1)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200091, 200091, '@partyRoleId', 33, 'Id', 1, 0, 3, 0), (200132, 200132, '@offerPresentationDefinitionId', 410, 'OfferPresentationDefinitionId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (200014, 200001, 200001, 3, 3, 200014)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200014, 13, -108, 200014, 'Prezentacje')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200014, 1, 0, 200009, 200009, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200014, 200014, 6, 200014, 200001, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200009, 200009, 1), (200011, 200011, 1), (200012, 200012, 0), (200013, 200013, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200090, 200009, 200009, 1, 1, 200090, null), (200091, 200009, 200009, 200031, 60, 200091, 200031), (200095, 200011, 200011, 1, 1, 200095, null), (200096, 200011, 200011, 96022, 60, 96022, 1053)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200090, null, 0, null, null), (200091, 200090, 0, null, null), (200095, null, 0, null, null), (200096, 200095, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200090, 118, -108, 200090, 'Prezentacje: klient'), (200095, 118, -108, 200095, 'Prezentacje oferty')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200091, 200091, 10), (200096, 200096, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200091, 6, 200091, 200091), (200096, 10, 200096, 200096), (200097, 6, 200097, 200096)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200091, 200091, 200009, 200091, 33, 3, 'Id', 0, 1, 33, 'Id'), (200096, 200096, 200011, 200095, 0, 5, null, 0, 5, null, null), (200097, 200097, 200011, 200096, 598, 3, 'OfferPresentationId', 0, 1, 598, 'OfferPresentationId'), (200098, 200097, 200011, 200096, 410, 3, 'OfferPresentationDefinitionId', 0, 1, 410, 'OfferPresentationDefinitionId'), (200099, 200097, 200011, 200095, 0, 5, null, 0, 5, null, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200097, 200097, 200011, 598, 0), (200098, 200097, 200011, 410, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200097, 200097, 200011, 598, 'OfferPresentationId', 598, 'OfferPresentationId', 1), (200098, 200097, 200011, 410, 'OfferPresentationDefinitionId', 410, 'OfferPresentationDefinitionId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200091, 200091, 33, 'Id', 'PartyRoleId'), (200096, 200096, 598, 'OfferPresentationId', 'OfferPresentationId'), (200097, 200096, 410, 'OfferPresentationDefinitionId', 'OfferPresentationDefinitionId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200091, 1, 0, 200011, 200011, 1, 0), (200097, 1, 0, 200012, 200012, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200091, 200091, 6, 200091, 200009, 0), (200097, 200097, 6, 200096, 200011, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200091, -108, 200091), (200096, -108, 200096)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200091, 200091, 200009), (-108, 200096, 200096, 200011)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200096, 'Prezentacja', 'Name', 1), (200097, 'Typ', 'TypeName', 1), (200098, 'Czas [s]', 'TotalTimeSpent', 1), (200099, 'Zrealizowana', 'Compliant', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200091, 200091, -130, 200031, 1, 400, 50, 0), (200092, 200091, -130, 200032, 2, 200, 50, 0), (200096, 200096, -130, 200096, 1, 300, 50, 0), (200097, 200096, -130, 200097, 2, 250, 50, 0), (200098, 200096, -130, 200098, 3, 150, 50, 0), (200099, 200096, -130, 200099, 4, 150, 50, 0)
+go
+-- The presentation window: reading starts when the panel refreshes at start; the labels show the presentation (SetEntitiesToPerist 57); "Podgląd" is the review button, "Zrealizowana" swaps the result (changeExecutionState), "Zakończ" ends reading, saves and closes.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200120, 200012, 200012, 1, 1, 200120, 0, null, null), (200121, 200012, 200012, 27, 27, 200121, 1, -103, 'TotalTimeSpent'), (200122, 200012, 200012, 12, 12, 200122, 1, -103, 'IsCompliant'), (200123, 200012, 200012, 73662, 3, 73662, 0, null, null), (200124, 200012, 200012, 3, 3, 200124, 0, null, null), (200125, 200012, 200012, 3, 3, 200125, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200120, null, 0, null, null), (200121, 200120, 0, '300px', '40px'), (200122, 200120, 1, '300px', '40px'), (200123, 200120, 2, '300px', '50px'), (200124, 200120, 3, '300px', '50px'), (200125, 200120, 4, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200120, 45, -108, 200120, '1'), (200126, 118, -108, 200120, 'Prezentacja oferty'), (200123, 13, -108, 200123, 'Podgląd'), (200124, 13, -108, 200124, 'Zrealizowana'), (200125, 13, -108, 200125, 'Zakończ')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200120, 200120, 57), (200121, 200120, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200120, 57, 200120, 200120), (200121, 10, 200120, 200120), (200123, 6, 200123, 200123), (200124, 6, 200120, 200124), (200125, 6, 200120, 200125)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200120, 200120, 200012, 200120, 598, 1, null, 0, 5, 598, null), (200123, 200123, 200012, 200120, 0, 5, null, 0, 5, null, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200121, 3, 0, null, null, null, 0, 598, 'startReading'), (200123, 1, 0, 200013, 200013, 1, 0, null, null), (200124, 3, 0, null, null, null, 0, 598, 'changeExecutionState'), (200125, 3, 0, null, null, null, 0, 598, 'endReading'), (200126, 3, 0, null, null, null, 0, 598, 'persist')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200121, 200121, 10, 200120, 200012, 0), (200123, 200123, 6, 200123, 200012, 0), (200124, 200124, 6, 200124, 200012, 0), (200125, 200125, 6, 200125, 200012, 0), (200126, 200126, 6, 200125, 200012, 1), (200127, 200105, 6, 200125, 200012, 2)
+go
+-- The presentation's products: the content filter (Aktualne/Planowane) and the product list, refreshed when the filter changes.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200130, 200013, 200013, 1, 1, 200130, null), (200131, 200013, 200013, 50322, 24, 50322, 200131), (200132, 200013, 200013, 44283, 60, 44283, 600)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200130, null, 0, null, null), (200131, 200130, 0, '300px', '60px'), (200132, 200130, 1, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (26, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200130, 45, -108, 200130, '1'), (200131, 118, -108, 200130, 'Produkty prezentacji'), (200132, 87, -108, 200131, 'Name'), (200133, 88, -108, 200131, 'Id'), (200134, 181, -108, 200131, 'Zawartość'), (200135, 26, -108, 200131, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200131, 200131, 10), (200132, 200132, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200132, 10, 200132, 200132)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200132, 200132, 200013, 200130, 0, 5, null, 0, 5, null, null), (200133, 200132, 200013, 200130, 410, 3, 'OfferPresentationDefinitionId', 0, 5, 410, 'OfferPresentationDefinitionId'), (200134, 200132, 200013, 200131, -234, 3, 'SelectedValue', 0, 2, -234, 'SelectedValue')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (200132, 200132, 200131, 10, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (200132, 200132, 11)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200132, -108, 200132)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200132, 200132, 200013)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200132, 200132, -130, 200011, 1, 400, 50, 0), (200133, 200132, -130, 200012, 2, 200, 50, 0)
+go
+-- Id pools of the device for the tables this area writes: new row ids come from 205000..209999 (ids 200000..204999 are seeded rows).
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_UserActivityTimeLog')
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_UserActivityTimeLog')
+go
