@@ -180,16 +180,16 @@ insert into dbo_CarEventType (CarEventTypeId, Name, IsActive, RequiresOdometer, 
 go
 insert into dbo_CarEvent (CarEventId, CarEventTypeId, Comment, CreateDate, EventDate, Odometer, UserPartyRoleId) values (160001, 160001, 'Stan początkowy', '2026-01-02 08:00:00.000', '2026-01-02 08:00:00.000', 12000, 1)
 go
--- Location parameters at company level (ParameterDefinitionLevelType 0): 11 GPS timeout (s), 12 and 13 the largest accepted accuracy of a fix (m), 14 the largest distance from the stored coordinate still correct (m).
-insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (160011, 1, 'Limit czasu GPS'), (160012, 1, 'Dokładność lokalizacji'), (160013, 1, 'Dokładność weryfikacji'), (160014, 1, 'Odległość weryfikacji')
+-- Parameters at company level (ParameterDefinitionLevelType 0): 11 GPS timeout (s), 12 and 13 the largest accepted accuracy of a fix (m), 14 the largest distance from the stored coordinate still correct (m); 21 where a task's creation date comes from (-2910: its visit's start; here the task's own).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (160011, 1, 'Limit czasu GPS'), (160012, 1, 'Dokładność lokalizacji'), (160013, 1, 'Dokładność weryfikacji'), (160014, 1, 'Odległość weryfikacji'), (160021, 1, 'Data utworzenia zadania')
 go
-insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (11, 160011, 0), (12, 160012, 0), (13, 160013, 0), (14, 160014, 0)
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (11, 160011, 0), (12, 160012, 0), (13, 160013, 0), (14, 160014, 0), (21, 160021, 0)
 go
 insert into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (160001, 0, 100)
 go
-insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (160011, 11, 160001), (160012, 12, 160001), (160013, 13, 160001), (160014, 14, 160001)
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (160011, 11, 160001), (160012, 12, 160001), (160013, 13, 160001), (160014, 14, 160001), (160021, 21, 160001)
 go
-insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160011, 160011, 285, 160011, '30'), (160012, 160012, 285, 160012, '100'), (160013, 160013, 285, 160013, '100'), (160014, 160014, 285, 160014, '500')
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160011, 160011, 285, 160011, '30'), (160012, 160012, 285, 160012, '100'), (160013, 160013, 285, 160013, '100'), (160014, 160014, 285, 160014, '500'), (160021, 160021, 285, 160021, '0')
 go
 -- Configured entity operations (C7): after Communication.persist a stored SQL statement (repository type 6) notes who planned the visit in its Content; after CommunicationExecution.finishAndBlock a script (type 10, run by the JavaScript engine) writes the number of steps into the visit's Outcome.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, RepositoryTypeId, Query, IsDynamic) values (160010, 160010, 6, 'update dbo_Communication set Content = ''Zaplanował: '' || (select Name from dbo_PartyRole where PartyRoleId = @OwnerPartyRoleId) where CommunicationId = @CommunicationId', 0), (160011, 160011, 10, 'var steps = mobileTouch.executeScalar("select count(1) from dbo_CommunicationStep where CommunicationId = @CommunicationId"); mobileTouch.executeNonQuery("update dbo_Communication set Outcome = ''Zakończona, kroków: " + steps + "'' where CommunicationId = @CommunicationId");', 0)
@@ -197,4 +197,59 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160010, 160010, '@CommunicationId', 142, 'CommunicationId', 3, 0, 0, 0), (160011, 160010, '@OwnerPartyRoleId', 142, 'OwnerPartyRoleId', 3, 0, 0, 0), (160012, 160011, '@CommunicationId', 143, 'CommunicationId', 3, 0, 0, 0)
 go
 insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (160010, 'Communication', 3, 'Persist', 0, 0, 160010), (160011, 'CommunicationExecution', 3, 'FinishAndBlock', 0, 0, 160011)
+go
+-- CRM tasks: 'Nowe zadanie' creates a Task (entity 55) of definition 160001 and opens its panel (container 160400): title, customer (OriginalId 2882) and the employee who does it (CRMTaskCreatorEmployeeListExtension, OriginalId 1374), priority and planned range.
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (160010, 1, 160010)
+go
+insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (160010, 160010, 'Anna', 'Kowalska', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (160010, 11, 160010, 1, 'Anna Kowalska', 'AK', 0)
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (160002, 55)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (160011, 'Nowe', 160002), (160012, 'Wykonane', 160002), (160013, 'Odrzucone', 160002)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (160011, 160011, 1), (160012, 160011, 23), (160013, 160011, 19), (160014, 160012, 4), (160015, 160012, 5), (160016, 160013, 3)
+go
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (160011, 160002, 160011, 160012), (160012, 160002, 160011, 160013)
+go
+insert into dbo_TaskDefinition (TaskDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (160001, 1, 'Zadanie CRM', 'ZC', 160011, 160002)
+go
+insert into dbo_TaskPriority (TaskPriorityId, Name, Description) values (160001, 'Normalny', 'Zwykły termin'), (160002, 'Pilny', 'Na dziś')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160004, 160004, 'select PartyRoleId as Id, Name from dbo_PartyRole where PartyRoleTypeId = 11 and IsHistorical = 0', 0), (160005, 160005, 'select TaskPriorityId as Id, Name from dbo_TaskPriority', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160004, 160004, 'Id'), (160005, 160005, 'Id')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160005, 160000, 160000, 3, 3, 160005)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160005, 160000, 4, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160008, 13, -108, 160005, 'Nowe zadanie')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160005, 6, 160005, 160005)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (160005, 160005, 160000, 55, 'DefinitionId', 3, '160001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160005, 160005, 160000, 55, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160005, 160005, 160000, 55, 'DefinitionId', 55, 'DefinitionId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160005, 1, 0, 160400, 160400, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160005, 160005, 6, 160005, 160000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160400, 160400, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (160400, 160400, 160400, 2, 144, 160400, null, 0, null, null, null), (160401, 160400, 160400, 2, 10, 160401, null, 1, -103, 'Title', null), (160402, 160400, 160400, 2, 24, 2882, 160001, 1, -103, 'CustomerPartyRoleId', null), (160403, 160400, 160400, 2, 24, 1374, 160004, 1, -103, 'OwnerId', null), (160404, 160400, 160400, 2, 24, 160404, 160005, 1, -103, 'PriorityId', null), (160405, 160400, 160400, 2, 93, 160405, null, 1, -103, 'DatePlannedStart', 'DatePlannedEnd')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160400, null, 0, null, null), (160401, 160400, 0, '400px', '50px'), (160402, 160400, 1, '400px', '50px'), (160403, 160400, 2, '400px', '50px'), (160404, 160400, 3, '400px', '50px'), (160405, 160400, 4, '400px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160400, 118, -108, 160400, 'Zadanie CRM'), (160401, 45, -108, 160400, '1'), (160402, 181, -108, 160401, 'Tytuł'), (160403, 87, -108, 160402, 'Name'), (160404, 88, -108, 160402, 'Id'), (160405, 181, -108, 160402, 'Klient zadania'), (160406, 644, -108, 160402, '1'), (160407, 87, -108, 160403, 'Name'), (160408, 88, -108, 160403, 'Id'), (160409, 181, -108, 160403, 'Wykonawca'), (160410, 644, -108, 160403, '1'), (160411, 87, -108, 160404, 'Name'), (160412, 88, -108, 160404, 'Id'), (160413, 181, -108, 160404, 'Priorytet'), (160414, 644, -108, 160404, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160400, 57, 160400), (160402, 10, 160402), (160403, 10, 160403), (160404, 10, 160404)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160400, 57, 160400, 160400)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (160400, 57, 160400, 160400, 5, 1, 55, 0, 1, 0, 160400)
 go

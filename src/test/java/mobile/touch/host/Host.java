@@ -426,13 +426,16 @@ public class Host {
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
     }
 
-    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs. */
+    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs; a control's error tip (neither focusable nor closed by an outside touch) covers nothing. */
     private static View shownPopup() {
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         for (int i = roots.size() - 1; i >= 0; i--) {
             View root = roots.get(i);
-            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown()) {
+            int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            boolean covers = (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                    || (flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0;
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown() && covers) {
                 return root;
             }
         }
