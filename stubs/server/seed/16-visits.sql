@@ -253,3 +253,40 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (160400, 57, 160400, 160400, 5, 1, 55, 0, 1, 0, 160400)
 go
+-- Rejecting a task: the new tasks in the 'Zadanie' list, 'Odrzuć zadanie' loads the chosen Task and runs its business action reject, whose body is left to configuration: an Instead operation (SQL) gives the task its workflow's Rejected status (marker 3).
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160006, 160006, 'select t.TaskId as Id, trim(t.Title) || '' '' || ifnull(pr.Name, '''') as Name from dbo_Task t left join dbo_PartyRole pr on pr.PartyRoleId = t.CustomerPartyRoleId where exists (select 1 from dbo_StatusMarker sm where sm.StatusId = t.TaskStatusId and sm.StatusMarkerDefinitionId = 1) order by t.TaskId', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160006, 160006, 'Id')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160006, 160000, 160000, 2, 24, 160006, 160006), (160007, 160000, 160000, 3, 3, 160007, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160006, 160000, 5, '500px', '50px'), (160007, 160000, 6, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160009, 87, -108, 160006, 'Name'), (160010, 88, -108, 160006, 'Id'), (160011, 181, -108, 160006, 'Zadanie'), (160012, 644, -108, 160006, '1'), (160013, 13, -108, 160007, 'Odrzuć zadanie')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160006, 10, 160006)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (160006, 160006, 160005, 10, 0), (160007, 160006, 160007, 10, 1)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (160006, 160006, 6), (160007, 160007, 6)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (160006, 160006, 55, 'TaskId', 'Id')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160007, 6, 160007, 160007)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (160007, 6, 160007, 160000, 1, 3, 55, 'TaskId', 55, 'TaskId', 0, 1, 0, 160006)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160007, 160007, 160000, 55, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160007, 160007, 160000, 55, 'TaskId', 55, 'TaskId', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId, EntityOperationMapping) values (160007, 3, 0, 55, 'Reject')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160007, 160007, 6, 160007, 160000, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, RepositoryTypeId, Query, IsDynamic) values (160012, 160012, 6, 'update dbo_Task set TaskStatusId = (select s.StatusId from dbo_Status s join dbo_TaskDefinition td on td.StatusWorkflowDefinitionId = s.StatusWorkflowDefinitionId join dbo_StatusMarker sm on sm.StatusId = s.StatusId and sm.StatusMarkerDefinitionId = 3 where td.TaskDefinitionId = dbo_Task.TaskDefinitionId) where TaskId = @TaskId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160013, 160012, '@TaskId', 55, 'Id', 3, 0, 0, 0)
+go
+insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (160012, 'Task', 2, 'Reject', 0, 0, 160012)
+go

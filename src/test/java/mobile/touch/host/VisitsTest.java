@@ -153,4 +153,42 @@ public class VisitsTest extends AreaTest {
             assertEquals(List.of("160001|12500", "160002|500"), rows(server, events));
         }
     }
+
+    @Test
+    public void g3CreatesTasksRefusesOneWithoutPriorityAndRejectsOne() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Nowe zadanie");
+        _host.command("click Klient zadania");
+        _host.command("click Hurtownia Zefir");
+        _host.command("click Wykonawca");
+        _host.command("click Anna Kowalska");
+        _host.command("click Priorytet");
+        _host.command("click Pilny");
+        _host.command("type 0 Sprawdzić ekspozycję");
+        _host.command("click Zapisz");
+        _host.command("click Nowe zadanie");
+        _host.command("click Klient zadania");
+        _host.command("click Apteka Centralna");
+        _host.command("type 0 Zamówić ulotki");
+        _host.command("click Zapisz");
+        _host.command("click Formularz zawiera błędy (1)");
+        assertTrue(_host.until("Priorytet zadania jest wymagany.", 10));
+        _host.command("click Priorytet");
+        _host.command("click Normalny");
+        _host.command("click Zapisz");
+        _host.command("click Zadanie");
+        _host.command("click Zamówić ulotki Apteka Centralna");
+        // Task.reject has no body of its own: the Instead operation configured for it sets the Rejected status.
+        _host.command("click Odrzuć zadanie");
+
+        String tasks = "select Title || '|' || OwnerPartyRoleId || '|' || TaskPriorityId || '|' || TaskStatusId from dbo_Task where TaskDefinitionId = 160001 order by TaskId";
+        List<String> expected = List.of("Sprawdzić ekspozycję|160010|160002|160011", "Zamówić ulotki|1|160001|160013");
+        assertEquals(expected, app(tasks));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, tasks));
+        }
+    }
 }
