@@ -274,6 +274,9 @@ public class Host {
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
+            case "location":
+                location(argument);
+                break;
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
                 break;
@@ -283,7 +286,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | quit");
         }
     }
 
@@ -297,6 +300,21 @@ public class Host {
         } else {
             parent.getChildAt(index).performClick();
         }
+    }
+
+    /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
+    private void location(String argument) {
+        String[] parts = argument.split(" ");
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(parts[0]));
+        fix.setLongitude(Double.parseDouble(parts[1]));
+        fix.setAccuracy(parts.length > 2 ? Float.parseFloat(parts[2]) : 10f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        _out.println("location: " + fix.getLatitude() + " " + fix.getLongitude() + " ±" + fix.getAccuracy() + " m");
     }
 
     private void start(Intent intent) {
