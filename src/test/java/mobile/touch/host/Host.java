@@ -63,7 +63,8 @@ import zallatia.data.sqlclient.DataBaseManager;
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
  * launcher activity, follows every activity the app starts, and reads commands on standard input: views, click TEXT,
- * tap CLASS [N], tap X Y, pick LABEL, type N TEXT, back, network off|wifi|mobile, clock auto|manual, home, resume,
+ * tap CLASS [N], tap X Y, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
+ * clock auto|manual, home, resume,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
@@ -339,6 +340,9 @@ public class Host {
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
+            case "location":
+                location(argument);
+                break;
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
                 break;
@@ -368,7 +372,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
@@ -390,6 +394,21 @@ public class Host {
         shadowOf(manager).setActiveNetworkInfo(state.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 state.equals("wifi") ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
         _out.println("network: " + state);
+    }
+
+    /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
+    private void location(String argument) {
+        String[] parts = argument.split(" ");
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(parts[0]));
+        fix.setLongitude(Double.parseDouble(parts[1]));
+        fix.setAccuracy(parts.length > 2 ? Float.parseFloat(parts[2]) : 10f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        _out.println("location: " + fix.getLatitude() + " " + fix.getLongitude() + " ±" + fix.getAccuracy() + " m");
     }
 
     private void start(Intent intent) {
@@ -558,13 +577,16 @@ public class Host {
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
     }
 
-    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs. */
+    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs; a control's error tip (neither focusable nor closed by an outside touch) covers nothing. */
     private static View shownPopup() {
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         for (int i = roots.size() - 1; i >= 0; i--) {
             View root = roots.get(i);
-            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown()) {
+            int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            boolean covers = (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                    || (flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0;
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown() && covers) {
                 return root;
             }
         }
