@@ -55,7 +55,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
+ * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS N, type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
  * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. A device has
@@ -253,6 +253,9 @@ public class Host {
                     }
                 }
                 break;
+            case "tap":
+                tap(argument);
+                break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
@@ -265,7 +268,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS N | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
         }
     }
 
@@ -396,7 +399,7 @@ public class Host {
     }
 
     private void listTexts(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().length() > 0) {
             _out.println("  '" + ((TextView) view).getText() + "'");
         }
         if (view instanceof ViewGroup) {
@@ -411,7 +414,8 @@ public class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || view instanceof TextView && String.valueOf(((TextView) view).getText()).isEmpty() && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())) {
             return view;
         }
@@ -425,6 +429,34 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** tap CLASS N: clicks the N-th (from 0) visible view of that class, for a view that shows no text (e.g. an empty ComboBox). */
+    private void tap(String argument) {
+        String[] parts = argument.split(" ");
+        List<View> views = new ArrayList<>();
+        collectViews(topView(), parts[0], views);
+        int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        if (index >= views.size()) {
+            _out.println("error: there are " + views.size() + " views of class " + parts[0]);
+        } else {
+            views.get(index).performClick();
+        }
+    }
+
+    private void collectViews(View view, String type, List<View> views) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getClass().getSimpleName().equals(type)) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectViews(group.getChildAt(i), type, views);
+            }
+        }
     }
 
     private void collectFields(View view, List<EditText> fields) {

@@ -1,0 +1,94 @@
+-- Surveys (issue 17): the dashboard button "Ankiety" opens the survey header wizard (container 170000): wizard 29460 > step 29469 > pre-header panel 29470 holding the survey combo 29468 (SurveySelectRepository 477), the execution-level combo 51723 (SurveyExecutionLevelListRepository 695) and the customer combo 29472 (PartyRoleForSurveySelectRepository 478). Its Save creates the Survey from the chosen definition and customer and opens the survey window (static container 346), then closes the wizard.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (170900, 34, 34, 3, 3, 170900)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170900, 1, 17, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170900, 13, -108, 170900, 'Ankiety')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (170900, 1, 0, 170000, 170000, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (170900, 170900, 6, 170900, 34, 0)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3), (45, 3), (87, 3), (88, 3), (118, 3), (181, 3), (273, 3), (348, 3)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (170000, 170000, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (170001, 170000, 170000, 29460, 79, 29460, null), (170002, 170000, 170000, 29469, 80, 29469, null), (170003, 170000, 170000, 29470, 1, 29470, null), (170004, 170000, 170000, 29468, 24, 29468, 477), (170005, 170000, 170000, 51723, 24, 51723, 695), (170006, 170000, 170000, 29472, 24, 29472, 478)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170001, null, 0, null, null), (170002, 170001, 0, null, null), (170003, 170002, 0, null, null), (170004, 170003, 0, '500px', null), (170005, 170003, 1, '500px', null), (170006, 170003, 2, '500px', null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170001, 273, -108, 170001, '1'), (170002, 118, -108, 170001, 'Nowa ankieta'), (170003, 45, -108, 170003, '1'), (170004, 181, -108, 170004, 'Ankieta'), (170005, 87, -108, 170004, 'Name'), (170006, 88, -108, 170004, 'SurveyDefinitionId'), (170007, 181, -108, 170005, 'Poziom wykonania'), (170008, 87, -108, 170005, 'Name'), (170009, 88, -108, 170005, 'Id'), (170010, 181, -108, 170006, 'Klient'), (170011, 87, -108, 170006, 'Name'), (170012, 88, -108, 170006, 'PartyRoleId'), (170013, 348, -108, 170004, '0'), (170014, 348, -108, 170006, '0')
+go
+-- The combos load on start (initial Refresh); each refreshes the other when the user chooses (SurveyHeaderWizardStepExtension, and the observations on Selected; a refresh raises no Selected: SelectRowAfterRefresh 0), collecting the other's value: each value is read from the chosen row (frm_ComponentColumnData): the survey combo gives SurveyDefinition.Id, ActionDefinitionAvailabilityId and IsUserSurvey, the customer combo PartyRole.Id, the execution-level combo Survey.ConcernsEntityElementId.
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (170001, 170004, 10), (170002, 170006, 10), (170003, 170005, 10)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (170001, 170004, 166, 'Id', 'SurveyDefinitionId'), (170002, 170004, 166, 'ActionDefinitionAvailabilityId', 'ActionDefinitionAvailabilityId'), (170003, 170004, 166, 'IsUserSurvey', 'IsUserSurvey'), (170004, 170006, 33, 'Id', 'PartyRoleId'), (170005, 170005, 162, 'ConcernsEntityElementId', 'Id')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentCollectingDataId, ComponentActionTypeId, Ordinal) values (170001, 170004, 170006, 170001, 10, 0), (170002, 170006, 170004, 170002, 10, 0), (170003, 170005, 170004, 170003, 10, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (170001, 170001, 12), (170002, 170002, 12), (170003, 170003, 12)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (170001, 170004, 10, 170001), (170002, 170006, 10, 170002), (170003, 170005, 10, 170003), (170004, 170001, 54, 170004)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (170001, 170000, 170001, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id'), (170002, 170000, 170002, 170004, 166, 'Id', 2, 1, 0, 0, 0, 166, 'Id'), (170003, 170000, 170002, 170004, 166, 'ActionDefinitionAvailabilityId', 2, 1, 0, 0, 0, 166, 'ActionDefinitionAvailabilityId'), (170004, 170000, 170002, 170004, 166, 'IsUserSurvey', 2, 1, 0, 0, 0, 166, 'IsUserSurvey'), (170005, 170000, 170003, 170004, 166, 'Id', 2, 1, 0, 0, 0, 166, 'Id'), (170006, 170000, 170003, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id'), (170007, 170000, 170004, 170004, 166, 'Id', 2, 1, 0, 1, 0, 166, 'Id'), (170008, 170000, 170004, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id'), (170009, 170000, 170004, 170005, 162, 'ConcernsEntityElementId', 2, 1, 0, 0, 0, 162, 'ConcernsEntityElementId')
+go
+-- Save creates the Survey (DefinitionId, ClientPartyRoleId), opens it in the survey window (346), then closes the wizard when the survey is done.
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (170001, 170000, 170004, 162, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (170001, 170000, 170004, 162, 'DefinitionId', 166, 'Id', 0), (170002, 170000, 170004, 162, 'ClientPartyRoleId', 33, 'Id', 0), (170003, 170000, 170004, 162, 'ConcernsEntityElementId', 162, 'ConcernsEntityElementId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (170001, 1, 0, 346, 346, 1, 0), (170002, 4, 2, 170000, 170000, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (170001, 170001, 54, 170001, 170000, 0), (170002, 170002, 54, 170001, 170000, 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170001, 477, 'select sd.SurveyDefinitionId, sd.Name, sd.ExecutionPlaceId, sd.ActionDefinitionAvailabilityId, sd.IsUserSurvey, sd.AvailabilityRuleSetId, null SurveyAvailabilityModeId, null AvailabilityRuleSetIdLinked, null AdditionalContextEntityElementId, null StartShift, null DurationDays from dbo_SurveyDefinition sd order by sd.Name', 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170002, 695, 'select PartyRoleId Id, Name from #partyRole# pr', 0)
+go
+-- Customers (party role type 170001, included in action availability), the availability that lets every such customer take a survey, the survey status workflow (New and Default: Nowa, Realized: Wykonana) and the survey definitions with their schedule.
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (170001, 'Klient', 1, 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId) values (170001, 1), (170002, 1)
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, Address, PrimaryAddressGeoCity, IsHistorical) values (170001, 170001, 170001, 1, 'Sklep Pod Lipami', 'Lipy', 'Kraków, ul. Lipowa 1', 'Kraków', 0), (170002, 170001, 170002, 1, 'Delikatesy Zorza', 'Zorza', 'Tarnów, ul. Wałowa 7', 'Tarnów', 0)
+go
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (170001, 'Wszyscy klienci', 1)
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (170001, 162)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (170001, 'Nowa', 170001), (170002, 'Wykonana', 170001)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (170001, 170001, 1), (170002, 170001, 23), (170003, 170002, 5)
+go
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (170001, 170001, 170001, 170002)
+go
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (170001, 'Ankieta sklepu', 'Sklep', 170001, 0, 2, 1, 170001, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (170001, 170001, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
+go
+-- The device's id pools (frm_TablePool, TableId = SynchTable.TableId) for the rows a survey writes: 323 dbo_Survey, 328 dbo_SurveyPage, 330 dbo_SurveySection, 332 dbo_SurveySectionEntry, 333 dbo_SurveySectionEntryBinaryValue, 336 dbo_SurveySectionEntrySelectedValue, 367 dbo_UserActivityTimeLog.
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (323, 10), (328, 10), (330, 10), (332, 10), (333, 10), (336, 10), (367, 10)
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) values (170323, 323, 176000, 176999, 0), (170328, 328, 176000, 176999, 0), (170330, 330, 176000, 176999, 0), (170332, 332, 176000, 177999, 0), (170333, 333, 176000, 176999, 0), (170336, 336, 176000, 176999, 0), (170367, 367, 176000, 176999, 0)
+go
+-- The shop survey (definition 170001): page "Sklep" with section "Dane ogólne" asking one question of each value type (text, number, yes/no, one of many, many of many, date, photo; an answer is required unless its RequiredTransformedFormula, here 1 = 0, says otherwise); the choices come from attributes 170001 (shop type) and 170002 (brands).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (170001, 5, 'Typ sklepu'), (170002, 6, 'Marki')
+go
+insert into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (170001, 170001, 'Osiedlowy', 1), (170002, 170001, 'Supermarket', 2), (170003, 170002, 'Lipton', 1), (170004, 170002, 'Tetley', 2), (170005, 170002, 'Saga', 3)
+go
+-- Repository 228: the lock choice at the end of a survey (TypeId 0 saves and locks it, 1 saves it for later), each with its icon (frm_BinaryData: plain 24 px squares, green for lock, blue for save).
+insert into frm_BinaryData (BinaryDataId, Data, Scale) values (170001, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da63d0e8b1a10a62183568d4a05183460d1a3568d4a08137080016201c1f10d220ea0000000049454e44ae426082', 1), (170002, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da63d088da4215c4306ad0a841a3068d1a346ad0a841036f100019a6b99fc2236a120000000049454e44ae426082', 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170004, 228, 'select 0 as TypeId, ''Zapisz i zablokuj'' as Name, 170001 as IconId union all select 1, ''Zapisz bez blokowania'', 170002', 0)
+go
+-- SurveyEntryManyFromManyListRepository (237): the choices of a one-of-many or many-of-many question (EntryId, Name), by default the entries of the question's attribute; the repository fills the placeholders for attributes whose values come from other entities.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170003, 237, 'select ifnull(#entryIdMapping#, atreb.AttributeEntryId) as EntryId, ifnull(#nameMapping#, atreb.Name) as Name, atreb.AvailableRuleId as AvailabilityRuleSetId /*isValid*/ from dbo_SurveySectionEntryDefinition sursed join dbo_Attribute atrb on atrb.AttributeId = sursed.EntityElementId left join dbo_AttributeEntry atreb on atreb.AttributeId = atrb.AttributeId #joins# where sursed.SurveySectionEntryDefinitionId = @SurveySectionEntryDefinitionId order by atreb.Sequence', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (170003, 170003, '@SurveySectionEntryDefinitionId', 168, 'Id', 3, 0, 0, 0)
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (170001, 170001, 'Sklep', 1, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (170001, 170001, 'Dane ogólne', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, EntityId, EntityElementId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId, RequiredTransformedFormula) values (170001, 170001, 'Uwagi o sklepie', 1, 1, null, null, 1, 1, 1, 1, '=~1~0'), (170002, 170001, 'Liczba kas', 2, 2, null, null, 1, 1, 1, 1, null), (170003, 170001, 'Czynny w niedziele', 3, 4, null, null, 1, 1, 1, 1, null), (170004, 170001, 'Typ sklepu', 4, 5, 15, 170001, 1, 1, 1, 1, null), (170005, 170001, 'Obecne marki', 5, 6, 15, 170002, 1, 1, 1, 1, null), (170006, 170001, 'Data ostatniej dostawy', 6, 12, null, null, 1, 1, 1, 1, '=~1~0'), (170007, 170001, 'Zdjęcie witryny', 7, 10, null, null, 1, 1, 1, 1, '=~1~0')
+go
