@@ -62,7 +62,7 @@ insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId
 go
 insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (170001, 170001, 170001, 170002)
 go
-insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (170001, 'Ankieta sklepu', 'Sklep', 170001, 0, 2, 1, 170001, 1)
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (170001, 'Ankieta sklepu', 'Sklep', 170001, 0, 2, 1, 170001, 3)
 go
 insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (170001, 170001, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
 go
@@ -91,4 +91,17 @@ go
 insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (170001, 170001, 'Dane ogólne', 1, 1, 1)
 go
 insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, EntityId, EntityElementId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId, RequiredTransformedFormula) values (170001, 170001, 'Uwagi o sklepie', 1, 1, null, null, 1, 1, 1, 1, '=~1~0'), (170002, 170001, 'Liczba kas', 2, 2, null, null, 1, 1, 1, 1, null), (170003, 170001, 'Czynny w niedziele', 3, 4, null, null, 1, 1, 1, 1, null), (170004, 170001, 'Typ sklepu', 4, 5, 15, 170001, 1, 1, 1, 1, null), (170005, 170001, 'Obecne marki', 5, 6, 15, 170002, 1, 1, 1, 1, null), (170006, 170001, 'Data ostatniej dostawy', 6, 12, null, null, 1, 1, 1, 1, '=~1~0'), (170007, 170001, 'Zdjęcie witryny', 7, 10, null, null, 1, 1, 1, 1, '=~1~0')
+go
+-- The sales audit (definition 170002, two pages, once per customer: ActionMultiplicityModeId 1, where the shop survey may repeat: 3): "Sprzedaż" computes the turnover per checkout from two answers (a value formula in dbo_SurveySectionEntryProperty, recalculated whenever either answer changes; the result is not editable: EnabledTransformedFormula 1 = 0); "Ekspozycja" shows the shelf count only when there is a company rack and the reason only when there is none (VisibleTransformedFormula on @entry).
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (170002, 'Audyt sprzedaży', 'Audyt', 170001, 0, 2, 1, 170001, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (170002, 170002, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (170002, 170002, 'Sprzedaż', 1, 1), (170003, 170002, 'Ekspozycja', 2, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (170002, 170002, 'Obroty', 1, 1, 1), (170003, 170003, 'Półka', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId, RequiredTransformedFormula, EnabledTransformedFormula, VisibleTransformedFormula) values (170011, 170002, 'Liczba kas', 1, 2, 1, 1, 1, 1, null, null, null), (170012, 170002, 'Obrót dzienny', 2, 3, 1, 1, 1, 1, null, null, null), (170013, 170002, 'Obrót na kasę', 3, 3, 1, 1, 1, 1, '=~1~0', '=~1~0', null), (170014, 170003, 'Regał firmowy', 1, 4, 1, 1, 1, 1, null, null, null), (170015, 170003, 'Liczba półek', 2, 2, 1, 1, 1, 1, null, null, '=~@170014~1'), (170016, 170003, 'Powód braku regału', 3, 1, 1, 1, 1, 1, null, null, '=~@170014~0')
+go
+insert into dbo_SurveySectionEntryProperty (SurveySectionEntryPropertyId, SurveySectionEntryDefinitionId, TransformedFormula, CheckValidation, FormulaCalculationMomentId) values (170001, 170013, '/~@170012~@170011', 0, 4)
 go

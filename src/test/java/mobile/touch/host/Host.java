@@ -110,11 +110,15 @@ public class Host {
         }
     }
 
-    /** A new process of the app has no database open; an earlier test's stays open in this JVM. */
+    /**
+     * A new process of the app has no database open; an earlier test's stays open in this JVM, and so do the entity
+     * repositories the app keeps, each holding that database's connector.
+     */
     public static void closeDatabase() throws Exception {
         if (DataBaseManager.getInstance().hasDbManager()) {
             DataBaseManager.getInstance().getDbManager().destroyDbConnector();
         }
+        mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
     }
 
     /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */

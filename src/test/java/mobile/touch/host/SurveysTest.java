@@ -1,6 +1,7 @@
 package mobile.touch.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,6 +19,9 @@ import java.util.List;
  * saved in the app's database and uploaded at the next synchronization.
  */
 public class SurveysTest extends AreaTest {
+    /** The answers (e) with their survey (v). */
+    private static final String ENTRIES = "dbo_SurveySectionEntry e join dbo_SurveySection s on s.SurveySectionId = e.SurveySectionId"
+            + " join dbo_SurveyPage p on p.SurveyPageId = s.SurveyPageId join dbo_Survey v on v.SurveyId = p.SurveyId";
 
     /** The header wizard: the survey definition and the customer chosen in their combos, then Save opens the survey. */
     private void startSurvey(String definition, String customer) throws Exception {
@@ -84,18 +88,59 @@ public class SurveysTest extends AreaTest {
         _host.command("type 1 3");
         saveAndLock();
         assertTrue(_host.until("Pulpit", 10));
-        String survey = "select SurveyId, ClientPartyRoleId, StatusId, SurveyDefinitionId from dbo_Survey";
+        String survey = "select SurveyId, ClientPartyRoleId, StatusId, SurveyDefinitionId from dbo_Survey where SurveyDefinitionId = 170001";
         List<String> surveys = rows(app(), survey);
         assertEquals(1, surveys.size());
         assertTrue(surveys.get(0), surveys.get(0).endsWith("|170001|170002|170001"));
-        String answers = "select e.SurveySectionEntryDefinitionId, e.Value, group_concat(v.EntityElementId) from dbo_SurveySectionEntry e"
-                + " left join dbo_SurveySectionEntrySelectedValue v on v.SurveySectionEntryId = e.SurveySectionEntryId"
-                + " group by e.SurveySectionEntryId order by 1";
+        String answers = "select e.SurveySectionEntryDefinitionId, e.Value, group_concat(sv.EntityElementId) from " + ENTRIES
+                + " left join dbo_SurveySectionEntrySelectedValue sv on sv.SurveySectionEntryId = e.SurveySectionEntryId"
+                + " where v.SurveyDefinitionId = 170001 group by e.SurveySectionEntryId order by 1";
         assertEquals(List.of("170001|Mały sklep przy pętli|null", "170002|3|null", "170003|1|null", "170004|null|170001",
                 "170005|null|170003,170005"), rows(app(), answers).subList(0, 5));
 
         synchronize();
         assertEquals(surveys, rows(server(), survey));
         assertEquals(rows(app(), answers), rows(server(), answers));
+    }
+
+    @Test
+    public void formulasAndEntryRulesFollowTheAnswers() throws Exception {
+        startSurvey("Audyt sprzedaży", "Delikatesy Zorza");
+        _host.command("click Sprzedaż");
+        _host.command("type 0 4");
+        _host.command("type 1 10000");
+        assertTrue(_host.until("2500.00", 5));
+        _host.command("type 0 5");
+        assertTrue(_host.until("2000.00", 5));
+
+        _host.command("tap ImageButton 1");
+        assertTrue(_host.until("Strona 2/2", 5));
+        assertFalse(_host.until("Liczba półek *", 0) || _host.until("Powód braku regału *", 0));
+        _host.command("tap TriStateButton 0");
+        assertTrue(_host.until("Liczba półek *", 5));
+        assertFalse(_host.until("Powód braku regału *", 0));
+        _host.command("tap TriStateButton 0");
+        assertTrue(_host.until("Powód braku regału *", 5));
+        assertFalse(_host.until("Liczba półek *", 0));
+        _host.command("type 0 Brak miejsca");
+        _host.command("tap ImageButton 1");
+        _host.command("click Zapisz");
+        _host.command("click Zapisz i zablokuj");
+
+        assertTrue(_host.until("Pulpit", 10));
+        assertEquals(List.of("170011|5", "170012|10000.00", "170013|2000.00", "170014|0", "170016|Brak miejsca"),
+                rows(app(), "select e.SurveySectionEntryDefinitionId, e.Value from " + ENTRIES + " where v.SurveyDefinitionId = 170002 order by 1"));
+
+        // The audit is done once per customer: the next one is offered only for the other customer.
+        _host.command("click Ankiety");
+        _host.command("tap ComboBox 0");
+        _host.command("click Audyt sprzedaży");
+        _host.command("tap ComboBox 2");
+        assertTrue(_host.until("Sklep Pod Lipami", 5));
+        assertFalse(_host.until("Delikatesy Zorza", 0));
+        _host.command("back");
+        _host.command("click Anuluj");
+        _host.command("click Anuluj i nie zapisuj");
+        assertTrue(_host.until("Pulpit", 10));
     }
 }
