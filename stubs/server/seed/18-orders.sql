@@ -33,8 +33,8 @@ insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefini
 go
 insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, DocumentRoleDefinitionId, PartyRoleTypeId) values (180001, 180002, 180001), (180002, 180004, 180001), (180003, 180005, 180002), (180004, 180006, 180002), (180005, 180007, 180001), (180006, 180008, 180001)
 go
--- Attributes the windows below set (all text values): 5 IsReadOnly, 36 IsDecimal, 87 DisplayMember, 88 ValueMember, 118 Title, 181 LabelText, 190 IsRequired, 194 SelectFirstIfOnlyOne, 241 DisableScrolling.
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (5, 3), (36, 3), (87, 3), (88, 3), (118, 3), (181, 3), (190, 3), (194, 3), (241, 3)
+-- Attributes the windows below set (all text values): 5 IsReadOnly, 36 IsDecimal, 87 DisplayMember, 88 ValueMember, 118 Title, 181 LabelText, 190 IsRequired, 194 SelectFirstIfOnlyOne, 182 ContainerBaseId, 241 DisableScrolling, 251 MultiplicatedControlType, 346 ContainerBaseViewId.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (5, 3), (36, 3), (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (190, 3), (194, 3), (241, 3), (251, 3), (346, 3)
 go
 -- The dashboard button (Position 18) opens the order list (container 180100).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (180001, 34, 34, 3, 3, 180001)
@@ -212,10 +212,93 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level) values (180501, 180500, 180501, 180501, 118, 1, null, 0)
 go
+-- A click on an order loads it (DocumentListExtension: the entity of its stereotype, by Document.Id from the row) and opens its card (container 180600): DocumentCardMainPanel (20994) opens the header (container 180650: panel 19520, remarks 19541) and the lines (container 260: list 19542, repository 413) in its container boxes, then the status buttons (121980, a ControlMultiplicator of the statuses the workflow allows from the current one, StatusList 253 in the change dialog), edit (56507, the wizard again) and delete.
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (180101, 180102, 114, 'Id', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (180101, 180102, 114, 'Id', 'DocumentId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180101, 180102, 6, 180101)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (180101, 180100, 180101, 180102, 114, 3, 'Id', 0, 114, 'Id')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (180101, 180100, 180101, 119, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (180103, 1, 0, 180600, 180600, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180102, 180103, 6, 180102, 180100, 0)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (180102, 180102, 180102, 10, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (180102, 180102, 6)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180600, 180600, 1), (180650, 180650, 0), (260, 260, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values
+ (180601, 180600, 180600, 20994, 1, 20994, null, 0, null, null), (180602, 180600, 180600, 180602, 74, 180602, null, 0, null, null), (180608, 180600, 180600, 180608, 74, 180608, null, 0, null, null),
+ (180609, 180600, 180600, 121980, 98, 121980, 180609, 0, null, null), (180610, 180600, 180600, 56507, 3, 56507, null, 0, null, null), (180611, 180600, 180600, 180611, 3, 180611, null, 0, null, null), (180612, 180600, 180600, 180612, 1, 180612, null, 0, null, null),
+ (180651, 180650, 180650, 19520, 1, 19520, null, 0, null, null), (180652, 180650, 180650, 180652, 2, 180652, null, 1, -103, 'DocumentNumber'), (180653, 180650, 180650, 180653, 2, 180653, null, 1, -103, 'ClientSummaryShortName'),
+ (180654, 180650, 180650, 180654, 27, 180654, null, 1, -103, 'NetValue'), (180655, 180650, 180650, 180655, 27, 180655, null, 1, -103, 'GrossValue'), (180656, 180650, 180650, 19541, 2, 19541, null, 0, null, null),
+ (180661, 260, 260, 180661, 1, 180661, null, 0, null, null), (180662, 260, 260, 19542, 60, 19542, 413, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '260px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '600px', '50px'), (180608, 180601, 2, null, null),
+ (180651, null, 0, null, null), (180652, 180651, 0, null, '40px'), (180653, 180651, 1, null, '40px'), (180654, 180651, 2, null, null), (180655, 180651, 3, null, null), (180656, 180651, 4, null, '40px'), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180601, 45, -108, 180601, '1'), (180602, 182, -108, 180602, '180650'), (180603, 346, -108, 180602, '180650'), (180604, 182, -108, 180608, '260'), (180605, 346, -108, 180608, '260'),
+ (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Zamówienie'),
+ (180651, 45, -108, 180651, '1'), (180652, 181, -108, 180654, 'Netto'), (180653, 36, -108, 180654, '1'), (180654, 5, -108, 180654, '1'), (180655, 181, -108, 180655, 'Brutto'), (180656, 36, -108, 180655, '1'), (180657, 5, -108, 180655, '1'), (180661, 45, -108, 180661, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180602, 180602, 10), (180603, 180609, 10), (180604, 180608, 10), (180651, 180651, 57), (180661, 180662, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180601, 180602, 10, 180601), (180602, 180608, 10, 180601), (180603, 180609, 10, 180602), (180604, 180609, 6, 180603), (180605, 180610, 6, 180604), (180606, 180611, 6, 180604), (180651, 180651, 57, 180651), (180661, 180662, 10, 180661)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values
+ (180601, 180600, 180601, 180601, 114, 1, null, 0, null, null),
+ (180602, 180600, 180602, 180601, 114, 3, 'StatusId', 0, 114, 'StatusId'),
+ (180603, 180600, 180603, 180601, 114, 3, 'DocumentId', 0, 114, 'Id'), (180604, 180600, 180603, 180609, 57, 3, 'StatusId', 0, 57, 'StatusId'),
+ (180605, 180600, 180604, 180601, 114, 3, 'DocumentId', 0, 114, 'Id'),
+ (180651, 180650, 180651, 180651, 114, 1, null, 0, null, null), (180661, 260, 180661, 180661, 114, 1, null, 0, null, null)
+go
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (180601, 180609, 57, 'StatusId', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (180601, 180609, 57, 'StatusId', 'StatusId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (180601, 180600, 180603, 114, 0), (180602, 180600, 180604, 114, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (180601, 180600, 180603, 114, 'Id', 114, 'Id', 1), (180602, 180600, 180604, 114, 'Id', 114, 'Id', 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180609, 180609, 'select s.StatusId, s.Name from dbo_StatusWorkflow sw join dbo_Status s on s.StatusId = sw.DestinationStatusId where sw.SourceStatusId = @StatusId order by s.StatusId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (180609, 180609, '@StatusId', 114, 'StatusId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180609, 180609, 'StatusId'), (180608, 413, 'DocumentLineId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (180601, 3, 0, null, null, null, 0, 114, 'ChangeStatusId:'), (180602, 4, 2, null, null, null, 0, null, null), (180603, 1, 0, 180400, 180400, 1, 0, null, null), (180604, 3, 0, null, null, null, 0, 114, 'DeleteDocument')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180601, 180601, 6, 180609, 180600, 0), (180602, 180602, 6, 180609, 180600, 1), (180603, 180603, 6, 180610, 180600, 0), (180604, 180602, 6, 180610, 180600, 1), (180605, 180604, 6, 180611, 180600, 0), (180606, 180602, 6, 180611, 180600, 1)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 180662, 180608, 260), (-108, 180609, 180609, 180600)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (180608, -108, 180662), (180609, -108, 180609)
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180601, 1, 'Name', 'Produkt'), (180602, 8, 'Quantity', 'Ilość'), (180603, 1, 'UnitName', 'J.m.'), (180604, 8, 'Price', 'Cena'), (180605, 8, 'NetValueAfterDiscount', 'Netto'), (180606, 8, 'GrossValueAfterDiscount', 'Brutto'), (180607, 8, 'DocumentLineId', 'Id'), (180608, 1, 'Name', 'Status'), (180609, 8, 'StatusId', 'Id')
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values
+ (180601, 180608, -130, 180601, 1, 0, 0, 0, 300, 40, 1), (180602, 180608, -130, 180602, 2, 0, 0, 0, 100, 40, 1), (180603, 180608, -130, 180603, 3, 0, 0, 0, 80, 40, 1), (180604, 180608, -130, 180604, 4, 0, 0, 0, 100, 40, 1), (180605, 180608, -130, 180605, 5, 0, 0, 0, 120, 40, 1), (180606, 180608, -130, 180606, 6, 0, 0, 0, 120, 40, 1), (180607, 180608, -130, 180607, 7, 1, 0, 0, 0, 0, 1),
+ (180608, 180609, -130, 180608, 1, 0, 0, 0, 200, 40, 1), (180609, 180609, -130, 180609, 2, 1, 0, 0, 0, 0, 1)
+go
 -- Id pools the device takes new row ids from (frm_TablePool per SynchTable TableId; the device uploads LastId back): orders, their lines, parties, events and attribute values.
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (144, 10), (72, 10), (160, 10), (223, 10), (158, 10), (53, 10), (55, 10), (367, 10)
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) values (180001, 144, 185000, 189999, 0), (180002, 72, 185000, 189999, 0), (180003, 160, 185000, 189999, 0), (180004, 223, 185000, 189999, 0), (180005, 158, 185000, 189999, 0), (180006, 53, 185000, 189999, 0), (180007, 55, 185000, 189999, 0), (180008, 367, 185000, 189999, 0)
+go
+-- Three orders already on the server: 180001 and 180003 (new), 180002 (approved), with their lines and roles.
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (180011, 1), (180012, 180001), (180013, 180001), (180021, 1), (180022, 180002), (180023, 180002), (180031, 1), (180032, 180002), (180033, 180002)
+go
+insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent, Remarks) values (180001, 'ZAM/2024/0001', 180001, 180012, 180011, 180011, 180001, '2024-05-06 10:00:00.000', '2024-05-06 10:00:00.000', 180001, 112.00, 134.61, 22.61, 112.00, 134.61, 0, 'Pierwsze zamówienie'), (180002, 'ZAM/2024/0002', 180001, 180022, 180021, 180021, 180002, '2024-05-07 11:30:00.000', '2024-05-07 11:30:00.000', 180001, 120.00, 147.60, 27.60, 120.00, 147.60, 0, null), (180003, 'ZAM/2024/0003', 180001, 180032, 180031, 180031, 180001, '2024-05-08 09:15:00.000', '2024-05-08 09:15:00.000', 180001, 45.50, 55.97, 10.47, 45.50, 55.97, 0, null)
+go
+insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatalogEntryId, UnitId, Quantity, NetPrice, GrossPrice, NetPriceAfterDiscount, GrossPriceAfterDiscount, DiscountPercent, TaxationRate, NetValue, GrossValue, NetValueAfterDiscount, GrossValueAfterDiscount, Tax, SalesTaxPolicyId, PriceElementId) values (180001, 180001, 180001, 180001, 2, 45.50, 55.97, 45.50, 55.97, 0, 23, 91.00, 111.93, 91.00, 111.93, 20.93, 180001, 180001), (180002, 180001, 180003, 180001, 5, 4.20, 4.54, 4.20, 4.54, 0, 8, 21.00, 22.68, 21.00, 22.68, 1.68, 180002, 180003), (180003, 180002, 180002, 180001, 10, 12.00, 14.76, 12.00, 14.76, 0, 23, 120.00, 147.60, 120.00, 147.60, 27.60, 180001, 180002), (180004, 180003, 180001, 180001, 1, 45.50, 55.97, 45.50, 55.97, 0, 23, 45.50, 55.97, 45.50, 55.97, 10.47, 180001, 180001)
+go
+insert into dbo_DocumentPartySummary (DocumentPartySummaryId, EntityId, EntityElementId, DocumentRoleTypeId, PartySummaryId) values (180001, 114, 180001, 1, 180011), (180002, 114, 180001, 2, 180012), (180003, 114, 180001, 4, 180011), (180004, 114, 180001, 180001, 180013), (180005, 114, 180002, 1, 180021), (180006, 114, 180002, 2, 180022), (180007, 114, 180002, 4, 180021), (180008, 114, 180002, 180001, 180023), (180009, 114, 180003, 1, 180031), (180010, 114, 180003, 2, 180032), (180011, 114, 180003, 4, 180031), (180012, 114, 180003, 180001, 180033)
 go
 -- Rule set 180001 (always true: the formula 1) makes the prices available.
 insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (180001, 6, '1')

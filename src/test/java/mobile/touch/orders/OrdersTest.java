@@ -1,6 +1,7 @@
 package mobile.touch.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -47,5 +48,37 @@ public class OrdersTest extends AreaTest {
         run("back", "click Synchronizacja");
         _host.replicate();
         assertEquals("2", one(server(), "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = 'Dostawa rano'"));
+    }
+
+    /** The card offers only the statuses the workflow allows from the current one; a change is saved and uploaded. */
+    @Test
+    public void changesTheStatusOnlyAlongTheWorkflow() throws Exception {
+        run("click Zamówienia", "click ZAM/2024/0002");
+        assertTrue(_host.until("Wysłane", 10));
+        assertFalse(_host.until("Zatwierdzone", 1));
+        assertFalse(_host.until("Nowe", 1));
+        run("click Wysłane");
+        assertTrue(_host.until("Wysłane", 10));
+        assertEquals("180003", one(app(), "select StatusId from dbo_Document where DocumentId = 180002"));
+        run("back", "click Synchronizacja");
+        _host.replicate();
+        assertEquals("180003", one(server(), "select StatusId from dbo_Document where DocumentId = 180002"));
+    }
+
+    /** An order opened from its card goes through the wizard again: a third line changes its values; another order is deleted. */
+    @Test
+    public void editsAnOrderFromItsCardAndDeletesAnother() throws Exception {
+        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej",
+                "click Herbata czarna 100 szt.", "type 0 3", "click Zapisz", "click Zapisz");
+        assertTrue(_host.until("ZAM/2024/0001", 10));
+        assertEquals("3", one(app(), "select count(*) from dbo_BasicDocumentLine where DocumentId = 180001"));
+        assertEquals("148.0", one(app(), "select NetValue from dbo_Document where DocumentId = 180001"));
+        run("click ZAM/2024/0003", "click Usuń");
+        assertTrue(_host.until("ZAM/2024/0001", 10));
+        assertFalse(_host.until("ZAM/2024/0003", 1));
+        run("back", "click Synchronizacja");
+        _host.replicate();
+        assertEquals("0", one(server(), "select count(*) from dbo_Document where DocumentId = 180003"));
+        assertEquals("3", one(server(), "select count(*) from dbo_BasicDocumentLine where DocumentId = 180001"));
     }
 }
