@@ -1,0 +1,125 @@
+package mobile.touch.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import mobile.touch.host.AreaTest;
+
+/**
+ * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2).
+ */
+public class OfferAreaTest extends AreaTest {
+
+    /** K1: the catalog lists the entries of catalog 200001; a product's card leads to its KPI, its history for a customer and its instances. */
+    @Test
+    public void catalogOpensTheProductCardWithItsKpiHistoryAndInstances() throws Exception {
+        _host.command("click Oferta");
+        assertTrue(_host.until("Czekolada gorzka 100 g", 10));
+        _host.command("click Herbata czarna 100 szt.");
+        assertEquals(171, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Herbata ekspresowa", 10));
+
+        _host.command("click KPI");
+        assertTrue(_host.until("37", 10));
+        _host.command("back");
+        _host.command("click Historia");
+        _host.command("click Sklep Pod Lipą");
+        assertTrue(_host.until("20", 10));
+        assertTrue(_host.until("1362", 1));
+        _host.command("back");
+        _host.command("click Market Zielony");
+        assertTrue(_host.until("5", 10));
+        _host.command("back");
+        _host.command("back");
+
+        _host.command("click Egzemplarze");
+        _host.command("click SN-1002");
+        assertEquals(1588, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Karta produktu");
+        assertEquals(171, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Herbata ekspresowa", 10));
+    }
+
+    /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; the cart uploads. */
+    @Test
+    public void shoppingCartCollectsChangesRemovesAndClearsProducts() throws Exception {
+        _host.command("click Oferta");
+        addToCart("Herbata czarna 100 szt.", "3");
+        addToCart("Kawa ziarnista 1 kg", "2");
+        addToCart("Czekolada gorzka 100 g", "0");
+        addToCart("Herbata czarna 100 szt.", "4");
+        _host.command("click Koszyk");
+        assertEquals(1670, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("4", 10));
+        assertTrue(_host.until("Kawa ziarnista 1 kg", 1));
+        assertTrue(!_host.until("Czekolada gorzka 100 g", 1));
+
+        _host.command("click Kawa ziarnista 1 kg");
+        _host.command("click Usuń z koszyka");
+        assertTrue(!_host.until("Kawa ziarnista 1 kg", 2));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select ProductId, Quantity from dbo_ShoppingCartElement where ShoppingCartDefinitionId = 200001")) {
+            assertTrue(rows.next());
+            assertEquals(200002, rows.getInt(1));
+            assertEquals(4.0, rows.getDouble(2), 0.0);
+            assertTrue(!rows.next());
+        }
+
+        _host.command("click Oferta");
+        _host.command("click Koszyk");
+        _host.command("click Wyczyść");
+        assertTrue(_host.until("Brak elementów do wyświetlenia", 10));
+    }
+
+    private void addToCart(String product, String quantity) throws Exception {
+        _host.command("click " + product);
+        _host.command("click Do koszyka");
+        _host.command("type 0 " + quantity);
+        _host.command("click Zapisz");
+        _host.command("back");
+    }
+
+    /** K2: a customer's presentation is read with its time logged, reviewed (products and content filter) and set done; a survey presentation without a survey is refused; both reach the server. */
+    @Test
+    public void offerPresentationIsReadReviewedAndDoneWithItsTimeLogged() throws Exception {
+        _host.command("click Oferta");
+        _host.command("click Prezentacje");
+        _host.command("click Sklep Pod Lipą");
+        _host.command("click Nowości sezonu");
+        assertEquals(200012, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Podgląd");
+        assertTrue(_host.until("Czekolada gorzka 100 g", 10));
+        _host.command("click Aktualne");
+        _host.command("click Planowane");
+        assertTrue(_host.until("Planowane", 2));
+        _host.command("back");
+        _host.command("wait 1");
+        _host.command("click Zrealizowana");
+        _host.command("click Zakończ");
+        assertEquals(200011, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        _host.command("click Ankieta półki");
+        assertTrue(_host.until("Brak poprzedniego wykonania ankiety.", 10));
+        _host.command("click OK");
+        assertEquals(200011, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        for (int i = 0; i < 4; i++) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select op.IsCompliant, (select count(*) from dbo_UserActivityTimeLog where EntityId = 598 and EntityElementId = 200001 and CommunicationId = 200001 and ActivityTime > 0) from dbo_OfferPresentation op where op.OfferPresentationId = 200001")) {
+            assertTrue(rows.next());
+            assertEquals(1, rows.getInt(1));
+            assertEquals(1, rows.getInt(2));
+        }
+    }
+}
