@@ -33,8 +33,8 @@ insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefini
 go
 insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, DocumentRoleDefinitionId, PartyRoleTypeId) values (180001, 180002, 180001), (180002, 180004, 180001), (180003, 180005, 180002), (180004, 180006, 180002), (180005, 180007, 180001), (180006, 180008, 180001)
 go
--- Attributes the windows below set (all text values): 5 IsReadOnly, 36 IsDecimal, 87 DisplayMember, 88 ValueMember, 118 Title, 181 LabelText, 190 IsRequired, 194 SelectFirstIfOnlyOne, 182 ContainerBaseId, 241 DisableScrolling, 251 MultiplicatedControlType, 346 ContainerBaseViewId.
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (5, 3), (36, 3), (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (190, 3), (194, 3), (241, 3), (251, 3), (346, 3)
+-- Attributes the windows below set (all text values): 5 IsReadOnly, 36 IsDecimal, 87 DisplayMember, 88 ValueMember, 118 Title, 181 LabelText, 190 IsRequired, 194 SelectFirstIfOnlyOne, 182 ContainerBaseId, 241 DisableScrolling, 251 MultiplicatedControlType, 346 ContainerBaseViewId, 415 GroupingLevelMapping, 416 GroupingParentMapping.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (5, 3), (36, 3), (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (190, 3), (194, 3), (241, 3), (251, 3), (346, 3), (415, 3), (416, 3)
 go
 -- The dashboard button (Position 18) opens the order list (container 180100).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (180001, 34, 34, 3, 3, 180001)
@@ -76,7 +76,7 @@ go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (180101, 180101, 6)
 go
 -- "Nowe zamówienie" opens the customer choice (container 180200); a customer opens the order types (DocumentDefinitionListExtension, definition 2613, repository 159) in a dialog (180300); a type creates the order and opens the order wizard (180400).
-insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (180101, 1, 0, 180200, 180200, 1, 0), (180201, 1, 0, 180300, 180300, 8, 0), (180301, 1, 0, 180400, 180400, 1, 0), (180102, 4, 2, null, null, null, 0)
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, ContainerBussinessDefinitionId) values (180101, 1, 0, 180200, 180200, 1, 0, null), (180201, 1, 0, 180300, 180300, 8, 0, null), (180301, 1, 0, 180400, 180400, 1, 0, 180001), (180102, 4, 2, null, null, null, 0, null)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180101, 180101, 6, 180103, 180100, 0), (180201, 180201, 6, 180202, 180200, 0), (180202, 180102, 6, 180202, 180200, 1), (180301, 180301, 6, 180302, 180300, 0), (180302, 180102, 6, 180302, 180300, 1)
 go
@@ -90,7 +90,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180200, 180200, 'select pr.PartyRoleId, pr.Name, pr.PrimaryAddressGeoCity City from dbo_PartyRole pr where pr.PartyRoleTypeId = 180001 order by pr.Name', 0)
 go
-insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180200, 180200, 'PartyRoleId'), (180201, 159, 'DocumentDefinitionId')
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180200, 180200, 'PartyRoleId')
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 180202, 180200, 180200), (-108, 180302, 180300, 180300)
 go
@@ -212,6 +212,38 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level) values (180501, 180500, 180501, 180501, 118, 1, null, 0)
 go
+-- The wizard of the order with multiplication (container 180700, definition 180002) is the wizard 180400 row for row (ids + 300), with the product list 26713 (BasicDocumentProductListWithMultiplicationExtension) grouped by LevelId and ParentId. A container business definition (180001) opens the wizard by the order's DocumentDefinitionId, from the order types and from the card.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180700, 180700, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) select ComponentId + 300, 180700, 180700, case when ComponentDefinitionId = 27119 then 26713 when ComponentDefinitionId > 180000 then ComponentDefinitionId + 300 else ComponentDefinitionId end, ComponentPresentationTypeId, case when OriginalId > 180000 then OriginalId + 300 else OriginalId end, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping from frm_Component where ContainerId = 180400
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) select ComponentId + 300, ParentComponentId + 300, Position, Width, Height from frm_ComponentLayout where ComponentId between 180401 and 180499
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) select AttributeValueId + 300, AttributeId, EntityId, EntityElementId + 300, Value from frm_AttributeValue where EntityId = -108 and EntityElementId between 180401 and 180499
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180780, 415, -108, 180707, 'LevelId'), (180781, 416, -108, 180707, 'ParentId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) select ComponentInitialActionId + 300, ComponentId + 300, ComponentActionTypeId from frm_ComponentInitialAction where ComponentId between 180401 and 180499
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) select ComponentActionCollectingDataId + 300, ComponentId + 300, ComponentActionTypeId, ComponentCollectingDataId + 300 from frm_ComponentActionCollectingData where ComponentId between 180401 and 180499
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping, FieldTypeEntityId, FieldTypeEntityElementId) select ComponentDataRequestId + 300, 180700, ComponentCollectingDataId + 300, SourceComponentId + 300, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping, FieldTypeEntityId, FieldTypeEntityElementId from frm_ComponentDataRequest where ContainerId = 180400
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) select SourceEntityId, SourceEntityElementId + 300, ComponentColumnLayoutDefinitionId + 300, 180700 from frm_ComponentColumnLayoutDefinitionDefault where SourceEntityElementId between 180401 and 180499
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) select ComponentColumnLayoutDefinitionId + 300, SourceEntityId, SourceEntityElementId + 300 from frm_ComponentColumnLayoutDefinition where SourceEntityElementId between 180401 and 180499
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, GroupingLevel) select ComponentColumnLayoutId + 300, ComponentColumnLayoutDefinitionId + 300, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, case when ComponentColumnLayoutDefinitionId = 180407 then 0 end from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
+go
+-- The multiplied lines (grouping level 1) show the same columns under their product (level 0).
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, GroupingLevel) select ComponentColumnLayoutId + 350, 180707, ColumnEntityId, ColumnEntityElementId, Ordinal + 10, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, 1 from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId = 180407
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) select ComponentActionCommandId + 300, CommandId, ComponentActionTypeId, ComponentId + 300, 180700, Ordinal from frm_ComponentActionCommand where ContainerId = 180400
+go
+insert into frm_ContainerBussinessDefinition (ContainerBussinessDefinitionId, ConditionEntityId, ConditionEntityElementId, ConditionEntityFieldMapping) values (180001, 119, 119, 'DocumentDefinitionId')
+go
+insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 180400, 180400, 180001), (180001, 180700, 180700, 180002)
+go
 -- A click on an order loads it (DocumentListExtension: the entity of its stereotype, by Document.Id from the row) and opens its card (container 180600): DocumentCardMainPanel (20994) opens the header (container 180650: panel 19520, remarks 19541) and the lines (container 260: list 19542, repository 413) in its container boxes, then the status buttons (121980, a ControlMultiplicator of the statuses the workflow allows from the current one, StatusList 253 in the change dialog), edit (56507, the wizard again) and delete.
 insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (180101, 180102, 114, 'Id', 6, 1)
 go
@@ -272,7 +304,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180609, 180609, 'StatusId'), (180608, 413, 'DocumentLineId')
 go
-insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (180601, 3, 0, null, null, null, 0, 114, 'ChangeStatusId:'), (180602, 4, 2, null, null, null, 0, null, null), (180603, 1, 0, 180400, 180400, 1, 0, null, null), (180604, 3, 0, null, null, null, 0, 114, 'DeleteDocument')
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping, ContainerBussinessDefinitionId) values (180601, 3, 0, null, null, null, 0, 114, 'ChangeStatusId:', null), (180602, 4, 2, null, null, null, 0, null, null, null), (180603, 1, 0, 180400, 180400, 1, 0, null, null, 180001), (180604, 3, 0, null, null, null, 0, 114, 'DeleteDocument', null)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180601, 180601, 6, 180609, 180600, 0), (180602, 180602, 6, 180609, 180600, 1), (180603, 180603, 6, 180610, 180600, 0), (180604, 180602, 6, 180610, 180600, 1), (180605, 180604, 6, 180611, 180600, 0), (180606, 180602, 6, 180611, 180600, 1)
 go

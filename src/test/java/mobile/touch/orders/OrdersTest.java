@@ -81,4 +81,15 @@ public class OrdersTest extends AreaTest {
         assertEquals("0", one(server(), "select count(*) from dbo_Document where DocumentId = 180003"));
         assertEquals("3", one(server(), "select count(*) from dbo_BasicDocumentLine where DocumentId = 180001"));
     }
+
+    /** The order type with multiplication opens its own wizard (chosen by the order's definition), with the grouped product list. */
+    @Test
+    public void createsAnOrderWithMultiplication() throws Exception {
+        run("click Zamówienia", "click Nowe zamówienie", "click Hurtownia Jantar Sp. z o.o.", "click Zamówienie z krotnością");
+        assertTrue(_host.until("Katalog handlowy", 20));
+        assertEquals(180700, _host.top().getIntent().getIntExtra("containerId", 0));
+        run("click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Dalej", "click Herbata czarna 100 szt.", "type 0 4", "click Zapisz", "click Zapisz");
+        assertTrue(_host.until("Hurtownia Jantar Sp. z o.o.", 20));
+        assertEquals("48.0", one(app(), "select l.NetValue from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180002"));
+    }
 }
