@@ -3796,6 +3796,10 @@ public class BasicDocument
 		for (BasicDocumentLine line : this.getAllLines())
 		{
 			line.setHeaderDiscountPercent(headerDiscountPercent);
+			line.calculatePriceAfterDiscount();
+			line.calculateValueAfterDiscount();
+			line.calculateDiscountValue();
+			line.calculateTax();
 		}
 	}
 	
@@ -6114,8 +6118,14 @@ public class BasicDocument
 	{
 		super.setHeaderDiscountPercent(value);
 
-		// Propagates the value read back from the base class, not the raw argument.
+		// Propagates the value read back from the base class, not the raw argument. Once there are
+		// lines, the totals follow their discounted values.
 		this.updateHeaderDiscountPercent(this.getHeaderDiscountPercent());
+
+		if (!this.getAllLines().isEmpty())
+		{
+			this.calculateValues();
+		}
 	}
 
 	@Override
