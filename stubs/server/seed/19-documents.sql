@@ -46,15 +46,58 @@ insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) 
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (190001, 'Aktywna', 190001), (190002, 'Nowy', 190002), (190003, 'Zatwierdzony', 190002)
 go
-insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (190001, 190001, 2)
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (190001, 190001, 2), (190002, 190002, 1), (190003, 190002, 23), (190004, 190003, 5)
 go
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (190001, 'Zawsze', 1)
 go
 insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId) values (190001, 'Badanie dostępności', 3, 190001, 190002, 190001, 3, 0, 1)
 go
-insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190001, 190001, 109, '2020-01-01 00:00:00')
+-- Van stock count (190002): an availability check that updates the user's van inventory (type 190001, action 4 InventoryUpdate, inventory of the document's user role 1), changing it on save in status "Nowy".
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, InventoryTypeId, InventoryDocumentActionTypeId, InventoryFromDocumentRoleTypeId, InventoryLogCreationMomentId) values (190002, 'Inwentaryzacja samochodu', 3, 190001, 190002, 190001, 3, 0, 1, 190001, 4, 1, 1)
 go
-insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190001, 190001, 1)
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190001, 190001, 109, '2020-01-01 00:00:00'), (190002, 190002, 109, '2020-01-01 00:00:00')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190001, 190001, 1), (190002, 190002, 1)
+go
+insert into dbo_InventoryType (InventoryTypeId, Name, EntryEntityId, DocumentDetailLevelId, IsInventoryInstanceRequired, IsNetPrice) values (190001, 'Magazyn samochodowy', 82, 1, 0, 0)
+go
+insert into dbo_InventoryTypePartyRoleAssignment (InventoryTypeId, PartyRoleTypeId) values (190001, 11)
+go
+insert into dbo_DocumentDefinitionInventoryUseStatus (DocumentDefinitionInventoryUseStatusId, DocumentDefinitionId, InventoryTypeId, OperationType, StatusId) values (190001, 190002, 190001, 1, 190002)
+go
+-- The van of the seed user (party 1): 24 bottles of water, 12 of juice.
+insert into dbo_InventoryEntry (InventoryEntryId, InventoryTypeId, InventoryEntityId, InventoryEntityElementId, EntryEntityId, EntryEntityElementId, Quantity, EntryDate) values (190001, 190001, 29, 1, 82, 190001, 24, '2026-01-02 08:00:00'), (190002, 190001, 29, 1, 82, 190002, 12, '2026-01-02 08:00:00')
+go
+-- The van's stock (container 190300, opened by the button 190013): the inventory list (InventoryEntryListExtension, 16998) over repository 190300, the user's quantities per product and values per value inventory.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190013, 190001, 190001, 3, 3, 190013)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190013, 190010, 2, '240px', '60px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190013, 13, -108, 190013, 'Stan magazynu')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190013, 1, 0, 190300, 190300, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190013, 190013, 6, 190013, 190001, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190300, 190300, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190300, 190300, 190300, 1, 1, 190300, null), (190301, 190300, 190300, 60, 60, 16998, 190300)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190300, null, 0, null, null), (190301, 190300, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190301, 10, 190301)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190300, 190300, 'select it.Name || '': '' || p.Name as Name, vv.ProductId as ProductId, vv.Quantity as Quantity, null as Value, 1 as Sequence from dbo_InventoryQuantityVV vv join dbo_InventoryType it on it.InventoryTypeId = vv.InventoryTypeId join dbo_Product p on p.ProductId = vv.ProductId join dbo_AppUser au on au.IsCurrentUser = 1 join dbo_PartyRole pr on pr.PartyRoleId = au.PartyRoleId where vv.InventoryEntityId = 29 and vv.InventoryEntityElementId = pr.PartyId union all select it.Name, null, null, vv.Value, 2 from dbo_InventoryValueVV vv join dbo_InventoryType it on it.InventoryTypeId = vv.InventoryTypeId join dbo_AppUser au on au.IsCurrentUser = 1 join dbo_PartyRole pr on pr.PartyRoleId = au.PartyRoleId where vv.ProductId = -1 and vv.InventoryEntityId = 29 and vv.InventoryEntityElementId = pr.PartyId order by 5, 1', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190300, 'Name', 190300)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190301, 'Pozycja', 'Name', 1, 1), (190302, 'Ilość', 'Quantity', 8, 1), (190303, 'Wartość', 'Value', 8, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190301, -108, 190301)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190301, 190301, 190300)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190301, -130, 190301, 190301, 0, 600, 40, 0, 0, 0), (190302, -130, 190302, 190301, 1, 150, 40, 0, 0, 0), (190303, -130, 190303, 190301, 2, 150, 40, 0, 0, 0)
 go
 -- A click on a definition: the client (list 190011) and the definition (own row) are collected; DocumentDefinitionListExtension creates the document of the definition's stereotype; the command whose condition matches the stereotype opens its wizard.
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190012, 6, 190012, 190012)
@@ -108,26 +151,68 @@ go
 -- Container 190110: the product list without multiplication (AvailabilityDocumentProductListExtension, 28757) over repository 203.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190110, 190110, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190110, 190110, 190110, 1, 1, 190110, null), (190111, 190110, 190110, 28757, 60, 28757, 203)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190110, 190110, 190110, 1, 1, 190110, null), (190111, 190110, 190110, 28757, 60, 28757, 203), (190112, 190110, 190110, 97, 97, 190112, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190110, null, 0, null, null), (190111, 190110, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190110, null, 0, null, null), (190111, 190110, 1, null, null), (190112, 190110, 0, null, null)
 go
-insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190111, 10, 190111)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (234, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190111, 234, -108, 190111, '190112')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190111, 10, 190111), (190112, 65, 190111)
+go
+-- The amount document (stereotype 5): wizard 190200 (AmountDocumentWizardExtension, 36646) with the amount step 36647 (the cash balance and the gross amount, bound to the document) and a summary step.
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190002, 1, 0, 190200, 190200, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190002, 190002, 6, 190012, 190001, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (190002, 1, 190002, 109, 'DocumentStereotypeId', 0, '5')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190200, 190200, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190200, 190200, 190200, 79, 79, 36646, null, null, null), (190201, 190200, 190200, 80, 80, 36647, null, null, null), (190202, 190200, 190200, 80, 80, 190202, null, null, null), (190203, 190200, 190200, 2, 2, 190203, 1, -103, 'UIAmountInventoryTypeName'), (190204, 190200, 190200, 2, 2, 190204, 1, -103, 'UIAmountInventoryBalance'), (190205, 190200, 190200, 27, 27, 190205, 1, -103, 'GrossValue'), (190206, 190200, 190200, 2, 2, 190206, null, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190200, null, 0, null, null), (190201, 190200, 0, null, null), (190202, 190200, 1, null, null), (190203, 190201, 0, null, null), (190204, 190201, 1, null, null), (190205, 190201, 2, '300px', null), (190206, 190202, 0, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3), (190, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190200, 181, -108, 190205, 'Kwota brutto'), (190201, 36, -108, 190205, '1'), (190202, 13, -108, 190206, 'Podsumowanie dokumentu kwotowego')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190200, 57, 190200)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190200, 57, 190200, 190200)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, SourceComponentId) values (190200, 57, 190200, 190200, 5, 1, 365, 0, 0, 190200)
+go
+-- Amount documents: cash withdrawal (190003) decrements the user's cash (value inventory 190002) and is locked below zero (verification 2), cash deposit (190004) increments it; both change the cash in status "Nowy".
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, ValueInventoryTypeId, ValueInventoryDocumentActionTypeId, ValueInventoryFromDocumentRoleTypeId, ValueInventoryLogCreationMomentId, ValueInventoryStateVerificationModeId) values (190003, 'Wypłata z kasy', 5, 190001, 190002, 190001, 3, 190002, 3, 1, 1, 2), (190004, 'Wpłata do kasy', 5, 190001, 190002, 190001, 3, 190002, 2, 1, 1, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190003, 190003, 109, '2020-01-01 00:00:00'), (190004, 190004, 109, '2020-01-01 00:00:00')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190003, 190003, 1), (190004, 190004, 1)
+go
+insert into dbo_InventoryType (InventoryTypeId, Name, EntryEntityId, DocumentDetailLevelId, IsInventoryInstanceRequired, IsNetPrice) values (190002, 'Kasa', -1, 1, 0, 0)
+go
+insert into dbo_InventoryTypePartyRoleAssignment (InventoryTypeId, PartyRoleTypeId) values (190002, 11)
+go
+insert into dbo_DocumentDefinitionInventoryUseStatus (DocumentDefinitionInventoryUseStatusId, DocumentDefinitionId, InventoryTypeId, OperationType, StatusId) values (190002, 190003, 190002, 1, 190002), (190003, 190004, 190002, 1, 190002)
+go
+insert into dbo_InventoryEntry (InventoryEntryId, InventoryTypeId, InventoryEntityId, InventoryEntityElementId, EntryEntityId, EntryEntityElementId, Value, EntryDate) values (190003, 190002, 29, 1, -1, -1, 500, '2026-01-02 08:00:00')
 go
 -- The product list: its columns (name, availability as a tri-state button), the document and its fields from the container's static data for Refresh, and repository 203 (DocumentProductListRepository fills #columns#, #joins#, #where#, #orders# and the line markers).
-insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190111, 'Produkt', 'Name', 1, 1), (190112, 'Dostępny', 'Availability', 9, 0), (190113, 'Jedn.', 'UnitName', 1, 1)
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190111, 'Produkt', 'Name', 1, 1), (190112, 'Dostępny', 'Availability', 9, 0), (190113, 'Jedn.', 'UnitName', 1, 1), (190114, 'Stan', 'InventoryQuantity', 8, 1), (190115, 'Ilość', 'Quantity', 8, 0)
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190111, -108, 190111)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190111, 190111, 190110)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190111, -130, 190111, 190111, 0, 500, 40, 0, 0, 0), (190112, -130, 190112, 190111, 1, 120, 40, 0, 0, 1), (190113, -130, 190113, 190111, 2, 120, 40, 0, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable, FieldTypeId) values (190111, -130, 190111, 190111, 0, 400, 40, 0, 0, 0, null), (190112, -130, 190112, 190111, 1, 120, 40, 0, 0, 1, null), (190113, -130, 190113, 190111, 2, 120, 40, 0, 0, 0, null), (190114, -130, 190114, 190111, 3, 120, 40, 0, 0, 0, 2), (190115, -130, 190115, 190111, 4, 120, 40, 0, 0, 1, 2)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190111, 10, 190111, 190111)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190111, 10, 190111, 190110, 5, 1, 154, 0, 0, null, 190110, null, null), (190112, 10, 190111, 190110, 5, 3, 154, 0, 0, 'Id', 190110, 114, 'Id'), (190113, 10, 190111, 190110, 5, 3, 154, 0, 0, 'DocumentDefinition', 190110, 114, 'DocumentDefinition'), (190114, 10, 190111, 190110, 5, 3, 154, 0, 0, 'DocumentDefinitionId', 190110, 114, 'DocumentDefinitionId'), (190115, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ProductCatalogId', 190110, 114, 'ProductCatalogId'), (190116, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ClientPartySummaryId', 190110, 114, 'ClientPartySummaryId'), (190117, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryTypeId', 190110, 114, 'InventoryTypeId'), (190118, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryEntityId', 190110, 114, 'InventoryEntityId'), (190119, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryEntityElementId', 190110, 114, 'InventoryEntityElementId'), (190120, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ProductScopeList', 190110, 114, 'ProductScopeList')
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190203, 203, 'SELECT prdce.ProductCatalogEntryId as ProductCatalogEntryId, prd.ProductId as ProductId, prd.Name as Name, prd.BarCodeList as BarCodeList, prdce.Sequence as Sequence, acdl.AvailabilityCheckDocumentLineId as AvailabilityCheckDocumentLineId, acdl.Availability as Availability, acdl.Quantity as Quantity, ifnull(acdl.UnitId, ua.UnitId) as UnitId, u.Name as UnitName, ifnull(acdl.UnitId, ua.UnitId) as AvailabilityUnitId, acdl.BatchId as BatchId, acdl.SerialNumber as SerialNumber, acdl.ProductInstanceId as ProductInstanceId, case when acdl.AvailabilityCheckDocumentLineId is null then 0 else 1 end as WasInspected, case when acdl.AvailabilityCheckDocumentLineId is null then 0 else 1 end as WasInspectedFilter, 0 as EditFromRestriction, 1 as IsEditable, null as TwoStateAvailabilityCheck #columns# from dbo_ProductCatalogEntry prdce join dbo_Product prd on prd.ProductId = prdce.ProductId join dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.IsBaseUnit = 1 /*BeforeLineJoin*/ left outer join dbo_AvailabilityCheckDocumentLine acdl on acdl.DocumentId = @DocumentId and acdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId /*AfterLineJoin*/ left outer join dbo_Unit u on u.UnitId = ifnull(acdl.UnitId, ua.UnitId) #joins# where prdce.ProductCatalogId = ifnull(@ProductCatalogId, (select min(dacd.ProductCatalogId) from dbo_DocumentAvailableCatalogDefinition dacd where dacd.DocumentDefinitionId = @DocumentDefinitionId)) /*whereDocAvailableDefinition*/ #where# order by #orders# prdce.Sequence, prd.Name', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190203, 203, 'SELECT prdce.ProductCatalogEntryId as ProductCatalogEntryId, prd.ProductId as ProductId, prd.Name as Name, prd.BarCodeList as BarCodeList, prdce.Sequence as Sequence, acdl.AvailabilityCheckDocumentLineId as AvailabilityCheckDocumentLineId, acdl.Availability as Availability, acdl.Quantity as Quantity, ifnull(acdl.UnitId, ua.UnitId) as UnitId, u.Name as UnitName, ifnull(acdl.UnitId, ua.UnitId) as AvailabilityUnitId, acdl.BatchId as BatchId, acdl.SerialNumber as SerialNumber, acdl.ProductInstanceId as ProductInstanceId, case when acdl.AvailabilityCheckDocumentLineId is null then 0 else 1 end as WasInspected, case when acdl.AvailabilityCheckDocumentLineId is null then 0 else 1 end as WasInspectedFilter, 0 as EditFromRestriction, 1 as IsEditable, null as TwoStateAvailabilityCheck #columns# from dbo_ProductCatalogEntry prdce join dbo_Product prd on prd.ProductId = prdce.ProductId join dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.IsBaseUnit = 1 /*BeforeLineJoin*/ left outer join dbo_AvailabilityCheckDocumentLine acdl on acdl.DocumentId = @DocumentId and acdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId /*AfterLineJoin*/ left outer join dbo_UnitAssignment ua2 on ua2.ProductId = prd.ProductId and ua2.UnitId = acdl.UnitId left outer join dbo_Unit u on u.UnitId = ifnull(acdl.UnitId, ua.UnitId) #joins# where prdce.ProductCatalogId = ifnull(@ProductCatalogId, (select min(dacd.ProductCatalogId) from dbo_DocumentAvailableCatalogDefinition dacd where dacd.DocumentDefinitionId = @DocumentDefinitionId)) /*whereDocAvailableDefinition*/ #where# order by #orders# prdce.Sequence, prd.Name', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (190203, 190203, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (190204, 190203, '@ProductCatalogId', 114, 'ProductCatalogId', 3, 0, 0, 0), (190205, 190203, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0), (190206, 190203, '@InventoryTypeId', 114, 'InventoryTypeId', 3, 0, 0, 0), (190207, 190203, '@InventoryEntityId', 114, 'InventoryEntityId', 3, 0, 0, 0), (190208, 190203, '@InventoryEntityElementId', 114, 'InventoryEntityElementId', 3, 0, 0, 0)
 go
@@ -144,7 +229,7 @@ insert into dbo_ProductCatalog (ProductCatalogId, Name, IsAvailable) values (190
 go
 insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, Sequence) values (190001, 190001, 190001, 'Woda mineralna 1,5 l', 1), (190002, 190001, 190002, 'Sok jabłkowy 1 l', 2), (190003, 190001, 190003, 'Herbata czarna 100 g', 3)
 go
-insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190001, 190001, 190001)
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190001, 190001, 190001), (190002, 190002, 190001)
 go
 -- Id pools (frm_TablePool over frm_Table, keyed by SynchTable.TableId) for the rows the device creates: 60 ids for each uploaded table, from 193000 on (pool ids 190000 + TableId).
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 5 from SynchTable where IsUploadEnable = 1

@@ -1,17 +1,19 @@
 package mobile.touch.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+
+import zallatia.data.IDataReader;
+import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * Other documents (issue 19), from the dashboard's "Dokumenty" window: a client and a document definition open the
@@ -19,9 +21,19 @@ import java.util.List;
  */
 public class DocumentsTest extends AreaTest {
 
-    /** The device's database, read beside the app. */
-    private Connection device() throws Exception {
-        return DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+    /** Rows of the device's database, read through the app's own connection (a second SQLite library in the process would break its locks). */
+    private static List<String> device(String query) throws Exception {
+        List<String> result = new ArrayList<>();
+        IDataReader rows = DataBaseManager.getInstance().getDbManager().getDbConnector().executeReader(query);
+        while (rows.read()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < rows.fieldCount(); i++) {
+                row.append(i > 0 ? "|" : "").append(rows.getNString(i));
+            }
+            result.add(row.toString());
+        }
+        rows.close();
+        return result;
     }
 
     private static List<String> rows(Connection connection, String query) throws Exception {
@@ -61,14 +73,60 @@ public class DocumentsTest extends AreaTest {
 
         String lines = "select l.ProductCatalogEntryId, l.Availability from dbo_AvailabilityCheckDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
                 + " join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where d.DocumentDefinitionId = 190001 and ps.PartyRoleId = 190002 order by 1";
-        try (Connection device = device()) {
-            assertEquals(List.of("190001|1", "190002|0"), rows(device, lines));
-        }
+        assertEquals(List.of("190001|1", "190002|0"), device(lines));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
             assertEquals(List.of("190001|1", "190002|0"), rows(server, lines));
         }
+    }
+
+    @Test
+    public void vanStockCountUpdatesTheInventoryAndTheStockListShowsIt() throws Exception {
+        open("Market Zielony", "Inwentaryzacja samochodu");
+        _host.command("click Dalej");
+        _host.command("click Woda mineralna 1,5 l");
+        _host.command("tap FakeTextBox 1");
+        _host.command("click 2");
+        _host.command("click 0");
+        _host.command("tap FakeTextBox 3");
+        _host.command("click 5");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+
+        String stock = "select ProductId, Quantity from dbo_InventoryQuantityVV where InventoryTypeId = 190001 and InventoryEntityElementId = 1 order by 1";
+        assertEquals(List.of("190001|20.0", "190002|5.0"), device(stock));
+        _host.command("click Stan magazynu");
+        assertTrue(_host.until("Magazyn samochodowy: Woda mineralna 1,5 l", 10));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("190001|20.0", "190002|5.0"), rows(server, stock));
+        }
+    }
+
+    @Test
+    public void amountDocumentsMoveTheCashAndAWithdrawalBeyondItIsRefused() throws Exception {
+        String cash = "select Value from dbo_InventoryValueVV where InventoryTypeId = 190002 and InventoryEntityElementId = 1";
+        double before = Double.parseDouble(device(cash).get(0));
+        open("Market Zielony", "Wypłata z kasy");
+        _host.command("type 0 " + (int) (before + 100));
+        _host.command("click Dalej");
+        assertTrue(_host.until("Przekroczenie salda", 5));
+        _host.command("click Wróć");
+        _host.command("type 0 200");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+        _host.command("click Wpłata do kasy");
+        _host.command("type 0 150");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+
+        assertEquals(before - 50, Double.parseDouble(device(cash).get(0)), 0.001);
+        assertEquals(List.of("190003|200.0|-200.0", "190004|150.0|150.0"), device("select d.DocumentDefinitionId, d.GrossValue, l.Value from dbo_Document d"
+                + " join dbo_InventoryEntryLog l on l.LockingDocumentId = d.DocumentId where d.DocumentDefinitionId in (190003, 190004) order by 1"));
     }
 }
