@@ -1054,16 +1054,16 @@ public abstract class Document extends BudgetAttributeSupport
    private static JoinPoint.EnclosingStaticPart ajc$tjp_8;
    private static JoinPoint.EnclosingStaticPart ajc$tjp_9;
 
-   /**
-    * Must run before any advised method executes, because the advice reads the signature from
-    * these parts. A part that is still null would fail inside the advice's try and leave through
-    * rethrow$.
-    */
    static
    {
       ajc$preClinit();
    }
 
+   /**
+    * Must run before any advised method executes, because the advice reads the signature from
+    * these parts. A part that is still null would fail inside the advice's try and leave through
+    * rethrow$.
+    */
    private static void ajc$preClinit()
    {
       // The file name and class given here become the source location and declaring type of every
