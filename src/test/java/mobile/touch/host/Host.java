@@ -281,11 +281,20 @@ public class Host {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             _out.println("activity: start " + type.getSimpleName() + describe(intent));
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            Activity covered = _activities.isEmpty() ? null : top();
             _activities.add(controller);
             controller.setup();
+            showWindow(covered, controller.get(), View.GONE);
         } catch (Throwable error) {
             _out.println("error: starting " + component.getClassName() + ": " + error);
             error.printStackTrace(_out);
+        }
+    }
+
+    /** As the window manager does: a full-screen activity hides the window under it, and shows it again when it finishes. */
+    private static void showWindow(Activity below, Activity above, int visibility) {
+        if (below != null && !above.getWindow().isFloating()) {
+            below.getWindow().getDecorView().dispatchWindowVisibilityChanged(visibility);
         }
     }
 
@@ -322,6 +331,7 @@ public class Host {
                     }
                     if (i == _activities.size() && i > 0) {
                         _activities.get(i - 1).resume();
+                        showWindow(_activities.get(i - 1).get(), controller.get(), View.VISIBLE);
                     }
                 }
             }
