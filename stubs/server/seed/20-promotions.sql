@@ -41,7 +41,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200010, 200001, 200001, 1, 1, 200010, null), (200011, 200001, 200001, 2118, 60, 2118, 108)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200014, 200010, 1, '200px', '50px'), (200011, 200010, 2, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200014, 200010, 1, '200px', '50px'), (200016, 200010, 2, '200px', '50px'), (200011, 200010, 3, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200011, 200011, 10)
 go
@@ -418,4 +418,90 @@ go
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_UserActivityTimeLog')
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_UserActivityTimeLog')
+go
+-- Consumer promotions (J2): the catalog's "Umowy" lists the customers; a customer's contracts (ConsumerPromotionForPartyListExtension 9835) and "Nowa umowa", which lists the contract definitions; a click on one creates the contract (entity 222) for the customer and the definition and opens its wizard (ConsumerPromotionWizardExtension 9506).
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (200001, 222)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (200001, 'Nowa', 200001), (200002, 'Aktywna', 200001)
+go
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (200001, 'Zawsze', 1)
+go
+insert into dbo_ConsumerPromotionType (ConsumerPromotionTypeId, Name, Description, ConsumerPromotionRegistrationModeId, InitializationMethod, StatusWorkflowDefinitionId, LocalPromotionStatusWorkflowDefinitionId, IsApproved) values (200001, 'Umowa ekspozycyjna', 'Ekspozycja produktów u klienta', 1, 1, 200001, 200001, 1)
+go
+insert into dbo_ConsumerPromotionDefinition (ConsumerPromotionDefinitionId, ConsumerPromotionTypeId, Name, Description, StatusWorkflowDefinitionId, StatusId, ActionDefinitionAvailabilityId, PlannedCost, CreatorPartyRoleId, ActionMultiplicityModeId) values (200001, 200001, 'Ekspozycja kawy', 'Półka z kawą przy kasie', 200001, 200002, 200001, 500, 1, 1), (200002, 200001, 'Gazetka herbat', 'Herbaty w gazetce sklepu', 200001, 200002, 200001, 300, 1, 3)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (200001, 200001, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (200002, 200002, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200151, 200151, 'select cp.ConsumerPromotionId, cp.Name, cp.DateStart, cp.DateEnd, s.Name as StatusName from dbo_ConsumerPromotion cp left join dbo_Status s on s.StatusId = cp.StatusId where cp.ClientPartyRoleId = @partyRoleId order by cp.DateStart', 0), (200161, 200161, 'select cpd.ConsumerPromotionDefinitionId, cpd.Name, cpd.Description, cpt.Name as TypeName from dbo_ConsumerPromotionDefinition cpd join dbo_ConsumerPromotionType cpt on cpt.ConsumerPromotionTypeId = cpd.ConsumerPromotionTypeId order by cpd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200151, 200151, '@partyRoleId', 33, 'Id', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (200016, 200001, 200001, 3, 3, 200016)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200016, 13, -108, 200016, 'Umowy')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200016, 1, 0, 200014, 200014, 1, 0), (200141, 1, 0, 200015, 200015, 1, 0), (200152, 1, 0, 200016, 200016, 1, 0), (200161, 1, 0, 200017, 200017, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200016, 200016, 6, 200016, 200001, 0), (200141, 200141, 6, 200141, 200014, 0), (200152, 200152, 6, 200152, 200015, 0), (200161, 200161, 6, 200161, 200016, 0), (200162, 200105, 6, 200161, 200016, 1)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200014, 200014, 1), (200015, 200015, 1), (200016, 200016, 1), (200017, 200017, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200140, 200014, 200014, 1, 1, 200140, null), (200141, 200014, 200014, 200031, 60, 200141, 200031), (200150, 200015, 200015, 1, 1, 200150, null), (200151, 200015, 200015, 9835, 60, 9835, 200151), (200152, 200015, 200015, 3, 3, 200152, null), (200160, 200016, 200016, 1, 1, 200160, null), (200161, 200016, 200016, 200161, 60, 200161, 200161)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200140, null, 0, null, null), (200141, 200140, 0, null, null), (200150, null, 0, null, null), (200152, 200150, 0, '200px', '50px'), (200151, 200150, 1, null, null), (200160, null, 0, null, null), (200161, 200160, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200140, 118, -108, 200140, 'Umowy: klient'), (200150, 118, -108, 200150, 'Umowy klienta'), (200151, 45, -108, 200150, '1'), (200152, 13, -108, 200152, 'Nowa umowa'), (200160, 118, -108, 200160, 'Nowa umowa: definicja')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200141, 200141, 10), (200151, 200151, 10), (200161, 200161, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200141, 6, 200091, 200141), (200151, 10, 200151, 200151), (200152, 6, 200151, 200152), (200161, 6, 200161, 200161)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200141, 200091, 200014, 200141, 33, 3, 'Id', 0, 1, 33, 'Id'), (200151, 200151, 200015, 200150, 0, 5, null, 0, 5, null, null), (200161, 200161, 200016, 200160, 0, 5, null, 0, 5, null, null), (200162, 200161, 200016, 200161, 220, 3, 'ConsumerPromotionDefinitionId', 0, 1, 220, 'ConsumerPromotionDefinitionId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200161, 200161, 200016, 222, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200161, 200161, 200016, 222, 'ClientPartyRoleId', 33, 'Id', 0), (200162, 200161, 200016, 222, 'ConsumerPromotionDefinitionId', 220, 'ConsumerPromotionDefinitionId', 0)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200141, 200141, 33, 'Id', 'PartyRoleId'), (200151, 200151, 222, 'ConsumerPromotionId', 'ConsumerPromotionId'), (200161, 200161, 220, 'ConsumerPromotionDefinitionId', 'ConsumerPromotionDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200141, -108, 200141), (200151, -108, 200151), (200161, -108, 200161)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200141, 200141, 200014), (-108, 200151, 200151, 200015), (-108, 200161, 200161, 200016)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200151, 'Umowa', 'Name', 1), (200152, 'Od', 'DateStart', 1), (200153, 'Do', 'DateEnd', 1), (200154, 'Status', 'StatusName', 1), (200161, 'Definicja', 'Name', 1), (200162, 'Opis', 'Description', 1), (200163, 'Typ', 'TypeName', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200141, 200141, -130, 200031, 1, 400, 50, 0), (200142, 200141, -130, 200032, 2, 200, 50, 0), (200151, 200151, -130, 200151, 1, 300, 50, 0), (200152, 200151, -130, 200152, 2, 250, 50, 0), (200153, 200151, -130, 200153, 3, 250, 50, 0), (200154, 200151, -130, 200154, 4, 150, 50, 0), (200161, 200161, -130, 200161, 1, 300, 50, 0), (200162, 200161, -130, 200162, 2, 400, 50, 0), (200163, 200161, -130, 200163, 3, 250, 50, 0)
+go
+-- The contract wizard: it binds the new contract (SetEntitiesToPerist 57) to the header step's name and dates; the wizard validates and saves it.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200170, 200017, 200017, 9506, 79, 9506, 0, null, null), (200171, 200017, 200017, 80, 80, 200171, 0, null, null), (200173, 200017, 200017, 10, 10, 200173, 1, -103, 'Name'), (200174, 200017, 200017, 46, 46, 200174, 1, -103, 'DateStart'), (200175, 200017, 200017, 46, 46, 200175, 1, -103, 'DateEnd')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200176, 200017, 200017, 24, 24, 200176, 200031, 1, -103, 'ClientPartyRoleId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200170, null, 0, null, null), (200171, 200170, 0, null, null), (200176, 200171, 0, '400px', null), (200173, 200171, 1, '400px', null), (200174, 200171, 2, '400px', null), (200175, 200171, 3, '400px', null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200170, 118, -108, 200170, 'Umowa z klientem'), (200173, 181, -108, 200173, 'Nazwa umowy'), (200174, 181, -108, 200174, 'Od'), (200175, 181, -108, 200175, 'Do'), (200176, 181, -108, 200176, 'Klient'), (200177, 87, -108, 200176, 'Name'), (200178, 88, -108, 200176, 'PartyRoleId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200170, 200170, 57), (200176, 200176, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200170, 57, 200170, 200170)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200170, 200170, 200017, 200170, 222, 1, null, 0, 5, 222, null)
+go
+-- App parameter 21 (where a contract's create date comes from; -2910 = the visit's date) at company level (level type 0): the contract's own date.
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (200001, 0, 100)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (200001, 1, 'Data utworzenia umowy')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (21, 200001, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (200001, 21, 200001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200001, 200001, 285, 200001, '0')
+go
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_ConsumerPromotion', 'dbo_ConsumerPromotionLog')
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_ConsumerPromotion', 'dbo_ConsumerPromotionLog')
+go
+-- The contracts list refreshes when a contract is saved (RefreshEntityId 222).
+update frm_Component set RefreshEntityId = 222 where ComponentId = 200151
 go
