@@ -394,7 +394,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200130, null, 0, null, null), (200131, 200130, 0, '300px', '60px'), (200132, 200130, 1, null, null)
 go
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (26, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (26, 3), (201, 3), (202, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200130, 45, -108, 200130, '1'), (200131, 118, -108, 200130, 'Produkty prezentacji'), (200132, 87, -108, 200131, 'Name'), (200133, 88, -108, 200131, 'Id'), (200134, 181, -108, 200131, 'Zawartość'), (200135, 26, -108, 200131, '1')
 go
@@ -504,4 +504,54 @@ insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 
 go
 -- The contracts list refreshes when a contract is saved (RefreshEntityId 222).
 update frm_Component set RefreshEntityId = 222 where ComponentId = 200151
+go
+-- The contract card (container 479, as the code names it): header (ConsumerPromotionCardHeaderExtension 9836) with the contract's name and description, its details (ConsumerPromotionDetailsListExtension 10383 on repository 321: the object categories of its type with their object counts) and its products (ConsumerPromotionProductListExtension 9672: a row's action button opens the product card, the extension loading the catalog entry).
+insert into dbo_ConsumerPromotionObjectCategory (ConsumerPromotionObjectCategoryId, Name, EntityId, ProductTypeId) values (200001, 'Produkty w ekspozycji', 82, 200001)
+go
+insert into dbo_ConsumerPromotionTypeObjectCategory (ConsumerPromotionTypeObjectCategoryId, ConsumerPromotionTypeId, ConsumerPromotionObjectCategoryId, SupportsQuantities, SupportsValue, IncludeInBudget) values (200001, 200001, 200001, 1, 1, 1)
+go
+insert into dbo_ConsumerPromotionObject (ConsumerPromotionObjectId, EntityId, EntityElementId, ConsumerPromotionObjectCategoryId, ObjectEntityId, ObjectEntityElementId, Quantity, Price) values (200001, 220, 200001, 200001, 82, 200001, 10, 30), (200002, 220, 200002, 200001, 82, 200002, 20, 8)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200181, 321, 'select cpoc.ConsumerPromotionObjectCategoryId as Id, cpoc.Name, 219 as EntityId, cpoc.ConsumerPromotionObjectCategoryId as EntityElementId, (select count(*) from dbo_ConsumerPromotionObject o where o.ConsumerPromotionObjectCategoryId = cpoc.ConsumerPromotionObjectCategoryId and (o.EntityId = 222 and o.EntityElementId = @consumerPromotionId)) as Quantity, null as SurveyAvailabilityModeId, null as AvailableRuleSetId, null as DocumentDefinitionAvailableRuleSetId, null as ExecutionPlaceId, cptoc.MandatoryRuleSetId, null as AdditionalContextEntityElementId, 0 as IsObjectMandatory, 0 as BlockAddingDocument, null as StartShift, null as DurationDays, 219 as SourceEntityId, cpoc.ConsumerPromotionObjectCategoryId as SourceEntityElementId, ''Obiekty'' as GroupName, 1 as Sequence, 0 as NullSequence, 1 as GroupId, null as RowBackgroundColor, 0 as ContainsRequiredField, null as ErrorImage from dbo_ConsumerPromotionTypeObjectCategory cptoc join dbo_ConsumerPromotionObjectCategory cpoc on cpoc.ConsumerPromotionObjectCategoryId = cptoc.ConsumerPromotionObjectCategoryId where cptoc.ConsumerPromotionTypeId = @consumerPromotionTypeId', 0), (200182, 311, 'select o.ConsumerPromotionObjectId, prd.ProductId, prd.Name, o.Quantity, o.Price, prdce.ProductCatalogId from dbo_ConsumerPromotionObject o join dbo_Product prd on prd.ProductId = o.ObjectEntityElementId and o.ObjectEntityId = 82 left join dbo_ProductCatalogEntry prdce on prdce.ProductId = prd.ProductId and prdce.ProductCatalogId = 200001 where o.EntityId = 222 and o.EntityElementId = @consumerPromotionId order by prd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200181, 200181, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0), (200183, 200181, '@consumerPromotionTypeId', 222, 'ConsumerPromotionTypeId', 1, 0, 3, 0), (200184, 200182, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (479, 479, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200180, 479, 479, 1, 1, 200180, null, 0, null, null), (200181, 479, 479, 9836, 1, 9836, null, 0, null, null), (200182, 479, 479, 2, 2, 200182, null, 1, -103, 'Name'), (200183, 479, 479, 2, 2, 200183, null, 1, -103, 'Description'), (200184, 479, 479, 10383, 60, 10383, 321, 0, null, null), (200185, 479, 479, 9672, 60, 9672, 311, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200180, null, 0, null, null), (200181, 200180, 0, null, '90px'), (200182, 200181, 0, '600px', '40px'), (200183, 200181, 1, '600px', '40px'), (200184, 200180, 1, null, '200px'), (200185, 200180, 2, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200180, 45, -108, 200180, '1'), (200181, 118, -108, 200180, 'Karta umowy'), (200182, 45, -108, 200181, '1'), (200183, 201, -108, 200185, '1'), (200184, 202, -108, 200185, '200001')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200180, 200180, 57), (200181, 200181, 10), (200184, 200184, 10), (200185, 200185, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200180, 57, 200180, 200180), (200184, 10, 200184, 200184), (200185, 10, 200184, 200185), (200186, 61, 200186, 200185)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200180, 200180, 479, 200180, 222, 1, null, 0, 5, 222, null), (200184, 200184, 479, 200180, 222, 1, null, 0, 5, 222, null), (200185, 200184, 479, 200180, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId'), (200186, 200184, 479, 200180, 222, 3, 'ConsumerPromotionDefinitionId', 0, 5, 222, 'ConsumerPromotionDefinitionId'), (200187, 200184, 479, 200180, 222, 3, 'ConsumerPromotionTypeId', 0, 5, 222, 'ConsumerPromotionTypeId'), (200188, 200186, 479, 200185, 82, 3, 'ProductId', 0, 1, 82, 'ProductId'), (200189, 200186, 479, 200185, 80, 3, 'ProductCatalogId', 0, 1, 80, 'ProductCatalogId')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200185, 200185, 82, 'ProductId', 'ProductId'), (200186, 200185, 80, 'ProductCatalogId', 'ProductCatalogId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200151, 1, 0, 479, 479, 1, 0), (200186, 1, 0, 171, 171, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200151, 200151, 6, 200151, 200015, 0), (200186, 200186, 61, 200185, 479, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200153, 6, 200153, 200151)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200153, 200153, 200015, 200151, 222, 3, 'ConsumerPromotionId', 0, 1, 222, 'ConsumerPromotionId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200153, 200153, 200015, 222, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200153, 200153, 200015, 222, 'ConsumerPromotionId', 222, 'ConsumerPromotionId', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200184, -108, 200184), (200185, -108, 200185)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200184, 200184, 479), (-108, 200185, 200185, 479)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200184, 'Kategoria', 'Name', 1), (200185, 'Liczba', 'Quantity', 1), (200186, 'Produkt', 'Name', 1), (200187, 'Ilość', 'Quantity', 1), (200188, 'Cena', 'Price', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200184, 200184, -130, 200184, 1, 400, 50, 0), (200185, 200184, -130, 200185, 2, 150, 50, 0), (200186, 200185, -130, 200186, 1, 400, 50, 0), (200187, 200185, -130, 200187, 2, 150, 50, 0), (200188, 200185, -130, 200188, 3, 150, 50, 0)
+go
+-- The row action button's icon (a plain blue square).
+insert into frm_BinaryData (BinaryDataId, Data, Scale) values (200001, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F49444154789C63908B3A4115C4306AD0A841A3068D1A346AD0A841036F1000D89AD01F1B6BD3770000000049454E44AE426082', 1)
 go

@@ -453,7 +453,11 @@ public class Host {
         if (index < 0 || index >= views.size()) {
             _out.println("error: there are " + views.size() + " views " + parts[0]);
         } else {
-            views.get(index).performClick();
+            View view = views.get(index);
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
         }
     }
 
