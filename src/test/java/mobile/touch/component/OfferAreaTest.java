@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import mobile.touch.host.AreaTest;
 
 /**
- * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2).
+ * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2), consumer promotions (J2).
  */
 public class OfferAreaTest extends AreaTest {
 
@@ -120,6 +120,66 @@ public class OfferAreaTest extends AreaTest {
             assertTrue(rows.next());
             assertEquals(1, rows.getInt(1));
             assertEquals(1, rows.getInt(2));
+        }
+    }
+
+    /** J2: contracts are set up for a customer in the wizard (a missing date and a second contract of a once-only definition refused), shown on their card with their products, and uploaded. */
+    @Test
+    public void consumerPromotionContractsAreSetUpShownAndUploaded() throws Exception {
+        _host.command("click Oferta");
+        _host.command("click Umowy");
+        _host.command("click Sklep Pod Lipą");
+        _host.command("click Nowa umowa");
+        _host.command("click Ekspozycja kawy");
+        _host.command("tap Button 0");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("tap Button 1");
+        _host.command("type 1 28");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertEquals(200015, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Ekspozycja kawy", 10));
+
+        _host.command("click Nowa umowa");
+        _host.command("click Ekspozycja kawy");
+        _host.command("tap Button 0");
+        _host.command("click Ustaw");
+        _host.command("tap Button 1");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("click Anuluj");
+        _host.command("click Anuluj i nie zapisuj");
+        _host.command("click Nowa umowa");
+        _host.command("click Gazetka herbat");
+        _host.command("tap Button 0");
+        _host.command("click Ustaw");
+        _host.command("tap Button 1");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Gazetka herbat", 10));
+
+        _host.command("click Ekspozycja kawy");
+        assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Półka z kawą przy kasie", 10));
+        assertTrue(_host.until("Produkty w ekspozycji", 1));
+        _host.command("tap ImageView 0");
+        assertEquals(171, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Kawa arabica", 10));
+        for (int i = 0; i < 6; i++) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select cp.Name, (select count(*) from dbo_ConsumerPromotionObject o where o.EntityId = 222 and o.EntityElementId = cp.ConsumerPromotionId) from dbo_ConsumerPromotion cp where cp.ClientPartyRoleId = 200001 order by cp.Name")) {
+            assertTrue(rows.next());
+            assertEquals("Ekspozycja kawy", rows.getString(1));
+            assertEquals(1, rows.getInt(2));
+            assertTrue(rows.next());
+            assertEquals("Gazetka herbat", rows.getString(1));
+            assertTrue(!rows.next());
         }
     }
 }
