@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,7 +46,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +58,8 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS [N], type N TEXT, back,
+ * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS [N], pick LABEL,
+ * type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
  * handled errors when -Dhost.debug=true. With -Dhost.data=DIR the app's files (database,
@@ -69,6 +73,9 @@ import zallatia.data.sqlclient.DataBaseManager;
 public class Host {
     private final PrintStream _out = System.out;
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
+    /** Activities covered by a newer one: paused, and stopped (window hidden) when that one fills the screen. */
+    private final Set<ActivityController<? extends Activity>> _paused = new HashSet<>();
+    private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
 
@@ -222,9 +229,11 @@ public class Host {
                 listViews(topView(), 0);
                 break;
             case "click":
-                View view = find(topView(), argument);
+                View view = find(topView(), argument, true);
                 if (view == null) {
                     _out.println("error: no view with text '" + argument + "'");
+                } else if (!view.isEnabled()) {
+                    _out.println("error: the view with text '" + argument + "' is disabled");
                 } else {
                     while (!view.isClickable() && view.getParent() instanceof View) {
                         view = (View) view.getParent();
@@ -244,6 +253,9 @@ public class Host {
                     fields.get(index).setText(typed.length > 1 ? typed[1] : "");
                     fields.get(index).clearFocus();
                 }
+                break;
+            case "pick":
+                pick(argument);
                 break;
             case "back":
                 Dialog dialog = shownDialog();
@@ -271,7 +283,19 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+        }
+    }
+
+    /** Clicks the control a label names (the view after the label in its parent), e.g. a combo box showing no text yet. */
+    private void pick(String label) {
+        View view = find(topView(), label);
+        ViewGroup parent = view == null ? null : (ViewGroup) view.getParent();
+        int index = parent == null ? -1 : parent.indexOfChild(view) + 1;
+        if (index <= 0 || index >= parent.getChildCount()) {
+            _out.println("error: no control labelled '" + label + "'");
+        } else {
+            parent.getChildAt(index).performClick();
         }
     }
 
@@ -281,21 +305,30 @@ public class Host {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             _out.println("activity: start " + type.getSimpleName() + describe(intent));
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            Activity covered = _activities.isEmpty() ? null : top();
+            ActivityController<? extends Activity> covered = _activities.isEmpty() ? null : _activities.get(_activities.size() - 1);
+            if (covered != null && !covered.get().isFinishing() && _paused.add(covered)) {
+                covered.pause();
+            }
             _activities.add(controller);
             controller.setup();
-            showWindow(covered, controller.get(), View.GONE);
+            if (covered != null && _paused.contains(covered) && !controller.get().getWindow().isFloating() && _stopped.add(covered)) {
+                covered.stop();
+                covered.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+            }
         } catch (Throwable error) {
             _out.println("error: starting " + component.getClassName() + ": " + error);
             error.printStackTrace(_out);
         }
     }
 
-    /** As the window manager does: a full-screen activity hides the window under it, and shows it again when it finishes. */
-    private static void showWindow(Activity below, Activity above, int visibility) {
-        if (below != null && !above.getWindow().isFloating()) {
-            below.getWindow().getDecorView().dispatchWindowVisibilityChanged(visibility);
+    /** The activity under a closed one comes back as on a device: restarted and shown again if it was stopped, then resumed. */
+    private void uncover(ActivityController<? extends Activity> controller) {
+        if (_stopped.remove(controller)) {
+            controller.restart();
+            controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         }
+        _paused.remove(controller);
+        controller.resume();
     }
 
     private static String describe(Intent intent) {
@@ -325,13 +358,18 @@ public class Host {
                     _activities.remove(i);
                     _out.println("activity: finish " + controller.get().getClass().getSimpleName());
                     try {
-                        controller.pause().stop().destroy();
+                        if (!_paused.remove(controller)) {
+                            controller.pause();
+                        }
+                        if (!_stopped.remove(controller)) {
+                            controller.stop();
+                        }
+                        controller.destroy();
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
                     if (i == _activities.size() && i > 0) {
-                        _activities.get(i - 1).resume();
-                        showWindow(_activities.get(i - 1).get(), controller.get(), View.VISIBLE);
+                        uncover(_activities.get(i - 1));
                     }
                 }
             }
@@ -377,11 +415,28 @@ public class Host {
     }
 
     private View topView() {
+        View popup = shownPopup();
+        if (popup != null) {
+            return popup;
+        }
         Dialog dialog = shownDialog();
         if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
+    }
+
+    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs. */
+    private static View shownPopup() {
+        List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown()) {
+                return root;
+            }
+        }
+        return null;
     }
 
     private void listViews(View view, int depth) {
@@ -401,6 +456,9 @@ public class Host {
         }
         if (!view.isEnabled()) {
             line.append(" disabled");
+        }
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) {
+            line.append(" checked");
         }
         _out.println(line);
         if (view instanceof ViewGroup) {
@@ -424,18 +482,29 @@ public class Host {
     }
 
     private View find(View view, String text) {
+        return find(view, text, false);
+    }
+
+    /** The first view showing the text; with clickable, the first that the user can tap (it or a parent takes clicks). */
+    private View find(View view, String text, boolean clickable) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
                 || view instanceof TextView && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
-            return view;
+            View tapped = view;
+            while (clickable && !tapped.isClickable() && tapped.getParent() instanceof View) {
+                tapped = (View) tapped.getParent();
+            }
+            if (!clickable || tapped.isClickable()) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
