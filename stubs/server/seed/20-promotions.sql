@@ -555,3 +555,45 @@ go
 -- The row action button's icon (a plain blue square).
 insert into frm_BinaryData (BinaryDataId, Data, Scale) values (200001, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F49444154789C63908B3A4115C4306AD0A841A3068D1A346AD0A841036F1000D89AD01F1B6BD3770000000049454E44AE426082', 1)
 go
+-- The cart becomes an order (J5): "Zamów" in the cart preview lists the order customers (party role type 180001 of the orders area), then the order types (DocumentDefinitionListExtension 2613, repository 159); a type creates the order and opens the orders area's wizard (180400) with the cart, whose product list (BasicDocumentProductListExtension) applies the cart to the new order. The cart may make orders of definition 180001, whose catalogs include this catalog.
+insert into dbo_ShoppingCartDefinitionAvailableDocumentType (ShoppingCartDefinitionId, DocumentDefinitionId) values (200001, 180001)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (200001, 180001, 200001)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200114, 1670, 1670, 3, 3, 200114, null), (200190, 200019, 200019, 1, 1, 200190, null), (200191, 200019, 200019, 200191, 60, 200191, 200191), (200200, 200020, 200020, 1, 1, 200200, null), (200201, 200020, 200020, 2613, 60, 2613, 159)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200114, 200110, 2, '200px', '50px'), (200190, null, 0, null, null), (200191, 200190, 0, null, null), (200200, null, 0, '600px', '400px'), (200201, 200200, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200114, 13, -108, 200114, 'Zamów'), (200190, 118, -108, 200190, 'Zamówienie z koszyka: klient'), (200191, 45, -108, 200190, '1'), (200200, 118, -108, 200200, 'Rodzaj dokumentu'), (200201, 45, -108, 200200, '1')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200019, 200019, 1), (200020, 200020, 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200191, 200191, 'select pr.PartyRoleId, pr.Name, pr.PrimaryAddressGeoCity City from dbo_PartyRole pr where pr.PartyRoleTypeId = 180001 order by pr.Name', 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200191, 200191, 10), (200201, 200201, 10)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200115, 1, 0, 200019, 200019, 1, 0), (200191, 1, 0, 200020, 200020, 8, 0), (200201, 1, 0, 180400, 180400, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200115, 200115, 6, 200114, 1670, 0), (200191, 200191, 6, 200191, 200019, 0), (200192, 200105, 6, 200191, 200019, 1), (200201, 200201, 6, 200201, 200020, 0), (200202, 200105, 6, 200201, 200020, 1)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200115, 6, 200115, 200114), (200191, 6, 200191, 200191), (200201, 10, 200201, 200201), (200202, 6, 200202, 200201)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200220, 200115, 1670, 200110, 832, 1, null, 0, 5, 832, null), (200221, 200191, 200019, 200191, 33, 3, 'PartyRoleId', 0, 1, 33, 'PartyRoleId'), (200222, 200191, 200019, 200190, 832, 1, null, 0, 5, 832, null), (200223, 200201, 200020, 200200, 33, 1, null, 0, 5, 33, null), (200224, 200202, 200020, 200200, 33, 1, null, 0, 5, 33, null), (200225, 200202, 200020, 200201, 109, 3, 'DocumentDefinitionId', 0, 1, 109, 'DocumentDefinitionId'), (200226, 200202, 200020, 200200, 832, 1, null, 0, 5, 832, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200191, 200191, 200019, 33, 0), (200202, 200202, 200020, 119, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200191, 200191, 200019, 33, 'Id', 33, 'PartyRoleId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200191, 200191, 33, 'PartyRoleId', 'PartyRoleId'), (200201, 200201, 109, 'DocumentDefinitionId', 'DocumentDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200191, -108, 200191), (200201, -108, 200201)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200191, 200191, 200019), (-108, 200201, 200201, 200020)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200201, 'Rodzaj', 'Name', 1), (200202, 'Id', 'DocumentDefinitionId', 8), (200203, 'Stereotyp', 'DocumentStereotypeId', 8)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200191, 200191, -130, 200031, 1, 400, 50, 0), (200192, 200191, -130, 200032, 2, 200, 50, 0), (200201, 200201, -130, 200201, 1, 300, 50, 0), (200202, 200201, -130, 200202, 2, 0, 0, 1), (200203, 200201, -130, 200203, 3, 0, 0, 1)
+go
+-- The orders wizard's product list also takes the cart from the wizard's data when it refreshes (its collecting data 180403).
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200227, 180403, 180400, 180401, 832, 1, null, 0, 5, 832, null)
+go

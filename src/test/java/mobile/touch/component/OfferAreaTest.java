@@ -45,9 +45,9 @@ public class OfferAreaTest extends AreaTest {
         assertTrue(_host.until("Herbata ekspresowa", 10));
     }
 
-    /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; the cart uploads. */
+    /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads. */
     @Test
-    public void shoppingCartCollectsChangesRemovesAndClearsProducts() throws Exception {
+    public void shoppingCartCollectsProductsAndBecomesAnOrder() throws Exception {
         _host.command("click Oferta");
         addToCart("Herbata czarna 100 szt.", "3");
         addToCart("Kawa ziarnista 1 kg", "2");
@@ -58,25 +58,45 @@ public class OfferAreaTest extends AreaTest {
         assertTrue(_host.until("4", 10));
         assertTrue(_host.until("Kawa ziarnista 1 kg", 1));
         assertTrue(!_host.until("Czekolada gorzka 100 g", 1));
-
         _host.command("click Kawa ziarnista 1 kg");
         _host.command("click Usuń z koszyka");
         assertTrue(!_host.until("Kawa ziarnista 1 kg", 2));
-        _host.command("back");
-        _host.command("back");
-        _host.command("click Synchronizacja");
-        _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select ProductId, Quantity from dbo_ShoppingCartElement where ShoppingCartDefinitionId = 200001")) {
-            assertTrue(rows.next());
-            assertEquals(200002, rows.getInt(1));
-            assertEquals(4.0, rows.getDouble(2), 0.0);
-            assertTrue(!rows.next());
-        }
-
-        _host.command("click Oferta");
-        _host.command("click Koszyk");
         _host.command("click Wyczyść");
         assertTrue(_host.until("Brak elementów do wyświetlenia", 10));
+        _host.command("back");
+
+        addToCart("Kawa ziarnista 1 kg", "2");
+        addToCart("Herbata czarna 100 szt.", "3");
+        _host.command("click Koszyk");
+        _host.command("click Zamów");
+        _host.command("click Sklep Pod Lipami");
+        _host.command("click Zamówienie");
+        assertEquals(180400, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("pick Katalog *");
+        _host.command("click Katalog podstawowy");
+        _host.command("click Dalej");
+        _host.command("pick Odbiorca *");
+        _host.command("click Hurtownia Jantar Sp. z o.o.");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
+        _host.command("click Zapisz");
+        assertEquals(1670, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Brak elementów do wyświetlenia", 10));
+        for (int i = 0; i < 2; i++) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
+            assertTrue(rows.next());
+            assertEquals(200001, rows.getInt(1));
+            assertEquals(2.0, rows.getDouble(2), 0.0);
+            assertEquals(0, rows.getInt(3));
+            assertTrue(rows.next());
+            assertEquals(200002, rows.getInt(1));
+            assertEquals(3.0, rows.getDouble(2), 0.0);
+            assertTrue(!rows.next());
+        }
     }
 
     private void addToCart(String product, String quantity) throws Exception {
