@@ -29,7 +29,8 @@ import javax.net.ssl.TrustManagerFactory;
  * Usage: java -cp target/classes:sqlite-jdbc.jar server.SyncServer [--option value]...
  * Options (defaults): --store target/server/store.db (made from --schema src/main/res/raw/database and --seed
  * stubs/server/seed when missing), --keys target/sync, --bind 127.0.0.1, --https-port 443, --replication-host
- * replication.example, --replication-port 50005. Prints "SyncServer ready" once both listeners are up.
+ * replication.example, --replication-port 50005, --ftp-port 21 (files land in the folder ftp beside the store). Prints
+ * "SyncServer ready" once the listeners are up.
  */
 public class SyncServer
 {
@@ -55,6 +56,7 @@ public class SyncServer
 		options.put("https-port", "443");
 		options.put("replication-host", "replication.example");
 		options.put("replication-port", "50005");
+		options.put("ftp-port", "21");
 		for (int i = 0; i + 1 < args.length; i += 2)
 			options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
 
@@ -68,6 +70,8 @@ public class SyncServer
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
 		https.createContext("/", server::handle);
 		https.start();
+
+		FileServer.start(store, new File(new File(options.get("store")).getAbsoluteFile().getParentFile(), "ftp"), options.get("bind"), Integer.parseInt(options.get("ftp-port")));
 
 		SSLServerSocket replication = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(replicationPort, 50, bind);
 		replication.setEnabledProtocols(new String[] { "TLSv1.2" });

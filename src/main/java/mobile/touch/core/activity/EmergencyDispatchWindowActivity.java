@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -538,9 +539,10 @@ public class EmergencyDispatchWindowActivity extends BackgroundActivity
 	private void startDispatch()
 			throws Exception
 	{
-		// A new task starts only when there is none or the previous one was cancelled. The cancel
-		// button clears the field, so a retry after cancelling always creates a new task.
-		if (this._emergencyDispatchTask == null || this._emergencyDispatchTask.isCancelled())
+		// A new task starts when there is none, or the previous one was cancelled or has ended (a
+		// retry after an error). The cancel button clears the field.
+		if (this._emergencyDispatchTask == null || this._emergencyDispatchTask.isCancelled()
+				|| this._emergencyDispatchTask.getStatus() == AsyncTask.Status.FINISHED)
 		{
 			EntityData fileGeneratorContainerData = EmergencyDispatchManager.getInstance()
 					.getFileGeneratorContainerData(this.getContainerId());

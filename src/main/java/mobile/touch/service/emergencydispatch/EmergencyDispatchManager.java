@@ -41,6 +41,7 @@ public class EmergencyDispatchManager
 		boolean result = true;
 
 		_containerData.append(containerId, entityData);
+		_onFinishEmergencyDispatch = onFinishEmergencyDispatch;
 		
 		Application.getInstance().getApplication().startEmergencyDispatchActivity(containerId);
 		

@@ -6,7 +6,7 @@ import zallatia.common.entity.EntityIdentity;
 import zallatia.common.entity.IEntityElement;
 import zallatia.controls.Application;
 
-import java.util.Date;
+import zallatia.common.Date;
 
 import mobile.touch.domain.EntityElementFinder;
 import mobile.touch.domain.EntityType;

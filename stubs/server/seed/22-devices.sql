@@ -1,0 +1,61 @@
+-- Devices and outside servers (issue 22). Emergency dispatch (Q1): the dashboard button "Wysyłka awaryjna" creates an EmergencyDispatchDocument (entity 820) for container 220100 and opens that window: the documents' date range and "Wyślij", the business action generate, which sends the file made from the container's template (frm_FileGeneratorContainer, repository 1269) to the FTP server (R.string.server, ftp.example).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (220000, 34, 34, 3, 3, 220000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (220000, 1, 22, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (220000, 13, -108, 220000, 'Wysyłka awaryjna')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (220000, 6, 220000, 220000)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (220000, 220000, 34, 820, 'ContainerBaseId', 3, '220100')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (220000, 220000, 34, 820, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (220000, 220000, 34, 820, 'ContainerBaseId', 820, 'ContainerBaseId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (220000, 1, 0, 220100, 220100, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (220000, 220000, 6, 220000, 34, 0)
+go
+-- The window: its first action puts the dispatch document it was opened with among the entities to save, which binds the date range to it; "Wyślij" runs its generate.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (220100, 220100, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (220100, 220100, 220100, 1, 1, 220100, 0, null, null, null), (220101, 220100, 220100, 2, 93, 220101, 1, -103, 'DateStart', 'DateEnd'), (220102, 220100, 220100, 3, 3, 220102, 0, null, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (220100, null, 0, null, null), (220101, 220100, 0, '400px', '50px'), (220102, 220100, 1, '300px', '50px')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3), (45, 3), (118, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (220100, 45, -108, 220100, '1'), (220101, 118, -108, 220100, 'Wysyłka awaryjna'), (220102, 13, -108, 220102, 'Wyślij')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (220100, 57, 220100)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (220100, 57, 220100, 220100), (220102, 6, 220102, 220102)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (220100, 57, 220100, 220100, 5, 1, 820, 0, 1, 0, 220100), (220102, 6, 220102, 220100, 5, 1, 820, 0, 1, 0, 220100)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId, EntityOperationMapping) values (220102, 3, 0, 820, 'generate')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (220102, 220102, 6, 220102, 220100, 0)
+go
+-- What the window sends: a text file (template repository 220001, named by its "fileInfo" row) with one line per document of the chosen dates (sub-repository "documents"), over FTP as the user who is logged in.
+insert into frm_FileGeneratorContainer (ContainerBaseId, Authorization, EntityId, Extension, GeneratorName, NameTemplate, RepositoryId, SendMethod) values (220100, 595, 820, '.txt', 'Wysyłka awaryjna', 'awaria_[FileDate]', 220001, 594)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (220000, 1269, 'select Authorization, EntityElementId, EntityId, Extension, GeneratorName, NameTemplate, RepositoryId, SendMethod from frm_FileGeneratorContainer where ContainerBaseId = @ContainerBaseId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (220000, 220000, '@ContainerBaseId', -149, 'ContainerBaseId', 3, 1, 0, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (220001, 220001, 'DOKUMENTY
+-##context:documents##-
+##DocumentNumber##;##DocumentDate##;##GrossValue##
+
+-##endContext:documents##-
+', 0), (220002, 220002, 'select strftime(''%Y%m%d%H%M%S'', ''now'', ''localtime'') as FileDate', 0), (220003, 220003, 'select d.DocumentNumber, substr(d.CreateDate, 1, 10) as DocumentDate, d.GrossValue from dbo_Document d where d.CreateDate >= @DateStart and d.CreateDate < date(@DateEnd, ''+1 day'') order by d.CreateDate', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (220001, 220003, '@DateStart', 820, 'DateStart', 4, 0, 0, 0), (220002, 220003, '@DateEnd', 820, 'DateEnd', 4, 0, 0, 0)
+go
+insert into frm_RepositoryDetail (RepositoryDetailId, RepositoryId, Mapping, SubRepositoryId) values (220001, 220001, 'fileInfo', 220002), (220002, 220001, 'documents', 220003)
+go
+-- Two documents of today, which the file lists.
+insert into dbo_Document (DocumentId, DocumentNumber, CreateDate, NetValue, GrossValue) values (220001, 'ZAM/22/001', datetime('now', 'localtime'), 100, 123), (220002, 'ZAM/22/002', datetime('now', 'localtime'), 200, 246)
+go
