@@ -29,7 +29,8 @@ import javax.net.ssl.TrustManagerFactory;
  * Usage: java -cp target/classes:sqlite-jdbc.jar server.SyncServer [--option value]...
  * Options (defaults): --store target/server/store.db (made from --schema src/main/res/raw/database and --seed
  * stubs/server/seed when missing), --keys target/sync, --bind 127.0.0.1, --https-port 443, --replication-host
- * replication.example, --replication-port 50005. Prints "SyncServer ready" once both listeners are up.
+ * replication.example, --replication-port 50005, --ntp-port 123 (SNTP, TimeServer), --ftp-port 21 (FileServer; files
+ * land in the folder ftp beside the store). Prints "SyncServer ready" once the listeners are up.
  */
 public class SyncServer
 {
@@ -55,6 +56,8 @@ public class SyncServer
 		options.put("https-port", "443");
 		options.put("replication-host", "replication.example");
 		options.put("replication-port", "50005");
+		options.put("ntp-port", "123");
+		options.put("ftp-port", "21");
 		for (int i = 0; i + 1 < args.length; i += 2)
 			options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
 
@@ -68,6 +71,11 @@ public class SyncServer
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
 		https.createContext("/", server::handle);
 		https.start();
+
+		Thread time = new Thread(new TimeServer(store, new java.net.DatagramSocket(Integer.parseInt(options.get("ntp-port")), bind)), "ntp");
+		time.setDaemon(true);
+		time.start();
+		FileServer.start(store, new File(new File(options.get("store")).getAbsoluteFile().getParentFile(), "ftp"), options.get("bind"), Integer.parseInt(options.get("ftp-port")));
 
 		SSLServerSocket replication = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(replicationPort, 50, bind);
 		replication.setEnabledProtocols(new String[] { "TLSv1.2" });
@@ -151,7 +159,9 @@ public class SyncServer
 		StringBuilder result = new StringBuilder("\uFEFF<PasswordPolicy>");
 		if (user == null)
 			result.append("<ExceptionCode>1</ExceptionCode>");
-		else if (isChange && (newPassword == null || newPassword.isEmpty() || newPassword.equals(password)))
+		else if (isBlocked(user))
+			result.append("<ExceptionCode>5</ExceptionCode>");
+		else if (isChange && !meetsPolicy(newPassword, password))
 			result.append("<ExceptionCode>4</ExceptionCode>");
 		else
 		{
@@ -169,16 +179,19 @@ public class SyncServer
 
 	/**
 	 * /touchdata/data=replicablesystems|appusers|checksuperuser/...: the databases the user may
-	 * replicate, the identities a super user may act for, and whether the user is a super user.
+	 * replicate (those of srv_System with no Login or with the user's), the identities a super
+	 * user may act for, and whether the user is a super user.
 	 */
 	private String touchData(Store.User user, String path) throws Exception
 	{
 		if (user == null)
 			return "<touch error=\"IncorrectPassword\"/>";
+		if (isBlocked(user))
+			return "<touch error=\"AccountLocked\"/>";
 		StringBuilder result = new StringBuilder("<touch>");
 		if (path.contains("data=replicablesystems"))
 		{
-			for (Object[] system : _store.query("select SystemId, Name from srv_System order by SystemId"))
+			for (Object[] system : _store.query("select SystemId, Name from srv_System where Login is null or Login = ? order by SystemId", user.Login))
 			{
 				result.append("<system id=\"").append(system[0]).append("\" name=\"").append(xml(String.valueOf(system[1])))
 					.append("\" userLang=\"").append(user.DictionaryId == null ? "?" : user.DictionaryId)
@@ -206,6 +219,21 @@ public class SyncServer
 		else
 			return "<touch error=\"InternalError\"/>";
 		return result.append("</touch>").toString();
+	}
+
+	private boolean isBlocked(Store.User user) throws Exception
+	{
+		return !_store.query("select 1 from srv_Account where Login = ? and IsBlocked = 1", user.Login).isEmpty();
+	}
+
+	/**
+	 * The domain's password rules: at least 8 characters with digits, upper and lower case
+	 * letters and symbols, other than the current password.
+	 */
+	private static boolean meetsPolicy(String newPassword, String password)
+	{
+		return newPassword != null && newPassword.length() >= 8 && !newPassword.equals(password) && newPassword.matches(".*\\d.*")
+			&& newPassword.matches(".*[A-Z].*") && newPassword.matches(".*[a-z].*") && newPassword.matches(".*[^A-Za-z0-9].*");
 	}
 
 	private String languages() throws Exception

@@ -62,9 +62,11 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS [N], tap X Y, pick LABEL,
- * type N TEXT, back,
+ * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
+ * launcher activity, follows every activity the app starts, and reads commands on standard input: views, click TEXT,
+ * tap CLASS [N], tap X Y, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
+ * clock auto|manual, home, resume,
+ * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
  * handled errors when -Dhost.debug=true. With -Dhost.data=DIR the app's files (database,
@@ -83,6 +85,8 @@ public class Host {
     private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
+    /** The main looper's clock follows this machine's: delayed messages run when their time has come. */
+    private long _clock;
     private Intent _lastIntent;
     private Bitmap _frame;
 
@@ -125,11 +129,59 @@ public class Host {
         }
     }
 
-    /** A new process of the app has no database open; an earlier test's stays open in this JVM. */
+    /** The status of the last exit the app asked for (System.exit, Runtime.exit), or null. */
+    public static Integer exited() {
+        return ExitGuard._status;
+    }
+
+    /**
+     * The end of the app's process: an exit asked for by the app's code (not the host's or the test runner's) is
+     * printed and refused, so that this JVM, which plays the device, goes on.
+     */
+    private static class ExitGuard extends SecurityManager {
+        private static volatile Integer _status;
+
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            Class<?>[] stack = getClassContext();
+            for (int i = 1; i < stack.length; i++) {
+                String name = stack[i].getName();
+                if (name.startsWith("mobile.touch.host.")) {
+                    return;
+                }
+                if (name.startsWith("mobile.touch.") || name.startsWith("neon.") || name.startsWith("zallatia.") || name.startsWith("org.acra.")) {
+                    _status = status;
+                    System.out.println("process: exit " + status);
+                    throw new ProcessExit(status);
+                }
+            }
+        }
+    }
+
+    /** Unwinds the thread that ended the app's process; the app's own handlers (catch Exception) let it pass. */
+    private static class ProcessExit extends Error {
+        ProcessExit(int status) {
+            super("the app's process ends with " + status);
+        }
+    }
+
+    /**
+     * A new process of the app has no database open; an earlier test's stays open in this JVM, and so do the entity
+     * repositories the app keeps, each holding that database's connector.
+     */
     public static void closeDatabase() throws Exception {
         if (DataBaseManager.getInstance().hasDbManager()) {
             DataBaseManager.getInstance().getDbManager().destroyDbConnector();
         }
+        mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
     }
 
     /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */
@@ -185,6 +237,9 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        if (!(System.getSecurityManager() instanceof ExitGuard)) {
+            System.setSecurityManager(new ExitGuard());
+        }
         ShadowView.setUseRealViewAnimations(true);
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
@@ -196,7 +251,8 @@ public class Host {
         }
         application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        Settings.System.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(2));
         Path cat = Paths.get("/system/bin/cat");
         if (!Files.exists(cat)) {
             Files.createDirectories(cat.getParent());
@@ -210,6 +266,7 @@ public class Host {
     public void command(String command) throws Exception {
         try {
             execute(command);
+        } catch (ProcessExit exit) {
         } catch (Throwable error) {
             _out.println("error: " + error);
         }
@@ -290,8 +347,31 @@ public class Host {
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
+            case "location":
+                location(argument);
+                break;
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
+                break;
+            case "crash":
+                Thread crash = new Thread(() -> {
+                    throw new IllegalStateException(argument.isEmpty() ? "crash" : argument);
+                }, "crash");
+                crash.start();
+                crash.join();
+                break;
+            case "network":
+                network(argument);
+                break;
+            case "home":
+                _activities.get(_activities.size() - 1).pause().stop();
+                break;
+            case "resume":
+                _activities.get(_activities.size() - 1).restart().resume();
+                break;
+            case "clock":
+                Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, argument.equals("auto") ? 1 : 0);
+                _out.println("clock: " + argument);
                 break;
             case "until":
                 if (!until(argument, 120)) {
@@ -299,7 +379,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
@@ -313,6 +393,29 @@ public class Host {
         } else {
             parent.getChildAt(index).performClick();
         }
+    }
+
+    /** The device's network: off, wifi or mobile (Robolectric's ConnectivityManager). */
+    private void network(String state) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(state.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                state.equals("wifi") ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        _out.println("network: " + state);
+    }
+
+    /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
+    private void location(String argument) {
+        String[] parts = argument.split(" ");
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(parts[0]));
+        fix.setLongitude(Double.parseDouble(parts[1]));
+        fix.setAccuracy(parts.length > 2 ? Float.parseFloat(parts[2]) : 10f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        _out.println("location: " + fix.getLatitude() + " " + fix.getLongitude() + " ±" + fix.getAccuracy() + " m");
     }
 
     private void start(Intent intent) {
@@ -396,7 +499,12 @@ public class Host {
     private void settle(long atLeastMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + atLeastMillis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            long now = System.currentTimeMillis();
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(_clock == 0 ? 0 : Math.max(0, now - _clock)));
+            } catch (ProcessExit exit) {
+            }
+            _clock = now;
             drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             for (int i = 0; next == null && i < _activities.size(); i++) {
@@ -419,6 +527,7 @@ public class Host {
                             controller.stop();
                         }
                         controller.destroy();
+                    } catch (ProcessExit exit) {
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
@@ -480,33 +589,20 @@ public class Host {
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
     }
 
-    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs. */
+    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs; a control's error tip (neither focusable nor closed by an outside touch) covers nothing. */
     private static View shownPopup() {
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         for (int i = roots.size() - 1; i >= 0; i--) {
             View root = roots.get(i);
-            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown() && isInteractive(root)) {
+            int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            boolean covers = (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                    || (flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0;
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown() && covers) {
                 return root;
             }
         }
         return null;
-    }
-
-    /** A popup that only shows a hint (a field's validation message) does not cover the window below it. */
-    private static boolean isInteractive(View view) {
-        if (view.isClickable() || view instanceof AdapterView) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (isInteractive(group.getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private void listViews(View view, int depth) {
@@ -563,7 +659,8 @@ public class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+        if (view instanceof TextView && (text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).split("\n")[0].trim()))
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
                 || view instanceof TextView && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
             View tapped = view;
@@ -599,7 +696,11 @@ public class Host {
         if (index < 0 || index >= views.size()) {
             _out.println("error: there are " + views.size() + " views " + parts[0]);
         } else {
-            views.get(index).performClick();
+            View view = views.get(index);
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
         }
     }
 
