@@ -166,6 +166,37 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandId, ComponentActionCommandConditionTypeId, EntityElementId, Mapping, Value, Ordinal) values (150401, 150401, 1, 33, 'HasDefaultTelecomAddress', '1', 0), (150402, 150403, 1, 33, 'HasDefaultEmailAddress', '1', 0)
 go
+-- The card's addresses (list 918, PartyRoleGeoAddressListExtension, repository 96): each row's action button takes the device's location fix as the address's coordinates.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150206, 150200, 150200, 60, 60, 918, 96), (150256, 150250, 150250, 60, 60, 918, 96)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150206, 150200, 3, null, null), (150256, 150250, 3, null, null)
+go
+update frm_ComponentLayout set Height = '300px' where ComponentId in (150201, 150251)
+go
+update frm_Container set HasComponentWithColumns = 1 where ContainerId in (150200, 150250)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150206, 201, -108, 150206, '1'), (150256, 201, -108, 150256, '1'), (150207, 524, -108, 150206, 'ActionButtonActivity'), (150257, 524, -108, 150256, 'ActionButtonActivity'), (150208, 202, -108, 150206, '78'), (150258, 202, -108, 150256, '78')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (201, 3), (202, 3), (524, 3)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150206, 150206, 150200, 10, 150200, 1), (150256, 150256, 150250, 10, 150250, 1)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150206, 150206, 40), (150207, 150206, 118), (150256, 150256, 40), (150257, 150256, 118)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (150206, 150206, 38, 'AddressGeoId', 'AddressGeoId'), (150256, 150256, 38, 'AddressGeoId', 'AddressGeoId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150206, 150206, 61, 150206), (150256, 150256, 61, 150256)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150206, 150206, 150200, 150206, 38, 3, 'AddressGeoId', 0, 1, 38, 'AddressGeoId'), (150207, 150206, 150200, 150200, 33, 1, null, 0, 5, 33, null), (150256, 150256, 150250, 150256, 38, 3, 'AddressGeoId', 0, 1, 38, 'AddressGeoId'), (150257, 150256, 150250, 150250, 33, 1, null, 0, 5, 33, null)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150200, 'Address', 'Adres', 1), (150201, 'Latitude', 'Szerokość', 1), (150202, 'Longitude', 'Długość', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150200, -108, 150206), (150250, -108, 150256)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150206, 150200, -1), (-108, 150256, 150250, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150200, 150200, -130, 150200, 0, 1, 450, 40, 0, 0, 0), (150201, 150200, -130, 150201, 1, 1, 150, 40, 0, 0, 0), (150202, 150200, -130, 150202, 2, 1, 150, 40, 0, 0, 0), (150250, 150250, -130, 150200, 0, 1, 450, 40, 0, 0, 0), (150251, 150250, -130, 150201, 1, 1, 150, 40, 0, 0, 0), (150252, 150250, -130, 150202, 2, 1, 150, 40, 0, 0, 0)
+go
 -- The customer's details (container 150300): labels that take the card customer's fields when the panel refreshes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150300, 150300, 150300, 1, 1, 150300), (150301, 150300, 150300, 2, 2, 150301), (150302, 150300, 150300, 2, 2, 150302), (150303, 150300, 150300, 2, 2, 150303), (150304, 150300, 150300, 2, 2, 150304), (150305, 150300, 150300, 2, 2, 150305)
 go
