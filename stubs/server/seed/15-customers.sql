@@ -92,9 +92,9 @@ insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCol
 go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150006, 150006, 150000, 33, 'PartyRoleTypeId', 33, 'PartyRoleTypeId', 0), (150007, 150006, 150000, 33, 'PartyTypeId', 33, 'PartyTypeId', 0), (150008, 150006, 150000, 33, 'StatusId', 33, 'StatusId', 0)
 go
-insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150500, 1, 0, 150500, -1, 1, 0)
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150500, 1, 0, 150500, -1, 1, 0), (150550, 1, 0, 150550, -1, 1, 0)
 go
-insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150006, 150500, 6, 150006, 150000, 0), (150205, 150500, 6, 150205, 150200, 0), (150255, 150500, 6, 150255, 150250, 0)
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150006, 150500, 6, 150006, 150000, 0), (150205, 150500, 6, 150205, 150200, 0), (150255, 150550, 6, 150255, 150250, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150205, 150200, 150200, 42, 42, 150205), (150255, 150250, 150250, 42, 42, 150255)
 go
@@ -128,6 +128,27 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150501, 4, 2, null, -1, null, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150500, 150501, 54, 150500, 150500, 0)
+go
+-- The person form (container 150550), opened from the person card: given and family name bound to the customer's person name, the addresses, saved as the customer form is.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150550, 150550, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150550, 150550, 150550, 144, 144, 150550), (150558, 150550, 150550, 8, 8, 150558), (150551, 150550, 150550, 10, 10, 150551), (150552, 150550, 150550, 10, 10, 150552), (150553, 150550, 150550, 75, 75, 150553), (150554, 150550, 150550, 78, 78, 150554), (150555, 150550, 150550, 77, 77, 150555)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150550, null, 0, null, null), (150558, 150550, 0, null, null), (150551, 150558, 0, null, '110px'), (150552, 150558, 1, null, '110px'), (150553, 150558, 2, null, null), (150554, 150558, 3, null, null), (150555, 150558, 4, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150550, 45, -108, 150550, '1'), (150551, 118, -108, 150550, 'Klient indywidualny'), (150552, 181, -108, 150551, 'Imię'), (150553, 181, -108, 150552, 'Nazwisko'), (150554, 45, -108, 150558, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150550, 57, 150550)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150550, 150550, 57, 150550)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (150551, 150551, 150550, 41, 13, 150551, 0), (150552, 150552, 150550, 41, 13, 150552, 0), (150553, 150553, 150550, 10, null, 150550, 0), (150554, 150554, 150550, 10, null, 150550, 0), (150555, 150555, 150550, 10, null, 150550, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150551, 150551, 40), (150552, 150552, 40), (150553, 150553, 40), (150554, 150554, 40), (150555, 150555, 40)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150550, 150550, 150550, 150550, 33, 1, null, 0, 5, null, null, 33, null), (150551, 150551, 150550, 150550, 33, 1, null, 0, 5, null, null, 33, null), (150552, 150551, 150550, 150550, 33, 3, 'DefaultPersonName', 1, 5, -102, 45, 33, 'DefaultPersonName'), (150553, 150551, 150550, 150550, 45, 3, 'GivenName', 2, 5, -103, null, 45, 'GivenName'), (150554, 150552, 150550, 150550, 33, 1, null, 0, 5, null, null, 33, null), (150555, 150552, 150550, 150550, 33, 3, 'DefaultPersonName', 1, 5, -102, 45, 33, 'DefaultPersonName'), (150556, 150552, 150550, 150550, 45, 3, 'FamilyName', 2, 5, -103, null, 45, 'FamilyName')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150550, 150501, 54, 150550, 150550, 0)
 go
 -- The card's additional actions (menu item 71552, PartyRoleAdditionalActionMenuItemExtension, which adds whether the customer has a phone, e-mail and address): a popover (container 150400) whose buttons call or write to the customer through TelecomAddressSys and EmailAddressSys, then close it.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150202, 150200, 150200, 42, 42, 71552), (150253, 150250, 150250, 42, 42, 71552)
