@@ -92,4 +92,20 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Hurtownia Jantar Sp. z o.o.", 20));
         assertEquals("48.0", one(app(), "select l.NetValue from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180002"));
     }
+
+    /** A line's unit, discount and the order's header discount change its prices and values, on screen and as saved. */
+    @Test
+    public void valuesFollowUnitDiscountsAndVat() throws Exception {
+        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
+                "pick Jednostka", "click karton", "type 2 10");
+        assertTrue(_host.until("491.4", 5));
+        assertTrue(_host.until("982.8", 5));
+        assertTrue(_host.until("226.04", 5));
+        run("click Zapisz", "click Rabat nagłówkowy", "type 0 5");
+        assertTrue(_host.until("948.15", 5));
+        run("click Zapisz", "click Zapisz");
+        assertTrue(_host.until("ZAM/2024/0001", 10));
+        assertEquals("546.00|464.10|928.2|1141.69", one(app(), "select NetPrice || '|' || NetPriceAfterDiscount || '|' || NetValueAfterDiscount || '|' || GrossValueAfterDiscount from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
+        assertEquals("948.15|1163.24", one(app(), "select NetValueAfterDiscount || '|' || GrossValueAfterDiscount from dbo_Document where DocumentId = 180001"));
+    }
 }
