@@ -118,11 +118,15 @@ public class Host {
         }
     }
 
-    /** A new process of the app has no database open; an earlier test's stays open in this JVM. */
+    /**
+     * A new process of the app has no database open, and no repository that kept the old connection; an earlier test's
+     * stay in this JVM.
+     */
     public static void closeDatabase() throws Exception {
         if (DataBaseManager.getInstance().hasDbManager()) {
             DataBaseManager.getInstance().getDbManager().destroyDbConnector();
         }
+        mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
     }
 
     /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */
@@ -426,13 +430,14 @@ public class Host {
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
     }
 
-    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs. */
+    /** The latest focusable popup window on screen (an overflow menu), which covers the activity and its dialogs; a tooltip that takes no focus does not. */
     private static View shownPopup() {
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         for (int i = roots.size() - 1; i >= 0; i--) {
             View root = roots.get(i);
-            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown()) {
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown()
+                    && (((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
                 return root;
             }
         }
