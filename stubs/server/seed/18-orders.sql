@@ -367,6 +367,9 @@ insert into frm_RuleSet (RuleSetId, Name) values (180001, 'Zawsze')
 go
 insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (180001, 180001, 180001)
 go
+-- Entity-field formula (E3): the quantity of an order line (entity 118, field Quantity) may not exceed 100 (MaxValueTransformedFormula in the formula language), checked wherever the line is validated.
+insert into frm_EntityFieldFormula (EntityFieldFormulaId, EntityId, EntityElementId, TargetEntityId, TargetEntityFieldMapping, Name, MaxValueTransformedFormula, CheckValidation, EnabledFormulaRuleSetId) values (180001, -103, 180001, 118, 'Quantity', 'Ilość pozycji najwyżej 100', '100', 1, 180001)
+go
 -- Products: one catalog with its entries, units (piece, carton of 12) and net prices in PLN with 23% and 8% VAT; the order definitions take products from that catalog.
 insert into dbo_Currency (CurrencyId, Code, Name, MajorUnitSymbol, MinorUnitSymbol) values (180001, 'PLN', 'Złoty', 'zł', 'gr')
 go

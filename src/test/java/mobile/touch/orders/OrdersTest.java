@@ -108,4 +108,16 @@ public class OrdersTest extends AreaTest {
         assertEquals("546.00|464.10|928.2|1141.69", one(app(), "select NetPrice || '|' || NetPriceAfterDiscount || '|' || NetValueAfterDiscount || '|' || GrossValueAfterDiscount from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
         assertEquals("948.15|1163.24", one(app(), "select NetValueAfterDiscount || '|' || GrossValueAfterDiscount from dbo_Document where DocumentId = 180001"));
     }
+
+    /** The line quantity's formula (at most 100) refuses 150 in the line window; 50 is taken. */
+    @Test
+    public void aLineQuantityOverItsFormulaMaximumIsRefused() throws Exception {
+        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
+                "type 0 150", "click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertEquals(180500, _host.top().getIntent().getIntExtra("containerId", 0));
+        run("type 0 50", "click Zapisz", "click Zapisz");
+        assertTrue(_host.until("ZAM/2024/0001", 10));
+        assertEquals("50.0", one(app(), "select Quantity from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
+    }
 }
