@@ -41,7 +41,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200010, 200001, 200001, 1, 1, 200010, null), (200011, 200001, 200001, 2118, 60, 2118, 108)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200014, 200010, 1, '200px', '50px'), (200011, 200010, 2, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200014, 200010, 1, '200px', '50px'), (200016, 200010, 2, '200px', '50px'), (200011, 200010, 3, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200011, 200011, 10)
 go
@@ -394,7 +394,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200130, null, 0, null, null), (200131, 200130, 0, '300px', '60px'), (200132, 200130, 1, null, null)
 go
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (26, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (26, 3), (201, 3), (202, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200130, 45, -108, 200130, '1'), (200131, 118, -108, 200130, 'Produkty prezentacji'), (200132, 87, -108, 200131, 'Name'), (200133, 88, -108, 200131, 'Id'), (200134, 181, -108, 200131, 'Zawartość'), (200135, 26, -108, 200131, '1')
 go
@@ -418,4 +418,182 @@ go
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_UserActivityTimeLog')
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_UserActivityTimeLog')
+go
+-- Consumer promotions (J2): the catalog's "Umowy" lists the customers; a customer's contracts (ConsumerPromotionForPartyListExtension 9835) and "Nowa umowa", which lists the contract definitions; a click on one creates the contract (entity 222) for the customer and the definition and opens its wizard (ConsumerPromotionWizardExtension 9506).
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (200001, 222)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (200001, 'Nowa', 200001), (200002, 'Aktywna', 200001)
+go
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (200001, 'Zawsze', 1)
+go
+insert into dbo_ConsumerPromotionType (ConsumerPromotionTypeId, Name, Description, ConsumerPromotionRegistrationModeId, InitializationMethod, StatusWorkflowDefinitionId, LocalPromotionStatusWorkflowDefinitionId, IsApproved) values (200001, 'Umowa ekspozycyjna', 'Ekspozycja produktów u klienta', 1, 1, 200001, 200001, 1)
+go
+insert into dbo_ConsumerPromotionDefinition (ConsumerPromotionDefinitionId, ConsumerPromotionTypeId, Name, Description, StatusWorkflowDefinitionId, StatusId, ActionDefinitionAvailabilityId, PlannedCost, CreatorPartyRoleId, ActionMultiplicityModeId) values (200001, 200001, 'Ekspozycja kawy', 'Półka z kawą przy kasie', 200001, 200002, 200001, 500, 1, 1), (200002, 200001, 'Gazetka herbat', 'Herbaty w gazetce sklepu', 200001, 200002, 200001, 300, 1, 3)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (200001, 200001, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (200002, 200002, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200151, 200151, 'select cp.ConsumerPromotionId, cp.Name, cp.DateStart, cp.DateEnd, s.Name as StatusName from dbo_ConsumerPromotion cp left join dbo_Status s on s.StatusId = cp.StatusId where cp.ClientPartyRoleId = @partyRoleId order by cp.DateStart', 0), (200161, 200161, 'select cpd.ConsumerPromotionDefinitionId, cpd.Name, cpd.Description, cpt.Name as TypeName from dbo_ConsumerPromotionDefinition cpd join dbo_ConsumerPromotionType cpt on cpt.ConsumerPromotionTypeId = cpd.ConsumerPromotionTypeId order by cpd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200151, 200151, '@partyRoleId', 33, 'Id', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (200016, 200001, 200001, 3, 3, 200016)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200016, 13, -108, 200016, 'Umowy')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200016, 1, 0, 200014, 200014, 1, 0), (200141, 1, 0, 200015, 200015, 1, 0), (200152, 1, 0, 200016, 200016, 1, 0), (200161, 1, 0, 200017, 200017, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200016, 200016, 6, 200016, 200001, 0), (200141, 200141, 6, 200141, 200014, 0), (200152, 200152, 6, 200152, 200015, 0), (200161, 200161, 6, 200161, 200016, 0), (200162, 200105, 6, 200161, 200016, 1)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200014, 200014, 1), (200015, 200015, 1), (200016, 200016, 1), (200017, 200017, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200140, 200014, 200014, 1, 1, 200140, null), (200141, 200014, 200014, 200031, 60, 200141, 200031), (200150, 200015, 200015, 1, 1, 200150, null), (200151, 200015, 200015, 9835, 60, 9835, 200151), (200152, 200015, 200015, 3, 3, 200152, null), (200160, 200016, 200016, 1, 1, 200160, null), (200161, 200016, 200016, 200161, 60, 200161, 200161)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200140, null, 0, null, null), (200141, 200140, 0, null, null), (200150, null, 0, null, null), (200152, 200150, 0, '200px', '50px'), (200151, 200150, 1, null, null), (200160, null, 0, null, null), (200161, 200160, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200140, 118, -108, 200140, 'Umowy: klient'), (200150, 118, -108, 200150, 'Umowy klienta'), (200151, 45, -108, 200150, '1'), (200152, 13, -108, 200152, 'Nowa umowa'), (200160, 118, -108, 200160, 'Nowa umowa: definicja')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200141, 200141, 10), (200151, 200151, 10), (200161, 200161, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200141, 6, 200091, 200141), (200151, 10, 200151, 200151), (200152, 6, 200151, 200152), (200161, 6, 200161, 200161)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200141, 200091, 200014, 200141, 33, 3, 'Id', 0, 1, 33, 'Id'), (200151, 200151, 200015, 200150, 0, 5, null, 0, 5, null, null), (200161, 200161, 200016, 200160, 0, 5, null, 0, 5, null, null), (200162, 200161, 200016, 200161, 220, 3, 'ConsumerPromotionDefinitionId', 0, 1, 220, 'ConsumerPromotionDefinitionId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200161, 200161, 200016, 222, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200161, 200161, 200016, 222, 'ClientPartyRoleId', 33, 'Id', 0), (200162, 200161, 200016, 222, 'ConsumerPromotionDefinitionId', 220, 'ConsumerPromotionDefinitionId', 0)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200141, 200141, 33, 'Id', 'PartyRoleId'), (200151, 200151, 222, 'ConsumerPromotionId', 'ConsumerPromotionId'), (200161, 200161, 220, 'ConsumerPromotionDefinitionId', 'ConsumerPromotionDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200141, -108, 200141), (200151, -108, 200151), (200161, -108, 200161)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200141, 200141, 200014), (-108, 200151, 200151, 200015), (-108, 200161, 200161, 200016)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200151, 'Umowa', 'Name', 1), (200152, 'Od', 'DateStart', 1), (200153, 'Do', 'DateEnd', 1), (200154, 'Status', 'StatusName', 1), (200161, 'Definicja', 'Name', 1), (200162, 'Opis', 'Description', 1), (200163, 'Typ', 'TypeName', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200141, 200141, -130, 200031, 1, 400, 50, 0), (200142, 200141, -130, 200032, 2, 200, 50, 0), (200151, 200151, -130, 200151, 1, 300, 50, 0), (200152, 200151, -130, 200152, 2, 250, 50, 0), (200153, 200151, -130, 200153, 3, 250, 50, 0), (200154, 200151, -130, 200154, 4, 150, 50, 0), (200161, 200161, -130, 200161, 1, 300, 50, 0), (200162, 200161, -130, 200162, 2, 400, 50, 0), (200163, 200161, -130, 200163, 3, 250, 50, 0)
+go
+-- The contract wizard: it binds the new contract (SetEntitiesToPerist 57) to the header step's name and dates; the wizard validates and saves it.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200170, 200017, 200017, 9506, 79, 9506, 0, null, null), (200171, 200017, 200017, 80, 80, 200171, 0, null, null), (200173, 200017, 200017, 10, 10, 200173, 1, -103, 'Name'), (200174, 200017, 200017, 46, 46, 200174, 1, -103, 'DateStart'), (200175, 200017, 200017, 46, 46, 200175, 1, -103, 'DateEnd')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200176, 200017, 200017, 24, 24, 200176, 200031, 1, -103, 'ClientPartyRoleId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200170, null, 0, null, null), (200171, 200170, 0, null, null), (200176, 200171, 0, '400px', null), (200173, 200171, 1, '400px', null), (200174, 200171, 2, '400px', null), (200175, 200171, 3, '400px', null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200170, 118, -108, 200170, 'Umowa z klientem'), (200173, 181, -108, 200173, 'Nazwa umowy'), (200174, 181, -108, 200174, 'Od'), (200175, 181, -108, 200175, 'Do'), (200176, 181, -108, 200176, 'Klient'), (200177, 87, -108, 200176, 'Name'), (200178, 88, -108, 200176, 'PartyRoleId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200170, 200170, 57), (200176, 200176, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200170, 57, 200170, 200170)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200170, 200170, 200017, 200170, 222, 1, null, 0, 5, 222, null)
+go
+-- App parameter 21 (where a contract's create date comes from; -2910 = the visit's date) at company level (level type 0): the contract's own date.
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (200001, 0, 100)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (200001, 1, 'Data utworzenia umowy')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (21, 200001, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (200001, 21, 200001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200001, 200001, 285, 200001, '0')
+go
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_ConsumerPromotion', 'dbo_ConsumerPromotionLog')
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_ConsumerPromotion', 'dbo_ConsumerPromotionLog')
+go
+-- The contracts list refreshes when a contract is saved (RefreshEntityId 222).
+update frm_Component set RefreshEntityId = 222 where ComponentId = 200151
+go
+-- The contract card (container 479, as the code names it): header (ConsumerPromotionCardHeaderExtension 9836) with the contract's name and description, its details (ConsumerPromotionDetailsListExtension 10383 on repository 321: the object categories of its type with their object counts) and its products (ConsumerPromotionProductListExtension 9672: a row's action button opens the product card, the extension loading the catalog entry).
+insert into dbo_ConsumerPromotionObjectCategory (ConsumerPromotionObjectCategoryId, Name, EntityId, ProductTypeId) values (200001, 'Produkty w ekspozycji', 82, 200001)
+go
+insert into dbo_ConsumerPromotionTypeObjectCategory (ConsumerPromotionTypeObjectCategoryId, ConsumerPromotionTypeId, ConsumerPromotionObjectCategoryId, SupportsQuantities, SupportsValue, IncludeInBudget) values (200001, 200001, 200001, 1, 1, 1)
+go
+insert into dbo_ConsumerPromotionObject (ConsumerPromotionObjectId, EntityId, EntityElementId, ConsumerPromotionObjectCategoryId, ObjectEntityId, ObjectEntityElementId, Quantity, Price) values (200001, 220, 200001, 200001, 82, 200001, 10, 30), (200002, 220, 200002, 200001, 82, 200002, 20, 8)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200181, 321, 'select cpoc.ConsumerPromotionObjectCategoryId as Id, cpoc.Name, 219 as EntityId, cpoc.ConsumerPromotionObjectCategoryId as EntityElementId, (select count(*) from dbo_ConsumerPromotionObject o where o.ConsumerPromotionObjectCategoryId = cpoc.ConsumerPromotionObjectCategoryId and (o.EntityId = 222 and o.EntityElementId = @consumerPromotionId)) as Quantity, null as SurveyAvailabilityModeId, null as AvailableRuleSetId, null as DocumentDefinitionAvailableRuleSetId, null as ExecutionPlaceId, cptoc.MandatoryRuleSetId, null as AdditionalContextEntityElementId, 0 as IsObjectMandatory, 0 as BlockAddingDocument, null as StartShift, null as DurationDays, 219 as SourceEntityId, cpoc.ConsumerPromotionObjectCategoryId as SourceEntityElementId, ''Obiekty'' as GroupName, 1 as Sequence, 0 as NullSequence, 1 as GroupId, null as RowBackgroundColor, 0 as ContainsRequiredField, null as ErrorImage from dbo_ConsumerPromotionTypeObjectCategory cptoc join dbo_ConsumerPromotionObjectCategory cpoc on cpoc.ConsumerPromotionObjectCategoryId = cptoc.ConsumerPromotionObjectCategoryId where cptoc.ConsumerPromotionTypeId = @consumerPromotionTypeId', 0), (200182, 311, 'select o.ConsumerPromotionObjectId, prd.ProductId, prd.Name, o.Quantity, o.Price, prdce.ProductCatalogId from dbo_ConsumerPromotionObject o join dbo_Product prd on prd.ProductId = o.ObjectEntityElementId and o.ObjectEntityId = 82 left join dbo_ProductCatalogEntry prdce on prdce.ProductId = prd.ProductId and prdce.ProductCatalogId = 200001 where o.EntityId = 222 and o.EntityElementId = @consumerPromotionId order by prd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200181, 200181, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0), (200183, 200181, '@consumerPromotionTypeId', 222, 'ConsumerPromotionTypeId', 1, 0, 3, 0), (200184, 200182, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (479, 479, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200180, 479, 479, 1, 1, 200180, null, 0, null, null), (200181, 479, 479, 9836, 1, 9836, null, 0, null, null), (200182, 479, 479, 2, 2, 200182, null, 1, -103, 'Name'), (200183, 479, 479, 2, 2, 200183, null, 1, -103, 'Description'), (200184, 479, 479, 10383, 60, 10383, 321, 0, null, null), (200185, 479, 479, 9672, 60, 9672, 311, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200180, null, 0, null, null), (200181, 200180, 0, null, '90px'), (200182, 200181, 0, '600px', '40px'), (200183, 200181, 1, '600px', '40px'), (200184, 200180, 1, null, '200px'), (200185, 200180, 2, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200180, 45, -108, 200180, '1'), (200181, 118, -108, 200180, 'Karta umowy'), (200182, 45, -108, 200181, '1'), (200183, 201, -108, 200185, '1'), (200184, 202, -108, 200185, '200001')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200180, 200180, 57), (200181, 200181, 10), (200184, 200184, 10), (200185, 200185, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200180, 57, 200180, 200180), (200184, 10, 200184, 200184), (200185, 10, 200184, 200185), (200186, 61, 200186, 200185)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200180, 200180, 479, 200180, 222, 1, null, 0, 5, 222, null), (200184, 200184, 479, 200180, 222, 1, null, 0, 5, 222, null), (200185, 200184, 479, 200180, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId'), (200186, 200184, 479, 200180, 222, 3, 'ConsumerPromotionDefinitionId', 0, 5, 222, 'ConsumerPromotionDefinitionId'), (200187, 200184, 479, 200180, 222, 3, 'ConsumerPromotionTypeId', 0, 5, 222, 'ConsumerPromotionTypeId'), (200188, 200186, 479, 200185, 82, 3, 'ProductId', 0, 1, 82, 'ProductId'), (200189, 200186, 479, 200185, 80, 3, 'ProductCatalogId', 0, 1, 80, 'ProductCatalogId')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200185, 200185, 82, 'ProductId', 'ProductId'), (200186, 200185, 80, 'ProductCatalogId', 'ProductCatalogId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200151, 1, 0, 479, 479, 1, 0), (200186, 1, 0, 171, 171, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200151, 200151, 6, 200151, 200015, 0), (200186, 200186, 61, 200185, 479, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200153, 6, 200153, 200151)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200153, 200153, 200015, 200151, 222, 3, 'ConsumerPromotionId', 0, 1, 222, 'ConsumerPromotionId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200153, 200153, 200015, 222, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200153, 200153, 200015, 222, 'ConsumerPromotionId', 222, 'ConsumerPromotionId', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200184, -108, 200184), (200185, -108, 200185)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200184, 200184, 479), (-108, 200185, 200185, 479)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200184, 'Kategoria', 'Name', 1), (200185, 'Liczba', 'Quantity', 1), (200186, 'Produkt', 'Name', 1), (200187, 'Ilość', 'Quantity', 1), (200188, 'Cena', 'Price', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200184, 200184, -130, 200184, 1, 400, 50, 0), (200185, 200184, -130, 200185, 2, 150, 50, 0), (200186, 200185, -130, 200186, 1, 400, 50, 0), (200187, 200185, -130, 200187, 2, 150, 50, 0), (200188, 200185, -130, 200188, 3, 150, 50, 0)
+go
+-- The row action button's icon (a plain blue square).
+insert into frm_BinaryData (BinaryDataId, Data, Scale) values (200001, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F49444154789C63908B3A4115C4306AD0A841A3068D1A346AD0A841036F1000D89AD01F1B6BD3770000000049454E44AE426082', 1)
+go
+-- The cart becomes an order (J5): "Zamów" in the cart preview lists the order customers (party role type 180001 of the orders area), then the order types (DocumentDefinitionListExtension 2613, repository 159); a type creates the order and opens the orders area's wizard (180400) with the cart, whose product list (BasicDocumentProductListExtension) applies the cart to the new order. The cart may make orders of definition 180001, whose catalogs include this catalog.
+insert into dbo_ShoppingCartDefinitionAvailableDocumentType (ShoppingCartDefinitionId, DocumentDefinitionId) values (200001, 180001)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (200001, 180001, 200001)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200114, 1670, 1670, 3, 3, 200114, null), (200190, 200019, 200019, 1, 1, 200190, null), (200191, 200019, 200019, 200191, 60, 200191, 200191), (200200, 200020, 200020, 1, 1, 200200, null), (200201, 200020, 200020, 2613, 60, 2613, 159)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200114, 200110, 2, '200px', '50px'), (200190, null, 0, null, null), (200191, 200190, 0, null, null), (200200, null, 0, '600px', '400px'), (200201, 200200, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200114, 13, -108, 200114, 'Zamów'), (200190, 118, -108, 200190, 'Zamówienie z koszyka: klient'), (200191, 45, -108, 200190, '1'), (200200, 118, -108, 200200, 'Rodzaj dokumentu'), (200201, 45, -108, 200200, '1')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200019, 200019, 1), (200020, 200020, 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200191, 200191, 'select pr.PartyRoleId, pr.Name, pr.PrimaryAddressGeoCity City from dbo_PartyRole pr where pr.PartyRoleTypeId = 180001 order by pr.Name', 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200191, 200191, 10), (200201, 200201, 10)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200115, 1, 0, 200019, 200019, 1, 0), (200191, 1, 0, 200020, 200020, 8, 0), (200201, 1, 0, 180400, 180400, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200115, 200115, 6, 200114, 1670, 0), (200191, 200191, 6, 200191, 200019, 0), (200192, 200105, 6, 200191, 200019, 1), (200201, 200201, 6, 200201, 200020, 0), (200202, 200105, 6, 200201, 200020, 1)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200115, 6, 200115, 200114), (200191, 6, 200191, 200191), (200201, 10, 200201, 200201), (200202, 6, 200202, 200201)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200220, 200115, 1670, 200110, 832, 1, null, 0, 5, 832, null), (200221, 200191, 200019, 200191, 33, 3, 'PartyRoleId', 0, 1, 33, 'PartyRoleId'), (200222, 200191, 200019, 200190, 832, 1, null, 0, 5, 832, null), (200223, 200201, 200020, 200200, 33, 1, null, 0, 5, 33, null), (200224, 200202, 200020, 200200, 33, 1, null, 0, 5, 33, null), (200225, 200202, 200020, 200201, 109, 3, 'DocumentDefinitionId', 0, 1, 109, 'DocumentDefinitionId'), (200226, 200202, 200020, 200200, 832, 1, null, 0, 5, 832, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200191, 200191, 200019, 33, 0), (200202, 200202, 200020, 119, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200191, 200191, 200019, 33, 'Id', 33, 'PartyRoleId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200191, 200191, 33, 'PartyRoleId', 'PartyRoleId'), (200201, 200201, 109, 'DocumentDefinitionId', 'DocumentDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200191, -108, 200191), (200201, -108, 200201)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200191, 200191, 200019), (-108, 200201, 200201, 200020)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200201, 'Rodzaj', 'Name', 1), (200202, 'Id', 'DocumentDefinitionId', 8), (200203, 'Stereotyp', 'DocumentStereotypeId', 8)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200191, 200191, -130, 200031, 1, 400, 50, 0), (200192, 200191, -130, 200032, 2, 200, 50, 0), (200201, 200201, -130, 200201, 1, 300, 50, 0), (200202, 200201, -130, 200202, 2, 0, 0, 1), (200203, 200201, -130, 200203, 3, 0, 0, 1)
+go
+-- The orders wizard's product list also takes the cart from the wizard's data when it refreshes (its collecting data 180403).
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200227, 180403, 180400, 180401, 832, 1, null, 0, 5, 832, null)
 go

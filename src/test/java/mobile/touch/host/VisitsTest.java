@@ -109,14 +109,86 @@ public class VisitsTest extends AreaTest {
         _host.command("click Odrzuć wizytę");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
-        String visits = "select CommunicationStatusId || '|' || (select count(1) from dbo_CommunicationStep s where s.CommunicationId = c.CommunicationId) from dbo_Communication c where CustomerPartyRoleId = 160003 order by DatePlannedStart";
-        assertEquals(List.of("160003|2", "160005|2"), app(visits));
+        // The configured operations: SQL after Communication.persist (Content), JavaScript after finishAndBlock (Outcome).
+        String visits = "select CommunicationStatusId || '|' || (select count(1) from dbo_CommunicationStep s where s.CommunicationId = c.CommunicationId) || '|' || Content || '|' || ifnull(Outcome, '') from dbo_Communication c where CustomerPartyRoleId = 160003 order by DatePlannedStart";
+        List<String> expected = List.of("160003|2|Zaplanował: Jan Nowak|Zakończona, kroków: 2", "160005|2|Zaplanował: Jan Nowak|");
+        assertEquals(expected, app(visits));
         assertEquals(List.of("4"), app("select count(1) from dbo_UserActivityTimeLog where EntityId = 144 and CommunicationId = (select min(CommunicationId) from dbo_Communication where CustomerPartyRoleId = 160003)"));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("160003|2", "160005|2"), rows(server, visits));
+            assertEquals(expected, rows(server, visits));
+        }
+    }
+
+    @Test
+    public void g6LogsCarEventsAndRefusesAnOdometerBelowThePreviousOne() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Zdarzenie samochodowe");
+        _host.command("click Typ zdarzenia");
+        _host.command("click Tankowanie");
+        _host.command("type 0 11000");
+        _host.command("type 1 Paliwo");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
+        _host.command("click Formularz zawiera błędy (1)");
+        assertTrue(_host.until("Wartość nie może być mniejsza niż 12000.", 10));
+        _host.command("type 0 12500");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zdarzenie samochodowe", 10));
+        _host.command("click Zdarzenie samochodowe");
+        _host.command("click Typ zdarzenia");
+        _host.command("click Wymiana auta");
+        _host.command("type 0 500");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        String events = "select CarEventTypeId || '|' || Odometer from dbo_CarEvent where CarEventId >= 165000 order by CarEventId";
+        assertEquals(List.of("160001|12500", "160002|500"), app(events));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("160001|12500", "160002|500"), rows(server, events));
+        }
+    }
+
+    @Test
+    public void g3CreatesTasksRefusesOneWithoutPriorityAndRejectsOne() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Nowe zadanie");
+        _host.command("click Klient zadania");
+        _host.command("click Hurtownia Zefir");
+        _host.command("click Wykonawca");
+        _host.command("click Anna Kowalska");
+        _host.command("click Priorytet");
+        _host.command("click Pilny");
+        _host.command("type 0 Sprawdzić ekspozycję");
+        _host.command("click Zapisz");
+        _host.command("click Nowe zadanie");
+        _host.command("click Klient zadania");
+        _host.command("click Apteka Centralna");
+        _host.command("type 0 Zamówić ulotki");
+        _host.command("click Zapisz");
+        _host.command("click Formularz zawiera błędy (1)");
+        assertTrue(_host.until("Priorytet zadania jest wymagany.", 10));
+        _host.command("click Priorytet");
+        _host.command("click Normalny");
+        _host.command("click Zapisz");
+        _host.command("click Zadanie");
+        _host.command("click Zamówić ulotki Apteka Centralna");
+        // Task.reject has no body of its own: the Instead operation configured for it sets the Rejected status.
+        _host.command("click Odrzuć zadanie");
+
+        String tasks = "select Title || '|' || OwnerPartyRoleId || '|' || TaskPriorityId || '|' || TaskStatusId from dbo_Task where TaskDefinitionId = 160001 order by TaskId";
+        List<String> expected = List.of("Sprawdzić ekspozycję|160010|160002|160011", "Zamówić ulotki|1|160001|160013");
+        assertEquals(expected, app(tasks));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, tasks));
         }
     }
 }
