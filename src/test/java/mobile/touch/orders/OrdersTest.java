@@ -36,8 +36,8 @@ public class OrdersTest extends AreaTest {
     @Test
     public void createsAnOrderWithTwoLinesAndUploadsIt() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie");
-        assertTrue(_host.until("Katalog handlowy", 20));
-        run("click Dalej", "click Dalej");
+        assertTrue(_host.until("Katalog *", 20));
+        run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Dalej");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
         run("pick Odbiorca *", "click Hurtownia Jantar Sp. z o.o.", "type 0 Dostawa rano", "click Dalej",
                 "click Kawa ziarnista 1 kg", "type 0 5", "click Zapisz", "click Cukier biały 1 kg", "type 0 10", "click Zapisz", "click Zapisz");
