@@ -98,7 +98,7 @@ go
 -- Customers (party role type 200001) with distribution history facts of the products: sales (fact type 1) and presence on the shelf (fact type 3, shown as a yes or no icon).
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (200001, 'Organizacja', 'Firma', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (200001, 'Klient', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (200001, 'Klient', 1, 1)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (200001, 200001, 200001), (200002, 200001, 200002)
 go
@@ -426,11 +426,11 @@ insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (2000
 go
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (200001, 'Zawsze', 1)
 go
-insert into dbo_ConsumerPromotionType (ConsumerPromotionTypeId, Name, Description, ConsumerPromotionRegistrationModeId, InitializationMethod, StatusWorkflowDefinitionId, LocalPromotionStatusWorkflowDefinitionId, IsApproved) values (200001, 'Umowa ekspozycyjna', 'Ekspozycja produktów u klienta', 1, 1, 200001, 200001, 1)
+insert into dbo_ConsumerPromotionType (ConsumerPromotionTypeId, Name, Description, ConsumerPromotionRegistrationModeId, InitializationMethod, StatusWorkflowDefinitionId, LocalPromotionStatusWorkflowDefinitionId, IsApproved) values (200001, 'Umowa ekspozycyjna', 'Ekspozycja produktów u klienta', 1, 1, 200001, 200001, 1), (200002, 'Umowa regałowa', 'Regały i wyspy w sklepie', 1, 1, 200001, 200001, 1)
 go
-insert into dbo_ConsumerPromotionDefinition (ConsumerPromotionDefinitionId, ConsumerPromotionTypeId, Name, Description, StatusWorkflowDefinitionId, StatusId, ActionDefinitionAvailabilityId, PlannedCost, CreatorPartyRoleId, ActionMultiplicityModeId) values (200001, 200001, 'Ekspozycja kawy', 'Półka z kawą przy kasie', 200001, 200002, 200001, 500, 1, 1), (200002, 200001, 'Gazetka herbat', 'Herbaty w gazetce sklepu', 200001, 200002, 200001, 300, 1, 3)
+insert into dbo_ConsumerPromotionDefinition (ConsumerPromotionDefinitionId, ConsumerPromotionTypeId, Name, Description, StatusWorkflowDefinitionId, StatusId, ActionDefinitionAvailabilityId, PlannedCost, CreatorPartyRoleId, ActionMultiplicityModeId) values (200001, 200001, 'Ekspozycja kawy', 'Półka z kawą przy kasie', 200001, 200002, 200001, 500, 1, 1), (200002, 200001, 'Gazetka herbat', 'Herbaty w gazetce sklepu', 200001, 200002, 200001, 300, 1, 3), (200003, 200002, 'Regał promocyjny', 'Regał z kawą i herbatą', 200001, 200002, 200001, 500, 1, 3), (200004, 200002, 'Wyspa promocyjna', 'Wyspa z czekoladą', 200001, 200002, 200001, 300, 1, 3)
 go
-insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (200001, 200001, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (200002, 200002, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (200001, 200001, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (200002, 200002, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (200003, 200003, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (200004, 200004, 220, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200151, 200151, 'select cp.ConsumerPromotionId, cp.Name, cp.DateStart, cp.DateEnd, s.Name as StatusName from dbo_ConsumerPromotion cp left join dbo_Status s on s.StatusId = cp.StatusId where cp.ClientPartyRoleId = @partyRoleId order by cp.DateStart', 0), (200161, 200161, 'select cpd.ConsumerPromotionDefinitionId, cpd.Name, cpd.Description, cpt.Name as TypeName from dbo_ConsumerPromotionDefinition cpd join dbo_ConsumerPromotionType cpt on cpt.ConsumerPromotionTypeId = cpd.ConsumerPromotionTypeId order by cpd.Name', 0)
 go
@@ -596,4 +596,68 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnL
 go
 -- The orders wizard's product list also takes the cart from the wizard's data when it refreshes (its collecting data 180403).
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200227, 180403, 180400, 180401, 832, 1, null, 0, 5, 832, null)
+go
+-- Budgets (J4): app parameter 17 = 1 (contracts use budgets); app parameter 163 = -3314 for contract type 200002 (a new contract takes its definition's planned cost); budget type 200001 (a value) is used by contracts of type 200002 for their planned cost, locking (verification mode 2) when a contract's cost would pass what remains.
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (200002, 1, 'Umowy korzystają z budżetów')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (17, 200002, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (200002, 17, 200001)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (200003, 1, 'Kopiowanie planowanego kosztu')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (163, 200003, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (200003, 163, 200001, 200002)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200002, 200002, 285, 200002, '1'), (200003, 200003, 285, 200003, '-3314')
+go
+insert into dbo_BudgetType (BudgetTypeId, Name, Description, IsApproved, BudgetMeasureId, BudgetValueDefinitionTypeId, ActionDefinitionAvailabilityId, MoveUnusedPrevious) values (200001, 'Budżet ekspozycji', 'Koszt umów ekspozycyjnych', 1, 2, 1, 200001, 0)
+go
+insert into dbo_BudgetUseType (BudgetUseTypeId, EntityId) values (200001, 221)
+go
+insert into dbo_BudgetUseDefinition (BudgetUseDefinitionId, BudgetTypeId, BudgetUseTypeId, EntityElementId, BudgetOperationValueTypeId, BudgetVerificationModeId, ModifiesBudget, BudgetNarrowingModeId, BudgetTimeDimensionModeId) values (200001, 200001, 200001, 200002, 6, 2, 1, 1, 2)
+go
+insert into dbo_Budget (BudgetId, BudgetTypeId, Budget, Used, Allocated, Remaining, Comment) values (200001, 200001, 700, 0, 0, 700, 'Ekspozycje 2026')
+go
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_BudgetLog', 'dbo_ConsumerPromotionObject')
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_BudgetLog', 'dbo_ConsumerPromotionObject')
+go
+-- The contract card's "Budżety" (ConsumerInformationBudgetButtonExtension 37819: shown while parameter 17 is on) lists the budgets the contract's type uses (BudgetListMultiRowListExtension 37787) with what remains after their logs; a budget opens its log (BudgetLogListExtension 64775) under its value (BudgetValueLabelExtension 37869); a log row opens its contract's card.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200211, 200211, 'select b.BudgetId, bt.Name, b.Budget, b.Budget - ifnull((select sum(bl.ValueChange) from dbo_BudgetLog bl where bl.BudgetId = b.BudgetId), 0) as Remaining from dbo_Budget b join dbo_BudgetType bt on bt.BudgetTypeId = b.BudgetTypeId join dbo_BudgetUseDefinition bud on bud.BudgetTypeId = b.BudgetTypeId join dbo_BudgetUseType but on but.BudgetUseTypeId = bud.BudgetUseTypeId and but.EntityId = 221 where bud.EntityElementId = @consumerPromotionTypeId order by bt.Name', 0), (200221, 200221, 'select bl.BudgetLogId, bl.EntityId, bl.EntityElementId as ConsumerPromotionId, cp.Name, bl.ValueChange, bl.ValueAfterChange, bl.ChangeDate from dbo_BudgetLog bl left join dbo_ConsumerPromotion cp on bl.EntityId = 222 and cp.ConsumerPromotionId = bl.EntityElementId where bl.BudgetId = @budgetId order by bl.ChangeDate', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200211, 200211, '@consumerPromotionTypeId', 222, 'ConsumerPromotionTypeId', 1, 0, 3, 0), (200221, 200221, '@budgetId', 374, 'BudgetId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200189, 479, 479, 37819, 3, 37819, null), (200210, 200021, 200021, 1, 1, 200210, null), (200211, 200021, 200021, 37787, 60, 37787, 200211), (200220, 200022, 200022, 1, 1, 200220, null), (200221, 200022, 200022, 37869, 2, 37869, null), (200222, 200022, 200022, 64775, 60, 64775, 200221)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200189, 200180, 3, '200px', '50px'), (200210, null, 0, null, null), (200211, 200210, 0, null, null), (200220, null, 0, null, null), (200221, 200220, 0, '400px', '50px'), (200222, 200220, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200189, 13, -108, 200189, 'Budżety'), (200210, 118, -108, 200210, 'Budżety umowy'), (200220, 118, -108, 200220, 'Zmiany budżetu'), (200221, 45, -108, 200220, '1')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200021, 200021, 1), (200022, 200022, 1)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200211, 200211, 10), (200222, 200222, 10)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200189, 1, 0, 200021, 200021, 1, 0), (200211, 1, 0, 200022, 200022, 1, 0), (200222, 1, 0, 479, 479, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200189, 200189, 6, 200189, 479, 0), (200211, 200211, 6, 200211, 200021, 0), (200222, 200222, 6, 200222, 200022, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200189, 6, 200184, 200189), (200211, 10, 200211, 200211), (200212, 6, 200212, 200211), (200222, 10, 200222, 200222), (200223, 6, 200223, 200222)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200230, 200211, 200021, 200210, 222, 3, 'ConsumerPromotionTypeId', 0, 5, 222, 'ConsumerPromotionTypeId'), (200231, 200212, 200021, 200211, 374, 3, 'BudgetId', 0, 1, 374, 'BudgetId'), (200232, 200212, 200021, 200211, 374, 3, 'Budget', 0, 1, 374, 'Budget'), (200233, 200222, 200022, 200220, 374, 3, 'BudgetId', 0, 5, 374, 'BudgetId'), (200234, 200223, 200022, 200222, 222, 3, 'ConsumerPromotionId', 0, 1, 222, 'ConsumerPromotionId')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentActionEntityId, Ordinal) values (200221, 200221, 200222, 42, 13, 374, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (200221, 200221, 10)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200211, 200211, 374, 'BudgetId', 'BudgetId'), (200212, 200211, 374, 'Budget', 'Budget'), (200222, 200222, 222, 'ConsumerPromotionId', 'ConsumerPromotionId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200211, -108, 200211), (200222, -108, 200222)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200211, 200211, 200021), (-108, 200222, 200222, 200022)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200211, 'Budżet', 'Name', 1), (200212, 'Wartość', 'Budget', 1), (200213, 'Pozostało', 'Remaining', 1), (200221, 'Umowa', 'Name', 1), (200222, 'Zmiana', 'ValueChange', 1), (200223, 'Po zmianie', 'ValueAfterChange', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200211, 200211, -130, 200211, 1, 300, 50, 0), (200212, 200211, -130, 200212, 2, 150, 50, 0), (200213, 200211, -130, 200213, 3, 150, 50, 0), (200221, 200222, -130, 200221, 1, 300, 50, 0), (200222, 200222, -130, 200222, 2, 150, 50, 0), (200223, 200222, -130, 200223, 3, 150, 50, 0)
 go

@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import mobile.touch.host.AreaTest;
 
 /**
- * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2), consumer promotions (J2).
+ * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2), consumer promotions (J2), budgets (J4).
  */
 public class OfferAreaTest extends AreaTest {
 
@@ -172,6 +172,7 @@ public class OfferAreaTest extends AreaTest {
         assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
         _host.command("click Anuluj");
         _host.command("click Anuluj i nie zapisuj");
+        _host.command("back");
         _host.command("click Nowa umowa");
         _host.command("click Gazetka herbat");
         _host.command("tap Button 0");
@@ -201,5 +202,53 @@ public class OfferAreaTest extends AreaTest {
             assertEquals("Gazetka herbat", rows.getString(1));
             assertTrue(!rows.next());
         }
+    }
+
+    /** J4: a contract takes its planned cost from the type's budget and logs it; a second one over what remains is refused; the budget list, its log and the log's contract are shown; the log uploads. */
+    @Test
+    public void budgetsTakeContractCostsAndRefuseTheOneOverTheBudget() throws Exception {
+        _host.command("click Oferta");
+        _host.command("click Umowy");
+        _host.command("click Market Zielony");
+        newContract("Regał promocyjny");
+        assertEquals(200015, _host.top().getIntent().getIntExtra("containerId", 0));
+        newContract("Wyspa promocyjna");
+        assertTrue(_host.until("Uwaga!", 10));
+        _host.command("click OK");
+        assertEquals(200017, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Anuluj");
+        _host.command("click Anuluj i nie zapisuj");
+        _host.command("back");
+        assertTrue(!_host.until("Wyspa promocyjna", 2));
+
+        _host.command("click Regał promocyjny");
+        _host.command("click Budżety");
+        assertTrue(_host.until("200", 10));
+        _host.command("click Budżet ekspozycji");
+        assertTrue(_host.until("700.00", 10));
+        _host.command("click Regał promocyjny");
+        assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
+        for (int i = 0; i < 7; i++) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select bl.ValueChange, cp.Name from dbo_BudgetLog bl join dbo_ConsumerPromotion cp on cp.ConsumerPromotionId = bl.EntityElementId where bl.BudgetId = 200001 and bl.EntityId = 222")) {
+            assertTrue(rows.next());
+            assertEquals(500.0, rows.getDouble(1), 0.0);
+            assertEquals("Regał promocyjny", rows.getString(2));
+            assertTrue(!rows.next());
+        }
+    }
+
+    private void newContract(String definition) throws Exception {
+        _host.command("click Nowa umowa");
+        _host.command("click " + definition);
+        _host.command("tap Button 0");
+        _host.command("click Ustaw");
+        _host.command("tap Button 1");
+        _host.command("type 1 28");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
     }
 }
