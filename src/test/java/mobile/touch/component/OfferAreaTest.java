@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import mobile.touch.host.AreaTest;
 
 /**
- * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2), consumer promotions (J2), budgets (J4).
+ * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2), consumer promotions (J2), budgets (J4), sales promotions on an order (J1).
  */
 public class OfferAreaTest extends AreaTest {
 
@@ -250,5 +250,41 @@ public class OfferAreaTest extends AreaTest {
         _host.command("type 1 28");
         _host.command("click Ustaw");
         _host.command("click Zapisz");
+    }
+
+    /** J1: an order of the orders area takes the sales promotion "Kawa 3+"; three coffees reach its threshold and grant the free sugar; the promotion, its line and its gift upload. */
+    @Test
+    public void salesPromotionOnAnOrderGrantsItsGiftAtTheThreshold() throws Exception {
+        _host.command("click Zamówienia");
+        _host.command("click Nowe zamówienie");
+        _host.command("click Sklep Pod Lipami");
+        _host.command("click Zamówienie");
+        _host.command("pick Promocja");
+        _host.command("click Kawa 3+");
+        _host.command("pick Katalog *");
+        _host.command("click Katalog handlowy");
+        _host.command("click Dalej");
+        _host.command("pick Odbiorca *");
+        _host.command("click Hurtownia Jantar Sp. z o.o.");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Kawa ziarnista 1 kg", 10));
+        assertTrue(!_host.until("Cukier biały 1 kg", 1));
+        _host.command("click Kawa ziarnista 1 kg");
+        _host.command("type 0 3");
+        _host.command("click Zapisz");
+        _host.command("click Zapisz");
+        assertEquals(180100, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId")) {
+            assertTrue(rows.next());
+            assertEquals(200001, rows.getInt(1));
+            assertEquals(1, rows.getInt(2));
+            assertEquals(180003, rows.getInt(3));
+            assertEquals(1, rows.getInt(4));
+            assertEquals(2, rows.getInt(5));
+            assertTrue(!rows.next());
+        }
     }
 }
