@@ -111,11 +111,12 @@ public class PriceReductionDocumentPositionListExtension
 		            	EntityData staticData = _component.getStaticComponentData();
 						
 						// Static data is created on first use and attached to the component, so
-						// the line is available to the click action.
+						// the line is available to the click action. The component keeps a merged
+						// copy, so the line goes into the data it holds.
 						if (staticData == null)
 						{
-							staticData = new EntityData();
-							_component.setStaticComponentData(staticData);
+							_component.setStaticComponentData(new EntityData());
+							staticData = _component.getStaticComponentData();
 						}
 						
 		            	staticData.addEntityElement(line.getEntity(), line);
