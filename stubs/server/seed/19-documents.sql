@@ -132,7 +132,7 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActio
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190100, 57, 190100, 190100), (190106, 10, 190106, 190106)
 go
-insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, SourceComponentId) values (190100, 57, 190100, 190100, 5, 1, 154, 0, 0, 190100), (190106, 10, 190106, 190100, 5, 5, 0, 0, 0, 190100)
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, SourceComponentId, TargetEntityElementId) values (190100, 57, 190100, 190100, 5, 1, 154, 0, 0, 190100, 154), (190106, 10, 190106, 190100, 5, 5, 0, 0, 0, 190100, null)
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190002, 190002, 'select pc.ProductCatalogId, pc.Name from dbo_ProductCatalog pc join dbo_DocumentAvailableCatalogDefinition dacd on dacd.ProductCatalogId = pc.ProductCatalogId where dacd.DocumentDefinitionId = @DocumentDefinitionId and pc.IsAvailable = 1 order by pc.Name', 0)
 go
@@ -182,7 +182,7 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActio
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190200, 57, 190200, 190200)
 go
-insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, SourceComponentId) values (190200, 57, 190200, 190200, 5, 1, 365, 0, 0, 190200)
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, SourceComponentId, TargetEntityElementId) values (190200, 57, 190200, 190200, 5, 1, 365, 0, 0, 190200, 365)
 go
 -- Amount documents: cash withdrawal (190003) decrements the user's cash (value inventory 190002) and is locked below zero (verification 2), cash deposit (190004) increments it; both change the cash in status "Nowy".
 insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, ValueInventoryTypeId, ValueInventoryDocumentActionTypeId, ValueInventoryFromDocumentRoleTypeId, ValueInventoryLogCreationMomentId, ValueInventoryStateVerificationModeId) values (190003, 'Wypłata z kasy', 5, 190001, 190002, 190001, 3, 190002, 3, 1, 1, 2), (190004, 'Wpłata do kasy', 5, 190001, 190002, 190001, 3, 190002, 2, 1, 1, 1)
@@ -199,6 +199,101 @@ insert into dbo_DocumentDefinitionInventoryUseStatus (DocumentDefinitionInventor
 go
 insert into dbo_InventoryEntry (InventoryEntryId, InventoryTypeId, InventoryEntityId, InventoryEntityElementId, EntryEntityId, EntryEntityElementId, Value, EntryDate) values (190003, 190002, 29, 1, -1, -1, 500, '2026-01-02 08:00:00')
 go
+-- The price reduction (stereotype 2): wizard 190400 (PriceReductionDocumentWizardExtension, 34825) with the pre-header 34857 (catalog), the lines step 34858 (its content, container 190410: the keyboard and the product list, definition 730, OriginalId 35178, over repository 530) and the details 34859.
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190003, 1, 0, 190400, 190400, 1, 0), (190402, 1, 0, 190410, 190410, 4, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190003, 190003, 6, 190012, 190001, 2, null), (190402, 190402, 12, 190402, 190400, 0, 190402)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (190003, 1, 190003, 109, 'DocumentStereotypeId', 0, '2')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190400, 190400, 0), (190410, 190410, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190400, 190400, 190400, 79, 79, 34825, null, null, null, null), (190401, 190400, 190400, 80, 80, 34857, null, null, null, null), (190402, 190400, 190400, 80, 80, 34858, null, null, null, null), (190403, 190400, 190400, 80, 80, 34859, null, null, null, null), (190404, 190400, 190400, 24, 24, 190404, 190002, 1, -103, 'ProductCatalogId'), (190405, 190400, 190400, 2, 2, 190405, null, null, null, null), (190410, 190410, 190410, 1, 1, 190410, null, null, null, null), (190411, 190410, 190410, 730, 60, 35178, 530, null, null, null), (190412, 190410, 190410, 97, 97, 190412, null, null, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190400, null, 0, null, null), (190401, 190400, 0, null, null), (190402, 190400, 1, null, null), (190403, 190400, 2, null, null), (190404, 190401, 0, '400px', null), (190405, 190403, 0, null, null), (190410, null, 0, null, null), (190412, 190410, 0, null, null), (190411, 190410, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190400, 88, -108, 190404, 'ProductCatalogId'), (190401, 87, -108, 190404, 'Name'), (190402, 181, -108, 190404, 'Katalog'), (190403, 194, -108, 190404, '1'), (190404, 241, -108, 190402, '1'), (190411, 241, -108, 190403, '1'), (190405, 13, -108, 190405, 'Podsumowanie przeceny'), (190406, 234, -108, 190411, '190412')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190400, 57, 190400), (190404, 10, 190404), (190411, 10, 190411), (190412, 65, 190411)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190400, 57, 190400, 190400), (190404, 10, 190404, 190404), (190402, 12, 190402, 190402), (190411, 10, 190411, 190411)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190400, 57, 190400, 190400, 5, 1, 358, 0, 0, null, 190400, 358, null), (190404, 10, 190404, 190400, 5, 5, 0, 0, 0, null, 190400, null, null), (190402, 12, 190402, 190400, 5, 5, 0, 0, 0, null, 190400, null, null), (190411, 10, 190411, 190410, 5, 1, 358, 0, 0, null, 190410, 358, null), (190412, 10, 190411, 190410, 5, 3, 358, 0, 0, 'Id', 190410, 114, 'Id'), (190413, 10, 190411, 190410, 5, 3, 358, 0, 0, 'ProductCatalogId', 190410, 114, 'ProductCatalogId'), (190414, 10, 190411, 190410, 5, 3, 358, 0, 0, 'ProductScopeList', 190410, 114, 'ProductScopeList')
+go
+-- The lines step's menu item 36130 shows only the chosen positions (SelectedLinesMenuItemsWithoutMultiplicationExtension); the details step lists the positions (36133, repository 531, built from the document), a click opens the position (container 190420, a wizard without autosave over the line: its reduction percent).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190413, 190410, 190410, 42, 42, 36130, null, null, null, null), (190430, 190430, 190430, 1, 1, 190430, null, null, null, null), (190406, 190430, 190430, 60, 60, 36133, 531, null, null, null), (190420, 190420, 190420, 79, 79, 190420, null, null, null, null), (190421, 190420, 190420, 80, 80, 190421, null, null, null, null), (190422, 190420, 190420, 2, 2, 190422, null, 1, -103, 'ProductName'), (190423, 190420, 190420, 27, 27, 190423, null, 1, -103, 'ReductionPercent')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190420, 190420, 0), (190430, 190430, 1)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (190413, 190410, 2, null, null, 1)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190430, null, 0, null, null), (190406, 190430, 0, null, null), (190420, null, 0, null, null), (190421, 190420, 0, null, null), (190422, 190421, 0, null, null), (190423, 190421, 1, '300px', null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (526, 3), (273, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190407, 526, -108, 190413, '1'), (190408, 273, -108, 190420, '1'), (190409, 181, -108, 190423, 'Rabat %'), (190410, 36, -108, 190423, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190406, 10, 190406), (190420, 57, 190420)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190403, 12, 190403, 190403), (190406, 10, 190406, 190406), (190407, 6, 190407, 190406), (190420, 57, 190420, 190420)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190403, 12, 190403, 190400, 5, 1, 358, 0, 0, null, 190400, 114, null), (190406, 10, 190406, 190430, 5, 1, 114, 0, 0, null, 190430, 114, null), (190407, 6, 190407, 190430, 5, 1, 359, 1, 0, null, 190406, 359, null), (190420, 57, 190420, 190420, 5, 1, 359, 0, 0, null, 190420, 359, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190406, 1, 0, 190420, 190420, 1, 0), (190403, 1, 0, 190430, 190430, 3, 0), (190420, 4, 2, 190420, 190420, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190406, 190406, 6, 190406, 190430, 0, null), (190403, 190403, 12, 190403, 190400, 0, 190403), (190420, 190420, 54, 190420, 190420, 0, null)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190406, 'Pozycja', 'ProductName', 1, 1), (190407, 'Ilość', 'Quantity', 8, 1), (190408, 'Rabat %', 'ReductionPercent', 8, 1), (190409, 'Cena po', 'EndPrice', 8, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190406, -108, 190406)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190406, 190406, 190430)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190406, -130, 190406, 190406, 0, 400, 40, 0, 0, 0), (190407, -130, 190407, 190406, 1, 120, 40, 0, 0, 0), (190408, -130, 190408, 190406, 2, 120, 40, 0, 0, 0), (190409, -130, 190409, 190406, 3, 120, 40, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190531, 'ProductCatalogEntryId', 531)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190530, 530, 'SELECT prdce.ProductCatalogEntryId as ProductCatalogEntryId, prd.ProductId as ProductId, prd.Name as Name, prd.BarCodeList as BarCodeList, prdce.Sequence as Sequence, prdl.PriceReductionDocumentLineId as PriceReductionDocumentLineId, prdl.Quantity as Quantity, ifnull(prdl.UnitId, ua.UnitId) as UnitId, u.Name as Unit, prdl.StartGrossPrice as StartPrice, prdl.EndGrossPrice as EndPrice, prdl.ReductionPercent as ReductionPercent, case when prdl.PriceReductionDocumentLineId is null then 0 else 1 end as WasInspected, 1 as IsEditable, 1 as ListRowEditable, 1 as ActivateActionButton, 0 as EditFromRestriction, null as LevelId, null as ParentId, cast(prdce.ProductCatalogEntryId as Text) as RowId, null as QuantityPrecision, null as BudgetState #columns# from dbo_ProductCatalogEntry prdce join dbo_Product prd on prd.ProductId = prdce.ProductId join dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.IsBaseUnit = 1 left outer join dbo_PriceReductionDocumentLine prdl on prdl.DocumentId = @DocumentId and prdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId left outer join dbo_Unit u on u.UnitId = ifnull(prdl.UnitId, ua.UnitId) #joins# where prdce.ProductCatalogId = @ProductCatalogId /*#whereDocAvailableDefinition#*/ order by #orders# prdce.Sequence, prd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (190530, 190530, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (190531, 190530, '@ProductCatalogId', 114, 'ProductCatalogId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190530, 'RowId', 530)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190411, 'Produkt', 'Name', 1, 1), (190412, 'Jedn.', 'Unit', 1, 1), (190413, 'Cena', 'StartPrice', 8, 1), (190414, 'Rabat %', 'ReductionPercent', 8, 1), (190415, 'Ilość', 'Quantity', 8, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190411, -108, 190411)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190411, 190411, 190410)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable, FieldTypeId) values (190411, -130, 190411, 190411, 0, 400, 40, 0, 0, 0, null), (190412, -130, 190412, 190411, 1, 120, 40, 0, 0, 0, null), (190413, -130, 190413, 190411, 2, 120, 40, 0, 0, 0, 2), (190414, -130, 190414, 190411, 3, 120, 40, 0, 0, 1, 2), (190415, -130, 190415, 190411, 4, 120, 40, 0, 0, 1, 2)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (190005, 'Przecena', 2, 190001, 190002, 190001, 3, 0, 1, 190001)
+go
+-- Gross shelf prices of the catalog (price list 190001 for the price reduction, always available: rule set 190001).
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (190001, 6, '1')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (190001, 'Zawsze')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (190001, 190001, 190001)
+go
+insert into dbo_Currency (CurrencyId, Code, Name, MajorUnitSymbol, MinorUnitSymbol) values (190001, 'PLN', 'Złoty', 'zł', 'gr')
+go
+insert into dbo_PriceType (PriceTypeId, Name, IsNetPrice) values (190001, 'Cena brutto', 0)
+go
+insert into dbo_PriceList (PriceListId, Name, PricesIncludeSuppliers) values (190001, 'Ceny półkowe', 0)
+go
+insert into dbo_Price (PriceId, PriceListId, ProductCatalogEntryId, ValidFrom, AvailableRuleSetId) values (190001, 190001, 190001, '2020-01-01 00:00:00.000', 190001), (190002, 190001, 190002, '2020-01-01 00:00:00.000', 190001), (190003, 190001, 190003, '2020-01-01 00:00:00.000', 190001)
+go
+insert into dbo_PriceElement (PriceElementId, PriceId, PriceTypeId, CurrencyId, Amount) values (190001, 190001, 190001, 190001, 2.50), (190002, 190002, 190001, 190001, 4.00), (190003, 190003, 190001, 190001, 9.90)
+go
+insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (190001, 190005)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190005, 190005, 109, '2020-01-01 00:00:00')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190005, 190005, 1)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190005, 190005, 190001)
+go
 -- The product list: its columns (name, availability as a tri-state button), the document and its fields from the container's static data for Refresh, and repository 203 (DocumentProductListRepository fills #columns#, #joins#, #where#, #orders# and the line markers).
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190111, 'Produkt', 'Name', 1, 1), (190112, 'Dostępny', 'Availability', 9, 0), (190113, 'Jedn.', 'UnitName', 1, 1), (190114, 'Stan', 'InventoryQuantity', 8, 1), (190115, 'Ilość', 'Quantity', 8, 0)
 go
@@ -210,7 +305,7 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, 
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190111, 10, 190111, 190111)
 go
-insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190111, 10, 190111, 190110, 5, 1, 154, 0, 0, null, 190110, null, null), (190112, 10, 190111, 190110, 5, 3, 154, 0, 0, 'Id', 190110, 114, 'Id'), (190113, 10, 190111, 190110, 5, 3, 154, 0, 0, 'DocumentDefinition', 190110, 114, 'DocumentDefinition'), (190114, 10, 190111, 190110, 5, 3, 154, 0, 0, 'DocumentDefinitionId', 190110, 114, 'DocumentDefinitionId'), (190115, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ProductCatalogId', 190110, 114, 'ProductCatalogId'), (190116, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ClientPartySummaryId', 190110, 114, 'ClientPartySummaryId'), (190117, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryTypeId', 190110, 114, 'InventoryTypeId'), (190118, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryEntityId', 190110, 114, 'InventoryEntityId'), (190119, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryEntityElementId', 190110, 114, 'InventoryEntityElementId'), (190120, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ProductScopeList', 190110, 114, 'ProductScopeList')
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190111, 10, 190111, 190110, 5, 1, 154, 0, 0, null, 190110, 154, null), (190112, 10, 190111, 190110, 5, 3, 154, 0, 0, 'Id', 190110, 114, 'Id'), (190113, 10, 190111, 190110, 5, 3, 154, 0, 0, 'DocumentDefinition', 190110, 114, 'DocumentDefinition'), (190114, 10, 190111, 190110, 5, 3, 154, 0, 0, 'DocumentDefinitionId', 190110, 114, 'DocumentDefinitionId'), (190115, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ProductCatalogId', 190110, 114, 'ProductCatalogId'), (190116, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ClientPartySummaryId', 190110, 114, 'ClientPartySummaryId'), (190117, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryTypeId', 190110, 114, 'InventoryTypeId'), (190118, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryEntityId', 190110, 114, 'InventoryEntityId'), (190119, 10, 190111, 190110, 5, 3, 154, 0, 0, 'InventoryEntityElementId', 190110, 114, 'InventoryEntityElementId'), (190120, 10, 190111, 190110, 5, 3, 154, 0, 0, 'ProductScopeList', 190110, 114, 'ProductScopeList')
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190203, 203, 'SELECT prdce.ProductCatalogEntryId as ProductCatalogEntryId, prd.ProductId as ProductId, prd.Name as Name, prd.BarCodeList as BarCodeList, prdce.Sequence as Sequence, acdl.AvailabilityCheckDocumentLineId as AvailabilityCheckDocumentLineId, acdl.Availability as Availability, acdl.Quantity as Quantity, ifnull(acdl.UnitId, ua.UnitId) as UnitId, u.Name as UnitName, ifnull(acdl.UnitId, ua.UnitId) as AvailabilityUnitId, acdl.BatchId as BatchId, acdl.SerialNumber as SerialNumber, acdl.ProductInstanceId as ProductInstanceId, case when acdl.AvailabilityCheckDocumentLineId is null then 0 else 1 end as WasInspected, case when acdl.AvailabilityCheckDocumentLineId is null then 0 else 1 end as WasInspectedFilter, 0 as EditFromRestriction, 1 as IsEditable, null as TwoStateAvailabilityCheck #columns# from dbo_ProductCatalogEntry prdce join dbo_Product prd on prd.ProductId = prdce.ProductId join dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.IsBaseUnit = 1 /*BeforeLineJoin*/ left outer join dbo_AvailabilityCheckDocumentLine acdl on acdl.DocumentId = @DocumentId and acdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId /*AfterLineJoin*/ left outer join dbo_UnitAssignment ua2 on ua2.ProductId = prd.ProductId and ua2.UnitId = acdl.UnitId left outer join dbo_Unit u on u.UnitId = ifnull(acdl.UnitId, ua.UnitId) #joins# where prdce.ProductCatalogId = ifnull(@ProductCatalogId, (select min(dacd.ProductCatalogId) from dbo_DocumentAvailableCatalogDefinition dacd where dacd.DocumentDefinitionId = @DocumentDefinitionId)) /*whereDocAvailableDefinition*/ #where# order by #orders# prdce.Sequence, prd.Name', 0)
 go
@@ -227,7 +322,9 @@ insert into dbo_UnitAssignment (UnitAssignmentId, ProductId, UnitId, Multiplier,
 go
 insert into dbo_ProductCatalog (ProductCatalogId, Name, IsAvailable) values (190001, 'Katalog podstawowy', 1)
 go
-insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, Sequence) values (190001, 190001, 190001, 'Woda mineralna 1,5 l', 1), (190002, 190001, 190002, 'Sok jabłkowy 1 l', 2), (190003, 190001, 190003, 'Herbata czarna 100 g', 3)
+insert into dbo_SalesTaxPolicy (SalesTaxPolicyId, Name, TaxationRate) values (190001, 'VAT 23%', 23)
+go
+insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, Sequence, SalesTaxPolicyId) values (190001, 190001, 190001, 'Woda mineralna 1,5 l', 1, 190001), (190002, 190001, 190002, 'Sok jabłkowy 1 l', 2, 190001), (190003, 190001, 190003, 'Herbata czarna 100 g', 3, 190001)
 go
 insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190001, 190001, 190001), (190002, 190002, 190001)
 go

@@ -129,4 +129,30 @@ public class DocumentsTest extends AreaTest {
         assertEquals(List.of("190003|200.0|-200.0", "190004|150.0|150.0"), device("select d.DocumentDefinitionId, d.GrossValue, l.Value from dbo_Document d"
                 + " join dbo_InventoryEntryLog l on l.LockingDocumentId = d.DocumentId where d.DocumentDefinitionId in (190003, 190004) order by 1"));
     }
+
+    @Test
+    public void priceReductionRecordsQuantitiesAndAReducedPrice() throws Exception {
+        open("Sklep Pod Lipami", "Przecena");
+        _host.command("click Dalej");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Nie można przejść dalej bez zamówienia przynajmniej jednego produktu.", 5));
+        _host.command("click OK");
+
+        _host.command("click Woda mineralna 1,5 l");
+        _host.command("tap FakeTextBox 2");
+        _host.command("click 6");
+        _host.command("click Sok jabłkowy 1 l");
+        _host.command("tap FakeTextBox 5");
+        _host.command("click 3");
+        _host.command("tap Button 2");
+        assertTrue(_host.until("Woda mineralna 1,5 l", 1) && !_host.until("Herbata czarna 100 g", 1));
+        _host.command("click Dalej");
+        _host.command("click Woda mineralna 1,5 l");
+        _host.command("type 0 20");
+        _host.command("click Zapisz");
+        _host.command("click Zapisz");
+
+        assertEquals(List.of("190001|6.0|20.0|2.5|2.0", "190002|3.0|0.0|4.0|4.0"), device("select l.ProductCatalogEntryId, l.Quantity, l.ReductionPercent, l.StartGrossPrice, l.EndGrossPrice"
+                + " from dbo_PriceReductionDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 190005 order by 1"));
+    }
 }
