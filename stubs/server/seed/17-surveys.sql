@@ -105,3 +105,42 @@ insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, Su
 go
 insert into dbo_SurveySectionEntryProperty (SurveySectionEntryPropertyId, SurveySectionEntryDefinitionId, TransformedFormula, CheckValidation, FormulaCalculationMomentId) values (170001, 170013, '/~@170012~@170011', 0, 4)
 go
+-- Signatures (M1): the visit protocol (definition 170003, one question) collects "Podpisy ankiety": the customer's and the representative's signature, each offered when rule set 170001 (always true) holds, or a reason for the lack of one (dbo_SignatureLackReason, repository 726). Locking such a survey opens the collect-signatures dialog (container 1016, which the code names): a validation panel (54842, SignatureDialogValidationPanelExtension) with the signature bag list (177) bound to the survey from the window's data.
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (170003, 'Protokół wizyty', 'Protokół', 170001, 0, 2, 1, 170001, 3)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (170003, 170003, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (170004, 170003, 'Protokół', 1, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (170004, 170004, 'Ustalenia', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId) values (170017, 170004, 'Ustalenia z klientem', 1, 1, 1, 1, 1, 1)
+go
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (170001, 6, '1')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (170001, 170001, 170001)
+go
+insert into dbo_SignatureCollectionDefinition (SignatureCollectionDefinitionId, Name, DisplayName) values (170001, 'Podpisy ankiety', 'Podpisy')
+go
+insert into dbo_SignatureCollectionAssignment (SignatureCollectionAssignmentId, EntityId, EntityElementId, SignatureCollectionDefinitionId) values (170001, 166, 170003, 170001)
+go
+insert into dbo_SignatureDefinition (SignatureDefinitionId, SignatureCollectionDefinitionId, Name, SignatureOriginId, AvailabilityRuleSetId, SignatoryStatement) values (170001, 170001, 'Podpis klienta', 2, 170001, 'Potwierdzam udzielone odpowiedzi.'), (170002, 170001, 'Podpis przedstawiciela', 1, 170001, null)
+go
+insert into dbo_SignatureLackReason (SignatureLackReasonId, Name) values (170001, 'Klient odmówił podpisu'), (170002, 'Brak osoby upoważnionej')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170005, 726, 'select SignatureLackReasonId, Name from dbo_SignatureLackReason order by Name', 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1016, 1016, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (170201, 1016, 1016, 54842, 144, 54842), (170202, 1016, 1016, 170202, 177, 170202)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170201, null, 0, null, null), (170202, 170201, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170201, 118, -108, 170201, 'Podpisy')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (170201, 170202, 88)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (170201, 170202, 88, 170201)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (170201, 1016, 170201, 170201, 162, null, 1, 5, 0, 0, 0, 162, null)
+go

@@ -16,6 +16,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -58,7 +59,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS [N], pick LABEL,
+ * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS [N], draw X,Y X,Y..., pick LABEL,
  * type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
@@ -275,6 +276,9 @@ public class Host {
             case "tap":
                 tap(argument);
                 break;
+            case "draw":
+                draw(argument);
+                break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
@@ -287,7 +291,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | draw X,Y X,Y... | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
         }
     }
 
@@ -517,16 +521,36 @@ public class Host {
         return null;
     }
 
-    /** tap CLASS [N]: clicks the N-th (from 0) shown view of that class, for controls without text (check boxes, image buttons). */
+    /** tap CLASS [N]: clicks the N-th (from 0; -1 the last) shown view of that class, for controls without text (check boxes, image buttons). */
     private void tap(String argument) {
         String[] parts = argument.split(" ");
         List<View> views = new ArrayList<>();
         collectViews(topView(), parts[0], views);
         int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        index = index < 0 ? views.size() + index : index;
         if (index < 0 || index >= views.size()) {
             _out.println("error: there are " + views.size() + " views " + parts[0]);
         } else {
             views.get(index).performClick();
+        }
+    }
+
+    /** draw X,Y X,Y ...: one finger stroke through the points (the pad's own pixels) on the drawing pad shown (FreePaintView). */
+    private void draw(String argument) {
+        List<View> pads = new ArrayList<>();
+        collectViews(topView(), "FreePaintView", pads);
+        String[] points = argument.trim().split("\\s+");
+        if (pads.isEmpty() || points.length < 2) {
+            _out.println("error: no drawing pad, or fewer than two points");
+            return;
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            String[] xy = points[i].split(",");
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 20L * i, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+            pads.get(0).dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 

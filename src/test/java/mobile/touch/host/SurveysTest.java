@@ -36,7 +36,7 @@ public class SurveysTest extends AreaTest {
 
     /** The survey's forward arrow (the last image button of the action bar), then the lock choice. */
     private void saveAndLock() throws Exception {
-        _host.command("tap ImageButton 2");
+        _host.command("tap ImageButton -1");
         _host.command("click Zapisz i zablokuj");
     }
 
@@ -78,7 +78,7 @@ public class SurveysTest extends AreaTest {
         _host.command("click Saga");
         _host.command("click Wybierz");
 
-        _host.command("tap ImageButton 2");
+        _host.command("tap ImageButton -1");
         assertTrue(_host.until("Strona ankiety zawiera błędy. Czy chcesz kontynuować?", 5));
         _host.command("click Tak");
         _host.command("click Zapisz i zablokuj");
@@ -113,7 +113,7 @@ public class SurveysTest extends AreaTest {
         _host.command("type 0 5");
         assertTrue(_host.until("2000.00", 5));
 
-        _host.command("tap ImageButton 1");
+        _host.command("tap ImageButton -1");
         assertTrue(_host.until("Strona 2/2", 5));
         assertFalse(_host.until("Liczba półek *", 0) || _host.until("Powód braku regału *", 0));
         _host.command("tap TriStateButton 0");
@@ -123,7 +123,7 @@ public class SurveysTest extends AreaTest {
         assertTrue(_host.until("Powód braku regału *", 5));
         assertFalse(_host.until("Liczba półek *", 0));
         _host.command("type 0 Brak miejsca");
-        _host.command("tap ImageButton 1");
+        _host.command("tap ImageButton -1");
         _host.command("click Zapisz");
         _host.command("click Zapisz i zablokuj");
 
@@ -142,5 +142,40 @@ public class SurveysTest extends AreaTest {
         _host.command("click Anuluj");
         _host.command("click Anuluj i nie zapisuj");
         assertTrue(_host.until("Pulpit", 10));
+    }
+
+    @Test
+    public void signaturesAreDrawnOrExcusedAndUploaded() throws Exception {
+        startSurvey("Protokół wizyty", "Sklep Pod Lipami");
+        _host.command("type 0 Dostawa we wtorki");
+        saveAndLock();
+        assertEquals(1016, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (2)", 5));
+
+        _host.command("tap SignatureEdit 0");
+        _host.command("draw 40,100 120,50 200,140 300,80 400,120");
+        _host.command("click Gotowe");
+        _host.command("tap SignatureEdit 1");
+        _host.command("click Brak");
+        _host.command("click Klient odmówił podpisu");
+        _host.command("click Wybierz");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Pulpit", 10));
+
+        String signatures = "select s.SignatureDefinitionId, s.SignedByPartyRoleId, s.SignatureLackReasonId, b.FileType, b.Name"
+                + " from dbo_Signature s join dbo_SignatureCollection c on c.SignatureCollectionId = s.SignatureCollectionId"
+                + " join dbo_Survey v on v.SurveyId = c.EntityElementId and c.EntityId = 162"
+                + " left join dbo_AttributeValue a on a.EntityId = 464 and a.EntityElementId = s.SignatureId"
+                + " left join dbo_AttributeValueBinary b on b.AttributeValueId = a.AttributeValueId where v.SurveyDefinitionId = 170003 order by 1";
+        assertEquals(List.of("170001|170001|null|.png|Podpis klienta", "170002|null|170001|null|null"), rows(app(), signatures));
+
+        _host.command("click Synchronizacja");
+        _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
+        assertTrue(_host.until("OK", 120));
+        assertEquals(rows(app(), signatures), rows(server(), signatures));
+        List<String> png = rows(server(), "select hex(substr(b.Value, 1, 4)) from dbo_AttributeValueBinary b join dbo_AttributeValue a"
+                + " on a.AttributeValueId = b.AttributeValueId where a.EntityId = 464");
+        assertEquals(List.of("89504E47"), png);
     }
 }
