@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -58,9 +61,11 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), gives it the sticky battery state and network time setting of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, tap CLASS [N], draw X,Y X,Y..., pick LABEL,
- * type N TEXT, back,
+ * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
+ * launcher activity, follows every activity the app starts, and reads commands on standard input: views, click TEXT,
+ * tap CLASS [N], tap X Y, draw X,Y X,Y..., pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
+ * clock auto|manual, home, resume,
+ * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
  * handled errors when -Dhost.debug=true. With -Dhost.data=DIR the app's files (database,
@@ -79,6 +84,10 @@ public class Host {
     private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
+    /** The main looper's clock follows this machine's: delayed messages run when their time has come. */
+    private long _clock;
+    private Intent _lastIntent;
+    private Bitmap _frame;
 
     @Test
     public void run() throws Exception {
@@ -116,6 +125,50 @@ public class Host {
         String saved = System.getProperty("host.data");
         if (saved != null) {
             save(new File(saved));
+        }
+    }
+
+    /** The status of the last exit the app asked for (System.exit, Runtime.exit), or null. */
+    public static Integer exited() {
+        return ExitGuard._status;
+    }
+
+    /**
+     * The end of the app's process: an exit asked for by the app's code (not the host's or the test runner's) is
+     * printed and refused, so that this JVM, which plays the device, goes on.
+     */
+    private static class ExitGuard extends SecurityManager {
+        private static volatile Integer _status;
+
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            Class<?>[] stack = getClassContext();
+            for (int i = 1; i < stack.length; i++) {
+                String name = stack[i].getName();
+                if (name.startsWith("mobile.touch.host.")) {
+                    return;
+                }
+                if (name.startsWith("mobile.touch.") || name.startsWith("neon.") || name.startsWith("zallatia.") || name.startsWith("org.acra.")) {
+                    _status = status;
+                    System.out.println("process: exit " + status);
+                    throw new ProcessExit(status);
+                }
+            }
+        }
+    }
+
+    /** Unwinds the thread that ended the app's process; the app's own handlers (catch Exception) let it pass. */
+    private static class ProcessExit extends Error {
+        ProcessExit(int status) {
+            super("the app's process ends with " + status);
         }
     }
 
@@ -183,6 +236,10 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        if (!(System.getSecurityManager() instanceof ExitGuard)) {
+            System.setSecurityManager(new ExitGuard());
+        }
+        ShadowView.setUseRealViewAnimations(true);
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
@@ -193,7 +250,8 @@ public class Host {
         }
         application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        Settings.System.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(2));
         Path cat = Paths.get("/system/bin/cat");
         if (!Files.exists(cat)) {
             Files.createDirectories(cat.getParent());
@@ -207,6 +265,7 @@ public class Host {
     public void command(String command) throws Exception {
         try {
             execute(command);
+        } catch (ProcessExit exit) {
         } catch (Throwable error) {
             _out.println("error: " + error);
         }
@@ -240,10 +299,16 @@ public class Host {
                 } else if (!view.isEnabled()) {
                     _out.println("error: the view with text '" + argument + "' is disabled");
                 } else {
-                    while (!view.isClickable() && view.getParent() instanceof View) {
+                    while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                         view = (View) view.getParent();
                     }
-                    view.performClick();
+                    if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else {
+                        view.performClick();
+                    }
                 }
                 break;
             case "type":
@@ -282,8 +347,31 @@ public class Host {
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
+            case "location":
+                location(argument);
+                break;
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
+                break;
+            case "crash":
+                Thread crash = new Thread(() -> {
+                    throw new IllegalStateException(argument.isEmpty() ? "crash" : argument);
+                }, "crash");
+                crash.start();
+                crash.join();
+                break;
+            case "network":
+                network(argument);
+                break;
+            case "home":
+                _activities.get(_activities.size() - 1).pause().stop();
+                break;
+            case "resume":
+                _activities.get(_activities.size() - 1).restart().resume();
+                break;
+            case "clock":
+                Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, argument.equals("auto") ? 1 : 0);
+                _out.println("clock: " + argument);
                 break;
             case "until":
                 if (!until(argument, 120)) {
@@ -291,7 +379,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | draw X,Y X,Y... | pick LABEL | type N TEXT | back | png FILE | wait SECONDS | until TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
@@ -307,8 +395,42 @@ public class Host {
         }
     }
 
+    /** The device's network: off, wifi or mobile (Robolectric's ConnectivityManager). */
+    private void network(String state) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(state.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                state.equals("wifi") ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        _out.println("network: " + state);
+    }
+
+    /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
+    private void location(String argument) {
+        String[] parts = argument.split(" ");
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(parts[0]));
+        fix.setLongitude(Double.parseDouble(parts[1]));
+        fix.setAccuracy(parts.length > 2 ? Float.parseFloat(parts[2]) : 10f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        _out.println("location: " + fix.getLatitude() + " " + fix.getLongitude() + " ±" + fix.getAccuracy() + " m");
+    }
+
     private void start(Intent intent) {
         ComponentName component = intent.getComponent();
+        if (component == null) {
+            _lastIntent = intent;
+            StringBuilder extras = new StringBuilder();
+            if (intent.getExtras() != null) {
+                for (String key : intent.getExtras().keySet()) {
+                    extras.append(' ').append(key).append('=').append(java.util.Arrays.deepToString(new Object[] { intent.getExtras().get(key) }));
+                }
+            }
+            _out.println("intent: " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType() + extras);
+            return;
+        }
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             _out.println("activity: start " + type.getSimpleName() + describe(intent));
@@ -343,15 +465,42 @@ public class Host {
         return intent.hasExtra("containerId") ? " (container " + intent.getIntExtra("containerId", 0) + ")" : "";
     }
 
+    /** The last intent the app sent to another app (a call, an e-mail, a map), or null. */
+    public Intent lastIntent() {
+        return _lastIntent;
+    }
+
     public Activity top() {
         return _activities.get(_activities.size() - 1).get();
+    }
+
+    /** Draws the top window as a device's screen does each frame, which is what runs the views' animations. */
+    private void drawFrame() {
+        View decor = _activities.isEmpty() ? null : top().getWindow().getDecorView();
+        if (decor == null || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (_frame == null || _frame.getWidth() != decor.getWidth() || _frame.getHeight() != decor.getHeight()) {
+            _frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        decor.draw(new Canvas(_frame));
     }
 
     /** Runs the main looper until the app is quiet, following started and finished activities. */
     private void settle(long atLeastMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + atLeastMillis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(_clock == 0 ? 0 : Math.max(0, now - _clock)));
+            } catch (ProcessExit exit) {
+            }
+            _clock = now;
+            drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             for (int i = 0; next == null && i < _activities.size(); i++) {
                 next = shadowOf(_activities.get(i).get()).getNextStartedActivity();
@@ -373,6 +522,7 @@ public class Host {
                             controller.stop();
                         }
                         controller.destroy();
+                    } catch (ProcessExit exit) {
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
@@ -434,13 +584,16 @@ public class Host {
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
     }
 
-    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs. */
+    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs; a control's error tip (neither focusable nor closed by an outside touch) covers nothing. */
     private static View shownPopup() {
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         for (int i = roots.size() - 1; i >= 0; i--) {
             View root = roots.get(i);
-            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown()) {
+            int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            boolean covers = (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                    || (flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0;
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown() && covers) {
                 return root;
             }
         }
@@ -465,6 +618,9 @@ public class Host {
         if (!view.isEnabled()) {
             line.append(" disabled");
         }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        line.append(" @").append(at[0]).append(',').append(at[1]).append(' ').append(view.getWidth()).append('x').append(view.getHeight());
         if (view instanceof Checkable && ((Checkable) view).isChecked()) {
             line.append(" checked");
         }
@@ -498,7 +654,8 @@ public class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+        if (view instanceof TextView && (text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).split("\n")[0].trim()))
                 || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
                 || view instanceof TextView && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
             View tapped = view;
@@ -524,6 +681,10 @@ public class Host {
     /** tap CLASS [N]: clicks the N-th (from 0; -1 the last) shown view of that class, for controls without text (check boxes, image buttons). */
     private void tap(String argument) {
         String[] parts = argument.split(" ");
+        if (parts.length == 2 && parts[0].matches("\\d+") && parts[1].matches("\\d+")) {
+            tapAt(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]));
+            return;
+        }
         List<View> views = new ArrayList<>();
         collectViews(topView(), parts[0], views);
         int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
@@ -531,7 +692,11 @@ public class Host {
         if (index < 0 || index >= views.size()) {
             _out.println("error: there are " + views.size() + " views " + parts[0]);
         } else {
-            views.get(index).performClick();
+            View view = views.get(index);
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
         }
     }
 
@@ -581,6 +746,23 @@ public class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectFields(group.getChildAt(i), fields);
             }
+        }
+    }
+
+    /** tap X Y: a finger's tap at a point of the top window (pixels, as on its PNG), for views that show no text. */
+    private void tapAt(float x, float y) {
+        Dialog dialog = shownDialog();
+        View root = topView();
+        if (dialog != null) {
+            View decor = _activities.isEmpty() ? root : top().getWindow().getDecorView();
+            x -= (decor.getWidth() - root.getWidth()) / 2f;
+            y -= (decor.getHeight() - root.getHeight()) / 2f;
+        }
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
