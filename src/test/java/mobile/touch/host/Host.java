@@ -63,7 +63,7 @@ import zallatia.data.sqlclient.DataBaseManager;
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
  * launcher activity, follows every activity the app starts, and reads commands on standard input: views, click TEXT,
- * tap CLASS [N], tap X Y, draw X,Y X,Y..., pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
+ * tap CLASS [N], tap X Y, draw X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
  * clock auto|manual, home, resume,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
@@ -344,6 +344,12 @@ public class Host {
             case "draw":
                 draw(argument);
                 break;
+            case "camera":
+                camera(argument);
+                break;
+            case "choose":
+                choose(argument);
+                break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
@@ -379,7 +385,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
@@ -698,6 +704,49 @@ public class Host {
             }
             view.performClick();
         }
+    }
+
+    /** camera TEXT: the camera app answers the app's capture intent: a 640x480 JPEG showing TEXT in the intent's EXTRA_OUTPUT. */
+    private void camera(String text) {
+        Intent request = _lastIntent;
+        if (request == null || !android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            _out.println("error: the app asked for no photo");
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 110, 180));
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(64);
+        canvas.drawText(text, 40, 260, paint);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] bytes = jpeg.toByteArray();
+        android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(output, () -> new java.io.ByteArrayInputStream(bytes));
+        _lastIntent = null;
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, null);
+    }
+
+    /** choose FILE: the gallery or file picker answers the app's pick intent (in a chooser or not) with that file of this machine. */
+    private void choose(String file) {
+        Intent request = _lastIntent;
+        File chosen = new File(file);
+        if (request == null || !chosen.isFile()) {
+            _out.println("error: the app asked for no file, or there is no file " + file);
+            return;
+        }
+        android.net.Uri uri = android.net.Uri.fromFile(chosen.getAbsoluteFile());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(chosen);
+            } catch (java.io.FileNotFoundException error) {
+                throw new IllegalStateException(error);
+            }
+        });
+        _lastIntent = null;
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** draw X,Y X,Y ...: one finger stroke through the points (the pad's own pixels) on the drawing pad shown (FreePaintView). */

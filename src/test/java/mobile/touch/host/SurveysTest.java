@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -177,5 +180,47 @@ public class SurveysTest extends AreaTest {
         List<String> png = rows(server(), "select hex(substr(b.Value, 1, 4)) from dbo_AttributeValueBinary b join dbo_AttributeValue a"
                 + " on a.AttributeValueId = b.AttributeValueId where a.EntityId = 464");
         assertEquals(List.of("89504E47"), png);
+    }
+
+    @Test
+    public void photosAndFilesAreTakenPickedKeptAndUploaded() throws Exception {
+        File picture = new File("target/test-data/półka.png");
+        _host.command("png " + picture.getPath());
+        File contract = new File("target/test-data/umowa.txt");
+        Files.write(contract.toPath(), "Umowa dostaw 2026".getBytes(StandardCharsets.UTF_8));
+        startSurvey("Ankieta sklepu", "Delikatesy Zorza");
+
+        _host.command("tap PhotoChoiceButton 1");
+        _host.command("click Zrób zdjęcie");
+        _host.command("camera Witryna");
+        _host.command("tap PhotoChoiceButton 1");
+        assertEquals("Nie można dodać więcej zdjęć do tego pytania.", ShadowToast.getTextOfLatestToast());
+        _host.command("tap PhotoChoiceButton 3");
+        _host.command("click Dodaj z galerii");
+        _host.command("choose " + picture.getPath());
+        _host.command("tap PhotoChoiceButton 4");
+        _host.command("click Wybierz plik");
+        _host.command("choose " + contract.getPath());
+        assertTrue(_host.until("umowa.txt", 5));
+
+        _host.command("tap ImageButton -1");
+        _host.command("click Tak");
+        _host.command("click Zapisz bez blokowania");
+        assertTrue(_host.until("Pulpit", 10));
+        String files = "select d.Name, b.Name, b.FileType, b.Size, hex(substr(b.Value, 1, 2)), ifnull(length(b.Thumbnail), 0) > 0 from dbo_SurveySectionEntryBinaryValue b"
+                + " join dbo_SurveySectionEntry e on e.SurveySectionEntryId = b.SurveySectionEntryId"
+                + " join dbo_SurveySectionEntryDefinition d on d.SurveySectionEntryDefinitionId = e.SurveySectionEntryDefinitionId order by d.Sequence, b.Sequence";
+        List<String> kept = rows(app(), files);
+        assertEquals(3, kept.size());
+        assertTrue(kept.get(0), kept.get(0).startsWith("Zdjęcie witryny|Zdjęcie 1|.jpg|"));
+        assertTrue(kept.get(1), kept.get(1).startsWith("Zdjęcia półek|Zdjęcie 1|.jpg|"));
+        assertTrue(kept.get(2), kept.get(2).startsWith("Załączniki|umowa|.txt|17|"));
+
+        synchronize();
+        List<String> uploaded = rows(server(), files);
+        assertEquals(3, uploaded.size());
+        assertTrue(uploaded.get(0), uploaded.get(0).contains("|FFD8|1"));
+        assertTrue(uploaded.get(1), uploaded.get(1).contains("|FFD8|1"));
+        assertTrue(uploaded.get(2), uploaded.get(2).endsWith("|17|556D|0"));
     }
 }
