@@ -198,3 +198,333 @@ insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (42, 10)
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) values (219002, 42, 219400, 219499, 0)
 go
+-- L1 targets. Business rows: two customers of the area (party role type 210001) served by the user (a relationship of stereotype 1), a visit definition 210001 with its status workflow, the target kind, the user's targets (AppUser, entity 2) of this month: average visits a day (type 22, recalculated when a visit is saved; its profile is the target group set 210100, visits of definition 210001) and sales this month (type 2, value in documents), which the user splits over the planned visits.
+insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (210001, 'Firma', 'Organizacja', 0)
+go
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (210001, 'Klient sieciowy', 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (210001, 210001, 210001), (210002, 210001, 210002)
+go
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (210001, 'Market Orzeł', 210001, '2020-01-01 00:00:00.000'), (210002, 'Delikatesy Sokół', 210002, '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (210001, 210001, 210001, 1, 'Market Orzeł', 'Orzeł', 0, 'Kraków', 'Długa 7'), (210002, 210001, 210002, 1, 'Delikatesy Sokół', 'Sokół', 0, 'Kraków', 'Krótka 3')
+go
+insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, PartyRelationshipStereotypeId, ClientSideName, SupplierSideName) values (210001, 'Obsługa klienta', 1, 'Klient', 'Przedstawiciel')
+go
+insert into dbo_PartyRelationship (PartyRelationshipId, ClientRoleId, SupplierRoleId, PartyRelationshipTypeId) values (210001, 210001, 1, 210001), (210002, 210002, 1, 210001)
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (210001, 142)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (210001, 'Zaplanowana', 210001), (210002, 'Zrealizowana', 210001)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (210001, 210001, 1), (210002, 210001, 23), (210003, 210001, 19), (210004, 210002, 4), (210005, 210002, 5)
+go
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (210001, 210001, 210001, 210002)
+go
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (210001, 1, 'Wizyta sieciowa', 'WS', 210001, 210001)
+go
+insert into dbo_TargetGroupSet (TargetGroupSetId, Name) values (210100, 'Wizyty sieciowe')
+go
+insert into dbo_TargetGroup (TargetGroupId, TargetGroupSetId) values (210100, 210100)
+go
+insert into dbo_TargetGroupElement (TargetGroupId, EntityId, EntityElementId) values (210100, 140, 210001)
+go
+insert into dbo_TargetKind (TargetKindId, Name, TargetStereotypeId) values (210001, 'Cele sprzedażowe', 1)
+go
+insert into dbo_TargetType (TargetTypeId, Name) values (2, 'Wartość w dokumentach'), (22, 'Średnia liczba wizyt dziennie')
+go
+insert into dbo_TargetTemplate (TargetTemplateId, Name, TargetKindId, TargetTypeId, TargetGroupSetId, IsOngoingRecalculationAvailable, IsCommunicationLevel, IsPartyRoleLevel, DailyTargetModelId, TargetRankingDefinitionId) values (210001, 'Wizyty dziennie', 210001, 22, 210100, 1, 0, 0, 2, null), (210002, 'Sprzedaż w miesiącu', 210001, 2, 210100, 1, 0, 0, 1, 210001)
+go
+insert into dbo_Target (TargetId, EntityId, EntityElementId, TargetTemplateId, TargetTemplateName, TargetTypeName, TargetGroupSetName, TargetValue, AccomplishedValue, DateStart, DateEnd) values (210001, 2, 1, 210001, 'Wizyty dziennie', 'Średnia liczba wizyt dziennie', 'Wizyty sieciowe', 4, 0, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000'), (210002, 2, 1, 210002, 'Sprzedaż w miesiącu', 'Wartość w dokumentach', 'Wizyty sieciowe', 10000, 0, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000')
+go
+-- Three visits of the user made this month (two on one day), and the server's activity view of them (dbo_ActivityVV, dbo_ActivityDefinitionVV), from which target profiles are worked out.
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, CreatorPartyRoleId, OwnerPartyRoleId, DateCreated, DatePlannedStart, DatePlannedEnd, Subject, IsAdditionalActivity, IsApproved, IsRAOBased) values (210001, 210001, 210002, 210001, 1, 1, '2026-12-01 08:00:00.000', '2026-12-01 09:00:00.000', '2026-12-01 10:00:00.000', 'Wizyta sieciowa', 0, 0, 0), (210002, 210001, 210002, 210002, 1, 1, '2026-12-01 08:00:00.000', '2026-12-01 11:00:00.000', '2026-12-01 12:00:00.000', 'Wizyta sieciowa', 0, 0, 0), (210003, 210001, 210002, 210001, 1, 1, '2026-12-02 08:00:00.000', '2026-12-02 09:00:00.000', '2026-12-02 10:00:00.000', 'Wizyta sieciowa', 0, 0, 0)
+go
+insert into dbo_ActivityVV (EntityElementId, EntityId, DefinitionId, DefinitionEntityId, CustomerPartyRoleId, StatusId) values (210001, 142, 210001, 140, 210001, 210002), (210002, 142, 210001, 140, 210002, 210002), (210003, 142, 210001, 140, 210001, 210002)
+go
+insert into dbo_ActivityDefinitionVV (EntityElementId, EntityId) values (210001, 140)
+go
+-- The average a day over the visits of the profile (TargetAverageNumberOfCommunicationsPerDay 1194; the list comes as text, IsCollection).
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210400, 1194, 'select count(*) * 1.0 / count(distinct date(c.DatePlannedStart)) as Average from dbo_Communication c where c.CommunicationId in (@CommunicationIdList)', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210400, 210400, '@CommunicationIdList', 711, 'CommunicationIdList', 0, 0, 1, 1)
+go
+-- The targets window (container 210400, menu button "Cele"): a tab with the user's targets (list over dbo_Target, realized = base + daily value) and a button "Nowa wizyta" that creates a Communication (entity 142) of definition 210001 and opens the visit wizard (container 210410).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (210103, 210100, 210100, 3, 3, 210103)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210103, 210100, 2, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210103, 13, -108, 210103, 'Cele')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210103, 1, 0, 210400, 210400, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210103, 210103, 6, 210103, 210100, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210400, 210400, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (210400, 210400, 210400, 35, 35, 210400, null, null), (210401, 210400, 210400, 36, 36, 210401, null, null), (210402, 210400, 210400, 60, 60, 210402, 210401, 169), (210403, 210400, 210400, 3, 3, 210403, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210400, null, 0, null, null), (210401, 210400, 0, null, null), (210403, 210401, 0, '300px', '50px'), (210402, 210401, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210400, 118, -108, 210400, 'Cele'), (210401, 13, -108, 210401, 'Moje cele'), (210402, 45, -108, 210401, '1'), (210403, 13, -108, 210403, 'Nowa wizyta')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210401, 210401, 'select t.TargetId, t.TargetTemplateId, tt.TargetRankingDefinitionId, t.EntityElementId as UserId, t.TargetTemplateName, t.TargetValue, ifnull(t.AccomplishedValue, 0) + ifnull(t.DailyAccomplishedValue, 0) as Realized, t.TargetTemplateName || '': '' || round(ifnull(t.AccomplishedValue, 0) + ifnull(t.DailyAccomplishedValue, 0), 2) || '' z '' || t.TargetValue as Summary from dbo_Target t join dbo_TargetTemplate tt on tt.TargetTemplateId = t.TargetTemplateId where t.EntityId = 2 and t.EntityElementId = @UserId order by t.TargetTemplateName', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210401, 210401, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210401, 210401, 'TargetId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210400, 210402, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210400, 'Summary', 'Cel', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210400, -108, 210402)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210402, 210400, 210400)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210400, 210400, -130, 210400, 0, 1, 600, 40, 0, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (210403, 6, 210403, 210403)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (210403, 210403, 210400, 142, 'CommunicationDefinitionId', 3, '210001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (210403, 210403, 210400, 142, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (210403, 210403, 210400, 142, 'CommunicationDefinitionId', 142, 'CommunicationDefinitionId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210403, 1, 0, 210410, 210410, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210403, 210403, 6, 210403, 210400, 0)
+go
+-- The visit wizard (container 210410: CommunicationWizardExtension 3058, planned start and end 3174, the customer 3062 over this area's customers); Zapisz saves the visit through the app's code, which recalculates the user's targets.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210410, 210410, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (210410, 210410, 210410, 3058, 79, 3058, null, 0, null, null, null), (210411, 210410, 210410, 210411, 80, 210411, null, 0, null, null, null), (210412, 210410, 210410, 2, 93, 3174, null, 1, -103, 'DatePlannedStart', 'DatePlannedEnd'), (210413, 210410, 210410, 3062, 24, 3062, 210410, 1, -103, 'CustomerPartyRoleId', null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210410, null, 0, null, null), (210411, 210410, 0, null, null), (210412, 210411, 0, '400px', '50px'), (210413, 210411, 1, '400px', '50px')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210410, 118, -108, 210410, 'Nowa wizyta'), (210411, 118, -108, 210411, 'Termin i klient'), (210412, 87, -108, 210413, 'Name'), (210413, 88, -108, 210413, 'Id'), (210414, 181, -108, 210413, 'Klient')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (210410, 57, 210410), (210411, 10, 210413)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (210410, 57, 210410, 210410)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, TargetEntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (210410, 57, 210410, 210410, 5, 1, 142, 142, 0, 1, 0, 210410)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210410, 210410, 'select PartyRoleId as Id, Name from dbo_PartyRole where PartyRoleTypeId = 210001 and IsHistorical = 0 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210410, 210410, 'Id')
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 219100 + TableId, TableId, 219500, 219699, 0 from SynchTable where Name in ('dbo_Communication', 'dbo_Target')
+go
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 10 from SynchTable where Name in ('dbo_Communication', 'dbo_Target')
+go
+-- A planned visit of next week, waiting for its share of the sales target.
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, CreatorPartyRoleId, OwnerPartyRoleId, DateCreated, DatePlannedStart, DatePlannedEnd, Subject, IsAdditionalActivity, IsApproved, IsRAOBased) values (210004, 210001, 210001, 210002, 1, 1, '2026-12-01 08:00:00.000', '2027-01-05 09:00:00.000', '2027-01-05 10:00:00.000', 'Wizyta sieciowa', 0, 0, 0)
+go
+-- A click on a target opens its card (container 210430) with the Target (entity 169) loaded by its id.
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (210400, 210402, 169, 'TargetId', 'TargetId'), (210401, 210402, 33, 'Id', 'UserId'), (210402, 210402, 772, 'TargetRankingDefinitionId', 'TargetRankingDefinitionId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210402, 210402, 6, 210402)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210402, 210402, 210400, 210402, 169, 'TargetId', 2, 1, 169, 'Id', 0, 1, 0), (210403, 210402, 210400, 210402, 33, 'Id', 2, 1, 33, 'Id', 0, 1, 0), (210404, 210402, 210400, 210402, 772, 'TargetRankingDefinitionId', 2, 1, 772, 'TargetRankingDefinitionId', 0, 0, 0)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (210402, 210402, 210400, 169, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (210402, 210402, 210400, 169, 'TargetId', 169, 'Id', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210402, 1, 0, 210430, 210430, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210402, 210402, 6, 210402, 210400, 0)
+go
+-- The target card: its name, value and realization bound to the Target (numbers in read-only numeric boxes: IsDecimal 36, Enabled 4), and "Rozdziel na wizyty", which creates a TargetManager (entity 713) from the target (template, names, parent value; targets of visits, entity 142) and opens the split (container 210420).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210430, 210430, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (210430, 210430, 210430, 1, 1, 210430, 0, null, null), (210431, 210430, 210430, 2, 2, 210431, 1, -103, 'TargetTemplateName'), (210432, 210430, 210430, 27, 27, 210432, 1, -103, 'TargetValue'), (210433, 210430, 210430, 27, 27, 210433, 1, -103, 'DailyAccomplishedValue'), (210434, 210430, 210430, 3, 3, 210434, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210430, null, 0, null, null), (210431, 210430, 0, null, null), (210432, 210430, 1, '400px', '60px'), (210433, 210430, 2, '400px', '60px'), (210434, 210430, 3, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210430, 45, -108, 210430, '1'), (210431, 118, -108, 210430, 'Cel'), (210432, 13, -108, 210434, 'Rozdziel na wizyty'), (210433, 181, -108, 210432, 'Wartość celu'), (210434, 181, -108, 210433, 'Realizacja bieżąca'), (210435, 36, -108, 210432, '1'), (210436, 36, -108, 210433, '1'), (210437, 4, -108, 210432, '0'), (210438, 4, -108, 210433, '0')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210430, 210430, 57)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210430, 210430, 57, 210430), (210434, 210434, 6, 210434)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210430, 210430, 210430, 210430, 169, null, 1, 5, 169, null, 0, 1, 0), (210434, 210434, 210430, 210430, 169, 'TargetTemplateId', 3, 5, 169, 'TargetTemplateId', 0, 1, 0), (210435, 210434, 210430, 210430, 169, 'TargetTemplateName', 3, 5, 169, 'TargetTemplateName', 0, 0, 0), (210436, 210434, 210430, 210430, 169, 'TargetTypeName', 3, 5, 169, 'TargetTypeName', 0, 0, 0), (210437, 210434, 210430, 210430, 169, 'TargetGroupSetName', 3, 5, 169, 'TargetGroupSetName', 0, 0, 0), (210438, 210434, 210430, 210430, 169, 'TargetValue', 3, 5, 169, 'TargetValue', 0, 0, 0)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (210434, 210434, 210430, 713, 'TargetEntityId', 3, '142')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (210434, 210434, 210430, 713, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (210434, 210434, 210430, 713, 'TargetEntityId', 713, 'TargetEntityId', 0), (210435, 210434, 210430, 713, 'TargetTemplateId', 169, 'TargetTemplateId', 0), (210436, 210434, 210430, 713, 'TargetTemplateName', 169, 'TargetTemplateName', 0), (210437, 210434, 210430, 713, 'TargetTypeName', 169, 'TargetTypeName', 0), (210438, 210434, 210430, 713, 'TargetGroupSetName', 169, 'TargetGroupSetName', 0), (210439, 210434, 210430, 713, 'ParentTargetValue', 169, 'TargetValue', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210434, 1, 0, 210420, 210420, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210434, 210434, 6, 210434, 210430, 0)
+go
+-- The split (container 210420): the parent value, the used and the left totals bound to the TargetManager (the window's data), and the app's numeric keyboard (97), which types into the table's chosen cell (KeyboardComponentId 234), and a table in edit mode (IsEditMode 589) of the user's visits of definition 210001 with their share of the target (a row per visit, editable while the visit is planned); the table hands itself to the TargetManager (SetBindEntity) before it loads (Refresh).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210420, 210420, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (210420, 210420, 210420, 1, 1, 210420, null, 0, null, null), (210421, 210420, 210420, 27, 27, 210421, null, 1, -103, 'ParentTargetValue'), (210422, 210420, 210420, 27, 27, 210422, null, 1, -103, 'UsedTargetValue'), (210423, 210420, 210420, 27, 27, 210423, null, 1, -103, 'LeftTargetValue'), (210425, 210420, 210420, 97, 97, 210425, null, 0, null, null), (210424, 210420, 210420, 9, 9, 210424, 210420, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210420, null, 0, null, null), (210421, 210420, 0, '400px', '60px'), (210422, 210420, 1, '400px', '60px'), (210423, 210420, 2, '400px', '60px'), (210425, 210420, 3, null, null), (210424, 210420, 4, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210420, 45, -108, 210420, '1'), (210421, 118, -108, 210420, 'Podział celu na wizyty'), (210422, 181, -108, 210421, 'Cel'), (210423, 181, -108, 210422, 'Rozdzielono'), (210424, 181, -108, 210423, 'Pozostało'), (210425, 36, -108, 210421, '1'), (210426, 36, -108, 210422, '1'), (210427, 36, -108, 210423, '1'), (210428, 4, -108, 210421, '0'), (210429, 4, -108, 210422, '0'), (210439, 4, -108, 210423, '0'), (210440, 589, -108, 210424, '1'), (210441, 234, -108, 210424, '210425')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (589, 3), (36, 3), (4, 3), (234, 3)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210420, 210420, 57), (210421, 210424, 88), (210422, 210424, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210420, 210420, 57, 210420), (210421, 210424, 88, 210421), (210422, 210424, 10, 210422)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210420, 210420, 210420, 210420, 713, null, 1, 5, 713, null, 0, 1, 0), (210421, 210421, 210420, 210420, 713, null, 1, 5, 713, null, 0, 1, 0), (210422, 210422, 210420, 210420, 169, 'TargetTemplateId', 2, 5, 169, 'TargetTemplateId', 0, 1, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210420, 210420, 'select c.CommunicationId as ActivityId, pr.Name as Customer, strftime(''%d.%m.%Y'', c.DatePlannedStart) as PlannedDate, t.TargetId, t.TargetValue, case when c.CommunicationStatusId = 210001 then 1 else 0 end as IsNotDone, null as TargetTemplateStructureLevelId from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId left join dbo_Target t on t.EntityId = 142 and t.EntityElementId = c.CommunicationId and t.TargetTemplateId = @TargetTemplateId where c.CommunicationDefinitionId = 210001 and c.OwnerPartyRoleId = @UserId order by IsNotDone desc, c.DatePlannedStart', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210420, 210420, '@UserId', 33, 'UserId', 1, 0, 3, 0), (210421, 210420, '@TargetTemplateId', 169, 'TargetTemplateId', 0, 1, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210420, 210420, 'ActivityId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId, IsReadOnly) values (210420, 'Customer', 'Klient', 1, 1), (210421, 'PlannedDate', 'Termin', 1, 1), (210422, 'TargetValue', 'Cel wizyty', 8, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210420, -108, 210424)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210424, 210420, 210420)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable, Format) values (210420, 210420, -130, 210420, 0, 1, 300, 40, 0, 1, 0, null), (210421, 210420, -130, 210421, 1, 1, 250, 40, 0, 0, 0, null), (210422, 210420, -130, 210422, 2, 1, 200, 40, 0, 0, 1, null)
+go
+-- The sales of documents of a target's profile (TargetValueInDocuments 1054): what a visit's share of the sales target is measured by once it is saved.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210421, 1054, 'select ifnull(sum(d.NetValue), 0) as TargetValue from dbo_Document d where d.DocumentId in (@DocumentIdList)', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210422, 210421, '@DocumentIdList', 711, 'DocumentIdList', 0, 0, 1, 1)
+go
+-- The card's ranking button (OriginalId 105496, TargetRealizationRankingButtonExtension) in its panel (OriginalId 105495), which stays only for a target of the user whose template has a ranking (TargetRankingDefinition 210001, sequenced by the value, measure 2); it opens the ranking (container 210440) with the template, the user and the ranking definition.
+insert into dbo_TargetRankingDefinition (TargetRankingDefinitionId, Name, MeasureForSequenceId) values (210001, 'Ranking sprzedaży', 2)
+go
+insert into dbo_TargetRankingMeasureVisibilityDefinition (TargetRankingMeasureId, TargetRankingDefinitionId) values (1, 210001), (2, 210001)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (210435, 210430, 210430, 1, 1, 105495), (210436, 210430, 210430, 3, 3, 105496)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210435, 210430, 4, null, null), (210436, 210435, 0, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210442, 13, -108, 210436, 'Ranking')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210436, 210436, 6, 210436)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210439, 210436, 210430, 210430, 169, 'TargetTemplateId', 3, 5, 169, 'TargetTemplateId', 0, 1, 0), (210440, 210436, 210430, 210430, 33, 'Id', 2, 5, 33, 'Id', 0, 1, 0), (210441, 210436, 210430, 210430, 772, 'TargetRankingDefinitionId', 2, 5, 772, 'TargetRankingDefinitionId', 0, 1, 0)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (210436, 210436, 210430, 742, 'UIMaxResultNumber', 3, '10')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210436, 1, 0, 210440, 210440, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210436, 210436, 6, 210436, 210430, 0)
+go
+-- Other sales representatives of the region and their sales targets of this month, for the ranking.
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (210011, 1, 210011), (210012, 1, 210012), (210013, 1, 210013)
+go
+insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (210011, 210011, 'Anna', 'Kowal', '2020-01-01 00:00:00.000'), (210012, 210012, 'Piotr', 'Zając', '2020-01-01 00:00:00.000'), (210013, 210013, 'Ewa', 'Lis', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (210011, 11, 210011, 1, 'Anna Kowal', 'AK', 0), (210012, 11, 210012, 1, 'Piotr Zając', 'PZ', 0), (210013, 11, 210013, 1, 'Ewa Lis', 'EL', 0)
+go
+insert into dbo_Target (TargetId, EntityId, EntityElementId, TargetTemplateId, TargetTemplateName, TargetTypeName, TargetValue, AccomplishedValue, DateStart, DateEnd) values (210011, 2, 210011, 210002, 'Sprzedaż w miesiącu', 'Wartość w dokumentach', 10000, 7200, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000'), (210012, 2, 210012, 210002, 'Sprzedaż w miesiącu', 'Wartość w dokumentach', 12000, 5100, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000'), (210013, 2, 210013, 210002, 'Sprzedaż w miesiącu', 'Wartość w dokumentach', 8000, 8400, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000')
+go
+-- The ranking (container 210440): a list (definition 1458, TargetRankingListViewExtension) over TargetRankingListRepository 1169, which numbers the places, marks the user's row and works out the distance to the best and to the next.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210440, 210440, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210440, 210440, 210440, 1, 1, 210440, null), (210441, 210440, 210440, 1458, 60, 210441, 1169)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210440, null, 0, null, null), (210441, 210440, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210443, 45, -108, 210440, '1'), (210444, 118, -108, 210440, 'Ranking')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210440, 1169, 'select 0 as RowId, pr.Name, t.EntityElementId as PartyRoleId, ifnull(t.AccomplishedValue, 0) + ifnull(t.DailyAccomplishedValue, 0) as Value, t.TargetValue, round(100.0 * (ifnull(t.AccomplishedValue, 0) + ifnull(t.DailyAccomplishedValue, 0)) / t.TargetValue, 2) as AccomplishedProgress, null as IconId, null as ValueToBest, null as ValueToNext, 1 as LayoutId, null as SelectedRowBackgroundColor, null as RowIdBackgroundColor, 1000 as OrgStructureLevelToSort, 1 as TargetStereotypeId, null as ValueFormat from dbo_Target t join dbo_PartyRole pr on pr.PartyRoleId = t.EntityElementId where t.EntityId = 2 and t.TargetTemplateId = @TargetTemplateId order by Value desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210440, 210440, '@TargetTemplateId', 169, 'TargetTemplateId', 0, 1, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210440, 1169, 'PartyRoleId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210440, 210441, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210441, 210441, 10, 210441)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210442, 210441, 210440, 210440, 169, 'TargetTemplateId', 2, 5, 169, 'TargetTemplateId', 0, 1, 0), (210443, 210441, 210440, 210440, 33, 'Id', 2, 5, 33, 'Id', 0, 1, 0), (210444, 210441, 210440, 210440, 772, 'TargetRankingDefinitionId', 2, 5, 772, 'TargetRankingDefinitionId', 0, 1, 0), (210445, 210441, 210440, 210440, 742, 'UIMaxResultNumber', 2, 5, 742, 'UIMaxResultNumber', 0, 1, 0)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210440, 'RowId', 'Miejsce', 1), (210441, 'Name', 'Przedstawiciel', 1), (210442, 'Value', 'Sprzedaż', 1), (210443, 'ValueToBest', 'Do najlepszego', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210440, -108, 210441)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210441, 210440, 210440)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210440, 210440, -130, 210440, 0, 1, 100, 40, 0, 0), (210441, 210440, -130, 210441, 1, 1, 300, 40, 0, 0), (210442, 210440, -130, 210442, 2, 1, 200, 40, 0, 0), (210443, 210440, -130, 210443, 3, 1, 200, 40, 0, 0)
+go
+-- Application parameters of the target kind 210001 (company level, value in attribute 210001 of the value, entity 285): 213 targets for visits, 215 daily targets.
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (210001, 1, 'Tak lub nie')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (213, 210001, 0), (215, 210001, 0)
+go
+insert into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (210001, 0, 1)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ContextEntityElementId, ParameterDefinitionLevelId) values (210001, 213, 210001, 210001), (210002, 215, 210001, 210001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210001, 210001, 285, 210001, '1'), (210002, 210001, 285, 210002, '1')
+go
+-- The visit wizard also shows the visit's own targets (TargetBagListView 225: the templates allowed for the visit definition, for a customer of the template's profile related to the user); their values are saved with the visit. The list is refreshed when the customer changes (it observes the customer's ValueChanged, 11, with its Refresh, 10).
+insert into dbo_TargetTemplateAllowedCommDefinition (TargetTemplateId, CommunicationDefinitionId) values (210002, 210001)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (210414, 210410, 210410, 225, 225, 210414)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210414, 210411, 2, '400px', null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (210412, 10, 210414)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (210414, 10, 210414, 210414)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, TargetEntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (210414, 10, 210414, 210410, 5, 1, 142, 142, 0, 1, 0, 210410)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (210414, 210414, 210413, 10, 210414, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (210414, 210414, 11)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210414, 'TargetValue', 'Cel', 8)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210414, -108, 210414)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210414, 210414, 210410)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210414, 210414, -130, 210414, 0, 1, 200, 40, 0, 0)
+go
+-- The "Na dziś" page of the targets window (OriginalId 95990, TargetThisDayTabPageExtension): its Refresh loads the target kind (entity 779); the page stays while the kind shows daily targets and targets for visits and the user has a target for today (DayTargetVerificatuion 1050), and lists today's visits against the daily targets.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210402, 1050, 'select 1 from dbo_Target t join dbo_TargetTemplate tt on tt.TargetTemplateId = t.TargetTemplateId where tt.TargetKindId = @targetKindId and tt.DailyTargetModelId = 2 and t.EntityId = 2 and t.EntityElementId = @userId and date(''now'', ''localtime'') between date(t.DateStart) and date(t.DateEnd)', 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (210404, 210400, 210400, 36, 36, 95990, null, null), (210405, 210400, 210400, 60, 60, 210405, 210403, 169)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210404, 210400, 1, null, null), (210405, 210404, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210404, 13, -108, 210404, 'Na dziś'), (210405, 45, -108, 210404, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210401, 210404, 10), (210402, 210405, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210404, 210404, 10, 210404)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (210404, 210404, 210400, 779, 'TargetKindId', 3, '210001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (210404, 210404, 210400, 779, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (210404, 210404, 210400, 779, 'TargetKindId', 779, 'TargetKindId', 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210403, 210403, 'select t.TargetId, t.TargetTemplateName || '': '' || (select count(*) from dbo_Communication c where c.OwnerPartyRoleId = @UserId and c.CommunicationDefinitionId = 210001 and date(c.DatePlannedStart) = date(''now'', ''localtime'')) || '' z '' || t.TargetValue as Summary from dbo_Target t join dbo_TargetTemplate tt on tt.TargetTemplateId = t.TargetTemplateId where tt.TargetKindId = 210001 and tt.DailyTargetModelId = 2 and t.EntityId = 2 and t.EntityElementId = @UserId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210403, 210403, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210403, 210403, 'TargetId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210405, 'Summary', 'Dziś', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210405, -108, 210405)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210405, 210405, 210400)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210405, 210405, -130, 210405, 0, 1, 600, 40, 0, 0)
+go

@@ -48,6 +48,53 @@ public class TargetsAndReportsTest extends AreaTest {
         _host.replicate();
     }
 
+    /** The keys of the app's numeric keyboard, in the order the views list them (+1, -1, +/-, ., 1 ... 9, 0). */
+    private void key(String digits) throws Exception {
+        for (char digit : digits.toCharArray()) {
+            _host.command("tap TextKey " + (digit == '0' ? 13 : 3 + digit - '0'));
+        }
+    }
+
+    @Test
+    public void L1_aSavedVisitRecalculatesTargetsAndTheUserSplitsTheSalesTargetOverPlannedVisits() throws Exception {
+        open("Cele");
+        assertTrue(_host.until("Wizyty dziennie: 0.0 z 4.0", 20));
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until("Market Orzeł", 20));
+        _host.command("click Market Orzeł");
+        assertTrue(_host.until("Sprzedaż w miesiącu", 20));
+        _host.command("type 0 1500");
+        _host.command("click Data i czas");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Wizyty dziennie: 1.5 z 4.0", 20));
+        int visit = app("select CommunicationId from dbo_Communication where CommunicationDefinitionId = 210001 and CustomerPartyRoleId = 210001 and CommunicationId not between 210000 and 219999");
+        assertEquals(1500, app("select TargetValue from dbo_Target where EntityId = 142 and TargetTemplateId = 210002 and EntityElementId = " + visit));
+        _host.command("click Na dziś");
+        assertTrue(_host.until("Wizyty dziennie: 1 z 4.0", 20));
+
+        _host.command("click Moje cele");
+        _host.command("click Sprzedaż w miesiącu: 0.0 z 10000.0");
+        _host.command("click Rozdziel na wizyty");
+        assertTrue(_host.until("8500", 20));
+        _host.command("tap TextCell 0");
+        key("9999");
+        assertTrue("the left value stops at zero", _host.until("11499", 5) && _host.until("0", 1));
+        _host.command("tap TextCell 0");
+        key("2500");
+        assertTrue(_host.until("4000", 5) && _host.until("6000", 1));
+        _host.command("back");
+        assertEquals(2500, app("select TargetValue from dbo_Target where EntityId = 142 and TargetTemplateId = 210002 and EntityElementId = 210004 and ParentEntityId = 2 and ParentEntityElementId = 1"));
+
+        _host.command("click Ranking");
+        assertTrue(_host.until("Jan Nowak", 20));
+        assertTrue(_host.until("Ewa Lis", 1));
+        synchronize();
+        assertEquals(2500, store("select TargetValue from dbo_Target where EntityId = 142 and EntityElementId = 210004"));
+        assertEquals(1500, store("select TargetValue from dbo_Target where EntityId = 142 and EntityElementId = " + visit));
+        assertEquals(1, store("select count(*) from dbo_Communication where CommunicationId = " + visit));
+    }
+
     @Test
     public void L3_aNewUrgentMessageRaisesAlertsAfterSyncAndTheUsersSettingsSwitchOneOff() throws Exception {
         try (Connection store = server()) {
