@@ -34,6 +34,8 @@ import mobile.touch.domain.entity.communication.Communication;
 import mobile.touch.host.Host;
 import mobile.touch.host.Launcher;
 import neon.core.service.UserPreferences;
+import zallatia.common.dictionary.ContextType;
+import zallatia.common.dictionary.Dictionary;
 
 /**
  * The app-level jobs of login, errors and the clock guard, from the start, against one stand-in server: the first
@@ -46,6 +48,9 @@ import neon.core.service.UserPreferences;
 public class AppJobsTest {
     private static final File Store = new File("target/test-server/AppJobsTest.db");
     private static final File Device = new File("target/test-data/AppJobsTest");
+    private static final File AdminDevice = new File("target/test-data/AppJobsTest-admin14");
+    /** The replication window's button, translated through frm_DictionaryEntry. */
+    private static final String ReplicateText = "5fb0d8da-acaa-447a-91e2-44fedc9996b9";
     private static Process _server;
     private final Host _host = new Host();
 
@@ -54,6 +59,7 @@ public class AppJobsTest {
         if (_server == null) {
             Store.delete();
             FileUtils.deleteDirectory(Device);
+            FileUtils.deleteDirectory(AdminDevice);
             _server = Launcher.startServer("--store", Store.getPath());
             // A dashboard button whose command opens a window the configuration lacks.
             sql("insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (149990, 34, 34, 3, 3, 149990)",
@@ -148,6 +154,22 @@ public class AppJobsTest {
             assertEquals("admin14", rows.getString(2));
             assertEquals(1, rows.getInt(3));
             assertEquals("jnowak", rows.getString(4));
+        }
+        assertEquals("Replicate", Dictionary.getInstance().translate(ReplicateText, "Replikuj", ContextType.UserMessage));
+        _host.save(AdminDevice);
+    }
+
+    @Test
+    public void dd_newSuperUserOnAnotherUsersDeviceIsConfirmedByTheServer() throws Exception {
+        login(Device, "admin14", "Admin123");
+        assertTrue(_host.until("Select language", 30));
+        _host.command("click Skip");
+        assertTrue(_host.until("Pulpit", 30));
+        try (Connection database = device(); Statement statement = database.createStatement();
+             ResultSet rows = statement.executeQuery("select u.Login, u.IsSuperUser, s.ServiceLogin from dbo_AppUser u, ServiceLoginInfo s")) {
+            assertEquals("admin14", rows.getString(1));
+            assertEquals(1, rows.getInt(2));
+            assertEquals("akowal", rows.getString(3));
         }
     }
 
@@ -260,6 +282,35 @@ public class AppJobsTest {
         assertEquals("1", value("select count(*) from dbo_DeviceInformationLog where EntityId is null and BatteryLevel = 80 and MemoryRAM > 0 and DeviceNumber = (select DeviceNumber from srv_Synchronization where Login = 'akowal' order by SynchronizationId desc limit 1)"));
         assertTrue(Integer.parseInt(value("select count(*) from dbo_SessionLog where PartyRoleId = 140001 and EndDate is not null")) >= 1);
         assertEquals("1", value("select count(*) from dbo_UserActivityTimeLog where EntityElementId = 140001 and PartyRoleId = 140001 and EndDate is not null"));
+    }
+
+    @Test
+    public void i_languageChangeFromTheReplicationMenuRestartsTheApp() throws Exception {
+        login(AdminDevice, "admin14", "Admin123");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Synchronizacja");
+        _host.command("click Menu");
+        _host.command("click Change language");
+        assertTrue(_host.until("Polski", 30));
+        _host.command("click Polski");
+        _host.command("click Ready");
+        assertTrue(_host.until("OK", 60));
+        assertEquals(-245, _host.top().getIntent().getIntExtra("containerId", 0));
+        try (Connection database = device(); Statement statement = database.createStatement();
+             ResultSet rows = statement.executeQuery("select (select DictionaryId from dbo_AppUser), (select count(*) from frm_DictionaryEntry where DictionaryId = 1)")) {
+            assertEquals(1, rows.getInt(1));
+            assertTrue(rows.getInt(2) > 0);
+        }
+        _host.command("click OK");
+        assertEquals(Integer.valueOf(0), Host.exited());
+        _host.save(AdminDevice);
+    }
+
+    @Test
+    public void j_afterTheRestartTheTextsComeFromThePolishDictionary() throws Exception {
+        login(AdminDevice, "admin14", "Admin123");
+        assertTrue(_host.until("Pulpit", 30));
+        assertEquals("Replikuj", Dictionary.getInstance().translate(ReplicateText, "Replikuj", ContextType.UserMessage));
     }
 
     private void typeCode(String code) throws Exception {

@@ -55,7 +55,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the launcher activity,
- * follows every activity the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
+ * follows every activity and service the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
  * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. A device has
@@ -68,6 +68,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 public class Host {
     private final PrintStream _out = System.out;
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
+    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> _services = new java.util.HashMap<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
     /** The main looper's clock follows this machine's: delayed messages run when their time has come. */
@@ -160,6 +161,8 @@ public class Host {
     public static void closeDatabase() throws Exception {
         if (DataBaseManager.getInstance().hasDbManager()) {
             DataBaseManager.getInstance().getDbManager().destroyDbConnector();
+            // As the app does when it replaces its connector (beforeSynchronization): no repository keeps the old one.
+            mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
         }
     }
 
@@ -216,6 +219,7 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
         }
@@ -362,6 +366,22 @@ public class Host {
         }
     }
 
+    /** Android creates a started service once and hands it each start command. */
+    private void startService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller = _services.get(type);
+            if (controller == null) {
+                _out.println("service: start " + type.getSimpleName());
+                controller = Robolectric.buildService(type, intent).create();
+                _services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, _services.size());
+        } catch (Throwable error) {
+            _out.println("error: starting service " + intent + ": " + error);
+        }
+    }
+
     private static String describe(Intent intent) {
         return intent.hasExtra("containerId") ? " (container " + intent.getIntExtra("containerId", 0) + ")" : "";
     }
@@ -386,6 +406,11 @@ public class Host {
             }
             if (next != null) {
                 start(next);
+                continue;
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                startService(service);
                 continue;
             }
             for (int i = _activities.size() - 1; i >= 0; i--) {
