@@ -16,8 +16,12 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -45,7 +50,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,10 +61,14 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the launcher activity,
- * follows every activity and service the app starts, and reads commands on standard input: views, click TEXT, type N TEXT, back,
+ * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
+ * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
+ * click TEXT, tap CLASS [N], tap X Y, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
+ * clock auto|manual, home, resume,
+ * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
- * errors; the app's log goes to target/logcat.txt (or -Dhost.log). With -Dhost.data=DIR the app's files (database,
+ * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
+ * handled errors when -Dhost.debug=true. With -Dhost.data=DIR the app's files (database,
  * preferences) outlive the run, as on a device: they are put back at the next start and saved at quit. A device has
  * /system/bin/cat, which the app runs to read /proc/meminfo: where this machine lacks it, it is linked to /bin/cat.
  * Tests drive it through launch, launchLoggedIn, command and until.
@@ -69,10 +80,15 @@ public class Host {
     private final PrintStream _out = System.out;
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
     private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> _services = new java.util.HashMap<>();
+    /** Activities covered by a newer one: paused, and stopped (window hidden) when that one fills the screen. */
+    private final Set<ActivityController<? extends Activity>> _paused = new HashSet<>();
+    private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
     private Dialog _lastDialog;
     private Toast _lastToast;
     /** The main looper's clock follows this machine's: delayed messages run when their time has come. */
     private long _clock;
+    private Intent _lastIntent;
+    private Bitmap _frame;
 
     @Test
     public void run() throws Exception {
@@ -157,13 +173,15 @@ public class Host {
         }
     }
 
-    /** A new process of the app has no database open; an earlier test's stays open in this JVM. */
+    /**
+     * A new process of the app has no database open; an earlier test's stays open in this JVM, and so do the entity
+     * repositories the app keeps, each holding that database's connector.
+     */
     public static void closeDatabase() throws Exception {
         if (DataBaseManager.getInstance().hasDbManager()) {
             DataBaseManager.getInstance().getDbManager().destroyDbConnector();
-            // As the app does when it replaces its connector (beforeSynchronization): no repository keeps the old one.
-            mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
         }
+        mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
     }
 
     /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */
@@ -223,9 +241,11 @@ public class Host {
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
         }
+        ShadowView.setUseRealViewAnimations(true);
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("host.log", "target/logcat.txt")), true);
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
+        zallatia.common.Debug.initialize(Boolean.getBoolean("host.debug"));
         if (saved != null && saved.isDirectory()) {
             FileUtils.copyDirectory(saved, application.getDataDir());
             ReflectionHelpers.callInstanceMethod(application.getBaseContext(), "reloadSharedPreferences");
@@ -275,14 +295,22 @@ public class Host {
                 listViews(topView(), 0);
                 break;
             case "click":
-                View view = find(topView(), argument);
+                View view = find(topView(), argument, true);
                 if (view == null) {
                     _out.println("error: no view with text '" + argument + "'");
+                } else if (!view.isEnabled()) {
+                    _out.println("error: the view with text '" + argument + "' is disabled");
                 } else {
-                    while (!view.isClickable() && view.getParent() instanceof View) {
+                    while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                         view = (View) view.getParent();
                     }
-                    view.performClick();
+                    if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else {
+                        view.performClick();
+                    }
                 }
                 break;
             case "type":
@@ -295,7 +323,11 @@ public class Host {
                 } else {
                     fields.get(index).requestFocus();
                     fields.get(index).setText(typed.length > 1 ? typed[1] : "");
+                    fields.get(index).clearFocus();
                 }
+                break;
+            case "pick":
+                pick(argument);
                 break;
             case "back":
                 Dialog dialog = shownDialog();
@@ -308,8 +340,14 @@ public class Host {
                     }
                 }
                 break;
+            case "tap":
+                tap(argument);
+                break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
+                break;
+            case "location":
+                location(argument);
                 break;
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
@@ -340,7 +378,19 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | type N TEXT | back | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+        }
+    }
+
+    /** Clicks the control a label names (the view after the label in its parent), e.g. a combo box showing no text yet. */
+    private void pick(String label) {
+        View view = find(topView(), label);
+        ViewGroup parent = view == null ? null : (ViewGroup) view.getParent();
+        int index = parent == null ? -1 : parent.indexOfChild(view) + 1;
+        if (index <= 0 || index >= parent.getChildCount()) {
+            _out.println("error: no control labelled '" + label + "'");
+        } else {
+            parent.getChildAt(index).performClick();
         }
     }
 
@@ -352,14 +402,48 @@ public class Host {
         _out.println("network: " + state);
     }
 
+    /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
+    private void location(String argument) {
+        String[] parts = argument.split(" ");
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(parts[0]));
+        fix.setLongitude(Double.parseDouble(parts[1]));
+        fix.setAccuracy(parts.length > 2 ? Float.parseFloat(parts[2]) : 10f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        _out.println("location: " + fix.getLatitude() + " " + fix.getLongitude() + " ±" + fix.getAccuracy() + " m");
+    }
+
     private void start(Intent intent) {
         ComponentName component = intent.getComponent();
+        if (component == null) {
+            _lastIntent = intent;
+            StringBuilder extras = new StringBuilder();
+            if (intent.getExtras() != null) {
+                for (String key : intent.getExtras().keySet()) {
+                    extras.append(' ').append(key).append('=').append(java.util.Arrays.deepToString(new Object[] { intent.getExtras().get(key) }));
+                }
+            }
+            _out.println("intent: " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType() + extras);
+            return;
+        }
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             _out.println("activity: start " + type.getSimpleName() + describe(intent));
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            ActivityController<? extends Activity> covered = _activities.isEmpty() ? null : _activities.get(_activities.size() - 1);
+            if (covered != null && !covered.get().isFinishing() && _paused.add(covered)) {
+                covered.pause();
+            }
             _activities.add(controller);
             controller.setup();
+            if (covered != null && _paused.contains(covered) && !controller.get().getWindow().isFloating() && _stopped.add(covered)) {
+                covered.stop();
+                covered.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+            }
         } catch (Throwable error) {
             _out.println("error: starting " + component.getClassName() + ": " + error);
             error.printStackTrace(_out);
@@ -382,12 +466,43 @@ public class Host {
         }
     }
 
+    /** The activity under a closed one comes back as on a device: restarted and shown again if it was stopped, then resumed. */
+    private void uncover(ActivityController<? extends Activity> controller) {
+        if (_stopped.remove(controller)) {
+            controller.restart();
+            controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        }
+        _paused.remove(controller);
+        controller.resume();
+    }
+
     private static String describe(Intent intent) {
         return intent.hasExtra("containerId") ? " (container " + intent.getIntExtra("containerId", 0) + ")" : "";
     }
 
+    /** The last intent the app sent to another app (a call, an e-mail, a map), or null. */
+    public Intent lastIntent() {
+        return _lastIntent;
+    }
+
     public Activity top() {
         return _activities.get(_activities.size() - 1).get();
+    }
+
+    /** Draws the top window as a device's screen does each frame, which is what runs the views' animations. */
+    private void drawFrame() {
+        View decor = _activities.isEmpty() ? null : top().getWindow().getDecorView();
+        if (decor == null || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (_frame == null || _frame.getWidth() != decor.getWidth() || _frame.getHeight() != decor.getHeight()) {
+            _frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        decor.draw(new Canvas(_frame));
     }
 
     /** Runs the main looper until the app is quiet, following started and finished activities. */
@@ -400,6 +515,7 @@ public class Host {
             } catch (ProcessExit exit) {
             }
             _clock = now;
+            drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             for (int i = 0; next == null && i < _activities.size(); i++) {
                 next = shadowOf(_activities.get(i).get()).getNextStartedActivity();
@@ -419,13 +535,19 @@ public class Host {
                     _activities.remove(i);
                     _out.println("activity: finish " + controller.get().getClass().getSimpleName());
                     try {
-                        controller.pause().stop().destroy();
+                        if (!_paused.remove(controller)) {
+                            controller.pause();
+                        }
+                        if (!_stopped.remove(controller)) {
+                            controller.stop();
+                        }
+                        controller.destroy();
                     } catch (ProcessExit exit) {
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
                     if (i == _activities.size() && i > 0) {
-                        _activities.get(i - 1).resume();
+                        uncover(_activities.get(i - 1));
                     }
                 }
             }
@@ -471,15 +593,31 @@ public class Host {
     }
 
     private View topView() {
+        View popup = shownPopup();
+        if (popup != null) {
+            return popup;
+        }
         Dialog dialog = shownDialog();
         if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing() && !_activities.isEmpty() && popup.getContentView().getContext() == top()) {
-            return popup.getContentView();
-        }
         return _activities.isEmpty() ? null : top().getWindow().getDecorView();
+    }
+
+    /** The latest popup window on screen (an overflow menu), which covers the activity and its dialogs; a control's error tip (neither focusable nor closed by an outside touch) covers nothing. */
+    private static View shownPopup() {
+        List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            boolean covers = (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                    || (flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0;
+            if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown() && covers) {
+                return root;
+            }
+        }
+        return null;
     }
 
     private void listViews(View view, int depth) {
@@ -500,6 +638,12 @@ public class Host {
         if (!view.isEnabled()) {
             line.append(" disabled");
         }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        line.append(" @").append(at[0]).append(',').append(at[1]).append(' ').append(view.getWidth()).append('x').append(view.getHeight());
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) {
+            line.append(" checked");
+        }
         _out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -510,7 +654,7 @@ public class Host {
     }
 
     private void listTexts(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().length() > 0) {
             _out.println("  '" + ((TextView) view).getText() + "'");
         }
         if (view instanceof ViewGroup) {
@@ -522,24 +666,72 @@ public class Host {
     }
 
     private View find(View view, String text) {
+        return find(view, text, false);
+    }
+
+    /** The first view showing the text; with clickable, the first that the user can tap (it or a parent takes clicks). */
+    private View find(View view, String text, boolean clickable) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && (text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
-                || text.equalsIgnoreCase(((TextView) view).getText().toString().split("\n")[0].trim()))
-                || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())) {
-            return view;
+        if (view instanceof TextView && (text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).split("\n")[0].trim()))
+                || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())
+                || view instanceof TextView && ((TextView) view).getHint() != null && text.equalsIgnoreCase(((TextView) view).getHint().toString())) {
+            View tapped = view;
+            while (clickable && !tapped.isClickable() && tapped.getParent() instanceof View) {
+                tapped = (View) tapped.getParent();
+            }
+            if (!clickable || tapped.isClickable()) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** tap CLASS [N]: clicks the N-th (from 0) shown view of that class, for controls without text (check boxes, image buttons). */
+    private void tap(String argument) {
+        String[] parts = argument.split(" ");
+        if (parts.length == 2 && parts[0].matches("\\d+") && parts[1].matches("\\d+")) {
+            tapAt(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]));
+            return;
+        }
+        List<View> views = new ArrayList<>();
+        collectViews(topView(), parts[0], views);
+        int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        if (index < 0 || index >= views.size()) {
+            _out.println("error: there are " + views.size() + " views " + parts[0]);
+        } else {
+            View view = views.get(index);
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+        }
+    }
+
+    private void collectViews(View view, String type, List<View> views) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getClass().getSimpleName().equals(type)) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectViews(group.getChildAt(i), type, views);
+            }
+        }
     }
 
     private void collectFields(View view, List<EditText> fields) {
@@ -554,6 +746,23 @@ public class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectFields(group.getChildAt(i), fields);
             }
+        }
+    }
+
+    /** tap X Y: a finger's tap at a point of the top window (pixels, as on its PNG), for views that show no text. */
+    private void tapAt(float x, float y) {
+        Dialog dialog = shownDialog();
+        View root = topView();
+        if (dialog != null) {
+            View decor = _activities.isEmpty() ? root : top().getWindow().getDecorView();
+            x -= (decor.getWidth() - root.getWidth()) / 2f;
+            y -= (decor.getHeight() - root.getHeight()) / 2f;
+        }
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
