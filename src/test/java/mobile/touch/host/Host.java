@@ -63,8 +63,9 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
- * launcher activity, follows every activity the app starts, and reads commands on standard input: views, click TEXT,
- * tap CLASS [N], tap X Y, draw X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
+ * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
+ * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
+ * location LAT LON [ACCURACY], network off|wifi|mobile,
  * clock auto|manual, home, resume,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
@@ -80,6 +81,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 public class Host {
     private final PrintStream _out = System.out;
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
+    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> _services = new java.util.HashMap<>();
     /** Activities covered by a newer one: paused, and stopped (window hidden) when that one fills the screen. */
     private final Set<ActivityController<? extends Activity>> _paused = new HashSet<>();
     private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
@@ -237,6 +239,7 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
         }
@@ -464,6 +467,22 @@ public class Host {
         }
     }
 
+    /** Android creates a started service once and hands it each start command. */
+    private void startService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller = _services.get(type);
+            if (controller == null) {
+                _out.println("service: start " + type.getSimpleName());
+                controller = Robolectric.buildService(type, intent).create();
+                _services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, _services.size());
+        } catch (Throwable error) {
+            _out.println("error: starting service " + intent + ": " + error);
+        }
+    }
+
     /** The activity under a closed one comes back as on a device: restarted and shown again if it was stopped, then resumed. */
     private void uncover(ActivityController<? extends Activity> controller) {
         if (_stopped.remove(controller)) {
@@ -521,6 +540,11 @@ public class Host {
             }
             if (next != null) {
                 start(next);
+                continue;
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                startService(service);
                 continue;
             }
             for (int i = _activities.size() - 1; i >= 0; i--) {
