@@ -63,8 +63,9 @@ import zallatia.data.sqlclient.DataBaseManager;
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
- * launcher activity, follows every activity the app starts, and reads commands on standard input: views, click TEXT,
- * tap CLASS [N], tap X Y, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
+ * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
+ * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
+ * location LAT LON [ACCURACY], network off|wifi|mobile,
  * clock auto|manual, home, resume,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
@@ -80,6 +81,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 public class Host {
     private final PrintStream _out = System.out;
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
+    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> _services = new java.util.HashMap<>();
     /** Activities covered by a newer one: paused, and stopped (window hidden) when that one fills the screen. */
     private final Set<ActivityController<? extends Activity>> _paused = new HashSet<>();
     private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
@@ -237,6 +239,7 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
         }
@@ -344,6 +347,15 @@ public class Host {
             case "tap":
                 tap(argument);
                 break;
+            case "draw":
+                draw(argument);
+                break;
+            case "camera":
+                camera(argument);
+                break;
+            case "choose":
+                choose(argument);
+                break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
@@ -379,7 +391,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
@@ -455,6 +467,22 @@ public class Host {
         }
     }
 
+    /** Android creates a started service once and hands it each start command. */
+    private void startService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller = _services.get(type);
+            if (controller == null) {
+                _out.println("service: start " + type.getSimpleName());
+                controller = Robolectric.buildService(type, intent).create();
+                _services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, _services.size());
+        } catch (Throwable error) {
+            _out.println("error: starting service " + intent + ": " + error);
+        }
+    }
+
     /** The activity under a closed one comes back as on a device: restarted and shown again if it was stopped, then resumed. */
     private void uncover(ActivityController<? extends Activity> controller) {
         if (_stopped.remove(controller)) {
@@ -512,6 +540,11 @@ public class Host {
             }
             if (next != null) {
                 start(next);
+                continue;
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                startService(service);
                 continue;
             }
             for (int i = _activities.size() - 1; i >= 0; i--) {
@@ -683,7 +716,7 @@ public class Host {
         return null;
     }
 
-    /** tap CLASS [N]: clicks the N-th (from 0) shown view of that class, for controls without text (check boxes, image buttons). */
+    /** tap CLASS [N]: clicks the N-th (from 0; -1 the last) shown view of that class, for controls without text (check boxes, image buttons). */
     private void tap(String argument) {
         String[] parts = argument.split(" ");
         if (parts.length == 2 && parts[0].matches("\\d+") && parts[1].matches("\\d+")) {
@@ -693,6 +726,7 @@ public class Host {
         List<View> views = new ArrayList<>();
         collectViews(topView(), parts[0], views);
         int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        index = index < 0 ? views.size() + index : index;
         if (index < 0 || index >= views.size()) {
             _out.println("error: there are " + views.size() + " views " + parts[0]);
         } else {
@@ -701,6 +735,68 @@ public class Host {
                 view = (View) view.getParent();
             }
             view.performClick();
+        }
+    }
+
+    /** camera TEXT: the camera app answers the app's capture intent: a 640x480 JPEG showing TEXT in the intent's EXTRA_OUTPUT. */
+    private void camera(String text) {
+        Intent request = _lastIntent;
+        if (request == null || !android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            _out.println("error: the app asked for no photo");
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 110, 180));
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(64);
+        canvas.drawText(text, 40, 260, paint);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] bytes = jpeg.toByteArray();
+        android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(output, () -> new java.io.ByteArrayInputStream(bytes));
+        _lastIntent = null;
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, null);
+    }
+
+    /** choose FILE: the gallery or file picker answers the app's pick intent (in a chooser or not) with that file of this machine. */
+    private void choose(String file) {
+        Intent request = _lastIntent;
+        File chosen = new File(file);
+        if (request == null || !chosen.isFile()) {
+            _out.println("error: the app asked for no file, or there is no file " + file);
+            return;
+        }
+        android.net.Uri uri = android.net.Uri.fromFile(chosen.getAbsoluteFile());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(chosen);
+            } catch (java.io.FileNotFoundException error) {
+                throw new IllegalStateException(error);
+            }
+        });
+        _lastIntent = null;
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** draw X,Y X,Y ...: one finger stroke through the points (the pad's own pixels) on the drawing pad shown (FreePaintView). */
+    private void draw(String argument) {
+        List<View> pads = new ArrayList<>();
+        collectViews(topView(), "FreePaintView", pads);
+        String[] points = argument.trim().split("\\s+");
+        if (pads.isEmpty() || points.length < 2) {
+            _out.println("error: no drawing pad, or fewer than two points");
+            return;
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            String[] xy = points[i].split(",");
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 20L * i, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+            pads.get(0).dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
