@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import mobile.touch.host.AreaTest;
@@ -13,6 +20,28 @@ import mobile.touch.host.AreaTest;
  * The customers area (stubs/server/seed/15-customers.sql) from the dashboard button "Klienci", as a user drives it.
  */
 public class CustomersTest extends AreaTest {
+    /** Rows of a query on the app's database (or on the server's store), each row's columns joined by '|'. */
+    private static List<String> rows(Connection connection, String sql) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (ResultSet reader = connection.createStatement().executeQuery(sql)) {
+            while (reader.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= reader.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? "|" : "").append(reader.getString(i));
+                }
+                result.add(row.toString());
+            }
+        }
+        return result;
+    }
+
+    private static List<String> app(String sql) throws Exception {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path)) {
+            return rows(connection, sql);
+        }
+    }
+
     private void openList() throws Exception {
         _host.command("click Klienci");
         assertTrue(_host.until("Hurtownia Zorza", 10));
@@ -41,5 +70,38 @@ public class CustomersTest extends AreaTest {
         _host.command("click Akcje");
         _host.command("click Zadzwoń");
         assertEquals("tel:12 278 20 20", _host.lastIntent().getDataString());
+    }
+
+    /** F2: a new customer with a wrong NIP is refused by the NIP algorithm; with the right one it is saved with its name, ids and addresses, and uploaded. */
+    @Test
+    public void newCustomerIsCheckedSavedAndUploaded() throws Exception {
+        openList();
+        _host.command("click Nowy klient");
+        assertTrue(_host.until("Identyfikatory", 10));
+        _host.command("type 0 Piekarnia Kłos");
+        _host.command("type 1 5260250275");
+        _host.command("type 3 Długa");
+        _host.command("type 4 7");
+        _host.command("type 5 31-147");
+        _host.command("type 6 Kraków");
+        _host.command("type 7 12 555 44 33");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+
+        _host.command("type 1 5260250274");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Nowy klient", 10));
+        String customer = "select r.Name || '|' || i.Identifier || '|' || g.Address || '|' || t.Number from dbo_PartyRole r join dbo_RegisteredIdentifier i on i.PartyId = r.PartyId"
+                + " join dbo_PartyAddress ag on ag.PartyId = r.PartyId and ag.EntityId = 38 join dbo_AddressGeo g on g.AddressGeoId = ag.AddressId"
+                + " join dbo_PartyAddress at on at.PartyId = r.PartyId and at.EntityId = 41 join dbo_AddressTelecom t on t.AddressTelecomId = at.AddressId where r.Name = 'Piekarnia Kłos'";
+        List<String> expected = app(customer);
+        assertEquals(1, expected.size());
+        assertTrue(expected.get(0), expected.get(0).startsWith("Piekarnia Kłos|5260250274|") && expected.get(0).contains("Długa 7") && expected.get(0).endsWith("|12 555 44 33"));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, customer));
+        }
     }
 }
