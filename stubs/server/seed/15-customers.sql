@@ -334,3 +334,70 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, AttributeEntryId) values (150000, 150000, 33, 150000, 150000), (150001, 150000, 33, 150001, 150001), (150002, 150000, 33, 150002, 150000), (150003, 150001, 33, 150000, 150003), (150004, 150001, 33, 150001, 150004), (150005, 150001, 33, 150002, 150004)
 go
+-- Relationships (F3) on the organization card: the customer's suppliers (relation list 863, repository 150610) and "Dodaj dostawcę" (menu item 14515, RelationListAddMenuExtension), which creates a relationship of type 150000 (the card's customer as client, direction 0) and opens the relationship form (container 150600).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (150610, 150200, 150200, 60, 60, 863, 150610, 36), (150611, 150200, 150200, 42, 42, 14515, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150610, 150200, 4, null, '200px', null), (150611, 150200, 5, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150610, 13, -108, 150611, 'Dodaj dostawcę')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150610, 150610, 'select prs.PartyRelationshipId, s.Name, t.SupplierSideName as TypeName from dbo_PartyRelationship prs join dbo_PartyRole s on s.PartyRoleId = prs.SupplierRoleId join dbo_PartyRelationshipType t on t.PartyRelationshipTypeId = prs.PartyRelationshipTypeId where prs.ClientRoleId = @PartyRoleId order by s.Name', 0), (150611, 150611, 'select PartyRoleId as Id, Name from dbo_PartyRole where PartyRoleTypeId in (150000, 150001) order by Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150610, 150610, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150610, 150610, 'PartyRelationshipId'), (150611, 150611, 'Id')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150610, 150610, 150200, 10, 150210, 2)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150610, 150610, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150610, 'Name', 'Dostawca', 1), (150611, 'TypeName', 'Relacja', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150610, -108, 150610)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150610, 150610, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150610, 150610, -130, 150610, 0, 1, 450, 40, 0, 0, 0), (150611, 150610, -130, 150611, 1, 1, 300, 40, 0, 0, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150611, 150611, 6, 150611)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150611, 150611, 150200, 150200, 33, 3, 'Id', 0, 5, 33, 'Id')
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (150610, 150611, 150200, 36, 'TypeId', '150000', 3), (150611, 150611, 150200, 36, 'Direction', '0', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150611, 150611, 150200, 36, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150610, 150611, 150200, 36, 'TypeId', 36, 'TypeId', 0), (150611, 150611, 150200, 36, 'FirstPartyRoleId', 33, 'Id', 0), (150612, 150611, 150200, 36, 'Direction', 36, 'Direction', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150600, 1, 0, 150600, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150611, 150600, 6, 150611, 150200, 0)
+go
+-- The relationship form (container 150600): a validation panel that persists the relationship on save, with the supplier combo box (2788, SelectPartyRoleForRelationshipListExtension) bound to its SecondPartyRoleId.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150600, 150600, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150600, 150600, 150600, 144, 144, 150600, null), (150602, 150600, 150600, 8, 8, 150602, null), (150601, 150600, 150600, 24, 24, 2788, 150611)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150600, null, 0, null, null), (150602, 150600, 0, null, null), (150601, 150602, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150600, 45, -108, 150600, '1'), (150601, 118, -108, 150600, 'Dostawca klienta'), (150602, 45, -108, 150602, '1'), (150603, 181, -108, 150601, 'Dostawca'), (150604, 87, -108, 150601, 'Name'), (150605, 88, -108, 150601, 'Id')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150600, 57, 150600), (150601, 10, 150601)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150600, 150600, 57, 150600)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (150601, 150601, 150600, 41, 26, 150601, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150601, 150601, 40)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150600, 150600, 150600, 150600, 36, 1, null, 0, 5, null, null, 36, null), (150601, 150601, 150600, 150600, 36, 1, null, 0, 5, null, null, 36, null), (150602, 150601, 150600, 150600, 36, 3, 'SecondPartyRoleId', 1, 5, -103, null, 36, 'SecondPartyRoleId')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150600, 150501, 54, 150600, 150600, 0)
+go
+-- Relationship type 150000: a customer's supplier (one supplier may serve many clients; stereotype 2, so no owner follows from it); Hurtownia Zorza supplies Delikatesy Malwa.
+insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName, ClientSideMultiplicityId, SupplierSideMultiplicityId, PartyRelationshipStereotypeId) values (150000, 'Dostawca', 'Odbiorca', 'Dostawca', 1, 1, 2)
+go
+insert into dbo_PartyRelationshipConstraint (PartyRelationshipTypeId, SupplierRoleTypeId, ClientRoleTypeId) values (150000, 150000, 150000)
+go
+insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (150000, 150000, 150002, 150001)
+go

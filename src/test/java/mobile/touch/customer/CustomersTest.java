@@ -104,4 +104,39 @@ public class CustomersTest extends AreaTest {
             assertEquals(expected, rows(server, customer));
         }
     }
+
+    /** F3: a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded. */
+    @Test
+    public void supplierRelationshipIsRefusedTwiceAndAddedOnce() throws Exception {
+        openList();
+        _host.command("click Delikatesy Malwa");
+        assertTrue(_host.until("Dostawca", 10));
+        _host.command("click Menu");
+        _host.command("click Dodaj dostawcę");
+        _host.command("tap ComboBox 0");
+        _host.command("click Hurtownia Zorza");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("click Anuluj");
+        _host.command("click Anuluj i nie zapisuj");
+        _host.command("back");
+
+        _host.command("click Kwiaciarnia Róża");
+        assertFalse(_host.until("Dostawca", 5));
+        _host.command("click Menu");
+        _host.command("click Dodaj dostawcę");
+        _host.command("tap ComboBox 0");
+        _host.command("click Hurtownia Zorza");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Dostawca", 10));
+        String relationships = "select ClientRoleId || '|' || SupplierRoleId from dbo_PartyRelationship where PartyRelationshipTypeId = 150000 order by ClientRoleId";
+        assertEquals(List.of("150000|150001", "150002|150001"), app(relationships));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("150000|150001", "150002|150001"), rows(server, relationships));
+        }
+    }
 }
