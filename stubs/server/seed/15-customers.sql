@@ -401,3 +401,36 @@ insert into dbo_PartyRelationshipConstraint (PartyRelationshipTypeId, SupplierRo
 go
 insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (150000, 150000, 150002, 150001)
 go
+-- Owners (F3): the customer form's attendant (196, PartyRoleOwnerBagListView): one combo box per attendant owner type of the customer's role type, listing the employees (repository 811); a new customer gets the user as its attendant (the owner type is primary and its availability 150000 always holds).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150509, 150500, 150500, 196, 196, 150509)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150509, 150508, 7, null, null)
+go
+update frm_Container set HasComponentWithColumns = 1 where ContainerId = 150500
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (150509, 150509, 150500, 10, null, 150500, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150509, 150509, 40)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150509, 'Name', 'Pracownik', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150509, -108, 150509)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150509, 150509, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150509, 150509, -130, 150509, 0, 1, 400, 40, 0, 0, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150509, 811, 'select PartyRoleId, Name from dbo_PartyRole where PartyRoleTypeId = 11 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150509, 811, 'PartyRoleId')
+go
+insert into dbo_PartyRoleOwnerDefinition (PartyRoleOwnerDefinitionId, PartyRoleOwnerStereotypeId) values (150000, 1)
+go
+insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode) values (150000, 150000, 150000, 'Opiekun', 150000, 1, 0, 0, 0, 0)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (150010, 1, 150010)
+go
+insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (150010, 150010, 'Marek', 'Wierzba', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (150010, 11, 150010, 1, 'Marek Wierzba', 'MW', 0)
+go

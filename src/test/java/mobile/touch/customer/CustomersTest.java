@@ -139,4 +139,27 @@ public class CustomersTest extends AreaTest {
             assertEquals(List.of("150000|150001", "150002|150001"), rows(server, relationships));
         }
     }
+
+    /** F3: the customer's attendant, offered as the user where none is kept, is changed to another employee, saved and uploaded. */
+    @Test
+    public void attendantIsChangedAndUploaded() throws Exception {
+        openList();
+        _host.command("click Hurtownia Zorza");
+        _host.command("click Menu");
+        _host.command("click Edytuj");
+        assertTrue(_host.until("Opiekun *", 10));
+        _host.command("click Jan Nowak");
+        _host.command("click Marek Wierzba");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Karta klienta", 10));
+        String owners = "select PartyRoleId || '|' || PartyRoleOwnerTypeId || '|' || AppUserId from dbo_PartyRoleOwner where PartyRoleId = 150001";
+        assertEquals(List.of("150001|150000|150010"), app(owners));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("150001|150000|150010"), rows(server, owners));
+        }
+    }
 }
