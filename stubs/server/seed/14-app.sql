@@ -60,7 +60,7 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeEntryId, AttributeId, EntityElementId, EntityId) values (140272, -3417, 140272, 140272, 285)
 go
--- dwybor's visits of one definition (reminders allowed, 15 minutes before by default): 140001 started and not finished, 140002 planned.
+-- dwybor's visits of one definition (reminders allowed, 15 minutes before by default): 140001 started and not finished, 140002 planned at the customer Sklep Pod Lipą (150000, 15-customers.sql).
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (140001, 142)
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (140001, 'Rozpoczęta', 140001), (140002, 'Zaplanowana', 140001)
@@ -73,7 +73,7 @@ insert into dbo_CommunicationDefinition (CommunicationDefinitionId, AllowSystemR
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, DateCreated, DateInitiated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, Subject) values (140001, 140001, 140001, 140001, '2024-01-01 08:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 10:00:00.000', 140004, 140004, 'Wizyta w toku')
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, DateCreated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, SystemReminderTimeId, Subject) values (140002, 140001, 140002, '2024-01-01 08:00:00.000', '2099-01-01 09:00:00.000', '2099-01-01 10:00:00.000', 140004, 140004, 140002, 'Wizyta planowana')
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, DateCreated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, CustomerPartyRoleId, SystemReminderTimeId, Subject) values (140002, 140001, 140002, '2024-01-01 08:00:00.000', '2099-01-01 09:00:00.000', '2099-01-01 10:00:00.000', 140004, 140004, 150000, 140002, 'Wizyta planowana')
 go
 -- A picture in a multimedia table (a red 1x1 PNG): its Value comes down only when multimedia are replicated.
 insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, CreateDate, Description, FileType, Name, Sequence, Size, Value) values (140001, 140001, '2024-01-01 00:00:00.000', 'Logo', '.png', 'logo', 1, 69, X'89504E470D0A1A0A0000000D4948445200000001000000010802000000907753DE0000000C49444154789C63F8CFC0000003010100C9FE92EF0000000049454E44AE426082')
@@ -90,4 +90,58 @@ go
 insert into frm_BenchmarkDefinition (BenchmarkDefinitionId, BenchmarkTypeId, CreateDate, LogAll, MinOperationTime, Name) values (140001, 2, '2024-01-01 00:00:00.000', 1, 0, 'Otwarcie okna O programie')
 go
 insert into frm_BenchmarkStepDefinition (BenchmarkStepDefinitionId, BenchmarkDefinitionId, EntityElementId, EntityId, Name, Ordinal, UseInContainerCopies) values (140001, 140001, 2, -140, 'O programie', 1, 0)
+go
+-- Settings (C5), from the dashboard button "Ustawienia": the application settings list (container 140100, definition 1348, ApplicationSettingsListExtension) with the printer row (-2, shown while app parameter 94 enables printing), the scanner row (-3) and the notifications row, whose click opens the user's aspect settings (container 140200); a button shown only with permission scope 140001 and one whose click is checked against scope 140002 (and logged in dbo_PermissionLog).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140000, 34, 34, 3, 3, 140000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140000, 1, 14, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140000, 13, -108, 140000, 'Ustawienia')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (140000, 1, 0, 140100, 140100, 2, 0), (140101, 1, 0, 140200, 140200, 2, 0), (140102, 1, 0, -140, -140, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (140000, 140000, 6, 140000, 34, 0), (140101, 140101, 6, 140101, 140100, 0), (140102, 140102, 6, 140102, 140100, 0), (140103, 140102, 6, 140103, 140100, 0)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (292, 3)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140100, 140100, 1), (140200, 140200, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (140100, 140100, 140100, 1, 1, 140100, null), (140101, 140100, 140100, 1348, 60, 140101, 140101), (140102, 140100, 140100, 3, 3, 140102, null), (140103, 140100, 140100, 3, 3, 140103, null), (140200, 140200, 140200, 1, 1, 140200, null), (140201, 140200, 140200, 1349, 60, 140201, 140201)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140100, null, 0, null, null), (140102, 140100, 0, '300px', '50px'), (140103, 140100, 1, '300px', '50px'), (140101, 140100, 2, null, null), (140200, null, 0, null, null), (140201, 140200, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140100, 45, -108, 140100, '1'), (140101, 118, -108, 140100, 'Ustawienia'), (140102, 13, -108, 140102, 'Eksport konfiguracji'), (140103, 13, -108, 140103, 'Podgląd uprawnień'), (140200, 45, -108, 140200, '1'), (140201, 118, -108, 140200, 'Powiadomienia'), (140202, 292, -108, 140201, '1')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (140101, 140101, 'select -2 as EntityId, ''Ustawienia drukarki'' as Name union all select -3, ''Skaner kodów'' union all select 716, ''Powiadomienia''', 0), (140201, 140201, 'select art.ActionReminderTimeId as DefinitionId, 716 as EntityId, ''Przypomnienia o wizytach i zadaniach'' as Name, aduc.AspectDefinitionUserConfigurationId, ifnull(aduc.IsActive, 1) as IsActive from dbo_ActionReminderTime art left join dbo_AspectDefinitionUserConfiguration aduc on aduc.EntityId = 716 and aduc.EntityElementId = art.ActionReminderTimeId and aduc.AppUserId = @UserId where art.ActionReminderTimeId = 140002', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (140201, 140201, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (140101, 140101, 'EntityId'), (140201, 140201, 'AspectDefinitionUserConfigurationId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (140101, 140101, 10), (140201, 140201, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (140101, 'Name', 'Ustawienie', 1), (140201, 'Name', 'Powiadomienie', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (140101, -108, 140101), (140201, -108, 140201)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 140101, 140101, 140100), (-108, 140201, 140201, 140200)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (140101, 140101, -130, 140101, 0, 1, 400, 40, 0, 0), (140201, 140201, -130, 140201, 0, 1, 400, 40, 0, 0)
+go
+insert into dbo_Permission (PermissionId, Name, Description) values (140001, 'Ustawienia', 'Konfiguracja aplikacji')
+go
+insert into dbo_PermissionScope (PermissionScopeId, PermissionId, PermissionScopeStereotypeId, Name, Description, Permission) values (140001, 140001, 1, 'Eksport konfiguracji', 'Eksport konfiguracji urządzenia', 0), (140002, 140001, 1, 'Podgląd uprawnień', 'Podgląd uprawnień użytkownika', 1)
+go
+insert into frm_ComponentPermissionScope (ComponentPermissionScopeId, ComponentId, Id) values (140102, 140102, 140001)
+go
+insert into frm_ComponentActionPermission (ComponentActionPermissionId, ComponentActionTypeId, ComponentId, ContainerBaseViewId, Id) values (140103, 6, 140103, -1, 140002)
+go
+-- App parameter 94 (printing) is on for akowal alone (user level).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140094, 2, 'Drukowanie')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (94, 140094, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelElementId, ParameterDefinitionLevelId) values (140094, 94, 140001, 140002)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140094, 140094, 140094, 285, '1')
 go

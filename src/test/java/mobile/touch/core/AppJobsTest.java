@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -26,6 +29,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import mobile.touch.core.activity.ErrorActivity;
 import mobile.touch.core.activity.FatalErrorActivity;
@@ -311,6 +315,73 @@ public class AppJobsTest {
         login(AdminDevice, "admin14", "Admin123");
         assertTrue(_host.until("Pulpit", 30));
         assertEquals("Replikuj", Dictionary.getInstance().translate(ReplicateText, "Replikuj", ContextType.UserMessage));
+    }
+
+    @Test
+    public void k_savedPlannedVisitRemindsUntilRemindersAreTurnedOff() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        Communication visit = Communication.find(140002);
+        visit.setOwnerPartyRoleId(140001);
+        visit.setDatePlannedStart(new zallatia.common.Date(System.currentTimeMillis() + 20 * 60_000L));
+        visit.persist();
+        assertEquals(1, alarms().size());
+
+        _host.command("click Ustawienia");
+        _host.command("click Powiadomienia");
+        _host.command("click Przypomnienia o wizytach i zadaniach");
+        assertEquals(0, alarms().size());
+        _host.command("click Przypomnienia o wizytach i zadaniach");
+        assertEquals(1, alarms().size());
+        assertEquals(5 * 60_000L, alarms().get(0).getTriggerAtMs() - System.currentTimeMillis(), 60_000L);
+
+        _host.command("alarm");
+        android.app.Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1400020);
+        assertEquals("Wizyta planowana", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith("Sklep Pod Lipą"));
+        assertEquals(2, notification.actions.length);
+        _host.command("notification " + notification.actions[0].title);
+        assertTrue(_host.lastIntent().getDataString().startsWith("geo:0,0?q="));
+        _host.command("notification " + notification.actions[1].title);
+        assertTrue(_host.lastIntent().getDataString().startsWith("google.navigation:q="));
+        assertEquals(0, alarms().size());
+    }
+
+    @Test
+    public void l_settingsShowWhatTheAppParameterAndPermissionsAllow() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Ustawienia");
+        assertTrue(_host.until("Ustawienia drukarki", 10));
+        assertFalse(_host.until("Eksport konfiguracji", 1));
+        _host.command("click Podgląd uprawnień");
+        assertEquals(-140, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("back");
+        _host.command("back");
+
+        sql("update dbo_AttributeValue set Value = '0', SrvChangeDate = datetime('now', 'localtime', '+1 minute') where AttributeValueId = 140094",
+                "update dbo_PermissionScope set Permission = 1, SrvChangeDate = datetime('now', 'localtime', '+1 minute') where PermissionScopeId = 140001");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        assertEquals("1", value("select count(*) from dbo_PermissionLog where PermissionScopeId = 140002 and Success = 1"));
+        assertTrue(_host.until("Ustawienia", 30));
+        _host.command("click Ustawienia");
+        assertTrue(_host.until("Powiadomienia", 10));
+        assertFalse(_host.until("Ustawienia drukarki", 1));
+        assertFalse(_host.until("Eksport konfiguracji", 1));
+        _host.save(Device);
+    }
+
+    @Test
+    public void m_atTheNextLoginTheGrantedPermissionShowsTheCommand() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Ustawienia");
+        assertTrue(_host.until("Eksport konfiguracji", 10));
+    }
+
+    private static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
     private void typeCode(String code) throws Exception {

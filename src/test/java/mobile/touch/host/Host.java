@@ -64,7 +64,7 @@ import zallatia.data.sqlclient.DataBaseManager;
  * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
  * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
  * click TEXT, tap CLASS [N], tap X Y, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
- * clock auto|manual, home, resume,
+ * clock auto|manual, home, resume, alarm, notification ACTION,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
@@ -80,6 +80,7 @@ public class Host {
     private final PrintStream _out = System.out;
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
     private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> _services = new java.util.HashMap<>();
+    private final Set<android.app.Notification> _notified = new HashSet<>();
     /** Activities covered by a newer one: paused, and stopped (window hidden) when that one fills the screen. */
     private final Set<ActivityController<? extends Activity>> _paused = new HashSet<>();
     private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
@@ -237,7 +238,10 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        // A new process: no event bus subscribers, alarm manager or window definitions of an earlier one in this JVM.
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(mobile.touch.core.TouchAlarmManager.class, "_instance", null);
+        neon.core.ContainerDataManager.getInstance().clearCache();
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
         }
@@ -362,6 +366,12 @@ public class Host {
             case "network":
                 network(argument);
                 break;
+            case "alarm":
+                alarm();
+                break;
+            case "notification":
+                notificationAction(argument);
+                break;
             case "home":
                 _activities.get(_activities.size() - 1).pause().stop();
                 break;
@@ -448,6 +458,33 @@ public class Host {
             _out.println("error: starting " + component.getClassName() + ": " + error);
             error.printStackTrace(_out);
         }
+    }
+
+    /** The next alarm the app set goes off, as when its time comes. */
+    private void alarm() throws Exception {
+        android.app.AlarmManager manager = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = shadowOf(manager).peekNextScheduledAlarm();
+        if (next == null) {
+            _out.println("alarm: none set");
+        } else {
+            _out.println("alarm: " + new java.util.Date(next.getTriggerAtMs()));
+            shadowOf(manager).fireAlarm(next);
+        }
+    }
+
+    /** The user taps the action of the latest notification that shows this title. */
+    private void notificationAction(String title) throws Exception {
+        List<android.app.Notification> notifications = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (int n = notifications.size() - 1; n >= 0; n--) {
+            android.app.Notification.Action[] actions = notifications.get(n).actions;
+            for (int i = 0; actions != null && i < actions.length; i++) {
+                if (title.equalsIgnoreCase(String.valueOf(actions[i].title))) {
+                    actions[i].actionIntent.send();
+                    return;
+                }
+            }
+        }
+        _out.println("error: no notification action '" + title + "'");
     }
 
     /** Android creates a started service once and hands it each start command. */
@@ -557,6 +594,16 @@ public class Host {
     }
 
     private void report() {
+        List<android.app.Notification> notifications = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (android.app.Notification notification : notifications) {
+            if (_notified.add(notification)) {
+                StringBuilder actions = new StringBuilder();
+                for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                    actions.append(i == 0 ? " | actions: " : ", ").append(notification.actions[i].title);
+                }
+                _out.println("notification: " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + actions);
+            }
+        }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != _lastToast) {
             _lastToast = toast;

@@ -129,6 +129,9 @@ public class ApplicationSettingsListExtension
                     }
                 }
             }
+
+            // The list already shows the loaded rows; it shows them again without the removed ones.
+            this._control.refreshRowsCount();
         }
     }
 
