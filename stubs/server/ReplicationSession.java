@@ -20,8 +20,6 @@ public class ReplicationSession implements Runnable
 {
 	/** Rows of these tables go only to their own user. */
 	private static final String UserTable = "dbo_AppUser";
-	/** Ranges of new ids go only to the device of the login they are allotted to (Store.allotTablePools); seeded ones to every device. */
-	private static final String PoolTable = "frm_TablePool";
 	/** App parameter values set at the user level (ParameterDefinitionLevelTypeId 4) go only to that user (LevelElementId). */
 	private static final String UserParameterTable = "dbo_AppParameterValue";
 
@@ -336,7 +334,7 @@ public class ReplicationSession implements Runnable
 			sql.append(" and lower(Login) = lower(?)");
 			parameters.add(_identity);
 		}
-		if (table.equalsIgnoreCase(PoolTable))
+		if (Store.LoginTables.contains(table.toLowerCase()))
 		{
 			sql.append(" and (").append(Store.PoolLoginColumn).append(" = ? or ").append(Store.PoolLoginColumn).append(" is null)");
 			parameters.add(_identity);

@@ -58,8 +58,9 @@ public class Store
 	}
 
 	static final String ChangeColumn = "SrvChangeDate";
-	/** The login whose device a frm_TablePool range is allotted to. */
+	/** The login a row of these tables goes to (none: every login): a device's frm_TablePool range, a release on offer. */
 	static final String PoolLoginColumn = "SrvLogin";
+	static final java.util.Set<String> LoginTables = java.util.Set.of("frm_tablepool", "dbo_release");
 	private static final String PasswordSalt = "<PASSWORD_SALT>";
 	/** Pieces of a script are separated by a line "go", as in the app's own schema script. */
 	private static final Pattern ScriptSeparator = Pattern.compile("\\r?\\ngo\\b");
@@ -69,7 +70,8 @@ public class Store
 		"create table srv_Synchronization (SynchronizationId INTEGER primary key autoincrement, DeviceNumber TEXT, Login TEXT, StartDate TEXT, UploadCommitted INTEGER not null default 0)\ngo\n" +
 		"create table srv_DeleteLog (TableName TEXT collate nocase, KeyRow BLOB, ChangeDate TEXT)\ngo\n" +
 		"create table srv_ErrorLog (ErrorLogId INTEGER primary key autoincrement, DeviceNumber TEXT, Login TEXT, ReceiveDate TEXT, Body TEXT)\ngo\n" +
-		"create table srv_Clock (OffsetSeconds INTEGER)";
+		"create table srv_Clock (OffsetSeconds INTEGER)\ngo\n" +
+		"create table srv_ReleasePackage (ReleaseId INTEGER primary key, Package BLOB)";
 
 	private final Connection _connection;
 	private final Map<String, List<Column>> _columns = new HashMap<>();
@@ -302,7 +304,8 @@ public class Store
 		{
 			for (String table : tables)
 				statement.execute("alter table " + table + " add column " + ChangeColumn + " TEXT");
-			statement.execute("alter table frm_TablePool add column " + PoolLoginColumn + " TEXT collate nocase");
+			for (String table : LoginTables)
+				statement.execute("alter table " + table + " add column " + PoolLoginColumn + " TEXT collate nocase");
 		}
 		File[] files = seed.listFiles((folder, name) -> name.endsWith(".sql"));
 		if (files == null)

@@ -128,6 +128,19 @@ public class SyncServer
 				answer = touchData(user, path);
 			else if (path.endsWith("/ApplicationDictionaryHandler.ashx"))
 				answer = user == null ? "<touch error=\"IncorrectPassword\"/>" : languages();
+			else if (path.endsWith("/BinaryData.ashx"))
+			{
+				byte[] content = user == null ? null : binaryData(exchange.getRequestURI().getQuery());
+				System.out.println("https: " + path + " " + (user == null ? "(not authenticated)" : user.Login) + (content == null ? ", no such file" : ", " + content.length + " bytes"));
+				exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+				exchange.sendResponseHeaders(content == null ? 404 : 200, content == null ? -1 : content.length);
+				try (OutputStream stream = exchange.getResponseBody())
+				{
+					if (content != null)
+						stream.write(content);
+				}
+				return;
+			}
 			else if (path.endsWith("/ErrorLog.ashx"))
 				answer = errorLog(user, exchange.getRequestHeaders().getFirst("deviceNumber"), body);
 			else
@@ -219,6 +232,31 @@ public class SyncServer
 		else
 			return "<touch error=\"InternalError\"/>";
 		return result.append("</touch>").toString();
+	}
+
+	/**
+	 * BinaryData.ashx?entityId=TYPE&entityElementId=ID&systemId=S: a multimedia value kept by the
+	 * store (SupportedFileTypes 27 and 247) or a release package (-228); null when there is none.
+	 */
+	private byte[] binaryData(String query) throws Exception
+	{
+		Map<String, String> parameters = new HashMap<>();
+		for (String pair : query == null ? new String[0] : query.split("&"))
+		{
+			int equals = pair.indexOf('=');
+			if (equals > 0)
+				parameters.put(pair.substring(0, equals), pair.substring(equals + 1));
+		}
+		String sql;
+		switch (parameters.getOrDefault("entityId", ""))
+		{
+			case "27": sql = "select Value from dbo_AttributeValueBinary where AttributeValueBinaryId = ?"; break;
+			case "247": sql = "select Value from dbo_SurveySectionEntryBinaryValue where SurveySectionEntryBinaryValueId = ?"; break;
+			case "-228": sql = "select Package from srv_ReleasePackage where ReleaseId = ?"; break;
+			default: return null;
+		}
+		List<Object[]> rows = _store.query(sql, parameters.get("entityElementId"));
+		return rows.isEmpty() || !(rows.get(0)[0] instanceof byte[]) || ((byte[]) rows.get(0)[0]).length == 0 ? null : (byte[]) rows.get(0)[0];
 	}
 
 	private boolean isBlocked(Store.User user) throws Exception

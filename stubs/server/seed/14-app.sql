@@ -145,3 +145,8 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140094, 140094, 140094, 285, '1')
 go
+-- B4: release 1.1.0 is offered to dwybor (SrvLogin); its package (a zip, 146 bytes) comes from BinaryData.ashx (entity -228).
+insert into dbo_Release (ReleaseId, Name, NewDatabase, ReleaseVersion, ZipFileSize, SrvLogin) values (140001, 'Touch 1.1.0', 0, '1.1.0', 146, 'dwybor')
+go
+insert into srv_ReleasePackage (ReleaseId, Package) values (140001, X'504B030414000000000090B48E5DF56AC7DB12000000120000000F000000746F7563682D312E312E302E7478744D6F62696C6520546F75636820312E312E30504B0102140314000000000090B48E5DF56AC7DB12000000120000000F0000000000000000000000800100000000746F7563682D312E312E302E747874504B050600000000010001003D0000003F0000000000')
+go

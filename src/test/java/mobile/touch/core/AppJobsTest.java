@@ -53,6 +53,7 @@ public class AppJobsTest {
     private static final File Store = new File("target/test-server/AppJobsTest.db");
     private static final File Device = new File("target/test-data/AppJobsTest");
     private static final File AdminDevice = new File("target/test-data/AppJobsTest-admin14");
+    private static final File DwyborDevice = new File("target/test-data/AppJobsTest-dwybor");
     /** The replication window's button, translated through frm_DictionaryEntry. */
     private static final String ReplicateText = "5fb0d8da-acaa-447a-91e2-44fedc9996b9";
     private static Process _server;
@@ -64,6 +65,7 @@ public class AppJobsTest {
             Store.delete();
             FileUtils.deleteDirectory(Device);
             FileUtils.deleteDirectory(AdminDevice);
+            FileUtils.deleteDirectory(DwyborDevice);
             _server = Launcher.startServer("--store", Store.getPath());
             // A dashboard button whose command opens a window the configuration lacks.
             sql("insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (149990, 34, 34, 3, 3, 149990)",
@@ -378,6 +380,62 @@ public class AppJobsTest {
         assertTrue(_host.until("Pulpit", 30));
         _host.command("click Ustawienia");
         assertTrue(_host.until("Eksport konfiguracji", 10));
+    }
+
+    @Test
+    public void n_newerReleaseIsDownloadedAndHandedToTheInstaller() throws Exception {
+        sql("update dbo_AttributeValue set AttributeEntryId = -3417 where AttributeValueId = 140272");
+        login(null, "dwybor", "Wybor123");
+        assertTrue(_host.until("Touch Szkolenie", 30));
+        _host.command("click Touch");
+        _host.replicate();
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Synchronizacja");
+        assertTrue(_host.until("Touch 1.1.0", 10));
+        _host.command("click Zainstaluj");
+        assertTrue(_host.until("Brak uprawnień do aktualizacji", 10));
+        _host.command("click OK");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_SETTINGS, _host.lastIntent().getAction());
+
+        _host.command("unknownsources on");
+        _host.command("click Zainstaluj");
+        _host.command("click Tak");
+        long end = System.currentTimeMillis() + 60_000;
+        while (_host.lastIntent().getType() == null && System.currentTimeMillis() < end) {
+            _host.command("wait 1");
+        }
+        assertEquals("application/vnd.android.package-archive", _host.lastIntent().getType());
+        assertEquals(146, new File(_host.lastIntent().getData().getPath()).length());
+        _host.save(DwyborDevice);
+    }
+
+    @Test
+    public void o_theReleaseTheDeviceRunsIsLoggedAtTheNextStart() throws Exception {
+        sql("update dbo_Release set ReleaseVersion = '" + neon.core.Configuration.getCodeVersionName() + "', SrvChangeDate = datetime('now', 'localtime', '+1 minute') where ReleaseId = 140001");
+        login(DwyborDevice, "dwybor", "Wybor123");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Synchronizacja");
+        _host.command("click Replicate");
+        _host.command("click Tak");
+        assertTrue(_host.until("OK", 60));
+        _host.command("click OK");
+        _host.save(DwyborDevice);
+    }
+
+    @Test
+    public void p_afterTheRestartTheReleaseLogReachesTheServer() throws Exception {
+        login(DwyborDevice, "dwybor", "Wybor123");
+        assertTrue(_host.until("Pulpit", 30));
+        try (Connection database = device(); Statement statement = database.createStatement();
+             ResultSet rows = statement.executeQuery("select (select count(*) from dbo_Release), (select count(*) from dbo_ReleaseLog where ReleaseId = 140001 and UserId = 140004)")) {
+            assertEquals(0, rows.getInt(1));
+            assertEquals(1, rows.getInt(2));
+        }
+        _host.command("click Synchronizacja");
+        _host.command("click Replicate");
+        _host.command("click Tak");
+        assertTrue(_host.until("OK", 60));
+        assertEquals("1", value("select count(*) from dbo_ReleaseLog where ReleaseId = 140001 and UserId = 140004"));
     }
 
     private static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {

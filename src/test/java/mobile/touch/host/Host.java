@@ -61,10 +61,10 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
+ * manifest), gives it the sticky battery state, network time setting, memory card and uptime (two days) of a device, starts the
  * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
  * click TEXT, tap CLASS [N], tap X Y, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
- * clock auto|manual, home, resume, alarm, notification ACTION,
+ * clock auto|manual, unknownsources on|off, home, resume, alarm, notification ACTION,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
@@ -258,6 +258,7 @@ public class Host {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Settings.Global.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(2));
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Path cat = Paths.get("/system/bin/cat");
         if (!Files.exists(cat)) {
             Files.createDirectories(cat.getParent());
@@ -377,6 +378,10 @@ public class Host {
                 break;
             case "resume":
                 _activities.get(_activities.size() - 1).restart().resume();
+                break;
+            case "unknownsources":
+                Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, argument.equals("on") ? 1 : 0);
+                _out.println("unknown sources: " + argument);
                 break;
             case "clock":
                 Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, argument.equals("auto") ? 1 : 0);
