@@ -150,3 +150,16 @@ insert into dbo_Release (ReleaseId, Name, NewDatabase, ReleaseVersion, ZipFileSi
 go
 insert into srv_ReleasePackage (ReleaseId, Package) values (140001, X'504B030414000000000090B48E5DF56AC7DB12000000120000000F000000746F7563682D312E312E302E7478744D6F62696C6520546F75636820312E312E30504B0102140314000000000090B48E5DF56AC7DB12000000120000000F0000000000000000000000800100000000746F7563682D312E312E302E747874504B050600000000010001003D0000003F0000000000')
 go
+-- C8: a cosmic entity (frm_Entity 140001, ancestor -385) NotatkaTerenowa with Numer and Tresc; its persist runs the Instead operation that keeps it as a dbo_AttributeValue of entity 140001 (attribute 140101).
+insert into frm_Entity (EntityId, AncestorEntityId, Mapping) values (140001, -385, 'NotatkaTerenowa')
+go
+insert into frm_EntityField (EntityFieldId, EntityId, FieldTypeId, Mapping) values (140001, 140001, 3, 'Numer'), (140002, 140001, 1, 'Tresc')
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140101, 1, 'Notatka terenowa')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, RepositoryTypeId, Query, IsDynamic) values (140301, 140301, 6, 'insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (MobileTouch_TablePool_GetNextId(''dbo_AttributeValue''), 140101, 140001, @Numer, @Tresc)', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (140301, 140301, '@Numer', 140001, 'Numer', 3, 0, 0, 0), (140302, 140301, '@Tresc', 140001, 'Tresc', 1, 0, 0, 0)
+go
+insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (140301, 'NotatkaTerenowa', 2, 'persist', 0, 0, 140301)
+go

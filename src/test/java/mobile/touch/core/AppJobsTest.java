@@ -438,6 +438,23 @@ public class AppJobsTest {
         assertEquals("1", value("select count(*) from dbo_ReleaseLog where ReleaseId = 140001 and UserId = 140004"));
     }
 
+    @Test
+    public void q_configuredCosmicEntityClassIsBuiltAndItsEntitySaves() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        zallatia.common.entity.IEntityProvider provider = org.robolectric.util.ReflectionHelpers.getField(zallatia.common.entity.EntityDataProcessor.getInstance(), "_entityProvider");
+        zallatia.common.entity.EntityElement note = provider.createEntity(new zallatia.common.entity.Entity(140001), new zallatia.common.entity.EntityData());
+        assertEquals("mobile.touch.domain.NotatkaTerenowa", note.getClass().getName());
+        note.getClass().getMethod("setNumer", Integer.class).invoke(note, 7);
+        note.getClass().getMethod("setTresc", String.class).invoke(note, "Brak ekspozycji");
+        ((mobile.touch.domain.TouchPersistanceEntityElement) note).persist();
+        assertEquals("Brak ekspozycji", note.getClass().getMethod("getTresc").invoke(note));
+
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        assertEquals("1", value("select count(*) from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101 and EntityElementId = 7 and Value = 'Brak ekspozycji'"));
+    }
+
     private static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
         return shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
