@@ -91,16 +91,25 @@ insert into frm_BenchmarkDefinition (BenchmarkDefinitionId, BenchmarkTypeId, Cre
 go
 insert into frm_BenchmarkStepDefinition (BenchmarkStepDefinitionId, BenchmarkDefinitionId, EntityElementId, EntityId, Name, Ordinal, UseInContainerCopies) values (140001, 140001, 2, -140, 'O programie', 1, 0)
 go
--- Settings (C5), from the dashboard button "Ustawienia": the application settings list (container 140100, definition 1348, ApplicationSettingsListExtension) with the printer row (-2, shown while app parameter 94 enables printing), the scanner row (-3) and the notifications row, whose click opens the user's aspect settings (container 140200); a button shown only with permission scope 140001 and one whose click is checked against scope 140002 (and logged in dbo_PermissionLog).
+-- The dashboard button "Aplikacja" opens this area's menu (container 140050): "Ustawienia" and "Na dziś".
+-- Settings (C5), from the menu's "Ustawienia": the application settings list (container 140100, definition 1348, ApplicationSettingsListExtension) with the printer row (-2, shown while app parameter 94 enables printing), the scanner row (-3) and the notifications row, whose click opens the user's aspect settings (container 140200); a button shown only with permission scope 140001 and one whose click is checked against scope 140002 (and logged in dbo_PermissionLog).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140000, 34, 34, 3, 3, 140000)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140000, 1, 14, '300px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140000, 13, -108, 140000, 'Ustawienia')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140000, 13, -108, 140000, 'Aplikacja')
 go
-insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (140000, 1, 0, 140100, 140100, 2, 0), (140101, 1, 0, 140200, 140200, 2, 0), (140102, 1, 0, -140, -140, 2, 0)
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (140000, 1, 0, 140050, 140050, 2, 0), (140051, 1, 0, 140100, 140100, 2, 0), (140052, 1, 0, 140300, 140300, 2, 0), (140101, 1, 0, 140200, 140200, 2, 0), (140102, 1, 0, -140, -140, 2, 0)
 go
-insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (140000, 140000, 6, 140000, 34, 0), (140101, 140101, 6, 140101, 140100, 0), (140102, 140102, 6, 140102, 140100, 0), (140103, 140102, 6, 140103, 140100, 0)
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (140000, 140000, 6, 140000, 34, 0), (140051, 140051, 6, 140051, 140050, 0), (140052, 140052, 6, 140052, 140050, 0), (140101, 140101, 6, 140101, 140100, 0), (140102, 140102, 6, 140102, 140100, 0), (140103, 140102, 6, 140103, 140100, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140050, 140050, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140050, 140050, 140050, 1, 1, 140050), (140051, 140050, 140050, 3, 3, 140051), (140052, 140050, 140050, 3, 3, 140052)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140050, null, 0, null, null), (140051, 140050, 0, '300px', '50px'), (140052, 140050, 1, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140050, 45, -108, 140050, '1'), (140051, 118, -108, 140050, 'Aplikacja'), (140052, 13, -108, 140051, 'Ustawienia'), (140053, 13, -108, 140052, 'Na dziś')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (292, 3)
 go
@@ -162,4 +171,45 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (140301, 140301, '@Numer', 140001, 'Numer', 3, 0, 0, 0), (140302, 140301, '@Tresc', 140001, 'Tresc', 1, 0, 0, 0)
 go
 insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (140301, 'NotatkaTerenowa', 2, 'persist', 0, 0, 140301)
+go
+-- B2: the activities for today (container 140300, list OriginalId 74405, ActivityListForTodayExtension) show the user's visits planned for today and the sync reminder row. akowal's reminder definition (app parameter 147) locks after two visits started since the last replication and reminds as soon as the last one has passed (0 hours).
+insert or ignore into dbo_TaskPriority (TaskPriorityId, Name) values (0, 'Nieokreślony')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140300, 140300, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (140300, 140300, 140300, 1, 1, 140300, null), (140301, 140300, 140300, 60, 60, 74405, 140302)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140300, null, 0, null, null), (140301, 140300, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140300, 45, -108, 140300, '1'), (140301, 118, -108, 140300, 'Na dziś')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (140302, 140302, 'select null as SectionTitle, 142 as EntityId, null as LastReplicationTime, null as PriorityIconId, null as IconId, c.Subject as Title, 1 as ColumnLevel, c.CommunicationDefinitionId as ActivityDefinitionId, null as CarEventOdometer, c.CommunicationId as ActivityId, null as CarEventTime, null as DateStartShort from dbo_Communication c where c.OwnerPartyRoleId = @UserId and date(c.DatePlannedStart) = date(''now'', ''localtime'')', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (140303, 140302, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (140302, 140302, 'ActivityId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (140301, 140301, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (140301, 'Title', 'Czynność', 1), (140302, 'LastReplicationTime', 'Replikacja', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (140301, -108, 140301)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 140301, 140301, 140300)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (140301, 140301, -130, 140301, 0, 1, 400, 40, 0, 0), (140302, 140301, -130, 140302, 1, 1, 300, 40, 0, 0)
+go
+insert into dbo_ReminderMechanism (ReminderMechanismId, ConditionValue, EntityId, Name, ReminderConditionTypeId, ReminderMethodId) values (140001, 2, 140, 'Dwie wizyty bez replikacji', 2, 2), (140002, 0, 140, 'Replikacja po każdej wizycie', 1, 1)
+go
+insert into dbo_ReminderMechanismActivityType (EntityElementId, ReminderMechanismId) values (140001, 140001)
+go
+insert into dbo_ReminderDefinitionElement (ReminderMechanismId, ReminderDefinitionId) values (140001, 140001), (140002, 140001)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140147, 2, 'Przypomnienia o replikacji')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (147, 140147, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelElementId, ParameterDefinitionLevelId) values (140147, 147, 140001, 140002)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140147, 140147, 140147, 285, '140001')
 go

@@ -329,6 +329,7 @@ public class AppJobsTest {
         visit.persist();
         assertEquals(1, alarms().size());
 
+        _host.command("click Aplikacja");
         _host.command("click Ustawienia");
         _host.command("click Powiadomienia");
         _host.command("click Przypomnienia o wizytach i zadaniach");
@@ -353,11 +354,13 @@ public class AppJobsTest {
     public void l_settingsShowWhatTheAppParameterAndPermissionsAllow() throws Exception {
         login(Device, "akowal", "Nowe#2024");
         assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Aplikacja");
         _host.command("click Ustawienia");
         assertTrue(_host.until("Ustawienia drukarki", 10));
         assertFalse(_host.until("Eksport konfiguracji", 1));
         _host.command("click Podgląd uprawnień");
         assertEquals(-140, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("back");
         _host.command("back");
         _host.command("back");
 
@@ -366,7 +369,8 @@ public class AppJobsTest {
         _host.command("click Synchronizacja");
         _host.replicate();
         assertEquals("1", value("select count(*) from dbo_PermissionLog where PermissionScopeId = 140002 and Success = 1"));
-        assertTrue(_host.until("Ustawienia", 30));
+        assertTrue(_host.until("Aplikacja", 30));
+        _host.command("click Aplikacja");
         _host.command("click Ustawienia");
         assertTrue(_host.until("Powiadomienia", 10));
         assertFalse(_host.until("Ustawienia drukarki", 1));
@@ -378,6 +382,7 @@ public class AppJobsTest {
     public void m_atTheNextLoginTheGrantedPermissionShowsTheCommand() throws Exception {
         login(Device, "akowal", "Nowe#2024");
         assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Aplikacja");
         _host.command("click Ustawienia");
         assertTrue(_host.until("Eksport konfiguracji", 10));
     }
@@ -453,6 +458,32 @@ public class AppJobsTest {
         _host.command("click Synchronizacja");
         _host.replicate();
         assertEquals("1", value("select count(*) from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101 and EntityElementId = 7 and Value = 'Brak ekspozycji'"));
+    }
+
+    @Test
+    public void r_syncReminderRowFirstRemindsThenLocks() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Aplikacja");
+        _host.command("click Na dziś");
+        assertTrue(_host.until("Replikacja jest sugerowana", 10));
+        for (int id : new int[] { 140001, 140002 }) {
+            Communication visit = Communication.find(id);
+            visit.setDateInitiated(new zallatia.common.Date(System.currentTimeMillis()));
+            visit.setCommunicationContentDefinitionId(140001);
+            visit.persist();
+        }
+        _host.save(Device);
+    }
+
+    @Test
+    public void s_afterTwoStartedVisitsTheReminderRowLocks() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Aplikacja");
+        _host.command("click Na dziś");
+        assertTrue(_host.until("Replikacja jest wymagana", 10));
+        assertFalse(_host.until("Replikacja jest sugerowana", 1));
     }
 
     private static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
