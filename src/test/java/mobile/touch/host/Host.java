@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,7 +64,8 @@ import zallatia.data.sqlclient.DataBaseManager;
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting, memory card and uptime (two days) of a device, starts the
  * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
- * click TEXT, tap CLASS [N], tap X Y, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
+ * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
+ * location LAT LON [ACCURACY], network off|wifi|mobile,
  * clock auto|manual, unknownsources on|off, home, resume, alarm, notification ACTION,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
@@ -328,7 +330,9 @@ public class Host {
                 } else {
                     fields.get(index).requestFocus();
                     fields.get(index).setText(typed.length > 1 ? typed[1] : "");
-                    fields.get(index).clearFocus();
+                    if (!(fields.get(index) instanceof AutoCompleteTextView)) {
+                        fields.get(index).clearFocus();
+                    }
                 }
                 break;
             case "pick":
@@ -347,6 +351,15 @@ public class Host {
                 break;
             case "tap":
                 tap(argument);
+                break;
+            case "draw":
+                draw(argument);
+                break;
+            case "camera":
+                camera(argument);
+                break;
+            case "choose":
+                choose(argument);
                 break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
@@ -393,7 +406,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
@@ -455,6 +468,10 @@ public class Host {
             }
             _activities.add(controller);
             controller.setup();
+            if (covered != null) {
+                covered.windowFocusChanged(false);
+            }
+            controller.windowFocusChanged(true);
             if (covered != null && _paused.contains(covered) && !controller.get().getWindow().isFloating() && _stopped.add(covered)) {
                 covered.stop();
                 covered.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
@@ -516,6 +533,7 @@ public class Host {
         }
         _paused.remove(controller);
         controller.resume();
+        controller.windowFocusChanged(true);
     }
 
     private static String describe(Intent intent) {
@@ -750,7 +768,7 @@ public class Host {
         return null;
     }
 
-    /** tap CLASS [N]: clicks the N-th (from 0) shown view of that class, for controls without text (check boxes, image buttons). */
+    /** tap CLASS [N]: clicks the N-th (from 0; -1 the last) shown view of that class, for controls without text (check boxes, image buttons). */
     private void tap(String argument) {
         String[] parts = argument.split(" ");
         if (parts.length == 2 && parts[0].matches("\\d+") && parts[1].matches("\\d+")) {
@@ -760,6 +778,7 @@ public class Host {
         List<View> views = new ArrayList<>();
         collectViews(topView(), parts[0], views);
         int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        index = index < 0 ? views.size() + index : index;
         if (index < 0 || index >= views.size()) {
             _out.println("error: there are " + views.size() + " views " + parts[0]);
         } else {
@@ -768,6 +787,68 @@ public class Host {
                 view = (View) view.getParent();
             }
             view.performClick();
+        }
+    }
+
+    /** camera TEXT: the camera app answers the app's capture intent: a 640x480 JPEG showing TEXT in the intent's EXTRA_OUTPUT. */
+    private void camera(String text) {
+        Intent request = _lastIntent;
+        if (request == null || !android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            _out.println("error: the app asked for no photo");
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 110, 180));
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(64);
+        canvas.drawText(text, 40, 260, paint);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] bytes = jpeg.toByteArray();
+        android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(output, () -> new java.io.ByteArrayInputStream(bytes));
+        _lastIntent = null;
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, null);
+    }
+
+    /** choose FILE: the gallery or file picker answers the app's pick intent (in a chooser or not) with that file of this machine. */
+    private void choose(String file) {
+        Intent request = _lastIntent;
+        File chosen = new File(file);
+        if (request == null || !chosen.isFile()) {
+            _out.println("error: the app asked for no file, or there is no file " + file);
+            return;
+        }
+        android.net.Uri uri = android.net.Uri.fromFile(chosen.getAbsoluteFile());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(chosen);
+            } catch (java.io.FileNotFoundException error) {
+                throw new IllegalStateException(error);
+            }
+        });
+        _lastIntent = null;
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** draw X,Y X,Y ...: one finger stroke through the points (the pad's own pixels) on the drawing pad shown (FreePaintView). */
+    private void draw(String argument) {
+        List<View> pads = new ArrayList<>();
+        collectViews(topView(), "FreePaintView", pads);
+        String[] points = argument.trim().split("\\s+");
+        if (pads.isEmpty() || points.length < 2) {
+            _out.println("error: no drawing pad, or fewer than two points");
+            return;
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            String[] xy = points[i].split(",");
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 20L * i, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+            pads.get(0).dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
