@@ -213,3 +213,20 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140147, 140147, 140147, 285, '140001')
 go
+-- B3: Anna Kowalska (150003, a person customer of 15-customers.sql) has a shop-window photo (attribute 140400, type Photo, assigned to the person role type 150001): its row and thumbnail come down with the replication, its picture only from BinaryData.ashx when the customer form's photo is opened and "Pobierz" pressed. The customer form (container 150500) shows the customer's photo and file attributes in a binary attribute bag (149) bound to its customer like the form's attribute bag.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140400, 150500, 150500, 149, 149, 140400)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140400, 150508, 7, null, null)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (140400, 140400, 150500, 88, null, 150500, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (140400, 140400, 40)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140400, 10, 'Zdjęcie witryny')
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (140400, 140400, 34, 150001, 9)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (140400, 140400, 33, 150003)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, CreateDate, Description, FileType, Name, Sequence, Size, Thumbnail, Value) values (140400, 140400, '2024-01-01 00:00:00.000', 'Witryna', '.png', 'witryna', 1, 159, X'89504E470D0A1A0A0000000D4948445200000018000000100802000000834628C20000001A4944415478DA63F8DFC34015C4306AD0A841A3068D1A441902007657509F46B754080000000049454E44AE426082', X'89504E470D0A1A0A0000000D49484452000000600000004008020000006A56E559000000664944415478DAEDD0310D00000803B0F90F9E99036E8E2655D0EC84830241820409122448902004091224489020418210244890204182040942902041820409122448108204091224489020410812244890204182042148902041820409122408418204097AA898890A2C48B63D940000000049454E44AE426082')
+go

@@ -351,6 +351,38 @@ public class AppJobsTest {
     }
 
     @Test
+    public void ka_customerPhotoNotOnTheDeviceIsDownloadedWhenAsked() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Klienci");
+        _host.command("click Anna Kowalska");
+        _host.command("click Menu");
+        _host.command("click Edytuj");
+        assertTrue(_host.until("witryna.png", 10));
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "binaryFiles/dbo_AttributeValueBinary/140400.png");
+        assertFalse(picture.exists());
+        _host.command("tap ImageView -1");
+        assertTrue(_host.until("Zdjęcie nie zostało pobrane z serwera", 10));
+
+        _host.command("network off");
+        _host.command("click Pobierz");
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, _host.lastIntent().getAction());
+        _host.command("network wifi");
+        String content = value("select hex(Value) from dbo_AttributeValueBinary where AttributeValueBinaryId = 140400");
+        sql("update dbo_AttributeValueBinary set Value = null where AttributeValueBinaryId = 140400");
+        _host.command("click Pobierz");
+        assertTrue(_host.until("Pobieranie nie powiodło się", 30));
+        assertFalse(picture.exists());
+
+        sql("update dbo_AttributeValueBinary set Value = X'" + content + "' where AttributeValueBinaryId = 140400");
+        _host.command("click Spróbuj ponownie");
+        assertTrue(_host.until("witryna", 30));
+        assertFalse(_host.until("Pobierz", 1));
+        assertEquals(content.length() / 2, picture.length());
+        assertEquals("ImageActivity", _host.top().getClass().getSimpleName());
+    }
+
+    @Test
     public void l_settingsShowWhatTheAppParameterAndPermissionsAllow() throws Exception {
         login(Device, "akowal", "Nowe#2024");
         assertTrue(_host.until("Pulpit", 30));
