@@ -66,7 +66,7 @@ import zallatia.data.sqlclient.DataBaseManager;
  * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
  * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
  * location LAT LON [ACCURACY], network off|wifi|mobile,
- * clock auto|manual, unknownsources on|off, home, resume, alarm, notification ACTION,
+ * clock auto|manual, unknownsources on|off, bluetooth off|NAME ADDRESS, printer on|off, home, resume, alarm, notification ACTION,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
@@ -396,6 +396,12 @@ public class Host {
                 Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, argument.equals("on") ? 1 : 0);
                 _out.println("unknown sources: " + argument);
                 break;
+            case "bluetooth":
+                bluetooth(argument);
+                break;
+            case "printer":
+                printer(argument);
+                break;
             case "clock":
                 Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, argument.equals("auto") ? 1 : 0);
                 _out.println("clock: " + argument);
@@ -428,6 +434,63 @@ public class Host {
         shadowOf(manager).setActiveNetworkInfo(state.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 state.equals("wifi") ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
         _out.println("network: " + state);
+    }
+
+    /** The device's Bluetooth: "off", or on with one more paired device (NAME ADDRESS), as the system settings pair it. */
+    private void bluetooth(String argument) {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter).setEnabled(!argument.equals("off"));
+        if (!argument.equals("off")) {
+            int space = argument.lastIndexOf(' ');
+            android.bluetooth.BluetoothDevice device = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(argument.substring(space + 1));
+            shadowOf(device).setName(argument.substring(0, space));
+            Set<android.bluetooth.BluetoothDevice> paired = new HashSet<>(adapter.getBondedDevices());
+            paired.add(device);
+            shadowOf(adapter).setBondedDevices(paired);
+        }
+        _out.println("bluetooth: " + argument);
+    }
+
+    private static java.net.ServerSocket _printer;
+    private static final java.io.ByteArrayOutputStream _printed = new java.io.ByteArrayOutputStream();
+
+    /**
+     * The paired printer: "on" listens on 127.0.0.1:9100, where the Zebra stand-in's Bluetooth links go
+     * (zebra.bluetooth.target), and keeps the bytes each link sends; "off" stops answering.
+     */
+    private void printer(String argument) throws Exception {
+        System.setProperty("zebra.bluetooth.target", "tcp:127.0.0.1:9100");
+        if (_printer != null) {
+            _printer.close();
+            _printer = null;
+        }
+        if (argument.equals("on")) {
+            java.net.ServerSocket listener = new java.net.ServerSocket(9100, 5, java.net.InetAddress.getLoopbackAddress());
+            _printer = listener;
+            Thread thread = new Thread(() -> {
+                while (!listener.isClosed()) {
+                    try (java.net.Socket link = listener.accept()) {
+                        byte[] bytes = link.getInputStream().readAllBytes();
+                        synchronized (_printed) {
+                            _printed.write(bytes);
+                        }
+                        _out.println("printer: " + bytes.length + " bytes");
+                    } catch (java.io.IOException closed) {
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+        _out.println("printer: " + argument);
+    }
+
+    /** What the printer received so far. */
+    public static byte[] printed() {
+        synchronized (_printed) {
+            return _printed.toByteArray();
+        }
     }
 
     /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
@@ -594,6 +657,9 @@ public class Host {
                 if (controller.get().isFinishing()) {
                     _activities.remove(i);
                     _out.println("activity: finish " + controller.get().getClass().getSimpleName());
+                    if (i > 0) {
+                        returnResult(controller.get(), _activities.get(i - 1).get());
+                    }
                     try {
                         if (!_paused.remove(controller)) {
                             controller.pause();
@@ -614,6 +680,14 @@ public class Host {
             report();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** An activity started for a result hands it back to the one below it, as the system does when it finishes. */
+    private void returnResult(Activity finished, Activity caller) {
+        try {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) {
+        }
     }
 
     private void report() {

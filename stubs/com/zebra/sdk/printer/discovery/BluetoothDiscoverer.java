@@ -1,4 +1,4 @@
-// Stands in for Zebra Link-OS SDK's BluetoothDiscoverer: reports the paired Bluetooth devices that are printers (or of no known class).
+// Stands in for Zebra Link-OS SDK's BluetoothDiscoverer: reports the paired Bluetooth devices that are printers (or of no known class), on the main thread as the SDK's discovery receiver does.
 package com.zebra.sdk.printer.discovery;
 
 import android.bluetooth.BluetoothAdapter;
@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zebra.sdk.comm.ConnectionException;
 
@@ -27,6 +29,7 @@ public final class BluetoothDiscoverer
             throw new ConnectionException("Bluetooth is not available");
         }
 
+        Handler mainThread = new Handler(Looper.getMainLooper());
         try
         {
             for (BluetoothDevice device : adapter.getBondedDevices())
@@ -36,7 +39,8 @@ public final class BluetoothDiscoverer
                 {
                     Map<String, String> data = new HashMap<>();
                     data.put("FRIENDLY_NAME", device.getName());
-                    handler.foundPrinter(new DiscoveredPrinter(device.getAddress(), data));
+                    DiscoveredPrinter printer = new DiscoveredPrinter(device.getAddress(), data);
+                    mainThread.post(() -> handler.foundPrinter(printer));
                 }
             }
         }
@@ -45,6 +49,6 @@ public final class BluetoothDiscoverer
             throw new ConnectionException(e.getMessage());
         }
 
-        handler.discoveryFinished();
+        mainThread.post(handler::discoveryFinished);
     }
 }
