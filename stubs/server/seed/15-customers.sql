@@ -249,7 +249,7 @@ go
 -- Business data: two customer role types (organizations, shown on card 1739; persons, on card 1720) and four customers with their addresses.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (150000, 'Firma', 'Organizacja', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (150000, 'Klient', 1, 150000), (150001, 'Klient indywidualny', 1, 150000)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (150000, 'Klient', 1, 150000, 1), (150001, 'Klient indywidualny', 1, 150000, 1)
 go
 -- Registered identifiers of organizations (party type 150000): NIP and REGON, checked by the NIP (6) and REGON (7) algorithms.
 insert or ignore into dbo_AlgorithmDefinition (AlgorithmDefinitionId, AttributeValueTypeId) values (6, 1), (7, 1)
@@ -302,10 +302,10 @@ insert into dbo_AddressEmail (AddressEmailId, Email, ValidFrom) values (150000, 
 go
 insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (150000, 150000, 38, 150000, 0, 'Siedziba'), (150001, 150001, 38, 150001, 0, 'Siedziba'), (150002, 150002, 38, 150002, 0, 'Siedziba'), (150003, 150003, 38, 150003, 0, 'Dom'), (150004, 150000, 41, 150000, 0, 'Biuro'), (150005, 150001, 41, 150001, 0, 'Biuro'), (150006, 150002, 41, 150002, 0, 'Biuro'), (150007, 150003, 41, 150003, 0, 'Komórka'), (150008, 150000, 40, 150000, 0, 'Biuro'), (150009, 150001, 40, 150001, 0, 'Biuro')
 go
--- Lack of activity: a visit definition and a visit done three days ago at Kwiaciarnia Róża (status marker 2: done).
+-- Lack of activity: a visit definition (at geo addresses, so that the nearby map narrows its customers by its availability) and a visit done three days ago at Kwiaciarnia Róża (status marker 2: done).
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (150000, 'Zawsze', 1)
 go
-insert into dbo_CommunicationDefinition (CommunicationDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, Sequence) values (150000, 'Wizyta handlowa', 'Wizyta', 150000, 1)
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, Sequence, StatusId, AddressTypeEntityId) values (150000, 'Wizyta handlowa', 'Wizyta', 150000, 1, 150000, 38)
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (150000, 'Zrealizowana', null)
 go
@@ -433,4 +433,71 @@ go
 insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (150010, 150010, 'Marek', 'Wierzba', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (150010, 11, 150010, 1, 'Marek Wierzba', 'MW', 0)
+go
+-- Customers near me (F4): "W pobliżu" on the customer list opens the map window (container 150700) with a NearbyClients entity (radius 3000 m, at most 10 customers); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150007, 150000, 150000, 42, 42, 150007)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150007, 150000, 3, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150700, 13, -108, 150007, 'W pobliżu')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150700, 150007, 6, 150700)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (150700, 150700, 150000, -196, 'Area', '3000', 3), (150701, 150700, 150000, -196, 'Amount', '10', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150700, 150700, 150000, -196, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150700, 150700, 150000, -196, 'Area', -196, 'Area', 0), (150701, 150700, 150000, -196, 'Amount', -196, 'Amount', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150700, 1, 0, 150700, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150700, 150700, 6, 150007, 150000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150700, 150700, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150700, 150700, 150700, 1, 1, 65791, null), (150701, 150700, 150700, 124, 124, 7086, 292)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150700, null, 0, null, null), (150701, 150700, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150701, 45, -108, 150700, '1'), (150702, 118, -108, 150700, 'Klienci w pobliżu')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150700, 10, 150701)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150701, 150701, 10, 150701)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150700, 150701, 150700, 150700, -196, 1, null, 0, 5, -196, null), (150701, 150701, 150700, 150700, -196, 3, 'Area', 0, 5, -196, 'Area'), (150702, 150701, 150700, 150700, -196, 3, 'Amount', 0, 5, -196, 'Amount')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150700, 'Name', 'Nazwa', 1), (150701, 'Address', 'Adres', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150700, -108, 150701)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150701, 150700, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150700, 150700, -130, 150700, 0, 1, 400, 40, 0, 0, 0), (150701, 150700, -130, 150701, 1, 1, 400, 40, 0, 0, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150700, 292, 'select * from (select pr.PartyRoleId as Id, pr.Name, pr.Address, c.Latitude, c.Longitude, 1 as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, 0 as IsCommunicationOnRoute, null as CommunicationId, null as CommunicationPlannedStart, null as RowStyleId, ((c.Latitude - @Latitude) * @LatitudeDegreeLength) * ((c.Latitude - @Latitude) * @LatitudeDegreeLength) + ((c.Longitude - @Longitude) * @LongitudeDegreeLength) * ((c.Longitude - @Longitude) * @LongitudeDegreeLength) as Distance2 from dbo_PartyRole pr join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where pr.PartyRoleTypeId <> 11 /*#typeWhere#*/) where Distance2 <= @Area * @Area order by Distance2 limit cast(@Amount as integer)', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150700, 150700, '@Latitude', -195, 'Latitude', 2, 0, 0, 0), (150701, 150700, '@Longitude', -195, 'Longitude', 2, 0, 0, 0), (150702, 150700, '@LatitudeDegreeLength', -195, 'LatitudeDegreeLength', 2, 0, 0, 0), (150703, 150700, '@LongitudeDegreeLength', -195, 'LongitudeDegreeLength', 2, 0, 0, 0), (150704, 150700, '@Area', -196, 'Area', 3, 0, 0, 0), (150705, 150700, '@Amount', -196, 'Amount', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150700, 292, 'Id')
+go
+-- The map's app parameters (own definition level 150000): no RAO suggestions (95), the planner's week days (284, many of many over the system day entries -3363..-3369; abbreviations in system attribute -539).
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (150000, 0, 100)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name, IsSystem) values (-539, 1, 'Skrót', 1)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (150095, 2, 'Sugestie RAO'), (150284, 6, 'Dni tygodnia')
+go
+insert or ignore into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (-3363, 150284, 'Poniedziałek', 1)
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (95, 150095, 0), (284, 150284, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (150095, 95, 150000), (150284, 284, 150000)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value, AttributeEntryId) values (150095, 150095, 150095, 285, '0', null), (150284, 150284, 150284, 285, null, -3363), (150285, -539, -3363, 17, 'Pn', null)
+go
+-- The user's home (coordinates kept as the party's address of entity 48), the map's start point until the device reports a fix.
+insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (150010, 50.0550, 19.9450, 1)
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal) values (150010, 1, 48, 150010, 0)
 go

@@ -177,6 +177,12 @@ public class GoogleMap
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener)
     {
         this._myLocationChangeListener = listener;
+        // The my-location layer reports the fix it already holds to a new listener.
+        Location current = this.getMyLocation();
+        if ((listener != null) && (current != null))
+        {
+            listener.onMyLocationChange(current);
+        }
     }
 
     void setTracking(boolean tracking)

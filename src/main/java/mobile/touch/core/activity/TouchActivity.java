@@ -1458,6 +1458,21 @@ public abstract class TouchActivity extends Activity implements IActivity {
     }
 
     /**
+     * Po utworzeniu aktywności: obiekty zarejestrowane podczas onCreate (np. mapa) dostają onCreate.
+     * @param savedInstanceState instancja zachowana
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        if (this._activityStateChangedList != null) {
+            for (OnActivityStateChanged activityStateChanged : new ArrayList<OnActivityStateChanged>(this._activityStateChangedList)) {
+                activityStateChanged.onCreate(savedInstanceState);
+            }
+        }
+    }
+
+    /**
      * Procedura wywoływana, gdy aplikacja wychodzi na pierwszy plan.
      */
     @Override

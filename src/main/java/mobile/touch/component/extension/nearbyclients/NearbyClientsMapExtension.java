@@ -1377,7 +1377,7 @@ public class NearbyClientsMapExtension extends BaseComponentCustomExtension
 	}
 
 	/**
-	 * This runs on the Timer thread, so all view work is posted to the map view. Handling is
+	 * This runs on the Timer thread, so all view work is posted to the map control (the view shown). Handling is
 	 * switched off first so fixes arriving in the meantime are ignored.
 	 */
 	private void handleLocationTimeout()
@@ -1386,7 +1386,7 @@ public class NearbyClientsMapExtension extends BaseComponentCustomExtension
 
 		stopTimeoutTimer();
 
-		((View) _map).post(new Runnable()
+		((View) _map.getMapControl()).post(new Runnable()
 		{
 			@Override
 			public void run()
