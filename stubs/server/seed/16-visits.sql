@@ -67,9 +67,9 @@ insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (160001, 160001, 160001), (160002, 160001, 160002), (160003, 160001, 160003)
 go
-insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (160001, 'Sklep Pod Lipami', 160001, '2020-01-01 00:00:00.000'), (160002, 'Hurtownia Zefir', 160002, '2020-01-01 00:00:00.000'), (160003, 'Apteka Centralna', 160003, '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (160001, 'Kiosk Pod Kasztanem', 160001, '2020-01-01 00:00:00.000'), (160002, 'Hurtownia Zefir', 160002, '2020-01-01 00:00:00.000'), (160003, 'Apteka Centralna', 160003, '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (160001, 160001, 160001, 1, 'Sklep Pod Lipami', 'Lipy', 0, 'Poznań', 'Lipowa 1'), (160002, 160001, 160002, 1, 'Hurtownia Zefir', 'Zefir', 0, 'Poznań', 'Wiatrowa 5'), (160003, 160001, 160003, 1, 'Apteka Centralna', 'Apteka', 0, 'Gniezno', 'Rynek 2')
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (160001, 160001, 160001, 1, 'Kiosk Pod Kasztanem', 'Kiosk', 0, 'Poznań', 'Lipowa 1'), (160002, 160001, 160002, 1, 'Hurtownia Zefir', 'Zefir', 0, 'Poznań', 'Wiatrowa 5'), (160003, 160001, 160003, 1, 'Apteka Centralna', 'Apteka', 0, 'Gniezno', 'Rynek 2')
 go
 -- The customer choice of the visit wizard (PartyRoleChoiceListInCommunicationWizardExtension, OriginalId 3062; ComponentExtensionProvider picks most extensions by OriginalId): a combo box over stored query 160001, bound to the visit's CustomerPartyRoleId, filled by its first Refresh.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160001, 160001, 'select PartyRoleId as Id, Name, PrimaryAddressGeoCity as City from dbo_PartyRole where PartyRoleTypeId = 160001 and IsHistorical = 0', 0)
@@ -201,9 +201,9 @@ go
 -- CRM tasks: 'Nowe zadanie' creates a Task (entity 55) of definition 160001 and opens its panel (container 160400): title, customer (OriginalId 2882) and the employee who does it (CRMTaskCreatorEmployeeListExtension, OriginalId 1374), priority and planned range.
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (160010, 1, 160010)
 go
-insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (160010, 160010, 'Anna', 'Kowalska', '2020-01-01 00:00:00.000')
+insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (160010, 160010, 'Ewa', 'Zielińska', '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (160010, 11, 160010, 1, 'Anna Kowalska', 'AK', 0)
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (160010, 11, 160010, 1, 'Ewa Zielińska', 'EZ', 0)
 go
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (160002, 55)
 go

@@ -70,7 +70,7 @@ public class VisitsTest extends AreaTest {
     public void g1PlansVisitsAndRefusesAnOverlappingOne() throws Exception {
         _host.command("click Wizyty");
         planVisit("Hurtownia Zefir", 2031);
-        planVisit("Sklep Pod Lipami", 2031);
+        planVisit("Kiosk Pod Kasztanem", 2031);
         assertTrue(_host.until(Overlap, 10));
         _host.command("click OK");
         _host.command("click Data i czas");
@@ -161,7 +161,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Klient zadania");
         _host.command("click Hurtownia Zefir");
         _host.command("click Wykonawca");
-        _host.command("click Anna Kowalska");
+        _host.command("click Ewa Zielińska");
         _host.command("click Priorytet");
         _host.command("click Pilny");
         _host.command("type 0 Sprawdzić ekspozycję");
