@@ -56,9 +56,9 @@ go
 insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (160001, 160001, 160001, 160002), (160002, 160001, 160002, 160003), (160003, 160001, 160001, 160004), (160004, 160001, 160001, 160005), (160005, 160001, 160002, 160001)
 go
 -- Id pools of the device for the tables this area writes: the app takes new row ids from 165000..169999 (ids 160000..164999 are seeded rows).
-insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_Communication', 'dbo_CommunicationStep', 'dbo_CommunicationStepElement', 'dbo_CommunicationTask', 'dbo_CommunicationTaskExecution', 'dbo_CommunicationLack', 'dbo_CommunicationActualGoal', 'dbo_Task', 'dbo_CarEvent', 'dbo_GeolocationLog', 'dbo_Coordinates', 'dbo_UserActivityTimeLog')
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_Communication', 'dbo_CommunicationStep', 'dbo_CommunicationStepElement', 'dbo_CommunicationTask', 'dbo_CommunicationTaskExecution', 'dbo_CommunicationLack', 'dbo_CommunicationActualGoal', 'dbo_Task', 'dbo_CarEvent', 'dbo_GeolocationLog', 'dbo_Coordinates', 'dbo_PartyAddress', 'dbo_UserActivityTimeLog')
 go
-insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 160000 + TableId, TableId, 165000, 169999, 0 from SynchTable where Name in ('dbo_Communication', 'dbo_CommunicationStep', 'dbo_CommunicationStepElement', 'dbo_CommunicationTask', 'dbo_CommunicationTaskExecution', 'dbo_CommunicationLack', 'dbo_CommunicationActualGoal', 'dbo_Task', 'dbo_CarEvent', 'dbo_GeolocationLog', 'dbo_Coordinates', 'dbo_UserActivityTimeLog')
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 160000 + TableId, TableId, 165000, 169999, 0 from SynchTable where Name in ('dbo_Communication', 'dbo_CommunicationStep', 'dbo_CommunicationStepElement', 'dbo_CommunicationTask', 'dbo_CommunicationTaskExecution', 'dbo_CommunicationLack', 'dbo_CommunicationActualGoal', 'dbo_Task', 'dbo_CarEvent', 'dbo_GeolocationLog', 'dbo_Coordinates', 'dbo_PartyAddress', 'dbo_UserActivityTimeLog')
 go
 -- Customers of this area (party role type 160001), each with its party.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (160001, 'Firma', 'Organizacja', 0)
@@ -180,7 +180,7 @@ insert into dbo_CarEventType (CarEventTypeId, Name, IsActive, RequiresOdometer, 
 go
 insert into dbo_CarEvent (CarEventId, CarEventTypeId, Comment, CreateDate, EventDate, Odometer, UserPartyRoleId) values (160001, 160001, 'Stan początkowy', '2026-01-02 08:00:00.000', '2026-01-02 08:00:00.000', 12000, 1)
 go
--- Parameters at company level (ParameterDefinitionLevelType 0): 11 GPS timeout (s), 12 and 13 the largest accepted accuracy of a fix (m), 14 the largest distance from the stored coordinate still correct (m); 21 where a task's creation date comes from (-2910: its visit's start; here the task's own).
+-- Parameters at company level (ParameterDefinitionLevelType 0): 11 GPS timeout (ms, as UserLocationManager schedules it), 12 and 13 the largest accepted accuracy of a fix (m), 14 the largest distance from the stored coordinate still correct (m); 21 where a task's creation date comes from (-2910: its visit's start; here the task's own).
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (160011, 1, 'Limit czasu GPS'), (160012, 1, 'Dokładność lokalizacji'), (160013, 1, 'Dokładność weryfikacji'), (160014, 1, 'Odległość weryfikacji'), (160021, 1, 'Data utworzenia zadania')
 go
 insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (11, 160011, 0), (12, 160012, 0), (13, 160013, 0), (14, 160014, 0), (21, 160021, 0)
@@ -189,7 +189,7 @@ insert into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterD
 go
 insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (160011, 11, 160001), (160012, 12, 160001), (160013, 13, 160001), (160014, 14, 160001), (160021, 21, 160001)
 go
-insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160011, 160011, 285, 160011, '30'), (160012, 160012, 285, 160012, '100'), (160013, 160013, 285, 160013, '100'), (160014, 160014, 285, 160014, '500'), (160021, 160021, 285, 160021, '0')
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160011, 160011, 285, 160011, '10000'), (160012, 160012, 285, 160012, '100'), (160013, 160013, 285, 160013, '100'), (160014, 160014, 285, 160014, '500'), (160021, 160021, 285, 160021, '0')
 go
 -- Configured entity operations (C7): after Communication.persist a stored SQL statement (repository type 6) notes who planned the visit in its Content; after CommunicationExecution.finishAndBlock a script (type 10, run by the JavaScript engine) writes the number of steps into the visit's Outcome.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, RepositoryTypeId, Query, IsDynamic) values (160010, 160010, 6, 'update dbo_Communication set Content = ''Zaplanował: '' || (select Name from dbo_PartyRole where PartyRoleId = @OwnerPartyRoleId) where CommunicationId = @CommunicationId', 0), (160011, 160011, 10, 'var steps = mobileTouch.executeScalar("select count(1) from dbo_CommunicationStep where CommunicationId = @CommunicationId"); mobileTouch.executeNonQuery("update dbo_Communication set Outcome = ''Zakończona, kroków: " + steps + "'' where CommunicationId = @CommunicationId");', 0)
@@ -289,4 +289,69 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160013, 160012, '@TaskId', 55, 'Id', 3, 0, 0, 0)
 go
 insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (160012, 'Task', 2, 'Reject', 0, 0, 160012)
+go
+-- Location checks (P2): 'Mój dom' loads the user's party role (1) and opens window 160500 with it; there 'Zapisz lokalizację domu' (UserHouseGeolocalizationButtonExtension, OriginalId 65616, its data the window's party role) asks, reads a fix and saves it as the user's home coordinate (dbo_Coordinates, linked to the user's party by dbo_PartyAddress of entity 48).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160008, 160000, 160000, 3, 3, 160008)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160008, 160000, 7, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160015, 13, -108, 160008, 'Mój dom')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160008, 6, 160008, 160008)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (160008, 160008, 160000, 33, 'Id', 3, '1')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160008, 160008, 160000, 33, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160008, 160008, 160000, 33, 'Id', 33, 'Id', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160009, 1, 0, 160500, 160500, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160011, 160009, 6, 160008, 160000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160500, 160500, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160500, 160500, 160500, 1, 1, 160500), (160501, 160500, 160500, 3, 3, 65616)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160500, null, 0, null, null), (160501, 160500, 0, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160500, 45, -108, 160500, '1'), (160501, 13, -108, 160501, 'Zapisz lokalizację domu')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160501, 6, 160501, 160501)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (160501, 6, 160501, 160500, 5, 1, 33, 0, 1, 0, 160500)
+go
+-- Car events of the day begin (stereotype 2) and day end (3) types verify the fix against the home coordinate (GeolocationDefinition type 2, execution point 4 CarEvent, configured per CarEventType, entity 323): day begin before the event is saved (mode 4, a warning on a mismatch), day end in the background (mode 3). Both always apply: availability 'Zawsze' and a rule set that is true.
+insert into dbo_CarEventType (CarEventTypeId, Name, IsActive, RequiresOdometer, CarEventStereotypeId) values (160003, 'Początek dnia', 1, 1, 2), (160004, 'Koniec dnia', 1, 1, 3)
+go
+-- 'Początek dnia' and 'Koniec dnia' create a car event of that type (which prepares its location check) and open the car event panel; the check runs on the click, before the panel opens.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160009, 160000, 160000, 3, 3, 160009), (160010, 160000, 160000, 3, 3, 160010)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160009, 160000, 8, '300px', '50px'), (160010, 160000, 9, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160016, 13, -108, 160009, 'Początek dnia'), (160017, 13, -108, 160010, 'Koniec dnia')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160009, 6, 160009, 160009), (160010, 6, 160010, 160010)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (160009, 160009, 160000, 326, 'CarEventTypeId', 3, '160003'), (160010, 160010, 160000, 326, 'CarEventTypeId', 3, '160004')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160009, 160009, 160000, 326, 1), (160010, 160010, 160000, 326, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160009, 160009, 160000, 326, 'CarEventTypeId', 326, 'CarEventTypeId', 0), (160010, 160010, 160000, 326, 'CarEventTypeId', 326, 'CarEventTypeId', 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160012, 160004, 6, 160009, 160000, 0), (160013, 160004, 6, 160010, 160000, 0)
+go
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (160001, 'Zawsze', 1)
+go
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (160001, 6, '1')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (160001, 'Zawsze')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (160001, 160001, 160001)
+go
+insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (160001, 160001, 160001, 160001, 4, 2, 'Weryfikacja początku dnia'), (160002, 160001, 160001, 160002, 3, 2, 'Weryfikacja końca dnia')
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (160001, 160001, 309, '2020-01-01 00:00:00.000', null), (160002, 160002, 309, '2020-01-01 00:00:00.000', null)
+go
+insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160001, 323, 160003, 160001, 4), (160002, 323, 160004, 160002, 4)
 go

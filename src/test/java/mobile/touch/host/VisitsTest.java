@@ -3,8 +3,11 @@ package mobile.touch.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -16,7 +19,9 @@ import java.util.List;
 /**
  * Visits, tasks, calendar, planner and car events (issue 16), from the dashboard's 'Wizyty' button.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitsTest extends AreaTest {
+    private static final String Home = "select c.Latitude || '|' || c.Longitude from dbo_Coordinates c join dbo_PartyAddress pa on pa.AddressId = c.CoordinatesId and pa.EntityId = 48 where pa.PartyId = 1";
     private static final String Overlap = "Wprowadzenie aktywności w wybranych godzinach nie jest możliwe, gdyż spowoduje sytuacje, w której pewne aktywności będą na siebie nachodzić.";
 
     /** Rows of a query on the app's database, each row's columns joined by '|'. */
@@ -64,6 +69,17 @@ public class VisitsTest extends AreaTest {
         _host.command("click Wizyta");
         _host.command("click " + visit);
         _host.command("click Realizuj wizytę");
+    }
+
+    /** From the area's window: 'Mój dom', 'Zapisz lokalizację domu', Tak, then the GPS reports the fix (if any). */
+    private void saveHome(String fix) throws Exception {
+        _host.command("click Mój dom");
+        assertTrue(_host.until("Zapisz lokalizację domu", 10));
+        _host.command("click Zapisz lokalizację domu");
+        _host.command("click Tak");
+        if (fix != null) {
+            _host.command("location " + fix);
+        }
     }
 
     @Test
@@ -144,7 +160,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
-        String events = "select CarEventTypeId || '|' || Odometer from dbo_CarEvent where CarEventId >= 165000 order by CarEventId";
+        String events = "select CarEventTypeId || '|' || Odometer from dbo_CarEvent where CarEventId >= 165000 and CarEventTypeId in (160001, 160002) order by CarEventId";
         assertEquals(List.of("160001|12500", "160002|500"), app(events));
         _host.command("back");
         _host.command("click Synchronizacja");
@@ -189,6 +205,60 @@ public class VisitsTest extends AreaTest {
         _host.replicate();
         try (Connection server = server()) {
             assertEquals(expected, rows(server, tasks));
+        }
+    }
+
+    @Test
+    public void p1TakesAFixOnlyAsAccurateAsRequiredAndTimesOutWithoutOne() throws Exception {
+        _host.command("click Wizyty");
+        // Parameter 12: a fix must be accurate to 100 m; the one of 500 m is passed over, the next is taken.
+        saveHome("50.0614 19.9372 500");
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        _host.command("location 50.0647 19.9450 20");
+        assertEquals("Zapisano nową lokalizację domu", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("50.0647|19.945"), app(Home));
+        _host.command("back");
+        // Parameter 11: no fix within 10 s.
+        saveHome(null);
+        _host.command("wait 11");
+        assertEquals("Brak możliwości odczytu aktualnej lokalizacji.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("50.0647|19.945"), app(Home));
+    }
+
+    @Test
+    public void p2SavesTheHomeLocationAndChecksTheDayBeginAndEndAgainstIt() throws Exception {
+        _host.command("click Wizyty");
+        saveHome("52.4064 16.9252 12");
+        assertTrue(_host.until("Zapisz lokalizację domu", 10));
+        _host.command("back");
+        int odometer = Integer.parseInt(app("select ifnull(max(Odometer), 0) from (select Odometer from dbo_CarEvent where Odometer is not null order by CreateDate desc limit 1)").get(0)) + 100;
+        // The day begin is checked before its panel opens (mode 4, a warning on a mismatch): 86 m from home is correct.
+        _host.command("click Początek dnia");
+        _host.command("location 52.4070 16.9260");
+        assertTrue(_host.until("Komentarz", 10));
+        _host.command("type 0 " + odometer);
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Koniec dnia", 10));
+        // The day end is checked in the background (mode 3): its panel opens at once; Warsaw is 279 km from home.
+        _host.command("click Koniec dnia");
+        assertTrue(_host.until("Komentarz", 10));
+        _host.command("location 52.2297 21.0122");
+        _host.command("type 0 " + (odometer + 100));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Koniec dnia", 10));
+
+        // Status 2 LocationCompatible, 1 LocationIncompatible; the distance in km.
+        String checks = "select ce.CarEventTypeId || '|' || l.GeolocationStatusId || '|' || (l.Distance / 1000) from dbo_GeolocationLog l join dbo_CarEvent ce on ce.CarEventId = l.EntityElementId and l.EntityId = 326 where ce.CarEventTypeId in (160003, 160004) order by l.GeolocationLogId";
+        List<String> expected = List.of("160003|2|0", "160004|1|279");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        // Read after the sync: until then another reader of the database file does not see these rows yet.
+        assertEquals(expected, app(checks));
+        assertEquals(List.of("52.4064|16.9252"), app(Home));
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, checks));
+            assertEquals(List.of("52.4064|16.9252"), rows(server, Home));
         }
     }
 }
