@@ -94,7 +94,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("Nowa wizyta", 10));
 
-        String visits = "select CustomerPartyRoleId || '|' || substr(DatePlannedStart, 1, 4) from dbo_Communication where DatePlannedStart > '2031' and CustomerPartyRoleId between 160000 and 169999 order by DatePlannedStart";
+        String visits = "select CustomerPartyRoleId || '|' || substr(DatePlannedStart, 1, 4) from dbo_Communication where DatePlannedStart between '2031' and '2033' and CustomerPartyRoleId between 160000 and 169999 order by DatePlannedStart";
         assertEquals(List.of("160002|2031", "160001|2032"), app(visits));
         _host.command("back");
         _host.command("click Synchronizacja");
@@ -260,5 +260,37 @@ public class VisitsTest extends AreaTest {
             assertEquals(expected, rows(server, checks));
             assertEquals(List.of("52.4064|16.9252"), rows(server, Home));
         }
+    }
+
+    /** The views of that class in the window shown. */
+    private List<android.view.View> shown(Class<?> type) {
+        List<android.view.View> result = new ArrayList<>();
+        List<android.view.View> open = new ArrayList<>(List.of(_host.top().getWindow().getDecorView()));
+        while (!open.isEmpty()) {
+            android.view.View view = open.remove(0);
+            if (type.isInstance(view)) {
+                result.add(view);
+            }
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    open.add(((android.view.ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void g4ShowsTheUsersVisitsInTheCalendarsList() throws Exception {
+        _host.command("click Wizyty");
+        planVisit("Kiosk Pod Kasztanem", 2034);
+        _host.command("click Kalendarz");
+        assertTrue(_host.until("Plan dnia", 10));
+        zallatia.controls.calendar.views.CalendarView calendar = (zallatia.controls.calendar.views.CalendarView) shown(zallatia.controls.calendar.views.CalendarView.class).get(0);
+        List<String> rows = new ArrayList<>();
+        for (zallatia.data.DataRow row : calendar.getDataSource().getItems().getData().getRows()) {
+            rows.add(row.getValueAsString("Header") + "|" + row.getValueAsString("TaskDate"));
+        }
+        assertTrue(rows.toString(), rows.contains("Kiosk Pod Kasztanem|2034-" + LocalDate.now().toString().substring(5)));
     }
 }
