@@ -139,3 +139,32 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (170201, 1016, 170201, 170201, 162, null, 1, 5, 0, 0, 0, 162, null)
 go
+-- The photo history (container 1354, which the code names, opened by a photo question's history button with the question's PhotoHistoryContext): the list 91638 (HistoricalPhotoListExtension) of the photos that earlier surveys of the same customer took for the same question (repository 170301); a click shows them full screen.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1354, 1354, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (170301, 1354, 1354, 1, 1, 170301, null), (170302, 1354, 1354, 91638, 60, 91638, 170301)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170301, null, 0, null, null), (170302, 170301, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170301, 45, -108, 170301, '1'), (170302, 118, -108, 170301, 'Historia zdjęć')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (170301, 170302, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (170301, 170302, 10, 170301)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, FieldTypeEntityId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (170301, 1354, 170301, 170301, -345, 'PartyRoleId', 3, 5, -103, 0, 0, 0, -345, 'PartyRoleId'), (170302, 1354, 170301, 170301, -345, 'AdditionalEntityElementId', 3, 5, -103, 0, 0, 0, -345, 'AdditionalEntityElementId')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170301, 170301, 'select b.SurveySectionEntryBinaryValueId as BinaryId, b.Name as Name, b.CreateDate as PhotoDate, pr.ShortName as ShortName, sd.Name as SurveyName, 1 as Type from dbo_SurveySectionEntryBinaryValue b join dbo_SurveySectionEntry e on e.SurveySectionEntryId = b.SurveySectionEntryId join dbo_SurveySection s on s.SurveySectionId = e.SurveySectionId join dbo_SurveyPage p on p.SurveyPageId = s.SurveyPageId join dbo_Survey v on v.SurveyId = p.SurveyId join dbo_SurveyDefinition sd on sd.SurveyDefinitionId = v.SurveyDefinitionId join dbo_PartyRole pr on pr.PartyRoleId = v.ClientPartyRoleId where v.ClientPartyRoleId = @PartyRoleId and e.SurveySectionEntryDefinitionId = @EntryDefinitionId order by b.CreateDate desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (170301, 170301, '@PartyRoleId', -345, 'PartyRoleId', 3, 0, 0, 0), (170302, 170301, '@EntryDefinitionId', -345, 'AdditionalEntityElementId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (170301, 170301, 'BinaryId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (170301, 'Name', 'Zdjęcie', 1), (170302, 'PhotoDate', 'Data', 1), (170303, 'SurveyName', 'Ankieta', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (170301, -108, 170302)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 170302, 170301, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (170301, 170301, -130, 170301, 0, 1, 300, 40, 0, 0, 0), (170302, 170301, -130, 170302, 1, 1, 300, 40, 0, 0, 0), (170303, 170301, -130, 170303, 2, 1, 300, 40, 0, 0, 0)
+go

@@ -63,7 +63,7 @@ import zallatia.data.sqlclient.DataBaseManager;
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
  * launcher activity, follows every activity the app starts, and reads commands on standard input: views, click TEXT,
- * tap CLASS [N], tap X Y, draw X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
+ * tap CLASS [N], tap X Y, draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back, location LAT LON [ACCURACY], network off|wifi|mobile,
  * clock auto|manual, home, resume,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
@@ -174,13 +174,14 @@ public class Host {
 
     /**
      * A new process of the app has no database open; an earlier test's stays open in this JVM, and so do the entity
-     * repositories the app keeps, each holding that database's connector.
+     * repositories the app keeps, each holding that database's connector, and the record of the wizards in progress.
      */
     public static void closeDatabase() throws Exception {
         if (DataBaseManager.getInstance().hasDbManager()) {
             DataBaseManager.getInstance().getDbManager().destroyDbConnector();
         }
         mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
+        ReflectionHelpers.setStaticField(zallatia.common.WizardInProgressInfoProvider.class, "_instance", null);
     }
 
     /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */
@@ -344,6 +345,9 @@ public class Host {
             case "draw":
                 draw(argument);
                 break;
+            case "swipe":
+                stroke(topView(), argument);
+                break;
             case "camera":
                 camera(argument);
                 break;
@@ -385,7 +389,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
         }
     }
 
@@ -753,17 +757,26 @@ public class Host {
     private void draw(String argument) {
         List<View> pads = new ArrayList<>();
         collectViews(topView(), "FreePaintView", pads);
+        if (pads.isEmpty()) {
+            _out.println("error: no drawing pad");
+        } else {
+            stroke(pads.get(0), argument);
+        }
+    }
+
+    /** One finger down at the first point, moving through the others, up at the last (the view's own pixels). */
+    private void stroke(View view, String argument) {
         String[] points = argument.trim().split("\\s+");
-        if (pads.isEmpty() || points.length < 2) {
-            _out.println("error: no drawing pad, or fewer than two points");
+        if (points.length < 2) {
+            _out.println("error: a stroke needs two points or more");
             return;
         }
-        long down = android.os.SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i++) {
             String[] xy = points[i].split(",");
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(down, down + 20L * i, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
-            pads.get(0).dispatchTouchEvent(event);
+            view.dispatchTouchEvent(event);
             event.recycle();
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -222,5 +224,42 @@ public class SurveysTest extends AreaTest {
         assertTrue(uploaded.get(0), uploaded.get(0).contains("|FFD8|1"));
         assertTrue(uploaded.get(1), uploaded.get(1).contains("|FFD8|1"));
         assertTrue(uploaded.get(2), uploaded.get(2).endsWith("|17|556D|0"));
+    }
+
+    @Test
+    public void photosVideoAndFilesAreShownAndEarlierPhotosListed() throws Exception {
+        File film = new File("target/test-data/film.mp4");
+        Files.write(film.toPath(), new byte[2048]);
+        startSurvey("Ankieta sklepu", "Sklep Pod Lipami");
+        for (String shelf : new String[] { "Półka A", "Półka B" }) {
+            _host.command("tap PhotoChoiceButton 3");
+            _host.command("click Zrób zdjęcie");
+            _host.command("camera " + shelf);
+        }
+        _host.command("click Zdjęcie 2.jpg");
+        assertTrue(_host.until("( 2 z 2 ) Zdjęcie 2", 5));
+        _host.command("swipe 400,400 600,400 800,400");
+        assertTrue(_host.until("( 1 z 2 ) Zdjęcie 1", 5));
+        _host.command("click Udostępnij");
+        Intent shared = _host.lastIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " image/jpeg", shared.getAction() + " " + shared.getType());
+        _host.command("back");
+
+        _host.command("tap PhotoChoiceButton 4");
+        _host.command("click Wybierz plik");
+        _host.command("choose " + film.getPath());
+        _host.command("click film.mp4");
+        assertEquals("MediaActivity", _host.top().getClass().getSimpleName());
+        _host.command("back");
+
+        _host.command("tap ImageButton -1");
+        _host.command("click Tak");
+        _host.command("click Zapisz bez blokowania");
+        startSurvey("Ankieta sklepu", "Sklep Pod Lipami");
+        _host.command("tap PhotoChoiceButton 2");
+        assertEquals(1354, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Zdjęcie 1", 5) && _host.until("Zdjęcie 2", 5));
+        _host.command("click Zdjęcie 1");
+        assertEquals("ImageActivity", _host.top().getClass().getSimpleName());
     }
 }
