@@ -9,6 +9,7 @@ import zallatia.common.exception.LibraryException;
 import zallatia.controls.ColumnAttributeType;
 import zallatia.data.DataRow;
 import zallatia.data.DataRowCollection;
+import zallatia.data.IDataRowChanged;
 import zallatia.datasource.IDataSource;
 
 import java.util.ArrayList;
@@ -94,6 +95,80 @@ public class FormulaColumnManager
 					_evaluatedRules.clear();
 					evaluateRule(columnInfo, rowIn);
 			}
+		}
+	}
+
+	/**
+	 * Recomputes, in one row, the formula columns that read the changed column (and, through evaluateRule, the
+	 * formula columns that read those), so that a row changed after loading (a quantity typed in a list) shows
+	 * current formula values. Writes made by the formulas themselves do not start it again.
+	 */
+	public void evaluateDependentColumns(DataRow row, String changedColumn) throws Exception
+	{
+		List<String> dependents = _mapOfDependencies.get(changedColumn);
+
+		if (_evaluatingRow || dependents == null || dependents.isEmpty() || _formulaColumns.isEmpty())
+			return;
+
+		_evaluatingRow = true;
+		try
+		{
+			for (String mapping : new ArrayList<String>(dependents))
+			{
+				for (IColumnInfo formulaColumn : _formulaColumns)
+				{
+					if (formulaColumn.getFieldMapping().equals(mapping) && _mapOfRules.containsKey(formulaColumn))
+					{
+						_evaluatedRules.clear();
+						evaluateRule(formulaColumn, row);
+						break;
+					}
+				}
+			}
+		}
+		finally
+		{
+			_evaluatingRow = false;
+		}
+	}
+
+	/**
+	 * Attaches evaluateDependentColumns to every row of the data source, ahead of the listener the row already has
+	 * (a list extension's), which then sees the recomputed values. Rows that already carry it are left as they are.
+	 */
+	public void watchRows(IDataSource dataSource) throws Exception
+	{
+		if (_formulaColumns.isEmpty() || dataSource == null || dataSource.getDataRowCollection() == null)
+			return;
+
+		Iterator<DataRow> rows = dataSource.getDataRowCollection().fullIterator();
+		while (rows.hasNext())
+		{
+			DataRow row = rows.next();
+			IDataRowChanged listener = row.getDataRowChanged();
+
+			if (!(listener instanceof FormulaRowChanged))
+				row.setDataRowChanged(new FormulaRowChanged(listener));
+		}
+	}
+
+	/** The row listener of watchRows: formulas first, then the listener the row had. */
+	private class FormulaRowChanged implements IDataRowChanged
+	{
+		private final IDataRowChanged _next;
+
+		FormulaRowChanged(IDataRowChanged next)
+		{
+			_next = next;
+		}
+
+		@Override
+		public void changed(DataRow dataRow, String columnName) throws Exception
+		{
+			evaluateDependentColumns(dataRow, columnName);
+
+			if (_next != null)
+				_next.changed(dataRow, columnName);
 		}
 	}
 
@@ -303,6 +378,7 @@ public class FormulaColumnManager
 	public final static RuleElementType VariableRuleElementType = RuleElementType.Variable;
 	private final List<IColumnInfo> _formulaColumns = new ArrayList<IColumnInfo>();
 	private List<Rule> _evaluatedRules = new ArrayList<Rule>();
+	private boolean _evaluatingRow;
 	private HashMap<String, List<String>> _mapOfDependencies = new HashMap<String, List<String>>();
 	private HashMap<IColumnInfo, Rule> _mapOfRules = new HashMap<IColumnInfo, Rule>();
 }

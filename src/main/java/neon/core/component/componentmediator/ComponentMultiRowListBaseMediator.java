@@ -852,8 +852,8 @@ public abstract class ComponentMultiRowListBaseMediator extends ComponentControl
     }
 
     /**
-     * Runs after every data load, in this order: rules, formula columns, permission validation
-     * unless the data source extension is ignored, then optional auto-selection.
+     * Runs after every data load, in this order: rules, formula columns (which then follow the rows' changes),
+     * permission validation unless the data source extension is ignored, then optional auto-selection.
      */
     private void afterControlDataSourceLoaded() throws Exception
     {
@@ -864,6 +864,7 @@ public abstract class ComponentMultiRowListBaseMediator extends ComponentControl
         RuleApplier.ApplyRuleOnDataSourceWithContextEntity(dataSource, this);
 
         formulaColumnManager.evaluateRule(dataSource);
+        formulaColumnManager.watchRows(dataSource);
 
         if (!control.isDatasourceExtensionIgnored()) {
             EntityElementPermissionManager.getCurrentPermissionExecutor().validateDataSource(dataSource);
