@@ -7,7 +7,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
@@ -88,6 +96,7 @@ public class OrdersTest extends AreaTest {
         run("click Zamówienia", "click Nowe zamówienie", "click Hurtownia Jantar Sp. z o.o.", "click Zamówienie z krotnością");
         assertTrue(_host.until("Katalog handlowy", 20));
         assertEquals(180700, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertFalse(_host.until("Promocja", 1));
         run("click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Dalej", "click Herbata czarna 100 szt.", "type 0 4", "click Zapisz", "click Zapisz");
         assertTrue(_host.until("Hurtownia Jantar Sp. z o.o.", 20));
         assertEquals("48.0", one(app(), "select l.NetValue from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180002"));
@@ -119,5 +128,74 @@ public class OrdersTest extends AreaTest {
         run("type 0 50", "click Zapisz", "click Zapisz");
         assertTrue(_host.until("ZAM/2024/0001", 10));
         assertEquals("50.0", one(app(), "select Quantity from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
+    }
+
+    /** The views on the top window in drawing order. */
+    private static void views(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    /** The first view of the given type at or after the text view showing text (the field under its label). */
+    private <T extends View> T after(String text, Class<T> type) {
+        List<View> all = new ArrayList<>();
+        views(_host.top().getWindow().getDecorView(), all);
+        boolean found = false;
+        for (View view : all) {
+            found = found || (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())));
+            if (found && type.isInstance(view) && view.isShown()) {
+                return type.cast(view);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " at " + text);
+    }
+
+    /** The colour a text view shows its text in: the colour of a span over it, or its own. */
+    private static int colour(TextView view) {
+        CharSequence text = view.getText();
+        if (text instanceof Spanned) {
+            ForegroundColorSpan[] spans = ((Spanned) text).getSpans(0, text.length(), ForegroundColorSpan.class);
+            if (spans.length > 0) {
+                return spans[0].getForegroundColor();
+            }
+        }
+        return view.getCurrentTextColor();
+    }
+
+    /**
+     * Rules and formulas on the order windows, for a customer without orders: the remarks are required on a first order
+     * (DOCQUANTITY of the customer's orders is 0), the header discount stays closed (DOCVALUE under 100 zł), the
+     * promotion choice shows on the plain order type, sugar takes no line discount, and the product list computes the
+     * gross price and colours a quantity of 10 or more red (formula columns).
+     */
+    @Test
+    public void rulesAndFormulasChangeWhatTheOrderWindowsShow() throws Exception {
+        run("click Zamówienia", "click Nowe zamówienie", "click Delikatesy Nowak", "click Zamówienie");
+        assertTrue(_host.until("Katalog *", 20));
+        assertTrue(_host.until("Promocja", 1));
+        run("pick Katalog *", "click Katalog handlowy", "click Dalej");
+        assertTrue(_host.until("Uwagi *", 5));
+        run("pick Odbiorca *", "click Sklep Pod Lipami", "click Dalej");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        run("type 0 Wejście od podwórza", "click Dalej");
+        assertTrue(_host.until("4.54", 10));
+        assertTrue(_host.until("55.97", 1));
+        assertFalse(after("Rabat nagłówkowy", View.class).isEnabled());
+        run("click Cukier biały 1 kg");
+        assertTrue(_host.until("Rabat %", 5));
+        assertFalse(after("Rabat %", zallatia.controls.textbox.NumericTextBox.class).isEnabled());
+        run("type 0 12", "click Zapisz");
+        assertTrue(_host.until("Pozycje", 5));
+        assertEquals(0xFFFF0000, colour(after("Cukier biały 1 kg", zallatia.controls.textbox.FakeTextBox.class)));
+        run("click Herbata czarna 100 szt.", "type 0 2", "click Zapisz");
+        assertTrue(_host.until("Pozycje", 5));
+        assertTrue(colour(after("Herbata czarna 100 szt.", zallatia.controls.textbox.FakeTextBox.class)) != 0xFFFF0000);
+        run("click Zapisz");
+        assertTrue(_host.until("Delikatesy Nowak", 20));
+        assertEquals("Wejście od podwórza|74.4", one(app(), "select d.Remarks || '|' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where ps.PartyRoleId = 180004"));
     }
 }
