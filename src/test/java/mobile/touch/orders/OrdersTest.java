@@ -118,6 +118,19 @@ public class OrdersTest extends AreaTest {
         assertEquals("948.15|1163.24", one(app(), "select NetValueAfterDiscount || '|' || GrossValueAfterDiscount from dbo_Document where DocumentId = 180001"));
     }
 
+    /** The line window shows the price list's price read-only; a price typed after the discount gives the line its discount and values. */
+    @Test
+    public void aPriceTypedAfterTheDiscountGivesTheLineItsDiscount() throws Exception {
+        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg", "type 3 40");
+        assertTrue(_host.until("12.09", 5));
+        assertFalse(after("Cena", zallatia.controls.textbox.NumericTextBox.class).isEnabled());
+        assertEquals("45.5", String.valueOf(after("Cena", zallatia.controls.textbox.NumericTextBox.class).getText()));
+        assertEquals("80", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
+        run("click Zapisz", "click Zapisz");
+        assertTrue(_host.until("ZAM/2024/0001", 10));
+        assertEquals("40.0|12.09|80.0", one(app(), "select round(NetPriceAfterDiscount, 2) || '|' || round(DiscountPercent, 2) || '|' || round(NetValueAfterDiscount, 2) from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
+    }
+
     /** The line quantity's formula (at most 100) refuses 150 in the line window; 50 is taken. */
     @Test
     public void aLineQuantityOverItsFormulaMaximumIsRefused() throws Exception {

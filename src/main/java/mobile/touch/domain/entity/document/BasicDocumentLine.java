@@ -743,6 +743,7 @@ public class BasicDocumentLine extends DocumentLine
         this._grossPrice = grossPrice == null ? BigDecimal.ZERO : grossPrice;
         this.resetEditDate();
         this.onPropertyChange("GrossPrice", this._grossPrice);
+        this.onPropertyChange("ShownPrice", this.getShownPrice());
         this.modified();
     }
 
@@ -947,6 +948,7 @@ public class BasicDocumentLine extends DocumentLine
         this._netPrice = netPrice == null ? BigDecimal.ZERO : netPrice;
         this.resetEditDate();
         this.onPropertyChange("NetPrice", this._netPrice);
+        this.onPropertyChange("ShownPrice", this.getShownPrice());
         this.modified();
     }
 
@@ -1008,6 +1010,23 @@ public class BasicDocumentLine extends DocumentLine
     public void setNetValueBeforePromotion(BigDecimal netValueBeforePromotion)
     {
         this._netValueBeforePromotion = netValueBeforePromotion;
+    }
+
+    /**
+     * The price a line window shows and takes: the price entered for the line (getPrice), or before one is entered the
+     * line's own net or gross price (by its price's kind), which the price list and the unit gave it. Setting it sets
+     * the price (setPrice).
+     */
+    public BigDecimal getShownPrice() throws Exception {
+        BigDecimal price = this._price != null ? this.getPrice() : null;
+        if (price == null) {
+            price = Boolean.FALSE.equals(this.isNetto()) ? this.getGrossPrice() : this.getNetPrice();
+        }
+        return price;
+    }
+
+    public void setShownPrice(BigDecimal price) throws Exception {
+        this.setPrice(price);
     }
 
     /**
