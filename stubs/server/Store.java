@@ -188,13 +188,14 @@ public class Store
 
 	/**
 	 * Gives the login's device an open range of 100000 new ids (frm_TablePool) in every table it
-	 * uploads, where it has none, above every range given before and above the seeded ids.
+	 * uploads, where neither it nor every device (a seeded range, no login) has one, above every
+	 * range given before and above the seeded ids.
 	 */
 	public synchronized void allotTablePools(String login) throws SQLException
 	{
 		String now = now();
 		execute("insert or ignore into frm_Table (TableId, PoolSizeWarningLevel, " + ChangeColumn + ") select TableId, 1000, ? from SynchTable where IsUploadEnable = 1 and TableId is not null", now);
-		for (Object[] table : query("select distinct TableId from SynchTable where IsUploadEnable = 1 and TableId is not null and TableId not in (select TableId from frm_TablePool where " + PoolLoginColumn + " = ? and IsClosed = 0)", login))
+		for (Object[] table : query("select distinct TableId from SynchTable where IsUploadEnable = 1 and TableId is not null and TableId not in (select TableId from frm_TablePool where (" + PoolLoginColumn + " = ? or " + PoolLoginColumn + " is null) and IsClosed = 0)", login))
 		{
 			execute("insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed, " + PoolLoginColumn + ", " + ChangeColumn + ") select ifnull((select max(TablePoolId) from frm_TablePool), 0) + 1, ?1, s, s + 99999, 0, ?2, ?3 from (select max(10000000, ifnull((select max(Ends) + 1 from frm_TablePool where TableId = ?1), 0)) as s)",
 				table[0], login, now);

@@ -66,12 +66,7 @@ insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDef
 go
 insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (170001, 170001, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
 go
--- The device's id pools (frm_TablePool, TableId = SynchTable.TableId) for the rows a survey writes: 323 dbo_Survey, 328 dbo_SurveyPage, 330 dbo_SurveySection, 332 dbo_SurveySectionEntry, 333 dbo_SurveySectionEntryBinaryValue, 336 dbo_SurveySectionEntrySelectedValue, 367 dbo_UserActivityTimeLog.
-insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (323, 10), (328, 10), (330, 10), (332, 10), (333, 10), (336, 10), (367, 10)
-go
-insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) values (170323, 323, 176000, 176999, 0), (170328, 328, 176000, 176999, 0), (170330, 330, 176000, 176999, 0), (170332, 332, 176000, 177999, 0), (170333, 333, 176000, 176999, 0), (170336, 336, 176000, 176999, 0), (170367, 367, 176000, 176999, 0)
-go
--- The shop survey (definition 170001): page "Sklep" with section "Dane ogólne" asking one question of each value type (text, number, yes/no, one of many, many of many, date, photo; an answer is required unless its RequiredTransformedFormula, here 1 = 0, says otherwise); the choices come from attributes 170001 (shop type) and 170002 (brands).
+-- The shop survey (definition 170001): page "Sklep" with section "Dane ogólne" asking one question of each value type (text, number, yes/no, one of many, many of many, date, photo, photos, files; an answer is required unless its RequiredTransformedFormula, here 1 = 0, says otherwise); the choices come from attributes 170001 (shop type) and 170002 (brands).
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (170001, 5, 'Typ sklepu'), (170002, 6, 'Marki')
 go
 insert into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (170001, 170001, 'Osiedlowy', 1), (170002, 170001, 'Supermarket', 2), (170003, 170002, 'Lipton', 1), (170004, 170002, 'Tetley', 2), (170005, 170002, 'Saga', 3)
@@ -90,7 +85,7 @@ insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId
 go
 insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (170001, 170001, 'Dane ogólne', 1, 1, 1)
 go
-insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, EntityId, EntityElementId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId, RequiredTransformedFormula) values (170001, 170001, 'Uwagi o sklepie', 1, 1, null, null, 1, 1, 1, 1, '=~1~0'), (170002, 170001, 'Liczba kas', 2, 2, null, null, 1, 1, 1, 1, null), (170003, 170001, 'Czynny w niedziele', 3, 4, null, null, 1, 1, 1, 1, null), (170004, 170001, 'Typ sklepu', 4, 5, 15, 170001, 1, 1, 1, 1, null), (170005, 170001, 'Obecne marki', 5, 6, 15, 170002, 1, 1, 1, 1, null), (170006, 170001, 'Data ostatniej dostawy', 6, 12, null, null, 1, 1, 1, 1, '=~1~0'), (170007, 170001, 'Zdjęcie witryny', 7, 10, null, null, 1, 1, 1, 1, '=~1~0')
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, EntityId, EntityElementId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId, RequiredTransformedFormula) values (170001, 170001, 'Uwagi o sklepie', 1, 1, null, null, 1, 1, 1, 1, '=~1~0'), (170002, 170001, 'Liczba kas', 2, 2, null, null, 1, 1, 1, 1, null), (170003, 170001, 'Czynny w niedziele', 3, 4, null, null, 1, 1, 1, 1, null), (170004, 170001, 'Typ sklepu', 4, 5, 15, 170001, 1, 1, 1, 1, null), (170005, 170001, 'Obecne marki', 5, 6, 15, 170002, 1, 1, 1, 1, null), (170006, 170001, 'Data ostatniej dostawy', 6, 12, null, null, 1, 1, 1, 1, '=~1~0'), (170007, 170001, 'Zdjęcie witryny', 7, 10, null, null, 1, 1, 1, 1, '=~1~0'), (170018, 170001, 'Zdjęcia półek', 8, 11, null, null, 1, 1, 1, 1, '=~1~0'), (170019, 170001, 'Załączniki', 9, 9, null, null, 1, 1, 1, 1, '=~1~0')
 go
 -- The sales audit (definition 170002, two pages, once per customer: ActionMultiplicityModeId 1, where the shop survey may repeat: 3): "Sprzedaż" computes the turnover per checkout from two answers (a value formula in dbo_SurveySectionEntryProperty, recalculated whenever either answer changes; the result is not editable: EnabledTransformedFormula 1 = 0); "Ekspozycja" shows the shelf count only when there is a company rack and the reason only when there is none (VisibleTransformedFormula on @entry).
 insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (170002, 'Audyt sprzedaży', 'Audyt', 170001, 0, 2, 1, 170001, 1)
@@ -104,4 +99,43 @@ go
 insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId, RequiredTransformedFormula, EnabledTransformedFormula, VisibleTransformedFormula) values (170011, 170002, 'Liczba kas', 1, 2, 1, 1, 1, 1, null, null, null), (170012, 170002, 'Obrót dzienny', 2, 3, 1, 1, 1, 1, null, null, null), (170013, 170002, 'Obrót na kasę', 3, 3, 1, 1, 1, 1, '=~1~0', '=~1~0', null), (170014, 170003, 'Regał firmowy', 1, 4, 1, 1, 1, 1, null, null, null), (170015, 170003, 'Liczba półek', 2, 2, 1, 1, 1, 1, null, null, '=~@170014~1'), (170016, 170003, 'Powód braku regału', 3, 1, 1, 1, 1, 1, null, null, '=~@170014~0')
 go
 insert into dbo_SurveySectionEntryProperty (SurveySectionEntryPropertyId, SurveySectionEntryDefinitionId, TransformedFormula, CheckValidation, FormulaCalculationMomentId) values (170001, 170013, '/~@170012~@170011', 0, 4)
+go
+-- Signatures (M1): the visit protocol (definition 170003, one question) collects "Podpisy ankiety": the customer's and the representative's signature, each offered when rule set 170001 (always true) holds, or a reason for the lack of one (dbo_SignatureLackReason, repository 726). Locking such a survey opens the collect-signatures dialog (container 1016, which the code names): a validation panel (54842, SignatureDialogValidationPanelExtension) with the signature bag list (177) bound to the survey from the window's data.
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (170003, 'Protokół wizyty', 'Protokół', 170001, 0, 2, 1, 170001, 3)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (170003, 170003, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (170004, 170003, 'Protokół', 1, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (170004, 170004, 'Ustalenia', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId) values (170017, 170004, 'Ustalenia z klientem', 1, 1, 1, 1, 1, 1)
+go
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (170001, 6, '1')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (170001, 170001, 170001)
+go
+insert into dbo_SignatureCollectionDefinition (SignatureCollectionDefinitionId, Name, DisplayName) values (170001, 'Podpisy ankiety', 'Podpisy')
+go
+insert into dbo_SignatureCollectionAssignment (SignatureCollectionAssignmentId, EntityId, EntityElementId, SignatureCollectionDefinitionId) values (170001, 166, 170003, 170001)
+go
+insert into dbo_SignatureDefinition (SignatureDefinitionId, SignatureCollectionDefinitionId, Name, SignatureOriginId, AvailabilityRuleSetId, SignatoryStatement) values (170001, 170001, 'Podpis klienta', 2, 170001, 'Potwierdzam udzielone odpowiedzi.'), (170002, 170001, 'Podpis przedstawiciela', 1, 170001, null)
+go
+insert into dbo_SignatureLackReason (SignatureLackReasonId, Name) values (170001, 'Klient odmówił podpisu'), (170002, 'Brak osoby upoważnionej')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170005, 726, 'select SignatureLackReasonId, Name from dbo_SignatureLackReason order by Name', 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1016, 1016, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (170201, 1016, 1016, 54842, 144, 54842), (170202, 1016, 1016, 170202, 177, 170202)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170201, null, 0, null, null), (170202, 170201, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170201, 118, -108, 170201, 'Podpisy')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (170201, 170202, 88)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (170201, 170202, 88, 170201)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (170201, 1016, 170201, 170201, 162, null, 1, 5, 0, 0, 0, 162, null)
 go
