@@ -47,7 +47,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180001, 180001, 6, 180001, 34, 0)
 go
--- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100, and a button for a new order.
+-- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100, and a button for a new order. Column formats (S1): the date in the device's short date form (DS), the values with two decimals in the device's number form (C), the gross value in words (TW).
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180100, 180100, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (180101, 180100, 180100, 180101, 1, 180101, null), (180102, 180100, 180100, 208, 60, 180102, 180100), (180103, 180100, 180100, 180103, 3, 180103, null)
@@ -56,7 +56,7 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, 45, -108, 180101, '1'), (180102, 13, -108, 180103, 'Nowe zamówienie'), (180103, 118, -108, 180102, 'Dokumenty')
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.NetValue, d.GrossValue, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.DocumentId desc', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.NetValue, d.GrossValue, d.GrossValue GrossValueInWords, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.DocumentId desc', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180100, 180100, 'DocumentId')
 go
@@ -64,9 +64,9 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (180100, -108, 180102)
 go
-insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180101, 1, 'DocumentNumber', 'Numer'), (180102, 1, 'DocumentType', 'Rodzaj'), (180103, 1, 'Client', 'Klient'), (180104, 7, 'CreateDate', 'Data'), (180105, 8, 'NetValue', 'Netto'), (180106, 8, 'GrossValue', 'Brutto'), (180107, 1, 'Status', 'Status'), (180108, 8, 'DocumentId', 'Id'), (180109, 8, 'DocumentStereotypeId', 'Stereotyp')
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180101, 1, 'DocumentNumber', 'Numer'), (180102, 1, 'DocumentType', 'Rodzaj'), (180103, 1, 'Client', 'Klient'), (180104, 7, 'CreateDate', 'Data'), (180105, 8, 'NetValue', 'Netto'), (180106, 8, 'GrossValue', 'Brutto'), (180107, 1, 'Status', 'Status'), (180108, 8, 'DocumentId', 'Id'), (180109, 8, 'DocumentStereotypeId', 'Stereotyp'), (180110, 8, 'GrossValueInWords', 'Słownie')
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (180101, 180100, -130, 180101, 1, 0, 0, 0, 150, 40, 1), (180102, 180100, -130, 180102, 2, 0, 0, 0, 200, 40, 1), (180103, 180100, -130, 180103, 3, 0, 0, 0, 250, 40, 1), (180104, 180100, -130, 180104, 4, 0, 0, 0, 150, 40, 1), (180105, 180100, -130, 180105, 5, 0, 0, 0, 120, 40, 1), (180106, 180100, -130, 180106, 6, 0, 0, 0, 120, 40, 1), (180107, 180100, -130, 180107, 7, 0, 0, 0, 150, 40, 1), (180108, 180100, -130, 180108, 8, 1, 0, 0, 0, 0, 1), (180109, 180100, -130, 180109, 9, 1, 0, 0, 0, 0, 1)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (180101, 180100, -130, 180101, 1, 0, 0, 0, 150, 40, 1, null), (180102, 180100, -130, 180102, 2, 0, 0, 0, 200, 40, 1, null), (180103, 180100, -130, 180103, 3, 0, 0, 0, 250, 40, 1, null), (180104, 180100, -130, 180104, 4, 0, 0, 0, 150, 40, 1, 'DS'), (180105, 180100, -130, 180105, 5, 0, 0, 0, 120, 40, 1, 'C'), (180106, 180100, -130, 180106, 6, 0, 0, 0, 120, 40, 1, 'C'), (180107, 180100, -130, 180107, 7, 0, 0, 0, 150, 40, 1, null), (180108, 180100, -130, 180108, 8, 1, 0, 0, 0, 0, 1, null), (180109, 180100, -130, 180109, 9, 1, 0, 0, 0, 0, 1, null), (180110, 180100, -130, 180110, 10, 0, 0, 0, 500, 40, 1, 'TW')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180101, 180102, 10)
 go

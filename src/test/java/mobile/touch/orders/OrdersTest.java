@@ -143,6 +143,17 @@ public class OrdersTest extends AreaTest {
         assertEquals("50.0", one(app(), "select Quantity from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
     }
 
+    /** The order list shows dates and values in the device's formats and the gross value in words (S1). */
+    @Test
+    public void theOrderListFormatsValuesAndSpellsTheGrossValue() throws Exception {
+        run("click Zamówienia");
+        assertTrue(_host.until("ZAM/2024/0002", 10));
+        assertTrue(_host.until("sto czterdzieści siedem złotych sześćdziesiąt groszy", 1));
+        assertTrue(_host.until("147.60", 1));
+        java.util.Date created = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-07");
+        assertTrue(_host.until(android.text.format.DateFormat.getDateFormat(RuntimeEnvironment.getApplication()).format(created), 1));
+    }
+
     /** The views on the top window in drawing order. */
     private static void views(View view, List<View> into) {
         into.add(view);
