@@ -436,3 +436,21 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, C
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180810, 180401, 95, 180401), (180811, 180701, 95, 180701), (180812, 180501, 95, 180501)
 go
+-- The order with multiplication has a summary step after its lines (180790, with a label), so leaving the lines runs the checks made there (the credit limit below).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (180790, 180700, 180700, 180790, 80, 180790, null, 0, null, null), (180791, 180700, 180700, 180791, 2, 180791, null, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180790, 180701, 3, null, null), (180791, 180790, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180790, 118, -108, 180790, 'Podsumowanie'), (180791, 13, -108, 180791, 'Podsumowanie zamówienia')
+go
+-- Credit limit (I3) on the order with multiplication (definition 180002): app parameters 167 = 1 (check the limit), 168 = attribute 180101 (the client's limit, on its PartyRole), 169 = inventory type 180001 (the receivables; none are stored, so 0), 170 = -3323 (block). Hurtownia Jantar's limit is 1000 zł.
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (180001, 0, 100)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (-358, 1, 'Sprawdzanie limitu kredytowego'), (180101, 1, 'Limit kredytowy'), (180102, 1, 'Atrybut limitu kredytowego'), (180103, 1, 'Należności do limitu kredytowego'), (180104, 1, 'Sposób kontroli limitu kredytowego')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (167, -358, 0), (168, 180102, 0), (169, 180103, 0), (170, 180104, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (180101, 167, 180001, 180002), (180102, 168, 180001, 180002), (180103, 169, 180001, 180002), (180104, 170, 180001, 180002)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, -358, 285, 180101, '1'), (180102, 180102, 285, 180102, '180101'), (180103, 180103, 285, 180103, '180001'), (180104, 180104, 285, 180104, '-3323'), (180105, 180101, 33, 180001, '1000')
+go
