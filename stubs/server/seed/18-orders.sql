@@ -240,12 +240,12 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level) values (180501, 180500, 180501, 180501, 118, 1, null, 0)
 go
--- The wizard of the order with multiplication (container 180700, definition 180002) is the wizard 180400 row for row (ids + 300), with the product list 26713 (BasicDocumentProductListWithMultiplicationExtension) grouped by LevelId and ParentId. A container business definition (180001) opens the wizard by the order's DocumentDefinitionId, from the order types and from the card.
+-- The wizard of the order with multiplication (container 180700, definition 180002) is the wizard 180400 row for row (ids + 300), its steps in the order the wizard's code checks them (before the header, the lines, then the header as the details step), with the product list 26713 (BasicDocumentProductListWithMultiplicationExtension) grouped by LevelId and ParentId. A container business definition (180001) opens the wizard by the order's DocumentDefinitionId, from the order types and from the card.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180700, 180700, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) select ComponentId + 300, 180700, 180700, case when ComponentDefinitionId = 27119 then 26713 when ComponentDefinitionId > 180000 then ComponentDefinitionId + 300 else ComponentDefinitionId end, ComponentPresentationTypeId, case when OriginalId > 180000 then OriginalId + 300 else OriginalId end, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping from frm_Component where ContainerId = 180400
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) select ComponentId + 300, ParentComponentId + 300, Position, Width, Height from frm_ComponentLayout where ComponentId between 180401 and 180499
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) select ComponentId + 300, ParentComponentId + 300, case ComponentId when 180402 then 2 when 180403 then 1 else Position end, Width, Height from frm_ComponentLayout where ComponentId between 180401 and 180499
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) select AttributeValueId + 300, AttributeId, EntityId, EntityElementId + 300, Value from frm_AttributeValue where EntityId = -108 and EntityElementId between 180401 and 180499
 go
@@ -436,21 +436,14 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, C
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180810, 180401, 95, 180401), (180811, 180701, 95, 180701), (180812, 180501, 95, 180501)
 go
--- The order with multiplication has a summary step after its lines (180790, with a label), so leaving the lines runs the checks made there (the credit limit below).
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (180790, 180700, 180700, 180790, 80, 180790, null, 0, null, null), (180791, 180700, 180700, 180791, 2, 180791, null, 0, null, null)
-go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180790, 180701, 3, null, null), (180791, 180790, 0, null, null)
-go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180790, 118, -108, 180790, 'Podsumowanie'), (180791, 13, -108, 180791, 'Podsumowanie zamówienia')
-go
--- Credit limit (I3) on the order with multiplication (definition 180002): app parameters 167 = 1 (check the limit), 168 = attribute 180101 (the client's limit, on its PartyRole), 169 = inventory type 180001 (the receivables; none are stored, so 0), 170 = -3323 (block). Hurtownia Jantar's limit is 1000 zł.
+-- Checks on leaving the lines of the order with multiplication (definition 180002, I3): app parameter 108 = unit 180002 (karton; a product sold in cartons must come in whole cartons) with 184 = 1 (blocking); the credit limit: app parameters 167 = 1 (check the limit), 168 = attribute 180101 (the client's limit, on its PartyRole), 169 = inventory type 180001 (the receivables; none are stored, so 0), 170 = -3323 (block). Hurtownia Jantar's limit is 1000 zł.
 insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (180001, 0, 100)
 go
-insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (-358, 1, 'Sprawdzanie limitu kredytowego'), (180101, 1, 'Limit kredytowy'), (180102, 1, 'Atrybut limitu kredytowego'), (180103, 1, 'Należności do limitu kredytowego'), (180104, 1, 'Sposób kontroli limitu kredytowego')
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (-358, 1, 'Sprawdzanie limitu kredytowego'), (180101, 1, 'Limit kredytowy'), (180102, 1, 'Atrybut limitu kredytowego'), (180103, 1, 'Należności do limitu kredytowego'), (180104, 1, 'Sposób kontroli limitu kredytowego'), (180105, 1, 'Jednostka pełnych ilości'), (180106, 1, 'Blokada niepełnych ilości')
 go
-insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (167, -358, 0), (168, 180102, 0), (169, 180103, 0), (170, 180104, 0)
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (167, -358, 0), (168, 180102, 0), (169, 180103, 0), (170, 180104, 0), (108, 180105, 0), (184, 180106, 0)
 go
-insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (180101, 167, 180001, 180002), (180102, 168, 180001, 180002), (180103, 169, 180001, 180002), (180104, 170, 180001, 180002)
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (180101, 167, 180001, 180002), (180102, 168, 180001, 180002), (180103, 169, 180001, 180002), (180104, 170, 180001, 180002), (180106, 108, 180001, 180002), (180107, 184, 180001, 180002)
 go
-insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, -358, 285, 180101, '1'), (180102, 180102, 285, 180102, '180101'), (180103, 180103, 285, 180103, '180001'), (180104, 180104, 285, 180104, '-3323'), (180105, 180101, 33, 180001, '1000')
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, -358, 285, 180101, '1'), (180102, 180102, 285, 180102, '180101'), (180103, 180103, 285, 180103, '180001'), (180104, 180104, 285, 180104, '-3323'), (180105, 180101, 33, 180001, '1000'), (180106, 180105, 285, 180106, '180002'), (180107, 180106, 285, 180107, '1')
 go

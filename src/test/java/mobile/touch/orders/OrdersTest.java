@@ -97,7 +97,7 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Katalog handlowy", 20));
         assertEquals(180700, _host.top().getIntent().getIntExtra("containerId", 0));
         assertFalse(_host.until("Promocja", 1));
-        run("click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Dalej", "click Herbata czarna 100 szt.", "type 0 4", "click Zapisz", "click Dalej", "click Zapisz");
+        run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Herbata czarna 100 szt.", "type 0 4", "click Zapisz", "click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
         assertTrue(_host.until("Hurtownia Jantar Sp. z o.o.", 20));
         assertEquals("48.0", one(app(), "select l.NetValue from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180002"));
     }
@@ -131,20 +131,24 @@ public class OrdersTest extends AreaTest {
         assertEquals("40.0|12.09|80.0", one(app(), "select round(NetPriceAfterDiscount, 2) || '|' || round(DiscountPercent, 2) || '|' || round(NetValueAfterDiscount, 2) from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
     }
 
-    /** An order with multiplication over the customer's credit limit (1000 zł) is blocked with the limit and the excess; a smaller one is saved. */
+    /**
+     * Leaving the lines of an order with multiplication for the header: an order over the customer's credit limit (1000 zł) is blocked with
+     * the limit and the excess; coffee (sold in cartons of 12) in a part carton is refused; whole cartons under the limit are saved.
+     */
     @Test
-    public void anOrderOverTheCreditLimitIsBlocked() throws Exception {
+    public void partCartonsAndTheCreditLimitBlockLeavingTheLines() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Hurtownia Jantar Sp. z o.o.", "click Zamówienie z krotnością");
         assertTrue(_host.until("Katalog handlowy", 20));
-        run("click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Dalej", "click Herbata czarna 100 szt.", "type 0 90", "click Zapisz", "click Dalej");
-        assertTrue(_host.until("Limit kredytowy klienta wynosi 1000.00. Wprowadzenie dokumentu spowoduje przekroczenie dostępnego limitu kredytowego o 80.00. Kontynuacja nie jest możliwa.", 10));
-        run("click OK");
-        assertFalse(_host.until("Podsumowanie zamówienia", 1));
-        run("click Herbata czarna 100 szt.", "type 0 80", "click Zapisz", "click Dalej");
-        assertTrue(_host.until("Podsumowanie zamówienia", 10));
-        run("click Zapisz");
+        run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Kawa ziarnista 1 kg", "type 0 12", "click Zapisz",
+                "click Herbata czarna 100 szt.", "type 0 90", "click Zapisz", "click Dalej");
+        assertTrue(_host.until("Limit kredytowy klienta wynosi 1000.00. Wprowadzenie dokumentu spowoduje przekroczenie dostępnego limitu kredytowego o 626.00. Kontynuacja nie jest możliwa.", 10));
+        run("click OK", "click Kawa ziarnista 1 kg", "type 0 5", "click Zapisz", "click Herbata czarna 100 szt.", "type 0 30", "click Zapisz", "click Dalej");
+        assertTrue(_host.until("Na dokumencie znajdują się produkty w niepełnej jednostce [karton]. Zmodyfikuj ilości przed kontynuacją.", 10));
+        run("click Wróć");
+        assertFalse(_host.until("Odbiorca *", 1));
+        run("click Kawa ziarnista 1 kg", "type 0 12", "click Zapisz", "click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
         assertTrue(_host.until("Hurtownia Jantar Sp. z o.o.", 20));
-        assertEquals("960.0", one(app(), "select d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where d.DocumentDefinitionId = 180002 and ps.PartyRoleId = 180001 and d.NetValue > 500"));
+        assertEquals("906.0", one(app(), "select d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where d.DocumentDefinitionId = 180002 and ps.PartyRoleId = 180001 and d.NetValue > 500"));
     }
 
     /** The line quantity's formula (at most 100) refuses 150 in the line window; 50 is taken. */
