@@ -1,30 +1,50 @@
 -- Customers (issue 15): the customer list window (container 150000) opened from the dashboard button "Klienci".
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150000, 150000, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150000, 150000, 150000, 1, 1, 150000, null), (150001, 150000, 150000, 15, 60, 150001, 42)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150000, 150000, 150000, 1, 1, 150000, null), (150001, 150000, 150000, 15, 60, 150001, 42), (150006, 150000, 150000, 3, 3, 150006, null), (150002, 150000, 150000, 24, 24, 150002, 150001), (150003, 150000, 150000, 200, 200, 150003, null), (150004, 150000, 150000, 616, 141, 150004, null), (150005, 150000, 150000, 197, 197, 150005, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150000, null, 0, null, null), (150001, 150000, 0, null, null)
+-- The list's filters are its children in layout position 2 (business filters of the list's filter view).
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150000, null, 0, null, null, null), (150002, 150000, 0, null, '60px', null), (150006, 150000, 1, '300px', '50px', null), (150001, 150000, 2, null, null, null), (150003, 150001, 0, null, null, 2), (150004, 150001, 1, null, null, 2), (150005, 150001, 2, null, null, 2)
 go
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (182, 3), (346, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (346, 3), (605, 3), (606, 3), (607, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150000, 45, -108, 150000, '1'), (150001, 118, -108, 150000, 'Klienci')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150000, 45, -108, 150000, '1'), (150001, 118, -108, 150000, 'Klienci'), (150002, 87, -108, 150002, 'Name'), (150003, 88, -108, 150002, 'Id'), (150004, 181, -108, 150002, 'Typ klienta'), (150005, 13, -108, 150003, 'Brak aktywności'), (150006, 13, -108, 150004, 'Schemat akcji'), (150007, 606, -108, 150005, '34'), (150008, 607, -108, 150005, '150000')
 go
-insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150000, 10, 150001)
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150000, 10, 150001), (150001, 10, 150002)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150000, 42, 'select pr.PartyRoleId, pr.PartyRoleTypeId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId <> 11 #where#', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150001, 150001, 'select PartyRoleTypeId as Id, Name from dbo_PartyRoleType where PartyRoleTypeId <> 11 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150001, 150001, 'Id')
+go
+-- The role type chosen in the combo box, and the filters applied in the list's filter view, refresh the list (observations with their data requests: the combo box's value as PartyRoleType.Id, the filters' values as LackActivityFilter and ActionSchema SelectedValues, the attribute filter's data).
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150000, 150001, 150002, 10, 150001, 0), (150001, 150001, 150001, 10, 150001, 1), (150002, 150004, 150002, 10, 150002, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150000, 150000, 11), (150001, 150001, 63), (150002, 150002, 11)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150002, 150001, 150000, 150002, 34, 3, 'Id', 0, 1, 34, 'Id'), (150003, 150001, 150000, 150003, 584, 3, 'SelectedValues', 0, 2, 584, 'SelectedValues'), (150004, 150001, 150000, 150004, 300, 3, 'SelectedValues', 0, 2, 300, 'SelectedValues'), (150005, 150001, 150000, 150005, 579, 3, 'SelectedValue', 0, 7, 579, 'SelectedValue'), (150006, 150002, 150000, 150002, 34, 3, 'Id', 0, 1, 34, 'Id')
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150000, 150000, '@PartyRoleTypeId', 34, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150000, 42, 'select pr.PartyRoleId, pr.PartyRoleTypeId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId <> 11 and pr.PartyRoleTypeId = ifnull(@PartyRoleTypeId, pr.PartyRoleTypeId) #where#', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150000, 42, 'PartyRoleId')
 go
-insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150000, 'Name', 'Nazwa', 1), (150001, 'City', 'Miejscowość', 1)
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150000, 'Name', 'Nazwa', 1), (150001, 'City', 'Miejscowość', 1), (150002, 'Name', 'Typ', 1), (150003, 'RequiredQuantity', 'Wymagane', 1), (150004, 'PlannedQuantity', 'Zaplanowane', 1), (150005, 'ExecutedQuantity', 'Wykonane', 1), (150006, 'RequiredQuantityInTime', 'Wymagane w czasie', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150001, -108, 150002)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150002, 150001, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150002, 150001, -130, 150002, 0, 1, 300, 40, 0, 0, 0)
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150000, -108, 150001)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150001, 150000, -1)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150000, 150000, -130, 150000, 0, 1, 400, 40, 0, 0, 0), (150001, 150000, -130, 150001, 1, 1, 300, 40, 0, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150000, 150000, -130, 150000, 0, 1, 400, 40, 0, 0, 0), (150001, 150000, -130, 150001, 1, 1, 300, 40, 0, 0, 0), (150003, 150000, -130, 150003, 2, 1, 120, 40, 1, 0, 0), (150004, 150000, -130, 150004, 3, 1, 120, 40, 1, 0, 0), (150005, 150000, -130, 150005, 4, 1, 120, 40, 1, 0, 0), (150006, 150000, -130, 150006, 5, 1, 120, 40, 1, 0, 0)
 go
 -- A click on a customer opens the card chosen by the customer's role type (business definition 14, the one ContainerViewHelper.showPartyRoleCard reads), with the customer loaded from the row's PartyRoleId.
-insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (150000, 150001, 33, 'PartyRoleId', 'PartyRoleId'), (150001, 150001, 33, 'PartyRoleTypeId', 'PartyRoleTypeId')
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (150000, 150001, 33, 'PartyRoleId', 'PartyRoleId'), (150001, 150001, 33, 'PartyRoleTypeId', 'PartyRoleTypeId'), (150002, 150002, 34, 'Id', 'Id')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150000, 150001, 6, 150000)
 go
@@ -55,9 +75,96 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActio
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150200, 150201, 150200, 10, 150200, 0), (150250, 150251, 150250, 10, 150250, 0)
 go
-insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150200, 150200, 10), (150250, 150250, 10)
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150200, 150200, 10), (150250, 150250, 10), (150201, 150200, 118), (150251, 150250, 118)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Level, DataProvidedSourceTypeId, TargetEntityElementId) values (150200, 150200, 150200, 150200, 33, 1, 0, 5, 33), (150250, 150250, 150250, 150250, 33, 1, 0, 5, 33)
+go
+-- Registering a customer (F2): "Nowy klient" creates a customer of the organization type (its role type, party type and status from static data) and opens the customer form (container 150500) with it; the card's "Edytuj" opens the same form with the card's customer. The list and the card reload once a saved customer changed (RefreshEntityId 33).
+update frm_Component set RefreshEntityId = 33 where ComponentId in (150001, 150200, 150250)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150009, 13, -108, 150006, 'Nowy klient')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150006, 150006, 6, 150006)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (150000, 150006, 150000, 33, 'PartyRoleTypeId', '150000', 3), (150001, 150006, 150000, 33, 'PartyTypeId', '150000', 3), (150002, 150006, 150000, 33, 'StatusId', '1', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150006, 150006, 150000, 33, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150006, 150006, 150000, 33, 'PartyRoleTypeId', 33, 'PartyRoleTypeId', 0), (150007, 150006, 150000, 33, 'PartyTypeId', 33, 'PartyTypeId', 0), (150008, 150006, 150000, 33, 'StatusId', 33, 'StatusId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150500, 1, 0, 150500, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150006, 150500, 6, 150006, 150000, 0), (150205, 150500, 6, 150205, 150200, 0), (150255, 150500, 6, 150255, 150250, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150205, 150200, 150200, 42, 42, 150205), (150255, 150250, 150250, 42, 42, 150255)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150205, 150200, 2, null, null, 1), (150255, 150250, 2, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150205, 13, -108, 150205, 'Edytuj'), (150255, 13, -108, 150255, 'Edytuj')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150205, 150205, 6, 150205), (150255, 150255, 6, 150255)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Level, DataProvidedSourceTypeId, TargetEntityElementId) values (150205, 150205, 150200, 150200, 33, 1, 0, 5, 33), (150255, 150255, 150250, 150250, 33, 1, 0, 5, 33)
+go
+-- The customer form (container 150500): a validation panel that persists its customer on save and closes; the name box bound to the customer's organization name; the registered identifiers (NIP, REGON), addresses and attributes controls refreshed with the customer.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150500, 150500, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150500, 150500, 150500, 144, 144, 150500), (150508, 150500, 150500, 8, 8, 150508), (150501, 150500, 150500, 10, 10, 150501), (150502, 150500, 150500, 82, 82, 150502), (150503, 150500, 150500, 75, 75, 150503), (150504, 150500, 150500, 78, 78, 150504), (150505, 150500, 150500, 77, 77, 150505), (150506, 150500, 150500, 76, 76, 150506), (150507, 150500, 150500, 131, 131, 150507)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150500, null, 0, null, null), (150508, 150500, 0, null, null), (150501, 150508, 0, null, '110px'), (150502, 150508, 1, null, null), (150503, 150508, 2, null, null), (150504, 150508, 3, null, null), (150505, 150508, 4, null, null), (150506, 150508, 5, null, null), (150507, 150508, 6, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150500, 45, -108, 150500, '1'), (150501, 118, -108, 150500, 'Klient'), (150502, 181, -108, 150501, 'Nazwa'), (150503, 45, -108, 150508, '1'), (150504, 181, -108, 150502, 'Identyfikatory')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150500, 57, 150500)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150500, 150500, 57, 150500)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (150501, 150501, 150500, 41, 13, 150501, 0), (150502, 150502, 150500, 10, null, 150500, 0), (150503, 150503, 150500, 10, null, 150500, 0), (150504, 150504, 150500, 10, null, 150500, 0), (150505, 150505, 150500, 10, null, 150500, 0), (150506, 150506, 150500, 10, null, 150500, 0), (150507, 150507, 150500, 88, null, 150500, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150501, 150501, 40), (150502, 150502, 40), (150503, 150503, 40), (150504, 150504, 40), (150505, 150505, 40), (150506, 150506, 40), (150507, 150507, 40)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150500, 150500, 150500, 150500, 33, 1, null, 0, 5, null, null, 33, null), (150501, 150501, 150500, 150500, 33, 1, null, 0, 5, null, null, 33, null), (150502, 150501, 150500, 150500, 33, 3, 'DefaultOrganizationName', 1, 5, -102, 44, 33, 'DefaultOrganizationName'), (150503, 150501, 150500, 150500, 44, 3, 'Name', 2, 5, -103, null, 44, 'Name')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150501, 4, 2, null, -1, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150500, 150501, 54, 150500, 150500, 0)
+go
+-- The card's additional actions (menu item 71552, PartyRoleAdditionalActionMenuItemExtension, which adds whether the customer has a phone, e-mail and address): a popover (container 150400) whose buttons call or write to the customer through TelecomAddressSys and EmailAddressSys, then close it.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150202, 150200, 150200, 42, 42, 71552), (150253, 150250, 150250, 42, 42, 71552)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150202, 150200, 1, null, null, 1), (150253, 150250, 1, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150203, 13, -108, 150202, 'Akcje'), (150253, 13, -108, 150253, 'Akcje')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150200, 150202, 6, 150210), (150250, 150253, 6, 150260)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150210, 150210, 150200, 150200, 33, 3, 'Id', 0, 5, 33, 'Id'), (150260, 150260, 150250, 150250, 33, 3, 'Id', 0, 5, 33, 'Id')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150200, 1, 0, 150400, -1, 7, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150200, 150200, 6, 150202, 150200, 0), (150250, 150200, 6, 150253, 150250, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150400, 150400, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150400, 150400, 150400, 1, 1, 150400), (150401, 150400, 150400, 3, 3, 150401), (150402, 150400, 150400, 3, 3, 150402)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150400, null, 0, null, null), (150401, 150400, 0, '300px', '50px'), (150402, 150400, 1, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150400, 45, -108, 150400, '1'), (150401, 118, -108, 150400, 'Akcje klienta'), (150402, 13, -108, 150401, 'Zadzwoń'), (150403, 13, -108, 150402, 'Wyślij e-mail')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150401, 150401, 6, 150401), (150402, 150402, 6, 150402)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150401, 150401, 150400, 150400, 41, 3, 'Number', 0, 5, 41, 'Number'), (150402, 150401, 150400, 150400, 33, 3, 'HasDefaultTelecomAddress', 0, 5, 33, 'HasDefaultTelecomAddress'), (150403, 150402, 150400, 150400, 40, 3, 'Email', 0, 5, 40, 'Email'), (150404, 150402, 150400, 150400, 33, 3, 'HasDefaultEmailAddress', 0, 5, 33, 'HasDefaultEmailAddress')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150401, 150401, 150400, -167, 1), (150402, 150402, 150400, -168, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150401, 150401, 150400, -167, 'Number', 41, 'Number', 0), (150402, 150402, 150400, -168, 'EmailAddress', 40, 'Email', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, EntityId, EntityOperationMapping, IsOPenedContainerReadOnly) values (150401, 3, 0, null, -1, null, -167, 'Use', 0), (150402, 3, 0, null, -1, null, -168, 'Use', 0), (150403, 4, 2, null, -1, null, null, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150401, 150401, 6, 150401, 150400, 0), (150402, 150403, 6, 150401, 150400, 1), (150403, 150402, 6, 150402, 150400, 0), (150404, 150403, 6, 150402, 150400, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandId, ComponentActionCommandConditionTypeId, EntityElementId, Mapping, Value, Ordinal) values (150401, 150401, 1, 33, 'HasDefaultTelecomAddress', '1', 0), (150402, 150403, 1, 33, 'HasDefaultEmailAddress', '1', 0)
 go
 -- The customer's details (container 150300): labels that take the card customer's fields when the panel refreshes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150300, 150300, 150300, 1, 1, 150300), (150301, 150300, 150300, 2, 2, 150301), (150302, 150300, 150300, 2, 2, 150302), (150303, 150300, 150300, 2, 2, 150303), (150304, 150300, 150300, 2, 2, 150304), (150305, 150300, 150300, 2, 2, 150305)
@@ -72,7 +179,9 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150301, 150301, 10), (150302, 150302, 10), (150303, 150303, 10), (150304, 150304, 10), (150305, 150305, 10)
 go
-insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150301, 150301, 150300, 150300, 33, 3, 'Name', 0, 5, 33, 'Name'), (150302, 150302, 150300, 150300, 33, 3, 'Address', 0, 5, 33, 'Address'), (150303, 150303, 150300, 150300, 33, 3, 'TelecomAddress', 0, 5, 33, 'TelecomAddress'), (150304, 150304, 150300, 150300, 33, 3, 'EMail', 0, 5, 33, 'EMail'), (150305, 150305, 150300, 150300, 33, 3, 'StatusName', 0, 5, 33, 'StatusName')
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150310, 150302, 150300, 150300, 33, 1, null, 0, 5, null, null, 33, null), (150311, 150302, 150300, 150300, 33, 3, 'DefaultGeographicAddress', 1, 5, -102, 38, 33, 'DefaultGeographicAddress'), (150312, 150302, 150300, 150300, 38, 3, 'DisplayAddress', 2, 5, -103, null, 38, 'DisplayAddress')
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150301, 150301, 150300, 150300, 33, 3, 'DisplayNameText', 0, 5, 33, 'DisplayNameText'), (150303, 150303, 150300, 150300, 33, 3, 'TelecomAddress', 0, 5, 33, 'TelecomAddress'), (150304, 150304, 150300, 150300, 33, 3, 'EMail', 0, 5, 33, 'EMail'), (150305, 150305, 150300, 150300, 33, 3, 'StatusName', 0, 5, 33, 'StatusName')
 go
 -- The dashboard button (container 34) opening the customer list.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150100, 34, 34, 3, 3, 150100)
@@ -88,25 +197,88 @@ go
 -- Business data: two customer role types (organizations, shown on card 1739; persons, on card 1720) and four customers with their addresses.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (150000, 'Firma', 'Organizacja', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (150000, 'Klient', 1), (150001, 'Klient indywidualny', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (150000, 'Klient', 1, 150000), (150001, 'Klient indywidualny', 1, 150000)
+go
+-- Registered identifiers of organizations (party type 150000): NIP and REGON, checked by the NIP (6) and REGON (7) algorithms.
+insert or ignore into dbo_AlgorithmDefinition (AlgorithmDefinitionId, AttributeValueTypeId) values (6, 1), (7, 1)
+go
+insert into dbo_Algorithm (AlgorithmId, AlgorithmDefinitionId, Message) values (150000, 6, 'Niepoprawny NIP.'), (150001, 7, 'Niepoprawny REGON.')
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name, IsSystem) values (-330, 1, 'Wyrażenie walidacji', 1)
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (150004, -330, 273, 6, 1), (150005, -330, 273, 7, 1)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150006, -330, 272, 150000, '^[0-9-]+$'), (150007, -330, 272, 150001, '^[0-9]+$')
+go
+insert into dbo_RegisteredIdentifierType (RegisteredIdentifierTypeId, Type, RegistrationAuthority) values (150000, 'NIP', 'Urząd skarbowy'), (150001, 'REGON', 'GUS')
+go
+insert into dbo_RegisteredIdentifierTypeUse (RegisteredIdentifierTypeUseId, EntityId, EntityElementId, RegisteredIdentifierTypeId, ValidationAlgorithmId) values (150000, 30, 150000, 150000, 150000), (150001, 30, 150000, 150001, 150001)
+go
+insert into dbo_RegisteredIdentifier (RegisteredIdentifierId, PartyId, RegisteredIdentifierTypeId, Identifier, Type, ValidFrom) values (150000, 150001, 150000, '5260250274', 'NIP', '2020-01-01 00:00:00.000')
+go
+-- The customers' address form: commune (system attribute -110), then street, house number, postal code and city from the geo dictionary, and the location.
+insert into dbo_AddressGeoDefinitionElement (AddressGeoDefinitionElementId, AddressGeoDefinitionId, AddressGeoElementId, AddressGeoElementEditModeId, Sequence) values (150005, 150000, 8, 2, 0), (150000, 150000, 1, 3, 1), (150001, 150000, 2, 1, 2), (150002, 150000, 3, 3, 3), (150003, 150000, 4, 3, 4), (150004, 150000, 9, 1, 5)
+go
+-- The geo dictionary (external data source 1, the one the address form looks for): a zipped SQLite file (geo.db: City, Street, PostalCode) that the replication downloads with multimedia and the app attaches as "geo"; the cities, streets and postal codes stored queries (1371, 1373, 1374) read it.
+insert into frm_ExternalDataSource (ExternalDataSourceId, FileType, Mapping, SourceType, Data) values (1, '.zip', 'geo', 'db', X'504b030414000000080029b38e5d9d1babe8d1010000004000000600000067656f2e6462edd9416b13411806e099d9d56d0edd094808c183538a10c1c8a691426fd61821588a9a82a017c7740cc36eb2b29d52e36d8b077f85bfa0b7fe000f92bb376fe2b5b79ee3c599444cd64bc18b8aef03bb3bdfbbcbec97e397ed3ddad146899769369446b44899504aee08410809ece19305ff979a928b05e4569faeda8517be23fc3dbf622f000000000000f01fcb57bca05aabd13c36f245a27a2653cacccf7efb71677baf23f6b6efee74c43c13f5f9b5bb2ff4c8a881cac4ab4c0f653616b11adf14edf47064c68bbb36d1c5fa617a6096eb5d3954c2a8d7e646bec282eada1acd9fcd5a710fcaa49dee2fadbc424b8b5cd48bdbfe4e533f769ab5f29c06d54a85e6ebb34edcd3ee6085b7bb44d48b3b5df4dec58f75b339e35f083fb72700000000000000f80795994fbc6bacfbed895689eebf8965486d729575a70f32197f3c3d72f3bfcf3fb8f9ff2bff641700000000000000f0b7e1fe25e2d19a9df0596ba3116d44a16783920da6ad66a3797b33644b75d4dc0ae9cf3a6a4451733eff9f107ec63ff3895d00000000000000c01f55f52fdb619f5e77d3bedf9b1ca747b21f6b3548cb9ebd512ab9cffa4fb54ad2912c3397b83f06a6debdc9f1e14056e82c59b709bb9fa4999693b707b1fc0e504b0102140314000000080029b38e5d9d1babe8d101000000400000060000000000000000000000a4810000000067656f2e6462504b0506000000000100010034000000f50100000000')
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name, IsSystem) values (-110, 5, 'Gmina', 1)
+go
+insert into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (150010, -110, 'Kraków', 1), (150011, -110, 'Wieliczka', 2)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic, ExternalDataSourceId) values (150010, 1371, 'select CityId, Name from geo.City where CountyId = ifnull(@CountyId, CountyId)', 0, 1), (150011, 1373, 'select StreetId, Name from geo.Street where CountyId = ifnull(@CountyId, CountyId) and PostId = ifnull(@PostId, PostId)', 0, 1), (150012, 1374, 'select PostId, PostalCode from geo.PostalCode where CountyId = ifnull(@CountyId, CountyId)', 0, 1)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150010, 150010, '@CountyId', 277, 'CountyId', 3, 0, 0, 0), (150011, 150011, '@CountyId', 277, 'CountyId', 3, 0, 0, 0), (150012, 150011, '@PostId', 278, 'PostId', 3, 0, 0, 0), (150013, 150012, '@CountyId', 277, 'CountyId', 3, 0, 0, 0)
 go
 insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (150000, 1), (150000, 2), (150000, 3), (150000, 4), (150001, 1), (150001, 2), (150001, 3), (150001, 4)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId, PrimaryTelecomAddressId, PrimaryEmailAddressId) values (150000, 150000, 150000, 150000, 150000, 150000), (150001, 150000, 150001, 150001, 150001, 150001), (150002, 150000, 150002, 150002, 150002, null), (150003, 1, 150003, 150003, 150003, null)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (150000, 150000, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (150001, 150001, 'Hurtownia Zorza', '2020-01-01 00:00:00.000'), (150002, 150002, 'Delikatesy Malwa', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (150000, 150000, 'Kwiaciarnia Róża', '2020-01-01 00:00:00.000'), (150001, 150001, 'Hurtownia Zorza', '2020-01-01 00:00:00.000'), (150002, 150002, 'Delikatesy Malwa', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (150003, 150003, 'Anna', 'Kowalska', '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (150000, 150000, 150000, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'ul. Floriańska 10, 31-019 Kraków', 'Kraków'), (150001, 150000, 150001, 1, 'Hurtownia Zorza', 'Zorza', 0, 'ul. Słowackiego 5, 32-020 Wieliczka', 'Wieliczka'), (150002, 150000, 150002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'ul. Długa 40, 31-146 Kraków', 'Kraków'), (150003, 150001, 150003, 1, 'Anna Kowalska', 'Kowalska', 0, 'ul. Wielicka 2, 30-552 Kraków', 'Kraków')
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (150000, 150000, 150000, 1, 'Kwiaciarnia Róża', 'Róża', 0, 'Kraków, Floriańska 10, 31-019', 'Kraków'), (150001, 150000, 150001, 1, 'Hurtownia Zorza', 'Zorza', 0, 'Wieliczka, Słowackiego 5, 32-020', 'Wieliczka'), (150002, 150000, 150002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'Kraków, Długa 40, 31-146', 'Kraków'), (150003, 150001, 150003, 1, 'Anna Kowalska', 'Kowalska', 0, 'Kraków, Wielicka 2, 30-552', 'Kraków')
 go
 insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (150000, 50.0633, 19.9393, 1), (150001, 49.9871, 20.0648, 1), (150002, 50.0694, 19.9381, 1), (150003, 50.0385, 19.9600, 1)
 go
-insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, PostalCode, CoordinatesId, ValidFrom) values (150000, 'Floriańska', '10', 'Kraków', '31-019', 150000, '2020-01-01 00:00:00.000'), (150001, 'Słowackiego', '5', 'Wieliczka', '32-020', 150001, '2020-01-01 00:00:00.000'), (150002, 'Długa', '40', 'Kraków', '31-146', 150002, '2020-01-01 00:00:00.000'), (150003, 'Wielicka', '2', 'Kraków', '30-552', 150003, '2020-01-01 00:00:00.000')
+insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, PostalCode, Address, CoordinatesId, ValidFrom) values (150000, 'Floriańska', '10', 'Kraków', '31-019', 'Kraków, Floriańska 10, 31-019', 150000, '2020-01-01 00:00:00.000'), (150001, 'Słowackiego', '5', 'Wieliczka', '32-020', 'Wieliczka, Słowackiego 5, 32-020', 150001, '2020-01-01 00:00:00.000'), (150002, 'Długa', '40', 'Kraków', '31-146', 'Kraków, Długa 40, 31-146', 150002, '2020-01-01 00:00:00.000'), (150003, 'Wielicka', '2', 'Kraków', '30-552', 'Kraków, Wielicka 2, 30-552', 150003, '2020-01-01 00:00:00.000')
 go
 insert into dbo_AddressTelecom (AddressTelecomId, Number, ValidFrom) values (150000, '12 421 10 10', '2020-01-01 00:00:00.000'), (150001, '12 278 20 20', '2020-01-01 00:00:00.000'), (150002, '12 633 30 30', '2020-01-01 00:00:00.000'), (150003, '601 400 400', '2020-01-01 00:00:00.000')
 go
-insert into dbo_AddressEmail (AddressEmailId, Email, ValidFrom) values (150000, 'lipa@sklep.example', '2020-01-01 00:00:00.000'), (150001, 'biuro@zorza.example', '2020-01-01 00:00:00.000')
+insert into dbo_AddressEmail (AddressEmailId, Email, ValidFrom) values (150000, 'roza@kwiaciarnia.example', '2020-01-01 00:00:00.000'), (150001, 'biuro@zorza.example', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (150000, 150000, 38, 150000, 0, 'Siedziba'), (150001, 150001, 38, 150001, 0, 'Siedziba'), (150002, 150002, 38, 150002, 0, 'Siedziba'), (150003, 150003, 38, 150003, 0, 'Dom'), (150004, 150000, 41, 150000, 0, 'Biuro'), (150005, 150001, 41, 150001, 0, 'Biuro'), (150006, 150002, 41, 150002, 0, 'Biuro'), (150007, 150003, 41, 150003, 0, 'Komórka'), (150008, 150000, 40, 150000, 0, 'Biuro'), (150009, 150001, 40, 150001, 0, 'Biuro')
+go
+-- Lack of activity: a visit definition and a visit done three days ago at Kwiaciarnia Róża (status marker 2: done).
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (150000, 'Zawsze', 1)
+go
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, Sequence) values (150000, 'Wizyta handlowa', 'Wizyta', 150000, 1)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (150000, 'Zrealizowana', null)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (150000, 150000, 2)
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, DateInitiated, Subject) values (150000, 150000, 150000, 150000, 1, strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), 'Wizyta')
+go
+-- Action schema: visits required this month for organization customers, with what each has done.
+insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (150000, 'Miesiąc')
+go
+insert into dbo_TimePeriod (TimePeriodId, TimePeriodTypeId, Name, StartDate, EndDate, State) values (150000, 150000, 'Bieżący miesiąc', strftime('%Y-%m-%d 00:00:00.000', 'now', 'start of month'), strftime('%Y-%m-%d 23:59:59.000', 'now', 'start of month', '+1 month', '-1 day'), 1)
+go
+insert into dbo_ActionSchemaType (ActionSchemaTypeId, Name, PartyRoletypeId, TimePeriodTypeId) values (150000, 'Wizyty w miesiącu', 150000, 150000)
+go
+insert into dbo_ActionSchemaExecution (PartyRoleId, TimePeriodId, ActionSchemaTypeId, RequiredQuantity, PlannedQuantity, ExecutedQuantity, RequiredQuantityInTime) values (150000, 150000, 150000, 2, 2, 1, 1), (150001, 150000, 150000, 2, 1, 2, 2), (150002, 150000, 150000, 1, 0, 0, 1)
+go
+-- Customer attributes: segment and sales channel (one of many), assortment (many of many), assigned to both customer role types, with the customers' values.
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (150000, 5, 'Segment'), (150001, 5, 'Kanał sprzedaży'), (150002, 6, 'Asortyment')
+go
+insert into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (150000, 150000, 'A', 1), (150001, 150000, 'B', 2), (150002, 150000, 'C', 3), (150003, 150001, 'Tradycyjny', 1), (150004, 150001, 'Nowoczesny', 2), (150005, 150002, 'Pieczywo', 1), (150006, 150002, 'Słodycze', 2), (150007, 150002, 'Napoje', 3)
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (150000, 150000, 34, 150000, 1), (150001, 150001, 34, 150000, 2), (150002, 150000, 34, 150001, 1), (150003, 150001, 34, 150001, 2), (150006, 150002, 34, 150000, 3)
+go
+-- Attribute entries (repository 70) are chosen by their id.
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150020, 70, 'AttributeEntryId')
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, AttributeEntryId) values (150000, 150000, 33, 150000, 150000), (150001, 150000, 33, 150001, 150001), (150002, 150000, 33, 150002, 150000), (150003, 150001, 33, 150000, 150003), (150004, 150001, 33, 150001, 150004), (150005, 150001, 33, 150002, 150004)
 go

@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import mobile.touch.host.AreaTest;
 
 /**
- * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2).
+ * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2), consumer promotions (J2), budgets (J4), sales promotions on an order (J1).
  */
 public class OfferAreaTest extends AreaTest {
 
@@ -45,9 +45,9 @@ public class OfferAreaTest extends AreaTest {
         assertTrue(_host.until("Herbata ekspresowa", 10));
     }
 
-    /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; the cart uploads. */
+    /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads. */
     @Test
-    public void shoppingCartCollectsChangesRemovesAndClearsProducts() throws Exception {
+    public void shoppingCartCollectsProductsAndBecomesAnOrder() throws Exception {
         _host.command("click Oferta");
         addToCart("Herbata czarna 100 szt.", "3");
         addToCart("Kawa ziarnista 1 kg", "2");
@@ -58,25 +58,45 @@ public class OfferAreaTest extends AreaTest {
         assertTrue(_host.until("4", 10));
         assertTrue(_host.until("Kawa ziarnista 1 kg", 1));
         assertTrue(!_host.until("Czekolada gorzka 100 g", 1));
-
         _host.command("click Kawa ziarnista 1 kg");
         _host.command("click Usuń z koszyka");
         assertTrue(!_host.until("Kawa ziarnista 1 kg", 2));
-        _host.command("back");
-        _host.command("back");
-        _host.command("click Synchronizacja");
-        _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select ProductId, Quantity from dbo_ShoppingCartElement where ShoppingCartDefinitionId = 200001")) {
-            assertTrue(rows.next());
-            assertEquals(200002, rows.getInt(1));
-            assertEquals(4.0, rows.getDouble(2), 0.0);
-            assertTrue(!rows.next());
-        }
-
-        _host.command("click Oferta");
-        _host.command("click Koszyk");
         _host.command("click Wyczyść");
         assertTrue(_host.until("Brak elementów do wyświetlenia", 10));
+        _host.command("back");
+
+        addToCart("Kawa ziarnista 1 kg", "2");
+        addToCart("Herbata czarna 100 szt.", "3");
+        _host.command("click Koszyk");
+        _host.command("click Zamów");
+        _host.command("click Sklep Pod Lipami");
+        _host.command("click Zamówienie");
+        assertEquals(180400, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("pick Katalog *");
+        _host.command("click Katalog podstawowy");
+        _host.command("click Dalej");
+        _host.command("pick Odbiorca *");
+        _host.command("click Hurtownia Jantar Sp. z o.o.");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
+        _host.command("click Zapisz");
+        assertEquals(1670, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Brak elementów do wyświetlenia", 10));
+        for (int i = 0; i < 2; i++) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
+            assertTrue(rows.next());
+            assertEquals(200001, rows.getInt(1));
+            assertEquals(2.0, rows.getDouble(2), 0.0);
+            assertEquals(0, rows.getInt(3));
+            assertTrue(rows.next());
+            assertEquals(200002, rows.getInt(1));
+            assertEquals(3.0, rows.getDouble(2), 0.0);
+            assertTrue(!rows.next());
+        }
     }
 
     private void addToCart(String product, String quantity) throws Exception {
@@ -120,6 +140,151 @@ public class OfferAreaTest extends AreaTest {
             assertTrue(rows.next());
             assertEquals(1, rows.getInt(1));
             assertEquals(1, rows.getInt(2));
+        }
+    }
+
+    /** J2: contracts are set up for a customer in the wizard (a missing date and a second contract of a once-only definition refused), shown on their card with their products, and uploaded. */
+    @Test
+    public void consumerPromotionContractsAreSetUpShownAndUploaded() throws Exception {
+        _host.command("click Oferta");
+        _host.command("click Umowy");
+        _host.command("click Sklep Pod Lipą");
+        _host.command("click Nowa umowa");
+        _host.command("click Ekspozycja kawy");
+        _host.command("tap Button 0");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("tap Button 1");
+        _host.command("type 1 28");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertEquals(200015, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Ekspozycja kawy", 10));
+
+        _host.command("click Nowa umowa");
+        _host.command("click Ekspozycja kawy");
+        _host.command("tap Button 0");
+        _host.command("click Ustaw");
+        _host.command("tap Button 1");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("click Anuluj");
+        _host.command("click Anuluj i nie zapisuj");
+        _host.command("back");
+        _host.command("click Nowa umowa");
+        _host.command("click Gazetka herbat");
+        _host.command("tap Button 0");
+        _host.command("click Ustaw");
+        _host.command("tap Button 1");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Gazetka herbat", 10));
+
+        _host.command("click Ekspozycja kawy");
+        assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Półka z kawą przy kasie", 10));
+        assertTrue(_host.until("Produkty w ekspozycji", 1));
+        _host.command("tap ImageView 0");
+        assertEquals(171, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Kawa arabica", 10));
+        for (int i = 0; i < 6; i++) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select cp.Name, (select count(*) from dbo_ConsumerPromotionObject o where o.EntityId = 222 and o.EntityElementId = cp.ConsumerPromotionId) from dbo_ConsumerPromotion cp where cp.ClientPartyRoleId = 200001 order by cp.Name")) {
+            assertTrue(rows.next());
+            assertEquals("Ekspozycja kawy", rows.getString(1));
+            assertEquals(1, rows.getInt(2));
+            assertTrue(rows.next());
+            assertEquals("Gazetka herbat", rows.getString(1));
+            assertTrue(!rows.next());
+        }
+    }
+
+    /** J4: a contract takes its planned cost from the type's budget and logs it; a second one over what remains is refused; the budget list, its log and the log's contract are shown; the log uploads. */
+    @Test
+    public void budgetsTakeContractCostsAndRefuseTheOneOverTheBudget() throws Exception {
+        _host.command("click Oferta");
+        _host.command("click Umowy");
+        _host.command("click Market Zielony");
+        newContract("Regał promocyjny");
+        assertEquals(200015, _host.top().getIntent().getIntExtra("containerId", 0));
+        newContract("Wyspa promocyjna");
+        assertTrue(_host.until("Uwaga!", 10));
+        _host.command("click OK");
+        assertEquals(200017, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Anuluj");
+        _host.command("click Anuluj i nie zapisuj");
+        _host.command("back");
+        assertTrue(!_host.until("Wyspa promocyjna", 2));
+
+        _host.command("click Regał promocyjny");
+        _host.command("click Budżety");
+        assertTrue(_host.until("200", 10));
+        _host.command("click Budżet ekspozycji");
+        assertTrue(_host.until("700.00", 10));
+        _host.command("click Regał promocyjny");
+        assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
+        for (int i = 0; i < 7; i++) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select bl.ValueChange, cp.Name from dbo_BudgetLog bl join dbo_ConsumerPromotion cp on cp.ConsumerPromotionId = bl.EntityElementId where bl.BudgetId = 200001 and bl.EntityId = 222")) {
+            assertTrue(rows.next());
+            assertEquals(500.0, rows.getDouble(1), 0.0);
+            assertEquals("Regał promocyjny", rows.getString(2));
+            assertTrue(!rows.next());
+        }
+    }
+
+    private void newContract(String definition) throws Exception {
+        _host.command("click Nowa umowa");
+        _host.command("click " + definition);
+        _host.command("tap Button 0");
+        _host.command("click Ustaw");
+        _host.command("tap Button 1");
+        _host.command("type 1 28");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+    }
+
+    /** J1: an order of the orders area takes the sales promotion "Kawa 3+"; three coffees reach its threshold and grant the free sugar; the promotion, its line and its gift upload. */
+    @Test
+    public void salesPromotionOnAnOrderGrantsItsGiftAtTheThreshold() throws Exception {
+        _host.command("click Zamówienia");
+        _host.command("click Nowe zamówienie");
+        _host.command("click Sklep Pod Lipami");
+        _host.command("click Zamówienie");
+        _host.command("pick Promocja");
+        _host.command("click Kawa 3+");
+        _host.command("pick Katalog *");
+        _host.command("click Katalog handlowy");
+        _host.command("click Dalej");
+        _host.command("pick Odbiorca *");
+        _host.command("click Hurtownia Jantar Sp. z o.o.");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Kawa ziarnista 1 kg", 10));
+        assertTrue(!_host.until("Cukier biały 1 kg", 1));
+        _host.command("click Kawa ziarnista 1 kg");
+        _host.command("type 0 3");
+        _host.command("click Zapisz");
+        _host.command("click Zapisz");
+        assertEquals(180100, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId")) {
+            assertTrue(rows.next());
+            assertEquals(200001, rows.getInt(1));
+            assertEquals(1, rows.getInt(2));
+            assertEquals(180003, rows.getInt(3));
+            assertEquals(1, rows.getInt(4));
+            assertEquals(2, rows.getInt(5));
+            assertTrue(!rows.next());
         }
     }
 }
