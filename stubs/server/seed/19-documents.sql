@@ -35,7 +35,7 @@ go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (190011, 190011, 33, 'Id', 'PartyRoleId'), (190012, 190012, 109, 'DocumentDefinitionId', 'DocumentDefinitionId'), (190013, 190012, 109, 'DocumentStereotypeId', 'DocumentStereotypeId')
 go
 -- Clients (party role type 190001) and their party summaries.
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (190001, 'Klient', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (190001, 'Klient', 1, 1)
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (190001, 190001, 1, 1, 'Sklep Pod Lipami', 'Lipy', 0), (190002, 190001, 1, 1, 'Market Zielony', 'Zielony', 0)
 go
@@ -293,6 +293,53 @@ go
 insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190005, 190005, 1)
 go
 insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190005, 190005, 190001)
+go
+-- Derived documents: the button 190432 in the price reduction's positions window (190430) opens the dialog 190440 with the document, whose list 190441 (AvailableDocumentTypesToGenerateListExtension, definition 986, repository 733) offers the derivations of the document's definition; a click generates the derived document (a replenishment order, basic document 190006, with the positions' quantities carried over), saves it (no preview: rule set 190002 is never true) and closes the dialog.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190440, 190440, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190432, 190430, 190430, 3, 3, 190432, null), (190440, 190440, 190440, 1, 1, 190440, null), (190441, 190440, 190440, 986, 60, 190441, 733)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190432, 190430, 1, '300px', '60px'), (190440, null, 0, '600px', '300px'), (190441, 190440, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190432, 13, -108, 190432, 'Generuj dokument')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190441, 10, 190441)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190432, 6, 190432, 190432), (190441, 10, 190441, 190441)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190432, 6, 190432, 190430, 5, 1, 114, 0, 0, null, 190430, 114, null), (190441, 10, 190441, 190440, 5, 1, 114, 0, 0, null, 190440, 114, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190432, 1, 0, 190440, 190440, 8, 0), (190441, 1000, 0, null, null, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190432, 190432, 6, 190432, 190430, 0), (190441, 190441, 6, 190441, 190440, 0)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190441, 'Dokument pochodny', 'Name', 1, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190441, -108, 190441)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190441, 190441, 190440)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190441, -130, 190441, 190441, 0, 500, 40, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190733, 'DocumentDefinitionId', 733)
+go
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (190002, 6, '0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (190002, 'Nigdy')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (190002, 190002, 190002)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (190006, 'Zamówienie uzupełniające', 1, 190001, 190002, 190001, 3, 0, 1, 190001)
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190006, 190006, 1), (190007, 190006, 2), (190008, 190005, 2)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190006, 190006, 190001)
+go
+insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (190001, 190006)
+go
+insert into dbo_DocumentDerivationDefinition (DocumentDerivationDefinitionId, DerivedDocumentDefinitionId, DisplayName, DocumentDerivationContentTypeId, DocumentDerivationValueTypeId, MasterDocumentDefinitionId, MasterEntityId, DerivedDocumentPreviewRuleSetId) values (190001, 190006, 'Zamówienie uzupełniające', 2, 1, 190005, 109, 190002)
+go
+insert into dbo_DocumentDerivationInitiationDefinition (DocumentDerivationDefinitionId, DocumentDerivationInitiationModeId, SourceDocumentStatusId, AvailabilityRuleSetId) values (190001, 2, 190002, 190001)
 go
 -- The product list: its columns (name, availability as a tri-state button), the document and its fields from the container's static data for Refresh, and repository 203 (DocumentProductListRepository fills #columns#, #joins#, #where#, #orders# and the line markers).
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190111, 'Produkt', 'Name', 1, 1), (190112, 'Dostępny', 'Availability', 9, 0), (190113, 'Jedn.', 'UnitName', 1, 1), (190114, 'Stan', 'InventoryQuantity', 8, 1), (190115, 'Ilość', 'Quantity', 8, 0)

@@ -155,4 +155,21 @@ public class DocumentsTest extends AreaTest {
         assertEquals(List.of("190001|6.0|20.0|2.5|2.0", "190002|3.0|0.0|4.0|4.0"), device("select l.ProductCatalogEntryId, l.Quantity, l.ReductionPercent, l.StartGrossPrice, l.EndGrossPrice"
                 + " from dbo_PriceReductionDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 190005 order by 1"));
     }
+
+    @Test
+    public void aReplenishmentOrderIsDerivedFromThePriceReductionWithItsPositions() throws Exception {
+        open("Market Zielony", "Przecena");
+        _host.command("click Dalej");
+        _host.command("click Herbata czarna 100 g");
+        _host.command("tap FakeTextBox 8");
+        _host.command("click 4");
+        _host.command("click Dalej");
+        _host.command("click Generuj dokument");
+        _host.command("click Zamówienie uzupełniające");
+        _host.command("click Zapisz");
+
+        assertEquals(List.of("190006|190003|190003|4.0"), device("select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity from dbo_Document d"
+                + " join dbo_Document s on s.DocumentId = d.DerivedFromDocumentId join dbo_PriceReductionDocumentLine pl on pl.DocumentId = s.DocumentId"
+                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where pl.ProductCatalogEntryId = 190003"));
+    }
 }
