@@ -172,4 +172,40 @@ public class DocumentsTest extends AreaTest {
                 + " join dbo_Document s on s.DocumentId = d.DerivedFromDocumentId join dbo_PriceReductionDocumentLine pl on pl.DocumentId = s.DocumentId"
                 + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where pl.ProductCatalogEntryId = 190003"));
     }
+
+    @Test
+    public void aSettlementSpreadsAnEnteredValueOverTheOpenInvoicesAndRefusesMoreThanIsDue() throws Exception {
+        open("Market Zielony", "Rozliczenie należności");
+        _host.command("click Dalej");
+        _host.command("click FV/2/2026");
+        _host.command("tap FakeTextBox 5");
+        _host.command("click 7");
+        _host.command("click 5");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Przekroczono dozwolone wartości. Należy skorygować pozycje w dokumencie.", 5));
+        _host.command("click Wróć");
+        _host.command("tap FakeTextBox 5");
+        _host.command("tap ImageKey 2");
+        _host.command("tap ImageKey 2");
+        _host.command("click 2");
+        _host.command("click 5");
+        _host.command("click Rozlicz kwotę");
+        _host.command("type 0 120");
+        _host.command("pick Kolejność");
+        _host.command("click Od najstarszych");
+        _host.command("click Rozlicz");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Rozliczone dokumenty", 5));
+        _host.command("click Zapisz");
+
+        String lines = "select l.SettledEntityElementId, l.SettledGrossValue from dbo_SettlementDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
+                + " where d.DocumentDefinitionId = 190007 order by 1";
+        assertEquals(List.of("190010|100.0", "190011|45.0"), device(lines));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("190010|100.0", "190011|45.0"), rows(server, lines));
+        }
+    }
 }
