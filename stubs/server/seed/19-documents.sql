@@ -430,3 +430,28 @@ insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 190000 + TableId, TableId, 193000 + 60 * (row_number() over (order by TableId) - 1), 193059 + 60 * (row_number() over (order by TableId) - 1), 0 from SynchTable where IsUploadEnable = 1
 go
+-- Product scope (I12): the shelf audit 'Audyt asortymentu' (190009, an availability check realized on save: status 190004) with the client's role (2) works out the must-stock assortment (type 190001): water and tea must be on the shelf (action 4 ProductShouldExist), every position logged (log mode 2); definition 190001 is accepted (status 190001), assigned to Market Zielony (party role 190002) and scheduled (entity 256).
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (190003, 114)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (190004, 'Zrealizowany', 190003)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (190005, 190004, 1), (190006, 190004, 23), (190007, 190004, 5)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId) values (190009, 'Audyt asortymentu', 3, 190001, 190003, 190001, 3, 0, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190013, 190009, 109, '2020-01-01 00:00:00')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190011, 190009, 1), (190012, 190009, 2)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190009, 190009, 190001)
+go
+insert into dbo_ProductScopeType (ProductScopeTypeId, Name, IsApproved, IsScheduled, Priority, StatusWorkflowDefinitionId, DefinesPricing, DefinesSequence, PricesIncludeSuppliers, ProductScopePresentationModeId) values (190001, 'Asortyment obowiązkowy', 1, 0, 1, 190001, 0, 0, 0, 1)
+go
+insert into dbo_ProductScopeTypeDocumentDefinition (ProductScopeTypeDocumentDefinitionId, ProductScopeTypeId, DocumentDefinitionId, DocumentRoleTypeId, ProductScopeActionId, ProductScopeLogModeId, ProductScopeNarrowingModeId, LoadPricing) values (190001, 190001, 190009, 2, 4, 2, 1, 0)
+go
+insert into dbo_ProductScopeDefinition (ProductScopeDefinitionId, ProductScopeTypeId, StatusId, Name, AvailabilityEntityId, AvailabilityEntityElementId, Priority) values (190001, 190001, 190001, 'Asortyment Marketu Zielonego', 33, 190002, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190012, 190001, 256, '2020-01-01 00:00:00')
+go
+insert into dbo_ProductScopeObject (ProductScopeObjectId, ProductScopeDefinitionId, EntityId, EntityElementId, Sequence) values (190001, 190001, 82, 190001, 1), (190002, 190001, 82, 190003, 2)
+go

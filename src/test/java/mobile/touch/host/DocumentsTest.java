@@ -208,4 +208,30 @@ public class DocumentsTest extends AreaTest {
             assertEquals(List.of("190010|100.0", "190011|45.0"), rows(server, lines));
         }
     }
+
+    @Test
+    public void aShelfAuditWorksOutTheClientsMustStockScopeAndItsCompliance() throws Exception {
+        open("Market Zielony", "Audyt asortymentu");
+        _host.command("click Dalej");
+        _host.command("click Woda mineralna 1,5 l");
+        _host.command("tap TriStateButton 0");
+        _host.command("click Herbata czarna 100 g");
+        _host.command("tap TriStateButton 2");
+        _host.command("tap TriStateButton 2");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+
+        String lines = "select psl.ProductId, psl.Availability, psl.IsCompliant from dbo_ProductScopeLine psl join dbo_DocumentProductScope dps on dps.ProductScopeId = psl.ProductScopeId"
+                + " join dbo_Document d on d.DocumentId = dps.DocumentId where d.DocumentDefinitionId = 190009 order by 1";
+        String scope = "select ProductsCount, CompliantProductsCount, CompliantProductsPercentage, IsCompliant from dbo_ProductScope where DocumentDefinitionId = 190009 and ProductScopeTypeId = 190001";
+        assertEquals(List.of("190001|1|1", "190003|0|0"), device(lines));
+        assertEquals(List.of("2|1|50.0|0"), device(scope));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("190001|1|1", "190003|0|0"), rows(server, lines));
+            assertEquals(List.of("2|1|50.0|0"), rows(server, scope));
+        }
+    }
 }
