@@ -555,10 +555,22 @@ go
 -- The row action button's icon (a plain blue square).
 insert into frm_BinaryData (BinaryDataId, Data, Scale) values (200001, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F49444154789C63908B3A4115C4306AD0A841A3068D1A346AD0A841036F1000D89AD01F1B6BD3770000000049454E44AE426082', 1)
 go
--- The cart becomes an order (J5): "Zamów" in the cart preview lists the order customers (party role type 180001 of the orders area), then the order types (DocumentDefinitionListExtension 2613, repository 159); a type creates the order and opens the orders area's wizard (180400) with the cart, whose product list (BasicDocumentProductListExtension) applies the cart to the new order. The cart may make orders of definition 180001, whose catalogs include this catalog.
-insert into dbo_ShoppingCartDefinitionAvailableDocumentType (ShoppingCartDefinitionId, DocumentDefinitionId) values (200001, 180001)
+-- The cart becomes an order (J5): "Zamów" in the cart preview lists the order customers (party role type 180001 of the orders area), then the order types (DocumentDefinitionListExtension 2613, repository 159); a type creates the order and opens the orders area's wizard (180400) with the cart, whose product list (BasicDocumentProductListExtension) applies the cart to the new order. The cart makes orders of its own definition 200001 ("Zamówienie z koszyka", the orders area's order 180001 with this catalog as its only catalog, so the orders area's own order keeps its one catalog): its roles, schedule, price list, and the orders area's container business definition opens the wizard for it from the order card.
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (200001, 'Zamówienie z koszyka', 'ZKO', 1, 180005, 180001, 180001, 3, 0, 1, 180001)
 go
-insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (200001, 180001, 200001)
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (200006, 200001, 109, '2020-01-01 00:00:00.000')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (200001, 200001, 1), (200002, 200001, 2), (200003, 200001, 3), (200004, 200001, 180001)
+go
+insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, DocumentRoleDefinitionId, PartyRoleTypeId) values (200001, 200002, 180001), (200002, 200003, 180002), (200003, 200004, 180001)
+go
+insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 200001)
+go
+insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 180400, 180400, 200001)
+go
+insert into dbo_ShoppingCartDefinitionAvailableDocumentType (ShoppingCartDefinitionId, DocumentDefinitionId) values (200001, 200001)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (200001, 200001, 200001)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200114, 1670, 1670, 3, 3, 200114, null), (200190, 200019, 200019, 1, 1, 200190, null), (200191, 200019, 200019, 200191, 60, 200191, 200191), (200200, 200020, 200020, 1, 1, 200200, null), (200201, 200020, 200020, 2613, 60, 2613, 159)
 go

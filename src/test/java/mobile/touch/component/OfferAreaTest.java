@@ -70,10 +70,9 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Koszyk");
         _host.command("click Zamów");
         _host.command("click Sklep Pod Lipami");
-        _host.command("click Zamówienie");
+        _host.command("click Zamówienie z koszyka");
         assertEquals(180400, _host.top().getIntent().getIntExtra("containerId", 0));
-        _host.command("pick Katalog *");
-        _host.command("click Katalog podstawowy");
+        assertTrue(_host.until("Katalog podstawowy", 20));
         _host.command("click Dalej");
         _host.command("pick Odbiorca *");
         _host.command("click Hurtownia Jantar Sp. z o.o.");
@@ -87,7 +86,7 @@ public class OfferAreaTest extends AreaTest {
         }
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 200001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
             assertEquals(2.0, rows.getDouble(2), 0.0);
