@@ -697,3 +697,60 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200241, 180403, 180400, 180401, 119, 3, 'SalesPromotionDefinitionId', 0, 5, 114, 'SalesPromotionDefinitionId')
 go
+-- Carrying out a contract (J3): customer Kiosk Różany has contract 200001 (Ekspozycja kawy) with two activities of type "Ekspozycja na półce", which needs the realized quantity. The contract card's "Realizacja" opens the realization wizard (ConsumerPromotionRealizationWizardExtension 52845, under the root 89019 that the activities list reads) with the contract: its header step (52846), then its details step (52864) with the activities (ConsumerPromotionActivitiesInRealizationExtension 9928); a click on an activity opens the activity wizard (ConsumerPromotionActivityWizardExtension 9950) for its quantity and cost.
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (200003, 200001, 200003)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200003, 200003, 'Kiosk Różany', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200003, 200001, 200003, 1, 'Kiosk Różany', 'Róża', 0, 'Kraków')
+go
+insert into dbo_ConsumerPromotionActivityType (ConsumerPromotionActivityTypeId, Name, Description, IsSingleDay, RequiresQuantity) values (200001, 'Ekspozycja na półce', 'Produkty wystawione na półce', 0, 1)
+go
+insert into dbo_ConsumerPromotionTypeAvailableActivityType (ConsumerPromotionTypeAvailableActivityTypeId, ConsumerPromotionTypeId, ConsumerPromotionActivityTypeId, IncludeInBudget, IsDefault) values (200001, 200001, 200001, 0, 0)
+go
+insert into dbo_ConsumerPromotion (ConsumerPromotionId, ClientPartyRoleId, ConsumerPromotionDefinitionId, ConsumerPromotionTypeId, Name, Description, DateStart, DateEnd, CreateDate, CreatorPartyRoleId, StatusId, PlanedCost) values (200001, 200003, 200001, 200001, 'Ekspozycja kawy', 'Półka z kawą przy kasie', '2024-01-01 00:00:00.000', '2099-12-31 00:00:00.000', '2024-01-01 00:00:00.000', 1, 200002, 500)
+go
+insert into dbo_ConsumerPromotionActivity (ConsumerPromotionActivityId, ConsumerPromotionId, ConsumerPromotionActivityType, ConsumerPromotionTypeActivityAvailableTypeId, Name, DateStart, DateEnd, PlannedQuantity, PlannedCost) values (200001, 200001, 200001, 200001, 'Półka przy kasie', '2024-01-01 00:00:00.000', '2099-12-31 00:00:00.000', 2, 100), (200002, 200001, 200001, 200001, 'Półka w alejce', '2024-01-01 00:00:00.000', '2099-12-31 00:00:00.000', 3, 150)
+go
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_ConsumerPromotionActivity')
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_ConsumerPromotionActivity')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200301, 200301, 'select a.ConsumerPromotionActivityId, a.Name, t.Name as TypeName, a.PlannedQuantity, a.Quantity, a.Cost, null as BackgroundColor from dbo_ConsumerPromotionActivity a left join dbo_ConsumerPromotionActivityType t on t.ConsumerPromotionActivityTypeId = a.ConsumerPromotionActivityType where a.ConsumerPromotionId = @consumerPromotionId order by a.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200301, 200301, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200030, 200030, 1), (200031, 200031, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, RefreshEntityId) values (200309, 479, 479, 3, 3, 200309, null, 0, null, null, null), (200300, 200030, 200030, 1, 1, 89019, null, 0, null, null, null), (200301, 200030, 200030, 52845, 79, 52845, null, 0, null, null, null), (200302, 200030, 200030, 80, 80, 52846, null, 0, null, null, null), (200303, 200030, 200030, 10, 10, 200303, null, 1, -103, 'Name', null), (200304, 200030, 200030, 46, 46, 200304, null, 1, -103, 'DateStart', null), (200305, 200030, 200030, 46, 46, 200305, null, 1, -103, 'DateEnd', null), (200306, 200030, 200030, 80, 80, 52864, null, 0, null, null, null), (200307, 200030, 200030, 9928, 60, 9928, 200301, 0, null, null, 227)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200310, 200031, 200031, 9950, 79, 9950, null, 0, null, null), (200311, 200031, 200031, 80, 80, 200311, null, 0, null, null), (200312, 200031, 200031, 2, 2, 200312, null, 1, -103, 'Name'), (200313, 200031, 200031, 27, 27, 200313, null, 1, -103, 'Quantity'), (200314, 200031, 200031, 27, 27, 200314, null, 1, -103, 'Cost')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200309, 200180, 4, '200px', '50px'), (200300, null, 0, null, null), (200301, 200300, 0, null, null), (200302, 200301, 0, null, null), (200303, 200302, 0, '400px', null), (200304, 200302, 1, '400px', null), (200305, 200302, 2, '400px', null), (200306, 200301, 1, null, null), (200307, 200306, 0, null, '400px'), (200310, null, 0, null, null), (200311, 200310, 0, null, null), (200312, 200311, 0, '400px', '40px'), (200313, 200311, 1, '400px', null), (200314, 200311, 2, '400px', null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200309, 13, -108, 200309, 'Realizacja'), (200300, 118, -108, 200300, 'Realizacja umowy'), (200302, 118, -108, 200302, 'Umowa'), (200303, 181, -108, 200303, 'Nazwa umowy'), (200304, 181, -108, 200304, 'Od'), (200305, 181, -108, 200305, 'Do'), (200306, 118, -108, 200306, 'Akcje'), (200310, 118, -108, 200310, 'Akcja umowy'), (200311, 118, -108, 200311, 'Wykonanie'), (200313, 181, -108, 200313, 'Wykonana ilość'), (200314, 181, -108, 200314, 'Koszt'), (200315, 36, -108, 200314, '1')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (200309, 1, 0, 200030, 200030, 1, 0), (200307, 1, 0, 200031, 200031, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200309, 200309, 6, 200309, 479, 0), (200307, 200307, 6, 200307, 200030, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200301, 200301, 57), (200307, 200307, 10), (200310, 200310, 57)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200309, 6, 200184, 200309), (200301, 57, 200301, 200301), (200307, 10, 200307, 200307), (200308, 6, 200308, 200307), (200310, 57, 200310, 200310)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200301, 200301, 200030, 200300, 222, 1, null, 0, 5, 222, null), (200307, 200307, 200030, 200300, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId'), (200308, 200308, 200030, 200307, 227, 3, 'ConsumerPromotionActivityId', 0, 1, 227, 'ConsumerPromotionActivityId'), (200310, 200310, 200031, 200310, 227, 1, null, 0, 5, 227, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200308, 200308, 200030, 227, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (200308, 200308, 200030, 227, 'ConsumerPromotionActivityId', 227, 'ConsumerPromotionActivityId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200307, 200307, 227, 'ConsumerPromotionActivityId', 'ConsumerPromotionActivityId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200307, -108, 200307)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200307, 200307, 200030)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200301, 'Akcja', 'Name', 1), (200302, 'Typ', 'TypeName', 1), (200303, 'Plan', 'PlannedQuantity', 1), (200304, 'Wykonano', 'Quantity', 1), (200305, 'Koszt', 'Cost', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200301, 200307, -130, 200301, 1, 300, 50, 0), (200302, 200307, -130, 200302, 2, 250, 50, 0), (200303, 200307, -130, 200303, 3, 100, 50, 0), (200304, 200307, -130, 200304, 4, 100, 50, 0), (200305, 200307, -130, 200305, 5, 100, 50, 0)
+go

@@ -70,6 +70,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Koszyk");
         _host.command("click Zamów");
         _host.command("click Sklep Pod Lipami");
+        _host.command("type 0 koszyka");
         _host.command("click Zamówienie z koszyka");
         assertEquals(180400, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Katalog podstawowy", 20));
@@ -236,6 +237,53 @@ public class OfferAreaTest extends AreaTest {
             assertTrue(rows.next());
             assertEquals(500.0, rows.getDouble(1), 0.0);
             assertEquals("Regał promocyjny", rows.getString(2));
+            assertTrue(!rows.next());
+        }
+    }
+
+    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract and upload. */
+    @Test
+    public void consumerPromotionIsCarriedOutThroughItsActivities() throws Exception {
+        _host.command("click Oferta");
+        _host.command("click Umowy");
+        _host.command("click Kiosk Różany");
+        assertTrue(_host.until("Ekspozycja kawy", 10));
+        _host.command("click Ekspozycja kawy");
+        assertTrue(_host.until("Realizacja", 10));
+        _host.command("click Realizacja");
+        assertEquals(200030, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Akcje");
+        assertTrue(_host.until("Półka w alejce", 10));
+        _host.command("click Zapisz");
+        assertEquals(200030, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Półka przy kasie");
+        assertEquals(200031, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("type 0 0");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("type 0 2");
+        _host.command("type 1 90");
+        _host.command("click Zapisz");
+        assertEquals(200030, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("90", 10));
+        _host.command("click Półka w alejce");
+        assertEquals(200031, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("type 0 3");
+        _host.command("click Zapisz");
+        assertEquals(200030, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Zapisz");
+        assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
+        for (int i = 0; i < 4; i++) {
+            _host.command("back");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select ConsumerPromotionActivityId, Quantity, Cost from dbo_ConsumerPromotionActivity where ConsumerPromotionId = 200001 order by ConsumerPromotionActivityId")) {
+            assertTrue(rows.next());
+            assertEquals(2, rows.getInt(2));
+            assertEquals(90.0, rows.getDouble(3), 0.0);
+            assertTrue(rows.next());
+            assertEquals(3, rows.getInt(2));
             assertTrue(!rows.next());
         }
     }
