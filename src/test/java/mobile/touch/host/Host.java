@@ -90,6 +90,7 @@ public class Host {
     /** The main looper's clock follows this machine's: delayed messages run when their time has come. */
     private long _clock;
     private Intent _lastIntent;
+    private final java.util.Map<ActivityController<? extends Activity>, Intent> _forResult = new java.util.HashMap<>();
     private Bitmap _frame;
 
     @Test
@@ -356,6 +357,9 @@ public class Host {
             case "choose":
                 choose(argument);
                 break;
+            case "scan":
+                scan(argument);
+                break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
                 break;
@@ -539,7 +543,12 @@ public class Host {
                 next = shadowOf(_activities.get(i).get()).getNextStartedActivity();
             }
             if (next != null) {
+                org.robolectric.shadows.ShadowActivity.IntentForResult forResult = _activities.isEmpty() ? null : shadowOf(top()).peekNextStartedActivityForResult();
                 start(next);
+                if (forResult != null && forResult.intent == next) {
+                    shadowOf(top()).getNextStartedActivityForResult();
+                    _forResult.put(_activities.get(_activities.size() - 1), next);
+                }
                 continue;
             }
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -564,6 +573,10 @@ public class Host {
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
+                    Intent request = _forResult.remove(controller);
+                    if (request != null && i > 0) {
+                        shadowOf(_activities.get(i - 1).get()).receiveResult(request, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                    }
                     if (i == _activities.size() && i > 0) {
                         uncover(_activities.get(i - 1));
                     }
@@ -579,6 +592,9 @@ public class Host {
         if (toast != null && toast != _lastToast) {
             _lastToast = toast;
             _out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            if (ShadowToast.getTextOfLatestToast() == null && toast.getView() != null) {
+                listTexts(toast.getView());
+            }
         }
         Dialog dialog = shownDialog();
         if (dialog != null && dialog != _lastDialog) {
@@ -759,6 +775,44 @@ public class Host {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(output, () -> new java.io.ByteArrayInputStream(bytes));
         _lastIntent = null;
         shadowOf(top()).receiveResult(request, Activity.RESULT_OK, null);
+    }
+
+    /** scan [qr] TEXT: the device creates the scanner's preview surface if it has not yet; the camera's preview shows TEXT as a Code 128 bar code (or a QR code) across the middle of the frame, and the frame goes to the app's preview callback. */
+    private void scan(String argument) throws Exception {
+        boolean qr = argument.startsWith("qr ");
+        String text = qr ? argument.substring(3) : argument;
+        android.hardware.Camera camera = ShadowFrameCamera.opened();
+        if (camera == null || !shadowOf(camera).isPreviewing()) {
+            List<View> surfaces = new ArrayList<>();
+            collectViews(top().getWindow().getDecorView(), "SurfaceView", surfaces);
+            for (View surface : surfaces) {
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) surface).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+            camera = ShadowFrameCamera.opened();
+        }
+        if (camera == null || !shadowOf(camera).isPreviewing()) {
+            _out.println("error: no camera preview is running");
+            return;
+        }
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size.width;
+        int height = size.height;
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.MultiFormatWriter().encode(text, qr ? com.google.zxing.BarcodeFormat.QR_CODE : com.google.zxing.BarcodeFormat.CODE_128, width / 2, height / 2);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        int left = (width - code.getWidth()) / 2;
+        int top = (height - code.getHeight()) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean dark = x >= left && y >= top && x < left + code.getWidth() && y < top + code.getHeight() && code.get(x - left, y - top);
+                frame[y * width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        settle(500);
     }
 
     /** choose FILE: the gallery or file picker answers the app's pick intent (in a chooser or not) with that file of this machine. */
