@@ -1,0 +1,72 @@
+package mobile.touch.scanning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import mobile.touch.core.activity.BarcodeScannerActivity;
+import mobile.touch.host.AreaTest;
+
+/**
+ * Scanning from the dashboard's "Skanowanie" button: the camera scanner decodes the frame the host shows it (O1), a
+ * scanned code finds the matching rows of a list (O3).
+ */
+public class ScanningTest extends AreaTest {
+
+    /** O1: the code box's scan button opens the camera scanner; a QR code gives the box its serial number, a bar code is refused by the box's QR pattern. */
+    @Test
+    public void cameraScannerDecodesQrAndBarCodesForTheCodeBox() throws Exception {
+        _host.command("click Skanowanie");
+        assertEquals(227000, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("tap 640 175");
+        assertTrue(_host.top() instanceof BarcodeScannerActivity);
+        _host.command("scan qr SN:XYZ-0042");
+        assertEquals(227000, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("XYZ-0042", 5));
+        _host.command("tap 640 175");
+        _host.command("scan 5901234123457");
+        assertEquals("Niepoprawny format zeskanowanego kodu.", toast());
+        assertTrue(_host.until("XYZ-0042", 1));
+    }
+
+    /** O3: a bar code finds the two products whose bar code lists hold it, a code that no product has is reported; the instances take QR codes only. */
+    @Test
+    public void scannedCodesFindTheMatchingListRows() throws Exception {
+        _host.command("click Skanowanie");
+        _host.command("tap ImageButton 2");
+        _host.command("scan 5907777000011");
+        assertTrue(_host.until("1/2 znalezionych", 5));
+        _host.command("tap ImageButton 2");
+        _host.command("scan 1234567890");
+        assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
+        _host.command("tap ImageButton 6");
+        _host.command("scan DRK-0002");
+        assertEquals("Niepoprawny format zeskanowanego kodu.", toast());
+        _host.command("tap ImageButton 6");
+        _host.command("scan qr SN:NONE-0001");
+        assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
+    }
+
+    private static String toast() {
+        StringBuilder text = new StringBuilder();
+        collect(ShadowToast.getLatestToast().getView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
