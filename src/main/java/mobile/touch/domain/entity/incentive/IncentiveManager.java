@@ -457,7 +457,11 @@ public class IncentiveManager
 
                 calculateEstimateComponentValue(incentivesToRecalculate, component, incentive);
                 
-                calculatedComponents.add(component);
+                // Kept as a set, so a cycle that comes round again gives the same list of ids.
+                if (!calculatedComponents.contains(component))
+                {
+                    calculatedComponents.add(component);
+                }
                 
                 dependendComponents = _componentDependenciesMap.get(component);
                 
