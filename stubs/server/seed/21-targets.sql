@@ -528,3 +528,133 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210405, 210405, -130, 210405, 0, 1, 600, 40, 0, 0)
 go
+-- L2 incentives of the current period (time period 210001) in a system calculated on the device (scheme 3), in PLN (measure 2): "Premia za wizyty" = visits a day (the daily value of target 210001) and its bonus, 100 PLN per visit a day, which reads the first (a dependency); "Premia z błędem" whose two components read each other (a configured cycle: the incentive gets the calculation error status, marker 31, and the loop message).
+insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (210001, 'Kwartał')
+go
+insert into dbo_TimePeriod (TimePeriodId, TimePeriodTypeId, Name, Year, StartDate, EndDate, State) values (210001, 210001, 'Bieżący kwartał', 2026, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000', 1)
+go
+insert or ignore into dbo_IncentiveMeasure (IncentiveMeasureId, Name) values (2, 'PLN')
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (210010, 742)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (210010, 'Naliczana', 210010), (210011, 'Błąd wyliczenia', 210010)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (210010, 210010, 1), (210011, 210011, 31)
+go
+insert into dbo_IncentiveSystemType (IncentiveSystemTypeId, Name, IncentiveCalculationSchemeId, IncentiveMeasureId, ResultsStatusWorkflowDefinitonId, TimePeriodTypeId, IsActive, AllowEstimation, GracePeriodDays) values (210001, 'Premie kwartalne', 3, 2, 210010, 210001, 1, 1, 0)
+go
+insert into dbo_IncentiveRankingDefinition (IncentiveRankingDefinitionId, Name) values (210001, 'Ranking premii')
+go
+insert into dbo_IncentiveDefinition (IncentiveDefinitionId, Name, IncentiveSystemTypeId, StatusId, CreatorPartyRoleId, ActionDefinitionAvailabilityId, GracePeriodDays, IsCalculatedFromHierarchy, IncentiveRankingDefinitionId, TransformedFormula) values (210001, 'Premia za wizyty', 210001, 210010, 1, 0, 0, 0, 210001, '@Es#742!748!210002!#AccomplishedValue!3'), (210002, 'Premia z błędem', 210001, 210010, 1, 0, 0, 0, null, '@Es#742!748!210004!#AccomplishedValue!3')
+go
+insert into dbo_IncentiveComponentDefinition (IncentiveComponentDefinitionId, IncentiveDefinitionId, Name, IncentiveComponentTypeId, ParentIncentiveComponentDefinitionId, IsCalculatedFromHierarchy, TargetTemplateId, TransformedFormula) values (210001, 210001, 'Wizyty dziennie', 1, 0, 0, 210001, '@Es#765!169!0!#DailyAccomplishedValue!3'), (210002, 210001, 'Premia za wizyty', 1, 0, 0, null, '*~@Es#742!748!210001!#AccomplishedValue!3~100'), (210003, 210002, 'Składnik A', 1, 0, 0, 210001, '+~@Es#742!748!210004!#AccomplishedValue!3~@Es#765!169!0!#DailyAccomplishedValue!3'), (210004, 210002, 'Składnik B', 1, 0, 0, null, '@Es#742!748!210003!#AccomplishedValue!3')
+go
+insert into dbo_Incentive (IncentiveId, IncentiveDefinitionId, PartyRoleId, TimePeriodId, StatusId, Value, DailyAccomplishedValue) values (210001, 210001, 1, 210001, 210010, 0, 0), (210002, 210002, 1, 210001, 210010, 0, 0), (210011, 210001, 210011, 210001, 210010, 250, 0), (210012, 210001, 210012, 210001, 210010, 120, 0)
+go
+insert into dbo_IncentiveComponent (IncentiveComponentId, IncentiveId, IncentiveComponentDefinitionId, EntityId, EntityElementId, IsActive, Value) values (210001, 210001, 210001, 169, 210001, 1, 0), (210002, 210001, 210002, null, null, 1, 0), (210003, 210002, 210003, 169, 210001, 1, 0), (210004, 210002, 210004, null, null, 1, 0)
+go
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 10 from SynchTable where Name in ('dbo_Incentive', 'dbo_IncentiveComponent')
+go
+-- The incentives window (container 210500, menu button "Premie"): the user's incentives of the current period with their value, status and comments; a click opens the incentive's components (container 210510, OriginalId 102604, IncentiveComponentListContainerExtension), and "Ranking premii" the ranking of the definition (IncentiveRankingListRepository 1164, list definition 1449, IncentiveRankingListViewExtension).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (210104, 210100, 210100, 3, 3, 210104)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210104, 210100, 3, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210104, 13, -108, 210104, 'Premie')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210104, 1, 0, 210500, 210500, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210104, 210104, 6, 210104, 210100, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210500, 210500, 1), (210510, 210510, 1), (210520, 210520, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (210500, 210500, 210500, 1, 1, 210500, null, null), (210501, 210500, 210500, 60, 60, 210501, 210500, 742)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210500, null, 0, null, null), (210501, 210500, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210500, 45, -108, 210500, '1'), (210501, 118, -108, 210500, 'Premie')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210500, 210500, 'select inc.IncentiveId, inc.IncentiveDefinitionId, inc.TimePeriodId, inc.PartyRoleId, incd.Name || '': '' || round(ifnull(inc.Value, 0) + ifnull(inc.DailyAccomplishedValue, 0), 2) || '' PLN'' as Summary, s.Name as StatusName, ifnull(inc.Comments, '''') as Comments from dbo_Incentive inc join dbo_IncentiveDefinition incd on incd.IncentiveDefinitionId = inc.IncentiveDefinitionId join dbo_Status s on s.StatusId = inc.StatusId where inc.PartyRoleId = @UserId order by incd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210500, 210500, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210500, 210500, 'IncentiveId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210500, 210501, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210500, 'Summary', 'Premia', 1), (210501, 'StatusName', 'Stan', 1), (210502, 'Comments', 'Uwagi', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210500, -108, 210501)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210501, 210500, 210500)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210500, 210500, -130, 210500, 0, 1, 350, 40, 0, 0), (210501, 210500, -130, 210501, 1, 1, 200, 40, 0, 0), (210502, 210500, -130, 210502, 2, 1, 500, 40, 0, 0)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (210500, 210501, 742, 'IncentiveId', 'IncentiveId'), (210501, 210501, 742, 'IncentiveDefinitionId', 'IncentiveDefinitionId'), (210502, 210501, 742, 'TimePeriodId', 'TimePeriodId'), (210503, 210501, 33, 'Id', 'PartyRoleId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210501, 210501, 6, 210501)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210501, 210501, 210500, 210501, 742, 'IncentiveId', 2, 1, 742, 'IncentiveId', 0, 1, 0), (210502, 210501, 210500, 210501, 742, 'IncentiveDefinitionId', 2, 1, 742, 'IncentiveDefinitionId', 0, 1, 0), (210503, 210501, 210500, 210501, 742, 'TimePeriodId', 2, 1, 742, 'TimePeriodId', 0, 1, 0), (210504, 210501, 210500, 210501, 33, 'Id', 2, 1, 33, 'Id', 0, 1, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210501, 1, 0, 210510, 210510, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210501, 210501, 6, 210501, 210500, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210510, 210510, 210510, 1, 1, 102604, null), (210511, 210510, 210510, 60, 60, 210511, 210510), (210512, 210510, 210510, 3, 3, 210512, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210510, null, 0, null, null), (210512, 210510, 0, '300px', '50px'), (210511, 210510, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210510, 45, -108, 210510, '1'), (210511, 118, -108, 210510, 'Składniki premii'), (210512, 13, -108, 210512, 'Ranking premii')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210510, 210510, 'select ic.IncentiveComponentId, iccd.Name || '': '' || round(ifnull(ic.Value, 0) + ifnull(ic.DailyAccomplishedValue, 0), 2) as Summary from dbo_IncentiveComponent ic join dbo_IncentiveComponentDefinition iccd on iccd.IncentiveComponentDefinitionId = ic.IncentiveComponentDefinitionId where ic.IncentiveId = @IncentiveId order by iccd.IncentiveComponentDefinitionId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210510, 210510, '@IncentiveId', 742, 'IncentiveId', 0, 1, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210510, 210510, 'IncentiveComponentId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210510, 210511, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210511, 210511, 10, 210511), (210512, 210512, 6, 210512)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210511, 210511, 210510, 210510, 742, 'IncentiveId', 2, 5, 742, 'IncentiveId', 0, 1, 0), (210512, 210512, 210510, 210510, 742, 'IncentiveDefinitionId', 2, 5, 742, 'IncentiveDefinitionId', 0, 1, 0), (210513, 210512, 210510, 210510, 742, 'TimePeriodId', 2, 5, 742, 'TimePeriodId', 0, 1, 0), (210514, 210512, 210510, 210510, 33, 'Id', 2, 5, 33, 'Id', 0, 1, 0)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (210512, 210512, 210510, 742, 'UIMaxResultNumber', 3, '1')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210510, 'Summary', 'Składnik', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210510, -108, 210511)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210511, 210510, 210510)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210510, 210510, -130, 210510, 0, 1, 500, 40, 0, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210512, 1, 0, 210520, 210520, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210512, 210512, 6, 210512, 210510, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210520, 210520, 210520, 1, 1, 210520, null), (210521, 210520, 210520, 1449, 60, 210521, 1164)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210520, null, 0, null, null), (210521, 210520, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210520, 45, -108, 210520, '1'), (210521, 118, -108, 210520, 'Ranking premii')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210520, 1164, 'select 0 as RowId, pr.Name, inc.PartyRoleId, ifnull(inc.Value, 0) + ifnull(inc.DailyAccomplishedValue, 0) as Value, null as IconId, null as ValueToBest, null as ValueToNext, 1 as LayoutId, null as SelectedRowBackgroundColor, null as RowIdBackgroundColor, null as UIStructureName from dbo_Incentive inc join dbo_PartyRole pr on pr.PartyRoleId = inc.PartyRoleId where inc.IncentiveDefinitionId = @IncentiveDefinitionId and inc.TimePeriodId = @TimePeriodId order by Value desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210520, 210520, '@IncentiveDefinitionId', 742, 'IncentiveDefinitionId', 0, 1, 3, 0), (210521, 210520, '@TimePeriodId', 742, 'TimePeriodId', 0, 1, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210520, 1164, 'PartyRoleId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210520, 210521, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210521, 210521, 10, 210521)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210521, 210521, 210520, 210520, 742, 'IncentiveDefinitionId', 2, 5, 742, 'IncentiveDefinitionId', 0, 1, 0), (210522, 210521, 210520, 210520, 742, 'TimePeriodId', 2, 5, 742, 'TimePeriodId', 0, 1, 0), (210523, 210521, 210520, 210520, 33, 'Id', 2, 5, 33, 'Id', 0, 1, 0), (210524, 210521, 210520, 210520, 742, 'UIMaxResultNumber', 2, 5, 742, 'UIMaxResultNumber', 0, 1, 0)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210520, 'RowId', 'Miejsce', 1), (210521, 'Name', 'Przedstawiciel', 1), (210522, 'Value', 'Premia', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210520, -108, 210521)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210521, 210520, 210520)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210520, 210520, -130, 210520, 0, 1, 100, 40, 0, 0), (210521, 210520, -130, 210521, 1, 1, 300, 40, 0, 0), (210522, 210520, -130, 210522, 2, 1, 200, 40, 0, 0)
+go

@@ -55,18 +55,23 @@ public class TargetsAndReportsTest extends AreaTest {
         }
     }
 
-    @Test
-    public void L1_aSavedVisitRecalculatesTargetsAndTheUserSplitsTheSalesTargetOverPlannedVisits() throws Exception {
-        open("Cele");
-        assertTrue(_host.until("Wizyty dziennie: 0.0 z 4.0", 20));
+    /** In the targets window: a new visit to Market Orzeł now, with the visit's share of the sales target, saved. */
+    private void planVisit(String salesTarget) throws Exception {
         _host.command("click Nowa wizyta");
         assertTrue(_host.until("Market Orzeł", 20));
         _host.command("click Market Orzeł");
         assertTrue(_host.until("Sprzedaż w miesiącu", 20));
-        _host.command("type 0 1500");
+        _host.command("type 0 " + salesTarget);
         _host.command("click Data i czas");
         _host.command("click Ustaw");
         _host.command("click Zapisz");
+    }
+
+    @Test
+    public void L1_aSavedVisitRecalculatesTargetsAndTheUserSplitsTheSalesTargetOverPlannedVisits() throws Exception {
+        open("Cele");
+        assertTrue(_host.until("Wizyty dziennie: 0.0 z 4.0", 20));
+        planVisit("1500");
         assertTrue(_host.until("Wizyty dziennie: 1.5 z 4.0", 20));
         int visit = app("select CommunicationId from dbo_Communication where CommunicationDefinitionId = 210001 and CustomerPartyRoleId = 210001 and CommunicationId not between 210000 and 219999");
         assertEquals(1500, app("select TargetValue from dbo_Target where EntityId = 142 and TargetTemplateId = 210002 and EntityElementId = " + visit));
@@ -93,6 +98,35 @@ public class TargetsAndReportsTest extends AreaTest {
         assertEquals(2500, store("select TargetValue from dbo_Target where EntityId = 142 and EntityElementId = 210004"));
         assertEquals(1500, store("select TargetValue from dbo_Target where EntityId = 142 and EntityElementId = " + visit));
         assertEquals(1, store("select count(*) from dbo_Communication where CommunicationId = " + visit));
+    }
+
+    @Test
+    public void L2_aRecalculatedTargetRecalculatesIncentivesInDependencyOrderAndFlagsTheConfiguredCycle() throws Exception {
+        try (Connection store = server()) {
+            store.createStatement().executeUpdate("insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DatePlannedStart, SrvChangeDate)"
+                    + " values (210005, 210001, 210002, 210002, 1, '2026-12-03 09:00:00.000', strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour'))");
+            store.createStatement().executeUpdate("insert into dbo_ActivityVV (EntityElementId, EntityId, DefinitionId, DefinitionEntityId, CustomerPartyRoleId, StatusId, SrvChangeDate)"
+                    + " values (210005, 142, 210001, 140, 210002, 210002, strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour'))");
+        }
+        synchronize();
+        open("Cele");
+        planVisit("900");
+        assertTrue(_host.until("Wizyty dziennie: 1.33 z 4.0", 20));
+        _host.command("back");
+        _host.command("click Premie");
+        assertTrue(_host.until("Premia za wizyty: 133.0 PLN", 20));
+        assertTrue(_host.until("Błąd wyliczenia", 1));
+        assertTrue(_host.until("Błąd podczas wyliczania. Wykryto zapętlenia w definicji składników złożonych.", 1));
+
+        _host.command("click Premia za wizyty: 133.0 PLN");
+        assertTrue(_host.until("Wizyty dziennie: 1.33", 20));
+        assertTrue(_host.until("Premia za wizyty: 133.0", 1));
+        _host.command("click Ranking premii");
+        assertTrue(_host.until("Pełny ranking", 20));
+        assertTrue(_host.until("Anna Kowal", 1));
+        synchronize();
+        assertEquals(13300, store("select round(100 * (ifnull(Value, 0) + ifnull(DailyAccomplishedValue, 0))) from dbo_Incentive where IncentiveId = 210001"));
+        assertEquals(210011, store("select StatusId from dbo_Incentive where IncentiveId = 210002"));
     }
 
     @Test
