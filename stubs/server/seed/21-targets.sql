@@ -656,3 +656,137 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210520, 210520, -130, 210520, 0, 1, 100, 40, 0, 0), (210521, 210520, -130, 210521, 1, 1, 300, 40, 0, 0), (210522, 210520, -130, 210522, 2, 1, 200, 40, 0, 0)
 go
+-- L4 reports. Months (period type 210002) around today: three back, the current one and the next; the reports "Sprzedaż klientów" (210001: a row per customer, visits and sales; two months back offered, none forward) and its drill-down "Sprzedaż produktów klienta" (210002: a row per customer and product); "Raport centralny" (210003) is defined (dbo_ReportDefinition) but its report is not on the device.
+insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (210002, 'Miesiąc')
+go
+insert into dbo_TimePeriod (TimePeriodId, TimePeriodTypeId, Name, Year, StartDate, EndDate, State) select 210021 + n, 210002, strftime('%m.%Y', 'now', 'start of month', (n - 3) || ' months'), cast(strftime('%Y', 'now', 'start of month', (n - 3) || ' months') as integer), strftime('%Y-%m-%d 00:00:00.000', 'now', 'start of month', (n - 3) || ' months'), strftime('%Y-%m-%d 23:59:59.000', 'now', 'start of month', (n - 2) || ' months', '-1 day'), 1 from (select 0 as n union all select 1 union all select 2 union all select 3 union all select 4)
+go
+insert into dbo_GenericReport (GenericReportId, Name, PeriodTypeId, BackAvailability, ForwardAvailability, VisualizationMode, EntityId) values (210001, 'Sprzedaż klientów', 210002, 2, 0, 1, 33), (210002, 'Sprzedaż produktów klienta', 210002, 2, 0, 1, 33)
+go
+insert into dbo_ReportDefinition (ReportDefinitionId, Name, Description, EntityId, EntityElementId, Ordinal) values (210001, 'Sprzedaż klientów', 'Wizyty i sprzedaż u klientów w miesiącu', 304, 210001, 1), (210003, 'Raport centralny', 'Raport liczony w centrali', 304, 210003, 2)
+go
+insert into dbo_GenericReportData (GenericReportDataId, GenericReportId, TimePeriodId, EntityElementId, Ordinal, Data) values (210101, 210001, 210024, 210001, 1, 'Market Orzeł' || char(9) || '3' || char(9) || '4250.50'), (210102, 210001, 210024, 210002, 2, 'Delikatesy Sokół' || char(9) || '1' || char(9) || '980.00'), (210103, 210001, 210023, 210001, 1, 'Market Orzeł' || char(9) || '4' || char(9) || '5100.00'), (210104, 210001, 210023, 210002, 2, 'Delikatesy Sokół' || char(9) || '2' || char(9) || '1500.25'), (210105, 210001, 210022, 210001, 1, 'Market Orzeł' || char(9) || '2' || char(9) || '2300.00'), (210106, 210001, 210022, 210002, 2, 'Delikatesy Sokół' || char(9) || '3' || char(9) || '2750.00'), (210107, 210001, 210021, 210001, 1, 'Market Orzeł' || char(9) || '1' || char(9) || '900.00')
+go
+insert into dbo_GenericReportData (GenericReportDataId, GenericReportId, TimePeriodId, EntityElementId, Ordinal, Data) values (210201, 210002, 210024, 210001, 1, 'Kawa ziarnista 1 kg' || char(9) || '20' || char(9) || '2400.00'), (210202, 210002, 210024, 210001, 2, 'Herbata czarna' || char(9) || '37' || char(9) || '1850.50'), (210203, 210002, 210024, 210002, 1, 'Kawa ziarnista 1 kg' || char(9) || '8' || char(9) || '980.00'), (210204, 210002, 210023, 210001, 1, 'Kawa ziarnista 1 kg' || char(9) || '30' || char(9) || '3600.00'), (210205, 210002, 210023, 210001, 2, 'Herbata czarna' || char(9) || '30' || char(9) || '1500.00'), (210206, 210002, 210023, 210002, 1, 'Herbata czarna' || char(9) || '30' || char(9) || '1500.25')
+go
+-- The report rows are about customers (context definitions 210001 of the report, 210002 of its drill-down); the drill-down 210001 keeps the detail rows of the clicked row's customer.
+insert into dbo_GenericReportContextDefinition (GenericReportContextDefinitionId, EntityId, FeatureEntityElementId) values (210001, 33, null), (210002, 33, null)
+go
+insert into dbo_GenericReportDataContext (GenericReportDataId, GenericReportContextDefinitionId, EntityElementId) select GenericReportDataId, case GenericReportId when 210001 then 210001 else 210002 end, EntityElementId from dbo_GenericReportData where GenericReportDataId between 210101 and 210299
+go
+insert into dbo_GenericReportDetailContextRelationship (GenericReportDetailContextGroupRelationshipId, GenericReportContextDefinitionId, DetailGenericReportContextDefinitionId, GenericReportDetailId) values (210001, 210001, 210002, 210001)
+go
+-- The reports window (container 210600, menu button "Raporty"): a tab; its page "Raporty" lists the report definitions (OriginalId 26184, GenericReportListExtension). A click loads the GenericReport (entity 304) by the row's GenericReportId, only when the row's IsAvailable is 1 (the creation's condition); otherwise the extension says the report is not on the device.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (210105, 210100, 210100, 3, 3, 210105)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210105, 210100, 4, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210105, 13, -108, 210105, 'Raporty')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210105, 1, 0, 210600, 210600, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210105, 210105, 6, 210105, 210100, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210600, 210600, 1), (210700, 210700, 1), (210710, 210710, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210600, 210600, 210600, 35, 35, 210600, null), (210601, 210600, 210600, 36, 36, 210601, null), (210610, 210600, 210600, 60, 60, 26184, 210600)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210600, null, 0, null, null), (210601, 210600, 0, null, null), (210610, 210601, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210600, 118, -108, 210600, 'Raporty'), (210601, 13, -108, 210601, 'Raporty'), (210602, 45, -108, 210601, '1')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210600, 210600, 'select rd.ReportDefinitionId, rd.Name, rd.EntityElementId as GenericReportId, case when gr.GenericReportId is null then 0 else 1 end as IsAvailable, ifnull(rd.Description, '''') as Description from dbo_ReportDefinition rd left join dbo_GenericReport gr on gr.GenericReportId = rd.EntityElementId where rd.EntityId = 304 order by rd.Ordinal', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210600, 210600, 'ReportDefinitionId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210600, 210610, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210600, 'Name', 'Raport', 1), (210601, 'Description', 'Opis', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210610, -108, 210610)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210610, 210610, 210600)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210600, 210610, -130, 210600, 0, 1, 300, 40, 0, 0), (210601, 210610, -130, 210601, 1, 1, 400, 40, 0, 0)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (210610, 210610, 304, 'GenericReportId', 'GenericReportId'), (210611, 210610, 727, 'ReportDefinitionId', 'ReportDefinitionId'), (210612, 210610, 727, 'IsAvailable', 'IsAvailable')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210610, 210610, 6, 210610)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210610, 210610, 210600, 210610, 304, 'GenericReportId', 2, 1, 304, 'GenericReportId', 0, 1, 0), (210611, 210610, 210600, 210610, 727, 'ReportDefinitionId', 2, 1, 727, 'ReportDefinitionId', 0, 0, 0), (210612, 210610, 210600, 210610, 727, 'IsAvailable', 2, 1, 727, 'IsAvailable', 0, 0, 0)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated, ConditionComponentDataRequestId, ConditionValue) values (210610, 210610, 210600, 304, 0, 210612, '1')
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (210610, 210610, 210600, 304, 'GenericReportId', 304, 'GenericReportId', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210610, 1, 0, 210700, 210700, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210610, 210610, 6, 210610, 210600, 0)
+go
+-- The report (container 210700): the report panel (OriginalId 48745, ReportPanelWithColumnListExtension) with the report's name, the period (a sequence combo over the months the report offers: the current one and BackAvailability back, ForwardAvailability forward; its arrow steps to the next one) and the report's rows of that period (MobileReportRepository 442, cells col_0.. from dbo_GenericReportData). A click on a row opens its drill-down (GenericReportDetail 210001) for the row's customer and month.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (210700, 210700, 210700, 1, 1, 48745, null, 0, null, null), (210701, 210700, 210700, 2, 2, 210701, null, 1, -103, 'Name'), (210702, 210700, 210700, 24, 24, 210702, 210702, 0, null, null), (210703, 210700, 210700, 60, 60, 210703, 442, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210700, null, 0, null, null), (210701, 210700, 0, '900px', '40px'), (210702, 210700, 1, '900px', '60px'), (210703, 210700, 2, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (303, 3), (363, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210700, 45, -108, 210700, '1'), (210701, 118, -108, 210700, 'Raport'), (210702, 87, -108, 210702, 'Name'), (210703, 88, -108, 210702, 'TimePeriodId'), (210704, 181, -108, 210702, 'Okres'), (210705, 303, -108, 210702, '4'), (210706, 363, -108, 210702, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210700, 210700, 57), (210701, 210702, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210700, 210700, 57, 210700), (210702, 210702, 10, 210702), (210704, 210703, 6, 210704)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210702, 210702, 'select tp.TimePeriodId, tp.Name from dbo_TimePeriod tp join dbo_TimePeriod cur on cur.TimePeriodTypeId = tp.TimePeriodTypeId and date(''now'', ''localtime'') between date(cur.StartDate) and date(cur.EndDate) where tp.TimePeriodTypeId = @PeriodTypeId and (select count(*) from dbo_TimePeriod b where b.TimePeriodTypeId = tp.TimePeriodTypeId and b.StartDate >= tp.StartDate and b.StartDate < cur.StartDate) <= ifnull(@BackAvailability, 0) and (select count(*) from dbo_TimePeriod f where f.TimePeriodTypeId = tp.TimePeriodTypeId and f.StartDate <= tp.StartDate and f.StartDate > cur.StartDate) <= ifnull(@ForwardAvailability, 0) order by case when tp.TimePeriodId = cur.TimePeriodId then 0 else 1 end, tp.StartDate desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210702, 210702, '@PeriodTypeId', 304, 'PeriodTypeId', 0, 1, 3, 0), (210703, 210702, '@BackAvailability', 304, 'BackAvailability', 0, 0, 3, 0), (210704, 210702, '@ForwardAvailability', 304, 'ForwardAvailability', 0, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210702, 210702, 'TimePeriodId'), (210703, 442, 'GenericReportDataId')
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210700, 210700, 210700, 210700, 304, null, 1, 5, 304, null, 0, 1, 0), (210702, 210702, 210700, 210700, 304, 'PeriodTypeId', 3, 5, 304, 'PeriodTypeId', 0, 1, 0), (210703, 210702, 210700, 210700, 304, 'BackAvailability', 3, 5, 304, 'BackAvailability', 0, 0, 0), (210704, 210702, 210700, 210700, 304, 'ForwardAvailability', 3, 5, 304, 'ForwardAvailability', 0, 0, 0), (210705, 210703, 210700, 210700, 304, null, 1, 5, 304, null, 0, 1, 0), (210706, 210703, 210700, 210702, 161, 'TimePeriodId', 3, 1, 161, 'TimePeriodId', 0, 1, 0), (210707, 210704, 210700, 210703, -197, 'SelectedRows', 3, 7, -197, 'SelectedRows', 0, 1, 0)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210702, 'Name', 'Okres', 1), (210703, 'col_0', 'Klient', 1), (210704, 'col_1', 'Wizyty', 8), (210705, 'col_2', 'Sprzedaż', 8)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210702, -108, 210702), (210703, -108, 210703)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210702, 210702, 210700), (-108, 210703, 210703, 210700)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210702, 210702, -130, 210702, 0, 1, 300, 40, 0, 0, null), (210703, 210703, -130, 210703, 0, 1, 300, 40, 0, 0, null), (210704, 210703, -130, 210704, 1, 1, 120, 40, 0, 0, 'I'), (210705, 210703, -130, 210705, 2, 1, 200, 40, 0, 0, 'C')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (210702, 210702, 161, 'TimePeriodId', 'TimePeriodId')
+go
+-- The list follows the period: the combo's ValueChanged (11) refreshes it (10) with the report and the chosen TimePeriodId.
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (210700, 210703, 210702, 10, 210703, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (210700, 210700, 11)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (210704, 210704, 210700, 304, 'GenericReportId', 3, '210002'), (210705, 210704, 210700, 700, 'GenericReportDetailId', 3, '210001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (210704, 210704, 210700, 304, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (210704, 210704, 210700, 304, 'GenericReportId', 304, 'GenericReportId', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210704, 1, 0, 210710, 210710, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210704, 210704, 6, 210703, 210700, 0)
+go
+-- The drill-down (container 210710): the report panel with the detail report's name and its rows for the clicked row's month (the report's CurrentPeriodId, taken from the row) and customer (the context relationship).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (210710, 210710, 210710, 1, 1, 48745, null, 0, null, null), (210711, 210710, 210710, 2, 2, 210711, null, 1, -103, 'Name'), (210713, 210710, 210710, 60, 60, 210713, 442, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210710, null, 0, null, null), (210711, 210710, 0, '900px', '40px'), (210713, 210710, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210710, 45, -108, 210710, '1'), (210711, 118, -108, 210710, 'Szczegóły raportu')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210710, 210710, 57), (210711, 210713, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210710, 210710, 57, 210710), (210713, 210713, 10, 210713)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210710, 210710, 210710, 210710, 304, null, 1, 5, 304, null, 0, 1, 0), (210713, 210713, 210710, 210710, 304, null, 1, 5, 304, null, 0, 1, 0), (210714, 210713, 210710, 210710, 304, 'CurrentPeriodId', 3, 5, 161, 'TimePeriodId', 0, 1, 0)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210713, 'col_0', 'Produkt', 1), (210714, 'col_1', 'Ilość', 8), (210715, 'col_2', 'Sprzedaż', 8), (210716, 'TimePeriodName', 'Miesiąc', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210713, -108, 210713)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210713, 210713, 210710)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210713, 210713, -130, 210713, 0, 1, 300, 40, 0, 0, null), (210714, 210713, -130, 210714, 1, 1, 120, 40, 0, 0, 'I'), (210715, 210713, -130, 210715, 2, 1, 200, 40, 0, 0, 'C'), (210716, 210713, -130, 210716, 3, 1, 150, 40, 0, 0, null)
+go

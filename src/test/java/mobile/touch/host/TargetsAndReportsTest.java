@@ -162,6 +162,30 @@ public class TargetsAndReportsTest extends AreaTest {
     }
 
     @Test
+    public void L4_reportsOfferTheirMonthsOpenADrillDownAndRefuseOneNotOnTheDevice() throws Exception {
+        open("Raporty");
+        assertTrue(_host.until("Raport centralny", 20));
+        _host.command("click Raport centralny");
+        assertTrue(_host.until("Obiekt jest niedostępny na urządzeniu.", 10));
+        _host.command("click Anuluj");
+        _host.command("click Sprzedaż klientów");
+        assertTrue(_host.until("4,250.50", 20));
+        _host.command("click 12.2026");
+        assertTrue(_host.until("5,100.00", 20));
+        _host.command("click Market Orzeł");
+        assertTrue(_host.until("Sprzedaż produktów klienta", 20));
+        assertTrue(_host.until("3,600.00", 20));
+        assertTrue(_host.until("1,500.00", 1));
+        assertFalse("another customer's row", _host.until("1,500.25", 1));
+        _host.command("back");
+        _host.command("click 11.2026");
+        assertTrue(_host.until("10.2026", 20));
+        _host.command("click 10.2026");
+        assertTrue("two months back, no further", _host.until("12.2026", 20));
+        assertTrue(_host.until("4,250.50", 20));
+    }
+
+    @Test
     public void L5_openingMessagesMarksThemReadLogsTheReadingAndUploadsBoth() throws Exception {
         open("Wiadomości", "Wizyty w segmencie A");
         assertTrue(_host.until("Prosimy o wizyty u klientów z segmentu A do piątku.", 20));
