@@ -790,3 +790,26 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210713, 210713, -130, 210713, 0, 1, 300, 40, 0, 0, null), (210714, 210713, -130, 210714, 1, 1, 120, 40, 0, 0, 'I'), (210715, 210713, -130, 210715, 2, 1, 200, 40, 0, 0, 'C'), (210716, 210713, -130, 210716, 3, 1, 150, 40, 0, 0, null)
 go
+-- L4 chart: the reports window's second page "Wykres" holds a Chart (140, line/bar, offered with its list) of the monthly sales and visits of "Sprzedaż klientów" (sales as bars, visits as a line on the second axis). A click on a series opens its point's details (ChartDetailsRepository 1008: the columns of the clicked month).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210602, 210600, 210600, 36, 36, 210602, null), (210620, 210600, 210600, 140, 140, 210620, 210620)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210602, 210600, 1, null, null), (210620, 210602, 0, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (377, 3), (713, 3), (715, 3), (716, 3), (717, 3), (718, 3), (720, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210620, 13, -108, 210602, 'Wykres'), (210621, 45, -108, 210602, '1'), (210622, 118, -108, 210620, 'Sprzedaż w miesiącach'), (210623, 713, -108, 210620, '0'), (210624, 716, -108, 210620, '0'), (210625, 715, -108, 210620, '0'), (210626, 377, -139, 210620, '0'), (210627, 377, -139, 210621, '1'), (210628, 717, -139, 210621, '1'), (210629, 718, -139, 210621, '-16744320'), (210630, 377, -139, 210622, '2'), (210631, 717, -139, 210622, '0'), (210632, 718, -139, 210622, '-2354116'), (210633, 720, -108, 210620, 'Słupki i linia')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210620, 210620, 'select tp.TimePeriodId, tp.Name, sum(cast(substr(r.Rest, instr(r.Rest, char(9)) + 1) as real)) as Sales, sum(cast(substr(r.Rest, 1, instr(r.Rest, char(9)) - 1) as integer)) as Visits from (select TimePeriodId, substr(Data, instr(Data, char(9)) + 1) as Rest from dbo_GenericReportData where GenericReportId = 210001) r join dbo_TimePeriod tp on tp.TimePeriodId = r.TimePeriodId group by tp.TimePeriodId, tp.Name, tp.StartDate order by tp.StartDate', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210620, 210620, 'TimePeriodId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210620, 210620, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210620, 'Name', 'Miesiąc', 1), (210621, 'Sales', 'Sprzedaż', 8), (210622, 'Visits', 'Wizyty', 8)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210620, -108, 210620)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210620, 210620, 210600)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210620, 210620, -130, 210620, 0, 1, 300, 40, 0, 0, null), (210621, 210620, -130, 210621, 1, 1, 200, 40, 0, 0, 'C'), (210622, 210620, -130, 210622, 2, 1, 120, 40, 0, 0, 'I')
+go

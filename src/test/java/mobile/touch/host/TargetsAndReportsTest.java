@@ -162,15 +162,19 @@ public class TargetsAndReportsTest extends AreaTest {
     }
 
     @Test
-    public void L4_reportsOfferTheirMonthsOpenADrillDownAndRefuseOneNotOnTheDevice() throws Exception {
+    public void L4_reportsOfferTheirMonthsOpenADrillDownRefuseOneNotOnTheDeviceAndChartTheMonths() throws Exception {
         open("Raporty");
         assertTrue(_host.until("Raport centralny", 20));
         _host.command("click Raport centralny");
         assertTrue(_host.until("Obiekt jest niedostępny na urządzeniu.", 10));
         _host.command("click Anuluj");
+        String[] month = new String[3];
+        for (int back = 0; back < 3; back++) {
+            month[back] = java.time.YearMonth.now().minusMonths(back).format(java.time.format.DateTimeFormatter.ofPattern("MM.yyyy"));
+        }
         _host.command("click Sprzedaż klientów");
         assertTrue(_host.until("4,250.50", 20));
-        _host.command("click 12.2026");
+        _host.command("click " + month[0]);
         assertTrue(_host.until("5,100.00", 20));
         _host.command("click Market Orzeł");
         assertTrue(_host.until("Sprzedaż produktów klienta", 20));
@@ -178,11 +182,20 @@ public class TargetsAndReportsTest extends AreaTest {
         assertTrue(_host.until("1,500.00", 1));
         assertFalse("another customer's row", _host.until("1,500.25", 1));
         _host.command("back");
-        _host.command("click 11.2026");
-        assertTrue(_host.until("10.2026", 20));
-        _host.command("click 10.2026");
-        assertTrue("two months back, no further", _host.until("12.2026", 20));
+        _host.command("click " + month[1]);
+        assertTrue(_host.until(month[2], 20));
+        _host.command("click " + month[2]);
+        assertTrue("two months back, no further", _host.until(month[0], 20));
         assertTrue(_host.until("4,250.50", 20));
+        _host.command("back");
+        _host.command("click Wykres");
+        assertTrue(_host.until("Sprzedaż w miesiącach", 20));
+        _host.command("tap 1248 769");
+        _host.command("click Lista");
+        assertTrue("the chart's rows as a list", _host.until("6,600.25", 20));
+        _host.command("tap 1248 769");
+        _host.command("click Słupki i linia");
+        assertTrue(_host.until("Słupki i linia", 20));
     }
 
     @Test
