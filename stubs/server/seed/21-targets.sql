@@ -813,3 +813,24 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210620, 210620, -130, 210620, 0, 1, 300, 40, 0, 0, null), (210621, 210620, -130, 210621, 1, 1, 200, 40, 0, 0, 'C'), (210622, 210620, -130, 210622, 2, 1, 120, 40, 0, 0, 'I')
 go
+-- L4 KPI lists: the reports window's page "KPI" holds two panels, each a caption and a KPI list (FirstKPIListExtension): the month's visits and sales of "Sprzedaż klientów" (OriginalId 74563) and the head office's KPIs (OriginalId 77980, over the data of "Raport centralny", which the device does not hold, so the list is empty and its panel is hidden).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210603, 210600, 210600, 36, 36, 210603, null), (210630, 210600, 210600, 1, 1, 210630, null), (210631, 210600, 210600, 2, 2, 210631, null), (210632, 210600, 210600, 60, 60, 74563, 210632), (210635, 210600, 210600, 1, 1, 210635, null), (210636, 210600, 210600, 2, 2, 210636, null), (210637, 210600, 210600, 60, 60, 77980, 210637)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210603, 210600, 2, null, null), (210630, 210603, 0, null, null), (210631, 210630, 0, '900px', '40px'), (210632, 210630, 1, '900px', '200px'), (210635, 210603, 1, null, null), (210636, 210635, 0, '900px', '40px'), (210637, 210635, 1, '900px', '200px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210640, 13, -108, 210603, 'KPI'), (210641, 45, -108, 210603, '1'), (210642, 13, -108, 210631, 'Wskaźniki miesiąca'), (210643, 13, -108, 210636, 'Wskaźniki centrali'), (210644, 45, -108, 210630, '1'), (210645, 45, -108, 210635, '1')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210632, 210632, 'select 1 as KpiId, ''Wizyty w miesiącu'' as Name, sum(cast(substr(r.Rest, 1, instr(r.Rest, char(9)) - 1) as real)) as Value from (select TimePeriodId, substr(Data, instr(Data, char(9)) + 1) as Rest from dbo_GenericReportData where GenericReportId = 210001) r join dbo_TimePeriod tp on tp.TimePeriodId = r.TimePeriodId where date(''now'', ''localtime'') between date(tp.StartDate) and date(tp.EndDate) union all select 2, ''Sprzedaż w miesiącu'', sum(cast(substr(r.Rest, instr(r.Rest, char(9)) + 1) as real)) from (select TimePeriodId, substr(Data, instr(Data, char(9)) + 1) as Rest from dbo_GenericReportData where GenericReportId = 210001) r join dbo_TimePeriod tp on tp.TimePeriodId = r.TimePeriodId where date(''now'', ''localtime'') between date(tp.StartDate) and date(tp.EndDate)', 0), (210637, 210637, 'select GenericReportDataId as KpiId, Data as Name, 0 as Value from dbo_GenericReportData where GenericReportId = 210003', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210632, 210632, 'KpiId'), (210637, 210637, 'KpiId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210632, 210632, 10), (210637, 210637, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210632, 'Name', 'Wskaźnik', 1), (210633, 'Value', 'Wartość', 8)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210632, -108, 210632), (210637, -108, 210637)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210632, 210632, 210600), (-108, 210637, 210637, 210600)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210632, 210632, -130, 210632, 0, 1, 400, 40, 0, 0, null), (210633, 210632, -130, 210633, 1, 1, 200, 40, 0, 0, 'C'), (210637, 210637, -130, 210632, 0, 1, 400, 40, 0, 0, null), (210638, 210637, -130, 210633, 1, 1, 200, 40, 0, 0, 'C')
+go

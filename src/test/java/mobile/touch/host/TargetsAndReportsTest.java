@@ -162,7 +162,7 @@ public class TargetsAndReportsTest extends AreaTest {
     }
 
     @Test
-    public void L4_reportsOfferTheirMonthsOpenADrillDownRefuseOneNotOnTheDeviceAndChartTheMonths() throws Exception {
+    public void L4_reportsOfferTheirMonthsOpenADrillDownRefuseOneNotOnTheDeviceChartTheMonthsAndListKPIs() throws Exception {
         open("Raporty");
         assertTrue(_host.until("Raport centralny", 20));
         _host.command("click Raport centralny");
@@ -196,6 +196,10 @@ public class TargetsAndReportsTest extends AreaTest {
         _host.command("tap 1248 769");
         _host.command("click Słupki i linia");
         assertTrue(_host.until("Słupki i linia", 20));
+        _host.command("click KPI");
+        assertTrue(_host.until("5,230.50", 20));
+        assertTrue(_host.until("Wskaźniki miesiąca", 1));
+        assertFalse("the empty KPI list hides its panel", _host.until("Wskaźniki centrali", 1));
     }
 
     @Test
