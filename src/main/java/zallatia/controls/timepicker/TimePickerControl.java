@@ -5,7 +5,7 @@ import android.widget.TimePicker;
 
 /**
  * Time picker whose change listener receives this control. In 12-hour mode getCurrentHour gives
- * the hour as shown (1-12) and isAm tells the half of the day.
+ * the hour within its half of the day (0-11) and isAm tells the half.
  */
 public class TimePickerControl extends TimePicker
 {
@@ -25,11 +25,7 @@ public class TimePickerControl extends TimePicker
         int hour = getHour();
 
         if (!is24HourView())
-        {
             hour = hour % 12;
-            if (hour == 0)
-                hour = 12;
-        }
 
         return hour;
     }
