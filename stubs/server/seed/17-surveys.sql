@@ -1,4 +1,4 @@
--- Surveys (issue 17): the dashboard button "Ankiety" opens the survey header wizard (container 170000): wizard 29460 > step 29469 > pre-header panel 29470 holding the survey combo 29468 (SurveySelectRepository 477), the execution-level combo 51723 (SurveyExecutionLevelListRepository 695) and the customer combo 29472 (PartyRoleForSurveySelectRepository 478). Its Save creates the Survey from the chosen definition and customer and opens the survey window (static container 346), then closes the wizard.
+-- Surveys (issue 17): the dashboard button "Ankiety" opens the survey header wizard (container 170000): wizard 29460 > step 29469 > pre-header panel 29470 holding the survey combo 29468 (SurveySelectRepository 477), the execution-level combo 51723 (SurveyExecutionLevelListRepository 695), the customer combo 29472 (PartyRoleForSurveySelectRepository 478) and the combo of the customer's locked surveys of that definition, one of which the new survey may control (repository 170302, Survey.AuditedSurveyId). Its Save creates the Survey from the chosen definition and customer and opens the survey window (static container 346), then closes the wizard.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (170900, 34, 34, 3, 3, 170900)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170900, 1, 17, '300px', '50px')
@@ -13,35 +13,39 @@ insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (170000, 170000, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (170001, 170000, 170000, 29460, 79, 29460, null), (170002, 170000, 170000, 29469, 80, 29469, null), (170003, 170000, 170000, 29470, 1, 29470, null), (170004, 170000, 170000, 29468, 24, 29468, 477), (170005, 170000, 170000, 51723, 24, 51723, 695), (170006, 170000, 170000, 29472, 24, 29472, 478)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (170001, 170000, 170000, 29460, 79, 29460, null), (170002, 170000, 170000, 29469, 80, 29469, null), (170003, 170000, 170000, 29470, 1, 29470, null), (170004, 170000, 170000, 29468, 24, 29468, 477), (170005, 170000, 170000, 51723, 24, 51723, 695), (170006, 170000, 170000, 29472, 24, 29472, 478), (170007, 170000, 170000, 170007, 24, 170007, 170302)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170001, null, 0, null, null), (170002, 170001, 0, null, null), (170003, 170002, 0, null, null), (170004, 170003, 0, '500px', null), (170005, 170003, 1, '500px', null), (170006, 170003, 2, '500px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170001, null, 0, null, null), (170002, 170001, 0, null, null), (170003, 170002, 0, null, null), (170004, 170003, 0, '500px', null), (170005, 170003, 1, '500px', null), (170006, 170003, 2, '500px', null), (170007, 170003, 3, '500px', null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170001, 273, -108, 170001, '1'), (170002, 118, -108, 170001, 'Nowa ankieta'), (170003, 45, -108, 170003, '1'), (170004, 181, -108, 170004, 'Ankieta'), (170005, 87, -108, 170004, 'Name'), (170006, 88, -108, 170004, 'SurveyDefinitionId'), (170007, 181, -108, 170005, 'Poziom wykonania'), (170008, 87, -108, 170005, 'Name'), (170009, 88, -108, 170005, 'Id'), (170010, 181, -108, 170006, 'Klient'), (170011, 87, -108, 170006, 'Name'), (170012, 88, -108, 170006, 'PartyRoleId'), (170013, 348, -108, 170004, '0'), (170014, 348, -108, 170006, '0')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170001, 273, -108, 170001, '1'), (170002, 118, -108, 170001, 'Nowa ankieta'), (170003, 45, -108, 170003, '1'), (170004, 181, -108, 170004, 'Ankieta'), (170005, 87, -108, 170004, 'Name'), (170006, 88, -108, 170004, 'SurveyDefinitionId'), (170007, 181, -108, 170005, 'Poziom wykonania'), (170008, 87, -108, 170005, 'Name'), (170009, 88, -108, 170005, 'Id'), (170010, 181, -108, 170006, 'Klient'), (170011, 87, -108, 170006, 'Name'), (170012, 88, -108, 170006, 'PartyRoleId'), (170013, 348, -108, 170004, '0'), (170014, 348, -108, 170006, '0'), (170015, 181, -108, 170007, 'Kontrola ankiety'), (170016, 87, -108, 170007, 'Name'), (170017, 88, -108, 170007, 'Id')
 go
 -- The combos load on start (initial Refresh); each refreshes the other when the user chooses (SurveyHeaderWizardStepExtension, and the observations on Selected; a refresh raises no Selected: SelectRowAfterRefresh 0), collecting the other's value: each value is read from the chosen row (frm_ComponentColumnData): the survey combo gives SurveyDefinition.Id, ActionDefinitionAvailabilityId and IsUserSurvey, the customer combo PartyRole.Id, the execution-level combo Survey.ConcernsEntityElementId.
-insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (170001, 170004, 10), (170002, 170006, 10), (170003, 170005, 10)
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (170001, 170004, 10), (170002, 170006, 10), (170003, 170005, 10), (170004, 170007, 10)
 go
-insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (170001, 170004, 166, 'Id', 'SurveyDefinitionId'), (170002, 170004, 166, 'ActionDefinitionAvailabilityId', 'ActionDefinitionAvailabilityId'), (170003, 170004, 166, 'IsUserSurvey', 'IsUserSurvey'), (170004, 170006, 33, 'Id', 'PartyRoleId'), (170005, 170005, 162, 'ConcernsEntityElementId', 'Id')
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (170001, 170004, 166, 'Id', 'SurveyDefinitionId'), (170002, 170004, 166, 'ActionDefinitionAvailabilityId', 'ActionDefinitionAvailabilityId'), (170003, 170004, 166, 'IsUserSurvey', 'IsUserSurvey'), (170004, 170006, 33, 'Id', 'PartyRoleId'), (170005, 170005, 162, 'ConcernsEntityElementId', 'Id'), (170006, 170007, 162, 'AuditedSurveyId', 'Id')
 go
-insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentCollectingDataId, ComponentActionTypeId, Ordinal) values (170001, 170004, 170006, 170001, 10, 0), (170002, 170006, 170004, 170002, 10, 0), (170003, 170005, 170004, 170003, 10, 0)
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentCollectingDataId, ComponentActionTypeId, Ordinal) values (170001, 170004, 170006, 170001, 10, 0), (170002, 170006, 170004, 170002, 10, 0), (170003, 170005, 170004, 170003, 10, 0), (170004, 170007, 170004, 170005, 10, 0), (170005, 170007, 170006, 170005, 10, 1)
 go
-insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (170001, 170001, 12), (170002, 170002, 12), (170003, 170003, 12)
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (170001, 170001, 12), (170002, 170002, 12), (170003, 170003, 12), (170004, 170004, 12), (170005, 170005, 12)
 go
-insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (170001, 170004, 10, 170001), (170002, 170006, 10, 170002), (170003, 170005, 10, 170003), (170004, 170001, 54, 170004)
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (170001, 170004, 10, 170001), (170002, 170006, 10, 170002), (170003, 170005, 10, 170003), (170004, 170001, 54, 170004), (170005, 170007, 10, 170005)
 go
-insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (170001, 170000, 170001, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id'), (170002, 170000, 170002, 170004, 166, 'Id', 2, 1, 0, 0, 0, 166, 'Id'), (170003, 170000, 170002, 170004, 166, 'ActionDefinitionAvailabilityId', 2, 1, 0, 0, 0, 166, 'ActionDefinitionAvailabilityId'), (170004, 170000, 170002, 170004, 166, 'IsUserSurvey', 2, 1, 0, 0, 0, 166, 'IsUserSurvey'), (170005, 170000, 170003, 170004, 166, 'Id', 2, 1, 0, 0, 0, 166, 'Id'), (170006, 170000, 170003, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id'), (170007, 170000, 170004, 170004, 166, 'Id', 2, 1, 0, 1, 0, 166, 'Id'), (170008, 170000, 170004, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id'), (170009, 170000, 170004, 170005, 162, 'ConcernsEntityElementId', 2, 1, 0, 0, 0, 162, 'ConcernsEntityElementId')
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (170001, 170000, 170001, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id'), (170002, 170000, 170002, 170004, 166, 'Id', 2, 1, 0, 0, 0, 166, 'Id'), (170003, 170000, 170002, 170004, 166, 'ActionDefinitionAvailabilityId', 2, 1, 0, 0, 0, 166, 'ActionDefinitionAvailabilityId'), (170004, 170000, 170002, 170004, 166, 'IsUserSurvey', 2, 1, 0, 0, 0, 166, 'IsUserSurvey'), (170005, 170000, 170003, 170004, 166, 'Id', 2, 1, 0, 0, 0, 166, 'Id'), (170006, 170000, 170003, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id'), (170007, 170000, 170004, 170004, 166, 'Id', 2, 1, 0, 1, 0, 166, 'Id'), (170008, 170000, 170004, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id'), (170009, 170000, 170004, 170005, 162, 'ConcernsEntityElementId', 2, 1, 0, 0, 0, 162, 'ConcernsEntityElementId'), (170010, 170000, 170004, 170007, 162, 'AuditedSurveyId', 2, 1, 0, 0, 0, 162, 'AuditedSurveyId'), (170011, 170000, 170005, 170004, 166, 'Id', 2, 1, 0, 0, 0, 166, 'Id'), (170012, 170000, 170005, 170006, 33, 'Id', 2, 1, 0, 0, 0, 33, 'Id')
 go
 -- Save creates the Survey (DefinitionId, ClientPartyRoleId), opens it in the survey window (346), then closes the wizard when the survey is done.
 insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (170001, 170000, 170004, 162, 1)
 go
-insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (170001, 170000, 170004, 162, 'DefinitionId', 166, 'Id', 0), (170002, 170000, 170004, 162, 'ClientPartyRoleId', 33, 'Id', 0), (170003, 170000, 170004, 162, 'ConcernsEntityElementId', 162, 'ConcernsEntityElementId', 0)
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (170001, 170000, 170004, 162, 'DefinitionId', 166, 'Id', 0), (170002, 170000, 170004, 162, 'ClientPartyRoleId', 33, 'Id', 0), (170003, 170000, 170004, 162, 'ConcernsEntityElementId', 162, 'ConcernsEntityElementId', 0), (170004, 170000, 170004, 162, 'AuditedSurveyId', 162, 'AuditedSurveyId', 0)
 go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (170001, 1, 0, 346, 346, 1, 0), (170002, 4, 2, 170000, 170000, null, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (170001, 170001, 54, 170001, 170000, 0), (170002, 170002, 54, 170001, 170000, 1)
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170001, 477, 'select sd.SurveyDefinitionId, sd.Name, sd.ExecutionPlaceId, sd.ActionDefinitionAvailabilityId, sd.IsUserSurvey, sd.AvailabilityRuleSetId, null SurveyAvailabilityModeId, null AvailabilityRuleSetIdLinked, null AdditionalContextEntityElementId, null StartShift, null DurationDays from dbo_SurveyDefinition sd order by sd.Name', 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170302, 170302, 'select v.SurveyId as Id, strftime(''%Y-%m-%d %H:%M'', v.CreateDate) as Name from dbo_Survey v join dbo_StatusMarker sm on sm.StatusId = v.StatusId and sm.StatusMarkerDefinitionId = 5 where v.SurveyDefinitionId = @SurveyDefinitionId and v.ClientPartyRoleId = @PartyRoleId and v.AuditedSurveyId is null order by v.CreateDate desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (170303, 170302, '@SurveyDefinitionId', 166, 'Id', 3, 0, 0, 0), (170304, 170302, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170002, 695, 'select PartyRoleId Id, Name from #partyRole# pr', 0)
 go
@@ -138,4 +142,44 @@ go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (170201, 170202, 88, 170201)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (170201, 1016, 170201, 170201, 162, null, 1, 5, 0, 0, 0, 162, null)
+go
+-- The photo history (container 1354, which the code names, opened by a photo question's history button with the question's PhotoHistoryContext): the list 91638 (HistoricalPhotoListExtension) of the photos that earlier surveys of the same customer took for the same question (repository 170301); a click shows them full screen.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1354, 1354, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (170301, 1354, 1354, 1, 1, 170301, null), (170302, 1354, 1354, 91638, 60, 91638, 170301)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170301, null, 0, null, null), (170302, 170301, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170301, 45, -108, 170301, '1'), (170302, 118, -108, 170301, 'Historia zdjęć')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (170301, 170302, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (170301, 170302, 10, 170301)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, FieldTypeEntityId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (170301, 1354, 170301, 170301, -345, 'PartyRoleId', 3, 5, -103, 0, 0, 0, -345, 'PartyRoleId'), (170302, 1354, 170301, 170301, -345, 'AdditionalEntityElementId', 3, 5, -103, 0, 0, 0, -345, 'AdditionalEntityElementId')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170301, 170301, 'select b.SurveySectionEntryBinaryValueId as BinaryId, b.Name as Name, b.CreateDate as PhotoDate, pr.ShortName as ShortName, sd.Name as SurveyName, 1 as Type from dbo_SurveySectionEntryBinaryValue b join dbo_SurveySectionEntry e on e.SurveySectionEntryId = b.SurveySectionEntryId join dbo_SurveySection s on s.SurveySectionId = e.SurveySectionId join dbo_SurveyPage p on p.SurveyPageId = s.SurveyPageId join dbo_Survey v on v.SurveyId = p.SurveyId join dbo_SurveyDefinition sd on sd.SurveyDefinitionId = v.SurveyDefinitionId join dbo_PartyRole pr on pr.PartyRoleId = v.ClientPartyRoleId where v.ClientPartyRoleId = @PartyRoleId and e.SurveySectionEntryDefinitionId = @EntryDefinitionId order by b.CreateDate desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (170301, 170301, '@PartyRoleId', -345, 'PartyRoleId', 3, 0, 0, 0), (170302, 170301, '@EntryDefinitionId', -345, 'AdditionalEntityElementId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (170301, 170301, 'BinaryId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (170301, 'Name', 'Zdjęcie', 1), (170302, 'PhotoDate', 'Data', 1), (170303, 'SurveyName', 'Ankieta', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (170301, -108, 170302)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 170302, 170301, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (170301, 170301, -130, 170301, 0, 1, 300, 40, 0, 0, 0), (170302, 170301, -130, 170302, 1, 1, 300, 40, 0, 0, 0), (170303, 170301, -130, 170303, 2, 1, 300, 40, 0, 0, 0)
+go
+-- Comparison of a controlled survey with the survey before it: app parameter 283 (global level 170001) is 1.
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (170001, 0, 100)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (170283, 2, 'Porównanie ankiety kontrolowanej z poprzednią')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (283, 170283, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (170283, 283, 170001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170283, 170283, 285, 170283, '1')
 go
