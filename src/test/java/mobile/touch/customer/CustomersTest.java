@@ -10,11 +10,16 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import mobile.touch.host.AreaTest;
+import zallatia.controls.maps.GMap;
+import zallatia.data.DataRow;
 
 /**
  * The customers area (stubs/server/seed/15-customers.sql) from the dashboard button "Klienci", as a user drives it.
@@ -161,5 +166,37 @@ public class CustomersTest extends AreaTest {
         try (Connection server = server()) {
             assertEquals(List.of("150001|150000|150010"), rows(server, owners));
         }
+    }
+
+    /** F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning); of our customers within 3 km only Hurtownia Zorza stays. */
+    @Test
+    public void nearbyMapShowsTheCustomersAroundTheFix() throws Exception {
+        openList();
+        _host.command("location 49.9880 20.0600");
+        _host.command("click Menu");
+        _host.command("click W pobliżu");
+        assertTrue(_host.until("Twoje położenie nie zostało określone", 10));
+        assertTrue(_host.until("1", 10));
+        List<Integer> ours = new ArrayList<>();
+        for (DataRow row : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows()) {
+            Integer id = row.getValueAsInt("Id");
+            if (id != null && id / 10000 == 15) {
+                ours.add(id);
+            }
+        }
+        assertEquals(List.of(150001), ours);
+    }
+
+    private GMap findMap(View view) {
+        if (view instanceof GMap) {
+            return (GMap) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GMap map = findMap(((ViewGroup) view).getChildAt(i));
+            if (map != null) {
+                return map;
+            }
+        }
+        return null;
     }
 }
