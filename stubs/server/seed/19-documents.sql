@@ -391,14 +391,14 @@ go
 -- Market Zielony's open invoices: FV/1/2026 for 100 zł and FV/2/2026 for 50 zł, both approved.
 insert into dbo_Document (DocumentId, DocumentDefinitionId, DocumentNumber, CreateDate, SystemCreateDate, ClientPartySummaryId, CreatorPartySummaryId, StatusId, GrossValue, NetValue, CurrencyId) values (190010, 190008, 'FV/1/2026', '2026-01-05 10:00:00', '2026-01-05 10:00:00', 190002, 190003, 190003, 100, 81.30, 190001), (190011, 190008, 'FV/2/2026', '2026-01-10 10:00:00', '2026-01-10 10:00:00', 190002, 190003, 190003, 50, 40.65, 190001)
 go
--- The product list: its columns (name, availability as a tri-state button), the document and its fields from the container's static data for Refresh, and repository 203 (DocumentProductListRepository fills #columns#, #joins#, #where#, #orders# and the line markers).
-insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190111, 'Produkt', 'Name', 1, 1), (190112, 'Dostępny', 'Availability', 9, 0), (190113, 'Jedn.', 'UnitName', 1, 1), (190114, 'Stan', 'InventoryQuantity', 8, 1), (190115, 'Ilość', 'Quantity', 8, 0)
+-- The product list: its columns (name, availability as a tri-state button, must-stock: IsObligatory from the document's product scopes), the document and its fields from the container's static data for Refresh, and repository 203 (DocumentProductListRepository fills #columns#, #joins#, #where#, #orders# and the line markers).
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190111, 'Produkt', 'Name', 1, 1), (190112, 'Dostępny', 'Availability', 9, 0), (190113, 'Jedn.', 'UnitName', 1, 1), (190114, 'Stan', 'InventoryQuantity', 8, 1), (190115, 'Ilość', 'Quantity', 8, 0), (190116, 'Obowiązkowy', 'IsObligatory', 2, 1)
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190111, -108, 190111)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190111, 190111, 190110)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable, FieldTypeId) values (190111, -130, 190111, 190111, 0, 400, 40, 0, 0, 0, null), (190112, -130, 190112, 190111, 1, 120, 40, 0, 0, 1, null), (190113, -130, 190113, 190111, 2, 120, 40, 0, 0, 0, null), (190114, -130, 190114, 190111, 3, 120, 40, 0, 0, 0, 2), (190115, -130, 190115, 190111, 4, 120, 40, 0, 0, 1, 2)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable, FieldTypeId) values (190111, -130, 190111, 190111, 0, 400, 40, 0, 0, 0, null), (190112, -130, 190112, 190111, 1, 120, 40, 0, 0, 1, null), (190113, -130, 190113, 190111, 2, 120, 40, 0, 0, 0, null), (190114, -130, 190114, 190111, 3, 120, 40, 0, 0, 0, 2), (190115, -130, 190115, 190111, 4, 120, 40, 0, 0, 1, 2), (190116, -130, 190116, 190111, 5, 160, 40, 0, 0, 0, null)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190111, 10, 190111, 190111)
 go

@@ -3,6 +3,10 @@ package mobile.touch.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +52,24 @@ public class DocumentsTest extends AreaTest {
             }
         }
         return result;
+    }
+
+    /** The last cell of the list row that shows the text (the must-stock column of the product list). */
+    private static String lastCell(View view, String text) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                    return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
+                }
+                String cell = lastCell(child, text);
+                if (cell != null) {
+                    return cell;
+                }
+            }
+        }
+        return null;
     }
 
     private void open(String client, String definition) throws Exception {
@@ -213,6 +235,8 @@ public class DocumentsTest extends AreaTest {
     public void aShelfAuditWorksOutTheClientsMustStockScopeAndItsCompliance() throws Exception {
         open("Market Zielony", "Audyt asortymentu");
         _host.command("click Dalej");
+        View list = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("Tak", "Nie", "Tak"), List.of(lastCell(list, "Woda mineralna 1,5 l"), lastCell(list, "Sok jabłkowy 1 l"), lastCell(list, "Herbata czarna 100 g")));
         _host.command("click Woda mineralna 1,5 l");
         _host.command("tap TriStateButton 0");
         _host.command("click Herbata czarna 100 g");
