@@ -682,8 +682,11 @@ public class Host {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** An activity started for a result hands it back to the one below it, as the system does when it finishes. */
+    /** An activity started for a result hands the result it set back to the one below it, as the system does when it finishes. */
     private void returnResult(Activity finished, Activity caller) {
+        if (shadowOf(finished).getResultIntent() == null) {
+            return;
+        }
         try {
             shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         } catch (RuntimeException notForResult) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 
 import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
@@ -19,6 +21,12 @@ public class PrintingTest extends AreaTest {
 
     @Test
     public void n3PairedPrinterIsChosenSetUpAndKept() throws Exception {
+        try (Connection store = server(); Statement statement = store.createStatement()) {
+            statement.executeUpdate("update dbo_AttributeValue set Value = '1', SrvChangeDate = datetime('now', 'localtime', '+1 minute') where AttributeValueId = 221000");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        assertTrue(_host.until("Aplikacja", 30));
         _host.command("click Aplikacja");
         _host.command("click Ustawienia");
         _host.command("click Ustawienia drukarki");
