@@ -60,7 +60,7 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeEntryId, AttributeId, EntityElementId, EntityId) values (140272, -3417, 140272, 140272, 285)
 go
--- dwybor's visits of one definition (reminders allowed, 15 minutes before by default): 140001 started and not finished, 140002 planned at the customer Sklep Pod Lipą (150000, 15-customers.sql).
+-- dwybor's visits of one definition (reminders allowed, 15 minutes before by default): 140001 started and not finished, 140002 planned at the customer 150000 of 15-customers.sql.
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (140001, 142)
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (140001, 'Rozpoczęta', 140001), (140002, 'Zaplanowana', 140001)

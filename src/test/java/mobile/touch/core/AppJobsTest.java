@@ -341,7 +341,7 @@ public class AppJobsTest {
         _host.command("alarm");
         android.app.Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1400020);
         assertEquals("Wizyta planowana", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
-        assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith("Sklep Pod Lipą"));
+        assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith(value("select Name from dbo_PartyRole where PartyRoleId = 150000")));
         assertEquals(2, notification.actions.length);
         _host.command("notification " + notification.actions[0].title);
         assertTrue(_host.lastIntent().getDataString().startsWith("geo:0,0?q="));
