@@ -526,3 +526,311 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210405, 210405, -130, 210405, 0, 1, 600, 40, 0, 0)
 go
+-- L2 incentives of the current period (time period 210001) in a system calculated on the device (scheme 3), in PLN (measure 2): "Premia za wizyty" = visits a day (the daily value of target 210001) and its bonus, 100 PLN per visit a day, which reads the first (a dependency); "Premia z błędem" whose two components read each other (a configured cycle: the incentive gets the calculation error status, marker 31, and the loop message).
+insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (210001, 'Kwartał')
+go
+insert into dbo_TimePeriod (TimePeriodId, TimePeriodTypeId, Name, Year, StartDate, EndDate, State) values (210001, 210001, 'Bieżący kwartał', 2026, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000', 1)
+go
+insert or ignore into dbo_IncentiveMeasure (IncentiveMeasureId, Name) values (2, 'PLN')
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (210010, 742)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (210010, 'Naliczana', 210010), (210011, 'Błąd wyliczenia', 210010)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (210010, 210010, 1), (210011, 210011, 31)
+go
+insert into dbo_IncentiveSystemType (IncentiveSystemTypeId, Name, IncentiveCalculationSchemeId, IncentiveMeasureId, ResultsStatusWorkflowDefinitonId, TimePeriodTypeId, IsActive, AllowEstimation, GracePeriodDays) values (210001, 'Premie kwartalne', 3, 2, 210010, 210001, 1, 1, 0)
+go
+insert into dbo_IncentiveRankingDefinition (IncentiveRankingDefinitionId, Name) values (210001, 'Ranking premii')
+go
+insert into dbo_IncentiveDefinition (IncentiveDefinitionId, Name, IncentiveSystemTypeId, StatusId, CreatorPartyRoleId, ActionDefinitionAvailabilityId, GracePeriodDays, IsCalculatedFromHierarchy, IncentiveRankingDefinitionId, TransformedFormula) values (210001, 'Premia za wizyty', 210001, 210010, 1, 0, 0, 0, 210001, '@Es#742!748!210002!#AccomplishedValue!3'), (210002, 'Premia z błędem', 210001, 210010, 1, 0, 0, 0, null, '@Es#742!748!210004!#AccomplishedValue!3')
+go
+insert into dbo_IncentiveComponentDefinition (IncentiveComponentDefinitionId, IncentiveDefinitionId, Name, IncentiveComponentTypeId, ParentIncentiveComponentDefinitionId, IsCalculatedFromHierarchy, TargetTemplateId, TransformedFormula) values (210001, 210001, 'Wizyty dziennie', 1, 0, 0, 210001, '@Es#765!169!0!#DailyAccomplishedValue!3'), (210002, 210001, 'Premia za wizyty', 1, 0, 0, null, '*~@Es#742!748!210001!#AccomplishedValue!3~100'), (210003, 210002, 'Składnik A', 1, 0, 0, 210001, '+~@Es#742!748!210004!#AccomplishedValue!3~@Es#765!169!0!#DailyAccomplishedValue!3'), (210004, 210002, 'Składnik B', 1, 0, 0, null, '@Es#742!748!210003!#AccomplishedValue!3')
+go
+insert into dbo_Incentive (IncentiveId, IncentiveDefinitionId, PartyRoleId, TimePeriodId, StatusId, Value, DailyAccomplishedValue) values (210001, 210001, 1, 210001, 210010, 0, 0), (210002, 210002, 1, 210001, 210010, 0, 0), (210011, 210001, 210011, 210001, 210010, 250, 0), (210012, 210001, 210012, 210001, 210010, 120, 0)
+go
+insert into dbo_IncentiveComponent (IncentiveComponentId, IncentiveId, IncentiveComponentDefinitionId, EntityId, EntityElementId, IsActive, Value) values (210001, 210001, 210001, 169, 210001, 1, 0), (210002, 210001, 210002, null, null, 1, 0), (210003, 210002, 210003, 169, 210001, 1, 0), (210004, 210002, 210004, null, null, 1, 0)
+go
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 10 from SynchTable where Name in ('dbo_Incentive', 'dbo_IncentiveComponent')
+go
+-- The incentives window (container 210500, menu button "Premie"): the user's incentives of the current period with their value, status and comments; a click opens the incentive's components (container 210510, OriginalId 102604, IncentiveComponentListContainerExtension), and "Ranking premii" the ranking of the definition (IncentiveRankingListRepository 1164, list definition 1449, IncentiveRankingListViewExtension).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (210104, 210100, 210100, 3, 3, 210104)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210104, 210100, 3, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210104, 13, -108, 210104, 'Premie')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210104, 1, 0, 210500, 210500, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210104, 210104, 6, 210104, 210100, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210500, 210500, 1), (210510, 210510, 1), (210520, 210520, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (210500, 210500, 210500, 1, 1, 210500, null, null), (210501, 210500, 210500, 60, 60, 210501, 210500, 742)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210500, null, 0, null, null), (210501, 210500, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210500, 45, -108, 210500, '1'), (210501, 118, -108, 210500, 'Premie')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210500, 210500, 'select inc.IncentiveId, inc.IncentiveDefinitionId, inc.TimePeriodId, inc.PartyRoleId, incd.Name || '': '' || round(ifnull(inc.Value, 0) + ifnull(inc.DailyAccomplishedValue, 0), 2) || '' PLN'' as Summary, s.Name as StatusName, ifnull(inc.Comments, '''') as Comments from dbo_Incentive inc join dbo_IncentiveDefinition incd on incd.IncentiveDefinitionId = inc.IncentiveDefinitionId join dbo_Status s on s.StatusId = inc.StatusId where inc.PartyRoleId = @UserId order by incd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210500, 210500, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210500, 210500, 'IncentiveId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210500, 210501, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210500, 'Summary', 'Premia', 1), (210501, 'StatusName', 'Stan', 1), (210502, 'Comments', 'Uwagi', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210500, -108, 210501)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210501, 210500, 210500)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210500, 210500, -130, 210500, 0, 1, 350, 40, 0, 0), (210501, 210500, -130, 210501, 1, 1, 200, 40, 0, 0), (210502, 210500, -130, 210502, 2, 1, 500, 40, 0, 0)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (210500, 210501, 742, 'IncentiveId', 'IncentiveId'), (210501, 210501, 742, 'IncentiveDefinitionId', 'IncentiveDefinitionId'), (210502, 210501, 742, 'TimePeriodId', 'TimePeriodId'), (210503, 210501, 33, 'Id', 'PartyRoleId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210501, 210501, 6, 210501)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210501, 210501, 210500, 210501, 742, 'IncentiveId', 2, 1, 742, 'IncentiveId', 0, 1, 0), (210502, 210501, 210500, 210501, 742, 'IncentiveDefinitionId', 2, 1, 742, 'IncentiveDefinitionId', 0, 1, 0), (210503, 210501, 210500, 210501, 742, 'TimePeriodId', 2, 1, 742, 'TimePeriodId', 0, 1, 0), (210504, 210501, 210500, 210501, 33, 'Id', 2, 1, 33, 'Id', 0, 1, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210501, 1, 0, 210510, 210510, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210501, 210501, 6, 210501, 210500, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210510, 210510, 210510, 1, 1, 102604, null), (210511, 210510, 210510, 60, 60, 210511, 210510), (210512, 210510, 210510, 3, 3, 210512, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210510, null, 0, null, null), (210512, 210510, 0, '300px', '50px'), (210511, 210510, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210510, 45, -108, 210510, '1'), (210511, 118, -108, 210510, 'Składniki premii'), (210512, 13, -108, 210512, 'Ranking premii')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210510, 210510, 'select ic.IncentiveComponentId, iccd.Name || '': '' || round(ifnull(ic.Value, 0) + ifnull(ic.DailyAccomplishedValue, 0), 2) as Summary from dbo_IncentiveComponent ic join dbo_IncentiveComponentDefinition iccd on iccd.IncentiveComponentDefinitionId = ic.IncentiveComponentDefinitionId where ic.IncentiveId = @IncentiveId order by iccd.IncentiveComponentDefinitionId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210510, 210510, '@IncentiveId', 742, 'IncentiveId', 0, 1, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210510, 210510, 'IncentiveComponentId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210510, 210511, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210511, 210511, 10, 210511), (210512, 210512, 6, 210512)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210511, 210511, 210510, 210510, 742, 'IncentiveId', 2, 5, 742, 'IncentiveId', 0, 1, 0), (210512, 210512, 210510, 210510, 742, 'IncentiveDefinitionId', 2, 5, 742, 'IncentiveDefinitionId', 0, 1, 0), (210513, 210512, 210510, 210510, 742, 'TimePeriodId', 2, 5, 742, 'TimePeriodId', 0, 1, 0), (210514, 210512, 210510, 210510, 33, 'Id', 2, 5, 33, 'Id', 0, 1, 0)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (210512, 210512, 210510, 742, 'UIMaxResultNumber', 3, '1')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210510, 'Summary', 'Składnik', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210510, -108, 210511)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210511, 210510, 210510)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210510, 210510, -130, 210510, 0, 1, 500, 40, 0, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210512, 1, 0, 210520, 210520, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210512, 210512, 6, 210512, 210510, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210520, 210520, 210520, 1, 1, 210520, null), (210521, 210520, 210520, 1449, 60, 210521, 1164)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210520, null, 0, null, null), (210521, 210520, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210520, 45, -108, 210520, '1'), (210521, 118, -108, 210520, 'Ranking premii')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210520, 1164, 'select 0 as RowId, pr.Name, inc.PartyRoleId, ifnull(inc.Value, 0) + ifnull(inc.DailyAccomplishedValue, 0) as Value, null as IconId, null as ValueToBest, null as ValueToNext, 1 as LayoutId, null as SelectedRowBackgroundColor, null as RowIdBackgroundColor, null as UIStructureName from dbo_Incentive inc join dbo_PartyRole pr on pr.PartyRoleId = inc.PartyRoleId where inc.IncentiveDefinitionId = @IncentiveDefinitionId and inc.TimePeriodId = @TimePeriodId order by Value desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210520, 210520, '@IncentiveDefinitionId', 742, 'IncentiveDefinitionId', 0, 1, 3, 0), (210521, 210520, '@TimePeriodId', 742, 'TimePeriodId', 0, 1, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210520, 1164, 'PartyRoleId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210520, 210521, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210521, 210521, 10, 210521)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210521, 210521, 210520, 210520, 742, 'IncentiveDefinitionId', 2, 5, 742, 'IncentiveDefinitionId', 0, 1, 0), (210522, 210521, 210520, 210520, 742, 'TimePeriodId', 2, 5, 742, 'TimePeriodId', 0, 1, 0), (210523, 210521, 210520, 210520, 33, 'Id', 2, 5, 33, 'Id', 0, 1, 0), (210524, 210521, 210520, 210520, 742, 'UIMaxResultNumber', 2, 5, 742, 'UIMaxResultNumber', 0, 1, 0)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210520, 'RowId', 'Miejsce', 1), (210521, 'Name', 'Przedstawiciel', 1), (210522, 'Value', 'Premia', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210520, -108, 210521)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210521, 210520, 210520)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210520, 210520, -130, 210520, 0, 1, 100, 40, 0, 0), (210521, 210520, -130, 210521, 1, 1, 300, 40, 0, 0), (210522, 210520, -130, 210522, 2, 1, 200, 40, 0, 0)
+go
+-- L4 reports. Months (period type 210002) around today: three back, the current one and the next; the reports "Sprzedaż klientów" (210001: a row per customer, visits and sales; two months back offered, none forward) and its drill-down "Sprzedaż produktów klienta" (210002: a row per customer and product); "Raport centralny" (210003) is defined (dbo_ReportDefinition) but its report is not on the device.
+insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (210002, 'Miesiąc')
+go
+insert into dbo_TimePeriod (TimePeriodId, TimePeriodTypeId, Name, Year, StartDate, EndDate, State) select 210021 + n, 210002, strftime('%m.%Y', 'now', 'start of month', (n - 3) || ' months'), cast(strftime('%Y', 'now', 'start of month', (n - 3) || ' months') as integer), strftime('%Y-%m-%d 00:00:00.000', 'now', 'start of month', (n - 3) || ' months'), strftime('%Y-%m-%d 23:59:59.000', 'now', 'start of month', (n - 2) || ' months', '-1 day'), 1 from (select 0 as n union all select 1 union all select 2 union all select 3 union all select 4)
+go
+insert into dbo_GenericReport (GenericReportId, Name, PeriodTypeId, BackAvailability, ForwardAvailability, VisualizationMode, EntityId) values (210001, 'Sprzedaż klientów', 210002, 2, 0, 1, 33), (210002, 'Sprzedaż produktów klienta', 210002, 2, 0, 1, 33)
+go
+insert into dbo_ReportDefinition (ReportDefinitionId, Name, Description, EntityId, EntityElementId, Ordinal) values (210001, 'Sprzedaż klientów', 'Wizyty i sprzedaż u klientów w miesiącu', 304, 210001, 1), (210003, 'Raport centralny', 'Raport liczony w centrali', 304, 210003, 2)
+go
+insert into dbo_GenericReportData (GenericReportDataId, GenericReportId, TimePeriodId, EntityElementId, Ordinal, Data) values (210101, 210001, 210024, 210001, 1, 'Market Orzeł' || char(9) || '3' || char(9) || '4250.50'), (210102, 210001, 210024, 210002, 2, 'Delikatesy Sokół' || char(9) || '1' || char(9) || '980.00'), (210103, 210001, 210023, 210001, 1, 'Market Orzeł' || char(9) || '4' || char(9) || '5100.00'), (210104, 210001, 210023, 210002, 2, 'Delikatesy Sokół' || char(9) || '2' || char(9) || '1500.25'), (210105, 210001, 210022, 210001, 1, 'Market Orzeł' || char(9) || '2' || char(9) || '2300.00'), (210106, 210001, 210022, 210002, 2, 'Delikatesy Sokół' || char(9) || '3' || char(9) || '2750.00'), (210107, 210001, 210021, 210001, 1, 'Market Orzeł' || char(9) || '1' || char(9) || '900.00')
+go
+insert into dbo_GenericReportData (GenericReportDataId, GenericReportId, TimePeriodId, EntityElementId, Ordinal, Data) values (210201, 210002, 210024, 210001, 1, 'Kawa ziarnista 1 kg' || char(9) || '20' || char(9) || '2400.00'), (210202, 210002, 210024, 210001, 2, 'Herbata czarna' || char(9) || '37' || char(9) || '1850.50'), (210203, 210002, 210024, 210002, 1, 'Kawa ziarnista 1 kg' || char(9) || '8' || char(9) || '980.00'), (210204, 210002, 210023, 210001, 1, 'Kawa ziarnista 1 kg' || char(9) || '30' || char(9) || '3600.00'), (210205, 210002, 210023, 210001, 2, 'Herbata czarna' || char(9) || '30' || char(9) || '1500.00'), (210206, 210002, 210023, 210002, 1, 'Herbata czarna' || char(9) || '30' || char(9) || '1500.25')
+go
+-- The report rows are about customers (context definitions 210001 of the report, 210002 of its drill-down); the drill-down 210001 keeps the detail rows of the clicked row's customer.
+insert into dbo_GenericReportContextDefinition (GenericReportContextDefinitionId, EntityId, FeatureEntityElementId) values (210001, 33, null), (210002, 33, null)
+go
+insert into dbo_GenericReportDataContext (GenericReportDataId, GenericReportContextDefinitionId, EntityElementId) select GenericReportDataId, case GenericReportId when 210001 then 210001 else 210002 end, EntityElementId from dbo_GenericReportData where GenericReportDataId between 210101 and 210299
+go
+insert into dbo_GenericReportDetailContextRelationship (GenericReportDetailContextGroupRelationshipId, GenericReportContextDefinitionId, DetailGenericReportContextDefinitionId, GenericReportDetailId) values (210001, 210001, 210002, 210001)
+go
+-- The reports window (container 210600, menu button "Raporty"): a tab; its page "Raporty" lists the report definitions (OriginalId 26184, GenericReportListExtension). A click loads the GenericReport (entity 304) by the row's GenericReportId, only when the row's IsAvailable is 1 (the creation's condition); otherwise the extension says the report is not on the device.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (210105, 210100, 210100, 3, 3, 210105)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210105, 210100, 4, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210105, 13, -108, 210105, 'Raporty')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210105, 1, 0, 210600, 210600, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210105, 210105, 6, 210105, 210100, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210600, 210600, 1), (210700, 210700, 1), (210710, 210710, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210600, 210600, 210600, 35, 35, 210600, null), (210601, 210600, 210600, 36, 36, 210601, null), (210610, 210600, 210600, 60, 60, 26184, 210600)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210600, null, 0, null, null), (210601, 210600, 0, null, null), (210610, 210601, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210600, 118, -108, 210600, 'Raporty'), (210601, 13, -108, 210601, 'Raporty'), (210602, 45, -108, 210601, '1')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210600, 210600, 'select rd.ReportDefinitionId, rd.Name, rd.EntityElementId as GenericReportId, case when gr.GenericReportId is null then 0 else 1 end as IsAvailable, ifnull(rd.Description, '''') as Description from dbo_ReportDefinition rd left join dbo_GenericReport gr on gr.GenericReportId = rd.EntityElementId where rd.EntityId = 304 order by rd.Ordinal', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210600, 210600, 'ReportDefinitionId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210600, 210610, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210600, 'Name', 'Raport', 1), (210601, 'Description', 'Opis', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210610, -108, 210610)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210610, 210610, 210600)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210600, 210610, -130, 210600, 0, 1, 300, 40, 0, 0), (210601, 210610, -130, 210601, 1, 1, 400, 40, 0, 0)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (210610, 210610, 304, 'GenericReportId', 'GenericReportId'), (210611, 210610, 727, 'ReportDefinitionId', 'ReportDefinitionId'), (210612, 210610, 727, 'IsAvailable', 'IsAvailable')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210610, 210610, 6, 210610)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210610, 210610, 210600, 210610, 304, 'GenericReportId', 2, 1, 304, 'GenericReportId', 0, 1, 0), (210611, 210610, 210600, 210610, 727, 'ReportDefinitionId', 2, 1, 727, 'ReportDefinitionId', 0, 0, 0), (210612, 210610, 210600, 210610, 727, 'IsAvailable', 2, 1, 727, 'IsAvailable', 0, 0, 0)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated, ConditionComponentDataRequestId, ConditionValue) values (210610, 210610, 210600, 304, 0, 210612, '1')
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (210610, 210610, 210600, 304, 'GenericReportId', 304, 'GenericReportId', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210610, 1, 0, 210700, 210700, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210610, 210610, 6, 210610, 210600, 0)
+go
+-- The report (container 210700): the report panel (OriginalId 48745, ReportPanelWithColumnListExtension) with the report's name, the period (a sequence combo over the months the report offers: the current one and BackAvailability back, ForwardAvailability forward; its arrow steps to the next one) and the report's rows of that period (MobileReportRepository 442, cells col_0.. from dbo_GenericReportData). A click on a row opens its drill-down (GenericReportDetail 210001) for the row's customer and month.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (210700, 210700, 210700, 1, 1, 48745, null, 0, null, null), (210701, 210700, 210700, 2, 2, 210701, null, 1, -103, 'Name'), (210702, 210700, 210700, 24, 24, 210702, 210702, 0, null, null), (210703, 210700, 210700, 60, 60, 210703, 442, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210700, null, 0, null, null), (210701, 210700, 0, '900px', '40px'), (210702, 210700, 1, '900px', '60px'), (210703, 210700, 2, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (303, 3), (363, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210700, 45, -108, 210700, '1'), (210701, 118, -108, 210700, 'Raport'), (210702, 87, -108, 210702, 'Name'), (210703, 88, -108, 210702, 'TimePeriodId'), (210704, 181, -108, 210702, 'Okres'), (210705, 303, -108, 210702, '4'), (210706, 363, -108, 210702, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210700, 210700, 57), (210701, 210702, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210700, 210700, 57, 210700), (210702, 210702, 10, 210702), (210704, 210703, 6, 210704)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210702, 210702, 'select tp.TimePeriodId, tp.Name from dbo_TimePeriod tp join dbo_TimePeriod cur on cur.TimePeriodTypeId = tp.TimePeriodTypeId and date(''now'', ''localtime'') between date(cur.StartDate) and date(cur.EndDate) where tp.TimePeriodTypeId = @PeriodTypeId and (select count(*) from dbo_TimePeriod b where b.TimePeriodTypeId = tp.TimePeriodTypeId and b.StartDate >= tp.StartDate and b.StartDate < cur.StartDate) <= ifnull(@BackAvailability, 0) and (select count(*) from dbo_TimePeriod f where f.TimePeriodTypeId = tp.TimePeriodTypeId and f.StartDate <= tp.StartDate and f.StartDate > cur.StartDate) <= ifnull(@ForwardAvailability, 0) order by case when tp.TimePeriodId = cur.TimePeriodId then 0 else 1 end, tp.StartDate desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (210702, 210702, '@PeriodTypeId', 304, 'PeriodTypeId', 0, 1, 3, 0), (210703, 210702, '@BackAvailability', 304, 'BackAvailability', 0, 0, 3, 0), (210704, 210702, '@ForwardAvailability', 304, 'ForwardAvailability', 0, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210702, 210702, 'TimePeriodId'), (210703, 442, 'GenericReportDataId')
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210700, 210700, 210700, 210700, 304, null, 1, 5, 304, null, 0, 1, 0), (210702, 210702, 210700, 210700, 304, 'PeriodTypeId', 3, 5, 304, 'PeriodTypeId', 0, 1, 0), (210703, 210702, 210700, 210700, 304, 'BackAvailability', 3, 5, 304, 'BackAvailability', 0, 0, 0), (210704, 210702, 210700, 210700, 304, 'ForwardAvailability', 3, 5, 304, 'ForwardAvailability', 0, 0, 0), (210705, 210703, 210700, 210700, 304, null, 1, 5, 304, null, 0, 1, 0), (210706, 210703, 210700, 210702, 161, 'TimePeriodId', 3, 1, 161, 'TimePeriodId', 0, 1, 0), (210707, 210704, 210700, 210703, -197, 'SelectedRows', 3, 7, -197, 'SelectedRows', 0, 1, 0)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210702, 'Name', 'Okres', 1), (210703, 'col_0', 'Klient', 1), (210704, 'col_1', 'Wizyty', 8), (210705, 'col_2', 'Sprzedaż', 8)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210702, -108, 210702), (210703, -108, 210703)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210702, 210702, 210700), (-108, 210703, 210703, 210700)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210702, 210702, -130, 210702, 0, 1, 300, 40, 0, 0, null), (210703, 210703, -130, 210703, 0, 1, 300, 40, 0, 0, null), (210704, 210703, -130, 210704, 1, 1, 120, 40, 0, 0, 'I'), (210705, 210703, -130, 210705, 2, 1, 200, 40, 0, 0, 'C')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (210702, 210702, 161, 'TimePeriodId', 'TimePeriodId')
+go
+-- The list follows the period: the combo's ValueChanged (11) refreshes it (10) with the report and the chosen TimePeriodId.
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (210700, 210703, 210702, 10, 210703, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (210700, 210700, 11)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (210704, 210704, 210700, 304, 'GenericReportId', 3, '210002'), (210705, 210704, 210700, 700, 'GenericReportDetailId', 3, '210001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (210704, 210704, 210700, 304, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (210704, 210704, 210700, 304, 'GenericReportId', 304, 'GenericReportId', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (210704, 1, 0, 210710, 210710, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210704, 210704, 6, 210703, 210700, 0)
+go
+-- The drill-down (container 210710): the report panel with the detail report's name and its rows for the clicked row's month (the report's CurrentPeriodId, taken from the row) and customer (the context relationship).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (210710, 210710, 210710, 1, 1, 48745, null, 0, null, null), (210711, 210710, 210710, 2, 2, 210711, null, 1, -103, 'Name'), (210713, 210710, 210710, 60, 60, 210713, 442, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210710, null, 0, null, null), (210711, 210710, 0, '900px', '40px'), (210713, 210710, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210710, 45, -108, 210710, '1'), (210711, 118, -108, 210710, 'Szczegóły raportu')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210710, 210710, 57), (210711, 210713, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (210710, 210710, 57, 210710), (210713, 210713, 10, 210713)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (210710, 210710, 210710, 210710, 304, null, 1, 5, 304, null, 0, 1, 0), (210713, 210713, 210710, 210710, 304, null, 1, 5, 304, null, 0, 1, 0), (210714, 210713, 210710, 210710, 304, 'CurrentPeriodId', 3, 5, 161, 'TimePeriodId', 0, 1, 0)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210713, 'col_0', 'Produkt', 1), (210714, 'col_1', 'Ilość', 8), (210715, 'col_2', 'Sprzedaż', 8), (210716, 'TimePeriodName', 'Miesiąc', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210713, -108, 210713)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210713, 210713, 210710)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210713, 210713, -130, 210713, 0, 1, 300, 40, 0, 0, null), (210714, 210713, -130, 210714, 1, 1, 120, 40, 0, 0, 'I'), (210715, 210713, -130, 210715, 2, 1, 200, 40, 0, 0, 'C'), (210716, 210713, -130, 210716, 3, 1, 150, 40, 0, 0, null)
+go
+-- L4 chart: the reports window's second page "Wykres" holds a Chart (140, line/bar, offered with its list) of the monthly sales and visits of "Sprzedaż klientów" (sales as bars, visits as a line on the second axis). A click on a series opens its point's details (ChartDetailsRepository 1008: the columns of the clicked month).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210602, 210600, 210600, 36, 36, 210602, null), (210620, 210600, 210600, 140, 140, 210620, 210620)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210602, 210600, 1, null, null), (210620, 210602, 0, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (377, 3), (713, 3), (715, 3), (716, 3), (717, 3), (718, 3), (720, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210620, 13, -108, 210602, 'Wykres'), (210621, 45, -108, 210602, '1'), (210622, 118, -108, 210620, 'Sprzedaż w miesiącach'), (210623, 713, -108, 210620, '0'), (210624, 716, -108, 210620, '0'), (210625, 715, -108, 210620, '0'), (210626, 377, -139, 210620, '0'), (210627, 377, -139, 210621, '1'), (210628, 717, -139, 210621, '1'), (210629, 718, -139, 210621, '-16744320'), (210630, 377, -139, 210622, '2'), (210631, 717, -139, 210622, '0'), (210632, 718, -139, 210622, '-2354116'), (210633, 720, -108, 210620, 'Słupki i linia')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210620, 210620, 'select tp.TimePeriodId, tp.Name, sum(cast(substr(r.Rest, instr(r.Rest, char(9)) + 1) as real)) as Sales, sum(cast(substr(r.Rest, 1, instr(r.Rest, char(9)) - 1) as integer)) as Visits from (select TimePeriodId, substr(Data, instr(Data, char(9)) + 1) as Rest from dbo_GenericReportData where GenericReportId = 210001) r join dbo_TimePeriod tp on tp.TimePeriodId = r.TimePeriodId group by tp.TimePeriodId, tp.Name, tp.StartDate order by tp.StartDate', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210620, 210620, 'TimePeriodId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210620, 210620, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210620, 'Name', 'Miesiąc', 1), (210621, 'Sales', 'Sprzedaż', 8), (210622, 'Visits', 'Wizyty', 8)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210620, -108, 210620)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210620, 210620, 210600)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210620, 210620, -130, 210620, 0, 1, 300, 40, 0, 0, null), (210621, 210620, -130, 210621, 1, 1, 200, 40, 0, 0, 'C'), (210622, 210620, -130, 210622, 2, 1, 120, 40, 0, 0, 'I')
+go
+-- L4 KPI lists: the reports window's page "KPI" holds two panels, each a caption and a KPI list (FirstKPIListExtension): the month's visits and sales of "Sprzedaż klientów" (OriginalId 74563) and the head office's KPIs (OriginalId 77980, over the data of "Raport centralny", which the device does not hold, so the list is empty and its panel is hidden).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210603, 210600, 210600, 36, 36, 210603, null), (210630, 210600, 210600, 1, 1, 210630, null), (210631, 210600, 210600, 2, 2, 210631, null), (210632, 210600, 210600, 60, 60, 74563, 210632), (210635, 210600, 210600, 1, 1, 210635, null), (210636, 210600, 210600, 2, 2, 210636, null), (210637, 210600, 210600, 60, 60, 77980, 210637)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210603, 210600, 2, null, null), (210630, 210603, 0, null, null), (210631, 210630, 0, '900px', '40px'), (210632, 210630, 1, '900px', '200px'), (210635, 210603, 1, null, null), (210636, 210635, 0, '900px', '40px'), (210637, 210635, 1, '900px', '200px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210640, 13, -108, 210603, 'KPI'), (210641, 45, -108, 210603, '1'), (210642, 13, -108, 210631, 'Wskaźniki miesiąca'), (210643, 13, -108, 210636, 'Wskaźniki centrali'), (210644, 45, -108, 210630, '1'), (210645, 45, -108, 210635, '1')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210632, 210632, 'select 1 as KpiId, ''Wizyty w miesiącu'' as Name, sum(cast(substr(r.Rest, 1, instr(r.Rest, char(9)) - 1) as real)) as Value from (select TimePeriodId, substr(Data, instr(Data, char(9)) + 1) as Rest from dbo_GenericReportData where GenericReportId = 210001) r join dbo_TimePeriod tp on tp.TimePeriodId = r.TimePeriodId where date(''now'', ''localtime'') between date(tp.StartDate) and date(tp.EndDate) union all select 2, ''Sprzedaż w miesiącu'', sum(cast(substr(r.Rest, instr(r.Rest, char(9)) + 1) as real)) from (select TimePeriodId, substr(Data, instr(Data, char(9)) + 1) as Rest from dbo_GenericReportData where GenericReportId = 210001) r join dbo_TimePeriod tp on tp.TimePeriodId = r.TimePeriodId where date(''now'', ''localtime'') between date(tp.StartDate) and date(tp.EndDate)', 0), (210637, 210637, 'select GenericReportDataId as KpiId, Data as Name, 0 as Value from dbo_GenericReportData where GenericReportId = 210003', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (210632, 210632, 'KpiId'), (210637, 210637, 'KpiId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (210632, 210632, 10), (210637, 210637, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (210632, 'Name', 'Wskaźnik', 1), (210633, 'Value', 'Wartość', 8)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (210632, -108, 210632), (210637, -108, 210637)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210632, 210632, 210600), (-108, 210637, 210637, 210600)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210632, 210632, -130, 210632, 0, 1, 400, 40, 0, 0, null), (210633, 210632, -130, 210633, 1, 1, 200, 40, 0, 0, 'C'), (210637, 210637, -130, 210632, 0, 1, 400, 40, 0, 0, null), (210638, 210637, -130, 210633, 1, 1, 200, 40, 0, 0, 'C')
+go

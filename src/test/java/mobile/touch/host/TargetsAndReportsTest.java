@@ -55,18 +55,23 @@ public class TargetsAndReportsTest extends AreaTest {
         }
     }
 
-    @Test
-    public void L1_aSavedVisitRecalculatesTargetsAndTheUserSplitsTheSalesTargetOverPlannedVisits() throws Exception {
-        open("Cele");
-        assertTrue(_host.until("Wizyty dziennie: 0.0 z 4.0", 20));
+    /** In the targets window: a new visit to Market Orzeł now, with the visit's share of the sales target, saved. */
+    private void planVisit(String salesTarget) throws Exception {
         _host.command("click Nowa wizyta");
         assertTrue(_host.until("Market Orzeł", 20));
         _host.command("click Market Orzeł");
         assertTrue(_host.until("Sprzedaż w miesiącu", 20));
-        _host.command("type 0 1500");
+        _host.command("type 0 " + salesTarget);
         _host.command("click Data i czas");
         _host.command("click Ustaw");
         _host.command("click Zapisz");
+    }
+
+    @Test
+    public void L1_aSavedVisitRecalculatesTargetsAndTheUserSplitsTheSalesTargetOverPlannedVisits() throws Exception {
+        open("Cele");
+        assertTrue(_host.until("Wizyty dziennie: 0.0 z 4.0", 20));
+        planVisit("1500");
         assertTrue(_host.until("Wizyty dziennie: 1.5 z 4.0", 20));
         int visit = app("select CommunicationId from dbo_Communication where CommunicationDefinitionId = 210001 and CustomerPartyRoleId = 210001 and CommunicationId not between 210000 and 219999");
         assertEquals(1500, app("select TargetValue from dbo_Target where EntityId = 142 and TargetTemplateId = 210002 and EntityElementId = " + visit));
@@ -93,6 +98,35 @@ public class TargetsAndReportsTest extends AreaTest {
         assertEquals(2500, store("select TargetValue from dbo_Target where EntityId = 142 and EntityElementId = 210004"));
         assertEquals(1500, store("select TargetValue from dbo_Target where EntityId = 142 and EntityElementId = " + visit));
         assertEquals(1, store("select count(*) from dbo_Communication where CommunicationId = " + visit));
+    }
+
+    @Test
+    public void L2_aRecalculatedTargetRecalculatesIncentivesInDependencyOrderAndFlagsTheConfiguredCycle() throws Exception {
+        try (Connection store = server()) {
+            store.createStatement().executeUpdate("insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DatePlannedStart, SrvChangeDate)"
+                    + " values (210005, 210001, 210002, 210002, 1, '2026-12-03 09:00:00.000', strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour'))");
+            store.createStatement().executeUpdate("insert into dbo_ActivityVV (EntityElementId, EntityId, DefinitionId, DefinitionEntityId, CustomerPartyRoleId, StatusId, SrvChangeDate)"
+                    + " values (210005, 142, 210001, 140, 210002, 210002, strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour'))");
+        }
+        synchronize();
+        open("Cele");
+        planVisit("900");
+        assertTrue(_host.until("Wizyty dziennie: 1.33 z 4.0", 20));
+        _host.command("back");
+        _host.command("click Premie");
+        assertTrue(_host.until("Premia za wizyty: 133.0 PLN", 20));
+        assertTrue(_host.until("Błąd wyliczenia", 1));
+        assertTrue(_host.until("Błąd podczas wyliczania. Wykryto zapętlenia w definicji składników złożonych.", 1));
+
+        _host.command("click Premia za wizyty: 133.0 PLN");
+        assertTrue(_host.until("Wizyty dziennie: 1.33", 20));
+        assertTrue(_host.until("Premia za wizyty: 133.0", 1));
+        _host.command("click Ranking premii");
+        assertTrue(_host.until("Pełny ranking", 20));
+        assertTrue(_host.until("Anna Kowal", 1));
+        synchronize();
+        assertEquals(13300, store("select round(100 * (ifnull(Value, 0) + ifnull(DailyAccomplishedValue, 0))) from dbo_Incentive where IncentiveId = 210001"));
+        assertEquals(210011, store("select StatusId from dbo_Incentive where IncentiveId = 210002"));
     }
 
     @Test
@@ -125,6 +159,47 @@ public class TargetsAndReportsTest extends AreaTest {
         assertFalse(_host.until("Alerty", 5));
         assertEquals(0, store("select IsActive from dbo_AspectDefinitionUserConfiguration where EntityId = 636 and EntityElementId = 210000 and AppUserId = 1"));
         assertEquals(1, store("select IsActive from dbo_AspectDefinitionUserConfiguration where EntityId = 636 and EntityElementId = 210001 and AppUserId = 1"));
+    }
+
+    @Test
+    public void L4_reportsOfferTheirMonthsOpenADrillDownRefuseOneNotOnTheDeviceChartTheMonthsAndListKPIs() throws Exception {
+        open("Raporty");
+        assertTrue(_host.until("Raport centralny", 20));
+        _host.command("click Raport centralny");
+        assertTrue(_host.until("Obiekt jest niedostępny na urządzeniu.", 10));
+        _host.command("click Anuluj");
+        String[] month = new String[3];
+        for (int back = 0; back < 3; back++) {
+            month[back] = java.time.YearMonth.now().minusMonths(back).format(java.time.format.DateTimeFormatter.ofPattern("MM.yyyy"));
+        }
+        _host.command("click Sprzedaż klientów");
+        assertTrue(_host.until("4,250.50", 20));
+        _host.command("click " + month[0]);
+        assertTrue(_host.until("5,100.00", 20));
+        _host.command("click Market Orzeł");
+        assertTrue(_host.until("Sprzedaż produktów klienta", 20));
+        assertTrue(_host.until("3,600.00", 20));
+        assertTrue(_host.until("1,500.00", 1));
+        assertFalse("another customer's row", _host.until("1,500.25", 1));
+        _host.command("back");
+        _host.command("click " + month[1]);
+        assertTrue(_host.until(month[2], 20));
+        _host.command("click " + month[2]);
+        assertTrue("two months back, no further", _host.until(month[0], 20));
+        assertTrue(_host.until("4,250.50", 20));
+        _host.command("back");
+        _host.command("click Wykres");
+        assertTrue(_host.until("Sprzedaż w miesiącach", 20));
+        _host.command("tap 1248 769");
+        _host.command("click Lista");
+        assertTrue("the chart's rows as a list", _host.until("6,600.25", 20));
+        _host.command("tap 1248 769");
+        _host.command("click Słupki i linia");
+        assertTrue(_host.until("Słupki i linia", 20));
+        _host.command("click KPI");
+        assertTrue(_host.until("5,230.50", 20));
+        assertTrue(_host.until("Wskaźniki miesiąca", 1));
+        assertFalse("the empty KPI list hides its panel", _host.until("Wskaźniki centrali", 1));
     }
 
     @Test
