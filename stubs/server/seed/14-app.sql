@@ -213,12 +213,12 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140147, 140147, 140147, 285, '140001')
 go
--- B3: Anna Kowalska (150003, a person customer of 15-customers.sql) has a shop-window photo (attribute 140400, type Photo, assigned to the person role type 150001): its row and thumbnail come down with the replication, its picture only from BinaryData.ashx when the customer form's photo is opened and "Pobierz" pressed. The customer form (container 150500) shows the customer's photo and file attributes in a binary attribute bag (149) bound to its customer like the form's attribute bag.
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140400, 150500, 150500, 149, 149, 140400)
+-- B3: Anna Kowalska (150003, a person customer of 15-customers.sql) has a shop-window photo (attribute 140400, type Photo, assigned to the person role type 150001): its row and thumbnail come down with the replication, its picture only from BinaryData.ashx when the customer form's photo is opened and "Pobierz" pressed. The person form (container 150550, the card's Edytuj) shows the customer's photo and file attributes in a binary attribute bag (149) bound to its customer.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140400, 150550, 150550, 149, 149, 140400)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140400, 150508, 7, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140400, 150558, 5, null, null)
 go
-insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (140400, 140400, 150500, 88, null, 150500, 0)
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (140400, 140400, 150550, 88, null, 150550, 0)
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (140400, 140400, 40)
 go
