@@ -94,7 +94,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("Nowa wizyta", 10));
 
-        String visits = "select CustomerPartyRoleId || '|' || substr(DatePlannedStart, 1, 4) from dbo_Communication where DatePlannedStart between '2031' and '2033' and CustomerPartyRoleId between 160000 and 169999 order by DatePlannedStart";
+        String visits = "select CustomerPartyRoleId || '|' || substr(DatePlannedStart, 1, 4) from dbo_Communication where substr(DatePlannedStart, 1, 4) in ('2031', '2032') and CustomerPartyRoleId between 160000 and 169999 order by DatePlannedStart";
         assertEquals(List.of("160002|2031", "160001|2032"), app(visits));
         _host.command("back");
         _host.command("click Synchronizacja");
