@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -26,6 +29,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import mobile.touch.core.activity.ErrorActivity;
 import mobile.touch.core.activity.FatalErrorActivity;
@@ -49,6 +53,7 @@ public class AppJobsTest {
     private static final File Store = new File("target/test-server/AppJobsTest.db");
     private static final File Device = new File("target/test-data/AppJobsTest");
     private static final File AdminDevice = new File("target/test-data/AppJobsTest-admin14");
+    private static final File DwyborDevice = new File("target/test-data/AppJobsTest-dwybor");
     /** The replication window's button, translated through frm_DictionaryEntry. */
     private static final String ReplicateText = "5fb0d8da-acaa-447a-91e2-44fedc9996b9";
     private static Process _server;
@@ -60,6 +65,7 @@ public class AppJobsTest {
             Store.delete();
             FileUtils.deleteDirectory(Device);
             FileUtils.deleteDirectory(AdminDevice);
+            FileUtils.deleteDirectory(DwyborDevice);
             _server = Launcher.startServer("--store", Store.getPath());
             // A dashboard button whose command opens a window the configuration lacks.
             sql("insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (149990, 34, 34, 3, 3, 149990)",
@@ -311,6 +317,209 @@ public class AppJobsTest {
         login(AdminDevice, "admin14", "Admin123");
         assertTrue(_host.until("Pulpit", 30));
         assertEquals("Replikuj", Dictionary.getInstance().translate(ReplicateText, "Replikuj", ContextType.UserMessage));
+    }
+
+    @Test
+    public void k_savedPlannedVisitRemindsUntilRemindersAreTurnedOff() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        Communication visit = Communication.find(140002);
+        visit.setOwnerPartyRoleId(140001);
+        visit.setDatePlannedStart(new zallatia.common.Date(System.currentTimeMillis() + 20 * 60_000L));
+        visit.persist();
+        assertEquals(1, alarms().size());
+
+        _host.command("click Aplikacja");
+        _host.command("click Ustawienia");
+        _host.command("click Powiadomienia");
+        _host.command("click Przypomnienia o wizytach i zadaniach");
+        assertEquals(0, alarms().size());
+        _host.command("click Przypomnienia o wizytach i zadaniach");
+        assertEquals(1, alarms().size());
+        assertEquals(5 * 60_000L, alarms().get(0).getTriggerAtMs() - System.currentTimeMillis(), 60_000L);
+
+        _host.command("alarm");
+        android.app.Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1400020);
+        assertEquals("Wizyta planowana", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith("Sklep Pod Lipą"));
+        assertEquals(2, notification.actions.length);
+        _host.command("notification " + notification.actions[0].title);
+        assertTrue(_host.lastIntent().getDataString().startsWith("geo:0,0?q="));
+        _host.command("notification " + notification.actions[1].title);
+        assertTrue(_host.lastIntent().getDataString().startsWith("google.navigation:q="));
+        assertEquals(0, alarms().size());
+    }
+
+    @Test
+    public void ka_customerPhotoNotOnTheDeviceIsDownloadedWhenAsked() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Klienci");
+        _host.command("click Anna Kowalska");
+        _host.command("click Menu");
+        _host.command("click Edytuj");
+        assertTrue(_host.until("witryna.png", 10));
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "binaryFiles/dbo_AttributeValueBinary/140400.png");
+        assertFalse(picture.exists());
+        _host.command("tap ImageView -1");
+        assertTrue(_host.until("Zdjęcie nie zostało pobrane z serwera", 10));
+
+        _host.command("network off");
+        _host.command("click Pobierz");
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, _host.lastIntent().getAction());
+        _host.command("network wifi");
+        String content = value("select hex(Value) from dbo_AttributeValueBinary where AttributeValueBinaryId = 140400");
+        sql("update dbo_AttributeValueBinary set Value = null where AttributeValueBinaryId = 140400");
+        _host.command("click Pobierz");
+        assertTrue(_host.until("Pobieranie nie powiodło się", 30));
+        assertFalse(picture.exists());
+
+        sql("update dbo_AttributeValueBinary set Value = X'" + content + "' where AttributeValueBinaryId = 140400");
+        _host.command("click Spróbuj ponownie");
+        assertTrue(_host.until("witryna", 30));
+        assertFalse(_host.until("Pobierz", 1));
+        assertEquals(content.length() / 2, picture.length());
+        assertEquals("ImageActivity", _host.top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void l_settingsShowWhatTheAppParameterAndPermissionsAllow() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Aplikacja");
+        _host.command("click Ustawienia");
+        assertTrue(_host.until("Ustawienia drukarki", 10));
+        assertFalse(_host.until("Eksport konfiguracji", 1));
+        _host.command("click Podgląd uprawnień");
+        assertEquals(-140, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("back");
+        _host.command("back");
+        _host.command("back");
+
+        sql("update dbo_AttributeValue set Value = '0', SrvChangeDate = datetime('now', 'localtime', '+1 minute') where AttributeValueId = 140094",
+                "update dbo_PermissionScope set Permission = 1, SrvChangeDate = datetime('now', 'localtime', '+1 minute') where PermissionScopeId = 140001");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        assertEquals("1", value("select count(*) from dbo_PermissionLog where PermissionScopeId = 140002 and Success = 1"));
+        assertTrue(_host.until("Aplikacja", 30));
+        _host.command("click Aplikacja");
+        _host.command("click Ustawienia");
+        assertTrue(_host.until("Powiadomienia", 10));
+        assertFalse(_host.until("Ustawienia drukarki", 1));
+        assertFalse(_host.until("Eksport konfiguracji", 1));
+        _host.save(Device);
+    }
+
+    @Test
+    public void m_atTheNextLoginTheGrantedPermissionShowsTheCommand() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Aplikacja");
+        _host.command("click Ustawienia");
+        assertTrue(_host.until("Eksport konfiguracji", 10));
+    }
+
+    @Test
+    public void n_newerReleaseIsDownloadedAndHandedToTheInstaller() throws Exception {
+        sql("update dbo_AttributeValue set AttributeEntryId = -3417 where AttributeValueId = 140272");
+        login(null, "dwybor", "Wybor123");
+        assertTrue(_host.until("Touch Szkolenie", 30));
+        _host.command("click Touch");
+        _host.replicate();
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Synchronizacja");
+        assertTrue(_host.until("Touch 1.1.0", 10));
+        _host.command("click Zainstaluj");
+        assertTrue(_host.until("Brak uprawnień do aktualizacji", 10));
+        _host.command("click OK");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_SETTINGS, _host.lastIntent().getAction());
+
+        _host.command("unknownsources on");
+        _host.command("click Zainstaluj");
+        _host.command("click Tak");
+        long end = System.currentTimeMillis() + 60_000;
+        while (_host.lastIntent().getType() == null && System.currentTimeMillis() < end) {
+            _host.command("wait 1");
+        }
+        assertEquals("application/vnd.android.package-archive", _host.lastIntent().getType());
+        assertEquals(146, new File(_host.lastIntent().getData().getPath()).length());
+        _host.save(DwyborDevice);
+    }
+
+    @Test
+    public void o_theReleaseTheDeviceRunsIsLoggedAtTheNextStart() throws Exception {
+        sql("update dbo_Release set ReleaseVersion = '" + neon.core.Configuration.getCodeVersionName() + "', SrvChangeDate = datetime('now', 'localtime', '+1 minute') where ReleaseId = 140001");
+        login(DwyborDevice, "dwybor", "Wybor123");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Synchronizacja");
+        _host.command("click Replicate");
+        _host.command("click Tak");
+        assertTrue(_host.until("OK", 60));
+        _host.command("click OK");
+        _host.save(DwyborDevice);
+    }
+
+    @Test
+    public void p_afterTheRestartTheReleaseLogReachesTheServer() throws Exception {
+        login(DwyborDevice, "dwybor", "Wybor123");
+        assertTrue(_host.until("Pulpit", 30));
+        try (Connection database = device(); Statement statement = database.createStatement();
+             ResultSet rows = statement.executeQuery("select (select count(*) from dbo_Release), (select count(*) from dbo_ReleaseLog where ReleaseId = 140001 and UserId = 140004)")) {
+            assertEquals(0, rows.getInt(1));
+            assertEquals(1, rows.getInt(2));
+        }
+        _host.command("click Synchronizacja");
+        _host.command("click Replicate");
+        _host.command("click Tak");
+        assertTrue(_host.until("OK", 60));
+        assertEquals("1", value("select count(*) from dbo_ReleaseLog where ReleaseId = 140001 and UserId = 140004"));
+    }
+
+    @Test
+    public void q_configuredCosmicEntityClassIsBuiltAndItsEntitySaves() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        zallatia.common.entity.IEntityProvider provider = org.robolectric.util.ReflectionHelpers.getField(zallatia.common.entity.EntityDataProcessor.getInstance(), "_entityProvider");
+        zallatia.common.entity.EntityElement note = provider.createEntity(new zallatia.common.entity.Entity(140001), new zallatia.common.entity.EntityData());
+        assertEquals("mobile.touch.domain.NotatkaTerenowa", note.getClass().getName());
+        note.getClass().getMethod("setNumer", Integer.class).invoke(note, 7);
+        note.getClass().getMethod("setTresc", String.class).invoke(note, "Brak ekspozycji");
+        ((mobile.touch.domain.TouchPersistanceEntityElement) note).persist();
+        assertEquals("Brak ekspozycji", note.getClass().getMethod("getTresc").invoke(note));
+
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        assertEquals("1", value("select count(*) from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101 and EntityElementId = 7 and Value = 'Brak ekspozycji'"));
+    }
+
+    @Test
+    public void r_syncReminderRowFirstRemindsThenLocks() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Aplikacja");
+        _host.command("click Na dziś");
+        assertTrue(_host.until("Replikacja jest sugerowana", 10));
+        for (int id : new int[] { 140001, 140002 }) {
+            Communication visit = Communication.find(id);
+            visit.setDateInitiated(new zallatia.common.Date(System.currentTimeMillis()));
+            visit.setCommunicationContentDefinitionId(140001);
+            visit.persist();
+        }
+        _host.save(Device);
+    }
+
+    @Test
+    public void s_afterTwoStartedVisitsTheReminderRowLocks() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Aplikacja");
+        _host.command("click Na dziś");
+        assertTrue(_host.until("Replikacja jest wymagana", 10));
+        assertFalse(_host.until("Replikacja jest sugerowana", 1));
+    }
+
+    private static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
     private void typeCode(String code) throws Exception {

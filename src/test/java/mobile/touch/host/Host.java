@@ -62,11 +62,12 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), gives it the sticky battery state, network time setting and uptime (two days) of a device, starts the
+ * manifest), gives it the sticky battery state, network time setting, memory card and uptime (two days) of a device, starts the
  * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
- * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
+ * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
  * location LAT LON [ACCURACY], network off|wifi|mobile,
- * clock auto|manual, home, resume,
+ * clock auto|manual, unknownsources on|off, bluetooth off|NAME ADDRESS, printer on|off, home, resume, alarm, notification ACTION,
+ * js BRIDGE METHOD ARG... (the page's script calling the app's JS bridge),
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
@@ -82,6 +83,7 @@ public class Host {
     private final PrintStream _out = System.out;
     private final List<ActivityController<? extends Activity>> _activities = new ArrayList<>();
     private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> _services = new java.util.HashMap<>();
+    private final Set<android.app.Notification> _notified = new HashSet<>();
     /** Activities covered by a newer one: paused, and stopped (window hidden) when that one fills the screen. */
     private final Set<ActivityController<? extends Activity>> _paused = new HashSet<>();
     private final Set<ActivityController<? extends Activity>> _stopped = new HashSet<>();
@@ -90,6 +92,7 @@ public class Host {
     /** The main looper's clock follows this machine's: delayed messages run when their time has come. */
     private long _clock;
     private Intent _lastIntent;
+    private final java.util.Map<ActivityController<? extends Activity>, Intent> _forResult = new java.util.HashMap<>();
     private Bitmap _frame;
 
     @Test
@@ -177,13 +180,14 @@ public class Host {
 
     /**
      * A new process of the app has no database open; an earlier test's stays open in this JVM, and so do the entity
-     * repositories the app keeps, each holding that database's connector.
+     * repositories the app keeps, each holding that database's connector, and the record of the wizards in progress.
      */
     public static void closeDatabase() throws Exception {
         if (DataBaseManager.getInstance().hasDbManager()) {
             DataBaseManager.getInstance().getDbManager().destroyDbConnector();
         }
         mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
+        ReflectionHelpers.setStaticField(zallatia.common.WizardInProgressInfoProvider.class, "_instance", null);
     }
 
     /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */
@@ -239,7 +243,10 @@ public class Host {
             _out.println("error: uncaught in " + thread.getName() + ": " + error);
             error.printStackTrace(_out);
         });
+        // A new process: no event bus subscribers, alarm manager or window definitions of an earlier one in this JVM.
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(mobile.touch.core.TouchAlarmManager.class, "_instance", null);
+        neon.core.ContainerDataManager.getInstance().clearCache();
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
         }
@@ -256,6 +263,7 @@ public class Host {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Settings.Global.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(2));
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Path cat = Paths.get("/system/bin/cat");
         if (!Files.exists(cat)) {
             Files.createDirectories(cat.getParent());
@@ -350,11 +358,17 @@ public class Host {
             case "draw":
                 draw(argument);
                 break;
+            case "swipe":
+                stroke(topView(), argument);
+                break;
             case "camera":
                 camera(argument);
                 break;
             case "choose":
                 choose(argument);
+                break;
+            case "scan":
+                scan(argument);
                 break;
             case "png":
                 savePng(argument.isEmpty() ? "screen.png" : argument);
@@ -375,15 +389,34 @@ public class Host {
             case "network":
                 network(argument);
                 break;
+            case "alarm":
+                alarm();
+                break;
+            case "notification":
+                notificationAction(argument);
+                break;
             case "home":
                 _activities.get(_activities.size() - 1).pause().stop();
                 break;
             case "resume":
                 _activities.get(_activities.size() - 1).restart().resume();
                 break;
+            case "unknownsources":
+                Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, argument.equals("on") ? 1 : 0);
+                _out.println("unknown sources: " + argument);
+                break;
+            case "bluetooth":
+                bluetooth(argument);
+                break;
+            case "printer":
+                printer(argument);
+                break;
             case "clock":
                 Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, argument.equals("auto") ? 1 : 0);
                 _out.println("clock: " + argument);
+                break;
+            case "js":
+                js(argument);
                 break;
             case "until":
                 if (!until(argument, 120)) {
@@ -391,8 +424,53 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | js BRIDGE METHOD ARG... | quit");
         }
+    }
+
+    /** The web view of the top window, or null. */
+    public android.webkit.WebView webView() {
+        return webView(topView());
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method of a JS bridge the page's web view holds, as the page's script would (numbers for int parameters), then prints the page and the script the app sent back. */
+    private void js(String argument) throws Exception {
+        String[] call = argument.split(" ");
+        android.webkit.WebView web = webView();
+        Object bridge = web == null || call.length < 2 ? null : shadowOf(web).getJavascriptInterface(call[0]);
+        if (bridge == null) {
+            _out.println("error: no page with the bridge '" + call[0] + "'");
+            return;
+        }
+        for (java.lang.reflect.Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(call[1]) && method.getParameterCount() == call.length - 2 && method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                Object[] values = new Object[call.length - 2];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = method.getParameterTypes()[i] == int.class ? Integer.parseInt(call[i + 2]) : call[i + 2].equals("null") ? null : call[i + 2];
+                }
+                String before = shadowOf(web).getLastEvaluatedJavascript();
+                Object result = method.invoke(bridge, values);
+                settle(0);
+                _out.println("page: " + shadowOf(web).getLastLoadedUrl());
+                String script = shadowOf(web).getLastEvaluatedJavascript();
+                _out.println("js: " + (result != null ? result : script != null && !script.equals(before) ? script : "done"));
+                return;
+            }
+        }
+        _out.println("error: the bridge '" + call[0] + "' has no method " + call[1] + " with " + (call.length - 2) + " arguments");
     }
 
     /** Clicks the control a label names (the view after the label in its parent), e.g. a combo box showing no text yet. */
@@ -413,6 +491,63 @@ public class Host {
         shadowOf(manager).setActiveNetworkInfo(state.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 state.equals("wifi") ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
         _out.println("network: " + state);
+    }
+
+    /** The device's Bluetooth: "off", or on with one more paired device (NAME ADDRESS), as the system settings pair it. */
+    private void bluetooth(String argument) {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter).setEnabled(!argument.equals("off"));
+        if (!argument.equals("off")) {
+            int space = argument.lastIndexOf(' ');
+            android.bluetooth.BluetoothDevice device = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(argument.substring(space + 1));
+            shadowOf(device).setName(argument.substring(0, space));
+            Set<android.bluetooth.BluetoothDevice> paired = new HashSet<>(adapter.getBondedDevices());
+            paired.add(device);
+            shadowOf(adapter).setBondedDevices(paired);
+        }
+        _out.println("bluetooth: " + argument);
+    }
+
+    private static java.net.ServerSocket _printer;
+    private static final java.io.ByteArrayOutputStream _printed = new java.io.ByteArrayOutputStream();
+
+    /**
+     * The paired printer: "on" listens on 127.0.0.1:9100, where the Zebra stand-in's Bluetooth links go
+     * (zebra.bluetooth.target), and keeps the bytes each link sends; "off" stops answering.
+     */
+    private void printer(String argument) throws Exception {
+        System.setProperty("zebra.bluetooth.target", "tcp:127.0.0.1:9100");
+        if (_printer != null) {
+            _printer.close();
+            _printer = null;
+        }
+        if (argument.equals("on")) {
+            java.net.ServerSocket listener = new java.net.ServerSocket(9100, 5, java.net.InetAddress.getLoopbackAddress());
+            _printer = listener;
+            Thread thread = new Thread(() -> {
+                while (!listener.isClosed()) {
+                    try (java.net.Socket link = listener.accept()) {
+                        byte[] bytes = link.getInputStream().readAllBytes();
+                        synchronized (_printed) {
+                            _printed.write(bytes);
+                        }
+                        _out.println("printer: " + bytes.length + " bytes");
+                    } catch (java.io.IOException closed) {
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+        _out.println("printer: " + argument);
+    }
+
+    /** What the printer received so far. */
+    public static byte[] printed() {
+        synchronized (_printed) {
+            return _printed.toByteArray();
+        }
     }
 
     /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
@@ -465,6 +600,33 @@ public class Host {
             _out.println("error: starting " + component.getClassName() + ": " + error);
             error.printStackTrace(_out);
         }
+    }
+
+    /** The next alarm the app set goes off, as when its time comes. */
+    private void alarm() throws Exception {
+        android.app.AlarmManager manager = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = shadowOf(manager).peekNextScheduledAlarm();
+        if (next == null) {
+            _out.println("alarm: none set");
+        } else {
+            _out.println("alarm: " + new java.util.Date(next.getTriggerAtMs()));
+            shadowOf(manager).fireAlarm(next);
+        }
+    }
+
+    /** The user taps the action of the latest notification that shows this title. */
+    private void notificationAction(String title) throws Exception {
+        List<android.app.Notification> notifications = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (int n = notifications.size() - 1; n >= 0; n--) {
+            android.app.Notification.Action[] actions = notifications.get(n).actions;
+            for (int i = 0; actions != null && i < actions.length; i++) {
+                if (title.equalsIgnoreCase(String.valueOf(actions[i].title))) {
+                    actions[i].actionIntent.send();
+                    return;
+                }
+            }
+        }
+        _out.println("error: no notification action '" + title + "'");
     }
 
     /** Android creates a started service once and hands it each start command. */
@@ -539,7 +701,12 @@ public class Host {
                 next = shadowOf(_activities.get(i).get()).getNextStartedActivity();
             }
             if (next != null) {
+                org.robolectric.shadows.ShadowActivity.IntentForResult forResult = _activities.isEmpty() ? null : shadowOf(top()).peekNextStartedActivityForResult();
                 start(next);
+                if (forResult != null && forResult.intent == next) {
+                    shadowOf(top()).getNextStartedActivityForResult();
+                    _forResult.put(_activities.get(_activities.size() - 1), next);
+                }
                 continue;
             }
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -552,6 +719,9 @@ public class Host {
                 if (controller.get().isFinishing()) {
                     _activities.remove(i);
                     _out.println("activity: finish " + controller.get().getClass().getSimpleName());
+                    if (i > 0) {
+                        returnResult(controller.get(), _activities.get(i - 1).get());
+                    }
                     try {
                         if (!_paused.remove(controller)) {
                             controller.pause();
@@ -564,6 +734,10 @@ public class Host {
                     } catch (Throwable error) {
                         _out.println("error: closing: " + error);
                     }
+                    Intent request = _forResult.remove(controller);
+                    if (request != null && i > 0) {
+                        shadowOf(_activities.get(i - 1).get()).receiveResult(request, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                    }
                     if (i == _activities.size() && i > 0) {
                         uncover(_activities.get(i - 1));
                     }
@@ -574,11 +748,32 @@ public class Host {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** An activity started for a result hands it back to the one below it, as the system does when it finishes. */
+    private void returnResult(Activity finished, Activity caller) {
+        try {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) {
+        }
+    }
+
     private void report() {
+        List<android.app.Notification> notifications = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (android.app.Notification notification : notifications) {
+            if (_notified.add(notification)) {
+                StringBuilder actions = new StringBuilder();
+                for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                    actions.append(i == 0 ? " | actions: " : ", ").append(notification.actions[i].title);
+                }
+                _out.println("notification: " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + actions);
+            }
+        }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != _lastToast) {
             _lastToast = toast;
             _out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            if (ShadowToast.getTextOfLatestToast() == null && toast.getView() != null) {
+                listTexts(toast.getView());
+            }
         }
         Dialog dialog = shownDialog();
         if (dialog != null && dialog != _lastDialog) {
@@ -761,6 +956,44 @@ public class Host {
         shadowOf(top()).receiveResult(request, Activity.RESULT_OK, null);
     }
 
+    /** scan [qr] TEXT: the device creates the scanner's preview surface if it has not yet; the camera's preview shows TEXT as a Code 128 bar code (or a QR code) across the middle of the frame, and the frame goes to the app's preview callback. */
+    private void scan(String argument) throws Exception {
+        boolean qr = argument.startsWith("qr ");
+        String text = qr ? argument.substring(3) : argument;
+        android.hardware.Camera camera = ShadowFrameCamera.opened();
+        if (camera == null || !shadowOf(camera).isPreviewing()) {
+            List<View> surfaces = new ArrayList<>();
+            collectViews(top().getWindow().getDecorView(), "SurfaceView", surfaces);
+            for (View surface : surfaces) {
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) surface).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+            camera = ShadowFrameCamera.opened();
+        }
+        if (camera == null || !shadowOf(camera).isPreviewing()) {
+            _out.println("error: no camera preview is running");
+            return;
+        }
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size.width;
+        int height = size.height;
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.MultiFormatWriter().encode(text, qr ? com.google.zxing.BarcodeFormat.QR_CODE : com.google.zxing.BarcodeFormat.CODE_128, width / 2, height / 2);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        int left = (width - code.getWidth()) / 2;
+        int top = (height - code.getHeight()) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean dark = x >= left && y >= top && x < left + code.getWidth() && y < top + code.getHeight() && code.get(x - left, y - top);
+                frame[y * width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        settle(500);
+    }
+
     /** choose FILE: the gallery or file picker answers the app's pick intent (in a chooser or not) with that file of this machine. */
     private void choose(String file) {
         Intent request = _lastIntent;
@@ -785,17 +1018,26 @@ public class Host {
     private void draw(String argument) {
         List<View> pads = new ArrayList<>();
         collectViews(topView(), "FreePaintView", pads);
+        if (pads.isEmpty()) {
+            _out.println("error: no drawing pad");
+        } else {
+            stroke(pads.get(0), argument);
+        }
+    }
+
+    /** One finger down at the first point, moving through the others, up at the last (the view's own pixels). */
+    private void stroke(View view, String argument) {
         String[] points = argument.trim().split("\\s+");
-        if (pads.isEmpty() || points.length < 2) {
-            _out.println("error: no drawing pad, or fewer than two points");
+        if (points.length < 2) {
+            _out.println("error: a stroke needs two points or more");
             return;
         }
-        long down = android.os.SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i++) {
             String[] xy = points[i].split(",");
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(down, down + 20L * i, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
-            pads.get(0).dispatchTouchEvent(event);
+            view.dispatchTouchEvent(event);
             event.recycle();
         }
     }
