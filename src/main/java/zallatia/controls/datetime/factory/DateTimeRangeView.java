@@ -103,10 +103,10 @@ public class DateTimeRangeView extends RangeView {
 
 			Integer currentHour = _timeControl.getCurrentHour();
 
-			// In 12-hour mode the hour is read as 1–12 plus an AM/PM flag. For example, 12 AM gives
-			// 0, 12 PM gives 12 and 3 PM gives 3 + 12 = 15 for HOUR_OF_DAY.
-			if(!_timeControl.is24HourView())
-				currentHour = currentHour % 12 + (_timeControl.isAm() ? 0 : 12);
+			// In 12-hour mode the hour is read as 1–12 plus an AM/PM flag. For example, 3 PM gives
+			// 3 + 12 = 15 for HOUR_OF_DAY.
+			if(!_timeControl.is24HourView() && !_timeControl.isAm())
+				currentHour += 12;
 
 			result = new GregorianCalendar(_dateControl.getYear(), _dateControl.getMonth(), _dateControl.getDayOfMonth(), currentHour, _timeControl.getCurrentMinute());
 
