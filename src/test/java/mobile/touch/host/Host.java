@@ -545,6 +545,7 @@ public class Host {
             if (next != null) {
                 org.robolectric.shadows.ShadowActivity.IntentForResult forResult = _activities.isEmpty() ? null : shadowOf(top()).peekNextStartedActivityForResult();
                 start(next);
+                // A window outside the app's container windows (the camera scanner) started for a result hands it back when it closes.
                 if (forResult != null && forResult.intent == next) {
                     shadowOf(top()).getNextStartedActivityForResult();
                     _forResult.put(_activities.get(_activities.size() - 1), next);
@@ -574,7 +575,7 @@ public class Host {
                         _out.println("error: closing: " + error);
                     }
                     Intent request = _forResult.remove(controller);
-                    if (request != null && i > 0) {
+                    if (request != null && i > 0 && !(controller.get() instanceof mobile.touch.core.activity.TouchActivity)) {
                         shadowOf(_activities.get(i - 1).get()).receiveResult(request, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
                     }
                     if (i == _activities.size() && i > 0) {
