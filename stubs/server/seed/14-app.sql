@@ -60,7 +60,7 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeEntryId, AttributeId, EntityElementId, EntityId) values (140272, -3417, 140272, 140272, 285)
 go
--- dwybor's visits of one definition (reminders allowed, 15 minutes before by default): 140001 started and not finished, 140002 planned.
+-- dwybor's visits of one definition (reminders allowed, 15 minutes before by default): 140001 started and not finished, 140002 planned at the customer Sklep Pod Lipą (150000, 15-customers.sql).
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (140001, 142)
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (140001, 'Rozpoczęta', 140001), (140002, 'Zaplanowana', 140001)
@@ -73,7 +73,7 @@ insert into dbo_CommunicationDefinition (CommunicationDefinitionId, AllowSystemR
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, DateCreated, DateInitiated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, Subject) values (140001, 140001, 140001, 140001, '2024-01-01 08:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 09:00:00.000', '2024-01-01 10:00:00.000', 140004, 140004, 'Wizyta w toku')
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, DateCreated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, SystemReminderTimeId, Subject) values (140002, 140001, 140002, '2024-01-01 08:00:00.000', '2099-01-01 09:00:00.000', '2099-01-01 10:00:00.000', 140004, 140004, 140002, 'Wizyta planowana')
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, DateCreated, DatePlannedStart, DatePlannedEnd, OwnerPartyRoleId, CreatorPartyRoleId, CustomerPartyRoleId, SystemReminderTimeId, Subject) values (140002, 140001, 140002, '2024-01-01 08:00:00.000', '2099-01-01 09:00:00.000', '2099-01-01 10:00:00.000', 140004, 140004, 150000, 140002, 'Wizyta planowana')
 go
 -- A picture in a multimedia table (a red 1x1 PNG): its Value comes down only when multimedia are replicated.
 insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, CreateDate, Description, FileType, Name, Sequence, Size, Value) values (140001, 140001, '2024-01-01 00:00:00.000', 'Logo', '.png', 'logo', 1, 69, X'89504E470D0A1A0A0000000D4948445200000001000000010802000000907753DE0000000C49444154789C63F8CFC0000003010100C9FE92EF0000000049454E44AE426082')
@@ -90,4 +90,143 @@ go
 insert into frm_BenchmarkDefinition (BenchmarkDefinitionId, BenchmarkTypeId, CreateDate, LogAll, MinOperationTime, Name) values (140001, 2, '2024-01-01 00:00:00.000', 1, 0, 'Otwarcie okna O programie')
 go
 insert into frm_BenchmarkStepDefinition (BenchmarkStepDefinitionId, BenchmarkDefinitionId, EntityElementId, EntityId, Name, Ordinal, UseInContainerCopies) values (140001, 140001, 2, -140, 'O programie', 1, 0)
+go
+-- The dashboard button "Aplikacja" opens this area's menu (container 140050): "Ustawienia" and "Na dziś".
+-- Settings (C5), from the menu's "Ustawienia": the application settings list (container 140100, definition 1348, ApplicationSettingsListExtension) with the printer row (-2, shown while app parameter 94 enables printing), the scanner row (-3) and the notifications row, whose click opens the user's aspect settings (container 140200); a button shown only with permission scope 140001 and one whose click is checked against scope 140002 (and logged in dbo_PermissionLog).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140000, 34, 34, 3, 3, 140000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140000, 1, 14, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140000, 13, -108, 140000, 'Aplikacja')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (140000, 1, 0, 140050, 140050, 2, 0), (140051, 1, 0, 140100, 140100, 2, 0), (140052, 1, 0, 140300, 140300, 2, 0), (140101, 1, 0, 140200, 140200, 2, 0), (140102, 1, 0, -140, -140, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (140000, 140000, 6, 140000, 34, 0), (140051, 140051, 6, 140051, 140050, 0), (140052, 140052, 6, 140052, 140050, 0), (140101, 140101, 6, 140101, 140100, 0), (140102, 140102, 6, 140102, 140100, 0), (140103, 140102, 6, 140103, 140100, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140050, 140050, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140050, 140050, 140050, 1, 1, 140050), (140051, 140050, 140050, 3, 3, 140051), (140052, 140050, 140050, 3, 3, 140052)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140050, null, 0, null, null), (140051, 140050, 0, '300px', '50px'), (140052, 140050, 1, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140050, 45, -108, 140050, '1'), (140051, 118, -108, 140050, 'Aplikacja'), (140052, 13, -108, 140051, 'Ustawienia'), (140053, 13, -108, 140052, 'Na dziś')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (292, 3)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140100, 140100, 1), (140200, 140200, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (140100, 140100, 140100, 1, 1, 140100, null), (140101, 140100, 140100, 1348, 60, 140101, 140101), (140102, 140100, 140100, 3, 3, 140102, null), (140103, 140100, 140100, 3, 3, 140103, null), (140200, 140200, 140200, 1, 1, 140200, null), (140201, 140200, 140200, 1349, 60, 140201, 140201)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140100, null, 0, null, null), (140102, 140100, 0, '300px', '50px'), (140103, 140100, 1, '300px', '50px'), (140101, 140100, 2, null, null), (140200, null, 0, null, null), (140201, 140200, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140100, 45, -108, 140100, '1'), (140101, 118, -108, 140100, 'Ustawienia'), (140102, 13, -108, 140102, 'Eksport konfiguracji'), (140103, 13, -108, 140103, 'Podgląd uprawnień'), (140200, 45, -108, 140200, '1'), (140201, 118, -108, 140200, 'Powiadomienia'), (140202, 292, -108, 140201, '1')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (140101, 140101, 'select -2 as EntityId, ''Ustawienia drukarki'' as Name union all select -3, ''Skaner kodów'' union all select 716, ''Powiadomienia''', 0), (140201, 140201, 'select art.ActionReminderTimeId as DefinitionId, 716 as EntityId, ''Przypomnienia o wizytach i zadaniach'' as Name, aduc.AspectDefinitionUserConfigurationId, ifnull(aduc.IsActive, 1) as IsActive from dbo_ActionReminderTime art left join dbo_AspectDefinitionUserConfiguration aduc on aduc.EntityId = 716 and aduc.EntityElementId = art.ActionReminderTimeId and aduc.AppUserId = @UserId where art.ActionReminderTimeId = 140002', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (140201, 140201, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (140101, 140101, 'EntityId'), (140201, 140201, 'AspectDefinitionUserConfigurationId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (140101, 140101, 10), (140201, 140201, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (140101, 'Name', 'Ustawienie', 1), (140201, 'Name', 'Powiadomienie', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (140101, -108, 140101), (140201, -108, 140201)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 140101, 140101, 140100), (-108, 140201, 140201, 140200)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (140101, 140101, -130, 140101, 0, 1, 400, 40, 0, 0), (140201, 140201, -130, 140201, 0, 1, 400, 40, 0, 0)
+go
+insert into dbo_Permission (PermissionId, Name, Description) values (140001, 'Ustawienia', 'Konfiguracja aplikacji')
+go
+insert into dbo_PermissionScope (PermissionScopeId, PermissionId, PermissionScopeStereotypeId, Name, Description, Permission) values (140001, 140001, 1, 'Eksport konfiguracji', 'Eksport konfiguracji urządzenia', 0), (140002, 140001, 1, 'Podgląd uprawnień', 'Podgląd uprawnień użytkownika', 1)
+go
+insert into frm_ComponentPermissionScope (ComponentPermissionScopeId, ComponentId, Id) values (140102, 140102, 140001)
+go
+insert into frm_ComponentActionPermission (ComponentActionPermissionId, ComponentActionTypeId, ComponentId, ContainerBaseViewId, Id) values (140103, 6, 140103, -1, 140002)
+go
+-- App parameter 94 (printing) is on for akowal alone (user level).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140094, 2, 'Drukowanie')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (94, 140094, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelElementId, ParameterDefinitionLevelId) values (140094, 94, 140001, 140002)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140094, 140094, 140094, 285, '1')
+go
+-- B4: release 1.1.0 is offered to dwybor (SrvLogin); its package (a zip, 146 bytes) comes from BinaryData.ashx (entity -228).
+insert into dbo_Release (ReleaseId, Name, NewDatabase, ReleaseVersion, ZipFileSize, SrvLogin) values (140001, 'Touch 1.1.0', 0, '1.1.0', 146, 'dwybor')
+go
+insert into srv_ReleasePackage (ReleaseId, Package) values (140001, X'504B030414000000000090B48E5DF56AC7DB12000000120000000F000000746F7563682D312E312E302E7478744D6F62696C6520546F75636820312E312E30504B0102140314000000000090B48E5DF56AC7DB12000000120000000F0000000000000000000000800100000000746F7563682D312E312E302E747874504B050600000000010001003D0000003F0000000000')
+go
+-- C8: a cosmic entity (frm_Entity 140001, ancestor -385) NotatkaTerenowa with Numer and Tresc; its persist runs the Instead operation that keeps it as a dbo_AttributeValue of entity 140001 (attribute 140101).
+insert into frm_Entity (EntityId, AncestorEntityId, Mapping) values (140001, -385, 'NotatkaTerenowa')
+go
+insert into frm_EntityField (EntityFieldId, EntityId, FieldTypeId, Mapping) values (140001, 140001, 3, 'Numer'), (140002, 140001, 1, 'Tresc')
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140101, 1, 'Notatka terenowa')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, RepositoryTypeId, Query, IsDynamic) values (140301, 140301, 6, 'insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (MobileTouch_TablePool_GetNextId(''dbo_AttributeValue''), 140101, 140001, @Numer, @Tresc)', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (140301, 140301, '@Numer', 140001, 'Numer', 3, 0, 0, 0), (140302, 140301, '@Tresc', 140001, 'Tresc', 1, 0, 0, 0)
+go
+insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (140301, 'NotatkaTerenowa', 2, 'persist', 0, 0, 140301)
+go
+-- B2: the activities for today (container 140300, list OriginalId 74405, ActivityListForTodayExtension) show the user's visits planned for today and the sync reminder row. akowal's reminder definition (app parameter 147) locks after two visits started since the last replication and reminds as soon as the last one has passed (0 hours).
+insert or ignore into dbo_TaskPriority (TaskPriorityId, Name) values (0, 'Nieokreślony')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140300, 140300, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (140300, 140300, 140300, 1, 1, 140300, null), (140301, 140300, 140300, 60, 60, 74405, 140302)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140300, null, 0, null, null), (140301, 140300, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140300, 45, -108, 140300, '1'), (140301, 118, -108, 140300, 'Na dziś')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (140302, 140302, 'select null as SectionTitle, 142 as EntityId, null as LastReplicationTime, null as PriorityIconId, null as IconId, c.Subject as Title, 1 as ColumnLevel, c.CommunicationDefinitionId as ActivityDefinitionId, null as CarEventOdometer, c.CommunicationId as ActivityId, null as CarEventTime, null as DateStartShort from dbo_Communication c where c.OwnerPartyRoleId = @UserId and date(c.DatePlannedStart) = date(''now'', ''localtime'')', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (140303, 140302, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (140302, 140302, 'ActivityId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (140301, 140301, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (140301, 'Title', 'Czynność', 1), (140302, 'LastReplicationTime', 'Replikacja', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (140301, -108, 140301)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 140301, 140301, 140300)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (140301, 140301, -130, 140301, 0, 1, 400, 40, 0, 0), (140302, 140301, -130, 140302, 1, 1, 300, 40, 0, 0)
+go
+insert into dbo_ReminderMechanism (ReminderMechanismId, ConditionValue, EntityId, Name, ReminderConditionTypeId, ReminderMethodId) values (140001, 2, 140, 'Dwie wizyty bez replikacji', 2, 2), (140002, 0, 140, 'Replikacja po każdej wizycie', 1, 1)
+go
+insert into dbo_ReminderMechanismActivityType (EntityElementId, ReminderMechanismId) values (140001, 140001)
+go
+insert into dbo_ReminderDefinitionElement (ReminderMechanismId, ReminderDefinitionId) values (140001, 140001), (140002, 140001)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140147, 2, 'Przypomnienia o replikacji')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (147, 140147, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelElementId, ParameterDefinitionLevelId) values (140147, 147, 140001, 140002)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140147, 140147, 140147, 285, '140001')
+go
+-- B3: Anna Kowalska (150003, a person customer of 15-customers.sql) has a shop-window photo (attribute 140400, type Photo, assigned to the person role type 150001): its row and thumbnail come down with the replication, its picture only from BinaryData.ashx when the customer form's photo is opened and "Pobierz" pressed. The customer form (container 150500) shows the customer's photo and file attributes in a binary attribute bag (149) bound to its customer like the form's attribute bag.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140400, 150500, 150500, 149, 149, 140400)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140400, 150508, 7, null, null)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (140400, 140400, 150500, 88, null, 150500, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (140400, 140400, 40)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140400, 10, 'Zdjęcie witryny')
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (140400, 140400, 34, 150001, 9)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (140400, 140400, 33, 150003)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, CreateDate, Description, FileType, Name, Sequence, Size, Thumbnail, Value) values (140400, 140400, '2024-01-01 00:00:00.000', 'Witryna', '.png', 'witryna', 1, 159, X'89504E470D0A1A0A0000000D4948445200000018000000100802000000834628C20000001A4944415478DA63F8DFC34015C4306AD0A841A3068D1A441902007657509F46B754080000000049454E44AE426082', X'89504E470D0A1A0A0000000D49484452000000600000004008020000006A56E559000000664944415478DAEDD0310D00000803B0F90F9E99036E8E2655D0EC84830241820409122448902004091224489020418210244890204182040942902041820409122448108204091224489020410812244890204182042148902041820409122408418204097AA898890A2C48B63D940000000049454E44AE426082')
 go

@@ -92,9 +92,9 @@ insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCol
 go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150006, 150006, 150000, 33, 'PartyRoleTypeId', 33, 'PartyRoleTypeId', 0), (150007, 150006, 150000, 33, 'PartyTypeId', 33, 'PartyTypeId', 0), (150008, 150006, 150000, 33, 'StatusId', 33, 'StatusId', 0)
 go
-insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150500, 1, 0, 150500, -1, 1, 0)
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150500, 1, 0, 150500, -1, 1, 0), (150550, 1, 0, 150550, -1, 1, 0)
 go
-insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150006, 150500, 6, 150006, 150000, 0), (150205, 150500, 6, 150205, 150200, 0), (150255, 150500, 6, 150255, 150250, 0)
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150006, 150500, 6, 150006, 150000, 0), (150205, 150500, 6, 150205, 150200, 0), (150255, 150550, 6, 150255, 150250, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150205, 150200, 150200, 42, 42, 150205), (150255, 150250, 150250, 42, 42, 150255)
 go
@@ -128,6 +128,27 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150501, 4, 2, null, -1, null, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150500, 150501, 54, 150500, 150500, 0)
+go
+-- The person form (container 150550), opened from the person card: given and family name bound to the customer's person name, the addresses, saved as the customer form is.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150550, 150550, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150550, 150550, 150550, 144, 144, 150550), (150558, 150550, 150550, 8, 8, 150558), (150551, 150550, 150550, 10, 10, 150551), (150552, 150550, 150550, 10, 10, 150552), (150553, 150550, 150550, 75, 75, 150553), (150554, 150550, 150550, 78, 78, 150554), (150555, 150550, 150550, 77, 77, 150555)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150550, null, 0, null, null), (150558, 150550, 0, null, null), (150551, 150558, 0, null, '110px'), (150552, 150558, 1, null, '110px'), (150553, 150558, 2, null, null), (150554, 150558, 3, null, null), (150555, 150558, 4, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150550, 45, -108, 150550, '1'), (150551, 118, -108, 150550, 'Klient indywidualny'), (150552, 181, -108, 150551, 'Imię'), (150553, 181, -108, 150552, 'Nazwisko'), (150554, 45, -108, 150558, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150550, 57, 150550)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150550, 150550, 57, 150550)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (150551, 150551, 150550, 41, 13, 150551, 0), (150552, 150552, 150550, 41, 13, 150552, 0), (150553, 150553, 150550, 10, null, 150550, 0), (150554, 150554, 150550, 10, null, 150550, 0), (150555, 150555, 150550, 10, null, 150550, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150551, 150551, 40), (150552, 150552, 40), (150553, 150553, 40), (150554, 150554, 40), (150555, 150555, 40)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150550, 150550, 150550, 150550, 33, 1, null, 0, 5, null, null, 33, null), (150551, 150551, 150550, 150550, 33, 1, null, 0, 5, null, null, 33, null), (150552, 150551, 150550, 150550, 33, 3, 'DefaultPersonName', 1, 5, -102, 45, 33, 'DefaultPersonName'), (150553, 150551, 150550, 150550, 45, 3, 'GivenName', 2, 5, -103, null, 45, 'GivenName'), (150554, 150552, 150550, 150550, 33, 1, null, 0, 5, null, null, 33, null), (150555, 150552, 150550, 150550, 33, 3, 'DefaultPersonName', 1, 5, -102, 45, 33, 'DefaultPersonName'), (150556, 150552, 150550, 150550, 45, 3, 'FamilyName', 2, 5, -103, null, 45, 'FamilyName')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150550, 150501, 54, 150550, 150550, 0)
 go
 -- The card's additional actions (menu item 71552, PartyRoleAdditionalActionMenuItemExtension, which adds whether the customer has a phone, e-mail and address): a popover (container 150400) whose buttons call or write to the customer through TelecomAddressSys and EmailAddressSys, then close it.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150202, 150200, 150200, 42, 42, 71552), (150253, 150250, 150250, 42, 42, 71552)
@@ -166,6 +187,37 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandId, ComponentActionCommandConditionTypeId, EntityElementId, Mapping, Value, Ordinal) values (150401, 150401, 1, 33, 'HasDefaultTelecomAddress', '1', 0), (150402, 150403, 1, 33, 'HasDefaultEmailAddress', '1', 0)
 go
+-- The card's addresses (list 918, PartyRoleGeoAddressListExtension, repository 96): each row's action button takes the device's location fix as the address's coordinates.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150206, 150200, 150200, 60, 60, 918, 96), (150256, 150250, 150250, 60, 60, 918, 96)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150206, 150200, 3, null, null), (150256, 150250, 3, null, null)
+go
+update frm_ComponentLayout set Height = '300px' where ComponentId in (150201, 150251)
+go
+update frm_Container set HasComponentWithColumns = 1 where ContainerId in (150200, 150250)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150206, 201, -108, 150206, '1'), (150256, 201, -108, 150256, '1'), (150207, 524, -108, 150206, 'ActionButtonActivity'), (150257, 524, -108, 150256, 'ActionButtonActivity'), (150208, 202, -108, 150206, '78'), (150258, 202, -108, 150256, '78')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (201, 3), (202, 3), (524, 3)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150206, 150206, 150200, 10, 150200, 1), (150256, 150256, 150250, 10, 150250, 1)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150206, 150206, 40), (150207, 150206, 118), (150256, 150256, 40), (150257, 150256, 118)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (150206, 150206, 38, 'AddressGeoId', 'AddressGeoId'), (150256, 150256, 38, 'AddressGeoId', 'AddressGeoId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150206, 150206, 61, 150206), (150256, 150256, 61, 150256)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150206, 150206, 150200, 150206, 38, 3, 'AddressGeoId', 0, 1, 38, 'AddressGeoId'), (150207, 150206, 150200, 150200, 33, 1, null, 0, 5, 33, null), (150256, 150256, 150250, 150256, 38, 3, 'AddressGeoId', 0, 1, 38, 'AddressGeoId'), (150257, 150256, 150250, 150250, 33, 1, null, 0, 5, 33, null)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150200, 'Address', 'Adres', 1), (150201, 'Latitude', 'Szerokość', 1), (150202, 'Longitude', 'Długość', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150200, -108, 150206), (150250, -108, 150256)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150206, 150200, -1), (-108, 150256, 150250, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150200, 150200, -130, 150200, 0, 1, 450, 40, 0, 0, 0), (150201, 150200, -130, 150201, 1, 1, 150, 40, 0, 0, 0), (150202, 150200, -130, 150202, 2, 1, 150, 40, 0, 0, 0), (150250, 150250, -130, 150200, 0, 1, 450, 40, 0, 0, 0), (150251, 150250, -130, 150201, 1, 1, 150, 40, 0, 0, 0), (150252, 150250, -130, 150202, 2, 1, 150, 40, 0, 0, 0)
+go
 -- The customer's details (container 150300): labels that take the card customer's fields when the panel refreshes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150300, 150300, 150300, 1, 1, 150300), (150301, 150300, 150300, 2, 2, 150301), (150302, 150300, 150300, 2, 2, 150302), (150303, 150300, 150300, 2, 2, 150303), (150304, 150300, 150300, 2, 2, 150304), (150305, 150300, 150300, 2, 2, 150305)
 go
@@ -197,7 +249,7 @@ go
 -- Business data: two customer role types (organizations, shown on card 1739; persons, on card 1720) and four customers with their addresses.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (150000, 'Firma', 'Organizacja', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (150000, 'Klient', 1, 150000), (150001, 'Klient indywidualny', 1, 150000)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (150000, 'Klient', 1, 150000, 1), (150001, 'Klient indywidualny', 1, 150000, 1)
 go
 -- Registered identifiers of organizations (party type 150000): NIP and REGON, checked by the NIP (6) and REGON (7) algorithms.
 insert or ignore into dbo_AlgorithmDefinition (AlgorithmDefinitionId, AttributeValueTypeId) values (6, 1), (7, 1)
@@ -250,10 +302,10 @@ insert into dbo_AddressEmail (AddressEmailId, Email, ValidFrom) values (150000, 
 go
 insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (150000, 150000, 38, 150000, 0, 'Siedziba'), (150001, 150001, 38, 150001, 0, 'Siedziba'), (150002, 150002, 38, 150002, 0, 'Siedziba'), (150003, 150003, 38, 150003, 0, 'Dom'), (150004, 150000, 41, 150000, 0, 'Biuro'), (150005, 150001, 41, 150001, 0, 'Biuro'), (150006, 150002, 41, 150002, 0, 'Biuro'), (150007, 150003, 41, 150003, 0, 'Komórka'), (150008, 150000, 40, 150000, 0, 'Biuro'), (150009, 150001, 40, 150001, 0, 'Biuro')
 go
--- Lack of activity: a visit definition and a visit done three days ago at Kwiaciarnia Róża (status marker 2: done).
+-- Lack of activity: a visit definition (at geo addresses, so that the nearby map narrows its customers by its availability) and a visit done three days ago at Kwiaciarnia Róża (status marker 2: done).
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (150000, 'Zawsze', 1)
 go
-insert into dbo_CommunicationDefinition (CommunicationDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, Sequence) values (150000, 'Wizyta handlowa', 'Wizyta', 150000, 1)
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, Sequence, StatusId, AddressTypeEntityId) values (150000, 'Wizyta handlowa', 'Wizyta', 150000, 1, 150000, 38)
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (150000, 'Zrealizowana', null)
 go
@@ -281,4 +333,171 @@ go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150020, 70, 'AttributeEntryId')
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, AttributeEntryId) values (150000, 150000, 33, 150000, 150000), (150001, 150000, 33, 150001, 150001), (150002, 150000, 33, 150002, 150000), (150003, 150001, 33, 150000, 150003), (150004, 150001, 33, 150001, 150004), (150005, 150001, 33, 150002, 150004)
+go
+-- Relationships (F3) on the organization card: the customer's suppliers (relation list 863, repository 150610) and "Dodaj dostawcę" (menu item 14515, RelationListAddMenuExtension), which creates a relationship of type 150000 (the card's customer as client, direction 0) and opens the relationship form (container 150600).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (150610, 150200, 150200, 60, 60, 863, 150610, 36), (150611, 150200, 150200, 42, 42, 14515, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150610, 150200, 4, null, '200px', null), (150611, 150200, 5, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150610, 13, -108, 150611, 'Dodaj dostawcę')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150610, 150610, 'select prs.PartyRelationshipId, s.Name, t.SupplierSideName as TypeName from dbo_PartyRelationship prs join dbo_PartyRole s on s.PartyRoleId = prs.SupplierRoleId join dbo_PartyRelationshipType t on t.PartyRelationshipTypeId = prs.PartyRelationshipTypeId where prs.ClientRoleId = @PartyRoleId order by s.Name', 0), (150611, 150611, 'select PartyRoleId as Id, Name from dbo_PartyRole where PartyRoleTypeId in (150000, 150001) order by Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150610, 150610, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150610, 150610, 'PartyRelationshipId'), (150611, 150611, 'Id')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150610, 150610, 150200, 10, 150210, 2)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150610, 150610, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150610, 'Name', 'Dostawca', 1), (150611, 'TypeName', 'Relacja', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150610, -108, 150610)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150610, 150610, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150610, 150610, -130, 150610, 0, 1, 450, 40, 0, 0, 0), (150611, 150610, -130, 150611, 1, 1, 300, 40, 0, 0, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150611, 150611, 6, 150611)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150611, 150611, 150200, 150200, 33, 3, 'Id', 0, 5, 33, 'Id')
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (150610, 150611, 150200, 36, 'TypeId', '150000', 3), (150611, 150611, 150200, 36, 'Direction', '0', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150611, 150611, 150200, 36, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150610, 150611, 150200, 36, 'TypeId', 36, 'TypeId', 0), (150611, 150611, 150200, 36, 'FirstPartyRoleId', 33, 'Id', 0), (150612, 150611, 150200, 36, 'Direction', 36, 'Direction', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150600, 1, 0, 150600, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150611, 150600, 6, 150611, 150200, 0)
+go
+-- The relationship form (container 150600): a validation panel that persists the relationship on save, with the supplier combo box (2788, SelectPartyRoleForRelationshipListExtension) bound to its SecondPartyRoleId.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150600, 150600, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150600, 150600, 150600, 144, 144, 150600, null), (150602, 150600, 150600, 8, 8, 150602, null), (150601, 150600, 150600, 24, 24, 2788, 150611)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150600, null, 0, null, null), (150602, 150600, 0, null, null), (150601, 150602, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150600, 45, -108, 150600, '1'), (150601, 118, -108, 150600, 'Dostawca klienta'), (150602, 45, -108, 150602, '1'), (150603, 181, -108, 150601, 'Dostawca'), (150604, 87, -108, 150601, 'Name'), (150605, 88, -108, 150601, 'Id')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150600, 57, 150600), (150601, 10, 150601)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150600, 150600, 57, 150600)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (150601, 150601, 150600, 41, 26, 150601, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150601, 150601, 40)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150600, 150600, 150600, 150600, 36, 1, null, 0, 5, null, null, 36, null), (150601, 150601, 150600, 150600, 36, 1, null, 0, 5, null, null, 36, null), (150602, 150601, 150600, 150600, 36, 3, 'SecondPartyRoleId', 1, 5, -103, null, 36, 'SecondPartyRoleId')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150600, 150501, 54, 150600, 150600, 0)
+go
+-- Relationship type 150000: a customer's supplier (one supplier may serve many clients; stereotype 2, so no owner follows from it); Hurtownia Zorza supplies Delikatesy Malwa.
+insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName, ClientSideMultiplicityId, SupplierSideMultiplicityId, PartyRelationshipStereotypeId) values (150000, 'Dostawca', 'Odbiorca', 'Dostawca', 1, 1, 2)
+go
+insert into dbo_PartyRelationshipConstraint (PartyRelationshipTypeId, SupplierRoleTypeId, ClientRoleTypeId) values (150000, 150000, 150000)
+go
+insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (150000, 150000, 150002, 150001)
+go
+-- Owners (F3): the customer form's attendant (196, PartyRoleOwnerBagListView): one combo box per attendant owner type of the customer's role type, listing the employees (repository 811); a new customer gets the user as its attendant (the owner type is primary and its availability 150000 always holds).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150509, 150500, 150500, 196, 196, 150509)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150509, 150508, 7, null, null)
+go
+update frm_Container set HasComponentWithColumns = 1 where ContainerId = 150500
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (150509, 150509, 150500, 10, null, 150500, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (150509, 150509, 40)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150509, 'Name', 'Pracownik', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150509, -108, 150509)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150509, 150509, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150509, 150509, -130, 150509, 0, 1, 400, 40, 0, 0, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150509, 811, 'select PartyRoleId, Name from dbo_PartyRole where PartyRoleTypeId = 11 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150509, 811, 'PartyRoleId')
+go
+insert into dbo_PartyRoleOwnerDefinition (PartyRoleOwnerDefinitionId, PartyRoleOwnerStereotypeId) values (150000, 1)
+go
+insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode) values (150000, 150000, 150000, 'Opiekun', 150000, 1, 0, 0, 0, 0)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (150010, 1, 150010)
+go
+insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (150010, 150010, 'Marek', 'Wierzba', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (150010, 11, 150010, 1, 'Marek Wierzba', 'MW', 0)
+go
+-- Customers near me (F4): "W pobliżu" on the customer list opens the map window (container 150700) with a NearbyClients entity (radius 3000 m, at most 10 customers); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150007, 150000, 150000, 42, 42, 150007)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150007, 150000, 3, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150700, 13, -108, 150007, 'W pobliżu')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150700, 150007, 6, 150700)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (150700, 150700, 150000, -196, 'Area', '3000', 3), (150701, 150700, 150000, -196, 'Amount', '10', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150700, 150700, 150000, -196, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150700, 150700, 150000, -196, 'Area', -196, 'Area', 0), (150701, 150700, 150000, -196, 'Amount', -196, 'Amount', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150700, 1, 0, 150700, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150700, 150700, 6, 150007, 150000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150700, 150700, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150700, 150700, 150700, 1, 1, 65791, null), (150701, 150700, 150700, 124, 124, 7086, 292)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150700, null, 0, null, null), (150701, 150700, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150701, 45, -108, 150700, '1'), (150702, 118, -108, 150700, 'Klienci w pobliżu')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (150700, 10, 150701)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150701, 150701, 10, 150701)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150700, 150701, 150700, 150700, -196, 1, null, 0, 5, -196, null), (150701, 150701, 150700, 150700, -196, 3, 'Area', 0, 5, -196, 'Area'), (150702, 150701, 150700, 150700, -196, 3, 'Amount', 0, 5, -196, 'Amount')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (150700, 'Name', 'Nazwa', 1), (150701, 'Address', 'Adres', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (150700, -108, 150701)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150701, 150700, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150700, 150700, -130, 150700, 0, 1, 400, 40, 0, 0, 0), (150701, 150700, -130, 150701, 1, 1, 400, 40, 0, 0, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150700, 292, 'select * from (select pr.PartyRoleId as Id, pr.Name, pr.Address, c.Latitude, c.Longitude, 1 as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, 0 as IsCommunicationOnRoute, null as CommunicationId, null as CommunicationPlannedStart, null as RowStyleId, ((c.Latitude - @Latitude) * @LatitudeDegreeLength) * ((c.Latitude - @Latitude) * @LatitudeDegreeLength) + ((c.Longitude - @Longitude) * @LongitudeDegreeLength) * ((c.Longitude - @Longitude) * @LongitudeDegreeLength) as Distance2 from dbo_PartyRole pr join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where pr.PartyRoleTypeId <> 11 /*#typeWhere#*/) where Distance2 <= @Area * @Area order by Distance2 limit cast(@Amount as integer)', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150700, 150700, '@Latitude', -195, 'Latitude', 2, 0, 0, 0), (150701, 150700, '@Longitude', -195, 'Longitude', 2, 0, 0, 0), (150702, 150700, '@LatitudeDegreeLength', -195, 'LatitudeDegreeLength', 2, 0, 0, 0), (150703, 150700, '@LongitudeDegreeLength', -195, 'LongitudeDegreeLength', 2, 0, 0, 0), (150704, 150700, '@Area', -196, 'Area', 3, 0, 0, 0), (150705, 150700, '@Amount', -196, 'Amount', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150700, 292, 'Id')
+go
+-- The map's app parameters (own definition level 150000): no RAO suggestions (95), the planner's week days (284, many of many over the system day entries -3363..-3369; abbreviations in system attribute -539).
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (150000, 0, 100)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name, IsSystem) values (-539, 1, 'Skrót', 1)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (150095, 2, 'Sugestie RAO'), (150284, 6, 'Dni tygodnia')
+go
+insert or ignore into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (-3363, 150284, 'Poniedziałek', 1)
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (95, 150095, 0), (284, 150284, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (150095, 95, 150000), (150284, 284, 150000)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value, AttributeEntryId) values (150095, 150095, 150095, 285, '0', null), (150284, 150284, 150284, 285, null, -3363), (150285, -539, -3363, 17, 'Pn', null)
+go
+-- The user's home (coordinates kept as the party's address of entity 48), the map's start point until the device reports a fix.
+insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (150010, 50.0550, 19.9450, 1)
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal) values (150010, 1, 48, 150010, 0)
 go

@@ -35,7 +35,7 @@ go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (190011, 190011, 33, 'Id', 'PartyRoleId'), (190012, 190012, 109, 'DocumentDefinitionId', 'DocumentDefinitionId'), (190013, 190012, 109, 'DocumentStereotypeId', 'DocumentStereotypeId')
 go
 -- Clients (party role type 190001) and their party summaries.
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (190001, 'Klient', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (190001, 'Klient', 1, 1)
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (190001, 190001, 1, 1, 'Sklep Pod Lipami', 'Lipy', 0), (190002, 190001, 1, 1, 'Market Zielony', 'Zielony', 0)
 go
@@ -294,6 +294,103 @@ insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefini
 go
 insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190005, 190005, 190001)
 go
+-- Derived documents: the button 190432 in the price reduction's positions window (190430) opens the dialog 190440 with the document, whose list 190441 (AvailableDocumentTypesToGenerateListExtension, definition 986, repository 733) offers the derivations of the document's definition; a click generates the derived document (a replenishment order, basic document 190006, with the positions' quantities carried over), saves it (no preview: rule set 190002 is never true) and closes the dialog.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190440, 190440, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190432, 190430, 190430, 3, 3, 190432, null), (190440, 190440, 190440, 1, 1, 190440, null), (190441, 190440, 190440, 986, 60, 190441, 733)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190432, 190430, 1, '300px', '60px'), (190440, null, 0, '600px', '300px'), (190441, 190440, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190432, 13, -108, 190432, 'Generuj dokument')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190441, 10, 190441)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190432, 6, 190432, 190432), (190441, 10, 190441, 190441)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190432, 6, 190432, 190430, 5, 1, 114, 0, 0, null, 190430, 114, null), (190441, 10, 190441, 190440, 5, 1, 114, 0, 0, null, 190440, 114, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190432, 1, 0, 190440, 190440, 8, 0), (190441, 1000, 0, null, null, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190432, 190432, 6, 190432, 190430, 0), (190441, 190441, 6, 190441, 190440, 0)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190441, 'Dokument pochodny', 'Name', 1, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190441, -108, 190441)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190441, 190441, 190440)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190441, -130, 190441, 190441, 0, 500, 40, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190733, 'DocumentDefinitionId', 733)
+go
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (190002, 6, '0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (190002, 'Nigdy')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (190002, 190002, 190002)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (190006, 'Zamówienie uzupełniające', 1, 190001, 190002, 190001, 3, 0, 1, 190001)
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190006, 190006, 1), (190007, 190006, 2), (190008, 190005, 2)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190006, 190006, 190001)
+go
+insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (190001, 190006)
+go
+insert into dbo_DocumentDerivationDefinition (DocumentDerivationDefinitionId, DerivedDocumentDefinitionId, DisplayName, DocumentDerivationContentTypeId, DocumentDerivationValueTypeId, MasterDocumentDefinitionId, MasterEntityId, DerivedDocumentPreviewRuleSetId) values (190001, 190006, 'Zamówienie uzupełniające', 2, 1, 190005, 109, 190002)
+go
+insert into dbo_DocumentDerivationInitiationDefinition (DocumentDerivationDefinitionId, DocumentDerivationInitiationModeId, SourceDocumentStatusId, AvailabilityRuleSetId) values (190001, 2, 190002, 190001)
+go
+-- Settlement (stereotype 6, I8): "Rozliczenie należności" (190007) settles the client's open invoices (basic documents of definition 190008) by value (line measure 2, detail level 4 Document, gross price type). Wizard 190500 (SettlementDocumentWizardExtension, 46764): pre-header 46765, positions step 46766 (its content, container 190510: the manual value with its order, the keyboard and the position list, OriginalId 46920, over repository 643; the button 190516 opens the dialog 190520 with the value to spread and its order), details step 46767 (container 190530: the settled positions, definition 876, repository 646).
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (190004, 1, 0, 190500, 190500, 1, 0, null, null), (190502, 1, 0, 190510, 190510, 4, 0, null, null), (190503, 1, 0, 190530, 190530, 3, 0, null, null), (190516, 1, 0, 190520, 190520, 8, 0, null, null), (190518, 3, 0, null, null, null, 0, 438, 'ManualSettlementValueWithAlgorithm'), (190519, 4, 2, null, null, null, 0, null, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190004, 190004, 6, 190012, 190001, 3, null), (190502, 190502, 12, 190502, 190500, 0, 190502), (190503, 190503, 12, 190503, 190500, 0, 190503), (190516, 190516, 6, 190516, 190510, 0, null), (190518, 190518, 6, 190518, 190520, 0, null), (190519, 190519, 6, 190518, 190520, 1, null)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (190004, 1, 190004, 109, 'DocumentStereotypeId', 0, '6')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190500, 190500, 0), (190510, 190510, 1), (190520, 190520, 0), (190530, 190530, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190500, 190500, 190500, 79, 79, 46764, null, null, null, null), (190501, 190500, 190500, 80, 80, 46765, null, null, null, null), (190502, 190500, 190500, 80, 80, 46766, null, null, null, null), (190503, 190500, 190500, 80, 80, 46767, null, null, null, null), (190504, 190500, 190500, 2, 2, 190504, null, null, null, null), (190510, 190510, 190510, 1, 1, 190510, null, null, null, null), (190511, 190510, 190510, 60, 60, 46920, 643, null, null, null), (190512, 190510, 190510, 97, 97, 190512, null, null, null, null), (190513, 190510, 190510, 1, 1, 190513, null, null, null, null), (190520, 190520, 190520, 1, 1, 190520, null, null, null, null), (190521, 190520, 190520, 1, 1, 190521, null, null, null, null), (190514, 190520, 190520, 27, 27, 190514, null, 1, -103, 'ValueForSettlement'), (190515, 190520, 190520, 24, 24, 190515, 190005, 1, -103, 'ManualSettlementAlgorithmId'), (190518, 190520, 190520, 3, 3, 190518, null, null, null, null), (190516, 190510, 190510, 3, 3, 190516, null, null, null, null), (190517, 190510, 190510, 1, 1, 190517, null, null, null, null), (190530, 190530, 190530, 1, 1, 190530, null, null, null, null), (190531, 190530, 190530, 876, 60, 190531, 646, null, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190500, null, 0, null, null), (190501, 190500, 0, null, null), (190502, 190500, 1, null, null), (190503, 190500, 2, null, null), (190504, 190501, 0, null, null), (190510, null, 0, null, null), (190513, 190510, 0, null, '80px'), (190516, 190513, 0, '250px', '60px'), (190520, null, 0, '700px', '300px'), (190521, 190520, 0, null, '120px'), (190514, 190521, 0, '300px', null), (190515, 190521, 1, '350px', null), (190518, 190520, 1, '300px', '60px'), (190517, 190510, 1, null, null), (190512, 190517, 0, null, null), (190511, 190517, 1, null, null), (190530, null, 0, null, null), (190531, 190530, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190500, 13, -108, 190504, 'Rozliczenie należności: dalej do płatności'), (190501, 241, -108, 190502, '1'), (190502, 241, -108, 190503, '1'), (190503, 45, -108, 190513, '0'), (190504, 181, -108, 190514, 'Kwota do rozliczenia'), (190505, 36, -108, 190514, '1'), (190506, 88, -108, 190515, 'Id'), (190507, 87, -108, 190515, 'Name'), (190508, 181, -108, 190515, 'Kolejność'), (190509, 13, -108, 190516, 'Rozlicz kwotę'), (190512, 13, -108, 190518, 'Rozlicz'), (190513, 45, -108, 190521, '0'), (190510, 234, -108, 190511, '190512'), (190511, 45, -108, 190510, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190500, 57, 190500), (190510, 57, 190510), (190511, 10, 190511), (190512, 65, 190511), (190520, 57, 190520), (190515, 10, 190515), (190531, 10, 190531)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190500, 57, 190500, 190500), (190502, 12, 190502, 190502), (190503, 12, 190503, 190503), (190510, 57, 190510, 190510), (190511, 10, 190511, 190511), (190520, 57, 190520, 190520), (190515, 10, 190515, 190515), (190516, 6, 190516, 190516), (190518, 6, 190518, 190518), (190531, 10, 190531, 190531)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190500, 57, 190500, 190500, 5, 1, 438, 0, 0, null, 190500, 438, null), (190502, 12, 190502, 190500, 5, 5, 0, 0, 0, null, 190500, null, null), (190503, 12, 190503, 190500, 5, 1, 438, 0, 0, null, 190500, 114, null), (190510, 57, 190510, 190510, 5, 1, 438, 0, 0, null, 190510, 438, null), (190511, 10, 190511, 190510, 5, 1, 438, 0, 0, null, 190510, 438, null), (190512, 10, 190511, 190510, 5, 3, 438, 0, 0, 'Id', 190510, 114, 'Id'), (190513, 10, 190511, 190510, 5, 3, 438, 0, 0, 'ClientPartyRoleId', 190510, 114, 'ClientPartyRoleId'), (190520, 57, 190520, 190520, 5, 1, 438, 0, 0, null, 190520, 438, null), (190515, 10, 190515, 190520, 5, 5, 0, 0, 0, null, 190520, null, null), (190516, 6, 190516, 190510, 5, 1, 438, 0, 0, null, 190510, 438, null), (190518, 6, 190518, 190520, 5, 1, 438, 0, 0, null, 190520, 438, null), (190531, 10, 190531, 190530, 5, 1, 114, 0, 0, null, 190530, 114, null)
+go
+-- The manual value's order (ManualSettlementAlgorithmId): 1 oldest first, 2 largest first, 3 smallest first.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190005, 190005, 'select 1 as Id, ''Od najstarszych'' as Name union all select 2, ''Od największych'' union all select 3, ''Od najmniejszych''', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190005, 'Id', 190005)
+go
+-- Repository 643: the client's open invoices, each with what other settlements took (RemainingValue) and what this settlement takes (SettledQuantity, the value for value measure).
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190643, 643, 'select 114 as SettledEntityId, d.DocumentId as SettledEntityElementId, d.DocumentId as SettledDocumentId, d.DocumentDefinitionId as SettledDocumentDefinitionId, dd.DocumentStereotypeId as SettledDocumentStereotypeId, d.DocumentNumber as DocumentNumber, d.CreateDate as DocumentCreateDate, dd.Name as DocumentTypeName, d.Remarks as DocumentRemarks, cpr.Name as ClientName, epr.Name as EmployeeName, null as ProductId, null as ProductCatalogEntryId, null as ProductName, null as UnitId, null as Unit, d.GrossValue as PositionValue, d.GrossValue as PositionGrossValue, d.NetValue as PositionNetValue, ifnull(s.Gross, 0) as PositionSettledValue, ifnull(s.Gross, 0) as PositionSettledGrossValue, ifnull(s.Net, 0) as PositionSettledNetValue, d.GrossValue - ifnull(s.Gross, 0) as RemainingValue, d.GrossValue - ifnull(s.Gross, 0) as RemainingGrossValue, d.NetValue - ifnull(s.Net, 0) as RemainingNetValue, d.NetValue - ifnull(s.Net, 0) as RemainingRevertedValue, cur.SettledGrossValue as SettledQuantity, null as PositionQuantity, null as PositionPseudoQuantity, null as PositionSettledQuantity, null as PositionSettledPseudoQuantity, null as PositionRemainingQuantity, null as PositionRemainingPseudoQuantity, null as InventoryQuantity, null as InventoryQuantityInPseudoUnit, null as SalesTaxPolicy, null as TaxationRate, null as Tax, null as SettlementLimitationTypeId, null as SettledQuantityTextColor, 2 as TextBoxPrecision, 0 as EditFromRestriction, 1 as IsEditable, 1 as ListRowEditable, 1 as ActivateActionButton, null as BudgetState from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId join dbo_PartySummary cps on cps.PartySummaryId = d.ClientPartySummaryId join dbo_PartyRole cpr on cpr.PartyRoleId = cps.PartyRoleId left outer join dbo_PartySummary eps on eps.PartySummaryId = d.CreatorPartySummaryId left outer join dbo_PartyRole epr on epr.PartyRoleId = eps.PartyRoleId left outer join (select SettledEntityElementId, sum(SettledGrossValue) as Gross, sum(SettledNetValue) as Net from dbo_SettlementDocumentLine where SettledEntityId = 114 and DocumentId <> @DocumentId group by SettledEntityElementId) s on s.SettledEntityElementId = d.DocumentId left outer join dbo_SettlementDocumentLine cur on cur.DocumentId = @DocumentId and cur.SettledEntityId = 114 and cur.SettledEntityElementId = d.DocumentId where d.DocumentDefinitionId = 190008 and cps.PartyRoleId = @ClientPartyRoleId and d.GrossValue - ifnull(s.Gross, 0) > 0 order by d.CreateDate', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (190643, 190643, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (190644, 190643, '@ClientPartyRoleId', 114, 'ClientPartyRoleId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190643, 'SettledEntityElementId', 643), (190646, 'EntityElementId', 646)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190511, 'Dokument', 'DocumentNumber', 1, 1), (190512, 'Wartość', 'PositionGrossValue', 8, 1), (190513, 'Do zapłaty', 'RemainingValue', 8, 1), (190514, 'Rozliczono', 'SettledQuantity', 8, 0), (190531, 'Dokument', 'DocumentNumber', 1, 1), (190532, 'Rodzaj', 'DocumentType', 1, 1), (190533, 'Rozliczono', 'SettledValue', 8, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190511, -108, 190511), (190531, -108, 190531)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190511, 190511, 190510), (-108, 190531, 190531, 190530)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable, FieldTypeId) values (190511, -130, 190511, 190511, 0, 300, 40, 0, 0, 0, null), (190512, -130, 190512, 190511, 1, 150, 40, 0, 0, 0, 2), (190513, -130, 190513, 190511, 2, 150, 40, 0, 0, 0, 2), (190514, -130, 190514, 190511, 3, 150, 40, 0, 0, 1, 2), (190531, -130, 190531, 190531, 0, 300, 40, 0, 0, 0, null), (190532, -130, 190532, 190531, 1, 250, 40, 0, 0, 0, null), (190533, -130, 190533, 190531, 2, 150, 40, 0, 0, 0, 2)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, DocumentLineMeasureId, PriceTypeId) values (190007, 'Rozliczenie należności', 6, 190001, 190002, 190001, 3, 0, 4, 2, 190001), (190008, 'Faktura', 1, 190001, 190002, 190001, 3, 0, 1, null, 190001)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190007, 190007, 109, '2020-01-01 00:00:00')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190009, 190007, 1), (190010, 190008, 1)
+go
+-- Market Zielony's open invoices: FV/1/2026 for 100 zł and FV/2/2026 for 50 zł, both approved.
+insert into dbo_Document (DocumentId, DocumentDefinitionId, DocumentNumber, CreateDate, SystemCreateDate, ClientPartySummaryId, CreatorPartySummaryId, StatusId, GrossValue, NetValue, CurrencyId) values (190010, 190008, 'FV/1/2026', '2026-01-05 10:00:00', '2026-01-05 10:00:00', 190002, 190003, 190003, 100, 81.30, 190001), (190011, 190008, 'FV/2/2026', '2026-01-10 10:00:00', '2026-01-10 10:00:00', 190002, 190003, 190003, 50, 40.65, 190001)
+go
 -- The product list: its columns (name, availability as a tri-state button), the document and its fields from the container's static data for Refresh, and repository 203 (DocumentProductListRepository fills #columns#, #joins#, #where#, #orders# and the line markers).
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190111, 'Produkt', 'Name', 1, 1), (190112, 'Dostępny', 'Availability', 9, 0), (190113, 'Jedn.', 'UnitName', 1, 1), (190114, 'Stan', 'InventoryQuantity', 8, 1), (190115, 'Ilość', 'Quantity', 8, 0)
 go
@@ -332,4 +429,29 @@ go
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 5 from SynchTable where IsUploadEnable = 1
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 190000 + TableId, TableId, 193000 + 60 * (row_number() over (order by TableId) - 1), 193059 + 60 * (row_number() over (order by TableId) - 1), 0 from SynchTable where IsUploadEnable = 1
+go
+-- Product scope (I12): the shelf audit 'Audyt asortymentu' (190009, an availability check realized on save: status 190004) with the client's role (2) works out the must-stock assortment (type 190001): water and tea must be on the shelf (action 4 ProductShouldExist), every position logged (log mode 2); definition 190001 is accepted (status 190001), assigned to Market Zielony (party role 190002) and scheduled (entity 256).
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (190003, 114)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (190004, 'Zrealizowany', 190003)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (190005, 190004, 1), (190006, 190004, 23), (190007, 190004, 5)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId) values (190009, 'Audyt asortymentu', 3, 190001, 190003, 190001, 3, 0, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190013, 190009, 109, '2020-01-01 00:00:00')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (190011, 190009, 1), (190012, 190009, 2)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190009, 190009, 190001)
+go
+insert into dbo_ProductScopeType (ProductScopeTypeId, Name, IsApproved, IsScheduled, Priority, StatusWorkflowDefinitionId, DefinesPricing, DefinesSequence, PricesIncludeSuppliers, ProductScopePresentationModeId) values (190001, 'Asortyment obowiązkowy', 1, 0, 1, 190001, 0, 0, 0, 1)
+go
+insert into dbo_ProductScopeTypeDocumentDefinition (ProductScopeTypeDocumentDefinitionId, ProductScopeTypeId, DocumentDefinitionId, DocumentRoleTypeId, ProductScopeActionId, ProductScopeLogModeId, ProductScopeNarrowingModeId, LoadPricing) values (190001, 190001, 190009, 2, 4, 2, 1, 0)
+go
+insert into dbo_ProductScopeDefinition (ProductScopeDefinitionId, ProductScopeTypeId, StatusId, Name, AvailabilityEntityId, AvailabilityEntityElementId, Priority) values (190001, 190001, 190001, 'Asortyment Marketu Zielonego', 33, 190002, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (190012, 190001, 256, '2020-01-01 00:00:00')
+go
+insert into dbo_ProductScopeObject (ProductScopeObjectId, ProductScopeDefinitionId, EntityId, EntityElementId, Sequence) values (190001, 190001, 82, 190001, 1), (190002, 190001, 82, 190003, 2)
 go

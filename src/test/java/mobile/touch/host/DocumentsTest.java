@@ -155,4 +155,83 @@ public class DocumentsTest extends AreaTest {
         assertEquals(List.of("190001|6.0|20.0|2.5|2.0", "190002|3.0|0.0|4.0|4.0"), device("select l.ProductCatalogEntryId, l.Quantity, l.ReductionPercent, l.StartGrossPrice, l.EndGrossPrice"
                 + " from dbo_PriceReductionDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 190005 order by 1"));
     }
+
+    @Test
+    public void aReplenishmentOrderIsDerivedFromThePriceReductionWithItsPositions() throws Exception {
+        open("Market Zielony", "Przecena");
+        _host.command("click Dalej");
+        _host.command("click Herbata czarna 100 g");
+        _host.command("tap FakeTextBox 8");
+        _host.command("click 4");
+        _host.command("click Dalej");
+        _host.command("click Generuj dokument");
+        _host.command("click Zamówienie uzupełniające");
+        _host.command("click Zapisz");
+
+        assertEquals(List.of("190006|190003|190003|4.0"), device("select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity from dbo_Document d"
+                + " join dbo_Document s on s.DocumentId = d.DerivedFromDocumentId join dbo_PriceReductionDocumentLine pl on pl.DocumentId = s.DocumentId"
+                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where pl.ProductCatalogEntryId = 190003"));
+    }
+
+    @Test
+    public void aSettlementSpreadsAnEnteredValueOverTheOpenInvoicesAndRefusesMoreThanIsDue() throws Exception {
+        open("Market Zielony", "Rozliczenie należności");
+        _host.command("click Dalej");
+        _host.command("click FV/2/2026");
+        _host.command("tap FakeTextBox 5");
+        _host.command("click 7");
+        _host.command("click 5");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Przekroczono dozwolone wartości. Należy skorygować pozycje w dokumencie.", 5));
+        _host.command("click Wróć");
+        _host.command("tap FakeTextBox 5");
+        _host.command("tap ImageKey 2");
+        _host.command("tap ImageKey 2");
+        _host.command("click 2");
+        _host.command("click 5");
+        _host.command("click Rozlicz kwotę");
+        _host.command("type 0 120");
+        _host.command("pick Kolejność");
+        _host.command("click Od najstarszych");
+        _host.command("click Rozlicz");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Rozliczone dokumenty", 5));
+        _host.command("click Zapisz");
+
+        String lines = "select l.SettledEntityElementId, l.SettledGrossValue from dbo_SettlementDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
+                + " where d.DocumentDefinitionId = 190007 order by 1";
+        assertEquals(List.of("190010|100.0", "190011|45.0"), device(lines));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("190010|100.0", "190011|45.0"), rows(server, lines));
+        }
+    }
+
+    @Test
+    public void aShelfAuditWorksOutTheClientsMustStockScopeAndItsCompliance() throws Exception {
+        open("Market Zielony", "Audyt asortymentu");
+        _host.command("click Dalej");
+        _host.command("click Woda mineralna 1,5 l");
+        _host.command("tap TriStateButton 0");
+        _host.command("click Herbata czarna 100 g");
+        _host.command("tap TriStateButton 2");
+        _host.command("tap TriStateButton 2");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+
+        String lines = "select psl.ProductId, psl.Availability, psl.IsCompliant from dbo_ProductScopeLine psl join dbo_DocumentProductScope dps on dps.ProductScopeId = psl.ProductScopeId"
+                + " join dbo_Document d on d.DocumentId = dps.DocumentId where d.DocumentDefinitionId = 190009 order by 1";
+        String scope = "select ProductsCount, CompliantProductsCount, CompliantProductsPercentage, IsCompliant from dbo_ProductScope where DocumentDefinitionId = 190009 and ProductScopeTypeId = 190001";
+        assertEquals(List.of("190001|1|1", "190003|0|0"), device(lines));
+        assertEquals(List.of("2|1|50.0|0"), device(scope));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("190001|1|1", "190003|0|0"), rows(server, lines));
+            assertEquals(List.of("2|1|50.0|0"), rows(server, scope));
+        }
+    }
 }
