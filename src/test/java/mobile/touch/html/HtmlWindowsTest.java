@@ -8,9 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import mobile.touch.host.AreaTest;
+import zallatia.common.files.ExternalFileManager;
 
 /**
  * HTML windows (issue 22, R1 and R2), from the dashboard's "Prezentacje HTML" button: a customer's HTML presentations
@@ -20,16 +29,33 @@ import mobile.touch.host.AreaTest;
 public class HtmlWindowsTest extends AreaTest {
     private static boolean _synchronized;
 
-    /** The page the top window's web view loaded, waited for up to ten seconds. */
-    private String page() throws Exception {
+    /**
+     * The page (file) the top window's web view loaded, waited for up to ten seconds. Robolectric's web view keeps only
+     * the last URL: when the window's resume script (a javascript: URL) came after the page, the page is the index.html
+     * that the unpacking (after open) left.
+     */
+    private String page(String archive) throws Exception {
         for (int i = 0; i < 20; i++) {
             WebView web = _host.webView();
-            if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
-                return shadowOf(web).getLastLoadedUrl();
+            String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+            if (url != null && url.startsWith("file:")) {
+                return url;
+            }
+            if (url != null && url.equals("javascript:mobileTouch.onFunctionResume();") && i > 0) {
+                File index = new File(ExternalFileManager.getInstance().getDirectory("html/" + archive), "index.html");
+                if (index.exists()) {
+                    return "file://" + index.getPath();
+                }
             }
             _host.command("wait 0.5");
         }
         return null;
+    }
+
+    /** A click (or tap) that opens a page, the pages unpacked before removed. */
+    private void open(String command) throws Exception {
+        FileUtils.deleteDirectory(ExternalFileManager.getInstance().getDirectory("html"));
+        _host.command(command.startsWith("tap ") ? command : "click " + command);
     }
 
     /** The script the app last sent back to the page. */
@@ -37,14 +63,18 @@ public class HtmlWindowsTest extends AreaTest {
         return shadowOf(_host.webView()).getLastEvaluatedJavascript();
     }
 
+    private void synchronize() throws Exception {
+        _host.command("click Synchronizacja");
+        _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
+        assertTrue(_host.until("OK", 120));
+        _host.command("click OK");
+    }
+
     /** On Wi-Fi the synchronization brings the archives down (multimedia), then the customer's presentations open. */
     private void openPresentations(String customer) throws Exception {
         if (!_synchronized) {
             _host.command("network wifi");
-            _host.command("click Synchronizacja");
-            _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
-            assertTrue(_host.until("OK", 120));
-            _host.command("click OK");
+            synchronize();
             _synchronized = true;
         }
         _host.command("click Prezentacje HTML");
@@ -62,9 +92,9 @@ public class HtmlWindowsTest extends AreaTest {
     public void presentationsAreListedUnpackedAndShown() throws Exception {
         openPresentations("Hurtownia Orzeł");
         assertTrue(_host.until("Katalog wiosna", 10) && _host.until("Cennik bez strony startowej", 1));
-        _host.command("click Katalog wiosna");
+        open("Katalog wiosna");
         assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
-        String page = page();
+        String page = page("224001");
         assertNotNull(page);
         assertTrue(page, page.endsWith("/html/224001/index.html"));
         _host.command("back");
@@ -75,9 +105,9 @@ public class HtmlWindowsTest extends AreaTest {
         _host.command("click OK");
         assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
 
-        _host.command("tap 600 550");
+        open("tap 600 550");
         assertEquals("HTMLActivity", _host.top().getClass().getSimpleName());
-        page = page();
+        page = page("224001");
         assertTrue(page, page.endsWith("/html/224001/index.html"));
         _host.command("back");
         assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
@@ -90,8 +120,8 @@ public class HtmlWindowsTest extends AreaTest {
     @Test
     public void pageCallsReachTheAppThroughTheBridges() throws Exception {
         openPresentations("Hurtownia Orzeł");
-        _host.command("click Katalog wiosna");
-        assertNotNull(page());
+        open("Katalog wiosna");
+        assertNotNull(page("224001"));
         _host.command("js mtCustomerImpl getCustomerName 1");
         assertEquals("javascript:mobileTouch.onFunctionResult(1,\"Hurtownia Orzeł\",false,null,false)", answer());
         _host.command("js mtCustomerImpl getCustomerByIdName 2 224002");
@@ -106,5 +136,47 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(answer(), answer().endsWith(",true,\"Product not found\",false)"));
         _host.command("js mtCommonImpl close");
         assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+    }
+
+    @Test
+    public void htmlSurveyIsAnsweredByThePageAndSaved() throws Exception {
+        openPresentations("Hurtownia Orzeł");
+        _host.command("back");
+        _host.command("tap ComboBox 1");
+        _host.command("click Ankieta ekspozycji HTML");
+        _host.command("click Wypełnij ankietę HTML");
+        assertEquals(224200, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Ankieta ekspozycji", 10));
+        open("Ankieta ekspozycji");
+        assertEquals(346, _host.top().getIntent().getIntExtra("containerId", 0));
+        String page = page("224010");
+        assertTrue(page, page != null && page.endsWith("/html/224010/index.html"));
+        _host.command("js mtSurveyImpl getSurvey 1");
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ankieta ekspozycji HTML\\\",\\\"statusName\\\":\\\"Nowa\\\""));
+        _host.command("js mtSurveyImpl getSurveyEntries 2");
+        assertTrue(answer(), answer().contains("\\\"id\\\":\\\"224010_224010_224010\\\"") && answer().contains("\\\"required\\\":true"));
+        _host.command("js mtCustomerImpl getCustomerName 3");
+        assertEquals("javascript:mobileTouch.onFunctionResult(3,\"Hurtownia Orzeł\",false,null,false)", answer());
+        _host.command("js mtSurveyImpl setSurveyEntryValue 4 224010_224010_999 Brudna");
+        assertEquals("javascript:mobileTouch.onFunctionResult(4,\"{\\\"entries\\\":[]}\",true,null,false)", answer());
+        _host.command("js mtSurveyImpl setSurveyEntryValue 5 224010_224010_224010 Czysta");
+        assertTrue(answer(), answer().contains("\\\"value\\\":\\\"Czysta\\\""));
+        _host.command("js mtSurveyImpl saveAndBlock");
+        assertEquals(224200, _host.top().getIntent().getIntExtra("containerId", 0));
+        String saved = "select e.Value from dbo_SurveySectionEntry e join dbo_SurveySection s on s.SurveySectionId = e.SurveySectionId"
+                + " join dbo_SurveyPage p on p.SurveyPageId = s.SurveyPageId join dbo_Survey v on v.SurveyId = p.SurveyId"
+                + " where v.SurveyDefinitionId = 224010 and v.ClientPartyRoleId = 224001 and v.StatusId = 224011";
+        try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+                ResultSet rows = app.createStatement().executeQuery(saved)) {
+            assertTrue(rows.next());
+            assertEquals("Czysta", rows.getString(1));
+        }
+        _host.command("back");
+        _host.command("back");
+        synchronize();
+        try (Connection server = server(); ResultSet rows = server.createStatement().executeQuery(saved)) {
+            assertTrue(rows.next());
+            assertEquals("Czysta", rows.getString(1));
+        }
     }
 }
