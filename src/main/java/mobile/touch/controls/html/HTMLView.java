@@ -125,7 +125,6 @@ public class HTMLView extends LinearLayout
     
     public boolean onBackPressed() 
     {
-    	boolean handled = true;
     	if((_fileDownloadView != null) && _fileDownloadView.isVisible())
     	{
     		this.close();
@@ -134,12 +133,8 @@ public class HTMLView extends LinearLayout
     	{
             _webView.goBack();            
     	}
-    	else
-    	{
-    		handled = false;
-    	}
         
-        return handled;
+        return true;
     }
 	
 	public void openHTMLFile(@NonNull IBinaryFile htmlFile)
