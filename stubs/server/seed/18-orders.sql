@@ -447,3 +447,95 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, Paramete
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, -358, 285, 180101, '1'), (180102, 180102, 285, 180102, '180101'), (180103, 180103, 285, 180103, '180001'), (180104, 180104, 285, 180104, '-3323'), (180105, 180101, 33, 180001, '1000'), (180106, 180105, 285, 180106, '180002'), (180107, 180106, 285, 180107, '1')
 go
+-- Split an order by supplier (I4): the order type 180009 has the supplier role and app parameter 150 = 1 (a supplier on each line: a new line takes the order's supplier), so leaving its lines with lines of more than one supplier opens the supplier choice (container 181950: SupplierChoiceListExtension, 80507) from the wizard's NextStep; a supplier creates that supplier's order from its lines and opens it in the wizard 180900 (the wizard 180400 row for row, ids + 500, the lines before the header as in 180700); cancelling it gives the lines back.
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (180009, 'Zamówienie wg dostawców', 'ZAD', 1, 180005, 180001, 180001, 3, 0, 1, 180001)
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (181901, 180009, 1), (181902, 180009, 2), (181903, 180009, 3), (181904, 180009, 180001)
+go
+insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, DocumentRoleDefinitionId, PartyRoleTypeId) values (181902, 181902, 180001), (181903, 181903, 180002), (181904, 181904, 180001)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (181901, 180009, 180001)
+go
+insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 180009)
+go
+insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 180900, 180900, 180009)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (181901, 1, 'Wybór dostawcy na pozycji')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (150, 181901, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (181901, 150, 180001, 180009)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181901, 181901, 285, 181901, '1')
+go
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (181911, 1), (181912, 180002), (181913, 180002)
+go
+insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent, Remarks) values (181901, 'ZAD/2024/0001', 180009, 181912, 181911, 181911, 180001, '2024-05-09 10:00:00.000', '2024-05-09 10:00:00.000', 180001, 24.00, 29.52, 5.52, 24.00, 29.52, 0, null)
+go
+insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatalogEntryId, UnitId, Quantity, NetPrice, GrossPrice, NetPriceAfterDiscount, GrossPriceAfterDiscount, DiscountPercent, TaxationRate, NetValue, GrossValue, NetValueAfterDiscount, GrossValueAfterDiscount, Tax, SalesTaxPolicyId, PriceElementId, DefaultNetPrice, DefaultGrossPrice, SystemNetPrice, SystemGrossPrice) values (181901, 181901, 180002, 180001, 2, 12.00, 14.76, 12.00, 14.76, 0, 23, 24.00, 29.52, 24.00, 29.52, 5.52, 180001, 180002, 12.00, 14.76, 12.00, 14.76)
+go
+insert into dbo_DocumentPartySummary (DocumentPartySummaryId, EntityId, EntityElementId, DocumentRoleTypeId, PartySummaryId) values (181901, 114, 181901, 1, 181911), (181902, 114, 181901, 2, 181912), (181903, 114, 181901, 4, 181911), (181904, 114, 181901, 180001, 181913)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180900, 180900, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) select ComponentId + 500, 180900, 180900, case when ComponentDefinitionId > 180000 then ComponentDefinitionId + 500 else ComponentDefinitionId end, ComponentPresentationTypeId, case when OriginalId > 180000 then OriginalId + 500 else OriginalId end, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping from frm_Component where ContainerId = 180400
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) select ComponentId + 500, ParentComponentId + 500, case ComponentId when 180402 then 2 when 180403 then 1 else Position end, Width, Height from frm_ComponentLayout where ComponentId between 180401 and 180499
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) select AttributeValueId + 500, AttributeId, EntityId, EntityElementId + 500, Value from frm_AttributeValue where EntityId = -108 and EntityElementId between 180401 and 180499
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) select ComponentInitialActionId + 500, ComponentId + 500, ComponentActionTypeId from frm_ComponentInitialAction where ComponentId between 180401 and 180499
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) select ComponentActionCollectingDataId + 500, ComponentId + 500, ComponentActionTypeId, ComponentCollectingDataId + 500 from frm_ComponentActionCollectingData where ComponentId between 180401 and 180499
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping, FieldTypeEntityId, FieldTypeEntityElementId) select ComponentDataRequestId + 500, 180900, ComponentCollectingDataId + 500, SourceComponentId + 500, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping, FieldTypeEntityId, FieldTypeEntityElementId from frm_ComponentDataRequest where ContainerId = 180400
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) select SourceEntityId, SourceEntityElementId + 500, ComponentColumnLayoutDefinitionId + 500, 180900 from frm_ComponentColumnLayoutDefinitionDefault where SourceEntityElementId between 180401 and 180499
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) select ComponentColumnLayoutDefinitionId + 500, SourceEntityId, SourceEntityElementId + 500 from frm_ComponentColumnLayoutDefinition where SourceEntityElementId between 180401 and 180499
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, GroupingLevel) select ComponentColumnLayoutId + 500, ComponentColumnLayoutDefinitionId + 500, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, null from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) select ComponentActionCommandId + 500, CommandId, ComponentActionTypeId, ComponentId + 500, 180900, Ordinal from frm_ComponentActionCommand where ContainerId = 180400
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, ContainerBussinessDefinitionId) values (181951, 1, 0, 180900, 180900, 1, 0, 180001), (181952, 1, 0, 181950, 181950, 8, 0, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (181951, 181951, 6, 181952, 181950, 0), (181952, 180102, 6, 181952, 181950, 1), (181953, 181952, 52, 180901, 180900, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (181951, 181952, 6, 181951), (181952, 180901, 52, 181952)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (181951, 181950, 181951, 181952, 33, 3, 'PartyRoleId', 0, 33, 'PartyRoleId'), (181952, 180900, 181952, 180901, 119, 1, null, 0, 114, null)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (181950, 181950, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (181951, 181950, 181950, 181951, 1, 181951, null), (181952, 181950, 181950, 80507, 60, 80507, 181950)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181951, null, 0, '600px', '400px'), (181952, 181951, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181951, 45, -108, 181951, '1'), (181952, 118, -108, 181952, 'Dostawca')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (181950, 181950, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where pr.PartyRoleTypeId = 180002 order by pr.Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (181950, 181950, 'PartyRoleId')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 181952, 181950, 181950)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (181950, -108, 181952)
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (181951, 1, 'Name', 'Dostawca'), (181952, 8, 'PartyRoleId', 'Id')
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (181951, 181950, -130, 181951, 1, 0, 0, 0, 300, 40, 1), (181952, 181950, -130, 181952, 2, 1, 0, 0, 0, 0, 1)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (181951, 181952, 10)
+go
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (181951, 181952, 33, 'PartyRoleId', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (181951, 181952, 33, 'PartyRoleId', 'PartyRoleId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (181951, 181950, 181951, 33, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (181951, 181950, 181951, 33, 'Id', 33, 'PartyRoleId', 1)
+go
+-- The wizard's NextStep opens the supplier choice only while the order asks for it (Document.UIShouldShowSupplierChoice: on its lines, with lines of more than one supplier).
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (181951, 1, 181953, 114, 'UIShouldShowSupplierChoice', 0, '1')
+go

@@ -242,4 +242,19 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Delikatesy Nowak", 20));
         assertEquals("Wejście od podwórza|74.4", one(app(), "select d.Remarks || '|' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where ps.PartyRoleId = 180004"));
     }
+    /** Lines of two suppliers (the order's first line has none, a new one takes the order's supplier): leaving them offers each supplier; one opens its own order, and cancelling it gives the lines back, so the choice comes again. */
+    @Test
+    public void splitsAnOrderBySupplierAndCancelRestoresIt() throws Exception {
+        run("click Zamówienia", "click ZAD/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej",
+                "click Kawa ziarnista 1 kg", "type 0 1", "click Zapisz", "click Dalej");
+        assertTrue(_host.until("Dostawca nieokreślony", 10));
+        run("click Dystrybucja Północ S.A.");
+        assertTrue(_host.until("45.5", 10));
+        assertFalse(_host.until("69.5", 1));
+        run("back", "click Anuluj i nie zapisuj");
+        assertEquals(181950, _host.top().getIntent().getIntExtra("containerId", 0));
+        run("back", "click Dalej");
+        assertTrue(_host.until("Dostawca nieokreślony", 10));
+        assertEquals("1", one(app(), "select count(*) from dbo_Document where DocumentDefinitionId = 180009"));
+    }
 }
