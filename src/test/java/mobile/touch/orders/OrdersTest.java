@@ -242,7 +242,11 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Delikatesy Nowak", 20));
         assertEquals("Wejście od podwórza|74.4", one(app(), "select d.Remarks || '|' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where ps.PartyRoleId = 180004"));
     }
-    /** Lines of two suppliers (the order's first line has none, a new one takes the order's supplier): leaving them offers each supplier; one opens its own order, and cancelling it gives the lines back, so the choice comes again. */
+    /**
+     * Lines of two suppliers (the order's first line has none, a new one takes the order's supplier): leaving them offers each supplier; one
+     * opens its own order, and cancelling it gives the lines back, so the choice comes again. The supplier's order is then saved (not before
+     * its receiver is chosen) with the supplier's line; the original goes on with its other line and is saved; both are uploaded.
+     */
     @Test
     public void splitsAnOrderBySupplierAndCancelRestoresIt() throws Exception {
         run("click Zamówienia", "click ZAD/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej",
@@ -255,6 +259,22 @@ public class OrdersTest extends AreaTest {
         assertEquals(181950, _host.top().getIntent().getIntExtra("containerId", 0));
         run("back", "click Dalej");
         assertTrue(_host.until("Dostawca nieokreślony", 10));
-        assertEquals("1", one(app(), "select count(*) from dbo_Document where DocumentDefinitionId = 180009"));
+        run("click Dystrybucja Północ S.A.", "click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        run("pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
+        run("click Dalej", "click Zapisz");
+        assertTrue(_host.until("ZAD/2024/0001", 20));
+        String supplierOrder = "select d.DocumentId from dbo_Document d join dbo_DocumentPartySummary r on r.EntityElementId = d.DocumentId and r.DocumentRoleTypeId = 3"
+                + " join dbo_PartySummary ps on ps.PartySummaryId = r.PartySummaryId where d.DocumentDefinitionId = 180009 and d.DocumentId <> 181901 and ps.PartyRoleId = 180003";
+        String lines = "select group_concat(ProductCatalogEntryId || ':' || Quantity) from dbo_BasicDocumentLine where DocumentId in (%s)";
+        assertEquals("180001:1.0", one(app(), String.format(lines, supplierOrder)));
+        assertEquals("180002:2.0", one(app(), String.format(lines, "181901")));
+        assertEquals("2", one(app(), "select count(*) from dbo_Document where DocumentDefinitionId = 180009"));
+        run("back", "click Synchronizacja");
+        _host.replicate();
+        assertEquals("180001:1.0", one(server(), String.format(lines, supplierOrder)));
+        assertEquals("45.5", one(server(), "select NetValue from dbo_Document where DocumentId in (" + supplierOrder + ")"));
+        assertEquals("180002:2.0", one(server(), String.format(lines, "181901")));
     }
 }
