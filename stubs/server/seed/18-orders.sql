@@ -539,3 +539,26 @@ go
 -- The wizard's NextStep opens the supplier choice only while the order asks for it (Document.UIShouldShowSupplierChoice: on its lines, with lines of more than one supplier).
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (181951, 1, 181953, 114, 'UIShouldShowSupplierChoice', 0, '1')
 go
+-- Default supplier (I4): the supplier role of the order type 180009 takes its default from the algorithm 181921 (DefaultSupplierAlgorithm, definition 4): method -2902 = the supplier of the client's latest order of this type by this user in a status marked executed (4) or realized (5), read through the document's DocumentDefinitionId, CreatorPartySummaryId and ClientPartySummaryId. Sklep Pod Lipami's realized order ZAD/2023/0007 had Dystrybucja Północ.
+insert or ignore into dbo_AlgorithmDefinition (AlgorithmDefinitionId, AttributeValueTypeId) values (4, 2)
+go
+insert into dbo_Algorithm (AlgorithmId, AlgorithmDefinitionId, Message) values (181921, 4, null)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (-120, 2, 'Sposób wyznaczania dostawcy'), (-117, 1, 'Definicja dokumentu'), (-116, 1, 'Twórca'), (-115, 1, 'Klient')
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId) values (181921, -120, 273, 4), (181922, -117, 273, 4), (181923, -116, 273, 4), (181924, -115, 273, 4)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181921, -120, 272, 181921, '-2902'), (181922, -117, 272, 181921, 'DocumentDefinitionId'), (181923, -116, 272, 181921, 'CreatorPartySummaryId'), (181924, -115, 272, 181921, 'ClientPartySummaryId')
+go
+update dbo_DocumentRoleDefinition set DefaultValueAlgorithmId = 181921 where DocumentRoleDefinitionId = 181903
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (181921, 180009, 109, '2020-01-01 00:00:00.000')
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (181921, 'Zrealizowane', 180001)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (181921, 181921, 5)
+go
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (181921, 1), (181922, 180002), (181923, 180003)
+go
+insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, SupplierPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent) values (181902, 'ZAD/2023/0007', 180009, 181922, 181921, 181921, 181923, 181921, '2023-11-20 10:00:00.000', '2023-11-20 10:00:00.000', 180001, 0, 0, 0, 0, 0, 0)
+go

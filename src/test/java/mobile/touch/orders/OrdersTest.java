@@ -270,11 +270,28 @@ public class OrdersTest extends AreaTest {
         String lines = "select group_concat(ProductCatalogEntryId || ':' || Quantity) from dbo_BasicDocumentLine where DocumentId in (%s)";
         assertEquals("180001:1.0", one(app(), String.format(lines, supplierOrder)));
         assertEquals("180002:2.0", one(app(), String.format(lines, "181901")));
-        assertEquals("2", one(app(), "select count(*) from dbo_Document where DocumentDefinitionId = 180009"));
+        assertEquals("1", one(app(), "select count(distinct DocumentId) from dbo_BasicDocumentLine where ProductCatalogEntryId = 180001 and DocumentId in (select DocumentId from dbo_Document where DocumentDefinitionId = 180009)"));
         run("back", "click Synchronizacja");
         _host.replicate();
         assertEquals("180001:1.0", one(server(), String.format(lines, supplierOrder)));
         assertEquals("45.5", one(server(), "select NetValue from dbo_Document where DocumentId in (" + supplierOrder + ")"));
         assertEquals("180002:2.0", one(server(), String.format(lines, "181901")));
+    }
+
+    /** A new order of the type by suppliers takes the supplier of the customer's latest realized order of that type (the default-supplier algorithm); its line takes it too. */
+    @Test
+    public void aNewOrderTakesTheSupplierOfTheCustomersLastRealizedOrder() throws Exception {
+        run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie wg dostawców");
+        assertTrue(_host.until("Katalog *", 20));
+        assertTrue(_host.until("Dystrybucja Północ S.A.", 5));
+        run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Cukier biały 1 kg", "type 0 3", "click Zapisz", "click Dalej",
+                "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
+        assertTrue(_host.until("ZAD/2023/0007", 20));
+        String supplier = "select ps.PartyRoleId || ':' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.SupplierPartySummaryId"
+                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where d.DocumentDefinitionId = 180009 and l.ProductCatalogEntryId = 180003";
+        assertEquals("180003:12.6", one(app(), supplier));
+        run("back", "click Synchronizacja");
+        _host.replicate();
+        assertEquals("180003:12.6", one(server(), supplier));
     }
 }
