@@ -278,7 +278,7 @@ public class OrdersTest extends AreaTest {
         assertEquals("180002:2.0", one(server(), String.format(lines, "181901")));
     }
 
-    /** A new order of the type by suppliers takes the supplier of the customer's latest realized order of that type (the default-supplier algorithm); its line takes it too. */
+    /** A new order of the type by suppliers takes the supplier of the customer's latest realized order of that type (the default-supplier algorithm); it is saved and uploaded with it. */
     @Test
     public void aNewOrderTakesTheSupplierOfTheCustomersLastRealizedOrder() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie wg dostawców");
