@@ -35,3 +35,14 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (227002, 227002, -130, 227002, 1, 350, 50, 0), (227003, 227002, -130, 227003, 2, 200, 50, 0), (227004, 227002, -130, 227004, 3, 400, 50, 0), (227006, 227003, -130, 227006, 1, 300, 50, 0), (227007, 227003, -130, 227007, 2, 350, 50, 0)
 go
+-- External scanner (O2): app parameter 106 (the scanner) at the company level: -3270, the device's camera scanner; set to -3271 (a Socket Mobile Bluetooth scanner over ScanAPI), the app starts BarcodeScannerOutsideManager and the application settings list shows the scanner row, which opens EzPairActivity.
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (140001, 0, 100)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (227106, 5, 'Skaner')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (106, 227106, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (227106, 106, 140001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeEntryId, AttributeId, EntityElementId, EntityId) values (227106, -3270, 227106, 227106, 285)
+go

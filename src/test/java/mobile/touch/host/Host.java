@@ -62,11 +62,11 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), gives it the sticky battery state, network time setting, memory card and uptime (two days) of a device, starts the
+ * manifest), gives it the sticky battery state, network time setting, Bluetooth address, memory card and uptime (two days) of a device, starts the
  * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
  * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
  * location LAT LON [ACCURACY], network off|wifi|mobile,
- * clock auto|manual, unknownsources on|off, bluetooth off|NAME ADDRESS, printer on|off, home, resume, alarm, notification ACTION,
+ * clock auto|manual, unknownsources on|off, bluetooth off|NAME ADDRESS, printer on|off, scanner on NAME|off|data TEXT, home, resume, alarm, notification ACTION,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
@@ -261,6 +261,7 @@ public class Host {
         application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Settings.Global.putInt(application.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Secure.putString(application.getContentResolver(), "bluetooth_address", "02:00:5E:10:00:01");
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(2));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Path cat = Paths.get("/system/bin/cat");
@@ -407,6 +408,9 @@ public class Host {
             case "bluetooth":
                 bluetooth(argument);
                 break;
+            case "scanner":
+                scanner(argument);
+                break;
             case "printer":
                 printer(argument);
                 break;
@@ -458,6 +462,15 @@ public class Host {
             shadowOf(adapter).setBondedDevices(paired);
         }
         _out.println("bluetooth: " + argument);
+    }
+
+    /** The external Bluetooth scanner (ScanAPI stand-in): "on NAME" connects it, "data TEXT" reads a code, "off" disconnects it. */
+    private void scanner(String argument) {
+        String[] parts = argument.split(" ", 2);
+        String value = parts.length > 1 ? parts[1] : "";
+        boolean posted = parts[0].equals("on") ? com.SocketMobile.ScanAPI.SktClassFactory.arrive(value)
+                : parts[0].equals("data") ? com.SocketMobile.ScanAPI.SktClassFactory.decode(value) : com.SocketMobile.ScanAPI.SktClassFactory.remove();
+        _out.println(posted ? "scanner: " + argument : "error: no scanner (ScanAPI not open or no scanner on)");
     }
 
     private static java.net.ServerSocket _printer;

@@ -10,7 +10,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.sql.Connection;
+import java.sql.Statement;
+
 import mobile.touch.core.activity.BarcodeScannerActivity;
+import mobile.touch.core.activity.EzPairActivity;
 import mobile.touch.host.AreaTest;
 
 /**
@@ -51,6 +55,41 @@ public class ScanningTest extends AreaTest {
         _host.command("tap ImageButton 6");
         _host.command("scan qr SN:NONE-0001");
         assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
+    }
+
+    /** O2: with app parameter 106 set to the Socket Mobile scanner, the settings' scanner row lists the paired devices and pairs one; the scanner's arrival, codes and removal reach the window. */
+    @Test
+    public void externalScannerIsPairedAndItsCodesReachTheList() throws Exception {
+        try (Connection store = server(); Statement statement = store.createStatement()) {
+            statement.executeUpdate("update dbo_AttributeValue set AttributeEntryId = -3271, SrvChangeDate = datetime('now', 'localtime', '+1 minute') where AttributeValueId = 227106");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        assertTrue(_host.until("Aplikacja", 30));
+        _host.command("bluetooth Socket CHS 7Ci 00:06:66:71:A2:3B");
+        _host.command("click Aplikacja");
+        _host.command("click Ustawienia");
+        _host.command("click Skaner kodów");
+        assertTrue(_host.top() instanceof EzPairActivity);
+        _host.command("click Socket CHS 7Ci");
+        assertTrue(_host.until("Czekaj, trwa kończenie konfiguracji skanera", 5));
+        _host.command("scanner on Socket CHS 7Ci");
+        assertTrue(_host.until("Skaner kodów", 5));
+        assertEquals("Połączono z : Socket CHS 7Ci", ShadowToast.getTextOfLatestToast());
+
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Skanowanie");
+        _host.command("scanner data 5909999999999");
+        _host.command("wait 1");
+        assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
+        int shown = ShadowToast.shownToastCount();
+        _host.command("scanner data SKN-0001");
+        _host.command("wait 1");
+        assertEquals(shown, ShadowToast.shownToastCount());
+        _host.command("scanner off");
+        _host.command("wait 1");
+        assertEquals("Odłączenie skanera...", ShadowToast.getTextOfLatestToast());
     }
 
     private static String toast() {
