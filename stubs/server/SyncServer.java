@@ -141,6 +141,8 @@ public class SyncServer
 				}
 				return;
 			}
+			else if (path.equals("/maps/api/directions/json"))
+				answer = Directions.answer(exchange.getRequestURI().getRawQuery());
 			else if (path.endsWith("/ErrorLog.ashx"))
 				answer = errorLog(user, exchange.getRequestHeaders().getFirst("deviceNumber"), body);
 			else

@@ -26,7 +26,7 @@ serverKey=$(secret)
 bks="-storetype BKS -providerclass org.bouncycastle.jce.provider.BouncyCastleProvider -providerpath $bcprov"
 
 "$keytool" -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=replication.example" \
-    -ext "SAN=dns:replication.example,dns:sync-init.example,dns:binaryds.example,dns:dictionary.example,dns:sandpit.example,dns:localhost,ip:127.0.0.1" \
+    -ext "SAN=dns:replication.example,dns:sync-init.example,dns:binaryds.example,dns:dictionary.example,dns:sandpit.example,dns:maps.googleapis.com,dns:localhost,ip:127.0.0.1" \
     -keystore "$sync/server.p12" -storetype PKCS12 -storepass "$serverKey" -keypass "$serverKey"
 "$keytool" -exportcert -alias server -keystore "$sync/server.p12" -storetype PKCS12 -storepass "$serverKey" -file "$sync/server.crt"
 

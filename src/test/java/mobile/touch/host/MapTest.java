@@ -1,0 +1,69 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import zallatia.controls.maps.GMap;
+import zallatia.controls.maps.MapRouteElement;
+
+/**
+ * The map of the day's route (issue 22, P3), from the dashboard's 'Mapa tras' button.
+ */
+public class MapTest extends AreaTest {
+    /** P3: today's three visits are routed from the fix through the directions service on this machine; optimizing reorders them by the shortest way, and saving moves their planned starts, which reach the server. */
+    @Test
+    public void optimizingTheDayRouteReordersTheVisits() throws Exception {
+        _host.command("location 50.0700 19.9000");
+        _host.command("click Mapa tras");
+        _host.command("wait 3");
+        _host.command("location 50.0700 19.9000");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
+        assertEquals(List.of(229001, 229002, 229003), route());
+        _host.command("click Optymalizuj trasę");
+        assertTrue(_host.until("Zapisz", 10));
+        assertEquals(List.of(229002, 229003, 229001), route());
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server(); ResultSet reader = server.createStatement().executeQuery("select CustomerPartyRoleId from dbo_Communication where CommunicationDefinitionId = 229001 and date(DatePlannedStart) = date('now', 'localtime') order by DatePlannedStart")) {
+            List<Integer> visits = new ArrayList<>();
+            while (reader.next()) {
+                visits.add(reader.getInt(1));
+            }
+            assertEquals(List.of(229002, 229003, 229001), visits);
+        }
+    }
+
+    private List<Integer> route() {
+        List<Integer> result = new ArrayList<>();
+        for (MapRouteElement element : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getRoutePoints()) {
+            result.add(element._communicationId);
+        }
+        return result;
+    }
+
+    private GMap findMap(View view) {
+        if (view instanceof GMap) {
+            return (GMap) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GMap map = findMap(((ViewGroup) view).getChildAt(i));
+            if (map != null) {
+                return map;
+            }
+        }
+        return null;
+    }
+}

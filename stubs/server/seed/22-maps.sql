@@ -1,0 +1,71 @@
+-- Map of the day's route (issue 22, P3): the dashboard button "Mapa tras" opens the map window (container 229000, in a map window) whose panel (OriginalId 65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over stored query 229010: the user's customers with their visits (today's on the route, in planned order).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId) values (229000, 34, 34, 3, 3)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (229000, 1, 229, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (229000, 13, -108, 229000, 'Mapa tras')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (229000, 1, 0, 229000, -1, 9, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (229000, 229000, 6, 229000, 34, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (229000, 229000, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (229001, 229000, 229000, 1, 1, 65791, null), (229010, 229000, 229000, 124, 124, 7086, 229010)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (229001, null, 0, null, null), (229010, 229001, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (229001, 45, -108, 229001, '1'), (229002, 118, -108, 229001, 'Mapa tras')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (229010, 10, 229010)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (229010, 229010, 'select pr.PartyRoleId as Id, pr.Name, pr.Address, g.Street || '' '' || g.HouseNumber as FirstAddressLine, g.City as SecondAddressLine, c.Latitude, c.Longitude, 1 as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, case when date(cm.DatePlannedStart) = date(''now'', ''localtime'') then 1 else 0 end as IsCommunicationOnRoute, cm.CommunicationId, cm.DatePlannedStart as CommunicationPlannedStart, null as RowStyleId from dbo_Communication cm join dbo_PartyRole pr on pr.PartyRoleId = cm.CustomerPartyRoleId join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId left join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where cm.OwnerPartyRoleId = 1 and cm.CommunicationDefinitionId = 229001 order by cm.DatePlannedStart', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (229010, 229010, 'Id')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (229010, 'Name', 'Nazwa', 1), (229011, 'Address', 'Adres', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (229010, -108, 229010)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 229010, 229010, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (229010, 229010, -130, 229010, 0, 1, 400, 40, 0, 0, 0), (229011, 229010, -130, 229011, 1, 1, 400, 40, 0, 0, 0)
+go
+-- Four customers in Kraków visited today at 9, 11 and 13 o'clock (the planned order is not the shortest) and one tomorrow at 15 o'clock, whose address has no coordinates yet.
+insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (229001, 'Firma', 'Organizacja', 0)
+go
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (229001, 'Klient na trasie', 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (229001, 229001, 229001, 229001), (229002, 229001, 229002, 229002), (229003, 229001, 229003, 229003), (229004, 229001, 229004, 229004)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (229001, 229001, 'Market Podgórze', '2020-01-01 00:00:00.000'), (229002, 229002, 'Sklep Rynek', '2020-01-01 00:00:00.000'), (229003, 229003, 'Hurtownia Kazimierz', '2020-01-01 00:00:00.000'), (229004, 229004, 'Kiosk Nowa Huta', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (229001, 229001, 229001, 1, 'Market Podgórze', 'Podgórze', 0, 'Kraków, Kalwaryjska 40', 'Kraków'), (229002, 229001, 229002, 1, 'Sklep Rynek', 'Rynek', 0, 'Kraków, Rynek Główny 20', 'Kraków'), (229003, 229001, 229003, 1, 'Hurtownia Kazimierz', 'Kazimierz', 0, 'Kraków, Józefa 12', 'Kraków'), (229004, 229001, 229004, 1, 'Kiosk Nowa Huta', 'Nowa Huta', 0, 'Kraków, Aleja Róż 1', 'Kraków')
+go
+insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (229001, 50.0430, 19.9560, 1), (229002, 50.0614, 19.9366, 1), (229003, 50.0510, 19.9440, 1)
+go
+insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, Address, CoordinatesId, ValidFrom) values (229001, 'Kalwaryjska', '40', 'Kraków', 'Kraków, Kalwaryjska 40', 229001, '2020-01-01 00:00:00.000'), (229002, 'Rynek Główny', '20', 'Kraków', 'Kraków, Rynek Główny 20', 229002, '2020-01-01 00:00:00.000'), (229003, 'Józefa', '12', 'Kraków', 'Kraków, Józefa 12', 229003, '2020-01-01 00:00:00.000'), (229004, 'Aleja Róż', '1', 'Kraków', 'Kraków, Aleja Róż 1', null, '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (229001, 229001, 38, 229001, 0, 'Siedziba'), (229002, 229002, 38, 229002, 0, 'Siedziba'), (229003, 229003, 38, 229003, 0, 'Siedziba'), (229004, 229004, 38, 229004, 0, 'Siedziba')
+go
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, Sequence, StatusId, StatusWorkflowDefinitionId, AddressTypeEntityId) values (229001, 1, 'Wizyta na trasie', 'Trasa', 1, 229001, 229001, 38)
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (229001, 142)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (229001, 'Zaplanowana', 229001)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (229001, 229001, 1)
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, Subject, DatePlannedStart, DatePlannedEnd) select 229000 + n, 229001, 229001, 229000 + n, 1, strftime('%Y-%m-%d %H:%M:%f', 'now'), 'Wizyta', strftime('%Y-%m-%d ', 'now', 'localtime', case n when 4 then '+1 day' else '+0 days' end) || printf('%02d', 7 + 2 * n) || ':00:00.000', strftime('%Y-%m-%d ', 'now', 'localtime', case n when 4 then '+1 day' else '+0 days' end) || printf('%02d', 8 + 2 * n) || ':00:00.000' from (select 1 as n union all select 2 union all select 3 union all select 4)
+go
+-- App parameter 107 (route optimization on the map) at the company level: on.
+insert into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (229001, 0, 100)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (229107, 2, 'Optymalizacja trasy')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (107, 229107, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (229107, 107, 229001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (229107, 229107, 229107, 285, '1')
+go
