@@ -69,3 +69,8 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, Paramete
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (229107, 229107, 229107, 285, '1')
 go
+-- The week days of the map's week tab (app parameter 284, many of many; the customers' area gives Monday at its level 150000): Tuesday to Friday too, with their abbreviations (system attribute -539).
+insert or ignore into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (-3364, 150284, 'Wtorek', 2), (-3365, 150284, 'Środa', 3), (-3366, 150284, 'Czwartek', 4), (-3367, 150284, 'Piątek', 5)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value, AttributeEntryId) values (229284, 150284, 150284, 285, null, -3364), (229285, 150284, 150284, 285, null, -3365), (229286, 150284, 150284, 285, null, -3366), (229287, 150284, 150284, 285, null, -3367), (229288, -539, -3364, 17, 'Wt', null), (229289, -539, -3365, 17, 'Śr', null), (229290, -539, -3366, 17, 'Cz', null), (229291, -539, -3367, 17, 'Pt', null)
+go

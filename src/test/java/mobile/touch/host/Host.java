@@ -375,6 +375,9 @@ public class Host {
             case "location":
                 location(argument);
                 break;
+            case "geocode":
+                geocode(argument);
+                break;
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
                 break;
@@ -514,6 +517,13 @@ public class Host {
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(fix);
         _out.println("location: " + fix.getLatitude() + " " + fix.getLongitude() + " ±" + fix.getAccuracy() + " m");
+    }
+
+    /** geocode LAT LON ADDRESS: the device's geocoding service finds the address there. */
+    private void geocode(String argument) {
+        String[] parts = argument.split(" ", 3);
+        ShadowPlacesGeocoder.place(parts[2], Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+        _out.println("geocode: " + parts[2] + " at " + parts[0] + " " + parts[1]);
     }
 
     private void start(Intent intent) {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import zallatia.controls.maps.GMap;
+import zallatia.data.DataRow;
 import zallatia.controls.maps.MapRouteElement;
 
 /**
@@ -44,6 +45,30 @@ public class MapTest extends AreaTest {
             }
             assertEquals(List.of(229002, 229003, 229001), visits);
         }
+    }
+
+    /** P3: the week tab shows the week's visits by their day; the customer whose address has no coordinates is found by the device's geocoder. */
+    @Test
+    public void theWeekTabGeocodesTheAddressWithoutCoordinates() throws Exception {
+        _host.command("geocode 50.0720 20.0370 Aleja Róż 1,Kraków");
+        _host.command("click Mapa tras");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
+        assertEquals(null, row(229004).getValueAsString("Latitude"));
+        _host.command("tap SegmentedButton 1");
+        _host.command("wait 3");
+        _host.command("views");
+        GMap map = findMap(_host.top().getWindow().getDecorView());
+        assertTrue(map.getTouchMapView().getWeekModeOn());
+        assertEquals("50.072", row(229004).getValueAsString("Latitude"));
+    }
+
+    private DataRow row(int id) throws Exception {
+        for (DataRow row : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows()) {
+            if (Integer.valueOf(id).equals(row.getValueAsInt("Id"))) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private List<Integer> route() {
