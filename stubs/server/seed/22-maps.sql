@@ -74,3 +74,43 @@ insert or ignore into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, S
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value, AttributeEntryId) values (229284, 150284, 150284, 285, null, -3364), (229285, 150284, 150284, 285, null, -3365), (229286, 150284, 150284, 285, null, -3366), (229287, 150284, 150284, 285, null, -3367), (229288, -539, -3364, 17, 'Wt', null), (229289, -539, -3365, 17, 'Śr', null), (229290, -539, -3366, 17, 'Cz', null), (229291, -539, -3367, 17, 'Pt', null)
 go
+-- "Aktywności" on the map (ActivitiesClickedOnMap) opens the day's visits (container 229100: a list over stored query 229100, in their planned order).
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (229010, 1, 0, 229100, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (229010, 229010, 121, 229010, 229000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (229100, 229100, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (229100, 229100, 229100, 1, 1, 229100, null), (229101, 229100, 229100, 15, 60, 229101, 229100)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (229100, null, 0, null, null), (229101, 229100, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (229100, 45, -108, 229100, '1'), (229101, 118, -108, 229100, 'Wizyty dnia')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (229100, 10, 229101)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (229100, 229100, 'select cm.CommunicationId as Id, pr.Name, substr(cm.DatePlannedStart, 12, 5) as PlannedHour from dbo_Communication cm join dbo_PartyRole pr on pr.PartyRoleId = cm.CustomerPartyRoleId where cm.OwnerPartyRoleId = 1 and cm.CommunicationDefinitionId = 229001 and date(cm.DatePlannedStart) = date(''now'', ''localtime'') order by cm.DatePlannedStart', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (229100, 229100, 'Id')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (229100, 'Name', 'Klient', 1), (229101, 'PlannedHour', 'Godzina', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (229100, -108, 229101)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 229101, 229100, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (229100, 229100, -130, 229100, 0, 1, 400, 40, 0, 0, 0), (229101, 229100, -130, 229101, 1, 1, 200, 40, 0, 0, 0)
+go
+-- "Podmioty" on the map (NearbyClientsClickedOnMap) opens the customers near the device (the customers' nearby map, container 150700) within 3 km, at most 10.
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (229011, 229010, 122, 229011)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (229011, 229011, 229000, -196, 'Area', '3000', 3), (229012, 229011, 229000, -196, 'Amount', '10', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (229011, 229011, 229000, -196, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (229011, 229011, 229000, -196, 'Area', -196, 'Area', 0), (229012, 229011, 229000, -196, 'Amount', -196, 'Amount', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (229011, 1, 0, 150700, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (229011, 229011, 122, 229010, 229000, 0)
+go

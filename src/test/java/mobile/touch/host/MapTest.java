@@ -35,6 +35,15 @@ public class MapTest extends AreaTest {
         assertEquals(List.of(229002, 229003, 229001), route());
         _host.command("click Zapisz");
         assertTrue(_host.until("Optymalizuj trasę", 10));
+        _host.command("click Menu");
+        _host.command("click Aktywności");
+        assertTrue(_host.until("Wizyty dnia", 10));
+        assertTrue(_host.until("Sklep Rynek", 10));
+        _host.command("back");
+        _host.command("click Menu");
+        _host.command("click Podmioty");
+        assertEquals(150700, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
