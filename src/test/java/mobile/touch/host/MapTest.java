@@ -30,6 +30,7 @@ public class MapTest extends AreaTest {
         _host.command("location 50.0700 19.9000");
         assertTrue(_host.until("Optymalizuj trasę", 10));
         assertEquals(List.of(229001, 229002, 229003), route());
+        assertEquals(19.9, findMap(_host.top().getWindow().getDecorView()).getMyLocation().getLongitude(), 1e-6);
         _host.command("click Optymalizuj trasę");
         assertTrue(_host.until("Zapisz", 10));
         assertEquals(List.of(229002, 229003, 229001), route());
@@ -56,18 +57,19 @@ public class MapTest extends AreaTest {
         }
     }
 
-    /** P3: the week tab shows the week's visits by their day; the customer whose address has no coordinates is found by the device's geocoder. */
+    /** P3: the week tab shows the week's visits by their day; the customer whose address has no coordinates is found by the device's geocoder, and stays off the map while the geocoder does not know the address. */
     @Test
     public void theWeekTabGeocodesTheAddressWithoutCoordinates() throws Exception {
-        _host.command("geocode 50.0720 20.0370 Aleja Róż 1,Kraków");
         _host.command("click Mapa tras");
         assertTrue(_host.until("Optymalizuj trasę", 10));
-        assertEquals(null, row(229004).getValueAsString("Latitude"));
         _host.command("tap SegmentedButton 1");
         _host.command("wait 3");
-        _host.command("views");
-        GMap map = findMap(_host.top().getWindow().getDecorView());
-        assertTrue(map.getTouchMapView().getWeekModeOn());
+        assertTrue(findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getWeekModeOn());
+        assertEquals(null, row(229004).getValueAsString("Latitude"));
+        _host.command("geocode 50.0720 20.0370 Aleja Róż 1,Kraków");
+        _host.command("tap SegmentedButton 0");
+        _host.command("tap SegmentedButton 1");
+        _host.command("wait 3");
         assertEquals("50.072", row(229004).getValueAsString("Latitude"));
     }
 
