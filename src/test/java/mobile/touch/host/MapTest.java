@@ -1,0 +1,105 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import zallatia.controls.maps.GMap;
+import zallatia.data.DataRow;
+import zallatia.controls.maps.MapRouteElement;
+
+/**
+ * The map of the day's route (issue 22, P3), from the dashboard's 'Mapa tras' button.
+ */
+public class MapTest extends AreaTest {
+    /** P3: today's three visits are routed from the fix through the directions service on this machine; optimizing reorders them by the shortest way, and saving moves their planned starts, which reach the server. */
+    @Test
+    public void optimizingTheDayRouteReordersTheVisits() throws Exception {
+        _host.command("location 50.0700 19.9000");
+        _host.command("click Mapa tras");
+        _host.command("wait 3");
+        _host.command("location 50.0700 19.9000");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
+        assertEquals(List.of(229001, 229002, 229003), route());
+        assertEquals(19.9, findMap(_host.top().getWindow().getDecorView()).getMyLocation().getLongitude(), 1e-6);
+        _host.command("click Optymalizuj trasę");
+        assertTrue(_host.until("Zapisz", 10));
+        assertEquals(List.of(229002, 229003, 229001), route());
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
+        _host.command("click Menu");
+        _host.command("click Aktywności");
+        assertTrue(_host.until("Wizyty dnia", 10));
+        assertTrue(_host.until("Sklep Rynek", 10));
+        _host.command("back");
+        _host.command("click Menu");
+        _host.command("click Podmioty");
+        assertEquals(150700, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server(); ResultSet reader = server.createStatement().executeQuery("select CustomerPartyRoleId from dbo_Communication where CommunicationDefinitionId = 229001 and date(DatePlannedStart) = date('now', 'localtime') order by DatePlannedStart")) {
+            List<Integer> visits = new ArrayList<>();
+            while (reader.next()) {
+                visits.add(reader.getInt(1));
+            }
+            assertEquals(List.of(229002, 229003, 229001), visits);
+        }
+    }
+
+    /** P3: the week tab shows the week's visits by their day; the customer whose address has no coordinates is found by the device's geocoder, and stays off the map while the geocoder does not know the address. */
+    @Test
+    public void theWeekTabGeocodesTheAddressWithoutCoordinates() throws Exception {
+        _host.command("click Mapa tras");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
+        _host.command("tap SegmentedButton 1");
+        _host.command("wait 3");
+        assertTrue(findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getWeekModeOn());
+        assertEquals(null, row(229004).getValueAsString("Latitude"));
+        _host.command("geocode 50.0720 20.0370 Aleja Róż 1,Kraków");
+        _host.command("tap SegmentedButton 0");
+        _host.command("tap SegmentedButton 1");
+        _host.command("wait 3");
+        assertEquals("50.072", row(229004).getValueAsString("Latitude"));
+    }
+
+    private DataRow row(int id) throws Exception {
+        for (DataRow row : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows()) {
+            if (Integer.valueOf(id).equals(row.getValueAsInt("Id"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private List<Integer> route() {
+        List<Integer> result = new ArrayList<>();
+        for (MapRouteElement element : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getRoutePoints()) {
+            result.add(element._communicationId);
+        }
+        return result;
+    }
+
+    private GMap findMap(View view) {
+        if (view instanceof GMap) {
+            return (GMap) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GMap map = findMap(((ViewGroup) view).getChildAt(i));
+            if (map != null) {
+                return map;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,116 @@
+-- Map of the day's route (issue 22, P3): the dashboard button "Mapa tras" opens the map window (container 229000, in a map window) whose panel (OriginalId 65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over stored query 229010: the user's customers with their visits (today's on the route, in planned order).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId) values (229000, 34, 34, 3, 3)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (229000, 1, 229, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (229000, 13, -108, 229000, 'Mapa tras')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (229000, 1, 0, 229000, -1, 9, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (229000, 229000, 6, 229000, 34, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (229000, 229000, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (229001, 229000, 229000, 1, 1, 65791, null), (229010, 229000, 229000, 124, 124, 7086, 229010)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (229001, null, 0, null, null), (229010, 229001, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (229001, 45, -108, 229001, '1'), (229002, 118, -108, 229001, 'Mapa tras')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (229010, 10, 229010)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (229010, 229010, 'select pr.PartyRoleId as Id, pr.Name, pr.Address, g.Street || '' '' || g.HouseNumber as FirstAddressLine, g.City as SecondAddressLine, c.Latitude, c.Longitude, 1 as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, case when date(cm.DatePlannedStart) = date(''now'', ''localtime'') then 1 else 0 end as IsCommunicationOnRoute, cm.CommunicationId, cm.DatePlannedStart as CommunicationPlannedStart, null as RowStyleId from dbo_Communication cm join dbo_PartyRole pr on pr.PartyRoleId = cm.CustomerPartyRoleId join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId left join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where cm.OwnerPartyRoleId = 1 and cm.CommunicationDefinitionId = 229001 order by cm.DatePlannedStart', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (229010, 229010, 'Id')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (229010, 'Name', 'Nazwa', 1), (229011, 'Address', 'Adres', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (229010, -108, 229010)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 229010, 229010, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (229010, 229010, -130, 229010, 0, 1, 400, 40, 0, 0, 0), (229011, 229010, -130, 229011, 1, 1, 400, 40, 0, 0, 0)
+go
+-- Four customers in Kraków visited today at 9, 11 and 13 o'clock (the planned order is not the shortest) and one tomorrow at 15 o'clock, whose address has no coordinates yet.
+insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (229001, 'Firma', 'Organizacja', 0)
+go
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (229001, 'Klient na trasie', 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (229001, 229001, 229001, 229001), (229002, 229001, 229002, 229002), (229003, 229001, 229003, 229003), (229004, 229001, 229004, 229004)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (229001, 229001, 'Market Podgórze', '2020-01-01 00:00:00.000'), (229002, 229002, 'Sklep Rynek', '2020-01-01 00:00:00.000'), (229003, 229003, 'Hurtownia Kazimierz', '2020-01-01 00:00:00.000'), (229004, 229004, 'Kiosk Nowa Huta', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (229001, 229001, 229001, 1, 'Market Podgórze', 'Podgórze', 0, 'Kraków, Kalwaryjska 40', 'Kraków'), (229002, 229001, 229002, 1, 'Sklep Rynek', 'Rynek', 0, 'Kraków, Rynek Główny 20', 'Kraków'), (229003, 229001, 229003, 1, 'Hurtownia Kazimierz', 'Kazimierz', 0, 'Kraków, Józefa 12', 'Kraków'), (229004, 229001, 229004, 1, 'Kiosk Nowa Huta', 'Nowa Huta', 0, 'Kraków, Aleja Róż 1', 'Kraków')
+go
+insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (229001, 50.0430, 19.9560, 1), (229002, 50.0614, 19.9366, 1), (229003, 50.0510, 19.9440, 1)
+go
+insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, Address, CoordinatesId, ValidFrom) values (229001, 'Kalwaryjska', '40', 'Kraków', 'Kraków, Kalwaryjska 40', 229001, '2020-01-01 00:00:00.000'), (229002, 'Rynek Główny', '20', 'Kraków', 'Kraków, Rynek Główny 20', 229002, '2020-01-01 00:00:00.000'), (229003, 'Józefa', '12', 'Kraków', 'Kraków, Józefa 12', 229003, '2020-01-01 00:00:00.000'), (229004, 'Aleja Róż', '1', 'Kraków', 'Kraków, Aleja Róż 1', null, '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (229001, 229001, 38, 229001, 0, 'Siedziba'), (229002, 229002, 38, 229002, 0, 'Siedziba'), (229003, 229003, 38, 229003, 0, 'Siedziba'), (229004, 229004, 38, 229004, 0, 'Siedziba')
+go
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, Sequence, StatusId, StatusWorkflowDefinitionId, AddressTypeEntityId) values (229001, 1, 'Wizyta na trasie', 'Trasa', 1, 229001, 229001, 38)
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (229001, 142)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (229001, 'Zaplanowana', 229001)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (229001, 229001, 1)
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, Subject, DatePlannedStart, DatePlannedEnd) select 229000 + n, 229001, 229001, 229000 + n, 1, strftime('%Y-%m-%d %H:%M:%f', 'now'), 'Wizyta', strftime('%Y-%m-%d ', 'now', 'localtime', case n when 4 then '+1 day' else '+0 days' end) || printf('%02d', 7 + 2 * n) || ':00:00.000', strftime('%Y-%m-%d ', 'now', 'localtime', case n when 4 then '+1 day' else '+0 days' end) || printf('%02d', 8 + 2 * n) || ':00:00.000' from (select 1 as n union all select 2 union all select 3 union all select 4)
+go
+-- App parameter 107 (route optimization on the map) at the company level: on.
+insert into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (229001, 0, 100)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (229107, 2, 'Optymalizacja trasy')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (107, 229107, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (229107, 107, 229001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (229107, 229107, 229107, 285, '1')
+go
+-- The week days of the map's week tab (app parameter 284, many of many; the customers' area gives Monday at its level 150000): Tuesday to Friday too, with their abbreviations (system attribute -539).
+insert or ignore into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (-3364, 150284, 'Wtorek', 2), (-3365, 150284, 'Środa', 3), (-3366, 150284, 'Czwartek', 4), (-3367, 150284, 'Piątek', 5)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value, AttributeEntryId) values (229284, 150284, 150284, 285, null, -3364), (229285, 150284, 150284, 285, null, -3365), (229286, 150284, 150284, 285, null, -3366), (229287, 150284, 150284, 285, null, -3367), (229288, -539, -3364, 17, 'Wt', null), (229289, -539, -3365, 17, 'Śr', null), (229290, -539, -3366, 17, 'Cz', null), (229291, -539, -3367, 17, 'Pt', null)
+go
+-- "Aktywności" on the map (ActivitiesClickedOnMap) opens the day's visits (container 229100: a list over stored query 229100, in their planned order).
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (229010, 1, 0, 229100, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (229010, 229010, 121, 229010, 229000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (229100, 229100, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (229100, 229100, 229100, 1, 1, 229100, null), (229101, 229100, 229100, 15, 60, 229101, 229100)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (229100, null, 0, null, null), (229101, 229100, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (229100, 45, -108, 229100, '1'), (229101, 118, -108, 229100, 'Wizyty dnia')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (229100, 10, 229101)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (229100, 229100, 'select cm.CommunicationId as Id, pr.Name, substr(cm.DatePlannedStart, 12, 5) as PlannedHour from dbo_Communication cm join dbo_PartyRole pr on pr.PartyRoleId = cm.CustomerPartyRoleId where cm.OwnerPartyRoleId = 1 and cm.CommunicationDefinitionId = 229001 and date(cm.DatePlannedStart) = date(''now'', ''localtime'') order by cm.DatePlannedStart', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (229100, 229100, 'Id')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (229100, 'Name', 'Klient', 1), (229101, 'PlannedHour', 'Godzina', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (229100, -108, 229101)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 229101, 229100, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (229100, 229100, -130, 229100, 0, 1, 400, 40, 0, 0, 0), (229101, 229100, -130, 229101, 1, 1, 200, 40, 0, 0, 0)
+go
+-- "Podmioty" on the map (NearbyClientsClickedOnMap) opens the customers near the device (the customers' nearby map, container 150700) within 3 km, at most 10.
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (229011, 229010, 122, 229011)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (229011, 229011, 229000, -196, 'Area', '3000', 3), (229012, 229011, 229000, -196, 'Amount', '10', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (229011, 229011, 229000, -196, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (229011, 229011, 229000, -196, 'Area', -196, 'Area', 0), (229012, 229011, 229000, -196, 'Amount', -196, 'Amount', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (229011, 1, 0, 150700, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (229011, 229011, 122, 229010, 229000, 0)
+go
