@@ -67,6 +67,7 @@ import zallatia.data.sqlclient.DataBaseManager;
  * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
  * location LAT LON [ACCURACY], network off|wifi|mobile,
  * clock auto|manual, unknownsources on|off, bluetooth off|NAME ADDRESS, printer on|off, home, resume, alarm, notification ACTION,
+ * js BRIDGE METHOD ARG... (the page's script calling the app's JS bridge),
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
@@ -414,14 +415,62 @@ public class Host {
                 Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, argument.equals("auto") ? 1 : 0);
                 _out.println("clock: " + argument);
                 break;
+            case "js":
+                js(argument);
+                break;
             case "until":
                 if (!until(argument, 120)) {
                     _out.println("error: no view with text '" + argument + "' after 120 seconds");
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | js BRIDGE METHOD ARG... | quit");
         }
+    }
+
+    /** The web view of the top window, or null. */
+    public android.webkit.WebView webView() {
+        return webView(topView());
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method of a JS bridge the page's web view holds, as the page's script would (numbers for int parameters), then prints the page and the script the app sent back. */
+    private void js(String argument) throws Exception {
+        String[] call = argument.split(" ");
+        android.webkit.WebView web = webView();
+        Object bridge = web == null || call.length < 2 ? null : shadowOf(web).getJavascriptInterface(call[0]);
+        if (bridge == null) {
+            _out.println("error: no page with the bridge '" + call[0] + "'");
+            return;
+        }
+        for (java.lang.reflect.Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(call[1]) && method.getParameterCount() == call.length - 2 && method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                Object[] values = new Object[call.length - 2];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = method.getParameterTypes()[i] == int.class ? Integer.parseInt(call[i + 2]) : call[i + 2].equals("null") ? null : call[i + 2];
+                }
+                String before = shadowOf(web).getLastEvaluatedJavascript();
+                Object result = method.invoke(bridge, values);
+                settle(0);
+                _out.println("page: " + shadowOf(web).getLastLoadedUrl());
+                String script = shadowOf(web).getLastEvaluatedJavascript();
+                _out.println("js: " + (result != null ? result : script != null && !script.equals(before) ? script : "done"));
+                return;
+            }
+        }
+        _out.println("error: the bridge '" + call[0] + "' has no method " + call[1] + " with " + (call.length - 2) + " arguments");
     }
 
     /** Clicks the control a label names (the view after the label in its parent), e.g. a combo box showing no text yet. */

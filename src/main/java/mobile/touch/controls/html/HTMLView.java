@@ -125,6 +125,7 @@ public class HTMLView extends LinearLayout
     
     public boolean onBackPressed() 
     {
+    	boolean handled = true;
     	if((_fileDownloadView != null) && _fileDownloadView.isVisible())
     	{
     		this.close();
@@ -133,8 +134,12 @@ public class HTMLView extends LinearLayout
     	{
             _webView.goBack();            
     	}
+    	else
+    	{
+    		handled = false;
+    	}
         
-        return true;
+        return handled;
     }
 	
 	public void openHTMLFile(@NonNull IBinaryFile htmlFile)

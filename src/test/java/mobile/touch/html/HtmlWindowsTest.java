@@ -1,0 +1,89 @@
+package mobile.touch.html;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.junit.Test;
+
+import mobile.touch.host.AreaTest;
+
+/**
+ * HTML windows (issue 22, R1 and R2), from the dashboard's "Prezentacje HTML" button: a customer's HTML presentations
+ * (archives that the synchronization on Wi-Fi brings down with multimedia) listed, unpacked and shown in the HTML
+ * preview (1582) and in HTMLActivity, and the page's calls into the app's JS bridges.
+ */
+public class HtmlWindowsTest extends AreaTest {
+    private static boolean _synchronized;
+
+    /** The page the top window's web view loaded, waited for up to ten seconds. */
+    private String page() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            WebView web = _host.webView();
+            if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+                return shadowOf(web).getLastLoadedUrl();
+            }
+            _host.command("wait 0.5");
+        }
+        return null;
+    }
+
+    /** The script the app last sent back to the page. */
+    private String answer() {
+        return shadowOf(_host.webView()).getLastEvaluatedJavascript();
+    }
+
+    /** On Wi-Fi the synchronization brings the archives down (multimedia), then the customer's presentations open. */
+    private void openPresentations(String customer) throws Exception {
+        if (!_synchronized) {
+            _host.command("network wifi");
+            _host.command("click Synchronizacja");
+            _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
+            assertTrue(_host.until("OK", 120));
+            _host.command("click OK");
+            _synchronized = true;
+        }
+        _host.command("click Prezentacje HTML");
+        choose(customer);
+    }
+
+    private void choose(String customer) throws Exception {
+        _host.command("tap ComboBox 0");
+        _host.command("click " + customer);
+        _host.command("click Pokaż prezentacje");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+    }
+
+    @Test
+    public void presentationsAreListedUnpackedAndShown() throws Exception {
+        openPresentations("Hurtownia Orzeł");
+        assertTrue(_host.until("Katalog wiosna", 10) && _host.until("Cennik bez strony startowej", 1));
+        _host.command("click Katalog wiosna");
+        assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
+        String page = page();
+        assertNotNull(page);
+        assertTrue(page, page.endsWith("/html/224001/index.html"));
+        _host.command("back");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        _host.command("click Cennik bez strony startowej");
+        assertTrue(_host.until("Brak pliku index.html w głównym katalogu. Nie można uruchomić prezentacji HTML. Skontaktuj się z administratorem.", 10));
+        _host.command("click OK");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        _host.command("tap 600 550");
+        assertEquals("HTMLActivity", _host.top().getClass().getSimpleName());
+        page = page();
+        assertTrue(page, page.endsWith("/html/224001/index.html"));
+        _host.command("back");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        _host.command("back");
+        choose("Market Sokół");
+        assertFalse(_host.until("Katalog wiosna", 2) || _host.until("Prezentacja HTML", 1));
+    }
+}
