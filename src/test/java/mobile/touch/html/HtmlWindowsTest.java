@@ -86,4 +86,25 @@ public class HtmlWindowsTest extends AreaTest {
         choose("Market Sokół");
         assertFalse(_host.until("Katalog wiosna", 2) || _host.until("Prezentacja HTML", 1));
     }
+
+    @Test
+    public void pageCallsReachTheAppThroughTheBridges() throws Exception {
+        openPresentations("Hurtownia Orzeł");
+        _host.command("click Katalog wiosna");
+        assertNotNull(page());
+        _host.command("js mtCustomerImpl getCustomerName 1");
+        assertEquals("javascript:mobileTouch.onFunctionResult(1,\"Hurtownia Orzeł\",false,null,false)", answer());
+        _host.command("js mtCustomerImpl getCustomerByIdName 2 224002");
+        assertEquals("javascript:mobileTouch.onFunctionResult(2,\"Market Sokół\",false,null,false)", answer());
+        _host.command("js mtCustomerImpl getCustomerByIdName 3 999999");
+        assertEquals("javascript:mobileTouch.onFunctionResult(3,\"\",false,\"Customer not found\",false)", answer());
+        _host.command("js mtCustomerImpl getCustomer 4");
+        assertTrue(answer(), answer().startsWith("javascript:mobileTouch.onFunctionResult(4,\"{\\\"id\\\":224001,\\\"name\\\":\\\"Hurtownia Orzeł\\\""));
+        _host.command("js mtUserImpl getUser 5");
+        assertTrue(answer(), answer().contains("\\\"superior\\\":\\\"Anna Wiśniewska\\\"") && answer().contains("\\\"login\\\":\\\"jnowak\\\""));
+        _host.command("js mtProductImpl getProduct 6");
+        assertTrue(answer(), answer().endsWith(",true,\"Product not found\",false)"));
+        _host.command("js mtCommonImpl close");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+    }
 }
