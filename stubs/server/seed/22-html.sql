@@ -93,3 +93,63 @@ insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name
 go
 insert into dbo_AppUserInfo (PartyRoleId, SuperiorAppUserId) values (1, 224003)
 go
+-- The HTML survey (SurveyHTMLView): "Wypełnij ankietę HTML" creates a survey of the definition chosen in the survey combo (definitions 224010..) for the chosen customer and opens the list of the definition's HTML presentations (container 224200, list 111303 over the created survey: AttributeValueHTMLPresentation.EntityId 162); a click opens the survey window (346) with the chosen file, which shows it in SurveyHTMLView and answers the page through mtSurveyImpl.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224003, 224000, 224000, 24, 24, 224003, 224003), (224004, 224000, 224000, 3, 3, 224004, null), (224200, 224200, 224200, 1, 1, 224200, null), (224201, 224200, 224200, 111303, 60, 111303, 1205)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224003, 224000, 2, '500px', null), (224004, 224000, 3, '300px', '50px'), (224200, null, 0, null, null), (224201, 224200, 0, null, null)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (224200, 224200, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224006, 181, -108, 224003, 'Ankieta'), (224007, 87, -108, 224003, 'Name'), (224008, 88, -108, 224003, 'Id'), (224009, 13, -108, 224004, 'Wypełnij ankietę HTML'), (224200, 45, -108, 224200, '1'), (224201, 118, -108, 224200, 'Ankieta HTML')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224004, 224003, 10), (224005, 224201, 10)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224003, 224003, 'select SurveyDefinitionId as Id, Name from dbo_SurveyDefinition where SurveyDefinitionId between 224000 and 226999 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (224003, 224003, 'Id')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (224003, 224003, 166, 'Id', 'Id'), (224004, 224201, 25, 'Value', 'AttributeValue')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (224005, 224004, 6, 224005), (224006, 224201, 10, 224006), (224007, 224201, 6, 224007)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (224005, 224000, 224005, 224003, 166, 'Id', 2, 1, 0, 1, 0, 166, 'Id'), (224006, 224000, 224005, 224001, 33, 'PartyRoleId', 3, 1, 0, 1, 0, 33, 'PartyRoleId'), (224007, 224200, 224006, 224200, 162, null, 1, 5, 0, 0, 0, 162, null), (224008, 224200, 224007, 224201, 25, 'Value', 3, 1, 0, 0, 0, 25, 'Value')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (224005, 224000, 224005, 162, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (224005, 224000, 224005, 162, 'DefinitionId', 166, 'Id', 0), (224006, 224000, 224005, 162, 'ClientPartyRoleId', 33, 'PartyRoleId', 0)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (224005, 224005, 224000, 787, 'EntityId', 3, '162')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (224005, 1, 0, 224200, 224200, 1, 0), (224006, 1, 0, 346, 346, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224005, 224005, 6, 224004, 224000, 0), (224006, 224006, 6, 224201, 224200, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224201, -108, 224201)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224201, 224201, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (224201, 224201, -130, 224101, 0, 1, 400, 40, 0, 0, 0)
+go
+-- The HTML survey's definition (224010, one page with one text question), its status workflow (Nowa, Wykonana) and its HTML presentation (attribute 100279 of the survey definition, entity 166).
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (224010, 'Klienci sieciowi', 1)
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (224010, 162)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (224010, 'Nowa', 224010), (224011, 'Wykonana', 224010)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (224010, 224010, 1), (224011, 224010, 23), (224012, 224011, 5)
+go
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (224010, 224010, 224010, 224011)
+go
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (224010, 'Ankieta ekspozycji HTML', 'Ekspozycja', 224010, 0, 2, 1, 224010, 3)
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (224010, 224010, 'Ekspozycja', 1, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (224010, 224010, 'Półka', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId) values (224010, 224010, 'Uwagi o ekspozycji', 1, 1, 1, 1, 1, 1)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (224010, 100279, 166, 224010)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224010, 224010, 1, 'Ankieta ekspozycji', '.zip', 353, X'504b03041400000008009a018f5d914ab04eeb000000540100000a000000696e6465782e68746d6c4d904f4fc3300cc5effb14562f6ba5d26a37a46591c68d339c401c52d75bb3e64fd538830ef1ddc9da81768bfdecdf7b8ee8d81a293a52ad14965801766a0cc4bb2cf2e1e1319322e0a8078630e22eb3bed1865e7dc4ae3a8524d68b9a1e3362251adf4e89b7917bd7eb2b8ffa30f8cb84279d663652307db11a49816e93c7a73aea2be6af2b451399bd03efd068ec9325bfc4f14cd3b31d4c15d499f6ae7d321efbbcc8e49b1a74b8887a594af6b738f739511993df534a581fe956af4b78ff28e1101db24eb67998db057c43eb315a725cb16643b08345aa9cb2b4859f62fb7ffc2a0598cfaee7dffc05504b010214031400000008009a018f5d914ab04eeb000000540100000a0000000000000000000000800100000000696e6465782e68746d6c504b0506000000000100010038000000130100000000')
+go

@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import mobile.touch.host.AreaTest;
 
@@ -20,11 +25,11 @@ import mobile.touch.host.AreaTest;
 public class HtmlWindowsTest extends AreaTest {
     private static boolean _synchronized;
 
-    /** The page the top window's web view loaded, waited for up to ten seconds. */
+    /** The page (file) the top window's web view loaded, waited for up to ten seconds. */
     private String page() throws Exception {
         for (int i = 0; i < 20; i++) {
             WebView web = _host.webView();
-            if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+            if (web != null && shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().startsWith("file:")) {
                 return shadowOf(web).getLastLoadedUrl();
             }
             _host.command("wait 0.5");
@@ -37,14 +42,18 @@ public class HtmlWindowsTest extends AreaTest {
         return shadowOf(_host.webView()).getLastEvaluatedJavascript();
     }
 
+    private void synchronize() throws Exception {
+        _host.command("click Synchronizacja");
+        _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
+        assertTrue(_host.until("OK", 120));
+        _host.command("click OK");
+    }
+
     /** On Wi-Fi the synchronization brings the archives down (multimedia), then the customer's presentations open. */
     private void openPresentations(String customer) throws Exception {
         if (!_synchronized) {
             _host.command("network wifi");
-            _host.command("click Synchronizacja");
-            _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
-            assertTrue(_host.until("OK", 120));
-            _host.command("click OK");
+            synchronize();
             _synchronized = true;
         }
         _host.command("click Prezentacje HTML");
@@ -106,5 +115,47 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(answer(), answer().endsWith(",true,\"Product not found\",false)"));
         _host.command("js mtCommonImpl close");
         assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+    }
+
+    @Test
+    public void htmlSurveyIsAnsweredByThePageAndSaved() throws Exception {
+        openPresentations("Hurtownia Orzeł");
+        _host.command("back");
+        _host.command("tap ComboBox 1");
+        _host.command("click Ankieta ekspozycji HTML");
+        _host.command("click Wypełnij ankietę HTML");
+        assertEquals(224200, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Ankieta ekspozycji", 10));
+        _host.command("click Ankieta ekspozycji");
+        assertEquals(346, _host.top().getIntent().getIntExtra("containerId", 0));
+        String page = page();
+        assertTrue(page, page != null && page.endsWith("/html/224010/index.html"));
+        _host.command("js mtSurveyImpl getSurvey 1");
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ankieta ekspozycji HTML\\\",\\\"statusName\\\":\\\"Nowa\\\""));
+        _host.command("js mtSurveyImpl getSurveyEntries 2");
+        assertTrue(answer(), answer().contains("\\\"id\\\":\\\"224010_224010_224010\\\"") && answer().contains("\\\"required\\\":true"));
+        _host.command("js mtCustomerImpl getCustomerName 3");
+        assertEquals("javascript:mobileTouch.onFunctionResult(3,\"Hurtownia Orzeł\",false,null,false)", answer());
+        _host.command("js mtSurveyImpl setSurveyEntryValue 4 224010_224010_999 Brudna");
+        assertEquals("javascript:mobileTouch.onFunctionResult(4,\"{\\\"entries\\\":[]}\",true,null,false)", answer());
+        _host.command("js mtSurveyImpl setSurveyEntryValue 5 224010_224010_224010 Czysta");
+        assertTrue(answer(), answer().contains("\\\"value\\\":\\\"Czysta\\\""));
+        _host.command("js mtSurveyImpl saveAndBlock");
+        assertEquals(224200, _host.top().getIntent().getIntExtra("containerId", 0));
+        String saved = "select e.Value from dbo_SurveySectionEntry e join dbo_SurveySection s on s.SurveySectionId = e.SurveySectionId"
+                + " join dbo_SurveyPage p on p.SurveyPageId = s.SurveyPageId join dbo_Survey v on v.SurveyId = p.SurveyId"
+                + " where v.SurveyDefinitionId = 224010 and v.ClientPartyRoleId = 224001 and v.StatusId = 224011";
+        try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+                ResultSet rows = app.createStatement().executeQuery(saved)) {
+            assertTrue(rows.next());
+            assertEquals("Czysta", rows.getString(1));
+        }
+        _host.command("back");
+        _host.command("back");
+        synchronize();
+        try (Connection server = server(); ResultSet rows = server.createStatement().executeQuery(saved)) {
+            assertTrue(rows.next());
+            assertEquals("Czysta", rows.getString(1));
+        }
     }
 }
