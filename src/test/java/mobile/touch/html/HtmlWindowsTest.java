@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import mobile.touch.host.AreaTest;
+import zallatia.common.files.ExternalFileManager;
 
 /**
  * HTML windows (issue 22, R1 and R2), from the dashboard's "Prezentacje HTML" button: a customer's HTML presentations
@@ -25,16 +29,33 @@ import mobile.touch.host.AreaTest;
 public class HtmlWindowsTest extends AreaTest {
     private static boolean _synchronized;
 
-    /** The page (file) the top window's web view loaded, waited for up to ten seconds. */
-    private String page() throws Exception {
+    /**
+     * The page (file) the top window's web view loaded, waited for up to ten seconds. Robolectric's web view keeps only
+     * the last URL: when the window's resume script (a javascript: URL) came after the page, the page is the index.html
+     * that the unpacking (after open) left.
+     */
+    private String page(String archive) throws Exception {
         for (int i = 0; i < 20; i++) {
             WebView web = _host.webView();
-            if (web != null && shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().startsWith("file:")) {
-                return shadowOf(web).getLastLoadedUrl();
+            String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+            if (url != null && url.startsWith("file:")) {
+                return url;
+            }
+            if (url != null && url.equals("javascript:mobileTouch.onFunctionResume();") && i > 0) {
+                File index = new File(ExternalFileManager.getInstance().getDirectory("html/" + archive), "index.html");
+                if (index.exists()) {
+                    return "file://" + index.getPath();
+                }
             }
             _host.command("wait 0.5");
         }
         return null;
+    }
+
+    /** A click (or tap) that opens a page, the pages unpacked before removed. */
+    private void open(String command) throws Exception {
+        FileUtils.deleteDirectory(ExternalFileManager.getInstance().getDirectory("html"));
+        _host.command(command.startsWith("tap ") ? command : "click " + command);
     }
 
     /** The script the app last sent back to the page. */
@@ -71,9 +92,9 @@ public class HtmlWindowsTest extends AreaTest {
     public void presentationsAreListedUnpackedAndShown() throws Exception {
         openPresentations("Hurtownia Orzeł");
         assertTrue(_host.until("Katalog wiosna", 10) && _host.until("Cennik bez strony startowej", 1));
-        _host.command("click Katalog wiosna");
+        open("Katalog wiosna");
         assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
-        String page = page();
+        String page = page("224001");
         assertNotNull(page);
         assertTrue(page, page.endsWith("/html/224001/index.html"));
         _host.command("back");
@@ -84,9 +105,9 @@ public class HtmlWindowsTest extends AreaTest {
         _host.command("click OK");
         assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
 
-        _host.command("tap 600 550");
+        open("tap 600 550");
         assertEquals("HTMLActivity", _host.top().getClass().getSimpleName());
-        page = page();
+        page = page("224001");
         assertTrue(page, page.endsWith("/html/224001/index.html"));
         _host.command("back");
         assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
@@ -99,8 +120,8 @@ public class HtmlWindowsTest extends AreaTest {
     @Test
     public void pageCallsReachTheAppThroughTheBridges() throws Exception {
         openPresentations("Hurtownia Orzeł");
-        _host.command("click Katalog wiosna");
-        assertNotNull(page());
+        open("Katalog wiosna");
+        assertNotNull(page("224001"));
         _host.command("js mtCustomerImpl getCustomerName 1");
         assertEquals("javascript:mobileTouch.onFunctionResult(1,\"Hurtownia Orzeł\",false,null,false)", answer());
         _host.command("js mtCustomerImpl getCustomerByIdName 2 224002");
@@ -126,9 +147,9 @@ public class HtmlWindowsTest extends AreaTest {
         _host.command("click Wypełnij ankietę HTML");
         assertEquals(224200, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Ankieta ekspozycji", 10));
-        _host.command("click Ankieta ekspozycji");
+        open("Ankieta ekspozycji");
         assertEquals(346, _host.top().getIntent().getIntExtra("containerId", 0));
-        String page = page();
+        String page = page("224010");
         assertTrue(page, page != null && page.endsWith("/html/224010/index.html"));
         _host.command("js mtSurveyImpl getSurvey 1");
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ankieta ekspozycji HTML\\\",\\\"statusName\\\":\\\"Nowa\\\""));
