@@ -255,6 +255,7 @@ public class Host {
         Application application = RuntimeEnvironment.getApplication();
         _out.println("application: " + application.getClass().getName());
         zallatia.common.Debug.initialize(Boolean.getBoolean("host.debug"));
+        keepBinaryValuesIn(application.getFilesDir());
         if (saved != null && saved.isDirectory()) {
             FileUtils.copyDirectory(saved, application.getDataDir());
             ReflectionHelpers.callInstanceMethod(application.getBaseContext(), "reloadSharedPreferences");
@@ -271,6 +272,21 @@ public class Host {
         }
         start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         settle(2000);
+    }
+
+    /**
+     * The repository of binary attribute values takes its folder (files/binaryFiles/TABLE, as ExternalFileManager
+     * names it) once, into a final static, when its class loads: in this JVM that is an earlier test's files folder,
+     * where this process's archives and pictures are not. A new process's class takes its own.
+     */
+    private static void keepBinaryValuesIn(File files) throws Exception {
+        java.lang.reflect.Field field = mobile.touch.repository.attribute.AttributeBinaryValueRepository.class.getDeclaredField("Directory");
+        java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        File directory = new File(files, "binaryFiles/" + mobile.touch.repository.attribute.AttributeBinaryValueRepository.TableName);
+        directory.mkdirs();
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), directory);
     }
 
     /** Runs one command line (see the class comment), then lets the app settle for a second. */
