@@ -3,8 +3,12 @@ package mobile.touch.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -261,5 +265,50 @@ public class SurveysTest extends AreaTest {
         assertTrue(_host.until("Zdjęcie 1", 5) && _host.until("Zdjęcie 2", 5));
         _host.command("click Zdjęcie 1");
         assertEquals("ImageActivity", _host.top().getClass().getSimpleName());
+    }
+
+    /** The audited answers' labels (text|comparison icon) under the survey's questions. */
+    private static void comparisons(View view, List<String> found) {
+        if (view instanceof TextView && ((TextView) view).getCompoundDrawables()[2] != null) {
+            int icon = shadowOf(((TextView) view).getCompoundDrawables()[2]).getCreatedFromResId();
+            found.add(((TextView) view).getText() + "|" + (icon == 0 ? "?" : view.getResources().getResourceEntryName(icon)));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            comparisons(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    @Test
+    public void controlledSurveyComparesTheAuditedAnswersWithTheSurveyBefore() throws Exception {
+        startSurvey("Ankieta sklepu", "Sklep Pod Lipami");
+        _host.command("type 0 Mały sklep");
+        _host.command("type 1 3");
+        _host.command("tap TriStateButton 0");
+        _host.command("tap ChoiceButton 0");
+        _host.command("click Osiedlowy");
+        _host.command("tap ChoiceButton 1");
+        _host.command("click Lipton");
+        _host.command("click Wybierz");
+        saveAndLock();
+        assertTrue(_host.until("Pulpit", 10));
+        // The next survey starts with the answers of the one before it: only the remarks change.
+        startSurvey("Ankieta sklepu", "Sklep Pod Lipami");
+        _host.command("type 0 Duży sklep");
+        saveAndLock();
+        assertTrue(_host.until("Pulpit", 10));
+        List<String> audited = rows(app(), "select strftime('%Y-%m-%d %H:%M', CreateDate) from dbo_Survey where SurveyDefinitionId = 170001"
+                + " and ClientPartyRoleId = 170001 order by CreateDate desc");
+        _host.command("click Ankiety");
+        _host.command("tap ComboBox 0");
+        _host.command("click Ankieta sklepu");
+        _host.command("tap ComboBox 2");
+        _host.command("click Sklep Pod Lipami");
+        _host.command("tap ComboBox 3");
+        _host.command("click " + audited.get(0));
+        _host.command("click Zapisz");
+        assertEquals(346, _host.top().getIntent().getIntExtra("containerId", 0));
+        List<String> found = new ArrayList<>();
+        comparisons(_host.top().getWindow().getDecorView(), found);
+        assertTrue(found.toString(), found.contains("Duży sklep|ico_ankietanierowne") && found.contains("3|ico_ankietarowne"));
     }
 }
