@@ -1,0 +1,182 @@
+package mobile.touch.html;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import mobile.touch.host.AreaTest;
+import zallatia.common.files.ExternalFileManager;
+
+/**
+ * HTML windows (issue 22, R1 and R2), from the dashboard's "Prezentacje HTML" button: a customer's HTML presentations
+ * (archives that the synchronization on Wi-Fi brings down with multimedia) listed, unpacked and shown in the HTML
+ * preview (1582) and in HTMLActivity, and the page's calls into the app's JS bridges.
+ */
+public class HtmlWindowsTest extends AreaTest {
+    private static boolean _synchronized;
+
+    /**
+     * The page (file) the top window's web view loaded, waited for up to ten seconds. Robolectric's web view keeps only
+     * the last URL: when the window's resume script (a javascript: URL) came after the page, the page is the index.html
+     * that the unpacking (after open) left.
+     */
+    private String page(String archive) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            WebView web = _host.webView();
+            String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+            if (url != null && url.startsWith("file:")) {
+                return url;
+            }
+            if (url != null && url.equals("javascript:mobileTouch.onFunctionResume();") && i > 0) {
+                File index = new File(ExternalFileManager.getInstance().getDirectory("html/" + archive), "index.html");
+                if (index.exists()) {
+                    return "file://" + index.getPath();
+                }
+            }
+            _host.command("wait 0.5");
+        }
+        return null;
+    }
+
+    /** A click (or tap) that opens a page, the pages unpacked before removed. */
+    private void open(String command) throws Exception {
+        FileUtils.deleteDirectory(ExternalFileManager.getInstance().getDirectory("html"));
+        _host.command(command.startsWith("tap ") ? command : "click " + command);
+    }
+
+    /** The script the app last sent back to the page. */
+    private String answer() {
+        return shadowOf(_host.webView()).getLastEvaluatedJavascript();
+    }
+
+    private void synchronize() throws Exception {
+        _host.command("click Synchronizacja");
+        _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
+        assertTrue(_host.until("OK", 120));
+        _host.command("click OK");
+    }
+
+    /** On Wi-Fi the synchronization brings the archives down (multimedia), then the customer's presentations open. */
+    private void openPresentations(String customer) throws Exception {
+        if (!_synchronized) {
+            _host.command("network wifi");
+            synchronize();
+            _synchronized = true;
+        }
+        _host.command("click Prezentacje HTML");
+        choose(customer);
+    }
+
+    private void choose(String customer) throws Exception {
+        _host.command("tap ComboBox 0");
+        _host.command("click " + customer);
+        _host.command("click Pokaż prezentacje");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+    }
+
+    @Test
+    public void presentationsAreListedUnpackedAndShown() throws Exception {
+        openPresentations("Hurtownia Orzeł");
+        assertTrue(_host.until("Katalog wiosna", 10) && _host.until("Cennik bez strony startowej", 1));
+        open("Katalog wiosna");
+        assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
+        String page = page("224001");
+        assertNotNull(page);
+        assertTrue(page, page.endsWith("/html/224001/index.html"));
+        _host.command("back");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        _host.command("click Cennik bez strony startowej");
+        assertTrue(_host.until("Brak pliku index.html w głównym katalogu. Nie można uruchomić prezentacji HTML. Skontaktuj się z administratorem.", 10));
+        _host.command("click OK");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        open("tap 600 550");
+        assertEquals("HTMLActivity", _host.top().getClass().getSimpleName());
+        page = page("224001");
+        assertTrue(page, page.endsWith("/html/224001/index.html"));
+        _host.command("back");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+
+        _host.command("back");
+        choose("Market Sokół");
+        assertFalse(_host.until("Katalog wiosna", 2) || _host.until("Prezentacja HTML", 1));
+    }
+
+    @Test
+    public void pageCallsReachTheAppThroughTheBridges() throws Exception {
+        openPresentations("Hurtownia Orzeł");
+        open("Katalog wiosna");
+        assertNotNull(page("224001"));
+        _host.command("js mtCustomerImpl getCustomerName 1");
+        assertEquals("javascript:mobileTouch.onFunctionResult(1,\"Hurtownia Orzeł\",false,null,false)", answer());
+        _host.command("js mtCustomerImpl getCustomerByIdName 2 224002");
+        assertEquals("javascript:mobileTouch.onFunctionResult(2,\"Market Sokół\",false,null,false)", answer());
+        _host.command("js mtCustomerImpl getCustomerByIdName 3 999999");
+        assertEquals("javascript:mobileTouch.onFunctionResult(3,\"\",false,\"Customer not found\",false)", answer());
+        _host.command("js mtCustomerImpl getCustomer 4");
+        assertTrue(answer(), answer().startsWith("javascript:mobileTouch.onFunctionResult(4,\"{\\\"id\\\":224001,\\\"name\\\":\\\"Hurtownia Orzeł\\\""));
+        _host.command("js mtUserImpl getUser 5");
+        assertTrue(answer(), answer().contains("\\\"superior\\\":\\\"Anna Wiśniewska\\\"") && answer().contains("\\\"login\\\":\\\"jnowak\\\""));
+        _host.command("js mtProductImpl getProduct 6");
+        assertTrue(answer(), answer().endsWith(",true,\"Product not found\",false)"));
+        _host.command("js mtCommonImpl close");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+    }
+
+    @Test
+    public void htmlSurveyIsAnsweredByThePageAndSaved() throws Exception {
+        openPresentations("Hurtownia Orzeł");
+        _host.command("back");
+        _host.command("tap ComboBox 1");
+        _host.command("click Ankieta ekspozycji HTML");
+        _host.command("click Wypełnij ankietę HTML");
+        assertEquals(224200, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Ankieta ekspozycji", 10));
+        open("Ankieta ekspozycji");
+        assertEquals(346, _host.top().getIntent().getIntExtra("containerId", 0));
+        String page = page("224010");
+        assertTrue(page, page != null && page.endsWith("/html/224010/index.html"));
+        _host.command("js mtSurveyImpl getSurvey 1");
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ankieta ekspozycji HTML\\\",\\\"statusName\\\":\\\"Nowa\\\""));
+        _host.command("js mtSurveyImpl getSurveyEntries 2");
+        assertTrue(answer(), answer().contains("\\\"id\\\":\\\"224010_224010_224010\\\"") && answer().contains("\\\"required\\\":true"));
+        _host.command("js mtCustomerImpl getCustomerName 3");
+        assertEquals("javascript:mobileTouch.onFunctionResult(3,\"Hurtownia Orzeł\",false,null,false)", answer());
+        _host.command("js mtSurveyImpl setSurveyEntryValue 4 224010_224010_999 Brudna");
+        assertEquals("javascript:mobileTouch.onFunctionResult(4,\"{\\\"entries\\\":[]}\",true,null,false)", answer());
+        _host.command("js mtSurveyImpl setSurveyEntryValue 5 224010_224010_224010 Czysta");
+        assertTrue(answer(), answer().contains("\\\"value\\\":\\\"Czysta\\\""));
+        _host.command("js mtSurveyImpl saveAndBlock");
+        assertEquals(224200, _host.top().getIntent().getIntExtra("containerId", 0));
+        String saved = "select e.Value from dbo_SurveySectionEntry e join dbo_SurveySection s on s.SurveySectionId = e.SurveySectionId"
+                + " join dbo_SurveyPage p on p.SurveyPageId = s.SurveyPageId join dbo_Survey v on v.SurveyId = p.SurveyId"
+                + " where v.SurveyDefinitionId = 224010 and v.ClientPartyRoleId = 224001 and v.StatusId = 224011";
+        try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+                ResultSet rows = app.createStatement().executeQuery(saved)) {
+            assertTrue(rows.next());
+            assertEquals("Czysta", rows.getString(1));
+        }
+        _host.command("back");
+        _host.command("back");
+        synchronize();
+        try (Connection server = server(); ResultSet rows = server.createStatement().executeQuery(saved)) {
+            assertTrue(rows.next());
+            assertEquals("Czysta", rows.getString(1));
+        }
+    }
+}

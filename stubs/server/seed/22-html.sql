@@ -1,0 +1,155 @@
+-- HTML windows (issue 22, R1): the dashboard button "Prezentacje HTML" opens container 224000, a customer combo whose button opens the customer's HTML presentations (container 224100) with the chosen customer loaded (PartyRole by key) and AttributeValueHTMLPresentation.EntityId = 33 in its static data.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (224900, 34, 34, 3, 3, 224900)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224900, 1, 224, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224900, 13, -108, 224900, 'Prezentacje HTML')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (224900, 1, 0, 224000, 224000, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224900, 224900, 6, 224900, 34, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (224000, 224000, 1), (224100, 224100, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224000, 224000, 224000, 1, 1, 224000, null), (224001, 224000, 224000, 24, 24, 224001, 224001), (224002, 224000, 224000, 3, 3, 224002, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224000, null, 0, null, null), (224001, 224000, 0, '500px', null), (224002, 224000, 1, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224000, 45, -108, 224000, '1'), (224001, 118, -108, 224000, 'Prezentacje HTML'), (224002, 181, -108, 224001, 'Klient'), (224003, 87, -108, 224001, 'Name'), (224004, 88, -108, 224001, 'Id'), (224005, 13, -108, 224002, 'Pokaż prezentacje')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224001, 224001, 10), (224002, 224101, 10)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224001, 224001, 'select PartyRoleId as Id, Name from dbo_PartyRole where PartyRoleTypeId = 224000 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (224001, 224001, 'Id')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (224001, 224001, 33, 'PartyRoleId', 'Id'), (224002, 224101, 25, 'Value', 'AttributeValue')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (224001, 224002, 6, 224001), (224002, 224101, 10, 224002), (224003, 224101, 6, 224003)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (224001, 224000, 224001, 224001, 33, 'PartyRoleId', 3, 1, 0, 1, 0, 33, 'PartyRoleId'), (224002, 224100, 224002, 224100, 33, 'Id', 3, 5, 0, 0, 0, 33, 'Id'), (224003, 224100, 224003, 224101, 25, 'Value', 3, 1, 0, 0, 0, 25, 'Value')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (224001, 224000, 224001, 33, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (224001, 224000, 224001, 33, 'Id', 33, 'PartyRoleId', 1)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (224001, 224001, 224000, 787, 'EntityId', 3, '33')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (224001, 1, 0, 224100, 224100, 1, 0), (224002, 1, 0, 1582, 1582, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224001, 224001, 6, 224002, 224000, 0), (224002, 224002, 6, 224101, 224100, 0)
+go
+-- The customer's presentations (container 224100): the list 111303 (HTMLListForEntityExtension, which hands the static data's customer to the list on refresh) over HTMLFileChoiceListRepository (1205); a click opens the chosen file (BinaryAttributeValue.Value) in the HTML preview (static container 1582).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224100, 224100, 224100, 1, 1, 224100, null), (224101, 224100, 224100, 111303, 60, 111303, 1205)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224100, null, 0, null, null), (224101, 224100, 0, null, '300px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224100, 45, -108, 224100, '1'), (224101, 118, -108, 224100, 'Prezentacje klienta')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (224101, 'Name', 'Prezentacja', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224101, -108, 224101)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224101, 224101, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (224101, 224101, -130, 224101, 0, 1, 400, 40, 0, 0, 0)
+go
+-- Below the list, the customer's HTML presentations in a presentation binary bag (275, bag type 1 HTML, fed with the static data's customer on refresh): a click on a file opens it in HTMLActivity (BinaryFileView.showHTML).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (224102, 224100, 224100, 275, 275, 224102)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224102, 224100, 1, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (865, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224102, 865, -108, 224102, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224003, 224102, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (224004, 224102, 10, 224004)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (224004, 224100, 224004, 224100, 33, null, 1, 5, 0, 0, 0, 33, null)
+go
+-- Business data: customers of role type 224000 with the HTML presentation attribute (100279, value type 16 HTMLPresentation) assigned to the role type; Hurtownia Orzeł has two archives (one whose index.html is missing), Market Sokół none.
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (224000, 'Klient sieciowy', 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId) values (224001, 1), (224002, 1)
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224001, 224000, 224001, 1, 'Hurtownia Orzeł', 'Orzeł', 0), (224002, 224000, 224002, 1, 'Market Sokół', 'Sokół', 0)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (100279, 16, 'Prezentacja HTML')
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (224001, 100279, 34, 224000, 1)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (224001, 100279, 33, 224001)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224001, 224001, 1, 'Katalog wiosna', '.zip', 330, X'504b030414000000080099be8e5d7ed6f01bd4000000280100000a000000696e6465782e68746d6c4d90316bc3301085f7fc8ac38b6d706db215226b68e8100a9db2950e8a748915249db14e3421e4bf574ed2d0ed78dfbd77bc13037b27c580ca48e19115e8414d11b92f12ef5f5e0b29a29eecc81027dd179e76d6e196921eda63ccb0bbd33cdc22166247e69cf396f243b17274801f4b31a8cc97528c604d5fe814993c4eb37dcc9647c4ff6cad9cab3caf1f9b1b3fba06ca033e954fe5b16ce0ebbb817d0a9a2d05a842166bb880219d3c066eb3e1dde13cbe9d37a62aff2e9775cb78e23505ce0c7a989d2bb8d6ab67a185e8ee55badb877e01504b0102140314000000080099be8e5d7ed6f01bd4000000280100000a0000000000000000000000800100000000696e6465782e68746d6c504b0506000000000100010038000000fc0000000000'), (224002, 224001, 2, 'Cennik bez strony startowej', '.zip', 147, X'504b030414000000080099be8e5d136a860b1b000000200000000b00000063656e6e696b2e68746d6cb3c928c9cdb1b349ca4fa9b4734ecdcbcbccb6d107736cf4c13200504b0102140314000000080099be8e5d136a860b1b000000200000000b000000000000000000000080010000000063656e6e696b2e68746d6c504b0506000000000100010039000000440000000000')
+go
+-- The seed user's information (the page's mtUserImpl.getUser reads it): the superior, Anna Wiśniewska.
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (224001, 'Kierownik regionu', 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId) values (224003, 1)
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224003, 224001, 224003, 1, 'Anna Wiśniewska', 'Wiśniewska', 0)
+go
+insert into dbo_AppUserInfo (PartyRoleId, SuperiorAppUserId) values (1, 224003)
+go
+-- The HTML survey (SurveyHTMLView): "Wypełnij ankietę HTML" creates a survey of the definition chosen in the survey combo (definitions 224010..) for the chosen customer and opens the list of the definition's HTML presentations (container 224200, list 111303 over the created survey: AttributeValueHTMLPresentation.EntityId 162); a click opens the survey window (346) with the chosen file, which shows it in SurveyHTMLView and answers the page through mtSurveyImpl.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224003, 224000, 224000, 24, 24, 224003, 224003), (224004, 224000, 224000, 3, 3, 224004, null), (224200, 224200, 224200, 1, 1, 224200, null), (224201, 224200, 224200, 111303, 60, 111303, 1205)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224003, 224000, 2, '500px', null), (224004, 224000, 3, '300px', '50px'), (224200, null, 0, null, null), (224201, 224200, 0, null, null)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (224200, 224200, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224006, 181, -108, 224003, 'Ankieta'), (224007, 87, -108, 224003, 'Name'), (224008, 88, -108, 224003, 'Id'), (224009, 13, -108, 224004, 'Wypełnij ankietę HTML'), (224200, 45, -108, 224200, '1'), (224201, 118, -108, 224200, 'Ankieta HTML')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224004, 224003, 10), (224005, 224201, 10)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224003, 224003, 'select SurveyDefinitionId as Id, Name from dbo_SurveyDefinition where SurveyDefinitionId between 224000 and 226999 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (224003, 224003, 'Id')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (224003, 224003, 166, 'Id', 'Id'), (224004, 224201, 25, 'Value', 'AttributeValue')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (224005, 224004, 6, 224005), (224006, 224201, 10, 224006), (224007, 224201, 6, 224007)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (224005, 224000, 224005, 224003, 166, 'Id', 2, 1, 0, 1, 0, 166, 'Id'), (224006, 224000, 224005, 224001, 33, 'PartyRoleId', 3, 1, 0, 1, 0, 33, 'PartyRoleId'), (224007, 224200, 224006, 224200, 162, null, 1, 5, 0, 0, 0, 162, null), (224008, 224200, 224007, 224201, 25, 'Value', 3, 1, 0, 0, 0, 25, 'Value')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (224005, 224000, 224005, 162, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (224005, 224000, 224005, 162, 'DefinitionId', 166, 'Id', 0), (224006, 224000, 224005, 162, 'ClientPartyRoleId', 33, 'PartyRoleId', 0)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (224005, 224005, 224000, 787, 'EntityId', 3, '162')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (224005, 1, 0, 224200, 224200, 1, 0), (224006, 1, 0, 346, 346, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224005, 224005, 6, 224004, 224000, 0), (224006, 224006, 6, 224201, 224200, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224201, -108, 224201)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224201, 224201, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (224201, 224201, -130, 224101, 0, 1, 400, 40, 0, 0, 0)
+go
+-- The HTML survey's definition (224010, one page with one text question), its status workflow (Nowa, Wykonana) and its HTML presentation (attribute 100279 of the survey definition, entity 166).
+insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (224010, 'Klienci sieciowi', 1)
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (224010, 162)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (224010, 'Nowa', 224010), (224011, 'Wykonana', 224010)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (224010, 224010, 1), (224011, 224010, 23), (224012, 224011, 5)
+go
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (224010, 224010, 224010, 224011)
+go
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (224010, 'Ankieta ekspozycji HTML', 'Ekspozycja', 224010, 0, 2, 1, 224010, 3)
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (224010, 224010, 'Ekspozycja', 1, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (224010, 224010, 'Półka', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId) values (224010, 224010, 'Uwagi o ekspozycji', 1, 1, 1, 1, 1, 1)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (224010, 100279, 166, 224010)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224010, 224010, 1, 'Ankieta ekspozycji', '.zip', 353, X'504b03041400000008009a018f5d914ab04eeb000000540100000a000000696e6465782e68746d6c4d904f4fc3300cc5effb14562f6ba5d26a37a46591c68d339c401c52d75bb3e64fd538830ef1ddc9da81768bfdecdf7b8ee8d81a293a52ad14965801766a0cc4bb2cf2e1e1319322e0a8078630e22eb3bed1865e7dc4ae3a8524d68b9a1e3362251adf4e89b7917bd7eb2b8ffa30f8cb84279d663652307db11a49816e93c7a73aea2be6af2b451399bd03efd068ec9325bfc4f14cd3b31d4c15d499f6ae7d321efbbcc8e49b1a74b8887a594af6b738f739511993df534a581fe956af4b78ff28e1101db24eb67998db057c43eb315a725cb16643b08345aa9cb2b4859f62fb7ffc2a0598cfaee7dffc05504b010214031400000008009a018f5d914ab04eeb000000540100000a0000000000000000000000800100000000696e6465782e68746d6c504b0506000000000100010038000000130100000000')
+go
