@@ -305,6 +305,7 @@ public class Host {
                 break;
             case "click":
                 View view = find(topView(), argument, true);
+                view = view != null ? view : findInPopupMenus(argument);
                 if (view == null) {
                     _out.println("error: no view with text '" + argument + "'");
                 } else if (!view.isEnabled()) {
@@ -783,6 +784,19 @@ public class Host {
                     || (flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0;
             if (root.getClass().getName().startsWith("android.widget.PopupWindow") && root.isShown() && covers) {
                 return root;
+            }
+        }
+        return null;
+    }
+
+    /** A view showing this text in a popup menu on screen that covers nothing (a calendar's context menu beside its day). */
+    private View findInPopupMenus(String text) {
+        List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = roots.get(i).getClass().getName().startsWith("android.widget.PopupWindow") && roots.get(i).isShown() ? find(roots.get(i), text, true) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -280,6 +280,64 @@ public class VisitsTest extends AreaTest {
         return result;
     }
 
+    /** In the calendar's month view: a finger's tap on that day's cell. */
+    private void tapDay(LocalDate day) throws Exception {
+        android.view.View month = shown(Class.forName("zallatia.controls.calendar.views.displayviews.month.Month", false, getClass().getClassLoader())).get(0);
+        zallatia.common.Date start = org.robolectric.util.ReflectionHelpers.getField(month, "_startDate");
+        int weeks = org.robolectric.util.ReflectionHelpers.getField(month, "_weeksCount");
+        int index = (int) java.time.temporal.ChronoUnit.DAYS.between(LocalDate.of(start.getYear(), start.getMonth(), start.getDate()), day);
+        int[] place = new int[2];
+        month.getLocationInWindow(place);
+        _host.command("tap " + (int) (place[0] + (index % 7 + 0.5f) * month.getWidth() / 7) + " " + (int) (place[1] + (index / 7 + 0.5f) * month.getHeight() / weeks));
+    }
+
+    @Test
+    public void g4CopiesAndMovesADayInTheMonthViewAndRefusesAnOverlappingCopy() throws Exception {
+        LocalDate source = LocalDate.now().withDayOfMonth(LocalDate.now().getDayOfMonth() > 14 ? 5 : 20);
+        _host.command("click Wizyty");
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until("Kiosk Pod Kasztanem", 10));
+        _host.command("click Kiosk Pod Kasztanem");
+        _host.command("click Data i czas");
+        _host.command("type 1 " + source.getDayOfMonth());
+        _host.command("click do");
+        _host.command("type 1 " + source.getDayOfMonth());
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        _host.command("click Kalendarz");
+        assertTrue(_host.until("Plan dnia", 10));
+        _host.command("tap SegmentedButton 3");
+        String days = "select substr(DatePlannedStart, 1, 10) from dbo_Communication where CustomerPartyRoleId = 160001 and substr(DatePlannedStart, 1, 10) between '" + source + "' and '" + source.plusDays(2) + "' order by DatePlannedStart";
+        // Kopiuj on the visit's day, Wklej tutaj on the next: CalendarEventsManager.copyDay.
+        tapDay(source);
+        _host.command("click Kopiuj");
+        tapDay(source.plusDays(1));
+        _host.command("click Wklej tutaj");
+        _host.command("wait 2");
+        assertEquals(List.of(source.toString(), source.plusDays(1).toString()), app(days));
+        // A second copy onto that day would overlap the copy: canCopyDay refuses, no paste is offered.
+        tapDay(source);
+        _host.command("click Kopiuj");
+        tapDay(source.plusDays(1));
+        _host.command("click Wklej tutaj");
+        // Wytnij on the copy's day, Wklej tutaj a day later: CalendarEventsManager.moveDay.
+        tapDay(source);
+        tapDay(source.plusDays(1));
+        _host.command("click Wytnij");
+        tapDay(source.plusDays(2));
+        _host.command("click Wklej tutaj");
+        _host.command("wait 2");
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        List<String> expected = List.of(source.toString(), source.plusDays(2).toString());
+        assertEquals(expected, app(days));
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, days));
+        }
+    }
+
     @Test
     public void g4ShowsTheUsersVisitsInTheCalendarsList() throws Exception {
         _host.command("click Wizyty");
