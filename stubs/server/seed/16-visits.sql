@@ -378,3 +378,36 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160600, 10, 160600)
 go
+-- Today's list (G4): 'Dzisiaj' opens window 160700, a list (ActivityListForTodayExtension, OriginalId 74405) over stored query 160700: the logged user's (global PartyRole.Id) visits planned for today, with the columns the extension reads.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160710, 160000, 160000, 3, 3, 160710)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160710, 160000, 11, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160710, 13, -108, 160710, 'Dzisiaj'), (160700, 45, -108, 160700, '1'), (160701, 118, -108, 160700, 'Aktywności na dziś')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160710, 1, 0, 160700, 160700, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160710, 160710, 6, 160710, 160000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160700, 160700, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160700, 160700, 160700, 1, 1, 160700, null), (160701, 160700, 160700, 74405, 60, 74405, 160700)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160700, null, 0, null, null), (160701, 160700, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (160701, 160701, 10)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160700, 160700, 'select c.CommunicationId as ActivityId, 142 as EntityId, c.CommunicationDefinitionId as ActivityDefinitionId, 1 as ColumnLevel, pr.Name as Title, cd.Name as SectionTitle, substr(c.DatePlannedStart, 12, 5) as DateStartShort, null as IconId, null as PriorityIconId, null as CarEventOdometer, null as CarEventTime, null as LastReplicationTime from dbo_Communication c join dbo_CommunicationDefinition cd on cd.CommunicationDefinitionId = c.CommunicationDefinitionId join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = @OwnerPartyRoleId and date(c.DatePlannedStart) = date(''now'', ''localtime'') order by c.DatePlannedStart', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160700, 160700, '@OwnerPartyRoleId', 33, 'Id', 3, 0, 1, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160700, 160700, 'ActivityId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (160700, 'Title', 'Klient', 1), (160701, 'DateStartShort', 'Godzina', 1), (160702, 'SectionTitle', 'Rodzaj', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (160700, -108, 160701)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 160701, 160700, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (160700, 160700, -130, 160700, 0, 1, 300, 40, 0, 0, 0), (160701, 160700, -130, 160701, 1, 1, 300, 40, 0, 0, 0), (160702, 160700, -130, 160702, 2, 1, 300, 40, 0, 0, 0)
+go

@@ -339,6 +339,32 @@ public class VisitsTest extends AreaTest {
     }
 
     @Test
+    public void g4ListsTheUsersVisitsForToday() throws Exception {
+        // Today, hours away from the visits other tests plan now (the hour field of the 12-hour clock).
+        String hour = java.time.LocalTime.now().getHour() % 12 < 6 ? "10" : "1";
+        _host.command("click Wizyty");
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until("Hurtownia Zefir", 10));
+        _host.command("click Hurtownia Zefir");
+        _host.command("click Data i czas");
+        _host.command("type 3 " + hour);
+        _host.command("click do");
+        _host.command("type 3 " + hour);
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        _host.command("click Dzisiaj");
+        assertTrue(_host.until("Aktywności na dziś", 10));
+        List<String> rows = new ArrayList<>();
+        for (android.view.View list : shown(zallatia.controls.multirowlist.MultiRowList.class)) {
+            for (zallatia.data.DataRow row : ((zallatia.controls.multirowlist.MultiRowList) list).getDataSource().getItems().getData().getRows()) {
+                rows.add(row.getValueAsString("Title") + "|" + row.getValueAsString("SectionTitle"));
+            }
+        }
+        assertTrue(rows.toString(), rows.contains("Hurtownia Zefir|Wizyta handlowa"));
+        assertEquals(app("select pr.Name || '|' || cd.Name from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId join dbo_CommunicationDefinition cd on cd.CommunicationDefinitionId = c.CommunicationDefinitionId where c.OwnerPartyRoleId = 1 and date(c.DatePlannedStart) = date('now', 'localtime') order by c.DatePlannedStart"), rows);
+    }
+
+    @Test
     public void g4ShowsTheUsersVisitsInTheCalendarsList() throws Exception {
         _host.command("click Wizyty");
         planVisit("Kiosk Pod Kasztanem", 2034);
