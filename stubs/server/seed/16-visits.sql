@@ -368,7 +368,7 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160600, 160600, 0)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160020, 160020, 'select c.CommunicationId as Id, 0 as ColumnLevel, substr(c.DatePlannedStart, 1, 10) as TaskDate, c.DateCreated, null as CalendarBigIconId, 142 as EntityTypeId, c.CommunicationDefinitionId as TypeId, cd.Name as Type, c.DatePlannedStart as StartDate, c.DatePlannedEnd as EndDate, c.DatePlannedStart, c.DatePlannedEnd, 0 as IsAllDayEvent, cd.ActivityStereotypeId, 1 as InBusinessHours, 0 as Priority, 0 as Completed, pr.Name as Header, c.Subject as Description, pr.Name as Context, pr.PrimaryAddressGeoCity as Address, null as SecondHeader, null as BigIconId, null as SmallIconId from dbo_Communication c join dbo_CommunicationDefinition cd on cd.CommunicationDefinitionId = c.CommunicationDefinitionId join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = 1 and c.DatePlannedStart is not null order by c.DatePlannedStart', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160020, 160020, 'select c.CommunicationId as Id, 0 as ColumnLevel, substr(c.DatePlannedStart, 1, 10) as TaskDate, c.DateCreated, null as CalendarBigIconId, 142 as EntityTypeId, c.CommunicationDefinitionId as TypeId, cd.Name as Type, c.DatePlannedStart as StartDate, c.DatePlannedEnd as EndDate, c.DatePlannedStart, c.DatePlannedEnd, 0 as IsAllDayEvent, cd.ActivityStereotypeId, 1 as InBusinessHours, 0 as Priority, 0 as Completed, pr.Name as Header, c.Subject as Description, pr.Name as Context, pr.PrimaryAddressGeoCity as Address, null as SecondHeader, null as BigIconId, null as SmallIconId from dbo_Communication c join dbo_CommunicationDefinition cd on cd.CommunicationDefinitionId = c.CommunicationDefinitionId join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = ifnull(@PartyRoleId, @UserPartyRoleId) and c.DatePlannedStart is not null order by c.DatePlannedStart', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160020, 160020, 'Id')
 go
@@ -410,4 +410,51 @@ go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 160701, 160700, -1)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (160700, 160700, -130, 160700, 0, 1, 300, 40, 0, 0, 0), (160701, 160700, -130, 160701, 1, 1, 300, 40, 0, 0, 0), (160702, 160700, -130, 160702, 2, 1, 300, 40, 0, 0, 0)
+go
+-- Another employee's calendar (G4): the user supports Ewa Zielińska (relationship type 1, which PartyRelationshipRepository reads), who has a visit of her own. 'Przełącz pracownika' in the calendar (action SwitchEmployee 112) hands the calendar's ContainerProperties to the employee list (window 160800, EmployeeListExtension, OriginalId 41640); choosing one writes her id and name into it and closes the list; the calendar's query reads that id (the logged user's own when none).
+insert or ignore into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName) values (1, 'Przełożony', 'Podwładny', 'Przełożony')
+go
+insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (160800, 1, 160010, 1)
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, Subject, DatePlannedStart, DatePlannedEnd) values (160800, 160001, 160001, 160003, 160010, 'Wizyta Ewy', '2033-03-10 09:00:00.000', '2033-03-10 10:00:00.000')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160800, 112, 160800, 160600)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (160800, 112, 160800, 160600, 5, 1, -200, 0, 0, 0, 160600)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160800, 1, 0, 160800, 160800, 2, 0), (160801, 4, 2, null, null, null, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160800, 160800, 112, 160600, 160600, 0), (160801, 160801, 12, 160801, 160800, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160800, 160800, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160800, 160800, 160800, 1, 1, 160800, null), (160801, 160800, 160800, 41640, 60, 41640, 160800)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160800, null, 0, null, null), (160801, 160800, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160800, 45, -108, 160800, '1'), (160801, 118, -108, 160800, 'Pracownicy')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (160801, 160801, 10)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160800, 160800, 'select pr.PartyRoleId, pr.Name from dbo_PartyRelationship prs join dbo_PartyRole pr on pr.PartyRoleId = prs.ClientRoleId where prs.SupplierRoleId = @SupplierRoleId and prs.PartyRelationshipTypeId = 1 and pr.PartyRoleTypeId = 11 order by pr.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160800, 160800, '@SupplierRoleId', 33, 'Id', 3, 0, 1, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160800, 160800, 'PartyRoleId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (160800, 'Name', 'Pracownik', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (160800, -108, 160801)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 160801, 160800, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (160800, 160800, -130, 160800, 0, 1, 600, 40, 0, 0, 0)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (160800, 160600, 160600, 10, 160801, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (160800, 160800, 112)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, FieldTypeEntityId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (160801, 160600, 160801, 160600, -200, 'PartyRoleId', 3, 5, -103, 0, 0, 0, -200, 'PartyRoleId')
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160801, 160020, '@PartyRoleId', -200, 'PartyRoleId', 3, 0, 0, 0), (160802, 160020, '@UserPartyRoleId', 33, 'Id', 3, 0, 1, 0)
 go

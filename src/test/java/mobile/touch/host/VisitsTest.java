@@ -364,6 +364,31 @@ public class VisitsTest extends AreaTest {
         assertEquals(app("select pr.Name || '|' || cd.Name from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId join dbo_CommunicationDefinition cd on cd.CommunicationDefinitionId = c.CommunicationDefinitionId where c.OwnerPartyRoleId = 1 and date(c.DatePlannedStart) = date('now', 'localtime') order by c.DatePlannedStart"), rows);
     }
 
+    /** The calendar's rows shown: Header|TaskDate. */
+    private List<String> calendarRows() {
+        zallatia.controls.calendar.views.CalendarView calendar = (zallatia.controls.calendar.views.CalendarView) shown(zallatia.controls.calendar.views.CalendarView.class).get(0);
+        List<String> rows = new ArrayList<>();
+        for (zallatia.data.DataRow row : calendar.getDataSource().getItems().getData().getRows()) {
+            rows.add(row.getValueAsString("Header") + "|" + row.getValueAsString("TaskDate"));
+        }
+        return rows;
+    }
+
+    @Test
+    public void g4ShowsAnotherEmployeesCalendarChosenFromTheEmployeeList() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Kalendarz");
+        assertTrue(_host.until("Plan dnia", 10));
+        assertTrue(_host.until("Kalendarz", 10));
+        _host.command("click Menu");
+        _host.command("click Przełącz pracownika");
+        assertTrue(_host.until("Pracownicy", 10));
+        _host.command("click Ewa Zielińska");
+        assertTrue(_host.until("Ewa Zielińska", 10));
+        assertTrue(_host.until("Plan dnia", 10));
+        assertEquals(List.of("Apteka Centralna|2033-03-10"), calendarRows());
+    }
+
     @Test
     public void g4ShowsTheUsersVisitsInTheCalendarsList() throws Exception {
         _host.command("click Wizyty");
