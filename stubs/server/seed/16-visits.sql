@@ -416,7 +416,7 @@ insert or ignore into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, 
 go
 insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (160800, 1, 160010, 1)
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, Subject, DatePlannedStart, DatePlannedEnd) values (160800, 160001, 160001, 160003, 160010, 'Wizyta Ewy', '2033-03-10 09:00:00.000', '2033-03-10 10:00:00.000')
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, Subject, DatePlannedStart, DatePlannedEnd) values (160800, 160001, 160001, 160002, 160010, 'Wizyta Ewy', '2033-03-10 09:00:00.000', '2033-03-10 10:00:00.000')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160800, 112, 160800, 160600)
 go

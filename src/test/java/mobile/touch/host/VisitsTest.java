@@ -386,7 +386,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Ewa Zielińska");
         assertTrue(_host.until("Ewa Zielińska", 10));
         assertTrue(_host.until("Plan dnia", 10));
-        assertEquals(List.of("Apteka Centralna|2033-03-10"), calendarRows());
+        assertEquals(List.of("Hurtownia Zefir|2033-03-10"), calendarRows());
     }
 
     @Test
