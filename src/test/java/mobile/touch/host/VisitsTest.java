@@ -395,11 +395,10 @@ public class VisitsTest extends AreaTest {
         planVisit("Kiosk Pod Kasztanem", 2034);
         _host.command("click Kalendarz");
         assertTrue(_host.until("Plan dnia", 10));
-        zallatia.controls.calendar.views.CalendarView calendar = (zallatia.controls.calendar.views.CalendarView) shown(zallatia.controls.calendar.views.CalendarView.class).get(0);
-        List<String> rows = new ArrayList<>();
-        for (zallatia.data.DataRow row : calendar.getDataSource().getItems().getData().getRows()) {
-            rows.add(row.getValueAsString("Header") + "|" + row.getValueAsString("TaskDate"));
-        }
+        List<String> rows = calendarRows();
         assertTrue(rows.toString(), rows.contains("Kiosk Pod Kasztanem|2034-" + LocalDate.now().toString().substring(5)));
+        // The day view draws the day's visits with their icons.
+        _host.command("tap SegmentedButton 1");
+        assertEquals(1, shown(zallatia.controls.calendar.views.displayviews.day.DayView.class).size());
     }
 }
