@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -15,7 +22,7 @@ import neon.core.service.UserPreferences;
 
 /**
  * Printing (issue 22): the printer set up from the application settings list, over the paired Bluetooth devices the
- * host reports and the printer that listens on this machine.
+ * host reports and the printer that listens on this machine; a customer's print form printed on it and exported to PDF.
  */
 public class PrintingTest extends AreaTest {
 
@@ -56,5 +63,55 @@ public class PrintingTest extends AreaTest {
         assertEquals("AC:3F:A4:10:20:30", UserPreferences.getInstance().getPrinterConnectionString());
         assertEquals(Integer.valueOf(1), UserPreferences.getInstance().getPrinterTypeId());
         assertEquals(Integer.valueOf(7), UserPreferences.getInstance().getPrinterConnectionType());
+    }
+
+    @Test
+    public void n1CustomerCardIsPrintedOnTheZebraPrinter() throws Exception {
+        UserPreferences.getInstance().setPrinterSettings(7, 1, "AC:3F:A4:10:20:30");
+        _host.command("bluetooth Zebra ZQ510 AC:3F:A4:10:20:30");
+        _host.command("click Wydruki");
+        assertTrue(_host.until("Kwiaciarnia Róża - wydruk", 30));
+        _host.command("click Kwiaciarnia Róża - wydruk");
+        assertTrue(_host.until("Karta klienta", 20));
+        _host.command("click Karta klienta");
+        assertTrue(_host.until("Naciśnij Drukuj aby wydrukować.", 20));
+
+        _host.command("printer off");
+        _host.command("click Drukuj");
+        assertTrue(_host.until("Nie udało się połączyć z drukarką.", 30));
+        int before = Host.printed().length;
+        _host.command("printer on");
+        _host.command("click Drukuj");
+        assertTrue(_host.until("Wydruk zakończył się pomyślnie.", 60));
+        _host.command("click Zamknij");
+        for (int i = 0; i < 100 && Host.printed().length == before; i++) {
+            Thread.sleep(100);
+        }
+        String zpl = new String(Host.printed(), before, Host.printed().length - before, StandardCharsets.US_ASCII);
+        // the form as one ZPL graphic: 70 mm wide (70 bytes a row at 203 dpi), three rows of 8 mm, the feed below
+        assertTrue(zpl, zpl.matches("(?s).*\\^XA\\^LL289\\^POI\\^MNN,0\\^FO0,0\\^GFA,13230,13230,70,[0-9A-F]{26460}\\^FS\\^XZ.*"));
+    }
+
+    @Test
+    public void n2CustomerCardIsExportedToPdfAndShared() throws Exception {
+        _host.command("click Wydruki");
+        assertTrue(_host.until("Hurtownia Zorza - PDF", 30));
+        _host.command("click Hurtownia Zorza - PDF");
+        assertTrue(_host.until("Karta klienta", 20));
+        _host.command("click Karta klienta");
+        for (int i = 0; i < 100 && (_host.lastIntent() == null || !Intent.ACTION_CHOOSER.equals(_host.lastIntent().getAction())); i++) {
+            _host.command("wait 0.2");
+        }
+        Intent send = _host.lastIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Karta klienta", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        File pdf = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("Karta klienta.pdf", pdf.getName());
+        PdfReader reader = new PdfReader(pdf.getPath());
+        assertEquals(1, reader.getNumberOfPages());
+        assertEquals(595, Math.round(reader.getPageSize(1).getWidth()));
+        assertEquals(842, Math.round(reader.getPageSize(1).getHeight()));
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text, text.contains("KARTA KLIENTA") && text.contains("Hurtownia Zorza") && text.contains("Wieliczka, Słowackiego") && text.contains("Strona 1"));
     }
 }
