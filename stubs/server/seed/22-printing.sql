@@ -71,12 +71,12 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (221300, 221300, 6, 221300, 1166, 0)
 go
--- The print form (container 221200, PrintView 191): a panel that binds the customer it was given (SetEntitiesToPersist 57) to its labels: a title and the customer's name and address, labels in print mode (attribute 593); offered for customers of type 150000 (15-customers.sql), printed (1) or exported to PDF (2).
+-- The print form (container 221200, PrintView 191): a panel that binds the customer it was given (SetEntitiesToPersist 57) to its labels: a title and the customer's name and address (two lines high), labels in print mode (attribute 593); offered for customers of type 150000 (15-customers.sql), printed (1) or exported to PDF (2).
 insert into frm_PrintContainer (PrintContainerId, ContainerBaseId, Name, EntityId, EntityElementId, RealizationMethod, AvailabilityRuleSetId) values (221200, 221200, 'Karta klienta', 33, 150000, 1, null), (221201, 221200, 'Karta klienta', 33, 150000, 2, null)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (221200, 221200, 221200, 1, 191, 221200, 0, null, null), (221201, 221200, 221200, 2, 2, 221201, 0, null, null), (221202, 221200, 221200, 2, 2, 221202, 1, -103, 'Name'), (221203, 221200, 221200, 2, 2, 221203, 1, -103, 'Address'), (221204, 221200, 221200, 1, 1, 221204, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (221200, null, 0, '70mm', null), (221204, 221200, 0, '70mm', null), (221201, 221204, 0, '70mm', '8mm'), (221202, 221204, 1, '70mm', '8mm'), (221203, 221204, 2, '70mm', '8mm')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (221200, null, 0, '70mm', null), (221204, 221200, 0, '70mm', null), (221201, 221204, 0, '70mm', '8mm'), (221202, 221204, 1, '70mm', '8mm'), (221203, 221204, 2, '70mm', '16mm')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (593, 3)
 go

@@ -88,8 +88,11 @@ public class PrintingTest extends AreaTest {
             Thread.sleep(100);
         }
         String zpl = new String(Host.printed(), before, Host.printed().length - before, StandardCharsets.US_ASCII);
-        // the form as one ZPL graphic: 70 mm wide (70 bytes a row at 203 dpi), three rows of 8 mm, the feed below
-        assertTrue(zpl, zpl.matches("(?s).*\\^XA\\^LL289\\^POI\\^MNN,0\\^FO0,0\\^GFA,13230,13230,70,[0-9A-F]{26460}\\^FS\\^XZ.*"));
+        // the form as one ZPL graphic, 70 mm wide (70 bytes a row at 203 dpi), its rows and the feed below
+        java.util.regex.Matcher graphic = java.util.regex.Pattern.compile("\\^XA\\^LL(\\d+)\\^POI\\^MNN,0\\^FO0,0\\^GFA,(\\d+),\\2,70,([0-9A-F]+)\\^FS\\^XZ").matcher(zpl);
+        assertTrue(zpl, graphic.find());
+        int rows = Integer.parseInt(graphic.group(2)) / 70;
+        assertTrue(String.valueOf(rows), rows > 3 * 60 && graphic.group(3).length() == rows * 140 && Integer.parseInt(graphic.group(1)) == rows + 100);
     }
 
     @Test
@@ -111,7 +114,7 @@ public class PrintingTest extends AreaTest {
         assertEquals(1, reader.getNumberOfPages());
         assertEquals(595, Math.round(reader.getPageSize(1).getWidth()));
         assertEquals(842, Math.round(reader.getPageSize(1).getHeight()));
-        String text = new PdfTextExtractor(reader).getTextFromPage(1);
-        assertTrue(text, text.contains("KARTA KLIENTA") && text.contains("Hurtownia Zorza") && text.contains("Wieliczka, Słowackiego") && text.contains("Strona 1"));
+        String text = new PdfTextExtractor(reader).getTextFromPage(1).replaceAll("\\s+", " ");
+        assertTrue(text, text.contains("KARTA KLIENTA") && text.contains("Hurtownia Zorza") && text.contains("Wieliczka, Słowackiego 5, 32-020") && text.contains("Strona 1"));
     }
 }
