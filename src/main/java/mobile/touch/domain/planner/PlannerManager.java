@@ -196,6 +196,7 @@ public class PlannerManager extends TouchEntityElement implements OnFillTableCel
     private Date _lastSelectedDateEnd;
     private Integer _lastSelectedPartyRoleId;
     private Integer _clientPartyRoleId;
+    private Integer _clientFilterTypeId;
     private Integer _consumerPromotionTypeId;
     private String _consumerPromotionTypeIdCollection;
     private Integer _selectedPartyRoleId;
@@ -653,6 +654,16 @@ public class PlannerManager extends TouchEntityElement implements OnFillTableCel
         }
 
         return result;
+    }
+
+    public Integer getClientFilterTypeId()
+    {
+        return this._clientFilterTypeId;
+    }
+
+    public void setClientFilterTypeId(Integer clientFilterTypeId)
+    {
+        this._clientFilterTypeId = clientFilterTypeId;
     }
 
     public Integer getClientPartyRoleId()
