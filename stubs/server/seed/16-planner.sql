@@ -1,4 +1,4 @@
--- The planner (issue 16, G5): the dashboard button 'Planer' (component 165099) creates a PlannerManager (entity 566) and opens container 165000, whose PlannerView (194) lists the customers of party role type 165001 (PlannerPartyRoleListRepository 809) with their RAO indicator spans.
+-- The planner (issue 16, G5): the dashboard button 'Planer' (component 165099) creates a PlannerManager (entity 566) and opens container 165000, whose PlannerView (194) lists the customers of party role type 160001 (PlannerPartyRoleListRepository 809) with their RAO indicator spans.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (165099, 34, 34, 3, 3, 165099)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165099, 1, 165, '300px', '50px')
@@ -16,13 +16,13 @@ go
 -- The planner window: the PlannerManager it was opened with is put among the window's data (57), handed to the planner (SetBindEntity 88), then the planner loads (Refresh 10). Its events are the visits (stored query 165002: a row per customer and day).
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (165000, 165000, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165000, 165000, 165000, 1, 1, 165000, null), (165001, 165000, 165000, 194, 194, 165001, 809)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165000, 165000, 165000, 1, 1, 165000, null), (165001, 165000, 165000, 194, 194, 165001, 809), (165003, 165000, 165000, 3, 3, 165003, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165000, null, 0, null, null), (165001, 165000, 1, null, '500px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165000, null, 0, null, null), (165001, 165000, 1, null, '500px'), (165003, 165000, 0, '300px', '50px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (608, 3), (609, 3), (610, 3), (611, 3), (732, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (165000, 45, -108, 165000, '1'), (165001, 118, -108, 165000, 'Planer'), (165002, 608, -108, 165001, '165002'), (165003, 609, -108, 165001, 'IconId'), (165004, 610, -108, 165001, 'PartyRoleId'), (165005, 611, -108, 165001, 'Day'), (165006, 732, -108, 165001, '0,1,2')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (165000, 45, -108, 165000, '1'), (165001, 118, -108, 165000, 'Planer'), (165002, 608, -108, 165001, '165002'), (165003, 609, -108, 165001, 'IconId'), (165004, 610, -108, 165001, 'PartyRoleId'), (165005, 611, -108, 165001, 'Day'), (165006, 732, -108, 165001, '0,1,2'), (165007, 13, -108, 165003, 'Zaplanuj wizytę')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (165000, 165000, 57), (165001, 165001, 88), (165002, 165001, 10)
 go
@@ -30,7 +30,7 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (165000, 165000, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0), (165001, 165001, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0), (165002, 165002, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (165001, 809, 'select pr.PartyRoleId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId = 165001 and pr.IsHistorical = 0 #where# order by pr.Name', 0), (165002, 165002, 'select c.CustomerPartyRoleId as PartyRoleId, c.DatePlannedStart as Day, null as IconId, 1 as IsCurrentUserVisit from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId and pr.PartyRoleTypeId = 165001', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (165001, 809, 'select pr.PartyRoleId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId = 160001 and pr.IsHistorical = 0 #where# order by pr.Name', 0), (165002, 165002, 'select c.CustomerPartyRoleId as PartyRoleId, c.DatePlannedStart as Day, null as IconId, 1 as IsCurrentUserVisit from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId and pr.PartyRoleTypeId = 160001', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (165001, 809, 'PartyRoleId')
 go
@@ -53,14 +53,12 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (165095, 165095, 165095, 285, '1')
 go
--- The planner's customers (party role type 165001).
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (165001, 'Klient planera', 1)
-go
+-- The planner's customers (of the visits' customer type 160001, so that the visit wizard offers them).
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (165001, 160001, 165001), (165002, 160001, 165002), (165003, 160001, 165003)
 go
 insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (165001, 'Sklep Pod Lipami', 165001, '2020-01-01 00:00:00.000'), (165002, 'Delikatesy Malwa', 165002, '2020-01-01 00:00:00.000'), (165003, 'Piekarnia Kłos', 165003, '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (165001, 165001, 165001, 1, 'Sklep Pod Lipami', 'Lipy', 0, 'Poznań', 'Lipowa 7'), (165002, 165001, 165002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'Swarzędz', 'Polna 3'), (165003, 165001, 165003, 1, 'Piekarnia Kłos', 'Kłos', 0, 'Gniezno', 'Długa 9')
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (165001, 160001, 165001, 1, 'Sklep Pod Lipami', 'Lipy', 0, 'Poznań', 'Lipowa 7'), (165002, 160001, 165002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'Swarzędz', 'Polna 3'), (165003, 160001, 165003, 1, 'Piekarnia Kłos', 'Kłos', 0, 'Gniezno', 'Długa 9')
 go
 -- RAO: two indicator definitions of one type; open indicators for two customers (a suggestion from two days on), a fulfilled one for the third. Task priorities 1-3 are the ones the RAO summary names (high, medium, low).
 insert or ignore into dbo_TaskPriority (TaskPriorityId, Name) values (1, 'Wysoki'), (2, 'Średni'), (3, 'Niski')
@@ -70,4 +68,19 @@ go
 insert into dbo_RAOIndicatorDefinition (RAOIndicatorDefinitionId, Name, Description, Importance, RAOIndicatorTypeId) values (165001, 'Spadek sprzedaży', 'Sprzedaż niższa niż przed miesiącem', 80, 165001), (165002, 'Brak ekspozycji', 'Produkt nie jest wystawiony', 40, 165001)
 go
 insert into dbo_RAOIndicator (RAOIndicatorId, RAOIndicatorDefinitionId, ConcernsPartyRoleId, ConcernsUserId, StartDate, EndDate, Importance, IsFulfilled, TaskPriorityId) values (165001, 165001, 165001, null, strftime('%Y-%m-%d 00:00:00.000', 'now', '+2 days'), strftime('%Y-%m-%d 00:00:00.000', 'now', '+6 days'), 90, 0, 1), (165002, 165002, 165002, null, strftime('%Y-%m-%d 00:00:00.000', 'now', '+3 days'), strftime('%Y-%m-%d 00:00:00.000', 'now', '+9 days'), 30, 0, 3), (165003, 165001, 165003, null, strftime('%Y-%m-%d 00:00:00.000', 'now'), strftime('%Y-%m-%d 00:00:00.000', 'now', '+5 days'), 50, 1, 2)
+go
+-- 'Zaplanuj wizytę' plans a visit (definition 160001 of the visits area) for the customer and day of the planner's chosen cell (the PlannerManager's SelectedPartyRoleId, SelectedDate and SelectedEndDate) in the visits' wizard (container 160100).
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (165003, 6, 165003, 165003)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (165003, 165003, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (165003, 165003, 165000, 142, 'CommunicationDefinitionId', 3, '160001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (165003, 165003, 165000, 142, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (165003, 165003, 165000, 142, 'CommunicationDefinitionId', 142, 'CommunicationDefinitionId', 0), (165004, 165003, 165000, 142, 'CustomerPartyRoleId', 566, 'SelectedPartyRoleId', 0), (165005, 165003, 165000, 142, 'DatePlannedStart', 566, 'SelectedDate', 0), (165006, 165003, 165000, 142, 'DatePlannedEnd', 566, 'SelectedEndDate', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (165003, 1, 0, 160100, 160100, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (165003, 165003, 6, 165003, 165000, 0)
 go

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
 
 import zallatia.controls.planner.PlannerPeriodViewType;
 import zallatia.controls.planner.PlannerView;
@@ -38,6 +45,48 @@ public class PlannerTest extends AreaTest {
         return null;
     }
 
+    private static View text(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the planner's cell of the customer's row and the column of the day. */
+    private void tapCell(String customer, LocalDate day) throws Exception {
+        int[] row = new int[2];
+        int[] column = new int[2];
+        text(planner(), customer).getLocationInWindow(row);
+        text(planner(), String.valueOf(day.getDayOfMonth())).getLocationInWindow(column);
+        _host.command("tap " + (column[0] + 20) + " " + (row[1] + 20));
+    }
+
+    /** Rows of a query, each row's columns joined by '|'. */
+    private static List<String> rows(Connection connection, String sql) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (ResultSet reader = connection.createStatement().executeQuery(sql)) {
+            while (reader.next()) {
+                result.add(reader.getString(1));
+            }
+        }
+        return result;
+    }
+
+    private static List<String> app(String sql) throws Exception {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path)) {
+            return rows(connection, sql);
+        }
+    }
+
     private PlannerView planner() {
         return planner(_host.top().getWindow().getDecorView());
     }
@@ -46,23 +95,45 @@ public class PlannerTest extends AreaTest {
     private List<String> suggestions() throws Exception {
         List<String> result = new ArrayList<>();
         for (DataRow row : planner().getDataSource().getDataRowCollection()) {
-            result.add(row.getValueAsString("Name") + "|" + row.getValueAsInt("WithSuggestion"));
+            if (row.getValueAsInt("PartyRoleId") >= 165000)
+                result.add(row.getValueAsString("Name") + "|" + row.getValueAsInt("WithSuggestion"));
         }
         return result;
     }
 
     @Test
-    public void g5ShowsTheSuggestionsDailyWeeklyAndMonthly() throws Exception {
+    public void g5aShowsTheSuggestionsDailyWeeklyAndMonthly() throws Exception {
         _host.command("click Planer");
         assertTrue(_host.until("Sklep Pod Lipami", 10));
         assertEquals(PlannerPeriodViewType.Daily, planner().getPlannerPeriodViewType());
         assertEquals(List.of("Delikatesy Malwa|1", "Piekarnia Kłos|2", "Sklep Pod Lipami|1"), suggestions());
 
-        _host.command("tap 265 97");
+        _host.command("tap 265 165");
         assertEquals(PlannerPeriodViewType.Weekly, planner().getPlannerPeriodViewType());
-        _host.command("tap 647 97");
+        _host.command("tap 647 165");
         assertEquals(PlannerPeriodViewType.Monthly, planner().getPlannerPeriodViewType());
         assertEquals(List.of("Delikatesy Malwa|1", "Piekarnia Kłos|2", "Sklep Pod Lipami|1"), suggestions());
         _host.command("back");
+    }
+
+    @Test
+    public void g5bPlansAVisitFromTheChosenCell() throws Exception {
+        LocalDate day = LocalDate.now().plusDays(2);
+        _host.command("click Planer");
+        assertTrue(_host.until("Delikatesy Malwa", 10));
+        tapCell("Delikatesy Malwa", day);
+        _host.command("click Zaplanuj wizytę");
+        assertTrue(_host.until("Zapisz", 10));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zaplanuj wizytę", 10));
+
+        String visits = "select CustomerPartyRoleId || '|' || substr(DatePlannedStart, 1, 10) from dbo_Communication where CustomerPartyRoleId between 165000 and 169999";
+        assertEquals(List.of("165002|" + day), app(visits));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("165002|" + day), rows(server, visits));
+        }
     }
 }

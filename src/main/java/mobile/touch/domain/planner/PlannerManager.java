@@ -1057,6 +1057,11 @@ public class PlannerManager extends TouchEntityElement implements OnFillTableCel
         this._selectedDateStart = selectedDate;
     }
 
+    public Integer getSelectedPartyRoleId()
+    {
+        return this._selectedPartyRoleId;
+    }
+
     public String getSelectedDateText() throws Exception
     {
         String result;
