@@ -84,3 +84,20 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (165003, 165003, 6, 165003, 165000, 0)
 go
+-- The RAO filter (RAOFilterView 199, RAOFilterViewExtension 1092) in the planner's filter panel (position 2): its aspects (RAODefinitionsRepository 825), priorities (RepositoryPriorityList 78) and suggestion options (RAOSuggestionFilterOptionsRepository 1303); applying it reloads the planner (ApplyClick 63 -> Refresh 10) with the chosen aspects as the ElementSelection's SelectedList that PlannerPartyRoleListRepository reads.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (165002, 165000, 165000, 1092, 199, 1092)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (165002, 165001, 0, null, null, 2)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (165008, 13, -108, 165002, 'Sugestie RAO')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (165003, 825, 'select RAOIndicatorDefinitionId, Name, RAOIndicatorTypeId as GroupId from dbo_RAOIndicatorDefinition order by Name', 0), (165004, 78, 'select TaskPriorityId, Name from dbo_TaskPriority where TaskPriorityId in (1, 2, 3) order by TaskPriorityId', 0), (165005, 1303, 'select 1 as TypeId, ''Z otwartą sugestią'' as Name union all select 2, ''Ze spełnioną sugestią''', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (165003, 825, 'RAOIndicatorDefinitionId'), (165004, 78, 'TaskPriorityId'), (165005, 1303, 'TypeId')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (165001, 165001, 165001, 10, 165004, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (165001, 165001, 63)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (165004, 165004, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0), (165005, 165004, 165000, 165002, 581, 'RAOIndicatorDefinitionId', 3, 7, -234, 'SelectedList', 0, 0, 0)
+go

@@ -136,4 +136,20 @@ public class PlannerTest extends AreaTest {
             assertEquals(List.of("165002|" + day), rows(server, visits));
         }
     }
+
+    @Test
+    public void g5cTheRAOFilterKeepsTheCustomersOfTheChosenAspect() throws Exception {
+        _host.command("click Planer");
+        assertTrue(_host.until("Sklep Pod Lipami", 10));
+        _host.command("tap 29 769");
+        _host.command("click Sugestie RAO");
+        assertTrue(_host.until("Aspekt RAO", 10));
+        _host.command("tap 600 156");
+        _host.command("click Spadek sprzedaży");
+        _host.command("click Wybierz");
+        _host.command("click Wybierz");
+        _host.command("click Zastosuj");
+        assertEquals(List.of("Piekarnia Kłos|2", "Sklep Pod Lipami|1"), suggestions());
+        _host.command("back");
+    }
 }
