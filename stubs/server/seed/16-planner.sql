@@ -16,13 +16,13 @@ go
 -- The planner window: the PlannerManager it was opened with is put among the window's data (57), handed to the planner (SetBindEntity 88), then the planner loads (Refresh 10). Its events are the visits (stored query 165002: a row per customer and day).
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (165000, 165000, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165000, 165000, 165000, 1, 1, 165000, null), (165001, 165000, 165000, 194, 194, 165001, 809), (165003, 165000, 165000, 3, 3, 165003, null)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165000, 165000, 165000, 1, 1, 165000, null), (165001, 165000, 165000, 194, 194, 165001, 809), (165003, 165000, 165000, 3, 3, 165003, null), (165004, 165000, 165000, 3, 3, 165004, null), (165005, 165000, 165000, 3, 3, 165005, null), (165006, 165000, 165000, 1, 1, 165006, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165000, null, 0, null, null), (165001, 165000, 1, null, '500px'), (165003, 165000, 0, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165000, null, 0, null, null), (165001, 165000, 1, null, '500px'), (165006, 165000, 0, null, '50px'), (165003, 165006, 0, '300px', '50px'), (165004, 165006, 1, '300px', '50px'), (165005, 165006, 2, '300px', '50px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (608, 3), (609, 3), (610, 3), (611, 3), (732, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (165000, 45, -108, 165000, '1'), (165001, 118, -108, 165000, 'Planer'), (165002, 608, -108, 165001, '165002'), (165003, 609, -108, 165001, 'IconId'), (165004, 610, -108, 165001, 'PartyRoleId'), (165005, 611, -108, 165001, 'Day'), (165006, 732, -108, 165001, '0,1,2'), (165007, 13, -108, 165003, 'Zaplanuj wizytę')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (165000, 45, -108, 165000, '1'), (165001, 118, -108, 165000, 'Planer'), (165002, 608, -108, 165001, '165002'), (165003, 609, -108, 165001, 'IconId'), (165004, 610, -108, 165001, 'PartyRoleId'), (165005, 611, -108, 165001, 'Day'), (165006, 732, -108, 165001, '0,1,2'), (165007, 13, -108, 165003, 'Zaplanuj wizytę'), (165009, 13, -108, 165004, 'Pokaż dzień'), (165010, 13, -108, 165005, 'Pokaż okres'), (165011, 45, -108, 165006, '0')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (165000, 165000, 57), (165001, 165001, 88), (165002, 165001, 10)
 go
@@ -100,4 +100,29 @@ go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (165001, 165001, 63)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (165004, 165004, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0), (165005, 165004, 165000, 165002, 581, 'RAOIndicatorDefinitionId', 3, 7, -234, 'SelectedList', 0, 0, 0)
+go
+-- ShowDay and ShowPeriod: 'Pokaż dzień' and 'Pokaż okres' hand the PlannerManager to a calendar window (165100, 165200: the Calendar control, presentation type 26, over the user's visits, stored query 165006), whose first actions load it (Refresh) and show the planner's chosen day (ShowDay 126: the SelectedDate as the Period's StartDate) or that day in the view that matches the planner's (ShowPeriod 149: also the CalendarDefaultSelectedViewType).
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (165004, 6, 165005, 165004), (165005, 6, 165005, 165005)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (165004, 1, 0, 165100, 165100, 2, 0), (165005, 1, 0, 165200, 165200, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (165004, 165004, 6, 165004, 165000, 0), (165005, 165005, 6, 165005, 165000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (165100, 165100, 0), (165200, 165200, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (165006, 165006, 'select c.CommunicationId as Id, 0 as ColumnLevel, substr(c.DatePlannedStart, 1, 10) as TaskDate, c.DateCreated, null as CalendarBigIconId, 142 as EntityTypeId, c.CommunicationDefinitionId as TypeId, cd.Name as Type, c.DatePlannedStart as StartDate, c.DatePlannedEnd as EndDate, c.DatePlannedStart, c.DatePlannedEnd, 0 as IsAllDayEvent, cd.ActivityStereotypeId, 1 as InBusinessHours, 0 as Priority, 0 as Completed, pr.Name as Header, c.Subject as Description, pr.Name as Context, pr.PrimaryAddressGeoCity as Address, null as SecondHeader, null as BigIconId, null as SmallIconId from dbo_Communication c join dbo_CommunicationDefinition cd on cd.CommunicationDefinitionId = c.CommunicationDefinitionId join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = @UserId and c.DatePlannedStart is not null order by c.DatePlannedStart', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (165006, 165006, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (165006, 165006, 'Id')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165100, 165100, 165100, 2, 26, 165100, 165006), (165200, 165200, 165200, 2, 26, 165200, 165006)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165100, null, 0, null, null), (165200, null, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (165100, 10, 165100), (165101, 126, 165100), (165200, 10, 165200), (165201, 149, 165200)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (165101, 126, 165101, 165100), (165201, 149, 165201, 165200)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (165006, 165005, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0), (165101, 165101, 165100, 165100, 566, 'SelectedDate', 3, 5, -127, 'StartDate', 0, 0, 0), (165201, 165201, 165200, 165200, 566, 'SelectedDate', 3, 5, -127, 'StartDate', 0, 0, 0), (165202, 165201, 165200, 165200, 566, 'CalendarDefaultSelectedViewType', 3, 5, 566, 'CalendarDefaultSelectedViewType', 0, 0, 0)
 go

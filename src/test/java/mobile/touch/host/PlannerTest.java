@@ -20,6 +20,9 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
+import mobile.touch.domain.planner.PlannerManager;
+import zallatia.controls.calendar.views.CalendarView;
+import zallatia.controls.calendar.views.ViewMode;
 import zallatia.controls.planner.PlannerPeriodViewType;
 import zallatia.controls.planner.PlannerView;
 import zallatia.data.DataRow;
@@ -30,13 +33,13 @@ import zallatia.data.DataRow;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlannerTest extends AreaTest {
 
-    private static PlannerView planner(View view) {
-        if (view instanceof PlannerView) {
-            return (PlannerView) view;
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                PlannerView found = planner(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -88,7 +91,7 @@ public class PlannerTest extends AreaTest {
     }
 
     private PlannerView planner() {
-        return planner(_host.top().getWindow().getDecorView());
+        return find(_host.top().getWindow().getDecorView(), PlannerView.class);
     }
 
     /** Each customer row of the planner as 'name|suggestion' (WithSuggestion: 1 open, 2 fulfilled by no visit of the user). */
@@ -150,6 +153,29 @@ public class PlannerTest extends AreaTest {
         _host.command("click Wybierz");
         _host.command("click Zastosuj");
         assertEquals(List.of("Piekarnia Kłos|2", "Sklep Pod Lipami|1"), suggestions());
+        _host.command("back");
+    }
+
+    @Test
+    public void g5dShowsTheChosenDayAndPeriodInTheCalendar() throws Exception {
+        LocalDate day = LocalDate.now().plusDays(2);
+        _host.command("click Planer");
+        assertTrue(_host.until("Delikatesy Malwa", 10));
+        tapCell("Delikatesy Malwa", day);
+        _host.command("click Pokaż dzień");
+        CalendarView calendar = find(_host.top().getWindow().getDecorView(), CalendarView.class);
+        assertEquals(ViewMode.DayView, calendar.getViewMode());
+        assertEquals(java.sql.Date.valueOf(day).getTime(), calendar.getCurrentViewDateRange()[0].getTime());
+        _host.command("back");
+
+        _host.command("tap 265 165");
+        _host.command("tap 850 350");
+        java.util.Date week = ((PlannerManager) planner().getPlannerManagerProperties()).getSelectedDate();
+        _host.command("click Pokaż okres");
+        calendar = find(_host.top().getWindow().getDecorView(), CalendarView.class);
+        assertEquals(ViewMode.WeekView, calendar.getViewMode());
+        assertTrue(!week.before(calendar.getCurrentViewDateRange()[0]) && !week.after(calendar.getCurrentViewDateRange()[1]));
+        _host.command("back");
         _host.command("back");
     }
 }
