@@ -54,11 +54,20 @@ go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (165095, 165095, 165095, 285, '1')
 go
 -- The planner's customers (of the visits' customer type 160001, so that the visit wizard offers them).
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (165001, 160001, 165001), (165002, 160001, 165002), (165003, 160001, 165003)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (165001, 160001, 165001, 165001), (165002, 160001, 165002, 165002), (165003, 160001, 165003, 165003)
 go
 insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (165001, 'Sklep Pod Lipami', 165001, '2020-01-01 00:00:00.000'), (165002, 'Delikatesy Malwa', 165002, '2020-01-01 00:00:00.000'), (165003, 'Piekarnia Kłos', 165003, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (165001, 160001, 165001, 1, 'Sklep Pod Lipami', 'Lipy', 0, 'Poznań', 'Lipowa 7'), (165002, 160001, 165002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'Swarzędz', 'Polna 3'), (165003, 160001, 165003, 1, 'Piekarnia Kłos', 'Kłos', 0, 'Gniezno', 'Długa 9')
+go
+-- The customers' coordinates (their party's geo address, of the address type of entity 38 that the customer type may have): Poznań, Swarzędz (about 10 km away) and Gniezno (about 38 km from Swarzędz).
+insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (165001, 52.4064, 16.9252, 1), (165002, 52.4120, 17.0780, 1), (165003, 52.5350, 17.5950, 1)
+go
+insert into dbo_AddressGeo (AddressGeoId, City, Street, CoordinatesId) values (165001, 'Poznań', 'Lipowa 7', 165001), (165002, 'Swarzędz', 'Polna 3', 165002), (165003, 'Gniezno', 'Długa 9', 165003)
+go
+insert into dbo_AddressType (AddressTypeId, EntityId) values (165001, 38)
+go
+insert or ignore into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (160001, 165001)
 go
 -- RAO: two indicator definitions of one type; open indicators for two customers (a suggestion from two days on), a fulfilled one for the third. Task priorities 1-3 are the ones the RAO summary names (high, medium, low).
 insert or ignore into dbo_TaskPriority (TaskPriorityId, Name) values (1, 'Wysoki'), (2, 'Średni'), (3, 'Niski')
@@ -69,12 +78,14 @@ insert into dbo_RAOIndicatorDefinition (RAOIndicatorDefinitionId, Name, Descript
 go
 insert into dbo_RAOIndicator (RAOIndicatorId, RAOIndicatorDefinitionId, ConcernsPartyRoleId, ConcernsUserId, StartDate, EndDate, Importance, IsFulfilled, TaskPriorityId) values (165001, 165001, 165001, null, strftime('%Y-%m-%d 00:00:00.000', 'now', '+2 days'), strftime('%Y-%m-%d 00:00:00.000', 'now', '+6 days'), 90, 0, 1), (165002, 165002, 165002, null, strftime('%Y-%m-%d 00:00:00.000', 'now', '+3 days'), strftime('%Y-%m-%d 00:00:00.000', 'now', '+9 days'), 30, 0, 3), (165003, 165001, 165003, null, strftime('%Y-%m-%d 00:00:00.000', 'now'), strftime('%Y-%m-%d 00:00:00.000', 'now', '+5 days'), 50, 1, 2)
 go
--- 'Zaplanuj wizytę' plans a visit (definition 160001 of the visits area) for the customer and day of the planner's chosen cell (the PlannerManager's SelectedPartyRoleId, SelectedDate and SelectedEndDate) in the visits' wizard (container 160100).
+-- 'Zaplanuj wizytę' plans a visit (definition 165001: the visits area's workflow, at the customer's address of entity 38, which RAO measures distances by) for the customer and day of the planner's chosen cell (the PlannerManager's SelectedPartyRoleId, SelectedDate and SelectedEndDate) in the visits' wizard (container 160100).
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (165003, 6, 165003, 165003)
+go
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, AddressTypeEntityId) values (165001, 1, 'Wizyta z planera', 'WP', 160001, 160001, 38)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (165003, 165003, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0)
 go
-insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (165003, 165003, 165000, 142, 'CommunicationDefinitionId', 3, '160001')
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (165003, 165003, 165000, 142, 'CommunicationDefinitionId', 3, '165001')
 go
 insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (165003, 165003, 165000, 142, 1)
 go

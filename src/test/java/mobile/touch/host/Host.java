@@ -187,6 +187,7 @@ public class Host {
         }
         mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
         ReflectionHelpers.setStaticField(zallatia.common.WizardInProgressInfoProvider.class, "_instance", null);
+        ReflectionHelpers.setStaticField(mobile.touch.controls.rao.RAOManager.class, "_instance", null);
     }
 
     /** Keeps the app's files (database, preferences) in the folder, as a device keeps them between runs. */

@@ -178,4 +178,30 @@ public class PlannerTest extends AreaTest {
         _host.command("back");
         _host.command("back");
     }
+
+    @Test
+    public void g5eTheChosenDayColoursTheCustomersByTheirDistanceFromItsVisits() throws Exception {
+        LocalDate day = LocalDate.now().plusDays(2);
+        _host.command("click Planer");
+        assertTrue(_host.until("Delikatesy Malwa", 10));
+        tapCell("Delikatesy Malwa", day);
+        _host.command("click Zaplanuj wizytę");
+        assertTrue(_host.until("Zapisz", 10));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zaplanuj wizytę", 10));
+        _host.command("back");
+        _host.command("click Planer");
+        assertTrue(_host.until("Delikatesy Malwa", 10));
+        int[] header = new int[2];
+        text(planner(), String.valueOf(day.getDayOfMonth())).getLocationInWindow(header);
+        _host.command("tap " + (header[0] + 20) + " " + (header[1] - 15));
+        List<String> distances = new ArrayList<>();
+        for (DataRow row : planner().getDataSource().getDataRowCollection()) {
+            if (row.getValueAsInt("PartyRoleId") >= 165000)
+                distances.add(row.getValueAsString("Name") + "|" + row.getValueAsInt("DistanceTypeId") + "|" + row.getValueAsInt("IsPlanned"));
+        }
+        // The visit planned above: its own customer 0, Poznań (10 km) 1, Gniezno (38 km) 2.
+        assertEquals(List.of("Delikatesy Malwa|0|1", "Piekarnia Kłos|2|0", "Sklep Pod Lipami|1|0"), distances);
+        _host.command("back");
+    }
 }

@@ -206,10 +206,10 @@ public class RAOManagerCommunicationListRepository
 	private void fillArrayWithData(IDataReader dataReader, HashMap<Date, HashMap<Integer, CommunicationInfo>> communicationInfo)
 			throws Exception
 	{
-		int ordDate = dataReader.getOrdinal("v.Date");
-		int ordPartyRoleId = dataReader.getOrdinal("v.PartyRoleId");
-		int ordLatitude = dataReader.getOrdinal("v.Latitude");
-		int ordLongitude = dataReader.getOrdinal("v.Longitude");
+		int ordDate = dataReader.getOrdinal("Date");
+		int ordPartyRoleId = dataReader.getOrdinal("PartyRoleId");
+		int ordLatitude = dataReader.getOrdinal("Latitude");
+		int ordLongitude = dataReader.getOrdinal("Longitude");
 
 		Date tmpDate = null;
 
