@@ -65,10 +65,15 @@ public class PlannerTest extends AreaTest {
 
     /** Taps the planner's cell of the customer's row and the column of the day. */
     private void tapCell(String customer, LocalDate day) throws Exception {
+        tapCell(customer, String.valueOf(day.getDayOfMonth()));
+    }
+
+    /** Taps the planner's cell of the customer's row and the column headed by the text. */
+    private void tapCell(String customer, String header) throws Exception {
         int[] row = new int[2];
         int[] column = new int[2];
         text(planner(), customer).getLocationInWindow(row);
-        text(planner(), String.valueOf(day.getDayOfMonth())).getLocationInWindow(column);
+        text(planner(), header).getLocationInWindow(column);
         _host.command("tap " + (column[0] + 20) + " " + (row[1] + 20));
     }
 
@@ -202,6 +207,33 @@ public class PlannerTest extends AreaTest {
         }
         // The visit planned above: its own customer 0, Poznań (10 km) 1, Gniezno (38 km) 2.
         assertEquals(List.of("Delikatesy Malwa|0|1", "Piekarnia Kłos|2|0", "Sklep Pod Lipami|1|0"), distances);
+        _host.command("back");
+    }
+
+    @Test
+    public void g5fTheRAOFilterByDistanceFillsTheDistanceTableOfThatDay() throws Exception {
+        _host.command("click Planer");
+        assertTrue(_host.until("Delikatesy Malwa", 10));
+        tapCell("Delikatesy Malwa", "Dziś");
+        _host.command("click Zaplanuj wizytę");
+        assertTrue(_host.until("Zapisz", 10));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zaplanuj wizytę", 10));
+        // Today as the suggestion date, the distance filter ticked (55 km); the table is reloaded from the settings that the first apply collected.
+        for (int i = 0; i < 2; i++) {
+            _host.command("tap 29 769");
+            _host.command("click Sugestie RAO");
+            assertTrue(_host.until("Aspekt RAO", 10));
+            if (i == 0) {
+                _host.command("tap Button 0");
+                _host.command("click Ustaw");
+                _host.command("tap CheckBox 0");
+            }
+            _host.command("click Wybierz");
+            _host.command("click Zastosuj");
+        }
+        // Swarzędz's own visit 0, Poznań (10 km, within a third of 55) 1, Gniezno (38 km, beyond two thirds) 3.
+        assertEquals(List.of("165001|1", "165002|0", "165003|3"), app("select PartyRoleId || '|' || DistanceTypeId from PartyDistanceFromRouteTmp where PartyRoleId >= 165000 order by PartyRoleId"));
         _host.command("back");
     }
 }
