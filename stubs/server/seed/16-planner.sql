@@ -16,13 +16,13 @@ go
 -- The planner window: the PlannerManager it was opened with is put among the window's data (57), handed to the planner (SetBindEntity 88), then the planner loads (Refresh 10). Its events are the visits (stored query 165002: a row per customer and day).
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (165000, 165000, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165000, 165000, 165000, 1, 1, 165000, null), (165001, 165000, 165000, 194, 194, 165001, 809), (165003, 165000, 165000, 3, 3, 165003, null), (165004, 165000, 165000, 3, 3, 165004, null), (165005, 165000, 165000, 3, 3, 165005, null), (165006, 165000, 165000, 1, 1, 165006, null)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165000, 165000, 165000, 1, 1, 165000, null), (165001, 165000, 165000, 194, 194, 165001, 809), (165003, 165000, 165000, 3, 3, 165003, null), (165004, 165000, 165000, 3, 3, 165004, null), (165005, 165000, 165000, 3, 3, 165005, null), (165006, 165000, 165000, 1, 1, 165006, null), (165007, 165000, 165000, 3, 3, 165007, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165000, null, 0, null, null), (165001, 165000, 1, null, '500px'), (165006, 165000, 0, null, '50px'), (165003, 165006, 0, '300px', '50px'), (165004, 165006, 1, '300px', '50px'), (165005, 165006, 2, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165000, null, 0, null, null), (165001, 165000, 1, null, '500px'), (165006, 165000, 0, null, '50px'), (165003, 165006, 0, '300px', '50px'), (165004, 165006, 1, '300px', '50px'), (165005, 165006, 2, '300px', '50px'), (165007, 165006, 3, '250px', '50px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (608, 3), (609, 3), (610, 3), (611, 3), (732, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (165000, 45, -108, 165000, '1'), (165001, 118, -108, 165000, 'Planer'), (165002, 608, -108, 165001, '165002'), (165003, 609, -108, 165001, 'IconId'), (165004, 610, -108, 165001, 'PartyRoleId'), (165005, 611, -108, 165001, 'Day'), (165006, 732, -108, 165001, '0,1,2'), (165007, 13, -108, 165003, 'Zaplanuj wizytę'), (165009, 13, -108, 165004, 'Pokaż dzień'), (165010, 13, -108, 165005, 'Pokaż okres'), (165011, 45, -108, 165006, '0')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (165000, 45, -108, 165000, '1'), (165001, 118, -108, 165000, 'Planer'), (165002, 608, -108, 165001, '165002'), (165003, 609, -108, 165001, 'IconId'), (165004, 610, -108, 165001, 'PartyRoleId'), (165005, 611, -108, 165001, 'Day'), (165006, 732, -108, 165001, '0,1,2'), (165007, 13, -108, 165003, 'Zaplanuj wizytę'), (165009, 13, -108, 165004, 'Pokaż dzień'), (165010, 13, -108, 165005, 'Pokaż okres'), (165011, 45, -108, 165006, '0'), (165012, 13, -108, 165007, 'Aspekty RAO')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (165000, 165000, 57), (165001, 165001, 88), (165002, 165001, 10)
 go
@@ -136,4 +136,33 @@ go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (165101, 126, 165101, 165100), (165201, 149, 165201, 165200)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (165006, 165005, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0), (165101, 165101, 165100, 165100, 566, 'SelectedDate', 3, 5, -127, 'StartDate', 0, 0, 0), (165201, 165201, 165200, 165200, 566, 'SelectedDate', 3, 5, -127, 'StartDate', 0, 0, 0), (165202, 165201, 165200, 165200, 566, 'CalendarDefaultSelectedViewType', 3, 5, 566, 'CalendarDefaultSelectedViewType', 0, 0, 0)
+go
+-- The RAO aspects (window 165300): 'Aspekty RAO' lists the user's indicators with their customer and span (RAOAspectListRepository 829 fills #columns#, the RAO summary and FulfilledByOthers; RAOAspectListExtension 69740 takes over the row choice).
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (165007, 1, 0, 165300, 165300, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (165007, 165007, 6, 165007, 165000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (165300, 165300, 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (165007, 829, 'select raoi.RAOIndicatorId, rid.Name as Aspect, pr.Name as Customer, substr(raoi.StartDate, 1, 10) || '' - '' || substr(raoi.EndDate, 1, 10) as Span, raoi.IsFulfilled #columns# from dbo_RAOIndicator raoi join dbo_RAOIndicatorDefinition rid on rid.RAOIndicatorDefinitionId = raoi.RAOIndicatorDefinitionId join dbo_PartyRole pr on pr.PartyRoleId = raoi.ConcernsPartyRoleId left join /*RAOSummary*/dbo_RAOIndicatorSummary raois on raois.ConcernsPartyRoleId = raoi.ConcernsPartyRoleId #joins# where ifnull(raoi.ConcernsUserId, @UserId) = @UserId #where# order by pr.Name, rid.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (165007, 165007, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (165007, 829, 'RAOIndicatorId')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165300, 165300, 165300, 1, 1, 165300, null), (165301, 165300, 165300, 15, 60, 69740, 829)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165300, null, 0, null, null), (165301, 165300, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (165013, 45, -108, 165300, '1'), (165014, 118, -108, 165300, 'Aspekty RAO')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (165301, 10, 165301)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId, IsReadOnly) values (165003, 'Customer', 'Klient', 1, 1), (165004, 'Aspect', 'Aspekt', 1, 1), (165005, 'Span', 'Okres', 1, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (165301, -108, 165301)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 165301, 165301, 165300)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable, Format) values (165003, 165301, -130, 165003, 0, 1, 300, 40, 0, 0, 0, null), (165004, 165301, -130, 165004, 1, 1, 300, 40, 0, 0, 0, null), (165005, 165301, -130, 165005, 2, 1, 300, 40, 0, 0, 0, null)
 go

@@ -236,4 +236,17 @@ public class PlannerTest extends AreaTest {
         assertEquals(List.of("165001|1", "165002|0", "165003|3"), app("select PartyRoleId || '|' || DistanceTypeId from PartyDistanceFromRouteTmp where PartyRoleId >= 165000 order by PartyRoleId"));
         _host.command("back");
     }
+
+    @Test
+    public void g5gListsTheRAOAspects() throws Exception {
+        _host.command("click Planer");
+        assertTrue(_host.until("Delikatesy Malwa", 10));
+        _host.command("click Aspekty RAO");
+        assertTrue(_host.until("Brak ekspozycji", 10));
+        LocalDate today = LocalDate.now();
+        assertTrue(_host.until(today.plusDays(2) + " - " + today.plusDays(6), 5));
+        _host.command("click Brak ekspozycji");
+        assertTrue(_host.until("Spadek sprzedaży", 5));
+        _host.command("back");
+    }
 }
