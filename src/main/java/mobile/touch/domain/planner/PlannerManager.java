@@ -196,6 +196,7 @@ public class PlannerManager extends TouchEntityElement implements OnFillTableCel
     private Date _lastSelectedDateEnd;
     private Integer _lastSelectedPartyRoleId;
     private Integer _clientPartyRoleId;
+    private Integer _clientFilterTypeId;
     private Integer _consumerPromotionTypeId;
     private String _consumerPromotionTypeIdCollection;
     private Integer _selectedPartyRoleId;
@@ -655,6 +656,16 @@ public class PlannerManager extends TouchEntityElement implements OnFillTableCel
         return result;
     }
 
+    public Integer getClientFilterTypeId()
+    {
+        return this._clientFilterTypeId;
+    }
+
+    public void setClientFilterTypeId(Integer clientFilterTypeId)
+    {
+        this._clientFilterTypeId = clientFilterTypeId;
+    }
+
     public Integer getClientPartyRoleId()
     {
         return this._clientPartyRoleId;
@@ -1044,6 +1055,11 @@ public class PlannerManager extends TouchEntityElement implements OnFillTableCel
     public void setSelectedDate(Date selectedDate)
     {
         this._selectedDateStart = selectedDate;
+    }
+
+    public Integer getSelectedPartyRoleId()
+    {
+        return this._selectedPartyRoleId;
     }
 
     public String getSelectedDateText() throws Exception
