@@ -490,8 +490,53 @@ public class Host {
             });
             thread.setDaemon(true);
             thread.start();
+            printerSocket();
         }
         _out.println("printer: " + argument);
+    }
+
+    /**
+     * The Bluetooth socket that the paired devices hand out (Robolectric's one socket) goes to the printer listener:
+     * one link from the first byte written until the app closes the socket.
+     */
+    private static void printerSocket() {
+        android.bluetooth.BluetoothSocket socket = org.robolectric.shadow.api.Shadow.newInstanceOf(android.bluetooth.BluetoothSocket.class);
+        org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket", socket);
+        java.util.concurrent.atomic.AtomicReference<java.net.Socket> link = new java.util.concurrent.atomic.AtomicReference<>();
+        shadowOf(socket).setOutputStream(new java.io.PipedOutputStream() {
+            @Override
+            public synchronized void write(byte[] bytes, int offset, int length) throws java.io.IOException {
+                if (link.get() == null) {
+                    link.set(new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), 9100));
+                }
+                link.get().getOutputStream().write(bytes, offset, length);
+            }
+
+            @Override
+            public void write(int b) throws java.io.IOException {
+                write(new byte[] { (byte) b }, 0, 1);
+            }
+
+            @Override
+            public void flush() {
+            }
+        });
+        Thread thread = new Thread(() -> {
+            try {
+                while (!socket.isConnected() && org.robolectric.util.ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket") == socket) {
+                    Thread.sleep(50);
+                }
+                while (socket.isConnected()) {
+                    Thread.sleep(50);
+                }
+                if (link.get() != null) {
+                    link.get().close();
+                }
+            } catch (Exception stopped) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** What the printer received so far. */

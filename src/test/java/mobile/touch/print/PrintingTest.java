@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
@@ -31,6 +32,8 @@ public class PrintingTest extends AreaTest {
         try (Connection store = server(); Statement statement = store.createStatement()) {
             statement.executeUpdate("update dbo_AttributeValue set Value = '1', SrvChangeDate = datetime('now', 'localtime', '+1 minute') where AttributeValueId = 221000");
         }
+        // the type list left at the Zebra ZQ510, whatever printer an earlier test stored
+        UserPreferences.getInstance().setPrinterSettings(7, 1, null);
         _host.command("click Synchronizacja");
         _host.replicate();
         assertTrue(_host.until("Aplikacja", 30));
@@ -93,6 +96,40 @@ public class PrintingTest extends AreaTest {
         assertTrue(zpl, graphic.find());
         int rows = Integer.parseInt(graphic.group(2)) / 70;
         assertTrue(String.valueOf(rows), rows > 3 * 60 && graphic.group(3).length() == rows * 140 && Integer.parseInt(graphic.group(1)) == rows + 100);
+    }
+
+    @Test
+    public void n1CustomerCardIsPrintedOnTheDatecsPrinter() throws Exception {
+        UserPreferences.getInstance().setPrinterSettings(7, 5, "00:01:90:45:00:AB");
+        _host.command("bluetooth Datecs DPP-450 00:01:90:45:00:AB");
+        _host.command("printer on");
+        _host.command("click Wydruki");
+        assertTrue(_host.until("Kwiaciarnia Róża - wydruk", 30));
+        _host.command("click Kwiaciarnia Róża - wydruk");
+        assertTrue(_host.until("Karta klienta", 20));
+        _host.command("click Karta klienta");
+        assertTrue(_host.until("Naciśnij Drukuj aby wydrukować.", 20));
+        int before = Host.printed().length;
+        _host.command("click Drukuj");
+        assertTrue(_host.until("Wydruk zakończył się pomyślnie.", 60));
+        _host.command("click Zamknij");
+        for (int i = 0; i < 100 && Host.printed().length == before; i++) {
+            Thread.sleep(100);
+        }
+        byte[] escpos = Arrays.copyOfRange(Host.printed(), before, Host.printed().length);
+        // ESC @ init, ESC a 1 centred, the form as GS v 0 raster bands 70 bytes (70 mm at 203 dpi) wide, then ESC J 110 feed
+        assertTrue(Arrays.toString(escpos), escpos.length > 5 && escpos[0] == 0x1B && escpos[1] == '@' && escpos[2] == 0x1B && escpos[3] == 'a' && escpos[4] == 1);
+        int at = 5;
+        int rows = 0;
+        while (at + 8 <= escpos.length && escpos[at] == 0x1D && escpos[at + 1] == 'v' && escpos[at + 2] == '0' && escpos[at + 3] == 0) {
+            assertEquals(70, (escpos[at + 4] & 0xFF) | (escpos[at + 5] & 0xFF) << 8);
+            int band = (escpos[at + 6] & 0xFF) | (escpos[at + 7] & 0xFF) << 8;
+            rows += band;
+            at += 8 + 70 * band;
+        }
+        assertTrue(String.valueOf(rows), rows > 3 * 60);
+        assertEquals(at + 3, escpos.length);
+        assertTrue(escpos[at] == 0x1B && escpos[at + 1] == 'J' && escpos[at + 2] == 110);
     }
 
     @Test
