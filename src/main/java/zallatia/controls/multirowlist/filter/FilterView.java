@@ -2768,7 +2768,6 @@ public class FilterView extends LinearLayout
         if (_businessFilterCreated)
         {
             addBusinessControlsToLayout(filterLayout);
-            addBusinessControlsToLayout(_sortLayout);
         }
 
         _viewFlipper.addView(filterLayout);
