@@ -19,7 +19,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (229010, 10, 229010)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (229010, 229010, 'select pr.PartyRoleId as Id, pr.Name, pr.Address, g.Street || '' '' || g.HouseNumber as FirstAddressLine, g.City as SecondAddressLine, c.Latitude, c.Longitude, 1 as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, case when date(cm.DatePlannedStart) = date(''now'', ''localtime'') then 1 else 0 end as IsCommunicationOnRoute, cm.CommunicationId, cm.DatePlannedStart as CommunicationPlannedStart, null as RowStyleId from dbo_Communication cm join dbo_PartyRole pr on pr.PartyRoleId = cm.CustomerPartyRoleId join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId left join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where cm.OwnerPartyRoleId = 1 and cm.CommunicationDefinitionId = 229001 order by cm.DatePlannedStart', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (229010, 229010, 'select pr.PartyRoleId as Id, pr.Name, pr.Address, g.Street || '' '' || g.HouseNumber as FirstAddressLine, g.City as SecondAddressLine, c.Latitude, c.Longitude, 1 as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, case when date(cm.DatePlannedStart) = date(''now'', ''localtime'') then 1 else 0 end as IsCommunicationOnRoute, cm.CommunicationId, cm.DatePlannedStart as CommunicationPlannedStart, null as RowStyleId from dbo_Communication cm join dbo_PartyRole pr on pr.PartyRoleId = cm.CustomerPartyRoleId join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId left join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where cm.OwnerPartyRoleId = 1 and cm.CommunicationDefinitionId = 229001 and (@DayOffset is null or cast(julianday(date(cm.DatePlannedStart)) - julianday(date(''now'', ''localtime'')) as integer) = @DayOffset) order by cm.DatePlannedStart', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (229010, 229010, 'Id')
 go
@@ -113,4 +113,27 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (229011, 1, 0, 150700, -1, 1, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (229011, 229011, 122, 229010, 229000, 0)
+go
+-- The map's business filter "Dzień wizyty" (a combo box in the map's filter panel, layout position 2, over stored query 229020: the days of the user's visits): applying it raises the map's RefreshMap, on which the map refreshes with the chosen day (days from today) as @DayOffset.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (229020, 229000, 229000, 24, 24, 229020, 229020)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (229020, 229010, 0, null, null, 2)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (229020, 87, -108, 229020, 'Name'), (229021, 88, -108, 229020, 'Id'), (229022, 181, -108, 229020, 'Dzień wizyty')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (229020, 10, 229020)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (229020, 229020, 'select distinct cast(julianday(date(cm.DatePlannedStart)) - julianday(date(''now'', ''localtime'')) as integer) as Id, case cast(julianday(date(cm.DatePlannedStart)) - julianday(date(''now'', ''localtime'')) as integer) when 0 then ''Dziś'' when 1 then ''Jutro'' else date(cm.DatePlannedStart) end as Name from dbo_Communication cm where cm.OwnerPartyRoleId = 1 and cm.CommunicationDefinitionId = 229001 order by 1', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (229020, 229020, 'Id')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (229020, 229020, 142, 'Id', 'Id')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (229020, 229010, 229010, 10, 229020, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (229020, 229020, 85)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (229020, 229020, 229000, 229020, 142, 3, 'Id', 0, 1, 142, 'DayOffset')
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (229020, 229010, '@DayOffset', 142, 'DayOffset', 3, 0, 0, 0)
 go

@@ -73,6 +73,21 @@ public class MapTest extends AreaTest {
         assertEquals("50.072", row(229004).getValueAsString("Latitude"));
     }
 
+    /** P3: choosing a day in the map's business filter refreshes the map (RefreshMap) with that day's customers only. */
+    @Test
+    public void theDayFilterRefreshesTheMap() throws Exception {
+        _host.command("click Mapa tras");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
+        assertTrue(row(229004) != null);
+        _host.command("tap ImageButton 0");
+        _host.command("click Dzień wizyty");
+        _host.command("click Dziś");
+        _host.command("click Zastosuj");
+        _host.command("wait 3");
+        assertEquals(null, row(229004));
+        assertTrue(row(229001) != null);
+    }
+
     private DataRow row(int id) throws Exception {
         for (DataRow row : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows()) {
             if (Integer.valueOf(id).equals(row.getValueAsInt("Id"))) {
