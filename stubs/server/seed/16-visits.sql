@@ -458,3 +458,44 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, Compo
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160801, 160020, '@PartyRoleId', -200, 'PartyRoleId', 3, 0, 0, 0), (160802, 160020, '@UserPartyRoleId', 33, 'Id', 3, 0, 1, 0)
 go
+go
+-- The location check at visit start (P2): visits of 'Wizyta handlowa' go to the customer's geographic address (AddressTypeEntityId 38); the Kiosk Pod Kasztanem's has a stored coordinate. 'Karta wizyty' loads the visit chosen in the 'Wizyta' list and opens window 160803 with it; its 'Rozpocznij wizytę' (CommunicationReviewStartButtonExtension, OriginalId 3275) checks the fix against that coordinate (GeolocationDefinition 160803: type 2, mode 4, a warning on a mismatch, execution point 1 StartOfCommunication, configured for the visit's definition, entity 140) before the execution wizard opens.
+update dbo_CommunicationDefinition set AddressTypeEntityId = 38 where CommunicationDefinitionId = 160001
+go
+insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (160803, 52.4100, 16.9300, 1)
+go
+insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, Address, CoordinatesId, ValidFrom) values (160803, 'Lipowa', '1', 'Poznań', 'Poznań, Lipowa 1', 160803, '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (160803, 160001, 38, 160803, 0, 'Siedziba')
+go
+update dbo_Party set PrimaryGeoAddressId = 160803 where PartyId = 160001
+go
+insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (160803, 160001, 160001, 160803, 4, 2, 'Weryfikacja rozpoczęcia wizyty')
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (160803, 160803, 309, '2020-01-01 00:00:00.000', null)
+go
+insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160803, 140, 160001, 160803, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160803, 160000, 160000, 3, 3, 160803)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160803, 160000, 12, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160803, 13, -108, 160803, 'Karta wizyty'), (160804, 13, -108, 160805, 'Rozpocznij wizytę'), (160805, 45, -108, 160804, '1')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160803, 6, 160803, 160803), (160805, 6, 160805, 160805)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (160803, 6, 160803, 160000, 1, 3, 142, 'CommunicationId', 142, 'CommunicationId', 0, 1, 0, 160002), (160805, 6, 160805, 160803, 5, 1, 142, null, null, null, 0, 1, 0, 160804)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160803, 160803, 160000, 142, 0), (160805, 160805, 160803, 143, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160803, 160803, 160000, 142, 'CommunicationId', 142, 'CommunicationId', 1), (160805, 160805, 160803, 143, 'CommunicationId', 142, 'CommunicationId', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160803, 1, 0, 160803, 160803, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160803, 160803, 6, 160803, 160000, 0), (160805, 160003, 6, 160805, 160803, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160803, 160803, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160804, 160803, 160803, 1, 1, 160804), (160805, 160803, 160803, 3, 3, 3275)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160804, null, 0, null, null), (160805, 160804, 0, '300px', '50px')

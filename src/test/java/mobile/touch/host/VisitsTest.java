@@ -262,6 +262,46 @@ public class VisitsTest extends AreaTest {
         }
     }
 
+    /** The visit's card ('Karta wizyty' on the visit chosen), 'Rozpocznij wizytę', then the GPS reports the fix. */
+    private void startFromCard(String visit, String fix) throws Exception {
+        _host.command("click Wizyta");
+        _host.command("click " + visit);
+        _host.command("click Karta wizyty");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("click Rozpocznij wizytę");
+        _host.command("location " + fix);
+    }
+
+    @Test
+    public void p2ChecksTheFixAtVisitStartAgainstTheCustomersCoordinate() throws Exception {
+        _host.command("click Wizyty");
+        planVisit("Kiosk Pod Kasztanem", 2035);
+        planVisit("Kiosk Pod Kasztanem", 2036);
+        // Mode 4: about 26 m from the kiosk is correct, the execution wizard opens at once.
+        startFromCard("Kiosk Pod Kasztanem " + LocalDate.now().withYear(2035), "52.4102 16.9302");
+        assertTrue(_host.until("1. Rozmowa z klientem", 10));
+        _host.command("click Odrzuć wizytę");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("back");
+        // Warsaw, about 280 km away: the warning (a modal dialog) asks whether to go on. Under the host its nested
+        // message loop ends at once with 'Nie', so the start is dropped and no check is logged.
+        startFromCard("Kiosk Pod Kasztanem " + LocalDate.now().withYear(2036), "52.2297 21.0122");
+        assertTrue(_host.until("Ostrzeżenie", 10));
+        _host.command("click Tak");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        // Status 2 LocationCompatible; the distance in km.
+        String checks = "select substr(c.DatePlannedStart, 1, 4) || '|' || l.GeolocationStatusId || '|' || (l.Distance / 1000) from dbo_GeolocationLog l join dbo_Communication c on c.CommunicationId = l.EntityElementId and l.EntityId = 142 where c.CustomerPartyRoleId = 160001 order by c.DatePlannedStart";
+        List<String> expected = List.of("2035|2|0");
+        assertEquals(expected, app(checks));
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, checks));
+        }
+    }
+
     /** The views of that class in the window shown. */
     private List<android.view.View> shown(Class<?> type) {
         List<android.view.View> result = new ArrayList<>();
