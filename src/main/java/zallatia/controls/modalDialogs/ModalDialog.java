@@ -189,8 +189,6 @@ public class ModalDialog
 				{
 					target.dispatchMessage(msg);
 				}
-				// The message is returned to the pool after dispatch, as the normal Looper does.
-				msg.recycle();
 			}
 		}
 	}
