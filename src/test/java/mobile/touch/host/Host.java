@@ -376,6 +376,9 @@ public class Host {
             case "location":
                 location(argument);
                 break;
+            case "answer":
+                answer(argument);
+                break;
             case "wait":
                 settle((long) (Double.parseDouble(argument) * 1000));
                 break;
@@ -503,6 +506,34 @@ public class Host {
     }
 
     /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
+    /** A modal dialog runs its own message loop: until a view with that text shows (up to 20 s), a click on it is posted into the main queue. */
+    private void answer(String text) {
+        android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread answer = new Thread(() -> {
+            for (int i = 0; i < 40 && !done.get(); i++) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                main.post(() -> {
+                    if (!done.get() && find(topView(), text) != null) {
+                        done.set(true);
+                        try {
+                            execute("click " + text);
+                        } catch (Exception e) {
+                            _out.println("error: " + e);
+                        }
+                    }
+                });
+            }
+        }, "answer");
+        answer.setDaemon(true);
+        answer.start();
+        _out.println("answer: " + text);
+    }
+
     private void location(String argument) {
         String[] parts = argument.split(" ");
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);

@@ -283,19 +283,19 @@ public class VisitsTest extends AreaTest {
         _host.command("click Odrzuć wizytę");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
         _host.command("back");
-        // Warsaw, about 280 km away: the warning (a modal dialog) asks whether to go on. Under the host its nested
-        // message loop ends at once with 'Nie', so the start is dropped and no check is logged.
+        // Warsaw, about 280 km away: the warning (a modal dialog with its own message loop) asks whether to go on; Tak.
+        _host.command("answer Tak");
         startFromCard("Kiosk Pod Kasztanem " + LocalDate.now().withYear(2036), "52.2297 21.0122");
-        assertTrue(_host.until("Ostrzeżenie", 10));
-        _host.command("click Tak");
+        assertTrue(_host.until("1. Rozmowa z klientem", 10));
+        _host.command("click Odrzuć wizytę");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
-        // Status 2 LocationCompatible; the distance in km.
+        // Status 2 LocationCompatible, 1 LocationIncompatible; the distance in km.
         String checks = "select substr(c.DatePlannedStart, 1, 4) || '|' || l.GeolocationStatusId || '|' || (l.Distance / 1000) from dbo_GeolocationLog l join dbo_Communication c on c.CommunicationId = l.EntityElementId and l.EntityId = 142 where c.CustomerPartyRoleId = 160001 order by c.DatePlannedStart";
-        List<String> expected = List.of("2035|2|0");
+        List<String> expected = List.of("2035|2|0", "2036|1|279");
         assertEquals(expected, app(checks));
         try (Connection server = server()) {
             assertEquals(expected, rows(server, checks));
