@@ -42,16 +42,16 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable, Format) values (165001, 165001, -130, 165001, 0, 1, 250, 40, 0, 1, 0, null), (165002, 165001, -130, 165002, 1, 1, 150, 40, 0, 1, 0, null)
 go
--- App parameter 95 (RAO suggestions) is on for jnowak (user level, which goes before the global value that turns it off for the customers' map).
+-- App parameter 95 (RAO suggestions) is on for jnowak (user level, which goes before the global value that turns it off for the customers' map); with it the RAO importance threshold (96) and relative distance (97, % of the largest distance between today's customers) that today's list reads.
 insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (140002, 4, 10)
 go
-insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (165095, 2, 'Sugestie RAO')
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (165095, 2, 'Sugestie RAO'), (165096, 1, 'Próg ważności RAO'), (165097, 1, 'Odległość względna RAO')
 go
-insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (95, 165095, 0)
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (95, 165095, 0), (96, 165096, 0), (97, 165097, 0)
 go
-insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelElementId, ParameterDefinitionLevelId) values (165095, 95, 1, 140002)
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelElementId, ParameterDefinitionLevelId) values (165095, 95, 1, 140002), (165096, 96, 1, 140002), (165097, 97, 1, 140002)
 go
-insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (165095, 165095, 165095, 285, '1')
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (165095, 165095, 165095, 285, '1'), (165096, 165096, 165096, 285, '0'), (165097, 165097, 165097, 285, '50')
 go
 -- The planner's customers (of the visits' customer type 160001, so that the visit wizard offers them).
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (165001, 160001, 165001, 165001), (165002, 160001, 165002, 165002), (165003, 160001, 165003, 165003)

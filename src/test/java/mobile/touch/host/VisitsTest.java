@@ -186,6 +186,8 @@ public class VisitsTest extends AreaTest {
         _host.command("click Klient zadania");
         _host.command("click Apteka Centralna");
         _host.command("type 0 Zamówić ulotki");
+        _host.command("click Priorytet");
+        _host.command("click Nieokreślony");
         _host.command("click Zapisz");
         _host.command("click Formularz zawiera błędy (1)");
         assertTrue(_host.until("Priorytet zadania jest wymagany.", 10));
