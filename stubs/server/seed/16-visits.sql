@@ -499,3 +499,16 @@ go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160804, 160803, 160803, 1, 1, 160804), (160805, 160803, 160803, 3, 3, 3275)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160804, null, 0, null, null), (160805, 160804, 0, '300px', '50px')
+go
+-- Lock mode at visit start (P2): visits of 'Wizyta kontrolna' (definition 160900, same workflow and content as 'Wizyta handlowa') are checked by GeolocationDefinition 160900 (mode 5, a mismatch refuses the start), configured for that definition only; one such visit is planned at the Kiosk Pod Kasztanem, to its address 160803 (Direction 1, ToAddressId: what the check reads).
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, AddressTypeEntityId) values (160900, 1, 'Wizyta kontrolna', 'WK', 160001, 160001, 38)
+go
+insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (160900, 160900, 160001, 1)
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, ToAddressId, Subject, DatePlannedStart, DatePlannedEnd) values (160900, 160900, 160001, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 160803, 'Kontrola kiosku', '2037-05-04 09:00:00.000', '2037-05-04 10:00:00.000')
+go
+insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (160900, 160001, 160001, 160900, 5, 2, 'Blokada rozpoczęcia kontroli')
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (160900, 160900, 309, '2020-01-01 00:00:00.000', null)
+go
+insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160900, 140, 160900, 160900, 1)

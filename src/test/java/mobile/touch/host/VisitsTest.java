@@ -304,10 +304,40 @@ public class VisitsTest extends AreaTest {
         }
     }
 
+    @Test
+    public void p2LockModeRefusesTheVisitStartFarFromTheCustomer() throws Exception {
+        _host.command("click Wizyty");
+        // Mode 5: Warsaw, about 280 km from the kiosk; the information dialog (a modal loop) says the start is refused; OK.
+        _host.command("answer OK");
+        startFromCard("Kiosk Pod Kasztanem 2037-05-04", "52.2297 21.0122");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        android.app.Dialog dialog = dialogs.get(dialogs.size() - 1);
+        String message = String.valueOf(((android.widget.TextView) shown(dialog.getWindow().getDecorView(), android.widget.TextView.class).stream()
+                .filter(view -> ((android.widget.TextView) view).getText().toString().contains("Realizacja")).findFirst().get()).getText());
+        assertEquals("Rozpoczynasz zadanie w lokalizacji innej niż lokalizacja klienta. Jesteś o 280km od prawidłowej lokalizacji.\n\nRealizacja zadania nie jest możliwa.", message);
+        assertTrue(!dialog.isShowing() && !_host.until("1. Rozmowa z klientem", 3));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        // The start refused: the visit stays planned and the refusal writes no GeolocationLog row.
+        String visit = "select c.CommunicationStatusId || '|' || (select count(*) from dbo_GeolocationLog l where l.EntityId = 142 and l.EntityElementId = c.CommunicationId) from dbo_Communication c where c.CommunicationId = 160900";
+        assertEquals(List.of("160001|0"), app(visit));
+        try (Connection server = server()) {
+            assertEquals(List.of("160001|0"), rows(server, visit));
+        }
+    }
+
     /** The views of that class in the window shown. */
     private List<android.view.View> shown(Class<?> type) {
+        return shown(_host.top().getWindow().getDecorView(), type);
+    }
+
+    /** The views of that class under that view. */
+    private static List<android.view.View> shown(android.view.View root, Class<?> type) {
         List<android.view.View> result = new ArrayList<>();
-        List<android.view.View> open = new ArrayList<>(List.of(_host.top().getWindow().getDecorView()));
+        List<android.view.View> open = new ArrayList<>(List.of(root));
         while (!open.isEmpty()) {
             android.view.View view = open.remove(0);
             if (type.isInstance(view)) {
