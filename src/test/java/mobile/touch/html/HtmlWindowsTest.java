@@ -179,4 +179,30 @@ public class HtmlWindowsTest extends AreaTest {
             assertEquals("Czysta", rows.getString(1));
         }
     }
+
+    @Test
+    public void productCartAndPromotionBridgesAnswerThePage() throws Exception {
+        openPresentations("Hurtownia Orzeł");
+        open("Katalog wiosna");
+        assertNotNull(page("224001"));
+        _host.command("js mtProductImpl getProductByIdName 1 180001");
+        assertEquals("javascript:mobileTouch.onFunctionResult(1,\"Kawa ziarnista 1 kg\",false,null,false)", answer());
+        _host.command("js mtProductImpl getProductById 2 180001");
+        assertTrue(answer(), answer().contains("\\\"shortName\\\":\\\"Kawa 1kg\\\"") && answer().contains("\\\"salesTaxPolicyValue\\\":23"));
+        _host.command("js mtProductImpl getProductByIdPriceList 3 180001");
+        assertTrue(answer(), answer().contains("\\\"listName\\\":\\\"Cennik podstawowy\\\"") && answer().contains("\\\"amount\\\":45.5"));
+        _host.command("js mtSalesPromotionDefinitionImpl getSalesPromotionDefinitionById 4 200001");
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Kawa 3+\\\""));
+        _host.command("js mtShoppingCartImpl getCartIdByProductCatalogId 5 200001");
+        assertEquals("javascript:mobileTouch.onFunctionResult(5,200001,false,null,false)", answer());
+        _host.command("js mtShoppingCartImpl addToCart 6 200001 200001 2 200001");
+        assertEquals("javascript:mobileTouch.onFunctionResult(6,null,false,null,false)", answer());
+        _host.command("js mtShoppingCartImpl getProductListFromCart 7 200001");
+        assertEquals("javascript:mobileTouch.onFunctionResult(7,\"[{\\\"productId\\\":200001,\\\"quantity\\\":2,\\\"unitId\\\":200001}]\",true,null,false)", answer());
+        try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+                ResultSet rows = app.createStatement().executeQuery("select Quantity from dbo_ShoppingCartElement where ShoppingCartDefinitionId = 200001 and ProductId = 200001")) {
+            assertTrue(rows.next());
+            assertEquals(2, rows.getInt(1));
+        }
+    }
 }
