@@ -204,5 +204,9 @@ public class HtmlWindowsTest extends AreaTest {
             assertTrue(rows.next());
             assertEquals(2, rows.getInt(1));
         }
+        _host.command("js mtAttributeImpl getFeatureDefinitionsByEntity 8 29 224001");
+        assertEquals("javascript:mobileTouch.onFunctionResult(8,\"[{\\\"featureId\\\":224020,\\\"name\\\":\\\"Prezentacja produktu HTML\\\",\\\"featureTypeId\\\":16}]\",true,null,false)", answer());
+        _host.command("js mtReportImpl getReportDefinition 9 210001");
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Sprzedaż klientów\\\",\\\"entityId\\\":33"));
     }
 }
