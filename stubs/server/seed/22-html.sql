@@ -157,3 +157,40 @@ insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (2240
 go
 insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (224020, 224020, 29, 224001, 1)
 go
+insert into dbo_ProductCatalog (ProductCatalogId, Name, ContainsProductTypeId, IsAvailable) values (224030, 'Katalog HTML', 224030, 1)
+go
+insert into dbo_Product (ProductId, ProductTypeId, Name, ShortName) values (224030, 224030, 'Ekspres HTML', 'Ekspres')
+go
+insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, ShortName, Sequence) values (224030, 224030, 224030, 'Ekspres HTML', 'Ekspres', 1)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (224030, 100279, 812, 224030)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224030, 224030, 1, 'Prezentacja ekspresu', '.zip', 330, X'504b030414000000080099be8e5d7ed6f01bd4000000280100000a000000696e6465782e68746d6c4d90316bc3301085f7fc8ac38b6d706db215226b68e8100a9db2950e8a748915249db14e3421e4bf574ed2d0ed78dfbd77bc13037b27c580ca48e19115e8414d11b92f12ef5f5e0b29a29eecc81027dd179e76d6e196921eda63ccb0bbd33cdc22166247e69cf396f243b17274801f4b31a8cc97528c604d5fe814993c4eb37dcc9647c4ff6cad9cab3caf1f9b1b3fba06ca033e954fe5b16ce0ebbb817d0a9a2d05a842166bb880219d3c066eb3e1dde13cbe9d37a62aff2e9775cb78e23505ce0c7a989d2bb8d6ab67a185e8ee55badb877e01504b0102140314000000080099be8e5d7ed6f01bd4000000280100000a0000000000000000000000800100000000696e6465782e68746d6c504b0506000000000100010038000000fc0000000000')
+go
+-- The HTML presentation selector (1583, ContainerViewHelper.showPresentationSelector, opened from a page by openProductInCatalogCard for a catalog entry whose catalog (812) has an HTML presentation 100279): the list 111303 over 1205 fed on refresh with the element the opener hands on; a click opens the file in the HTML preview (1582).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1583, 1583, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224300, 1583, 1583, 1, 1, 224300, null), (224301, 1583, 1583, 111303, 60, 111303, 1205)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224300, null, 0, null, null), (224301, 224300, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224300, 45, -108, 224300, '1'), (224301, 118, -108, 224300, 'Prezentacje HTML')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224300, 224301, 10)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (224300, 224301, 25, 'Value', 'AttributeValue')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (224301, 224301, 6, 224301)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (224301, 1583, 224301, 224301, 25, 'Value', 3, 1, 0, 0, 0, 25, 'Value')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224301, -108, 224301)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224301, 224301, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (224301, 224301, -130, 224101, 0, 1, 400, 40, 0, 0, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (224300, 1, 0, 1582, 1582, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224300, 224300, 6, 224301, 1583, 0)
+go

@@ -181,7 +181,7 @@ public class HtmlWindowsTest extends AreaTest {
     }
 
     @Test
-    public void productCartAndPromotionBridgesAnswerThePage() throws Exception {
+    public void productCartPromotionAttributeAndReportBridgesAnswerThePage() throws Exception {
         openPresentations("Hurtownia Orzeł");
         open("Katalog wiosna");
         assertNotNull(page("224001"));
@@ -208,5 +208,12 @@ public class HtmlWindowsTest extends AreaTest {
         assertEquals("javascript:mobileTouch.onFunctionResult(8,\"[{\\\"featureId\\\":224020,\\\"name\\\":\\\"Prezentacja produktu HTML\\\",\\\"featureTypeId\\\":16}]\",true,null,false)", answer());
         _host.command("js mtReportImpl getReportDefinition 9 210001");
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Sprzedaż klientów\\\",\\\"entityId\\\":33"));
+        _host.command("js mtProductImpl openProductInCatalogCard 224030");
+        assertEquals(1583, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Prezentacja ekspresu", 10));
+        open("Prezentacja ekspresu");
+        assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
+        String page = page("224030");
+        assertTrue(page, page != null && page.endsWith("/html/224030/index.html"));
     }
 }
