@@ -67,7 +67,7 @@ import zallatia.data.sqlclient.DataBaseManager;
  * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
  * location LAT LON [ACCURACY], network off|wifi|mobile,
  * clock auto|manual, unknownsources on|off, bluetooth off|NAME ADDRESS, printer on|off, scanner on NAME|off|data TEXT, home, resume, alarm, notification ACTION,
- * js BRIDGE METHOD ARG... (the page's script calling the app's JS bridge),
+ * js BRIDGE METHOD ARG... (the page's script calling the app's JS bridge), geocode LAT LON ADDRESS, answer TEXT,
  * crash TEXT,
  * png FILE, wait SECONDS, until TEXT (waits up to 120 s), quit. It prints activity changes, dialogs, toasts and
  * errors; the app's log goes to target/logcat.txt (or -Dhost.log), with its debug messages and the stack traces of
@@ -632,7 +632,6 @@ public class Host {
         }
     }
 
-    /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
     /** A modal dialog runs its own message loop: until a view with that text shows (up to 20 s), a click on it is posted into the main queue. */
     private void answer(String text) {
         android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
@@ -661,6 +660,7 @@ public class Host {
         _out.println("answer: " + text);
     }
 
+    /** The device's GPS gets a fix (latitude, longitude, accuracy in metres, 10 by default), as a location provider reports it. */
     private void location(String argument) {
         String[] parts = argument.split(" ");
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
