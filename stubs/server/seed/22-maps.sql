@@ -137,3 +137,14 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectin
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (229020, 229010, '@DayOffset', 142, 'DayOffset', 3, 0, 0, 0)
 go
+-- "Optymalizacja trasy" in the map window's menu (a menu item of the panel): its click asks the map for OptimalizeRoute (125), which the map's extension (7086) takes in place of the mediator.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (229030, 229000, 229000, 42, 42, 229030)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (229030, 229001, 1, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (229030, 13, -108, 229030, 'Optymalizacja trasy')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (229030, 229010, 229030, 125, null, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (229030, 229030, 6)
+go

@@ -21,7 +21,7 @@ import zallatia.controls.maps.MapRouteElement;
  * The map of the day's route (issue 22, P3), from the dashboard's 'Mapa tras' button.
  */
 public class MapTest extends AreaTest {
-    /** P3: today's three visits are routed from the fix through the directions service on this machine; optimizing reorders them by the shortest way, and saving moves their planned starts, which reach the server. */
+    /** P3: today's three visits are routed from the fix through the directions service on this machine; optimizing (the panel's button, dropped by back, then the menu's configured OptimalizeRoute) reorders them by the shortest way, and saving moves their planned starts, which reach the server. */
     @Test
     public void optimizingTheDayRouteReordersTheVisits() throws Exception {
         _host.command("location 50.0700 19.9000");
@@ -32,6 +32,13 @@ public class MapTest extends AreaTest {
         assertEquals(List.of(229001, 229002, 229003), route());
         assertEquals(19.9, findMap(_host.top().getWindow().getDecorView()).getMyLocation().getLongitude(), 1e-6);
         _host.command("click Optymalizuj trasę");
+        assertTrue(_host.until("Zapisz", 10));
+        assertEquals(List.of(229002, 229003, 229001), route());
+        _host.command("back");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
+        assertEquals(List.of(229001, 229002, 229003), route());
+        _host.command("click Menu");
+        _host.command("click Optymalizacja trasy");
         assertTrue(_host.until("Zapisz", 10));
         assertEquals(List.of(229002, 229003, 229001), route());
         _host.command("click Zapisz");

@@ -249,7 +249,7 @@ public class NearbyClientsMapControlExtension extends BaseComponentCustomExtensi
   @Override
   public void replacedDoAction(EntityData actionEntityData, int actionTypeId)
   {
-
+    this._mapControl.optimalizeRoute();
   }
 
   //endregion
