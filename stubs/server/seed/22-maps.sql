@@ -148,3 +148,8 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (229030, 229030, 6)
 go
+-- Saturday and Sunday among the map's week days too, so that every day's visits have their day's layer in the week tab.
+insert or ignore into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (-3368, 150284, 'Sobota', 6), (-3369, 150284, 'Niedziela', 7)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value, AttributeEntryId) values (229292, 150284, 150284, 285, null, -3368), (229293, 150284, 150284, 285, null, -3369), (229294, -539, -3368, 17, 'Sb', null), (229295, -539, -3369, 17, 'Nd', null)
+go

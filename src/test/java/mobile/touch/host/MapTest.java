@@ -11,11 +11,14 @@ import org.junit.Test;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import zallatia.controls.maps.GMap;
 import zallatia.data.DataRow;
 import zallatia.controls.maps.MapRouteElement;
+import zallatia.controls.maps.TouchMapView;
+import zallatia.controls.maps.WeekDay;
 
 /**
  * The map of the day's route (issue 22, P3), from the dashboard's 'Mapa tras' button.
@@ -64,7 +67,7 @@ public class MapTest extends AreaTest {
         }
     }
 
-    /** P3: the week tab shows the week's visits by their day; the customer whose address has no coordinates is found by the device's geocoder, and stays off the map while the geocoder does not know the address. */
+    /** P3: the week tab shows the week's visits by their day; the customer whose address has no coordinates is found by the device's geocoder, and stays off the map while the geocoder does not know the address; each weekday is a layer of its own in the layers menu: with the nearby layer off today's visits stay, with today's day off they go. */
     @Test
     public void theWeekTabGeocodesTheAddressWithoutCoordinates() throws Exception {
         _host.command("click Mapa tras");
@@ -78,6 +81,33 @@ public class MapTest extends AreaTest {
         _host.command("tap SegmentedButton 1");
         _host.command("wait 3");
         assertEquals("50.072", row(229004).getValueAsString("Latitude"));
+        assertTrue(visible().containsAll(List.of(229001, 229002, 229003)));
+        _host.command("tap Button 3");
+        _host.command("click W okolicy");
+        assertTrue(visible().containsAll(List.of(229001, 229002, 229003)));
+        _host.command("click " + todaysLayer());
+        assertTrue(Collections.disjoint(visible(), List.of(229001, 229002, 229003)));
+    }
+
+    private String todaysLayer() {
+        TouchMapView map = findMap(_host.top().getWindow().getDecorView()).getTouchMapView();
+        int day = java.time.LocalDate.now().getDayOfWeek().getValue() - 1;
+        zallatia.common.Date date = map.getStartDate().clone();
+        date.addDays(day);
+        for (WeekDay weekDay : map.getDaysOfWeek()) {
+            if (weekDay.getId() == -3363 - day) {
+                return weekDay.getName() + "  (" + date.getDate() + "." + date.getMonth() + ")";
+            }
+        }
+        return null;
+    }
+
+    private List<Integer> visible() {
+        List<Integer> result = new ArrayList<>();
+        for (DataRow row : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getVisibleRows()) {
+            result.add(row.getValueAsInt("Id"));
+        }
+        return result;
     }
 
     /** P3: choosing a day in the map's business filter refreshes the map (RefreshMap) with that day's customers only. */
