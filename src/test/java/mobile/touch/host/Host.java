@@ -248,6 +248,7 @@ public class Host {
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(mobile.touch.core.TouchAlarmManager.class, "_instance", null);
         neon.core.ContainerDataManager.getInstance().clearCache();
+        endTimersOfTheLastProcess();
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
         }
@@ -274,6 +275,23 @@ public class Host {
         }
         start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         settle(2000);
+    }
+
+    /**
+     * The timers an earlier process of the app left running in this JVM (a list's reminder check every five minutes, the
+     * device info's save) end with that process, as its threads do on a device, and do not run into this one.
+     */
+    private static void endTimersOfTheLastProcess() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                Object queue = ReflectionHelpers.getField(thread, "queue");
+                synchronized (queue) {
+                    ReflectionHelpers.setField(thread, "newTasksMayBeScheduled", false);
+                    ReflectionHelpers.callInstanceMethod(queue, "clear");
+                    queue.notify();
+                }
+            }
+        }
     }
 
     /**
