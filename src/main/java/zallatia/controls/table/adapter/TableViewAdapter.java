@@ -1214,6 +1214,11 @@ public class TableViewAdapter extends DataTableAdapter implements TableAdapter {
         }
     }
 
+    @Override
+    public boolean isRowEditable(int position, IColumnInfo columnInfo) throws NumberFormatException {
+        return isRowEditable(_displayRows.get(position), columnInfo);
+    }
+
     protected boolean isFirstColumn(int columnIndex) {
         // A frozen first column has index -1, and an unfrozen one index 0.
         return columnIndex == (_firstColumnFrozen ? -1 : 0);
