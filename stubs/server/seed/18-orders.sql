@@ -562,3 +562,75 @@ insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (181921, 1), (
 go
 insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, SupplierPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent) values (181902, 'ZAD/2023/0007', 180009, 181922, 181921, 181921, 181923, 181921, '2023-11-20 10:00:00.000', '2023-11-20 10:00:00.000', 180001, 0, 0, 0, 0, 0, 0)
 go
+-- Split an order among the customers of one chain (I4, split step): the order type 180010 "Zamówienie zbiorcze" has a split key (attribute 181031 "Sieć sklepów" on the PartyRole) and a split target (the plain order 180001), and a new order (status 180001) may be split. Its wizard (container 181000) has the lines step 27077, which opens the order's lines (container 181050: list 27119), and the split step 102167 (DocumentSplitStepExtension), which on being selected refreshes its data with the lines' data source and opens the split table (container 181070: DocumentSplitTableExtension, 101296): one column per customer of the target type's availability whose split key entry is the order's customer's (the branches 181041 and 181042 of Hurtownia Jantar's chain), filled from the split suggestions. Saving makes one order of the target type per customer with its quantities (Document.addAllSplittedDocuments, saved with the order).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (181031, 2, 'Sieć sklepów')
+go
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (181031, 'Filia', 1, 1)
+go
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (181041, 180001, 181041), (181042, 180001, 181042)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (181041, 181041, 'Filia Gdańsk', '2020-01-01 00:00:00.000'), (181042, 181042, 'Filia Sopot', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, Address, IsHistorical, PrimaryAddressGeoCity) values (181041, 181031, 181041, 1, 'Filia Gdańsk', 'Gdańsk', 'ul. Długa 1', 0, 'Gdańsk'), (181042, 181031, 181042, 1, 'Filia Sopot', 'Sopot', 'ul. Morska 2', 0, 'Sopot')
+go
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (181031, 1), (181032, 180001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, AttributeEntryId) values (181031, 181031, 33, 180001, 181031), (181032, 181031, 33, 181041, 181031), (181033, 181031, 33, 181042, 181031)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId, SplitKeyId, SplitTargetDocumentDefinitionId) values (180010, 'Zamówienie zbiorcze', 'ZZB', 1, 180005, 180001, 180001, 3, 0, 1, 180001, 181031, 180001)
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (181031, 180010, 1), (181032, 180010, 2)
+go
+insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, DocumentRoleDefinitionId, PartyRoleTypeId) values (181032, 181032, 180001)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (181031, 180010, 180001)
+go
+insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 180010)
+go
+insert into dbo_DocumentSplitStatusDefinition (StatusId, DocumentDefinitionId) values (180001, 180010)
+go
+insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent) values (181031, 'ZZB/2024/0001', 180010, 181032, 181031, 181031, 180001, '2024-05-10 10:00:00.000', '2024-05-10 10:00:00.000', 180001, 127.00, 156.21, 29.21, 127.00, 156.21, 0)
+go
+insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatalogEntryId, UnitId, Quantity, NetPrice, GrossPrice, NetPriceAfterDiscount, GrossPriceAfterDiscount, DiscountPercent, TaxationRate, NetValue, GrossValue, NetValueAfterDiscount, GrossValueAfterDiscount, Tax, SalesTaxPolicyId, PriceElementId, DefaultNetPrice, DefaultGrossPrice, SystemNetPrice, SystemGrossPrice) values (181031, 181031, 180001, 180001, 2, 45.50, 55.97, 45.50, 55.97, 0, 23, 91.00, 111.93, 91.00, 111.93, 20.93, 180001, 180001, 45.50, 55.97, 45.50, 55.97), (181032, 181031, 180002, 180001, 3, 12.00, 14.76, 12.00, 14.76, 0, 23, 36.00, 44.28, 36.00, 44.28, 8.28, 180001, 180002, 12.00, 14.76, 12.00, 14.76)
+go
+insert into dbo_DocumentPartySummary (DocumentPartySummaryId, EntityId, EntityElementId, DocumentRoleTypeId, PartySummaryId) values (181031, 114, 181031, 1, 181031), (181032, 114, 181031, 2, 181032), (181033, 114, 181031, 4, 181031)
+go
+insert into dbo_DocumentSplitSuggestion (DocumentSplitSuggestionId, DocumentId, PartyRoleId, ProductCatalogEntryId, Quantity) values (181031, 181031, 181041, 180001, 2), (181032, 181031, 181042, 180002, 3)
+go
+insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 181000, 181000, 180010)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (181000, 181000, 1), (181050, 181050, 1), (181070, 181070, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (181001, 181000, 181000, 2543, 79, 2543, null), (181003, 181000, 181000, 181003, 80, 27077, null), (181004, 181000, 181000, 102167, 80, 102167, null), (181007, 181000, 181000, 27119, 60, 2561, 164),
+ (181051, 181050, 181050, 181051, 1, 181051, null), (181052, 181050, 181050, 181052, 60, 27119, 181052), (181071, 181070, 181070, 181071, 1, 181071, null), (181072, 181070, 181070, 101296, 9, 101296, 181072)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181001, null, 0, null, null), (181003, 181001, 0, null, null), (181004, 181001, 1, null, null), (181007, 181003, 0, null, null), (181051, null, 0, null, null), (181052, 181051, 0, null, null), (181071, null, 0, null, null), (181072, 181071, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181001, 118, -108, 181001, 'Zamówienie zbiorcze'), (181003, 118, -108, 181003, 'Pozycje'), (181004, 118, -108, 181004, 'Podział'), (181005, 118, -108, 181052, 'Pozycje zamówienia'), (181006, 118, -108, 181072, 'Podział na klientów'), (181007, 241, -108, 181003, '1'), (181008, 241, -108, 181004, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (181001, 181001, 57), (181007, 181007, 10), (181052, 181052, 10), (181072, 181072, 10), (181073, 181072, 135)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (181001, 181001, 57, 181001), (181003, 181003, 12, 181001), (181004, 181004, 40, 181001), (181007, 181007, 10, 181007), (181052, 181052, 10, 181052), (181073, 181072, 135, 181073)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (181001, 181000, 181001, 181001, 119, 1, null, 0, null, null), (181007, 181000, 181007, 181001, 119, 1, null, 0, null, null), (181008, 181000, 181007, 181001, 119, 3, 'Id', 0, 114, 'Id'), (181009, 181000, 181007, 181001, 119, 3, 'ProductCatalogId', 0, 114, 'ProductCatalogId'), (181010, 181000, 181007, 181001, 119, 3, 'DocumentDefinitionId', 0, 114, 'DocumentDefinitionId'), (181011, 181000, 181007, 181001, 119, 3, 'ClientPartySummaryId', 0, 114, 'ClientPartySummaryId'), (181052, 181050, 181052, 181051, 119, 3, 'Id', 0, 114, 'Id'), (181073, 181070, 181073, 181071, null, 5, null, 0, null, null)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (181004, 181004, 181004, 40, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (181004, 181004, 12)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (181003, 1, 0, 181050, 181050, 4, 0), (181004, 1, 0, 181070, 181070, 4, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (181003, 181003, 12, 181003, 181000, 0, 181003), (181004, 181004, 40, 181004, 181000, 0, 181004)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (181052, 181052, 'select bdl.BasicDocumentLineId, bdl.ProductCatalogEntryId, pce.ProductId, pce.Name, bdl.Quantity, null BatchId, null SerialNumber, null ProductInstanceId, null InventoryEntryId, null BackgroundColor from dbo_BasicDocumentLine bdl join dbo_ProductCatalogEntry pce on pce.ProductCatalogEntryId = bdl.ProductCatalogEntryId where bdl.DocumentId = @DocumentId order by pce.Sequence', 0), (181072, 181072, 'select bdl.BasicDocumentLineId, bdl.ProductCatalogEntryId, pce.ProductId, pce.Name, bdl.Quantity, null BatchId, null SerialNumber, null ProductInstanceId, null InventoryEntryId, null BackgroundColor from dbo_BasicDocumentLine bdl join dbo_ProductCatalogEntry pce on pce.ProductCatalogEntryId = bdl.ProductCatalogEntryId where 0 = 1', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (181052, 181052, '@DocumentId', 114, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (181052, 181052, 'BasicDocumentLineId'), (181072, 181072, 'BasicDocumentLineId')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 181007, 180407, 181000), (-108, 181052, 181052, 181050), (-108, 181072, 181072, 181070)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (181052, -108, 181052), (181072, -108, 181072)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId) values (181052, 181052, -130, 180403, 1, 0, 0, 0, 300, 40, 1, null), (181053, 181052, -130, 180404, 2, 0, 0, 0, 120, 40, 1, 2), (181072, 181072, -130, 180403, 1, 0, 1, 0, 300, 40, 1, null), (181073, 181072, -130, 180404, 2, 0, 1, 0, 120, 40, 1, 2)
+go

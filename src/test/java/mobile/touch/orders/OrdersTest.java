@@ -294,4 +294,28 @@ public class OrdersTest extends AreaTest {
         _host.replicate();
         assertEquals("180003:12.6", one(server(), supplier));
     }
+
+    /** An order of a chain goes through the split step: the branches sharing its customer's chain get one order each, with the suggested quantities, saved with it and uploaded. */
+    @Test
+    public void splitsAnOrderAmongTheBranchesOfItsChain() throws Exception {
+        run("click Zamówienia", "click ZZB/2024/0001", "click Edytuj");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 20));
+        run("click Dalej");
+        assertTrue(_host.until("Filia Sopot\nul. Morska 2", 10));
+        run("click Zapisz");
+        assertTrue(_host.until("ZZB/2024/0001", 20));
+        String split = "select group_concat(ps.PartyRoleId || ':' || d.DocumentDefinitionId || ':' || l.ProductCatalogEntryId || ':' || l.Quantity || ':' || d.NetValue) from dbo_Document d"
+                + " join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where d.SplitFromDocumentId = 181031";
+        assertEquals("181041:180001:180001:2.0:91.0,181042:180001:180002:3.0:36.0", one(app(), split));
+        run("back", "click Synchronizacja");
+        _host.replicate();
+        assertEquals("181041:180001:180001:2.0:91.0,181042:180001:180002:3.0:36.0", one(server(), split));
+        // Later tests start from the first test's files, so their new rows take the same ids: the split orders leave the store.
+        try (Connection store = server()) {
+            String orders = "(select DocumentId from dbo_Document where SplitFromDocumentId = 181031)";
+            store.createStatement().executeUpdate("delete from dbo_BasicDocumentLine where DocumentId in " + orders);
+            store.createStatement().executeUpdate("delete from dbo_DocumentPartySummary where EntityId = 114 and EntityElementId in " + orders);
+            store.createStatement().executeUpdate("delete from dbo_Document where DocumentId in " + orders);
+        }
+    }
 }

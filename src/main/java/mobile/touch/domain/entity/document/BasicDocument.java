@@ -3797,6 +3797,7 @@ public class BasicDocument
 		{
 			line.setHeaderDiscountPercent(headerDiscountPercent);
 			line.calculatePriceAfterDiscount();
+			line.calculateValue();
 			line.calculateValueAfterDiscount();
 			line.calculateDiscountValue();
 			line.calculateTax();
