@@ -194,3 +194,61 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224300, 224300, 6, 224301, 1583, 0)
 go
+-- The product card a page opens by openProductCard (669, the dialog ContainerViewHelper.showProductCardView names): the product whose id the opener puts in its static data (Product.ProductId), its name and short name.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (669, 669, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224400, 669, 669, 1, 1, 224400, null), (224401, 669, 669, 224401, 60, 224401, 224401)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224400, null, 0, '600px', '300px'), (224401, 224400, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224400, 45, -108, 224400, '1'), (224401, 118, -108, 224400, 'Karta produktu')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224401, 224401, 'select ProductId, Name, ShortName from dbo_Product where ProductId = @productId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (224401, 224401, '@productId', 82, 'ProductId', 1, 0, 3, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224401, 224401, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (224401, 10, 224401, 224401)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (224401, 224401, 669, 224400, 82, 3, 'ProductId', 0, 5, 82, 'ProductId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224401, -108, 224401)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224401, 224401, -1)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (224401, 'Nazwa', 'Name', 1), (224402, 'Skrót', 'ShortName', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (224401, 224401, -130, 224401, 1, 300, 50, 0), (224402, 224401, -130, 224402, 2, 200, 50, 0)
+go
+-- The document types a page's createDocumentFromCart offers (245, the dialog ContainerViewHelper.showDocumentCreator names, with the page's customer, the chosen type and the cart in its static data): DocumentDefinitionListExtension 2613 over repository 159; a type creates the document (entity 119) and opens its business window (the cart's order 200001 opens the orders wizard 180400, which applies the cart), then the dialog closes.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (245, 245, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224410, 245, 245, 1, 1, 224410, null), (224411, 245, 245, 2613, 60, 2613, 159)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224410, null, 0, '600px', '400px'), (224411, 224410, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224410, 118, -108, 224410, 'Dokument z koszyka'), (224411, 45, -108, 224410, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224411, 224411, 10)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (224411, 1, 0, 180400, 180400, 1, 0), (224412, 4, 2, null, null, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224411, 224411, 6, 224411, 245, 0), (224412, 224412, 6, 224411, 245, 1)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (224411, 10, 224411, 224411), (224412, 6, 224412, 224411)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (224411, 224411, 245, 224410, 33, 3, 'Id', 0, 5, 33, 'Id'), (224412, 224411, 245, 224410, 109, 3, 'DocumentDefinitionId', 0, 5, 109, 'DocumentDefinitionId'), (224413, 224412, 245, 224410, 33, 3, 'Id', 0, 5, 33, 'Id'), (224414, 224412, 245, 224411, 109, 3, 'DocumentDefinitionId', 0, 1, 109, 'DocumentDefinitionId'), (224415, 224412, 245, 224410, 832, 1, null, 0, 5, 832, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (224412, 224412, 245, 119, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (224411, 224411, 109, 'DocumentDefinitionId', 'DocumentDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224411, -108, 224411)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224411, 224411, -1)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (224411, 'Rodzaj', 'Name', 1), (224412, 'Id', 'DocumentDefinitionId', 8), (224413, 'Stereotyp', 'DocumentStereotypeId', 8)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (224411, 224411, -130, 224411, 1, 300, 50, 0), (224412, 224411, -130, 224412, 2, 0, 0, 1), (224413, 224411, -130, 224413, 3, 0, 0, 1)
+go

@@ -216,4 +216,45 @@ public class HtmlWindowsTest extends AreaTest {
         String page = page("224030");
         assertTrue(page, page != null && page.endsWith("/html/224030/index.html"));
     }
+
+    @Test
+    public void pageOpensTheProductCardAndMakesADocumentFromTheCart() throws Exception {
+        openPresentations("Hurtownia Orzeł");
+        open("Katalog wiosna");
+        assertNotNull(page("224001"));
+        _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionById 1 200001");
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ekspozycja kawy\\\""));
+        _host.command("js mtIncentiveImpl getIncentive 2");
+        assertEquals("javascript:mobileTouch.onFunctionResult(2,\"{}\",true,\"Incentive not found\",false)", answer());
+        _host.command("js mtProductImpl openProductCard 224030");
+        assertEquals(669, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Ekspres HTML", 10));
+        _host.command("back");
+        _host.command("js mtShoppingCartImpl clearCart 3 200001");
+        _host.command("js mtShoppingCartImpl addToCart 4 200001 200001 2 200001");
+        _host.command("js mtShoppingCartImpl createDocumentFromCart 200001 200001");
+        assertEquals(245, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Zamówienie z koszyka");
+        assertEquals(180400, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Katalog podstawowy", 20));
+        _host.command("click Dalej");
+        _host.command("pick Odbiorca *");
+        _host.command("click Hurtownia Jantar Sp. z o.o.");
+        _host.command("type 0 Z prezentacji");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Kawa ziarnista 1 kg", 10));
+        _host.command("click Zapisz");
+        assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("js mtShoppingCartImpl getProductListFromCart 5 200001");
+        assertEquals("javascript:mobileTouch.onFunctionResult(5,\"[]\",true,null,false)", answer());
+        String saved = "select l.ProductCatalogEntryId, l.Quantity from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
+                + " where d.DocumentDefinitionId = 200001 and d.Remarks = 'Z prezentacji'";
+        try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+                ResultSet rows = app.createStatement().executeQuery(saved)) {
+            assertTrue(rows.next());
+            assertEquals(200001, rows.getInt(1));
+            assertEquals(2.0, rows.getDouble(2), 0.0);
+            assertFalse(rows.next());
+        }
+    }
 }

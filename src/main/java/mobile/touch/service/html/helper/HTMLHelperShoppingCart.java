@@ -130,6 +130,11 @@ public class HTMLHelperShoppingCart extends HTMLHelper
          
          if (shoppingCart != null)
          {
+            // The cart becomes the manager's current cart, which the saved document clears.
+            EntityData cartData = new EntityData();
+            cartData.addEntityElement(EntityType.ShoppingCart.getEntity(), shoppingCart);
+            shoppingCartManager.getShoppingCart(cartData);
+
             Integer customerId = null;
             // The customer is optional. With no PartyRole in context, the creator gets a null
             // customer id.
