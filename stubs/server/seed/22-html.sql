@@ -252,3 +252,38 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (224411, 224411, -130, 224411, 1, 300, 50, 0), (224412, 224411, -130, 224412, 2, 0, 0, 1), (224413, 224411, -130, 224413, 3, 0, 0, 1)
 go
+-- An incentive's HTML presentation (R2, the page's mtIncentiveImpl): in container 224000 the combo "Premia" lists the user's incentives and "Pokaż prezentację premii" opens the presentations list (224100) with the chosen incentive loaded (entity 742 by IncentiveId) and AttributeValueHTMLPresentation.EntityId = 742; the incentive definition "Premia za wizyty" (210001, issue 21) has an HTML presentation (attribute 100279 on entity 741).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224500, 224000, 224000, 24, 24, 224500, 224500), (224501, 224000, 224000, 3, 3, 224501, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224500, 224000, 4, '500px', null), (224501, 224000, 5, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224500, 181, -108, 224500, 'Premia'), (224501, 87, -108, 224500, 'Name'), (224502, 88, -108, 224500, 'Id'), (224503, 13, -108, 224501, 'Pokaż prezentację premii')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224500, 224500, 10)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224500, 224500, 'select i.IncentiveId as Id, d.Name from dbo_Incentive i join dbo_IncentiveDefinition d on d.IncentiveDefinitionId = i.IncentiveDefinitionId where i.PartyRoleId = @UserId order by d.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (224500, 224500, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (224500, 224500, 'Id')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (224500, 224500, 742, 'IncentiveId', 'Id')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (224500, 224501, 6, 224500)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (224500, 224000, 224500, 224500, 742, 'IncentiveId', 3, 1, 0, 1, 0, 742, 'IncentiveId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (224500, 224000, 224500, 742, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (224500, 224000, 224500, 742, 'IncentiveId', 742, 'IncentiveId', 1)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (224500, 224500, 224000, 787, 'EntityId', 3, '742')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (224500, 1, 0, 224100, 224100, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224500, 224500, 6, 224501, 224000, 0)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (224500, 100279, 741, 210001)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224500, 224500, 1, 'Prezentacja premii', '.zip', 330, X'504b030414000000080099be8e5d7ed6f01bd4000000280100000a000000696e6465782e68746d6c4d90316bc3301085f7fc8ac38b6d706db215226b68e8100a9db2950e8a748915249db14e3421e4bf574ed2d0ed78dfbd77bc13037b27c580ca48e19115e8414d11b92f12ef5f5e0b29a29eecc81027dd179e76d6e196921eda63ccb0bbd33cdc22166247e69cf396f243b17274801f4b31a8cc97528c604d5fe814993c4eb37dcc9647c4ff6cad9cab3caf1f9b1b3fba06ca033e954fe5b16ce0ebbb817d0a9a2d05a842166bb880219d3c066eb3e1dde13cbe9d37a62aff2e9775cb78e23505ce0c7a989d2bb8d6ab67a185e8ee55badb877e01504b0102140314000000080099be8e5d7ed6f01bd4000000280100000a0000000000000000000000800100000000696e6465782e68746d6c504b0506000000000100010038000000fc0000000000')
+go

@@ -218,20 +218,22 @@ public class HtmlWindowsTest extends AreaTest {
     }
 
     @Test
-    public void pageOpensTheProductCardAndMakesADocumentFromTheCart() throws Exception {
+    public void incentivePromotionProductCardAndCartDocumentCallsFromThePage() throws Exception {
         openPresentations("Hurtownia Orzeł");
         open("Katalog wiosna");
         assertNotNull(page("224001"));
         _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionById 1 200001");
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ekspozycja kawy\\\""));
-        _host.command("js mtIncentiveImpl getIncentive 2");
-        assertEquals("javascript:mobileTouch.onFunctionResult(2,\"{}\",true,\"Incentive not found\",false)", answer());
+        _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionByIdObjects 2 200001");
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Produkty w ekspozycji\\\"") && answer().contains("\\\"name\\\":\\\"Kawa ziarnista 1 kg\\\""));
+        _host.command("js mtIncentiveImpl getIncentive 3");
+        assertEquals("javascript:mobileTouch.onFunctionResult(3,\"{}\",true,\"Incentive not found\",false)", answer());
         _host.command("js mtProductImpl openProductCard 224030");
         assertEquals(669, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Ekspres HTML", 10));
         _host.command("back");
-        _host.command("js mtShoppingCartImpl clearCart 3 200001");
-        _host.command("js mtShoppingCartImpl addToCart 4 200001 200001 2 200001");
+        _host.command("js mtShoppingCartImpl clearCart 4 200001");
+        _host.command("js mtShoppingCartImpl addToCart 5 200001 200001 2 200001");
         _host.command("js mtShoppingCartImpl createDocumentFromCart 200001 200001");
         assertEquals(245, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("click Zamówienie z koszyka");
@@ -245,8 +247,8 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(_host.until("Kawa ziarnista 1 kg", 10));
         _host.command("click Zapisz");
         assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
-        _host.command("js mtShoppingCartImpl getProductListFromCart 5 200001");
-        assertEquals("javascript:mobileTouch.onFunctionResult(5,\"[]\",true,null,false)", answer());
+        _host.command("js mtShoppingCartImpl getProductListFromCart 6 200001");
+        assertEquals("javascript:mobileTouch.onFunctionResult(6,\"[]\",true,null,false)", answer());
         String saved = "select l.ProductCatalogEntryId, l.Quantity from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
                 + " where d.DocumentDefinitionId = 200001 and d.Remarks = 'Z prezentacji'";
         try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
@@ -256,5 +258,20 @@ public class HtmlWindowsTest extends AreaTest {
             assertEquals(2.0, rows.getDouble(2), 0.0);
             assertFalse(rows.next());
         }
+        _host.command("back");
+        _host.command("back");
+        _host.command("tap ComboBox 2");
+        _host.command("click Premia za wizyty");
+        _host.command("click Pokaż prezentację premii");
+        assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Prezentacja premii", 10));
+        open("Prezentacja premii");
+        assertNotNull(page("224500"));
+        _host.command("js mtIncentiveImpl getIncentive 7");
+        assertTrue(answer(), answer().startsWith("javascript:mobileTouch.onFunctionResult(7,\"{\\\"id\\\":210001,\\\"name\\\":\\\"Premia za wizyty\\\""));
+        _host.command("js mtIncentiveImpl getIncentiveComponent 8 210001");
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Wizyty dziennie\\\"") && answer().contains("\\\"targetValue\\\":4"));
+        _host.command("js mtIncentiveImpl getIncentiveRanking 9");
+        assertTrue(answer(), answer().contains("{\\\"id\\\":1,\\\"name\\\":\\\"Jan Nowak\\\",\\\"value\\\":0,\\\"place\\\":3}"));
     }
 }
