@@ -287,3 +287,30 @@ insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224500, 224500, 1, 'Prezentacja premii', '.zip', 330, X'504b030414000000080099be8e5d7ed6f01bd4000000280100000a000000696e6465782e68746d6c4d90316bc3301085f7fc8ac38b6d706db215226b68e8100a9db2950e8a748915249db14e3421e4bf574ed2d0ed78dfbd77bc13037b27c580ca48e19115e8414d11b92f12ef5f5e0b29a29eecc81027dd179e76d6e196921eda63ccb0bbd33cdc22166247e69cf396f243b17274801f4b31a8cc97528c604d5fe814993c4eb37dcc9647c4ff6cad9cab3caf1f9b1b3fba06ca033e954fe5b16ce0ebbb817d0a9a2d05a842166bb880219d3c066eb3e1dde13cbe9d37a62aff2e9775cb78e23505ce0c7a989d2bb8d6ab67a185e8ee55badb877e01504b0102140314000000080099be8e5d7ed6f01bd4000000280100000a0000000000000000000000800100000000696e6465782e68746d6c504b0506000000000100010038000000fc0000000000')
 go
+-- The consumer promotion definition card a page opens by openConsumerPromotionDefinitionCard (452, the window ContainerViewHelper.showConsumerPromotionDefinitionCardView names, with ConsumerPromotionDefinition.ConsumerPromotionDefinitionId in its static data) for a definition without an HTML presentation: its name and description.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (452, 452, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224600, 452, 452, 1, 1, 224600, null), (224601, 452, 452, 224601, 60, 224601, 224601)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224600, null, 0, null, null), (224601, 224600, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224600, 45, -108, 224600, '1'), (224601, 118, -108, 224600, 'Karta umowy')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224601, 224601, 'select ConsumerPromotionDefinitionId, Name, Description from dbo_ConsumerPromotionDefinition where ConsumerPromotionDefinitionId = @consumerPromotionDefinitionId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (224601, 224601, '@consumerPromotionDefinitionId', 220, 'ConsumerPromotionDefinitionId', 1, 0, 3, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224601, 224601, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (224601, 10, 224601, 224601)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (224601, 224601, 452, 224600, 220, 3, 'ConsumerPromotionDefinitionId', 0, 5, 220, 'ConsumerPromotionDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224601, -108, 224601)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224601, 224601, -1)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (224601, 'Nazwa', 'Name', 1), (224602, 'Opis', 'Description', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (224601, 224601, -130, 224601, 1, 300, 50, 0), (224602, 224601, -130, 224602, 2, 400, 50, 0)
+go

@@ -226,6 +226,10 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ekspozycja kawy\\\""));
         _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionByIdObjects 2 200001");
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Produkty w ekspozycji\\\"") && answer().contains("\\\"name\\\":\\\"Kawa ziarnista 1 kg\\\""));
+        _host.command("js mtConsumerPromotionDefinitionImpl openConsumerPromotionDefinitionCard 200001");
+        assertEquals(452, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Półka z kawą przy kasie", 10));
+        _host.command("back");
         _host.command("js mtIncentiveImpl getIncentive 3");
         assertEquals("javascript:mobileTouch.onFunctionResult(3,\"{}\",true,\"Incentive not found\",false)", answer());
         _host.command("js mtProductImpl openProductCard 224030");
