@@ -226,18 +226,21 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ekspozycja kawy\\\""));
         _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionByIdObjects 2 200001");
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Produkty w ekspozycji\\\"") && answer().contains("\\\"name\\\":\\\"Kawa ziarnista 1 kg\\\""));
+        _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionsBaseInformation 3 200001 null");
+        assertTrue(answer(), answer().contains("{\\\"consumerPromotionDefinitionId\\\":200001,\\\"name\\\":\\\"Ekspozycja kawy\\\",\\\"consumerPromotionTypeId\\\":200001,")
+                && !answer().contains("Regał promocyjny"));
         _host.command("js mtConsumerPromotionDefinitionImpl openConsumerPromotionDefinitionCard 200001");
         assertEquals(452, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Półka z kawą przy kasie", 10));
         _host.command("back");
-        _host.command("js mtIncentiveImpl getIncentive 3");
-        assertEquals("javascript:mobileTouch.onFunctionResult(3,\"{}\",true,\"Incentive not found\",false)", answer());
+        _host.command("js mtIncentiveImpl getIncentive 4");
+        assertEquals("javascript:mobileTouch.onFunctionResult(4,\"{}\",true,\"Incentive not found\",false)", answer());
         _host.command("js mtProductImpl openProductCard 224030");
         assertEquals(669, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Ekspres HTML", 10));
         _host.command("back");
-        _host.command("js mtShoppingCartImpl clearCart 4 200001");
-        _host.command("js mtShoppingCartImpl addToCart 5 200001 200001 2 200001");
+        _host.command("js mtShoppingCartImpl clearCart 5 200001");
+        _host.command("js mtShoppingCartImpl addToCart 6 200001 200001 2 200001");
         _host.command("js mtShoppingCartImpl createDocumentFromCart 200001 200001");
         assertEquals(245, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("click Zamówienie z koszyka");
@@ -251,8 +254,8 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(_host.until("Kawa ziarnista 1 kg", 10));
         _host.command("click Zapisz");
         assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
-        _host.command("js mtShoppingCartImpl getProductListFromCart 6 200001");
-        assertEquals("javascript:mobileTouch.onFunctionResult(6,\"[]\",true,null,false)", answer());
+        _host.command("js mtShoppingCartImpl getProductListFromCart 7 200001");
+        assertEquals("javascript:mobileTouch.onFunctionResult(7,\"[]\",true,null,false)", answer());
         String saved = "select l.ProductCatalogEntryId, l.Quantity from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
                 + " where d.DocumentDefinitionId = 200001 and d.Remarks = 'Z prezentacji'";
         try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
@@ -271,11 +274,11 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(_host.until("Prezentacja premii", 10));
         open("Prezentacja premii");
         assertNotNull(page("224500"));
-        _host.command("js mtIncentiveImpl getIncentive 7");
-        assertTrue(answer(), answer().startsWith("javascript:mobileTouch.onFunctionResult(7,\"{\\\"id\\\":210001,\\\"name\\\":\\\"Premia za wizyty\\\""));
-        _host.command("js mtIncentiveImpl getIncentiveComponent 8 210001");
+        _host.command("js mtIncentiveImpl getIncentive 8");
+        assertTrue(answer(), answer().startsWith("javascript:mobileTouch.onFunctionResult(8,\"{\\\"id\\\":210001,\\\"name\\\":\\\"Premia za wizyty\\\""));
+        _host.command("js mtIncentiveImpl getIncentiveComponent 9 210001");
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Wizyty dziennie\\\"") && answer().contains("\\\"targetValue\\\":4"));
-        _host.command("js mtIncentiveImpl getIncentiveRanking 9");
+        _host.command("js mtIncentiveImpl getIncentiveRanking 10");
         assertTrue(answer(), answer().contains("{\\\"id\\\":1,\\\"name\\\":\\\"Jan Nowak\\\",\\\"value\\\":0,\\\"place\\\":3}"));
     }
 }
