@@ -194,3 +194,126 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224300, 224300, 6, 224301, 1583, 0)
 go
+-- The product card a page opens by openProductCard (669, the dialog ContainerViewHelper.showProductCardView names): the product whose id the opener puts in its static data (Product.ProductId), its name and short name.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (669, 669, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224400, 669, 669, 1, 1, 224400, null), (224401, 669, 669, 224401, 60, 224401, 224401)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224400, null, 0, '600px', '300px'), (224401, 224400, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224400, 45, -108, 224400, '1'), (224401, 118, -108, 224400, 'Karta produktu')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224401, 224401, 'select ProductId, Name, ShortName from dbo_Product where ProductId = @productId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (224401, 224401, '@productId', 82, 'ProductId', 1, 0, 3, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224401, 224401, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (224401, 10, 224401, 224401)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (224401, 224401, 669, 224400, 82, 3, 'ProductId', 0, 5, 82, 'ProductId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224401, -108, 224401)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224401, 224401, -1)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (224401, 'Nazwa', 'Name', 1), (224402, 'Skrót', 'ShortName', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (224401, 224401, -130, 224401, 1, 300, 50, 0), (224402, 224401, -130, 224402, 2, 200, 50, 0)
+go
+-- The document types a page's createDocumentFromCart offers (245, the dialog ContainerViewHelper.showDocumentCreator names, with the page's customer, the chosen type and the cart in its static data): DocumentDefinitionListExtension 2613 over repository 159; a type creates the document (entity 119) and opens its business window (the cart's order 200001 opens the orders wizard 180400, which applies the cart), then the dialog closes.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (245, 245, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224410, 245, 245, 1, 1, 224410, null), (224411, 245, 245, 2613, 60, 2613, 159)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224410, null, 0, '600px', '400px'), (224411, 224410, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224410, 118, -108, 224410, 'Dokument z koszyka'), (224411, 45, -108, 224410, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224411, 224411, 10)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (224411, 1, 0, 180400, 180400, 1, 0), (224412, 4, 2, null, null, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224411, 224411, 6, 224411, 245, 0), (224412, 224412, 6, 224411, 245, 1)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (224411, 10, 224411, 224411), (224412, 6, 224412, 224411)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (224411, 224411, 245, 224410, 33, 3, 'Id', 0, 5, 33, 'Id'), (224412, 224411, 245, 224410, 109, 3, 'DocumentDefinitionId', 0, 5, 109, 'DocumentDefinitionId'), (224413, 224412, 245, 224410, 33, 3, 'Id', 0, 5, 33, 'Id'), (224414, 224412, 245, 224411, 109, 3, 'DocumentDefinitionId', 0, 1, 109, 'DocumentDefinitionId'), (224415, 224412, 245, 224410, 832, 1, null, 0, 5, 832, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (224412, 224412, 245, 119, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (224411, 224411, 109, 'DocumentDefinitionId', 'DocumentDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224411, -108, 224411)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224411, 224411, -1)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (224411, 'Rodzaj', 'Name', 1), (224412, 'Id', 'DocumentDefinitionId', 8), (224413, 'Stereotyp', 'DocumentStereotypeId', 8)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (224411, 224411, -130, 224411, 1, 300, 50, 0), (224412, 224411, -130, 224412, 2, 0, 0, 1), (224413, 224411, -130, 224413, 3, 0, 0, 1)
+go
+-- An incentive's HTML presentation (R2, the page's mtIncentiveImpl): in container 224000 the combo "Premia" lists the user's incentives and "Pokaż prezentację premii" opens the presentations list (224100) with the chosen incentive loaded (entity 742 by IncentiveId) and AttributeValueHTMLPresentation.EntityId = 742; the incentive definition "Premia za wizyty" (210001, issue 21) has an HTML presentation (attribute 100279 on entity 741).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224500, 224000, 224000, 24, 24, 224500, 224500), (224501, 224000, 224000, 3, 3, 224501, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224500, 224000, 4, '500px', null), (224501, 224000, 5, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224500, 181, -108, 224500, 'Premia'), (224501, 87, -108, 224500, 'Name'), (224502, 88, -108, 224500, 'Id'), (224503, 13, -108, 224501, 'Pokaż prezentację premii')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224500, 224500, 10)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224500, 224500, 'select i.IncentiveId as Id, d.Name from dbo_Incentive i join dbo_IncentiveDefinition d on d.IncentiveDefinitionId = i.IncentiveDefinitionId where i.PartyRoleId = @UserId order by d.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (224500, 224500, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (224500, 224500, 'Id')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (224500, 224500, 742, 'IncentiveId', 'Id')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (224500, 224501, 6, 224500)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (224500, 224000, 224500, 224500, 742, 'IncentiveId', 3, 1, 0, 1, 0, 742, 'IncentiveId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (224500, 224000, 224500, 742, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (224500, 224000, 224500, 742, 'IncentiveId', 742, 'IncentiveId', 1)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (224500, 224500, 224000, 787, 'EntityId', 3, '742')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (224500, 1, 0, 224100, 224100, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (224500, 224500, 6, 224501, 224000, 0)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (224500, 100279, 741, 210001)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224500, 224500, 1, 'Prezentacja premii', '.zip', 330, X'504b030414000000080099be8e5d7ed6f01bd4000000280100000a000000696e6465782e68746d6c4d90316bc3301085f7fc8ac38b6d706db215226b68e8100a9db2950e8a748915249db14e3421e4bf574ed2d0ed78dfbd77bc13037b27c580ca48e19115e8414d11b92f12ef5f5e0b29a29eecc81027dd179e76d6e196921eda63ccb0bbd33cdc22166247e69cf396f243b17274801f4b31a8cc97528c604d5fe814993c4eb37dcc9647c4ff6cad9cab3caf1f9b1b3fba06ca033e954fe5b16ce0ebbb817d0a9a2d05a842166bb880219d3c066eb3e1dde13cbe9d37a62aff2e9775cb78e23505ce0c7a989d2bb8d6ab67a185e8ee55badb877e01504b0102140314000000080099be8e5d7ed6f01bd4000000280100000a0000000000000000000000800100000000696e6465782e68746d6c504b0506000000000100010038000000fc0000000000')
+go
+-- The consumer promotion definition card a page opens by openConsumerPromotionDefinitionCard (452, the window ContainerViewHelper.showConsumerPromotionDefinitionCardView names, with ConsumerPromotionDefinition.ConsumerPromotionDefinitionId in its static data) for a definition without an HTML presentation: its name and description.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (452, 452, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224600, 452, 452, 1, 1, 224600, null), (224601, 452, 452, 224601, 60, 224601, 224601)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224600, null, 0, null, null), (224601, 224600, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224600, 45, -108, 224600, '1'), (224601, 118, -108, 224600, 'Karta umowy')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224601, 224601, 'select ConsumerPromotionDefinitionId, Name, Description from dbo_ConsumerPromotionDefinition where ConsumerPromotionDefinitionId = @consumerPromotionDefinitionId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (224601, 224601, '@consumerPromotionDefinitionId', 220, 'ConsumerPromotionDefinitionId', 1, 0, 3, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (224601, 224601, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (224601, 10, 224601, 224601)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (224601, 224601, 452, 224600, 220, 3, 'ConsumerPromotionDefinitionId', 0, 5, 220, 'ConsumerPromotionDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (224601, -108, 224601)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 224601, 224601, -1)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (224601, 'Nazwa', 'Name', 1), (224602, 'Opis', 'Description', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (224601, 224601, -130, 224601, 1, 300, 50, 0), (224602, 224601, -130, 224602, 2, 400, 50, 0)
+go
+-- The consumer promotion definitions list (ConsumerPromotionListRepository 304, the page's getConsumerPromotionDefinitionsBaseInformation): each definition with its type, availability and schedule (upcoming, ended, days left); the repository adds the type filter at #where# and drops rows the customer is not addressed by and ended rows past their type's visibility.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224700, 304, 'select cpd.ConsumerPromotionDefinitionId, cpd.Name, cpd.ConsumerPromotionTypeId, cpt.Name as ConsumerPromotionTypeName, cpd.Description, case when ads.DateStart > datetime(''now'', ''localtime'') then 1 else 0 end as IsUpcoming, cast(julianday(ads.DateEnd) - julianday(''now'', ''localtime'') as integer) as DayCount, cpd.ActionDefinitionAvailabilityId, ada.Name as ActionDefinitionAvailabilityName, case when ads.DateEnd < datetime(''now'', ''localtime'') then 1 else 0 end as IsHistorical, ads.DateEnd, null as TextColor from dbo_ConsumerPromotionDefinition cpd join dbo_ConsumerPromotionType cpt on cpt.ConsumerPromotionTypeId = cpd.ConsumerPromotionTypeId left join dbo_ActionDefinitionAvailability ada on ada.ActionDefinitionAvailabilityId = cpd.ActionDefinitionAvailabilityId left join dbo_ActionDefinitionSchedule ads on ads.ActionDefinitionId = cpd.ConsumerPromotionDefinitionId and ads.EntityId = 220 where 1 = 1 #where# order by cpd.Name', 0)
+go
