@@ -512,3 +512,48 @@ go
 insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (160900, 160900, 309, '2020-01-01 00:00:00.000', null)
 go
 insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160900, 140, 160900, 160900, 1)
+go
+-- The location check at survey creation (P2): 'Ankieta wizyty' on the visit card creates a survey of 'Ankieta wizyty' (definition 160950: one optional text question) for the card's visit and its customer, then opens it in the survey window (346). Creating it prepares the check against the visit's address (GeolocationDefinition 160950: mode 4, a warning on a mismatch, execution point 2 CreateSurvey, configured for that survey definition, entity 166); the check runs on the click, before the window opens, and its log is written when the survey is saved. A visit to the Kiosk Pod Kasztanem is planned for it.
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, ToAddressId, Subject, DatePlannedStart, DatePlannedEnd) values (160950, 160001, 160001, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 160803, 'Ankieta w kiosku', '2038-06-07 09:00:00.000', '2038-06-07 10:00:00.000')
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (160950, 162)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (160950, 'Nowa', 160950), (160951, 'Wykonana', 160950)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (160950, 160950, 1), (160951, 160950, 23), (160952, 160951, 5)
+go
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (160950, 160950, 160950, 160951)
+go
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (160950, 'Ankieta wizyty', 'Wizyta', 160001, 0, 2, 1, 160950, 3)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (160950, 160950, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (160951, 160951, 309, '2020-01-01 00:00:00.000', null)
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (160950, 160950, 'Wizyta', 1, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (160950, 160950, 'Uwagi', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId, RequiredTransformedFormula) values (160950, 160950, 'Uwagi z wizyty', 1, 1, 1, 1, 1, 1, '=~1~0')
+go
+insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (160951, 160001, 160001, 160951, 4, 2, 'Weryfikacja ankiety wizyty')
+go
+insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160951, 166, 160950, 160951, 2)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160950, 160803, 160803, 3, 3, 160950)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160950, 160804, 1, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160950, 13, -108, 160950, 'Ankieta wizyty')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160950, 6, 160950, 160950)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (160950, 6, 160950, 160803, 5, 1, 142, 0, 1, 0, 160804)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (160950, 160950, 160803, 162, 'DefinitionId', 3, '160950')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160950, 160950, 160803, 162, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160950, 160950, 160803, 162, 'DefinitionId', 162, 'DefinitionId', 0), (160951, 160950, 160803, 162, 'ClientPartyRoleId', 142, 'CustomerPartyRoleId', 0), (160952, 160950, 160803, 162, 'CommunicationId', 142, 'CommunicationId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160950, 1, 0, 346, 346, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160950, 160950, 6, 160950, 160803, 0)

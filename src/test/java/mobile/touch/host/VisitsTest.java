@@ -329,6 +329,34 @@ public class VisitsTest extends AreaTest {
         }
     }
 
+    @Test
+    public void p2ChecksTheFixWhenASurveyIsCreatedOnTheVisitCard() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        _host.command("click Karta wizyty");
+        assertTrue(_host.until("Ankieta wizyty", 10));
+        // Mode 4 at execution point 2: Warsaw, about 280 km from the kiosk; the warning asks whether to go on; Tak.
+        _host.command("answer Tak");
+        _host.command("click Ankieta wizyty");
+        _host.command("location 52.2297 21.0122");
+        assertTrue(_host.until("Uwagi z wizyty", 10));
+        _host.command("type 0 Witryna do odnowienia");
+        _host.command("tap ImageButton -1");
+        _host.command("click Zapisz i zablokuj");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        // The log is written with the survey (entity 162): execution point 2, status 1 LocationIncompatible, 279 km.
+        String checks = "select l.GeolocationExecutionPointId || '|' || l.GeolocationStatusId || '|' || (l.Distance / 1000) from dbo_GeolocationLog l join dbo_Survey s on s.SurveyId = l.EntityElementId and l.EntityId = 162 where s.CommunicationId = 160950";
+        assertEquals(List.of("2|1|279"), app(checks));
+        try (Connection server = server()) {
+            assertEquals(List.of("2|1|279"), rows(server, checks));
+        }
+    }
+
     /** The views of that class in the window shown. */
     private List<android.view.View> shown(Class<?> type) {
         return shown(_host.top().getWindow().getDecorView(), type);
