@@ -557,3 +557,54 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160950, 1, 0, 346, 346, 1, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160950, 160950, 6, 160950, 160803, 0)
+go
+-- The logged user's activities (G4): 'Moje aktywności' opens window 160961, a list (LoggedUserActivitiesListExtension, OriginalId 41606) over stored query 160960: the user's visits (entity 142) and the documents the user created (entity 114), each row an entity element selection (EntityElementId, TargetEntityId). A click passes the row's selection on; on a document row the extension sets PartyRoleType.UIIsNotUserTypeId to 1, and that opens the document window 160965; a visit row loads its visit and opens the visit card 160803. One document of the user is stored.
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (160960, 1)
+go
+insert into dbo_Document (DocumentId, DocumentNumber, CreatorPartySummaryId, OwnerPartySummaryId, CreateDate, SystemCreateDate, Remarks) values (160960, 'WZ/16/0001', 160960, 160960, '2026-06-01 10:00:00.000', '2026-06-01 10:00:00.000', 'Wydanie próbek')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160960, 160000, 160000, 3, 3, 160960)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160960, 160000, 13, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160960, 13, -108, 160960, 'Moje aktywności'), (160961, 45, -108, 160961, '1'), (160962, 118, -108, 160961, 'Moje aktywności'), (160965, 45, -108, 160965, '1'), (160966, 118, -108, 160965, 'Dokument z moich aktywności')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160960, 1, 0, 160961, 160961, 2, 0), (160961, 1, 0, 160965, 160965, 2, 0), (160962, 1, 0, 160803, 160803, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160960, 160960, 6, 160960, 160000, 0), (160961, 160961, 6, 160962, 160961, 0), (160962, 160962, 6, 160962, 160961, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (160961, 1, 160961, 34, 'UIIsNotUserTypeId', 0, '1'), (160962, 1, 160962, -129, 'TargetEntityId', 0, '142')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160961, 160961, 1), (160965, 160965, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160961, 160961, 160961, 1, 1, 160961, null), (160962, 160961, 160961, 41606, 60, 41606, 160960), (160965, 160965, 160965, 1, 1, 160965, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160961, null, 0, null, null), (160962, 160961, 0, null, null), (160965, null, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (160962, 160962, 10)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160960, 160960, 'select 142 * 1000000 + c.CommunicationId as RowId, c.CommunicationId as EntityElementId, 142 as TargetEntityId, pr.Name || '' '' || substr(c.DatePlannedStart, 1, 10) as Name, c.DatePlannedStart as ActivityDate from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = @UserPartyRoleId union all select 114 * 1000000 + d.DocumentId, d.DocumentId, 114, ''Dokument '' || d.DocumentNumber, d.CreateDate from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.CreatorPartySummaryId where ps.PartyRoleId = @UserPartyRoleId order by 3, 5 desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160960, 160960, '@UserPartyRoleId', 33, 'Id', 3, 0, 1, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160960, 160960, 'RowId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (160960, 'Name', 'Aktywność', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (160960, -108, 160962)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 160962, 160960, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (160960, 160960, -130, 160960, 0, 1, 600, 40, 0, 0, 0)
+go
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (160960, 160962, -129, 'EntityElementId', 6, 1), (160961, 160962, -129, 'TargetEntityId', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (160960, 160962, -129, 'EntityElementId', 'EntityElementId'), (160961, 160962, -129, 'TargetEntityId', 'TargetEntityId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160962, 6, 160962, 160962)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (160962, 6, 160962, 160961, 1, 3, -129, 'EntityElementId', -129, 'EntityElementId', 0, 1, 0, 160962), (160963, 6, 160962, 160961, 1, 3, -129, 'TargetEntityId', -129, 'TargetEntityId', 0, 1, 0, 160962)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160962, 160962, 160961, 142, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160962, 160962, 160961, 142, 'CommunicationId', -129, 'EntityElementId', 1)

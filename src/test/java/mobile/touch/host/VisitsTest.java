@@ -475,6 +475,23 @@ public class VisitsTest extends AreaTest {
     }
 
     @Test
+    public void g4ListsTheUsersActivitiesAndOpensADocumentOrAVisitFromThem() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Moje aktywności");
+        assertTrue(_host.until("Dokument WZ/16/0001", 10));
+        assertTrue(_host.until("Kiosk Pod Kasztanem 2038-06-07", 1));
+        // A document row: the list's extension marks it (UIIsNotUserTypeId), which opens the document window.
+        _host.command("click Dokument WZ/16/0001");
+        assertTrue(_host.until("Dokument z moich aktywności", 10));
+        assertTrue(!_host.until("Rozpocznij wizytę", 1));
+        _host.command("back");
+        // A visit row loads that visit and opens its card.
+        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        assertTrue(!_host.until("Dokument z moich aktywności", 1));
+    }
+
+    @Test
     public void g4ShowsAnotherEmployeesCalendarChosenFromTheEmployeeList() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Kalendarz");
