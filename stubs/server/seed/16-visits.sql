@@ -608,3 +608,56 @@ go
 insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160962, 160962, 160961, 142, 0)
 go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160962, 160962, 160961, 142, 'CommunicationId', -129, 'EntityElementId', 1)
+go
+-- The location check at document creation (P2): 'Dokument wizyty' on the visit card creates an amount document 'Wpłata z wizyty' (definition 160970, stereotype 5: a deposit into the user's cash of the visits, value inventory 160970) for the card's visit and its customer (ClientPartySummaryId holds the customer's party role id, as the document reads it), then opens the amount wizard 160975 (AmountDocumentWizardExtension, OriginalId 36646: the amount, then a summary). Creating it prepares the check against the visit's address (GeolocationDefinition 160970: mode 4, a warning on a mismatch, execution point 3 CreateDocument, configured for that document definition, entity 109); the check runs on the click, before the wizard opens, and its log is written when the document is saved.
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (160970, 109), (160971, 114)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (160970, 'Aktywna', 160970), (160971, 'Nowy', 160971)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (160970, 160970, 2), (160971, 160971, 1), (160972, 160971, 23)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, ValueInventoryTypeId, ValueInventoryDocumentActionTypeId, ValueInventoryFromDocumentRoleTypeId, ValueInventoryLogCreationMomentId, ValueInventoryStateVerificationModeId) values (160970, 'Wpłata z wizyty', 5, 160970, 160971, 160001, 3, 160970, 2, 1, 1, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (160970, 160970, 109, '2020-01-01 00:00:00'), (160971, 160971, 309, '2020-01-01 00:00:00')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (160970, 160970, 1)
+go
+insert into dbo_InventoryType (InventoryTypeId, Name, EntryEntityId, DocumentDetailLevelId, IsInventoryInstanceRequired, IsNetPrice) values (160970, 'Kasa wizyt', -1, 1, 0, 0)
+go
+insert into dbo_InventoryTypePartyRoleAssignment (InventoryTypeId, PartyRoleTypeId) values (160970, 11)
+go
+insert into dbo_DocumentDefinitionInventoryUseStatus (DocumentDefinitionInventoryUseStatusId, DocumentDefinitionId, InventoryTypeId, OperationType, StatusId) values (160970, 160970, 160970, 1, 160971)
+go
+insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (160971, 160001, 160001, 160971, 4, 2, 'Weryfikacja dokumentu wizyty')
+go
+insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160971, 109, 160970, 160971, 3)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160970, 160803, 160803, 3, 3, 160970)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160970, 160804, 2, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160970, 13, -108, 160970, 'Dokument wizyty'), (160971, 181, -108, 160980, 'Kwota brutto'), (160972, 36, -108, 160980, '1'), (160973, 13, -108, 160981, 'Podsumowanie wpłaty')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160970, 6, 160970, 160970), (160975, 57, 160975, 160975)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId, TargetEntityElementId) values (160970, 6, 160970, 160803, 5, 1, 142, 0, 1, 0, 160804, null), (160975, 57, 160975, 160975, 5, 1, 365, 0, 0, 0, 160975, 365)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (160970, 160970, 160803, 365, 'DocumentDefinitionId', 3, '160970'), (160971, 160970, 160803, 365, 'ClientPartySummaryId', 3, '160001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160970, 160970, 160803, 365, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160970, 160970, 160803, 365, 'DocumentDefinitionId', 365, 'DocumentDefinitionId', 0), (160971, 160970, 160803, 365, 'ClientPartySummaryId', 365, 'ClientPartySummaryId', 0), (160972, 160970, 160803, 365, 'CommunicationId', 142, 'CommunicationId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160970, 1, 0, 160975, 160975, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160970, 160970, 6, 160970, 160803, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160975, 160975, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160975, 160975, 160975, 79, 79, 36646, null, null, null), (160976, 160975, 160975, 80, 80, 36647, null, null, null), (160977, 160975, 160975, 80, 80, 160977, null, null, null), (160978, 160975, 160975, 2, 2, 160978, 1, -103, 'UIAmountInventoryTypeName'), (160979, 160975, 160975, 2, 2, 160979, 1, -103, 'UIAmountInventoryBalance'), (160980, 160975, 160975, 27, 27, 160980, 1, -103, 'GrossValue'), (160981, 160975, 160975, 2, 2, 160981, null, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160975, null, 0, null, null), (160976, 160975, 0, null, null), (160977, 160975, 1, null, null), (160978, 160976, 0, null, null), (160979, 160976, 1, null, null), (160980, 160976, 2, '300px', null), (160981, 160977, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160975, 57, 160975)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3)

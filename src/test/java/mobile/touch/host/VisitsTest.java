@@ -357,6 +357,33 @@ public class VisitsTest extends AreaTest {
         }
     }
 
+    @Test
+    public void p2ChecksTheFixWhenADocumentIsCreatedOnTheVisitCard() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        _host.command("click Karta wizyty");
+        assertTrue(_host.until("Dokument wizyty", 10));
+        // Mode 4 at execution point 3: about 26 m from the kiosk is correct, the wizard opens at once.
+        _host.command("click Dokument wizyty");
+        _host.command("location 52.4102 16.9302");
+        assertTrue(_host.until("Kwota brutto *", 10));
+        _host.command("type 0 120");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        // The log is written with the document (entity 114): execution point 3, status 2 LocationCompatible, 0 km.
+        String checks = "select d.GrossValue || '|' || l.GeolocationExecutionPointId || '|' || l.GeolocationStatusId || '|' || (l.Distance / 1000) from dbo_GeolocationLog l join dbo_Document d on d.DocumentId = l.EntityElementId and l.EntityId = 114 where d.CommunicationId = 160950";
+        assertEquals(List.of("120.0|3|2|0"), app(checks));
+        try (Connection server = server()) {
+            assertEquals(List.of("120.0|3|2|0"), rows(server, checks));
+        }
+    }
+
     /** The views of that class in the window shown. */
     private List<android.view.View> shown(Class<?> type) {
         return shown(_host.top().getWindow().getDecorView(), type);
