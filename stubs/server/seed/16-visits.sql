@@ -561,7 +561,7 @@ go
 -- The logged user's activities (G4): 'Moje aktywności' opens window 160961, a list (LoggedUserActivitiesListExtension, OriginalId 41606) over stored query 160960: the user's visits (entity 142) and the documents the user created (entity 114), each row an entity element selection (EntityElementId, TargetEntityId). A click passes the row's selection on; on a document row the extension sets PartyRoleType.UIIsNotUserTypeId to 1, and that opens the document window 160965; a visit row loads its visit and opens the visit card 160803. One document of the user is stored.
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (160960, 1)
 go
-insert into dbo_Document (DocumentId, DocumentNumber, CreatorPartySummaryId, OwnerPartySummaryId, CreateDate, SystemCreateDate, Remarks) values (160960, 'WZ/16/0001', 160960, 160960, '2026-06-01 10:00:00.000', '2026-06-01 10:00:00.000', 'Wydanie próbek')
+insert into dbo_Document (DocumentId, DocumentNumber, CreatorPartySummaryId, OwnerPartySummaryId, CreateDate, SystemCreateDate, Remarks) values (160960, 'WZ/16/0001', 160960, 160960, '2025-06-01 10:00:00.000', '2025-06-01 10:00:00.000', 'Wydanie próbek')
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160960, 160000, 160000, 3, 3, 160960)
 go
