@@ -661,3 +661,8 @@ go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160975, 57, 160975)
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3)
+go
+-- Id pools for the rows the survey and the document of a visit create on the device (P2).
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_Survey', 'dbo_SurveyPage', 'dbo_SurveySection', 'dbo_SurveySectionEntry', 'dbo_Document', 'dbo_DocumentPartySummary', 'dbo_PartySummary', 'dbo_DocumentEvent', 'dbo_InventoryEntryLog')
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 160000 + TableId, TableId, 165000, 169999, 0 from SynchTable where Name in ('dbo_Survey', 'dbo_SurveyPage', 'dbo_SurveySection', 'dbo_SurveySectionEntry', 'dbo_Document', 'dbo_DocumentPartySummary', 'dbo_PartySummary', 'dbo_DocumentEvent', 'dbo_InventoryEntryLog')

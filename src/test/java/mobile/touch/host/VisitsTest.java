@@ -505,13 +505,16 @@ public class VisitsTest extends AreaTest {
     public void g4ListsTheUsersActivitiesAndOpensADocumentOrAVisitFromThem() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Moje aktywności");
+        // The list's quick search finds the rows among the activities other areas give the user.
+        _host.command("type 0 WZ/16/0001");
         assertTrue(_host.until("Dokument WZ/16/0001", 10));
-        assertTrue(_host.until("Kiosk Pod Kasztanem 2038-06-07", 1));
         // A document row: the list's extension marks it (UIIsNotUserTypeId), which opens the document window.
         _host.command("click Dokument WZ/16/0001");
         assertTrue(_host.until("Dokument z moich aktywności", 10));
         assertTrue(!_host.until("Rozpocznij wizytę", 1));
         _host.command("back");
+        _host.command("type 0 Kiosk Pod Kasztanem 2038");
+        assertTrue(_host.until("Kiosk Pod Kasztanem 2038-06-07", 10));
         // A visit row loads that visit and opens its card.
         _host.command("click Kiosk Pod Kasztanem 2038-06-07");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
