@@ -512,3 +512,157 @@ go
 insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (160900, 160900, 309, '2020-01-01 00:00:00.000', null)
 go
 insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160900, 140, 160900, 160900, 1)
+go
+-- The location check at survey creation (P2): 'Ankieta wizyty' on the visit card creates a survey of 'Ankieta wizyty' (definition 160950: one optional text question) for the card's visit and its customer, then opens it in the survey window (346). Creating it prepares the check against the visit's address (GeolocationDefinition 160950: mode 4, a warning on a mismatch, execution point 2 CreateSurvey, configured for that survey definition, entity 166); the check runs on the click, before the window opens, and its log is written when the survey is saved. A visit to the Kiosk Pod Kasztanem is planned for it.
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, ToAddressId, Subject, DatePlannedStart, DatePlannedEnd) values (160950, 160001, 160001, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 160803, 'Ankieta w kiosku', '2038-06-07 09:00:00.000', '2038-06-07 10:00:00.000')
+go
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (160950, 162)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (160950, 'Nowa', 160950), (160951, 'Wykonana', 160950)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (160950, 160950, 1), (160951, 160950, 23), (160952, 160951, 5)
+go
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (160950, 160950, 160950, 160951)
+go
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (160950, 'Ankieta wizyty', 'Wizyta', 160001, 0, 2, 1, 160950, 3)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (160950, 160950, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (160951, 160951, 309, '2020-01-01 00:00:00.000', null)
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (160950, 160950, 'Wizyta', 1, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (160950, 160950, 'Uwagi', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId, RequiredTransformedFormula) values (160950, 160950, 'Uwagi z wizyty', 1, 1, 1, 1, 1, 1, '=~1~0')
+go
+insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (160951, 160001, 160001, 160951, 4, 2, 'Weryfikacja ankiety wizyty')
+go
+insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160951, 166, 160950, 160951, 2)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160950, 160803, 160803, 3, 3, 160950)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160950, 160804, 1, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160950, 13, -108, 160950, 'Ankieta wizyty')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160950, 6, 160950, 160950)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (160950, 6, 160950, 160803, 5, 1, 142, 0, 1, 0, 160804)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (160950, 160950, 160803, 162, 'DefinitionId', 3, '160950')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160950, 160950, 160803, 162, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160950, 160950, 160803, 162, 'DefinitionId', 162, 'DefinitionId', 0), (160951, 160950, 160803, 162, 'ClientPartyRoleId', 142, 'CustomerPartyRoleId', 0), (160952, 160950, 160803, 162, 'CommunicationId', 142, 'CommunicationId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160950, 1, 0, 346, 346, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160950, 160950, 6, 160950, 160803, 0)
+go
+-- The logged user's activities (G4): 'Moje aktywności' opens window 160961, a list (LoggedUserActivitiesListExtension, OriginalId 41606) over stored query 160960: the user's visits (entity 142) and the documents the user created (entity 114), each row an entity element selection (EntityElementId, TargetEntityId). A click passes the row's selection on; on a document row the extension sets PartyRoleType.UIIsNotUserTypeId to 1, and that opens the document window 160965; a visit row loads its visit and opens the visit card 160803. One document of the user is stored.
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (160960, 1)
+go
+insert into dbo_Document (DocumentId, DocumentNumber, CreatorPartySummaryId, OwnerPartySummaryId, CreateDate, SystemCreateDate, Remarks) values (160960, 'WZ/16/0001', 160960, 160960, '2025-06-01 10:00:00.000', '2025-06-01 10:00:00.000', 'Wydanie próbek')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160960, 160000, 160000, 3, 3, 160960)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160960, 160000, 13, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160960, 13, -108, 160960, 'Moje aktywności'), (160961, 45, -108, 160961, '1'), (160962, 118, -108, 160961, 'Moje aktywności'), (160965, 45, -108, 160965, '1'), (160966, 118, -108, 160965, 'Dokument z moich aktywności')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160960, 1, 0, 160961, 160961, 2, 0), (160961, 1, 0, 160965, 160965, 2, 0), (160962, 1, 0, 160803, 160803, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160960, 160960, 6, 160960, 160000, 0), (160961, 160961, 6, 160962, 160961, 0), (160962, 160962, 6, 160962, 160961, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (160961, 1, 160961, 34, 'UIIsNotUserTypeId', 0, '1'), (160962, 1, 160962, -129, 'TargetEntityId', 0, '142')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160961, 160961, 1), (160965, 160965, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160961, 160961, 160961, 1, 1, 160961, null), (160962, 160961, 160961, 41606, 60, 41606, 160960), (160965, 160965, 160965, 1, 1, 160965, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160961, null, 0, null, null), (160962, 160961, 0, null, null), (160965, null, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (160962, 160962, 10)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160960, 160960, 'select 142 * 1000000 + c.CommunicationId as RowId, c.CommunicationId as EntityElementId, 142 as TargetEntityId, pr.Name || '' '' || substr(c.DatePlannedStart, 1, 10) as Name, c.DatePlannedStart as ActivityDate from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = @UserPartyRoleId union all select 114 * 1000000 + d.DocumentId, d.DocumentId, 114, ''Dokument '' || d.DocumentNumber, d.CreateDate from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.CreatorPartySummaryId where ps.PartyRoleId = @UserPartyRoleId order by 3, 5 desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160960, 160960, '@UserPartyRoleId', 33, 'Id', 3, 0, 1, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160960, 160960, 'RowId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (160960, 'Name', 'Aktywność', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (160960, -108, 160962)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 160962, 160960, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (160960, 160960, -130, 160960, 0, 1, 600, 40, 0, 0, 0)
+go
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (160960, 160962, -129, 'EntityElementId', 6, 1), (160961, 160962, -129, 'TargetEntityId', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (160960, 160962, -129, 'EntityElementId', 'EntityElementId'), (160961, 160962, -129, 'TargetEntityId', 'TargetEntityId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160962, 6, 160962, 160962)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (160962, 6, 160962, 160961, 1, 3, -129, 'EntityElementId', -129, 'EntityElementId', 0, 1, 0, 160962), (160963, 6, 160962, 160961, 1, 3, -129, 'TargetEntityId', -129, 'TargetEntityId', 0, 1, 0, 160962)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160962, 160962, 160961, 142, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160962, 160962, 160961, 142, 'CommunicationId', -129, 'EntityElementId', 1)
+go
+-- The location check at document creation (P2): 'Dokument wizyty' on the visit card creates an amount document 'Wpłata z wizyty' (definition 160970, stereotype 5: a deposit into the user's cash of the visits, value inventory 160970) for the card's visit and its customer (ClientPartySummaryId holds the customer's party role id, as the document reads it), then opens the amount wizard 160975 (AmountDocumentWizardExtension, OriginalId 36646: the amount, then a summary). Creating it prepares the check against the visit's address (GeolocationDefinition 160970: mode 4, a warning on a mismatch, execution point 3 CreateDocument, configured for that document definition, entity 109); the check runs on the click, before the wizard opens, and its log is written when the document is saved.
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (160970, 109), (160971, 114)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (160970, 'Aktywna', 160970), (160971, 'Nowy', 160971)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (160970, 160970, 2), (160971, 160971, 1), (160972, 160971, 23)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, ValueInventoryTypeId, ValueInventoryDocumentActionTypeId, ValueInventoryFromDocumentRoleTypeId, ValueInventoryLogCreationMomentId, ValueInventoryStateVerificationModeId) values (160970, 'Wpłata z wizyty', 5, 160970, 160971, 160001, 3, 160970, 2, 1, 1, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (160970, 160970, 109, '2020-01-01 00:00:00'), (160971, 160971, 309, '2020-01-01 00:00:00')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (160970, 160970, 1)
+go
+insert into dbo_InventoryType (InventoryTypeId, Name, EntryEntityId, DocumentDetailLevelId, IsInventoryInstanceRequired, IsNetPrice) values (160970, 'Kasa wizyt', -1, 1, 0, 0)
+go
+insert into dbo_InventoryTypePartyRoleAssignment (InventoryTypeId, PartyRoleTypeId) values (160970, 11)
+go
+insert into dbo_DocumentDefinitionInventoryUseStatus (DocumentDefinitionInventoryUseStatusId, DocumentDefinitionId, InventoryTypeId, OperationType, StatusId) values (160970, 160970, 160970, 1, 160971)
+go
+insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (160971, 160001, 160001, 160971, 4, 2, 'Weryfikacja dokumentu wizyty')
+go
+insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160971, 109, 160970, 160971, 3)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160970, 160803, 160803, 3, 3, 160970)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160970, 160804, 2, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160970, 13, -108, 160970, 'Dokument wizyty'), (160971, 181, -108, 160980, 'Kwota brutto'), (160972, 36, -108, 160980, '1'), (160973, 13, -108, 160981, 'Podsumowanie wpłaty')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160970, 6, 160970, 160970), (160975, 57, 160975, 160975)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId, TargetEntityElementId) values (160970, 6, 160970, 160803, 5, 1, 142, 0, 1, 0, 160804, null), (160975, 57, 160975, 160975, 5, 1, 365, 0, 0, 0, 160975, 365)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (160970, 160970, 160803, 365, 'DocumentDefinitionId', 3, '160970'), (160971, 160970, 160803, 365, 'ClientPartySummaryId', 3, '160001')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160970, 160970, 160803, 365, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160970, 160970, 160803, 365, 'DocumentDefinitionId', 365, 'DocumentDefinitionId', 0), (160971, 160970, 160803, 365, 'ClientPartySummaryId', 365, 'ClientPartySummaryId', 0), (160972, 160970, 160803, 365, 'CommunicationId', 142, 'CommunicationId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160970, 1, 0, 160975, 160975, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160970, 160970, 6, 160970, 160803, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160975, 160975, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160975, 160975, 160975, 79, 79, 36646, null, null, null), (160976, 160975, 160975, 80, 80, 36647, null, null, null), (160977, 160975, 160975, 80, 80, 160977, null, null, null), (160978, 160975, 160975, 2, 2, 160978, 1, -103, 'UIAmountInventoryTypeName'), (160979, 160975, 160975, 2, 2, 160979, 1, -103, 'UIAmountInventoryBalance'), (160980, 160975, 160975, 27, 27, 160980, 1, -103, 'GrossValue'), (160981, 160975, 160975, 2, 2, 160981, null, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160975, null, 0, null, null), (160976, 160975, 0, null, null), (160977, 160975, 1, null, null), (160978, 160976, 0, null, null), (160979, 160976, 1, null, null), (160980, 160976, 2, '300px', null), (160981, 160977, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160975, 57, 160975)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3)
+go
+-- Id pools for the rows the survey and the document of a visit create on the device (P2).
+insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_Survey', 'dbo_SurveyPage', 'dbo_SurveySection', 'dbo_SurveySectionEntry', 'dbo_Document', 'dbo_DocumentPartySummary', 'dbo_PartySummary', 'dbo_DocumentEvent', 'dbo_InventoryEntryLog')
+go
+insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 160000 + TableId, TableId, 165000, 169999, 0 from SynchTable where Name in ('dbo_Survey', 'dbo_SurveyPage', 'dbo_SurveySection', 'dbo_SurveySectionEntry', 'dbo_Document', 'dbo_DocumentPartySummary', 'dbo_PartySummary', 'dbo_DocumentEvent', 'dbo_InventoryEntryLog')

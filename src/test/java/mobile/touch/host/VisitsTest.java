@@ -329,6 +329,61 @@ public class VisitsTest extends AreaTest {
         }
     }
 
+    @Test
+    public void p2ChecksTheFixWhenASurveyIsCreatedOnTheVisitCard() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        _host.command("click Karta wizyty");
+        assertTrue(_host.until("Ankieta wizyty", 10));
+        // Mode 4 at execution point 2: Warsaw, about 280 km from the kiosk; the warning asks whether to go on; Tak.
+        _host.command("answer Tak");
+        _host.command("click Ankieta wizyty");
+        _host.command("location 52.2297 21.0122");
+        assertTrue(_host.until("Uwagi z wizyty", 10));
+        _host.command("type 0 Witryna do odnowienia");
+        _host.command("tap ImageButton -1");
+        _host.command("click Zapisz i zablokuj");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        // The log is written with the survey (entity 162): execution point 2, status 1 LocationIncompatible, 279 km.
+        String checks = "select l.GeolocationExecutionPointId || '|' || l.GeolocationStatusId || '|' || (l.Distance / 1000) from dbo_GeolocationLog l join dbo_Survey s on s.SurveyId = l.EntityElementId and l.EntityId = 162 where s.CommunicationId = 160950";
+        assertEquals(List.of("2|1|279"), app(checks));
+        try (Connection server = server()) {
+            assertEquals(List.of("2|1|279"), rows(server, checks));
+        }
+    }
+
+    @Test
+    public void p2ChecksTheFixWhenADocumentIsCreatedOnTheVisitCard() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        _host.command("click Karta wizyty");
+        assertTrue(_host.until("Dokument wizyty", 10));
+        // Mode 4 at execution point 3: about 26 m from the kiosk is correct, the wizard opens at once.
+        _host.command("click Dokument wizyty");
+        _host.command("location 52.4102 16.9302");
+        assertTrue(_host.until("Kwota brutto *", 10));
+        _host.command("type 0 120");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        // The log is written with the document (entity 114): execution point 3, status 2 LocationCompatible, 0 km.
+        String checks = "select d.GrossValue || '|' || l.GeolocationExecutionPointId || '|' || l.GeolocationStatusId || '|' || (l.Distance / 1000) from dbo_GeolocationLog l join dbo_Document d on d.DocumentId = l.EntityElementId and l.EntityId = 114 where d.CommunicationId = 160950";
+        assertEquals(List.of("120.0|3|2|0"), app(checks));
+        try (Connection server = server()) {
+            assertEquals(List.of("120.0|3|2|0"), rows(server, checks));
+        }
+    }
+
     /** The views of that class in the window shown. */
     private List<android.view.View> shown(Class<?> type) {
         return shown(_host.top().getWindow().getDecorView(), type);
@@ -444,6 +499,26 @@ public class VisitsTest extends AreaTest {
             rows.add(row.getValueAsString("Header") + "|" + row.getValueAsString("TaskDate"));
         }
         return rows;
+    }
+
+    @Test
+    public void g4ListsTheUsersActivitiesAndOpensADocumentOrAVisitFromThem() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Moje aktywności");
+        // The list's quick search finds the rows among the activities other areas give the user.
+        _host.command("type 0 WZ/16/0001");
+        assertTrue(_host.until("Dokument WZ/16/0001", 10));
+        // A document row: the list's extension marks it (UIIsNotUserTypeId), which opens the document window.
+        _host.command("click Dokument WZ/16/0001");
+        assertTrue(_host.until("Dokument z moich aktywności", 10));
+        assertTrue(!_host.until("Rozpocznij wizytę", 1));
+        _host.command("back");
+        _host.command("type 0 Kiosk Pod Kasztanem 2038");
+        assertTrue(_host.until("Kiosk Pod Kasztanem 2038-06-07", 10));
+        // A visit row loads that visit and opens its card.
+        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        assertTrue(!_host.until("Dokument z moich aktywności", 1));
     }
 
     @Test
