@@ -1,4 +1,4 @@
--- Map of the day's route (issue 22, P3): the dashboard button "Mapa tras" opens the map window (container 229000, in a map window) whose panel (OriginalId 65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over stored query 229010: the user's customers with their visits (today's on the route, in planned order).
+-- Map of the day's route (issue 22, P3): the dashboard button "Mapa tras" opens the map window (container 229000, in a map window) whose panel (OriginalId 65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over stored query 229010: the user's customers with their visits (today's on the route, in planned order, the others as nearby customers).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId) values (229000, 34, 34, 3, 3)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (229000, 1, 229, '300px', '50px')
@@ -19,7 +19,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (229010, 10, 229010)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (229010, 229010, 'select pr.PartyRoleId as Id, pr.Name, pr.Address, g.Street || '' '' || g.HouseNumber as FirstAddressLine, g.City as SecondAddressLine, c.Latitude, c.Longitude, 1 as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, case when date(cm.DatePlannedStart) = date(''now'', ''localtime'') then 1 else 0 end as IsCommunicationOnRoute, cm.CommunicationId, cm.DatePlannedStart as CommunicationPlannedStart, null as RowStyleId from dbo_Communication cm join dbo_PartyRole pr on pr.PartyRoleId = cm.CustomerPartyRoleId join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId left join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where cm.OwnerPartyRoleId = 1 and cm.CommunicationDefinitionId = 229001 and (@DayOffset is null or cast(julianday(date(cm.DatePlannedStart)) - julianday(date(''now'', ''localtime'')) as integer) = @DayOffset) order by cm.DatePlannedStart', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (229010, 229010, 'select pr.PartyRoleId as Id, pr.Name, pr.Address, g.Street || '' '' || g.HouseNumber as FirstAddressLine, g.City as SecondAddressLine, c.Latitude, c.Longitude, case when date(cm.DatePlannedStart) = date(''now'', ''localtime'') then 1 else 0 end as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, case when date(cm.DatePlannedStart) = date(''now'', ''localtime'') then 1 else 0 end as IsCommunicationOnRoute, cm.CommunicationId, cm.DatePlannedStart as CommunicationPlannedStart, null as RowStyleId from dbo_Communication cm join dbo_PartyRole pr on pr.PartyRoleId = cm.CustomerPartyRoleId join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId left join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where cm.OwnerPartyRoleId = 1 and cm.CommunicationDefinitionId = 229001 and (@DayOffset is null or cast(julianday(date(cm.DatePlannedStart)) - julianday(date(''now'', ''localtime'')) as integer) = @DayOffset) order by cm.DatePlannedStart', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (229010, 229010, 'Id')
 go
@@ -152,4 +152,19 @@ go
 insert or ignore into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, Sequence) values (-3368, 150284, 'Sobota', 6), (-3369, 150284, 'Niedziela', 7)
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value, AttributeEntryId) values (229292, 150284, 150284, 285, null, -3368), (229293, 150284, 150284, 285, null, -3369), (229294, -539, -3368, 17, 'Sb', null), (229295, -539, -3369, 17, 'Nd', null)
+go
+-- Three customers a few tens of metres apart at Kleparz, visited the day after tomorrow (off the route): one cluster at a low zoom, three markers at a high one.
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (229005, 229001, 229005, 229005), (229006, 229001, 229006, 229006), (229007, 229001, 229007, 229007)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (229005, 229005, 'Piekarnia Kleparz', '2020-01-01 00:00:00.000'), (229006, 229006, 'Apteka Kleparz', '2020-01-01 00:00:00.000'), (229007, 229007, 'Kwiaciarnia Kleparz', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (229005, 229001, 229005, 1, 'Piekarnia Kleparz', 'Piekarnia', 0, 'Kraków, Basztowa 1', 'Kraków'), (229006, 229001, 229006, 1, 'Apteka Kleparz', 'Apteka', 0, 'Kraków, Basztowa 3', 'Kraków'), (229007, 229001, 229007, 1, 'Kwiaciarnia Kleparz', 'Kwiaciarnia', 0, 'Kraków, Basztowa 5', 'Kraków')
+go
+insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (229005, 50.0680, 19.9420, 1), (229006, 50.0683, 19.9426, 1), (229007, 50.0677, 19.9428, 1)
+go
+insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, Address, CoordinatesId, ValidFrom) values (229005, 'Basztowa', '1', 'Kraków', 'Kraków, Basztowa 1', 229005, '2020-01-01 00:00:00.000'), (229006, 'Basztowa', '3', 'Kraków', 'Kraków, Basztowa 3', 229006, '2020-01-01 00:00:00.000'), (229007, 'Basztowa', '5', 'Kraków', 'Kraków, Basztowa 5', 229007, '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (229005, 229005, 38, 229005, 0, 'Siedziba'), (229006, 229006, 38, 229006, 0, 'Siedziba'), (229007, 229007, 38, 229007, 0, 'Siedziba')
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, Subject, DatePlannedStart, DatePlannedEnd) select 229000 + n, 229001, 229001, 229000 + n, 1, strftime('%Y-%m-%d %H:%M:%f', 'now'), 'Wizyta', strftime('%Y-%m-%d ', 'now', 'localtime', '+2 days') || printf('%02d', n) || ':00:00.000', strftime('%Y-%m-%d ', 'now', 'localtime', '+2 days') || printf('%02d', n) || ':30:00.000' from (select 5 as n union all select 6 union all select 7)
 go

@@ -14,11 +14,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import zallatia.controls.maps.ClusterManager;
 import zallatia.controls.maps.GMap;
+import zallatia.controls.maps.IClusterItem;
+import zallatia.controls.maps.MapAdapter;
+import zallatia.controls.maps.MapPointCollection;
 import zallatia.data.DataRow;
 import zallatia.controls.maps.MapRouteElement;
 import zallatia.controls.maps.TouchMapView;
 import zallatia.controls.maps.WeekDay;
+import zallatia.datasource.DataSource;
+
+import com.google.android.m4b.maps.model.LatLng;
 
 /**
  * The map of the day's route (issue 22, P3), from the dashboard's 'Mapa tras' button.
@@ -123,6 +130,64 @@ public class MapTest extends AreaTest {
         _host.command("wait 3");
         assertEquals(null, row(229004));
         assertTrue(row(229001) != null);
+    }
+
+    /** P3: the three Kleparz customers, a few tens of metres apart, are one marker for three once the map is zoomed out a step from its opening view (tapping it centres the map on it) and three markers once zoomed in with the map's + button; tapping one selects its customer. */
+    @Test
+    public void closeCustomersClusterAtALowZoomAndSplitAtAHighOne() throws Exception {
+        _host.command("click Mapa tras");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
+        _host.command("wait 3");
+        _host.command("click \u2212");
+        _host.command("wait 1");
+        GMap map = findMap(_host.top().getWindow().getDecorView());
+        assertTrue(map.getMap().getCameraPosition().zoom < 14);
+        List<IClusterItem> markers = kleparz(map);
+        assertEquals(1, markers.size());
+        assertEquals(3, markers.get(0).getMarkerList().size());
+        tap(map, markers.get(0).getMarkerOptions().getPosition());
+        assertEquals(markers.get(0).getMarkerOptions().getPosition(), map.getMap().getCameraPosition().target);
+        for (int i = 0; i < 5; i++) {
+            _host.command("click +");
+            _host.command("wait 1");
+        }
+        markers = kleparz(map);
+        assertEquals(3, markers.size());
+        for (IClusterItem marker : markers) {
+            assertEquals(false, marker.isCluster());
+            if (marker.getDataRow().getValueAsInt("Id") == 229006) {
+                tap(map, marker.getMarkerOptions().getPosition());
+            }
+        }
+        List<DataRow> selected = ((DataSource) map.getTouchMapView().getAdapter().getDataSource()).getSelectedItems();
+        assertEquals(1, selected.size());
+        assertEquals("Apteka Kleparz", selected.get(0).getValueAsString("Name"));
+    }
+
+    private void tap(GMap map, LatLng position) throws Exception {
+        android.graphics.Point point = map.getMap().getProjection().toScreenLocation(position);
+        int[] origin = new int[2];
+        map.getLocationInWindow(origin);
+        _host.command("tap " + (origin[0] + point.x) + " " + (origin[1] + point.y - 10));
+        _host.command("wait 1");
+    }
+
+    /** The markers on the map that hold the Kleparz customers (229005..229007), each a customer's own or a cluster of them. */
+    private List<IClusterItem> kleparz(GMap map) throws Exception {
+        java.lang.reflect.Method points = MapAdapter.class.getDeclaredMethod("getMapPointsCollection");
+        points.setAccessible(true);
+        int zoom = (int) map.getMap().getCameraPosition().zoom;
+        List<IClusterItem> result = new ArrayList<>();
+        for (ClusterManager layer : ((MapPointCollection) points.invoke(map.getTouchMapView().getAdapter())).getAllLayerManagers().values()) {
+            List<IClusterItem> items = layer.isVisible() ? layer.getClusters().get(zoom) : null;
+            for (IClusterItem item : items == null ? List.<IClusterItem>of() : items) {
+                List<DataRow> rows = item.isCluster() ? item.getDataRowCollection() : Collections.singletonList(item.getDataRow());
+                if (rows.stream().anyMatch(row -> row.getValueAsInt("Id") >= 229005 && row.getValueAsInt("Id") <= 229007)) {
+                    result.add(item);
+                }
+            }
+        }
+        return result;
     }
 
     private DataRow row(int id) throws Exception {

@@ -21,6 +21,11 @@ public final class CameraUpdateFactory
         return new CameraUpdate((current, width, height, density) -> new CameraPosition(latLng, zoom, current.tilt, current.bearing));
     }
 
+    public static CameraUpdate zoomBy(float amount)
+    {
+        return new CameraUpdate((current, width, height, density) -> new CameraPosition(current.target, Math.max(0f, Math.min(Mercator.MAX_ZOOM, current.zoom + amount)), current.tilt, current.bearing));
+    }
+
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding)
     {
         return new CameraUpdate((current, width, height, density) ->

@@ -191,6 +191,26 @@ public class GoogleMap
         this.updateLocationUpdates();
     }
 
+    void tap(float x, float y)
+    {
+        // A tap hits the topmost marker whose pin (anchored at its bottom centre) covers the point.
+        float size = 32f * this.density();
+        Projection projection = this.getProjection();
+        for (int i = this._markers.size() - 1; i >= 0; i--)
+        {
+            Marker marker = this._markers.get(i);
+            android.graphics.Point point = projection.toScreenLocation(marker.getPosition());
+            if ((Math.abs(x - point.x) <= size / 2f) && (y <= point.y) && (y >= point.y - size))
+            {
+                if (this._markerClickListener != null)
+                {
+                    this._markerClickListener.onMarkerClick(marker);
+                }
+                return;
+            }
+        }
+    }
+
     private void cancelPendingMove()
     {
         if (this._pendingMove != null)

@@ -1,9 +1,13 @@
-// Stands in for Maps for Business' MapView: a FrameLayout holding a GoogleMap model from onCreate on (no tiles are drawn).
+// Stands in for Maps for Business' MapView: a FrameLayout holding a GoogleMap model from onCreate on (no tiles are drawn), with the zoom buttons and marker taps of the real view.
 package com.google.android.m4b.maps;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 public class MapView extends FrameLayout
 {
@@ -24,7 +28,31 @@ public class MapView extends FrameLayout
         if (this._map == null)
         {
             this._map = new GoogleMap(this);
+            LinearLayout zoom = new LinearLayout(this.getContext());
+            zoom.addView(this.zoomButton("+", 1f));
+            zoom.addView(this.zoomButton("\u2212", -1f));
+            this.addView(zoom, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
         }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        if ((this._map != null) && (event.getActionMasked() == MotionEvent.ACTION_UP))
+        {
+            this._map.tap(event.getX(), event.getY());
+        }
+        return true;
+    }
+
+    private TextView zoomButton(String text, final float amount)
+    {
+        TextView button = new TextView(this.getContext());
+        button.setText(text);
+        button.setTextSize(24f);
+        button.setPadding(24, 8, 24, 8);
+        button.setOnClickListener(view -> this._map.animateCamera(CameraUpdateFactory.zoomBy(amount)));
+        return button;
     }
 
     public void onResume()

@@ -1,6 +1,8 @@
 // Stands in for Maps for Business' Projection: the visible region worked out from the camera and the view size.
 package com.google.android.m4b.maps;
 
+import android.graphics.Point;
+
 import com.google.android.m4b.maps.model.CameraPosition;
 import com.google.android.m4b.maps.model.LatLng;
 import com.google.android.m4b.maps.model.LatLngBounds;
@@ -19,6 +21,14 @@ public final class Projection
         this._width = width;
         this._height = height;
         this._density = density;
+    }
+
+    public Point toScreenLocation(LatLng position)
+    {
+        double world = Mercator.worldSize(this._camera.zoom, this._density);
+        double x = (Mercator.x(position.longitude) - Mercator.x(this._camera.target.longitude)) * world;
+        double y = (Mercator.y(position.latitude) - Mercator.y(this._camera.target.latitude)) * world;
+        return new Point((int) Math.round(x + (this._width / 2d)), (int) Math.round(y + (this._height / 2d)));
     }
 
     public VisibleRegion getVisibleRegion()
