@@ -634,3 +634,17 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId) values (181052, 181052, -130, 180403, 1, 0, 0, 0, 300, 40, 1, null), (181053, 181052, -130, 180404, 2, 0, 0, 0, 120, 40, 1, 2), (181072, 181072, -130, 180403, 1, 0, 1, 0, 300, 40, 1, null), (181073, 181072, -130, 180404, 2, 0, 1, 0, 120, 40, 1, 2)
 go
+-- An order with multiplication (182001, ZAM/2024/0018, Hurtownia Jantar, receiver Sklep Pod Lipami, supplier Dystrybucja Północ) whose tea line stands at 15% discount while it may take at most 10% (MaxDiscountPercent, I3 max discount).
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (182001, 1), (182002, 180001), (182003, 180002), (182004, 180003)
+go
+insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, SupplierPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent) values (182001, 'ZAM/2024/0018', 180002, 182002, 182001, 182001, 182004, 180001, '2024-05-11 10:00:00.000', '2024-05-11 10:00:00.000', 180001, 20.40, 25.09, 4.69, 20.40, 25.09, 0)
+go
+insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatalogEntryId, UnitId, Quantity, NetPrice, GrossPrice, NetPriceAfterDiscount, GrossPriceAfterDiscount, DiscountPercent, TaxationRate, NetValue, GrossValue, NetValueAfterDiscount, GrossValueAfterDiscount, Tax, SalesTaxPolicyId, PriceElementId, DefaultNetPrice, DefaultGrossPrice, SystemNetPrice, SystemGrossPrice, MaxDiscountPercent) values (182001, 182001, 180002, 180001, 2, 12.00, 14.76, 10.20, 12.55, 15, 23, 24.00, 29.52, 20.40, 25.09, 4.69, 180001, 180002, 12.00, 14.76, 12.00, 14.76, 10)
+go
+insert into dbo_DocumentPartySummary (DocumentPartySummaryId, EntityId, EntityElementId, DocumentRoleTypeId, PartySummaryId) values (182001, 114, 182001, 1, 182001), (182002, 114, 182001, 2, 182002), (182003, 114, 182001, 4, 182001), (182004, 114, 182001, 180001, 182003), (182005, 114, 182001, 3, 182004)
+go
+-- Its product list (180707) colours a row by the row's BackgroundColor (attribute 308), which the validation manager sets on a failing line.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (308, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (182001, 308, -108, 180707, 'BackgroundColor')
+go

@@ -163,6 +163,35 @@ public class OrdersTest extends AreaTest {
         assertEquals("50.0", one(app(), "select Quantity from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
     }
 
+    /**
+     * A stored tea line of an order with multiplication stands at 15% discount over its 10% maximum: once its quantity is touched the
+     * line is validated, coloured as failing, and leaving the lines is refused (nothing saved); lowered to 10% in the line window, the
+     * lines are left for the header.
+     */
+    @Test
+    public void aDiscountOverTheLinesMaximumBlocksLeavingTheLines() throws Exception {
+        run("click Zamówienia", "click ZAM/2024/0018", "click Edytuj", "click Dalej");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
+        run("type 2 3", "click Dalej");
+        assertTrue(_host.until("Na dokumencie znajdują się produkty, których rabat jest większy niż dopuszczalny rabat maksymalny.", 10));
+        run("click Wróć");
+        StringBuilder coloured = new StringBuilder();
+        List<View> all = new ArrayList<>();
+        views(_host.top().getWindow().getDecorView(), all);
+        for (View view : all) {
+            if (view instanceof zallatia.controls.multirowlist.MultiRowList) {
+                for (zallatia.data.DataRow row : ((zallatia.controls.multirowlist.MultiRowList) view).getDataSource().getDataRowCollection()) {
+                    coloured.append(row.getValueAsInt("BackgroundColor") == null ? "" : row.getValueAsString("Name") + "|" + row.getValueAsInt("BackgroundColor"));
+                }
+            }
+        }
+        assertEquals("Herbata czarna 100 szt.|" + zallatia.common.CustomColor.ErrorListBackground, coloured.toString());
+        assertEquals("2.0|15.0", one(app(), "select Quantity || '|' || DiscountPercent from dbo_BasicDocumentLine where BasicDocumentLineId = 182001"));
+        run("tap 1251 769", "click Herbata czarna 100 szt.", "type 2 10", "click Zapisz", "click Dalej");
+        assertTrue(_host.until("Nagłówek zamówienia", 10));
+        assertEquals("21.6", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
+    }
+
     /** The order list shows dates and values in the device's formats and the gross value in words (S1). */
     @Test
     public void theOrderListFormatsValuesAndSpellsTheGrossValue() throws Exception {
