@@ -99,7 +99,7 @@ public class OrdersTest extends AreaTest {
         assertFalse(_host.until("Promocja", 1));
         run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Herbata czarna 100 szt.", "type 0 4", "click Zapisz", "click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
         assertTrue(_host.until("Hurtownia Jantar Sp. z o.o.", 20));
-        assertEquals("48.0", one(app(), "select l.NetValue from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180002"));
+        assertEquals("48.0", one(app(), "select l.NetValue from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180002 and l.Quantity = 4"));
     }
 
     /** A line's unit, discount and the order's header discount change its prices and values, on screen and as saved. */
