@@ -153,7 +153,9 @@ insert or ignore into dbo_AttributeEntry (AttributeEntryId, AttributeId, Name, S
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value, AttributeEntryId) values (229292, 150284, 150284, 285, null, -3368), (229293, 150284, 150284, 285, null, -3369), (229294, -539, -3368, 17, 'Sb', null), (229295, -539, -3369, 17, 'Nd', null)
 go
--- Three customers a few tens of metres apart at Kleparz, visited the day after tomorrow (off the route): one cluster at a low zoom, three markers at a high one.
+-- Three customers a few tens of metres apart at Kleparz, visited the day after tomorrow (off the route; the visits wait for confirmation, a status without the planned marker, so they are not among the visits to carry out): one cluster at a low zoom, three markers at a high one.
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (229002, 'Do potwierdzenia', 229001)
+go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (229005, 229001, 229005, 229005), (229006, 229001, 229006, 229006), (229007, 229001, 229007, 229007)
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (229005, 229005, 'Piekarnia Kleparz', '2020-01-01 00:00:00.000'), (229006, 229006, 'Apteka Kleparz', '2020-01-01 00:00:00.000'), (229007, 229007, 'Kwiaciarnia Kleparz', '2020-01-01 00:00:00.000')
@@ -166,5 +168,5 @@ insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, Address, Co
 go
 insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (229005, 229005, 38, 229005, 0, 'Siedziba'), (229006, 229006, 38, 229006, 0, 'Siedziba'), (229007, 229007, 38, 229007, 0, 'Siedziba')
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, Subject, DatePlannedStart, DatePlannedEnd) select 229000 + n, 229001, 229001, 229000 + n, 1, strftime('%Y-%m-%d %H:%M:%f', 'now'), 'Wizyta', strftime('%Y-%m-%d ', 'now', 'localtime', '+2 days') || printf('%02d', n) || ':00:00.000', strftime('%Y-%m-%d ', 'now', 'localtime', '+2 days') || printf('%02d', n) || ':30:00.000' from (select 5 as n union all select 6 union all select 7)
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, Subject, DatePlannedStart, DatePlannedEnd) select 229000 + n, 229001, 229002, 229000 + n, 1, strftime('%Y-%m-%d %H:%M:%f', 'now'), 'Wizyta', strftime('%Y-%m-%d ', 'now', 'localtime', '+2 days') || printf('%02d', n) || ':00:00.000', strftime('%Y-%m-%d ', 'now', 'localtime', '+2 days') || printf('%02d', n) || ':30:00.000' from (select 5 as n union all select 6 union all select 7)
 go
