@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import mobile.touch.host.AreaTest;
@@ -24,8 +23,11 @@ import mobile.touch.host.AreaTest;
 /** Sales orders (issue 18), each job from the dashboard's "Zamówienia" button. */
 public class OrdersTest extends AreaTest {
 
+    /** Read only: a writable connection of this second SQLite library, closed as its last one, would checkpoint and delete the app's open WAL. */
     private Connection app() throws Exception {
-        return DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath());
+        org.sqlite.SQLiteConfig readOnly = new org.sqlite.SQLiteConfig();
+        readOnly.setReadOnly(true);
+        return readOnly.createConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath());
     }
 
     private static String one(Connection connection, String query) throws Exception {
@@ -164,15 +166,15 @@ public class OrdersTest extends AreaTest {
     }
 
     /**
-     * A stored tea line of an order with multiplication stands at 15% discount over its 10% maximum: once its quantity is touched the
-     * line is validated, coloured as failing, and leaving the lines is refused (nothing saved); lowered to 10% in the line window, the
-     * lines are left for the header.
+     * A stored tea line of an order with multiplication stands at 15% discount over its 10% maximum: the line is coloured as failing
+     * and leaving the lines is refused (nothing saved); lowered to 10% in the line window, the lines are left for the header, and the
+     * order is saved and uploaded.
      */
     @Test
     public void aDiscountOverTheLinesMaximumBlocksLeavingTheLines() throws Exception {
         run("click Zamówienia", "click ZAM/2024/0018", "click Edytuj", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
-        run("type 2 3", "click Dalej");
+        run("click Dalej");
         assertTrue(_host.until("Na dokumencie znajdują się produkty, których rabat jest większy niż dopuszczalny rabat maksymalny.", 10));
         run("click Wróć");
         StringBuilder coloured = new StringBuilder();
@@ -190,6 +192,12 @@ public class OrdersTest extends AreaTest {
         run("tap 1251 769", "click Herbata czarna 100 szt.", "type 2 10", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
         assertEquals("21.6", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
+        run("click Zapisz");
+        assertTrue(_host.until("ZAM/2024/0018", 10));
+        assertEquals("2.0|10.0", one(app(), "select Quantity || '|' || DiscountPercent from dbo_BasicDocumentLine where BasicDocumentLineId = 182001"));
+        run("back", "click Synchronizacja");
+        _host.replicate();
+        assertEquals("2.0|10.0", one(server(), "select Quantity || '|' || DiscountPercent from dbo_BasicDocumentLine where BasicDocumentLineId = 182001"));
     }
 
     /** The order list shows dates and values in the device's formats and the gross value in words (S1). */
