@@ -217,7 +217,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
     {
 
         // Refreshes the current view at once (delay 0) and then every TimerIntervalMs. The task
-        // runs on the timer's background thread, not the UI thread.
+        // posts the refresh to the UI thread, because views may only be touched there.
         @Override
         public void onCreate(Bundle bundle)
         {
@@ -227,14 +227,21 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
                 @Override
                 public void run()
                 {
-                    try
+                    ((Activity) getContext()).runOnUiThread(new Runnable()
                     {
-                        _calendarViewGroup.refresh();
-                    }
-                    catch (Exception ex)
-                    {
-                        ExceptionHandler.handleException(ex);
-                    }
+                        @Override
+                        public void run()
+                        {
+                            try
+                            {
+                                _calendarViewGroup.refresh();
+                            }
+                            catch (Exception ex)
+                            {
+                                ExceptionHandler.handleException(ex);
+                            }
+                        }
+                    });
                 }
             }, 0, TimerIntervalMs);
         }
