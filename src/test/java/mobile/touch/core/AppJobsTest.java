@@ -536,7 +536,7 @@ public class AppJobsTest {
     }
 
     private static Connection device() throws Exception {
-        return DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+        return Host.appDatabase();
     }
 
     private static void sql(String... statements) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,10 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import mobile.touch.host.AreaTest;
+import mobile.touch.host.Host;
 import zallatia.controls.maps.GMap;
 import zallatia.data.DataRow;
 
@@ -41,8 +40,7 @@ public class CustomersTest extends AreaTest {
     }
 
     private static List<String> app(String sql) throws Exception {
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path)) {
+        try (Connection connection = Host.appDatabase()) {
             return rows(connection, sql);
         }
     }

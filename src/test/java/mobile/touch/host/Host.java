@@ -792,7 +792,14 @@ public class Host {
     }
 
     private static String describe(Intent intent) {
-        return intent.hasExtra("containerId") ? " (container " + intent.getIntExtra("containerId", 0) + ")" : "";
+        return intent.hasExtra("containerId") ? " (container " + intent.getIntExtra("containerId", 0) + ")" : intent.hasExtra("ErrorMessage") ? ": " + intent.getStringExtra("ErrorMessage") : "";
+    }
+
+    /** The app's database, read only: a writable connection of this second SQLite library, closed as its last one, would checkpoint and delete the app's open WAL. */
+    public static java.sql.Connection appDatabase() throws Exception {
+        org.sqlite.SQLiteConfig readOnly = new org.sqlite.SQLiteConfig();
+        readOnly.setReadOnly(true);
+        return readOnly.createConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath());
     }
 
     /** The last intent the app sent to another app (a call, an e-mail, a map), or null. */

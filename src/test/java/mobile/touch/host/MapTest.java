@@ -86,7 +86,9 @@ public class MapTest extends AreaTest {
         _host.command("geocode 50.0720 20.0370 Aleja Róż 1,Kraków");
         _host.command("tap SegmentedButton 0");
         _host.command("tap SegmentedButton 1");
-        _host.command("wait 3");
+        for (int i = 0; i < 15 && (row(229004) == null || row(229004).getValueAsString("Latitude") == null); i++) {
+            _host.command("wait 1");
+        }
         assertEquals("50.072", row(229004).getValueAsString("Latitude"));
         assertTrue(visible().containsAll(List.of(229001, 229002, 229003)));
         _host.command("tap Button 3");

@@ -12,13 +12,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.robolectric.RuntimeEnvironment;
 
 import mobile.touch.domain.planner.PlannerManager;
 import zallatia.controls.calendar.views.CalendarView;
@@ -89,8 +86,7 @@ public class PlannerTest extends AreaTest {
     }
 
     private static List<String> app(String sql) throws Exception {
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path)) {
+        try (Connection connection = Host.appDatabase()) {
             return rows(connection, sql);
         }
     }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -26,8 +24,7 @@ public class VisitsTest extends AreaTest {
 
     /** Rows of a query on the app's database, each row's columns joined by '|'. */
     private static List<String> app(String sql) throws Exception {
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path)) {
+        try (Connection connection = Host.appDatabase()) {
             return rows(connection, sql);
         }
     }

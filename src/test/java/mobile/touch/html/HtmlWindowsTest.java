@@ -10,15 +10,14 @@ import android.webkit.WebView;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import mobile.touch.host.AreaTest;
+import mobile.touch.host.Host;
 import zallatia.common.files.ExternalFileManager;
 
 /**
@@ -166,7 +165,7 @@ public class HtmlWindowsTest extends AreaTest {
         String saved = "select e.Value from dbo_SurveySectionEntry e join dbo_SurveySection s on s.SurveySectionId = e.SurveySectionId"
                 + " join dbo_SurveyPage p on p.SurveyPageId = s.SurveyPageId join dbo_Survey v on v.SurveyId = p.SurveyId"
                 + " where v.SurveyDefinitionId = 224010 and v.ClientPartyRoleId = 224001 and v.StatusId = 224011";
-        try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+        try (Connection app = Host.appDatabase();
                 ResultSet rows = app.createStatement().executeQuery(saved)) {
             assertTrue(rows.next());
             assertEquals("Czysta", rows.getString(1));
@@ -199,7 +198,7 @@ public class HtmlWindowsTest extends AreaTest {
         assertEquals("javascript:mobileTouch.onFunctionResult(6,null,false,null,false)", answer());
         _host.command("js mtShoppingCartImpl getProductListFromCart 7 200001");
         assertEquals("javascript:mobileTouch.onFunctionResult(7,\"[{\\\"productId\\\":200001,\\\"quantity\\\":2,\\\"unitId\\\":200001}]\",true,null,false)", answer());
-        try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+        try (Connection app = Host.appDatabase();
                 ResultSet rows = app.createStatement().executeQuery("select Quantity from dbo_ShoppingCartElement where ShoppingCartDefinitionId = 200001 and ProductId = 200001")) {
             assertTrue(rows.next());
             assertEquals(2, rows.getInt(1));
@@ -258,7 +257,7 @@ public class HtmlWindowsTest extends AreaTest {
         assertEquals("javascript:mobileTouch.onFunctionResult(7,\"[]\",true,null,false)", answer());
         String saved = "select l.ProductCatalogEntryId, l.Quantity from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
                 + " where d.DocumentDefinitionId = 200001 and d.Remarks = 'Z prezentacji'";
-        try (Connection app = DriverManager.getConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db"));
+        try (Connection app = Host.appDatabase();
                 ResultSet rows = app.createStatement().executeQuery(saved)) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));

@@ -19,15 +19,13 @@ import java.util.List;
 import java.sql.ResultSet;
 
 import mobile.touch.host.AreaTest;
+import mobile.touch.host.Host;
 
 /** Sales orders (issue 18), each job from the dashboard's "Zamówienia" button. */
 public class OrdersTest extends AreaTest {
 
-    /** Read only: a writable connection of this second SQLite library, closed as its last one, would checkpoint and delete the app's open WAL. */
     private Connection app() throws Exception {
-        org.sqlite.SQLiteConfig readOnly = new org.sqlite.SQLiteConfig();
-        readOnly.setReadOnly(true);
-        return readOnly.createConnection("jdbc:sqlite:" + RuntimeEnvironment.getApplication().getDatabasePath("database.db").getPath());
+        return Host.appDatabase();
     }
 
     private static String one(Connection connection, String query) throws Exception {
