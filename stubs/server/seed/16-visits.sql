@@ -666,3 +666,65 @@ go
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_Survey', 'dbo_SurveyPage', 'dbo_SurveySection', 'dbo_SurveySectionEntry', 'dbo_Document', 'dbo_DocumentPartySummary', 'dbo_PartySummary', 'dbo_DocumentEvent', 'dbo_InventoryEntryLog')
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 160000 + TableId, TableId, 165000, 169999, 0 from SynchTable where Name in ('dbo_Survey', 'dbo_SurveyPage', 'dbo_SurveySection', 'dbo_SurveySectionEntry', 'dbo_Document', 'dbo_DocumentPartySummary', 'dbo_PartySummary', 'dbo_DocumentEvent', 'dbo_InventoryEntryLog')
+go
+-- Tasks from survey answers (G3): 'Ankieta ekspozycji' on the visit card creates a survey of definition 161000 (one yes/no question) for the visit 161000; its activity trigger 161000 (formula: the answer is yes) makes CRMTaskManager.generateTask build a task of definition 160001 for the survey's customer, owned by its author. 'Zapisz i zablokuj' then opens the task list window 1018 (TaskWithSurveyListRepository 704, TaskGeneratedWithSurveyExtension, OriginalId 54899): a click on the task opens its copy in the task panel 160400, whose Zapisz accepts it; 'Zatwierdź zadania' closes the list as done and the survey is saved with its accepted task.
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, ToAddressId, Subject, DatePlannedStart, DatePlannedEnd) values (161000, 160001, 160001, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 160803, 'Ekspozycja w kiosku', '2039-06-07 09:00:00.000', '2039-06-07 10:00:00.000')
+go
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (161000, 'Ankieta ekspozycji', 'Ekspozycja', 160001, 0, 2, 1, 160950, 3)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (161000, 161000, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (161000, 161000, 'Ekspozycja', 1, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (161000, 161000, 'Półka', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId) values (161000, 161000, 'Brak towaru na półce', 1, 4, 1, 1, 1, 1)
+go
+insert into dbo_ActivityTriggerDefinition (ActivityTriggerDefinitionId, SourceEntityId, SourceEntityElementId, TargetEntityId, TargetEntityElementId, ActivityTriggerOwnerModeId, ActivityStatusId, ActivityTitle, Content, TriggerTransformedFormula, ConditionMetPreviousTaskHandlingMethodId, ConditionUnmetPreviousTaskHandlingMethodId, ActivityTriggerConcernsModeId, ActivitySourceLevelId) values (161000, 166, 161000, 54, 160001, 2, 160011, 'Uzupełnić towar', 'Brak towaru na półce', '=~@161000~1', 1, 1, 1, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (161000, 160803, 160803, 3, 3, 161000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161000, 160804, 3, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161000, 13, -108, 161000, 'Ankieta ekspozycji')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (161000, 6, 161000, 161000)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (161000, 6, 161000, 160803, 5, 1, 142, 0, 1, 0, 160804)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (161000, 161000, 160803, 162, 'DefinitionId', 3, '161000')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (161000, 161000, 160803, 162, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (161000, 161000, 160803, 162, 'DefinitionId', 162, 'DefinitionId', 0), (161001, 161000, 160803, 162, 'ClientPartyRoleId', 142, 'CustomerPartyRoleId', 0), (161002, 161000, 160803, 162, 'CommunicationId', 142, 'CommunicationId', 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (161000, 160950, 6, 161000, 160803, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1018, 1018, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (161001, 1018, 1018, 1, 1, 161001, null), (161002, 1018, 1018, 54899, 60, 54899, 704), (161003, 1018, 1018, 3, 3, 161003, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161001, null, 0, null, null), (161002, 161001, 0, null, '300px'), (161003, 161001, 1, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161001, 45, -108, 161001, '1'), (161002, 118, -108, 161001, 'Zadania z ankiety'), (161003, 13, -108, 161003, 'Zatwierdź zadania')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (161001, 'Title', 'Zadanie', 1), (161002, 'StateDescription', 'Stan', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (161002, -108, 161002)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 161002, 161002, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (161001, 161002, -130, 161001, 0, 1, 400, 40, 0, 0, 0), (161002, 161002, -130, 161002, 1, 1, 300, 40, 0, 0, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (161002, 10, 161002)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (161002, 10, 161002, 161002), (161003, 6, 161003, 161002)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (161002, 10, 161002, 1018, 5, 1, 162, null, null, null, 0, 1, 0, 161001), (161003, 6, 161003, 1018, 1, 3, 55, 'Task', 55, 'Task', 0, 1, 0, 161002), (161004, 6, 161003, 1018, 1, 3, 162, 'ActivityType', 162, 'ActivityType', 0, 0, 0, 161002)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (161002, 161002, 55, 'Task', 'Task'), (161003, 161002, 162, 'ActivityType', 'ActivityType')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (161001, 1, 0, 160400, 160400, 2, 0), (161002, 4, 2, null, null, null, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (161001, 161001, 6, 161002, 1018, 0), (161002, 161002, 6, 161003, 1018, 0)
+go

@@ -211,6 +211,38 @@ public class VisitsTest extends AreaTest {
     }
 
     @Test
+    public void g3GeneratesATaskFromASurveyAnswerAndSavesItWithTheSurvey() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2039-06-07");
+        _host.command("click Karta wizyty");
+        _host.command("click Ankieta ekspozycji");
+        assertTrue(_host.until("Brak towaru na półce *", 10));
+        _host.command("tap TriStateButton 0");
+        _host.command("tap ImageButton -1");
+        _host.command("click Zapisz i zablokuj");
+        // The answer meets trigger 161000: its task waits in the list window (1018) for acceptance.
+        assertTrue(_host.until("Zadanie wymaga akceptacji", 10));
+        _host.command("click Uzupełnić towar");
+        assertTrue(_host.until("Priorytet", 10));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zatwierdź zadania", 10));
+        _host.command("click Zatwierdź zadania");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+
+        String tasks = "select t.Title || '|' || t.CustomerPartyRoleId || '|' || t.OwnerPartyRoleId || '|' || t.TaskPriorityId || '|' || s.SurveyDefinitionId from dbo_Task t join dbo_Survey s on s.SurveyId = t.SourceEntityElementId where t.ActivityTriggerDefinitionId = 161000";
+        List<String> expected = List.of("Uzupełnić towar|160001|1|2|161000");
+        assertEquals(expected, app(tasks));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, tasks));
+        }
+    }
+
+    @Test
     public void p1TakesAFixOnlyAsAccurateAsRequiredAndTimesOutWithoutOne() throws Exception {
         _host.command("click Wizyty");
         // Parameter 12: a fix must be accurate to 100 m; the one of 500 m is passed over, the next is taken.
