@@ -171,6 +171,31 @@ public class VisitsTest extends AreaTest {
     }
 
     @Test
+    public void g3CopiesATaskWithItsDayInTheCalendar() throws Exception {
+        LocalDate day = LocalDate.now().withDayOfMonth(10);
+        _host.command("click Wizyty");
+        _host.command("click Kalendarz");
+        assertTrue(_host.until("Plan dnia", 10));
+        _host.command("tap SegmentedButton 3");
+        tapDay(day);
+        _host.command("click Kopiuj");
+        tapDay(day.plusDays(1));
+        _host.command("click Wklej tutaj");
+        _host.command("wait 2");
+        String tasks = "select Title || '|' || DatePlannedStart || '|' || DatePlannedEnd || '|' || CustomerPartyRoleId || '|' || TaskStatusId from dbo_Task where TaskDefinitionId = 161010 order by DatePlannedStart";
+        List<String> expected = List.of("Sprawdzić gazetki|" + day + " 14:00:00.000|" + day + " 15:00:00.000|160001|160011",
+                "Sprawdzić gazetki|" + day.plusDays(1) + " 14:00:00.000|" + day.plusDays(1) + " 15:00:00.000|160001|160011");
+        assertEquals(expected, app(tasks));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, tasks));
+        }
+    }
+
+    @Test
     public void g3CreatesTasksRefusesOneWithoutPriorityAndRejectsOne() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Nowe zadanie");
