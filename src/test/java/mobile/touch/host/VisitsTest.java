@@ -239,7 +239,7 @@ public class VisitsTest extends AreaTest {
     public void g3GeneratesATaskFromASurveyAnswerAndSavesItWithTheSurvey() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
-        _host.command("click Kiosk Pod Kasztanem 2039-06-07");
+        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         _host.command("click Ankieta ekspozycji");
         assertTrue(_host.until("Brak towaru na półce *", 10));
