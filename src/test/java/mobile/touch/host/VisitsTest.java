@@ -168,6 +168,31 @@ public class VisitsTest extends AreaTest {
     }
 
     @Test
+    public void g3CopiesATaskWithItsDayInTheCalendar() throws Exception {
+        LocalDate day = LocalDate.now().withDayOfMonth(10);
+        _host.command("click Wizyty");
+        _host.command("click Kalendarz");
+        assertTrue(_host.until("Plan dnia", 10));
+        _host.command("tap SegmentedButton 3");
+        tapDay(day);
+        _host.command("click Kopiuj");
+        tapDay(day.plusDays(1));
+        _host.command("click Wklej tutaj");
+        _host.command("wait 2");
+        String tasks = "select Title || '|' || DatePlannedStart || '|' || DatePlannedEnd || '|' || CustomerPartyRoleId || '|' || TaskStatusId from dbo_Task where TaskDefinitionId = 161010 order by DatePlannedStart";
+        List<String> expected = List.of("Sprawdzić gazetki|" + day + " 14:00:00.000|" + day + " 15:00:00.000|160001|160011",
+                "Sprawdzić gazetki|" + day.plusDays(1) + " 14:00:00.000|" + day.plusDays(1) + " 15:00:00.000|160001|160011");
+        assertEquals(expected, app(tasks));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, tasks));
+        }
+    }
+
+    @Test
     public void g3CreatesTasksRefusesOneWithoutPriorityAndRejectsOne() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Nowe zadanie");
@@ -199,6 +224,38 @@ public class VisitsTest extends AreaTest {
         String tasks = "select Title || '|' || OwnerPartyRoleId || '|' || TaskPriorityId || '|' || TaskStatusId from dbo_Task where TaskDefinitionId = 160001 order by TaskId";
         List<String> expected = List.of("Sprawdzić ekspozycję|160010|160002|160011", "Zamówić ulotki|1|160001|160013");
         assertEquals(expected, app(tasks));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, tasks));
+        }
+    }
+
+    @Test
+    public void g3GeneratesATaskFromASurveyAnswerAndSavesItWithTheSurvey() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        _host.command("click Karta wizyty");
+        _host.command("click Ankieta ekspozycji");
+        assertTrue(_host.until("Brak towaru na półce *", 10));
+        _host.command("tap TriStateButton 0");
+        _host.command("tap ImageButton -1");
+        _host.command("click Zapisz i zablokuj");
+        // The answer meets trigger 161000: its task waits in the list window (1018) for acceptance.
+        assertTrue(_host.until("Zadanie wymaga akceptacji", 10));
+        _host.command("click Uzupełnić towar");
+        assertTrue(_host.until("Priorytet", 10));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zatwierdź zadania", 10));
+        _host.command("click Zatwierdź zadania");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+
+        String tasks = "select t.Title || '|' || t.CustomerPartyRoleId || '|' || t.OwnerPartyRoleId || '|' || t.TaskPriorityId || '|' || s.SurveyDefinitionId from dbo_Task t join dbo_Survey s on s.SurveyId = t.SourceEntityElementId where t.ActivityTriggerDefinitionId = 161000";
+        List<String> expected = List.of("Uzupełnić towar|160001|1|2|161000");
+        assertEquals(expected, app(tasks));
+        _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
