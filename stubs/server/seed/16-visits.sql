@@ -731,3 +731,32 @@ go
 insert into dbo_TaskDefinition (TaskDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (161010, 1, 'Zadanie z kalendarza', 'ZK', 160011, 160002)
 go
 insert into dbo_Task (TaskId, TaskDefinitionId, DateCreated, TaskStatusId, TaskPriorityId, Title, Content, DatePlannedStart, DatePlannedEnd, CreatorPartyRoleId, OwnerPartyRoleId, CustomerPartyRoleId, AllDay, ActivityAllDay, PlannedAllDay, ResolvedAllDay) values (161010, 161010, '2026-01-02 08:00:00.000', 160011, 160001, 'Sprawdzić gazetki', 'Gazetki promocyjne', strftime('%Y-%m-10 14:00:00.000', 'now'), strftime('%Y-%m-10 15:00:00.000', 'now'), 1, 1, 160001, 0, 0, 0, 0)
+go
+-- Lock mode at survey creation (P2): 'Ankieta kontrolna' on the visit card creates a survey of 'Ankieta kontrolna' (definition 168000, the same workflow as 'Ankieta wizyty') for the card's visit and opens it in the survey window (346); GeolocationDefinition 168000 (mode 5, a mismatch refuses the creation, execution point 2 CreateSurvey) is configured for that survey definition only.
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (168000, 'Ankieta kontrolna', 'Kontrola', 160001, 0, 2, 1, 160950, 3)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (168000, 168000, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (168001, 168000, 309, '2020-01-01 00:00:00.000', null)
+go
+insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (168000, 160001, 160001, 168000, 5, 2, 'Blokada ankiety kontrolnej')
+go
+insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (168000, 166, 168000, 168000, 2)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (168000, 160803, 160803, 3, 3, 168000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (168000, 160804, 8, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (168000, 13, -108, 168000, 'Ankieta kontrolna')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (168000, 6, 168000, 168000)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (168000, 6, 168000, 160803, 5, 1, 142, 0, 1, 0, 160804)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (168000, 168000, 160803, 162, 'DefinitionId', 3, '168000')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (168000, 168000, 160803, 162, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (168000, 168000, 160803, 162, 'DefinitionId', 162, 'DefinitionId', 0), (168001, 168000, 160803, 162, 'ClientPartyRoleId', 142, 'CustomerPartyRoleId', 0), (168002, 168000, 160803, 162, 'CommunicationId', 142, 'CommunicationId', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (168000, 1, 0, 346, 346, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (168000, 168000, 6, 168000, 160803, 0)

@@ -602,4 +602,34 @@ public class VisitsTest extends AreaTest {
         _host.command("tap SegmentedButton 1");
         assertEquals(1, shown(zallatia.controls.calendar.views.displayviews.day.DayView.class).size());
     }
+
+    @Test
+    public void p2LockModeRefusesASurveyFarFromTheCustomer() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        _host.command("click Karta wizyty");
+        assertTrue(_host.until("Ankieta kontrolna", 10));
+        // Mode 5 at execution point 2: Warsaw, about 280 km from the kiosk; the information dialog says the survey is refused; OK.
+        _host.command("answer OK");
+        _host.command("click Ankieta kontrolna");
+        _host.command("location 52.2297 21.0122");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        android.app.Dialog dialog = dialogs.get(dialogs.size() - 1);
+        String message = String.valueOf(((android.widget.TextView) shown(dialog.getWindow().getDecorView(), android.widget.TextView.class).stream()
+                .filter(view -> ((android.widget.TextView) view).getText().toString().contains("Realizacja")).findFirst().get()).getText());
+        assertTrue(message, message.endsWith("Jesteś o 280km od prawidłowej lokalizacji.\n\nRealizacja zadania nie jest możliwa."));
+        assertTrue(!dialog.isShowing() && !_host.until("Uwagi z wizyty", 3));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        // No survey of that definition is saved and no log is written.
+        String surveys = "select count(*) from dbo_Survey s where s.SurveyDefinitionId = 168000";
+        assertEquals(List.of("0"), app(surveys));
+        try (Connection server = server()) {
+            assertEquals(List.of("0"), rows(server, surveys));
+        }
+    }
 }
