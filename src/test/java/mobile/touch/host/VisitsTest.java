@@ -632,4 +632,50 @@ public class VisitsTest extends AreaTest {
             assertEquals(List.of("0"), rows(server, surveys));
         }
     }
+
+    @Test
+    public void g3CopiesASingleTaskInTheDayView() throws Exception {
+        LocalDate day = LocalDate.now().withDayOfMonth(LocalDate.now().getDayOfMonth() == 25 ? 26 : 25);
+        _host.command("click Wizyty");
+        _host.command("click Kalendarz");
+        assertTrue(_host.until("Plan dnia", 10));
+        _host.command("tap SegmentedButton 3");
+        tapDay(day);
+        _host.command("tap SegmentedButton 1");
+        // A long press on the task at 09:00, Kopiuj; a long press on the empty 12:00, Wklej aktywność: Task.makeCopy.
+        pressHour(9.25f);
+        _host.command("click Kopiuj");
+        pressHour(12);
+        _host.command("click Wklej aktywność");
+        _host.command("wait 1");
+        // At 11:30 the copy would overlap the one at 12:00: no paste is offered; Anuluj.
+        pressHour(11.5f);
+        assertTrue(_host.until("Nowa aktywność", 5) && !_host.until("Wklej aktywność", 1));
+        _host.command("click Anuluj");
+        String tasks = "select Title || '|' || DatePlannedStart || '|' || DatePlannedEnd || '|' || CustomerPartyRoleId || '|' || TaskStatusId from dbo_Task where TaskDefinitionId = 168100 order by DatePlannedStart";
+        List<String> expected = List.of("Ustawić regał|" + day + " 09:00:00.000|" + day + " 10:00:00.000|160002|160011",
+                "Ustawić regał|" + day + " 12:00:00.000|" + day + " 13:00:00.000|160002|160011");
+        assertEquals(expected, app(tasks));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, tasks));
+        }
+    }
+
+    /** In the calendar's day view: a finger held (a long press) at that hour. */
+    private void pressHour(float hour) throws Exception {
+        Class<?> type = Class.forName("zallatia.controls.calendar.views.displayviews.day.Day", false, getClass().getClassLoader());
+        android.view.View day = shown(type).get(0);
+        float height = org.robolectric.util.ReflectionHelpers.getStaticField(type, "HourHeight");
+        float y = height / 2 + hour * height - height / 40;
+        long time = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, day.getWidth() / 2f, y, 0);
+        day.dispatchTouchEvent(down);
+        _host.command("wait 1");
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(time, time + 1000, android.view.MotionEvent.ACTION_UP, day.getWidth() / 2f, y, 0);
+        day.dispatchTouchEvent(up);
+    }
 }
