@@ -30,7 +30,7 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (165000, 165000, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0), (165001, 165001, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0), (165002, 165002, 165000, 165000, 566, null, 1, 5, 566, null, 0, 1, 0)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (165001, 809, 'select pr.PartyRoleId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId = 160001 and pr.IsHistorical = 0 #where# order by pr.Name', 0), (165002, 165002, 'select c.CustomerPartyRoleId as PartyRoleId, c.DatePlannedStart as Day, null as IconId, 1 as IsCurrentUserVisit from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId and pr.PartyRoleTypeId = 160001', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (165001, 809, 'select pr.PartyRoleId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId = 160001 and pr.IsHistorical = 0 #where# order by pr.Name', 0), (165002, 165002, 'select c.CustomerPartyRoleId as PartyRoleId, c.DatePlannedStart as Day, 165900 as IconId, 1 as IsCurrentUserVisit from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId and pr.PartyRoleTypeId = 160001', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (165001, 809, 'PartyRoleId')
 go
@@ -165,4 +165,9 @@ go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 165301, 165301, 165300)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable, Format) values (165003, 165301, -130, 165003, 0, 1, 300, 40, 0, 0, 0, null), (165004, 165301, -130, 165004, 1, 1, 300, 40, 0, 0, 0, null), (165005, 165301, -130, 165005, 2, 1, 300, 40, 0, 0, 0, null)
+go
+-- The mark of a planned visit in a customer's day cell (the events' IconId, read from frm_BinaryData): a plain solid green 24x24 PNG. The planner reloads its events when a visit or task is saved (RefreshEntityId 141, TaskActivity, what a saved visit reports).
+update frm_Component set RefreshEntityId = 141 where ComponentId = 165001
+go
+insert into frm_BinaryData (BinaryDataId, Data, Scale) values (165900, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da635098604015c4306ad0a841a3068d1a346ad0a841036f1000e7dcf8104a5440600000000049454e44ae426082', 1)
 go

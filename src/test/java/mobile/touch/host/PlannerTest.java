@@ -91,6 +91,32 @@ public class PlannerTest extends AreaTest {
         }
     }
 
+    /** Whether the planner's cell of the customer's row and the day's column shows the planned visit's mark (the seeded green icon). */
+    private boolean markShown(String customer, LocalDate day) {
+        int[] row = new int[2];
+        int[] column = new int[2];
+        int[] place = new int[2];
+        text(planner(), customer).getLocationInWindow(row);
+        text(planner(), String.valueOf(day.getDayOfMonth())).getLocationInWindow(column);
+        List<View> open = new ArrayList<>(List.of(planner()));
+        while (!open.isEmpty()) {
+            View view = open.remove(0);
+            view.getLocationInWindow(place);
+            if (view instanceof zallatia.controls.planner.cell.PlannerCell && place[0] <= column[0] + 20 && column[0] + 20 < place[0] + view.getWidth()
+                    && place[1] <= row[1] + 20 && row[1] + 20 < place[1] + view.getHeight()) {
+                android.widget.ImageView image = org.robolectric.util.ReflectionHelpers.getField(view, "_image");
+                return image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                        && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == 0xff209030;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    open.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return false;
+    }
+
     private PlannerView planner() {
         return find(_host.top().getWindow().getDecorView(), PlannerView.class);
     }
@@ -133,6 +159,8 @@ public class PlannerTest extends AreaTest {
 
         String visits = "select CustomerPartyRoleId || '|' || substr(DatePlannedStart, 1, 10) from dbo_Communication where CustomerPartyRoleId between 165000 and 169999";
         assertEquals(List.of("165002|" + day), app(visits));
+        // The planner reloads its events: the planned visit's cell shows the visit's mark (its IconId's bitmap).
+        assertTrue(markShown("Delikatesy Malwa", day));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
