@@ -378,6 +378,9 @@ public class Host {
             case "pick":
                 pick(argument);
                 break;
+            case "cell":
+                cell(argument);
+                break;
             case "back":
                 Dialog dialog = shownDialog();
                 for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
@@ -470,7 +473,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | js BRIDGE METHOD ARG... | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | cell ROW COL TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | js BRIDGE METHOD ARG... | quit");
         }
     }
 
@@ -1090,6 +1093,41 @@ public class Host {
             }
             view.performClick();
         }
+    }
+
+    /** cell ROW COL TEXT: taps the text cell of a table at ROW and COL (0-based, as laid out on screen) and types TEXT into the table's edit box, as its keyboard does. */
+    private void cell(String argument) throws Exception {
+        String[] parts = argument.split(" ", 3);
+        List<View> cells = new ArrayList<>();
+        collectViews(topView(), "TextCell", cells);
+        java.util.TreeSet<Integer> tops = new java.util.TreeSet<>();
+        java.util.TreeSet<Integer> lefts = new java.util.TreeSet<>();
+        for (View cell : cells) {
+            int[] at = new int[2];
+            cell.getLocationInWindow(at);
+            lefts.add(at[0]);
+            tops.add(at[1]);
+        }
+        List<Integer> rows = new ArrayList<>(tops);
+        List<Integer> columns = new ArrayList<>(lefts);
+        int row = Integer.parseInt(parts[0]);
+        int column = Integer.parseInt(parts[1]);
+        for (View cell : cells) {
+            int[] at = new int[2];
+            cell.getLocationInWindow(at);
+            if (row < rows.size() && column < columns.size() && at[1] == rows.get(row) && at[0] == columns.get(column)) {
+                View table = cell;
+                while (!(table instanceof zallatia.controls.table.TableView)) {
+                    table = (View) table.getParent();
+                }
+                cell.performClick();
+                settle(0);
+                ((TextView) ((zallatia.controls.table.TableView) table).getEditView()).setText(parts.length > 2 ? parts[2] : "");
+                settle(0);
+                return;
+            }
+        }
+        _out.println("error: there are " + rows.size() + " rows and " + columns.size() + " columns of cells");
     }
 
     /** camera TEXT: the camera app answers the app's capture intent: a 640x480 JPEG showing TEXT in the intent's EXTRA_OUTPUT. */

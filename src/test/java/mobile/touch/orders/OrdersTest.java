@@ -330,14 +330,18 @@ public class OrdersTest extends AreaTest {
         assertEquals("180003:12.6", one(server(), supplier));
     }
 
-    /** An order of a chain goes through the split step: the branches sharing its customer's chain get one order each, with the suggested quantities, saved with it and uploaded. */
+    /** An order of a chain goes through the split step: the branches sharing its customer's chain get one order each, with the suggested quantities, saved with it and uploaded; a line left not fully split is refused at Zapisz. */
     @Test
     public void splitsAnOrderAmongTheBranchesOfItsChain() throws Exception {
         run("click Zamówienia", "click ZZB/2024/0001", "click Edytuj");
         assertTrue(_host.until("Herbata czarna 100 szt.", 20));
         run("click Dalej");
         assertTrue(_host.until("Filia Sopot\nul. Morska 2", 10));
-        run("click Zapisz");
+        // Gdańsk's coffee cell typed down to 1 of 2: the line is no longer fully split, saving is refused and nothing saved.
+        run("cell 0 0 1", "click Zapisz");
+        assertTrue(_host.until("Nie wszystkie pozycje zostały poprawnie rozdzielone.", 10));
+        assertEquals("0", one(app(), "select count(*) from dbo_Document where SplitFromDocumentId = 181031"));
+        run("click Wróć", "cell 0 0 2", "click Zapisz");
         assertTrue(_host.until("ZZB/2024/0001", 20));
         String split = "select group_concat(ps.PartyRoleId || ':' || d.DocumentDefinitionId || ':' || l.ProductCatalogEntryId || ':' || l.Quantity || ':' || d.NetValue) from dbo_Document d"
                 + " join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where d.SplitFromDocumentId = 181031";
