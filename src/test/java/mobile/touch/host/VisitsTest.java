@@ -365,10 +365,8 @@ public class VisitsTest extends AreaTest {
         _host.command("answer OK");
         startFromCard("Kiosk Pod Kasztanem 2037-05-04", "52.2297 21.0122");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
-        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        android.app.Dialog dialog = dialogs.get(dialogs.size() - 1);
-        String message = String.valueOf(((android.widget.TextView) shown(dialog.getWindow().getDecorView(), android.widget.TextView.class).stream()
-                .filter(view -> ((android.widget.TextView) view).getText().toString().contains("Realizacja")).findFirst().get()).getText());
+        android.app.Dialog dialog = lastDialog();
+        String message = refusal(dialog);
         assertEquals("Rozpoczynasz zadanie w lokalizacji innej niż lokalizacja klienta. Jesteś o 280km od prawidłowej lokalizacji.\n\nRealizacja zadania nie jest możliwa.", message);
         assertTrue(!dialog.isShowing() && !_host.until("1. Rozmowa z klientem", 3));
         _host.command("back");
@@ -615,10 +613,8 @@ public class VisitsTest extends AreaTest {
         _host.command("click Ankieta kontrolna");
         _host.command("location 52.2297 21.0122");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
-        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        android.app.Dialog dialog = dialogs.get(dialogs.size() - 1);
-        String message = String.valueOf(((android.widget.TextView) shown(dialog.getWindow().getDecorView(), android.widget.TextView.class).stream()
-                .filter(view -> ((android.widget.TextView) view).getText().toString().contains("Realizacja")).findFirst().get()).getText());
+        android.app.Dialog dialog = lastDialog();
+        String message = refusal(dialog);
         assertTrue(message, message.endsWith("Jesteś o 280km od prawidłowej lokalizacji.\n\nRealizacja zadania nie jest możliwa."));
         assertTrue(!dialog.isShowing() && !_host.until("Uwagi z wizyty", 3));
         _host.command("back");
@@ -663,6 +659,17 @@ public class VisitsTest extends AreaTest {
         try (Connection server = server()) {
             assertEquals(expected, rows(server, tasks));
         }
+    }
+
+    private static android.app.Dialog lastDialog() {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        return dialogs.get(dialogs.size() - 1);
+    }
+
+    /** The Lock mode's refusal that the dialog showed ("… Realizacja zadania nie jest możliwa."). */
+    private String refusal(android.app.Dialog dialog) {
+        return String.valueOf(((android.widget.TextView) shown(dialog.getWindow().getDecorView(), android.widget.TextView.class).stream()
+                .filter(view -> ((android.widget.TextView) view).getText().toString().contains("Realizacja")).findFirst().get()).getText());
     }
 
     /** In the calendar's day view: a finger held (a long press) at that hour. */
