@@ -31,3 +31,6 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (164000, 164000, 6, 164000, 160803, 0)
 go
+-- The names of the location statuses, shown as the reason when a check got no fix (GeolocationStatus codes 3 to 10).
+insert into dbo_GeolocationStatus (GeolocationStatusId, Name) values (3, 'Brak lokalizacji klienta'), (4, 'Brak odczytu lokalizacji'), (5, 'Odczytano lokalizację'), (6, 'Zarejestrowano lokalizację'), (7, 'Lokalizacja wyłączona'), (8, 'Moduł GPS wyłączony'), (9, 'Inny problem z lokalizacją'), (10, 'Brak dokładnego odczytu')
+go

@@ -3,7 +3,9 @@ package mobile.touch.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -13,6 +15,7 @@ import java.util.List;
 /**
  * Location checks (issue 16, P2) at the points VisitsTest leaves: the Lock mode at document creation and a check without a fix.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocationChecksTest extends AreaTest {
     private static List<String> rows(Connection connection, String sql) throws Exception {
         List<String> result = new ArrayList<>();
@@ -83,5 +86,31 @@ public class LocationChecksTest extends AreaTest {
         // One document of that definition, with its log: execution point 3, status 2 LocationCompatible, 0 km.
         synced("select d.GrossValue || '|' || l.GeolocationExecutionPointId || '|' || l.GeolocationStatusId || '|' || (l.Distance / 1000) from dbo_Document d left join dbo_GeolocationLog l on l.EntityElementId = d.DocumentId and l.EntityId = 114 where d.DocumentDefinitionId = 164000",
                 List.of("75.0|3|2|0"));
+    }
+    @Test
+    public void withoutAFixWarningModeAsksAndLogsItAndLockModeRefuses() throws Exception {
+        openCard();
+        // Mode 4 at execution point 3: the GPS gives no fix within 10 s (parameter 11); the warning names the reason and asks; Tak.
+        _host.command("answer Tak");
+        _host.command("click Dokument wizyty");
+        _host.command("wait 12");
+        assertTrue(_host.until("Kwota brutto *", 10));
+        assertEquals("Weryfikacja lokalizacji nie powiodła się. Przyczyna braku lokalizacji: Brak dokładnego odczytu.\n\nCzy kontynuować mimo to?", dialogText("Weryfikacja"));
+        _host.command("type 0 40");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        // Mode 5: no fix either; the information dialog refuses the document; OK.
+        _host.command("answer OK");
+        _host.command("click Dokument kontrolny");
+        _host.command("wait 12");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        assertEquals("Weryfikacja lokalizacji nie powiodła się. Przyczyna braku lokalizacji: Brak dokładnego odczytu\n\nRealizacja zadania nie jest możliwa.", dialogText("Realizacja"));
+        assertTrue(!_host.until("Kwota brutto *", 3));
+        _host.command("back");
+        _host.command("back");
+        // The document of 40 with its log: status 10 FewAccurateReadingLocation, no position; none of 'Wpłata kontrolna' but the one of 75.
+        synced("select d.DocumentDefinitionId || '|' || d.GrossValue || '|' || l.GeolocationStatusId || '|' || ifnull(l.Latitude, '-') from dbo_Document d join dbo_GeolocationLog l on l.EntityElementId = d.DocumentId and l.EntityId = 114 where d.DocumentDefinitionId in (160970, 164000) order by d.DocumentId",
+                List.of("164000|75.0|2|52.4102", "160970|40.0|10|-"));
     }
 }
