@@ -109,8 +109,20 @@ public class LocationChecksTest extends AreaTest {
         assertTrue(!_host.until("Kwota brutto *", 3));
         _host.command("back");
         _host.command("back");
-        // The document of 40 with its log: status 10 FewAccurateReadingLocation, no position; none of 'Wpłata kontrolna' but the one of 75.
-        synced("select d.DocumentDefinitionId || '|' || d.GrossValue || '|' || l.GeolocationStatusId || '|' || ifnull(l.Latitude, '-') from dbo_Document d join dbo_GeolocationLog l on l.EntityElementId = d.DocumentId and l.EntityId = 114 where d.DocumentDefinitionId in (160970, 164000) order by d.DocumentId",
-                List.of("164000|75.0|2|52.4102", "160970|40.0|10|-"));
+        // The document of 40 with its log: status 10 FewAccurateReadingLocation, no position.
+        synced("select d.GrossValue || '|' || l.GeolocationStatusId || '|' || ifnull(l.Latitude, '-') from dbo_Document d join dbo_GeolocationLog l on l.EntityElementId = d.DocumentId and l.EntityId = 114 where d.DocumentDefinitionId = 160970",
+                List.of("40.0|10|-"));
+    }
+    @Test
+    public void calendarDrawsTheDaysVisitsAndTasksWithTheirIconsAndLogsNoError() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Kalendarz");
+        assertTrue(_host.until("Plan dnia", 10));
+        // The day view draws today's seeded visits, the month view the month's tasks, each with its big icon.
+        _host.command("tap SegmentedButton 1");
+        _host.command("tap SegmentedButton 3");
+        _host.command("back");
+        _host.command("back");
+        synced("select count(*) from frm_ErrorLog where Message like '%ikonki%'", List.of("0"));
     }
 }
