@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
+
+import zallatia.controls.multirowlist.MultiRowList;
+import zallatia.data.DataRow;
 
 import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
@@ -29,6 +35,21 @@ public class ProductScopeTest extends AreaTest {
         }
     }
 
+    /** The rows of the top window's product list that have a background colour, as "name|colour". */
+    private static String coloured(View view) {
+        StringBuilder result = new StringBuilder();
+        if (view instanceof MultiRowList) {
+            for (DataRow row : ((MultiRowList) view).getDataSource().getDataRowCollection()) {
+                result.append(row.getValueAsInt("BackgroundColor") == null ? "" : row.getValueAsString("Name") + "|" + row.getValueAsInt("BackgroundColor"));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.append(coloured(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result.toString();
+    }
+
     /** Leaves the lines of a new order holding only coffee: the scope check opens the summarizing dialog. */
     private void orderCoffeeOnly() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Zakresowy", "click Zamówienie z krotnością");
@@ -45,8 +66,8 @@ public class ProductScopeTest extends AreaTest {
     }
 
     /**
-     * Without the mandatory tea the lines are held; back from the dialog the list shows only the tea not ordered; with the tea the
-     * order leaves its lines, is saved and uploaded.
+     * Without the mandatory tea the lines are held; back from the dialog the list shows only the tea not ordered, on its scope's
+     * amber background; with the tea the order leaves its lines, is saved and uploaded.
      */
     @Test
     public void anOrderWithoutTheMandatoryTeaIsHeldUntilTheTeaIsOrdered() throws Exception {
@@ -54,6 +75,7 @@ public class ProductScopeTest extends AreaTest {
         run("click Wróć");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         assertFalse(_host.until("Kawa ziarnista 1 kg", 1));
+        assertEquals("Herbata czarna 100 szt.|" + 0xFFFFE082, coloured(_host.top().getWindow().getDecorView()));
         run("click Herbata czarna 100 szt.", "type 0 2", "click Zapisz", "click Dalej");
         assertFalse(_host.until("Tak", 2));
         saveForPodLipami("Zakres spełniony");
