@@ -1551,19 +1551,19 @@ public class CommunicationStepElementService
             // type throws.
             switch(EntityType.getType(commuContentType.getEntityId()))
             {
-                case Task:
+                case TaskDefinition:
                 {
                     stepElementEntityId = EntityType.Task.getValue();
                     
                     break;
                 }
-                case Document:
+                case DocumentDefinition:
                 {
                 	stepElementEntityId = EntityType.Document.getValue();
                 	
                 	break;
                 }
-                case Survey:
+                case SurveyDefinition:
                 {
                     stepElementEntityId = EntityType.Survey.getValue();
                     
