@@ -731,3 +731,63 @@ go
 insert into dbo_TaskDefinition (TaskDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (161010, 1, 'Zadanie z kalendarza', 'ZK', 160011, 160002)
 go
 insert into dbo_Task (TaskId, TaskDefinitionId, DateCreated, TaskStatusId, TaskPriorityId, Title, Content, DatePlannedStart, DatePlannedEnd, CreatorPartyRoleId, OwnerPartyRoleId, CustomerPartyRoleId, AllDay, ActivityAllDay, PlannedAllDay, ResolvedAllDay) values (161010, 161010, '2026-01-02 08:00:00.000', 160011, 160001, 'Sprawdzić gazetki', 'Gazetki promocyjne', strftime('%Y-%m-10 14:00:00.000', 'now'), strftime('%Y-%m-10 15:00:00.000', 'now'), 1, 1, 160001, 0, 0, 0, 0)
+go
+-- Step elements (G2): visits of 'Wizyta z ankietą' (definition 166000) have one step 'Ankieta i wpłata' whose elements link the survey 'Ankieta z wizyty' (definition 166000, content type 3) and the amount document 'Wpłata z wizyty' (160970, content type 1); the execution wizard lists them (CommunicationExecutionElementListExtension, OriginalId 3569, over repository 202) under their filter (ElementListFilteringButtonExtension, OriginalId 4932). A visit to the Hurtownia Zefir is planned for them.
+insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (1, 'Dokument', 109), (3, 'Ankieta', 166)
+go
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (166000, 1, 'Wizyta z ankietą', 'WA', 160001, 160001)
+go
+insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (166000, 166000, 166000, 1)
+go
+insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (166000, 166000, 'Ankieta i wpłata', 'Elementy', 1, 2, 0)
+go
+insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (166000, 166000, 3, 166000, 'Ankieta z wizyty', 1, '0'), (166001, 166000, 1, 160970, 'Wpłata z wizyty', 2, '0')
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (166000, 166000, 160001, 160002, 1, 1, '2026-01-02 08:00:00.000', 1, 'Ankieta w hurtowni', '2039-03-02 09:00:00.000', '2039-03-02 10:00:00.000')
+go
+insert into dbo_SurveyCatalog (SurveyCatalogId, Name) values (166000, 'Ankiety wizyt')
+go
+insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId, SurveyCatalogId, ExecutionPlaceId) values (166000, 'Ankieta z wizyty', 'Z wizyty', 160001, 0, 2, 160970, 160950, 3, 166000, 3)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (166000, 166000, 166, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000')
+go
+insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (166000, 166000, 'Hurtownia', 1, 1)
+go
+insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (166000, 166000, 'Uwagi', 1, 1, 1)
+go
+insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, SurveySectionDefinitionId, Name, Sequence, AttributeValueTypeId, SurveyElementSaveModeId, BarcodeScannerActionId, SurveySectionEntryAuditModeId, ScannerModeId, RequiredTransformedFormula) values (166000, 166000, 'Uwagi z hurtowni', 1, 1, 1, 1, 1, 1, '=~1~0')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (166000, 160200, 160200, 3569, 60, 3569, 202), (166001, 160200, 160200, 4932, 107, 4932, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (166001, 160201, 6, '500px', '50px'), (166000, 160201, 7, null, '300px')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (166000, 10, 166000)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (166000, 10, 166000, 166000)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (166000, 10, 166000, 160200, 5, 1, 143, 0, 1, 0, 160200)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (166000, 'Name', 'Element', 1), (166001, 'TaskName', 'Zadanie', 1), (166002, 'StatusName', 'Stan', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (166000, -108, 166000)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 166000, 166000, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (166000, 166000, -130, 166000, 0, 1, 300, 40, 0, 0, 0), (166001, 166000, -130, 166001, 1, 1, 300, 40, 0, 0, 0), (166002, 166000, -130, 166002, 2, 1, 200, 40, 0, 0, 0)
+go
+update frm_Container set HasComponentWithColumns = 1 where ContainerId = 160200
+go
+update dbo_ActionDefinitionSchedule set DateStart = '2020-01-01 00:00:00.000' where ActionDefinitionScheduleId = 160970
+go
+-- A tap on an element's row hands the row's activity (TaskActivity 141) and task (146), the execution and its customer (as PartyRole 33) to the list's extension, which creates or loads the survey it links; the survey window (346) opens with it.
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (166002, 6, 166002, 166000)
+go
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (166000, 166000, 141, 'ActivityDefinitionEntityId', 6, 1), (166001, 166000, 141, 'ActivityDefinitionId', 6, 1), (166002, 166000, 141, 'ActivityId', 6, 1), (166003, 166000, 146, 'CommunicationTaskId', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (166000, 166000, 141, 'ActivityDefinitionEntityId', 'EntityId'), (166001, 166000, 141, 'ActivityDefinitionId', 'ActivityDefinitionId'), (166002, 166000, 141, 'ActivityId', 'ActivityId'), (166003, 166000, 146, 'CommunicationTaskId', 'CommunicationTaskId')
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (166002, 6, 166002, 160200, 1, 3, 141, 'ActivityDefinitionEntityId', 141, 'ActivityDefinitionEntityId', 0, 0, 0, 166000), (166003, 6, 166002, 160200, 1, 3, 141, 'ActivityDefinitionId', 141, 'ActivityDefinitionId', 0, 0, 0, 166000), (166004, 6, 166002, 160200, 1, 3, 141, 'ActivityId', 141, 'ActivityId', 0, 0, 0, 166000), (166005, 6, 166002, 160200, 1, 3, 146, 'CommunicationTaskId', 146, 'CommunicationTaskId', 0, 0, 0, 166000), (166006, 6, 166002, 160200, 5, 1, 143, null, null, null, 0, 1, 0, 160200), (166007, 6, 166002, 160200, 5, 3, 143, 'CommunicationCustomerPartyRoleId', 33, 'Id', 0, 0, 0, 160200)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (166000, 1, 0, 346, 346, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (166000, 166000, 6, 166000, 160200, 0)

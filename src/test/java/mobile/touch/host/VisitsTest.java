@@ -602,4 +602,29 @@ public class VisitsTest extends AreaTest {
         _host.command("tap SegmentedButton 1");
         assertEquals(1, shown(zallatia.controls.calendar.views.displayviews.day.DayView.class).size());
     }
+
+    @Test
+    public void g2FillsTheSurveyThatAStepElementLinks() throws Exception {
+        _host.command("click Wizyty");
+        startVisit("Hurtownia Zefir 2039-03-02");
+        assertTrue(_host.until("1. Ankieta i wpłata", 10));
+        _host.command("click Ankieta z wizyty");
+        assertTrue(_host.until("Uwagi z hurtowni", 10));
+        _host.command("type 0 Brak towaru na półce");
+        _host.command("tap ImageButton -1");
+        _host.command("click Zapisz i zablokuj");
+        assertTrue(_host.until("1. Ankieta i wpłata", 10));
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        // The survey belongs to the visit's customer and visit; its task execution marks the step's survey element done.
+        String done = "select c.CommunicationStatusId || '|' || s.ClientPartyRoleId || '|' || s.SurveyDefinitionId || '|' || t.EntityElementId from dbo_Survey s join dbo_Communication c on c.CommunicationId = s.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 162 and x.EntityElementId = s.SurveyId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where s.CommunicationId = 166000";
+        assertEquals(List.of("160003|160002|166000|166000"), app(done));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("160003|160002|166000|166000"), rows(server, done));
+        }
+    }
 }
