@@ -732,7 +732,7 @@ insert into dbo_TaskDefinition (TaskDefinitionId, ActivityStereotypeId, Name, Sh
 go
 insert into dbo_Task (TaskId, TaskDefinitionId, DateCreated, TaskStatusId, TaskPriorityId, Title, Content, DatePlannedStart, DatePlannedEnd, CreatorPartyRoleId, OwnerPartyRoleId, CustomerPartyRoleId, AllDay, ActivityAllDay, PlannedAllDay, ResolvedAllDay) values (161010, 161010, '2026-01-02 08:00:00.000', 160011, 160001, 'Sprawdzić gazetki', 'Gazetki promocyjne', strftime('%Y-%m-10 14:00:00.000', 'now'), strftime('%Y-%m-10 15:00:00.000', 'now'), 1, 1, 160001, 0, 0, 0, 0)
 go
--- Step elements (G2): visits of 'Wizyta z ankietą' (definition 166000) have one step 'Ankieta i wpłata' whose elements link the survey 'Ankieta z wizyty' (definition 166000, content type 3) and the amount document 'Wpłata z wizyty' (160970, content type 1); the execution wizard lists them (CommunicationExecutionElementListExtension, OriginalId 3569, over repository 202) under their filter (ElementListFilteringButtonExtension, OriginalId 4932). A visit to the Hurtownia Zefir is planned for them.
+-- Step elements (G2): visits of 'Wizyta z ankietą' (definition 166000) have one step 'Ankieta i wpłata' whose elements link the survey 'Ankieta z wizyty' (definition 166000, content type 3) and the amount document 'Wpłata z wizyty' (160970, content type 1); the execution wizard lists them (CommunicationExecutionElementListExtension, OriginalId 3569, over repository 202) under their filter (ElementListFilteringButtonExtension, OriginalId 4932: additional, mandatory and consumer promotion elements; shown for steps of presentation mode 1). A visit to the Hurtownia Zefir is planned for them.
 insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (1, 'Dokument', 109), (3, 'Ankieta', 166)
 go
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (166000, 1, 'Wizyta z ankietą', 'WA', 160001, 160001)
@@ -762,6 +762,10 @@ go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (166001, 160201, 6, '500px', '50px'), (166000, 160201, 7, null, '300px')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (166000, 10, 166000)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (199, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (166001, 199, -108, 166001, '0,Dodatkowe;1,Obowiązkowe;2,Promocje'), (166002, 26, -108, 166001, '0')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (166000, 10, 166000, 166000)
 go
