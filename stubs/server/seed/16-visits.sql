@@ -795,3 +795,16 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (166000, 1, 0, 346, 346, 1, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (166000, 166000, 6, 166000, 160200, 0)
+go
+-- The tap opens the survey window for a survey element's row (141 ActivityDefinitionEntityId 166) and the amount wizard 160975 for a document element's row (109), which creates the amount document of the row's definition (DocumentDefinition 109 DocumentDefinitionId) for the visit.
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (166004, 166000, 109, 'DocumentDefinitionId', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (166004, 166000, 109, 'DocumentDefinitionId', 'ActivityDefinitionId')
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (166008, 6, 166002, 160200, 1, 3, 109, 'DocumentDefinitionId', 109, 'DocumentDefinitionId', 0, 0, 0, 166000)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (166001, 1, 0, 160975, 160975, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (166001, 166001, 6, 166000, 160200, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (166000, 1, 166000, 141, 'ActivityDefinitionEntityId', 0, '166'), (166001, 1, 166001, 141, 'ActivityDefinitionEntityId', 0, '109')
