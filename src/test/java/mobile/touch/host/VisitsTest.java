@@ -606,7 +606,7 @@ public class VisitsTest extends AreaTest {
     @Test
     public void g2FillsTheSurveyThatAStepElementLinks() throws Exception {
         _host.command("click Wizyty");
-        startVisit("Hurtownia Zefir 2039-03-02");
+        startVisit("Hurtownia Zefir 2034-03-02");
         assertTrue(_host.until("1. Ankieta i wpłata", 10));
         _host.command("click Ankieta z wizyty");
         assertTrue(_host.until("Uwagi z hurtowni", 10));
