@@ -780,7 +780,7 @@ insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, Comm
 go
 insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (166000, 166000, 3, 166000, 'Ankieta z wizyty', 1, '0'), (166001, 166000, 1, 160970, 'Wpłata z wizyty', 2, '0')
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (166000, 166000, 160001, 160002, 1, 1, '2026-01-02 08:00:00.000', 1, 'Ankieta w hurtowni', '2034-03-02 09:00:00.000', '2034-03-02 10:00:00.000')
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (166000, 166000, 160001, 160002, 1, 1, '2026-01-02 08:00:00.000', 1, 'Ankieta w hurtowni', '2039-03-02 09:00:00.000', '2039-03-02 10:00:00.000')
 go
 insert into dbo_SurveyCatalog (SurveyCatalogId, Name) values (166000, 'Ankiety wizyt')
 go

@@ -689,7 +689,11 @@ public class VisitsTest extends AreaTest {
     @Test
     public void g2FillsTheSurveyThatAStepElementLinks() throws Exception {
         _host.command("click Wizyty");
-        startVisit("Hurtownia Zefir 2034-03-02");
+        // The visit is planned after the other tests' visits: the list is scrolled to its end to show it.
+        _host.command("click Wizyta");
+        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("click Hurtownia Zefir 2039-03-02");
+        _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ankieta i wpłata", 10));
         _host.command("click Ankieta z wizyty");
         assertTrue(_host.until("Uwagi z hurtowni", 10));
