@@ -845,3 +845,16 @@ go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (166001, 166001, 6, 166000, 160200, 1)
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (166000, 1, 166000, 141, 'ActivityDefinitionEntityId', 0, '166'), (166001, 1, 166001, 141, 'ActivityDefinitionEntityId', 0, '109')
+go
+-- The deposit is realized when the amount wizard saves it (Save runs the document's ChangeStatusToRealized, then Persist: status 'Zrealizowana' of its workflow, marker 5 Realized), so the step's document element counts as done and finishing the visit keeps the document (only in-progress documents of step elements are deleted then).
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (166000, 'Zrealizowana', 160971)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (166000, 166000, 5)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (166003, 54, 166003, 160975)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId, TargetEntityElementId) values (166009, 54, 166003, 160975, 5, 1, 365, 0, 0, 0, 160975, 365)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId, EntityOperationMapping) values (166002, 3, 0, 365, 'ChangeStatusToRealized'), (166003, 3, 0, 365, 'Persist')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (166002, 166002, 54, 160975, 160975, 0), (166003, 166003, 54, 160975, 160975, 1)

@@ -687,7 +687,7 @@ public class VisitsTest extends AreaTest {
     }
 
     @Test
-    public void g2FillsTheSurveyThatAStepElementLinks() throws Exception {
+    public void g2FillsTheSurveyAndTheDocumentThatStepElementsLink() throws Exception {
         _host.command("click Wizyty");
         // The visit is planned after the other tests' visits: the list is scrolled to its end to show it.
         _host.command("click Wizyta");
@@ -701,17 +701,28 @@ public class VisitsTest extends AreaTest {
         _host.command("tap ImageButton -1");
         _host.command("click Zapisz i zablokuj");
         assertTrue(_host.until("1. Ankieta i wpłata", 10));
+        // The document element: a deposit without its amount is refused, then saved (and realized) with 50.
+        _host.command("click Wpłata z wizyty");
+        assertTrue(_host.until("Kwota brutto *", 10));
+        _host.command("click Dalej");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
+        _host.command("type 0 50");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("1. Ankieta i wpłata", 10));
         _host.command("click Zakończ wizytę");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
-        // The survey belongs to the visit's customer and visit; its task execution marks the step's survey element done.
-        String done = "select c.CommunicationStatusId || '|' || s.ClientPartyRoleId || '|' || s.SurveyDefinitionId || '|' || t.EntityElementId from dbo_Survey s join dbo_Communication c on c.CommunicationId = s.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 162 and x.EntityElementId = s.SurveyId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where s.CommunicationId = 166000";
-        assertEquals(List.of("160003|160002|166000|166000"), app(done));
+        // Each belongs to the visit; its task execution marks the step's element (survey 166000, document 160970) done.
+        String done = "select c.CommunicationStatusId || '|' || s.ClientPartyRoleId || '|' || s.SurveyDefinitionId || '|' || t.EntityElementId from dbo_Survey s join dbo_Communication c on c.CommunicationId = s.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 162 and x.EntityElementId = s.SurveyId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where s.CommunicationId = 166000"
+                + " union all select d.GrossValue || '|' || d.StatusId || '|' || d.DocumentDefinitionId || '|' || t.EntityElementId from dbo_Document d join dbo_CommunicationTaskExecution x on x.EntityId = 114 and x.EntityElementId = d.DocumentId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where d.CommunicationId = 166000";
+        List<String> expected = List.of("160003|160002|166000|166000", "50.0|166000|160970|160970");
+        assertEquals(expected, app(done));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("160003|160002|166000|166000"), rows(server, done));
+            assertEquals(expected, rows(server, done));
         }
     }
 }
