@@ -1591,6 +1591,7 @@ public class CommunicationStepElementService
                 	
                 	break;
                 }                                                
+                case OfferPresentationType:
                 case OfferPresentationDefinition:
                 {
                     stepElementEntityId = EntityType.OfferPresentationDefinition.getValue();
