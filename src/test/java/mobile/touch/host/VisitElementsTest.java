@@ -1,0 +1,63 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Step elements of a visit (G2) that link an offer presentation and a consumer promotion: the visit 'Drogeria Lawenda
+ * 2039-02-01' of 16-elements.sql, carried out from the area's 'Wizyty' window.
+ */
+public class VisitElementsTest extends AreaTest {
+    private static List<String> rows(Connection connection, String sql) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (ResultSet reader = connection.createStatement().executeQuery(sql)) {
+            while (reader.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= reader.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? "|" : "").append(reader.getString(i));
+                }
+                result.add(row.toString());
+            }
+        }
+        return result;
+    }
+
+    private static List<String> app(String sql) throws Exception {
+        try (Connection connection = Host.appDatabase()) {
+            return rows(connection, sql);
+        }
+    }
+
+    @Test
+    public void g2CarriesOutTheOfferPresentationThatAStepElementLinks() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Drogeria Lawenda 2039-02-01");
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("1. Oferta i kontrakt", 10));
+        _host.command("click Kosmetyki");
+        assertTrue(_host.until("Prezentacja oferty", 10));
+        _host.command("click Zrealizowana");
+        _host.command("click Zakończ");
+        assertTrue(_host.until("1. Oferta i kontrakt", 10));
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        // The presentation belongs to the visit and its customer; its task execution (entity 598) ties it to the element's task.
+        String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.OfferPresentationDefinitionId || '|' || p.IsCompliant || '|' || t.EntityElementId from dbo_OfferPresentation p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 598 and x.EntityElementId = p.OfferPresentationId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 167000";
+        assertEquals(List.of("160003|167000|167000|1|167000"), app(done));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("160003|167000|167000|1|167000"), rows(server, done));
+        }
+    }
+}
