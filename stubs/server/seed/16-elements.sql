@@ -1,4 +1,4 @@
--- Step elements (G2) that link an offer presentation and a consumer promotion: visits of 'Wizyta z ofertą' (definition 167000) have one step 'Oferta', whose offer presentation element (content type 7 over OfferPresentationType 411) lists the presentations of its type carried out during a visit (ExecutionPlaceId 1) that are scheduled for the visit's date. Visits of it and of 'Wizyta z kontraktem' (167001, step 'Kontrakt' with the consumer promotion element) to the Drogeria Lawenda are planned after the other areas' visits (the visit list orders by planned start).
+-- Step elements (G2) that link an offer presentation and a consumer promotion: visits of 'Wizyta z ofertą' (definition 167000) have one step 'Oferta i kontrakt', whose offer presentation element (content type 7 over OfferPresentationType 411) lists the presentations of its type carried out during a visit (ExecutionPlaceId 1) that are scheduled for the visit's date. A visit to the Drogeria Lawenda is planned for them after the other areas' visits, as the visit list orders by the planned start and shows ten rows.
 insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (7, 'Prezentacja oferty', 411)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (167000, 160001, 167000)
@@ -7,15 +7,15 @@ insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) 
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (167000, 160001, 167000, 1, 'Drogeria Lawenda', 'Lawenda', 0, 'Poznań', 'Kwiatowa 3')
 go
-insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (167000, 1, 'Wizyta z ofertą', 'WO', 160001, 160001), (167001, 1, 'Wizyta z kontraktem', 'WK', 160001, 160001)
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (167000, 1, 'Wizyta z ofertą', 'WO', 160001, 160001)
 go
-insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (167000, 167000, 167000, 1), (167001, 167001, 167001, 1)
+insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (167000, 167000, 167000, 1)
 go
-insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (167000, 167000, 'Oferta', 'Elementy', 1, 2, 0), (167001, 167001, 'Kontrakt', 'Elementy', 1, 2, 0)
+insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (167000, 167000, 'Oferta i kontrakt', 'Elementy', 1, 2, 0)
 go
-insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (167000, 167000, 7, 167000, 'Prezentacja z wizyty', 1, '0'), (167001, 167001, 4, 167000, 'Kontrakt z wizyty', 1, '0')
+insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (167000, 167000, 7, 167000, 'Prezentacja z wizyty', 1, '0'), (167001, 167000, 4, 167000, 'Kontrakt z wizyty', 2, '0')
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (167000, 167000, 160001, 167000, 1, 1, '2026-01-02 08:00:00.000', 1, 'Oferta w drogerii', '2039-02-01 09:00:00.000', '2039-02-01 10:00:00.000'), (167001, 167001, 160001, 167000, 1, 1, '2026-01-02 08:00:00.000', 1, 'Kontrakt w drogerii', '2039-03-01 09:00:00.000', '2039-03-01 10:00:00.000')
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (167000, 167000, 160001, 167000, 1, 1, '2026-01-02 08:00:00.000', 1, 'Oferta w drogerii', '2039-02-01 09:00:00.000', '2039-02-01 10:00:00.000')
 go
 insert into dbo_OfferPresentationType (OfferPresentationTypeId, Name, Description, ExecutionPlaceId, OfferPresentationContentTypeId, OfferPresentationResultModeId) values (167000, 'Rozmowa na wizycie', 'Bez treści', 1, 6, 2)
 go
@@ -35,7 +35,7 @@ insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 167000 + TableId, TableId, 167500, 167999, 0 from SynchTable where Name in ('dbo_OfferPresentation')
 go
--- The consumer promotion element (content type 4 over ConsumerPromotionType 221) lists the definitions of its type; a type registered when the visit starts (registration mode 2) gets a contract (entity 222) of each definition for the visit's customer, in the first status of its workflow (markers New 1 and Default 23).
+-- The step's consumer promotion element (content type 4 over ConsumerPromotionType 221) lists the definitions of its type; a type registered when the visit starts (registration mode 2) gets a contract (entity 222) of each definition for the visit's customer, in the first status of its workflow (markers New 1 and Default 23).
 insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (4, 'Promocja konsumencka', 221)
 go
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (167000, 222)

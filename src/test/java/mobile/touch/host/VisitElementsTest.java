@@ -3,7 +3,9 @@ package mobile.touch.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -11,9 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Step elements of a visit (G2) that link an offer presentation and a consumer promotion: the visits to the Drogeria
- * Lawenda of 16-elements.sql, carried out from the area's 'Wizyty' window.
+ * Step elements of a visit (G2) that link an offer presentation and a consumer promotion: the visit 'Drogeria Lawenda
+ * 2039-02-01' of 16-elements.sql, carried out from the area's 'Wizyty' window. Each test does one element and ends the visit
+ * without blocking it, so that the next test carries on the same visit (the visit list shows ten rows: a second visit
+ * planned after it would not be among them).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitElementsTest extends AreaTest {
     private static List<String> rows(Connection connection, String sql) throws Exception {
         List<String> result = new ArrayList<>();
@@ -41,23 +46,23 @@ public class VisitElementsTest extends AreaTest {
         _host.command("click Wizyta");
         _host.command("click Drogeria Lawenda 2039-02-01");
         _host.command("click Realizuj wizytę");
-        assertTrue(_host.until("1. Oferta", 10));
+        assertTrue(_host.until("1. Oferta i kontrakt", 10));
         _host.command("click Kosmetyki");
         assertTrue(_host.until("Prezentacja oferty", 10));
         _host.command("click Zrealizowana");
         _host.command("click Zakończ");
-        assertTrue(_host.until("1. Oferta", 10));
-        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("1. Oferta i kontrakt", 10));
+        _host.command("click Zakończ bez blokowania");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
-        // The presentation belongs to the visit and its customer; its task execution (entity 598) ties it to the element's task.
+        // The presentation belongs to the visit (in progress) and its customer; its task execution (entity 598) ties it to the element's task.
         String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.OfferPresentationDefinitionId || '|' || p.IsCompliant || '|' || t.EntityElementId from dbo_OfferPresentation p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 598 and x.EntityElementId = p.OfferPresentationId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 167000";
-        assertEquals(List.of("160003|167000|167000|1|167000"), app(done));
+        assertEquals(List.of("160002|167000|167000|1|167000"), app(done));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("160003|167000|167000|1|167000"), rows(server, done));
+            assertEquals(List.of("160002|167000|167000|1|167000"), rows(server, done));
         }
     }
 
@@ -65,27 +70,31 @@ public class VisitElementsTest extends AreaTest {
     public void g2RegistersTheConsumerPromotionThatAStepElementLinks() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
-        _host.command("click Drogeria Lawenda 2039-03-01");
+        _host.command("click Drogeria Lawenda 2039-02-01");
         _host.command("click Realizuj wizytę");
-        assertTrue(_host.until("1. Kontrakt", 10));
+        assertTrue(_host.until("1. Oferta i kontrakt", 10));
         // The type registers a contract of its definition when the visit starts: its row (in the workflow's first
         // status) shows under the definition's; a tap opens it in the contract wizard.
         _host.command("click Rejestrowany");
         assertTrue(_host.until("Nazwa kontraktu *", 10));
+        // The wizard refuses a contract without a name.
+        _host.command("type 0");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
         _host.command("type 0 Półka przy kasie");
         _host.command("click Zapisz");
         assertTrue(_host.until("Półka przy kasie", 10));
-        _host.command("click Zakończ wizytę");
+        _host.command("click Zakończ bez blokowania");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
-        // The contract belongs to the visit and its customer; its task execution (entity 222) ties it to the element's task of the type.
-        String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.ConsumerPromotionDefinitionId || '|' || p.Name || '|' || p.StatusId || '|' || t.EntityElementId from dbo_ConsumerPromotion p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 222 and x.EntityElementId = p.ConsumerPromotionId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 167001";
-        assertEquals(List.of("160003|167000|167000|Półka przy kasie|167000|167000"), app(done));
+        // The contract belongs to the visit (in progress) and its customer; its task execution (entity 222) ties it to the element's task of the type.
+        String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.ConsumerPromotionDefinitionId || '|' || p.Name || '|' || p.StatusId || '|' || t.EntityElementId from dbo_ConsumerPromotion p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 222 and x.EntityElementId = p.ConsumerPromotionId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 167000";
+        assertEquals(List.of("160002|167000|167000|Półka przy kasie|167000|167000"), app(done));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("160003|167000|167000|Półka przy kasie|167000|167000"), rows(server, done));
+            assertEquals(List.of("160002|167000|167000|Półka przy kasie|167000|167000"), rows(server, done));
         }
     }
 }
