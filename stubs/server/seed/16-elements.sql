@@ -1,11 +1,5 @@
--- Step elements (G2) that link an offer presentation and a consumer promotion: visits of 'Wizyta z ofertą' (definition 167000) have one step 'Oferta i kontrakt', whose offer presentation element (content type 7 over OfferPresentationType 411) lists the presentations of its type carried out during a visit (ExecutionPlaceId 1) that are scheduled for the visit's date. A visit to the Drogeria Lawenda is planned for them after the other areas' visits, as the visit list orders by the planned start and shows ten rows.
+-- Step elements (G2) that link an offer presentation and a consumer promotion: visits of 'Wizyta z ofertą' (definition 167000) have one step 'Oferta i kontrakt', whose offer presentation element (content type 7 over OfferPresentationType 411) lists the presentations of its type carried out during a visit (ExecutionPlaceId 1) that are scheduled for the visit's date. A visit to the Apteka Centralna is planned for them after the other areas' visits, as the visit list orders by the planned start and shows ten rows (the planner's tests read the customers 165000..169999 as theirs).
 insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (7, 'Prezentacja oferty', 411)
-go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (167000, 160001, 167000)
-go
-insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (167000, 'Drogeria Lawenda', 167000, '2020-01-01 00:00:00.000')
-go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (167000, 160001, 167000, 1, 'Drogeria Lawenda', 'Lawenda', 0, 'Poznań', 'Kwiatowa 3')
 go
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (167000, 1, 'Wizyta z ofertą', 'WO', 160001, 160001)
 go
@@ -15,7 +9,7 @@ insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, Comm
 go
 insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (167000, 167000, 7, 167000, 'Prezentacja z wizyty', 1, '0'), (167001, 167000, 4, 167000, 'Kontrakt z wizyty', 2, '0')
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (167000, 167000, 160001, 167000, 1, 1, '2026-01-02 08:00:00.000', 1, 'Oferta w drogerii', '2039-02-01 09:00:00.000', '2039-02-01 10:00:00.000')
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (167000, 167000, 160001, 160003, 1, 1, '2026-01-02 08:00:00.000', 1, 'Oferta w aptece', '2039-02-01 09:00:00.000', '2039-02-01 10:00:00.000')
 go
 insert into dbo_OfferPresentationType (OfferPresentationTypeId, Name, Description, ExecutionPlaceId, OfferPresentationContentTypeId, OfferPresentationResultModeId) values (167000, 'Rozmowa na wizycie', 'Bez treści', 1, 6, 2)
 go
