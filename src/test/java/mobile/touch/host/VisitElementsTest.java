@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Step elements of a visit (G2) that link an offer presentation and a consumer promotion: the visit 'Apteka Centralna
+ * Step elements of a visit (G2) that link an offer presentation and a consumer promotion: the visit 'Hurtownia Zefir
  * 2039-02-01' of 16-elements.sql, carried out from the area's 'Wizyty' window. Each test does one element and ends the visit
  * without blocking it, so that the next test carries on the same visit (the visit list shows ten rows: a second visit
  * planned after it would not be among them).
@@ -44,7 +44,7 @@ public class VisitElementsTest extends AreaTest {
     public void g2CarriesOutTheOfferPresentationThatAStepElementLinks() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
-        _host.command("click Apteka Centralna 2039-02-01");
+        _host.command("click Hurtownia Zefir 2039-02-01");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Oferta i kontrakt", 10));
         _host.command("click Kosmetyki");
@@ -57,12 +57,12 @@ public class VisitElementsTest extends AreaTest {
 
         // The presentation belongs to the visit (in progress) and its customer; its task execution (entity 598) ties it to the element's task.
         String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.OfferPresentationDefinitionId || '|' || p.IsCompliant || '|' || t.EntityElementId from dbo_OfferPresentation p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 598 and x.EntityElementId = p.OfferPresentationId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 167000";
-        assertEquals(List.of("160002|160003|167000|1|167000"), app(done));
+        assertEquals(List.of("160002|160002|167000|1|167000"), app(done));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("160002|160003|167000|1|167000"), rows(server, done));
+            assertEquals(List.of("160002|160002|167000|1|167000"), rows(server, done));
         }
     }
 
@@ -70,7 +70,7 @@ public class VisitElementsTest extends AreaTest {
     public void g2RegistersTheConsumerPromotionThatAStepElementLinks() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
-        _host.command("click Apteka Centralna 2039-02-01");
+        _host.command("click Hurtownia Zefir 2039-02-01");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Oferta i kontrakt", 10));
         // The type registers a contract of its definition when the visit starts: its row (in the workflow's first
@@ -89,12 +89,12 @@ public class VisitElementsTest extends AreaTest {
 
         // The contract belongs to the visit (in progress) and its customer; its task execution (entity 222) ties it to the element's task of the type.
         String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.ConsumerPromotionDefinitionId || '|' || p.Name || '|' || p.StatusId || '|' || t.EntityElementId from dbo_ConsumerPromotion p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 222 and x.EntityElementId = p.ConsumerPromotionId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 167000";
-        assertEquals(List.of("160002|160003|167000|Półka przy kasie|167000|167000"), app(done));
+        assertEquals(List.of("160002|160002|167000|Półka przy kasie|167000|167000"), app(done));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("160002|160003|167000|Półka przy kasie|167000|167000"), rows(server, done));
+            assertEquals(List.of("160002|160002|167000|Półka przy kasie|167000|167000"), rows(server, done));
         }
     }
 }
