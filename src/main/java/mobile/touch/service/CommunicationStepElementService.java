@@ -1578,7 +1578,7 @@ public class CommunicationStepElementService
 
                     break;
                 }
-                case CommunicationActualGoal:
+                case CommunicationGoal:
                 {
                 	stepElementEntityId = EntityType.CommunicationActualGoal.getValue();
                 	
