@@ -4716,7 +4716,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 		// Applies the current step's shared reason text and id to every collected task.
 		// getCurrentStep must not return null.
 		CommunicationLackListRepository communicationLackListRepository = getCommunicationLackListRepository();
-        Set<Map.Entry<Pair<Integer, Integer>, List<CommunicationTask>>> lackForElements = _mandatoryUnrealizedTask.entrySet();
+        Set<Map.Entry<Pair<Integer, Integer>, List<CommunicationTask>>> lackForElements = getMandatoryUnrealizedTask(false, isLastStep()).entrySet();
         CommunicationStep currentStep = getCurrentStep();
         Integer reasonId = currentStep.getLackReasonIdForAllTasks();
         String reasonText = currentStep.getLackReasonTextForAllTasks();
