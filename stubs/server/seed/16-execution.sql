@@ -32,9 +32,15 @@ go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (163100, 57, 163100, 163100, 5, 1, 142, 0, 1, 0, 163100), (163102, 10, 163102, 163100, 5, 1, 142, 0, 1, 0, 163100)
 go
 -- Visits of 'Wizyta z celem' (definition 163000) may have the goals 'Ekspozycja kawy' and 'Nowy produkt'; a goal is mandatory for them (parameter 221 in the context of that definition, at company level 160001). A visit to the Kiosk Pod Kasztanem is planned for them in 2039, after the other tests' visits in the visit list.
-insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (163000, 1, 'Wizyta z celem', 'WC', 160001, 160001)
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, AllowSystemReminders) values (163000, 1, 'Wizyta z celem', 'WC', 160001, 160001, 0)
 go
-insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (163000, 163000, 160001, 1)
+insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (163000, 163000, 163000, 1)
+go
+insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (5, 'Cele', 237)
+go
+insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (163000, 163000, 'Cele i ustalenia', 'Cele', 1, 1, 0)
+go
+insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (163000, 163000, 5, null, 'Realizacja celów', 1, '0')
 go
 insert into dbo_CommunicationGoal (CommunicationGoalId, Name, Description) values (163000, 'Ekspozycja kawy', 'Kawa na półce przy kasie'), (163001, 'Nowy produkt', 'Wprowadzenie herbaty')
 go
@@ -49,4 +55,48 @@ go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163221, 163221, 285, 163221, '1')
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (163000, 163000, 160001, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 'Cele w kiosku', '2039-05-04 09:00:00.000', '2039-05-04 10:00:00.000')
+go
+-- Lacks (G2): the execution wizard's page lists the reasons for unrealized mandatory tasks (CommunicationLackListRepository, repository 204) in a combo box bound to the execution's LackReasonIdForAllTasks; 'Zakończ wizytę' finishes and closes only while UICanCloseLackReason is 1, i.e. every unrealized mandatory task of the visit has a reason.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (163200, 160200, 160200, 2, 24, 163200, 204, 1, -103, 'LackReasonIdForAllTasks')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163200, 160201, 0, '500px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163200, 87, -108, 163200, 'Name'), (163201, 88, -108, 163200, 'CommunicationLackReasonId'), (163202, 181, -108, 163200, 'Powód niewykonania'), (163203, 644, -108, 163200, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (163200, 10, 163200)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (163200, 1, 160205, 143, 'UICanCloseLackReason', 0, '1'), (163201, 1, 160206, 143, 'UICanCloseLackReason', 0, '1')
+go
+insert into dbo_CommunicationLackReason (CommunicationLackReasonId, Name) values (163000, 'Klient nieobecny'), (163001, 'Brak czasu')
+go
+-- Signature at finish (G2): visits of 'Wizyta z celem' (their content offered by possible content definition 163000) collect the customer's signature (collection 'Podpisy wizyty', assigned to that possible content definition, entity 151; rule set 163000 is always true). Their 'Zakończ wizytę' neither finishes nor closes the wizard while UIShowSignatureControl is 1: it opens the signature window and then closes the wizard (container 163300: the validation panel 54842, SignatureDialogValidationPanelExtension, with the signature bag list, presentation type 177, bound to the execution), whose Zapisz validates the signatures and saves the execution (finishAndBlock).
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (163000, 6, '1')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (163000, 163000, 163000)
+go
+insert into dbo_SignatureCollectionDefinition (SignatureCollectionDefinitionId, Name, DisplayName) values (163000, 'Podpisy wizyty', 'Podpisy')
+go
+insert into dbo_SignatureCollectionAssignment (SignatureCollectionAssignmentId, EntityId, EntityElementId, SignatureCollectionDefinitionId) values (163000, 151, 163000, 163000)
+go
+insert into dbo_SignatureDefinition (SignatureDefinitionId, SignatureCollectionDefinitionId, Name, SignatureOriginId, AvailabilityRuleSetId, SignatoryStatement) values (163000, 163000, 'Podpis klienta wizyty', 2, 163000, 'Potwierdzam wizytę.')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (163300, 163300, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (163300, 163300, 163300, 54842, 144, 54842), (163301, 163300, 163300, 163301, 177, 163301)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163300, null, 0, null, null), (163301, 163300, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163300, 118, -108, 163300, 'Podpisy wizyty')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (163301, 163301, 88)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (163301, 163301, 88, 163301)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (163301, 163300, 163301, 163300, 143, null, 1, 5, 0, 0, 0, 143, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (163301, 1, 0, 163300, 163300, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (163301, 163301, 6, 160205, 160200, 2), (163302, 160208, 6, 160205, 160200, 3)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (163302, 1, 160205, 143, 'UIShowSignatureControl', 1, '0'), (163303, 1, 160206, 143, 'UIShowSignatureControl', 1, '0'), (163304, 1, 163301, 143, 'UICanCloseLackReason', 0, '1'), (163305, 1, 163301, 143, 'UIShowSignatureControl', 1, '1'), (163306, 1, 163302, 143, 'UICanCloseLackReason', 0, '1'), (163307, 1, 163302, 143, 'UIShowSignatureControl', 1, '1')
 go

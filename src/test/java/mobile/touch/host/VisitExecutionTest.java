@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Carrying out a visit (issue 16, G2): its goals, lacks, close types and signature, from the area's window ('Wizyty').
+ * Carrying out a visit (issue 16, G2): its goals, lacks and signature, from the area's window ('Wizyty').
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitExecutionTest extends AreaTest {
@@ -70,5 +70,43 @@ public class VisitExecutionTest extends AreaTest {
         List<String> expected = List.of("163000|163000|1", "163000|163001|1");
         assertEquals(expected, app(goals));
         assertEquals(expected, synchronized_(goals));
+    }
+
+    @Test
+    public void g2bFinishingAsksForALackReasonForTheUnmarkedGoalsAndForTheCustomersSignature() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2039-05-04");
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("1. Cele i ustalenia", 10));
+        // Its goals (set by the test before) are mandatory and not yet marked: without a reason 'Zakończ wizytę' keeps the visit open.
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("1. Cele i ustalenia", 3));
+        String visit = "select CommunicationStatusId from dbo_Communication where CommunicationId = 163000";
+        assertEquals(List.of("160002"), app(visit));
+        _host.command("click Powód niewykonania");
+        _host.command("click Brak czasu");
+        _host.command("click Zakończ wizytę");
+        // Then the customer's signature: without it Zapisz is refused and the visit stays in progress.
+        assertTrue(_host.until("Podpis klienta wizyty *", 10));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertEquals(List.of("160002"), app(visit));
+        _host.command("tap SignatureEdit 0");
+        _host.command("draw 40,100 120,50 200,140 300,80 400,120");
+        _host.command("click Gotowe");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        String lacks = "select c.CommunicationStatusId || '|' || l.CommunicationLackReasonId || '|' || l.CommunicationLackTypeId || '|' || t.CommunicationContentTypeId from dbo_CommunicationLack l join dbo_Communication c on c.CommunicationId = l.CommunicationId join dbo_CommunicationTask t on t.CommunicationTaskId = l.EntityElementId where l.CommunicationId = 163000";
+        List<String> expected = List.of("160003|163001|2|5");
+        assertEquals(expected, app(lacks));
+        String signatures = "select s.SignatureDefinitionId || '|' || s.SignedByPartyRoleId || '|' || b.FileType from dbo_Signature s join dbo_SignatureCollection c on c.SignatureCollectionId = s.SignatureCollectionId"
+                + " join dbo_AttributeValue a on a.EntityId = 464 and a.EntityElementId = s.SignatureId join dbo_AttributeValueBinary b on b.AttributeValueId = a.AttributeValueId where c.EntityId = 142 and c.EntityElementId = 163000";
+        assertEquals(List.of("163000|160001|.png"), app(signatures));
+        assertEquals(expected, synchronized_(lacks));
+        try (Connection server = server()) {
+            assertEquals(List.of("163000|160001|.png"), rows(server, signatures));
+        }
     }
 }
