@@ -1,0 +1,112 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Carrying out a visit (issue 16, G2): its goals, lacks and signature, from the area's window ('Wizyty').
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VisitExecutionTest extends AreaTest {
+    private static List<String> rows(Connection connection, String sql) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (ResultSet reader = connection.createStatement().executeQuery(sql)) {
+            while (reader.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= reader.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? "|" : "").append(reader.getString(i));
+                }
+                result.add(row.toString());
+            }
+        }
+        return result;
+    }
+
+    private static List<String> app(String sql) throws Exception {
+        try (Connection connection = Host.appDatabase()) {
+            return rows(connection, sql);
+        }
+    }
+
+    /** Back to the dashboard, 'Synchronizacja', and the rows of the query on the server after it. */
+    private List<String> synchronized_(String sql) throws Exception {
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            return rows(server, sql);
+        }
+    }
+
+    @Test
+    public void g2aSetsAVisitGoalAndRefusesToSaveWithoutOne() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2039-05-04");
+        _host.command("click Cele wizyty");
+        assertTrue(_host.until("Cele planowane *", 10));
+        // A goal is mandatory for visits of this definition: Zapisz without one is refused and the window stays.
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
+        assertTrue(_host.until("<Brak>", 1));
+        _host.command("click Dodaj cel");
+        assertTrue(_host.until("Wybór celu", 10));
+        _host.command("click Ekspozycja kawy");
+        _host.command("click Nowy produkt");
+        _host.command("click Wybierz");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Cele wizyty", 10) && _host.until("Realizuj wizytę", 1));
+
+        String goals = "select CommunicationId || '|' || CommunicationGoalId || '|' || IsPlanned from dbo_CommunicationActualGoal where CommunicationId = 163000 order by CommunicationGoalId";
+        List<String> expected = List.of("163000|163000|1", "163000|163001|1");
+        assertEquals(expected, app(goals));
+        assertEquals(expected, synchronized_(goals));
+    }
+
+    @Test
+    public void g2bFinishingAsksForALackReasonForTheUnmarkedGoalsAndForTheCustomersSignature() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("click Kiosk Pod Kasztanem 2039-05-04");
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("1. Cele i ustalenia", 10));
+        // Its goals (set by the test before) are mandatory and not yet marked: without a reason 'Zakończ wizytę' keeps the visit open.
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("1. Cele i ustalenia", 3));
+        String visit = "select CommunicationStatusId from dbo_Communication where CommunicationId = 163000";
+        assertEquals(List.of("160002"), app(visit));
+        _host.command("click Powód niewykonania");
+        _host.command("click Brak czasu");
+        _host.command("click Zakończ wizytę");
+        // Then the customer's signature: without it Zapisz is refused and the visit stays in progress.
+        assertTrue(_host.until("Podpis klienta wizyty *", 10));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertEquals(List.of("160002"), app(visit));
+        _host.command("tap SignatureEdit 0");
+        _host.command("draw 40,100 120,50 200,140 300,80 400,120");
+        _host.command("click Gotowe");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        String lacks = "select c.CommunicationStatusId || '|' || l.CommunicationLackReasonId || '|' || l.CommunicationLackTypeId || '|' || t.CommunicationContentTypeId from dbo_CommunicationLack l join dbo_Communication c on c.CommunicationId = l.CommunicationId join dbo_CommunicationTask t on t.CommunicationTaskId = l.EntityElementId where l.CommunicationId = 163000";
+        List<String> expected = List.of("160003|163001|2|5");
+        assertEquals(expected, app(lacks));
+        String signatures = "select s.SignatureDefinitionId || '|' || s.SignedByPartyRoleId || '|' || b.FileType from dbo_Signature s join dbo_SignatureCollection c on c.SignatureCollectionId = s.SignatureCollectionId"
+                + " join dbo_AttributeValue a on a.EntityId = 464 and a.EntityElementId = s.SignatureId join dbo_AttributeValueBinary b on b.AttributeValueId = a.AttributeValueId where c.EntityId = 142 and c.EntityElementId = 163000";
+        assertEquals(List.of("163000|160001|.png"), app(signatures));
+        assertEquals(expected, synchronized_(lacks));
+        try (Connection server = server()) {
+            assertEquals(List.of("163000|160001|.png"), rows(server, signatures));
+        }
+    }
+}
