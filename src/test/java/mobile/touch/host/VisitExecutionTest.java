@@ -51,6 +51,7 @@ public class VisitExecutionTest extends AreaTest {
     public void g2aSetsAVisitGoalAndRefusesToSaveWithoutOne() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
+        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
         _host.command("click Kiosk Pod Kasztanem 2039-05-04");
         _host.command("click Cele wizyty");
         assertTrue(_host.until("Cele planowane *", 10));
@@ -76,6 +77,7 @@ public class VisitExecutionTest extends AreaTest {
     public void g2bFinishingAsksForALackReasonForTheUnmarkedGoalsAndForTheCustomersSignature() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
+        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
         _host.command("click Kiosk Pod Kasztanem 2039-05-04");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Cele i ustalenia", 10));
