@@ -179,11 +179,12 @@ go
 -- The stored query of the document product list (repository 164, DocumentProductListRepository): one row per catalog entry with its order line; the code fills #columns#, #joins#, #where# (a second part between the ProductMultiplicity markers lists a multiplied line's product once more), #orders#, #factsColumns#, #factsJoins#, #ProductSetEntry#, #ProductScopeEntry# and the marked comments.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180402, 164, 'SELECT prd.ProductId as ProductId, prdce.ProductCatalogEntryId as ProductCatalogEntryId, prdce.Name as Name, prdce.Sequence as Sequence, prd.BarCodeList as BarCodeList, prd.ExternalNumber as ExternalNumber, bdl.BasicDocumentLineId as BasicDocumentLineId, sum(bdl.Quantity) as Quantity, ua.UnitId as UnitId, u.Name as Unit, cast(ifnull(bdl.NetPrice, (select prie.Amount from dbo_Price pri join dbo_PriceElement prie on prie.PriceId = pri.PriceId join dbo_DocumentPriceListDefinition dpld on dpld.PriceListId = pri.PriceListId where pri.ProductCatalogEntryId = prdce.ProductCatalogEntryId and dpld.DocumentDefinitionId = @DocumentDefinitionId limit 1) * ifnull(ua.Multiplier, 1)) as real) as Price, bdl.DiscountPercent as DiscountPercent, bdl.SerialNumber as SerialNumber, bdl.BatchId as BatchId, bdl.EditDate as EditDate, null as AvailabilityName, null as Availability, null as AvailabilityQuantity, null as AvailabilityUnit, null as AvailabilityUnitId, null as PromotionHighlightIcon, 1 as IsNotGratis, 1 as IsEditable, 0 as EditFromRestriction, case when @SalesPromotionDefinitionId is not null and exists (select 1 from dbo_SalesPromotionObjectDefinition spod where spod.SalesPromotionDefinitionId = @SalesPromotionDefinitionId and spod.EntityId = 82 and spod.EntityElementId = prd.ProductId) then 1 else 0 end as IsInPromotion, 0 as IsNotCompliantCategory, null as QuantityTextColor, null as SalesPromotionConditionThresholdDefinitionId, case when bdl.BasicDocumentLineId is null then 0 else 1 end as WasInspected, case when bdl.BasicDocumentLineId is null then 0 else 1 end as WasInspectedFilter, (select stp.TaxationRate from dbo_SalesTaxPolicy stp where stp.SalesTaxPolicyId = prdce.SalesTaxPolicyId) as TaxRate, null as GrossPrice, null as Quantity_Color #columns# #factsColumns#
  FROM dbo_ProductCatalogEntry prdce
- JOIN dbo_Product prd on prd.ProductId = prdce.ProductId
+ JOIN dbo_Product prd on prd.ProductId = prdce.ProductId /*SerialNumberInventoryForNarrowingToState*/
  LEFT OUTER JOIN dbo_BasicDocumentLine bdl on bdl.DocumentId = @DocumentId and bdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId /*AfterBasicLineJoin*/
  LEFT OUTER JOIN dbo_AvailabilityCheckDocumentLine acdl on acdl.DocumentId = @DocumentId and acdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId and 0 = 1
  LEFT OUTER JOIN dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.UnitId = ifnull(bdl.UnitId, (select dua.UnitId from dbo_UnitAssignment dua where dua.ProductId = prd.ProductId order by dua.IsDefaultUnit desc limit 1))
  LEFT OUTER JOIN dbo_UnitAssignment ua2 on ua2.UnitAssignmentId = ua.UnitAssignmentId
+ LEFT OUTER JOIN dbo_UnitAssignment ua4 on ua4.UnitAssignmentId = ua.UnitAssignmentId
  LEFT OUTER JOIN dbo_Unit u on u.UnitId = ua.UnitId
  #joins# #factsJoins#
  WHERE prdce.ProductCatalogId = @ProductCatalogId /*#whereDocAvailableDefinition#*/ #where#
@@ -647,4 +648,32 @@ go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (308, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (182001, 308, -108, 180707, 'BackgroundColor')
+go
+-- An issue of product instances (definition 183001 "Wydanie egzemplarzy": the order wizard 180400, detail level 6 ProductInstance, inventory action 3 DecrementState) whose tea line carries instance 183001 (serial SN-183-1), which is in no inventory of the document's (inventory type 183001 of the user, party role 1), and WYE/2024/0002, whose line carries instance 183002 (SN-183-2), which is (I3 product instance in inventory).
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId, InventoryDocumentActionTypeId) values (183001, 'Wydanie egzemplarzy', 'WYE', 1, 180005, 180001, 180001, 3, 0, 6, 180001, 3)
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (183001, 183001, 1), (183002, 183001, 2)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (183001, 183001, 180001)
+go
+insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 183001)
+go
+insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 180400, 180400, 183001)
+go
+-- The wizard's line list (180407) hands the repository the document's inventory, which turns on its inventory join.
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (183001, 180400, 180403, 180401, 119, 3, 'InventoryTypeId', 0, 114, 'InventoryTypeId'), (183002, 180400, 180403, 180401, 119, 3, 'InventoryEntityId', 0, 114, 'InventoryEntityId'), (183003, 180400, 180403, 180401, 119, 3, 'InventoryEntityElementId', 0, 114, 'InventoryEntityElementId')
+go
+insert into dbo_ProductInstance (ProductInstanceId, ProductId, SerialNumber, InventoryEntryId) values (183001, 180002, 'SN-183-1', null), (183002, 180002, 'SN-183-2', 183002)
+go
+insert into dbo_InventoryEntry (InventoryEntryId, InventoryTypeId, InventoryEntityId, InventoryEntityElementId, EntryEntityId, EntryEntityElementId, ProductInstanceId, Quantity, EntryDate) values (183002, 183001, 29, 1, 82, 180002, 183002, 1, '2024-05-01 08:00:00')
+go
+insert into dbo_InventoryType (InventoryTypeId, Name, EntryEntityId, DocumentDetailLevelId, IsInventoryInstanceRequired, IsNetPrice) values (183001, 'Magazyn egzemplarzy', 82, 6, 1, 0)
+go
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (183001, 1), (183002, 180001)
+go
+insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent, InventoryTypeId, InventoryEntityId, InventoryEntityElementId) values (183001, 'WYE/2024/0001', 183001, 183002, 183001, 183001, 180001, '2024-05-12 10:00:00.000', '2024-05-12 10:00:00.000', 180001, 12.00, 14.76, 2.76, 12.00, 14.76, 0, 183001, 29, 1), (183002, 'WYE/2024/0002', 183001, 183002, 183001, 183001, 180001, '2024-05-12 11:00:00.000', '2024-05-12 11:00:00.000', 180001, 12.00, 14.76, 2.76, 12.00, 14.76, 0, 183001, 29, 1)
+go
+insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatalogEntryId, ProductInstanceId, UnitId, Quantity, NetPrice, GrossPrice, NetPriceAfterDiscount, GrossPriceAfterDiscount, DiscountPercent, TaxationRate, NetValue, GrossValue, NetValueAfterDiscount, GrossValueAfterDiscount, Tax, SalesTaxPolicyId, PriceElementId, DefaultNetPrice, DefaultGrossPrice, SystemNetPrice, SystemGrossPrice) values (183001, 183001, 180002, 183001, 180001, 1, 12.00, 14.76, 12.00, 14.76, 0, 23, 12.00, 14.76, 12.00, 14.76, 2.76, 180001, 180002, 12.00, 14.76, 12.00, 14.76), (183002, 183002, 180002, 183002, 180001, 1, 12.00, 14.76, 12.00, 14.76, 0, 23, 12.00, 14.76, 12.00, 14.76, 2.76, 180001, 180002, 12.00, 14.76, 12.00, 14.76)
+go
+insert into dbo_DocumentPartySummary (DocumentPartySummaryId, EntityId, EntityElementId, DocumentRoleTypeId, PartySummaryId) values (183001, 114, 183001, 1, 183001), (183002, 114, 183001, 2, 183002), (183003, 114, 183001, 4, 183001), (183004, 114, 183002, 1, 183001), (183005, 114, 183002, 2, 183002), (183006, 114, 183002, 4, 183001)
 go

@@ -198,6 +198,39 @@ public class OrdersTest extends AreaTest {
         assertEquals("2.0|10.0", one(server(), "select Quantity || '|' || DiscountPercent from dbo_BasicDocumentLine where BasicDocumentLineId = 182001"));
     }
 
+    /** A line whose product instance is in no inventory of the issue is coloured and blocks moving on; one whose instance is in it passes (I3 product instance in inventory). */
+    @Test
+    public void aProductInstanceNotInTheInventoryBlocksMovingOn() throws Exception {
+        run("click Zamówienia", "click WYE/2024/0002", "click Edytuj", "click Dalej", "click Dalej");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
+        assertEquals("SN-183-2|null;", coloured());
+        run("click Wstecz", "click Dalej");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
+        assertFalse(_host.until("Wybranych pozycji nie ma już na magazynie.\nAby zapisać dokument należy usunąć niepoprawne pozycje.", 1));
+        run("click Zapisz", "click WYE/2024/0001", "click Edytuj", "click Dalej", "click Dalej");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
+        assertEquals("SN-183-1|" + zallatia.common.CustomColor.ErrorListBackground + ";SN-183-2|null;", coloured());
+        run("click Wstecz", "click Dalej");
+        assertTrue(_host.until("Wybranych pozycji nie ma już na magazynie.\nAby zapisać dokument należy usunąć niepoprawne pozycje.", 10));
+        run("click Wróć");
+        assertTrue(_host.until("Nagłówek zamówienia", 10));
+    }
+
+    /** The serial number and background colour of each row of the lists on the top window. */
+    private String coloured() {
+        StringBuilder coloured = new StringBuilder();
+        List<View> all = new ArrayList<>();
+        views(_host.top().getWindow().getDecorView(), all);
+        for (View view : all) {
+            if (view instanceof zallatia.controls.multirowlist.MultiRowList) {
+                for (zallatia.data.DataRow row : ((zallatia.controls.multirowlist.MultiRowList) view).getDataSource().getDataRowCollection()) {
+                    coloured.append(row.getValueAsString("SerialNumber") + "|" + row.getValueAsInt("BackgroundColor") + ";");
+                }
+            }
+        }
+        return coloured.toString();
+    }
+
     /** The order list shows dates and values in the device's formats and the gross value in words (S1). */
     @Test
     public void theOrderListFormatsValuesAndSpellsTheGrossValue() throws Exception {
@@ -274,7 +307,7 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Pozycje", 5));
         assertTrue(colour(after("Herbata czarna 100 szt.", zallatia.controls.textbox.FakeTextBox.class)) != 0xFFFF0000);
         run("click Zapisz");
-        assertTrue(_host.until("Delikatesy Nowak", 20));
+        assertTrue(_host.until("Nowe zamówienie", 20));
         assertEquals("Wejście od podwórza|74.4", one(app(), "select d.Remarks || '|' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where ps.PartyRoleId = 180004"));
     }
     /**
