@@ -649,19 +649,43 @@ insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (308, 
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (182001, 308, -108, 180707, 'BackgroundColor')
 go
--- An issue of product instances (definition 183001 "Wydanie egzemplarzy": the order wizard 180400, detail level 6 ProductInstance, inventory action 3 DecrementState) whose tea line carries instance 183001 (serial SN-183-1), which is in no inventory of the document's (inventory type 183001 of the user, party role 1), and WYE/2024/0002, whose line carries instance 183002 (SN-183-2), which is (I3 product instance in inventory).
+-- An issue of product instances (definition 183001 "Wydanie egzemplarzy": detail level 6 ProductInstance, inventory action 3 DecrementState) whose tea line carries instance 183001 (serial SN-183-1), which is in no inventory of the document's (inventory type 183001 of the user, party role 1), and WYE/2024/0002, whose line carries instance 183002 (SN-183-2), which is (I3 product instance in inventory).
 insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId, InventoryDocumentActionTypeId) values (183001, 'Wydanie egzemplarzy', 'WYE', 1, 180005, 180001, 180001, 3, 0, 6, 180001, 3)
 go
-insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (183001, 183001, 1), (183002, 183001, 2)
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (183001, 183001, 1), (183002, 183001, 2), (183003, 183001, 3)
 go
 insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (183001, 183001, 180001)
 go
 insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 183001)
 go
-insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 180400, 180400, 183001)
+-- Its wizard (container 183400) is the wizard 180400 row for row (ids + 3000) with the lines before the header, so that leaving the lines runs the line validators (as in 180700); its line list (183407) colours a failing row and hands the repository the document's inventory, which turns on its inventory join.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (183400, 183400, 1)
 go
--- The wizard's line list (180407) hands the repository the document's inventory, which turns on its inventory join.
-insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (183001, 180400, 180403, 180401, 119, 3, 'InventoryTypeId', 0, 114, 'InventoryTypeId'), (183002, 180400, 180403, 180401, 119, 3, 'InventoryEntityId', 0, 114, 'InventoryEntityId'), (183003, 180400, 180403, 180401, 119, 3, 'InventoryEntityElementId', 0, 114, 'InventoryEntityElementId')
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) select ComponentId + 3000, 183400, 183400, case when ComponentDefinitionId > 180000 then ComponentDefinitionId + 3000 else ComponentDefinitionId end, ComponentPresentationTypeId, case when OriginalId > 180000 then OriginalId + 3000 else OriginalId end, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping from frm_Component where ContainerId = 180400
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) select ComponentId + 3000, ParentComponentId + 3000, case ComponentId when 180402 then 2 when 180403 then 1 else Position end, Width, Height from frm_ComponentLayout where ComponentId between 180401 and 180499
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) select AttributeValueId + 3000, AttributeId, EntityId, EntityElementId + 3000, Value from frm_AttributeValue where EntityId = -108 and EntityElementId between 180401 and 180499
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (183007, 308, -108, 183407, 'BackgroundColor')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) select ComponentInitialActionId + 3000, ComponentId + 3000, ComponentActionTypeId from frm_ComponentInitialAction where ComponentId between 180401 and 180499
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) select ComponentActionCollectingDataId + 3000, ComponentId + 3000, ComponentActionTypeId, ComponentCollectingDataId + 3000 from frm_ComponentActionCollectingData where ComponentId between 180401 and 180499
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping, FieldTypeEntityId, FieldTypeEntityElementId) select ComponentDataRequestId + 3000, 183400, ComponentCollectingDataId + 3000, SourceComponentId + 3000, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping, FieldTypeEntityId, FieldTypeEntityElementId from frm_ComponentDataRequest where ContainerId = 180400
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (183001, 183400, 183403, 183401, 119, 3, 'InventoryTypeId', 0, 114, 'InventoryTypeId'), (183002, 183400, 183403, 183401, 119, 3, 'InventoryEntityId', 0, 114, 'InventoryEntityId'), (183003, 183400, 183403, 183401, 119, 3, 'InventoryEntityElementId', 0, 114, 'InventoryEntityElementId')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) select SourceEntityId, SourceEntityElementId + 3000, ComponentColumnLayoutDefinitionId + 3000, 183400 from frm_ComponentColumnLayoutDefinitionDefault where SourceEntityElementId between 180401 and 180499
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) select ComponentColumnLayoutDefinitionId + 3000, SourceEntityId, SourceEntityElementId + 3000 from frm_ComponentColumnLayoutDefinition where SourceEntityElementId between 180401 and 180499
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, GroupingLevel) select ComponentColumnLayoutId + 3000, ComponentColumnLayoutDefinitionId + 3000, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, null from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) select ComponentActionCommandId + 3000, CommandId, ComponentActionTypeId, ComponentId + 3000, 183400, Ordinal from frm_ComponentActionCommand where ContainerId = 180400
+go
+insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 183400, 183400, 183001)
 go
 insert into dbo_ProductInstance (ProductInstanceId, ProductId, SerialNumber, InventoryEntryId) values (183001, 180002, 'SN-183-1', null), (183002, 180002, 'SN-183-2', 183002)
 go

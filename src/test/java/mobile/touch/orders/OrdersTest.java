@@ -198,22 +198,35 @@ public class OrdersTest extends AreaTest {
         assertEquals("2.0|10.0", one(server(), "select Quantity || '|' || DiscountPercent from dbo_BasicDocumentLine where BasicDocumentLineId = 182001"));
     }
 
-    /** A line whose product instance is in no inventory of the issue is coloured and blocks moving on; one whose instance is in it passes (I3 product instance in inventory). */
+    /**
+     * Issuing product instances (I3 instance in inventory): leaving the lines of WYE/2024/0001, whose instance SN-183-1 is in no
+     * inventory of the issue, is refused with its line coloured, and nothing is saved; WYE/2024/0002, whose
+     * instance is in it, leaves its lines and is saved with its supplier and remarks, and uploaded.
+     */
     @Test
-    public void aProductInstanceNotInTheInventoryBlocksMovingOn() throws Exception {
-        run("click Zamówienia", "click WYE/2024/0002", "click Edytuj", "click Dalej", "click Dalej");
+    public void aProductInstanceNotInTheInventoryIsRefusedAndOneInItIsSaved() throws Exception {
+        String refusal = "Wybranych pozycji nie ma już na magazynie.\nAby zapisać dokument należy usunąć niepoprawne pozycje.";
+        run("click Zamówienia", "click WYE/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
-        assertEquals("SN-183-2|null;", coloured());
-        run("click Wstecz", "click Dalej");
-        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
-        assertFalse(_host.until("Wybranych pozycji nie ma już na magazynie.\nAby zapisać dokument należy usunąć niepoprawne pozycje.", 1));
-        run("click Zapisz", "click WYE/2024/0001", "click Edytuj", "click Dalej", "click Dalej");
-        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
-        assertEquals("SN-183-1|" + zallatia.common.CustomColor.ErrorListBackground + ";SN-183-2|null;", coloured());
-        run("click Wstecz", "click Dalej");
-        assertTrue(_host.until("Wybranych pozycji nie ma już na magazynie.\nAby zapisać dokument należy usunąć niepoprawne pozycje.", 10));
+        run("click Dalej");
+        assertTrue(_host.until(refusal, 10));
         run("click Wróć");
+        assertEquals("SN-183-1|" + zallatia.common.CustomColor.ErrorListBackground + ";SN-183-2|null;", coloured());
+        run("back", "click Anuluj", "click Anuluj i nie zapisuj", "back", "click WYE/2024/0002", "click Edytuj", "pick Dostawca",
+                "click Dystrybucja Północ S.A.", "click Dalej");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
+        run("click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
+        assertFalse(_host.until(refusal, 1));
+        run("type 0 Wydanie SN-183-2", "click Zapisz");
+        assertTrue(_host.until("WYE/2024/0001", 20));
+        String saved = "select group_concat(ifnull(d.Remarks, '') || '|' || l.ProductInstanceId || '|' || ifnull(ps.PartyRoleId, ''), ';') from dbo_Document d"
+                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId left join dbo_DocumentPartySummary r on r.EntityElementId = d.DocumentId"
+                + " and r.DocumentRoleTypeId = 3 left join dbo_PartySummary ps on ps.PartySummaryId = r.PartySummaryId where d.DocumentId in (183001, 183002) order by d.DocumentId";
+        assertEquals("|183001|;Wydanie SN-183-2|183002|180003", one(app(), saved));
+        run("back", "click Synchronizacja");
+        _host.replicate();
+        assertEquals("|183001|;Wydanie SN-183-2|183002|180003", one(server(), saved));
     }
 
     /** The serial number and background colour of each row of the lists on the top window. */
