@@ -62,7 +62,7 @@ public class ProductScopeTest extends AreaTest {
     private void saveForPodLipami(String remarks) throws Exception {
         assertTrue(_host.until("Nagłówek zamówienia", 10));
         run("pick Odbiorca *", "click Sklep Pod Lipami", "type 0 " + remarks, "click Zapisz");
-        assertTrue(_host.until("Sklep Zakresowy", 20));
+        assertTrue(_host.until("Nowe zamówienie", 20));
     }
 
     /**
