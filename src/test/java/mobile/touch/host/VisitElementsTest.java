@@ -40,14 +40,30 @@ public class VisitElementsTest extends AreaTest {
         }
     }
 
-    @Test
-    public void g2CarriesOutTheOfferPresentationThatAStepElementLinks() throws Exception {
+    /** Opens the execution wizard of the visit 'Hurtownia Zefir 2039-02-01', shown once the visit list is scrolled to its end. */
+    private void startTheVisit() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
         _host.command("click Hurtownia Zefir 2039-02-01");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Oferta i kontrakt", 10));
+    }
+
+    /** The query gives the expected rows in the app's database and, after a sync, on the server. */
+    private void inTheAppAndOnTheServer(List<String> expected, String query) throws Exception {
+        assertEquals(expected, app(query));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, query));
+        }
+    }
+
+    @Test
+    public void g2CarriesOutTheOfferPresentationThatAStepElementLinks() throws Exception {
+        startTheVisit();
         _host.command("click Kosmetyki");
         assertTrue(_host.until("Prezentacja oferty", 10));
         _host.command("click Zrealizowana");
@@ -58,23 +74,12 @@ public class VisitElementsTest extends AreaTest {
 
         // The presentation belongs to the visit (in progress) and its customer; its task execution (entity 598) ties it to the element's task.
         String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.OfferPresentationDefinitionId || '|' || p.IsCompliant || '|' || t.EntityElementId from dbo_OfferPresentation p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 598 and x.EntityElementId = p.OfferPresentationId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 167000";
-        assertEquals(List.of("160002|160002|167000|1|167000"), app(done));
-        _host.command("back");
-        _host.command("click Synchronizacja");
-        _host.replicate();
-        try (Connection server = server()) {
-            assertEquals(List.of("160002|160002|167000|1|167000"), rows(server, done));
-        }
+        inTheAppAndOnTheServer(List.of("160002|160002|167000|1|167000"), done);
     }
 
     @Test
     public void g2RegistersTheConsumerPromotionThatAStepElementLinks() throws Exception {
-        _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("click Hurtownia Zefir 2039-02-01");
-        _host.command("click Realizuj wizytę");
-        assertTrue(_host.until("1. Oferta i kontrakt", 10));
+        startTheVisit();
         // The type registers a contract of its definition when the visit starts: its row (in the workflow's first
         // status) shows under the definition's; a tap opens it in the contract wizard.
         _host.command("click Rejestrowany");
@@ -91,12 +96,6 @@ public class VisitElementsTest extends AreaTest {
 
         // The contract belongs to the visit (in progress) and its customer; its task execution (entity 222) ties it to the element's task of the type.
         String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.ConsumerPromotionDefinitionId || '|' || p.Name || '|' || p.StatusId || '|' || t.EntityElementId from dbo_ConsumerPromotion p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 222 and x.EntityElementId = p.ConsumerPromotionId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 167000";
-        assertEquals(List.of("160002|160002|167000|Półka przy kasie|167000|167000"), app(done));
-        _host.command("back");
-        _host.command("click Synchronizacja");
-        _host.replicate();
-        try (Connection server = server()) {
-            assertEquals(List.of("160002|160002|167000|Półka przy kasie|167000|167000"), rows(server, done));
-        }
+        inTheAppAndOnTheServer(List.of("160002|160002|167000|Półka przy kasie|167000|167000"), done);
     }
 }
