@@ -111,4 +111,23 @@ public class VisitExecutionTest extends AreaTest {
             assertEquals(List.of("163000|160001|.png"), rows(server, signatures));
         }
     }
+    @Test
+    public void g2cFinishingAVisitWithTargetsShowsItsSummaryBeforeClosing() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("click Market Orzeł 2039-05-05");
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("1. Cele i ustalenia", 10));
+        _host.command("click Zakończ wizytę");
+        // Its target has a value for this visit: the wizard does not close but shows the summary with the visit's targets.
+        assertTrue(_host.until("Podsumowanie wizyty", 10));
+        assertTrue(_host.until("Sprzedaż w miesiącu", 1) && _host.until("500", 1));
+        _host.command("click Zamknij");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        String visit = "select CommunicationStatusId from dbo_Communication where CommunicationId = 162000";
+        assertEquals(List.of("160003"), app(visit));
+        assertEquals(List.of("160003"), synchronized_(visit));
+    }
 }
