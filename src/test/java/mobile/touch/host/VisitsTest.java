@@ -61,6 +61,13 @@ public class VisitsTest extends AreaTest {
         _host.command("click Ustaw");
     }
 
+    // Finishing recalculates the user's targets (issue 21's), so the execution shows its summary before it closes.
+    private void closeTheSummary() throws Exception {
+        assertTrue(_host.until("Podsumowanie wizyty", 10));
+        _host.command("click Zamknij");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+    }
+
     /** On the area's window: the visit chosen in the 'Wizyta' list, then 'Realizuj wizytę'. */
     private void startVisit(String visit) throws Exception {
         _host.command("click Wizyta");
@@ -116,7 +123,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Poprzedni krok");
         _host.command("click Następny krok");
         _host.command("click Zakończ wizytę");
-        assertTrue(_host.until("Realizuj wizytę", 10));
+        closeTheSummary();
         planVisit("Apteka Centralna", 2030);
         startVisit("Apteka Centralna " + LocalDate.now().withYear(2030));
         _host.command("click Odrzuć wizytę");
@@ -711,7 +718,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("1. Ankieta i wpłata", 10));
         _host.command("click Zakończ wizytę");
-        assertTrue(_host.until("Realizuj wizytę", 10));
+        closeTheSummary();
 
         // Each belongs to the visit; its task execution marks the step's element (survey 166000, document 160970) done.
         String done = "select c.CommunicationStatusId || '|' || s.ClientPartyRoleId || '|' || s.SurveyDefinitionId || '|' || t.EntityElementId from dbo_Survey s join dbo_Communication c on c.CommunicationId = s.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 162 and x.EntityElementId = s.SurveyId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where s.CommunicationId = 166000"
