@@ -1,0 +1,80 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+/**
+ * Closing a visit by a chosen close type and reviewing the executed visit (issue 16, G2), from the area's window ('Wizyty').
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VisitReviewTest extends AreaTest {
+    private static final String Visit = "select CommunicationStatusId from dbo_Communication where CommunicationId = 168200";
+
+    private static String value(Connection connection, String sql) throws Exception {
+        try (connection; ResultSet reader = connection.createStatement().executeQuery(sql)) {
+            return reader.next() ? reader.getString(1) : null;
+        }
+    }
+
+    @Test
+    public void g2aClosesTheVisitByACloseTypeOnlyOnceTheBreakOffIsConfirmed() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("click Apteka Centralna 2039-05-06");
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("1. Ankieta i wpłata przeglądu", 10));
+        _host.command("click Ankieta przeglądu");
+        assertTrue(_host.until("Uwagi z hurtowni", 10));
+        _host.command("type 0 Brak leków na półce");
+        _host.command("tap ImageButton -1");
+        _host.command("click Zapisz i zablokuj");
+        assertTrue(_host.until("1. Ankieta i wpłata przeglądu", 10));
+        // Before the last step a close type asks whether to break the visit off: Nie leaves the wizard, the visit stays in progress.
+        _host.command("click Zamknij jako zrealizowaną");
+        assertTrue(_host.until("Czy chcesz przerwać wykonywanie wizyty?", 5));
+        _host.command("click Nie");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+        assertEquals("160002", value(Host.appDatabase(), Visit));
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("1. Ankieta i wpłata przeglądu", 10));
+        _host.command("click Zamknij jako zrealizowaną");
+        assertTrue(_host.until("Czy chcesz przerwać wykonywanie wizyty?", 5));
+        _host.command("click Tak");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+        assertEquals("160003", value(Host.appDatabase(), Visit));
+
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        assertEquals("160003", value(server(), Visit));
+    }
+
+    @Test
+    public void g2bReviewsTheExecutedVisitOnlyWhenOneIsChosen() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Przegląd wizyt");
+        assertTrue(_host.until("Wizyta zrealizowana", 10));
+        // No executed visit chosen: the execution's loader finds no visit and refuses; Powrót goes back to the choice.
+        _host.command("click Przegląd wizyty");
+        assertTrue(_host.until("Nie znaleziono encji komunikacji", 10));
+        _host.command("click Powrót");
+        assertTrue(_host.until("Wizyta zrealizowana", 10));
+        _host.command("click Wizyta zrealizowana");
+        _host.command("click Apteka Centralna 2039-05-06");
+        _host.command("click Przegląd wizyty");
+        // The review: the step carried out and its executed element, no Zapisz, and the visit stays executed.
+        assertTrue(_host.until("1. Ankieta i wpłata przeglądu", 10));
+        assertTrue(_host.until("Ankieta przeglądu", 10));
+        assertFalse(_host.until("Zapisz", 1));
+        assertEquals("160003", value(Host.appDatabase(), Visit));
+    }
+}
