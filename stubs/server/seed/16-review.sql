@@ -1,4 +1,4 @@
--- Close types and review (G2). Visits of 'Wizyta z przeglądem' (definition 168200) have two steps, 'Ankieta i wpłata przeglądu' (the survey 166000 and the amount document 160970 as elements) and 'Uzgodnienia'; one such visit is planned at the Apteka Centralna after the other areas' visits.
+-- Close types and review (G2). Visits of 'Wizyta z przeglądem' (definition 168200) have two steps, 'Ankieta i wpłata przeglądu' (the survey 166000 and the amount document 160970 as elements) and 'Uzgodnienia'; one such visit is planned at the Hurtownia Zefir after the other areas' visits.
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (168200, 1, 'Wizyta z przeglądem', 'WP', 160001, 160001)
 go
 insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (168200, 168200, 168200, 1)
@@ -7,7 +7,7 @@ insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, Comm
 go
 insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (168200, 168200, 3, 166000, 'Ankieta przeglądu', 1, '0'), (168201, 168200, 1, 160970, 'Wpłata przeglądu', 2, '0')
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (168200, 168200, 160001, 160003, 1, 1, '2026-01-02 08:00:00.000', 1, 'Przegląd w aptece', '2039-05-06 09:00:00.000', '2039-05-06 10:00:00.000')
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (168200, 168200, 160001, 160002, 1, 1, '2026-01-02 08:00:00.000', 1, 'Przegląd w aptece', '2039-05-06 09:00:00.000', '2039-05-06 10:00:00.000')
 go
 -- The close types of the execution wizard (CommunicationExecutionCloseTypeListExtension, OriginalId 146850, on each item): a context menu in list style (ContextMenuStyle 486 = 2) whose items run FinishAndBlock or FinishWithoutBlocking and close the wizard; before the last step an item first asks whether to break off the visit: Tak goes on, Nie closes the wizard without finishing.
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (486, 3)
