@@ -1,0 +1,74 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A visit's hours and the goals marked during its execution (issue 16, G4 and G2), from the area's window ('Wizyty').
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VisitHoursTest extends AreaTest {
+    private static List<String> rows(Connection connection, String sql) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (ResultSet reader = connection.createStatement().executeQuery(sql)) {
+            while (reader.next()) {
+                result.add(reader.getString(1));
+            }
+        }
+        return result;
+    }
+
+    /** The rows of the query in the app's database, then on the server after 'Synchronizacja'. */
+    private List<List<String>> appAndServer(String sql) throws Exception {
+        List<String> app;
+        try (Connection connection = Host.appDatabase()) {
+            app = rows(connection, sql);
+        }
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            return List.of(app, rows(server, sql));
+        }
+    }
+
+    private void openVisit(String row) throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("click " + row);
+    }
+
+    @Test
+    public void g2MarksTheVisitsGoalsDuringItsExecution() throws Exception {
+        openVisit("Kiosk Pod Kasztanem 2039-05-06");
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("Cele planowane *", 10));
+        _host.command("click Ekspozycja kawy");
+        assertTrue(_host.until("Zrealizowany", 3));
+        // A second tap on a goal marks it not realized.
+        _host.command("click Nowy produkt");
+        _host.command("click Nowy produkt");
+        assertTrue(_host.until("Niezrealizowany", 3));
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("Podpis klienta wizyty *", 10));
+        _host.command("tap SignatureEdit 0");
+        _host.command("draw 40,100 120,50 200,140 300,80 400,120");
+        _host.command("click Gotowe");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        String goals = "select g.CommunicationGoalId || '|' || g.IsPlanned || '|' || g.IsAccomplished || '|' || c.CommunicationStatusId from dbo_CommunicationActualGoal g join dbo_Communication c on c.CommunicationId = g.CommunicationId where g.CommunicationId = 163400 order by g.CommunicationGoalId";
+        List<String> expected = List.of("163000|1|1|160003", "163001|1|0|160003");
+        assertEquals(List.of(expected, expected), appAndServer(goals));
+    }
+}
