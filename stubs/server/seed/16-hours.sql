@@ -13,3 +13,26 @@ insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, Commu
 go
 insert into dbo_CommunicationActualGoal (CommunicationActualGoalId, CommunicationGoalId, CommunicationId, IsAccomplished, IsPlanned) values (163400, 163000, 163400, null, 1), (163401, 163001, 163400, null, 1)
 go
+-- A visit's hours (G4): 'Godziny wizyty' on the visit card (160803) opens the hour panel (container 163410, CommunicationHourChangePanelExtension, OriginalId 91348) with the visit; its range picker (OriginalId 91349) starts at the planned hours, and its bottom buttons (OriginalId 91401) 'Zapisz godziny' set the visit's start and end on its planned days, save it (Persist) and close the panel.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (163401, 160803, 160803, 3, 3, 163401)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163401, 160804, 20, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163401, 13, -108, 163401, 'Godziny wizyty'), (163410, 118, -108, 163410, 'Godziny wizyty'), (163412, 280, -108, 163412, 'Zapisz godziny'), (163413, 284, -108, 163412, 'Anuluj')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (163401, 6, 163401, 163401), (163412, 72, 163412, 163412)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (163402, 6, 163401, 160803, 5, 1, 142, 0, 1, 0, 160804), (163412, 72, 163412, 163410, 5, 1, 142, 0, 1, 0, 163410)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (163401, 1, 0, 163410, 163410, 2, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId, EntityOperationMapping) values (163412, 3, 0, 142, 'Persist')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (163401, 163401, 6, 163401, 160803, 0), (163412, 163412, 72, 163412, 163410, 0), (163413, 160208, 72, 163412, 163410, 1), (163414, 160208, 78, 163412, 163410, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (163410, 163410, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (163410, 163410, 163410, 91348, 1, 91348), (163411, 163410, 163410, 2, 93, 91349), (163412, 163410, 163410, 2, 120, 91401)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163410, null, 0, null, null), (163411, 163410, 0, '600px', null), (163412, 163410, 1, null, null)
+go

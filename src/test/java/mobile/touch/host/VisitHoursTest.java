@@ -49,7 +49,36 @@ public class VisitHoursTest extends AreaTest {
     }
 
     @Test
-    public void g2MarksTheVisitsGoalsDuringItsExecution() throws Exception {
+    public void aG4ChangesTheVisitsHoursAndMovesAnEndBeforeTheStartToTheStart() throws Exception {
+        openVisit("Kiosk Pod Kasztanem 2039-05-06");
+        _host.command("click Karta wizyty");
+        _host.command("click Godziny wizyty");
+        assertTrue(_host.until("5/6/39 9:00 AM\n5/6/39 10:00 AM", 10));
+        _host.command("click Data i czas");
+        _host.command("type 3 10");
+        _host.command("type 4 15");
+        // An end before the start is not taken: the range ends at its start.
+        _host.command("click do");
+        _host.command("type 3 8");
+        _host.command("click Ustaw");
+        assertTrue(_host.until("5/6/39 10:15 AM\n5/6/39 10:15 AM", 3));
+        _host.command("click Data i czas");
+        _host.command("click do");
+        _host.command("type 3 11");
+        _host.command("type 4 45");
+        _host.command("click Ustaw");
+        assertTrue(_host.until("5/6/39 10:15 AM\n5/6/39 11:45 AM", 3));
+        _host.command("click Zapisz godziny");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("back");
+
+        String hours = "select substr(DateInitiated, 1, 16) || '|' || substr(DateCompleted, 1, 16) || '|' || substr(DatePlannedStart, 1, 16) from dbo_Communication where CommunicationId = 163400";
+        List<String> expected = List.of("2039-05-06 10:15|2039-05-06 11:45|2039-05-06 09:00");
+        assertEquals(List.of(expected, expected), appAndServer(hours));
+    }
+
+    @Test
+    public void bG2MarksTheVisitsGoalsDuringItsExecution() throws Exception {
         openVisit("Kiosk Pod Kasztanem 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("Cele planowane *", 10));
