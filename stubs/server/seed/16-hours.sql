@@ -1,4 +1,4 @@
--- Goals during a visit's execution (G2): the execution wizard's page shows the visit's goals (CommunicationGoalView, presentation type 133, fed with the execution's Communication) where a tap on a goal marks it realized or not; the list of the goals with their realization (AttributeList 162, CommunicationGoalListExtension, OriginalId 11177) shows only for visits that have goals available. Visit 163400 of 'Wizyta z celem' (approved, so its planned goals can be marked) has both goals planned.
+-- Goals during a visit's execution (G2): the execution wizard's page shows the visit's goals (CommunicationGoalView, presentation type 133, fed with the execution's Communication) where a tap on a goal marks it realized or not. Visit 163400 of 'Wizyta z celem' (approved, so its planned goals can be marked) has both goals planned.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (163400, 160200, 160200, 2, 133, 163400)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163400, 160201, 10, '600px', null)
@@ -12,6 +12,35 @@ go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, IsApproved) values (163400, 163000, 160001, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 'Cele do realizacji', '2039-05-06 09:00:00.000', '2039-05-06 10:00:00.000', 1)
 go
 insert into dbo_CommunicationActualGoal (CommunicationActualGoalId, CommunicationGoalId, CommunicationId, IsAccomplished, IsPlanned) values (163400, 163000, 163400, null, 1), (163401, 163001, 163400, null, 1)
+go
+-- The goal list (CommunicationGoalListExtension, OriginalId 11177): an attribute list (columns, so the execution wizard becomes a container with columns) of the visit's goals, read by the execution's CommunicationId, with their saved realization; it is hidden for visits whose definition offers no goal.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (163420, 163420, 'select ag.CommunicationActualGoalId as Id, g.Name as Name, case ag.IsAccomplished when 1 then ''Zrealizowany'' when 0 then ''Niezrealizowany'' else ''Nieoznaczony'' end as DisplayValue from dbo_CommunicationActualGoal ag join dbo_CommunicationGoal g on g.CommunicationGoalId = ag.CommunicationGoalId where ag.CommunicationId = @CommunicationId order by g.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (163420, 163420, '@CommunicationId', 142, 'CommunicationId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (163420, 163420, 'Id')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (163420, 160200, 160200, 11177, 162, 11177, 163420)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163420, 160201, 11, '600px', null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163421, 13, -108, 163420, 'Realizacja celów')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (163420, 10, 163420)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (163420, 10, 163420, 163420)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (163420, 10, 163420, 160200, 160200, 143, 1, null, 0, 5, null, null, 143, null), (163421, 10, 163420, 160200, 160200, 143, 3, 'Communication', 1, 5, -102, 142, 143, 'Communication'), (163422, 10, 163420, 160200, 160200, 142, 3, 'CommunicationId', 2, 5, -103, null, 142, 'CommunicationId')
+go
+update frm_Container set HasComponentWithColumns = 1 where ContainerId = 160200
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 163420, 163420, 160200)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (163420, -108, 163420)
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (163420, 1, 'Name', 'Cel'), (163421, 1, 'DisplayValue', 'Realizacja'), (163422, 8, 'Id', 'Id')
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (163420, 163420, -130, 163420, 1, 0, 0, 0, 300, 40, 1, null), (163421, 163420, -130, 163421, 2, 0, 0, 0, 300, 40, 1, null), (163422, 163420, -130, 163422, 3, 1, 0, 0, 0, 0, 1, null)
 go
 -- A visit's hours (G4): 'Godziny wizyty' on the visit card (160803) opens the hour panel (container 163410, CommunicationHourChangePanelExtension, OriginalId 91348) with the visit; its range picker (OriginalId 91349) starts at the planned hours, and its bottom buttons (OriginalId 91401) 'Zapisz godziny' set the visit's start and end on its planned days, save it (Persist) and close the panel.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (163401, 160803, 160803, 3, 3, 163401)

@@ -82,6 +82,8 @@ public class VisitHoursTest extends AreaTest {
         openVisit("Kiosk Pod Kasztanem 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("Cele planowane *", 10));
+        // The list of the visit's goals shows their saved realization: none yet.
+        assertTrue(_host.until("Realizacja celów", 3) && _host.until("Nieoznaczony", 1));
         _host.command("click Ekspozycja kawy");
         assertTrue(_host.until("Zrealizowany", 3));
         // A second tap on a goal marks it not realized.
