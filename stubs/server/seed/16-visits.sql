@@ -858,3 +858,9 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId, EntityOperationMapping) values (166002, 3, 0, 365, 'ChangeStatusToRealized'), (166003, 3, 0, 365, 'Persist')
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (166002, 166002, 54, 160975, 160975, 0), (166003, 166003, 54, 160975, 160975, 1)
+go
+-- A step change (Następny krok, Poprzedni krok) is announced to the window by the execution's refresh (CommunicationExecution.refresh raises the step's title and buttons), run after the move.
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId, EntityOperationMapping) values (160211, 3, 0, 143, 'Refresh')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160211, 160211, 6, 160203, 160200, 1), (160212, 160211, 6, 160204, 160200, 1)
+go

@@ -120,7 +120,9 @@ public class VisitsTest extends AreaTest {
         startVisit("Apteka Centralna " + LocalDate.now());
         assertTrue(_host.until("1. Rozmowa z klientem", 10));
         _host.command("click Następny krok");
+        assertTrue(_host.until("2. Przegląd półki", 10));
         _host.command("click Poprzedni krok");
+        assertTrue(_host.until("1. Rozmowa z klientem", 10));
         _host.command("click Następny krok");
         _host.command("click Zakończ wizytę");
         closeTheSummary();
