@@ -864,3 +864,8 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160211, 160211, 6, 160203, 160200, 1), (160212, 160211, 6, 160204, 160200, 1)
 go
+-- The step's element list reloads after each step change, so that it shows the new step's elements.
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (160211, 166000, 160203, 10, 166000, 0), (160212, 166000, 160204, 10, 166000, 1)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (160211, 160211, 6), (160212, 160212, 6)
+go

@@ -38,6 +38,12 @@ public class VisitReviewTest extends AreaTest {
         _host.command("tap ImageButton -1");
         _host.command("click Zapisz i zablokuj");
         assertTrue(_host.until("1. Ankieta i wpłata przeglądu", 10));
+        // A step change shows the new step's title and elements ('Uzgodnienia' has none), and back again.
+        _host.command("click Następny krok");
+        assertTrue(_host.until("2. Uzgodnienia", 10));
+        assertFalse(_host.until("Ankieta przeglądu", 2));
+        _host.command("click Poprzedni krok");
+        assertTrue(_host.until("Ankieta przeglądu", 10));
         // Before the last step a close type asks whether to break the visit off: Nie leaves the wizard, the visit stays in progress.
         _host.command("click Zamknij jako zrealizowaną");
         assertTrue(_host.until("Czy chcesz przerwać wykonywanie wizyty?", 5));
