@@ -1,0 +1,70 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Audit visits (issue 16): planning them (G1) and carrying one out over the audited visit's steps (G2).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AuditVisitsTest extends AreaTest {
+    private static List<String> rows(Connection connection, String sql) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (ResultSet reader = connection.createStatement().executeQuery(sql)) {
+            while (reader.next()) {
+                result.add(reader.getString(1));
+            }
+        }
+        return result;
+    }
+
+    private static List<String> app(String sql) throws Exception {
+        try (Connection connection = Host.appDatabase()) {
+            return rows(connection, sql);
+        }
+    }
+
+    /** Back to the dashboard, 'Synchronizacja', and the rows of the query on the server after it. */
+    private List<String> synchronized_(String sql) throws Exception {
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            return rows(server, sql);
+        }
+    }
+
+    @Test
+    public void g2CarriesOutAnAuditVisitOverTheAuditedVisitsSteps() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("click Apteka Centralna 2039-05-06");
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("1. Ocena audytora", 10));
+        // The audit's own step is shown; the switcher lists the steps of the audited visit (Ewa's visit of definition 160001).
+        _host.command("click Kroki wizyty kontrolowanej");
+        assertTrue(_host.until("Wybierz krok", 10) && _host.until("1. Rozmowa z klientem", 1));
+        _host.command("click 2. Przegląd półki");
+        assertTrue(_host.until("1. Ocena audytora", 10));
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        // The audit visit is done; beside its own step it stores one audit step per step of the audited visit, linked to it.
+        String steps = "select c.CommunicationStatusId || '|' || s.CommunicationStepDefinitionId || '|' || ifnull(a.CommunicationId || '|' || a.CommunicationStepDefinitionId, '-')"
+                + " from dbo_Communication c join dbo_CommunicationStep s on s.CommunicationId = c.CommunicationId left join dbo_CommunicationStep a on a.CommunicationStepId = s.AuditedCommunicationStepId"
+                + " where c.CommunicationId = 161101 and c.AuditedCommunicationId = 161100 order by s.CommunicationStepDefinitionId, a.CommunicationStepDefinitionId";
+        List<String> expected = List.of("160003|160001|161100|160001", "160003|160002|161100|160002", "160003|161100|-");
+        assertEquals(expected, app(steps));
+        assertEquals(expected, synchronized_(steps));
+    }
+}
