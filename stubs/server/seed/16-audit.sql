@@ -1,5 +1,5 @@
 -- Audit visits (issue 16, G1/G2): 'Wizyta audytowa' (definition 161100, stereotype 5) audits visits of 'Wizyta handlowa' (160001; dbo_CommunicationAuditDefinition, audited entity 140). Ewa Zielińska's visit to the Apteka Centralna (161100, done with its two steps, so not in the visit list) is audited by Jan Nowak's audit visit 161101 of 2039-05-06; its own content has one step 'Ocena audytora'.
-insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (161100, 5, 'Wizyta audytowa', 'WAU', 160001, 160001)
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId) values (161100, 5, 'Wizyta audytowa', 'WAU', 160001, 160001, 160001)
 go
 insert into dbo_CommunicationAuditDefinition (AuditedEntityId, AuditedEntityElementId, CommunicationDefinitionId) values (140, 160001, 161100)
 go
@@ -7,7 +7,7 @@ insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleCon
 go
 insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (161100, 161100, 'Ocena audytora', 'Ocena', 1, 1, 0)
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, DateInitiated, DateCompleted) values (161100, 160001, 160001, 160003, 160003, 160010, 160010, '2026-01-02 08:00:00.000', 1, 'Wizyta Ewy w aptece', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000')
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, DateInitiated, DateCompleted, TaskPriorityId) values (161100, 160001, 160001, 160003, 160003, 160010, 160010, '2026-01-02 08:00:00.000', 1, 'Wizyta Ewy w aptece', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', 2)
 go
 insert into dbo_CommunicationStep (CommunicationStepId, CommunicationId, CommunicationStepDefinitionId, IsMandatory, Sequence) values (161100, 161100, 160001, 0, 1), (161101, 161100, 160002, 0, 2)
 go
@@ -19,4 +19,46 @@ go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161200, 160201, 20, '500px', '50px'), (161201, 161200, 0, '500px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161200, 13, -108, 161201, 'Kroki wizyty kontrolowanej')
+go
+-- Planning audit visits (G1): 'Zaplanuj kontrolę' on the visit window creates an ActivityModification (entity 261) for operation 3 (create audits), planned hours (1), all statuses (-3) and the source days 2039-06-01..2039-06-30 moved to the target day 2039-06-15 (each audit keeps its audited visit's offset from the first source day and its hours) and the audit type 'Wizyta audytowa' (ActivityTypeText '140_161100': CommunicationDefinition, definition id), and opens its wizard (container 161300, CreateAuditCommunicationsWizardExtension 57909): the audited type (AuditedCommunicationDefinitionId, -1 all) and the audited employee (AuditedUserId). Zapisz plans one audit visit of that type for each audited visit found.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (161310, 160000, 160000, 3, 3, 161310)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161310, 160000, 30, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161310, 13, -108, 161310, 'Zaplanuj kontrolę')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (161310, 6, 161310, 161310)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (161310, 161310, 160000, 261, 'OperationId', 3, '3'), (161311, 161310, 160000, 261, 'ModifyByHourId', 3, '1'), (161312, 161310, 160000, 261, 'ActivityStatusId', 3, '-3'), (161313, 161310, 160000, 261, 'SourceDateFrom', 4, '2039-06-01 00:00:00.000'), (161314, 161310, 160000, 261, 'SourceDateTo', 4, '2039-06-30 00:00:00.000'), (161315, 161310, 160000, 261, 'ActivityTypeText', 1, '140_161100'), (161316, 161310, 160000, 261, 'TargetDate', 4, '2039-06-15 00:00:00.000')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (161310, 161310, 160000, 261, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (161310, 161310, 160000, 261, 'OperationId', 261, 'OperationId', 0), (161311, 161310, 160000, 261, 'ModifyByHourId', 261, 'ModifyByHourId', 0), (161312, 161310, 160000, 261, 'ActivityStatusId', 261, 'ActivityStatusId', 0), (161313, 161310, 160000, 261, 'SourceDateFrom', 261, 'SourceDateFrom', 0), (161314, 161310, 160000, 261, 'SourceDateTo', 261, 'SourceDateTo', 0), (161315, 161310, 160000, 261, 'ActivityTypeText', 261, 'ActivityTypeText', 0), (161316, 161310, 160000, 261, 'TargetDate', 261, 'TargetDate', 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (161300, 161300, 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (161310, 1, 0, 161300, 161300, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (161310, 161310, 6, 161310, 160000, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (161300, 161300, 161300, 57909, 79, 57909, null, 0, null, null), (161301, 161300, 161300, 161301, 80, 161301, null, 0, null, null), (161303, 161300, 161300, 161303, 24, 161303, 161303, 1, -103, 'AuditedCommunicationDefinitionId'), (161304, 161300, 161300, 161304, 24, 161304, 161304, 1, -103, 'AuditedUserId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161300, null, 0, null, null), (161301, 161300, 0, null, null), (161303, 161301, 1, '400px', '50px'), (161304, 161301, 2, '400px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161300, 118, -108, 161300, 'Zaplanuj kontrolę'), (161301, 118, -108, 161301, 'Kontrola'), (161305, 87, -108, 161303, 'Name'), (161306, 88, -108, 161303, 'Id'), (161307, 181, -108, 161303, 'Kontroluj'), (161308, 87, -108, 161304, 'Name'), (161309, 88, -108, 161304, 'Id'), (161311, 181, -108, 161304, 'Pracownik'), (161313, 644, -108, 161303, '1'), (161314, 644, -108, 161304, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (161300, 57, 161300), (161303, 10, 161303), (161304, 10, 161304)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (161300, 57, 161300, 161300)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (161300, 57, 161300, 161300, 5, 1, 261, 0, 1, 0, 161300)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (161303, 161303, 'select -1 as Id, ''Wszystkie'' as Name union all select cd.CommunicationDefinitionId, cd.Name from dbo_CommunicationDefinition cd where exists (select 1 from dbo_CommunicationAuditDefinition cad where cad.AuditedEntityId = 140 and cad.AuditedEntityElementId = cd.CommunicationDefinitionId)', 0), (161304, 161304, 'select PartyRoleId as Id, Name from dbo_PartyRole where PartyRoleTypeId = 11 and IsHistorical = 0 and PartyRoleId <> @UserId order by Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (161304, 161304, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (161303, 161303, 'Id'), (161304, 161304, 'Id')
+go
+-- Ewa's two visits of June 2039 (done) that Jan plans audits of; her visit of May (161100, audited in G2) lies outside the planned days.
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, TaskPriorityId) values (161102, 160001, 160001, 160003, 160001, 160010, 160010, '2026-01-02 08:00:00.000', 1, 'Wizyta Ewy w kiosku', '2039-06-10 09:00:00.000', '2039-06-10 10:00:00.000', 2), (161103, 160001, 160001, 160003, 160002, 160010, 160010, '2026-01-02 08:00:00.000', 1, 'Wizyta Ewy w hurtowni', '2039-06-11 11:00:00.000', '2039-06-11 12:00:00.000', 2)
 go

@@ -44,6 +44,30 @@ public class AuditVisitsTest extends AreaTest {
     }
 
     @Test
+    public void g1PlansAuditVisitsOfAnotherEmployeesVisits() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Zaplanuj kontrolę");
+        assertTrue(_host.until("Kontroluj", 10));
+        _host.command("click Pracownik");
+        _host.command("click Ewa Zielińska");
+        // The audited type is required: Zapisz without it is refused and the wizard stays.
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
+        _host.command("click Kontroluj");
+        assertTrue(_host.until("Pole Kontroluj jest wymagane.", 10));
+        _host.command("click Wizyta handlowa");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zaplanuj kontrolę", 10) && _host.until("Nowa wizyta", 1));
+
+        // One audit visit of Jan's for each of Ewa's two visits of June, on the target day 2039-06-15 moved by their offset, at their hours.
+        String audits = "select CommunicationDefinitionId || '|' || AuditedCommunicationId || '|' || AuditedUserId || '|' || OwnerPartyRoleId || '|' || CustomerPartyRoleId || '|' || DatePlannedStart || '|' || CommunicationStatusId"
+                + " from dbo_Communication where AuditedCommunicationId in (161102, 161103) order by AuditedCommunicationId";
+        List<String> expected = List.of("161100|161102|160010|1|160001|2039-06-24 09:00:00.000|160001", "161100|161103|160010|1|160002|2039-06-25 11:00:00.000|160001");
+        assertEquals(expected, app(audits));
+        assertEquals(expected, synchronized_(audits));
+    }
+
+    @Test
     public void g2CarriesOutAnAuditVisitOverTheAuditedVisitsSteps() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
