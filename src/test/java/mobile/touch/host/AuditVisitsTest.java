@@ -49,7 +49,7 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click Zaplanuj kontrolę");
         assertTrue(_host.until("Kontroluj", 10));
         _host.command("click Pracownik");
-        _host.command("click Ewa Zielińska");
+        _host.command("click Olga Nowicka");
         // The audited type is required: Zapisz without it is refused and the wizard stays.
         _host.command("click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
@@ -59,10 +59,10 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("Zaplanuj kontrolę", 10) && _host.until("Nowa wizyta", 1));
 
-        // One audit visit of Jan's for each of Ewa's two visits of June, on the target day 2039-06-15 moved by their offset, at their hours.
+        // One audit visit of Jan's for each of Olga's two visits of June, on the target day 2039-06-15 moved by their offset, at their hours.
         String audits = "select CommunicationDefinitionId || '|' || AuditedCommunicationId || '|' || AuditedUserId || '|' || OwnerPartyRoleId || '|' || CustomerPartyRoleId || '|' || DatePlannedStart || '|' || CommunicationStatusId"
                 + " from dbo_Communication where AuditedCommunicationId in (161102, 161103) order by AuditedCommunicationId";
-        List<String> expected = List.of("161100|161102|160010|1|160001|2039-06-24 09:00:00.000|160001", "161100|161103|160010|1|160002|2039-06-25 11:00:00.000|160001");
+        List<String> expected = List.of("161100|161102|161101|1|161100|2039-06-24 09:00:00.000|160001", "161100|161103|161101|1|161100|2039-06-25 11:00:00.000|160001");
         assertEquals(expected, app(audits));
         assertEquals(expected, synchronized_(audits));
     }
@@ -72,10 +72,10 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("click Apteka Centralna 2039-05-06");
+        _host.command("click Zielarnia Pod Dębem 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ocena audytora", 10));
-        // The audit's own step is shown; the switcher lists the steps of the audited visit (Ewa's visit of definition 160001).
+        // The audit's own step is shown; the switcher lists the steps of the audited visit (Olga's visit of definition 160001).
         _host.command("click Kroki wizyty kontrolowanej");
         assertTrue(_host.until("Wybierz krok", 10) && _host.until("1. Rozmowa z klientem", 1));
         _host.command("click 2. Przegląd półki");
