@@ -1,0 +1,93 @@
+package mobile.touch.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * CRM tasks during a visit (G2/G3) and the visit's system reminder: the visit 'Hurtownia Zefir 2039-05-06' of
+ * 16-tasks.sql, carried out from the area's 'Wizyty' window and ended without blocking, so that the next test carries
+ * on the same visit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VisitTasksTest extends AreaTest {
+    private static List<String> rows(Connection connection, String sql) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (ResultSet reader = connection.createStatement().executeQuery(sql)) {
+            while (reader.next()) {
+                result.add(reader.getString(1));
+            }
+        }
+        return result;
+    }
+
+    private static List<String> app(String sql) throws Exception {
+        try (Connection connection = Host.appDatabase()) {
+            return rows(connection, sql);
+        }
+    }
+
+    /** Opens the execution wizard of the visit 'Hurtownia Zefir 2039-05-06', shown once the visit list is scrolled to its end. */
+    private void startTheVisit() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("click Hurtownia Zefir 2039-05-06");
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("1. Zadania wizyty", 10));
+    }
+
+    @Test
+    public void g2AddsACrmTaskToTheVisitStep() throws Exception {
+        startTheVisit();
+        // The element's row 'Nowy' hands the click to the add-CRM-task component, which opens a new task of the element's definition.
+        _host.command("click Nowy");
+        assertTrue(_host.until("Klient zadania", 10));
+        _host.command("type 0 Sprawdzić zapasy");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Sprawdzić zapasy", 10));
+        _host.command("click Zakończ bez blokowania");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        // The task belongs to the visit (CommunicationId), its customer and the element's definition.
+        String task = "select Title || '|' || CommunicationId || '|' || CustomerPartyRoleId || '|' || TaskDefinitionId from dbo_Task where CommunicationId = 169000";
+        List<String> expected = List.of("Sprawdzić zapasy|169000|160002|169000");
+        assertEquals(expected, app(task));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, task));
+        }
+    }
+
+    @Test
+    public void g2RemindsOfThePlannedVisitWhenItIsSaved() throws Exception {
+        startTheVisit();
+        _host.command("click Zakończ bez blokowania");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        // Saving the visit hands its CommunicationEvent to EventBusService: the definition allows reminders, 30 minutes before the planned start.
+        assertEquals(List.of("2039-05-06 08:30:00.000|Zadania w hurtowni@messageHurtownia Zefir, godz. 9:00"), app("select Date || '|' || Text from SystemReminder where NotificationId = 'Communicationalarms://169000'"));
+        _host.command("alarm");
+        List<String> posted = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            posted.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "|" + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        assertTrue(posted.toString(), posted.contains("Zadania w hurtowni|Hurtownia Zefir, godz. 9:00"));
+    }
+}

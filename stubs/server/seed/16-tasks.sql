@@ -1,0 +1,42 @@
+-- Visits and tasks read AllowSystemReminders of their definitions as a flag (their events hand it to EventBusService, which unboxes it): a definition seeded without it gets 0, no reminders. The files after this one seed such definitions too (16-visits.sql), so the store sets it as each row comes in.
+create trigger SeedCommunicationDefinitionReminders after insert on dbo_CommunicationDefinition when new.AllowSystemReminders is null begin update dbo_CommunicationDefinition set AllowSystemReminders = 0 where CommunicationDefinitionId = new.CommunicationDefinitionId; end
+go
+create trigger SeedTaskDefinitionReminders after insert on dbo_TaskDefinition when new.AllowSystemReminders is null begin update dbo_TaskDefinition set AllowSystemReminders = 0 where TaskDefinitionId = new.TaskDefinitionId; end
+go
+update dbo_CommunicationDefinition set AllowSystemReminders = 0 where AllowSystemReminders is null
+go
+update dbo_TaskDefinition set AllowSystemReminders = 0 where AllowSystemReminders is null
+go
+-- CRM tasks added during a visit (G2/G3): visits of 'Wizyta z zadaniem' (definition 169000, system reminders 30 minutes before) have one step 'Zadania wizyty' whose element (content type 2 over TaskDefinition 54) offers the task definition 'Zadanie z wizyty' (carried out during a visit, ExecutionPlaceId 1). A visit to the Hurtownia Zefir is planned for it after the other areas' visits.
+insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (2, 'Zadanie CRM', 54)
+go
+insert into dbo_ActionReminderTime (ActionReminderTimeId, Minutes) values (169000, 30)
+go
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, AllowSystemReminders, DefaultSystemReminderTimeId) values (169000, 1, 'Wizyta z zadaniem', 'WZ', 160001, 160001, 1, 169000)
+go
+insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (169000, 169000, 169000, 1)
+go
+insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (169000, 169000, 'Zadania wizyty', 'Elementy', 1, 2, 0)
+go
+insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (169000, 169000, 2, 169000, 'Zadanie z wizyty', 1, '0')
+go
+insert into dbo_TaskDefinition (TaskDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, ExecutionPlaceId, ActionDefinitionAvailabilityId, AllowSystemReminders) values (169000, 1, 'Zadanie z wizyty', 'ZW', 160011, 160002, 1, 160001, 0)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (169000, 169000, 54, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000')
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, SystemReminderTimeId) values (169000, 169000, 160001, 160002, 1, 1, '2026-01-02 08:00:00.000', 1, 'Zadania w hurtowni', '2039-05-06 09:00:00.000', '2039-05-06 10:00:00.000', 169000)
+go
+-- The step list's task row 'Nowy' (a header row: task definition, no activity yet) hands the click to the add-CRM-task component (CommunicationExecutionElementListExtension, OriginalId 3759), which creates a Task of the row's definition for the visit (CommunicationId, ParentCommunicationId), its customer and the element's task, and opens it in the task window 160400.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (169000, 160200, 160200, 3759, 3, 3759)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (169000, 160201, 8, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (169000, 13, -108, 169000, 'Dodaj zadanie')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (169000, 6, 169000, 169000)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (169000, 6, 169000, 160200, 1, 3, 141, 'ActivityDefinitionEntityId', 141, 'ActivityDefinitionEntityId', 0, 0, 0, 166000), (169001, 6, 169000, 160200, 1, 3, 141, 'ActivityDefinitionId', 141, 'ActivityDefinitionId', 0, 0, 0, 166000), (169002, 6, 169000, 160200, 1, 3, 141, 'ActivityId', 141, 'ActivityId', 0, 0, 0, 166000), (169003, 6, 169000, 160200, 1, 3, 146, 'CommunicationTaskId', 146, 'CommunicationTaskId', 0, 0, 0, 166000), (169004, 6, 169000, 160200, 5, 1, 143, null, null, null, 0, 1, 0, 160200), (169005, 6, 169000, 160200, 5, 3, 143, 'CommunicationCustomerPartyRoleId', 33, 'Id', 0, 0, 0, 160200)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (169000, 1, 0, 160400, 160400, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (169000, 169000, 6, 169000, 160200, 0)
