@@ -90,4 +90,31 @@ public class VisitTasksTest extends AreaTest {
         }
         assertTrue(posted.toString(), posted.contains("Zadania w hurtowni|Hurtownia Zefir, godz. 9:00"));
     }
+
+    @Test
+    public void g3GivesAReasonForTheUnrealizedMandatoryTask() throws Exception {
+        startTheVisit();
+        // The visit's only step is its last: 'Zakończ wizytę' goes on only once every unrealized mandatory task has a reason.
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("1. Zadania wizyty", 5));
+        // The list of unrealized mandatory tasks shows the mandatory element; a tap opens the choice of lack reasons.
+        _host.command("click Niewykonane zadanie");
+        assertTrue(_host.until("Wybierz powód", 10));
+        _host.command("click Klient nieobecny");
+        _host.command("click Wybierz");
+        assertTrue(_host.until("Klient nieobecny", 10));
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        // The reason is the lack (type 2) of the element's task (CommunicationTask 146), saved with the finished visit (status 160003).
+        String lack = "select l.CommunicationLackReasonId || '|' || l.CommunicationLackTypeId || '|' || t.EntityElementId || '|' || c.CommunicationStatusId from dbo_CommunicationLack l join dbo_CommunicationTask t on l.EntityId = 146 and t.CommunicationTaskId = l.EntityElementId join dbo_Communication c on c.CommunicationId = l.CommunicationId where l.CommunicationId = 169000";
+        List<String> expected = List.of("163000|2|169001|160003");
+        assertEquals(expected, app(lack));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(expected, rows(server, lack));
+        }
+    }
 }
