@@ -28,12 +28,10 @@ insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefi
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, SystemReminderTimeId) values (169000, 169000, 160001, 160002, 1, 1, '2026-01-02 08:00:00.000', 1, 'Zadania w hurtowni', '2039-05-06 09:00:00.000', '2039-05-06 10:00:00.000', 169000)
 go
--- The step list's task row 'Nowy' (a header row: task definition, no activity yet) hands the click to the add-CRM-task component (CommunicationExecutionElementListExtension, OriginalId 3759), which creates a Task of the row's definition for the visit (CommunicationId, ParentCommunicationId), its customer and the element's task, and opens it in the task window 160400.
+-- The step list's task row 'Nowy' (a header row: task definition, no activity yet) hands the click to the add-CRM-task component (CommunicationExecutionElementListExtension, OriginalId 3759; a button of no size, as it acts only on the row handed to it), which creates a Task of the row's definition for the visit (CommunicationId, ParentCommunicationId), its customer and the element's task, and opens it in the task window 160400.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (169000, 160200, 160200, 3759, 3, 3759)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (169000, 160201, 8, '300px', '50px')
-go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (169000, 13, -108, 169000, 'Dodaj zadanie')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (169000, 160201, 8, '0px', '0px')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (169000, 6, 169000, 169000)
 go
