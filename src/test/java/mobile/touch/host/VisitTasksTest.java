@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * CRM tasks during a visit (G2/G3) and the visit's system reminder: the visit 'Hurtownia Zefir 2039-05-06' of
- * 16-tasks.sql, carried out from the area's 'Wizyty' window and ended without blocking, so that the next test carries
- * on the same visit.
+ * CRM tasks during a visit (G2/G3), the visit's system reminder and its unrealized mandatory task: the visit 'Hurtownia
+ * Zefir 2039-05-06' of 16-tasks.sql, carried out from the area's 'Wizyty' window. The first two tests end it without
+ * blocking, so that the next test carries on the same visit; the last (by name) gives the lack reason and finishes it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitTasksTest extends AreaTest {
