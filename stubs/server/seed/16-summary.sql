@@ -15,7 +15,7 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (162000, 1, 160206, 143, 'UIShowCommunicationSummary', 2, 'false'), (162100, 1, 162100, 143, 'UICanCloseLackReason', 0, '1'), (162101, 1, 162100, 143, 'UIShowSignatureControl', 1, '0'), (162102, 1, 162100, 143, 'UIShowCommunicationSummary', 2, 'true'), (162103, 1, 162101, 143, 'UICanCloseLackReason', 0, '1'), (162104, 1, 162101, 143, 'UIShowSignatureControl', 1, '0'), (162105, 1, 162101, 143, 'UIShowCommunicationSummary', 2, 'true')
 go
-insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (162100, 162100, 0)
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (162100, 162100, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (162100, 162100, 162100, 76091, 35, 76091), (162101, 162100, 162100, 162101, 36, 162101), (162102, 162100, 162100, 225, 225, 162102)
 go
