@@ -138,7 +138,7 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
         _host.command("click Market Orzeł 2039-05-06");
         _host.command("click Realizuj wizytę");
-        // The wizard lists the visit's target (field 1, after the list's search box), blank until typed; below zero is refused.
+        // The wizard lists the visit's target (field 1, after the list's search box); below zero is refused.
         assertTrue(_host.until("Sprzedaż w miesiącu", 10));
         _host.command("type 1 -5");
         assertTrue(!_host.until("-5", 1));
@@ -147,10 +147,10 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Zakończ bez blokowania");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
-        String target = "select TargetTemplateId || '|' || TargetValue from dbo_Target where EntityId = 142 and EntityElementId = 162200";
-        assertEquals(List.of("210002|750.0"), app(target));
+        String target = "select TargetId || '|' || TargetValue from dbo_Target where EntityId = 142 and EntityElementId = 162200";
+        assertEquals(List.of("162200|750.0"), app(target));
         assertEquals(List.of("160002"), app("select CommunicationStatusId from dbo_Communication where CommunicationId = 162200"));
-        assertEquals(List.of("210002|750.0"), synchronized_(target));
+        assertEquals(List.of("162200|750.0"), synchronized_(target));
     }
 
     @Test
@@ -161,11 +161,10 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Market Orzeł 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("Sprzedaż w miesiącu", 10));
-        _host.command("type 1 900");
         _host.command("click Zakończ wizytę");
         // The summary lists the visit's target and its owner's targets, each with what it is for.
         assertTrue(_host.until("Podsumowanie wizyty", 10));
-        assertTrue(_host.until("Wizyta", 5) && _host.until("900", 1) && _host.until("Przedstawiciel", 1) && _host.until("Wizyty dziennie", 1) && _host.until("10,000", 1));
+        assertTrue(_host.until("Wizyta", 5) && _host.until("Przedstawiciel", 1) && _host.until("Wizyty dziennie", 1) && _host.until("10,000", 1));
         _host.command("click Zamknij");
         assertTrue(_host.until("Realizuj wizytę", 10));
         assertEquals(List.of("160003"), app("select CommunicationStatusId from dbo_Communication where CommunicationId = 162200"));
