@@ -1,12 +1,3 @@
--- Visits and tasks read AllowSystemReminders of their definitions as a flag (their events hand it to EventBusService, which unboxes it): a definition seeded without it gets 0, no reminders. The files after this one seed such definitions too (16-visits.sql), so the store sets it as each row comes in.
-create trigger SeedCommunicationDefinitionReminders after insert on dbo_CommunicationDefinition when new.AllowSystemReminders is null begin update dbo_CommunicationDefinition set AllowSystemReminders = 0 where CommunicationDefinitionId = new.CommunicationDefinitionId; end
-go
-create trigger SeedTaskDefinitionReminders after insert on dbo_TaskDefinition when new.AllowSystemReminders is null begin update dbo_TaskDefinition set AllowSystemReminders = 0 where TaskDefinitionId = new.TaskDefinitionId; end
-go
-update dbo_CommunicationDefinition set AllowSystemReminders = 0 where AllowSystemReminders is null
-go
-update dbo_TaskDefinition set AllowSystemReminders = 0 where AllowSystemReminders is null
-go
 -- CRM tasks added during a visit (G2/G3): visits of 'Wizyta z zadaniem' (definition 169000, system reminders 30 minutes before) have one step 'Zadania wizyty' whose elements (content type 2 over TaskDefinition 54) offer task definitions carried out during a visit (ExecutionPlaceId 1): 'Zadanie z wizyty' and 'Zadanie obowiązkowe' (definition 'Sprawdzenie cen'), mandatory (rule set 160001, always true). A visit to the Hurtownia Zefir is planned for it after the other areas' visits.
 insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (2, 'Zadanie CRM', 54)
 go
