@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * CRM tasks during a visit (G2/G3), the visit's system reminder and its unrealized mandatory task: the visit 'Hurtownia
- * Zefir 2039-05-06' of 16-tasks.sql, carried out from the area's 'Wizyty' window. The first two tests end it without
+ * Zefir 2039-05-07' of 16-tasks.sql, carried out from the area's 'Wizyty' window. The first two tests end it without
  * blocking, so that the next test carries on the same visit; the last (by name) gives the lack reason and finishes it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -41,12 +41,12 @@ public class VisitTasksTest extends AreaTest {
         }
     }
 
-    /** Opens the execution wizard of the visit 'Hurtownia Zefir 2039-05-06', shown once the visit list is scrolled to its end. */
+    /** Opens the execution wizard of the visit 'Hurtownia Zefir 2039-05-07', shown once the visit list is scrolled to its end. */
     private void startTheVisit() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("click Hurtownia Zefir 2039-05-06");
+        _host.command("click Hurtownia Zefir 2039-05-07");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Zadania wizyty", 10));
     }
@@ -82,7 +82,7 @@ public class VisitTasksTest extends AreaTest {
         assertTrue(_host.until("Realizuj wizytę", 10));
 
         // Saving the visit hands its CommunicationEvent to EventBusService: the definition allows reminders, 30 minutes before the planned start.
-        assertEquals(List.of("2039-05-06 08:30:00.000|Zadania w hurtowni@messageHurtownia Zefir, godz. 9:00"), app("select Date || '|' || Text from SystemReminder where NotificationId = 'Communicationalarms://169000'"));
+        assertEquals(List.of("2039-05-07 08:30:00.000|Zadania w hurtowni@messageHurtownia Zefir, godz. 9:00"), app("select Date || '|' || Text from SystemReminder where NotificationId = 'Communicationalarms://169000'"));
         _host.command("alarm");
         List<String> posted = new ArrayList<>();
         for (Notification notification : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
@@ -104,6 +104,9 @@ public class VisitTasksTest extends AreaTest {
         _host.command("click Wybierz");
         assertTrue(_host.until("Klient nieobecny", 10));
         _host.command("click Zakończ wizytę");
+        // The finish recalculated the user's targets: the summary shows before the wizard closes.
+        assertTrue(_host.until("Podsumowanie wizyty", 10));
+        _host.command("click Zamknij");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
         // The reason is the lack (type 2) of the element's task (CommunicationTask 146), saved with the finished visit (status 160003).
