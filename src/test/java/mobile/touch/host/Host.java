@@ -64,7 +64,7 @@ import zallatia.data.sqlclient.DataBaseManager;
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting, Bluetooth address, memory card and uptime (two days) of a device, starts the
  * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
- * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, back,
+ * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, search TEXT, back,
  * location LAT LON [ACCURACY], network off|wifi|mobile,
  * clock auto|manual, unknownsources on|off, bluetooth off|NAME ADDRESS, printer on|off, scanner on NAME|off|data TEXT, home, resume, alarm, notification ACTION,
  * js BRIDGE METHOD ARG... (the page's script calling the app's JS bridge), geocode LAT LON ADDRESS, answer TEXT,
@@ -378,6 +378,9 @@ public class Host {
             case "pick":
                 pick(argument);
                 break;
+            case "search":
+                search(topView(), argument);
+                break;
             case "cell":
                 cell(argument);
                 break;
@@ -473,7 +476,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | cell ROW COL TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | js BRIDGE METHOD ARG... | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | search TEXT | cell ROW COL TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | js BRIDGE METHOD ARG... | quit");
         }
     }
 
@@ -520,6 +523,27 @@ public class Host {
             }
         }
         _out.println("error: the bridge '" + call[0] + "' has no method " + call[1] + " with " + (call.length - 2) + " arguments");
+    }
+
+    /** Types the text into the quick-search box of the list shown, if it shows one (from 20 rows on); a list without one is left as it is. */
+    private boolean search(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        List<EditText> fields = new ArrayList<>();
+        if (view instanceof zallatia.controls.multirowlist.filter.QuickSearchView) {
+            collectFields(view, fields);
+        }
+        if (!fields.isEmpty()) {
+            fields.get(0).setText(text);
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (search(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Clicks the control a label names (the view after the label in its parent), e.g. a combo box showing no text yet. */

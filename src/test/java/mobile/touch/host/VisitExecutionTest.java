@@ -52,6 +52,7 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("search Kiosk Pod Kasztanem 2039-05-04");
         _host.command("click Kiosk Pod Kasztanem 2039-05-04");
         _host.command("click Cele wizyty");
         assertTrue(_host.until("Cele planowane *", 10));
@@ -78,6 +79,7 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("search Kiosk Pod Kasztanem 2039-05-04");
         _host.command("click Kiosk Pod Kasztanem 2039-05-04");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Cele i ustalenia", 10));
@@ -116,6 +118,7 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("search Market Orzeł 2039-05-05");
         _host.command("click Market Orzeł 2039-05-05");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Cele i ustalenia", 10));
@@ -136,6 +139,7 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("search Market Orzeł 2039-05-06");
         _host.command("click Market Orzeł 2039-05-06");
         _host.command("click Realizuj wizytę");
         // The wizard lists the visit's target (field 1, after the list's search box); below zero is refused.
@@ -158,6 +162,7 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("search Market Orzeł 2039-05-06");
         _host.command("click Market Orzeł 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("Sprzedaż w miesiącu", 10));

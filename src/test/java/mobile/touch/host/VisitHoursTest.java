@@ -45,6 +45,7 @@ public class VisitHoursTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("search " + row);
         _host.command("click " + row);
     }
 

@@ -46,6 +46,7 @@ public class VisitTasksTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("search Hurtownia Zefir 2039-05-07");
         _host.command("click Hurtownia Zefir 2039-05-07");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Zadania wizyty", 10));

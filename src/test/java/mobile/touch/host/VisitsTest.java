@@ -71,6 +71,7 @@ public class VisitsTest extends AreaTest {
     /** On the area's window: the visit chosen in the 'Wizyta' list, then 'Realizuj wizytę'. */
     private void startVisit(String visit) throws Exception {
         _host.command("click Wizyta");
+        _host.command("search " + visit);
         _host.command("click " + visit);
         _host.command("click Realizuj wizytę");
     }
@@ -245,6 +246,7 @@ public class VisitsTest extends AreaTest {
     public void g3GeneratesATaskFromASurveyAnswerAndSavesItWithTheSurvey() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
+        _host.command("search Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         _host.command("click Ankieta ekspozycji");
@@ -330,6 +332,7 @@ public class VisitsTest extends AreaTest {
     /** The visit's card ('Karta wizyty' on the visit chosen), 'Rozpocznij wizytę', then the GPS reports the fix. */
     private void startFromCard(String visit, String fix) throws Exception {
         _host.command("click Wizyta");
+        _host.command("search " + visit);
         _host.command("click " + visit);
         _host.command("click Karta wizyty");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
@@ -394,6 +397,7 @@ public class VisitsTest extends AreaTest {
     public void p2ChecksTheFixWhenASurveyIsCreatedOnTheVisitCard() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
+        _host.command("search Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         assertTrue(_host.until("Ankieta wizyty", 10));
@@ -422,6 +426,7 @@ public class VisitsTest extends AreaTest {
     public void p2ChecksTheFixWhenADocumentIsCreatedOnTheVisitCard() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
+        _host.command("search Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         assertTrue(_host.until("Dokument wizyty", 10));
@@ -614,6 +619,7 @@ public class VisitsTest extends AreaTest {
     public void p2LockModeRefusesASurveyFarFromTheCustomer() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Wizyta");
+        _host.command("search Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         assertTrue(_host.until("Ankieta kontrolna", 10));
@@ -701,6 +707,7 @@ public class VisitsTest extends AreaTest {
         // The visit is planned after the other tests' visits: the list is scrolled to its end to show it.
         _host.command("click Wizyta");
         _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        _host.command("search Hurtownia Zefir 2039-03-02");
         _host.command("click Hurtownia Zefir 2039-03-02");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ankieta i wpłata", 10));
