@@ -82,6 +82,9 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click 2. Przegląd półki");
         assertTrue(_host.until("1. Ocena audytora", 10));
         _host.command("click Zakończ wizytę");
+        // The finish recalculated the user's targets: the summary shows before the wizard closes.
+        assertTrue(_host.until("Podsumowanie wizyty", 10));
+        _host.command("click Zamknij");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
         // The audit visit is done; beside its own step it stores one audit step per step of the audited visit, linked to it.
