@@ -677,12 +677,12 @@ public class Host {
         }
     }
 
-    /** A modal dialog runs its own message loop: until a view with that text shows (up to 20 s), a click on it is posted into the main queue. */
+    /** A modal dialog runs its own message loop: until a view with that text shows (up to 60 s: a dialog that a timeout opens, as the location check does after 10 s, may show late on a busy machine), a click on it is posted into the main queue. */
     private void answer(String text) {
         android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
         java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
         Thread answer = new Thread(() -> {
-            for (int i = 0; i < 40 && !done.get(); i++) {
+            for (int i = 0; i < 120 && !done.get(); i++) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
