@@ -32,6 +32,7 @@ public class ActivityModification extends TouchPersistanceEntityElement
     private Date _targetStartDate;
     private Date _targetEndDate;
     private Integer _operationId;
+    private boolean _isUsed;
     private Integer _auditedCommunicationDefinitionId;
     private String _activityTypeText;
     private Integer _activityStatusId;
@@ -356,8 +357,9 @@ public class ActivityModification extends TouchPersistanceEntityElement
     public boolean beforeSaveExtraValidation() throws Exception
     {
        // Passes a null builder, so a failed restriction is reported to the user as a dialog before
-       // the save is refused.
-       return checkRestriction(null);
+       // the save is refused. Once use() has run, the wizard's own save checks no more: the rows
+       // just written would count against themselves.
+       return _isUsed || checkRestriction(null);
     }
 
     /**
@@ -567,6 +569,7 @@ public class ActivityModification extends TouchPersistanceEntityElement
     public void use() throws Exception
     {
         ActivityModificationRepository amr = getActivityModificationRepository();
+        _isUsed = true;
 
         switch (_operationId)
         {
