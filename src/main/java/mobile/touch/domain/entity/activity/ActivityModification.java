@@ -357,8 +357,9 @@ public class ActivityModification extends TouchPersistanceEntityElement
     public boolean beforeSaveExtraValidation() throws Exception
     {
        // Passes a null builder, so a failed restriction is reported to the user as a dialog before
-       // the save is refused. Once use() has run, the wizard's own save checks no more: the rows
-       // just written would count against themselves.
+       // the save is refused. CreateAuditCommunicationsWizardExtension runs use() and then the
+       // wizard's own save, which calls this again: the rows just written would count against
+       // themselves, so once use() has run nothing is checked.
        return _isUsed || checkRestriction(null);
     }
 
@@ -569,7 +570,6 @@ public class ActivityModification extends TouchPersistanceEntityElement
     public void use() throws Exception
     {
         ActivityModificationRepository amr = getActivityModificationRepository();
-        _isUsed = true;
 
         switch (_operationId)
         {
@@ -594,6 +594,8 @@ public class ActivityModification extends TouchPersistanceEntityElement
                         "Nieobsługiwany typ operacji.", ContextType.Error));
             }
         }
+
+        _isUsed = true;
     }
     //</editor-fold>
 
