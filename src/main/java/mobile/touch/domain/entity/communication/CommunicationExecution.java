@@ -42,6 +42,7 @@ import mobile.touch.domain.entity.addresscollection.AddressCollection;
 import mobile.touch.domain.entity.addresscollection.AddressOrigin;
 import mobile.touch.domain.entity.signature.SignatureOrigin;
 import mobile.touch.domain.entity.statusworkflow.StatusMarkerDefinition;
+import mobile.touch.domain.entity.target.Target;
 import mobile.touch.repository.RepositoryFactory;
 import mobile.touch.repository.communication.ActivityExecutionBaseRepository;
 import mobile.touch.repository.communication.CommunicationStateInfoProvider;
@@ -1336,6 +1337,12 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 			if (communicationExecution.getUIIsReview() == 0)
 			{
 				communicationExecution.getCurrentStep().updateTimeLog();
+			}
+
+			// Targets typed during the visit are saved first: the recalculation in the save below reads the stored ones.
+			for (Target target : communicationExecution._communication.loadTargets(false))
+			{
+				target.persist();
 			}
 
 			// Both flags are set before persist, so they are saved with the communication.
