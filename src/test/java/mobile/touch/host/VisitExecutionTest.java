@@ -166,12 +166,17 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Market Orzeł 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("Sprzedaż w miesiącu", 10));
+        // A value typed just before 'Zakończ wizytę' over the stored one (300) is saved with the finished visit.
+        _host.command("type 1 820");
         _host.command("click Zakończ wizytę");
         // The summary lists the visit's target and its owner's targets, each with what it is for.
         assertTrue(_host.until("Podsumowanie wizyty", 10));
-        assertTrue(_host.until("Wizyta", 5) && _host.until("Przedstawiciel", 1) && _host.until("Wizyty dziennie", 1) && _host.until("10,000", 1));
+        assertTrue(_host.until("Wizyta", 5) && _host.until("820", 1) && _host.until("Przedstawiciel", 1) && _host.until("Wizyty dziennie", 1) && _host.until("10,000", 1));
         _host.command("click Zamknij");
         assertTrue(_host.until("Realizuj wizytę", 10));
         assertEquals(List.of("160003"), app("select CommunicationStatusId from dbo_Communication where CommunicationId = 162200"));
+        String target = "select TargetValue from dbo_Target where EntityId = 142 and EntityElementId = 162200";
+        assertEquals(List.of("820.0"), app(target));
+        assertEquals(List.of("820.0"), synchronized_(target));
     }
 }
