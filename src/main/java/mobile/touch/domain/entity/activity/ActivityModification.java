@@ -32,6 +32,7 @@ public class ActivityModification extends TouchPersistanceEntityElement
     private Date _targetStartDate;
     private Date _targetEndDate;
     private Integer _operationId;
+    private boolean _isUsed;
     private Integer _auditedCommunicationDefinitionId;
     private String _activityTypeText;
     private Integer _activityStatusId;
@@ -356,8 +357,10 @@ public class ActivityModification extends TouchPersistanceEntityElement
     public boolean beforeSaveExtraValidation() throws Exception
     {
        // Passes a null builder, so a failed restriction is reported to the user as a dialog before
-       // the save is refused.
-       return checkRestriction(null);
+       // the save is refused. CreateAuditCommunicationsWizardExtension runs use() and then the
+       // wizard's own save, which calls this again: the rows just written would count against
+       // themselves, so once use() has run nothing is checked.
+       return _isUsed || checkRestriction(null);
     }
 
     /**
@@ -591,6 +594,8 @@ public class ActivityModification extends TouchPersistanceEntityElement
                         "Nieobsługiwany typ operacji.", ContextType.Error));
             }
         }
+
+        _isUsed = true;
     }
     //</editor-fold>
 
