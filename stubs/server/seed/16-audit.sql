@@ -64,3 +64,18 @@ go
 -- Olga's two visits of June 2039 (done) that Jan plans audits of; her visit of May (161100, audited in G2) lies outside the planned days.
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, TaskPriorityId) values (161102, 160001, 160001, 160003, 161100, 161101, 161101, '2026-01-02 08:00:00.000', 1, 'Wizyta Olgi w zielarni', '2039-06-10 09:00:00.000', '2039-06-10 10:00:00.000', 2), (161103, 160001, 160001, 160003, 161100, 161101, 161101, '2026-01-02 08:00:00.000', 1, 'Druga wizyta Olgi w zielarni', '2039-06-11 11:00:00.000', '2039-06-11 12:00:00.000', 2)
 go
+-- The audit's own/audited switch of the execution wizard (a SegmentedControl with OriginalId 57113, read by the step element list's Refresh, CommunicationExecutionElementListExtension): 'Kontrola' (0) lists the elements of the audit's own step, 'Wizyta kontrolowana' (1) those of the audited visit's step; it shows only for an audit visit (its visibility is given the execution's UIShowAuditStandardSwitch at the wizard's start) and reloads the list on a change. The audit's own step lists the survey 'Ankieta audytora'.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (161400, 160200, 160200, 161400, 107, 57113)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161400, 160201, 5, '500px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161400, 199, -108, 161400, '0,Kontrola;1,Wizyta kontrolowana'), (161401, 26, -108, 161400, '0')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (161400, 161400, 160200, 42, -108, 6, 161400, 0), (161401, 166000, 161400, 10, null, null, 166000, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (161400, 161400, 57), (161401, 161401, 11)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (161400, 161400, 160200, 160200, 143, 3, 'UIShowAuditStandardSwitch', 0, 5, 143, 'UIShowAuditStandardSwitch')
+go
+insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (161400, 161100, 3, 166000, 'Ankieta audytora', 1, '0')
+go

@@ -1,6 +1,7 @@
 package mobile.touch.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -76,6 +77,12 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click Zielarnia Pod Dębem 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ocena audytora", 10));
+        // The own/audited switch (57113) lists the audit's own step's elements, then the audited visit's step's (none), then its own again.
+        assertTrue(_host.until("Ankieta audytora", 10));
+        _host.command("click Wizyta kontrolowana");
+        assertFalse(_host.until("Ankieta audytora", 2));
+        _host.command("click Kontrola");
+        assertTrue(_host.until("Ankieta audytora", 10));
         // The audit's own step is shown; the switcher lists the steps of the audited visit (Olga's visit of definition 160001).
         _host.command("click Kroki wizyty kontrolowanej");
         assertTrue(_host.until("Wybierz krok", 10) && _host.until("1. Rozmowa z klientem", 1));
