@@ -1,4 +1,4 @@
--- Audit visits (issue 16, G1/G2): 'Wizyta audytowa' (definition 161100, stereotype 5) audits visits of 'Wizyta handlowa' (160001; dbo_CommunicationAuditDefinition, audited entity 140). Olga Nowicka's (161101, an employee of this file) visit to the Zielarnia Pod Dębem (161100, a customer of this file; visit 161100 done with its two steps, so not in the visit list) is audited by Jan Nowak's audit visit 161101 of 2039-05-06; its own content has one step 'Ocena audytora'.
+-- Audit visits (issue 16, G1/G2): 'Wizyta audytowa' (definition 161100, stereotype 5) audits visits of 'Wizyta handlowa' (160001; dbo_CommunicationAuditDefinition, audited entity 140). Olga Nowicka's (161101, an employee of this file) visit to the Zielarnia Pod Dębem (161100, a customer of this file; visit 161100 done with its two steps, 'Rozmowa z klientem' with the survey 'Ankieta klienta' and 'Przegląd półki', of content 161400, so not in the visit list) is audited by Jan Nowak's audit visit 161101 of 2039-05-06; its own content has one step 'Ocena audytora'.
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId) values (161100, 5, 'Wizyta audytowa', 'WAU', 160001, 160001, 160001)
 go
 insert into dbo_CommunicationAuditDefinition (AuditedEntityId, AuditedEntityElementId, CommunicationDefinitionId) values (140, 160001, 161100)
@@ -7,11 +7,17 @@ insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleCon
 go
 insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (161100, 161100, 'Ocena audytora', 'Ocena', 1, 1, 0)
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, DateInitiated, DateCompleted, TaskPriorityId) values (161100, 160001, 160001, 160003, 161100, 161101, 161101, '2026-01-02 08:00:00.000', 1, 'Wizyta Olgi w zielarni', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', 2)
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, DateInitiated, DateCompleted, TaskPriorityId) values (161100, 160001, 161400, 160003, 161100, 161101, 161101, '2026-01-02 08:00:00.000', 1, 'Wizyta Olgi w zielarni', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', 2)
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (161100, 160001, 161100, 1, 'Zielarnia Pod Dębem', 'Zielarnia', 0, 'Poznań', 'Dębowa 4'), (161101, 11, 161101, 1, 'Olga Nowicka', 'ON', 0, null, null)
 go
-insert into dbo_CommunicationStep (CommunicationStepId, CommunicationId, CommunicationStepDefinitionId, IsMandatory, Sequence) values (161100, 161100, 160001, 0, 1), (161101, 161100, 160002, 0, 2)
+insert into dbo_CommunicationStep (CommunicationStepId, CommunicationId, CommunicationStepDefinitionId, IsMandatory, Sequence) values (161100, 161100, 161401, 0, 1), (161101, 161100, 161402, 0, 2)
+go
+insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (161401, 161400, 'Rozmowa z klientem', 'Ustalenia', 1, 1, 0), (161402, 161400, 'Przegląd półki', 'Ekspozycja', 2, 1, 0)
+go
+insert into dbo_CommunicationStepElement (CommunicationStepElementId, CommunicationContentTypeId, CommunicationStepElementDefinitionId, CommunicationStepId, EntityElementId, Sequence) values (161401, 3, 161401, 161100, 166000, 1)
+go
+insert into dbo_CommunicationTask (CommunicationTaskId, CommunicationContentTypeId, CommunicationStepElementDefinitionId, CommunicationStepElementId, EntityElementId, ExecutionState, IsMandatory) values (161401, 3, 161401, 161401, 166000, 5, 0)
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, AuditedCommunicationId, AuditedUserId, TaskPriorityId) values (161101, 161100, 160001, 161100, 1, 1, '2026-01-02 08:00:00.000', 1, 'Audyt zielarni', '2039-05-06 09:00:00.000', '2039-05-06 10:00:00.000', 161100, 161101, 2)
 go
@@ -64,7 +70,7 @@ go
 -- Olga's two visits of June 2039 (done) that Jan plans audits of; her visit of May (161100, audited in G2) lies outside the planned days.
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, TaskPriorityId) values (161102, 160001, 160001, 160003, 161100, 161101, 161101, '2026-01-02 08:00:00.000', 1, 'Wizyta Olgi w zielarni', '2039-06-10 09:00:00.000', '2039-06-10 10:00:00.000', 2), (161103, 160001, 160001, 160003, 161100, 161101, 161101, '2026-01-02 08:00:00.000', 1, 'Druga wizyta Olgi w zielarni', '2039-06-11 11:00:00.000', '2039-06-11 12:00:00.000', 2)
 go
--- The audit's own/audited switch of the execution wizard (a SegmentedControl with OriginalId 57113, read by the step element list's Refresh, CommunicationExecutionElementListExtension): 'Kontrola' (0) lists the elements of the audit's own step, 'Wizyta kontrolowana' (1) those of the audited visit's step; it shows only for an audit visit (its visibility is given the execution's UIShowAuditStandardSwitch at the wizard's start) and reloads the list on a change. The audit's own step lists the survey 'Ankieta audytora'.
+-- The audit's own/audited switch of the execution wizard (a SegmentedControl with OriginalId 57113, read by the step element list's Refresh, CommunicationExecutionElementListExtension): 'Kontrola' (0) lists the elements of the audit's own step, 'Wizyta kontrolowana' (1) those of the audited visit's step; it shows only for an audit visit (its visibility is given the execution's UIShowAuditStandardSwitch at the wizard's start) and reloads the list on a change. The audit's own step lists the survey 'Ankieta audytora'; the audited visit's first step 'Ankieta klienta'.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (161400, 160200, 160200, 161400, 107, 57113)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161400, 160201, 5, '500px', '50px')
@@ -77,5 +83,5 @@ insert into frm_ComponentObservationAction (ComponentObservationActionId, Compon
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (161400, 161400, 160200, 160200, 143, 3, 'UIShowAuditStandardSwitch', 0, 5, 143, 'UIShowAuditStandardSwitch')
 go
-insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (161400, 161100, 3, 166000, 'Ankieta audytora', 1, '0')
+insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (161400, 161100, 3, 166000, 'Ankieta audytora', 1, '0'), (161401, 161401, 3, 166000, 'Ankieta klienta', 1, '0')
 go

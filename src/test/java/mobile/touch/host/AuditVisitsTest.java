@@ -77,13 +77,15 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click Zielarnia Pod Dębem 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ocena audytora", 10));
-        // The own/audited switch (57113) lists the audit's own step's elements, then the audited visit's step's (none), then its own again.
+        // The own/audited switch (57113) lists the audit's own step's elements, then the audited visit's current step's, then its own again.
         assertTrue(_host.until("Ankieta audytora", 10));
         _host.command("click Wizyta kontrolowana");
-        assertFalse(_host.until("Ankieta audytora", 2));
+        assertTrue(_host.until("Ankieta klienta", 10));
+        assertFalse(_host.until("Ankieta audytora", 0));
         _host.command("click Kontrola");
         assertTrue(_host.until("Ankieta audytora", 10));
-        // The audit's own step is shown; the switcher lists the steps of the audited visit (Olga's visit of definition 160001).
+        assertFalse(_host.until("Ankieta klienta", 0));
+        // The audit's own step is shown; the switcher lists the steps of the audited visit (Olga's visit of definition 160001, content 161400).
         _host.command("click Kroki wizyty kontrolowanej");
         assertTrue(_host.until("Wybierz krok", 10) && _host.until("1. Rozmowa z klientem", 1));
         _host.command("click 2. Przegląd półki");
@@ -98,7 +100,7 @@ public class AuditVisitsTest extends AreaTest {
         String steps = "select c.CommunicationStatusId || '|' || s.CommunicationStepDefinitionId || '|' || ifnull(a.CommunicationId || '|' || a.CommunicationStepDefinitionId, '-')"
                 + " from dbo_Communication c join dbo_CommunicationStep s on s.CommunicationId = c.CommunicationId left join dbo_CommunicationStep a on a.CommunicationStepId = s.AuditedCommunicationStepId"
                 + " where c.CommunicationId = 161101 and c.AuditedCommunicationId = 161100 order by s.CommunicationStepDefinitionId, a.CommunicationStepDefinitionId";
-        List<String> expected = List.of("160003|160001|161100|160001", "160003|160002|161100|160002", "160003|161100|-");
+        List<String> expected = List.of("160003|161100|-", "160003|161401|161100|161401", "160003|161402|161100|161402");
         assertEquals(expected, app(steps));
         assertEquals(expected, synchronized_(steps));
     }
