@@ -28,7 +28,7 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161200, 13, -108, 161201, 'Kroki wizyty kontrolowanej')
 go
--- Planning audit visits (G1): 'Zaplanuj kontrolę' on the visit window creates an ActivityModification (entity 261) for operation 3 (create audits), planned hours (1), all statuses (-3) and the source days 2039-06-01..2039-06-30 moved to the target day 2039-06-15 (each audit keeps its audited visit's offset from the first source day and its hours) and the audit type 'Wizyta audytowa' (ActivityTypeText '140_161100': CommunicationDefinition, definition id), and opens its wizard (container 161300, CreateAuditCommunicationsWizardExtension 57909): the audited type (AuditedCommunicationDefinitionId, -1 all) and the audited employee (AuditedUserId). Zapisz plans one audit visit of that type for each audited visit found.
+-- Planning audit visits (G1): 'Zaplanuj kontrolę' on the visit window creates an ActivityModification (entity 261) for operation 3 (create audits), planned hours (1), all statuses (-3) and the source days 2039-06-01..2039-06-30 moved to the target day 2039-06-15 (each audit keeps its audited visit's offset from the first source day and its hours; the wizard shows both days to be changed) and the audit type 'Wizyta audytowa' (ActivityTypeText '140_161100': CommunicationDefinition, definition id), and opens its wizard (container 161300, CreateAuditCommunicationsWizardExtension 57909): the audited type (AuditedCommunicationDefinitionId, -1 all) and the audited employee (AuditedUserId). Zapisz plans one audit visit of that type for each audited visit found.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (161310, 160000, 160000, 3, 3, 161310)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161310, 160000, 30, '300px', '50px')
@@ -84,4 +84,11 @@ go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (161400, 161400, 160200, 160200, 143, 3, 'UIShowAuditStandardSwitch', 0, 5, 143, 'UIShowAuditStandardSwitch')
 go
 insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefinitionId, CommunicationStepDefinitionId, CommunicationContentTypeId, EntityElementId, Name, Sequence, RefreshCommunicationContent) values (161400, 161100, 3, 166000, 'Ankieta audytora', 1, '0'), (161401, 161401, 3, 166000, 'Ankieta klienta', 1, '0')
+go
+-- The audit wizard's days: the audited visits' days ('Kontrolowane dni', a date range over SourceDateFrom and SourceDateTo) and the first day of the audits ('Dzień kontroli', TargetDate), starting at the button's values. The audit type stays the button's: ActivityTypeText is a text ('140_161100', entity and definition) which no list control of the app binds (their selected value is a whole number).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (161410, 161300, 161300, 2, 93, 161410, 1, -103, 'SourceDateFrom', 'SourceDateTo'), (161411, 161300, 161300, 2, 46, 161411, 1, -103, 'TargetDate', null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161410, 161301, 3, '400px', '50px'), (161411, 161301, 4, '400px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161410, 181, -108, 161410, 'Kontrolowane dni'), (161411, 181, -108, 161411, 'Dzień kontroli')
 go

@@ -57,13 +57,17 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click Kontroluj");
         assertTrue(_host.until("Pole Kontroluj jest wymagane.", 10));
         _host.command("click Wizyta handlowa");
+        // The first day of the audits: 2039-06-20 in place of the button's 2039-06-15.
+        _host.command("click 6/15/39");
+        _host.command("type 1 20");
+        _host.command("click Ustaw");
         _host.command("click Zapisz");
         assertTrue(_host.until("Zaplanuj kontrolę", 10) && _host.until("Nowa wizyta", 1));
 
-        // One audit visit of Jan's for each of Olga's two visits of June, on the target day 2039-06-15 moved by their offset, at their hours.
+        // One audit visit of Jan's for each of Olga's two visits of June, on the chosen day 2039-06-20 moved by their offset from the first audited day (06-01), at their hours.
         String audits = "select CommunicationDefinitionId || '|' || AuditedCommunicationId || '|' || AuditedUserId || '|' || OwnerPartyRoleId || '|' || CustomerPartyRoleId || '|' || DatePlannedStart || '|' || CommunicationStatusId"
                 + " from dbo_Communication where AuditedCommunicationId in (161102, 161103) order by AuditedCommunicationId";
-        List<String> expected = List.of("161100|161102|161101|1|161100|2039-06-24 09:00:00.000|160001", "161100|161103|161101|1|161100|2039-06-25 11:00:00.000|160001");
+        List<String> expected = List.of("161100|161102|161101|1|161100|2039-06-29 09:00:00.000|160001", "161100|161103|161101|1|161100|2039-06-30 11:00:00.000|160001");
         assertEquals(expected, app(audits));
         assertEquals(expected, synchronized_(audits));
     }
