@@ -1,6 +1,7 @@
 package mobile.touch.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -56,13 +57,17 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click Kontroluj");
         assertTrue(_host.until("Pole Kontroluj jest wymagane.", 10));
         _host.command("click Wizyta handlowa");
+        // The first day of the audits: 2039-06-20 in place of the button's 2039-06-15.
+        _host.command("click 6/15/39");
+        _host.command("type 1 20");
+        _host.command("click Ustaw");
         _host.command("click Zapisz");
         assertTrue(_host.until("Zaplanuj kontrolę", 10) && _host.until("Nowa wizyta", 1));
 
-        // One audit visit of Jan's for each of Olga's two visits of June, on the target day 2039-06-15 moved by their offset, at their hours.
+        // One audit visit of Jan's for each of Olga's two visits of June, on the chosen day 2039-06-20 moved by their offset from the first audited day (06-01), at their hours.
         String audits = "select CommunicationDefinitionId || '|' || AuditedCommunicationId || '|' || AuditedUserId || '|' || OwnerPartyRoleId || '|' || CustomerPartyRoleId || '|' || DatePlannedStart || '|' || CommunicationStatusId"
                 + " from dbo_Communication where AuditedCommunicationId in (161102, 161103) order by AuditedCommunicationId";
-        List<String> expected = List.of("161100|161102|161101|1|161100|2039-06-24 09:00:00.000|160001", "161100|161103|161101|1|161100|2039-06-25 11:00:00.000|160001");
+        List<String> expected = List.of("161100|161102|161101|1|161100|2039-06-29 09:00:00.000|160001", "161100|161103|161101|1|161100|2039-06-30 11:00:00.000|160001");
         assertEquals(expected, app(audits));
         assertEquals(expected, synchronized_(audits));
     }
@@ -76,7 +81,15 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click Zielarnia Pod Dębem 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ocena audytora", 10));
-        // The audit's own step is shown; the switcher lists the steps of the audited visit (Olga's visit of definition 160001).
+        // The own/audited switch (57113) lists the audit's own step's elements, then the audited visit's current step's, then its own again.
+        assertTrue(_host.until("Ankieta audytora", 10));
+        _host.command("click Wizyta kontrolowana");
+        assertTrue(_host.until("Ankieta klienta", 10));
+        assertFalse(_host.until("Ankieta audytora", 0));
+        _host.command("click Kontrola");
+        assertTrue(_host.until("Ankieta audytora", 10));
+        assertFalse(_host.until("Ankieta klienta", 0));
+        // The audit's own step is shown; the switcher lists the steps of the audited visit (Olga's visit of definition 160001, content 161400).
         _host.command("click Kroki wizyty kontrolowanej");
         assertTrue(_host.until("Wybierz krok", 10) && _host.until("1. Rozmowa z klientem", 1));
         _host.command("click 2. Przegląd półki");
@@ -91,7 +104,7 @@ public class AuditVisitsTest extends AreaTest {
         String steps = "select c.CommunicationStatusId || '|' || s.CommunicationStepDefinitionId || '|' || ifnull(a.CommunicationId || '|' || a.CommunicationStepDefinitionId, '-')"
                 + " from dbo_Communication c join dbo_CommunicationStep s on s.CommunicationId = c.CommunicationId left join dbo_CommunicationStep a on a.CommunicationStepId = s.AuditedCommunicationStepId"
                 + " where c.CommunicationId = 161101 and c.AuditedCommunicationId = 161100 order by s.CommunicationStepDefinitionId, a.CommunicationStepDefinitionId";
-        List<String> expected = List.of("160003|160001|161100|160001", "160003|160002|161100|160002", "160003|161100|-");
+        List<String> expected = List.of("160003|161100|-", "160003|161401|161100|161401", "160003|161402|161100|161402");
         assertEquals(expected, app(steps));
         assertEquals(expected, synchronized_(steps));
     }
