@@ -65,3 +65,24 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163410, null, 0, null, null), (163411, 163410, 0, '600px', null), (163412, 163410, 1, null, null)
 go
+-- The hour panel at a visit's start (G4): a visit of 'Wizyta zaległa' (definition 163430) planned days before today is historical (app parameter 197: how many days back a visit may still be carried out) and its hours are set by hand (198 = 1), both for that definition only. The visit is seeded 'Niezrealizowana' (160005), out of the 'Wizyta' list whose rows other areas' tests count, until its test plans it again on the server (160001); then its UIShowTimeChangeDialog is 1 on the visit card: 'Rozpocznij wizytę' (3275) starts the execution on the card's visit itself (CommunicationExecutionRepository's 'Communication' key), so that the hour panel, opened with it in place of the execution wizard, sets the hours of the visit that the wizard, opened once they are saved, carries on.
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (163430, 1, 'Wizyta zaległa', 'WZ', 160001, 160001)
+go
+insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (163430, 163430, 160001, 1)
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (163430, 163430, 160005, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 'Wizyta zaległa', '2026-10-20 09:00:00.000', '2026-10-20 10:00:00.000')
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (163431, 1, 'Dni realizacji wizyt przeszłych'), (163432, 1, 'Ręczne godziny realizacji wizyty')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (197, 163431, 0), (198, 163432, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (163431, 197, 160001, 163430), (163432, 198, 160001, 163430)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163431, 163431, 285, 163431, '3650'), (163432, 163432, 285, 163432, '1')
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, DataRequestEntityId) values (163430, 160805, 160803, 143, 'Communication', 142)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (163430, 163401, 6, 160805, 160803, 0), (163431, 160003, 6, 160805, 160803, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (163430, 1, 163430, 142, 'UIShowTimeChangeDialog', 0, '1'), (163431, 1, 163431, 142, 'UIShowTimeChangeDialog', 0, '1')
+go

@@ -103,4 +103,45 @@ public class VisitHoursTest extends AreaTest {
         List<String> expected = List.of("163000|1|1|160003", "163001|1|0|160003");
         assertEquals(List.of(expected, expected), appAndServer(goals));
     }
+
+    @Test
+    public void cG4StartingAPastVisitAsksForItsHoursFirst() throws Exception {
+        // The office plans the visit not carried out in October again; the next sync brings it down.
+        try (Connection store = server()) {
+            store.createStatement().executeUpdate("update dbo_Communication set CommunicationStatusId = 160001, SrvChangeDate = strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour') where CommunicationId = 163430");
+        }
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("search Kiosk Pod Kasztanem 2026-10-20");
+        _host.command("click Kiosk Pod Kasztanem 2026-10-20");
+        _host.command("click Karta wizyty");
+        _host.command("click Rozpocznij wizytę");
+        assertTrue(_host.until("10/20/26 9:00 AM\n10/20/26 10:00 AM", 10));
+        _host.command("click Data i czas");
+        _host.command("type 3 11");
+        _host.command("type 4 5");
+        // An end before the start is not taken: the range ends at its start.
+        _host.command("click do");
+        _host.command("type 3 10");
+        _host.command("click Ustaw");
+        assertTrue(_host.until("10/20/26 11:05 AM\n10/20/26 11:05 AM", 3));
+        _host.command("click Data i czas");
+        _host.command("click do");
+        _host.command("type 4 50");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz godziny");
+        // Then the execution wizard opens on the started visit; its finish keeps the hours.
+        assertTrue(_host.until("Zakończ wizytę", 10));
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("Podsumowanie wizyty", 10));
+        _host.command("click Zamknij");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("back");
+
+        String hours = "select substr(DateInitiated, 1, 16) || '|' || substr(DateCompleted, 1, 16) || '|' || CommunicationStatusId from dbo_Communication where CommunicationId = 163430";
+        List<String> expected = List.of("2026-10-20 11:05|2026-10-20 11:50|160003");
+        assertEquals(List.of(expected, expected), appAndServer(hours));
+    }
 }
