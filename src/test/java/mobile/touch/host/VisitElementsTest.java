@@ -63,6 +63,38 @@ public class VisitElementsTest extends AreaTest {
     }
 
     @Test
+    public void g2RegistersAContractOfTheDefinitionThatAStepElementLinks() throws Exception {
+        // Visit 'Hurtownia Zefir 2039-01-15' of 16-promotions.sql: its element lists a definition whose type registers
+        // no contract by itself; a tap on its row offers the definition's actions, whose 'Zarejestruj umowę' opens a
+        // new contract of it in the contract wizard.
+        _host.command("click Wizyty");
+        _host.command("click Wizyta");
+        _host.command("search Hurtownia Zefir 2039-01-15");
+        _host.command("click Hurtownia Zefir 2039-01-15");
+        _host.command("click Realizuj wizytę");
+        assertTrue(_host.until("1. Umowa", 10));
+        _host.command("click Regał z herbatą");
+        assertTrue(_host.until("Zarejestruj umowę", 10));
+        _host.command("click Zarejestruj umowę");
+        assertTrue(_host.until("Nazwa kontraktu *", 10));
+        // The contract takes the definition's name; the wizard refuses it with the name cleared.
+        _host.command("type 0");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("type 0 Regał przy wejściu");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zarejestruj umowę", 10));
+        _host.command("back");
+        assertTrue(_host.until("1. Umowa", 10));
+        _host.command("click Zakończ bez blokowania");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        // The contract of the definition belongs to the visit (in progress) and its customer; its task execution (entity 222) ties it to the element's task of the type.
+        String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.ConsumerPromotionDefinitionId || '|' || p.Name || '|' || t.EntityElementId from dbo_ConsumerPromotion p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 222 and x.EntityElementId = p.ConsumerPromotionId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 163500";
+        inTheAppAndOnTheServer(List.of("160002|160002|163500|Regał przy wejściu|163500"), done);
+    }
+
+    @Test
     public void g2CarriesOutTheOfferPresentationThatAStepElementLinks() throws Exception {
         startTheVisit();
         _host.command("click Kosmetyki");
