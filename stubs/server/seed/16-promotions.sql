@@ -9,7 +9,7 @@ insert into dbo_CommunicationStepElementDefinition (CommunicationStepElementDefi
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd) values (163500, 163500, 160001, 160002, 1, 1, '2026-01-02 08:00:00.000', 1, 'Umowa w hurtowni', '2039-01-15 09:00:00.000', '2039-01-15 10:00:00.000')
 go
-insert into dbo_ConsumerPromotionType (ConsumerPromotionTypeId, Name, Description, ConsumerPromotionRegistrationModeId, InitializationMethod, StatusWorkflowDefinitionId, LocalPromotionStatusWorkflowDefinitionId, IsApproved) values (163500, 'Umowa z wizyty', 'Rejestrowana przez przedstawiciela', 1, 1, 167000, 167000, 1)
+insert into dbo_ConsumerPromotionType (ConsumerPromotionTypeId, Name, Description, ConsumerPromotionRegistrationModeId, InitializationMethod, StatusWorkflowDefinitionId, LocalPromotionStatusWorkflowDefinitionId, LocalPromotionName, LocalPromotionActionDefinitionAvailabilityId, IsApproved) values (163500, 'Umowa z wizyty', 'Rejestrowana przez przedstawiciela', 1, 3, 167000, 167000, 'Umowa własna', 160001, 1)
 go
 insert into dbo_ConsumerPromotionDefinition (ConsumerPromotionDefinitionId, ConsumerPromotionTypeId, Name, Description, StatusWorkflowDefinitionId, StatusId, ActionDefinitionAvailabilityId, PlannedCost, CreatorPartyRoleId, ActionMultiplicityModeId) values (163500, 163500, 'Regał z herbatą', 'Regał herbat przy wejściu', 167000, 167000, 160001, 300, 1, 1)
 go
@@ -52,3 +52,18 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (163501, 1, 0, 167000, 167000, 1, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (163501, 163501, 6, 163501, 163500, 0)
+
+go
+-- Local contracts: the type also lets a representative make a contract of its own (InitializationMethod 3), listed under the element as 'Umowa własna' (its LocalPromotionName); a tap on that row (141 ActivityDefinitionEntityId 221) creates a contract of the type without a definition and opens it in the contract wizard.
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (163502, 1, 0, 167000, 167000, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (163502, 163502, 6, 166000, 160200, 5)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (163502, 1, 163502, 141, 'ActivityDefinitionEntityId', 0, '221')
+go
+-- The new local contract takes its type from the tapped row (its ActivityDefinitionId, the type's id, as ConsumerPromotionType 221 ConsumerPromotionTypeId), which the list's click collects before it creates the contract.
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (163503, 166000, 221, 'ConsumerPromotionTypeId', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (163503, 166000, 221, 'ConsumerPromotionTypeId', 'ActivityDefinitionId')
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (163506, 6, 166002, 160200, 1, 3, 221, 'ConsumerPromotionTypeId', 221, 'ConsumerPromotionTypeId', 0, 0, 0, 166000)

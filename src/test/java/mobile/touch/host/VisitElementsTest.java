@@ -63,10 +63,10 @@ public class VisitElementsTest extends AreaTest {
     }
 
     @Test
-    public void g2RegistersAContractOfTheDefinitionThatAStepElementLinks() throws Exception {
+    public void g2RegistersContractsOfTheDefinitionAndTheLocalTypeThatAStepElementLinks() throws Exception {
         // Visit 'Hurtownia Zefir 2039-01-15' of 16-promotions.sql: its element lists a definition whose type registers
         // no contract by itself; a tap on its row offers the definition's actions, whose 'Zarejestruj umowę' opens a
-        // new contract of it in the contract wizard.
+        // new contract of it in the contract wizard. The type also allows local contracts, listed as 'Umowa własna'.
         _host.command("click Wizyty");
         _host.command("click Wizyta");
         _host.command("search Hurtownia Zefir 2039-01-15");
@@ -86,12 +86,25 @@ public class VisitElementsTest extends AreaTest {
         assertTrue(_host.until("Zarejestruj umowę", 10));
         _host.command("back");
         assertTrue(_host.until("1. Umowa", 10));
+        // The type's local contract ('Umowa własna'): a new contract of the type without a definition, named after
+        // the type's local name, refused without its dates (today's are set).
+        _host.command("click Umowa własna");
+        assertTrue(_host.until("Nazwa kontraktu *", 10));
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (2)", 5));
+        _host.command("tap 245 287");
+        _host.command("click Ustaw");
+        _host.command("tap 245 410");
+        _host.command("click Ustaw");
+        _host.command("type 0 Półka własna");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("1. Umowa", 10));
         _host.command("click Zakończ bez blokowania");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
-        // The contract of the definition belongs to the visit (in progress) and its customer; its task execution (entity 222) ties it to the element's task of the type.
-        String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || p.ConsumerPromotionDefinitionId || '|' || p.Name || '|' || t.EntityElementId from dbo_ConsumerPromotion p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 222 and x.EntityElementId = p.ConsumerPromotionId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 163500";
-        inTheAppAndOnTheServer(List.of("160002|160002|163500|Regał przy wejściu|163500"), done);
+        // Both contracts belong to the visit (in progress) and its customer; their task executions (entity 222) tie them to the element's tasks.
+        String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || ifnull(p.ConsumerPromotionDefinitionId, '-') || '|' || ifnull(p.ConsumerPromotionTypeId, '-') || '|' || p.Name || '|' || t.EntityElementId from dbo_ConsumerPromotion p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 222 and x.EntityElementId = p.ConsumerPromotionId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 163500 order by p.Name";
+        inTheAppAndOnTheServer(List.of("160002|160002|-|163500|Półka własna|163500", "160002|160002|163500|163500|Regał przy wejściu|163500"), done);
     }
 
     @Test
