@@ -99,12 +99,14 @@ public class VisitElementsTest extends AreaTest {
         _host.command("type 0 Półka własna");
         _host.command("click Zapisz");
         assertTrue(_host.until("1. Umowa", 10));
+        // Both new contracts, each in its workflow's first status, are rows of the element once the list is refreshed.
+        assertTrue(_host.until("Półka własna", 10) && _host.until("Regał przy wejściu", 5));
         _host.command("click Zakończ bez blokowania");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
         // Both contracts belong to the visit (in progress) and its customer; their task executions (entity 222) tie them to the element's tasks.
-        String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || ifnull(p.ConsumerPromotionDefinitionId, '-') || '|' || ifnull(p.ConsumerPromotionTypeId, '-') || '|' || p.Name || '|' || t.EntityElementId from dbo_ConsumerPromotion p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 222 and x.EntityElementId = p.ConsumerPromotionId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 163500 order by p.Name";
-        inTheAppAndOnTheServer(List.of("160002|160002|-|163500|Półka własna|163500", "160002|160002|163500|163500|Regał przy wejściu|163500"), done);
+        String done = "select c.CommunicationStatusId || '|' || p.ClientPartyRoleId || '|' || ifnull(p.ConsumerPromotionDefinitionId, '-') || '|' || ifnull(p.ConsumerPromotionTypeId, '-') || '|' || p.Name || '|' || ifnull(p.StatusId, '-') || '|' || t.EntityElementId from dbo_ConsumerPromotion p join dbo_Communication c on c.CommunicationId = p.CommunicationId join dbo_CommunicationTaskExecution x on x.EntityId = 222 and x.EntityElementId = p.ConsumerPromotionId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId where p.CommunicationId = 163500 order by p.Name";
+        inTheAppAndOnTheServer(List.of("160002|160002|-|163500|Półka własna|167000|163500", "160002|160002|163500|163500|Regał przy wejściu|167000|163500"), done);
     }
 
     @Test
