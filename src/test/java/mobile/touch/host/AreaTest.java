@@ -38,6 +38,19 @@ public abstract class AreaTest {
         return DriverManager.getConnection("jdbc:sqlite:" + store().getPath());
     }
 
+    /**
+     * In the visit window: opens the 'Wizyta' list and picks the visit row '<customer> <date>', found through the list's
+     * quick-search box (shown from 20 visits on) or, in a shorter list, scrolled to its end when it is not in sight.
+     */
+    protected void chooseVisit(String row) throws Exception {
+        _host.command("click Wizyta");
+        _host.command("search " + row);
+        if (!_host.until(row, 0)) {
+            _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
+        }
+        _host.command("click " + row);
+    }
+
     @Before
     public void startOnTheDashboard() throws Exception {
         if (!getClass().getName().equals(_serverOf)) {

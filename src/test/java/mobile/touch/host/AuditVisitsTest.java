@@ -75,10 +75,7 @@ public class AuditVisitsTest extends AreaTest {
     @Test
     public void g2CarriesOutAnAuditVisitOverTheAuditedVisitsSteps() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Zielarnia Pod Dębem 2039-05-06");
-        _host.command("click Zielarnia Pod Dębem 2039-05-06");
+        chooseVisit("Zielarnia Pod Dębem 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ocena audytora", 10));
         // The own/audited switch (57113) lists the audit's own step's elements, then the audited visit's current step's, then its own again.

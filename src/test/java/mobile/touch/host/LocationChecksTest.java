@@ -57,9 +57,7 @@ public class LocationChecksTest extends AreaTest {
 
     private void openCard() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("search Kiosk Pod Kasztanem 2038-06-07");
-        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        chooseVisit("Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         assertTrue(_host.until("Dokument kontrolny", 10));
     }

@@ -40,13 +40,10 @@ public class VisitElementsTest extends AreaTest {
         }
     }
 
-    /** Opens the execution wizard of the visit 'Hurtownia Zefir 2039-02-01', shown once the visit list is scrolled to its end. */
+    /** Opens the execution wizard of the visit 'Hurtownia Zefir 2039-02-01'. */
     private void startTheVisit() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Hurtownia Zefir 2039-02-01");
-        _host.command("click Hurtownia Zefir 2039-02-01");
+        chooseVisit("Hurtownia Zefir 2039-02-01");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Oferta i kontrakt", 10));
     }
@@ -68,9 +65,7 @@ public class VisitElementsTest extends AreaTest {
         // no contract by itself; a tap on its row offers the definition's actions, whose 'Zarejestruj umowę' opens a
         // new contract of it in the contract wizard. The type also allows local contracts, listed as 'Umowa własna'.
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("search Hurtownia Zefir 2039-01-15");
-        _host.command("click Hurtownia Zefir 2039-01-15");
+        chooseVisit("Hurtownia Zefir 2039-01-15");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Umowa", 10));
         _host.command("click Regał z herbatą");

@@ -50,10 +50,7 @@ public class VisitExecutionTest extends AreaTest {
     @Test
     public void g2aSetsAVisitGoalAndRefusesToSaveWithoutOne() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Kiosk Pod Kasztanem 2039-05-04");
-        _host.command("click Kiosk Pod Kasztanem 2039-05-04");
+        chooseVisit("Kiosk Pod Kasztanem 2039-05-04");
         _host.command("click Cele wizyty");
         assertTrue(_host.until("Cele planowane *", 10));
         // A goal is mandatory for visits of this definition: Zapisz without one is refused and the window stays.
@@ -77,10 +74,7 @@ public class VisitExecutionTest extends AreaTest {
     @Test
     public void g2bFinishingAsksForALackReasonForTheUnmarkedGoalsAndForTheCustomersSignature() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Kiosk Pod Kasztanem 2039-05-04");
-        _host.command("click Kiosk Pod Kasztanem 2039-05-04");
+        chooseVisit("Kiosk Pod Kasztanem 2039-05-04");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Cele i ustalenia", 10));
         // Its goals (set by the test before) are mandatory and not yet marked: without a reason 'Zakończ wizytę' keeps the visit open.
@@ -116,10 +110,7 @@ public class VisitExecutionTest extends AreaTest {
     @Test
     public void g2cFinishingAVisitWithTargetsShowsItsSummaryBeforeClosing() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Market Orzeł 2039-05-05");
-        _host.command("click Market Orzeł 2039-05-05");
+        chooseVisit("Market Orzeł 2039-05-05");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Cele i ustalenia", 10));
         _host.command("click Zakończ wizytę");
@@ -137,10 +128,7 @@ public class VisitExecutionTest extends AreaTest {
     @Test
     public void g2dTheVisitsTargetsAreTypedWhileCarryingItOutAndSavedWithIt() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Market Orzeł 2039-05-06");
-        _host.command("click Market Orzeł 2039-05-06");
+        chooseVisit("Market Orzeł 2039-05-06");
         _host.command("click Realizuj wizytę");
         // The wizard lists the visit's target (field 1, after the list's search box); below zero is refused.
         assertTrue(_host.until("Sprzedaż w miesiącu", 10));
@@ -160,10 +148,7 @@ public class VisitExecutionTest extends AreaTest {
     @Test
     public void g2eTheSummaryListsAllTargetsOfTheVisitAndOfItsOwner() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Market Orzeł 2039-05-06");
-        _host.command("click Market Orzeł 2039-05-06");
+        chooseVisit("Market Orzeł 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("Sprzedaż w miesiącu", 10));
         // A value typed just before 'Zakończ wizytę' over the stored one (300) is saved with the finished visit.

@@ -43,10 +43,7 @@ public class VisitHoursTest extends AreaTest {
 
     private void openVisit(String row) throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search " + row);
-        _host.command("click " + row);
+        chooseVisit(row);
     }
 
     @Test
@@ -113,9 +110,7 @@ public class VisitHoursTest extends AreaTest {
         _host.command("click Synchronizacja");
         _host.replicate();
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("search Kiosk Pod Kasztanem 2026-10-20");
-        _host.command("click Kiosk Pod Kasztanem 2026-10-20");
+        chooseVisit("Kiosk Pod Kasztanem 2026-10-20");
         _host.command("click Karta wizyty");
         _host.command("click Rozpocznij wizytę");
         assertTrue(_host.until("10/20/26 9:00 AM\n10/20/26 10:00 AM", 10));

@@ -27,10 +27,7 @@ public class VisitReviewTest extends AreaTest {
     @Test
     public void g2aClosesTheVisitByACloseTypeOnlyOnceTheBreakOffIsConfirmed() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Hurtownia Zefir 2039-05-06");
-        _host.command("click Hurtownia Zefir 2039-05-06");
+        chooseVisit("Hurtownia Zefir 2039-05-06");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ankieta i wpłata przeglądu", 10));
         _host.command("click Ankieta przeglądu");

@@ -41,13 +41,10 @@ public class VisitTasksTest extends AreaTest {
         }
     }
 
-    /** Opens the execution wizard of the visit 'Hurtownia Zefir 2039-05-07', shown once the visit list is scrolled to its end. */
+    /** Opens the execution wizard of the visit 'Hurtownia Zefir 2039-05-07'. */
     private void startTheVisit() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Hurtownia Zefir 2039-05-07");
-        _host.command("click Hurtownia Zefir 2039-05-07");
+        chooseVisit("Hurtownia Zefir 2039-05-07");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Zadania wizyty", 10));
     }

@@ -70,9 +70,7 @@ public class VisitsTest extends AreaTest {
 
     /** On the area's window: the visit chosen in the 'Wizyta' list, then 'Realizuj wizytę'. */
     private void startVisit(String visit) throws Exception {
-        _host.command("click Wizyta");
-        _host.command("search " + visit);
-        _host.command("click " + visit);
+        chooseVisit(visit);
         _host.command("click Realizuj wizytę");
     }
 
@@ -245,9 +243,7 @@ public class VisitsTest extends AreaTest {
     @Test
     public void g3GeneratesATaskFromASurveyAnswerAndSavesItWithTheSurvey() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("search Kiosk Pod Kasztanem 2038-06-07");
-        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        chooseVisit("Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         _host.command("click Ankieta ekspozycji");
         assertTrue(_host.until("Brak towaru na półce *", 10));
@@ -331,9 +327,7 @@ public class VisitsTest extends AreaTest {
 
     /** The visit's card ('Karta wizyty' on the visit chosen), 'Rozpocznij wizytę', then the GPS reports the fix. */
     private void startFromCard(String visit, String fix) throws Exception {
-        _host.command("click Wizyta");
-        _host.command("search " + visit);
-        _host.command("click " + visit);
+        chooseVisit(visit);
         _host.command("click Karta wizyty");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
         _host.command("click Rozpocznij wizytę");
@@ -396,9 +390,7 @@ public class VisitsTest extends AreaTest {
     @Test
     public void p2ChecksTheFixWhenASurveyIsCreatedOnTheVisitCard() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("search Kiosk Pod Kasztanem 2038-06-07");
-        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        chooseVisit("Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         assertTrue(_host.until("Ankieta wizyty", 10));
         // Mode 4 at execution point 2: Warsaw, about 280 km from the kiosk; the warning asks whether to go on; Tak.
@@ -425,9 +417,7 @@ public class VisitsTest extends AreaTest {
     @Test
     public void p2ChecksTheFixWhenADocumentIsCreatedOnTheVisitCard() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("search Kiosk Pod Kasztanem 2038-06-07");
-        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        chooseVisit("Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         assertTrue(_host.until("Dokument wizyty", 10));
         // Mode 4 at execution point 3: about 26 m from the kiosk is correct, the wizard opens at once.
@@ -618,9 +608,7 @@ public class VisitsTest extends AreaTest {
     @Test
     public void p2LockModeRefusesASurveyFarFromTheCustomer() throws Exception {
         _host.command("click Wizyty");
-        _host.command("click Wizyta");
-        _host.command("search Kiosk Pod Kasztanem 2038-06-07");
-        _host.command("click Kiosk Pod Kasztanem 2038-06-07");
+        chooseVisit("Kiosk Pod Kasztanem 2038-06-07");
         _host.command("click Karta wizyty");
         assertTrue(_host.until("Ankieta kontrolna", 10));
         // Mode 5 at execution point 2: Warsaw, about 280 km from the kiosk; the information dialog says the survey is refused; OK.
@@ -704,11 +692,7 @@ public class VisitsTest extends AreaTest {
     @Test
     public void g2FillsTheSurveyAndTheDocumentThatStepElementsLink() throws Exception {
         _host.command("click Wizyty");
-        // The visit is planned after the other tests' visits: the list is scrolled to its end to show it.
-        _host.command("click Wizyta");
-        _host.command("swipe 640,600 640,500 640,400 640,300 640,200");
-        _host.command("search Hurtownia Zefir 2039-03-02");
-        _host.command("click Hurtownia Zefir 2039-03-02");
+        chooseVisit("Hurtownia Zefir 2039-03-02");
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ankieta i wpłata", 10));
         _host.command("click Ankieta z wizyty");
