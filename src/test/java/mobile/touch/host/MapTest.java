@@ -31,7 +31,7 @@ import com.google.android.m4b.maps.model.LatLng;
  * The map of the day's route (issue 22, P3), from the dashboard's 'Mapa tras' button.
  */
 public class MapTest extends AreaTest {
-    /** P3: today's three visits are routed from the fix through the directions service on this machine; optimizing (the panel's button, dropped by back, then the menu's configured OptimalizeRoute) reorders them by the shortest way, and saving moves their planned starts, which reach the server. */
+    /** P3: today's three visits are routed from the fix through the directions service on this machine; optimizing (the panel's button, dropped by back, then the menu's configured OptimalizeRoute) reorders them by the shortest way, and saving moves their planned starts (from now on, so late in the day past midnight), which reach the server. */
     @Test
     public void optimizingTheDayRouteReordersTheVisits() throws Exception {
         _host.command("location 50.0700 19.9000");
@@ -41,6 +41,12 @@ public class MapTest extends AreaTest {
         assertTrue(_host.until("Optymalizuj trasę", 10));
         assertEquals(List.of(229001, 229002, 229003), route());
         assertEquals(19.9, findMap(_host.top().getWindow().getDecorView()).getMyLocation().getLongitude(), 1e-6);
+        _host.command("click Menu");
+        _host.command("click Aktywności");
+        assertTrue(_host.until("Wizyty dnia", 10));
+        assertTrue(_host.until("Sklep Rynek", 10));
+        _host.command("back");
+        assertTrue(_host.until("Optymalizuj trasę", 10));
         _host.command("click Optymalizuj trasę");
         assertTrue(_host.until("Zapisz", 10));
         assertEquals(List.of(229002, 229003, 229001), route());
@@ -54,18 +60,13 @@ public class MapTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("Optymalizuj trasę", 10));
         _host.command("click Menu");
-        _host.command("click Aktywności");
-        assertTrue(_host.until("Wizyty dnia", 10));
-        assertTrue(_host.until("Sklep Rynek", 10));
-        _host.command("back");
-        _host.command("click Menu");
         _host.command("click Podmioty");
         assertEquals(150700, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection server = server(); ResultSet reader = server.createStatement().executeQuery("select CustomerPartyRoleId from dbo_Communication where CommunicationDefinitionId = 229001 and date(DatePlannedStart) = date('now', 'localtime') order by DatePlannedStart")) {
+        try (Connection server = server(); ResultSet reader = server.createStatement().executeQuery("select CustomerPartyRoleId from dbo_Communication where CommunicationId in (229001, 229002, 229003) order by DatePlannedStart")) {
             List<Integer> visits = new ArrayList<>();
             while (reader.next()) {
                 visits.add(reader.getInt(1));
