@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -249,8 +250,11 @@ public class PlannerTest extends AreaTest {
             _host.command("click Sugestie RAO");
             assertTrue(_host.until("Aspekt RAO", 10));
             if (i == 0) {
+                // A suggestion date before today (the filter's minimum) is not taken: the picker sets today and says so.
                 _host.command("tap Button 0");
+                _host.command("type 2 2020");
                 _host.command("click Ustaw");
+                assertEquals("Przekroczono datę minimalną.", ShadowToast.getTextOfLatestToast());
                 _host.command("tap CheckBox 0");
             }
             _host.command("click Wybierz");
@@ -267,8 +271,8 @@ public class PlannerTest extends AreaTest {
         assertTrue(_host.until("Delikatesy Malwa", 10));
         _host.command("click Aspekty RAO");
         assertTrue(_host.until("Brak ekspozycji", 10));
-        LocalDate today = LocalDate.now();
-        assertTrue(_host.until(today.plusDays(2) + " - " + today.plusDays(6), 5));
+        // The span of 'Spadek sprzedaży' as seeded (from the server's start: read, not counted from the test's own clock, which may have passed midnight since).
+        assertTrue(_host.until(app("select substr(StartDate, 1, 10) || ' - ' || substr(EndDate, 1, 10) from dbo_RAOIndicator where RAOIndicatorId = 165001").get(0), 5));
         _host.command("click Brak ekspozycji");
         assertTrue(_host.until("Spadek sprzedaży", 5));
         _host.command("back");
