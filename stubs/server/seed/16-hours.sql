@@ -42,7 +42,7 @@ insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (163420, 163420, -130, 163420, 1, 0, 0, 0, 300, 40, 1, null), (163421, 163420, -130, 163421, 2, 0, 0, 0, 300, 40, 1, null), (163422, 163420, -130, 163422, 3, 1, 0, 0, 0, 0, 1, null)
 go
--- A visit's hours (G4): 'Godziny wizyty' on the visit card (160803) opens the hour panel (container 163410, CommunicationHourChangePanelExtension, OriginalId 91348) with the visit; its range picker (OriginalId 91349) starts at the planned hours, and its bottom buttons (OriginalId 91401) 'Zapisz godziny' set the visit's start and end on its planned days, save it (Persist) and close the panel.
+-- A visit's hours (G4): 'Godziny wizyty' on the visit card (160803) opens the hour panel (container 163410, CommunicationHourChangePanelExtension, OriginalId 91348) with the visit; its range picker (OriginalId 91349) starts at the planned hours, and its bottom buttons (OriginalId 91401) 'Zapisz godziny' set the visit's start and end on its planned days, save it (Persist) and close the panel done; 'Anuluj' closes it aborted (command 162300), which ends the command run that opened it (at a visit's start: no execution wizard).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (163401, 160803, 160803, 3, 3, 163401)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163401, 160804, 20, '300px', '50px')
@@ -55,9 +55,9 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTyp
 go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (163401, 1, 0, 163410, 163410, 2, 0)
 go
-insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId, EntityOperationMapping) values (163412, 3, 0, 142, 'Persist')
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId, EntityOperationMapping) values (163412, 3, 0, 142, 'Persist'), (162300, 4, 1, null, null)
 go
-insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (163401, 163401, 6, 163401, 160803, 0), (163412, 163412, 72, 163412, 163410, 0), (163413, 160208, 72, 163412, 163410, 1), (163414, 160208, 78, 163412, 163410, 0)
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (163401, 163401, 6, 163401, 160803, 0), (163412, 163412, 72, 163412, 163410, 0), (163413, 160208, 72, 163412, 163410, 1), (163414, 162300, 78, 163412, 163410, 0)
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (163410, 163410, 0)
 go

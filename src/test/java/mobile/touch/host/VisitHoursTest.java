@@ -114,6 +114,14 @@ public class VisitHoursTest extends AreaTest {
         _host.command("click Karta wizyty");
         _host.command("click Rozpocznij wizytę");
         assertTrue(_host.until("10/20/26 9:00 AM\n10/20/26 10:00 AM", 10));
+        // 'Anuluj' opens no execution wizard: back on the card, the visit (in progress since the click) has no end.
+        _host.command("click Anuluj");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        try (Connection connection = Host.appDatabase()) {
+            assertEquals(List.of("160002|"), rows(connection, "select CommunicationStatusId || '|' || ifnull(DateCompleted, '') from dbo_Communication where CommunicationId = 163430"));
+        }
+        _host.command("click Rozpocznij wizytę");
+        assertTrue(_host.until("10/20/26 9:00 AM\n10/20/26 10:00 AM", 10));
         _host.command("click Data i czas");
         _host.command("type 3 11");
         _host.command("type 4 5");
