@@ -2790,6 +2790,10 @@ public class CommunicationStepElementService
 		// Read before any element is added, so the new element takes the next free slot.
 		int nextSequence = communicationStep.getNextElementSequnce();		
 		
+		// A step without element definitions has not loaded the activity definitions yet.
+		if (_availableActivityDefinition == null)
+			_availableActivityDefinition = _communicationTaskDefinitionInfoRepository.loadActivityDefinitionInfo(_communicationExecution.getCommunication(), communicationStep.getCommunicationStepDefinitionId(), _communicationExecution.isAudit());
+		
 		// Created on first use and then reused.
 		if (this._documentDefinitionRepository == null)
 			this._documentDefinitionRepository = new DocumentDefinitionRepository(null);

@@ -164,4 +164,31 @@ public class VisitExecutionTest extends AreaTest {
         assertEquals(List.of("820.0"), app(target));
         assertEquals(List.of("820.0"), synchronized_(target));
     }
+
+    @Test
+    public void g2fAddsADocumentOfADefinitionThatTheVisitLinksWhileCarryingItOut() throws Exception {
+        _host.command("click Wizyty");
+        chooseVisit("Drogeria Pod Wierzbą 2039-07-14");
+        _host.command("click Realizuj wizytę");
+        // Under the step's elements the wizard lists the document definitions that the visit's definition links.
+        assertTrue(_host.until("1. Dokumenty wizyty", 10) && _host.until("Wpłata dodatkowa", 5));
+        _host.command("click Wpłata dodatkowa");
+        assertTrue(_host.until("Kwota brutto *", 10));
+        _host.command("type 0 30");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("1. Dokumenty wizyty", 10));
+        _host.command("click Zakończ wizytę");
+        assertTrue(_host.until("Podsumowanie wizyty", 10));
+        _host.command("click Zamknij");
+        assertTrue(_host.until("Realizuj wizytę", 10));
+
+        // The document belongs to the visit and, through the element that the step got for it, to the visit's step.
+        String document = "select d.CommunicationId || '|' || d.DocumentDefinitionId || '|' || d.GrossValue || '|' || s.CommunicationStepDefinitionId || '|' || c.CommunicationStatusId from dbo_Document d join dbo_Communication c on c.CommunicationId = d.CommunicationId"
+                + " join dbo_CommunicationTaskExecution x on x.EntityId = 114 and x.EntityElementId = d.DocumentId join dbo_CommunicationTask t on t.CommunicationTaskId = x.CommunicationTaskId join dbo_CommunicationStepElement e on e.CommunicationStepElementId = t.CommunicationStepElementId"
+                + " join dbo_CommunicationStep s on s.CommunicationStepId = e.CommunicationStepId where d.CommunicationId = 162600";
+        List<String> expected = List.of("162600|162600|30.0|162600|160003");
+        assertEquals(expected, app(document));
+        assertEquals(expected, synchronized_(document));
+    }
 }
