@@ -341,10 +341,14 @@ public class Host {
                 listViews(topView(), 0);
                 break;
             case "click":
-                View view = find(topView(), argument, true);
-                view = view != null ? view : findInPopupMenus(argument);
+                View view = find(topView(), argument, true, true);
+                view = view != null ? view : findInPopupMenus(argument, true);
+                view = view != null ? view : find(topView(), argument, true, false);
+                view = view != null ? view : findInPopupMenus(argument, false);
                 if (view == null) {
                     _out.println("error: no view with text '" + argument + "'");
+                } else if (!reachable(view)) {
+                    _out.println("error: the view with text '" + argument + "' is off screen");
                 } else if (!view.isEnabled()) {
                     _out.println("error: the view with text '" + argument + "' is disabled");
                 } else {
@@ -553,6 +557,8 @@ public class Host {
         int index = parent == null ? -1 : parent.indexOfChild(view) + 1;
         if (index <= 0 || index >= parent.getChildCount()) {
             _out.println("error: no control labelled '" + label + "'");
+        } else if (!reachable(parent.getChildAt(index))) {
+            _out.println("error: the control labelled '" + label + "' is off screen");
         } else {
             parent.getChildAt(index).performClick();
         }
@@ -1007,11 +1013,11 @@ public class Host {
     }
 
     /** A view showing this text in a popup menu on screen that covers nothing (a calendar's context menu beside its day). */
-    private View findInPopupMenus(String text) {
+    private View findInPopupMenus(String text, boolean onScreen) {
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = roots.get(i).getClass().getName().startsWith("android.widget.PopupWindow") && roots.get(i).isShown() ? find(roots.get(i), text, true) : null;
+            View found = roots.get(i).getClass().getName().startsWith("android.widget.PopupWindow") && roots.get(i).isShown() ? find(roots.get(i), text, true, onScreen) : null;
             if (found != null) {
                 return found;
             }
@@ -1065,11 +1071,11 @@ public class Host {
     }
 
     private View find(View view, String text) {
-        return find(view, text, false);
+        return find(view, text, false, false);
     }
 
-    /** The first view showing the text; with clickable, the first that the user can tap (it or a parent takes clicks). */
-    private View find(View view, String text, boolean clickable) {
+    /** The first view showing the text; with clickable, the first that the user can tap (it or a parent takes clicks), with onScreen one a finger reaches. */
+    private View find(View view, String text, boolean clickable, boolean onScreen) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -1081,14 +1087,14 @@ public class Host {
             while (clickable && !tapped.isClickable() && tapped.getParent() instanceof View) {
                 tapped = (View) tapped.getParent();
             }
-            if (!clickable || tapped.isClickable()) {
+            if ((!clickable || tapped.isClickable()) && (!onScreen || reachable(view))) {
                 return view;
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text, clickable);
+                View found = find(group.getChildAt(i), text, clickable, onScreen);
                 if (found != null) {
                     return found;
                 }
@@ -1112,11 +1118,29 @@ public class Host {
             _out.println("error: there are " + views.size() + " views " + parts[0]);
         } else {
             View view = views.get(index);
+            if (!reachable(view)) {
+                _out.println("error: the view " + parts[0] + " " + index + " is off screen");
+                return;
+            }
             while (!view.isClickable() && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
             view.performClick();
         }
+    }
+
+    /**
+     * Whether a finger could touch the view: shown, of some size, and inside its window's bounds (at most 1280×800) once
+     * the scrolling containers that hold it have brought it in, as a user scrolls to it.
+     */
+    private static boolean reachable(View view) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        View root = view.getRootView();
+        return view.getGlobalVisibleRect(shown) && shown.intersect(0, 0, Math.min(root.getWidth(), 1280), Math.min(root.getHeight(), 800));
     }
 
     /** cell ROW COL TEXT: taps the text cell of a table at ROW and COL (0-based, as laid out on screen) and types TEXT into the table's edit box, as its keyboard does. */
@@ -1140,6 +1164,10 @@ public class Host {
             int[] at = new int[2];
             cell.getLocationInWindow(at);
             if (row < rows.size() && column < columns.size() && at[1] == rows.get(row) && at[0] == columns.get(column)) {
+                if (!reachable(cell)) {
+                    _out.println("error: the cell " + row + " " + column + " is off screen");
+                    return;
+                }
                 View table = cell;
                 while (!(table instanceof zallatia.controls.table.TableView)) {
                     table = (View) table.getParent();
