@@ -1,7 +1,11 @@
-// Stands in for osmdroid's MapView: a FrameLayout keeping centre, zoom and overlays, its shown box worked out by Web Mercator (no tiles).
+// Stands in for osmdroid's MapView: a FrameLayout keeping centre, zoom and overlays, its shown box worked out by Web Mercator; it draws its
+// overlays (no tiles) and hands a tap to them, topmost first.
 package org.osmdroid.views;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import org.osmdroid.ResourceProxy;
@@ -49,7 +53,7 @@ public class MapView extends FrameLayout
 
     public Projection getProjection()
     {
-        return new Projection(this.getBoundingBox());
+        return new Projection(this);
     }
 
     public BoundingBoxE6 getBoundingBox()
@@ -112,6 +116,37 @@ public class MapView extends FrameLayout
     public ResourceProxy getResourceProxy()
     {
         return this._resourceProxy;
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas)
+    {
+        for (Overlay overlay : this._overlayManager)
+        {
+            overlay.draw(canvas, this, false);
+        }
+        super.dispatchDraw(canvas);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        for (int i = this._overlayManager.size() - 1; (event.getActionMasked() == MotionEvent.ACTION_UP) && (i >= 0); i--)
+        {
+            if (this._overlayManager.get(i).onSingleTapConfirmed(event, this))
+            {
+                break;
+            }
+        }
+        return true;
+    }
+
+    void toPixels(IGeoPoint point, Point result)
+    {
+        double world = this._tileSize * Math.pow(2d, this._zoomLevel);
+        double x = ((point.getLongitude() - this._center.getLongitude()) / 360d) * world;
+        double y = (mercatorY(point.getLatitude()) - mercatorY(this._center.getLatitude())) * world;
+        result.set((int) Math.round(x + (this.getWidth() / 2d)), (int) Math.round(y + (this.getHeight() / 2d)));
     }
 
     private static double mercatorY(double latitude)

@@ -1,4 +1,4 @@
-// Stands in for osmdroid's OverlayItem (with the LatLng point of the build this app used): a marker of an ItemizedIconOverlay.
+// Stands in for osmdroid's OverlayItem (with the LatLng point of the build this app used): a marker of an ItemizedIconOverlay, drawn as its drawable.
 package org.osmdroid.views.overlay;
 
 import android.graphics.drawable.Drawable;
@@ -35,6 +35,11 @@ public class OverlayItem
     public LatLng getPoint()
     {
         return this._point;
+    }
+
+    public Drawable getDrawable()
+    {
+        return this._marker;
     }
 
     public void setMarker(Drawable marker)

@@ -1,10 +1,14 @@
-// Stands in for osmdroid's PathOverlay: a line through points, with the Paint it would be drawn with.
+// Stands in for osmdroid's PathOverlay: a line through points, drawn with its Paint.
 package org.osmdroid.views.overlay;
 
+import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
 
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +28,25 @@ public class PathOverlay extends Overlay
     public void addPoints(List<? extends IGeoPoint> points)
     {
         this._points.addAll(points);
+    }
+
+    @Override
+    public void draw(Canvas canvas, MapView mapView, boolean shadow)
+    {
+        Path path = new Path();
+        for (IGeoPoint point : this._points)
+        {
+            Point pixel = mapView.getProjection().toPixels(point, null);
+            if (path.isEmpty())
+            {
+                path.moveTo(pixel.x, pixel.y);
+            }
+            else
+            {
+                path.lineTo(pixel.x, pixel.y);
+            }
+        }
+        canvas.drawPath(path, this._paint);
     }
 
     public Paint getPaint()

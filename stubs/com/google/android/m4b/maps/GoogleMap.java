@@ -1,7 +1,12 @@
-// Stands in for Maps for Business' GoogleMap: markers, lines, camera, map type and the device location, kept without drawing.
+// Stands in for Maps for Business' GoogleMap: markers, lines, camera, map type and the device location; its MapView draws the lines, the
+// device location (a blue dot in a white ring) and the markers where the projection puts them, on no tiles.
 package com.google.android.m4b.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -73,14 +78,15 @@ public class GoogleMap
 
     public Marker addMarker(MarkerOptions options)
     {
-        Marker marker = new Marker("m" + this._nextMarkerId++, options);
+        Marker marker = new Marker("m" + this._nextMarkerId++, options, this._view::postInvalidate);
         this._markers.add(marker);
+        this._view.postInvalidate();
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options)
     {
-        Polyline polyline = new Polyline(this._polylines);
+        Polyline polyline = new Polyline(this._polylines, options, this._view::postInvalidate);
         this._polylines.add(polyline);
         return polyline;
     }
@@ -89,6 +95,7 @@ public class GoogleMap
     {
         this._markers.clear();
         this._polylines.clear();
+        this._view.postInvalidate();
     }
 
     public void animateCamera(CameraUpdate update)
@@ -110,6 +117,7 @@ public class GoogleMap
                 GoogleMap.this._pendingMove = null;
                 GoogleMap.this._pendingCallback = null;
                 GoogleMap.this._camera = target;
+                GoogleMap.this._view.invalidate();
                 if (GoogleMap.this._cameraChangeListener != null)
                 {
                     GoogleMap.this._cameraChangeListener.onCameraChange(target);
@@ -157,6 +165,7 @@ public class GoogleMap
     {
         this._myLocationEnabled = enabled;
         this.updateLocationUpdates();
+        this._view.postInvalidate();
     }
 
     public Location getMyLocation()
@@ -191,16 +200,56 @@ public class GoogleMap
         this.updateLocationUpdates();
     }
 
+    void draw(Canvas canvas)
+    {
+        Projection projection = this.getProjection();
+        float density = this.density();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(4f * density);
+        for (Polyline polyline : this._polylines)
+        {
+            Path path = new Path();
+            for (LatLng position : polyline.getPoints())
+            {
+                Point point = projection.toScreenLocation(position);
+                if (path.isEmpty())
+                {
+                    path.moveTo(point.x, point.y);
+                }
+                else
+                {
+                    path.lineTo(point.x, point.y);
+                }
+            }
+            paint.setColor(polyline.getColor());
+            canvas.drawPath(path, paint);
+        }
+        paint.setStyle(Paint.Style.FILL);
+        Location location = this.getMyLocation();
+        if (location != null)
+        {
+            Point point = projection.toScreenLocation(new LatLng(location.getLatitude(), location.getLongitude()));
+            paint.setColor(0xffffffff);
+            canvas.drawCircle(point.x, point.y, 10f * density, paint);
+            paint.setColor(0xff1e88e5);
+            canvas.drawCircle(point.x, point.y, 7f * density, paint);
+        }
+        paint.setColor(0xff1565c0);
+        for (Marker marker : this._markers)
+        {
+            marker.draw(canvas, projection.toScreenLocation(marker.getPosition()), paint);
+        }
+    }
+
     void tap(float x, float y)
     {
-        // A tap hits the topmost marker whose pin (anchored at its bottom centre) covers the point.
-        float size = 32f * this.density();
+        // A tap hits the topmost marker whose drawn shape covers the point.
         Projection projection = this.getProjection();
         for (int i = this._markers.size() - 1; i >= 0; i--)
         {
             Marker marker = this._markers.get(i);
-            android.graphics.Point point = projection.toScreenLocation(marker.getPosition());
-            if ((Math.abs(x - point.x) <= size / 2f) && (y <= point.y) && (y >= point.y - size))
+            if (marker.getBounds(projection.toScreenLocation(marker.getPosition())).contains((int) x, (int) y))
             {
                 if (this._markerClickListener != null)
                 {
@@ -269,6 +318,7 @@ public class GoogleMap
     private void locationChanged(Location location)
     {
         this._myLocation = location;
+        this._view.invalidate();
         if (this._myLocationChangeListener != null)
         {
             this._myLocationChangeListener.onMyLocationChange(location);

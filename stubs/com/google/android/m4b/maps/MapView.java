@@ -1,7 +1,9 @@
-// Stands in for Maps for Business' MapView: a FrameLayout holding a GoogleMap model from onCreate on (no tiles are drawn), with the zoom buttons and marker taps of the real view.
+// Stands in for Maps for Business' MapView: a FrameLayout holding a GoogleMap from onCreate on, which draws its lines, device location and
+// markers on a plain background (no tiles), with the zoom buttons of the real view; a tap on a marker's shape is that marker's click.
 package com.google.android.m4b.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -33,6 +35,16 @@ public class MapView extends FrameLayout
             zoom.addView(this.zoomButton("\u2212", -1f));
             this.addView(zoom, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
         }
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas)
+    {
+        if (this._map != null)
+        {
+            this._map.draw(canvas);
+        }
+        super.dispatchDraw(canvas);
     }
 
     @Override

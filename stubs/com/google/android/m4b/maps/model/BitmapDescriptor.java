@@ -1,4 +1,4 @@
-// Stands in for Maps for Business' BitmapDescriptor: the image of a marker.
+// Stands in for Maps for Business' BitmapDescriptor: the image of a marker, which the map draws.
 package com.google.android.m4b.maps.model;
 
 import android.graphics.Bitmap;
@@ -10,5 +10,10 @@ public final class BitmapDescriptor
     BitmapDescriptor(Bitmap bitmap)
     {
         this._bitmap = bitmap;
+    }
+
+    Bitmap getBitmap()
+    {
+        return this._bitmap;
     }
 }

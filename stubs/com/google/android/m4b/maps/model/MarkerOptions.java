@@ -5,6 +5,8 @@ public final class MarkerOptions
 {
     private LatLng _position;
     private BitmapDescriptor _icon;
+    private float _anchorU = 0.5f;
+    private float _anchorV = 1f;
 
     public MarkerOptions position(LatLng position)
     {
@@ -30,6 +32,18 @@ public final class MarkerOptions
 
     public MarkerOptions anchor(float u, float v)
     {
+        this._anchorU = u;
+        this._anchorV = v;
         return this;
+    }
+
+    public float getAnchorU()
+    {
+        return this._anchorU;
+    }
+
+    public float getAnchorV()
+    {
+        return this._anchorV;
     }
 }

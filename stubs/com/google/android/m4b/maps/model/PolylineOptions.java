@@ -3,8 +3,16 @@ package com.google.android.m4b.maps.model;
 
 public final class PolylineOptions
 {
+    private int _color = 0xff000000;
+
     public PolylineOptions color(int color)
     {
+        this._color = color;
         return this;
+    }
+
+    public int getColor()
+    {
+        return this._color;
     }
 }
