@@ -120,12 +120,18 @@ public class MapTest extends AreaTest {
         return result;
     }
 
-    /** P3: choosing a day in the map's business filter refreshes the map (RefreshMap) with that day's customers only. */
+    /** P3: the action bar's next day ('>') shows tomorrow's route, whose only visit has an address without coordinates that the directions service cannot find: the map refuses the route (once), and the previous day ('<') brings today's back; choosing a day in the map's business filter refreshes the map (RefreshMap) with that day's customers only. */
     @Test
     public void theDayFilterRefreshesTheMap() throws Exception {
         _host.command("click Mapa tras");
         assertTrue(_host.until("Optymalizuj trasę", 10));
         assertTrue(row(229004) != null);
+        _host.command("tap Button 3");
+        assertTrue(_host.until("Nie można odnaleźć jednego z punktów, trasa nie może być zoptymalizowana dla wybranych klientów.", 20));
+        _host.command("click OK");
+        _host.command("tap Button 1");
+        _host.command("wait 3");
+        assertEquals(List.of(229001, 229002, 229003), route());
         _host.command("tap ImageButton 0");
         _host.command("click Dzień wizyty");
         _host.command("click Dziś");
