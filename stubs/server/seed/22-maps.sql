@@ -172,3 +172,14 @@ insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordi
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, Subject, DatePlannedStart, DatePlannedEnd) select 229000 + n, 229001, 229002, 229000 + n, 1, strftime('%Y-%m-%d %H:%M:%f', 'now'), 'Wizyta', strftime('%Y-%m-%d ', 'now', 'localtime', '+2 days') || printf('%02d', n) || ':00:00.000', strftime('%Y-%m-%d ', 'now', 'localtime', '+2 days') || printf('%02d', n) || ':30:00.000' from (select 5 as n union all select 6 union all select 7)
 go
+-- The route's visits are carried out ('Wizyty', 'Realizuj wizytę'): their definition has a content of one step, and their workflow the states of a visit carried out, as the visits area's (in progress, done, rejected, not done).
+insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (308001, 229001, 308001, 1)
+go
+insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (308001, 308001, 'Rozmowa na trasie', 'Ustalenia', 1, 1, 0)
+go
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (308002, 'W realizacji', 229001), (308003, 'Zrealizowana', 229001), (308004, 'Odrzucona', 229001), (308005, 'Niezrealizowana', 229001)
+go
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (308002, 308002, 7), (308003, 308003, 4), (308004, 308003, 5), (308005, 308004, 3), (308006, 308005, 8)
+go
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (308001, 229001, 229001, 308002), (308002, 229001, 308002, 308003), (308003, 229001, 229001, 308004), (308004, 229001, 229001, 308005), (308005, 229001, 308002, 229001)
+go
