@@ -13,7 +13,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224000, 224000, 224000, 1, 1, 224000, null), (224001, 224000, 224000, 24, 24, 224001, 224001), (224002, 224000, 224000, 3, 3, 224002, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224000, null, 0, null, null), (224001, 224000, 0, '500px', null), (224002, 224000, 1, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224000, null, 0, null, null), (224001, 224000, 0, '500px', '100px'), (224002, 224000, 1, '300px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224000, 45, -108, 224000, '1'), (224001, 118, -108, 224000, 'Prezentacje HTML'), (224002, 181, -108, 224001, 'Klient'), (224003, 87, -108, 224001, 'Name'), (224004, 88, -108, 224001, 'Id'), (224005, 13, -108, 224002, 'Pokaż prezentacje')
 go
@@ -96,7 +96,7 @@ go
 -- The HTML survey (SurveyHTMLView): "Wypełnij ankietę HTML" creates a survey of the definition chosen in the survey combo (definitions 224010..) for the chosen customer and opens the list of the definition's HTML presentations (container 224200, list 111303 over the created survey: AttributeValueHTMLPresentation.EntityId 162); a click opens the survey window (346) with the chosen file, which shows it in SurveyHTMLView and answers the page through mtSurveyImpl.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224003, 224000, 224000, 24, 24, 224003, 224003), (224004, 224000, 224000, 3, 3, 224004, null), (224200, 224200, 224200, 1, 1, 224200, null), (224201, 224200, 224200, 111303, 60, 111303, 1205)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224003, 224000, 2, '500px', null), (224004, 224000, 3, '300px', '50px'), (224200, null, 0, null, null), (224201, 224200, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224003, 224000, 2, '500px', '100px'), (224004, 224000, 3, '300px', '50px'), (224200, null, 0, null, null), (224201, 224200, 0, null, null)
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (224200, 224200, 1)
 go
@@ -255,7 +255,7 @@ go
 -- An incentive's HTML presentation (R2, the page's mtIncentiveImpl): in container 224000 the combo "Premia" lists the user's incentives and "Pokaż prezentację premii" opens the presentations list (224100) with the chosen incentive loaded (entity 742 by IncentiveId) and AttributeValueHTMLPresentation.EntityId = 742; the incentive definition "Premia za wizyty" (210001, issue 21) has an HTML presentation (attribute 100279 on entity 741).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224500, 224000, 224000, 24, 24, 224500, 224500), (224501, 224000, 224000, 3, 3, 224501, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224500, 224000, 4, '500px', null), (224501, 224000, 5, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224500, 224000, 4, '500px', '100px'), (224501, 224000, 5, '300px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224500, 181, -108, 224500, 'Premia'), (224501, 87, -108, 224500, 'Name'), (224502, 88, -108, 224500, 'Id'), (224503, 13, -108, 224501, 'Pokaż prezentację premii')
 go
