@@ -502,9 +502,14 @@ public class Host {
         return null;
     }
 
-    /** Calls a method of a JS bridge the page's web view holds, as the page's script would (numbers for int parameters), then prints the page and the script the app sent back. */
+    /** Calls a method of a JS bridge the page's web view holds, as the page's script would (numbers for int parameters, "a quoted text" for one argument with spaces), then prints the page and the script the app sent back. */
     private void js(String argument) throws Exception {
-        String[] call = argument.split(" ");
+        List<String> words = new ArrayList<>();
+        java.util.regex.Matcher word = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(argument);
+        while (word.find()) {
+            words.add(word.group(1) != null ? word.group(1) : word.group(2));
+        }
+        String[] call = words.toArray(new String[0]);
         android.webkit.WebView web = webView();
         Object bridge = web == null || call.length < 2 ? null : shadowOf(web).getJavascriptInterface(call[0]);
         if (bridge == null) {

@@ -158,8 +158,8 @@ public class HtmlWindowsTest extends AreaTest {
         assertEquals("javascript:mobileTouch.onFunctionResult(3,\"Hurtownia Orzeł\",false,null,false)", answer());
         _host.command("js mtSurveyImpl setSurveyEntryValue 4 224010_224010_999 Brudna");
         assertEquals("javascript:mobileTouch.onFunctionResult(4,\"{\\\"entries\\\":[]}\",true,null,false)", answer());
-        _host.command("js mtSurveyImpl setSurveyEntryValue 5 224010_224010_224010 Czysta");
-        assertTrue(answer(), answer().contains("\\\"value\\\":\\\"Czysta\\\""));
+        _host.command("js mtSurveyImpl setSurveyEntryValue 5 224010_224010_224010 \"Czysta półka\"");
+        assertTrue(answer(), answer().contains("\\\"value\\\":\\\"Czysta półka\\\""));
         _host.command("js mtSurveyImpl saveAndBlock");
         assertEquals(224200, _host.top().getIntent().getIntExtra("containerId", 0));
         String saved = "select e.Value from dbo_SurveySectionEntry e join dbo_SurveySection s on s.SurveySectionId = e.SurveySectionId"
@@ -168,14 +168,14 @@ public class HtmlWindowsTest extends AreaTest {
         try (Connection app = Host.appDatabase();
                 ResultSet rows = app.createStatement().executeQuery(saved)) {
             assertTrue(rows.next());
-            assertEquals("Czysta", rows.getString(1));
+            assertEquals("Czysta półka", rows.getString(1));
         }
         _host.command("back");
         _host.command("back");
         synchronize();
         try (Connection server = server(); ResultSet rows = server.createStatement().executeQuery(saved)) {
             assertTrue(rows.next());
-            assertEquals("Czysta", rows.getString(1));
+            assertEquals("Czysta półka", rows.getString(1));
         }
     }
 
