@@ -769,8 +769,14 @@ public class TouchApplication
 
         while (activityIterator.hasNext())
         {
-            resultPrev = result;
-            result = activityIterator.next();
+            IActivity next = activityIterator.next();
+
+            // Aktywność, która się zamyka (np. podgląd pliku, który przekazał go dalej), nie jest już poprzednią.
+            if (!(next instanceof Activity) || !((Activity)next).isFinishing())
+            {
+                resultPrev = result;
+                result = next;
+            }
         }
 
         return resultPrev;
