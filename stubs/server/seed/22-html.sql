@@ -317,3 +317,43 @@ go
 -- The consumer promotion definitions list (ConsumerPromotionListRepository 304, the page's getConsumerPromotionDefinitionsBaseInformation): each definition with its type, availability and schedule (upcoming, ended, days left); the repository adds the type filter at #where# and drops rows the customer is not addressed by and ended rows past their type's visibility.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224700, 304, 'select cpd.ConsumerPromotionDefinitionId, cpd.Name, cpd.ConsumerPromotionTypeId, cpt.Name as ConsumerPromotionTypeName, cpd.Description, case when ads.DateStart > datetime(''now'', ''localtime'') then 1 else 0 end as IsUpcoming, cast(julianday(ads.DateEnd) - julianday(''now'', ''localtime'') as integer) as DayCount, cpd.ActionDefinitionAvailabilityId, ada.Name as ActionDefinitionAvailabilityName, case when ads.DateEnd < datetime(''now'', ''localtime'') then 1 else 0 end as IsHistorical, ads.DateEnd, null as TextColor from dbo_ConsumerPromotionDefinition cpd join dbo_ConsumerPromotionType cpt on cpt.ConsumerPromotionTypeId = cpd.ConsumerPromotionTypeId left join dbo_ActionDefinitionAvailability ada on ada.ActionDefinitionAvailabilityId = cpd.ActionDefinitionAvailabilityId left join dbo_ActionDefinitionSchedule ads on ads.ActionDefinitionId = cpd.ConsumerPromotionDefinitionId and ads.EntityId = 220 where 1 = 1 #where# order by cpd.Name', 0)
 go
+-- The windows a page's mtCommonImpl opens (R2, ContainerViewHelper.showMyCard and showPlanner name them and hand them no data): the logged user's card (851: the user's name, login and superior, through the global UserId) and the planner (1116: a PlannerView over the planner's customers (809) and visits (165002), whose PlannerManager its SetBindEntity creates and its Refresh reads from the planner's own data).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (851, 851, 1), (1116, 1116, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (307000, 851, 851, 1, 1, 307000, null), (307001, 851, 851, 307001, 60, 307001, 307001), (307100, 1116, 1116, 1, 1, 307100, null), (307101, 1116, 1116, 194, 194, 307101, 809)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307000, null, 0, null, null), (307001, 307000, 0, null, null), (307100, null, 0, null, null), (307101, 307100, 0, null, '500px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (307000, 45, -108, 307000, '1'), (307001, 118, -108, 307000, 'Moja karta'), (307100, 45, -108, 307100, '1'), (307101, 118, -108, 307100, 'Planer'), (307102, 608, -108, 307101, '165002'), (307103, 609, -108, 307101, 'IconId'), (307104, 610, -108, 307101, 'PartyRoleId'), (307105, 611, -108, 307101, 'Day'), (307106, 732, -108, 307101, '0,1,2')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (307001, 307001, 'select pr.PartyRoleId, pr.Name, u.Login, s.Name as SuperiorName from dbo_PartyRole pr join dbo_AppUser u on u.PartyRoleId = pr.PartyRoleId left join dbo_AppUserInfo i on i.PartyRoleId = pr.PartyRoleId left join dbo_PartyRole s on s.PartyRoleId = i.SuperiorAppUserId where pr.PartyRoleId = @UserId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (307001, 307001, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (307001, 307001, 10), (307101, 307101, 88), (307102, 307101, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (307101, 307101, 88, 307101), (307102, 307101, 10, 307102)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (307101, 307101, 1116, 566, 1)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (307102, 307102, 1116, 307101, 566, null, 1, 7, 566, null, 0, 1, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (307001, -108, 307001), (307101, -108, 307101)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 307001, 307001, -1), (-108, 307101, 307101, -1)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (307001, 'Użytkownik', 'Name', 1), (307002, 'Login', 'Login', 1), (307003, 'Przełożony', 'SuperiorName', 1), (307101, 'Klient', 'Name', 1), (307102, 'Miasto', 'City', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (307001, 307001, -130, 307001, 1, 1, 300, 50, 0, 0, 0), (307002, 307001, -130, 307002, 2, 1, 200, 50, 0, 0, 0), (307003, 307001, -130, 307003, 3, 1, 300, 50, 0, 0, 0), (307101, 307101, -130, 307101, 0, 1, 250, 40, 0, 1, 0), (307102, 307101, -130, 307102, 1, 1, 150, 40, 0, 1, 0)
+go
+-- The single roles of a consumer promotion definition (ConsumerPromotionSingleRoleList 1121, the page's getConsumerPromotionDefinitionById): the definition's roles whose role definition is of multiplicity Single (1), with their role type and party role. 'Ekspozycja kawy' and 'Gazetka herbat' have their keepers.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (307200, 1121, 'select cprd.ConsumerPromotionRoleTypeId, cprt.Name as ConsumerPromotionTypeName, cpr.ConsumerPromotionRoleDefinitionId, cpr.PartyRoleId, pr.Name as PartyRoleName from dbo_ConsumerPromotionRole cpr join dbo_ConsumerPromotionRoleDefinition cprd on cprd.ConsumerPromotionRoleDefinitionId = cpr.ConsumerPromotionRoleDefinitionId join dbo_ConsumerPromotionRoleType cprt on cprt.ConsumerPromotionRoleTypeId = cprd.ConsumerPromotionRoleTypeId left join dbo_PartyRole pr on pr.PartyRoleId = cpr.PartyRoleId where cpr.EntityId = 220 and cpr.EntityElementId = @ConsumerPromotionDefinitionId and cprd.ConsumerPromotionRoleMultiplicityId = 1 order by cprd.ConsumerPromotionRoleTypeId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (307200, 307200, '@ConsumerPromotionDefinitionId', 220, 'ConsumerPromotionDefinitionId', 0, 1, 3, 0)
+go
+insert into dbo_ConsumerPromotionRoleType (ConsumerPromotionRoleTypeId, Name) values (307200, 'Opiekun ekspozycji')
+go
+insert into dbo_ConsumerPromotionRoleDefinition (ConsumerPromotionRoleDefinitionId, ConsumerPromotionTypeId, ConsumerPromotionRoleTypeId, ConsumerPromotionRoleMultiplicityId) values (307200, 200001, 307200, 1)
+go
+insert into dbo_ConsumerPromotionRole (ConsumerPromotionRoleId, ConsumerPromotionRoleDefinitionId, EntityId, EntityElementId, PartyRoleId) values (307200, 307200, 220, 200001, 224003), (307201, 307200, 220, 200002, 1)
+go
