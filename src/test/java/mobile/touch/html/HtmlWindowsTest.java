@@ -133,6 +133,14 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(answer(), answer().contains("\\\"superior\\\":\\\"Anna Wiśniewska\\\"") && answer().contains("\\\"login\\\":\\\"jnowak\\\""));
         _host.command("js mtProductImpl getProduct 6");
         assertTrue(answer(), answer().endsWith(",true,\"Product not found\",false)"));
+        _host.command("js mtCommonImpl openMyCard");
+        assertEquals(851, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("jnowak", 10) && _host.until("Anna Wiśniewska", 1));
+        _host.command("back");
+        _host.command("js mtCommonImpl openPlanner");
+        assertEquals(1116, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Piekarnia Kłos", 10));
+        _host.command("back");
         _host.command("js mtCommonImpl close");
         assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
     }
@@ -222,7 +230,8 @@ public class HtmlWindowsTest extends AreaTest {
         open("Katalog wiosna");
         assertNotNull(page("224001"));
         _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionById 1 200001");
-        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ekspozycja kawy\\\""));
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ekspozycja kawy\\\"")
+                && answer().contains("\\\"singleRoles\\\":[{\\\"roleTypeId\\\":307200,\\\"roleName\\\":\\\"Opiekun ekspozycji\\\",\\\"roleDefinitionId\\\":307200,\\\"partyRoleId\\\":224003,\\\"partyRoleName\\\":\\\"Anna Wiśniewska\\\"}]"));
         _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionByIdObjects 2 200001");
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Produkty w ekspozycji\\\"") && answer().contains("\\\"name\\\":\\\"Kawa ziarnista 1 kg\\\""));
         _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionsBaseInformation 3 200001 null");
@@ -240,6 +249,8 @@ public class HtmlWindowsTest extends AreaTest {
         _host.command("back");
         _host.command("js mtShoppingCartImpl clearCart 5 200001");
         _host.command("js mtShoppingCartImpl addToCart 6 200001 200001 2 200001");
+        _host.command("js mtShoppingCartImpl createDocumentFromCart 999 200001");
+        assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("js mtShoppingCartImpl createDocumentFromCart 200001 200001");
         assertEquals(245, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("click Zamówienie z koszyka");
@@ -255,13 +266,14 @@ public class HtmlWindowsTest extends AreaTest {
         assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("js mtShoppingCartImpl getProductListFromCart 7 200001");
         assertEquals("javascript:mobileTouch.onFunctionResult(7,\"[]\",true,null,false)", answer());
-        String saved = "select l.ProductCatalogEntryId, l.Quantity from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
-                + " where d.DocumentDefinitionId = 200001 and d.Remarks = 'Z prezentacji'";
+        String saved = "select l.ProductCatalogEntryId, l.Quantity, ps.PartyRoleId from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
+                + " join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where d.DocumentDefinitionId = 200001 and d.Remarks = 'Z prezentacji'";
         try (Connection app = Host.appDatabase();
                 ResultSet rows = app.createStatement().executeQuery(saved)) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
             assertEquals(2.0, rows.getDouble(2), 0.0);
+            assertEquals(224001, rows.getInt(3));
             assertFalse(rows.next());
         }
         _host.command("back");
