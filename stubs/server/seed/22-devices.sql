@@ -59,3 +59,48 @@ go
 -- Two documents of today, which the file lists.
 insert into dbo_Document (DocumentId, DocumentNumber, CreateDate, NetValue, GrossValue) values (220001, 'ZAM/22/001', datetime('now', 'localtime'), 100, 123), (220002, 'ZAM/22/002', datetime('now', 'localtime'), 200, 246)
 go
+-- Customers' photos and files (M2): the dashboard button "Zdjęcia klientów" opens container 307310, a customer combo (the survey customers, role type 170001) whose "Pokaż zdjęcia" opens the customer's photo form (container 307320) with the chosen customer loaded (PartyRole by key).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (307300, 34, 34, 3, 3, 307300)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307300, 1, 23, '300px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (307300, 13, -108, 307300, 'Zdjęcia klientów')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (307300, 1, 0, 307310, 307310, 1, 0), (307312, 1, 0, 307320, 307320, 1, 0), (307321, 4, 2, null, -1, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (307300, 307300, 6, 307300, 34, 0), (307312, 307312, 6, 307312, 307310, 0), (307320, 307321, 54, 307320, 307320, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (307310, 307310, 1), (307320, 307320, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (307310, 307310, 307310, 1, 1, 307310, null), (307311, 307310, 307310, 24, 24, 307311, 307311), (307312, 307310, 307310, 3, 3, 307312, null), (307320, 307320, 307320, 144, 144, 307320, null), (307321, 307320, 307320, 8, 8, 307321, null), (307322, 307320, 307320, 149, 149, 307322, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307310, null, 0, null, null), (307311, 307310, 0, '500px', '100px'), (307312, 307310, 1, '300px', '50px'), (307320, null, 0, null, null), (307321, 307320, 0, null, null), (307322, 307321, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (307310, 45, -108, 307310, '1'), (307311, 118, -108, 307310, 'Zdjęcia klientów'), (307312, 181, -108, 307311, 'Klient'), (307313, 87, -108, 307311, 'Name'), (307314, 88, -108, 307311, 'Id'), (307315, 13, -108, 307312, 'Pokaż zdjęcia'), (307320, 45, -108, 307320, '1'), (307321, 118, -108, 307320, 'Zdjęcia klienta'), (307322, 45, -108, 307321, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (307311, 307311, 10), (307320, 307320, 57)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (307311, 307311, 'select PartyRoleId as Id, Name from dbo_PartyRole where PartyRoleTypeId = 170001 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (307311, 307311, 'Id')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (307311, 307311, 33, 'PartyRoleId', 'Id')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (307312, 307312, 6, 307312), (307320, 307320, 57, 307320)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (307312, 307310, 307312, 307311, 33, 'PartyRoleId', 3, 1, 0, 1, 0, 33, 'PartyRoleId'), (307320, 307320, 307320, 307320, 33, null, 1, 5, 0, 1, 0, 33, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (307312, 307310, 307312, 33, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (307312, 307310, 307312, 33, 'Id', 33, 'PartyRoleId', 1)
+go
+-- The photo form (container 307320): a validation panel that puts its customer among the entities to save and persists it on save, then closes; its binary attribute bag (149, BinaryAttributeBagListView) is bound to the customer (SetBindEntity 88 once the panel has its entities) and shows one photo or file control per photo, photo collection and file collection attribute of the customer's role type.
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (307322, 307322, 307320, 88, null, 307320, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (307322, 307322, 40)
+go
+-- The survey customers' photo attributes (role type 170001): the shop window (one photo), the shelves (photos) and the customer's documents (files).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (307301, 10, 'Zdjęcie witryny'), (307302, 11, 'Zdjęcia regałów'), (307303, 9, 'Dokumenty klienta')
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (307301, 307301, 34, 170001, 1), (307302, 307302, 34, 170001, 2), (307303, 307303, 34, 170001, 3)
+go
