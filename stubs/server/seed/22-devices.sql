@@ -104,3 +104,47 @@ insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (3073
 go
 insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (307301, 307301, 34, 170001, 1), (307302, 307302, 34, 170001, 2), (307303, 307303, 34, 170001, 3)
 go
+-- Viewing a customer's photos and files (M3): "Przeglądaj zdjęcia" (container 307310) opens container 307330 with the chosen customer: a list of the customer's photo attributes whose image column (ColumnType 11) shows each attribute's photos (thumbnails from ImageCollectionRepositoryId 307332, business attribute binaries: BinaryDataSourceTypeId 2); a tap on a photo (ImageSelectClick 86) opens the photo review (container 307340: ImageReview 125, fed with the tapped photo and its siblings on RefreshStaticData 40), which downloads a photo that is not on the device first; below, the customer's shelf photos and documents in a binary file view (96, SetAttribute 59 with the two attribute values taken from the customer's collections).
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (304, 3), (341, 3)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (307313, 307310, 307310, 3, 3, 307313, null), (307330, 307330, 307330, 1, 1, 307330, null), (307331, 307330, 307330, 307331, 60, 307331, 307331), (307335, 307330, 307330, 96, 96, 307335, null), (307340, 307340, 307340, 1, 1, 307340, null), (307341, 307340, 307340, 125, 125, 307341, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307313, 307310, 2, '300px', '50px'), (307330, null, 0, null, null), (307331, 307330, 0, null, '250px'), (307335, 307330, 1, null, '250px'), (307340, null, 0, null, null), (307341, 307340, 0, null, null)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (307330, 307330, 1), (307340, 307340, 0)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (307316, 13, -108, 307313, 'Przeglądaj zdjęcia'), (307330, 45, -108, 307330, '1'), (307331, 118, -108, 307330, 'Multimedia klienta'), (307332, 304, -108, 307331, '307332'), (307333, 341, -108, 307331, '2'), (307340, 45, -108, 307340, '1'), (307341, 118, -108, 307340, 'Zdjęcie')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (307313, 1, 0, 307330, 307330, 1, 0), (307331, 1, 0, 307340, 307340, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (307313, 307313, 6, 307313, 307310, 0), (307331, 307331, 86, 307331, 307330, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (307331, 307331, 10), (307335, 307335, 59), (307341, 307341, 40)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (307313, 307313, 6, 307313), (307331, 307331, 10, 307331), (307332, 307331, 86, 307332), (307335, 307335, 59, 307335), (307341, 307341, 40, 307341)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (307313, 307310, 307313, 307311, 33, 'PartyRoleId', 3, 1, null, null, 0, 1, 0, 33, 'PartyRoleId'), (307331, 307330, 307331, 307330, 33, 'Id', 3, 5, null, null, 0, 1, 0, 33, 'Id'), (307332, 307330, 307332, 307331, -199, null, 1, 7, null, null, 0, 1, 0, -199, null), (307335, 307330, 307335, 307330, 33, 'PartyRolePhotoCollectionAttributes', 3, 5, -102, 79, 0, 0, 0, 33, 'PartyRolePhotoCollectionAttributes'), (307336, 307330, 307335, 307330, 307302, null, 4, 5, null, null, 1, 0, 0, 79, null), (307337, 307330, 307335, 307330, 33, 'PartyRoleBinaryCollectionAttributes', 3, 5, -102, 26, 0, 0, 0, 33, 'PartyRoleBinaryCollectionAttributes'), (307338, 307330, 307335, 307330, 307303, null, 4, 5, null, null, 1, 0, 0, 26, null), (307341, 307340, 307341, 307340, -199, null, 1, 5, null, null, 0, 1, 0, -199, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (307313, 307310, 307313, 33, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (307313, 307310, 307313, 33, 'Id', 33, 'PartyRoleId', 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (307331, 307331, 'select av.AttributeValueId, a.Name, null as Images from dbo_AttributeValue av join dbo_Attribute a on a.AttributeId = av.AttributeId where av.EntityId = 33 and av.EntityElementId = @PartyRoleId and a.AttributeValueTypeId in (10, 11) order by a.Name', 0), (307332, 307332, 'select av.AttributeValueId, b.AttributeValueBinaryId as __ValueElementId, b.Thumbnail as __Value, b.Name as __ValueName, null as __ValuePath, 27 as __TypeId, b.FileType as __ValueExtension from dbo_AttributeValueBinary b join dbo_AttributeValue av on av.AttributeValueId = b.AttributeValueId where av.EntityId = 33 and av.EntityElementId = @PartyRoleId order by b.Sequence', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (307331, 307331, '@PartyRoleId', 33, 'Id', 0, 1, 3, 0), (307332, 307332, '@PartyRoleId', 33, 'Id', 0, 1, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (307331, 307331, 'AttributeValueId'), (307332, 307332, 'AttributeValueId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (307331, -108, 307331)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 307331, 307331, -1)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (307331, 'Atrybut', 'Name', 1), (307332, 'Zdjęcia', 'Images', 11)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (307331, 307331, -130, 307331, 1, 1, 250, 100, 0, 0, 0), (307332, 307331, -130, 307332, 2, 1, 600, 100, 0, 0, 0)
+go
+-- A shelf photo of Delikatesy Zorza kept on the server (its picture comes down only with multimedia, on Wi-Fi; its thumbnail with the row).
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (307350, 307302, 33, 170002)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value, Thumbnail) values (307350, 307350, 1, 'Regał z kawą', '.png', 106, X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000314944415478daedce410d00000804a08b6326d319d516ce071b01c874bd1221212121212121212121212121212121a14b0b3e71cc5b73d5c04b0000000049454e44ae426082', X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000314944415478daedce410d00000804a08b6326d319d516ce071b01c874bd1221212121212121212121212121212121a14b0b3e71cc5b73d5c04b0000000049454e44ae426082')
+go

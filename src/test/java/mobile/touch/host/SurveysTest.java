@@ -21,6 +21,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import zallatia.common.files.ExternalFileManager;
+
 /**
  * Surveys (issue 17), from the dashboard's "Ankiety" button: the header wizard, the survey window and its answers,
  * saved in the app's database and uploaded at the next synchronization.
@@ -262,6 +264,51 @@ public class SurveysTest extends AreaTest {
         assertEquals(1354, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Zdjęcie 1", 5) && _host.until("Zdjęcie 2", 5));
         _host.command("click Zdjęcie 1");
+        assertEquals("ImageActivity", _host.top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void customerPhotosAreTakenUploadedAndReviewedOnceDownloaded() throws Exception {
+        File lease = new File("target/test-data/najem.txt");
+        Files.write(lease.toPath(), "Umowa najmu 2026".getBytes(StandardCharsets.UTF_8));
+        _host.command("click Zdjęcia klientów");
+        _host.command("tap ComboBox 0");
+        _host.command("click Sklep Pod Lipami");
+        _host.command("click Pokaż zdjęcia");
+        assertEquals(307320, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("tap PhotoChoiceButton 1");
+        _host.command("click Zrób zdjęcie");
+        _host.command("camera Witryna");
+        _host.command("tap PhotoChoiceButton 1");
+        assertEquals("Nie można dodać więcej zdjęć do tego pytania.", ShadowToast.getTextOfLatestToast());
+        _host.command("tap PhotoChoiceButton 4");
+        _host.command("click Wybierz plik");
+        _host.command("choose " + lease.getPath());
+        _host.command("click Zapisz");
+        String kept = "select a.AttributeId, a.EntityElementId, b.Name, b.FileType, hex(substr(b.Value, 1, 2)) from dbo_AttributeValue a"
+                + " join dbo_AttributeValueBinary b on b.AttributeValueId = a.AttributeValueId where a.AttributeId in (307301, 307303) order by 1";
+        assertEquals(List.of("307301|170001|Zdjęcie 1.jpg|.jpg|", "307303|170001|najem|.txt|"), rows(app(), kept));
+        _host.command("back");
+        synchronize();
+        assertEquals(List.of("307301|170001|Zdjęcie 1.jpg|.jpg|FFD8", "307303|170001|najem|.txt|556D"), rows(server(), kept));
+
+        // The server's shelf photo of Delikatesy Zorza came down without its picture: the review downloads it first.
+        _host.command("click Zdjęcia klientów");
+        _host.command("tap ComboBox 0");
+        _host.command("click Delikatesy Zorza");
+        _host.command("click Przeglądaj zdjęcia");
+        assertTrue(_host.until("Zdjęcia regałów", 10) && _host.until("Regał z kawą", 1));
+        _host.command("tap 397 170");
+        assertEquals(307340, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("network off");
+        _host.command("click Pobierz");
+        assertEquals("android.settings.SETTINGS", _host.lastIntent().getAction());
+        _host.command("network mobile");
+        _host.command("click Pobierz");
+        assertFalse(_host.until("Pobierz", 2));
+        assertTrue(new File(ExternalFileManager.getInstance().getDirectory("dbo_AttributeValueBinary"), "307350.png").exists());
+        _host.command("back");
+        _host.command("click Regał z kawą");
         assertEquals("ImageActivity", _host.top().getClass().getSimpleName());
     }
 
