@@ -292,7 +292,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224600, 452, 452, 1, 1, 224600, null), (224601, 452, 452, 224601, 60, 224601, 224601)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224600, null, 0, null, null), (224601, 224600, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224600, null, 0, null, null), (224601, 224600, 0, null, '300px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224600, 45, -108, 224600, '1'), (224601, 118, -108, 224600, 'Karta umowy')
 go
@@ -356,4 +356,27 @@ go
 insert into dbo_ConsumerPromotionRoleDefinition (ConsumerPromotionRoleDefinitionId, ConsumerPromotionTypeId, ConsumerPromotionRoleTypeId, ConsumerPromotionRoleMultiplicityId) values (307200, 200001, 307200, 1)
 go
 insert into dbo_ConsumerPromotionRole (ConsumerPromotionRoleId, ConsumerPromotionRoleDefinitionId, EntityId, EntityElementId, PartyRoleId) values (307200, 307200, 220, 200001, 224003), (307201, 307200, 220, 200002, 1)
+go
+-- The consumer promotion definition card (452) shows the definition's photos in a gallery (6): when the card's list refreshes, AssignValueTo (ImageCollection 330) hands it the definition's ThumbnailCollection (its photo collection attribute 116, assigned to the definitions of type 200001); 'Ekspozycja kawy' has two photos.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (742, 3)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (307400, 452, 452, 6, 6, 307400)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307400, 224600, 1, null, '150px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (307400, 742, -108, 307400, '1')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (307400, 307400, 224601, 42, -108, 330, 307400, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (307400, 307400, 10)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (307400, 307400, 452, 224600, 220, 3, 'ThumbnailCollection', 0, 5, 220, 'ThumbnailCollection')
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (116, 11, 'Zdjęcia umowy')
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (307400, 116, 221, 200001, 1)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (307400, 116, 220, 200001)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value, Thumbnail) values (307400, 307400, 1, 'Półka przy kasie', '.png', 106, X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000314944415478daedce410d00000804a08b6326d319d516ce071b01c874bd1221212121212121212121212121212121a14b0b3e71cc5b73d5c04b0000000049454e44ae426082', X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000314944415478daedce410d00000804a08b6326d319d516ce071b01c874bd1221212121212121212121212121212121a14b0b3e71cc5b73d5c04b0000000049454e44ae426082'), (307401, 307400, 2, 'Stojak z kawą', '.png', 106, X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000324944415478daedce310d00000803b0c941049af07fe2827034a980a6a65f8990909090909090909090909090909090d0a505f744ec3d8b2927790000000049454e44ae426082', X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000324944415478daedce310d00000803b0c941049af07fe2827034a980a6a65f8990909090909090909090909090909090d0a505f744ec3d8b2927790000000049454e44ae426082')
 go

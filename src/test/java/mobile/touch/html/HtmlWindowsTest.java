@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.apache.commons.io.FileUtils;
@@ -19,6 +21,7 @@ import java.sql.ResultSet;
 import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
 import zallatia.common.files.ExternalFileManager;
+import zallatia.controls.gallery.GalleryView;
 
 /**
  * HTML windows (issue 22, R1 and R2), from the dashboard's "Prezentacje HTML" button: a customer's HTML presentations
@@ -60,6 +63,15 @@ public class HtmlWindowsTest extends AreaTest {
     /** The script the app last sent back to the page. */
     private String answer() {
         return shadowOf(_host.webView()).getLastEvaluatedJavascript();
+    }
+
+    /** The first gallery among the views. */
+    private static GalleryView gallery(View view) {
+        GalleryView found = view instanceof GalleryView ? (GalleryView) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = gallery(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     private void synchronize() throws Exception {
@@ -114,6 +126,17 @@ public class HtmlWindowsTest extends AreaTest {
         _host.command("back");
         choose("Market Sokół");
         assertFalse(_host.until("Katalog wiosna", 2) || _host.until("Prezentacja HTML", 1));
+
+        // An archive that is not on the device is downloaded first; the page then knows the bag's customer.
+        _host.command("back");
+        new File(ExternalFileManager.getInstance().getDirectory("dbo_AttributeValueBinary"), "224001.zip").delete();
+        choose("Hurtownia Orzeł");
+        open("tap 600 550");
+        _host.command("click Pobierz");
+        assertEquals("HTMLActivity", _host.top().getClass().getSimpleName());
+        assertNotNull(page("224001"));
+        _host.command("js mtCustomerImpl getCustomerName 1");
+        assertEquals("javascript:mobileTouch.onFunctionResult(1,\"Hurtownia Orzeł\",false,null,false)", answer());
     }
 
     @Test
@@ -240,6 +263,7 @@ public class HtmlWindowsTest extends AreaTest {
         _host.command("js mtConsumerPromotionDefinitionImpl openConsumerPromotionDefinitionCard 200001");
         assertEquals(452, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Półka z kawą przy kasie", 10));
+        assertEquals(2, gallery(_host.top().getWindow().getDecorView()).getImageCollection().size());
         _host.command("back");
         _host.command("js mtIncentiveImpl getIncentive 4");
         assertEquals("javascript:mobileTouch.onFunctionResult(4,\"{}\",true,\"Incentive not found\",false)", answer());
