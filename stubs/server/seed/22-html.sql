@@ -346,14 +346,14 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (307001, 307001, -130, 307001, 1, 1, 300, 50, 0, 0, 0), (307002, 307001, -130, 307002, 2, 1, 200, 50, 0, 0, 0), (307003, 307001, -130, 307003, 3, 1, 300, 50, 0, 0, 0), (307101, 307101, -130, 307101, 0, 1, 250, 40, 0, 1, 0), (307102, 307101, -130, 307102, 1, 1, 150, 40, 0, 1, 0)
 go
--- The single roles of a consumer promotion definition (ConsumerPromotionSingleRoleList 1121, the page's getConsumerPromotionDefinitionById): the definition's roles whose role definition is of multiplicity Single (1), with their role type and party role. 'Ekspozycja kawy' and 'Gazetka herbat' have their keepers.
+-- The single roles of a consumer promotion definition (ConsumerPromotionSingleRoleList 1121, the page's getConsumerPromotionDefinitionById): the definition's roles whose role definition is of multiplicity Single (1), with their role type and party role. 'Ekspozycja kawy' and 'Gazetka herbat' have their keepers; the keeper's role definition belongs to no contract type, so the contracts of their type take no role from it.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (307200, 1121, 'select cprd.ConsumerPromotionRoleTypeId, cprt.Name as ConsumerPromotionTypeName, cpr.ConsumerPromotionRoleDefinitionId, cpr.PartyRoleId, pr.Name as PartyRoleName from dbo_ConsumerPromotionRole cpr join dbo_ConsumerPromotionRoleDefinition cprd on cprd.ConsumerPromotionRoleDefinitionId = cpr.ConsumerPromotionRoleDefinitionId join dbo_ConsumerPromotionRoleType cprt on cprt.ConsumerPromotionRoleTypeId = cprd.ConsumerPromotionRoleTypeId left join dbo_PartyRole pr on pr.PartyRoleId = cpr.PartyRoleId where cpr.EntityId = 220 and cpr.EntityElementId = @ConsumerPromotionDefinitionId and cprd.ConsumerPromotionRoleMultiplicityId = 1 order by cprd.ConsumerPromotionRoleTypeId', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (307200, 307200, '@ConsumerPromotionDefinitionId', 220, 'ConsumerPromotionDefinitionId', 0, 1, 3, 0)
 go
 insert into dbo_ConsumerPromotionRoleType (ConsumerPromotionRoleTypeId, Name) values (307200, 'Opiekun ekspozycji')
 go
-insert into dbo_ConsumerPromotionRoleDefinition (ConsumerPromotionRoleDefinitionId, ConsumerPromotionTypeId, ConsumerPromotionRoleTypeId, ConsumerPromotionRoleMultiplicityId) values (307200, 200001, 307200, 1)
+insert into dbo_ConsumerPromotionRoleDefinition (ConsumerPromotionRoleDefinitionId, ConsumerPromotionRoleTypeId, ConsumerPromotionRoleMultiplicityId) values (307200, 307200, 1)
 go
 insert into dbo_ConsumerPromotionRole (ConsumerPromotionRoleId, ConsumerPromotionRoleDefinitionId, EntityId, EntityElementId, PartyRoleId) values (307200, 307200, 220, 200001, 224003), (307201, 307200, 220, 200002, 1)
 go
