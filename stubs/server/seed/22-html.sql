@@ -13,7 +13,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224000, 224000, 224000, 1, 1, 224000, null), (224001, 224000, 224000, 24, 24, 224001, 224001), (224002, 224000, 224000, 3, 3, 224002, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224000, null, 0, null, null), (224001, 224000, 0, '500px', null), (224002, 224000, 1, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224000, null, 0, null, null), (224001, 224000, 0, '500px', '100px'), (224002, 224000, 1, '300px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224000, 45, -108, 224000, '1'), (224001, 118, -108, 224000, 'Prezentacje HTML'), (224002, 181, -108, 224001, 'Klient'), (224003, 87, -108, 224001, 'Name'), (224004, 88, -108, 224001, 'Id'), (224005, 13, -108, 224002, 'Pokaż prezentacje')
 go
@@ -96,7 +96,7 @@ go
 -- The HTML survey (SurveyHTMLView): "Wypełnij ankietę HTML" creates a survey of the definition chosen in the survey combo (definitions 224010..) for the chosen customer and opens the list of the definition's HTML presentations (container 224200, list 111303 over the created survey: AttributeValueHTMLPresentation.EntityId 162); a click opens the survey window (346) with the chosen file, which shows it in SurveyHTMLView and answers the page through mtSurveyImpl.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224003, 224000, 224000, 24, 24, 224003, 224003), (224004, 224000, 224000, 3, 3, 224004, null), (224200, 224200, 224200, 1, 1, 224200, null), (224201, 224200, 224200, 111303, 60, 111303, 1205)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224003, 224000, 2, '500px', null), (224004, 224000, 3, '300px', '50px'), (224200, null, 0, null, null), (224201, 224200, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224003, 224000, 2, '500px', '100px'), (224004, 224000, 3, '300px', '50px'), (224200, null, 0, null, null), (224201, 224200, 0, null, null)
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (224200, 224200, 1)
 go
@@ -255,7 +255,7 @@ go
 -- An incentive's HTML presentation (R2, the page's mtIncentiveImpl): in container 224000 the combo "Premia" lists the user's incentives and "Pokaż prezentację premii" opens the presentations list (224100) with the chosen incentive loaded (entity 742 by IncentiveId) and AttributeValueHTMLPresentation.EntityId = 742; the incentive definition "Premia za wizyty" (210001, issue 21) has an HTML presentation (attribute 100279 on entity 741).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224500, 224000, 224000, 24, 24, 224500, 224500), (224501, 224000, 224000, 3, 3, 224501, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224500, 224000, 4, '500px', null), (224501, 224000, 5, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224500, 224000, 4, '500px', '100px'), (224501, 224000, 5, '300px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224500, 181, -108, 224500, 'Premia'), (224501, 87, -108, 224500, 'Name'), (224502, 88, -108, 224500, 'Id'), (224503, 13, -108, 224501, 'Pokaż prezentację premii')
 go
@@ -292,7 +292,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224600, 452, 452, 1, 1, 224600, null), (224601, 452, 452, 224601, 60, 224601, 224601)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224600, null, 0, null, null), (224601, 224600, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224600, null, 0, null, null), (224601, 224600, 0, null, '300px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224600, 45, -108, 224600, '1'), (224601, 118, -108, 224600, 'Karta umowy')
 go
@@ -316,4 +316,67 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnL
 go
 -- The consumer promotion definitions list (ConsumerPromotionListRepository 304, the page's getConsumerPromotionDefinitionsBaseInformation): each definition with its type, availability and schedule (upcoming, ended, days left); the repository adds the type filter at #where# and drops rows the customer is not addressed by and ended rows past their type's visibility.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (224700, 304, 'select cpd.ConsumerPromotionDefinitionId, cpd.Name, cpd.ConsumerPromotionTypeId, cpt.Name as ConsumerPromotionTypeName, cpd.Description, case when ads.DateStart > datetime(''now'', ''localtime'') then 1 else 0 end as IsUpcoming, cast(julianday(ads.DateEnd) - julianday(''now'', ''localtime'') as integer) as DayCount, cpd.ActionDefinitionAvailabilityId, ada.Name as ActionDefinitionAvailabilityName, case when ads.DateEnd < datetime(''now'', ''localtime'') then 1 else 0 end as IsHistorical, ads.DateEnd, null as TextColor from dbo_ConsumerPromotionDefinition cpd join dbo_ConsumerPromotionType cpt on cpt.ConsumerPromotionTypeId = cpd.ConsumerPromotionTypeId left join dbo_ActionDefinitionAvailability ada on ada.ActionDefinitionAvailabilityId = cpd.ActionDefinitionAvailabilityId left join dbo_ActionDefinitionSchedule ads on ads.ActionDefinitionId = cpd.ConsumerPromotionDefinitionId and ads.EntityId = 220 where 1 = 1 #where# order by cpd.Name', 0)
+go
+-- The windows a page's mtCommonImpl opens (R2, ContainerViewHelper.showMyCard and showPlanner name them and hand them no data): the logged user's card (851: the user's name, login and superior, through the global UserId) and the planner (1116: a PlannerView over the planner's customers (809) and visits (165002), whose PlannerManager its SetBindEntity creates and its Refresh reads from the planner's own data).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (851, 851, 1), (1116, 1116, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (307000, 851, 851, 1, 1, 307000, null), (307001, 851, 851, 307001, 60, 307001, 307001), (307100, 1116, 1116, 1, 1, 307100, null), (307101, 1116, 1116, 194, 194, 307101, 809)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307000, null, 0, null, null), (307001, 307000, 0, null, null), (307100, null, 0, null, null), (307101, 307100, 0, null, '500px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (307000, 45, -108, 307000, '1'), (307001, 118, -108, 307000, 'Moja karta'), (307100, 45, -108, 307100, '1'), (307101, 118, -108, 307100, 'Planer'), (307102, 608, -108, 307101, '165002'), (307103, 609, -108, 307101, 'IconId'), (307104, 610, -108, 307101, 'PartyRoleId'), (307105, 611, -108, 307101, 'Day'), (307106, 732, -108, 307101, '0,1,2')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (307001, 307001, 'select pr.PartyRoleId, pr.Name, u.Login, s.Name as SuperiorName from dbo_PartyRole pr join dbo_AppUser u on u.PartyRoleId = pr.PartyRoleId left join dbo_AppUserInfo i on i.PartyRoleId = pr.PartyRoleId left join dbo_PartyRole s on s.PartyRoleId = i.SuperiorAppUserId where pr.PartyRoleId = @UserId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (307001, 307001, '@UserId', 33, 'UserId', 1, 0, 3, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (307001, 307001, 10), (307101, 307101, 88), (307102, 307101, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (307101, 307101, 88, 307101), (307102, 307101, 10, 307102)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (307101, 307101, 1116, 566, 1)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (307102, 307102, 1116, 307101, 566, null, 1, 7, 566, null, 0, 1, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (307001, -108, 307001), (307101, -108, 307101)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 307001, 307001, -1), (-108, 307101, 307101, -1)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (307001, 'Użytkownik', 'Name', 1), (307002, 'Login', 'Login', 1), (307003, 'Przełożony', 'SuperiorName', 1), (307101, 'Klient', 'Name', 1), (307102, 'Miasto', 'City', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (307001, 307001, -130, 307001, 1, 1, 300, 50, 0, 0, 0), (307002, 307001, -130, 307002, 2, 1, 200, 50, 0, 0, 0), (307003, 307001, -130, 307003, 3, 1, 300, 50, 0, 0, 0), (307101, 307101, -130, 307101, 0, 1, 250, 40, 0, 1, 0), (307102, 307101, -130, 307102, 1, 1, 150, 40, 0, 1, 0)
+go
+-- The single roles of a consumer promotion definition (ConsumerPromotionSingleRoleList 1121, the page's getConsumerPromotionDefinitionById): the definition's roles whose role definition is of multiplicity Single (1), with their role type and party role. 'Ekspozycja kawy' and 'Gazetka herbat' have their keepers; the keeper's role definition belongs to no contract type, so the contracts of their type take no role from it.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (307200, 1121, 'select cprd.ConsumerPromotionRoleTypeId, cprt.Name as ConsumerPromotionTypeName, cpr.ConsumerPromotionRoleDefinitionId, cpr.PartyRoleId, pr.Name as PartyRoleName from dbo_ConsumerPromotionRole cpr join dbo_ConsumerPromotionRoleDefinition cprd on cprd.ConsumerPromotionRoleDefinitionId = cpr.ConsumerPromotionRoleDefinitionId join dbo_ConsumerPromotionRoleType cprt on cprt.ConsumerPromotionRoleTypeId = cprd.ConsumerPromotionRoleTypeId left join dbo_PartyRole pr on pr.PartyRoleId = cpr.PartyRoleId where cpr.EntityId = 220 and cpr.EntityElementId = @ConsumerPromotionDefinitionId and cprd.ConsumerPromotionRoleMultiplicityId = 1 order by cprd.ConsumerPromotionRoleTypeId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (307200, 307200, '@ConsumerPromotionDefinitionId', 220, 'ConsumerPromotionDefinitionId', 0, 1, 3, 0)
+go
+insert into dbo_ConsumerPromotionRoleType (ConsumerPromotionRoleTypeId, Name) values (307200, 'Opiekun ekspozycji')
+go
+insert into dbo_ConsumerPromotionRoleDefinition (ConsumerPromotionRoleDefinitionId, ConsumerPromotionRoleTypeId, ConsumerPromotionRoleMultiplicityId) values (307200, 307200, 1)
+go
+insert into dbo_ConsumerPromotionRole (ConsumerPromotionRoleId, ConsumerPromotionRoleDefinitionId, EntityId, EntityElementId, PartyRoleId) values (307200, 307200, 220, 200001, 224003), (307201, 307200, 220, 200002, 1)
+go
+-- The consumer promotion definition card (452) shows the definition's photos in a gallery (6): when the card's list refreshes, AssignValueTo (ImageCollection 330) hands it the definition's ThumbnailCollection (its photo collection attribute 116, assigned to the definitions of type 200001); 'Ekspozycja kawy' has two photos.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (742, 3)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (307400, 452, 452, 6, 6, 307400)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307400, 224600, 1, null, '150px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (307400, 742, -108, 307400, '1')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (307400, 307400, 224601, 42, -108, 330, 307400, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (307400, 307400, 10)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (307400, 307400, 452, 224600, 220, 3, 'ThumbnailCollection', 0, 5, 220, 'ThumbnailCollection')
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (116, 11, 'Zdjęcia umowy')
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (307400, 116, 221, 200001, 1)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (307400, 116, 220, 200001)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value, Thumbnail) values (307400, 307400, 1, 'Półka przy kasie', '.png', 106, X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000314944415478daedce410d00000804a08b6326d319d516ce071b01c874bd1221212121212121212121212121212121a14b0b3e71cc5b73d5c04b0000000049454e44ae426082', X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000314944415478daedce410d00000804a08b6326d319d516ce071b01c874bd1221212121212121212121212121212121a14b0b3e71cc5b73d5c04b0000000049454e44ae426082'), (307401, 307400, 2, 'Stojak z kawą', '.png', 106, X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000324944415478daedce310d00000803b0c941049af07fe2827034a980a6a65f8990909090909090909090909090909090d0a505f744ec3d8b2927790000000049454e44ae426082', X'89504e470d0a1a0a0000000d4948445200000030000000200802000000dbb66c4b000000324944415478daedce310d00000803b0c941049af07fe2827034a980a6a65f8990909090909090909090909090909090d0a505f744ec3d8b2927790000000049454e44ae426082')
 go

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.apache.commons.io.FileUtils;
@@ -19,6 +21,7 @@ import java.sql.ResultSet;
 import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
 import zallatia.common.files.ExternalFileManager;
+import zallatia.controls.gallery.GalleryView;
 
 /**
  * HTML windows (issue 22, R1 and R2), from the dashboard's "Prezentacje HTML" button: a customer's HTML presentations
@@ -60,6 +63,15 @@ public class HtmlWindowsTest extends AreaTest {
     /** The script the app last sent back to the page. */
     private String answer() {
         return shadowOf(_host.webView()).getLastEvaluatedJavascript();
+    }
+
+    /** The first gallery among the views. */
+    private static GalleryView gallery(View view) {
+        GalleryView found = view instanceof GalleryView ? (GalleryView) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = gallery(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     private void synchronize() throws Exception {
@@ -114,6 +126,17 @@ public class HtmlWindowsTest extends AreaTest {
         _host.command("back");
         choose("Market Sokół");
         assertFalse(_host.until("Katalog wiosna", 2) || _host.until("Prezentacja HTML", 1));
+
+        // An archive that is not on the device is downloaded first; the page then knows the bag's customer.
+        _host.command("back");
+        new File(ExternalFileManager.getInstance().getDirectory("dbo_AttributeValueBinary"), "224001.zip").delete();
+        choose("Hurtownia Orzeł");
+        open("tap 600 550");
+        _host.command("click Pobierz");
+        assertEquals("HTMLActivity", _host.top().getClass().getSimpleName());
+        assertNotNull(page("224001"));
+        _host.command("js mtCustomerImpl getCustomerName 1");
+        assertEquals("javascript:mobileTouch.onFunctionResult(1,\"Hurtownia Orzeł\",false,null,false)", answer());
     }
 
     @Test
@@ -133,6 +156,14 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(answer(), answer().contains("\\\"superior\\\":\\\"Anna Wiśniewska\\\"") && answer().contains("\\\"login\\\":\\\"jnowak\\\""));
         _host.command("js mtProductImpl getProduct 6");
         assertTrue(answer(), answer().endsWith(",true,\"Product not found\",false)"));
+        _host.command("js mtCommonImpl openMyCard");
+        assertEquals(851, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("jnowak", 10) && _host.until("Anna Wiśniewska", 1));
+        _host.command("back");
+        _host.command("js mtCommonImpl openPlanner");
+        assertEquals(1116, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Piekarnia Kłos", 10));
+        _host.command("back");
         _host.command("js mtCommonImpl close");
         assertEquals(224100, _host.top().getIntent().getIntExtra("containerId", 0));
     }
@@ -158,8 +189,8 @@ public class HtmlWindowsTest extends AreaTest {
         assertEquals("javascript:mobileTouch.onFunctionResult(3,\"Hurtownia Orzeł\",false,null,false)", answer());
         _host.command("js mtSurveyImpl setSurveyEntryValue 4 224010_224010_999 Brudna");
         assertEquals("javascript:mobileTouch.onFunctionResult(4,\"{\\\"entries\\\":[]}\",true,null,false)", answer());
-        _host.command("js mtSurveyImpl setSurveyEntryValue 5 224010_224010_224010 Czysta");
-        assertTrue(answer(), answer().contains("\\\"value\\\":\\\"Czysta\\\""));
+        _host.command("js mtSurveyImpl setSurveyEntryValue 5 224010_224010_224010 \"Czysta półka\"");
+        assertTrue(answer(), answer().contains("\\\"value\\\":\\\"Czysta półka\\\""));
         _host.command("js mtSurveyImpl saveAndBlock");
         assertEquals(224200, _host.top().getIntent().getIntExtra("containerId", 0));
         String saved = "select e.Value from dbo_SurveySectionEntry e join dbo_SurveySection s on s.SurveySectionId = e.SurveySectionId"
@@ -168,14 +199,14 @@ public class HtmlWindowsTest extends AreaTest {
         try (Connection app = Host.appDatabase();
                 ResultSet rows = app.createStatement().executeQuery(saved)) {
             assertTrue(rows.next());
-            assertEquals("Czysta", rows.getString(1));
+            assertEquals("Czysta półka", rows.getString(1));
         }
         _host.command("back");
         _host.command("back");
         synchronize();
         try (Connection server = server(); ResultSet rows = server.createStatement().executeQuery(saved)) {
             assertTrue(rows.next());
-            assertEquals("Czysta", rows.getString(1));
+            assertEquals("Czysta półka", rows.getString(1));
         }
     }
 
@@ -222,7 +253,8 @@ public class HtmlWindowsTest extends AreaTest {
         open("Katalog wiosna");
         assertNotNull(page("224001"));
         _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionById 1 200001");
-        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ekspozycja kawy\\\""));
+        assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Ekspozycja kawy\\\"")
+                && answer().contains("\\\"singleRoles\\\":[{\\\"roleTypeId\\\":307200,\\\"roleName\\\":\\\"Opiekun ekspozycji\\\",\\\"roleDefinitionId\\\":307200,\\\"partyRoleId\\\":224003,\\\"partyRoleName\\\":\\\"Anna Wiśniewska\\\"}]"));
         _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionByIdObjects 2 200001");
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Produkty w ekspozycji\\\"") && answer().contains("\\\"name\\\":\\\"Kawa ziarnista 1 kg\\\""));
         _host.command("js mtConsumerPromotionDefinitionImpl getConsumerPromotionDefinitionsBaseInformation 3 200001 null");
@@ -231,6 +263,7 @@ public class HtmlWindowsTest extends AreaTest {
         _host.command("js mtConsumerPromotionDefinitionImpl openConsumerPromotionDefinitionCard 200001");
         assertEquals(452, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Półka z kawą przy kasie", 10));
+        assertEquals(2, gallery(_host.top().getWindow().getDecorView()).getImageCollection().size());
         _host.command("back");
         _host.command("js mtIncentiveImpl getIncentive 4");
         assertEquals("javascript:mobileTouch.onFunctionResult(4,\"{}\",true,\"Incentive not found\",false)", answer());
@@ -240,6 +273,8 @@ public class HtmlWindowsTest extends AreaTest {
         _host.command("back");
         _host.command("js mtShoppingCartImpl clearCart 5 200001");
         _host.command("js mtShoppingCartImpl addToCart 6 200001 200001 2 200001");
+        _host.command("js mtShoppingCartImpl createDocumentFromCart 999 200001");
+        assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("js mtShoppingCartImpl createDocumentFromCart 200001 200001");
         assertEquals(245, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("click Zamówienie z koszyka");
@@ -255,13 +290,14 @@ public class HtmlWindowsTest extends AreaTest {
         assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("js mtShoppingCartImpl getProductListFromCart 7 200001");
         assertEquals("javascript:mobileTouch.onFunctionResult(7,\"[]\",true,null,false)", answer());
-        String saved = "select l.ProductCatalogEntryId, l.Quantity from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
-                + " where d.DocumentDefinitionId = 200001 and d.Remarks = 'Z prezentacji'";
+        String saved = "select l.ProductCatalogEntryId, l.Quantity, ps.PartyRoleId from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
+                + " join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where d.DocumentDefinitionId = 200001 and d.Remarks = 'Z prezentacji'";
         try (Connection app = Host.appDatabase();
                 ResultSet rows = app.createStatement().executeQuery(saved)) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
             assertEquals(2.0, rows.getDouble(2), 0.0);
+            assertEquals(224001, rows.getInt(3));
             assertFalse(rows.next());
         }
         _host.command("back");
