@@ -14,7 +14,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190010, 190001, 190001, 1, 1, 190010, null), (190011, 190001, 190001, 60, 60, 190011, 190001), (190012, 190001, 190001, 2613, 60, 2613, 159)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190010, null, 0, null, null), (190011, 190010, 0, '400px', null), (190012, 190010, 1, '600px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190010, null, 0, null, null), (190011, 190010, 0, '300px', null), (190012, 190010, 1, '430px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190010, 45, -108, 190010, '0')
 go
@@ -30,7 +30,7 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190011, 190011, 190001), (-108, 190012, 190012, 190001)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190011, -130, 190011, 190011, 0, 300, 40, 0, 0, 0), (190012, -130, 190012, 190012, 0, 500, 40, 0, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190011, -130, 190011, 190011, 0, 300, 40, 0, 0, 0), (190012, -130, 190012, 190012, 0, 400, 40, 0, 0, 0)
 go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (190011, 190011, 33, 'Id', 'PartyRoleId'), (190012, 190012, 109, 'DocumentDefinitionId', 'DocumentDefinitionId'), (190013, 190012, 109, 'DocumentStereotypeId', 'DocumentStereotypeId')
 go
@@ -71,7 +71,7 @@ go
 -- The van's stock (container 190300, opened by the button 190013): the inventory list (InventoryEntryListExtension, 16998) over repository 190300, the user's quantities per product and values per value inventory.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190013, 190001, 190001, 3, 3, 190013)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190013, 190010, 2, '240px', '60px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190013, 190010, 2, '210px', '60px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190013, 13, -108, 190013, 'Stan magazynu')
 go
@@ -153,11 +153,14 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190110, 190110, 190110, 1, 1, 190110, null), (190111, 190110, 190110, 28757, 60, 28757, 203), (190112, 190110, 190110, 97, 97, 190112, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190110, null, 0, null, null), (190111, 190110, 1, null, null), (190112, 190110, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190110, null, 0, null, null), (190111, 190110, 1, null, null), (190112, 190110, 0, '700px', '122px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (234, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190111, 234, -108, 190111, '190112')
+go
+-- The keyboards lie above their lists (vertical panels), where a finger reaches their keys.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302000, 45, -108, 190110, '1'), (302001, 45, -108, 190410, '1'), (302002, 45, -108, 190517, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190111, 10, 190111), (190112, 65, 190111)
 go
@@ -210,7 +213,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190400, 190400, 190400, 79, 79, 34825, null, null, null, null), (190401, 190400, 190400, 80, 80, 34857, null, null, null, null), (190402, 190400, 190400, 80, 80, 34858, null, null, null, null), (190403, 190400, 190400, 80, 80, 34859, null, null, null, null), (190404, 190400, 190400, 24, 24, 190404, 190002, 1, -103, 'ProductCatalogId'), (190405, 190400, 190400, 2, 2, 190405, null, null, null, null), (190410, 190410, 190410, 1, 1, 190410, null, null, null, null), (190411, 190410, 190410, 730, 60, 35178, 530, null, null, null), (190412, 190410, 190410, 97, 97, 190412, null, null, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190400, null, 0, null, null), (190401, 190400, 0, null, null), (190402, 190400, 1, null, null), (190403, 190400, 2, null, null), (190404, 190401, 0, '400px', null), (190405, 190403, 0, null, null), (190410, null, 0, null, null), (190412, 190410, 0, null, null), (190411, 190410, 1, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190400, null, 0, null, null), (190401, 190400, 0, null, null), (190402, 190400, 1, null, null), (190403, 190400, 2, null, null), (190404, 190401, 0, '400px', null), (190405, 190403, 0, null, null), (190410, null, 0, null, null), (190412, 190410, 0, '700px', '122px'), (190411, 190410, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190400, 88, -108, 190404, 'ProductCatalogId'), (190401, 87, -108, 190404, 'Name'), (190402, 181, -108, 190404, 'Katalog'), (190403, 194, -108, 190404, '1'), (190404, 241, -108, 190402, '1'), (190411, 241, -108, 190403, '1'), (190405, 13, -108, 190405, 'Podsumowanie przeceny'), (190406, 234, -108, 190411, '190412')
 go
@@ -220,18 +223,18 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190400, 57, 190400, 190400, 5, 1, 358, 0, 0, null, 190400, 358, null), (190404, 10, 190404, 190400, 5, 5, 0, 0, 0, null, 190400, null, null), (190402, 12, 190402, 190400, 5, 5, 0, 0, 0, null, 190400, null, null), (190411, 10, 190411, 190410, 5, 1, 358, 0, 0, null, 190410, 358, null), (190412, 10, 190411, 190410, 5, 3, 358, 0, 0, 'Id', 190410, 114, 'Id'), (190413, 10, 190411, 190410, 5, 3, 358, 0, 0, 'ProductCatalogId', 190410, 114, 'ProductCatalogId'), (190414, 10, 190411, 190410, 5, 3, 358, 0, 0, 'ProductScopeList', 190410, 114, 'ProductScopeList')
 go
--- The lines step's menu item 36130 shows only the chosen positions (SelectedLinesMenuItemsWithoutMultiplicationExtension); the details step lists the positions (36133, repository 531, built from the document), a click opens the position (container 190420, a wizard without autosave over the line: its reduction percent).
+-- The lines step's menu item 36130 (under the action bar's Menu, where its name shows) shows only the chosen positions (SelectedLinesMenuItemsWithoutMultiplicationExtension); the details step lists the positions (36133, repository 531, built from the document), a click opens the position (container 190420, a wizard without autosave over the line: its reduction percent).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190413, 190410, 190410, 42, 42, 36130, null, null, null, null), (190430, 190430, 190430, 1, 1, 190430, null, null, null, null), (190406, 190430, 190430, 60, 60, 36133, 531, null, null, null), (190420, 190420, 190420, 79, 79, 190420, null, null, null, null), (190421, 190420, 190420, 80, 80, 190421, null, null, null, null), (190422, 190420, 190420, 2, 2, 190422, null, 1, -103, 'ProductName'), (190423, 190420, 190420, 27, 27, 190423, null, 1, -103, 'ReductionPercent')
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190420, 190420, 0), (190430, 190430, 1)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (190413, 190410, 2, null, null, 1)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190430, null, 0, null, null), (190406, 190430, 0, null, null), (190420, null, 0, null, null), (190421, 190420, 0, null, null), (190422, 190421, 0, null, null), (190423, 190421, 1, '300px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190430, null, 0, null, null), (190406, 190430, 1, null, null), (190420, null, 0, null, null), (190421, 190420, 0, null, null), (190422, 190421, 0, null, null), (190423, 190421, 1, '300px', null)
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (526, 3), (273, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190407, 526, -108, 190413, '1'), (190408, 273, -108, 190420, '1'), (190409, 181, -108, 190423, 'Rabat %'), (190410, 36, -108, 190423, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190408, 273, -108, 190420, '1'), (190409, 181, -108, 190423, 'Rabat %'), (190410, 36, -108, 190423, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190406, 10, 190406), (190420, 57, 190420)
 go
@@ -294,14 +297,14 @@ insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefini
 go
 insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190005, 190005, 190001)
 go
--- Derived documents: the button 190432 in the price reduction's positions window (190430) opens the dialog 190440 with the document, whose list 190441 (AvailableDocumentTypesToGenerateListExtension, definition 986, repository 733) offers the derivations of the document's definition; a click generates the derived document (a replenishment order, basic document 190006, with the positions' quantities carried over), saves it (no preview: rule set 190002 is never true) and closes the dialog.
+-- Derived documents: the button 190432 above the list of the price reduction's positions window (190430, a vertical panel) opens the dialog 190440 with the document, whose list 190441 (AvailableDocumentTypesToGenerateListExtension, definition 986, repository 733) offers the derivations of the document's definition; a click generates the derived document (a replenishment order, basic document 190006, with the positions' quantities carried over), saves it (no preview: rule set 190002 is never true) and closes the dialog.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190440, 190440, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190432, 190430, 190430, 3, 3, 190432, null), (190440, 190440, 190440, 1, 1, 190440, null), (190441, 190440, 190440, 986, 60, 190441, 733)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190432, 190430, 1, '300px', '60px'), (190440, null, 0, '600px', '300px'), (190441, 190440, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190432, 190430, 0, '300px', '60px'), (190440, null, 0, '600px', '300px'), (190441, 190440, 0, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190432, 13, -108, 190432, 'Generuj dokument')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190432, 13, -108, 190432, 'Generuj dokument'), (302003, 45, -108, 190430, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190441, 10, 190441)
 go
@@ -352,9 +355,9 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190500, 190500, 190500, 79, 79, 46764, null, null, null, null), (190501, 190500, 190500, 80, 80, 46765, null, null, null, null), (190502, 190500, 190500, 80, 80, 46766, null, null, null, null), (190503, 190500, 190500, 80, 80, 46767, null, null, null, null), (190504, 190500, 190500, 2, 2, 190504, null, null, null, null), (190510, 190510, 190510, 1, 1, 190510, null, null, null, null), (190511, 190510, 190510, 60, 60, 46920, 643, null, null, null), (190512, 190510, 190510, 97, 97, 190512, null, null, null, null), (190513, 190510, 190510, 1, 1, 190513, null, null, null, null), (190520, 190520, 190520, 1, 1, 190520, null, null, null, null), (190521, 190520, 190520, 1, 1, 190521, null, null, null, null), (190514, 190520, 190520, 27, 27, 190514, null, 1, -103, 'ValueForSettlement'), (190515, 190520, 190520, 24, 24, 190515, 190005, 1, -103, 'ManualSettlementAlgorithmId'), (190518, 190520, 190520, 3, 3, 190518, null, null, null, null), (190516, 190510, 190510, 3, 3, 190516, null, null, null, null), (190517, 190510, 190510, 1, 1, 190517, null, null, null, null), (190530, 190530, 190530, 1, 1, 190530, null, null, null, null), (190531, 190530, 190530, 876, 60, 190531, 646, null, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190500, null, 0, null, null), (190501, 190500, 0, null, null), (190502, 190500, 1, null, null), (190503, 190500, 2, null, null), (190504, 190501, 0, null, null), (190510, null, 0, null, null), (190513, 190510, 0, null, '80px'), (190516, 190513, 0, '250px', '60px'), (190520, null, 0, '700px', '300px'), (190521, 190520, 0, null, '120px'), (190514, 190521, 0, '300px', null), (190515, 190521, 1, '350px', null), (190518, 190520, 1, '300px', '60px'), (190517, 190510, 1, null, null), (190512, 190517, 0, null, null), (190511, 190517, 1, null, null), (190530, null, 0, null, null), (190531, 190530, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190500, null, 0, null, null), (190501, 190500, 0, null, null), (190502, 190500, 1, null, null), (190503, 190500, 2, null, null), (190504, 190501, 0, null, null), (190510, null, 0, null, null), (190513, 190510, 0, null, '80px'), (190516, 190513, 0, '250px', '60px'), (190520, null, 0, '700px', '300px'), (190521, 190520, 0, null, '120px'), (190514, 190521, 0, '300px', null), (190515, 190521, 1, '350px', null), (190518, 190520, 1, '300px', '60px'), (190517, 190510, 1, null, null), (190512, 190517, 0, '700px', '122px'), (190511, 190517, 1, null, null), (190530, null, 0, null, null), (190531, 190530, 0, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190500, 13, -108, 190504, 'Rozliczenie należności: dalej do płatności'), (190501, 241, -108, 190502, '1'), (190502, 241, -108, 190503, '1'), (190503, 45, -108, 190513, '0'), (190504, 181, -108, 190514, 'Kwota do rozliczenia'), (190505, 36, -108, 190514, '1'), (190506, 88, -108, 190515, 'Id'), (190507, 87, -108, 190515, 'Name'), (190508, 181, -108, 190515, 'Kolejność'), (190509, 13, -108, 190516, 'Rozlicz kwotę'), (190512, 13, -108, 190518, 'Rozlicz'), (190513, 45, -108, 190521, '0'), (190510, 234, -108, 190511, '190512'), (190511, 45, -108, 190510, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190500, 13, -108, 190504, 'Rozliczenie należności: dalej do płatności'), (190501, 241, -108, 190502, '1'), (190502, 241, -108, 190503, '1'), (190503, 45, -108, 190513, '0'), (190504, 181, -108, 190514, 'Kwota do rozliczenia'), (190505, 36, -108, 190514, '1'), (190506, 88, -108, 190515, 'Id'), (190507, 87, -108, 190515, 'Name'), (190508, 181, -108, 190515, 'Kolejność'), (190509, 13, -108, 190516, 'Rozlicz kwotę'), (190512, 13, -108, 190518, 'Rozlicz'), (190513, 45, -108, 190521, '0'), (302004, 45, -108, 190520, '1'), (190510, 234, -108, 190511, '190512'), (190511, 45, -108, 190510, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190500, 57, 190500), (190510, 57, 190510), (190511, 10, 190511), (190512, 65, 190511), (190520, 57, 190520), (190515, 10, 190515), (190531, 10, 190531)
 go

@@ -166,7 +166,8 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Sok jabłkowy 1 l");
         _host.command("tap FakeTextBox 5");
         _host.command("click 3");
-        _host.command("tap Button 2");
+        _host.command("click Menu");
+        _host.command("click Wybrane pozycje");
         assertTrue(_host.until("Woda mineralna 1,5 l", 1) && !_host.until("Herbata czarna 100 g", 1));
         _host.command("click Dalej");
         _host.command("click Woda mineralna 1,5 l");
