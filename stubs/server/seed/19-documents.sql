@@ -110,14 +110,14 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (190001, 1, 190001, 109, 'DocumentStereotypeId', 0, '3')
 go
--- Container 190100: the availability check wizard (NewAvailabilityDocumentWizardExtension, 28744): pre-header step 28745, product step 28746 (its content, container 190110, opens when it is selected), summary step 28747 (AvailabilityCheckDocumentSummaryStepExtension, 28748).
-insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190100, 190100, 0)
+-- Container 190100: the availability check wizard (NewAvailabilityDocumentWizardExtension, 28744): pre-header step 28745, product step 28746 (its content, container 190110, opens when it is selected), summary step 28748 (AvailabilityCheckDocumentSummaryStepExtension, whose extension the step's OriginalId picks).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190100, 190100, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190100, 190100, 190100, 28744, 79, 28744), (190101, 190100, 190100, 80, 80, 28745), (190102, 190100, 190100, 28746, 80, 28746), (190103, 190100, 190100, 28748, 80, 28747), (190104, 190100, 190100, 2, 2, 190104), (190105, 190100, 190100, 2, 2, 190105)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190100, 190100, 190100, 28744, 79, 28744), (190101, 190100, 190100, 80, 80, 28745), (190102, 190100, 190100, 28746, 80, 28746), (190103, 190100, 190100, 28748, 80, 28748), (190104, 190100, 190100, 2, 2, 190104), (190105, 190100, 190100, 2, 2, 190105)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190106, 190100, 190100, 24, 24, 190106, 190002, 1, -103, 'ProductCatalogId')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190100, null, 0, null, null), (190101, 190100, 0, null, null), (190102, 190100, 1, null, null), (190103, 190100, 2, null, null), (190104, 190101, 0, null, null), (190105, 190103, 0, null, null), (190106, 190101, 1, '400px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190100, null, 0, null, null), (190101, 190100, 0, null, null), (190102, 190100, 1, null, null), (190103, 190100, 2, null, null), (190104, 190101, 0, null, null), (190105, 190103, 0, null, '40px'), (190106, 190101, 1, '400px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190100, 13, -108, 190104, 'Badanie dostępności: dalej do produktów'), (190101, 13, -108, 190105, 'Podsumowanie badania')
 go
@@ -147,6 +147,35 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190102, 1, 0, 190110, 190110, 4, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190102, 190102, 12, 190102, 190100, 0, 190102)
+go
+-- The summary step (I5): selected, it refreshes its static data (RefreshStaticData, 40), into which its extension (28748) puts the product list's data source; its list 302010 then loads (Refresh, 10) from repository 780 (AvailabilityCheckDocumentReasumeListRepository), which counts the list's rows present, absent and unchecked (app parameter 71: the sections -3001, -3002, -3003; 72 = -2972: for the whole assortment) for the document's definition.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302010, 190100, 190100, 60, 60, 302010, 780)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302010, 190103, 1, null, '450px')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (302010, 302010, 190103, 10, 302010, 0), (302011, 190103, 190103, 40, 302011, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302010, 302010, 40), (302011, 302011, 12)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (302010, 10, 302010, 190100, 5, 3, -197, 0, 0, 'DataSource', 190103, -197, 'DataSource'), (302012, 10, 302010, 190100, 5, 1, 154, 0, 0, null, 190100, 154, null), (302011, 40, 302011, 190100, 5, 5, 0, 0, 0, null, 190100, null, null)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (302010, 'Grupa', 'GroupName', 1, 1), (302011, 'Pozycje', 'Name', 1, 1), (302012, 'Liczba', 'Value1', 8, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (302010, -108, 302010)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302010, 302010, 190100)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (302010, -130, 302010, 302010, 0, 300, 40, 0, 0, 0), (302011, -130, 302011, 302010, 1, 300, 40, 0, 0, 0), (302012, -130, 302012, 302010, 2, 120, 40, 0, 0, 0)
+go
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (302010, 0, 100)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (302010, 6, 'Sekcje podsumowania badania'), (302011, 1, 'Zakres podsumowania badania')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (71, 302010, 0), (72, 302011, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (302010, 71, 302010, 190001), (302011, 72, 302010, 190001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302010, 302010, 285, 302010, '-3001'), (302011, 302010, 285, 302010, '-3002'), (302012, 302010, 285, 302010, '-3003'), (302013, 302011, 285, 302011, '-2972')
 go
 -- Container 190110: the product list without multiplication (AvailabilityDocumentProductListExtension, 28757) over repository 203.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190110, 190110, 1)

@@ -54,7 +54,7 @@ public class DocumentsTest extends AreaTest {
         return result;
     }
 
-    /** The last cell of the list row that shows the text (the must-stock column of the product list). */
+    /** The last cell of the list row that shows the text (the must-stock column of the product list, the count of a summary row). */
     private static String lastCell(View view, String text) {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -91,6 +91,8 @@ public class DocumentsTest extends AreaTest {
         _host.command("tap TriStateButton 1");
         _host.command("tap TriStateButton 1");
         _host.command("click Dalej");
+        View summary = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("1", "1", "1"), List.of(lastCell(summary, "Obecne"), lastCell(summary, "Nieobecne"), lastCell(summary, "Niezbadane")));
         _host.command("click Zapisz");
 
         String lines = "select l.ProductCatalogEntryId, l.Availability from dbo_AvailabilityCheckDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
