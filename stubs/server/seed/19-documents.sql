@@ -252,7 +252,7 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190400, 57, 190400, 190400, 5, 1, 358, 0, 0, null, 190400, 358, null), (190404, 10, 190404, 190400, 5, 5, 0, 0, 0, null, 190400, null, null), (190402, 12, 190402, 190400, 5, 5, 0, 0, 0, null, 190400, null, null), (190411, 10, 190411, 190410, 5, 1, 358, 0, 0, null, 190410, 358, null), (190412, 10, 190411, 190410, 5, 3, 358, 0, 0, 'Id', 190410, 114, 'Id'), (190413, 10, 190411, 190410, 5, 3, 358, 0, 0, 'ProductCatalogId', 190410, 114, 'ProductCatalogId'), (190414, 10, 190411, 190410, 5, 3, 358, 0, 0, 'ProductScopeList', 190410, 114, 'ProductScopeList')
 go
--- The lines step's menu item 36130 (under the action bar's Menu, where its name shows) shows only the chosen positions (SelectedLinesMenuItemsWithoutMultiplicationExtension); the details step lists the positions (36133, repository 531, built from the document), a click opens the position (container 190420, a wizard without autosave over the line: its reduction percent).
+-- The lines step's menu item 36130 (under the action bar's Menu, where its name shows) shows only the chosen positions (SelectedLinesMenuItemsWithoutMultiplicationExtension); the details step lists the positions (36133, repository 531, built from the document), a click opens the position (container 190420, a wizard over the document's selected line bound to the row's line: its reduction percent, 0 to 100 %, which its save writes to the line) and, once the position closes, refreshes the list.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190413, 190410, 190410, 42, 42, 36130, null, null, null, null), (190430, 190430, 190430, 1, 1, 190430, null, null, null, null), (190406, 190430, 190430, 60, 60, 36133, 531, null, null, null), (190420, 190420, 190420, 79, 79, 190420, null, null, null, null), (190421, 190420, 190420, 80, 80, 190421, null, null, null, null), (190422, 190420, 190420, 2, 2, 190422, null, 1, -103, 'ProductName'), (190423, 190420, 190420, 27, 27, 190423, null, 1, -103, 'ReductionPercent')
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190420, 190420, 0), (190430, 190430, 1)
@@ -263,7 +263,7 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (526, 3), (273, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190408, 273, -108, 190420, '1'), (190409, 181, -108, 190423, 'Rabat %'), (190410, 36, -108, 190423, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190409, 181, -108, 190423, 'Rabat %'), (190410, 36, -108, 190423, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190406, 10, 190406), (190420, 57, 190420)
 go
@@ -275,13 +275,17 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190406, 190406, 6, 190406, 190430, 0, null), (190403, 190403, 12, 190403, 190400, 0, 190403), (190420, 190420, 54, 190420, 190420, 0, null)
 go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (302020, 190406, 190406, 10, 190406, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302020, 302020, 6)
+go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190406, 'Pozycja', 'ProductName', 1, 1), (190407, 'Ilość', 'Quantity', 8, 1), (190408, 'Rabat %', 'ReductionPercent', 8, 1), (190409, 'Cena po', 'EndPrice', 8, 1)
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190406, -108, 190406)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190406, 190406, 190430)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190406, -130, 190406, 190406, 0, 400, 40, 0, 0, 0), (190407, -130, 190407, 190406, 1, 120, 40, 0, 0, 0), (190408, -130, 190408, 190406, 2, 120, 40, 0, 0, 0), (190409, -130, 190409, 190406, 3, 120, 40, 0, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable, Format) values (190406, -130, 190406, 190406, 0, 400, 40, 0, 0, 0, null), (190407, -130, 190407, 190406, 1, 120, 40, 0, 0, 0, null), (190408, -130, 190408, 190406, 2, 120, 40, 0, 0, 0, 'P'), (190409, -130, 190409, 190406, 3, 120, 40, 0, 0, 0, null)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190531, 'ProductCatalogEntryId', 531)
 go

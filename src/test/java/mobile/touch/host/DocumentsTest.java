@@ -173,8 +173,12 @@ public class DocumentsTest extends AreaTest {
         assertTrue(_host.until("Woda mineralna 1,5 l", 1) && !_host.until("Herbata czarna 100 g", 1));
         _host.command("click Dalej");
         _host.command("click Woda mineralna 1,5 l");
+        _host.command("type 0 150");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
         _host.command("type 0 20");
         _host.command("click Zapisz");
+        assertTrue(_host.until("20%", 5));
         _host.command("click Zapisz");
 
         assertEquals(List.of("190001|6.0|20.0|2.5|2.0", "190002|3.0|0.0|4.0|4.0"), device("select l.ProductCatalogEntryId, l.Quantity, l.ReductionPercent, l.StartGrossPrice, l.EndGrossPrice"

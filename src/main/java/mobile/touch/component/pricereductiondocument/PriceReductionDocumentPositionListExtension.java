@@ -18,12 +18,13 @@ import mobile.touch.domain.entity.document.Document;
 import mobile.touch.domain.entity.document.DocumentDefinition;
 import mobile.touch.domain.entity.document.pricereduction.PriceReductionDocument;
 import mobile.touch.domain.entity.document.pricereduction.PriceReductionDocumentLine;
+import mobile.touch.domain.entity.document.pricereduction.PriceReductionDocumentLineEx;
 
 import neon.core.component.ActionType;
 
 /**
- * Position list extension for price reduction documents. On click, it adds the document line
- * matching the selected row to the component's static data.
+ * Position list extension for price reduction documents. On click, it adds a wrapper of the document
+ * line matching the selected row to the component's static data.
  */
 public class PriceReductionDocumentPositionListExtension
 	extends BaseComponentCustomExtension
@@ -119,7 +120,12 @@ public class PriceReductionDocumentPositionListExtension
 							staticData = _component.getStaticComponentData();
 						}
 						
-		            	staticData.addEntityElement(line.getEntity(), line);
+		            	// The line is edited through a line wrapper of its own, whose bindings validate
+		            	// it (a reduction of 0 to 100 %) and whose persist writes the values back to the
+		            	// line.
+		            	PriceReductionDocumentLineEx lineEx = new PriceReductionDocumentLineEx((PriceReductionDocument)_document);
+		            	lineEx.setLine(line);
+		            	staticData.addEntityElement(line.getEntity(), lineEx);
 		            }
 				}	
 			}
