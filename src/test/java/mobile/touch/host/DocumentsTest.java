@@ -225,6 +225,10 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Rozlicz");
         _host.command("click Dalej");
         assertTrue(_host.until("Rozliczone dokumenty", 5));
+        _host.command("click Wstecz");
+        View list = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("100", "45"), List.of(lastCell(list, "FV/1/2026"), lastCell(list, "FV/2/2026")));
+        _host.command("click Dalej");
         _host.command("click Zapisz");
 
         String lines = "select l.SettledEntityElementId, l.SettledGrossValue from dbo_SettlementDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"

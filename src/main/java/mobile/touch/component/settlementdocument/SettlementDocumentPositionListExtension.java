@@ -614,6 +614,13 @@ public class SettlementDocumentPositionListExtension extends DocumentProductList
 							updateQuantityPrecisionForLine(dataRow, line);
 						}
 					}
+					
+					// A reload (the step shown again) reads the rows from the database, where the
+					// document's lines are not saved yet: the rows take their lines' values.
+					for (Map.Entry<DataRow, SettlementDocumentLine> entry : _documentLines.entrySet())
+					{
+						synchronizeRowValuesWithLine(entry.getKey(), entry.getValue(), null);
+					}
 				}
 			}
 		}
