@@ -71,7 +71,7 @@ go
 -- The van's stock (container 190300, opened by the button 190013): the inventory list (InventoryEntryListExtension, 16998) over repository 190300, the user's quantities per product and values per value inventory.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190013, 190001, 190001, 3, 3, 190013)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190013, 190010, 2, '210px', '60px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190013, 302103, 0, '210px', '60px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190013, 13, -108, 190013, 'Stan magazynu')
 go
@@ -98,6 +98,78 @@ go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190301, 190301, 190300)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190301, -130, 190301, 190301, 0, 600, 40, 0, 0, 0), (190302, -130, 190302, 190301, 1, 150, 40, 0, 0, 0), (190303, -130, 190303, 190301, 2, 150, 40, 0, 0, 0)
+go
+-- The area's buttons stand in a column (panel 302103) right of the lists: 'Stan magazynu' and 'Lista dokumentów' (I10), which opens the list of the documents of the area's clients (container 302100: DocumentListExtension, definition 208, over stored query 302100); a click on a document loads it as the entity of its stereotype and opens, by its definition, the document card of an order or invoice (container 180600, the card of the orders' list) or the product scopes of a shelf audit (I12, container 302200), and the list refreshes once that window closes.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302103, 190001, 190001, 1, 1, 302103, null), (302102, 190001, 190001, 3, 3, 302102, null), (302100, 302100, 302100, 1, 1, 302100, null), (302101, 302100, 302100, 208, 60, 302101, 302100)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302103, 190010, 2, '210px', null), (302102, 302103, 1, '210px', '60px'), (302100, null, 0, null, null), (302101, 302100, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302100, 45, -108, 302103, '1'), (302101, 13, -108, 302102, 'Lista dokumentów'), (302102, 118, -108, 302101, 'Dokumenty klientów')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302100, 302100, 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (302102, 1, 0, 302100, 302100, 1, 0), (302101, 1, 0, 180600, 180600, 1, 0), (302105, 1, 0, 302200, 302200, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (302102, 302102, 6, 302102, 190001, 0), (302101, 302101, 6, 302101, 302100, 0), (302104, 302101, 6, 302101, 302100, 1), (302105, 302105, 6, 302101, 302100, 2)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (302101, 1, 302101, 119, 'DocumentDefinitionId', 0, '190006'), (302104, 1, 302104, 119, 'DocumentDefinitionId', 0, '190008'), (302105, 1, 302105, 154, 'DocumentDefinitionId', 0, '190009')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (302100, 302100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.GrossValue, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId where pr.PartyRoleTypeId = 190001 order by d.DocumentId desc', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (302100, 302100, 'DocumentId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (302101, 1, 'DocumentNumber', 'Numer'), (302102, 1, 'DocumentType', 'Rodzaj'), (302103, 1, 'Client', 'Klient'), (302104, 7, 'CreateDate', 'Data'), (302105, 8, 'GrossValue', 'Brutto'), (302106, 1, 'Status', 'Status'), (302107, 8, 'DocumentId', 'Id'), (302108, 8, 'DocumentStereotypeId', 'Stereotyp')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (302100, -108, 302101)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302101, 302100, 302100)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302101, 302100, -130, 302101, 1, 0, 0, 0, 150, 40, 1, null), (302102, 302100, -130, 302102, 2, 0, 0, 0, 250, 40, 1, null), (302103, 302100, -130, 302103, 3, 0, 0, 0, 200, 40, 1, null), (302104, 302100, -130, 302104, 4, 0, 0, 0, 120, 40, 1, 'DS'), (302105, 302100, -130, 302105, 5, 0, 0, 0, 100, 40, 1, 'C'), (302106, 302100, -130, 302106, 6, 0, 0, 0, 130, 40, 1, null), (302107, 302100, -130, 302107, 7, 1, 0, 0, 0, 0, 1, null), (302108, 302100, -130, 302108, 8, 1, 0, 0, 0, 0, 1, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302101, 302101, 10)
+go
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (302101, 302101, 114, 'Id', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (302101, 302101, 114, 'Id', 'DocumentId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (302101, 302101, 6, 302101)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (302101, 302100, 302101, 302101, 114, 3, 'Id', 0, 114, 'Id')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (302101, 302100, 302101, 119, 0)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (302101, 302101, 302101, 10, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302101, 302101, 6)
+go
+-- The product scopes of a shelf audit (I12, container 302200): the compliance worked out on the document (stored query 302200: each scope's type, its products, the compliant ones, the percentage and whether the whole scope is compliant) and the scope's products with their availability and compliance (stored query 302201).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302200, 302200, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302200, 302200, 302200, 1, 1, 302200, null), (302201, 302200, 302200, 60, 60, 302201, 302200), (302202, 302200, 302200, 60, 60, 302202, 302201)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302200, null, 0, null, null), (302201, 302200, 0, null, '200px'), (302202, 302200, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302200, 45, -108, 302200, '1'), (302201, 118, -108, 302201, 'Zgodność asortymentu')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302201, 302201, 10), (302202, 302202, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (302201, 302201, 10, 302201), (302202, 302202, 10, 302201)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (302201, 10, 302201, 302200, 5, 3, 154, 0, 0, 'Id', 302200, 114, 'Id')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (302200, 302200, 'select ps.ProductScopeId, pst.Name ScopeType, ps.ProductsCount, ps.CompliantProductsCount, ps.CompliantProductsPercentage, ps.IsCompliant from dbo_DocumentProductScope dps join dbo_ProductScope ps on ps.ProductScopeId = dps.ProductScopeId join dbo_ProductScopeType pst on pst.ProductScopeTypeId = ps.ProductScopeTypeId where dps.DocumentId = @DocumentId order by pst.Name', 0), (302201, 302201, 'select psl.ProductScopeLineId, p.Name ProductName, psl.Availability, psl.IsCompliant from dbo_DocumentProductScope dps join dbo_ProductScopeLine psl on psl.ProductScopeId = dps.ProductScopeId join dbo_Product p on p.ProductId = psl.ProductId where dps.DocumentId = @DocumentId order by p.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (302200, 302200, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (302201, 302201, '@DocumentId', 114, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (302200, 302200, 'ProductScopeId'), (302201, 302201, 'ProductScopeLineId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (302201, 1, 'ScopeType', 'Zakres'), (302202, 8, 'ProductsCount', 'Produkty'), (302203, 8, 'CompliantProductsCount', 'Zgodne'), (302204, 8, 'CompliantProductsPercentage', 'Zgodność %'), (302205, 2, 'IsCompliant', 'Zgodny'), (302206, 1, 'ProductName', 'Produkt'), (302207, 2, 'Availability', 'Dostępny'), (302208, 2, 'IsCompliant', 'Zgodny')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (302201, -108, 302201), (302202, -108, 302202)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302201, 302201, 302200), (-108, 302202, 302202, 302200)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302201, 302201, -130, 302201, 1, 0, 0, 0, 350, 40, 1, null), (302202, 302201, -130, 302202, 2, 0, 0, 0, 130, 40, 1, null), (302203, 302201, -130, 302203, 3, 0, 0, 0, 130, 40, 1, null), (302204, 302201, -130, 302204, 4, 0, 0, 0, 150, 40, 1, null), (302205, 302201, -130, 302205, 5, 0, 0, 0, 130, 40, 1, null), (302206, 302202, -130, 302206, 1, 0, 0, 0, 400, 40, 1, null), (302207, 302202, -130, 302207, 2, 0, 0, 0, 150, 40, 1, null), (302208, 302202, -130, 302208, 3, 0, 0, 0, 150, 40, 1, null)
 go
 -- A click on a definition: the client (list 190011) and the definition (own row) are collected; DocumentDefinitionListExtension creates the document of the definition's stereotype; the command whose condition matches the stereotype opens its wizard.
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190012, 6, 190012, 190012)

@@ -54,22 +54,33 @@ public class DocumentsTest extends AreaTest {
         return result;
     }
 
-    /** The last cell of the list row that shows the text (the must-stock column of the product list, the count of a summary row). */
-    private static String lastCell(View view, String text) {
+    /** The texts of the list row that shows the text, in the row's order. */
+    private static List<String> cells(View view, String text) {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
+            List<String> texts = new ArrayList<>();
             for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                    return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
+                if (group.getChildAt(i) instanceof TextView) {
+                    texts.add(((TextView) group.getChildAt(i)).getText().toString());
                 }
-                String cell = lastCell(child, text);
-                if (cell != null) {
-                    return cell;
+            }
+            if (texts.contains(text)) {
+                return texts;
+            }
+            for (int i = 0; i < group.getChildCount(); i++) {
+                List<String> row = cells(group.getChildAt(i), text);
+                if (row != null) {
+                    return row;
                 }
             }
         }
         return null;
+    }
+
+    /** The last cell of the list row that shows the text (the must-stock column of the product list, the count of a summary row). */
+    private static String lastCell(View view, String text) {
+        List<String> row = cells(view, text);
+        return row == null ? null : row.get(row.size() - 1);
     }
 
     private void open(String client, String definition) throws Exception {
@@ -196,6 +207,9 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Generuj dokument");
         _host.command("click Zamówienie uzupełniające");
         _host.command("click Zapisz");
+        _host.command("click Lista dokumentów");
+        _host.command("click Zamówienie uzupełniające");
+        assertEquals(List.of("Herbata czarna 100 g", "4", "szt"), cells(_host.top().getWindow().getDecorView(), "Herbata czarna 100 g").subList(0, 3));
 
         assertEquals(List.of("190006|190003|190003|4.0"), device("select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity from dbo_Document d"
                 + " join dbo_Document s on s.DocumentId = d.DerivedFromDocumentId join dbo_PriceReductionDocumentLine pl on pl.DocumentId = s.DocumentId"
@@ -261,6 +275,13 @@ public class DocumentsTest extends AreaTest {
         String scope = "select ProductsCount, CompliantProductsCount, CompliantProductsPercentage, IsCompliant from dbo_ProductScope where DocumentDefinitionId = 190009 and ProductScopeTypeId = 190001";
         assertEquals(List.of("190001|1|1", "190003|0|0"), device(lines));
         assertEquals(List.of("2|1|50.0|0"), device(scope));
+        _host.command("click Lista dokumentów");
+        _host.command("click Audyt asortymentu");
+        View scopes = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("Asortyment obowiązkowy", "2", "1", "50", "Nie"), cells(scopes, "Asortyment obowiązkowy"));
+        assertEquals(List.of("Tak", "Nie"), List.of(lastCell(scopes, "Woda mineralna 1,5 l"), lastCell(scopes, "Herbata czarna 100 g")));
+        _host.command("back");
+        _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
