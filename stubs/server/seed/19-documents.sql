@@ -265,7 +265,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190111, 10, 190111), (190112, 65, 190111)
 go
--- The amount document (stereotype 5): wizard 190200 (AmountDocumentWizardExtension, 36646) with the amount step 36647 (the cash balance and the gross amount, bound to the document) and a summary step.
+-- The amount document (stereotype 5): wizard 190200 (AmountDocumentWizardExtension, 36646) with the amount step 36647 (the cash balance and the gross amount, bound to the document) and a summary step (I7) that shows the document's cash balance and its gross amount, read-only.
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190002, 1, 0, 190200, 190200, 1, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190002, 190002, 6, 190012, 190001, 1)
@@ -274,13 +274,13 @@ insert into frm_ComponentActionCommandCondition (ComponentActionCommandCondition
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190200, 190200, 0)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190200, 190200, 190200, 79, 79, 36646, null, null, null), (190201, 190200, 190200, 80, 80, 36647, null, null, null), (190202, 190200, 190200, 80, 80, 190202, null, null, null), (190203, 190200, 190200, 2, 2, 190203, 1, -103, 'UIAmountInventoryTypeName'), (190204, 190200, 190200, 2, 2, 190204, 1, -103, 'UIAmountInventoryBalance'), (190205, 190200, 190200, 27, 27, 190205, 1, -103, 'GrossValue'), (190206, 190200, 190200, 2, 2, 190206, null, null, null)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190200, 190200, 190200, 79, 79, 36646, null, null, null), (190201, 190200, 190200, 80, 80, 36647, null, null, null), (190202, 190200, 190200, 80, 80, 190202, null, null, null), (190203, 190200, 190200, 2, 2, 190203, 1, -103, 'UIAmountInventoryTypeName'), (190204, 190200, 190200, 2, 2, 190204, 1, -103, 'UIAmountInventoryBalance'), (190205, 190200, 190200, 27, 27, 190205, 1, -103, 'GrossValue'), (190206, 190200, 190200, 2, 2, 190206, null, null, null), (302300, 190200, 190200, 2, 2, 302300, 1, -103, 'UIAmountInventoryTypeName'), (302301, 190200, 190200, 2, 2, 302301, 1, -103, 'UIAmountInventoryBalance'), (302302, 190200, 190200, 27, 27, 302302, 1, -103, 'GrossValue')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190200, null, 0, null, null), (190201, 190200, 0, null, null), (190202, 190200, 1, null, null), (190203, 190201, 0, null, null), (190204, 190201, 1, null, null), (190205, 190201, 2, '300px', null), (190206, 190202, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190200, null, 0, null, null), (190201, 190200, 0, null, null), (190202, 190200, 1, null, null), (190203, 190201, 0, null, null), (190204, 190201, 1, null, null), (190205, 190201, 2, '300px', null), (190206, 190202, 0, null, null), (302300, 190202, 1, null, null), (302301, 190202, 2, null, null), (302302, 190202, 3, '300px', null)
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3), (190, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190200, 181, -108, 190205, 'Kwota brutto'), (190201, 36, -108, 190205, '1'), (190202, 13, -108, 190206, 'Podsumowanie dokumentu kwotowego')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190200, 181, -108, 190205, 'Kwota brutto'), (190201, 36, -108, 190205, '1'), (190202, 13, -108, 190206, 'Podsumowanie dokumentu kwotowego'), (302300, 181, -108, 302302, 'Kwota brutto'), (302301, 36, -108, 302302, '1'), (302302, 4, -108, 302302, '0')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190200, 57, 190200)
 go

@@ -154,6 +154,8 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Wróć");
         _host.command("type 0 200");
         _host.command("click Dalej");
+        assertEquals(List.of("Podsumowanie dokumentu kwotowego", "Kasa:", String.format(java.util.Locale.ROOT, "%.2f", before)),
+                cells(_host.top().getWindow().getDecorView(), "Podsumowanie dokumentu kwotowego"));
         _host.command("click Zapisz");
         _host.command("click Wpłata do kasy");
         _host.command("type 0 150");
