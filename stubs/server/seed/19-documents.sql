@@ -220,7 +220,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190102, 190102, 12, 190102, 190100, 0, 190102)
 go
--- The summary step (I5): selected, it refreshes its static data (RefreshStaticData, 40), into which its extension (28748) puts the product list's data source; its list 302010 then loads (Refresh, 10) from repository 780 (AvailabilityCheckDocumentReasumeListRepository), which counts the list's rows present, absent and unchecked (app parameter 71: the sections -3001, -3002, -3003; 72 = -2972: for the whole assortment) for the document's definition.
+-- The summary step (I5): selected, it refreshes its static data (RefreshStaticData, 40), into which its extension (28748) puts the product list's data source; its list 302010 then loads (Refresh, 10) from repository 780 (AvailabilityCheckDocumentReasumeListRepository), which counts the list's rows present, absent and unchecked (app parameter 71: the sections -3001, -3002, -3003; 72 = -2972: for the whole assortment) for the document's definition (the three definitions of this wizard).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302010, 190100, 190100, 60, 60, 302010, 780)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302010, 190103, 1, null, '450px')
@@ -245,9 +245,9 @@ insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (3020
 go
 insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (71, 302010, 0), (72, 302011, 0)
 go
-insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (302010, 71, 302010, 190001), (302011, 72, 302010, 190001)
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (302010, 71, 302010, 190001), (302011, 72, 302010, 190001), (302014, 71, 302010, 190002), (302015, 72, 302010, 190002), (302016, 71, 302010, 190009), (302017, 72, 302010, 190009)
 go
-insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302010, 302010, 285, 302010, '-3001'), (302011, 302010, 285, 302010, '-3002'), (302012, 302010, 285, 302010, '-3003'), (302013, 302011, 285, 302011, '-2972')
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302010, 302010, 285, 302010, '-3001'), (302011, 302010, 285, 302010, '-3002'), (302012, 302010, 285, 302010, '-3003'), (302013, 302011, 285, 302011, '-2972'), (302014, 302010, 285, 302014, '-3001'), (302015, 302010, 285, 302014, '-3002'), (302016, 302010, 285, 302014, '-3003'), (302017, 302011, 285, 302015, '-2972'), (302018, 302010, 285, 302016, '-3001'), (302019, 302010, 285, 302016, '-3002'), (302020, 302010, 285, 302016, '-3003'), (302021, 302011, 285, 302017, '-2972')
 go
 -- Container 190110: the product list without multiplication (AvailabilityDocumentProductListExtension, 28757) over repository 203.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190110, 190110, 1)
