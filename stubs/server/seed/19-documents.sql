@@ -14,7 +14,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190010, 190001, 190001, 1, 1, 190010, null), (190011, 190001, 190001, 60, 60, 190011, 190001), (190012, 190001, 190001, 2613, 60, 2613, 159)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190010, null, 0, null, null), (190011, 190010, 0, '400px', null), (190012, 190010, 1, '600px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190010, null, 0, null, null), (190011, 190010, 0, '300px', null), (190012, 190010, 1, '430px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190010, 45, -108, 190010, '0')
 go
@@ -30,7 +30,7 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190011, 190011, 190001), (-108, 190012, 190012, 190001)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190011, -130, 190011, 190011, 0, 300, 40, 0, 0, 0), (190012, -130, 190012, 190012, 0, 500, 40, 0, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190011, -130, 190011, 190011, 0, 300, 40, 0, 0, 0), (190012, -130, 190012, 190012, 0, 400, 40, 0, 0, 0)
 go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (190011, 190011, 33, 'Id', 'PartyRoleId'), (190012, 190012, 109, 'DocumentDefinitionId', 'DocumentDefinitionId'), (190013, 190012, 109, 'DocumentStereotypeId', 'DocumentStereotypeId')
 go
@@ -71,7 +71,7 @@ go
 -- The van's stock (container 190300, opened by the button 190013): the inventory list (InventoryEntryListExtension, 16998) over repository 190300, the user's quantities per product and values per value inventory.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190013, 190001, 190001, 3, 3, 190013)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190013, 190010, 2, '240px', '60px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190013, 302103, 0, '210px', '60px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190013, 13, -108, 190013, 'Stan magazynu')
 go
@@ -99,6 +99,78 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190301, -130, 190301, 190301, 0, 600, 40, 0, 0, 0), (190302, -130, 190302, 190301, 1, 150, 40, 0, 0, 0), (190303, -130, 190303, 190301, 2, 150, 40, 0, 0, 0)
 go
+-- The area's buttons stand in a column (panel 302103) right of the lists: 'Stan magazynu' and 'Lista dokumentów' (I10), which opens the list of the documents of the area's clients (container 302100: DocumentListExtension, definition 208, over stored query 302100); a click on a document loads it as the entity of its stereotype and opens, by its definition, the document card of an order or invoice (container 180600, the card of the orders' list) or the product scopes of a shelf audit (I12, container 302200), and the list refreshes once that window closes.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302103, 190001, 190001, 1, 1, 302103, null), (302102, 190001, 190001, 3, 3, 302102, null), (302100, 302100, 302100, 1, 1, 302100, null), (302101, 302100, 302100, 208, 60, 302101, 302100)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302103, 190010, 2, '210px', null), (302102, 302103, 1, '210px', '60px'), (302100, null, 0, null, null), (302101, 302100, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302100, 45, -108, 302103, '1'), (302101, 13, -108, 302102, 'Lista dokumentów'), (302102, 118, -108, 302101, 'Dokumenty klientów')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302100, 302100, 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (302102, 1, 0, 302100, 302100, 1, 0), (302101, 1, 0, 180600, 180600, 1, 0), (302105, 1, 0, 302200, 302200, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (302102, 302102, 6, 302102, 190001, 0), (302101, 302101, 6, 302101, 302100, 0), (302104, 302101, 6, 302101, 302100, 1), (302105, 302105, 6, 302101, 302100, 2)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (302101, 1, 302101, 119, 'DocumentDefinitionId', 0, '190006'), (302104, 1, 302104, 119, 'DocumentDefinitionId', 0, '190008'), (302105, 1, 302105, 154, 'DocumentDefinitionId', 0, '190009')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (302100, 302100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.GrossValue, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId where pr.PartyRoleTypeId = 190001 order by d.DocumentId desc', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (302100, 302100, 'DocumentId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (302101, 1, 'DocumentNumber', 'Numer'), (302102, 1, 'DocumentType', 'Rodzaj'), (302103, 1, 'Client', 'Klient'), (302104, 7, 'CreateDate', 'Data'), (302105, 8, 'GrossValue', 'Brutto'), (302106, 1, 'Status', 'Status'), (302107, 8, 'DocumentId', 'Id'), (302108, 8, 'DocumentStereotypeId', 'Stereotyp')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (302100, -108, 302101)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302101, 302100, 302100)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302101, 302100, -130, 302101, 1, 0, 0, 0, 150, 40, 1, null), (302102, 302100, -130, 302102, 2, 0, 0, 0, 250, 40, 1, null), (302103, 302100, -130, 302103, 3, 0, 0, 0, 200, 40, 1, null), (302104, 302100, -130, 302104, 4, 0, 0, 0, 120, 40, 1, 'DS'), (302105, 302100, -130, 302105, 5, 0, 0, 0, 100, 40, 1, 'C'), (302106, 302100, -130, 302106, 6, 0, 0, 0, 130, 40, 1, null), (302107, 302100, -130, 302107, 7, 1, 0, 0, 0, 0, 1, null), (302108, 302100, -130, 302108, 8, 1, 0, 0, 0, 0, 1, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302101, 302101, 10)
+go
+insert into frm_ComponentDataProvided (ComponentDataProvidedId, ComponentId, EntityId, EntityMapping, ComponentActionTypeId, DataProvidedSourceTypeId) values (302101, 302101, 114, 'Id', 6, 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (302101, 302101, 114, 'Id', 'DocumentId')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (302101, 302101, 6, 302101)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (302101, 302100, 302101, 302101, 114, 3, 'Id', 0, 114, 'Id')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId, ComponentCollectingDataId, EntityId, IsCreated) values (302101, 302100, 302101, 119, 0)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (302101, 302101, 302101, 10, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302101, 302101, 6)
+go
+-- The product scopes of a shelf audit (I12, container 302200): the compliance worked out on the document (stored query 302200: each scope's type, its products, the compliant ones, the percentage and whether the whole scope is compliant) and the scope's products with their availability and compliance (stored query 302201).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302200, 302200, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302200, 302200, 302200, 1, 1, 302200, null), (302201, 302200, 302200, 60, 60, 302201, 302200), (302202, 302200, 302200, 60, 60, 302202, 302201)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302200, null, 0, null, null), (302201, 302200, 0, null, '200px'), (302202, 302200, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302200, 45, -108, 302200, '1'), (302201, 118, -108, 302201, 'Zgodność asortymentu')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302201, 302201, 10), (302202, 302202, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (302201, 302201, 10, 302201), (302202, 302202, 10, 302201)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (302201, 10, 302201, 302200, 5, 3, 154, 0, 0, 'Id', 302200, 114, 'Id')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (302200, 302200, 'select ps.ProductScopeId, pst.Name ScopeType, ps.ProductsCount, ps.CompliantProductsCount, ps.CompliantProductsPercentage, ps.IsCompliant from dbo_DocumentProductScope dps join dbo_ProductScope ps on ps.ProductScopeId = dps.ProductScopeId join dbo_ProductScopeType pst on pst.ProductScopeTypeId = ps.ProductScopeTypeId where dps.DocumentId = @DocumentId order by pst.Name', 0), (302201, 302201, 'select psl.ProductScopeLineId, p.Name ProductName, psl.Availability, psl.IsCompliant from dbo_DocumentProductScope dps join dbo_ProductScopeLine psl on psl.ProductScopeId = dps.ProductScopeId join dbo_Product p on p.ProductId = psl.ProductId where dps.DocumentId = @DocumentId order by p.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (302200, 302200, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (302201, 302201, '@DocumentId', 114, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (302200, 302200, 'ProductScopeId'), (302201, 302201, 'ProductScopeLineId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (302201, 1, 'ScopeType', 'Zakres'), (302202, 8, 'ProductsCount', 'Produkty'), (302203, 8, 'CompliantProductsCount', 'Zgodne'), (302204, 8, 'CompliantProductsPercentage', 'Zgodność %'), (302205, 2, 'IsCompliant', 'Zgodny'), (302206, 1, 'ProductName', 'Produkt'), (302207, 2, 'Availability', 'Dostępny'), (302208, 2, 'IsCompliant', 'Zgodny')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (302201, -108, 302201), (302202, -108, 302202)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302201, 302201, 302200), (-108, 302202, 302202, 302200)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302201, 302201, -130, 302201, 1, 0, 0, 0, 350, 40, 1, null), (302202, 302201, -130, 302202, 2, 0, 0, 0, 130, 40, 1, null), (302203, 302201, -130, 302203, 3, 0, 0, 0, 130, 40, 1, null), (302204, 302201, -130, 302204, 4, 0, 0, 0, 150, 40, 1, null), (302205, 302201, -130, 302205, 5, 0, 0, 0, 130, 40, 1, null), (302206, 302202, -130, 302206, 1, 0, 0, 0, 400, 40, 1, null), (302207, 302202, -130, 302207, 2, 0, 0, 0, 150, 40, 1, null), (302208, 302202, -130, 302208, 3, 0, 0, 0, 150, 40, 1, null)
+go
 -- A click on a definition: the client (list 190011) and the definition (own row) are collected; DocumentDefinitionListExtension creates the document of the definition's stereotype; the command whose condition matches the stereotype opens its wizard.
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (190012, 6, 190012, 190012)
 go
@@ -110,14 +182,14 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (190001, 1, 190001, 109, 'DocumentStereotypeId', 0, '3')
 go
--- Container 190100: the availability check wizard (NewAvailabilityDocumentWizardExtension, 28744): pre-header step 28745, product step 28746 (its content, container 190110, opens when it is selected), summary step 28747 (AvailabilityCheckDocumentSummaryStepExtension, 28748).
-insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190100, 190100, 0)
+-- Container 190100: the availability check wizard (NewAvailabilityDocumentWizardExtension, 28744): pre-header step 28745, product step 28746 (its content, container 190110, opens when it is selected), summary step 28748 (AvailabilityCheckDocumentSummaryStepExtension, whose extension the step's OriginalId picks).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190100, 190100, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190100, 190100, 190100, 28744, 79, 28744), (190101, 190100, 190100, 80, 80, 28745), (190102, 190100, 190100, 28746, 80, 28746), (190103, 190100, 190100, 28748, 80, 28747), (190104, 190100, 190100, 2, 2, 190104), (190105, 190100, 190100, 2, 2, 190105)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190100, 190100, 190100, 28744, 79, 28744), (190101, 190100, 190100, 80, 80, 28745), (190102, 190100, 190100, 28746, 80, 28746), (190103, 190100, 190100, 28748, 80, 28748), (190104, 190100, 190100, 2, 2, 190104), (190105, 190100, 190100, 2, 2, 190105)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190106, 190100, 190100, 24, 24, 190106, 190002, 1, -103, 'ProductCatalogId')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190100, null, 0, null, null), (190101, 190100, 0, null, null), (190102, 190100, 1, null, null), (190103, 190100, 2, null, null), (190104, 190101, 0, null, null), (190105, 190103, 0, null, null), (190106, 190101, 1, '400px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190100, null, 0, null, null), (190101, 190100, 0, null, null), (190102, 190100, 1, null, null), (190103, 190100, 2, null, null), (190104, 190101, 0, null, null), (190105, 190103, 0, null, '40px'), (190106, 190101, 1, '400px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190100, 13, -108, 190104, 'Badanie dostępności: dalej do produktów'), (190101, 13, -108, 190105, 'Podsumowanie badania')
 go
@@ -148,20 +220,52 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190102, 190102, 12, 190102, 190100, 0, 190102)
 go
+-- The summary step (I5): selected, it refreshes its static data (RefreshStaticData, 40), into which its extension (28748) puts the product list's data source; its list 302010 then loads (Refresh, 10) from repository 780 (AvailabilityCheckDocumentReasumeListRepository), which counts the list's rows present, absent and unchecked (app parameter 71: the sections -3001, -3002, -3003; 72 = -2972: for the whole assortment) for the document's definition (the three definitions of this wizard).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302010, 190100, 190100, 60, 60, 302010, 780)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302010, 190103, 1, null, '450px')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (302010, 302010, 190103, 10, 302010, 0), (302011, 190103, 190103, 40, 302011, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302010, 302010, 40), (302011, 302011, 12)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (302010, 10, 302010, 190100, 5, 3, -197, 0, 0, 'DataSource', 190103, -197, 'DataSource'), (302012, 10, 302010, 190100, 5, 1, 154, 0, 0, null, 190100, 154, null), (302011, 40, 302011, 190100, 5, 5, 0, 0, 0, null, 190100, null, null)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (302010, 'Grupa', 'GroupName', 1, 1), (302011, 'Pozycje', 'Name', 1, 1), (302012, 'Liczba', 'Value1', 8, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (302010, -108, 302010)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302010, 302010, 190100)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (302010, -130, 302010, 302010, 0, 300, 40, 0, 0, 0), (302011, -130, 302011, 302010, 1, 300, 40, 0, 0, 0), (302012, -130, 302012, 302010, 2, 120, 40, 0, 0, 0)
+go
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (302010, 0, 100)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (302010, 6, 'Sekcje podsumowania badania'), (302011, 1, 'Zakres podsumowania badania')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (71, 302010, 0), (72, 302011, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (302010, 71, 302010, 190001), (302011, 72, 302010, 190001), (302014, 71, 302010, 190002), (302015, 72, 302010, 190002), (302016, 71, 302010, 190009), (302017, 72, 302010, 190009)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302010, 302010, 285, 302010, '-3001'), (302011, 302010, 285, 302010, '-3002'), (302012, 302010, 285, 302010, '-3003'), (302013, 302011, 285, 302011, '-2972'), (302014, 302010, 285, 302014, '-3001'), (302015, 302010, 285, 302014, '-3002'), (302016, 302010, 285, 302014, '-3003'), (302017, 302011, 285, 302015, '-2972'), (302018, 302010, 285, 302016, '-3001'), (302019, 302010, 285, 302016, '-3002'), (302020, 302010, 285, 302016, '-3003'), (302021, 302011, 285, 302017, '-2972')
+go
 -- Container 190110: the product list without multiplication (AvailabilityDocumentProductListExtension, 28757) over repository 203.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190110, 190110, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190110, 190110, 190110, 1, 1, 190110, null), (190111, 190110, 190110, 28757, 60, 28757, 203), (190112, 190110, 190110, 97, 97, 190112, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190110, null, 0, null, null), (190111, 190110, 1, null, null), (190112, 190110, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190110, null, 0, null, null), (190111, 190110, 1, null, null), (190112, 190110, 0, '700px', '122px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (234, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190111, 234, -108, 190111, '190112')
 go
+-- The keyboards lie above their lists (vertical panels), where a finger reaches their keys.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302000, 45, -108, 190110, '1'), (302001, 45, -108, 190410, '1'), (302002, 45, -108, 190517, '1')
+go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190111, 10, 190111), (190112, 65, 190111)
 go
--- The amount document (stereotype 5): wizard 190200 (AmountDocumentWizardExtension, 36646) with the amount step 36647 (the cash balance and the gross amount, bound to the document) and a summary step.
+-- The amount document (stereotype 5): wizard 190200 (AmountDocumentWizardExtension, 36646) with the amount step 36647 (the cash balance and the gross amount, bound to the document) and a summary step (I7) that shows the document's cash balance and its gross amount, read-only.
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190002, 1, 0, 190200, 190200, 1, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190002, 190002, 6, 190012, 190001, 1)
@@ -170,13 +274,13 @@ insert into frm_ComponentActionCommandCondition (ComponentActionCommandCondition
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190200, 190200, 0)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190200, 190200, 190200, 79, 79, 36646, null, null, null), (190201, 190200, 190200, 80, 80, 36647, null, null, null), (190202, 190200, 190200, 80, 80, 190202, null, null, null), (190203, 190200, 190200, 2, 2, 190203, 1, -103, 'UIAmountInventoryTypeName'), (190204, 190200, 190200, 2, 2, 190204, 1, -103, 'UIAmountInventoryBalance'), (190205, 190200, 190200, 27, 27, 190205, 1, -103, 'GrossValue'), (190206, 190200, 190200, 2, 2, 190206, null, null, null)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190200, 190200, 190200, 79, 79, 36646, null, null, null), (190201, 190200, 190200, 80, 80, 36647, null, null, null), (190202, 190200, 190200, 80, 80, 190202, null, null, null), (190203, 190200, 190200, 2, 2, 190203, 1, -103, 'UIAmountInventoryTypeName'), (190204, 190200, 190200, 2, 2, 190204, 1, -103, 'UIAmountInventoryBalance'), (190205, 190200, 190200, 27, 27, 190205, 1, -103, 'GrossValue'), (190206, 190200, 190200, 2, 2, 190206, null, null, null), (302300, 190200, 190200, 2, 2, 302300, 1, -103, 'UIAmountInventoryTypeName'), (302301, 190200, 190200, 2, 2, 302301, 1, -103, 'UIAmountInventoryBalance'), (302302, 190200, 190200, 27, 27, 302302, 1, -103, 'GrossValue')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190200, null, 0, null, null), (190201, 190200, 0, null, null), (190202, 190200, 1, null, null), (190203, 190201, 0, null, null), (190204, 190201, 1, null, null), (190205, 190201, 2, '300px', null), (190206, 190202, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190200, null, 0, null, null), (190201, 190200, 0, null, null), (190202, 190200, 1, null, null), (190203, 190201, 0, null, null), (190204, 190201, 1, null, null), (190205, 190201, 2, '300px', null), (190206, 190202, 0, null, null), (302300, 190202, 1, null, null), (302301, 190202, 2, null, null), (302302, 190202, 3, '300px', null)
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3), (190, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190200, 181, -108, 190205, 'Kwota brutto'), (190201, 36, -108, 190205, '1'), (190202, 13, -108, 190206, 'Podsumowanie dokumentu kwotowego')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190200, 181, -108, 190205, 'Kwota brutto'), (190201, 36, -108, 190205, '1'), (190202, 13, -108, 190206, 'Podsumowanie dokumentu kwotowego'), (302300, 181, -108, 302302, 'Kwota brutto'), (302301, 36, -108, 302302, '1'), (302302, 4, -108, 302302, '0')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190200, 57, 190200)
 go
@@ -210,7 +314,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190400, 190400, 190400, 79, 79, 34825, null, null, null, null), (190401, 190400, 190400, 80, 80, 34857, null, null, null, null), (190402, 190400, 190400, 80, 80, 34858, null, null, null, null), (190403, 190400, 190400, 80, 80, 34859, null, null, null, null), (190404, 190400, 190400, 24, 24, 190404, 190002, 1, -103, 'ProductCatalogId'), (190405, 190400, 190400, 2, 2, 190405, null, null, null, null), (190410, 190410, 190410, 1, 1, 190410, null, null, null, null), (190411, 190410, 190410, 730, 60, 35178, 530, null, null, null), (190412, 190410, 190410, 97, 97, 190412, null, null, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190400, null, 0, null, null), (190401, 190400, 0, null, null), (190402, 190400, 1, null, null), (190403, 190400, 2, null, null), (190404, 190401, 0, '400px', null), (190405, 190403, 0, null, null), (190410, null, 0, null, null), (190412, 190410, 0, null, null), (190411, 190410, 1, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190400, null, 0, null, null), (190401, 190400, 0, null, null), (190402, 190400, 1, null, null), (190403, 190400, 2, null, null), (190404, 190401, 0, '400px', null), (190405, 190403, 0, null, null), (190410, null, 0, null, null), (190412, 190410, 0, '700px', '122px'), (190411, 190410, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190400, 88, -108, 190404, 'ProductCatalogId'), (190401, 87, -108, 190404, 'Name'), (190402, 181, -108, 190404, 'Katalog'), (190403, 194, -108, 190404, '1'), (190404, 241, -108, 190402, '1'), (190411, 241, -108, 190403, '1'), (190405, 13, -108, 190405, 'Podsumowanie przeceny'), (190406, 234, -108, 190411, '190412')
 go
@@ -220,18 +324,18 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190400, 57, 190400, 190400, 5, 1, 358, 0, 0, null, 190400, 358, null), (190404, 10, 190404, 190400, 5, 5, 0, 0, 0, null, 190400, null, null), (190402, 12, 190402, 190400, 5, 5, 0, 0, 0, null, 190400, null, null), (190411, 10, 190411, 190410, 5, 1, 358, 0, 0, null, 190410, 358, null), (190412, 10, 190411, 190410, 5, 3, 358, 0, 0, 'Id', 190410, 114, 'Id'), (190413, 10, 190411, 190410, 5, 3, 358, 0, 0, 'ProductCatalogId', 190410, 114, 'ProductCatalogId'), (190414, 10, 190411, 190410, 5, 3, 358, 0, 0, 'ProductScopeList', 190410, 114, 'ProductScopeList')
 go
--- The lines step's menu item 36130 shows only the chosen positions (SelectedLinesMenuItemsWithoutMultiplicationExtension); the details step lists the positions (36133, repository 531, built from the document), a click opens the position (container 190420, a wizard without autosave over the line: its reduction percent).
+-- The lines step's menu item 36130 (under the action bar's Menu, where its name shows) shows only the chosen positions (SelectedLinesMenuItemsWithoutMultiplicationExtension); the details step lists the positions (36133, repository 531, built from the document), a click opens the position (container 190420, a wizard over the document's selected line bound to the row's line: its reduction percent, 0 to 100 %, which its save writes to the line) and, once the position closes, refreshes the list.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190413, 190410, 190410, 42, 42, 36130, null, null, null, null), (190430, 190430, 190430, 1, 1, 190430, null, null, null, null), (190406, 190430, 190430, 60, 60, 36133, 531, null, null, null), (190420, 190420, 190420, 79, 79, 190420, null, null, null, null), (190421, 190420, 190420, 80, 80, 190421, null, null, null, null), (190422, 190420, 190420, 2, 2, 190422, null, 1, -103, 'ProductName'), (190423, 190420, 190420, 27, 27, 190423, null, 1, -103, 'ReductionPercent')
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190420, 190420, 0), (190430, 190430, 1)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (190413, 190410, 2, null, null, 1)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190430, null, 0, null, null), (190406, 190430, 0, null, null), (190420, null, 0, null, null), (190421, 190420, 0, null, null), (190422, 190421, 0, null, null), (190423, 190421, 1, '300px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190430, null, 0, null, null), (190406, 190430, 1, null, null), (190420, null, 0, null, null), (190421, 190420, 0, null, null), (190422, 190421, 0, null, null), (190423, 190421, 1, '300px', null)
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (526, 3), (273, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190407, 526, -108, 190413, '1'), (190408, 273, -108, 190420, '1'), (190409, 181, -108, 190423, 'Rabat %'), (190410, 36, -108, 190423, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190409, 181, -108, 190423, 'Rabat %'), (190410, 36, -108, 190423, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190406, 10, 190406), (190420, 57, 190420)
 go
@@ -243,13 +347,17 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190406, 190406, 6, 190406, 190430, 0, null), (190403, 190403, 12, 190403, 190400, 0, 190403), (190420, 190420, 54, 190420, 190420, 0, null)
 go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (302020, 190406, 190406, 10, 190406, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302020, 302020, 6)
+go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (190406, 'Pozycja', 'ProductName', 1, 1), (190407, 'Ilość', 'Quantity', 8, 1), (190408, 'Rabat %', 'ReductionPercent', 8, 1), (190409, 'Cena po', 'EndPrice', 8, 1)
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (190406, -108, 190406)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190406, 190406, 190430)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190406, -130, 190406, 190406, 0, 400, 40, 0, 0, 0), (190407, -130, 190407, 190406, 1, 120, 40, 0, 0, 0), (190408, -130, 190408, 190406, 2, 120, 40, 0, 0, 0), (190409, -130, 190409, 190406, 3, 120, 40, 0, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable, Format) values (190406, -130, 190406, 190406, 0, 400, 40, 0, 0, 0, null), (190407, -130, 190407, 190406, 1, 120, 40, 0, 0, 0, null), (190408, -130, 190408, 190406, 2, 120, 40, 0, 0, 0, 'P'), (190409, -130, 190409, 190406, 3, 120, 40, 0, 0, 0, null)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190531, 'ProductCatalogEntryId', 531)
 go
@@ -294,14 +402,14 @@ insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefini
 go
 insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190005, 190005, 190001)
 go
--- Derived documents: the button 190432 in the price reduction's positions window (190430) opens the dialog 190440 with the document, whose list 190441 (AvailableDocumentTypesToGenerateListExtension, definition 986, repository 733) offers the derivations of the document's definition; a click generates the derived document (a replenishment order, basic document 190006, with the positions' quantities carried over), saves it (no preview: rule set 190002 is never true) and closes the dialog.
+-- Derived documents: the button 190432 above the list of the price reduction's positions window (190430, a vertical panel) opens the dialog 190440 with the document, whose list 190441 (AvailableDocumentTypesToGenerateListExtension, definition 986, repository 733) offers the derivations of the document's definition; a click generates the derived document (a replenishment order, basic document 190006, with the positions' quantities carried over), saves it (no preview: rule set 190002 is never true) and closes the dialog.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190440, 190440, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190432, 190430, 190430, 3, 3, 190432, null), (190440, 190440, 190440, 1, 1, 190440, null), (190441, 190440, 190440, 986, 60, 190441, 733)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190432, 190430, 1, '300px', '60px'), (190440, null, 0, '600px', '300px'), (190441, 190440, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190432, 190430, 0, '300px', '60px'), (190440, null, 0, '600px', '300px'), (190441, 190440, 0, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190432, 13, -108, 190432, 'Generuj dokument')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190432, 13, -108, 190432, 'Generuj dokument'), (302003, 45, -108, 190430, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190441, 10, 190441)
 go
@@ -352,9 +460,9 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190500, 190500, 190500, 79, 79, 46764, null, null, null, null), (190501, 190500, 190500, 80, 80, 46765, null, null, null, null), (190502, 190500, 190500, 80, 80, 46766, null, null, null, null), (190503, 190500, 190500, 80, 80, 46767, null, null, null, null), (190504, 190500, 190500, 2, 2, 190504, null, null, null, null), (190510, 190510, 190510, 1, 1, 190510, null, null, null, null), (190511, 190510, 190510, 60, 60, 46920, 643, null, null, null), (190512, 190510, 190510, 97, 97, 190512, null, null, null, null), (190513, 190510, 190510, 1, 1, 190513, null, null, null, null), (190520, 190520, 190520, 1, 1, 190520, null, null, null, null), (190521, 190520, 190520, 1, 1, 190521, null, null, null, null), (190514, 190520, 190520, 27, 27, 190514, null, 1, -103, 'ValueForSettlement'), (190515, 190520, 190520, 24, 24, 190515, 190005, 1, -103, 'ManualSettlementAlgorithmId'), (190518, 190520, 190520, 3, 3, 190518, null, null, null, null), (190516, 190510, 190510, 3, 3, 190516, null, null, null, null), (190517, 190510, 190510, 1, 1, 190517, null, null, null, null), (190530, 190530, 190530, 1, 1, 190530, null, null, null, null), (190531, 190530, 190530, 876, 60, 190531, 646, null, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190500, null, 0, null, null), (190501, 190500, 0, null, null), (190502, 190500, 1, null, null), (190503, 190500, 2, null, null), (190504, 190501, 0, null, null), (190510, null, 0, null, null), (190513, 190510, 0, null, '80px'), (190516, 190513, 0, '250px', '60px'), (190520, null, 0, '700px', '300px'), (190521, 190520, 0, null, '120px'), (190514, 190521, 0, '300px', null), (190515, 190521, 1, '350px', null), (190518, 190520, 1, '300px', '60px'), (190517, 190510, 1, null, null), (190512, 190517, 0, null, null), (190511, 190517, 1, null, null), (190530, null, 0, null, null), (190531, 190530, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190500, null, 0, null, null), (190501, 190500, 0, null, null), (190502, 190500, 1, null, null), (190503, 190500, 2, null, null), (190504, 190501, 0, null, null), (190510, null, 0, null, null), (190513, 190510, 0, null, '80px'), (190516, 190513, 0, '250px', '60px'), (190520, null, 0, '700px', '300px'), (190521, 190520, 0, null, '120px'), (190514, 190521, 0, '300px', null), (190515, 190521, 1, '350px', null), (190518, 190520, 1, '300px', '60px'), (190517, 190510, 1, null, null), (190512, 190517, 0, '700px', '122px'), (190511, 190517, 1, null, null), (190530, null, 0, null, null), (190531, 190530, 0, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190500, 13, -108, 190504, 'Rozliczenie należności: dalej do płatności'), (190501, 241, -108, 190502, '1'), (190502, 241, -108, 190503, '1'), (190503, 45, -108, 190513, '0'), (190504, 181, -108, 190514, 'Kwota do rozliczenia'), (190505, 36, -108, 190514, '1'), (190506, 88, -108, 190515, 'Id'), (190507, 87, -108, 190515, 'Name'), (190508, 181, -108, 190515, 'Kolejność'), (190509, 13, -108, 190516, 'Rozlicz kwotę'), (190512, 13, -108, 190518, 'Rozlicz'), (190513, 45, -108, 190521, '0'), (190510, 234, -108, 190511, '190512'), (190511, 45, -108, 190510, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190500, 13, -108, 190504, 'Rozliczenie należności: dalej do płatności'), (190501, 241, -108, 190502, '1'), (190502, 241, -108, 190503, '1'), (190503, 45, -108, 190513, '0'), (190504, 181, -108, 190514, 'Kwota do rozliczenia'), (190505, 36, -108, 190514, '1'), (190506, 88, -108, 190515, 'Id'), (190507, 87, -108, 190515, 'Name'), (190508, 181, -108, 190515, 'Kolejność'), (190509, 13, -108, 190516, 'Rozlicz kwotę'), (190512, 13, -108, 190518, 'Rozlicz'), (190513, 45, -108, 190521, '0'), (302004, 45, -108, 190520, '1'), (190510, 234, -108, 190511, '190512'), (190511, 45, -108, 190510, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190500, 57, 190500), (190510, 57, 190510), (190511, 10, 190511), (190512, 65, 190511), (190520, 57, 190520), (190515, 10, 190515), (190531, 10, 190531)
 go

@@ -54,22 +54,33 @@ public class DocumentsTest extends AreaTest {
         return result;
     }
 
-    /** The last cell of the list row that shows the text (the must-stock column of the product list). */
-    private static String lastCell(View view, String text) {
+    /** The texts of the list row that shows the text, in the row's order. */
+    private static List<String> cells(View view, String text) {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
+            List<String> texts = new ArrayList<>();
             for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                    return ((TextView) group.getChildAt(group.getChildCount() - 1)).getText().toString();
+                if (group.getChildAt(i) instanceof TextView) {
+                    texts.add(((TextView) group.getChildAt(i)).getText().toString());
                 }
-                String cell = lastCell(child, text);
-                if (cell != null) {
-                    return cell;
+            }
+            if (texts.contains(text)) {
+                return texts;
+            }
+            for (int i = 0; i < group.getChildCount(); i++) {
+                List<String> row = cells(group.getChildAt(i), text);
+                if (row != null) {
+                    return row;
                 }
             }
         }
         return null;
+    }
+
+    /** The last cell of the list row that shows the text (the must-stock column of the product list, the count of a summary row). */
+    private static String lastCell(View view, String text) {
+        List<String> row = cells(view, text);
+        return row == null ? null : row.get(row.size() - 1);
     }
 
     private void open(String client, String definition) throws Exception {
@@ -91,6 +102,8 @@ public class DocumentsTest extends AreaTest {
         _host.command("tap TriStateButton 1");
         _host.command("tap TriStateButton 1");
         _host.command("click Dalej");
+        View summary = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("1", "1", "1"), List.of(lastCell(summary, "Obecne"), lastCell(summary, "Nieobecne"), lastCell(summary, "Niezbadane")));
         _host.command("click Zapisz");
 
         String lines = "select l.ProductCatalogEntryId, l.Availability from dbo_AvailabilityCheckDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
@@ -141,6 +154,8 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Wróć");
         _host.command("type 0 200");
         _host.command("click Dalej");
+        assertEquals(List.of("Podsumowanie dokumentu kwotowego", "Kasa:", String.format(java.util.Locale.ROOT, "%.2f", before)),
+                cells(_host.top().getWindow().getDecorView(), "Podsumowanie dokumentu kwotowego"));
         _host.command("click Zapisz");
         _host.command("click Wpłata do kasy");
         _host.command("type 0 150");
@@ -166,12 +181,17 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Sok jabłkowy 1 l");
         _host.command("tap FakeTextBox 5");
         _host.command("click 3");
-        _host.command("tap Button 2");
+        _host.command("click Menu");
+        _host.command("click Wybrane pozycje");
         assertTrue(_host.until("Woda mineralna 1,5 l", 1) && !_host.until("Herbata czarna 100 g", 1));
         _host.command("click Dalej");
         _host.command("click Woda mineralna 1,5 l");
+        _host.command("type 0 150");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
         _host.command("type 0 20");
         _host.command("click Zapisz");
+        assertTrue(_host.until("20%", 5));
         _host.command("click Zapisz");
 
         assertEquals(List.of("190001|6.0|20.0|2.5|2.0", "190002|3.0|0.0|4.0|4.0"), device("select l.ProductCatalogEntryId, l.Quantity, l.ReductionPercent, l.StartGrossPrice, l.EndGrossPrice"
@@ -189,6 +209,9 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Generuj dokument");
         _host.command("click Zamówienie uzupełniające");
         _host.command("click Zapisz");
+        _host.command("click Lista dokumentów");
+        _host.command("click Zamówienie uzupełniające");
+        assertEquals(List.of("Herbata czarna 100 g", "4", "szt"), cells(_host.top().getWindow().getDecorView(), "Herbata czarna 100 g").subList(0, 3));
 
         assertEquals(List.of("190006|190003|190003|4.0"), device("select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity from dbo_Document d"
                 + " join dbo_Document s on s.DocumentId = d.DerivedFromDocumentId join dbo_PriceReductionDocumentLine pl on pl.DocumentId = s.DocumentId"
@@ -218,6 +241,10 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Rozlicz");
         _host.command("click Dalej");
         assertTrue(_host.until("Rozliczone dokumenty", 5));
+        _host.command("click Wstecz");
+        View list = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("100", "45"), List.of(lastCell(list, "FV/1/2026"), lastCell(list, "FV/2/2026")));
+        _host.command("click Dalej");
         _host.command("click Zapisz");
 
         String lines = "select l.SettledEntityElementId, l.SettledGrossValue from dbo_SettlementDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId"
@@ -250,6 +277,13 @@ public class DocumentsTest extends AreaTest {
         String scope = "select ProductsCount, CompliantProductsCount, CompliantProductsPercentage, IsCompliant from dbo_ProductScope where DocumentDefinitionId = 190009 and ProductScopeTypeId = 190001";
         assertEquals(List.of("190001|1|1", "190003|0|0"), device(lines));
         assertEquals(List.of("2|1|50.0|0"), device(scope));
+        _host.command("click Lista dokumentów");
+        _host.command("click Audyt asortymentu");
+        View scopes = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("Asortyment obowiązkowy", "2", "1", "50", "Nie"), cells(scopes, "Asortyment obowiązkowy"));
+        assertEquals(List.of("Tak", "Nie"), List.of(lastCell(scopes, "Woda mineralna 1,5 l"), lastCell(scopes, "Herbata czarna 100 g")));
+        _host.command("back");
+        _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
