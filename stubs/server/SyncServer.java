@@ -189,6 +189,8 @@ public class SyncServer
 			result.append("<PasswordExpirationDate>").append(account.isEmpty() ? "1970-01-01 00:00:00" : account.get(0)[0]).append("</PasswordExpirationDate>");
 			result.append("<MaximumPasswordAge>").append(account.isEmpty() ? 0 : account.get(0)[1]).append("</MaximumPasswordAge>");
 		}
+		if (isChange && result.indexOf("<ExceptionCode>") >= 0)
+			result.append("<IsPasswordChanged>false</IsPasswordChanged>");
 		return result.append("</PasswordPolicy>").toString();
 	}
 

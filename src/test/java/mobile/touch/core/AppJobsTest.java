@@ -98,6 +98,8 @@ public class AppJobsTest {
         _host.command("type 1 krotkie1");
         _host.command("type 2 krotkie1");
         _host.command("click Change");
+        _host.command("click Form contains errors (1)");
+        assertTrue(_host.until("Cannot update password. Provided value of new password does not meet the domain requirements concerning the password length, complexity or history.", 10));
         assertEquals(sha1("Stare123"), value("select Password from dbo_AppUser where Login = 'akowal'"));
 
         _host.command("type 1 Nowe#2024");
