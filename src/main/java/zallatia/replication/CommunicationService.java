@@ -33,9 +33,9 @@ public class CommunicationService
 	{
 		if (_socket != null)
 		{
-			_socket.close();
 			if (_outputStream != null)
 				_outputStream.close();
+			_socket.close();
 
 			_socket = null;
 		}

@@ -1,6 +1,7 @@
 package mobile.touch.core.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -82,6 +84,7 @@ public class LoginActivityTest {
             assertTrue(rows.next());
             assertEquals(1, rows.getInt(1));
         }
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash_report.txt").exists());
     }
 
     /** The dashboard is built from the server's frm_* rows: a button added there opens its window, here the About window. */
