@@ -287,7 +287,7 @@ public class AppJobsTest {
         _host.replicate();
 
         assertEquals("1", value("select count(*) from frm_Benchmark b join frm_BenchmarkStep s on s.BenchmarkId = b.BenchmarkId where b.BenchmarkDefinitionId = 140001 and b.AppUserId = 140001 and s.StepDefinitionEntityElementId = 2"));
-        assertEquals("1", value("select count(*) from dbo_DeviceInformationLog where EntityId is null and BatteryLevel = 80 and MemoryRAM > 0 and DeviceNumber = (select DeviceNumber from srv_Synchronization where Login = 'akowal' order by SynchronizationId desc limit 1)"));
+        assertEquals("1", value("select count(*) from dbo_DeviceInformationLog where EntityId is null and BatteryLevel = 80 and MemoryRAM > 0 and MemoryFreeROM > 0 and MemoryCard > 0 and Jailbreak = 0 and DeviceNumber = (select DeviceNumber from srv_Synchronization where Login = 'akowal' order by SynchronizationId desc limit 1)"));
         assertTrue(Integer.parseInt(value("select count(*) from dbo_SessionLog where PartyRoleId = 140001 and EndDate is not null")) >= 1);
         assertEquals("1", value("select count(*) from dbo_UserActivityTimeLog where EntityElementId = 140001 and PartyRoleId = 140001 and EndDate is not null"));
     }

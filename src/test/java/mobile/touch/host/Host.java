@@ -62,7 +62,7 @@ import zallatia.data.sqlclient.DataBaseManager;
 
 /**
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
- * manifest), gives it the sticky battery state, network time setting, Bluetooth address, memory card and uptime (two days) of a device, starts the
+ * manifest), gives it the sticky battery state, network time setting, Bluetooth address, memory card, storage (this machine's disk), PATH (no su: not rooted) and uptime (two days) of a device, starts the
  * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
  * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, search TEXT, back,
  * location LAT LON [ACCURACY], network off|wifi|mobile,
@@ -268,6 +268,11 @@ public class Host {
         Settings.Secure.putString(application.getContentResolver(), "bluetooth_address", "02:00:5E:10:00:01");
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofDays(2));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File disk = application.getDataDir();
+        for (File storage : new File[] { android.os.Environment.getDataDirectory(), android.os.Environment.getExternalStorageDirectory() }) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(storage, (int) (disk.getTotalSpace() / 4096), (int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
+        }
+        ReflectionHelpers.<java.util.Map<String, String>>getField(System.getenv(), "m").put("PATH", "/product/bin:/system/bin:/system/xbin:/vendor/bin");
         Path cat = Paths.get("/system/bin/cat");
         if (!Files.exists(cat)) {
             Files.createDirectories(cat.getParent());
