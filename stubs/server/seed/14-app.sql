@@ -230,3 +230,16 @@ insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, CreateDate, Description, FileType, Name, Sequence, Size, Thumbnail, Value) values (140400, 140400, '2024-01-01 00:00:00.000', 'Witryna', '.png', 'witryna', 1, 159, X'89504E470D0A1A0A0000000D4948445200000018000000100802000000834628C20000001A4944415478DA63F8DFC34015C4306AD0A841A3068D1A441902007657509F46B754080000000049454E44AE426082', X'89504E470D0A1A0A0000000D49484452000000600000004008020000006A56E559000000664944415478DAEDD0310D00000803B0F90F9E99036E8E2655D0EC84830241820409122448902004091224489020418210244890204182040942902041820409122448108204091224489020410812244890204182042148902041820409122408418204097AA898890A2C48B63D940000000049454E44AE426082')
 go
+-- A8: the visit wizard of 'Nowa wizyta' (16-visits.sql) offers a reminder, the visit's SystemReminderTimeId, from the reminder times; definition 160001 allows reminders (AllowSystemReminders), so a saved planned visit of the user sets its alarm that many minutes before its planned start, again after each sync.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (305001, 305001, 'select ActionReminderTimeId as Id, Minutes || '' min przed'' as Name from dbo_ActionReminderTime order by Minutes', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (305001, 305001, 'Id')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (305001, 160100, 160100, 2, 24, 305001, 305001, 1, -103, 'SystemReminderTimeId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (305001, 160101, 3, '400px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (305001, 87, -108, 305001, 'Name'), (305002, 88, -108, 305001, 'Id'), (305003, 181, -108, 305001, 'Przypomnienie')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (305001, 10, 305001)
+go

@@ -44,7 +44,7 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (160100, 57, 160100, 160100, 5, 1, 142, 0, 1, 0, 160100)
 go
-insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (160001, 1, 'Wizyta handlowa', 'WH', 160001, 160001)
+insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, AllowSystemReminders) values (160001, 1, 'Wizyta handlowa', 'WH', 160001, 160001, 1)
 go
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (160001, 142)
 go

@@ -28,6 +28,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 
@@ -72,7 +73,10 @@ public class AppJobsTest {
                     "insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position) values (149990, 1, 99)",
                     "insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (149990, 13, -108, 149990, 'Zepsuty')",
                     "insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (149990, 1, 0, 149999, 149999, 2, 0)",
-                    "insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (149990, 149990, 6, 149990, 34, 0)");
+                    "insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (149990, 149990, 6, 149990, 34, 0)",
+                    // The Kiosk Pod Kasztanem's address (16-visits.sql) as its default, for the map and navigation actions of a visit's reminder.
+                    "update dbo_Party set PrimaryGeoAddressId = 160803 where PartyId = 160001",
+                    "insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (160001, 1)");
         }
         Host.closeDatabase();
     }
@@ -325,11 +329,27 @@ public class AppJobsTest {
     public void k_savedPlannedVisitRemindsUntilRemindersAreTurnedOff() throws Exception {
         login(Device, "akowal", "Nowe#2024");
         assertTrue(_host.until("Pulpit", 30));
-        Communication visit = Communication.find(140002);
-        visit.setOwnerPartyRoleId(140001);
-        visit.setDatePlannedStart(new zallatia.common.Date(System.currentTimeMillis() + 20 * 60_000L));
-        visit.persist();
+        _host.command("click Wizyty");
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until("Kiosk Pod Kasztanem", 10));
+        _host.command("click Kiosk Pod Kasztanem");
+        _host.command("click Data i czas");
+        _host.command("type 2 " + (LocalDate.now().getYear() + 1));
+        _host.command("click do");
+        _host.command("type 2 " + (LocalDate.now().getYear() + 1));
+        _host.command("click Ustaw");
+        _host.command("pick Przypomnienie");
+        _host.command("click 15 min przed");
+        _host.command("click Zapisz");
         assertEquals(1, alarms().size());
+        int visit;
+        long start;
+        try (Connection database = device(); Statement statement = database.createStatement();
+             ResultSet rows = statement.executeQuery("select CommunicationId, DatePlannedStart from dbo_Communication where OwnerPartyRoleId = 140001 and SystemReminderTimeId = 140002")) {
+            visit = rows.getInt(1);
+            start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(rows.getString(2)).getTime();
+        }
+        _host.command("back");
 
         _host.command("click Aplikacja");
         _host.command("click Ustawienia");
@@ -338,12 +358,12 @@ public class AppJobsTest {
         assertEquals(0, alarms().size());
         _host.command("click Przypomnienia o wizytach i zadaniach");
         assertEquals(1, alarms().size());
-        assertEquals(5 * 60_000L, alarms().get(0).getTriggerAtMs() - System.currentTimeMillis(), 60_000L);
+        assertEquals(start - 15 * 60_000L, alarms().get(0).getTriggerAtMs());
 
         _host.command("alarm");
-        android.app.Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1400020);
-        assertEquals("Wizyta planowana", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
-        assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith(value("select Name from dbo_PartyRole where PartyRoleId = 150000")));
+        android.app.Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(visit * 10);
+        assertEquals("Wizyta handlowa", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString().trim());
+        assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith("Kiosk Pod Kasztanem, "));
         assertEquals(2, notification.actions.length);
         _host.command("notification " + notification.actions[0].title);
         assertTrue(_host.lastIntent().getDataString().startsWith("geo:0,0?q="));
