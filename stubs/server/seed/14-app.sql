@@ -243,3 +243,48 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (305001, 10, 305001)
 go
+-- C8: the runtime entity NotatkaTerenowa has its windows in this area: the menu's 'Notatki terenowe' opens the notes (container 305100, the notes' dbo_AttributeValue rows) with 'Nowa notatka', which creates an entity 140001 (the app builds its class then: EntityProvider, CosmicEntityElementProvider) and opens its form (container 305200, a validation panel on the windows' dark background #1A2434 with 'Numer' and 'Treść' bound to the note, both required by entity-field formulas); its 'Zapisz' persists the note through the Instead operation above.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (305010, 140050, 140050, 3, 3, 305010)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (305010, 140050, 2, '300px', '50px')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (305010, 1, 0, 305100, 305100, 2, 0), (305101, 1, 0, 305200, 305200, 2, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (305010, 305010, 6, 305010, 140050, 0), (305101, 305101, 6, 305101, 305100, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (305100, 305100, 1), (305200, 305200, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (305100, 305100, 305100, 1, 1, 305100, null, 0, null, null), (305101, 305100, 305100, 3, 3, 305101, null, 0, null, null), (305102, 305100, 305100, 305102, 60, 305102, 305102, 0, null, null), (305200, 305200, 305200, 2, 144, 305200, null, 0, null, null), (305201, 305200, 305200, 2, 27, 305201, null, 1, -103, 'Numer'), (305202, 305200, 305200, 2, 10, 305202, null, 1, -103, 'Tresc')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (305100, null, 0, null, null), (305101, 305100, 0, '300px', '50px'), (305102, 305100, 1, null, null), (305200, null, 0, null, null), (305201, 305200, 0, '400px', '100px'), (305202, 305200, 1, '600px', '100px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (305010, 13, -108, 305010, 'Notatki terenowe'), (305100, 45, -108, 305100, '1'), (305101, 118, -108, 305100, 'Notatki terenowe'), (305102, 13, -108, 305101, 'Nowa notatka'), (305103, 13, -108, 305102, 'Numer i treść notatki'), (305200, 118, -108, 305200, 'Notatka terenowa'), (305201, 45, -108, 305200, '1'), (305202, 181, -108, 305201, 'Numer'), (305203, 181, -108, 305202, 'Treść'), (305204, 1, -108, 305200, '-15064012')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (1, 3)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (305101, 6, 305101, 305101), (305200, 57, 305200, 305200)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (305101, 305101, 305100, 140001, 1)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (305200, 57, 305200, 305200, 5, 1, 140001, 0, 1, 0, 305200)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (305102, 10, 305102), (305200, 57, 305200)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (305102, 305102, 305101, 10, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (305102, 305102, 6)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (305102, 305102, 'select AttributeValueId, EntityElementId as Numer, Value as Tresc from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101 order by EntityElementId', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (305102, 305102, 'AttributeValueId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (305102, 'Numer', 'Numer', 1), (305103, 'Tresc', 'Treść', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (305102, -108, 305102)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 305102, 305102, 305100)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (305102, 305102, -130, 305102, 0, 1, 200, 40, 0, 0), (305103, 305102, -130, 305103, 1, 1, 600, 40, 0, 0)
+go
+insert into frm_EntityFieldFormula (EntityFieldFormulaId, EntityId, EntityElementId, TargetEntityId, TargetEntityFieldMapping, Name, RequiredTransformedFormula, CheckValidation) values (305201, -103, 305201, 140001, 'Numer', 'Numer notatki', '1', 1), (305202, -103, 305202, 140001, 'Tresc', 'Treść notatki', '1', 1)
+go

@@ -498,17 +498,23 @@ public class AppJobsTest {
     }
 
     @Test
-    public void q_configuredCosmicEntityClassIsBuiltAndItsEntitySaves() throws Exception {
+    public void q_notesOfTheConfiguredRuntimeEntityAreMadeInTheirWindowAndUpload() throws Exception {
         login(Device, "akowal", "Nowe#2024");
         assertTrue(_host.until("Pulpit", 30));
-        zallatia.common.entity.IEntityProvider provider = org.robolectric.util.ReflectionHelpers.getField(zallatia.common.entity.EntityDataProcessor.getInstance(), "_entityProvider");
-        zallatia.common.entity.EntityElement note = provider.createEntity(new zallatia.common.entity.Entity(140001), new zallatia.common.entity.EntityData());
-        assertEquals("mobile.touch.domain.NotatkaTerenowa", note.getClass().getName());
-        note.getClass().getMethod("setNumer", Integer.class).invoke(note, 7);
-        note.getClass().getMethod("setTresc", String.class).invoke(note, "Brak ekspozycji");
-        ((mobile.touch.domain.TouchPersistanceEntityElement) note).persist();
-        assertEquals("Brak ekspozycji", note.getClass().getMethod("getTresc").invoke(note));
+        _host.command("click Aplikacja");
+        _host.command("click Notatki terenowe");
+        _host.command("click Nowa notatka");
+        assertTrue(new File(RuntimeEnvironment.getApplication().getDir("dex", Context.MODE_PRIVATE), "cosmic-entities.jar").exists());
+        _host.command("type 0 7");
+        _host.command("click Zapisz");
+        _host.command("click Form contains errors (1)");
+        assertTrue(_host.until(Dictionary.getInstance().translate("e48c3d74-94ae-4c40-9122-35c8131468d7", "Pole jest wymagane.", ContextType.UserMessage), 10));
+        _host.command("type 1 Brak ekspozycji");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Brak ekspozycji", 10));
 
+        _host.command("back");
+        _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         assertEquals("1", value("select count(*) from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101 and EntityElementId = 7 and Value = 'Brak ekspozycji'"));
