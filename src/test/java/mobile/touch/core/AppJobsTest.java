@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -102,8 +103,8 @@ public class AppJobsTest {
         _host.command("type 1 krotkie1");
         _host.command("type 2 krotkie1");
         _host.command("click Change");
-        _host.command("click Form contains errors (1)");
-        assertTrue(_host.until("Cannot update password. Provided value of new password does not meet the domain requirements concerning the password length, complexity or history.", 10));
+        showErrors();
+        assertTrue(_host.until(ReflectionHelpers.getStaticField(neon.core.synchronize.NetworkTask.class, "InvalidPasswordTranslation"), 10));
         assertEquals(sha1("Stare123"), value("select Password from dbo_AppUser where Login = 'akowal'"));
 
         _host.command("type 1 Nowe#2024");
@@ -507,7 +508,7 @@ public class AppJobsTest {
         assertTrue(new File(RuntimeEnvironment.getApplication().getDir("dex", Context.MODE_PRIVATE), "cosmic-entities.jar").exists());
         _host.command("type 0 7");
         _host.command("click Zapisz");
-        _host.command("click Form contains errors (1)");
+        showErrors();
         assertTrue(_host.until(Dictionary.getInstance().translate("e48c3d74-94ae-4c40-9122-35c8131468d7", "Pole jest wymagane.", ContextType.UserMessage), 10));
         _host.command("type 1 Brak ekspozycji");
         _host.command("click Zapisz");
@@ -544,6 +545,11 @@ public class AppJobsTest {
         _host.command("click Na dziś");
         assertTrue(_host.until("Replikacja jest wymagana", 10));
         assertFalse(_host.until("Replikacja jest sugerowana", 1));
+    }
+
+    /** Opens the list of the form's one error from its bar, whose title is translated once, when the bar's class loads in this JVM. */
+    private void showErrors() throws Exception {
+        _host.command("click " + ReflectionHelpers.getStaticField(zallatia.controls.wizard.ErrorBottomBar.class, "ERROR_TITLE") + " (1)");
     }
 
     private static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
