@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -28,6 +29,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 
@@ -72,7 +74,10 @@ public class AppJobsTest {
                     "insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position) values (149990, 1, 99)",
                     "insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (149990, 13, -108, 149990, 'Zepsuty')",
                     "insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (149990, 1, 0, 149999, 149999, 2, 0)",
-                    "insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (149990, 149990, 6, 149990, 34, 0)");
+                    "insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (149990, 149990, 6, 149990, 34, 0)",
+                    // The Kiosk Pod Kasztanem's address (16-visits.sql) as its default, for the map and navigation actions of a visit's reminder.
+                    "update dbo_Party set PrimaryGeoAddressId = 160803 where PartyId = 160001",
+                    "insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (160001, 1)");
         }
         Host.closeDatabase();
     }
@@ -98,6 +103,8 @@ public class AppJobsTest {
         _host.command("type 1 krotkie1");
         _host.command("type 2 krotkie1");
         _host.command("click Change");
+        showErrors();
+        assertTrue(_host.until(ReflectionHelpers.getStaticField(neon.core.synchronize.NetworkTask.class, "InvalidPasswordTranslation"), 10));
         assertEquals(sha1("Stare123"), value("select Password from dbo_AppUser where Login = 'akowal'"));
 
         _host.command("type 1 Nowe#2024");
@@ -285,7 +292,7 @@ public class AppJobsTest {
         _host.replicate();
 
         assertEquals("1", value("select count(*) from frm_Benchmark b join frm_BenchmarkStep s on s.BenchmarkId = b.BenchmarkId where b.BenchmarkDefinitionId = 140001 and b.AppUserId = 140001 and s.StepDefinitionEntityElementId = 2"));
-        assertEquals("1", value("select count(*) from dbo_DeviceInformationLog where EntityId is null and BatteryLevel = 80 and MemoryRAM > 0 and DeviceNumber = (select DeviceNumber from srv_Synchronization where Login = 'akowal' order by SynchronizationId desc limit 1)"));
+        assertEquals("1", value("select count(*) from dbo_DeviceInformationLog where EntityId is null and BatteryLevel = 80 and MemoryRAM > 0 and MemoryFreeROM > 0 and MemoryCard > 0 and Jailbreak = 0 and DeviceNumber = (select DeviceNumber from srv_Synchronization where Login = 'akowal' order by SynchronizationId desc limit 1)"));
         assertTrue(Integer.parseInt(value("select count(*) from dbo_SessionLog where PartyRoleId = 140001 and EndDate is not null")) >= 1);
         assertEquals("1", value("select count(*) from dbo_UserActivityTimeLog where EntityElementId = 140001 and PartyRoleId = 140001 and EndDate is not null"));
     }
@@ -323,11 +330,27 @@ public class AppJobsTest {
     public void k_savedPlannedVisitRemindsUntilRemindersAreTurnedOff() throws Exception {
         login(Device, "akowal", "Nowe#2024");
         assertTrue(_host.until("Pulpit", 30));
-        Communication visit = Communication.find(140002);
-        visit.setOwnerPartyRoleId(140001);
-        visit.setDatePlannedStart(new zallatia.common.Date(System.currentTimeMillis() + 20 * 60_000L));
-        visit.persist();
+        _host.command("click Wizyty");
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until("Kiosk Pod Kasztanem", 10));
+        _host.command("click Kiosk Pod Kasztanem");
+        _host.command("click Data i czas");
+        _host.command("type 2 " + (LocalDate.now().getYear() + 1));
+        _host.command("click do");
+        _host.command("type 2 " + (LocalDate.now().getYear() + 1));
+        _host.command("click Ustaw");
+        _host.command("pick Przypomnienie");
+        _host.command("click 15 min przed");
+        _host.command("click Zapisz");
         assertEquals(1, alarms().size());
+        int visit;
+        long start;
+        try (Connection database = device(); Statement statement = database.createStatement();
+             ResultSet rows = statement.executeQuery("select CommunicationId, DatePlannedStart from dbo_Communication where OwnerPartyRoleId = 140001 and SystemReminderTimeId = 140002")) {
+            visit = rows.getInt(1);
+            start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(rows.getString(2)).getTime();
+        }
+        _host.command("back");
 
         _host.command("click Aplikacja");
         _host.command("click Ustawienia");
@@ -336,12 +359,12 @@ public class AppJobsTest {
         assertEquals(0, alarms().size());
         _host.command("click Przypomnienia o wizytach i zadaniach");
         assertEquals(1, alarms().size());
-        assertEquals(5 * 60_000L, alarms().get(0).getTriggerAtMs() - System.currentTimeMillis(), 60_000L);
+        assertEquals(start - 15 * 60_000L, alarms().get(0).getTriggerAtMs());
 
         _host.command("alarm");
-        android.app.Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1400020);
-        assertEquals("Wizyta planowana", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
-        assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith(value("select Name from dbo_PartyRole where PartyRoleId = 150000")));
+        android.app.Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(visit * 10);
+        assertEquals("Wizyta handlowa", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString().trim());
+        assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith("Kiosk Pod Kasztanem, "));
         assertEquals(2, notification.actions.length);
         _host.command("notification " + notification.actions[0].title);
         assertTrue(_host.lastIntent().getDataString().startsWith("geo:0,0?q="));
@@ -476,17 +499,23 @@ public class AppJobsTest {
     }
 
     @Test
-    public void q_configuredCosmicEntityClassIsBuiltAndItsEntitySaves() throws Exception {
+    public void q_notesOfTheConfiguredRuntimeEntityAreMadeInTheirWindowAndUpload() throws Exception {
         login(Device, "akowal", "Nowe#2024");
         assertTrue(_host.until("Pulpit", 30));
-        zallatia.common.entity.IEntityProvider provider = org.robolectric.util.ReflectionHelpers.getField(zallatia.common.entity.EntityDataProcessor.getInstance(), "_entityProvider");
-        zallatia.common.entity.EntityElement note = provider.createEntity(new zallatia.common.entity.Entity(140001), new zallatia.common.entity.EntityData());
-        assertEquals("mobile.touch.domain.NotatkaTerenowa", note.getClass().getName());
-        note.getClass().getMethod("setNumer", Integer.class).invoke(note, 7);
-        note.getClass().getMethod("setTresc", String.class).invoke(note, "Brak ekspozycji");
-        ((mobile.touch.domain.TouchPersistanceEntityElement) note).persist();
-        assertEquals("Brak ekspozycji", note.getClass().getMethod("getTresc").invoke(note));
+        _host.command("click Aplikacja");
+        _host.command("click Notatki terenowe");
+        _host.command("click Nowa notatka");
+        assertTrue(new File(RuntimeEnvironment.getApplication().getDir("dex", Context.MODE_PRIVATE), "cosmic-entities.jar").exists());
+        _host.command("type 0 7");
+        _host.command("click Zapisz");
+        showErrors();
+        assertTrue(_host.until(Dictionary.getInstance().translate("e48c3d74-94ae-4c40-9122-35c8131468d7", "Pole jest wymagane.", ContextType.UserMessage), 10));
+        _host.command("type 1 Brak ekspozycji");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Brak ekspozycji", 10));
 
+        _host.command("back");
+        _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         assertEquals("1", value("select count(*) from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101 and EntityElementId = 7 and Value = 'Brak ekspozycji'"));
@@ -516,6 +545,11 @@ public class AppJobsTest {
         _host.command("click Na dziś");
         assertTrue(_host.until("Replikacja jest wymagana", 10));
         assertFalse(_host.until("Replikacja jest sugerowana", 1));
+    }
+
+    /** Opens the list of the form's one error from its bar, whose title is translated once, when the bar's class loads in this JVM. */
+    private void showErrors() throws Exception {
+        _host.command("click " + ReflectionHelpers.getStaticField(zallatia.controls.wizard.ErrorBottomBar.class, "ERROR_TITLE") + " (1)");
     }
 
     private static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
