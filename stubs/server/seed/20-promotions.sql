@@ -284,14 +284,14 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200103, 200103, 6, 200103, 1666, 0), (200105, 200105, 6, 200103, 1666, 1), (200104, 200104, 6, 200104, 1666, 0), (200106, 200105, 6, 200104, 1666, 1)
 go
--- The cart preview: "Wyczyść" clears the cart; the list shows its elements, a click on one opens the add window for it.
+-- The cart preview: "Wyczyść" clears the cart (it and "Zamów" in a row, panel 303001, above the list); the list shows its elements, a click on one opens the add window for it.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200113, 200113, 'select sce.ProductId, prd.Name, sce.Quantity, sce.UnitId, u.Name as UnitName from dbo_ShoppingCartElement sce join dbo_Product prd on prd.ProductId = sce.ProductId left join dbo_Unit u on u.UnitId = sce.UnitId where sce.ShoppingCartDefinitionId = @shoppingCartDefinitionId order by prd.Name', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200113, 200113, '@shoppingCartDefinitionId', 832, 'ShoppingCartDefinitionId', 1, 0, 3, 0)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200110, 1670, 1670, 1, 1, 200110, null), (200112, 1670, 1670, 3, 3, 200112, null), (200113, 1670, 1670, 119083, 60, 119083, 200113)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200110, 1670, 1670, 1, 1, 200110, null), (200112, 1670, 1670, 3, 3, 200112, null), (200113, 1670, 1670, 119083, 60, 119083, 200113), (303001, 1670, 1670, 1, 1, 303001, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200110, null, 0, null, null), (200112, 200110, 0, '200px', '50px'), (200113, 200110, 1, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200110, null, 0, null, null), (303001, 200110, 0, null, '50px'), (200112, 303001, 0, '200px', '50px'), (200113, 200110, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200110, 45, -108, 200110, '1'), (200111, 118, -108, 200110, 'Koszyk'), (200112, 13, -108, 200112, 'Wyczyść')
 go
@@ -505,7 +505,7 @@ go
 -- The contracts list refreshes when a contract is saved (RefreshEntityId 222).
 update frm_Component set RefreshEntityId = 222 where ComponentId = 200151
 go
--- The contract card (container 479, as the code names it): header (ConsumerPromotionCardHeaderExtension 9836) with the contract's name and description, its details (ConsumerPromotionDetailsListExtension 10383 on repository 321: the object categories of its type with their object counts) and its products (ConsumerPromotionProductListExtension 9672: a row's action button opens the product card, the extension loading the catalog entry).
+-- The contract card (container 479, as the code names it): header (ConsumerPromotionCardHeaderExtension 9836) with the contract's name and description, under it a row (panel 303000) for the card's buttons, its details (ConsumerPromotionDetailsListExtension 10383 on repository 321: the object categories of its type with their object counts) and its products (ConsumerPromotionProductListExtension 9672: a row's action button opens the product card, the extension loading the catalog entry).
 insert into dbo_ConsumerPromotionObjectCategory (ConsumerPromotionObjectCategoryId, Name, EntityId, ProductTypeId) values (200001, 'Produkty w ekspozycji', 82, 200001)
 go
 insert into dbo_ConsumerPromotionTypeObjectCategory (ConsumerPromotionTypeObjectCategoryId, ConsumerPromotionTypeId, ConsumerPromotionObjectCategoryId, SupportsQuantities, SupportsValue, IncludeInBudget) values (200001, 200001, 200001, 1, 1, 1)
@@ -518,9 +518,9 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (479, 479, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200180, 479, 479, 1, 1, 200180, null, 0, null, null), (200181, 479, 479, 9836, 1, 9836, null, 0, null, null), (200182, 479, 479, 2, 2, 200182, null, 1, -103, 'Name'), (200183, 479, 479, 2, 2, 200183, null, 1, -103, 'Description'), (200184, 479, 479, 10383, 60, 10383, 321, 0, null, null), (200185, 479, 479, 9672, 60, 9672, 311, 0, null, null)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200180, 479, 479, 1, 1, 200180, null, 0, null, null), (200181, 479, 479, 9836, 1, 9836, null, 0, null, null), (200182, 479, 479, 2, 2, 200182, null, 1, -103, 'Name'), (200183, 479, 479, 2, 2, 200183, null, 1, -103, 'Description'), (200184, 479, 479, 10383, 60, 10383, 321, 0, null, null), (200185, 479, 479, 9672, 60, 9672, 311, 0, null, null), (303000, 479, 479, 1, 1, 303000, null, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200180, null, 0, null, null), (200181, 200180, 0, null, '90px'), (200182, 200181, 0, '600px', '40px'), (200183, 200181, 1, '600px', '40px'), (200184, 200180, 1, null, '200px'), (200185, 200180, 2, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200180, null, 0, null, null), (200181, 200180, 0, null, '90px'), (303000, 200180, 1, null, '50px'), (200182, 200181, 0, '600px', '40px'), (200183, 200181, 1, '600px', '40px'), (200184, 200180, 2, null, '200px'), (200185, 200180, 3, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200180, 45, -108, 200180, '1'), (200181, 118, -108, 200180, 'Karta umowy'), (200182, 45, -108, 200181, '1'), (200183, 201, -108, 200185, '1'), (200184, 202, -108, 200185, '200001')
 go
@@ -574,7 +574,7 @@ insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefi
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200114, 1670, 1670, 3, 3, 200114, null), (200190, 200019, 200019, 1, 1, 200190, null), (200191, 200019, 200019, 200191, 60, 200191, 200191), (200200, 200020, 200020, 1, 1, 200200, null), (200201, 200020, 200020, 2613, 60, 2613, 159)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200114, 200110, 2, '200px', '50px'), (200190, null, 0, null, null), (200191, 200190, 0, null, null), (200200, null, 0, '600px', '400px'), (200201, 200200, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200114, 303001, 1, '200px', '50px'), (200190, null, 0, null, null), (200191, 200190, 0, null, null), (200200, null, 0, '600px', '400px'), (200201, 200200, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200114, 13, -108, 200114, 'Zamów'), (200190, 118, -108, 200190, 'Zamówienie z koszyka: klient'), (200191, 45, -108, 200190, '1'), (200200, 118, -108, 200200, 'Rodzaj dokumentu'), (200201, 45, -108, 200200, '1')
 go
@@ -643,7 +643,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200189, 479, 479, 37819, 3, 37819, null), (200210, 200021, 200021, 1, 1, 200210, null), (200211, 200021, 200021, 37787, 60, 37787, 200211), (200220, 200022, 200022, 1, 1, 200220, null), (200221, 200022, 200022, 37869, 2, 37869, null), (200222, 200022, 200022, 64775, 60, 64775, 200221)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200189, 200180, 3, '200px', '50px'), (200210, null, 0, null, null), (200211, 200210, 0, null, null), (200220, null, 0, null, null), (200221, 200220, 0, '400px', '50px'), (200222, 200220, 1, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200189, 303000, 0, '200px', '50px'), (200210, null, 0, null, null), (200211, 200210, 0, null, null), (200220, null, 0, null, null), (200221, 200220, 0, '400px', '50px'), (200222, 200220, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200189, 13, -108, 200189, 'Budżety'), (200210, 118, -108, 200210, 'Budżety umowy'), (200220, 118, -108, 200220, 'Zmiany budżetu'), (200221, 45, -108, 200220, '1')
 go
@@ -726,7 +726,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200310, 200031, 200031, 9950, 79, 9950, null, 0, null, null), (200311, 200031, 200031, 80, 80, 200311, null, 0, null, null), (200312, 200031, 200031, 2, 2, 200312, null, 1, -103, 'Name'), (200313, 200031, 200031, 27, 27, 200313, null, 1, -103, 'Quantity'), (200314, 200031, 200031, 27, 27, 200314, null, 1, -103, 'Cost')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200309, 200180, 4, '200px', '50px'), (200300, null, 0, null, null), (200301, 200300, 0, null, null), (200302, 200301, 0, null, null), (200303, 200302, 0, '400px', null), (200304, 200302, 1, '400px', null), (200305, 200302, 2, '400px', null), (200306, 200301, 1, null, null), (200307, 200306, 0, null, '400px'), (200310, null, 0, null, null), (200311, 200310, 0, null, null), (200312, 200311, 0, '400px', '40px'), (200313, 200311, 1, '400px', null), (200314, 200311, 2, '400px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200309, 303000, 1, '200px', '50px'), (200300, null, 0, null, null), (200301, 200300, 0, null, null), (200302, 200301, 0, null, null), (200303, 200302, 0, '400px', null), (200304, 200302, 1, '400px', null), (200305, 200302, 2, '400px', null), (200306, 200301, 1, null, null), (200307, 200306, 0, null, '400px'), (200310, null, 0, null, null), (200311, 200310, 0, null, null), (200312, 200311, 0, '400px', '40px'), (200313, 200311, 1, '400px', null), (200314, 200311, 2, '400px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200309, 13, -108, 200309, 'Realizacja'), (200300, 118, -108, 200300, 'Realizacja umowy'), (200302, 118, -108, 200302, 'Umowa'), (200303, 181, -108, 200303, 'Nazwa umowy'), (200304, 181, -108, 200304, 'Od'), (200305, 181, -108, 200305, 'Do'), (200306, 118, -108, 200306, 'Akcje'), (200310, 118, -108, 200310, 'Akcja umowy'), (200311, 118, -108, 200311, 'Wykonanie'), (200313, 181, -108, 200313, 'Wykonana ilość'), (200314, 181, -108, 200314, 'Koszt'), (200315, 36, -108, 200314, '1')
 go
