@@ -316,6 +316,11 @@ public class ProductCatalogEntry extends Product
         return this._id;
     }
 
+    public void setProductCatalogEntryId(Integer productCatalogEntryId)
+    {
+        this._id = productCatalogEntryId;
+    }
+
     /**
      * This getter and the other list, one-of-many and simple getters go through loadAttributes,
      * which also calls super.loadAttributes on every access.
