@@ -196,9 +196,12 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200061, 200061, 200006)
 go
-insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200061, 'Data', 'Date', 1), (200062, 'Sprzedaż', 'Value_200001', 1), (200063, 'Na półce', 'Value_200002', 1)
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200061, 'Data', 'Date', 1), (200062, 'Sprzedaż', 'Value_200001', 1), (200063, 'Na półce', 'Value_200002', 3)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200061, 200061, -130, 200061, 1, 300, 50, 0), (200062, 200061, -130, 200062, 2, 150, 50, 0), (200063, 200061, -130, 200063, 3, 150, 50, 0)
+go
+-- The history's yes and no icons (ProductHistoryOverviewRepository gives ids 1362 and 1360 for a shelf fact, read from frm_BinaryData by the image column): plain green and red squares; the documents' availability check names the same ids.
+insert or ignore into frm_BinaryData (BinaryDataId, Data, Scale) values (1362, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F4944415478DA63D09B6B4515C4306AD0A841A3068D1A346AD0A841036F1000E08F4B5F00D0F0B80000000049454E44AE426082', 1), (1360, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F4944415478DA63B8ACAF4F15C4306AD0A841A3068D1A346AD0A841036F1000448AAE5F81DA80C90000000049454E44AE426082', 1)
 go
 -- Instances of the product (container 200005); a click opens the instance card (container 1588, as the code names it) whose button (ProductInstanceCardMenuButtonExtension 111744) opens the product card again.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200051, 200051, 'select pi.ProductInstanceId, pi.SerialNumber, pi.Description from dbo_ProductInstance pi join dbo_ProductCatalogEntry prdce on prdce.ProductId = pi.ProductId where prdce.ProductCatalogEntryId = @productCatalogEntryId order by pi.SerialNumber', 0)

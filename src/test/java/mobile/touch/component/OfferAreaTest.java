@@ -3,6 +3,11 @@ package mobile.touch.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
 import org.junit.Test;
 
 import java.sql.Connection;
@@ -30,10 +35,12 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Historia");
         _host.command("click Sklep Pod Lipą");
         assertTrue(_host.until("20", 10));
-        assertTrue(_host.until("1362", 1));
+        assertEquals(2, shelfIcons(_host.top().getWindow().getDecorView(), false));
+        assertTrue(!_host.until("1362", 0));
         _host.command("back");
         _host.command("click Market Zielony");
         assertTrue(_host.until("5", 10));
+        assertEquals(0, shelfIcons(_host.top().getWindow().getDecorView(), false));
         _host.command("back");
         _host.command("back");
 
@@ -43,6 +50,18 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Karta produktu");
         assertEquals(171, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Herbata ekspresowa", 10));
+    }
+
+    /** The icons drawn in the rows of the lists shown (a history's yes or no on the shelf). */
+    private static int shelfIcons(View view, boolean inList) {
+        if (view instanceof ImageView) {
+            return inList && ((ImageView) view).getDrawable() != null ? 1 : 0;
+        }
+        int icons = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            icons += shelfIcons(((ViewGroup) view).getChildAt(i), inList || view instanceof ListView);
+        }
+        return icons;
     }
 
     /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads. */
