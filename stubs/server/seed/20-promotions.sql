@@ -427,6 +427,9 @@ insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) 
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (200001, 'Nowa', 200001), (200002, 'Aktywna', 200001)
 go
+-- 'Nowa' is the workflow's first status (markers New 1 and Default 23): a contract saved without a status gets it from the after-persist statement 163507, wherever it is made.
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (303000, 200001, 1), (303001, 200001, 23)
+go
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (200001, 'Zawsze', 1)
 go
 insert into dbo_ConsumerPromotionType (ConsumerPromotionTypeId, Name, Description, ConsumerPromotionRegistrationModeId, InitializationMethod, StatusWorkflowDefinitionId, LocalPromotionStatusWorkflowDefinitionId, IsApproved) values (200001, 'Umowa ekspozycyjna', 'Ekspozycja produktów u klienta', 1, 1, 200001, 200001, 1), (200002, 'Umowa regałowa', 'Regały i wyspy w sklepie', 1, 1, 200001, 200001, 1)

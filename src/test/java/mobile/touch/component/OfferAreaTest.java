@@ -200,6 +200,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Ustaw");
         _host.command("click Zapisz");
         assertTrue(_host.until("Gazetka herbat", 10));
+        assertTrue(_host.until("Nowa", 1));
 
         _host.command("click Ekspozycja kawy");
         assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
@@ -213,12 +214,14 @@ public class OfferAreaTest extends AreaTest {
         }
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select cp.Name, (select count(*) from dbo_ConsumerPromotionObject o where o.EntityId = 222 and o.EntityElementId = cp.ConsumerPromotionId) from dbo_ConsumerPromotion cp where cp.ClientPartyRoleId = 200001 order by cp.Name")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select cp.Name, (select count(*) from dbo_ConsumerPromotionObject o where o.EntityId = 222 and o.EntityElementId = cp.ConsumerPromotionId), cp.StatusId from dbo_ConsumerPromotion cp where cp.ClientPartyRoleId = 200001 order by cp.Name")) {
             assertTrue(rows.next());
             assertEquals("Ekspozycja kawy", rows.getString(1));
             assertEquals(1, rows.getInt(2));
+            assertEquals(200001, rows.getInt(3));
             assertTrue(rows.next());
             assertEquals("Gazetka herbat", rows.getString(1));
+            assertEquals(200001, rows.getInt(3));
             assertTrue(!rows.next());
         }
     }
