@@ -572,6 +572,11 @@ insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, 
 go
 insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 200001)
 go
+-- The price list's prices of the catalog's entries (net, the orders area's price type and currency).
+insert into dbo_Price (PriceId, PriceListId, ProductCatalogEntryId, ValidFrom, AvailableRuleSetId) values (303000, 180001, 200001, '2020-01-01 00:00:00.000', 180001), (303001, 180001, 200002, '2020-01-01 00:00:00.000', 180001), (303002, 180001, 200003, '2020-01-01 00:00:00.000', 180001)
+go
+insert into dbo_PriceElement (PriceElementId, PriceId, PriceTypeId, CurrencyId, Amount) values (303000, 303000, 180001, 180001, 52.00), (303001, 303001, 180001, 180001, 14.50), (303002, 303002, 180001, 180001, 6.80)
+go
 insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 180400, 180400, 200001)
 go
 insert into dbo_ShoppingCartDefinitionAvailableDocumentType (ShoppingCartDefinitionId, DocumentDefinitionId) values (200001, 200001)

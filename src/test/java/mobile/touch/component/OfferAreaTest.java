@@ -106,14 +106,16 @@ public class OfferAreaTest extends AreaTest {
         }
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 200001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement), l.NetPrice from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 200001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
             assertEquals(2.0, rows.getDouble(2), 0.0);
             assertEquals(0, rows.getInt(3));
+            assertEquals(52.0, rows.getDouble(4), 0.0);
             assertTrue(rows.next());
             assertEquals(200002, rows.getInt(1));
             assertEquals(3.0, rows.getDouble(2), 0.0);
+            assertEquals(14.5, rows.getDouble(4), 0.0);
             assertTrue(!rows.next());
         }
     }
