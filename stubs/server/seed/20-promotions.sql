@@ -343,7 +343,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200014, 200014, 6, 200014, 200001, 0)
 go
-insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200009, 200009, 1), (200011, 200011, 1), (200012, 200012, 0), (200013, 200013, 1)
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200009, 200009, 1), (200011, 200011, 1), (200012, 200012, 1), (200013, 200013, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200090, 200009, 200009, 1, 1, 200090, null), (200091, 200009, 200009, 200031, 60, 200091, 200031), (200095, 200011, 200011, 1, 1, 200095, null), (200096, 200011, 200011, 96022, 60, 96022, 1053)
 go
@@ -378,9 +378,9 @@ go
 -- The presentation window: reading starts when the panel refreshes at start; the labels show the presentation (SetEntitiesToPerist 57); "Podgląd" is the review button, "Zrealizowana" swaps the result (changeExecutionState), "Zakończ" ends reading, saves and closes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200120, 200012, 200012, 1, 1, 200120, 0, null, null), (200121, 200012, 200012, 27, 27, 200121, 1, -103, 'TotalTimeSpent'), (200122, 200012, 200012, 12, 12, 200122, 1, -103, 'IsCompliant'), (200123, 200012, 200012, 73662, 3, 73662, 0, null, null), (200124, 200012, 200012, 3, 3, 200124, 0, null, null), (200125, 200012, 200012, 3, 3, 200125, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200120, null, 0, null, null), (200121, 200120, 0, '300px', '40px'), (200122, 200120, 1, '300px', '40px'), (200123, 200120, 2, '300px', '50px'), (200124, 200120, 3, '300px', '50px'), (200125, 200120, 4, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200120, null, 0, null, null), (303010, 200120, 0, null, '150px'), (200121, 200120, 1, '300px', '80px'), (200122, 200120, 2, '300px', '40px'), (200123, 200120, 3, '300px', '50px'), (200124, 200120, 4, '300px', '50px'), (200125, 200120, 5, '300px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200120, 45, -108, 200120, '1'), (200126, 118, -108, 200120, 'Prezentacja oferty'), (200123, 13, -108, 200123, 'Podgląd'), (200124, 13, -108, 200124, 'Zrealizowana'), (200125, 13, -108, 200125, 'Zakończ')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200120, 45, -108, 200120, '1'), (200126, 118, -108, 200120, 'Prezentacja oferty'), (303010, 181, -108, 200121, 'Czas czytania [s]'), (200123, 13, -108, 200123, 'Podgląd'), (200124, 13, -108, 200124, 'Zrealizowana'), (200125, 13, -108, 200125, 'Zakończ')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200120, 200120, 57), (200121, 200120, 10)
 go
@@ -391,6 +391,27 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200121, 3, 0, null, null, null, 0, 598, 'startReading'), (200123, 1, 0, 200013, 200013, 1, 0, null, null), (200124, 3, 0, null, null, null, 0, 598, 'changeExecutionState'), (200125, 3, 0, null, null, null, 0, 598, 'endReading'), (200126, 3, 0, null, null, null, 0, 598, 'persist')
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200121, 200121, 10, 200120, 200012, 0), (200123, 200123, 6, 200123, 200012, 0), (200124, 200124, 6, 200124, 200012, 0), (200125, 200125, 6, 200125, 200012, 0), (200126, 200126, 6, 200125, 200012, 1), (200127, 200105, 6, 200125, 200012, 2)
+go
+-- The presentation itself at the top of its window: its name, type and description (list 303010 over the window's presentation).
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (303010, 303010, 'select op.OfferPresentationId, opd.Name, opt.Name as TypeName, opd.Description from dbo_OfferPresentation op join dbo_OfferPresentationDefinition opd on opd.OfferPresentationDefinitionId = op.OfferPresentationDefinitionId join dbo_OfferPresentationType opt on opt.OfferPresentationTypeId = opd.OfferPresentationTypeId where op.OfferPresentationId = @offerPresentationId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (303010, 303010, '@offerPresentationId', 598, 'OfferPresentationId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (303010, 200012, 200012, 303010, 60, 303010, 303010)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (303010, 303010, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (303010, 10, 303010, 303010)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (303010, 303010, 200012, 200120, 598, 3, 'OfferPresentationId', 0, 5, 598, 'OfferPresentationId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (303010, -108, 303010)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 303010, 303010, 200012)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (303010, 'Prezentacja', 'Name', 1), (303011, 'Typ', 'TypeName', 1), (303012, 'Opis', 'Description', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (303010, 303010, -130, 303010, 1, 300, 50, 0), (303011, 303010, -130, 303011, 2, 250, 50, 0), (303012, 303010, -130, 303012, 3, 400, 50, 0)
 go
 -- The presentation's products: the content filter (Aktualne/Planowane) and the product list, refreshed when the filter changes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200130, 200013, 200013, 1, 1, 200130, null), (200131, 200013, 200013, 50322, 24, 50322, 200131), (200132, 200013, 200013, 44283, 60, 44283, 600)

@@ -136,6 +136,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Sklep Pod Lipą");
         _host.command("click Nowości sezonu");
         assertEquals(200012, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Nowe produkty w katalogu", 10));
         _host.command("click Podgląd");
         assertTrue(_host.until("Czekolada gorzka 100 g", 10));
         _host.command("click Aktualne");
@@ -157,7 +158,7 @@ public class OfferAreaTest extends AreaTest {
         }
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select op.IsCompliant, (select count(*) from dbo_UserActivityTimeLog where EntityId = 598 and EntityElementId = 200001 and CommunicationId = 200001 and ActivityTime > 0) from dbo_OfferPresentation op where op.OfferPresentationId = 200001")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select op.IsCompliant, (select count(*) from dbo_UserActivityTimeLog where EntityId = 598 and EntityElementId = 200001 and CommunicationId = 200001 and EndDate > StartDate and ActivityTime = op.TotalTimeSpent) from dbo_OfferPresentation op where op.OfferPresentationId = 200001 and op.TotalTimeSpent > 0")) {
             assertTrue(rows.next());
             assertEquals(1, rows.getInt(1));
             assertEquals(1, rows.getInt(2));

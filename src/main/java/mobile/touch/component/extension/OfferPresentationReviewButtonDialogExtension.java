@@ -176,9 +176,12 @@ public class OfferPresentationReviewButtonDialogExtension extends BaseComponentC
 			
 			CommunicationExecution communicationExecution = (CommunicationExecution)containerData
 					.getFirstElement(CommunicationExecutionEntity);
-			// Added as found, which may be null. The party role step below checks for that before
-			// dereferencing.
-			componentData.addEntityElement(CommunicationExecutionEntity, communicationExecution);
+			// Added only when the presentation is given during a visit (addEntityElement takes no
+			// null). The party role step below checks for that before dereferencing.
+			if (communicationExecution != null)
+			{
+				componentData.addEntityElement(CommunicationExecutionEntity, communicationExecution);
+			}
 			
 			Object partyRoleTypeId = componentData.getValue(PartyRoleEntity, "PartyRoleTypeId");
 			PartyRole role = communicationExecution == null ? null 

@@ -673,8 +673,13 @@ public class OfferPresentation extends TouchPersistanceEntityElement implements 
 	{
 		try
 		{
-			// Only stamps the start of an existing log. Unlike updateUserTimeLog, it never creates
-			// one.
+			// A presentation loaded from the database (its ids set by the constructor, not the
+			// setters) has no log yet: it is created here, as updateUserTimeLog does.
+			if(offerPresentation._userActivityTimeLog == null)
+			{
+				offerPresentation.initializeUserActivityTimeLog();
+			}
+			
 			if((offerPresentation._userActivityTimeLog != null) && !offerPresentation._isReadOnly)
 			{
 				offerPresentation._userActivityTimeLog.setStartDate(DateCalculator.getCurrentTimeWithoutMilliseconds());
@@ -728,8 +733,8 @@ public class OfferPresentation extends TouchPersistanceEntityElement implements 
 				offerPresentation._userActivityTimeLog.setActivityTime(surveyTimeSpent);
 				offerPresentation._userActivityTimeLog.persist();
 
-				// Only the field changes. Neither onPropertyChange nor modified is called for the
-				// new total.
+				// The new total goes through its setter, so a presentation saved before (its
+				// result changed) is saved again with it.
 				offerPresentation.updateTotalTimeSpent(surveyTimeSpent);
 			}
 		}
@@ -911,7 +916,7 @@ public class OfferPresentation extends TouchPersistanceEntityElement implements 
 	 * Aktualizuje sumaryczny czas spędzony nad prezentacją oferty przez użytkownika.
 	 * @param surveyReadingTime
 	 */
-	private void updateTotalTimeSpent(Integer surveyReadingTime)
+	private void updateTotalTimeSpent(Integer surveyReadingTime) throws Exception
 	{
 		// A null total starts from 0. For example, null + 30 = 30, and a later 45 gives 75, in the
 		// units returned by calculateActivityTime.
@@ -920,7 +925,7 @@ public class OfferPresentation extends TouchPersistanceEntityElement implements 
 			this._totalTimeSpent = 0;
 		}
 		
-		this._totalTimeSpent += surveyReadingTime.intValue();
+		this.setTotalTimeSpent(this._totalTimeSpent + surveyReadingTime.intValue());
 	}
 
 	/**
