@@ -705,7 +705,7 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200211, 200211, -130, 200211, 1, 300, 50, 0), (200212, 200211, -130, 200212, 2, 150, 50, 0), (200213, 200211, -130, 200213, 3, 150, 50, 0), (200221, 200222, -130, 200221, 1, 300, 50, 0), (200222, 200222, -130, 200222, 2, 150, 50, 0), (200223, 200222, -130, 200223, 3, 150, 50, 0)
 go
--- Sales promotions (J1) for the orders area's order (definition 180001) and products: "Kawa 3+" (condition 200001: at least 3 pieces of its objects, coffee; threshold 3 gives 10% off the coffee and a free sugar).
+-- Sales promotions (J1) for the orders area's order (definition 180001) and products: "Kawa 3+" (condition 200001: at least 3 pieces of its objects, coffee; threshold 3 gives 10% off the coffee, a price benefit over its object definition (entity 191, as SalesPromotionPriceBenefitDefinitionRepository reads products only through object definitions), and a free sugar, a gratis (gift type 1) that the order's product list adds as a line).
 insert into dbo_SalesPromotionType (SalesPromotionTypeId, Name) values (200001, 'Promocja handlowa')
 go
 insert into dbo_SalesPromotionDefinition (SalesPromotionDefinitionId, Name, ShortName, Description, StatusId, SalesPromotionTypeId, ActionDefinitionAvailabilityId, ActionMultiplicityModeId, IsSetPromotion, CreatorPartyRoleId) values (200001, 'Kawa 3+', 'Kawa3', 'Przy 3 kg kawy rabat 10% i cukier gratis', 200002, 200001, 200001, 3, 0, 1)
@@ -720,9 +720,9 @@ insert into dbo_SalesPromotionConditionDefinition (SalesPromotionConditionDefini
 go
 insert into dbo_SalesPromotionConditionThresholdDefinition (SalesPromotionConditionThresholdDefinitionId, SalesPromotionConditionDefinitionId, Value, ThresholdType) values (200001, 200001, 3, 1)
 go
-insert into dbo_SalesPromotionPriceBenefitDefinition (SalesPromotionPriceBenefitDefinitionId, SalesPromotionConditionThresholdDefinitionId, EntityId, EntityElementId, Discount, DiscountValueModeId) values (200001, 200001, 82, 180001, 10, 1)
+insert into dbo_SalesPromotionPriceBenefitDefinition (SalesPromotionPriceBenefitDefinitionId, SalesPromotionConditionThresholdDefinitionId, EntityId, EntityElementId, Discount, DiscountValueModeId) values (200001, 200001, 191, 200001, 10, 1)
 go
-insert into dbo_SalesPromotionGiftBenefitDefinition (SalesPromotionGiftBenefitDefinitionId, SalesPromotionConditionThresholdDefinitionId, EntityId, EntityElementId, Quantity, UnitId, SalesPromotionGiftTypeId, CalculationModeId, SalesPromotionGiftMultiplicityId, IsObligatory, AllowModification, ActiveInHigherThresholds) values (200001, 200001, 82, 180003, 1, 180001, 2, 1, 1, 0, 1, 1)
+insert into dbo_SalesPromotionGiftBenefitDefinition (SalesPromotionGiftBenefitDefinitionId, SalesPromotionConditionThresholdDefinitionId, EntityId, EntityElementId, Quantity, UnitId, SalesPromotionGiftTypeId, CalculationModeId, SalesPromotionGiftMultiplicityId, IsObligatory, AllowModification, ActiveInHigherThresholds) values (200001, 200001, 82, 180003, 1, 180001, 1, 1, 1, 0, 1, 1)
 go
 -- The orders wizard's product list marks the products of the order's sales promotion (IsInPromotion, its stored query reads @SalesPromotionDefinitionId): the list's refresh also takes the order's promotion.
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200240, 180402, '@SalesPromotionDefinitionId', 114, 'SalesPromotionDefinitionId', 0, 0, 3, 0)

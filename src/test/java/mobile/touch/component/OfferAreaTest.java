@@ -324,7 +324,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Zapisz");
     }
 
-    /** J1: an order of the orders area takes the sales promotion "Kawa 3+"; three coffees reach its threshold and grant the free sugar; the promotion, its line and its gift upload. */
+    /** J1: an order of the orders area takes the sales promotion "Kawa 3+"; two coffees are under its threshold, three reach it: 10 % off the coffee and the free sugar as a gratis line; the promotion, its lines, its price benefit and its gift upload. */
     @Test
     public void salesPromotionOnAnOrderGrantsItsGiftAtTheThreshold() throws Exception {
         _host.command("click Zamówienia");
@@ -342,20 +342,27 @@ public class OfferAreaTest extends AreaTest {
         assertTrue(_host.until("Kawa ziarnista 1 kg", 10));
         assertTrue(!_host.until("Cukier biały 1 kg", 1));
         _host.command("click Kawa ziarnista 1 kg");
+        _host.command("type 0 2");
+        _host.command("click Zapisz");
+        assertTrue(!_host.until("Cukier biały 1 kg", 2));
+        _host.command("click Kawa ziarnista 1 kg");
         _host.command("type 0 3");
         _host.command("click Zapisz");
+        assertTrue(_host.until("Cukier biały 1 kg", 5));
         _host.command("click Zapisz");
         assertEquals(180100, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId, (select l.DiscountPercent from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId and l.ProductCatalogEntryId = 180001), (select pb.Discount from dbo_SalesPromotionPriceBenefit pb where pb.SalesPromotionId = sp.SalesPromotionId) from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId")) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
-            assertEquals(1, rows.getInt(2));
+            assertEquals(2, rows.getInt(2));
             assertEquals(180003, rows.getInt(3));
             assertEquals(1, rows.getInt(4));
-            assertEquals(2, rows.getInt(5));
+            assertEquals(1, rows.getInt(5));
+            assertEquals(10.0, rows.getDouble(6), 0.0);
+            assertEquals(10.0, rows.getDouble(7), 0.0);
             assertTrue(!rows.next());
         }
     }
