@@ -744,6 +744,11 @@ insert into dbo_ConsumerPromotion (ConsumerPromotionId, ClientPartyRoleId, Consu
 go
 insert into dbo_ConsumerPromotionActivity (ConsumerPromotionActivityId, ConsumerPromotionId, ConsumerPromotionActivityType, ConsumerPromotionTypeActivityAvailableTypeId, Name, DateStart, DateEnd, PlannedQuantity, PlannedCost) values (200001, 200001, 200001, 200001, 'Półka przy kasie', '2024-01-01 00:00:00.000', '2099-12-31 00:00:00.000', 2, 100), (200002, 200001, 200001, 200001, 'Półka w alejce', '2024-01-01 00:00:00.000', '2099-12-31 00:00:00.000', 3, 150)
 go
+-- The activities of the definitions (category 'Ekspozycja'), which a contract made from a definition copies as its own (ConsumerPromotionActivityRepository.copyPromotionActivities) for its realization.
+insert into dbo_ConsumerPromotionActivityCategory (ConsumerPromotionActivityCategoryId, Name, Description) values (303000, 'Ekspozycja', 'Wystawienie produktów')
+go
+insert into dbo_ConsumerPromotionActivityDefinition (ConsumerPromotionActivityDefinitionId, ConsumerPromotionActivityCategoryId, ConsumerPromotionActivityTypeId, ConsumerPromotionDefinitionId, Name, PlannedQuantity, PlannedCost) values (303000, 303000, 200001, 200001, 'Półka przy kasie', 2, 100), (303001, 303000, 200001, 200002, 'Gazetka na wejściu', 1, 60), (303002, 303000, 200001, 200002, 'Kosz z herbatą', 2, 40)
+go
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_ConsumerPromotionActivity')
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_ConsumerPromotionActivity')
@@ -785,4 +790,43 @@ go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200301, 'Akcja', 'Name', 1), (200302, 'Typ', 'TypeName', 1), (200303, 'Plan', 'PlannedQuantity', 1), (200304, 'Wykonano', 'Quantity', 1), (200305, 'Koszt', 'Cost', 1)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200301, 200307, -130, 200301, 1, 300, 50, 0), (200302, 200307, -130, 200302, 2, 250, 50, 0), (200303, 200307, -130, 200303, 3, 100, 50, 0), (200304, 200307, -130, 200304, 4, 100, 50, 0), (200305, 200307, -130, 200305, 5, 100, 50, 0)
+go
+-- The contract's objects in its realization (J3): the wizard's 'Akcje' step has 'Obiekty', which opens the object categories of the contract's type with their object counts (container 303033: ConsumerPromotionDetailsListExtension 10383, the window's root so that it has the contract from its start, over the card's query of repository 321); a category opens its objects (container 303031: ConsumerPromotionObjectInRealizationList 9927, the window's root, over query 303036 by the contract and the category, which its refresh hands on as EntityElementSelection and ConsumerPromotionObjectCategory); an object opens its card (container 303032): its realized quantity and price, 'Zapisz' (persist and close) and 'Usuń' in the menu (ConsumerPromotionObjectInRealizationDeleteButton 9984), which removes the object and closes; the lists refresh on a change of an object (RefreshEntityId 228). Contract 200001 has the coffee and the tea as its objects.
+insert into dbo_ConsumerPromotionObject (ConsumerPromotionObjectId, EntityId, EntityElementId, ConsumerPromotionObjectCategoryId, ObjectEntityId, ObjectEntityElementId, Quantity, Price) values (303000, 222, 200001, 200001, 82, 200001, 10, 30), (303001, 222, 200001, 200001, 82, 200002, 20, 8)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (303033, 303033, 1), (303031, 303031, 1), (303032, 303032, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (303036, 303036, 'select o.ConsumerPromotionObjectId, prd.Name as ProductName, o.Quantity, o.Price, null as BackgroundColor from dbo_ConsumerPromotionObject o join dbo_Product prd on prd.ProductId = o.ObjectEntityElementId and o.ObjectEntityId = 82 where o.EntityId = 222 and o.EntityElementId = @consumerPromotionId and o.ConsumerPromotionObjectCategoryId = @consumerPromotionObjectCategoryId order by prd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (303036, 303036, '@consumerPromotionId', -129, 'EntityElementId', 1, 0, 3, 0), (303037, 303036, '@consumerPromotionObjectCategoryId', 219, 'ConsumerPromotionObjectCategoryId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, RefreshEntityId) values (303029, 200030, 200030, 3, 3, 303029, null, 0, null, null, null), (303030, 303033, 303033, 10383, 60, 10383, 321, 0, null, null, 228), (303036, 303031, 303031, 9927, 60, 9927, 303036, 0, null, null, 228), (303040, 303032, 303032, 1, 1, 303040, null, 0, null, null, null), (303041, 303032, 303032, 27, 27, 303041, null, 1, -103, 'Quantity', null), (303042, 303032, 303032, 27, 27, 303042, null, 1, -103, 'Price', null), (303043, 303032, 303032, 42, 42, 9984, null, 0, null, null, null), (303044, 303032, 303032, 3, 3, 303044, null, 0, null, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (303029, 200306, 1, '200px', '50px', null), (303030, null, 0, null, null, null), (303036, null, 0, null, null, null), (303040, null, 0, null, null, null), (303041, 303040, 0, '400px', '80px', null), (303042, 303040, 1, '400px', '80px', null), (303044, 303040, 2, '300px', '50px', null), (303043, 303040, 3, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (303029, 13, -108, 303029, 'Obiekty'), (303030, 118, -108, 303030, 'Obiekty umowy: kategorie'), (303036, 118, -108, 303036, 'Obiekty umowy'), (303040, 45, -108, 303040, '1'), (303041, 118, -108, 303040, 'Obiekt umowy'), (303042, 181, -108, 303041, 'Ilość'), (303043, 181, -108, 303042, 'Cena'), (303044, 13, -108, 303043, 'Usuń'), (303045, 13, -108, 303044, 'Zapisz'), (303046, 36, -108, 303042, '1'), (303047, 36, -108, 303041, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (303030, 303030, 10), (303036, 303036, 10), (303040, 303040, 57)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (303029, 6, 303029, 303029), (303030, 10, 303030, 303030), (303031, 6, 303031, 303030), (303036, 10, 303036, 303036), (303037, 6, 303037, 303036), (303040, 57, 303040, 303040), (303043, 6, 303040, 303043), (303044, 6, 303040, 303044)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (303029, 303029, 200030, 200300, 222, 1, null, 0, 5, 222, null), (303030, 303030, 303033, 303030, 222, 1, null, 0, 5, 222, null), (303031, 303030, 303033, 303030, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId'), (303032, 303030, 303033, 303030, 222, 3, 'ConsumerPromotionTypeId', 0, 5, 222, 'ConsumerPromotionTypeId'), (303033, 303031, 303033, 303030, 222, 1, null, 0, 5, 222, null), (303034, 303031, 303033, 303030, 219, 3, 'ConsumerPromotionObjectCategoryId', 0, 1, 219, 'ConsumerPromotionObjectCategoryId'), (303036, 303036, 303031, 303036, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId'), (303037, 303036, 303031, 303036, 219, 3, 'ConsumerPromotionObjectCategoryId', 0, 5, -129, 'EntityElementId'), (303038, 303037, 303031, 303036, 228, 3, 'ConsumerPromotionObjectId', 0, 1, 228, 'ConsumerPromotionObjectId'), (303040, 303040, 303032, 303040, 228, 1, null, 0, 5, 228, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (303031, 303031, 303033, 219, 0), (303037, 303037, 303031, 228, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (303031, 303031, 303033, 219, 'ConsumerPromotionObjectCategoryId', 219, 'ConsumerPromotionObjectCategoryId', 1), (303037, 303037, 303031, 228, 'ConsumerPromotionObjectId', 228, 'ConsumerPromotionObjectId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (303030, 303030, 219, 'ConsumerPromotionObjectCategoryId', 'EntityElementId'), (303036, 303036, 228, 'ConsumerPromotionObjectId', 'ConsumerPromotionObjectId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (303029, 1, 0, 303033, 303033, 1, 0, null, null), (303031, 1, 0, 303031, 303031, 1, 0, null, null), (303037, 1, 0, 303032, 303032, 1, 0, null, null), (303043, 3, 0, null, null, null, 0, 228, 'remove'), (303044, 3, 0, null, null, null, 0, 228, 'persist')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (303029, 303029, 6, 303029, 200030, 0), (303031, 303031, 6, 303030, 303033, 0), (303037, 303037, 6, 303036, 303031, 0), (303043, 303043, 6, 303043, 303032, 0), (303044, 200105, 6, 303043, 303032, 1), (303045, 303044, 6, 303044, 303032, 0), (303046, 200105, 6, 303044, 303032, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (303030, -108, 303030), (303036, -108, 303036)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 303030, 303030, 303033), (-108, 303036, 303036, 303031)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (303036, 'Produkt', 'ProductName', 1), (303037, 'Ilość', 'Quantity', 1), (303038, 'Cena', 'Price', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (303030, 303030, -130, 200184, 1, 400, 50, 0), (303031, 303030, -130, 200185, 2, 150, 50, 0), (303036, 303036, -130, 303036, 1, 400, 50, 0), (303037, 303036, -130, 303037, 2, 150, 50, 0), (303038, 303036, -130, 303038, 3, 150, 50, 0)
 go
