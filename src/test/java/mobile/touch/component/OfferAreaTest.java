@@ -266,7 +266,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract; of its objects one gets its realized quantity and one is removed; all upload. A contract the user makes has the activities of its definition to carry out. */
+    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract; of its objects one gets its realized quantity (0 is flagged) and one is removed; its merchandisers are listed; all upload. A contract the user makes has the activities and objects of its definition to carry out. */
     @Test
     public void consumerPromotionIsCarriedOutThroughItsActivities() throws Exception {
         _host.command("click Oferta");
@@ -301,14 +301,23 @@ public class OfferAreaTest extends AreaTest {
         assertEquals(303031, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("click Kawa ziarnista 1 kg");
         assertEquals(303032, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("type 0 0");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
+        _host.command("click Kawa ziarnista 1 kg");
         _host.command("type 0 12");
         _host.command("click Zapisz");
         assertTrue(_host.until("12", 10));
+        assertTrue(!_host.until("Formularz zawiera błędy (1)", 1));
         _host.command("click Herbata czarna 100 szt.");
         _host.command("click Menu");
         _host.command("click Usuń");
         assertEquals(303031, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(!_host.until("Herbata czarna 100 szt.", 2));
+        _host.command("back");
+        _host.command("click Merchandiser");
+        assertEquals(303034, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Anna Kowal", 10) && _host.until("Jan Nowak", 1));
         _host.command("back");
         _host.command("back");
         _host.command("click Zapisz");
@@ -320,16 +329,6 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Akcje");
         assertTrue(_host.until("Kosz z herbatą", 10));
         assertTrue(_host.until("Gazetka na wejściu", 1));
-        _host.command("click Zapisz");
-        assertEquals(200030, _host.top().getIntent().getIntExtra("containerId", 0));
-        _host.command("click Obiekty");
-        _host.command("click Produkty w ekspozycji");
-        _host.command("click Herbata czarna 100 szt.");
-        _host.command("type 0 5");
-        _host.command("click Zapisz");
-        assertTrue(_host.until("5", 10));
-        _host.command("back");
-        _host.command("back");
         _host.command("click Zapisz");
         assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
         for (int i = 0; i < 4; i++) {
@@ -349,7 +348,7 @@ public class OfferAreaTest extends AreaTest {
             assertTrue(rows.next());
             assertEquals("200001:12", rows.getString(1));
             assertEquals(2, rows.getInt(2));
-            assertEquals("200002:5", rows.getString(3));
+            assertEquals("200002:20", rows.getString(3));
         }
     }
 
