@@ -196,9 +196,12 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 200061, 200061, 200006)
 go
-insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200061, 'Data', 'Date', 1), (200062, 'Sprzedaż', 'Value_200001', 1), (200063, 'Na półce', 'Value_200002', 1)
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200061, 'Data', 'Date', 1), (200062, 'Sprzedaż', 'Value_200001', 1), (200063, 'Na półce', 'Value_200002', 3)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200061, 200061, -130, 200061, 1, 300, 50, 0), (200062, 200061, -130, 200062, 2, 150, 50, 0), (200063, 200061, -130, 200063, 3, 150, 50, 0)
+go
+-- The history's yes and no icons (ProductHistoryOverviewRepository gives ids 1362 and 1360 for a shelf fact, read from frm_BinaryData by the image column): plain green and red squares; the documents' availability check names the same ids.
+insert or ignore into frm_BinaryData (BinaryDataId, Data, Scale) values (1362, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F4944415478DA63D09B6B4515C4306AD0A841A3068D1A346AD0A841036F1000E08F4B5F00D0F0B80000000049454E44AE426082', 1), (1360, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F4944415478DA63B8ACAF4F15C4306AD0A841A3068D1A346AD0A841036F1000448AAE5F81DA80C90000000049454E44AE426082', 1)
 go
 -- Instances of the product (container 200005); a click opens the instance card (container 1588, as the code names it) whose button (ProductInstanceCardMenuButtonExtension 111744) opens the product card again.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200051, 200051, 'select pi.ProductInstanceId, pi.SerialNumber, pi.Description from dbo_ProductInstance pi join dbo_ProductCatalogEntry prdce on prdce.ProductId = pi.ProductId where prdce.ProductCatalogEntryId = @productCatalogEntryId order by pi.SerialNumber', 0)
@@ -284,14 +287,14 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200103, 200103, 6, 200103, 1666, 0), (200105, 200105, 6, 200103, 1666, 1), (200104, 200104, 6, 200104, 1666, 0), (200106, 200105, 6, 200104, 1666, 1)
 go
--- The cart preview: "Wyczyść" clears the cart; the list shows its elements, a click on one opens the add window for it.
+-- The cart preview: "Wyczyść" clears the cart (it and "Zamów" in a row, panel 303001, above the list); the list shows its elements, a click on one opens the add window for it.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200113, 200113, 'select sce.ProductId, prd.Name, sce.Quantity, sce.UnitId, u.Name as UnitName from dbo_ShoppingCartElement sce join dbo_Product prd on prd.ProductId = sce.ProductId left join dbo_Unit u on u.UnitId = sce.UnitId where sce.ShoppingCartDefinitionId = @shoppingCartDefinitionId order by prd.Name', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200113, 200113, '@shoppingCartDefinitionId', 832, 'ShoppingCartDefinitionId', 1, 0, 3, 0)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200110, 1670, 1670, 1, 1, 200110, null), (200112, 1670, 1670, 3, 3, 200112, null), (200113, 1670, 1670, 119083, 60, 119083, 200113)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200110, 1670, 1670, 1, 1, 200110, null), (200112, 1670, 1670, 3, 3, 200112, null), (200113, 1670, 1670, 119083, 60, 119083, 200113), (303001, 1670, 1670, 1, 1, 303001, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200110, null, 0, null, null), (200112, 200110, 0, '200px', '50px'), (200113, 200110, 1, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200110, null, 0, null, null), (303001, 200110, 0, null, '50px'), (200112, 303001, 0, '200px', '50px'), (200113, 200110, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200110, 45, -108, 200110, '1'), (200111, 118, -108, 200110, 'Koszyk'), (200112, 13, -108, 200112, 'Wyczyść')
 go
@@ -340,7 +343,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200014, 200014, 6, 200014, 200001, 0)
 go
-insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200009, 200009, 1), (200011, 200011, 1), (200012, 200012, 0), (200013, 200013, 1)
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200009, 200009, 1), (200011, 200011, 1), (200012, 200012, 1), (200013, 200013, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200090, 200009, 200009, 1, 1, 200090, null), (200091, 200009, 200009, 200031, 60, 200091, 200031), (200095, 200011, 200011, 1, 1, 200095, null), (200096, 200011, 200011, 96022, 60, 96022, 1053)
 go
@@ -375,9 +378,9 @@ go
 -- The presentation window: reading starts when the panel refreshes at start; the labels show the presentation (SetEntitiesToPerist 57); "Podgląd" is the review button, "Zrealizowana" swaps the result (changeExecutionState), "Zakończ" ends reading, saves and closes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200120, 200012, 200012, 1, 1, 200120, 0, null, null), (200121, 200012, 200012, 27, 27, 200121, 1, -103, 'TotalTimeSpent'), (200122, 200012, 200012, 12, 12, 200122, 1, -103, 'IsCompliant'), (200123, 200012, 200012, 73662, 3, 73662, 0, null, null), (200124, 200012, 200012, 3, 3, 200124, 0, null, null), (200125, 200012, 200012, 3, 3, 200125, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200120, null, 0, null, null), (200121, 200120, 0, '300px', '40px'), (200122, 200120, 1, '300px', '40px'), (200123, 200120, 2, '300px', '50px'), (200124, 200120, 3, '300px', '50px'), (200125, 200120, 4, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200120, null, 0, null, null), (303010, 200120, 0, null, '150px'), (200121, 200120, 1, '300px', '80px'), (200122, 200120, 2, '300px', '40px'), (200123, 200120, 3, '300px', '50px'), (200124, 200120, 4, '300px', '50px'), (200125, 200120, 5, '300px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200120, 45, -108, 200120, '1'), (200126, 118, -108, 200120, 'Prezentacja oferty'), (200123, 13, -108, 200123, 'Podgląd'), (200124, 13, -108, 200124, 'Zrealizowana'), (200125, 13, -108, 200125, 'Zakończ')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200120, 45, -108, 200120, '1'), (200126, 118, -108, 200120, 'Prezentacja oferty'), (303010, 181, -108, 200121, 'Czas czytania [s]'), (200123, 13, -108, 200123, 'Podgląd'), (200124, 13, -108, 200124, 'Zrealizowana'), (200125, 13, -108, 200125, 'Zakończ')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200120, 200120, 57), (200121, 200120, 10)
 go
@@ -388,6 +391,27 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200121, 3, 0, null, null, null, 0, 598, 'startReading'), (200123, 1, 0, 200013, 200013, 1, 0, null, null), (200124, 3, 0, null, null, null, 0, 598, 'changeExecutionState'), (200125, 3, 0, null, null, null, 0, 598, 'endReading'), (200126, 3, 0, null, null, null, 0, 598, 'persist')
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200121, 200121, 10, 200120, 200012, 0), (200123, 200123, 6, 200123, 200012, 0), (200124, 200124, 6, 200124, 200012, 0), (200125, 200125, 6, 200125, 200012, 0), (200126, 200126, 6, 200125, 200012, 1), (200127, 200105, 6, 200125, 200012, 2)
+go
+-- The presentation itself at the top of its window: its name, type and description (list 303010 over the window's presentation).
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (303010, 303010, 'select op.OfferPresentationId, opd.Name, opt.Name as TypeName, opd.Description from dbo_OfferPresentation op join dbo_OfferPresentationDefinition opd on opd.OfferPresentationDefinitionId = op.OfferPresentationDefinitionId join dbo_OfferPresentationType opt on opt.OfferPresentationTypeId = opd.OfferPresentationTypeId where op.OfferPresentationId = @offerPresentationId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (303010, 303010, '@offerPresentationId', 598, 'OfferPresentationId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (303010, 200012, 200012, 303010, 60, 303010, 303010)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (303010, 303010, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (303010, 10, 303010, 303010)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (303010, 303010, 200012, 200120, 598, 3, 'OfferPresentationId', 0, 5, 598, 'OfferPresentationId')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (303010, -108, 303010)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 303010, 303010, 200012)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (303010, 'Prezentacja', 'Name', 1), (303011, 'Typ', 'TypeName', 1), (303012, 'Opis', 'Description', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (303010, 303010, -130, 303010, 1, 300, 50, 0), (303011, 303010, -130, 303011, 2, 250, 50, 0), (303012, 303010, -130, 303012, 3, 400, 50, 0)
 go
 -- The presentation's products: the content filter (Aktualne/Planowane) and the product list, refreshed when the filter changes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200130, 200013, 200013, 1, 1, 200130, null), (200131, 200013, 200013, 50322, 24, 50322, 200131), (200132, 200013, 200013, 44283, 60, 44283, 600)
@@ -423,6 +447,9 @@ go
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (200001, 222)
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (200001, 'Nowa', 200001), (200002, 'Aktywna', 200001)
+go
+-- 'Nowa' is the workflow's first status (markers New 1 and Default 23): a contract saved without a status gets it from the after-persist statement 163507, wherever it is made.
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (303000, 200001, 1), (303001, 200001, 23)
 go
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (200001, 'Zawsze', 1)
 go
@@ -505,22 +532,22 @@ go
 -- The contracts list refreshes when a contract is saved (RefreshEntityId 222).
 update frm_Component set RefreshEntityId = 222 where ComponentId = 200151
 go
--- The contract card (container 479, as the code names it): header (ConsumerPromotionCardHeaderExtension 9836) with the contract's name and description, its details (ConsumerPromotionDetailsListExtension 10383 on repository 321: the object categories of its type with their object counts) and its products (ConsumerPromotionProductListExtension 9672: a row's action button opens the product card, the extension loading the catalog entry).
+-- The contract card (container 479, as the code names it): header (ConsumerPromotionCardHeaderExtension 9836) with the contract's name and description, under it a row (panel 303000) for the card's buttons, its details (ConsumerPromotionDetailsListExtension 10383 on repository 321: the object categories of its type with their object counts) and its products (ConsumerPromotionProductListExtension 9672: a row's action button opens the product card, the extension loading the catalog entry).
 insert into dbo_ConsumerPromotionObjectCategory (ConsumerPromotionObjectCategoryId, Name, EntityId, ProductTypeId) values (200001, 'Produkty w ekspozycji', 82, 200001)
 go
 insert into dbo_ConsumerPromotionTypeObjectCategory (ConsumerPromotionTypeObjectCategoryId, ConsumerPromotionTypeId, ConsumerPromotionObjectCategoryId, SupportsQuantities, SupportsValue, IncludeInBudget) values (200001, 200001, 200001, 1, 1, 1)
 go
-insert into dbo_ConsumerPromotionObject (ConsumerPromotionObjectId, EntityId, EntityElementId, ConsumerPromotionObjectCategoryId, ObjectEntityId, ObjectEntityElementId, Quantity, Price) values (200001, 220, 200001, 200001, 82, 200001, 10, 30), (200002, 220, 200002, 200001, 82, 200002, 20, 8)
+insert into dbo_ConsumerPromotionObject (ConsumerPromotionObjectId, EntityId, EntityElementId, ConsumerPromotionObjectCategoryId, ObjectEntityId, ObjectEntityElementId, Quantity, Price, UnitId) values (200001, 220, 200001, 200001, 82, 200001, 10, 30, 200001), (200002, 220, 200002, 200001, 82, 200002, 20, 8, 200001)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200181, 321, 'select cpoc.ConsumerPromotionObjectCategoryId as Id, cpoc.Name, 219 as EntityId, cpoc.ConsumerPromotionObjectCategoryId as EntityElementId, (select count(*) from dbo_ConsumerPromotionObject o where o.ConsumerPromotionObjectCategoryId = cpoc.ConsumerPromotionObjectCategoryId and (o.EntityId = 222 and o.EntityElementId = @consumerPromotionId)) as Quantity, null as SurveyAvailabilityModeId, null as AvailableRuleSetId, null as DocumentDefinitionAvailableRuleSetId, null as ExecutionPlaceId, cptoc.MandatoryRuleSetId, null as AdditionalContextEntityElementId, 0 as IsObjectMandatory, 0 as BlockAddingDocument, null as StartShift, null as DurationDays, 219 as SourceEntityId, cpoc.ConsumerPromotionObjectCategoryId as SourceEntityElementId, ''Obiekty'' as GroupName, 1 as Sequence, 0 as NullSequence, 1 as GroupId, null as RowBackgroundColor, 0 as ContainsRequiredField, null as ErrorImage from dbo_ConsumerPromotionTypeObjectCategory cptoc join dbo_ConsumerPromotionObjectCategory cpoc on cpoc.ConsumerPromotionObjectCategoryId = cptoc.ConsumerPromotionObjectCategoryId where cptoc.ConsumerPromotionTypeId = @consumerPromotionTypeId', 0), (200182, 311, 'select o.ConsumerPromotionObjectId, prd.ProductId, prd.Name, o.Quantity, o.Price, prdce.ProductCatalogId from dbo_ConsumerPromotionObject o join dbo_Product prd on prd.ProductId = o.ObjectEntityElementId and o.ObjectEntityId = 82 left join dbo_ProductCatalogEntry prdce on prdce.ProductId = prd.ProductId and prdce.ProductCatalogId = 200001 where o.EntityId = 222 and o.EntityElementId = @consumerPromotionId order by prd.Name', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200181, 321, 'select cpoc.ConsumerPromotionObjectCategoryId as Id, cpoc.Name, 219 as EntityId, cpoc.ConsumerPromotionObjectCategoryId as EntityElementId, (select count(*) from dbo_ConsumerPromotionObject o where o.ConsumerPromotionObjectCategoryId = cpoc.ConsumerPromotionObjectCategoryId and (o.EntityId = 222 and o.EntityElementId = @consumerPromotionId)) as Quantity, null as SurveyAvailabilityModeId, null as AvailableRuleSetId, null as DocumentDefinitionAvailableRuleSetId, null as ExecutionPlaceId, cptoc.MandatoryRuleSetId, null as AdditionalContextEntityElementId, 0 as IsObjectMandatory, 0 as BlockAddingDocument, null as StartShift, null as DurationDays, 219 as SourceEntityId, cpoc.ConsumerPromotionObjectCategoryId as SourceEntityElementId, ''Obiekty'' as GroupName, 1 as Sequence, 0 as NullSequence, 1 as GroupId, null as RowBackgroundColor, 0 as ContainsRequiredField, null as ErrorImage from dbo_ConsumerPromotionTypeObjectCategory cptoc join dbo_ConsumerPromotionObjectCategory cpoc on cpoc.ConsumerPromotionObjectCategoryId = cptoc.ConsumerPromotionObjectCategoryId where cptoc.ConsumerPromotionTypeId = @consumerPromotionTypeId union all select rd.ConsumerPromotionRoleDefinitionId, rt.Name, 747, rd.ConsumerPromotionRoleDefinitionId, (select count(*) from dbo_ConsumerPromotionRole r where r.ConsumerPromotionRoleDefinitionId = rd.ConsumerPromotionRoleDefinitionId and r.EntityId = 222 and r.EntityElementId = @consumerPromotionId), null, null, null, null, rd.MandatoryRuleSetId, null, 0, 0, null, null, 747, rd.ConsumerPromotionRoleDefinitionId, ''Role'', 2, 0, 2, null, 0, null from dbo_ConsumerPromotionRoleDefinition rd join dbo_ConsumerPromotionRoleType rt on rt.ConsumerPromotionRoleTypeId = rd.ConsumerPromotionRoleTypeId where rd.ConsumerPromotionTypeId = @consumerPromotionTypeId', 0), (200182, 311, 'select o.ConsumerPromotionObjectId, prd.ProductId, prd.Name, o.Quantity, o.Price, prdce.ProductCatalogId from dbo_ConsumerPromotionObject o join dbo_Product prd on prd.ProductId = o.ObjectEntityElementId and o.ObjectEntityId = 82 left join dbo_ProductCatalogEntry prdce on prdce.ProductId = prd.ProductId and prdce.ProductCatalogId = 200001 where o.EntityId = 222 and o.EntityElementId = @consumerPromotionId order by prd.Name', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200181, 200181, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0), (200183, 200181, '@consumerPromotionTypeId', 222, 'ConsumerPromotionTypeId', 1, 0, 3, 0), (200184, 200182, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0)
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (479, 479, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200180, 479, 479, 1, 1, 200180, null, 0, null, null), (200181, 479, 479, 9836, 1, 9836, null, 0, null, null), (200182, 479, 479, 2, 2, 200182, null, 1, -103, 'Name'), (200183, 479, 479, 2, 2, 200183, null, 1, -103, 'Description'), (200184, 479, 479, 10383, 60, 10383, 321, 0, null, null), (200185, 479, 479, 9672, 60, 9672, 311, 0, null, null)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200180, 479, 479, 1, 1, 200180, null, 0, null, null), (200181, 479, 479, 9836, 1, 9836, null, 0, null, null), (200182, 479, 479, 2, 2, 200182, null, 1, -103, 'Name'), (200183, 479, 479, 2, 2, 200183, null, 1, -103, 'Description'), (200184, 479, 479, 10383, 60, 10383, 321, 0, null, null), (200185, 479, 479, 9672, 60, 9672, 311, 0, null, null), (303000, 479, 479, 1, 1, 303000, null, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200180, null, 0, null, null), (200181, 200180, 0, null, '90px'), (200182, 200181, 0, '600px', '40px'), (200183, 200181, 1, '600px', '40px'), (200184, 200180, 1, null, '200px'), (200185, 200180, 2, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200180, null, 0, null, null), (200181, 200180, 0, null, '90px'), (303000, 200180, 1, null, '50px'), (200182, 200181, 0, '600px', '40px'), (200183, 200181, 1, '600px', '40px'), (200184, 200180, 2, null, '200px'), (200185, 200180, 3, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200180, 45, -108, 200180, '1'), (200181, 118, -108, 200180, 'Karta umowy'), (200182, 45, -108, 200181, '1'), (200183, 201, -108, 200185, '1'), (200184, 202, -108, 200185, '200001')
 go
@@ -566,6 +593,11 @@ insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, 
 go
 insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 200001)
 go
+-- The price list's prices of the catalog's entries (net, the orders area's price type and currency).
+insert into dbo_Price (PriceId, PriceListId, ProductCatalogEntryId, ValidFrom, AvailableRuleSetId) values (303000, 180001, 200001, '2020-01-01 00:00:00.000', 180001), (303001, 180001, 200002, '2020-01-01 00:00:00.000', 180001), (303002, 180001, 200003, '2020-01-01 00:00:00.000', 180001)
+go
+insert into dbo_PriceElement (PriceElementId, PriceId, PriceTypeId, CurrencyId, Amount) values (303000, 303000, 180001, 180001, 52.00), (303001, 303001, 180001, 180001, 14.50), (303002, 303002, 180001, 180001, 6.80)
+go
 insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 180400, 180400, 200001)
 go
 insert into dbo_ShoppingCartDefinitionAvailableDocumentType (ShoppingCartDefinitionId, DocumentDefinitionId) values (200001, 200001)
@@ -574,7 +606,7 @@ insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefi
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200114, 1670, 1670, 3, 3, 200114, null), (200190, 200019, 200019, 1, 1, 200190, null), (200191, 200019, 200019, 200191, 60, 200191, 200191), (200200, 200020, 200020, 1, 1, 200200, null), (200201, 200020, 200020, 2613, 60, 2613, 159)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200114, 200110, 2, '200px', '50px'), (200190, null, 0, null, null), (200191, 200190, 0, null, null), (200200, null, 0, '600px', '400px'), (200201, 200200, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200114, 303001, 1, '200px', '50px'), (200190, null, 0, null, null), (200191, 200190, 0, null, null), (200200, null, 0, '600px', '400px'), (200201, 200200, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200114, 13, -108, 200114, 'Zamów'), (200190, 118, -108, 200190, 'Zamówienie z koszyka: klient'), (200191, 45, -108, 200190, '1'), (200200, 118, -108, 200200, 'Rodzaj dokumentu'), (200201, 45, -108, 200200, '1')
 go
@@ -643,7 +675,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200189, 479, 479, 37819, 3, 37819, null), (200210, 200021, 200021, 1, 1, 200210, null), (200211, 200021, 200021, 37787, 60, 37787, 200211), (200220, 200022, 200022, 1, 1, 200220, null), (200221, 200022, 200022, 37869, 2, 37869, null), (200222, 200022, 200022, 64775, 60, 64775, 200221)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200189, 200180, 3, '200px', '50px'), (200210, null, 0, null, null), (200211, 200210, 0, null, null), (200220, null, 0, null, null), (200221, 200220, 0, '400px', '50px'), (200222, 200220, 1, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200189, 303000, 0, '200px', '50px'), (200210, null, 0, null, null), (200211, 200210, 0, null, null), (200220, null, 0, null, null), (200221, 200220, 0, '400px', '50px'), (200222, 200220, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200189, 13, -108, 200189, 'Budżety'), (200210, 118, -108, 200210, 'Budżety umowy'), (200220, 118, -108, 200220, 'Zmiany budżetu'), (200221, 45, -108, 200220, '1')
 go
@@ -673,7 +705,7 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200211, 200211, -130, 200211, 1, 300, 50, 0), (200212, 200211, -130, 200212, 2, 150, 50, 0), (200213, 200211, -130, 200213, 3, 150, 50, 0), (200221, 200222, -130, 200221, 1, 300, 50, 0), (200222, 200222, -130, 200222, 2, 150, 50, 0), (200223, 200222, -130, 200223, 3, 150, 50, 0)
 go
--- Sales promotions (J1) for the orders area's order (definition 180001) and products: "Kawa 3+" (condition 200001: at least 3 pieces of its objects, coffee; threshold 3 gives 10% off the coffee and a free sugar).
+-- Sales promotions (J1) for the orders area's order (definition 180001) and products: "Kawa 3+" (condition 200001: at least 3 pieces of its objects, coffee; threshold 3 gives 10% off the coffee, a price benefit over its object definition (entity 191, as SalesPromotionPriceBenefitDefinitionRepository reads products only through object definitions), and a free sugar, a gratis (gift type 1) that the order's product list adds as a line).
 insert into dbo_SalesPromotionType (SalesPromotionTypeId, Name) values (200001, 'Promocja handlowa')
 go
 insert into dbo_SalesPromotionDefinition (SalesPromotionDefinitionId, Name, ShortName, Description, StatusId, SalesPromotionTypeId, ActionDefinitionAvailabilityId, ActionMultiplicityModeId, IsSetPromotion, CreatorPartyRoleId) values (200001, 'Kawa 3+', 'Kawa3', 'Przy 3 kg kawy rabat 10% i cukier gratis', 200002, 200001, 200001, 3, 0, 1)
@@ -688,9 +720,9 @@ insert into dbo_SalesPromotionConditionDefinition (SalesPromotionConditionDefini
 go
 insert into dbo_SalesPromotionConditionThresholdDefinition (SalesPromotionConditionThresholdDefinitionId, SalesPromotionConditionDefinitionId, Value, ThresholdType) values (200001, 200001, 3, 1)
 go
-insert into dbo_SalesPromotionPriceBenefitDefinition (SalesPromotionPriceBenefitDefinitionId, SalesPromotionConditionThresholdDefinitionId, EntityId, EntityElementId, Discount, DiscountValueModeId) values (200001, 200001, 82, 180001, 10, 1)
+insert into dbo_SalesPromotionPriceBenefitDefinition (SalesPromotionPriceBenefitDefinitionId, SalesPromotionConditionThresholdDefinitionId, EntityId, EntityElementId, Discount, DiscountValueModeId) values (200001, 200001, 191, 200001, 10, 1)
 go
-insert into dbo_SalesPromotionGiftBenefitDefinition (SalesPromotionGiftBenefitDefinitionId, SalesPromotionConditionThresholdDefinitionId, EntityId, EntityElementId, Quantity, UnitId, SalesPromotionGiftTypeId, CalculationModeId, SalesPromotionGiftMultiplicityId, IsObligatory, AllowModification, ActiveInHigherThresholds) values (200001, 200001, 82, 180003, 1, 180001, 2, 1, 1, 0, 1, 1)
+insert into dbo_SalesPromotionGiftBenefitDefinition (SalesPromotionGiftBenefitDefinitionId, SalesPromotionConditionThresholdDefinitionId, EntityId, EntityElementId, Quantity, UnitId, SalesPromotionGiftTypeId, CalculationModeId, SalesPromotionGiftMultiplicityId, IsObligatory, AllowModification, ActiveInHigherThresholds) values (200001, 200001, 82, 180003, 1, 180001, 1, 1, 1, 0, 1, 1)
 go
 -- The orders wizard's product list marks the products of the order's sales promotion (IsInPromotion, its stored query reads @SalesPromotionDefinitionId): the list's refresh also takes the order's promotion.
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200240, 180402, '@SalesPromotionDefinitionId', 114, 'SalesPromotionDefinitionId', 0, 0, 3, 0)
@@ -712,6 +744,11 @@ insert into dbo_ConsumerPromotion (ConsumerPromotionId, ClientPartyRoleId, Consu
 go
 insert into dbo_ConsumerPromotionActivity (ConsumerPromotionActivityId, ConsumerPromotionId, ConsumerPromotionActivityType, ConsumerPromotionTypeActivityAvailableTypeId, Name, DateStart, DateEnd, PlannedQuantity, PlannedCost) values (200001, 200001, 200001, 200001, 'Półka przy kasie', '2024-01-01 00:00:00.000', '2099-12-31 00:00:00.000', 2, 100), (200002, 200001, 200001, 200001, 'Półka w alejce', '2024-01-01 00:00:00.000', '2099-12-31 00:00:00.000', 3, 150)
 go
+-- The activities of the definitions (category 'Ekspozycja'), which a contract made from a definition copies as its own (ConsumerPromotionActivityRepository.copyPromotionActivities) for its realization.
+insert into dbo_ConsumerPromotionActivityCategory (ConsumerPromotionActivityCategoryId, Name, Description) values (303000, 'Ekspozycja', 'Wystawienie produktów')
+go
+insert into dbo_ConsumerPromotionActivityDefinition (ConsumerPromotionActivityDefinitionId, ConsumerPromotionActivityCategoryId, ConsumerPromotionActivityTypeId, ConsumerPromotionDefinitionId, Name, PlannedQuantity, PlannedCost) values (303000, 303000, 200001, 200001, 'Półka przy kasie', 2, 100), (303001, 303000, 200001, 200002, 'Gazetka na wejściu', 1, 60), (303002, 303000, 200001, 200002, 'Kosz z herbatą', 2, 40)
+go
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_ConsumerPromotionActivity')
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 200000 + TableId, TableId, 205000, 209999, 0 from SynchTable where Name in ('dbo_ConsumerPromotionActivity')
@@ -726,7 +763,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200310, 200031, 200031, 9950, 79, 9950, null, 0, null, null), (200311, 200031, 200031, 80, 80, 200311, null, 0, null, null), (200312, 200031, 200031, 2, 2, 200312, null, 1, -103, 'Name'), (200313, 200031, 200031, 27, 27, 200313, null, 1, -103, 'Quantity'), (200314, 200031, 200031, 27, 27, 200314, null, 1, -103, 'Cost')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200309, 200180, 4, '200px', '50px'), (200300, null, 0, null, null), (200301, 200300, 0, null, null), (200302, 200301, 0, null, null), (200303, 200302, 0, '400px', null), (200304, 200302, 1, '400px', null), (200305, 200302, 2, '400px', null), (200306, 200301, 1, null, null), (200307, 200306, 0, null, '400px'), (200310, null, 0, null, null), (200311, 200310, 0, null, null), (200312, 200311, 0, '400px', '40px'), (200313, 200311, 1, '400px', null), (200314, 200311, 2, '400px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200309, 303000, 1, '200px', '50px'), (200300, null, 0, null, null), (200301, 200300, 0, null, null), (200302, 200301, 0, null, null), (200303, 200302, 0, '400px', null), (200304, 200302, 1, '400px', null), (200305, 200302, 2, '400px', null), (200306, 200301, 1, null, null), (200307, 200306, 0, null, '400px'), (200310, null, 0, null, null), (200311, 200310, 0, null, null), (200312, 200311, 0, '400px', '40px'), (200313, 200311, 1, '400px', null), (200314, 200311, 2, '400px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200309, 13, -108, 200309, 'Realizacja'), (200300, 118, -108, 200300, 'Realizacja umowy'), (200302, 118, -108, 200302, 'Umowa'), (200303, 181, -108, 200303, 'Nazwa umowy'), (200304, 181, -108, 200304, 'Od'), (200305, 181, -108, 200305, 'Do'), (200306, 118, -108, 200306, 'Akcje'), (200310, 118, -108, 200310, 'Akcja umowy'), (200311, 118, -108, 200311, 'Wykonanie'), (200313, 181, -108, 200313, 'Wykonana ilość'), (200314, 181, -108, 200314, 'Koszt'), (200315, 36, -108, 200314, '1')
 go
@@ -753,4 +790,83 @@ go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200301, 'Akcja', 'Name', 1), (200302, 'Typ', 'TypeName', 1), (200303, 'Plan', 'PlannedQuantity', 1), (200304, 'Wykonano', 'Quantity', 1), (200305, 'Koszt', 'Cost', 1)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200301, 200307, -130, 200301, 1, 300, 50, 0), (200302, 200307, -130, 200302, 2, 250, 50, 0), (200303, 200307, -130, 200303, 3, 100, 50, 0), (200304, 200307, -130, 200304, 4, 100, 50, 0), (200305, 200307, -130, 200305, 5, 100, 50, 0)
+go
+-- The contract's objects in its realization (J3): the wizard's 'Akcje' step has 'Obiekty', which opens the object categories of the contract's type with their object counts and the contract's role definitions with their counts (container 303033: ConsumerPromotionDetailsListExtension 10383, the window's root so that it has the contract from its start, over the card's query of repository 321, with the roles added); a role definition opens the contract's roles of it (container 303034: ConsumerPromotionRoleInRealizationListExtension 102689, the window's root, over query 303050; contract 200001 has two merchandisers); a category opens its objects (container 303031: ConsumerPromotionObjectInRealizationList 9927, the window's root, over query 303036 by the contract and the category, which its refresh hands on as EntityElementSelection and ConsumerPromotionObjectCategory); an object opens its card (container 303032): its realized quantity and price, 'Zapisz' (persist and close) and 'Usuń' in the menu (ConsumerPromotionObjectInRealizationDeleteButton 9984), which removes the object and closes; the lists refresh on a change of an object (RefreshEntityId 228). Contract 200001 has the coffee and the tea as its objects.
+insert into dbo_ConsumerPromotionObject (ConsumerPromotionObjectId, EntityId, EntityElementId, ConsumerPromotionObjectCategoryId, ObjectEntityId, ObjectEntityElementId, Quantity, Price, UnitId) values (303000, 222, 200001, 200001, 82, 200001, 10, 30, 200001), (303001, 222, 200001, 200001, 82, 200002, 20, 8, 200001)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (303033, 303033, 1), (303031, 303031, 1), (303032, 303032, 0), (303034, 303034, 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (303036, 303036, 'select o.ConsumerPromotionObjectId, prd.Name as ProductName, o.Quantity, o.Price, null as BackgroundColor from dbo_ConsumerPromotionObject o join dbo_Product prd on prd.ProductId = o.ObjectEntityElementId and o.ObjectEntityId = 82 where o.EntityId = 222 and o.EntityElementId = @consumerPromotionId and o.ConsumerPromotionObjectCategoryId = @consumerPromotionObjectCategoryId order by prd.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (303036, 303036, '@consumerPromotionId', -129, 'EntityElementId', 1, 0, 3, 0), (303037, 303036, '@consumerPromotionObjectCategoryId', 219, 'ConsumerPromotionObjectCategoryId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, RefreshEntityId) values (303029, 200030, 200030, 3, 3, 303029, null, 0, null, null, null), (303030, 303033, 303033, 10383, 60, 10383, 321, 0, null, null, 228), (303036, 303031, 303031, 9927, 60, 9927, 303036, 0, null, null, 228), (303040, 303032, 303032, 1, 1, 303040, null, 0, null, null, null), (303041, 303032, 303032, 27, 27, 303041, null, 1, -103, 'Quantity', null), (303042, 303032, 303032, 27, 27, 303042, null, 1, -103, 'Price', null), (303043, 303032, 303032, 42, 42, 9984, null, 0, null, null, null), (303044, 303032, 303032, 3, 3, 303044, null, 0, null, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (303029, 200306, 1, '200px', '50px', null), (303030, null, 0, null, null, null), (303036, null, 0, null, null, null), (303040, null, 0, null, null, null), (303041, 303040, 0, '400px', '80px', null), (303042, 303040, 1, '400px', '80px', null), (303044, 303040, 2, '300px', '50px', null), (303043, 303040, 3, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (303029, 13, -108, 303029, 'Obiekty'), (303030, 118, -108, 303030, 'Obiekty umowy: kategorie'), (303036, 118, -108, 303036, 'Obiekty umowy'), (303040, 45, -108, 303040, '1'), (303041, 118, -108, 303040, 'Obiekt umowy'), (303042, 181, -108, 303041, 'Ilość'), (303043, 181, -108, 303042, 'Cena'), (303044, 13, -108, 303043, 'Usuń'), (303045, 13, -108, 303044, 'Zapisz'), (303046, 36, -108, 303042, '1'), (303047, 36, -108, 303041, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (303030, 303030, 10), (303036, 303036, 10), (303040, 303040, 57)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (303029, 6, 303029, 303029), (303030, 10, 303030, 303030), (303031, 6, 303031, 303030), (303036, 10, 303036, 303036), (303037, 6, 303037, 303036), (303040, 57, 303040, 303040), (303043, 6, 303040, 303043), (303044, 6, 303040, 303044)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (303029, 303029, 200030, 200300, 222, 1, null, 0, 5, 222, null), (303030, 303030, 303033, 303030, 222, 1, null, 0, 5, 222, null), (303031, 303030, 303033, 303030, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId'), (303032, 303030, 303033, 303030, 222, 3, 'ConsumerPromotionTypeId', 0, 5, 222, 'ConsumerPromotionTypeId'), (303033, 303031, 303033, 303030, 222, 1, null, 0, 5, 222, null), (303034, 303031, 303033, 303030, 219, 3, 'ConsumerPromotionObjectCategoryId', 0, 1, 219, 'ConsumerPromotionObjectCategoryId'), (303036, 303036, 303031, 303036, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId'), (303037, 303036, 303031, 303036, 219, 3, 'ConsumerPromotionObjectCategoryId', 0, 5, -129, 'EntityElementId'), (303038, 303037, 303031, 303036, 228, 3, 'ConsumerPromotionObjectId', 0, 1, 228, 'ConsumerPromotionObjectId'), (303040, 303040, 303032, 303040, 228, 1, null, 0, 5, 228, null)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (303031, 303031, 303033, 219, 0), (303037, 303037, 303031, 228, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (303031, 303031, 303033, 219, 'ConsumerPromotionObjectCategoryId', 219, 'ConsumerPromotionObjectCategoryId', 1), (303037, 303037, 303031, 228, 'ConsumerPromotionObjectId', 228, 'ConsumerPromotionObjectId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (303030, 303030, 219, 'ConsumerPromotionObjectCategoryId', 'EntityElementId'), (303036, 303036, 228, 'ConsumerPromotionObjectId', 'ConsumerPromotionObjectId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (303029, 1, 0, 303033, 303033, 1, 0, null, null), (303031, 1, 0, 303031, 303031, 1, 0, null, null), (303037, 1, 0, 303032, 303032, 1, 0, null, null), (303043, 3, 0, null, null, null, 0, 228, 'remove'), (303044, 3, 0, null, null, null, 0, 228, 'persist')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (303029, 303029, 6, 303029, 200030, 0), (303031, 303031, 6, 303030, 303033, 0), (303037, 303037, 6, 303036, 303031, 0), (303043, 303043, 6, 303043, 303032, 0), (303044, 200105, 6, 303043, 303032, 1), (303045, 303044, 6, 303044, 303032, 0), (303046, 200105, 6, 303044, 303032, 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (303030, -108, 303030), (303036, -108, 303036)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 303030, 303030, 303033), (-108, 303036, 303036, 303031)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (303036, 'Produkt', 'ProductName', 1), (303037, 'Ilość', 'Quantity', 1), (303038, 'Cena', 'Price', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (303030, 303030, -130, 200184, 1, 400, 50, 0), (303031, 303030, -130, 200185, 2, 150, 50, 0), (303036, 303036, -130, 303036, 1, 400, 50, 0), (303037, 303036, -130, 303037, 2, 150, 50, 0), (303038, 303036, -130, 303038, 3, 150, 50, 0)
+go
+insert into dbo_ConsumerPromotionRoleType (ConsumerPromotionRoleTypeId, Name) values (303000, 'Merchandiser')
+go
+insert into dbo_ConsumerPromotionRoleDefinition (ConsumerPromotionRoleDefinitionId, ConsumerPromotionDocumentLinkTypeId, ConsumerPromotionRoleMultiplicityId, ConsumerPromotionRoleTypeId, ConsumerPromotionTypeId, MandatoryRuleSetId, AvailabilityRuleSetId) values (303000, 1, 2, 303000, 200001, 0, 0)
+go
+insert into dbo_ConsumerPromotionRole (ConsumerPromotionRoleId, ConsumerPromotionRoleDefinitionId, EntityId, EntityElementId, PartyRoleId) values (303000, 303000, 222, 200001, 1), (303001, 303000, 222, 200001, 140001)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (303050, 303050, 'select r.ConsumerPromotionRoleId, pr.Name as PartyRoleName, null as BackgroundColor from dbo_ConsumerPromotionRole r join dbo_PartyRole pr on pr.PartyRoleId = r.PartyRoleId where r.EntityId = 222 and r.EntityElementId = @consumerPromotionId and r.ConsumerPromotionRoleDefinitionId = @consumerPromotionRoleDefinitionId order by pr.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (303050, 303050, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0), (303051, 303050, '@consumerPromotionRoleDefinitionId', 747, 'ConsumerPromotionRoleDefinitionId', 1, 0, 3, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (303050, 303034, 303034, 102689, 60, 102689, 303050, 753)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (303050, null, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (303050, 303050, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (303050, 10, 303050, 303050)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (303035, 303031, 303033, 303030, -129, 3, 'TargetEntityId', 0, 1, -129, 'TargetEntityId'), (303039, 303031, 303033, 303030, 747, 3, 'ConsumerPromotionRoleDefinitionId', 0, 1, 747, 'ConsumerPromotionRoleDefinitionId'), (303050, 303050, 303034, 303050, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId'), (303051, 303050, 303034, 303050, 747, 3, 'ConsumerPromotionRoleDefinitionId', 0, 5, 747, 'ConsumerPromotionRoleDefinitionId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (303032, 303031, 303033, 747, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (303032, 303031, 303033, 747, 'ConsumerPromotionRoleDefinitionId', 747, 'ConsumerPromotionRoleDefinitionId', 1)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (303031, 303030, -129, 'TargetEntityId', 'EntityId'), (303032, 303030, 747, 'ConsumerPromotionRoleDefinitionId', 'EntityElementId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (303034, 1, 0, 303034, 303034, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (303034, 303034, 6, 303030, 303033, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (303031, 1, 303031, -129, 'TargetEntityId', 0, '219'), (303034, 1, 303034, -129, 'TargetEntityId', 0, '747')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (303050, -108, 303050)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 303050, 303050, 303034)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (303050, 'Osoba', 'PartyRoleName', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (303050, 303050, -130, 303050, 1, 400, 50, 0)
 go

@@ -3,6 +3,11 @@ package mobile.touch.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
 import org.junit.Test;
 
 import java.sql.Connection;
@@ -30,10 +35,12 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Historia");
         _host.command("click Sklep Pod Lipą");
         assertTrue(_host.until("20", 10));
-        assertTrue(_host.until("1362", 1));
+        assertEquals(2, shelfIcons(_host.top().getWindow().getDecorView(), false));
+        assertTrue(!_host.until("1362", 0));
         _host.command("back");
         _host.command("click Market Zielony");
         assertTrue(_host.until("5", 10));
+        assertEquals(0, shelfIcons(_host.top().getWindow().getDecorView(), false));
         _host.command("back");
         _host.command("back");
 
@@ -43,6 +50,18 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Karta produktu");
         assertEquals(171, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Herbata ekspresowa", 10));
+    }
+
+    /** The icons drawn in the rows of the lists shown (a history's yes or no on the shelf). */
+    private static int shelfIcons(View view, boolean inList) {
+        if (view instanceof ImageView) {
+            return inList && ((ImageView) view).getDrawable() != null ? 1 : 0;
+        }
+        int icons = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            icons += shelfIcons(((ViewGroup) view).getChildAt(i), inList || view instanceof ListView);
+        }
+        return icons;
     }
 
     /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads. */
@@ -87,14 +106,16 @@ public class OfferAreaTest extends AreaTest {
         }
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 200001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement), l.NetPrice from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 200001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
             assertEquals(2.0, rows.getDouble(2), 0.0);
             assertEquals(0, rows.getInt(3));
+            assertEquals(52.0, rows.getDouble(4), 0.0);
             assertTrue(rows.next());
             assertEquals(200002, rows.getInt(1));
             assertEquals(3.0, rows.getDouble(2), 0.0);
+            assertEquals(14.5, rows.getDouble(4), 0.0);
             assertTrue(!rows.next());
         }
     }
@@ -115,6 +136,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Sklep Pod Lipą");
         _host.command("click Nowości sezonu");
         assertEquals(200012, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Nowe produkty w katalogu", 10));
         _host.command("click Podgląd");
         assertTrue(_host.until("Czekolada gorzka 100 g", 10));
         _host.command("click Aktualne");
@@ -136,7 +158,7 @@ public class OfferAreaTest extends AreaTest {
         }
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select op.IsCompliant, (select count(*) from dbo_UserActivityTimeLog where EntityId = 598 and EntityElementId = 200001 and CommunicationId = 200001 and ActivityTime > 0) from dbo_OfferPresentation op where op.OfferPresentationId = 200001")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select op.IsCompliant, (select count(*) from dbo_UserActivityTimeLog where EntityId = 598 and EntityElementId = 200001 and CommunicationId = 200001 and EndDate > StartDate and ActivityTime = op.TotalTimeSpent) from dbo_OfferPresentation op where op.OfferPresentationId = 200001 and op.TotalTimeSpent > 0")) {
             assertTrue(rows.next());
             assertEquals(1, rows.getInt(1));
             assertEquals(1, rows.getInt(2));
@@ -181,6 +203,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Ustaw");
         _host.command("click Zapisz");
         assertTrue(_host.until("Gazetka herbat", 10));
+        assertTrue(_host.until("Nowa", 1));
 
         _host.command("click Ekspozycja kawy");
         assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
@@ -194,12 +217,14 @@ public class OfferAreaTest extends AreaTest {
         }
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select cp.Name, (select count(*) from dbo_ConsumerPromotionObject o where o.EntityId = 222 and o.EntityElementId = cp.ConsumerPromotionId) from dbo_ConsumerPromotion cp where cp.ClientPartyRoleId = 200001 order by cp.Name")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select cp.Name, (select count(*) from dbo_ConsumerPromotionObject o where o.EntityId = 222 and o.EntityElementId = cp.ConsumerPromotionId), cp.StatusId from dbo_ConsumerPromotion cp where cp.ClientPartyRoleId = 200001 order by cp.Name")) {
             assertTrue(rows.next());
             assertEquals("Ekspozycja kawy", rows.getString(1));
             assertEquals(1, rows.getInt(2));
+            assertEquals(200001, rows.getInt(3));
             assertTrue(rows.next());
             assertEquals("Gazetka herbat", rows.getString(1));
+            assertEquals(200001, rows.getInt(3));
             assertTrue(!rows.next());
         }
     }
@@ -241,7 +266,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract and upload. */
+    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract; of its objects one gets its realized quantity (0 is flagged) and one is removed; its merchandisers are listed; all upload. A contract the user makes has the activities and objects of its definition to carry out. */
     @Test
     public void consumerPromotionIsCarriedOutThroughItsActivities() throws Exception {
         _host.command("click Oferta");
@@ -271,6 +296,39 @@ public class OfferAreaTest extends AreaTest {
         _host.command("type 0 3");
         _host.command("click Zapisz");
         assertEquals(200030, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Obiekty");
+        _host.command("click Produkty w ekspozycji");
+        assertEquals(303031, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Kawa ziarnista 1 kg");
+        assertEquals(303032, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("type 0 0");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
+        _host.command("click Kawa ziarnista 1 kg");
+        _host.command("type 0 12");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("12", 10));
+        assertTrue(!_host.until("Formularz zawiera błędy (1)", 1));
+        _host.command("click Herbata czarna 100 szt.");
+        _host.command("click Menu");
+        _host.command("click Usuń");
+        assertEquals(303031, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(!_host.until("Herbata czarna 100 szt.", 2));
+        _host.command("back");
+        _host.command("click Merchandiser");
+        assertEquals(303034, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("Anna Kowal", 10) && _host.until("Jan Nowak", 1));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Zapisz");
+        assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("back");
+        newContract("Gazetka herbat");
+        _host.command("click Gazetka herbat");
+        _host.command("click Realizacja");
+        _host.command("click Akcje");
+        assertTrue(_host.until("Kosz z herbatą", 10));
+        assertTrue(_host.until("Gazetka na wejściu", 1));
         _host.command("click Zapisz");
         assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
         for (int i = 0; i < 4; i++) {
@@ -286,6 +344,12 @@ public class OfferAreaTest extends AreaTest {
             assertEquals(3, rows.getInt(2));
             assertTrue(!rows.next());
         }
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select (select group_concat(ObjectEntityElementId || ':' || cast(Quantity as integer)) from dbo_ConsumerPromotionObject where EntityId = 222 and EntityElementId = 200001), (select count(*) from dbo_ConsumerPromotionActivity a join dbo_ConsumerPromotion cp on cp.ConsumerPromotionId = a.ConsumerPromotionId where cp.ClientPartyRoleId = 200003 and cp.Name = 'Gazetka herbat'), (select group_concat(o.ObjectEntityElementId || ':' || cast(o.Quantity as integer)) from dbo_ConsumerPromotionObject o join dbo_ConsumerPromotion cp on o.EntityId = 222 and cp.ConsumerPromotionId = o.EntityElementId where cp.ClientPartyRoleId = 200003 and cp.Name = 'Gazetka herbat')")) {
+            assertTrue(rows.next());
+            assertEquals("200001:12", rows.getString(1));
+            assertEquals(2, rows.getInt(2));
+            assertEquals("200002:20", rows.getString(3));
+        }
     }
 
     private void newContract(String definition) throws Exception {
@@ -299,7 +363,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Zapisz");
     }
 
-    /** J1: an order of the orders area takes the sales promotion "Kawa 3+"; three coffees reach its threshold and grant the free sugar; the promotion, its line and its gift upload. */
+    /** J1: an order of the orders area takes the sales promotion "Kawa 3+"; two coffees are under its threshold, three reach it: 10 % off the coffee and the free sugar as a gratis line; the promotion, its lines, its price benefit and its gift upload. */
     @Test
     public void salesPromotionOnAnOrderGrantsItsGiftAtTheThreshold() throws Exception {
         _host.command("click Zamówienia");
@@ -317,20 +381,27 @@ public class OfferAreaTest extends AreaTest {
         assertTrue(_host.until("Kawa ziarnista 1 kg", 10));
         assertTrue(!_host.until("Cukier biały 1 kg", 1));
         _host.command("click Kawa ziarnista 1 kg");
+        _host.command("type 0 2");
+        _host.command("click Zapisz");
+        assertTrue(!_host.until("Cukier biały 1 kg", 2));
+        _host.command("click Kawa ziarnista 1 kg");
         _host.command("type 0 3");
         _host.command("click Zapisz");
+        assertTrue(_host.until("Cukier biały 1 kg", 5));
         _host.command("click Zapisz");
         assertEquals(180100, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId, (select l.DiscountPercent from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId and l.ProductCatalogEntryId = 180001), (select pb.Discount from dbo_SalesPromotionPriceBenefit pb where pb.SalesPromotionId = sp.SalesPromotionId) from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId")) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
-            assertEquals(1, rows.getInt(2));
+            assertEquals(2, rows.getInt(2));
             assertEquals(180003, rows.getInt(3));
             assertEquals(1, rows.getInt(4));
-            assertEquals(2, rows.getInt(5));
+            assertEquals(1, rows.getInt(5));
+            assertEquals(10.0, rows.getDouble(6), 0.0);
+            assertEquals(10.0, rows.getDouble(7), 0.0);
             assertTrue(!rows.next());
         }
     }
