@@ -130,7 +130,9 @@ public class MapTest extends AreaTest {
         assertTrue(_host.until("Nie można odnaleźć jednego z punktów, trasa nie może być zoptymalizowana dla wybranych klientów.", 20));
         _host.command("click OK");
         _host.command("tap Button 1");
-        _host.command("wait 3");
+        for (int i = 0; i < 20 && route().isEmpty(); i++) {
+            _host.command("wait 1");
+        }
         assertEquals(List.of(229001, 229002, 229003), route());
         _host.command("tap ImageButton 0");
         _host.command("click Dzień wizyty");
