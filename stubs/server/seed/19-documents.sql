@@ -538,7 +538,7 @@ insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 190000 + TableId, TableId, 193000 + 60 * (row_number() over (order by TableId) - 1), 193059 + 60 * (row_number() over (order by TableId) - 1), 0 from SynchTable where IsUploadEnable = 1
 go
--- Product scope (I12): the shelf audit 'Audyt asortymentu' (190009, an availability check realized on save: status 190004) with the client's role (2) works out the must-stock assortment (type 190001): water and tea must be on the shelf (action 4 ProductShouldExist), every position logged (log mode 2); definition 190001 is accepted (status 190001), assigned to Market Zielony (party role 190002) and scheduled (entity 256).
+-- Product scope (I12): the shelf audit 'Audyt asortymentu' (190009, an availability check realized on save: status 190004) with the client's role (2) works out the must-stock assortment (type 190001, its products on a light green background in the product list: presentation set 302420, mode 3 MentionTheBackgroundColor): water and tea must be on the shelf (action 4 ProductShouldExist), every position logged (log mode 2); definition 190001 is accepted (status 190001), assigned to Market Zielony (party role 190002) and scheduled (entity 256).
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (190003, 114)
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (190004, 'Zrealizowany', 190003)
@@ -553,7 +553,9 @@ insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefini
 go
 insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (190009, 190009, 190001)
 go
-insert into dbo_ProductScopeType (ProductScopeTypeId, Name, IsApproved, IsScheduled, Priority, StatusWorkflowDefinitionId, DefinesPricing, DefinesSequence, PricesIncludeSuppliers, ProductScopePresentationModeId) values (190001, 'Asortyment obowiązkowy', 1, 0, 1, 190001, 0, 0, 0, 1)
+insert into dbo_ProductScopePresentationSet (ProductScopePresentationSetId, Color, Name, ProductScopePresentationModeId) values (302420, -3610935, 'Asortyment obowiązkowy', 3)
+go
+insert into dbo_ProductScopeType (ProductScopeTypeId, Name, IsApproved, IsScheduled, Priority, StatusWorkflowDefinitionId, DefinesPricing, DefinesSequence, PricesIncludeSuppliers, ProductScopePresentationModeId, ProductScopePresentationSetId) values (190001, 'Asortyment obowiązkowy', 1, 0, 1, 190001, 0, 0, 0, 3, 302420)
 go
 insert into dbo_ProductScopeTypeDocumentDefinition (ProductScopeTypeDocumentDefinitionId, ProductScopeTypeId, DocumentDefinitionId, DocumentRoleTypeId, ProductScopeActionId, ProductScopeLogModeId, ProductScopeNarrowingModeId, LoadPricing) values (190001, 190001, 190009, 2, 4, 2, 1, 0)
 go

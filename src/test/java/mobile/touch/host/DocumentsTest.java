@@ -16,6 +16,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import zallatia.controls.multirowlist.MultiRowList;
+import zallatia.data.DataRow;
 import zallatia.data.IDataReader;
 import zallatia.data.sqlclient.DataBaseManager;
 
@@ -81,6 +83,23 @@ public class DocumentsTest extends AreaTest {
     private static String lastCell(View view, String text) {
         List<String> row = cells(view, text);
         return row == null ? null : row.get(row.size() - 1);
+    }
+
+    /** The rows of the list shown that have a background colour, as "name|colour". */
+    private static List<String> coloured(View view) {
+        List<String> result = new ArrayList<>();
+        if (view instanceof MultiRowList) {
+            for (DataRow row : ((MultiRowList) view).getDataSource().getDataRowCollection()) {
+                if (row.getValueAsInt("BackgroundColor") != null) {
+                    result.add(row.getValueAsString("Name") + "|" + row.getValueAsInt("BackgroundColor"));
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(coloured(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result;
     }
 
     private void open(String client, String definition) throws Exception {
@@ -264,6 +283,7 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Dalej");
         View list = _host.top().getWindow().getDecorView();
         assertEquals(List.of("Tak", "Nie", "Tak"), List.of(lastCell(list, "Woda mineralna 1,5 l"), lastCell(list, "Sok jabłkowy 1 l"), lastCell(list, "Herbata czarna 100 g")));
+        assertEquals(List.of("Woda mineralna 1,5 l|" + 0xFFC8E6C9, "Herbata czarna 100 g|" + 0xFFC8E6C9), coloured(list));
         _host.command("click Woda mineralna 1,5 l");
         _host.command("tap TriStateButton 0");
         _host.command("click Herbata czarna 100 g");
