@@ -565,3 +565,103 @@ insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefi
 go
 insert into dbo_ProductScopeObject (ProductScopeObjectId, ProductScopeDefinitionId, EntityId, EntityElementId, Sequence) values (190001, 190001, 82, 190001, 1), (190002, 190001, 82, 190003, 2)
 go
+-- The shelf audit's summarizing dialog (I12): the summarizing dialog command (1066, the orders' dialog 184100 for any other definition) opens, by the document's definition (business definition 302400), container 918 for the audit. Once the lines are left, the lines step's TechnicalAction hands the document and its definition to it; the wizard opens it whenever container 918 has a business command (definition 125) for the document's definition, and goes on to the summary after 'Tak'.
+insert into frm_ContainerBussinessDefinition (ContainerBussinessDefinitionId, ConditionEntityId, ConditionEntityElementId, ConditionEntityFieldMapping) values (302400, -103, 109, 'DocumentDefinitionId'), (125, -103, 109, 'DocumentDefinitionId')
+go
+insert into frm_ContainerBussiness (ContainerBaseId, ContainerBussinessDefinitionId, ContainerBaseViewId, PermissionScopeId, ConditionEntityFieldValue) values (184100, 302400, 184100, null, '-1'), (918, 302400, 918, null, '190009'), (302500, 125, 302500, null, '190009')
+go
+update frm_Command set ContainerBussinessDefinitionId = 302400 where CommandId = 1066
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (302400, 1066, 115, 190102, 190100, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (302400, 190102, 115, 302400)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (302400, 115, 302400, 190100, 5, 1, 154, 0, 0, null, 190100, 114, null), (302401, 115, 302400, 190100, 5, 3, 154, 0, 0, 'DocumentDefinitionId', 190100, 109, 'DocumentDefinitionId')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (302400, 190100, 190102, 52, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302400, 302400, 115)
+go
+-- Container 918: the scope details (DocumentProductScopeDetailsListExtension, 45880: an attribute list, one row a column, over repository 638, which works out each scope type of ProductScopeTypeIdList on the document), the scroll panel 113051 with the scope's products (DocumentProductScopeDetailsExtension, 46159, which hides the panel when container 918 has no business command for the definition; stored query 302413: the lines of the scope worked out last for the document's client and definition, the document's own, which it links only on save; a tap opens the scope line's window by business definition 125) and the bottom buttons (46424): 'Tak' closes it done, 'Wróć' aborted.
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (918, 918, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302410, 918, 918, 1, 1, 302410, null), (302411, 918, 918, 45880, 162, 45880, 638), (302412, 918, 918, 8, 8, 113051, null), (302413, 918, 918, 46159, 60, 46159, 302413), (302414, 918, 918, 46424, 120, 46424, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302410, null, 0, '700px', null), (302411, 302410, 0, null, '200px'), (302412, 302410, 1, null, '220px'), (302413, 302412, 0, null, '200px'), (302414, 302410, 2, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3), (45, 3), (118, 3), (180, 3), (280, 3), (284, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302410, 45, -108, 302410, '1'), (302411, 180, -108, 302411, '1'), (302412, 13, -108, 302411, 'Zgodność asortymentu'), (302413, 13, -108, 302413, 'Produkty zakresu'), (302414, 280, -108, 302414, 'Tak'), (302415, 284, -108, 302414, 'Wróć')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302411, 302411, 10), (302413, 302413, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (302411, 302411, 10, 302411), (302413, 302413, 10, 302413), (302414, 302413, 6, 302414)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (302411, 10, 302411, 918, 5, 1, 114, 0, 0, null, 302410, 114, null), (302412, 10, 302413, 918, 5, 3, 114, 0, 0, 'ClientPartySummaryId', 302410, 114, 'ClientPartySummaryId'), (302413, 10, 302413, 918, 5, 3, 109, 0, 0, 'DocumentDefinitionId', 302410, 109, 'DocumentDefinitionId'), (302414, 6, 302414, 918, 1, 3, 798, 1, 0, 'ProductScopeLineId', 302413, 798, 'ProductScopeLineId'), (302415, 6, 302414, 918, 1, 3, 264, 0, 0, 'ProductScopeObjectId', 302413, 264, 'ProductScopeObjectId'), (302416, 6, 302414, 918, 5, 3, 109, 0, 0, 'DocumentDefinitionId', 302410, 109, 'DocumentDefinitionId')
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (302411, 302411, 918, 255, 'ProductScopeTypeIdList', '190001', 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (302413, 302413, 'select psl.ProductScopeLineId, psl.ProductScopeObjectId, p.Name ProductName from dbo_ProductScopeLine psl join dbo_Product p on p.ProductId = psl.ProductId where psl.ProductScopeId = (select max(ps.ProductScopeId) from dbo_ProductScope ps join dbo_PartySummary s on s.PartyRoleId = ps.ClientPartyRoleId where s.PartySummaryId = @ClientPartySummaryId and ps.DocumentDefinitionId = @DocumentDefinitionId) order by p.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (302413, 302413, '@ClientPartySummaryId', 114, 'ClientPartySummaryId', 3, 0, 0, 0), (302414, 302413, '@DocumentDefinitionId', 109, 'DocumentDefinitionId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (302413, 302413, 'ProductScopeLineId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (302411, 1, 'ProductScopeTypeName', 'Zakres'), (302412, 1, 'Name', 'Obecne'), (302413, 1, 'Value', 'Obecne %'), (302414, 1, 'ProductName', 'Produkt'), (302415, 8, 'ProductScopeLineId', 'Id'), (302416, 8, 'ProductScopeObjectId', 'Obiekt')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (302411, -108, 302411), (302413, -108, 302413)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302411, 302411, 918), (-108, 302413, 302413, 918)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302411, 302411, -130, 302411, 1, 0, 0, 0, 300, 40, 1, null), (302412, 302411, -130, 302412, 2, 0, 0, 0, 300, 40, 1, null), (302413, 302411, -130, 302413, 3, 0, 0, 0, 300, 40, 1, null), (302414, 302413, -130, 302414, 1, 0, 0, 0, 600, 40, 1, null), (302415, 302413, -130, 302415, 2, 1, 0, 0, 0, 0, 1, null), (302416, 302413, -130, 302416, 3, 1, 0, 0, 0, 0, 1, null)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (302414, 302413, 798, 'ProductScopeLineId', 'ProductScopeLineId'), (302415, 302413, 264, 'ProductScopeObjectId', 'ProductScopeObjectId')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (302414, 302414, 918, 798, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (302414, 302414, 918, 798, 'ProductScopeLineId', 798, 'ProductScopeLineId', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, ContainerBussinessDefinitionId) values (302413, 1, 0, null, -1, 1, 0, 125), (302414, 4, 2, null, null, null, 0, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (302413, 302413, 6, 302413, 918, 0), (302414, 302414, 72, 302414, 918, 0)
+go
+-- The scope line's window (container 302500, business definition 125 for the shelf audit), with the line (ProductScopeLine, loaded by its id) and its object: the KPI remarks panel (ProductScopeKPIRemarksPanelExtension, 75019) hands the line's KPI remarks to the product, whose label shows them once the properties load ('Brak uwag KPI' when there are none); the object's properties (ProductScopeObjectPropertiesListExtension, 49482) list the attributes of the product scope object (stored query 302505).
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302500, 302500, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302500, 302500, 302500, 1, 1, 302500, null), (302502, 302500, 302500, 75019, 1, 75019, null), (302504, 302500, 302500, 2, 2, 302504, null), (302505, 302500, 302500, 49482, 60, 49482, 302505)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302500, null, 0, null, null), (302502, 302500, 0, null, '60px'), (302504, 302502, 0, null, null), (302505, 302500, 1, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (375, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302500, 45, -108, 302500, '1'), (302502, 45, -108, 302502, '1'), (302504, 375, -108, 302504, 'Brak uwag KPI'), (302505, 13, -108, 302505, 'Właściwości obiektu')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302505, 302505, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (302505, 302505, 10, 302505)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentCollectingDataId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentActionEntityId, Ordinal) values (302504, 302504, 302505, 302504, 42, 13, -128, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302504, 302504, 10)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (302504, 42, 302504, 302500, 5, 3, 82, 0, 0, 'KPIValueRemarks', 302500, 82, 'KPIValueRemarks'), (302505, 10, 302505, 302500, 5, 3, 264, 0, 0, 'ProductScopeObjectId', 302500, 264, 'ProductScopeObjectId')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (302505, 302505, 'select av.AttributeValueId, a.Name, av.Value from dbo_AttributeValue av join dbo_Attribute a on a.AttributeId = av.AttributeId where av.EntityId = 264 and av.EntityElementId = @ProductScopeObjectId order by a.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (302505, 302505, '@ProductScopeObjectId', 264, 'ProductScopeObjectId', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (302505, 302505, 'AttributeValueId')
+go
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (302505, 1, 'Name', 'Właściwość'), (302506, 1, 'Value', 'Wartość')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (302505, -108, 302505)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302505, 302505, 302500)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302505, 302505, -130, 302505, 1, 0, 0, 0, 400, 40, 1, null), (302506, 302505, -130, 302506, 2, 0, 0, 0, 300, 40, 1, null)
+go
+-- The properties of the must-stock assortment's objects: water on 4 facings of the middle shelf, tea on 2 of the top one.
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (302500, 1, 'Liczba facingów'), (302501, 1, 'Półka')
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302500, 302500, 264, 190001, '4'), (302501, 302501, 264, 190001, 'środkowa'), (302502, 302500, 264, 190002, '2'), (302503, 302501, 264, 190002, 'górna')
+go

@@ -290,6 +290,18 @@ public class DocumentsTest extends AreaTest {
         _host.command("tap TriStateButton 2");
         _host.command("tap TriStateButton 2");
         _host.command("click Dalej");
+        View summary = _host.top().getWindow().getDecorView();
+        assertEquals(List.of(List.of("Zakres", "Asortyment obowiązkowy"), List.of("Obecne", "1"), List.of("Obecne %", "50%")),
+                List.of(cells(summary, "Zakres"), cells(summary, "Obecne"), cells(summary, "Obecne %")));
+        _host.command("click Woda mineralna 1,5 l");
+        assertTrue(_host.until("Liczba facingów", 5));
+        View line = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("4", "środkowa"), List.of(lastCell(line, "Liczba facingów"), lastCell(line, "Półka")));
+        assertTrue(_host.until("Brak uwag KPI", 1));
+        _host.command("back");
+        _host.command("click Wróć");
+        _host.command("click Dalej");
+        _host.command("click Tak");
         _host.command("click Zapisz");
 
         String lines = "select psl.ProductId, psl.Availability, psl.IsCompliant from dbo_ProductScopeLine psl join dbo_DocumentProductScope dps on dps.ProductScopeId = psl.ProductScopeId"
