@@ -582,16 +582,16 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302400, 302400, 115)
 go
--- Container 918: the scope details (DocumentProductScopeDetailsListExtension, 45880: an attribute list, one row a column, over repository 638, which works out each scope type of ProductScopeTypeIdList on the document), the scroll panel 113051 with the scope's products (DocumentProductScopeDetailsExtension, 46159, which hides the panel when container 918 has no business command for the definition; stored query 302413: the lines of the scope worked out last for the document's client and definition, the document's own, which it links only on save; a tap opens the scope line's window by business definition 125) and the bottom buttons (46424): 'Tak' closes it done, 'Wróć' aborted.
+-- Container 918: the scope details (DocumentProductScopeDetailsListExtension, 45880: an attribute list over repository 638, which works out each scope type of ProductScopeTypeIdList on the document: a row a scope type, its name and the share of its products present; with no row it closes the dialog done), the scroll panel 113051 with the scope's products (DocumentProductScopeDetailsExtension, 46159, which hides the panel when container 918 has no business command for the definition; stored query 302413: the lines of the scope worked out last for the document's client and definition, the document's own, which it links only on save; a tap opens the scope line's window by business definition 125) and the bottom buttons (46424): 'Tak' closes it done, 'Wróć' aborted.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (918, 918, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302410, 918, 918, 1, 1, 302410, null), (302411, 918, 918, 45880, 162, 45880, 638), (302412, 918, 918, 8, 8, 113051, null), (302413, 918, 918, 46159, 60, 46159, 302413), (302414, 918, 918, 46424, 120, 46424, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302410, null, 0, '700px', null), (302411, 302410, 0, null, '200px'), (302412, 302410, 1, null, '220px'), (302413, 302412, 0, null, '200px'), (302414, 302410, 2, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302410, null, 0, '700px', null), (302411, 302410, 0, null, '110px'), (302412, 302410, 1, null, '220px'), (302413, 302412, 0, null, '200px'), (302414, 302410, 2, null, null)
 go
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3), (45, 3), (118, 3), (180, 3), (280, 3), (284, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3), (45, 3), (280, 3), (284, 3), (465, 3), (466, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302410, 45, -108, 302410, '1'), (302411, 180, -108, 302411, '1'), (302412, 13, -108, 302411, 'Zgodność asortymentu'), (302413, 13, -108, 302413, 'Produkty zakresu'), (302414, 280, -108, 302414, 'Tak'), (302415, 284, -108, 302414, 'Wróć')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302410, 45, -108, 302410, '1'), (302411, 465, -108, 302411, 'ProductScopeTypeName'), (302416, 466, -108, 302411, 'Value'), (302412, 13, -108, 302411, 'Zgodność asortymentu'), (302413, 13, -108, 302413, 'Produkty zakresu'), (302414, 280, -108, 302414, 'Tak'), (302415, 284, -108, 302414, 'Wróć')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302411, 302411, 10), (302413, 302413, 10)
 go
@@ -607,13 +607,13 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (302413, 302413, 'ProductScopeLineId')
 go
-insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (302411, 1, 'ProductScopeTypeName', 'Zakres'), (302412, 1, 'Name', 'Obecne'), (302413, 1, 'Value', 'Obecne %'), (302414, 1, 'ProductName', 'Produkt'), (302415, 8, 'ProductScopeLineId', 'Id'), (302416, 8, 'ProductScopeObjectId', 'Obiekt')
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (302411, 1, 'ProductScopeTypeName', 'Zakres'), (302413, 1, 'Value', 'Obecne %'), (302414, 1, 'ProductName', 'Produkt'), (302415, 8, 'ProductScopeLineId', 'Id'), (302416, 8, 'ProductScopeObjectId', 'Obiekt')
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (302411, -108, 302411), (302413, -108, 302413)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302411, 302411, 918), (-108, 302413, 302413, 918)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302411, 302411, -130, 302411, 1, 0, 0, 0, 300, 40, 1, null), (302412, 302411, -130, 302412, 2, 0, 0, 0, 300, 40, 1, null), (302413, 302411, -130, 302413, 3, 0, 0, 0, 300, 40, 1, null), (302414, 302413, -130, 302414, 1, 0, 0, 0, 600, 40, 1, null), (302415, 302413, -130, 302415, 2, 1, 0, 0, 0, 0, 1, null), (302416, 302413, -130, 302416, 3, 1, 0, 0, 0, 0, 1, null)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302411, 302411, -130, 302411, 1, 0, 0, 0, 300, 40, 1, null), (302413, 302411, -130, 302413, 2, 0, 0, 0, 300, 40, 1, null), (302414, 302413, -130, 302414, 1, 0, 0, 0, 600, 40, 1, null), (302415, 302413, -130, 302415, 2, 1, 0, 0, 0, 0, 1, null), (302416, 302413, -130, 302416, 3, 1, 0, 0, 0, 0, 1, null)
 go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (302414, 302413, 798, 'ProductScopeLineId', 'ProductScopeLineId'), (302415, 302413, 264, 'ProductScopeObjectId', 'ProductScopeObjectId')
 go

@@ -291,8 +291,7 @@ public class DocumentsTest extends AreaTest {
         _host.command("tap TriStateButton 2");
         _host.command("click Dalej");
         View summary = _host.top().getWindow().getDecorView();
-        assertEquals(List.of(List.of("Zakres", "Asortyment obowiązkowy"), List.of("Obecne", "1"), List.of("Obecne %", "50%")),
-                List.of(cells(summary, "Zakres"), cells(summary, "Obecne"), cells(summary, "Obecne %")));
+        assertEquals(List.of("Asortyment obowiązkowy", "50%"), cells(summary, "Asortyment obowiązkowy"));
         _host.command("click Woda mineralna 1,5 l");
         assertTrue(_host.until("Liczba facingów", 5));
         View line = _host.top().getWindow().getDecorView();
