@@ -47,7 +47,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180001, 180001, 6, 180001, 34, 0)
 go
--- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100, and a button for a new order. Column formats (S1): the date in the device's short date form (DS), the values with two decimals in the device's number form (C), the gross value in words (TW).
+-- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100 (newest first by creation date, as ids from a device's pool may lie below the seeded ones), and a button for a new order. Column formats (S1): the date in the device's short date form (DS), the values with two decimals in the device's number form (C), the gross value in words (TW). Each row has two lines (a column with a parent column stands under it), so that the eight columns fit 1280 px: number over date, type over status, client over the value in words, net over gross.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180100, 180100, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (180101, 180100, 180100, 180101, 1, 180101, null), (180102, 180100, 180100, 208, 60, 180102, 180100), (180103, 180100, 180100, 180103, 3, 180103, null)
@@ -56,7 +56,7 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, 45, -108, 180101, '1'), (180102, 13, -108, 180103, 'Nowe zamówienie'), (180103, 118, -108, 180102, 'Dokumenty')
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.NetValue, d.GrossValue, d.GrossValue GrossValueInWords, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.DocumentId desc', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.NetValue, d.GrossValue, d.GrossValue GrossValueInWords, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.CreateDate desc, d.DocumentId desc', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180100, 180100, 'DocumentId')
 go
@@ -66,7 +66,7 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180101, 1, 'DocumentNumber', 'Numer'), (180102, 1, 'DocumentType', 'Rodzaj'), (180103, 1, 'Client', 'Klient'), (180104, 7, 'CreateDate', 'Data'), (180105, 8, 'NetValue', 'Netto'), (180106, 8, 'GrossValue', 'Brutto'), (180107, 1, 'Status', 'Status'), (180108, 8, 'DocumentId', 'Id'), (180109, 8, 'DocumentStereotypeId', 'Stereotyp'), (180110, 8, 'GrossValueInWords', 'Słownie')
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (180101, 180100, -130, 180101, 1, 0, 0, 0, 150, 40, 1, null), (180102, 180100, -130, 180102, 2, 0, 0, 0, 200, 40, 1, null), (180103, 180100, -130, 180103, 3, 0, 0, 0, 250, 40, 1, null), (180104, 180100, -130, 180104, 4, 0, 0, 0, 150, 40, 1, 'DS'), (180105, 180100, -130, 180105, 5, 0, 0, 0, 120, 40, 1, 'C'), (180106, 180100, -130, 180106, 6, 0, 0, 0, 120, 40, 1, 'C'), (180107, 180100, -130, 180107, 7, 0, 0, 0, 150, 40, 1, null), (180108, 180100, -130, 180108, 8, 1, 0, 0, 0, 0, 1, null), (180109, 180100, -130, 180109, 9, 1, 0, 0, 0, 0, 1, null), (180110, 180100, -130, 180110, 10, 0, 0, 0, 500, 40, 1, 'TW')
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format, ParentComponentColumnLayoutId) values (180101, 180100, -130, 180101, 1, 0, 0, 0, 150, 30, 1, null, null), (180102, 180100, -130, 180102, 2, 0, 0, 0, 200, 30, 1, null, null), (180103, 180100, -130, 180103, 3, 0, 0, 0, 450, 30, 1, null, null), (180104, 180100, -130, 180104, 4, 0, 0, 0, 150, 30, 2, 'DS', 180101), (180105, 180100, -130, 180105, 5, 0, 0, 0, 110, 30, 1, 'C', null), (180106, 180100, -130, 180106, 6, 0, 0, 0, 110, 30, 2, 'C', 180105), (180107, 180100, -130, 180107, 7, 0, 0, 0, 200, 30, 2, null, 180102), (180108, 180100, -130, 180108, 8, 1, 0, 0, 0, 0, 1, null, null), (180109, 180100, -130, 180109, 9, 1, 0, 0, 0, 0, 1, null, null), (180110, 180100, -130, 180110, 10, 0, 0, 0, 450, 30, 2, 'TW', 180103)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180101, 180102, 10)
 go
@@ -205,7 +205,7 @@ insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynam
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (180403, 180402, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (180404, 180402, '@ProductCatalogId', 114, 'ProductCatalogId', 3, 0, 0, 0), (180405, 180402, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0), (180406, 180402, '@InventoryTypeId', 114, 'InventoryTypeId', 3, 0, 0, 0), (180407, 180402, '@InventoryEntityId', 114, 'InventoryEntityId', 3, 0, 0, 0), (180408, 180402, '@InventoryEntityElementId', 114, 'InventoryEntityElementId', 3, 0, 0, 0)
 go
--- A click on a product selects (creates) its order line; the click passes the document's SelectedLine (a BasicDocumentLine, entity 118) to the line window (container 180500, a dialog): the position validation panel (2565) binds the line (SetEntitiesToPerist) to its fields: quantity (PositionDetailsQuantityFieldExtension, 2574), unit (the product's units, repository 171), price and discount, and the values they give.
+-- A click on a product selects (creates) its order line; the click passes the document's SelectedLine (a BasicDocumentLine, entity 118) to the line window (container 180500, a dialog): the position validation panel (2565) binds the line (SetEntitiesToPerist) to its fields, which scroll in a panel of their own (301002): quantity (PositionDetailsQuantityFieldExtension, 2574), unit (the product's units, repository 171), price and discount, and the values they give.
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (180401, 1, 0, 180500, 180500, 8, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180401, 180401, 6, 180407, 180400, 0)
@@ -217,9 +217,9 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180500, 180500, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (180501, 180500, 180500, 2565, 144, 2565, null, 0, null, null), (180502, 180500, 180500, 180502, 2, 180502, null, 1, -103, 'ProductName'), (180503, 180500, 180500, 2574, 27, 2574, null, 1, -103, 'Quantity'), (180504, 180500, 180500, 180504, 24, 180504, 171, 1, -103, 'UnitId'),
- (180505, 180500, 180500, 180505, 27, 180505, null, 1, -103, 'ShownPrice'), (180506, 180500, 180500, 180506, 27, 180506, null, 1, -103, 'DiscountPercent'), (180507, 180500, 180500, 180507, 27, 180507, null, 1, -103, 'NetValueAfterDiscount'), (180508, 180500, 180500, 180508, 27, 180508, null, 1, -103, 'Tax'), (180509, 180500, 180500, 180509, 27, 180509, null, 1, -103, 'GrossValueAfterDiscount'), (180510, 180500, 180500, 180510, 27, 180510, null, 1, -103, 'NetPriceAfterDiscount')
+ (180505, 180500, 180500, 180505, 27, 180505, null, 1, -103, 'ShownPrice'), (180506, 180500, 180500, 180506, 27, 180506, null, 1, -103, 'DiscountPercent'), (180507, 180500, 180500, 180507, 27, 180507, null, 1, -103, 'NetValueAfterDiscount'), (180508, 180500, 180500, 180508, 27, 180508, null, 1, -103, 'Tax'), (180509, 180500, 180500, 180509, 27, 180509, null, 1, -103, 'GrossValueAfterDiscount'), (180510, 180500, 180500, 180510, 27, 180510, null, 1, -103, 'NetPriceAfterDiscount'), (301002, 180500, 180500, 301002, 8, 301002, null, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180501, null, 0, '600px', '700px'), (180502, 180501, 0, null, '40px'), (180503, 180501, 1, null, null), (180504, 180501, 2, null, null), (180505, 180501, 3, null, null), (180506, 180501, 4, null, null), (180510, 180501, 5, null, null), (180507, 180501, 6, null, null), (180508, 180501, 7, null, null), (180509, 180501, 8, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180501, null, 0, '600px', '700px'), (301002, 180501, 0, null, null), (180502, 301002, 0, null, '40px'), (180503, 301002, 1, null, null), (180504, 301002, 2, null, null), (180505, 301002, 3, null, null), (180506, 301002, 4, null, null), (180510, 301002, 5, null, null), (180507, 301002, 6, null, null), (180508, 301002, 7, null, null), (180509, 301002, 8, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180501, 118, -108, 180501, 'Pozycja'), (180502, 45, -108, 180501, '1'), (180503, 181, -108, 180503, 'Ilość'), (180504, 36, -108, 180503, '1'), (180505, 181, -108, 180505, 'Cena'), (180506, 36, -108, 180505, '1'), (180524, 5, -108, 180505, '1'),
  (180507, 181, -108, 180504, 'Jednostka'), (180508, 88, -108, 180504, 'UnitId'), (180509, 87, -108, 180504, 'Name'), (180510, 181, -108, 180506, 'Rabat %'), (180511, 36, -108, 180506, '1'),
@@ -301,12 +301,12 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
  (180654, 180650, 180650, 180654, 27, 180654, null, 1, -103, 'NetValue'), (180655, 180650, 180650, 180655, 27, 180655, null, 1, -103, 'GrossValue'), (180656, 180650, 180650, 19541, 2, 19541, null, 0, null, null),
  (180661, 260, 260, 180661, 1, 180661, null, 0, null, null), (180662, 260, 260, 19542, 60, 19542, 413, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '260px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '600px', '50px'), (180608, 180601, 2, null, null),
- (180651, null, 0, null, null), (180652, 180651, 0, null, '40px'), (180653, 180651, 1, null, '40px'), (180654, 180651, 2, null, null), (180655, 180651, 3, null, null), (180656, 180651, 4, null, '40px'), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '60px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '200px', '50px'), (180608, 180601, 2, null, null),
+ (180651, null, 0, null, null), (180652, 180651, 0, '140px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180656, 180651, 5, '170px', null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180601, 45, -108, 180601, '1'), (180602, 182, -108, 180602, '180650'), (180603, 346, -108, 180602, '180650'), (180604, 182, -108, 180608, '260'), (180605, 346, -108, 180608, '260'),
  (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Zamówienie'),
- (180651, 45, -108, 180651, '1'), (180652, 181, -108, 180654, 'Netto'), (180653, 36, -108, 180654, '1'), (180654, 5, -108, 180654, '1'), (180655, 181, -108, 180655, 'Brutto'), (180656, 36, -108, 180655, '1'), (180657, 5, -108, 180655, '1'), (180661, 45, -108, 180661, '1')
+ (180651, 45, -108, 180651, '0'), (180652, 181, -108, 180654, 'Netto'), (180653, 36, -108, 180654, '1'), (180654, 5, -108, 180654, '1'), (180655, 181, -108, 180655, 'Brutto'), (180656, 36, -108, 180655, '1'), (180657, 5, -108, 180655, '1'), (180661, 45, -108, 180661, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180602, 180602, 10), (180603, 180609, 10), (180604, 180608, 10), (180651, 180651, 57), (180661, 180662, 10)
 go
@@ -346,6 +346,25 @@ go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values
  (180601, 180608, -130, 180601, 1, 0, 0, 0, 300, 40, 1), (180602, 180608, -130, 180602, 2, 0, 0, 0, 100, 40, 1), (180603, 180608, -130, 180603, 3, 0, 0, 0, 80, 40, 1), (180604, 180608, -130, 180604, 4, 0, 0, 0, 100, 40, 1), (180605, 180608, -130, 180605, 5, 0, 0, 0, 120, 40, 1), (180606, 180608, -130, 180606, 6, 0, 0, 0, 120, 40, 1), (180607, 180608, -130, 180607, 7, 1, 0, 0, 0, 0, 1),
  (180608, 180609, -130, 180608, 1, 0, 0, 0, 200, 40, 1), (180609, 180609, -130, 180609, 2, 1, 0, 0, 0, 0, 1)
+go
+-- The card's header shows the order's status (a choice bound to StatusId over the statuses, read-only: Preview, attribute 293), beside its number, client and values, on one row.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (293, 3)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (301001, 180650, 180650, 301001, 24, 301001, 301001, 1, -103, 'StatusId')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (301001, 181, -108, 301001, 'Status'), (301002, 88, -108, 301001, 'StatusId'), (301003, 87, -108, 301001, 'Name'), (301004, 293, -108, 301001, '1')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (301001, 301001, 'select s.StatusId, s.Name from dbo_Status s order by s.StatusId', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (301001, 301001, 'StatusId')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 301001, 301001, 180650)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (301001, -108, 301001)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (301001, 301001, -130, 180608, 1, 0, 0, 0, 200, 40, 1), (301002, 301001, -130, 180609, 2, 1, 0, 0, 0, 0, 1)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (301001, 301001, 10)
 go
 -- Id pools the device takes new row ids from (frm_TablePool per SynchTable TableId; the device uploads LastId back): orders, their lines, parties, events and attribute values.
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (144, 10), (72, 10), (160, 10), (223, 10), (158, 10), (53, 10), (55, 10), (367, 10)

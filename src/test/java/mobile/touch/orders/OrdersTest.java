@@ -58,15 +58,16 @@ public class OrdersTest extends AreaTest {
         assertEquals("2", one(server(), "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = 'Dostawa rano'"));
     }
 
-    /** The card offers only the statuses the workflow allows from the current one; a change is saved and uploaded. */
+    /** The card shows the current status and offers only the statuses the workflow allows from it; a change is saved, listed and uploaded. */
     @Test
     public void changesTheStatusOnlyAlongTheWorkflow() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0002");
+        run("click Zamówienia", "search ZAM/2024/000", "click ZAM/2024/0002");
         assertTrue(_host.until("Wysłane", 10));
-        assertFalse(_host.until("Zatwierdzone", 1));
-        assertFalse(_host.until("Nowe", 1));
+        assertEquals("Zatwierdzone|", texts(zallatia.controls.combobox.ComboBox.class));
+        assertEquals("Edytuj|Usuń|Wysłane|Anulowane|", texts(android.widget.Button.class));
         run("click Wysłane");
-        assertTrue(_host.until("Wysłane", 10));
+        assertTrue(_host.until("Nowe zamówienie", 10));
+        assertTrue(_host.until("Wysłane", 1));
         assertEquals("180003", one(app(), "select StatusId from dbo_Document where DocumentId = 180002"));
         run("back", "click Synchronizacja");
         _host.replicate();
@@ -76,7 +77,7 @@ public class OrdersTest extends AreaTest {
     /** An order opened from its card goes through the wizard again: a third line changes its values; another order is deleted. */
     @Test
     public void editsAnOrderFromItsCardAndDeletesAnother() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej",
+        run("click Zamówienia", "search ZAM/2024/000", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej",
                 "click Herbata czarna 100 szt.", "type 0 3", "click Zapisz", "click Zapisz");
         assertTrue(_host.until("ZAM/2024/0001", 10));
         assertEquals("3", one(app(), "select count(*) from dbo_BasicDocumentLine where DocumentId = 180001"));
@@ -105,7 +106,7 @@ public class OrdersTest extends AreaTest {
     /** A line's unit, discount and the order's header discount change its prices and values, on screen and as saved. */
     @Test
     public void valuesFollowUnitDiscountsAndVat() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
+        run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
                 "pick Jednostka", "click karton", "type 2 10");
         assertTrue(_host.until("491.4", 5));
         assertTrue(_host.until("982.8", 5));
@@ -121,7 +122,7 @@ public class OrdersTest extends AreaTest {
     /** The line window shows the price list's price read-only; a price typed after the discount gives the line its discount and values. */
     @Test
     public void aPriceTypedAfterTheDiscountGivesTheLineItsDiscount() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg", "type 3 40");
+        run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg", "type 3 40");
         assertTrue(_host.until("12.09", 5));
         assertFalse(after("Cena", zallatia.controls.textbox.NumericTextBox.class).isEnabled());
         assertEquals("45.5", String.valueOf(after("Cena", zallatia.controls.textbox.NumericTextBox.class).getText()));
@@ -154,7 +155,7 @@ public class OrdersTest extends AreaTest {
     /** The line quantity's formula (at most 100) refuses 150 in the line window; 50 is taken. */
     @Test
     public void aLineQuantityOverItsFormulaMaximumIsRefused() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
+        run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
                 "type 0 150", "click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
         assertEquals(180500, _host.top().getIntent().getIntExtra("containerId", 0));
@@ -170,7 +171,7 @@ public class OrdersTest extends AreaTest {
      */
     @Test
     public void aDiscountOverTheLinesMaximumBlocksLeavingTheLines() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0018", "click Edytuj", "click Dalej");
+        run("click Zamówienia", "search ZAM/2024/0018", "click ZAM/2024/0018", "click Edytuj", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         run("click Dalej");
         assertTrue(_host.until("Na dokumencie znajdują się produkty, których rabat jest większy niż dopuszczalny rabat maksymalny.", 10));
@@ -206,20 +207,20 @@ public class OrdersTest extends AreaTest {
     @Test
     public void aProductInstanceNotInTheInventoryIsRefusedAndOneInItIsSaved() throws Exception {
         String refusal = "Wybranych pozycji nie ma już na magazynie.\nAby zapisać dokument należy usunąć niepoprawne pozycje.";
-        run("click Zamówienia", "click WYE/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej");
+        run("click Zamówienia", "search WYE/2024/0001", "click WYE/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         run("click Dalej");
         assertTrue(_host.until(refusal, 10));
         run("click Wróć");
         assertEquals("SN-183-1|" + zallatia.common.CustomColor.ErrorListBackground + ";SN-183-2|null;", coloured());
-        run("back", "click Anuluj", "click Anuluj i nie zapisuj", "back", "click WYE/2024/0002", "click Edytuj", "pick Dostawca",
+        run("back", "click Anuluj", "click Anuluj i nie zapisuj", "back", "search WYE/2024/0002", "click WYE/2024/0002", "click Edytuj", "pick Dostawca",
                 "click Dystrybucja Północ S.A.", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         run("click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
         assertFalse(_host.until(refusal, 1));
         run("type 0 Wydanie SN-183-2", "click Zapisz");
-        assertTrue(_host.until("WYE/2024/0001", 20));
+        assertTrue(_host.until("WYE/2024/0002", 20));
         String saved = "select group_concat(ifnull(d.Remarks, '') || '|' || l.ProductInstanceId || '|' || ifnull(ps.PartyRoleId, ''), ';') from dbo_Document d"
                 + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId left join dbo_DocumentPartySummary r on r.EntityElementId = d.DocumentId"
                 + " and r.DocumentRoleTypeId = 3 left join dbo_PartySummary ps on ps.PartySummaryId = r.PartySummaryId where d.DocumentId in (183001, 183002) order by d.DocumentId";
@@ -247,12 +248,25 @@ public class OrdersTest extends AreaTest {
     /** The order list shows dates and values in the device's formats and the gross value in words (S1). */
     @Test
     public void theOrderListFormatsValuesAndSpellsTheGrossValue() throws Exception {
-        run("click Zamówienia");
+        run("click Zamówienia", "search ZAM/2024/000");
         assertTrue(_host.until("ZAM/2024/0002", 10));
         assertTrue(_host.until("sto czterdzieści siedem złotych sześćdziesiąt groszy", 1));
         assertTrue(_host.until("147.60", 1));
         java.util.Date created = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-07");
         assertTrue(_host.until(android.text.format.DateFormat.getDateFormat(RuntimeEnvironment.getApplication()).format(created), 1));
+    }
+
+    /** The texts of the shown views of that type on the top window, each followed by '|'. */
+    private String texts(Class<? extends TextView> type) {
+        StringBuilder texts = new StringBuilder();
+        List<View> all = new ArrayList<>();
+        views(_host.top().getWindow().getDecorView(), all);
+        for (View view : all) {
+            if (type.isInstance(view) && view.isShown()) {
+                texts.append(((TextView) view).getText()).append('|');
+            }
+        }
+        return texts.toString();
     }
 
     /** The views on the top window in drawing order. */
@@ -330,7 +344,7 @@ public class OrdersTest extends AreaTest {
      */
     @Test
     public void splitsAnOrderBySupplierAndCancelRestoresIt() throws Exception {
-        run("click Zamówienia", "click ZAD/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej",
+        run("click Zamówienia", "search ZAD/2024/0001", "click ZAD/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej",
                 "click Kawa ziarnista 1 kg", "type 0 1", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Dostawca nieokreślony", 10));
         run("click Dystrybucja Północ S.A.");
@@ -367,7 +381,7 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Dystrybucja Północ S.A.", 5));
         run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Cukier biały 1 kg", "type 0 3", "click Zapisz", "click Dalej",
                 "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
-        assertTrue(_host.until("ZAD/2023/0007", 20));
+        assertTrue(_host.until("Nowe zamówienie", 20));
         String supplier = "select ps.PartyRoleId || ':' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.SupplierPartySummaryId"
                 + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where d.DocumentDefinitionId = 180009 and l.ProductCatalogEntryId = 180003";
         assertEquals("180003:12.6", one(app(), supplier));
@@ -379,7 +393,7 @@ public class OrdersTest extends AreaTest {
     /** An order of a chain goes through the split step: the branches sharing its customer's chain get one order each, with the suggested quantities, saved with it and uploaded; a line left not fully split is refused at Zapisz. */
     @Test
     public void splitsAnOrderAmongTheBranchesOfItsChain() throws Exception {
-        run("click Zamówienia", "click ZZB/2024/0001", "click Edytuj");
+        run("click Zamówienia", "search ZZB/2024/0001", "click ZZB/2024/0001", "click Edytuj");
         assertTrue(_host.until("Herbata czarna 100 szt.", 20));
         run("click Dalej");
         assertTrue(_host.until("Filia Sopot\nul. Morska 2", 10));
