@@ -309,7 +309,7 @@ public class OrdersTest extends AreaTest {
      * Rules and formulas on the order windows, for a customer without orders: the remarks are required on a first order
      * (DOCQUANTITY of the customer's orders is 0), the header discount stays closed (DOCVALUE under 100 zł), the
      * promotion choice shows on the plain order type, sugar takes no line discount, and the product list computes the
-     * gross price and colours a quantity of 10 or more red (formula columns).
+     * gross price and colours a quantity of 10 or more red, one under 10 in the list's own colour (formula columns).
      */
     @Test
     public void rulesAndFormulasChangeWhatTheOrderWindowsShow() throws Exception {
@@ -332,7 +332,8 @@ public class OrdersTest extends AreaTest {
         assertEquals(0xFFFF0000, colour(after("Cukier biały 1 kg", zallatia.controls.textbox.FakeTextBox.class)));
         run("click Herbata czarna 100 szt.", "type 0 2", "click Zapisz");
         assertTrue(_host.until("Pozycje", 5));
-        assertTrue(colour(after("Herbata czarna 100 szt.", zallatia.controls.textbox.FakeTextBox.class)) != 0xFFFF0000);
+        int tea = colour(after("Herbata czarna 100 szt.", zallatia.controls.textbox.FakeTextBox.class));
+        assertTrue(tea != 0xFFFF0000 && tea >>> 24 == 0xFF);
         run("click Zapisz");
         assertTrue(_host.until("Nowe zamówienie", 20));
         assertEquals("Wejście od podwórza|74.4", one(app(), "select d.Remarks || '|' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where ps.PartyRoleId = 180004"));
