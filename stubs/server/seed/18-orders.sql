@@ -176,7 +176,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180402, 180402, 6, 180414, 180400, 0)
 go
--- The stored query of the document product list (repository 164, DocumentProductListRepository): one row per catalog entry with its order line; the code fills #columns#, #joins#, #where# (a second part between the ProductMultiplicity markers lists a multiplied line's product once more), #orders#, #factsColumns#, #factsJoins#, #ProductSetEntry#, #ProductScopeEntry# and the marked comments.
+-- The stored query of the document product list (repository 164, DocumentProductListRepository): one row per catalog entry with its order line; the code fills #columns#, #joins#, #where# (a second part between the ProductMultiplicity markers lists a multiplied line's product once more), #orders#, #factsColumns#, #factsJoins#, #ProductSetEntry#, #ProductScopeEntry# and the marked comments. A product's master row (LevelId 0) comes before its lines, so that the line checks on leaving the list, which flag the first row of the product, flag the row that a filter on failing rows shows with its lines hidden under it.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180402, 164, 'SELECT prd.ProductId as ProductId, prdce.ProductCatalogEntryId as ProductCatalogEntryId, prdce.Name as Name, prdce.Sequence as Sequence, prd.BarCodeList as BarCodeList, prd.ExternalNumber as ExternalNumber, bdl.BasicDocumentLineId as BasicDocumentLineId, sum(bdl.Quantity) as Quantity, ua.UnitId as UnitId, u.Name as Unit, cast(ifnull(bdl.NetPrice, (select prie.Amount from dbo_Price pri join dbo_PriceElement prie on prie.PriceId = pri.PriceId join dbo_DocumentPriceListDefinition dpld on dpld.PriceListId = pri.PriceListId where pri.ProductCatalogEntryId = prdce.ProductCatalogEntryId and dpld.DocumentDefinitionId = @DocumentDefinitionId limit 1) * ifnull(ua.Multiplier, 1)) as real) as Price, bdl.DiscountPercent as DiscountPercent, bdl.SerialNumber as SerialNumber, bdl.BatchId as BatchId, bdl.EditDate as EditDate, null as AvailabilityName, null as Availability, null as AvailabilityQuantity, null as AvailabilityUnit, null as AvailabilityUnitId, null as PromotionHighlightIcon, 1 as IsNotGratis, 1 as IsEditable, 0 as EditFromRestriction, case when @SalesPromotionDefinitionId is not null and exists (select 1 from dbo_SalesPromotionObjectDefinition spod where spod.SalesPromotionDefinitionId = @SalesPromotionDefinitionId and spod.EntityId = 82 and spod.EntityElementId = prd.ProductId) then 1 else 0 end as IsInPromotion, 0 as IsNotCompliantCategory, null as QuantityTextColor, null as SalesPromotionConditionThresholdDefinitionId, case when bdl.BasicDocumentLineId is null then 0 else 1 end as WasInspected, case when bdl.BasicDocumentLineId is null then 0 else 1 end as WasInspectedFilter, (select stp.TaxationRate from dbo_SalesTaxPolicy stp where stp.SalesTaxPolicyId = prdce.SalesTaxPolicyId) as TaxRate, null as GrossPrice, null as Quantity_Color #columns# #factsColumns#
  FROM dbo_ProductCatalogEntry prdce
  JOIN dbo_Product prd on prd.ProductId = prdce.ProductId /*SerialNumberInventoryForNarrowingToState*/
@@ -201,7 +201,7 @@ insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynam
  WHERE prdce.ProductCatalogId = @ProductCatalogId /*#whereDocAvailableDefinition#*/ #where#
  GROUP BY prdce.ProductCatalogEntryId
 --endProductMultiplicity
- ORDER BY #orders# Sequence, Name', 0)
+ ORDER BY #orders# Sequence, Name, LevelId', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (180403, 180402, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (180404, 180402, '@ProductCatalogId', 114, 'ProductCatalogId', 3, 0, 0, 0), (180405, 180402, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0), (180406, 180402, '@InventoryTypeId', 114, 'InventoryTypeId', 3, 0, 0, 0), (180407, 180402, '@InventoryEntityId', 114, 'InventoryEntityId', 3, 0, 0, 0), (180408, 180402, '@InventoryEntityElementId', 114, 'InventoryEntityElementId', 3, 0, 0, 0)
 go
@@ -456,7 +456,7 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, C
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180810, 180401, 95, 180401), (180811, 180701, 95, 180701), (180812, 180501, 95, 180501)
 go
--- Checks on leaving the lines of the order with multiplication (definition 180002, I3): app parameter 108 = unit 180002 (karton; a product sold in cartons must come in whole cartons) with 184 = 1 (blocking); the credit limit: app parameters 167 = 1 (check the limit), 168 = attribute 180101 (the client's limit, on its PartyRole), 169 = inventory type 180001 (the receivables; none are stored, so 0), 170 = -3323 (block). Hurtownia Jantar's limit is 1000 zł.
+-- Checks on leaving the lines of the order with multiplication (definition 180002, I3): app parameter 108 = unit 180002 (karton; a product sold in cartons must come in whole cartons) with 184 = 1 (blocking); the credit limit: app parameters 167 = 1 (check the limit), 168 = attribute 180101 (the client's limit, on its PartyRole), 169 = inventory type 180001 (the receivables, below), 170 = -3323 (block). Hurtownia Jantar's limit is 1000 zł.
 insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (180001, 0, 100)
 go
 insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (-358, 1, 'Sprawdzanie limitu kredytowego'), (180101, 1, 'Limit kredytowy'), (180102, 1, 'Atrybut limitu kredytowego'), (180103, 1, 'Należności do limitu kredytowego'), (180104, 1, 'Sposób kontroli limitu kredytowego'), (180105, 1, 'Jednostka pełnych ilości'), (180106, 1, 'Blokada niepełnych ilości')
@@ -466,6 +466,28 @@ go
 insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (180101, 167, 180001, 180002), (180102, 168, 180001, 180002), (180103, 169, 180001, 180002), (180104, 170, 180001, 180002), (180106, 108, 180001, 180002), (180107, 184, 180001, 180002)
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, -358, 285, 180101, '1'), (180102, 180102, 285, 180102, '180101'), (180103, 180103, 285, 180103, '180001'), (180104, 180104, 285, 180104, '-3323'), (180105, 180101, 33, 180001, '1000'), (180106, 180105, 285, 180106, '180002'), (180107, 180106, 285, 180107, '1')
+go
+-- The credit limit counts the customer's other open orders of the day whose definition works on the same inventory type (DocumentRepository.getDocumentsValue: dd.InventoryTypeId = @InventoryTypeId), so the order with multiplication works on the receivables 180001, where Hurtownia Jantar owes 100 zł (a value entry of the party).
+insert into dbo_InventoryType (InventoryTypeId, Name, EntryEntityId, DocumentDetailLevelId, IsInventoryInstanceRequired, IsNetPrice) values (180001, 'Należności', -1, 1, 0, 1)
+go
+update dbo_DocumentDefinition set InventoryTypeId = 180001 where DocumentDefinitionId = 180002
+go
+insert into dbo_InventoryEntry (InventoryEntryId, InventoryTypeId, InventoryEntityId, InventoryEntityElementId, EntryEntityId, EntryEntityElementId, Value, EntryDate) values (301001, 180001, 29, 180001, -1, -1, 100, '2024-05-01 08:00:00')
+go
+-- Maximum discounts of new lines (I3, BasicDocumentLine.determineMaxDiscount): the product scope type 301001 loads pricing on the order with multiplication (LoadPricing, for the client role) and reads each product's maximum from the scope object's attribute 301001; its definition for Hurtownia Jantar allows tea 10% and coffee 5%.
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (301001, 1, 'Rabat maksymalny')
+go
+insert into dbo_ProductScopeType (ProductScopeTypeId, Name, IsApproved, IsScheduled, Priority, StatusWorkflowDefinitionId, DefinesPricing, DefinesSequence, PricesIncludeSuppliers, ProductScopePresentationModeId, MaxDiscountAttributeId) values (301001, 'Rabaty maksymalne', 1, 0, 1, 1, 0, 0, 0, 1, 301001)
+go
+insert into dbo_ProductScopeTypeDocumentDefinition (ProductScopeTypeDocumentDefinitionId, ProductScopeTypeId, DocumentDefinitionId, DocumentRoleTypeId, ProductScopeActionId, ProductScopeLogModeId, ProductScopeNarrowingModeId, LoadPricing, PricingPriority, VerificationRuleSetId) values (301001, 301001, 180002, 2, 1, 1, 1, 1, 1, 180001)
+go
+insert into dbo_ProductScopeDefinition (ProductScopeDefinitionId, ProductScopeTypeId, StatusId, Name, AvailabilityEntityId, AvailabilityEntityElementId, Priority) values (301001, 301001, 180005, 'Rabaty maksymalne Jantar', 33, 180001, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (301001, 301001, 256, '2020-01-01 00:00:00')
+go
+insert into dbo_ProductScopeObject (ProductScopeObjectId, ProductScopeDefinitionId, EntityId, EntityElementId, Sequence) values (301001, 301001, 82, 180002, 1), (301002, 301001, 82, 180001, 2)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (301001, 301001, 264, 301001, '10'), (301002, 301001, 264, 301002, '5')
 go
 -- Split an order by supplier (I4): the order type 180009 has the supplier role and app parameter 150 = 1 (a supplier on each line: a new line takes the order's supplier), so leaving its lines with lines of more than one supplier opens the supplier choice (container 181950: SupplierChoiceListExtension, 80507) from the wizard's NextStep; a supplier creates that supplier's order from its lines and opens it in the wizard 180900 (the wizard 180400 row for row, ids + 500, the lines before the header as in 180700); cancelling it gives the lines back.
 insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (180009, 'Zamówienie wg dostawców', 'ZAD', 1, 180005, 180001, 180001, 3, 0, 1, 180001)

@@ -1,4 +1,4 @@
--- Product scope on orders (issue 18, I3): the customer Sklep Zakresowy (184001) has the scope type 184001 "Produkty obowiązkowe" on the order with multiplication (180002, client role 2): every product of the scope must be ordered (action 2 ProductShouldBeAdded), every position logged (log mode 2), the list not narrowed (1), checked while rule set 180001 (always true) holds; its definition 184001 (status Aktywna 180005) is assigned to that customer, scheduled (entity 256) and holds the tea (180002), shown on an amber background in the product list (presentation set 184001, mode 3 MentionTheBackgroundColor). Its credit limit (attribute 180101) is 1000 zł.
+-- Product scope on orders (issue 18, I3): the customer Sklep Zakresowy (184001) has the scope type 184001 "Produkty obowiązkowe" on the order with multiplication (180002, client role 2): every product of the scope must be ordered (action 2 ProductShouldBeAdded), every position logged (log mode 2), the list not narrowed (1), checked while rule set 180001 (always true) holds; its definition 184001 (status Aktywna 180005) is assigned to that customer, scheduled (entity 256) and holds the tea (180002), shown on an amber background in the product list (presentation set 184001, mode 3 MentionTheBackgroundColor). Its credit limit (attribute 180101) is 5000 zł (the orders of a day count together).
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (184001, 180001, 184001)
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (184001, 184001, 'Sklep Zakresowy', '2020-01-01 00:00:00.000')
@@ -7,7 +7,7 @@ insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name
 go
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (184001, 184001)
 go
-insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (184001, 180101, 33, 184001, '1000')
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (184001, 180101, 33, 184001, '5000')
 go
 insert into dbo_ProductScopePresentationSet (ProductScopePresentationSetId, Color, Name, ProductScopePresentationModeId) values (184001, -8062, 'Obowiązkowe', 3)
 go

@@ -133,23 +133,37 @@ public class OrdersTest extends AreaTest {
     }
 
     /**
-     * Leaving the lines of an order with multiplication for the header: an order over the customer's credit limit (1000 zł) is blocked with
-     * the limit and the excess; coffee (sold in cartons of 12) in a part carton is refused; whole cartons under the limit are saved.
+     * Leaving the lines of an order with multiplication for the header, for Hurtownia Jantar (credit limit 1000 zł, 100 zł of receivables):
+     * a tea discount over the 10% maximum of the customer's pricing scope is refused in the line window; coffee (sold in cartons of 12) in
+     * a part carton is refused; whole cartons are saved (654 zł). A second such order the same day is blocked with the limit and the excess,
+     * which counts the receivables and the customer's other orders of the day.
      */
     @Test
-    public void partCartonsAndTheCreditLimitBlockLeavingTheLines() throws Exception {
+    public void partCartonsMaxDiscountsAndTheCreditLimitBlockLeavingTheLines() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Hurtownia Jantar Sp. z o.o.", "click Zamówienie z krotnością");
         assertTrue(_host.until("Katalog handlowy", 20));
-        run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Kawa ziarnista 1 kg", "type 0 12", "click Zapisz",
-                "click Herbata czarna 100 szt.", "type 0 90", "click Zapisz", "click Dalej");
-        assertTrue(_host.until("Limit kredytowy klienta wynosi 1000.00. Wprowadzenie dokumentu spowoduje przekroczenie dostępnego limitu kredytowego o 626.00. Kontynuacja nie jest możliwa.", 10));
-        run("click OK", "click Kawa ziarnista 1 kg", "type 0 5", "click Zapisz", "click Herbata czarna 100 szt.", "type 0 30", "click Zapisz", "click Dalej");
+        run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Kawa ziarnista 1 kg", "type 0 5", "click Zapisz",
+                "click Herbata czarna 100 szt.", "type 0 10", "type 2 15", "click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        run("type 2 10", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Na dokumencie znajdują się produkty w niepełnej jednostce [karton]. Zmodyfikuj ilości przed kontynuacją.", 10));
         run("click Wróć");
         assertFalse(_host.until("Odbiorca *", 1));
         run("click Kawa ziarnista 1 kg", "type 0 12", "click Zapisz", "click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
-        assertTrue(_host.until("Hurtownia Jantar Sp. z o.o.", 20));
-        assertEquals("906.0", one(app(), "select d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where d.DocumentDefinitionId = 180002 and ps.PartyRoleId = 180001 and d.NetValue > 500"));
+        assertTrue(_host.until("Nowe zamówienie", 20));
+        String jantar = " from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where d.DocumentDefinitionId = 180002 and ps.PartyRoleId = 180001";
+        assertEquals("654.0|10.0", one(app(), "select d.NetValueAfterDiscount || '|' || l.MaxDiscountPercent" + jantar.replace(" where", " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId and l.ProductCatalogEntryId = 180002 where") + " and d.NetValue > 500"));
+        double today = Double.parseDouble(one(app(), "select sum(d.NetValueAfterDiscount)" + jantar + " and date(d.CreateDate) = date('now')"));
+        run("click Nowe zamówienie", "click Hurtownia Jantar Sp. z o.o.", "click Zamówienie z krotnością");
+        assertTrue(_host.until("Katalog handlowy", 20));
+        run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Kawa ziarnista 1 kg", "type 0 12", "click Zapisz",
+                "click Herbata czarna 100 szt.", "type 0 10", "click Zapisz", "click Dalej");
+        String excess = String.format(java.util.Locale.ROOT, "%.2f", 100 + today + 666 - 1000);
+        assertTrue(_host.until("Limit kredytowy klienta wynosi 1000.00. Wprowadzenie dokumentu spowoduje przekroczenie dostępnego limitu kredytowego o "
+                + excess + ". Kontynuacja nie jest możliwa.", 10));
+        run("click OK", "back", "click Tak, usuń", "click Anuluj", "click Anuluj i nie zapisuj");
+        assertTrue(_host.until("Zamówienie wg dostawców", 10));
+        assertEquals(today, Double.parseDouble(one(app(), "select sum(d.NetValueAfterDiscount)" + jantar + " and date(d.CreateDate) = date('now')")), 0.001);
     }
 
     /** The line quantity's formula (at most 100) refuses 150 in the line window; 50 is taken. */
@@ -166,8 +180,8 @@ public class OrdersTest extends AreaTest {
 
     /**
      * A stored tea line of an order with multiplication stands at 15% discount over its 10% maximum: the line is coloured as failing
-     * and leaving the lines is refused (nothing saved); lowered to 10% in the line window, the lines are left for the header, and the
-     * order is saved and uploaded.
+     * and leaving the lines is refused (nothing saved), back in the lines the failing product shows on its own; lowered to 10% in the
+     * line window, the lines are left for the header, and the order is saved and uploaded.
      */
     @Test
     public void aDiscountOverTheLinesMaximumBlocksLeavingTheLines() throws Exception {
@@ -188,7 +202,8 @@ public class OrdersTest extends AreaTest {
         }
         assertEquals("Herbata czarna 100 szt.|" + zallatia.common.CustomColor.ErrorListBackground, coloured.toString());
         assertEquals("2.0|15.0", one(app(), "select Quantity || '|' || DiscountPercent from dbo_BasicDocumentLine where BasicDocumentLineId = 182001"));
-        run("tap 1251 769", "click Herbata czarna 100 szt.", "type 2 10", "click Zapisz", "click Dalej");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 5));
+        run("click Herbata czarna 100 szt.", "type 2 10", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
         assertEquals("21.6", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
         run("click Zapisz");
