@@ -103,7 +103,7 @@ public class OrdersTest extends AreaTest {
         assertEquals("48.0", one(app(), "select l.NetValue from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180002 and l.Quantity = 4"));
     }
 
-    /** A line's unit, discount and the order's header discount change its prices and values, on screen and as saved. */
+    /** A line's unit, discount and the order's header discount change its prices and values, in the line window, the lines list and as saved. */
     @Test
     public void valuesFollowUnitDiscountsAndVat() throws Exception {
         run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
@@ -111,7 +111,10 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("491.4", 5));
         assertTrue(_host.until("982.8", 5));
         assertTrue(_host.until("226.04", 5));
-        run("click Zapisz", "click Rabat nagłówkowy", "type 0 5");
+        run("click Zapisz");
+        assertTrue(_host.until("546", 5));
+        assertTrue(_host.until("671.58", 1));
+        run("click Rabat nagłówkowy", "type 0 5");
         assertTrue(_host.until("948.15", 5));
         run("click Zapisz", "click Zapisz");
         assertTrue(_host.until("ZAM/2024/0001", 10));

@@ -6983,7 +6983,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
     {
         boolean isPriceAndQuantityMeasure = documentLine.isPriceAndQuantityMeasure();
 
-        // The price is written only for lines measured by both price and quantity.
+        // Lines measured by both price and quantity show the price entered for them.
         if (isPriceAndQuantityMeasure)
         {
             BigDecimal price = documentLine.getPrice();
@@ -6992,6 +6992,13 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                                  price);
 
             refreshWasInspected();
+        }
+        else if (_indexTable[16] >= 0)
+        {
+            // Other lines show the price of their unit, which the line window may have changed.
+            disableRewriteEntityValues();
+            selectedRow.setValue(_indexTable[16], documentLine.getShownPrice());
+            enableRewriteEntityValues();
         }
     }
 
