@@ -742,3 +742,16 @@ insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatal
 go
 insert into dbo_DocumentPartySummary (DocumentPartySummaryId, EntityId, EntityElementId, DocumentRoleTypeId, PartySummaryId) values (183001, 114, 183001, 1, 183001), (183002, 114, 183001, 2, 183002), (183003, 114, 183001, 4, 183001), (183004, 114, 183002, 1, 183001), (183005, 114, 183002, 2, 183002), (183006, 114, 183002, 4, 183001)
 go
+-- The wizards whose header is their last step (180700, 180900, 183400) show the supplier on it too: BasicDocumentHeaderStepExtenstion makes the supplier required while that step is selected, so that a new order saved without one is refused there with its field marked, where it can be chosen (it was refused on the hidden first step without a word).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (301003, 180700, 180700, 301003, 24, 301003, 180412, 1, -103, 'SupplierPartySummaryId'), (301004, 180900, 180900, 301004, 24, 301004, 180412, 1, -103, 'SupplierPartySummaryId'), (301005, 183400, 183400, 301005, 24, 301005, 180412, 1, -103, 'SupplierPartySummaryId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (301003, 180702, 3, null, null), (301004, 180902, 3, null, null), (301005, 183402, 3, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (301005, 181, -108, 301003, 'Dostawca'), (301006, 88, -108, 301003, 'PartyRoleId'), (301007, 87, -108, 301003, 'Name'), (301008, 181, -108, 301004, 'Dostawca'), (301009, 88, -108, 301004, 'PartyRoleId'), (301010, 87, -108, 301004, 'Name'), (301011, 181, -108, 301005, 'Dostawca'), (301012, 88, -108, 301005, 'PartyRoleId'), (301013, 87, -108, 301005, 'Name')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 301003, 180712, 180700), (-108, 301004, 180912, 180900), (-108, 301005, 183412, 183400)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (301003, 301003, 10), (301004, 301004, 10), (301005, 301005, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (301003, 301003, 10, 180704), (301004, 301004, 10, 180904), (301005, 301005, 10, 183404)
+go

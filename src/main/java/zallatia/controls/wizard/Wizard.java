@@ -856,7 +856,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
 
             Iterator<Step> it = steps.iterator();
             // Validation stops at the first invalid step. _canBeSaved then reflects that step,
-            // while the drawer below shows the current step's errors.
+            // while the drawer below validates and shows the current step's errors.
             while (it.hasNext() && valid == true) {
                 Step step = it.next();
                 this.handleTabChanged(step.getTitle(), context);
@@ -881,7 +881,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
             WizardInProgressInfoProvider.getInstance().setWizardInProgress(false);
             WizardInProgressInfoProvider.getInstance().removeEntityCollectionInWizard(_entitiesToPersist.keySet());
         } else {
-            this.updateValidationDrawer(getCurrentStep(), getCurrentStep().getErrorCount() == 0 ? true : false);
+            this.updateValidationDrawer(getCurrentStep(), getCurrentStep().validate());
 
             if (wizardButton != null) {
                 wizardButton.setActionButtonEnabled(true);

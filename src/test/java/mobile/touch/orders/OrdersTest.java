@@ -392,7 +392,11 @@ public class OrdersTest extends AreaTest {
         assertEquals("180002:2.0", one(server(), String.format(lines, "181901")));
     }
 
-    /** A new order of the type by suppliers takes the supplier of the customer's latest realized order of that type (the default-supplier algorithm); it is saved and uploaded with it. */
+    /**
+     * A new order of the type by suppliers takes the supplier of the customer's latest realized order of that type (the default-supplier
+     * algorithm). For a customer without one (Hurtownia Jantar), Zapisz on the header, where the supplier is required, is refused with the
+     * field marked until a supplier is chosen there. Both are saved and uploaded with their supplier.
+     */
     @Test
     public void aNewOrderTakesTheSupplierOfTheCustomersLastRealizedOrder() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie wg dostawców");
@@ -401,12 +405,22 @@ public class OrdersTest extends AreaTest {
         run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Cukier biały 1 kg", "type 0 3", "click Zapisz", "click Dalej",
                 "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
         assertTrue(_host.until("Nowe zamówienie", 20));
+        run("click Nowe zamówienie", "click Hurtownia Jantar Sp. z o.o.", "click Zamówienie wg dostawców");
+        assertTrue(_host.until("Katalog *", 20));
+        run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Cukier biały 1 kg", "type 0 2", "click Zapisz", "click Dalej",
+                "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        run("pick Dostawca *", "click Dystrybucja Północ S.A.", "click Zapisz");
+        assertTrue(_host.until("Nowe zamówienie", 20));
         String supplier = "select ps.PartyRoleId || ':' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.SupplierPartySummaryId"
-                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where d.DocumentDefinitionId = 180009 and l.ProductCatalogEntryId = 180003";
-        assertEquals("180003:12.6", one(app(), supplier));
+                + " join dbo_PartySummary c on c.PartySummaryId = d.ClientPartySummaryId join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId"
+                + " where d.DocumentDefinitionId = 180009 and l.ProductCatalogEntryId = 180003 and c.PartyRoleId = ";
+        assertEquals("180003:12.6", one(app(), supplier + 180002));
+        assertEquals("180003:8.4", one(app(), supplier + 180001));
         run("back", "click Synchronizacja");
         _host.replicate();
-        assertEquals("180003:12.6", one(server(), supplier));
+        assertEquals("180003:12.6", one(server(), supplier + 180002));
+        assertEquals("180003:8.4", one(server(), supplier + 180001));
     }
 
     /** An order of a chain goes through the split step: the branches sharing its customer's chain get one order each, with the suggested quantities, saved with it and uploaded; a line left not fully split is refused at Zapisz. */
