@@ -341,7 +341,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (180608, -108, 180662), (180609, -108, 180609)
 go
-insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180601, 1, 'Name', 'Produkt'), (180602, 8, 'Quantity', 'Ilość'), (180603, 1, 'UnitName', 'J.m.'), (180604, 8, 'Price', 'Cena'), (180605, 8, 'NetValueAfterDiscount', 'Netto'), (180606, 8, 'GrossValueAfterDiscount', 'Brutto'), (180607, 8, 'DocumentLineId', 'Id'), (180608, 1, 'Name', 'Status'), (180609, 8, 'StatusId', 'Id')
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180601, 1, 'Name', 'Produkt'), (180602, 8, 'Quantity', 'Ilość'), (180603, 1, 'UnitName', 'J.m.'), (180604, 8, 'NetPriceAfterDiscount', 'Cena netto'), (180605, 8, 'NetValueAfterDiscount', 'Netto'), (180606, 8, 'GrossValueAfterDiscount', 'Brutto'), (180607, 8, 'DocumentLineId', 'Id'), (180608, 1, 'Name', 'Status'), (180609, 8, 'StatusId', 'Id')
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values
  (180601, 180608, -130, 180601, 1, 0, 0, 0, 300, 40, 1), (180602, 180608, -130, 180602, 2, 0, 0, 0, 100, 40, 1), (180603, 180608, -130, 180603, 3, 0, 0, 0, 80, 40, 1), (180604, 180608, -130, 180604, 4, 0, 0, 0, 100, 40, 1), (180605, 180608, -130, 180605, 5, 0, 0, 0, 120, 40, 1), (180606, 180608, -130, 180606, 6, 0, 0, 0, 120, 40, 1), (180607, 180608, -130, 180607, 7, 1, 0, 0, 0, 0, 1),

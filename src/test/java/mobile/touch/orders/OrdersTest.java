@@ -40,7 +40,7 @@ public class OrdersTest extends AreaTest {
         }
     }
 
-    /** A new order for a customer: its header wants the receiver role first, then two lines; it is saved and uploaded. */
+    /** A new order for a customer: its header wants the receiver role first, then two lines; it is saved, listed in sight (newest first) and uploaded. */
     @Test
     public void createsAnOrderWithTwoLinesAndUploadsIt() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie");
@@ -53,18 +53,20 @@ public class OrdersTest extends AreaTest {
 
         assertEquals("2", one(app(), "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = 'Dostawa rano'"));
         assertEquals("269.5", one(app(), "select NetValue from dbo_Document where Remarks = 'Dostawa rano'"));
+        assertTrue(_host.until(one(app(), "select DocumentNumber from dbo_Document where Remarks = 'Dostawa rano'"), 1));
         run("back", "click Synchronizacja");
         _host.replicate();
         assertEquals("2", one(server(), "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = 'Dostawa rano'"));
     }
 
-    /** The card shows the current status and offers only the statuses the workflow allows from it; a change is saved, listed and uploaded. */
+    /** The card shows the current status and the lines' prices and offers only the statuses the workflow allows from it; a change is saved, listed and uploaded. */
     @Test
     public void changesTheStatusOnlyAlongTheWorkflow() throws Exception {
         run("click Zamówienia", "search ZAM/2024/000", "click ZAM/2024/0002");
         assertTrue(_host.until("Wysłane", 10));
         assertEquals("Zatwierdzone|", texts(zallatia.controls.combobox.ComboBox.class));
         assertEquals("Edytuj|Usuń|Wysłane|Anulowane|", texts(android.widget.Button.class));
+        assertTrue(_host.until("12", 1));
         run("click Wysłane");
         assertTrue(_host.until("Nowe zamówienie", 10));
         assertTrue(_host.until("Wysłane", 1));
