@@ -265,15 +265,18 @@ public class OrdersTest extends AreaTest {
         return coloured.toString();
     }
 
-    /** The order list shows dates and values in the device's formats and the gross value in words (S1). */
+    /** The order list shows dates (orders' and the documents area's invoices') and values in the device's formats and the gross value in words (S1). */
     @Test
     public void theOrderListFormatsValuesAndSpellsTheGrossValue() throws Exception {
-        run("click Zamówienia", "search ZAM/2024/000");
+        java.text.DateFormat shortDate = android.text.format.DateFormat.getDateFormat(RuntimeEnvironment.getApplication());
+        run("click Zamówienia", "search FV/");
+        assertTrue(_host.until("FV/2/2026", 10));
+        assertTrue(_host.until(shortDate.format(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-01-10")), 1));
+        run("search ZAM/2024/000");
         assertTrue(_host.until("ZAM/2024/0002", 10));
         assertTrue(_host.until("sto czterdzieści siedem złotych sześćdziesiąt groszy", 1));
         assertTrue(_host.until("147.60", 1));
-        java.util.Date created = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-07");
-        assertTrue(_host.until(android.text.format.DateFormat.getDateFormat(RuntimeEnvironment.getApplication()).format(created), 1));
+        assertTrue(_host.until(shortDate.format(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-07")), 1));
     }
 
     /** The texts of the shown views of that type on the top window, each followed by '|'. */
