@@ -347,12 +347,16 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnL
  (180601, 180608, -130, 180601, 1, 0, 0, 0, 300, 40, 1), (180602, 180608, -130, 180602, 2, 0, 0, 0, 100, 40, 1), (180603, 180608, -130, 180603, 3, 0, 0, 0, 80, 40, 1), (180604, 180608, -130, 180604, 4, 0, 0, 0, 100, 40, 1), (180605, 180608, -130, 180605, 5, 0, 0, 0, 120, 40, 1), (180606, 180608, -130, 180606, 6, 0, 0, 0, 120, 40, 1), (180607, 180608, -130, 180607, 7, 1, 0, 0, 0, 0, 1),
  (180608, 180609, -130, 180608, 1, 0, 0, 0, 200, 40, 1), (180609, 180609, -130, 180609, 2, 1, 0, 0, 0, 0, 1)
 go
--- The card's header shows the order's status (a choice bound to StatusId over the statuses, read-only: Preview, attribute 293), beside its number, client and values, on one row.
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (293, 3)
+-- The card's header shows the order's status (a choice bound to StatusId over the statuses, never enabled: rule set 301001 is false, the status changes through the workflow's buttons), beside its number, client and values, on one row.
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (301001, 6, '0')
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (301001, 180650, 180650, 301001, 24, 301001, 301001, 1, -103, 'StatusId')
+insert into frm_RuleSet (RuleSetId, Name) values (301001, 'Nigdy')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (301001, 181, -108, 301001, 'Status'), (301002, 88, -108, 301001, 'StatusId'), (301003, 87, -108, 301001, 'Name'), (301004, 293, -108, 301001, '1')
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (301001, 301001, 301001)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, EnabledRuleSetId) values (301001, 180650, 180650, 301001, 24, 301001, 301001, 1, -103, 'StatusId', 301001)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (301001, 181, -108, 301001, 'Status'), (301002, 88, -108, 301001, 'StatusId'), (301003, 87, -108, 301001, 'Name')
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (301001, 301001, 'select s.StatusId, s.Name from dbo_Status s order by s.StatusId', 0)
 go
