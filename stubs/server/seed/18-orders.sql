@@ -759,3 +759,18 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, C
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (301003, 301003, 10, 180704), (301004, 301004, 10, 180904), (301005, 301005, 10, 183404)
 go
+-- Thresholds on the order card (E3): the lines list shows the product's rotation (attribute 301002, a dynamic column of its products, value entity 82), each value coloured by the threshold it reached (dbo_Threshold.ColorRGB, which DocumentPositionListRepository reads as the column's _Color): coffee low (red), tea high (green).
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (301002, 1, 'Rotacja')
+go
+insert into dbo_ThresholdSet (ThresholdSetId, Name) values (301001, 'Rotacja')
+go
+insert into dbo_Threshold (ThresholdId, ColorRGB, Name, ThresholdSetId) values (301001, 3046706, 'Wysoka', 301001), (301002, 12986408, 'Niska', 301001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value, ThresholdId) values (301003, 301002, 82, 180001, 'niska', 301002), (301004, 301002, 82, 180002, 'wysoka', 301001), (301005, 301002, 82, 180003, 'średnia', null)
+go
+insert into frm_RepositoryColumnDynamic (RepositoryColumnDynamicId, SourceEntityId, ValueEntityId) values (301001, 15, 82)
+go
+insert into frm_ComponentColumnDynamic (ComponentColumnDynamicId, RepositoryColumnDynamicId, SourceEntityElementId) values (301001, 301001, 301002)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (301003, 180608, -131, 301001, 7, 0, 0, 0, 100, 40, 1)
+go

@@ -59,7 +59,7 @@ public class OrdersTest extends AreaTest {
         assertEquals("2", one(server(), "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = 'Dostawa rano'"));
     }
 
-    /** The card shows the current status and the lines' prices and offers only the statuses the workflow allows from it; a change is saved, listed and uploaded. */
+    /** The card shows the current status and the lines' prices and rotations (in their threshold's colour) and offers only the statuses the workflow allows from it; a change is saved, listed and uploaded. */
     @Test
     public void changesTheStatusOnlyAlongTheWorkflow() throws Exception {
         run("click Zamówienia", "search ZAM/2024/000", "click ZAM/2024/0002");
@@ -67,6 +67,7 @@ public class OrdersTest extends AreaTest {
         assertEquals("Zatwierdzone|", texts(zallatia.controls.combobox.ComboBox.class));
         assertEquals("Edytuj|Usuń|Wysłane|Anulowane|", texts(android.widget.Button.class));
         assertTrue(_host.until("12", 1));
+        assertEquals(0xFF2E7D32, colour(after("wysoka", TextView.class)));
         run("click Wysłane");
         assertTrue(_host.until("Nowe zamówienie", 10));
         assertTrue(_host.until("Wysłane", 1));
