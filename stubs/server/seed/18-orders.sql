@@ -47,7 +47,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180001, 180001, 6, 180001, 34, 0)
 go
--- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100, and a button for a new order. Column formats (S1): the date in the device's short date form (DS), the values with two decimals in the device's number form (C), the gross value in words (TW).
+-- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100 (newest first by creation date, as ids from a device's pool may lie below the seeded ones), and a button for a new order. Column formats (S1): the date in the device's short date form (DS), the values with two decimals in the device's number form (C), the gross value in words (TW). Each row has two lines (a column with a parent column stands under it), so that the eight columns fit 1280 px: number over date, type over status, client over the value in words, net over gross.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180100, 180100, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (180101, 180100, 180100, 180101, 1, 180101, null), (180102, 180100, 180100, 208, 60, 180102, 180100), (180103, 180100, 180100, 180103, 3, 180103, null)
@@ -56,7 +56,7 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, 45, -108, 180101, '1'), (180102, 13, -108, 180103, 'Nowe zamówienie'), (180103, 118, -108, 180102, 'Dokumenty')
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.NetValue, d.GrossValue, d.GrossValue GrossValueInWords, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.DocumentId desc', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.NetValue, d.GrossValue, d.GrossValue GrossValueInWords, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.CreateDate desc, d.DocumentId desc', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180100, 180100, 'DocumentId')
 go
@@ -66,7 +66,7 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180101, 1, 'DocumentNumber', 'Numer'), (180102, 1, 'DocumentType', 'Rodzaj'), (180103, 1, 'Client', 'Klient'), (180104, 7, 'CreateDate', 'Data'), (180105, 8, 'NetValue', 'Netto'), (180106, 8, 'GrossValue', 'Brutto'), (180107, 1, 'Status', 'Status'), (180108, 8, 'DocumentId', 'Id'), (180109, 8, 'DocumentStereotypeId', 'Stereotyp'), (180110, 8, 'GrossValueInWords', 'Słownie')
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (180101, 180100, -130, 180101, 1, 0, 0, 0, 150, 40, 1, null), (180102, 180100, -130, 180102, 2, 0, 0, 0, 200, 40, 1, null), (180103, 180100, -130, 180103, 3, 0, 0, 0, 250, 40, 1, null), (180104, 180100, -130, 180104, 4, 0, 0, 0, 150, 40, 1, 'DS'), (180105, 180100, -130, 180105, 5, 0, 0, 0, 120, 40, 1, 'C'), (180106, 180100, -130, 180106, 6, 0, 0, 0, 120, 40, 1, 'C'), (180107, 180100, -130, 180107, 7, 0, 0, 0, 150, 40, 1, null), (180108, 180100, -130, 180108, 8, 1, 0, 0, 0, 0, 1, null), (180109, 180100, -130, 180109, 9, 1, 0, 0, 0, 0, 1, null), (180110, 180100, -130, 180110, 10, 0, 0, 0, 500, 40, 1, 'TW')
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format, ParentComponentColumnLayoutId) values (180101, 180100, -130, 180101, 1, 0, 0, 0, 150, 30, 1, null, null), (180102, 180100, -130, 180102, 2, 0, 0, 0, 200, 30, 1, null, null), (180103, 180100, -130, 180103, 3, 0, 0, 0, 450, 30, 1, null, null), (180104, 180100, -130, 180104, 4, 0, 0, 0, 150, 30, 2, 'DS', 180101), (180105, 180100, -130, 180105, 5, 0, 0, 0, 110, 30, 1, 'C', null), (180106, 180100, -130, 180106, 6, 0, 0, 0, 110, 30, 2, 'C', 180105), (180107, 180100, -130, 180107, 7, 0, 0, 0, 200, 30, 2, null, 180102), (180108, 180100, -130, 180108, 8, 1, 0, 0, 0, 0, 1, null, null), (180109, 180100, -130, 180109, 9, 1, 0, 0, 0, 0, 1, null, null), (180110, 180100, -130, 180110, 10, 0, 0, 0, 450, 30, 2, 'TW', 180103)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180101, 180102, 10)
 go
@@ -176,7 +176,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180402, 180402, 6, 180414, 180400, 0)
 go
--- The stored query of the document product list (repository 164, DocumentProductListRepository): one row per catalog entry with its order line; the code fills #columns#, #joins#, #where# (a second part between the ProductMultiplicity markers lists a multiplied line's product once more), #orders#, #factsColumns#, #factsJoins#, #ProductSetEntry#, #ProductScopeEntry# and the marked comments.
+-- The stored query of the document product list (repository 164, DocumentProductListRepository): one row per catalog entry with its order line; the code fills #columns#, #joins#, #where# (a second part between the ProductMultiplicity markers lists a multiplied line's product once more), #orders#, #factsColumns#, #factsJoins#, #ProductSetEntry#, #ProductScopeEntry# and the marked comments. A product's master row (LevelId 0) comes before its lines, so that the line checks on leaving the list, which flag the first row of the product, flag the row that a filter on failing rows shows with its lines hidden under it.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180402, 164, 'SELECT prd.ProductId as ProductId, prdce.ProductCatalogEntryId as ProductCatalogEntryId, prdce.Name as Name, prdce.Sequence as Sequence, prd.BarCodeList as BarCodeList, prd.ExternalNumber as ExternalNumber, bdl.BasicDocumentLineId as BasicDocumentLineId, sum(bdl.Quantity) as Quantity, ua.UnitId as UnitId, u.Name as Unit, cast(ifnull(bdl.NetPrice, (select prie.Amount from dbo_Price pri join dbo_PriceElement prie on prie.PriceId = pri.PriceId join dbo_DocumentPriceListDefinition dpld on dpld.PriceListId = pri.PriceListId where pri.ProductCatalogEntryId = prdce.ProductCatalogEntryId and dpld.DocumentDefinitionId = @DocumentDefinitionId limit 1) * ifnull(ua.Multiplier, 1)) as real) as Price, bdl.DiscountPercent as DiscountPercent, bdl.SerialNumber as SerialNumber, bdl.BatchId as BatchId, bdl.EditDate as EditDate, null as AvailabilityName, null as Availability, null as AvailabilityQuantity, null as AvailabilityUnit, null as AvailabilityUnitId, null as PromotionHighlightIcon, 1 as IsNotGratis, 1 as IsEditable, 0 as EditFromRestriction, case when @SalesPromotionDefinitionId is not null and exists (select 1 from dbo_SalesPromotionObjectDefinition spod where spod.SalesPromotionDefinitionId = @SalesPromotionDefinitionId and spod.EntityId = 82 and spod.EntityElementId = prd.ProductId) then 1 else 0 end as IsInPromotion, 0 as IsNotCompliantCategory, null as QuantityTextColor, null as SalesPromotionConditionThresholdDefinitionId, case when bdl.BasicDocumentLineId is null then 0 else 1 end as WasInspected, case when bdl.BasicDocumentLineId is null then 0 else 1 end as WasInspectedFilter, (select stp.TaxationRate from dbo_SalesTaxPolicy stp where stp.SalesTaxPolicyId = prdce.SalesTaxPolicyId) as TaxRate, null as GrossPrice, null as Quantity_Color #columns# #factsColumns#
  FROM dbo_ProductCatalogEntry prdce
  JOIN dbo_Product prd on prd.ProductId = prdce.ProductId /*SerialNumberInventoryForNarrowingToState*/
@@ -201,11 +201,11 @@ insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynam
  WHERE prdce.ProductCatalogId = @ProductCatalogId /*#whereDocAvailableDefinition#*/ #where#
  GROUP BY prdce.ProductCatalogEntryId
 --endProductMultiplicity
- ORDER BY #orders# Sequence, Name', 0)
+ ORDER BY #orders# Sequence, Name, LevelId', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (180403, 180402, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (180404, 180402, '@ProductCatalogId', 114, 'ProductCatalogId', 3, 0, 0, 0), (180405, 180402, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0), (180406, 180402, '@InventoryTypeId', 114, 'InventoryTypeId', 3, 0, 0, 0), (180407, 180402, '@InventoryEntityId', 114, 'InventoryEntityId', 3, 0, 0, 0), (180408, 180402, '@InventoryEntityElementId', 114, 'InventoryEntityElementId', 3, 0, 0, 0)
 go
--- A click on a product selects (creates) its order line; the click passes the document's SelectedLine (a BasicDocumentLine, entity 118) to the line window (container 180500, a dialog): the position validation panel (2565) binds the line (SetEntitiesToPerist) to its fields: quantity (PositionDetailsQuantityFieldExtension, 2574), unit (the product's units, repository 171), price and discount, and the values they give.
+-- A click on a product selects (creates) its order line; the click passes the document's SelectedLine (a BasicDocumentLine, entity 118) to the line window (container 180500, a dialog): the position validation panel (2565) binds the line (SetEntitiesToPerist) to its fields, which scroll in a panel of their own (301002): quantity (PositionDetailsQuantityFieldExtension, 2574), unit (the product's units, repository 171), price and discount, and the values they give.
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (180401, 1, 0, 180500, 180500, 8, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180401, 180401, 6, 180407, 180400, 0)
@@ -217,9 +217,9 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180500, 180500, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (180501, 180500, 180500, 2565, 144, 2565, null, 0, null, null), (180502, 180500, 180500, 180502, 2, 180502, null, 1, -103, 'ProductName'), (180503, 180500, 180500, 2574, 27, 2574, null, 1, -103, 'Quantity'), (180504, 180500, 180500, 180504, 24, 180504, 171, 1, -103, 'UnitId'),
- (180505, 180500, 180500, 180505, 27, 180505, null, 1, -103, 'ShownPrice'), (180506, 180500, 180500, 180506, 27, 180506, null, 1, -103, 'DiscountPercent'), (180507, 180500, 180500, 180507, 27, 180507, null, 1, -103, 'NetValueAfterDiscount'), (180508, 180500, 180500, 180508, 27, 180508, null, 1, -103, 'Tax'), (180509, 180500, 180500, 180509, 27, 180509, null, 1, -103, 'GrossValueAfterDiscount'), (180510, 180500, 180500, 180510, 27, 180510, null, 1, -103, 'NetPriceAfterDiscount')
+ (180505, 180500, 180500, 180505, 27, 180505, null, 1, -103, 'ShownPrice'), (180506, 180500, 180500, 180506, 27, 180506, null, 1, -103, 'DiscountPercent'), (180507, 180500, 180500, 180507, 27, 180507, null, 1, -103, 'NetValueAfterDiscount'), (180508, 180500, 180500, 180508, 27, 180508, null, 1, -103, 'Tax'), (180509, 180500, 180500, 180509, 27, 180509, null, 1, -103, 'GrossValueAfterDiscount'), (180510, 180500, 180500, 180510, 27, 180510, null, 1, -103, 'NetPriceAfterDiscount'), (301002, 180500, 180500, 301002, 8, 301002, null, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180501, null, 0, '600px', '700px'), (180502, 180501, 0, null, '40px'), (180503, 180501, 1, null, null), (180504, 180501, 2, null, null), (180505, 180501, 3, null, null), (180506, 180501, 4, null, null), (180510, 180501, 5, null, null), (180507, 180501, 6, null, null), (180508, 180501, 7, null, null), (180509, 180501, 8, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180501, null, 0, '600px', '700px'), (301002, 180501, 0, null, null), (180502, 301002, 0, null, '40px'), (180503, 301002, 1, null, null), (180504, 301002, 2, null, null), (180505, 301002, 3, null, null), (180506, 301002, 4, null, null), (180510, 301002, 5, null, null), (180507, 301002, 6, null, null), (180508, 301002, 7, null, null), (180509, 301002, 8, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180501, 118, -108, 180501, 'Pozycja'), (180502, 45, -108, 180501, '1'), (180503, 181, -108, 180503, 'Ilość'), (180504, 36, -108, 180503, '1'), (180505, 181, -108, 180505, 'Cena'), (180506, 36, -108, 180505, '1'), (180524, 5, -108, 180505, '1'),
  (180507, 181, -108, 180504, 'Jednostka'), (180508, 88, -108, 180504, 'UnitId'), (180509, 87, -108, 180504, 'Name'), (180510, 181, -108, 180506, 'Rabat %'), (180511, 36, -108, 180506, '1'),
@@ -301,12 +301,12 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
  (180654, 180650, 180650, 180654, 27, 180654, null, 1, -103, 'NetValue'), (180655, 180650, 180650, 180655, 27, 180655, null, 1, -103, 'GrossValue'), (180656, 180650, 180650, 19541, 2, 19541, null, 0, null, null),
  (180661, 260, 260, 180661, 1, 180661, null, 0, null, null), (180662, 260, 260, 19542, 60, 19542, 413, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '260px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '600px', '50px'), (180608, 180601, 2, null, null),
- (180651, null, 0, null, null), (180652, 180651, 0, null, '40px'), (180653, 180651, 1, null, '40px'), (180654, 180651, 2, null, null), (180655, 180651, 3, null, null), (180656, 180651, 4, null, '40px'), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '60px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '200px', '50px'), (180608, 180601, 2, null, null),
+ (180651, null, 0, null, null), (180652, 180651, 0, '140px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180656, 180651, 5, '170px', null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180601, 45, -108, 180601, '1'), (180602, 182, -108, 180602, '180650'), (180603, 346, -108, 180602, '180650'), (180604, 182, -108, 180608, '260'), (180605, 346, -108, 180608, '260'),
  (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Zamówienie'),
- (180651, 45, -108, 180651, '1'), (180652, 181, -108, 180654, 'Netto'), (180653, 36, -108, 180654, '1'), (180654, 5, -108, 180654, '1'), (180655, 181, -108, 180655, 'Brutto'), (180656, 36, -108, 180655, '1'), (180657, 5, -108, 180655, '1'), (180661, 45, -108, 180661, '1')
+ (180651, 45, -108, 180651, '0'), (180652, 181, -108, 180654, 'Netto'), (180653, 36, -108, 180654, '1'), (180654, 5, -108, 180654, '1'), (180655, 181, -108, 180655, 'Brutto'), (180656, 36, -108, 180655, '1'), (180657, 5, -108, 180655, '1'), (180661, 45, -108, 180661, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180602, 180602, 10), (180603, 180609, 10), (180604, 180608, 10), (180651, 180651, 57), (180661, 180662, 10)
 go
@@ -341,11 +341,34 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (180608, -108, 180662), (180609, -108, 180609)
 go
-insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180601, 1, 'Name', 'Produkt'), (180602, 8, 'Quantity', 'Ilość'), (180603, 1, 'UnitName', 'J.m.'), (180604, 8, 'Price', 'Cena'), (180605, 8, 'NetValueAfterDiscount', 'Netto'), (180606, 8, 'GrossValueAfterDiscount', 'Brutto'), (180607, 8, 'DocumentLineId', 'Id'), (180608, 1, 'Name', 'Status'), (180609, 8, 'StatusId', 'Id')
+insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180601, 1, 'Name', 'Produkt'), (180602, 8, 'Quantity', 'Ilość'), (180603, 1, 'UnitName', 'J.m.'), (180604, 8, 'NetPriceAfterDiscount', 'Cena netto'), (180605, 8, 'NetValueAfterDiscount', 'Netto'), (180606, 8, 'GrossValueAfterDiscount', 'Brutto'), (180607, 8, 'DocumentLineId', 'Id'), (180608, 1, 'Name', 'Status'), (180609, 8, 'StatusId', 'Id')
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values
  (180601, 180608, -130, 180601, 1, 0, 0, 0, 300, 40, 1), (180602, 180608, -130, 180602, 2, 0, 0, 0, 100, 40, 1), (180603, 180608, -130, 180603, 3, 0, 0, 0, 80, 40, 1), (180604, 180608, -130, 180604, 4, 0, 0, 0, 100, 40, 1), (180605, 180608, -130, 180605, 5, 0, 0, 0, 120, 40, 1), (180606, 180608, -130, 180606, 6, 0, 0, 0, 120, 40, 1), (180607, 180608, -130, 180607, 7, 1, 0, 0, 0, 0, 1),
  (180608, 180609, -130, 180608, 1, 0, 0, 0, 200, 40, 1), (180609, 180609, -130, 180609, 2, 1, 0, 0, 0, 0, 1)
+go
+-- The card's header shows the order's status (a choice bound to StatusId over the statuses, never enabled: rule set 301001 is false, the status changes through the workflow's buttons), beside its number, client and values, on one row.
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (301001, 6, '0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (301001, 'Nigdy')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (301001, 301001, 301001)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, EnabledRuleSetId) values (301001, 180650, 180650, 301001, 24, 301001, 301001, 1, -103, 'StatusId', 301001)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (301001, 181, -108, 301001, 'Status'), (301002, 88, -108, 301001, 'StatusId'), (301003, 87, -108, 301001, 'Name')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (301001, 301001, 'select s.StatusId, s.Name from dbo_Status s order by s.StatusId', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (301001, 301001, 'StatusId')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 301001, 301001, 180650)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (301001, -108, 301001)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (301001, 301001, -130, 180608, 1, 0, 0, 0, 200, 40, 1), (301002, 301001, -130, 180609, 2, 1, 0, 0, 0, 0, 1)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (301001, 301001, 10)
 go
 -- Id pools the device takes new row ids from (frm_TablePool per SynchTable TableId; the device uploads LastId back): orders, their lines, parties, events and attribute values.
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (144, 10), (72, 10), (160, 10), (223, 10), (158, 10), (53, 10), (55, 10), (367, 10)
@@ -423,21 +446,21 @@ insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynam
  (180802, 898, 'select cast(ifnull(sum(l.Quantity), 0) as real) from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId join dbo_ProductCatalogEntry pce on pce.ProductCatalogEntryId = l.ProductCatalogEntryId where ps.PartyRoleId = @clientPartyRoleId and (@documentDefinitionId is null or d.DocumentDefinitionId = @documentDefinitionId) and (@unitId is null or l.UnitId = @unitId) and (0 in (@productIds) or pce.ProductId in (@productIds)) and (ifnull(@filterTypeId, 0) = 0 or strftime(''%Y-%m'', d.CreateDate) = strftime(''%Y-%m'', ''now''))', 0),
  (180803, 899, 'select cast(count(distinct pce.ProductId) as real) from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId join dbo_ProductCatalogEntry pce on pce.ProductCatalogEntryId = l.ProductCatalogEntryId where ps.PartyRoleId = @clientPartyRoleId and (@documentDefinitionId is null or d.DocumentDefinitionId = @documentDefinitionId) and (0 in (@productIds) or pce.ProductId in (@productIds)) and (ifnull(@filterTypeId, 0) = 0 or strftime(''%Y-%m'', d.CreateDate) = strftime(''%Y-%m'', ''now''))', 0)
 go
--- Formula columns (ColumnFormula, attribute 709) in the product list of the order wizard: the gross price from the net price and the VAT rate, and the colour of the quantity (a column named Quantity_Color colours Quantity): red from 10 pieces up.
+-- Formula columns (ColumnFormula, attribute 709) in the product list of the order wizard: the gross price from the net price and the VAT rate, and the colour of the quantity (a column named Quantity_Color colours Quantity): red from 10 pieces up, none (NULL: the list's own colour) below.
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (709, 3)
 go
 insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name) values (180801, 8, 'GrossPrice', 'Cena brutto'), (180802, 8, 'Quantity_Color', 'Kolor ilości'), (180803, 8, 'TaxRate', 'VAT %')
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (180801, 180407, -130, 180801, 7, 0, 0, 0, 120, 40, 1), (180802, 180407, -130, 180802, 8, 1, 0, 0, 0, 0, 1), (180803, 180407, -130, 180803, 9, 1, 0, 0, 0, 0, 1)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180801, 709, -130, 180801, 'ROUND~*~@Price~+~1~/~@TaxRate~100~2'), (180802, 709, -130, 180802, '?~>=~@Quantity~10~16711680~0')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180801, 709, -130, 180801, 'ROUND~*~@Price~+~1~/~@TaxRate~100~2'), (180802, 709, -130, 180802, '?~>=~@Quantity~10~16711680~NULL')
 go
 -- The rules read the order: the wizard's root and the line window's panel set it (the line) as their window's context entity (SetContextEntity, 95) from the data they are opened with.
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180810, 180401, 95), (180811, 180701, 95), (180812, 180501, 95)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180810, 180401, 95, 180401), (180811, 180701, 95, 180701), (180812, 180501, 95, 180501)
 go
--- Checks on leaving the lines of the order with multiplication (definition 180002, I3): app parameter 108 = unit 180002 (karton; a product sold in cartons must come in whole cartons) with 184 = 1 (blocking); the credit limit: app parameters 167 = 1 (check the limit), 168 = attribute 180101 (the client's limit, on its PartyRole), 169 = inventory type 180001 (the receivables; none are stored, so 0), 170 = -3323 (block). Hurtownia Jantar's limit is 1000 zł.
+-- Checks on leaving the lines of the order with multiplication (definition 180002, I3): app parameter 108 = unit 180002 (karton; a product sold in cartons must come in whole cartons) with 184 = 1 (blocking); the credit limit: app parameters 167 = 1 (check the limit), 168 = attribute 180101 (the client's limit, on its PartyRole), 169 = inventory type 180001 (the receivables, below), 170 = -3323 (block). Hurtownia Jantar's limit is 1000 zł.
 insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (180001, 0, 100)
 go
 insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (-358, 1, 'Sprawdzanie limitu kredytowego'), (180101, 1, 'Limit kredytowy'), (180102, 1, 'Atrybut limitu kredytowego'), (180103, 1, 'Należności do limitu kredytowego'), (180104, 1, 'Sposób kontroli limitu kredytowego'), (180105, 1, 'Jednostka pełnych ilości'), (180106, 1, 'Blokada niepełnych ilości')
@@ -447,6 +470,28 @@ go
 insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (180101, 167, 180001, 180002), (180102, 168, 180001, 180002), (180103, 169, 180001, 180002), (180104, 170, 180001, 180002), (180106, 108, 180001, 180002), (180107, 184, 180001, 180002)
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, -358, 285, 180101, '1'), (180102, 180102, 285, 180102, '180101'), (180103, 180103, 285, 180103, '180001'), (180104, 180104, 285, 180104, '-3323'), (180105, 180101, 33, 180001, '1000'), (180106, 180105, 285, 180106, '180002'), (180107, 180106, 285, 180107, '1')
+go
+-- The credit limit counts the customer's other open orders of the day whose definition works on the same inventory type (DocumentRepository.getDocumentsValue: dd.InventoryTypeId = @InventoryTypeId), so the order with multiplication works on the receivables 180001, where Hurtownia Jantar owes 100 zł (a value entry of the party).
+insert into dbo_InventoryType (InventoryTypeId, Name, EntryEntityId, DocumentDetailLevelId, IsInventoryInstanceRequired, IsNetPrice) values (180001, 'Należności', -1, 1, 0, 1)
+go
+update dbo_DocumentDefinition set InventoryTypeId = 180001 where DocumentDefinitionId = 180002
+go
+insert into dbo_InventoryEntry (InventoryEntryId, InventoryTypeId, InventoryEntityId, InventoryEntityElementId, EntryEntityId, EntryEntityElementId, Value, EntryDate) values (301001, 180001, 29, 180001, -1, -1, 100, '2024-05-01 08:00:00')
+go
+-- Maximum discounts of new lines (I3, BasicDocumentLine.determineMaxDiscount): the product scope type 301001 loads pricing on the order with multiplication (LoadPricing, for the client role) and reads each product's maximum from the scope object's attribute 301001; its definition for Hurtownia Jantar allows tea 10% and coffee 5%.
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (301001, 1, 'Rabat maksymalny')
+go
+insert into dbo_ProductScopeType (ProductScopeTypeId, Name, IsApproved, IsScheduled, Priority, StatusWorkflowDefinitionId, DefinesPricing, DefinesSequence, PricesIncludeSuppliers, ProductScopePresentationModeId, MaxDiscountAttributeId) values (301001, 'Rabaty maksymalne', 1, 0, 1, 1, 0, 0, 0, 1, 301001)
+go
+insert into dbo_ProductScopeTypeDocumentDefinition (ProductScopeTypeDocumentDefinitionId, ProductScopeTypeId, DocumentDefinitionId, DocumentRoleTypeId, ProductScopeActionId, ProductScopeLogModeId, ProductScopeNarrowingModeId, LoadPricing, PricingPriority, VerificationRuleSetId) values (301001, 301001, 180002, 2, 1, 1, 1, 1, 1, 180001)
+go
+insert into dbo_ProductScopeDefinition (ProductScopeDefinitionId, ProductScopeTypeId, StatusId, Name, AvailabilityEntityId, AvailabilityEntityElementId, Priority) values (301001, 301001, 180005, 'Rabaty maksymalne Jantar', 33, 180001, 1)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (301001, 301001, 256, '2020-01-01 00:00:00')
+go
+insert into dbo_ProductScopeObject (ProductScopeObjectId, ProductScopeDefinitionId, EntityId, EntityElementId, Sequence) values (301001, 301001, 82, 180002, 1), (301002, 301001, 82, 180001, 2)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (301001, 301001, 264, 301001, '10'), (301002, 301001, 264, 301002, '5')
 go
 -- Split an order by supplier (I4): the order type 180009 has the supplier role and app parameter 150 = 1 (a supplier on each line: a new line takes the order's supplier), so leaving its lines with lines of more than one supplier opens the supplier choice (container 181950: SupplierChoiceListExtension, 80507) from the wizard's NextStep; a supplier creates that supplier's order from its lines and opens it in the wizard 180900 (the wizard 180400 row for row, ids + 500, the lines before the header as in 180700); cancelling it gives the lines back.
 insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (180009, 'Zamówienie wg dostawców', 'ZAD', 1, 180005, 180001, 180001, 3, 0, 1, 180001)
@@ -700,4 +745,32 @@ go
 insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatalogEntryId, ProductInstanceId, UnitId, Quantity, NetPrice, GrossPrice, NetPriceAfterDiscount, GrossPriceAfterDiscount, DiscountPercent, TaxationRate, NetValue, GrossValue, NetValueAfterDiscount, GrossValueAfterDiscount, Tax, SalesTaxPolicyId, PriceElementId, DefaultNetPrice, DefaultGrossPrice, SystemNetPrice, SystemGrossPrice) values (183001, 183001, 180002, 183001, 180001, 1, 12.00, 14.76, 12.00, 14.76, 0, 23, 12.00, 14.76, 12.00, 14.76, 2.76, 180001, 180002, 12.00, 14.76, 12.00, 14.76), (183002, 183002, 180002, 183002, 180001, 1, 12.00, 14.76, 12.00, 14.76, 0, 23, 12.00, 14.76, 12.00, 14.76, 2.76, 180001, 180002, 12.00, 14.76, 12.00, 14.76)
 go
 insert into dbo_DocumentPartySummary (DocumentPartySummaryId, EntityId, EntityElementId, DocumentRoleTypeId, PartySummaryId) values (183001, 114, 183001, 1, 183001), (183002, 114, 183001, 2, 183002), (183003, 114, 183001, 4, 183001), (183004, 114, 183002, 1, 183001), (183005, 114, 183002, 2, 183002), (183006, 114, 183002, 4, 183001)
+go
+-- The wizards whose header is their last step (180700, 180900, 183400) show the supplier on it too: BasicDocumentHeaderStepExtenstion makes the supplier required while that step is selected, so that a new order saved without one is refused there with its field marked, where it can be chosen (it was refused on the hidden first step without a word).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (301003, 180700, 180700, 301003, 24, 301003, 180412, 1, -103, 'SupplierPartySummaryId'), (301004, 180900, 180900, 301004, 24, 301004, 180412, 1, -103, 'SupplierPartySummaryId'), (301005, 183400, 183400, 301005, 24, 301005, 180412, 1, -103, 'SupplierPartySummaryId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (301003, 180702, 3, null, null), (301004, 180902, 3, null, null), (301005, 183402, 3, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (301005, 181, -108, 301003, 'Dostawca'), (301006, 88, -108, 301003, 'PartyRoleId'), (301007, 87, -108, 301003, 'Name'), (301008, 181, -108, 301004, 'Dostawca'), (301009, 88, -108, 301004, 'PartyRoleId'), (301010, 87, -108, 301004, 'Name'), (301011, 181, -108, 301005, 'Dostawca'), (301012, 88, -108, 301005, 'PartyRoleId'), (301013, 87, -108, 301005, 'Name')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 301003, 180712, 180700), (-108, 301004, 180912, 180900), (-108, 301005, 183412, 183400)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (301003, 301003, 10), (301004, 301004, 10), (301005, 301005, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (301003, 301003, 10, 180704), (301004, 301004, 10, 180904), (301005, 301005, 10, 183404)
+go
+-- Thresholds on the order card (E3): the lines list shows the product's rotation (attribute 301002, a dynamic column of its products, value entity 82), each value coloured by the threshold it reached (dbo_Threshold.ColorRGB, which DocumentPositionListRepository reads as the column's _Color): coffee low (red), tea high (green).
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (301002, 1, 'Rotacja')
+go
+insert into dbo_ThresholdSet (ThresholdSetId, Name) values (301001, 'Rotacja')
+go
+insert into dbo_Threshold (ThresholdId, ColorRGB, Name, ThresholdSetId) values (301001, 3046706, 'Wysoka', 301001), (301002, 12986408, 'Niska', 301001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value, ThresholdId) values (301003, 301002, 82, 180001, 'niska', 301002), (301004, 301002, 82, 180002, 'wysoka', 301001), (301005, 301002, 82, 180003, 'średnia', null)
+go
+insert into frm_RepositoryColumnDynamic (RepositoryColumnDynamicId, SourceEntityId, ValueEntityId) values (301001, 15, 82)
+go
+insert into frm_ComponentColumnDynamic (ComponentColumnDynamicId, RepositoryColumnDynamicId, SourceEntityElementId) values (301001, 301001, 301002)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (301003, 180608, -131, 301001, 7, 0, 0, 0, 100, 40, 1)
 go

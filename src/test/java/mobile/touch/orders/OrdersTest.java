@@ -40,7 +40,7 @@ public class OrdersTest extends AreaTest {
         }
     }
 
-    /** A new order for a customer: its header wants the receiver role first, then two lines; it is saved and uploaded. */
+    /** A new order for a customer: its header wants the receiver role first, then two lines; it is saved, listed in sight (newest first) and uploaded. */
     @Test
     public void createsAnOrderWithTwoLinesAndUploadsIt() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie");
@@ -53,20 +53,24 @@ public class OrdersTest extends AreaTest {
 
         assertEquals("2", one(app(), "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = 'Dostawa rano'"));
         assertEquals("269.5", one(app(), "select NetValue from dbo_Document where Remarks = 'Dostawa rano'"));
+        assertTrue(_host.until(one(app(), "select DocumentNumber from dbo_Document where Remarks = 'Dostawa rano'"), 1));
         run("back", "click Synchronizacja");
         _host.replicate();
         assertEquals("2", one(server(), "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = 'Dostawa rano'"));
     }
 
-    /** The card offers only the statuses the workflow allows from the current one; a change is saved and uploaded. */
+    /** The card shows the current status and the lines' prices and rotations (in their threshold's colour) and offers only the statuses the workflow allows from it; a change is saved, listed and uploaded. */
     @Test
     public void changesTheStatusOnlyAlongTheWorkflow() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0002");
+        run("click Zamówienia", "search ZAM/2024/000", "click ZAM/2024/0002");
         assertTrue(_host.until("Wysłane", 10));
-        assertFalse(_host.until("Zatwierdzone", 1));
-        assertFalse(_host.until("Nowe", 1));
+        assertEquals("Zatwierdzone|", texts(zallatia.controls.combobox.ComboBox.class));
+        assertEquals("Edytuj|Usuń|Wysłane|Anulowane|", texts(android.widget.Button.class));
+        assertTrue(_host.until("12", 1));
+        assertEquals(0xFF2E7D32, colour(after("wysoka", TextView.class)));
         run("click Wysłane");
-        assertTrue(_host.until("Wysłane", 10));
+        assertTrue(_host.until("Nowe zamówienie", 10));
+        assertTrue(_host.until("Wysłane", 1));
         assertEquals("180003", one(app(), "select StatusId from dbo_Document where DocumentId = 180002"));
         run("back", "click Synchronizacja");
         _host.replicate();
@@ -76,7 +80,7 @@ public class OrdersTest extends AreaTest {
     /** An order opened from its card goes through the wizard again: a third line changes its values; another order is deleted. */
     @Test
     public void editsAnOrderFromItsCardAndDeletesAnother() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej",
+        run("click Zamówienia", "search ZAM/2024/000", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej",
                 "click Herbata czarna 100 szt.", "type 0 3", "click Zapisz", "click Zapisz");
         assertTrue(_host.until("ZAM/2024/0001", 10));
         assertEquals("3", one(app(), "select count(*) from dbo_BasicDocumentLine where DocumentId = 180001"));
@@ -102,15 +106,18 @@ public class OrdersTest extends AreaTest {
         assertEquals("48.0", one(app(), "select l.NetValue from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 180002 and l.Quantity = 4"));
     }
 
-    /** A line's unit, discount and the order's header discount change its prices and values, on screen and as saved. */
+    /** A line's unit, discount and the order's header discount change its prices and values, in the line window, the lines list and as saved. */
     @Test
     public void valuesFollowUnitDiscountsAndVat() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
+        run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
                 "pick Jednostka", "click karton", "type 2 10");
         assertTrue(_host.until("491.4", 5));
         assertTrue(_host.until("982.8", 5));
         assertTrue(_host.until("226.04", 5));
-        run("click Zapisz", "click Rabat nagłówkowy", "type 0 5");
+        run("click Zapisz");
+        assertTrue(_host.until("546", 5));
+        assertTrue(_host.until("671.58", 1));
+        run("click Rabat nagłówkowy", "type 0 5");
         assertTrue(_host.until("948.15", 5));
         run("click Zapisz", "click Zapisz");
         assertTrue(_host.until("ZAM/2024/0001", 10));
@@ -121,7 +128,7 @@ public class OrdersTest extends AreaTest {
     /** The line window shows the price list's price read-only; a price typed after the discount gives the line its discount and values. */
     @Test
     public void aPriceTypedAfterTheDiscountGivesTheLineItsDiscount() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg", "type 3 40");
+        run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg", "type 3 40");
         assertTrue(_host.until("12.09", 5));
         assertFalse(after("Cena", zallatia.controls.textbox.NumericTextBox.class).isEnabled());
         assertEquals("45.5", String.valueOf(after("Cena", zallatia.controls.textbox.NumericTextBox.class).getText()));
@@ -132,29 +139,43 @@ public class OrdersTest extends AreaTest {
     }
 
     /**
-     * Leaving the lines of an order with multiplication for the header: an order over the customer's credit limit (1000 zł) is blocked with
-     * the limit and the excess; coffee (sold in cartons of 12) in a part carton is refused; whole cartons under the limit are saved.
+     * Leaving the lines of an order with multiplication for the header, for Hurtownia Jantar (credit limit 1000 zł, 100 zł of receivables):
+     * a tea discount over the 10% maximum of the customer's pricing scope is refused in the line window; coffee (sold in cartons of 12) in
+     * a part carton is refused; whole cartons are saved (654 zł). A second such order the same day is blocked with the limit and the excess,
+     * which counts the receivables and the customer's other orders of the day.
      */
     @Test
-    public void partCartonsAndTheCreditLimitBlockLeavingTheLines() throws Exception {
+    public void partCartonsMaxDiscountsAndTheCreditLimitBlockLeavingTheLines() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Hurtownia Jantar Sp. z o.o.", "click Zamówienie z krotnością");
         assertTrue(_host.until("Katalog handlowy", 20));
-        run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Kawa ziarnista 1 kg", "type 0 12", "click Zapisz",
-                "click Herbata czarna 100 szt.", "type 0 90", "click Zapisz", "click Dalej");
-        assertTrue(_host.until("Limit kredytowy klienta wynosi 1000.00. Wprowadzenie dokumentu spowoduje przekroczenie dostępnego limitu kredytowego o 626.00. Kontynuacja nie jest możliwa.", 10));
-        run("click OK", "click Kawa ziarnista 1 kg", "type 0 5", "click Zapisz", "click Herbata czarna 100 szt.", "type 0 30", "click Zapisz", "click Dalej");
+        run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Kawa ziarnista 1 kg", "type 0 5", "click Zapisz",
+                "click Herbata czarna 100 szt.", "type 0 10", "type 2 15", "click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        run("type 2 10", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Na dokumencie znajdują się produkty w niepełnej jednostce [karton]. Zmodyfikuj ilości przed kontynuacją.", 10));
         run("click Wróć");
         assertFalse(_host.until("Odbiorca *", 1));
         run("click Kawa ziarnista 1 kg", "type 0 12", "click Zapisz", "click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
-        assertTrue(_host.until("Hurtownia Jantar Sp. z o.o.", 20));
-        assertEquals("906.0", one(app(), "select d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where d.DocumentDefinitionId = 180002 and ps.PartyRoleId = 180001 and d.NetValue > 500"));
+        assertTrue(_host.until("Nowe zamówienie", 20));
+        String jantar = " from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where d.DocumentDefinitionId = 180002 and ps.PartyRoleId = 180001";
+        assertEquals("654.0|10.0", one(app(), "select d.NetValueAfterDiscount || '|' || l.MaxDiscountPercent" + jantar.replace(" where", " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId and l.ProductCatalogEntryId = 180002 where") + " and d.NetValue > 500"));
+        double today = Double.parseDouble(one(app(), "select sum(d.NetValueAfterDiscount)" + jantar + " and date(d.CreateDate) = date('now')"));
+        run("click Nowe zamówienie", "click Hurtownia Jantar Sp. z o.o.", "click Zamówienie z krotnością");
+        assertTrue(_host.until("Katalog handlowy", 20));
+        run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Kawa ziarnista 1 kg", "type 0 12", "click Zapisz",
+                "click Herbata czarna 100 szt.", "type 0 10", "click Zapisz", "click Dalej");
+        String excess = String.format(java.util.Locale.ROOT, "%.2f", 100 + today + 666 - 1000);
+        assertTrue(_host.until("Limit kredytowy klienta wynosi 1000.00. Wprowadzenie dokumentu spowoduje przekroczenie dostępnego limitu kredytowego o "
+                + excess + ". Kontynuacja nie jest możliwa.", 10));
+        run("click OK", "back", "click Tak, usuń", "click Anuluj", "click Anuluj i nie zapisuj");
+        assertTrue(_host.until("Zamówienie wg dostawców", 10));
+        assertEquals(today, Double.parseDouble(one(app(), "select sum(d.NetValueAfterDiscount)" + jantar + " and date(d.CreateDate) = date('now')")), 0.001);
     }
 
     /** The line quantity's formula (at most 100) refuses 150 in the line window; 50 is taken. */
     @Test
     public void aLineQuantityOverItsFormulaMaximumIsRefused() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
+        run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
                 "type 0 150", "click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
         assertEquals(180500, _host.top().getIntent().getIntExtra("containerId", 0));
@@ -165,12 +186,12 @@ public class OrdersTest extends AreaTest {
 
     /**
      * A stored tea line of an order with multiplication stands at 15% discount over its 10% maximum: the line is coloured as failing
-     * and leaving the lines is refused (nothing saved); lowered to 10% in the line window, the lines are left for the header, and the
-     * order is saved and uploaded.
+     * and leaving the lines is refused (nothing saved), back in the lines the failing product shows on its own; lowered to 10% in the
+     * line window, the lines are left for the header, and the order is saved and uploaded.
      */
     @Test
     public void aDiscountOverTheLinesMaximumBlocksLeavingTheLines() throws Exception {
-        run("click Zamówienia", "click ZAM/2024/0018", "click Edytuj", "click Dalej");
+        run("click Zamówienia", "search ZAM/2024/0018", "click ZAM/2024/0018", "click Edytuj", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         run("click Dalej");
         assertTrue(_host.until("Na dokumencie znajdują się produkty, których rabat jest większy niż dopuszczalny rabat maksymalny.", 10));
@@ -187,7 +208,8 @@ public class OrdersTest extends AreaTest {
         }
         assertEquals("Herbata czarna 100 szt.|" + zallatia.common.CustomColor.ErrorListBackground, coloured.toString());
         assertEquals("2.0|15.0", one(app(), "select Quantity || '|' || DiscountPercent from dbo_BasicDocumentLine where BasicDocumentLineId = 182001"));
-        run("tap 1251 769", "click Herbata czarna 100 szt.", "type 2 10", "click Zapisz", "click Dalej");
+        assertTrue(_host.until("Herbata czarna 100 szt.", 5));
+        run("click Herbata czarna 100 szt.", "type 2 10", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
         assertEquals("21.6", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
         run("click Zapisz");
@@ -206,20 +228,20 @@ public class OrdersTest extends AreaTest {
     @Test
     public void aProductInstanceNotInTheInventoryIsRefusedAndOneInItIsSaved() throws Exception {
         String refusal = "Wybranych pozycji nie ma już na magazynie.\nAby zapisać dokument należy usunąć niepoprawne pozycje.";
-        run("click Zamówienia", "click WYE/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej");
+        run("click Zamówienia", "search WYE/2024/0001", "click WYE/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         run("click Dalej");
         assertTrue(_host.until(refusal, 10));
         run("click Wróć");
         assertEquals("SN-183-1|" + zallatia.common.CustomColor.ErrorListBackground + ";SN-183-2|null;", coloured());
-        run("back", "click Anuluj", "click Anuluj i nie zapisuj", "back", "click WYE/2024/0002", "click Edytuj", "pick Dostawca",
+        run("back", "click Anuluj", "click Anuluj i nie zapisuj", "back", "search WYE/2024/0002", "click WYE/2024/0002", "click Edytuj", "pick Dostawca",
                 "click Dystrybucja Północ S.A.", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         run("click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
         assertFalse(_host.until(refusal, 1));
         run("type 0 Wydanie SN-183-2", "click Zapisz");
-        assertTrue(_host.until("WYE/2024/0001", 20));
+        assertTrue(_host.until("WYE/2024/0002", 20));
         String saved = "select group_concat(ifnull(d.Remarks, '') || '|' || l.ProductInstanceId || '|' || ifnull(ps.PartyRoleId, ''), ';') from dbo_Document d"
                 + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId left join dbo_DocumentPartySummary r on r.EntityElementId = d.DocumentId"
                 + " and r.DocumentRoleTypeId = 3 left join dbo_PartySummary ps on ps.PartySummaryId = r.PartySummaryId where d.DocumentId in (183001, 183002) order by d.DocumentId";
@@ -244,15 +266,31 @@ public class OrdersTest extends AreaTest {
         return coloured.toString();
     }
 
-    /** The order list shows dates and values in the device's formats and the gross value in words (S1). */
+    /** The order list shows dates (orders' and the documents area's invoices') and values in the device's formats and the gross value in words (S1). */
     @Test
     public void theOrderListFormatsValuesAndSpellsTheGrossValue() throws Exception {
-        run("click Zamówienia");
+        java.text.DateFormat shortDate = android.text.format.DateFormat.getDateFormat(RuntimeEnvironment.getApplication());
+        run("click Zamówienia", "search FV/");
+        assertTrue(_host.until("FV/2/2026", 10));
+        assertTrue(_host.until(shortDate.format(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-01-10")), 1));
+        run("search ZAM/2024/000");
         assertTrue(_host.until("ZAM/2024/0002", 10));
         assertTrue(_host.until("sto czterdzieści siedem złotych sześćdziesiąt groszy", 1));
         assertTrue(_host.until("147.60", 1));
-        java.util.Date created = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-07");
-        assertTrue(_host.until(android.text.format.DateFormat.getDateFormat(RuntimeEnvironment.getApplication()).format(created), 1));
+        assertTrue(_host.until(shortDate.format(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-07")), 1));
+    }
+
+    /** The texts of the shown views of that type on the top window, each followed by '|'. */
+    private String texts(Class<? extends TextView> type) {
+        StringBuilder texts = new StringBuilder();
+        List<View> all = new ArrayList<>();
+        views(_host.top().getWindow().getDecorView(), all);
+        for (View view : all) {
+            if (type.isInstance(view) && view.isShown()) {
+                texts.append(((TextView) view).getText()).append('|');
+            }
+        }
+        return texts.toString();
     }
 
     /** The views on the top window in drawing order. */
@@ -295,7 +333,7 @@ public class OrdersTest extends AreaTest {
      * Rules and formulas on the order windows, for a customer without orders: the remarks are required on a first order
      * (DOCQUANTITY of the customer's orders is 0), the header discount stays closed (DOCVALUE under 100 zł), the
      * promotion choice shows on the plain order type, sugar takes no line discount, and the product list computes the
-     * gross price and colours a quantity of 10 or more red (formula columns).
+     * gross price and colours a quantity of 10 or more red, one under 10 in the list's own colour (formula columns).
      */
     @Test
     public void rulesAndFormulasChangeWhatTheOrderWindowsShow() throws Exception {
@@ -318,7 +356,8 @@ public class OrdersTest extends AreaTest {
         assertEquals(0xFFFF0000, colour(after("Cukier biały 1 kg", zallatia.controls.textbox.FakeTextBox.class)));
         run("click Herbata czarna 100 szt.", "type 0 2", "click Zapisz");
         assertTrue(_host.until("Pozycje", 5));
-        assertTrue(colour(after("Herbata czarna 100 szt.", zallatia.controls.textbox.FakeTextBox.class)) != 0xFFFF0000);
+        int tea = colour(after("Herbata czarna 100 szt.", zallatia.controls.textbox.FakeTextBox.class));
+        assertTrue(tea != 0xFFFF0000 && tea >>> 24 == 0xFF);
         run("click Zapisz");
         assertTrue(_host.until("Nowe zamówienie", 20));
         assertEquals("Wejście od podwórza|74.4", one(app(), "select d.Remarks || '|' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where ps.PartyRoleId = 180004"));
@@ -330,7 +369,7 @@ public class OrdersTest extends AreaTest {
      */
     @Test
     public void splitsAnOrderBySupplierAndCancelRestoresIt() throws Exception {
-        run("click Zamówienia", "click ZAD/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej",
+        run("click Zamówienia", "search ZAD/2024/0001", "click ZAD/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej",
                 "click Kawa ziarnista 1 kg", "type 0 1", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Dostawca nieokreślony", 10));
         run("click Dystrybucja Północ S.A.");
@@ -359,7 +398,11 @@ public class OrdersTest extends AreaTest {
         assertEquals("180002:2.0", one(server(), String.format(lines, "181901")));
     }
 
-    /** A new order of the type by suppliers takes the supplier of the customer's latest realized order of that type (the default-supplier algorithm); it is saved and uploaded with it. */
+    /**
+     * A new order of the type by suppliers takes the supplier of the customer's latest realized order of that type (the default-supplier
+     * algorithm). For a customer without one (Hurtownia Jantar), Zapisz on the header, where the supplier is required, is refused with the
+     * field marked until a supplier is chosen there. Both are saved and uploaded with their supplier.
+     */
     @Test
     public void aNewOrderTakesTheSupplierOfTheCustomersLastRealizedOrder() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie wg dostawców");
@@ -367,19 +410,29 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Dystrybucja Północ S.A.", 5));
         run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Cukier biały 1 kg", "type 0 3", "click Zapisz", "click Dalej",
                 "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
-        assertTrue(_host.until("ZAD/2023/0007", 20));
+        assertTrue(_host.until("Nowe zamówienie", 20));
+        run("click Nowe zamówienie", "click Hurtownia Jantar Sp. z o.o.", "click Zamówienie wg dostawców");
+        assertTrue(_host.until("Katalog *", 20));
+        run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Cukier biały 1 kg", "type 0 2", "click Zapisz", "click Dalej",
+                "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        run("pick Dostawca *", "click Dystrybucja Północ S.A.", "click Zapisz");
+        assertTrue(_host.until("Nowe zamówienie", 20));
         String supplier = "select ps.PartyRoleId || ':' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.SupplierPartySummaryId"
-                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where d.DocumentDefinitionId = 180009 and l.ProductCatalogEntryId = 180003";
-        assertEquals("180003:12.6", one(app(), supplier));
+                + " join dbo_PartySummary c on c.PartySummaryId = d.ClientPartySummaryId join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId"
+                + " where d.DocumentDefinitionId = 180009 and l.ProductCatalogEntryId = 180003 and c.PartyRoleId = ";
+        assertEquals("180003:12.6", one(app(), supplier + 180002));
+        assertEquals("180003:8.4", one(app(), supplier + 180001));
         run("back", "click Synchronizacja");
         _host.replicate();
-        assertEquals("180003:12.6", one(server(), supplier));
+        assertEquals("180003:12.6", one(server(), supplier + 180002));
+        assertEquals("180003:8.4", one(server(), supplier + 180001));
     }
 
     /** An order of a chain goes through the split step: the branches sharing its customer's chain get one order each, with the suggested quantities, saved with it and uploaded; a line left not fully split is refused at Zapisz. */
     @Test
     public void splitsAnOrderAmongTheBranchesOfItsChain() throws Exception {
-        run("click Zamówienia", "click ZZB/2024/0001", "click Edytuj");
+        run("click Zamówienia", "search ZZB/2024/0001", "click ZZB/2024/0001", "click Edytuj");
         assertTrue(_host.until("Herbata czarna 100 szt.", 20));
         run("click Dalej");
         assertTrue(_host.until("Filia Sopot\nul. Morska 2", 10));
