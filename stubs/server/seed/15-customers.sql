@@ -359,6 +359,17 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150610, 150610, -130, 150610, 0, 1, 450, 40, 0, 0, 0), (150611, 150610, -130, 150611, 1, 1, 300, 40, 0, 0, 0)
 go
+-- The organization card holds more than a screen: its details, addresses and suppliers sit in a vertical scroll panel (304000).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304000, 150200, 150200, 8, 8, 304000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304000, 150200, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304000, 45, -108, 304000, '1')
+go
+update frm_ComponentLayout set ParentComponentId = 304000 where ComponentId in (150201, 150206, 150610)
+go
+update frm_ComponentLayout set Height = '250px' where ComponentId = 150206
+go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150611, 150611, 6, 150611)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150611, 150611, 150200, 150200, 33, 3, 'Id', 0, 5, 33, 'Id')
