@@ -313,6 +313,15 @@ insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, DateInitiated, Subject) values (150000, 150000, 150000, 150000, 1, strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), 'Wizyta')
 go
+-- Cukiernia Wanilia, whose only activity is a visit done two days ago (Kwiaciarnia Róża also has a visit planned in 14-app.sql): the customer the lack-of-activity filter drops.
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (304001, 150000, 304001)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (304001, 304001, 'Cukiernia Wanilia', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (304001, 150000, 304001, 1, 'Cukiernia Wanilia', 'Wanilia', 0, 'Kraków')
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, DateInitiated, Subject) values (304001, 150000, 150000, 304001, 1, strftime('%Y-%m-%d %H:%M:%f', 'now', '-2 days'), strftime('%Y-%m-%d %H:%M:%f', 'now', '-2 days'), 'Wizyta')
+go
 -- Action schema: visits required this month for organization customers, with what each has done.
 insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (150000, 'Miesiąc')
 go

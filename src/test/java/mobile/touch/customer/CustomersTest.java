@@ -50,10 +50,12 @@ public class CustomersTest extends AreaTest {
         assertTrue(_host.until("Hurtownia Zorza", 10));
     }
 
-    /** F1: the lack-of-activity filter drops the customer visited three days ago; the card's actions call the customer. */
+    /** F1: the lack-of-activity filter drops the customer visited two days ago (her only activity); the card's actions call the customer. */
     @Test
     public void listIsFilteredAndTheCardCallsTheCustomer() throws Exception {
         openList();
+        _host.command("search Cukiernia");
+        assertTrue(_host.until("Cukiernia Wanilia", 5));
         _host.command("tap 29 769");
         _host.command("click Brak aktywności");
         _host.command("click Wybierz");
@@ -64,8 +66,11 @@ public class CustomersTest extends AreaTest {
         _host.command("type 0 30");
         _host.command("click Wybierz");
         _host.command("click Zastosuj");
-        assertFalse(_host.until("Kwiaciarnia Róża", 0));
-        assertTrue(_host.until("Delikatesy Malwa", 0));
+        _host.command("search Cukiernia");
+        assertFalse(_host.until("Cukiernia Wanilia", 2));
+        _host.command("search Delikatesy");
+        assertTrue(_host.until("Delikatesy Malwa", 5));
+        _host.command("search Hurtownia");
 
         _host.command("click Hurtownia Zorza");
         assertTrue(_host.until("Wieliczka, Słowackiego 5, 32-020", 10));
