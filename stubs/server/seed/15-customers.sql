@@ -350,11 +350,11 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150610, 13, -108, 150611, 'Dodaj dostawcę')
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150610, 150610, 'select prs.PartyRelationshipId, s.Name, t.SupplierSideName as TypeName from dbo_PartyRelationship prs join dbo_PartyRole s on s.PartyRoleId = prs.SupplierRoleId join dbo_PartyRelationshipType t on t.PartyRelationshipTypeId = prs.PartyRelationshipTypeId where prs.ClientRoleId = @PartyRoleId order by s.Name', 0), (150611, 150611, 'select PartyRoleId as Id, Name from dbo_PartyRole where PartyRoleTypeId in (150000, 150001) order by Name', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150610, 150610, 'select prs.PartyRelationshipId, s.Name, t.SupplierSideName as TypeName from dbo_PartyRelationship prs join dbo_PartyRole s on s.PartyRoleId = prs.SupplierRoleId join dbo_PartyRelationshipType t on t.PartyRelationshipTypeId = prs.PartyRelationshipTypeId where prs.ClientRoleId = @PartyRoleId order by s.Name', 0), (150611, 40, 'select pr.PartyRoleId as Id, pr.Name from dbo_PartyRole pr join dbo_PartyRelationshipConstraint prsc on prsc.PartyRelationshipTypeId = @PartyRelationshipTypeId and (@Direction = 0 and prsc.ClientRoleTypeId = @FirstRoleTypeId and prsc.SupplierRoleTypeId = pr.PartyRoleTypeId or @Direction = 1 and prsc.SupplierRoleTypeId = @FirstRoleTypeId and prsc.ClientRoleTypeId = pr.PartyRoleTypeId) order by pr.Name', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150610, 150610, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
 go
-insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150610, 150610, 'PartyRelationshipId'), (150611, 150611, 'Id')
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150610, 150610, 'PartyRelationshipId'), (150611, 40, 'Id')
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150610, 150610, 150200, 10, 150210, 2)
 go
@@ -396,7 +396,7 @@ go
 -- The relationship form (container 150600): a validation panel that persists the relationship on save, with the supplier combo box (2788, SelectPartyRoleForRelationshipListExtension) bound to its SecondPartyRoleId.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150600, 150600, 0)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150600, 150600, 150600, 144, 144, 150600, null), (150602, 150600, 150600, 8, 8, 150602, null), (150601, 150600, 150600, 24, 24, 2788, 150611)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150600, 150600, 150600, 144, 144, 150600, null), (150602, 150600, 150600, 8, 8, 150602, null), (150601, 150600, 150600, 24, 24, 2788, 40)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150600, null, 0, null, null), (150602, 150600, 0, null, null), (150601, 150602, 0, null, null)
 go
@@ -413,6 +413,13 @@ go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150600, 150600, 150600, 150600, 36, 1, null, 0, 5, null, null, 36, null), (150601, 150601, 150600, 150600, 36, 1, null, 0, 5, null, null, 36, null), (150602, 150601, 150600, 150600, 36, 3, 'SecondPartyRoleId', 1, 5, -103, null, 36, 'SecondPartyRoleId')
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150600, 150501, 54, 150600, 150600, 0)
+go
+-- The supplier combo box lists the party roles that dbo_PartyRelationshipConstraint allows on the other side of the relationship (repository 40, RepositoryPartyRelationshipConstraint, read as PartyRoleRepository's constraint queries read it): its refresh takes the relationship's type, direction and first role type.
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304010, 150601, 10, 304010)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304010, 304010, 150600, 150600, 36, 3, 'TypeId', 0, 5, 36, 'TypeId'), (304011, 304010, 150600, 150600, 36, 3, 'Direction', 0, 5, 36, 'Direction'), (304012, 304010, 150600, 150600, 36, 3, 'FirstPartyRoleTypeId', 0, 5, 36, 'FirstPartyRoleTypeId')
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304010, 150611, '@PartyRelationshipTypeId', 36, 'TypeId', 3, 0, 0, 0), (304011, 150611, '@Direction', 36, 'Direction', 3, 0, 0, 0), (304012, 150611, '@FirstRoleTypeId', 36, 'FirstPartyRoleTypeId', 3, 0, 0, 0)
 go
 -- Relationship type 150000: a customer's supplier (one supplier may serve many clients; stereotype 2, so no owner follows from it); Hurtownia Zorza supplies Delikatesy Malwa.
 insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName, ClientSideMultiplicityId, SupplierSideMultiplicityId, PartyRelationshipStereotypeId) values (150000, 'Dostawca', 'Odbiorca', 'Dostawca', 1, 1, 2)

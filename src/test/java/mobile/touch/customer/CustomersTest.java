@@ -113,7 +113,7 @@ public class CustomersTest extends AreaTest {
         }
     }
 
-    /** F3: a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded. */
+    /** F3: the supplier choice offers only the role types the relationship constraint allows (no person); a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded. */
     @Test
     public void supplierRelationshipIsRefusedTwiceAndAddedOnce() throws Exception {
         openList();
@@ -134,6 +134,8 @@ public class CustomersTest extends AreaTest {
         _host.command("click Menu");
         _host.command("click Dodaj dostawcę");
         _host.command("tap ComboBox 0");
+        assertTrue(_host.until("Kwiaciarnia Róża", 5));
+        assertFalse(_host.until("Anna Kowalska", 0));
         _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Dostawca", 10));
