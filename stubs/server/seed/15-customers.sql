@@ -129,6 +129,13 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150500, 150501, 54, 150500, 150500, 0)
 go
+-- A validation rule set on the customer form (E5): the name box (150501) takes rule set 304020, whose one rule wants the name to begin with a capital letter (frm_ValidationRuleSetElement's own id is the set's id, as ValidationRuleRepository reads it).
+insert into frm_ValidationRule (ValidationRuleId, Message, Regex) values (304020, 'Nazwa klienta zaczyna się wielką literą.', '\p{Lu}.*')
+go
+insert into frm_ValidationRuleSetElement (ValidationRuleSetElementId, Sequence, ValidationRuleId) values (304020, 1, 304020)
+go
+update frm_Component set ValidationRuleSetId = 304020 where ComponentId = 150501
+go
 -- The person form (container 150550), opened from the person card: given and family name bound to the customer's person name, the addresses, saved as the customer form is.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150550, 150550, 0)
 go
@@ -447,13 +454,42 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150509, 150509, -130, 150509, 0, 1, 400, 40, 0, 0, 0)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150509, 811, 'select PartyRoleId, Name from dbo_PartyRole where PartyRoleTypeId = 11 order by Name', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150509, 811, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where @PartyRoleOwnerStereotypeId = 1 and pr.PartyRoleTypeId = 11 or @PartyRoleOwnerStereotypeId = 2 and pr.PartyRoleId <> @PartyRoleId and pr.PartyRoleTypeId in (select prsc.SupplierRoleTypeId from dbo_PartyRoleOwnerType prot join dbo_PartyRelationshipConstraint prsc on prsc.PartyRelationshipTypeId = prot.PartyRoleTypeRelationshipId and prsc.ClientRoleTypeId = prot.PartyRoleTypeId where prot.PartyRoleOwnerTypeId = @PartyRoleOwnerTypeId) order by pr.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304030, 150509, '@PartyRoleOwnerStereotypeId', 750, 'PartyRoleOwnerStereotypeId', 3, 0, 0, 0), (304031, 150509, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0), (304032, 150509, '@PartyRoleOwnerTypeId', 565, 'Id', 3, 0, 0, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150509, 811, 'PartyRoleId')
 go
 insert into dbo_PartyRoleOwnerDefinition (PartyRoleOwnerDefinitionId, PartyRoleOwnerStereotypeId) values (150000, 1)
 go
 insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode) values (150000, 150000, 150000, 'Opiekun', 150000, 1, 0, 0, 0, 0)
+go
+-- The payer (F3): the customer form's payer (264, PartyRoleOwnerBagListView of the payer stereotype 2) offers the customers that relationship type 'Płatnik' (304030) allows as its supplier side; saving the owner writes that relationship (AutoUpdateAssignment) through PartyRoleRepository.insertOrUpdateUserRelationship, which reads the constraint. Delikatesy Malwa pays for Hurtownia Zorza already.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304030, 150500, 150500, 264, 264, 304030)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304030, 150508, 8, null, null)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (304030, 304030, 150500, 10, null, 150500, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304030, 304030, 40)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304030, -108, 304030)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304030, 304030, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304030, 304030, -130, 150610, 0, 1, 400, 40, 0, 0, 0)
+go
+insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName, ClientSideMultiplicityId, SupplierSideMultiplicityId, PartyRelationshipStereotypeId) values (304030, 'Płatnik', 'Płaci za', 'Płatnik', 1, 1, 2)
+go
+insert into dbo_PartyRelationshipConstraint (PartyRelationshipTypeId, SupplierRoleTypeId, ClientRoleTypeId) values (304030, 150000, 150000)
+go
+insert into dbo_PartyRoleOwnerDefinition (PartyRoleOwnerDefinitionId, PartyRoleOwnerStereotypeId) values (304030, 2)
+go
+insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode, PartyRoleTypeRelationshipId) values (304030, 304030, 150000, 'Płatnik', 150000, 0, 1, 0, 0, 0, 304030)
+go
+insert into dbo_PartyRoleOwner (PartyRoleOwnerId, PartyRoleId, PartyRoleOwnerTypeId, AppUserId, ChangeDate) values (304030, 150001, 304030, 150002, '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (304030, 304030, 150001, 150002)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (150010, 1, 150010)
 go

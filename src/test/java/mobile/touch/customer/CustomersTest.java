@@ -80,13 +80,17 @@ public class CustomersTest extends AreaTest {
         assertEquals("tel:12 278 20 20", _host.lastIntent().getDataString());
     }
 
-    /** F2: a new customer with a wrong NIP is refused by the NIP algorithm; with the right one it is saved with its name, ids and addresses, and uploaded. */
+    /**
+     * F2 and E5: a new customer whose name breaks the form's validation rule set (a small first letter), with a wrong NIP
+     * and no payer, is refused with the rule's and the NIP algorithm's messages; corrected, with a payer, it is saved with
+     * its name, ids and addresses, and uploaded.
+     */
     @Test
     public void newCustomerIsCheckedSavedAndUploaded() throws Exception {
         openList();
         _host.command("click Nowy klient");
         assertTrue(_host.until("Identyfikatory", 10));
-        _host.command("type 0 Piekarnia Kłos");
+        _host.command("type 0 piekarnia Kłos");
         _host.command("type 1 5260250275");
         _host.command("type 3 Długa");
         _host.command("type 4 7");
@@ -94,9 +98,16 @@ public class CustomersTest extends AreaTest {
         _host.command("type 6 Kraków");
         _host.command("type 7 12 555 44 33");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (3)", 5));
+        _host.command("click Formularz zawiera błędy (3)");
+        assertTrue(_host.until("Nazwa klienta zaczyna się wielką literą.", 5));
+        assertTrue(_host.until("Niepoprawny NIP.", 0));
+        _host.command("click Formularz zawiera błędy (3)");
 
+        _host.command("type 0 Piekarnia Kłos");
         _host.command("type 1 5260250274");
+        _host.command("pick Płatnik *");
+        _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Nowy klient", 10));
         String customer = "select r.Name || '|' || i.Identifier || '|' || g.Address || '|' || t.Number from dbo_PartyRole r join dbo_RegisteredIdentifier i on i.PartyId = r.PartyId"
@@ -122,6 +133,8 @@ public class CustomersTest extends AreaTest {
         _host.command("click Menu");
         _host.command("click Dodaj dostawcę");
         _host.command("tap ComboBox 0");
+        assertTrue(_host.until("Kwiaciarnia Róża", 5));
+        assertFalse(_host.until("Anna Kowalska", 0));
         _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
@@ -134,8 +147,6 @@ public class CustomersTest extends AreaTest {
         _host.command("click Menu");
         _host.command("click Dodaj dostawcę");
         _host.command("tap ComboBox 0");
-        assertTrue(_host.until("Kwiaciarnia Róża", 5));
-        assertFalse(_host.until("Anna Kowalska", 0));
         _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Dostawca", 10));
@@ -150,9 +161,13 @@ public class CustomersTest extends AreaTest {
         }
     }
 
-    /** F3: the customer's attendant, offered as the user where none is kept, is changed to another employee, saved and uploaded. */
+    /**
+     * F3: the customer's attendant, offered as the user where none is kept, is changed to another employee, and its payer
+     * (chosen among the customers the payer relationship allows) to another customer; both are saved with the payer's
+     * relationship, and uploaded.
+     */
     @Test
-    public void attendantIsChangedAndUploaded() throws Exception {
+    public void ownersAreChangedAndUploaded() throws Exception {
         openList();
         _host.command("click Hurtownia Zorza");
         _host.command("click Menu");
@@ -160,16 +175,22 @@ public class CustomersTest extends AreaTest {
         assertTrue(_host.until("Opiekun *", 10));
         _host.command("click Jan Nowak");
         _host.command("click Marek Wierzba");
+        _host.command("click Delikatesy Malwa");
+        assertFalse(_host.until("Anna Kowalska", 2));
+        _host.command("click Kwiaciarnia Róża");
         _host.command("click Zapisz");
         assertTrue(_host.until("Karta klienta", 10));
-        String owners = "select PartyRoleId || '|' || PartyRoleOwnerTypeId || '|' || AppUserId from dbo_PartyRoleOwner where PartyRoleId = 150001";
-        assertEquals(List.of("150001|150000|150010"), app(owners));
+        String owners = "select PartyRoleId || '|' || PartyRoleOwnerTypeId || '|' || AppUserId from dbo_PartyRoleOwner where PartyRoleId = 150001 order by PartyRoleOwnerTypeId";
+        String payers = "select ClientRoleId || '|' || SupplierRoleId from dbo_PartyRelationship where PartyRelationshipTypeId = 304030 and ClientRoleId = 150001";
+        assertEquals(List.of("150001|150000|150010", "150001|304030|150000"), app(owners));
+        assertEquals(List.of("150001|150000"), app(payers));
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("150001|150000|150010"), rows(server, owners));
+            assertEquals(List.of("150001|150000|150010", "150001|304030|150000"), rows(server, owners));
+            assertEquals(List.of("150001|150000"), rows(server, payers));
         }
     }
 
