@@ -464,7 +464,7 @@ insert into dbo_PartyRoleOwnerDefinition (PartyRoleOwnerDefinitionId, PartyRoleO
 go
 insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode) values (150000, 150000, 150000, 'Opiekun', 150000, 1, 0, 0, 0, 0)
 go
--- The payer (F3): the customer form's payer (264, PartyRoleOwnerBagListView of the payer stereotype 2) offers the customers that relationship type 'Płatnik' (304030) allows as its supplier side; saving the owner writes that relationship (AutoUpdateAssignment) through PartyRoleRepository.insertOrUpdateUserRelationship, which reads the constraint. Delikatesy Malwa pays for Hurtownia Zorza already.
+-- The payer (F3): the customer form's payer (264, PartyRoleOwnerBagListView of the payer stereotype 2), optional, offers the customers that relationship type 'Płatnik' (304030) allows as its supplier side; saving the owner writes that relationship (AutoUpdateAssignment) through PartyRoleRepository.insertOrUpdateUserRelationship, which reads the constraint. Delikatesy Malwa pays for Hurtownia Zorza already.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304030, 150500, 150500, 264, 264, 304030)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304030, 150508, 8, null, null)
@@ -485,7 +485,14 @@ insert into dbo_PartyRelationshipConstraint (PartyRelationshipTypeId, SupplierRo
 go
 insert into dbo_PartyRoleOwnerDefinition (PartyRoleOwnerDefinitionId, PartyRoleOwnerStereotypeId) values (304030, 2)
 go
-insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode, PartyRoleTypeRelationshipId) values (304030, 304030, 150000, 'Płatnik', 150000, 0, 1, 0, 0, 0, 304030)
+insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode, PartyRoleTypeRelationshipId, RequiredRuleSetId) values (304030, 304030, 150000, 'Płatnik', 150000, 0, 1, 0, 0, 0, 304030, 304031)
+go
+-- A payer is optional: the owner type's required rule set (304031) is false.
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (304031, 6, '0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (304031, 'Nigdy')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (304031, 304031, 304031)
 go
 insert into dbo_PartyRoleOwner (PartyRoleOwnerId, PartyRoleId, PartyRoleOwnerTypeId, AppUserId, ChangeDate) values (304030, 150001, 304030, 150002, '2020-01-01 00:00:00.000')
 go

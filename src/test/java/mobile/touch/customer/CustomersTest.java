@@ -81,9 +81,9 @@ public class CustomersTest extends AreaTest {
     }
 
     /**
-     * F2 and E5: a new customer whose name breaks the form's validation rule set (a small first letter), with a wrong NIP
-     * and no payer, is refused with the rule's and the NIP algorithm's messages; corrected, with a payer, it is saved with
-     * its name, ids and addresses, and uploaded.
+     * F2 and E5: a new customer whose name breaks the form's validation rule set (a small first letter), with a wrong NIP,
+     * is refused with the rule's and the NIP algorithm's messages; corrected, with a payer, it is saved with its name, ids
+     * and addresses, and uploaded.
      */
     @Test
     public void newCustomerIsCheckedSavedAndUploaded() throws Exception {
@@ -98,11 +98,11 @@ public class CustomersTest extends AreaTest {
         _host.command("type 6 Kraków");
         _host.command("type 7 12 555 44 33");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (3)", 5));
-        _host.command("click Formularz zawiera błędy (3)");
+        assertTrue(_host.until("Formularz zawiera błędy (2)", 5));
+        _host.command("click Formularz zawiera błędy (2)");
         assertTrue(_host.until("Nazwa klienta zaczyna się wielką literą.", 5));
         assertTrue(_host.until("Niepoprawny NIP.", 0));
-        _host.command("click Formularz zawiera błędy (3)");
+        _host.command("click Formularz zawiera błędy (2)");
 
         _host.command("type 0 Piekarnia Kłos");
         _host.command("type 1 5260250274");
