@@ -400,6 +400,108 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150611, 150600, 6, 150611, 150200, 0)
 go
+-- A customer's status (F2): the customer form's status combo box (304040) lists the statuses of the customer's role type workflow (1 'Aktywny', 304040 'Zawieszony') and is bound to the customer's StatusId; saving a changed status writes its PartyRoleStatusLog (PartyRoleRepository.updateEntity), which the card lists (304041) under the suppliers.
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (304040, 'Zawieszony', 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (304040, 150500, 150500, 24, 24, 304040, 304040, 1, -103, 'StatusId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304040, 150508, 9, null, '110px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304040, 87, -108, 304040, 'Name'), (304041, 88, -108, 304040, 'Id'), (304042, 181, -108, 304040, 'Status')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304040, 10, 304040)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304040, 304040, 10, 304040)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304040, 304040, 150500, 150500, 33, 3, 'PartyRoleTypeId', 0, 5, 33, 'PartyRoleTypeId')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304040, 304040, 'select s.StatusId as Id, s.Name from dbo_Status s join dbo_PartyRoleType t on t.StatusWorkflowDefinitionId = s.StatusWorkflowDefinitionId where t.PartyRoleTypeId = @PartyRoleTypeId order by s.StatusId', 0), (304041, 304041, 'select l.PartyRoleStatusLogId, strftime(''%Y-%m-%d %H:%M'', l.ChangeDate) as ChangeDate, si.Name as InitialStatus, sf.Name as FinalStatus from dbo_PartyRoleStatusLog l left join dbo_Status si on si.StatusId = l.InitialStatusId left join dbo_Status sf on sf.StatusId = l.FinalStatusId where l.PartyRoleId = @PartyRoleId order by l.ChangeDate desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304040, 304040, '@PartyRoleTypeId', 33, 'PartyRoleTypeId', 3, 0, 0, 0), (304041, 304041, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304040, 304040, 'Id'), (304041, 304041, 'PartyRoleStatusLogId')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (304041, 150200, 150200, 60, 60, 304041, 304041, 33)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304041, 304000, 5, null, '200px')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (304041, 304041, 150200, 10, 150210, 3)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304041, 304041, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304041, 'ChangeDate', 'Data zmiany', 1), (304042, 'InitialStatus', 'Poprzedni status', 1), (304043, 'FinalStatus', 'Status', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304041, -108, 304041)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304041, 304041, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304041, 304041, -130, 304041, 0, 1, 300, 40, 0, 0, 0), (304042, 304041, -130, 304042, 1, 1, 300, 40, 0, 0, 0), (304043, 304041, -130, 304043, 2, 1, 300, 40, 0, 0, 0)
+go
+-- Additional facts of a customer (F2): the organization card's 'Dodaj fakt' creates an AdditionalFactInstance of definition 'Ekspozycja konkurencji' (304050) concerning the card's customer (entity 33) and opens the fact form (container 304050), whose attribute bag shows the definition's attributes (assigned to entity 249, AdditionalFactDefinition): the competitor's brand and the number of shelves (at most 20); the card lists the customer's facts (304054) when it opens (a saved AdditionalFactInstance announces no refresh: it keeps TouchPersistanceEntityElement.getRefreshElement's null).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (304051, 1, 'Marka konkurencji'), (304052, 2, 'Liczba półek')
+go
+insert into dbo_AdditionalFactDefinition (AdditionalFactDefinitionId, Name, MainAttributeId, ManualMode) values (304050, 'Ekspozycja konkurencji', 304051, 1)
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence, MaximumValue) values (304051, 304051, 249, 304050, 1, null), (304052, 304052, 249, 304050, 2, '20')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (304053, 150200, 150200, 42, 42, 304053, null, null), (304054, 150200, 150200, 60, 60, 304054, 304054, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (304053, 150200, 6, null, null, 1), (304054, 304000, 6, null, '200px', null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304053, 13, -108, 304053, 'Dodaj fakt')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304053, 304053, 6, 304053)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304053, 304053, 150200, 150200, 33, 3, 'Id', 0, 5, 33, 'Id')
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (304053, 304053, 150200, 248, 'AdditionalFactDefinitionId', '304050', 3), (304054, 304053, 150200, 248, 'ConcernsEntityId', '33', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (304053, 304053, 150200, 248, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (304053, 304053, 150200, 248, 'AdditionalFactDefinitionId', 248, 'AdditionalFactDefinitionId', 0), (304054, 304053, 150200, 248, 'ConcernsEntityId', 248, 'ConcernsEntityId', 0), (304055, 304053, 150200, 248, 'ConcernsEntityElementId', 33, 'Id', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (304050, 1, 0, 304050, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304053, 304050, 6, 304053, 150200, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304050, 304050, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304050, 304050, 304050, 144, 144, 304050), (304055, 304050, 304050, 8, 8, 304055), (304056, 304050, 304050, 131, 131, 304056)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304050, null, 0, null, null), (304055, 304050, 0, null, null), (304056, 304055, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304050, 45, -108, 304050, '1'), (304051, 118, -108, 304050, 'Fakt dodatkowy'), (304052, 45, -108, 304055, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304050, 57, 304050)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304050, 304050, 57, 304050)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Level, DataProvidedSourceTypeId, TargetEntityElementId) values (304050, 304050, 304050, 304050, 248, 1, 0, 5, 248)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (304056, 304056, 304050, 88, null, 304050, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304056, 304056, 40)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304050, 150501, 54, 304050, 304050, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304054, 304054, 'select afi.AdditionalFactInstanceId, afd.Name, b.Value as Brand, n.Value as Shelves from dbo_AdditionalFactInstance afi join dbo_AdditionalFactDefinition afd on afd.AdditionalFactDefinitionId = afi.AdditionalFactDefinitionId left join dbo_AttributeValue b on b.EntityId = 248 and b.EntityElementId = afi.AdditionalFactInstanceId and b.AttributeId = 304051 left join dbo_AttributeValue n on n.EntityId = 248 and n.EntityElementId = afi.AdditionalFactInstanceId and n.AttributeId = 304052 where afi.ConcernsEntityId = 33 and afi.ConcernsEntityElementId = @PartyRoleId order by afi.CreateDate', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304054, 304054, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304054, 304054, 'AdditionalFactInstanceId')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (304054, 304054, 150200, 10, 150210, 4)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304054, 304054, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304054, 'Name', 'Fakt', 1), (304055, 'Brand', 'Marka konkurencji', 1), (304056, 'Shelves', 'Liczba półek', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304054, -108, 304054)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304054, 304054, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304054, 304054, -130, 304054, 0, 1, 400, 40, 0, 0, 0), (304055, 304054, -130, 304055, 1, 1, 400, 40, 0, 0, 0), (304056, 304054, -130, 304056, 2, 1, 200, 40, 0, 0, 0)
+go
 -- The relationship form (container 150600): a validation panel that persists the relationship on save, with the supplier combo box (2788, SelectPartyRoleForRelationshipListExtension) bound to its SecondPartyRoleId.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150600, 150600, 0)
 go
