@@ -25,7 +25,7 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectin
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150000, 150000, '@PartyRoleTypeId', 34, 'Id', 3, 0, 0, 0)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150000, 42, 'select pr.PartyRoleId, pr.PartyRoleTypeId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId <> 11 and pr.PartyRoleTypeId = ifnull(@PartyRoleTypeId, pr.PartyRoleTypeId) #where#', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150000, 42, 'select pr.PartyRoleId, pr.PartyRoleTypeId, pr.Name, pr.PrimaryAddressGeoCity as City, (select count(*) from dbo_Party p join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId where p.PartyId = pr.PartyId and g.CoordinatesId is not null) as HasCoordinates #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId <> 11 and pr.PartyRoleTypeId = ifnull(@PartyRoleTypeId, pr.PartyRoleTypeId) #where#', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150000, 42, 'PartyRoleId')
 go
@@ -606,7 +606,7 @@ insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidF
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (150010, 11, 150010, 1, 'Marek Wierzba', 'MW', 0)
 go
--- Customers near me (F4): "W pobliżu" on the customer list opens the map window (container 150700) with a NearbyClients entity (radius 3000 m, at most 10 customers); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
+-- Customers near me (F4): "W pobliżu" on the customer list makes a NearbyClients entity (radius 3000 m, at most 10 customers, until the user chooses others) for the map window (container 150700); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150007, 150000, 150000, 42, 42, 150007)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150007, 150000, 3, null, null, 1)
@@ -652,6 +652,147 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150700, 150700, '@Latitude', -195, 'Latitude', 2, 0, 0, 0), (150701, 150700, '@Longitude', -195, 'Longitude', 2, 0, 0, 0), (150702, 150700, '@LatitudeDegreeLength', -195, 'LatitudeDegreeLength', 2, 0, 0, 0), (150703, 150700, '@LongitudeDegreeLength', -195, 'LongitudeDegreeLength', 2, 0, 0, 0), (150704, 150700, '@Area', -196, 'Area', 3, 0, 0, 0), (150705, 150700, '@Amount', -196, 'Amount', 3, 0, 0, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150700, 292, 'Id')
+go
+-- The nearby radius and count (F4): 'W pobliżu' opens, with its NearbyClients entity, a popover (container 304060) whose combo boxes choose the entity's radius (Area, over repository 290, NearbyClientsDistance) and count (Amount, over repository 291); 'Pokaż' opens the nearby map with that entity and closes the popover.
+update frm_Command set ContainerBaseId = 304060, ContainerOpenTypeId = 7 where CommandId = 150700
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304060, 304060, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (304060, 304060, 304060, 1, 1, 304060, null, 0, null, null), (304061, 304060, 304060, 24, 24, 304061, 290, 1, -103, 'Area'), (304062, 304060, 304060, 24, 24, 304062, 291, 1, -103, 'Amount'), (304063, 304060, 304060, 3, 3, 304063, null, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304060, null, 0, null, null), (304061, 304060, 0, '400px', '110px'), (304062, 304060, 1, '400px', '110px'), (304063, 304060, 2, '400px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304060, 45, -108, 304060, '1'), (304061, 118, -108, 304060, 'Klienci w pobliżu'), (304062, 87, -108, 304061, 'Name'), (304063, 88, -108, 304061, 'Id'), (304064, 181, -108, 304061, 'Promień'), (304065, 87, -108, 304062, 'Name'), (304066, 88, -108, 304062, 'Id'), (304067, 181, -108, 304062, 'Liczba klientów'), (304068, 13, -108, 304063, 'Pokaż')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304060, 57, 304060), (304061, 10, 304061), (304062, 10, 304062)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304061, 290, 'select 1000 as Id, ''1 km'' as Name union all select 3000, ''3 km'' union all select 5000, ''5 km'' union all select 10000, ''10 km''', 0), (304062, 291, 'select 5 as Id, ''5'' as Name union all select 10, ''10'' union all select 20, ''20''', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304061, 290, 'Id'), (304062, 291, 'Id')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304060, 304060, 57, 304060), (304063, 304063, 6, 304063)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304060, 304060, 304060, 304060, -196, 1, null, 0, 5, -196, null), (304063, 304063, 304060, 304060, -196, 1, null, 0, 5, -196, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (304063, 1, 0, 150700, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304063, 304063, 6, 304063, 304060, 0), (304064, 150403, 6, 304063, 304060, 1)
+go
+-- A tap on a customer's point of the nearby map (its ActionButtonClick) opens the point's details (container 304070) in the map's popup (InContainerNoDuplicate, hosted by the map): the panel (OriginalId 65249, MapPointDetailsExtension) counts the customer's visits of the map's period and shows 'Dodaj wizytę' (66158: creates a visit of definition 160001 for the customer and opens the visit wizard 160100) when there is none, the visit icon (126532) for one, 'Wizyty (n)' (66979) for more; both show the customer's visits of the period (container 304075). Icons: plain green (add) and blue (visits) 24x24 PNGs.
+insert into frm_BinaryData (BinaryDataId, Data, Scale) values (304070, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da63d09b674515c4306ad0a841a3068d1a346ad0a841036f100094074d9fb928531f0000000049454e44ae426082', 1), (304071, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da6390cfbf4015c4306ad0a841a3068d1a346ad0a841036f1000d06313ae50dda0390000000049454e44ae426082', 1)
+go
+-- The activity types a map point offers (repository 192, TaskTypeRepository, which the map's tap reads through NearbyClientsMapControlExtension.prepareData): the visit definitions, with their availability and workflow.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304079, 192, 'select cd.CommunicationDefinitionId as ActionDefinitionId, cd.Name, cd.ActionDefinitionAvailabilityId, cd.StatusWorkflowDefinitionId, null as AvailabilityRuleSetId, 140 as EntityId, ''Wizyta'' as ActivityType, null as ImageId, null as __ParamEntityId, null as __ParamEntityElementId from dbo_CommunicationDefinition cd where cd.CommunicationDefinitionId = ifnull(@activityDefinitionId, cd.CommunicationDefinitionId) order by cd.Name', 0)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (52, 3)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304070, 150701, 61, 304070)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304070, 304070, 150700, 150701, 33, 3, 'Id', 0, 1, 33, 'Id'), (304071, 304070, 150700, 150701, 33, 3, 'Name', 0, 1, 33, 'Name'), (304072, 304070, 150700, 150701, -127, 3, 'StartDate', 0, 7, -127, 'StartDate'), (304073, 304070, 150700, 150701, -127, 3, 'EndDate', 0, 7, -127, 'EndDate')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (304070, 150701, 33, 'Id', 'Id'), (304071, 150701, 33, 'Name', 'Name')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (304070, 1, 0, 304070, -1, 4, 0), (304072, 1, 0, 160100, 160100, 2, 0), (304073, 1, 0, 304075, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (304070, 304070, 61, 150701, 150700, 0, 150701), (304072, 304072, 6, 304072, 304070, 0, null), (304073, 304073, 6, 304073, 304070, 0, null), (304074, 304073, 6, 304074, 304070, 0, null)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304070, 304070, 0), (304075, 304075, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304070, 304070, 304070, 1, 1, 65249), (304071, 304070, 304070, 2, 2, 304071), (304072, 304070, 304070, 163, 163, 66158), (304073, 304070, 304070, 3, 3, 66979), (304074, 304070, 304070, 163, 163, 126532)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304070, null, 0, null, null), (304071, 304070, 0, '400px', '50px'), (304072, 304070, 1, '80px', '80px'), (304073, 304070, 2, '300px', '50px'), (304074, 304070, 3, '80px', '80px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304070, 45, -108, 304070, '1'), (304071, 52, -108, 304072, '304070'), (304072, 13, -108, 304073, 'Wizyty'), (304073, 52, -108, 304074, '304071')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304070, 10, 304070)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (304071, 304071, 304070, 42, -108, 13, 304071, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304071, 304071, 10)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304074, 304071, 304070, 304070, 33, 3, 'Name', 0, 5, 33, 'Name')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304072, 304072, 6, 304072), (304073, 304073, 6, 304073), (304074, 304074, 6, 304073)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (304072, 304072, 304070, 142, 'CommunicationDefinitionId', '160001', 3)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304075, 304072, 304070, 304070, 33, 3, 'Id', 0, 5, 142, 'CustomerPartyRoleId'), (304076, 304073, 304070, 304070, 33, 3, 'Id', 0, 5, 33, 'Id'), (304077, 304073, 304070, 304070, -127, 3, 'StartDate', 0, 5, -127, 'StartDate'), (304078, 304073, 304070, 304070, -127, 3, 'EndDate', 0, 5, -127, 'EndDate')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (304072, 304072, 304070, 142, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (304072, 304072, 304070, 142, 'CommunicationDefinitionId', 142, 'CommunicationDefinitionId', 0), (304073, 304072, 304070, 142, 'CustomerPartyRoleId', 142, 'CustomerPartyRoleId', 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (304075, 304075, 304075, 1, 1, 304075, null), (304076, 304075, 304075, 15, 60, 304076, 304075)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304075, null, 0, null, null), (304076, 304075, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304075, 45, -108, 304075, '1'), (304076, 118, -108, 304075, 'Wizyty klienta')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304075, 10, 304076)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304076, 304076, 10, 304076)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304079, 304076, 304075, 304075, 33, 3, 'Id', 0, 5, 33, 'Id'), (304080, 304076, 304075, 304075, -127, 3, 'StartDate', 0, 5, -127, 'StartDate'), (304081, 304076, 304075, 304075, -127, 3, 'EndDate', 0, 5, -127, 'EndDate')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304075, 304075, 'select cm.CommunicationId as Id, cm.Subject, substr(cm.DatePlannedStart, 1, 16) as Planned from dbo_Communication cm where cm.CustomerPartyRoleId = @PartyRoleId and date(cm.DatePlannedStart) between date(@StartDate) and date(@EndDate) order by cm.DatePlannedStart', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304075, 304075, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0), (304076, 304075, '@StartDate', -127, 'StartDate', 4, 0, 0, 0), (304077, 304075, '@EndDate', -127, 'EndDate', 4, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304075, 304075, 'Id')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304075, 'Subject', 'Temat', 1), (304076, 'Planned', 'Termin', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304075, -108, 304076)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304076, 304075, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304075, 304075, -130, 304075, 0, 1, 400, 40, 0, 0, 0), (304076, 304075, -130, 304076, 1, 1, 300, 40, 0, 0, 0)
+go
+-- Hurtownia Zorza's visit planned for today, which her map point's details count.
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, Subject, DatePlannedStart, DatePlannedEnd) values (304071, 150000, 150000, 150001, 1, strftime('%Y-%m-%d %H:%M:%f', 'now'), 'Przegląd zamówień', strftime('%Y-%m-%d 10:00:00.000', 'now', 'localtime'), strftime('%Y-%m-%d 11:00:00.000', 'now', 'localtime'))
+go
+-- The customer list on the map (F4): 'Na mapie' (menu item 76524, PartyRoleListShowOnMapMenuItemExtension) of the customer list (OriginalId 1782, the organization list it looks for) hands the ids of the listed customers that have coordinates (the list's HasCoordinates) to the map window 304090 as NearbyClients.PartyRoleContextList; its map (7086 over stored query 304090) shows those customers; a list without any customer with coordinates gives the extension's warning instead.
+update frm_Component set OriginalId = 1782 where ComponentId = 150001
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304090, 150000, 150000, 42, 42, 76524)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (304090, 150000, 4, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304090, 13, -108, 304090, 'Na mapie'), (304091, 45, -108, 304091, '1'), (304092, 118, -108, 304091, 'Klienci na mapie')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304090, 304090, 6, 304090)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (304090, 304090, 150000, -196, 'IsFromList', '1', 3)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (304090, 1, 0, 304090, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304090, 304090, 6, 304090, 150000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304090, 304090, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (304091, 304090, 304090, 1, 1, 65791, null), (304092, 304090, 304090, 124, 124, 7086, 304090)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304091, null, 0, null, null), (304092, 304091, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304090, 10, 304092)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304091, 304092, 10, 304091)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304090, 304091, 304090, 304091, -196, 3, 'PartyRoleContextList', 0, 5, -196, 'PartyRoleContextList'), (304091, 304091, 304090, 304091, -196, 3, 'UIShowNoAddressWarring', 0, 5, -196, 'UIShowNoAddressWarring'), (304092, 304091, 304090, 304091, -196, 3, 'IsFromList', 0, 5, -196, 'IsFromList')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304090, 304090, 'select pr.PartyRoleId as Id, pr.Name, pr.Address, c.Latitude, c.Longitude, 0 as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, 0 as IsCommunicationOnRoute, null as CommunicationId, null as CommunicationPlannedStart, null as RowStyleId from dbo_PartyRole pr join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where instr('','' || @PartyRoleContextList, '','' || pr.PartyRoleId || '','') > 0 order by pr.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304090, 304090, '@PartyRoleContextList', -196, 'PartyRoleContextList', 1, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304090, 304090, 'Id')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304090, 'Name', 'Nazwa', 1), (304091, 'Address', 'Adres', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304090, -108, 304092)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304092, 304090, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304090, 304090, -130, 304090, 0, 1, 400, 40, 0, 0, 0), (304091, 304090, -130, 304091, 1, 1, 400, 40, 0, 0, 0)
 go
 -- The map's app parameters (own definition level 150000): no RAO suggestions (95), the planner's week days (284, many of many over the system day entries -3363..-3369; abbreviations in system attribute -539).
 insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (150000, 0, 100)

@@ -366,6 +366,7 @@ public class GMap extends MapView implements IMapControl, IMenuSupport
 		// returns false only when the marker has no cluster item.
 		boolean markerHandled = true;
 		_selectedMarker = marker;
+		_touchMapView.setSelectedMarker(marker);
 		_touchMapView.setLongClick(false);
 		MapAdapter adapter = _touchMapView.getAdapter();
 

@@ -1182,6 +1182,11 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
         return _selectedClusterForMarker;
     }
 
+    /** The marker tapped last; a container opened in the map's popup shows only while there is one. */
+    public void setSelectedMarker(Marker selectedMarker) {
+        _selectedMarker = selectedMarker;
+    }
+
     public void setSelectedClusterForMarker(IClusterItem selectedClusterForMarker) {
         this._selectedClusterForMarker = selectedClusterForMarker;
     }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
+import com.google.android.m4b.maps.model.LatLng;
 import zallatia.controls.maps.GMap;
 import zallatia.data.DataRow;
 
@@ -241,23 +242,81 @@ public class CustomersTest extends AreaTest {
         }
     }
 
-    /** F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning); of our customers within 3 km only Hurtownia Zorza stays. */
+    /**
+     * F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning); with the radius chosen as
+     * 10 km (and at most 5 customers) Hurtownia Zorza and Anna Kowalska stay of ours. A tap on Hurtownia Zorza's point
+     * shows her details with her one visit of this week, which lists it; a tap on Anna Kowalska's, who has none, offers
+     * the visit to add, which opens the visit wizard.
+     */
     @Test
     public void nearbyMapShowsTheCustomersAroundTheFix() throws Exception {
         openList();
         _host.command("location 49.9880 20.0600");
         _host.command("click Menu");
         _host.command("click W pobliżu");
+        assertTrue(_host.until("Promień", 10));
+        _host.command("click 3 km");
+        _host.command("click 10 km");
+        _host.command("click 10");
+        _host.command("click 5");
+        _host.command("click Pokaż");
         assertTrue(_host.until("Twoje położenie nie zostało określone", 10));
-        assertTrue(_host.until("1", 10));
+        GMap map = findMap(_host.top().getWindow().getDecorView());
+        zallatia.data.DataRowCollection rows = map.getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows();
         List<Integer> ours = new ArrayList<>();
-        for (DataRow row : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows()) {
+        for (DataRow row : rows) {
             Integer id = row.getValueAsInt("Id");
             if (id != null && id / 10000 == 15) {
                 ours.add(id);
             }
         }
-        assertEquals(List.of(150001), ours);
+        assertEquals(List.of(150001, 150003), ours);
+        assertTrue(rows.size() <= 5);
+
+        tapPoint(map, rows, 150001);
+        assertTrue(_host.until("Hurtownia Zorza", 5));
+        _host.command("tap ImageButton 0");
+        assertTrue(_host.until("Przegląd zamówień", 10));
+        _host.command("back");
+        _host.command("back");
+        tapPoint(map, rows, 150003);
+        assertTrue(_host.until("Anna Kowalska", 5));
+        _host.command("tap ImageButton 0");
+        assertTrue(_host.until("Klient", 10));
+        assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
+    }
+
+    /** F4: the customer list's 'Na mapie' refuses a list whose customers have no coordinates, and shows the listed ones that have some on the map. */
+    @Test
+    public void listedCustomersAreShownOnTheMap() throws Exception {
+        openList();
+        _host.command("search Cukiernia");
+        _host.command("click Menu");
+        _host.command("click Na mapie");
+        assertTrue(_host.until("Nie można wyświetlić mapy - żaden z wybranych podmiotów nie posiada koordynat", 5));
+        _host.command("click Anuluj");
+        _host.command("search Zorza");
+        assertTrue(_host.until("Hurtownia Zorza", 5));
+        _host.command("click Menu");
+        _host.command("click Na mapie");
+        _host.command("wait 3");
+        List<String> shown = new ArrayList<>();
+        for (DataRow row : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows()) {
+            shown.add(row.getValueAsString("Name"));
+        }
+        assertEquals(List.of("Hurtownia Zorza"), shown);
+    }
+
+    /** Taps the map point of the customer of this id, where the map shows it. */
+    private void tapPoint(GMap map, Iterable<DataRow> rows, int id) throws Exception {
+        for (DataRow row : rows) {
+            if (Integer.valueOf(id).equals(row.getValueAsInt("Id"))) {
+                android.graphics.Point point = map.getMap().getProjection().toScreenLocation(new LatLng(row.getValueAsReal("Latitude").doubleValue(), row.getValueAsReal("Longitude").doubleValue()));
+                int[] origin = new int[2];
+                map.getLocationInWindow(origin);
+                _host.command("tap " + (origin[0] + point.x) + " " + (origin[1] + point.y - 10));
+            }
+        }
     }
 
     private GMap findMap(View view) {
