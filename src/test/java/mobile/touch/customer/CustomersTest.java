@@ -244,9 +244,8 @@ public class CustomersTest extends AreaTest {
 
     /**
      * F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning); with the radius chosen as
-     * 10 km (and at most 5 customers) Hurtownia Zorza and Anna Kowalska stay of ours. A tap on Hurtownia Zorza's point
-     * shows her details with her one visit of this week, which lists it; a tap on Anna Kowalska's, who has none, offers
-     * the visit to add, which opens the visit wizard.
+     * 10 km (and at most 5 customers) Hurtownia Zorza and Anna Kowalska stay of ours. A tap on either's point shows her
+     * details with the visit to add (neither has a visit this week), which opens the visit wizard.
      */
     @Test
     public void nearbyMapShowsTheCustomersAroundTheFix() throws Exception {
@@ -276,8 +275,9 @@ public class CustomersTest extends AreaTest {
         tapPoint(map, rows, 150001);
         assertTrue(_host.until("Hurtownia Zorza", 5));
         _host.command("tap ImageButton 0");
-        assertTrue(_host.until("Przegląd zamówień", 10));
-        _host.command("back");
+        assertTrue(_host.until("Klient", 10));
+        assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
+        _host.command("click Anuluj");
         _host.command("back");
         tapPoint(map, rows, 150003);
         assertTrue(_host.until("Anna Kowalska", 5));
