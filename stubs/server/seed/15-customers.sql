@@ -25,7 +25,7 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectin
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150000, 150000, '@PartyRoleTypeId', 34, 'Id', 3, 0, 0, 0)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150000, 42, 'select pr.PartyRoleId, pr.PartyRoleTypeId, pr.Name, pr.PrimaryAddressGeoCity as City #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId <> 11 and pr.PartyRoleTypeId = ifnull(@PartyRoleTypeId, pr.PartyRoleTypeId) #where#', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150000, 42, 'select pr.PartyRoleId, pr.PartyRoleTypeId, pr.Name, pr.PrimaryAddressGeoCity as City, (select count(*) from dbo_Party p join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId where p.PartyId = pr.PartyId and g.CoordinatesId is not null) as HasCoordinates #columns# from dbo_PartyRole pr #joins# where pr.PartyRoleTypeId <> 11 and pr.PartyRoleTypeId = ifnull(@PartyRoleTypeId, pr.PartyRoleTypeId) #where#', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150000, 42, 'PartyRoleId')
 go
@@ -128,6 +128,13 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150501, 4, 2, null, -1, null, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150500, 150501, 54, 150500, 150500, 0)
+go
+-- A validation rule set on the customer form (E5): the name box (150501) takes rule set 304020, whose one rule wants the name to begin with a capital letter (frm_ValidationRuleSetElement's own id is the set's id, as ValidationRuleRepository reads it).
+insert into frm_ValidationRule (ValidationRuleId, Message, Regex) values (304020, 'Nazwa klienta zaczyna się wielką literą.', '\p{Lu}.*')
+go
+insert into frm_ValidationRuleSetElement (ValidationRuleSetElementId, Sequence, ValidationRuleId) values (304020, 1, 304020)
+go
+update frm_Component set ValidationRuleSetId = 304020 where ComponentId = 150501
 go
 -- The person form (container 150550), opened from the person card: given and family name bound to the customer's person name, the addresses, saved as the customer form is.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150550, 150550, 0)
@@ -313,6 +320,15 @@ insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, DateInitiated, Subject) values (150000, 150000, 150000, 150000, 1, strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), 'Wizyta')
 go
+-- Cukiernia Wanilia, whose only activity is a visit done two days ago (Kwiaciarnia Róża also has a visit planned in 14-app.sql): the customer the lack-of-activity filter drops.
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (304001, 150000, 304001)
+go
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (304001, 304001, 'Cukiernia Wanilia', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (304001, 150000, 304001, 1, 'Cukiernia Wanilia', 'Wanilia', 0, 'Kraków')
+go
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, DateInitiated, Subject) values (304001, 150000, 150000, 304001, 1, strftime('%Y-%m-%d %H:%M:%f', 'now', '-2 days'), strftime('%Y-%m-%d %H:%M:%f', 'now', '-2 days'), 'Wizyta')
+go
 -- Action schema: visits required this month for organization customers, with what each has done.
 insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (150000, 'Miesiąc')
 go
@@ -341,11 +357,11 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150610, 13, -108, 150611, 'Dodaj dostawcę')
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150610, 150610, 'select prs.PartyRelationshipId, s.Name, t.SupplierSideName as TypeName from dbo_PartyRelationship prs join dbo_PartyRole s on s.PartyRoleId = prs.SupplierRoleId join dbo_PartyRelationshipType t on t.PartyRelationshipTypeId = prs.PartyRelationshipTypeId where prs.ClientRoleId = @PartyRoleId order by s.Name', 0), (150611, 150611, 'select PartyRoleId as Id, Name from dbo_PartyRole where PartyRoleTypeId in (150000, 150001) order by Name', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150610, 150610, 'select prs.PartyRelationshipId, s.Name, t.SupplierSideName as TypeName from dbo_PartyRelationship prs join dbo_PartyRole s on s.PartyRoleId = prs.SupplierRoleId join dbo_PartyRelationshipType t on t.PartyRelationshipTypeId = prs.PartyRelationshipTypeId where prs.ClientRoleId = @PartyRoleId order by s.Name', 0), (150611, 40, 'select pr.PartyRoleId as Id, pr.Name from dbo_PartyRole pr join dbo_PartyRelationshipConstraint prsc on prsc.PartyRelationshipTypeId = @PartyRelationshipTypeId and (@Direction = 0 and prsc.ClientRoleTypeId = @FirstRoleTypeId and prsc.SupplierRoleTypeId = pr.PartyRoleTypeId or @Direction = 1 and prsc.SupplierRoleTypeId = @FirstRoleTypeId and prsc.ClientRoleTypeId = pr.PartyRoleTypeId) order by pr.Name', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150610, 150610, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
 go
-insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150610, 150610, 'PartyRelationshipId'), (150611, 150611, 'Id')
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150610, 150610, 'PartyRelationshipId'), (150611, 40, 'Id')
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150610, 150610, 150200, 10, 150210, 2)
 go
@@ -358,6 +374,17 @@ go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 150610, 150610, -1)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150610, 150610, -130, 150610, 0, 1, 450, 40, 0, 0, 0), (150611, 150610, -130, 150611, 1, 1, 300, 40, 0, 0, 0)
+go
+-- The organization card holds more than a screen: its details, addresses and suppliers sit in a vertical scroll panel (304000).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304000, 150200, 150200, 8, 8, 304000)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304000, 150200, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304000, 45, -108, 304000, '1')
+go
+update frm_ComponentLayout set ParentComponentId = 304000 where ComponentId in (150201, 150206, 150610)
+go
+update frm_ComponentLayout set Height = '250px' where ComponentId = 150206
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150611, 150611, 6, 150611)
 go
@@ -373,10 +400,112 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150611, 150600, 6, 150611, 150200, 0)
 go
+-- A customer's status (F2): the customer form's status combo box (304040) lists the statuses of the customer's role type workflow (1 'Aktywny', 304040 'Zawieszony') and is bound to the customer's StatusId; saving a changed status writes its PartyRoleStatusLog (PartyRoleRepository.updateEntity), which the card lists (304041) under the suppliers.
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (304040, 'Zawieszony', 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (304040, 150500, 150500, 24, 24, 304040, 304040, 1, -103, 'StatusId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304040, 150508, 9, null, '110px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304040, 87, -108, 304040, 'Name'), (304041, 88, -108, 304040, 'Id'), (304042, 181, -108, 304040, 'Status')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304040, 10, 304040)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304040, 304040, 10, 304040)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304040, 304040, 150500, 150500, 33, 3, 'PartyRoleTypeId', 0, 5, 33, 'PartyRoleTypeId')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304040, 304040, 'select s.StatusId as Id, s.Name from dbo_Status s join dbo_PartyRoleType t on t.StatusWorkflowDefinitionId = s.StatusWorkflowDefinitionId where t.PartyRoleTypeId = @PartyRoleTypeId order by s.StatusId', 0), (304041, 304041, 'select l.PartyRoleStatusLogId, strftime(''%Y-%m-%d %H:%M'', l.ChangeDate) as ChangeDate, si.Name as InitialStatus, sf.Name as FinalStatus from dbo_PartyRoleStatusLog l left join dbo_Status si on si.StatusId = l.InitialStatusId left join dbo_Status sf on sf.StatusId = l.FinalStatusId where l.PartyRoleId = @PartyRoleId order by l.ChangeDate desc', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304040, 304040, '@PartyRoleTypeId', 33, 'PartyRoleTypeId', 3, 0, 0, 0), (304041, 304041, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304040, 304040, 'Id'), (304041, 304041, 'PartyRoleStatusLogId')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (304041, 150200, 150200, 60, 60, 304041, 304041, 33)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304041, 304000, 5, null, '200px')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (304041, 304041, 150200, 10, 150210, 3)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304041, 304041, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304041, 'ChangeDate', 'Data zmiany', 1), (304042, 'InitialStatus', 'Poprzedni status', 1), (304043, 'FinalStatus', 'Status', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304041, -108, 304041)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304041, 304041, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304041, 304041, -130, 304041, 0, 1, 300, 40, 0, 0, 0), (304042, 304041, -130, 304042, 1, 1, 300, 40, 0, 0, 0), (304043, 304041, -130, 304043, 2, 1, 300, 40, 0, 0, 0)
+go
+-- Additional facts of a customer (F2): the organization card's 'Dodaj fakt' creates an AdditionalFactInstance of definition 'Ekspozycja konkurencji' (304050) concerning the card's customer (entity 33) and opens the fact form (container 304050), whose attribute bag shows the definition's attributes (assigned to entity 249, AdditionalFactDefinition): the competitor's brand and the number of shelves (at most 20); the card lists the customer's facts (304054) when it opens (a saved AdditionalFactInstance announces no refresh: it keeps TouchPersistanceEntityElement.getRefreshElement's null).
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (304051, 1, 'Marka konkurencji'), (304052, 2, 'Liczba półek')
+go
+insert into dbo_AdditionalFactDefinition (AdditionalFactDefinitionId, Name, MainAttributeId, ManualMode) values (304050, 'Ekspozycja konkurencji', 304051, 1)
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence, MaximumValue) values (304051, 304051, 249, 304050, 1, null), (304052, 304052, 249, 304050, 2, '20')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (304053, 150200, 150200, 42, 42, 304053, null, null), (304054, 150200, 150200, 60, 60, 304054, 304054, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (304053, 150200, 6, null, null, 1), (304054, 304000, 6, null, '200px', null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304053, 13, -108, 304053, 'Dodaj fakt')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304053, 304053, 6, 304053)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304053, 304053, 150200, 150200, 33, 3, 'Id', 0, 5, 33, 'Id')
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (304053, 304053, 150200, 248, 'AdditionalFactDefinitionId', '304050', 3), (304054, 304053, 150200, 248, 'ConcernsEntityId', '33', 3)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (304053, 304053, 150200, 248, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (304053, 304053, 150200, 248, 'AdditionalFactDefinitionId', 248, 'AdditionalFactDefinitionId', 0), (304054, 304053, 150200, 248, 'ConcernsEntityId', 248, 'ConcernsEntityId', 0), (304055, 304053, 150200, 248, 'ConcernsEntityElementId', 33, 'Id', 0)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (304050, 1, 0, 304050, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304053, 304050, 6, 304053, 150200, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304050, 304050, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304050, 304050, 304050, 144, 144, 304050), (304055, 304050, 304050, 8, 8, 304055), (304056, 304050, 304050, 131, 131, 304056)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304050, null, 0, null, null), (304055, 304050, 0, null, null), (304056, 304055, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304050, 45, -108, 304050, '1'), (304051, 118, -108, 304050, 'Fakt dodatkowy'), (304052, 45, -108, 304055, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304050, 57, 304050)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304050, 304050, 57, 304050)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Level, DataProvidedSourceTypeId, TargetEntityElementId) values (304050, 304050, 304050, 304050, 248, 1, 0, 5, 248)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (304056, 304056, 304050, 88, null, 304050, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304056, 304056, 40)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304050, 150501, 54, 304050, 304050, 0)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304054, 304054, 'select afi.AdditionalFactInstanceId, afd.Name, b.Value as Brand, n.Value as Shelves from dbo_AdditionalFactInstance afi join dbo_AdditionalFactDefinition afd on afd.AdditionalFactDefinitionId = afi.AdditionalFactDefinitionId left join dbo_AttributeValue b on b.EntityId = 248 and b.EntityElementId = afi.AdditionalFactInstanceId and b.AttributeId = 304051 left join dbo_AttributeValue n on n.EntityId = 248 and n.EntityElementId = afi.AdditionalFactInstanceId and n.AttributeId = 304052 where afi.ConcernsEntityId = 33 and afi.ConcernsEntityElementId = @PartyRoleId order by afi.CreateDate', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304054, 304054, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304054, 304054, 'AdditionalFactInstanceId')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (304054, 304054, 150200, 10, 150210, 4)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304054, 304054, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304054, 'Name', 'Fakt', 1), (304055, 'Brand', 'Marka konkurencji', 1), (304056, 'Shelves', 'Liczba półek', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304054, -108, 304054)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304054, 304054, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304054, 304054, -130, 304054, 0, 1, 400, 40, 0, 0, 0), (304055, 304054, -130, 304055, 1, 1, 400, 40, 0, 0, 0), (304056, 304054, -130, 304056, 2, 1, 200, 40, 0, 0, 0)
+go
 -- The relationship form (container 150600): a validation panel that persists the relationship on save, with the supplier combo box (2788, SelectPartyRoleForRelationshipListExtension) bound to its SecondPartyRoleId.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150600, 150600, 0)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150600, 150600, 150600, 144, 144, 150600, null), (150602, 150600, 150600, 8, 8, 150602, null), (150601, 150600, 150600, 24, 24, 2788, 150611)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150600, 150600, 150600, 144, 144, 150600, null), (150602, 150600, 150600, 8, 8, 150602, null), (150601, 150600, 150600, 24, 24, 2788, 40)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150600, null, 0, null, null), (150602, 150600, 0, null, null), (150601, 150602, 0, null, null)
 go
@@ -393,6 +522,13 @@ go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (150600, 150600, 150600, 150600, 36, 1, null, 0, 5, null, null, 36, null), (150601, 150601, 150600, 150600, 36, 1, null, 0, 5, null, null, 36, null), (150602, 150601, 150600, 150600, 36, 3, 'SecondPartyRoleId', 1, 5, -103, null, 36, 'SecondPartyRoleId')
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150600, 150501, 54, 150600, 150600, 0)
+go
+-- The supplier combo box lists the party roles that dbo_PartyRelationshipConstraint allows on the other side of the relationship (repository 40, RepositoryPartyRelationshipConstraint, read as PartyRoleRepository's constraint queries read it): its refresh takes the relationship's type, direction and first role type.
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304010, 150601, 10, 304010)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304010, 304010, 150600, 150600, 36, 3, 'TypeId', 0, 5, 36, 'TypeId'), (304011, 304010, 150600, 150600, 36, 3, 'Direction', 0, 5, 36, 'Direction'), (304012, 304010, 150600, 150600, 36, 3, 'FirstPartyRoleTypeId', 0, 5, 36, 'FirstPartyRoleTypeId')
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304010, 150611, '@PartyRelationshipTypeId', 36, 'TypeId', 3, 0, 0, 0), (304011, 150611, '@Direction', 36, 'Direction', 3, 0, 0, 0), (304012, 150611, '@FirstRoleTypeId', 36, 'FirstPartyRoleTypeId', 3, 0, 0, 0)
 go
 -- Relationship type 150000: a customer's supplier (one supplier may serve many clients; stereotype 2, so no owner follows from it); Hurtownia Zorza supplies Delikatesy Malwa.
 insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName, ClientSideMultiplicityId, SupplierSideMultiplicityId, PartyRelationshipStereotypeId) values (150000, 'Dostawca', 'Odbiorca', 'Dostawca', 1, 1, 2)
@@ -420,7 +556,9 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (150509, 150509, -130, 150509, 0, 1, 400, 40, 0, 0, 0)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150509, 811, 'select PartyRoleId, Name from dbo_PartyRole where PartyRoleTypeId = 11 order by Name', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150509, 811, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where @PartyRoleOwnerStereotypeId = 1 and pr.PartyRoleTypeId = 11 or @PartyRoleOwnerStereotypeId = 2 and pr.PartyRoleId <> @PartyRoleId and pr.PartyRoleTypeId in (select prsc.SupplierRoleTypeId from dbo_PartyRoleOwnerType prot join dbo_PartyRelationshipConstraint prsc on prsc.PartyRelationshipTypeId = prot.PartyRoleTypeRelationshipId and prsc.ClientRoleTypeId = prot.PartyRoleTypeId where prot.PartyRoleOwnerTypeId = @PartyRoleOwnerTypeId) order by pr.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304030, 150509, '@PartyRoleOwnerStereotypeId', 750, 'PartyRoleOwnerStereotypeId', 3, 0, 0, 0), (304031, 150509, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0), (304032, 150509, '@PartyRoleOwnerTypeId', 565, 'Id', 3, 0, 0, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150509, 811, 'PartyRoleId')
 go
@@ -428,13 +566,47 @@ insert into dbo_PartyRoleOwnerDefinition (PartyRoleOwnerDefinitionId, PartyRoleO
 go
 insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode) values (150000, 150000, 150000, 'Opiekun', 150000, 1, 0, 0, 0, 0)
 go
+-- The payer (F3): the customer form's payer (264, PartyRoleOwnerBagListView of the payer stereotype 2), optional, offers the customers that relationship type 'Płatnik' (304030) allows as its supplier side; saving the owner writes that relationship (AutoUpdateAssignment) through PartyRoleRepository.insertOrUpdateUserRelationship, which reads the constraint. Delikatesy Malwa pays for Hurtownia Zorza already.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304030, 150500, 150500, 264, 264, 304030)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304030, 150508, 8, null, null)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (304030, 304030, 150500, 10, null, 150500, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304030, 304030, 40)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304030, -108, 304030)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304030, 304030, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304030, 304030, -130, 150610, 0, 1, 400, 40, 0, 0, 0)
+go
+insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName, ClientSideMultiplicityId, SupplierSideMultiplicityId, PartyRelationshipStereotypeId) values (304030, 'Płatnik', 'Płaci za', 'Płatnik', 1, 1, 2)
+go
+insert into dbo_PartyRelationshipConstraint (PartyRelationshipTypeId, SupplierRoleTypeId, ClientRoleTypeId) values (304030, 150000, 150000)
+go
+insert into dbo_PartyRoleOwnerDefinition (PartyRoleOwnerDefinitionId, PartyRoleOwnerStereotypeId) values (304030, 2)
+go
+insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode, PartyRoleTypeRelationshipId, RequiredRuleSetId) values (304030, 304030, 150000, 'Płatnik', 150000, 0, 1, 0, 0, 0, 304030, 304031)
+go
+-- A payer is optional: the owner type's required rule set (304031) is false.
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (304031, 6, '0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (304031, 'Nigdy')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (304031, 304031, 304031)
+go
+insert into dbo_PartyRoleOwner (PartyRoleOwnerId, PartyRoleId, PartyRoleOwnerTypeId, AppUserId, ChangeDate) values (304030, 150001, 304030, 150002, '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (304030, 304030, 150001, 150002)
+go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (150010, 1, 150010)
 go
 insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (150010, 150010, 'Marek', 'Wierzba', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (150010, 11, 150010, 1, 'Marek Wierzba', 'MW', 0)
 go
--- Customers near me (F4): "W pobliżu" on the customer list opens the map window (container 150700) with a NearbyClients entity (radius 3000 m, at most 10 customers); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
+-- Customers near me (F4): "W pobliżu" on the customer list makes a NearbyClients entity (radius 3000 m, at most 10 customers, until the user chooses others) for the map window (container 150700); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150007, 150000, 150000, 42, 42, 150007)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150007, 150000, 3, null, null, 1)
@@ -480,6 +652,144 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150700, 150700, '@Latitude', -195, 'Latitude', 2, 0, 0, 0), (150701, 150700, '@Longitude', -195, 'Longitude', 2, 0, 0, 0), (150702, 150700, '@LatitudeDegreeLength', -195, 'LatitudeDegreeLength', 2, 0, 0, 0), (150703, 150700, '@LongitudeDegreeLength', -195, 'LongitudeDegreeLength', 2, 0, 0, 0), (150704, 150700, '@Area', -196, 'Area', 3, 0, 0, 0), (150705, 150700, '@Amount', -196, 'Amount', 3, 0, 0, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150700, 292, 'Id')
+go
+-- The nearby radius and count (F4): 'W pobliżu' opens, with its NearbyClients entity, a popover (container 304060) whose combo boxes choose the entity's radius (Area, over repository 290, NearbyClientsDistance) and count (Amount, over repository 291); 'Pokaż' opens the nearby map with that entity and closes the popover.
+update frm_Command set ContainerBaseId = 304060, ContainerOpenTypeId = 7 where CommandId = 150700
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304060, 304060, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (304060, 304060, 304060, 1, 1, 304060, null, 0, null, null), (304061, 304060, 304060, 24, 24, 304061, 290, 1, -103, 'Area'), (304062, 304060, 304060, 24, 24, 304062, 291, 1, -103, 'Amount'), (304063, 304060, 304060, 3, 3, 304063, null, 0, null, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304060, null, 0, null, null), (304061, 304060, 0, '400px', '110px'), (304062, 304060, 1, '400px', '110px'), (304063, 304060, 2, '400px', '50px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304060, 45, -108, 304060, '1'), (304061, 118, -108, 304060, 'Klienci w pobliżu'), (304062, 87, -108, 304061, 'Name'), (304063, 88, -108, 304061, 'Id'), (304064, 181, -108, 304061, 'Promień'), (304065, 87, -108, 304062, 'Name'), (304066, 88, -108, 304062, 'Id'), (304067, 181, -108, 304062, 'Liczba klientów'), (304068, 13, -108, 304063, 'Pokaż')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304060, 57, 304060), (304061, 10, 304061), (304062, 10, 304062)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304061, 290, 'select 1000 as Id, ''1 km'' as Name union all select 3000, ''3 km'' union all select 5000, ''5 km'' union all select 10000, ''10 km''', 0), (304062, 291, 'select 5 as Id, ''5'' as Name union all select 10, ''10'' union all select 20, ''20''', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304061, 290, 'Id'), (304062, 291, 'Id')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304060, 304060, 57, 304060), (304063, 304063, 6, 304063)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304060, 304060, 304060, 304060, -196, 1, null, 0, 5, -196, null), (304063, 304063, 304060, 304060, -196, 1, null, 0, 5, -196, null)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (304063, 1, 0, 150700, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304063, 304063, 6, 304063, 304060, 0), (304064, 150403, 6, 304063, 304060, 1)
+go
+-- A tap on a customer's point of the nearby map (its ActionButtonClick) opens the point's details (container 304070) in the map's popup (InContainerNoDuplicate, hosted by the map): the panel (OriginalId 65249, MapPointDetailsExtension) counts the customer's visits of the map's period and shows 'Dodaj wizytę' (66158: creates a visit of definition 160001 for the customer and opens the visit wizard 160100) when there is none, the visit icon (126532) for one, 'Wizyty (n)' (66979) for more; both show the customer's visits of the period (container 304075). Icons: plain green (add) and blue (visits) 24x24 PNGs.
+insert into frm_BinaryData (BinaryDataId, Data, Scale) values (304070, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da63d09b674515c4306ad0a841a3068d1a346ad0a841036f100094074d9fb928531f0000000049454e44ae426082', 1), (304071, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da6390cfbf4015c4306ad0a841a3068d1a346ad0a841036f1000d06313ae50dda0390000000049454e44ae426082', 1)
+go
+-- The activity types a map point offers (repository 192, TaskTypeRepository, which the map's tap reads through NearbyClientsMapControlExtension.prepareData): the visit definitions, with their availability and workflow; none where audit visits are asked for.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304079, 192, 'select cd.CommunicationDefinitionId as ActionDefinitionId, cd.Name, cd.ActionDefinitionAvailabilityId, cd.StatusWorkflowDefinitionId, null as AvailabilityRuleSetId, 140 as EntityId, ''Wizyta'' as ActivityType, null as ImageId, null as __ParamEntityId, null as __ParamEntityElementId from dbo_CommunicationDefinition cd where cd.CommunicationDefinitionId = ifnull(@activityDefinitionId, cd.CommunicationDefinitionId) and ifnull(@onlyAuditCommunications, 1) = 0 order by cd.Name', 0)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (52, 3)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304070, 150701, 61, 304070)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304070, 304070, 150700, 150701, 33, 3, 'Id', 0, 1, 33, 'Id'), (304071, 304070, 150700, 150701, 33, 3, 'Name', 0, 1, 33, 'Name'), (304072, 304070, 150700, 150701, -127, 3, 'StartDate', 0, 7, -127, 'StartDate'), (304073, 304070, 150700, 150701, -127, 3, 'EndDate', 0, 7, -127, 'EndDate')
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (304070, 150701, 33, 'Id', 'Id'), (304071, 150701, 33, 'Name', 'Name')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (304070, 1, 0, 304070, -1, 4, 0), (304072, 1, 0, 160100, 160100, 2, 0), (304073, 1, 0, 304075, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (304070, 304070, 61, 150701, 150700, 0, 150701), (304072, 304072, 6, 304072, 304070, 0, null), (304073, 304073, 6, 304073, 304070, 0, null), (304074, 304073, 6, 304074, 304070, 0, null)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304070, 304070, 0), (304075, 304075, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304070, 304070, 304070, 1, 1, 65249), (304071, 304070, 304070, 2, 2, 304071), (304072, 304070, 304070, 163, 163, 66158), (304073, 304070, 304070, 3, 3, 66979), (304074, 304070, 304070, 163, 163, 126532)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304070, null, 0, null, null), (304071, 304070, 0, '400px', '50px'), (304072, 304070, 1, '80px', '80px'), (304073, 304070, 2, '300px', '50px'), (304074, 304070, 3, '80px', '80px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304070, 45, -108, 304070, '1'), (304071, 52, -108, 304072, '304070'), (304072, 13, -108, 304073, 'Wizyty'), (304073, 52, -108, 304074, '304071')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304070, 10, 304070)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (304071, 304071, 304070, 42, -108, 13, 304071, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304071, 304071, 10)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304074, 304071, 304070, 304070, 33, 3, 'Name', 0, 5, 33, 'Name')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304072, 304072, 6, 304072), (304073, 304073, 6, 304073), (304074, 304074, 6, 304073)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (304072, 304072, 304070, 142, 'CommunicationDefinitionId', '160001', 3)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304075, 304072, 304070, 304070, 33, 3, 'Id', 0, 5, 142, 'CustomerPartyRoleId'), (304076, 304073, 304070, 304070, 33, 3, 'Id', 0, 5, 33, 'Id'), (304077, 304073, 304070, 304070, -127, 3, 'StartDate', 0, 5, -127, 'StartDate'), (304078, 304073, 304070, 304070, -127, 3, 'EndDate', 0, 5, -127, 'EndDate')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (304072, 304072, 304070, 142, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (304072, 304072, 304070, 142, 'CommunicationDefinitionId', 142, 'CommunicationDefinitionId', 0), (304073, 304072, 304070, 142, 'CustomerPartyRoleId', 142, 'CustomerPartyRoleId', 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (304075, 304075, 304075, 1, 1, 304075, null), (304076, 304075, 304075, 15, 60, 304076, 304075)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304075, null, 0, null, null), (304076, 304075, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304075, 45, -108, 304075, '1'), (304076, 118, -108, 304075, 'Wizyty klienta')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304075, 10, 304076)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304076, 304076, 10, 304076)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304079, 304076, 304075, 304075, 33, 3, 'Id', 0, 5, 33, 'Id'), (304080, 304076, 304075, 304075, -127, 3, 'StartDate', 0, 5, -127, 'StartDate'), (304081, 304076, 304075, 304075, -127, 3, 'EndDate', 0, 5, -127, 'EndDate')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304075, 304075, 'select cm.CommunicationId as Id, cm.Subject, substr(cm.DatePlannedStart, 1, 16) as Planned from dbo_Communication cm where cm.CustomerPartyRoleId = @PartyRoleId and date(cm.DatePlannedStart) between date(@StartDate) and date(@EndDate) order by cm.DatePlannedStart', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304075, 304075, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0), (304076, 304075, '@StartDate', -127, 'StartDate', 4, 0, 0, 0), (304077, 304075, '@EndDate', -127, 'EndDate', 4, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304075, 304075, 'Id')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304075, 'Subject', 'Temat', 1), (304076, 'Planned', 'Termin', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304075, -108, 304076)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304076, 304075, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304075, 304075, -130, 304075, 0, 1, 400, 40, 0, 0, 0), (304076, 304075, -130, 304076, 1, 1, 300, 40, 0, 0, 0)
+go
+-- The customer list on the map (F4): 'Na mapie' (menu item 76524, PartyRoleListShowOnMapMenuItemExtension) of the customer list (OriginalId 1782, the organization list it looks for) hands the ids of the listed customers that have coordinates (the list's HasCoordinates) to the map window 304090 as NearbyClients.PartyRoleContextList; its map (7086 over stored query 304090) shows those customers; a list without any customer with coordinates gives the extension's warning instead.
+update frm_Component set OriginalId = 1782 where ComponentId = 150001
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304090, 150000, 150000, 42, 42, 76524)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (304090, 150000, 4, null, null, 1)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304090, 13, -108, 304090, 'Na mapie'), (304091, 45, -108, 304091, '1'), (304092, 118, -108, 304091, 'Klienci na mapie')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304090, 304090, 6, 304090)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (304090, 304090, 150000, -196, 'IsFromList', '1', 3)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (304090, 1, 0, 304090, -1, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304090, 304090, 6, 304090, 150000, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304090, 304090, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (304091, 304090, 304090, 1, 1, 65791, null), (304092, 304090, 304090, 124, 124, 7086, 304090)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304091, null, 0, null, null), (304092, 304091, 0, null, null)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304090, 10, 304092)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304091, 304092, 10, 304091)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304090, 304091, 304090, 304091, -196, 3, 'PartyRoleContextList', 0, 5, -196, 'PartyRoleContextList'), (304091, 304091, 304090, 304091, -196, 3, 'UIShowNoAddressWarring', 0, 5, -196, 'UIShowNoAddressWarring'), (304092, 304091, 304090, 304091, -196, 3, 'IsFromList', 0, 5, -196, 'IsFromList')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304090, 304090, 'select pr.PartyRoleId as Id, pr.Name, pr.Address, c.Latitude, c.Longitude, 0 as ClientType, 0 as Visited, 0 as IsVisitPending, 0 as IsVisitCanceled, 0 as IsSuggestedRAO, 0 as IsCommunicationOnRoute, null as CommunicationId, null as CommunicationPlannedStart, null as RowStyleId from dbo_PartyRole pr join dbo_Party p on p.PartyId = pr.PartyId join dbo_AddressGeo g on g.AddressGeoId = p.PrimaryGeoAddressId join dbo_Coordinates c on c.CoordinatesId = g.CoordinatesId where instr('','' || @PartyRoleContextList, '','' || pr.PartyRoleId || '','') > 0 order by pr.Name', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304090, 304090, '@PartyRoleContextList', -196, 'PartyRoleContextList', 1, 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (304090, 304090, 'Id')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304090, 'Name', 'Nazwa', 1), (304091, 'Address', 'Adres', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (304090, -108, 304092)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304092, 304090, -1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304090, 304090, -130, 304090, 0, 1, 400, 40, 0, 0, 0), (304091, 304090, -130, 304091, 1, 1, 400, 40, 0, 0, 0)
 go
 -- The map's app parameters (own definition level 150000): no RAO suggestions (95), the planner's week days (284, many of many over the system day entries -3363..-3369; abbreviations in system attribute -539).
 insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (150000, 0, 100)

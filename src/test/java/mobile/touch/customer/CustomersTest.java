@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
+import com.google.android.m4b.maps.model.LatLng;
 import zallatia.controls.maps.GMap;
 import zallatia.data.DataRow;
 
@@ -50,10 +51,12 @@ public class CustomersTest extends AreaTest {
         assertTrue(_host.until("Hurtownia Zorza", 10));
     }
 
-    /** F1: the lack-of-activity filter drops the customer visited three days ago; the card's actions call the customer. */
+    /** F1: the lack-of-activity filter drops the customer visited two days ago (her only activity); the card's actions call the customer. */
     @Test
     public void listIsFilteredAndTheCardCallsTheCustomer() throws Exception {
         openList();
+        _host.command("search Cukiernia");
+        assertTrue(_host.until("Cukiernia Wanilia", 5));
         _host.command("tap 29 769");
         _host.command("click Brak aktywności");
         _host.command("click Wybierz");
@@ -64,8 +67,11 @@ public class CustomersTest extends AreaTest {
         _host.command("type 0 30");
         _host.command("click Wybierz");
         _host.command("click Zastosuj");
-        assertFalse(_host.until("Kwiaciarnia Róża", 0));
-        assertTrue(_host.until("Delikatesy Malwa", 0));
+        _host.command("search Cukiernia");
+        assertFalse(_host.until("Cukiernia Wanilia", 2));
+        _host.command("search Delikatesy");
+        assertTrue(_host.until("Delikatesy Malwa", 5));
+        _host.command("search Hurtownia");
 
         _host.command("click Hurtownia Zorza");
         assertTrue(_host.until("Wieliczka, Słowackiego 5, 32-020", 10));
@@ -75,13 +81,17 @@ public class CustomersTest extends AreaTest {
         assertEquals("tel:12 278 20 20", _host.lastIntent().getDataString());
     }
 
-    /** F2: a new customer with a wrong NIP is refused by the NIP algorithm; with the right one it is saved with its name, ids and addresses, and uploaded. */
+    /**
+     * F2 and E5: a new customer whose name breaks the form's validation rule set (a small first letter), with a wrong NIP,
+     * is refused with the rule's and the NIP algorithm's messages; corrected, with a payer, it is saved with its name, ids
+     * and addresses, and uploaded.
+     */
     @Test
     public void newCustomerIsCheckedSavedAndUploaded() throws Exception {
         openList();
         _host.command("click Nowy klient");
         assertTrue(_host.until("Identyfikatory", 10));
-        _host.command("type 0 Piekarnia Kłos");
+        _host.command("type 0 piekarnia Kłos");
         _host.command("type 1 5260250275");
         _host.command("type 3 Długa");
         _host.command("type 4 7");
@@ -89,9 +99,16 @@ public class CustomersTest extends AreaTest {
         _host.command("type 6 Kraków");
         _host.command("type 7 12 555 44 33");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (2)", 5));
+        _host.command("click Formularz zawiera błędy (2)");
+        assertTrue(_host.until("Nazwa klienta zaczyna się wielką literą.", 5));
+        assertTrue(_host.until("Niepoprawny NIP.", 0));
+        _host.command("click Formularz zawiera błędy (2)");
 
+        _host.command("type 0 Piekarnia Kłos");
         _host.command("type 1 5260250274");
+        _host.command("pick Płatnik *");
+        _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Nowy klient", 10));
         String customer = "select r.Name || '|' || i.Identifier || '|' || g.Address || '|' || t.Number from dbo_PartyRole r join dbo_RegisteredIdentifier i on i.PartyId = r.PartyId"
@@ -108,7 +125,54 @@ public class CustomersTest extends AreaTest {
         }
     }
 
-    /** F3: a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded. */
+    /**
+     * F2: Delikatesy Malwa's status is changed on the customer form, which logs the change (listed on the card); a fact of
+     * hers with too many shelves is refused by its attribute's maximum, then saved with its attributes; all uploaded.
+     */
+    @Test
+    public void statusAndFactAreSavedAndUploaded() throws Exception {
+        openList();
+        _host.command("click Delikatesy Malwa");
+        _host.command("click Menu");
+        _host.command("click Edytuj");
+        assertTrue(_host.until("Opiekun *", 10));
+        _host.command("click Aktywny");
+        _host.command("click Zawieszony");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Karta klienta", 10));
+        assertTrue(_host.until("Zawieszony", 5));
+        _host.command("click Menu");
+        _host.command("click Dodaj fakt");
+        assertTrue(_host.until("Liczba półek", 10));
+        _host.command("type 0 Marka Sowa");
+        _host.command("type 1 25");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("click Formularz zawiera błędy (1)");
+        assertTrue(_host.until("Wartość nie może być większa niż 20.", 5));
+        _host.command("click Formularz zawiera błędy (1)");
+        _host.command("type 1 4");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Karta klienta", 10));
+        _host.command("back");
+        _host.command("click Delikatesy Malwa");
+        assertTrue(_host.until("Marka Sowa", 10));
+        String status = "select r.StatusId || '|' || l.InitialStatusId || '|' || l.FinalStatusId || '|' || l.ModifierPartyRoleId from dbo_PartyRole r join dbo_PartyRoleStatusLog l on l.PartyRoleId = r.PartyRoleId where r.PartyRoleId = 150002";
+        String facts = "select f.AdditionalFactDefinitionId || '|' || b.Value || '|' || n.Value from dbo_AdditionalFactInstance f join dbo_AttributeValue b on b.EntityId = 248 and b.EntityElementId = f.AdditionalFactInstanceId and b.AttributeId = 304051"
+                + " join dbo_AttributeValue n on n.EntityId = 248 and n.EntityElementId = f.AdditionalFactInstanceId and n.AttributeId = 304052 where f.ConcernsEntityId = 33 and f.ConcernsEntityElementId = 150002";
+        assertEquals(List.of("304040|1|304040|1"), app(status));
+        assertEquals(List.of("304050|Marka Sowa|4"), app(facts));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("304040|1|304040|1"), rows(server, status));
+            assertEquals(List.of("304050|Marka Sowa|4"), rows(server, facts));
+        }
+    }
+
+    /** F3: the supplier choice offers only the role types the relationship constraint allows (no person); a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded. */
     @Test
     public void supplierRelationshipIsRefusedTwiceAndAddedOnce() throws Exception {
         openList();
@@ -117,6 +181,8 @@ public class CustomersTest extends AreaTest {
         _host.command("click Menu");
         _host.command("click Dodaj dostawcę");
         _host.command("tap ComboBox 0");
+        assertTrue(_host.until("Kwiaciarnia Róża", 5));
+        assertFalse(_host.until("Anna Kowalska", 0));
         _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
@@ -143,9 +209,13 @@ public class CustomersTest extends AreaTest {
         }
     }
 
-    /** F3: the customer's attendant, offered as the user where none is kept, is changed to another employee, saved and uploaded. */
+    /**
+     * F3: the customer's attendant, offered as the user where none is kept, is changed to another employee, and its payer
+     * (chosen among the customers the payer relationship allows) to another customer; both are saved with the payer's
+     * relationship, and uploaded.
+     */
     @Test
-    public void attendantIsChangedAndUploaded() throws Exception {
+    public void ownersAreChangedAndUploaded() throws Exception {
         openList();
         _host.command("click Hurtownia Zorza");
         _host.command("click Menu");
@@ -153,36 +223,100 @@ public class CustomersTest extends AreaTest {
         assertTrue(_host.until("Opiekun *", 10));
         _host.command("click Jan Nowak");
         _host.command("click Marek Wierzba");
+        _host.command("click Delikatesy Malwa");
+        assertFalse(_host.until("Anna Kowalska", 2));
+        _host.command("click Kwiaciarnia Róża");
         _host.command("click Zapisz");
         assertTrue(_host.until("Karta klienta", 10));
-        String owners = "select PartyRoleId || '|' || PartyRoleOwnerTypeId || '|' || AppUserId from dbo_PartyRoleOwner where PartyRoleId = 150001";
-        assertEquals(List.of("150001|150000|150010"), app(owners));
+        String owners = "select PartyRoleId || '|' || PartyRoleOwnerTypeId || '|' || AppUserId from dbo_PartyRoleOwner where PartyRoleId = 150001 order by PartyRoleOwnerTypeId";
+        String payers = "select ClientRoleId || '|' || SupplierRoleId from dbo_PartyRelationship where PartyRelationshipTypeId = 304030 and ClientRoleId = 150001";
+        assertEquals(List.of("150001|150000|150010", "150001|304030|150000"), app(owners));
+        assertEquals(List.of("150001|150000"), app(payers));
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("150001|150000|150010"), rows(server, owners));
+            assertEquals(List.of("150001|150000|150010", "150001|304030|150000"), rows(server, owners));
+            assertEquals(List.of("150001|150000"), rows(server, payers));
         }
     }
 
-    /** F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning); of our customers within 3 km only Hurtownia Zorza stays. */
+    /**
+     * F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning); with the radius chosen as
+     * 10 km (and at most 5 customers) Hurtownia Zorza and Anna Kowalska stay of ours. A tap on either's point shows her
+     * details with the visit to add (neither has a visit this week), which opens the visit wizard.
+     */
     @Test
     public void nearbyMapShowsTheCustomersAroundTheFix() throws Exception {
         openList();
         _host.command("location 49.9880 20.0600");
         _host.command("click Menu");
         _host.command("click W pobliżu");
+        assertTrue(_host.until("Promień", 10));
+        _host.command("click 3 km");
+        _host.command("click 10 km");
+        _host.command("click 10");
+        _host.command("click 5");
+        _host.command("click Pokaż");
         assertTrue(_host.until("Twoje położenie nie zostało określone", 10));
-        assertTrue(_host.until("1", 10));
+        GMap map = findMap(_host.top().getWindow().getDecorView());
+        zallatia.data.DataRowCollection rows = map.getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows();
         List<Integer> ours = new ArrayList<>();
-        for (DataRow row : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows()) {
+        for (DataRow row : rows) {
             Integer id = row.getValueAsInt("Id");
             if (id != null && id / 10000 == 15) {
                 ours.add(id);
             }
         }
-        assertEquals(List.of(150001), ours);
+        assertEquals(List.of(150001, 150003), ours);
+        assertTrue(rows.size() <= 5);
+
+        tapPoint(map, rows, 150001);
+        assertTrue(_host.until("Hurtownia Zorza", 5));
+        _host.command("tap ImageButton 0");
+        assertTrue(_host.until("Klient", 10));
+        assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
+        _host.command("click Anuluj");
+        _host.command("back");
+        tapPoint(map, rows, 150003);
+        assertTrue(_host.until("Anna Kowalska", 5));
+        _host.command("tap ImageButton 0");
+        assertTrue(_host.until("Klient", 10));
+        assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
+    }
+
+    /** F4: the customer list's 'Na mapie' refuses a list whose customers have no coordinates, and shows the listed ones that have some on the map. */
+    @Test
+    public void listedCustomersAreShownOnTheMap() throws Exception {
+        openList();
+        _host.command("search Cukiernia");
+        _host.command("click Menu");
+        _host.command("click Na mapie");
+        assertTrue(_host.until("Nie można wyświetlić mapy - żaden z wybranych podmiotów nie posiada koordynat", 5));
+        _host.command("click Anuluj");
+        _host.command("search Zorza");
+        assertTrue(_host.until("Hurtownia Zorza", 5));
+        _host.command("click Menu");
+        _host.command("click Na mapie");
+        _host.command("wait 3");
+        List<String> shown = new ArrayList<>();
+        for (DataRow row : findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows()) {
+            shown.add(row.getValueAsString("Name"));
+        }
+        assertEquals(List.of("Hurtownia Zorza"), shown);
+    }
+
+    /** Taps the map point of the customer of this id, where the map shows it. */
+    private void tapPoint(GMap map, Iterable<DataRow> rows, int id) throws Exception {
+        for (DataRow row : rows) {
+            if (Integer.valueOf(id).equals(row.getValueAsInt("Id"))) {
+                android.graphics.Point point = map.getMap().getProjection().toScreenLocation(new LatLng(row.getValueAsReal("Latitude").doubleValue(), row.getValueAsReal("Longitude").doubleValue()));
+                int[] origin = new int[2];
+                map.getLocationInWindow(origin);
+                _host.command("tap " + (origin[0] + point.x) + " " + (origin[1] + point.y - 10));
+            }
+        }
     }
 
     private GMap findMap(View view) {
