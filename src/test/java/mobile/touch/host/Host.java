@@ -64,7 +64,7 @@ import zallatia.data.sqlclient.DataBaseManager;
  * The host's part of an Android start, under Robolectric: creates the application (Robolectric does it from the
  * manifest), gives it the sticky battery state, network time setting, Bluetooth address, memory card and uptime (two days) of a device, starts the
  * launcher activity, follows every activity and service the app starts, and reads commands on standard input: views,
- * click TEXT, tap CLASS [N], tap X Y, draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, search TEXT, back,
+ * click TEXT, tap CLASS [N], tap X Y, press X Y (a long press), draw X,Y X,Y..., swipe X,Y X,Y..., camera TEXT, choose FILE, pick LABEL, type N TEXT, search TEXT, back,
  * location LAT LON [ACCURACY], network off|wifi|mobile,
  * clock auto|manual, unknownsources on|off, bluetooth off|NAME ADDRESS, printer on|off, scanner on NAME|off|data TEXT, home, resume, alarm, notification ACTION,
  * js BRIDGE METHOD ARG... (the page's script calling the app's JS bridge), geocode LAT LON ADDRESS, answer TEXT,
@@ -402,6 +402,10 @@ public class Host {
             case "tap":
                 tap(argument);
                 break;
+            case "press":
+                String[] point = argument.split(" ");
+                tapAt(Float.parseFloat(point[0]), Float.parseFloat(point[1]), android.view.ViewConfiguration.getLongPressTimeout() + 500);
+                break;
             case "draw":
                 draw(argument);
                 break;
@@ -480,7 +484,7 @@ public class Host {
                 }
                 break;
             default:
-                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | search TEXT | cell ROW COL TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | js BRIDGE METHOD ARG... | quit");
+                _out.println("commands: views | click TEXT | tap CLASS [N] | tap X Y | press X Y | draw X,Y X,Y... | swipe X,Y X,Y... | camera TEXT | choose FILE | pick LABEL | type N TEXT | search TEXT | cell ROW COL TEXT | back | location LAT LON [ACCURACY] | png FILE | wait SECONDS | until TEXT | network off|wifi|mobile | clock auto|manual | home | resume | crash TEXT | js BRIDGE METHOD ARG... | quit");
         }
     }
 
@@ -1104,10 +1108,10 @@ public class Host {
     }
 
     /** tap CLASS [N]: clicks the N-th (from 0; -1 the last) shown view of that class, for controls without text (check boxes, image buttons). */
-    private void tap(String argument) {
+    private void tap(String argument) throws InterruptedException {
         String[] parts = argument.split(" ");
         if (parts.length == 2 && parts[0].matches("\\d+") && parts[1].matches("\\d+")) {
-            tapAt(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]));
+            tapAt(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]), 0);
             return;
         }
         List<View> views = new ArrayList<>();
@@ -1321,8 +1325,11 @@ public class Host {
         }
     }
 
-    /** tap X Y: a finger's tap at a point of the top window (pixels, as on its PNG), for views that show no text. */
-    private void tapAt(float x, float y) {
+    /**
+     * tap X Y: a finger's tap at a point of the top window (pixels, as on its PNG), for views that show no text; press X Y
+     * holds the finger there past the long-press timeout before it lifts (a long press).
+     */
+    private void tapAt(float x, float y, long holdMillis) throws InterruptedException {
         Dialog dialog = shownDialog();
         View root = topView();
         if (dialog != null) {
@@ -1332,7 +1339,10 @@ public class Host {
         }
         long time = SystemClock.uptimeMillis();
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+            if (action == MotionEvent.ACTION_UP && holdMillis > 0) {
+                settle(holdMillis);
+            }
+            MotionEvent event = MotionEvent.obtain(time, action == MotionEvent.ACTION_UP ? time + holdMillis : time, action, x, y, 0);
             root.dispatchTouchEvent(event);
             event.recycle();
         }

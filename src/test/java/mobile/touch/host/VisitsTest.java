@@ -675,18 +675,29 @@ public class VisitsTest extends AreaTest {
                 .filter(view -> ((android.widget.TextView) view).getText().toString().contains("Realizacja")).findFirst().get()).getText());
     }
 
-    /** In the calendar's day view: a finger held (a long press) at that hour. */
+    /** In the calendar's day view: a finger held (the launcher's long press) at that hour, once the day is scrolled to show it. */
     private void pressHour(float hour) throws Exception {
         Class<?> type = Class.forName("zallatia.controls.calendar.views.displayviews.day.Day", false, getClass().getClassLoader());
         android.view.View day = shown(type).get(0);
+        android.view.View frame = (android.view.View) day.getParent();
         float height = org.robolectric.util.ReflectionHelpers.getStaticField(type, "HourHeight");
-        float y = height / 2 + hour * height - height / 40;
-        long time = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent down = android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, day.getWidth() / 2f, y, 0);
-        day.dispatchTouchEvent(down);
-        _host.command("wait 1");
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(time, time + 1000, android.view.MotionEvent.ACTION_UP, day.getWidth() / 2f, y, 0);
-        day.dispatchTouchEvent(up);
+        int[] place = new int[2];
+        int[] shownFrom = new int[2];
+        frame.getLocationInWindow(shownFrom);
+        for (int i = 0; i < 5; i++) {
+            day.getLocationInWindow(place);
+            float y = place[1] + height / 2 + hour * height - height / 40;
+            if (y >= shownFrom[1] + height / 2 && y <= shownFrom[1] + frame.getHeight() - height / 2) {
+                _host.command("press " + (place[0] + day.getWidth() / 2) + " " + Math.round(y));
+                return;
+            }
+            int from = shownFrom[1] + frame.getHeight() / 2;
+            int to = Math.round(from - Math.signum(y - from) * height);
+            // The finger rests at the end of the stroke, so that the day scrolls by the stroke and does not fling on.
+            _host.command("swipe 640," + from + " 640," + (from + to) / 2 + (" 640," + to).repeat(8));
+            _host.command("wait 1");
+        }
+        throw new AssertionError("the hour " + hour + " does not come into the day view");
     }
 
     @Test
