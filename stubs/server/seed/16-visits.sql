@@ -869,3 +869,12 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (160211, 160211, 6), (160212, 160212, 6)
 go
+-- The area's window holds more buttons than a screen: they sit in a vertical scroll panel (306000) under its root.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (306000, 160000, 160000, 8, 8, 306000)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (306000, 45, -108, 306000, '1')
+go
+update frm_ComponentLayout set ParentComponentId = 306000 where ParentComponentId = 160000
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (306000, 160000, 0, null, null)
+go
