@@ -89,8 +89,10 @@ go
 -- A sales visit may not overlap another sales visit of the same person (ActivityRestrictionManager; 140 = CommunicationDefinition).
 insert into dbo_ActivityDefinitionOverlapRestriction (Entity1Id, Entity1ElementId, Entity2Id, Entity2ElementId) values (140, 160001, 140, 160001)
 go
--- Carrying out a visit: 'Realizuj wizytę' loads the CommunicationExecution (entity 143, by the CommunicationId chosen in the combo box of planned visits) and opens the execution wizard (container 160200, CommunicationExecutionWizardExtension, OriginalId 3083), whose buttons run the execution's business actions (CommandType 3).
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160002, 160002, 'select c.CommunicationId as Id, pr.Name || '' '' || substr(c.DatePlannedStart, 1, 10) as Name from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where exists (select 1 from dbo_StatusMarker sm where sm.StatusId = c.CommunicationStatusId and sm.StatusMarkerDefinitionId in (1, 7)) order by c.DatePlannedStart', 0)
+-- Carrying out a visit: 'Realizuj wizytę' loads the CommunicationExecution (entity 143, by the CommunicationId chosen in the combo box of the user's own planned visits (OwnerPartyRoleId, the global @UserPartyRoleId, as the calendar reads it)) and opens the execution wizard (container 160200, CommunicationExecutionWizardExtension, OriginalId 3083), whose buttons run the execution's business actions (CommandType 3).
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160002, 160002, 'select c.CommunicationId as Id, pr.Name || '' '' || substr(c.DatePlannedStart, 1, 10) as Name from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = @UserPartyRoleId and exists (select 1 from dbo_StatusMarker sm where sm.StatusId = c.CommunicationStatusId and sm.StatusMarkerDefinitionId in (1, 7)) order by c.DatePlannedStart', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (306001, 160002, '@UserPartyRoleId', 33, 'Id', 3, 0, 1, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160002, 160002, 'Id')
 go
