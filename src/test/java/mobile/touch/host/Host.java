@@ -699,7 +699,9 @@ public class Host {
                     return;
                 }
                 main.post(() -> {
-                    if (!done.get() && find(topView(), text) != null) {
+                    // A dialog that has just opened is laid out once its loop runs: it is answered when its button can be touched.
+                    View button = done.get() ? null : find(topView(), text);
+                    if (button != null && reachable(button)) {
                         done.set(true);
                         try {
                             execute("click " + text);
