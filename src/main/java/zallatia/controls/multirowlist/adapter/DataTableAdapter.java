@@ -1031,10 +1031,10 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
                     int backgroundColor;
 
                     // Print mode uses 0, which is fully transparent. Child rows of a hierarchy
-                    // (level above 0) use the slave colour.
+                    // (level above 0) and the column titles use the slave colour.
                     if (_parameters.isPrintMode)
                         backgroundColor = 0;
-                    else if (hierarchical && level != null && level > 0)
+                    else if (hierarchical && level != null && level > 0 || displayItemTypeId == 6)
                         backgroundColor = _slaveRowBackgroundColor;
                     else
                         backgroundColor = _defaultRowBackgroundColor;
@@ -1766,7 +1766,11 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
 
                 String mappingColumn = columnInfo.getFieldMapping();
 
-                fillTextColumnDataHeader(dataRow, rowColumnView, columnInfo, mappingColumn);
+                // A column that shows no text (an image, a check box) has no title.
+                if (rowColumnView instanceof ITextView)
+                    fillTextColumnDataHeader(dataRow, rowColumnView, columnInfo, mappingColumn);
+                else
+                    rowColumnView.setVisibility(View.INVISIBLE);
             }
         }
     }

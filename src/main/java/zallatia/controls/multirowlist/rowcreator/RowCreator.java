@@ -537,7 +537,7 @@ public class RowCreator implements IRowCreator
         result.setTag(viewHolder);
 
         // Only plain data rows are clickable as items; header rows get no item click handler here.
-        if (!isSectionHeader && !isOverSectionHeader)
+        if (!isSectionHeader && !isOverSectionHeader && !isPrintHeader)
         {
             View.OnClickListener dataItemClick = _parameters.dataItemClick;
 

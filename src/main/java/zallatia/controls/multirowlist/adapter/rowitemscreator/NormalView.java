@@ -2,6 +2,7 @@ package zallatia.controls.multirowlist.adapter.rowitemscreator;
 
 import zallatia.common.ColumnType;
 import zallatia.common.IColumnInfo;
+import zallatia.common.component.ComponentPresentationType;
 import zallatia.controls.multirowlist.ListButtonRow;
 import zallatia.controls.multirowlist.adapter.AdapterParameters;
 import zallatia.controls.multirowlist.adapter.DisplayItem;
@@ -156,9 +157,11 @@ public class NormalView implements IRowItemsCreator
 
         if (_isNormalPresesentation)
         {
-            // Optional header row (type 6) built from column headers. It uses the first row's
+            // Header row (type 6) built from column headers: on screen above a multi-row list's
+            // rows (a table draws its own), in print mode unless hidden. It uses the first row's
             // table, or a null table when there are no rows.
-            if (_parameters.isPrintMode && !_parameters.hideHeaderInPrintMode)
+            if (_parameters.isPrintMode ? !_parameters.hideHeaderInPrintMode
+                    : _parameters.componentPresentationTypeId == ComponentPresentationType.MultiRowList.getValue() && iterable.iterator().hasNext())
             {
                 List<IColumnInfo> columns = _parameters.columnList;
                 Object[] objects = new Object[columns.size()];
