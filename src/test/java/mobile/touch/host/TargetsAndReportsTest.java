@@ -82,10 +82,11 @@ public class TargetsAndReportsTest extends AreaTest {
         _host.command("click Sprzedaż w miesiącu: 0.0 z 10000.0");
         _host.command("click Rozdziel na wizyty");
         assertTrue(_host.until("8500", 20));
-        _host.command("tap TextCell 0");
+        // The second row (Delikatesy Sokół, 05.01.2027, under the new visit of today): a tap on its 'Cel wizyty' cell.
+        _host.command("tap 1100 549");
         key("9999");
         assertTrue("the left value stops at zero", _host.until("11499", 5) && _host.until("0", 1));
-        _host.command("tap TextCell 0");
+        _host.command("tap 1100 549");
         key("2500");
         assertTrue(_host.until("4000", 5) && _host.until("6000", 1));
         _host.command("back");
