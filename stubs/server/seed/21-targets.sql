@@ -813,6 +813,73 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210620, 210620, -130, 210620, 0, 1, 300, 40, 0, 0, null), (210621, 210620, -130, 210621, 1, 1, 200, 40, 0, 0, 'C'), (210622, 210620, -130, 210622, 2, 1, 120, 40, 0, 0, 'I')
 go
+-- A tap on a bar of the chart (ClickOnChartSeries 148, which selects the bar's row) opens its month's details in a dialog (container 306600): a list over ChartDetailsRepository 1008, which reads the chart's columns, the chosen row and the series colours from the chart's component data.
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (306600, 148, 306600, 210620)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (306600, 1, 0, 306600, 306600, 8, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (306600, 306600, 148, 210620, 210600, 0)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (306600, 306600, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (306600, 306600, 306600, 1, 1, 306600, null), (306601, 306600, 306600, 60, 60, 306601, 1008)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (306600, null, 0, '700px', '420px'), (306601, 306600, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (306600, 45, -108, 306600, '1'), (306601, 13, -108, 306601, 'Szczegóły miesiąca')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (306601, 306601, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (306601, 10, 306601, 306601)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, Level, IsRequired, IsCollection) values (306600, 306600, 210600, 210620, -197, 'ColumnLayout', 3, 7, -197, 'ColumnLayout', 0, 1, 0), (306601, 306600, 210600, 210620, -197, 'SelectedRows', 3, 7, -197, 'SelectedRows', 0, 1, 0), (306602, 306600, 210600, 210620, -344, 'ColumnColors', 3, 7, -344, 'ColumnColors', 0, 0, 0), (306603, 306601, 306600, 306600, -197, 'ColumnLayout', 3, 5, -197, 'ColumnLayout', 0, 1, 0), (306604, 306601, 306600, 306600, -197, 'SelectedRows', 3, 5, -197, 'SelectedRows', 0, 1, 0), (306605, 306601, 306600, 306600, -344, 'ColumnColors', 3, 5, -344, 'ColumnColors', 0, 0, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (306601, 1008, 'Name')
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (306601, 'Name', 'Kolumna', 1), (306602, 'Value', 'Wartość', 1)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (306601, -108, 306601)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 306601, 306601, 306600)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (306601, 306601, -130, 306601, 0, 1, 300, 40, 0, 0, null), (306602, 306601, -130, 306602, 1, 1, 200, 40, 0, 0, null)
+go
+-- The chart's second page in its chooser: a pie (ChartType 2) of the months' sales, an inner Chart (306610) over the chart's rows (a Chart hands its data to the charts it holds).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (306610, 210600, 210600, 140, 140, 306610, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (306610, 210620, 0, null, null)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (712, 3), (714, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (306610, 713, -108, 306610, '2'), (306611, 716, -108, 306610, '2'), (306612, 720, -108, 306610, 'Kołowy'), (306613, 118, -108, 306610, 'Udział miesięcy w sprzedaży'), (306614, 377, -139, 306610, '0'), (306615, 377, -139, 306611, '1'), (306616, 714, -108, 306610, '0'), (306617, 712, -108, 306610, '0')
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (306610, -108, 306610)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 306610, 306610, 210600)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (306610, 306610, -130, 210620, 0, 1, 300, 40, 0, 0, null), (306611, 306610, -130, 210621, 1, 1, 200, 40, 0, 0, 'C')
+go
+-- L4 close of the day: the reports window's page "Dzień" lists the products sold today (CloseDayReportRepository 682, which fills #joins# with the attribute filter of its data and leaves it empty without one): quantity, net value and documents per product of the day's document lines.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (306630, 210600, 210600, 36, 36, 306630, null), (306631, 210600, 210600, 60, 60, 306631, 682)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (306630, 210600, 3, null, null), (306631, 306630, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (306630, 13, -108, 306630, 'Dzień'), (306631, 45, -108, 306630, '1'), (306632, 13, -108, 306631, 'Sprzedaż dnia')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (306631, 682, 'select pce.ProductId, pce.Name as Product, sum(bdl.Quantity) as Quantity, sum(bdl.NetValue) as NetValue, count(distinct bdl.DocumentId) as Documents from dbo_BasicDocumentLine bdl join dbo_Document d on d.DocumentId = bdl.DocumentId join dbo_ProductCatalogEntry pce on pce.ProductCatalogEntryId = bdl.ProductCatalogEntryId #joins# where date(d.CreateDate) = date(''now'', ''localtime'') group by pce.ProductId, pce.Name order by pce.Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (306631, 682, 'ProductId')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (306631, 306631, 10)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (306631, 'Product', 'Produkt', 1), (306632, 'Quantity', 'Ilość', 8), (306633, 'NetValue', 'Wartość netto', 8), (306634, 'Documents', 'Dokumenty', 8)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (306631, -108, 306631)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 306631, 306631, 210600)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (306631, 306631, -130, 306631, 0, 1, 350, 40, 0, 0, null), (306632, 306631, -130, 306632, 1, 1, 150, 40, 0, 0, 'N'), (306633, 306631, -130, 306633, 2, 1, 200, 40, 0, 0, 'C'), (306634, 306631, -130, 306634, 3, 1, 150, 40, 0, 0, 'I')
+go
 -- L4 KPI lists: the reports window's page "KPI" holds two panels, each a caption and a KPI list (FirstKPIListExtension): the month's visits and sales of "Sprzedaż klientów" (OriginalId 74563) and the head office's KPIs (OriginalId 77980, over the data of "Raport centralny", which the device does not hold, so the list is empty and its panel is hidden).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210603, 210600, 210600, 36, 36, 210603, null), (210630, 210600, 210600, 1, 1, 210630, null), (210631, 210600, 210600, 2, 2, 210631, null), (210632, 210600, 210600, 60, 60, 74563, 210632), (210635, 210600, 210600, 1, 1, 210635, null), (210636, 210600, 210600, 2, 2, 210636, null), (210637, 210600, 210600, 60, 60, 77980, 210637)
 go

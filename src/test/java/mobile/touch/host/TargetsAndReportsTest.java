@@ -164,6 +164,16 @@ public class TargetsAndReportsTest extends AreaTest {
 
     @Test
     public void L4_reportsOfferTheirMonthsOpenADrillDownRefuseOneNotOnTheDeviceChartTheMonthsAndListKPIs() throws Exception {
+        // Two orders of today and one of yesterday come down with the next sync, for the close of the day.
+        try (Connection store = server()) {
+            store.createStatement().executeUpdate("insert into dbo_Document (DocumentId, DocumentNumber, CreateDate, NetValue, SrvChangeDate) values"
+                    + " (306700, 'ZAM/D/1', datetime('now', 'localtime'), 182, strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour')), (306701, 'ZAM/D/2', datetime('now', 'localtime'), 131, strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour')),"
+                    + " (306702, 'ZAM/D/3', datetime('now', 'localtime', '-1 day'), 9, strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour'))");
+            store.createStatement().executeUpdate("insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatalogEntryId, Quantity, NetValue, SrvChangeDate) values"
+                    + " (306700, 306700, 180001, 4, 182, strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour')), (306701, 306701, 180001, 2, 91, strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour')),"
+                    + " (306702, 306701, 180002, 5, 40, strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour')), (306703, 306702, 180003, 3, 9, strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour'))");
+        }
+        synchronize();
         open("Raporty");
         assertTrue(_host.until("Raport centralny", 20));
         _host.command("click Raport centralny");
@@ -195,12 +205,25 @@ public class TargetsAndReportsTest extends AreaTest {
         _host.command("click Lista");
         assertTrue("the chart's rows as a list", _host.until("6,600.25", 20));
         _host.command("tap 1248 769");
+        _host.command("click Kołowy");
+        assertTrue("the pie of the months' sales", _host.until("Udział miesięcy w sprzedaży", 20));
+        _host.command("tap 1248 769");
         _host.command("click Słupki i linia");
         assertTrue(_host.until("Słupki i linia", 20));
+        // A tap on the bar of the month before this one opens that month's details.
+        _host.command("tap 817 500");
+        assertTrue(_host.until("Szczegóły miesiąca", 20));
+        assertTrue(_host.until(month[1], 1) && _host.until("6,600.25", 1));
+        _host.command("back");
         _host.command("click KPI");
         assertTrue(_host.until("5,230.50", 20));
         assertTrue(_host.until("Wskaźniki miesiąca", 1));
         assertFalse("the empty KPI list hides its panel", _host.until("Wskaźniki centrali", 1));
+        // The close of the day: today's products with their quantity, net value and documents; yesterday's sugar is not among them.
+        _host.command("click Dzień");
+        assertTrue(_host.until("Kawa ziarnista 1 kg", 20));
+        assertTrue(_host.until("273.00", 1) && _host.until("Herbata czarna 100 szt.", 1) && _host.until("40.00", 1));
+        assertFalse(_host.until("Cukier biały 1 kg", 1));
     }
 
     @Test
