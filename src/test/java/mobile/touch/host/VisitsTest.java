@@ -580,6 +580,11 @@ public class VisitsTest extends AreaTest {
     @Test
     public void g4ShowsAnotherEmployeesCalendarChosenFromTheEmployeeList() throws Exception {
         _host.command("click Wizyty");
+        // G1: the visit choice lists the user's own visits; Ewa Zielińska's shows in her calendar only.
+        _host.command("click Wizyta");
+        assertTrue(_host.until("Wizyta", 10));
+        assertTrue(!_host.until("Hurtownia Zefir 2033-03-10", 0));
+        _host.command("back");
         _host.command("click Kalendarz");
         assertTrue(_host.until("Plan dnia", 10));
         assertTrue(_host.until("Kalendarz", 10));
