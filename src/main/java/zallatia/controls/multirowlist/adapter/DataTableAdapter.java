@@ -1045,11 +1045,14 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
 
             fillViewsWithData(position, viewHolder, view, displayItem);
 
-            if (_parameters.actionButtonInvisibilityMapping != null || _hideActionButtonLayout) {
+            // The column titles' row (6) holds no row values: its action button keeps its place unseen.
+            if (displayItemTypeId == 6 && viewHolder.getActionLayout() != null) {
+                viewHolder.getActionLayout().setVisibility(View.INVISIBLE);
+            } else if (_parameters.actionButtonInvisibilityMapping != null || _hideActionButtonLayout) {
                 hideOrShowActionButtonLayout(position, viewHolder);
             }
 
-            if (_parameters.actionButtonActivityMapping != null) {
+            if (displayItemTypeId != 6 && _parameters.actionButtonActivityMapping != null) {
                 enableOrDisableActionButtonLayout(position, viewHolder);
             }
         } catch (Exception ex) {
