@@ -172,7 +172,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (140301, 'NotatkaTerenowa', 2, 'persist', 0, 0, 140301)
 go
--- B2: the activities for today (container 140300, list OriginalId 74405, ActivityListForTodayExtension) show the user's visits planned for today and the sync reminder row. akowal's reminder definition (app parameter 147) locks after two visits started since the last replication and reminds as soon as the last one has passed (0 hours).
+-- B2: the activities for today (container 140300, list OriginalId 74405, ActivityListForTodayExtension) show the user's visits planned for today and the sync reminder row. akowal's reminder definition (app parameter 147) locks after two visits of 'Wizyty' (definition 160001) started since the last replication and reminds as soon as the last one has passed (0 hours).
 insert or ignore into dbo_TaskPriority (TaskPriorityId, Name) values (0, 'Nieokreślony')
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140300, 140300, 1)
@@ -201,7 +201,7 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnL
 go
 insert into dbo_ReminderMechanism (ReminderMechanismId, ConditionValue, EntityId, Name, ReminderConditionTypeId, ReminderMethodId) values (140001, 2, 140, 'Dwie wizyty bez replikacji', 2, 2), (140002, 0, 140, 'Replikacja po każdej wizycie', 1, 1)
 go
-insert into dbo_ReminderMechanismActivityType (EntityElementId, ReminderMechanismId) values (140001, 140001)
+insert into dbo_ReminderMechanismActivityType (EntityElementId, ReminderMechanismId) values (160001, 140001)
 go
 insert into dbo_ReminderDefinitionElement (ReminderMechanismId, ReminderDefinitionId) values (140001, 140001), (140002, 140001)
 go

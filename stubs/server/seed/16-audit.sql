@@ -7,7 +7,7 @@ insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleCon
 go
 insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (161100, 161100, 'Ocena audytora', 'Ocena', 1, 1, 0)
 go
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, DateInitiated, DateCompleted, TaskPriorityId) values (161100, 160001, 161400, 160003, 161100, 161101, 161101, '2026-01-02 08:00:00.000', 1, 'Wizyta Olgi w zielarni', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', 2)
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, DateInitiated, DateCompleted, TaskPriorityId) values (161100, 160001, 161400, 160003, 161100, 161101, 161101, '2026-01-02 08:00:00.000', 1, 'Wizyta Olgi w zielarni', '2039-05-05 09:00:00.000', '2039-05-05 10:00:00.000', '2026-01-02 09:00:00.000', '2026-01-02 10:00:00.000', 2)
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (161100, 160001, 161100, 1, 'Zielarnia Pod Dębem', 'Zielarnia', 0, 'Poznań', 'Dębowa 4'), (161101, 11, 161101, 1, 'Olga Nowicka', 'ON', 0, null, null)
 go

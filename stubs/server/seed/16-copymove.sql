@@ -30,5 +30,5 @@ go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (164302, 164302, 'Id')
 go
 -- Jan Nowak's visit of 2039-06-20 in the Kiosk Pod Kasztanem (160001), done (so not in the visit list), that he copies to 2039-06-22.
-insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, DateInitiated, DateCompleted, TaskPriorityId) values (164390, 160001, 160001, 160003, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 'Wizyta do skopiowania', '2039-06-20 09:00:00.000', '2039-06-20 10:00:00.000', '2039-06-20 09:00:00.000', '2039-06-20 10:00:00.000', 2)
+insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationContentDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, Subject, DatePlannedStart, DatePlannedEnd, DateInitiated, DateCompleted, TaskPriorityId) values (164390, 160001, 160001, 160003, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 'Wizyta do skopiowania', '2039-06-20 09:00:00.000', '2039-06-20 10:00:00.000', '2026-01-02 09:00:00.000', '2026-01-02 10:00:00.000', 2)
 go

@@ -528,23 +528,61 @@ public class AppJobsTest {
         _host.command("click Aplikacja");
         _host.command("click Na dziś");
         assertTrue(_host.until("Replikacja jest sugerowana", 10));
-        for (int id : new int[] { 140001, 140002 }) {
-            Communication visit = Communication.find(id);
-            visit.setDateInitiated(new zallatia.common.Date(System.currentTimeMillis()));
-            visit.setCommunicationContentDefinitionId(140001);
-            visit.persist();
+        _host.command("back");
+        _host.command("back");
+        // Two visits of 'Wizyty' (definition 160001) planned, started at the customer and finished.
+        _host.command("click Wizyty");
+        for (int year : new int[] { LocalDate.now().getYear() + 2, LocalDate.now().getYear() + 3 }) {
+            _host.command("click Nowa wizyta");
+            assertTrue(_host.until("Kiosk Pod Kasztanem", 10));
+            _host.command("click Kiosk Pod Kasztanem");
+            _host.command("click Data i czas");
+            _host.command("type 2 " + year);
+            _host.command("click do");
+            _host.command("type 2 " + year);
+            _host.command("click Ustaw");
+            _host.command("click Zapisz");
+            String visit = "Kiosk Pod Kasztanem " + LocalDate.now().withYear(year);
+            _host.command("click Wizyta");
+            _host.command("search " + visit);
+            _host.command("click " + visit);
+            _host.command("click Karta wizyty");
+            assertTrue(_host.until("Rozpocznij wizytę", 10));
+            _host.command("click Rozpocznij wizytę");
+            _host.command("location 52.4102 16.9302");
+            assertTrue(_host.until("Zakończ wizytę", 10));
+            _host.command("click Zakończ wizytę");
+            assertTrue(_host.until("Rozpocznij wizytę", 10));
+            _host.command("back");
         }
         _host.save(Device);
     }
 
     @Test
-    public void s_afterTwoStartedVisitsTheReminderRowLocks() throws Exception {
+    public void s_afterTwoStartedVisitsTheReminderRowLocksUntilTheSync() throws Exception {
         login(Device, "akowal", "Nowe#2024");
         assertTrue(_host.until("Pulpit", 30));
         _host.command("click Aplikacja");
         _host.command("click Na dziś");
         assertTrue(_host.until("Replikacja jest wymagana", 10));
         assertFalse(_host.until("Replikacja jest sugerowana", 1));
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        assertEquals("2", value("select count(*) from dbo_Communication where CommunicationDefinitionId = 160001 and OwnerPartyRoleId = 140001 and CommunicationContentDefinitionId = 160001 and DateInitiated is not null"));
+        _host.save(Device);
+    }
+
+    /** The reminder mechanisms are loaded at the login (ApplicationUserInitializer), the sync clears them. */
+    @Test
+    public void t_afterTheSyncTheNextLoginIsNotLocked() throws Exception {
+        login(Device, "akowal", "Nowe#2024");
+        assertTrue(_host.until("Pulpit", 30));
+        _host.command("click Aplikacja");
+        _host.command("click Na dziś");
+        assertTrue(_host.until("Replikacja jest sugerowana", 10));
+        assertFalse(_host.until("Replikacja jest wymagana", 1));
     }
 
     /** Opens the list of the form's one error from its bar, whose title is translated once, when the bar's class loads in this JVM. */
