@@ -298,7 +298,7 @@ public class SurveysTest extends AreaTest {
         _host.command("click Delikatesy Zorza");
         _host.command("click Przeglądaj zdjęcia");
         assertTrue(_host.until("Zdjęcia regałów", 10) && _host.until("Regał z kawą", 1));
-        _host.command("tap 397 170");
+        _host.command("tap 397 302");
         assertEquals(307340, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("network off");
         _host.command("click Pobierz");
