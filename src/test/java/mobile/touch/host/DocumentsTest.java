@@ -105,6 +105,10 @@ public class DocumentsTest extends AreaTest {
     private void open(String client, String definition) throws Exception {
         _host.command("click Dokumenty");
         _host.command("click " + client);
+        if (!_host.until(definition, 0)) {
+            // The definitions' list holds more rows than it shows under its column titles: a finger scrolls it.
+            _host.command("swipe 694,700 694,600 694,500 694,400");
+        }
         _host.command("click " + definition);
     }
 

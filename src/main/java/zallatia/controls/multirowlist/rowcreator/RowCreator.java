@@ -1204,8 +1204,9 @@ public class RowCreator implements IRowCreator
      */
     private IControl createTextControl(final Context context, final IColumnInfo columnInfo, final boolean setupTextAttributes, final Integer level, final int levelCount, final LinearLayout parent, final boolean setupPadding, final int columnIndex, final int columnCount, final boolean isPrintHeader)
     {
-        boolean isEditable = columnInfo.isEditable();
-        FieldType columnType = columnInfo.getFieldType();
+        // A column's title is a plain label (a null type), not the column's edit or number box.
+        boolean isEditable = columnInfo.isEditable() && !isPrintHeader;
+        FieldType columnType = isPrintHeader ? null : columnInfo.getFieldType();
         boolean hasAction = (columnInfo.getColumnActionType() != null);
 
         ITextView label = TextControlFactory.createControl(context, isEditable, hasAction, columnType);
