@@ -870,3 +870,136 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (303050, 303050, -130, 303050, 1, 400, 50, 0)
 go
+-- Suggested promotions and resigning (J1): the code offers them when the lines are left for the header (BasicDocumentWizardExtension.beforeSwitchToDetailsStep), so the order type 'Zamówienie promocyjne' (303500, the orders area's catalog and prices, with "Kawa 3+") has its wizard 303500, the orders wizard 180400 row for row (ids - 180400 + 303500) with the lines before the header, opened by its DocumentDefinitionId (business definition 180001). App parameter 10 = 1 (company level) turns suggestions on.
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (303500, 'Zamówienie promocyjne', 'ZPR', 1, 180005, 180001, 180001, 3, 0, 1, 180001)
+go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (303500, 303500, 109, '2020-01-01 00:00:00.000')
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (303500, 303500, 1), (303501, 303500, 2), (303502, 303500, 3), (303503, 303500, 180001)
+go
+insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, DocumentRoleDefinitionId, PartyRoleTypeId) values (303501, 303501, 180001), (303502, 303502, 180002), (303503, 303503, 180001)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (303500, 303500, 180001)
+go
+insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 303500)
+go
+insert into dbo_SalesPromotionDocumentDefinition (SalesPromotionDocumentDefinitionId, SalesPromotionDefinitionId, DocumentDefinitionId) values (303500, 200001, 303500)
+go
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (303500, 1, 'Promocje sugerowane')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (10, 303500, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (303500, 10, 200001)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (303500, 303500, 285, 303500, '1')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (303500, 303500, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) select ComponentId + 123100, 303500, 303500, case when ComponentDefinitionId > 180000 then ComponentDefinitionId + 123100 else ComponentDefinitionId end, ComponentPresentationTypeId, case when OriginalId > 180000 then OriginalId + 123100 else OriginalId end, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping from frm_Component where ContainerId = 180400
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) select ComponentId + 123100, ParentComponentId + 123100, case ComponentId when 180402 then 2 when 180403 then 1 else Position end, Width, Height from frm_ComponentLayout where ComponentId between 180401 and 180499
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) select AttributeValueId + 123100, AttributeId, EntityId, EntityElementId + 123100, Value from frm_AttributeValue where EntityId = -108 and EntityElementId between 180401 and 180499
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) select case ComponentActionTypeId when 57 then 303909 else ComponentInitialActionId + 123100 end, ComponentId + 123100, ComponentActionTypeId from frm_ComponentInitialAction where ComponentId between 180401 and 180499
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) select ComponentActionCollectingDataId + 123100, ComponentId + 123100, ComponentActionTypeId, ComponentCollectingDataId + 123100 from frm_ComponentActionCollectingData where ComponentId between 180401 and 180499
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, FieldTypeEntityId, FieldTypeEntityElementId) select case when ComponentDataRequestId < 190000 then ComponentDataRequestId + 123100 else ComponentDataRequestId + 103750 end, 303500, ComponentCollectingDataId + 123100, SourceComponentId + 123100, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, FieldTypeEntityId, FieldTypeEntityElementId from frm_ComponentDataRequest where ContainerId = 180400
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) select SourceEntityId, SourceEntityElementId + 123100, ComponentColumnLayoutDefinitionId + 123100, 303500 from frm_ComponentColumnLayoutDefinitionDefault where SourceEntityElementId between 180401 and 180499
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) select ComponentColumnLayoutDefinitionId + 123100, SourceEntityId, SourceEntityElementId + 123100 from frm_ComponentColumnLayoutDefinition where SourceEntityElementId between 180401 and 180499
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId) select ComponentColumnLayoutId + 123100, ComponentColumnLayoutDefinitionId + 123100, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) select ComponentActionCommandId + 123100, CommandId, ComponentActionTypeId, ComponentId + 123100, 303500, Ordinal from frm_ComponentActionCommand where ContainerId = 180400
+go
+insert into frm_ContainerBussiness (ContainerBussinessDefinitionId, ContainerBaseId, ContainerBaseViewId, ConditionEntityFieldValue) values (180001, 303500, 303500, 303500)
+go
+-- Its header, the last step, shows the supplier (as the orders area's wizards whose header is last): the header step makes the supplier required while selected (BasicDocumentHeaderStepExtenstion), and the only supplier field was on the first step.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (303700, 303500, 303500, 303700, 24, 303700, 180412, 1, -103, 'SupplierPartySummaryId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (303700, 303502, 3, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (303700, 181, -108, 303700, 'Dostawca'), (303701, 88, -108, 303700, 'PartyRoleId'), (303702, 87, -108, 303700, 'Name')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 303700, 303512, 303500)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (303700, 303700, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (303700, 303700, 10, 303504)
+go
+-- Its promotion choice also gives each promotion's description as its benefits, which the suggestions show.
+update frm_Component set RepositoryId = 303511 where ComponentId = 303511
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) select 303511, 303511, replace(Query, 'spd.Name from', 'spd.Name, spd.Description as Benefits from'), IsDynamic from frm_RepositoryQuery where RepositoryQueryId = 180411
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) select 303511, 303511, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection from frm_RepositoryQueryParameter where RepositoryQueryId = 180411
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (303511, 303511, 'SalesPromotionDefinitionId')
+go
+-- A promotion whose thresholds the lines reach, on an order without one: the wizard's NextStep opens the suggestions (container 303600, a dialog; only while Document.IsAnySuggestedPromotion is 1) with the order: SuggestedPromotionsListExtension 31116 over repository 489 (the order's suggested promotions, their benefits). A click makes the promotional order of the promotion's lines and opens it in the wizard; once it is saved, afterSuggestedPromotionRealization hands the source order what is left and the dialog closes. 'Bez promocji' goes on with the order as it is (continueStandardDocument).
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping, ContainerBussinessDefinitionId) values (303600, 1, 0, 303600, 303600, 8, 0, null, null, null), (303601, 1, 0, 303500, 303500, 1, 0, null, null, 180001), (303602, 3, 0, null, null, null, 0, 119, 'afterSuggestedPromotionRealization', null), (303603, 3, 0, null, null, null, 0, 119, 'continueStandardDocument', null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (303600, 303600, 52, 303501, 303500, 0), (303601, 303601, 6, 303601, 303600, 0), (303602, 303602, 6, 303601, 303600, 1), (303603, 180102, 6, 303601, 303600, 2), (303604, 303603, 6, 303602, 303600, 0), (303605, 180102, 6, 303602, 303600, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (303600, 1, 303600, 119, 'IsAnySuggestedPromotion', 0, '1')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (303600, 303501, 52, 303600), (303601, 303601, 10, 303601), (303602, 303601, 6, 303602), (303603, 303602, 6, 303601)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (303600, 303500, 303600, 303501, 119, 1, null, 0, null, 119, null), (303601, 303600, 303601, 303600, 119, 1, null, 0, 5, 119, null)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (303600, 303600, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (303600, 303600, 303600, 1, 1, 303600, null), (303601, 303600, 303600, 31116, 60, 31116, 489), (303602, 303600, 303600, 3, 3, 303602, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (303600, null, 0, '700px', '400px'), (303602, 303600, 0, '300px', '60px'), (303601, 303600, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (303600, 45, -108, 303600, '1'), (303601, 118, -108, 303601, 'Promocje sugerowane'), (303602, 13, -108, 303602, 'Bez promocji')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (303601, 303601, 10)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (303601, -108, 303601)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 303601, 303601, 303600)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (303601, 'Promocja', 'Name', 1), (303602, 'Korzyści', 'Benefits', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (303601, 303601, -130, 303601, 1, 250, 50, 0), (303602, 303601, -130, 303602, 2, 400, 50, 0)
+go
+-- The promotion gallery (J1): 'Galeria promocji' beside the promotion choice opens the chosen promotion's pictures (container 303620: SalesPromotionGallery 7383, a gallery that takes SalesPromotionDefinition.ThumbnailCollection, the photo collection attribute 116 of the promotion, when the window's panel refreshes). "Kawa 3+" has two pictures (plain brown and gold 96x64 squares).
+insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (116, 11, 'Miniaturki')
+go
+insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (303620, 116, 529, 200001, 1)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (303620, 116, 192, 200001)
+go
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, CreateDate, Description, FileType, Name, Sequence, Size, Thumbnail, Value) values (303620, 303620, '2024-01-01 00:00:00.000', 'Kawa na półce', '.png', 'kawa', 1, 162, X'89504E470D0A1A0A0000000D49484452000000600000004008020000006A56E559000000694944415478DAEDD0310D00000803B029410E9A908F036E8E2655D04C1787281024489020418204094290204182040912240841820409122448902004091224489020418204214890204182040912842041820409122448108204091224489020418210244890A07F166378A12DB8351CAC0000000049454E44AE426082', X'89504E470D0A1A0A0000000D49484452000000600000004008020000006A56E559000000694944415478DAEDD0310D00000803B029410E9A908F036E8E2655D04C1787281024489020418204094290204182040912240841820409122448902004091224489020418204214890204182040912842041820409122448108204091224489020418210244890A07F166378A12DB8351CAC0000000049454E44AE426082'), (303621, 303620, '2024-01-01 00:00:00.000', 'Cukier gratis', '.png', 'cukier', 2, 162, X'89504E470D0A1A0A0000000D49484452000000600000004008020000006A56E559000000694944415478DAEDD0310D00000803B009432C729085036E8E2655D04C1787281024489020418204094290204182040912240841820409122448902004091224489020418204214890204182040912842041820409122448108204091224489020418210244890A07F16C634624A3CDAE7510000000049454E44AE426082', X'89504E470D0A1A0A0000000D49484452000000600000004008020000006A56E559000000694944415478DAEDD0310D00000803B009432C729085036E8E2655D04C1787281024489020418204094290204182040912240841820409122448902004091224489020418204214890204182040912842041820409122448108204091224489020418210244890A07F16C634624A3CDAE7510000000049454E44AE426082')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (303620, 303620, 0)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (303603, 303500, 303500, 3, 3, 303603), (303620, 303620, 303620, 1, 1, 303620), (303621, 303620, 303620, 7383, 6, 7383)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (303603, 303509, 4, '300px', '60px'), (303620, null, 0, null, null), (303621, 303620, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (303603, 13, -108, 303603, 'Galeria promocji'), (303620, 45, -108, 303620, '1'), (303621, 118, -108, 303620, 'Galeria promocji')
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (303604, 303603, 6, 303604)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (303604, 303500, 303604, 303501, 119, 3, 'SalesPromotionDefinitionId', 0, 5, 192, 'SalesPromotionDefinitionId'), (303621, 303620, 303621, 303620, 192, 3, 'ThumbnailCollection', 0, 5, 192, 'ThumbnailCollection')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (303604, 303604, 303500, 192, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (303604, 303604, 303500, 192, 'SalesPromotionDefinitionId', 192, 'SalesPromotionDefinitionId', 1)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (303604, 1, 0, 303620, 303620, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (303606, 303604, 6, 303603, 303500, 0)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (303620, 303620, 10)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (303621, 303621, 303620, 42, -108, 330, 303621, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (303621, 303621, 10)
+go

@@ -393,7 +393,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId, (select l.DiscountPercent from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId and l.ProductCatalogEntryId = 180001), (select pb.Discount from dbo_SalesPromotionPriceBenefit pb where pb.SalesPromotionId = sp.SalesPromotionId) from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId, (select l.DiscountPercent from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId and l.ProductCatalogEntryId = 180001), (select pb.Discount from dbo_SalesPromotionPriceBenefit pb where pb.SalesPromotionId = sp.SalesPromotionId) from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId join dbo_Document d on d.DocumentId = sp.DocumentId and d.DocumentDefinitionId = 180001")) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
             assertEquals(2, rows.getInt(2));
@@ -402,6 +402,56 @@ public class OfferAreaTest extends AreaTest {
             assertEquals(1, rows.getInt(5));
             assertEquals(10.0, rows.getDouble(6), 0.0);
             assertEquals(10.0, rows.getDouble(7), 0.0);
+            assertTrue(!rows.next());
+        }
+    }
+
+    /** J1 on the promotional order (lines before the header): "Kawa 3+" shows its two pictures in its gallery; 2 coffees miss its threshold and the user resigns from it and stays on the lines, where 3 coffees bring the suggested promotion, whose order (coffee and free sugar) is refused without its supplier, then saved and uploaded with the promotion. */
+    @Test
+    public void suggestedPromotionIsOfferedAfterResigningFromOne() throws Exception {
+        _host.command("click Zamówienia");
+        _host.command("click Nowe zamówienie");
+        _host.command("click Sklep Pod Lipami");
+        _host.command("search promocyjne");
+        _host.command("click Zamówienie promocyjne");
+        _host.command("pick Promocja");
+        _host.command("click Kawa 3+");
+        _host.command("click Galeria promocji");
+        assertEquals(303620, _host.top().getIntent().getIntExtra("containerId", 0));
+        View gallery = _host.top().findViewById(android.R.id.content);
+        assertEquals(2, shelfIcons(((ViewGroup) gallery).getChildAt(0), true));
+        _host.command("back");
+        _host.command("click Dalej");
+        _host.command("click Kawa ziarnista 1 kg");
+        _host.command("type 0 2");
+        _host.command("click Zapisz");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Nie – zrezygnuj", 5));
+        _host.command("click Nie – zrezygnuj");
+        _host.command("click OK");
+        _host.command("click Kawa ziarnista 1 kg");
+        _host.command("type 0 3");
+        _host.command("click Zapisz");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Przy 3 kg kawy rabat 10% i cukier gratis", 5));
+        _host.command("click Kawa 3+");
+        assertTrue(_host.until("Cukier biały 1 kg", 5));
+        _host.command("click Dalej");
+        _host.command("pick Odbiorca *");
+        _host.command("click Hurtownia Jantar Sp. z o.o.");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("pick Dostawca *");
+        _host.command("click Dystrybucja Północ S.A.");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Zamówienie promocyjne", 10));
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.DocumentId = d.DocumentId) from dbo_Document d join dbo_SalesPromotion sp on sp.DocumentId = d.DocumentId where d.DocumentDefinitionId = 303500")) {
+            assertTrue(rows.next());
+            assertEquals(200001, rows.getInt(1));
+            assertEquals(2, rows.getInt(2));
             assertTrue(!rows.next());
         }
     }
