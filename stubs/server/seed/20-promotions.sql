@@ -939,6 +939,11 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (303511, 303511, 'SalesPromotionDefinitionId')
 go
+-- With suggestions on, a wizard without a promotion choice (the order with multiplication) reads the document's promotions from repository 265 (BasicDocument.loadAvailableSalesPromotionRowCollection): the promotion choice's query.
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) select 303512, 265, Query, IsDynamic from frm_RepositoryQuery where RepositoryQueryId = 303511
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) select 303512, 303512, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection from frm_RepositoryQueryParameter where RepositoryQueryId = 303511
+go
 -- A promotion whose thresholds the lines reach, on an order without one: the wizard's NextStep opens the suggestions (container 303600, a dialog; only while Document.IsAnySuggestedPromotion is 1) with the order: SuggestedPromotionsListExtension 31116 over repository 489 (the order's suggested promotions, their benefits). A click makes the promotional order of the promotion's lines and opens it in the wizard; once it is saved, afterSuggestedPromotionRealization hands the source order what is left and the dialog closes. 'Bez promocji' goes on with the order as it is (continueStandardDocument).
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping, ContainerBussinessDefinitionId) values (303600, 1, 0, 303600, 303600, 8, 0, null, null, null), (303601, 1, 0, 303500, 303500, 1, 0, null, null, 180001), (303602, 3, 0, null, null, null, 0, 119, 'afterSuggestedPromotionRealization', null), (303603, 3, 0, null, null, null, 0, 119, 'continueStandardDocument', null)
 go
