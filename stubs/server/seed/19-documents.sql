@@ -449,6 +449,23 @@ insert into dbo_DocumentDerivationDefinition (DocumentDerivationDefinitionId, De
 go
 insert into dbo_DocumentDerivationInitiationDefinition (DocumentDerivationDefinitionId, DocumentDerivationInitiationModeId, SourceDocumentStatusId, AvailabilityRuleSetId) values (190001, 2, 190002, 190001)
 go
+-- Derived documents to preview (C2): on saving a new price reduction (status 'Nowy' set, initiation mode 1) its definition derives a replenishment order (309000), previewed (rule set 190001 'Zawsze'). The wizard's Save action opens them with command 309000 as ModalMultiplicator (19): one modal window per derived document (a second derivation would get none: the wizard ends before its Save action runs, Wizard.persisted, so the first window's result reaches no open window), opened by business definition 21 (DocumentWizards) by its DocumentDefinitionId: the order wizard 180400, which saves it.
+insert into dbo_DocumentDerivationDefinition (DocumentDerivationDefinitionId, DerivedDocumentDefinitionId, DisplayName, DocumentDerivationContentTypeId, DocumentDerivationValueTypeId, MasterDocumentDefinitionId, MasterEntityId, DerivedDocumentPreviewRuleSetId) values (309000, 190006, 'Zamówienie uzupełniające z przeceny', 2, 1, 190005, 109, 190001)
+go
+insert into dbo_DocumentDerivationInitiationDefinition (DocumentDerivationDefinitionId, DocumentDerivationInitiationModeId, SourceDocumentStatusId, AvailabilityRuleSetId) values (309000, 1, 190002, 190001)
+go
+insert into frm_ContainerBussinessDefinition (ContainerBussinessDefinitionId, ConditionEntityId, ConditionEntityElementId, ConditionEntityFieldMapping) values (21, -103, 109, 'DocumentDefinitionId')
+go
+insert into frm_ContainerBussiness (ContainerBaseId, ContainerBussinessDefinitionId, ContainerBaseViewId, PermissionScopeId, ConditionEntityFieldValue) values (180400, 21, 180400, null, '190006')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, ContainerBussinessDefinitionId) values (309000, 1, 0, null, -1, 19, 0, 21)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (309000, 309000, 54, 190400, 190400, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (309000, 54, 309000, 190400)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (309000, 54, 309000, 190400, 5, 1, 358, 0, 0, null, 190400, 358, null)
+go
 -- Settlement (stereotype 6, I8): "Rozliczenie należności" (190007) settles the client's open invoices (basic documents of definition 190008) by value (line measure 2, detail level 4 Document, gross price type). Wizard 190500 (SettlementDocumentWizardExtension, 46764): pre-header 46765, positions step 46766 (its content, container 190510: the manual value with its order, the keyboard and the position list, OriginalId 46920, over repository 643; the button 190516 opens the dialog 190520 with the value to spread and its order), details step 46767 (container 190530: the settled positions, definition 876, repository 646).
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (190004, 1, 0, 190500, 190500, 1, 0, null, null), (190502, 1, 0, 190510, 190510, 4, 0, null, null), (190503, 1, 0, 190530, 190530, 3, 0, null, null), (190516, 1, 0, 190520, 190520, 8, 0, null, null), (190518, 3, 0, null, null, null, 0, 438, 'ManualSettlementValueWithAlgorithm'), (190519, 4, 2, null, null, null, 0, null, null)
 go

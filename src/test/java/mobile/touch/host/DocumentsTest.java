@@ -228,13 +228,31 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Generuj dokument");
         _host.command("click Zamówienie uzupełniające");
         _host.command("click Zapisz");
+        assertTrue(_host.until("Dostawca", 10));
+        _host.command("click Dalej");
+        _host.command("click Dalej");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        _host.command("type 0 Uzupełnienie po przecenie");
+        _host.command("click Dalej");
+        _host.command("click Zapisz");
         _host.command("click Lista dokumentów");
         _host.command("click Zamówienie uzupełniające");
         assertEquals(List.of("Herbata czarna 100 g", "4", "szt"), cells(_host.top().getWindow().getDecorView(), "Herbata czarna 100 g").subList(0, 3));
 
         assertEquals(List.of("190006|190003|190003|4.0"), device("select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity from dbo_Document d"
                 + " join dbo_Document s on s.DocumentId = d.DerivedFromDocumentId join dbo_PriceReductionDocumentLine pl on pl.DocumentId = s.DocumentId"
-                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where pl.ProductCatalogEntryId = 190003"));
+                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where pl.ProductCatalogEntryId = 190003 and d.Remarks is null"));
+        String previewed = "select d.DocumentDefinitionId, d.Remarks, l.Quantity from dbo_Document d join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId"
+                + " where d.DerivedFromDocumentId is not null and d.Remarks = 'Uzupełnienie po przecenie'";
+        assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0"), device(previewed));
+        _host.command("back");
+        _host.command("back");
+        _host.command("back");
+        _host.command("click Synchronizacja");
+        _host.replicate();
+        try (Connection server = server()) {
+            assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0"), rows(server, previewed));
+        }
     }
 
     @Test
