@@ -8,8 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -454,5 +456,7 @@ public class OfferAreaTest extends AreaTest {
             assertEquals(2, rows.getInt(2));
             assertTrue(!rows.next());
         }
+        File errors = new File(_host.top().getFilesDir(), "crash_report.txt");
+        assertTrue(!errors.exists() || !FileUtils.readFileToString(errors, "UTF-8").contains("setSalesPromotionDefinitionId"));
     }
 }

@@ -912,6 +912,11 @@ public class SalesPromotionDefinition extends AttributeSupportBaseEntityElement
 		return _salesPromotionDefinitionId;
 	}
 
+	public void setSalesPromotionDefinitionId(Integer salesPromotionDefinitionId)
+	{
+		_salesPromotionDefinitionId = salesPromotionDefinitionId;
+	}
+
 	/**
 	 * Pobiera repozytorium dla definicji promocji.
 	 * @return Repozytorium dla definicji promocji.
