@@ -1008,3 +1008,58 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (303621, 303621, 10)
 go
+-- J3 settlement document: the contract card's 'Rozlicz' (row 303000) opens the window 311020 with the contract, whose list 311021 (AvailableDocumentTypesToGenerateListExtension 986, repository 733) offers the derivations of the contract's type (master entity 221) on request (mode 2, contract 'Aktywna' or 'Nowa', rule set 'Zawsze'); a click generates the settlement document 'Rozliczenie umowy' (basic document 311000 in the documents' workflow 190002, status 'Zatwierdzony' as its Realized status) with a line per product object of category 200001 (content type 8, quantities: value type 9) and saves it (preview rule set 'Nigdy'); its save settles the objects' quantities (link definition 311000: object quantity settlement 2, on status 190003, process type 3). The window also lists the contract's documents (311010); the card's products show their settled quantities and refresh on a saved document. The category's objects are products (file entity 75, as the derivation and the unit conversion read it) from catalog 200001.
+update dbo_ConsumerPromotionObjectCategory set EntityId = 75 where ConsumerPromotionObjectCategoryId = 200001
+go
+insert into dbo_ConsumerPromotionObjectCategoryProductCatalog (ProductCatalogId, ConsumerPromotionObjectCategoryId) values (200001, 200001)
+go
+insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (311000, 'Rozliczenie umowy', 1, 190001, 190002, 190001, 3, 0, 1, 190001)
+go
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (311000, 311000, 1)
+go
+insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (311000, 311000, 200001)
+go
+insert into dbo_DocumentDerivationDefinition (DocumentDerivationDefinitionId, DerivedDocumentDefinitionId, DisplayName, DocumentDerivationContentTypeId, DocumentDerivationValueTypeId, MasterDocumentDefinitionId, MasterEntityId, ObjectRestrictionEntityId, ObjectRestrictionEntityElementId, DerivedDocumentPreviewRuleSetId) values (311000, 311000, 'Rozliczenie umowy', 8, 9, 200001, 221, 219, 200001, 190002)
+go
+insert into dbo_DocumentDerivationInitiationDefinition (DocumentDerivationDefinitionId, DocumentDerivationInitiationModeId, SourceDocumentStatusId, AvailabilityRuleSetId) values (311000, 2, 200002, 190001), (311000, 2, 200001, 190001)
+go
+insert into dbo_ConsumerPromotionDocumentLinkDefinition (ConsumerPromotionDocumentLinkDefinitionId, EntityId, EntityElementId, DocumentDefinitionId, ConsumerPromotionObjectCategoryId, ConsumerPromotionDocumentLinkTypeId, ConsumerPromotionDocumentActionTypeId, ActionValueTypeId, ConsumerPromotionDocumentVerificationModeId, ConsumerPromotionDocumentMultiplicityId, ObjectConsumerPromotionDocumentActionTypeId, ObjectActionConsumerPromotionObjectCategoryId, ObjectActionValueTypeId, ObjectDocumentVerificationModeId, DocumentVerificationMomentId, ConsumerPromotionActivityCategoryId, ObjectQuantitySettlementDocumentActionTypeId, ObjectQuantitySettlementObjectCategoryId, ObjectQuantitySettlementDocumentVerificationModeId) values (311000, 221, 200001, 311000, 200001, 1, 1, 1, 1, 2, 1, 200001, 1, 1, 1, 0, 2, 200001, 2)
+go
+insert into dbo_ConsumerPromotionDocumentActionStatus (ConsumerPromotionDocumentLinkDefinitionId, StatusId, OperationType, ProcessType) values (311000, 190003, 1, 3)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (311020, 311020, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (311001, 479, 479, 3, 3, 311001, null, null), (311010, 311020, 311020, 311010, 60, 311010, 311010, 114), (311020, 311020, 311020, 1, 1, 311020, null, null), (311021, 311020, 311020, 986, 60, 311021, 733, null)
+go
+update frm_Component set RefreshEntityId = 114 where ComponentId = 200185
+go
+update frm_RepositoryQuery set Query = replace(Query, 'o.Quantity, o.Price', 'o.Quantity, o.SettledQuantity, o.Price') where RepositoryQueryId = 200182
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (311001, 303000, 2, '200px', '50px'), (311020, null, 0, null, null), (311021, 311020, 0, null, '250px'), (311010, 311020, 1, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (311001, 13, -108, 311001, 'Rozlicz'), (311020, 45, -108, 311020, '1'), (311021, 118, -108, 311020, 'Rozliczenie umowy: dokument')
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (311010, 311010, 'select d.DocumentId, dd.Name, s.Name as StatusName, (select cast(sum(l.Quantity) as integer) from dbo_BasicDocumentLine l where l.DocumentId = d.DocumentId) as Quantity from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_Status s on s.StatusId = d.StatusId where d.LinkedEntityId = 222 and d.LinkedEntityElementId = @consumerPromotionId order by d.DocumentId', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (311010, 311010, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (311010, 'DocumentId', 311010)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (311010, 10, 311010), (311021, 10, 311021)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (311001, 6, 311001, 311001), (311010, 10, 311010, 311010), (311021, 10, 311021, 311021)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (311001, 311001, 479, 200180, 222, 1, null, 0, 5, 222, null), (311021, 311021, 311020, 311020, 222, 1, null, 0, 5, 222, null), (311010, 311010, 311020, 311020, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (311001, 1, 0, 311020, 311020, 1, 0), (311021, 1000, 0, null, null, null, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (311001, 311001, 6, 311001, 479, 0), (311021, 311021, 6, 311021, 311020, 0)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (311010, -108, 311010), (311021, -108, 311021)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 311010, 311010, 311020), (-108, 311021, 311021, 311020)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId, IsReadOnly) values (311010, 'Dokument umowy', 'Name', 1, 1), (311011, 'Status', 'StatusName', 1, 1), (311012, 'Ilość', 'Quantity', 1, 1), (311021, 'Dokument', 'Name', 1, 1), (311013, 'Rozliczono', 'SettledQuantity', 1, 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (311010, 311010, -130, 311010, 1, 400, 40, 0, 0, 0), (311011, 311010, -130, 311011, 2, 250, 40, 0, 0, 0), (311012, 311010, -130, 311012, 3, 150, 40, 0, 0, 0), (311021, 311021, -130, 311021, 1, 500, 40, 0, 0, 0), (311013, 200185, -130, 311013, 4, 150, 50, 0, 0, 0)
+go
