@@ -266,7 +266,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract; of its objects one gets its realized quantity (0 is flagged) and one is removed; its merchandisers are listed; all upload. A contract the user makes has the activities and objects of its definition to carry out. */
+    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract; of its objects one gets its realized quantity (0 is flagged) and one is removed; its merchandisers are listed; it is settled through a settlement document; all upload. A contract the user makes has the activities and objects of its definition to carry out. */
     @Test
     public void consumerPromotionIsCarriedOutThroughItsActivities() throws Exception {
         _host.command("click Oferta");
@@ -322,6 +322,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("back");
         _host.command("click Zapisz");
         assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
+        settle();
         _host.command("back");
         newContract("Gazetka herbat");
         _host.command("click Gazetka herbat");
@@ -331,6 +332,7 @@ public class OfferAreaTest extends AreaTest {
         assertTrue(_host.until("Gazetka na wejściu", 1));
         _host.command("click Zapisz");
         assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
+        settle();
         for (int i = 0; i < 4; i++) {
             _host.command("back");
         }
@@ -350,6 +352,29 @@ public class OfferAreaTest extends AreaTest {
             assertEquals(2, rows.getInt(2));
             assertEquals("200002:20", rows.getString(3));
         }
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select cp.Name, d.StatusId, (select group_concat(l.ProductCatalogEntryId || ':' || cast(l.Quantity as integer)) from dbo_BasicDocumentLine l where l.DocumentId = d.DocumentId), (select group_concat(o.ObjectEntityElementId || ':' || cast(o.SettledQuantity as integer)) from dbo_ConsumerPromotionObject o where o.EntityId = 222 and o.EntityElementId = cp.ConsumerPromotionId) from dbo_Document d join dbo_ConsumerPromotion cp on d.LinkedEntityId = 222 and cp.ConsumerPromotionId = d.LinkedEntityElementId where d.DocumentDefinitionId = 311000 order by d.DocumentId")) {
+            assertTrue(rows.next());
+            assertEquals("Ekspozycja kawy", rows.getString(1));
+            assertEquals(190003, rows.getInt(2));
+            assertEquals("200001:12", rows.getString(3));
+            assertEquals("200001:12", rows.getString(4));
+            assertTrue(rows.next());
+            assertEquals("Gazetka herbat", rows.getString(1));
+            assertEquals("200002:20", rows.getString(3));
+            assertEquals("200002:20", rows.getString(4));
+            assertTrue(!rows.next());
+        }
+    }
+
+    /** J3: the card's 'Rozlicz' offers the settlement document of the contract's type; a tap saves it, settling the products' quantities (shown on the card), and lists it under the contract's documents. */
+    private void settle() throws Exception {
+        _host.command("click Rozlicz");
+        assertEquals(311020, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Rozliczenie umowy");
+        assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Rozlicz");
+        assertTrue(_host.until("Zatwierdzony", 10));
+        _host.command("back");
     }
 
     private void newContract(String definition) throws Exception {
