@@ -142,7 +142,7 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values
  (180401, 156, 'select pr.PartyRoleId, pr.Name from #partyRole# pr where pr.PartyRoleTypeId in (select drcd.PartyRoleTypeId from dbo_DocumentRoleDefinition drd join dbo_DocumentRoleContentDefinition drcd on drcd.DocumentRoleDefinitionId = drd.DocumentRoleDefinitionId where drd.DocumentDefinitionId = @DocumentDefinitionId and drd.DocumentRoleTypeId = @DocumentRoleTypeId) order by pr.Name', 0),
- (180410, 180410, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where pr.PartyRoleTypeId in (180001, 224000) order by pr.Name', 0),
+ (180410, 180410, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where pr.PartyRoleTypeId in (180001, 224000, 190001) order by pr.Name', 0),
  (180411, 180411, 'select spd.SalesPromotionDefinitionId, spd.Name from dbo_SalesPromotionDefinition spd join dbo_SalesPromotionDocumentDefinition spdd on spdd.SalesPromotionDefinitionId = spd.SalesPromotionDefinitionId where spdd.DocumentDefinitionId = @DocumentDefinitionId order by spd.Name', 0),
  (180412, 180412, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where pr.PartyRoleTypeId = 180002 order by pr.Name', 0),
  (180413, 180413, 'select pc.ProductCatalogId, pc.Name from dbo_ProductCatalog pc join dbo_DocumentAvailableCatalogDefinition dacd on dacd.ProductCatalogId = pc.ProductCatalogId where dacd.DocumentDefinitionId = @DocumentDefinitionId and ifnull(pc.IsAvailable, 1) = 1 order by pc.Name', 0)

@@ -233,9 +233,9 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Zamówienie uzupełniające");
         _host.command("click Zapisz");
         assertTrue(_host.until("Dostawca", 10));
+        // The previewed order keeps the price reduction's client, who has the order generated above, so its remarks are not required (rule set 180011: a client's first order).
+        assertTrue(_host.until("Market Zielony", 1));
         _host.command("click Dalej");
-        _host.command("click Dalej");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
         _host.command("type 0 Uzupełnienie po przecenie");
         _host.command("click Dalej");
         _host.command("click Zapisz");
@@ -246,16 +246,17 @@ public class DocumentsTest extends AreaTest {
         assertEquals(List.of("190006|190003|190003|4.0"), device("select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity from dbo_Document d"
                 + " join dbo_Document s on s.DocumentId = d.DerivedFromDocumentId join dbo_PriceReductionDocumentLine pl on pl.DocumentId = s.DocumentId"
                 + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where pl.ProductCatalogEntryId = 190003 and d.Remarks is null"));
-        String previewed = "select d.DocumentDefinitionId, d.Remarks, l.Quantity from dbo_Document d join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId"
+        String previewed = "select d.DocumentDefinitionId, d.Remarks, l.Quantity, pr.Name from dbo_Document d join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId"
+                + " join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId"
                 + " where d.DerivedFromDocumentId is not null and d.Remarks = 'Uzupełnienie po przecenie'";
-        assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0"), device(previewed));
+        assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0|Market Zielony"), device(previewed));
         _host.command("back");
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0"), rows(server, previewed));
+            assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0|Market Zielony"), rows(server, previewed));
         }
     }
 
