@@ -1008,3 +1008,39 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (303621, 303621, 10)
 go
+-- J1 granted gifts list
+-- "Kawa 3+" gives a sugar for each 3 coffees (multiplicity 2: proportionately), at most 1 gift of sugar or tea per order (benefit restriction 310000, count of benefits, on while rule set 163000, always true, holds). Gifts past it hold the promotional order's lines step: its NextStep opens container 310000 (a popover, while Document.UIShowNextPopoverToCorrectBenefits is 1) with the order: the validation panel 55957 (GrantedGiftBenefitsValidationPanelExtension) over the granted gifts list 6849 (GrantedGiftBenefitsListExtension, repository 283) and its menu items 53652 (max values back) and 114271 (no benefits); its Zapisz takes the corrected gifts once they keep the limit.
+update dbo_SalesPromotionGiftBenefitDefinition set SalesPromotionGiftMultiplicityId = 2 where SalesPromotionGiftBenefitDefinitionId = 200001
+go
+insert into dbo_SalesPromotionBenefitRestrictionDefinition (SalesPromotionBenefitRestrictionDefinitionId, SalesPromotionDefinitionId, Name, SalesPromotionBenefitRestrictionTypeId, Quantity, RuleSetId, MultipleByPromotionConditionThresholdDefinitionId, UnitId) values (310000, 200001, 'Gratisy: cukier lub herbata', 1, 1, 163000, null, 180001)
+go
+insert into dbo_SalesPromotionBenefitRestrictionElementDefinition (SalesPromotionBenefitRestrictionDefinitionId, EntityId, EntityElementId) values (310000, 663, 180003), (310000, 663, 180002)
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (310000, 1, 0, 310000, 310000, 8, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (310000, 310000, 52, 303501, 303500, 1)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (310000, 1, 310000, 119, 'UIShowNextPopoverToCorrectBenefits', 0, '1')
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (310000, 310000, 1)
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (310000, 310000, 310000, 55957, 144, 55957, null), (310001, 310000, 310000, 6849, 60, 6849, 283), (310002, 310000, 310000, 42, 42, 53652, null), (310003, 310000, 310000, 42, 42, 114271, null)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (310000, null, 0, '800px', '450px', null), (310002, 310000, 0, null, null, 1), (310003, 310000, 1, null, null, 1), (310001, 310000, 2, null, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (310000, 118, -108, 310000, 'Przyznane gratisy'), (310002, 13, -108, 310002, 'Maksymalne ilości'), (310003, 13, -108, 310003, 'Bez gratisów')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (310001, 310001, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (310001, 310001, 10, 310001)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (310001, 310000, 310001, 310000, 119, 1, null, 0, 5, 119, null)
+go
+insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (310001, -108, 310001)
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 310001, 310001, 310000)
+go
+insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (310001, 'Gratis', 'Name', 1), (310002, 'Przyznano', 'Value', 8), (310003, 'Ilość', 'SelectedValue', 8), (310004, 'J.m.', 'QuantityUnit', 1), (310005, 'Wybrany', 'CheckValue', 8)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId) values (310001, 310001, -130, 310001, 1, 0, 0, 0, 300, 50, 1, null), (310002, 310001, -130, 310002, 2, 0, 0, 0, 120, 50, 1, null), (310003, 310001, -130, 310003, 3, 0, 0, 1, 120, 50, 1, 2), (310004, 310001, -130, 310004, 4, 0, 0, 0, 120, 50, 1, null), (310005, 310001, -130, 310005, 5, 1, 0, 0, 0, 0, 1, null)
+go
