@@ -7,13 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 
 import mobile.touch.host.AreaTest;
+import mobile.touch.host.Host;
 
 /**
  * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2), consumer promotions (J2), budgets (J4), sales promotions on an order (J1).
@@ -406,7 +409,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J1 on the promotional order (lines before the header): "Kawa 3+" shows its two pictures in its gallery; 2 coffees miss its threshold and the user resigns from it and stays on the lines, where 3 coffees bring the suggested promotion, whose order (coffee and free sugar) is refused without its supplier, then saved and uploaded with the promotion. */
+    /** J1 on the promotional order (lines before the header): "Kawa 3+" shows its two pictures in its gallery; 2 coffees miss its threshold and the user resigns from it and stays on the lines, where 6 coffees bring the suggested promotion, whose order grants 2 sugars past the limit of 1 gift: the granted gifts list refuses 3, takes 1; the order (coffee and free sugar) is refused without its supplier, then saved and uploaded with the promotion. */
     @Test
     public void suggestedPromotionIsOfferedAfterResigningFromOne() throws Exception {
         _host.command("click Zamówienia");
@@ -430,13 +433,19 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Nie – zrezygnuj");
         _host.command("click OK");
         _host.command("click Kawa ziarnista 1 kg");
-        _host.command("type 0 3");
+        _host.command("type 0 6");
         _host.command("click Zapisz");
         _host.command("click Dalej");
         assertTrue(_host.until("Przy 3 kg kawy rabat 10% i cukier gratis", 5));
         _host.command("click Kawa 3+");
         assertTrue(_host.until("Cukier biały 1 kg", 5));
         _host.command("click Dalej");
+        assertEquals(310000, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Cukier biały 1 kg");
+        _host.command("type 0 3");
+        assertEquals("Podano ilość większą niż maksymalna", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        _host.command("type 0 1");
+        _host.command("click Zapisz");
         _host.command("pick Odbiorca *");
         _host.command("click Hurtownia Jantar Sp. z o.o.");
         _host.command("click Zapisz");
@@ -445,6 +454,13 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Dystrybucja Północ S.A.");
         _host.command("click Zapisz");
         assertTrue(_host.until("Zamówienie promocyjne", 10));
+        String gift = "select g.CalculatedQuantity, g.Quantity, (select l.Quantity from dbo_BasicDocumentLine l where l.SalesPromotionGiftBenefitId = g.SalesPromotionGiftBenefitId) from dbo_SalesPromotionGiftBenefit g join dbo_Document d on d.DocumentId = g.DocumentId and d.DocumentDefinitionId = 303500";
+        try (Connection app = Host.appDatabase(); ResultSet rows = app.createStatement().executeQuery(gift)) {
+            assertTrue(rows.next());
+            assertEquals(2, rows.getInt(1));
+            assertEquals(1, rows.getInt(2));
+            assertEquals(1.0, rows.getDouble(3), 0.0);
+        }
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
@@ -452,6 +468,11 @@ public class OfferAreaTest extends AreaTest {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
             assertEquals(2, rows.getInt(2));
+            assertTrue(!rows.next());
+        }
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery(gift)) {
+            assertTrue(rows.next());
+            assertEquals(1, rows.getInt(2));
             assertTrue(!rows.next());
         }
     }

@@ -1301,6 +1301,12 @@ public class SalesPromotion extends TouchPersistanceEntityElement implements IAc
         {
             _content.loadConditionCollection(_document);
             _content.loadSalesPromotionBenefitRestrictionConfiguration();
+
+            // Ograniczenie obowiązuje, gdy jego zestaw reguł jest spełniony dla dokumentu.
+            for (SalesPromotionBenefitRestrictionDefinition restrictionDefinition : _content.getSalesPromotionBenefitRestrictionConfiguration())
+            {
+                restrictionDefinition.setActive(findRuleSetValue(restrictionDefinition.getRuleSetId()));
+            }
         }
     }
 
@@ -2623,17 +2629,6 @@ public class SalesPromotion extends TouchPersistanceEntityElement implements IAc
     private void checkBenefitRestrictions()
         throws Exception
     {
-        List<SalesPromotionBenefitRestrictionDefinition> restrictions = getContent().getSalesPromotionBenefitRestrictionConfiguration();
-
-        if (restrictions != null)
-        {
-            // Ograniczenie obowiązuje, gdy jego zestaw reguł jest spełniony dla dokumentu.
-            for (SalesPromotionBenefitRestrictionDefinition restrictionDefinition : restrictions)
-            {
-                restrictionDefinition.setActive(findRuleSetValue(restrictionDefinition.getRuleSetId()));
-            }
-        }
-
         for(Iterator<Map.Entry<Integer, SalesPromotionConditionThreshold>> thresholdIterator = getConditionTresholdCollection().entrySet().iterator(); thresholdIterator.hasNext(); )
         {
             Map.Entry<Integer, SalesPromotionConditionThreshold> entry = thresholdIterator.next();
