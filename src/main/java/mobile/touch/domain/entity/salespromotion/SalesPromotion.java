@@ -1301,6 +1301,12 @@ public class SalesPromotion extends TouchPersistanceEntityElement implements IAc
         {
             _content.loadConditionCollection(_document);
             _content.loadSalesPromotionBenefitRestrictionConfiguration();
+
+            // Ograniczenie obowiązuje, gdy jego zestaw reguł jest spełniony dla dokumentu.
+            for (SalesPromotionBenefitRestrictionDefinition restrictionDefinition : _content.getSalesPromotionBenefitRestrictionConfiguration())
+            {
+                restrictionDefinition.setActive(findRuleSetValue(restrictionDefinition.getRuleSetId()));
+            }
         }
     }
 
