@@ -393,7 +393,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Zapisz");
     }
 
-    /** J1: an order of the orders area takes the sales promotion "Kawa 3+"; two coffees are under its threshold, three reach it: 10 % off the coffee and the free sugar as a gratis line; the promotion, its lines, its price benefit and its gift upload. */
+    /** J1: an order of the orders area takes the sales promotion "Kawa 3+"; two coffees are under its threshold, three reach it: 10 % off the coffee and the free sugar as a gratis line at no cost; the promotion, its lines, its price benefit and its gift upload. */
     @Test
     public void salesPromotionOnAnOrderGrantsItsGiftAtTheThreshold() throws Exception {
         _host.command("click Zamówienia");
@@ -423,7 +423,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId, (select l.DiscountPercent from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId and l.ProductCatalogEntryId = 180001), (select pb.Discount from dbo_SalesPromotionPriceBenefit pb where pb.SalesPromotionId = sp.SalesPromotionId) from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId join dbo_Document d on d.DocumentId = sp.DocumentId and d.DocumentDefinitionId = 180001")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select sp.SalesPromotionDefinitionId, (select count(*) from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId), g.EntityElementId, g.Quantity, g.SalesPromotionGiftTypeId, (select l.DiscountPercent from dbo_BasicDocumentLine l where l.SalesPromotionId = sp.SalesPromotionId and l.ProductCatalogEntryId = 180001), (select pb.Discount from dbo_SalesPromotionPriceBenefit pb where pb.SalesPromotionId = sp.SalesPromotionId), (select l.NetValue from dbo_BasicDocumentLine l where l.SalesPromotionGiftBenefitId = g.SalesPromotionGiftBenefitId) from dbo_SalesPromotion sp join dbo_SalesPromotionGiftBenefit g on g.SalesPromotionId = sp.SalesPromotionId join dbo_Document d on d.DocumentId = sp.DocumentId and d.DocumentDefinitionId = 180001")) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
             assertEquals(2, rows.getInt(2));
@@ -432,6 +432,7 @@ public class OfferAreaTest extends AreaTest {
             assertEquals(1, rows.getInt(5));
             assertEquals(10.0, rows.getDouble(6), 0.0);
             assertEquals(10.0, rows.getDouble(7), 0.0);
+            assertEquals(0.0, rows.getDouble(8), 0.0);
             assertTrue(!rows.next());
         }
     }
