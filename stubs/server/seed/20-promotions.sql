@@ -9,7 +9,7 @@ insert into dbo_UnitAssignment (UnitAssignmentId, ProductId, UnitId, Multiplier,
 go
 insert into dbo_ProductCatalog (ProductCatalogId, Name, Description, IsAvailable, ContainsProductTypeId) values (200001, 'Katalog podstawowy', 'Produkty w ofercie', 1, 200001)
 go
-insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, ShortName, ExternalNumber, Sequence) values (200001, 200001, 200001, 'Kawa ziarnista 1 kg', 'Kawa 1kg', 'K-001', 1), (200002, 200001, 200002, 'Herbata czarna 100 szt.', 'Herbata', 'H-002', 2), (200003, 200001, 200003, 'Czekolada gorzka 100 g', 'Czekolada', 'C-003', 3)
+insert into dbo_ProductCatalogEntry (ProductCatalogEntryId, ProductCatalogId, ProductId, Name, ShortName, ExternalNumber, Sequence, SalesTaxPolicyId) values (200001, 200001, 200001, 'Kawa ziarnista 1 kg', 'Kawa 1kg', 'K-001', 1, 180001), (200002, 200001, 200002, 'Herbata czarna 100 szt.', 'Herbata', 'H-002', 2, 180001), (200003, 200001, 200003, 'Czekolada gorzka 100 g', 'Czekolada', 'C-003', 3, 180001)
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200001, 108, 'select prdce.ProductCatalogEntryId, prdce.ProductId, prdce.Name, prd.ExternalNumber, prd.ProductTypeId #columns# from dbo_ProductCatalogEntry prdce join dbo_ProductCatalog prdc on prdc.ProductCatalogId = prdce.ProductCatalogId join dbo_Product prd on prd.ProductId = prdce.ProductId #joins# where prdc.ProductCatalogId = @productCatalogId #where# order by prdce.Sequence', 1)
 go

@@ -69,7 +69,7 @@ public class OfferAreaTest extends AreaTest {
         return icons;
     }
 
-    /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads. */
+    /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads with its lines' VAT. */
     @Test
     public void shoppingCartCollectsProductsAndBecomesAnOrder() throws Exception {
         _host.command("click Oferta");
@@ -111,16 +111,18 @@ public class OfferAreaTest extends AreaTest {
         }
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement), l.NetPrice from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 200001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select l.ProductCatalogEntryId, l.Quantity, (select count(*) from dbo_ShoppingCartElement), l.NetPrice, l.GrossPrice from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.DocumentDefinitionId = 200001 and l.ProductCatalogEntryId between 200001 and 200003 order by l.ProductCatalogEntryId")) {
             assertTrue(rows.next());
             assertEquals(200001, rows.getInt(1));
             assertEquals(2.0, rows.getDouble(2), 0.0);
             assertEquals(0, rows.getInt(3));
             assertEquals(52.0, rows.getDouble(4), 0.0);
+            assertEquals(63.96, rows.getDouble(5), 0.001);
             assertTrue(rows.next());
             assertEquals(200002, rows.getInt(1));
             assertEquals(3.0, rows.getDouble(2), 0.0);
             assertEquals(14.5, rows.getDouble(4), 0.0);
+            assertEquals(17.84, rows.getDouble(5), 0.001);
             assertTrue(!rows.next());
         }
     }
