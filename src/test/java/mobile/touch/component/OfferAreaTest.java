@@ -135,7 +135,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("back");
     }
 
-    /** K2: a customer's presentation is read with its time logged, reviewed (products and content filter) and set done; a survey presentation without a survey is refused; both reach the server. */
+    /** K2: a customer's presentation is read with its time logged, reviewed (products and content filter) and set done, which its list then shows; a survey presentation without a survey is refused and logs no time; both reach the server. */
     @Test
     public void offerPresentationIsReadReviewedAndDoneWithItsTimeLogged() throws Exception {
         _host.command("click Oferta");
@@ -154,6 +154,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Zrealizowana");
         _host.command("click Zakończ");
         assertEquals(200011, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertTrue(_host.until("tak", 10));
 
         _host.command("click Ankieta półki");
         assertTrue(_host.until("Brak poprzedniego wykonania ankiety.", 10));
@@ -165,10 +166,11 @@ public class OfferAreaTest extends AreaTest {
         }
         _host.command("click Synchronizacja");
         _host.replicate();
-        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select op.IsCompliant, (select count(*) from dbo_UserActivityTimeLog where EntityId = 598 and EntityElementId = 200001 and CommunicationId = 200001 and EndDate > StartDate and ActivityTime = op.TotalTimeSpent) from dbo_OfferPresentation op where op.OfferPresentationId = 200001 and op.TotalTimeSpent > 0")) {
+        try (Connection store = server(); ResultSet rows = store.createStatement().executeQuery("select op.IsCompliant, (select count(*) from dbo_UserActivityTimeLog where EntityId = 598 and EntityElementId = 200001 and CommunicationId = 200001 and EndDate > StartDate and ActivityTime = op.TotalTimeSpent), (select count(*) from dbo_UserActivityTimeLog where EntityId = 598 and EndDate is null) from dbo_OfferPresentation op where op.OfferPresentationId = 200001 and op.TotalTimeSpent > 0")) {
             assertTrue(rows.next());
             assertEquals(1, rows.getInt(1));
             assertEquals(1, rows.getInt(2));
+            assertEquals(0, rows.getInt(3));
         }
     }
 
