@@ -275,7 +275,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract; of its objects one gets its realized quantity (0 is flagged) and one is removed; its merchandisers are listed; it is settled through a settlement document; all upload. A contract the user makes has the activities and objects of its definition to carry out. */
+    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract; of its objects one gets its realized quantity (its card refuses 0 and writes nothing) and one is removed; its merchandisers are listed; it is settled through a settlement document; all upload. A contract the user makes has the activities and objects of its definition to carry out. */
     @Test
     public void consumerPromotionIsCarriedOutThroughItsActivities() throws Exception {
         _host.command("click Oferta");
@@ -313,6 +313,11 @@ public class OfferAreaTest extends AreaTest {
         _host.command("type 0 0");
         _host.command("click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
+        assertEquals(303032, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("back");
+        _host.command("click Anuluj i nie zapisuj");
+        assertTrue(_host.until("10", 10));
+        assertTrue(!_host.until("Formularz zawiera błędy (1)", 1));
         _host.command("click Kawa ziarnista 1 kg");
         _host.command("type 0 12");
         _host.command("click Zapisz");
