@@ -126,8 +126,9 @@ public class CustomersTest extends AreaTest {
     }
 
     /**
-     * F2: Delikatesy Malwa's status is changed on the customer form, which logs the change (listed on the card); a fact of
-     * hers with too many shelves is refused by its attribute's maximum, then saved with its attributes; all uploaded.
+     * F2: Delikatesy Malwa's status is changed on the customer form, which logs the change (listed on the card), and changed
+     * back in the same visit of the card, which logs the second change too; a fact of hers with too many shelves is refused
+     * by its attribute's maximum, then saved with its attributes; all uploaded.
      */
     @Test
     public void statusAndFactAreSavedAndUploaded() throws Exception {
@@ -141,6 +142,13 @@ public class CustomersTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("Karta klienta", 10));
         assertTrue(_host.until("Zawieszony", 5));
+        _host.command("click Menu");
+        _host.command("click Edytuj");
+        assertTrue(_host.until("Opiekun *", 10));
+        _host.command("click Zawieszony");
+        _host.command("click Aktywny");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Karta klienta", 10));
         _host.command("click Menu");
         _host.command("click Dodaj fakt");
         assertTrue(_host.until("Liczba półek", 10));
@@ -157,22 +165,22 @@ public class CustomersTest extends AreaTest {
         _host.command("back");
         _host.command("click Delikatesy Malwa");
         assertTrue(_host.until("Marka Sowa", 10));
-        String status = "select r.StatusId || '|' || l.InitialStatusId || '|' || l.FinalStatusId || '|' || l.ModifierPartyRoleId from dbo_PartyRole r join dbo_PartyRoleStatusLog l on l.PartyRoleId = r.PartyRoleId where r.PartyRoleId = 150002";
+        String status = "select r.StatusId || '|' || l.InitialStatusId || '|' || l.FinalStatusId || '|' || l.ModifierPartyRoleId from dbo_PartyRole r join dbo_PartyRoleStatusLog l on l.PartyRoleId = r.PartyRoleId where r.PartyRoleId = 150002 order by l.InitialStatusId";
         String facts = "select f.AdditionalFactDefinitionId || '|' || b.Value || '|' || n.Value from dbo_AdditionalFactInstance f join dbo_AttributeValue b on b.EntityId = 248 and b.EntityElementId = f.AdditionalFactInstanceId and b.AttributeId = 304051"
                 + " join dbo_AttributeValue n on n.EntityId = 248 and n.EntityElementId = f.AdditionalFactInstanceId and n.AttributeId = 304052 where f.ConcernsEntityId = 33 and f.ConcernsEntityElementId = 150002";
-        assertEquals(List.of("304040|1|304040|1"), app(status));
+        assertEquals(List.of("1|1|304040|1", "1|304040|1|1"), app(status));
         assertEquals(List.of("304050|Marka Sowa|4"), app(facts));
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("304040|1|304040|1"), rows(server, status));
+            assertEquals(List.of("1|1|304040|1", "1|304040|1|1"), rows(server, status));
             assertEquals(List.of("304050|Marka Sowa|4"), rows(server, facts));
         }
     }
 
-    /** F3: the supplier choice offers only the role types the relationship constraint allows (no person); a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded. */
+    /** F3: the supplier choice offers only the role types the relationship constraint allows (no person) and never the customer herself; a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded, and so is Hurtownia Zorza's own customer (Kwiaciarnia Róża, whom she now supplies and who may be her payer) as her supplier: the reverse relationship and another type's between the two do not count. */
     @Test
     public void supplierRelationshipIsRefusedTwiceAndAddedOnce() throws Exception {
         openList();

@@ -1472,7 +1472,7 @@ public class PartyRoleRepository extends PartyRepository
     }
     
     /**
-     * Writes a status log only when the status differs from the one the entity was loaded with.
+     * Writes a status log only when the status differs from the one the entity was loaded or last saved with.
      * The log insert happens before this method's own transaction begins, but still inside the one
      * opened by modify.
      */
@@ -1508,6 +1508,7 @@ public class PartyRoleRepository extends PartyRepository
 	        this._connector.executeNonQuery(query);
 	        
 	        item.setState(EntityState.Unchanged);
+	        item.setInitialStatusId(statusId);
 	        this._connector.commitTransaction();
 	        return item;
     	}

@@ -181,11 +181,16 @@ public class PartyRole extends Party implements IDynamicFieldSupport
     }
 
     /**
-     * Status, z którym rola została wczytana; służy do rejestrowania zmiany statusu przy zapisie.
+     * Status, z którym rola została wczytana lub ostatnio zapisana; służy do rejestrowania zmiany statusu przy zapisie.
      */
     public Integer getInitialStatusId()
     {
         return this._initialStatusId;
+    }
+
+    public void setInitialStatusId(Integer initialStatusId)
+    {
+        this._initialStatusId = initialStatusId;
     }
 
     public String getStatusName() throws Exception
