@@ -191,6 +191,7 @@ public class CustomersTest extends AreaTest {
         _host.command("tap ComboBox 0");
         assertTrue(_host.until("Kwiaciarnia Róża", 5));
         assertFalse(_host.until("Anna Kowalska", 0));
+        assertFalse(_host.until("Delikatesy Malwa", 0));
         _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
@@ -206,14 +207,23 @@ public class CustomersTest extends AreaTest {
         _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Dostawca", 10));
+        _host.command("back");
+
+        _host.command("click Hurtownia Zorza");
+        _host.command("click Menu");
+        _host.command("click Dodaj dostawcę");
+        _host.command("tap ComboBox 0");
+        _host.command("click Kwiaciarnia Róża");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Karta klienta", 10));
         String relationships = "select ClientRoleId || '|' || SupplierRoleId from dbo_PartyRelationship where PartyRelationshipTypeId = 150000 order by ClientRoleId";
-        assertEquals(List.of("150000|150001", "150002|150001"), app(relationships));
+        assertEquals(List.of("150000|150001", "150001|150000", "150002|150001"), app(relationships));
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("150000|150001", "150002|150001"), rows(server, relationships));
+            assertEquals(List.of("150000|150001", "150001|150000", "150002|150001"), rows(server, relationships));
         }
     }
 

@@ -116,7 +116,7 @@ public class PartyRelationshipRepository extends AttributeSupportBaseRepository
 	  			     					"where prs.RecordSourceEntityId is null and " + 
 	  			     					       "RecordSourceEntityElementId is null and " +
 	  			     					       "( " + 
-	  			     					          "( prs.PartyRelationshipTypeId = @PartyRelationshipTypeId) and " +
+	  			     					          "( prs.PartyRelationshipTypeId = @PartyRelationshipTypeId) and ( " +
 	  			     					          "( " + 
 	  			     					            "1 = @Direction and " + 
 	  			     					              "( prs.ClientRoleId = @SecondPartyRoleId and " + 
@@ -131,7 +131,7 @@ public class PartyRelationshipRepository extends AttributeSupportBaseRepository
 	  			     					            "0 = @Direction and " +                              
 	  			     					               "( prs.SupplierRoleId = @SecondPartyRoleId and prs.ClientRoleId = @FirstPartyRoleId ) " +
 	  			     					            ")" +
-		 			                               ")";
+		 			                               "))";
     /**
      * Looks for a relation of type 1 where the given role is the supplier and the client's role
      * type is 11. The limit 1 stops at the first hit.
