@@ -606,7 +606,7 @@ insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidF
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (150010, 11, 150010, 1, 'Marek Wierzba', 'MW', 0)
 go
--- Customers near me (F4): "W pobliżu" on the customer list makes a NearbyClients entity (radius 3000 m, at most 10 customers, until the user chooses others) for the map window (container 150700); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
+-- Customers near me (F4): "W pobliżu" on the customer list makes a NearbyClients entity (radius 3000 m, at most 10 customers, until the user chooses others; the role types of this area's customers, which the query's /*#typeWhere#*/ keeps) for the map window (container 150700); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150007, 150000, 150000, 42, 42, 150007)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150007, 150000, 3, null, null, 1)
@@ -615,11 +615,11 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150700, 150007, 6, 150700)
 go
-insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (150700, 150700, 150000, -196, 'Area', '3000', 3), (150701, 150700, 150000, -196, 'Amount', '10', 3)
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, Value, FieldTypeId) values (150700, 150700, 150000, -196, 'Area', '3000', 3), (150701, 150700, 150000, -196, 'Amount', '10', 3), (150702, 150700, 150000, -196, 'PartyRoleTypeIds', '150000,150001', 1)
 go
 insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150700, 150700, 150000, -196, 1)
 go
-insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150700, 150700, 150000, -196, 'Area', -196, 'Area', 0), (150701, 150700, 150000, -196, 'Amount', -196, 'Amount', 0)
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150700, 150700, 150000, -196, 'Area', -196, 'Area', 0), (150701, 150700, 150000, -196, 'Amount', -196, 'Amount', 0), (150702, 150700, 150000, -196, 'PartyRoleTypeIds', -196, 'PartyRoleTypeIds', 0)
 go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (150700, 1, 0, 150700, -1, 1, 0)
 go
@@ -653,7 +653,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150700, 292, 'Id')
 go
--- The nearby radius and count (F4): 'W pobliżu' opens, with its NearbyClients entity, a popover (container 304060) whose combo boxes choose the entity's radius (Area, over repository 290, NearbyClientsDistance) and count (Amount, over repository 291); 'Pokaż' opens the nearby map with that entity and closes the popover.
+-- The nearby radius and count (F4): 'W pobliżu' opens, with its NearbyClients entity, a popover (container 304060) whose combo boxes choose the entity's radius (Area, over repository 290, NearbyClientsDistance) and count (Amount, over repository 291); 'Pokaż' closes the popover and opens the nearby map with that entity.
 update frm_Command set ContainerBaseId = 304060, ContainerOpenTypeId = 7 where CommandId = 150700
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304060, 304060, 0)
@@ -676,9 +676,12 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectin
 go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (304063, 1, 0, 150700, -1, 1, 0)
 go
-insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304063, 304063, 6, 304063, 304060, 0), (304064, 150403, 6, 304063, 304060, 1)
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (304063, 304063, 6, 304063, 304060, 1), (304064, 150403, 6, 304063, 304060, 0)
 go
--- A tap on a customer's point of the nearby map (its ActionButtonClick) opens the point's details (container 304070) in the map's popup (InContainerNoDuplicate, hosted by the map): the panel (OriginalId 65249, MapPointDetailsExtension) counts the customer's visits of the map's period and shows 'Dodaj wizytę' (66158: creates a visit of definition 160001 for the customer and opens the visit wizard 160100) when there is none, the visit icon (126532) for one, 'Wizyty (n)' (66979) for more; both show the customer's visits of the period (container 304075). Icons: plain green (add) and blue (visits) 24x24 PNGs.
+-- The nearby map's warning bar (no fix good enough before the GPS timeout) has a button that asks for a new fix: its icon (binary 1248) is a plain orange square.
+insert or ignore into frm_BinaryData (BinaryDataId, Data, Scale) values (1248, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da637856a74415c4306ad0a841a3068d1a346ad0a841036f100021eb6daed48647f90000000049454e44ae426082', 1)
+go
+-- A tap on a customer's point of the nearby map (its ActionButtonClick) opens the point's details (container 304070) in the map's popup (InContainerNoDuplicate, hosted by the map): the panel (OriginalId 65249, MapPointDetailsExtension; the name's label in dark text, attribute 2) counts the customer's visits of the map's period and shows 'Dodaj wizytę' (66158: creates a visit of definition 160001 for the customer and opens the visit wizard 160100) when there is none, the visit icon (126532) for one, 'Wizyty (n)' (66979) for more; both show the customer's visits of the period (container 304075). Icons: plain green (add) and blue (visits) 24x24 PNGs.
 insert into frm_BinaryData (BinaryDataId, Data, Scale) values (304070, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da63d09b674515c4306ad0a841a3068d1a346ad0a841036f100094074d9fb928531f0000000049454e44ae426082', 1), (304071, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da6390cfbf4015c4306ad0a841a3068d1a346ad0a841036f1000d06313ae50dda0390000000049454e44ae426082', 1)
 go
 -- The activity types a map point offers (repository 192, TaskTypeRepository, which the map's tap reads through NearbyClientsMapControlExtension.prepareData): the visit definitions, with their availability and workflow; none where audit visits are asked for.
@@ -702,7 +705,9 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304070, null, 0, null, null), (304071, 304070, 0, '400px', '50px'), (304072, 304070, 1, '80px', '80px'), (304073, 304070, 2, '300px', '50px'), (304074, 304070, 3, '80px', '80px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304070, 45, -108, 304070, '1'), (304071, 52, -108, 304072, '304070'), (304072, 13, -108, 304073, 'Wizyty'), (304073, 52, -108, 304074, '304071')
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (2, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304070, 45, -108, 304070, '1'), (304071, 52, -108, 304072, '304070'), (304072, 13, -108, 304073, 'Wizyty'), (304073, 52, -108, 304074, '304071'), (304074, 2, -108, 304071, '1118481')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304070, 10, 304070)
 go

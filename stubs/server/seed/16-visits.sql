@@ -71,8 +71,14 @@ insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) 
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (160001, 160001, 160001, 1, 'Kiosk Pod Kasztanem', 'Kiosk', 0, 'Poznań', 'Lipowa 1'), (160002, 160001, 160002, 1, 'Hurtownia Zefir', 'Zefir', 0, 'Poznań', 'Wiatrowa 5'), (160003, 160001, 160003, 1, 'Apteka Centralna', 'Apteka', 0, 'Gniezno', 'Rynek 2')
 go
--- The customer choice of the visit wizard (PartyRoleChoiceListInCommunicationWizardExtension, OriginalId 3062; ComponentExtensionProvider picks most extensions by OriginalId): a combo box over stored query 160001, bound to the visit's CustomerPartyRoleId, filled by its first Refresh.
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160001, 160001, 'select PartyRoleId as Id, Name, PrimaryAddressGeoCity as City from dbo_PartyRole where PartyRoleTypeId = 160001 and IsHistorical = 0', 0)
+-- The customer choice of the visit wizard (PartyRoleChoiceListInCommunicationWizardExtension, OriginalId 3062; ComponentExtensionProvider picks most extensions by OriginalId): a combo box over stored query 160001, bound to the visit's CustomerPartyRoleId, filled by its first Refresh; it lists this area's customers and the customer the visit was made for (as the nearby map's point does).
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160001, 160001, 'select PartyRoleId as Id, Name, PrimaryAddressGeoCity as City from dbo_PartyRole where (PartyRoleTypeId = 160001 or PartyRoleId = @CustomerPartyRoleId) and IsHistorical = 0', 0)
+go
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304100, 160001, '@CustomerPartyRoleId', 142, 'CustomerPartyRoleId', 3, 0, 0, 0)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304100, 160104, 10, 304100)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304100, 304100, 160100, 160100, 142, 3, 'CustomerPartyRoleId', 0, 5, 142, 'CustomerPartyRoleId')
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160001, 160001, 'Id')
 go

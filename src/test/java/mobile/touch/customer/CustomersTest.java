@@ -261,9 +261,11 @@ public class CustomersTest extends AreaTest {
     }
 
     /**
-     * F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning); with the radius chosen as
-     * 10 km (and at most 5 customers) Hurtownia Zorza and Anna Kowalska stay of ours. A tap on either's point shows her
-     * details with the visit to add (neither has a visit this week), which opens the visit wizard.
+     * F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning, whose button asks for a new
+     * fix: the next one is taken and the warning goes); with the radius chosen as 10 km (and at most 5 customers, counted
+     * among this area's customers only) the map holds Hurtownia Zorza and Anna Kowalska. A tap on either's point shows her
+     * details with the visit to add (neither has a visit this week), which opens the visit wizard for her; Anna's visit is
+     * saved. 'Pokaż' closed the popover, so back from the map returns to the customer list.
      */
     @Test
     public void nearbyMapShowsTheCustomersAroundTheFix() throws Exception {
@@ -278,6 +280,9 @@ public class CustomersTest extends AreaTest {
         _host.command("click 5");
         _host.command("click Pokaż");
         assertTrue(_host.until("Twoje położenie nie zostało określone", 10));
+        _host.command("tap ImageButton 0");
+        _host.command("location 49.9880 20.0600");
+        assertFalse(_host.until("Twoje położenie nie zostało określone", 0));
         GMap map = findMap(_host.top().getWindow().getDecorView());
         zallatia.data.DataRowCollection rows = map.getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows();
         List<Integer> ours = new ArrayList<>();
@@ -289,19 +294,31 @@ public class CustomersTest extends AreaTest {
         }
         assertEquals(List.of(150001, 150003), ours);
         assertTrue(rows.size() <= 5);
+        assertEquals(ours.size(), rows.size());
 
         tapPoint(map, rows, 150001);
         assertTrue(_host.until("Hurtownia Zorza", 5));
         _host.command("tap ImageButton 0");
         assertTrue(_host.until("Klient", 10));
         assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
+        assertTrue(_host.until("Hurtownia Zorza", 5));
         _host.command("click Anuluj");
+        _host.command("click Anuluj i nie zapisuj");
         _host.command("back");
         tapPoint(map, rows, 150003);
         assertTrue(_host.until("Anna Kowalska", 5));
         _host.command("tap ImageButton 0");
         assertTrue(_host.until("Klient", 10));
         assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
+        assertTrue(_host.until("Anna Kowalska", 5));
+        _host.command("click Data i czas");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Anna Kowalska", 10));
+        assertEquals(List.of("160001"), app("select CommunicationDefinitionId from dbo_Communication where CustomerPartyRoleId = 150003"));
+        _host.command("back");
+        _host.command("back");
+        assertTrue(_host.until("Nowy klient", 10));
     }
 
     /** F4: the customer list's 'Na mapie' refuses a list whose customers have no coordinates, and shows the listed ones that have some on the map. */

@@ -1075,6 +1075,9 @@ public class Host {
     }
 
     private void listTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
         if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().length() > 0) {
             _out.println("  '" + ((TextView) view).getText() + "'");
         }
