@@ -126,8 +126,9 @@ public class CustomersTest extends AreaTest {
     }
 
     /**
-     * F2: Delikatesy Malwa's status is changed on the customer form, which logs the change (listed on the card); a fact of
-     * hers with too many shelves is refused by its attribute's maximum, then saved with its attributes; all uploaded.
+     * F2: Delikatesy Malwa's status is changed on the customer form, which logs the change (listed on the card), and changed
+     * back in the same visit of the card, which logs the second change too; a fact of hers with too many shelves is refused
+     * by its attribute's maximum, then saved with its attributes; all uploaded.
      */
     @Test
     public void statusAndFactAreSavedAndUploaded() throws Exception {
@@ -141,6 +142,13 @@ public class CustomersTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("Karta klienta", 10));
         assertTrue(_host.until("Zawieszony", 5));
+        _host.command("click Menu");
+        _host.command("click Edytuj");
+        assertTrue(_host.until("Opiekun *", 10));
+        _host.command("click Zawieszony");
+        _host.command("click Aktywny");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Karta klienta", 10));
         _host.command("click Menu");
         _host.command("click Dodaj fakt");
         assertTrue(_host.until("Liczba półek", 10));
@@ -157,22 +165,22 @@ public class CustomersTest extends AreaTest {
         _host.command("back");
         _host.command("click Delikatesy Malwa");
         assertTrue(_host.until("Marka Sowa", 10));
-        String status = "select r.StatusId || '|' || l.InitialStatusId || '|' || l.FinalStatusId || '|' || l.ModifierPartyRoleId from dbo_PartyRole r join dbo_PartyRoleStatusLog l on l.PartyRoleId = r.PartyRoleId where r.PartyRoleId = 150002";
+        String status = "select r.StatusId || '|' || l.InitialStatusId || '|' || l.FinalStatusId || '|' || l.ModifierPartyRoleId from dbo_PartyRole r join dbo_PartyRoleStatusLog l on l.PartyRoleId = r.PartyRoleId where r.PartyRoleId = 150002 order by l.InitialStatusId";
         String facts = "select f.AdditionalFactDefinitionId || '|' || b.Value || '|' || n.Value from dbo_AdditionalFactInstance f join dbo_AttributeValue b on b.EntityId = 248 and b.EntityElementId = f.AdditionalFactInstanceId and b.AttributeId = 304051"
                 + " join dbo_AttributeValue n on n.EntityId = 248 and n.EntityElementId = f.AdditionalFactInstanceId and n.AttributeId = 304052 where f.ConcernsEntityId = 33 and f.ConcernsEntityElementId = 150002";
-        assertEquals(List.of("304040|1|304040|1"), app(status));
+        assertEquals(List.of("1|1|304040|1", "1|304040|1|1"), app(status));
         assertEquals(List.of("304050|Marka Sowa|4"), app(facts));
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("304040|1|304040|1"), rows(server, status));
+            assertEquals(List.of("1|1|304040|1", "1|304040|1|1"), rows(server, status));
             assertEquals(List.of("304050|Marka Sowa|4"), rows(server, facts));
         }
     }
 
-    /** F3: the supplier choice offers only the role types the relationship constraint allows (no person); a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded. */
+    /** F3: the supplier choice offers only the role types the relationship constraint allows (no person) and never the customer herself; a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded, and so is Hurtownia Zorza's own customer (Kwiaciarnia Róża, whom she now supplies and who may be her payer) as her supplier: the reverse relationship and another type's between the two do not count. */
     @Test
     public void supplierRelationshipIsRefusedTwiceAndAddedOnce() throws Exception {
         openList();
@@ -183,6 +191,7 @@ public class CustomersTest extends AreaTest {
         _host.command("tap ComboBox 0");
         assertTrue(_host.until("Kwiaciarnia Róża", 5));
         assertFalse(_host.until("Anna Kowalska", 0));
+        assertFalse(_host.until("Delikatesy Malwa", 0));
         _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
@@ -198,14 +207,23 @@ public class CustomersTest extends AreaTest {
         _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
         assertTrue(_host.until("Dostawca", 10));
+        _host.command("back");
+
+        _host.command("click Hurtownia Zorza");
+        _host.command("click Menu");
+        _host.command("click Dodaj dostawcę");
+        _host.command("tap ComboBox 0");
+        _host.command("click Kwiaciarnia Róża");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Karta klienta", 10));
         String relationships = "select ClientRoleId || '|' || SupplierRoleId from dbo_PartyRelationship where PartyRelationshipTypeId = 150000 order by ClientRoleId";
-        assertEquals(List.of("150000|150001", "150002|150001"), app(relationships));
+        assertEquals(List.of("150000|150001", "150001|150000", "150002|150001"), app(relationships));
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("150000|150001", "150002|150001"), rows(server, relationships));
+            assertEquals(List.of("150000|150001", "150001|150000", "150002|150001"), rows(server, relationships));
         }
     }
 
@@ -243,9 +261,11 @@ public class CustomersTest extends AreaTest {
     }
 
     /**
-     * F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning); with the radius chosen as
-     * 10 km (and at most 5 customers) Hurtownia Zorza and Anna Kowalska stay of ours. A tap on either's point shows her
-     * details with the visit to add (neither has a visit this week), which opens the visit wizard.
+     * F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning, whose button asks for a new
+     * fix: the next one is taken and the warning goes); with the radius chosen as 10 km (and at most 5 customers, counted
+     * among this area's customers only) the map holds Hurtownia Zorza and Anna Kowalska. A tap on either's point shows her
+     * details with the visit to add (neither has a visit this week), which opens the visit wizard for her; Anna's visit is
+     * saved. 'Pokaż' closed the popover, so back from the map returns to the customer list.
      */
     @Test
     public void nearbyMapShowsTheCustomersAroundTheFix() throws Exception {
@@ -260,6 +280,9 @@ public class CustomersTest extends AreaTest {
         _host.command("click 5");
         _host.command("click Pokaż");
         assertTrue(_host.until("Twoje położenie nie zostało określone", 10));
+        _host.command("tap ImageButton 0");
+        _host.command("location 49.9880 20.0600");
+        assertFalse(_host.until("Twoje położenie nie zostało określone", 0));
         GMap map = findMap(_host.top().getWindow().getDecorView());
         zallatia.data.DataRowCollection rows = map.getTouchMapView().getAdapter().getDataSource().getItems().getData().getRows();
         List<Integer> ours = new ArrayList<>();
@@ -271,19 +294,31 @@ public class CustomersTest extends AreaTest {
         }
         assertEquals(List.of(150001, 150003), ours);
         assertTrue(rows.size() <= 5);
+        assertEquals(ours.size(), rows.size());
 
         tapPoint(map, rows, 150001);
         assertTrue(_host.until("Hurtownia Zorza", 5));
         _host.command("tap ImageButton 0");
         assertTrue(_host.until("Klient", 10));
         assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
+        assertTrue(_host.until("Hurtownia Zorza", 5));
         _host.command("click Anuluj");
+        _host.command("click Anuluj i nie zapisuj");
         _host.command("back");
         tapPoint(map, rows, 150003);
         assertTrue(_host.until("Anna Kowalska", 5));
         _host.command("tap ImageButton 0");
         assertTrue(_host.until("Klient", 10));
         assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
+        assertTrue(_host.until("Anna Kowalska", 5));
+        _host.command("click Data i czas");
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Anna Kowalska", 10));
+        assertEquals(List.of("160001"), app("select CommunicationDefinitionId from dbo_Communication where CustomerPartyRoleId = 150003"));
+        _host.command("back");
+        _host.command("back");
+        assertTrue(_host.until("Nowy klient", 10));
     }
 
     /** F4: the customer list's 'Na mapie' refuses a list whose customers have no coordinates, and shows the listed ones that have some on the map. */
