@@ -514,13 +514,13 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, Paramete
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181901, 181901, 285, 181901, '1')
 go
-insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (181911, 1), (181912, 180002), (181913, 180002)
+insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (181911, 1), (181912, 180002), (181913, 180002), (181914, 180003)
 go
-insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent, Remarks) values (181901, 'ZAD/2024/0001', 180009, 181912, 181911, 181911, 180001, '2024-05-09 10:00:00.000', '2024-05-09 10:00:00.000', 180001, 24.00, 29.52, 5.52, 24.00, 29.52, 0, null)
+insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, SupplierPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent, Remarks) values (181901, 'ZAD/2024/0001', 180009, 181912, 181911, 181911, 181914, 180001, '2024-05-09 10:00:00.000', '2024-05-09 10:00:00.000', 180001, 24.00, 29.52, 5.52, 24.00, 29.52, 0, null)
 go
 insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatalogEntryId, UnitId, Quantity, NetPrice, GrossPrice, NetPriceAfterDiscount, GrossPriceAfterDiscount, DiscountPercent, TaxationRate, NetValue, GrossValue, NetValueAfterDiscount, GrossValueAfterDiscount, Tax, SalesTaxPolicyId, PriceElementId, DefaultNetPrice, DefaultGrossPrice, SystemNetPrice, SystemGrossPrice) values (181901, 181901, 180002, 180001, 2, 12.00, 14.76, 12.00, 14.76, 0, 23, 24.00, 29.52, 24.00, 29.52, 5.52, 180001, 180002, 12.00, 14.76, 12.00, 14.76)
 go
-insert into dbo_DocumentPartySummary (DocumentPartySummaryId, EntityId, EntityElementId, DocumentRoleTypeId, PartySummaryId) values (181901, 114, 181901, 1, 181911), (181902, 114, 181901, 2, 181912), (181903, 114, 181901, 4, 181911), (181904, 114, 181901, 180001, 181913)
+insert into dbo_DocumentPartySummary (DocumentPartySummaryId, EntityId, EntityElementId, DocumentRoleTypeId, PartySummaryId) values (181901, 114, 181901, 1, 181911), (181902, 114, 181901, 2, 181912), (181903, 114, 181901, 4, 181911), (181904, 114, 181901, 180001, 181913), (181905, 114, 181901, 3, 181914)
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180900, 180900, 1)
 go

@@ -564,7 +564,7 @@ public class Host {
         return false;
     }
 
-    /** Clicks the control a label names (the view after the label in its parent), e.g. a combo box showing no text yet. */
+    /** Clicks the control a label names (the view after the label in its parent), e.g. a combo box showing no text yet; a disabled one is refused, as click refuses it. */
     private void pick(String label) {
         View view = find(topView(), label);
         ViewGroup parent = view == null ? null : (ViewGroup) view.getParent();
@@ -573,6 +573,8 @@ public class Host {
             _out.println("error: no control labelled '" + label + "'");
         } else if (!reachable(parent.getChildAt(index))) {
             _out.println("error: the control labelled '" + label + "' is off screen");
+        } else if (!parent.getChildAt(index).isEnabled()) {
+            _out.println("error: the control labelled '" + label + "' is disabled");
         } else {
             parent.getChildAt(index).performClick();
         }

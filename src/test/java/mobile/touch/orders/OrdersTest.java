@@ -222,33 +222,29 @@ public class OrdersTest extends AreaTest {
 
     /**
      * Issuing product instances (I3 instance in inventory): leaving the lines of WYE/2024/0001, whose instance SN-183-1 is in no
-     * inventory of the issue, is refused with its line coloured, and nothing is saved; WYE/2024/0002, whose
-     * instance is in it, leaves its lines and is saved with its supplier and remarks, and uploaded.
+     * inventory of the issue, is refused with its line coloured, and nothing is saved; WYE/2024/0002, whose instance is in it, leaves
+     * its lines for the header, where saving is refused while it has no supplier, which an existing document cannot be given.
      */
     @Test
-    public void aProductInstanceNotInTheInventoryIsRefusedAndOneInItIsSaved() throws Exception {
+    public void aProductInstanceNotInTheInventoryIsRefusedAndOneInItLeavesTheLines() throws Exception {
         String refusal = "Wybranych pozycji nie ma już na magazynie.\nAby zapisać dokument należy usunąć niepoprawne pozycje.";
-        run("click Zamówienia", "search WYE/2024/0001", "click WYE/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej");
+        run("click Zamówienia", "search WYE/2024/0001", "click WYE/2024/0001", "click Edytuj", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         run("click Dalej");
         assertTrue(_host.until(refusal, 10));
         run("click Wróć");
         assertEquals("SN-183-1|" + zallatia.common.CustomColor.ErrorListBackground + ";SN-183-2|null;", coloured());
-        run("back", "click Anuluj", "click Anuluj i nie zapisuj", "back", "search WYE/2024/0002", "click WYE/2024/0002", "click Edytuj", "pick Dostawca",
-                "click Dystrybucja Północ S.A.", "click Dalej");
+        run("back", "click Anuluj", "click Anuluj i nie zapisuj", "back", "search WYE/2024/0002", "click WYE/2024/0002", "click Edytuj", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         run("click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
         assertFalse(_host.until(refusal, 1));
+        assertFalse(after("Dostawca *", zallatia.controls.combobox.ComboBox.class).isEnabled());
         run("type 0 Wydanie SN-183-2", "click Zapisz");
-        assertTrue(_host.until("WYE/2024/0002", 20));
-        String saved = "select group_concat(ifnull(d.Remarks, '') || '|' || l.ProductInstanceId || '|' || ifnull(ps.PartyRoleId, ''), ';') from dbo_Document d"
-                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId left join dbo_DocumentPartySummary r on r.EntityElementId = d.DocumentId"
-                + " and r.DocumentRoleTypeId = 3 left join dbo_PartySummary ps on ps.PartySummaryId = r.PartySummaryId where d.DocumentId in (183001, 183002) order by d.DocumentId";
-        assertEquals("|183001|;Wydanie SN-183-2|183002|180003", one(app(), saved));
-        run("back", "click Synchronizacja");
-        _host.replicate();
-        assertEquals("|183001|;Wydanie SN-183-2|183002|180003", one(server(), saved));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        String saved = "select group_concat(ifnull(d.Remarks, '') || '|' || l.ProductInstanceId, ';') from dbo_Document d"
+                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where d.DocumentId in (183001, 183002) order by d.DocumentId";
+        assertEquals("|183001;|183002", one(app(), saved));
     }
 
     /** The serial number and background colour of each row of the lists on the top window. */
@@ -363,14 +359,23 @@ public class OrdersTest extends AreaTest {
         assertEquals("Wejście od podwórza|74.4", one(app(), "select d.Remarks || '|' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId where ps.PartyRoleId = 180004"));
     }
     /**
-     * Lines of two suppliers (the order's first line has none, a new one takes the order's supplier): leaving them offers each supplier; one
+     * Lines of two suppliers in a new order by suppliers for Delikatesy Nowak (no default supplier): the first line has none, the supplier is
+     * then chosen on the header, where a new order takes it, and a line added after takes it; leaving the lines offers each supplier; one
      * opens its own order, and cancelling it gives the lines back, so the choice comes again. The supplier's order is then saved (not before
-     * its receiver is chosen) with the supplier's line; the original goes on with its other line and is saved; both are uploaded.
+     * its receiver is chosen) with the supplier's line; the original goes on with its other line and is saved; both are uploaded. The
+     * supplier wizard has the order wizards' rules (E2): no promotion on this type, the header discount closed and the remarks required on
+     * the customer's first order.
      */
     @Test
     public void splitsAnOrderBySupplierAndCancelRestoresIt() throws Exception {
-        run("click Zamówienia", "search ZAD/2024/0001", "click ZAD/2024/0001", "click Edytuj", "pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej",
-                "click Kawa ziarnista 1 kg", "type 0 1", "click Zapisz", "click Dalej");
+        run("click Zamówienia", "click Nowe zamówienie", "click Delikatesy Nowak", "click Zamówienie wg dostawców");
+        assertTrue(_host.until("Katalog *", 20));
+        assertFalse(_host.until("Promocja", 0));
+        run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Herbata czarna 100 szt.", "type 0 2", "click Zapisz");
+        assertFalse(after("Rabat nagłówkowy", View.class).isEnabled());
+        run("click Dalej");
+        assertTrue(_host.until("Uwagi *", 10));
+        run("pick Dostawca *", "click Dystrybucja Północ S.A.", "type 0 Dwie dostawy", "click Wstecz", "click Kawa ziarnista 1 kg", "type 0 1", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Dostawca nieokreślony", 10));
         run("click Dystrybucja Północ S.A.");
         assertTrue(_host.until("45.5", 10));
@@ -383,19 +388,15 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
         run("pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
-        run("click Dalej", "click Zapisz");
-        assertTrue(_host.until("ZAD/2024/0001", 20));
-        String supplierOrder = "select d.DocumentId from dbo_Document d join dbo_DocumentPartySummary r on r.EntityElementId = d.DocumentId and r.DocumentRoleTypeId = 3"
-                + " join dbo_PartySummary ps on ps.PartySummaryId = r.PartySummaryId where d.DocumentDefinitionId = 180009 and d.DocumentId <> 181901 and ps.PartyRoleId = 180003";
-        String lines = "select group_concat(ProductCatalogEntryId || ':' || Quantity) from dbo_BasicDocumentLine where DocumentId in (%s)";
-        assertEquals("180001:1.0", one(app(), String.format(lines, supplierOrder)));
-        assertEquals("180002:2.0", one(app(), String.format(lines, "181901")));
-        assertEquals("1", one(app(), "select count(distinct DocumentId) from dbo_BasicDocumentLine where ProductCatalogEntryId = 180001 and DocumentId in (select DocumentId from dbo_Document where DocumentDefinitionId = 180009)"));
+        run("click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
+        assertTrue(_host.until("Nowe zamówienie", 20));
+        String lines = "select group_concat(line, ';') from (select l.ProductCatalogEntryId || ':' || l.Quantity || ':' || d.NetValue || ':' || ps.PartyRoleId || ':' || d.Remarks line"
+                + " from dbo_Document d join dbo_PartySummary c on c.PartySummaryId = d.ClientPartySummaryId join dbo_PartySummary ps on ps.PartySummaryId = d.SupplierPartySummaryId"
+                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where d.DocumentDefinitionId = 180009 and c.PartyRoleId = 180004 order by l.ProductCatalogEntryId)";
+        assertEquals("180001:1.0:45.5:180003:Dwie dostawy;180002:2.0:24.0:180003:Dwie dostawy", one(app(), lines));
         run("back", "click Synchronizacja");
         _host.replicate();
-        assertEquals("180001:1.0", one(server(), String.format(lines, supplierOrder)));
-        assertEquals("45.5", one(server(), "select NetValue from dbo_Document where DocumentId in (" + supplierOrder + ")"));
-        assertEquals("180002:2.0", one(server(), String.format(lines, "181901")));
+        assertEquals("180001:1.0:45.5:180003:Dwie dostawy;180002:2.0:24.0:180003:Dwie dostawy", one(server(), lines));
     }
 
     /**
