@@ -47,7 +47,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180001, 180001, 6, 180001, 34, 0)
 go
--- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100 (newest first by creation date, as ids from a device's pool may lie below the seeded ones), and a button for a new order. Column formats (S1): the date in the device's short date form (DS), the values with two decimals in the device's number form (C), the gross value in words (TW). Each row has two lines (a column with a parent column stands under it), so that the eight columns fit 1280 px: number over date, type over status, client over the value in words, net over gross.
+-- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100 (newest first by creation date, as ids from a device's pool may lie below the seeded ones), and a button for a new order. The values are the order's values after its discounts (a document without them shows its values). Column formats (S1): the date in the device's short date form (DS), the values with two decimals in the device's number form (C), the gross value in words (TW). Each row has two lines (a column with a parent column stands under it), so that the eight columns fit 1280 px: number over date, type over status, client over the value in words, net over gross.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180100, 180100, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (180101, 180100, 180100, 180101, 1, 180101, null), (180102, 180100, 180100, 208, 60, 180102, 180100), (180103, 180100, 180100, 180103, 3, 180103, null)
@@ -56,7 +56,7 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, 45, -108, 180101, '1'), (180102, 13, -108, 180103, 'Nowe zamówienie'), (180103, 118, -108, 180102, 'Dokumenty')
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, d.NetValue, d.GrossValue, d.GrossValue GrossValueInWords, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.CreateDate desc, d.DocumentId desc', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, ifnull(d.NetValueAfterDiscount, d.NetValue) NetValue, ifnull(d.GrossValueAfterDiscount, d.GrossValue) GrossValue, ifnull(d.GrossValueAfterDiscount, d.GrossValue) GrossValueInWords, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.CreateDate desc, d.DocumentId desc', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180100, 180100, 'DocumentId')
 go
@@ -298,7 +298,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
  (180601, 180600, 180600, 20994, 1, 20994, null, 0, null, null), (180602, 180600, 180600, 180602, 74, 180602, null, 0, null, null), (180608, 180600, 180600, 180608, 74, 180608, null, 0, null, null),
  (180609, 180600, 180600, 121980, 98, 121980, 180609, 0, null, null), (180610, 180600, 180600, 56507, 3, 56507, null, 0, null, null), (180611, 180600, 180600, 180611, 3, 180611, null, 0, null, null), (180612, 180600, 180600, 180612, 1, 180612, null, 0, null, null),
  (180651, 180650, 180650, 19520, 1, 19520, null, 0, null, null), (180652, 180650, 180650, 180652, 2, 180652, null, 1, -103, 'DocumentNumber'), (180653, 180650, 180650, 180653, 2, 180653, null, 1, -103, 'ClientSummaryShortName'),
- (180654, 180650, 180650, 180654, 27, 180654, null, 1, -103, 'NetValue'), (180655, 180650, 180650, 180655, 27, 180655, null, 1, -103, 'GrossValue'), (180656, 180650, 180650, 19541, 2, 19541, null, 0, null, null),
+ (180654, 180650, 180650, 180654, 27, 180654, null, 1, -103, 'NetValueAfterDiscount'), (180655, 180650, 180650, 180655, 27, 180655, null, 1, -103, 'GrossValueAfterDiscount'), (180656, 180650, 180650, 19541, 2, 19541, null, 0, null, null),
  (180661, 260, 260, 180661, 1, 180661, null, 0, null, null), (180662, 260, 260, 19542, 60, 19542, 413, 0, null, null)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '60px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '200px', '50px'), (180608, 180601, 2, null, null),
@@ -346,6 +346,9 @@ go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values
  (180601, 180608, -130, 180601, 1, 0, 0, 0, 300, 40, 1), (180602, 180608, -130, 180602, 2, 0, 0, 0, 100, 40, 1), (180603, 180608, -130, 180603, 3, 0, 0, 0, 80, 40, 1), (180604, 180608, -130, 180604, 4, 0, 0, 0, 100, 40, 1), (180605, 180608, -130, 180605, 5, 0, 0, 0, 120, 40, 1), (180606, 180608, -130, 180606, 6, 0, 0, 0, 120, 40, 1), (180607, 180608, -130, 180607, 7, 1, 0, 0, 0, 0, 1),
  (180608, 180609, -130, 180608, 1, 0, 0, 0, 200, 40, 1), (180609, 180609, -130, 180609, 2, 1, 0, 0, 0, 0, 1)
+go
+-- The card's lines show their price and values with two decimals in the device's number form (C), as the order list does.
+update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId in (180604, 180605, 180606)
 go
 -- The card's header shows the order's status (a choice bound to StatusId over the statuses, never enabled: rule set 301001 is false, the status changes through the workflow's buttons), beside its number, client and values, on one row.
 insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (301001, 6, '0')

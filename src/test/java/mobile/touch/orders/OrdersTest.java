@@ -66,7 +66,7 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Wysłane", 10));
         assertEquals("Zatwierdzone|", texts(zallatia.controls.combobox.ComboBox.class));
         assertEquals("Edytuj|Usuń|Wysłane|Anulowane|", texts(android.widget.Button.class));
-        assertTrue(_host.until("12", 1));
+        assertTrue(_host.until("12.00", 1));
         assertEquals(0xFF2E7D32, colour(after("wysoka", TextView.class)));
         run("click Wysłane");
         assertTrue(_host.until("Nowe zamówienie", 10));
@@ -123,6 +123,11 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("ZAM/2024/0001", 10));
         assertEquals("546.00|464.10|928.2|1141.69", one(app(), "select NetPrice || '|' || NetPriceAfterDiscount || '|' || NetValueAfterDiscount || '|' || GrossValueAfterDiscount from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
         assertEquals("948.15|1163.24", one(app(), "select NetValueAfterDiscount || '|' || GrossValueAfterDiscount from dbo_Document where DocumentId = 180001"));
+        // The list (in words too) and the card's header show the order's values after its discounts; the card's lines show theirs in one format.
+        assertTrue(_host.until("1,163.24", 1) && _host.until("tysiąc sto sześćdziesiąt trzy złote dwadzieścia cztery grosze", 1));
+        run("click ZAM/2024/0001");
+        assertTrue(_host.until("928.20", 10) && _host.until("1,141.69", 1));
+        assertEquals("948.15", String.valueOf(after("Netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
     }
 
     /** The line window shows the price list's price read-only; a price typed after the discount gives the line its discount and values. */
