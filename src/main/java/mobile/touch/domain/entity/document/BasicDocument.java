@@ -2767,7 +2767,7 @@ public class BasicDocument
 	        final PriceReductionDocumentLine sourcePriceReductionDocumentLine = (PriceReductionDocumentLine)(sourceDocumentStereotype.equals(DocumentStereotype.PriceReduction) ? sourceLine : null);
 
 	        // discountPercent starts at zero and no branch changes it, so every derived line gets
-	        // a zero discount percent.
+	        // a zero discount percent (a line of case 1 the default discount of its price list).
 	        BigDecimal netValue = null,
 	        		   grossValue = null,
 	        		   netValueAfterDiscount = null,
@@ -2779,12 +2779,16 @@ public class BasicDocument
 	               
 	        // Cases 2 to 4 read the source as a basic document line and case 5 as a price
 	        // reduction line, so the caller must pass a source stereotype that matches the chosen
-	        // value type. The cast that does not match is null. Case 1 and the default leave all
-	        // values null.
+	        // value type. The cast that does not match is null. Case 1 takes no values from the
+	        // source and the default leaves all values null.
 	        switch (documentDerivationValueTypeId)
 	        {
 		        case 1: // bez ceny
 		        	
+		            // Without the source's price the line is set up as a line added to this document
+		            // (its units, tax and the price of this document's price list), valued below.
+		            newLine.initialize(derivedDocumentDefinitionId, sourceLine.getProductCatalogEntryId(), this.getDocumentId(), null,
+		                    getDocumentDefinition().getDocumentDetailLevel() != DocumentDetailLevel.Product, null, true);
 		            // The unit has to be set before the quantity is converted below, because the
 		            // conversion uses the new line's selected unit.
 		            newLine.setUnitIdIfAvailable(sourceLine.getUnitId());
@@ -2878,7 +2882,7 @@ public class BasicDocument
 	        newLine.setGrossValue(grossValue);
 	        
 		    // Tax is set only for value or price-and-quantity measures and only when both amounts
-		    // exist. Case 1 and the default leave both null, so no tax is set for them. For
+		    // exist. Case 1 and the default leave both null, so no tax is set for them here. For
 		    // example, gross 123 minus net 100 gives a tax of 23.
 		    if (newLine.isValueMeasure() || newLine.isPriceAndQuantityMeasure())
 	        {
@@ -2895,6 +2899,12 @@ public class BasicDocument
 	        newLine.setNetDiscountValue(netDiscountValue);
 	        newLine.setGrossDiscountValue(grossDiscountValue);
 	        newLine.setDiscountPercent(discountPercent);
+	        
+	        // A line of case 1 takes its price in its unit and its values from that price and its quantity.
+	        if (documentDerivationValueTypeId == 1)
+	        {
+	            newLine.clearPriceAndDiscount();
+	        }
 	        
 	        // Derived lines always go to the regular lines and never to the gratis map.
 	        _lines.add(newLine);
