@@ -249,6 +249,15 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, Paramete
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302010, 302010, 285, 302010, '-3001'), (302011, 302010, 285, 302010, '-3002'), (302012, 302010, 285, 302010, '-3003'), (302013, 302011, 285, 302011, '-2972'), (302014, 302010, 285, 302014, '-3001'), (302015, 302010, 285, 302014, '-3002'), (302016, 302010, 285, 302014, '-3003'), (302017, 302011, 285, 302015, '-2972'), (302018, 302010, 285, 302016, '-3001'), (302019, 302010, 285, 302016, '-3002'), (302020, 302010, 285, 302016, '-3003'), (302021, 302011, 285, 302017, '-2972')
 go
+-- The van stock count counts a product by its quantity: app parameter 36 (availability and quantity correlation) -2946 makes a line with a quantity over zero present, so that the summary counts it.
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (302022, 6, 'Korelacja obecności i ilości')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (36, 302022, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (302022, 36, 302010, 190002)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302022, 302022, 285, 302022, '-2946')
+go
 -- Container 190110: the product list without multiplication (AvailabilityDocumentProductListExtension, 28757) over repository 203.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190110, 190110, 1)
 go

@@ -151,6 +151,9 @@ public class DocumentsTest extends AreaTest {
         _host.command("tap FakeTextBox 3");
         _host.command("click 5");
         _host.command("click Dalej");
+        // Counted by their quantities alone, water and juice are present; the tea is not counted.
+        View summary = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("2", "0", "1"), List.of(lastCell(summary, "Obecne"), lastCell(summary, "Nieobecne"), lastCell(summary, "Niezbadane")));
         _host.command("click Zapisz");
 
         String stock = "select ProductId, Quantity from dbo_InventoryQuantityVV where InventoryTypeId = 190001 and InventoryEntityElementId = 1 order by 1";
