@@ -102,6 +102,17 @@ public class DocumentsTest extends AreaTest {
         return result;
     }
 
+    /** The list's cells (FakeTextBox) on the view, in drawing order (a row's cells from left to right). */
+    private static List<View> boxes(View view, List<View> into) {
+        if (view instanceof zallatia.controls.textbox.FakeTextBox) {
+            into.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            boxes(((ViewGroup) view).getChildAt(i), into);
+        }
+        return into;
+    }
+
     private void open(String client, String definition) throws Exception {
         _host.command("click Dokumenty");
         _host.command("click " + client);
@@ -207,6 +218,10 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Sok jabłkowy 1 l");
         _host.command("tap FakeTextBox 5");
         _host.command("click 3");
+        // The price list's price shows before a line is saved; the reduction is the position window's, not typed in the list.
+        assertEquals(List.of("Sok jabłkowy 1 l", "szt", "4", "", "3"), cells(_host.top().getWindow().getDecorView(), "Sok jabłkowy 1 l"));
+        List<View> boxes = boxes(_host.top().getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(!boxes.get(4).isEnabled() && boxes.get(5).isEnabled());
         _host.command("click Menu");
         _host.command("click Wybrane pozycje");
         assertTrue(_host.until("Woda mineralna 1,5 l", 1) && !_host.until("Herbata czarna 100 g", 1));
