@@ -142,6 +142,13 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302101, 302101, 6)
 go
+-- A click on a cash withdrawal or deposit (I7, entity AmountDocument 365) opens it in the amount document's window, its wizard (190200): its amount and its summary with the cash.
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (302106, 1, 0, 190200, 190200, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (302106, 302106, 6, 302101, 302100, 3), (302107, 302106, 6, 302101, 302100, 4)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (302106, 1, 302106, 365, 'DocumentDefinitionId', 0, '190003'), (302107, 1, 302107, 365, 'DocumentDefinitionId', 0, '190004')
+go
 -- The product scopes of a shelf audit (I12, container 302200): the compliance worked out on the document (stored query 302200: each scope's type, its products, the compliant ones, the percentage and whether the whole scope is compliant) and the scope's products with their availability and compliance (stored query 302201).
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302200, 302200, 1)
 go

@@ -202,6 +202,11 @@ public class DocumentsTest extends AreaTest {
         assertEquals(before - 50, Double.parseDouble(device(cash).get(0)), 0.001);
         assertEquals(List.of("190003|200.0|-200.0", "190004|150.0|150.0"), device("select d.DocumentDefinitionId, d.GrossValue, l.Value from dbo_Document d"
                 + " join dbo_InventoryEntryLog l on l.LockingDocumentId = d.DocumentId where d.DocumentDefinitionId in (190003, 190004) order by 1"));
+        // The deposit opens from the documents' list in its window, with its amount.
+        _host.command("click Lista dokumentów");
+        _host.command("click Wpłata do kasy");
+        assertTrue(_host.until("Kwota brutto *", 10) && _host.until("150", 1));
+        assertEquals(190200, _host.top().getIntent().getIntExtra("containerId", 0));
     }
 
     @Test
