@@ -142,6 +142,13 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302101, 302101, 6)
 go
+-- A click on a cash withdrawal or deposit (I7, entity AmountDocument 365) opens it in the amount document's window, its wizard (190200): its amount and its summary with the cash.
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (302106, 1, 0, 190200, 190200, 1, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (302106, 302106, 6, 302101, 302100, 3), (302107, 302106, 6, 302101, 302100, 4)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (302106, 1, 302106, 365, 'DocumentDefinitionId', 0, '190003'), (302107, 1, 302107, 365, 'DocumentDefinitionId', 0, '190004')
+go
 -- The product scopes of a shelf audit (I12, container 302200): the compliance worked out on the document (stored query 302200: each scope's type, its products, the compliant ones, the percentage and whether the whole scope is compliant) and the scope's products with their availability and compliance (stored query 302201).
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302200, 302200, 1)
 go
@@ -248,6 +255,15 @@ go
 insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (302010, 71, 302010, 190001), (302011, 72, 302010, 190001), (302014, 71, 302010, 190002), (302015, 72, 302010, 190002), (302016, 71, 302010, 190009), (302017, 72, 302010, 190009)
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302010, 302010, 285, 302010, '-3001'), (302011, 302010, 285, 302010, '-3002'), (302012, 302010, 285, 302010, '-3003'), (302013, 302011, 285, 302011, '-2972'), (302014, 302010, 285, 302014, '-3001'), (302015, 302010, 285, 302014, '-3002'), (302016, 302010, 285, 302014, '-3003'), (302017, 302011, 285, 302015, '-2972'), (302018, 302010, 285, 302016, '-3001'), (302019, 302010, 285, 302016, '-3002'), (302020, 302010, 285, 302016, '-3003'), (302021, 302011, 285, 302017, '-2972')
+go
+-- The van stock count counts a product by its quantity: app parameter 36 (availability and quantity correlation) -2946 makes a line with a quantity over zero present, so that the summary counts it.
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (302022, 6, 'Korelacja obecności i ilości')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (36, 302022, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId, ContextEntityElementId) values (302022, 36, 302010, 190002)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302022, 302022, 285, 302022, '-2946')
 go
 -- Container 190110: the product list without multiplication (AvailabilityDocumentProductListExtension, 28757) over repository 203.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190110, 190110, 1)
@@ -361,9 +377,9 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, 
 go
 insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190531, 'ProductCatalogEntryId', 531)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190530, 530, 'SELECT prdce.ProductCatalogEntryId as ProductCatalogEntryId, prd.ProductId as ProductId, prd.Name as Name, prd.BarCodeList as BarCodeList, prdce.Sequence as Sequence, prdl.PriceReductionDocumentLineId as PriceReductionDocumentLineId, prdl.Quantity as Quantity, ifnull(prdl.UnitId, ua.UnitId) as UnitId, u.Name as Unit, prdl.StartGrossPrice as StartPrice, prdl.EndGrossPrice as EndPrice, prdl.ReductionPercent as ReductionPercent, case when prdl.PriceReductionDocumentLineId is null then 0 else 1 end as WasInspected, 1 as IsEditable, 1 as ListRowEditable, 1 as ActivateActionButton, 0 as EditFromRestriction, null as LevelId, null as ParentId, cast(prdce.ProductCatalogEntryId as Text) as RowId, null as QuantityPrecision, null as BudgetState #columns# from dbo_ProductCatalogEntry prdce join dbo_Product prd on prd.ProductId = prdce.ProductId join dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.IsBaseUnit = 1 left outer join dbo_PriceReductionDocumentLine prdl on prdl.DocumentId = @DocumentId and prdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId left outer join dbo_Unit u on u.UnitId = ifnull(prdl.UnitId, ua.UnitId) #joins# where prdce.ProductCatalogId = @ProductCatalogId /*#whereDocAvailableDefinition#*/ order by #orders# prdce.Sequence, prd.Name', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190530, 530, 'SELECT prdce.ProductCatalogEntryId as ProductCatalogEntryId, prd.ProductId as ProductId, prd.Name as Name, prd.BarCodeList as BarCodeList, prdce.Sequence as Sequence, prdl.PriceReductionDocumentLineId as PriceReductionDocumentLineId, prdl.Quantity as Quantity, ifnull(prdl.UnitId, ua.UnitId) as UnitId, u.Name as Unit, ifnull(prdl.StartGrossPrice, (select prie.Amount from dbo_Price pri join dbo_PriceElement prie on prie.PriceId = pri.PriceId join dbo_DocumentPriceListDefinition dpld on dpld.PriceListId = pri.PriceListId where pri.ProductCatalogEntryId = prdce.ProductCatalogEntryId and dpld.DocumentDefinitionId = @DocumentDefinitionId limit 1)) as StartPrice, prdl.EndGrossPrice as EndPrice, prdl.ReductionPercent as ReductionPercent, case when prdl.PriceReductionDocumentLineId is null then 0 else 1 end as WasInspected, 1 as IsEditable, 1 as ListRowEditable, 1 as ActivateActionButton, 0 as EditFromRestriction, null as LevelId, null as ParentId, cast(prdce.ProductCatalogEntryId as Text) as RowId, null as QuantityPrecision, null as BudgetState #columns# from dbo_ProductCatalogEntry prdce join dbo_Product prd on prd.ProductId = prdce.ProductId join dbo_UnitAssignment ua on ua.ProductId = prd.ProductId and ua.IsBaseUnit = 1 left outer join dbo_PriceReductionDocumentLine prdl on prdl.DocumentId = @DocumentId and prdl.ProductCatalogEntryId = prdce.ProductCatalogEntryId left outer join dbo_Unit u on u.UnitId = ifnull(prdl.UnitId, ua.UnitId) #joins# where prdce.ProductCatalogId = @ProductCatalogId /*#whereDocAvailableDefinition#*/ order by #orders# prdce.Sequence, prd.Name', 0)
 go
-insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (190530, 190530, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (190531, 190530, '@ProductCatalogId', 114, 'ProductCatalogId', 3, 0, 0, 0)
+insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (190530, 190530, '@DocumentId', 114, 'Id', 3, 0, 0, 0), (190531, 190530, '@ProductCatalogId', 114, 'ProductCatalogId', 3, 0, 0, 0), (190532, 190530, '@DocumentDefinitionId', 114, 'DocumentDefinitionId', 3, 0, 0, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, Mapping, RepositoryId) values (190530, 'RowId', 530)
 go
@@ -374,6 +390,11 @@ go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190411, 190411, 190410)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable, FieldTypeId) values (190411, -130, 190411, 190411, 0, 400, 40, 0, 0, 0, null), (190412, -130, 190412, 190411, 1, 120, 40, 0, 0, 0, null), (190413, -130, 190413, 190411, 2, 120, 40, 0, 0, 0, 2), (190414, -130, 190414, 190411, 3, 120, 40, 0, 0, 1, 2), (190415, -130, 190415, 190411, 4, 120, 40, 0, 0, 1, 2)
+go
+-- The list writes only the quantity to its line (PriceReductionDocumentProductListExtension.rewriteEntityValues): the reduction is the position window's, so its cell here is shown (as a percentage), not typed into; the price is the line's or, before there is one, the price list's (the list's refresh hands the query the document's definition).
+update frm_ComponentColumnLayout set IsEditable = 0, Format = 'P' where ComponentColumnLayoutId = 190414
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190415, 10, 190411, 190410, 5, 3, 358, 0, 0, 'DocumentDefinitionId', 190410, 114, 'DocumentDefinitionId')
 go
 insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (190005, 'Przecena', 2, 190001, 190002, 190001, 3, 0, 1, 190001)
 go

@@ -102,6 +102,17 @@ public class DocumentsTest extends AreaTest {
         return result;
     }
 
+    /** The list's cells (FakeTextBox) on the view, in drawing order (a row's cells from left to right). */
+    private static List<View> boxes(View view, List<View> into) {
+        if (view instanceof zallatia.controls.textbox.FakeTextBox) {
+            into.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            boxes(((ViewGroup) view).getChildAt(i), into);
+        }
+        return into;
+    }
+
     private void open(String client, String definition) throws Exception {
         _host.command("click Dokumenty");
         _host.command("click " + client);
@@ -151,6 +162,9 @@ public class DocumentsTest extends AreaTest {
         _host.command("tap FakeTextBox 3");
         _host.command("click 5");
         _host.command("click Dalej");
+        // Counted by their quantities alone, water and juice are present; the tea is not counted.
+        View summary = _host.top().getWindow().getDecorView();
+        assertEquals(List.of("2", "0", "1"), List.of(lastCell(summary, "Obecne"), lastCell(summary, "Nieobecne"), lastCell(summary, "Niezbadane")));
         _host.command("click Zapisz");
 
         String stock = "select ProductId, Quantity from dbo_InventoryQuantityVV where InventoryTypeId = 190001 and InventoryEntityElementId = 1 order by 1";
@@ -188,6 +202,11 @@ public class DocumentsTest extends AreaTest {
         assertEquals(before - 50, Double.parseDouble(device(cash).get(0)), 0.001);
         assertEquals(List.of("190003|200.0|-200.0", "190004|150.0|150.0"), device("select d.DocumentDefinitionId, d.GrossValue, l.Value from dbo_Document d"
                 + " join dbo_InventoryEntryLog l on l.LockingDocumentId = d.DocumentId where d.DocumentDefinitionId in (190003, 190004) order by 1"));
+        // The deposit opens from the documents' list in its window, with its amount.
+        _host.command("click Lista dokumentów");
+        _host.command("click Wpłata do kasy");
+        assertTrue(_host.until("Kwota brutto *", 10) && _host.until("150", 1));
+        assertEquals(190200, _host.top().getIntent().getIntExtra("containerId", 0));
     }
 
     @Test
@@ -204,6 +223,10 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Sok jabłkowy 1 l");
         _host.command("tap FakeTextBox 5");
         _host.command("click 3");
+        // The price list's price shows before a line is saved; the reduction is the position window's, not typed in the list.
+        assertEquals(List.of("Sok jabłkowy 1 l", "szt", "4", "", "3"), cells(_host.top().getWindow().getDecorView(), "Sok jabłkowy 1 l"));
+        List<View> boxes = boxes(_host.top().getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(!boxes.get(4).isEnabled() && boxes.get(5).isEnabled());
         _host.command("click Menu");
         _host.command("click Wybrane pozycje");
         assertTrue(_host.until("Woda mineralna 1,5 l", 1) && !_host.until("Herbata czarna 100 g", 1));
@@ -238,25 +261,28 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Dalej");
         _host.command("type 0 Uzupełnienie po przecenie");
         _host.command("click Dalej");
+        // The tea's net price and its shelf price (gross) as the order's lines show them.
+        assertTrue(_host.until("8.05", 5) && _host.until("9.9", 1));
         _host.command("click Zapisz");
         _host.command("click Lista dokumentów");
         _host.command("click Zamówienie uzupełniające");
         assertEquals(List.of("Herbata czarna 100 g", "4", "szt"), cells(_host.top().getWindow().getDecorView(), "Herbata czarna 100 g").subList(0, 3));
 
-        assertEquals(List.of("190006|190003|190003|4.0"), device("select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity from dbo_Document d"
+        // Both orders take the prices of their price list (the shelf prices, gross) and their values from them.
+        assertEquals(List.of("190006|190003|190003|4.0|9.90|190003|39.6"), device("select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity, l.GrossPrice, l.PriceElementId, d.GrossValue from dbo_Document d"
                 + " join dbo_Document s on s.DocumentId = d.DerivedFromDocumentId join dbo_PriceReductionDocumentLine pl on pl.DocumentId = s.DocumentId"
                 + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where pl.ProductCatalogEntryId = 190003 and d.Remarks is null"));
-        String previewed = "select d.DocumentDefinitionId, d.Remarks, l.Quantity, pr.Name from dbo_Document d join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId"
+        String previewed = "select d.DocumentDefinitionId, d.Remarks, l.Quantity, pr.Name, l.GrossPrice, d.GrossValue from dbo_Document d join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId"
                 + " join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId"
                 + " where d.DerivedFromDocumentId is not null and d.Remarks = 'Uzupełnienie po przecenie'";
-        assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0|Market Zielony"), device(previewed));
+        assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0|Market Zielony|9.90|39.6"), device(previewed));
         _host.command("back");
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0|Market Zielony"), rows(server, previewed));
+            assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0|Market Zielony|9.90|39.6"), rows(server, previewed));
         }
     }
 
