@@ -500,7 +500,7 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304054, 304054, -1)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304054, 304054, -130, 304054, 0, 1, 400, 40, 0, 0, 0), (304055, 304054, -130, 304055, 1, 1, 400, 40, 0, 0, 0), (304056, 304054, -130, 304056, 2, 1, 200, 40, 0, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304054, 304054, -130, 304054, 0, 1, 350, 40, 0, 0, 0), (304055, 304054, -130, 304055, 1, 1, 350, 40, 0, 0, 0), (304056, 304054, -130, 304056, 2, 1, 150, 40, 0, 0, 0)
 go
 -- The relationship form (container 150600): a validation panel that persists the relationship on save, with the supplier combo box (2788, SelectPartyRoleForRelationshipListExtension) bound to its SecondPartyRoleId.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150600, 150600, 0)

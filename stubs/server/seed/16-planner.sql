@@ -18,7 +18,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165000, 165000, 165000, 1, 1, 165000, null), (165001, 165000, 165000, 194, 194, 165001, 809), (165003, 165000, 165000, 3, 3, 165003, null), (165004, 165000, 165000, 3, 3, 165004, null), (165005, 165000, 165000, 3, 3, 165005, null), (165006, 165000, 165000, 1, 1, 165006, null), (165007, 165000, 165000, 3, 3, 165007, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165000, null, 0, null, null), (165001, 165000, 1, null, '500px'), (165006, 165000, 0, null, '50px'), (165003, 165006, 0, '300px', '50px'), (165004, 165006, 1, '300px', '50px'), (165005, 165006, 2, '300px', '50px'), (165007, 165006, 3, '250px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165000, null, 0, null, null), (165001, 165000, 1, null, '500px'), (165006, 165000, 0, null, '50px'), (165003, 165006, 0, '230px', '50px'), (165004, 165006, 1, '230px', '50px'), (165005, 165006, 2, '230px', '50px'), (165007, 165006, 3, '230px', '50px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (608, 3), (609, 3), (610, 3), (611, 3), (732, 3)
 go

@@ -19,7 +19,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (162100, 162100, 162100, 76091, 35, 76091), (162101, 162100, 162100, 162101, 36, 162101), (162102, 162100, 162100, 225, 225, 162102)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (162100, null, 0, null, null), (162101, 162100, 0, null, null), (162102, 162101, 0, '400px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (162100, null, 0, null, null), (162101, 162100, 0, null, null), (162102, 162101, 0, '230px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (162100, 118, -108, 162100, 'Podsumowanie wizyty'), (162101, 13, -108, 162101, 'Cele wizyty')
 go

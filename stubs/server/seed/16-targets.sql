@@ -40,5 +40,5 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 162210, 162210, 162100)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (162210, 162210, -130, 162210, 0, 1, 250, 40, 0, 0, null), (162211, 162210, -130, 162211, 1, 1, 150, 40, 0, 0, null), (162212, 162210, -130, 162212, 2, 1, 120, 40, 0, 0, null), (162213, 162210, -130, 162213, 3, 1, 120, 40, 0, 0, 'DT'), (162214, 162210, -130, 162214, 4, 1, 120, 40, 0, 0, 'DT')
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (162210, 162210, -130, 162210, 0, 1, 190, 40, 0, 0, null), (162211, 162210, -130, 162211, 1, 1, 120, 40, 0, 0, null), (162212, 162210, -130, 162212, 2, 1, 85, 40, 0, 0, null), (162213, 162210, -130, 162213, 3, 1, 160, 40, 0, 0, 'DT'), (162214, 162210, -130, 162214, 4, 1, 160, 40, 0, 0, 'DT')
 go

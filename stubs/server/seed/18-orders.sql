@@ -302,7 +302,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
  (180661, 260, 260, 180661, 1, 180661, null, 0, null, null), (180662, 260, 260, 19542, 60, 19542, 413, 0, null, null)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '60px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '200px', '50px'), (180608, 180601, 2, null, null),
- (180651, null, 0, null, null), (180652, 180651, 0, '140px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180656, 180651, 5, '170px', null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
+ (180651, null, 0, null, null), (180652, 180651, 0, '180px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180656, 180651, 5, '130px', null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180601, 45, -108, 180601, '1'), (180602, 182, -108, 180602, '180650'), (180603, 346, -108, 180602, '180650'), (180604, 182, -108, 180608, '260'), (180605, 346, -108, 180608, '260'),
  (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Zamówienie'),

@@ -43,6 +43,9 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200014, 200010, 1, '200px', '50px'), (200016, 200010, 2, '200px', '50px'), (200011, 200010, 3, null, null)
 go
+-- The buttons stand in a column above the list, which takes the window's width.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (441001, 45, -108, 200010, '1')
+go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200011, 200011, 10)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200011, 10, 200011, 200011)
@@ -93,7 +96,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200021, 'Nazwa', 'Name', 1), (200022, 'Indeks', 'ProductExternalNumber', 1), (200023, 'Opis', 'Description', 1), (200024, 'Skrót', 'ProductCatalogShortName', 1)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200021, 200021, -130, 200021, 1, 300, 50, 0), (200022, 200021, -130, 200022, 2, 150, 50, 0), (200023, 200021, -130, 200023, 3, 300, 50, 0), (200024, 200021, -130, 200024, 4, 250, 50, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200021, 200021, -130, 200021, 1, 300, 50, 0), (200022, 200021, -130, 200022, 2, 150, 50, 0), (200023, 200021, -130, 200023, 3, 300, 50, 0), (200024, 200021, -130, 200024, 4, 150, 50, 0)
 go
 -- Customers (party role type 200001) with distribution history facts of the products: sales (fact type 1) and presence on the shelf (fact type 3, shown as a yes or no icon).
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (200001, 'Organizacja', 'Firma', 0)

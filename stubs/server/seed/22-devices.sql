@@ -22,11 +22,11 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (220100, 220100, 220100, 1, 1, 220100, 0, null, null, null), (220101, 220100, 220100, 2, 93, 220101, 1, -103, 'DateStart', 'DateEnd'), (220102, 220100, 220100, 3, 3, 220102, 0, null, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (220100, null, 0, null, null), (220101, 220100, 0, '400px', '50px'), (220102, 220100, 1, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (220100, null, 0, null, null), (220101, 220100, 0, '400px', '100px'), (220102, 220100, 1, '300px', '50px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3), (45, 3), (118, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (220100, 45, -108, 220100, '1'), (220101, 118, -108, 220100, 'Wysyłka awaryjna'), (220102, 13, -108, 220102, 'Wyślij')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (220100, 45, -108, 220100, '1'), (220101, 118, -108, 220100, 'Wysyłka awaryjna'), (220102, 13, -108, 220102, 'Wyślij'), (441002, 181, -108, 220101, 'Okres')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (220100, 57, 220100)
 go
