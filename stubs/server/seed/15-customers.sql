@@ -579,7 +579,9 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 304030, 304030, -1)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304030, 304030, -130, 150610, 0, 1, 400, 40, 0, 0, 0)
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (441001, 'Name', 'Płatnik', 1)
+go
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304030, 304030, -130, 441001, 0, 1, 400, 40, 0, 0, 0)
 go
 insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName, ClientSideMultiplicityId, SupplierSideMultiplicityId, PartyRelationshipStereotypeId) values (304030, 'Płatnik', 'Płaci za', 'Płatnik', 1, 1, 2)
 go

@@ -5,7 +5,7 @@ insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (180001, 1800
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (180001, 180001, 'Hurtownia Jantar Sp. z o.o.', '2020-01-01 00:00:00.000'), (180002, 180002, 'Sklep Pod Lipami', '2020-01-01 00:00:00.000'), (180003, 180003, 'Dystrybucja Północ S.A.', '2020-01-01 00:00:00.000'), (180004, 180004, 'Delikatesy Nowak', '2024-06-01 00:00:00.000')
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (180001, 'Klient', 1), (180002, 'Dostawca', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (180001, 'Klient zamawiający', 1), (180002, 'Dostawca', 1)
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (180001, 180001, 180001, 1, 'Hurtownia Jantar Sp. z o.o.', 'Jantar', 0, 'Gdańsk'), (180002, 180001, 180002, 1, 'Sklep Pod Lipami', 'Pod Lipami', 0, 'Toruń'), (180003, 180002, 180003, 1, 'Dystrybucja Północ S.A.', 'Północ', 0, 'Gdynia'), (180004, 180001, 180004, 1, 'Delikatesy Nowak', 'Nowak', 0, 'Bydgoszcz')
 go
@@ -15,9 +15,9 @@ insert or ignore into dbo_DocumentRoleType (DocumentRoleTypeId, Name) values (1,
 go
 insert into dbo_DocumentRoleType (DocumentRoleTypeId, Name) values (180001, 'Odbiorca')
 go
-insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (180001, 114)
+insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (180001, 114), (441001, 109)
 go
-insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (180001, 'Nowe', 180001), (180002, 'Zatwierdzone', 180001), (180003, 'Wysłane', 180001), (180004, 'Anulowane', 180001), (180005, 'Aktywna', 1)
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (180001, 'Nowe', 180001), (180002, 'Zatwierdzone', 180001), (180003, 'Wysłane', 180001), (180004, 'Anulowane', 180001), (180005, 'Aktywna', 441001)
 go
 insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (180001, 180001, 180001, 180002), (180002, 180001, 180002, 180003), (180003, 180001, 180001, 180004), (180004, 180001, 180002, 180004)
 go

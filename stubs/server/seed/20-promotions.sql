@@ -101,13 +101,13 @@ go
 -- Customers (party role type 200001) with distribution history facts of the products: sales (fact type 1) and presence on the shelf (fact type 3, shown as a yes or no icon).
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (200001, 'Organizacja', 'Firma', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (200001, 'Klient', 1, 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (200001, 'Klient oferty', 1, 1)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (200001, 200001, 200001), (200002, 200001, 200002)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200001, 200001, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (200002, 200002, 'Market Zielony', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200001, 200001, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (200002, 200002, 'Market Bursztyn', '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200001, 200001, 200001, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'Kraków'), (200002, 200001, 200002, 1, 'Market Zielony', 'Zielony', 0, 'Tarnów')
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200001, 200001, 200001, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'Kraków'), (200002, 200001, 200002, 1, 'Market Bursztyn', 'Bursztyn', 0, 'Tarnów')
 go
 insert or ignore into dbo_DistributionHistoryFactType (DistributionHistoryFactTypeId, DistributionHistoryValueTypeId) values (1, 2), (3, 1)
 go

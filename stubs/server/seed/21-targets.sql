@@ -422,9 +422,9 @@ go
 -- Other sales representatives of the region and their sales targets of this month, for the ranking.
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (210011, 1, 210011), (210012, 1, 210012), (210013, 1, 210013)
 go
-insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (210011, 210011, 'Anna', 'Kowal', '2020-01-01 00:00:00.000'), (210012, 210012, 'Piotr', 'Zając', '2020-01-01 00:00:00.000'), (210013, 210013, 'Ewa', 'Lis', '2020-01-01 00:00:00.000')
+insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (210011, 210011, 'Marta', 'Wójcik', '2020-01-01 00:00:00.000'), (210012, 210012, 'Piotr', 'Zając', '2020-01-01 00:00:00.000'), (210013, 210013, 'Ewa', 'Lis', '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (210011, 11, 210011, 1, 'Anna Kowal', 'AK', 0), (210012, 11, 210012, 1, 'Piotr Zając', 'PZ', 0), (210013, 11, 210013, 1, 'Ewa Lis', 'EL', 0)
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (210011, 11, 210011, 1, 'Marta Wójcik', 'MW', 0), (210012, 11, 210012, 1, 'Piotr Zając', 'PZ', 0), (210013, 11, 210013, 1, 'Ewa Lis', 'EL', 0)
 go
 insert into dbo_Target (TargetId, EntityId, EntityElementId, TargetTemplateId, TargetTemplateName, TargetTypeName, TargetValue, AccomplishedValue, DateStart, DateEnd) values (210011, 2, 210011, 210002, 'Sprzedaż w miesiącu', 'Wartość w dokumentach', 10000, 7200, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000'), (210012, 2, 210012, 210002, 'Sprzedaż w miesiącu', 'Wartość w dokumentach', 12000, 5100, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000'), (210013, 2, 210013, 210002, 'Sprzedaż w miesiącu', 'Wartość w dokumentach', 8000, 8400, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000')
 go

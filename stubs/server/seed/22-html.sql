@@ -70,7 +70,7 @@ go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (224004, 224100, 224004, 224100, 33, null, 1, 5, 0, 0, 0, 33, null)
 go
 -- Business data: customers of role type 224000 with the HTML presentation attribute (100279, value type 16 HTMLPresentation) assigned to the role type; Hurtownia Orzeł has two archives (one whose index.html is missing), Market Sokół none.
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (224000, 'Klient sieciowy', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (224000, 'Klient z prezentacją', 1)
 go
 insert into dbo_Party (PartyId, PartyTypeId) values (224001, 1), (224002, 1)
 go

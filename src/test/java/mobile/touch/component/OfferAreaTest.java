@@ -43,7 +43,7 @@ public class OfferAreaTest extends AreaTest {
         assertEquals(2, shelfIcons(_host.top().getWindow().getDecorView(), false));
         assertTrue(!_host.until("1362", 0));
         _host.command("back");
-        _host.command("click Market Zielony");
+        _host.command("click Market Bursztyn");
         assertTrue(_host.until("5", 10));
         assertEquals(0, shelfIcons(_host.top().getWindow().getDecorView(), false));
         _host.command("back");
@@ -239,7 +239,7 @@ public class OfferAreaTest extends AreaTest {
     public void budgetsTakeContractCostsAndRefuseTheOneOverTheBudget() throws Exception {
         _host.command("click Oferta");
         _host.command("click Umowy");
-        _host.command("click Market Zielony");
+        _host.command("click Market Bursztyn");
         newContract("Regał promocyjny");
         assertEquals(200015, _host.top().getIntent().getIntExtra("containerId", 0));
         newContract("Wyspa promocyjna");

@@ -137,6 +137,8 @@ public class CustomersTest extends AreaTest {
         _host.command("click Edytuj");
         assertTrue(_host.until("Opiekun *", 10));
         _host.command("click Aktywny");
+        // The choice offers the customers' statuses only (not the order definitions' 'Aktywna').
+        assertFalse(_host.until("Aktywna", 0));
         _host.command("click Zawieszony");
         _host.command("click Zapisz");
         assertTrue(_host.until("Karta klienta", 10));

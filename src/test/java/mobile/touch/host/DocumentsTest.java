@@ -192,7 +192,7 @@ public class DocumentsTest extends AreaTest {
 
     @Test
     public void priceReductionRecordsQuantitiesAndAReducedPrice() throws Exception {
-        open("Sklep Pod Lipami", "Przecena");
+        open("Sklep Pod Jaworem", "Przecena");
         _host.command("click Dalej");
         _host.command("click Dalej");
         assertTrue(_host.until("Nie można przejść dalej bez zamówienia przynajmniej jednego produktu.", 5));

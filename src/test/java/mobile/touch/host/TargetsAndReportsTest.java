@@ -124,7 +124,7 @@ public class TargetsAndReportsTest extends AreaTest {
         assertTrue(_host.until("Premia za wizyty: 133.0", 1));
         _host.command("click Ranking premii");
         assertTrue(_host.until("Pełny ranking", 20));
-        assertTrue(_host.until("Anna Kowal", 1));
+        assertTrue(_host.until("Marta Wójcik", 1));
         synchronize();
         assertEquals(13300, store("select round(100 * (ifnull(Value, 0) + ifnull(DailyAccomplishedValue, 0))) from dbo_Incentive where IncentiveId = 210001"));
         assertEquals(210011, store("select StatusId from dbo_Incentive where IncentiveId = 210002"));
