@@ -965,10 +965,8 @@ public class Host {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != _lastToast) {
             _lastToast = toast;
-            _out.println("toast: " + ShadowToast.getTextOfLatestToast());
-            if (ShadowToast.getTextOfLatestToast() == null && toast.getView() != null) {
-                listTexts(toast.getView());
-            }
+            String text = ShadowToast.getTextOfLatestToast();
+            _out.println("toast: " + (text == null || text.isEmpty() ? shownText(toast.getView()) : text));
         }
         Dialog dialog = shownDialog();
         if (dialog != null && dialog != _lastDialog) {
@@ -1072,6 +1070,16 @@ public class Host {
                 listViews(group.getChildAt(i), depth + 1);
             }
         }
+    }
+
+    /** The texts a view shows (a toast made of its own view, as a custom label), joined by spaces. */
+    private static String shownText(View view) {
+        String text = view instanceof TextView && ((TextView) view).getText() != null ? ((TextView) view).getText().toString() : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String child = shownText(((ViewGroup) view).getChildAt(i));
+            text = text.isEmpty() || child.isEmpty() ? text + child : text + " " + child;
+        }
+        return text;
     }
 
     private void listTexts(View view) {
