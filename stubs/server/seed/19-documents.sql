@@ -35,9 +35,9 @@ go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (190011, 190011, 33, 'Id', 'PartyRoleId'), (190012, 190012, 109, 'DocumentDefinitionId', 'DocumentDefinitionId'), (190013, 190012, 109, 'DocumentStereotypeId', 'DocumentStereotypeId')
 go
 -- Clients (party role type 190001) and their party summaries.
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (190001, 'Klient', 1, 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (190001, 'Klient rozliczany', 1, 1)
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (190001, 190001, 1, 1, 'Sklep Pod Lipami', 'Lipy', 0), (190002, 190001, 1, 1, 'Market Zielony', 'Zielony', 0)
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (190001, 190001, 1, 1, 'Sklep Pod Jaworem', 'Jawor', 0), (190002, 190001, 1, 1, 'Market Zielony', 'Zielony', 0)
 go
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (190001, 190001), (190002, 190002), (190003, 1)
 go
@@ -124,7 +124,7 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 302101, 302100, 302100)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302101, 302100, -130, 302101, 1, 0, 0, 0, 150, 40, 1, null), (302102, 302100, -130, 302102, 2, 0, 0, 0, 250, 40, 1, null), (302103, 302100, -130, 302103, 3, 0, 0, 0, 200, 40, 1, null), (302104, 302100, -130, 302104, 4, 0, 0, 0, 120, 40, 1, 'DS'), (302105, 302100, -130, 302105, 5, 0, 0, 0, 100, 40, 1, 'C'), (302106, 302100, -130, 302106, 6, 0, 0, 0, 130, 40, 1, null), (302107, 302100, -130, 302107, 7, 1, 0, 0, 0, 0, 1, null), (302108, 302100, -130, 302108, 8, 1, 0, 0, 0, 0, 1, null)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (302101, 302100, -130, 302101, 1, 0, 0, 0, 190, 40, 1, null), (302102, 302100, -130, 302102, 2, 0, 0, 0, 190, 40, 1, null), (302103, 302100, -130, 302103, 3, 0, 0, 0, 150, 40, 1, null), (302104, 302100, -130, 302104, 4, 0, 0, 0, 100, 40, 1, 'DS'), (302105, 302100, -130, 302105, 5, 0, 0, 0, 100, 40, 1, 'C'), (302106, 302100, -130, 302106, 6, 0, 0, 0, 150, 40, 1, null), (302107, 302100, -130, 302107, 7, 1, 0, 0, 0, 0, 1, null), (302108, 302100, -130, 302108, 8, 1, 0, 0, 0, 0, 1, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302101, 302101, 10)
 go

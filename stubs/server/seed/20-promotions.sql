@@ -43,6 +43,9 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200014, 200010, 1, '200px', '50px'), (200016, 200010, 2, '200px', '50px'), (200011, 200010, 3, null, null)
 go
+-- The buttons stand in a column above the list, which takes the window's width.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (441001, 45, -108, 200010, '1')
+go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200011, 200011, 10)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200011, 10, 200011, 200011)
@@ -93,18 +96,18 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200021, 'Nazwa', 'Name', 1), (200022, 'Indeks', 'ProductExternalNumber', 1), (200023, 'Opis', 'Description', 1), (200024, 'Skrót', 'ProductCatalogShortName', 1)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200021, 200021, -130, 200021, 1, 300, 50, 0), (200022, 200021, -130, 200022, 2, 150, 50, 0), (200023, 200021, -130, 200023, 3, 300, 50, 0), (200024, 200021, -130, 200024, 4, 250, 50, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200021, 200021, -130, 200021, 1, 300, 50, 0), (200022, 200021, -130, 200022, 2, 150, 50, 0), (200023, 200021, -130, 200023, 3, 300, 50, 0), (200024, 200021, -130, 200024, 4, 150, 50, 0)
 go
 -- Customers (party role type 200001) with distribution history facts of the products: sales (fact type 1) and presence on the shelf (fact type 3, shown as a yes or no icon).
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (200001, 'Organizacja', 'Firma', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (200001, 'Klient', 1, 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (200001, 'Klient oferty', 1, 1)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (200001, 200001, 200001), (200002, 200001, 200002)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200001, 200001, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (200002, 200002, 'Market Zielony', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200001, 200001, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (200002, 200002, 'Market Bursztyn', '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200001, 200001, 200001, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'Kraków'), (200002, 200001, 200002, 1, 'Market Zielony', 'Zielony', 0, 'Tarnów')
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200001, 200001, 200001, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'Kraków'), (200002, 200001, 200002, 1, 'Market Bursztyn', 'Bursztyn', 0, 'Tarnów')
 go
 insert or ignore into dbo_DistributionHistoryFactType (DistributionHistoryFactTypeId, DistributionHistoryValueTypeId) values (1, 2), (3, 1)
 go
