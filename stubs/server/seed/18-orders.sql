@@ -700,7 +700,18 @@ go
 -- An issue of product instances (definition 183001 "Wydanie egzemplarzy": detail level 6 ProductInstance, inventory action 3 DecrementState) whose tea line carries instance 183001 (serial SN-183-1), which is in no inventory of the document's (inventory type 183001 of the user, party role 1), and WYE/2024/0002, whose line carries instance 183002 (SN-183-2), which is (I3 product instance in inventory).
 insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId, InventoryDocumentActionTypeId) values (183001, 'Wydanie egzemplarzy', 'WYE', 1, 180005, 180001, 180001, 3, 0, 6, 180001, 3)
 go
-insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (183001, 183001, 1), (183002, 183001, 2), (183003, 183001, 3)
+insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (183001, 183001, 1), (183002, 183001, 2)
+go
+-- It issues from the user's own inventory and has no supplier (a document loaded with one gets no inventory detail level: DocumentRepository): the formula of its supplier field (BasicDocument 119, on rule set 183001, this definition) hides the field wherever it is bound (a Visible behavior), and a wizard validates only shown fields, so its header, the last step, on which BasicDocumentHeaderStepExtenstion makes the supplier required, saves without one.
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (183001, 6, '=~@DocumentDefinitionId~183001')
+go
+insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, ValueTypeId, ConnectionIsDynamic, IsGlobal) values (183001, 183001, 'DocumentDefinitionId', 1, 4, 0, 0)
+go
+insert into frm_RuleSet (RuleSetId, Name) values (183001, 'Wydanie egzemplarzy')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (183001, 183001, 183001)
+go
+insert into frm_EntityFieldFormula (EntityFieldFormulaId, EntityId, EntityElementId, TargetEntityId, TargetEntityFieldMapping, Name, VisibleTransformedFormula, CheckValidation, EnabledFormulaRuleSetId) values (183001, -103, 183001, 119, 'SupplierPartySummaryId', 'Wydanie bez dostawcy', '0', 0, 183001)
 go
 insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (183001, 183001, 180001)
 go

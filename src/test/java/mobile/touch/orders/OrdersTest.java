@@ -228,10 +228,11 @@ public class OrdersTest extends AreaTest {
     /**
      * Issuing product instances (I3 instance in inventory): leaving the lines of WYE/2024/0001, whose instance SN-183-1 is in no
      * inventory of the issue, is refused with its line coloured, and nothing is saved; WYE/2024/0002, whose instance is in it, leaves
-     * its lines for the header, where saving is refused while it has no supplier, which an existing document cannot be given.
+     * its lines for the header, which shows no supplier (an issue from the user's own inventory has none), and is saved with its remarks
+     * and line, and uploaded.
      */
     @Test
-    public void aProductInstanceNotInTheInventoryIsRefusedAndOneInItLeavesTheLines() throws Exception {
+    public void aProductInstanceNotInTheInventoryIsRefusedAndOneInItIsSaved() throws Exception {
         String refusal = "Wybranych pozycji nie ma już na magazynie.\nAby zapisać dokument należy usunąć niepoprawne pozycje.";
         run("click Zamówienia", "search WYE/2024/0001", "click WYE/2024/0001", "click Edytuj", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
@@ -244,12 +245,15 @@ public class OrdersTest extends AreaTest {
         run("click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
         assertFalse(_host.until(refusal, 1));
-        assertFalse(after("Dostawca *", zallatia.controls.combobox.ComboBox.class).isEnabled());
+        assertFalse(_host.until("Dostawca *", 0));
         run("type 0 Wydanie SN-183-2", "click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("WYE/2024/0002", 20));
         String saved = "select group_concat(ifnull(d.Remarks, '') || '|' || l.ProductInstanceId, ';') from dbo_Document d"
                 + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where d.DocumentId in (183001, 183002) order by d.DocumentId";
-        assertEquals("|183001;|183002", one(app(), saved));
+        assertEquals("|183001;Wydanie SN-183-2|183002", one(app(), saved));
+        run("back", "click Synchronizacja");
+        _host.replicate();
+        assertEquals("|183001;Wydanie SN-183-2|183002", one(server(), saved));
     }
 
     /** The serial number and background colour of each row of the lists on the top window. */
