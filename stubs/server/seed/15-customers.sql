@@ -664,6 +664,11 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304060, 45, -108, 304060, '1'), (304061, 118, -108, 304060, 'Klienci w pobliżu'), (304062, 87, -108, 304061, 'Name'), (304063, 88, -108, 304061, 'Id'), (304064, 181, -108, 304061, 'Promień'), (304065, 87, -108, 304062, 'Name'), (304066, 88, -108, 304062, 'Id'), (304067, 181, -108, 304062, 'Liczba klientów'), (304068, 13, -108, 304063, 'Pokaż')
 go
+-- Its panel has the windows' dark background (#1A2434), on which the combo boxes' labels are drawn in white (ComboBox style's headerTextColor).
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344200, 1, -108, 304060, '-15064012')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (1, 3)
+go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304060, 57, 304060), (304061, 10, 304061), (304062, 10, 304062)
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304061, 290, 'select 1000 as Id, ''1 km'' as Name union all select 3000, ''3 km'' union all select 5000, ''5 km'' union all select 10000, ''10 km''', 0), (304062, 291, 'select 5 as Id, ''5'' as Name union all select 10, ''10'' union all select 20, ''20''', 0)
