@@ -117,6 +117,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (140100, 140100, 140100, 1, 1, 140100, null), (140101, 140100, 140100, 1348, 60, 140101, 140101), (140102, 140100, 140100, 3, 3, 140102, null), (140103, 140100, 140100, 3, 3, 140103, null), (140200, 140200, 140200, 1, 1, 140200, null), (140201, 140200, 140200, 1349, 60, 140201, 140201)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344000, 13, -108, 140101, 'Ustawienia aplikacji'), (344001, 13, -108, 140201, 'Rodzaje powiadomień')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140100, null, 0, null, null), (140102, 140100, 0, '300px', '50px'), (140103, 140100, 1, '300px', '50px'), (140101, 140100, 2, null, null), (140200, null, 0, null, null), (140201, 140200, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140100, 45, -108, 140100, '1'), (140101, 118, -108, 140100, 'Ustawienia'), (140102, 13, -108, 140102, 'Eksport konfiguracji'), (140103, 13, -108, 140103, 'Podgląd uprawnień'), (140200, 45, -108, 140200, '1'), (140201, 118, -108, 140200, 'Powiadomienia'), (140202, 292, -108, 140201, '1')
@@ -178,6 +180,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140300, 140300, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (140300, 140300, 140300, 1, 1, 140300, null), (140301, 140300, 140300, 60, 60, 74405, 140302)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344002, 13, -108, 140301, 'Czynności na dziś')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140300, null, 0, null, null), (140301, 140300, 0, null, null)
 go

@@ -3,6 +3,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150000, 150000, 150000, 1, 1, 150000, null), (150001, 150000, 150000, 15, 60, 150001, 42), (150006, 150000, 150000, 3, 3, 150006, null), (150002, 150000, 150000, 24, 24, 150002, 150001), (150003, 150000, 150000, 200, 200, 150003, null), (150004, 150000, 150000, 616, 141, 150004, null), (150005, 150000, 150000, 197, 197, 150005, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344003, 13, -108, 150001, 'Lista klientów')
+go
 -- The list's filters are its children in layout position 2 (business filters of the list's filter view).
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150000, null, 0, null, null, null), (150002, 150000, 0, null, '60px', null), (150006, 150000, 1, '300px', '50px', null), (150001, 150000, 2, null, null, null), (150003, 150001, 0, null, null, 2), (150004, 150001, 1, null, null, 2), (150005, 150001, 2, null, null, 2)
 go
@@ -201,6 +203,8 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 update frm_ComponentLayout set Height = '300px' where ComponentId in (150201, 150251)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344004, 13, -108, 150206, 'Adresy klienta'), (344005, 13, -108, 150256, 'Adresy klienta')
+go
 update frm_Container set HasComponentWithColumns = 1 where ContainerId in (150200, 150250)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150206, 201, -108, 150206, '1'), (150256, 201, -108, 150256, '1'), (150207, 524, -108, 150206, 'ActionButtonActivity'), (150257, 524, -108, 150256, 'ActionButtonActivity'), (150208, 202, -108, 150206, '78'), (150258, 202, -108, 150256, '78')
@@ -360,6 +364,8 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150610, 13, -108, 150611, 'Dodaj dostawcę')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344006, 13, -108, 150610, 'Dostawcy klienta')
+go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150610, 150610, 'select prs.PartyRelationshipId, s.Name, t.SupplierSideName as TypeName from dbo_PartyRelationship prs join dbo_PartyRole s on s.PartyRoleId = prs.SupplierRoleId join dbo_PartyRelationshipType t on t.PartyRelationshipTypeId = prs.PartyRelationshipTypeId where prs.ClientRoleId = @PartyRoleId order by s.Name', 0), (150611, 40, 'select pr.PartyRoleId as Id, pr.Name from dbo_PartyRole pr join dbo_PartyRelationshipConstraint prsc on prsc.PartyRelationshipTypeId = @PartyRelationshipTypeId and (@Direction = 0 and prsc.ClientRoleTypeId = @FirstRoleTypeId and prsc.SupplierRoleTypeId = pr.PartyRoleTypeId or @Direction = 1 and prsc.SupplierRoleTypeId = @FirstRoleTypeId and prsc.ClientRoleTypeId = pr.PartyRoleTypeId) order by pr.Name', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (150610, 150610, '@PartyRoleId', 33, 'Id', 3, 0, 0, 0)
@@ -430,6 +436,8 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (304041, 304041, 150200, 10, 150210, 3)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344092, 13, -108, 304041, 'Historia statusu klienta')
+go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304041, 304041, 10)
 go
 insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304041, 'ChangeDate', 'Data zmiany', 1), (304042, 'InitialStatus', 'Poprzedni status', 1), (304043, 'FinalStatus', 'Status', 1)
@@ -452,6 +460,8 @@ go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (304053, 150200, 6, null, null, 1), (304054, 304000, 6, null, '200px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304053, 13, -108, 304053, 'Dodaj fakt')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344093, 13, -108, 304054, 'Fakty dodatkowe klienta')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304053, 304053, 6, 304053)
 go
@@ -739,6 +749,8 @@ go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304075, 10, 304076)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304076, 304076, 10, 304076)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344094, 13, -108, 304076, 'Rodzaje wizyt do dodania')
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304079, 304076, 304075, 304075, 33, 3, 'Id', 0, 5, 33, 'Id'), (304080, 304076, 304075, 304075, -127, 3, 'StartDate', 0, 5, -127, 'StartDate'), (304081, 304076, 304075, 304075, -127, 3, 'EndDate', 0, 5, -127, 'EndDate')
 go

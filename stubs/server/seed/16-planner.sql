@@ -152,6 +152,8 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (165300, 165300, 165300, 1, 1, 165300, null), (165301, 165300, 165300, 15, 60, 69740, 829)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344014, 13, -108, 165301, 'Aspekty RAO przedstawiciela')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165300, null, 0, null, null), (165301, 165300, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (165013, 45, -108, 165300, '1'), (165014, 118, -108, 165300, 'Aspekty RAO')

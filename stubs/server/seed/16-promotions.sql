@@ -26,6 +26,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (163500, 163500, 163500, 1, 1, 163500, null), (163501, 163500, 163500, 6821, 60, 6821, 163500)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344013, 13, -108, 163501, 'Akcje do wykonania')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163500, null, 0, null, null), (163501, 163500, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163500, 45, -108, 163500, '1'), (163501, 118, -108, 163500, 'Akcje umowy')

@@ -23,6 +23,8 @@ insert into dbo_ActionDefinitionCommunication (ActionDefinitionCommunicationId, 
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (162600, 160200, 160200, 3588, 60, 3588, 162600)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344012, 13, -108, 162600, 'Dokumenty do dodania')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (162600, 160201, 12, null, '150px')
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (162600, 162600, 'select d.DocumentDefinitionId, d.Name, 109 as EntityId, null as ActivityId, 0 as ActionButtonAvailability from dbo_Communication c join dbo_ActionDefinitionCommunication a on a.CommunicationDefinitionId = c.CommunicationDefinitionId and a.EntityId = 109 join dbo_DocumentDefinition d on d.DocumentDefinitionId = a.EntityElementId where c.CommunicationId = @CommunicationId order by d.Name', 0)

@@ -20,6 +20,8 @@ go
 -- All targets in the summary (G2): the summary's page also lists the targets of the visit and of its owner (CommunicationSummaryAllTargetsListExtension, OriginalId 95640, a list over stored query 162210 with the CommunicationId of the window's execution), each row with its entity (142 the visit, 2 the user).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (162210, 162100, 162100, 95640, 60, 95640, 162210)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344011, 13, -108, 162210, 'Wszystkie cele')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (162210, 162101, 1, null, '300px')
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (162210, 162210, 'select t.TargetId, t.EntityId, t.TargetTemplateName, case t.EntityId when 142 then ''Wizyta'' else ''Przedstawiciel'' end as Scope, t.TargetValue, t.DateStart, t.DateEnd from dbo_Communication c join dbo_Target t on (t.EntityId = 142 and t.EntityElementId = c.CommunicationId) or (t.EntityId = 2 and t.EntityElementId = c.OwnerPartyRoleId) where c.CommunicationId = @CommunicationId order by t.EntityId desc, t.TargetTemplateName', 0)

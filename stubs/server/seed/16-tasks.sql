@@ -37,6 +37,8 @@ insert or ignore into dbo_CommunicationLackType (CommunicationLackTypeId, Name) 
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (169001, 160200, 160200, 5373, 60, 5373, 238)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344016, 13, -108, 169001, 'Niezrealizowane zadania obowiązkowe')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (169001, 160201, 9, null, '200px')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (169001, 10, 169001)

@@ -404,6 +404,8 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160700, 160700, '@OwnerPartyRoleId', 33, 'Id', 3, 0, 1, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160700, 160700, 'ActivityId')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344007, 13, -108, 160701, 'Wizyty na dziś')
+go
 go
 insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (160700, 'Title', 'Klient', 1), (160701, 'DateStartShort', 'Godzina', 1), (160702, 'SectionTitle', 'Rodzaj', 1)
 go
@@ -441,6 +443,8 @@ go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160800, 160800, 'select pr.PartyRoleId, pr.Name from dbo_PartyRelationship prs join dbo_PartyRole pr on pr.PartyRoleId = prs.ClientRoleId where prs.SupplierRoleId = @SupplierRoleId and prs.PartyRelationshipTypeId = 1 and pr.PartyRoleTypeId = 11 order by pr.Name', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160800, 160800, '@SupplierRoleId', 33, 'Id', 3, 0, 1, 0)
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344008, 13, -108, 160801, 'Pracownicy do wyboru')
+go
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160800, 160800, 'PartyRoleId')
 go
@@ -590,6 +594,8 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160960, 160960, '@UserPartyRoleId', 33, 'Id', 3, 0, 1, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160960, 160960, 'RowId')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344009, 13, -108, 160962, 'Moje wizyty i dokumenty')
+go
 go
 insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (160960, 'Name', 'Aktywność', 1)
 go
@@ -713,6 +719,8 @@ go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (161002, -108, 161002)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 161002, 161002, -1)
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344010, 13, -108, 161002, 'Zadania z ankiety')
+go
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (161001, 161002, -130, 161001, 0, 1, 400, 40, 0, 0, 0), (161002, 161002, -130, 161002, 1, 1, 300, 40, 0, 0, 0)
 go
@@ -807,6 +815,8 @@ go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (166001, 199, -108, 166001, '0,Dodatkowe;1,Obowiązkowe;2,Promocje'), (166002, 26, -108, 166001, '0')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (166000, 10, 166000, 166000)
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344015, 13, -108, 166000, 'Elementy kroku wizyty')
+go
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (166000, 10, 166000, 160200, 5, 1, 143, 0, 1, 0, 160200)
 go

@@ -148,6 +148,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (170301, 1354, 1354, 1, 1, 170301, null), (170302, 1354, 1354, 91638, 60, 91638, 170301)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344017, 13, -108, 170302, 'Historia zdjęć')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170301, null, 0, null, null), (170302, 170301, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170301, 45, -108, 170301, '1'), (170302, 118, -108, 170301, 'Historia zdjęć')

@@ -52,6 +52,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (180101, 180100, 180100, 180101, 1, 180101, null), (180102, 180100, 180100, 208, 60, 180102, 180100), (180103, 180100, 180100, 180103, 3, 180103, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344018, 13, -108, 180102, 'Lista zamówień')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180101, null, 0, null, null), (180103, 180101, 0, '300px', '50px'), (180102, 180101, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, 45, -108, 180101, '1'), (180102, 13, -108, 180103, 'Nowe zamówienie'), (180103, 118, -108, 180102, 'Dokumenty')
@@ -83,6 +85,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180200, 180200, 1), (180300, 180300, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (180201, 180200, 180200, 180201, 1, 180201, null), (180202, 180200, 180200, 180202, 60, 180202, 180200), (180301, 180300, 180300, 180301, 1, 180301, null), (180302, 180300, 180300, 2613, 60, 2613, 159)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344019, 13, -108, 180202, 'Klienci do zamówienia'), (344020, 13, -108, 180302, 'Rodzaje zamówień')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180201, null, 0, null, null), (180202, 180201, 0, null, null), (180301, null, 0, '600px', '400px'), (180302, 180301, 0, null, null)
 go
@@ -123,6 +127,8 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
  (180404, 180400, 180400, 180404, 2, 180404, null, 0, null, null), (180405, 180400, 180400, 685, 151, 685, 156, 0, null, null), (180406, 180400, 180400, 180406, 10, 180406, null, 1, -103, 'Remarks'),
  (180407, 180400, 180400, 27119, 60, 2561, 164, 0, null, null), (180408, 180400, 180400, 2544, 80, 2544, null, 0, null, null), (180409, 180400, 180400, 2553, 1, 2553, null, 0, null, null),
  (180410, 180400, 180400, 180410, 24, 6733, 180410, 1, -103, 'ClientPartySummaryId'), (180411, 180400, 180400, 180411, 24, 6643, 180411, 1, -103, 'SalesPromotionDefinitionId'), (180412, 180400, 180400, 180412, 24, 17741, 180412, 1, -103, 'SupplierPartySummaryId'), (180413, 180400, 180400, 180413, 24, 180413, 180413, 1, -103, 'ProductCatalogId')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344021, 13, -108, 180407, 'Produkty do zamówienia')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180401, null, 0, null, null), (180408, 180401, 0, null, null), (180402, 180401, 1, null, null), (180403, 180401, 2, null, null), (180409, 180408, 0, null, null), (180410, 180409, 0, null, null), (180411, 180409, 1, null, null), (180412, 180409, 2, null, null), (180413, 180409, 3, null, null), (180404, 180402, 0, null, null), (180405, 180402, 1, null, null), (180406, 180402, 2, null, null), (180407, 180403, 1, null, null)
 go
@@ -303,6 +309,8 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '60px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '200px', '50px'), (180608, 180601, 2, null, null),
  (180651, null, 0, null, null), (180652, 180651, 0, '140px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180656, 180651, 5, '170px', null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344022, 13, -108, 180662, 'Pozycje zamówienia')
+go
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180601, 45, -108, 180601, '1'), (180602, 182, -108, 180602, '180650'), (180603, 346, -108, 180602, '180650'), (180604, 182, -108, 180608, '260'), (180605, 346, -108, 180608, '260'),
  (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Zamówienie'),
@@ -558,6 +566,8 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181951, null, 0, '600px', '400px'), (181952, 181951, 0, null, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344026, 13, -108, 181952, 'Dostawcy pozycji')
+go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181951, 45, -108, 181951, '1'), (181952, 118, -108, 181952, 'Dostawca')
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (181950, 181950, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where pr.PartyRoleTypeId = 180002 order by pr.Name', 0)
@@ -651,6 +661,8 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
  (181051, 181050, 181050, 181051, 1, 181051, null), (181052, 181050, 181050, 181052, 60, 27119, 181052), (181071, 181070, 181070, 181071, 1, 181071, null), (181072, 181070, 181070, 101296, 9, 101296, 181072)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181001, null, 0, null, null), (181003, 181001, 0, null, null), (181004, 181001, 1, null, null), (181007, 181003, 0, null, null), (181051, null, 0, null, null), (181052, 181051, 0, null, null), (181071, null, 0, null, null), (181072, 181071, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344023, 13, -108, 181007, 'Produkty zamówienia zbiorczego'), (344024, 13, -108, 181052, 'Pozycje do podziału'), (344025, 13, -108, 181072, 'Podział na klientów sieci')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181001, 118, -108, 181001, 'Zamówienie zbiorcze'), (181003, 118, -108, 181003, 'Pozycje'), (181004, 118, -108, 181004, 'Podział'), (181005, 118, -108, 181052, 'Pozycje zamówienia'), (181006, 118, -108, 181072, 'Podział na klientów'), (181007, 241, -108, 181003, '1'), (181008, 241, -108, 181004, '1')
 go

@@ -14,6 +14,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190010, 190001, 190001, 1, 1, 190010, null), (190011, 190001, 190001, 60, 60, 190011, 190001), (190012, 190001, 190001, 2613, 60, 2613, 159)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344027, 13, -108, 190011, 'Klienci obszaru'), (344028, 13, -108, 190012, 'Rodzaje dokumentów')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190010, null, 0, null, null), (190011, 190010, 0, '300px', null), (190012, 190010, 1, '430px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190010, 45, -108, 190010, '0')
@@ -83,6 +85,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190300, 190300, 190300, 1, 1, 190300, null), (190301, 190300, 190300, 60, 60, 16998, 190300)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344030, 13, -108, 190301, 'Stan magazynu przedstawiciela')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190300, null, 0, null, null), (190301, 190300, 0, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190301, 10, 190301)
@@ -101,6 +105,8 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, 
 go
 -- The area's buttons stand in a column (panel 302103) right of the lists: 'Stan magazynu' and 'Lista dokumentów' (I10), which opens the list of the documents of the area's clients (container 302100: DocumentListExtension, definition 208, over stored query 302100); a click on a document loads it as the entity of its stereotype and opens, by its definition, the document card of an order or invoice (container 180600, the card of the orders' list) or the product scopes of a shelf audit (I12, container 302200), and the list refreshes once that window closes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302103, 190001, 190001, 1, 1, 302103, null), (302102, 190001, 190001, 3, 3, 302102, null), (302100, 302100, 302100, 1, 1, 302100, null), (302101, 302100, 302100, 208, 60, 302101, 302100)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344084, 13, -108, 302101, 'Dokumenty klientów')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302103, 190010, 2, '210px', null), (302102, 302103, 1, '210px', '60px'), (302100, null, 0, null, null), (302101, 302100, 0, null, null)
 go
@@ -146,6 +152,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302200, 302200, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302200, 302200, 302200, 1, 1, 302200, null), (302201, 302200, 302200, 60, 60, 302201, 302200), (302202, 302200, 302200, 60, 60, 302202, 302201)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344085, 13, -108, 302201, 'Zakresy produktowe dokumentu'), (344086, 13, -108, 302202, 'Produkty zakresu na półce')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302200, null, 0, null, null), (302201, 302200, 0, null, '200px'), (302202, 302200, 1, null, null)
 go
@@ -223,6 +231,8 @@ go
 -- The summary step (I5): selected, it refreshes its static data (RefreshStaticData, 40), into which its extension (28748) puts the product list's data source; its list 302010 then loads (Refresh, 10) from repository 780 (AvailabilityCheckDocumentReasumeListRepository), which counts the list's rows present, absent and unchecked (app parameter 71: the sections -3001, -3002, -3003; 72 = -2972: for the whole assortment) for the document's definition (the three definitions of this wizard).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302010, 190100, 190100, 60, 60, 302010, 780)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344083, 13, -108, 302010, 'Podsumowanie sprawdzenia')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302010, 190103, 1, null, '450px')
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (302010, 302010, 190103, 10, 302010, 0), (302011, 190103, 190103, 40, 302011, 0)
@@ -253,6 +263,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190110, 190110, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190110, 190110, 190110, 1, 1, 190110, null), (190111, 190110, 190110, 28757, 60, 28757, 203), (190112, 190110, 190110, 97, 97, 190112, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344029, 13, -108, 190111, 'Produkty do sprawdzenia')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190110, null, 0, null, null), (190111, 190110, 1, null, null), (190112, 190110, 0, '700px', '122px')
 go
@@ -314,6 +326,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190400, 190400, 190400, 79, 79, 34825, null, null, null, null), (190401, 190400, 190400, 80, 80, 34857, null, null, null, null), (190402, 190400, 190400, 80, 80, 34858, null, null, null, null), (190403, 190400, 190400, 80, 80, 34859, null, null, null, null), (190404, 190400, 190400, 24, 24, 190404, 190002, 1, -103, 'ProductCatalogId'), (190405, 190400, 190400, 2, 2, 190405, null, null, null, null), (190410, 190410, 190410, 1, 1, 190410, null, null, null, null), (190411, 190410, 190410, 730, 60, 35178, 530, null, null, null), (190412, 190410, 190410, 97, 97, 190412, null, null, null, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344032, 13, -108, 190411, 'Produkty do obniżki')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190400, null, 0, null, null), (190401, 190400, 0, null, null), (190402, 190400, 1, null, null), (190403, 190400, 2, null, null), (190404, 190401, 0, '400px', null), (190405, 190403, 0, null, null), (190410, null, 0, null, null), (190412, 190410, 0, '700px', '122px'), (190411, 190410, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190400, 88, -108, 190404, 'ProductCatalogId'), (190401, 87, -108, 190404, 'Name'), (190402, 181, -108, 190404, 'Katalog'), (190403, 194, -108, 190404, '1'), (190404, 241, -108, 190402, '1'), (190411, 241, -108, 190403, '1'), (190405, 13, -108, 190405, 'Podsumowanie przeceny'), (190406, 234, -108, 190411, '190412')
@@ -326,6 +340,8 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTyp
 go
 -- The lines step's menu item 36130 (under the action bar's Menu, where its name shows) shows only the chosen positions (SelectedLinesMenuItemsWithoutMultiplicationExtension); the details step lists the positions (36133, repository 531, built from the document), a click opens the position (container 190420, a wizard over the document's selected line bound to the row's line: its reduction percent, 0 to 100 %, which its save writes to the line) and, once the position closes, refreshes the list.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190413, 190410, 190410, 42, 42, 36130, null, null, null, null), (190430, 190430, 190430, 1, 1, 190430, null, null, null, null), (190406, 190430, 190430, 60, 60, 36133, 531, null, null, null), (190420, 190420, 190420, 79, 79, 190420, null, null, null, null), (190421, 190420, 190420, 80, 80, 190421, null, null, null, null), (190422, 190420, 190420, 2, 2, 190422, null, 1, -103, 'ProductName'), (190423, 190420, 190420, 27, 27, 190423, null, 1, -103, 'ReductionPercent')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344031, 13, -108, 190406, 'Pozycje obniżki')
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190420, 190420, 0), (190430, 190430, 1)
 go
@@ -407,6 +423,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (190432, 190430, 190430, 3, 3, 190432, null), (190440, 190440, 190440, 1, 1, 190440, null), (190441, 190440, 190440, 986, 60, 190441, 733)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344033, 13, -108, 190441, 'Dokumenty do wygenerowania')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190432, 190430, 0, '300px', '60px'), (190440, null, 0, '600px', '300px'), (190441, 190440, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190432, 13, -108, 190432, 'Generuj dokument'), (302003, 45, -108, 190430, '1')
@@ -476,6 +494,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190500, 190500, 0), (190510, 190510, 1), (190520, 190520, 0), (190530, 190530, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (190500, 190500, 190500, 79, 79, 46764, null, null, null, null), (190501, 190500, 190500, 80, 80, 46765, null, null, null, null), (190502, 190500, 190500, 80, 80, 46766, null, null, null, null), (190503, 190500, 190500, 80, 80, 46767, null, null, null, null), (190504, 190500, 190500, 2, 2, 190504, null, null, null, null), (190510, 190510, 190510, 1, 1, 190510, null, null, null, null), (190511, 190510, 190510, 60, 60, 46920, 643, null, null, null), (190512, 190510, 190510, 97, 97, 190512, null, null, null, null), (190513, 190510, 190510, 1, 1, 190513, null, null, null, null), (190520, 190520, 190520, 1, 1, 190520, null, null, null, null), (190521, 190520, 190520, 1, 1, 190521, null, null, null, null), (190514, 190520, 190520, 27, 27, 190514, null, 1, -103, 'ValueForSettlement'), (190515, 190520, 190520, 24, 24, 190515, 190005, 1, -103, 'ManualSettlementAlgorithmId'), (190518, 190520, 190520, 3, 3, 190518, null, null, null, null), (190516, 190510, 190510, 3, 3, 190516, null, null, null, null), (190517, 190510, 190510, 1, 1, 190517, null, null, null, null), (190530, 190530, 190530, 1, 1, 190530, null, null, null, null), (190531, 190530, 190530, 876, 60, 190531, 646, null, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344034, 13, -108, 190511, 'Należności do rozliczenia'), (344035, 13, -108, 190531, 'Rozliczone pozycje')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190500, null, 0, null, null), (190501, 190500, 0, null, null), (190502, 190500, 1, null, null), (190503, 190500, 2, null, null), (190504, 190501, 0, null, null), (190510, null, 0, null, null), (190513, 190510, 0, null, '80px'), (190516, 190513, 0, '250px', '60px'), (190520, null, 0, '700px', '300px'), (190521, 190520, 0, null, '120px'), (190514, 190521, 0, '300px', null), (190515, 190521, 1, '350px', null), (190518, 190520, 1, '300px', '60px'), (190517, 190510, 1, null, null), (190512, 190517, 0, '700px', '122px'), (190511, 190517, 1, null, null), (190530, null, 0, null, null), (190531, 190530, 0, null, null)
 go

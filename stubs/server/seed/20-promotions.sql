@@ -41,6 +41,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200010, 200001, 200001, 1, 1, 200010, null), (200011, 200001, 200001, 2118, 60, 2118, 108)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344036, 13, -108, 200011, 'Produkty katalogu')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200010, null, 0, null, null), (200012, 200010, 0, '200px', '50px'), (200014, 200010, 1, '200px', '50px'), (200016, 200010, 2, '200px', '50px'), (200011, 200010, 3, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200011, 200011, 10)
@@ -76,6 +78,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (171, 171, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200020, 171, 171, 1, 1, 200020, null), (200021, 171, 171, 200021, 60, 200021, 917), (200022, 171, 171, 75077, 3, 75077, null), (200023, 171, 171, 3, 3, 200023, null), (200024, 171, 171, 3, 3, 200024, null), (200025, 171, 171, 1, 1, 200025, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344037, 13, -108, 200021, 'Szczegóły produktu')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200020, null, 0, null, null), (200025, 200020, 0, null, '60px'), (200022, 200025, 0, '200px', '50px'), (200023, 200025, 1, '200px', '50px'), (200024, 200025, 2, '200px', '50px'), (200021, 200020, 1, null, null)
 go
@@ -132,6 +136,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200040, 200004, 200004, 1, 1, 200040, null), (200041, 200004, 200004, 200041, 60, 200041, 200041)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344039, 13, -108, 200041, 'KPI produktu')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200040, null, 0, null, null), (200041, 200040, 0, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200041, 200041, 10)
@@ -154,6 +160,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200003, 200003, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200030, 200003, 200003, 1, 1, 200030, null), (200031, 200003, 200003, 200031, 60, 200031, 200031)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344038, 13, -108, 200031, 'Klienci z historią')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200030, null, 0, null, null), (200031, 200030, 0, null, null)
 go
@@ -181,6 +189,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200006, 200006, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200060, 200006, 200006, 39885, 1, 39885, null), (200061, 200006, 200006, 200061, 60, 200061, 571)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344041, 13, -108, 200061, 'Historia produktu u klienta')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200060, null, 0, null, null), (200061, 200060, 0, null, null)
 go
@@ -213,6 +223,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200005, 200005, 1), (1588, 1588, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200050, 200005, 200005, 1, 1, 200050, null), (200051, 200005, 200005, 200051, 60, 200051, 200051), (200080, 1588, 1588, 1, 1, 200080, null), (200081, 1588, 1588, 200081, 60, 200081, 200081), (200082, 1588, 1588, 111744, 3, 111744, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344040, 13, -108, 200051, 'Egzemplarze produktu'), (344042, 13, -108, 200081, 'Dane egzemplarza')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200050, null, 0, null, null), (200051, 200050, 0, null, null), (200080, null, 0, null, null), (200082, 200080, 0, '300px', '50px'), (200081, 200080, 1, null, null)
 go
@@ -294,6 +306,8 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200110, 1670, 1670, 1, 1, 200110, null), (200112, 1670, 1670, 3, 3, 200112, null), (200113, 1670, 1670, 119083, 60, 119083, 200113), (303001, 1670, 1670, 1, 1, 303001, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344045, 13, -108, 200113, 'Zawartość koszyka')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200110, null, 0, null, null), (303001, 200110, 0, null, '50px'), (200112, 303001, 0, '200px', '50px'), (200113, 200110, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200110, 45, -108, 200110, '1'), (200111, 118, -108, 200110, 'Koszyk'), (200112, 13, -108, 200112, 'Wyczyść')
@@ -347,6 +361,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200090, 200009, 200009, 1, 1, 200090, null), (200091, 200009, 200009, 200031, 60, 200091, 200031), (200095, 200011, 200011, 1, 1, 200095, null), (200096, 200011, 200011, 96022, 60, 96022, 1053)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344043, 13, -108, 200091, 'Klienci z prezentacjami'), (344044, 13, -108, 200096, 'Prezentacje klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200090, null, 0, null, null), (200091, 200090, 0, null, null), (200095, null, 0, null, null), (200096, 200095, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200090, 118, -108, 200090, 'Prezentacje: klient'), (200095, 118, -108, 200095, 'Prezentacje oferty')
@@ -399,6 +415,8 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (303010, 200012, 200012, 303010, 60, 303010, 303010)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344087, 13, -108, 303010, 'Dane prezentacji')
+go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (303010, 303010, 10)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (303010, 10, 303010, 303010)
@@ -415,6 +433,8 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnL
 go
 -- The presentation's products: the content filter (Aktualne/Planowane) and the product list, refreshed when the filter changes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200130, 200013, 200013, 1, 1, 200130, null), (200131, 200013, 200013, 50322, 24, 50322, 200131), (200132, 200013, 200013, 44283, 60, 44283, 600)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344046, 13, -108, 200132, 'Produkty prezentacji')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200130, null, 0, null, null), (200131, 200130, 0, '300px', '60px'), (200132, 200130, 1, null, null)
 go
@@ -474,6 +494,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (200014, 200014, 1), (200015, 200015, 1), (200016, 200016, 1), (200017, 200017, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200140, 200014, 200014, 1, 1, 200140, null), (200141, 200014, 200014, 200031, 60, 200141, 200031), (200150, 200015, 200015, 1, 1, 200150, null), (200151, 200015, 200015, 9835, 60, 9835, 200151), (200152, 200015, 200015, 3, 3, 200152, null), (200160, 200016, 200016, 1, 1, 200160, null), (200161, 200016, 200016, 200161, 60, 200161, 200161)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344047, 13, -108, 200141, 'Klienci z umowami'), (344048, 13, -108, 200151, 'Umowy klienta'), (344049, 13, -108, 200161, 'Definicje umów')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200140, null, 0, null, null), (200141, 200140, 0, null, null), (200150, null, 0, null, null), (200152, 200150, 0, '200px', '50px'), (200151, 200150, 1, null, null), (200160, null, 0, null, null), (200161, 200160, 0, null, null)
 go
@@ -547,6 +569,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200180, 479, 479, 1, 1, 200180, null, 0, null, null), (200181, 479, 479, 9836, 1, 9836, null, 0, null, null), (200182, 479, 479, 2, 2, 200182, null, 1, -103, 'Name'), (200183, 479, 479, 2, 2, 200183, null, 1, -103, 'Description'), (200184, 479, 479, 10383, 60, 10383, 321, 0, null, null), (200185, 479, 479, 9672, 60, 9672, 311, 0, null, null), (303000, 479, 479, 1, 1, 303000, null, 0, null, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344050, 13, -108, 200184, 'Kategorie obiektów umowy'), (344051, 13, -108, 200185, 'Produkty umowy')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200180, null, 0, null, null), (200181, 200180, 0, null, '90px'), (303000, 200180, 1, null, '50px'), (200182, 200181, 0, '600px', '40px'), (200183, 200181, 1, '600px', '40px'), (200184, 200180, 2, null, '200px'), (200185, 200180, 3, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200180, 45, -108, 200180, '1'), (200181, 118, -108, 200180, 'Karta umowy'), (200182, 45, -108, 200181, '1'), (200183, 201, -108, 200185, '1'), (200184, 202, -108, 200185, '200001')
@@ -605,6 +629,8 @@ go
 insert into dbo_DocumentAvailableCatalogDefinition (DocumentAvailableCatalogDefinitionId, DocumentDefinitionId, ProductCatalogId) values (200001, 200001, 200001)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200114, 1670, 1670, 3, 3, 200114, null), (200190, 200019, 200019, 1, 1, 200190, null), (200191, 200019, 200019, 200191, 60, 200191, 200191), (200200, 200020, 200020, 1, 1, 200200, null), (200201, 200020, 200020, 2613, 60, 2613, 159)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344052, 13, -108, 200191, 'Klienci do zamówienia z koszyka'), (344053, 13, -108, 200201, 'Rodzaje dokumentów z koszyka')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200114, 303001, 1, '200px', '50px'), (200190, null, 0, null, null), (200191, 200190, 0, null, null), (200200, null, 0, '600px', '400px'), (200201, 200200, 0, null, null)
 go
@@ -674,6 +700,8 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (200211, 200211, '@consumerPromotionTypeId', 222, 'ConsumerPromotionTypeId', 1, 0, 3, 0), (200221, 200221, '@budgetId', 374, 'BudgetId', 1, 0, 3, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (200189, 479, 479, 37819, 3, 37819, null), (200210, 200021, 200021, 1, 1, 200210, null), (200211, 200021, 200021, 37787, 60, 37787, 200211), (200220, 200022, 200022, 1, 1, 200220, null), (200221, 200022, 200022, 37869, 2, 37869, null), (200222, 200022, 200022, 64775, 60, 64775, 200221)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344054, 13, -108, 200211, 'Budżety umowy'), (344055, 13, -108, 200222, 'Historia budżetu')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200189, 303000, 0, '200px', '50px'), (200210, null, 0, null, null), (200211, 200210, 0, null, null), (200220, null, 0, null, null), (200221, 200220, 0, '400px', '50px'), (200222, 200220, 1, null, null)
 go
@@ -761,6 +789,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, RefreshEntityId) values (200309, 479, 479, 3, 3, 200309, null, 0, null, null, null), (200300, 200030, 200030, 1, 1, 89019, null, 0, null, null, null), (200301, 200030, 200030, 52845, 79, 52845, null, 0, null, null, null), (200302, 200030, 200030, 80, 80, 52846, null, 0, null, null, null), (200303, 200030, 200030, 10, 10, 200303, null, 1, -103, 'Name', null), (200304, 200030, 200030, 46, 46, 200304, null, 1, -103, 'DateStart', null), (200305, 200030, 200030, 46, 46, 200305, null, 1, -103, 'DateEnd', null), (200306, 200030, 200030, 80, 80, 52864, null, 0, null, null, null), (200307, 200030, 200030, 9928, 60, 9928, 200301, 0, null, null, 227)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344056, 13, -108, 200307, 'Akcje realizacji umowy')
+go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200310, 200031, 200031, 9950, 79, 9950, null, 0, null, null), (200311, 200031, 200031, 80, 80, 200311, null, 0, null, null), (200312, 200031, 200031, 2, 2, 200312, null, 1, -103, 'Name'), (200313, 200031, 200031, 27, 27, 200313, null, 1, -103, 'Quantity'), (200314, 200031, 200031, 27, 27, 200314, null, 1, -103, 'Cost')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200309, 303000, 1, '200px', '50px'), (200300, null, 0, null, null), (200301, 200300, 0, null, null), (200302, 200301, 0, null, null), (200303, 200302, 0, '400px', null), (200304, 200302, 1, '400px', null), (200305, 200302, 2, '400px', null), (200306, 200301, 1, null, null), (200307, 200306, 0, null, '400px'), (200310, null, 0, null, null), (200311, 200310, 0, null, null), (200312, 200311, 0, '400px', '40px'), (200313, 200311, 1, '400px', null), (200314, 200311, 2, '400px', null)
@@ -802,6 +832,8 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, RefreshEntityId) values (303029, 200030, 200030, 3, 3, 303029, null, 0, null, null, null), (303030, 303033, 303033, 10383, 60, 10383, 321, 0, null, null, 228), (303036, 303031, 303031, 9927, 60, 9927, 303036, 0, null, null, 228), (303040, 303032, 303032, 1, 1, 303040, null, 0, null, null, null), (303041, 303032, 303032, 27, 27, 303041, null, 1, -103, 'Quantity', null), (303042, 303032, 303032, 27, 27, 303042, null, 1, -103, 'Price', null), (303043, 303032, 303032, 42, 42, 9984, null, 0, null, null, null), (303044, 303032, 303032, 3, 3, 303044, null, 0, null, null, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344088, 13, -108, 303030, 'Obiekty i role umowy'), (344089, 13, -108, 303036, 'Obiekty kategorii')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (303029, 200306, 1, '200px', '50px', null), (303030, null, 0, null, null, null), (303036, null, 0, null, null, null), (303040, null, 0, null, null, null), (303041, 303040, 0, '400px', '80px', null), (303042, 303040, 1, '400px', '80px', null), (303044, 303040, 2, '300px', '50px', null), (303043, 303040, 3, null, null, 1)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (303029, 13, -108, 303029, 'Obiekty'), (303030, 118, -108, 303030, 'Obiekty umowy: kategorie'), (303036, 118, -108, 303036, 'Obiekty umowy'), (303040, 45, -108, 303040, '1'), (303041, 118, -108, 303040, 'Obiekt umowy'), (303042, 181, -108, 303041, 'Ilość'), (303043, 181, -108, 303042, 'Cena'), (303044, 13, -108, 303043, 'Usuń'), (303045, 13, -108, 303044, 'Zapisz'), (303046, 36, -108, 303042, '1'), (303047, 36, -108, 303041, '1')
@@ -841,6 +873,8 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsRequired, IsGlobal, FieldTypeId, IsCollection) values (303050, 303050, '@consumerPromotionId', 222, 'ConsumerPromotionId', 1, 0, 3, 0), (303051, 303050, '@consumerPromotionRoleDefinitionId', 747, 'ConsumerPromotionRoleDefinitionId', 1, 0, 3, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (303050, 303034, 303034, 102689, 60, 102689, 303050, 753)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344090, 13, -108, 303050, 'Osoby w roli')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (303050, null, 0, null, null)
 go
@@ -959,6 +993,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (303600, 303600, 303600, 1, 1, 303600, null), (303601, 303600, 303600, 31116, 60, 31116, 489), (303602, 303600, 303600, 3, 3, 303602, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344091, 13, -108, 303601, 'Proponowane promocje')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (303600, null, 0, '700px', '400px'), (303602, 303600, 0, '300px', '60px'), (303601, 303600, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (303600, 45, -108, 303600, '1'), (303601, 118, -108, 303601, 'Promocje sugerowane'), (303602, 13, -108, 303602, 'Bez promocji')
@@ -1031,6 +1067,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (311001, 479, 479, 3, 3, 311001, null, null), (311010, 311020, 311020, 311010, 60, 311010, 311010, 114), (311020, 311020, 311020, 1, 1, 311020, null, null), (311021, 311020, 311020, 986, 60, 311021, 733, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344098, 13, -108, 311010, 'Dokumenty rozliczenia umowy'), (344099, 13, -108, 311021, 'Dokumenty do wygenerowania z umowy')
+go
 update frm_Component set RefreshEntityId = 114 where ComponentId = 200185
 go
 update frm_RepositoryQuery set Query = replace(Query, 'o.Quantity, o.Price', 'o.Quantity, o.SettledQuantity, o.Price') where RepositoryQueryId = 200182
@@ -1080,6 +1118,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (310000, 310000, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (310000, 310000, 310000, 55957, 144, 55957, null), (310001, 310000, 310000, 6849, 60, 6849, 283), (310002, 310000, 310000, 42, 42, 53652, null), (310003, 310000, 310000, 42, 42, 114271, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344097, 13, -108, 310001, 'Przyznane gratisy zamówienia')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (310000, null, 0, '800px', '450px', null), (310002, 310000, 0, null, null, 1), (310003, 310000, 1, null, null, 1), (310001, 310000, 2, null, null, null)
 go

@@ -29,6 +29,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (210200, 210200, 210200, 35, 35, 210200, null, null), (210202, 210200, 210200, 36, 36, 43729, null, null), (210201, 210200, 210200, 60, 60, 210201, 605, 420)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344057, 13, -108, 210201, 'Moje wiadomości')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210200, null, 0, null, null), (210202, 210200, 0, null, null), (210201, 210202, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210200, 13, -108, 210202, 'Skrzynka'), (210201, 118, -108, 210200, 'Wiadomości')
@@ -120,6 +122,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (211000, 1241, 1241, 1, 1, 211000, null, null), (211001, 1241, 1241, 60, 60, 79627, 211000, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344070, 13, -108, 211001, 'Alerty do przejrzenia')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (211000, null, 0, null, null), (211001, 211000, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (211000, 45, -108, 211000, '1'), (211001, 118, -108, 211000, 'Alerty')
@@ -162,6 +166,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (211100, 211100, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (211100, 211100, 211100, 1, 1, 211100, null), (211101, 211100, 211100, 1349, 60, 211101, 211100)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344071, 13, -108, 211101, 'Alerty do otrzymywania')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (211100, null, 0, null, null), (211101, 211100, 0, null, null)
 go
@@ -261,6 +267,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210400, 210400, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (210400, 210400, 210400, 35, 35, 210400, null, null), (210401, 210400, 210400, 36, 36, 210401, null, null), (210402, 210400, 210400, 60, 60, 210402, 210401, 169), (210403, 210400, 210400, 3, 3, 210403, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344058, 13, -108, 210402, 'Cele przedstawiciela')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210400, null, 0, null, null), (210401, 210400, 0, null, null), (210403, 210401, 0, '300px', '50px'), (210402, 210401, 1, null, null)
 go
@@ -367,6 +375,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (210420, 210420, 210420, 1, 1, 210420, null, 0, null, null), (210421, 210420, 210420, 27, 27, 210421, null, 1, -103, 'ParentTargetValue'), (210422, 210420, 210420, 27, 27, 210422, null, 1, -103, 'UsedTargetValue'), (210423, 210420, 210420, 27, 27, 210423, null, 1, -103, 'LeftTargetValue'), (210425, 210420, 210420, 97, 97, 210425, null, 0, null, null), (210424, 210420, 210420, 9, 9, 210424, 210420, 0, null, null), (306020, 210420, 210420, 1, 1, 306020, null, 0, null, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344060, 13, -108, 210424, 'Podział celu na wizyty')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210420, null, 0, null, null), (306020, 210420, 0, null, '60px'), (210421, 306020, 0, '300px', '60px'), (210422, 306020, 1, '300px', '60px'), (210423, 306020, 2, '300px', '60px'), (210425, 210420, 3, '948px', '122px'), (210424, 210420, 4, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210420, 45, -108, 210420, '1'), (210421, 118, -108, 210420, 'Podział celu na wizyty'), (210422, 181, -108, 210421, 'Cel'), (210423, 181, -108, 210422, 'Rozdzielono'), (210424, 181, -108, 210423, 'Pozostało'), (210425, 36, -108, 210421, '1'), (210426, 36, -108, 210422, '1'), (210427, 36, -108, 210423, '1'), (210428, 4, -108, 210421, '0'), (210429, 4, -108, 210422, '0'), (210439, 4, -108, 210423, '0'), (210440, 589, -108, 210424, '1'), (210441, 234, -108, 210424, '210425'), (306020, 45, -108, 306020, '0')
@@ -433,6 +443,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210440, 210440, 210440, 1, 1, 210440, null), (210441, 210440, 210440, 1458, 60, 210441, 1169)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344061, 13, -108, 210441, 'Ranking przedstawicieli')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210440, null, 0, null, null), (210441, 210440, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210443, 45, -108, 210440, '1'), (210444, 118, -108, 210440, 'Ranking')
@@ -497,6 +509,8 @@ go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (210402, 1050, 'select 1 from dbo_Target t join dbo_TargetTemplate tt on tt.TargetTemplateId = t.TargetTemplateId where tt.TargetKindId = @targetKindId and tt.DailyTargetModelId = 2 and t.EntityId = 2 and t.EntityElementId = @userId and date(''now'', ''localtime'') between date(t.DateStart) and date(t.DateEnd)', 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (210404, 210400, 210400, 36, 36, 95990, null, null), (210405, 210400, 210400, 60, 60, 210405, 210403, 169)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344059, 13, -108, 210405, 'Cele na dziś')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210404, 210400, 1, null, null), (210405, 210404, 0, null, null)
 go
@@ -568,6 +582,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (210500, 210500, 210500, 1, 1, 210500, null, null), (210501, 210500, 210500, 60, 60, 210501, 210500, 742)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344062, 13, -108, 210501, 'Moje premie')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210500, null, 0, null, null), (210501, 210500, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210500, 45, -108, 210500, '1'), (210501, 118, -108, 210500, 'Premie')
@@ -600,6 +616,8 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210510, 210510, 210510, 1, 1, 102604, null), (210511, 210510, 210510, 60, 60, 210511, 210510), (210512, 210510, 210510, 3, 3, 210512, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344063, 13, -108, 210511, 'Składniki premii')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210510, null, 0, null, null), (210512, 210510, 0, '300px', '50px'), (210511, 210510, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210510, 45, -108, 210510, '1'), (210511, 118, -108, 210510, 'Składniki premii'), (210512, 13, -108, 210512, 'Ranking premii')
@@ -631,6 +649,8 @@ go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210512, 210512, 6, 210512, 210510, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210520, 210520, 210520, 1, 1, 210520, null), (210521, 210520, 210520, 1449, 60, 210521, 1164)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344064, 13, -108, 210521, 'Premie przedstawicieli')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210520, null, 0, null, null), (210521, 210520, 0, null, null)
 go
@@ -691,6 +711,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210600, 210600, 210600, 35, 35, 210600, null), (210601, 210600, 210600, 36, 36, 210601, null), (210610, 210600, 210600, 60, 60, 26184, 210600)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344065, 13, -108, 210610, 'Dostępne raporty')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210600, null, 0, null, null), (210601, 210600, 0, null, null), (210610, 210601, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210600, 118, -108, 210600, 'Raporty'), (210601, 13, -108, 210601, 'Raporty'), (210602, 45, -108, 210601, '1')
@@ -725,6 +747,8 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 -- The report (container 210700): the report panel (OriginalId 48745, ReportPanelWithColumnListExtension) with the report's name, the period (a sequence combo over the months the report offers: the current one and BackAvailability back, ForwardAvailability forward; its arrow steps to the next one) and the report's rows of that period (MobileReportRepository 442, cells col_0.. from dbo_GenericReportData). A click on a row opens its drill-down (GenericReportDetail 210001) for the row's customer and month.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (210700, 210700, 210700, 1, 1, 48745, null, 0, null, null), (210701, 210700, 210700, 2, 2, 210701, null, 1, -103, 'Name'), (210702, 210700, 210700, 24, 24, 210702, 210702, 0, null, null), (210703, 210700, 210700, 60, 60, 210703, 442, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344068, 13, -108, 210703, 'Wiersze raportu')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210700, null, 0, null, null), (210701, 210700, 0, '900px', '40px'), (210702, 210700, 1, '900px', '60px'), (210703, 210700, 2, null, null)
 go
@@ -771,6 +795,8 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 -- The drill-down (container 210710): the report panel with the detail report's name and its rows for the clicked row's month (the report's CurrentPeriodId, taken from the row) and customer (the context relationship).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (210710, 210710, 210710, 1, 1, 48745, null, 0, null, null), (210711, 210710, 210710, 2, 2, 210711, null, 1, -103, 'Name'), (210713, 210710, 210710, 60, 60, 210713, 442, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344069, 13, -108, 210713, 'Szczegóły wiersza')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210710, null, 0, null, null), (210711, 210710, 0, '900px', '40px'), (210713, 210710, 1, null, null)
 go
@@ -882,6 +908,8 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnL
 go
 -- L4 KPI lists: the reports window's page "KPI" holds two panels, each a caption and a KPI list (FirstKPIListExtension): the month's visits and sales of "Sprzedaż klientów" (OriginalId 74563) and the head office's KPIs (OriginalId 77980, over the data of "Raport centralny", which the device does not hold, so the list is empty and its panel is hidden).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210603, 210600, 210600, 36, 36, 210603, null), (210630, 210600, 210600, 1, 1, 210630, null), (210631, 210600, 210600, 2, 2, 210631, null), (210632, 210600, 210600, 60, 60, 74563, 210632), (210635, 210600, 210600, 1, 1, 210635, null), (210636, 210600, 210600, 2, 2, 210636, null), (210637, 210600, 210600, 60, 60, 77980, 210637)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344066, 13, -108, 210632, 'Sprzedaż klientów w miesiącu'), (344067, 13, -108, 210637, 'KPI centrali')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210603, 210600, 2, null, null), (210630, 210603, 0, null, null), (210631, 210630, 0, '900px', '40px'), (210632, 210630, 1, '900px', '200px'), (210635, 210603, 1, null, null), (210636, 210635, 0, '900px', '40px'), (210637, 210635, 1, '900px', '200px')
 go

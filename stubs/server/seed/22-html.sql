@@ -42,6 +42,8 @@ go
 -- The customer's presentations (container 224100): the list 111303 (HTMLListForEntityExtension, which hands the static data's customer to the list on refresh) over HTMLFileChoiceListRepository (1205); a click opens the chosen file (BinaryAttributeValue.Value) in the HTML preview (static container 1582).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224100, 224100, 224100, 1, 1, 224100, null), (224101, 224100, 224100, 111303, 60, 111303, 1205)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344074, 13, -108, 224101, 'Prezentacje HTML klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224100, null, 0, null, null), (224101, 224100, 0, null, '300px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224100, 45, -108, 224100, '1'), (224101, 118, -108, 224100, 'Prezentacje klienta')
@@ -95,6 +97,8 @@ insert into dbo_AppUserInfo (PartyRoleId, SuperiorAppUserId) values (1, 224003)
 go
 -- The HTML survey (SurveyHTMLView): "Wypełnij ankietę HTML" creates a survey of the definition chosen in the survey combo (definitions 224010..) for the chosen customer and opens the list of the definition's HTML presentations (container 224200, list 111303 over the created survey: AttributeValueHTMLPresentation.EntityId 162); a click opens the survey window (346) with the chosen file, which shows it in SurveyHTMLView and answers the page through mtSurveyImpl.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224003, 224000, 224000, 24, 24, 224003, 224003), (224004, 224000, 224000, 3, 3, 224004, null), (224200, 224200, 224200, 1, 1, 224200, null), (224201, 224200, 224200, 111303, 60, 111303, 1205)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344075, 13, -108, 224201, 'Prezentacje ankiety HTML')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224003, 224000, 2, '500px', '100px'), (224004, 224000, 3, '300px', '50px'), (224200, null, 0, null, null), (224201, 224200, 0, null, null)
 go
@@ -172,6 +176,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224300, 1583, 1583, 1, 1, 224300, null), (224301, 1583, 1583, 111303, 60, 111303, 1205)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344076, 13, -108, 224301, 'Prezentacje HTML produktu')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224300, null, 0, null, null), (224301, 224300, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224300, 45, -108, 224300, '1'), (224301, 118, -108, 224300, 'Prezentacje HTML')
@@ -199,6 +205,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224400, 669, 669, 1, 1, 224400, null), (224401, 669, 669, 224401, 60, 224401, 224401)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344077, 13, -108, 224401, 'Dane produktu')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224400, null, 0, '600px', '300px'), (224401, 224400, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224400, 45, -108, 224400, '1'), (224401, 118, -108, 224400, 'Karta produktu')
@@ -225,6 +233,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (245, 245, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224410, 245, 245, 1, 1, 224410, null), (224411, 245, 245, 2613, 60, 2613, 159)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344078, 13, -108, 224411, 'Rodzaje dokumentów ze strony')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224410, null, 0, '600px', '400px'), (224411, 224410, 0, null, null)
 go
@@ -292,6 +302,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (224600, 452, 452, 1, 1, 224600, null), (224601, 452, 452, 224601, 60, 224601, 224601)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344079, 13, -108, 224601, 'Dane definicji promocji')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (224600, null, 0, null, null), (224601, 224600, 0, null, '300px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (224600, 45, -108, 224600, '1'), (224601, 118, -108, 224600, 'Karta umowy')
@@ -321,6 +333,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (851, 851, 1), (1116, 1116, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (307000, 851, 851, 1, 1, 307000, null), (307001, 851, 851, 307001, 60, 307001, 307001), (307100, 1116, 1116, 1, 1, 307100, null), (307101, 1116, 1116, 194, 194, 307101, 809)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344095, 13, -108, 307001, 'Dane użytkownika')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307000, null, 0, null, null), (307001, 307000, 0, null, null), (307100, null, 0, null, null), (307101, 307100, 0, null, '500px')
 go

@@ -85,6 +85,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (229100, 229100, 229100, 1, 1, 229100, null), (229101, 229100, 229100, 15, 60, 229101, 229100)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344082, 13, -108, 229101, 'Wizyty dnia na mapie')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (229100, null, 0, null, null), (229101, 229100, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (229100, 45, -108, 229100, '1'), (229101, 118, -108, 229100, 'Wizyty dnia')

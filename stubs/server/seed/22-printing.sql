@@ -18,6 +18,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (221100, 221100, 221100, 35, 35, 221100, null), (221101, 221100, 221100, 36, 36, 221101, null), (221110, 221100, 221100, 60, 60, 221110, 221100)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344072, 13, -108, 221110, 'Wydruki dla klientów')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (221100, null, 0, null, null), (221101, 221100, 0, null, null), (221110, 221101, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (221100, 118, -108, 221100, 'Wydruki'), (221101, 13, -108, 221101, 'Wydruki klientów'), (221102, 45, -108, 221101, '1')
@@ -52,6 +54,8 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 -- The print choice dialog (container 1166): the print list (OriginalId 73113, PrintContainerListExtension) lists the print containers for the target that the window was given (PrintContainerRepository 847 over frm_PrintContainer); a click makes the PrintContainer element of the chosen row and opens it in the print window (ContainerOpenType 14).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (221300, 1166, 1166, 60, 60, 73113, 847)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344073, 13, -108, 221300, 'Wydruki do wyboru')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (221300, null, 0, null, null)
 go
