@@ -241,7 +241,7 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (3
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (305001, 160100, 160100, 2, 24, 305001, 305001, 1, -103, 'SystemReminderTimeId')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (305001, 160101, 3, '400px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (305001, 160101, 3, '400px', '80px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (305001, 87, -108, 305001, 'Name'), (305002, 88, -108, 305001, 'Id'), (305003, 181, -108, 305001, 'Przypomnienie')
 go

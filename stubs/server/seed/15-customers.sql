@@ -113,6 +113,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150500, 150500, 150500, 144, 144, 150500), (150508, 150500, 150500, 8, 8, 150508), (150501, 150500, 150500, 10, 10, 150501), (150502, 150500, 150500, 82, 82, 150502), (150503, 150500, 150500, 75, 75, 150503), (150504, 150500, 150500, 78, 78, 150504), (150505, 150500, 150500, 77, 77, 150505), (150506, 150500, 150500, 76, 76, 150506), (150507, 150500, 150500, 131, 131, 150507)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344204, 1, -108, 150500, '-15064012')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150500, null, 0, null, null), (150508, 150500, 0, null, null), (150501, 150508, 0, null, '110px'), (150502, 150508, 1, null, null), (150503, 150508, 2, null, null), (150504, 150508, 3, null, null), (150505, 150508, 4, null, null), (150506, 150508, 5, null, null), (150507, 150508, 6, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150500, 45, -108, 150500, '1'), (150501, 118, -108, 150500, 'Klient'), (150502, 181, -108, 150501, 'Nazwa'), (150503, 45, -108, 150508, '1'), (150504, 181, -108, 150502, 'Identyfikatory')
@@ -142,6 +144,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150550, 150550, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150550, 150550, 150550, 144, 144, 150550), (150558, 150550, 150550, 8, 8, 150558), (150551, 150550, 150550, 10, 10, 150551), (150552, 150550, 150550, 10, 10, 150552), (150553, 150550, 150550, 75, 75, 150553), (150554, 150550, 150550, 78, 78, 150554), (150555, 150550, 150550, 77, 77, 150555)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344205, 1, -108, 150550, '-15064012')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150550, null, 0, null, null), (150558, 150550, 0, null, null), (150551, 150558, 0, null, '110px'), (150552, 150558, 1, null, '110px'), (150553, 150558, 2, null, null), (150554, 150558, 3, null, null), (150555, 150558, 4, null, null)
 go
@@ -199,11 +203,11 @@ go
 -- The card's addresses (list 918, PartyRoleGeoAddressListExtension, repository 96): each row's action button takes the device's location fix as the address's coordinates.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150206, 150200, 150200, 60, 60, 918, 96), (150256, 150250, 150250, 60, 60, 918, 96)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344004, 13, -108, 150206, 'Adresy klienta'), (344005, 13, -108, 150256, 'Adresy klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150206, 150200, 3, null, null), (150256, 150250, 3, null, null)
 go
 update frm_ComponentLayout set Height = '300px' where ComponentId in (150201, 150251)
-go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344004, 13, -108, 150206, 'Adresy klienta'), (344005, 13, -108, 150256, 'Adresy klienta')
 go
 update frm_Container set HasComponentWithColumns = 1 where ContainerId in (150200, 150250)
 go
@@ -360,11 +364,11 @@ go
 -- Relationships (F3) on the organization card: the customer's suppliers (relation list 863, repository 150610) and "Dodaj dostawcę" (menu item 14515, RelationListAddMenuExtension), which creates a relationship of type 150000 (the card's customer as client, direction 0) and opens the relationship form (container 150600).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (150610, 150200, 150200, 60, 60, 863, 150610, 36), (150611, 150200, 150200, 42, 42, 14515, null, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344006, 13, -108, 150610, 'Dostawcy klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150610, 150200, 4, null, '200px', null), (150611, 150200, 5, null, null, 1)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150610, 13, -108, 150611, 'Dodaj dostawcę')
-go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344006, 13, -108, 150610, 'Dostawcy klienta')
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (150610, 150610, 'select prs.PartyRelationshipId, s.Name, t.SupplierSideName as TypeName from dbo_PartyRelationship prs join dbo_PartyRole s on s.PartyRoleId = prs.SupplierRoleId join dbo_PartyRelationshipType t on t.PartyRelationshipTypeId = prs.PartyRelationshipTypeId where prs.ClientRoleId = @PartyRoleId order by s.Name', 0), (150611, 40, 'select pr.PartyRoleId as Id, pr.Name from dbo_PartyRole pr join dbo_PartyRelationshipConstraint prsc on prsc.PartyRelationshipTypeId = @PartyRelationshipTypeId and (@Direction = 0 and prsc.ClientRoleTypeId = @FirstRoleTypeId and prsc.SupplierRoleTypeId = pr.PartyRoleTypeId or @Direction = 1 and prsc.SupplierRoleTypeId = @FirstRoleTypeId and prsc.ClientRoleTypeId = pr.PartyRoleTypeId) order by pr.Name', 0)
 go
@@ -432,11 +436,11 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (3
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (304041, 150200, 150200, 60, 60, 304041, 304041, 33)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344092, 13, -108, 304041, 'Historia statusu klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304041, 304000, 5, null, '200px')
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (304041, 304041, 150200, 10, 150210, 3)
-go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344092, 13, -108, 304041, 'Historia statusu klienta')
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304041, 304041, 10)
 go
@@ -457,11 +461,11 @@ insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityI
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (304053, 150200, 150200, 42, 42, 304053, null, null), (304054, 150200, 150200, 60, 60, 304054, 304054, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344093, 13, -108, 304054, 'Fakty dodatkowe klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (304053, 150200, 6, null, null, 1), (304054, 304000, 6, null, '200px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304053, 13, -108, 304053, 'Dodaj fakt')
-go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344093, 13, -108, 304054, 'Fakty dodatkowe klienta')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304053, 304053, 6, 304053)
 go
@@ -480,6 +484,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304050, 304050, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304050, 304050, 304050, 144, 144, 304050), (304055, 304050, 304050, 8, 8, 304055), (304056, 304050, 304050, 131, 131, 304056)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344210, 1, -108, 304050, '-15064012')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304050, null, 0, null, null), (304055, 304050, 0, null, null), (304056, 304055, 0, null, null)
 go
@@ -519,6 +525,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150600, 150600, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150600, 150600, 150600, 144, 144, 150600, null), (150602, 150600, 150600, 8, 8, 150602, null), (150601, 150600, 150600, 24, 24, 2788, 40)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344206, 1, -108, 150600, '-15064012')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150600, null, 0, null, null), (150602, 150600, 0, null, null), (150601, 150602, 0, null, null)
 go
@@ -742,6 +750,8 @@ insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, 
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (304075, 304075, 304075, 1, 1, 304075, null), (304076, 304075, 304075, 15, 60, 304076, 304075)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344094, 13, -108, 304076, 'Rodzaje wizyt do dodania')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304075, null, 0, null, null), (304076, 304075, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304075, 45, -108, 304075, '1'), (304076, 118, -108, 304075, 'Wizyty klienta')
@@ -749,8 +759,6 @@ go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304075, 10, 304076)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (304076, 304076, 10, 304076)
-go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344094, 13, -108, 304076, 'Rodzaje wizyt do dodania')
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (304079, 304076, 304075, 304075, 33, 3, 'Id', 0, 5, 33, 'Id'), (304080, 304076, 304075, 304075, -127, 3, 'StartDate', 0, 5, -127, 'StartDate'), (304081, 304076, 304075, 304075, -127, 3, 'EndDate', 0, 5, -127, 'EndDate')
 go

@@ -32,11 +32,14 @@ go
 -- The communication wizard: the planned start and end (CommunicationDatePlannedExtension, OriginalId 3174), the subject and the customer. Its first action puts the communication it was opened with (static data) among the entities to save, which binds the fields below to it.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (160100, 160100, 160100, 3058, 79, 3058, 0, null, null, null), (160101, 160100, 160100, 160101, 80, 160101, 0, null, null, null), (160102, 160100, 160100, 2, 93, 3174, 1, -103, 'DatePlannedStart', 'DatePlannedEnd'), (160103, 160100, 160100, 2, 10, 160103, 1, -103, 'Subject', null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160100, null, 0, null, null), (160101, 160100, 0, null, null), (160102, 160101, 0, '400px', '50px'), (160103, 160101, 1, '400px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160100, null, 0, null, null), (160101, 160100, 0, null, null), (160102, 160101, 0, '400px', '80px'), (160103, 160101, 1, '400px', '80px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160100, 118, -108, 160101, 'Termin'), (160104, 118, -108, 160100, 'Nowa wizyta')
+go
+-- The captions of the planned start and end and of the subject (LabelText 181), each above its field in the component's height, which holds both.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344201, 181, -108, 160102, 'Termin wizyty'), (344202, 181, -108, 160103, 'Temat')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160100, 57, 160100)
 go
@@ -168,6 +171,8 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160300, 160300, 160300, 2, 144, 29675, null, 0, null, null), (160301, 160300, 160300, 2, 24, 160301, 160003, 1, -103, 'CarEventTypeId'), (160302, 160300, 160300, 2, 27, 160302, null, 1, -103, 'Odometer'), (160303, 160300, 160300, 2, 10, 160303, null, 1, -103, 'Comment')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344207, 1, -108, 160300, '-15064012')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160300, null, 0, null, null), (160301, 160300, 0, '400px', '50px'), (160302, 160300, 1, '400px', '50px'), (160303, 160300, 2, '400px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160300, 118, -108, 160300, 'Zdarzenie samochodowe'), (160301, 87, -108, 160301, 'Name'), (160302, 88, -108, 160301, 'Id'), (160303, 181, -108, 160301, 'Typ zdarzenia'), (160304, 644, -108, 160301, '1'), (160305, 181, -108, 160302, 'Licznik'), (160306, 181, -108, 160303, 'Komentarz'), (160307, 45, -108, 160300, '1')
@@ -245,9 +250,13 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (160400, 160400, 160400, 2, 144, 160400, null, 0, null, null, null), (160401, 160400, 160400, 2, 10, 160401, null, 1, -103, 'Title', null), (160402, 160400, 160400, 2, 24, 2882, 160001, 1, -103, 'CustomerPartyRoleId', null), (160403, 160400, 160400, 2, 24, 1374, 160004, 1, -103, 'OwnerId', null), (160404, 160400, 160400, 2, 24, 160404, 160005, 1, -103, 'PriorityId', null), (160405, 160400, 160400, 2, 93, 160405, null, 1, -103, 'DatePlannedStart', 'DatePlannedEnd')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160400, null, 0, null, null), (160401, 160400, 0, '400px', '50px'), (160402, 160400, 1, '400px', '50px'), (160403, 160400, 2, '400px', '50px'), (160404, 160400, 3, '400px', '50px'), (160405, 160400, 4, '400px', '50px')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344208, 1, -108, 160400, '-15064012')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160400, null, 0, null, null), (160401, 160400, 0, '400px', '80px'), (160402, 160400, 1, '400px', '80px'), (160403, 160400, 2, '400px', '80px'), (160404, 160400, 3, '400px', '80px'), (160405, 160400, 4, '400px', '80px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160400, 118, -108, 160400, 'Zadanie CRM'), (160401, 45, -108, 160400, '1'), (160402, 181, -108, 160401, 'Tytuł'), (160403, 87, -108, 160402, 'Name'), (160404, 88, -108, 160402, 'Id'), (160405, 181, -108, 160402, 'Klient zadania'), (160406, 644, -108, 160402, '1'), (160407, 87, -108, 160403, 'Name'), (160408, 88, -108, 160403, 'Id'), (160409, 181, -108, 160403, 'Wykonawca'), (160410, 644, -108, 160403, '1'), (160411, 87, -108, 160404, 'Name'), (160412, 88, -108, 160404, 'Id'), (160413, 181, -108, 160404, 'Priorytet'), (160414, 644, -108, 160404, '1')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344203, 181, -108, 160405, 'Termin zadania')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160400, 57, 160400), (160402, 10, 160402), (160403, 10, 160403), (160404, 10, 160404)
 go
@@ -395,6 +404,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160700, 160700, 160700, 1, 1, 160700, null), (160701, 160700, 160700, 74405, 60, 74405, 160700)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344007, 13, -108, 160701, 'Wizyty na dziś')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160700, null, 0, null, null), (160701, 160700, 0, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (160701, 160701, 10)
@@ -404,8 +415,6 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160700, 160700, '@OwnerPartyRoleId', 33, 'Id', 3, 0, 1, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160700, 160700, 'ActivityId')
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344007, 13, -108, 160701, 'Wizyty na dziś')
-go
 go
 insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (160700, 'Title', 'Klient', 1), (160701, 'DateStartShort', 'Godzina', 1), (160702, 'SectionTitle', 'Rodzaj', 1)
 go
@@ -434,6 +443,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160800, 160800, 160800, 1, 1, 160800, null), (160801, 160800, 160800, 41640, 60, 41640, 160800)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344008, 13, -108, 160801, 'Pracownicy do wyboru')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160800, null, 0, null, null), (160801, 160800, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160800, 45, -108, 160800, '1'), (160801, 118, -108, 160800, 'Pracownicy')
@@ -443,8 +454,6 @@ go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160800, 160800, 'select pr.PartyRoleId, pr.Name from dbo_PartyRelationship prs join dbo_PartyRole pr on pr.PartyRoleId = prs.ClientRoleId where prs.SupplierRoleId = @SupplierRoleId and prs.PartyRelationshipTypeId = 1 and pr.PartyRoleTypeId = 11 order by pr.Name', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160800, 160800, '@SupplierRoleId', 33, 'Id', 3, 0, 1, 0)
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344008, 13, -108, 160801, 'Pracownicy do wyboru')
-go
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160800, 160800, 'PartyRoleId')
 go
@@ -585,6 +594,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160961, 160961, 160961, 1, 1, 160961, null), (160962, 160961, 160961, 41606, 60, 41606, 160960), (160965, 160965, 160965, 1, 1, 160965, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344009, 13, -108, 160962, 'Moje wizyty i dokumenty')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160961, null, 0, null, null), (160962, 160961, 0, null, null), (160965, null, 0, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (160962, 160962, 10)
@@ -594,8 +605,6 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160960, 160960, '@UserPartyRoleId', 33, 'Id', 3, 0, 1, 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160960, 160960, 'RowId')
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344009, 13, -108, 160962, 'Moje wizyty i dokumenty')
-go
 go
 insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (160960, 'Name', 'Aktywność', 1)
 go
@@ -710,6 +719,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (161001, 1018, 1018, 1, 1, 161001, null), (161002, 1018, 1018, 54899, 60, 54899, 704), (161003, 1018, 1018, 3, 3, 161003, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344010, 13, -108, 161002, 'Zadania z ankiety')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161001, null, 0, null, null), (161002, 161001, 0, null, '300px'), (161003, 161001, 1, '300px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161001, 45, -108, 161001, '1'), (161002, 118, -108, 161001, 'Zadania z ankiety'), (161003, 13, -108, 161003, 'Zatwierdź zadania')
@@ -719,8 +730,6 @@ go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (161002, -108, 161002)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 161002, 161002, -1)
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344010, 13, -108, 161002, 'Zadania z ankiety')
-go
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (161001, 161002, -130, 161001, 0, 1, 400, 40, 0, 0, 0), (161002, 161002, -130, 161002, 1, 1, 300, 40, 0, 0, 0)
 go
@@ -806,6 +815,8 @@ insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, Su
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (166000, 160200, 160200, 3569, 60, 3569, 202), (166001, 160200, 160200, 4932, 107, 4932, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344015, 13, -108, 166000, 'Elementy kroku wizyty')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (166001, 160201, 6, '500px', '50px'), (166000, 160201, 7, null, '300px')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (166000, 10, 166000)
@@ -815,8 +826,6 @@ go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (166001, 199, -108, 166001, '0,Dodatkowe;1,Obowiązkowe;2,Promocje'), (166002, 26, -108, 166001, '0')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (166000, 10, 166000, 166000)
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344015, 13, -108, 166000, 'Elementy kroku wizyty')
-go
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (166000, 10, 166000, 160200, 5, 1, 143, 0, 1, 0, 160200)
 go

@@ -225,6 +225,8 @@ go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (180501, 180500, 180500, 2565, 144, 2565, null, 0, null, null), (180502, 180500, 180500, 180502, 2, 180502, null, 1, -103, 'ProductName'), (180503, 180500, 180500, 2574, 27, 2574, null, 1, -103, 'Quantity'), (180504, 180500, 180500, 180504, 24, 180504, 171, 1, -103, 'UnitId'),
  (180505, 180500, 180500, 180505, 27, 180505, null, 1, -103, 'ShownPrice'), (180506, 180500, 180500, 180506, 27, 180506, null, 1, -103, 'DiscountPercent'), (180507, 180500, 180500, 180507, 27, 180507, null, 1, -103, 'NetValueAfterDiscount'), (180508, 180500, 180500, 180508, 27, 180508, null, 1, -103, 'Tax'), (180509, 180500, 180500, 180509, 27, 180509, null, 1, -103, 'GrossValueAfterDiscount'), (180510, 180500, 180500, 180510, 27, 180510, null, 1, -103, 'NetPriceAfterDiscount'), (301002, 180500, 180500, 301002, 8, 301002, null, 0, null, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344209, 1, -108, 180501, '-15064012')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180501, null, 0, '600px', '700px'), (301002, 180501, 0, null, null), (180502, 301002, 0, null, '40px'), (180503, 301002, 1, null, null), (180504, 301002, 2, null, null), (180505, 301002, 3, null, null), (180506, 301002, 4, null, null), (180510, 301002, 5, null, null), (180507, 301002, 6, null, null), (180508, 301002, 7, null, null), (180509, 301002, 8, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180501, 118, -108, 180501, 'Pozycja'), (180502, 45, -108, 180501, '1'), (180503, 181, -108, 180503, 'Ilość'), (180504, 36, -108, 180503, '1'), (180505, 181, -108, 180505, 'Cena'), (180506, 36, -108, 180505, '1'), (180524, 5, -108, 180505, '1'),
@@ -307,10 +309,10 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
  (180654, 180650, 180650, 180654, 27, 180654, null, 1, -103, 'NetValue'), (180655, 180650, 180650, 180655, 27, 180655, null, 1, -103, 'GrossValue'), (180656, 180650, 180650, 19541, 2, 19541, null, 0, null, null),
  (180661, 260, 260, 180661, 1, 180661, null, 0, null, null), (180662, 260, 260, 19542, 60, 19542, 413, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '60px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '200px', '50px'), (180608, 180601, 2, null, null),
- (180651, null, 0, null, null), (180652, 180651, 0, '140px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180656, 180651, 5, '170px', null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344022, 13, -108, 180662, 'Pozycje zamówienia')
 go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '60px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '200px', '50px'), (180608, 180601, 2, null, null),
+ (180651, null, 0, null, null), (180652, 180651, 0, '140px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180656, 180651, 5, '170px', null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180601, 45, -108, 180601, '1'), (180602, 182, -108, 180602, '180650'), (180603, 346, -108, 180602, '180650'), (180604, 182, -108, 180608, '260'), (180605, 346, -108, 180608, '260'),
  (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Zamówienie'),
@@ -564,9 +566,9 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (181951, 181950, 181950, 181951, 1, 181951, null), (181952, 181950, 181950, 80507, 60, 80507, 181950)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181951, null, 0, '600px', '400px'), (181952, 181951, 0, null, null)
-go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344026, 13, -108, 181952, 'Dostawcy pozycji')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181951, null, 0, '600px', '400px'), (181952, 181951, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181951, 45, -108, 181951, '1'), (181952, 118, -108, 181952, 'Dostawca')
 go
@@ -660,9 +662,9 @@ go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (181001, 181000, 181000, 2543, 79, 2543, null), (181003, 181000, 181000, 181003, 80, 27077, null), (181004, 181000, 181000, 102167, 80, 102167, null), (181007, 181000, 181000, 27119, 60, 2561, 164),
  (181051, 181050, 181050, 181051, 1, 181051, null), (181052, 181050, 181050, 181052, 60, 27119, 181052), (181071, 181070, 181070, 181071, 1, 181071, null), (181072, 181070, 181070, 101296, 9, 101296, 181072)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181001, null, 0, null, null), (181003, 181001, 0, null, null), (181004, 181001, 1, null, null), (181007, 181003, 0, null, null), (181051, null, 0, null, null), (181052, 181051, 0, null, null), (181071, null, 0, null, null), (181072, 181071, 0, null, null)
-go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344023, 13, -108, 181007, 'Produkty zamówienia zbiorczego'), (344024, 13, -108, 181052, 'Pozycje do podziału'), (344025, 13, -108, 181072, 'Podział na klientów sieci')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181001, null, 0, null, null), (181003, 181001, 0, null, null), (181004, 181001, 1, null, null), (181007, 181003, 0, null, null), (181051, null, 0, null, null), (181052, 181051, 0, null, null), (181071, null, 0, null, null), (181072, 181071, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181001, 118, -108, 181001, 'Zamówienie zbiorcze'), (181003, 118, -108, 181003, 'Pozycje'), (181004, 118, -108, 181004, 'Podział'), (181005, 118, -108, 181052, 'Pozycje zamówienia'), (181006, 118, -108, 181072, 'Podział na klientów'), (181007, 241, -108, 181003, '1'), (181008, 241, -108, 181004, '1')
 go

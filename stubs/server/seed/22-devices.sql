@@ -74,6 +74,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (307310, 307310, 307310, 1, 1, 307310, null), (307311, 307310, 307310, 24, 24, 307311, 307311), (307312, 307310, 307310, 3, 3, 307312, null), (307320, 307320, 307320, 144, 144, 307320, null), (307321, 307320, 307320, 8, 8, 307321, null), (307322, 307320, 307320, 149, 149, 307322, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344211, 1, -108, 307320, '-15064012')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307310, null, 0, null, null), (307311, 307310, 0, '500px', '100px'), (307312, 307310, 1, '300px', '50px'), (307320, null, 0, null, null), (307321, 307320, 0, null, null), (307322, 307321, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (307310, 45, -108, 307310, '1'), (307311, 118, -108, 307310, 'Zdjęcia klientów'), (307312, 181, -108, 307311, 'Klient'), (307313, 87, -108, 307311, 'Name'), (307314, 88, -108, 307311, 'Id'), (307315, 13, -108, 307312, 'Pokaż zdjęcia'), (307320, 45, -108, 307320, '1'), (307321, 118, -108, 307320, 'Zdjęcia klienta'), (307322, 45, -108, 307321, '1')
@@ -109,9 +111,9 @@ insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (304, 
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (307313, 307310, 307310, 3, 3, 307313, null), (307330, 307330, 307330, 1, 1, 307330, null), (307331, 307330, 307330, 307331, 60, 307331, 307331), (307335, 307330, 307330, 96, 96, 307335, null), (307340, 307340, 307340, 1, 1, 307340, null), (307341, 307340, 307340, 125, 125, 307341, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307313, 307310, 2, '300px', '50px'), (307330, null, 0, null, null), (307331, 307330, 0, null, '250px'), (307335, 307330, 1, null, '250px'), (307340, null, 0, null, null), (307341, 307340, 0, null, null)
-go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344096, 13, -108, 307331, 'Zdjęcia i pliki klienta')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307313, 307310, 2, '300px', '50px'), (307330, null, 0, null, null), (307331, 307330, 0, null, '250px'), (307335, 307330, 1, null, '250px'), (307340, null, 0, null, null), (307341, 307340, 0, null, null)
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (307330, 307330, 1), (307340, 307340, 0)
 go
