@@ -61,9 +61,9 @@ go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (165001, 160001, 165001, 1, 'Sklep Pod Lipami', 'Lipy', 0, 'Poznań', 'Lipowa 7'), (165002, 160001, 165002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'Swarzędz', 'Polna 3'), (165003, 160001, 165003, 1, 'Piekarnia Kłos', 'Kłos', 0, 'Gniezno', 'Długa 9')
 go
 -- The customers' coordinates (their party's geo address, of the address type of entity 38 that the customer type may have): Poznań, Swarzędz (about 10 km away) and Gniezno (about 38 km from Swarzędz).
-insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (165001, 52.4064, 16.9252, 1), (165002, 52.4120, 17.0780, 1), (165003, 52.5350, 17.5950, 1)
+insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (164001, 52.4064, 16.9252, 1), (164002, 52.4120, 17.0780, 1), (164003, 52.5350, 17.5950, 1)
 go
-insert into dbo_AddressGeo (AddressGeoId, City, Street, CoordinatesId) values (165001, 'Poznań', 'Lipowa 7', 165001), (165002, 'Swarzędz', 'Polna 3', 165002), (165003, 'Gniezno', 'Długa 9', 165003)
+insert into dbo_AddressGeo (AddressGeoId, City, Street, CoordinatesId) values (165001, 'Poznań', 'Lipowa 7', 164001), (165002, 'Swarzędz', 'Polna 3', 164002), (165003, 'Gniezno', 'Długa 9', 164003)
 go
 insert into dbo_AddressType (AddressTypeId, EntityId) values (165001, 38)
 go
