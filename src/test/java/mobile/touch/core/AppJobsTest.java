@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -30,6 +32,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -511,6 +514,9 @@ public class AppJobsTest {
         showErrors();
         assertTrue(_host.until(Dictionary.getInstance().translate("e48c3d74-94ae-4c40-9122-35c8131468d7", "Pole jest wymagane.", ContextType.UserMessage), 10));
         _host.command("type 1 Brak ekspozycji");
+        ArrayList<View> typed = new ArrayList<>();
+        _host.top().getWindow().getDecorView().findViewsWithText(typed, "Brak ekspozycji", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(0xFF111111, ((TextView) typed.get(0)).getCurrentTextColor());
         _host.command("click Zapisz");
         assertTrue(_host.until("Brak ekspozycji", 10));
 

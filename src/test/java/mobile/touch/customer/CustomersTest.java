@@ -157,6 +157,8 @@ public class CustomersTest extends AreaTest {
         _host.command("back");
         _host.command("click Delikatesy Malwa");
         assertTrue(_host.until("Marka Sowa", 10));
+        assertTrue(_host.until("Fakty dodatkowe klienta", 0));
+        assertTrue(neon.core.component.NeoNComponentObjectMediator.getBitmap(78).getWidth() > 1);
         String status = "select r.StatusId || '|' || l.InitialStatusId || '|' || l.FinalStatusId || '|' || l.ModifierPartyRoleId from dbo_PartyRole r join dbo_PartyRoleStatusLog l on l.PartyRoleId = r.PartyRoleId where r.PartyRoleId = 150002";
         String facts = "select f.AdditionalFactDefinitionId || '|' || b.Value || '|' || n.Value from dbo_AdditionalFactInstance f join dbo_AttributeValue b on b.EntityId = 248 and b.EntityElementId = f.AdditionalFactInstanceId and b.AttributeId = 304051"
                 + " join dbo_AttributeValue n on n.EntityId = 248 and n.EntityElementId = f.AdditionalFactInstanceId and n.AttributeId = 304052 where f.ConcernsEntityId = 33 and f.ConcernsEntityElementId = 150002";

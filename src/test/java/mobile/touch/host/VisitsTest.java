@@ -204,6 +204,7 @@ public class VisitsTest extends AreaTest {
     public void g3CreatesTasksRefusesOneWithoutPriorityAndRejectsOne() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Nowe zadanie");
+        assertTrue(_host.until("Termin zadania", 5));
         _host.command("click Klient zadania");
         _host.command("click Hurtownia Zefir");
         _host.command("click Wykonawca");
