@@ -3,6 +3,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150000, 150000, 150000, 1, 1, 150000, null), (150001, 150000, 150000, 15, 60, 150001, 42), (150006, 150000, 150000, 3, 3, 150006, null), (150002, 150000, 150000, 24, 24, 150002, 150001), (150003, 150000, 150000, 200, 200, 150003, null), (150004, 150000, 150000, 616, 141, 150004, null), (150005, 150000, 150000, 197, 197, 150005, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344003, 13, -108, 150001, 'Lista klientów')
+go
 -- The list's filters are its children in layout position 2 (business filters of the list's filter view).
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150000, null, 0, null, null, null), (150002, 150000, 0, null, '60px', null), (150006, 150000, 1, '300px', '50px', null), (150001, 150000, 2, null, null, null), (150003, 150001, 0, null, null, 2), (150004, 150001, 1, null, null, 2), (150005, 150001, 2, null, null, 2)
 go
@@ -111,6 +113,8 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150500, 150500, 150500, 144, 144, 150500), (150508, 150500, 150500, 8, 8, 150508), (150501, 150500, 150500, 10, 10, 150501), (150502, 150500, 150500, 82, 82, 150502), (150503, 150500, 150500, 75, 75, 150503), (150504, 150500, 150500, 78, 78, 150504), (150505, 150500, 150500, 77, 77, 150505), (150506, 150500, 150500, 76, 76, 150506), (150507, 150500, 150500, 131, 131, 150507)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344204, 1, -108, 150500, '-15064012')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150500, null, 0, null, null), (150508, 150500, 0, null, null), (150501, 150508, 0, null, '110px'), (150502, 150508, 1, null, null), (150503, 150508, 2, null, null), (150504, 150508, 3, null, null), (150505, 150508, 4, null, null), (150506, 150508, 5, null, null), (150507, 150508, 6, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150500, 45, -108, 150500, '1'), (150501, 118, -108, 150500, 'Klient'), (150502, 181, -108, 150501, 'Nazwa'), (150503, 45, -108, 150508, '1'), (150504, 181, -108, 150502, 'Identyfikatory')
@@ -140,6 +144,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150550, 150550, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150550, 150550, 150550, 144, 144, 150550), (150558, 150550, 150550, 8, 8, 150558), (150551, 150550, 150550, 10, 10, 150551), (150552, 150550, 150550, 10, 10, 150552), (150553, 150550, 150550, 75, 75, 150553), (150554, 150550, 150550, 78, 78, 150554), (150555, 150550, 150550, 77, 77, 150555)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344205, 1, -108, 150550, '-15064012')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150550, null, 0, null, null), (150558, 150550, 0, null, null), (150551, 150558, 0, null, '110px'), (150552, 150558, 1, null, '110px'), (150553, 150558, 2, null, null), (150554, 150558, 3, null, null), (150555, 150558, 4, null, null)
 go
@@ -197,6 +203,8 @@ go
 -- The card's addresses (list 918, PartyRoleGeoAddressListExtension, repository 96): each row's action button takes the device's location fix as the address's coordinates.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150206, 150200, 150200, 60, 60, 918, 96), (150256, 150250, 150250, 60, 60, 918, 96)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344004, 13, -108, 150206, 'Adresy klienta'), (344005, 13, -108, 150256, 'Adresy klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150206, 150200, 3, null, null), (150256, 150250, 3, null, null)
 go
 update frm_ComponentLayout set Height = '300px' where ComponentId in (150201, 150251)
@@ -206,6 +214,9 @@ go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150206, 201, -108, 150206, '1'), (150256, 201, -108, 150256, '1'), (150207, 524, -108, 150206, 'ActionButtonActivity'), (150257, 524, -108, 150256, 'ActionButtonActivity'), (150208, 202, -108, 150206, '78'), (150258, 202, -108, 150256, '78')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (201, 3), (202, 3), (524, 3)
+go
+-- The addresses' action button icon (MultirowListButtonIcon 202 = 78, read from frm_BinaryData): a plain blue square with the word GPS.
+insert into frm_BinaryData (BinaryDataId, Data, Scale) values (78, X'89504E470D0A1A0A0000000D4948445200000050000000500802000000017365FA0000048549444154785EE598DB6F545514877F7FC98878251A4134C6F820467D302126BC494C2480E1C517B150BC001A6281044182C100E51248AC2462A21814D4049996022DB5A12DF426BD536999CEB4A5D34EDBB91C57986458B37FE71C86C2D372E57BFAD65E679F3D679FBDF719443E3CF7BF02AC6C0356B6012BDB80956DC0CA3660651BB0B20D58D906AC6C0356B6012BDB80956DC0CA3660651BB0B20D58D906AC6C0356B6012BDB80956DC0CA3660651BB0B20D58D906AC6C0356B6012BDB80956DC0CA366015CEAB5FD6ED38D5FD576B7C209E9A486532D95C723AD33F92AAED1CAD3C3BB0BAB2E589F5D54E891710D99C373E95EEB8993C5137B4627FF3236BDDBEF2C805CBAADA7E6F8E498F9333997426174FCEF6C6A61A7BC7A570EBC92EA9E5AA20C02A8817375FF8F5CA2DB9CBF090F13B856E8B80B8DC3DF6D2E7179DDAB77634F4C4A6DCA6147CB74180952FCB76378E4CCCBAFD048453EBA683A3FBD6D4820D358542F98913C9923AE51B0E02AC98D72AEA4627D3BA83BE91D4C61F3A657ACB7C935B7C7D5BFD86E31D351D89DC9DE7EF94EB429D7D61F385F2E3EDB7534557DEF55B4FA1C191E80D9D6A1D4CBEB7AF79D167B58FAFAB7E65CBA5B5DFB59DBD16F7ED3104B0622E5D1FD31D47DB124F97DF7D0E9A37B6D7CBEBED485DEBD1CDC9FBA9B332AA42AAB77832BFB9FDB2532BC86FCD3D8600560ECBF75ED1BD0E8FCF3CFBC9796E16822EF768C0CF6FACD55959960AA9997456A7F46C9F3360E570B4BA685EED5453AE4474B947039629AAB37ACD935D40A7F46C9F3360E520734CF7FAF6AEBFB94D38BADCA301AFAB6AD7593DA5CF7724744AE2FAD0E4DE3FFB561E6879EED3FB9B6505C0CA215EBC4E3AF359A77484B429F8C59B7C16ADAF4FDF7D8CB244E9940E59AB6403FFE68F3EDEC9C2012B8774F1CEFBE847519DD5291DA5B4E19055CA7951379DE8949386DB4E85BCE7D246978403560ECE137EE6E3077DC241D1D833FEF2173E8F4B36C5AADA7FC78AF74527DE3FD8C285BE809583F30E2FDDE9FF0EEB365E690396A923CB52E7CDC91FEB875655B6CC0B385AE69199255D579CEC92BDD759BD2564E3E4125FC0CAC159A5B7FDD2C56D2234AA1253734366D94F0DC3FA9A7C9E0D02AC1CDE29DE87E504FF247D1E44424715929A330B8B37B3E9D92CB7F105AC988BFF8CEAABFFDC30EC2C5D91D05185A4C2917EE5D8C35E585251A7AF291F18DCC617B06296D059BAB9FFF60747AFC961787E59544E0E6B0E5DD559EF210D38DF5EBE28F69CE97DF7DBA67C77B203CB76D57A63425FF358CD2097FB0256BEDCD7D792F750077CCF9017D87779F705AC82908FB5D34DB17B7E0FCB127AA629A60B9D067CE520E45CEDD4720C26A6E561706D1060158EEC8A729CAE6E4F0C8E4ECB0D65B239D95AFA4752F26D78E8DCC09AC3579D8D3AF200037EAC2C2A4BE657A7BAE58796392C2702F935F3FFB1C83C17B9FEFBF6A7CA7D56D010C0CA3660651BB0B20D58D906AC6C0356B6012BDB80956DC0CA3660651BB0B20D58D906AC6C0356B6012BDB80956DC0CA3660651BB0B20D58D906AC6C0356B6012BDB80956DC0CA3660651BB0B20D58D906AC6C0356B6012BDBFC07DB9B174CEB353A5E0000000049454E44AE426082', 1)
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (150206, 150206, 150200, 10, 150200, 1), (150256, 150256, 150250, 10, 150250, 1)
 go
@@ -353,6 +364,8 @@ go
 -- Relationships (F3) on the organization card: the customer's suppliers (relation list 863, repository 150610) and "Dodaj dostawcę" (menu item 14515, RelationListAddMenuExtension), which creates a relationship of type 150000 (the card's customer as client, direction 0) and opens the relationship form (container 150600).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (150610, 150200, 150200, 60, 60, 863, 150610, 36), (150611, 150200, 150200, 42, 42, 14515, null, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344006, 13, -108, 150610, 'Dostawcy klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150610, 150200, 4, null, '200px', null), (150611, 150200, 5, null, null, 1)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150610, 13, -108, 150611, 'Dodaj dostawcę')
@@ -423,6 +436,8 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (3
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (304041, 150200, 150200, 60, 60, 304041, 304041, 33)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344092, 13, -108, 304041, 'Historia statusu klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304041, 304000, 5, null, '200px')
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (304041, 304041, 150200, 10, 150210, 3)
@@ -446,6 +461,8 @@ insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityI
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (304053, 150200, 150200, 42, 42, 304053, null, null), (304054, 150200, 150200, 60, 60, 304054, 304054, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344093, 13, -108, 304054, 'Fakty dodatkowe klienta')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (304053, 150200, 6, null, null, 1), (304054, 304000, 6, null, '200px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304053, 13, -108, 304053, 'Dodaj fakt')
@@ -467,6 +484,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304050, 304050, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304050, 304050, 304050, 144, 144, 304050), (304055, 304050, 304050, 8, 8, 304055), (304056, 304050, 304050, 131, 131, 304056)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344210, 1, -108, 304050, '-15064012')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304050, null, 0, null, null), (304055, 304050, 0, null, null), (304056, 304055, 0, null, null)
 go
@@ -506,6 +525,8 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150600, 150600, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150600, 150600, 150600, 144, 144, 150600, null), (150602, 150600, 150600, 8, 8, 150602, null), (150601, 150600, 150600, 24, 24, 2788, 40)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344206, 1, -108, 150600, '-15064012')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150600, null, 0, null, null), (150602, 150600, 0, null, null), (150601, 150602, 0, null, null)
 go
@@ -666,6 +687,11 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (304060, 45, -108, 304060, '1'), (304061, 118, -108, 304060, 'Klienci w pobliżu'), (304062, 87, -108, 304061, 'Name'), (304063, 88, -108, 304061, 'Id'), (304064, 181, -108, 304061, 'Promień'), (304065, 87, -108, 304062, 'Name'), (304066, 88, -108, 304062, 'Id'), (304067, 181, -108, 304062, 'Liczba klientów'), (304068, 13, -108, 304063, 'Pokaż')
 go
+-- Its panel has the windows' dark background (#1A2434), on which the combo boxes' labels are drawn in white (ComboBox style's headerTextColor).
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344200, 1, -108, 304060, '-15064012')
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (1, 3)
+go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (304060, 57, 304060), (304061, 10, 304061), (304062, 10, 304062)
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (304061, 290, 'select 1000 as Id, ''1 km'' as Name union all select 3000, ''3 km'' union all select 5000, ''5 km'' union all select 10000, ''10 km''', 0), (304062, 291, 'select 5 as Id, ''5'' as Name union all select 10, ''10'' union all select 20, ''20''', 0)
@@ -730,6 +756,8 @@ go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (304072, 304072, 304070, 142, 'CommunicationDefinitionId', 142, 'CommunicationDefinitionId', 0), (304073, 304072, 304070, 142, 'CustomerPartyRoleId', 142, 'CustomerPartyRoleId', 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (304075, 304075, 304075, 1, 1, 304075, null), (304076, 304075, 304075, 15, 60, 304076, 304075)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344094, 13, -108, 304076, 'Rodzaje wizyt do dodania')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304075, null, 0, null, null), (304076, 304075, 0, null, null)
 go
