@@ -475,6 +475,7 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
      * @param item wybrany plik
      */
     protected void selectedBinaryFile(IBinaryFile item) throws Exception {
+        lookUpDownloadedFile(item);
         // The details dialog is created once and reused. Its review action goes through
         // handleSelectedFile.
         if (_detailsView == null) {
@@ -524,11 +525,23 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
     }
 
     /**
+     * A file downloaded since the list was loaded (in another window's photo review) is looked up
+     * on the device by its id, as BinaryFile does when it is created.
+     */
+    private void lookUpDownloadedFile(IBinaryFile item) {
+        if (item.getPath() == null) {
+            item.setPath(BinaryFileTools.lookupBinaryFilePath(item));
+            _view.refresh();
+        }
+    }
+
+    /**
      * Obsługa wybranego pliku
      *
      * @param item obiekt pliku binarnego
      */
     private void handleSelectedFile(IBinaryFile item) {
+        lookUpDownloadedFile(item);
         // Only the case where no app can handle the intent becomes a toast. Other exceptions
         // propagate.
         try {

@@ -308,8 +308,10 @@ public class SurveysTest extends AreaTest {
         assertFalse(_host.until("Pobierz", 2));
         assertTrue(new File(ExternalFileManager.getInstance().getDirectory("dbo_AttributeValueBinary"), "307350.png").exists());
         _host.command("back");
+        // The file list below knows the photo is on the device now: it shows it, not 'Pobierz'.
         _host.command("click Regał z kawą");
         assertEquals("ImageActivity", _host.top().getClass().getSimpleName());
+        assertFalse(_host.until("Pobierz", 0));
     }
 
     /** The audited answers' labels (text|comparison icon) under the survey's questions. */
