@@ -104,8 +104,9 @@ public class PrintingTest extends AreaTest {
         _host.command("bluetooth Datecs DPP-450 00:01:90:45:00:AB");
         _host.command("printer on");
         _host.command("click Wydruki");
-        assertTrue(_host.until("Kwiaciarnia Róża - wydruk", 30));
-        _host.command("click Kwiaciarnia Róża - wydruk");
+        // a customer without an address: its form prints with the address left empty
+        assertTrue(_host.until("Cukiernia Wanilia - wydruk", 30));
+        _host.command("click Cukiernia Wanilia - wydruk");
         assertTrue(_host.until("Karta klienta", 20));
         _host.command("click Karta klienta");
         assertTrue(_host.until("Naciśnij Drukuj aby wydrukować.", 20));

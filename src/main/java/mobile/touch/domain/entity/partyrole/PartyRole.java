@@ -224,6 +224,14 @@ public class PartyRole extends Party implements IDynamicFieldSupport
         return this._address;
     }
 
+    /**
+     * A label bound to the address of a customer without one hands its empty text back (Binding).
+     */
+    public void setAddress(String address)
+    {
+        this._address = address;
+    }
+
     public String getEMail()
     {
         EmailAddress address = this.getDefaultEmailAddress();
