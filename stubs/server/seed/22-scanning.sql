@@ -21,7 +21,7 @@ insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynam
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (227010, 227000, 227000, 1, 1, 227010, null), (227001, 227000, 227000, 166, 166, 227001, null), (227002, 227000, 227000, 227002, 60, 227002, 227002), (227003, 227000, 227000, 227003, 60, 227003, 227003)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (227010, null, 0, null, null), (227001, 227010, 0, '500px', '120px'), (227002, 227010, 1, null, '210px'), (227003, 227010, 2, null, '200px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (227010, null, 0, null, null), (227001, 227010, 0, '500px', '120px'), (227002, 227010, 2, null, '210px'), (227003, 227010, 1, null, '200px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (227010, 118, -108, 227010, 'Skanowanie'), (227011, 45, -108, 227010, '1'), (227001, 181, -108, 227001, 'Kod'), (227002, 481, -108, 227002, '1'), (227003, 481, -108, 227003, '1'), (227004, 495, -108, 227003, 'SN:<SerialNumber>'), (227012, 495, -108, 227001, 'SN:<SerialNumber>'), (227007, 483, -130, 227004, '3'), (227008, 483, -130, 227006, '2'), (227009, 498, -130, 227006, 'SerialNumber')
 go
@@ -35,7 +35,7 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (227002, 227002, -130, 227002, 1, 350, 50, 0), (227003, 227002, -130, 227003, 2, 200, 50, 0), (227004, 227002, -130, 227004, 3, 400, 50, 0), (227006, 227003, -130, 227006, 1, 300, 50, 0), (227007, 227003, -130, 227007, 2, 350, 50, 0)
 go
--- External scanner (O2): app parameter 106 (the scanner) at the company level: -3270, the device's camera scanner; set to -3271 (a Socket Mobile Bluetooth scanner over ScanAPI), the app starts BarcodeScannerOutsideManager and the application settings list shows the scanner row, which opens EzPairActivity.
+-- External scanner (O2): the activity keeps one scan listener, the control that registers last as the window shows (MultiRowList.onWindowVisibilityChanged, in the window's order), so the product list comes last: the Bluetooth bar code scanner's codes find its rows as the camera's do. App parameter 106 (the scanner) at the company level: -3270, the device's camera scanner; set to -3271 (a Socket Mobile Bluetooth scanner over ScanAPI), the app starts BarcodeScannerOutsideManager and the application settings list shows the scanner row, which opens EzPairActivity.
 insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (140001, 0, 100)
 go
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (227106, 5, 'Skaner')

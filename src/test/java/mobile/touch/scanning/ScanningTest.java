@@ -43,16 +43,16 @@ public class ScanningTest extends AreaTest {
     @Test
     public void scannedCodesFindTheMatchingListRows() throws Exception {
         _host.command("click Skanowanie");
-        _host.command("tap ImageButton 2");
+        _host.command("tap ImageButton 6");
         _host.command("scan 5907777000011");
         assertTrue(_host.until("1/2 znalezionych", 5));
-        _host.command("tap ImageButton 2");
+        _host.command("tap ImageButton 6");
         _host.command("scan 1234567890");
         assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
-        _host.command("tap ImageButton 6");
+        _host.command("tap ImageButton 2");
         _host.command("scan DRK-0002");
         assertEquals("Niepoprawny format zeskanowanego kodu.", toast());
-        _host.command("tap ImageButton 6");
+        _host.command("tap ImageButton 2");
         _host.command("scan qr SN:NONE-0001");
         assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
     }
@@ -83,10 +83,9 @@ public class ScanningTest extends AreaTest {
         _host.command("scanner data 5909999999999");
         _host.command("wait 1");
         assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
-        int shown = ShadowToast.shownToastCount();
-        _host.command("scanner data SKN-0001");
-        _host.command("wait 1");
-        assertEquals(shown, ShadowToast.shownToastCount());
+        // the product list, the window's last, keeps the scan listener: the scanner's code finds its rows as the camera's does
+        _host.command("scanner data 5907777000011");
+        assertTrue(_host.until("1/2 znalezionych", 5));
         _host.command("scanner off");
         _host.command("wait 1");
         assertEquals("Odłączenie skanera...", ShadowToast.getTextOfLatestToast());
