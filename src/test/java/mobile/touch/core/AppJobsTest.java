@@ -542,7 +542,11 @@ public class AppJobsTest {
             _host.command("type 2 " + year);
             _host.command("click Ustaw");
             _host.command("click Zapisz");
-            String visit = "Kiosk Pod Kasztanem " + LocalDate.now().withYear(year);
+            // The visit's day as planned, which the clock's may have passed at midnight since.
+            String visit;
+            try (Connection app = Host.appDatabase(); ResultSet planned = app.createStatement().executeQuery("select date(max(DatePlannedStart)) from dbo_Communication where CustomerPartyRoleId = 160001 and DatePlannedStart like '" + year + "-%'")) {
+                visit = "Kiosk Pod Kasztanem " + planned.getString(1);
+            }
             _host.command("click Wizyta");
             _host.command("search " + visit);
             _host.command("click " + visit);

@@ -482,9 +482,18 @@ public class VisitsTest extends AreaTest {
         assertTrue(_host.until("Kiosk Pod Kasztanem", 10));
         _host.command("click Kiosk Pod Kasztanem");
         _host.command("click Data i czas");
+        // From 10 to 11 in the morning of that day, whatever the hour now: a visit planned now ends past midnight from
+        // 23:30 on (in the next month on a month's last day), and an end typed before its start would end at the start,
+        // overlapping nothing. The tests' pickers show the month (from 0) and the half of the day (0 the morning) as numbers.
         _host.command("type 1 " + source.getDayOfMonth());
+        _host.command("type 3 10");
+        _host.command("type 5 0");
         _host.command("click do");
+        _host.command("type 0 " + (source.getMonthValue() - 1));
         _host.command("type 1 " + source.getDayOfMonth());
+        _host.command("type 2 " + source.getYear());
+        _host.command("type 3 11");
+        _host.command("type 5 0");
         _host.command("click Ustaw");
         _host.command("click Zapisz");
         _host.command("click Kalendarz");
