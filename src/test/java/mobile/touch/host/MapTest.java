@@ -126,19 +126,24 @@ public class MapTest extends AreaTest {
         _host.command("click Mapa tras");
         assertTrue(_host.until("Optymalizuj trasę", 10));
         assertTrue(row(229004) != null);
+        // Each day switch reloads the map and downloads its route in the background: the test waits for the state it
+        // checks (a loaded machine takes longer), and for the map's own window before tapping its filter button.
         _host.command("tap Button 3");
-        assertTrue(_host.until("Nie można odnaleźć jednego z punktów, trasa nie może być zoptymalizowana dla wybranych klientów.", 20));
+        assertTrue(_host.until("Nie można odnaleźć jednego z punktów, trasa nie może być zoptymalizowana dla wybranych klientów.", 60));
         _host.command("click OK");
         _host.command("tap Button 1");
-        for (int i = 0; i < 20 && route().isEmpty(); i++) {
+        for (int i = 0; i < 60 && !route().equals(List.of(229001, 229002, 229003)); i++) {
             _host.command("wait 1");
         }
         assertEquals(List.of(229001, 229002, 229003), route());
+        assertTrue(_host.until("Optymalizuj trasę", 20));
         _host.command("tap ImageButton 0");
         _host.command("click Dzień wizyty");
         _host.command("click Dziś");
         _host.command("click Zastosuj");
-        _host.command("wait 3");
+        for (int i = 0; i < 30 && row(229004) != null; i++) {
+            _host.command("wait 1");
+        }
         assertEquals(null, row(229004));
         assertTrue(row(229001) != null);
     }
