@@ -19,8 +19,8 @@ import zallatia.controls.calendar.paints.CalendarPaints;
 import zallatia.data.DataRow;
 
 /**
- * Event bubble for the day view. It draws itself into the canvas clip bounds rather than at its
- * event rectangle, so its position depends on how setResizeAndDragEnable laid the view out.
+ * Event bubble for the day view. It draws itself into its own bounds rather than at its event
+ * rectangle, so its position depends on how setResizeAndDragEnable laid the view out.
  */
 public class DayEvent extends EventItem
 {	
@@ -52,7 +52,7 @@ public class DayEvent extends EventItem
 	{		
 		RectF eventRect = this.getEventRect();
 		_drawingBounds.set((int)eventRect.left, (int)eventRect.top, (int)eventRect.right, (int)eventRect.bottom);
-		canvas.getClipBounds(_extDrawingBounds);
+		_extDrawingBounds.set(0, 0, getWidth(), getHeight());
 		
 		// In resize mode the view spans the parent width and reaches ResizeRectOffset beyond the
 		// event at top and bottom. The bubble is therefore moved down by that margin and kept at
@@ -65,8 +65,8 @@ public class DayEvent extends EventItem
 		}
 		else
 		{				
-			// Otherwise the view is laid out exactly over the event, so the bubble starts at the
-			// clip origin.
+			// Otherwise the view is laid out exactly over the event, so the bubble starts at its
+			// origin.
 			_drawingBounds.offsetTo(_extDrawingBounds.left, _extDrawingBounds.top);				
 		}
 		
@@ -191,8 +191,8 @@ public class DayEvent extends EventItem
 				borderPaint.setAlpha(128);
 			}
 							
-			// Handles sit at the horizontal middle of the clip and at the bubble's top and bottom
-			// edges, which lie ResizeRectOffset inside the clip.
+			// Handles sit at the horizontal middle of the view and at the bubble's top and bottom
+			// edges, which lie ResizeRectOffset inside the view.
 			int drawingSurfaceMiddleWidth = ( _extDrawingBounds.left + _extDrawingBounds.right) / 2;
 			int handlerTopHeight = _extDrawingBounds.top + ResizeRectOffset;
 			int handlerBottomHeight = _extDrawingBounds.bottom - ResizeRectOffset;	

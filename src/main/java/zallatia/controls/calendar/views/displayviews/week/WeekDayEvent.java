@@ -37,9 +37,9 @@ class WeekDayEvent extends EventItem {
     public void draw(Canvas canvas) {
         RectF eventRect = this.getEventRect();
         _drawingBounds.set((int) eventRect.left, (int) eventRect.top, (int) eventRect.right, (int) eventRect.bottom);
-        canvas.getClipBounds(_extDrawingBounds);
+        _extDrawingBounds.set(0, 0, getWidth(), getHeight());
         if (_resizeAndDragEnable) {
-            // The event body starts ResizeRectOffset inside the clip origin, matching the padding
+            // The event body starts ResizeRectOffset inside the view origin, matching the padding
             // that setResizeAndDragEnable adds to the layout.
             _drawingBounds.offsetTo(_extDrawingBounds.left + ResizeRectOffset, _extDrawingBounds.top + ResizeRectOffset);
         } else {
@@ -220,7 +220,7 @@ class WeekDayEvent extends EventItem {
                 paint.setAlpha(128);
             }
             int centerX = (_extDrawingBounds.left + _extDrawingBounds.right) / 2;
-            // The handle centres sit twice the radius in from the top and bottom clip edges.
+            // The handle centres sit twice the radius in from the top and bottom view edges.
             int topCenterY = (int) (_extDrawingBounds.top + ResizeCircleRadius * 2);
             int bottomCenterY = (int) (_extDrawingBounds.bottom - ResizeCircleRadius * 2);
 
