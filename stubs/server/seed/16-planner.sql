@@ -63,7 +63,10 @@ go
 -- The customers' coordinates (their party's geo address, of the address type of entity 38 that the customer type may have): Poznań, Swarzędz (about 10 km away) and Gniezno (about 38 km from Swarzędz).
 insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (165001, 52.4064, 16.9252, 1), (165002, 52.4120, 17.0780, 1), (165003, 52.5350, 17.5950, 1)
 go
-insert into dbo_AddressGeo (AddressGeoId, City, Street, CoordinatesId) values (165001, 'Poznań', 'Lipowa 7', 165001), (165002, 'Swarzędz', 'Polna 3', 165002), (165003, 'Gniezno', 'Długa 9', 165003)
+insert into dbo_AddressGeo (AddressGeoId, City, Street, CoordinatesId, ValidFrom) values (165001, 'Poznań', 'Lipowa 7', 165001, '2020-01-01 00:00:00.000'), (165002, 'Swarzędz', 'Polna 3', 165002, '2020-01-01 00:00:00.000'), (165003, 'Gniezno', 'Długa 9', 165003, '2020-01-01 00:00:00.000')
+go
+-- Each is its party's address (dbo_PartyAddress, entity 38, valid from 2020), as the party loads its geographic addresses and a visit's reminder (A8) shows the primary one on the map.
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (165001, 165001, 38, 165001, 0, 'Siedziba'), (165002, 165002, 38, 165002, 0, 'Siedziba'), (165003, 165003, 38, 165003, 0, 'Siedziba')
 go
 insert into dbo_AddressType (AddressTypeId, EntityId) values (165001, 38)
 go

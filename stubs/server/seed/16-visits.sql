@@ -472,6 +472,9 @@ insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordi
 go
 update dbo_Party set PrimaryGeoAddressId = 160803 where PartyId = 160001
 go
+-- A customer of this area loads its geographic addresses (address type 1, Geo, as PartyRepository reads the role type's possible types), its primary one the default: a visit's reminder (A8) shows it on the map and navigates there.
+insert or ignore into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (160001, 1)
+go
 insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (160803, 160001, 160001, 160803, 4, 2, 'Weryfikacja rozpoczęcia wizyty')
 go
 insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (160803, 160803, 309, '2020-01-01 00:00:00.000', null)

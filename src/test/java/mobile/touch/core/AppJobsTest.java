@@ -74,10 +74,7 @@ public class AppJobsTest {
                     "insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position) values (149990, 1, 99)",
                     "insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (149990, 13, -108, 149990, 'Zepsuty')",
                     "insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (149990, 1, 0, 149999, 149999, 2, 0)",
-                    "insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (149990, 149990, 6, 149990, 34, 0)",
-                    // The Kiosk Pod Kasztanem's address (16-visits.sql) as its default, for the map and navigation actions of a visit's reminder.
-                    "update dbo_Party set PrimaryGeoAddressId = 160803 where PartyId = 160001",
-                    "insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (160001, 1)");
+                    "insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (149990, 149990, 6, 149990, 34, 0)");
         }
         Host.closeDatabase();
     }
