@@ -256,6 +256,11 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (305100, 305100, 305100, 1, 1, 305100, null, 0, null, null), (305101, 305100, 305100, 3, 3, 305101, null, 0, null, null), (305102, 305100, 305100, 305102, 60, 305102, 305102, 0, null, null), (305200, 305200, 305200, 2, 144, 305200, null, 0, null, null), (305201, 305200, 305200, 2, 27, 305201, null, 1, -103, 'Numer'), (305202, 305200, 305200, 2, 10, 305202, null, 1, -103, 'Tresc')
 go
+-- The note's number opens empty and an emptied one stays empty (EmptyDefaultValue, 339), so that its entity-field formula refuses it as it refuses an empty text.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (339, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (305205, 339, -108, 305201, '1')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (305100, null, 0, null, null), (305101, 305100, 0, '300px', '50px'), (305102, 305100, 1, null, null), (305200, null, 0, null, null), (305201, 305200, 0, '400px', '100px'), (305202, 305200, 1, '600px', '100px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (305010, 13, -108, 305010, 'Notatki terenowe'), (305100, 45, -108, 305100, '1'), (305101, 118, -108, 305100, 'Notatki terenowe'), (305102, 13, -108, 305101, 'Nowa notatka'), (305103, 13, -108, 305102, 'Numer i treść notatki'), (305200, 118, -108, 305200, 'Notatka terenowa'), (305201, 45, -108, 305200, '1'), (305202, 181, -108, 305201, 'Numer'), (305203, 181, -108, 305202, 'Treść'), (305204, 1, -108, 305200, '-15064012')

@@ -508,6 +508,14 @@ public class AppJobsTest {
         showErrors();
         assertTrue(_host.until(Dictionary.getInstance().translate("e48c3d74-94ae-4c40-9122-35c8131468d7", "Pole jest wymagane.", ContextType.UserMessage), 10));
         _host.command("type 1 Brak ekspozycji");
+        // An emptied number is refused as an empty text is, not saved as 0: nothing is saved.
+        _host.command("type 0");
+        _host.command("click Zapisz");
+        try (Connection database = device(); Statement statement = database.createStatement();
+             ResultSet rows = statement.executeQuery("select count(*) from dbo_AttributeValue where EntityId = 140001")) {
+            assertEquals(0, rows.getInt(1));
+        }
+        _host.command("type 0 7");
         _host.command("click Zapisz");
         assertTrue(_host.until("Brak ekspozycji", 10));
 
@@ -515,7 +523,7 @@ public class AppJobsTest {
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
-        assertEquals("1", value("select count(*) from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101 and EntityElementId = 7 and Value = 'Brak ekspozycji'"));
+        assertEquals("1|1", value("select count(*) || '|' || sum(EntityElementId = 7 and Value = 'Brak ekspozycji') from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101"));
     }
 
     @Test
