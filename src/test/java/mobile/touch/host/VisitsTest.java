@@ -362,6 +362,9 @@ public class VisitsTest extends AreaTest {
         try (Connection server = server()) {
             assertEquals(expected, rows(server, checks));
         }
+        // The card's start loads the execution by its visit (setCommunication) and logs no error.
+        java.io.File errors = new java.io.File(_host.top().getFilesDir(), "crash_report.txt");
+        assertTrue(!errors.exists() || !org.apache.commons.io.FileUtils.readFileToString(errors, "UTF-8").contains("setCommunication"));
     }
 
     @Test

@@ -1477,6 +1477,14 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
     }
 
     /**
+     * Loading the execution sets again each key it was found by (EntityDataProcessor.setupEntityElementFields).
+     */
+    public void setCommunication(Communication communication)
+    {
+        _communication = communication;
+    }
+
+    /**
      * See {@link ISignatureSupport#getConcernsPartyRoleId()}
      *
      */
@@ -2071,6 +2079,11 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
     public int getCommunicationId()
     {
         return _communication.getCommunicationId();
+    }
+
+    public void setCommunicationId(Integer communicationId) throws Exception
+    {
+        _communication.setCommunicationId(communicationId);
     }
 
     public boolean getLackReasonFilled()
