@@ -122,6 +122,19 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160003, 160003, 6, 160003, 160000, 0)
 go
+-- The chosen visit is loaded first (entity 142, its CommunicationId from the combo box), then its execution by its id and on that visit itself (CommunicationExecutionRepository's 'Communication' key, as the card's start), only while no reminder mechanism locks the visit (UIShouldShowRemainder: a Lock holds a visit not in progress yet, B2; one in progress goes on): a condition of the entity creation (EntityDataProcessor.canCreateEntity) and of the command that opens the wizard. With no visit chosen, or a locked one, the button does nothing.
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160030, 160003, 160000, 142, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160030, 160003, 160000, 142, 'CommunicationId', 142, 'CommunicationId', 1)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, Mapping, TargetEntityElementId, TargetMapping, IsCollection, IsRequired, Level, SourceComponentId) values (160030, 6, 160003, 160000, 1, 3, 142, 'UIShouldShowRemainder', 142, 'UIShouldShowRemainder', 0, 0, 0, 160002)
+go
+update frm_ComponentEntityCreation set ConditionComponentDataRequestId = 160030, ConditionValue = 'true' where ComponentEntityCreationId = 160003
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, DataRequestEntityId) values (160031, 160003, 160000, 143, 'Communication', 142)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (160030, 1, 160003, 142, 'UIShouldShowRemainder', 0, 'true')
+go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160200, 160200, 0)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160200, 160200, 160200, 3083, 79, 3083, 0, null, null), (160201, 160200, 160200, 160201, 80, 160201, 0, null, null), (160202, 160200, 160200, 2, 2, 160202, 1, -103, 'UICurrentStepTitle'), (160203, 160200, 160200, 3, 3, 160203, 0, null, null), (160204, 160200, 160200, 3, 3, 160204, 0, null, null), (160205, 160200, 160200, 3, 3, 160205, 0, null, null), (160206, 160200, 160200, 3, 3, 160206, 0, null, null), (160207, 160200, 160200, 3, 3, 160207, 0, null, null)
@@ -504,6 +517,15 @@ go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160804, 160803, 160803, 1, 1, 160804), (160805, 160803, 160803, 3, 3, 3275)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160804, null, 0, null, null), (160805, 160804, 0, '300px', '50px')
+go
+-- The sync lock (B2) refuses a start: the card's panel takes its visit as the window's entity (SetEntitiesToPersist), which binds 'Rozpocznij wizytę' (Autobinding, the button's Enabled) to the visit's ExecutionAvailable (Communication.isExecutionAvailable: 0 while a reminder mechanism locks, among its other conditions).
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160804, 57, 160804)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160804, 57, 160804, 160804)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (160804, 57, 160804, 160803, 5, 1, 142, 0, 1, 0, 160804)
+go
+update frm_Component set Autobinding = 1, ConnectedEntityId = -103, ConnectedEntityElementMapping = 'ExecutionAvailable' where ComponentId = 160805
 go
 -- Lock mode at visit start (P2): visits of 'Wizyta kontrolna' (definition 160900, same workflow and content as 'Wizyta handlowa') are checked by GeolocationDefinition 160900 (mode 5, a mismatch refuses the start), configured for that definition only; one such visit is planned at the Kiosk Pod Kasztanem, to its address 160803 (Direction 1, ToAddressId: what the check reads).
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, AddressTypeEntityId) values (160900, 1, 'Wizyta kontrolna', 'WK', 160001, 160001, 38)

@@ -573,6 +573,26 @@ public class AppJobsTest {
         assertFalse(_host.until("Replikacja jest sugerowana", 1));
         _host.command("back");
         _host.command("back");
+        // Until the sync a visit planned now starts neither from its card (the button is disabled) nor by 'Realizuj wizytę'.
+        _host.command("click Wizyty");
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until("Delikatesy Malwa", 10));
+        _host.command("click Delikatesy Malwa");
+        _host.command("click Data i czas");
+        _host.command("type 2 " + (LocalDate.now().getYear() + 4));
+        _host.command("click do");
+        _host.command("type 2 " + (LocalDate.now().getYear() + 4));
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        _host.command("click Wizyta");
+        _host.command("click Delikatesy Malwa " + LocalDate.now().withYear(LocalDate.now().getYear() + 4));
+        _host.command("click Karta wizyty");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("click Rozpocznij wizytę");
+        _host.command("location 52.4120 17.0780");
+        _host.command("back");
+        _host.command("click Realizuj wizytę");
+        _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         assertEquals("2", value("select count(*) from dbo_Communication where CommunicationDefinitionId = 160001 and OwnerPartyRoleId = 140001 and CommunicationContentDefinitionId = 160001 and DateInitiated is not null"));

@@ -110,6 +110,9 @@ public class VisitsTest extends AreaTest {
     @Test
     public void g2CarriesOutOneVisitThroughItsStepsAndRejectsAnother() throws Exception {
         _host.command("click Wizyty");
+        // With no visit chosen 'Realizuj wizytę' does nothing.
+        _host.command("click Realizuj wizytę");
+        assertEquals(160000, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("click Nowa wizyta");
         assertTrue(_host.until("Apteka Centralna", 10));
         _host.command("click Apteka Centralna");
@@ -141,6 +144,9 @@ public class VisitsTest extends AreaTest {
         try (Connection server = server()) {
             assertEquals(expected, rows(server, visits));
         }
+        // Loading each execution set again the keys it was found by, and no error was logged.
+        java.io.File errors = new java.io.File(_host.top().getFilesDir(), "crash_report.txt");
+        assertTrue(!errors.exists() || !org.apache.commons.io.FileUtils.readFileToString(errors, "UTF-8").matches("(?s).*(setCommunication|Nie znaleziono encji komunikacji).*"));
     }
 
     @Test
