@@ -63,7 +63,10 @@ go
 -- The customers' coordinates (their party's geo address, of the address type of entity 38 that the customer type may have): Poznań, Swarzędz (about 10 km away) and Gniezno (about 38 km from Swarzędz).
 insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (164001, 52.4064, 16.9252, 1), (164002, 52.4120, 17.0780, 1), (164003, 52.5350, 17.5950, 1)
 go
-insert into dbo_AddressGeo (AddressGeoId, City, Street, CoordinatesId) values (165001, 'Poznań', 'Lipowa 7', 164001), (165002, 'Swarzędz', 'Polna 3', 164002), (165003, 'Gniezno', 'Długa 9', 164003)
+insert into dbo_AddressGeo (AddressGeoId, City, Street, CoordinatesId, ValidFrom) values (165001, 'Poznań', 'Lipowa 7', 164001, '2020-01-01 00:00:00.000'), (165002, 'Swarzędz', 'Polna 3', 164002, '2020-01-01 00:00:00.000'), (165003, 'Gniezno', 'Długa 9', 164003, '2020-01-01 00:00:00.000')
+go
+-- Each is its party's address (dbo_PartyAddress 164001..164003, below the device's pool, entity 38, valid from 2020), as the party loads its geographic addresses and a visit's reminder (A8) shows the primary one on the map.
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (164001, 165001, 38, 165001, 0, 'Siedziba'), (164002, 165002, 38, 165002, 0, 'Siedziba'), (164003, 165003, 38, 165003, 0, 'Siedziba')
 go
 insert into dbo_AddressType (AddressTypeId, EntityId) values (165001, 38)
 go

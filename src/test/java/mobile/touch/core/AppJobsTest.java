@@ -77,10 +77,7 @@ public class AppJobsTest {
                     "insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position) values (149990, 1, 99)",
                     "insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (149990, 13, -108, 149990, 'Zepsuty')",
                     "insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (149990, 1, 0, 149999, 149999, 2, 0)",
-                    "insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (149990, 149990, 6, 149990, 34, 0)",
-                    // The Kiosk Pod Kasztanem's address (16-visits.sql) as its default, for the map and navigation actions of a visit's reminder.
-                    "update dbo_Party set PrimaryGeoAddressId = 160803 where PartyId = 160001",
-                    "insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (160001, 1)");
+                    "insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (149990, 149990, 6, 149990, 34, 0)");
         }
         Host.closeDatabase();
     }
@@ -517,6 +514,14 @@ public class AppJobsTest {
         ArrayList<View> typed = new ArrayList<>();
         _host.top().getWindow().getDecorView().findViewsWithText(typed, "Brak ekspozycji", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(0xFF111111, ((TextView) typed.get(0)).getCurrentTextColor());
+        // An emptied number is refused as an empty text is, not saved as 0: nothing is saved.
+        _host.command("type 0");
+        _host.command("click Zapisz");
+        try (Connection database = device(); Statement statement = database.createStatement();
+             ResultSet rows = statement.executeQuery("select count(*) from dbo_AttributeValue where EntityId = 140001")) {
+            assertEquals(0, rows.getInt(1));
+        }
+        _host.command("type 0 7");
         _host.command("click Zapisz");
         assertTrue(_host.until("Brak ekspozycji", 10));
 
@@ -524,7 +529,7 @@ public class AppJobsTest {
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
-        assertEquals("1", value("select count(*) from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101 and EntityElementId = 7 and Value = 'Brak ekspozycji'"));
+        assertEquals("1|1", value("select count(*) || '|' || sum(EntityElementId = 7 and Value = 'Brak ekspozycji') from dbo_AttributeValue where EntityId = 140001 and AttributeId = 140101"));
     }
 
     @Test
@@ -577,6 +582,26 @@ public class AppJobsTest {
         assertTrue(_host.until("Replikacja jest wymagana", 10));
         assertFalse(_host.until("Replikacja jest sugerowana", 1));
         _host.command("back");
+        _host.command("back");
+        // Until the sync a visit planned now starts neither from its card (the button is disabled) nor by 'Realizuj wizytę'.
+        _host.command("click Wizyty");
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until("Delikatesy Malwa", 10));
+        _host.command("click Delikatesy Malwa");
+        _host.command("click Data i czas");
+        _host.command("type 2 " + (LocalDate.now().getYear() + 4));
+        _host.command("click do");
+        _host.command("type 2 " + (LocalDate.now().getYear() + 4));
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        _host.command("click Wizyta");
+        _host.command("click Delikatesy Malwa " + LocalDate.now().withYear(LocalDate.now().getYear() + 4));
+        _host.command("click Karta wizyty");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        _host.command("click Rozpocznij wizytę");
+        _host.command("location 52.4120 17.0780");
+        _host.command("back");
+        _host.command("click Realizuj wizytę");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
