@@ -28,6 +28,7 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -544,25 +545,7 @@ public class AppJobsTest {
         // Two visits of 'Wizyty' (definition 160001) planned, started at the customer and finished.
         _host.command("click Wizyty");
         for (int year : new int[] { LocalDate.now().getYear() + 2, LocalDate.now().getYear() + 3 }) {
-            _host.command("click Nowa wizyta");
-            assertTrue(_host.until("Kiosk Pod Kasztanem", 10));
-            _host.command("click Kiosk Pod Kasztanem");
-            _host.command("click Data i czas");
-            _host.command("type 2 " + year);
-            _host.command("click do");
-            _host.command("type 2 " + year);
-            _host.command("click Ustaw");
-            _host.command("click Zapisz");
-            // The visit's day as planned, which the clock's may have passed at midnight since.
-            String visit;
-            try (Connection app = Host.appDatabase(); ResultSet planned = app.createStatement().executeQuery("select date(max(DatePlannedStart)) from dbo_Communication where CustomerPartyRoleId = 160001 and DatePlannedStart like '" + year + "-%'")) {
-                visit = "Kiosk Pod Kasztanem " + planned.getString(1);
-            }
-            _host.command("click Wizyta");
-            _host.command("search " + visit);
-            _host.command("click " + visit);
-            _host.command("click Karta wizyty");
-            assertTrue(_host.until("Rozpocznij wizytę", 10));
+            planVisitAndOpenItsCard("Kiosk Pod Kasztanem", year);
             _host.command("click Rozpocznij wizytę");
             _host.command("location 52.4102 16.9302");
             assertTrue(_host.until("Zakończ wizytę", 10));
@@ -585,19 +568,7 @@ public class AppJobsTest {
         _host.command("back");
         // Until the sync a visit planned now starts neither from its card (the button is disabled) nor by 'Realizuj wizytę'.
         _host.command("click Wizyty");
-        _host.command("click Nowa wizyta");
-        assertTrue(_host.until("Delikatesy Malwa", 10));
-        _host.command("click Delikatesy Malwa");
-        _host.command("click Data i czas");
-        _host.command("type 2 " + (LocalDate.now().getYear() + 4));
-        _host.command("click do");
-        _host.command("type 2 " + (LocalDate.now().getYear() + 4));
-        _host.command("click Ustaw");
-        _host.command("click Zapisz");
-        _host.command("click Wizyta");
-        _host.command("click Delikatesy Malwa " + LocalDate.now().withYear(LocalDate.now().getYear() + 4));
-        _host.command("click Karta wizyty");
-        assertTrue(_host.until("Rozpocznij wizytę", 10));
+        planVisitAndOpenItsCard("Delikatesy Malwa", LocalDate.now().getYear() + 4);
         _host.command("click Rozpocznij wizytę");
         _host.command("location 52.4120 17.0780");
         _host.command("back");
@@ -621,6 +592,32 @@ public class AppJobsTest {
     }
 
     /** Opens the list of the form's one error from its bar, whose title is translated once, when the bar's class loads in this JVM. */
+    /** In 'Wizyty': a visit at the customer planned in that year, then its card opened from 'Wizyta' by the day it was planned on (which the clock's may have passed at midnight since). */
+    private void planVisitAndOpenItsCard(String customer, int year) throws Exception {
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until(customer, 10));
+        _host.command("click " + customer);
+        _host.command("click Data i czas");
+        _host.command("type 2 " + year);
+        _host.command("click do");
+        _host.command("type 2 " + year);
+        _host.command("click Ustaw");
+        _host.command("click Zapisz");
+        String visit;
+        try (Connection app = Host.appDatabase(); PreparedStatement query = app.prepareStatement("select date(max(c.DatePlannedStart)) from dbo_Communication c join dbo_PartyRole r on r.PartyRoleId = c.CustomerPartyRoleId where r.Name = ? and c.DatePlannedStart like ?")) {
+            query.setString(1, customer);
+            query.setString(2, year + "-%");
+            try (ResultSet planned = query.executeQuery()) {
+                visit = customer + " " + planned.getString(1);
+            }
+        }
+        _host.command("click Wizyta");
+        _host.command("search " + visit);
+        _host.command("click " + visit);
+        _host.command("click Karta wizyty");
+        assertTrue(_host.until("Rozpocznij wizytę", 10));
+    }
+
     private void showErrors() throws Exception {
         _host.command("click " + ReflectionHelpers.getStaticField(zallatia.controls.wizard.ErrorBottomBar.class, "ERROR_TITLE") + " (1)");
     }
