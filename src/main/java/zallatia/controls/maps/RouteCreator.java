@@ -76,7 +76,9 @@ class RouteCreator {
 								_routeDownloadTaskListener);
 						MapRouteDownloadTaskParameters params = new MapRouteDownloadTaskParameters();
 						params._optimizeRoute = optimize;
-						params._waypoints = elements;
+						// The download reads the waypoints in the background: it gets their copy, as the
+						// adapter's own list is emptied and refilled when the map reloads meanwhile.
+						params._waypoints = new ArrayList<MapRouteElement>(elements);
 						MapRouteElement endElement = new MapRouteElement();
 						// Fixed start coordinates also become the end point, closing the route.
 						// Otherwise the last waypoint is the end.
