@@ -591,7 +591,6 @@ public class AppJobsTest {
         assertFalse(_host.until("Replikacja jest wymagana", 1));
     }
 
-    /** Opens the list of the form's one error from its bar, whose title is translated once, when the bar's class loads in this JVM. */
     /** In 'Wizyty': a visit at the customer planned in that year, then its card opened from 'Wizyta' by the day it was planned on (which the clock's may have passed at midnight since). */
     private void planVisitAndOpenItsCard(String customer, int year) throws Exception {
         _host.command("click Nowa wizyta");
@@ -618,6 +617,7 @@ public class AppJobsTest {
         assertTrue(_host.until("Rozpocznij wizytę", 10));
     }
 
+    /** Opens the list of the form's one error from its bar, whose title is translated once, when the bar's class loads in this JVM. */
     private void showErrors() throws Exception {
         _host.command("click " + ReflectionHelpers.getStaticField(zallatia.controls.wizard.ErrorBottomBar.class, "ERROR_TITLE") + " (1)");
     }
