@@ -87,7 +87,7 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160104, 160100, 160100, 3062, 24, 3062, 160001, 1, -103, 'CustomerPartyRoleId')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160104, 160101, 2, '400px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160104, 160101, 2, '400px', '80px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (644, 3)
 go
@@ -107,7 +107,7 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160002, 160000, 160000, 2, 24, 160002, 160002), (160003, 160000, 160000, 3, 3, 160003, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160002, 160000, 1, '500px', '50px'), (160003, 160000, 2, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160002, 160000, 1, '500px', '80px'), (160003, 160000, 2, '300px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160002, 87, -108, 160002, 'Name'), (160003, 88, -108, 160002, 'Id'), (160004, 181, -108, 160002, 'Wizyta'), (160005, 13, -108, 160003, 'Realizuj wizytę'), (160006, 644, -108, 160002, '1')
 go
@@ -224,7 +224,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (160010, 'Communication', 3, 'Persist', 0, 0, 160010), (160011, 'CommunicationExecution', 3, 'FinishAndBlock', 0, 0, 160011)
 go
--- CRM tasks: 'Nowe zadanie' creates a Task (entity 55) of definition 160001 and opens its panel (container 160400): title, customer (OriginalId 2882) and the employee who does it (CRMTaskCreatorEmployeeListExtension, OriginalId 1374), priority and planned range.
+-- CRM tasks: 'Nowe zadanie' creates a Task (entity 55) of definition 160001 and opens its panel (container 160400): title, customer (OriginalId 2882) and the employee who does it (CRMTaskCreatorEmployeeListExtension, OriginalId 1374), priority, planned range and reminder.
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (160010, 1, 160010)
 go
 insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (160010, 160010, 'Ewa', 'Zielińska', '2020-01-01 00:00:00.000')
@@ -239,7 +239,7 @@ insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId
 go
 insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (160011, 160002, 160011, 160012), (160012, 160002, 160011, 160013)
 go
-insert into dbo_TaskDefinition (TaskDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (160001, 1, 'Zadanie CRM', 'ZC', 160011, 160002)
+insert into dbo_TaskDefinition (TaskDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, AllowSystemReminders) values (160001, 1, 'Zadanie CRM', 'ZC', 160011, 160002, 1)
 go
 insert into dbo_TaskPriority (TaskPriorityId, Name, Description) values (160001, 'Normalny', 'Zwykły termin'), (160002, 'Pilny', 'Na dziś')
 go
@@ -277,6 +277,15 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344203, 181, -108, 160405, 'Termin zadania')
 go
+-- The task's reminder (A8), as the visit wizard's: the reminder times (stored query 305001) bound to the task's SystemReminderTimeId; definition 160001 allows reminders (AllowSystemReminders), so a saved task of the user planned ahead sets its alarm that many minutes before its planned start (TaskEvent).
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160406, 160400, 160400, 2, 24, 160406, 305001, 1, -103, 'SystemReminderTimeId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160406, 160400, 5, '400px', '80px')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160415, 87, -108, 160406, 'Name'), (160416, 88, -108, 160406, 'Id'), (160417, 181, -108, 160406, 'Przypomnienie')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160406, 10, 160406)
+go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160400, 57, 160400), (160402, 10, 160402), (160403, 10, 160403), (160404, 10, 160404)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160400, 57, 160400, 160400)
@@ -290,7 +299,7 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160006, 160000, 160000, 2, 24, 160006, 160006), (160007, 160000, 160000, 3, 3, 160007, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160006, 160000, 5, '500px', '50px'), (160007, 160000, 6, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160006, 160000, 5, '500px', '80px'), (160007, 160000, 6, '300px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160009, 87, -108, 160006, 'Name'), (160010, 88, -108, 160006, 'Id'), (160011, 181, -108, 160006, 'Zadanie'), (160012, 644, -108, 160006, '1'), (160013, 13, -108, 160007, 'Odrzuć zadanie')
 go
@@ -398,7 +407,7 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160600, 160600, 0)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160020, 160020, 'select c.CommunicationId as Id, 0 as ColumnLevel, substr(c.DatePlannedStart, 1, 10) as TaskDate, c.DateCreated, null as CalendarBigIconId, 142 as EntityTypeId, c.CommunicationDefinitionId as TypeId, 142 as Type, c.DatePlannedStart as StartDate, c.DatePlannedEnd as EndDate, c.DatePlannedStart, c.DatePlannedEnd, 0 as IsAllDayEvent, cd.ActivityStereotypeId, 1 as InBusinessHours, 2 as Priority, 0 as Completed, pr.Name as Header, c.Subject as Description, pr.Name as Context, pr.PrimaryAddressGeoCity as Address, null as SecondHeader, 164900 as BigIconId, null as SmallIconId from dbo_Communication c join dbo_CommunicationDefinition cd on cd.CommunicationDefinitionId = c.CommunicationDefinitionId join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = ifnull(@PartyRoleId, @UserPartyRoleId) and c.DatePlannedStart is not null union all select t.TaskId, 0, substr(t.DatePlannedStart, 1, 10), t.DateCreated, null, 55, t.TaskDefinitionId, 55, t.DatePlannedStart, t.DatePlannedEnd, t.DatePlannedStart, t.DatePlannedEnd, 0, td.ActivityStereotypeId, 1, 2, 0, ifnull(pr.Name, t.Title), t.Title, pr.Name, pr.PrimaryAddressGeoCity, null, 164901, null from dbo_Task t join dbo_TaskDefinition td on td.TaskDefinitionId = t.TaskDefinitionId left join dbo_PartyRole pr on pr.PartyRoleId = t.CustomerPartyRoleId where t.OwnerPartyRoleId = ifnull(@PartyRoleId, @UserPartyRoleId) and t.DatePlannedStart is not null order by 9', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160020, 160020, 'select c.CommunicationId as Id, 0 as ColumnLevel, substr(c.DatePlannedStart, 1, 10) as TaskDate, c.DateCreated, null as CalendarBigIconId, 142 as EntityTypeId, c.CommunicationDefinitionId as TypeId, 142 as Type, c.DatePlannedStart as StartDate, c.DatePlannedEnd as EndDate, c.DatePlannedStart, c.DatePlannedEnd, 0 as IsAllDayEvent, cd.ActivityStereotypeId, 1 as InBusinessHours, 2 as Priority, 0 as Completed, pr.Name as Header, c.Subject as Description, pr.Name as Context, pr.PrimaryAddressGeoCity as Address, null as SecondHeader, 164900 as BigIconId, 164900 as SmallIconId from dbo_Communication c join dbo_CommunicationDefinition cd on cd.CommunicationDefinitionId = c.CommunicationDefinitionId join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = ifnull(@PartyRoleId, @UserPartyRoleId) and c.DatePlannedStart is not null union all select t.TaskId, 0, substr(t.DatePlannedStart, 1, 10), t.DateCreated, null, 55, t.TaskDefinitionId, 55, t.DatePlannedStart, t.DatePlannedEnd, t.DatePlannedStart, t.DatePlannedEnd, 0, td.ActivityStereotypeId, 1, 2, 0, ifnull(pr.Name, t.Title), t.Title, pr.Name, pr.PrimaryAddressGeoCity, null, 164901, 164901 from dbo_Task t join dbo_TaskDefinition td on td.TaskDefinitionId = t.TaskDefinitionId left join dbo_PartyRole pr on pr.PartyRoleId = t.CustomerPartyRoleId where t.OwnerPartyRoleId = ifnull(@PartyRoleId, @UserPartyRoleId) and t.DatePlannedStart is not null order by 9', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160020, 160020, 'Id')
 go

@@ -1672,6 +1672,14 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		modified();
 	}
 
+	/**
+	 * Loading the task sets again the key it was found by (EntityDataProcessor.setupEntityElementFields).
+	 */
+	public void setTaskId(Integer taskId)
+	{
+		_id = taskId;
+	}
+
 	public Boolean getInBusinessHours()
 	{
 		return _inBusinessHours;
