@@ -34,6 +34,6 @@ go
 -- The names of the location statuses, shown as the reason when a check got no fix (GeolocationStatus codes 3 to 10).
 insert into dbo_GeolocationStatus (GeolocationStatusId, Name) values (3, 'Brak lokalizacji klienta'), (4, 'Brak odczytu lokalizacji'), (5, 'Odczytano lokalizację'), (6, 'Zarejestrowano lokalizację'), (7, 'Lokalizacja wyłączona'), (8, 'Moduł GPS wyłączony'), (9, 'Inny problem z lokalizacją'), (10, 'Brak dokładnego odczytu')
 go
--- The calendar's big icons (EventItem reads BinaryDataId from the BigIconId column of the calendar query 160020): a plain solid blue 24x24 PNG for visits, an orange one for tasks.
+-- The calendar's icons (EventItem reads BinaryDataId from the BigIconId column of the calendar query 160020, drawn by the day view, and from its SmallIconId column, drawn by the week view): a plain solid blue 24x24 PNG for visits, an orange one for tasks.
 insert into frm_BinaryData (BinaryDataId, Data, Scale) values (164900, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da6390cbbf4915c4306ad0a841a3068d1a346ad0a841036f1000558525ae46e8b3ab0000000049454e44ae426082', 1), (164901, X'89504e470d0a1a0a0000000d49484452000000180000001808020000006f15aaaf0000001f4944415478da63f8d0234715c4306ad0a841a3068d1a346ad0a841036f100046719aae6c23a9b90000000049454e44ae426082', 1)
 go

@@ -832,7 +832,10 @@ public class PlannerCell extends TableCell {
 
 				// Pozycja B - jesli headder spanuje z obszaren dnia aktualnego
 
-				float mainHeaderWidth = !(periodLengthInt == 1) ? columnWidth : _cellWidth;
+				// The table stretches its columns to fill its width (BaseTableView.onMeasure), so the
+				// day view's widths are taken at the scale this cell is drawn at.
+				float dayScale = columnWidth / ((millisCurrentDate >= millisStart && millisCurrentDate <= millisEnd) ? _currentPeriodCellWidth : _cellWidth);
+				float mainHeaderWidth = !(periodLengthInt == 1) ? columnWidth : _cellWidth * dayScale;
 				float mainHeaderWidthInCurrentDateCell = columnWidth;
 
 				// In the day view the current-day column is _currentPeriodCellWidth wide and
@@ -842,9 +845,9 @@ public class PlannerCell extends TableCell {
 					float currentDayFromStart = (currentDate.getTimeInMillis() - _dateStart.getMillis()) / 86400000L;
 
 					if (currentDayFromStart < 0) {
-						xOffsetA = -(float) (_currentPeriodCellWidth - _cellWidth) / 2 - DisplayMeasure.getInstance().scalePixelLength(1);
+						xOffsetA = -(float) (_currentPeriodCellWidth - _cellWidth) * dayScale / 2 - DisplayMeasure.getInstance().scalePixelLength(1);
 					} else {
-						xOffsetA = (_currentPeriodCellWidth - _cellWidth) / 2.0f;
+						xOffsetA = (_currentPeriodCellWidth - _cellWidth) * dayScale / 2.0f;
 					}
 				} else {
 
