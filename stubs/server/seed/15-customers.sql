@@ -452,7 +452,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304041, 304041, -130, 304041, 0, 1, 300, 40, 0, 0, 0), (304042, 304041, -130, 304042, 1, 1, 300, 40, 0, 0, 0), (304043, 304041, -130, 304043, 2, 1, 300, 40, 0, 0, 0)
 go
--- Additional facts of a customer (F2): the organization card's 'Dodaj fakt' creates an AdditionalFactInstance of definition 'Ekspozycja konkurencji' (304050) concerning the card's customer (entity 33) and opens the fact form (container 304050), whose attribute bag shows the definition's attributes (assigned to entity 249, AdditionalFactDefinition): the competitor's brand and the number of shelves (at most 20); the card lists the customer's facts (304054) when it opens (a saved AdditionalFactInstance announces no refresh: it keeps TouchPersistanceEntityElement.getRefreshElement's null).
+-- Additional facts of a customer (F2): the organization card's 'Dodaj fakt' creates an AdditionalFactInstance of definition 'Ekspozycja konkurencji' (304050) concerning the card's customer (entity 33) and opens the fact form (container 304050), whose attribute bag shows the definition's attributes (assigned to entity 249, AdditionalFactDefinition): the competitor's brand and the number of shelves (at most 20); the card lists the customer's facts (304054) when it opens and, since a saved AdditionalFactInstance announces no refresh (it keeps TouchPersistanceEntityElement.getRefreshElement's null), again when the fact form closes saved, which ends the command run of 'Dodaj fakt' (304053) and refreshes its click's observers.
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (304051, 1, 'Marka konkurencji'), (304052, 2, 'Liczba półek')
 go
 insert into dbo_AdditionalFactDefinition (AdditionalFactDefinitionId, Name, MainAttributeId, ManualMode) values (304050, 'Ekspozycja konkurencji', 304051, 1)
@@ -512,6 +512,10 @@ go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (304054, 304054, 150200, 10, 150210, 4)
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304054, 304054, 10)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (304057, 304054, 304053, 10, 150210, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (304057, 304057, 6)
 go
 insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (304054, 'Name', 'Fakt', 1), (304055, 'Brand', 'Marka konkurencji', 1), (304056, 'Shelves', 'Liczba półek', 1)
 go

@@ -1081,6 +1081,11 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 update frm_Component set RefreshEntityId = 114 where ComponentId = 200185
 go
+-- The card's lists reload once its realization ('Realizacja', 200309) is saved: the button's command run ends when the realization closes done, and its click's observers then refresh with the card's contract.
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (200320, 200184, 200309, 10, 200184, 0), (200321, 200185, 200309, 10, 200184, 1)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (200320, 200320, 6), (200321, 200321, 6)
+go
 update frm_RepositoryQuery set Query = replace(Query, 'o.Quantity, o.Price', 'o.Quantity, o.SettledQuantity, o.Price') where RepositoryQueryId = 200182
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (311001, 303000, 2, '200px', '50px'), (311020, null, 0, null, null), (311021, 311020, 0, null, '250px'), (311010, 311020, 1, null, null)

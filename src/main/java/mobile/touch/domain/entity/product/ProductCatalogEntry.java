@@ -365,6 +365,11 @@ public class ProductCatalogEntry extends Product
         return this._productCatalogId;
     }
 
+    public void setProductCatalogId(Integer productCatalogId)
+    {
+        this._productCatalogId = productCatalogId;
+    }
+
     public String getProductCatalogName()
     {
         return this._name;
@@ -384,6 +389,11 @@ public class ProductCatalogEntry extends Product
     public int getProductId()
     {
         return this._productId;
+    }
+
+    public void setProductId(Integer productId)
+    {
+        this._productId = productId;
     }
 
     /**
