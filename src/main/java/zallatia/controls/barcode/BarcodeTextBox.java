@@ -27,6 +27,7 @@ import zallatia.common.dictionary.ContextType;
 import zallatia.common.dictionary.Dictionary;
 import zallatia.common.exception.ExceptionHandler;
 import zallatia.common.exception.LibraryException;
+import zallatia.common.theme.enums.ControlType;
 import zallatia.common.validation.Binding;
 import zallatia.common.validation.IValidationInfoSupport;
 import zallatia.common.validation.PropertyValidation;
@@ -111,7 +112,7 @@ public class BarcodeTextBox extends Panel implements IControlExtensionSupport, I
 
     @Override
     public void setLabelText(String text) {
-        _controlExtension.setLabelText(text);
+        _controlExtension.setLabelText(text, 0, ControlType.TextBox);
     }
 
     @Override

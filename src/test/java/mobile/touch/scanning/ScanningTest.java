@@ -23,15 +23,17 @@ import mobile.touch.host.AreaTest;
  */
 public class ScanningTest extends AreaTest {
 
-    /** O1: the code box's scan button opens the camera scanner; a QR code gives the box its serial number, a bar code is refused by the box's QR pattern. */
+    /** O1: the code box's scan button ('Skanowanie', 'Numery seryjne') opens the camera scanner; a QR code gives the box its serial number, a bar code is refused by the box's QR pattern. */
     @Test
     public void cameraScannerDecodesQrAndBarCodesForTheCodeBox() throws Exception {
         _host.command("click Skanowanie");
         assertEquals(227000, _host.top().getIntent().getIntExtra("containerId", 0));
+        _host.command("click Numery seryjne");
+        assertEquals(227020, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("tap 640 175");
         assertTrue(_host.top() instanceof BarcodeScannerActivity);
         _host.command("scan qr SN:XYZ-0042");
-        assertEquals(227000, _host.top().getIntent().getIntExtra("containerId", 0));
+        assertEquals(227020, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("XYZ-0042", 5));
         _host.command("tap 640 175");
         _host.command("scan 5901234123457");
@@ -43,12 +45,13 @@ public class ScanningTest extends AreaTest {
     @Test
     public void scannedCodesFindTheMatchingListRows() throws Exception {
         _host.command("click Skanowanie");
-        _host.command("tap ImageButton 6");
+        _host.command("tap ImageButton 2");
         _host.command("scan 5907777000011");
         assertTrue(_host.until("1/2 znalezionych", 5));
-        _host.command("tap ImageButton 6");
+        _host.command("tap ImageButton 2");
         _host.command("scan 1234567890");
         assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
+        _host.command("click Numery seryjne");
         _host.command("tap ImageButton 2");
         _host.command("scan DRK-0002");
         assertEquals("Niepoprawny format zeskanowanego kodu.", toast());
@@ -86,6 +89,12 @@ public class ScanningTest extends AreaTest {
         // the product list, the window's last, keeps the scan listener: the scanner's code finds its rows as the camera's does
         _host.command("scanner data 5907777000011");
         assertTrue(_host.until("1/2 znalezionych", 5));
+        // in 'Numery seryjne' the instance list, the window's last, takes the scanner's serial numbers: no 'not found' toast
+        _host.command("click Numery seryjne");
+        int toasts = ShadowToast.shownToastCount();
+        _host.command("scanner data DRK-0002");
+        _host.command("wait 1");
+        assertEquals(toasts, ShadowToast.shownToastCount());
         _host.command("scanner off");
         _host.command("wait 1");
         assertEquals("Odłączenie skanera...", ShadowToast.getTextOfLatestToast());
