@@ -187,7 +187,7 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140300, 45, -108, 140300, '1'), (140301, 118, -108, 140300, 'Na dziś')
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (140302, 140302, 'select null as SectionTitle, 142 as EntityId, null as LastReplicationTime, null as PriorityIconId, null as IconId, c.Subject as Title, 1 as ColumnLevel, c.CommunicationDefinitionId as ActivityDefinitionId, null as CarEventOdometer, c.CommunicationId as ActivityId, null as CarEventTime, null as DateStartShort from dbo_Communication c where c.OwnerPartyRoleId = @UserId and date(c.DatePlannedStart) = date(''now'', ''localtime'')', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (140302, 140302, 'select null as SectionTitle, 142 as EntityId, null as LastReplicationTime, null as PriorityIconId, null as IconId, pr.Name as Title, 1 as ColumnLevel, c.CommunicationDefinitionId as ActivityDefinitionId, null as CarEventOdometer, c.CommunicationId as ActivityId, null as CarEventTime, substr(c.DatePlannedStart, 12, 5) as DateStartShort from dbo_Communication c left join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where c.OwnerPartyRoleId = @UserId and date(c.DatePlannedStart) = date(''now'', ''localtime'') order by c.DatePlannedStart', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, IsGlobal, IsRequired, FieldTypeId, IsCollection) values (140303, 140302, '@UserId', 33, 'UserId', 1, 0, 3, 0)
 go
@@ -195,13 +195,13 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (140301, 140301, 10)
 go
-insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (140301, 'Title', 'Czynność', 1), (140302, 'LastReplicationTime', 'Replikacja', 1)
+insert into frm_ComponentColumn (ComponentColumnId, Mapping, Name, ColumnTypeId) values (140301, 'Title', 'Klient', 1), (140302, 'LastReplicationTime', 'Replikacja', 1), (140303, 'DateStartShort', 'Godzina', 1)
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (140301, -108, 140301)
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 140301, 140301, 140300)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (140301, 140301, -130, 140301, 0, 1, 400, 40, 0, 0), (140302, 140301, -130, 140302, 1, 1, 300, 40, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (140301, 140301, -130, 140301, 0, 1, 400, 40, 0, 0), (140303, 140301, -130, 140303, 1, 1, 200, 40, 0, 0), (140302, 140301, -130, 140302, 2, 1, 300, 40, 0, 0)
 go
 insert into dbo_ReminderMechanism (ReminderMechanismId, ConditionValue, EntityId, Name, ReminderConditionTypeId, ReminderMethodId) values (140001, 2, 140, 'Dwie wizyty bez replikacji', 2, 2), (140002, 0, 140, 'Replikacja po każdej wizycie', 1, 1)
 go

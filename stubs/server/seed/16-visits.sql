@@ -17,6 +17,8 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160000, 45, -108, 160000, '1'), (160001, 13, -108, 160001, 'Nowa wizyta')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (345200, 118, -108, 160000, 'Wizyty')
+go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160001, 6, 160001, 160001)
 go
 insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (160001, 160001, 160000, 142, 'CommunicationDefinitionId', 3, '160001')

@@ -58,6 +58,8 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180101, 45, -108, 180101, '1'), (180102, 13, -108, 180103, 'Nowe zamówienie'), (180103, 118, -108, 180102, 'Dokumenty')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (345201, 118, -108, 180101, 'Zamówienia')
+go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180100, 180100, 'select d.DocumentId, d.DocumentNumber, dd.Name DocumentType, dd.DocumentStereotypeId, pr.Name Client, d.CreateDate, ifnull(d.NetValueAfterDiscount, d.NetValue) NetValue, ifnull(d.GrossValueAfterDiscount, d.GrossValue) GrossValue, ifnull(d.GrossValueAfterDiscount, d.GrossValue) GrossValueInWords, s.Name Status from dbo_Document d join dbo_DocumentDefinition dd on dd.DocumentDefinitionId = d.DocumentDefinitionId left join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId left join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId left join dbo_Status s on s.StatusId = d.StatusId order by d.CreateDate desc, d.DocumentId desc', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180100, 180100, 'DocumentId')

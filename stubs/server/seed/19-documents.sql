@@ -20,6 +20,8 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190010, 45, -108, 190010, '0')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (345202, 118, -108, 190010, 'Dokumenty')
+go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190011, 10, 190011), (190012, 10, 190012)
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (190001, 190001, 'select pr.PartyRoleId, pr.Name from dbo_PartyRole pr where pr.PartyRoleTypeId = 190001 order by pr.Name', 0)
@@ -309,6 +311,8 @@ go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3), (190, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190200, 181, -108, 190205, 'Kwota brutto'), (190201, 36, -108, 190205, '1'), (190202, 13, -108, 190206, 'Podsumowanie dokumentu kwotowego'), (302300, 181, -108, 302302, 'Kwota brutto'), (302301, 36, -108, 302302, '1'), (302302, 4, -108, 302302, '0')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (345203, 118, -108, 190201, 'Kwota'), (345204, 118, -108, 190202, 'Podsumowanie')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190200, 57, 190200)
 go

@@ -10,6 +10,7 @@ import zallatia.common.validation.ValidationChecker;
 import zallatia.controls.QuestionDialog;
 
 import mobile.touch.core.R;
+import mobile.touch.core.activity.TouchActivity;
 import mobile.touch.domain.entity.survey.Survey;
 import mobile.touch.domain.entity.survey.SurveyPage;
 
@@ -70,6 +71,7 @@ public class SurveySinglePageView extends SurveyPageView implements ISurveyView 
 
     public SurveySinglePageView(Context context, Survey survey, SurveyPage surveyPage) throws Exception {
         super(context, survey);
+        ((TouchActivity) context).setWindowTitle(Title);
 
         this._presenter = new SurveyViewPresenter(this, survey);
 
