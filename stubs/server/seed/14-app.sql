@@ -174,7 +174,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (140301, 'NotatkaTerenowa', 2, 'persist', 0, 0, 140301)
 go
--- B2: the activities for today (container 140300, list OriginalId 74405, ActivityListForTodayExtension) show the user's visits planned for today and the sync reminder row. akowal's reminder definition (app parameter 147) locks after two visits of 'Wizyty' (definition 160001) started since the last replication and reminds as soon as the last one has passed (0 hours).
+-- B2: the activities for today (container 140300, list OriginalId 74405, ActivityListForTodayExtension) show the user's visits planned for today (customer and planned hour, as the visits' own today list 160700) and the sync reminder row, whose last replication time fills the 'Replikacja' column. akowal's reminder definition (app parameter 147) locks after two visits of 'Wizyty' (definition 160001) started since the last replication and reminds as soon as the last one has passed (0 hours).
 insert or ignore into dbo_TaskPriority (TaskPriorityId, Name) values (0, 'Nieokreślony')
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140300, 140300, 1)
