@@ -23,7 +23,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344080, 13, -108, 227002, 'Produkty ze skanu'), (344081, 13, -108, 227003, 'Egzemplarze ze skanu')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (227010, null, 0, null, null), (227005, 227010, 0, '300px', '50px'), (227002, 227010, 1, null, '210px'), (227020, null, 0, null, null), (227001, 227020, 0, '500px', '120px'), (227003, 227020, 1, null, '200px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (227010, null, 0, null, null), (227005, 227010, 0, '300px', '50px'), (227002, 227010, 1, null, null), (227020, null, 0, null, null), (227001, 227020, 0, '500px', '120px'), (227003, 227020, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (227010, 118, -108, 227010, 'Skanowanie'), (227011, 45, -108, 227010, '1'), (227013, 13, -108, 227005, 'Numery seryjne'), (227014, 118, -108, 227020, 'Numery seryjne'), (227015, 45, -108, 227020, '1'), (227001, 181, -108, 227001, 'Kod'), (227002, 481, -108, 227002, '1'), (227003, 481, -108, 227003, '1'), (227004, 495, -108, 227003, 'SN:<SerialNumber>'), (227012, 495, -108, 227001, 'SN:<SerialNumber>'), (227007, 483, -130, 227004, '3'), (227008, 483, -130, 227006, '2'), (227009, 498, -130, 227006, 'SerialNumber')
 go
