@@ -16,6 +16,7 @@ import mobile.touch.component.extension.BaseComponentCustomExtension;
 import mobile.touch.domain.EntityType;
 import mobile.touch.domain.entity.document.Document;
 import mobile.touch.domain.entity.document.DocumentDefinition;
+import mobile.touch.domain.entity.document.OnValueChanged;
 import mobile.touch.domain.entity.document.pricereduction.PriceReductionDocument;
 import mobile.touch.domain.entity.document.pricereduction.PriceReductionDocumentLine;
 import mobile.touch.domain.entity.document.pricereduction.PriceReductionDocumentLineEx;
@@ -34,6 +35,16 @@ public class PriceReductionDocumentPositionListExtension
 
 	private IDataSource _dataSource; // Data source of a position list component.
 	private Document _document;
+	
+	// Recalculates the document's values once a position's edits are written to its line.
+	private final OnValueChanged _onValueChanged = new OnValueChanged()
+	{
+		@Override
+		public void changed() throws Exception
+		{
+			_document.calculateValues();
+		}
+	};
 	
 	public PriceReductionDocumentPositionListExtension(IComponent component) throws LibraryException
 	{
@@ -122,9 +133,10 @@ public class PriceReductionDocumentPositionListExtension
 						
 		            	// The line is edited through a line wrapper of its own, whose bindings validate
 		            	// it (a reduction of 0 to 100 %) and whose persist writes the values back to the
-		            	// line.
+		            	// line and recalculates the document.
 		            	PriceReductionDocumentLineEx lineEx = new PriceReductionDocumentLineEx((PriceReductionDocument)_document);
 		            	lineEx.setLine(line);
+		            	lineEx.setOnValueChanged(_onValueChanged);
 		            	staticData.addEntityElement(line.getEntity(), lineEx);
 		            }
 				}	
