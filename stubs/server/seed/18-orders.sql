@@ -385,6 +385,23 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnL
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (301001, 301001, 10)
 go
+-- The card's edit and delete buttons follow the document's own rules: the card's panel sets the document as the window's context entity (SetContextEntity, 95), then each button reads its rule (RefreshRuleValues, 96): Edytuj is enabled while Document.getIsEditable is 1 (isEditableDocument: its creator's, new, or neither realized nor replicated), Usuń while getUICanDeleteDocument is 1 (saved, its status marked New and not Realized).
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (346500, 6, '=~@IsEditable~1'), (346501, 6, '=~@UICanDeleteDocument~1')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (346500, 'Dokument do edycji'), (346501, 'Dokument do usunięcia')
+go
+insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, ValueTypeId, ConnectionIsDynamic, IsGlobal) values (346500, 346500, 'IsEditable', 1, 4, 0, 0), (346501, 346501, 'UICanDeleteDocument', 1, 4, 0, 0)
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (346500, 346500, 346500), (346501, 346501, 346501)
+go
+update frm_Component set EnabledRuleSetId = 346500 where ComponentId = 180610
+go
+update frm_Component set EnabledRuleSetId = 346501 where ComponentId = 180611
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (346500, 180601, 95), (346501, 180610, 96), (346502, 180611, 96)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (346500, 180601, 95, 180601), (346501, 180610, 96, 180601), (346502, 180611, 96, 180601)
+go
 -- Id pools the device takes new row ids from (frm_TablePool per SynchTable TableId; the device uploads LastId back): orders, their lines, parties, events and attribute values.
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (144, 10), (72, 10), (160, 10), (223, 10), (158, 10), (53, 10), (55, 10), (367, 10)
 go
