@@ -145,10 +145,10 @@ public class NumericTextBox extends BaseTextBox implements KeyboardSupport
                 }
                 else
                 {
-                    // Builds the candidate text as if enteredText were inserted at dstart.
+                    // Builds the candidate text as if enteredText replaced dstart..dend.
                     StringBuilder newTextBuilder = new StringBuilder(controlText.substring(0, dstart));
                     newTextBuilder.append(enteredText);
-                    newTextBuilder.append(controlText.substring(dstart));
+                    newTextBuilder.append(controlText.substring(dend));
                     String newText = newTextBuilder.toString();
 
                     // Only checked when dstart > 0. Text replaced as a whole, as by
