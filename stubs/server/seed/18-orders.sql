@@ -94,6 +94,8 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180201, 45, -108, 180201, '1'), (180202, 118, -108, 180202, 'Wybierz klienta'), (180301, 45, -108, 180301, '1'), (180302, 118, -108, 180302, 'Rodzaj dokumentu')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346300, 118, -108, 180201, 'Wybierz klienta')
+go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (180200, 180200, 'select pr.PartyRoleId, pr.Name, pr.PrimaryAddressGeoCity City from dbo_PartyRole pr where pr.PartyRoleTypeId = 180001 order by pr.Name', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (180200, 180200, 'PartyRoleId')
