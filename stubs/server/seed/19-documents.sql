@@ -89,6 +89,8 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344030, 13, -108, 190301, 'Stan magazynu przedstawiciela')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346301, 118, -108, 190300, 'Stan magazynu')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190300, null, 0, null, null), (190301, 190300, 0, null, null)
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190301, 10, 190301)
@@ -113,6 +115,8 @@ go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302103, 190010, 2, '210px', null), (302102, 302103, 1, '210px', '60px'), (302100, null, 0, null, null), (302101, 302100, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302100, 45, -108, 302103, '1'), (302101, 13, -108, 302102, 'Lista dokumentów'), (302102, 118, -108, 302101, 'Dokumenty klientów')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346302, 118, -108, 302100, 'Lista dokumentów')
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302100, 302100, 1)
 go
@@ -216,6 +220,8 @@ go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190100, null, 0, null, null), (190101, 190100, 0, null, null), (190102, 190100, 1, null, null), (190103, 190100, 2, null, null), (190104, 190101, 0, null, null), (190105, 190103, 0, null, '40px'), (190106, 190101, 1, '400px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190100, 13, -108, 190104, 'Badanie dostępności: dalej do produktów'), (190101, 13, -108, 190105, 'Podsumowanie badania')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346303, 118, -108, 190101, 'Katalog'), (346304, 118, -108, 190102, 'Produkty'), (346305, 118, -108, 190103, 'Podsumowanie')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (194, 3), (241, 3)
 go
@@ -534,6 +540,8 @@ go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190500, null, 0, null, null), (190501, 190500, 0, null, null), (190502, 190500, 1, null, null), (190503, 190500, 2, null, null), (190504, 190501, 0, null, null), (190510, null, 0, null, null), (190513, 190510, 0, null, '80px'), (190516, 190513, 0, '250px', '60px'), (190520, null, 0, '700px', '300px'), (190521, 190520, 0, null, '120px'), (190514, 190521, 0, '300px', null), (190515, 190521, 1, '350px', null), (190518, 190520, 1, '300px', '60px'), (190517, 190510, 1, null, null), (190512, 190517, 0, '700px', '122px'), (190511, 190517, 1, null, null), (190530, null, 0, null, null), (190531, 190530, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190500, 13, -108, 190504, 'Rozliczenie należności: dalej do płatności'), (190501, 241, -108, 190502, '1'), (190502, 241, -108, 190503, '1'), (190503, 45, -108, 190513, '0'), (190504, 181, -108, 190514, 'Kwota do rozliczenia'), (190505, 36, -108, 190514, '1'), (190506, 88, -108, 190515, 'Id'), (190507, 87, -108, 190515, 'Name'), (190508, 181, -108, 190515, 'Kolejność'), (190509, 13, -108, 190516, 'Rozlicz kwotę'), (190512, 13, -108, 190518, 'Rozlicz'), (190513, 45, -108, 190521, '0'), (302004, 45, -108, 190520, '1'), (190510, 234, -108, 190511, '190512'), (190511, 45, -108, 190510, '1')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346306, 118, -108, 190501, 'Rozliczenie należności'), (346307, 118, -108, 190502, 'Należności'), (346308, 118, -108, 190503, 'Podsumowanie')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190500, 57, 190500), (190510, 57, 190510), (190511, 10, 190511), (190512, 65, 190511), (190520, 57, 190520), (190515, 10, 190515), (190531, 10, 190531)
 go
