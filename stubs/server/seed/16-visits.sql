@@ -548,6 +548,8 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160804, null, 0, null, null), (160805, 160804, 0, '300px', '50px')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346309, 118, -108, 160804, 'Karta wizyty')
+go
 -- The sync lock (B2) refuses a start: the card's panel takes its visit as the window's entity (SetEntitiesToPersist), which binds 'Rozpocznij wizytę' (Autobinding, the button's Enabled) to the visit's ExecutionAvailable (Communication.isExecutionAvailable: 0 while a reminder mechanism locks, among its other conditions).
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160804, 57, 160804)
 go
