@@ -134,6 +134,8 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165100, null, 0, null, null), (165200, null, 0, null, null)
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346310, 118, -108, 165100, 'Kalendarz dnia'), (346311, 118, -108, 165200, 'Kalendarz okresu')
+go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (165100, 10, 165100), (165101, 126, 165100), (165200, 10, 165200), (165201, 149, 165200)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (165101, 126, 165101, 165100), (165201, 149, 165201, 165200)
