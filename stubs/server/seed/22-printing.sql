@@ -57,6 +57,8 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344073, 13, -108, 221300, 'Wydruki do wyboru')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346312, 118, -108, 221300, 'Wybór wydruku')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (221300, null, 0, null, null)
 go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (221300, 847, 'select PrintContainerId, ContainerBaseId, Name, EntityId, EntityElementId, RealizationMethod, AvailabilityRuleSetId from frm_PrintContainer where EntityId = @EntityId and EntityElementId = @EntityElementId and RealizationMethod = @RealizationMethod order by Name', 0)
