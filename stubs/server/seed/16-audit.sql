@@ -53,7 +53,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161300, null, 0, null, null), (161301, 161300, 0, null, null), (161303, 161301, 1, '400px', '50px'), (161304, 161301, 2, '400px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161300, 118, -108, 161300, 'Zaplanuj kontrolę'), (161301, 118, -108, 161301, 'Kontrola'), (161305, 87, -108, 161303, 'Name'), (161306, 88, -108, 161303, 'Id'), (161307, 181, -108, 161303, 'Kontroluj'), (161308, 87, -108, 161304, 'Name'), (161309, 88, -108, 161304, 'Id'), (161311, 181, -108, 161304, 'Pracownik'), (161313, 644, -108, 161303, '1'), (161314, 644, -108, 161304, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161300, 118, -108, 161300, 'Zaplanuj kontrolę'), (161301, 118, -108, 161301, 'Kontrola'), (161305, 87, -108, 161303, 'Name'), (161306, 88, -108, 161303, 'Id'), (161307, 181, -108, 161303, 'Kontroluj'), (161308, 87, -108, 161304, 'Name'), (161309, 88, -108, 161304, 'Id'), (161311, 181, -108, 161304, 'Pracownik')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (161300, 57, 161300), (161303, 10, 161303), (161304, 10, 161304)
 go

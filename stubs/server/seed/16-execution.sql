@@ -61,7 +61,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163200, 160201, 0, '500px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163200, 87, -108, 163200, 'Name'), (163201, 88, -108, 163200, 'CommunicationLackReasonId'), (163202, 181, -108, 163200, 'Powód niewykonania'), (163203, 644, -108, 163200, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163200, 87, -108, 163200, 'Name'), (163201, 88, -108, 163200, 'CommunicationLackReasonId'), (163202, 181, -108, 163200, 'Powód niewykonania')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (163200, 10, 163200)
 go

@@ -196,7 +196,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160300, null, 0, null, null), (160301, 160300, 0, '400px', '50px'), (160302, 160300, 1, '400px', '50px'), (160303, 160300, 2, '400px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160300, 118, -108, 160300, 'Zdarzenie samochodowe'), (160301, 87, -108, 160301, 'Name'), (160302, 88, -108, 160301, 'Id'), (160303, 181, -108, 160301, 'Typ zdarzenia'), (160304, 644, -108, 160301, '1'), (160305, 181, -108, 160302, 'Licznik'), (160306, 181, -108, 160303, 'Komentarz'), (160307, 45, -108, 160300, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160300, 118, -108, 160300, 'Zdarzenie samochodowe'), (160301, 87, -108, 160301, 'Name'), (160302, 88, -108, 160301, 'Id'), (160303, 181, -108, 160301, 'Typ zdarzenia'), (160305, 181, -108, 160302, 'Licznik'), (160306, 181, -108, 160303, 'Komentarz'), (160307, 45, -108, 160300, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160300, 57, 160300), (160301, 10, 160301)
 go
@@ -275,7 +275,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160400, null, 0, null, null), (160401, 160400, 0, '400px', '80px'), (160402, 160400, 1, '400px', '80px'), (160403, 160400, 2, '400px', '80px'), (160404, 160400, 3, '400px', '80px'), (160405, 160400, 4, '400px', '80px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160400, 118, -108, 160400, 'Zadanie CRM'), (160401, 45, -108, 160400, '1'), (160402, 181, -108, 160401, 'Tytuł'), (160403, 87, -108, 160402, 'Name'), (160404, 88, -108, 160402, 'Id'), (160405, 181, -108, 160402, 'Klient zadania'), (160406, 644, -108, 160402, '1'), (160407, 87, -108, 160403, 'Name'), (160408, 88, -108, 160403, 'Id'), (160409, 181, -108, 160403, 'Wykonawca'), (160410, 644, -108, 160403, '1'), (160411, 87, -108, 160404, 'Name'), (160412, 88, -108, 160404, 'Id'), (160413, 181, -108, 160404, 'Priorytet'), (160414, 644, -108, 160404, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160400, 118, -108, 160400, 'Zadanie CRM'), (160401, 45, -108, 160400, '1'), (160402, 181, -108, 160401, 'Tytuł'), (160403, 87, -108, 160402, 'Name'), (160404, 88, -108, 160402, 'Id'), (160405, 181, -108, 160402, 'Klient zadania'), (160407, 87, -108, 160403, 'Name'), (160408, 88, -108, 160403, 'Id'), (160409, 181, -108, 160403, 'Wykonawca'), (160411, 87, -108, 160404, 'Name'), (160412, 88, -108, 160404, 'Id'), (160413, 181, -108, 160404, 'Priorytet')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344203, 181, -108, 160405, 'Termin zadania')
 go
