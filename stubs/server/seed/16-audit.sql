@@ -51,7 +51,7 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (161300, 161300, 161300, 57909, 79, 57909, null, 0, null, null), (161301, 161300, 161300, 161301, 80, 161301, null, 0, null, null), (161303, 161300, 161300, 161303, 24, 161303, 161303, 1, -103, 'AuditedCommunicationDefinitionId'), (161304, 161300, 161300, 161304, 24, 161304, 161304, 1, -103, 'AuditedUserId')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161300, null, 0, null, null), (161301, 161300, 0, null, null), (161303, 161301, 1, '400px', '50px'), (161304, 161301, 2, '400px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161300, null, 0, null, null), (161301, 161300, 0, null, null), (161303, 161301, 1, '400px', '80px'), (161304, 161301, 2, '400px', '80px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161300, 118, -108, 161300, 'Zaplanuj kontrolę'), (161301, 118, -108, 161301, 'Kontrola'), (161305, 87, -108, 161303, 'Name'), (161306, 88, -108, 161303, 'Id'), (161307, 181, -108, 161303, 'Kontroluj'), (161308, 87, -108, 161304, 'Name'), (161309, 88, -108, 161304, 'Id'), (161311, 181, -108, 161304, 'Pracownik')
 go
@@ -88,7 +88,7 @@ go
 -- The audit wizard's days: the audited visits' days ('Kontrolowane dni', a date range over SourceDateFrom and SourceDateTo) and the first day of the audits ('Dzień kontroli', TargetDate), starting at the button's values. The audit type stays the button's: ActivityTypeText is a text ('140_161100', entity and definition) which no list control of the app binds (their selected value is a whole number).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (161410, 161300, 161300, 2, 93, 161410, 1, -103, 'SourceDateFrom', 'SourceDateTo'), (161411, 161300, 161300, 2, 46, 161411, 1, -103, 'TargetDate', null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161410, 161301, 3, '400px', '50px'), (161411, 161301, 4, '400px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (161410, 161301, 3, '400px', '80px'), (161411, 161301, 4, '400px', '80px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (161410, 181, -108, 161410, 'Kontrolowane dni'), (161411, 181, -108, 161411, 'Dzień kontroli')
 go

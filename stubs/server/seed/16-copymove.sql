@@ -15,7 +15,7 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (164300, 164300, 164300, 57909, 79, 57909, null, 0, null, null), (164301, 164300, 164300, 164301, 80, 164301, null, 0, null, null), (164302, 164300, 164300, 164302, 24, 164302, 164302, 1, -103, 'OperationId'), (164303, 164300, 164300, 46, 46, 164303, null, 1, -103, 'SourceDateFrom'), (164304, 164300, 164300, 46, 46, 164304, null, 1, -103, 'SourceDateTo'), (164305, 164300, 164300, 46, 46, 164305, null, 1, -103, 'TargetDate')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (164300, null, 0, null, null), (164301, 164300, 0, null, null), (164302, 164301, 1, '400px', '50px'), (164303, 164301, 2, '400px', null), (164304, 164301, 3, '400px', null), (164305, 164301, 4, '400px', null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (164300, null, 0, null, null), (164301, 164300, 0, null, null), (164302, 164301, 1, '400px', '80px'), (164303, 164301, 2, '400px', null), (164304, 164301, 3, '400px', null), (164305, 164301, 4, '400px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (164300, 118, -108, 164300, 'Kopiuj/Przenieś'), (164301, 118, -108, 164301, 'Dni'), (164302, 87, -108, 164302, 'Name'), (164303, 88, -108, 164302, 'Id'), (164304, 181, -108, 164302, 'Operacja'), (164306, 181, -108, 164303, 'Od dnia'), (164307, 181, -108, 164304, 'Do dnia'), (164308, 181, -108, 164305, 'Na dzień')
 go

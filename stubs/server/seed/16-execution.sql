@@ -59,7 +59,7 @@ go
 -- Lacks (G2): the execution wizard's page lists the reasons for unrealized mandatory tasks (CommunicationLackListRepository, repository 204) in a combo box bound to the execution's LackReasonIdForAllTasks; 'Zakończ wizytę' finishes and closes only while UICanCloseLackReason is 1, i.e. every unrealized mandatory task of the visit has a reason.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (163200, 160200, 160200, 2, 24, 163200, 204, 1, -103, 'LackReasonIdForAllTasks')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163200, 160201, 0, '500px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163200, 160201, 0, '500px', '80px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163200, 87, -108, 163200, 'Name'), (163201, 88, -108, 163200, 'CommunicationLackReasonId'), (163202, 181, -108, 163200, 'Powód niewykonania')
 go

@@ -43,7 +43,7 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (168301, 168300, 168300, 3084, 1, 3084, null), (168302, 168300, 168300, 2, 24, 168302, 168300), (168303, 168300, 168300, 3, 3, 92018, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (168301, null, 0, null, null), (168302, 168301, 0, '500px', '50px'), (168303, 168301, 1, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (168301, null, 0, null, null), (168302, 168301, 0, '500px', '80px'), (168303, 168301, 1, '300px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (168301, 87, -108, 168302, 'Name'), (168302, 88, -108, 168302, 'Id'), (168303, 181, -108, 168302, 'Wizyta zrealizowana'), (168304, 13, -108, 168303, 'Przegląd wizyty'), (168305, 644, -108, 168302, '1')
 go

@@ -194,7 +194,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344207, 1, -108, 160300, '-15064012')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160300, null, 0, null, null), (160301, 160300, 0, '400px', '50px'), (160302, 160300, 1, '400px', '50px'), (160303, 160300, 2, '400px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160300, null, 0, null, null), (160301, 160300, 0, '400px', '80px'), (160302, 160300, 1, '400px', '80px'), (160303, 160300, 2, '400px', '80px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160300, 118, -108, 160300, 'Zdarzenie samochodowe'), (160301, 87, -108, 160301, 'Name'), (160302, 88, -108, 160301, 'Id'), (160303, 181, -108, 160301, 'Typ zdarzenia'), (160305, 181, -108, 160302, 'Licznik'), (160306, 181, -108, 160303, 'Komentarz'), (160307, 45, -108, 160300, '1')
 go
