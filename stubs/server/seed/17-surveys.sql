@@ -9,7 +9,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (170900, 170900, 6, 170900, 34, 0)
 go
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3), (45, 3), (87, 3), (88, 3), (118, 3), (181, 3), (273, 3), (348, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (13, 3), (45, 3), (87, 3), (88, 3), (118, 3), (181, 3), (273, 3), (348, 3), (686, 3)
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (170000, 170000, 1)
 go
@@ -18,6 +18,9 @@ go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170001, null, 0, null, null), (170002, 170001, 0, null, null), (170003, 170002, 0, null, null), (170004, 170003, 0, '500px', null), (170005, 170003, 1, '500px', null), (170006, 170003, 2, '500px', null), (170007, 170003, 3, '500px', null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170001, 273, -108, 170001, '1'), (170002, 118, -108, 170001, 'Nowa ankieta'), (170003, 45, -108, 170003, '1'), (170004, 181, -108, 170004, 'Ankieta'), (170005, 87, -108, 170004, 'Name'), (170006, 88, -108, 170004, 'SurveyDefinitionId'), (170007, 181, -108, 170005, 'Poziom wykonania'), (170008, 87, -108, 170005, 'Name'), (170009, 88, -108, 170005, 'Id'), (170010, 181, -108, 170006, 'Klient'), (170011, 87, -108, 170006, 'Name'), (170012, 88, -108, 170006, 'PartyRoleId'), (170013, 348, -108, 170004, '0'), (170014, 348, -108, 170006, '0'), (170015, 181, -108, 170007, 'Kontrola ankiety'), (170016, 87, -108, 170007, 'Name'), (170017, 88, -108, 170007, 'Id')
+go
+-- The header wizard's 'Zapisz' stays enabled after its save (SaveButtonEnabledAfterSave): a survey window left unsaved brings the user back to the wizard, which then opens a survey again.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346000, 686, -108, 170001, '1')
 go
 -- The combos load on start (initial Refresh); each refreshes the other when the user chooses (SurveyHeaderWizardStepExtension, and the observations on Selected; a refresh raises no Selected: SelectRowAfterRefresh 0), collecting the other's value: each value is read from the chosen row (frm_ComponentColumnData): the survey combo gives SurveyDefinition.Id, ActionDefinitionAvailabilityId and IsUserSurvey, the customer combo PartyRole.Id, the execution-level combo Survey.ConcernsEntityElementId.
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (170001, 170004, 10), (170002, 170006, 10), (170003, 170005, 10), (170004, 170007, 10)
