@@ -49,12 +49,12 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Zaplanuj kontrolę");
         assertTrue(_host.until("Kontroluj", 10));
-        _host.command("click Pracownik");
+        _host.command("tap ComboBox 1");
         _host.command("click Olga Nowicka");
         // The audited type is required: Zapisz without it is refused and the wizard stays.
         _host.command("click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
-        _host.command("click Kontroluj");
+        _host.command("tap ComboBox 0");
         assertTrue(_host.until("Pole Kontroluj jest wymagane.", 10));
         _host.command("click Wizyta handlowa");
         // The first day of the audits: 2039-06-20 in place of the button's 2039-06-15.

@@ -82,7 +82,7 @@ public class VisitExecutionTest extends AreaTest {
         assertTrue(_host.until("1. Cele i ustalenia", 3));
         String visit = "select CommunicationStatusId from dbo_Communication where CommunicationId = 163000";
         assertEquals(List.of("160002"), app(visit));
-        _host.command("click Powód niewykonania");
+        _host.command("tap ComboBox 0");
         _host.command("click Brak czasu");
         _host.command("click Zakończ wizytę");
         // Then the customer's signature: without it Zapisz is refused and the visit stays in progress.

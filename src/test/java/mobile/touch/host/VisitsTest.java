@@ -153,7 +153,7 @@ public class VisitsTest extends AreaTest {
     public void g6LogsCarEventsAndRefusesAnOdometerBelowThePreviousOne() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Zdarzenie samochodowe");
-        _host.command("click Typ zdarzenia");
+        _host.command("tap ComboBox 0");
         _host.command("click Tankowanie");
         _host.command("type 0 11000");
         _host.command("type 1 Paliwo");
@@ -165,7 +165,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("Zdarzenie samochodowe", 10));
         _host.command("click Zdarzenie samochodowe");
-        _host.command("click Typ zdarzenia");
+        _host.command("tap ComboBox 0");
         _host.command("click Wymiana auta");
         _host.command("type 0 500");
         _host.command("click Zapisz");
@@ -211,24 +211,24 @@ public class VisitsTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Nowe zadanie");
         assertTrue(_host.until("Termin zadania", 5));
-        _host.command("click Klient zadania");
+        _host.command("tap ComboBox 0");
         _host.command("click Hurtownia Zefir");
-        _host.command("click Wykonawca");
+        _host.command("tap ComboBox 1");
         _host.command("click Ewa Zielińska");
-        _host.command("click Priorytet");
+        _host.command("tap ComboBox 2");
         _host.command("click Pilny");
         _host.command("type 0 Sprawdzić ekspozycję");
         _host.command("click Zapisz");
         _host.command("click Nowe zadanie");
-        _host.command("click Klient zadania");
+        _host.command("tap ComboBox 0");
         _host.command("click Apteka Centralna");
         _host.command("type 0 Zamówić ulotki");
-        _host.command("click Priorytet");
+        _host.command("tap ComboBox 2");
         _host.command("click Nieokreślony");
         _host.command("click Zapisz");
         _host.command("click Formularz zawiera błędy (1)");
         assertTrue(_host.until("Priorytet zadania jest wymagany.", 10));
-        _host.command("click Priorytet");
+        _host.command("tap ComboBox 2");
         _host.command("click Normalny");
         _host.command("click Zapisz");
         _host.command("click Zadanie");
