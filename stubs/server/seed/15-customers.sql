@@ -761,7 +761,7 @@ insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, 
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (304075, 304075, 304075, 1, 1, 304075, null), (304076, 304075, 304075, 15, 60, 304076, 304075)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344094, 13, -108, 304076, 'Rodzaje wizyt do dodania')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344094, 13, -108, 304076, 'Wizyty klienta')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304075, null, 0, null, null), (304076, 304075, 0, null, null)
 go
