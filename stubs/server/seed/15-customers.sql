@@ -64,6 +64,9 @@ insert into frm_ContainerBussinessDefinition (ContainerBussinessDefinitionId, Co
 go
 insert into frm_ContainerBussiness (ContainerBaseId, ContainerBussinessDefinitionId, ContainerBaseViewId, PermissionScopeId, ConditionEntityFieldValue) values (150200, 14, -1, null, 150000), (150250, 14, -1, null, 150001)
 go
+-- The customers of the other areas' role types open the same cards: a person's (party type 1) the person card, the others the organization card.
+insert into frm_ContainerBussiness (ContainerBaseId, ContainerBussinessDefinitionId, ContainerBaseViewId, PermissionScopeId, ConditionEntityFieldValue) values (150200, 14, -1, null, 160001), (150200, 14, -1, null, 162600), (150200, 14, -1, null, 180001), (150200, 14, -1, null, 180002), (150200, 14, -1, null, 181031), (150200, 14, -1, null, 200001), (150200, 14, -1, null, 210001), (150200, 14, -1, null, 229001), (150250, 14, -1, null, 170001), (150250, 14, -1, null, 190001), (150250, 14, -1, null, 224000), (150250, 14, -1, null, 224001)
+go
 -- The organization card (container 150200; the person card 150250 is the same with OriginalIds 1720 and 1730): its main panel (OriginalId 1739, PartyRoleCardExtension) and the information box (OriginalId 1747, PartyRoleInformationContainerBoxExtension), a container box that shows the customer's details (container 150300) for the card's customer.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150200, 150200, 0), (150250, 150250, 0), (150300, 150300, 0)
 go
