@@ -14,6 +14,7 @@ import zallatia.common.dictionary.Dictionary;
 import zallatia.common.entity.Entity;
 import zallatia.common.entity.EntityData;
 import zallatia.common.entity.EntityField;
+import zallatia.common.exception.ExceptionHandler;
 import zallatia.common.exception.LibraryException;
 
 import java.util.List;
@@ -187,6 +188,16 @@ public class PartyRoleGeoAddressListExtension extends BaseComponentCustomExtensi
 			{
 				showErrorMessage();
 				gpsSupport.saveNoReadLocationLog();
+				// The rows were built while the read ran (action button off); rebuilt on the UI thread they enable it again.
+				((Activity)_component.getContext()).runOnUiThread(new Runnable() {
+					public void run() {
+						try {
+							refreshList(partyRole);
+						} catch (Exception e) {
+							ExceptionHandler.handleException(e);
+						}
+					}
+				});
 			}
 		};
 		
