@@ -11,6 +11,11 @@ insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, Commu
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (161100, 160001, 161100, 1, 'Zielarnia Pod Dębem', 'Zielarnia', 0, 'Poznań', 'Dębowa 4'), (161101, 11, 161101, 1, 'Olga Nowicka', 'ON', 0, null, null)
 go
+-- Zielarnia Pod Dębem's party and name, which its customer card shows (Party.getNameText).
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (161100, 150000, 346100)
+go
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (346100, 'Zielarnia Pod Dębem', 161100, '2020-01-01 00:00:00.000')
+go
 insert into dbo_CommunicationStep (CommunicationStepId, CommunicationId, CommunicationStepDefinitionId, IsMandatory, Sequence) values (161100, 161100, 161401, 0, 1), (161101, 161100, 161402, 0, 2)
 go
 insert into dbo_CommunicationStepDefinition (CommunicationStepDefinitionId, CommunicationContentDefinitionId, Name, Description, Sequence, PresentationModeId, AllMandatoryTaskRequiredRuleSetId) values (161401, 161400, 'Rozmowa z klientem', 'Ustalenia', 1, 1, 0), (161402, 161400, 'Przegląd półki', 'Ekspozycja', 2, 1, 0)

@@ -76,6 +76,11 @@ insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId
 go
 insert into dbo_Party (PartyId, PartyTypeId) values (224001, 1), (224002, 1)
 go
+-- The persons' names, which their customer cards show (Party.getNameText).
+insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (346104, 'Orzeł', 'Hurtownia', 224001, '2020-01-01 00:00:00.000'), (346105, 'Sokół', 'Market', 224002, '2020-01-01 00:00:00.000')
+go
+update dbo_Party set PrimaryNameId = case PartyId when 224001 then 346104 else 346105 end where PartyId in (224001, 224002)
+go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224001, 224000, 224001, 1, 'Hurtownia Orzeł', 'Orzeł', 0), (224002, 224000, 224002, 1, 'Market Sokół', 'Sokół', 0)
 go
 insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (100279, 16, 'Prezentacja HTML')
@@ -90,6 +95,11 @@ go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (224001, 'Kierownik regionu', 1)
 go
 insert into dbo_Party (PartyId, PartyTypeId) values (224003, 1)
+go
+-- Her name, which her card shows (Party.getNameText).
+insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (346106, 'Wiśniewska', 'Anna', 224003, '2020-01-01 00:00:00.000')
+go
+update dbo_Party set PrimaryNameId = 346106 where PartyId = 224003
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224003, 224001, 224003, 1, 'Anna Wiśniewska', 'Wiśniewska', 0)
 go
