@@ -55,12 +55,10 @@ go
 -- Customers (party role type 170001, included in action availability), the availability that lets every such customer take a survey, the survey status workflow (New and Default: Nowa, Realized: Wykonana) and the survey definitions with their schedule.
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (170001, 'Klient ankietowany', 1, 1)
 go
-insert into dbo_Party (PartyId, PartyTypeId) values (170001, 1), (170002, 1)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (170001, 1, 170001), (170002, 1, 170002)
 go
 -- The persons' names, which their customer cards show (Party.getNameText).
-insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (346102, 'Pod Lipami', 'Sklep', 170001, '2020-01-01 00:00:00.000'), (346103, 'Zorza', 'Delikatesy', 170002, '2020-01-01 00:00:00.000')
-go
-update dbo_Party set PrimaryNameId = case PartyId when 170001 then 346102 else 346103 end where PartyId in (170001, 170002)
+insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (170001, 'Pod Lipami', 'Sklep', 170001, '2020-01-01 00:00:00.000'), (170002, 'Zorza', 'Delikatesy', 170002, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, Address, PrimaryAddressGeoCity, IsHistorical) values (170001, 170001, 170001, 1, 'Sklep Pod Lipami', 'Lipy', 'Kraków, ul. Lipowa 1', 'Kraków', 0), (170002, 170001, 170002, 1, 'Delikatesy Zorza', 'Zorza', 'Tarnów, ul. Wałowa 7', 'Tarnów', 0)
 go

@@ -74,12 +74,10 @@ go
 -- Business data: customers of role type 224000 with the HTML presentation attribute (100279, value type 16 HTMLPresentation) assigned to the role type; Hurtownia Orzeł has two archives (one whose index.html is missing), Market Sokół none.
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (224000, 'Klient z prezentacją', 1)
 go
-insert into dbo_Party (PartyId, PartyTypeId) values (224001, 1), (224002, 1)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (224001, 1, 224001), (224002, 1, 224002)
 go
 -- The persons' names, which their customer cards show (Party.getNameText).
-insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (346104, 'Orzeł', 'Hurtownia', 224001, '2020-01-01 00:00:00.000'), (346105, 'Sokół', 'Market', 224002, '2020-01-01 00:00:00.000')
-go
-update dbo_Party set PrimaryNameId = case PartyId when 224001 then 346104 else 346105 end where PartyId in (224001, 224002)
+insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (224001, 'Orzeł', 'Hurtownia', 224001, '2020-01-01 00:00:00.000'), (224002, 'Sokół', 'Market', 224002, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224001, 224000, 224001, 1, 'Hurtownia Orzeł', 'Orzeł', 0), (224002, 224000, 224002, 1, 'Market Sokół', 'Sokół', 0)
 go
@@ -94,12 +92,10 @@ go
 -- The seed user's information (the page's mtUserImpl.getUser reads it): the superior, Anna Wiśniewska.
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (224001, 'Kierownik regionu', 1)
 go
-insert into dbo_Party (PartyId, PartyTypeId) values (224003, 1)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (224003, 1, 224003)
 go
 -- Her name, which her card shows (Party.getNameText).
-insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (346106, 'Wiśniewska', 'Anna', 224003, '2020-01-01 00:00:00.000')
-go
-update dbo_Party set PrimaryNameId = 346106 where PartyId = 224003
+insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (224003, 'Wiśniewska', 'Anna', 224003, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224003, 224001, 224003, 1, 'Anna Wiśniewska', 'Wiśniewska', 0)
 go
