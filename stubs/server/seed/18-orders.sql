@@ -279,6 +279,9 @@ go
 -- The multiplied lines (grouping level 1) show the same columns under their product (level 0).
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, GroupingLevel) select ComponentColumnLayoutId + 350, 180707, ColumnEntityId, ColumnEntityElementId, Ordinal + 10, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, 1 from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId = 180407
 go
+-- A grouped list (LevelId/ParentId) draws no row of column titles (HierarchicalView builds none, unlike NormalView), so its shown columns but the product's name carry their titles in each row (ShowName).
+update frm_ComponentColumnLayout set ShowName = 1 where ComponentColumnLayoutDefinitionId = 180707 and IsHidden = 0 and ColumnEntityElementId <> 180403
+go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) select ComponentActionCommandId + 300, CommandId, ComponentActionTypeId, ComponentId + 300, 180700, Ordinal from frm_ComponentActionCommand where ContainerId = 180400
 go
 insert into frm_ContainerBussinessDefinition (ContainerBussinessDefinitionId, ConditionEntityId, ConditionEntityElementId, ConditionEntityFieldMapping) values (180001, 119, 119, 'DocumentDefinitionId')
@@ -313,13 +316,13 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
  (180654, 180650, 180650, 180654, 27, 180654, null, 1, -103, 'NetValueAfterDiscount'), (180655, 180650, 180650, 180655, 27, 180655, null, 1, -103, 'GrossValueAfterDiscount'), (180656, 180650, 180650, 19541, 2, 19541, null, 0, null, null),
  (180661, 260, 260, 180661, 1, 180661, null, 0, null, null), (180662, 260, 260, 19542, 60, 19542, 413, 0, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344022, 13, -108, 180662, 'Pozycje zamówienia')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344022, 13, -108, 180662, 'Pozycje dokumentu')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '60px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '200px', '50px'), (180608, 180601, 2, null, null),
  (180651, null, 0, null, null), (180652, 180651, 0, '180px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180656, 180651, 5, '130px', null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180601, 45, -108, 180601, '1'), (180602, 182, -108, 180602, '180650'), (180603, 346, -108, 180602, '180650'), (180604, 182, -108, 180608, '260'), (180605, 346, -108, 180608, '260'),
- (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Zamówienie'),
+ (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Dokument'),
  (180651, 45, -108, 180651, '0'), (180652, 181, -108, 180654, 'Netto'), (180653, 36, -108, 180654, '1'), (180654, 5, -108, 180654, '1'), (180655, 181, -108, 180655, 'Brutto'), (180656, 36, -108, 180655, '1'), (180657, 5, -108, 180655, '1'), (180661, 45, -108, 180661, '1')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180602, 180602, 10), (180603, 180609, 10), (180604, 180608, 10), (180651, 180651, 57), (180661, 180662, 10)
