@@ -363,6 +363,8 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344032, 13, -108, 190411, 'Produkty do obniżki')
 go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (347100, 118, -108, 190401, 'Katalog'), (347101, 118, -108, 190402, 'Produkty'), (347102, 118, -108, 190403, 'Podsumowanie')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190400, null, 0, null, null), (190401, 190400, 0, null, null), (190402, 190400, 1, null, null), (190403, 190400, 2, null, null), (190404, 190401, 0, '400px', null), (190405, 190403, 0, null, null), (190410, null, 0, null, null), (190412, 190410, 0, '700px', '122px'), (190411, 190410, 1, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190400, 88, -108, 190404, 'ProductCatalogId'), (190401, 87, -108, 190404, 'Name'), (190402, 181, -108, 190404, 'Katalog'), (190403, 194, -108, 190404, '1'), (190404, 241, -108, 190402, '1'), (190411, 241, -108, 190403, '1'), (190405, 13, -108, 190405, 'Podsumowanie przeceny'), (190406, 234, -108, 190411, '190412')
@@ -387,6 +389,8 @@ go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (526, 3), (273, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190409, 181, -108, 190423, 'Rabat %'), (190410, 36, -108, 190423, '1')
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (347103, 118, -108, 190421, 'Pozycja przeceny')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190406, 10, 190406), (190420, 57, 190420)
 go
