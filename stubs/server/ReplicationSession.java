@@ -199,6 +199,7 @@ public class ReplicationSession implements Runnable
 		{
 			Connection connection = _store.getConnection();
 			boolean isCommitted = false;
+			String started = Store.now();
 			connection.setAutoCommit(false);
 			try
 			{
@@ -215,6 +216,7 @@ public class ReplicationSession implements Runnable
 					if (!uploadSection(connection, name, record))
 						return false;
 				}
+				lockUploadedDocuments(started);
 				_store.execute("update srv_Synchronization set UploadCommitted = 1 where SynchronizationId = ?", _synchronizationId);
 				connection.commit();
 				isCommitted = true;
@@ -227,6 +229,16 @@ public class ReplicationSession implements Runnable
 			}
 		}
 		return sendError(Ok);
+	}
+
+	/**
+	 * A document that reaches the server is locked there: the documents uploaded since the given
+	 * time are listed in dbo_LockedDocumentVV, which goes down with the download, so the device
+	 * counts their positive inventory logs (a cash deposit) as available (InventoryRepository).
+	 */
+	private void lockUploadedDocuments(String since) throws Exception
+	{
+		_store.execute("insert or ignore into dbo_LockedDocumentVV (DocumentId, " + Store.ChangeColumn + ") select DocumentId, ? from dbo_Document where " + Store.ChangeColumn + " >= ?", Store.now(), since);
 	}
 
 	/**
