@@ -45,7 +45,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (168301, null, 0, null, null), (168302, 168301, 0, '500px', '80px'), (168303, 168301, 1, '300px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (168301, 87, -108, 168302, 'Name'), (168302, 88, -108, 168302, 'Id'), (168303, 181, -108, 168302, 'Wizyta zrealizowana'), (168304, 13, -108, 168303, 'Przegląd wizyty'), (168305, 644, -108, 168302, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (168301, 87, -108, 168302, 'Name'), (168302, 88, -108, 168302, 'Id'), (168303, 181, -108, 168302, 'Wizyta zrealizowana'), (168304, 13, -108, 168303, 'Przegląd wizyty'), (168305, 644, -108, 168302, '0')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (168302, 10, 168302)
 go
@@ -60,3 +60,29 @@ go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (168303, 168303, 168300, 143, 'CommunicationId', 142, 'CommunicationId', 1)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (168303, 160003, 6, 168303, 168300, 0)
+go
+-- The window's title (118 on its root panel); the box shows the chosen visit (644 = 0: the choice, not its caption); 'Przegląd wizyty' offered only with a visit chosen: a choice in the box (Selected, 12) sets the chosen visit, loaded by its CommunicationId, as the window's context entity on the panel (SetContextEntity, 95) and makes the button read its rule again (RefreshRuleValues, 96, also on opening, with no visit yet): enabled while the context's CommunicationId is above 0.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (347200, 118, -108, 168301, 'Przegląd wizyt')
+go
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (347200, 6, '>~@CommunicationId~0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (347200, 'Wizyta wybrana')
+go
+insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, ValueTypeId, ConnectionIsDynamic, IsGlobal) values (347200, 347200, 'CommunicationId', 1, 4, 0, 0)
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (347200, 347200, 347200)
+go
+update frm_Component set EnabledRuleSetId = 347200 where ComponentId = 168303
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (347200, 168303, 96)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (347200, 168301, 168302, 95, 347200, 0), (347201, 168303, 168302, 96, null, 1)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (347200, 347200, 12), (347201, 347201, 12)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping, IsCollection, IsRequired) values (347200, 347200, 168300, 168302, 142, 3, 'CommunicationId', 0, 1, 142, 'CommunicationId', 0, 1)
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (347200, 347200, 168300, 142, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (347200, 347200, 168300, 142, 'CommunicationId', 142, 'CommunicationId', 1)
+go

@@ -8,6 +8,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -22,6 +26,21 @@ public class VisitReviewTest extends AreaTest {
         try (connection; ResultSet reader = connection.createStatement().executeQuery(sql)) {
             return reader.next() ? reader.getString(1) : null;
         }
+    }
+
+    private static View button(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        View found = null;
+        for (int i = 0; view instanceof ViewGroup && found == null && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = button(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    private View button(String text) {
+        return button(_host.top().getWindow().getDecorView(), text);
     }
 
     @Test
@@ -67,13 +86,12 @@ public class VisitReviewTest extends AreaTest {
         _host.command("click Wizyty");
         _host.command("click Przegląd wizyt");
         assertTrue(_host.until("Wizyta zrealizowana", 10));
-        // No executed visit chosen: the execution's loader finds no visit and refuses; Powrót goes back to the choice.
-        _host.command("click Przegląd wizyty");
-        assertTrue(_host.until("Nie znaleziono encji komunikacji", 10));
-        _host.command("click Powrót");
-        assertTrue(_host.until("Wizyta zrealizowana", 10));
-        _host.command("click Wizyta zrealizowana");
+        // No executed visit chosen: 'Przegląd wizyty' is not offered (its rule reads the chosen visit); the box shows the choice.
+        assertFalse(button("Przegląd wizyty").isEnabled());
+        _host.command("tap ComboBox 0");
         _host.command("click Hurtownia Zefir 2039-05-06");
+        assertTrue(_host.until("Hurtownia Zefir 2039-05-06", 10));
+        assertTrue(button("Przegląd wizyty").isEnabled());
         _host.command("click Przegląd wizyty");
         // The review: the step carried out and its executed element, no Zapisz, and the visit stays executed.
         assertTrue(_host.until("1. Ankieta i wpłata przeglądu", 10));
