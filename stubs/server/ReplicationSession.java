@@ -244,7 +244,8 @@ public class ReplicationSession implements Runnable
 		List<Store.Column> order = columns == null ? null : order(columns, name);
 		if (order == null || !types.toString().equals(typesOf(order)))
 			return sendError(IllegalArgumentType);
-		try (PreparedStatement statement = connection.prepareStatement(uploadSql(name, table, order)))
+		List<Object[]> multimedia = _store.query("select MultimediaColumn from SynchTable where Name = ? and ContainMultimedia = 1", table);
+		try (PreparedStatement statement = connection.prepareStatement(uploadSql(name, table, order, multimedia.isEmpty() ? null : String.valueOf(multimedia.get(0)[0]))))
 		{
 			while (true)
 			{
@@ -394,7 +395,8 @@ public class ReplicationSession implements Runnable
 		return result;
 	}
 
-	private static String uploadSql(String command, String table, List<Store.Column> order)
+	/** An update that brings the multimedia column empty (the device holds no file of it, as when it came down withheld) keeps the stored one. */
+	private static String uploadSql(String command, String table, List<Store.Column> order, String multimedia)
 	{
 		StringBuilder sql = new StringBuilder();
 		List<String> keys = new ArrayList<>();
@@ -419,7 +421,7 @@ public class ReplicationSession implements Runnable
 				for (Store.Column column : order)
 				{
 					if (!column.IsKey)
-						sql.append(", ").append(column.Name).append(" = ?");
+						sql.append(", ").append(column.Name).append(column.Name.equalsIgnoreCase(multimedia) ? " = coalesce(?, " + column.Name + ")" : " = ?");
 				}
 				return sql.append(" where ").append(String.join(" and ", keys)).toString();
 			default:
