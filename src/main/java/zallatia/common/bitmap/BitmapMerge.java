@@ -93,8 +93,10 @@ public class BitmapMerge
 		int backgroundWidth = background.getWidth();
 		int backgroundHeight = background.getHeight();
 
-		int contentWidth = content.getWidth();
-		int contentHeight = content.getHeight();
+		// Canvas.drawBitmap scales content of another density to the background's, so the
+		// position is worked out from that drawn size.
+		int contentWidth = content.getScaledWidth(background.getDensity());
+		int contentHeight = content.getScaledHeight(background.getDensity());
 
 		switch (align)
 		{
