@@ -113,7 +113,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344096, 13, -108, 307331, 'Zdjęcia i pliki klienta')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307313, 307310, 2, '300px', '50px'), (307330, null, 0, null, null), (307331, 307330, 0, null, '300px'), (307335, 307330, 1, null, '250px'), (307340, null, 0, null, null), (307341, 307340, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307313, 307310, 2, '300px', '50px'), (307330, null, 0, null, null), (307331, 307330, 0, null, '380px'), (307335, 307330, 1, null, '160px'), (307340, null, 0, null, null), (307341, 307340, 0, null, null)
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (307330, 307330, 1), (307340, 307340, 0)
 go
