@@ -305,6 +305,9 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (150000, 1), (150000, 2), (150000, 3), (150000, 4), (150001, 1), (150001, 2), (150001, 3), (150001, 4)
 go
+-- The other areas' role types, whose customers open the same cards and forms (frm_ContainerBussiness above; each takes address form 150000 where it is defined), take the same address types.
+insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (160001, 1), (160001, 2), (160001, 3), (160001, 4), (162600, 1), (162600, 2), (162600, 3), (162600, 4), (170001, 1), (170001, 2), (170001, 3), (170001, 4), (180001, 1), (180001, 2), (180001, 3), (180001, 4), (180002, 1), (180002, 2), (180002, 3), (180002, 4), (181031, 1), (181031, 2), (181031, 3), (181031, 4), (190001, 1), (190001, 2), (190001, 3), (190001, 4), (200001, 1), (200001, 2), (200001, 3), (200001, 4), (210001, 1), (210001, 2), (210001, 3), (210001, 4), (224000, 1), (224000, 2), (224000, 3), (224000, 4), (224001, 1), (224001, 2), (224001, 3), (224001, 4), (229001, 1), (229001, 2), (229001, 3), (229001, 4)
+go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId, PrimaryTelecomAddressId, PrimaryEmailAddressId) values (150000, 150000, 150000, 150000, 150000, 150000), (150001, 150000, 150001, 150001, 150001, 150001), (150002, 150000, 150002, 150002, 150002, null), (150003, 1, 150003, 150003, 150003, null)
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (150000, 150000, 'Kwiaciarnia Róża', '2020-01-01 00:00:00.000'), (150001, 150001, 'Hurtownia Zorza', '2020-01-01 00:00:00.000'), (150002, 150002, 'Delikatesy Malwa', '2020-01-01 00:00:00.000')

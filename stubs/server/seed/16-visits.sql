@@ -68,7 +68,7 @@ go
 -- Customers of this area (party role type 160001), each with its party.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (160001, 'Firma', 'Organizacja', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (160001, 'Klient odwiedzany', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (160001, 'Klient odwiedzany', 1, 150000)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (160001, 160001, 160001), (160002, 160001, 160002), (160003, 160001, 160003)
 go

@@ -53,7 +53,7 @@ go
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (170002, 695, 'select PartyRoleId Id, Name from #partyRole# pr', 0)
 go
 -- Customers (party role type 170001, included in action availability), the availability that lets every such customer take a survey, the survey status workflow (New and Default: Nowa, Realized: Wykonana) and the survey definitions with their schedule.
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (170001, 'Klient ankietowany', 1, 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (170001, 'Klient ankietowany', 1, 150000, 1)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (170001, 1, 170001), (170002, 1, 170002)
 go

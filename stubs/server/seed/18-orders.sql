@@ -5,7 +5,7 @@ insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (180001, 1800
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (180001, 180001, 'Hurtownia Jantar Sp. z o.o.', '2020-01-01 00:00:00.000'), (180002, 180002, 'Sklep Pod Lipami', '2020-01-01 00:00:00.000'), (180003, 180003, 'Dystrybucja Północ S.A.', '2020-01-01 00:00:00.000'), (180004, 180004, 'Delikatesy Nowak', '2024-06-01 00:00:00.000')
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (180001, 'Klient zamawiający', 1), (180002, 'Dostawca', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (180001, 'Klient zamawiający', 1, 150000), (180002, 'Dostawca', 1, 150000)
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (180001, 180001, 180001, 1, 'Hurtownia Jantar Sp. z o.o.', 'Jantar', 0, 'Gdańsk'), (180002, 180001, 180002, 1, 'Sklep Pod Lipami', 'Pod Lipami', 0, 'Toruń'), (180003, 180002, 180003, 1, 'Dystrybucja Północ S.A.', 'Północ', 0, 'Gdynia'), (180004, 180001, 180004, 1, 'Delikatesy Nowak', 'Nowak', 0, 'Bydgoszcz')
 go
@@ -647,7 +647,7 @@ go
 -- Split an order among the customers of one chain (I4, split step): the order type 180010 "Zamówienie zbiorcze" has a split key (attribute 181031 "Sieć sklepów" on the PartyRole) and a split target (the plain order 180001), and a new order (status 180001) may be split. Its wizard (container 181000) has the lines step 27077, which opens the order's lines (container 181050: list 27119), and the split step 102167 (DocumentSplitStepExtension), which on being selected refreshes its data with the lines' data source and opens the split table (container 181070: DocumentSplitTableExtension, 101296): one column per customer of the target type's availability whose split key entry is the order's customer's (the branches 181041 and 181042 of Hurtownia Jantar's chain), filled from the split suggestions. Saving makes one order of the target type per customer with its quantities (Document.addAllSplittedDocuments, saved with the order).
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (181031, 2, 'Sieć sklepów')
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (181031, 'Filia', 1, 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (181031, 'Filia', 1, 150000, 1)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (181041, 180001, 181041), (181042, 180001, 181042)
 go

@@ -39,7 +39,7 @@ go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (190011, 190011, 33, 'Id', 'PartyRoleId'), (190012, 190012, 109, 'DocumentDefinitionId', 'DocumentDefinitionId'), (190013, 190012, 109, 'DocumentStereotypeId', 'DocumentStereotypeId')
 go
 -- Clients (party role type 190001) and their party summaries.
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (190001, 'Klient rozliczany', 1, 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (190001, 'Klient rozliczany', 1, 150000, 1)
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (190001, 190001, 1, 1, 'Sklep Pod Jaworem', 'Jawor', 0), (190002, 190001, 1, 1, 'Market Zielony', 'Zielony', 0)
 go

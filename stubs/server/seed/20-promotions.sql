@@ -105,7 +105,7 @@ go
 -- Customers (party role type 200001) with distribution history facts of the products: sales (fact type 1) and presence on the shelf (fact type 3, shown as a yes or no icon).
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (200001, 'Organizacja', 'Firma', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, IsIncludedInActionAvailability) values (200001, 'Klient oferty', 1, 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (200001, 'Klient oferty', 1, 150000, 1)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (200001, 200001, 200001), (200002, 200001, 200002)
 go

@@ -205,7 +205,7 @@ go
 -- L1 targets. Business rows: two customers of the area (party role type 210001) served by the user (a relationship of stereotype 1), a visit definition 210001 with its status workflow, the target kind, the user's targets (AppUser, entity 2) of this month: average visits a day (type 22, recalculated when a visit is saved; its profile is the target group set 210100, visits of definition 210001) and sales this month (type 2, value in documents), which the user splits over the planned visits.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (210001, 'Firma', 'Organizacja', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (210001, 'Klient sieciowy', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (210001, 'Klient sieciowy', 1, 150000)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (210001, 210001, 210001), (210002, 210001, 210002)
 go

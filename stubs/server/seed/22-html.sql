@@ -72,7 +72,7 @@ go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, Mapping, DataRequestTypeId, DataProvidedSourceTypeId, Level, IsRequired, IsCollection, TargetEntityElementId, TargetMapping) values (224004, 224100, 224004, 224100, 33, null, 1, 5, 0, 0, 0, 33, null)
 go
 -- Business data: customers of role type 224000 with the HTML presentation attribute (100279, value type 16 HTMLPresentation) assigned to the role type; Hurtownia Orzeł has two archives (one whose index.html is missing), Market Sokół none.
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (224000, 'Klient z prezentacją', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (224000, 'Klient z prezentacją', 1, 150000)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (224001, 1, 224001), (224002, 1, 224002)
 go
@@ -90,7 +90,7 @@ go
 insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224001, 224001, 1, 'Katalog wiosna', '.zip', 330, X'504b030414000000080099be8e5d7ed6f01bd4000000280100000a000000696e6465782e68746d6c4d90316bc3301085f7fc8ac38b6d706db215226b68e8100a9db2950e8a748915249db14e3421e4bf574ed2d0ed78dfbd77bc13037b27c580ca48e19115e8414d11b92f12ef5f5e0b29a29eecc81027dd179e76d6e196921eda63ccb0bbd33cdc22166247e69cf396f243b17274801f4b31a8cc97528c604d5fe814993c4eb37dcc9647c4ff6cad9cab3caf1f9b1b3fba06ca033e954fe5b16ce0ebbb817d0a9a2d05a842166bb880219d3c066eb3e1dde13cbe9d37a62aff2e9775cb78e23505ce0c7a989d2bb8d6ab67a185e8ee55badb877e01504b0102140314000000080099be8e5d7ed6f01bd4000000280100000a0000000000000000000000800100000000696e6465782e68746d6c504b0506000000000100010038000000fc0000000000'), (224002, 224001, 2, 'Cennik bez strony startowej', '.zip', 147, X'504b030414000000080099be8e5d136a860b1b000000200000000b00000063656e6e696b2e68746d6cb3c928c9cdb1b349ca4fa9b4734ecdcbcbccb6d107736cf4c13200504b0102140314000000080099be8e5d136a860b1b000000200000000b000000000000000000000080010000000063656e6e696b2e68746d6c504b0506000000000100010039000000440000000000')
 go
 -- The seed user's information (the page's mtUserImpl.getUser reads it): the superior, Anna Wiśniewska.
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (224001, 'Kierownik regionu', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (224001, 'Kierownik regionu', 1, 150000)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (224003, 1, 224003)
 go

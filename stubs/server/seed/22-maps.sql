@@ -36,7 +36,7 @@ go
 -- Four customers in Kraków visited today at 9, 11 and 13 o'clock (the planned order is not the shortest) and one tomorrow at 15 o'clock, whose address has no coordinates yet.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (229001, 'Firma', 'Organizacja', 0)
 go
-insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId) values (229001, 'Klient na trasie', 1)
+insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (229001, 'Klient na trasie', 1, 150000)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (229001, 229001, 229001, 229001), (229002, 229001, 229002, 229002), (229003, 229001, 229003, 229003), (229004, 229001, 229004, 229004)
 go
