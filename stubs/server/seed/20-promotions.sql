@@ -255,7 +255,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200051, 'Numer seryjny', 'SerialNumber', 1), (200052, 'Opis', 'Description', 1), (200081, 'Produkt', 'ProductName', 1), (200082, 'Numer ewidencyjny', 'ExternalNumber', 1)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200051, 200051, -130, 200051, 1, 300, 50, 0), (200052, 200051, -130, 200052, 2, 300, 50, 0), (200081, 200081, -130, 200051, 1, 200, 50, 0), (200082, 200081, -130, 200081, 2, 300, 50, 0), (200083, 200081, -130, 200082, 3, 200, 50, 0), (200084, 200081, -130, 200052, 4, 300, 50, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200051, 200051, -130, 200051, 1, 300, 50, 0), (200052, 200051, -130, 200052, 2, 300, 50, 0), (200081, 200081, -130, 200051, 1, 200, 50, 0), (200082, 200081, -130, 200081, 2, 300, 50, 0), (200083, 200081, -130, 200082, 3, 200, 50, 0), (200084, 200081, -130, 200052, 4, 240, 50, 0)
 go
 -- Window titles (Title 118 on each root panel).
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (118, 3), (36, 3)
@@ -397,9 +397,9 @@ go
 -- The presentation window: reading starts when the panel refreshes at start for a presentation without content (UIShowReview 0, the condition on its command), else when its content is shown (the review button's click, automatic or the user's, which OfferPresentationReviewButtonDialogExtension refuses for a survey presentation without a survey, so that one logs no time); the labels show the presentation (SetEntitiesToPerist 57); "Podgląd" is the review button, "Zrealizowana" swaps the result (changeExecutionState), "Zakończ" ends reading, saves and closes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200120, 200012, 200012, 1, 1, 200120, 0, null, null), (200121, 200012, 200012, 27, 27, 200121, 1, -103, 'TotalTimeSpent'), (200122, 200012, 200012, 12, 12, 200122, 1, -103, 'IsCompliant'), (200123, 200012, 200012, 73662, 3, 73662, 0, null, null), (200124, 200012, 200012, 3, 3, 200124, 0, null, null), (200125, 200012, 200012, 3, 3, 200125, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200120, null, 0, null, null), (303010, 200120, 0, null, '150px'), (200121, 200120, 1, '300px', '80px'), (200122, 200120, 2, '300px', '40px'), (200123, 200120, 3, '300px', '50px'), (200124, 200120, 4, '300px', '50px'), (200125, 200120, 5, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200120, null, 0, null, null), (303010, 200120, 0, null, '180px'), (200121, 200120, 1, '300px', '80px'), (200122, 200120, 2, '300px', '40px'), (200123, 200120, 3, '300px', '50px'), (200124, 200120, 4, '300px', '50px'), (200125, 200120, 5, '300px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200120, 45, -108, 200120, '1'), (200126, 118, -108, 200120, 'Prezentacja oferty'), (303010, 181, -108, 200121, 'Czas czytania [s]'), (200123, 13, -108, 200123, 'Podgląd'), (200124, 13, -108, 200124, 'Zrealizowana'), (200125, 13, -108, 200125, 'Zakończ')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200120, 45, -108, 200120, '1'), (200126, 118, -108, 200120, 'Prezentacja oferty'), (303010, 181, -108, 200121, 'Czas czytania [s]'), (200123, 13, -108, 200123, 'Podgląd'), (200124, 13, -108, 200124, 'Zrealizowana'), (200125, 13, -108, 200125, 'Zakończ'), (347301, 181, -108, 200122, 'Prezentacja zrealizowana'), (347302, 2, -108, 200122, '16777215')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200120, 200120, 57), (200121, 200120, 10)
 go
@@ -448,7 +448,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200130, null, 0, null, null), (200131, 200130, 0, '300px', '60px'), (200132, 200130, 1, null, null)
 go
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (26, 3), (201, 3), (202, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3), (26, 3), (201, 3), (202, 3), (2, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200130, 45, -108, 200130, '1'), (200131, 118, -108, 200130, 'Produkty prezentacji'), (200132, 87, -108, 200131, 'Name'), (200133, 88, -108, 200131, 'Id'), (200134, 181, -108, 200131, 'Zawartość'), (200135, 26, -108, 200131, '1')
 go

@@ -307,11 +307,11 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping, ConnectedSecondaryEntityFieldMapping) values (210410, 210410, 210410, 3058, 79, 3058, null, 0, null, null, null), (210411, 210410, 210410, 210411, 80, 210411, null, 0, null, null, null), (210412, 210410, 210410, 2, 93, 3174, null, 1, -103, 'DatePlannedStart', 'DatePlannedEnd'), (210413, 210410, 210410, 3062, 24, 3062, 210410, 1, -103, 'CustomerPartyRoleId', null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210410, null, 0, null, null), (210411, 210410, 0, null, null), (210412, 210411, 0, '400px', '50px'), (210413, 210411, 1, '400px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210410, null, 0, null, null), (210411, 210410, 0, null, null), (210412, 210411, 0, '400px', '100px'), (210413, 210411, 1, '400px', '80px')
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (87, 3), (88, 3), (181, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210410, 118, -108, 210410, 'Nowa wizyta'), (210411, 118, -108, 210411, 'Termin i klient'), (210412, 87, -108, 210413, 'Name'), (210413, 88, -108, 210413, 'Id'), (210414, 181, -108, 210413, 'Klient')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (210410, 118, -108, 210410, 'Nowa wizyta'), (210411, 118, -108, 210411, 'Termin i klient'), (210412, 87, -108, 210413, 'Name'), (210413, 88, -108, 210413, 'Id'), (210414, 181, -108, 210413, 'Klient'), (347300, 181, -108, 210412, 'Termin wizyty')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (210410, 57, 210410), (210411, 10, 210413)
 go
