@@ -1101,7 +1101,7 @@ public class Host {
         }
     }
 
-    private View find(View view, String text) {
+    View find(View view, String text) {
         return find(view, text, false, false);
     }
 

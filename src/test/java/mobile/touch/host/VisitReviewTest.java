@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -28,19 +26,8 @@ public class VisitReviewTest extends AreaTest {
         }
     }
 
-    private static View button(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        View found = null;
-        for (int i = 0; view instanceof ViewGroup && found == null && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = button(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
-
     private View button(String text) {
-        return button(_host.top().getWindow().getDecorView(), text);
+        return _host.find(_host.top().getWindow().getDecorView(), text);
     }
 
     @Test
