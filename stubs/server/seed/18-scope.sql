@@ -74,3 +74,6 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, Format) values (347001, 347002, -130, 347001, 1, 0, 0, 0, 300, 40, 1, null), (347002, 347002, -130, 347002, 2, 0, 0, 0, 300, 40, 1, null), (347003, 347003, -130, 347003, 1, 0, 0, 0, 600, 40, 1, null), (347004, 347003, -130, 347004, 2, 1, 0, 0, 0, 0, 1, null)
 go
+-- The scope's statistic (its products, the compliant ones, the percentage, IsCompliant) is worked out when the order is saved in a status marked realized (5; DocumentRepository.updateStatistictsForScopes): a sent order (Wysłane) goes on to 'Zrealizowane' (181921) from its card.
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (184001, 180001, 180003, 181921)
+go
