@@ -24,7 +24,7 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTyp
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (168201, 160205, 6, 168201, 160200, 0), (168202, 160208, 6, 168201, 160200, 1), (168203, 160206, 6, 168202, 160200, 0), (168204, 160208, 6, 168202, 160200, 1)
 go
--- The review (CommunicationReviewExtension, OriginalId 3084, on the window's panel): 'Przegląd wizyt' opens window 168300, a choice of the executed visits and 'Przegląd wizyty' (CommunicationHistoricalReviewStartButtonExtension, OriginalId 92018), which loads the chosen visit's execution and opens the execution wizard with it; an executed visit opens there as a review.
+-- The review (CommunicationReviewExtension, OriginalId 3084, on the window's panel): 'Przegląd wizyt' opens window 168300, a choice of the executed visits that have a possible content definition (those a review opens, Communication.isReview) and 'Przegląd wizyty' (CommunicationHistoricalReviewStartButtonExtension, OriginalId 92018), which loads the chosen visit's execution and opens the execution wizard with it; an executed visit opens there as a review.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (168300, 160000, 160000, 3, 3, 168300)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (168300, 160000, 31, '300px', '50px')
@@ -37,7 +37,7 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (168300, 168300, 1)
 go
-insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (168300, 168300, 'select c.CommunicationId as Id, pr.Name || '' '' || substr(c.DatePlannedStart, 1, 10) as Name from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where exists (select 1 from dbo_StatusMarker sm where sm.StatusId = c.CommunicationStatusId and sm.StatusMarkerDefinitionId = 4) order by c.DatePlannedStart', 0)
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (168300, 168300, 'select c.CommunicationId as Id, pr.Name || '' '' || substr(c.DatePlannedStart, 1, 10) as Name from dbo_Communication c join dbo_PartyRole pr on pr.PartyRoleId = c.CustomerPartyRoleId where exists (select 1 from dbo_StatusMarker sm where sm.StatusId = c.CommunicationStatusId and sm.StatusMarkerDefinitionId = 4) and exists (select 1 from dbo_CommunicationPossibleContentDefinition cpcd where cpcd.CommunicationDefinitionId = c.CommunicationDefinitionId) order by c.DatePlannedStart', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (168300, 168300, 'Id')
 go
