@@ -86,3 +86,20 @@ insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCol
 go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (347200, 347200, 168300, 142, 'CommunicationId', 142, 'CommunicationId', 1)
 go
+-- In a review (the visit's IsReview is 1, which the execution gives as UIIsReview) the wizard's buttons that finish, reject or close the visit are disabled (the close types here, 'Zakończ wizytę', 'Zakończ bez blokowania' and 'Odrzuć wizytę' in 16-visits.sql): a review changes nothing of the visit. The wizard sets its execution as the window's context entity on opening (SetContextEntity, 95), then the buttons read their rule (RefreshRuleValues, 96).
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (347201, 6, '=~@UIIsReview~0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (347201, 'Wizyta poza przeglądem')
+go
+insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, ValueTypeId, ConnectionIsDynamic, IsGlobal) values (347201, 347201, 'UIIsReview', 1, 4, 0, 0)
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (347201, 347201, 347201)
+go
+update frm_Component set EnabledRuleSetId = 347201 where ComponentId in (168201, 168202)
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (347201, 160200, 95), (347202, 160205, 96), (347203, 160206, 96), (347204, 160207, 96), (347205, 168201, 96), (347206, 168202, 96)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (347201, 95, 347201, 160200)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (347201, 95, 347201, 160200, 5, 1, 143, 0, 1, 0, 160200)
+go
