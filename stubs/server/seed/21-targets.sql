@@ -602,7 +602,7 @@ insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinition
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 210501, 210500, 210500)
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210500, 210500, -130, 210500, 0, 1, 350, 40, 0, 0), (210501, 210500, -130, 210501, 1, 1, 200, 40, 0, 0), (210502, 210500, -130, 210502, 2, 1, 500, 40, 0, 0)
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210500, 210500, -130, 210500, 0, 1, 250, 40, 0, 0), (210501, 210500, -130, 210501, 1, 1, 150, 40, 0, 0), (210502, 210500, -130, 210502, 2, 1, 540, 40, 0, 0)
 go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (210500, 210501, 742, 'IncentiveId', 'IncentiveId'), (210501, 210501, 742, 'IncentiveDefinitionId', 'IncentiveDefinitionId'), (210502, 210501, 742, 'TimePeriodId', 'TimePeriodId'), (210503, 210501, 33, 'Id', 'PartyRoleId')
 go
