@@ -96,10 +96,14 @@ insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId,
 go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (307312, 307310, 307312, 33, 'Id', 33, 'PartyRoleId', 1)
 go
--- The photo form (container 307320): a validation panel that puts its customer among the entities to save and persists it on save, then closes; its binary attribute bag (149, BinaryAttributeBagListView) is bound to the customer (SetBindEntity 88 once the panel has its entities) and shows one photo or file control per photo, photo collection and file collection attribute of the customer's role type.
+-- The photo form (container 307320): a validation panel that puts its customer among the entities to save and persists it on save, then closes; its binary attribute bag (149, BinaryAttributeBagListView) is bound to the customer (SetBindEntity 88 once the panel has its entities) and shows one photo or file control per photo, photo collection and file collection attribute of the customer's role type, each in a light box (BackgroundStyle 196: 12, a gradient drawn by BackgroundFactory) where its grey hint ('Dodaj zdjęcia') reads.
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (307322, 307322, 307320, 88, null, 307320, 0)
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (307322, 307322, 40)
+go
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (196, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344212, 196, -108, 307322, '12')
 go
 -- The survey customers' photo attributes (role type 170001): the shop window (one photo), the shelves (photos) and the customer's documents (files).
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (307301, 10, 'Zdjęcie witryny'), (307302, 11, 'Zdjęcia regałów'), (307303, 9, 'Dokumenty klienta')

@@ -27,6 +27,7 @@ import zallatia.common.entity.EntityData;
 import zallatia.common.exception.ExceptionHandler;
 import zallatia.common.files.IBinaryFile;
 import zallatia.common.files.IContentItem;
+import zallatia.common.theme.enums.ControlType;
 import zallatia.common.validation.Binding;
 import zallatia.common.validation.IValidationInfoSupport;
 import zallatia.common.validation.PropertyValidation;
@@ -221,7 +222,7 @@ public class BinaryEditView extends Panel implements IValidationInfoSupport,  IC
      */
     @Override
     public void setLabelText(String value) {
-        _controlExtension.setLabelText(value);
+        _controlExtension.setLabelText(value, 0, ControlType.TextBox);
     }
 
     /**
