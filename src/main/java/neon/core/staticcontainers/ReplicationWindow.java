@@ -1138,8 +1138,6 @@ public class ReplicationWindow implements ITouchWindow {
 		} else if (_replicationStep
 				.equals(ReplicationStep.FinishedSuccessful)) {
 			setupUI(ReplicationView.RepViewState.AfterValidReplication);
-			CrashReportSender crashReportSender = new CrashReportSender(null);
-			crashReportSender.sendAllErrors(_context);
 
 			ReplicationState replicationState = replicationProgressData
 					.getState();
@@ -1167,6 +1165,8 @@ public class ReplicationWindow implements ITouchWindow {
 				replicationProgressData.setErrorMessage(errorMessage);
 				setupUI(ReplicationView.RepViewState.OnError);
 			}
+			CrashReportSender crashReportSender = new CrashReportSender(null);
+			crashReportSender.sendAllErrors(_context);
 		}
 
 		// This runs for every step that is not dropped above, including after the handling of a
