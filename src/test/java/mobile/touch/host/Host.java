@@ -165,8 +165,27 @@ public class Host {
                 if (name.startsWith("mobile.touch.") || name.startsWith("neon.") || name.startsWith("zallatia.") || name.startsWith("org.acra.")) {
                     _status = status;
                     System.out.println("process: exit " + status);
+                    endTransaction();
                     throw new ProcessExit(status);
                 }
+            }
+        }
+
+        /**
+         * The database transaction the process left open ends with it uncommitted, as SQLite drops it when a device's
+         * process dies: what runs on in this JVM finds the rows of the last commit.
+         */
+        private static void endTransaction() {
+            try {
+                if (DataBaseManager.getInstance().hasDbManager() && DataBaseManager.getInstance().getDbManager().isDefaultConnectorOpen()) {
+                    DataBaseManager.getInstance().getDbManager().getDbConnector().rollbackTransaction();
+                }
+                zallatia.sqlite3.SQLite3 database = zallatia.sqlite3.SQLite3.getInstance();
+                if (ReflectionHelpers.<Boolean>getField(database, "_inTransaction")) {
+                    database.rollbackTransaction();
+                }
+            } catch (Exception error) {
+                System.out.println("error: ending the transaction: " + error);
             }
         }
     }
