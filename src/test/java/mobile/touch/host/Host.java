@@ -886,7 +886,18 @@ public class Host {
         do {
             long now = System.currentTimeMillis();
             try {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(_clock == 0 ? 0 : Math.max(0, now - _clock)));
+                // The messages due run one by one, each on this machine's time as on a device, so that one which posts itself again (a fling) sees time pass and ends.
+                org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+                while (true) {
+                    org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(_clock == 0 ? 0 : Math.max(0, now - _clock)));
+                    _clock = now;
+                    long next = looper.getNextScheduledTaskTime().toMillis();
+                    if (next == 0 || next > SystemClock.uptimeMillis()) {
+                        break;
+                    }
+                    looper.runOneTask();
+                    now = System.currentTimeMillis();
+                }
             } catch (ProcessExit exit) {
             }
             _clock = now;
