@@ -243,7 +243,7 @@ public class TouchPartyIdAdapter extends StaticListAdapter
 
 			linearLayout.setPadding(this._paddingButtonAdd, this._paddingButtonAdd, this._paddingButtonAdd, this._paddingButtonAdd);
 			
-			textBox.setLabelText(IdentifierHint);
+			textBox.getControlExtension().setLabelText(IdentifierHint);
 		}
 		else
 		{
@@ -253,7 +253,7 @@ public class TouchPartyIdAdapter extends StaticListAdapter
 
 			textBox.setDialogMode(true);
 			
-			textBox.setLabelText(entity.getName());
+			textBox.getControlExtension().setLabelText(entity.getName());
 			
 			final View controlExtension = ControlExtension
 					.createExtendedView(this._context, textBox, linearLayout.getOrientation());

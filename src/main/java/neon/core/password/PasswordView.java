@@ -173,7 +173,7 @@ public class PasswordView extends LinearLayout implements IControlContainer
     {
         TextBox result = new TextBox(_context);
         result.setKeyboardType(KeyboardType.Password);
-        result.setLabelText(hint);
+        result.getControlExtension().setLabelText(hint);
         result.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         result.setRequired(true);
         return result;

@@ -479,7 +479,7 @@ class GeoAddressElementViewFactory
         final GeoAddressComboBox addressComboBox = new GeoAddressComboBox(context);
 
         addressComboBox.setAddressGeoDefinitionElement(addressGeoDefinitionElement);
-        addressComboBox.setLabelText(GeographicAddress.getFieldHint(addressGeoElement.getField()));
+        addressComboBox.getControlExtension().setLabelText(GeographicAddress.getFieldHint(addressGeoElement.getField()));
         addressComboBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
         final ComboBoxManager manager = addressComboBox.getManager();
@@ -578,7 +578,7 @@ class GeoAddressElementViewFactory
         // 1.0.
         addressTextBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addressTextBox.setHint(GeographicAddress.getFieldHint(addressGeoElement.getField()));
-        addressTextBox.setLabelText(GeographicAddress.getFieldHint(addressGeoElement.getField()));
+        addressTextBox.getControlExtension().setLabelText(GeographicAddress.getFieldHint(addressGeoElement.getField()));
         addressTextBox.setMaxLength(100);
         addressTextBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
