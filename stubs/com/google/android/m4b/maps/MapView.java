@@ -4,6 +4,7 @@ package com.google.android.m4b.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -62,6 +63,7 @@ public class MapView extends FrameLayout
         TextView button = new TextView(this.getContext());
         button.setText(text);
         button.setTextSize(24f);
+        button.setTextColor(Color.DKGRAY);
         button.setPadding(24, 8, 24, 8);
         button.setOnClickListener(view -> this._map.animateCamera(CameraUpdateFactory.zoomBy(amount)));
         return button;
