@@ -120,7 +120,7 @@ public class MapTest extends AreaTest {
         return result;
     }
 
-    /** P3: the action bar's next day ('>') shows tomorrow's route, whose only visit has an address without coordinates that the directions service cannot find: the map refuses the route (once), and the previous day ('<') brings today's back; choosing a day in the map's business filter refreshes the map (RefreshMap) with that day's customers only. */
+    /** P3: the action bar's next day ('>') shows tomorrow's route, whose only visit has an address without coordinates that the directions service cannot find: the map refuses the route (once), and the previous day ('<') brings today's back; choosing a day in the map's business filter refreshes the map (RefreshMap) with that day's visits as its route (the Kleparz customers' the day after tomorrow). */
     @Test
     public void theDayFilterRefreshesTheMap() throws Exception {
         _host.command("click Mapa tras");
@@ -139,13 +139,12 @@ public class MapTest extends AreaTest {
         assertTrue(_host.until("Optymalizuj trasę", 20));
         _host.command("tap ImageButton 0");
         _host.command("click Dzień wizyty");
-        _host.command("click Dziś");
+        _host.command("click " + java.time.LocalDate.now().plusDays(2));
         _host.command("click Zastosuj");
-        for (int i = 0; i < 30 && row(229004) != null; i++) {
+        for (int i = 0; i < 60 && !route().equals(List.of(229005, 229006, 229007)); i++) {
             _host.command("wait 1");
         }
-        assertEquals(null, row(229004));
-        assertTrue(row(229001) != null);
+        assertEquals(List.of(229005, 229006, 229007), route());
     }
 
     /** P3: the three Kleparz customers, a few tens of metres apart, are one marker for three once the map is zoomed out a step from its opening view (tapping it centres the map on it) and three markers once zoomed in with the map's + button; tapping one selects its customer. */
