@@ -586,6 +586,7 @@ public class RAOFilterView extends ScrollPanel implements ICustomFilter
 
         _checkBoxLabel = new Label(context);
         _checkBoxLabel.setText(DistanceCheckBoxLabel);
+        _checkBoxLabel.setTextColor(TextValueColor);
         _checkBoxLabel.setAlpha(0.5f);
         checkBoxLayout.addView(_checkBoxLabel);
 
@@ -773,6 +774,7 @@ public class RAOFilterView extends ScrollPanel implements ICustomFilter
     {
         LinearLayout contentLayout = this.createContentLayout(context);
         this.addView(contentLayout);
+        this.setBackgroundColor(CustomColor.WINDOW_BACKGROUND_COLOR);
     }
 
     /**
