@@ -3,6 +3,7 @@ package zallatia.controls.imagereview;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -365,6 +366,8 @@ public class ImageReview extends Panel implements IMenuSupport{
         // layout.
         addLayoutListener();
         _clientNameLabel.setTypeface(Typeface.BOLD);
+        _clientNameLabel.setTextColor(Color.BLACK);
+        _photoDateLabel.setTextColor(Color.BLACK);
         content.addView(_clientNameLabel);
         content.addView(_photoDateLabel);
         _infoBar.addContentView(content);
