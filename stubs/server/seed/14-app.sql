@@ -12,7 +12,7 @@ go
 -- Error reports are kept in frm_ErrorLog (settings definition 7: logging mode 1) and sent to the server's error log.
 insert into frm_Settings (SettingsDefinitionId, Value) values (7, '1')
 go
--- Translations of the replication window's texts (opened from the dashboard) for Polski (1) and English (2).
+-- Translations of the replication window's texts (opened from the dashboard) for Polski (1) and English (2), the duration's units (DateCalculator) among them.
 insert into frm_DictionaryEntry (DictionaryEntryId, DictionaryId, Phrase, PhraseContextUniqueId, Translation) values
 (140100, 1, 'Replikuj', '5fb0d8da-acaa-447a-91e2-44fedc9996b9', 'Replikuj'),
 (140101, 2, 'Replikuj', '5fb0d8da-acaa-447a-91e2-44fedc9996b9', 'Replicate'),
@@ -31,7 +31,15 @@ insert into frm_DictionaryEntry (DictionaryEntryId, DictionaryId, Phrase, Phrase
 (140114, 1, 'Replikacja zakończona sukcesem', 'f33ba2e0-484f-4712-9c02-882fca8fc707', 'Replikacja zakończona sukcesem'),
 (140115, 2, 'Replikacja zakończona sukcesem', 'f33ba2e0-484f-4712-9c02-882fca8fc707', 'Replication successful'),
 (140116, 1, 'Konfiguracja', '63e86751-94c6-4be7-8649-8d4c983c7971', 'Konfiguracja'),
-(140117, 2, 'Konfiguracja', '63e86751-94c6-4be7-8649-8d4c983c7971', 'Configuration')
+(140117, 2, 'Konfiguracja', '63e86751-94c6-4be7-8649-8d4c983c7971', 'Configuration'),
+(140118, 1, 'dni', '0e4c1d10-667b-44f1-bfd0-e43549e3216d', 'dni'),
+(140119, 2, 'dni', '0e4c1d10-667b-44f1-bfd0-e43549e3216d', 'days'),
+(140120, 1, 'godzin', '3f1a448e-8254-4069-896b-c1af3bc3ec07', 'godzin'),
+(140121, 2, 'godzin', '3f1a448e-8254-4069-896b-c1af3bc3ec07', 'hours'),
+(140122, 1, 'minut', 'e60dcc0a-7f26-4f81-9168-24d2452299e2', 'minut'),
+(140123, 2, 'minut', 'e60dcc0a-7f26-4f81-9168-24d2452299e2', 'minutes'),
+(140124, 1, 'sekund', '18850362-f653-42f2-8009-244465cb44e5', 'sekund'),
+(140125, 2, 'sekund', '18850362-f653-42f2-8009-244465cb44e5', 'seconds')
 go
 -- The language publication (SynchPublicationId 1, PublicationType.LanguageChange) downloads the dictionaries and their entries again from the start.
 insert into SynchPublicationLine (SynchPublicationId, SynchTableId, DownloadTimeRate, IsDownloadEnable, IsUploadEnable, UploadTimeRate) values (1, 390, 1, 1, 0, 1), (1, 426, 1, 1, 0, 1)
