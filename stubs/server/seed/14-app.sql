@@ -234,6 +234,11 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (140400, 140400, 40)
 go
+-- The bag stands each field in the light box that BackgroundFactory draws (BackgroundStyle 196 = 12, AddressOld), as the photo form's bag 307322 does, so its hint reads on it.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (196, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (140400, 196, -108, 140400, '12')
+go
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (140400, 10, 'Zdjęcie witryny')
 go
 insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (140400, 140400, 34, 150001, 9)
