@@ -171,6 +171,9 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnL
  (180410, 180410, -130, 180401, 1, 0, 0, 0, 300, 40, 1, null), (180411, 180410, -130, 180402, 2, 1, 0, 0, 0, 0, 1, null), (180412, 180411, -130, 180401, 1, 0, 0, 0, 300, 40, 1, null), (180413, 180411, -130, 180409, 2, 1, 0, 0, 0, 0, 1, null),
  (180414, 180412, -130, 180401, 1, 0, 0, 0, 300, 40, 1, null), (180415, 180412, -130, 180402, 2, 1, 0, 0, 0, 0, 1, null), (180416, 180413, -130, 180401, 1, 0, 0, 0, 300, 40, 1, null), (180417, 180413, -130, 180410, 2, 1, 0, 0, 0, 0, 1, null)
 go
+-- The price in the order's product list shows two decimals in the device's number form (C), as the order list and the card show prices; the wizards copied from this one take the format along.
+update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId = 180406
+go
 -- The lines step's button "Rabat nagłówkowy" opens the header discount window (StaticContainer HeaderDiscount 537) on the order; the header shows the order's values (net, gross, VAT).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (180414, 180400, 180400, 180414, 3, 180414, null, 0, null, null), (180415, 180400, 180400, 180415, 27, 180415, null, 1, -103, 'NetValueAfterDiscount'), (180416, 180400, 180400, 180416, 27, 180416, null, 1, -103, 'GrossValueAfterDiscount'), (180417, 180400, 180400, 180417, 27, 180417, null, 1, -103, 'Tax'), (180418, 180400, 180400, 180418, 27, 180418, null, 1, -103, 'HeaderDiscountPercent')
 go
@@ -274,15 +277,13 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) select ComponentColumnLayoutDefinitionId + 300, SourceEntityId, SourceEntityElementId + 300 from frm_ComponentColumnLayoutDefinition where SourceEntityElementId between 180401 and 180499
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, GroupingLevel) select ComponentColumnLayoutId + 300, ComponentColumnLayoutDefinitionId + 300, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, case when ComponentColumnLayoutDefinitionId = 180407 then 0 end from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format, GroupingLevel) select ComponentColumnLayoutId + 300, ComponentColumnLayoutDefinitionId + 300, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format, case when ComponentColumnLayoutDefinitionId = 180407 then 0 end from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
 go
 -- The multiplied lines (grouping level 1) show the same columns under their product (level 0).
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, GroupingLevel) select ComponentColumnLayoutId + 350, 180707, ColumnEntityId, ColumnEntityElementId, Ordinal + 10, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, 1 from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId = 180407
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format, GroupingLevel) select ComponentColumnLayoutId + 350, 180707, ColumnEntityId, ColumnEntityElementId, Ordinal + 10, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format, 1 from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId = 180407
 go
--- A grouped list (LevelId/ParentId) draws no row of column titles (HierarchicalView builds none, unlike NormalView), so its shown columns but the product's name and the quantity box (a number box, which refuses a title in its text) carry their titles in each row (ShowName); the price shows two decimals in the device's number form (C), as the order list and the card do.
+-- A grouped list (LevelId/ParentId) draws no row of column titles (HierarchicalView builds none, unlike NormalView), so its shown columns but the product's name and the quantity box (a number box, which refuses a title in its text) carry their titles in each row (ShowName).
 update frm_ComponentColumnLayout set ShowName = 1 where ComponentColumnLayoutDefinitionId = 180707 and IsHidden = 0 and ColumnEntityElementId not in (180403, 180404)
-go
-update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutDefinitionId = 180707 and ColumnEntityElementId = 180406
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) select ComponentActionCommandId + 300, CommandId, ComponentActionTypeId, ComponentId + 300, 180700, Ordinal from frm_ComponentActionCommand where ContainerId = 180400
 go
@@ -579,7 +580,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) select ComponentColumnLayoutDefinitionId + 500, SourceEntityId, SourceEntityElementId + 500 from frm_ComponentColumnLayoutDefinition where SourceEntityElementId between 180401 and 180499
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, GroupingLevel) select ComponentColumnLayoutId + 500, ComponentColumnLayoutDefinitionId + 500, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, null from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format, GroupingLevel) select ComponentColumnLayoutId + 500, ComponentColumnLayoutDefinitionId + 500, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format, null from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) select ComponentActionCommandId + 500, CommandId, ComponentActionTypeId, ComponentId + 500, 180900, Ordinal from frm_ComponentActionCommand where ContainerId = 180400
 go
@@ -780,7 +781,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) select ComponentColumnLayoutDefinitionId + 3000, SourceEntityId, SourceEntityElementId + 3000 from frm_ComponentColumnLayoutDefinition where SourceEntityElementId between 180401 and 180499
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, GroupingLevel) select ComponentColumnLayoutId + 3000, ComponentColumnLayoutDefinitionId + 3000, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, null from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format, GroupingLevel) select ComponentColumnLayoutId + 3000, ComponentColumnLayoutDefinitionId + 3000, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format, null from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) select ComponentActionCommandId + 3000, CommandId, ComponentActionTypeId, ComponentId + 3000, 183400, Ordinal from frm_ComponentActionCommand where ContainerId = 180400
 go

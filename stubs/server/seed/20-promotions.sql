@@ -955,7 +955,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) select ComponentColumnLayoutDefinitionId + 123100, SourceEntityId, SourceEntityElementId + 123100 from frm_ComponentColumnLayoutDefinition where SourceEntityElementId between 180401 and 180499
 go
-insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId) select ComponentColumnLayoutId + 123100, ComponentColumnLayoutDefinitionId + 123100, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
+insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format) select ComponentColumnLayoutId + 123100, ComponentColumnLayoutDefinitionId + 123100, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId, Format from frm_ComponentColumnLayout where ComponentColumnLayoutDefinitionId between 180401 and 180499
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) select ComponentActionCommandId + 123100, CommandId, ComponentActionTypeId, ComponentId + 123100, 303500, Ordinal from frm_ComponentActionCommand where ContainerId = 180400
 go

@@ -115,7 +115,7 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("982.8", 5));
         assertTrue(_host.until("226.04", 5));
         run("click Zapisz");
-        assertTrue(_host.until("546", 5));
+        assertTrue(_host.until("546.00", 5));
         assertTrue(_host.until("671.58", 1));
         run("click Rabat nagłówkowy", "type 0 5");
         assertTrue(_host.until("948.15", 5));
