@@ -308,9 +308,9 @@ go
 -- The other areas' role types, whose customers open the same cards and forms (frm_ContainerBussiness above; each takes address form 150000 where it is defined), take the same address types.
 insert into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (160001, 1), (160001, 2), (160001, 3), (160001, 4), (162600, 1), (162600, 2), (162600, 3), (162600, 4), (170001, 1), (170001, 2), (170001, 3), (170001, 4), (180001, 1), (180001, 2), (180001, 3), (180001, 4), (180002, 1), (180002, 2), (180002, 3), (180002, 4), (181031, 1), (181031, 2), (181031, 3), (181031, 4), (190001, 1), (190001, 2), (190001, 3), (190001, 4), (200001, 1), (200001, 2), (200001, 3), (200001, 4), (210001, 1), (210001, 2), (210001, 3), (210001, 4), (224000, 1), (224000, 2), (224000, 3), (224000, 4), (224001, 1), (224001, 2), (224001, 3), (224001, 4), (229001, 1), (229001, 2), (229001, 3), (229001, 4)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId, PrimaryTelecomAddressId, PrimaryEmailAddressId) values (150000, 150000, 150000, 150000, 150000, 150000), (150001, 150000, 150001, 150001, 150001, 150001), (150002, 150000, 150002, 150002, 150002, null), (150003, 1, 150003, 150003, 150003, null)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId, PrimaryTelecomAddressId, PrimaryEmailAddressId, PrimaryShortNameId) values (150000, 150000, 150000, 150000, 150000, 150000, 150004), (150001, 150000, 150001, 150001, 150001, 150001, 150005), (150002, 150000, 150002, 150002, 150002, null, 150006), (150003, 1, 150003, 150003, 150003, null, null)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (150000, 150000, 'Kwiaciarnia Róża', '2020-01-01 00:00:00.000'), (150001, 150001, 'Hurtownia Zorza', '2020-01-01 00:00:00.000'), (150002, 150002, 'Delikatesy Malwa', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (150000, 150000, 'Kwiaciarnia Róża', '2020-01-01 00:00:00.000'), (150001, 150001, 'Hurtownia Zorza', '2020-01-01 00:00:00.000'), (150002, 150002, 'Delikatesy Malwa', '2020-01-01 00:00:00.000'), (150004, 150000, 'Róża', '2020-01-01 00:00:00.000'), (150005, 150001, 'Zorza', '2020-01-01 00:00:00.000'), (150006, 150002, 'Malwa', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (150003, 150003, 'Anna', 'Kowalska', '2020-01-01 00:00:00.000')
 go
@@ -338,9 +338,9 @@ go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, DateInitiated, Subject) values (150000, 150000, 150000, 150000, 1, strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), 'Wizyta')
 go
 -- Cukiernia Wanilia, whose only activity is a visit done two days ago (Kwiaciarnia Róża also has a visit planned in 14-app.sql): the customer the lack-of-activity filter drops.
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (304001, 150000, 304001)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (304001, 150000, 304001, 304002)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (304001, 304001, 'Cukiernia Wanilia', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (304001, 304001, 'Cukiernia Wanilia', '2020-01-01 00:00:00.000'), (304002, 304001, 'Wanilia', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (304001, 150000, 304001, 1, 'Cukiernia Wanilia', 'Wanilia', 0, 'Kraków')
 go

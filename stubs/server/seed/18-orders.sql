@@ -1,9 +1,9 @@
 -- Sales orders (issue 18). Business rows: three customers (organizations; Delikatesy Nowak has no orders yet), products in one catalog with units and net prices, VAT rates, the order definition with its roles, statuses and status workflow.
 insert or ignore into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (180001, 'Organizacja', 'Firma', 0)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (180001, 180001, 180001), (180002, 180001, 180002), (180003, 180001, 180003), (180004, 180001, 180004)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (180001, 180001, 180001, 180005), (180002, 180001, 180002, 180006), (180003, 180001, 180003, 180007), (180004, 180001, 180004, 180008)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (180001, 180001, 'Hurtownia Jantar Sp. z o.o.', '2020-01-01 00:00:00.000'), (180002, 180002, 'Sklep Pod Lipami', '2020-01-01 00:00:00.000'), (180003, 180003, 'Dystrybucja Północ S.A.', '2020-01-01 00:00:00.000'), (180004, 180004, 'Delikatesy Nowak', '2024-06-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (180001, 180001, 'Hurtownia Jantar Sp. z o.o.', '2020-01-01 00:00:00.000'), (180002, 180002, 'Sklep Pod Lipami', '2020-01-01 00:00:00.000'), (180003, 180003, 'Dystrybucja Północ S.A.', '2020-01-01 00:00:00.000'), (180004, 180004, 'Delikatesy Nowak', '2024-06-01 00:00:00.000'), (180005, 180001, 'Jantar', '2020-01-01 00:00:00.000'), (180006, 180002, 'Pod Lipami', '2020-01-01 00:00:00.000'), (180007, 180003, 'Północ', '2020-01-01 00:00:00.000'), (180008, 180004, 'Nowak', '2024-06-01 00:00:00.000')
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (180001, 'Klient zamawiający', 1, 150000), (180002, 'Dostawca', 1, 150000)
 go
@@ -654,9 +654,9 @@ insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (1810
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (181031, 'Filia', 1, 150000, 1)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (181041, 180001, 181041), (181042, 180001, 181042)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (181041, 180001, 181041, 181043), (181042, 180001, 181042, 181044)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (181041, 181041, 'Filia Gdańsk', '2020-01-01 00:00:00.000'), (181042, 181042, 'Filia Sopot', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (181041, 181041, 'Filia Gdańsk', '2020-01-01 00:00:00.000'), (181042, 181042, 'Filia Sopot', '2020-01-01 00:00:00.000'), (181043, 181041, 'Gdańsk', '2020-01-01 00:00:00.000'), (181044, 181042, 'Sopot', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, Address, IsHistorical, PrimaryAddressGeoCity) values (181041, 181031, 181041, 1, 'Filia Gdańsk', 'Gdańsk', 'ul. Długa 1', 0, 'Gdańsk'), (181042, 181031, 181042, 1, 'Filia Sopot', 'Sopot', 'ul. Morska 2', 0, 'Sopot')
 go

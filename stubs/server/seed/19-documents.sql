@@ -38,14 +38,14 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, 
 go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (190011, 190011, 33, 'Id', 'PartyRoleId'), (190012, 190012, 109, 'DocumentDefinitionId', 'DocumentDefinitionId'), (190013, 190012, 109, 'DocumentStereotypeId', 'DocumentStereotypeId')
 go
--- Clients (party role type 190001), organizations with their own parties and names (their customer cards and forms show them), and their party summaries.
+-- Clients (party role type 190001), organizations with their own parties and names (their customer cards and forms show them; the short name, which a save of the customer form writes to the role, is the party's PrimaryShortNameId row), and their party summaries.
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (190001, 'Klient rozliczany', 1, 150000, 1)
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (190001, 190001, 190001, 1, 'Sklep Pod Jaworem', 'Jawor', 0), (190002, 190001, 190002, 1, 'Market Zielony', 'Zielony', 0)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (190001, 150000, 190001), (190002, 150000, 190002)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (190001, 150000, 190001, 190003), (190002, 150000, 190002, 190004)
 go
-insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (190001, 'Sklep Pod Jaworem', 190001, '2020-01-01 00:00:00.000'), (190002, 'Market Zielony', 190002, '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (190001, 'Sklep Pod Jaworem', 190001, '2020-01-01 00:00:00.000'), (190002, 'Market Zielony', 190002, '2020-01-01 00:00:00.000'), (190003, 'Jawor', 190001, '2020-01-01 00:00:00.000'), (190004, 'Zielony', 190002, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (190001, 190001), (190002, 190002), (190003, 1)
 go
