@@ -513,7 +513,16 @@ insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) 
 go
 insert into dbo_DocumentDerivationDefinition (DocumentDerivationDefinitionId, DerivedDocumentDefinitionId, DisplayName, DocumentDerivationContentTypeId, DocumentDerivationValueTypeId, MasterDocumentDefinitionId, MasterEntityId, DerivedDocumentPreviewRuleSetId) values (190001, 190006, 'Zamówienie uzupełniające', 2, 1, 190005, 109, 190002)
 go
-insert into dbo_DocumentDerivationInitiationDefinition (DocumentDerivationDefinitionId, DocumentDerivationInitiationModeId, SourceDocumentStatusId, AvailabilityRuleSetId) values (190001, 2, 190002, 190001)
+-- A replenishment order by hand is offered on a saved price reduction (rule set 190003: it was loaded in a status, Document.getLoadedStatusId), after its first save, whose status change to 'Nowy' derives the previewed one (309000, below): a price reduction gives one order, previewed on its save or, once that preview is left, by hand.
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (190003, 6, '>~@LoadedStatusId~0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (190003, 'Przecena zapisana')
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (190003, 190003, 190003)
+go
+insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, ValueTypeId, ConnectionIsDynamic, IsGlobal) values (190003, 190003, 'LoadedStatusId', 1, 4, 0, 0)
+go
+insert into dbo_DocumentDerivationInitiationDefinition (DocumentDerivationDefinitionId, DocumentDerivationInitiationModeId, SourceDocumentStatusId, AvailabilityRuleSetId) values (190001, 2, 190002, 190003)
 go
 -- Derived documents to preview (C2): on saving a new price reduction (status 'Nowy' set, initiation mode 1) its definition derives a replenishment order (309000), previewed (rule set 190001 'Zawsze'). The wizard's Save action opens them with command 309000 as ModalMultiplicator (19): one modal window per derived document (a second derivation would get none: the wizard ends before its Save action runs, Wizard.persisted, so the first window's result reaches no open window), opened by business definition 21 (DocumentWizards) by its DocumentDefinitionId: the order wizard 180400, which saves it.
 insert into dbo_DocumentDerivationDefinition (DocumentDerivationDefinitionId, DerivedDocumentDefinitionId, DisplayName, DocumentDerivationContentTypeId, DocumentDerivationValueTypeId, MasterDocumentDefinitionId, MasterEntityId, DerivedDocumentPreviewRuleSetId) values (309000, 190006, 'Zamówienie uzupełniające z przeceny', 2, 1, 190005, 109, 190001)

@@ -252,37 +252,34 @@ public class DocumentsTest extends AreaTest {
         _host.command("tap FakeTextBox 8");
         _host.command("click 4");
         _host.command("click Dalej");
+        _host.command("click Zapisz");
+        // The save derives the order to preview (C2), with the price reduction's client; it is left, so the order is made by hand.
+        assertTrue(_host.until("Dostawca", 10));
+        assertTrue(_host.until("Market Zielony", 1));
+        _host.command("click Anuluj");
+        _host.command("click Anuluj i nie zapisuj");
+        _host.command("click Lista dokumentów");
+        _host.command("click Przecena");
+        _host.command("click Dalej");
+        _host.command("click Dalej");
         _host.command("click Generuj dokument");
         _host.command("click Zamówienie uzupełniające");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Dostawca", 10));
-        // The previewed order keeps the price reduction's client, who has the order generated above, so its remarks are not required (rule set 180011: a client's first order).
-        assertTrue(_host.until("Market Zielony", 1));
-        _host.command("click Dalej");
-        _host.command("type 0 Uzupełnienie po przecenie");
-        _host.command("click Dalej");
-        // The tea's net price and its shelf price (gross) as the order's lines show them.
-        assertTrue(_host.until("8.05", 5) && _host.until("9.9", 1));
-        _host.command("click Zapisz");
-        _host.command("click Lista dokumentów");
         _host.command("click Zamówienie uzupełniające");
         assertEquals(List.of("Herbata czarna 100 g", "4", "szt"), cells(_host.top().getWindow().getDecorView(), "Herbata czarna 100 g").subList(0, 3));
 
-        // Both orders take the prices of their price list (the shelf prices, gross) and their values from them.
-        assertEquals(List.of("190006|190003|190003|4.0|9.90|190003|39.6"), device("select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity, l.GrossPrice, l.PriceElementId, d.GrossValue from dbo_Document d"
+        // One order, with the prices of its price list (the shelf prices, gross) and its value from them.
+        String derived = "select d.DocumentDefinitionId, d.StatusId, l.ProductCatalogEntryId, l.Quantity, l.GrossPrice, l.PriceElementId, d.GrossValue from dbo_Document d"
                 + " join dbo_Document s on s.DocumentId = d.DerivedFromDocumentId join dbo_PriceReductionDocumentLine pl on pl.DocumentId = s.DocumentId"
-                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where pl.ProductCatalogEntryId = 190003 and d.Remarks is null"));
-        String previewed = "select d.DocumentDefinitionId, d.Remarks, l.Quantity, pr.Name, l.GrossPrice, d.GrossValue from dbo_Document d join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId"
-                + " join dbo_PartySummary ps on ps.PartySummaryId = d.ClientPartySummaryId join dbo_PartyRole pr on pr.PartyRoleId = ps.PartyRoleId"
-                + " where d.DerivedFromDocumentId is not null and d.Remarks = 'Uzupełnienie po przecenie'";
-        assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0|Market Zielony|9.90|39.6"), device(previewed));
+                + " join dbo_BasicDocumentLine l on l.DocumentId = d.DocumentId where pl.ProductCatalogEntryId = 190003";
+        assertEquals(List.of("190006|190003|190003|4.0|9.90|190003|39.6"), device(derived));
         _host.command("back");
         _host.command("back");
         _host.command("back");
         _host.command("click Synchronizacja");
         _host.replicate();
         try (Connection server = server()) {
-            assertEquals(List.of("190006|Uzupełnienie po przecenie|4.0|Market Zielony|9.90|39.6"), rows(server, previewed));
+            assertEquals(List.of("190006|190003|190003|4.0|9.90|190003|39.6"), rows(server, derived));
         }
     }
 

@@ -199,8 +199,8 @@ public class Host {
 
     /**
      * A new process of the app has no database open; an earlier test's stays open in this JVM, and so do the entity
-     * repositories the app keeps, each holding that database's connector, and the record of the wizards and the visit
-     * in progress.
+     * repositories the app keeps, each holding that database's connector, and the record of the wizards, the documents
+     * open in them and the visit in progress.
      */
     public static void closeDatabase() throws Exception {
         if (DataBaseManager.getInstance().hasDbManager()) {
@@ -208,6 +208,7 @@ public class Host {
         }
         mobile.touch.repository.RepositoryFactory.getInstance().clearCache();
         ReflectionHelpers.setStaticField(zallatia.common.WizardInProgressInfoProvider.class, "_instance", null);
+        ReflectionHelpers.setStaticField(mobile.touch.component.basicdocument.BasicDocumentInWizardManager.class, "_instance", null);
         ReflectionHelpers.setStaticField(mobile.touch.repository.communication.CommunicationStateInfoProvider.class, "_instance", null);
         ReflectionHelpers.setStaticField(mobile.touch.controls.rao.RAOManager.class, "_instance", null);
     }
