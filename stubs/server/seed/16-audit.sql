@@ -11,9 +11,9 @@ insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, Commu
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (161100, 160001, 161100, 1, 'Zielarnia Pod Dębem', 'Zielarnia', 0, 'Poznań', 'Dębowa 4'), (161101, 11, 161101, 1, 'Olga Nowicka', 'ON', 0, null, null)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (161100, 160001, 161100), (161101, 1, 161101)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (161100, 160001, 161100, 161102), (161101, 1, 161101, null)
 go
-insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (161100, 'Zielarnia Pod Dębem', 161100, '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (161100, 'Zielarnia Pod Dębem', 161100, '2020-01-01 00:00:00.000'), (161102, 'Zielarnia', 161100, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (161101, 161101, 'Olga', 'Nowicka', '2020-01-01 00:00:00.000')
 go

@@ -54,9 +54,9 @@ go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (165095, 165095, 165095, 285, '1'), (165096, 165096, 165096, 285, '0'), (165097, 165097, 165097, 285, '50')
 go
 -- The planner's customers (of the visits' customer type 160001, so that the visit wizard offers them).
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (165001, 160001, 165001, 165001), (165002, 160001, 165002, 165002), (165003, 160001, 165003, 165003)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId, PrimaryShortNameId) values (165001, 160001, 165001, 165001, 165004), (165002, 160001, 165002, 165002, 165005), (165003, 160001, 165003, 165003, 165006)
 go
-insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (165001, 'Sklep Pod Lipami', 165001, '2020-01-01 00:00:00.000'), (165002, 'Delikatesy Malwa', 165002, '2020-01-01 00:00:00.000'), (165003, 'Piekarnia Kłos', 165003, '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (165001, 'Sklep Pod Lipami', 165001, '2020-01-01 00:00:00.000'), (165002, 'Delikatesy Malwa', 165002, '2020-01-01 00:00:00.000'), (165003, 'Piekarnia Kłos', 165003, '2020-01-01 00:00:00.000'), (165004, 'Lipy', 165001, '2020-01-01 00:00:00.000'), (165005, 'Malwa', 165002, '2020-01-01 00:00:00.000'), (165006, 'Kłos', 165003, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (165001, 160001, 165001, 1, 'Sklep Pod Lipami', 'Lipy', 0, 'Poznań', 'Lipowa 7'), (165002, 160001, 165002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'Swarzędz', 'Polna 3'), (165003, 160001, 165003, 1, 'Piekarnia Kłos', 'Kłos', 0, 'Gniezno', 'Długa 9')
 go

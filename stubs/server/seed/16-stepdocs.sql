@@ -4,9 +4,9 @@ go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (162600, 162600, 162600, 1, 'Drogeria Pod Wierzbą', 'Wierzba', 0, 'Poznań', 'Wierzbowa 3')
 go
 -- Drogeria Pod Wierzbą's party and name, which its customer card shows (Party.getNameText).
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (162600, 150000, 346101)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (162600, 150000, 346101, 346102)
 go
-insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (346101, 'Drogeria Pod Wierzbą', 162600, '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (346101, 'Drogeria Pod Wierzbą', 162600, '2020-01-01 00:00:00.000'), (346102, 'Wierzba', 162600, '2020-01-01 00:00:00.000')
 go
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (162600, 1, 'Wizyta z dokumentami', 'WD', 160001, 160001)
 go

@@ -70,9 +70,9 @@ insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (160
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (160001, 'Klient odwiedzany', 1, 150000)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (160001, 160001, 160001), (160002, 160001, 160002), (160003, 160001, 160003)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (160001, 160001, 160001, 160004), (160002, 160001, 160002, 160005), (160003, 160001, 160003, 160006)
 go
-insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (160001, 'Kiosk Pod Kasztanem', 160001, '2020-01-01 00:00:00.000'), (160002, 'Hurtownia Zefir', 160002, '2020-01-01 00:00:00.000'), (160003, 'Apteka Centralna', 160003, '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (160001, 'Kiosk Pod Kasztanem', 160001, '2020-01-01 00:00:00.000'), (160002, 'Hurtownia Zefir', 160002, '2020-01-01 00:00:00.000'), (160003, 'Apteka Centralna', 160003, '2020-01-01 00:00:00.000'), (160004, 'Kiosk', 160001, '2020-01-01 00:00:00.000'), (160005, 'Zefir', 160002, '2020-01-01 00:00:00.000'), (160006, 'Apteka', 160003, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (160001, 160001, 160001, 1, 'Kiosk Pod Kasztanem', 'Kiosk', 0, 'Poznań', 'Lipowa 1'), (160002, 160001, 160002, 1, 'Hurtownia Zefir', 'Zefir', 0, 'Poznań', 'Wiatrowa 5'), (160003, 160001, 160003, 1, 'Apteka Centralna', 'Apteka', 0, 'Gniezno', 'Rynek 2')
 go

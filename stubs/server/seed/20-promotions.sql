@@ -107,9 +107,9 @@ insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (200
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (200001, 'Klient oferty', 1, 150000, 1)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (200001, 200001, 200001), (200002, 200001, 200002)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (200001, 200001, 200001, 200004), (200002, 200001, 200002, 200005)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200001, 200001, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (200002, 200002, 'Market Bursztyn', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200001, 200001, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (200002, 200002, 'Market Bursztyn', '2020-01-01 00:00:00.000'), (200004, 200001, 'Lipa', '2020-01-01 00:00:00.000'), (200005, 200002, 'Bursztyn', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200001, 200001, 200001, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'Kraków'), (200002, 200001, 200002, 1, 'Market Bursztyn', 'Bursztyn', 0, 'Tarnów')
 go
@@ -768,9 +768,9 @@ go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200241, 180403, 180400, 180401, 119, 3, 'SalesPromotionDefinitionId', 0, 5, 114, 'SalesPromotionDefinitionId')
 go
 -- Carrying out a contract (J3): customer Kiosk Różany has contract 200001 (Ekspozycja kawy) with two activities of type "Ekspozycja na półce", which needs the realized quantity. The contract card's "Realizacja" opens the realization wizard (ConsumerPromotionRealizationWizardExtension 52845, under the root 89019 that the activities list reads) with the contract: its header step (52846), then its details step (52864) with the activities (ConsumerPromotionActivitiesInRealizationExtension 9928); a click on an activity opens the activity wizard (ConsumerPromotionActivityWizardExtension 9950) for its quantity and cost.
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (200003, 200001, 200003)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (200003, 200001, 200003, 200006)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200003, 200003, 'Kiosk Różany', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200003, 200003, 'Kiosk Różany', '2020-01-01 00:00:00.000'), (200006, 200003, 'Róża', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200003, 200001, 200003, 1, 'Kiosk Różany', 'Róża', 0, 'Kraków')
 go

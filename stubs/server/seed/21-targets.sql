@@ -207,9 +207,9 @@ insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (210
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (210001, 'Klient sieciowy', 1, 150000)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (210001, 210001, 210001), (210002, 210001, 210002)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (210001, 210001, 210001, 210003), (210002, 210001, 210002, 210004)
 go
-insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (210001, 'Market Orzeł', 210001, '2020-01-01 00:00:00.000'), (210002, 'Delikatesy Sokół', 210002, '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (210001, 'Market Orzeł', 210001, '2020-01-01 00:00:00.000'), (210002, 'Delikatesy Sokół', 210002, '2020-01-01 00:00:00.000'), (210003, 'Orzeł', 210001, '2020-01-01 00:00:00.000'), (210004, 'Sokół', 210002, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (210001, 210001, 210001, 1, 'Market Orzeł', 'Orzeł', 0, 'Kraków', 'Długa 7'), (210002, 210001, 210002, 1, 'Delikatesy Sokół', 'Sokół', 0, 'Kraków', 'Krótka 3')
 go

@@ -38,9 +38,9 @@ insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (229
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (229001, 'Klient na trasie', 1, 150000)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (229001, 229001, 229001, 229001), (229002, 229001, 229002, 229002), (229003, 229001, 229003, 229003), (229004, 229001, 229004, 229004)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId, PrimaryShortNameId) values (229001, 229001, 229001, 229001, 229008), (229002, 229001, 229002, 229002, 229009), (229003, 229001, 229003, 229003, 229010), (229004, 229001, 229004, 229004, 229011)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (229001, 229001, 'Market Podgórze', '2020-01-01 00:00:00.000'), (229002, 229002, 'Sklep Rynek', '2020-01-01 00:00:00.000'), (229003, 229003, 'Hurtownia Kazimierz', '2020-01-01 00:00:00.000'), (229004, 229004, 'Kiosk Nowa Huta', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (229001, 229001, 'Market Podgórze', '2020-01-01 00:00:00.000'), (229002, 229002, 'Sklep Rynek', '2020-01-01 00:00:00.000'), (229003, 229003, 'Hurtownia Kazimierz', '2020-01-01 00:00:00.000'), (229004, 229004, 'Kiosk Nowa Huta', '2020-01-01 00:00:00.000'), (229008, 229001, 'Podgórze', '2020-01-01 00:00:00.000'), (229009, 229002, 'Rynek', '2020-01-01 00:00:00.000'), (229010, 229003, 'Kazimierz', '2020-01-01 00:00:00.000'), (229011, 229004, 'Nowa Huta', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (229001, 229001, 229001, 1, 'Market Podgórze', 'Podgórze', 0, 'Kraków, Kalwaryjska 40', 'Kraków'), (229002, 229001, 229002, 1, 'Sklep Rynek', 'Rynek', 0, 'Kraków, Rynek Główny 20', 'Kraków'), (229003, 229001, 229003, 1, 'Hurtownia Kazimierz', 'Kazimierz', 0, 'Kraków, Józefa 12', 'Kraków'), (229004, 229001, 229004, 1, 'Kiosk Nowa Huta', 'Nowa Huta', 0, 'Kraków, Aleja Róż 1', 'Kraków')
 go
@@ -160,9 +160,9 @@ go
 -- Three customers a few tens of metres apart at Kleparz, visited the day after tomorrow (off the route; the visits wait for confirmation, a status without the planned marker, so they are not among the visits to carry out): one cluster at a low zoom, three markers at a high one.
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (229002, 'Do potwierdzenia', 229001)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (229005, 229001, 229005, 229005), (229006, 229001, 229006, 229006), (229007, 229001, 229007, 229007)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId, PrimaryShortNameId) values (229005, 229001, 229005, 229005, 229012), (229006, 229001, 229006, 229006, 229013), (229007, 229001, 229007, 229007, 229014)
 go
-insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (229005, 229005, 'Piekarnia Kleparz', '2020-01-01 00:00:00.000'), (229006, 229006, 'Apteka Kleparz', '2020-01-01 00:00:00.000'), (229007, 229007, 'Kwiaciarnia Kleparz', '2020-01-01 00:00:00.000')
+insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (229005, 229005, 'Piekarnia Kleparz', '2020-01-01 00:00:00.000'), (229006, 229006, 'Apteka Kleparz', '2020-01-01 00:00:00.000'), (229007, 229007, 'Kwiaciarnia Kleparz', '2020-01-01 00:00:00.000'), (229012, 229005, 'Piekarnia', '2020-01-01 00:00:00.000'), (229013, 229006, 'Apteka', '2020-01-01 00:00:00.000'), (229014, 229007, 'Kwiaciarnia', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (229005, 229001, 229005, 1, 'Piekarnia Kleparz', 'Piekarnia', 0, 'Kraków, Basztowa 1', 'Kraków'), (229006, 229001, 229006, 1, 'Apteka Kleparz', 'Apteka', 0, 'Kraków, Basztowa 3', 'Kraków'), (229007, 229001, 229007, 1, 'Kwiaciarnia Kleparz', 'Kwiaciarnia', 0, 'Kraków, Basztowa 5', 'Kraków')
 go
