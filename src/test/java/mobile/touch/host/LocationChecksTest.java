@@ -122,6 +122,9 @@ public class LocationChecksTest extends AreaTest {
         _host.command("tap SegmentedButton 3");
         _host.command("back");
         _host.command("back");
-        synced("select count(*) from frm_ErrorLog where Message like '%ikonki%'", List.of("0"));
+        // An error is kept in the app's frm_ErrorLog until a sync sends it (ErrorLogRepository, CrashReportSender).
+        try (Connection app = Host.appDatabase()) {
+            assertEquals(List.of("0"), rows(app, "select count(*) from frm_ErrorLog where Message like '%ikonki%'"));
+        }
     }
 }
