@@ -130,12 +130,18 @@ public class VisitsTest extends AreaTest {
         closeTheSummary();
         planVisit("Apteka Centralna", 2030);
         startVisit("Apteka Centralna " + LocalDate.now().withYear(2030));
+        // Without the visit's reason 'Odrzuć wizytę' keeps the visit in progress; with one it rejects the visit and keeps the reason.
+        _host.command("click Odrzuć wizytę");
+        assertTrue(_host.until("Powód odrzucenia wizyty *", 3));
+        assertEquals(List.of("160002"), app("select CommunicationStatusId from dbo_Communication where CustomerPartyRoleId = 160003 and DatePlannedStart like '2030%'"));
+        _host.command("pick Powód odrzucenia wizyty *");
+        _host.command("click Brak czasu");
         _host.command("click Odrzuć wizytę");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
         // The configured operations: SQL after Communication.persist (Content), JavaScript after finishAndBlock (Outcome).
-        String visits = "select CommunicationStatusId || '|' || (select count(1) from dbo_CommunicationStep s where s.CommunicationId = c.CommunicationId) || '|' || Content || '|' || ifnull(Outcome, '') from dbo_Communication c where CustomerPartyRoleId = 160003 order by DatePlannedStart";
-        List<String> expected = List.of("160003|2|Zaplanował: Jan Nowak|Zakończona, kroków: 2", "160005|2|Zaplanował: Jan Nowak|");
+        String visits = "select CommunicationStatusId || '|' || (select count(1) from dbo_CommunicationStep s where s.CommunicationId = c.CommunicationId) || '|' || Content || '|' || ifnull(Outcome, '') || '|' || ifnull((select l.CommunicationLackReasonId from dbo_CommunicationLack l where l.CommunicationId = c.CommunicationId), '') from dbo_Communication c where CustomerPartyRoleId = 160003 order by DatePlannedStart";
+        List<String> expected = List.of("160003|2|Zaplanował: Jan Nowak|Zakończona, kroków: 2|", "160005|2|Zaplanował: Jan Nowak||163001");
         assertEquals(expected, app(visits));
         assertEquals(List.of("4"), app("select count(1) from dbo_UserActivityTimeLog where EntityId = 144 and CommunicationId = (select min(CommunicationId) from dbo_Communication where CustomerPartyRoleId = 160003)"));
         _host.command("back");
@@ -349,6 +355,8 @@ public class VisitsTest extends AreaTest {
         // Mode 4: about 26 m from the kiosk is correct, the execution wizard opens at once.
         startFromCard("Kiosk Pod Kasztanem " + LocalDate.now().withYear(2035), "52.4102 16.9302");
         assertTrue(_host.until("1. Rozmowa z klientem", 10));
+        _host.command("pick Powód odrzucenia wizyty *");
+        _host.command("click Klient nieobecny");
         _host.command("click Odrzuć wizytę");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
         _host.command("back");
@@ -356,6 +364,8 @@ public class VisitsTest extends AreaTest {
         _host.command("answer Tak");
         startFromCard("Kiosk Pod Kasztanem " + LocalDate.now().withYear(2036), "52.2297 21.0122");
         assertTrue(_host.until("1. Rozmowa z klientem", 10));
+        _host.command("pick Powód odrzucenia wizyty *");
+        _host.command("click Klient nieobecny");
         _host.command("click Odrzuć wizytę");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
         _host.command("back");
