@@ -5086,7 +5086,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 
 					if (ajc$this._targets != null)
 					{
-						for (Target target : ajc$this._targets)
+						for (Target target : new ArrayList<Target>(ajc$this._targets))
 						{
 							// Targets built blank before the first save carry entity element id 0.
 							// They get the id that the save assigned or took over.
