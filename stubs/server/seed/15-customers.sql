@@ -338,11 +338,16 @@ go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, DateInitiated, Subject) values (150000, 150000, 150000, 150000, 1, strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), strftime('%Y-%m-%d %H:%M:%f', 'now', '-3 days'), 'Wizyta')
 go
 -- Cukiernia Wanilia, whose only activity is a visit done two days ago (Kwiaciarnia Róża also has a visit planned in 14-app.sql): the customer the lack-of-activity filter drops.
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (304001, 150000, 304001, 304002)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (304001, 150000, 304001, 304002, 304001)
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (304001, 304001, 'Cukiernia Wanilia', '2020-01-01 00:00:00.000'), (304002, 304001, 'Wanilia', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (304001, 150000, 304001, 1, 'Cukiernia Wanilia', 'Wanilia', 0, 'Kraków')
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of Cukiernia Wanilia, with the city that the role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, City, Address, ValidFrom) values (304001, 'Kraków', 'Kraków', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (304001, 304001, 38, 304001, 0, 'Siedziba')
 go
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DateCreated, DateInitiated, Subject) values (304001, 150000, 150000, 304001, 1, strftime('%Y-%m-%d %H:%M:%f', 'now', '-2 days'), strftime('%Y-%m-%d %H:%M:%f', 'now', '-2 days'), 'Wizyta')
 go

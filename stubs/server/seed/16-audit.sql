@@ -11,7 +11,12 @@ insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, Commu
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (161100, 160001, 161100, 1, 'Zielarnia Pod Dębem', 'Zielarnia', 0, 'Poznań', 'Dębowa 4'), (161101, 11, 161101, 1, 'Olga Nowicka', 'ON', 0, null, null)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (161100, 160001, 161100, 161102), (161101, 1, 161101, null)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (161100, 160001, 161100, 161102, 161100), (161101, 1, 161101, null, null)
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of Zielarnia Pod Dębem, with the city and street that the role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, Street, City, Address, ValidFrom) values (161100, 'Dębowa 4', 'Poznań', 'Poznań, Dębowa 4', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (161100, 161100, 38, 161100, 0, 'Siedziba')
 go
 insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (161100, 'Zielarnia Pod Dębem', 161100, '2020-01-01 00:00:00.000'), (161102, 'Zielarnia', 161100, '2020-01-01 00:00:00.000')
 go

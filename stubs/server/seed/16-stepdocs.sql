@@ -4,7 +4,12 @@ go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (162600, 162600, 162600, 1, 'Drogeria Pod Wierzbą', 'Wierzba', 0, 'Poznań', 'Wierzbowa 3')
 go
 -- Drogeria Pod Wierzbą's party and name, which its customer card shows (Party.getNameText).
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (162600, 150000, 346101, 346102)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (162600, 150000, 346101, 346102, 162600)
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of Drogeria Pod Wierzbą, with the city and street that the role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, Street, City, Address, ValidFrom) values (162600, 'Wierzbowa 3', 'Poznań', 'Poznań, Wierzbowa 3', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (162600, 162600, 38, 162600, 0, 'Siedziba')
 go
 insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (346101, 'Drogeria Pod Wierzbą', 162600, '2020-01-01 00:00:00.000'), (346102, 'Wierzba', 162600, '2020-01-01 00:00:00.000')
 go

@@ -70,11 +70,16 @@ insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (160
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (160001, 'Klient odwiedzany', 1, 150000)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (160001, 160001, 160001, 160004), (160002, 160001, 160002, 160005), (160003, 160001, 160003, 160006)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (160001, 160001, 160001, 160004, null), (160002, 160001, 160002, 160005, 160002), (160003, 160001, 160003, 160006, 160003)
 go
 insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (160001, 'Kiosk Pod Kasztanem', 160001, '2020-01-01 00:00:00.000'), (160002, 'Hurtownia Zefir', 160002, '2020-01-01 00:00:00.000'), (160003, 'Apteka Centralna', 160003, '2020-01-01 00:00:00.000'), (160004, 'Kiosk', 160001, '2020-01-01 00:00:00.000'), (160005, 'Zefir', 160002, '2020-01-01 00:00:00.000'), (160006, 'Apteka', 160003, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (160001, 160001, 160001, 1, 'Kiosk Pod Kasztanem', 'Kiosk', 0, 'Poznań', 'Lipowa 1'), (160002, 160001, 160002, 1, 'Hurtownia Zefir', 'Zefir', 0, 'Poznań', 'Wiatrowa 5'), (160003, 160001, 160003, 1, 'Apteka Centralna', 'Apteka', 0, 'Gniezno', 'Rynek 2')
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of Hurtownia Zefir and Apteka Centralna, with the city and street that each role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, Street, City, Address, ValidFrom) values (160002, 'Wiatrowa 5', 'Poznań', 'Poznań, Wiatrowa 5', '2020-01-01 00:00:00.000'), (160003, 'Rynek 2', 'Gniezno', 'Gniezno, Rynek 2', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (160002, 160002, 38, 160002, 0, 'Siedziba'), (160003, 160003, 38, 160003, 0, 'Siedziba')
 go
 -- The customer choice of the visit wizard (PartyRoleChoiceListInCommunicationWizardExtension, OriginalId 3062; ComponentExtensionProvider picks most extensions by OriginalId): a combo box over stored query 160001, bound to the visit's CustomerPartyRoleId, filled by its first Refresh; it lists this area's customers and the customer the visit was made for (as the nearby map's point does).
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160001, 160001, 'select PartyRoleId as Id, Name, PrimaryAddressGeoCity as City from dbo_PartyRole where (PartyRoleTypeId = 160001 or PartyRoleId = @CustomerPartyRoleId) and IsHistorical = 0', 0)

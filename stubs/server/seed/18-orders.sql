@@ -1,13 +1,18 @@
 -- Sales orders (issue 18). Business rows: three customers (organizations; Delikatesy Nowak has no orders yet), products in one catalog with units and net prices, VAT rates, the order definition with its roles, statuses and status workflow.
 insert or ignore into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (180001, 'Organizacja', 'Firma', 0)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (180001, 180001, 180001, 180005), (180002, 180001, 180002, 180006), (180003, 180001, 180003, 180007), (180004, 180001, 180004, 180008)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (180001, 180001, 180001, 180005, 180001), (180002, 180001, 180002, 180006, 180002), (180003, 180001, 180003, 180007, 180003), (180004, 180001, 180004, 180008, 180004)
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (180001, 180001, 'Hurtownia Jantar Sp. z o.o.', '2020-01-01 00:00:00.000'), (180002, 180002, 'Sklep Pod Lipami', '2020-01-01 00:00:00.000'), (180003, 180003, 'Dystrybucja Północ S.A.', '2020-01-01 00:00:00.000'), (180004, 180004, 'Delikatesy Nowak', '2024-06-01 00:00:00.000'), (180005, 180001, 'Jantar', '2020-01-01 00:00:00.000'), (180006, 180002, 'Pod Lipami', '2020-01-01 00:00:00.000'), (180007, 180003, 'Północ', '2020-01-01 00:00:00.000'), (180008, 180004, 'Nowak', '2024-06-01 00:00:00.000')
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (180001, 'Klient zamawiający', 1, 150000), (180002, 'Dostawca', 1, 150000)
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (180001, 180001, 180001, 1, 'Hurtownia Jantar Sp. z o.o.', 'Jantar', 0, 'Gdańsk'), (180002, 180001, 180002, 1, 'Sklep Pod Lipami', 'Pod Lipami', 0, 'Toruń'), (180003, 180002, 180003, 1, 'Dystrybucja Północ S.A.', 'Północ', 0, 'Gdynia'), (180004, 180001, 180004, 1, 'Delikatesy Nowak', 'Nowak', 0, 'Bydgoszcz')
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of each of these customers and of the supplier, with the city that its role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, City, Address, ValidFrom) values (180001, 'Gdańsk', 'Gdańsk', '2020-01-01 00:00:00.000'), (180002, 'Toruń', 'Toruń', '2020-01-01 00:00:00.000'), (180003, 'Gdynia', 'Gdynia', '2020-01-01 00:00:00.000'), (180004, 'Bydgoszcz', 'Bydgoszcz', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (180001, 180001, 38, 180001, 0, 'Siedziba'), (180002, 180002, 38, 180002, 0, 'Siedziba'), (180003, 180003, 38, 180003, 0, 'Siedziba'), (180004, 180004, 38, 180004, 0, 'Siedziba')
 go
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (180001, 180001), (180002, 180002), (180003, 180003), (180004, 180004)
 go
@@ -654,11 +659,16 @@ insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (1810
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (181031, 'Filia', 1, 150000, 1)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (181041, 180001, 181041, 181043), (181042, 180001, 181042, 181044)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (181041, 180001, 181041, 181043, 181041), (181042, 180001, 181042, 181044, 181042)
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (181041, 181041, 'Filia Gdańsk', '2020-01-01 00:00:00.000'), (181042, 181042, 'Filia Sopot', '2020-01-01 00:00:00.000'), (181043, 181041, 'Gdańsk', '2020-01-01 00:00:00.000'), (181044, 181042, 'Sopot', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, Address, IsHistorical, PrimaryAddressGeoCity) values (181041, 181031, 181041, 1, 'Filia Gdańsk', 'Gdańsk', 'ul. Długa 1', 0, 'Gdańsk'), (181042, 181031, 181042, 1, 'Filia Sopot', 'Sopot', 'ul. Morska 2', 0, 'Sopot')
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of each branch, with the city and the address that its role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, Address, ValidFrom) values (181041, 'ul. Długa', '1', 'Gdańsk', 'Gdańsk, ul. Długa 1', '2020-01-01 00:00:00.000'), (181042, 'ul. Morska', '2', 'Sopot', 'Sopot, ul. Morska 2', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (181041, 181041, 38, 181041, 0, 'Siedziba'), (181042, 181042, 38, 181042, 0, 'Siedziba')
 go
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (181031, 1), (181032, 180001)
 go

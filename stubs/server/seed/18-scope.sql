@@ -1,9 +1,14 @@
 -- Product scope on orders (issue 18, I3): the customer Sklep Zakresowy (184001) has the scope type 184001 "Produkty obowiązkowe" on the order with multiplication (180002, client role 2): every product of the scope must be ordered (action 2 ProductShouldBeAdded), every position logged (log mode 2), the list not narrowed (1), checked while rule set 180001 (always true) holds; its definition 184001 (status Aktywna 180005) is assigned to that customer, scheduled (entity 256) and holds the tea (180002), shown on an amber background in the product list (presentation set 184001, mode 3 MentionTheBackgroundColor). Its credit limit (attribute 180101) is 5000 zł (the orders of a day count together).
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (184001, 180001, 184001, 184002)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (184001, 180001, 184001, 184002, 184001)
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (184001, 184001, 'Sklep Zakresowy', '2020-01-01 00:00:00.000'), (184002, 184001, 'Zakresowy', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (184001, 180001, 184001, 1, 'Sklep Zakresowy', 'Zakresowy', 0, 'Olsztyn')
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of Sklep Zakresowy, with the city that the role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, City, Address, ValidFrom) values (184001, 'Olsztyn', 'Olsztyn', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (184001, 184001, 38, 184001, 0, 'Siedziba')
 go
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (184001, 184001)
 go

@@ -107,11 +107,16 @@ insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (200
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (200001, 'Klient oferty', 1, 150000, 1)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (200001, 200001, 200001, 200004), (200002, 200001, 200002, 200005)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (200001, 200001, 200001, 200004, 200001), (200002, 200001, 200002, 200005, 200002)
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200001, 200001, 'Sklep Pod Lipą', '2020-01-01 00:00:00.000'), (200002, 200002, 'Market Bursztyn', '2020-01-01 00:00:00.000'), (200004, 200001, 'Lipa', '2020-01-01 00:00:00.000'), (200005, 200002, 'Bursztyn', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200001, 200001, 200001, 1, 'Sklep Pod Lipą', 'Lipa', 0, 'Kraków'), (200002, 200001, 200002, 1, 'Market Bursztyn', 'Bursztyn', 0, 'Tarnów')
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of Sklep Pod Lipą and Market Bursztyn, with the city that each role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, City, Address, ValidFrom) values (200001, 'Kraków', 'Kraków', '2020-01-01 00:00:00.000'), (200002, 'Tarnów', 'Tarnów', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (200001, 200001, 38, 200001, 0, 'Siedziba'), (200002, 200002, 38, 200002, 0, 'Siedziba')
 go
 insert or ignore into dbo_DistributionHistoryFactType (DistributionHistoryFactTypeId, DistributionHistoryValueTypeId) values (1, 2), (3, 1)
 go
@@ -768,11 +773,16 @@ go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200241, 180403, 180400, 180401, 119, 3, 'SalesPromotionDefinitionId', 0, 5, 114, 'SalesPromotionDefinitionId')
 go
 -- Carrying out a contract (J3): customer Kiosk Różany has contract 200001 (Ekspozycja kawy) with two activities of type "Ekspozycja na półce", which needs the realized quantity. The contract card's "Realizacja" opens the realization wizard (ConsumerPromotionRealizationWizardExtension 52845, under the root 89019 that the activities list reads) with the contract: its header step (52846), then its details step (52864) with the activities (ConsumerPromotionActivitiesInRealizationExtension 9928); a click on an activity opens the activity wizard (ConsumerPromotionActivityWizardExtension 9950) for its quantity and cost.
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (200003, 200001, 200003, 200006)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (200003, 200001, 200003, 200006, 200003)
 go
 insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) values (200003, 200003, 'Kiosk Różany', '2020-01-01 00:00:00.000'), (200006, 200003, 'Róża', '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity) values (200003, 200001, 200003, 1, 'Kiosk Różany', 'Róża', 0, 'Kraków')
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of Kiosk Różany, with the city that the role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, City, Address, ValidFrom) values (200003, 'Kraków', 'Kraków', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (200003, 200003, 38, 200003, 0, 'Siedziba')
 go
 insert into dbo_ConsumerPromotionActivityType (ConsumerPromotionActivityTypeId, Name, Description, IsSingleDay, RequiresQuantity) values (200001, 'Ekspozycja na półce', 'Produkty wystawione na półce', 0, 1)
 go

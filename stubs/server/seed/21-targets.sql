@@ -207,11 +207,16 @@ insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (210
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (210001, 'Klient sieciowy', 1, 150000)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId) values (210001, 210001, 210001, 210003), (210002, 210001, 210002, 210004)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (210001, 210001, 210001, 210003, 210001), (210002, 210001, 210002, 210004, 210002)
 go
 insert into dbo_OrganizationName (OrganizationNameId, Name, PartyId, ValidFrom) values (210001, 'Market Orzeł', 210001, '2020-01-01 00:00:00.000'), (210002, 'Delikatesy Sokół', 210002, '2020-01-01 00:00:00.000'), (210003, 'Orzeł', 210001, '2020-01-01 00:00:00.000'), (210004, 'Sokół', 210002, '2020-01-01 00:00:00.000')
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, PrimaryAddressGeoCity, PrimaryAddressGeoStreet) values (210001, 210001, 210001, 1, 'Market Orzeł', 'Orzeł', 0, 'Kraków', 'Długa 7'), (210002, 210001, 210002, 1, 'Delikatesy Sokół', 'Sokół', 0, 'Kraków', 'Krótka 3')
+go
+-- The main geo address (dbo_Party.PrimaryGeoAddressId) of Market Orzeł and Delikatesy Sokół, with the city and street that each role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, Street, City, Address, ValidFrom) values (210001, 'Długa 7', 'Kraków', 'Kraków, Długa 7', '2020-01-01 00:00:00.000'), (210002, 'Krótka 3', 'Kraków', 'Kraków, Krótka 3', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (210001, 210001, 38, 210001, 0, 'Siedziba'), (210002, 210002, 38, 210002, 0, 'Siedziba')
 go
 insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, PartyRelationshipStereotypeId, ClientSideName, SupplierSideName) values (210001, 'Obsługa klienta', 1, 'Klient', 'Przedstawiciel')
 go
