@@ -497,6 +497,9 @@ insert into frm_ComponentColumn (ComponentColumnId, ColumnTypeId, Mapping, Name)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level) values (180801, 180407, -130, 180801, 7, 0, 0, 0, 120, 40, 1), (180802, 180407, -130, 180802, 8, 1, 0, 0, 0, 0, 1), (180803, 180407, -130, 180803, 9, 1, 0, 0, 0, 0, 1)
 go
+-- The gross price shows two decimals in the device's number form (C), as the price beside it.
+update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId = 180801
+go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180801, 709, -130, 180801, 'ROUND~*~@Price~+~1~/~@TaxRate~100~2'), (180802, 709, -130, 180802, '?~>=~@Quantity~10~16711680~NULL')
 go
 -- The rules read the order: the wizard's root and the line window's panel set it (the line) as their window's context entity (SetContextEntity, 95) from the data they are opened with.

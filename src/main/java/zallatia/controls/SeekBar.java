@@ -208,6 +208,7 @@ public class SeekBar extends RelativeLayout {
         addView(_seekBar, seekBarLayoutParams);
 
         _minLabel.setId(MinLabelId);
+        _minLabel.setTextColor(Color.DKGRAY);
         // Inset by the seek bar's right padding, the same value used for the max label, so the
         // labels line up with the track ends.
         _minLabel.setPadding(_seekBar.getPaddingRight(), VerticalPadding, 0, VerticalPadding * 2);
@@ -219,6 +220,7 @@ public class SeekBar extends RelativeLayout {
         addView(_minLabel, minLabelLayoutParams);
 
         _maxLabel.setId(MaxLabelId);
+        _maxLabel.setTextColor(Color.DKGRAY);
         _maxLabel.setPadding(0, VerticalPadding, _seekBar.getPaddingRight(), VerticalPadding * 2);
         LayoutParams maxLabelLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         maxLabelLayoutParams.addRule(ALIGN_PARENT_RIGHT);
