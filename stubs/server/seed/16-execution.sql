@@ -69,7 +69,7 @@ insert into frm_ComponentActionCommandCondition (ComponentActionCommandCondition
 go
 insert into dbo_CommunicationLackReason (CommunicationLackReasonId, Name) values (163000, 'Klient nieobecny'), (163001, 'Brak czasu')
 go
--- The visit's own reason (G2): above 'Odrzuć wizytę' (the same position 5, loaded before 16-visits.sql's button) a second combo box of the same reasons is bound to the execution's CommunicationLack (its CommunicationLackReasonId, SelectedValue) once the wizard has its execution, so it shows as the lack sets it (visible, required, editable); 'Odrzuć wizytę' rejects and closes only while the execution's LackReasonFilled is true, and reject copies that reason to the visit's lack.
+-- The visit's own reason (G2): above 'Odrzuć wizytę' (the same position 5, loaded before 16-visits.sql's button) a second combo box of the same reasons is bound to the execution's CommunicationLack (its CommunicationLackReasonId, SelectedValue) once the wizard has its execution, so it shows as the lack sets it (visible, required, editable); 'Odrzuć wizytę' rejects and closes only while the execution's LackReasonFilled is true, and reject copies that reason to the visit's lack; its click also has the wizard validate its step (Validate, 170), which without a reason marks the box and shows 'Formularz zawiera błędy', as the wizard's Zapisz does.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (163210, 160200, 160200, 2, 24, 163210, 204)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163210, 160201, 5, '500px', '80px')
@@ -85,6 +85,10 @@ go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (163210, 163210, 160200, 160200, 143, 1, null, 0, 5, null, null, 143, null), (163211, 163210, 160200, 160200, 143, 3, 'CommunicationLack', 1, 5, -102, 149, 143, 'CommunicationLack'), (163212, 163210, 160200, 160200, 149, 3, 'CommunicationLackReasonId', 2, 5, -103, null, 149, 'CommunicationLackReasonId')
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (163210, 1, 160209, 143, 'LackReasonFilled', 0, 'true'), (163211, 1, 160210, 143, 'LackReasonFilled', 0, 'true')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (163211, 160200, 160207, 170, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (163211, 163211, 6)
 go
 -- Signature at finish (G2): visits of 'Wizyta z celem' (their content offered by possible content definition 163000) collect the customer's signature (collection 'Podpisy wizyty', assigned to that possible content definition, entity 151; rule set 163000 is always true). Their 'Zakończ wizytę' neither finishes nor closes the wizard while UIShowSignatureControl is 1: it opens the signature window and then closes the wizard (container 163300: the validation panel 54842, SignatureDialogValidationPanelExtension, with the signature bag list, presentation type 177, bound to the execution), whose Zapisz validates the signatures and saves the execution (finishAndBlock).
 insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (163000, 6, '1')

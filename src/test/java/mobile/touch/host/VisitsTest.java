@@ -130,9 +130,9 @@ public class VisitsTest extends AreaTest {
         closeTheSummary();
         planVisit("Apteka Centralna", 2030);
         startVisit("Apteka Centralna " + LocalDate.now().withYear(2030));
-        // Without the visit's reason 'Odrzuć wizytę' keeps the visit in progress; with one it rejects the visit and keeps the reason.
+        // Without the visit's reason 'Odrzuć wizytę' keeps the visit in progress and says why; with one it rejects the visit and keeps the reason.
         _host.command("click Odrzuć wizytę");
-        assertTrue(_host.until("Powód odrzucenia wizyty *", 3));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 3));
         assertEquals(List.of("160002"), app("select CommunicationStatusId from dbo_Communication where CustomerPartyRoleId = 160003 and DatePlannedStart like '2030%'"));
         _host.command("pick Powód odrzucenia wizyty *");
         _host.command("click Brak czasu");

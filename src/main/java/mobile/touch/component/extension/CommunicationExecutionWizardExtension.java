@@ -135,8 +135,11 @@ public class CommunicationExecutionWizardExtension extends BaseComponentCustomEx
 		super(component);
 	}
 
-	public void afterAction(EntityData componentData, int actionId)
+	public void afterAction(EntityData componentData, int actionId) throws Exception
 	{
+		// Validate shows the step's errors in the wizard's error bar, as its Save does.
+		if (actionId == ActionType.Validate.getValue())
+			_control.validateCurrentStep(true);
 	}
 
 	public void afterInitialization() throws Exception
