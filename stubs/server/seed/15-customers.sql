@@ -314,7 +314,18 @@ insert into dbo_OrganizationName (OrganizationNameId, PartyId, Name, ValidFrom) 
 go
 insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (150003, 150003, 'Anna', 'Kowalska', '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (150000, 150000, 150000, 1, 'Kwiaciarnia Róża', 'Róża', 0, 'Kraków, Floriańska 10, 31-019', 'Kraków'), (150001, 150000, 150001, 1, 'Hurtownia Zorza', 'Zorza', 0, 'Wieliczka, Słowackiego 5, 32-020', 'Wieliczka'), (150002, 150000, 150002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'Kraków, Długa 40, 31-146', 'Kraków'), (150003, 150001, 150003, 1, 'Anna Kowalska', 'Kowalska', 0, 'Kraków, Wielicka 2, 30-552', 'Kraków')
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical, Address, PrimaryAddressGeoCity) values (150000, 150000, 150000, 1, 'Kwiaciarnia Róża', 'Róża', 0, 'Kraków, Floriańska 10, 31-019', 'Kraków'), (150001, 150000, 150001, 1, 'Hurtownia Zorza', 'Zorza', 0, 'Wieliczka, Słowackiego 5, 32-020', 'Wieliczka'), (150002, 150000, 150002, 1, 'Delikatesy Malwa', 'Malwa', 0, 'Kraków, Długa 40, 31-146', 'Kraków'), (150003, 150001, 150003, 1, 'Anna Kowalska', 'Anna Kowalska', 0, 'Kraków, Wielicka 2, 30-552', 'Kraków')
+go
+-- App parameter 91 (the order of a person's names, PersonName.getName) at level 150000: -3000, the given name first, as the seed writes its person customers: each save of the customer form writes a person's role Name and ShortName (PartyRoleRepository ~803-855) from it.
+insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (150000, 0, 100)
+go
+insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (150091, 5, 'Kolejność imienia i nazwiska')
+go
+insert or ignore into dbo_AppParameter (AppParameterId, AttributeId, IsClientContext) values (91, 150091, 0)
+go
+insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, ParameterDefinitionLevelId) values (150091, 91, 150000)
+go
+insert into dbo_AttributeValue (AttributeValueId, AttributeEntryId, AttributeId, EntityElementId, EntityId) values (150091, -3000, 150091, 150091, 285)
 go
 insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (150000, 50.0633, 19.9393, 1), (150001, 49.9871, 20.0648, 1), (150002, 50.0694, 19.9381, 1), (150003, 50.0385, 19.9600, 1)
 go

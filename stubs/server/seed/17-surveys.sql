@@ -55,12 +55,17 @@ go
 -- Customers (party role type 170001, included in action availability), the availability that lets every such customer take a survey, the survey status workflow (New and Default: Nowa, Realized: Wykonana) and the survey definitions with their schedule.
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (170001, 'Klient ankietowany', 1, 150000, 1)
 go
-insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (170001, 1, 170001), (170002, 1, 170002)
+insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryGeoAddressId) values (170001, 1, 170001, 170001), (170002, 1, 170002, 170002)
 go
 -- The persons' names, which their customer cards show (Party.getNameText).
 insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (170001, 'Pod Lipami', 'Sklep', 170001, '2020-01-01 00:00:00.000'), (170002, 'Zorza', 'Delikatesy', 170002, '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, Address, PrimaryAddressGeoCity, IsHistorical) values (170001, 170001, 170001, 1, 'Sklep Pod Lipami', 'Lipy', 'Kraków, ul. Lipowa 1', 'Kraków', 0), (170002, 170001, 170002, 1, 'Delikatesy Zorza', 'Zorza', 'Tarnów, ul. Wałowa 7', 'Tarnów', 0)
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, Address, PrimaryAddressGeoCity, IsHistorical) values (170001, 170001, 170001, 1, 'Sklep Pod Lipami', 'Sklep Pod Lipami', 'Kraków, ul. Lipowa 1', 'Kraków', 0), (170002, 170001, 170002, 1, 'Delikatesy Zorza', 'Delikatesy Zorza', 'Tarnów, ul. Wałowa 7', 'Tarnów', 0)
+go
+-- Their main geo address (dbo_Party.PrimaryGeoAddressId), the address each role shows: each save of the customer form writes the role's address columns from it (PartyRoleRepository.createParams ~524). No coordinates, so no map or route lists it.
+insert into dbo_AddressGeo (AddressGeoId, Street, HouseNumber, City, Address, ValidFrom) values (170001, 'ul. Lipowa', '1', 'Kraków', 'Kraków, ul. Lipowa 1', '2020-01-01 00:00:00.000'), (170002, 'ul. Wałowa', '7', 'Tarnów', 'Tarnów, ul. Wałowa 7', '2020-01-01 00:00:00.000')
+go
+insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (170001, 170001, 38, 170001, 0, 'Siedziba'), (170002, 170002, 38, 170002, 0, 'Siedziba')
 go
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (170001, 'Wszyscy klienci', 1)
 go

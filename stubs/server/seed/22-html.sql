@@ -79,7 +79,7 @@ go
 -- The persons' names, which their customer cards show (Party.getNameText).
 insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (224001, 'Orzeł', 'Hurtownia', 224001, '2020-01-01 00:00:00.000'), (224002, 'Sokół', 'Market', 224002, '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224001, 224000, 224001, 1, 'Hurtownia Orzeł', 'Orzeł', 0), (224002, 224000, 224002, 1, 'Market Sokół', 'Sokół', 0)
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224001, 224000, 224001, 1, 'Hurtownia Orzeł', 'Hurtownia Orzeł', 0), (224002, 224000, 224002, 1, 'Market Sokół', 'Market Sokół', 0)
 go
 insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (100279, 16, 'Prezentacja HTML')
 go
@@ -97,7 +97,7 @@ go
 -- Her name, which her card shows (Party.getNameText).
 insert into dbo_PersonName (PersonNameId, FamilyName, GivenName, PartyId, ValidFrom) values (224003, 'Wiśniewska', 'Anna', 224003, '2020-01-01 00:00:00.000')
 go
-insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224003, 224001, 224003, 1, 'Anna Wiśniewska', 'Wiśniewska', 0)
+insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (224003, 224001, 224003, 1, 'Anna Wiśniewska', 'Anna Wiśniewska', 0)
 go
 insert into dbo_AppUserInfo (PartyRoleId, SuperiorAppUserId) values (1, 224003)
 go

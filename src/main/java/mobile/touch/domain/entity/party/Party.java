@@ -1523,18 +1523,16 @@ public class Party extends TouchPersistanceEntityElement
         aThis._geographicAddresses.addAll(geographicAddressesList.values());
       }
 
-      // The default address object is kept, and only its coordinates are overwritten from the
-      // first reloaded entry. Anything already holding that object sees the new values. The first
-      // entry is whichever value the map yields first. This list is not sorted or renumbered with
-      // OrderItemComparator, unlike addAllGeographicAddresses.
-      if ((aThis._defaultGeographicAddress != null) && (aThis._geographicAddresses.size() > 0))
+      // The default address becomes its reloaded entry, so that the address a form edits in the
+      // list is the one the role's address is written from. This list is not sorted or renumbered
+      // with OrderItemComparator, unlike addAllGeographicAddresses.
+      for (GeographicAddress geoAddress : aThis._geographicAddresses)
       {
-        GeographicAddress defaultGeoAddress = aThis._geographicAddresses.get(0);
-        Integer coordinatesId = defaultGeoAddress.getCoordinatesId();
-
-        aThis._defaultGeographicAddress.setCoordinatesId(coordinatesId);
-        aThis._defaultGeographicAddress.setLatitude(defaultGeoAddress.getLatitude());
-        aThis._defaultGeographicAddress.setLongitude(defaultGeoAddress.getLongitude());
+        if ((aThis._defaultGeographicAddress != null) && geoAddress.getId().equals(aThis._defaultGeographicAddress.getId()))
+        {
+          geoAddress.setDefault(true);
+          aThis._defaultGeographicAddress = geoAddress;
+        }
       }
   }
   
