@@ -38,8 +38,8 @@ insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefini
 go
 insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, DocumentRoleDefinitionId, PartyRoleTypeId) values (180001, 180002, 180001), (180002, 180004, 180001), (180003, 180005, 180002), (180004, 180006, 180002), (180005, 180007, 180001), (180006, 180008, 180001)
 go
--- Attributes the windows below set (all text values): 5 IsReadOnly, 36 IsDecimal, 87 DisplayMember, 88 ValueMember, 118 Title, 181 LabelText, 190 IsRequired, 194 SelectFirstIfOnlyOne, 182 ContainerBaseId, 241 DisableScrolling, 251 MultiplicatedControlType, 346 ContainerBaseViewId, 415 GroupingLevelMapping, 416 GroupingParentMapping.
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (5, 3), (36, 3), (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (190, 3), (194, 3), (241, 3), (251, 3), (346, 3), (415, 3), (416, 3)
+-- Attributes the windows below set (all text values): 2 TextColor, 5 IsReadOnly, 36 IsDecimal, 87 DisplayMember, 88 ValueMember, 118 Title, 181 LabelText, 190 IsRequired, 194 SelectFirstIfOnlyOne, 182 ContainerBaseId, 241 DisableScrolling, 250 LabelFormat, 251 MultiplicatedControlType, 346 ContainerBaseViewId, 415 GroupingLevelMapping, 416 GroupingParentMapping.
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (2, 3), (5, 3), (36, 3), (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (190, 3), (194, 3), (241, 3), (251, 3), (346, 3), (415, 3), (416, 3)
 go
 -- The dashboard button (Position 18) opens the order list (container 180100).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (180001, 34, 34, 3, 3, 180001)
@@ -186,6 +186,9 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180430, 13, -108, 180414, 'Rabat nagłówkowy'), (180431, 181, -108, 180415, 'Wartość netto'), (180432, 36, -108, 180415, '1'), (180433, 5, -108, 180415, '1'), (180434, 181, -108, 180416, 'Wartość brutto'), (180435, 36, -108, 180416, '1'), (180436, 5, -108, 180416, '1'), (180437, 181, -108, 180417, 'VAT'), (180438, 36, -108, 180417, '1'), (180439, 5, -108, 180417, '1'), (180440, 181, -108, 180418, 'Rabat nagłówkowy %'), (180441, 36, -108, 180418, '1'), (180442, 5, -108, 180418, '1')
 go
+-- The header's values show two decimals in the device's number form (C), as the lists beside them; the wizards copied from this one take the format along.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180443, 250, -108, 180415, 'C'), (180444, 250, -108, 180416, 'C'), (180445, 250, -108, 180417, 'C')
+go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180409, 180414, 6, 180406)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level) values (180430, 180400, 180406, 180401, 119, 1, null, 0)
@@ -239,11 +242,17 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344209, 1, -108, 180501, '-15064012')
 go
+-- The product's name, the dialog's title line, is white on the dialog's dark background, as the captions below it.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180525, 2, -108, 180502, '16777215')
+go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180501, null, 0, '600px', '700px'), (301002, 180501, 0, null, null), (180502, 301002, 0, null, '40px'), (180503, 301002, 1, null, null), (180504, 301002, 2, null, null), (180505, 301002, 3, null, null), (180506, 301002, 4, null, null), (180510, 301002, 5, null, null), (180507, 301002, 6, null, null), (180508, 301002, 7, null, null), (180509, 301002, 8, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180501, 118, -108, 180501, 'Pozycja'), (180502, 45, -108, 180501, '1'), (180503, 181, -108, 180503, 'Ilość'), (180504, 36, -108, 180503, '1'), (180505, 181, -108, 180505, 'Cena'), (180506, 36, -108, 180505, '1'), (180524, 5, -108, 180505, '1'),
  (180507, 181, -108, 180504, 'Jednostka'), (180508, 88, -108, 180504, 'UnitId'), (180509, 87, -108, 180504, 'Name'), (180510, 181, -108, 180506, 'Rabat %'), (180511, 36, -108, 180506, '1'),
  (180512, 181, -108, 180507, 'Wartość netto'), (180513, 36, -108, 180507, '1'), (180514, 5, -108, 180507, '1'), (180515, 181, -108, 180508, 'VAT'), (180516, 36, -108, 180508, '1'), (180517, 5, -108, 180508, '1'), (180518, 181, -108, 180509, 'Wartość brutto'), (180519, 36, -108, 180509, '1'), (180520, 5, -108, 180509, '1'), (180521, 181, -108, 180510, 'Cena po rabacie'), (180522, 36, -108, 180510, '1'), (180523, 5, -108, 180510, '1')
+go
+-- The line's prices and values show two decimals in the device's number form (C).
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180526, 250, -108, 180505, 'C'), (180527, 250, -108, 180507, 'C'), (180528, 250, -108, 180508, 'C'), (180529, 250, -108, 180509, 'C'), (180530, 250, -108, 180510, 'C')
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 180504, 180504, 180500)
 go
@@ -331,6 +340,9 @@ go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180601, 45, -108, 180601, '1'), (180602, 182, -108, 180602, '180650'), (180603, 346, -108, 180602, '180650'), (180604, 182, -108, 180608, '260'), (180605, 346, -108, 180608, '260'),
  (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Dokument'),
  (180651, 45, -108, 180651, '0'), (180652, 181, -108, 180654, 'Netto'), (180653, 36, -108, 180654, '1'), (180654, 5, -108, 180654, '1'), (180655, 181, -108, 180655, 'Brutto'), (180656, 36, -108, 180655, '1'), (180657, 5, -108, 180655, '1'), (180661, 45, -108, 180661, '1')
+go
+-- The card's values show two decimals in the device's number form (C), as its lines do.
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180658, 250, -108, 180654, 'C'), (180659, 250, -108, 180655, 'C')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180602, 180602, 10), (180603, 180609, 10), (180604, 180608, 10), (180651, 180651, 57), (180661, 180662, 10)
 go

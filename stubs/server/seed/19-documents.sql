@@ -327,9 +327,12 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190200, null, 0, null, null), (190201, 190200, 0, null, null), (190202, 190200, 1, null, null), (190203, 190201, 0, null, null), (190204, 190201, 1, null, null), (190205, 190201, 2, '300px', null), (190206, 190202, 0, null, null), (302300, 190202, 1, null, null), (302301, 190202, 2, null, null), (302302, 190202, 3, '300px', null)
 go
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3), (190, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3), (190, 3), (250, 3)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190200, 181, -108, 190205, 'Kwota brutto'), (190201, 36, -108, 190205, '1'), (190202, 13, -108, 190206, 'Podsumowanie dokumentu kwotowego'), (302300, 181, -108, 302302, 'Kwota brutto'), (302301, 36, -108, 302302, '1'), (302302, 4, -108, 302302, '0')
+go
+-- The summary's amount shows two decimals in the device's number form (C).
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302303, 250, -108, 302302, 'C')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (345203, 118, -108, 190201, 'Kwota'), (345204, 118, -108, 190202, 'Podsumowanie')
 go
@@ -433,6 +436,9 @@ go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 190411, 190411, 190410)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable, FieldTypeId) values (190411, -130, 190411, 190411, 0, 400, 40, 0, 0, 0, null), (190412, -130, 190412, 190411, 1, 120, 40, 0, 0, 0, null), (190413, -130, 190413, 190411, 2, 120, 40, 0, 0, 0, 2), (190414, -130, 190414, 190411, 3, 120, 40, 0, 0, 1, 2), (190415, -130, 190415, 190411, 4, 120, 40, 0, 0, 1, 2)
+go
+-- The prices show two decimals in the device's number form (C), as the orders' lists show them.
+update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId in (190409, 190413)
 go
 -- The list writes only the quantity to its line (PriceReductionDocumentProductListExtension.rewriteEntityValues): the reduction is the position window's, so its cell here is shown (as a percentage), not typed into; the price is the line's or, before there is one, the price list's (the list's refresh hands the query the document's definition).
 update frm_ComponentColumnLayout set IsEditable = 0, Format = 'P' where ComponentColumnLayoutId = 190414

@@ -536,6 +536,9 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200141, 200141, -130, 200031, 1, 400, 50, 0), (200142, 200141, -130, 200032, 2, 200, 50, 0), (200151, 200151, -130, 200151, 1, 300, 50, 0), (200152, 200151, -130, 200152, 2, 250, 50, 0), (200153, 200151, -130, 200153, 3, 250, 50, 0), (200154, 200151, -130, 200154, 4, 150, 50, 0), (200161, 200161, -130, 200161, 1, 300, 50, 0), (200162, 200161, -130, 200162, 2, 400, 50, 0), (200163, 200161, -130, 200163, 3, 250, 50, 0)
 go
+-- The contract's dates show as the app's other dates (DS, the device's short date).
+update frm_ComponentColumnLayout set Format = 'DS' where ComponentColumnLayoutId in (200152, 200153)
+go
 -- The contract wizard: it binds the new contract (SetEntitiesToPerist 57) to the header step's name and dates; the wizard validates and saves it.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200170, 200017, 200017, 9506, 79, 9506, 0, null, null), (200171, 200017, 200017, 80, 80, 200171, 0, null, null), (200173, 200017, 200017, 10, 10, 200173, 1, -103, 'Name'), (200174, 200017, 200017, 46, 46, 200174, 1, -103, 'DateStart'), (200175, 200017, 200017, 46, 46, 200175, 1, -103, 'DateEnd')
 go
@@ -617,6 +620,9 @@ go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (200184, 'Kategoria', 'Name', 1), (200185, 'Liczba', 'Quantity', 1), (200186, 'Produkt', 'Name', 1), (200187, 'Ilość', 'Quantity', 1), (200188, 'Cena', 'Price', 1)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200184, 200184, -130, 200184, 1, 400, 50, 0), (200185, 200184, -130, 200185, 2, 150, 50, 0), (200186, 200185, -130, 200186, 1, 400, 50, 0), (200187, 200185, -130, 200187, 2, 150, 50, 0), (200188, 200185, -130, 200188, 3, 150, 50, 0)
+go
+-- The contract's prices show two decimals in the device's number form (C), as the orders' lists show them.
+update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId = 200188
 go
 -- The row action button's icon (a plain blue square).
 insert into frm_BinaryData (BinaryDataId, Data, Scale) values (200001, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F49444154789C63908B3A4115C4306AD0A841A3068D1A346AD0A841036F1000D89AD01F1B6BD3770000000049454E44AE426082', 1)
@@ -841,6 +847,9 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200301, 200307, -130, 200301, 1, 300, 50, 0), (200302, 200307, -130, 200302, 2, 250, 50, 0), (200303, 200307, -130, 200303, 3, 100, 50, 0), (200304, 200307, -130, 200304, 4, 100, 50, 0), (200305, 200307, -130, 200305, 5, 100, 50, 0)
 go
+-- The activity's cost shows two decimals in the device's number form (C).
+update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId = 200305
+go
 -- The contract's objects in its realization (J3): the wizard's 'Akcje' step has 'Obiekty', which opens the object categories of the contract's type with their object counts and the contract's role definitions with their counts (container 303033: ConsumerPromotionDetailsListExtension 10383, the window's root so that it has the contract from its start, over the card's query of repository 321, with the roles added); a role definition opens the contract's roles of it (container 303034: ConsumerPromotionRoleInRealizationListExtension 102689, the window's root, over query 303050; contract 200001 has two merchandisers); a category opens its objects (container 303031: ConsumerPromotionObjectInRealizationList 9927, the window's root, over query 303036 by the contract and the category, which its refresh hands on as EntityElementSelection and ConsumerPromotionObjectCategory); an object opens its card (container 303032, a wizard of one step with ConsumerPromotionObjectValidationPanelExtension 9939 over the object, which its initial action sets to persist): its realized quantity and price, the wizard's 'Zapisz' (validates the object, refusing a quantity of 0 before anything is written, then persists and closes) and 'Usuń' in the menu (ConsumerPromotionObjectInRealizationDeleteButton 9984), which removes the object and closes; the lists refresh on a change of an object (RefreshEntityId 228). Contract 200001 has the coffee and the tea as its objects.
 insert into dbo_ConsumerPromotionObject (ConsumerPromotionObjectId, EntityId, EntityElementId, ConsumerPromotionObjectCategoryId, ObjectEntityId, ObjectEntityElementId, Quantity, Price, UnitId) values (303000, 222, 200001, 200001, 82, 200001, 10, 30, 200001), (303001, 222, 200001, 200001, 82, 200002, 20, 8, 200001)
 go
@@ -881,6 +890,9 @@ go
 insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId) values (303036, 'Produkt', 'ProductName', 1), (303037, 'Ilość', 'Quantity', 1), (303038, 'Cena', 'Price', 1)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (303030, 303030, -130, 200184, 1, 400, 50, 0), (303031, 303030, -130, 200185, 2, 150, 50, 0), (303036, 303036, -130, 303036, 1, 400, 50, 0), (303037, 303036, -130, 303037, 2, 150, 50, 0), (303038, 303036, -130, 303038, 3, 150, 50, 0)
+go
+-- The object's price shows two decimals in the device's number form (C).
+update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId = 303038
 go
 insert into dbo_ConsumerPromotionRoleType (ConsumerPromotionRoleTypeId, Name) values (303000, 'Merchandiser')
 go

@@ -538,6 +538,10 @@ public class NumericTextBox extends BaseTextBox implements KeyboardSupport
     public void setCustomFormat(String customFormat)
     {
         _customFormat = customFormat;
+
+        // The value already shown takes the new format.
+        _setFromCode = true;
+        setTextKeepState(getControlText());
     }
 
     public void setEmptyDefaultValue(boolean emptyDefaultValue)

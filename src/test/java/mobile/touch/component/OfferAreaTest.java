@@ -299,7 +299,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("type 1 90");
         _host.command("click Zapisz");
         assertEquals(200030, _host.top().getIntent().getIntExtra("containerId", 0));
-        assertTrue(_host.until("90", 10));
+        assertTrue(_host.until("90.00", 10));
         _host.command("click Półka w alejce");
         assertEquals(200031, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("type 0 3");

@@ -224,7 +224,7 @@ public class DocumentsTest extends AreaTest {
         _host.command("tap FakeTextBox 5");
         _host.command("click 3");
         // The price list's price shows before a line is saved; the reduction is the position window's, not typed in the list.
-        assertEquals(List.of("Sok jabłkowy 1 l", "szt", "4", "", "3"), cells(_host.top().getWindow().getDecorView(), "Sok jabłkowy 1 l"));
+        assertEquals(List.of("Sok jabłkowy 1 l", "szt", "4.00", "", "3"), cells(_host.top().getWindow().getDecorView(), "Sok jabłkowy 1 l"));
         List<View> boxes = boxes(_host.top().getWindow().getDecorView(), new ArrayList<>());
         assertTrue(!boxes.get(4).isEnabled() && boxes.get(5).isEnabled());
         _host.command("click Menu");

@@ -111,8 +111,8 @@ public class OrdersTest extends AreaTest {
     public void valuesFollowUnitDiscountsAndVat() throws Exception {
         run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
                 "pick Jednostka", "click karton", "type 2 10");
-        assertTrue(_host.until("491.4", 5));
-        assertTrue(_host.until("982.8", 5));
+        assertTrue(_host.until("491.40", 5));
+        assertTrue(_host.until("982.80", 5));
         assertTrue(_host.until("226.04", 5));
         run("click Zapisz");
         assertTrue(_host.until("546.00", 5));
@@ -136,8 +136,8 @@ public class OrdersTest extends AreaTest {
         run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg", "type 3 40");
         assertTrue(_host.until("12.09", 5));
         assertFalse(after("Cena", zallatia.controls.textbox.NumericTextBox.class).isEnabled());
-        assertEquals("45.5", String.valueOf(after("Cena", zallatia.controls.textbox.NumericTextBox.class).getText()));
-        assertEquals("80", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
+        assertEquals("45.50", String.valueOf(after("Cena", zallatia.controls.textbox.NumericTextBox.class).getText()));
+        assertEquals("80.00", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
         run("click Zapisz", "click Zapisz");
         assertTrue(_host.until("ZAM/2024/0001", 10));
         assertEquals("40.0|12.09|80.0", one(app(), "select round(NetPriceAfterDiscount, 2) || '|' || round(DiscountPercent, 2) || '|' || round(NetValueAfterDiscount, 2) from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
@@ -216,7 +216,7 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Herbata czarna 100 szt.", 5));
         run("click Herbata czarna 100 szt.", "type 2 10", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
-        assertEquals("21.6", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
+        assertEquals("21.60", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
         run("click Zapisz");
         assertTrue(_host.until("ZAM/2024/0018", 10));
         assertEquals("2.0|10.0", one(app(), "select Quantity || '|' || DiscountPercent from dbo_BasicDocumentLine where BasicDocumentLineId = 182001"));
@@ -387,8 +387,8 @@ public class OrdersTest extends AreaTest {
         run("pick Dostawca *", "click Dystrybucja Północ S.A.", "type 0 Dwie dostawy", "click Wstecz", "click Kawa ziarnista 1 kg", "type 0 1", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Dostawca nieokreślony", 10));
         run("click Dystrybucja Północ S.A.");
-        assertTrue(_host.until("45.5", 10));
-        assertFalse(_host.until("69.5", 1));
+        assertTrue(_host.until("45.50", 10));
+        assertFalse(_host.until("69.50", 1));
         run("back", "click Anuluj i nie zapisuj");
         assertEquals(181950, _host.top().getIntent().getIntExtra("containerId", 0));
         run("back", "click Dalej");

@@ -253,6 +253,9 @@ public class ComponentNumericTextBoxMediator extends NeoNComponentObjectMediator
                     case DigitPrecision:
                         control.setDigitPrecision(Integer.parseInt(attributeValue));
                         break;
+                    case LabelFormat:
+                        control.setCustomFormat(attributeValue);
+                        break;
                     case EditBoxType:
                         Style style = Style.getType(Integer.parseInt(attributeValue));
                         control.setStyle(style);
