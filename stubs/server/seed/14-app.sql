@@ -12,7 +12,7 @@ go
 -- Error reports are kept in frm_ErrorLog (settings definition 7: logging mode 1) and sent to the server's error log.
 insert into frm_Settings (SettingsDefinitionId, Value) values (7, '1')
 go
--- Translations of the replication window's texts (opened from the dashboard) for Polski (1) and English (2), the duration's units (DateCalculator) among them.
+-- Translations of the replication window's texts (opened from the dashboard) for Polski (1) and English (2), the duration's units (DateCalculator), its menu, the update panel and their dialogs among them.
 insert into frm_DictionaryEntry (DictionaryEntryId, DictionaryId, Phrase, PhraseContextUniqueId, Translation) values
 (140100, 1, 'Replikuj', '5fb0d8da-acaa-447a-91e2-44fedc9996b9', 'Replikuj'),
 (140101, 2, 'Replikuj', '5fb0d8da-acaa-447a-91e2-44fedc9996b9', 'Replicate'),
@@ -39,7 +39,29 @@ insert into frm_DictionaryEntry (DictionaryEntryId, DictionaryId, Phrase, Phrase
 (140122, 1, 'minut', 'e60dcc0a-7f26-4f81-9168-24d2452299e2', 'minut'),
 (140123, 2, 'minut', 'e60dcc0a-7f26-4f81-9168-24d2452299e2', 'minutes'),
 (140124, 1, 'sekund', '18850362-f653-42f2-8009-244465cb44e5', 'sekund'),
-(140125, 2, 'sekund', '18850362-f653-42f2-8009-244465cb44e5', 'seconds')
+(140125, 2, 'sekund', '18850362-f653-42f2-8009-244465cb44e5', 'seconds'),
+(140126, 1, 'Wyczyść bazę', 'abe9f898-c668-4cf3-88ca-60bd939fcc9d', 'Wyczyść bazę'),
+(140127, 2, 'Wyczyść bazę', 'abe9f898-c668-4cf3-88ca-60bd939fcc9d', 'Delete database'),
+(140128, 1, 'Czy na pewno chcesz wyczyścić bazę danych?', '34f669f4-d709-4f50-af06-2d044289f164', 'Czy na pewno chcesz wyczyścić bazę danych?'),
+(140129, 2, 'Czy na pewno chcesz wyczyścić bazę danych?', '34f669f4-d709-4f50-af06-2d044289f164', 'Are you sure to delete database?'),
+(140130, 1, 'Wyczyść', '34b8283e-4a6d-47da-acb6-ed3a777c70e4', 'Wyczyść'),
+(140131, 2, 'Wyczyść', '34b8283e-4a6d-47da-acb6-ed3a777c70e4', 'Delete'),
+(140132, 1, 'Anuluj', '48836360-6fed-11e4-9803-0800200c9a66', 'Anuluj'),
+(140133, 2, 'Anuluj', '48836360-6fed-11e4-9803-0800200c9a66', 'Cancel'),
+(140134, 1, 'Wybierz użytkownika', '05e01063-b0ca-4da7-aa2b-7aa16c3485ba', 'Wybierz użytkownika'),
+(140135, 2, 'Wybierz użytkownika', '05e01063-b0ca-4da7-aa2b-7aa16c3485ba', 'Select user'),
+(140136, 1, 'Nowa wersja aplikacji', '91ed2ddc-eb3b-43b6-ab3d-5ceabff4127a', 'Nowa wersja aplikacji'),
+(140137, 2, 'Nowa wersja aplikacji', '91ed2ddc-eb3b-43b6-ab3d-5ceabff4127a', 'New version of the application'),
+(140138, 1, 'Zainstaluj', '2556f4cc-a662-44c7-ac7e-50f9a559dd61', 'Zainstaluj'),
+(140139, 2, 'Zainstaluj', '2556f4cc-a662-44c7-ac7e-50f9a559dd61', 'Download'),
+(140140, 1, 'Brak uprawnień do aktualizacji', 'e19f6a94-d54f-4242-9eef-0115083b770a', 'Brak uprawnień do aktualizacji'),
+(140141, 2, 'Brak uprawnień do aktualizacji', 'e19f6a94-d54f-4242-9eef-0115083b770a', 'No permission to update'),
+(140142, 1, 'Aktualizacja wymaga włączonej opcji: nieznane źródła.' || char(10) || 'Ustaw odpowiednie uprawnienia i spróbuj ponownie', 'a9c00ff4-7dde-43d0-acd1-eec2da323641', 'Aktualizacja wymaga włączonej opcji: nieznane źródła.' || char(10) || 'Ustaw odpowiednie uprawnienia i spróbuj ponownie'),
+(140143, 2, 'Aktualizacja wymaga włączonej opcji: nieznane źródła.' || char(10) || 'Ustaw odpowiednie uprawnienia i spróbuj ponownie', 'a9c00ff4-7dde-43d0-acd1-eec2da323641', 'The update needs the option: unknown sources.' || char(10) || 'Set the permission and try again'),
+(140144, 1, 'Pobieranie aktualizacji zakończone sukcesem', '8418c116-1de5-49b2-9971-73fc96a62854', 'Pobieranie aktualizacji zakończone sukcesem'),
+(140145, 2, 'Pobieranie aktualizacji zakończone sukcesem', '8418c116-1de5-49b2-9971-73fc96a62854', 'Update download successful'),
+(140146, 1, 'Aktualizacja', 'd71a0cfd-7ec8-4840-b775-92b3c7ec7d05', 'Aktualizacja'),
+(140147, 2, 'Aktualizacja', 'd71a0cfd-7ec8-4840-b775-92b3c7ec7d05', 'Update')
 go
 -- The language publication (SynchPublicationId 1, PublicationType.LanguageChange) downloads the dictionaries and their entries again from the start.
 insert into SynchPublicationLine (SynchPublicationId, SynchTableId, DownloadTimeRate, IsDownloadEnable, IsUploadEnable, UploadTimeRate) values (1, 390, 1, 1, 0, 1), (1, 426, 1, 1, 0, 1)

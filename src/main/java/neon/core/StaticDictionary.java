@@ -644,7 +644,16 @@ public class StaticDictionary extends DictionaryTranslation
 		put("Pobieranie aktualizacji zakończone niepowodzeniem", updateFinishErrorTranslation);
 		
 		Translation updateButtonTranslation = createTranslation("2556f4cc-a662-44c7-ac7e-50f9a559dd61", "Download");
-		put("Pobierz", updateButtonTranslation);
+		put("Zainstaluj", updateButtonTranslation);
+		
+		Translation updateTextTranslation = createTranslation("91ed2ddc-eb3b-43b6-ab3d-5ceabff4127a", "New version of the application");
+		put("Nowa wersja aplikacji", updateTextTranslation);
+		
+		Translation permissionTitleTranslation = createTranslation("e19f6a94-d54f-4242-9eef-0115083b770a", "No permission to update");
+		put("Brak uprawnień do aktualizacji", permissionTitleTranslation);
+		
+		Translation permissionTranslation = createTranslation("a9c00ff4-7dde-43d0-acd1-eec2da323641", "The update needs the option: unknown sources.\nSet the permission and try again");
+		put("Aktualizacja wymaga włączonej opcji: nieznane źródła.\nUstaw odpowiednie uprawnienia i spróbuj ponownie", permissionTranslation);
 		
 		Translation replicationTitleTranslation = createTranslation("348cab8d-b955-4594-a251-e01706b25cba", "Replication");
 		put("Replikacja", replicationTitleTranslation);

@@ -453,13 +453,13 @@ public class AppJobsTest {
         assertTrue(_host.until("Pulpit", 30));
         _host.command("click Synchronizacja");
         assertTrue(_host.until("Touch 1.1.0", 10));
-        _host.command("click Zainstaluj");
-        assertTrue(_host.until("Brak uprawnień do aktualizacji", 10));
+        _host.command("click Download");
+        assertTrue(_host.until("No permission to update", 10));
         _host.command("click OK");
         assertEquals(android.provider.Settings.ACTION_APPLICATION_SETTINGS, _host.lastIntent().getAction());
 
         _host.command("unknownsources on");
-        _host.command("click Zainstaluj");
+        _host.command("click Download");
         _host.command("click Tak");
         long end = System.currentTimeMillis() + 60_000;
         while (_host.lastIntent().getType() == null && System.currentTimeMillis() < end) {
