@@ -86,7 +86,7 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectin
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (163210, 1, 160209, 143, 'LackReasonFilled', 0, 'true'), (163211, 1, 160210, 143, 'LackReasonFilled', 0, 'true')
 go
--- Signature at finish (G2): visits of 'Wizyta z celem' (their content offered by possible content definition 163000) collect the customer's signature (collection 'Podpisy wizyty', assigned to that possible content definition, entity 151; rule set 163000 is always true). Their 'Zakończ wizytę' neither finishes nor closes the wizard while UIShowSignatureControl is 1: it opens the signature window and then closes the wizard (container 163300: the validation panel 54842, SignatureDialogValidationPanelExtension, with the signature bag list, presentation type 177, bound to the execution), whose Zapisz validates the signatures and saves the execution (finishAndBlock).
+-- Signature at finish (G2): visits of 'Wizyta z celem' (their content offered by possible content definition 163000) collect the customer's signature (collection 'Podpisy wizyty', assigned to that possible content definition, entity 151; rule set 163000 is always true). Their 'Zakończ wizytę' neither finishes nor closes the wizard while UIShowSignatureControl is 1: it opens the signature window and then closes the wizard (container 163300: the validation panel 54842, SignatureDialogValidationPanelExtension, on the windows' dark background, with the signature bag list, presentation type 177, bound to the execution), whose Zapisz validates the signatures and saves the execution (finishAndBlock).
 insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (163000, 6, '1')
 go
 insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (163000, 163000, 163000)
@@ -103,7 +103,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163300, null, 0, null, null), (163301, 163300, 0, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163300, 118, -108, 163300, 'Podpisy wizyty')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163300, 118, -108, 163300, 'Podpisy wizyty'), (163305, 1, -108, 163300, '-15064012')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (163301, 163301, 88)
 go

@@ -110,7 +110,7 @@ insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, Su
 go
 insert into dbo_SurveySectionEntryProperty (SurveySectionEntryPropertyId, SurveySectionEntryDefinitionId, TransformedFormula, CheckValidation, FormulaCalculationMomentId) values (170001, 170013, '/~@170012~@170011', 0, 4)
 go
--- Signatures (M1): the visit protocol (definition 170003, one question) collects "Podpisy ankiety": the customer's and the representative's signature, each offered when rule set 170001 (always true) holds, or a reason for the lack of one (dbo_SignatureLackReason, repository 726). Locking such a survey opens the collect-signatures dialog (container 1016, which the code names): a validation panel (54842, SignatureDialogValidationPanelExtension) with the signature bag list (177) bound to the survey from the window's data.
+-- Signatures (M1): the visit protocol (definition 170003, one question) collects "Podpisy ankiety": the customer's and the representative's signature, each offered when rule set 170001 (always true) holds, or a reason for the lack of one (dbo_SignatureLackReason, repository 726). Locking such a survey opens the collect-signatures dialog (container 1016, which the code names): a validation panel (54842, SignatureDialogValidationPanelExtension) on the windows' dark background (Background 1, under the white header of the signatures) with the signature bag list (177) bound to the survey from the window's data.
 insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (170003, 'Protokół wizyty', 'Protokół', 170001, 0, 2, 1, 170001, 3)
 go
 insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (170003, 170003, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
@@ -141,7 +141,7 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (170201, null, 0, null, null), (170202, 170201, 0, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170201, 118, -108, 170201, 'Podpisy')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (170201, 118, -108, 170201, 'Podpisy'), (170202, 1, -108, 170201, '-15064012')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (170201, 170202, 88)
 go

@@ -1,6 +1,7 @@
 package zallatia.controls.datepicker;
 
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
@@ -17,7 +18,8 @@ public class DatePickerControl extends DatePicker
 
     public DatePickerControl(Context context)
     {
-        super(context);
+        // The picker stands on the light dialogs, so it takes the platform's light look.
+        super(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light));
     }
 
     public void init(int year, int monthOfYear, int dayOfMonth, final OnDateChangedListener listener)

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -311,6 +312,7 @@ public class SignatureEdit
         setCompoundDrawablePadding(DisplayMeasure.getInstance().scalePixelLength(5));
         setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         setPadding(0, 0, 0, 0);
+        setTextColor(Color.BLACK);
 
         _freePaint = new FreePaint(context);
         _freePaint.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -894,6 +896,7 @@ public class SignatureEdit
         _signatoryStatementLabel.setEllipsize(TextUtils.TruncateAt.END);
         _signatoryStatementLabel.setMaxLines(activity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? 2 : 4);
         _signatoryStatementLabel.setTextSize(14);
+        _signatoryStatementLabel.setTextColor(Color.BLACK);
         _signatoryStatementLabel.setOnClickListener(_showStatementDetails);
     }
 

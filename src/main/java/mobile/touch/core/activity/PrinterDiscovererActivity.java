@@ -245,6 +245,7 @@ public class PrinterDiscovererActivity extends BackgroundActivity
 	{
 		Label labelGeneral = new Label(this);
 		labelGeneral.setBackgroundColor(CustomColor.DefaultDialogBackground);
+		labelGeneral.setTextColor(DEFAULT_LABEL_COLOR);
 		labelGeneral.setLayoutParams(new android.view.ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		labelGeneral.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		labelGeneral.setPadding(LEFT_LABEL_PADDING, TOP_LABEL_PADDING, PADDING, BOTTOM_LABEL_PADDING);
