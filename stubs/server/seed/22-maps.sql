@@ -118,7 +118,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (229011, 229011, 122, 229010, 229000, 0)
 go
--- The map's business filter "Dzień wizyty" (a combo box in the map's filter panel, layout position 2, over stored query 229020: the days of the user's visits): applying it raises the map's RefreshMap, on which the map refreshes with the chosen day (days from today) as @DayOffset, whose visits are then the route in place of the map's own day's, the others staying as nearby customers, as the day arrows show that day (a filter leaves the map's title on its own day and turns 'Optymalizuj trasę' off, TouchMapView.filterDataSource; were the map's own day's visits left out, it would put them back as that day's route).
+-- The map's business filter "Dzień wizyty" (a combo box in the map's filter panel, layout position 2, over stored query 229020: the days of the user's visits): choosing a day (the combo box's ValueChanged) refreshes the map with the chosen day (days from today) as @DayOffset, whose visits are then the route in place of the map's own day's, the others staying as nearby customers, as the day arrows show that day (a filter leaves the map's title on its own day and turns 'Optymalizuj trasę' off, TouchMapView.filterDataSource; were the map's own day's visits left out, it would put them back as that day's route).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (229020, 229000, 229000, 24, 24, 229020, 229020)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (229020, 229010, 0, null, null, 2)
@@ -133,9 +133,9 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (2
 go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (229020, 229020, 142, 'Id', 'Id')
 go
-insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (229020, 229010, 229010, 10, 229020, 0)
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (229020, 229010, 229020, 10, 229020, 0)
 go
-insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (229020, 229020, 85)
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (229020, 229020, 11)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (229020, 229020, 229000, 229020, 142, 3, 'Id', 0, 1, 142, 'DayOffset')
 go
