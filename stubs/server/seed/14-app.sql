@@ -46,8 +46,6 @@ insert into frm_DictionaryEntry (DictionaryEntryId, DictionaryId, Phrase, Phrase
 (140129, 2, 'Czy na pewno chcesz wyczyścić bazę danych?', '34f669f4-d709-4f50-af06-2d044289f164', 'Are you sure to delete database?'),
 (140130, 1, 'Wyczyść', '34b8283e-4a6d-47da-acb6-ed3a777c70e4', 'Wyczyść'),
 (140131, 2, 'Wyczyść', '34b8283e-4a6d-47da-acb6-ed3a777c70e4', 'Delete'),
-(140132, 1, 'Anuluj', '48836360-6fed-11e4-9803-0800200c9a66', 'Anuluj'),
-(140133, 2, 'Anuluj', '48836360-6fed-11e4-9803-0800200c9a66', 'Cancel'),
 (140134, 1, 'Wybierz użytkownika', '05e01063-b0ca-4da7-aa2b-7aa16c3485ba', 'Wybierz użytkownika'),
 (140135, 2, 'Wybierz użytkownika', '05e01063-b0ca-4da7-aa2b-7aa16c3485ba', 'Select user'),
 (140136, 1, 'Nowa wersja aplikacji', '91ed2ddc-eb3b-43b6-ab3d-5ceabff4127a', 'Nowa wersja aplikacji'),
