@@ -360,9 +360,19 @@ public class Host {
         return true;
     }
 
+    /** The commands of a finger on the screen. */
+    private static final Set<String> FINGER = Set.of("click", "tap", "press", "draw", "swipe", "cell", "pick");
+
     private void execute(String command) throws Exception {
         String[] parts = command.split(" ", 2);
         String argument = parts.length > 1 ? parts[1] : "";
+        View window = topView();
+        if (FINGER.contains(parts[0]) && window != null && window.getViewRootImpl() != null && window.getHandler().getLooper() == Looper.myLooper()) {
+            // A finger's touch puts the window back in touch mode, as a device's input does after the app left it
+            // (a list's requestFocusFromTouch): out of it, the focused view draws the platform's focus highlight.
+            // Only on the window's own thread, where a device delivers the touch (a dialog a timer opened has its own).
+            ReflectionHelpers.callInstanceMethod(window.getViewRootImpl(), "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        }
         switch (parts[0]) {
             case "views":
                 listViews(topView(), 0);
