@@ -293,7 +293,7 @@ insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200100, 1666, 1666, 1, 1, 200100, 0, null, null), (200101, 1666, 1666, 2, 2, 200101, 1, -103, 'UnitName'), (200102, 1666, 1666, 27, 27, 200102, 1, -103, 'Quantity'), (200103, 1666, 1666, 3, 3, 200103, 0, null, null), (200104, 1666, 1666, 3, 3, 200104, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200100, null, 0, null, null), (200102, 200100, 0, '300px', '60px'), (200101, 200100, 1, '300px', '40px'), (200103, 200100, 2, '300px', '50px'), (200104, 200100, 3, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200100, null, 0, null, null), (200102, 200100, 0, '300px', '80px'), (200101, 200100, 1, '300px', '40px'), (200103, 200100, 2, '300px', '50px'), (200104, 200100, 3, '300px', '50px')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200100, 45, -108, 200100, '1'), (200101, 118, -108, 200100, 'Dodaj do koszyka'), (200102, 36, -108, 200102, '1'), (200103, 13, -108, 200103, 'Zapisz'), (200104, 13, -108, 200104, 'Usuń z koszyka')
 go
