@@ -202,7 +202,7 @@ insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (42, 10)
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) values (219002, 42, 219400, 219499, 0)
 go
--- L1 targets. Business rows: two customers of the area (party role type 210001) served by the user (a relationship of stereotype 1), a visit definition 210001 with its status workflow, the target kind, the user's targets (AppUser, entity 2) of this month: average visits a day (type 22, recalculated when a visit is saved; its profile is the target group set 210100, visits of definition 210001) and sales this month (type 2, value in documents), which the user splits over the planned visits.
+-- L1 targets. Business rows: two customers of the area (party role type 210001) served by the user (a relationship of stereotype 1), a visit definition 210001 with its status workflow and the plain visit's content (content definition 160001 of 16-visits.sql, so that 'Realizuj wizytę' opens its wizard), the target kind, the user's targets (AppUser, entity 2) of this month: average visits a day (type 22, recalculated when a visit is saved; its profile is the target group set 210100, visits of definition 210001) and sales this month (type 2, value in documents), which the user splits over the planned visits.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (210001, 'Firma', 'Organizacja', 0)
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (210001, 'Klient sieciowy', 1, 150000)
@@ -231,6 +231,8 @@ go
 insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (210001, 210001, 210001, 210002)
 go
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (210001, 1, 'Wizyta sieciowa', 'WS', 210001, 210001)
+go
+insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (210001, 210001, 160001, 1)
 go
 insert into dbo_TargetGroupSet (TargetGroupSetId, Name) values (210100, 'Wizyty sieciowe')
 go
