@@ -224,11 +224,11 @@ insert into dbo_PartyRelationship (PartyRelationshipId, ClientRoleId, SupplierRo
 go
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (210001, 142)
 go
-insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (210001, 'Zaplanowana', 210001), (210002, 'Zrealizowana', 210001)
+insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (210001, 'Zaplanowana', 210001), (210002, 'Zrealizowana', 210001), (210003, 'Niezrealizowana', 210001)
 go
-insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (210001, 210001, 1), (210002, 210001, 23), (210003, 210001, 19), (210004, 210002, 4), (210005, 210002, 5)
+insert into dbo_StatusMarker (StatusMarkerId, StatusId, StatusMarkerDefinitionId) values (210001, 210001, 1), (210002, 210001, 23), (210003, 210001, 19), (210004, 210002, 4), (210005, 210002, 5), (210006, 210003, 8)
 go
-insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (210001, 210001, 210001, 210002)
+insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, SourceStatusId, DestinationStatusId) values (210001, 210001, 210001, 210002), (210002, 210001, 210001, 210003)
 go
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (210001, 1, 'Wizyta sieciowa', 'WS', 210001, 210001)
 go
