@@ -69,26 +69,30 @@ insert into frm_ComponentActionCommandCondition (ComponentActionCommandCondition
 go
 insert into dbo_CommunicationLackReason (CommunicationLackReasonId, Name) values (163000, 'Klient nieobecny'), (163001, 'Brak czasu')
 go
--- The visit's own reason (G2): above 'Odrzuć wizytę' (the same position 5, loaded before 16-visits.sql's button) a second combo box of the same reasons is bound to the execution's CommunicationLack (its CommunicationLackReasonId, SelectedValue) once the wizard has its execution, so it shows as the lack sets it (visible, required, editable); 'Odrzuć wizytę' rejects and closes only while the execution's LackReasonFilled is true, and reject copies that reason to the visit's lack; its click also has the wizard validate its step (Validate, 170), which without a reason marks the box and shows 'Formularz zawiera błędy', as the wizard's Zapisz does.
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (163210, 160200, 160200, 2, 24, 163210, 204)
+-- The visit's own reason (G2): 'Odrzuć wizytę' opens the small window 'Odrzucenie wizyty' (container 163230, a validation panel on the windows' dark background, SaveMode 2: it checks its controls, saves nothing itself and runs its Save commands) with the wizard's execution; its combo box of the same reasons is bound to the execution's CommunicationLack (its CommunicationLackReasonId, SelectedValue) once the panel has the execution, so it shows as the lack sets it (visible, required, editable). Its 'Zapisz' without a reason marks the box and shows 'Formularz zawiera błędy'; with one it runs the execution's Reject, which copies the reason to the visit's lack, and closes as done, and the wizard then closes (16-visits.sql ~170). The wizard's own steps hold no box of this reason, so its Zapisz does not ask for it.
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (163230, 1, 0, 163230, 163230, 1, 0)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163210, 160201, 5, '500px', '80px')
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (163230, 163230, 0)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163210, 87, -108, 163210, 'Name'), (163211, 88, -108, 163210, 'CommunicationLackReasonId'), (163212, 181, -108, 163210, 'Powód odrzucenia wizyty')
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (163230, 163230, 163230, 2, 144, 163230, null), (163210, 163230, 163230, 2, 24, 163210, 204)
 go
-insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (163210, 10, 163210)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (163230, null, 0, null, null), (163210, 163230, 0, '500px', '80px')
 go
-insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (163210, 163210, 160200, 41, 26, 163210, 0)
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (163230, 1, -108, 163230, '-15064012'), (163231, 118, -108, 163230, 'Odrzucenie wizyty'), (163232, 45, -108, 163230, '1'), (163233, 836, -108, 163230, '2'), (163210, 87, -108, 163210, 'Name'), (163211, 88, -108, 163210, 'CommunicationLackReasonId'), (163212, 181, -108, 163210, 'Powód odrzucenia wizyty')
 go
-insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (163210, 163210, 57)
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (163230, 57, 163230), (163210, 10, 163210)
 go
-insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (163210, 163210, 160200, 160200, 143, 1, null, 0, 5, null, null, 143, null), (163211, 163210, 160200, 160200, 143, 3, 'CommunicationLack', 1, 5, -102, 149, 143, 'CommunicationLack'), (163212, 163210, 160200, 160200, 149, 3, 'CommunicationLackReasonId', 2, 5, -103, null, 149, 'CommunicationLackReasonId')
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (163230, 57, 163230, 163230), (163231, 54, 163231, 163230)
 go
-insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (163210, 1, 160209, 143, 'LackReasonFilled', 0, 'true'), (163211, 1, 160210, 143, 'LackReasonFilled', 0, 'true')
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsCollection, IsRequired, Level, SourceComponentId) values (163230, 57, 163230, 163230, 5, 1, 143, 0, 1, 0, 163230), (163231, 54, 163231, 163230, 5, 1, 143, 0, 1, 0, 163230)
 go
-insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (163211, 160200, 160207, 170, 0)
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (163210, 163210, 163230, 41, 26, 163210, 0)
 go
-insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (163211, 163211, 6)
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (163210, 163210, 40)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, FieldTypeEntityId, FieldTypeEntityElementId, TargetEntityElementId, TargetMapping) values (163210, 163210, 163230, 163230, 143, 1, null, 0, 5, null, null, 143, null), (163211, 163210, 163230, 163230, 143, 3, 'CommunicationLack', 1, 5, -102, 149, 143, 'CommunicationLack'), (163212, 163210, 163230, 163230, 149, 3, 'CommunicationLackReasonId', 2, 5, -103, null, 149, 'CommunicationLackReasonId')
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (163230, 160207, 54, 163230, 163230, 0), (163231, 160208, 54, 163230, 163230, 1)
 go
 -- Signature at finish (G2): visits of 'Wizyta z celem' (their content offered by possible content definition 163000) collect the customer's signature (collection 'Podpisy wizyty', assigned to that possible content definition, entity 151; rule set 163000 is always true). Their 'Zakończ wizytę' neither finishes nor closes the wizard while UIShowSignatureControl is 1: it opens the signature window and then closes the wizard (container 163300: the validation panel 54842, SignatureDialogValidationPanelExtension, on the windows' dark background, with the signature bag list, presentation type 177, bound to the execution), whose Zapisz validates the signatures and saves the execution (finishAndBlock).
 insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (163000, 6, '1')

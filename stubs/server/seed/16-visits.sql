@@ -167,7 +167,7 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTyp
 go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, EntityId, EntityOperationMapping) values (160203, 3, 0, 143, 'NextStep'), (160204, 3, 0, 143, 'PreviousStep'), (160205, 3, 0, 143, 'FinishAndBlock'), (160206, 3, 0, 143, 'FinishWithoutBlocking'), (160207, 3, 0, 143, 'Reject'), (160208, 4, 2, null, null)
 go
-insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160203, 160203, 6, 160203, 160200, 0), (160204, 160204, 6, 160204, 160200, 0), (160205, 160205, 6, 160205, 160200, 0), (160206, 160208, 6, 160205, 160200, 1), (160207, 160206, 6, 160206, 160200, 0), (160208, 160208, 6, 160206, 160200, 1), (160209, 160207, 6, 160207, 160200, 0), (160210, 160208, 6, 160207, 160200, 1)
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160203, 160203, 6, 160203, 160200, 0), (160204, 160204, 6, 160204, 160200, 0), (160205, 160205, 6, 160205, 160200, 0), (160206, 160208, 6, 160205, 160200, 1), (160207, 160206, 6, 160206, 160200, 0), (160208, 160208, 6, 160206, 160200, 1), (160209, 163230, 6, 160207, 160200, 0), (160210, 160208, 6, 160207, 160200, 1)
 go
 -- In a review the buttons that finish or reject the visit are disabled (rule set 347201 of 16-review.sql: enabled while the execution's UIIsReview is 0).
 update frm_Component set EnabledRuleSetId = 347201 where ComponentId in (160205, 160206, 160207)

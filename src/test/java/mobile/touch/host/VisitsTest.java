@@ -130,13 +130,15 @@ public class VisitsTest extends AreaTest {
         closeTheSummary();
         planVisit("Apteka Centralna", 2030);
         startVisit("Apteka Centralna " + LocalDate.now().withYear(2030));
-        // Without the visit's reason 'Odrzuć wizytę' keeps the visit in progress and says why; with one it rejects the visit and keeps the reason.
+        // 'Odrzuć wizytę' asks for the visit's reason: without one its Zapisz keeps the visit in progress and says why; with one it rejects the visit and keeps the reason.
         _host.command("click Odrzuć wizytę");
+        assertTrue(_host.until("Odrzucenie wizyty", 10));
+        _host.command("click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 3));
         assertEquals(List.of("160002"), app("select CommunicationStatusId from dbo_Communication where CustomerPartyRoleId = 160003 and DatePlannedStart like '2030%'"));
         _host.command("pick Powód odrzucenia wizyty *");
         _host.command("click Brak czasu");
-        _host.command("click Odrzuć wizytę");
+        _host.command("click Zapisz");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
         // The configured operations: SQL after Communication.persist (Content), JavaScript after finishAndBlock (Outcome).
@@ -355,18 +357,22 @@ public class VisitsTest extends AreaTest {
         // Mode 4: about 26 m from the kiosk is correct, the execution wizard opens at once.
         startFromCard("Kiosk Pod Kasztanem " + LocalDate.now().withYear(2035), "52.4102 16.9302");
         assertTrue(_host.until("1. Rozmowa z klientem", 10));
+        _host.command("click Odrzuć wizytę");
+        assertTrue(_host.until("Odrzucenie wizyty", 10));
         _host.command("pick Powód odrzucenia wizyty *");
         _host.command("click Klient nieobecny");
-        _host.command("click Odrzuć wizytę");
+        _host.command("click Zapisz");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
         _host.command("back");
         // Warsaw, about 280 km away: the warning (a modal dialog with its own message loop) asks whether to go on; Tak.
         _host.command("answer Tak");
         startFromCard("Kiosk Pod Kasztanem " + LocalDate.now().withYear(2036), "52.2297 21.0122");
         assertTrue(_host.until("1. Rozmowa z klientem", 10));
+        _host.command("click Odrzuć wizytę");
+        assertTrue(_host.until("Odrzucenie wizyty", 10));
         _host.command("pick Powód odrzucenia wizyty *");
         _host.command("click Klient nieobecny");
-        _host.command("click Odrzuć wizytę");
+        _host.command("click Zapisz");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
         _host.command("back");
         _host.command("back");
