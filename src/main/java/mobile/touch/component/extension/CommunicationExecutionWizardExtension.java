@@ -135,11 +135,8 @@ public class CommunicationExecutionWizardExtension extends BaseComponentCustomEx
 		super(component);
 	}
 
-	public void afterAction(EntityData componentData, int actionId) throws Exception
+	public void afterAction(EntityData componentData, int actionId)
 	{
-		// Validate shows the step's errors in the wizard's error bar, as its Save does.
-		if (actionId == ActionType.Validate.getValue())
-			_control.validateCurrentStep(true);
 	}
 
 	public void afterInitialization() throws Exception
