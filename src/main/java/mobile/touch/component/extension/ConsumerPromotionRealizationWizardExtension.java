@@ -1,9 +1,11 @@
 package mobile.touch.component.extension;
 
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.util.SparseArray;
 import android.widget.TabHost;
 
+import zallatia.common.OnActivityStateChanged;
 import zallatia.common.component.Action;
 import zallatia.common.component.ComponentObjectMediator;
 import zallatia.common.component.IComponent;
@@ -114,6 +116,44 @@ public class ConsumerPromotionRealizationWizardExtension extends BaseComponentCu
 		public void endClicked(boolean canExit) throws Exception
 		{
 			handleEndClicked(canExit);
+		}
+	};
+	private final OnActivityStateChanged _activityStateChanged = new OnActivityStateChanged()
+	{
+		public void onCreate(Bundle savedInstanceState)
+		{
+		}
+
+		// A window that finishes without the wizard ending (back with no field focused never
+		// reaches the wizard) discards the edits as a cancel does, so the transaction is not left
+		// open for later saves.
+		public void onPause()
+		{
+			if (_promotionPersisted && ((TouchActivity) _control.getContext()).isFinishing())
+			{
+				_promotionPersisted = false;
+				_connector.rollbackTransaction();
+			}
+		}
+
+		public void onDestroy()
+		{
+		}
+
+		public void onLowMemory()
+		{
+		}
+
+		public void onResume()
+		{
+		}
+
+		public void onStart()
+		{
+		}
+
+		public void onStop()
+		{
 		}
 	};
 	private OnSwitchClicked _switchToNextClicked = new OnSwitchClicked()
@@ -276,6 +316,7 @@ public class ConsumerPromotionRealizationWizardExtension extends BaseComponentCu
 			_control.setSwitchToSaveClicked(_switchToSaveClicked);
 			_control.setOnSwitchToNextClicked(_switchToNextClicked);
 			_control.setOnEndClicked(_endClicked);
+			((TouchActivity) _control.getContext()).addOnActivityStateChanged(_activityStateChanged);
 			_control.setOnTabChangedListener(new TabHost.OnTabChangeListener()
 			{
 				@Override
@@ -526,6 +567,8 @@ public class ConsumerPromotionRealizationWizardExtension extends BaseComponentCu
 			{
 				_connector.commitTransaction();
 			}
+
+			_promotionPersisted = false;
 		}
 	}
 
