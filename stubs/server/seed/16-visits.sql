@@ -319,6 +319,9 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (160006, 160006, 6), (160007, 160007, 6)
 go
+-- The list reloads when a task is saved (RefreshEntityId 141, TaskActivity, what a saved task reports), as a task made in a visit's survey.
+update frm_Component set RefreshEntityId = 141 where ComponentId = 160006
+go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (160006, 160006, 55, 'TaskId', 'Id')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160007, 6, 160007, 160007)

@@ -111,6 +111,9 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ColumnEntityId, ColumnEntityElementId, ComponentColumnLayoutDefinitionId, Ordinal, Width, Height, IsHidden, IsFrozen, IsEditable) values (190301, -130, 190301, 190301, 0, 600, 40, 0, 0, 0), (190302, -130, 190302, 190301, 1, 150, 40, 0, 0, 0), (190303, -130, 190303, 190301, 2, 150, 40, 0, 0, 0)
 go
+-- The cash shows two decimals in the device's number form (C), as the app's other money.
+update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId = 190303
+go
 -- The area's buttons stand in a column (panel 302103) right of the lists: 'Stan magazynu' and 'Lista dokumentów' (I10), which opens the list of the documents of the area's clients (container 302100: DocumentListExtension, definition 208, over stored query 302100); a click on a document loads it as the entity of its stereotype and opens, by its definition, the document card of an order or invoice (container 180600, the card of the orders' list) or the product scopes of a shelf audit (I12, container 302200), and the list refreshes once that window closes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302103, 190001, 190001, 1, 1, 302103, null), (302102, 190001, 190001, 3, 3, 302102, null), (302100, 302100, 302100, 1, 1, 302100, null), (302101, 302100, 302100, 208, 60, 302101, 302100)
 go
@@ -181,7 +184,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (302200, null, 0, null, null), (302201, 302200, 0, null, '200px'), (302202, 302200, 1, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302200, 45, -108, 302200, '1'), (302201, 118, -108, 302201, 'Zgodność asortymentu')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302200, 45, -108, 302200, '1'), (302201, 118, -108, 302200, 'Zgodność asortymentu')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302201, 302201, 10), (302202, 302202, 10)
 go
@@ -331,8 +334,8 @@ insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190200, 181, -108, 190205, 'Kwota brutto'), (190201, 36, -108, 190205, '1'), (190202, 13, -108, 190206, 'Podsumowanie dokumentu kwotowego'), (302300, 181, -108, 302302, 'Kwota brutto'), (302301, 36, -108, 302302, '1'), (302302, 4, -108, 302302, '0')
 go
--- The summary's amount shows two decimals in the device's number form (C).
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302303, 250, -108, 302302, 'C')
+-- The amount and the summary's amount show two decimals in the device's number form (C).
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302303, 250, -108, 302302, 'C'), (302304, 250, -108, 190205, 'C')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (345203, 118, -108, 190201, 'Kwota'), (345204, 118, -108, 190202, 'Podsumowanie')
 go
@@ -547,7 +550,7 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (309000, 54, 309000, 190400, 5, 1, 358, 0, 0, null, 190400, 358, null)
 go
--- Settlement (stereotype 6, I8): "Rozliczenie należności" (190007) settles the client's open invoices (basic documents of definition 190008) by value (line measure 2, detail level 4 Document, gross price type). Wizard 190500 (SettlementDocumentWizardExtension, 46764): pre-header 46765, positions step 46766 (its content, container 190510: the manual value with its order, the keyboard and the position list, OriginalId 46920, over repository 643; the button 190516 opens the dialog 190520 with the value to spread and its order), details step 46767 (container 190530: the settled positions, definition 876, repository 646).
+-- Settlement (stereotype 6, I8): "Rozliczenie należności" (190007) settles the client's open invoices (basic documents of definition 190008) by value (line measure 2, detail level 4 Document, gross price type). Wizard 190500 (SettlementDocumentWizardExtension, 46764): pre-header 46765, positions step 46766 (its content, container 190510: the manual value with its order, the keyboard and the position list, OriginalId 46920, over repository 643; the button 190516 opens the dialog 190520 with the value to spread and its order, on the windows' dark background, Background 1 = #1A2434, which its white captions read on), details step 46767 (container 190530: the settled positions, definition 876, repository 646).
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (190004, 1, 0, 190500, 190500, 1, 0, null, null), (190502, 1, 0, 190510, 190510, 4, 0, null, null), (190503, 1, 0, 190530, 190530, 3, 0, null, null), (190516, 1, 0, 190520, 190520, 8, 0, null, null), (190518, 3, 0, null, null, null, 0, 438, 'ManualSettlementValueWithAlgorithm'), (190519, 4, 2, null, null, null, 0, null, null)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190004, 190004, 6, 190012, 190001, 3, null), (190502, 190502, 12, 190502, 190500, 0, 190502), (190503, 190503, 12, 190503, 190500, 0, 190503), (190516, 190516, 6, 190516, 190510, 0, null), (190518, 190518, 6, 190518, 190520, 0, null), (190519, 190519, 6, 190518, 190520, 1, null)
@@ -562,7 +565,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190500, null, 0, null, null), (190501, 190500, 0, null, null), (190502, 190500, 1, null, null), (190503, 190500, 2, null, null), (190504, 190501, 0, null, null), (190510, null, 0, null, null), (190513, 190510, 0, null, '80px'), (190516, 190513, 0, '250px', '60px'), (190520, null, 0, '700px', '300px'), (190521, 190520, 0, null, '120px'), (190514, 190521, 0, '300px', null), (190515, 190521, 1, '350px', null), (190518, 190520, 1, '300px', '60px'), (190517, 190510, 1, null, null), (190512, 190517, 0, '700px', '122px'), (190511, 190517, 1, null, null), (190530, null, 0, null, null), (190531, 190530, 0, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190500, 13, -108, 190504, 'Rozliczenie należności: dalej do płatności'), (190501, 241, -108, 190502, '1'), (190502, 241, -108, 190503, '1'), (190503, 45, -108, 190513, '0'), (190504, 181, -108, 190514, 'Kwota do rozliczenia'), (190505, 36, -108, 190514, '1'), (190506, 88, -108, 190515, 'Id'), (190507, 87, -108, 190515, 'Name'), (190508, 181, -108, 190515, 'Kolejność'), (190509, 13, -108, 190516, 'Rozlicz kwotę'), (190512, 13, -108, 190518, 'Rozlicz'), (190513, 45, -108, 190521, '0'), (302004, 45, -108, 190520, '1'), (190510, 234, -108, 190511, '190512'), (190511, 45, -108, 190510, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (190500, 13, -108, 190504, 'Rozliczenie należności: dalej do płatności'), (190501, 241, -108, 190502, '1'), (190502, 241, -108, 190503, '1'), (190503, 45, -108, 190513, '0'), (190504, 181, -108, 190514, 'Kwota do rozliczenia'), (190505, 36, -108, 190514, '1'), (190506, 88, -108, 190515, 'Id'), (190507, 87, -108, 190515, 'Name'), (190508, 181, -108, 190515, 'Kolejność'), (190509, 13, -108, 190516, 'Rozlicz kwotę'), (190512, 13, -108, 190518, 'Rozlicz'), (190513, 45, -108, 190521, '0'), (302004, 45, -108, 190520, '1'), (344213, 1, -108, 190520, '-15064012'), (190510, 234, -108, 190511, '190512'), (190511, 45, -108, 190510, '1')
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346306, 118, -108, 190501, 'Rozliczenie należności'), (346307, 118, -108, 190502, 'Należności'), (346308, 118, -108, 190503, 'Podsumowanie')
 go
@@ -738,7 +741,7 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (375, 3)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302500, 45, -108, 302500, '1'), (302502, 45, -108, 302502, '1'), (302504, 375, -108, 302504, 'Brak uwag KPI'), (302505, 13, -108, 302505, 'Właściwości obiektu')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (302500, 45, -108, 302500, '1'), (302502, 45, -108, 302502, '1'), (302504, 375, -108, 302504, 'Brak uwag KPI'), (302505, 13, -108, 302505, 'Właściwości obiektu'), (302506, 118, -108, 302500, 'Produkt zakresu')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (302505, 302505, 10)
 go

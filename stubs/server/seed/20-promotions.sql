@@ -218,6 +218,9 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200061, 200061, -130, 200061, 1, 300, 50, 0), (200062, 200061, -130, 200062, 2, 150, 50, 0), (200063, 200061, -130, 200063, 3, 150, 50, 0)
 go
+-- The history's date shows as the app's other dates (DS, the device's short date).
+update frm_ComponentColumnLayout set Format = 'DS' where ComponentColumnLayoutId = 200061
+go
 -- The history's yes and no icons (ProductHistoryOverviewRepository gives ids 1362 and 1360 for a shelf fact, read from frm_BinaryData by the image column): plain green and red squares; the documents' availability check names the same ids.
 insert or ignore into frm_BinaryData (BinaryDataId, Data, Scale) values (1362, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F4944415478DA63D09B6B4515C4306AD0A841A3068D1A346AD0A841036F1000E08F4B5F00D0F0B80000000049454E44AE426082', 1), (1360, X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F4944415478DA63B8ACAF4F15C4306AD0A841A3068D1A346AD0A841036F1000448AAE5F81DA80C90000000049454E44AE426082', 1)
 go
@@ -333,6 +336,9 @@ go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200112, 3, 0, null, null, null, 0, 832, 'clear'), (200114, 1, 0, 1666, 1666, 1, 0, null, null)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200112, 200112, 6, 200112, 1670, 0), (200114, 200114, 6, 200113, 1670, 0)
+go
+-- The list reloads on a change of a cart element (RefreshEntityId 831), as when the window its click opens saves a quantity.
+update frm_Component set RefreshEntityId = 831 where ComponentId = 200113
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (200113, -108, 200113)
 go
@@ -597,6 +603,11 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, C
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200180, 57, 200180, 200180), (200184, 10, 200184, 200184), (200185, 10, 200184, 200185), (200186, 61, 200186, 200185)
 go
+-- The categories' list (ConsumerPromotionDetailsListExtension) finds its contract in its static data (RefreshStaticData 40, before its refresh), which drops the room its hidden error bar holds below the rows.
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200183, 200184, 40)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200187, 40, 200184, 200184)
+go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200180, 200180, 479, 200180, 222, 1, null, 0, 5, 222, null), (200184, 200184, 479, 200180, 222, 1, null, 0, 5, 222, null), (200185, 200184, 479, 200180, 222, 3, 'ConsumerPromotionId', 0, 5, 222, 'ConsumerPromotionId'), (200186, 200184, 479, 200180, 222, 3, 'ConsumerPromotionDefinitionId', 0, 5, 222, 'ConsumerPromotionDefinitionId'), (200187, 200184, 479, 200180, 222, 3, 'ConsumerPromotionTypeId', 0, 5, 222, 'ConsumerPromotionTypeId'), (200188, 200186, 479, 200185, 82, 3, 'ProductId', 0, 1, 82, 'ProductId'), (200189, 200186, 479, 200185, 80, 3, 'ProductCatalogId', 0, 1, 80, 'ProductCatalogId')
 go
 insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (200185, 200185, 82, 'ProductId', 'ProductId'), (200186, 200185, 80, 'ProductCatalogId', 'ProductCatalogId')
@@ -754,6 +765,9 @@ insert into frm_ComponentColumn (ComponentColumnId, Name, Mapping, ColumnTypeId)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Width, Height, IsHidden) values (200211, 200211, -130, 200211, 1, 300, 50, 0), (200212, 200211, -130, 200212, 2, 150, 50, 0), (200213, 200211, -130, 200213, 3, 150, 50, 0), (200221, 200222, -130, 200221, 1, 300, 50, 0), (200222, 200222, -130, 200222, 2, 150, 50, 0), (200223, 200222, -130, 200223, 3, 150, 50, 0)
 go
+-- The budgets' values and their changes show two decimals in the device's number form (C).
+update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId in (200212, 200213, 200222, 200223)
+go
 -- Sales promotions (J1) for the orders area's order (definition 180001) and products: "Kawa 3+" (condition 200001: at least 3 pieces of its objects, coffee; threshold 3 gives 10% off the coffee, a price benefit over its object definition (entity 191, as SalesPromotionPriceBenefitDefinitionRepository reads products only through object definitions), and a free sugar, a gratis (gift type 1) that the order's product list adds as a line, priced at the definition's NetPrice and GrossPrice of 0 (BasicDocumentLine.recalculatePriceAndDiscount)).
 insert into dbo_SalesPromotionType (SalesPromotionTypeId, Name) values (200001, 'Promocja handlowa')
 go
@@ -893,6 +907,11 @@ insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnL
 go
 -- The object's price shows two decimals in the device's number form (C).
 update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId = 303038
+go
+-- The object card's price shows two decimals in the device's number form (LabelFormat 250: C).
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (250, 3)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (303048, 250, -108, 303042, 'C')
 go
 insert into dbo_ConsumerPromotionRoleType (ConsumerPromotionRoleTypeId, Name) values (303000, 'Merchandiser')
 go

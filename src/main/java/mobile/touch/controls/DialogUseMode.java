@@ -116,6 +116,7 @@ public class DialogUseMode
         textView.setText("  " + CUSTOM_TITLE);
         textView.setPadding(padding, padding, padding, padding);
         textView.setTypeface(Typeface.BOLD);
+        textView.setTextColor(CustomColor.DEFAULT_TEXT_COLOR);
 
         this._listView.setBackgroundColor(CustomColor.DefaultDialogBackground);
         this._listView.setCacheColorHint(Color.WHITE);

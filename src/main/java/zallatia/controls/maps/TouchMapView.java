@@ -2145,6 +2145,11 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
 
                 if (contextData != null) {
                     _dataSource.setContextData(contextData);
+                    // In the week tab a new context (the 'Dzień wizyty' filter's reload) keeps the
+                    // shown week and WeekModeOn, as the arrows pass them.
+                    if (_weekModeOn) {
+                        createEntityData();
+                    }
                 }
 
                 _dataSource.load();

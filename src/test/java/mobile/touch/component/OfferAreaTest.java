@@ -257,7 +257,7 @@ public class OfferAreaTest extends AreaTest {
 
         _host.command("click Regał promocyjny");
         _host.command("click Budżety");
-        assertTrue(_host.until("200", 10));
+        assertTrue(_host.until("200.00", 10));
         _host.command("click Budżet ekspozycji");
         assertTrue(_host.until("700.00", 10));
         _host.command("click Regał promocyjny");

@@ -205,7 +205,7 @@ public class DocumentsTest extends AreaTest {
         // The deposit opens from the documents' list in its window, with its amount.
         _host.command("click Lista dokumentów");
         _host.command("click Wpłata do kasy");
-        assertTrue(_host.until("Kwota brutto *", 10) && _host.until("150", 1));
+        assertTrue(_host.until("Kwota brutto *", 10) && _host.until("150.00", 1));
         assertEquals(190200, _host.top().getIntent().getIntExtra("containerId", 0));
     }
 

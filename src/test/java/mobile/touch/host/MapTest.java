@@ -80,17 +80,30 @@ public class MapTest extends AreaTest {
     public void theWeekTabGeocodesTheAddressWithoutCoordinates() throws Exception {
         _host.command("click Mapa tras");
         assertTrue(_host.until("Optymalizuj trasę", 10));
+        // On the week's last day (Saturday) tomorrow's visit is in the next week, which '>' (Button 2) shows.
+        boolean lastDay = java.time.LocalDate.now().getDayOfWeek() == java.time.DayOfWeek.SATURDAY;
         _host.command("tap SegmentedButton 1");
-        _host.command("wait 3");
+        if (lastDay) {
+            _host.command("tap Button 2");
+        }
+        for (int i = 0; i < 15 && !findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getWeekModeOn(); i++) {
+            _host.command("wait 1");
+        }
         assertTrue(findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getWeekModeOn());
         assertEquals(null, row(229004).getValueAsString("Latitude"));
         _host.command("geocode 50.0720 20.0370 Aleja Róż 1,Kraków");
-        _host.command("tap SegmentedButton 0");
-        _host.command("tap SegmentedButton 1");
+        _host.command(lastDay ? "tap Button 0" : "tap SegmentedButton 0");
+        _host.command(lastDay ? "tap Button 2" : "tap SegmentedButton 1");
         for (int i = 0; i < 15 && (row(229004) == null || row(229004).getValueAsString("Latitude") == null); i++) {
             _host.command("wait 1");
         }
         assertEquals("50.072", row(229004).getValueAsString("Latitude"));
+        if (lastDay) {
+            _host.command("tap Button 0");
+            for (int i = 0; i < 15 && !visible().containsAll(List.of(229001, 229002, 229003)); i++) {
+                _host.command("wait 1");
+            }
+        }
         assertTrue(visible().containsAll(List.of(229001, 229002, 229003)));
         _host.command("tap Button 3");
         _host.command("click W okolicy");

@@ -1749,9 +1749,12 @@ public class SettlementDocumentPositionListExtension extends DocumentProductList
 						dataRow.setValue(_settledQuantityColumnIndex, rowSettledValue);
 						
 						// updateLineForRow returns the row's whole settled value after the budget
-						// cap, not just the amount added in this step. That returned value is what
-						// gets subtracted below.
+						// cap; only the amount added in this step is subtracted below.
 						targetValue = updateLineForRow(dataRow);						
+						if(settledValue != null)
+						{
+							targetValue = targetValue.subtract(settledValue, MathContext.DECIMAL128);
+						}
 					}
 					
 					if (valueToSettle != null)

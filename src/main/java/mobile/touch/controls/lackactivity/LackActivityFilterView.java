@@ -501,6 +501,7 @@ public class LackActivityFilterView extends ScrollPanel implements ICustomFilter
 	private void initialize(Context context) throws Exception
 	{
 		this.addView(this.createContentLayout(context));
+		this.setBackgroundColor(CustomColor.WINDOW_BACKGROUND_COLOR);
 	}
 
 	private void reloadActivityTypCombo(Integer activityKind) throws Exception

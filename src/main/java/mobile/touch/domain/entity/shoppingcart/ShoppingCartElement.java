@@ -2,6 +2,7 @@ package mobile.touch.domain.entity.shoppingcart;
 
 import android.support.annotation.NonNull;
 
+import zallatia.common.RefreshElement;
 import zallatia.common.dictionary.ContextType;
 import zallatia.common.dictionary.Dictionary;
 import zallatia.common.entity.Entity;
@@ -602,6 +603,14 @@ public class ShoppingCartElement
             default:
                 break;
         }
+    }
+
+    @Override
+    protected RefreshElement getRefreshElement()
+    {
+        RefreshElement element = new RefreshElement();
+        element.setEntityId(EntityType.ShoppingCartElement.getValue());
+        return element;
     }
 
     @Override

@@ -302,10 +302,9 @@ class WeekHeader extends View implements IHeaderView
 		int iconW = icon.getWidth();
 		int iconH = icon.getHeight();
 
-		float iconLeft = HourBarWidth / 2 - iconW / 2;
+		// An icon wider than the hour bar starts at its left edge and is drawn over the first day.
+		float iconLeft = Math.max(0, HourBarWidth / 2 - iconW / 2);
 		float iconTop = startY + (StaticBarHeight / 2 - iconH / 2);
-
-		canvas.drawBitmap(icon, iconLeft, iconTop, bitmapPaint);
 
 		int displayDaysInWeekCount = _calendarData.getDisplayDaysInWeekCount();
 		for (int i = 0; i < displayDaysInWeekCount; ++i)
@@ -345,6 +344,8 @@ class WeekHeader extends View implements IHeaderView
 
 			currentDay.add(GregorianCalendar.DAY_OF_MONTH, 1);
 		}
+
+		canvas.drawBitmap(icon, iconLeft, iconTop, bitmapPaint);
 
 		return nextY;
 	}
