@@ -217,6 +217,13 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (190001, 1, 190001, 109, 'DocumentStereotypeId', 0, '3')
 go
+-- An order (stereotype 1): the document is a BasicDocument (119) for the client and the definition, and the command opens, by its definition (business definition 180001 of the orders area), the wizard that 'Zamówienia' opens for it: 180400 for 'Zamówienie' and 'Zamówienie z koszyka', 180700 for 'Zamówienie z krotnością', 180900 for 'Zamówienie wg dostawców', 303500 for 'Zamówienie promocyjne'.
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, ContainerBussinessDefinitionId) values (190005, 1, 0, 180400, 180400, 1, 0, 180001)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190005, 190005, 6, 190012, 190001, 4)
+go
+insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (190005, 1, 190005, 109, 'DocumentStereotypeId', 0, '1')
+go
 -- Container 190100: the availability check wizard (NewAvailabilityDocumentWizardExtension, 28744): pre-header step 28745, product step 28746 (its content, container 190110, opens when it is selected), summary step 28748 (AvailabilityCheckDocumentSummaryStepExtension, whose extension the step's OriginalId picks).
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (190100, 190100, 1)
 go
