@@ -1882,6 +1882,7 @@ public class AvailabilityDocumentProductListExtension
 
             this._control.setColumnVisibility(InventoryQuantityDataSourceName, false);
             this._control.updateAvailableFilters();
+            this._control.refreshColumns();
         }
     }
 
