@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import zallatia.common.Date;
 import zallatia.common.bitmap.BitmapManager;
 import zallatia.common.dictionary.ContextType;
 import zallatia.common.dictionary.Dictionary;
@@ -218,18 +217,15 @@ class DayHeader extends View implements IHeaderView
 	private String getTotalTimeText()
 	{
 		String result = "";
-		// _totalTime is read as a date. The day of month minus one gives whole days of 24 hours,
-		// and the hour field is reduced by one. Seconds are dropped, and zero hours with zero
+		// Whole hours and the minutes past them. Seconds are dropped, and zero hours with zero
 		// minutes gives an empty string.
-		Date dateTime = new Date(_totalTime);	
-		int days = dateTime.getDate();
-		int hours = ( days - 1 ) * 24;
-		hours += dateTime.getHours() - 1;
+		long hours = _totalTime / 3600000;
+		long minutes = _totalTime / 60000 % 60;
 		if( hours > 0 )
 			result += hours + "h ";
 		
-		if( dateTime.getMinutes() > 0 )
-			result += dateTime.getMinutes() + "m";
+		if( minutes > 0 )
+			result += minutes + "m";
 		
 		return result;
 	}

@@ -423,21 +423,17 @@ class WeekHeader extends View implements IHeaderView
 	{
 		StringBuilder result = new StringBuilder();
 
-		Date date = new Date(time);
-		
-		int day = date.getDate();
-		// Each day-of-month past the first contributes 24 hours.
-		int hours = (day - 1) * 24;
-		hours += date.getHours() - 1;
+		long hours = time / 3600000;
+		long minutes = time / 60000 % 60;
 		if (hours > 0)
 		{
 			result.append(hours);
 			result.append("h ");
 		}
 
-		if (date.getMinutes() > 0)
+		if (minutes > 0)
 		{
-			result.append(date.getMinutes());
+			result.append(minutes);
 			result.append("m");
 		}
 
