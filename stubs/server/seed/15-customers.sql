@@ -337,8 +337,8 @@ insert into dbo_AddressEmail (AddressEmailId, Email, ValidFrom) values (150000, 
 go
 insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (150000, 150000, 38, 150000, 0, 'Siedziba'), (150001, 150001, 38, 150001, 0, 'Siedziba'), (150002, 150002, 38, 150002, 0, 'Siedziba'), (150003, 150003, 38, 150003, 0, 'Dom'), (150004, 150000, 41, 150000, 0, 'Biuro'), (150005, 150001, 41, 150001, 0, 'Biuro'), (150006, 150002, 41, 150002, 0, 'Biuro'), (150007, 150003, 41, 150003, 0, 'Komórka'), (150008, 150000, 40, 150000, 0, 'Biuro'), (150009, 150001, 40, 150001, 0, 'Biuro')
 go
--- The labels the address and identifier dialogs offer (dbo_UseMode by the address's or identifier's entity: 38 geo, 40 e-mail, 41 telecom, 53 registered identifier), as the rows above use them.
-insert into dbo_UseMode (UseModeId, EntityId, Name) values (150000, 38, 'Siedziba'), (150001, 41, 'Biuro'), (150002, 41, 'Komórka'), (150003, 40, 'Biuro'), (150004, 53, 'NIP'), (150005, 53, 'REGON'), (150006, 38, 'Dom')
+-- The labels the address and identifier dialogs offer (dbo_UseMode by the address's or identifier's entity: 38 geo, 40 e-mail, 41 telecom, 42 web, 53 registered identifier), as the rows above use them.
+insert into dbo_UseMode (UseModeId, EntityId, Name) values (150000, 38, 'Siedziba'), (150001, 41, 'Biuro'), (150002, 41, 'Komórka'), (150003, 40, 'Biuro'), (150004, 53, 'NIP'), (150005, 53, 'REGON'), (150006, 38, 'Dom'), (150007, 42, 'Firmowa'), (150008, 42, 'Sklep internetowy')
 go
 -- Lack of activity: a visit definition (at geo addresses, so that the nearby map narrows its customers by its availability) and a visit done three days ago at Kwiaciarnia Róża (status marker 2: done).
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (150000, 'Zawsze', 1)

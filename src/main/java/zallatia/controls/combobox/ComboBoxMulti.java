@@ -386,7 +386,7 @@ public class ComboBoxMulti extends LinearLayout implements IBindingSupport, IVal
 
     @Override
     public void setLabelText(String text) {
-        _controlExtension.setLabelText(text);
+        _selectCombo.setLabelText(text);
     }
 
     @Override
