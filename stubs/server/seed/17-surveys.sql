@@ -185,6 +185,9 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (170301, 170301, -130, 170301, 0, 1, 300, 40, 0, 0, 0), (170302, 170301, -130, 170302, 1, 1, 300, 40, 0, 0, 0), (170303, 170301, -130, 170303, 2, 1, 300, 40, 0, 0, 0)
 go
+-- The photo's date shows as the app's other dates (DS, the device's short date).
+update frm_ComponentColumnLayout set Format = 'DS' where ComponentColumnLayoutId = 170302
+go
 -- Comparison of a controlled survey with the survey before it: app parameter 283 (global level 170001) is 1.
 insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (170001, 0, 100)
 go

@@ -70,16 +70,16 @@ public class TargetsAndReportsTest extends AreaTest {
     @Test
     public void L1_aSavedVisitRecalculatesTargetsAndTheUserSplitsTheSalesTargetOverPlannedVisits() throws Exception {
         open("Cele");
-        assertTrue(_host.until("Wizyty dziennie: 0.0 z 4.0", 20));
+        assertTrue(_host.until("Wizyty dziennie: 0 z 4", 20));
         planVisit("1500");
-        assertTrue(_host.until("Wizyty dziennie: 1.5 z 4.0", 20));
+        assertTrue(_host.until("Wizyty dziennie: 1.5 z 4", 20));
         int visit = app("select CommunicationId from dbo_Communication where CommunicationDefinitionId = 210001 and CustomerPartyRoleId = 210001 and CommunicationId not between 210000 and 219999");
         assertEquals(1500, app("select TargetValue from dbo_Target where EntityId = 142 and TargetTemplateId = 210002 and EntityElementId = " + visit));
         _host.command("click Na dziś");
-        assertTrue(_host.until("Wizyty dziennie: 1 z 4.0", 20));
+        assertTrue(_host.until("Wizyty dziennie: 1 z 4", 20));
 
         _host.command("click Moje cele");
-        _host.command("click Sprzedaż w miesiącu: 0.0 z 10000.0");
+        _host.command("click Sprzedaż w miesiącu: 0.00 z 10,000.00");
         _host.command("click Rozdziel na wizyty");
         assertTrue(_host.until("8500", 20));
         // The second row (Delikatesy Sokół, 05.01.2027, under the new visit of today): a tap on its 'Cel wizyty' cell.
@@ -112,16 +112,16 @@ public class TargetsAndReportsTest extends AreaTest {
         synchronize();
         open("Cele");
         planVisit("900");
-        assertTrue(_host.until("Wizyty dziennie: 1.33 z 4.0", 20));
+        assertTrue(_host.until("Wizyty dziennie: 1.33 z 4", 20));
         _host.command("back");
         _host.command("click Premie");
-        assertTrue(_host.until("Premia za wizyty: 133.0 PLN", 20));
+        assertTrue(_host.until("Premia za wizyty: 133.00 PLN", 20));
         assertTrue(_host.until("Błąd wyliczenia", 1));
         assertTrue(_host.until("Błąd podczas wyliczania. Wykryto zapętlenia w definicji składników złożonych.", 1));
 
-        _host.command("click Premia za wizyty: 133.0 PLN");
+        _host.command("click Premia za wizyty: 133.00 PLN");
         assertTrue(_host.until("Wizyty dziennie: 1.33", 20));
-        assertTrue(_host.until("Premia za wizyty: 133.0", 1));
+        assertTrue(_host.until("Premia za wizyty: 133.00", 1));
         _host.command("click Ranking premii");
         assertTrue(_host.until("Pełny ranking", 20));
         assertTrue(_host.until("Marta Wójcik", 1));
