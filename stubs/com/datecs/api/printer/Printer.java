@@ -1,4 +1,4 @@
-// Stands in for the Datecs SDK's Printer: builds ESC/POS commands (a melody has none and is not sent), sends them on flush; status answers idle.
+// Stands in for the Datecs SDK's Printer: builds ESC/POS commands (a melody has none and is not sent), sends them on flush (bytes a failed send lost are not sent again); status answers idle.
 package com.datecs.api.printer;
 
 import java.io.ByteArrayOutputStream;
@@ -91,9 +91,15 @@ public class Printer
     public void flush() throws IOException
     {
         this.checkOpen();
-        this._output.write(this._buffer.toByteArray());
-        this._output.flush();
-        this._buffer.reset();
+        try
+        {
+            this._output.write(this._buffer.toByteArray());
+            this._output.flush();
+        }
+        finally
+        {
+            this._buffer.reset();
+        }
     }
 
     public int getStatus() throws IOException
