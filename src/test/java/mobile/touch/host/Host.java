@@ -408,6 +408,8 @@ public class Host {
                 int index = Integer.parseInt(typed[0]);
                 if (index < 0 || index >= fields.size()) {
                     _out.println("error: there are " + fields.size() + " fields");
+                } else if (!fields.get(index).isEnabled()) {
+                    _out.println("error: the field " + index + " is disabled");
                 } else {
                     fields.get(index).requestFocus();
                     fields.get(index).setText(typed.length > 1 ? typed[1] : "");
