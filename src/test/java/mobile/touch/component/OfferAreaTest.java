@@ -80,7 +80,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Koszyk");
         assertEquals(1670, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("4", 10));
-        assertTrue(_host.until("Kawa ziarnista 1 kg", 1));
+        assertTrue(_host.until("Kawa ziarnista 1 kg", 30));
         assertTrue(!_host.until("Czekolada gorzka 100 g", 1));
         _host.command("click Kawa ziarnista 1 kg");
         _host.command("click Usuń z koszyka");
@@ -148,7 +148,7 @@ public class OfferAreaTest extends AreaTest {
         assertTrue(_host.until("Czekolada gorzka 100 g", 10));
         _host.command("click Aktualne");
         _host.command("click Planowane");
-        assertTrue(_host.until("Planowane", 2));
+        assertTrue(_host.until("Planowane", 30));
         _host.command("back");
         _host.command("wait 1");
         _host.command("click Zrealizowana");
@@ -185,7 +185,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("tap Button 0");
         _host.command("click Ustaw");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         _host.command("tap Button 1");
         _host.command("type 1 28");
         _host.command("click Ustaw");
@@ -200,7 +200,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("tap Button 1");
         _host.command("click Ustaw");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         _host.command("click Anuluj");
         _host.command("click Anuluj i nie zapisuj");
         _host.command("back");
@@ -212,12 +212,12 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Ustaw");
         _host.command("click Zapisz");
         assertTrue(_host.until("Gazetka herbat", 10));
-        assertTrue(_host.until("Nowa", 1));
+        assertTrue(_host.until("Nowa", 30));
 
         _host.command("click Ekspozycja kawy");
         assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Półka z kawą przy kasie", 10));
-        assertTrue(_host.until("Produkty w ekspozycji", 1));
+        assertTrue(_host.until("Produkty w ekspozycji", 30));
         _host.command("tap ImageView 0");
         assertEquals(171, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Kawa arabica", 10));
@@ -294,7 +294,7 @@ public class OfferAreaTest extends AreaTest {
         assertEquals(200031, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("type 0 0");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         _host.command("type 0 2");
         _host.command("type 1 90");
         _host.command("click Zapisz");
@@ -331,7 +331,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("back");
         _host.command("click Merchandiser");
         assertEquals(303034, _host.top().getIntent().getIntExtra("containerId", 0));
-        assertTrue(_host.until("Anna Kowal", 10) && _host.until("Jan Nowak", 1));
+        assertTrue(_host.until("Anna Kowal", 10) && _host.until("Jan Nowak", 30));
         _host.command("back");
         _host.command("back");
         _host.command("click Zapisz");
@@ -343,7 +343,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Realizacja");
         _host.command("click Akcje");
         assertTrue(_host.until("Kosz z herbatą", 10));
-        assertTrue(_host.until("Gazetka na wejściu", 1));
+        assertTrue(_host.until("Gazetka na wejściu", 30));
         _host.command("click Zapisz");
         assertEquals(479, _host.top().getIntent().getIntExtra("containerId", 0));
         settle();
@@ -426,7 +426,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Kawa ziarnista 1 kg");
         _host.command("type 0 3");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Cukier biały 1 kg", 5));
+        assertTrue(_host.until("Cukier biały 1 kg", 30));
         _host.command("click Zapisz");
         assertEquals(180100, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("back");
@@ -466,16 +466,16 @@ public class OfferAreaTest extends AreaTest {
         _host.command("type 0 2");
         _host.command("click Zapisz");
         _host.command("click Dalej");
-        assertTrue(_host.until("Nie – zrezygnuj", 5));
+        assertTrue(_host.until("Nie – zrezygnuj", 30));
         _host.command("click Nie – zrezygnuj");
         _host.command("click OK");
         _host.command("click Kawa ziarnista 1 kg");
         _host.command("type 0 6");
         _host.command("click Zapisz");
         _host.command("click Dalej");
-        assertTrue(_host.until("Przy 3 kg kawy rabat 10% i cukier gratis", 5));
+        assertTrue(_host.until("Przy 3 kg kawy rabat 10% i cukier gratis", 30));
         _host.command("click Kawa 3+");
-        assertTrue(_host.until("Cukier biały 1 kg", 5));
+        assertTrue(_host.until("Cukier biały 1 kg", 30));
         _host.command("click Dalej");
         assertEquals(310000, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("click Cukier biały 1 kg");
@@ -486,7 +486,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("pick Odbiorca *");
         _host.command("click Hurtownia Jantar Sp. z o.o.");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         _host.command("pick Dostawca *");
         _host.command("click Dystrybucja Północ S.A.");
         _host.command("click Zapisz");

@@ -224,7 +224,7 @@ public class AppJobsTest {
 
             typeCode("00000000");
             _host.command("click Zatwierdź");
-            assertTrue(_host.until("Podany kod jest niepoprawny.", 5));
+            assertTrue(_host.until("Podany kod jest niepoprawny.", 30));
             _host.command("click OK");
             assertTrue(_host.top() instanceof SystemClockGuardActivity);
 

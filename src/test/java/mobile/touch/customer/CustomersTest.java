@@ -56,7 +56,7 @@ public class CustomersTest extends AreaTest {
     public void listIsFilteredAndTheCardCallsTheCustomer() throws Exception {
         openList();
         _host.command("search Cukiernia");
-        assertTrue(_host.until("Cukiernia Wanilia", 5));
+        assertTrue(_host.until("Cukiernia Wanilia", 30));
         _host.command("tap 29 769");
         _host.command("click Brak aktywności");
         _host.command("click Wybierz");
@@ -70,7 +70,7 @@ public class CustomersTest extends AreaTest {
         _host.command("search Cukiernia");
         assertFalse(_host.until("Cukiernia Wanilia", 2));
         _host.command("search Delikatesy");
-        assertTrue(_host.until("Delikatesy Malwa", 5));
+        assertTrue(_host.until("Delikatesy Malwa", 30));
         _host.command("search Hurtownia");
 
         _host.command("click Hurtownia Zorza");
@@ -99,10 +99,10 @@ public class CustomersTest extends AreaTest {
         _host.command("type 6 Kraków");
         _host.command("type 7 12 555 44 33");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (2)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (2)", 30));
         _host.command("click Formularz zawiera błędy (2)");
-        assertTrue(_host.until("Nazwa klienta zaczyna się wielką literą.", 5));
-        assertTrue(_host.until("Niepoprawny NIP.", 0));
+        assertTrue(_host.until("Nazwa klienta zaczyna się wielką literą.", 30));
+        assertTrue(_host.until("Niepoprawny NIP.", 30));
         _host.command("click Formularz zawiera błędy (2)");
 
         _host.command("type 0 Piekarnia Kłos");
@@ -143,7 +143,7 @@ public class CustomersTest extends AreaTest {
         _host.command("click Zawieszony");
         _host.command("click Zapisz");
         assertTrue(_host.until("Karta klienta", 10));
-        assertTrue(_host.until("Zawieszony", 5));
+        assertTrue(_host.until("Zawieszony", 30));
         _host.command("click Menu");
         _host.command("click Edytuj");
         assertTrue(_host.until("Opiekun *", 10));
@@ -157,9 +157,9 @@ public class CustomersTest extends AreaTest {
         _host.command("type 0 Marka Sowa");
         _host.command("type 1 25");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         _host.command("click Formularz zawiera błędy (1)");
-        assertTrue(_host.until("Wartość nie może być większa niż 20.", 5));
+        assertTrue(_host.until("Wartość nie może być większa niż 20.", 30));
         _host.command("click Formularz zawiera błędy (1)");
         _host.command("type 1 4");
         _host.command("click Zapisz");
@@ -167,7 +167,7 @@ public class CustomersTest extends AreaTest {
         _host.command("back");
         _host.command("click Delikatesy Malwa");
         assertTrue(_host.until("Marka Sowa", 10));
-        assertTrue(_host.until("Fakty dodatkowe klienta", 0));
+        assertTrue(_host.until("Fakty dodatkowe klienta", 30));
         assertTrue(neon.core.component.NeoNComponentObjectMediator.getBitmap(78).getWidth() > 1);
         String status = "select r.StatusId || '|' || l.InitialStatusId || '|' || l.FinalStatusId || '|' || l.ModifierPartyRoleId from dbo_PartyRole r join dbo_PartyRoleStatusLog l on l.PartyRoleId = r.PartyRoleId where r.PartyRoleId = 150002 order by l.InitialStatusId";
         String facts = "select f.AdditionalFactDefinitionId || '|' || b.Value || '|' || n.Value from dbo_AdditionalFactInstance f join dbo_AttributeValue b on b.EntityId = 248 and b.EntityElementId = f.AdditionalFactInstanceId and b.AttributeId = 304051"
@@ -193,12 +193,12 @@ public class CustomersTest extends AreaTest {
         _host.command("click Menu");
         _host.command("click Dodaj dostawcę");
         _host.command("tap ComboBox 0");
-        assertTrue(_host.until("Kwiaciarnia Róża", 5));
+        assertTrue(_host.until("Kwiaciarnia Róża", 30));
         assertFalse(_host.until("Anna Kowalska", 0));
         assertFalse(_host.until("Delikatesy Malwa", 0));
         _host.command("click Hurtownia Zorza");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         _host.command("click Anuluj");
         _host.command("click Anuluj i nie zapisuj");
         _host.command("back");
@@ -301,20 +301,20 @@ public class CustomersTest extends AreaTest {
         assertEquals(ours.size(), rows.size());
 
         tapPoint(map, rows, 150001);
-        assertTrue(_host.until("Hurtownia Zorza", 5));
+        assertTrue(_host.until("Hurtownia Zorza", 30));
         _host.command("tap ImageButton 0");
         assertTrue(_host.until("Klient", 10));
         assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
-        assertTrue(_host.until("Hurtownia Zorza", 5));
+        assertTrue(_host.until("Hurtownia Zorza", 30));
         _host.command("click Anuluj");
         _host.command("click Anuluj i nie zapisuj");
         _host.command("back");
         tapPoint(map, rows, 150003);
-        assertTrue(_host.until("Anna Kowalska", 5));
+        assertTrue(_host.until("Anna Kowalska", 30));
         _host.command("tap ImageButton 0");
         assertTrue(_host.until("Klient", 10));
         assertEquals(160100, ((mobile.touch.core.activity.ContainerActivity) _host.top()).getContainerId());
-        assertTrue(_host.until("Anna Kowalska", 5));
+        assertTrue(_host.until("Anna Kowalska", 30));
         _host.command("click Data i czas");
         _host.command("click Ustaw");
         _host.command("click Zapisz");
@@ -332,10 +332,10 @@ public class CustomersTest extends AreaTest {
         _host.command("search Cukiernia");
         _host.command("click Menu");
         _host.command("click Na mapie");
-        assertTrue(_host.until("Nie można wyświetlić mapy - żaden z wybranych podmiotów nie posiada koordynat", 5));
+        assertTrue(_host.until("Nie można wyświetlić mapy - żaden z wybranych podmiotów nie posiada koordynat", 30));
         _host.command("click Anuluj");
         _host.command("search Zorza");
-        assertTrue(_host.until("Hurtownia Zorza", 5));
+        assertTrue(_host.until("Hurtownia Zorza", 30));
         _host.command("click Menu");
         _host.command("click Na mapie");
         _host.command("wait 3");

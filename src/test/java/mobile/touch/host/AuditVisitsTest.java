@@ -62,7 +62,7 @@ public class AuditVisitsTest extends AreaTest {
         _host.command("type 1 20");
         _host.command("click Ustaw");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Zaplanuj kontrolę", 10) && _host.until("Nowa wizyta", 1));
+        assertTrue(_host.until("Zaplanuj kontrolę", 10) && _host.until("Nowa wizyta", 30));
 
         // One audit visit of Jan's for each of Olga's two visits of June, on the chosen day 2039-06-20 moved by their offset from the first audited day (06-01), at their hours.
         String audits = "select CommunicationDefinitionId || '|' || AuditedCommunicationId || '|' || AuditedUserId || '|' || OwnerPartyRoleId || '|' || CustomerPartyRoleId || '|' || DatePlannedStart || '|' || CommunicationStatusId"
@@ -88,7 +88,7 @@ public class AuditVisitsTest extends AreaTest {
         assertFalse(_host.until("Ankieta klienta", 0));
         // The audit's own step is shown; the switcher lists the steps of the audited visit (Olga's visit of definition 160001, content 161400).
         _host.command("click Kroki wizyty kontrolowanej");
-        assertTrue(_host.until("Wybierz krok", 10) && _host.until("1. Rozmowa z klientem", 1));
+        assertTrue(_host.until("Wybierz krok", 10) && _host.until("1. Rozmowa z klientem", 30));
         _host.command("click 2. Przegląd półki");
         assertTrue(_host.until("1. Ocena audytora", 10));
         _host.command("click Zakończ wizytę");

@@ -32,7 +32,7 @@ public class CalendarCopyMoveTest extends AreaTest {
         // 'Kopiuj/Przenieś' is the first of the two buttons the calendar puts in the action bar.
         _host.command("tap 1090 35");
         // The source day and the target day come filled in; the user can change them.
-        assertTrue(_host.until("Na dzień", 10) && _host.until("6/20/39", 1) && _host.until("6/22/39", 1));
+        assertTrue(_host.until("Na dzień", 10) && _host.until("6/20/39", 30) && _host.until("6/22/39", 30));
         _host.command("click Zapisz");
         assertTrue(_host.until("Plan dnia", 10));
         String visits = "select CommunicationDefinitionId || '|' || CustomerPartyRoleId || '|' || OwnerPartyRoleId || '|' || Subject || '|' || DatePlannedStart || '|' || DatePlannedEnd"

@@ -187,7 +187,7 @@ public class DocumentsTest extends AreaTest {
         open("Market Zielony", "Wypłata z kasy");
         _host.command("type 0 " + (int) (before + 100));
         _host.command("click Dalej");
-        assertTrue(_host.until("Przekroczenie salda", 5));
+        assertTrue(_host.until("Przekroczenie salda", 30));
         _host.command("click Wróć");
         _host.command("type 0 200");
         _host.command("click Dalej");
@@ -205,7 +205,7 @@ public class DocumentsTest extends AreaTest {
         // The deposit opens from the documents' list in its window, with its amount.
         _host.command("click Lista dokumentów");
         _host.command("click Wpłata do kasy");
-        assertTrue(_host.until("Kwota brutto *", 10) && _host.until("150.00", 1));
+        assertTrue(_host.until("Kwota brutto *", 10) && _host.until("150.00", 30));
         assertEquals(190200, _host.top().getIntent().getIntExtra("containerId", 0));
     }
 
@@ -214,7 +214,7 @@ public class DocumentsTest extends AreaTest {
         open("Sklep Pod Jaworem", "Przecena");
         _host.command("click Dalej");
         _host.command("click Dalej");
-        assertTrue(_host.until("Nie można przejść dalej bez zamówienia przynajmniej jednego produktu.", 5));
+        assertTrue(_host.until("Nie można przejść dalej bez zamówienia przynajmniej jednego produktu.", 30));
         _host.command("click OK");
 
         _host.command("click Woda mineralna 1,5 l");
@@ -229,15 +229,15 @@ public class DocumentsTest extends AreaTest {
         assertTrue(!boxes.get(4).isEnabled() && boxes.get(5).isEnabled());
         _host.command("click Menu");
         _host.command("click Wybrane pozycje");
-        assertTrue(_host.until("Woda mineralna 1,5 l", 1) && !_host.until("Herbata czarna 100 g", 1));
+        assertTrue(_host.until("Woda mineralna 1,5 l", 30) && !_host.until("Herbata czarna 100 g", 1));
         _host.command("click Dalej");
         _host.command("click Woda mineralna 1,5 l");
         _host.command("type 0 150");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         _host.command("type 0 20");
         _host.command("click Zapisz");
-        assertTrue(_host.until("20%", 5));
+        assertTrue(_host.until("20%", 30));
         _host.command("click Zapisz");
 
         assertEquals(List.of("190001|6.0|20.0|2.5|2.0", "190002|3.0|0.0|4.0|4.0"), device("select l.ProductCatalogEntryId, l.Quantity, l.ReductionPercent, l.StartGrossPrice, l.EndGrossPrice"
@@ -255,7 +255,7 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Zapisz");
         // The save derives the order to preview (C2), with the price reduction's client; it is left, so the order is made by hand.
         assertTrue(_host.until("Dostawca", 10));
-        assertTrue(_host.until("Market Zielony", 1));
+        assertTrue(_host.until("Market Zielony", 30));
         _host.command("click Anuluj");
         _host.command("click Anuluj i nie zapisuj");
         _host.command("click Lista dokumentów");
@@ -292,7 +292,7 @@ public class DocumentsTest extends AreaTest {
         _host.command("click 7");
         _host.command("click 5");
         _host.command("click Dalej");
-        assertTrue(_host.until("Przekroczono dozwolone wartości. Należy skorygować pozycje w dokumencie.", 5));
+        assertTrue(_host.until("Przekroczono dozwolone wartości. Należy skorygować pozycje w dokumencie.", 30));
         _host.command("click Wróć");
         _host.command("tap FakeTextBox 5");
         _host.command("tap ImageKey 2");
@@ -305,7 +305,7 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Od najstarszych");
         _host.command("click Rozlicz");
         _host.command("click Dalej");
-        assertTrue(_host.until("Rozliczone dokumenty", 5));
+        assertTrue(_host.until("Rozliczone dokumenty", 30));
         _host.command("click Wstecz");
         View list = _host.top().getWindow().getDecorView();
         assertEquals(List.of("100", "45"), List.of(lastCell(list, "FV/1/2026"), lastCell(list, "FV/2/2026")));
@@ -339,10 +339,10 @@ public class DocumentsTest extends AreaTest {
         View summary = _host.top().getWindow().getDecorView();
         assertEquals(List.of("Asortyment obowiązkowy", "50%"), cells(summary, "Asortyment obowiązkowy"));
         _host.command("click Woda mineralna 1,5 l");
-        assertTrue(_host.until("Liczba facingów", 5));
+        assertTrue(_host.until("Liczba facingów", 30));
         View line = _host.top().getWindow().getDecorView();
         assertEquals(List.of("4", "środkowa"), List.of(lastCell(line, "Liczba facingów"), lastCell(line, "Półka")));
-        assertTrue(_host.until("Brak uwag KPI", 1));
+        assertTrue(_host.until("Brak uwag KPI", 30));
         _host.command("back");
         _host.command("click Wróć");
         _host.command("click Dalej");

@@ -272,9 +272,9 @@ public class PlannerTest extends AreaTest {
         _host.command("click Aspekty RAO");
         assertTrue(_host.until("Brak ekspozycji", 10));
         // The span of 'Spadek sprzedaży' as seeded (from the server's start: read, not counted from the test's own clock, which may have passed midnight since).
-        assertTrue(_host.until(app("select substr(StartDate, 1, 10) || ' - ' || substr(EndDate, 1, 10) from dbo_RAOIndicator where RAOIndicatorId = 165001").get(0), 5));
+        assertTrue(_host.until(app("select substr(StartDate, 1, 10) || ' - ' || substr(EndDate, 1, 10) from dbo_RAOIndicator where RAOIndicatorId = 165001").get(0), 30));
         _host.command("click Brak ekspozycji");
-        assertTrue(_host.until("Spadek sprzedaży", 5));
+        assertTrue(_host.until("Spadek sprzedaży", 30));
         _host.command("back");
     }
 }

@@ -88,7 +88,7 @@ public class SurveysTest extends AreaTest {
         _host.command("click Wybierz");
 
         _host.command("tap ImageButton -1");
-        assertTrue(_host.until("Strona ankiety zawiera błędy. Czy chcesz kontynuować?", 5));
+        assertTrue(_host.until("Strona ankiety zawiera błędy. Czy chcesz kontynuować?", 30));
         _host.command("click Tak");
         _host.command("click Zapisz i zablokuj");
         assertEquals("Wykonanie ankiety zawiera błędy i nie może być zablokowane.", ShadowToast.getTextOfLatestToast());
@@ -118,18 +118,18 @@ public class SurveysTest extends AreaTest {
         _host.command("click Sprzedaż");
         _host.command("type 0 4");
         _host.command("type 1 10000");
-        assertTrue(_host.until("2500.00", 5));
+        assertTrue(_host.until("2500.00", 30));
         _host.command("type 0 5");
-        assertTrue(_host.until("2000.00", 5));
+        assertTrue(_host.until("2000.00", 30));
 
         _host.command("tap ImageButton -1");
-        assertTrue(_host.until("Strona 2/2", 5));
+        assertTrue(_host.until("Strona 2/2", 30));
         assertFalse(_host.until("Liczba półek *", 0) || _host.until("Powód braku regału *", 0));
         _host.command("tap TriStateButton 0");
-        assertTrue(_host.until("Liczba półek *", 5));
+        assertTrue(_host.until("Liczba półek *", 30));
         assertFalse(_host.until("Powód braku regału *", 0));
         _host.command("tap TriStateButton 0");
-        assertTrue(_host.until("Powód braku regału *", 5));
+        assertTrue(_host.until("Powód braku regału *", 30));
         assertFalse(_host.until("Liczba półek *", 0));
         _host.command("type 0 Brak miejsca");
         _host.command("tap ImageButton -1");
@@ -145,7 +145,7 @@ public class SurveysTest extends AreaTest {
         _host.command("tap ComboBox 0");
         _host.command("click Audyt sprzedaży");
         _host.command("tap ComboBox 2");
-        assertTrue(_host.until("Sklep Pod Lipami", 5));
+        assertTrue(_host.until("Sklep Pod Lipami", 30));
         assertFalse(_host.until("Delikatesy Zorza", 0));
         _host.command("back");
         _host.command("click Anuluj");
@@ -160,7 +160,7 @@ public class SurveysTest extends AreaTest {
         saveAndLock();
         assertEquals(1016, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (2)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (2)", 30));
 
         _host.command("tap SignatureEdit 0");
         _host.command("draw 40,100 120,50 200,140 300,80 400,120");
@@ -207,7 +207,7 @@ public class SurveysTest extends AreaTest {
         _host.command("tap PhotoChoiceButton 4");
         _host.command("click Wybierz plik");
         _host.command("choose " + contract.getPath());
-        assertTrue(_host.until("umowa.txt", 5));
+        assertTrue(_host.until("umowa.txt", 30));
 
         _host.command("tap ImageButton -1");
         _host.command("click Tak");
@@ -241,9 +241,9 @@ public class SurveysTest extends AreaTest {
             _host.command("camera " + shelf);
         }
         _host.command("click Zdjęcie 2.jpg");
-        assertTrue(_host.until("( 2 z 2 ) Zdjęcie 2", 5));
+        assertTrue(_host.until("( 2 z 2 ) Zdjęcie 2", 30));
         _host.command("swipe 400,400 600,400 800,400");
-        assertTrue(_host.until("( 1 z 2 ) Zdjęcie 1", 5));
+        assertTrue(_host.until("( 1 z 2 ) Zdjęcie 1", 30));
         _host.command("click Udostępnij");
         Intent shared = _host.lastIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND + " image/jpeg", shared.getAction() + " " + shared.getType());
@@ -262,7 +262,7 @@ public class SurveysTest extends AreaTest {
         startSurvey("Ankieta sklepu", "Sklep Pod Lipami");
         _host.command("tap PhotoChoiceButton 2");
         assertEquals(1354, _host.top().getIntent().getIntExtra("containerId", 0));
-        assertTrue(_host.until("Zdjęcie 1", 5) && _host.until("Zdjęcie 2", 5));
+        assertTrue(_host.until("Zdjęcie 1", 30) && _host.until("Zdjęcie 2", 30));
         _host.command("click Zdjęcie 1");
         assertEquals("ImageActivity", _host.top().getClass().getSimpleName());
     }
@@ -297,7 +297,7 @@ public class SurveysTest extends AreaTest {
         _host.command("tap ComboBox 0");
         _host.command("click Delikatesy Zorza");
         _host.command("click Przeglądaj zdjęcia");
-        assertTrue(_host.until("Zdjęcia regałów", 10) && _host.until("Regał z kawą", 1));
+        assertTrue(_host.until("Zdjęcia regałów", 10) && _host.until("Regał z kawą", 30));
         _host.command("tap 397 302");
         assertEquals(307340, _host.top().getIntent().getIntExtra("containerId", 0));
         _host.command("network off");

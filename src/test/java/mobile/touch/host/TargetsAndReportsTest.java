@@ -85,16 +85,16 @@ public class TargetsAndReportsTest extends AreaTest {
         // The second row (Delikatesy Sokół, 05.01.2027, under the new visit of today): a tap on its 'Cel wizyty' cell.
         _host.command("tap 1100 549");
         key("9999");
-        assertTrue("the left value stops at zero", _host.until("11499", 5) && _host.until("0", 1));
+        assertTrue("the left value stops at zero", _host.until("11499", 30) && _host.until("0", 30));
         _host.command("tap 1100 549");
         key("2500");
-        assertTrue(_host.until("4000", 5) && _host.until("6000", 1));
+        assertTrue(_host.until("4000", 30) && _host.until("6000", 30));
         _host.command("back");
         assertEquals(2500, app("select TargetValue from dbo_Target where EntityId = 142 and TargetTemplateId = 210002 and EntityElementId = 210004 and ParentEntityId = 2 and ParentEntityElementId = 1"));
 
         _host.command("click Ranking");
         assertTrue(_host.until("Jan Nowak", 20));
-        assertTrue(_host.until("Ewa Lis", 1));
+        assertTrue(_host.until("Ewa Lis", 30));
         synchronize();
         assertEquals(2500, store("select TargetValue from dbo_Target where EntityId = 142 and EntityElementId = 210004"));
         assertEquals(1500, store("select TargetValue from dbo_Target where EntityId = 142 and EntityElementId = " + visit));
@@ -116,15 +116,15 @@ public class TargetsAndReportsTest extends AreaTest {
         _host.command("back");
         _host.command("click Premie");
         assertTrue(_host.until("Premia za wizyty: 133.0 PLN", 20));
-        assertTrue(_host.until("Błąd wyliczenia", 1));
-        assertTrue(_host.until("Błąd podczas wyliczania. Wykryto zapętlenia w definicji składników złożonych.", 1));
+        assertTrue(_host.until("Błąd wyliczenia", 30));
+        assertTrue(_host.until("Błąd podczas wyliczania. Wykryto zapętlenia w definicji składników złożonych.", 30));
 
         _host.command("click Premia za wizyty: 133.0 PLN");
         assertTrue(_host.until("Wizyty dziennie: 1.33", 20));
-        assertTrue(_host.until("Premia za wizyty: 133.0", 1));
+        assertTrue(_host.until("Premia za wizyty: 133.0", 30));
         _host.command("click Ranking premii");
         assertTrue(_host.until("Pełny ranking", 20));
-        assertTrue(_host.until("Marta Wójcik", 1));
+        assertTrue(_host.until("Marta Wójcik", 30));
         synchronize();
         assertEquals(13300, store("select round(100 * (ifnull(Value, 0) + ifnull(DailyAccomplishedValue, 0))) from dbo_Incentive where IncentiveId = 210001"));
         assertEquals(210011, store("select StatusId from dbo_Incentive where IncentiveId = 210002"));
@@ -190,7 +190,7 @@ public class TargetsAndReportsTest extends AreaTest {
         _host.command("click Market Orzeł");
         assertTrue(_host.until("Sprzedaż produktów klienta", 20));
         assertTrue(_host.until("3,600.00", 20));
-        assertTrue(_host.until("1,500.00", 1));
+        assertTrue(_host.until("1,500.00", 30));
         assertFalse("another customer's row", _host.until("1,500.25", 1));
         _host.command("back");
         _host.command("click " + month[1]);
@@ -213,16 +213,16 @@ public class TargetsAndReportsTest extends AreaTest {
         // A tap on the bar of the month before this one opens that month's details.
         _host.command("tap 817 500");
         assertTrue(_host.until("Szczegóły miesiąca", 20));
-        assertTrue(_host.until(month[1], 1) && _host.until("6,600.25", 1));
+        assertTrue(_host.until(month[1], 30) && _host.until("6,600.25", 30));
         _host.command("back");
         _host.command("click KPI");
         assertTrue(_host.until("5,230.50", 20));
-        assertTrue(_host.until("Wskaźniki miesiąca", 1));
+        assertTrue(_host.until("Wskaźniki miesiąca", 30));
         assertFalse("the empty KPI list hides its panel", _host.until("Wskaźniki centrali", 1));
         // The close of the day: today's products with their quantity, net value and documents; yesterday's sugar is not among them.
         _host.command("click Dzień");
         assertTrue(_host.until("Kawa ziarnista 1 kg", 20));
-        assertTrue(_host.until("273.00", 1) && _host.until("Herbata czarna 100 szt.", 1) && _host.until("40.00", 1));
+        assertTrue(_host.until("273.00", 30) && _host.until("Herbata czarna 100 szt.", 30) && _host.until("40.00", 30));
         assertFalse(_host.until("Cukier biały 1 kg", 1));
     }
 

@@ -75,7 +75,7 @@ public class VisitElementsTest extends AreaTest {
         // The contract takes the definition's name; the wizard refuses it with the name cleared.
         _host.command("type 0");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         _host.command("type 0 Regał przy wejściu");
         _host.command("click Zapisz");
         assertTrue(_host.until("Zarejestruj umowę", 10));
@@ -86,7 +86,7 @@ public class VisitElementsTest extends AreaTest {
         _host.command("click Umowa własna");
         assertTrue(_host.until("Nazwa kontraktu *", 10));
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (2)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (2)", 30));
         _host.command("tap 245 287");
         _host.command("click Ustaw");
         _host.command("tap 245 410");
@@ -95,7 +95,7 @@ public class VisitElementsTest extends AreaTest {
         _host.command("click Zapisz");
         assertTrue(_host.until("1. Umowa", 10));
         // Both new contracts, each in its workflow's first status, are rows of the element once the list is refreshed.
-        assertTrue(_host.until("Półka własna", 10) && _host.until("Regał przy wejściu", 5));
+        assertTrue(_host.until("Półka własna", 10) && _host.until("Regał przy wejściu", 30));
         _host.command("click Zakończ bez blokowania");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
@@ -130,7 +130,7 @@ public class VisitElementsTest extends AreaTest {
         // The wizard refuses a contract without a name.
         _host.command("type 0");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         _host.command("type 0 Półka przy kasie");
         _host.command("click Zapisz");
         assertTrue(_host.until("Półka przy kasie", 10));

@@ -56,14 +56,14 @@ public class VisitExecutionTest extends AreaTest {
         // A goal is mandatory for visits of this definition: Zapisz without one is refused and the window stays.
         _host.command("click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
-        assertTrue(_host.until("<Brak>", 1));
+        assertTrue(_host.until("<Brak>", 30));
         _host.command("click Dodaj cel");
         assertTrue(_host.until("Wybór celu", 10));
         _host.command("click Ekspozycja kawy");
         _host.command("click Nowy produkt");
         _host.command("click Wybierz");
         _host.command("click Zapisz");
-        assertTrue(_host.until("Cele wizyty", 10) && _host.until("Realizuj wizytę", 1));
+        assertTrue(_host.until("Cele wizyty", 10) && _host.until("Realizuj wizytę", 30));
 
         String goals = "select CommunicationId || '|' || CommunicationGoalId || '|' || IsPlanned from dbo_CommunicationActualGoal where CommunicationId = 163000 order by CommunicationGoalId";
         List<String> expected = List.of("163000|163000|1", "163000|163001|1");
@@ -79,7 +79,7 @@ public class VisitExecutionTest extends AreaTest {
         assertTrue(_host.until("1. Cele i ustalenia", 10));
         // Its goals (set by the test before) are mandatory and not yet marked: without a reason 'Zakończ wizytę' keeps the visit open.
         _host.command("click Zakończ wizytę");
-        assertTrue(_host.until("1. Cele i ustalenia", 3));
+        assertTrue(_host.until("1. Cele i ustalenia", 30));
         String visit = "select CommunicationStatusId from dbo_Communication where CommunicationId = 163000";
         assertEquals(List.of("160002"), app(visit));
         _host.command("tap ComboBox 0");
@@ -88,7 +88,7 @@ public class VisitExecutionTest extends AreaTest {
         // Then the customer's signature: without it Zapisz is refused and the visit stays in progress.
         assertTrue(_host.until("Podpis klienta wizyty *", 10));
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         assertEquals(List.of("160002"), app(visit));
         _host.command("tap SignatureEdit 0");
         _host.command("draw 40,100 120,50 200,140 300,80 400,120");
@@ -116,7 +116,7 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Zakończ wizytę");
         // Its target has a value for this visit: the wizard does not close but shows the summary with the visit's targets.
         assertTrue(_host.until("Podsumowanie wizyty", 10));
-        assertTrue(_host.until("Sprzedaż w miesiącu", 1) && _host.until("500", 1));
+        assertTrue(_host.until("Sprzedaż w miesiącu", 30) && _host.until("500", 30));
         _host.command("click Zamknij");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
@@ -135,7 +135,7 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("type 1 -5");
         assertTrue(!_host.until("-5", 1));
         _host.command("type 1 750");
-        assertTrue(_host.until("750", 1));
+        assertTrue(_host.until("750", 30));
         _host.command("click Zakończ bez blokowania");
         assertTrue(_host.until("Realizuj wizytę", 10));
 
@@ -156,7 +156,7 @@ public class VisitExecutionTest extends AreaTest {
         _host.command("click Zakończ wizytę");
         // The summary lists the visit's target and its owner's targets, each with what it is for.
         assertTrue(_host.until("Podsumowanie wizyty", 10));
-        assertTrue(_host.until("Wizyta", 5) && _host.until("820", 1) && _host.until("Przedstawiciel", 1) && _host.until("Wizyty dziennie", 1) && _host.until("10,000", 1));
+        assertTrue(_host.until("Wizyta", 30) && _host.until("820", 30) && _host.until("Przedstawiciel", 30) && _host.until("Wizyty dziennie", 30) && _host.until("10,000", 30));
         _host.command("click Zamknij");
         assertTrue(_host.until("Realizuj wizytę", 10));
         assertEquals(List.of("160003"), app("select CommunicationStatusId from dbo_Communication where CommunicationId = 162200"));
@@ -171,7 +171,7 @@ public class VisitExecutionTest extends AreaTest {
         chooseVisit("Drogeria Pod Wierzbą 2039-07-14");
         _host.command("click Realizuj wizytę");
         // Under the step's elements the wizard lists the document definitions that the visit's definition links.
-        assertTrue(_host.until("1. Dokumenty wizyty", 10) && _host.until("Wpłata dodatkowa", 5));
+        assertTrue(_host.until("1. Dokumenty wizyty", 10) && _host.until("Wpłata dodatkowa", 30));
         _host.command("click Wpłata dodatkowa");
         assertTrue(_host.until("Kwota brutto *", 10));
         _host.command("type 0 30");

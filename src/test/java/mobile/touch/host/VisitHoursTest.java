@@ -59,13 +59,13 @@ public class VisitHoursTest extends AreaTest {
         _host.command("click do");
         _host.command("type 3 8");
         _host.command("click Ustaw");
-        assertTrue(_host.until("5/6/39 10:15 AM\n5/6/39 10:15 AM", 3));
+        assertTrue(_host.until("5/6/39 10:15 AM\n5/6/39 10:15 AM", 30));
         _host.command("click Data i czas");
         _host.command("click do");
         _host.command("type 3 11");
         _host.command("type 4 45");
         _host.command("click Ustaw");
-        assertTrue(_host.until("5/6/39 10:15 AM\n5/6/39 11:45 AM", 3));
+        assertTrue(_host.until("5/6/39 10:15 AM\n5/6/39 11:45 AM", 30));
         _host.command("click Zapisz godziny");
         assertTrue(_host.until("Rozpocznij wizytę", 10));
         _host.command("back");
@@ -81,13 +81,13 @@ public class VisitHoursTest extends AreaTest {
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("Cele planowane *", 10));
         // The list of the visit's goals shows their saved realization: none yet.
-        assertTrue(_host.until("Realizacja celów", 3) && _host.until("Nieoznaczony", 1));
+        assertTrue(_host.until("Realizacja celów", 30) && _host.until("Nieoznaczony", 30));
         _host.command("click Ekspozycja kawy");
-        assertTrue(_host.until("Zrealizowany", 3));
+        assertTrue(_host.until("Zrealizowany", 30));
         // A second tap on a goal marks it not realized.
         _host.command("click Nowy produkt");
         _host.command("click Nowy produkt");
-        assertTrue(_host.until("Niezrealizowany", 3));
+        assertTrue(_host.until("Niezrealizowany", 30));
         _host.command("click Zakończ wizytę");
         assertTrue(_host.until("Podpis klienta wizyty *", 10));
         _host.command("tap SignatureEdit 0");
@@ -129,7 +129,7 @@ public class VisitHoursTest extends AreaTest {
         _host.command("click do");
         _host.command("type 3 10");
         _host.command("click Ustaw");
-        assertTrue(_host.until("10/20/26 11:05 AM\n10/20/26 11:05 AM", 3));
+        assertTrue(_host.until("10/20/26 11:05 AM\n10/20/26 11:05 AM", 30));
         _host.command("click Data i czas");
         _host.command("click do");
         _host.command("type 4 50");

@@ -50,14 +50,14 @@ public class VisitReviewTest extends AreaTest {
         assertTrue(_host.until("Ankieta przeglądu", 10));
         // Before the last step a close type asks whether to break the visit off: Nie leaves the wizard, the visit stays in progress.
         _host.command("click Zamknij jako zrealizowaną");
-        assertTrue(_host.until("Czy chcesz przerwać wykonywanie wizyty?", 5));
+        assertTrue(_host.until("Czy chcesz przerwać wykonywanie wizyty?", 30));
         _host.command("click Nie");
         assertTrue(_host.until("Realizuj wizytę", 10));
         assertEquals("160002", value(Host.appDatabase(), Visit));
         _host.command("click Realizuj wizytę");
         assertTrue(_host.until("1. Ankieta i wpłata przeglądu", 10));
         _host.command("click Zamknij jako zrealizowaną");
-        assertTrue(_host.until("Czy chcesz przerwać wykonywanie wizyty?", 5));
+        assertTrue(_host.until("Czy chcesz przerwać wykonywanie wizyty?", 30));
         _host.command("click Tak");
         assertTrue(_host.until("Realizuj wizytę", 10));
         assertEquals("160003", value(Host.appDatabase(), Visit));

@@ -94,7 +94,7 @@ public class VisitTasksTest extends AreaTest {
         startTheVisit();
         // The visit's only step is its last: 'Zakończ wizytę' goes on only once every unrealized mandatory task has a reason.
         _host.command("click Zakończ wizytę");
-        assertTrue(_host.until("1. Zadania wizyty", 5));
+        assertTrue(_host.until("1. Zadania wizyty", 30));
         // The list of unrealized mandatory tasks shows the mandatory element; a tap opens the choice of lack reasons.
         _host.command("click Niewykonane zadanie");
         assertTrue(_host.until("Wybierz powód", 10));

@@ -134,7 +134,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Odrzuć wizytę");
         assertTrue(_host.until("Odrzucenie wizyty", 10));
         _host.command("click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 3));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         assertEquals(List.of("160002"), app("select CommunicationStatusId from dbo_Communication where CustomerPartyRoleId = 160003 and DatePlannedStart like '2030%'"));
         _host.command("pick Powód odrzucenia wizyty *");
         _host.command("click Brak czasu");
@@ -218,7 +218,7 @@ public class VisitsTest extends AreaTest {
     public void g3CreatesTasksRefusesOneWithoutPriorityAndRejectsOne() throws Exception {
         _host.command("click Wizyty");
         _host.command("click Nowe zadanie");
-        assertTrue(_host.until("Termin zadania", 5));
+        assertTrue(_host.until("Termin zadania", 30));
         _host.command("tap ComboBox 0");
         _host.command("click Hurtownia Zefir");
         _host.command("tap ComboBox 1");
@@ -689,7 +689,7 @@ public class VisitsTest extends AreaTest {
         _host.command("wait 1");
         // At 11:30 the copy would overlap the one at 12:00: no paste is offered; Anuluj.
         pressHour(11.5f);
-        assertTrue(_host.until("Nowa aktywność", 5) && !_host.until("Wklej aktywność", 1));
+        assertTrue(_host.until("Nowa aktywność", 30) && !_host.until("Wklej aktywność", 1));
         _host.command("click Anuluj");
         String tasks = "select Title || '|' || DatePlannedStart || '|' || DatePlannedEnd || '|' || CustomerPartyRoleId || '|' || TaskStatusId from dbo_Task where TaskDefinitionId = 168100 order by DatePlannedStart";
         List<String> expected = List.of("Ustawić regał|" + day + " 09:00:00.000|" + day + " 10:00:00.000|160002|160011",

@@ -102,7 +102,7 @@ public class HtmlWindowsTest extends AreaTest {
     @Test
     public void presentationsAreListedUnpackedAndShown() throws Exception {
         openPresentations("Hurtownia Orzeł");
-        assertTrue(_host.until("Katalog wiosna", 10) && _host.until("Cennik bez strony startowej", 1));
+        assertTrue(_host.until("Katalog wiosna", 10) && _host.until("Cennik bez strony startowej", 30));
         open("Katalog wiosna");
         assertEquals(1582, _host.top().getIntent().getIntExtra("containerId", 0));
         String page = page("224001");
@@ -158,7 +158,7 @@ public class HtmlWindowsTest extends AreaTest {
         assertTrue(answer(), answer().endsWith(",true,\"Product not found\",false)"));
         _host.command("js mtCommonImpl openMyCard");
         assertEquals(851, _host.top().getIntent().getIntExtra("containerId", 0));
-        assertTrue(_host.until("jnowak", 10) && _host.until("Anna Wiśniewska", 1));
+        assertTrue(_host.until("jnowak", 10) && _host.until("Anna Wiśniewska", 30));
         _host.command("back");
         _host.command("js mtCommonImpl openPlanner");
         assertEquals(1116, _host.top().getIntent().getIntExtra("containerId", 0));

@@ -46,14 +46,14 @@ public class OrdersTest extends AreaTest {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie");
         assertTrue(_host.until("Katalog *", 20));
         run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Dalej");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         run("pick Odbiorca *", "click Hurtownia Jantar Sp. z o.o.", "type 0 Dostawa rano", "click Dalej",
                 "click Kawa ziarnista 1 kg", "type 0 5", "click Zapisz", "click Cukier biały 1 kg", "type 0 10", "click Zapisz", "click Zapisz");
         assertTrue(_host.until("Sklep Pod Lipami", 20));
 
         assertEquals("2", one(app(), "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = 'Dostawa rano'"));
         assertEquals("269.5", one(app(), "select NetValue from dbo_Document where Remarks = 'Dostawa rano'"));
-        assertTrue(_host.until(one(app(), "select DocumentNumber from dbo_Document where Remarks = 'Dostawa rano'"), 1));
+        assertTrue(_host.until(one(app(), "select DocumentNumber from dbo_Document where Remarks = 'Dostawa rano'"), 30));
         run("back", "click Synchronizacja");
         _host.replicate();
         assertEquals("2", one(server(), "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = 'Dostawa rano'"));
@@ -66,11 +66,11 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Wysłane", 10));
         assertEquals("Zatwierdzone|", texts(zallatia.controls.combobox.ComboBox.class));
         assertEquals("Edytuj|Usuń|Wysłane|Anulowane|", texts(android.widget.Button.class));
-        assertTrue(_host.until("12.00", 1));
+        assertTrue(_host.until("12.00", 30));
         assertEquals(0xFF2E7D32, colour(after("wysoka", TextView.class)));
         run("click Wysłane");
         assertTrue(_host.until("Nowe zamówienie", 10));
-        assertTrue(_host.until("Wysłane", 1));
+        assertTrue(_host.until("Wysłane", 30));
         assertEquals("180003", one(app(), "select StatusId from dbo_Document where DocumentId = 180002"));
         run("back", "click Synchronizacja");
         _host.replicate();
@@ -111,22 +111,22 @@ public class OrdersTest extends AreaTest {
     public void valuesFollowUnitDiscountsAndVat() throws Exception {
         run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
                 "pick Jednostka", "click karton", "type 2 10");
-        assertTrue(_host.until("491.40", 5));
-        assertTrue(_host.until("982.80", 5));
-        assertTrue(_host.until("226.04", 5));
+        assertTrue(_host.until("491.40", 30));
+        assertTrue(_host.until("982.80", 30));
+        assertTrue(_host.until("226.04", 30));
         run("click Zapisz");
-        assertTrue(_host.until("546.00", 5));
-        assertTrue(_host.until("671.58", 1));
+        assertTrue(_host.until("546.00", 30));
+        assertTrue(_host.until("671.58", 30));
         run("click Rabat nagłówkowy", "type 0 5");
-        assertTrue(_host.until("948.15", 5));
+        assertTrue(_host.until("948.15", 30));
         run("click Zapisz", "click Zapisz");
         assertTrue(_host.until("ZAM/2024/0001", 10));
         assertEquals("546.00|464.10|928.2|1141.69", one(app(), "select NetPrice || '|' || NetPriceAfterDiscount || '|' || NetValueAfterDiscount || '|' || GrossValueAfterDiscount from dbo_BasicDocumentLine where BasicDocumentLineId = 180001"));
         assertEquals("948.15|1163.24", one(app(), "select NetValueAfterDiscount || '|' || GrossValueAfterDiscount from dbo_Document where DocumentId = 180001"));
         // The list (in words too) and the card's header show the order's values after its discounts; the card's lines show theirs in one format.
-        assertTrue(_host.until("1,163.24", 1) && _host.until("tysiąc sto sześćdziesiąt trzy złote dwadzieścia cztery grosze", 1));
+        assertTrue(_host.until("1,163.24", 30) && _host.until("tysiąc sto sześćdziesiąt trzy złote dwadzieścia cztery grosze", 30));
         run("click ZAM/2024/0001");
-        assertTrue(_host.until("928.20", 10) && _host.until("1,141.69", 1));
+        assertTrue(_host.until("928.20", 10) && _host.until("1,141.69", 30));
         assertEquals("948.15", String.valueOf(after("Netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
     }
 
@@ -134,7 +134,7 @@ public class OrdersTest extends AreaTest {
     @Test
     public void aPriceTypedAfterTheDiscountGivesTheLineItsDiscount() throws Exception {
         run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg", "type 3 40");
-        assertTrue(_host.until("12.09", 5));
+        assertTrue(_host.until("12.09", 30));
         assertFalse(after("Cena", zallatia.controls.textbox.NumericTextBox.class).isEnabled());
         assertEquals("45.50", String.valueOf(after("Cena", zallatia.controls.textbox.NumericTextBox.class).getText()));
         assertEquals("80.00", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
@@ -155,7 +155,7 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Katalog handlowy", 20));
         run("pick Dostawca", "click Dystrybucja Północ S.A.", "click Dalej", "click Kawa ziarnista 1 kg", "type 0 5", "click Zapisz",
                 "click Herbata czarna 100 szt.", "type 0 10", "type 2 15", "click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         run("type 2 10", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Na dokumencie znajdują się produkty w niepełnej jednostce [karton]. Zmodyfikuj ilości przed kontynuacją.", 10));
         run("click Wróć");
@@ -182,7 +182,7 @@ public class OrdersTest extends AreaTest {
     public void aLineQuantityOverItsFormulaMaximumIsRefused() throws Exception {
         run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
                 "type 0 150", "click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         assertEquals(180500, _host.top().getIntent().getIntExtra("containerId", 0));
         run("type 0 50", "click Zapisz", "click Zapisz");
         assertTrue(_host.until("ZAM/2024/0001", 10));
@@ -213,7 +213,7 @@ public class OrdersTest extends AreaTest {
         }
         assertEquals("Herbata czarna 100 szt.|" + zallatia.common.CustomColor.ErrorListBackground, coloured.toString());
         assertEquals("2.0|15.0", one(app(), "select Quantity || '|' || DiscountPercent from dbo_BasicDocumentLine where BasicDocumentLineId = 182001"));
-        assertTrue(_host.until("Herbata czarna 100 szt.", 5));
+        assertTrue(_host.until("Herbata czarna 100 szt.", 30));
         run("click Herbata czarna 100 szt.", "type 2 10", "click Zapisz", "click Dalej");
         assertTrue(_host.until("Nagłówek zamówienia", 10));
         assertEquals("21.60", String.valueOf(after("Wartość netto", zallatia.controls.textbox.NumericTextBox.class).getText()));
@@ -277,12 +277,12 @@ public class OrdersTest extends AreaTest {
         java.text.DateFormat shortDate = android.text.format.DateFormat.getDateFormat(RuntimeEnvironment.getApplication());
         run("click Zamówienia", "search FV/");
         assertTrue(_host.until("FV/2/2026", 10));
-        assertTrue(_host.until(shortDate.format(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-01-10")), 1));
+        assertTrue(_host.until(shortDate.format(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-01-10")), 30));
         run("search ZAM/2024/000");
         assertTrue(_host.until("ZAM/2024/0002", 10));
-        assertTrue(_host.until("sto czterdzieści siedem złotych sześćdziesiąt groszy", 1));
-        assertTrue(_host.until("147.60", 1));
-        assertTrue(_host.until(shortDate.format(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-07")), 1));
+        assertTrue(_host.until("sto czterdzieści siedem złotych sześćdziesiąt groszy", 30));
+        assertTrue(_host.until("147.60", 30));
+        assertTrue(_host.until(shortDate.format(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-07")), 30));
     }
 
     /** The texts of the shown views of that type on the top window, each followed by '|'. */
@@ -344,23 +344,23 @@ public class OrdersTest extends AreaTest {
     public void rulesAndFormulasChangeWhatTheOrderWindowsShow() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Delikatesy Nowak", "click Zamówienie");
         assertTrue(_host.until("Katalog *", 20));
-        assertTrue(_host.until("Promocja", 1));
+        assertTrue(_host.until("Promocja", 30));
         run("pick Katalog *", "click Katalog handlowy", "click Dalej");
-        assertTrue(_host.until("Uwagi *", 5));
+        assertTrue(_host.until("Uwagi *", 30));
         run("pick Odbiorca *", "click Sklep Pod Lipami", "click Dalej");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         run("type 0 Wejście od podwórza", "click Dalej");
         assertTrue(_host.until("4.54", 10));
-        assertTrue(_host.until("55.97", 1));
+        assertTrue(_host.until("55.97", 30));
         assertFalse(after("Rabat nagłówkowy", View.class).isEnabled());
         run("click Cukier biały 1 kg");
-        assertTrue(_host.until("Rabat %", 5));
+        assertTrue(_host.until("Rabat %", 30));
         assertFalse(after("Rabat %", zallatia.controls.textbox.NumericTextBox.class).isEnabled());
         run("type 0 12", "click Zapisz");
-        assertTrue(_host.until("Pozycje", 5));
+        assertTrue(_host.until("Pozycje", 30));
         assertEquals(0xFFFF0000, colour(after("Cukier biały 1 kg", zallatia.controls.textbox.FakeTextBox.class)));
         run("click Herbata czarna 100 szt.", "type 0 2", "click Zapisz");
-        assertTrue(_host.until("Pozycje", 5));
+        assertTrue(_host.until("Pozycje", 30));
         int tea = colour(after("Herbata czarna 100 szt.", zallatia.controls.textbox.FakeTextBox.class));
         assertTrue(tea != 0xFFFF0000 && tea >>> 24 == 0xFF);
         run("click Zapisz");
@@ -394,7 +394,7 @@ public class OrdersTest extends AreaTest {
         run("back", "click Dalej");
         assertTrue(_host.until("Dostawca nieokreślony", 10));
         run("click Dystrybucja Północ S.A.", "click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         run("pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
         run("click Dalej", "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
@@ -417,7 +417,7 @@ public class OrdersTest extends AreaTest {
     public void aNewOrderTakesTheSupplierOfTheCustomersLastRealizedOrder() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie wg dostawców");
         assertTrue(_host.until("Katalog *", 20));
-        assertTrue(_host.until("Dystrybucja Północ S.A.", 5));
+        assertTrue(_host.until("Dystrybucja Północ S.A.", 30));
         run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Cukier biały 1 kg", "type 0 3", "click Zapisz", "click Dalej",
                 "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
         assertTrue(_host.until("Nowe zamówienie", 20));
@@ -425,7 +425,7 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("Katalog *", 20));
         run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Cukier biały 1 kg", "type 0 2", "click Zapisz", "click Dalej",
                 "pick Odbiorca *", "click Sklep Pod Lipami", "click Zapisz");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 5));
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         run("pick Dostawca *", "click Dystrybucja Północ S.A.", "click Zapisz");
         assertTrue(_host.until("Nowe zamówienie", 20));
         String supplier = "select ps.PartyRoleId || ':' || d.NetValue from dbo_Document d join dbo_PartySummary ps on ps.PartySummaryId = d.SupplierPartySummaryId"

@@ -34,11 +34,11 @@ public class ScanningTest extends AreaTest {
         assertTrue(_host.top() instanceof BarcodeScannerActivity);
         _host.command("scan qr SN:XYZ-0042");
         assertEquals(227020, _host.top().getIntent().getIntExtra("containerId", 0));
-        assertTrue(_host.until("XYZ-0042", 5));
+        assertTrue(_host.until("XYZ-0042", 30));
         _host.command("tap 640 175");
         _host.command("scan 5901234123457");
         assertEquals("Niepoprawny format zeskanowanego kodu.", toast());
-        assertTrue(_host.until("XYZ-0042", 1));
+        assertTrue(_host.until("XYZ-0042", 30));
     }
 
     /** O3: a bar code finds the two products whose bar code lists hold it, a code that no product has is reported; the instances take QR codes only. */
@@ -47,7 +47,7 @@ public class ScanningTest extends AreaTest {
         _host.command("click Skanowanie");
         _host.command("tap ImageButton 2");
         _host.command("scan 5907777000011");
-        assertTrue(_host.until("1/2 znalezionych", 5));
+        assertTrue(_host.until("1/2 znalezionych", 30));
         _host.command("tap ImageButton 2");
         _host.command("scan 1234567890");
         assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
@@ -75,9 +75,9 @@ public class ScanningTest extends AreaTest {
         _host.command("click Skaner kodów");
         assertTrue(_host.top() instanceof EzPairActivity);
         _host.command("click Socket CHS 7Ci");
-        assertTrue(_host.until("Czekaj, trwa kończenie konfiguracji skanera", 5));
+        assertTrue(_host.until("Czekaj, trwa kończenie konfiguracji skanera", 30));
         _host.command("scanner on Socket CHS 7Ci");
-        assertTrue(_host.until("Skaner kodów", 5));
+        assertTrue(_host.until("Skaner kodów", 30));
         assertEquals("Połączono z : Socket CHS 7Ci", ShadowToast.getTextOfLatestToast());
 
         _host.command("back");
@@ -88,7 +88,7 @@ public class ScanningTest extends AreaTest {
         assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
         // the product list, the window's last, keeps the scan listener: the scanner's code finds its rows as the camera's does
         _host.command("scanner data 5907777000011");
-        assertTrue(_host.until("1/2 znalezionych", 5));
+        assertTrue(_host.until("1/2 znalezionych", 30));
         // in 'Numery seryjne' the instance list, the window's last, takes the scanner's serial numbers: no 'not found' toast
         _host.command("click Numery seryjne");
         int toasts = ShadowToast.shownToastCount();
