@@ -52,7 +52,7 @@ public class SurveysTest extends AreaTest {
     /** The dashboard's synchronization: its button reads Replicate before the first restart, Replikuj after it. */
     private void synchronize() throws Exception {
         _host.command("click Synchronizacja");
-        _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
+        _host.command(_host.until("Replicate", 5) || !_host.until("Replikuj", 30) ? "click Replicate" : "click Replikuj");
         assertTrue(_host.until("OK", 120));
         _host.command("click OK");
     }
@@ -180,7 +180,7 @@ public class SurveysTest extends AreaTest {
         assertEquals(List.of("170001|170001|null|.png|Podpis klienta", "170002|null|170001|null|null"), rows(app(), signatures));
 
         _host.command("click Synchronizacja");
-        _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
+        _host.command(_host.until("Replicate", 5) || !_host.until("Replikuj", 30) ? "click Replicate" : "click Replikuj");
         assertTrue(_host.until("OK", 120));
         assertEquals(rows(app(), signatures), rows(server(), signatures));
         List<String> png = rows(server(), "select hex(substr(b.Value, 1, 4)) from dbo_AttributeValueBinary b join dbo_AttributeValue a"

@@ -76,7 +76,7 @@ public class HtmlWindowsTest extends AreaTest {
 
     private void synchronize() throws Exception {
         _host.command("click Synchronizacja");
-        _host.command(_host.until("Replicate", 5) ? "click Replicate" : "click Replikuj");
+        _host.command(_host.until("Replicate", 5) || !_host.until("Replikuj", 30) ? "click Replicate" : "click Replikuj");
         assertTrue(_host.until("OK", 120));
         _host.command("click OK");
     }
