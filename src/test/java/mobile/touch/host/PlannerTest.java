@@ -200,7 +200,7 @@ public class PlannerTest extends AreaTest {
 
         _host.command("tap 265 165");
         _host.command("tap 850 350");
-        java.util.Date week = ((PlannerManager) planner().getPlannerManagerProperties()).getSelectedDate();
+        java.util.Date week = ((PlannerManager) planner().getPlannerManagerProperties()).getSelectedEndDate();
         _host.command("click Pokaż okres");
         calendar = find(_host.top().getWindow().getDecorView(), CalendarView.class);
         assertEquals(ViewMode.WeekView, calendar.getViewMode());
