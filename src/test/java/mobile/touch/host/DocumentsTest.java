@@ -127,6 +127,7 @@ public class DocumentsTest extends AreaTest {
     public void availabilityCheckRecordsTheInspectedProductsAndUploadsThem() throws Exception {
         open("Market Zielony", "Badanie dostępności");
         _host.command("click Dalej");
+        assertTrue(_host.until("Woda mineralna 1,5 l", 30));
         _host.command("click Dalej");
         assertEquals("Nie można przejść dalej bez zbadania przynajmniej jednego produktu.", ShadowToast.getTextOfLatestToast());
 
