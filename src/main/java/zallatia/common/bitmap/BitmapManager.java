@@ -235,6 +235,8 @@ public class BitmapManager
 				drawable = _resources.getDrawable(resourceId);
 				_resourceDrawableCache.put(resourceId, new SoftReference<Drawable>(drawable));			
 			}
+			// Each caller gets its own drawable over the cached one's state (bitmap), as Resources does.
+			drawable = drawable.getConstantState().newDrawable();
 		}
 		else
 		{				

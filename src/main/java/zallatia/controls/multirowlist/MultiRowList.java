@@ -1915,7 +1915,7 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
             DataRowCollection rows = data.getData().getRows();
 
             if (rows != null)
-                result = rows.size();
+                result = rows.sizeAfterCalculation();
         }
 
         return result;
