@@ -39,7 +39,7 @@ go
 insert into dbo_DocumentRoleContentDefinition (DocumentRoleContentDefinitionId, DocumentRoleDefinitionId, PartyRoleTypeId) values (180001, 180002, 180001), (180002, 180004, 180001), (180003, 180005, 180002), (180004, 180006, 180002), (180005, 180007, 180001), (180006, 180008, 180001)
 go
 -- Attributes the windows below set (all text values): 2 TextColor, 5 IsReadOnly, 36 IsDecimal, 87 DisplayMember, 88 ValueMember, 118 Title, 181 LabelText, 190 IsRequired, 194 SelectFirstIfOnlyOne, 182 ContainerBaseId, 241 DisableScrolling, 250 LabelFormat, 251 MultiplicatedControlType, 346 ContainerBaseViewId, 415 GroupingLevelMapping, 416 GroupingParentMapping.
-insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (2, 3), (5, 3), (36, 3), (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (190, 3), (194, 3), (241, 3), (251, 3), (346, 3), (415, 3), (416, 3)
+insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (2, 3), (5, 3), (36, 3), (234, 3), (87, 3), (88, 3), (118, 3), (181, 3), (182, 3), (190, 3), (194, 3), (241, 3), (251, 3), (346, 3), (415, 3), (416, 3)
 go
 -- The dashboard button (Position 18) opens the order list (container 180100).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (180001, 34, 34, 3, 3, 180001)
@@ -329,22 +329,29 @@ insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentD
  (180601, 180600, 180600, 20994, 1, 20994, null, 0, null, null), (180602, 180600, 180600, 180602, 74, 180602, null, 0, null, null), (180608, 180600, 180600, 180608, 74, 180608, null, 0, null, null),
  (180609, 180600, 180600, 121980, 98, 121980, 180609, 0, null, null), (180610, 180600, 180600, 56507, 3, 56507, null, 0, null, null), (180611, 180600, 180600, 180611, 3, 180611, null, 0, null, null), (180612, 180600, 180600, 180612, 1, 180612, null, 0, null, null),
  (180651, 180650, 180650, 19520, 1, 19520, null, 0, null, null), (180652, 180650, 180650, 180652, 2, 180652, null, 1, -103, 'DocumentNumber'), (180653, 180650, 180650, 180653, 2, 180653, null, 1, -103, 'ClientSummaryShortName'),
- (180654, 180650, 180650, 180654, 27, 180654, null, 1, -103, 'NetValueAfterDiscount'), (180655, 180650, 180650, 180655, 27, 180655, null, 1, -103, 'GrossValueAfterDiscount'), (180656, 180650, 180650, 19541, 2, 19541, null, 0, null, null),
+ (180654, 180650, 180650, 180654, 27, 180654, null, 1, -103, 'NetValueAfterDiscount'), (180655, 180650, 180650, 180655, 27, 180655, null, 1, -103, 'GrossValueAfterDiscount'), (180656, 180650, 180650, 19541, 2, 19541, null, 0, null, null), (180657, 180650, 180650, 180657, 85, 180657, null, 0, null, null),
  (180661, 260, 260, 180661, 1, 180661, null, 0, null, null), (180662, 260, 260, 19542, 60, 19542, 413, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344022, 13, -108, 180662, 'Pozycje dokumentu')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (180601, null, 0, null, null), (180602, 180601, 0, null, '60px'), (180612, 180601, 1, null, '60px'), (180610, 180612, 0, '200px', '50px'), (180611, 180612, 1, '200px', '50px'), (180609, 180612, 2, '200px', '50px'), (180608, 180601, 2, null, null),
- (180651, null, 0, null, null), (180652, 180651, 0, '180px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180656, 180651, 5, '130px', null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
+ (180651, null, 0, null, null), (180652, 180651, 0, '180px', null), (180653, 180651, 1, '130px', null), (301001, 180651, 2, '190px', null), (180654, 180651, 3, '150px', null), (180655, 180651, 4, '160px', null), (180657, 180651, 5, '130px', null), (180656, 180657, 0, null, null), (180661, null, 0, null, null), (180662, 180661, 0, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180601, 45, -108, 180601, '1'), (180602, 182, -108, 180602, '180650'), (180603, 346, -108, 180602, '180650'), (180604, 182, -108, 180608, '260'), (180605, 346, -108, 180608, '260'),
  (180609, 13, -108, 180610, 'Edytuj'), (180610, 13, -108, 180611, 'Usuń'), (180611, 87, -108, 180609, 'Name'), (180612, 88, -108, 180609, 'StatusId'), (180613, 251, -108, 180609, '3'), (180614, 45, -108, 180612, '0'), (180615, 118, -108, 180601, 'Dokument'),
  (180651, 45, -108, 180651, '0'), (180652, 181, -108, 180654, 'Netto'), (180653, 36, -108, 180654, '1'), (180654, 5, -108, 180654, '1'), (180655, 181, -108, 180655, 'Brutto'), (180656, 36, -108, 180655, '1'), (180657, 5, -108, 180655, '1'), (180661, 45, -108, 180661, '1')
 go
 -- The card's values show two decimals in the device's number form (C), as its lines do.
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180658, 250, -108, 180654, 'C'), (180659, 250, -108, 180655, 'C')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (180658, 250, -108, 180654, 'C'), (180659, 250, -108, 180655, 'C'), (180660, 13, -108, 180657, 'Uwagi')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (180602, 180602, 10), (180603, 180609, 10), (180604, 180608, 10), (180651, 180651, 57), (180661, 180662, 10)
+go
+-- The card's remarks label (19541, DocumentCardRemarksLabelExtension) takes the order's remarks once the header panel's data holds the order (RefreshStaticData, 40): an AssignValueTo of its TextValue (13) with the order and its Remarks. It stands in a section (180657), which the extension hides with it when the order has no remarks.
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (180656, 180656, 180651, 42, -108, 13, 180656, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (180656, 180656, 40)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (180656, 180656, 180650, 180651, 114, 1, null, 0, 5, 114, null), (180657, 180656, 180650, 180651, 114, 3, 'Remarks', 0, 5, 114, 'Remarks')
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180601, 180602, 10, 180601), (180602, 180608, 10, 180601), (180603, 180609, 10, 180602), (180604, 180609, 6, 180603), (180605, 180610, 6, 180604), (180606, 180611, 6, 180604), (180651, 180651, 57, 180651), (180661, 180662, 10, 180661)
 go
@@ -479,7 +486,7 @@ insert into dbo_PriceElement (PriceElementId, PriceId, PriceTypeId, CurrencyId, 
 go
 insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 180001), (180001, 180002)
 go
--- Expressions, rules and formulas (E1-E3). Rules are prefix formulas ("~" between elements; "@Name" reads the field Name of the context: the order on the wizard's components, the line in the line window, the row in a list) with their variables as frm_RuleElement rows; a rule set holds the rules that must all pass. On the wizard: the promotion choice shows only for the plain order type (visible); the remarks are required on a customer's first order (DOCQUANTITY over the customer's orders is 0); the header discount opens only for a customer with at least 100 zł net of orders (DOCVALUE); in the line window the discount is closed for sugar (a regulated price).
+-- Expressions, rules and formulas (E1-E3). Rules are prefix formulas ("~" between elements; "@Name" reads the field Name of the context: the order on the wizard's components, the line in the line window, the row in a list) with their variables as frm_RuleElement rows; a rule set holds the rules that must all pass. On the wizard: the promotion choice shows only for the plain order type (visible); the remarks are required on a customer's first order (DOCQUANTITY over the customer's orders is 0); the header discount opens only for a customer with at least 100 zł net of orders (DOCVALUE); in the line window the discount is closed for sugar (a regulated price), on its box and on the price after discount, which gives a discount too (BasicDocumentLineEx.getPriceBehavior opens both alike).
 insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (180010, 6, '=~@DocumentDefinitionId~180001'), (180011, 6, '=~IFNULL~DOCQUANTITY~NULL~0~NULL~0~NULL~NULL~NULL~NULL~NULL~0~0'), (180012, 6, '>=~IFNULL~DOCVALUE~NULL~1~0~NULL~NULL~NULL~NULL~NULL~0~100'), (180013, 6, '<>~@ProductCatalogEntryId~180003')
 go
 insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, ValueTypeId, ConnectionIsDynamic, IsGlobal) values (180010, 180010, 'DocumentDefinitionId', 1, 4, 0, 0), (180013, 180013, 'ProductCatalogEntryId', 1, 4, 0, 0)
@@ -494,7 +501,7 @@ update frm_Component set RequiredRuleSetId = 180011 where ComponentId in (180406
 go
 update frm_Component set EnabledRuleSetId = 180012 where ComponentId in (180414, 180714)
 go
-update frm_Component set EnabledRuleSetId = 180013 where ComponentId = 180506
+update frm_Component set EnabledRuleSetId = 180013 where ComponentId in (180506, 180510)
 go
 -- DOCVALUE and DOCQUANTITY read these queries (repositories 1203, 898 and 899): the customer's orders (of a type, or all when it is null), all of them (filter 0) or this month's (filter 1), of the listed products or all (0); the value net (measure 1) or gross (2), the quantity summed (898) or the number of different products (899).
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values
@@ -669,7 +676,7 @@ insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (181921, 1), (
 go
 insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, SupplierPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent) values (181902, 'ZAD/2023/0007', 180009, 181922, 181921, 181921, 181923, 181921, '2023-11-20 10:00:00.000', '2023-11-20 10:00:00.000', 180001, 0, 0, 0, 0, 0, 0)
 go
--- Split an order among the customers of one chain (I4, split step): the order type 180010 "Zamówienie zbiorcze" has a split key (attribute 181031 "Sieć sklepów" on the PartyRole) and a split target (the plain order 180001), and a new order (status 180001) may be split. Its wizard (container 181000) has the lines step 27077, which opens the order's lines (container 181050: list 27119), and the split step 102167 (DocumentSplitStepExtension), which on being selected refreshes its data with the lines' data source and opens the split table (container 181070: DocumentSplitTableExtension, 101296): one column per customer of the target type's availability whose split key entry is the order's customer's (the branches 181041 and 181042 of Hurtownia Jantar's chain), filled from the split suggestions. Saving makes one order of the target type per customer with its quantities (Document.addAllSplittedDocuments, saved with the order).
+-- Split an order among the customers of one chain (I4, split step): the order type 180010 "Zamówienie zbiorcze" has a split key (attribute 181031 "Sieć sklepów" on the PartyRole) and a split target (the plain order 180001), and a new order (status 180001) may be split; the order types offer it (its schedule, as the other order types have). Its wizard (container 181000) has the lines step 27077, which opens the catalog's products with the order's lines (container 181050: list 27119 over repository 164, column layout 180407, quantities typed on the window's keyboard 181053, so that a new order gets its lines), and the split step 102167 (DocumentSplitStepExtension), which on being selected refreshes its data with the lines' data source and opens the split table (container 181070: DocumentSplitTableExtension, 101296): one column per customer of the target type's availability whose split key entry is the order's customer's (the branches 181041 and 181042 of Hurtownia Jantar's chain), filled from the split suggestions. Saving makes one order of the target type per customer with its quantities (Document.addAllSplittedDocuments, saved with the order).
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (181031, 2, 'Sieć sklepów')
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (181031, 'Filia', 1, 150000, 1)
@@ -701,6 +708,8 @@ insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) 
 go
 insert into dbo_DocumentSplitStatusDefinition (StatusId, DocumentDefinitionId) values (180001, 180010)
 go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart) values (181034, 180010, 109, '2020-01-01 00:00:00.000')
+go
 insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent) values (181031, 'ZZB/2024/0001', 180010, 181032, 181031, 181031, 180001, '2024-05-10 10:00:00.000', '2024-05-10 10:00:00.000', 180001, 127.00, 156.21, 29.21, 127.00, 156.21, 0)
 go
 insert into dbo_BasicDocumentLine (BasicDocumentLineId, DocumentId, ProductCatalogEntryId, UnitId, Quantity, NetPrice, GrossPrice, NetPriceAfterDiscount, GrossPriceAfterDiscount, DiscountPercent, TaxationRate, NetValue, GrossValue, NetValueAfterDiscount, GrossValueAfterDiscount, Tax, SalesTaxPolicyId, PriceElementId, DefaultNetPrice, DefaultGrossPrice, SystemNetPrice, SystemGrossPrice) values (181031, 181031, 180001, 180001, 2, 45.50, 55.97, 45.50, 55.97, 0, 23, 91.00, 111.93, 91.00, 111.93, 20.93, 180001, 180001, 45.50, 55.97, 45.50, 55.97), (181032, 181031, 180002, 180001, 3, 12.00, 14.76, 12.00, 14.76, 0, 23, 36.00, 44.28, 36.00, 44.28, 8.28, 180001, 180002, 12.00, 14.76, 12.00, 14.76)
@@ -714,19 +723,19 @@ go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (181000, 181000, 1), (181050, 181050, 1), (181070, 181070, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (181001, 181000, 181000, 2543, 79, 2543, null), (181003, 181000, 181000, 181003, 80, 27077, null), (181004, 181000, 181000, 102167, 80, 102167, null), (181007, 181000, 181000, 27119, 60, 2561, 164),
- (181051, 181050, 181050, 181051, 1, 181051, null), (181052, 181050, 181050, 181052, 60, 27119, 181052), (181071, 181070, 181070, 181071, 1, 181071, null), (181072, 181070, 181070, 101296, 9, 101296, 181072)
+ (181051, 181050, 181050, 181051, 1, 181051, null), (181052, 181050, 181050, 181052, 60, 27119, 164), (181053, 181050, 181050, 97, 97, 181053, null), (181071, 181070, 181070, 181071, 1, 181071, null), (181072, 181070, 181070, 101296, 9, 101296, 181072)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344023, 13, -108, 181007, 'Produkty zamówienia zbiorczego'), (344024, 13, -108, 181052, 'Pozycje do podziału'), (344025, 13, -108, 181072, 'Podział na klientów sieci')
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181001, null, 0, null, null), (181003, 181001, 0, null, null), (181004, 181001, 1, null, null), (181007, 181003, 0, null, null), (181051, null, 0, null, null), (181052, 181051, 0, null, null), (181071, null, 0, null, null), (181072, 181071, 0, null, null)
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181001, null, 0, null, null), (181003, 181001, 1, null, null), (181004, 181001, 2, null, null), (181007, 181003, 0, null, null), (181051, null, 0, null, null), (181052, 181051, 1, null, null), (181053, 181051, 0, '700px', '122px'), (181071, null, 0, null, null), (181072, 181071, 0, null, null)
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181001, 118, -108, 181001, 'Zamówienie zbiorcze'), (181003, 118, -108, 181003, 'Pozycje'), (181004, 118, -108, 181004, 'Podział'), (181005, 118, -108, 181052, 'Pozycje zamówienia'), (181006, 118, -108, 181072, 'Podział na klientów'), (181007, 241, -108, 181003, '1'), (181008, 241, -108, 181004, '1')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181001, 118, -108, 181001, 'Zamówienie zbiorcze'), (181003, 118, -108, 181003, 'Pozycje'), (181004, 118, -108, 181004, 'Podział'), (181005, 118, -108, 181052, 'Pozycje zamówienia'), (181006, 118, -108, 181072, 'Podział na klientów'), (181007, 241, -108, 181003, '1'), (181008, 241, -108, 181004, '1'), (181018, 234, -108, 181052, '181053'), (181019, 45, -108, 181051, '1')
 go
-insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (181001, 181001, 57), (181007, 181007, 10), (181052, 181052, 10), (181072, 181072, 10), (181073, 181072, 135)
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (181001, 181001, 57), (181007, 181007, 10), (181052, 181052, 10), (181053, 181052, 65), (181072, 181072, 10), (181073, 181072, 135)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (181001, 181001, 57, 181001), (181003, 181003, 12, 181001), (181004, 181004, 40, 181001), (181007, 181007, 10, 181007), (181052, 181052, 10, 181052), (181073, 181072, 135, 181073)
 go
-insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (181001, 181000, 181001, 181001, 119, 1, null, 0, null, null), (181007, 181000, 181007, 181001, 119, 1, null, 0, null, null), (181008, 181000, 181007, 181001, 119, 3, 'Id', 0, 114, 'Id'), (181009, 181000, 181007, 181001, 119, 3, 'ProductCatalogId', 0, 114, 'ProductCatalogId'), (181010, 181000, 181007, 181001, 119, 3, 'DocumentDefinitionId', 0, 114, 'DocumentDefinitionId'), (181011, 181000, 181007, 181001, 119, 3, 'ClientPartySummaryId', 0, 114, 'ClientPartySummaryId'), (181052, 181050, 181052, 181051, 119, 3, 'Id', 0, 114, 'Id'), (181073, 181070, 181073, 181071, null, 5, null, 0, null, null)
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (181001, 181000, 181001, 181001, 119, 1, null, 0, null, null), (181007, 181000, 181007, 181001, 119, 1, null, 0, null, null), (181008, 181000, 181007, 181001, 119, 3, 'Id', 0, 114, 'Id'), (181009, 181000, 181007, 181001, 119, 3, 'ProductCatalogId', 0, 114, 'ProductCatalogId'), (181010, 181000, 181007, 181001, 119, 3, 'DocumentDefinitionId', 0, 114, 'DocumentDefinitionId'), (181011, 181000, 181007, 181001, 119, 3, 'ClientPartySummaryId', 0, 114, 'ClientPartySummaryId'), (181052, 181050, 181052, 181051, 119, 3, 'Id', 0, 114, 'Id'), (181014, 181050, 181052, 181051, 119, 1, null, 0, null, null), (181015, 181050, 181052, 181051, 119, 3, 'ProductCatalogId', 0, 114, 'ProductCatalogId'), (181016, 181050, 181052, 181051, 119, 3, 'DocumentDefinitionId', 0, 114, 'DocumentDefinitionId'), (181017, 181050, 181052, 181051, 119, 3, 'ClientPartySummaryId', 0, 114, 'ClientPartySummaryId'), (181073, 181070, 181073, 181071, null, 5, null, 0, null, null)
 go
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, Ordinal) values (181004, 181004, 181004, 40, 0)
 go
@@ -742,11 +751,26 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (181052, 181052, 'BasicDocumentLineId'), (181072, 181072, 'BasicDocumentLineId')
 go
-insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 181007, 180407, 181000), (-108, 181052, 181052, 181050), (-108, 181072, 181072, 181070)
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 181007, 180407, 181000), (-108, 181052, 180407, 181050), (-108, 181072, 181072, 181070)
 go
 insert into frm_ComponentColumnLayoutDefinition (ComponentColumnLayoutDefinitionId, SourceEntityId, SourceEntityElementId) values (181052, -108, 181052), (181072, -108, 181072)
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, IsHidden, IsFrozen, IsEditable, Width, Height, Level, FieldTypeId) values (181052, 181052, -130, 180403, 1, 0, 0, 0, 300, 40, 1, null), (181053, 181052, -130, 180404, 2, 0, 0, 0, 120, 40, 1, 2), (181072, 181072, -130, 180403, 1, 0, 1, 0, 300, 40, 1, null), (181073, 181072, -130, 180404, 2, 0, 1, 0, 120, 40, 1, 2)
+go
+-- A new collective order takes its catalog on a step before its lines (27076, the pre-header step of this wizard's kind), as the orders wizard 180400 does (its list 180413: the definition's catalogs, the only one taken at once); the lines and the split steps follow it.
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (181002, 181000, 181000, 181002, 80, 27076, null, 0, null, null), (181005, 181000, 181000, 181005, 1, 181005, null, 0, null, null), (181006, 181000, 181000, 181006, 24, 181006, 180413, 1, -103, 'ProductCatalogId')
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (181002, 181001, 0, null, null), (181005, 181002, 0, null, null), (181006, 181005, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (181012, 118, -108, 181002, 'Katalog'), (181013, 45, -108, 181005, '1'), (181014, 181, -108, 181006, 'Katalog'), (181015, 88, -108, 181006, 'ProductCatalogId'), (181016, 87, -108, 181006, 'Name'), (181017, 194, -108, 181006, '1')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (181006, 181006, 10)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (181006, 181006, 10, 181006)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, ComponentCollectingDataId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, TargetEntityElementId, TargetMapping) values (181012, 181000, 181006, 181001, 119, 1, null, 0, null, null), (181013, 181000, 181006, 181001, 119, 3, 'DocumentDefinitionId', 0, 114, 'DocumentDefinitionId')
+go
+insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 181006, 180413, 181000)
 go
 -- An order with multiplication (182001, ZAM/2024/0018, Hurtownia Jantar, receiver Sklep Pod Lipami, supplier Dystrybucja Północ) whose tea line stands at 15% discount while it may take at most 10% (MaxDiscountPercent, I3 max discount).
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (182001, 1), (182002, 180001), (182003, 180002), (182004, 180003)

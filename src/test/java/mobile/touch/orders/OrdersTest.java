@@ -442,7 +442,7 @@ public class OrdersTest extends AreaTest {
     /** An order of a chain goes through the split step: the branches sharing its customer's chain get one order each, with the suggested quantities, saved with it and uploaded; a line left not fully split is refused at Zapisz. */
     @Test
     public void splitsAnOrderAmongTheBranchesOfItsChain() throws Exception {
-        run("click Zamówienia", "search ZZB/2024/0001", "click ZZB/2024/0001", "click Edytuj");
+        run("click Zamówienia", "search ZZB/2024/0001", "click ZZB/2024/0001", "click Edytuj", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 20));
         run("click Dalej");
         assertTrue(_host.until("Filia Sopot\nul. Morska 2", 10));
