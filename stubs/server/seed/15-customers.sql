@@ -580,10 +580,10 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectin
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (304010, 150611, '@PartyRelationshipTypeId', 36, 'TypeId', 3, 0, 0, 0), (304011, 150611, '@Direction', 36, 'Direction', 3, 0, 0, 0), (304012, 150611, '@FirstRoleTypeId', 36, 'FirstPartyRoleTypeId', 3, 0, 0, 0), (304013, 150611, '@FirstPartyRoleId', 36, 'FirstPartyRoleId', 3, 0, 0, 0)
 go
--- Relationship type 150000: a customer's supplier (one supplier may serve many clients; stereotype 2, so no owner follows from it); Hurtownia Zorza supplies Delikatesy Malwa.
+-- Relationship type 150000: a customer's supplier (one supplier may serve many clients; stereotype 2, so no owner follows from it); Hurtownia Zorza supplies Delikatesy Malwa. A customer on the route (role type 229001, 22-maps.sql) takes a supplier of type 150000 as well.
 insert into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName, ClientSideMultiplicityId, SupplierSideMultiplicityId, PartyRelationshipStereotypeId) values (150000, 'Dostawca', 'Odbiorca', 'Dostawca', 1, 1, 2)
 go
-insert into dbo_PartyRelationshipConstraint (PartyRelationshipTypeId, SupplierRoleTypeId, ClientRoleTypeId) values (150000, 150000, 150000)
+insert into dbo_PartyRelationshipConstraint (PartyRelationshipTypeId, SupplierRoleTypeId, ClientRoleTypeId) values (150000, 150000, 150000), (150000, 150000, 229001)
 go
 insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (150000, 150000, 150002, 150001)
 go

@@ -96,6 +96,23 @@ insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ContainerId,
 go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ContainerId, ComponentCollectingDataId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (307312, 307310, 307312, 33, 'Id', 33, 'PartyRoleId', 1)
 go
+-- 'Pokaż zdjęcia' is offered only with a customer chosen, as 'Przegląd wizyty' (16-review.sql): a choice in the combo (Selected, 12) sets the chosen customer, loaded by its Id (the button's collecting data 307312), as the window's context entity on the panel (SetContextEntity, 95) and makes the button read its rule again (RefreshRuleValues, 96, also on opening, with no customer yet): enabled while the context's Id is above 0; the photo form (307320) binds its bag to the customer and has nothing to show without one.
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (307360, 6, '>~@Id~0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (307360, 'Klient wybrany')
+go
+insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, ValueTypeId, ConnectionIsDynamic, IsGlobal) values (307360, 307360, 'Id', 1, 4, 0, 0)
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (307360, 307360, 307360)
+go
+update frm_Component set EnabledRuleSetId = 307360 where ComponentId = 307312
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (307360, 307312, 96)
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (307360, 307310, 307311, 95, 307312, 0), (307361, 307312, 307311, 96, null, 1)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (307360, 307360, 12), (307361, 307361, 12)
+go
 -- The photo form (container 307320): a validation panel that puts its customer among the entities to save and persists it on save, then closes; its binary attribute bag (149, BinaryAttributeBagListView) is bound to the customer (SetBindEntity 88 once the panel has its entities) and shows one photo or file control per photo, photo collection and file collection attribute of the customer's role type, each in a light box (BackgroundStyle 196: 12, a gradient drawn by BackgroundFactory) where its grey hint ('Dodaj zdjęcia') reads.
 insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentActionEntityElementId, ComponentCollectingDataId, Ordinal) values (307322, 307322, 307320, 88, null, 307320, 0)
 go

@@ -75,6 +75,8 @@ public class ListViewWithQuickSearch extends LinearLayout implements IListViewCo
         // The order of adding sets the vertical order: list on top, then the line, then the search
         // row at the bottom.
         this.addView(this._listView);
+        // The list shows it in its place (same share of the height) while it has no rows.
+        this.addView(emptyView, new LayoutParams(LayoutParams.FILL_PARENT, 0, 1.0f));
         this.addView(this._topLine);
         this.addView(this._quickSearchView);
 

@@ -812,12 +812,13 @@ public class FilterView extends LinearLayout
      */
     private void clearAllBusinessFilterValue() throws Exception
     {
-        int filtersCount = _filterDisplayItems.size();
+        List<FilterDisplayItem> filterItems = new ArrayList<FilterDisplayItem>(_filterDisplayItems);
+        int filtersCount = filterItems.size();
         boolean refresh = false;
 
         for (int filterItemCounter = 0; filterItemCounter < filtersCount; filterItemCounter++)
         {
-            FilterDisplayItem filterItem = _filterDisplayItems.get(filterItemCounter);
+            FilterDisplayItem filterItem = filterItems.get(filterItemCounter);
             refresh = filterItemCounter == filtersCount - 1;
 
             if (filterItem.isBusinessFilter() && filterItem.isClearEnable())
