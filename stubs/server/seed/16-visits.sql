@@ -437,6 +437,48 @@ insert into frm_BinaryData (BinaryDataId, Data, Scale) values (160601, X'89504e4
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160602, 350, -108, 160600, '160601'), (160603, 221, -108, 160600, '160602')
 go
+-- 'Pokaż na mapie' in the calendar's menu (ShowOnMap 124) opens the route map (window 229000 of 22-maps.sql, as its dashboard button does) with the range the calendar shows (its component data: the Period and the NearbyClients' WeekModeOn, which the map's panel reads, NearbyClientsMapExtension.setupControls) and the nearby and suggested layers off (CalendarExtension ~516-521).
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160610, 124, 160610, 160600)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (160610, 160610, 160600, 160600, -127, 3, 'StartDate', 0, 7, -127, 'StartDate'), (160611, 160610, 160600, 160600, -127, 3, 'EndDate', 0, 7, -127, 'EndDate'), (160612, 160610, 160600, 160600, -196, 3, 'WeekModeOn', 0, 7, -196, 'WeekModeOn')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160610, 1, 0, 229000, -1, 9, 0)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160610, 160610, 124, 160600, 160600, 0)
+go
+-- 'Nowa aktywność' (NewEvent 44: the calendar's 'new' in the action bar, or 'Nowa aktywność' on an empty slot pressed in the day view) hands the chosen day or slot (the Period that ComponentCalendarViewMediator ~163-173 puts in the calendar's static data, kept as chosen: Communication.CurrentPlannedDate 0) to the activity type choice (window 160620: TaskTypeSelectView 137 as the window's own component, ActivityTypeChooseListExtension, OriginalId 15867, over stored query 160620: the visit definitions of the area's workflow). A tap on a type creates a visit of it planned from the Period's start to its end (with none, the visit's own length) and opens the visit wizard (160100); its save closes the choice, and the calendar reloads (RefreshEntityId 141, TaskActivity, what a saved visit reports).
+update frm_Component set RefreshEntityId = 141 where ComponentId = 160600
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160620, 44, 160620, 160600), (160621, 6, 160621, 160620)
+go
+insert into frm_ComponentStaticData (ComponentStaticDataId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, FieldTypeId, Value) values (160620, 160620, 160600, 142, 'CurrentPlannedDate', 3, '0')
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (160620, 160620, 160600, 160600, -127, 3, 'StartDate', 0, 5, -127, 'StartDate'), (160621, 160620, 160600, 160600, -127, 3, 'EndDate', 0, 5, -127, 'EndDate'), (160622, 160621, 160620, 160620, 142, 3, 'CommunicationDefinitionId', 0, 1, 142, 'CommunicationDefinitionId'), (160623, 160621, 160620, 160620, -127, 3, 'StartDate', 0, 5, -127, 'StartDate'), (160624, 160621, 160620, 160620, -127, 3, 'EndDate', 0, 5, -127, 'EndDate')
+go
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (160620, 1, 0, 160620, 160620, 2, 0), (160621, 1, 0, 160100, 160100, 2, 0), (160622, 4, 2, null, null, null, null)
+go
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160620, 160620, 44, 160600, 160600, 0), (160621, 160621, 6, 160620, 160620, 0), (160622, 160622, 6, 160620, 160620, 1)
+go
+insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (160620, 160620, 1)
+go
+insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (160620, 160620, 'select CommunicationDefinitionId as Id, Name from dbo_CommunicationDefinition where StatusWorkflowDefinitionId = 160001 and ActivityStereotypeId = 1 order by Name', 0)
+go
+insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (160620, 160620, 'Id')
+go
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (160620, 160620, 160620, 15867, 137, 15867, 160620)
+go
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160620, null, 0, null, null)
+go
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160620, 87, -108, 160620, 'Name'), (160621, 88, -108, 160620, 'Id'), (160622, 181, -108, 160620, 'Nowa aktywność')
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160620, 10, 160620)
+go
+insert into frm_ComponentColumnData (ComponentColumnDataId, ComponentId, EntityId, Mapping, SourceMapping) values (160620, 160620, 142, 'CommunicationDefinitionId', 'Id')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160621, 160621, 160620, 142, 1)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160621, 160621, 160620, 142, 'CommunicationDefinitionId', 142, 'CommunicationDefinitionId', 0), (160622, 160621, 160620, 142, 'DatePlannedStart', -127, 'StartDate', 0), (160623, 160621, 160620, 142, 'DatePlannedEnd', -127, 'EndDate', 0)
+go
 -- Today's list (G4): 'Dzisiaj' opens window 160700, a list (ActivityListForTodayExtension, OriginalId 74405) over stored query 160700: the logged user's (global PartyRole.Id) visits planned for today, with the columns the extension reads.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160710, 160000, 160000, 3, 3, 160710)
 go
