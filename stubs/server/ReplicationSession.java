@@ -217,6 +217,7 @@ public class ReplicationSession implements Runnable
 						return false;
 				}
 				lockUploadedDocuments(started);
+				listExecutedActivities(started);
 				_store.execute("update srv_Synchronization set UploadCommitted = 1 where SynchronizationId = ?", _synchronizationId);
 				connection.commit();
 				isCommitted = true;
@@ -239,6 +240,20 @@ public class ReplicationSession implements Runnable
 	private void lockUploadedDocuments(String since) throws Exception
 	{
 		_store.execute("insert or ignore into dbo_LockedDocumentVV (DocumentId, " + Store.ChangeColumn + ") select DocumentId, ? from dbo_Document where " + Store.ChangeColumn + " >= ?", Store.now(), since);
+	}
+
+	/**
+	 * The server's view of the activities (dbo_ActivityVV, dbo_ActivityDefinitionVV), from which the
+	 * device works out target and alert profiles, follows the visits (Communication, entity 142, of a
+	 * definition, entity 140) uploaded since the given time: each one carried out (a status marked
+	 * Executed, 4, as the seeded visits of the view) is listed with its definition.
+	 */
+	private void listExecutedActivities(String since) throws Exception
+	{
+		String now = Store.now();
+		String executed = " from dbo_Communication where " + Store.ChangeColumn + " >= ? and CommunicationStatusId in (select StatusId from dbo_StatusMarker where StatusMarkerDefinitionId = 4)";
+		_store.execute("insert or ignore into dbo_ActivityVV (EntityElementId, DefinitionId, EntityId, CustomerPartyRoleId, DefinitionEntityId, StatusId, " + Store.ChangeColumn + ") select CommunicationId, CommunicationDefinitionId, 142, CustomerPartyRoleId, 140, CommunicationStatusId, ?" + executed, now, since);
+		_store.execute("insert or ignore into dbo_ActivityDefinitionVV (EntityElementId, EntityId, " + Store.ChangeColumn + ") select distinct CommunicationDefinitionId, 140, ?" + executed, now, since);
 	}
 
 	/**
