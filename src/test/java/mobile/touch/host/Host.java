@@ -648,24 +648,37 @@ public class Host {
     }
 
     private static java.net.ServerSocket _printer;
+    private static Thread _printerThread;
+    private static final java.util.Set<java.net.Socket> _printerLinks = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private static final java.io.ByteArrayOutputStream _printed = new java.io.ByteArrayOutputStream();
 
     /**
      * The paired printer: "on" listens on 127.0.0.1:9100, where the Zebra stand-in's Bluetooth links go
-     * (zebra.bluetooth.target), and keeps the bytes each link sends; "off" stops answering.
+     * (zebra.bluetooth.target), and keeps the bytes each link sends; "off" stops answering and breaks the open link.
      */
     private void printer(String argument) throws Exception {
         System.setProperty("zebra.bluetooth.target", "tcp:127.0.0.1:9100");
+        for (java.net.Socket link : _printerLinks) {
+            link.close();
+        }
+        android.bluetooth.BluetoothSocket handed = org.robolectric.util.ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket");
+        if (handed != null) {
+            handed.close();
+        }
         if (_printer != null) {
             _printer.close();
+            // the port is free once the listener's thread has left accept
+            _printerThread.join();
             _printer = null;
         }
+        android.bluetooth.BluetoothSocket socket = printerSocket();
         if (argument.equals("on")) {
             java.net.ServerSocket listener = new java.net.ServerSocket(9100, 5, java.net.InetAddress.getLoopbackAddress());
             _printer = listener;
             Thread thread = new Thread(() -> {
                 while (!listener.isClosed()) {
                     try (java.net.Socket link = listener.accept()) {
+                        _printerLinks.add(link);
                         byte[] bytes = link.getInputStream().readAllBytes();
                         synchronized (_printed) {
                             _printed.write(bytes);
@@ -673,20 +686,24 @@ public class Host {
                         _out.println("printer: " + bytes.length + " bytes");
                     } catch (java.io.IOException closed) {
                     }
+                    _printerLinks.removeIf(java.net.Socket::isClosed);
                 }
             });
             thread.setDaemon(true);
             thread.start();
-            printerSocket();
+            _printerThread = thread;
+        } else {
+            socket.close();
         }
         _out.println("printer: " + argument);
     }
 
     /**
      * The Bluetooth socket that the paired devices hand out (Robolectric's one socket) goes to the printer listener:
-     * one link from the first byte written until the app closes the socket.
+     * one link from the first byte written until the app closes the socket; once it is connected, the next socket
+     * handed out is a new one (a printer that is off hands out a closed one).
      */
-    private static void printerSocket() {
+    private static android.bluetooth.BluetoothSocket printerSocket() {
         android.bluetooth.BluetoothSocket socket = org.robolectric.shadow.api.Shadow.newInstanceOf(android.bluetooth.BluetoothSocket.class);
         org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket", socket);
         java.util.concurrent.atomic.AtomicReference<java.net.Socket> link = new java.util.concurrent.atomic.AtomicReference<>();
@@ -713,6 +730,9 @@ public class Host {
                 while (!socket.isConnected() && org.robolectric.util.ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket") == socket) {
                     Thread.sleep(50);
                 }
+                if (socket.isConnected() && org.robolectric.util.ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowBluetoothDevice.class, "bluetoothSocket") == socket) {
+                    printerSocket();
+                }
                 while (socket.isConnected()) {
                     Thread.sleep(50);
                 }
@@ -724,6 +744,7 @@ public class Host {
         });
         thread.setDaemon(true);
         thread.start();
+        return socket;
     }
 
     /** What the printer received so far. */

@@ -1409,6 +1409,8 @@ public abstract class TouchActivity extends Activity implements IActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // the window in front takes back the default handler that a closed window above it removed
+        Thread.setDefaultUncaughtExceptionHandler(this._uncaughtExceptionHandler);
 
         if (this._activityStateChangedList != null) {
             for (OnActivityStateChanged activityStateChanged : this._activityStateChangedList) {
