@@ -141,6 +141,11 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectin
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsCollection, IsGlobal) values (229020, 229010, '@DayOffset', 142, 'DayOffset', 3, 0, 0, 0)
 go
+-- Both Refreshes of the map (the filter's above, which comes first as the filter loads, and the map's own first one, collecting data 229020 for both) take the range the map window was opened with (its static data, as the customers' nearby map 150701 does): the Period that the calendar's 'Pokaż na mapie' hands over becomes the map's day (CommunicationMinDate, which ComponentMapMediator.initializeMapProperties and the query read) or, with WeekModeOn, its week (to CommunicationMaxDate). Opened from the dashboard, the window has none and the map shows today.
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (229010, 229010, 10, 229020)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (229010, 229020, 229000, 229001, -127, 3, 'StartDate', 0, 5, -196, 'CommunicationMinDate'), (229011, 229020, 229000, 229001, -127, 3, 'EndDate', 0, 5, -196, 'CommunicationMaxDate'), (229012, 229020, 229000, 229001, -196, 3, 'WeekModeOn', 0, 5, -196, 'WeekModeOn')
+go
 -- "Optymalizacja trasy" in the map window's menu (a menu item of the panel): its click asks the map for OptimalizeRoute (125), which the map's extension (7086) takes in place of the mediator.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (229030, 229000, 229000, 42, 42, 229030)
 go
