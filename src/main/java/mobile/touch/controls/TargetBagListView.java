@@ -175,6 +175,7 @@ public class TargetBagListView extends Panel
         }
 
         NumericTextBox targetValueControl = new NumericTextBox(_context);
+        targetValueControl.setIsDecimal(true);
         targetValueControl.setVisibility(View.VISIBLE);
         targetValueControl.setDialogMode(true);
         targetValueControl.setLabelText(name);
