@@ -1219,6 +1219,9 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
             GregorianCalendar gDate = new GregorianCalendar();
             gDate.setTime(date);
             _calendarData.setCurrentDate(gDate);
+            // As in changeDate, the selection moves to the day shown ('Nowa aktywność' plans from it).
+            _calendarData.setSelectedDate(new Date(gDate.getTime()));
+            _calendarData.setSelectedEndDate(null);
 
             if (viewType == null)
             {
