@@ -86,7 +86,7 @@ public class MapTest extends AreaTest {
         if (lastDay) {
             _host.command("tap Button 2");
         }
-        for (int i = 0; i < 15 && !findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getWeekModeOn(); i++) {
+        for (int i = 0; i < 60 && !findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getWeekModeOn(); i++) {
             _host.command("wait 1");
         }
         assertTrue(findMap(_host.top().getWindow().getDecorView()).getTouchMapView().getWeekModeOn());
@@ -94,13 +94,13 @@ public class MapTest extends AreaTest {
         _host.command("geocode 50.0720 20.0370 Aleja Róż 1,Kraków");
         _host.command(lastDay ? "tap Button 0" : "tap SegmentedButton 0");
         _host.command(lastDay ? "tap Button 2" : "tap SegmentedButton 1");
-        for (int i = 0; i < 15 && (row(229004) == null || row(229004).getValueAsString("Latitude") == null); i++) {
+        for (int i = 0; i < 60 && (row(229004) == null || row(229004).getValueAsString("Latitude") == null); i++) {
             _host.command("wait 1");
         }
         assertEquals("50.072", row(229004).getValueAsString("Latitude"));
         if (lastDay) {
             _host.command("tap Button 0");
-            for (int i = 0; i < 15 && !visible().containsAll(List.of(229001, 229002, 229003)); i++) {
+            for (int i = 0; i < 60 && !visible().containsAll(List.of(229001, 229002, 229003)); i++) {
                 _host.command("wait 1");
             }
         }

@@ -23,6 +23,7 @@ import zallatia.controls.calendar.views.CalendarView;
 import zallatia.controls.calendar.views.ViewMode;
 import zallatia.controls.planner.PlannerPeriodViewType;
 import zallatia.controls.planner.PlannerView;
+import zallatia.controls.planner.cell.PlannerHeaderItem;
 import zallatia.data.DataRow;
 
 /**
@@ -59,6 +60,28 @@ public class PlannerTest extends AreaTest {
             }
         }
         return null;
+    }
+
+    /** The left edge of the planner's first period column; how many periods show depends on today's weekday. */
+    private static int firstColumn(View view) {
+        int x = Integer.MAX_VALUE;
+        if (view instanceof PlannerHeaderItem) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            // The customers' columns have a header item of their own at the left edge.
+            return at[0] > 0 ? at[0] : x;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                x = Math.min(x, firstColumn(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return x;
+    }
+
+    /** Taps the planner's '−' (longer periods), which stands 165 px left of the first period column. */
+    private void zoomOut() throws Exception {
+        _host.command("tap " + (firstColumn(planner()) - 165) + " 165");
     }
 
     /** Taps the planner's cell of the customer's row and the column of the day. */
@@ -139,9 +162,9 @@ public class PlannerTest extends AreaTest {
         assertEquals(PlannerPeriodViewType.Daily, planner().getPlannerPeriodViewType());
         assertEquals(List.of("Delikatesy Malwa|1", "Piekarnia Kłos|2", "Sklep Pod Lipami|1"), suggestions());
 
-        _host.command("tap 265 165");
+        zoomOut();
         assertEquals(PlannerPeriodViewType.Weekly, planner().getPlannerPeriodViewType());
-        _host.command("tap 647 165");
+        zoomOut();
         assertEquals(PlannerPeriodViewType.Monthly, planner().getPlannerPeriodViewType());
         assertEquals(List.of("Delikatesy Malwa|1", "Piekarnia Kłos|2", "Sklep Pod Lipami|1"), suggestions());
         _host.command("back");
@@ -198,8 +221,10 @@ public class PlannerTest extends AreaTest {
         assertEquals(java.sql.Date.valueOf(day).getTime(), calendar.getCurrentViewDateRange()[0].getTime());
         _host.command("back");
 
-        _host.command("tap 265 165");
-        _host.command("tap 850 350");
+        zoomOut();
+        int[] row = new int[2];
+        text(planner(), "Delikatesy Malwa").getLocationInWindow(row);
+        _host.command("tap " + (firstColumn(planner()) + 20) + " " + (row[1] + 20));
         java.util.Date week = ((PlannerManager) planner().getPlannerManagerProperties()).getSelectedEndDate();
         _host.command("click Pokaż okres");
         calendar = find(_host.top().getWindow().getDecorView(), CalendarView.class);
