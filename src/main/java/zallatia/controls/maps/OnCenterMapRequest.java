@@ -145,6 +145,9 @@ class OnCenterMapRequest {
 	private void centerOnMyLocation() {
 		Location myLocation = _map.getMyLocation();
 		if (myLocation == null) {
+			if (_startingPosition != null) {
+				setZoomForPosition(_startingPosition, false);
+			}
 			centerFailed();
 		} else {
 			LatLng myPosition = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
