@@ -1,4 +1,4 @@
-// Stands in for the Datecs SDK's Printer: builds ESC/POS commands (a melody has none and is not sent), sends them on flush (bytes a failed send lost are not sent again); status answers idle.
+// Stands in for the Datecs SDK's Printer: builds ESC/POS commands (a melody has none and is not sent), sends them on flush (bytes a failed send lost are not sent again); status asks the printer over the link (DLE EOT 1) and is idle when it answers.
 package com.datecs.api.printer;
 
 import java.io.ByteArrayOutputStream;
@@ -10,9 +10,12 @@ public class Printer
 {
     private static final int ESC = 0x1B;
     private static final int GS = 0x1D;
+    private static final int DLE = 0x10;
+    private static final int EOT = 0x04;
     private static final int BAND_HEIGHT = 256;
     private static final int[] BAYER = { 0, 8, 2, 10, 12, 4, 14, 6, 3, 11, 1, 9, 15, 7, 13, 5 };
 
+    private final InputStream _input;
     private final OutputStream _output;
     private final ByteArrayOutputStream _buffer = new ByteArrayOutputStream();
     private boolean _closed;
@@ -24,6 +27,7 @@ public class Printer
             throw new IOException("Printer output stream is not open");
         }
 
+        this._input = input;
         this._output = output;
     }
 
@@ -105,6 +109,13 @@ public class Printer
     public int getStatus() throws IOException
     {
         this.checkOpen();
+        this._output.write(new byte[] { DLE, EOT, 1 });
+        this._output.flush();
+        if (this._input.read() < 0)
+        {
+            throw new IOException("Printer does not answer");
+        }
+
         return 0;
     }
 

@@ -1,4 +1,4 @@
-// Part of the Zebra Link-OS SDK stand-in: a ZebraPrinter writing ZPL or CPCL commands to its Connection.
+// Part of the Zebra Link-OS SDK stand-in: a ZebraPrinter writing ZPL or CPCL commands to its Connection; its status is asked over the Connection (~HQES) and is idle when the printer answers.
 package com.zebra.sdk.printer;
 
 import com.zebra.sdk.comm.Connection;
@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 final class CommandPrinter implements ZebraPrinter
 {
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
+    private static final int REPLY_TIMEOUT = 500;
 
     private final Connection _connection;
     private final PrinterLanguage _language;
@@ -32,6 +33,12 @@ final class CommandPrinter implements ZebraPrinter
         if (!this._connection.isConnected())
         {
             throw new ConnectionException("Connection to " + this._connection + " is not open");
+        }
+
+        this._connection.write("~HQES\r\n".getBytes(StandardCharsets.US_ASCII));
+        if (this._connection.read(REPLY_TIMEOUT).length == 0)
+        {
+            throw new ConnectionException("Printer " + this._connection + " does not answer");
         }
 
         return new PrinterStatus(true);

@@ -654,7 +654,8 @@ public class Host {
 
     /**
      * The paired printer: "on" listens on 127.0.0.1:9100, where the Zebra stand-in's Bluetooth links go
-     * (zebra.bluetooth.target), and keeps the bytes each link sends; "off" stops answering and breaks the open link.
+     * (zebra.bluetooth.target), answers the status queries and keeps the other bytes each link sends; "off" stops
+     * answering and breaks the open link.
      */
     private void printer(String argument) throws Exception {
         System.setProperty("zebra.bluetooth.target", "tcp:127.0.0.1:9100");
@@ -679,11 +680,27 @@ public class Host {
                 while (!listener.isClosed()) {
                     try (java.net.Socket link = listener.accept()) {
                         _printerLinks.add(link);
-                        byte[] bytes = link.getInputStream().readAllBytes();
-                        synchronized (_printed) {
-                            _printed.write(bytes);
+                        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                        try {
+                            byte[] buffer = new byte[8192];
+                            for (int length; (length = link.getInputStream().read(buffer)) >= 0;) {
+                                // a status query (the stand-ins' DLE EOT 1, ~HQES) is answered, not printed
+                                byte[] read = java.util.Arrays.copyOf(buffer, length);
+                                if (java.util.Arrays.equals(read, new byte[] { 0x10, 0x04, 0x01 })) {
+                                    link.getOutputStream().write(0x12);
+                                } else if (new String(read, java.nio.charset.StandardCharsets.US_ASCII).equals("~HQES\r\n")) {
+                                    link.getOutputStream().write("\u0002PRINTER STATUS\r\n ERRORS: 0 00000000 00000000\r\n WARNINGS: 0 00000000 00000000\u0003\r\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                                } else {
+                                    bytes.write(read);
+                                }
+                            }
+                        } finally {
+                            // also when "printer off" breaks the link
+                            synchronized (_printed) {
+                                _printed.write(bytes.toByteArray());
+                            }
+                            _out.println("printer: " + bytes.size() + " bytes");
                         }
-                        _out.println("printer: " + bytes.length + " bytes");
                     } catch (java.io.IOException closed) {
                     }
                     _printerLinks.removeIf(java.net.Socket::isClosed);
@@ -723,6 +740,19 @@ public class Host {
 
             @Override
             public void flush() {
+            }
+        });
+        // what the printer answers on that link (nothing before the first byte written)
+        org.robolectric.util.ReflectionHelpers.setField(shadowOf(socket), "inputStream", new java.io.InputStream() {
+            @Override
+            public int read(byte[] bytes, int offset, int length) throws java.io.IOException {
+                return link.get() == null ? -1 : link.get().getInputStream().read(bytes, offset, length);
+            }
+
+            @Override
+            public int read() throws java.io.IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
             }
         });
         Thread thread = new Thread(() -> {
