@@ -211,6 +211,15 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (190012, 6, 190012, 190001, 1, 3, 33, 1, 0, 'Id', 190011, 33, 'Id'), (190013, 6, 190012, 190001, 1, 3, 109, 1, 0, 'DocumentDefinitionId', 190012, 109, 'DocumentDefinitionId'), (190014, 6, 190012, 190001, 1, 3, 109, 0, 0, 'DocumentStereotypeId', 190012, 109, 'DocumentStereotypeId')
 go
+-- A client chosen in list 190011 (Selected) refreshes the definitions with its Id (DocumentDefinitionListRepository reads PartyRole.Id for the availability check, TaskPartyList.checkAddressation), so a client is offered only the definitions its availability admits, as the orders area's types dialog does.
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (302120, 10, 302120, 190012)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (302120, 10, 302120, 190001, 1, 3, 33, 0, 0, 'Id', 190011, 33, 'Id')
+go
+insert into frm_ComponentObservation (ComponentObservationId, ComponentId, SourceComponentId, ComponentActionTypeId, ComponentCollectingDataId, Ordinal) values (302120, 190012, 190011, 10, 302120, 0)
+go
+insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302120, 302120, 12)
+go
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190001, 1, 0, 190100, 190100, 1, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190001, 190001, 6, 190012, 190001, 0)

@@ -522,15 +522,10 @@ public class TaskPartyList extends AvailabilityBaseRepository {
 
         if (processOtherElements) {
             // For unconditional addressation, only party role types with
-            // IsIncludedInActionAvailability = 1 are listed. If no hook exists, the filter is
-            // wrapped in a new hook stored in _queryHook. Otherwise it is placed in front of the
-            // hook's where clause.
+            // IsIncludedInActionAvailability = 1 are listed. The filter is placed in front of the
+            // hook's where clause, if any.
             if (!isConditionalAddressationInfo.first) {
-                if (_queryHook == null) {
-                    _queryHook = new QueryHook("", " prt.IsIncludedInActionAvailability = 1");
-                } else {
-                    where.append(" prt.IsIncludedInActionAvailability = 1");
-                }
+                where.append(" prt.IsIncludedInActionAvailability = 1");
             }
             if (_queryHook != null) {
                 joins = _queryHook.getJoinClause();
