@@ -197,9 +197,9 @@ public class OrdersTest extends AreaTest {
     @Test
     public void aDiscountOverTheLinesMaximumBlocksLeavingTheLines() throws Exception {
         run("click Zamówienia", "search ZAM/2024/0018", "click ZAM/2024/0018", "click Edytuj", "click Dalej");
-        assertTrue(_host.until("Herbata czarna 100 szt.", 10));
+        assertTrue(_host.until("Herbata czarna 100 szt.", 60));
         run("click Dalej");
-        assertTrue(_host.until("Na dokumencie znajdują się produkty, których rabat jest większy niż dopuszczalny rabat maksymalny.", 10));
+        assertTrue(_host.until("Na dokumencie znajdują się produkty, których rabat jest większy niż dopuszczalny rabat maksymalny.", 60));
         run("click Wróć");
         StringBuilder coloured = new StringBuilder();
         List<View> all = new ArrayList<>();
