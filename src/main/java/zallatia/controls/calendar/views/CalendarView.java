@@ -454,6 +454,9 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
                 c.set(Calendar.MONTH, month);
                 c.set(Calendar.DAY_OF_MONTH, day);
                 _calendarData.setCurrentDate(c);
+                // As in changeDate, the selection moves to the day shown ('Nowa aktywność' plans from it).
+                _calendarData.setSelectedDate(new Date(c.getTime()));
+                _calendarData.setSelectedEndDate(null);
                 setViewMode(ViewMode.DayView);
                 updateTitleBar();
             }
@@ -831,6 +834,11 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
         {
             Date date = _calendarViewGroup.getScrolledTime();
             _calendarData.setScrolledDate(date);
+            // The view left drops its selection, which its reload (MonthView.refresh) would show again in edit mode over the new view.
+            if (isViewModeChanged)
+            {
+                _calendarViewGroup.clearSelection();
+            }
         }
 
         _viewMode = viewMode;
