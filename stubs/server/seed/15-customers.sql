@@ -203,6 +203,29 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandId, ComponentActionCommandConditionTypeId, EntityElementId, Mapping, Value, Ordinal) values (150401, 150401, 1, 33, 'HasDefaultTelecomAddress', '1', 0), (150402, 150403, 1, 33, 'HasDefaultEmailAddress', '1', 0)
 go
+-- Each button is enabled only where its address exists: the popover's panel loads the customer from the Id it is opened with and sets it as the window's context entity (SetContextEntity, 95); then each button reads its rule (RefreshRuleValues, 96). An enabled rule reads the context entity's getters (RulesManager.getValueFromEntityElement), not the flags the menu item's extension adds to the data, so it reads the same default addresses through the customer's DefaultTelecomAddressId and DefaultEmailAddressId (null without one): 'Zadzwoń' while the phone's id is above 0, 'Wyślij e-mail' while the e-mail's is.
+insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (150400, 6, '>~@DefaultTelecomAddressId~0'), (150401, 6, '>~@DefaultEmailAddressId~0')
+go
+insert into frm_RuleSet (RuleSetId, Name) values (150400, 'Klient z telefonem'), (150401, 'Klient z adresem e-mail')
+go
+insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, ValueTypeId, ConnectionIsDynamic, IsGlobal) values (150400, 150400, 'DefaultTelecomAddressId', 1, 4, 0, 0), (150401, 150401, 'DefaultEmailAddressId', 1, 4, 0, 0)
+go
+insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (150400, 150400, 150400), (150401, 150401, 150401)
+go
+update frm_Component set EnabledRuleSetId = 150400 where ComponentId = 150401
+go
+update frm_Component set EnabledRuleSetId = 150401 where ComponentId = 150402
+go
+insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (150400, 150400, 95), (150401, 150401, 96), (150402, 150402, 96)
+go
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (150403, 150400, 95, 150403)
+go
+insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (150405, 150403, 150400, 150400, 33, 3, 'Id', 0, 5, 33, 'Id')
+go
+insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (150403, 150403, 150400, 33, 0)
+go
+insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (150403, 150403, 150400, 33, 'Id', 33, 'Id', 1)
+go
 -- The card's addresses (list 918, PartyRoleGeoAddressListExtension, repository 96): each row's action button takes the device's location fix as the address's coordinates.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150206, 150200, 150200, 60, 60, 918, 96), (150256, 150250, 150250, 60, 60, 918, 96)
 go
