@@ -135,6 +135,9 @@ public class PasswordView extends LinearLayout implements IControlContainer
             // is disabled during a password request, and also before any request has run, because
             // _isWindowsActive starts false.
             boolean result = (!_isExitPossible) || !_isWindowsActive;
+            // A back press that closes the window leaves it without a change, as Cancel does.
+            if (!result)
+                _isPasswordChanged = false;
             return result;
         }
     };
@@ -198,6 +201,7 @@ public class PasswordView extends LinearLayout implements IControlContainer
         public void onOk() throws Exception
         {
             setWindowEnabled(true);
+            _isPasswordChanged = true;
 
             ApplicationInfo ai = ApplicationContext.getInstance().getApplicationInfo();
             ai.setUserPassword(_newPasswordTextBox.getTextValue());
@@ -227,8 +231,8 @@ public class PasswordView extends LinearLayout implements IControlContainer
         }
     };
     /**
-     * Static, so it is shared by every instance and survives the activity. It starts true, and
-     * only the cancel button sets it to false.
+     * Static, so it is shared by every instance and survives the activity. It starts true; Cancel
+     * and a back press that closes the window set it to false, a successful change sets it to true.
      */
     public static boolean _isPasswordChanged = true;
 

@@ -223,7 +223,7 @@ public class ImageActivity extends BackgroundActivity
 		{
 			// A file id of 0 means the file has no stored id, so it is matched by path; otherwise
 			// it is matched by id. The first match wins.
-			if(((binaryFileId == 0) && (imageFile.getPath().equals(filePath))) || ((binaryFileId != 0) && (imageFile.getBinaryFileId().equals(binaryFileId))))
+			if(((binaryFileId == 0) && (filePath.equals(imageFile.getPath()))) || ((binaryFileId != 0) && (imageFile.getBinaryFileId().equals(binaryFileId))))
 			{
 				retValue = indexCount;
 				break;
