@@ -1246,8 +1246,11 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
 
             if (_parameters.multiChoiceCheckBoxEnabled) {
                 multiSelectionChanged(view, position, click);
-            } else
+            } else {
+                // The tapped row becomes the marked row, which shows which row was picked.
+                _markedItemId = _displayItems.get(position).getItemId();
                 selectionChanged(view, position, click);
+            }
         }
     }
 

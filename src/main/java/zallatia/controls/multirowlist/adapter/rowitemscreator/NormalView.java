@@ -188,7 +188,9 @@ public class NormalView implements IRowItemsCreator
 
                 DisplayItem section = new DisplayItem(6, null);
 
-                DataRow item = new DataRow(dataTable, objects, -1);
+                // Its id is not -1, the adapter's "no row" that a tap writes to the selected and
+                // marked ids, so the titles are never painted as the selected or marked row.
+                DataRow item = new DataRow(dataTable, objects, -2);
 
                 section.setDataRow(item);
 
