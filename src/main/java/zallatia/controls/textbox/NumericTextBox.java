@@ -202,8 +202,9 @@ public class NumericTextBox extends BaseTextBox implements KeyboardSupport
                     if (result == null)
                     {
                         // Accepted input is returned with grouping separators stripped and '.'
-                        // mapped to the locale separator.
-                        result = TextUtils.replace(ValueFormatter.stripGroupingSeparator(enteredText),
+                        // mapped to the locale separator; the value the code formats for a read-only
+                        // box keeps its grouping, as lists show it.
+                        result = TextUtils.replace(_setFromCode && !isEnabled() ? enteredText : ValueFormatter.stripGroupingSeparator(enteredText),
                                 SOURCE_DECIMAL_SEPARATOR, _destDecimalSeparator);
                     }
                 }
@@ -863,8 +864,8 @@ public class NumericTextBox extends BaseTextBox implements KeyboardSupport
     {
         super.onTextChanged(text, start, before, after);
 
-        // _decimal always follows the visible text, whatever set it.
-        setupValue(text.toString());
+        // _decimal always follows the visible text, whatever set it, read without its grouping.
+        setupValue(ValueFormatter.stripGroupingSeparator(text).toString());
 
         if (!_setFromCode)
         {
