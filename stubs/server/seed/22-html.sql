@@ -140,7 +140,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (224201, 224201, -130, 224101, 0, 1, 400, 40, 0, 0, 0)
 go
--- The HTML survey's definition (224010, one page with one text question), its status workflow (Nowa, Wykonana) and its HTML presentation (attribute 100279 of the survey definition, entity 166).
+-- The HTML survey's definition (224010, one page with one text question), its status workflow (Nowa, Wykonana), its schedule (dbo_ActionDefinitionSchedule for entity 166, by which the customer combo of Ankiety lists the customers it is offered to) and its HTML presentation (attribute 100279 of the survey definition, entity 166): the page's Zapisz hands the textarea's text to the question's entry (setSurveyEntryValue, key 224010_224010_224010: section definition, section element, entry definition) and, when the answer comes back without an error or a validation message, saves and locks the survey (saveAndBlock); otherwise it shows the message.
 insert into dbo_ActionDefinitionAvailability (ActionDefinitionAvailabilityId, Name, SatisfyConditions) values (224010, 'Klienci sieciowi', 1)
 go
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (224010, 162)
@@ -153,6 +153,8 @@ insert into dbo_StatusWorkflow (StatusWorkflowId, StatusWorkflowDefinitionId, So
 go
 insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (224010, 'Ankieta ekspozycji HTML', 'Ekspozycja', 224010, 0, 2, 1, 224010, 3)
 go
+insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (224010, 224010, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
+go
 insert into dbo_SurveyPageDefinition (SurveyPageDefinitionId, SurveyDefinitionId, Name, Sequence, SurveyElementSaveModeId) values (224010, 224010, 'Ekspozycja', 1, 1)
 go
 insert into dbo_SurveySectionDefinition (SurveySectionDefinitionId, SurveyPageDefinitionId, Name, Sequence, SurveyElementSaveModeId, SurveySectionPresentationModeId) values (224010, 224010, 'Półka', 1, 1, 1)
@@ -161,7 +163,7 @@ insert into dbo_SurveySectionEntryDefinition (SurveySectionEntryDefinitionId, Su
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId) values (224010, 100279, 166, 224010)
 go
-insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224010, 224010, 1, 'Ankieta ekspozycji', '.zip', 353, X'504b03041400000008009a018f5d914ab04eeb000000540100000a000000696e6465782e68746d6c4d904f4fc3300cc5effb14562f6ba5d26a37a46591c68d339c401c52d75bb3e64fd538830ef1ddc9da81768bfdecdf7b8ee8d81a293a52ad14965801766a0cc4bb2cf2e1e1319322e0a8078630e22eb3bed1865e7dc4ae3a8524d68b9a1e3362251adf4e89b7917bd7eb2b8ffa30f8cb84279d663652307db11a49816e93c7a73aea2be6af2b451399bd03efd068ec9325bfc4f14cd3b31d4c15d499f6ae7d321efbbcc8e49b1a74b8887a594af6b738f739511993df534a581fe956af4b78ff28e1101db24eb67998db057c43eb315a725cb16643b08345aa9cb2b4859f62fb7ffc2a0598cfaee7dffc05504b010214031400000008009a018f5d914ab04eeb000000540100000a0000000000000000000000800100000000696e6465782e68746d6c504b0506000000000100010038000000130100000000')
+insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, Sequence, Name, FileType, Size, Value) values (224010, 224010, 1, 'Ankieta ekspozycji', '.zip', 517, X'504b03041400000008000048945d320212348f010000c90200000a000000696e6465782e68746d6c8552c16edb300cbde72b381f6a1bc89ca4e861581c0f0dd043ce1b7658510c8ccc34aa65c990e86cceda7f9f2427598b0dd8c57ed223df7b2258eeb95555b927acabb22546107bb48e7895f4bc7bff21a94a27acec189c15aba4355ba9e88be9c5be78729e9c8dac075162526e4d3d78bd4575ab1b19f4a8719d390ee249fa9a455532fd64b484206beff1031f659039df56e5b667361a8c164a8a66951cb193ee98e549f52da272365678af93f7eb500295ca5afedcdb030d9bb65353481fe9744ea770ff30855daf054bef91b9789dc32fa88de85bd25cb06445b082912a34b6b484977c39b9749d03f9aeff39bbb3f39d663b7c45d553c8905e5fdfcc17f3ef6f7e9eb884f089ef1405b81e367596c631a57971080a6f5e60c9f58aa740d61a1b221dd0020537ff869184abab132a0221c9fd7d733f7f5882dc411675e0f919de8d221e4510ac658dc174a3772638a122cb7f1ab2b1e1d33febe123a46b8b0d7403a3960818b76348f3dc4f1748390ae37c35bdc2e1816e75bd56463459ac7a09dfcbc64dfc22c45d9bc515fe0d504b010214031400000008000048945d320212348f010000c90200000a0000000000000000000000a48100000000696e6465782e68746d6c504b0506000000000100010038000000b70100000000')
 go
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (224020, 16, 'Prezentacja produktu HTML')
 go
