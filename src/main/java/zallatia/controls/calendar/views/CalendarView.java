@@ -505,6 +505,13 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
                     dateG.setTimeInMillis(_calendarData.getSelectedDate().getMillis());
                     _calendarData.setCurrentDate(dateG);
                 }
+                // Week view opens on the week of the current date, so the day selected in the month
+                // ('new' plans from it) moves to that date, as in changeDate.
+                else if (_viewMode.equals(ViewMode.MonthView) && weekView)
+                {
+                    _calendarData.setSelectedDate(new Date(_calendarData.getCurrentDate().getTime()));
+                    _calendarData.setSelectedEndDate(null);
+                }
                 setViewMode(viewMode);
                 updateTitleBar();
                 // Search applies only to list view. Show-on-map is offered in day and week views
