@@ -118,9 +118,9 @@ public class SurveysTest extends AreaTest {
         _host.command("click Sprzedaż");
         _host.command("type 0 4");
         _host.command("type 1 10000");
-        assertTrue(_host.until("2500.00", 30));
+        assertTrue(_host.until("2,500.00", 30));
         _host.command("type 0 5");
-        assertTrue(_host.until("2000.00", 30));
+        assertTrue(_host.until("2,000.00", 30));
 
         _host.command("tap ImageButton -1");
         assertTrue(_host.until("Strona 2/2", 30));
