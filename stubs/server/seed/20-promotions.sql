@@ -291,24 +291,24 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectin
 go
 insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200013, 200013, 200001, 832, 1), (200026, 200026, 171, 831, 1)
 go
--- The add window: the root panel binds the element (SetEntitiesToPerist 57) to the quantity box and the unit label; "Zapisz" persists it, "Usuń z koszyka" removes it, each then closes the window.
+-- The add window: the root validation panel binds the element (SetEntitiesToPerist 57) to the quantity box and the unit label; its "Zapisz" validates the element (a quantity above 0) and only then persists it and closes the window; "Usuń z koszyka" removes it and closes the window.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1666, 1666, 0), (1670, 1670, 1)
 go
-insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200100, 1666, 1666, 1, 1, 200100, 0, null, null), (200101, 1666, 1666, 2, 2, 200101, 1, -103, 'UnitName'), (200102, 1666, 1666, 27, 27, 200102, 1, -103, 'Quantity'), (200103, 1666, 1666, 3, 3, 200103, 0, null, null), (200104, 1666, 1666, 3, 3, 200104, 0, null, null)
+insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200100, 1666, 1666, 144, 144, 200100, 0, null, null), (200101, 1666, 1666, 2, 2, 200101, 1, -103, 'UnitName'), (200102, 1666, 1666, 27, 27, 200102, 1, -103, 'Quantity'), (200104, 1666, 1666, 3, 3, 200104, 0, null, null)
 go
-insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200100, null, 0, null, null), (200102, 200100, 0, '300px', '80px'), (200101, 200100, 1, '300px', '40px'), (200103, 200100, 2, '300px', '50px'), (200104, 200100, 3, '300px', '50px')
+insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200100, null, 0, null, null), (200102, 200100, 0, '300px', '80px'), (200101, 200100, 1, '300px', '40px'), (200104, 200100, 2, '300px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200100, 45, -108, 200100, '1'), (200101, 118, -108, 200100, 'Dodaj do koszyka'), (200102, 36, -108, 200102, '1'), (200103, 13, -108, 200103, 'Zapisz'), (200104, 13, -108, 200104, 'Usuń z koszyka')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200100, 45, -108, 200100, '1'), (200101, 118, -108, 200100, 'Dodaj do koszyka'), (200102, 36, -108, 200102, '1'), (200104, 13, -108, 200104, 'Usuń z koszyka')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200100, 200100, 57)
 go
-insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200100, 57, 200100, 200100), (200103, 6, 200100, 200103), (200104, 6, 200100, 200104)
+insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (200100, 57, 200100, 200100), (200104, 6, 200100, 200104)
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Mapping, Level, DataProvidedSourceTypeId, TargetEntityElementId, TargetMapping) values (200100, 200100, 1666, 200100, 831, 1, null, 0, 5, 831, null)
 go
-insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200103, 3, 0, null, null, null, 0, 831, 'persist'), (200104, 3, 0, null, null, null, 0, 831, 'remove'), (200105, 4, 2, null, null, null, 0, null, null)
+insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (200104, 3, 0, null, null, null, 0, 831, 'remove'), (200105, 4, 2, null, null, null, 0, null, null)
 go
-insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200103, 200103, 6, 200103, 1666, 0), (200105, 200105, 6, 200103, 1666, 1), (200104, 200104, 6, 200104, 1666, 0), (200106, 200105, 6, 200104, 1666, 1)
+insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (200104, 200104, 6, 200104, 1666, 0), (200106, 200105, 6, 200104, 1666, 1)
 go
 -- The cart preview: "Wyczyść" clears the cart (it and "Zamów" in a row, panel 303001, above the list); the list shows its elements, a click on one opens the add window for it.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (200113, 200113, 'select sce.ProductId, prd.Name, sce.Quantity, sce.UnitId, u.Name as UnitName from dbo_ShoppingCartElement sce join dbo_Product prd on prd.ProductId = sce.ProductId left join dbo_Unit u on u.UnitId = sce.UnitId where sce.ShoppingCartDefinitionId = @shoppingCartDefinitionId order by prd.Name', 0)

@@ -69,13 +69,20 @@ public class OfferAreaTest extends AreaTest {
         return icons;
     }
 
-    /** J5: products go to the cart from their cards, a quantity left at 0 is dropped when the cart opens, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads with its lines' VAT. */
+    /** J5: products go to the cart from their cards, a quantity of 0 is refused by the add window and not saved, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads with its lines' VAT. */
     @Test
     public void shoppingCartCollectsProductsAndBecomesAnOrder() throws Exception {
         _host.command("click Oferta");
         addToCart("Herbata czarna 100 szt.", "3");
         addToCart("Kawa ziarnista 1 kg", "2");
-        addToCart("Czekolada gorzka 100 g", "0");
+        _host.command("click Czekolada gorzka 100 g");
+        _host.command("click Do koszyka");
+        _host.command("type 0 0");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Formularz zawiera błędy (1)", 10));
+        _host.command("back");
+        _host.command("click Anuluj i nie zapisuj");
+        _host.command("back");
         addToCart("Herbata czarna 100 szt.", "4");
         _host.command("click Koszyk");
         assertEquals(1670, _host.top().getIntent().getIntExtra("containerId", 0));
