@@ -128,7 +128,10 @@ public class DocumentsTest extends AreaTest {
         open("Market Zielony", "Badanie dostępności");
         _host.command("click Dalej");
         assertTrue(_host.until("Woda mineralna 1,5 l", 30));
-        _host.command("click Dalej");
+        // The wizard takes no second 'Dalej' within a second of the first (Wizard._nextListener); a busy machine may still be in it.
+        for (int i = 0; i < 10 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            _host.command("click Dalej");
+        }
         assertEquals("Nie można przejść dalej bez zbadania przynajmniej jednego produktu.", ShadowToast.getTextOfLatestToast());
 
         _host.command("click Woda mineralna 1,5 l");
