@@ -291,14 +291,14 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectin
 go
 insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (200013, 200013, 200001, 832, 1), (200026, 200026, 171, 831, 1)
 go
--- The add window: the root validation panel binds the element (SetEntitiesToPerist 57) to the quantity box and the unit label; its "Zapisz" validates the element (a quantity above 0) and only then persists it and closes the window; "Usuń z koszyka" removes it and closes the window.
+-- The add window: the root validation panel (on the windows' dark background) binds the element (SetEntitiesToPerist 57) to the quantity box and the unit label; its "Zapisz" validates the element (a quantity above 0) and only then persists it and closes the window; "Usuń z koszyka" removes it and closes the window.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (1666, 1666, 0), (1670, 1670, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (200100, 1666, 1666, 144, 144, 200100, 0, null, null), (200101, 1666, 1666, 2, 2, 200101, 1, -103, 'UnitName'), (200102, 1666, 1666, 27, 27, 200102, 1, -103, 'Quantity'), (200104, 1666, 1666, 3, 3, 200104, 0, null, null)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (200100, null, 0, null, null), (200102, 200100, 0, '300px', '80px'), (200101, 200100, 1, '300px', '40px'), (200104, 200100, 2, '300px', '50px')
 go
-insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200100, 45, -108, 200100, '1'), (200101, 118, -108, 200100, 'Dodaj do koszyka'), (200102, 36, -108, 200102, '1'), (200104, 13, -108, 200104, 'Usuń z koszyka')
+insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (200100, 45, -108, 200100, '1'), (200101, 118, -108, 200100, 'Dodaj do koszyka'), (200102, 36, -108, 200102, '1'), (200104, 13, -108, 200104, 'Usuń z koszyka'), (200103, 1, -108, 200100, '-15064012')
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, ComponentActionTypeId) values (200100, 200100, 57)
 go
