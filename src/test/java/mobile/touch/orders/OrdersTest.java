@@ -80,8 +80,8 @@ public class OrdersTest extends AreaTest {
     /** An order opened from its card goes through the wizard again: a third line changes its values; another order is deleted. */
     @Test
     public void editsAnOrderFromItsCardAndDeletesAnother() throws Exception {
-        run("click Zamówienia", "search ZAM/2024/000", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej",
-                "click Herbata czarna 100 szt.", "type 0 3", "click Zapisz", "click Zapisz");
+        editLines("ZAM/2024/000");
+        run("click Herbata czarna 100 szt.", "type 0 3", "click Zapisz", "click Zapisz");
         assertTrue(_host.until("ZAM/2024/0001", 10));
         assertEquals("3", one(app(), "select count(*) from dbo_BasicDocumentLine where DocumentId = 180001"));
         assertEquals("148.0", one(app(), "select NetValue from dbo_Document where DocumentId = 180001"));
@@ -109,7 +109,8 @@ public class OrdersTest extends AreaTest {
     /** A line's unit, discount and the order's header discount change its prices and values, in the line window, the lines list and as saved. */
     @Test
     public void valuesFollowUnitDiscountsAndVat() throws Exception {
-        run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
+        editLines("ZAM/2024/0001");
+        run("click Kawa ziarnista 1 kg",
                 "pick Jednostka", "click karton", "type 2 10");
         assertTrue(_host.until("491.40", 30));
         assertTrue(_host.until("982.80", 30));
@@ -133,7 +134,8 @@ public class OrdersTest extends AreaTest {
     /** The line window shows the price list's price read-only; a price typed after the discount gives the line its discount and values. */
     @Test
     public void aPriceTypedAfterTheDiscountGivesTheLineItsDiscount() throws Exception {
-        run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg", "type 3 40");
+        editLines("ZAM/2024/0001");
+        run("click Kawa ziarnista 1 kg", "type 3 40");
         assertTrue(_host.until("12.09", 30));
         assertFalse(after("Cena", zallatia.controls.textbox.NumericTextBox.class).isEnabled());
         assertEquals("45.50", String.valueOf(after("Cena", zallatia.controls.textbox.NumericTextBox.class).getText()));
@@ -180,7 +182,8 @@ public class OrdersTest extends AreaTest {
     /** The line quantity's formula (at most 100) refuses 150 in the line window; 50 is taken. */
     @Test
     public void aLineQuantityOverItsFormulaMaximumIsRefused() throws Exception {
-        run("click Zamówienia", "search ZAM/2024/0001", "click ZAM/2024/0001", "click Edytuj", "click Dalej", "click Dalej", "click Kawa ziarnista 1 kg",
+        editLines("ZAM/2024/0001");
+        run("click Kawa ziarnista 1 kg",
                 "type 0 150", "click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         assertEquals(180500, _host.top().getIntent().getIntExtra("containerId", 0));
@@ -283,6 +286,27 @@ public class OrdersTest extends AreaTest {
         assertTrue(_host.until("sto czterdzieści siedem złotych sześćdziesiąt groszy", 30));
         assertTrue(_host.until("147.60", 30));
         assertTrue(_host.until(shortDate.format(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-07")), 30));
+    }
+
+    /** From the list (searched for), ZAM/2024/0001's edit wizard at its third step, the lines. The wizard drops a 'Dalej' within a second of the one before
+     *  (Wizard._nextListener), and a busy machine may still be in that second: 'Dalej' is clicked until the step shows. */
+    private void editLines(String search) throws Exception {
+        run("click Zamówienia", "search " + search, "click ZAM/2024/0001", "click Edytuj");
+        for (int i = 0; i < 10 && step() < 2; i++) {
+            run("click Dalej");
+        }
+    }
+
+    /** The step index of the wizard on the top window, or -1 without one. */
+    private int step() {
+        List<View> all = new ArrayList<>();
+        views(_host.top().getWindow().getDecorView(), all);
+        for (View view : all) {
+            if (view instanceof zallatia.controls.wizard.Wizard) {
+                return ((zallatia.controls.wizard.Wizard) view).getCurrentStepIndex();
+            }
+        }
+        return -1;
     }
 
     /** The texts of the shown views of that type on the top window, each followed by '|'. */
