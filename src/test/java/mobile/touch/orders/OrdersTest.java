@@ -110,8 +110,7 @@ public class OrdersTest extends AreaTest {
     @Test
     public void valuesFollowUnitDiscountsAndVat() throws Exception {
         editLines("ZAM/2024/0001");
-        run("click Kawa ziarnista 1 kg",
-                "pick Jednostka", "click karton", "type 2 10");
+        run("click Kawa ziarnista 1 kg", "pick Jednostka", "click karton", "type 2 10");
         assertTrue(_host.until("491.40", 30));
         assertTrue(_host.until("982.80", 30));
         assertTrue(_host.until("226.04", 30));
@@ -183,8 +182,7 @@ public class OrdersTest extends AreaTest {
     @Test
     public void aLineQuantityOverItsFormulaMaximumIsRefused() throws Exception {
         editLines("ZAM/2024/0001");
-        run("click Kawa ziarnista 1 kg",
-                "type 0 150", "click Zapisz");
+        run("click Kawa ziarnista 1 kg", "type 0 150", "click Zapisz");
         assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
         assertEquals(180500, _host.top().getIntent().getIntExtra("containerId", 0));
         run("type 0 50", "click Zapisz", "click Zapisz");
