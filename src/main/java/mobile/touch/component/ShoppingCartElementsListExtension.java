@@ -262,10 +262,10 @@ public class ShoppingCartElementsListExtension extends BaseComponentCustomExtens
     protected void handleQuickUnitChangeComboChanged() throws Exception {
 
         DataRow selectedDataRow = getSelectedRow();
+        ShoppingCartElement shoppingCartElement = this.getShoppingCartElement(selectedDataRow);
 
-        if (selectedDataRow != null) {
+        if (shoppingCartElement != null) {
 
-            ShoppingCartElement shoppingCartElement = this.getShoppingCartElement(selectedDataRow);
             Integer unitId = shoppingCartElement.getUnitId();
             String unitName = shoppingCartElement.getUnitName();
 
