@@ -109,7 +109,7 @@ public class AvailabilityDocumentPositionListExtension extends BaseComponentCust
                 Integer productInstanceId = row.getValueAsInt("ProductInstanceId");
 
                 // The detail level decides which row fields must match a line (see isThisLine).
-                DocumentDetailLevel documentLevel = _document.getDocumentDefinition().getDocumentDetailLevel();
+                DocumentDetailLevel documentLevel = _document == null ? null : _document.getDocumentDefinition().getDocumentDetailLevel();
 
                 // Only availability check documents are searched. For any other document type the
                 // static data is left untouched.
