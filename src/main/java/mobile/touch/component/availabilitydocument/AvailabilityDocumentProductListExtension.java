@@ -703,7 +703,7 @@ public class AvailabilityDocumentProductListExtension
                     IDataSource dataSource = this._control.getDataSource();
                     documentValidationManager.clearErrorValidators(foundedRow);
                     documentValidationManager.addToValidate(
-                            _document.getFullAmountValidatorDefinition(selectedLine.getUnits()),
+                            _document.getFullAmountValidatorDefinition(item.getUnits()),
                             fullAmountValidator,
                             foundedRow, dataSource);
                     documentValidationManager.addToValidate(_document.getErrorValidatorDefinition(),
@@ -973,8 +973,14 @@ public class AvailabilityDocumentProductListExtension
             if (_afterDataRowChanged != null && !_isChanging)
             {
                 _isChanging = true;
-                _afterDataRowChanged.changed(row, columnMapping);
-                _isChanging = false;
+                try
+                {
+                    _afterDataRowChanged.changed(row, columnMapping);
+                }
+                finally
+                {
+                    _isChanging = false;
+                }
             }
         }
     };
@@ -1056,14 +1062,15 @@ public class AvailabilityDocumentProductListExtension
 
                         _availabilityDocumentProductListService.setIsInCheckAllItemsAvailabilityAsynch(false);
 
+                        activity.dismissProgress();
+
+                        // Cleared before the refresh, which allows the next bulk request even if
+                        // the refresh fails.
+                        _markTask = null;
+
                         _control.refreshAdapter();
                         _control.attachFakeTextBoxToAdapter(true);
                         _control.updateFakeTextBox();
-
-                        activity.dismissProgress();
-
-                        // Cleared last, which allows the next bulk request.
-                        _markTask = null;
                     }
                     catch (Exception ex)
                     {
@@ -1500,9 +1507,10 @@ public class AvailabilityDocumentProductListExtension
         else if (partialSerialNumberResults != null && !partialSerialNumberResults.isEmpty())
         {
             List<DataRow> partialResults = searchResult.getPartialResultsForTag(SerialNumberTagName);
-            if (partialResults != null && !partialResults.isEmpty())
+            String productIdText = scannedCode.getValueForTag(ProductIdDataSourceName);
+            if (partialResults != null && !partialResults.isEmpty() && productIdText != null && !productIdText.isEmpty())
             {
-                productId = Integer.parseInt(scannedCode.getValueForTag(ProductIdDataSourceName));
+                productId = Integer.parseInt(productIdText);
                 productCatalogId = _document.getProductCatalogId();
                 documentDefinitionId = _document.getDocumentDefinitionId();
 
@@ -1785,8 +1793,8 @@ public class AvailabilityDocumentProductListExtension
         IColumnInfo unitColumn = null;
         IColumnInfo quantityColumn = null;
         Iterator<IColumnInfo> iterator = this._control.getColumnIterator();
-        // The scan stops as soon as both the Availability and Unit columns are found.
-        while (iterator.hasNext() && (availabilityColumn == null || unitColumn == null))
+        // The scan stops as soon as the Availability, Unit and Quantity columns are all found.
+        while (iterator.hasNext() && (availabilityColumn == null || unitColumn == null || quantityColumn == null))
         {
             IColumnInfo column = iterator.next();
 
@@ -1822,7 +1830,7 @@ public class AvailabilityDocumentProductListExtension
 
             int insertingIndex;
 
-            if (quantityColumn != null)
+            if (quantityColumn != null && unitColumn != null)
             {
                 unitColumn.setWidth(-1);
                 // The index is read after the replacement above, so it already reflects the
@@ -1831,8 +1839,8 @@ public class AvailabilityDocumentProductListExtension
             }
             else
             {
-                // Without a Quantity column, the audited availability column goes at the
-                // Availability column's index, and the original moves one place to the right.
+                // Without a Quantity or Unit column, the audited columns go at the
+                // Availability column's index, and the original moves to the right.
                 insertingIndex = availabilityColumnIndex;
             }
 
@@ -1848,7 +1856,7 @@ public class AvailabilityDocumentProductListExtension
         }
         else
         {
-            if(quantityColumn != null)
+            if(quantityColumn != null && unitColumn != null)
             {
                 List<IColumnInfo> columns = this._control.getColumns();
 
