@@ -87,7 +87,7 @@ public class AvailabilityDocumentProductListWithMultiplicationExtension
             // error flag. Other columns are ignored.
             if (columnMapping.equals(_document.getErrorValidatorFilterName()))
             {
-                recalculateMasterLine();
+                recalculateMasterLine(dataRow);
             }
         }
     };
@@ -694,17 +694,32 @@ public class AvailabilityDocumentProductListWithMultiplicationExtension
         	return;
         }
     	
+        //Get selected data row.
+        this.recalculateMasterLine(selectedItems.get(0));
+    }
+    
+    /**
+     * Recalculate master line for the product of the given row.
+     * @param dataRow Changed data row.
+     * @throws Exception Invalid operation.
+     */
+    private void recalculateMasterLine(DataRow dataRow)
+        throws Exception
+    {
+        //Skip while validation is initializing.
+        if(this._document.getDocumentValidationManager().isInitializeInProgress())
+        {
+        	return;
+        }
+    	
         this.createIndexes();
         
-        //Get selected data row.
-        DataRow selectedDataRow = selectedItems.get(0);
+        Integer groupingLevel = dataRow.getValueAsInt(this._groupingLevelColumnIndex);
         
-        Integer groupingLevel = selectedDataRow.getValueAsInt(this._groupingLevelColumnIndex);
-        
-        // Only a selected slave row affects the master flag.
+        // Only a changed slave row affects the master flag.
         if (!groupingLevel.equals(0))
         {
-            Integer basicProductId = selectedDataRow.getValueAsInt(this._productCatalogEntryIdColumnIndex);
+            Integer basicProductId = dataRow.getValueAsInt(this._productCatalogEntryIdColumnIndex);
             
             DataRowCollection dataRowCollection = this.getDataRowCollection();
             Iterator<DataRow> dataRowCollectionIterator =  dataRowCollection.iterator();
@@ -713,7 +728,7 @@ public class AvailabilityDocumentProductListWithMultiplicationExtension
 	        boolean masterErrorValue = false;
 	        int errorValidatorFilterNameColumnIndex = dataRowCollection.getColumnIndex(this._document.getErrorValidatorFilterName());
 	        
-        	// Every row of the selected product is scanned. The master row is remembered, and any
+        	// Every row of the changed row's product is scanned. The master row is remembered, and any
         	// slave whose error column equals 1 marks the master. For example, slave values 0, 1
         	// and null give the master 1, while all 0 or null give it 0.
         	while (dataRowCollectionIterator.hasNext())
