@@ -71,12 +71,16 @@ public class AvailabilityDocumentSerialNumberExtension
             }
 
             // The parameter value is resolved for this document definition and client party role.
-            AppParameterValueManager appParamMan = AppParameterValueManager.getInstance();
-            IAppParameterValue appParamValue =
-                appParamMan.getAppParameterValue(Integer.valueOf(22) , documentDefinitionId, document.getClientPartyRoleId());
+            boolean lockEditFieldsFromScannerParameter = false;
+            if (document != null)
+            {
+                AppParameterValueManager appParamMan = AppParameterValueManager.getInstance();
+                IAppParameterValue appParamValue =
+                    appParamMan.getAppParameterValue(Integer.valueOf(22) , documentDefinitionId, document.getClientPartyRoleId());
 
-            String value = appParamValue.getValue();
-            boolean lockEditFieldsFromScannerParameter = BooleanTools.getBooleanValue(value);
+                String value = appParamValue.getValue();
+                lockEditFieldsFromScannerParameter = BooleanTools.getBooleanValue(value);
+            }
 
             // Both conditions are required. A null pattern keeps the box and the scan button
             // enabled even when the parameter is true.
