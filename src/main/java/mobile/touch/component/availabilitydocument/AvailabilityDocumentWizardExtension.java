@@ -907,7 +907,7 @@ public class AvailabilityDocumentWizardExtension extends BaseComponentCustomExte
             // loadInventory runs before loadValueInventory, and the second load is not attempted
             // once the first has failed. Any failure stops the step with the no-assignment
             // message.
-            if (userInventoryAssignmentRequired || !_document.loadInventory() || !_document.loadValueInventory())
+            if (!_document.loadInventory() || !_document.loadValueInventory())
             {
                 _component.showMessage(NoInventoryAssignmentMessage);
                 isAllowNext = false;
