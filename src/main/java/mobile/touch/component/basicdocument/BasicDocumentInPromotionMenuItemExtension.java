@@ -290,7 +290,7 @@ public class BasicDocumentInPromotionMenuItemExtension extends BaseComponentCust
 	 */
 	private boolean isSalesPromotionChanged() throws Exception
 	{
-		SalesPromotion salesPromotion = _document.getSalesPromotion();
+		SalesPromotion salesPromotion = _document != null ? _document.getSalesPromotion() : null;
 		if (salesPromotion != null)
 		{
 			if (_salesPromotionDefinitionId == null)
