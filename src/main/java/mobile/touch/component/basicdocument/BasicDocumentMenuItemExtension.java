@@ -283,13 +283,21 @@ public class BasicDocumentMenuItemExtension extends BaseComponentCustomExtension
 				dependentComponentExtension.setFilterOff();
 			}
 			
+			if (_autoSortAddedPosition)
+			{
+				rememberLastSortCriteria();
+			}
+			
 			_listControl.setFilterValue(WAS_INSPECTED_COLUMN_MAPPING, FilterOperation.IsEqualTo, _filterValue);				
 		}
 		else
 		{		
 			if (_autoSortAddedPosition)
 			{
-				_listControl.setSortCriteria(_lastSortCriteria);
+				if (_lastSortCriteria != null)
+				{
+					_listControl.setSortCriteria(_lastSortCriteria);
+				}
 				_listControl.enableSort(true);
 			}
 		}			
