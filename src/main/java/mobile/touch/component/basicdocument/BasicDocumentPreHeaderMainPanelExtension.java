@@ -184,7 +184,10 @@ public class BasicDocumentPreHeaderMainPanelExtension extends BaseComponentCusto
 		{
 			this._isRefreshing = true;
 			
-			this._salesPromotionMediator.getComponent().executeAction(ObservableActionType.Refresh.getValue());
+			if (this._salesPromotionMediator != null)
+			{
+				this._salesPromotionMediator.getComponent().executeAction(ObservableActionType.Refresh.getValue());
+			}
 		
 			this._isRefreshing = false;
 		}
@@ -206,7 +209,10 @@ public class BasicDocumentPreHeaderMainPanelExtension extends BaseComponentCusto
 		{
 			this._isRefreshing = true;
 			
-			this._clientMediator.getComponent().executeAction(ObservableActionType.Refresh.getValue());
+			if (this._clientMediator != null)
+			{
+				this._clientMediator.getComponent().executeAction(ObservableActionType.Refresh.getValue());
+			}
 		
 			this._isRefreshing = false;
 		}
