@@ -291,7 +291,7 @@ public class BasicDocumentPreHeaderWizardStepExtension extends BaseComponentCust
 
 		if (this._document == null)
 		{
-			this._document = (BasicDocument)baseSteps.getFirstElement(DocumentEntity);
+			this._document = (Document)baseSteps.getFirstElement(DocumentEntity);
 		}
 	}
 }
