@@ -1730,8 +1730,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 // has a keyboard.
                 if ((_setListControl != null)&& (_control.getKeyboard() != null))
                 {
-                    _control.setKeyboard(null);
                     _setListControl.setKeyboard(_control.getKeyboard());
+                    _control.setKeyboard(null);
                 }
             }
         }
@@ -7990,7 +7990,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             // The first matching line wins; the loop stops as soon as one is found. The row must
             // hold a value in this column, since equals is called on it.
-            if (productCatalogEntryId.equals(item.getProductId()))
+            if (productCatalogEntryId.equals(item.getProductCatalogEntryId()))
             {
                 selectedLine = item;
             }
@@ -8133,7 +8133,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             if (userModifiedQuantity == null)
             {
-                userModifiedQuantity = BigDecimal.ZERO;
+                userModifiedQuantity = item.getQuantity();
             }
 
             BigDecimal quantity = item.getQuantity();
