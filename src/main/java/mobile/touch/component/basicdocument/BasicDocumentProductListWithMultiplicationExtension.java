@@ -54,7 +54,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
     private static final String HideActionButtonDataSourceName = "HideActionButton";
     private static final String BatchIdDataSourceName = "BatchId";
     private static final String BasicDocumentLineIdDataSourceName = "BasicDocumentLineId";
-    private static final String ProductInstanceDataSourceName = "ProductInstance";
+    private static final String ProductInstanceDataSourceName = "ProductInstanceId";
  
     private static final int QuickProductUnitChangeComponentId = 82858;
     /**
