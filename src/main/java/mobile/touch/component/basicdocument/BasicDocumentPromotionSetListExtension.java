@@ -440,9 +440,11 @@ public class BasicDocumentPromotionSetListExtension extends BaseComponentCustomE
 								DataRow dataRow = iterator.next();
 								
 								Integer promotionId = dataRow.getValueAsInt(promotionIdColumnIndex);
-								// Only rows without a threshold definition id are recalculated.
+								Integer productCatalogEntryId = dataRow.getValueAsInt("ProductCatalogEntryId");
+								// Only rows without a threshold definition id and with a catalog
+								// entry id are recalculated.
 								// Rows tied to a promotion threshold keep their quantity.
-								if (promotionId == null)
+								if (promotionId == null && productCatalogEntryId != null)
 								{
 									// The row is selected alone so that handleSelectedProduct acts
 									// on it. The code then expects getSelectedLine to return this
@@ -452,10 +454,13 @@ public class BasicDocumentPromotionSetListExtension extends BaseComponentCustomE
 									
 									BasicDocumentLineEx line = this._document.getSelectedLine();
 									
-									BigDecimal quantityInPackage = line.getQuantityInPackage();
-									BigDecimal quantity = quantityInPackage.multiply(packagesNumberAsDecimal);
-									
-									dataRow.setValue(quantityColumnIndex, quantity);
+									if (line != null)
+									{
+										BigDecimal quantityInPackage = line.getQuantityInPackage();
+										BigDecimal quantity = quantityInPackage.multiply(packagesNumberAsDecimal);
+										
+										dataRow.setValue(quantityColumnIndex, quantity);
+									}
 									
 									productListDataSource.clearSelectedItems();
 								}
