@@ -72,8 +72,8 @@ public class ConsumerPromotionSettlementValidator
     @Override
     public boolean equals(Object obj)
     {
-        // Equal only when the other validator's product id is non-null and matches this one's.
-        boolean result = false;
+        // Equal when it is the same instance, or when the other validator's product id is non-null and matches this one's.
+        boolean result = obj == this;
 
         if (obj instanceof ConsumerPromotionSettlementValidator)
         {
