@@ -193,7 +193,7 @@ public class DocumentCardRemarksLabelExtension
 			// Hides each ancestor in turn and stops after the first Section, which is itself
 			// hidden, or at the root. Nothing in this class makes these views visible again.
 			ViewParent parent = this._control.getParent();
-			while (parent != null)
+			while (parent instanceof View)
 			{
 				((View) parent).setVisibility(View.GONE);
 				if (parent instanceof Section)
