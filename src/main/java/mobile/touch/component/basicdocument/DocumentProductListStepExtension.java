@@ -82,7 +82,7 @@ public class DocumentProductListStepExtension
             {
                 ComboBox supplierFromListPositionComboBox = (ComboBox) supplierOriginalFromListPositionComponent
                         .getComponentObjectMediator().getObject();
-                if (supplierFromListPositionComboBox != null)
+                if (supplierFromListPositionComboBox != null && this._document != null)
                 {
                     // Clearing the supplier is disabled for documents that report supplier
                     // inventory state and narrowing or state verification.
