@@ -366,7 +366,7 @@ public class DocumentValidationManager
                                         Integer errorNumber = null;
                                         if (filterName.equals(ERROR_VALIDATOR_FILTER_NAME))
                                         {
-                                        	 errorNumber = selectedRow.getValueAsInt(dataSelectedColumnIndex);
+                                        	 errorNumber = selectedDataRow.getValueAsInt(dataSelectedColumnIndex);
                                         }
                 
                                         if(errorNumber == null || errorNumber == 0)
