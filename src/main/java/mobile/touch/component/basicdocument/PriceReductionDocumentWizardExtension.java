@@ -346,7 +346,7 @@ public class PriceReductionDocumentWizardExtension extends BaseComponentCustomEx
 						else
 							loadBudgetData();
 						
-						if (_control.validateCurrentStep())
+						if (result && _control.validateCurrentStep())
 						{
 							//Blokowanie elementu linkdetailentitycombo
 							blockLinkedDetailActivityCombo();
