@@ -75,8 +75,8 @@ public class ProductScopeCompliant
 	private Map<Integer, Boolean> _scopeVerificationCache = new HashMap<Integer, Boolean>();
 
 	/**
-	 * Null means not yet computed. Once set, the value is kept for the life of the instance,
-	 * because checkDocumentPositions does not clear it.
+	 * Null means not yet computed. Once set, the value is kept until the end of the current
+	 * checkDocumentPositions call, which clears it.
 	 */
 	private Boolean _shouldVerifyActionInDocument = null;
 
@@ -155,6 +155,7 @@ public class ProductScopeCompliant
 
 			_rulesResultsCache.clear();
 			_scopeVerificationCache.clear();
+			_shouldVerifyActionInDocument = null;
 		}
 		return _result;
 	}
@@ -219,7 +220,7 @@ public class ProductScopeCompliant
 	{
 		Boolean result = true;
 
-		// Evaluated once per instance and applied to every row. If no scope needs verification,
+		// Evaluated once per check and applied to every row. If no scope needs verification,
 		// every row passes.
 		final boolean shouldVerifyAction = shouldVerifyAction();
 		if (shouldVerifyAction)
