@@ -105,6 +105,16 @@ public class ValidatorDefinition implements Comparable<ValidatorDefinition>
         return result;
     }
 
+    @Override
+    public int hashCode()
+    {
+        int result = _type != null ? _type.hashCode() : 0;
+        result = 31 * result + (_priority != null ? _priority.hashCode() : 0);
+        result = 31 * result + (_filterName != null ? _filterName.hashCode() : 0);
+        // The message is left out: validators change it (setMessage) while the definition is a map key.
+        return result;
+    }
+
     public boolean getCheckValidationPlace()
     {
         return _checkValidationPlace;
