@@ -134,7 +134,7 @@ public class ComponentAddressCollectionBagListViewMediator extends NeoNComponent
 						
 					default:
 						
-						handled = true;
+						handled = false;
 						
 						break;
 				}
