@@ -131,7 +131,7 @@ public class ComponentAttributeBagListViewMediator extends NeoNComponentObjectMe
 					}
 					default:
 					{
-						handled = true;
+						handled = false;
 					}
 				}
 			}
