@@ -143,7 +143,7 @@ public class ComponentBinaryAttributeBagListViewMediator
                     }
                     default:
                     {
-                        isKnownAttribute = true;
+                        isKnownAttribute = false;
                         break;
                     }
                 }
