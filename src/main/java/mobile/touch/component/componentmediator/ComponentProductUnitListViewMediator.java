@@ -95,7 +95,7 @@ public class ComponentProductUnitListViewMediator extends NeoNComponentObjectMed
 					
 					default:
 					
-						isAttributeSupported = true;
+						isAttributeSupported = false;
 						break;
 				}
 			}
