@@ -96,7 +96,7 @@ public class ComponentTaskTypeSelectViewMediator extends NeoNComponentObjectMedi
 				}
 				default:
 				{
-					processed = true;
+					processed = false;
 				}
 			}
 		}
