@@ -182,7 +182,10 @@ public class AlertListExtension extends BaseComponentCustomExtension
 			{
 			    DocumentStereotype documentStereotype = this.getDocumentStereotype(entityElementId);
 
-			    componentData.setValue(DocumentDefinitionEntity, "DocumentStereotypeId", documentStereotype.getValue());
+			    if (documentStereotype != null)
+			    {
+				componentData.setValue(DocumentDefinitionEntity, "DocumentStereotypeId", documentStereotype.getValue());
+			    }
 			    componentData.setValue(DocumentDefinitionEntity, "DocumentDefinitionId", entityElementId);
 
 			    break;
