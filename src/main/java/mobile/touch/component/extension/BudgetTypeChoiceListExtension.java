@@ -98,7 +98,10 @@ public class BudgetTypeChoiceListExtension extends BaseComponentCustomExtension
             {
               ((ContainerDialogActivity) containerWindow).finish();
               // The window is finished before the creator is cancelled.
-              _document.cancelCreatorAfterCancelBudgetTypeChoice();
+              if (_document != null)
+              {
+                _document.cancelCreatorAfterCancelBudgetTypeChoice();
+              }
               return true;
             }
           });
@@ -111,7 +114,10 @@ public class BudgetTypeChoiceListExtension extends BaseComponentCustomExtension
             public boolean pressed() throws Exception
             {
               ((ContainerActivity)containerWindow).finish();
-              _document.cancelCreatorAfterCancelBudgetTypeChoice();
+              if (_document != null)
+              {
+                _document.cancelCreatorAfterCancelBudgetTypeChoice();
+              }
               return true;
             }
           });
