@@ -547,7 +547,7 @@ public class CommunicationContextActionListExtension extends BaseComponentCustom
                 // are not carried into this request. Ids not handled below leave it empty.
                 dataCreations.clear();
 
-                switch (contextActionTypeId)
+                switch (contextActionTypeId != null ? contextActionTypeId : 0)
                 {
                     case SalesPromotionDetailActionId:
                         dataCreations.put(EntityType.SalesPromotionDefinition.getValue(), new ComponentEntityCreationInfo(false));
