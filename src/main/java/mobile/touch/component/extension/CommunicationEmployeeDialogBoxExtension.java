@@ -122,7 +122,7 @@ public class CommunicationEmployeeDialogBoxExtension extends BaseComponentCustom
 
 					IDataSource dataSource = comboBoxManager.getDataSource();
 
-					if (dataSource != null)
+					if (dataSource != null && _communication != null)
 					{
 						// The lack-reason list is filtered by the communication definition, so its
 						// context gets the communication, the entity kind and the definition id
