@@ -40,6 +40,7 @@ import zallatia.controls.radiobuttons.SegmentedControl;
 import zallatia.data.DataRow;
 import zallatia.data.DataRowCollection;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -771,9 +772,8 @@ private boolean prepareData(int standardActionTypeId)
      {        
          IComponent component = _component.getContainer().getOriginalComponent(CommunicationExecutionStepElementListAddCRMTaskIdentifier);
          
-         // Arrays.asList returns a fixed-size list, so whatever handles these actions must not add
-         // or remove entries.
-         List<Integer> actionTypeIds = Arrays.asList(ActionType.Click.getValue());
+         // A modifiable list, so whatever handles these actions may add or remove entries.
+         List<Integer> actionTypeIds = new ArrayList<>(Arrays.asList(ActionType.Click.getValue()));
          component.onActionsDone(actionTypeIds);
      }
      
