@@ -100,11 +100,11 @@ public class CommunicationHourChangePanelExtension extends BaseComponentCustomEx
                 _canSetInitiatedDate = false;
             }
 
-            _timeCompleteCommunication = (DateTimeRange) dateInitiatedMediator.getObject();
+            _timeCompleteCommunication = dateInitiatedMediator != null ? (DateTimeRange) dateInitiatedMediator.getObject() : null;
 
             Date datePlannedEnd = _communication.getDatePlannedEnd();
 
-            if (datePlannedEnd != null)
+            if (datePlannedEnd != null && _timeCompleteCommunication != null)
             {
                 // The planned end preloads the end time shown in the picker.
                 _timeCompleteCommunication.setDateTimeEnd(datePlannedEnd);
@@ -133,7 +133,7 @@ public class CommunicationHourChangePanelExtension extends BaseComponentCustomEx
             _canSetCompletedDate = false;
         }
 
-        Button actionButton = _bottomButtons.getActionButton();
+        Button actionButton = _bottomButtons != null ? _bottomButtons.getActionButton() : null;
 
         if (actionButton != null)
         {
@@ -150,37 +150,45 @@ public class CommunicationHourChangePanelExtension extends BaseComponentCustomEx
                     // picker. For example, planned start 09:00 and picker 14:30 give 14:30 on the
                     // planned day.
                     Date _dateInitiated = new Date();
-                    // Requires a planned start; it is read here without a null check.
-                    _dateInitiated.setTime(_communication.getDatePlannedStart().getTime());
-                    Date timeInitiatedCommunication = _timeInitiatedCommunication.getDateTimeBegin();
+                    // Without a planned start the current day is kept.
+                    if (_communication.getDatePlannedStart() != null)
+                    {
+                        _dateInitiated.setTime(_communication.getDatePlannedStart().getTime());
+                    }
+                    Date timeInitiatedCommunication = _timeInitiatedCommunication != null ? _timeInitiatedCommunication.getDateTimeBegin() : null;
 
                     if(timeInitiatedCommunication !=null)
                     {
+                     _canSetInitiatedDate = true;
                      _dateInitiated.setHours(timeInitiatedCommunication.getHours());
                      _dateInitiated.setMinutes(timeInitiatedCommunication.getMinutes());
                     }
                     else
                     {
-                        // A missing picker value falls back to the planned start below. The flag
-                        // is never set back to true, so later clicks also use the planned start.
+                        // A missing picker value falls back to the planned start below for this
+                        // click.
                         _canSetInitiatedDate = false;
                     }
 
                     Date _dateCompleted = new Date();
                     // Same rule for completion: the planned end's day with the picker's end hours
-                    // and minutes. A planned end is required here.
-                    _dateCompleted.setTime(_communication.getDatePlannedEnd().getTime());
-                    Date timeCompletedCommunication = _timeCompleteCommunication.getDateTimeEnd();
+                    // and minutes. Without a planned end the current day is kept.
+                    if (_communication.getDatePlannedEnd() != null)
+                    {
+                        _dateCompleted.setTime(_communication.getDatePlannedEnd().getTime());
+                    }
+                    Date timeCompletedCommunication = _timeCompleteCommunication != null ? _timeCompleteCommunication.getDateTimeEnd() : null;
 
                     if(timeCompletedCommunication !=null)
                     {
+                        _canSetCompletedDate = true;
                         _dateCompleted.setHours(timeCompletedCommunication.getHours());
                         _dateCompleted.setMinutes(timeCompletedCommunication.getMinutes());
                     }
                     else
                     {
-                        // A missing end time falls back to the planned end below and stays that
-                        // way for later clicks.
+                        // A missing end time falls back to the planned end below for this
+                        // click.
                         _canSetCompletedDate = false;
                     }
 
