@@ -63,7 +63,7 @@ public class CommunicationReviewStartButtonExtension
     private View.OnClickListener _originalOnClickListener;
 
     /**
-     * Set once a geolocation job has started. While it is true, clicks are ignored. Only
+     * Set once a geolocation job has started. While it is true, clicks are ignored. complete(),
      * terminate() or an exception during click handling clears it here.
      */
     private boolean _wasClickButton;
@@ -80,6 +80,8 @@ public class CommunicationReviewStartButtonExtension
                 @Override
                 public void run()
                 {
+                    _wasClickButton = false;
+
                     if (_originalOnClickListener != null)
                     {
                         if (_originalOnClickListener instanceof OnSingleClickListener)
@@ -184,7 +186,7 @@ public class CommunicationReviewStartButtonExtension
                                 if (_panelRestrictionButton != null)
                                 {
                                     _panelRestrictionButton
-                                            .setVisible(_communication.getUIDisplayCommunicationRestriction() == 1);
+                                            .setVisible(_communication != null && _communication.getUIDisplayCommunicationRestriction() == 1);
                                 }
                             }
                         }
@@ -287,12 +289,17 @@ public class CommunicationReviewStartButtonExtension
                             {
                                 // A true result means the job started and the callback will invoke
                                 // the original handler. Calling it now as well would run it twice.
-                                // On false, the handler runs immediately below.
+                                // On false, the handler runs immediately below. The flag is set
+                                // first, so a job that completes within the call clears it.
+                                _wasClickButton = true;
+
                                 if (_communication.executeGeolocalize(_component.getContext(), _gpsJobComplete))
                                 {
-                                    _wasClickButton = true;
-
                                     isBlockGeolocalizeTask = true;
+                                }
+                                else
+                                {
+                                    _wasClickButton = false;
                                 }
                             }
                         }
