@@ -170,16 +170,16 @@ public class ConsumerPromotionActivitiesInRealizationExtension extends BaseCompo
             
             // The first call caches the promotion's edit mode. Later calls push the cached value
             // back, so a reloaded promotion keeps the first mode.
-            if(this._isEditMode == null)
-            {
-            	this._isEditMode = this._consumerPromotion.getIsEditMode();
-            }
-            else
-            {
-            	this._consumerPromotion.setIsEditMode(this._isEditMode);
-            }
             if(this._consumerPromotion != null)
             {
+            	if(this._isEditMode == null)
+            	{
+            		this._isEditMode = this._consumerPromotion.getIsEditMode();
+            	}
+            	else
+            	{
+            		this._consumerPromotion.setIsEditMode(this._isEditMode);
+            	}
             	this._shouldValidate = this._consumerPromotion.shouldValidateObjectsOrActivities();
             }
         }
@@ -211,7 +211,7 @@ public class ConsumerPromotionActivitiesInRealizationExtension extends BaseCompo
     {
     	boolean result = false;
     	
-    	if (this._consumerPromotion.getIsEditMode() == 1)
+    	if (this._consumerPromotion != null && this._consumerPromotion.getIsEditMode() == 1)
     	{
             // Refreshing first makes the error check run on the current row data.
             this._control.refreshWithOldContextData();
@@ -262,7 +262,7 @@ public class ConsumerPromotionActivitiesInRealizationExtension extends BaseCompo
         	promotionActivity.setConsumerPromotion(this._consumerPromotion);
         }
         // In edit mode the clicked activity's data is marked CanBeEdited = 1.
-        if(this._consumerPromotion.getIsEditMode() == 1)
+        if(this._consumerPromotion != null && this._consumerPromotion.getIsEditMode() == 1)
         {
         	EntityField canBeEditedField = new EntityField(EntityType.ConsumerPromotionActivity.getEntity(), "CanBeEdited");
             entityData.setValue(canBeEditedField, 1);
