@@ -66,11 +66,11 @@ public class ConsumerPromotionActivityWizardExtension extends BaseComponentCusto
 		}
 		
 		// Fallbacks in order: promotion from the static data, then lookup by the activity's
-		// ConsumerPromotionId. Both assume an activity is present.
+		// ConsumerPromotionId. The lookup by id needs an activity.
 		if (this._consumerPromotion == null)
 		{
 			this._consumerPromotion = (ConsumerPromotion) componentData.getFirstElement(ConsumerPromotionEntity);
-			if (this._consumerPromotion == null)
+			if (this._consumerPromotion == null && consumerPromotionActivity != null)
 			{
 				Integer consumerPromotionId = consumerPromotionActivity.getConsumerPromotionId();
 				if (consumerPromotionId != null)
@@ -80,7 +80,10 @@ public class ConsumerPromotionActivityWizardExtension extends BaseComponentCusto
 			}
 			
 			// Links the result back to the activity, even when it is still null.
-			consumerPromotionActivity.setConsumerPromotion(this._consumerPromotion);
+			if (consumerPromotionActivity != null)
+			{
+				consumerPromotionActivity.setConsumerPromotion(this._consumerPromotion);
+			}
 		}
 		
 		if (this._consumerPromotion != null)
@@ -100,7 +103,8 @@ public class ConsumerPromotionActivityWizardExtension extends BaseComponentCusto
 			// check.
 			boolean result = true;
 			
-			if (ConsumerPromotionActivityWizardExtension.this._consumerPromotion.canBeLoadBudget())
+			if (ConsumerPromotionActivityWizardExtension.this._consumerPromotion != null
+					&& ConsumerPromotionActivityWizardExtension.this._consumerPromotion.canBeLoadBudget())
 			{
                 // Kontynuacja trwającej walidacji budżetów
 				if (ConsumerPromotionActivityWizardExtension.this._budgetValidationService != null 
