@@ -109,9 +109,10 @@ public class ConsumerPromotionObjectCardProductCardButtonExtension extends BaseC
             Object value = data.getValue(sourceEntityField);
             if (value == null)
             {
-                // A missing catalog id is stored as 0. The data creation rules are left as they
-                // were, so creations from an earlier click remain.
+                // A missing catalog id is stored as 0. As with catalog id 0, no entity creation
+                // is requested, so creations from an earlier click are cleared.
                 data.setValue(sourceEntityField, 0);
+                collectingDataRelation.getDataCreation().clear();
             }
             else
             {
