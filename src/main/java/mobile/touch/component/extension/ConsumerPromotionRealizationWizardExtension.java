@@ -272,7 +272,7 @@ public class ConsumerPromotionRealizationWizardExtension extends BaseComponentCu
 
 		// An existing promotion opens its transaction at once, so everything edited in the wizard
 		// can be committed or discarded together when the wizard ends.
-		if (!_consumerPromotion.getState().equals(EntityState.New))
+		if (_consumerPromotion != null && !_consumerPromotion.getState().equals(EntityState.New))
 		{
 			this._connector.beginTransaction();
 			_consumerPromotion.loadActivities();
