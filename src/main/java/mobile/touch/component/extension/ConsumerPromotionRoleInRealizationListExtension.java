@@ -258,7 +258,7 @@ public class ConsumerPromotionRoleInRealizationListExtension extends PromotedPro
         
         // Only edit mode is checked. Outside it, Back always falls through to the default
         // handling.
-        if(this._consumerPromotion.getIsEditMode() == 1)
+        if(this._consumerPromotion != null && this._consumerPromotion.getIsEditMode() == 1)
         {
         	// Rows are refreshed before validation, so colours and errors reflect the current
         	// data.
