@@ -195,7 +195,7 @@ public class DocumentPartyRoleSummaryListViewExtension extends BaseComponentCust
 		
 		// An existing column with the same mapping is reused; otherwise a hidden, sortable,
 		// filterable check column with id 8 is built.
-		IColumnInfo suggestedPartyColumn = this._control.getColumnsData().getFirstColumnByMapping(SuggestedPartyMapping);
+		IColumnInfo suggestedPartyColumn = comboBoxManager.getColumnsData().getFirstColumnByMapping(SuggestedPartyMapping);
 		
 		if (suggestedPartyColumn == null)
 		{
@@ -209,13 +209,14 @@ public class DocumentPartyRoleSummaryListViewExtension extends BaseComponentCust
 			suggestedPartyColumn.setCanUserSort(true);
 			suggestedPartyColumn.setCanUserFilter(true);
 			suggestedPartyColumn.setIsHidden(true);
+			
+			comboBoxManager.getColumnsData().addDataGridColumnInfo(suggestedPartyColumn);
 		}
 		
 		// Keeps only rows whose SuggestedParty value is contained in "1".
 		FilterSpecification filterSpecification = new FilterSpecification(new ElementDescription(SuggestedPartyMapping), FilterOperation.IsContainedIn, new FilterValue("1"));
 		
 		// Both go onto the combo box's columns, not onto the summary list.
-		comboBoxManager.getColumnsData().addDataGridColumnInfo(suggestedPartyColumn);
 		comboBoxManager.getColumnsData().addFilterSpecification(filterSpecification);
 	}
 }
