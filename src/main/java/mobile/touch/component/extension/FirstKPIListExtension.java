@@ -36,6 +36,7 @@ public class FirstKPIListExtension extends BaseComponentCustomExtension
     private static final String OkText;
 
     private MultiRowList _list;
+    private boolean _panelHiddenWhenEmpty;
 
     /**
      * Only returns true; pressing OK does no further work here.
@@ -101,18 +102,20 @@ public class FirstKPIListExtension extends BaseComponentCustomExtension
                     _list = (MultiRowList)control;
                     int entries = _list.getDataSource().getCount();
                     ViewParent viewParent = _list.getParent();
-                    // Acts only while the parent is a visible Panel. Once an empty list has hidden
-                    // the panel, later refreshes with rows never show it again, because this check
-                    // then fails.
-                    if (viewParent instanceof Panel && ((Panel) viewParent).isVisible())
+                    // Acts only while the parent is a visible Panel, or one this extension hid. An
+                    // empty list hides the panel, and a later refresh with rows shows it again.
+                    if (viewParent instanceof Panel && (((Panel) viewParent).isVisible() || _panelHiddenWhenEmpty))
                     {
                         Panel parentPanel = (Panel) viewParent;
                         if (entries == 0)
                         {
                             parentPanel.setVisible(false);
+                            _panelHiddenWhenEmpty = true;
                         }
                         else
                         {
+                            parentPanel.setVisible(true);
+                            _panelHiddenWhenEmpty = false;
                             // Null when no ancestor is a TabPage, in which case no padding is
                             // applied.
                             ViewParent analysisTabPage = getTabPage(parentPanel);
