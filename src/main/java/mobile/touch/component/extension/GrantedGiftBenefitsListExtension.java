@@ -535,6 +535,10 @@ public class GrantedGiftBenefitsListExtension extends PromotedProductListExtensi
 				{
 					if (modifiedQuantity.compareTo(maxQuantity) > 0)
 					{
+						modifiedQuantity = maxQuantity;
+						SalesPromotionBenefitRestrictionDefinition invalidRestrictionDefinition = this._document.getInvalidRestrictionDefinition();
+						selectedRow.setValue("SelectedValue", modifiedQuantity == null ? null : (invalidRestrictionDefinition == null ? modifiedQuantity : modifiedQuantity.intValue()));
+						
 						this.showOverMaxValueMessage();
 					}
 					else
