@@ -113,10 +113,10 @@ public class IncentiveComponentListContainerExtension extends BaseComponentCusto
             TouchActivity touchActivity = (TouchActivity)container.getContainerComponent().getActivity();
 
             // The suffix is appended to the title as it currently reads. With a null title,
-            // nothing is changed.
+            // or one that already ends with the suffix, nothing is changed.
             String title = touchActivity.getWindowTitle();
 
-            if(title != null)
+            if(title != null && !title.endsWith(EstimateTitle))
             {
                 StringBuilder tit = new StringBuilder(title);
                 tit.append(EstimateTitle);
