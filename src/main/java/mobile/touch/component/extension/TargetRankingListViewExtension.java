@@ -69,7 +69,7 @@ public class TargetRankingListViewExtension
 			Entity incentive = EntityType.Incentive.getEntity();
 			Integer uiMaxResultNumber =  (Integer)componentData.getValue(incentive, "UIMaxResultNumber");
 			
-			if(uiMaxResultNumber.intValue() == 1)
+			if(uiMaxResultNumber != null && uiMaxResultNumber.intValue() == 1)
 			{
 				createHeaderTitle();
 			}
