@@ -74,7 +74,7 @@ public class TargetRealizationRankingButtonExtension
 			Integer id = (Integer) staticComponentData.getValue(PartyRoleEntity, "Id");
 			int currentUserId=ApplicationContext.getInstance().getApplicationInfo().getUserId();	
 			
-			if(targetTemplate.getTargetRankingDefinitionId()!=null && id == currentUserId)
+			if(targetTemplate.getTargetRankingDefinitionId()!=null && id != null && id == currentUserId)
 			{
 				hidePanel = false;
 			}
