@@ -132,10 +132,12 @@ public class TargetThisDayTabPageExtension
 	 */
 	public boolean ifShowTargetsForVisits() throws Exception
 	{
-		// Cached the same way as the daily flag: fixed by the first call, false while the kind is
-		// null.
+		// Fixed by the first call made with a known kind. False while the kind is null, without
+		// caching it.
 		if (_showTargetsForVisits == null)
 		{
+			if (_targetKind == null)
+				return false;
 			_showTargetsForVisits =  _targetKind != null && _targetKind.getUIShowTargetsForVisits() == 1 ? true : false;
 		}
 		
