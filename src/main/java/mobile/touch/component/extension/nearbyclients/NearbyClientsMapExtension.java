@@ -505,8 +505,6 @@ public class NearbyClientsMapExtension extends BaseComponentCustomExtension
 		// one child.
 		findControls();
 
-		setupControls();
-
 		initializeInformationBar();
 
 		initializeMultichoiceBar();
@@ -525,6 +523,8 @@ public class NearbyClientsMapExtension extends BaseComponentCustomExtension
 		{
 			setupInitialOptimalizationButtonEnabled();
 		}
+
+		setupControls();
 
 		// This runs last, and it runs again each time the window becomes visible. So the
 		// missing-home dialog reappears on every return until a home location exists.
@@ -1341,7 +1341,7 @@ public class NearbyClientsMapExtension extends BaseComponentCustomExtension
 		return returnDate;
 	}
 
-	private void startTimeoutTimer()
+	private synchronized void startTimeoutTimer()
 	{
 		// Only one timeout runs at a time, so a call while one is pending does nothing. Without
 		// parameter 11 no timer starts, and listening ends only on an accepted fix. The value is a
@@ -1362,7 +1362,7 @@ public class NearbyClientsMapExtension extends BaseComponentCustomExtension
 		}
 	}
 
-	private void stopTimeoutTimer()
+	private synchronized void stopTimeoutTimer()
 	{
 		// This is called both from the UI thread and from inside the timer task. Nulling the
 		// fields lets startTimeoutTimer arm a new timer.
