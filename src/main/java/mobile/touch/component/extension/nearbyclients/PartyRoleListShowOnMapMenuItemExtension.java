@@ -172,7 +172,7 @@ public class PartyRoleListShowOnMapMenuItemExtension
 				calendar.set(GregorianCalendar.SECOND, 0);
 				calendar.set(GregorianCalendar.MILLISECOND, 0);
 				calendar.set(GregorianCalendar.MINUTE, 0);
-				calendar.set(GregorianCalendar.HOUR, 0);
+				calendar.set(GregorianCalendar.HOUR_OF_DAY, 0);
 				date.setTime(calendar.getTimeInMillis());
 			
 				// StartDate and EndDate receive the same Date object, taken from the current time
@@ -185,7 +185,7 @@ public class PartyRoleListShowOnMapMenuItemExtension
 			}
 			else
 			{
-				IDataSource dataSource; 
+				IDataSource dataSource = null; 
 				
 				// Reads the same source that findSelectedPartyRoleList used, to tell an empty list
 				// apart from one whose rows all lack coordinates.
@@ -193,12 +193,12 @@ public class PartyRoleListShowOnMapMenuItemExtension
 				{
 					dataSource = _listControl.getDataSource();
 				}
-				else
+				else if(_plannerControl != null)
 				{
 					dataSource = _plannerControl.getDataSource();
 				}
 				
-				IData data = dataSource.getItems();
+				IData data = dataSource != null ? dataSource.getItems() : null;
 				
 				if(data == null || data.getData().getRows().isEmpty())
 				{
