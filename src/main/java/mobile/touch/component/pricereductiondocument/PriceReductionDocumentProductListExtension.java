@@ -1148,11 +1148,11 @@ public class PriceReductionDocumentProductListExtension
         this.setupInListingFilter();
         this.setupBudgetStateColumn();
 
-        for (DocumentLine item : this._document.getLines())
+        for (PriceReductionDocumentLine item : this._document.getLines())
         {
-            int productId = item.getProductId();
+            int productCatalogEntryId = item.getProductCatalogEntryId();
 
-            DataRow row = this.findProductInDataSource(productId);
+            DataRow row = this.findProductInDataSource(productCatalogEntryId);
 
             if (row != null)
             {
@@ -2289,7 +2289,8 @@ public class PriceReductionDocumentProductListExtension
         {
             for (DataRow row : this._rowsToRefreshWasInscpectedFilter)
             {
-                this.refreshWasInspected(row);
+                Object quantity = row.getValueAsObject(QuantityColumnMapping);
+                row.setValue(WasInspectedColumnMapping, quantity != null ? 1 : 0);
             }
 
             this._rowsToRefreshWasInscpectedFilter.clear();
