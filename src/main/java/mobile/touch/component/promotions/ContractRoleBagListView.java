@@ -199,8 +199,8 @@ public class ContractRoleBagListView
                 }
             }
 
-        // The parent's visibility is only touched when no role was added. When roles exist, it is
-        // left as it is.
+        // The parent is hidden when no role was added and this list is its only child. When roles
+        // exist, it is shown again.
         if(!isAnyRole)
         {
             // The parent is null while the list is not attached. It is expected to be a ViewGroup.
@@ -212,6 +212,10 @@ public class ContractRoleBagListView
                 int visibility = rootView.getChildCount() == 1 ? View.GONE : View.VISIBLE;
                 rootView.setVisibility(visibility);
             }
+        }
+        else if(this.getParent() != null)
+        {
+            ((ViewGroup)(this.getParent())).setVisibility(View.VISIBLE);
         }
     }
 
