@@ -180,9 +180,9 @@ public class SuggestedPromotionsListExtension
                 Integer salesPromotionDefinitionId = seletedRow.getValueAsInt("SalesPromotionDefinitionId");
                 _promotionalDocument = createPromotionalDocument(_sourceDocument, salesPromotionDefinitionId, allProductsUsed);
                 _promotionalDocument.setAllProductsUsedInPromotion(allProductsUsed);
-                // This is the source document's budget manager. Number-of-documents budget ids
+                // This is the promotional document's budget manager. Number-of-documents budget ids
                 // accepted here or in the over-budget dialog are recorded on it.
-                _promoDocBudgetManager = _sourceDocument.getBudgetManager();
+                _promoDocBudgetManager = _promotionalDocument.getBudgetManager();
 
                 if(allProductsUsed){
                     BudgetManager sourceBudgetManager = _sourceDocument.getBudgetManager();
