@@ -500,6 +500,7 @@ public class SettlementDocumentPositionListExtension extends DocumentProductList
 	{
 		findSettleAllMenuItem();
 		_documentLines.clear();
+		_inventoryStateInPseudo.clear();
 		IDataSource dataSource = _control.getDataSource();
 		
 		if (dataSource != null)
@@ -1512,6 +1513,8 @@ public class SettlementDocumentPositionListExtension extends DocumentProductList
 											          dataRow, 
 											          isLockingStateVerification,
 											          inventoryQuantityPerProduct);
+			
+			inventoryQuantityInPseudo = inventoryQuantityPerProduct.get(productId);
 			
 			if (isQuantityMeasureWithPrice && valueInventoryState != null)
 			{
