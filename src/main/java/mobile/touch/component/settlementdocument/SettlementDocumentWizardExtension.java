@@ -612,11 +612,11 @@ public class SettlementDocumentWizardExtension extends BaseComponentCustomExtens
 
 		if ((_document.shouldShowPreHeader()) && (step == PreHeaderStepIdentifier))
 		{
-			result = doDocumentActionForSwitchToPositions();
+			result = result && doDocumentActionForSwitchToPositions();
 		}
 		else if (step == PositionStepIdentifier)
 		{
-			result = checkPositions();
+			result = result && checkPositions();
 		}
 
 		return result;
