@@ -43,6 +43,7 @@ public class SurveyHeaderWizardExtension extends BaseComponentCustomExtension
 
     private Wizard _wizard;
     private boolean _extensionInitialized;
+    private boolean _claimRegistered;
 
     private OnSaveClicked _originalSaveClick;
     private OnEndClicked _originalOnEndClicked;
@@ -62,6 +63,7 @@ public class SurveyHeaderWizardExtension extends BaseComponentCustomExtension
         public void endClicked(boolean success)
                 throws Exception
         {
+            _claimRegistered = false;
             WizardInProgressInfoProvider.getInstance().setWizardInProgress(false);
             WizardInProgressInfoProvider.getInstance().removeEntityInWizard(EntityType.Survey.getEntity());
 
@@ -78,6 +80,7 @@ public class SurveyHeaderWizardExtension extends BaseComponentCustomExtension
         @Override
         public void saveClicked() throws Exception
         {
+            _claimRegistered = false;
             WizardInProgressInfoProvider.getInstance().setWizardInProgress(false);
             WizardInProgressInfoProvider.getInstance().removeEntityInWizard(EntityType.Survey.getEntity());
 
@@ -123,10 +126,10 @@ public class SurveyHeaderWizardExtension extends BaseComponentCustomExtension
             _extensionInitialized = true;
         }
 
-        // This check runs on every call. If a survey is already in a wizard, or a survey fact is
+        // This check runs on every call until this wizard holds the claim. If a survey is already in a wizard, or a survey fact is
         // being edited, the activity closes with success false rather than opening a second one.
-        if (WizardInProgressInfoProvider.getInstance().isEntityInWizard(EntityType.Survey.getEntity())
-                || WizardInProgressInfoProvider.getInstance().hasAnyFactInEditing(EntityType.Survey.getEntity(), null))
+        if (!_claimRegistered && (WizardInProgressInfoProvider.getInstance().isEntityInWizard(EntityType.Survey.getEntity())
+                || WizardInProgressInfoProvider.getInstance().hasAnyFactInEditing(EntityType.Survey.getEntity(), null)))
         {
             IActivity parent = (IActivity)_wizard.getContext();
 
@@ -138,7 +141,9 @@ public class SurveyHeaderWizardExtension extends BaseComponentCustomExtension
         else
         {
             // The claim registered here is released only by the save and end wrappers.
-            WizardInProgressInfoProvider.getInstance().addEntityInWizard(EntityType.Survey.getEntity());
+            if (!_claimRegistered)
+                WizardInProgressInfoProvider.getInstance().addEntityInWizard(EntityType.Survey.getEntity());
+            _claimRegistered = true;
 
             // A survey in static data means an existing survey is being edited. It only gets the
             // execution's current step when a communication execution is found too.
