@@ -249,8 +249,9 @@ public class TouchLastReplicationDate extends LinearLayout implements IControl
     @Override
     public void setHardVisible(Boolean hardVisible)
     {
-        // The visibility is applied before the flag is stored, because setVisible ignores calls
-        // once the flag is set. A null value fails on unboxing.
+        // The flag is cleared and the visibility applied before the flag is stored, because
+        // setVisible ignores calls once the flag is set. A null value fails on unboxing.
+        _hardVisible = null;
         this.setVisible(hardVisible);
         _hardVisible = hardVisible;
     }
