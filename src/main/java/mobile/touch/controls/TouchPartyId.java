@@ -135,8 +135,8 @@ public class TouchPartyId extends LinearLayout implements IControl, IValidationI
     setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     _list = new ArrayList<RegisteredIdentifier>();
-    TouchPartyIdAdapter adapter = new TouchPartyIdAdapter(context, _list, this);
-    _staticList.setAdapter(adapter);
+    _adapter = new TouchPartyIdAdapter(context, _list, this);
+    _staticList.setAdapter(_adapter);
 
     Drawable background = BackgroundFactory.createBackgroundDrawable(context, BackgroundStyle.Address, 0);
     _staticList.setBackground(background);
@@ -582,8 +582,8 @@ public class TouchPartyId extends LinearLayout implements IControl, IValidationI
   @Override
   public void setHardVisible(Boolean visible)
   {
-    // Applied before the lock is stored, so the first hard value takes effect. Once a lock is set,
-    // later calls only replace the lock.
+    // Same pattern as setHardEnabled: unlock, apply, then lock.
+    _hardVisible = null;
     this.setVisible(visible);
     _hardVisible = visible;
   }
@@ -641,6 +641,7 @@ public class TouchPartyId extends LinearLayout implements IControl, IValidationI
     super.setEnabled(enabled);
 
     _enabled = enabled;
+    this.setFooterViewVisibility();
 
     try
     {
