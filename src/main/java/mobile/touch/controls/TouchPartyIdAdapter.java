@@ -138,9 +138,12 @@ public class TouchPartyIdAdapter extends StaticListAdapter
 		textBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1F));
 		
-		// Every text box built here is kept so validate() can gather its results. The list is
-		// never cleared, so each getView call adds another entry.
-		this._controlCollection.add(textBox);
+		// Every visible text box built here is kept so validate() can gather its results. The list
+		// is cleared when the first row is built, so a rebuild replaces the previous entries.
+		if (position == 0)
+			this._controlCollection.clear();
+		if (!entity.getState().equals(EntityState.Deleted))
+			this._controlCollection.add(textBox);
 		
 		final boolean isRequired = entity.isRequired();
 		textBox.setRequired(isRequired);
