@@ -298,15 +298,17 @@ private final OnActivityStateChanged _activityStateChanged = new OnActivityState
 		// The lock is cleared first so that setEnabled applies the new value. The value is then
 		// stored as the lock.
 		this._hardEnabled = null;
-		this.setEnabled(hardEnabled);
+		if (hardEnabled != null)
+			this.setEnabled(hardEnabled);
 		this._hardEnabled = hardEnabled;
 	}
 
 	@Override
 	public void setHardVisible(final Boolean hardVisible)
 	{
-		// Applied before the value is stored, because setVisible does nothing once _hardVisible is
-		// non-null.
+		// The lock is cleared and the value applied before it is stored, because setVisible does
+		// nothing once _hardVisible is non-null.
+		this._hardVisible = null;
 		this.setVisible(hardVisible);
 		this._hardVisible = hardVisible; 
 	}
