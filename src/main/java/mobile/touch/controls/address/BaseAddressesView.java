@@ -332,7 +332,10 @@ public abstract class BaseAddressesView extends Panel implements IControlExtensi
     public void setHardRequired(Boolean isRequired)
     {
         _hardRequired = null;
-        this.setRequired(isRequired);
+        if (isRequired != null)
+        {
+            this.setRequired(isRequired);
+        }
         _hardRequired = isRequired;
     }
 
