@@ -27,13 +27,13 @@ public class GeoAddressComboBox extends ComboBox implements GeoAddressElementVie
     }
 
     /**
-     * Only the manager's selection is cleared; initial selected values stay, so getSelectedValue
-     * can still return one.
+     * The manager's selection and any pending initial selected values are cleared.
      */
     @Override
     public void clearValue() throws Exception
     {
         _manager.clearSelection();
+        getManager().getInitialSelectedValue().clear();
     }
 
     @Override
@@ -88,10 +88,11 @@ public class GeoAddressComboBox extends ComboBox implements GeoAddressElementVie
         List<DataRow> selectedItems = getManager().getDataSource().getSelectedItems();
 
         // When no row matched the value, it is kept as a pending initial value; repeated calls
-        // append, and only the first is reported.
+        // replace it, so the latest one is reported.
         if (selectedItems.isEmpty() && value != null)
         {
             List<Object> initialSelectedValue = getManager().getInitialSelectedValue();
+            initialSelectedValue.clear();
             initialSelectedValue.add(value);
         }
     }
