@@ -1275,7 +1275,7 @@ public class GeoAddressItemView extends RowPanel implements IAddressItemView
 
                     // A change is reported only when both an old and a new value exist and the
                     // texts differ ignoring case.
-                    if(oldValue != null && newValue != null && !oldValue.second.equalsIgnoreCase(newStrValue))
+                    if(oldValue != null && newValue != null && oldValue.second != null && !oldValue.second.equalsIgnoreCase(newStrValue))
                     {
                         changesMap.put(element, Pair.create(oldValue.second, newStrValue));
                     }
