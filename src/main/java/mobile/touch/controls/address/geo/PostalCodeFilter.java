@@ -25,12 +25,12 @@ public class PostalCodeFilter implements InputFilter
         // The text the edit would produce, e.g. "12" with "-" at 0 gives "-12".
         correctText += controlText.substring(0, dstart);
         correctText += enteredText;
-        correctText += controlText.substring(dstart);
+        correctText += controlText.substring(dend);
 
         Boolean correctPlace = !correctText.startsWith(MinusCharacter);
 
-        // Null keeps the input as typed; an empty string drops it, so "-12" is refused and "12-"
-        // allowed.
-        return correctPlace ? null : "";
+        // Null keeps the input as typed; returning the replaced text refuses the edit, deletions
+        // included, so "-12" is refused and "12-" allowed.
+        return correctPlace ? null : dest.subSequence(dstart, dend);
     }
 }
