@@ -149,6 +149,7 @@ public class AddressCollectionBagListView extends Panel
 			}
 		}
 
+		_comboBoxes.clear();
 		_clientPartyRoleId = addressCollectionClientPartyRoleId;
 
 		int itemsViewIndex = 0;
@@ -278,6 +279,7 @@ public class AddressCollectionBagListView extends Panel
 		// Definitions are loaded before their items, and createContent runs last because it reads
 		// both maps.
 		_addressCollectionDefinitions = addressCollectionAssignmentRepository.getAssignedAddressColletionDefinitions(entity);
+		_addressCollectionDefinitionItems.clear();
 
 		AddressCollectionItemDefinitionRepository addressColItemDefRepository = new AddressCollectionItemDefinitionRepository(null);
 
