@@ -148,6 +148,7 @@ public class AttributeBagListView extends Panel implements IAttributeBagListView
     {
         boolean isDone = !this.isEnabled();
         RowBuilder rowBuilder = new RowBuilder(this.getContext(), isDone, _rulesContext);
+        boolean anyRowVisible = false;
                
         int index = 0; 
         
@@ -201,11 +202,11 @@ public class AttributeBagListView extends Panel implements IAttributeBagListView
                         ControlLayoutInfo layoutInfo = new ControlLayoutInfo(index, null);
                         this.addControl(view, layoutInfo); 
                         view.setOnVisibleChanged(this._childVisibleChanged);
-                        // index advances only for visible rows. Besides placing controls, it
-                        // records whether anything was shown, which decides the parent's
-                        // visibility below.
+                        // index advances only for visible rows. anyRowVisible records whether
+                        // anything was shown, which decides the parent's visibility below.
                         if (view.isVisible())
                         {
+                            anyRowVisible = true;
                             index++;                            
                         }
                         this._viewCollection.add(view);
@@ -238,8 +239,8 @@ public class AttributeBagListView extends Panel implements IAttributeBagListView
                 cs.setTextSize(CLASSIFICATION_SECTION_TEXT_SIZE);
                 cs.setTypeface(Typeface.BOLD);
                 cs.setText(classifDefinition.getName());
-                // Adding a label always makes index greater than 0. So any shown group keeps the
-                // parent visible at the end of this method.
+                // Adding a label always makes index greater than 0, so only anyRowVisible decides
+                // the parent's visibility at the end of this method.
                 ControlLayoutInfo layoutInfo = new ControlLayoutInfo(++index, null);
                 addControl(cs, layoutInfo);
                 // The label starts hidden. It is shown once one of its rows is visible, and
@@ -264,6 +265,7 @@ public class AttributeBagListView extends Panel implements IAttributeBagListView
                             if (view.isVisible())
                             {
                                 cs.setVisibility(VISIBLE);
+                                anyRowVisible = true;
                                 index++;
                             }
                             tempControlGroupList.add(view);
@@ -287,7 +289,7 @@ public class AttributeBagListView extends Panel implements IAttributeBagListView
         {
             // The parent is hidden only when this bag is its sole child and nothing visible was
             // added.
-            parent.setVisibility( !(parent.getChildCount() == 1 && index == 0) ? VISIBLE : GONE);
+            parent.setVisibility( !(parent.getChildCount() == 1 && !anyRowVisible) ? VISIBLE : GONE);
         }
     }
 
