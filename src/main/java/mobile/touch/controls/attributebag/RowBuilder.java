@@ -606,7 +606,7 @@ public class RowBuilder
 			// With default sorting on, entries sort by Name ascending and sortModeId is ignored.
 			// Otherwise the sort mode decides, and a null mode leaves the data source with no sort
 			// specification set here.
-			if (defaultSortEnabled)
+			if (defaultSortEnabled != null && defaultSortEnabled)
 				setDefaultSort(true, dataSource);
 			else
 				setSortBySortModeId(sortModeId, dataSource);
@@ -688,7 +688,7 @@ public class RowBuilder
 		IDataSource dataSource = createAttributeDataSource();
 		if (dataSource != null)
 		{
-			if (defaultSortEnabled)
+			if (defaultSortEnabled != null && defaultSortEnabled)
 				setDefaultSort(true, dataSource);
 			else
 				setSortBySortModeId(sortModeId, dataSource);
