@@ -264,6 +264,7 @@ public class CommunicationGoalView extends Panel implements IValidationInfoSuppo
             _communication.setIsApprovedChangeObserver(_isApprovedChangeObserver);
             _communication.setPartyRoleChangeObserver(_partyRoleChangeObserver);
             this.invalidateView();
+            this.setVisibility(VISIBLE);
         }
         else
             this.setVisibility(GONE);
@@ -337,6 +338,8 @@ public class CommunicationGoalView extends Panel implements IValidationInfoSuppo
         this.specifyBehaviour(_communication);
 
         this.removeAllViews();
+        _appendOnClickListener = null;
+        _appendView = null;
 
         // _builder is overwritten by each panel built, so after this method it points at the
         // additional panel whenever that one is visible.
@@ -358,8 +361,7 @@ public class CommunicationGoalView extends Panel implements IValidationInfoSuppo
         {
             _builder = new GoalPanelBuilder(this.getContext(), _communication, GoalPanelBuilder.GoalType.Addtional, _isAddtionalEditable, _isAddtionalAppendable, _defaultSortEnabled, _invisible, false);
             View addtional = _builder.build();
-            // Captured once: later rebuilds keep the first non-null listener and its view. While
-            // the builder returns null, each rebuild tries again.
+            // Captured from the current additional panel on each rebuild; cleared above beforehand.
             if (_appendOnClickListener == null)
             {
                 _appendOnClickListener = _builder.getAppendOnClickListener();
