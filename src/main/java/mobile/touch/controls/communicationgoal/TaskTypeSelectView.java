@@ -110,12 +110,9 @@ public class TaskTypeSelectView
     	{
     		try
     		{
-    			// Clicks only update the selection once at least one listener has been added
-    			// through addOnSelectedChanged.
-    			if (_onSelectedChangedCollection != null)
-    			{
-    				handleChoice((Panel) view, position);
-    			}	
+    			// Clicks always update the selection; listeners added through addOnSelectedChanged
+    			// are told afterwards.
+    			handleChoice((Panel) view, position);
     		}
     		catch (Exception ex)
     		{
@@ -252,7 +249,7 @@ public class TaskTypeSelectView
     @Override
     public String getNotificationInfo()
     {
-    	return _controlExtension.getLabelText();
+    	return _controlExtension.getNotificationInfo();
     }
     
     @Override
@@ -454,8 +451,8 @@ public class TaskTypeSelectView
             		                                                                                , EntityType.ActivityTypeChoiceList.getEntity());
  	
   			// The switch panel is hidden when CanAddNotes equals 2 or CanAddManyActivities equals
-  			// 0, and _forceHideSwitchButtons being set makes this expression false.
-  			boolean hide = !_forceHideSwitchButtons &&                     
+  			// 0, and _forceHideSwitchButtons being set makes this expression true.
+  			boolean hide = _forceHideSwitchButtons ||                     
   					       (showNotes != null && showNotes.equals(2)  ||
   					       canAddManyActivities != null && canAddManyActivities.equals(0) );
             
