@@ -162,6 +162,7 @@ public class DocumentPartySummaryListView extends Panel
 		// built.
 		if ((documentPartySummaries == null) || (documentPartySummaries.isEmpty()))
 		{
+			this.clear();
 			// The parent is hidden only when this panel is its sole child. With siblings it is
 			// made visible, so an empty list never hides other content.
 			ViewGroup parent = (ViewGroup)this.getParent();
@@ -179,6 +180,13 @@ public class DocumentPartySummaryListView extends Panel
 		}
 		else
 		{
+			ViewGroup parent = (ViewGroup)this.getParent();
+			
+			if (parent != null)
+			{
+				parent.setVisibility(View.VISIBLE);
+			}
+			
 			// The panel is cleared first so repeated refreshes do not stack combos.
 			this.clear();		
 			int controlsCount = 0;
