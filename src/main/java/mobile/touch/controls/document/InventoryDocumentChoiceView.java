@@ -113,6 +113,7 @@ public class InventoryDocumentChoiceView extends Panel
 	{	    
 		// collectRequiredData fills _inventoryTypes and writes the inventory settings onto the
 		// document before any control is created.
+		_inventoryTypes.clear();
 		this.collectRequiredData(entityData); 
 		
 		if (_document == null)
