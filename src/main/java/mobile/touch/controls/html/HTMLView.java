@@ -192,6 +192,10 @@ public class HTMLView extends LinearLayout
 		    	_unpackTask = new UnpackTask(this);
 		    	_unpackTask.execute(htmlArchive);
 		    }
+		    else
+		    {
+		    	this.handleError(ERROR_MESSAGE_TITLE, MISSING_ARCHIVE_ERROR_MESSAGE);
+		    }
 		}
 	}
 	
