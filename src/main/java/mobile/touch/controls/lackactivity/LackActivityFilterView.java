@@ -229,7 +229,7 @@ public class LackActivityFilterView extends ScrollPanel implements ICustomFilter
 
 		// After clearValue the box holds an empty string, and beforeShow puts the default back
 		// before the filter is shown again.
-		if (this._countDayTextBox.getTextValue() != null)
+		if (!TextUtils.isEmpty(this._countDayTextBox.getTextValue()))
 		{
 			countDay = Integer.valueOf(this._countDayTextBox.getTextValue());
 		}
