@@ -25,7 +25,11 @@ import zallatia.datasource.DataSource;
 import zallatia.datasource.IDataSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import mobile.touch.controls.SortMode;
 import mobile.touch.controls.attributebag.RowBuilder;
@@ -80,6 +84,10 @@ public class PartyRoleOwnerBagListView extends Panel
      * stworzone podczas wyboru PartyRoleOwnerów.
      */
     private final PartyRoleOwnerCollection _partyRoleOwnerCollection;
+
+    private final Map<ComboBox, AttributeValue> _receiverControls = new IdentityHashMap<ComboBox, AttributeValue>();
+    private final Map<ComboBox, Boolean> _receiverControlsEnabled = new IdentityHashMap<ComboBox, Boolean>();
+    private final Set<AttributeValue> _observedAttributeValues = Collections.newSetFromMap(new IdentityHashMap<AttributeValue, Boolean>());
 
     public PartyRoleOwnerBagListView(Context context,
                                      PartyRoleOwnerStereotype partyRoleOwnerStereotype)
@@ -250,6 +258,8 @@ public class PartyRoleOwnerBagListView extends Panel
         // replaced by type id instead.
         this.clearBindings();
         this.clear();
+        _receiverControls.clear();
+        _receiverControlsEnabled.clear();
 
         boolean anyControlVisible = false;
         int placementIndex = 0;
@@ -317,7 +327,7 @@ public class PartyRoleOwnerBagListView extends Panel
             if (attributeValue != null)
             {
                 boolean receiver = this.isReceiver(attributeValue);
-                // The captured final copy lets the listener combine the rule result with the
+                // The rule result is kept with the combo box so the listener can combine it with the
                 // current receiver state. The combo box is enabled only when both are true, and
                 // its selection is cleared when the attribute is not a receiver.
                 final boolean enabledForFinaliCheck = enabled;
@@ -328,21 +338,32 @@ public class PartyRoleOwnerBagListView extends Panel
                     innerControl.clearSelection();
                 }
 
-                final ComboBox partyRoleOwnerControl =  innerControl;
+                final AttributeValue observedAttributeValue = attributeValue;
+                _receiverControls.put(innerControl, attributeValue);
+                _receiverControlsEnabled.put(innerControl, enabledForFinaliCheck);
                 // Keeps the combo box in step with later changes to the classifying attribute.
-                attributeValue.addOnAttributeValueChanged(new OnAttributeValueChanged()
+                // The listener is added once per attribute value and uses the latest combo boxes.
+                if (_observedAttributeValues.add(attributeValue))
                 {
-                    @Override
-                    public void valueChanged(AttributeValue value) throws Exception
+                    attributeValue.addOnAttributeValueChanged(new OnAttributeValueChanged()
                     {
-                        boolean receiver = currentView.isReceiver(value);
-                        partyRoleOwnerControl.setEnabled(enabledForFinaliCheck && receiver);
-                        if (receiver == false)
+                        @Override
+                        public void valueChanged(AttributeValue value) throws Exception
                         {
-                            partyRoleOwnerControl.clearSelection();
+                            for (ComboBox partyRoleOwnerControl : new ArrayList<ComboBox>(currentView._receiverControls.keySet()))
+                            {
+                                if (currentView._receiverControls.get(partyRoleOwnerControl) != observedAttributeValue)
+                                    continue;
+                                boolean receiver = currentView.isReceiver(value);
+                                partyRoleOwnerControl.setEnabled(currentView._receiverControlsEnabled.get(partyRoleOwnerControl) && receiver);
+                                if (receiver == false)
+                                {
+                                    partyRoleOwnerControl.clearSelection();
+                                }
+                            }
                         }
-                    }
-                });
+                    });
+                }
             }
         }
 
