@@ -153,11 +153,12 @@ public class ProductUnitListView extends Panel
 
     private void buildList() throws Exception
     {
-	// With no markers only the parent's visibility changes. It is hidden when this view is its
-	// only child, otherwise shown. Sections from an earlier refresh are not removed in this
-	// branch.
+	// With no markers, sections from an earlier refresh are removed and the parent's visibility
+	// changes. It is hidden when this view is its only child, otherwise shown. With markers the
+	// parent is shown again.
 	if (_objectstUnitsList.isEmpty())
 	{
+	    this.clear();
 	    int visibility = View.VISIBLE;
 	    ViewGroup parent = (ViewGroup) getParent();
 	    if (parent != null)
@@ -170,6 +171,10 @@ public class ProductUnitListView extends Panel
 	}
 	else
 	{
+	    ViewGroup parent = (ViewGroup) getParent();
+	    if (parent != null)
+		parent.setVisibility(View.VISIBLE);
+
 	    // Removes earlier sections so repeated refreshes do not stack duplicates.
 	    this.clear();
 
