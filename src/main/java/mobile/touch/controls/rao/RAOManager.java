@@ -95,8 +95,9 @@ public class RAOManager
             {
                 if (_instance == null)
                 {
-                    _instance = new RAOManager();
-                    _instance.initialize();
+                    RAOManager instance = new RAOManager();
+                    instance.initialize();
+                    _instance = instance;
                 }
             }
         }
@@ -236,7 +237,7 @@ public class RAOManager
                     whereClauseBuilder.append("\n and date('").append(dateFormat.format(date)).append("') between date(_raois.StartDate) and date(_raois.EndDate) ");
                 }
 
-                // Tells case 2 below which alias carries IsFulfilled.
+                // Marks that the summary join is required here.
                 raois = true;
             }
             else if (indicatorDefinitionIdCollection != null && !indicatorDefinitionIdCollection.isEmpty()
@@ -295,7 +296,7 @@ public class RAOManager
                         joinClauseBuilder.append("and ");
                         if (raois)
                         {
-                            joinClauseBuilder.append("_raois");
+                            joinClauseBuilder.append("__ri");
                         }
                         else
                         {
