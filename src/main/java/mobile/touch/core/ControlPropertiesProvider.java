@@ -81,8 +81,8 @@ public class ControlPropertiesProvider
         // Read once per instance. A later change to parameter 95 is not seen by this provider.
         if (_raoEnabled == null)
         {
-            _raoEnabled = AppParameterValueManager.getInstance()
-                    .getParameterValueAsInt(95) == 1 ? true : false;
+            _raoEnabled = Integer.valueOf(1).equals(AppParameterValueManager.getInstance()
+                    .getParameterValueAsInt(95));
         }
 
         return _raoEnabled;
