@@ -168,7 +168,7 @@ public class QueryHookProvider implements IQueryHookProvider
 	 * Turns each column into joins plus a select expression. Keys go into a LinkedHashMap, so
 	 * select order follows column order, and a repeated mapping overwrites the earlier value but
 	 * keeps its first position. ProductScopeType and DistributionHistoryFactDefinition columns
-	 * reach the default case here and throw.
+	 * produce no query column.
 	 */
 	@Override
 	public QueryHook getQueryHook(@NonNull List<DynamicColumnProperties> columnList) throws LibraryException
@@ -220,6 +220,10 @@ public class QueryHookProvider implements IQueryHookProvider
 				case PartyRoleOwnerDefinition:
 					value = getPartyRoleOwnerDefinitionQueryValue(item, joinBuilder);
 					break;
+				case ProductScopeType:
+				case DistributionHistoryFactDefinition:
+					// These sources produce no query column
+					continue;
 				default:
 					throw new LibraryException(Dictionary.getInstance().translate("ba694393-3a38-4ff8-bd04-ac37c3e65d48", "Nieobsługiwany rodzaj kolumn.", ContextType.Error));
 			}
@@ -729,11 +733,11 @@ public class QueryHookProvider implements IQueryHookProvider
 				joinBuilder.append(sourceElementId);
 				joinBuilder.append(".EntityId = ");
 				joinBuilder.append(ProductCatalogEntryEntityId);
-				joinBuilder.append(" and _prdi1_");
+				joinBuilder.append(" and _prdi2_");
 				joinBuilder.append(sourceElementId);
-				joinBuilder.append(".ProductIdentifierTypeId = _prdi2_");
+				joinBuilder.append(".ProductIdentifierTypeId = ");
 				joinBuilder.append(sourceElementId);
-				joinBuilder.append(".ProductIdentifierTypeId\n");
+				joinBuilder.append("\n");
 				// The catalog entry identifier wins when present. The product identifier is used
 				// only when the catalog entry has none.
 				value = "ifnull(_prdi2_" + sourceElementId + ".Identifier, _prdi1_" + sourceElementId + ".Identifier) as " + mapping;
