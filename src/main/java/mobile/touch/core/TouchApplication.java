@@ -705,7 +705,7 @@ public class TouchApplication
 
             if (srcBitmap != null)
             {
-                final Bitmap bitmap = Bitmap.createBitmap(srcBitmap);
+                final Bitmap bitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
                 if (_lastBitmapBackground != null && activity instanceof ContainerDialogActivity)
                 {
@@ -714,7 +714,7 @@ public class TouchApplication
 
                     int x1 = location[0];
                     int y1 = location[1];
-                    int x2 = view.getRight();
+                    int x2 = x1 + view.getRight();
                     int y2 = y1 + view.getBottom();
 
                     Canvas c = new Canvas(_lastBitmapBackground);
@@ -1271,6 +1271,10 @@ public class TouchApplication
                 new UserCredential(applicationInfo.getLogin(), applicationInfo.getPassword());
 
         LoggedUser loggedUser = LoggedUser.find(credential.getLogin(), credential.getPasswordEncr());
+        if(loggedUser == null)
+            throw new LibraryException(Dictionary.getInstance().translate(
+                    "a7c39816-1ee0-48ab-83d9-5bbafc6affcf",
+                    "Nie znaleziono użytkownika w bazie.", ContextType.UserMessage));
         PartyRole partyRole = PartyRole.find(loggedUser.getId());
 
         applicationInfo.setUserId(loggedUser.getId());
