@@ -206,13 +206,14 @@ public class UpdateManager
     {
         File file = new File(fileDirectoryPath);
         FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
 
         try
         {
             inputStream = new FileInputStream(fileDirectoryPath);
 
             String targetFilePath = this.createFilePath(context);
-            FileOutputStream outputStream = new FileOutputStream(targetFilePath);
+            outputStream = new FileOutputStream(targetFilePath);
 
             byte[] buffer = new byte[BufferSize];
             int length = 0;
@@ -236,6 +237,16 @@ public class UpdateManager
                 try
                 {
                     inputStream.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
+            if (outputStream != null)
+            {
+                try
+                {
+                    outputStream.close();
                 }
                 catch (IOException ignored)
                 {
