@@ -246,7 +246,7 @@ public class UserLocationManager implements OnActivityResult
     /**
      * Zatrzymanie wszystkich listanerow i przerwanie timera
      */
-    private void stop()
+    private synchronized void stop()
     {
         if (this._isRunning)
         {
@@ -256,6 +256,13 @@ public class UserLocationManager implements OnActivityResult
             this._timer.purge();
             this._locationManager.removeUpdates(locationListener);
         }
+    }
+
+    private synchronized boolean stopIfRunning()
+    {
+        boolean wasRunning = this._isRunning;
+        this.stop();
+        return wasRunning;
     }
 
     private boolean isLocationAcceptable(Location location) {
@@ -299,10 +306,8 @@ public class UserLocationManager implements OnActivityResult
         {
             boolean isAcceptable = isLocationAcceptable(location);
 
-            if (isAcceptable && !skipFirstNetworkLocation(location))
+            if (isAcceptable && !skipFirstNetworkLocation(location) && stopIfRunning())
             {
-                stop();
-
                 try
                 {
                     locationChanged(location);
@@ -409,22 +414,29 @@ public class UserLocationManager implements OnActivityResult
                     public void run()
                     {
                         Looper.prepare();
-                        UserLocationManager.this.stop();
 
-                        try
+                        if (UserLocationManager.this.stopIfRunning())
                         {
-                            UserLocationManager.this.noLocationAvailable();
-                        }
-                        catch (Exception e)
-                        {
-                            ExceptionHandler.handleException(e);
+                            try
+                            {
+                                UserLocationManager.this.noLocationAvailable();
+                            }
+                            catch (Exception e)
+                            {
+                                ExceptionHandler.handleException(e);
+                            }
                         }
 
+                        Looper.myLooper().quit();
                         Looper.loop();
                     }
                 };
 
-                this._timer.schedule(this._timerTask, UserLocationManager._timeoutValue);
+                Integer timeoutValue = UserLocationManager._timeoutValue;
+                if (timeoutValue != null)
+                {
+                    this._timer.schedule(this._timerTask, timeoutValue);
+                }
             }
         }
     }
