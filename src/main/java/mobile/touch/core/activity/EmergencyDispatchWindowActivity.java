@@ -551,6 +551,8 @@ public class EmergencyDispatchWindowActivity extends BackgroundActivity
 					fileGeneratorContainerData, this._onEmergencyDispatchStepChanged);
 			this._emergencyDispatchTask.execute();
 
+			this.setupUIDuringFileGeneration();
+
 			// The back button stays hidden while a task runs and reappears only in the error or
 			// success layout.
 			this.setShowHomeBackActionBarButton(false);
