@@ -102,11 +102,11 @@ public class EzPairActivity extends BackgroundActivity
 		// Back/close finishes the screen directly, without a confirmation prompt.
 		validationPanel.setDisableCancelConfirm(true);
 		validationPanel.setPadding(0, 0, 0, 0);
-		validationPanel.setBackgroundColor(android.R.color.transparent);
+		validationPanel.setBackgroundColor(Color.TRANSPARENT);
 		this.setContentView(validationPanel);
 
 		Panel mainPanel = validationPanel.getContent();
-		mainPanel.setBackgroundColor(android.R.color.transparent);
+		mainPanel.setBackgroundColor(Color.TRANSPARENT);
 		mainPanel.setLayoutParams(new LinearLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mainPanel.setPadding(0, 0, 0, 0);
@@ -281,7 +281,10 @@ public class EzPairActivity extends BackgroundActivity
 
 			// The address is sent without separators, e.g. "00:11:22:33:44:55" becomes
 			// "001122334455".
-			_hostBluetoothAddress = _hostBluetoothAddress.replace(":", "");
+			if (_hostBluetoothAddress != null)
+			{
+				_hostBluetoothAddress = _hostBluetoothAddress.replace(":", "");
+			}
 
 			// Only already bonded devices are listed, which is why the info text asks for pairing
 			// in system settings first.
