@@ -520,7 +520,7 @@ public class LoginActivity extends BackgroundActivity
 		public void onError(String error, Integer errorCode) throws Exception
 		{
 			_lastErrorCode = errorCode;
-			if (errorCode == 5)
+			if (errorCode != null && errorCode == 5)
 			{
                 setAccountBlocked(true);
 			}
@@ -923,12 +923,12 @@ public class LoginActivity extends BackgroundActivity
     		// The application is marked as initialized before autoLogin() can start a login.
     		application.setInitialized(true);
     		
+    		_passwordErrorCount = _sharedPreferences.getInt("PasswordErrorCount", 0);
+    		_accountBlocked = _sharedPreferences.getBoolean("AccountBlocked", false);
+
     		// The restart extras hold the login at index 0 and the password at index 1. Fewer than
     		// 2 entries skips the automatic login.
     		autoLogin(getIntent().getStringArrayExtra(TouchApplication.DataOnRestartExtrasName));
-
-    		_passwordErrorCount = _sharedPreferences.getInt("PasswordErrorCount", 0);
-    		_accountBlocked = _sharedPreferences.getBoolean("AccountBlocked", false);
     		
     		application.showErrorsOnStartup();
     	}
@@ -1695,7 +1695,7 @@ public class LoginActivity extends BackgroundActivity
 		_debugUserList.add(new DebugUser(25, "mttest_zmiana1", "<PASSWORD>"));
 		_debugUserList.add(new DebugUser(26, "mttest_zmiana2", "<PASSWORD>"));
 		
-		_debugUserList.add(new DebugUser(26, "mtfmcgtta3", "<PASSWORD>"));
+		_debugUserList.add(new DebugUser(27, "mtfmcgtta3", "<PASSWORD>"));
 		}
 		else
 		{
@@ -2036,8 +2036,14 @@ public class LoginActivity extends BackgroundActivity
 			database.bindStringValue(stm, 2, password);
 			database.bindIntValue(stm, 3, 1);
 			
-			database.executeStatement(stm);
-			database.closeStatement(stm);
+			try
+			{
+				database.executeStatement(stm);
+			}
+			finally
+			{
+				database.closeStatement(stm);
+			}
 			database.commitTransaction();
 			
 			info.setUserPassword(_passwordText);
