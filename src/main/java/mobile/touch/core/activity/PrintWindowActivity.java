@@ -542,7 +542,7 @@ public class PrintWindowActivity
 
                     sendPDFEmail(pdfUri, fileName);
 
-                    setSuccess(true);
+                    setSuccess(pdfUri != null);
                 }
             }
             catch (Exception ex)
@@ -747,7 +747,7 @@ public class PrintWindowActivity
     private void print()
     {
         // Printing needs Bluetooth switched on; otherwise only a message dialog is shown.
-        if (BluetoothAdapter.getDefaultAdapter().isEnabled())
+        if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled())
         {
             if (!PrintManager.getInstance().isPrinterSet())
             {
@@ -771,8 +771,11 @@ public class PrintWindowActivity
                 loadContainer();
 
                 // Kept in a field so finish() can cancel it.
-                _printTask = new PrintTask(_onPrintStepChanged);
-                _printTask.execute(true);
+                if (PrintManager.getInstance().isPrintContainerLoaded())
+                {
+                    _printTask = new PrintTask(_onPrintStepChanged);
+                    _printTask.execute(true);
+                }
             }
             else
             {
