@@ -184,7 +184,7 @@ public class PrinterSettingsActivity
 		_validationPanel.setOnSaveClicked(_onSaveClicked);
 		_validationPanel.setOnEndClicked(_onEndClicked);
 		_validationPanel.setPadding(0, 0, 0, 0);
-		_validationPanel.setBackgroundColor(android.R.color.transparent);
+		_validationPanel.setBackgroundColor(Color.TRANSPARENT);
 		
 		setContentView(_validationPanel);
 		
