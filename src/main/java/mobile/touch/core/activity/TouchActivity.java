@@ -440,7 +440,7 @@ public abstract class TouchActivity extends Activity implements IActivity {
             this.killProgress();
         }
 
-        if (this._progressCounter >= 0) {
+        if (this._progressCounter > 0) {
             this._progressCounter--;
         }
     }
@@ -1451,7 +1451,7 @@ public abstract class TouchActivity extends Activity implements IActivity {
         this._isActive = true;
 
         // ponowne wyświetlenie niezaakceptowanego dialogu informacyjnego
-        if (_fakeTopInformationDialogInfo != null) {
+        if (_fakeTopInformationDialogInfo != null && _fakeTopInformationDialog == null) {
             // A message that was not yet accepted is shown again by whichever activity resumes
             // next, so it follows the user across screens until the accept button clears it.
             this.showFakeTopInformationDialog();
