@@ -33,15 +33,26 @@ public class CrashReportDumper
             File backupDB = new File(sd, backupDBPath);
 
             FileInputStream fis = new FileInputStream(acraReport);
-            FileOutputStream fos = new FileOutputStream(backupDB);
-
-            FileChannel src = fis.getChannel();
-            FileChannel dst = fos.getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
-            fis.close();
-            fos.close();
+            try
+            {
+                FileOutputStream fos = new FileOutputStream(backupDB);
+                try
+                {
+                    FileChannel src = fis.getChannel();
+                    FileChannel dst = fos.getChannel();
+                    dst.transferFrom(src, 0, src.size());
+                    src.close();
+                    dst.close();
+                }
+                finally
+                {
+                    fos.close();
+                }
+            }
+            finally
+            {
+                fis.close();
+            }
 
             info = Dictionary.getInstance().translate("d5f2d5b3-8699-4b2f-92da-3e582a8e4466", "Plik raportu o błędach skopiowany na kartę", ContextType.UserMessage);
             acraReport.delete();
