@@ -37,15 +37,26 @@ public class DatabaseDumper
             File backupDB = new File(sd, backupDBPath);
 
             FileInputStream fis = new FileInputStream(currentDB);
-            FileOutputStream fos = new FileOutputStream(backupDB);
-
-            FileChannel src = fis.getChannel();
-            FileChannel dst = fos.getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
-            fis.close();
-            fos.close();
+            try
+            {
+                FileOutputStream fos = new FileOutputStream(backupDB);
+                try
+                {
+                    FileChannel src = fis.getChannel();
+                    FileChannel dst = fos.getChannel();
+                    dst.transferFrom(src, 0, src.size());
+                    src.close();
+                    dst.close();
+                }
+                finally
+                {
+                    fos.close();
+                }
+            }
+            finally
+            {
+                fis.close();
+            }
 
             info = Dictionary.getInstance().translate("7e5e4d9c-80e6-4400-9927-767915746963", "Plik z bazą danych skopiowany na kartę", ContextType.UserMessage);
         }
@@ -79,15 +90,26 @@ public class DatabaseDumper
             File backupDB = new File(sd, backupDBPath);
 
             FileInputStream fis = new FileInputStream(backupDB);
-            FileOutputStream fos = new FileOutputStream(currentDB);
-
-            FileChannel src = fis.getChannel();
-            FileChannel dst = fos.getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
-            fis.close();
-            fos.close();
+            try
+            {
+                FileOutputStream fos = new FileOutputStream(currentDB);
+                try
+                {
+                    FileChannel src = fis.getChannel();
+                    FileChannel dst = fos.getChannel();
+                    dst.transferFrom(src, 0, src.size());
+                    src.close();
+                    dst.close();
+                }
+                finally
+                {
+                    fos.close();
+                }
+            }
+            finally
+            {
+                fis.close();
+            }
 
             info = Dictionary.getInstance().translate("a6074d63-37ff-46b2-b214-c8fe73ee2a44", "Plik z bazą danych został nadpisany", ContextType.UserMessage);
         }
