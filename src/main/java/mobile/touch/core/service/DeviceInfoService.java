@@ -250,9 +250,7 @@ public class DeviceInfoService extends Service
             // A period of 0 (parameter missing or empty) disables periodic logging.
             if (period > 0)
             {
-                _timer = new Timer();
-
-                int periodMs = period * HOUR_IN_MS;
+                long periodMs = period * (long) HOUR_IN_MS;
 
                 long current = SystemClock.elapsedRealtime();
 
@@ -268,6 +266,8 @@ public class DeviceInfoService extends Service
 
                     diff = 0;
                 }
+
+                _timer = new Timer();
 
                 // PersistTask runs on the Timer's own background thread.
                 _timer.scheduleAtFixedRate(new PersistTask(), diff, periodMs);
@@ -715,10 +715,12 @@ public class DeviceInfoService extends Service
 
         final String cat = "/system/bin/cat";
 
+        Process process = null;
+
         try
         {
             // The file is read through a child cat process. Its stdout is scanned as text.
-            Process process = new ProcessBuilder(cat, systemFile).start();
+            process = new ProcessBuilder(cat, systemFile).start();
 
             InputStream inputStream = process.getInputStream();
 
@@ -738,6 +740,13 @@ public class DeviceInfoService extends Service
             // IOException is wrapped, so callers only deal with Exception.
             throw new Exception(exception);
         }
+        finally
+        {
+            if (process != null)
+            {
+                process.destroy();
+            }
+        }
 
         return result;
     }
@@ -752,7 +761,7 @@ public class DeviceInfoService extends Service
         {
             _timer = new Timer();
 
-            int periodMs = period * HOUR_IN_MS;
+            long periodMs = period * (long) HOUR_IN_MS;
             
             long current = SystemClock.elapsedRealtime();
 
