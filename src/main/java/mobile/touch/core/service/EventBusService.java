@@ -127,7 +127,7 @@ public class EventBusService extends Service
             }
             else
             {
-                if (activityDate.getDay() == notificationDate.getDay() &&
+                if (activityDate.getDate() == notificationDate.getDate() &&
                         activityDate.getMonth() == notificationDate.getMonth())
                 {
                     String time = Dictionary.getInstance().translate
@@ -240,7 +240,7 @@ public class EventBusService extends Service
             }
             else
             {
-                if (activityDate.getDay() == notificationDate.getDay() &&
+                if (activityDate.getDate() == notificationDate.getDate() &&
                         activityDate.getMonth() == notificationDate.getMonth())
                 {
                     String time = Dictionary.getInstance().translate
