@@ -229,6 +229,10 @@ public class ContainerViewHelper
             if (partyRoleId != null)
             {
                 PartyRole partyRole = PartyRole.find(partyRoleId);
+                if (partyRole == null)
+                {
+                    return;
+                }
                 Integer partyRoleTypeId = partyRole.getPartyRoleTypeId();
                 // The card is chosen by the party role's type among the two components in
                 // COMPONENT_IDS_FOR_PARTY_ROLE. A null result leaves both ids null, and nothing
