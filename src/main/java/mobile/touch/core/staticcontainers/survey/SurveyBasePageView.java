@@ -607,6 +607,7 @@ public abstract class SurveyBasePageView extends Panel implements ISurveyPageVie
 
             VerticalSpacer dividerDescription = new VerticalSpacer(context);
             descriptionDescriptionView.setTag(SectionTag, section);
+            dividerDescription.setTag(SectionTag, section);
 
             builder.setDivider(dividerDescription);
 
@@ -1169,10 +1170,14 @@ public abstract class SurveyBasePageView extends Panel implements ISurveyPageVie
                 List<SurveySectionLineDefinition> manualLineDefinitions = _currentSurveyPage.getManualLineDefinitions();
 
                 // With more than one line definition, the candidates come from the type choice
-                // dialog. That dialog must already have been created and filled by
-                // showManualRowTypeChoiceDialog. The first definition whose possible rows match
-                // the code becomes the selected definition.
+                // dialog. If that dialog has not been created yet, it is created and filled here.
+                // The first definition whose possible rows match the code becomes the selected
+                // definition.
                 if (manualLineDefinitions.size() > 1) {
+                    if (_manualRowTypeChoiceListDialog == null) {
+                        initializeManualRowTypeChoiceListDialog();
+                        setupManulRowTypeChoiceListSource(manualLineDefinitions);
+                    }
                     List<ChoiceListRow> choiceRows = _manualRowTypeChoiceListDialog.getDataSource();
                     for (ChoiceListRow item : choiceRows) {
                         SurveySectionLineDefinition definition = (SurveySectionLineDefinition) item.getValue();
