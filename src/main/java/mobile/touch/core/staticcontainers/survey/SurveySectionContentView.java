@@ -192,7 +192,10 @@ public class SurveySectionContentView extends Panel implements IViewSwitcherChil
 	{
 		// On return to this page the view scrolls back to the top, and the title and options menu
 		// are refreshed. The context must be an Activity.
-		_content.scrollTo(0, 0);
+		if (_scrollContent != null)
+		{
+			_scrollContent.scrollTo(0, 0);
+		}
 		
 		prepareActionBarView(_sectionTitle);
         ((Activity)getContext()).invalidateOptionsMenu();
@@ -298,6 +301,7 @@ public class SurveySectionContentView extends Panel implements IViewSwitcherChil
         _sectionPanel.removeAllViews();
         
 		_rows.clear();
+		_editableControl = null;
 		
 		int width = recalculateValueControlWidth();
 		
@@ -474,7 +478,7 @@ public class SurveySectionContentView extends Panel implements IViewSwitcherChil
 				previousButtonEnabled(false);
 			}
 			
-			boolean nextButtonEnabled = true;
+			boolean nextButtonEnabled = row.equals(_dataRow) == false;
 			
 			while(iterator.hasNext())
 			{
