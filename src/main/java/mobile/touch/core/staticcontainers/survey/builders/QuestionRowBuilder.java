@@ -389,9 +389,8 @@ public class QuestionRowBuilder extends SurveyBaseBuilder
 				int right = _questionPanel.getPaddingRight();
 				int top = _questionPanel.getPaddingTop();
 				// With items shown, bottom padding is removed so the list follows the question
-				// directly. The value is read back from the panel, so once it is set to 0 the next
-				// call also reads 0.
-				int bottomPadding = isAnyElement ? 0 : _questionPanel.getPaddingBottom(); 
+				// directly. Without items, the padding set in createQuestionPanel is restored.
+				int bottomPadding = isAnyElement ? 0 : SurveyViewSettings.VerticalEntryPadding; 
 				
 				_questionPanel.setPadding(left, top, right, bottomPadding);
 			}
