@@ -67,7 +67,15 @@ public class GlobalDataProvider implements IGlobalDataProvider
 	{
 		if (_constData == null)
 		{
-			initializeConstData();
+			try
+			{
+				initializeConstData();
+			}
+			catch (Exception e)
+			{
+				_constData = null;
+				throw e;
+			}
 		}
 		
 		return _constData;
