@@ -40,7 +40,7 @@ public class AttributeClassificationCache
         return _instance;
     }
 
-    public void clearCache()
+    public synchronized void clearCache()
     {
         // Dropping the map makes the next query reload everything from the repository.
         _classificationList = null;
@@ -51,7 +51,7 @@ public class AttributeClassificationCache
      * never null, when the pair has no classifications.
      */
     @NonNull
-    public HashMap<AttributeClassificationDefinition, List<Integer>> getAttributeClassificationList(int entityId, int entityElementId
+    public synchronized HashMap<AttributeClassificationDefinition, List<Integer>> getAttributeClassificationList(int entityId, int entityElementId
             , Boolean managedManually) throws Exception
     {
         HashMap<AttributeClassificationDefinition, List<Integer>> result = new LinkedHashMap<>();
