@@ -150,14 +150,14 @@ public class EntityFinderCache {
     }
     
     /**
-     * Example: with a maximum of 256 MB and 250 MB assigned, 100 * (1 - 250/256) is about 2.3,
+     * Example: with a maximum of 256 MB and 250 MB in use, 100 * (1 - 250/256) is about 2.3,
      * which is at most 5, so the cache is cleared. totalMemory counts all heap the VM has
-     * reserved, including free space within it.
+     * reserved, including free space within it, so freeMemory is subtracted from it.
      */
     private void checkAplicationMemory()
     {
     	long maxMemory = Runtime.getRuntime().maxMemory();
-    	long assignedMemory = Runtime.getRuntime().totalMemory();  
+    	long assignedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();  
     	
     	float percentAvailableMemory = 100.0f * (1.0f - (float)assignedMemory / maxMemory);
     	
