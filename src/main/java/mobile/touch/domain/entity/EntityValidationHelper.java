@@ -641,7 +641,7 @@ public class EntityValidationHelper
             if ((!valueGreaterThanMin && minValueFormula.compareTo(propertyValue) == 1) || (valueGreaterThanMin &&
                     minValueFormula.compareTo(propertyValue) >= 0))
             {
-                addMinNumberValueError(validationInfoList, minimumValueErrorMessage, rangeValueErrorMessage, minValue, maxValue);
+                addMinNumberValueError(validationInfoList, minimumValueErrorMessage, rangeValueErrorMessage, minValueFormula, maxValueFormula);
             }
         }
 
@@ -649,7 +649,7 @@ public class EntityValidationHelper
         {
             if (maxValueFormula.compareTo(propertyValue) == -1)
             {
-                addMaxNumberValueError(validationInfoList, maximumValueErrorMessage, rangeValueErrorMessage, minValue, maxValue);
+                addMaxNumberValueError(validationInfoList, maximumValueErrorMessage, rangeValueErrorMessage, minValueFormula, maxValueFormula);
             }
         }
 
@@ -1988,7 +1988,7 @@ public class EntityValidationHelper
 
         // Both bounds report the same formatErrorMessage, so the text does not tell a low value
         // from a high one.
-        if ((minValue != null) && (minValue.compareTo(propertyValue) == 1))
+        if ((minValue != null) && (propertyValue != null) && (minValue.compareTo(propertyValue) == 1))
         {
             ValidationInfo info = new ValidationInfo();
             info.setValidationType(ValidationType.Error);
@@ -1996,7 +1996,7 @@ public class EntityValidationHelper
             validationInfoList.add(info);
         }
 
-        if ((maxValue != null) && (maxValue.compareTo(propertyValue) == -1))
+        if ((maxValue != null) && (propertyValue != null) && (maxValue.compareTo(propertyValue) == -1))
         {
             ValidationInfo info = new ValidationInfo();
             info.setValidationType(ValidationType.Error);
@@ -2039,7 +2039,7 @@ public class EntityValidationHelper
         if (isFieldRequired && (propertyValue == null))
             addRequirementError(validationInfoList, null);
 
-        if ((minValue != null) && (minValue.compareTo(propertyValue) == 1))
+        if ((minValue != null) && (propertyValue != null) && (minValue.compareTo(propertyValue) == 1))
         {
             ValidationInfo info = new ValidationInfo();
             info.setValidationType(ValidationType.Error);
@@ -2047,7 +2047,7 @@ public class EntityValidationHelper
             validationInfoList.add(info);
         }
 
-        if ((maxValue != null) && (maxValue.compareTo(propertyValue) == -1))
+        if ((maxValue != null) && (propertyValue != null) && (maxValue.compareTo(propertyValue) == -1))
         {
             ValidationInfo info = new ValidationInfo();
             info.setValidationType(ValidationType.Error);
