@@ -39,7 +39,8 @@ public class WebAddressSys
 		throws Exception
 	{
 		Intent intent = new Intent( Intent.ACTION_VIEW );
-		intent.setData( Uri.parse( "http://" + this._address ) );
+		String address = this._address != null && this._address.contains( "://" ) ? this._address : "http://" + this._address;
+		intent.setData( Uri.parse( address ) );
 		
 		// Needed because the start goes through the application context, not an activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
