@@ -117,7 +117,7 @@ public class AddressCollectionItem extends TouchPersistanceEntityElement
 			if (isDefinitionEqual && isAddressEqual && isPartyAddressEqual && isAddressRoleEqual)				
 				isEqual = true;
 			else
-				isEqual = _addressCollectionItemId.equals(addressCollectionItem._addressCollectionItemId);
+				isEqual = _addressCollectionItemId != null && _addressCollectionItemId.equals(addressCollectionItem._addressCollectionItemId);
 		}
 				
 		return isEqual;
