@@ -78,7 +78,8 @@ public class AppParameterValue
 				{
 					result = false;
 				}
-				else if (!this._parameterDefinitionLevelId.equals(other._parameterDefinitionLevelId))
+				else if (this._parameterDefinitionLevelId == null ? other._parameterDefinitionLevelId != null
+						: !this._parameterDefinitionLevelId.equals(other._parameterDefinitionLevelId))
 				{
 					result = false;
 				}
