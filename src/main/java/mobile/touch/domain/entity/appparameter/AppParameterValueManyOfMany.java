@@ -13,7 +13,8 @@ import mobile.touch.repository.appparameter.AppParameterValueRepository;
 
 /**
  * Holds several values of one app parameter. The single-value getters read the first added value,
- * so they throw IndexOutOfBoundsException until addAppParameterValue has stored one.
+ * so they throw IndexOutOfBoundsException until addAppParameterValue has stored one, except
+ * getContextEntityElementId, which returns null while no context id is stored.
  */
 public class AppParameterValueManyOfMany extends EntityElement implements IAppParameterValue {
 
@@ -101,7 +102,7 @@ public class AppParameterValueManyOfMany extends EntityElement implements IAppPa
 	@Override
 	public Integer getContextEntityElementId() {
 
-		return _contextEntityElementIdList.get(0);
+		return _contextEntityElementIdList.isEmpty() ? null : _contextEntityElementIdList.get(0);
 	}
 
 	@Override
