@@ -148,8 +148,10 @@ public class AttributeBinaryCollectionValue extends AttributeValue implements IB
     public void setValue(List<AttributeBinaryValue> value)
         throws Exception {
 
-        _value.clear();
-        _value.addAll(value);
+        if (value != _value) {
+            _value.clear();
+            _value.addAll(value);
+        }
 
         this.notifyValueChanged();
         this.onPropertyChange("Value", _value);
