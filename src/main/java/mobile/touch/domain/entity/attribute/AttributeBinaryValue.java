@@ -355,9 +355,9 @@ public class AttributeBinaryValue extends AttributeValue implements IBinaryFile,
 
     public void setValue(List<AttributeBinaryValue> value) throws Exception
     {
-        // Only the first element of a non-null list is read. Null resets the binary id to 0, which
-        // empties getValue unless the value flag is set.
-        if (value != null)
+        // Only the first element of a non-empty list is read. Null or an empty list resets the
+        // binary id to 0, which empties getValue unless the value flag is set.
+        if (value != null && !value.isEmpty())
         {
             AttributeBinaryValue attributeBinaryValue = value.get(0);
             setAttributeValueBinaryId(attributeBinaryValue._attributeBinaryValueId);
@@ -380,7 +380,14 @@ public class AttributeBinaryValue extends AttributeValue implements IBinaryFile,
     @Override
     public void setIsDeleted(boolean isDeleted)
     {
-        this.setState(EntityState.Deleted);
+        if (isDeleted)
+        {
+            this.setState(EntityState.Deleted);
+        }
+        else if (this.getState() == EntityState.Deleted)
+        {
+            this.setState(this.getId() == 0 ? EntityState.New : EntityState.Changed);
+        }
     }
     
     @Override
