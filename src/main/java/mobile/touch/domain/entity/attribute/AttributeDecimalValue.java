@@ -61,7 +61,7 @@ public class AttributeDecimalValue extends AttributeValue
 	@Override
 	public String getDisplayValue()
 	{
-		// The formatted string is cached until setValue clears it. A null value leaves it null.
+		// The formatted string is cached until setValue or setFormat clears it. A null value leaves it null.
 		if (_displayValue == null && _value != null)
 		{
 			if (_format != null)
@@ -87,6 +87,7 @@ public class AttributeDecimalValue extends AttributeValue
 	public void setFormat(String format)
 	{
 		_format = format;
+		_displayValue = null;
 	}
 	
 	public BigDecimal getMaximumValue()
@@ -221,13 +222,13 @@ public class AttributeDecimalValue extends AttributeValue
 				BigDecimal value = src.getValue();
 				
 				desc.setValue(value);
+
+				// The threshold id is copied from src together with the value. This
+				// overrides the id that setValue just computed.
+				Integer thresholdId = src.getThresholdId();
+
+				desc.setThresholdId(thresholdId);
 			}
-
-			// The threshold id is copied from src even when the value itself was not. This
-			// overrides the id that setValue just computed.
-			Integer thresholdId = src.getThresholdId();
-
-			desc.setThresholdId(thresholdId);
 		}
 	}
 }
