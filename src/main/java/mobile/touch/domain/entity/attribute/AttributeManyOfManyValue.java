@@ -135,11 +135,11 @@ public class AttributeManyOfManyValue extends AttributeValue
 		if (src != null && desc != null)
 		{
 			// Copies only when forced or when the target has no list yet. The target then holds
-			// the same list instance as the source.
+			// its own copy of the source's list.
 			if (replaceNotEmptyValue || desc.getValue() == null)
 			{
 				List<Integer> value = src.getValue();
-				desc.setValue(value);
+				desc.setValue(value != null ? new ArrayList<Integer>(value) : null);
 
 				String displayValue = src.getDisplayValue();
 				// setValue has just rebuilt the text from the repository. It is overwritten here
@@ -308,6 +308,8 @@ public class AttributeManyOfManyValue extends AttributeValue
 		{
 			this._displayValue = null;
 		}
+
+		this._wasSort = false;
 	}
 
 	private void sortDisplayValuesIfNeed()
