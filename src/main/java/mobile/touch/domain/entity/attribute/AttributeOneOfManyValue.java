@@ -220,7 +220,7 @@ public class AttributeOneOfManyValue extends AttributeValue
 		{
 			List<Behavior> behaviorList = new ArrayList<Behavior>(1);
 			PropertyBehavior propertyBehavior = new PropertyBehavior("AttributeEntryId");
-			Behavior textColorBehavior = new Behavior(BehaviorType.TextColor, this._colorRGB);
+			Behavior textColorBehavior = new Behavior(BehaviorType.TextColor, colorRGB);
 			behaviorList.add(textColorBehavior);
 			propertyBehavior.setBehaviorsList(behaviorList);
 			onPropertyBehaviorChange(propertyBehavior);
