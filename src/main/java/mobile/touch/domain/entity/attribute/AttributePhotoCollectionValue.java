@@ -135,11 +135,12 @@ public class AttributePhotoCollectionValue extends AttributeValue implements IBi
 	}
 
 	public void setValue(List<AttributePhotoValue> value) throws Exception{
-		// The list is cleared before addAll, so passing this object's own list from getValue()
-		// leaves it empty.
+		// The items are copied before the list is cleared, so passing this object's own list from
+		// getValue() keeps its items.
+		List<AttributePhotoValue> newValue = new ArrayList<AttributePhotoValue>(value);
 		_value.clear();
 		
-		_value.addAll(value);
+		_value.addAll(newValue);
 		
 		notifyValueChanged();
 		
