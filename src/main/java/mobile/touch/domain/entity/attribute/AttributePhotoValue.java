@@ -181,7 +181,14 @@ public class AttributePhotoValue extends AttributeBinaryValue {
 
 	@Override
 	public void setIsDeleted(boolean isDeleted) {
-		setState(EntityState.Deleted);
+		if (isDeleted)
+		{
+			setState(EntityState.Deleted);
+		}
+		else if (getState() == EntityState.Deleted)
+		{
+			setState(this.getId() == 0 ? EntityState.New : EntityState.Changed);
+		}
 	}
 	
 	@Override
