@@ -88,8 +88,8 @@ public class BudgetType extends TouchEntityElement implements Comparable<BudgetT
     public int compareTo(@NonNull BudgetType compareObject)
     {
 
-        // Orders by name with String.compareTo. A null name on the other object gives -1. A null
-        // name here with a named other gives 0. Example: "Beta" against "Alpha" gives 1, and equal
+        // Orders by name with String.compareTo. Null names sort after named ones, and two null
+        // names give 0. Example: "Beta" against "Alpha" gives 1, and equal
         // names give 0.
         int result = -1;
 
@@ -118,9 +118,15 @@ public class BudgetType extends TouchEntityElement implements Comparable<BudgetT
             else
             {
 
-                result = 0;
+                result = 1;
 
             }
+
+        }
+        else if (_name == null)
+        {
+
+            result = 0;
 
         }
 
