@@ -129,7 +129,7 @@ public class CarEvent
     private Integer _userPartyRoleId;
 
     /**
-     * Stays null until executeGeolocalization runs with a user party role id set.
+     * Stays null until executeGeolocalization runs with a user party role id and a type set.
      */
     private GpsSupport _gpsSupport;
 
@@ -314,8 +314,8 @@ public class CarEvent
     {
         this._carEventType = carEventType;
 
-        // The type is stored first because the loads and geolocation below read it. With a user
-        // party role id set, the type must be non-null, since executeGeolocalization reads its id.
+        // The type is stored first because the loads and geolocation below read it. A null type
+        // skips geolocation.
         Integer value = (this._carEventType == null) ? null : this._carEventType.getCarEventTypeId();
         this.loadLastEventDate();
         this.loadPreviousOdometer();
@@ -682,8 +682,9 @@ public class CarEvent
     protected void executeGeolocalization()
             throws Exception
     {
-        // Without a user party role id, GPS support is not prepared and keeps its previous value.
-        if (this._userPartyRoleId != null)
+        // Without a user party role id or a type, GPS support is not prepared and keeps its
+        // previous value.
+        if (this._userPartyRoleId != null && this._carEventType != null)
         {
             PartyRole clientContext = PartyRole.find(this._userPartyRoleId);
             GpsSupportManager gpsSupportManager = GpsSupportManager.getInstance(clientContext);
