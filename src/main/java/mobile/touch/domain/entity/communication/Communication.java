@@ -1975,7 +1975,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 				}
 				// The initiated date is dropped only when it equals the completed date and manual
 				// execution dates are off. With manual entry on, user-entered dates survive.
-				if (ajc$this.getDateInitiated().equals(ajc$this.getDateCompleted()) && !canManuallyModifyExecutionDates) {
+				if (ajc$this.getDateInitiated() != null && ajc$this.getDateInitiated().equals(ajc$this.getDateCompleted()) && !canManuallyModifyExecutionDates) {
 					ajc$this.setDateInitiated(null);
 				}
 				ajc$this.setDateSystemEnd(null);
@@ -6404,9 +6404,9 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 
         final boolean value = containsExecutedMarker || containsNotRelizedMarker;
 
-        // Unlike the other status marker behaviors, this value is not negated. The field becomes
-        // read-only when an Executed or NotRelized marker is present.
-        behavior.setValue(value);
+        // Like the other status marker behaviors, this value is negated. The field is read-only
+        // unless an Executed or NotRelized marker is present.
+        behavior.setValue(!value);
         return this._executedOrNotExecutedBehavior;
     }
 
@@ -7163,6 +7163,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	private void loadCommunicationDefinition() throws Exception
 	{
 		_communicationDefinition = _communicationDefinitionRepository.getCommunicationDefinition(_communicationDefinitionId);
+		_statusMarkerMap.clear();
 		
 		if(this.getState() == EntityState.New)
 			{
