@@ -1286,7 +1286,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 			Map<Integer, List<Integer>> executionsToDelete = communicationExecution.getExecutionsToDelete();
 
 			// The map key is an entity id and the value holds element ids of that entity. Only
-			// Document and SurveyDefinition entries are deleted. Entries of other types are left as
+			// Document and Survey entries are deleted. Entries of other types are left as
 			// they are.
 			for (Map.Entry<Integer, List<Integer>> item : executionsToDelete.entrySet())
 			{
@@ -1301,7 +1301,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 			repository = (DocumentRepository)RepositoryFactory.getInstance().
 			getEntityRepository(EntityType.Document.getValue());
 			break;
-			case SurveyDefinition:
+			case Survey:
 			repository = new SurveyRepository(null);
 			break;
 			default:
@@ -2404,7 +2404,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 			// When the current step is flagged mandatory, only that step is checked first. If it
 			// still has unrealized tasks, the other steps are not scanned, so the map holds just
 			// the current step's tasks.
-			if(allSteps && currentCommunicationStep.isMandatory() == 1)
+			if(allSteps && currentCommunicationStep != null && currentCommunicationStep.isMandatory() == 1)
 			{
 				getUnrealizedTaskForStep(isReview, mandatoryTaskWithExecutionLevelWithNecessaryForTheExecutionOfAtLeastOneElement, getCurrentStep());
 			
@@ -2858,7 +2858,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
         {
         	CommunicationTaskExecution taskExecution = iterator.next();
         	
-        	if(communicationTaskId != null && !taskExecution.getCommunicationTaskId().equals(communicationTaskId))
+        	if(communicationTaskId != null && !communicationTaskId.equals(taskExecution.getCommunicationTaskId()))
         	{
         		continue;
         	}
