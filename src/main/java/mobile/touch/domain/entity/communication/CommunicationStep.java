@@ -830,7 +830,7 @@ public class CommunicationStep extends TouchPersistanceEntityElement
 
 			// Even when the rule says the step is mandatory, it becomes 0 once the execution
 			// reports no unrealized mandatory tasks.
-			if (_isMandatory == 1)
+			if (_isMandatory != null && _isMandatory == 1)
 			{
 				try
 				{
@@ -846,7 +846,7 @@ public class CommunicationStep extends TouchPersistanceEntityElement
 			}
 		}
 
-		return _isMandatory;
+		return (_isMandatory != null) ? _isMandatory : 0;
 	}
 
 	public void loadElements(CommunicationExecution communicationExecution) throws Exception
