@@ -53,11 +53,19 @@ public class CommunicationTaskComparator
 			CommunicationTaskDefinitionInfo taskDefinitionInfo1 = communicationTask1.getTaskDefinitionInfo();
 			CommunicationTaskDefinitionInfo taskDefinitionInfo2 = communicationTask2.getTaskDefinitionInfo();
 
-			// If either definition is missing, the result is 0 and the order falls through to the
-			// task names.
+			// A missing definition sorts before any present one. If both definitions are missing,
+			// the result is 0 and the order falls through to the task names.
 			if (taskDefinitionInfo1 != null && taskDefinitionInfo2 != null)
 			{
 				result = taskDefinitionInfo1.getName().compareToIgnoreCase(taskDefinitionInfo2.getName());
+			}
+			else if (taskDefinitionInfo1 == null && taskDefinitionInfo2 != null)
+			{
+				result = -1;
+			}
+			else if (taskDefinitionInfo1 != null && taskDefinitionInfo2 == null)
+			{
+				result = 1;
 			}
 		}
 
