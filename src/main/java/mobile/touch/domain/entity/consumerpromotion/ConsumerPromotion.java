@@ -342,6 +342,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	private List<Behavior> _requiredBehavior;
 	private List<Behavior> _autoCalculateCostReadOnlyBehavior;
 	private List<Behavior> _budgetVisibleBehavior;
+	private List<Behavior> _contractCostVisibleBehavior;
 	private DerivedDocumentCollection _derivedDocumentCollection;
 	private BudgetTypeService _budgetTypeService;
 	private Integer _useBudgetByContractActivityConcerns;
@@ -1557,7 +1558,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
         {
             BudgetType selectedBudget = BudgetManager.getBudgetType(_selectedBudgetUseDefinitionId, _originalBudgetTypes);
 
-            budgetTypeId = selectedBudget.getBudgetTypeId();
+            budgetTypeId = (selectedBudget == null) ? null : selectedBudget.getBudgetTypeId();
         }
         else
         {
@@ -5418,20 +5419,20 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	private List<Behavior> getContractCostVisibleBehavior(boolean isVisible) {
 		Behavior currentBehavior;
 
-		if (this._centralContractsDetailedHiddenBehavior == null) {
+		if (this._contractCostVisibleBehavior == null) {
 			currentBehavior = new Behavior();
 			currentBehavior.setBehaviorType(BehaviorType.Visible);
 
-			this._centralContractsDetailedHiddenBehavior = new ArrayList<Behavior>();
-			this._centralContractsDetailedHiddenBehavior.add(currentBehavior);
+			this._contractCostVisibleBehavior = new ArrayList<Behavior>();
+			this._contractCostVisibleBehavior.add(currentBehavior);
 		}
 		else {
-			currentBehavior = this._centralContractsDetailedHiddenBehavior.get(0);
+			currentBehavior = this._contractCostVisibleBehavior.get(0);
 		}
 
 		currentBehavior.setValue(isVisible);
 
-		return this._centralContractsDetailedHiddenBehavior;
+		return this._contractCostVisibleBehavior;
 	}
 
 	private BigDecimal getCostOfAllObjectsOfCategory()
@@ -5611,10 +5612,10 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 		int currentCategoryNumer = objectsByCategory.size();
 		for (int categoryIndex = 0; categoryIndex < currentCategoryNumer; categoryIndex++) {
 			int objectCategoryId = objectsByCategory.keyAt(categoryIndex);
-			// The category type found here is dereferenced without a null check.
+			// Categories without a type configuration for this promotion type are skipped.
 			ConsumerPromotionTypeObjectCategory objectCategoryType = typeRepository.getType(objectCategoryId, getConsumerPromotionTypeId());
 
-			if (objectCategoryType.isIncludeInBudget()) {
+			if (objectCategoryType != null && objectCategoryType.isIncludeInBudget()) {
 				boolean isObjectFeatureActive =
 						((objectFeature.equals(ConsumerPromotionObject.ObjectFeature.Quantity) && objectCategoryType.getSupportsQuantities())
 								|| (objectFeature.equals(ConsumerPromotionObject.ObjectFeature.Cost) && objectCategoryType.getSupportsValues()));
@@ -6480,7 +6481,9 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 		ConsumerPromotionRepository consumerPromotionRepository = this.getConsumerPromotionRepository();
 		Integer statusId = consumerPromotionRepository.getStatusId(this._consumerPromotionId);
 		// A null or zero status read back from storage is ignored, and the current status is kept.
-		if (statusId != null && statusId != 0)
+		// A status chosen since load, or one equal to the current status, is also left as it is.
+		if (statusId != null && statusId != 0 && !statusId.equals(this._statusId)
+				&& (this._statusId == null || this._statusId.equals(this._initialStatusId)))
 			this.setStatusId(statusId);
 	}
 	
