@@ -410,17 +410,17 @@ public class ConsumerPromotionDefinition extends AttributeSupportBaseEntityEleme
 				else
 					date = _startDate;
 
-				// The date is the field's own object, not a copy, so this zeroes the time of the
-				// stored end or start date as a side effect.
-				date.setHours(0);
-				date.setMinutes(0);
-				date.setSeconds(0);
+				// The date is copied, so the stored end or start date keeps its own time.
+				Date day = date.clone();
+				day.setHours(0);
+				day.setMinutes(0);
+				day.setSeconds(0);
 				// Milliseconds are never zeroed on either date, so the raw gap is whole days plus
 				// between -999 and 999 ms. Adding 1000 keeps the remainder positive, so the
 				// division gives the exact day count. Example: end in 3 days with 0 ms, now at 500
 				// ms, gives 259200000 - 500 + 1000 = 259200500, which is 3 days. Without the 1000
 				// it would give 2.
-				days = (int) ((date.getTime() - currentDate.getTime() + 1000)/(24*60*60*1000));
+				days = (int) ((day.getTime() - currentDate.getTime() + 1000)/(24*60*60*1000));
 			}
 		}
 
@@ -455,7 +455,7 @@ public class ConsumerPromotionDefinition extends AttributeSupportBaseEntityEleme
 		}
 		// Warning colour needs a known difference within the threshold and an end date still in
 		// the future. Otherwise the default colour is used.
-		return _dateDiff != null && _dateDiff <= daysBeforeAward && _endDate.after(new Date()) ? WARNING_DAY_COUNT_COLOR :
+		return _dateDiff != null && _dateDiff <= daysBeforeAward && (_endDate == null || _endDate.after(new Date())) ? WARNING_DAY_COUNT_COLOR :
 			DEAFULT_DAY_COUNT_COLOR;
 	}
 
@@ -502,12 +502,13 @@ public class ConsumerPromotionDefinition extends AttributeSupportBaseEntityEleme
 				currentDate.setMinutes(0);
 				currentDate.setSeconds(0);
 
-				date.setHours(0);
-				date.setMinutes(0);
-				date.setSeconds(0);
+				Date day = date.clone();
+				day.setHours(0);
+				day.setMinutes(0);
+				day.setSeconds(0);
 				// Same +1000 ms rounding as in getDayCount, so partial-second differences do not
-				// drop a day. This also alters the time of the stored date.
-				diff = date.getTime() - currentDate.getTime() + 1000;
+				// drop a day. The stored date keeps its time, as a copy is truncated.
+				diff = day.getTime() - currentDate.getTime() + 1000;
 			}
 			else
 			{
