@@ -2278,8 +2278,8 @@ public class ConsumerPromotionObject extends AttributeSupportBaseEntityElement i
         {
             ConsumerPromotionDocumentVerificationMode validationMethodId = getObjectQuantitySettlementValidationMethod();
 
-            String settledCostString = ValueFormatter.getStringValue(settledQuantity, "C");
-            String differenceString = ValueFormatter.getStringValue(settledQuantity.subtract(quantity), "C");
+            String settledCostString = ValueFormatter.getStringValue(settledQuantity, "#.####");
+            String differenceString = ValueFormatter.getStringValue(settledQuantity.subtract(quantity), "#.####");
 
             switch (validationMethodId)
             {
@@ -2785,7 +2785,7 @@ public class ConsumerPromotionObject extends AttributeSupportBaseEntityElement i
         {
             ExceptionHandler.handleException(e);
         }
-        return _priceRequired;
+        return _priceRequired != null && _priceRequired;
 
     }
 
@@ -2843,12 +2843,20 @@ public class ConsumerPromotionObject extends AttributeSupportBaseEntityElement i
 
         _baseProductUnit = baseProductUnit;
 
-        // When no unit is selected yet, the base unit is selected through setUnitId. That call
-        // also recomputes _pseudoQuantity from the current _quantity, recalculates the price,
-        // fires UnitId and marks the entity modified.
+        // When no unit is selected yet, the base unit is selected. A pseudo quantity with no
+        // quantity yet is kept, so the unit id is only assigned. Otherwise it goes through
+        // setUnitId, which also recomputes _pseudoQuantity from the current _quantity,
+        // recalculates the price, fires UnitId and marks the entity modified.
         if (_unitId == null && _baseProductUnit != null)
         {
-            setUnitId(_baseProductUnit.getUnitId());
+            if (_quantity == null && _pseudoQuantity != null)
+            {
+                _unitId = _baseProductUnit.getUnitId();
+            }
+            else
+            {
+                setUnitId(_baseProductUnit.getUnitId());
+            }
         }
     }
 
