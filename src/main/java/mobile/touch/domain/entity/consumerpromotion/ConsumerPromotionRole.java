@@ -361,6 +361,8 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
 	{
 		// Listeners are notified of the new value before the entity is marked as modified.
 		this._partyRoleId = partyRoleId;
+		this._partyRole = null;
+		this._partyRoleShortName = null;
 		this.onPropertyChange("PartyRoleId", this._partyRoleId);
 		this.modified();
 	}
