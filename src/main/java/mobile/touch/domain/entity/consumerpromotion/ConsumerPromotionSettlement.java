@@ -636,8 +636,10 @@ public class ConsumerPromotionSettlement
                             BigDecimal newSettledPseudoQuantity = settledQuantity.add(quantityToChange);
                             // Both quantities are converted by the same object, so the excess is
                             // measured in the line's current unit rather than in pseudo quantity.
-                            BigDecimal newSettledQuantity = object.getQuantityInCurrentUnit(newSettledPseudoQuantity);
-                            BigDecimal objectQuantity = object.getQuantityInCurrentUnit(objectPseudoQuantity);
+                            BigDecimal newSettledQuantity = object != null ? object.getQuantityInCurrentUnit(newSettledPseudoQuantity)
+                                    : newSettledPseudoQuantity;
+                            BigDecimal objectQuantity = object != null ? object.getQuantityInCurrentUnit(objectPseudoQuantity)
+                                    : objectPseudoQuantity;
                             BigDecimal exceedance = newSettledQuantity.subtract(objectQuantity);
 
                             String objectQuantityString = ValueFormatter.getStringValue(objectQuantity, "C");
