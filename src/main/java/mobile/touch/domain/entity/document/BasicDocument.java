@@ -1870,6 +1870,7 @@ public class BasicDocument
 							// agreement.
 							if ((benefitPseudoQuantity != null) && (benefitPseudoQuantity.compareTo(BigDecimal.ZERO) > 0))
 							{
+								re = restrictionElements.iterator();
 								while (re.hasNext())
 								{
 									Pair<Integer, Integer> element = re.next();
@@ -5932,7 +5933,7 @@ public class BasicDocument
 			}
 			else if (idx - linesCount < gratisesCount)
 			{
-				_gratises.values().remove(idx - linesCount);
+				_gratises.values().remove(new ArrayList<BasicDocumentLine>(_gratises.values()).get(idx - linesCount));
 			}
 		}
 	}
@@ -7303,12 +7304,13 @@ public class BasicDocument
     }
 
     /**
-     * This also resets _isAnySuggestedPromotion, the same as clearing the suggested list.
+     * This also resets _isAnyCloseToBeRealizedPromotion, the same way clearing the suggested list
+     * resets its flag.
      */
     private void clearCloseToBeRealizedPromotionCollection()
     {
         _closeToBeRealizedPromotion.clear();
-        _isAnySuggestedPromotion = false;
+        _isAnyCloseToBeRealizedPromotion = false;
     }
 
     private void clearSuggestedPromotionCollection()
@@ -7330,10 +7332,10 @@ public class BasicDocument
 
         boolean processElement;
 
-        // The restriction type is read here, before the loop, so
-        // _invalidBenefitRestrictionDefinition has to be set when this method runs.
-        SalesPromotionBenefitRestrictionType restrictionType =
-            _invalidBenefitRestrictionDefinition.getSalesPromotionBenefitRestrictionType();
+        // The restriction type is read here, before the loop; it is null when no restriction is
+        // stored in _invalidBenefitRestrictionDefinition.
+        SalesPromotionBenefitRestrictionType restrictionType = _invalidBenefitRestrictionDefinition != null
+            ? _invalidBenefitRestrictionDefinition.getSalesPromotionBenefitRestrictionType() : null;
 
         for (SalesPromotionGiftBenefit benefit : _giftBenefits)
         {
@@ -7430,7 +7432,7 @@ public class BasicDocument
                 Integer currentAllowModification = benefit.getDefinition().getAllowModification();
 
                 // The table maps the restriction type to the first (1) or second (2) restriction kind
-                switch ($SWITCH_TABLE$mobile$touch$domain$entity$salespromotion$SalesPromotionBenefitRestrictionType()[restrictionType.ordinal()])
+                switch (restrictionType == null ? 0 : $SWITCH_TABLE$mobile$touch$domain$entity$salespromotion$SalesPromotionBenefitRestrictionType()[restrictionType.ordinal()])
                 {
                     // Case 1 turns the merged entry modifiable once a processed benefit allows
                     // modification. Case 2 turns it non-modifiable once a processed benefit
