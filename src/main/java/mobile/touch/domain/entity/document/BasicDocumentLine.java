@@ -302,7 +302,7 @@ public class BasicDocumentLine extends DocumentLine
         super(EntityType.BasicDocumentLine.getEntity(), document);
 
         this._priceListCollection = priceListCollection;
-        this._units = units;
+        this._units = units != null ? units : new HashMap<Integer, ProductUnit>();
         this._unitsFromDatabase = (units == null) || (units.isEmpty());
         this._taxInfo = tax;
         this._taxFromDatabase = tax == null;
@@ -1646,7 +1646,7 @@ public class BasicDocumentLine extends DocumentLine
 
         if (this._confirmedQuantity != null)
         {
-            BigDecimal quantity = this.getPseudoQuantity();
+            BigDecimal quantity = this.getPseudoQuantity() != null ? this.getPseudoQuantity() : BigDecimal.ZERO;
 
             if (quantity.compareTo(this._confirmedQuantity)
                     <= 0)
@@ -1847,7 +1847,7 @@ public class BasicDocumentLine extends DocumentLine
 
         for (ProductUnit productUnit : productUnitsCollection)
         {
-            if (productUnit.getMultiplier().intValue() == 1)
+            if (productUnit.getMultiplier().compareTo(BigDecimal.ONE) == 0)
             {
                 unitId = productUnit.getUnitId();
 
