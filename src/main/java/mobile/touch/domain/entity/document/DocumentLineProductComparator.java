@@ -46,9 +46,18 @@ public class DocumentLineProductComparator implements Comparator<DocumentLine>
 			// A pair with a missing catalog entry id compares as equal.
 			if(lProductCatalogEntryId != null && rProductCatalogEntryId != null)
 			{
-				Integer lSequence = _productRepository.getProductInfo(lProductCatalogEntryId).getSequence();
-				Integer rSequence = _productRepository.getProductInfo(rProductCatalogEntryId).getSequence(); 
-				result = lSequence.compareTo(rSequence);
+				ProductInfo lProductInfo = _productRepository.getProductInfo(lProductCatalogEntryId);
+				ProductInfo rProductInfo = _productRepository.getProductInfo(rProductCatalogEntryId);
+				Integer lSequence = lProductInfo != null ? lProductInfo.getSequence() : null;
+				Integer rSequence = rProductInfo != null ? rProductInfo.getSequence() : null; 
+				if(lSequence == null || rSequence == null)
+				{
+					result = lSequence == null ? (rSequence == null ? 0 : 1) : -1;
+				}
+				else
+				{
+					result = lSequence.compareTo(rSequence);
+				}
 			}
 			else
 			{
