@@ -476,7 +476,7 @@ public class AmountDocument extends Document
 			}
 			else if (fieldName.equals("SelectedBudgetUseDefinitionId"))
 			{
-				validateInfo = EntityValidationHelper.validateId(this, fieldName, this._selectedBudgetUseDefinitionId, AmountDocument.SelectedBudgetUseDefinitionError, true);
+				validateInfo = EntityValidationHelper.validateId(this, fieldName, this._selectedBudgetUseDefinitionId, AmountDocument.SelectedBudgetUseDefinitionError, this.userMustSelectBudget() && this.isNew());
 			}
 			else
 				validateInfo = super.getValidateInfo(fieldName);	
