@@ -719,7 +719,7 @@ class DerivedDocumentFromDocumentFactory extends mobile.touch.domain.entity.docu
                             {
                                 // This check runs even in preview mode, so a preview still needs a
                                 // customer that passes the addressation check.
-                                isValid = partyRoleIdIsValid(derivedDocumentDefinition, documentDerivationRoleDefinition, documentRoleTypeCollection);
+                                isValid = partyRoleIdIsValid(derivedDocumentDefinition, documentDerivationRoleDefinition, derivedDocumentRoleTypeCollection);
 
                                 if (isValid)
                                 {
