@@ -1354,6 +1354,7 @@ public class PriceReductionDocumentLine
         // markers contain the configured id are kept.
         if (availableUnitMarkerDefinitionId == null)
         {
+            _availableUnits.clear();
             _availableUnits.addAll(_units.values());
         }
         else
