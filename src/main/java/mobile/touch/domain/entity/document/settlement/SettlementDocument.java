@@ -1115,28 +1115,34 @@ public class SettlementDocument extends Document
 		// through isClearing.
 		_isClearing = true;
 
-		for (Iterator<SettlementDocumentLine> i = getLines().iterator(); i.hasNext();)
+		try
 		{
-			SettlementDocumentLine line = i.next();
-			BigDecimal quantity = line.getQuantity();
-
-			// Only lines with no quantity or a positive one are touched. compareTo == 1 means
-			// greater than zero, so zero and negative quantities are skipped.
-			if (quantity == null || quantity.compareTo(BigDecimal.ZERO) == 1)
+			for (Iterator<SettlementDocumentLine> i = getLines().iterator(); i.hasNext();)
 			{
-				// Each line goes through the shared holder, which loads its budgets if needed,
-				// before its settled quantity is nulled and persisted.
-				this.setSelectedLine(line);
+				SettlementDocumentLine line = i.next();
+				BigDecimal quantity = line.getQuantity();
 
-				SettlementDocumentLineEx selectedLine = this.getLineEx();
-				selectedLine.setSettledQuantity(null);
-				selectedLine.persist();
+				// Only lines with no quantity or a positive one are touched. compareTo == 1 means
+				// greater than zero, so zero and negative quantities are skipped.
+				if (quantity == null || quantity.compareTo(BigDecimal.ZERO) == 1)
+				{
+					// Each line goes through the shared holder, which loads its budgets if needed,
+					// before its settled quantity is nulled and persisted.
+					this.setSelectedLine(line);
+
+					SettlementDocumentLineEx selectedLine = this.getLineEx();
+					selectedLine.setSettledQuantity(null);
+					selectedLine.persist();
+				}
 			}
-		}
 
-		// Values are recalculated once after all lines, not once per line.
-		this.calculateValues();
-		_isClearing = false;
+			// Values are recalculated once after all lines, not once per line.
+			this.calculateValues();
+		}
+		finally
+		{
+			_isClearing = false;
+		}
 	}
 
 	@Override
