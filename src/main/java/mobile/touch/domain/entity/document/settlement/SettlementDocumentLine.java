@@ -1317,7 +1317,7 @@ public class SettlementDocumentLine
 			}
 			else
 			{
-				this.setSettledGrossValue(quantity);
+				this.setSettledGrossValue(tmpQuantity);
 			}
 		}
 
