@@ -568,9 +568,9 @@ public class SettlementDocumentLineEx extends SettlementDocumentLine
 				BigDecimal.ZERO, QUANTITY_NEGATIVE_OR_ZERO_ERROR_MESSAGE, maxValue,
 				VALUE_MORE_THAN_ERROR_MESSAGE, VALUE_OUT_OF_RANGE_ERROR);
 
-			// The whole-number rule here is applied to _quantity, under the same unit-marker
+			// The whole-number rule here is applied to the cancelled quantity, under the same unit-marker
 			// condition as in validateQuantity.
-			if (result.isCorrect() && _quantity != null)
+			if (result.isCorrect() && this.getCancelledQuantity() != null)
 			{
 				boolean canBeDecimal = false;
 				ProductUnit selectedUnit = this.getSelectedUnit();
@@ -586,8 +586,8 @@ public class SettlementDocumentLineEx extends SettlementDocumentLine
 				if (!canBeDecimal)
 				{
 					boolean isDecimalCorrect = true;
-					if ((_quantity.compareTo(BigDecimal.ZERO) == 0)
-						|| !RoundUtils.isValueDecimal(_quantity))
+					if ((this.getCancelledQuantity().compareTo(BigDecimal.ZERO) == 0)
+						|| !RoundUtils.isValueDecimal(this.getCancelledQuantity()))
 					{
 						isDecimalCorrect = true;
 					}
