@@ -761,6 +761,8 @@ public class GpsSupport extends TouchEntityElement
         				{
         					saveGeolocationLog(verificationStatus);
         					
+        					_didVerificated = true;
+        					
         					continueInBackground();
         				} 
         				else 
@@ -948,6 +950,8 @@ public class GpsSupport extends TouchEntityElement
     
     private void processConfiguration() throws Exception
     {    	
+    	Iterator<GeolocationDefinition> startIterator = _definitionIterator;
+    	
     	try
     	{
     		// A definition is taken only while _isProcesing is true. While it is false, the flow
@@ -965,8 +969,9 @@ public class GpsSupport extends TouchEntityElement
     	
         // Completion runs when there is no iterator, when the iterator is exhausted while not
         // waiting for a fix or a dialog answer, or when the user chose to terminate. It is checked
-        // even after a failure above.
-        if ((_definitionIterator == null || !_definitionIterator.hasNext() && _isProcesing) || _geolocalizeTerminate)
+        // even after a failure above, but only while the iterator is the one this call started
+        // with, so an outer call does not complete again a run that a nested call completed.
+        if (_definitionIterator == startIterator && ((_definitionIterator == null || !_definitionIterator.hasNext() && _isProcesing) || _geolocalizeTerminate))
         {
         	refreshPartyRole();
 
@@ -1110,6 +1115,10 @@ public class GpsSupport extends TouchEntityElement
 	        dialog.setCancelButtonStyle(ButtonStyle.Grey);
 	        dialog.setCancelButtonListener(_cancelClick);
 	        dialog.showDialog();
+    	}
+    	else
+    	{
+    		_isProcesing = true;
     	}
     }
     
