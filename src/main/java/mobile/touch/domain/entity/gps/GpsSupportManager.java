@@ -220,6 +220,9 @@ public class GpsSupportManager {
         List<GeolocationDefinition> result = new ArrayList<GeolocationDefinition>();
         RulesManager ruleSetManager = RulesManager.getInstance();
 
+        try
+        {
+
         for (GeolocationDefinition geolocationDefinition : geolocationDefinitionCollection) {
 
             // Sprawdzenie spełnienia reguly dostępności żądania
@@ -253,9 +256,13 @@ public class GpsSupportManager {
             }
         }
 
-        // Clearing here keeps results computed for one client or context out of the next call.
-        _addressationCache.clear();
-        _rulesCache.clear();
+        }
+        finally
+        {
+            // Clearing here keeps results computed for one client or context out of the next call.
+            _addressationCache.clear();
+            _rulesCache.clear();
+        }
 
         return result;
     }
