@@ -432,7 +432,7 @@ public class IncentiveComponent extends TouchPersistanceEntityElement implements
 	@Override
 	public int hashCode()
 	{
-		return _incentiveComponentId.hashCode();
+		return (_incentiveComponentId == null) ? 0 : _incentiveComponentId.hashCode();
 	}
 
 	/**
