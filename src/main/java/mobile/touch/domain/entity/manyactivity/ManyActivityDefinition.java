@@ -958,7 +958,11 @@ public class ManyActivityDefinition
 			// it, its duration plus the pause, in minutes. Example: start 9:00, duration 30 and
 			// pause 15 give 9:00, 9:45 and 10:30 for the first three parties. A non-null
 			// _activityDuration overrides the per-party map.
-			int current = _activityDuration != null ? _activityDuration : _activityDurations.get(partyId);
+			Integer current = _activityDuration != null ? _activityDuration : _activityDurations.get(partyId);
+			if (current == null)
+			{
+				continue;
+			}
 			minutes += _pause + current;
 		}
 
@@ -1190,10 +1194,11 @@ public class ManyActivityDefinition
 				IAppParameterValue typ = instance.getAppParameterValue(59, communicationDefinitionId);
 				// When parameter 59 is set, each party's duration comes from a client attribute
 				// and the picker is hidden, so ActivityDuration is neither shown nor required.
-				// _activityDuration is not assigned in this branch.
+				// _activityDuration is cleared in this branch.
 				if (typ.hasValue())
 				{
 					setTimePickerActivityDurationrVisible(false);
+					setActivityDuration(null);
 					if (_partyRoleIds != null)
 					{
 						for (Integer partyId : _partyRoleIds)
@@ -1262,6 +1267,7 @@ public class ManyActivityDefinition
 				if (typ.hasValue())
 				{
 					setTimePickerActivityDurationrVisible(false);
+					setActivityDuration(null);
 					if (_partyRoleIds != null)
 					{
 						for (Integer partyId : _partyRoleIds)
