@@ -331,7 +331,7 @@ public class OfferPresentation extends TouchPersistanceEntityElement implements 
 	 */
 	public Survey getConnectedSurvey() throws Exception
 	{
-		if (this._connectedSurvey == null)
+		if (this._connectedSurvey == null && this._offerPresentationDefinition != null)
 		{
 			this.processDefinitionConfiguration();
 		}
