@@ -191,7 +191,7 @@ public abstract class Address extends TouchPersistanceEntityElement implements I
 		
 		if (propertyName.equals("ValidFrom"))
 		{
-			Date firstCalendarDate = new Date(new GregorianCalendar(1970, 1, 1)
+			Date firstCalendarDate = new Date(new GregorianCalendar(1970, GregorianCalendar.JANUARY, 1)
 					.getTime());
 			
 			// ValidFrom is checked against a fixed earliest date. ValidTo below passes the current
