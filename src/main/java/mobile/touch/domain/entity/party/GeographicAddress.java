@@ -1152,8 +1152,8 @@ public class GeographicAddress extends Address
     {
         List<PropertyValidation> result = new ArrayList<>();
 
-        // Base results come first. Then there is one entry per FIELDS_MAPPING field, in hash map
-        // order, including fields never stored, which validate as null.
+        // Base results come first. Then there is one entry per FIELDS_MAPPING field other than
+        // post id, in hash map order, including fields never stored, which validate as null.
         List<PropertyValidation> propertyValidationsList = super.validate();
         result.addAll(propertyValidationsList);
 
@@ -1164,7 +1164,7 @@ public class GeographicAddress extends Address
                     Map.Entry<Integer, String> entrySet = entriesIterator.next();
             PropertyValidation propertyValidation = getValidateInfo(entrySet.getKey(), entrySet.getValue());
 
-            if (propertyValidation != null)
+            if (propertyValidation != null && entrySet.getKey() != POST_ID)
             {
                 result.add(propertyValidation);
             }
