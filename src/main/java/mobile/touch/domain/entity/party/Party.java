@@ -1904,9 +1904,9 @@ public class Party extends TouchPersistanceEntityElement
   {
     PartyRepository partyRepository = new PartyRepository(null);
     
-    // Only these four maps are cleared. _partyHTMLAttributes is also served through
-    // loadPhotoAttributes but is not cleared here, so its entries are replaced only key by key.
+    // The maps served through loadPhotoAttributes are cleared before loading.
     _partyBinaryAttributes.clear();
+    _partyHTMLAttributes.clear();
     _partyBinaryCollectionAttributes.clear();
     _partyPhotoAttributes.clear();
     _partyPhotoListAttributes.clear();
