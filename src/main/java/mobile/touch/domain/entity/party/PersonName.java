@@ -172,17 +172,16 @@ public class PersonName
 
 			if (firstFamilyName)
 			{
-				// StringBuilder appends a null part as the text "null", so a name with no family
-				// name set reads "null <given>".
-				builder.append(_familyName);
+				// A name part that is not set is appended as an empty string.
+				builder.append(_familyName != null ? _familyName : "");
 				builder.append(" ");
-				builder.append(_givenName);
+				builder.append(_givenName != null ? _givenName : "");
 			}
 			else
 			{
-				builder.append(_givenName);
+				builder.append(_givenName != null ? _givenName : "");
 				builder.append(" ");
-				builder.append(_familyName);
+				builder.append(_familyName != null ? _familyName : "");
 			}
 		}
 		catch (Exception e)
