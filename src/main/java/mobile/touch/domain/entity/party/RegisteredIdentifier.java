@@ -35,7 +35,7 @@ public class RegisteredIdentifier
 	protected static final Entity _entity = EntityType.RegisteredIdentifier.getEntity();
 
 	private static final String IdentifierLengthErrorMessage = Dictionary.getInstance().translate("695704d7-0ac3-460d-92be-7bb8cf4089b8",
-			"Identyfikator jest wymagany.", ContextType.UserMessage);
+			"Identyfikator nie może być dłuższy niż", ContextType.UserMessage);
 
 	private static final String IdentifierReqErrorMessage = Dictionary.getInstance().translate("234fa798-1027-47f2-8906-2ddb60eacca4",
 			"Identyfikator jest wymagany.", ContextType.UserMessage);
