@@ -172,6 +172,7 @@ public class PartyRoleOwner
         throws Exception
     {
         _appUserId = appUserId;
+        _ownerRoleName = null;
         onPropertyChange("AppUserId", _appUserId);
         modified();
 
@@ -211,7 +212,7 @@ public class PartyRoleOwner
     public String getOwnerRoleName()
         throws Exception
     {
-        // Loaded once and cached. setAppUserId does not clear it. A null name from the repository
+        // Loaded once and cached. setAppUserId clears it. A null name from the repository
         // is looked up again on the next call.
         if (_ownerRoleName == null && _appUserId != null)
         {
