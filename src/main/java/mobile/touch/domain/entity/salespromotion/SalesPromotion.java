@@ -994,7 +994,7 @@ public class SalesPromotion extends TouchPersistanceEntityElement implements IAc
     private int getCalculatedNumberOfPackage(BasicDocument document, Map<Integer, Pair<Integer, Integer>> productsInPackage)
             throws Exception
     {
-        int result = 0;
+        int result = -1;
 
         for (BasicDocumentLine line: document.getLines())
         {
@@ -1011,9 +1011,9 @@ public class SalesPromotion extends TouchPersistanceEntityElement implements IAc
                     Integer pseudoQuantity = line.getPseudoQuantity().intValue();
                     int numberOfPackage = pseudoQuantity / productInPackageInfo.first;
 
-                    // The lowest count wins. Because 0 also marks "not set yet", a line that fills
-                    // no full set does not pull the result down when another line follows it.
-                    if (result == 0 || result > numberOfPackage)
+                    // The lowest count wins. -1 marks "not set yet", so a line that fills no full
+                    // set pulls the result down to 0.
+                    if (result < 0 || result > numberOfPackage)
                     {
                         result = numberOfPackage;
                     }
@@ -1021,7 +1021,7 @@ public class SalesPromotion extends TouchPersistanceEntityElement implements IAc
             }
         }
 
-        return result;
+        return result < 0 ? 0 : result;
     }
 
     /***
@@ -1838,10 +1838,10 @@ public class SalesPromotion extends TouchPersistanceEntityElement implements IAc
         boolean bothProductListsAreEquals = productList.equals(productListFromOldBenefit);
 
         // True when neither benefit has a discount (the old one null or zero, the new one null).
-        // Also true when both have discounts, the new one is not larger, and both cover the same
+        // Also true when both have discounts, the new one is not smaller, and both cover the same
         // set of products.
         boolean hasBetterOrEqualsBenefitBetterDiscount = !((oldDiscount != null && oldDiscount.compareTo(BigDecimal.ZERO) != 0 || discount != null)
-                && (oldDiscount == null || discount == null || discount.compareTo(oldDiscount) > 0 || !bothProductListsAreEquals));
+                && (oldDiscount == null || discount == null || discount.compareTo(oldDiscount) < 0 || !bothProductListsAreEquals));
 
         BigDecimal oldNetPrice = oldPriceBenefit.getNetPrice();
         // True when the old benefit has no net price, or when the new net price is given and
@@ -2336,7 +2336,7 @@ public class SalesPromotion extends TouchPersistanceEntityElement implements IAc
             List<Integer> enteredThresholdDefinitions = new ArrayList<Integer>();
             determinedValue = _determinedValueForCondition.get(conditionDefinitionId);
 
-            if (determinedValue == null || condition.isCompoundCondition())
+            if (determinedValue == null)
             {
                 determinedValue = determineValueAchievedForCondition(condition, enteredThresholdDefinitions);
                 _determinedValueForCondition.put(conditionDefinitionId, determinedValue);
