@@ -501,7 +501,8 @@ public class SalesPromotionDefinition extends AttributeSupportBaseEntityElement
 			// Reached with at least one date set; the one dereferenced is the end date for a
 			// current promotion and the start date otherwise, so that one must be non-null.
 			Date today = new Date();
-			dateDiff = _isCurrent == 1 ? _endDate : _startDate;
+			dateDiff = new Date();
+			dateDiff.setTime((_isCurrent == 1 ? _endDate : _startDate).getTime());
 
 			// Truncating both dates to midnight makes the difference a whole number of days plus
 			// whatever milliseconds remain.
