@@ -581,7 +581,7 @@ public class SalesPromotionGiftBenefit extends TouchPersistanceEntityElement
             {
                 value = _maxQuantity;
             }
-            else if (value.compareTo(_quantity) > 0)
+            else if ((_maxQuantity.compareTo(BigDecimal.ZERO) <= 0) && value.compareTo(_quantity) > 0)
             {
                 value = _quantity;
             }
@@ -845,7 +845,7 @@ public class SalesPromotionGiftBenefit extends TouchPersistanceEntityElement
             {
                 this.setUserModifiedPseudoQuantity(BigDecimal.ZERO);
             }
-            else if (this._userModifiedQuantity.compareTo(finalQuantity) > 0)
+            else if (this._userModifiedQuantity.compareTo(_quantity) > 0)
             {
                 this.setUserModifiedPseudoQuantity(finalQuantity);
             }
