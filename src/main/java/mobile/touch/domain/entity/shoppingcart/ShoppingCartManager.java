@@ -23,7 +23,7 @@ import mobile.touch.repository.shoppingcart.ShoppingCartElementRepository;
 
 public class ShoppingCartManager extends TouchEntityElement
 {
-	private static ShoppingCartManager _INSTANCE;
+	private static volatile ShoppingCartManager _INSTANCE;
 
 	private static final String APPLY_BUTTON_TEXT =
 			Dictionary.getInstance().translate("a245afe6-b749-4779-9f43-e1843c5c23d6", "Zastosuj", ContextType.UserMessage);
