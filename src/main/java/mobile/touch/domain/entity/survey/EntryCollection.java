@@ -364,7 +364,10 @@ public class EntryCollection
 
                 if (sectionsMap != null)
                 {
-                    result = new ArrayList<SurveySection>();
+                    if (result == null)
+                    {
+                        result = new ArrayList<SurveySection>();
+                    }
 
                     Collection<SurveySection> sections = sectionsMap.keySet();
                     Iterator<SurveySection> sectionIterator = sections.iterator();
