@@ -1098,8 +1098,14 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             if ((_afterDataRowChanged != null) && (_isChanging == false))
             {
                _isChanging = true;
-               _afterDataRowChanged.changed(row, columnName);
-               _isChanging = false;
+               try
+               {
+                  _afterDataRowChanged.changed(row, columnName);
+               }
+               finally
+               {
+                  _isChanging = false;
+               }
             }
          }
       }
