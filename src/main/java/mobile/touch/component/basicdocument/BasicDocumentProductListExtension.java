@@ -2484,11 +2484,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                         super.onPostExecute(result);
                         _isInCheckAllItemsAvailabilityAsynch = false;
                         _availabilityDocumentProductListService.setIsInCheckAllItemsAvailabilityAsynch(false);
+                        activity.dismissProgress();
+                        _markTask = null;
                         _control.refreshAdapter();
                         _control.attachFakeTextBoxToAdapter(true);
                         _control.updateFakeTextBox();
-                        activity.dismissProgress();
-                        _markTask = null;
                     }
                     catch (Exception ex)
                     {
