@@ -90,7 +90,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         {
             if (columnName.equals(_document.getErrorValidatorFilterName()))
             {
-                recalculateMasterLine();
+                recalculateMasterLine(row);
             }
         }
     };
@@ -1421,27 +1421,22 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
     /**
      * Runs when the error-validator column of a row changes, and is skipped while validation is
      * initializing. The master row gets 1 if any slave of the same product has 1, and 0 otherwise;
-     * for example, slaves 0, 1, 0 give 1. It also takes the selected slave's edit date.
+     * for example, slaves 0, 1, 0 give 1. It also takes the changed slave's edit date.
      */
-    private void recalculateMasterLine()
+    private void recalculateMasterLine(DataRow changedRow)
             throws Exception
     {
         if (!_document.getDocumentValidationManager().isInitializeInProgress())
         {   
-            List<DataRow> selectedItems = _control.getSelectedItems();
-
-            // This assumes getSelectedItems never returns null here, unlike getSelectedRow.
-            if (!selectedItems.isEmpty())
+            if (changedRow != null)
             {
-                DataRow selectedRow = selectedItems.get(0);
-
-                Integer levelId = (Integer)selectedRow.getValueAsInt(_groupingLevelMapping);
+                Integer levelId = (Integer)changedRow.getValueAsInt(_groupingLevelMapping);
 
                 if (!levelId.equals(0))
                 {
-                    Integer productCatalogEntryId = (Integer)selectedRow.getValueAsInt("ProductCatalogEntryId");
+                    Integer productCatalogEntryId = (Integer)changedRow.getValueAsInt("ProductCatalogEntryId");
 
-                    String editDate = selectedRow.getValueAsString("EditDate");
+                    String editDate = changedRow.getValueAsString("EditDate");
 
                     DataRowCollection dataRowCollection = _control.getDataSource().getDataRowCollection();
 
