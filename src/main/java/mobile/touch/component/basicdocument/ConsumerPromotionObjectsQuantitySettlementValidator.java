@@ -116,9 +116,9 @@ public class ConsumerPromotionObjectsQuantitySettlementValidator
     @Override
     public boolean equals(Object obj)
     {
-        // Equal only to the same type whose product id is non-null and matches this one. Two
-        // validators with null product ids are never equal.
-        boolean result = false;
+        // Equal when it is the same instance, or to the same type whose product id is non-null and
+        // matches this one.
+        boolean result = obj == this;
 
         if (obj instanceof ConsumerPromotionObjectsQuantitySettlementValidator)
         {
