@@ -113,8 +113,9 @@ public class ConsumerPromotionObjectsSettlementValidator
     @Override
     public boolean equals(Object obj)
     {
-        // Matches on product id only. A null product id on the other validator never matches.
-        boolean result = false;
+        // Equal when it is the same instance, or when the other validator's product id is non-null
+        // and matches this one's.
+        boolean result = obj == this;
 
         if (obj instanceof ConsumerPromotionObjectsSettlementValidator)
         {
