@@ -936,9 +936,9 @@ public class AvailabilityDocumentWizardExtension extends BaseComponentCustomExte
                 loadBudgetData();
             }
 
-            // Step validation runs even when the checks above already refused to move on. The
-            // budget type dialog is only offered when the header fields themselves are valid.
-            if (_control.validateCurrentStep())
+            // Step validation runs only when the checks above allow moving on. The budget type
+            // dialog is only offered when the header fields themselves are valid.
+            if (isAllowNext && _control.validateCurrentStep())
             {
                 blockLinkedDetailActivityCombo();
 
