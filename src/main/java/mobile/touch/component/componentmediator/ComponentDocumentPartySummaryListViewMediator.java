@@ -138,7 +138,7 @@ public class ComponentDocumentPartySummaryListViewMediator extends NeoNComponent
             control.setDefaultSortEnabled(BooleanTools.getBooleanValue(value));
             break;
           default:
-            handled = true;
+            handled = false;
             break;
         }
       }
