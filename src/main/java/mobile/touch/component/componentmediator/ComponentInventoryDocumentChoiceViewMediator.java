@@ -88,7 +88,7 @@ public class ComponentInventoryDocumentChoiceViewMediator extends NeoNComponentO
                         break;
 
                     default:
-                        handled = true;
+                        handled = false;
                         break;
                 }
             }
