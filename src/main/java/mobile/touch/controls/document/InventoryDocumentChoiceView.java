@@ -176,6 +176,7 @@ public class InventoryDocumentChoiceView extends Panel
 		// visible, so siblings stay shown.
 		if (_inventoryTypes.isEmpty())
 		{
+			this.clear();
 			ViewGroup parent = (ViewGroup)this.getParent();
 			int visibility = View.VISIBLE;
 			
@@ -191,6 +192,13 @@ public class InventoryDocumentChoiceView extends Panel
 		}
 		else
 		{
+			ViewGroup parent = (ViewGroup)this.getParent();
+			
+			if (parent != null)
+			{
+				parent.setVisibility(View.VISIBLE);
+			}
+			
 			// The panel is cleared before rebuilding so a refresh replaces the sections instead of
 			// appending to them.
 			this.clear();		
