@@ -368,7 +368,7 @@ public class PartyRoleOwnerBagListView extends Panel
         }
 
         // With nothing visible, the parent is hidden only when this panel is its only child;
-        // otherwise the parent is made visible again.
+        // otherwise, or with any control visible, the parent is made visible again.
         if (anyControlVisible == false)
         {
             ViewGroup viewGroup = (ViewGroup) this.getParent();
@@ -390,6 +390,10 @@ public class PartyRoleOwnerBagListView extends Panel
             {
                 this.createPartyRoleOwnerByType(partyRoleOwnerType);
             }
+        }
+        else if (this.getParent() != null)
+        {
+            ((ViewGroup) this.getParent()).setVisibility(View.VISIBLE);
         }
 
         // The same collection instance is passed on every refresh, so the party role always sees
