@@ -3,6 +3,7 @@ package mobile.touch.core.activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -204,11 +205,11 @@ public class PrinterDiscovererActivity extends BackgroundActivity
 	    _validationPanel.setOnEndClicked(_onEndClicked);
 	    _validationPanel.setDisableCancelConfirm(true);
 	    _validationPanel.setPadding(0, 0, 0, 0);
-	    _validationPanel.setBackgroundColor(android.R.color.transparent);
+	    _validationPanel.setBackgroundColor(Color.TRANSPARENT);
 		setContentView(_validationPanel);
 
 		Panel mainPanel = _validationPanel.getContent();
-		mainPanel.setBackgroundColor(android.R.color.transparent);
+		mainPanel.setBackgroundColor(Color.TRANSPARENT);
 		mainPanel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mainPanel.setPadding(0, 0, 0, 0);
 	    
