@@ -551,7 +551,7 @@ public class LoginActivity extends BackgroundActivity
 			_networkTask = null;
 			
 			_lastErrorCode = errorCode;
-			if (errorCode == 5)
+			if (errorCode != null && errorCode == 5)
 				setAccountBlocked(true);
 			setInfoMessage(error);
 			
