@@ -214,8 +214,11 @@ public class AttributeHTMLValue extends AttributeValue implements IBinaryFileCol
 	 */
 	public void setValue(List<AttributeBinaryValue> value) throws Exception
 	{
-		_value.clear();
-		_value.addAll(value);
+		if (value != _value)
+		{
+			_value.clear();
+			_value.addAll(value);
+		}
 		
 		this.notifyValueChanged();
 		
