@@ -231,13 +231,13 @@ public class AttributeIntegerValue extends AttributeValue
             {
                 Integer value = src.getValue();
                 desc.setValue(value);
+
+                // The threshold id is copied together with the value, replacing the one setValue
+                // computed.
+                Integer thresholdId = src.getThresholdId();
+
+                desc.setThresholdId(thresholdId);
             }
-
-            // The threshold id is copied whether or not the value was, replacing the one setValue
-            // computed.
-            Integer thresholdId = src.getThresholdId();
-
-            desc.setThresholdId(thresholdId);
         }
     }
 }
