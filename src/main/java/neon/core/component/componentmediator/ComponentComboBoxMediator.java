@@ -579,7 +579,7 @@ public class ComponentComboBoxMediator extends NeoNComponentObjectMediator
 					case MultichoiceGroupingMapping:
 						manager.setMultichoiceGroupingMapping(propertyValue);
 						break;
-					default: handled = true;
+					default: handled = false;
 				}
 			}
 			
