@@ -642,9 +642,9 @@ public class ConsumerPromotionSettlement
                                     : objectPseudoQuantity;
                             BigDecimal exceedance = newSettledQuantity.subtract(objectQuantity);
 
-                            String objectQuantityString = ValueFormatter.getStringValue(objectQuantity, "C");
-                            String newSettledQuantityString = ValueFormatter.getStringValue(newSettledQuantity, "C");
-                            String exceedanceString = ValueFormatter.getStringValue(exceedance, "C");
+                            String objectQuantityString = ValueFormatter.getStringValue(objectQuantity, "#.####");
+                            String newSettledQuantityString = ValueFormatter.getStringValue(newSettledQuantity, "#.####");
+                            String exceedanceString = ValueFormatter.getStringValue(exceedance, "#.####");
 
                             if (exceedance.compareTo(BigDecimal.ZERO) == 1)
                             {
