@@ -2074,8 +2074,8 @@ public class BasicDocument
 	{
 		try
 		{
-			// Marks the clear as in progress. It is reset only at the end, so an exception on the way
-			// leaves it set.
+			// Marks the clear as in progress. It is reset in the finally block, also when an
+			// exception is thrown on the way.
 			basicDocument._isClearing = true;
 
 			basicDocument.setNumberOfPackages(null);
@@ -2137,12 +2137,14 @@ public class BasicDocument
 			{
 				basicDocument._afterClear.cleared();
 			}
-
-			basicDocument._isClearing = false;
 		}
 		catch (Throwable thrown)
 		{
 			throw rethrow$(thrown);
+		}
+		finally
+		{
+			basicDocument._isClearing = false;
 		}
 	}
 	
