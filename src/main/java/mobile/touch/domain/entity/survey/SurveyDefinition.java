@@ -268,9 +268,9 @@ public class SurveyDefinition extends AttributeSupportBaseEntityElement
 
             if (_isCurrent == 1 || _isUpcoming)
             {
-                // endDateAux is the field's own Date object, so the three setters below also move
-                // the stored end or start date to midnight.
-                Date endDateAux = _isCurrent == 1 ? _endDate : _startDate;
+                // endDateAux is a copy, so the stored end or start date keeps its time.
+                Date endDateAux = new Date();
+                endDateAux.setTime((_isCurrent == 1 ? _endDate : _startDate).getTime());
                 todayAux.setHours(0);
                 todayAux.setMinutes(0);
                 todayAux.setSeconds(0);
