@@ -43,7 +43,7 @@ public class ThemeManager {
     private final static String NAME_JSON_MAPPING = "name";
     private final static String JSON_MAPPING_TYPE_ID = "typeId";
 
-    private static ThemeManager _instance;
+    private static volatile ThemeManager _instance;
     private final static Integer READ_REQUEST_CODE = 45;
 
 
