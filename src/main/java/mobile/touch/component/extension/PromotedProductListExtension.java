@@ -106,11 +106,12 @@ public class PromotedProductListExtension extends BaseComponentCustomExtension
             EntityField sourceEntityField = new EntityField(sourceEntity, ProductCatalogIdMapping);
             Object value = data.getValue(sourceEntityField);
 
-            // A missing catalog id is written back as 0. On this call the creation and relation
-            // settings of the request stay untouched.
+            // A missing catalog id is written back as 0. As with catalog id 0, no entity creation
+            // is requested, so creations from an earlier call are cleared.
             if (value == null)
             {
                 data.setValue(sourceEntityField, 0);
+                collectingDataRelation.getDataCreation().clear();
             }
             else
             {
