@@ -3,6 +3,9 @@ insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, 
 go
 insert into dbo_ActionReminderTime (ActionReminderTimeId, Minutes) values (169000, 30)
 go
+-- A reminder a week ahead, offered with the others by the visit wizard's 'Przypomnienie'.
+insert into dbo_ActionReminderTime (ActionReminderTimeId, Minutes) values (169001, 10080)
+go
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, AllowSystemReminders, DefaultSystemReminderTimeId) values (169000, 1, 'Wizyta z zadaniem', 'WZ', 160001, 160001, 1, 169000)
 go
 insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (169000, 169000, 169000, 1)

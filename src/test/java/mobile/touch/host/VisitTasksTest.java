@@ -90,6 +90,35 @@ public class VisitTasksTest extends AreaTest {
     }
 
     @Test
+    public void g2RemindsAWeekAheadOfTheVisitsDate() throws Exception {
+        _host.command("click Wizyty");
+        _host.command("click Nowa wizyta");
+        assertTrue(_host.until("Hurtownia Zefir", 10));
+        _host.command("click Hurtownia Zefir");
+        // 14 May 2039 from 9 to 10 in the morning (the pickers show the month from 0 and the half of the day as numbers).
+        _host.command("click Data i czas");
+        for (int hour : new int[] {9, 10}) {
+            if (hour == 10) {
+                _host.command("click do");
+            }
+            _host.command("type 0 4");
+            _host.command("type 1 14");
+            _host.command("type 2 2039");
+            _host.command("type 3 " + hour);
+            _host.command("type 4 0");
+            _host.command("type 5 0");
+        }
+        _host.command("click Ustaw");
+        _host.command("pick Przypomnienie");
+        _host.command("click 10080 min przed");
+        _host.command("click Zapisz");
+        assertTrue(_host.until("Nowa wizyta", 10));
+
+        // The reminder falls on another day (the same weekday) of the same month, so the text shows the visit's date.
+        assertEquals(List.of("2039-05-07 09:00:00.000|Hurtownia Zefir, 14 May, 9:00"), app("select r.Date || '|' || substr(r.Text, instr(r.Text, '@message') + 8) from SystemReminder r join dbo_Communication c on r.NotificationId = 'Communicationalarms://' || c.CommunicationId where c.DatePlannedStart like '2039-05-14%'"));
+    }
+
+    @Test
     public void g3GivesAReasonForTheUnrealizedMandatoryTask() throws Exception {
         startTheVisit();
         // The visit's only step is its last: 'Zakończ wizytę' goes on only once every unrealized mandatory task has a reason.
