@@ -1098,8 +1098,14 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             if ((_afterDataRowChanged != null) && (_isChanging == false))
             {
                _isChanging = true;
-               _afterDataRowChanged.changed(row, columnName);
-               _isChanging = false;
+               try
+               {
+                  _afterDataRowChanged.changed(row, columnName);
+               }
+               finally
+               {
+                  _isChanging = false;
+               }
             }
          }
       }
@@ -1730,8 +1736,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 // has a keyboard.
                 if ((_setListControl != null)&& (_control.getKeyboard() != null))
                 {
-                    _control.setKeyboard(null);
                     _setListControl.setKeyboard(_control.getKeyboard());
+                    _control.setKeyboard(null);
                 }
             }
         }
@@ -2478,11 +2484,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                         super.onPostExecute(result);
                         _isInCheckAllItemsAvailabilityAsynch = false;
                         _availabilityDocumentProductListService.setIsInCheckAllItemsAvailabilityAsynch(false);
+                        activity.dismissProgress();
+                        _markTask = null;
                         _control.refreshAdapter();
                         _control.attachFakeTextBoxToAdapter(true);
                         _control.updateFakeTextBox();
-                        activity.dismissProgress();
-                        _markTask = null;
                     }
                     catch (Exception ex)
                     {
@@ -7990,7 +7996,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             // The first matching line wins; the loop stops as soon as one is found. The row must
             // hold a value in this column, since equals is called on it.
-            if (productCatalogEntryId.equals(item.getProductId()))
+            if (productCatalogEntryId.equals(item.getProductCatalogEntryId()))
             {
                 selectedLine = item;
             }
@@ -8133,7 +8139,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             if (userModifiedQuantity == null)
             {
-                userModifiedQuantity = BigDecimal.ZERO;
+                userModifiedQuantity = item.getQuantity();
             }
 
             BigDecimal quantity = item.getQuantity();

@@ -113,6 +113,7 @@ public class InventoryDocumentChoiceView extends Panel
 	{	    
 		// collectRequiredData fills _inventoryTypes and writes the inventory settings onto the
 		// document before any control is created.
+		_inventoryTypes.clear();
 		this.collectRequiredData(entityData); 
 		
 		if (_document == null)
@@ -175,6 +176,7 @@ public class InventoryDocumentChoiceView extends Panel
 		// visible, so siblings stay shown.
 		if (_inventoryTypes.isEmpty())
 		{
+			this.clear();
 			ViewGroup parent = (ViewGroup)this.getParent();
 			int visibility = View.VISIBLE;
 			
@@ -190,6 +192,13 @@ public class InventoryDocumentChoiceView extends Panel
 		}
 		else
 		{
+			ViewGroup parent = (ViewGroup)this.getParent();
+			
+			if (parent != null)
+			{
+				parent.setVisibility(View.VISIBLE);
+			}
+			
 			// The panel is cleared before rebuilding so a refresh replaces the sections instead of
 			// appending to them.
 			this.clear();		

@@ -636,13 +636,15 @@ public class ConsumerPromotionSettlement
                             BigDecimal newSettledPseudoQuantity = settledQuantity.add(quantityToChange);
                             // Both quantities are converted by the same object, so the excess is
                             // measured in the line's current unit rather than in pseudo quantity.
-                            BigDecimal newSettledQuantity = object.getQuantityInCurrentUnit(newSettledPseudoQuantity);
-                            BigDecimal objectQuantity = object.getQuantityInCurrentUnit(objectPseudoQuantity);
+                            BigDecimal newSettledQuantity = object != null ? object.getQuantityInCurrentUnit(newSettledPseudoQuantity)
+                                    : newSettledPseudoQuantity;
+                            BigDecimal objectQuantity = object != null ? object.getQuantityInCurrentUnit(objectPseudoQuantity)
+                                    : objectPseudoQuantity;
                             BigDecimal exceedance = newSettledQuantity.subtract(objectQuantity);
 
-                            String objectQuantityString = ValueFormatter.getStringValue(objectQuantity, "C");
-                            String newSettledQuantityString = ValueFormatter.getStringValue(newSettledQuantity, "C");
-                            String exceedanceString = ValueFormatter.getStringValue(exceedance, "C");
+                            String objectQuantityString = ValueFormatter.getStringValue(objectQuantity, "#.####");
+                            String newSettledQuantityString = ValueFormatter.getStringValue(newSettledQuantity, "#.####");
+                            String exceedanceString = ValueFormatter.getStringValue(exceedance, "#.####");
 
                             if (exceedance.compareTo(BigDecimal.ZERO) == 1)
                             {
