@@ -32,26 +32,12 @@ public class CrashReportDumper
 
             File backupDB = new File(sd, backupDBPath);
 
-            FileInputStream fis = new FileInputStream(acraReport);
-            try
+            // Both streams, and with them their channels, are closed even when the copy fails.
+            try (FileInputStream fis = new FileInputStream(acraReport); FileOutputStream fos = new FileOutputStream(backupDB))
             {
-                FileOutputStream fos = new FileOutputStream(backupDB);
-                try
-                {
-                    FileChannel src = fis.getChannel();
-                    FileChannel dst = fos.getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
-                }
-                finally
-                {
-                    fos.close();
-                }
-            }
-            finally
-            {
-                fis.close();
+                FileChannel src = fis.getChannel();
+                FileChannel dst = fos.getChannel();
+                dst.transferFrom(src, 0, src.size());
             }
 
             info = Dictionary.getInstance().translate("d5f2d5b3-8699-4b2f-92da-3e582a8e4466", "Plik raportu o błędach skopiowany na kartę", ContextType.UserMessage);

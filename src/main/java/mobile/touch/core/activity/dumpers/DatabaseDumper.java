@@ -36,26 +36,12 @@ public class DatabaseDumper
 
             File backupDB = new File(sd, backupDBPath);
 
-            FileInputStream fis = new FileInputStream(currentDB);
-            try
+            // Both streams, and with them their channels, are closed even when the copy fails.
+            try (FileInputStream fis = new FileInputStream(currentDB); FileOutputStream fos = new FileOutputStream(backupDB))
             {
-                FileOutputStream fos = new FileOutputStream(backupDB);
-                try
-                {
-                    FileChannel src = fis.getChannel();
-                    FileChannel dst = fos.getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
-                }
-                finally
-                {
-                    fos.close();
-                }
-            }
-            finally
-            {
-                fis.close();
+                FileChannel src = fis.getChannel();
+                FileChannel dst = fos.getChannel();
+                dst.transferFrom(src, 0, src.size());
             }
 
             info = Dictionary.getInstance().translate("7e5e4d9c-80e6-4400-9927-767915746963", "Plik z bazą danych skopiowany na kartę", ContextType.UserMessage);
@@ -89,26 +75,12 @@ public class DatabaseDumper
 
             File backupDB = new File(sd, backupDBPath);
 
-            FileInputStream fis = new FileInputStream(backupDB);
-            try
+            // Both streams, and with them their channels, are closed even when the copy fails.
+            try (FileInputStream fis = new FileInputStream(backupDB); FileOutputStream fos = new FileOutputStream(currentDB))
             {
-                FileOutputStream fos = new FileOutputStream(currentDB);
-                try
-                {
-                    FileChannel src = fis.getChannel();
-                    FileChannel dst = fos.getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
-                }
-                finally
-                {
-                    fos.close();
-                }
-            }
-            finally
-            {
-                fis.close();
+                FileChannel src = fis.getChannel();
+                FileChannel dst = fos.getChannel();
+                dst.transferFrom(src, 0, src.size());
             }
 
             info = Dictionary.getInstance().translate("a6074d63-37ff-46b2-b214-c8fe73ee2a44", "Plik z bazą danych został nadpisany", ContextType.UserMessage);
