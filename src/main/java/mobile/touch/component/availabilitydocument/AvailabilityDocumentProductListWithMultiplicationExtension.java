@@ -680,25 +680,6 @@ public class AvailabilityDocumentProductListWithMultiplicationExtension
     }
     
     /**
-     * Recalculate master line.
-     * @throws Exception Invalid operation.
-     */
-    private void recalculateMasterLine()
-        throws Exception
-    {
-        List<DataRow> selectedItems = this._control.getSelectedItems();
-    	
-        //Skip while validation is initializing.
-        if(this._document.getDocumentValidationManager().isInitializeInProgress() || selectedItems.isEmpty())
-        {
-        	return;
-        }
-    	
-        //Get selected data row.
-        this.recalculateMasterLine(selectedItems.get(0));
-    }
-    
-    /**
      * Recalculate master line for the product of the given row.
      * @param dataRow Changed data row.
      * @throws Exception Invalid operation.

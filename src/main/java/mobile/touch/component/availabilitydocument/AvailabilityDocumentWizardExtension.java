@@ -897,13 +897,6 @@ public class AvailabilityDocumentWizardExtension extends BaseComponentCustomExte
         }
         else if (stepIdentifier == PreHeaderStepIdentifier)
         {
-            //Pobieram odpowiedni dla grupy rodzaj roli dokumentu
-            DocumentRoleType documentRoleType = getInventoryDocumentRoleType();
-            boolean hasInventoryStateVerification = _document.hasInventoryStateVerification();
-
-            //Sprawdzamy, czy użytkownik musi mieć przypisany magazyn do stanu magazynowego
-            boolean userInventoryAssignmentRequired = hasInventoryStateVerification && documentRoleType != null && documentRoleType == DocumentRoleType.Supplier;
-
             // loadInventory runs before loadValueInventory, and the second load is not attempted
             // once the first has failed. Any failure stops the step with the no-assignment
             // message.
