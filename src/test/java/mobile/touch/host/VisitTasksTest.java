@@ -104,8 +104,9 @@ public class VisitTasksTest extends AreaTest {
             _host.command("type 0 4");
             _host.command("type 1 14");
             _host.command("type 2 2039");
-            _host.command("type 3 " + hour);
+            // The minute before the hour: the picker's minute wheel carries a change from 59 to 0 into the hour (opened at 9:59, the start became 10:00).
             _host.command("type 4 0");
+            _host.command("type 3 " + hour);
             _host.command("type 5 0");
         }
         _host.command("click Ustaw");
