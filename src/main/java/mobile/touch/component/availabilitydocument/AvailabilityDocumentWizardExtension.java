@@ -59,7 +59,6 @@ import mobile.touch.domain.entity.document.inventory.InventoryDocumentActionType
 import mobile.touch.domain.entity.gps.GpsSupport;
 import mobile.touch.domain.entity.gps.GpsSupportProcessor;
 import mobile.touch.domain.entity.productscope.ProductScopeAction;
-import mobile.touch.repository.document.DocumentRoleType;
 import mobile.touch.repository.gps.GeolocationLogRepository;
 import mobile.touch.repository.productscope.ProductScopeRepository;
 import mobile.touch.service.AvailabilityDocumentProductListService;
@@ -771,21 +770,6 @@ public class AvailabilityDocumentWizardExtension extends BaseComponentCustomExte
         // lines step.
         _wasOpenedSummarizingDialog = true;
         return componentActionCommandId;
-    }
-
-    private DocumentRoleType getInventoryDocumentRoleType()
-    {
-
-        Integer inventoryFrom = _document.getDocumentDefinition().getInventoryFromDocumentRoleTypeId();
-
-        DocumentRoleType inventoryDocumentRoleType = null;
-        // Null when the definition has no inventory-from role type.
-        if (inventoryFrom != null)
-        {
-            inventoryDocumentRoleType = DocumentRoleType.getType(inventoryFrom);
-        }
-
-        return inventoryDocumentRoleType;
     }
 
     private UnitDivisibilityChecker getUnitChecker() throws Exception
