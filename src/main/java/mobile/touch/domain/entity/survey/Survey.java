@@ -2483,6 +2483,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     {
         _surveyPageCollection.clear();
         _entryCollection.clear();
+        _surveyEntries.clear();
 
         List<SurveySectionEntry> entryCollection = new ArrayList<SurveySectionEntry>();
 
@@ -4281,7 +4282,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                         }
                         else
                         {
-                            if(_linkedEntityId == EntityType.ConsumerPromotion.getValue())
+                            if(_linkedEntityId != null && _linkedEntityId == EntityType.ConsumerPromotion.getValue())
                             {
                                 if(rowCount == null || rowCount <=1)
                                 {
@@ -4574,7 +4575,10 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                         }
                         else
                         {
-                            productScopeObjectId = productsAndScopeObjects.get(entityElementId);
+                            if(productsAndScopeObjects.indexOfKey(entityElementId) >= 0)
+                            {
+                                productScopeObjectId = productsAndScopeObjects.get(entityElementId);
+                            }
                         }
 
                         if(productScopeObjectId != null)
@@ -5392,6 +5396,8 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 			{
 				// Object are coming from different page so just remove whatever was added from other pages
 				synchronizationObjectCollectionMap.clear();
+				surveySynchronizationObjectCollection = new SurveySynchronizationObjectCollection();
+				synchronizationObjectCollectionMap.put(synchronizationFeatureEntityElementId, surveySynchronizationObjectCollection);
 			}
 
 			if (addObject)
