@@ -341,12 +341,13 @@ public class SurveySectionEntry extends TouchPersistanceEntityElement implements
     {
         int index = 1;
 
-        // Live binaries are renumbered 1..n in list order before the given one is marked deleted.
+        // Live binaries other than the given one are renumbered 1..n in list order before it is
+        // marked deleted.
         for (SurveySectionEntryBinaryValue surveySectionEntryBinaryValue : getSurveySectionEntryBinaryValue())
         {
             EntityState state = surveySectionEntryBinaryValue.getState();
 
-            if (state != EntityState.Deleted)
+            if (state != EntityState.Deleted && surveySectionEntryBinaryValue != object)
             {
                 surveySectionEntryBinaryValue.setSequence(index);
                 index++;
