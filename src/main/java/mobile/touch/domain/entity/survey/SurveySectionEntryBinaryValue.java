@@ -37,7 +37,7 @@ public class SurveySectionEntryBinaryValue extends TouchPersistanceEntityElement
     /**
      * Entity.
      */
-    private static final Entity Entity = EntityType.SurveySectionEntrySelectedValue.getEntity();
+    private static final Entity Entity = EntityType.SurveySectionEntryBinaryValue.getEntity();
 
     /**
      * Entity element counter. 
