@@ -420,6 +420,10 @@ public final class AdditionalFactValueOperator
 								concernsEntityId = EntityType.Party.getValue();
 								concernsEntityElementId = _surveySectionEntityElementId;
 							}
+							else
+							{
+								throw OperandValueException.create(ERROR_REFERENCE_VALUE_UNSUPPORTED_VALUE, referenceValue, ERROR_PARENTHESIS_AND_COMA);
+							}
 							break;
 						}
 						
@@ -437,6 +441,10 @@ public final class AdditionalFactValueOperator
 								concernsEntityId = EntityType.ProductInstance.getValue();
 								concernsEntityElementId  = _surveySectionEntityElementId;
 							}
+							else
+							{
+								throw OperandValueException.create(ERROR_REFERENCE_VALUE_UNSUPPORTED_VALUE, referenceValue, ERROR_PARENTHESIS_AND_COMA);
+							}
 							break;
 						}
 						
@@ -453,6 +461,10 @@ public final class AdditionalFactValueOperator
 								_queryBuilder.append(FROM_PRODUCT_INSTANCE_FOR_PRODUCT_CATALOG_ENTRY);
 								concernsEntityId = EntityType.ProductInstance.getValue();
 								concernsEntityElementId = _surveySectionEntityElementId;
+							}
+							else
+							{
+								throw OperandValueException.create(ERROR_REFERENCE_VALUE_UNSUPPORTED_VALUE, referenceValue, ERROR_PARENTHESIS_AND_COMA);
 							}
 							break;
 						}
