@@ -150,11 +150,14 @@ public class Target extends TouchPersistanceEntityElement
             if (accomplishedValue != null) //wykonanie istnieje
             {
                 // A zero accomplishment returns 0 without dividing, so 0 against a zero target
-                // does not throw. A non-zero value against a zero target still reaches divide and
-                // throws ArithmeticException.
+                // does not throw. A non-zero value against a zero target returns TARGET_MAX.
                 if(accomplishedValue.compareTo(BigDecimal.ZERO) == 0)
                 {
                     ret = BigDecimal.ZERO;
+                }
+                else if(_targetValue.compareTo(BigDecimal.ZERO) == 0)
+                {
+                    ret = TargetCalculationManager.TARGET_MAX;
                 }
                 else
                 {
@@ -674,14 +677,13 @@ public class Target extends TouchPersistanceEntityElement
 
 
     /**
-     * Mixes in super.hashCode() and _targetId. _entityElementId, _entityId and _targetTemplateId
-     * must be non-null.
+     * Uses only the fields that equals always compares, so super.hashCode() and _targetId are not
+     * mixed in. _entityElementId, _entityId and _targetTemplateId must be non-null.
      */
     @Override
     public int hashCode()
     {
-        int result = super.hashCode();
-        result = 31 * result + (_targetId != null ? _targetId.hashCode() : 0);
+        int result = 1;
         result = 31 * result + (_dateEnd != null ? _dateEnd.hashCode() : 0);
         result = 31 * result + (_dateStart != null ? _dateStart.hashCode() : 0);
         result = 31 * result + _entityElementId.hashCode();
