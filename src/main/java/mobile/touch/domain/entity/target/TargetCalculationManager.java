@@ -1809,7 +1809,9 @@ public class TargetCalculationManager
 
         if (communication != null)
         {
-            if (_communicationIdList.contains(String.valueOf(communication.getCommunicationId())) ||
+            List<String> communicationList = Arrays.asList(_communicationIdList.split(","));
+
+            if (communicationList.contains(String.valueOf(communication.getCommunicationId())) ||
                     _communicationIdList.contains("-1"))
             {
                 EntityData entityData = new EntityData();
