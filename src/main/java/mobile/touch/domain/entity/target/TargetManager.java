@@ -480,7 +480,7 @@ public class TargetManager extends TouchEntityElement implements ITargetManager,
 				
 				// Writes the new id back into the row, so the next save updates this target
 				// instead of creating another.
-				if(targetId == null)
+				if(targetId == null || targetId <= 0)
 				{
 					targetId = target.getTargetId();
 					_dataRow.setValue(_indexTable[ColumnTargetId], targetId);
