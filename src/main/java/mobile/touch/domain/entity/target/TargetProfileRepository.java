@@ -278,10 +278,12 @@ public class TargetProfileRepository extends AvailabilityBaseRepository
         query.setQueryTemplate(SELECT_QUERY);
 
         IDataReader reader = _connector.executeReader(query);
-        int[] indexTable = createIndexTable(reader);
 
         boolean processOtherElements = true;
         boolean hasAnyRestrictions = false;
+        try
+        {
+        int[] indexTable = createIndexTable(reader);
         while (processOtherElements && reader.nextResult())
         {
             Integer entityId = reader.getInt32(indexTable[0]);
@@ -324,7 +326,11 @@ public class TargetProfileRepository extends AvailabilityBaseRepository
                 hasAnyRestrictions = isValidRecordType(availibilityElement);
         }
 
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         // The default communication status is added only when no condition processed in the loop
         // set _communicationStatusQueryAdded.
@@ -364,6 +370,8 @@ public class TargetProfileRepository extends AvailabilityBaseRepository
             closeLastType();
             buildDynamicQuery("", "", false, true);
             IDataReader readerDynamic = _connector.executeReader(_dynamicQuery.toString());
+            try
+            {
 
             // The column is looked up by name because the Communication select has an extra
             // EntityId column.
@@ -377,7 +385,11 @@ public class TargetProfileRepository extends AvailabilityBaseRepository
                     elementIds.add(entityElementId);
                 }
             }
-            readerDynamic.close();
+            }
+            finally
+            {
+                readerDynamic.close();
+            }
 
             // A query that ran and matched nothing yields {0}. The empty set is returned only when
             // the query was skipped: createDynamicQuery stopped the loop and no default status was
