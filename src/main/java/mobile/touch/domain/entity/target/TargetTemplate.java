@@ -348,7 +348,7 @@ public class TargetTemplate
 			.append(" name=[")
 			.append(_name)
 			.append("]\n")
-			.append(targetType.toString());
+			.append(targetType);
 
 		return stringBuilder.toString();
 	}
