@@ -167,6 +167,7 @@ public class CRMTaskManager
                         survey.getCreatorPartyRoleId(), survey.getClientPartyRoleId());
 
                 boolean isAnyUnfulfilledElement = false;
+                boolean hadHistoricalTasks = !historicalTasks.isEmpty();
                 boolean ruleResult = true;
 
                 if (activityTriggerDefinition.getTriggerRuleSetId() != null)
@@ -235,9 +236,9 @@ public class CRMTaskManager
                         ConditionMetPreviousTaskHandlingMethod conditionMetPreviousTaskHandlingMethod = activityTriggerDefinition.getConditionMetPreviousTaskHandlingMethod();
 
                         // Clearing the list in the first and third branches also empties it for
-                        // later rows of this definition, so under DoNotGenerateNewTask only the
-                        // first passing row is suppressed and later rows see no historical tasks
-                        // and do generate.
+                        // later rows of this definition. DoNotGenerateNewTask checks whether
+                        // historical tasks existed before the rows, so every passing row is
+                        // suppressed.
                         switch (conditionMetPreviousTaskHandlingMethod)
                         {
                             case GenerateAgainAndLeaveTaskOfHistorical:
@@ -256,7 +257,7 @@ public class CRMTaskManager
 
                             case DoNotGenerateNewTask:
 
-                                if (!historicalTasks.isEmpty())
+                                if (hadHistoricalTasks)
                                 {
                                     historicalTasks.clear();
                                     generateNew = false;
@@ -743,12 +744,11 @@ public class CRMTaskManager
 
                                 AttributeOneOfManyValue oneOfManyAttribute = (AttributeOneOfManyValue) attributeValue;
 
-                                // A BigDecimal goes through its string form, so "5" becomes 5, but
-                                // a value with scale such as 5.0 gives "5.0" and Integer.valueOf
-                                // throws NumberFormatException.
+                                // A BigDecimal is converted numerically, so both 5 and 5.0 become
+                                // 5. A value with a non-zero fraction throws ArithmeticException.
                                 if (value instanceof BigDecimal)
                                 {
-                                    oneOfManyAttribute.setValue(java.lang.Integer.valueOf(value.toString()));
+                                    oneOfManyAttribute.setValue(((BigDecimal) value).intValueExact());
                                 }
                                 else
                                 {
