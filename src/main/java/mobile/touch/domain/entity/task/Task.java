@@ -1443,6 +1443,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		{
 			_taskDefinition = TaskDefinition.find(definitionId);
 			_taskDefinitionId = definitionId;
+			_statusMarkerMap.clear();
 
 			reloadAttributes();
 			reloadBinaryAttributes();
@@ -2187,6 +2188,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		if (taskDefinition != null)
 		{
 			_taskDefinitionId = taskDefinition.getId();
+			_statusMarkerMap.clear();
 		}
 
 		onPropertyChange("TaskDefinition", _taskDefinition);
@@ -2632,8 +2634,8 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 
 						if (task._contextProxy != null)
 						{
-							_contextProxy.setState(EntityState.Deleted);
-							_contextProxy.persist();
+							task._contextProxy.setState(EntityState.Deleted);
+							task._contextProxy.persist();
 						}
 
 						mergedAdded = true;
