@@ -190,10 +190,17 @@ public class TaskContext extends EntityElementsByEntity
     // The map entry becomes the passed list object itself.
     map.put(EntityType.PartyRole.getValue(), list);
 
-    // Refills the list cached by the last getPartyRoleContext call in place, and that list object
-    // is what listeners receive.
-    _list.clear();
-    _list.addAll(list);
+    // Refills the list cached by the last getPartyRoleContext call in place (or a new one if none is
+    // cached), and that list object is what listeners receive.
+    if (_list == null)
+    {
+      _list = new ArrayList<Object>();
+    }
+    if (_list != list)
+    {
+      _list.clear();
+      _list.addAll(list);
+    }
     onPropertyChange("PartyRoleContext", _list);
 
     modified();
