@@ -2,6 +2,8 @@ package mobile.touch.domain.entity.validationrule;
 
 import android.support.annotation.NonNull;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -233,7 +235,7 @@ public class ValidationRule implements Comparable<ValidationRule>
                         int len = result.length();
                         sourceLen = source.length();
                         // Only the last occurrence is replaced, and only when it ends the text.
-                        if (index == (len - sourceLen))
+                        if (index > -1 && index == (len - sourceLen))
                         {
                             _isContinue = false;
                             result = createNewText(source, destination, result, index);
@@ -299,8 +301,10 @@ public class ValidationRule implements Comparable<ValidationRule>
     {
         String result = input;
         boolean continueReplace = false;
+        Set<String> seenResults = new HashSet<>();
+        seenResults.add(input);
         // Each pass applies the rule once. Another pass runs only when the previous one set
-        // continueReplace.
+        // continueReplace and produced a text not seen before.
         do
         {
             continueReplace = false;
@@ -365,7 +369,7 @@ public class ValidationRule implements Comparable<ValidationRule>
                 }
             }
         }
-        while (continueReplace);
+        while (continueReplace && seenResults.add(result));
         return result;
     }
 }
