@@ -1457,9 +1457,10 @@ public class PlannerManager extends TouchEntityElement implements OnFillTableCel
         // Weekly ISO Period
 
         calendar.setTime(this._beginDate);
-        // A four-day minimum first week only changes week numbering. The first day of the week
-        // still comes from the default locale.
+        // A four-day minimum first week only changes week numbering. The ISO week always starts
+        // on Monday, whatever the default locale says.
         calendar.setMinimalDaysInFirstWeek(4);
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         _weeklyISOBeginDate = new Date(calendar.getTime());
     }
@@ -1490,6 +1491,7 @@ public class PlannerManager extends TouchEntityElement implements OnFillTableCel
 
         calendar.setTime(this._endDate);
         calendar.setMinimalDaysInFirstWeek(4);
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         calendar.add(Calendar.DAY_OF_MONTH, 6);
         _weeklyISOEndDate = new Date(calendar.getTime());
