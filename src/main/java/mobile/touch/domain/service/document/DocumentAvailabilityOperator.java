@@ -163,7 +163,7 @@ public class DocumentAvailabilityOperator
                 repositoryIdentity = new RepositoryIdentity(Repository.FormulaDocAvailabilityPercentRepository.getValue());
                 break;
             default:
-                break;
+                return null;
         }
 
         RepositoryQuery query = RepositoryQueryInfo.getInstance().getRepositoryQueryProvider()
