@@ -219,11 +219,11 @@ public class DocumentAvailabilityProductListOperator extends BaseExpressionOpera
         // True only when the result type equals 1 numerically; compareTo ignores scale, so 1.0
         // also counts.
         DbParameterSingleValue resultTypeParam = new DbParameterSingleValue("@resultType", DbType.Boolean,
-                resultType.compareTo(BigDecimal.ONE) == 0);
+                resultType != null && resultType.compareTo(BigDecimal.ONE) == 0);
         parameters.add(resultTypeParam);
 
         // intValue drops any fraction, so 1.7 selects the comma delimiter.
-        String delimit = this.prepareDelimenter(
+        String delimit = delimiter == null ? "" : this.prepareDelimenter(
                 delimiter.intValue(), otherDelimiter);
 
         DbParameterSingleValue delimiterParam = new DbParameterSingleValue("@delimiter", DbType.Text, delimit);
