@@ -582,11 +582,19 @@ public class ApplicationUserInitializer
                     isTestUser = loginActivity.isTestUser(login);
                 }
 
-                // For a test user only a dialog is shown and no request is sent.
+                // For a test user a dialog is shown, no request is sent and the login ends as not
+                // authorized.
                 if (isTestUser)
                 {
+                    _networkTask = null;
+
                     if (loginActivity != null)
                         loginActivity.showIncompatibleDatabaseDialog(LoginActivity.errorTestUserConnectionTitle, LoginActivity.errorTestUserConnectionContent);
+
+                    _userInitializerResult.setSameLogin(_isSameUser);
+                    _userInitializerResult.notAuthorized();
+                    handleLogin();
+                    _sessionLog.persist();
                 }
                 else
                 {
