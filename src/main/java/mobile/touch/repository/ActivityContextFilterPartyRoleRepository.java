@@ -65,7 +65,8 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
 			"select  distinct p.PartyId as PartyId, pr.PartyRoleId as PartyRoleId, pr.Name as Name, pr.Address as Address, prt.PartyRoleTypeId as PartyRoleTypeId, "
 		  + "prt.Name as PartyRoleTypeName, pr.PrimaryAddressGeoCity as City, pr.PrimaryAddressGeoStreet as Street, pr.PrimaryAddressGeoHouseNumber as HouseNumber, "
 		  + "pr.PrimaryAddressGeoPostalCode as PostalCode, pr.PrimaryAddressWebPage as WebPage, pr.PrimaryAddressTelecom as Telecom, pr.PrimaryAddressEmail as Email, "
-		  + "asa.WarningIconId as WarningIconId,null AS AccessoryIconId, (case when asa.PartyRoleId is null then 0 else 1 end) as ToVisit, pr.ShortName as ShortName #columns# "
+		  + "asa.WarningIconId as WarningIconId,null AS AccessoryIconId, (case when asa.PartyRoleId is null then 0 else 1 end) as ToVisit, pr.ShortName as ShortName, "
+		  + "case when pr.IsInAreaAssignment = 1 then 1 else null end as RowStyleId #columns# "
           + "from dbo_Party p "
           + "inner join dbo_PartyRole pr on pr.PartyId = p.PartyId "
           + "inner join dbo_PartyType pt on pt.PartyTypeId = p.PartyTypeId "
@@ -270,6 +271,7 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
             _columnsBuilder = new StringBuilder();
             _joinsBuilder = new StringBuilder();
             _whereBuilder = new StringBuilder();
+            _actionSchemaQueryHook = null;
             
             Integer[] actionSchemaFilterValueIds = ActionSchemaFilterListRepository.getActionSchemaFilterValues(entityData);
 			if(actionSchemaFilterValueIds != null)
@@ -396,6 +398,8 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
 			query.setParameterList(parameterList);
 			
 			IDataReader reader = _connector.executeReader(query);
+			try
+			{
 			int[] indexTable = this.createIndexTable(reader);
 			
 			if(reader.nextResult() == true)
@@ -404,7 +408,11 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
 				dataTable.loadDataRow(itemValues);
 			}
 			
-			reader.close();
+			}
+			finally
+			{
+				reader.close();
+			}
 		}
 	}
 	
@@ -654,6 +662,9 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
 		
 		IDataReader reader = this.executeQuery();
 		
+		try
+		{
+		
 		if(reader != null)
 		{	
 			int[] indexTable = this.createIndexTable(reader);
@@ -695,8 +706,16 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
 			{
 				this.appendCurrentPartyRole(dataTable, _currentPartyRoleId);
 			}
+		}
+		}
+		finally
+		{
+		if(reader != null)
+		{
 			
 			reader.close();
+		}
+		
 		}
 		
 		result = new Data(dataTable);
@@ -705,12 +724,12 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
 	}
 	
 	/**
-	 * The value array is sized by the reader's field count. Fixed slots are filled by constant
+	 * The value array is sized by the index table. Fixed slots are filled by constant
 	 * position, and the remaining slots through the index table.
 	 */
 	private Object[] createRow(IDataReader reader, int[] indexTable)
 	{
-		int columnCount = reader.fieldCount();
+		int columnCount = indexTable.length;
 		
 		Object[] resultValues = new Object[columnCount];
 			
@@ -838,6 +857,8 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
 	{
 		Iterator<ActivityContextFilterContentDefinition> iterator = configurationList.iterator();
 		_finalQuery = new StringBuilder();
+		_appendUnion = false;
+		_prevGroupId = -1;
 		
 		while(iterator.hasNext())
 		{
@@ -859,8 +880,8 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
 	{
 		int groupId = configuration.getGroupNumber();
 		
-		// _prevGroupId starts at -1 and, like _appendUnion, keeps its value from any earlier call
-		// on this instance. processFilterConfiguration recreates only _finalQuery.
+		// _prevGroupId starts at -1 and, like _appendUnion, is reset by processFilterConfiguration
+		// together with _finalQuery, so each build starts a new chain.
 		if(groupId != _prevGroupId)
 		{
 			_groupQuery = NewSql;
