@@ -59,6 +59,8 @@ public class ActivityContextFilterRoleDefinitionRepository
 	    	DbManager dbManager = DataBaseManager.getInstance().getDbManager();
             IDbConnector connector = dbManager.getDbConnector();
 			IDataReader reader = connector.executeReader(query);
+			try
+			{
 			
 			// Positions 0..2 in the index table must match the idx reads below.
 			int[] idx = createIndexTable(reader);
@@ -76,7 +78,11 @@ public class ActivityContextFilterRoleDefinitionRepository
 				result.add(entity);
 			}
 					
-			reader.close();
+			}
+			finally
+			{
+				reader.close();
+			}
             
             return result;
 		}
