@@ -600,7 +600,7 @@ abstract public class AvailabilityBaseRepository extends GenericDataDbRepository
 				}
 				case AvailabilitySalesPromotionType:
 				{
-					_salesPromotionConditions.append(" ) ) \n");
+					_salesPromotionConditions.append(" ) \n");
 					break;
 				}
 				case AvailabilitySalesPromotionDefinitions:
@@ -1900,6 +1900,11 @@ abstract public class AvailabilityBaseRepository extends GenericDataDbRepository
 		if (isNewType)
 		{
 			this.closeLastType();
+			
+			if (_factConditions.length() > 0)
+			{
+				_factConditions.append("\nand\n");
+			}
 			
 			// The promotion type and its status list stay open until closeLastType appends ")) ".
 			_factConditions.append(" ( cp.ConsumerPromotionTypeId");
