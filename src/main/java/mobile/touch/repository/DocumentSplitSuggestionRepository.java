@@ -73,16 +73,22 @@ public class DocumentSplitSuggestionRepository extends GenericBaseDbEntityReposi
         query.addSingleParameter(DOCUMENT_ID_PARAM_WITH_PREFIX, DbType.Integer, documentId);
 
         IDataReader reader = this._connector.executeReader(query);
-        // Column ordinals are resolved once, before the loop, and reused for every row.
-        int[] indexTable = createIndexTable(reader);
-
-        while (reader.nextResult())
+        try
         {
-            DocumentSplitSuggestion entity = createEntity(reader, indexTable);
+            // Column ordinals are resolved once, before the loop, and reused for every row.
+            int[] indexTable = createIndexTable(reader);
 
-            result.add(entity);
+            while (reader.nextResult())
+            {
+                DocumentSplitSuggestion entity = createEntity(reader, indexTable);
+
+                result.add(entity);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
