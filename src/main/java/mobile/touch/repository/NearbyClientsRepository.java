@@ -359,9 +359,9 @@ public class NearbyClientsRepository extends GenericDataDbRepository
             sb.append("and (pr.PartyRoleTypeId in (").append(partRoleTypeIds).append("))");
          }
 
-         // The in-route type marker is filled only when the route is not visible. The main type
-         // marker is filled in both cases.
-         if(isRouteVisible)
+         // The in-route type marker is filled only when the route is explicitly not visible. The
+         // main type marker is filled in all cases.
+         if((isRouteVisible == null) || isRouteVisible)
          {
             queryStr = queryStr.replace("/*#typeWhere#*/", sb.toString());
          }
