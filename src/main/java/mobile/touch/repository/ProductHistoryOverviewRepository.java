@@ -332,6 +332,9 @@ public class ProductHistoryOverviewRepository
       DbParameterSingleValue yesIconIdParameter = new DbParameterSingleValue("@YesIconId", DbType.Integer, YesIconId);
       parametersList.add(yesIconIdParameter);
 
+      if (_factDefinitionText == null)
+         return result;
+
       String queryTemplate = SelectFactsForDatesOrPeriodesQuery.replace("@DistributionHistoryDefinitionIds", _factDefinitionText);
       query.setQueryTemplate(queryTemplate);
 
