@@ -239,9 +239,9 @@ public class ProductScopeObjectRepository extends AttributeSupportBaseRepository
 						marker.setState(EntityState.Deleted);
 					}
 					
-					// On delete, only markers with no id of their own reach the marker repository
-					// (with state Deleted); markers that already have an id are skipped.
-					if (isDeleted && marker.getProductScopeObjectUnitMarkerId() != null)
+					// On delete, only markers with an id of their own reach the marker repository
+					// (with state Deleted); markers without an id are skipped.
+					if (isDeleted && marker.getProductScopeObjectUnitMarkerId() == null)
 					{
 						continue;
 					}
