@@ -94,7 +94,9 @@ public class ProductScopeObjectUnitMarkerRepository
 		+ "and not exists( "
 		+ "select 1 from dbo_ProductScopeTypeUnitMarkerDefinition pstumd "
 		+ "inner join dbo_ProductScopeDefinition psd on psd.ProductScopeTypeId = pstumd.ProductScopeTypeId "
-		+ "and psd.ProductScopeDefinitionId = ProductScopeDefinitionId limit 1) ";
+		+ "and psd.ProductScopeDefinitionId = dbo_ProductScopeObject.ProductScopeDefinitionId "
+		+ "inner join " + TableName + " psoum on psoum.UnitMarkerDefinitionId = pstumd.UnitMarkerDefinitionId "
+		+ "and psoum.ProductScopeObjectId = dbo_ProductScopeObject.ProductScopeObjectId limit 1) ";
 	
 	/* constructor */
 	public ProductScopeObjectUnitMarkerRepository(RepositoryIdentity repositoryIdentity) 
