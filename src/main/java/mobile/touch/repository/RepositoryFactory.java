@@ -17,6 +17,7 @@ import zallatia.repository.IRepositoryFactory;
 import zallatia.repository.IXmlOrTextRepository;
 import zallatia.repository.RepositoryType;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -315,7 +316,7 @@ public class RepositoryFactory implements IRepositoryFactory
      */
     private RepositoryFactory()
     {
-        _entityRepositoryMap = new LinkedHashMap<>();
+        _entityRepositoryMap = Collections.synchronizedMap(new LinkedHashMap<Integer, IEntityRepository<EntityElement>>());
 
         _neonRepositoryFactory = new neon.core.repository.RepositoryFactory.Builder().build();
     }
