@@ -54,6 +54,8 @@ public class RepositoryQueryRepository extends GenericBaseDbEntityRepository<Ent
         IDbConnector connector = dbManager.getDbConnector();
         IDataReader reader = connector.executeReader(query);
         RepositoryQuery entityElement = null;
+        try
+        {
         // Only the first row is read; when none matches, find returns null.
         if (reader.nextResult())
         {
@@ -78,7 +80,11 @@ public class RepositoryQueryRepository extends GenericBaseDbEntityRepository<Ent
             // instead of throwing.
             entityElement.setState(EntityState.Unchanged);
         }
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
         return entityElement;
     }
 
