@@ -88,6 +88,8 @@ public class UserRepository
 
         IDataReader reader = connector.executeReader(query);
         LoggedUser entityElement = null;
+        try
+        {
 
         // Only the first row is read. With no rows, the method returns null.
         if (reader.nextResult())
@@ -121,7 +123,11 @@ public class UserRepository
             entityElement.setState(EntityState.Unchanged);
         }
 
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return entityElement;
     }
