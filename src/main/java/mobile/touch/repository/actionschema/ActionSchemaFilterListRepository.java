@@ -152,7 +152,8 @@ public class ActionSchemaFilterListRepository
         }
 
         QueryHook result =
-                new QueryHook(joinClause.toString(), null, ColumnList);
+                new QueryHook(joinClause.toString(), null,
+                        schemaValue != null ? ColumnList : new LinkedHashMap<String, String>());
 
         return result;
     }
