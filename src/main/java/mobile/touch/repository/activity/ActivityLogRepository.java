@@ -177,7 +177,7 @@ public class ActivityLogRepository extends GenericBaseDbEntityRepository<EntityE
 		//Parametry
 		List<DbParameter> parameterList = new ArrayList<DbParameter>();
 
-		DbParameterSingleValue greetingIdParameter = this.createParameter("@TaskLogId", DbType.Integer, activityLogEntity.getId());
+		DbParameterSingleValue greetingIdParameter = this.createParameter("@TaskLogId", DbType.Text, activityLogEntity.getId().toString());
 		parameterList.add(greetingIdParameter);
 
 		query.setParameterList(parameterList);
