@@ -3071,6 +3071,10 @@ public class ActivityModificationRepository
 		task.put(taskCommunicationIdName, null);
 		task.put("MultipleRegistrationRuleSetId", multipleRegistrationRuleSetId);
 		task.put(taskSystemReminderTimeIdName, systemReminderTimeId);
+		task.put(ALL_DAY_COLUMN, sourceTask.getAllDay());
+		task.put(ACTIVITY_ALL_DAY_COLUMN, sourceTask.getActivityAllDay());
+		task.put(PLANNED_ALL_DAY_COLUMN, sourceTask.getPlannedAllDay());
+		task.put(RESOLVED_ALL_DAY_COLUMN, sourceTask.getResolvedAllDay());
 		
 		tasksMapList.add(task);
 		
