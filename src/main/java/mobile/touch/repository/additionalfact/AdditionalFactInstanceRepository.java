@@ -171,9 +171,9 @@ public class AdditionalFactInstanceRepository extends AttributeSupportBaseReposi
             throws Exception {
 
         IDataReader reader = this.prepareDataReader(entityIdentity);
-        int[] idx = this.createIndexTable(reader);
-
         AdditionalFactInstance entity = null;
+        try {
+        int[] idx = this.createIndexTable(reader);
 
         // Only the first row is read; nextResult advances the reader to it. When no row matches,
         // find returns null.
@@ -186,7 +186,9 @@ public class AdditionalFactInstanceRepository extends AttributeSupportBaseReposi
             entity.setState(EntityState.Unchanged);
         }
 
+        } finally {
         reader.close();
+        }
 
         return entity;
     }
@@ -493,6 +495,7 @@ public class AdditionalFactInstanceRepository extends AttributeSupportBaseReposi
         query.setParameterList(parameterList);
 
         final IDataReader reader = this._connector.executeReader(query);
+        try {
         final int[] idx = this.createIndexTable(reader);
 
         // Every row becomes an Unchanged entity. An empty result gives an empty list, never null.
@@ -504,7 +507,9 @@ public class AdditionalFactInstanceRepository extends AttributeSupportBaseReposi
             result.add(entity);
         }
 
+        } finally {
         reader.close();
+        }
 
         return result;
     }
