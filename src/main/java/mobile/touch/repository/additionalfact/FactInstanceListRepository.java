@@ -194,6 +194,7 @@ public class FactInstanceListRepository extends GenericDataDbRepository
 	{
 	    StringBuilder columnsBuilder = new StringBuilder();
 	    StringBuilder joinsBuilder = new StringBuilder();
+	    _isSortByName = false;
 
 	    // The leading comma separates the instance id from the first attribute column. Without
 	    // attributes, the select returns only afi.AdditionalFactInstanceId.
