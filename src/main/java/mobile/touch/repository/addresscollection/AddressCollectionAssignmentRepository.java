@@ -114,6 +114,8 @@ public class AddressCollectionAssignmentRepository
 
     IDataReader reader = _connector.executeReader(query);
     
+    try
+    {
     // Ordinals are resolved once, before the row loop, and reused for every row.
     int addressCollectionDefinitionIdIdx = reader.getOrdinal("AddressCollectionDefinitionId");
     int addressTypeIdIdx = reader.getOrdinal("AddressTypeId");
@@ -146,7 +148,11 @@ public class AddressCollectionAssignmentRepository
       result.put(addressCollectionDefinitionId, addressCollectionDefinition);
     }
 
-    reader.close();
+    }
+    finally
+    {
+      reader.close();
+    }
 
     return result;
   }
