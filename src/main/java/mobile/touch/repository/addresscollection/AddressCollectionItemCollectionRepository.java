@@ -233,6 +233,8 @@ private static final String SelectElementIdFromSurveyDefinitionEntityWithLastExe
         	query.setParameterList(parameterList);
         	
         	IDataReader reader = DataBaseManager.getInstance().getDbManager().getDbConnector().executeReader(query);
+        	try
+        	{
     		
     		int[] indexTable = createIndexTable(reader);
     		
@@ -251,7 +253,11 @@ private static final String SelectElementIdFromSurveyDefinitionEntityWithLastExe
     			result.add(addressCollectionItem);
             }
             
+        	}
+        	finally
+        	{
     		reader.close();
+        	}
         }
 		
 		return result;
