@@ -45,16 +45,21 @@ public class AddressCollectionItemDefinitionRepository extends GenericBaseDbEnti
         IDataReader reader = _connector.executeReader(query);
         AddressCollectionItemDefinition entity = null;
 
-        if (reader.nextResult())
+        try
         {
-            int[] indexTable = createIndexTable(reader);
-            entity = createEntity(reader, indexTable);
+            if (reader.nextResult())
+            {
+                int[] indexTable = createIndexTable(reader);
+                entity = createEntity(reader, indexTable);
 
-            // Marking loaded entities Unchanged is what lets modify accept them later.
-            entity.setState(EntityState.Unchanged);
+                // Marking loaded entities Unchanged is what lets modify accept them later.
+                entity.setState(EntityState.Unchanged);
+            }
         }
-
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return entity;
     }
@@ -72,19 +77,24 @@ public class AddressCollectionItemDefinitionRepository extends GenericBaseDbEnti
                                addressCollectionDefinitionId.toString());
 
         IDataReader reader = _connector.executeReader(query);
-        // Ordinals are resolved once here and reused for every row in the loop.
-        int[] indexTable = createIndexTable(reader);
-
-        AddressCollectionItemDefinition entity;
-        while (reader.nextResult())
+        try
         {
-            entity = createEntity(reader, indexTable);
-            entity.setState(EntityState.Unchanged);
+            // Ordinals are resolved once here and reused for every row in the loop.
+            int[] indexTable = createIndexTable(reader);
 
-            result.add(entity);
+            AddressCollectionItemDefinition entity;
+            while (reader.nextResult())
+            {
+                entity = createEntity(reader, indexTable);
+                entity.setState(EntityState.Unchanged);
+
+                result.add(entity);
+            }
         }
-
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
