@@ -163,7 +163,8 @@ public class AddressCollectionItemRepository extends GenericBaseDbEntityReposito
         query.setQueryTemplate(queryText);
 
         IDataReader reader = _connector.executeReader(query);
-
+        try
+        {
         AddressCollectionItem entity;
 
         while (reader.nextResult())
@@ -175,8 +176,11 @@ public class AddressCollectionItemRepository extends GenericBaseDbEntityReposito
 
             addressCollection.addAddressItem(entity.getAddressCollectionItemDefinitionId(), entity);
         }
-
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
     }
 
     /**
@@ -197,7 +201,8 @@ public class AddressCollectionItemRepository extends GenericBaseDbEntityReposito
         IDataReader reader = _connector.executeReader(query);
 
         AddressCollectionItem entity = null;
-
+        try
+        {
         while (reader.nextResult())
         {
             int[] indexTable = createIndexTable(reader);
@@ -208,8 +213,11 @@ public class AddressCollectionItemRepository extends GenericBaseDbEntityReposito
             // Only the first row is used.
             break;
         }
-
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return entity;
     }
