@@ -132,21 +132,26 @@ public class AddressCollectionRepository extends GenericBaseDbEntityRepository<E
 
 		List<AddressCollection> entities = new ArrayList<>();
 
-		// Each row is a separate collection, and each one runs its own item query before it is
-		// added.
-		while (reader.nextResult())
+		try
 		{
-			int[] indexTable = createIndexTable(reader);
-			AddressCollection entity = createEntity(reader, indexTable);
+			// Each row is a separate collection, and each one runs its own item query before it is
+			// added.
+			while (reader.nextResult())
+			{
+				int[] indexTable = createIndexTable(reader);
+				AddressCollection entity = createEntity(reader, indexTable);
 
-			entity.setState(EntityState.Unchanged);
+				entity.setState(EntityState.Unchanged);
 
-			_addressCollectionItemRepository.fillAddressCollectionWithItems(entity);
+				_addressCollectionItemRepository.fillAddressCollectionWithItems(entity);
 
-			entities.add(entity);
+				entities.add(entity);
+			}
 		}
-
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 
 		return entities;
 	}
