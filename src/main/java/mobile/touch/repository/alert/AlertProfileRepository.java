@@ -435,9 +435,14 @@ public class AlertProfileRepository extends AvailabilityBaseRepository
                         .append("inner join dbo_AttributeValue av on av.EntityId = 114 and av.EntityElementId = doc.DocumentId and av.AttributeId = ")
                         .append(_dateInAttributeId)
                         .append("\n")
-                        .append("inner join dbo_Attribute __dateAttr on __dateAttr.AttributeId = av.AttributeId and __dateAttr.AttributeValueTypeId in (7,12) and date(av.Value,'-")
-                        .append(_showBeforeNDays)
-                        .append(" day') <= date('now','localtime')\n");
+                        .append("inner join dbo_Attribute __dateAttr on __dateAttr.AttributeId = av.AttributeId and __dateAttr.AttributeValueTypeId in (7,12)");
+
+                    if (_showBeforeNDays != null)
+                        _dynamicQuery.append(" and date(av.Value,'-")
+                            .append(_showBeforeNDays)
+                            .append(" day') <= date('now','localtime')");
+
+                    _dynamicQuery.append("\n");
                 }
 
                 _dynamicQuery.append(_partyRoleConditions);
