@@ -52,22 +52,37 @@ public class AlertRepository
     IDataReader dataReader = this._connector.executeReader(dbExecuteSingleQuery);
     
     // Column ordinals are resolved once, before iterating rows.
-    int definitionIdIndex = dataReader.getOrdinal("AlertDefinitionId");
-    int alertTypeIdIndex = dataReader.getOrdinal("AlertTypeId");
-    int targetGroupSetIdIndex = dataReader.getOrdinal("TargetGroupSetId");
-    int repositoryId = dataReader.getOrdinal("RepositoryId");
-    int typeEntityId = dataReader.getOrdinal("TypeEntityId");
-    
-    if (this._alertProfileRepository == null)
-    {
-      this._alertProfileRepository = new AlertProfileRepository();
-    }
+    int definitionIdIndex;
+    int alertTypeIdIndex;
+    int targetGroupSetIdIndex;
+    int repositoryId;
+    int typeEntityId;
     
     Integer result = 0;
     
-    // Clearing old results and inserting new ones share one transaction, so a failure part-way
-    // rolls back to the previous results instead of leaving them partly cleared.
-    this._connector.beginTransaction();
+    try
+    {
+      definitionIdIndex = dataReader.getOrdinal("AlertDefinitionId");
+      alertTypeIdIndex = dataReader.getOrdinal("AlertTypeId");
+      targetGroupSetIdIndex = dataReader.getOrdinal("TargetGroupSetId");
+      repositoryId = dataReader.getOrdinal("RepositoryId");
+      typeEntityId = dataReader.getOrdinal("TypeEntityId");
+      
+      if (this._alertProfileRepository == null)
+      {
+        this._alertProfileRepository = new AlertProfileRepository();
+      }
+      
+      // Clearing old results and inserting new ones share one transaction, so a failure part-way
+      // rolls back to the previous results instead of leaving them partly cleared.
+      this._connector.beginTransaction();
+    }
+    catch (Exception e)
+    {
+      dataReader.close();
+      
+      throw e;
+    }
     try 
     {
       // With a null id the delete query's ifnull matches every row, so all results are cleared.
