@@ -78,6 +78,8 @@ public class AlgorithmRepository
     IDataReader reader = connector.executeReader(query);
     Algorithm entity = null;
     
+    try
+    {
     // Only the first row is read. Any further rows for the same id are ignored.
     if (reader.nextResult())
     {
@@ -91,7 +93,11 @@ public class AlgorithmRepository
       }
     }
     
-    reader.close();
+    }
+    finally
+    {
+      reader.close();
+    }
     
     return entity;
   }
