@@ -95,13 +95,14 @@ public class AppParameterValueRepository
 		_connector = DataBaseManager.getInstance().getDbManager().getDbConnector();
 		IDataReader reader = _connector.executeReader(query);
 
-		// Every row is filled into this one entity, so a plain value keeps the last row's data.
+		// Each row is filled into a new entity, so a plain value keeps the last row's data.
 		// With no rows, only the parameter id is set.
 		AppParameterValue entity = new AppParameterValue(applicationParameterId);
 		AppParameterValueManyOfMany manyOfManyParameterValue = null;
 		int[] indexTable = createIndexTable(reader);
 		while (reader.nextResult())
 		{
+			entity = new AppParameterValue(applicationParameterId);
 			fillResult(reader, indexTable, entity);
 
 			Integer attributeValueTypeId = reader.getInt32(indexTable[6]);
@@ -109,7 +110,7 @@ public class AppParameterValueRepository
 			{
 				if (manyOfManyParameterValue == null)
 					manyOfManyParameterValue = new AppParameterValueManyOfMany(applicationParameterId);
-				// The same entity instance is added once for each many-of-many row.
+				// Each many-of-many row adds its own entity.
 				manyOfManyParameterValue.addAppParameterValue(entity);
 			}
 		}
