@@ -52,6 +52,8 @@ public class ParameterDefinitionLevelRepository
 
 		IDataReader reader = connector.executeReader(query);
 		Map<Integer, ParameterDefinitionLevel> parameterDefinitionLevels = new HashMap<Integer, ParameterDefinitionLevel>();
+		try
+		{
 
 		while (reader.nextResult()) 
 		{
@@ -61,7 +63,11 @@ public class ParameterDefinitionLevelRepository
 			parameterDefinitionLevels.put(parameterDefinitionLevel.getParameterDefinitionLevelId(), parameterDefinitionLevel);
 		}
 
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		return parameterDefinitionLevels;
 	}
@@ -89,13 +95,19 @@ public class ParameterDefinitionLevelRepository
 
 		IDataReader reader = connector.executeReader(query);
 		ParameterDefinitionLevel parameterDefinitionLevel = null;
+		try
+		{
 
 		while (reader.nextResult()) 
 		{
 			parameterDefinitionLevel = fillResult(reader);
 		}
 
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 		return parameterDefinitionLevel;
 	}
 
