@@ -83,6 +83,8 @@ public class AttributeAssignmentRepository extends GenericBaseDbEntityRepository
 
 		AttributeAssignment entity = null;
 
+		try
+		{
 		// Only the first row is read and any further rows are ignored. The result stays null when
 		// nothing matches.
 		if (reader.nextResult())
@@ -128,8 +130,11 @@ public class AttributeAssignmentRepository extends GenericBaseDbEntityRepository
 			// Loaded entities start as Unchanged, which is the only state modify accepts.
 			entity.setState(EntityState.Unchanged);
 		}
-
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		return entity;
 	}
