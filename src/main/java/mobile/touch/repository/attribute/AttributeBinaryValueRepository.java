@@ -307,7 +307,11 @@ public class AttributeBinaryValueRepository extends GenericBaseDbEntityRepositor
       if (item.isDoCopy() == true)
     	{
           FileInputStream fileInputStream = new FileInputStream(file);
+          try
+          {
       		FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+          try
+          {
       		
       		FileChannel src = fileInputStream.getChannel();
       		FileChannel dst = fileOutputStream.getChannel();
@@ -319,12 +323,23 @@ public class AttributeBinaryValueRepository extends GenericBaseDbEntityRepositor
           src.close();
           dst.close();
           
-          fileInputStream.close();
-          fileOutputStream.close();
+          }
+          finally
+          {
+            fileOutputStream.close();
+          }
+          }
+          finally
+          {
+            fileInputStream.close();
+          }
     	}
       else
       {
-          file.renameTo(newFile);
+          if (file.renameTo(newFile) == false)
+          {
+            throw new IOException("Unable to move file to " + newFile.getPath());
+          }
       } 
     }
 	}
@@ -666,13 +681,13 @@ public class AttributeBinaryValueRepository extends GenericBaseDbEntityRepositor
 			
 			_connector.executeNonQuery(query);				
 			
+			// The file is moved or copied before the commit, so that a failure rolls back the row;
+			// its target name needs the final AttributeValueBinaryId set on the item above.
+			this.commitFile(item);
 			// The item is marked Unchanged so that a later modify call performs no further
 			// database work on it.
 			item.setState(EntityState.Unchanged);		
 			_connector.commitTransaction();
-			// The file is moved or copied only after the row is committed, because its target name
-			// needs the final AttributeValueBinaryId set on the item above.
-			this.commitFile(item);
 		}
 		catch (Exception ex)
 		{
@@ -752,9 +767,9 @@ public class AttributeBinaryValueRepository extends GenericBaseDbEntityRepositor
 			query.setParameterList(parameterList);
 			_connector.executeNonQuery(query);
 			
+			this.commitFile(item);
 			item.setState(EntityState.Unchanged);		
 			_connector.commitTransaction();
-			this.commitFile(item);
 		}
 		catch (Exception ex)
 		{
