@@ -70,6 +70,8 @@ public class AttributeClassificationRepository extends GenericBaseDbEntityReposi
                 "from dbo_AttributeClassification ac\n" +
                 "join dbo_AttributeClassificationDefinition acd on acd.AttributeClassificationId = ac.AttributeClassificationId " +
                 "order by ac.EntityId, ac.EntityElementId, ac.AttributeClassificationId, acd.Sequence");
+        try
+        {
 
         int attributeClassificationIdOrdinal = reader.getOrdinal("AttributeClassificationId");
         int entityIdOrdinal = reader.getOrdinal("EntityId");
@@ -150,7 +152,11 @@ public class AttributeClassificationRepository extends GenericBaseDbEntityReposi
             }
         }
 
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
@@ -178,6 +184,8 @@ public class AttributeClassificationRepository extends GenericBaseDbEntityReposi
         this._attrList = new LinkedHashMap<Integer, List<Integer>>();
 
         IDataReader reader = this._connector.executeReader(CLASSIFICATION_CONTENT_DEFINITION_QUERY);
+        try
+        {
 
         int attributeClassificationDefinitionIdOrdinal = reader.getOrdinal("AttributeClassificationDefinitionId");
         int attributeIdOrdinal = reader.getOrdinal("AttributeId");
@@ -202,7 +210,10 @@ public class AttributeClassificationRepository extends GenericBaseDbEntityReposi
 
             list.add(attributeId);
         }
-
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
     }
 }
