@@ -98,9 +98,12 @@ public class AttributePhotoValueRepository extends GenericBaseDbEntityRepository
     public EntityElement find(EntityIdentity entityId) throws Exception {
         IDataReader dataReader = prepareDataReader(entityId);
 
-        AttributePhotoValue value = getOneValue(dataReader);
-
-        dataReader.close();
+        AttributePhotoValue value;
+        try {
+            value = getOneValue(dataReader);
+        } finally {
+            dataReader.close();
+        }
 
         return value;
     }
@@ -117,17 +120,20 @@ public class AttributePhotoValueRepository extends GenericBaseDbEntityRepository
             throws Exception {
         IDataReader dataReader = prepareDataReader(entityId);
 
-        List<AttributePhotoValue> value = getValueList(dataReader,
-                parentEntityElement,
-                documentTypeElementId,
-                documentTypeElementAttributeId,
-                attributeId,
-                attributeCharacterId,
-                rulesetEnabled,
-                rulesetRequired,
-                attributeName);
-
-        dataReader.close();
+        List<AttributePhotoValue> value;
+        try {
+            value = getValueList(dataReader,
+                    parentEntityElement,
+                    documentTypeElementId,
+                    documentTypeElementAttributeId,
+                    attributeId,
+                    attributeCharacterId,
+                    rulesetEnabled,
+                    rulesetRequired,
+                    attributeName);
+        } finally {
+            dataReader.close();
+        }
 
         // Values come back in AttributeBinaryValueComparator order, not in database row order.
         Collections.sort(value, new AttributeBinaryValueComparator());
@@ -180,21 +186,29 @@ public class AttributePhotoValueRepository extends GenericBaseDbEntityRepository
 
         if (photoValue.isDoCopy() == true) {
             FileInputStream inStream = new FileInputStream(oldFile);
-            FileOutputStream outStream = new FileOutputStream(newFile);
+            FileOutputStream outStream = null;
+            try {
+                outStream = new FileOutputStream(newFile);
 
-            FileChannel src = inStream.getChannel();
-            FileChannel dest = outStream.getChannel();
+                FileChannel src = inStream.getChannel();
+                FileChannel dest = outStream.getChannel();
 
-            dest.transferFrom(src, 0, src.size());
+                dest.transferFrom(src, 0, src.size());
 
-            src.close();
-            dest.close();
-            inStream.close();
-            outStream.close();
+                src.close();
+                dest.close();
+            } finally {
+                inStream.close();
+                if (outStream != null) {
+                    outStream.close();
+                }
+            }
         } else {
             // A move leaves nothing at the old path, so the stored path is pointed at the new
             // file. The copy branch leaves the path on the source, which still exists.
-            oldFile.renameTo(newFile);
+            if (!oldFile.renameTo(newFile)) {
+                throw new IOException("Unable to move file to " + newFile.getPath());
+            }
             photoValue.setPath(newFile.getPath());
         }
     }
@@ -489,13 +503,13 @@ public class AttributePhotoValueRepository extends GenericBaseDbEntityRepository
                 query.setParameterList(paramsList);
                 _connector.executeNonQuery(query);
 
-                photoValue.setState(EntityState.Unchanged);
+                // The file is placed under its id before the row is committed, so an
+                // exception from commitFile rolls the row back in the catch below.
+                commitFile(photoValue);
 
-                // The row is committed first and only then is the file placed under its id. An
-                // exception from commitFile still reaches the catch below.
                 _connector.commitTransaction();
 
-                commitFile(photoValue);
+                photoValue.setState(EntityState.Unchanged);
             } catch (Exception ex) {
                 _connector.rollbackTransaction();
                 throw ex;
@@ -567,11 +581,11 @@ public class AttributePhotoValueRepository extends GenericBaseDbEntityRepository
                 query.setParameterList(paramsList);
                 _connector.executeNonQuery(query);
 
-                photoValue.setState(EntityState.Unchanged);
+                commitFile(photoValue);
 
                 _connector.commitTransaction();
 
-                commitFile(photoValue);
+                photoValue.setState(EntityState.Unchanged);
             }
 
             return photoValue;
