@@ -115,13 +115,15 @@ public class AttributeRepository extends GenericBaseDbEntityRepository<EntityEle
         Attribute entity = null;
 
         IDataReader reader = connector.executeReader(query);
+        try
+        {
         // Only the first row is read. With no row the method returns null.
         if (reader.nextResult())
         {
             int idOrd = reader.getOrdinal("AttributeId");
             int nOrd = reader.getOrdinal("Name");
             int vTOrd = reader.getOrdinal("AttributeValueTypeId");
-            int minOrd = reader.getOrdinal("MinimumValue");
+            int minOrd = reader.getOrdinal("MimiumValue");
             int mixOrd = reader.getOrdinal("MaximumValue");
             int defValOrd = reader.getOrdinal("DefaultValue");
             int defValEntIdOrd = reader.getOrdinal("DefaultValueEntryId");
@@ -189,7 +191,11 @@ public class AttributeRepository extends GenericBaseDbEntityRepository<EntityEle
             // Format is not a constructor argument and is set after construction.
             entity.setFormat(format);
         }
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return entity;
     }
