@@ -3419,6 +3419,8 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 				case ShortDate:
 					{
 						o = reader.getNDateTime(valueIdx);
+						if (o == null)
+							break;
 
 						if (_calendar == null)
 							_calendar = Calendar.getInstance(); // Tworzę z użyciem fabryki.
@@ -3443,6 +3445,8 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 				case Time:
 					{
 						o = reader.getNDateTime(valueIdx);
+						if (o == null)
+							break;
 
 						if (_calendar == null)
 							_calendar = Calendar.getInstance(); // Tworzę z użyciem fabryki.
@@ -3563,6 +3567,9 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
             } catch (NoSuchFieldError e) {}
             try {
                 table[AttributeValueType.Time.ordinal()] = 14;
+            } catch (NoSuchFieldError e) {}
+            try {
+                table[AttributeValueType.HTMLPresentation.ordinal()] = 10;
             } catch (NoSuchFieldError e) {}
             $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType = table;
         }
