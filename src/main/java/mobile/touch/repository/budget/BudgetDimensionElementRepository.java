@@ -77,6 +77,8 @@ public class BudgetDimensionElementRepository
         query.setParameterList(parameterList);
 
         IDataReader reader = _connector.executeReader(query);
+        try
+        {
         
         List<BudgetDimensionElementDefinition> result = new ArrayList<BudgetDimensionElementDefinition>();
         // Ordinals are looked up once before the loop, and createEntity reads them by position in
@@ -89,9 +91,12 @@ public class BudgetDimensionElementRepository
             result.add(entity);
         }
 
-        reader.close();
-        
         return result;
+        }
+        finally
+        {
+            reader.close();
+        }
     }
     
     private BudgetDimensionElementDefinition createEntity(IDataReader reader, int[] indexTable)
