@@ -122,7 +122,8 @@ public class BudgetRepository extends GenericBaseDbEntityRepository<EntityElemen
                     " group by BudgetId, BudgetTypeId, BudgetTimeDimensionElementDefinitionId ,TimeEntityElementId ," +
                     "BudgetStructureDimensionElementDefinitionId, StructureEntityElementId," +
                     " BudgetPartyDimensionElementDefinitionId , PartyEntityElementId ,BudgetProductDimensionElementDefinitionId, ProductEntityElementId," +
-                    " BudgetDocumentDimensionElementDefinitionId, DocumentEntityElementId) bl" +
+                    " BudgetDocumentDimensionElementDefinitionId, DocumentEntityElementId, BudgetSalesPromotionDimensionElementDefinitionId, SalesPromotionEntityElementId," +
+                    " BudgetConsumerPromotionDimensionElementDefinitionId, ConsumerPromotionEntityElementId) bl" +
         " on " +
 		" (nullif(b.BudgetId,bl.BudgetId) is null or (b.BudgetTypeId=bl.BudgetTypeId " +
 		" and nullif(b.BudgetTimeDimensionElementDefinitionId, bl.BudgetTimeDimensionElementDefinitionId) is null" +
@@ -1264,7 +1265,7 @@ public class BudgetRepository extends GenericBaseDbEntityRepository<EntityElemen
 			//everything must be null
 			conditionsBuilder.append(" and b.BudgetProductDimensionElementDefinitionId is null ");
 			conditionsBuilder.append(" and b.ProductEntityElementId is null ");
-			logsConditionsBuilder.append(" and b.BudgetProductDimensionElementDefinitionId is null ");
+			logsConditionsBuilder.append(" and bl.BudgetProductDimensionElementDefinitionId is null ");
 			logsConditionsBuilder.append(" and bl.ProductEntityElementId is null ");
 
 		}
@@ -1274,7 +1275,7 @@ public class BudgetRepository extends GenericBaseDbEntityRepository<EntityElemen
 			//everything must be null
 			conditionsBuilder.append(" and b.BudgetSalesPromotionDimensionElementDefinitionId is null ");
 			conditionsBuilder.append(" and b.SalesPromotionEntityElementId is null ");
-			logsConditionsBuilder.append(" and b.BudgetSalesPromotionDimensionElementDefinitionId is null ");
+			logsConditionsBuilder.append(" and bl.BudgetSalesPromotionDimensionElementDefinitionId is null ");
 			logsConditionsBuilder.append(" and bl.SalesPromotionEntityElementId is null ");
 		}
 
@@ -1283,7 +1284,7 @@ public class BudgetRepository extends GenericBaseDbEntityRepository<EntityElemen
 			//everything must be null
 			conditionsBuilder.append(" and b.BudgetConsumerPromotionDimensionElementDefinitionId is null ");
 			conditionsBuilder.append(" and b.ConsumerPromotionEntityElementId is null ");
-			logsConditionsBuilder.append(" and b.BudgetConsumerPromotionDimensionElementDefinitionId is null ");
+			logsConditionsBuilder.append(" and bl.BudgetConsumerPromotionDimensionElementDefinitionId is null ");
 			logsConditionsBuilder.append(" and bl.ConsumerPromotionEntityElementId is null ");
 		}
 	}
