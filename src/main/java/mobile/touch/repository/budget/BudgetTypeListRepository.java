@@ -88,7 +88,7 @@ public class BudgetTypeListRepository extends GenericDataDbRepository
     columns.add(nameColumn);
 
     // ActionDefinitionAvailabilityId
-    DataColumn actionDefinitionAvailabilityIdColumn = new DataColumn("ActionDefinitionAvailabilityId ");
+    DataColumn actionDefinitionAvailabilityIdColumn = new DataColumn("ActionDefinitionAvailabilityId");
     columns.add(actionDefinitionAvailabilityIdColumn);
 
     // __ParamEntityId
