@@ -115,7 +115,8 @@ public class CommunicationDefinitionRepository
 		DbExecuteSingleQuery query = new DbExecuteSingleQuery();
 		query.setQueryTemplate(SelectActionDefinitionAvailabilityId);
 		IDataReader reader = _connector.executeReader(query);
-	
+		try
+		{
 		// Each nextResult call moves to the next row; the loop ends after the last row.
 		while(reader.nextResult())
 
@@ -129,8 +130,11 @@ public class CommunicationDefinitionRepository
 			}
 			resList.add(actionDefinitionAvailabilityId);
 		}
-	
+		}
+		finally
+		{
 		reader.close();
+		}
 	
 		return resList;
 	}
@@ -158,13 +162,18 @@ public class CommunicationDefinitionRepository
 		
 		// Only the first row is mapped; if several icon rows of the same type match, the rest are
 		// ignored. No row at all leaves entity null.
+		try
+		{
 		if (reader.nextResult())
 		{
 			entity = new CommunicationDefinition();
 			fillEntityWithData(entity, reader);
 		}
-		
+		}
+		finally
+		{
 		reader.close();
+		}
 		
 		return entity;
 	}
@@ -393,7 +402,7 @@ public class CommunicationDefinitionRepository
 			modificationRuleSetId = reader.getInt32(modificationRuleSetIdIdx);
 		}
 
-		Integer multipleRegistrationRuleSetId = reader.getInt32(multipleRegistrationRuleSetIdIdx);
+		Integer multipleRegistrationRuleSetId = reader.getNInt32(multipleRegistrationRuleSetIdIdx);
 		// These two use the N-prefixed reader getters instead of the isDBNull pattern used above.
 		Boolean allowSystemReminders = reader.getNBoolean(allowSystemRemindersIdx);
 		Integer defaultSystemReminderTime = reader.getNInt32(defaultSystemReminderTimeIdx);
