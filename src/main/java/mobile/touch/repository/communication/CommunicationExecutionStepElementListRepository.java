@@ -164,6 +164,8 @@ public class CommunicationExecutionStepElementListRepository extends GenericData
     private Integer _lastDocumentParentId;
 
     private Boolean _shouldColoring;
+
+    private final SparseArray<Boolean> _shouldColoringByTaskDefinition = new SparseArray<>();
     
     private CommunicationStep _currentStep;
     
@@ -1647,7 +1649,7 @@ public class CommunicationExecutionStepElementListRepository extends GenericData
         // The review icon is used when execution is closed: automatic contract, once-mode already
         // done, or task not executable. Otherwise single-execution tasks get play and
         // multi-execution tasks get add. Without definition info the icon is always add.
-        if (taskDefinitionInfo != null && (this.shouldDisablePromotionRealization(detailEntityElementId) || onceModeExecution || !task.isExecutionAvailable()))
+        if (taskDefinitionInfo != null && (this.shouldDisablePromotionRealization(task.getDetailEntityElementId()) || onceModeExecution || !task.isExecutionAvailable()))
         {
             statusIconId = ReviewIconId;
         }
@@ -1659,7 +1661,7 @@ public class CommunicationExecutionStepElementListRepository extends GenericData
         
         vals.add(statusIconId);
 
-        boolean shouldDisablePromotionRealization = this.shouldDisablePromotionRealization(detailEntityElementId);
+        boolean shouldDisablePromotionRealization = this.shouldDisablePromotionRealization(task.getDetailEntityElementId());
         // IsExecutionAvailable
         vals.add(!shouldDisablePromotionRealization && task.isExecutionAvailable() && item.isExecutionAvailable() && !isReview && !audit ? 1
                         : 0);
@@ -2167,7 +2169,7 @@ public class CommunicationExecutionStepElementListRepository extends GenericData
             {
                 fontColor = null;
             }
-            else if (task.isMandatory() && ! communicationTaskExecution.isAddInCurrentCommunication())
+            else if (task.isMandatory() && (communicationTaskExecution == null || ! communicationTaskExecution.isAddInCurrentCommunication()))
             {
                 fontColor = ManadtoryTaskTextColor;
             }
@@ -2300,20 +2302,20 @@ public class CommunicationExecutionStepElementListRepository extends GenericData
         // The audit view is chosen when the UI asks for it or when the execution has no current
         // step. _auditReview is read from the auditing communication before the execution is
         // replaced by the audited one. The audited execution's own flag then feeds isReview below.
-        if ((currentCommunicationTypeId != null && currentCommunicationTypeId == AuditMode)
-                || communicationExecution.getCurrentStep() == null)
+        if (communicationExecution != null && ((currentCommunicationTypeId != null && currentCommunicationTypeId == AuditMode)
+                || communicationExecution.getCurrentStep() == null))
         {
             communicationExecution.setUICommunicationCurrentTypeId(AuditMode);
             this._auditReview = communicationExecution.getCommunication().isReview();
             communicationExecution = communicationExecution.getAuditedCommunicationExecution();
         }
-        else
+        else if (communicationExecution != null)
         {
         	communicationExecution.setUICommunicationCurrentTypeId(currentCommunicationTypeId);
             this._auditReview = false;
         }
         
-        // Reached with null when no audited execution exists.
+        // Reached with null when the entity data holds no execution or no audited execution exists.
         if (communicationExecution == null)
         {
             throw new LibraryException(Dictionary.getInstance().translate("929527c4-5a7b-4a90-ae3e-21207e373d1b",
@@ -2344,6 +2346,8 @@ public class CommunicationExecutionStepElementListRepository extends GenericData
         // Row ids restart at 1 on every call. Each row builder post-increments _currentRowId, and
         // the ParentId of child rows points at these ids.
         this._currentRowId = 1;
+        this._lastAddedStepElement = null;
+        this._lastDocumentParentId = null;
         CommunicationStep currentStep = communicationExecution.getCurrentStep();
         if (currentStep != null)
         {
@@ -2623,8 +2627,8 @@ public class CommunicationExecutionStepElementListRepository extends GenericData
      */
     private boolean shouldColoringCRMTask(Integer taskDefinitionId) throws Exception
     {
-        // Computed once per repository instance for the first taskDefinitionId passed. Later calls
-        // return that cached result whatever id they pass.
+        // Computed once per taskDefinitionId and cached for the lifetime of the instance.
+        this._shouldColoring = this._shouldColoringByTaskDefinition.get(taskDefinitionId);
         if (this._shouldColoring == null)
         {
             this._shouldColoring = false;
@@ -2642,6 +2646,7 @@ public class CommunicationExecutionStepElementListRepository extends GenericData
             {
             	this._shouldColoring = true;
             }
+            this._shouldColoringByTaskDefinition.put(taskDefinitionId, this._shouldColoring);
         }
 
         return this._shouldColoring;
