@@ -57,7 +57,8 @@ public class CommunicationGoalRepository extends GenericBaseDbEntityRepository<E
                                         + "   comg.Name, "
                                         + "   comg.Description, "
                                         + "	comag.IsPlanned, "
-                                        + "	comag.IsAccomplished "
+                                        + "	comag.IsAccomplished, "
+                                        + "	null as AvailabilityRuleSetId "
                                         + "from "
                                         + "   dbo_CommunicationActualGoal comag "
                                         + "   inner join dbo_CommunicationGoal comg on comg.CommunicationGoalId = comag.CommunicationGoalId "
@@ -70,7 +71,8 @@ public class CommunicationGoalRepository extends GenericBaseDbEntityRepository<E
                                         + "   comg.Name, "
                                         + "   comg.Description, "
                                         + "	comag.IsPlanned, "
-                                        + "	comag.IsAccomplished "
+                                        + "	comag.IsAccomplished, "
+                                        + "	null as AvailabilityRuleSetId "
                                         + "from "
                                         + "   dbo_CommunicationActualGoal comag "
                                         + "   inner join dbo_CommunicationGoal comg on comg.CommunicationGoalId = comag.CommunicationGoalId "
@@ -205,7 +207,7 @@ public class CommunicationGoalRepository extends GenericBaseDbEntityRepository<E
         CommunicationGoal result = null;
 
         // Only the first row is read. The key is CommunicationActualGoalId, so at most one row is
-        // expected. Returns null when there is no row or the goal's rule fails.
+        // expected. Returns null when there is no row.
         if (reader.nextResult())
         {
             int[] idxTable = createIdxTable(reader);
