@@ -347,7 +347,9 @@ public class CommunicationRepository
         "\tcom.AuditedCommunicationId, " +
         "\tcom.AuditedUserId," +
         "\tcom.AllDay, " +
-        "\tcom.SystemReminderTimeId " +
+        "\tcom.SystemReminderTimeId, " +
+        "\tcom.IsRAOBased, " +
+        "\tcom.UsedRAOIndicatorDefinitionId " +
         "from " +
         "\tdbo_Communication com " +
         "   inner join dbo_CommunicationDefinition comd on comd.CommunicationDefinitionId = com.CommunicationDefinitionId " +
@@ -490,7 +492,9 @@ public class CommunicationRepository
         "\tcom.AuditedCommunicationId, " +
         "\tcom.AuditedUserId," +
         "\tcom.AllDay, " +
-        "\tcom.SystemReminderTimeId " +
+        "\tcom.SystemReminderTimeId, " +
+        "\tcom.IsRAOBased, " +
+        "\tcom.UsedRAOIndicatorDefinitionId " +
         "from\n" +
         "\tdbo_Communication com\n" +
         "where\n" +
@@ -784,6 +788,7 @@ public class CommunicationRepository
                     if( auditedCommunication == null )
                     {
                         String missingAuditedCommunicationText = Dictionary.getInstance().translate("d0a81dd0-b35d-4a26-863d-49d2c2433c00", "Brak kontrolowanej wizyty.", ContextType.UserMessage);
+                        reader.close();
                         throw new DataException(missingAuditedCommunicationText);
                     }
                 }
