@@ -83,6 +83,8 @@ public class CommunicationStepDefinitionRepository extends GenericBaseDbEntityRe
         query.setParameterList(parameterList);
         
         IDataReader reader = _connector.executeReader(query);
+        try
+        {
         
         // Ordinals are resolved once before the row is read.
         int communicationContentDefinitionIdOrdinal = reader.getOrdinal("CommunicationContentDefinitionId");
@@ -108,7 +110,11 @@ public class CommunicationStepDefinitionRepository extends GenericBaseDbEntityRe
                     allMandatoryTaskRequiredRuleSetId);
         }
         
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
