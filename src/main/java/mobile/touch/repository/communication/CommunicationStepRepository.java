@@ -271,6 +271,8 @@ public class CommunicationStepRepository extends GenericBaseDbEntityRepository<E
         query.setQueryTemplate(SelectStepCollectionForCommunicationQuery);
 
         IDataReader reader = _connector.executeReader(query);
+        try
+        {
 
         int communicationStepIdOrdinal = reader.getOrdinal("CommunicationStepId");
         int communicationStepDefinitionIdOrdinal = reader.getOrdinal("CommunicationStepDefinitionId");
@@ -402,8 +404,11 @@ public class CommunicationStepRepository extends GenericBaseDbEntityRepository<E
 	            result.add(step);
 	        }
         }
-
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
@@ -664,6 +669,8 @@ public class CommunicationStepRepository extends GenericBaseDbEntityRepository<E
         query.setParameterList(parameterList);
 
         IDataReader reader = _connector.executeReader(query);
+        try
+        {
 
         int communicationStepElementIdOrdinal = reader.getOrdinal("CommunicationStepElementId");
         int communicationContentTypeIdOrdinal = reader.getOrdinal("CommunicationContentTypeId");
@@ -733,8 +740,12 @@ public class CommunicationStepRepository extends GenericBaseDbEntityRepository<E
             
         }
         
-        reader.close();
         return elementSequence;
+        }
+        finally
+        {
+            reader.close();
+        }
     }
     
     /**
