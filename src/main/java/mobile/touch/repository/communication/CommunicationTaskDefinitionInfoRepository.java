@@ -453,6 +453,8 @@ public class CommunicationTaskDefinitionInfoRepository
 		query.setParameterList(parameterList);
 		
 		IDataReader reader = this._connector.executeReader(query);
+		try
+		{
 		
 		int entityIdOrdinal = reader.getOrdinal("EntityId");
 		int entityElementIdOrdinal = reader.getOrdinal("EntityElementId");
@@ -705,7 +707,11 @@ public class CommunicationTaskDefinitionInfoRepository
 			result.put(key, value);
 		}
 		
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 		
 		return result;
 	}
