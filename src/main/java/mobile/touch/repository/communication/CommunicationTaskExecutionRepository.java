@@ -88,7 +88,7 @@ public class CommunicationTaskExecutionRepository extends GenericBaseDbEntityRep
         {
             isExecutedOrNotRealizedStatus = true;
         }
-        boolean isDateAfterEnd = DateCalculator.getCurrentDate().after(endDate);
+        boolean isDateAfterEnd = endDate != null && DateCalculator.getCurrentDate().after(endDate);
 
         CommunicationExecutionState executionState;
         // The entry is Completed only when the promotion carries an Executed or NotRelized marker
@@ -120,12 +120,13 @@ public class CommunicationTaskExecutionRepository extends GenericBaseDbEntityRep
         Pair<Date, Date> dates = scheduleRepository.getStartAndEndDates(EntityType.ConsumerPromotionDefinition.getValue(),
                                                                         promotion.getConsumerPromotionDefinitionId(),
                                                                         communicationDate);
-        // With no schedule, both bounds fall back to new Date(), which gives a window of the
-        // current moment.
+        // As in LoadTaskExecutionListQuery, the entry is outside the current schedule only when a
+        // schedule exists and both promotion dates lie outside it; with no schedule it is inside.
         Date firstDate = (dates != null) ? dates.first : new Date();
         Date secondDate = (dates != null) ? dates.second : new Date();
-        boolean isFromCurrentSchedule = DateCalculator.notBetween(startDate, firstDate, secondDate) &&
-                                        DateCalculator.notBetween(endDate, firstDate, secondDate);
+        boolean isFromCurrentSchedule = !(dates != null &&
+                                          DateCalculator.notBetween(startDate, firstDate, secondDate) &&
+                                          DateCalculator.notBetween(endDate, firstDate, secondDate));
         // A created entry always counts as part of the current communication.
         boolean isFromCurrentCommunication = true;
         Integer taskIconId = null;
