@@ -105,14 +105,14 @@ public class CommunicationTaskRepository extends GenericBaseDbEntityRepository<E
 			Integer communicationStepElementDefinitionId = reader.getNInt32(communicationStepElementDefinitionIdOrdinal);
 			Integer communicationContentTypeId = reader.getInt32(communicationContentTypeIdOrdinal);
 			Integer entityElementId = reader.getInt32(entityElementIdOrdinal);
-			Integer detailEntityId = reader.getInt32(detailEntityIdOrdinal);
-			Integer detailEntityElementId = reader.getInt32(detailEntityElementIdOrdinal);
+			Integer detailEntityId = reader.isDBNull(detailEntityIdOrdinal) ? null : reader.getInt32(detailEntityIdOrdinal);
+			Integer detailEntityElementId = reader.isDBNull(detailEntityElementIdOrdinal) ? null : reader.getInt32(detailEntityElementIdOrdinal);
 			Integer executionState = reader.getInt32(executionStateOrdinal);
 			// IsMandatory is stored as an integer, and any positive value reads as true. This
 			// matches the 1 or 0 written by createParams.
 			boolean isMandatory = reader.getInt32(isMandatoryOrdinal) > 0;
-			Integer linkedEntityId = reader.getInt32(linkedEntityIdOrdinal);
-			Integer linkedEntityElementId = reader.getInt32(linkedEntityElementIdOrdinal);
+			Integer linkedEntityId = reader.isDBNull(linkedEntityIdOrdinal) ? null : reader.getInt32(linkedEntityIdOrdinal);
+			Integer linkedEntityElementId = reader.isDBNull(linkedEntityElementIdOrdinal) ? null : reader.getInt32(linkedEntityElementIdOrdinal);
 			Integer auditedCommunicationTaskId = reader.getNInt32(auditedCommunicationTaskIdOrdinal);
 			
 			CommunicationLack lack = _lackRepository.loadCommunicationLackForCommunicationTask(communicationTaskId);
@@ -742,7 +742,7 @@ public class CommunicationTaskRepository extends GenericBaseDbEntityRepository<E
 
 	/**
 	 * Inserts the row inside one transaction. The entity is marked persisted and Unchanged after
-	 * the insert but before the commit. If the insert or the commit throws, the transaction is
+	 * the commit. If the insert or the commit throws, the transaction is
 	 * rolled back and the exception is rethrown, so the caller sees the original failure.
 	 */
 	private EntityElement insertEntity(CommunicationTask item) 
@@ -762,10 +762,10 @@ public class CommunicationTaskRepository extends GenericBaseDbEntityRepository<E
 
 			_connector.executeNonQuery(query);
 
+			_connector.commitTransaction();
+
 			item.setPersisted(true);
 			item.setState(EntityState.Unchanged);
-			
-			_connector.commitTransaction();
 
 			return item;
 		}
@@ -812,10 +812,10 @@ public class CommunicationTaskRepository extends GenericBaseDbEntityRepository<E
 
 			_connector.executeNonQuery(query);
 
+			_connector.commitTransaction();
+
 			item.setPersisted(true);
 			item.setState(EntityState.Unchanged);
-
-			_connector.commitTransaction();
 
 			return item;
 		}
