@@ -110,6 +110,7 @@ public class UnrealizedMandatoryTaskListRepository
 		// Display history is reset on every call so deduplication covers only the rows built in
 		// this call.
 		_displayedTasks.clear();
+		_technicalRowSequence.clear();
 		
 		if (_communicationExecution == null)
 		{
@@ -139,10 +140,10 @@ public class UnrealizedMandatoryTaskListRepository
 				CommunicationTask communicationTask = item.getKey();
 				CommunicationTaskDefinitionInfo taskDefinitionInfo = communicationTask.getTaskDefinitionInfo();
 				CommunicationStepElement stepTask =  _communicationExecution.getStepElement(communicationTask.getCommunicationStepElementId());
-				Integer definitionEntityId = taskDefinitionInfo.getEntityId();
+				Integer definitionEntityId = (taskDefinitionInfo != null) ? taskDefinitionInfo.getEntityId() : null;
 				
 				//specjalny przypadek, gdy definicja wskazuje na fake taskDefinition
-				if (!definitionEntityId.equals(EntityType.TaskDefinition.getValue()))
+				if (definitionEntityId == null || !definitionEntityId.equals(EntityType.TaskDefinition.getValue()))
 				{
 					// One row is produced per execution, so a task with several executions appears
 					// several times.
