@@ -68,15 +68,20 @@ public class ConsumerPromotionActivityDefinitionRepository extends AttributeSupp
 		
 		ConsumerPromotionActivityDefinition entity = null;
 		
-		// Only the first row is read; any further rows are ignored, and null is returned when
-		// nothing matches.
-		if (reader.nextResult())
+		try
 		{
-			int[] indexTable = createIndexTable(reader);
-			entity = fillEntity(reader, indexTable);
+			// Only the first row is read; any further rows are ignored, and null is returned when
+			// nothing matches.
+			if (reader.nextResult())
+			{
+				int[] indexTable = createIndexTable(reader);
+				entity = fillEntity(reader, indexTable);
+			}
 		}
-		
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		
 		return entity;
 	}
@@ -188,18 +193,23 @@ public class ConsumerPromotionActivityDefinitionRepository extends AttributeSupp
 		IDataReader reader = _connector.executeReader(query);
 		
 		List<ConsumerPromotionActivityDefinition> entityList = new ArrayList<ConsumerPromotionActivityDefinition>();
-		// The column layout is the same for every row, so the ordinals are looked up once, before
-		// the loop.
-		int[] indexTable = createIndexTable(reader);
-		
-		// When no rows match, this returns an empty list, never null.
-		while (reader.nextResult())
+		try
 		{
-			ConsumerPromotionActivityDefinition activity = fillEntity(reader, indexTable);
-			entityList.add(activity);
+			// The column layout is the same for every row, so the ordinals are looked up once, before
+			// the loop.
+			int[] indexTable = createIndexTable(reader);
+			
+			// When no rows match, this returns an empty list, never null.
+			while (reader.nextResult())
+			{
+				ConsumerPromotionActivityDefinition activity = fillEntity(reader, indexTable);
+				entityList.add(activity);
+			}
 		}
-		
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		
 		return entityList;
 	}
