@@ -708,7 +708,8 @@ public class ConsumerPromotionRepository extends ActivityExecutionBaseRepository
         {
 
             // Indexes must follow the select list order of SELECT_DOCUMENT_LINK_INFO_QUERY.
-            // Columns 0 to 14 are read with getNInt32 and columns 15 to 24 with getInt32.
+            // Columns 0 to 14, 17 to 19, 23 and 24 are read with getNInt32, the others with getInt32.
+            // The action type ids (16 and 22) stay non-null, as callers unbox them.
             Integer consumerPromotionDocumentLinkDefinitionId = reader.getNInt32(0);
             Integer entityId = reader.getNInt32(1);
             Integer entityElementId = reader.getNInt32(2);
@@ -736,9 +737,9 @@ public class ConsumerPromotionRepository extends ActivityExecutionBaseRepository
             // definition.
             int consumerPromotionDocumentMultiplicityId = reader.getInt32(15);
             Integer objectConsumerPromotionDocumentActionTypeId = reader.getInt32(16);
-            Integer objectActionConsumerPromotionObjectCategoryId = reader.getInt32(17);
-            Integer objectActionValueTypeId = reader.getInt32(18);
-            Integer objectDocumentVerificationModeId = reader.getInt32(19);
+            Integer objectActionConsumerPromotionObjectCategoryId = reader.getNInt32(17);
+            Integer objectActionValueTypeId = reader.getNInt32(18);
+            Integer objectDocumentVerificationModeId = reader.getNInt32(19);
             ConsumerPromotionDocumentVerificationMode objectDocumentVerificationMode =
                     objectDocumentVerificationModeId == null ? null
                     : ConsumerPromotionDocumentVerificationMode.
@@ -746,8 +747,8 @@ public class ConsumerPromotionRepository extends ActivityExecutionBaseRepository
             Integer documentVerificationMomentId = reader.getInt32(20);
             Integer consumerPromotionActivityCategoryId = reader.getInt32(21);
             Integer objectQuantitySettlementDocumentActionTypeId = reader.getInt32(22);
-            Integer objectQuantitySettlementObjectCategoryId = reader.getInt32(23);
-            Integer objectQuantitySettlementDocumentVerificationModeId = reader.getInt32(24);
+            Integer objectQuantitySettlementObjectCategoryId = reader.getNInt32(23);
+            Integer objectQuantitySettlementDocumentVerificationModeId = reader.getNInt32(24);
             ConsumerPromotionDocumentVerificationMode mode = objectQuantitySettlementDocumentVerificationModeId == null
                                                              ? null
                                                              : ConsumerPromotionDocumentVerificationMode.
