@@ -283,13 +283,19 @@ public class ConsumerPromotionRoleRepository
         query.setParameterList(parameterList);
 
         IDataReader reader = _connector.executeReader(query);
-        if (reader.nextResult() == true)
+        try
         {
-            int[] indexTable = createIndexTable(reader);
-            consumerPromotionRole = createEntity(reader, indexTable);
-            consumerPromotionRole.setState(EntityState.Unchanged);
+            if (reader.nextResult() == true)
+            {
+                int[] indexTable = createIndexTable(reader);
+                consumerPromotionRole = createEntity(reader, indexTable);
+                consumerPromotionRole.setState(EntityState.Unchanged);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return consumerPromotionRole;
     }
@@ -642,19 +648,24 @@ public class ConsumerPromotionRoleRepository
 
         IDataReader reader = _connector.executeReader(query);
 
-        int[] indexTable = createIndexTable(reader);
-
-        while(reader.nextResult() == true)
+        try
         {
-            ConsumerPromotionRole consumerPromotionRole = createEntity(reader, indexTable);
+            int[] indexTable = createIndexTable(reader);
 
-            consumerPromotionRole.setEntityPurposeId(entityPurposeId);
-            consumerPromotionRole.setState(EntityState.Unchanged);
+            while(reader.nextResult() == true)
+            {
+                ConsumerPromotionRole consumerPromotionRole = createEntity(reader, indexTable);
 
-            result.add(consumerPromotionRole);
+                consumerPromotionRole.setEntityPurposeId(entityPurposeId);
+                consumerPromotionRole.setState(EntityState.Unchanged);
+
+                result.add(consumerPromotionRole);
+            }
         }
-
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
