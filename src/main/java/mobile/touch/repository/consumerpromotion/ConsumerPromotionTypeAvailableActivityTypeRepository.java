@@ -150,7 +150,7 @@ public class ConsumerPromotionTypeAvailableActivityTypeRepository
 		{
             Integer consumerPromotionTypeAvailableActivityTypeId = reader.getInt32(consumerPromotionTypeAvailableActivityTypeIdOrdinal);
             Integer consumerPromotionActivityTypeId = reader.getInt32(consumerPromotionActivityTypeIdOrdinal);
-			Integer consumerPromotionActivityCategoryId = reader.getInt32(consumerPromotionActivityCategoryIdOrdinal);
+			Integer consumerPromotionActivityCategoryId = reader.getNInt32(consumerPromotionActivityCategoryIdOrdinal);
 			// The flag columns are read as integers, not booleans, so they fit in the Integer[]
 			// with the ids.
 			Integer isDefault = reader.getInt32(isDefaultOrdinal);
