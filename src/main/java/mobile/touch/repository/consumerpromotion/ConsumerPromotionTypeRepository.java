@@ -214,7 +214,7 @@ private static final String SelectObjectCategoryForDocumentDefinition =
         while(reader.nextResult())
         {
             Integer promotionTypeId = reader.getInt32(consumerPromotionTypeIdx);
-            Integer localPromotionActionDefinitionAvailabilityId = reader.getInt32(localPromotionActionDefinitionAvailabilityIdIdx);
+            Integer localPromotionActionDefinitionAvailabilityId = reader.getNInt32(localPromotionActionDefinitionAvailabilityIdIdx);
 
             // Results are cached per availability definition id. Types that share one definition
             // cost a single TaskPartyList lookup per cache lifetime.
