@@ -79,6 +79,11 @@ public class PartyContractRoleRepository
 		_consumerPromotionRoleDefinition = (ConsumerPromotionRoleDefinition) entityData.getFirstElement(
 			EntityType.ConsumerPromotionRoleDefinition.getEntity());
 		
+		if (_consumerPromotionRoleDefinitionId == null && _consumerPromotionRoleDefinition != null)
+		{
+			_consumerPromotionRoleDefinitionId = _consumerPromotionRoleDefinition.getConsumerPromotionRoleDefinitionId();
+		}
+		
 		// Must run after both fields are set. The joins and the party role source depend on them.
 		DbExecuteSingleQuery dbExecuteSingleQuery = this.prepareQueryParameters(this.getIdentity(), clientInformation, entityData, orders, filterManager);
 
