@@ -394,14 +394,25 @@ public class BaseDocumentProductListRepository extends GenericDataDbRepository
                                 if (documentDefinition.allowProductMultiplication())
                                 {
                                     Integer productCatalogEntryId = dataRow.getValueAsInt(productCatalogEntryIdColumnIndex);
-                                    // The count includes the current row. Example: an entry has
+                                    // Slave rows already marked for removal, the current row
+                                    // included, are left out of the count. Example: an entry has
                                     // one master row (LevelId 0) and two slave rows (LevelId 1);
-                                    // if one slave has no unit, the count is 2 and the master
-                                    // stays. With a single slave the count is 1, so the master is
-                                    // removed along with it.
+                                    // if one slave has no unit, one slave remains and the master
+                                    // stays. When no slave remains, the master is removed too.
                                     int slaveRowCount = this.getSlaveRowCountInDataSource(rows, productCatalogEntryId, productInstanceId);
+                                    int levelIdColumnIndex = rows.getColumnIndex("LevelId");
+                                    for (DataRow markedRow : recordsWithoutUnit)
+                                    {
+                                        Integer markedEntryId = markedRow == null ? null : markedRow.getValueAsInt(productCatalogEntryIdColumnIndex);
+                                        if (markedEntryId != null && markedEntryId.equals(productCatalogEntryId)
+                                                && Integer.valueOf(1).equals(markedRow.getValueAsInt(levelIdColumnIndex))
+                                                && (productInstanceId == null || productInstanceId.equals(markedRow.getValueAsInt(productInstanceIdColumnIndex))))
+                                        {
+                                            slaveRowCount--;
+                                        }
+                                    }
                                     //Gdy nie ma innych wierszy podrzednych tego produktu, usuwany jest rowniez wiersz nadrzedny
-                                    if (slaveRowCount <= 1)
+                                    if (slaveRowCount <= 0)
                                     {
                                         DataRow masterRow = this.findMasterRowInDataSource(rows, productCatalogEntryId);
                                         recordsWithoutUnit.add(masterRow);
