@@ -315,8 +315,8 @@ public class BasicDocumentLineRepository
                                             "left outer join (#DboInventoryQuantityVV#) vv on vv.ProductId = prd.ProductId " +
                                                 "AND vv.InventoryTypeId = @InventoryTypeId AND vv.InventoryEntityId = @InventoryEntityId " +
                                                 "AND vv.InventoryEntityElementId = @InventoryEntityElementId " +
-                                                "AND vv.ProductInstanceId = pi.ProductInstanceId " +
-                                                    "AND vv.InventoryEntryId = pi.InventoryEntryId " +
+                                                "AND (vv.ProductInstanceId is null OR (vv.ProductInstanceId = pi.ProductInstanceId " +
+                                                    "AND vv.InventoryEntryId = pi.InventoryEntryId)) " +
                                             "where vv.ProductId = @ProductId ";
     private static final String IsOnInventoryStockQuery =
                                             "select 1 from dbo_InventoryQuantityVV _vv " +
