@@ -133,6 +133,9 @@ public class BasicDocumentRepository
         IDataReader dataReader = this.prepareDataReader(entityIdentity);
         BasicDocument basicDocument = null;
 
+        try
+        {
+
         if (dataReader.nextResult())
         {
             basicDocument = new BasicDocument();
@@ -158,8 +161,11 @@ public class BasicDocumentRepository
                 basicDocument.setState(EntityState.Unchanged);
             }
         }
-
-        dataReader.close();
+        }
+        finally
+        {
+            dataReader.close();
+        }
 
         return basicDocument;
     }
@@ -301,6 +307,7 @@ public class BasicDocumentRepository
 
             if (availabilityCheckDocument != null && (documentToInitialize || everyAvailabilityCheckLineDeleted))
             {
+                boolean unlinkFromBasicDocument = false;
 
                 // An availability check document with selected lines but no id yet is created
                 // through the basic document and not persisted here.
@@ -316,9 +323,10 @@ public class BasicDocumentRepository
                 else if (basicDocumentToDelete)
                 {
                     availabilityCheckDocument.setIsRelatedToBasicDocument(false);
+                    unlinkFromBasicDocument = true;
                 }
 
-                if (availabilityCheckDocument.getIsRelatedToBasicDocument() == null|| availabilityCheckDocument.getIsRelatedToBasicDocument().equals(Boolean.FALSE))
+                if (!unlinkFromBasicDocument && (availabilityCheckDocument.getIsRelatedToBasicDocument() == null|| availabilityCheckDocument.getIsRelatedToBasicDocument().equals(Boolean.FALSE)))
                     availabilityCheckDocument.setIsRelatedToBasicDocument(true);
 
                 // Only an availability check document that already has an id is persisted in this
