@@ -56,8 +56,8 @@ public class DocumentBasicInformationRepository
     private static final Entity DocumentEntity = EntityType.Document.getEntity();
     private static final Entity ListPropertiesEntity = EntityType.ListProperties.getEntity();
     /**
-     * Maps unit id to summed quantity. It lives on the instance across calls: keys are only ever
-     * added, and each call resets to zero only the units its own layout names.
+     * Maps unit id to summed quantity. It lives on the instance across calls: each call resets all
+     * totals to zero, and a call with a layout keeps only the units its own layout names.
      */
     private HashMap<Integer, BigDecimal> _unitMap = new HashMap<Integer, BigDecimal>();
     private PartySummaryRepository _partySummaryRepository;
@@ -122,10 +122,18 @@ public class DocumentBasicInformationRepository
         List<IColumnInfo> layoutColumns =
             (List<IColumnInfo>) entityData.getEntityValueFromDataCollection("ColumnLayout", ListPropertiesEntity);
 
-        // Without a layout the map is left as is, keeping whatever units earlier calls registered.
+        // Without a layout the units earlier calls registered are kept, with their totals reset to zero.
         if (layoutColumns != null)
         {
+            _unitMap.clear();
             initializeUnitMap(layoutColumns);
+        }
+        else
+        {
+            for (Integer unitId : _unitMap.keySet())
+            {
+                _unitMap.put(unitId, BigDecimal.ZERO);
+            }
         }
 
         IData result = createData(sourceDocument);
