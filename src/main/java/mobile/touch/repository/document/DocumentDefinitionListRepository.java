@@ -280,6 +280,8 @@ public class DocumentDefinitionListRepository extends GenericDataDbRepository
 		
 			IDbConnector connector = DataBaseManager.getInstance().getDbManager().getDbConnector();
 			IDataReader reader = connector.executeReader(query);
+			try
+			{
 			
 			List<Map<String, Object>> documentDefinitionList = new ArrayList<Map<String,Object>>();
 		    
@@ -456,9 +458,12 @@ public class DocumentDefinitionListRepository extends GenericDataDbRepository
 		    	}
 		    }
 		    
-		    reader.close();
-		    
 		    return documentDefinitionList;
+			}
+			finally
+			{
+				reader.close();
+			}
 		}
 		
 		/**
