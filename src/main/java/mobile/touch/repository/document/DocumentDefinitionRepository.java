@@ -93,7 +93,7 @@ public class DocumentDefinitionRepository extends GenericBaseDbEntityRepository<
             "docd.DocumentLineMeasureId, " +
             "docd.DocumentExecutionLevelId, " +
             "docd.DocumentExecutionLevelElementId," +
-            "isd.BinaryDataId as IsonId, " +
+            "isd.BinaryDataId as IconId, " +
             "docd.DocumentModificationRuleSetId, " +
             "docd.DocumentLineModificationRuleSetId," +
             "docd.AllowSalesPromotion," +
@@ -259,6 +259,8 @@ public class DocumentDefinitionRepository extends GenericBaseDbEntityRepository<
 
         IDataReader reader = _connector.executeReader(query);
         DocumentDefinition entity = null;
+        try
+        {
 
         // Only the first row is read. When the id matches no definition, entity stays null and
         // null is returned to the caller. Column ordinals are looked up by alias, so the aliases
@@ -389,7 +391,7 @@ public class DocumentDefinitionRepository extends GenericBaseDbEntityRepository<
             // column leaves the level null.
             DocumentExecutionLevel documentExecutionLevel = documentExecutionLevelId == null ? null : DocumentExecutionLevel.getLevel(documentExecutionLevelId);
 
-            Integer iconId = reader.isDBNull(iconIdIdx) ? documentStereotypeId == 2 ? DEFAULT_AVAILABILITY_CHECK_DOCUMENT_DEFINITION_ICON_ID :
+            Integer iconId = reader.isDBNull(iconIdIdx) ? documentStereotypeId != null && documentStereotypeId == 2 ? DEFAULT_AVAILABILITY_CHECK_DOCUMENT_DEFINITION_ICON_ID :
                     DEFAULT_DOCUMENT_DEFINITION_ICON_ID :
                     reader.getInt32(iconIdIdx);
 
@@ -476,8 +478,11 @@ public class DocumentDefinitionRepository extends GenericBaseDbEntityRepository<
             // of throwing.
             entity.setState(EntityState.Unchanged);
         }
-
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return entity;
     }
