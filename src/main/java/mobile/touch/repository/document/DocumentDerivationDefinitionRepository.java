@@ -31,9 +31,9 @@ public class DocumentDerivationDefinitionRepository extends GenericBaseDbEntityR
 							   "MasterDocumentDefinitionId, TriggerAttributeId,DisplayName, DerivedDocumentPreviewRuleSetId, MasterEntityId, ObjectRestrictionEntityId, ObjectRestrictionEntityElementId from dbo_DocumentDerivationDefinition",
 		SELECT_ATTRIBUTE_ENTRY_ID_QUERY = "select AttributeEntryId from dbo_DocumentDerivationTriggerAttributeValueDefinition",
 		SELECT_DOCUMENT_DERIVATION_INITIATION_DEFINITION_QUERY = "select DocumentDerivationInitiationModeId, AvailabilityRuleSetId, SourceDocumentStatusId from dbo_DocumentDerivationInitiationDefinition",
-		SELECT_DOCUMENT_DERIVATION_ROLE_DEFINITION_QUERY = "select mdrd.DocumentRoleTypeId as MasterDocumentRoleTypeId, ddrd.DocumentRoleTypeId as DerivedDocumentRoleTypeId from dbo_DocumentDerivationRoleDefinition ddrd " + 
+		SELECT_DOCUMENT_DERIVATION_ROLE_DEFINITION_QUERY = "select mdrd.DocumentRoleTypeId as MasterDocumentRoleTypeId, drd.DocumentRoleTypeId as DerivedDocumentRoleTypeId from dbo_DocumentDerivationRoleDefinition ddrd " + 
 														   "join dbo_DocumentRoleDefinition mdrd on ddrd.MasterDocumentRoleDefinitionId = mdrd.DocumentRoleDefinitionId " +
-														   "join dbo_DocumentRoleDefinition ddrd on ddrd.DerivedDocumentRoleDefinitionId = ddrd.DocumentRoleDefinitionId ";
+														   "join dbo_DocumentRoleDefinition drd on ddrd.DerivedDocumentRoleDefinitionId = drd.DocumentRoleDefinitionId ";
 	
 	public DocumentDerivationDefinitionRepository(RepositoryIdentity identity) throws Exception
 	{
@@ -82,19 +82,24 @@ public class DocumentDerivationDefinitionRepository extends GenericBaseDbEntityR
 		
 		IDataReader reader = _connector.executeReader(query); 
 		List<DocumentDerivationDefinition> result = new ArrayList<DocumentDerivationDefinition>();
-		// Ordinals are resolved once and reused for every row.
-		int[] indexTable = createIndexTable(reader);
-		DocumentDerivationDefinition entity;
-		
-		// An empty result gives an empty list, never null.
-		while (reader.nextResult())
-		{			
-			entity = createEntity(reader, indexTable);
-			entity.setState(EntityState.Unchanged);
-			result.add(entity);
+		try
+		{
+			// Ordinals are resolved once and reused for every row.
+			int[] indexTable = createIndexTable(reader);
+			DocumentDerivationDefinition entity;
+			
+			// An empty result gives an empty list, never null.
+			while (reader.nextResult())
+			{			
+				entity = createEntity(reader, indexTable);
+				entity.setState(EntityState.Unchanged);
+				result.add(entity);
+			}
 		}
-		
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		return result;
 	}
 	
