@@ -116,6 +116,8 @@ public class DocumentDiscountDefinitionRepository
         query.setParameterList(parameterList);
 
         IDataReader reader = _connector.executeReader(query);
+        try
+        {
 
         int discountAttributeIdOrdinal = reader.getOrdinal("DiscountAttributeId");
         int discountValueAttributeIdOrdinal = reader.getOrdinal("DiscountValueAttributeId");
@@ -134,9 +136,9 @@ public class DocumentDiscountDefinitionRepository
             // The value attribute is nullable. Without it a OneOfMany attribute is read as a plain
             // value.
             Integer discountValueAttributeId = reader.getNInt32(discountValueAttributeIdOrdinal);
-            Integer availabilityRuleSetId = reader.getInt32(availabilityRuleSetIdOrdinal);
+            Integer availabilityRuleSetId = reader.getNInt32(availabilityRuleSetIdOrdinal);
             Integer attributeValueTypeId = reader.getInt32(attributeValueTypeIdOrdinal);
-            Integer documentRoleTypeId = reader.getInt32(documentRoleTypeIdOrdinal);
+            Integer documentRoleTypeId = reader.getNInt32(documentRoleTypeIdOrdinal);
             Integer discountSourceId = reader.getInt32(discountSourceIdOrdinal);
 
             // A definition with no rule set, or whose rule evaluates to false, adds nothing.
@@ -197,7 +199,11 @@ public class DocumentDiscountDefinitionRepository
                 result = addValue(result, value);
         }
 
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
