@@ -3410,7 +3410,7 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
 
         Integer lastOtherDocumentId2 = (readStateDefaultsFromLastAvailableCheckDocument == true) ?
                 documentRepository.getLastDocumentId(customerPartyRoleId, 
-                        (availabilityQuantityDefaultValueParamValue != null && availabilityDefaultValueParamValue.equals(Integer.valueOf(-2929)) ? userId : null),
+                        (availabilityQuantityDefaultValueParamValue != null && availabilityQuantityDefaultValueParamValue.equals(Integer.valueOf(-2933)) ? userId : null),
                         timePeriodTypeId, availabilityCheckDocumentDefinitionId, productCatalogId, concernsEntityId, concernsEntityElementId) : null;
 
         // One found document is enough; both ids are passed and either may be null.
@@ -3485,9 +3485,9 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
             // The pseudo-unit quantity is copied as-is and may be null. The real quantity below is
             // written only when both the quantity and a multiplier exist, so the real-quantity
             // column can stay unset.
-            dataRow.setValue(_auditedQuantityInPseudounitsColumnIndex, unitQuantityAndId.first);
+            dataRow.setValue(_auditedQuantityInPseudounitsColumnIndex, unitQuantityAndId != null ? unitQuantityAndId.first : null);
 
-            BigDecimal quantityFromAuditedDoc = unitQuantityAndId.first;
+            BigDecimal quantityFromAuditedDoc = unitQuantityAndId != null ? unitQuantityAndId.first : null;
 
             if (quantityFromAuditedDoc != null)
             {
@@ -3508,7 +3508,7 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
                 }
             }
 
-            dataRow.setValue(_auditedUnitIdColumnIndex, unitQuantityAndId.second);
+            dataRow.setValue(_auditedUnitIdColumnIndex, unitQuantityAndId != null ? unitQuantityAndId.second : null);
         }
 
         // This runs for every row, even when the audited map has no entry for the product, so the
@@ -3672,7 +3672,7 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
         Boolean isObligatory = dataRow.getValueAsBoolean("IsObligatory");
 
         // Scope of products the default value applies to
-        switch (availabilityDefaultValueScopeParamValue)
+        switch (availabilityDefaultValueScopeParamValue != null ? availabilityDefaultValueScopeParamValue : AvailabilityDefaultValueScopeAllProducts)
         {
             case -3360:
                 // A listed row is always in scope; an unlisted row needs the obligatory flag.
@@ -3897,13 +3897,13 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
 	) throws Exception
 	{
 		BigDecimal availabilityQuantity = null;
-		// Starts as true, so any scope value not listed below accepts every row. The switch
-		// unboxes the scope value, so a null scope value throws NullPointerException.
+		// Starts as true, so any scope value not listed below accepts every row. A missing
+		// scope value is treated like the all-products scope.
 		boolean isValidRow = true;
 		Integer isListing = row.getValueAsInt(this._isListingColumnIndex);
 		Boolean isObligatory = row.getValueAsBoolean("IsObligatory");
 
-		switch(availabilityDefaultValueScopeParamValue)
+		switch(availabilityDefaultValueScopeParamValue != null ? availabilityDefaultValueScopeParamValue : AvailabilityDefaultValueScopeAllProducts)
 		{
 			// With -3360, listed rows (IsListing == 1) are valid, and unlisted rows are valid only
 			// when IsObligatory is true. A null flag counts as false.
