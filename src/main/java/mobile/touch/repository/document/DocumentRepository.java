@@ -1289,6 +1289,8 @@ public class DocumentRepository
 
         Document entity = null;
 
+        try
+        {
         if (dataReader.nextResult())
         {
             entity = createDocumentEntity(dataReader);
@@ -1344,8 +1346,11 @@ public class DocumentRepository
         {
             dataReader.close();
         }
-
-        dataReader.close();
+        }
+        finally
+        {
+            dataReader.close();
+        }
 
         return entity;
     }
@@ -2695,9 +2700,9 @@ public class DocumentRepository
 		DbParameterSingleValue headerDiscountPercent =
 			this.createParameter("@HeaderDiscountPercent", DbType.Real2, item.getHeaderDiscountPercent());
 		parameterList.add(headerDiscountPercent);
-		DbParameterSingleValue salesTaxPolicyIdParam = this.createParameter("@SalesTaxPolicyId", DbType.Integer, null);
+		DbParameterSingleValue salesTaxPolicyIdParam = this.createParameter("@SalesTaxPolicyId", DbType.Integer, item.getSalesTaxPolicyId());
 		parameterList.add(salesTaxPolicyIdParam);
-		DbParameterSingleValue taxationRateParam = this.createParameter("@TaxationRate", DbType.Real, null);
+		DbParameterSingleValue taxationRateParam = this.createParameter("@TaxationRate", DbType.Real, item.getTaxationRate());
 		parameterList.add(taxationRateParam);
 		DbParameterSingleValue taxParam = this.createParameter("@Tax", DbType.Text, item.getTax());
 		parameterList.add(taxParam);
