@@ -167,6 +167,10 @@ public class PartyDocumentRoleRepository extends GenericDataDbRepository
           "DocumentRoleTypeId");
       Integer documentDefinitionId = (Integer)entityData.getValue(EntityType.Document.getEntity(),
           "DocumentDefinitionId");
+      if (documentDefinitionId == null)
+      {
+        documentDefinitionId = document.getDocumentDefinitionId();
+      }
       // All three ids are required; if any is missing, configurationList stays null and the plain
       // party role table is used.
       if (documentRoleTypeId != null && documentDefinitionId != null && clientPartyRoleId != null)
