@@ -154,6 +154,11 @@ public class PriceListRepository
 	 */
 	Map<Integer, Boolean> _calculatedRulesSets = new HashMap<Integer, Boolean>();
 	
+	/**
+	 * Dokument, dla ktorego wyliczono wyniki w _calculatedRulesSets
+	 */
+	private BasicDocument _calculatedRulesSetsContext;
+	
 	private IDbConnector _connector;
 	
 //	CONSTRUCTOR---------------------------------------------------------------
@@ -166,6 +171,15 @@ public class PriceListRepository
 	{
 		// The connector is fetched once here and shared by every query this instance runs.
 		this._connector = DataBaseManager.getInstance().getDbManager().getDbConnector();
+	}
+	
+	private void useRuleSetCacheFor(BasicDocument context)
+	{
+		if(this._calculatedRulesSetsContext != context)
+		{
+			this._calculatedRulesSets.clear();
+			this._calculatedRulesSetsContext = context;
+		}
 	}
 	
 //	METHOD--------------------------------------------------------------------
@@ -344,6 +358,7 @@ public class PriceListRepository
 		throws Exception
 	{
 		Map<Integer, Price> result = new HashMap<Integer, Price>();
+		this.useRuleSetCacheFor(conext);
 		
 		DbExecuteSingleQuery query = new DbExecuteSingleQuery();
 		List<DbParameter> parameterList = new ArrayList<DbParameter>();
@@ -377,9 +392,9 @@ public class PriceListRepository
 			int availableRuleSetId = reader.getInt32(availableRuleSetIdOrdinal);			
 			boolean isValid = true;
 			
-			// Rule set results are cached on this instance by rule set id and are never cleared.
-			// The first context evaluated therefore decides every later row and call with the same
-			// id, even when a different document is passed in.
+			// Rule set results are cached on this instance by rule set id and are cleared whenever
+			// a different document is passed in. The first evaluation therefore decides every later
+			// row and call with the same id for the same document.
 			if(this._calculatedRulesSets.containsKey(availableRuleSetId))
 			{
 				isValid = this._calculatedRulesSets.get(availableRuleSetId);
@@ -541,6 +556,7 @@ public class PriceListRepository
 		throws Exception
 	{
 		List<Price> result = new ArrayList<Price>();
+		this.useRuleSetCacheFor(context);
 
 		DbExecuteSingleQuery query = new DbExecuteSingleQuery();
 		List<DbParameter> parameterList = new ArrayList<DbParameter>();
