@@ -73,8 +73,8 @@ public class SalesPromotionListInDocumentRepository extends GenericDataDbReposit
     private EntityData _entityData;
 
     /**
-     * Caches the addressation result per ActionDefinitionAvailabilityId for the life of this
-     * repository instance. The key holds only the availability id, and entries are never cleared.
+     * Caches the addressation result per ActionDefinitionAvailabilityId for one addressation
+     * check. The key holds only the availability id, so entries are cleared at the start of each check.
      */
     @SuppressLint("UseSparseArrays")
     final HashMap<Integer, Boolean> _actionDefinitionAdresation = new HashMap<>();
@@ -215,6 +215,7 @@ public class SalesPromotionListInDocumentRepository extends GenericDataDbReposit
 
     private void deleteDefinitionWithUncorrectAddresation(Integer partyRoleClientId, Integer commDefId, DataRowCollection drc, int communicationStepDefinitionId) throws Exception 
     {
+        _actionDefinitionAdresation.clear();
         DataRowCollection uncorrectAdresation = new DataRowCollection();
         TaskPartyList repos = new TaskPartyList(null);
         Iterator<DataRow> iter = drc.iterator();
