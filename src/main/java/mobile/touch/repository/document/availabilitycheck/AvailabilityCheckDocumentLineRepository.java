@@ -295,18 +295,24 @@ public class AvailabilityCheckDocumentLineRepository
 		// document, to fillEntityWithData. Otherwise getOrdinal looks up audited columns the
 		// select does not contain, or audited slots are read while they still hold 0.
 		IDataReader reader = this.prepareCollectionDataReader(documentId, loadAuditedLinesData);
-		int[] idx = this.createIndexTable(reader, loadAuditedLinesData);
-		Integer documentDefinitionId = document.getDocumentDefinitionId();
-		HashMap<Integer,List<Integer>> productScopeIdsMap = document.getProductScopeIdsMap();
-		
-		while (reader.nextResult())
+		try
 		{
-			AvailabilityCheckDocumentLine entity = new AvailabilityCheckDocumentLine((AvailabilityCheckDocument) document);
-			this.fillEntityWithData(entity, reader, idx, documentDefinitionId, document, productScopeIdsMap);
-			entity.setState(EntityState.Unchanged);
-			result.add(entity);
+			int[] idx = this.createIndexTable(reader, loadAuditedLinesData);
+			Integer documentDefinitionId = document.getDocumentDefinitionId();
+			HashMap<Integer,List<Integer>> productScopeIdsMap = document.getProductScopeIdsMap();
+			
+			while (reader.nextResult())
+			{
+				AvailabilityCheckDocumentLine entity = new AvailabilityCheckDocumentLine((AvailabilityCheckDocument) document);
+				this.fillEntityWithData(entity, reader, idx, documentDefinitionId, document, productScopeIdsMap);
+				entity.setState(EntityState.Unchanged);
+				result.add(entity);
+			}
 		}
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		
 		return result;
 	}
