@@ -89,6 +89,9 @@ public class AvailabilityCheckDocumentReasumeListRepository
         DataTable dataTable = new DataTable();
         DataColumnCollection columns = this.createColumns();
         boolean isControlEmployerVisibilityAnswerInAuditVisit = availabilityDocument.isControlEmployerVisibilityAnswerInAuditVisit();
+        Integer _imageToastIconId = this._imageToastIconId;
+        Integer _separatorLineIconId = this._separatorLineIconId;
+        Integer _auditedTextColor = this._auditedTextColor;
 
         dataTable.loadColumns(columns);
 
