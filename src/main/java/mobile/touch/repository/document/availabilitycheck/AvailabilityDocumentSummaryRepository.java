@@ -199,8 +199,8 @@ public class AvailabilityDocumentSummaryRepository extends GenericDataDbReposito
         }
 
         Date date = document.getCreateDate();
-        int statusId = document.getStatusId();
-        Status status = Status.find(statusId);
+        Integer statusId = document.getStatusId();
+        Status status = statusId != null ? Status.find(statusId) : null;
 
         int documentDefinitionId = document.getDocumentDefinitionId();
 
@@ -214,7 +214,7 @@ public class AvailabilityDocumentSummaryRepository extends GenericDataDbReposito
 
         entityValues.add(date);
 
-        entityValues.add(status.getName());
+        entityValues.add(status != null ? status.getName() : null);
 
         entityValues.add(documentTypeName);
 
