@@ -663,8 +663,8 @@ public class InventoryEntryLogRepository extends AttributeSupportBaseRepository
         BigDecimal actualInventoryValue = getActualInventoryValue(document);
 
         // Example: a document value of 150 against an actual 100 gives +50, stored only with an
-        // increase status. A result of -50 needs a decrease status. Zero, or a sign without its
-        // status, writes nothing and leaves an existing row as it is.
+        // increase status. A result of -50 needs a decrease status. Zero deletes an existing row;
+        // a sign without its status writes nothing and leaves an existing row as it is.
         BigDecimal value = documentValue.subtract(actualInventoryValue);
 
         if (((value.signum() > 0) && (hasStatusAssignedForIncrease)) ||
@@ -678,6 +678,10 @@ public class InventoryEntryLogRepository extends AttributeSupportBaseRepository
             {
                 this.insertValueInventoryEntryLog(document, value);
             }
+        }
+        else if ((value.signum() == 0) && (existingEntryLogId != null))
+        {
+            this.deleteEntry(existingEntryLogId, new DbExecuteSingleQuery());
         }
     }	
 	
