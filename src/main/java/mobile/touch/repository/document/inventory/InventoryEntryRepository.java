@@ -1217,12 +1217,12 @@ public class InventoryEntryRepository
 
       // A line is skipped when any of three tests holds. At ProductInstance level it has neither a
       // save line nor Deleted state; or it is marked outside inventory, where null counts as
-      // inside; or it is neither a master line nor at Product level. So master lines at any level,
-      // and every line at Product level, pass the last test.
+      // inside; or exactly one of "master line" and "Product level" holds. So master lines at
+      // Product level, and non-master lines at other levels, pass the last test, as in clearLogsForLines.
       if ((_inventoryDetailLevel != DocumentDetailLevel.ProductInstance || documentLine.hasSaveLine()
           || (_inventoryDetailLevel == DocumentDetailLevel.ProductInstance && documentLine.getState() == EntityState.Deleted)) == false ||
           isFromInventory == false ||
-          (!(documentLine.isMasterLine() && _inventoryDetailLevel == DocumentDetailLevel.Product) && ((documentLine.isMasterLine() || _inventoryDetailLevel == DocumentDetailLevel.Product) == false)))
+          (!(documentLine.isMasterLine() && _inventoryDetailLevel == DocumentDetailLevel.Product) && (documentLine.isMasterLine() || _inventoryDetailLevel == DocumentDetailLevel.Product)))
         continue;
 
       this.storeLogForLine(document, documentLine, hasStatusAssigned);
