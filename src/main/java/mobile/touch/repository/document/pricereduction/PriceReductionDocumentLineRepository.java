@@ -120,14 +120,19 @@ public class PriceReductionDocumentLineRepository extends DocumentLineRepository
     IDataReader reader = _connector.executeReader(query);
     PriceReductionDocumentLine entity = null;
     
+    try
+    {
     if (reader.nextResult())
     {
       int[] indexTable = this.createIndexTable(reader);
       entity = this.createEntity(reader, indexTable, null,null);
       entity.setState(EntityState.Unchanged);
     }
-    
+    }
+    finally
+    {
     reader.close();
+    }
     
     return entity;
   }
@@ -143,6 +148,8 @@ public class PriceReductionDocumentLineRepository extends DocumentLineRepository
     
     int documentId = document.getDocumentId();
     IDataReader reader = this.prepareCollectionDataReader(documentId);
+    try
+    {
     int[] idx = this.createIndexTable(reader);
     HashMap<Integer, List<Integer>> productScopeIdsMap =  document.getProductScopeIdsMap();
     while (reader.nextResult())
@@ -152,8 +159,11 @@ public class PriceReductionDocumentLineRepository extends DocumentLineRepository
       
       result.add(entity);
     }
-    
+    }
+    finally
+    {
     reader.close();
+    }
 
     return result;
   }
