@@ -343,7 +343,7 @@ public class PriceReductionDocumentProductListRepository
                 Integer scopeUnitMarkerId = scope.getDefaultUnitMarkerId();
 
                 if (scopeUnitMarkerId != null && (unitDefaultProductScopeTypeId == null ||
-                        unitDefaultProductScopeTypeId.compareTo(productScopeId) > 0))
+                        unitDefaultProductScopeTypeId.compareTo(productScopeTypeId) > 0))
                 {
                     unitDefaultProductScopeTypeId = productScopeTypeId;
                     unitDefaultTmpLineAlias = tmpTableAlias;
@@ -837,7 +837,8 @@ public class PriceReductionDocumentProductListRepository
 
         Document document = getDocument(entityData);
 
-        QueryHook documentAvailableProductDefinitionQueryHook = document.createHookForDocumentAvailableProductDefinition();
+        QueryHook documentAvailableProductDefinitionQueryHook =
+                document == null ? null : document.createHookForDocumentAvailableProductDefinition();
 
         if (documentAvailableProductDefinitionQueryHook != null)
         {
@@ -865,7 +866,7 @@ public class PriceReductionDocumentProductListRepository
 
 		//<editor-fold desc=" Join for consumer promotion">
 		//Zawężenie kartoteki produktów do produktów objętych promocją konsumencką, z której powstał dokument
-		if (document.getLinkedEntityId() != null
+		if (document != null && document.getLinkedEntityId() != null
 				&& document.getLinkedEntityId() == EntityType.ConsumerPromotion.getValue())
 		{
 			String objectCategoryForConsumerPromotionTypeJoin = this.createJoinForObjectCategoryForConsumerPromotionType(document);
