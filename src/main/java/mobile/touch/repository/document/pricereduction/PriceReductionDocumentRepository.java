@@ -108,9 +108,10 @@ public class PriceReductionDocumentRepository extends DocumentRepository
             {
                 if (areAllLinesDeleted)
                 {
-                    // entityState was captured before this call, so the switch and the attribute
-                    // and target steps below still use the state the item arrived with.
+                    // entityState follows this change, so the switch and the attribute and
+                    // target steps below treat the document as deleted.
                     priceReductionDocument.setState(EntityState.Deleted);
+                    entityState = EntityState.Deleted;
                 }
 
                 this.modifyAddressCollections(priceReductionDocument);
