@@ -104,6 +104,8 @@ public class SettlementDocumentRepository
 	    
 		SettlementDocument result = null;
 	    
+		try
+		{
 		if (reader.nextResult() == true)
 		{
 			result = new SettlementDocument();
@@ -124,7 +126,11 @@ public class SettlementDocumentRepository
 			result.setState(EntityState.Unchanged);
 		}
 	    
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		return result;
 	}
