@@ -58,7 +58,8 @@ public class GeolocationDefinitionRepository
 	" gd.Name, " +
 	" gd.GeolocationModeId, " +
 	" ActionDefinitionAvailabilityId, " +
-	" AvailabilityRuleSetId" +
+	" AvailabilityRuleSetId, " +
+	" gd.CreatorPartyRoleId" +
 	" from " +
 	" dbo_GeolocationConfigurationPackageElement gcpe " +
 	" inner join dbo_GeolocationDefinition gd " + 
@@ -126,6 +127,7 @@ public class GeolocationDefinitionRepository
 	{
 		DbExecuteSingleQuery query = new DbExecuteSingleQuery();
 		List<DbParameter> parameterList = createParams(entityId, entityElementId, geolocationExecutionPointId);
+		parameterList.add(new DbParameterSingleValue("@DateInitiated", DbType.DateTime, date));
 			
 		query.setQueryTemplate(SelectForActionQuery);
 		query.setParameterList(parameterList);
