@@ -119,7 +119,8 @@ public class GeolocationLogRepository
 		query.setQueryTemplate(CheckIfCarEventEntityExistsQuery);
 		query.setParameterList(parameterList);
 		
-		if (this._connector.executeScalar(query) != null)
+		Object count = this._connector.executeScalar(query);
+		if (count != null && ((Number) count).intValue() > 0)
 			return true;
 		else
 			return false;
@@ -137,7 +138,8 @@ public class GeolocationLogRepository
 		query.setQueryTemplate(CheckIfCommunicationEntityExistsQuery);
 		query.setParameterList(parameterList);
 		
-		if (this._connector.executeScalar(query) != null)
+		Object count = this._connector.executeScalar(query);
+		if (count != null && ((Number) count).intValue() > 0)
 			return true;
 		else
 			return false;
@@ -155,7 +157,8 @@ public class GeolocationLogRepository
 		query.setQueryTemplate(CheckIfDocumentEntityExistsQuery);
 		query.setParameterList(parameterList);
 		
-		if (this._connector.executeScalar(query) != null)
+		Object count = this._connector.executeScalar(query);
+		if (count != null && ((Number) count).intValue() > 0)
 			return true;
 		else
 			return false;
@@ -237,7 +240,15 @@ public class GeolocationLogRepository
 		if (dr.nextResult())
 		{
 			elem = new GeolocationLog();
-			this.fillEntityWithData(elem, dr);
+			try
+			{
+				this.fillEntityWithData(elem, dr);
+			}
+			catch (Exception ex)
+			{
+				dr.close();
+				throw ex;
+			}
 			
 			elem.setState(EntityState.Unchanged);
 		}
@@ -277,7 +288,15 @@ public class GeolocationLogRepository
 		if (dr.nextResult())
 		{
 			geolocationLog = new GeolocationLog();
-			this.fillEntityWithData(geolocationLog, dr);
+			try
+			{
+				this.fillEntityWithData(geolocationLog, dr);
+			}
+			catch (Exception ex)
+			{
+				dr.close();
+				throw ex;
+			}
 			
 			geolocationLog.setState(EntityState.Unchanged);
 		}
