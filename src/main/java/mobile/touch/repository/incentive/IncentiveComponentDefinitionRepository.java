@@ -76,14 +76,19 @@ public class IncentiveComponentDefinitionRepository
 
 		returnValue = null;
 
-		if (reader.nextResult())
+		try
 		{
-			indexTable = this.createIndexTable(reader);
-			returnValue = this.createEntity(reader, indexTable);
-			returnValue.setState(EntityState.Unchanged);
+			if (reader.nextResult())
+			{
+				indexTable = this.createIndexTable(reader);
+				returnValue = this.createEntity(reader, indexTable);
+				returnValue.setState(EntityState.Unchanged);
+			}
 		}
-			
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 
 		return returnValue;
 	}
