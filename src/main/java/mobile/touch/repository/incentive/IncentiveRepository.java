@@ -151,6 +151,8 @@ public class IncentiveRepository
 		
 		IDataReader reader = _connector.executeReader(query);
 		
+		try
+			{
 		if (reader.nextResult()==true)
 			{
 			int[] indexTable = this.createIndexTable(reader);
@@ -158,8 +160,11 @@ public class IncentiveRepository
 			
 			entity.setState(EntityState.Unchanged);
 			}
-		
+			}
+		finally
+			{
 		reader.close();
+			}
 		
 		return entity;
 		}
@@ -172,6 +177,8 @@ public class IncentiveRepository
 		
 		IDataReader reader = _connector.executeReader(query);
 		
+		try
+		{
 		// The index table is built once from the reader's columns and reused for every row. An
 		// empty result gives an empty list.
 		int[] indexTable = this.createIndexTable(reader);
@@ -184,8 +191,11 @@ public class IncentiveRepository
 			
 			result.add(entity);
 			}
-		
+		}
+		finally
+		{
 		reader.close();
+		}
 		
 		return result;
 	}
