@@ -245,10 +245,17 @@ public class IncentiveSystemListRepository
             List<Integer> listOfSystemTypes =
                 incentiveSystemTypeRepository.getListOfValidSystemTypeForParameter(partyRoleId);
 
-            StringBuilder systemTypesForHierarchy = new StringBuilder("\n and ist.IncentiveSystemTypeId in (");
-            systemTypesForHierarchy.append((CSVUtil.arrayListToString(listOfSystemTypes)));
-            systemTypesForHierarchy.append(") ");
-            where.append(systemTypesForHierarchy);
+            if (listOfSystemTypes == null || listOfSystemTypes.isEmpty())
+            {
+                where.append("\n and 1 = 0 ");
+            }
+            else
+            {
+                StringBuilder systemTypesForHierarchy = new StringBuilder("\n and ist.IncentiveSystemTypeId in (");
+                systemTypesForHierarchy.append((CSVUtil.arrayListToString(listOfSystemTypes)));
+                systemTypesForHierarchy.append(") ");
+                where.append(systemTypesForHierarchy);
+            }
         }
 
         // The placeholders are filled first, so collection parameter handling works on the
