@@ -29,14 +29,44 @@ import neon.core.repository.TablePoolRepository;
  */
 public class IncentiveSystemTypeRepository extends GenericBaseDbEntityRepository<EntityElement> {
 	/** Query Template Insert */
-	private static final String InsertQuery = "insert into dbo_IncentiveSystemType ( IncentiveSystemTypeId " +
+	private static final String InsertQuery = "insert into dbo_IncentiveSystemType ( IncentiveSystemTypeId, " +
+												"\nName, " +
+												"\nIncentiveSystemKindId, " +
+												"\nDefinitionStatusWorkflowDefinitionId, " +
+												"\nResultsStatusWorkflowDefinitonId, " +
+												"\nTimePeriodTypeId, " +
+												"\nGracePeriodDays, " +
+												"\nIncentiveCalculationSchemeId, " +
+												"\nIncentiveMeasureId, " +
+												"\nIsActive, " +
+												"\nDescription " +
 												"\n) values ( " +
-												"\n@IncentiveSystemTypeId)";
+												"\n@IncentiveSystemTypeId, " +
+												"\n@Name, " +
+												"\n@IncentiveSystemKindId, " +
+												"\n@DefinitionStatusWorkflowDefinitionId, " +
+												"\n@ResultsStatusWorkflowDefinitonId, " +
+												"\n@TimePeriodTypeId, " +
+												"\n@GracePeriodDays, " +
+												"\n@IncentiveCalculationSchemeId, " +
+												"\n@IncentiveMeasureId, " +
+												"\n@IsActive, " +
+												"\n@Description)";
 	
 	/** Query Template Update */
 	private static final String UpdateQuery = "update " +
 												"\ndbo_IncentiveSystemType " +
 												"\nset " +
+												"\nName = @Name, " +
+												"\nIncentiveSystemKindId = @IncentiveSystemKindId, " +
+												"\nDefinitionStatusWorkflowDefinitionId = @DefinitionStatusWorkflowDefinitionId, " +
+												"\nResultsStatusWorkflowDefinitonId = @ResultsStatusWorkflowDefinitonId, " +
+												"\nTimePeriodTypeId = @TimePeriodTypeId, " +
+												"\nGracePeriodDays = @GracePeriodDays, " +
+												"\nIncentiveCalculationSchemeId = @IncentiveCalculationSchemeId, " +
+												"\nIncentiveMeasureId = @IncentiveMeasureId, " +
+												"\nIsActive = @IsActive, " +
+												"\nDescription = @Description " +
 												"\nwhere " +
 												"\nIncentiveSystemTypeId = @IncentiveSystemTypeId";
 	
@@ -224,7 +254,7 @@ public class IncentiveSystemTypeRepository extends GenericBaseDbEntityRepository
 		parameterSingleValue = createParameter("@IncentiveSystemTypeId", DbType.Integer, id);
 		dbParameters.add((DbParameter)parameterSingleValue);
 		
-		parameterSingleValue = createParameter("@Name", DbType.Integer, item.getName());
+		parameterSingleValue = createParameter("@Name", DbType.Text, item.getName());
 		dbParameters.add((DbParameter)parameterSingleValue);
 		
 		parameterSingleValue = createParameter("@IncentiveSystemKindId", DbType.Integer, item.getIncentiveSystemKindId());
@@ -251,7 +281,7 @@ public class IncentiveSystemTypeRepository extends GenericBaseDbEntityRepository
 		parameterSingleValue = createParameter("@IsActive", DbType.Integer, item.getIsActive());
 		dbParameters.add((DbParameter)parameterSingleValue);
 		
-		parameterSingleValue = createParameter("@Description", DbType.Integer, item.getDescription());
+		parameterSingleValue = createParameter("@Description", DbType.Text, item.getDescription());
 		dbParameters.add((DbParameter)parameterSingleValue);
 		
 		return dbParameters;
