@@ -38,6 +38,8 @@ public class JSEntityOperationRepository extends DbEntityOperationRepository
     
     private final JSContext _jsContext;
     
+    private final JSExceptionHandler _exceptionHandler = new JSExceptionHandler();
+    
     private static final String ERROR_EMPTY_VALUE = Dictionary.getInstance().translate("654fab2f-cdd6-486b-88b8-0d3d42acf5dc", "Błąd podczas wykonywania " +
             "wtyczki walidacyjnej. Zwracana wartość jest pusta.", ContextType.UserMessage);
     private static final String ERROR_NO_RETURN_VALUE = Dictionary.getInstance().translate("3bcdb0e3-2a0f-4c63-847e-4e950c2552ea",  "Błąd podczas wykonywania " +
@@ -50,7 +52,7 @@ public class JSEntityOperationRepository extends DbEntityOperationRepository
         // Script exceptions go to JSExceptionHandler, which wraps them in a LibraryException and
         // passes them to the application exception handler.
         _jsContext = new JSContext(JSContext.class);
-        _jsContext.setExceptionHandler(new JSExceptionHandler());
+        _jsContext.setExceptionHandler(_exceptionHandler);
     }
     
     @Override
@@ -63,9 +65,10 @@ public class JSEntityOperationRepository extends DbEntityOperationRepository
         
         String javaScriptCode = bindScriptParameters(repositoryQuery, context);
         
+        _exceptionHandler._lastException = null;
         this._jsContext.evaluateScript(javaScriptCode);
-        // Returns true whenever evaluation returns. The script's value is ignored.
-        return true;
+        // Returns true unless the script raised an error. The script's value is ignored.
+        return _exceptionHandler._lastException == null;
     }
 
     @Override
@@ -170,9 +173,12 @@ public class JSEntityOperationRepository extends DbEntityOperationRepository
 
     private static final class JSExceptionHandler implements JSContext.IJSExceptionHandler
     {
+        private JSException _lastException;
+        
         @Override
         public void handle(JSException e)
         {
+            _lastException = e;
             LibraryException libExp = new LibraryException(e.toString());
             ExceptionHandler.handleException(libExp);
         }
