@@ -75,16 +75,21 @@ public class MessageRepository extends AttributeSupportBaseRepository
 
         Message entity = null;
 
-        // Returns null when no row matches. Only the first row is mapped.
-        if (reader.nextResult())
+        try
         {
-            int[] indexTable = createIndexTable(reader);
+            // Returns null when no row matches. Only the first row is mapped.
+            if (reader.nextResult())
+            {
+                int[] indexTable = createIndexTable(reader);
 
-            entity = createEntity(reader, indexTable, contextPartyRoleId);
-            entity.setState(EntityState.Unchanged);
+                entity = createEntity(reader, indexTable, contextPartyRoleId);
+                entity.setState(EntityState.Unchanged);
+            }
         }
-
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return entity;
     }
