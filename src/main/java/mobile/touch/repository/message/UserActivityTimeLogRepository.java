@@ -131,16 +131,18 @@ public class UserActivityTimeLogRepository extends GenericBaseDbEntityRepository
 
         UserActivityTimeLog entity = null;
 
-        // Only the first row is read; with no row the method returns null.
-        if (reader.nextResult()) {
-            int[] indexTable = createIndexTable(reader);
-            entity = createEntity(reader, indexTable);
-            // A freshly loaded entity matches the database, so modify will skip it until its state
-            // changes.
-            entity.setState(EntityState.Unchanged);
+        try {
+            // Only the first row is read; with no row the method returns null.
+            if (reader.nextResult()) {
+                int[] indexTable = createIndexTable(reader);
+                entity = createEntity(reader, indexTable);
+                // A freshly loaded entity matches the database, so modify will skip it until its state
+                // changes.
+                entity.setState(EntityState.Unchanged);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         return entity;
     }
