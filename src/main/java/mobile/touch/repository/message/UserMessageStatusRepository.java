@@ -40,14 +40,13 @@ public class UserMessageStatusRepository
                                             " values ( @UserMessageStatusId, @TargetEntityId, @EntityElementId, @UserPartyRoleId, " +
                                             "@IsRead, @TotalTimeSpent)";
   /**
-   * Rows are matched on EntityElementId and UserPartyRoleId only. EntityId is a value being set
-   * here, not part of the key.
+   * Rows are matched on EntityId, EntityElementId and UserPartyRoleId.
    */
   private static final String UpdateQuery = "update dbo_UserMessageStatus set " +
-                                            "EntityId = @TargetEntityId, " +
                                             "IsRead = @IsRead, " +
                                             "TotalTimeSpent = @TotalTimeSpent where " +
                                             "EntityElementId = @EntityElementId " +
+                                            "and EntityId = @TargetEntityId " +
                                             "and UserPartyRoleId = @UserPartyRoleId ";
   private static final String SelectCorrectQuery = "select count(*) from dbo_UserMessageStatus " +
                                                     " where " +
@@ -405,9 +404,7 @@ public class UserMessageStatusRepository
   {
 	  try
 	  {
-		  // The existence check uses EntityId, user and element, but the update below matches only
-		  // element and user, so it rewrites every row for that element and user, including their
-		  // EntityId.
+		  // The existence check and the update below both match on EntityId, user and element.
 		  if(isUserMessageStatusExist(item))
 		  {
 			  _connector.beginTransaction();
