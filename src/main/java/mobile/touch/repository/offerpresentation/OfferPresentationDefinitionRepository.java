@@ -114,6 +114,7 @@ public class OfferPresentationDefinitionRepository extends GenericBaseDbEntityRe
         IDataReader reader = _connector.executeReader(query);
         
         OfferPresentationDefinition entity = null;
+        try {
 
         // Only the first row is read. When no row matches, the method returns null.
         if (reader.nextResult())
@@ -126,8 +127,9 @@ public class OfferPresentationDefinitionRepository extends GenericBaseDbEntityRe
             // The entity is marked Unchanged, which is the only state modify accepts.
             entity.setState(EntityState.Unchanged);
         }
-
+        } finally {
         reader.close();
+        }
         
 		return entity;
 	}
@@ -152,6 +154,7 @@ public class OfferPresentationDefinitionRepository extends GenericBaseDbEntityRe
 
         IDataReader reader = _connector.executeReader(query);
 
+        try {
         // Because the query uses distinct, each pair appears only once. Element ids are grouped
         // under their entity id; for example, rows (5,10), (5,11) and (7,3) give {5:[10,11],
         // 7:[3]}.
@@ -173,8 +176,9 @@ public class OfferPresentationDefinitionRepository extends GenericBaseDbEntityRe
             }
             entityElementIds.add(entityElementId);
         }
-
+        } finally {
         reader.close();
+        }
 
         return result;
     }
