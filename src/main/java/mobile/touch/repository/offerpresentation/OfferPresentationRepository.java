@@ -41,7 +41,8 @@ public class OfferPresentationRepository extends ActivityExecutionBaseRepository
 			"	CreatorPartyRoleId, \n" +
 			"	ClientPartyRoleId, \n" +
 			"	IsCompliant, \n" +
-			"	IsMandatory \n" +
+			"	IsMandatory, \n" +
+			"	case when exists (select 1 from dbo_Communication com inner join dbo_StatusMarker sm on com.CommunicationStatusId = sm.StatusId and sm.StatusMarkerDefinitionId = 4 where com.CommunicationId = dbo_OfferPresentation.CommunicationId) then 1 else 0 end as IsReadOnly \n" +
 			"from\n" +
 			"	dbo_OfferPresentation\n";
 
@@ -144,15 +145,20 @@ public class OfferPresentationRepository extends ActivityExecutionBaseRepository
 		
 		OfferPresentation entity = null;
 		
-		// Only the first row is read. With no row the method returns null.
-		if (reader.nextResult())
+		try
 		{
-			int[] indexTable = createIndexTable(reader);
-		 	entity = createEntity(reader, indexTable);
-		 	entity.setState(EntityState.Unchanged);
+			// Only the first row is read. With no row the method returns null.
+			if (reader.nextResult())
+			{
+				int[] indexTable = createIndexTable(reader);
+			 	entity = createEntity(reader, indexTable);
+			 	entity.setState(EntityState.Unchanged);
+			}
 		}
-
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		
 		return entity;
 	}
