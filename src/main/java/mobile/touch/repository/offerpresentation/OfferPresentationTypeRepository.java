@@ -86,6 +86,9 @@ public class OfferPresentationTypeRepository
 		IDataReader reader = this._connector.executeReader(query);
 		OfferPresentationType entity = null;
 
+		try
+		{
+
 		// Only the first row returned is turned into an entity. If there is none, the result is
 		// null.
 		if (reader.nextResult())
@@ -94,8 +97,11 @@ public class OfferPresentationTypeRepository
 			entity = this.createEntity(reader, indexTable);
 			entity.setState(EntityState.Unchanged);
 		}
-
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		return entity;
 	}
