@@ -72,13 +72,19 @@ public class AddressGeoDefinitionElementRepository extends GenericBaseDbEntityRe
         AddressGeoDefinitionElement element = null;
         // Only the first row is read. If there is no row, null is returned and no index table is
         // built.
-        if (reader.nextResult())
+        try
         {
-            int[] indexes = createIndexTable(reader);
-            element = createAddressGeoDefinitionElement(reader, indexes);
-            element.setState(EntityState.Unchanged);
+            if (reader.nextResult())
+            {
+                int[] indexes = createIndexTable(reader);
+                element = createAddressGeoDefinitionElement(reader, indexes);
+                element.setState(EntityState.Unchanged);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         return element;
     }
 
@@ -120,13 +126,19 @@ public class AddressGeoDefinitionElementRepository extends GenericBaseDbEntityRe
         IDataReader reader = _connector.executeReader(dbExecuteSingleQuery);
         // Column ordinals are resolved once and reused for every row. When there are no rows, an
         // empty collection is returned, never null.
-        int[] indexes = createIndexTable(reader);
-        while (reader.nextResult())
+        try
         {
-            AddressGeoDefinitionElement addressGeoDefinitionElement = createAddressGeoDefinitionElement(reader, indexes);
-            addressGeoDefinitionElements.add(addressGeoDefinitionElement);
+            int[] indexes = createIndexTable(reader);
+            while (reader.nextResult())
+            {
+                AddressGeoDefinitionElement addressGeoDefinitionElement = createAddressGeoDefinitionElement(reader, indexes);
+                addressGeoDefinitionElements.add(addressGeoDefinitionElement);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         addressDefinitionElementCollection.addAddressGeoDefinitionElements(addressGeoDefinitionElements);
         return addressDefinitionElementCollection;
     }
