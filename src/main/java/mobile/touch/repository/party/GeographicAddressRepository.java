@@ -545,7 +545,7 @@ public class GeographicAddressRepository extends GenericBaseDbEntityRepository<E
                                 Pair<Integer, String> elementForUser = Pair.create(geographicAddress.getStreetId(), geographicAddress.getStreet());
 
                                 hierarchyMap.put(AddressGeoElement.STREET, elementForUser);
-                                setElement(AddressGeoElement.CITY, geographicAddress.getStreetId(), hierarchyMap, null);
+                                setElement(AddressGeoElement.CITY, geographicAddress.getStreetId(), hierarchyMap, parentElements);
                             }
                         }
                     }
@@ -681,16 +681,16 @@ public class GeographicAddressRepository extends GenericBaseDbEntityRepository<E
 
         for (GeographicAddress item : list)
         {
-            // Every item is forced to Deleted, so modify always takes the delete path and the link
-            // receives the Deleted state.
-            item.setState(EntityState.Deleted);
-
-            EntityState state = item.getState();
-
             if (item.getState() == EntityState.New && !item.canBeSaved())
             {
                 continue;
             }
+
+            // Every remaining item is forced to Deleted, so modify always takes the delete path and the link
+            // receives the Deleted state.
+            item.setState(EntityState.Deleted);
+
+            EntityState state = item.getState();
 
             String useName = item.getUseName();
             Integer ordinal = item.getOrdinal();
