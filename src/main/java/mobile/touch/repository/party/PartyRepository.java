@@ -556,6 +556,7 @@ public class PartyRepository
     query.setParameterList(parameterList);
 
     IDataReader reader = this._connector.executeReader(query);
+    try {
     
     Integer partyId, primaryGeoAddressId, primaryTelecomAddressId,
     primaryEmailAddressId, primaryWebAddressId, primaryNameId,
@@ -633,6 +634,7 @@ public class PartyRepository
       // The reader is closed before loadAddresses and loadNames, because they run their own
       // queries on the same connector.
       reader.close();
+      reader = null;
       
       this.loadAddresses(partyId, primaryGeoAddressId, primaryTelecomAddressId,
           primaryEmailAddressId, primaryWebAddressId, entity);
@@ -645,6 +647,11 @@ public class PartyRepository
       // This is set after all the setters above, so a freshly loaded party ends up Unchanged
       // whatever those setters do to its state.
       entity.setState(EntityState.Unchanged);
+    }
+    } finally {
+      if (reader != null) {
+        reader.close();
+      }
     }
   }
   
