@@ -154,13 +154,18 @@ public class PersonNameRepository
         IDataReader reader = _connector.executeReader(dbExecuteSingleQuery);
         PersonName entity = null;
 
-        if (reader.nextResult())
+        try
         {
-            indexTable = createIndexTable(reader);
-            entity = createEntity(reader, indexTable);
+            if (reader.nextResult())
+            {
+                indexTable = createIndexTable(reader);
+                entity = createEntity(reader, indexTable);
+            }
         }
-
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         return entity;
     }
 
@@ -186,14 +191,20 @@ public class PersonNameRepository
         Map<Integer, PersonName> map = new HashMap<>();
         PersonName entity;
 
-        indexTable = createIndexTable(reader);
-        while (reader.nextResult())
+        try
         {
-            entity = createEntity(reader, indexTable);
-            entity.setState(EntityState.Unchanged);
-            map.put(entity.getId(), entity);
+            indexTable = createIndexTable(reader);
+            while (reader.nextResult())
+            {
+                entity = createEntity(reader, indexTable);
+                entity.setState(EntityState.Unchanged);
+                map.put(entity.getId(), entity);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         return map;
     }
 
