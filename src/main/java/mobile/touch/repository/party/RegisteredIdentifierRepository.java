@@ -49,6 +49,8 @@ public class RegisteredIdentifierRepository extends GenericBaseDbEntityRepositor
 	"\tritu.ValidationAlgorithmId as ValidationAlgorithmId, " +
 	"\tritu.RequiredRuleId as RequiredRuleId, " +
 	"\tritu.EnabledRuleId as EnabledRuleId, " +
+	"\tri.PartyRoleId as PartyRoleId, " +
+	"\t0 as IsAssignedToPartyRole, " +
 	"\tritu.ValidationRuleSetId as ValidationRuleSetId " +
 	"from " +
 	"\tdbo_RegisteredIdentifierType rit " +
@@ -73,6 +75,8 @@ public class RegisteredIdentifierRepository extends GenericBaseDbEntityRepositor
 	"\tritu.ValidationAlgorithmId as ValidationAlgorithmId, " +
 	"\tritu.RequiredRuleId as RequiredRuleId, " +
 	"\tritu.EnabledRuleId as EnabledRuleId, " +
+	"\tri.PartyRoleId as PartyRoleId, " +
+	"\t1 as IsAssignedToPartyRole, " +
 	"\tritu.ValidationRuleSetId as ValidationRuleSetId " +
 	"from " +
 	"\tdbo_RegisteredIdentifierType rit " +
@@ -103,6 +107,8 @@ public class RegisteredIdentifierRepository extends GenericBaseDbEntityRepositor
 	"\tritu.ValidationAlgorithmId as ValidationAlgorithmId, " +
 	"\tritu.RequiredRuleId as RequiredRuleId, " +
 	"\tritu.EnabledRuleId as EnabledRuleId, " +
+	"\tri.PartyRoleId as PartyRoleId, " +
+	"\t0 as IsAssignedToPartyRole, " +
 	"\tritu.ValidationRuleSetId as ValidationRuleSetId " +
 	"from " +
 	"\tdbo_RegisteredIdentifierType rit " +
@@ -129,6 +135,8 @@ public class RegisteredIdentifierRepository extends GenericBaseDbEntityRepositor
 	"\tritu.ValidationAlgorithmId as ValidationAlgorithmId, " +
 	"\tritu.RequiredRuleId as RequiredRuleId, " +
 	"\tritu.EnabledRuleId as EnabledRuleId, " +
+	"\tri.PartyRoleId as PartyRoleId, " +
+	"\t1 as IsAssignedToPartyRole, " +
 	"\tritu.ValidationRuleSetId as ValidationRuleSetId " +
 	"from " +
 	"\tdbo_RegisteredIdentifierType rit " +
@@ -353,7 +361,7 @@ public class RegisteredIdentifierRepository extends GenericBaseDbEntityRepositor
 			}
 			else if (firstType == null)
 			{
-				result = 1;
+				result = secondType == null ? 0 : 1;
 			}
 			else
 			{
