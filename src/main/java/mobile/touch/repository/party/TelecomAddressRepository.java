@@ -147,6 +147,7 @@ public class TelecomAddressRepository extends GenericBaseDbEntityRepository<Enti
 		{
 			queryStr = _deleteListQuery[i];
 			parameterList.clear();
+			parameterList.add(identifier);
 			
 			query.setQueryTemplate(queryStr);
 			_connector.executeNonQuery(query);
