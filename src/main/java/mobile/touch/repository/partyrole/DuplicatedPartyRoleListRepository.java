@@ -19,6 +19,8 @@ import zallatia.data.sqlclient.DbParameterSingleValue;
 import zallatia.data.sqlclient.IDbConnector;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -424,8 +426,17 @@ public class DuplicatedPartyRoleListRepository
         String where = whereRules;
 
         // Substitution is plain text replacement. Each key is replaced wherever it appears as a
-        // substring of the rule SQL, and HashMap order is not fixed.
-        for (Map.Entry<String, String> entry : formulaToSqlMap.entrySet())
+        // substring of the rule SQL, so longer keys are replaced before shorter ones.
+        List<Map.Entry<String, String>> entries = new ArrayList<Map.Entry<String, String>>(formulaToSqlMap.entrySet());
+        Collections.sort(entries, new Comparator<Map.Entry<String, String>>()
+        {
+            @Override
+            public int compare(Map.Entry<String, String> a, Map.Entry<String, String> b)
+            {
+                return b.getKey().length() - a.getKey().length();
+            }
+        });
+        for (Map.Entry<String, String> entry : entries)
         {
             String key = entry.getKey();
             String value = entry.getValue();
