@@ -101,8 +101,9 @@ public class PartyRoleCardDetailsRepository
         PartyRole partyRole = (PartyRole)sDataRequestInfo.getFirstElement(entity);
         List<IColumnInfo> cols = (List<IColumnInfo>) sDataRequestInfo.getEntityValueFromDataCollection("ColumnLayout",ListPropertiesEntity);
         
-        // Without a column layout, the maps are left as they are and the table is built from
-        // whatever they already hold. On a new instance that means no columns and one empty row.
+        // Without a column layout, the maps stay empty, which means no columns and one empty row.
+        _columns.clear();
+        _dynamicColumns.clear();
         if( cols != null ) 
         {
             initializeAttributeMap(cols,partyRole);
