@@ -173,7 +173,8 @@ public class PartyRoleDetailsRepository
 			if(excludedMappings == null || !excludedMappings.contains(MAPPING_SHORT_NAME))
 			{
 				OrganizationName shortName = partyRole.getDefaultShortName();
-				this.createRow(dataTable, partyRole, MAPPING_DEFAULT_SHORT_NAME, DESC_SHORT_NAME, shortName.getName(), null, this._groupId, DETAILS_SECTION);
+				if(shortName != null)
+					this.createRow(dataTable, partyRole, MAPPING_DEFAULT_SHORT_NAME, DESC_SHORT_NAME, shortName.getName(), null, this._groupId, DETAILS_SECTION);
 			}
 		}
 		
@@ -283,6 +284,7 @@ public class PartyRoleDetailsRepository
     						// attributes.
     						AttributeValue attributeValue = (AttributeValue) partyRole.getAllAttributes().get(payerClassifyingAttributeId);
     						
+    						if(attributeValue != null)
         					this.createRow(dataTable, attributeValue, MAPPING_VALUE, attributeValue.getAttributeName(), attributeValue.getDisplayValue(),
         							attributeValue.getColorRGB(), this._groupId, DETAILS_SECTION);
     					}
