@@ -325,7 +325,8 @@ public class PartyRoleRepository extends PartyRepository
     
     /**
      * Saves a party role and everything attached to it inside one transaction, in this order:
-     * identifiers, party data, owners, address coordinates, the role row, attributes and targets.
+     * identifiers, party data, owners, address coordinates (after the role row for a new role),
+     * the role row, attributes and targets.
      */
     @Override
     public EntityElement modify(EntityElement item) throws Exception
@@ -365,7 +366,10 @@ public class PartyRoleRepository extends PartyRepository
                 state = item.getState();
             }
     	    
-    	    this.modifyAddresDetails(partyRole);
+    	    if (state != EntityState.New)
+    	    {
+    	        this.modifyAddresDetails(partyRole);
+    	    }
             
     	    switch (state)
             {
@@ -373,6 +377,7 @@ public class PartyRoleRepository extends PartyRepository
                     // insertEntity stores the id on the entity, so modifyAttributes and
                     // updateTargetsIfNeeded below see the real role id.
                     item = this.insertEntity(partyRole, id);
+                    this.modifyAddresDetails(partyRole);
                     break;
              
                 case Deleted:
@@ -396,7 +401,10 @@ public class PartyRoleRepository extends PartyRepository
     	    // so they see the role's final id.
     	    this.modifyAttributes(partyRole);
     	    this.updateTargetsIfNeeded(partyRole);
-    	    item.setState(EntityState.Unchanged);
+    	    if (item != null)
+    	    {
+    	        item.setState(EntityState.Unchanged);
+    	    }
     	    // The commit covers the whole chain. Any exception from the steps above rolls it back
     	    // and is rethrown unchanged.
     	    this._connector.commitTransaction();
@@ -834,8 +842,7 @@ public class PartyRoleRepository extends PartyRepository
     }
     
     /**
-     * There is no empty-string fallback here. The resolved default name must exist, since getName
-     * is called on it directly.
+     * When no default name resolves, an empty string is written, as in getPartyRoleName.
      */
     private String getPartyRoleShortName(PartyRole item)
     {
@@ -851,7 +858,7 @@ public class PartyRoleRepository extends PartyRepository
     		name = item.getDefaultOrganizationShortName();
     	}
     	
-    	String result = name.getName();
+    	String result = name != null ? name.getName() : "";
     	return result;
     }
     
