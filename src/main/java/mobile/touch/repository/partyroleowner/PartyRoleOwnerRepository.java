@@ -464,7 +464,7 @@ public class PartyRoleOwnerRepository extends GenericBaseDbEntityRepository<Enti
 
             if (_partyRole == null && appUserId != null) {
                 PartyRoleRepository repository = new PartyRoleRepository(null);
-                _partyRole = (PartyRole) repository.find(new EntityIdentity("Id", appUserId));
+                _partyRole = (PartyRole) repository.find(new EntityIdentity("Id", item.getPartyRoleId()));
             }
 
             // The supervisor is reassigned only when the removed user was the current supervisor.
@@ -538,18 +538,22 @@ public class PartyRoleOwnerRepository extends GenericBaseDbEntityRepository<Enti
 
                 IDataReader reader = _connector.executeReader(query);
 
-                // Column 1 holds the direction tag from the query (0 or 1), which
-                // PartyRelationship.find takes along with the id.
-                while (reader.nextResult()) {
-                    int relationshipId = reader.getInt32(0);
-                    int directionType = reader.getInt32(1);
+                try {
+                    // Column 1 holds the direction tag from the query (0 or 1), which
+                    // PartyRelationship.find takes along with the id.
+                    while (reader.nextResult()) {
+                        int relationshipId = reader.getInt32(0);
+                        int directionType = reader.getInt32(1);
 
-                    PartyRelationship partyRelationship = PartyRelationship.find(relationshipId, directionType);
+                        PartyRelationship partyRelationship = PartyRelationship.find(relationshipId, directionType);
 
-                    if (partyRelationship != null) {
-                        partyRelationship.setState(EntityState.Deleted);
-                        partyRelationship.persist();
+                        if (partyRelationship != null) {
+                            partyRelationship.setState(EntityState.Deleted);
+                            partyRelationship.persist();
+                        }
                     }
+                } finally {
+                    reader.close();
                 }
 
                 _connector.commitTransaction();
@@ -789,9 +793,9 @@ public class PartyRoleOwnerRepository extends GenericBaseDbEntityRepository<Enti
             "    and not exists(select 1 from dbo_PartyRoleOwner pro2 \n" +
             "           join dbo_PartyRoleOwnerType prot2 on prot2.PartyRoleOwnerTypeId = pro2.PartyRoleOwnerTypeId \n" +
             "                and prot2.PartyRoleTypeRelationshipId = prst.PartyRelationshipTypeId \n" +
-            "                and prot2.PartyRoleTypeId = prsc.ClientRoleTypeId \n" +
+            "                and prot2.PartyRoleTypeId = prsc.SupplierRoleTypeId \n" +
             "                and prot2.AutoUpdateAssignment = 1 \n" +
-            "           where pro2.PartyRoleOwnerId <> @PartyRoleOwnerId and pro2.PartyRoleId = prs.ClientRoleId and pro2.AppUserId = prs.SupplierRoleId \n" +
+            "           where pro2.PartyRoleOwnerId <> @PartyRoleOwnerId and pro2.PartyRoleId = prs.SupplierRoleId and pro2.AppUserId = prs.ClientRoleId \n" +
             "    )";
     // endregion
 
