@@ -39,8 +39,8 @@ public class ProductCardDetailsRepository extends GenericDataDbRepository
 
 	
 	/**
-	 * Both maps live as long as the repository instance. Each call adds to them, and an entry with
-	 * the same field mapping replaces the earlier one.
+	 * Both maps live as long as the repository instance. Each call clears and refills them, and an
+	 * entry with the same field mapping replaces the earlier one.
 	 */
 	Map<String, Object> _columns;
 	Map<String, DynamicColumnProperties> _dynamicColumns;
@@ -68,8 +68,9 @@ public class ProductCardDetailsRepository extends GenericDataDbRepository
 		
 		@SuppressWarnings("unchecked")
 		List<IColumnInfo> layoutColumns = (List<IColumnInfo>)entityData.getEntityValueFromDataCollection("ColumnLayout", ListPropertiesEntity);
-		// With no layout columns, the maps are left as they are and the table is built from their
-		// current contents.
+		// The maps are refilled for each call; with no layout columns the table has no columns.
+		_columns.clear();
+		_dynamicColumns.clear();
 		if(layoutColumns != null)
 			initializeAttributeMap(layoutColumns, product);
 		
