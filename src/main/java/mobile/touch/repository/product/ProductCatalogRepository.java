@@ -171,9 +171,9 @@ public class ProductCatalogRepository extends GenericBaseDbEntityRepository<Enti
 		int redefinesSequenceCount = 0;
 		Integer singleProductScopeTypeId = null;
 		
-		// The loop stops as soon as both flags are true, or when rows run out. Rows after that
-		// point are not read.
-		while ((!definesSequence || !definesOrder) && reader.nextResult())
+		// The loop reads every row until rows run out, so that every sequence-defining scope
+		// type is counted.
+		while (reader.nextResult())
 		{
 			boolean sequence = reader.getBoolean(definesSequenceIdx);
 			boolean order = reader.getBoolean(definesOrderIdx);
