@@ -109,6 +109,8 @@ public class ProductProfileRepository extends AvailabilityBaseRepository
             query.setQueryTemplate(SelectQuery);
             
             IDataReader reader = _connector.executeReader(query);
+            try
+            {
             
             AvailabilityGroupElement availibilityElement;
             
@@ -154,7 +156,11 @@ public class ProductProfileRepository extends AvailabilityBaseRepository
                 processOtherElements = createDynamicQuery(availibilityElement, false, false);
             }
     
-            reader.close();
+            }
+            finally
+            {
+                reader.close();
+            }
             
             // This runs after the loop so the type opened by the last row is also closed before
             // the query is built.
