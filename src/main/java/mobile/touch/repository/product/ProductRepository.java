@@ -308,8 +308,8 @@ public class ProductRepository extends GenericBaseDbEntityRepository<EntityEleme
                     + "group by prdrt.ProductRelationshipTypeId, SupplierSideName";
 
     /**
-     * LITERAL makes the '#' placeholder match as plain text. The matcher is static and is reset
-     * before each use.
+     * LITERAL makes the '#' placeholder match as plain text. Only its pattern is shared; each use
+     * makes a new matcher from it.
      */
     private static final Matcher PRODUCT_IDS_CONDITION_MATCHER =
             Pattern.compile("#productIdsCondition#", Pattern.LITERAL)
@@ -608,7 +608,7 @@ public class ProductRepository extends GenericBaseDbEntityRepository<EntityEleme
         // replaceAll reads its argument as a replacement pattern, so '$' or '\' in
         // productIdsCondition would act as group references or escapes. This must run before
         // setQueryTemplate so the placeholder never reaches the database.
-        String queryText = PRODUCT_IDS_CONDITION_MATCHER.reset(SELECT_PRODUCTS_IN_CATALOG_AND_OFFER_PRESENTATION_QUERY)
+        String queryText = PRODUCT_IDS_CONDITION_MATCHER.pattern().matcher(SELECT_PRODUCTS_IN_CATALOG_AND_OFFER_PRESENTATION_QUERY)
                 .replaceAll(productIdsCondition);
 
         query.setQueryTemplate(queryText);
