@@ -58,7 +58,8 @@ public class ProductScopeDefinitionRepository
 	/// </summary>
 	private static final String SelectProductScopeDefinitionByDocumentIdQuery =
 			"select " +
-			"\tdpsd.ProductScopeDefinitionId " +
+			"\tpsd.ProductScopeDefinitionId, psd.ProductScopeTypeId, psd.StatusId, psd.Name, psd.Description, " +
+			"\tpsd.AvailabilityRuleSetId, psd.AvailabilityEntityId, psd.AvailabilityEntityElementId, psd.CreatorPartyRoleId, psd.Priority " +
 			"from " +
 			"\tdbo_DocumentProductScopeDefinition dpsd " + 
 			"\tinner join dbo_ProductScopeDefinition psd on psd.ProductScopeDefinitionId = dpsd.ProductScopeDefinitionId " + 
