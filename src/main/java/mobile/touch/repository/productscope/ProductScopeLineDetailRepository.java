@@ -151,14 +151,19 @@ public class ProductScopeLineDetailRepository
         ProductScopeLineDetail entity = null;
         
         // Only the first row is read. With no row, the result is null.
-        if (reader.nextResult())
+        try
         {
-        	int[] indexTable = createIndexTable(reader);
-        	entity = createEntity(reader, indexTable);
-        	entity.setState(EntityState.Unchanged);
+	        if (reader.nextResult())
+	        {
+	        	int[] indexTable = createIndexTable(reader);
+	        	entity = createEntity(reader, indexTable);
+	        	entity.setState(EntityState.Unchanged);
+	        }
         }
-        
-        reader.close();
+        finally
+        {
+        	reader.close();
+        }
         
         return entity;
 	}
@@ -177,22 +182,27 @@ public class ProductScopeLineDetailRepository
 		final IDataReader reader 
 		= _connector.executeReader(query);
 
-		// Column ordinals are looked up once before the loop and used for every row.
-		final int[] indexTable 
-			= createIndexTable(reader);		
-
-		// An empty result gives an empty list, never null.
-		while (reader.nextResult())
+		try
 		{
-			final ProductScopeLineDetail object 
-				= this.createEntity(reader, indexTable);
-		
-			object.setState(EntityState.Unchanged);
-					
-			result.add(object);
-		}		
-		
-		reader.close();
+			// Column ordinals are looked up once before the loop and used for every row.
+			final int[] indexTable 
+				= createIndexTable(reader);		
+
+			// An empty result gives an empty list, never null.
+			while (reader.nextResult())
+			{
+				final ProductScopeLineDetail object 
+					= this.createEntity(reader, indexTable);
+			
+				object.setState(EntityState.Unchanged);
+						
+				result.add(object);
+			}		
+		}
+		finally
+		{
+			reader.close();
+		}
 		 
 		return result;
 	}	
