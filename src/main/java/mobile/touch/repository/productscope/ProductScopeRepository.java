@@ -619,6 +619,9 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
         // type is evaluated.
         _rulesResultCache.clear();
         _actionDefinitionAvailabilityAdresationCache.clear();
+        _hasCategoryError = false;
+        _lastObligatoryHadGroupAttributeId = null;
+        _lastProductGroupAttributeId = null;
 
         // These fields are instance state for the whole run and are assigned before any scope is
         // loaded, created or calculated.
@@ -944,6 +947,7 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
         // The caches are per run, as in the document variant.
         _rulesResultCache.clear();
         _actionDefinitionAvailabilityAdresationCache.clear();
+        _hasCategoryError = false;
 
         _entityElement = communication;
         setupDateForCalculations();
@@ -1324,7 +1328,7 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
 
         int documentDefinitionIdOrdinal = reader.getOrdinal("DocumentDefinitionId");
 
-        if (reader.nextResult())
+        while (reader.nextResult())
         {
             Integer documentDefinitionId = reader.getInt32(documentDefinitionIdOrdinal);
             result.add(documentDefinitionId);
