@@ -105,6 +105,7 @@ public class ProductSelectionListRepository extends GenericDataDbRepository
 		ConsumerPromotion consumerPromotion = null;
 		Entity consumerPromotionObjectCategoryEntity = EntityType.ConsumerPromotionObjectCategory.getEntity();
 		
+		_consumerPromotionTypeObjectCategoryId = null;
 		_consumerPromotionObjectCategory = (ConsumerPromotionObjectCategory)sourceEntityData.getFirstElement(consumerPromotionObjectCategoryEntity);
 		if(_consumerPromotionObjectCategory != null)
 		{
