@@ -280,9 +280,14 @@ public class PlannerPartyRoleListRepository
         if (clientFilterTypeId != null)
         {
             // With an indicator selection the area-or-indicator filter falls back to type 2, which adds no condition
-            if (indicatorDefinitionIds != null && (int)clientFilterTypeId == 1)
+            if (indicatorDefinitionIds != null && !indicatorDefinitionIds.isEmpty() && (int)clientFilterTypeId == 1)
             {
                 clientFilterTypeId = 2;
+            }
+            // Without the RAO join no party role has an indicator, so only the area part (type 3) remains
+            else if (raoTableAlias == null && (int)clientFilterTypeId == 1)
+            {
+                clientFilterTypeId = 3;
             }
 
             switch((int)clientFilterTypeId)
