@@ -138,20 +138,26 @@ public class RAOIndicatorCommunicationRepository
     query.setQueryTemplate(SelectActiveRAOIndicatorsQuery);
 
     IDataReader reader = this._connector.executeReader(query);
-    // Column positions are resolved once per result and reused for every row.
-    int[] indexTable = this.createIndexTable(reader);
-
-    while (reader.nextResult())
+    try
     {
-      RAOIndicatorCommunication entity = this.createEntity(reader, indexTable);
-      entity.setState(EntityState.Unchanged);
+      // Column positions are resolved once per result and reused for every row.
+      int indicatorIndex = reader.getOrdinal("RAOIndicatorId");
 
-      // The map is keyed by RAOIndicatorId, so when two rows share an indicator the later row
-      // replaces the earlier one.
-      result.put(entity.getRAOIndicatorId(), entity);
+      while (reader.nextResult())
+      {
+        RAOIndicatorCommunication entity = new RAOIndicatorCommunication();
+        entity.setRAOIndicatorId(reader.getNInt32(indicatorIndex));
+        entity.setState(EntityState.Unchanged);
+
+        // The map is keyed by RAOIndicatorId, so when two rows share an indicator the later row
+        // replaces the earlier one.
+        result.put(entity.getRAOIndicatorId(), entity);
+      }
     }
-
-    reader.close();
+    finally
+    {
+      reader.close();
+    }
 
     return result;
   }
