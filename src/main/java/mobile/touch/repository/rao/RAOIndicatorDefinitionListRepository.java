@@ -146,7 +146,7 @@ public class RAOIndicatorDefinitionListRepository
       {
         queryStr = ColumnsPattern.matcher(queryStr).replaceAll(Matcher.quoteReplacement(""));
         queryStr = JoinsPattern.matcher(queryStr).replaceAll(Matcher.quoteReplacement(""));
-        queryStr = WherePattern.matcher(queryStr).replaceAll(Matcher.quoteReplacement(""));
+        queryStr = WherePattern.matcher(queryStr).replaceAll(Matcher.quoteReplacement(whereBuilder.toString()));
       }
     }
 
