@@ -99,7 +99,7 @@ public class RAOIndicatorRepository extends GenericBaseDbEntityRepository<Entity
             "         group by r.ConcernsPartyRoleId \n" +
             "   ) r2 \n" +
             "   join dbo_RAOIndicatorDefinition rd \n" +
-            "   left outer join dbo_RAOIndicator r3  on r3.RAOIndicatorDefinitionId = rd.RAOIndicatorDefinitionId and r3.ConcernsPartyRoleId = r2.ConcernsPartyRoleId and ((r3.ConcernsUserId = r2.ConcernsUserId) or (r3.ConcernsUserId is null and r2.ConcernsUserId is null)) \n" +
+            "   left outer join dbo_RAOIndicator r3  on r3.RAOIndicatorDefinitionId = rd.RAOIndicatorDefinitionId and r3.ConcernsPartyRoleId = r2.ConcernsPartyRoleId and ((r3.ConcernsUserId = r2.ConcernsUserId) or (ifnull(r3.ConcernsUserId, @userId) = @userId)) \n" +
             "   ) ri \n" +
             "   inner join dbo_RAOIndicatorDefinition rid on rid.RAOIndicatorDefinitionId = ri.RAOIndicatorDefinitionId where ifnull(ConcernsUserId,@userId) = @userId \n" +
             "   group by ConcernsPartyRoleId \n ";
