@@ -12,6 +12,7 @@ import zallatia.data.sqlclient.DbParameterSingleValue;
 import zallatia.data.sqlclient.IDbConnector;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -187,9 +188,12 @@ public class RAOManagerCommunicationListRepository
 					communications.put(userId, new CommunicationInfo(userCoordinate.getLatitude(), userCoordinate.getLongitude()));
 				}
 
-				// One day is 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int
-				// before it is widened.
-				startDateMillis += 24 * 60 * 60 * 1000;
+				// Step one calendar day in the device time zone, so the local time of day stays
+				// the same across daylight-saving changes.
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTimeInMillis(startDateMillis);
+				calendar.add(Calendar.DAY_OF_MONTH, 1);
+				startDateMillis = calendar.getTimeInMillis();
 				startDateTmp = new Date(startDateMillis);
 			}
 			return result;
