@@ -46,7 +46,7 @@ public class SystemReminderRepository extends GenericBaseDbEntityRepository<Enti
             "delete from SystemReminder where NotificationId = @NotificationId";
 
     private static final String SelectAllSystemReminderQuery =
-            "select NotificationId, Date, Text, Action, LocationTitle from SystemReminder";
+            "select NotificationId, Date, Text, Action, IsActive, LocationTitle from SystemReminder";
 
     /**
      * Only communications whose SystemReminderTimeId is greater than 1 are returned.
@@ -62,7 +62,7 @@ public class SystemReminderRepository extends GenericBaseDbEntityRepository<Enti
                     "where EntityElementId = -1 and EntityId = 716 and AppUserId = @AppUserId";
 
     private static final String SelectSystemReminderQuery =
-            "select NotificationId, Date, Text, Action, LocationTitle from SystemReminder where NotificationId = @NotificationId";
+            "select NotificationId, Date, Text, Action, IsActive, LocationTitle from SystemReminder where NotificationId = @NotificationId";
 
     /**
      * Only tasks whose SystemReminderTimeId is greater than 1 are returned.
