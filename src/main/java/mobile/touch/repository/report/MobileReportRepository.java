@@ -132,8 +132,7 @@ public class MobileReportRepository extends GenericDataDbRepository
     private static final Matcher DecimalMatcher = Pattern.compile(DecimalRegEx).matcher("");
     private static final Entity GenericReportEntity;
     /**
-     * Digit strings beyond the int range still match, and Integer.parseInt then throws
-     * NumberFormatException out of getReportData.
+     * Digit strings beyond the int range still match, and are then parsed as BigDecimal.
      */
     private static final String IntegerRegEx = "^(\\+|-)?[0-9]+$";
     private static final Matcher IntegerMatcher = Pattern.compile(IntegerRegEx).matcher("");
@@ -226,6 +225,8 @@ public class MobileReportRepository extends GenericDataDbRepository
         // come from the same layout definition id as the query hook, so the two stay consistent.
         DataColumnCollection columns = this.createColumns(componentColumnLayoutDefinitionId);
         IDataReader reader = this.prepareReader(report, periodId, componentColumnLayoutDefinitionId);
+        try
+        {
 
         // #5 Pobieranie indeksów kolumn z danych
         int genericReportDataIdOrdinal = reader.getOrdinal("GenericReportDataId");
@@ -341,8 +342,11 @@ public class MobileReportRepository extends GenericDataDbRepository
 
             dataTable.loadColumns(columns);
         }
-
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return new Data(dataTable);
     }
@@ -350,12 +354,15 @@ public class MobileReportRepository extends GenericDataDbRepository
 
     /**
      * Appends a value column and its _Color column per entry, in list order: m1, m1_Color, m2,
-     * m2_Color. A null or empty list adds nothing and leaves the dynamic arrays as they were.
+     * m2_Color. A null or empty list adds nothing and clears the dynamic arrays.
      */
     protected void createDynamicColumns(
             List<DynamicColumnProperties> dynamicColumnList,
             DataColumnCollection columns)
     {
+        this.columnColor = null;
+        this.dynamicColumns = null;
+
         if (dynamicColumnList == null || dynamicColumnList.isEmpty())
         {
             return;
@@ -599,10 +606,10 @@ public class MobileReportRepository extends GenericDataDbRepository
     {
         Integer reportEntityId = report.getEntityId();
 
-        // When the report has no entity id, the generic report id is used for the EntityType
-        // lookup.
+        // When the report has no entity id, the GenericReport entity type is used for the
+        // EntityType lookup.
         int genericReportEntityId = reportEntityId == null
-                ? report.getGenericReportId()
+                ? EntityType.GenericReport.getValue()
                 : reportEntityId;
 
         StringBuilder joinClauseBuilder = new StringBuilder();
@@ -670,7 +677,14 @@ public class MobileReportRepository extends GenericDataDbRepository
             }
             else if (MobileReportRepository.IntegerMatcher.reset(data).matches())
             {
-                value = Integer.parseInt(data);
+                try
+                {
+                    value = Integer.parseInt(data);
+                }
+                catch (NumberFormatException e)
+                {
+                    value = new BigDecimal(data);
+                }
             }
             else
             {
