@@ -108,6 +108,8 @@ public class SalesPromotionConditionDefinitionRepository extends ProductsInPromo
         query.setParameterList(parameterList);
 
         IDataReader reader = this._connector.executeReader(query);
+        try
+        {
         // The index table's order is fixed. fillEntityWithData reads idx[0] to idx[7] by position.
         int[] idx = createIndexTable(reader);
 
@@ -127,8 +129,11 @@ public class SalesPromotionConditionDefinitionRepository extends ProductsInPromo
 
             result.add(entity);
         }
-
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
