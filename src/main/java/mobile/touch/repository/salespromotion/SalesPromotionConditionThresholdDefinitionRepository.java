@@ -117,6 +117,7 @@ public class SalesPromotionConditionThresholdDefinitionRepository extends Generi
         query.setParameterList(parameterList);
 
         IDataReader reader = this._connector.executeReader(query);
+        try {
         // The index table has no entry for SalesPromotionConditionDefinitionId. The owning
         // condition is passed in as an argument instead.
         int[] idx = createIndexTable(reader);
@@ -177,8 +178,6 @@ public class SalesPromotionConditionThresholdDefinitionRepository extends Generi
             result.add(entity);
         }
 
-        reader.close();
-
         // Rows arrive ordered by Value ascending. A recalculated value can break that order; for
         // example, values 10 and 20 where the second becomes 5. In that case the list is re-sorted
         // with the comparator, otherwise the database order is kept.
@@ -187,6 +186,9 @@ public class SalesPromotionConditionThresholdDefinitionRepository extends Generi
         }
 
         return result;
+        } finally {
+            reader.close();
+        }
     }
 
     @Override
