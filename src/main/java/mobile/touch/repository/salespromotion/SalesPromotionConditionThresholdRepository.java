@@ -117,14 +117,19 @@ public class SalesPromotionConditionThresholdRepository
         IDataReader reader = this._connector.executeReader(query);
         
         // Ordinals are looked up once, before the row loop.
-        int[] idx = this.createIndexTable(reader);
-        while (reader.nextResult())
+        try
         {
-            SalesPromotionConditionThreshold threshold = this.createEntity(reader, idx, content);
-            result.put(threshold.getSalesPromotionConditionThresholdDefinitionId(), threshold);
+            int[] idx = this.createIndexTable(reader);
+            while (reader.nextResult())
+            {
+                SalesPromotionConditionThreshold threshold = this.createEntity(reader, idx, content);
+                result.put(threshold.getSalesPromotionConditionThresholdDefinitionId(), threshold);
+            }
         }
-        
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         
         return result;
     }
