@@ -332,6 +332,8 @@ public class SalesPromotionGiftBenefitRepository extends GenericBaseDbEntityRepo
 		query.setParameterList(parameterList);
 		
 		IDataReader reader = _connector.executeReader(query);
+		try
+		{
 		int[] idx = createIndexTable(reader);
 		
 		while (reader.nextResult())
@@ -353,7 +355,11 @@ public class SalesPromotionGiftBenefitRepository extends GenericBaseDbEntityRepo
 			elements.add(element);
 		}
 		
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 		return result;
 	}
 	
@@ -369,7 +375,8 @@ public class SalesPromotionGiftBenefitRepository extends GenericBaseDbEntityRepo
 		int salesPromotionConditionThresholdId = reader.getInt32(idx[4]);
 		// Both quantity columns are read as whole numbers and wrapped in BigDecimal, the reverse
 		// of the intValue conversion in createParams.
-		BigDecimal quantity = new BigDecimal(reader.getInt32(idx[6]));
+		Integer quantityValue = reader.getNInt32(idx[6]);
+		BigDecimal quantity = quantityValue == null ? null : new BigDecimal(quantityValue);
 		BigDecimal calculatedQuantity = new BigDecimal(reader.getInt32(idx[14]));
 		BigDecimal tresholdValueToMultiply = reader.getNReal(idx[15]);
 		Integer multiplicity = reader.getNInt32(idx[16]);
@@ -407,7 +414,7 @@ public class SalesPromotionGiftBenefitRepository extends GenericBaseDbEntityRepo
 		// Quantity holds the user's override and CalculatedQuantity the computed value, so an
 		// override is restored only when the two differ. A row where Quantity equals
 		// CalculatedQuantity comes back with no override, even if the user typed that same number.
-		if(calculatedQuantity.compareTo(quantity) != 0)
+		if(quantity != null && calculatedQuantity.compareTo(quantity) != 0)
 		{
 			result.setUserModifiedPseudoQuantity(quantity);
 		}
