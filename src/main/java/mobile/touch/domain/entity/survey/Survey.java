@@ -4454,7 +4454,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                         }
                         else
                         {
-                            if(_linkedEntityId == EntityType.ConsumerPromotion.getValue())
+                            if(_linkedEntityId != null && _linkedEntityId == EntityType.ConsumerPromotion.getValue())
                             {
                                 source = new SurveySynchronizationSource(EntityType.ConsumerPromotionDefinition.getValue(),
                                         _linkedConsumerPromotion.getConsumerPromotionDefinitionId());
