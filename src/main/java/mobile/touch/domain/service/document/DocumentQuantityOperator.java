@@ -137,7 +137,7 @@ public class DocumentQuantityOperator extends BaseExpressionOperator
         break;
 
         default:
-          break;
+          return null;
     }
 
     RepositoryQuery query = RepositoryQueryInfo.getInstance().getRepositoryQueryProvider().getQueryInfo(repositoryIdentity.getId());
