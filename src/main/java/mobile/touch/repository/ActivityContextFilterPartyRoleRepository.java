@@ -272,6 +272,7 @@ public class ActivityContextFilterPartyRoleRepository extends GenericDataDbRepos
             _joinsBuilder = new StringBuilder();
             _whereBuilder = new StringBuilder();
             _actionSchemaQueryHook = null;
+            _dynamicColumnsQueryHook = null;
             
             Integer[] actionSchemaFilterValueIds = ActionSchemaFilterListRepository.getActionSchemaFilterValues(entityData);
 			if(actionSchemaFilterValueIds != null)
