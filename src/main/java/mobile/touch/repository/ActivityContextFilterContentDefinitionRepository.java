@@ -95,6 +95,8 @@ public class ActivityContextFilterContentDefinitionRepository
             query.setParameterList(parameterList);
             
             IDataReader reader = connector.executeReader(query);
+            try
+            {
     		
     		// The index table is built once per reader. Its positions must match the
     		// indexTable[0..6] reads in createEntity.
@@ -108,7 +110,11 @@ public class ActivityContextFilterContentDefinitionRepository
     			result.add(entity);
     		}
     					
-    		reader.close();
+            }
+            finally
+            {
+                reader.close();
+            }
         }
         
         // This is reached only when rows were read, which required both ids to be non-null. The
@@ -199,6 +205,8 @@ public class ActivityContextFilterContentDefinitionRepository
         query.setParameterList(parameterList);
 
         IDataReader reader = connector.executeReader(query);
+        try
+        {
 
         int activityContextFilterContentDefinitionIdOrdinal = reader.getOrdinal("ActivityContextFilterContentDefinitionId");
         int restrictionEntityElementIdOrdinal = reader.getOrdinal("RestrictionEntityElementId");
@@ -234,9 +242,12 @@ public class ActivityContextFilterContentDefinitionRepository
             restrictionDefinitions.add(item);
         }
 
-        reader.close();
-
         return restrictions;
+        }
+        finally
+        {
+            reader.close();
+        }
     }
 
     private void loadRoleDefinitions(ActivityContextFilterContentDefinition entity) throws Exception
