@@ -562,10 +562,13 @@ public class PlannerView extends LinearLayout implements IControl, IControlConta
 					break;
 				case Weekly:
 					// With setMinimalDaysInFirstWeek(4), week 1 is the first week that has at
-					// least four days in the new year, as in ISO 8601 numbering. The first day of
-					// the week stays the calendar's default.
+					// least four days in the new year, as in ISO 8601 numbering. The ISO week
+					// starts on Monday, whatever the calendar's default.
 					if (_weeklyPlannerPeriodViewPresentation == WeeklyISOPlannerViewPresentation)
+					{
 						calendar.setMinimalDaysInFirstWeek(4);
+						calendar.setFirstDayOfWeek(Calendar.MONDAY);
+					}
 
 					addColumnsWeeklyView(columnColumnInfoList, columnsData, calendar, endRange);
 
