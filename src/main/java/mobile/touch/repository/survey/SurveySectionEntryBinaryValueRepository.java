@@ -298,7 +298,9 @@ public class SurveySectionEntryBinaryValueRepository extends GenericBaseDbEntity
                 FileService.getInstance().copy(srcFile, destFile);
             } else {
                 // Own files are moved, so the source path no longer exists afterwards.
-                srcFile.renameTo(destFile);
+                if (!srcFile.renameTo(destFile) && !destFile.exists()) {
+                    throw new IOException("Unable to move file to " + destFile.getPath());
+                }
             }
 
         }
@@ -530,7 +532,7 @@ public class SurveySectionEntryBinaryValueRepository extends GenericBaseDbEntity
             throws Exception
     {     
         // An id of null or 0 means none has been assigned yet. The row is written in a transaction
-        // and the file is placed only after commit, so a failing insert moves no file.
+        // and the file is placed before commit, so a failing file step rolls the row back.
         try
         {
             this._connector.beginTransaction();
@@ -558,9 +560,9 @@ public class SurveySectionEntryBinaryValueRepository extends GenericBaseDbEntity
                     String.format("Encja SurveySectionEntryBinaryValue zapisana: id=%d",
                     item.getId()));
 
-            this._connector.commitTransaction();
+            this.commitFile(item);
 
-            this.commitFile(item);      
+            this._connector.commitTransaction();
  
             return item;
         }
@@ -636,7 +638,7 @@ public class SurveySectionEntryBinaryValueRepository extends GenericBaseDbEntity
 
     /**
      * The item must have a non-null id, because it is unboxed to int. As with insert, the file is
-     * placed only after commit.
+     * placed before commit.
      */
     private SurveySectionEntryBinaryValue updateEntity(
             SurveySectionEntryBinaryValue item)
@@ -658,9 +660,9 @@ public class SurveySectionEntryBinaryValueRepository extends GenericBaseDbEntity
 
             item.setState(EntityState.Unchanged);
 
-            this._connector.commitTransaction();
-
             this.commitFile(item);
+
+            this._connector.commitTransaction();
         }
         catch (Exception ex)
         {
