@@ -207,8 +207,14 @@ public class AttributeBinaryValueRepository extends GenericBaseDbEntityRepositor
 		IDataReader dataReader;
 		
 		dataReader = this.prepareDataReader(entityIdentity);
-		item = this.getOneValue(dataReader);
-		dataReader.close();
+		try
+		{
+			item = this.getOneValue(dataReader);
+		}
+		finally
+		{
+			dataReader.close();
+		}
 		
 		return item;
 	}
@@ -221,8 +227,14 @@ public class AttributeBinaryValueRepository extends GenericBaseDbEntityRepositor
 		IDataReader dataReader;
 		
 		dataReader = this.prepareDataReader(entityIdentity);
-		items = this.getValueList(dataReader, parentEntity, entityId, entityElementId, attributeId, attributeEntryId, enabledRuleId, requiredRuleId, attributeName, attributeValueType); 
-		dataReader.close();
+		try
+		{
+			items = this.getValueList(dataReader, parentEntity, entityId, entityElementId, attributeId, attributeEntryId, enabledRuleId, requiredRuleId, attributeName, attributeValueType); 
+		}
+		finally
+		{
+			dataReader.close();
+		}
 		
 		// The list is reordered by AttributeBinaryValueComparator, not kept in the order the
 		// reader returned.
