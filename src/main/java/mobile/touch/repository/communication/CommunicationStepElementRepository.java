@@ -361,12 +361,12 @@ public class CommunicationStepElementRepository
 
             _connector.executeNonQuery(query);
 
-            // These are reached only after executeNonQuery returns, so a failed insert leaves the
+            _connector.commitTransaction();
+
+            // These are reached only after the commit, so a failed insert or commit leaves the
             // item's flags as they were.
             item.setPersisted(true);
             item.setState(EntityState.Unchanged);
-
-            _connector.commitTransaction();
 
             return item;
         }
@@ -398,10 +398,10 @@ public class CommunicationStepElementRepository
 
             _connector.executeNonQuery(query);
 
+            _connector.commitTransaction();
+
             item.setPersisted(true);
             item.setState(EntityState.Unchanged);
-
-            _connector.commitTransaction();
 
             return item;
         }
