@@ -279,13 +279,13 @@ public class CommunicationTaskRAOIndicatorRepository
 
             _connector.executeNonQuery(query);
 
-            // The id is written back only after the insert succeeds, so a failed insert leaves the
-            // item's id unchanged.
+            _connector.commitTransaction();
+
+            // The id is written back only after the commit succeeds, so a failed insert or commit
+            // leaves the item's id unchanged.
             item.setCommunicationTaskRAOIndicatorId(id);
             item.setPersisted(true);
             item.setState(EntityState.Unchanged);
-
-            _connector.commitTransaction();
 
             return item;
         }
@@ -316,11 +316,11 @@ public class CommunicationTaskRAOIndicatorRepository
 
             _connector.executeNonQuery(query);
 
+            _connector.commitTransaction();
+
             item.setCommunicationTaskRAOIndicatorId(id);
             item.setPersisted(true);
             item.setState(EntityState.Unchanged);
-
-            _connector.commitTransaction();
 
             return item;
         }
