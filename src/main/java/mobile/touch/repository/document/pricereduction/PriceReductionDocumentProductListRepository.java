@@ -352,14 +352,14 @@ public class PriceReductionDocumentProductListRepository
                 Integer availabilityUnitMarkerId = scope.getAvailabilityUnitMarkerId();
 
                 if (availabilityUnitMarkerId != null && (unitAvailabilityProductScopeTypeId == null ||
-                        unitAvailabilityProductScopeTypeId.compareTo(productScopeId) > 0))
+                        unitAvailabilityProductScopeTypeId.compareTo(productScopeTypeId) > 0))
                 {
                     unitAvailabilityProductScopeTypeId = productScopeTypeId;
                     unitAvailabilityTmpLineAlias = tmpTableAlias;
                 }
 
                 if (scope.isRedefinesSequence() && (sequenceProductScopeTypeId == null ||
-                                                    sequenceProductScopeTypeId.compareTo(productScopeId) > 0))
+                                                    sequenceProductScopeTypeId.compareTo(productScopeTypeId) > 0))
                 {
                     sequenceProductScopeTypeId = productScopeTypeId;
                     sequenceTmpLineAlias = tmpTableAlias;
