@@ -53,16 +53,21 @@ public class DocumentDerivationDefinitionRepository extends GenericBaseDbEntityR
 		IDataReader reader = _connector.executeReader(query); 
 		DocumentDerivationDefinition entity = null;
 		
-		// Only the first matching row is used. When nothing matches, the result is null.
-		if (reader.nextResult())
+		try
 		{
-			int[] indexTable = createIndexTable(reader);
-			entity = createEntity(reader, indexTable);
-			// Marked Unchanged so that a freshly loaded entity passes modify without error.
-			entity.setState(EntityState.Unchanged);
+			// Only the first matching row is used. When nothing matches, the result is null.
+			if (reader.nextResult())
+			{
+				int[] indexTable = createIndexTable(reader);
+				entity = createEntity(reader, indexTable);
+				// Marked Unchanged so that a freshly loaded entity passes modify without error.
+				entity.setState(EntityState.Unchanged);
+			}
 		}
-		
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		return entity;
 	}
 	
