@@ -59,6 +59,8 @@ public class PriceReductionDocumentRepository extends DocumentRepository
 
         PriceReductionDocument priceReductionDocument = null;
 
+        try
+        {
         // Returns null when the reader yields no result.
         if (dataReader.nextResult())
         {
@@ -75,8 +77,11 @@ public class PriceReductionDocumentRepository extends DocumentRepository
             // whatever filling and adding lines did to its state.
             priceReductionDocument.setState(EntityState.Unchanged);
         }
-
-        dataReader.close();
+        }
+        finally
+        {
+            dataReader.close();
+        }
 
         return priceReductionDocument;
     }
