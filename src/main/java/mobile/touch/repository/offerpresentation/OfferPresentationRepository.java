@@ -184,14 +184,19 @@ public class OfferPresentationRepository extends ActivityExecutionBaseRepository
 
 		OfferPresentation entity = null;
 
-		if (reader.nextResult())
+		try
 		{
-			int[] indexTable = createIndexTable(reader);
-			entity = createEntity(reader, indexTable);
-			entity.setState(EntityState.Unchanged);
+			if (reader.nextResult())
+			{
+				int[] indexTable = createIndexTable(reader);
+				entity = createEntity(reader, indexTable);
+				entity.setState(EntityState.Unchanged);
+			}
 		}
-
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 
 		return entity;
 	}
