@@ -47,15 +47,21 @@ public class DocumentSplitSuggestionRepository extends GenericBaseDbEntityReposi
 
         IDataReader reader = this._connector.executeReader(query);
 
-        // Only the first matching row becomes the entity. When nothing matches, null is returned.
-        if (reader.nextResult())
+        try
         {
-            int[] indexTable = createIndexTable(reader);
+            // Only the first matching row becomes the entity. When nothing matches, null is returned.
+            if (reader.nextResult())
+            {
+                int[] indexTable = createIndexTable(reader);
 
-            entity = createEntity(reader, indexTable);
-            entity.setState(EntityState.Unchanged);
+                entity = createEntity(reader, indexTable);
+                entity.setState(EntityState.Unchanged);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return entity;
     }
