@@ -691,9 +691,10 @@ public class VisitsTest extends AreaTest {
         pressHour(11.5f);
         assertTrue(_host.until("Nowa aktywność", 30) && !_host.until("Wklej aktywność", 1));
         _host.command("click Anuluj");
-        String tasks = "select Title || '|' || DatePlannedStart || '|' || DatePlannedEnd || '|' || CustomerPartyRoleId || '|' || TaskStatusId from dbo_Task where TaskDefinitionId = 168100 order by DatePlannedStart";
-        List<String> expected = List.of("Ustawić regał|" + day + " 09:00:00.000|" + day + " 10:00:00.000|160002|160011",
-                "Ustawić regał|" + day + " 12:00:00.000|" + day + " 13:00:00.000|160002|160011");
+        // The copy keeps the task's all-day flags (AllDay, ActivityAllDay, PlannedAllDay, ResolvedAllDay: 0).
+        String tasks = "select Title || '|' || DatePlannedStart || '|' || DatePlannedEnd || '|' || CustomerPartyRoleId || '|' || TaskStatusId || '|' || ifnull(AllDay || ActivityAllDay || PlannedAllDay || ResolvedAllDay, 'null') from dbo_Task where TaskDefinitionId = 168100 order by DatePlannedStart";
+        List<String> expected = List.of("Ustawić regał|" + day + " 09:00:00.000|" + day + " 10:00:00.000|160002|160011|0000",
+                "Ustawić regał|" + day + " 12:00:00.000|" + day + " 13:00:00.000|160002|160011|0000");
         assertEquals(expected, app(tasks));
         _host.command("back");
         _host.command("back");
