@@ -47,15 +47,21 @@ public class DocumentSplitSuggestionRepository extends GenericBaseDbEntityReposi
 
         IDataReader reader = this._connector.executeReader(query);
 
-        // Only the first matching row becomes the entity. When nothing matches, null is returned.
-        if (reader.nextResult())
+        try
         {
-            int[] indexTable = createIndexTable(reader);
+            // Only the first matching row becomes the entity. When nothing matches, null is returned.
+            if (reader.nextResult())
+            {
+                int[] indexTable = createIndexTable(reader);
 
-            entity = createEntity(reader, indexTable);
-            entity.setState(EntityState.Unchanged);
+                entity = createEntity(reader, indexTable);
+                entity.setState(EntityState.Unchanged);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return entity;
     }
@@ -73,16 +79,22 @@ public class DocumentSplitSuggestionRepository extends GenericBaseDbEntityReposi
         query.addSingleParameter(DOCUMENT_ID_PARAM_WITH_PREFIX, DbType.Integer, documentId);
 
         IDataReader reader = this._connector.executeReader(query);
-        // Column ordinals are resolved once, before the loop, and reused for every row.
-        int[] indexTable = createIndexTable(reader);
-
-        while (reader.nextResult())
+        try
         {
-            DocumentSplitSuggestion entity = createEntity(reader, indexTable);
+            // Column ordinals are resolved once, before the loop, and reused for every row.
+            int[] indexTable = createIndexTable(reader);
 
-            result.add(entity);
+            while (reader.nextResult())
+            {
+                DocumentSplitSuggestion entity = createEntity(reader, indexTable);
+
+                result.add(entity);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }

@@ -59,6 +59,8 @@ public class PriceReductionDocumentRepository extends DocumentRepository
 
         PriceReductionDocument priceReductionDocument = null;
 
+        try
+        {
         // Returns null when the reader yields no result.
         if (dataReader.nextResult())
         {
@@ -75,8 +77,11 @@ public class PriceReductionDocumentRepository extends DocumentRepository
             // whatever filling and adding lines did to its state.
             priceReductionDocument.setState(EntityState.Unchanged);
         }
-
-        dataReader.close();
+        }
+        finally
+        {
+            dataReader.close();
+        }
 
         return priceReductionDocument;
     }
@@ -108,9 +113,10 @@ public class PriceReductionDocumentRepository extends DocumentRepository
             {
                 if (areAllLinesDeleted)
                 {
-                    // entityState was captured before this call, so the switch and the attribute
-                    // and target steps below still use the state the item arrived with.
+                    // entityState follows this change, so the switch and the attribute and
+                    // target steps below treat the document as deleted.
                     priceReductionDocument.setState(EntityState.Deleted);
+                    entityState = EntityState.Deleted;
                 }
 
                 this.modifyAddressCollections(priceReductionDocument);
