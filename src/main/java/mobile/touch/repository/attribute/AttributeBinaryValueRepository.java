@@ -318,13 +318,9 @@ public class AttributeBinaryValueRepository extends GenericBaseDbEntityRepositor
       // Copying leaves the source file in place, while renaming moves it into Directory.
       if (item.isDoCopy() == true)
     	{
-          FileInputStream fileInputStream = new FileInputStream(file);
-          try
+          try (FileInputStream fileInputStream = new FileInputStream(file);
+               FileOutputStream fileOutputStream = new FileOutputStream(newFile))
           {
-      		FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-          try
-          {
-      		
       		FileChannel src = fileInputStream.getChannel();
       		FileChannel dst = fileOutputStream.getChannel();
           
@@ -334,16 +330,6 @@ public class AttributeBinaryValueRepository extends GenericBaseDbEntityRepositor
           
           src.close();
           dst.close();
-          
-          }
-          finally
-          {
-            fileOutputStream.close();
-          }
-          }
-          finally
-          {
-            fileInputStream.close();
           }
     	}
       else

@@ -185,11 +185,8 @@ public class AttributePhotoValueRepository extends GenericBaseDbEntityRepository
         File newFile = new File(_directory, name + fileType);
 
         if (photoValue.isDoCopy() == true) {
-            FileInputStream inStream = new FileInputStream(oldFile);
-            FileOutputStream outStream = null;
-            try {
-                outStream = new FileOutputStream(newFile);
-
+            try (FileInputStream inStream = new FileInputStream(oldFile);
+                 FileOutputStream outStream = new FileOutputStream(newFile)) {
                 FileChannel src = inStream.getChannel();
                 FileChannel dest = outStream.getChannel();
 
@@ -197,11 +194,6 @@ public class AttributePhotoValueRepository extends GenericBaseDbEntityRepository
 
                 src.close();
                 dest.close();
-            } finally {
-                inStream.close();
-                if (outStream != null) {
-                    outStream.close();
-                }
             }
         } else {
             // A move leaves nothing at the old path, so the stored path is pointed at the new
