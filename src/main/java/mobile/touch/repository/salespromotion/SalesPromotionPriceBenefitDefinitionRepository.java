@@ -72,56 +72,62 @@ public class SalesPromotionPriceBenefitDefinitionRepository extends ProductsInPr
         String discountTransformedFormula;
         Integer discountSalesPromotionPartyRoleValuationDefinitionId;
 
-        if (reader.nextResult())
+        try
         {
-            // Ordinals are looked up by column name, so the select list must provide every name
-            // read here.
-            int promotionPriceBenefitDefinitionIdIdx = reader.getOrdinal("SalesPromotionPriceBenefitDefinitionId");
-            int conditionThresholdDefinitionIdIdx = reader.getOrdinal("SalesPromotionConditionThresholdDefinitionId");
-            int netPriceIdx = reader.getOrdinal("NetPrice");
-            int grossPriceIdx = reader.getOrdinal("GrossPrice");
-            int priceListIdIdx = reader.getOrdinal("PriceListId");
-            int discountIdx = reader.getOrdinal("Discount");
-            int netPriceValueModeIdIdx = reader.getOrdinal("NetPriceValueModeId");
-            int netPriceTransformedFormulaIdx = reader.getOrdinal("NetPriceTransformedFormula");
-            int netPriceSalesPromotionPartyRoleValuationDefinitionIdIdx = reader.getOrdinal("NetPriceSalesPromotionPartyRoleValuationDefinitionId");
-            int grossPriceValueModeIdIdx = reader.getOrdinal("GrossPriceValueModeId");
-            int grossPriceTransformedFormulaIdx = reader.getOrdinal("GrossPriceTransformedFormula");
-            int grossPriceSalesPromotionPartyRoleValuationDefinitionIdIdx = reader.getOrdinal("GrossPriceSalesPromotionPartyRoleValuationDefinitionId");
-            int discountValueModeIdIdx = reader.getOrdinal("DiscountValueModeId");
-            int discountTransformedFormulaIdx = reader.getOrdinal("DiscountTransformedFormula");
-            int discountSalesPromotionPartyRoleValuationDefinitionIdIdx = reader.getOrdinal("DiscountSalesPromotionPartyRoleValuationDefinitionId");
+            if (reader.nextResult())
+            {
+                // Ordinals are looked up by column name. The three valuation definition ids are not
+                // columns of dbo_SalesPromotionPriceBenefitDefinition, so their ordinal is -1 and
+                // getNInt32 reads them as null.
+                int promotionPriceBenefitDefinitionIdIdx = reader.getOrdinal("SalesPromotionPriceBenefitDefinitionId");
+                int conditionThresholdDefinitionIdIdx = reader.getOrdinal("SalesPromotionConditionThresholdDefinitionId");
+                int netPriceIdx = reader.getOrdinal("NetPrice");
+                int grossPriceIdx = reader.getOrdinal("GrossPrice");
+                int priceListIdIdx = reader.getOrdinal("PriceListId");
+                int discountIdx = reader.getOrdinal("Discount");
+                int netPriceValueModeIdIdx = reader.getOrdinal("NetPriceValueModeId");
+                int netPriceTransformedFormulaIdx = reader.getOrdinal("NetPriceTransformedFormula");
+                int netPriceSalesPromotionPartyRoleValuationDefinitionIdIdx = reader.getOrdinal("NetPriceSalesPromotionPartyRoleValuationDefinitionId");
+                int grossPriceValueModeIdIdx = reader.getOrdinal("GrossPriceValueModeId");
+                int grossPriceTransformedFormulaIdx = reader.getOrdinal("GrossPriceTransformedFormula");
+                int grossPriceSalesPromotionPartyRoleValuationDefinitionIdIdx = reader.getOrdinal("GrossPriceSalesPromotionPartyRoleValuationDefinitionId");
+                int discountValueModeIdIdx = reader.getOrdinal("DiscountValueModeId");
+                int discountTransformedFormulaIdx = reader.getOrdinal("DiscountTransformedFormula");
+                int discountSalesPromotionPartyRoleValuationDefinitionIdIdx = reader.getOrdinal("DiscountSalesPromotionPartyRoleValuationDefinitionId");
 
-            // Plain getInt32 is used for the ids and the three value mode ids, which are read as
-            // always present; the N-prefixed getters are used for columns that may be null.
-            promotionPriceBenefitDefinitionId = reader.getInt32(promotionPriceBenefitDefinitionIdIdx);
-            conditionThresholdDefinitionId = reader.getInt32(conditionThresholdDefinitionIdIdx);
-            netPrice = reader.getNReal(netPriceIdx);
-            grossPrice = reader.getNReal(grossPriceIdx);
-            priceListId = reader.getNInt32(priceListIdIdx);
-            discount = reader.getNReal(discountIdx);
-            netPriceValueModeId = reader.getInt32(netPriceValueModeIdIdx);
-            netPriceTransformedFormula = reader.getNString(netPriceTransformedFormulaIdx);
-            netPriceSalesPromotionPartyRoleValuationDefinitionId = reader.getNInt32(netPriceSalesPromotionPartyRoleValuationDefinitionIdIdx);
-            grossPriceValueModeId = reader.getInt32(grossPriceValueModeIdIdx);
-            grossPriceTransformedFormula = reader.getNString(grossPriceTransformedFormulaIdx);
-            grossPriceSalesPromotionPartyRoleValuationDefinitionId = reader.getNInt32(grossPriceSalesPromotionPartyRoleValuationDefinitionIdIdx);
-            discountValueModeId = reader.getInt32(discountValueModeIdIdx);
-            discountTransformedFormula = reader.getNString(discountTransformedFormulaIdx);
-            discountSalesPromotionPartyRoleValuationDefinitionId = reader.getNInt32(discountSalesPromotionPartyRoleValuationDefinitionIdIdx);
+                // Plain getInt32 is used for the ids and the three value mode ids, which are read as
+                // always present; the N-prefixed getters are used for columns that may be null.
+                promotionPriceBenefitDefinitionId = reader.getInt32(promotionPriceBenefitDefinitionIdIdx);
+                conditionThresholdDefinitionId = reader.getInt32(conditionThresholdDefinitionIdIdx);
+                netPrice = reader.getNReal(netPriceIdx);
+                grossPrice = reader.getNReal(grossPriceIdx);
+                priceListId = reader.getNInt32(priceListIdIdx);
+                discount = reader.getNReal(discountIdx);
+                netPriceValueModeId = reader.getInt32(netPriceValueModeIdIdx);
+                netPriceTransformedFormula = reader.getNString(netPriceTransformedFormulaIdx);
+                netPriceSalesPromotionPartyRoleValuationDefinitionId = reader.getNInt32(netPriceSalesPromotionPartyRoleValuationDefinitionIdIdx);
+                grossPriceValueModeId = reader.getInt32(grossPriceValueModeIdIdx);
+                grossPriceTransformedFormula = reader.getNString(grossPriceTransformedFormulaIdx);
+                grossPriceSalesPromotionPartyRoleValuationDefinitionId = reader.getNInt32(grossPriceSalesPromotionPartyRoleValuationDefinitionIdIdx);
+                discountValueModeId = reader.getInt32(discountValueModeIdIdx);
+                discountTransformedFormula = reader.getNString(discountTransformedFormulaIdx);
+                discountSalesPromotionPartyRoleValuationDefinitionId = reader.getNInt32(discountSalesPromotionPartyRoleValuationDefinitionIdIdx);
 
-            salesPromotionPriceBenefitDefinition = new SalesPromotionPriceBenefitDefinition(promotionPriceBenefitDefinitionId, conditionThresholdDefinitionId,
-                                                                                            netPrice, grossPrice, priceListId, discount, netPriceValueModeId,
-                                                                                            netPriceTransformedFormula, netPriceSalesPromotionPartyRoleValuationDefinitionId,
-                                                                                            grossPriceValueModeId, grossPriceTransformedFormula,
-                                                                                            grossPriceSalesPromotionPartyRoleValuationDefinitionId,
-                                                                                            discountValueModeId, discountTransformedFormula,
-                                                                                            discountSalesPromotionPartyRoleValuationDefinitionId);
-            // A freshly loaded entity is marked Unchanged so it is not treated as new or modified.
-            salesPromotionPriceBenefitDefinition.setState(EntityState.Unchanged);
+                salesPromotionPriceBenefitDefinition = new SalesPromotionPriceBenefitDefinition(promotionPriceBenefitDefinitionId, conditionThresholdDefinitionId,
+                                                                                                netPrice, grossPrice, priceListId, discount, netPriceValueModeId,
+                                                                                                netPriceTransformedFormula, netPriceSalesPromotionPartyRoleValuationDefinitionId,
+                                                                                                grossPriceValueModeId, grossPriceTransformedFormula,
+                                                                                                grossPriceSalesPromotionPartyRoleValuationDefinitionId,
+                                                                                                discountValueModeId, discountTransformedFormula,
+                                                                                                discountSalesPromotionPartyRoleValuationDefinitionId);
+                // A freshly loaded entity is marked Unchanged so it is not treated as new or modified.
+                salesPromotionPriceBenefitDefinition.setState(EntityState.Unchanged);
+            }
         }
-
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return salesPromotionPriceBenefitDefinition;
     }
@@ -147,19 +153,24 @@ public class SalesPromotionPriceBenefitDefinitionRepository extends ProductsInPr
         dbExecuteSingleQuery.setParameterList(parameterList);
 
         IDataReader reader = _connector.executeReader(dbExecuteSingleQuery);
-        // Column ordinals are resolved once before the loop, not for every row.
-        int[] idx = createIndexTable(reader);
-
-        SalesPromotionPriceBenefitDefinition entity;
-        while (reader.nextResult())
+        try
         {
-            // The threshold id comes from the argument rather than the row, because the select
-            // list does not include it; the WHERE clause ensures every row has this value.
-            entity = fillEntityWithData(reader, idx, document, salesPromotionDefinitionId, salesPromotionConditionThresholdDefinitionId);
-            salesPromotionPriceBenefitDefinitionList.add(entity);
-        }
+            // Column ordinals are resolved once before the loop, not for every row.
+            int[] idx = createIndexTable(reader);
 
-        reader.close();
+            SalesPromotionPriceBenefitDefinition entity;
+            while (reader.nextResult())
+            {
+                // The threshold id comes from the argument rather than the row, because the select
+                // list does not include it; the WHERE clause ensures every row has this value.
+                entity = fillEntityWithData(reader, idx, document, salesPromotionDefinitionId, salesPromotionConditionThresholdDefinitionId);
+                salesPromotionPriceBenefitDefinitionList.add(entity);
+            }
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return salesPromotionPriceBenefitDefinitionList;
     }
