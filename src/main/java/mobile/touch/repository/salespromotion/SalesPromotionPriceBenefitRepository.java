@@ -137,14 +137,19 @@ public class SalesPromotionPriceBenefitRepository
         
         final IDataReader reader = _connector.executeReader(query);
         SalesPromotionPriceBenefit priceBenefit = null;
-        if (reader.nextResult())
+        try
         {
-            final int[] idx = createIndexTable(reader);
-            
-            priceBenefit = createEntity(reader, idx);
+            if (reader.nextResult())
+            {
+                final int[] idx = createIndexTable(reader);
+                
+                priceBenefit = createEntity(reader, idx);
+            }
         }
-        
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         
         return priceBenefit;
     }
@@ -167,29 +172,34 @@ public class SalesPromotionPriceBenefitRepository
         query.setParameterList(parameterList);
         
         final IDataReader reader = _connector.executeReader(query);
-        // Column ordinals are the same for every row, so the index table is built once before the
-        // loop.
-        final int[] idx = createIndexTable(reader);
-
-        
-        while (reader.nextResult())
+        try
         {
-            final SalesPromotionPriceBenefit priceBenefit = createEntity(reader, idx, content);
-            final int salesPromotionConditionThresholdDefinitionId = priceBenefit.getSalesPromotionConditionThresholdDefinitionId();
+            // Column ordinals are the same for every row, so the index table is built once before the
+            // loop.
+            final int[] idx = createIndexTable(reader);
+
             
-            // Rows keep their reader order within each list.
-            List<SalesPromotionPriceBenefit> list = result.get(salesPromotionConditionThresholdDefinitionId);
-            
-            if (null == list)
+            while (reader.nextResult())
             {
-                list = new ArrayList<SalesPromotionPriceBenefit>();
-                result.put(salesPromotionConditionThresholdDefinitionId, list);
+                final SalesPromotionPriceBenefit priceBenefit = createEntity(reader, idx, content);
+                final int salesPromotionConditionThresholdDefinitionId = priceBenefit.getSalesPromotionConditionThresholdDefinitionId();
+                
+                // Rows keep their reader order within each list.
+                List<SalesPromotionPriceBenefit> list = result.get(salesPromotionConditionThresholdDefinitionId);
+                
+                if (null == list)
+                {
+                    list = new ArrayList<SalesPromotionPriceBenefit>();
+                    result.put(salesPromotionConditionThresholdDefinitionId, list);
+                }
+                
+                list.add(priceBenefit);
             }
-            
-            list.add(priceBenefit);
         }
-        
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         
         return result;
     }
