@@ -173,8 +173,8 @@ public class StatusWorkflowRepository
     while (reader.nextResult() && resultStatusId == null)
     {
       Integer statusId = reader.getInt32(0);
-      Integer availabilityRuleSetId = reader.getInt32(1);
-      Integer availabilityRuleSetIdWorkflow = reader.getInt32(2);
+      Integer availabilityRuleSetId = reader.getNInt32(1);
+      Integer availabilityRuleSetIdWorkflow = reader.getNInt32(2);
 
       // The status's own rule set and the transition's rule set are checked together for the
       // context entity.
@@ -238,7 +238,7 @@ public class StatusWorkflowRepository
     {
 
       Integer statusId = reader.getInt32(0);
-      Integer availabilityRuleSetId = reader.getInt32(1);
+      Integer availabilityRuleSetId = reader.getNInt32(1);
       boolean isValid = rulesChecker.getRulesResult(availabilityRuleSetId);
 
       if (isValid)
