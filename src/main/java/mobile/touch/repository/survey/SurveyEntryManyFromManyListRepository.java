@@ -106,14 +106,20 @@ public class SurveyEntryManyFromManyListRepository extends GenericDataDbReposito
         IDataReader dataReader = dbConnector.executeReader(dbQuery);
         Pair<Integer, Integer> data = null;
 
-        if (dataReader.nextResult())
+        try
         {
-            Integer entityId = dataReader.getInt32(0);
-            Integer entityElementId = dataReader.getInt32(1);
+            if (dataReader.nextResult())
+            {
+                Integer entityId = dataReader.getInt32(0);
+                Integer entityElementId = dataReader.getInt32(1);
 
-            data = new Pair<Integer, Integer>(entityId, entityElementId);
+                data = new Pair<Integer, Integer>(entityId, entityElementId);
+            }
         }
-        dataReader.close();
+        finally
+        {
+            dataReader.close();
+        }
 
         return data;
     }
