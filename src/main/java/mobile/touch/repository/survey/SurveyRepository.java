@@ -1401,9 +1401,9 @@ public class SurveyRepository
                             productIdCollection.add(elementId);
                         }
                     }
-                    else if (entityId == EntityType.Unknown.getValue())
+                    else if (entityId == EntityType.Target.getValue())
                     {
-                        // Sources of the Unknown entity type feed the target query. Without a
+                        // Sources of the Target entity type feed the target query. Without a
                         // details element id they count as plain template ids; with one they count
                         // as customer template ids.
                         if (surveySynchronizationSource.getDetailsEntityElementId() == null)
@@ -3888,8 +3888,8 @@ public class SurveyRepository
     Set<Map.Entry<Integer, Object>> modifiedFieldsIds = modifiedFields.entrySet();
     Iterator<Map.Entry<Integer, Object>> modifiedFieldIterator = modifiedFieldsIds.iterator();
     while (modifiedFieldIterator.hasNext()) {
+      Map.Entry<Integer, Object> entry = modifiedFieldIterator.next();
       if (entity != null) {
-        Map.Entry<Integer, Object> entry = modifiedFieldIterator.next();
         entity.modifyField(entry.getKey(), entry.getValue());
       }
     }
@@ -4040,8 +4040,7 @@ public class SurveyRepository
           } else if (isConsumerPromotion(key)) {
             if ((entityField != null) && (featureEntityElementId != 1318) && (featureEntityElementId != 1319)) {
               consumerPromotionInitializationMethod =
-                  this.getConsumerPromotionInitializationMethodWithConsumerPromotionActivity(
-                      key.getEntityElementId());
+                  ((ConsumerPromotion) entityElement).getConsumerPromotionType().getInitializationMethod();
               if (checkConditionForConsumerPromotion(
                   featureEntityElementId, consumerPromotionInitializationMethod)) {
                 modifiedFields.put(featureEntityElementId, entityField);
@@ -4076,7 +4075,7 @@ public class SurveyRepository
       }
 
       if (isConsumerPromotion(key)) {
-        getRefreshElementForConsumerPromotion(key.getEntityElementId());
+        RefreshManager.getInstance().addRefreshElement(getRefreshElementForConsumerPromotion(key.getEntityElementId()));
       }
     }
   }
