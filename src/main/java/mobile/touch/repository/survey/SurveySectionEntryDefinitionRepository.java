@@ -57,7 +57,7 @@ public class SurveySectionEntryDefinitionRepository extends GenericBaseDbEntityR
 		+ "     sursed.RequiredRuleId as RequiredRuleSetId,"
 		+ " 	sursed.VisibleRuleSetId as VisibleRuleSetId," 
 		+ " \tifnull(sursed.DefaultValue, ifnull(atrb2.DefaultValue, atrb.DefaultValue)) as DefaultValue,"
-		+ " \tifnull(sursed.DefaultValueEntryId, ifnull(atrb.DefaultValueEntryId, atrb.DefaultValueEntryId)) as DefaultValueEntryId,"
+		+ " \tifnull(sursed.DefaultValueEntryId, ifnull(atrb2.DefaultValueEntryId, atrb.DefaultValueEntryId)) as DefaultValueEntryId,"
 		+ " \tcase"
 		+ " 		when"
 		+ "			("
@@ -140,20 +140,26 @@ public class SurveySectionEntryDefinitionRepository extends GenericBaseDbEntityR
 	public EntityElement find(EntityIdentity entityIdentity) throws Exception
 	{
 		IDataReader dataReader = prepareDataReader(entityIdentity);
-		int[] indexTable = this.createIndexTable(dataReader);
-		// Only the first row is read, and null is returned when the id matches nothing. The entry
-		// is built without a Survey.
-		SurveySectionEntryDefinition entry = null;
-		if (dataReader.nextResult())
+		try
 		{
-			entry = new SurveySectionEntryDefinition(null);
-			this.fillEntityWithData(entry, dataReader, indexTable);
-			// Entities leave here marked Unchanged, the only state modify accepts.
-			entry.setState(EntityState.Unchanged);
+			int[] indexTable = this.createIndexTable(dataReader);
+			// Only the first row is read, and null is returned when the id matches nothing. The entry
+			// is built without a Survey.
+			SurveySectionEntryDefinition entry = null;
+			if (dataReader.nextResult())
+			{
+				entry = new SurveySectionEntryDefinition(null);
+				this.fillEntityWithData(entry, dataReader, indexTable);
+				// Entities leave here marked Unchanged, the only state modify accepts.
+				entry.setState(EntityState.Unchanged);
+			}
+			
+			return entry;
 		}
-		
-		dataReader.close();
-		return entry;
+		finally
+		{
+			dataReader.close();
+		}
 	}
 	
 	@Override
@@ -210,18 +216,23 @@ public class SurveySectionEntryDefinitionRepository extends GenericBaseDbEntityR
 			String queryText = SELECT_QUERY.replace("@SurveySectionEntryDefinitionId", ids);
 			query.setQueryTemplate(queryText);
 			IDataReader dataReader = _connector.executeReader(query);
-			int[] indexTable = this.createIndexTable(dataReader);
-			while (dataReader.nextResult())
+			try
 			{
-				// Every definition in the result shares the given survey, which may be null.
-				SurveySectionEntryDefinition entryDefinition = new SurveySectionEntryDefinition(survey);
-				this.fillEntityWithData(entryDefinition, dataReader, indexTable);
-				// Each definition is marked Unchanged so that modify passes it through.
-				entryDefinition.setState(EntityState.Unchanged);
-				result.add(entryDefinition);
+				int[] indexTable = this.createIndexTable(dataReader);
+				while (dataReader.nextResult())
+				{
+					// Every definition in the result shares the given survey, which may be null.
+					SurveySectionEntryDefinition entryDefinition = new SurveySectionEntryDefinition(survey);
+					this.fillEntityWithData(entryDefinition, dataReader, indexTable);
+					// Each definition is marked Unchanged so that modify passes it through.
+					entryDefinition.setState(EntityState.Unchanged);
+					result.add(entryDefinition);
+				}
 			}
-
-			dataReader.close();
+			finally
+			{
+				dataReader.close();
+			}
 		}
 		return result;
 	}
@@ -365,7 +376,8 @@ public class SurveySectionEntryDefinitionRepository extends GenericBaseDbEntityR
 		Integer surveyElementSaveModeId = dataReader.getNInt32(indexTable[22]);
 		Integer valuesFromEntityElementId = dataReader.getNInt32(indexTable[23]);
 		SurveyElementSaveMode surveyElementSaveMode = SurveyElementSaveMode.getType(surveyElementSaveModeId);
-		BarcodeScannerActionMode barcodeScanerAction = BarcodeScannerActionMode.getType(dataReader.getNInt32(indexTable[24]).intValue());
+		Integer barcodeScannerActionId = dataReader.getNInt32(indexTable[24]);
+		BarcodeScannerActionMode barcodeScanerAction = barcodeScannerActionId == null ? BarcodeScannerActionMode.LackAction : BarcodeScannerActionMode.getType(barcodeScannerActionId.intValue());
 		Integer thresholdSetId = dataReader.getNInt32(indexTable[25]);
 		Integer synchronizationFromRuleSetId = dataReader.getNInt32(indexTable[26]);
 		String synchronizationFromTransformedFormulaText = dataReader.getNString(indexTable[27]);
