@@ -69,6 +69,8 @@ public class SurveySectionEntryPropertyRepository
 		
 		IDataReader reader = this.dbConnector.executeReader(query);
 		
+		try
+		{
 		// Ordinals are looked up once, before the loop, and reused for every row. Each name must
 		// match a column alias in SelectSurveySectionEntryPropertyQuery.
 		int surveySectionEntryPropertyIdOrdinal = reader.getOrdinal("SurveySectionEntryPropertyId");
@@ -241,8 +243,11 @@ public class SurveySectionEntryPropertyRepository
 			// kept per pair.
 			result.put(key, value);
 		}
-			
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		return result;
 	}
