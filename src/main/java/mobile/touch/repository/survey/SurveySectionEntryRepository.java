@@ -85,6 +85,8 @@ public class SurveySectionEntryRepository
             "surse.SurveySectionId, " +
             "surse.SurveySectionEntryDefinitionId, " +
             "surse.Value, " +
+            "surse.IsEnabled, " +
+            "surse.IsRequired, " +
             "sursed.EnabledRuleId, " +
             "sursed.RequiredRuleId, " + 
             "surse.IsVisible as IsVisible, " +
@@ -416,15 +418,12 @@ public class SurveySectionEntryRepository
             if (entity.getId() == 0)
             {
                 entity.setState(EntityState.New);
-                if (suggestAuditedValue)
-                {
-                    suggestAuditedValue = entity.getSurveySectionEntryDefinition()._isAuditedSuggestedAnswersVisible;
-                }
+                boolean suggestEntryValue = suggestAuditedValue && entity.getSurveySectionEntryDefinition()._isAuditedSuggestedAnswersVisible;
 
                 // A new entry copies the audited value only when suggestion is on, an audited
                 // entry exists for this definition and the survey allows it. The flag records that
                 // the value was taken over.
-                if (suggestAuditedValue && auditedEntry != null && section.getSurvey().isControlEmployerVisibilityAnswerInAuditVisit())
+                if (suggestEntryValue && auditedEntry != null && section.getSurvey().isControlEmployerVisibilityAnswerInAuditVisit())
                 {
                     entity.copyValueFrom(auditedEntry);
                     entity.setValueFromAudited(true);
