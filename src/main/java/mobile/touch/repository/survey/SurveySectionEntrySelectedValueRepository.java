@@ -226,7 +226,7 @@ public class SurveySectionEntrySelectedValueRepository
         DbParameterSingleValue surveySectionEntryIdParam = createParameter("@SurveySectionEntryId", DbType.Integer, item.getSurveySectionEntryId());
         parameterList.add(surveySectionEntryIdParam);
 
-        DbParameterSingleValue entityIdParam = createParameter("@EntityId", DbType.Integer, item.getEntity());
+        DbParameterSingleValue entityIdParam = createParameter("@EntityId", DbType.Integer, item.getEntityId());
         parameterList.add(entityIdParam);
 
         DbParameterSingleValue entityElementIdParam = createParameter("@EntityElementId", DbType.Integer, item.getEntityElementId());
@@ -312,9 +312,13 @@ public class SurveySectionEntrySelectedValueRepository
         {
             _connector.beginTransaction();
 
-            // Insert keeps the id already on the item. Only the batch insert in modifyList takes
-            // ids from the table pool.
+            // An item without an id takes a new one from the table pool, as the batch insert in
+            // modifyList does; an id already on the item is kept.
             Integer id = item.getId();
+            if (id == 0)
+            {
+                id = getNextEntityElementId();
+            }
             DbExecuteSingleQuery query = new DbExecuteSingleQuery();
             query.setQueryTemplate(InsertQuery);
 
