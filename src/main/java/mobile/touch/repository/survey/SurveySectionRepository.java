@@ -414,6 +414,10 @@ public class SurveySectionRepository
 	public EntityElement modify(EntityElement item)
 		throws Exception
 	{
+		SurveySection savedSection = (SurveySection)item;
+		int savedId = savedSection.getId();
+		EntityState savedState = savedSection.getState();
+		
 		try
 		{
 			_connector.beginTransaction();
@@ -477,6 +481,8 @@ public class SurveySectionRepository
 		catch (Exception ex)
 		{
 			_connector.rollbackTransaction();
+			savedSection.setId(savedId);
+			savedSection.setState(savedState);
 			
 			throw ex;
 		}
