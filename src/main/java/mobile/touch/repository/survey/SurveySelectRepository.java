@@ -150,8 +150,10 @@ public class SurveySelectRepository extends GenericDataDbRepository
 		
 		
 		// The schedule fields are set only when a promotion id is present and the query returns a
-		// row. Otherwise _startDate, _endDate and _isPromotionCompleted keep whatever an earlier
-		// call left, or null.
+		// row. Otherwise _startDate, _endDate and _isPromotionCompleted stay null for this call.
+		_startDate = null;
+		_endDate = null;
+		_isPromotionCompleted = null;
 		Integer consumerPromotionId = (Integer)this._entityData.getValue(EntityType.ConsumerPromotion.getEntity(), "ConsumerPromotionId"); 
 		if (consumerPromotionId != null)
 		{
