@@ -59,21 +59,25 @@ public class TargetRankingMeasureVisibilityDefinitionRepository extends GenericB
         query.setParameterList(parameterList);
 
         IDataReader reader = _connector.executeReader(query);
-
-        // The ordinal is resolved once, before the loop, because every row shares the same column
-        // layout. It is resolved even when the query yields no rows.
-        int targetRankingMeasureIdOrdinal = reader.getOrdinal("TargetRankingMeasureId");
-
-        Integer targetRankingMeasureId;
-        // Each nextResult call moves the reader to the next row.
-        while (reader.nextResult())
+        try
         {
-            targetRankingMeasureId = reader.getInt32(targetRankingMeasureIdOrdinal);
+            // The ordinal is resolved once, before the loop, because every row shares the same column
+            // layout. It is resolved even when the query yields no rows.
+            int targetRankingMeasureIdOrdinal = reader.getOrdinal("TargetRankingMeasureId");
 
-            result.add(TargetRankingMeasure.getType(targetRankingMeasureId));
+            Integer targetRankingMeasureId;
+            // Each nextResult call moves the reader to the next row.
+            while (reader.nextResult())
+            {
+                targetRankingMeasureId = reader.getInt32(targetRankingMeasureIdOrdinal);
+
+                result.add(TargetRankingMeasure.getType(targetRankingMeasureId));
+            }
         }
-
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
