@@ -220,14 +220,20 @@ public class ActionDefinitionScheduleRepository extends GenericBaseDbEntityRepos
         Date start, end;
         Pair<Date, Date> result = null;
 
-        if (reader.nextResult())
+        try
         {
-            start = reader.getDateTime(0);
-            end = reader.getDateTime(1);
+            if (reader.nextResult())
+            {
+                start = reader.getDateTime(1);
+                end = reader.getDateTime(2);
 
-            result = new Pair<Date, Date>(start, end);
+                result = new Pair<Date, Date>(start, end);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
