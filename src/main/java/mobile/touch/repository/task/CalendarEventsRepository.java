@@ -325,7 +325,7 @@ public class CalendarEventsRepository extends GenericDataDbRepository
 				joinsBuilder.append(" and alr.EntityElementId = com.CommunicationId and alr.AlertDefinitionId = ").append(alertDefinitionId);
 				joinsBuilder.append("\n");
 
-				queryStr = queryStr.replace("/*comjoins*/", joinsBuilder.toString());
+				queryStr = queryStr.replace("/*comjoins*/", joinsBuilder.toString() + "/*comjoins*/");
 				joinsBuilder.setLength(0);
 				joinsBuilder.append("\n");
 				joinsBuilder.append("inner join dbo_AlertResult alr on alr.EntityId = ").append(55);
