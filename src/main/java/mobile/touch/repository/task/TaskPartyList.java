@@ -604,6 +604,7 @@ public class TaskPartyList extends AvailabilityBaseRepository {
             queryDynamic.setQueryTemplate(query);
 
             IDataReader readerDynamic = _connector.executeReader(queryDynamic);
+            try {
             boolean hasRows = false;
             // In the existence check, a row without a valid element still counts. A single empty
             // Object[1] is added so the caller sees a non-empty list.
@@ -629,7 +630,9 @@ public class TaskPartyList extends AvailabilityBaseRepository {
                 int[] indexTableDynamicQuery = createIndexTableDynamicQuery(readerDynamic);
                 readPartyRoleCollection(availibilityList, readerDynamic, indexTableDynamicQuery);
             }
-            readerDynamic.close();
+            } finally {
+                readerDynamic.close();
+            }
         } else {
             availibilityList.clear();
         }
@@ -1159,8 +1162,8 @@ public class TaskPartyList extends AvailabilityBaseRepository {
 
     /**
      * Builds one row in the order of the index constants. The width is the reader's field count,
-     * and every position from FirstDynamicColumnIndex up is read through indexTable, so each extra
-     * selected column needs an alias entry there.
+     * bounded by the index table length, and every position from FirstDynamicColumnIndex up is
+     * read through indexTable; selected columns without an alias entry there are not read.
      */
     private Object[] createRowContent(IDataReader reader, int[] indexTable, int columnCount) {
         Integer partyId = reader.getInt32(indexTable[PartyIdIndex]);
@@ -1187,7 +1190,8 @@ public class TaskPartyList extends AvailabilityBaseRepository {
         String statusName = reader.getString(indexTable[StatusNameIndex]);
         Integer rowStyleId = reader.getNInt32(indexTable[RowStyleId]);
 
-        Object[] partyList = new Object[columnCount];
+        int rowWidth = Math.min(columnCount, indexTable.length);
+        Object[] partyList = new Object[rowWidth];
 
         partyList[PartyIdIndex] = partyId;
         partyList[PartyRoleIdIndex] = partyRoleId;
@@ -1213,7 +1217,7 @@ public class TaskPartyList extends AvailabilityBaseRepository {
         partyList[StatusNameIndex] = statusName;
         partyList[RowStyleId] = rowStyleId;
 
-        for (int i = FirstDynamicColumnIndex; i < columnCount; i++) {
+        for (int i = FirstDynamicColumnIndex; i < rowWidth; i++) {
             Object value = reader.getNValue(indexTable[i]);
             partyList[i] = value;
         }
