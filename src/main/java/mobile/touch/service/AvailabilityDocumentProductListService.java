@@ -543,7 +543,7 @@ public class AvailabilityDocumentProductListService
 		if (_callOnAvailabilityDocument)
 		{
 			// set is edit from restriction
-			Integer editFromRestriction = foundRow.getValueAsInt(IsEditFromRestrictionColumnMapping);
+			Integer editFromRestriction = foundRow != null ? foundRow.getValueAsInt(IsEditFromRestrictionColumnMapping) : null;
 			// A missing restriction value is stored as 0.
 			documentLine.setIsEditFromRestriction(editFromRestriction == null ? 0 : editFromRestriction);
 			
