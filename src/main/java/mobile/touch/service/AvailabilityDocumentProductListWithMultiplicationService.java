@@ -536,7 +536,7 @@ public class AvailabilityDocumentProductListWithMultiplicationService extends Av
           Integer batchId = dataRow.getValueAsInt(batchIdColumnIndex);
           String serialNumber = dataRow.getValueAsString(serialNumberColumnIndex);
           Integer basicDocumentLineId = dataRow.getValueAsInt(availabilityCheckDocumentLineIdColumnIndex);          
-          Integer productInstanceId = dataRow.getValueAsInt(productCatalogEntryIdColumnIndex);
+          Integer productInstanceId = dataRow.getValueAsInt(ProductInstanceIdColumnMapping);
           
           Integer inventoryEntryId = dataRow.getValueAsInt(inventoryEntryIdColumnIndex);
           
