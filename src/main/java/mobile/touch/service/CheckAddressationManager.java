@@ -171,7 +171,8 @@ public class CheckAddressationManager
 
     /**
      * Keeps only rows whose PartyRoleId is in the cached list for the given availability id, and
-     * removes all others. A null filter id or an empty table leaves the data unchanged.
+     * removes all others. A null filter id, an empty table or a table without a PartyRoleId
+     * column leaves the data unchanged.
      */
     public void narrowDataTableToAddressation(Integer filterActionDefinitionAvailabilityId, DataTable data, RepositoryIdentity identity) throws Exception
     {
@@ -191,7 +192,7 @@ public class CheckAddressationManager
             List<DataRow> toDeleteCollection = new ArrayList<DataRow>();
             Iterator<DataRow> iterator = rows.fullIterator();
 
-            while (iterator.hasNext())
+            while (partyRoleIdColumnIndex != -1 && iterator.hasNext())
             {
                 DataRow dataRow = iterator.next();
                 partyRoleId = dataRow.getValueAsInt(partyRoleIdColumnIndex);
