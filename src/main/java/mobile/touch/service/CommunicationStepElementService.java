@@ -190,6 +190,11 @@ public class CommunicationStepElementService
 	/**Czy tworzyć czynnosci w CRM.*/
     private Boolean _shouldCreateCommunicationTaskToCRM;
 
+	/**
+	 * Task definition id for which _shouldCreateCommunicationTaskToCRM was computed.
+	 */
+    private Integer _shouldCreateCommunicationTaskToCRMTaskDefinitionId;
+
     private static final String StatusIdEntityFieldMapping = "StatusId";
 
 
@@ -5361,11 +5366,12 @@ public class CommunicationStepElementService
 	
 	private boolean shouldCreateCommunicationTaskToCRM(Integer taskDefinitionId) throws Exception
 	{
-		if(_shouldCreateCommunicationTaskToCRM == null)
+		if(_shouldCreateCommunicationTaskToCRM == null || (taskDefinitionId == null ? _shouldCreateCommunicationTaskToCRMTaskDefinitionId != null : !taskDefinitionId.equals(_shouldCreateCommunicationTaskToCRMTaskDefinitionId)))
 		{
 			// The cache is set to false before the lookup. A missing parameter, or any value other
-			// than -3338, leaves it false for the life of the service.
+			// than -3338, leaves it false until another task definition id is asked for.
 			_shouldCreateCommunicationTaskToCRM = false;
+			_shouldCreateCommunicationTaskToCRMTaskDefinitionId = taskDefinitionId;
 			
 			Integer value = null;
 			AppParameterValueManager instance = AppParameterValueManager.getInstance();
