@@ -231,9 +231,9 @@ public class DocumentAvailableProductDefinitionManager
                     if (attributeValueTypeId==4 ||
                             attributeValueTypeId==5)
                     {
-                        // In this branch, both value types compare against the attribute name.
+                        // Type 4 compares the entry id and type 5 compares the attribute name.
                         // Type 4 with a null entry id uses "1" instead.
-                        String validAttributeEntryId = attributeName;
+                        String validAttributeEntryId = attributeValueTypeId==4 ? String.valueOf(attributeEntryId) : attributeName;
 
                         if (attributeValueTypeId==4 && attributeEntryId==null)
                         {
