@@ -204,11 +204,11 @@ public class DocumentCreditLimitService {
         BigDecimal currentDocumentValue = getCurrentDocumentValue(currentDocument, isCalculateNetto);
         BigDecimal otherDocumentValue = calculateOtherDocumentSumValue(currentDocument, isCalculateNetto, partyRoleId);
 
-        double sum = magazineValue.doubleValue() + otherDocumentValue.doubleValue() + currentDocumentValue.doubleValue();
+        BigDecimal sum = magazineValue.add(otherDocumentValue).add(currentDocumentValue);
         // This is stored even when negative, that is, below the limit.
-        _exceededValue = BigDecimal.valueOf(sum - _limitValue.doubleValue());
+        _exceededValue = sum.subtract(_limitValue);
 
-        if(_exceededValue.doubleValue() > 0)
+        if(_exceededValue.signum() > 0)
             result = true;
 
         return result;
