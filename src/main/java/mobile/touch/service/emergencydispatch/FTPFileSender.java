@@ -46,11 +46,21 @@ public class FTPFileSender  extends FTPClient implements IFileSender
 		if (this.isConnected())
 		{
 			_uploadedBytes = 0;
-			this.upload(file, _dataTransferListener);
-			long fileSize = this.fileSize(this.currentDirectory() + file.getName());
-			long length = file.length();
-			result = fileSize == length;
-			this.disconnect(true);
+			try
+			{
+				this.upload(file, _dataTransferListener);
+				long fileSize = this.fileSize(file.getName());
+				long length = file.length();
+				result = fileSize == length;
+				this.disconnect(true);
+			}
+			finally
+			{
+				if (this.isConnected())
+				{
+					this.disconnect(false);
+				}
+			}
 			_stepInfo.setDispatchStep(EmergencyDispatchStep.Finished);
 			_emergencyDispatchStepChanged.onChanged(_stepInfo);
 		}
@@ -152,7 +162,7 @@ public class FTPFileSender  extends FTPClient implements IFileSender
 		{
 			try
 			{
-				this.deleteFile(this.currentDirectory() + _currentFile.getName());
+				this.deleteFile(_currentFile.getName());
 				this.disconnect(true);
 			}
 			catch (Exception e)
