@@ -141,8 +141,9 @@ public class FileGenerator
       }
       catch (Exception exception)
       {
-        // Errors here are handled and not rethrown, so the file is still returned, possibly empty.
+        // Errors here are handled and rethrown, so a partial file is not returned as a result.
         ExceptionHandler.handleException(exception);
+        throw exception;
       }
       finally
       {
@@ -181,7 +182,10 @@ public class FileGenerator
       int columnId = dataRow.getColumnId(columnName);
 
       if (columnId != -1)
-        fileName = fileName.replace(groupFound, dataRow.getValueAsString(columnId));
+      {
+        String value = dataRow.getValueAsString(columnId);
+        fileName = fileName.replace(groupFound, value == null ? "" : value);
+      }
     }
 
     return fileName;
