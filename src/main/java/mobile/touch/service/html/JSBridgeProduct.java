@@ -184,7 +184,7 @@ public class JSBridgeProduct extends JavaScriptToNativeBridge
     @JavascriptInterface
     public void getBaseProductByIdIdentifiers(int callbackID, @NonNull String baseProductIdString)
     {
-        getHTMLHelperProduct().getBaseProductData(callbackID, parseInt(baseProductIdString));
+        getHTMLHelperProduct().getBaseProductIdentifiers(callbackID, parseInt(baseProductIdString));
     }
 
     /**
