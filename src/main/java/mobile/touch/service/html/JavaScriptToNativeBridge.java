@@ -187,11 +187,18 @@ public abstract class JavaScriptToNativeBridge
      * One flag drives all three zoom settings, so zoom support and the zoom controls always switch
      * together.
      */
-    private void setSupportZoom(boolean isZoomingEnabled)
+    private void setSupportZoom(final boolean isZoomingEnabled)
     {
-        WebSettings webSettings = _webView.getSettings();
-        webSettings.setBuiltInZoomControls(isZoomingEnabled);
-        webSettings.setSupportZoom(isZoomingEnabled);
-        webSettings.setDisplayZoomControls(isZoomingEnabled);
+        _webView.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                WebSettings webSettings = _webView.getSettings();
+                webSettings.setBuiltInZoomControls(isZoomingEnabled);
+                webSettings.setSupportZoom(isZoomingEnabled);
+                webSettings.setDisplayZoomControls(isZoomingEnabled);
+            }
+        });
     }
 }
