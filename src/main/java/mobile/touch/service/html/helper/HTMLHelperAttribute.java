@@ -284,7 +284,7 @@ public class HTMLHelperAttribute
 
     DataTable table = dataSource.getItems().getData();
 
-    /* Once overridden by a row, the attribute id is kept for the following rows. */
+    /* Each row starts from featureId and may override it for itself only. */
     int attributeId = featureId;
 
     // Each row becomes one object. Its attribute values are merged into the same object under
@@ -304,10 +304,11 @@ public class HTMLHelperAttribute
       putValueIntoJSONObject(object, "sequence", row.getValueAsInt("Sequence"));
 
       Integer entityId = row.getValueAsInt("ValuesFromEntityId");
+      attributeId = featureId;
 
       // The null check must come before the comparison, because unboxing a null would throw. For
-      // example, with rows A (no override), B (element 7) and C (no override), A reads values of
-      // featureId, while B and C read values of 7.
+      // example, with rows A (no override), B (element 7) and C (no override), A and C read values
+      // of featureId, while B reads values of 7.
       if (entityId != null && entityId == EntityType.Attribute.getValue())
       {
         Integer elementId = row.getValueAsInt("ValuesFromEntityElementId");
@@ -318,7 +319,7 @@ public class HTMLHelperAttribute
         }
       }
 
-      // Uses the current attributeId, which may be the override from an earlier row.
+      // Uses this row's override, or featureId when the row has none.
       getAttributeEntryFeatures(object, attributeEntryId, attributeId, isThumbnails);
 
       result.put(object);
