@@ -429,7 +429,7 @@ public class HTMLHelperCustomer
 	{
 		// Owners and payers share one lookup; the ownerTypeId alone decides which relation is
 		// returned.
-		getCustomerOwnerOrPayerByOwnerTypeId(callId, customerId, ownerTypeId);
+		getCustomerOwnerOrPayer(callId, customerId, ownerTypeId);
 	}
 
 	/**
@@ -440,6 +440,11 @@ public class HTMLHelperCustomer
 	 * @param ownerTypeId	identyfikator typu relacji.
 	 */
 	public void getCustomerOwnerOrPayerByOwnerTypeId(int callId, int customerId, int ownerTypeId)
+	{
+		getCustomerOwnerOrPayer(callId, customerId, ownerTypeId);
+	}
+
+	private void getCustomerOwnerOrPayer(int callId, @Nullable Integer customerId, int ownerTypeId)
 	{
 		JSONObject result = null;
 		String error = null;
@@ -520,7 +525,7 @@ public class HTMLHelperCustomer
 	public void getCustomerPayer(int callId, Integer customerId, int ownerTypeId)
 	{
 		// The same lookup is used as for owners; only the ownerTypeId passed in differs.
-		getCustomerOwnerOrPayerByOwnerTypeId(callId, customerId, ownerTypeId);
+		getCustomerOwnerOrPayer(callId, customerId, ownerTypeId);
 	}
 
 	/**
