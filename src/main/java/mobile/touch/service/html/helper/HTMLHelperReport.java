@@ -235,12 +235,15 @@ public class HTMLHelperReport extends HTMLHelper
             
             GenericReport report = GenericReport.find(reportId);
             
-            putValueIntoJSONObject(result, "id", reportId);
-            putValueIntoJSONObject(result, "name", report.getName());
-            putValueIntoJSONObject(result, "entityId", report.getEntityId());
-            putValueIntoJSONObject(result, "periodTypeId", report.getPeriodTypeId());
-            putValueIntoJSONObject(result, "backAvailability", report.getBackAvailability());
-            putValueIntoJSONObject(result, "forwardAvailability", report.getForwardAvailability());
+            if (report != null)
+            {
+               putValueIntoJSONObject(result, "id", reportId);
+               putValueIntoJSONObject(result, "name", report.getName());
+               putValueIntoJSONObject(result, "entityId", report.getEntityId());
+               putValueIntoJSONObject(result, "periodTypeId", report.getPeriodTypeId());
+               putValueIntoJSONObject(result, "backAvailability", report.getBackAvailability());
+               putValueIntoJSONObject(result, "forwardAvailability", report.getForwardAvailability());
+            }
          }
       }
       catch (HTMLException exception)
