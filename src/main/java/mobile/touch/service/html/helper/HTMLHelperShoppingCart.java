@@ -331,7 +331,7 @@ public class HTMLHelperShoppingCart extends HTMLHelper
          ShoppingCart shoppingCart = shoppingCartManager.getShoppingCart(shoppingCartDefinitionIdJSON);
          // An element map of null yields an empty array. The order of entries follows the map's
          // own iteration order.
-         Map<Integer, ShoppingCartElement> shoppingCartElements = shoppingCart.getShoppingCartElements();
+         Map<Integer, ShoppingCartElement> shoppingCartElements = shoppingCart != null ? shoppingCart.getShoppingCartElements() : null;
          
          if (shoppingCartElements != null)
          {
