@@ -450,12 +450,8 @@ public class PrintManager
         int nameIndex = dataReader.getOrdinal("Name");
         int availabilityRuleSetIdIndex = dataReader.getOrdinal("AvailabilityRuleSetId");
 
-        // The RulesChecker is built once from the first entity passed. It is reused for all later
-        // calls, including calls for other entities.
-        if (_rulesChecker == null)
-        {
-            _rulesChecker = new RulesChecker(entity);
-        }
+        // The RulesChecker is built for the entity passed in on every call.
+        _rulesChecker = new RulesChecker(entity);
         
         while (dataReader.nextResult())
         {
@@ -586,7 +582,7 @@ public class PrintManager
         {
             _containerId = printContainerEntity.getContainerBaseId();
             _uniqueContainerId = uniqueContainerId;
-            _containerBaseViewId = -1;
+            _containerBaseViewId = baseViewId;
         }
         
         _componentData = componentData;
