@@ -40,9 +40,10 @@ public class PrintTask extends AsyncTask<Boolean, PrintStepInfo, Boolean>
     private boolean print(Boolean print)
     {
         boolean retval = true;
-        // One instance is reused and republished for every step. A listener that keeps it will see
+        // A new instance is published for every step, so a listener that keeps one will not see
         // later changes.
         PrintStepInfo printStepInfo = new PrintStepInfo();
+        PrintStep printStep = PrintStep.None;
         
         PrintManager printManger = PrintManager.getInstance();
         try
@@ -50,7 +51,9 @@ public class PrintTask extends AsyncTask<Boolean, PrintStepInfo, Boolean>
             if(!print)
             {
                 // etap rozłączania.
-                printStepInfo.setPrintStep(PrintStep.Disconnecting);
+                printStep = PrintStep.Disconnecting;
+                printStepInfo = new PrintStepInfo();
+                printStepInfo.setPrintStep(printStep);
                 publishProgress(printStepInfo);
 
                 // rozłączenie z drukarką.
@@ -59,14 +62,18 @@ public class PrintTask extends AsyncTask<Boolean, PrintStepInfo, Boolean>
             else
             {
                 // sprawdzenie połączenia z drukarką.
-                printStepInfo.setPrintStep(PrintStep.ConnectionCheck);
+                printStep = PrintStep.ConnectionCheck;
+                printStepInfo = new PrintStepInfo();
+                printStepInfo.setPrintStep(printStep);
                 publishProgress(printStepInfo);
 
                 // Jeśli drukarka nie została podłaczona, to...
                 if (!printManger.isConnected())
                 {
                     // podłączenie drukarki.
-                    printStepInfo.setPrintStep(PrintStep.Connecting);
+                    printStep = PrintStep.Connecting;
+                    printStepInfo = new PrintStepInfo();
+                    printStepInfo.setPrintStep(printStep);
                     publishProgress(printStepInfo);
                     
                     printManger.connect();
@@ -76,13 +83,17 @@ public class PrintTask extends AsyncTask<Boolean, PrintStepInfo, Boolean>
                 if(!printManger.isPrintPrepared())
                 {
                     // przygotowanie wydruku.
-                    printStepInfo.setPrintStep(PrintStep.PreparingPrint);
+                    printStep = PrintStep.PreparingPrint;
+                    printStepInfo = new PrintStepInfo();
+                    printStepInfo.setPrintStep(printStep);
                     publishProgress(printStepInfo);
                     printManger.preparePrint();
                 }
                 
                 // drukowanie.
-                printStepInfo.setPrintStep(PrintStep.Printing);
+                printStep = PrintStep.Printing;
+                printStepInfo = new PrintStepInfo();
+                printStepInfo.setPrintStep(printStep);
                 publishProgress(printStepInfo);
 
                 // Status is polled before printing, so conditions such as paper out surface as an
@@ -90,7 +101,9 @@ public class PrintTask extends AsyncTask<Boolean, PrintStepInfo, Boolean>
                 printManger.checkPrinterStatus();
 
                 printManger.print();
-                printStepInfo.setPrintStep(PrintStep.Finished);
+                printStep = PrintStep.Finished;
+                printStepInfo = new PrintStepInfo();
+                printStepInfo.setPrintStep(printStep);
                 publishProgress(printStepInfo);
             }
         }
@@ -99,6 +112,8 @@ public class PrintTask extends AsyncTask<Boolean, PrintStepInfo, Boolean>
             retval = false;
             
             // ustawienie wyjątku dla etapu błędu.
+            printStepInfo = new PrintStepInfo();
+            printStepInfo.setPrintStep(printStep);
             printStepInfo.setException(ex);
             // On failure the step stays at the stage that failed, with hasError set.
             publishProgress(printStepInfo);
