@@ -64,7 +64,7 @@ public class BasePrintExporter implements IPrintExporter
 
     int width = this._printView.getMeasuredWidth();
     int height = this._printView.getMeasuredHeight();
-    this._printView.layout(leftMargin, topMargin, width, height);
+    this._printView.layout(leftMargin, topMargin, leftMargin + width, topMargin + height);
     // A white background keeps unpainted areas white in the exported output.
     this._printView.setBackgroundColor(0xFFFFFFFF);
   }
