@@ -561,7 +561,7 @@ public class PDFPrintExporter extends BasePrintExporter implements IPrintExporte
 
   /**
    * Returns PNG bytes of the drawable. Drawables that are not BitmapDrawable are rendered at their
-   * intrinsic size.
+   * intrinsic size, or at their current bounds (at least 1) when they have no intrinsic size.
    */
   private byte[] getImageData
           (Drawable drawable)
@@ -574,8 +574,10 @@ public class PDFPrintExporter extends BasePrintExporter implements IPrintExporte
     }
     else
     {
-      bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-              drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+      int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : Math.max(1, drawable.getBounds().width());
+      int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : Math.max(1, drawable.getBounds().height());
+      bitmap = Bitmap.createBitmap(width,
+              height, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
       drawable.draw(canvas);
