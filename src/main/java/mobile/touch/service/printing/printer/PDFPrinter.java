@@ -163,8 +163,14 @@ public class PDFPrinter
 		{
 			File newFile = new File(filePath);
 			FileOutputStream fos = new FileOutputStream(newFile);
-			fos.write(this._pdfOutputStream.toByteArray());
-			fos.close();			
+			try
+			{
+				fos.write(this._pdfOutputStream.toByteArray());
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 	}
 }
