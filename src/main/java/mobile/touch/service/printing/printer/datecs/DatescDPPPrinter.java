@@ -195,6 +195,9 @@ abstract class DatescDPPPrinter
 		// Cancel scanning.
 		adapter.cancelDiscovery();
 		
+		// Release any earlier connection before opening a new one.
+		this.closeActiveConnection();
+		
 		// Establish connection to selected device.
 		InputStream input = null;
 		OutputStream output = null;
@@ -211,8 +214,10 @@ abstract class DatescDPPPrinter
 		}
 		catch (IOException iOException)
 		{
-			// If the socket fails to connect, _bluetoothSocket stays set but unconnected, so
+			// If the socket fails to connect, it is closed and _bluetoothSocket is cleared, so
 			// isConnected returns false.
+			this.closeBlutoothConnection();
+			
 			throw new LibraryException(iOException.getLocalizedMessage(),
 					iOException.getLocalizedMessage(),
 					iOException);
@@ -334,8 +339,14 @@ abstract class DatescDPPPrinter
 			fileName.append(PNG_EXT);
 			File newFile = new File(fileName.toString());
 			FileOutputStream fos = new FileOutputStream(newFile);
-			fos.write(byteArray.toByteArray());
-			fos.close();
+			try
+			{
+				fos.write(byteArray.toByteArray());
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 	}
 	
