@@ -120,6 +120,13 @@ abstract class ZebraBasePrinter implements IPrinter
 
                 if (reCreate)
                 {
+                    try
+                    {
+                        this._connection.close();
+                    }
+                    catch (ConnectionException closeException)
+                    {
+                    }
                     this._connection = ConnectionBuilder.build(sb.toString());
                     this._connection.open();
                     this._zebraPrinter = ZebraPrinterFactory.getInstance(this._connection);
@@ -327,8 +334,14 @@ abstract class ZebraBasePrinter implements IPrinter
 
             File newFile = new File(sb.toString());
             FileOutputStream fos = new FileOutputStream(newFile);
-            fos.write(outSt.toByteArray());
-            fos.close();
+            try
+            {
+                fos.write(outSt.toByteArray());
+            }
+            finally
+            {
+                fos.close();
+            }
         }
     }
 
