@@ -25,10 +25,18 @@ public class ZebraZQ510Printer extends ZebraBasePrinter
     public void setup() throws Exception
     {
         this.connect();
-        String beforeLanguage = this.getPrinterParameter(ZebraBasePrinter.PARAM_DEVICE_LANGUAGES);
-        this.setPrinterParameter(ZebraBasePrinter.PARAM_DEVICE_LANGUAGES, PrinterLanguage.ZPL.toString());
-        String afterLanguage = this.getPrinterParameter(ZebraBasePrinter.PARAM_DEVICE_LANGUAGES);
-        this.disconnect();
+        String beforeLanguage;
+        String afterLanguage;
+        try
+        {
+            beforeLanguage = this.getPrinterParameter(ZebraBasePrinter.PARAM_DEVICE_LANGUAGES);
+            this.setPrinterParameter(ZebraBasePrinter.PARAM_DEVICE_LANGUAGES, PrinterLanguage.ZPL.toString());
+            afterLanguage = this.getPrinterParameter(ZebraBasePrinter.PARAM_DEVICE_LANGUAGES);
+        }
+        finally
+        {
+            this.disconnect();
+        }
 
         StringBuilder sb = new StringBuilder(this._printerParameters.printerType.getName()); 
         sb.append(" language before=").append(beforeLanguage).append(" after=").append(afterLanguage);
