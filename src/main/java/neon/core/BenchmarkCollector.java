@@ -272,7 +272,8 @@ public class BenchmarkCollector implements IBenchmarkCollector
 					
 					if(!shouldDelayDBWrite(benchmark))
 					{
-						_definitionsRepository.storeBenchmark(benchmark);
+						if(shouldStoreBenchmark(benchmark))
+							_definitionsRepository.storeBenchmark(benchmark);
 						_delayedWriteBenchmarks.remove(benchmark);
 					}
 					break;
@@ -458,8 +459,8 @@ public class BenchmarkCollector implements IBenchmarkCollector
 		List<BenchmarkDefinition> list = _repositoryBenchmarks.get(repositoryId);
 		
 		List<BenchmarkDefinition> listAll = null;
-		if (_commandBenchmarks.containsKey(-1))
-			listAll = _commandBenchmarks.get(-1);//-wszystkie
+		if (_repositoryBenchmarks.containsKey(-1))
+			listAll = _repositoryBenchmarks.get(-1);//-wszystkie
 		
 		if (listAll != null && !listAll.isEmpty())
 			if (list == null)
