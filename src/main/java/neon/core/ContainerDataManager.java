@@ -532,7 +532,7 @@ public class ContainerDataManager {
                 }
 
                 ColumnAttribute overridedColumnTypeAttribute = columnAttributes.getAttribute(Attribute.OverridedColumnType.getValue());
-                if (overridedColumnTypeAttribute != null) {
+                if (overridedColumnTypeAttribute != null && overridedColumnTypeAttribute.getValue() != null) {
                     // Only columns loaded as CheckBox, Identifier, Number or TriStateButton can be
                     // retyped; other types ignore the attribute. Retyping yields CheckBox or
                     // Number, both still in this list, so a second pass over the same column gives
@@ -542,8 +542,8 @@ public class ContainerDataManager {
                         case Identifier:
                         case Number:
                         case TriStateButton:
-                            // A null or non-numeric value throws NumberFormatException, which
-                            // leaves getContainer uncached.
+                            // A non-numeric value throws NumberFormatException, which leaves
+                            // getContainer uncached.
                             int entryId = Integer.parseInt(overridedColumnTypeAttribute.getValue());
                             if (entryId == ColumnTypeAsCheckbox) {
                                 item.setColumnType(ColumnType.CheckBox);
