@@ -96,7 +96,7 @@ public class ContainerManager {
         public int compare(LayoutData arg0, LayoutData arg1) {
             int result;
             if (arg0.getPosition() == null) {
-                result = -1;
+                result = arg1.getPosition() == null ? 0 : -1;
             } else if (arg1.getPosition() == null) {
                 result = 1;
             } else {
