@@ -130,14 +130,16 @@ public class ExternalServiceAddressProvider {
 
         // Only the first row is read. Integer.valueOf throws NumberFormatException when SystemId
         // text is null or not numeric.
-        if (reader.nextResult()) {
-            _baseUrl = reader.getString(0);
+        try {
+            if (reader.nextResult()) {
+                _baseUrl = reader.getString(0);
 
-            String tmp = reader.getString(1);
-            _systemId = Integer.valueOf(tmp);
+                String tmp = reader.getString(1);
+                _systemId = Integer.valueOf(tmp);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         // In external deployments the system id from the database is also written to user
         // preferences and to the selected server.
