@@ -26,7 +26,7 @@ public class SettingsCache {
     }
 
 
-    public void addSettings(int id, String value) {
+    public synchronized void addSettings(int id, String value) {
         // The map is created on the first add. getValue returns null before that and for unknown
         // ids; adding an existing id overwrites its value.
         if (_settingsMap == null) {
@@ -37,7 +37,7 @@ public class SettingsCache {
     }
 
 
-    public String getValue(int id) {
+    public synchronized String getValue(int id) {
         return _settingsMap == null ? null : _settingsMap.get(id);
     }
 }
