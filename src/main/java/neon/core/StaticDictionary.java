@@ -694,7 +694,7 @@ public class StaticDictionary extends DictionaryTranslation
 		Translation errorTranslation = createTranslation("3710e773-c142-41ee-8f9f-eb19c5d58832", "Error");
 		put("Błąd", errorTranslation);
 		
-		Translation saveTranslation = createTranslation("991a8996-9316-4d46-86b8-f83288a4183f", "Save");
+		Translation saveTranslation = createTranslation("991a8996-9316-4d46-86b8-f83288a4183f", "Select");
 		put("Wybierz", saveTranslation);
 		
 		Translation connectingTranslation = createTranslation("7f2eb0ff-ba38-4329-8781-3fafa3897011", "connecting to server");
