@@ -220,7 +220,7 @@ public class CommandExecutor implements ICommandExecutor
                                 throw new ValidationOperationException();
                             }
 
-                            String entityName = entity.getClass().getName();
+                            String entityName = entityElement.getClass().getName();
                             String message = SpannableTextUtils.joinAsText("Błąd podczas wykonywania akcji biznesowej ", methodName, " ,dla encji ", entityName, " (CommandId: ",
                                     command.getCommandId(), ")\n");
                             throw new LibraryException(Dictionary.getInstance().translate("4afa5239-57f0-46f6-a91f-d7ec013a73be", "Błąd danych.", ContextType.Error), message, ex);
