@@ -146,12 +146,28 @@ public abstract class NeoNComponentObjectMediator extends ComponentObjectMediato
 
     /**
      * The parameter type must match exactly. A value of class Integer finds setX(Integer) but not
-     * setX(int) or setX(Number).
+     * setX(int) or setX(Number). For names starting with "is", setIsX is tried first and then setX;
+     * for example, "isApproved" finds setIsApproved or setApproved.
      */
     private static Method findSetMethod(Object object, String property, Class<?> valueClass) throws SecurityException, NoSuchMethodException
     {
         //spróbuj znaleźć metodę setNazwaWłaściwości
-        Method setMethod = object.getClass().getMethod(SETTER_PREFIX + property, valueClass);
+        Method setMethod;
+        if (property.startsWith("is"))
+        {
+            try
+            {
+                setMethod = object.getClass().getMethod(SETTER_PREFIX + "Is" + property.substring(2), valueClass);
+            }
+            catch (NoSuchMethodException ex)
+            {
+                setMethod = object.getClass().getMethod(SETTER_PREFIX + property.substring(2), valueClass);
+            }
+        }
+        else
+        {
+            setMethod = object.getClass().getMethod(SETTER_PREFIX + property, valueClass);
+        }
         return setMethod;
     }
 
@@ -1354,11 +1370,12 @@ public abstract class NeoNComponentObjectMediator extends ComponentObjectMediato
         DbManager manager = DataBaseManager.getInstance().getDbManager();
 
         IDbConnector dbConnector = manager.getDbConnector();
+        IDataReader reader = null;
         try
         {
             dbConnector.beginTransaction();
 
-            IDataReader reader = dbConnector.executeReader(executeSingleQuery);
+            reader = dbConnector.executeReader(executeSingleQuery);
 
             // Only the first result set is read. Its __Status column decides the outcome: a status
             // above zero yields an empty list, so the rule passes.
@@ -1395,11 +1412,16 @@ public abstract class NeoNComponentObjectMediator extends ComponentObjectMediato
             // The reader is closed before commit. On any failure the transaction is rolled back
             // and doException turns the error into a LibraryException carrying the repository id.
             reader.close();
+            reader = null;
 
             dbConnector.commitTransaction();
         }
         catch (Exception ex)
         {
+            if (reader != null)
+            {
+                reader.close();
+            }
             dbConnector.rollbackTransaction();
             doException(identity, ex);
         }
@@ -1422,7 +1444,10 @@ public abstract class NeoNComponentObjectMediator extends ComponentObjectMediato
         {
             // The row under check is parked here so that getDataSourceIterator yields it instead
             // of the control's selection while container.getData collects the rule's static data.
-            _selectedDataRowList.add((DataRow) dataRow);
+            if (dataRow != null)
+            {
+                _selectedDataRowList.add((DataRow) dataRow);
+            }
             EntityData staticData = container.getData(ruleServer.getCollectingDataRelation(), null);
             RepositoryIdentity repositoryIdentity = new RepositoryIdentity(ruleServer.getRepositoryId(), false);
             repositoryResult = executeRepository(repositoryIdentity, staticData);
