@@ -193,7 +193,7 @@ public class ComponentBarcodeTextBoxMediator extends NeoNComponentObjectMediator
 			          control.setTextColor(Integer.parseInt(value));
 			          break;
 				case IsReadOnly:
-	                control.setEnabled(BooleanTools.getBooleanValue(value));
+	                control.setEnabled(!BooleanTools.getBooleanValue(value));
 	                break;
 				 case LabelText:
 					  control.setLabelText(value);
