@@ -493,7 +493,7 @@ public class ComponentChartMediator
                     if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false"))
                         this._multiRowList.hideSortFilterMenu(Integer.valueOf(value) == 1 ? true : false);
                     else
-                        this._multiRowList.hideSortFilterMenu(!Boolean.valueOf(value));
+                        this._multiRowList.hideSortFilterMenu(Boolean.valueOf(value));
                     break;
                 case NameColumnWidthInColumnPresentation:
                     this._multiRowList.setNameColumnWidthInColumnPresentation(Integer.parseInt(value));
