@@ -205,7 +205,7 @@ public class ComponentCheckableTextBoxMediator extends NeoNComponentObjectMediat
                         break;
                     }
                     case IsReadOnly: {
-                        control.setEnabled(BooleanTools.getBooleanValue(value));
+                        control.setEnabled(!BooleanTools.getBooleanValue(value));
                         break;
                     }
                     case LabelText: {
