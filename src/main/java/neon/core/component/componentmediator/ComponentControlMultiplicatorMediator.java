@@ -50,7 +50,9 @@ import zallatia.controls.tab.TabPage;
 import zallatia.datasource.IDataSource;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import neon.core.component.ActionType;
 import neon.core.component.Attribute;
@@ -71,6 +73,8 @@ import neon.core.rules.RuleApplier;
 public class ComponentControlMultiplicatorMediator extends ComponentControlContainerObjectMediator implements IContainerOpener
 {
     private IContainer _container;
+
+    private final Map<TabPage, IContainer> _tabContainers = new HashMap<TabPage, IContainer>();
 
     private int _containerBaseId;
     /**
@@ -429,6 +433,7 @@ public class ComponentControlMultiplicatorMediator extends ComponentControlConta
 		
 		TabPage currentTab = getControl().getCurrentTab();
         if (currentTab != null) {
+            _tabContainers.put(currentTab, _container);
             // With a business command, the container is wrapped in a vertical scroll panel that
             // fills the tab. Without one, it replaces whatever the tab holds.
             if (_businessCommandId != 0) {
@@ -463,6 +468,8 @@ public class ComponentControlMultiplicatorMediator extends ComponentControlConta
 			runContainerWithBusinessCommand(data);
 			createInnerContainer(data);
 		}
+		if (currentTab != null)
+			_container = _tabContainers.get(currentTab);
 	}
 	
 	private void runContainerWithBusinessCommand(EntityData componentData) throws Exception
