@@ -184,7 +184,7 @@ public class ComponentImageAndTextButtonMediator extends NeoNComponentObjectMedi
             control.addBinding(binding);
         }
         if(autoBindingLabel != null) {
-            Binding binding = new Binding(entityToAutoBind, _control, autoBindingElementName, "TextValue");
+            Binding binding = new Binding(entityToAutoBind, _control, autoBindingLabel, "TextValue");
             control.addBinding(binding);
         }
     }
