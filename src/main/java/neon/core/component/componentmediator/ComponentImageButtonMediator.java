@@ -100,6 +100,7 @@ public class ComponentImageButtonMediator extends NeoNComponentObjectMediator {
                     break;
                 case Enabled:
                     control.setEnabled(BooleanTools.getBooleanValue(value));
+                    correctAttributeType = true;
                     break;
             }
 
