@@ -40,9 +40,8 @@ public class ComponentImageReviewMediator extends NeoNComponentObjectMediator
 	private final List<IBinaryFile> _imageCollection;
 
 	/**
-	 * Index into _imageCollection of the file being shown. It is -1 until a collection is loaded.
-	 * A reload that finds no file matching the requested image id keeps whatever index was set
-	 * before.
+	 * Index into _imageCollection of the file being shown. It is -1 while no file is loaded.
+	 * A load that finds no file matching the requested image id starts at the first file.
 	 */
 	private int _currentIndex;
 
@@ -227,6 +226,7 @@ public class ComponentImageReviewMediator extends NeoNComponentObjectMediator
 		// Cleared before refilling, so a refresh replaces the list rather than appending to it.
 		// With null images the list stays empty.
 		_imageCollection.clear();
+		_currentIndex = -1;
 
 		if (imageCollection != null)
 		{
@@ -257,7 +257,15 @@ public class ComponentImageReviewMediator extends NeoNComponentObjectMediator
 			}
 		}
 
-		showImage();
+		if (_currentIndex < 0 && !_imageCollection.isEmpty())
+		{
+			_currentIndex = 0;
+		}
+
+		if (_currentIndex >= 0)
+		{
+			showImage();
+		}
 	}
 
 	private void setWindowText(String titleText)
