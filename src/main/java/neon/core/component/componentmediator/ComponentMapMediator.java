@@ -277,8 +277,11 @@ public class ComponentMapMediator extends ComponentContainerOpenerMediator {
                 // The flag is raised only for the duration of this synchronous pass, so
                 // getComponentData called during it leaves out the DataSource.
                 _needReloadDataSource = true;
-                passActionToComponent(ObservableActionType.RefreshMap);
-                _needReloadDataSource = false;
+                try {
+                    passActionToComponent(ObservableActionType.RefreshMap);
+                } finally {
+                    _needReloadDataSource = false;
+                }
             }
         });
 
