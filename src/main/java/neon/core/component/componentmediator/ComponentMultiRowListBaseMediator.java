@@ -645,7 +645,7 @@ public abstract class ComponentMultiRowListBaseMediator extends ComponentControl
                     // yields true.
                     if(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))
                     {
-                        control.hideSortFilterMenu(!Boolean.valueOf(value));
+                        control.hideSortFilterMenu(Boolean.valueOf(value));
                     }
                     else
                     {
