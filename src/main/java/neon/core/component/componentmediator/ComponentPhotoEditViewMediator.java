@@ -148,7 +148,7 @@ public class ComponentPhotoEditViewMediator extends NeoNComponentObjectMediator
                 case IsReadOnly:
                 {
                     boolean propertyBoolValue = BooleanTools.getBooleanValue(propertyValue);
-                    control.setEnabled(propertyBoolValue);
+                    control.setEnabled(!propertyBoolValue);
                     break;
                 }
                 default:
