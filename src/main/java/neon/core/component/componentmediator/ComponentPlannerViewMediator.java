@@ -808,8 +808,12 @@ private void refreshColumnStyles(EntityData data, PlannerView control) throws Ex
 						Date startDate = row.getValueAsDate(columnStyleStartDateColumnIndex);
 						Date endDate = row.getValueAsDate(columnStyleEndDateColumnIndex);
 
-						startDate = clearTime(calendar, startDate);
-						endDate = clearTime(calendar, endDate);
+						if (startDate != null) {
+							startDate = clearTime(calendar, startDate);
+						}
+						if (endDate != null) {
+							endDate = clearTime(calendar, endDate);
+						}
 
 						PlannerPeriodViewType plannerPeriodViewType = control.getPlannerPeriodViewType();
 						for (Iterator<PlannerColumn> iterator = plannerColumnCollection.iterator(); iterator.hasNext();) {
@@ -820,7 +824,7 @@ private void refreshColumnStyles(EntityData data, PlannerView control) throws Ex
 								if ((columnStyle == null) || (columnStyle > styleId)) {
 
 									Date date = column.getStartDate();
-									if ((date.compareTo(startDate) >= 0) && (date.compareTo(endDate) <= 0)) {
+									if (((startDate == null) || (date.compareTo(startDate) >= 0)) && ((endDate == null) || (date.compareTo(endDate) <= 0))) {
 										column.setStyle(styleId);
 									}
 								}
