@@ -348,12 +348,12 @@ public class ComponentTableViewMediator extends ComponentControlContainerObjectM
                     control.setIsEditMode(isEditMode);
                     break;
                 case HideSortFilterMenu:
-                    // Accepts "true"/"false" in any case or an integer, with opposite senses:
-                    // "true" gives hideSortFilterMenu(false), while "1" gives
-                    // hideSortFilterMenu(true) and "0" gives false. Any other text throws
+                    // Accepts "true"/"false" in any case or an integer, with the same sense:
+                    // "true" gives hideSortFilterMenu(true), as does "1", while "false" and
+                    // "0" give false. Any other text throws
                     // NumberFormatException.
                     if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))
-                        control.hideSortFilterMenu(!Boolean.valueOf(value));
+                        control.hideSortFilterMenu(Boolean.valueOf(value));
                     else control.hideSortFilterMenu(Integer.valueOf(value) == 1);
                     break;
                 case GroupByMapping:
