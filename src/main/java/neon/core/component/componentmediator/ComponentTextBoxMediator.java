@@ -187,7 +187,7 @@ public class ComponentTextBoxMediator extends NeoNComponentObjectMediator
                             control.setTextLines(Integer.decode(value));
                             break;
                         case IsReadOnly:
-                            control.setEnabled(BooleanTools.getBooleanValue(value));
+                            control.setEnabled(!BooleanTools.getBooleanValue(value));
                             break;
                         case LabelText:
                             control.setLabelText(value);
