@@ -74,6 +74,7 @@ public class ContextCustomDataProvider
 		{
 			// The map is cleared before loading, so a reload replaces old entries. If the load
 			// fails, the map stays empty and the wrapped exception is thrown.
+			_initialized = false;
 			_collection.clear();
 
 			contextCustomDataRepository = new ContextCustomDataRepository();
