@@ -124,9 +124,9 @@ public class EntityFieldFormulaManager {
 	}
 
 	/**
-	 * The formula value replaces the code value only when it compares as -1, so the tighter limit
+	 * The formula value replaces the code value only when it compares lower, so the tighter limit
 	 * wins. Example: code max 100 and formula 80 give 80; formula 120 gives 100. An uncomparable
-	 * pair keeps the code value.
+	 * pair or a null formula value keeps the code value.
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> T getMaxValue(NeonEntityElement element, String propertyName, Object maxValueFromCode, Class<T> targetType) throws Exception {
@@ -146,8 +146,8 @@ public class EntityFieldFormulaManager {
 					result = formulaValue;
 				} else {
 					Integer compareResult = compareValues(formulaValue, result);
-					if (compareResult != null) {
-						if (compareResult.equals(-1)) {
+					if (compareResult != null && formulaValue != null) {
+						if (compareResult < 0) {
 							result = formulaValue;
 						}
 					}
@@ -160,7 +160,7 @@ public class EntityFieldFormulaManager {
 	}
 
 	/**
-	 * Mirror of getMaxValue: the formula wins only when it compares as 1. Example: code min 10 and
+	 * Mirror of getMaxValue: the formula wins only when it compares higher. Example: code min 10 and
 	 * formula 15 give 15.
 	 */
 	@SuppressWarnings("unchecked")
@@ -181,7 +181,7 @@ public class EntityFieldFormulaManager {
 				} else {
 					Integer compareResult = compareValues(formulaValue, result);
 					if (compareResult != null) {
-						if (compareResult.equals(1)) {
+						if (compareResult > 0) {
 							result = formulaValue;
 						}
 					}
