@@ -160,12 +160,13 @@ public class CosmicEntityElementProvider
         // as a map entry.
         Manifest manifest = makeManifest(outputResources);
         OutputStream out = openOutput(fileName);
-        JarOutputStream jarOut = new JarOutputStream(out, manifest);
+        JarOutputStream jarOut = null;
 
         outputResources.put(DEX_IN_JAR_NAME, dexArray);
 
         try
         {
+            jarOut = new JarOutputStream(out, manifest);
             for (Map.Entry<String, byte[]> e : outputResources.entrySet()) {
                 String name = e.getKey();
                 byte[] contents = e.getValue();
@@ -181,9 +182,18 @@ public class CosmicEntityElementProvider
         {
             // Runs even when a write fails, so the central directory is written and the stream
             // closed.
-            jarOut.finish();
-            jarOut.flush();
-            closeOutput(out);
+            try
+            {
+                if (jarOut != null)
+                {
+                    jarOut.finish();
+                    jarOut.flush();
+                }
+            }
+            finally
+            {
+                closeOutput(out);
+            }
         }
 
         return true;
