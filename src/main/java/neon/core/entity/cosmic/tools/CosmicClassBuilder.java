@@ -225,34 +225,39 @@ public class CosmicClassBuilder
             throws IOException
     {
         InputStream inputStream = new FileInputStream(file);
-        long length = file.length();
-
-        // Array lengths are int, so larger files cannot be held in one array.
-        if (length > Integer.MAX_VALUE)
+        try
         {
-            _stringBuilder.setLength(0);
-            throw new IOException(_stringBuilder.append("File is too large ").append(file.getName()).toString());
+            long length = file.length();
+
+            // Array lengths are int, so larger files cannot be held in one array.
+            if (length > Integer.MAX_VALUE)
+            {
+                _stringBuilder.setLength(0);
+                throw new IOException(_stringBuilder.append("File is too large ").append(file.getName()).toString());
+            }
+
+            byte[] bytes = new byte[(int)length];
+            int offset = 0;
+            int numRead;
+
+            // read may return fewer bytes than asked, so loop until the array is full or read returns
+            // -1.
+            while ((offset < bytes.length) && ((numRead = inputStream.read(bytes, offset, bytes.length - offset)) >= 0))
+            {
+                offset += numRead;
+            }
+
+            if (offset < bytes.length)
+            {
+                throw new IOException(_stringBuilder.append("Could not completely read file ").append(file.getName()).toString());
+            }
+
+            return bytes;
         }
-
-        byte[] bytes = new byte[(int)length];
-        int offset = 0;
-        int numRead;
-
-        // read may return fewer bytes than asked, so loop until the array is full or read returns
-        // -1.
-        while ((offset < bytes.length) && ((numRead = inputStream.read(bytes, offset, bytes.length - offset)) >= 0))
+        finally
         {
-            offset += numRead;
+            inputStream.close();
         }
-
-        if (offset < bytes.length)
-        {
-            throw new IOException(_stringBuilder.append("Could not completely read file ").append(file.getName()).toString());
-        }
-
-        inputStream.close();
-
-        return bytes;
     }
 
     /**
