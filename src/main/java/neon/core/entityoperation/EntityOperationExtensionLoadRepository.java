@@ -49,75 +49,79 @@ public class EntityOperationExtensionLoadRepository
 		IDbConnector connector = dbManager.getDbConnector();
 		
 		IDataReader reader = connector.executeReader(query);
-		
-		// Column indexes are resolved once by alias, so the aliases in the query must match these
-		// names.
-		int entityOperationExtensionIdIdx = reader.getOrdinal("EntityOperationExtensionId");
-		int entityMappingIdx = reader.getOrdinal("EntityMapping");
-		int entityOperationMappingIdx = reader.getOrdinal("EntityOperationMapping");
-		int entityOperationExtensionTypeIdIdx = reader.getOrdinal("EntityOperationExtensionTypeId");
-		int inSeparateTransactionIdx = reader.getOrdinal("InSeparateTransaction");
-		int repositoryIdIdx = reader.getOrdinal("RepositoryId");
-		int ordinalIdx = reader.getOrdinal("Ordinal");
-		int repositoryTypeIdIdx = reader.getOrdinal("RepositoryTypeId");
-		
-		while (reader.nextResult())
+		try
 		{
-			Integer entityOperationExtensionId = reader.getInt32(entityOperationExtensionIdIdx);
-			String entityMapping = reader.getString(entityMappingIdx);
-			String entityOperationMapping = reader.getString(entityOperationMappingIdx);
-			Integer entityOperationExtensionTypeId = reader.getInt32(entityOperationExtensionTypeIdIdx);
-			// Type ids unknown to the enum are filed under Unknown rather than rejected.
-			EntityOperationExtensionType entityOperationExtensionType = EntityOperationExtensionType.getType(entityOperationExtensionTypeId);
-			Boolean inSeparateTransaction = reader.getBoolean(inSeparateTransactionIdx);
-			Integer repositoryId = reader.getNInt32(repositoryIdIdx);
-			Integer ordinal = reader.getInt32(ordinalIdx);
-			Integer repositoryTypeId = reader.getNInt32(repositoryTypeIdIdx);
-			
-			// Rows without a repository id are skipped entirely and create no key.
-			if (repositoryId != null)
+			// Column indexes are resolved once by alias, so the aliases in the query must match these
+			// names.
+			int entityOperationExtensionIdIdx = reader.getOrdinal("EntityOperationExtensionId");
+			int entityMappingIdx = reader.getOrdinal("EntityMapping");
+			int entityOperationMappingIdx = reader.getOrdinal("EntityOperationMapping");
+			int entityOperationExtensionTypeIdIdx = reader.getOrdinal("EntityOperationExtensionTypeId");
+			int inSeparateTransactionIdx = reader.getOrdinal("InSeparateTransaction");
+			int repositoryIdIdx = reader.getOrdinal("RepositoryId");
+			int ordinalIdx = reader.getOrdinal("Ordinal");
+			int repositoryTypeIdIdx = reader.getOrdinal("RepositoryTypeId");
+		
+			while (reader.nextResult())
 			{
-				// The key uses the operation mapping with its first letter lowercased, e.g. "Save"
-				// becomes "save". An empty mapping stays empty.
-				char[] array = entityOperationMapping.toCharArray();
-				if (array.length > 0)
-					array[0] = Character.toLowerCase(array[0]);
-				
-				String methodName = new String(array);
-				
-				Pair<String, String> key = new Pair<String, String>(entityMapping, methodName);
-				
-				Map<EntityOperationExtensionType, List<EntityOperationInfo>> info = result.get(key);
-				
-				if (info == null)
+				Integer entityOperationExtensionId = reader.getInt32(entityOperationExtensionIdIdx);
+				String entityMapping = reader.getString(entityMappingIdx);
+				String entityOperationMapping = reader.getString(entityOperationMappingIdx);
+				Integer entityOperationExtensionTypeId = reader.getInt32(entityOperationExtensionTypeIdIdx);
+				// Type ids unknown to the enum are filed under Unknown rather than rejected.
+				EntityOperationExtensionType entityOperationExtensionType = EntityOperationExtensionType.getType(entityOperationExtensionTypeId);
+				Boolean inSeparateTransaction = reader.getBoolean(inSeparateTransactionIdx);
+				Integer repositoryId = reader.getNInt32(repositoryIdIdx);
+				Integer ordinal = reader.getInt32(ordinalIdx);
+				Integer repositoryTypeId = reader.getNInt32(repositoryTypeIdIdx);
+			
+				// Rows without a repository id are skipped entirely and create no key.
+				if (repositoryId != null)
 				{
-					info = new HashMap<EntityOperationExtensionType, List<EntityOperationInfo>>();
-					result.put(key, info);
-				}
+					// The key uses the operation mapping with its first letter lowercased, e.g. "Save"
+					// becomes "save". An empty mapping stays empty.
+					char[] array = entityOperationMapping.toCharArray();
+					if (array.length > 0)
+						array[0] = Character.toLowerCase(array[0]);
+				
+					String methodName = new String(array);
+				
+					Pair<String, String> key = new Pair<String, String>(entityMapping, methodName);
+				
+					Map<EntityOperationExtensionType, List<EntityOperationInfo>> info = result.get(key);
+				
+					if (info == null)
+					{
+						info = new HashMap<EntityOperationExtensionType, List<EntityOperationInfo>>();
+						result.put(key, info);
+					}
 
-				// A row whose query has no repository type falls back to SQL_PLUGIN, so the value
-				// passed to EntityOperationInfo is never null here.
-				RepositoryType repositoryType = RepositoryType.SQL_PLUGIN;
+					// A row whose query has no repository type falls back to SQL_PLUGIN, so the value
+					// passed to EntityOperationInfo is never null here.
+					RepositoryType repositoryType = RepositoryType.SQL_PLUGIN;
 				
-				if (repositoryTypeId != null)
-					repositoryType = RepositoryType.getType(repositoryTypeId);
+					if (repositoryTypeId != null)
+						repositoryType = RepositoryType.getType(repositoryTypeId);
 				
-				EntityOperationInfo operationInfo = new EntityOperationInfo(entityOperationExtensionId, repositoryType, 
-								inSeparateTransaction, repositoryId, ordinal);
+					EntityOperationInfo operationInfo = new EntityOperationInfo(entityOperationExtensionId, repositoryType, 
+									inSeparateTransaction, repositoryId, ordinal);
 				
-				List<EntityOperationInfo> operationInfoCollection = info.get(entityOperationExtensionType);
+					List<EntityOperationInfo> operationInfoCollection = info.get(entityOperationExtensionType);
 				
-				if (operationInfoCollection == null)
-				{
-					operationInfoCollection = new ArrayList<EntityOperationInfo>();
-					info.put(entityOperationExtensionType, operationInfoCollection);
-				}
+					if (operationInfoCollection == null)
+					{
+						operationInfoCollection = new ArrayList<EntityOperationInfo>();
+						info.put(entityOperationExtensionType, operationInfoCollection);
+					}
 
-				operationInfoCollection.add(operationInfo);
+					operationInfoCollection.add(operationInfo);
+				}
 			}
 		}
-		
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		
 		Collection<Map<EntityOperationExtensionType, List<EntityOperationInfo>>> resultOperationsCollection = result.values();
 		
