@@ -73,7 +73,7 @@ public class EntityOperationManager
     private boolean _manualBeginTransaction;
 
     /**
-     * Set when validation stops or the user declines a warning; after() and around() for the same
+     * Set when validation stops, an operation fails or the user declines a warning; after() and around() for the same
      * element and method then do nothing.
      */
     private boolean _wasException;
@@ -442,13 +442,34 @@ public class EntityOperationManager
         }
         catch(ValidationOperationException ex)
         {
-            // Validation failures reach the caller; all other exceptions go to ExceptionHandler
-            // and the method returns normally.
+            // Validation failures reach the caller; all other exceptions go to ExceptionHandler,
+            // roll back any manual transaction and reach the caller as a Stop.
             throw new ValidationOperationException(ex.getStatus(), ex.getMessage(), ex);
         }
         catch(Exception e)
         {
             ExceptionHandler.handleException(e);
+
+            if (_manualBeginTransaction)
+            {
+                rollbackManualTransaction();
+                _manualBeginTransaction = false;
+            }
+
+            _wasException = true;
+            throw new ValidationOperationException(Integer.valueOf(EntityOperationValidationStatus.Stop.getValue()), e.getMessage(), e);
+        }
+    }
+
+    private void rollbackManualTransaction()
+    {
+        try
+        {
+            DataBaseManager.getInstance().getDbManager().getDbConnector().rollbackTransaction();
+        }
+        catch (Exception ex)
+        {
+            ExceptionHandler.handleException(ex);
         }
     }
 
