@@ -198,18 +198,23 @@ public class GenericEntityOperationRepository extends DbEntityOperationRepositor
                     {
                         dbExecuteSingleQuery.setQueryTemplate(queryTmp);
                         IDataReader dataReader = dbConnector.executeReader(dbExecuteSingleQuery);
-
-                        // Only the first row of each statement is read.
-                        if (dataReader.nextResult())
+                        try
                         {
-                            int statusColumnOrdinal = dataReader.getOrdinal(ValidationColumnStatus);
-                            int messageColumnOrdinal = dataReader.getOrdinal(ValidationColumnMessage);
-                            Integer status = dataReader.getNInt32(statusColumnOrdinal);
-                            String message = dataReader.getNString(messageColumnOrdinal);
-                            result = new Pair<Integer, String>(status, message);
+                            // Only the first row of each statement is read.
+                            if (dataReader.nextResult())
+                            {
+                                int statusColumnOrdinal = dataReader.getOrdinal(ValidationColumnStatus);
+                                int messageColumnOrdinal = dataReader.getOrdinal(ValidationColumnMessage);
+                                Integer status = dataReader.getNInt32(statusColumnOrdinal);
+                                String message = dataReader.getNString(messageColumnOrdinal);
+                                result = new Pair<Integer, String>(status, message);
+                            }
                         }
-                        // Closed per statement, before the next one runs.
-                        dataReader.close();
+                        finally
+                        {
+                            // Closed per statement, before the next one runs.
+                            dataReader.close();
+                        }
                     }
                 }
 
