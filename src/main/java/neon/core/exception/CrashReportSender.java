@@ -118,7 +118,7 @@ public class CrashReportSender implements ReportSender
             writer.close();
 
             // Any exception in this block, including a null logging mode when unboxed, ends up in
-            // the catch below, so send never throws.
+            // the catch below, which logs it, so send never throws.
             if (!saveFileOnly)
             {
                 SettingsRepository sRep = new SettingsRepository();
@@ -135,6 +135,7 @@ public class CrashReportSender implements ReportSender
         }
         catch (Exception e)
         {
+            Log.e(LogCatTag, "Saving crash report failed", e);
         }
     }
     
