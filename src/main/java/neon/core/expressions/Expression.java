@@ -156,7 +156,8 @@ public class Expression
 
 	public void initialize() throws Exception
 	{
-		// The element list is not cleared here, so repeated calls append to it.
+		// Cleared so repeated calls start from a fresh element list.
+		_expressionList.clear();
 		initializeInternal(false, null);
 	}
 		
