@@ -552,9 +552,8 @@ public class ExpressionOperand implements IExpressionElement {
             this._valueType = AttributeType.Value;
             this._detailValueType = ExpressionOperandValueType.Decimal;
         } else if (value instanceof BigInteger) {
-            // longValue keeps only the low 64 bits, so only values in the long range survive
-            // unchanged.
-            this._value = BigDecimal.valueOf(((BigInteger) value).longValue());
+            // Kept exactly, whatever its size.
+            this._value = new BigDecimal((BigInteger) value);
             this._valueType = AttributeType.Value;
             this._detailValueType = ExpressionOperandValueType.Integer;
         } else if (value instanceof Integer) {
