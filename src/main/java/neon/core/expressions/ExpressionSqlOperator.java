@@ -115,15 +115,15 @@ public class ExpressionSqlOperator extends BaseExpressionOperator
          case LessThanOrEqualTo:
          case EqualTo:
          case NotEqualTo:
-            // COLLATE NOCASE follows the parenthesised expression so that SQLite text comparisons
-            // ignore case. For example, a EqualTo b gives " (a = b) COLLATE NOCASE".
+            // COLLATE NOCASE follows the second operand so that SQLite text comparisons ignore
+            // case. For example, a EqualTo b gives " (a = b COLLATE NOCASE)".
             result.append(" (");
             result.append(sqlVariable);
             result.append(" ");
             result.append(operatorType.getValue());
             result.append(" ");
             result.append(sqlVariable1);
-            result.append(") COLLATE NOCASE");
+            result.append(" COLLATE NOCASE)");
             break;
          // Like is rendered as a contains match, with '%' concatenated on both sides. For example,
          // name and 'ab' give " (name LIKE '%' || 'ab' || '%' escape '\' ) ".
@@ -140,19 +140,19 @@ public class ExpressionSqlOperator extends BaseExpressionOperator
             if (replacedValue != null)
                value = replacedValue;
             boolean addApostrophe = false;
-            // A quoted literal has its outer quotes stripped before escaping and restored
-            // afterwards, so only the inner characters are escaped. For example, 'a%b' becomes
-            // 'a\%b'.
+            // Only a quoted literal is escaped: its outer quotes are stripped before escaping and
+            // restored afterwards, so only the inner characters are escaped. For example, 'a%b'
+            // becomes 'a\%b'.
             if (value.startsWith("'") && value.endsWith("'"))
             {
                value = value.substring(0, value.length() - 1).replaceFirst("'", "");
                addApostrophe = true;
             }
-            // Prefixing %, ' and _ with a backslash makes them match literally under the escape
-            // clause appended below.
-            value = value.replace("%", "\\%").replace("'", "\\'").replace("_", "\\_");
+            // Prefixing % and _ with a backslash makes them match literally under the escape
+            // clause appended below. Apostrophes are left as they are: the quoted values come
+            // already doubled (O'Brien is 'O''Brien').
             if (addApostrophe)
-               value = "'" + value + "'";
+               value = "'" + value.replace("%", "\\%").replace("_", "\\_") + "'";
             result.append(value);
             result.append(" || '%' escape '\\' ");
             result.append(") ");
