@@ -69,7 +69,7 @@ public class AndOperator extends BaseExpressionOperator {
             if (isOperandsNumeric(operand2)) {
                 final BigDecimal value = (BigDecimal) operand2.getValue();
                 if (value != null) {
-                    value2 = value.compareTo(BigDecimal.ONE) == 0;
+                    value2 = value.compareTo(BigDecimal.ZERO) != 0;
                     if (isFirstValueNull) {
                         // Unknown AND true stays unknown, but unknown AND false is definitely
                         // false.
