@@ -204,12 +204,12 @@ public class ConcatOperator extends BaseExpressionOperator {
                     result = columnValue.toString();
                     break;
                 case ManyOfMany:
-                    // The label is preferred over the raw value. replaceAll reads the separator as
-                    // a replacement pattern, so '$' or '\' in it are interpreted, not copied.
+                    // The label is preferred over the raw value. The separator is inserted as
+                    // literal text, so '$' or '\' in it are copied as they are.
                     if (labelValue != null)
-                        result = labelValue.replaceAll(", ", separator);
+                        result = labelValue.replace(", ", separator);
                     else
-                        result = columnValue.toString().replaceAll(", ", separator);
+                        result = columnValue.toString().replace(", ", separator);
 
                     break;
                 case OneOfMany:
