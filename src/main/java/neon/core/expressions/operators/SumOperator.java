@@ -58,6 +58,13 @@ public class SumOperator extends BaseExpressionOperator {
                             value = BigDecimal.ONE;
                         } else if (textValue.contains(noText)) {
                             value = BigDecimal.ZERO;
+                        } else {
+                            try {
+                                value = new BigDecimal(textValue.trim());
+                            } catch (NumberFormatException e) {
+                                // Text that is not a number is left out of the sum.
+                                continue;
+                            }
                         }
                     }
 
