@@ -70,10 +70,9 @@ public class PasswordView extends LinearLayout implements IControlContainer
     private TextBox _currentPasswordTextBox;
     private ErrorBottomBar _errorBottomBar;
     /**
-     * Starts false and is changed only by setWindowEnabled, so it turns true only after the first
-     * request response.
+     * Starts true and is changed only by setWindowEnabled, which clears it while a request runs.
      */
-    private boolean _isWindowsActive;
+    private boolean _isWindowsActive = true;
     private TextBox _newPasswordTextBox;
 
     private View.OnClickListener _cancelClicked = new OnSingleClickListener()
@@ -132,8 +131,7 @@ public class PasswordView extends LinearLayout implements IControlContainer
         public boolean pressed() throws Exception
         {
             // Returns true while exit is not allowed or while the window is disabled. The window
-            // is disabled during a password request, and also before any request has run, because
-            // _isWindowsActive starts false.
+            // is disabled during a password request.
             boolean result = (!_isExitPossible) || !_isWindowsActive;
             // A back press that closes the window leaves it without a change, as Cancel does.
             if (!result)
@@ -263,7 +261,7 @@ public class PasswordView extends LinearLayout implements IControlContainer
             _currentPasswordTextBox.setRequired(false);
             boolean passwordSame = isPasswordsSame();
             String newPass = _newPasswordTextBox.getTextValue();
-            boolean passwordValid = isPasswordValid(newPass);
+            boolean passwordValid = newPass == null || isPasswordValid(newPass);
             if (passwordSame && passwordValid)
             {
                 _newPasswordTextBox.setRequired(false);
@@ -362,6 +360,7 @@ public class PasswordView extends LinearLayout implements IControlContainer
         passwordNeedsLabel.setGravity(Gravity.CENTER);
         this.addView(oldPasswordPanel);
         this.addView(newPasswordPanel);
+        this.addView(passwordNeedsLabel);
 
         // The context must be both an Activity and an IActivity, because it is cast to each.
         IActivity act = (IActivity) _context;
