@@ -38,22 +38,27 @@ public class AttributeBinaryValueRepository
         DbManager dbManager = DataBaseManager.getInstance().getDbManager();
         IDbConnector connector = dbManager.getDbConnector();
         IDataReader reader = connector.executeReader(query);
-        BitmapDensityCache densityCache = BitmapDensityCache.getInstance();
-        // The cache is initialized on every call, before the row is read, so it is set up before
-        // any add and even when no row matches.
-        densityCache.initialize();
-        if (reader.nextResult())
+        try
         {
-            int valueOrdinal = reader.getOrdinal("Data");
-            int scaleOrdinal = reader.getOrdinal("Scale");
-            result = reader.getBytes(valueOrdinal);
-            // Scale is read as a real and narrowed to float. It is cached under the same valueId
-            // used in the query.
-            Float scale = reader.getReal(scaleOrdinal).floatValue();
-            densityCache.add(valueId, scale);
+            BitmapDensityCache densityCache = BitmapDensityCache.getInstance();
+            // The cache is initialized on every call, before the row is read, so it is set up before
+            // any add and even when no row matches.
+            densityCache.initialize();
+            if (reader.nextResult())
+            {
+                int valueOrdinal = reader.getOrdinal("Data");
+                int scaleOrdinal = reader.getOrdinal("Scale");
+                result = reader.getBytes(valueOrdinal);
+                // Scale is read as a real and narrowed to float. It is cached under the same valueId
+                // used in the query.
+                Float scale = reader.getReal(scaleOrdinal).floatValue();
+                densityCache.add(valueId, scale);
+            }
         }
-
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         return result;
     }
 }
