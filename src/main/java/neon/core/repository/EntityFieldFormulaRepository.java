@@ -98,17 +98,19 @@ public class EntityFieldFormulaRepository {
         IDbConnector connector = dbManager.getDbConnector();
 
         IDataReader reader = connector.executeReader(query);
-        // Ordinals are resolved once by column name before the loop, so column order in the query
-        // does not matter.
-        int[] idx = createIndexTable(reader);
-        // With no rows the method returns an empty list.
-        while (reader.nextResult()) {
-            item = createResult(reader, idx);
-            if (item != null)
-                result.add(item);
+        try {
+            // Ordinals are resolved once by column name before the loop, so column order in the
+            // query does not matter.
+            int[] idx = createIndexTable(reader);
+            // With no rows the method returns an empty list.
+            while (reader.nextResult()) {
+                item = createResult(reader, idx);
+                if (item != null)
+                    result.add(item);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         return result;
     }
