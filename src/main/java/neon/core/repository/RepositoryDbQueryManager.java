@@ -46,7 +46,7 @@ public class RepositoryDbQueryManager {
                     + "where \n"
                     + "   ielSrc.InventoryEntryLogId = @InventoryEntryLogId \n"
             +
-            ") prde on prde.DocumentId = doc.DocumentId ";
+            ") prdl on prdl.DocumentId = doc.DocumentId ";
 
     /**
      * Same as the full overload, with no extra query hooks.
