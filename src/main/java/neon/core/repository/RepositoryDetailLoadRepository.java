@@ -34,8 +34,12 @@ public class RepositoryDetailLoadRepository implements ILoadRepository<Collectio
       DbManager manager = DataBaseManager.getInstance().getDbManager();
       IDbConnector dbConnector = manager.getDbConnector();
       IDataReader reader = dbConnector.executeReader(dbQuery);
-      Collection<RepositoryDetail> result = createResult(reader);
-      reader.close();
+      Collection<RepositoryDetail> result;
+      try {
+         result = createResult(reader);
+      } finally {
+         reader.close();
+      }
       return result;
    }
 
