@@ -52,11 +52,14 @@ public class SettingsRepository {
                 parameterList.add(valuePar);
                 executeSingleQuery.setParameterList(parameterList);
                 IDataReader dataReader = _connector.executeReader(executeSingleQuery);
-                // Only the first column of the first row is read. No row leaves result null.
-                if (dataReader.nextResult()) {
-                    result = dataReader.getString(0);
+                try {
+                    // Only the first column of the first row is read. No row leaves result null.
+                    if (dataReader.nextResult()) {
+                        result = dataReader.getString(0);
+                    }
+                } finally {
+                    dataReader.close();
                 }
-                dataReader.close();
             } catch (LibraryException e) {
                 result = null;
             }
