@@ -99,12 +99,14 @@ public class SynchInfoRepository extends GenericDataDbRepository {
 
         IDataReader dataReader = dbConnector.executeReader(executeSingleQuery);
 
-        // No rows leaves the result null.
-        if (dataReader.nextResult()) {
-            result = dataReader.getDateTime(0);
+        try {
+            // No rows leaves the result null.
+            if (dataReader.nextResult()) {
+                result = dataReader.getDateTime(0);
+            }
+        } finally {
+            dataReader.close();
         }
-
-        dataReader.close();
 
         return result;
     }
