@@ -232,8 +232,14 @@ public class BenchmarkDefinitionsRepository implements ILoadRepository<HashMap<B
 	query.setQueryTemplate(SelectQuery);
 
 	IDataReader reader = _connector.executeReader(query);
-	fillArrayWithData(reader, _cachedData);
-	reader.close();
+	try
+	{
+	    fillArrayWithData(reader, _cachedData);
+	}
+	finally
+	{
+	    reader.close();
+	}
 	
 	return _cachedData;
     }
