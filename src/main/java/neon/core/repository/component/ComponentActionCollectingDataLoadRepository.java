@@ -46,9 +46,15 @@ public class ComponentActionCollectingDataLoadRepository implements ILoadReposit
 		IDbConnector dbConnector = manager.getDbConnector();
 		IDataReader reader = dbConnector.executeReader(dbQuery);
 
-		Map<Integer, Map<Integer, Integer>> result = createResult(reader);
-
-		reader.close();
+		Map<Integer, Map<Integer, Integer>> result;
+		try
+		{
+			result = createResult(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		return result;
 	}
