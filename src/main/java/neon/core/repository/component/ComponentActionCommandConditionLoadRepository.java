@@ -51,9 +51,15 @@ public class ComponentActionCommandConditionLoadRepository
 		IDbConnector dbConnector = manager.getDbConnector();
 		IDataReader reader = dbConnector.executeReader(dbQuery);
 
-		Map<Integer, Map<BigInteger, List<EntityFieldCommandCondition>>> result = createResult(reader);
-
-		reader.close();
+		Map<Integer, Map<BigInteger, List<EntityFieldCommandCondition>>> result;
+		try
+		{
+			result = createResult(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		return result;
 	}
