@@ -53,9 +53,15 @@ public class ComponentAttributeLoadRepository implements ILoadRepository<Compone
         
         IDataReader reader = dbConnector.executeReader(dbQuery);
         
-        ComponentsAttributesInfo result = this.createResult(reader);
-        
-        reader.close();
+        ComponentsAttributesInfo result;
+        try
+        {
+            result = this.createResult(reader);
+        }
+        finally
+        {
+            reader.close();
+        }
         
         return result;
     }
