@@ -102,9 +102,15 @@ public class ComponentColumnAttributesLoadRepository
         
         IDataReader reader = dbConnector.executeReader(dbQuery);  
         
-        Map<Integer, ColumnAttributes> result = this.createResult(reader);
-        
-        reader.close();
+        Map<Integer, ColumnAttributes> result;
+        try
+        {
+            result = this.createResult(reader);
+        }
+        finally
+        {
+            reader.close();
+        }
         
         return result;
     }
