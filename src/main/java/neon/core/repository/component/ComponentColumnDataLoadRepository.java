@@ -117,7 +117,16 @@ public class ComponentColumnDataLoadRepository implements ILoadRepository<Map<In
         
         IDataReader reader = dbConnector.executeReader(dbQuery);  
         
-        Map<Integer, List<IComponentDataProperty>> result = this.createResult(reader);
+        Map<Integer, List<IComponentDataProperty>> result;
+        try
+        {
+            result = this.createResult(reader);
+        }
+        catch (Exception e)
+        {
+            reader.close();
+            throw e;
+        }
         
         reader.close();
         
