@@ -78,9 +78,16 @@ public class ComponentColumnLayoutAssignmentLoadRepository implements ILoadRepos
         
         IDataReader reader = dbConnector.executeReader(dbQuery);  
         
-        Map<Integer, Map<Integer, Integer>> result = this.createResult(reader);
+        Map<Integer, Map<Integer, Integer>> result;
+        try
+        {
+            result = this.createResult(reader);
+        }
+        finally
+        {
         
-        reader.close();
+            reader.close();
+        }
         
         return result;
     }
