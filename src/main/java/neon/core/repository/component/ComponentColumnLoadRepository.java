@@ -479,9 +479,12 @@ public class ComponentColumnLoadRepository implements
 		
 		IDataReader dataReader = dbConnector.executeReader(dbQuery);
 
-		Map<Integer, ColumnsData> result = this.createResult(dataReader);
-
-		dataReader.close();
+		Map<Integer, ColumnsData> result;
+		try {
+			result = this.createResult(dataReader);
+		} finally {
+			dataReader.close();
+		}
 		
 		return result;
 		
