@@ -51,9 +51,16 @@ public class ComponentDataProvidedLoadRepository implements ILoadRepository<Map<
         IDbConnector dbConnector = dbManager.getDbConnector();
         IDataReader dataReader = dbConnector.executeReader(dbQuery);
 
-        // The reader is closed only after all rows are grouped.
-        Map<Integer, List<IComponentDataProperty>> result = this.createResult(dataReader);
-        dataReader.close();
+        // The reader is closed after all rows are grouped, or when reading them fails.
+        Map<Integer, List<IComponentDataProperty>> result;
+        try
+        {
+            result = this.createResult(dataReader);
+        }
+        finally
+        {
+            dataReader.close();
+        }
 
         return result;
     }
