@@ -75,9 +75,12 @@ public class ComponentDataRequestLoadRepository
 
         IDataReader reader = dbConnector.executeReader(dbQuery);
 
-        Map<Integer, DataRequestManager> result = createResult(reader);
-
-        reader.close();
+        Map<Integer, DataRequestManager> result;
+        try {
+            result = createResult(reader);
+        } finally {
+            reader.close();
+        }
 
         return result;
     }
