@@ -60,9 +60,12 @@ public class ComponentEntityCreationLoadRepository
 
         IDataReader reader = dbConnector.executeReader(dbQuery);
 
-        Map<Integer, Map<Integer, ComponentEntityCreationInfo>> result = createResult(reader);
-
-        reader.close();
+        Map<Integer, Map<Integer, ComponentEntityCreationInfo>> result;
+        try {
+            result = createResult(reader);
+        } finally {
+            reader.close();
+        }
 
         return result;
     }
