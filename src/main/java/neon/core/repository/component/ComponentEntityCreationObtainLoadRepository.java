@@ -66,11 +66,11 @@ public class ComponentEntityCreationObtainLoadRepository
 
         IDataReader reader = dbConnector.executeReader(dbQuery);
 
-        Map<Integer, Map<Integer, List<IComponentDataRelationship>>> result = createResult(reader);
-
-        reader.close();
-
-        return result;
+        try {
+            return createResult(reader);
+        } finally {
+            reader.close();
+        }
     }
 
     /**
