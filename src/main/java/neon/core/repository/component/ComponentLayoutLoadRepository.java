@@ -52,10 +52,15 @@ public class ComponentLayoutLoadRepository implements ILoadRepository<Map<Intege
 		DbManager manager = DataBaseManager.getInstance().getDbManager();
 		IDbConnector dbConnector = manager.getDbConnector();
 		IDataReader reader = dbConnector.executeReader(dbQuery);
-		Map<Integer, LayoutData> result = createResult(reader);
-		// The reader is closed only after every row has been read into the map.
-		reader.close();
-		return result;
+		try
+		{
+			return createResult(reader);
+		}
+		finally
+		{
+			// The reader is closed after the rows have been read into the map, or when reading fails.
+			reader.close();
+		}
 	}
 
 	private Map<Integer, LayoutData> createResult(IDataReader reader) throws Exception
