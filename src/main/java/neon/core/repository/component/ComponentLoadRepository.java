@@ -52,8 +52,15 @@ public class ComponentLoadRepository implements ILoadRepository<List<ComponentIn
 		// The reader stays open while createResult runs a separate key query for each row that has
 		// a repository id.
 		IDataReader reader = dbConnector.executeReader(dbQuery);
-		List<ComponentInfo> result = createResult(reader);
-		reader.close();
+		List<ComponentInfo> result;
+		try
+		{
+			result = createResult(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
 		return result;
 	}
 
