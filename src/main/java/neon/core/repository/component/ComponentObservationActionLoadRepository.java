@@ -52,9 +52,15 @@ public class ComponentObservationActionLoadRepository
 		DbManager manager = DataBaseManager.getInstance().getDbManager();
 		IDbConnector dbConnector = manager.getDbConnector();
 		IDataReader reader = dbConnector.executeReader(dbQuery);
-		Map<Integer, Map<Integer, Map<Integer, List<Integer>>>> result = createResult(reader);
-		reader.close();
-		return result;
+		try
+		{
+			Map<Integer, Map<Integer, Map<Integer, List<Integer>>>> result = createResult(reader);
+			return result;
+		}
+		finally
+		{
+			reader.close();
+		}
 	}
 
 	private Map<Integer, Map<Integer, Map<Integer, List<Integer>>>> createResult(IDataReader reader)
