@@ -56,8 +56,15 @@ public class ComponentObservationLoadRepository
 		DbManager manager = DataBaseManager.getInstance().getDbManager();
 		IDbConnector dbConnector = manager.getDbConnector();
 		IDataReader reader = dbConnector.executeReader(dbQuery);
-		Map<Integer, List<ObservationRelationInfo>> result = createResult(reader);
-		reader.close();
+		Map<Integer, List<ObservationRelationInfo>> result;
+		try
+		{
+			result = createResult(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
 		return result;
 
 	}
