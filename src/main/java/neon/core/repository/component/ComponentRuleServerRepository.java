@@ -42,11 +42,13 @@ public class ComponentRuleServerRepository implements ILoadRepository<Map<Intege
         // LinkedHashMap keeps components in the order in which their first rule is read.
         Map<Integer, List<ComponentRuleServer>> result = new LinkedHashMap<>();        
                 
+        try
+        {
         // Ordinals are resolved once. createRule reads them by fixed array position, so both
         // methods must keep the same column order.
         int[] idx = createIndexTable(reader);
         
-        while(reader.nextResult())
+        while(reader.read())
         {             
             ComponentRuleServer rule = createRule(reader, idx);   
             // Rules of one component accumulate in a single list, in reader order.
@@ -58,7 +60,11 @@ public class ComponentRuleServerRepository implements ILoadRepository<Map<Intege
             }
             rules.add(rule);
         }
-        reader.close(); 
+        }
+        finally
+        {
+            reader.close();
+        }
         
         return result;
     }
@@ -100,7 +106,7 @@ public class ComponentRuleServerRepository implements ILoadRepository<Map<Intege
         Integer componentCollectingDataId = reader.getNInt32(idx[5]);
         Integer previousId = reader.getNInt32(idx[6]);
         Integer originalId = reader.getNInt32(idx[7]);
-        String name = reader.getName(idx[8]);
+        String name = reader.getNString(idx[8]);
         Integer repositoryId = reader.getInt32(idx[9]);        
         String userMessage = reader.getNString(idx[10]);
         Integer layoutComponentPresentationTypeId = reader.getNInt32(idx[11]);
