@@ -44,16 +44,29 @@ public class ComponentStaticDataLoadRepository implements ILoadRepository<Map<In
         DbManager manager = DataBaseManager.getInstance().getDbManager();
         IDbConnector dbConnector = manager.getDbConnector();
         IDataReader reader = dbConnector.executeReader(dbQuery);
-        Map<Integer, EntityData> result = createResult(reader);
-        reader.close();
+        Map<Integer, EntityData> result;
+        try
+        {
+            result = createResult(reader);
+        }
+        finally
+        {
+            reader.close();
+        }
         
         // The binary query reuses the same connector and container id. Its rows are merged into
         // the map built by the first query rather than into a new map.
         dbQuery = RepositoryQueryInfo.getInstance().getRepositoryQueryProvider().getQueryInfo(Repository.RepositoryComponentStaticDataBinaryLoad.getValue()).asSingleQuery();
         dbQuery.addSingleParameter("@containerId", DbType.Integer, repositoryParameter.getContainerId());
         reader = dbConnector.executeReader(dbQuery);
-        updateResult(reader, result);
-        reader.close();
+        try
+        {
+            updateResult(reader, result);
+        }
+        finally
+        {
+            reader.close();
+        }
         
         return result;
     }
