@@ -60,31 +60,36 @@ public class RepositoryQueryLoadRepository implements ILoadRepository<List<Repos
         // A query that returns no rows gives an empty list, not null.
         List<RepositoryQuery> result = new ArrayList<RepositoryQuery>();
 
-        // Ordinals are resolved by column name once, before the loop, so the column order in
-        // SELECT_QUERY can change freely.
-        int repositoryQueryIdIdx = reader.getOrdinal("RepositoryQueryId");
-        int repositoryIdIdx = reader.getOrdinal("RepositoryId");
-        int queryIdx = reader.getOrdinal("Query");
-        int isDynamicIdx = reader.getOrdinal("IsDynamic");
-        int repositoryPlaceIdIdx = reader.getOrdinal("RepositoryPlaceId");
-        int externalDataSourceIdIdx = reader.getOrdinal("ExternalDataSourceId");
-
-        while(reader.read())
+        try
         {
-            Integer repositoryId = reader.getInt32(repositoryIdIdx);
-            Integer repositoryQueryId = reader.getInt32(repositoryQueryIdIdx);
-            String queryText = reader.getString(queryIdx);
-            boolean isDynamic = reader.getBoolean(isDynamicIdx);
-            // RepositoryPlaceId and ExternalDataSourceId are read as nullable. The other columns
-            // are read as non-null values.
-            RepositoryPlace repositoryPlace = RepositoryPlace.getType(reader.getNInt32(repositoryPlaceIdIdx));      
-            Integer externalDataSourceId = reader.getNInt32(externalDataSourceIdIdx);
+            // Ordinals are resolved by column name once, before the loop, so the column order in
+            // SELECT_QUERY can change freely.
+            int repositoryQueryIdIdx = reader.getOrdinal("RepositoryQueryId");
+            int repositoryIdIdx = reader.getOrdinal("RepositoryId");
+            int queryIdx = reader.getOrdinal("Query");
+            int isDynamicIdx = reader.getOrdinal("IsDynamic");
+            int repositoryPlaceIdIdx = reader.getOrdinal("RepositoryPlaceId");
+            int externalDataSourceIdIdx = reader.getOrdinal("ExternalDataSourceId");
 
-            RepositoryQuery query = new RepositoryQuery(repositoryId, repositoryQueryId, queryText, isDynamic, repositoryPlace, externalDataSourceId);
-            result.add(query);
+            while(reader.read())
+            {
+                Integer repositoryId = reader.getInt32(repositoryIdIdx);
+                Integer repositoryQueryId = reader.getInt32(repositoryQueryIdIdx);
+                String queryText = reader.getString(queryIdx);
+                boolean isDynamic = reader.getBoolean(isDynamicIdx);
+                // RepositoryPlaceId and ExternalDataSourceId are read as nullable. The other columns
+                // are read as non-null values.
+                RepositoryPlace repositoryPlace = RepositoryPlace.getType(reader.getNInt32(repositoryPlaceIdIdx));      
+                Integer externalDataSourceId = reader.getNInt32(externalDataSourceIdIdx);
+
+                RepositoryQuery query = new RepositoryQuery(repositoryId, repositoryQueryId, queryText, isDynamic, repositoryPlace, externalDataSourceId);
+                result.add(query);
+            }
         }
-
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
