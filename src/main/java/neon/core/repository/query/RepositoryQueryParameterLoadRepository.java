@@ -53,7 +53,15 @@ public class RepositoryQueryParameterLoadRepository implements ILoadRepository<L
         IDbConnector dbConnector = manager.getDbConnector();
         IDataReader reader = dbConnector.executeReader(dbQuery);
 
-        List<RepositoryQueryParameter> result = createRepositoryQueryParameter(reader);
+        List<RepositoryQueryParameter> result;
+        try
+        {
+            result = createRepositoryQueryParameter(reader);
+        }
+        finally
+        {
+            reader.close();
+        }
 
         return result;
     }
@@ -107,8 +115,6 @@ public class RepositoryQueryParameterLoadRepository implements ILoadRepository<L
 
             result.add(parameter);
         }
-
-        reader.close();
 
         return result;
     }
