@@ -36,29 +36,34 @@ public class RuleSetsLoadRepository implements ILoadRepository<Map<Integer, List
             IDbConnector dbConnector = manager.getDbConnector();
             IDataReader reader = dbConnector.executeReader(query);
 
-            int ruleSetIdIdx = reader.getOrdinal("RuleSetId");
-            int ruleIdIdx = reader.getOrdinal("RuleId");
-
-            while (reader.read())
+            try
             {
-                int ruleSetId = reader.getInt32(ruleSetIdIdx);
-                int ruleId = reader.getInt32(ruleIdIdx);
+                int ruleSetIdIdx = reader.getOrdinal("RuleSetId");
+                int ruleIdIdx = reader.getOrdinal("RuleId");
 
-                // The first row of a set creates its list and later rows append to it. Ids
-                // therefore keep row order, and duplicate rows add duplicate ids. For example,
-                // rows (5,1), (5,2), (7,3) give {5=[1,2], 7=[3]}.
-                List<Integer> ruleIds = result.get(ruleSetId);
-
-                if (ruleIds == null)
+                while (reader.read())
                 {
-                    ruleIds = new ArrayList<Integer>();
-                    result.put(ruleSetId, ruleIds);
+                    int ruleSetId = reader.getInt32(ruleSetIdIdx);
+                    int ruleId = reader.getInt32(ruleIdIdx);
+
+                    // The first row of a set creates its list and later rows append to it. Ids
+                    // therefore keep row order, and duplicate rows add duplicate ids. For example,
+                    // rows (5,1), (5,2), (7,3) give {5=[1,2], 7=[3]}.
+                    List<Integer> ruleIds = result.get(ruleSetId);
+
+                    if (ruleIds == null)
+                    {
+                        ruleIds = new ArrayList<Integer>();
+                        result.put(ruleSetId, ruleIds);
+                    }
+
+                    ruleIds.add(ruleId);
                 }
-
-                ruleIds.add(ruleId);
             }
-
-            reader.close();
+            finally
+            {
+                reader.close();
+            }
         }
 
         return result;
