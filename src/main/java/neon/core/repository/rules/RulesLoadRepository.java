@@ -35,84 +35,89 @@ public class RulesLoadRepository implements ILoadRepository<Map<Integer, Rule>>
             IDbConnector dbConnector = manager.getDbConnector();
             IDataReader reader = dbConnector.executeReader(query);
 
-            int ruleIdIdx = reader.getOrdinal("RuleId");
-            int valueTypeIdIdx = reader.getOrdinal("ValueTypeId");
-            int valueEntityIdIdx = reader.getOrdinal("ValueEntityId");
-            int valueEntityElementIdIdx = reader.getOrdinal("ValueEntityElementId");
-            int transformedExpressionIdx = reader.getOrdinal("TransformedExpression");
-            int ruleElementIdIdx = reader.getOrdinal("RuleElementId");
-            int ruleElementNameIdx = reader.getOrdinal("RuleElementName");
-            int ruleElementTypeIdIdx = reader.getOrdinal("RuleElementTypeId");
-            int ruleFunctionIdIdx = reader.getOrdinal("RuleFunctionId");
-            int ruleElementValueTypeIdIdx = reader.getOrdinal("RuleElementValueTypeId");
-            int connectedEntityIdIdx = reader.getOrdinal("ConnectedEntityId");
-            int connectedEntityElementIdIdx = reader.getOrdinal("ConnectedEntityElementId");
-            int connectionIsDynaminIdx = reader.getOrdinal("ConnectionIsDynamic");
-            int isGlobalIdx = reader.getOrdinal("IsGlobal");
-            int dynamicEntityIdIdx = reader.getOrdinal("DynamicEntityId");
-            int featureEntityElementIdIdx = reader.getOrdinal("FeatureEntityElementId");
-
-            // Each row carries one rule element; the rule itself is built from the first row of its id.
-            while (reader.read())
+            try
             {
-                int ruleId = reader.getInt32(ruleIdIdx);
-                Rule rule = result.get(ruleId);
+                int ruleIdIdx = reader.getOrdinal("RuleId");
+                int valueTypeIdIdx = reader.getOrdinal("ValueTypeId");
+                int valueEntityIdIdx = reader.getOrdinal("ValueEntityId");
+                int valueEntityElementIdIdx = reader.getOrdinal("ValueEntityElementId");
+                int transformedExpressionIdx = reader.getOrdinal("TransformedExpression");
+                int ruleElementIdIdx = reader.getOrdinal("RuleElementId");
+                int ruleElementNameIdx = reader.getOrdinal("RuleElementName");
+                int ruleElementTypeIdIdx = reader.getOrdinal("RuleElementTypeId");
+                int ruleFunctionIdIdx = reader.getOrdinal("RuleFunctionId");
+                int ruleElementValueTypeIdIdx = reader.getOrdinal("RuleElementValueTypeId");
+                int connectedEntityIdIdx = reader.getOrdinal("ConnectedEntityId");
+                int connectedEntityElementIdIdx = reader.getOrdinal("ConnectedEntityElementId");
+                int connectionIsDynaminIdx = reader.getOrdinal("ConnectionIsDynamic");
+                int isGlobalIdx = reader.getOrdinal("IsGlobal");
+                int dynamicEntityIdIdx = reader.getOrdinal("DynamicEntityId");
+                int featureEntityElementIdIdx = reader.getOrdinal("FeatureEntityElementId");
 
-                if (rule == null)
+                // Each row carries one rule element; the rule itself is built from the first row of its id.
+                while (reader.read())
                 {
-                    // Rule-level columns are read only from the first row of each rule. Values on
-                    // later rows of the same rule are ignored.
-                    int valueTypeId = reader.getInt32(valueTypeIdIdx);
-                    Integer valueEntityId = reader.getNInt32(valueEntityIdIdx);
-                    Integer valueEntityElementId = reader.getNInt32(valueEntityElementIdIdx);
-                    String expression = reader.getNString(transformedExpressionIdx);
+                    int ruleId = reader.getInt32(ruleIdIdx);
+                    Rule rule = result.get(ruleId);
 
-                    rule = new Rule(ruleId, valueTypeId, valueEntityId, valueEntityElementId, expression);
+                    if (rule == null)
+                    {
+                        // Rule-level columns are read only from the first row of each rule. Values on
+                        // later rows of the same rule are ignored.
+                        int valueTypeId = reader.getInt32(valueTypeIdIdx);
+                        Integer valueEntityId = reader.getNInt32(valueEntityIdIdx);
+                        Integer valueEntityElementId = reader.getNInt32(valueEntityElementIdIdx);
+                        String expression = reader.getNString(transformedExpressionIdx);
 
-                    result.put(ruleId, rule);
-                }
+                        rule = new Rule(ruleId, valueTypeId, valueEntityId, valueEntityElementId, expression);
 
-                // A null RuleElementId marks a row with no element. The rule is still kept, with
-                // whatever elements other rows add, possibly none.
-                Integer ruleElementId = reader.getNInt32(ruleElementIdIdx);
+                        result.put(ruleId, rule);
+                    }
 
-                if (ruleElementId != null)
-                {
-                    // Once an element id is present, name, type id and value type id are read as
-                    // non-null. The function, connection, dynamic entity and feature columns may
-                    // be null.
-                    String ruleElementName = reader.getString(ruleElementNameIdx);
-                    int ruleElementTypeId = reader.getInt32(ruleElementTypeIdIdx);
-                    Integer ruleFunctionId = reader.getNInt32(ruleFunctionIdIdx);
-                    int ruleElementValueTypeId = reader.getInt32(ruleElementValueTypeIdIdx);
-                    Integer connectedEntityId = reader.getNInt32(connectedEntityIdIdx);
-                    Integer connectedEntityElementId = reader.getNInt32(connectedEntityElementIdIdx);
-                    boolean connectionIsDynamic = reader.getBoolean(connectionIsDynaminIdx);
-                    boolean isGlobal = reader.getBoolean(isGlobalIdx);
-                    Integer dynamicEntityId = reader.getNInt32(dynamicEntityIdIdx);
-                    Integer featureEntityElementId = reader.getNInt32(featureEntityElementIdIdx);
+                    // A null RuleElementId marks a row with no element. The rule is still kept, with
+                    // whatever elements other rows add, possibly none.
+                    Integer ruleElementId = reader.getNInt32(ruleElementIdIdx);
 
-                    // The constructor takes the name after connectionIsDynamic, not next to the
-                    // id. Keep this argument order.
-                    RuleElement item = new RuleElement(ruleElementId, 
-                                                       ruleElementTypeId, 
-                                                       ruleFunctionId, 
-                                                       ruleElementValueTypeId, 
-                                                       connectedEntityId, 
-                                                       connectedEntityElementId, 
-                                                       connectionIsDynamic, 
-                                                       ruleElementName, 
-                                                       isGlobal, 
-                                                       dynamicEntityId, 
-                                                       featureEntityElementId);
+                    if (ruleElementId != null)
+                    {
+                        // Once an element id is present, name, type id and value type id are read as
+                        // non-null. The function, connection, dynamic entity and feature columns may
+                        // be null.
+                        String ruleElementName = reader.getString(ruleElementNameIdx);
+                        int ruleElementTypeId = reader.getInt32(ruleElementTypeIdIdx);
+                        Integer ruleFunctionId = reader.getNInt32(ruleFunctionIdIdx);
+                        int ruleElementValueTypeId = reader.getInt32(ruleElementValueTypeIdIdx);
+                        Integer connectedEntityId = reader.getNInt32(connectedEntityIdIdx);
+                        Integer connectedEntityElementId = reader.getNInt32(connectedEntityElementIdIdx);
+                        boolean connectionIsDynamic = reader.getBoolean(connectionIsDynaminIdx);
+                        boolean isGlobal = reader.getBoolean(isGlobalIdx);
+                        Integer dynamicEntityId = reader.getNInt32(dynamicEntityIdIdx);
+                        Integer featureEntityElementId = reader.getNInt32(featureEntityElementIdIdx);
 
-                    // Elements are appended as rows arrive, so each rule's element order follows
-                    // the query's row order.
-                    rule.addElement(item);
+                        // The constructor takes the name after connectionIsDynamic, not next to the
+                        // id. Keep this argument order.
+                        RuleElement item = new RuleElement(ruleElementId, 
+                                                           ruleElementTypeId, 
+                                                           ruleFunctionId, 
+                                                           ruleElementValueTypeId, 
+                                                           connectedEntityId, 
+                                                           connectedEntityElementId, 
+                                                           connectionIsDynamic, 
+                                                           ruleElementName, 
+                                                           isGlobal, 
+                                                           dynamicEntityId, 
+                                                           featureEntityElementId);
+
+                        // Elements are appended as rows arrive, so each rule's element order follows
+                        // the query's row order.
+                        rule.addElement(item);
+                    }
                 }
             }
-
-            reader.close();
+            finally
+            {
+                reader.close();
+            }
         }
 
         return result;
