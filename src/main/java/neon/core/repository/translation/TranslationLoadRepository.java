@@ -44,12 +44,16 @@ public class TranslationLoadRepository implements ILoadRepository<DictionaryTran
 
         DbManager manager = DataBaseManager.getInstance().getDbManager();
         IDbConnector dbConnector = manager.getDbConnector();
-        // The reader is closed only after the whole result has been built from it.
+        // The reader is closed after the result has been built from it, or when building fails.
         IDataReader reader = dbConnector.executeReader(dbQuery);
 
-        DictionaryTranslation result = CreateDictionaryTranslation(reader);
-        reader.close();
-        return result;
+        try {
+            DictionaryTranslation result = CreateDictionaryTranslation(reader);
+            return result;
+        }
+        finally {
+            reader.close();
+        }
     }
 
     /**
