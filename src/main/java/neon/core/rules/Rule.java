@@ -245,7 +245,9 @@ public class Rule
                             }
 
                             case YesNo:
-                                result = (Boolean) calculatedValue.getValue();
+                                result = calculatedValue.getValue() instanceof BigDecimal
+                                        ? ((BigDecimal) calculatedValue.getValue()).compareTo(BigDecimal.ZERO) > 0
+                                        : (Boolean) calculatedValue.getValue();
                                 break;
 
                             default:
