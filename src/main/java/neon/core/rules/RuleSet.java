@@ -103,7 +103,9 @@ public class RuleSet
 		}
 		catch (Exception e)
 		{
-			// Fragments appended before the failure are still returned.
+			// On failure a condition matching no rows is returned, like evaluate() yielding false.
+			resultString.setLength(0);
+			resultString.append(" and (1=0)");
 			ExceptionHandler.logException(e, "Błąd w regułach logicznych.");
 		}
 
