@@ -36,7 +36,7 @@ public class ComponentService {
             " join frm_ContainerBussinessDefinition cbd on cbd.ContainerBussinessDefinitionId = cmd.ContainerBussinessDefinitionId" +
             " join frm_ContainerBussiness cb on cb.ContainerBussinessDefinitionId = cbd.ContainerBussinessDefinitionId" +
             " join frm_Component cmp on cmp.ContainerBaseId = cb.ContainerBaseId" +
-            " where cmd.ContainerBussinessDefinitionId = @containerBussinessDefinitionId and (cmp.OriginalId in (@componentIds) or '@componentIds' = 'null') and cbd.ConditionEntityId = -103 and cbd.ConditionEntityElementId = @entityElementId and (cb.ConditionEntityFieldValue = @value or cb.ConditionEntityFieldValue = '-1') ";
+            " where cmd.ContainerBussinessDefinitionId = @containerBussinessDefinitionId and (cmp.OriginalId in (@componentIds) or '@componentIds' = 'null') and cbd.ConditionEntityId = -103 and cbd.ConditionEntityElementId = @entityElementId and (cb.ConditionEntityFieldValue = @value or cb.ConditionEntityFieldValue = '-1') order by cb.ConditionEntityFieldValue desc ";
 
     /**
      * Returns the OriginalId of the container rather than its ContainerBaseId. The '-1' fallback
@@ -76,18 +76,20 @@ public class ComponentService {
         Pair<Integer, Integer> result = null;
 
         // Only the first row is taken; any further rows are ignored.
-        if (reader.nextResult()) {
+        try {
+            if (reader.nextResult()) {
 
-            int componentIdOrdinal = reader.getOrdinal("ComponentId");
-            int containerBaseViewIdOrdinal = reader.getOrdinal("ContainerBaseViewId");
+                int componentIdOrdinal = reader.getOrdinal("ComponentId");
+                int containerBaseViewIdOrdinal = reader.getOrdinal("ContainerBaseViewId");
 
-            Integer componentId = reader.getInt32(componentIdOrdinal);
-            Integer containerBaseViewId = reader.getInt32(containerBaseViewIdOrdinal);
+                Integer componentId = reader.getInt32(componentIdOrdinal);
+                Integer containerBaseViewId = reader.getInt32(containerBaseViewIdOrdinal);
 
-            result = android.util.Pair.create(componentId, containerBaseViewId);
+                result = android.util.Pair.create(componentId, containerBaseViewId);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         return result;
     }
@@ -212,30 +214,33 @@ public class ComponentService {
         Integer attributeId;
         Integer entityId;
 
-        while (reader.read()) {
-            attributeType = AttributeType.getType(reader.getInt32(attributeTypeIdx));
-            value = reader.getNString(valueIdx);
-            entryId = reader.getNInt32(entryIdIdx);
-            attributeId = reader.getNInt32(attributeIdIdx);
-            entityId = reader.getNInt32(entityIdIdx);
+        try {
+            while (reader.read()) {
+                attributeType = AttributeType.getType(reader.getInt32(attributeTypeIdx));
+                value = reader.getNString(valueIdx);
+                entryId = reader.getNInt32(entryIdIdx);
+                attributeId = reader.getNInt32(attributeIdIdx);
+                entityId = reader.getNInt32(entityIdIdx);
 
-            // For OneOfMany and List attributes the selected EntryId, written as text, is stored
-            // instead of Value. If such a row has a null EntryId, unboxing it throws
-            // NullPointerException.
-            switch (attributeType) {
-                case OneOfMany:
-                    value = Integer.toString(entryId);
-                    break;
-                case List:
-                    value = Integer.toString(entryId);
-                    break;
+                // For OneOfMany and List attributes the selected EntryId, written as text, is stored
+                // instead of Value. If such a row has a null EntryId, unboxing it throws
+                // NullPointerException.
+                switch (attributeType) {
+                    case OneOfMany:
+                        value = Integer.toString(entryId);
+                        break;
+                    case List:
+                        value = Integer.toString(entryId);
+                        break;
+                }
+
+                ComponentObjectProperty componentProperty = new ComponentObjectProperty(attributeId, value, entityId);
+                result.addWithCheck(componentProperty);
+
             }
-
-            ComponentObjectProperty componentProperty = new ComponentObjectProperty(attributeId, value, entityId);
-            result.addWithCheck(componentProperty);
-
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         return result;
     }
