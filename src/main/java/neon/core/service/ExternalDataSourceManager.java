@@ -400,10 +400,11 @@ public class ExternalDataSourceManager
 
 			final File externalDatabase = context.getDatabasePath(externalDatabaseName.toString());
 			// Moves the file into the databases directory under mapping.sourceType. The returned
-			// path is this target path.
-			file.renameTo(externalDatabase);
-
-			result = externalDatabase.getAbsolutePath();
+			// path is this target path, or null when the move does not succeed.
+			if (file.renameTo(externalDatabase))
+			{
+				result = externalDatabase.getAbsolutePath();
+			}
 		}
 
 		return result;
