@@ -51,7 +51,7 @@ public class NeonBinaryService implements IBinaryService
 			// A reclaimed bitmap is dropped from the cache and reloaded from the repository below.
 			if (result == null)
 				BitmapCache.remove(id);
-			else
+			else if (deviceDensity <= 320 || !TabletScaleInfoProvider.getInstance().isTablet())
 				result.setDensity(deviceDensity);
 		}
 
