@@ -553,6 +553,7 @@ public class WebserviceAddressProvider
             }
         }catch(Exception ex){        
             // Błąd budowania żądania jest pomijany.
+            result = null;
         }
         
         return result;
