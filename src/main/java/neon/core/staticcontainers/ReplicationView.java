@@ -532,7 +532,10 @@ public class ReplicationView extends ScrollView implements IControl, IMenuSuppor
         // The value is applied before it is stored, because once _hardEnabled is non-null,
         // setEnabled ignores every call. After that, only another setHardEnabled changes the
         // state.
-        setEnabled(value);
+        _hardEnabled = null;
+        if (value != null) {
+            setEnabled(value);
+        }
         _hardEnabled = value;
     }
 
@@ -540,7 +543,10 @@ public class ReplicationView extends ScrollView implements IControl, IMenuSuppor
     public void setHardVisible(Boolean value) {
         // The value is applied before it is stored, because setVisible ignores calls while
         // _hardVisible is non-null.
-        setVisible(value);
+        _hardVisible = null;
+        if (value != null) {
+            setVisible(value);
+        }
         _hardVisible = value;
     }
 
