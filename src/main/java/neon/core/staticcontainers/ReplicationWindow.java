@@ -1668,13 +1668,11 @@ public class ReplicationWindow implements ITouchWindow {
 			if (!_replicationTask.isCancelled())
 				_replicationTask.cancel(true);
 
-			// This polls every 250 ms on the calling thread until the previous task is FINISHED or
-			// was never started (PENDING). The new task is only built after that, so two
-			// replication tasks never run from this window at once.
-			while (_replicationTask.getStatus() != AsyncTask.Status.FINISHED
-					&& _replicationTask.getStatus() != AsyncTask.Status.PENDING) {
-				Thread.sleep(250);
-			}
+			// While the previous task is still running it has only been asked to cancel, and no
+			// new task is built now. Replication can be started again once that task has
+			// finished, so two replication tasks never run from this window at once.
+			if (_replicationTask.getStatus() == AsyncTask.Status.RUNNING)
+				return;
 
 			_replicationTask = null;
 		}
