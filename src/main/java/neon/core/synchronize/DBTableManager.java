@@ -267,13 +267,13 @@ public class DBTableManager
             	insertQuery.append(",");
             	if(item != null)
             	{
-            		// Double quotes are stripped because each value is wrapped in them. Example: a
-            		// "b" becomes "a b".
-            		String value = String.valueOf(item).replace("\"", "");
+            		// Single quotes are doubled because each value is wrapped in them. Example:
+            		// O'Neil becomes 'O''Neil'.
+            		String value = String.valueOf(item).replace("'", "''");
             		
-               		insertQuery.append("\"");
+               		insertQuery.append("'");
                		insertQuery.append(value);
-               		insertQuery.append("\"");
+               		insertQuery.append("'");
             	}
             	else
             		insertQuery.append("NULL");
@@ -281,9 +281,7 @@ public class DBTableManager
 
             insertQuery.append(")");
 
-            // Single quotes are doubled across the whole statement. Example: O'Neil becomes
-            // "O''Neil".
-            _database.executeNonQuery(insertQuery.toString().replace("'", "''"));
+            _database.executeNonQuery(insertQuery.toString());
         }
     }
     
