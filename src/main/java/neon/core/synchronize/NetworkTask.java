@@ -34,6 +34,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -289,8 +290,8 @@ public class NetworkTask extends AsyncTask<NetworkTask.TaskType, Void, Boolean>
 					}
 					case PasswordChange:
 					{
-						boolean isPasswordChanged = parsePassword(response);
-						result = (_errorMessage == null) && isPasswordChanged;
+						Boolean isPasswordChanged = parsePassword(response);
+						result = (_errorMessage == null) && Boolean.TRUE.equals(isPasswordChanged);
 						break;
 					}
 					default:
@@ -319,26 +320,33 @@ public class NetworkTask extends AsyncTask<NetworkTask.TaskType, Void, Boolean>
 		HttpEntity httpEntity = response.getEntity();
 		if (httpEntity != null)
 		{
-			// utf-8 is used unless the entity carries a content-encoding header.
+			// utf-8 is used unless the entity's content type names a charset.
 			String encoding = "utf-8";
-			Header contentEncoding = httpEntity.getContentEncoding();
-			if (contentEncoding != null)
-				encoding = contentEncoding.getValue();
+			String contentCharset = EntityUtils.getContentCharSet(httpEntity);
+			if (contentCharset != null)
+				encoding = contentCharset;
 			StringBuilder stringBuilder = new StringBuilder();
 
 			InputStream contentStream = httpEntity.getContent();
-			InputStreamReader reader = new InputStreamReader(contentStream, encoding);
-			BufferedReader buffer = new BufferedReader(reader);
-
-			while (true)
+			try
 			{
-				String cur = buffer.readLine();
-				if (cur == null)
-					break;
-				stringBuilder.append(cur);
-			}
+				InputStreamReader reader = new InputStreamReader(contentStream, encoding);
+				BufferedReader buffer = new BufferedReader(reader);
 
-			buffer.close();
+				while (true)
+				{
+					String cur = buffer.readLine();
+					if (cur == null)
+						break;
+					stringBuilder.append(cur);
+				}
+
+				buffer.close();
+			}
+			finally
+			{
+				contentStream.close();
+			}
 
 			result = stringBuilder.toString();
 		}
@@ -393,18 +401,22 @@ public class NetworkTask extends AsyncTask<NetworkTask.TaskType, Void, Boolean>
 		String text = null;
 		Integer errorCode = null;
 		
-		// text holds the latest TEXT event and is applied when the next END_TAG is reached.
+		// text holds the latest TEXT event since the last START_TAG and is applied when the next
+		// END_TAG is reached.
 		while (event != XmlPullParser.END_DOCUMENT)
 		{
 			String name = parser.getName();
 			switch (event)
 			{
+				case XmlPullParser.START_TAG:
+					text = null;
+					break;
 				case XmlPullParser.TEXT:
 					text = parser.getText();
 					break;
 				case XmlPullParser.END_TAG:
-					// An end tag whose text is exactly two spaces is ignored.
-					if (text != null && text.equals("  "))
+					// An end tag with no text, or whose text is exactly two spaces, is ignored.
+					if (text == null || text.equals("  "))
 						break;
 					if (name.equals(MaximumPasswordAgeNode))
 						maximumPasswordAge = Integer.valueOf(text);
