@@ -122,8 +122,8 @@ public class ServiceUserChoiceDialog
 
     public void show()
     {
-        // Progress is shown before the connectivity check. Only the response listener hides it
-        // again.
+        // Progress is shown before the connectivity check. Without a connection it is hidden at
+        // once; otherwise the response listener hides it again.
         setProgressVisible(true);
         boolean isConnected = Connectivity.isConnected(_context, true);
 
@@ -139,6 +139,10 @@ public class ServiceUserChoiceDialog
 
             _userListTask = new NetworkTask(_onUserListWebServiceResponse, Boolean.TRUE);
             _userListTask.execute(NetworkTask.TaskType.UsersList);
+        }
+        else
+        {
+            setProgressVisible(false);
         }
     }
 
