@@ -149,9 +149,13 @@ public class ChangeSuperUserParser
         }
         else
         {
-          // The first child must be an element. Whitespace text before it makes this cast fail,
-          // and no child at all makes process fail on null. Both end in the parse-error text.
-          Element identitiesNode = (Element) touchElement.getFirstChild();
+          // Non-element nodes before the first element child are skipped. No element child at all
+          // makes process fail on null, which ends in the parse-error text.
+          Node identitiesNode = touchElement.getFirstChild();
+          while (identitiesNode != null && !(identitiesNode instanceof Element))
+          {
+            identitiesNode = identitiesNode.getNextSibling();
+          }
           process(identitiesNode);
         }
       }
