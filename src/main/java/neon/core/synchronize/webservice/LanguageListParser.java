@@ -57,6 +57,9 @@ public class LanguageListParser
      */
     public void parse(String data)
     {        
+        String previousError = _errorMessage;
+        _errorMessage = null;
+        
         try
         {
             if (data != null)
@@ -87,8 +90,13 @@ public class LanguageListParser
 
             // Null input and a reply without any language element both end here with the
             // empty-list message.
-            if ((_languageList == null) || (_languageList.isEmpty()))
-                _errorMessage = getErrorTranslation("EmptyLanguageList");
+            if (_errorMessage == null)
+            {
+                if ((_languageList == null) || (_languageList.isEmpty()))
+                    _errorMessage = getErrorTranslation("EmptyLanguageList");
+                else
+                    _errorMessage = previousError;
+            }
         }
         catch (Exception e)
         {
