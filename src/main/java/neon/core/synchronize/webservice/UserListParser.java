@@ -41,6 +41,8 @@ public class UserListParser
     private String _errorMessage;
     private List<UserIdentity> _userList;
     
+    private boolean _serverError;
+    
     public UserListParser() { }
     
     public String getErrorMessage()
@@ -59,6 +61,8 @@ public class UserListParser
      */
     public void parse(String data)
     {
+        _serverError = false;
+        
         try
         {
             if (data != null)
@@ -89,7 +93,7 @@ public class UserListParser
             
             // This branch ends with the empty-list message on null input, a first child other than
             // availableIdentities, or no identity elements.
-            if ((_userList == null) || (_userList.isEmpty()))
+            if (!_serverError && ((_userList == null) || (_userList.isEmpty())))
                 _errorMessage = getErrorTranslation("EmptyUserList");
         }
         catch (Exception e)
@@ -196,7 +200,10 @@ public class UserListParser
                     error = touchElement.getAttribute(ErrorAttribute);
                 
                 if (error != null)
+                {
+                    _serverError = true;
                     _errorMessage = getErrorTranslation(error);
+                }
                 else
                 {
                     // availableIdentities must be the very first child, with no whitespace before
