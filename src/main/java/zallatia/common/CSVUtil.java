@@ -21,7 +21,7 @@ public class CSVUtil {
         return arrayListToString(arrayList, ",", appendZeroIfEmpty);
     }
 
-    public static String arrayListToString(List<?> arrayList, String divSign,
+    public static synchronized String arrayListToString(List<?> arrayList, String divSign,
                                            boolean appendZeroIfEmpty) {
         monitor.setLength(0);
 
@@ -89,7 +89,7 @@ public class CSVUtil {
         return collectionToString(collection, appendMinusOneIfEmpty, "-1");
     }
 
-    public static String collectionToString(Collection<?> collection, boolean appendDefaultValueIfEmpty , String defaultValue) {
+    public static synchronized String collectionToString(Collection<?> collection, boolean appendDefaultValueIfEmpty , String defaultValue) {
         monitor.setLength(0);
 
         if (collection == null || collection.isEmpty()){
@@ -141,7 +141,7 @@ public class CSVUtil {
     /**
      * Null values leave no empty slot, so values a, null, b give "a,b".
      */
-    public static <T, O> String arrayListToString(List<T> list, CSVUtilElementCreator<T, O> creator) {
+    public static synchronized <T, O> String arrayListToString(List<T> list, CSVUtilElementCreator<T, O> creator) {
         monitor.setLength(0);
         if (!list.isEmpty()) {
             boolean isDivNeeded = false;
