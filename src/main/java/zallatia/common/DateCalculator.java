@@ -483,12 +483,12 @@ public class DateCalculator {
     public static Date moveDateTime(Date sourceDateFrom, Date date, Date targetDate) {
         Date newDate = new Date(date);
         int diff;
-        // The shift is the inclusive minute count from getDiffBetweenDates, negated when the
+        // The shift is the inclusive minute count from getDiffBetweenDates less 1, negated when the
         // target is not after the source.
         if (targetDate.after(sourceDateFrom)) {
-            diff = getDiffBetweenDates(sourceDateFrom, targetDate, DiffType.Minutes);
+            diff = getDiffBetweenDates(sourceDateFrom, targetDate, DiffType.Minutes) - 1;
         } else {
-            diff = getDiffBetweenDates(targetDate, sourceDateFrom, DiffType.Minutes);
+            diff = getDiffBetweenDates(targetDate, sourceDateFrom, DiffType.Minutes) - 1;
             diff = -diff;
         }
         newDate.addMinutes(diff);

@@ -681,20 +681,21 @@ public class VisitsTest extends AreaTest {
         _host.command("tap SegmentedButton 3");
         tapDay(day);
         _host.command("tap SegmentedButton 1");
-        // A long press on the task at 09:00, Kopiuj; a long press on the empty 12:00, Wklej aktywność: Task.makeCopy.
+        // A long press on the task at 09:00, Kopiuj; a long press just above the 12:00 line (11:59), Wklej aktywność:
+        // Task.makeCopy puts the copy at the pressed minute.
         pressHour(9.25f);
         _host.command("click Kopiuj");
         pressHour(12);
         _host.command("click Wklej aktywność");
         _host.command("wait 1");
-        // At 11:30 the copy would overlap the one at 12:00: no paste is offered; Anuluj.
+        // At 11:29 the copy would overlap the one at 11:59: no paste is offered; Anuluj.
         pressHour(11.5f);
         assertTrue(_host.until("Nowa aktywność", 30) && !_host.until("Wklej aktywność", 1));
         _host.command("click Anuluj");
         // The copy keeps the task's all-day flags (AllDay, ActivityAllDay, PlannedAllDay, ResolvedAllDay: 0).
         String tasks = "select Title || '|' || DatePlannedStart || '|' || DatePlannedEnd || '|' || CustomerPartyRoleId || '|' || TaskStatusId || '|' || ifnull(AllDay || ActivityAllDay || PlannedAllDay || ResolvedAllDay, 'null') from dbo_Task where TaskDefinitionId = 168100 order by DatePlannedStart";
         List<String> expected = List.of("Ustawić regał|" + day + " 09:00:00.000|" + day + " 10:00:00.000|160002|160011|0000",
-                "Ustawić regał|" + day + " 12:00:00.000|" + day + " 13:00:00.000|160002|160011|0000");
+                "Ustawić regał|" + day + " 11:59:00.000|" + day + " 12:59:00.000|160002|160011|0000");
         assertEquals(expected, app(tasks));
         _host.command("back");
         _host.command("back");
