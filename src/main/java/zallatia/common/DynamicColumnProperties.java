@@ -48,6 +48,14 @@ public class DynamicColumnProperties {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = _sourceElementId;
+		result = 31 * result + _sourceId;
+		result = 31 * result + _valueId;
+		return result;
+	}
+
 	public String getCustomColumnMapping() {
 		return _customColumnMapping;
 	}
