@@ -69,7 +69,7 @@ public class RefreshManager {
         list.add(refreshElement);
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         _refreshMap.clear();
     }
