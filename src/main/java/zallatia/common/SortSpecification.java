@@ -51,8 +51,11 @@ public class SortSpecification implements Comparable<SortSpecification> {
                 }
             }
             else {
-                result = 0;
+                result = 1;
             }
+        }
+        else if (_ordinal == null) {
+            result = 0;
         }
 
         return result;
