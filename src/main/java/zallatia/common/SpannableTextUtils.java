@@ -187,7 +187,7 @@ public class SpannableTextUtils
         if (elementCount == 0)
             result = "";
         else if (elementCount == 1)
-            result = elements[0].toString();
+            result = String.valueOf(elements[0]);
         else
         {
             final StringBuilder sb = new StringBuilder();
