@@ -211,13 +211,22 @@ public final class SqlDateFormatter
         switch (dateTimeLength)
         {
             case TimeLength:
-                date = new Date(TimeFormatter.parse(dateTimeStr));
+                synchronized (TimeFormatter)
+                {
+                    date = new Date(TimeFormatter.parse(dateTimeStr));
+                }
                 break;
             case DateLength:
-                date = new Date(DateFormatter.parse(dateTimeStr));
+                synchronized (DateFormatter)
+                {
+                    date = new Date(DateFormatter.parse(dateTimeStr));
+                }
                 break;
             case DateTimeLength:
-                date = new Date(DateTimeFormatter.parse(dateTimeStr));
+                synchronized (DateTimeFormatter)
+                {
+                    date = new Date(DateTimeFormatter.parse(dateTimeStr));
+                }
                 break;
             default:
                 // Unlike parse(), an unsupported length throws here, with error offset 0.
