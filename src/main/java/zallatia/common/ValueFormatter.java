@@ -322,6 +322,25 @@ public class ValueFormatter
 		return result;
 	}
 
+	private static String formatDoubleValue(Double value, String format, Integer digitPrecision)
+	{
+		NumberFormat formatter = getFormatter(format);
+		int oldPrecision = formatter.getMaximumFractionDigits();
+		if(digitPrecision!=null){
+			formatter.setMaximumFractionDigits(digitPrecision);
+		}
+		String result;
+		if (format == null || format.equals(PercentDecimalFormat) || !(format.contains("0") || format.contains("#"))) {
+			result = formatter.format(value);
+		}
+		else {
+			result = customFormat(formatter, BigDecimal.valueOf(value), format);
+		}
+		formatter.setMaximumFractionDigits(oldPrecision);
+
+		return result;
+	}
+
 	private static String formatIntegerValue(Integer value, String format)
 	{
 		String result;
@@ -559,7 +578,7 @@ public class ValueFormatter
 		if(format != null && !format.isEmpty())
 		{
 			NumberFormat numberFormat = getNumberFormat(format);
-			if(numberFormat != null)
+			if(numberFormat != null && (format.equals(PercentDecimalFormat) || format.startsWith(ToWords) || !(format.contains("0") || format.contains("#"))))
 			{
 				digits = numberFormat.getMaximumFractionDigits();
 			}
@@ -581,7 +600,7 @@ public class ValueFormatter
 			NumberFormat numberFormat = getNumberFormat(format);
 			if(numberFormat != null)
 			{
-				digits = numberFormat.getMaximumFractionDigits();
+				digits = numberFormat.getMaximumIntegerDigits();
 			}
 			else if(!format.equals(PercentDecimalFormat) && (format.contains("0") || format.contains("#")))
 			{
@@ -851,7 +870,7 @@ public class ValueFormatter
 			}
 			else if (value instanceof Long)
 			{
-				result = formatIntegerValue (((Long) value).intValue(), format);
+				result = format != null ? getFormatter(format).format(value) : value.toString();
 			}
 			else if (value instanceof Float)
 			{
@@ -867,7 +886,7 @@ public class ValueFormatter
 			}
 			else if(value instanceof Double)
 			{
-				result = formatFloatValue(((Double)value).floatValue(), format, digitPrecision);
+				result = formatDoubleValue((Double) value, format, digitPrecision);
 			}
 			else if(value instanceof BigInteger)
 			{
@@ -954,7 +973,7 @@ public class ValueFormatter
 
 	public static boolean isPercentFormat(String format) 
 	{
-		return format.equals(ValueFormatter.PercentDecimalFormat) || format.equals(ValueFormatter.PercentFormat) || format.equals(ValueFormatter.OverallPercentFormat) || format.equals(ValueFormatter.SignedDecimalFormat);
+		return format.equals(ValueFormatter.PercentDecimalFormat) || format.equals(ValueFormatter.PercentFormat) || format.equals(ValueFormatter.OverallPercentFormat) || format.equals(ValueFormatter.SignedOverallPercentFormat);
 	}
 
 	public static Number parseToNumberValue(String value, String format) throws ParseException
@@ -1176,7 +1195,7 @@ public class ValueFormatter
 				prefix = PlusSign;
 
 			result = getIntegerFormatter().format(Math.abs(value), buffer, field);
-			if (result != null && 0 == result.toString().compareTo("0.00"))
+			if (result != null && 0 == result.toString().compareTo("0"))
 			{
 				result.setLength(0);
 			}
