@@ -290,6 +290,9 @@ public class BitmapManager
 	{
 		Bitmap orgBmp = createBitmap(bitmap, imageAssetDefId, false);				
 		
+		if(orgBmp == null)
+			return null;
+		
 		int overAllWidth = orgBmp.getWidth();
 		int overAllHeight = orgBmp.getHeight();
 		
