@@ -92,7 +92,8 @@ public class BitmapResizer
 					// Scaling to the exact target after sampling gives the final size regardless
 					// of the rounding above.
 					scaledBitmap = Bitmap.createScaledBitmap(bitmap, newW, newH, true);				
-					bitmap.recycle();					
+					if(scaledBitmap != bitmap)
+						bitmap.recycle();					
 				}
 				catch(OutOfMemoryError e)
 				{
