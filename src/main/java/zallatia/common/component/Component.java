@@ -959,8 +959,11 @@ public class Component implements IComponent {
      */
     public EntityData processComponentData(EntityData componentData, Action action, CollectingDataRelation collectingDataRelation) throws Exception {
         _container.getComponentDataProcessor().setComponentCustomExtension(_componentCustomExtension);
-        componentData = _container.getComponentDataProcessor().processData(componentData, collectingDataRelation, action, _container.getUniqueContainerId());
-        _container.getComponentDataProcessor().setComponentCustomExtension(null);
+        try {
+            componentData = _container.getComponentDataProcessor().processData(componentData, collectingDataRelation, action, _container.getUniqueContainerId());
+        } finally {
+            _container.getComponentDataProcessor().setComponentCustomExtension(null);
+        }
         return componentData;
     }
 
@@ -1119,8 +1122,11 @@ public class Component implements IComponent {
                     ContextType.Error));
         }
         _isUpdating = true;
-        executeAction(item);
-        _isUpdating = false;
+        try {
+            executeAction(item);
+        } finally {
+            _isUpdating = false;
+        }
     }
 
     /**
