@@ -65,9 +65,9 @@ public class SelectFileController extends PhotoController
 			Cursor cursor = ((Activity)_activity).managedQuery(uri, projection, null, null, null);
 			if (cursor != null) 
 			{
-				int column_index = cursor .getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-				cursor.moveToFirst();
-				selectedImagePath = cursor.getString(column_index);
+				int column_index = cursor .getColumnIndex(MediaStore.Files.FileColumns.DATA);
+				if (column_index >= 0 && cursor.moveToFirst())
+					selectedImagePath = cursor.getString(column_index);
 			}
 		} 
 		else if ("file".equalsIgnoreCase(uri.getScheme())) 
