@@ -54,6 +54,12 @@ public class TakePhotoController extends PhotoController
 					onPhotoSelected(_externalContentUri);
 					
 					break;
+				default:
+					// No photo was taken, so the empty entry inserted by takePhoto is removed.
+					if (_externalContentUri != null)
+						_activity.getContentResolver().delete(_externalContentUri, null, null);
+
+					break;
 			}
 			
 	}
