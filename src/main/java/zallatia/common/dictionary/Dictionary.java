@@ -44,7 +44,7 @@ public class Dictionary {
         _translationForPhraseMap = new HashMap<>();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         this._dictionary = null;
         this._translationForPhraseMap.clear();
     }
@@ -64,7 +64,7 @@ public class Dictionary {
     /**
      * Empties the cache so no result from the previous dictionary is reused.
      */
-    public void initialize(final DictionaryTranslation dictionary) {
+    public synchronized void initialize(final DictionaryTranslation dictionary) {
         _dictionary = dictionary;
         _translationForPhraseMap.clear();
     }
@@ -85,7 +85,7 @@ public class Dictionary {
     /**
      * id must be a UUID string, because UUID.fromString throws otherwise. A null phrase yields "".
      */
-    public String translate(final String id, final String phrase, final ContextType contextType, final DictionaryTranslation dictionary) {
+    public synchronized String translate(final String id, final String phrase, final ContextType contextType, final DictionaryTranslation dictionary) {
         String result = EMPTY_TEXT;
 
         if (phrase == null) {
@@ -159,8 +159,10 @@ public class Dictionary {
                 result = phrase;
             }
 
-            // The result is stored whichever dictionary produced it.
-            _translationForPhraseMap.put(key, result);
+            // The result is stored only when the current dictionary produced it.
+            if (dictionary == null) {
+                _translationForPhraseMap.put(key, result);
+            }
         }
 
         return result;
