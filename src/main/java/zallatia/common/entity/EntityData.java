@@ -188,6 +188,10 @@ public class EntityData
         Collection<List<IEntityElement>> entityElementLists = _entityCollection.values();
         for (List<IEntityElement> entityElements : entityElementLists)
         {
+            if (entityElements.isEmpty())
+            {
+                continue;
+            }
             if (result == null)
             {
                 IEntityElement entityElement = entityElements.get(0);
@@ -205,6 +209,10 @@ public class EntityData
         {
             for (List<IEntityElement> entityElements : entityElementLists)
             {
+                if (entityElements.isEmpty())
+                {
+                    continue;
+                }
                 if (result == null)
                 {
                     IEntityElement entityElement = entityElements.get(0);
