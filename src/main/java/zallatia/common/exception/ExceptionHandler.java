@@ -175,6 +175,8 @@ public class ExceptionHandler
 		// Custom data must be attached before handleException so that it goes into this report.
 		if (description != null)
 			ACRA.getErrorReporter().putCustomData(Description, description);
+		else
+			ACRA.getErrorReporter().removeCustomData(Description);
 
 		ACRA.getErrorReporter().putCustomData(ExceptionMessage, message);
 		
