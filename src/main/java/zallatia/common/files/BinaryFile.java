@@ -170,7 +170,7 @@ public class BinaryFile implements IBinaryFile{
                 BinaryFile src = (BinaryFile) o;
                 
                 // typeId is compared only when both sides have one. If either id is null, the raw
-                // _path fields are compared without a lookup, so src._path must be non-null.
+                // _path fields are compared without a lookup, and a null src._path never matches.
                 if(src._id != null && this._id != null)
                 {
                 	result = src._id.equals(this._id);
@@ -182,7 +182,7 @@ public class BinaryFile implements IBinaryFile{
                 }
                 else
                 {
-                	result = src._path.equals(this._path);
+                	result = src._path != null && src._path.equals(this._path);
                 }
             }
         }
