@@ -78,6 +78,9 @@ public class BinaryFileTools {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         // Null when the extension is not known to MimeTypeMap.
         String mime = mimeTypeMap.getMimeTypeFromExtension(fileType);
+        if (mime == null) {
+            mime = BinaryFileTools.DefaultBinaryFileMimeType;
+        }
 
         AttributeStringBuilder.setLength(0);
         AttributeStringBuilder.append("data:");
@@ -114,21 +117,32 @@ public class BinaryFileTools {
                     }
                 }
 
-                FileOutputStream writer = new FileOutputStream(cacheFile);
-                FileInputStream reader = new FileInputStream(file);
+                FileOutputStream writer = null;
+                FileInputStream reader = null;
+                try {
+                    writer = new FileOutputStream(cacheFile);
+                    reader = new FileInputStream(file);
 
-                FileChannel writeChannel = writer.getChannel();
-                FileChannel readChannel = reader.getChannel();
+                    FileChannel writeChannel = writer.getChannel();
+                    FileChannel readChannel = reader.getChannel();
 
-                // Starting at position 0 with the full source size copies the whole file in one
-                // transfer.
-                writeChannel.transferFrom(readChannel, 0, readChannel.size());
+                    // Starting at position 0 with the full source size copies the whole file in one
+                    // transfer.
+                    writeChannel.transferFrom(readChannel, 0, readChannel.size());
 
-                writeChannel.close();
-                readChannel.close();
-
-                writer.close();
-                reader.close();
+                    writeChannel.close();
+                    readChannel.close();
+                } finally {
+                    try {
+                        if (writer != null) {
+                            writer.close();
+                        }
+                    } finally {
+                        if (reader != null) {
+                            reader.close();
+                        }
+                    }
+                }
 
                 // The copy is only marked for removal when the VM exits; until then it stays in
                 // the cache.
@@ -153,6 +167,9 @@ public class BinaryFileTools {
         // Creates one level under the external cache with mkdir. An existing plain file of that
         // name is deleted and replaced by the directory.
         String dirName = createFilePath(context, directoryName, null, null);
+        if (dirName == null) {
+            return false;
+        }
         File cachePrintDir = new File(dirName);
         boolean directoryExists = cachePrintDir.exists();
         if (!directoryExists) {
