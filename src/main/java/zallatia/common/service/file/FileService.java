@@ -71,7 +71,16 @@ public class FileService
     public void copy(@NonNull File src, @NonNull File dest) throws IOException
     {
         FileInputStream fileInputStream = new FileInputStream(src);
-        FileOutputStream fileOutputStream = new FileOutputStream(dest);
+        FileOutputStream fileOutputStream;
+        try
+        {
+            fileOutputStream = new FileOutputStream(dest);
+        }
+        catch (IOException e)
+        {
+            fileInputStream.close();
+            throw e;
+        }
 
         copyStream(fileInputStream, fileOutputStream);
     }
@@ -82,14 +91,25 @@ public class FileService
      */
     public void copyStream(@NonNull FileInputStream fileInputStream, @NonNull FileOutputStream fileOutputStream) throws IOException
     {
-        FileChannel srcFileChannel = fileInputStream.getChannel();
-        FileChannel dstFileChannel = fileOutputStream.getChannel();
-        dstFileChannel.transferFrom(srcFileChannel, 0, srcFileChannel.size());
-        srcFileChannel.close();
-        dstFileChannel.close();
-
-        fileInputStream.close();
-        fileOutputStream.close();
+        try
+        {
+            FileChannel srcFileChannel = fileInputStream.getChannel();
+            FileChannel dstFileChannel = fileOutputStream.getChannel();
+            dstFileChannel.transferFrom(srcFileChannel, 0, srcFileChannel.size());
+            srcFileChannel.close();
+            dstFileChannel.close();
+        }
+        finally
+        {
+            try
+            {
+                fileInputStream.close();
+            }
+            finally
+            {
+                fileOutputStream.close();
+            }
+        }
     }
 
     public File createCacheFilePath()
@@ -168,8 +188,22 @@ public class FileService
                 }
 
                 file = new File(ExternalFileManager.getInstance().getTempDirectory(tempDir).getPath(), fileNameBuilder.toString());
-                FileOutputStream outputStream = new FileOutputStream(file);
-                FileService.getInstance().copyStream((FileInputStream) inputStream, outputStream);
+                try
+                {
+                    FileOutputStream outputStream = new FileOutputStream(file);
+                    FileService.getInstance().copyStream((FileInputStream) inputStream, outputStream);
+                }
+                finally
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    finally
+                    {
+                        parcelFileDescriptor.close();
+                    }
+                }
                 file.setLastModified(lastModified);
             }
         }
@@ -188,10 +222,20 @@ public class FileService
         if (buffer != null)
         {
             File cacheFile = createCacheFilePath();
+            if (cacheFile == null)
+            {
+                throw new IOException("Cache folder unavailable");
+            }
             FileOutputStream stream = new FileOutputStream(cacheFile);
             BufferedOutputStream bufferedStream = new BufferedOutputStream(stream);
-            bufferedStream.write(buffer);
-            bufferedStream.close();
+            try
+            {
+                bufferedStream.write(buffer);
+            }
+            finally
+            {
+                bufferedStream.close();
+            }
 
             result = cacheFile.getName();
         }
@@ -267,7 +311,7 @@ public class FileService
 
     public boolean isStorageLegacy(@NonNull Uri uri)
     {
-        return uri.getAuthority().equals("com.google.android.apps.docs.storage.legacy");
+        return "com.google.android.apps.docs.storage.legacy".equals(uri.getAuthority());
     }
 
     public boolean isVirtualFile(Context context, Uri uri)
@@ -306,10 +350,21 @@ public class FileService
         {
             FileInputStream stream = new FileInputStream(file);
             BufferedInputStream bufferedStream = new BufferedInputStream(stream);
-            int length = (int) file.length();
-            result = new byte[length];
-            bufferedStream.read(result);
-            bufferedStream.close();
+            try
+            {
+                int length = (int) file.length();
+                result = new byte[length];
+                int offset = 0;
+                int count;
+                while (offset < length && (count = bufferedStream.read(result, offset, length - offset)) > 0)
+                {
+                    offset += count;
+                }
+            }
+            finally
+            {
+                bufferedStream.close();
+            }
         }
 
         return result;
