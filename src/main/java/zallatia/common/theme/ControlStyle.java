@@ -88,7 +88,7 @@ public class ControlStyle {
         for (Map.Entry<PropertyType, Object> propertyTypeObjectEntry : _properties.entrySet()) {
             toStringBuilder.append(propertyTypeObjectEntry.getKey().toString());
             toStringBuilder.append(" = ");
-            toStringBuilder.append(propertyTypeObjectEntry.getValue().toString());
+            toStringBuilder.append(String.valueOf(propertyTypeObjectEntry.getValue()));
             toStringBuilder.append("\n");
         }
 
