@@ -133,17 +133,27 @@ public class ThemeManager {
                 case ColorArray:
                     reader.beginArray();
 
-                    result = new ArrayList<Integer>();
+                    List<String> colorStrings = new ArrayList<>();
 
                     while (reader.hasNext()) {
-                        colorString = reader.nextString();
-                        ((List<Integer>) result).add(Color.parseColor(colorString));
+                        colorStrings.add(reader.nextString());
                     }
 
                     reader.endArray();
+
+                    result = new ArrayList<Integer>();
+
+                    for (String arrayColorString : colorStrings) {
+                        ((List<Integer>) result).add(Color.parseColor(arrayColorString));
+                    }
                     break;
                 case Integer:
-                    result = reader.nextInt();
+                    try {
+                        result = reader.nextInt();
+                    } catch (NumberFormatException e) {
+                        reader.skipValue();
+                        throw e;
+                    }
                     break;
                 default:
                     result = reader.nextString();
@@ -216,13 +226,23 @@ public class ThemeManager {
         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
         FileDescriptor fileDescriptor = null;
 
-        if (parcelFileDescriptor != null) {
-            fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-        }
+        try {
+            if (parcelFileDescriptor != null) {
+                fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+            }
 
-        if (fileDescriptor != null) {
-            FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
-            readInputStream(fileInputStream);
+            if (fileDescriptor != null) {
+                FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
+                readInputStream(fileInputStream);
+            }
+        } finally {
+            if (parcelFileDescriptor != null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    ExceptionHandler.handleException(e);
+                }
+            }
         }
     }
 
