@@ -71,6 +71,9 @@ public class ToWordsFormatter extends NumberFormat
 		long integralPart = value.longValue();
 		long fractionalPart = value.subtract(new BigDecimal(integralPart)).movePointRight(2).abs().longValue();
 
+		if (value.signum() < 0 && integralPart == 0)
+			toAppendTo.append(MINUS).append(SPACE);
+
 		toAppendTo.append(toWords(integralPart))
 				.append(SPACE)
 				.append(getForm(Math.abs(integralPart), ZLOTY))
