@@ -78,7 +78,12 @@ public class Binding implements PropertyChangeListener, Observer {
         }
 
         // Must come last, because it uses the object, control and property names assigned above.
-        initializeBinding();
+        try {
+            initializeBinding();
+        } catch (Exception e) {
+            clearBinding();
+            throw e;
+        }
     }
 
 
@@ -204,8 +209,18 @@ public class Binding implements PropertyChangeListener, Observer {
             throws SecurityException, NoSuchMethodException {
 
         // The parameter type must match exactly, so a setter taking int is not found for
-        // Integer.class.
-        Method setMethod = object.getClass().getMethod(Binding.SetterPrefix + property, valueClass);
+        // Integer.class. For a name starting with "is", setIsX is tried first and then setX, so
+        // "isActive" finds setIsActive or setActive.
+        Method setMethod;
+        if (property.startsWith("is")) {
+            try {
+                setMethod = object.getClass().getMethod(Binding.SetterPrefix + "Is" + property.substring(2), valueClass);
+            } catch (NoSuchMethodException e) {
+                setMethod = object.getClass().getMethod(Binding.SetterPrefix + property.substring(2), valueClass);
+            }
+        } else {
+            setMethod = object.getClass().getMethod(Binding.SetterPrefix + property, valueClass);
+        }
 
         return setMethod;
     }
