@@ -23,6 +23,12 @@ import java.beans.PropertyChangeSupport;
 	        super.addPropertyChangeListener(propertyName, listener);
 	    }
 	
+	    @Override
+	    public void addPropertyChangeListener(PropertyChangeListener listener) {
+	        this._hasAnyListener = true;
+	        super.addPropertyChangeListener(listener);
+	    }
+	
 	    public void firePropertyChange(String property, Object value)  {
 	        if(this._hasAnyListener) { 
 	            // The old value is passed as null, so the event fires even when the value has not
