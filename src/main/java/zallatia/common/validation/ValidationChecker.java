@@ -15,7 +15,7 @@ public class ValidationChecker {
             for (PropertyValidation item : propertyList) {
 
                 List<ValidationInfo> validationInfo = item.getValidationInfoCollection();
-                Integer itemErrorCounter = errorCountInfoCollection(validationInfo);
+                Integer itemErrorCounter = validationInfo == null ? null : errorCountInfoCollection(validationInfo);
 
                 if (itemErrorCounter != null) {
                     if (counter == null) {
@@ -125,7 +125,7 @@ public class ValidationChecker {
             for (int i = 0; (i < count) && result; i++) {
                 PropertyValidation propertyValidation = propertyList.get(i);
                 List<ValidationInfo> validationInfo = propertyValidation.getValidationInfoCollection();
-                result = isInfoCollectionValid(validationInfo);
+                result = validationInfo == null || isInfoCollectionValid(validationInfo);
             }
         }
 
