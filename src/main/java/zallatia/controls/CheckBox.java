@@ -775,8 +775,8 @@ public class CheckBox extends android.widget.CheckBox implements IBindingSupport
 
         // Checked state drawables
         Drawable normal_on = resources.getDrawable(R.drawable.ico_check_dark_on_normal);
-        Drawable pressed_on = resources.getDrawable(R.drawable.ico_check_dark_on_normal_focus);
-        Drawable selected_on = resources.getDrawable(R.drawable.ico_check_dark_on_pressed);
+        Drawable pressed_on = resources.getDrawable(R.drawable.ico_check_dark_on_pressed);
+        Drawable selected_on = resources.getDrawable(R.drawable.ico_check_dark_on_normal_focus);
         Drawable disabled_on = resources.getDrawable(R.drawable.ico_check_dark_on_disable);
         Drawable disabled_selected_on = resources.getDrawable(R.drawable.ico_check_dark_on_disable_focus);
 
@@ -820,8 +820,8 @@ public class CheckBox extends android.widget.CheckBox implements IBindingSupport
 
         // Checked state drawables
         Drawable normal_on = resources.getDrawable(R.drawable.ico_check_light_on_normal);
-        Drawable pressed_on = resources.getDrawable(R.drawable.ico_check_light_on_normal_focus);
-        Drawable selected_on = resources.getDrawable(R.drawable.ico_check_light_on_pressed);
+        Drawable pressed_on = resources.getDrawable(R.drawable.ico_check_light_on_pressed);
+        Drawable selected_on = resources.getDrawable(R.drawable.ico_check_light_on_normal_focus);
         Drawable disabled_on = resources.getDrawable(R.drawable.ico_check_light_on_disable);
         Drawable disabled_selected_on = resources.getDrawable(R.drawable.ico_check_light_on_disable_focus);
 
