@@ -271,14 +271,14 @@ public class JSBridgeProduct extends JavaScriptToNativeBridge
         getHTMLHelperProduct().getBaseProductFeatures(callbackID, null);
     }
     /**
-     * Get BaseProduct features.
+     * Get BaseProduct identifiers.
      *
      * @param callbackID parameter that should be send back to HTML with result.
      */
     @JavascriptInterface
     public void getBaseProductIdentifiers(int callbackID)
     {
-        getHTMLHelperProduct().getBaseProductFeatures(callbackID, null);
+        getHTMLHelperProduct().getBaseProductIdentifiers(callbackID, null);
     }
 
     /**
