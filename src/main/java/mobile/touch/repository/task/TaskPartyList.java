@@ -734,9 +734,12 @@ public class TaskPartyList extends AvailabilityBaseRepository {
             queryDynamic.setQueryTemplate(query);
             IDataReader readerDynamic = _connector.executeReader(queryDynamic);
 
-            int[] indexTableDynamicQuery = createIndexTableDynamicQuery(readerDynamic);
-            readPartyRoleCollection(availibilityList, readerDynamic, indexTableDynamicQuery);
-            readerDynamic.close();
+            try {
+                int[] indexTableDynamicQuery = createIndexTableDynamicQuery(readerDynamic);
+                readPartyRoleCollection(availibilityList, readerDynamic, indexTableDynamicQuery);
+            } finally {
+                readerDynamic.close();
+            }
         } else {
             availibilityList.clear();
         }
