@@ -70,6 +70,9 @@ public abstract class ESCPOSPrinter implements IPrinter
         // connects.
         bluetoothAdapter.cancelDiscovery();
 
+        // Release any earlier connection before opening a new one.
+        this.closeActiveConnection();
+
         try 
         {
             this._bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(ESCPOSPrinter.SPP_UUID);
@@ -78,8 +81,9 @@ public abstract class ESCPOSPrinter implements IPrinter
         }
         catch (IOException ex) 
         {
-            // If connect fails, the socket field is already set but unconnected, so isConnected
-            // still reports false.
+            // If connect fails, the socket is closed and the field cleared, so isConnected
+            // reports false.
+            this.closeBlutoothConnection();
             throw new LibraryException(ex.getLocalizedMessage(), ex.getLocalizedMessage(), ex);
         }
 
@@ -179,8 +183,14 @@ public abstract class ESCPOSPrinter implements IPrinter
 
             File newFile = new File(sb.toString());
             FileOutputStream fos = new FileOutputStream(newFile);
-            fos.write(outSt.toByteArray());
-            fos.close();
+            try
+            {
+                fos.write(outSt.toByteArray());
+            }
+            finally
+            {
+                fos.close();
+            }
         }
     }
 
