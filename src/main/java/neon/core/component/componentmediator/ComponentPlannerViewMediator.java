@@ -399,13 +399,12 @@ public void setObjectProperty(int attributeId, String value) throws Exception {
 			break;
 
 		case HideSortFilterMenu:
-			// Two formats are accepted with opposite senses. A number hides the menu only when it
-			// equals 1, while a boolean hides it only when it is "false". So "1" and "false" hide
-			// the menu, and "0" and "true" show it. Any other text throws NumberFormatException.
+			// Two formats are accepted with the same sense: "1" and "true" hide the menu, and "0"
+			// and "false" show it. Any other text throws NumberFormatException.
 			if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")) { //$NON-NLS-1$//$NON-NLS-2$
 				control.hideSortFilterMenu(Integer.valueOf(value).intValue() == 1);
 			} else {
-				control.hideSortFilterMenu(!Boolean.valueOf(value));
+				control.hideSortFilterMenu(Boolean.valueOf(value));
 			}
 			break;
 
