@@ -91,8 +91,8 @@ public class UserListParser
                 }
             }
             
-            // This branch ends with the empty-list message on null input, a first child other than
-            // availableIdentities, or no identity elements.
+            // This branch ends with the empty-list message on null input, a first element child
+            // other than availableIdentities, or no identity elements.
             if (!_serverError && ((_userList == null) || (_userList.isEmpty())))
                 _errorMessage = getErrorTranslation("EmptyUserList");
         }
@@ -206,10 +206,11 @@ public class UserListParser
                 }
                 else
                 {
-                    // availableIdentities must be the very first child, with no whitespace before
-                    // it. A leading text node fails the cast, and an empty touch passes null to
-                    // process. Both exceptions end in the parse error text.
-                    Element identitiesNode = (Element)touchElement.getFirstChild();
+                    // Non-element nodes before availableIdentities are skipped. An empty touch
+                    // passes null to process, which ends in the parse error text.
+                    Node identitiesNode = touchElement.getFirstChild();
+                    while (identitiesNode != null && !(identitiesNode instanceof Element))
+                        identitiesNode = identitiesNode.getNextSibling();
                     process(identitiesNode);
                 }
             }
