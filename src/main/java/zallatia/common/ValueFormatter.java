@@ -598,7 +598,7 @@ public class ValueFormatter
 		if(format != null && !format.isEmpty())
 		{
 			NumberFormat numberFormat = getNumberFormat(format);
-			if(numberFormat != null)
+			if(numberFormat != null && (format.equals(PercentDecimalFormat) || format.startsWith(ToWords) || !(format.contains("0") || format.contains("#"))))
 			{
 				digits = numberFormat.getMaximumIntegerDigits();
 			}
