@@ -158,8 +158,8 @@ public class EntityData
     }
 
     /**
-     * Only the first element of each stored list is consulted, so every stored list must be
-     * non-empty. Each distinct associated element is collected once.
+     * Only the first element of each stored list is consulted, and empty lists are skipped. Each
+     * distinct associated element is collected once.
      */
     public List<IEntityElement> getAssociatedEntityCollectionFromEntityCollection(Entity entity) throws Exception
     {
@@ -167,6 +167,10 @@ public class EntityData
         Collection<List<IEntityElement>> entityElementLists = _entityCollection.values();
         for (List<IEntityElement> entityElementList : entityElementLists)
         {
+            if (entityElementList.isEmpty())
+            {
+                continue;
+            }
             IEntityElement entityElement = entityElementList.get(0);
             EntityElement associatedEntityElement = entityElement.getAssociatedEntity(entity.getId());
             if (associatedEntityElement != null && !result.contains(associatedEntityElement))
