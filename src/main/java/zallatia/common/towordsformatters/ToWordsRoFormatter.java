@@ -205,6 +205,8 @@ public class ToWordsRoFormatter extends NumberFormat
 		// NumberFormatException.
 		long integralPart = Long.parseLong(integralPartF);
 		long fractionalPart = Long.parseLong(fractionalPartF);
+		if (number < 0 && integralPart == 0 && fractionalPart != 0)
+			toAppendTo.append(MINUS).append(SPACE);
 		// Exactly one uses "un" with singular leu or ban; every other amount, zero included, takes
 		// "lei" or "bani".
 		toAppendTo.append(integralPart == 1 ? ONE : toWords(integralPart))
