@@ -238,6 +238,9 @@ public class HtmlWindowsTest extends AreaTest {
         assertEquals("javascript:mobileTouch.onFunctionResult(8,\"[{\\\"featureId\\\":224020,\\\"name\\\":\\\"Prezentacja produktu HTML\\\",\\\"featureTypeId\\\":16}]\",true,null,false)", answer());
         _host.command("js mtReportImpl getReportDefinition 9 210001");
         assertTrue(answer(), answer().contains("\\\"name\\\":\\\"Sprzedaż klientów\\\",\\\"entityId\\\":33"));
+        // The identifiers call answers the product's identifiers (it has none), not the product's data.
+        _host.command("js mtProductImpl getBaseProductByIdIdentifiers 10 180001");
+        assertEquals("javascript:mobileTouch.onFunctionResult(10,\"[]\",true,null,false)", answer());
         _host.command("js mtProductImpl openProductInCatalogCard 224030");
         assertEquals(1583, _host.top().getIntent().getIntExtra("containerId", 0));
         assertTrue(_host.until("Prezentacja ekspresu", 10));
