@@ -399,13 +399,12 @@ public void setObjectProperty(int attributeId, String value) throws Exception {
 			break;
 
 		case HideSortFilterMenu:
-			// Two formats are accepted with opposite senses. A number hides the menu only when it
-			// equals 1, while a boolean hides it only when it is "false". So "1" and "false" hide
-			// the menu, and "0" and "true" show it. Any other text throws NumberFormatException.
+			// Two formats are accepted with the same sense: "1" and "true" hide the menu, and "0"
+			// and "false" show it. Any other text throws NumberFormatException.
 			if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")) { //$NON-NLS-1$//$NON-NLS-2$
 				control.hideSortFilterMenu(Integer.valueOf(value).intValue() == 1);
 			} else {
-				control.hideSortFilterMenu(!Boolean.valueOf(value));
+				control.hideSortFilterMenu(Boolean.valueOf(value));
 			}
 			break;
 
@@ -808,8 +807,12 @@ private void refreshColumnStyles(EntityData data, PlannerView control) throws Ex
 						Date startDate = row.getValueAsDate(columnStyleStartDateColumnIndex);
 						Date endDate = row.getValueAsDate(columnStyleEndDateColumnIndex);
 
-						startDate = clearTime(calendar, startDate);
-						endDate = clearTime(calendar, endDate);
+						if (startDate != null) {
+							startDate = clearTime(calendar, startDate);
+						}
+						if (endDate != null) {
+							endDate = clearTime(calendar, endDate);
+						}
 
 						PlannerPeriodViewType plannerPeriodViewType = control.getPlannerPeriodViewType();
 						for (Iterator<PlannerColumn> iterator = plannerColumnCollection.iterator(); iterator.hasNext();) {
@@ -820,7 +823,7 @@ private void refreshColumnStyles(EntityData data, PlannerView control) throws Ex
 								if ((columnStyle == null) || (columnStyle > styleId)) {
 
 									Date date = column.getStartDate();
-									if ((date.compareTo(startDate) >= 0) && (date.compareTo(endDate) <= 0)) {
+									if (((startDate == null) || (date.compareTo(startDate) >= 0)) && ((endDate == null) || (date.compareTo(endDate) <= 0))) {
 										column.setStyle(styleId);
 									}
 								}

@@ -41,6 +41,8 @@ public class UserListParser
     private String _errorMessage;
     private List<UserIdentity> _userList;
     
+    private boolean _serverError;
+    
     public UserListParser() { }
     
     public String getErrorMessage()
@@ -59,6 +61,8 @@ public class UserListParser
      */
     public void parse(String data)
     {
+        _serverError = false;
+        
         try
         {
             if (data != null)
@@ -87,9 +91,9 @@ public class UserListParser
                 }
             }
             
-            // This branch ends with the empty-list message on null input, a first child other than
-            // availableIdentities, or no identity elements.
-            if ((_userList == null) || (_userList.isEmpty()))
+            // This branch ends with the empty-list message on null input, a first element child
+            // other than availableIdentities, or no identity elements.
+            if (!_serverError && ((_userList == null) || (_userList.isEmpty())))
                 _errorMessage = getErrorTranslation("EmptyUserList");
         }
         catch (Exception e)
@@ -196,13 +200,17 @@ public class UserListParser
                     error = touchElement.getAttribute(ErrorAttribute);
                 
                 if (error != null)
+                {
+                    _serverError = true;
                     _errorMessage = getErrorTranslation(error);
+                }
                 else
                 {
-                    // availableIdentities must be the very first child, with no whitespace before
-                    // it. A leading text node fails the cast, and an empty touch passes null to
-                    // process. Both exceptions end in the parse error text.
-                    Element identitiesNode = (Element)touchElement.getFirstChild();
+                    // Non-element nodes before availableIdentities are skipped. An empty touch
+                    // passes null to process, which ends in the parse error text.
+                    Node identitiesNode = touchElement.getFirstChild();
+                    while (identitiesNode != null && !(identitiesNode instanceof Element))
+                        identitiesNode = identitiesNode.getNextSibling();
                     process(identitiesNode);
                 }
             }
