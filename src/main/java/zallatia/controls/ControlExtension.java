@@ -292,7 +292,7 @@ public class ControlExtension implements IControlExtension {
         else
             layoutParams.addRule(RelativeLayout.BELOW, 1);
 
-        layoutParams.addRule(RelativeLayout.ALIGN_RIGHT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         // With alignWithParent false, a missing anchor is not replaced by the parent's edge.
         layoutParams.alignWithParent = false;
