@@ -83,8 +83,8 @@ public class DisplayMeasure {
         View parent = (View) control.getParent();
 
         if (parent != null) {
-            availableWidth = parent.getWidth();
-            availableHeight = parent.getHeight();
+            availableWidth = this.scaleDipLength(parent.getWidth());
+            availableHeight = this.scaleDipLength(parent.getHeight());
         }
 
         if (availableWidth == 0) {
@@ -221,9 +221,9 @@ public class DisplayMeasure {
         if (length < 0) {
             result = length;
         } else {
-            // The non-print branch subtracts 0.5 before truncating. For example, 90 at density 1.5
-            // gives 59.5, which becomes 59. Print mode divides by _printDensity only.
-            result = (int) (this._isPrintMode ? (length / _printDensity) : ((length / _density) - 0.5f));
+            // The non-print branch adds 0.5 so the cast rounds to nearest. For example, 90 at density
+            // 1.5 gives 60.5, which becomes 60. Print mode divides by _printDensity only.
+            result = (int) (this._isPrintMode ? (length / _printDensity) : ((length / _density) + 0.5f));
         }
 
         return result;
