@@ -191,15 +191,15 @@ public class HorizontalSpacer extends View implements IControl {
 
 	@Override
 	public void setHardEnabled(Boolean enabled) {
-		// The value is applied before the lock is stored. Once a hard value is stored, later calls
-		// no longer change the view, because setEnabled still sees the old lock.
+		// The old lock is cleared so the value reaches the view, then the new lock is stored.
+		_hardEnabled = null;
 		this.setEnabled(enabled);
 		_hardEnabled = enabled;
 	}
 
 	@Override
 	public void setHardVisible(Boolean visible) {
-		// Same order as setHardEnabled: only the first hard value reaches the view, and later ones
+		// The value is applied before the lock is stored. Once a hard value is stored, later calls
 		// only replace the stored lock.
 		this.setVisible(visible);
 		_hardVisible = visible;
@@ -207,6 +207,7 @@ public class HorizontalSpacer extends View implements IControl {
 
 	public void setLineColor(int lineColor) {
 		_lineColor = lineColor;
+		this.setBackground(new DividerVerticalDrawable(_lineColor, _secondLineColor, _padding));
 	}
 
 	@Override
