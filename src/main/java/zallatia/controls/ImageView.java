@@ -186,8 +186,9 @@ public class ImageView extends android.widget.ImageView implements IControl {
 
     @Override
     public void setHardEnabled(Boolean enabled) {
-        // The value is applied before the lock is set. Swapping these two lines would make
-        // setEnabled ignore it.
+        // The old lock is cleared and the value applied before the new lock is set, otherwise
+        // setEnabled would ignore it.
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }
