@@ -88,8 +88,8 @@ public class IndicatorDrawable extends ShapeDrawable {
 
     @Override
     public int getOpacity() {
-        // Alpha and colour filters are ignored, and the drawable always reports itself opaque.
-        return PixelFormat.OPAQUE;
+        // Alpha and colour filters are ignored, and the drawable always reports itself translucent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
