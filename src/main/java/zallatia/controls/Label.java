@@ -494,8 +494,9 @@ public class Label extends TextView implements IBindingSupport, IValidationInfoS
 
     @Override
     public void setHardEnabled(Boolean enabled) {
-        // Must run before the hard value is stored, because setEnabled does nothing while
-        // _hardEnabled is non-null.
+        // The old lock is cleared and the value applied before the hard value is stored, because
+        // setEnabled does nothing while _hardEnabled is non-null.
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }
@@ -712,6 +713,7 @@ public class Label extends TextView implements IBindingSupport, IValidationInfoS
 
     private void enable(boolean enabled) {
         super.setEnabled(enabled);
+        updateTextColor();
 
         // A failing listener is passed to ExceptionHandler rather than thrown to the caller.
         try {
@@ -763,6 +765,7 @@ public class Label extends TextView implements IBindingSupport, IValidationInfoS
         // them by enabled state.
         _disabledTextColor = (Integer) controlStyle.getProperty(PropertyType.TextColor, ControlState.Disabled);
         _textColor = (Integer) controlStyle.getProperty(PropertyType.TextColor);
+        updateTextColor();
 
         Integer backgroundColor = (Integer) controlStyle.getProperty(PropertyType.BackgroundColor);
 
