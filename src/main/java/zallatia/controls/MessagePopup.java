@@ -94,11 +94,11 @@ public class MessagePopup extends PopupWindow {
             Label tv = getTextView();
             CharSequence text = tv.getTextValue();
             int textViewVerticalPadding = tv.getPaddingTop() + tv.getPaddingBottom();
-            int maxWidth = _anchorControl.getWidth();
-            // Text is wrapped at the anchor's width. For example, 40 px of text with 8 px top and
+            int maxWidth = _anchorControl.getWidth() - tv.getPaddingLeft() - tv.getPaddingRight();
+            // Text is wrapped at the anchor's width less the label's horizontal padding. For example, 40 px of text with 8 px top and
             // bottom padding gives a 56 px popup.
             Layout l = new StaticLayout(text, tv.getPaint(), maxWidth, Layout.Alignment.ALIGN_CENTER, 1.f, 0.f, true);
-            tv.setHeight(l.getHeight());
+            tv.setHeight(l.getHeight() + textViewVerticalPadding);
             setWidth(_anchorControl.getWidth());
             setHeight(l.getHeight() + textViewVerticalPadding);
         }
