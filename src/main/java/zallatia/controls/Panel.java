@@ -394,6 +394,7 @@ public class Panel extends LinearLayout implements IBindingSupport, IControl, IC
 
     @Override
     public void setHardEnabled(Boolean enabled) {
+        this._hardEnabled = null;
         this.setEnabled(enabled);
         this._hardEnabled = enabled;
     }
