@@ -57,8 +57,8 @@ public class Portlet extends LinearLayout implements IControl, IControlContainer
   private static final int _borderWidth = 1;
   private static final int BorderMargin = 1;
   /**
-   * Static, so all portlets share them. Each is built from the measured width of the first portlet
-   * measured in that orientation and is then reused at any width.
+   * Static, so all portlets share them. Each holds the gradient last built from a portlet's measured
+   * width in that orientation.
    */
   private static LinearGradient _portraitGradient = null;
   private static LinearGradient _landscapeGradient = null;
@@ -103,9 +103,8 @@ public class Portlet extends LinearLayout implements IControl, IControlContainer
   public void addControl(final IControl control, final ControlLayoutInfo controlLayoutInfo)
   {
     final View controlView = (View) control;
-    // Passes the outer portlet's orientation, not the one set on _dataLayout by
-    // setPortletOrientation.
-    final View view = ControlExtension.createExtendedView(getContext(), controlView, getOrientation());
+    // Passes the orientation of _dataLayout, which setPortletOrientation may change.
+    final View view = ControlExtension.createExtendedView(getContext(), controlView, _dataLayout.getOrientation());
     // Tests the wrapped view returned by ControlExtension, not the control passed in.
     if (view instanceof EditText)
     {
@@ -344,9 +343,9 @@ public class Portlet extends LinearLayout implements IControl, IControlContainer
    */
   public void setHardEnabled(final Boolean enabled)
   {
-    // The argument is unboxed here, so it must be non-null. It is applied before being stored
-    // because storing it first would make setEnabled ignore it. Once a lock exists, later calls
-    // only replace the stored value.
+    // The argument is unboxed here, so it must be non-null. Any existing lock is cleared and the
+    // value applied before being stored, because a stored lock would make setEnabled ignore it.
+    _hardEnabled = null;
     setEnabled(enabled);
     _hardEnabled = enabled;
   }
@@ -358,7 +357,8 @@ public class Portlet extends LinearLayout implements IControl, IControlContainer
    */
   public void setHardVisible(final Boolean visible)
   {
-    // Same ordering as setHardEnabled: apply, then lock. A null argument fails on unboxing.
+    // Applied before the lock is stored; later setVisible calls are ignored. A null argument
+    // fails on unboxing.
     setVisible(visible);
     _hardVisible = visible;
   }
@@ -572,14 +572,12 @@ public class Portlet extends LinearLayout implements IControl, IControlContainer
     // _landscapeGradient.
     if (display.getOrientation() != Surface.ROTATION_90)
     {
-      if (_landscapeGradient == null)
-        _landscapeGradient = new LinearGradient(0, 0, getMeasuredWidth(), 0, _headerStartGradientColor, _headerEndGradientColor, Shader.TileMode.CLAMP);
+      _landscapeGradient = new LinearGradient(0, 0, getMeasuredWidth(), 0, _headerStartGradientColor, _headerEndGradientColor, Shader.TileMode.CLAMP);
       gradient = _landscapeGradient;
     }
     else
     {
-      if (_portraitGradient == null)
-        _portraitGradient = new LinearGradient(0, 0, getMeasuredWidth(), 0, _headerStartGradientColor, _headerEndGradientColor, Shader.TileMode.CLAMP);
+      _portraitGradient = new LinearGradient(0, 0, getMeasuredWidth(), 0, _headerStartGradientColor, _headerEndGradientColor, Shader.TileMode.CLAMP);
       gradient = _portraitGradient;
     }
 
