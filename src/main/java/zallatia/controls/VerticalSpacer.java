@@ -180,8 +180,9 @@ public class VerticalSpacer
 
     @Override
     public void setHardEnabled(Boolean value) {
-        // Applied before _hardEnabled is stored, so this call still passes the gate. The Boolean
-        // is unboxed, so null is not accepted.
+        // The old lock is cleared and the value applied before _hardEnabled is stored, so this
+        // call passes the gate. The Boolean is unboxed, so null is not accepted.
+        _hardEnabled = null;
         setEnabled(value);
         _hardEnabled = value;
     }
