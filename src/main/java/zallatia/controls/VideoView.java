@@ -50,7 +50,7 @@ public class VideoView extends android.widget.VideoView implements IMenuSupport 
     }
 
     /**
-     * The descriptor is duplicated, so the player keeps its own copy while the view lives.
+     * The descriptor is duplicated, so the player keeps its own copy until the view is detached from its window.
      */
     public void setVideoFD(FileDescriptor fileDescriptor) throws IOException {
         if (_videoDescriptor != null)
@@ -58,5 +58,17 @@ public class VideoView extends android.widget.VideoView implements IMenuSupport 
 
         _videoDescriptor = ParcelFileDescriptor.dup(fileDescriptor);
         setVideoPath("/proc/self/fd/" + _videoDescriptor.getFd());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (_videoDescriptor != null) {
+            try {
+                _videoDescriptor.close();
+            } catch (IOException ignored) {
+            }
+            _videoDescriptor = null;
+        }
     }
 }
