@@ -42,7 +42,7 @@ public class ViewStateFactory {
         StateListDrawable resultDrawable = new StateListDrawable();
         resultDrawable.addState(new int[]{-android.R.attr.state_checked, android.R.attr.state_pressed}, pressedUnchecked);
         resultDrawable.addState(new int[]{-android.R.attr.state_checked, android.R.attr.state_focused, android.R.attr.state_enabled}, selectedUnchecked);
-        resultDrawable.addState(new int[]{-android.R.attr.state_checked, android.R.attr.state_enabled}, normalUnchecked);
+        resultDrawable.addState(new int[]{-android.R.attr.state_checked}, normalUnchecked);
 
         resultDrawable.addState(new int[]{android.R.attr.state_checked, android.R.attr.state_pressed}, pressedChecked);
         resultDrawable.addState(new int[]{android.R.attr.state_checked, android.R.attr.state_focused, android.R.attr.state_enabled}, selectedChecked);
