@@ -103,7 +103,7 @@ public class ActionBarCustomView extends LinearLayout implements
 		// weights, so no weight sum is set for them.
 		if ((imageAndTitleSectionWeight != -1 && rightSectionWeight != -1) && (imageAndTitleSectionWeight != -2 && rightSectionWeight != -2))
 		{
-			float sum = _imageAndTitleSectionWeight + _rightSectionWeight;
+			float sum = imageAndTitleSectionWeight + rightSectionWeight;
 			setWeightSum(sum);
 		}
 
@@ -248,7 +248,7 @@ public class ActionBarCustomView extends LinearLayout implements
 	@Override
 	public void setIcoImage(Drawable image) {
 		_icoImage = image;
-		if (_imagePanel == null) createImagePanel();
+		if (_imagePanel == null) _leftPanel.addView(createImagePanel(), 0);
 		// Reuses the existing icon view; otherwise marks the image as present and creates one.
 		if (_imageViewIcon != null) {
 			_imageViewIcon.setBackground(_icoImage);
@@ -268,7 +268,7 @@ public class ActionBarCustomView extends LinearLayout implements
 		// width.
 		if ((leftSectionWeight != -1 && rightSectionWeight != -1) && (leftSectionWeight != -2 && rightSectionWeight != -2))
 		{
-			float sum = _imageAndTitleSectionWeight + _rightSectionWeight;
+			float sum = leftSectionWeight + rightSectionWeight;
 			setWeightSum(sum);
 		}
 		_imageAndTitleSectionWeight = leftSectionWeight;
@@ -350,10 +350,10 @@ public class ActionBarCustomView extends LinearLayout implements
 			}
 		}
 
-		// Size ends up one below the last probed size, then is capped at 14.7 times density in
+		// Size ends up as the largest size that fit, then is capped at 14.7 times density in
 		// pixels, the title's default 14.7 size at standard font scale; at density 2 the cap is
 		// 29.4 px.
-		float newSize = (float) size - 1;
+		float newSize = (float) endSize;
 		final float textSize14 = 14.7f * DisplayMeasure.getInstance().getDensity();
 		newSize = Math.min(newSize, textSize14);
 
