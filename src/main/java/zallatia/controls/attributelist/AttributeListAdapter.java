@@ -403,6 +403,8 @@ public class AttributeListAdapter
       Drawable rightDrawable = createCircleDrawable(valueTextView.getResources(),
           valueRightDrawableColor, valueRightDrawableColor);
       valueTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
+    } else {
+      valueTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
     }
   }
 
