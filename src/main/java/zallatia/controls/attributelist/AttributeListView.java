@@ -84,7 +84,7 @@ public class AttributeListView
   }
 
   public void addColumnCollection(ColumnsData columnsData) {
-    if (_presentation.equals(PresentationType.Row) || columnsData != null) {
+    if (columnsData != null) {
       for (IColumnInfo item : columnsData.getColumnColumnInfoList()) {
         String mapping = item.getFieldMapping();
         if (!_excludedMappings.contains(mapping)) {
