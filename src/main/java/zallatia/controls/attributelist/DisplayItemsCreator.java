@@ -180,12 +180,12 @@ public class DisplayItemsCreator
 				{
 					groupingLevel = dataRow.getValueAsInt(_groupingLevelMapping);
 				}
-				DisplayItem displayItem = new DisplayItem(displayItemType, columnInfo.getHeader(), propertyValue,
-					groupingLevel);
-				displayItem.setDataRow(dataRow);
 				// Attributes are applied again for every row and column. Any header or format they
 				// set is written onto the shared column object.
 				setupAttributes(columnInfo);
+				DisplayItem displayItem = new DisplayItem(displayItemType, columnInfo.getHeader(), propertyValue,
+					groupingLevel);
+				displayItem.setDataRow(dataRow);
 				String formatMapping = columnInfo.getFormatMapping();
 				if (formatMapping != null)
 				{
@@ -238,6 +238,10 @@ public class DisplayItemsCreator
 		// A section is hidden only when a column mapped to _sectionMapping is marked hide-if-empty
 		// and this row's section value is null or empty.
 		String currentSectionName = dataRow.getValueAsString(_groupBy);
+		if (currentSectionName == null)
+		{
+			currentSectionName = "";
+		}
 		if (!currentSectionName.equals(lastSectionName))
 		{
 			String field = dataRow.getValueAsString(_sectionMapping);
