@@ -516,6 +516,8 @@ public class BarcodeTextBox extends Panel implements IControlExtensionSupport, I
         @Override
         public void valueChanged() throws Exception {
             notiftCodeChanged();
+            if (_onValueChanged != null)
+                _onValueChanged.valueChanged();
         }
     };
 
