@@ -89,8 +89,8 @@ public class QRCodeUtils
     private static String preparePattern(String pattern)
     {
         // Each "<tag>" placeholder becomes the lazy wildcard ".*?". The rest of the pattern is
-        // used as regex syntax.
-        String returnValue = pattern.replaceAll("<.*?>", ".*?");
+        // used as regex syntax, except that each '|' delimiter is matched literally.
+        String returnValue = pattern.replaceAll("<.*?>", ".*?").replace("|", "\\|");
         return returnValue;
     }
 }
