@@ -445,7 +445,7 @@ public class BinaryRowBuilder {
             Uri path = BinaryFileTools.extractFile(_context, file);
             if (path != null) {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                String pathString = URLEncoder.encode(path.getPath(), StandardCharsets.UTF_8.toString());
+                String pathString = URLEncoder.encode(path.getPath(), StandardCharsets.UTF_8.toString()).replace("+", "%20");
                 // The extension is lowercased so it matches MimeTypeMap keys, for example "PDF"
                 // becomes "pdf". The class-level DefaultLocale suppression covers this call. An
                 // unknown extension gives a null mime type.
