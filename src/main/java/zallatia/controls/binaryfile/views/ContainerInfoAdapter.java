@@ -240,6 +240,13 @@ public class ContainerInfoAdapter extends ArrayAdapter {
             myfileOutputStream.close();
         } catch (IOException e) {
             Log.d("Błąd zapisu do pliku", e.toString());
+        } finally {
+            if (myfileOutputStream != null) {
+                try {
+                    myfileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
