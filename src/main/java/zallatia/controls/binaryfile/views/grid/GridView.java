@@ -65,6 +65,9 @@ public class GridView extends android.widget.GridView implements IDisplayView {
 			// columns.
 			int imageSide = Math.min(measuredWidth, measuredHeight);
 			int imageSize = imageSide / GridView.NumColumns;
+			if (imageSize == 0) {
+				return;
+			}
 			_adapter.setImageSize(imageSize);
 
 			final int numColumns = measuredWidth / imageSize;
