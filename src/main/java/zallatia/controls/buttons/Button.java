@@ -454,8 +454,9 @@ public class Button extends android.widget.Button implements IControl, INotifyPr
 
 	@Override
 	public void setHardRequired(Boolean required) {
-		// Applied before the lock is stored, because setRequired ignores calls once _hardRequired
-		// is set.
+		// Clears the lock and applies the value before the new lock is stored, because setRequired
+		// ignores calls once _hardRequired is set.
+		_hardRequired = null;
 		setRequired(required);
 		_hardRequired = required;
 	}
