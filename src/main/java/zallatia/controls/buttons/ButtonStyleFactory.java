@@ -139,6 +139,8 @@ public class ButtonStyleFactory
             case RedSand:
             case BlackMini:
             case RedSandMini:
+            case KeyboardLight:
+            case KeyboardDark:
                 // A null result tells setupButtonForStyle to leave the button's current text
                 // colours alone.
                 validState = false;
