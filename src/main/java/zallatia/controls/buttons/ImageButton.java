@@ -300,8 +300,9 @@ public class ImageButton extends android.widget.ImageButton implements IControl,
     
     @Override
     public void setHardEnabled(Boolean enabled) {
-        // Applied before the hard value is stored, so the guard in setEnabled still sees the
-        // previous value. Once a hard value is set, ordinary setEnabled calls change nothing.
+        // Any previous hard value is cleared first, so the guard in setEnabled lets the new value
+        // through. Once a hard value is set, ordinary setEnabled calls change nothing.
+        _hardEnabled = null;
         setEnabled(enabled);   
         _hardEnabled = enabled;
     }
@@ -387,7 +388,7 @@ public class ImageButton extends android.widget.ImageButton implements IControl,
         _weight = weight;
         layoutParams = getLayoutParams();
         if (layoutParams != null) {
-            setupLayoutParams(layoutParams);
+            setLayoutParams(layoutParams);
         }
     }
     
