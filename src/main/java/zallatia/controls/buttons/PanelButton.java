@@ -233,7 +233,8 @@ public class PanelButton extends LinearLayout implements IControl,
 
     @Override
     public void setHardEnabled(Boolean enabled) {
-        // Applied before the hard value is stored, so the guard still sees the previous value.
+        // Cleared before applying, so the guard lets the new value through, then stored.
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }
