@@ -42,6 +42,7 @@ public class CalendarMeasure {
 		int day = date.getDate();
 		
 		date.setTime(0);
+		date.setDate(1);
 		date.setYear(year);
 		date.setMonth(month);
 		date.setDate(day);
