@@ -36,7 +36,7 @@ public class HolidayDaysSearcher {
 		gdate.set(Calendar.MILLISECOND, 0);
 		// Holidays are keyed by whole minutes since the epoch, so the date must match the stored
 		// key to the minute.
-		int key = (int) (date.getTime() / 60 / 1000);
+		int key = (int) (gdate.getTimeInMillis() / 60 / 1000);
 		return holidayDays.get(key) != null;
 	}
 	
