@@ -199,9 +199,9 @@ public class TextDrawer {
 							currentIndex++;
 							lastText = testText.toString();
 							if(!displayText.toString().isEmpty())
-								testText.append(' ');
+								displayText.append(' ');
 							
-							displayText.append(testText).append(' ');
+							displayText.append(words[currentIndex - 1]);
 						}
 					} 
 					else {
