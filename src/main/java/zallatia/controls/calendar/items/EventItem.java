@@ -703,7 +703,7 @@ public abstract class EventItem
         if (result && _taskId != null && event instanceof EventItem)
         {
             // Zdarzenie o przeciwnym (ujemnym) _taskId nie jest traktowane jako nachodzące
-            if (_taskId * -1 != ((EventItem)event)._taskId)
+            if (!Integer.valueOf(_taskId * -1).equals(((EventItem)event)._taskId))
             {
                 result = true;
             }
