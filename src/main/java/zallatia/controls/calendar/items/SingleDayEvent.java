@@ -183,7 +183,7 @@ public class SingleDayEvent
 		float end;
 
 		// Multi-day event: it starts at originY on days after its start day. It runs to the
-		// 24-hour mark, originY + 24 × positiveHour, on days before its end day. Only the day of
+		// 24-hour mark, originY + (24 - startDay) × positiveHour, on days before its end day. Only the day of
 		// month is compared.
 		if (!DateCalculator.isTheSameDay(startDate, endDate))
 		{
@@ -202,7 +202,7 @@ public class SingleDayEvent
 			}
 			else
 			{
-				end = originY + positiveHour * 24.0f;
+				end = originY + positiveHour * (24.0f - startDay);
 			}
 		}
 		else
