@@ -1058,6 +1058,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
     @Override
     public void setHardEnabled(Boolean enabled)
     {
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }
@@ -1185,7 +1186,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
     }
 
     /**
-     * Stores the allowed flag for later mode changes. Here only day view is checked.
+     * Stores the allowed flag for later mode changes. Here day and week views are checked.
      */
     public void setShowOnMapItemVisibility(boolean showOnMapItemVisibility)
     {
@@ -1193,7 +1194,8 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
         if (_showOnMapItem != null)
         {
             boolean isDayView = _viewMode.equals(ViewMode.DayView);
-            _showOnMapItem.setVisible(_showOnMapItemVisibility && isDayView);
+            boolean isWeekView = _viewMode.equals(ViewMode.WeekView);
+            _showOnMapItem.setVisible(_showOnMapItemVisibility && (isDayView || isWeekView));
         }
     }
 
