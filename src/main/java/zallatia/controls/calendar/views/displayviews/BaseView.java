@@ -403,8 +403,10 @@ public abstract class BaseView extends LinearLayout {
                 _draggedView = null;
                 break;
             default:
-                _draggedView.setDragX(event.getX());
-                _draggedView.setDragY(event.getY());
+                if (_draggedView != null) {
+                    _draggedView.setDragX(event.getX());
+                    _draggedView.setDragY(event.getY());
+                }
                 break;
         }
         // Invalidate the view to force a redraw
@@ -634,7 +636,7 @@ public abstract class BaseView extends LinearLayout {
         _itemList.clear();
 
         hidePopupWindow();
-        hidePopupWindow();
+        hidePopupMenu();
 
         // usuń kontrolkę tymczasową przy zmianie listy elementów
         removeFakeEvent();
@@ -774,7 +776,7 @@ public abstract class BaseView extends LinearLayout {
         } else {
             // Day paste is offered only with a copied day on the clipboard. isCopied() selects
             // canCopyDay or canMoveDay as the check.
-            if ((_calendarData.getCopiedDay() != null) && ((_calendarData.isCopied() && _calendarEventsManager.canCopyDay(_calendarData.getCopiedDay(), date)) || (!_calendarData.isCopied() && _calendarEventsManager.canMoveDay(_calendarData.getCopiedDay(), date)))) {
+            if ((_calendarData.getCopiedDay() != null) && (_calendarEventsManager != null) && ((_calendarData.isCopied() && _calendarEventsManager.canCopyDay(_calendarData.getCopiedDay(), date)) || (!_calendarData.isCopied() && _calendarEventsManager.canMoveDay(_calendarData.getCopiedDay(), date)))) {
                 final MenuItem pasteActivity = new MenuItem(context);
                 pasteActivity.setName(PasteTranslate);
 
@@ -960,7 +962,7 @@ public abstract class BaseView extends LinearLayout {
             x = enteredEvent.getBeginX();
             // When dropped onto another item, the coordinates are relative to that item, so its
             // begin X/Y are added back.
-            y = event.getY() + enteredEvent.getBeginY() - ((enteredEvent instanceof EventItem) ? enteredEvent.getEventHeight() / 2 : 0) - eventView.getResizeRectOffset();
+            y = event.getY() + enteredEvent.getBeginY() - ((eventView instanceof EventItem) ? eventView.getEventHeight() / 2 : 0) - eventView.getResizeRectOffset();
         } else {
             x = event.getX();
             y = event.getY() - ((eventView instanceof EventItem) ? eventView.getEventHeight() / 2 : 0);
