@@ -297,7 +297,7 @@ class Day extends BaseView {
             // Over another event, event.getY() is relative to that event, so its top is added to
             // bring it into this view. Half of the event height is then taken off so the dragged
             // event is centred on the pointer.
-            draggedEventY = event.getY() + container.getBeginY() - container.getEventHeight() / 2 - draggedEventItem.getResizeRectOffset();
+            draggedEventY = event.getY() + container.getBeginY() - draggedEventItem.getEventHeight() / 2 - draggedEventItem.getResizeRectOffset();
         } else {
             draggedEventY = event.getY() - draggedEventItem.getEventHeight() / 2;
         }
