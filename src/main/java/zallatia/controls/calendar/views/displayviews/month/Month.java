@@ -337,7 +337,7 @@ class Month extends BaseView
         // The flag set by updateDateClipboard chooses the check: true, from copy, asks canCopyDay,
         // and false, from cut or move, asks canMoveDay. Paste appears only while a day is on the
         // clipboard.
-        if ((copiedDate != null && this._calendarData.getCopiedDay()!=null)
+        if ((copiedDate != null && this._calendarData.getCopiedDay()!=null && _calendarEventsManager != null)
            && ((this._calendarData.isCopied() && _calendarEventsManager.canCopyDay(this._calendarData.getCopiedDay(), copiedDate))
                 || (!this._calendarData.isCopied() && _calendarEventsManager.canMoveDay(this._calendarData.getCopiedDay(), copiedDate))))
         {
