@@ -416,9 +416,10 @@ public class MonthView extends LinearLayout implements IDisplayView
 								monthDayEvent.addEvent(startDate, endDate, priority);
 						}
 						Integer activityStereotype = element.getValueAsInt(_activityStereotypeIdColumnIndex);
-						isAbsence = activityStereotype.equals(CalendarData.AbsenceStereotype);
+						boolean rowIsAbsence = activityStereotype.equals(CalendarData.AbsenceStereotype);
+						isAbsence = isAbsence || rowIsAbsence;
 						
-						if(isAbsence){
+						if(rowIsAbsence){
 							_month.addAbsence(elementDate);
 						}
 					}
