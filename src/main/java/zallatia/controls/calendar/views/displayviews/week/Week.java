@@ -653,7 +653,7 @@ class Week extends BaseView
 
 		int todaysYear = today.get(Calendar.YEAR);
 
-		if (year == todaysYear)
+		if (year == todaysYear || year + 1 == todaysYear)
 		{
 			int displayDaysInWeek = _calendarData.getDisplayDaysInWeekCount();
 
@@ -726,8 +726,9 @@ class Week extends BaseView
 		_calendarPaints = calendarPaints;
 
 		_calendarData = calendarData;
-		int displayDayCount = _calendarData.getDisplayDaysInWeekCount();
-		for (int i = 0; i < displayDayCount; i++)
+		// One bucket per calendar weekday, since buckets are indexed by DAY_OF_WEEK - 1.
+		int weekDayCount = 7;
+		for (int i = 0; i < weekDayCount; i++)
 		{
 			SingleDayEvent singleDayEvent = new SingleDayEvent(calendarData);
 			_singleDayEventCollection.add(singleDayEvent);
