@@ -166,7 +166,7 @@ class WeekHeader extends View implements IHeaderView
 				{
 					// A taken cell sends the scan back toward the event's first day and one row
 					// lower.
-					x = begin;
+					x = begin - 1;
 					++y;
 				}
 			}
@@ -216,7 +216,7 @@ class WeekHeader extends View implements IHeaderView
 	{
 		Paint linePaint = _calendarPaints.getLinePaint();
 
-		int bottom = getBottom();
+		int bottom = getHeight() - 1;
 
 		canvas.drawLine(0, bottom, getRight(), bottom, linePaint);
 	}
