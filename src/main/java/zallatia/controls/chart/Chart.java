@@ -535,9 +535,9 @@ public class Chart extends LinearLayout implements IControl, IDataSourceComponen
      */
     private void addInnerControl(IControl control) {
         if (control instanceof Chart) {
-            // PageIndicator is not advanced here, so the indicator is one past its value at the
-            // moment of adding. With the initial value of 2, that gives 3.
-            int indicator = PageIndicator;
+            // Each added chart gets the next indicator after the main chart: 3 for the first,
+            // 4 for the second, and so on.
+            int indicator = LastPageIndicator + _additionalChartList.size();
             _additionalChartList.add(Pair.create(indicator + 1, (Chart) control));
         }
     }
@@ -828,7 +828,7 @@ public class Chart extends LinearLayout implements IControl, IDataSourceComponen
             HelperStruct helper = control.getPageChartHelperStruct(indicator, getContext());
             View view = helper.getPageView();
             helper.getChartService().getChartParameter().setShowTabButtons(_showTabButtons);
-            view.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, 0));
+            view.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, 0, 1));
             _pages.put(indicator, helper);
             _contentLayout.addView(view);
         }
