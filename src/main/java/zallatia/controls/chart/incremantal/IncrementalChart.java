@@ -92,6 +92,8 @@ public class IncrementalChart extends ScrollPanel
 
 	int min = Math.min(_width, height);
 	int elementWidth = (min - (Padding * 2)) / 2;
+	if (elementWidth <= 0)
+	    return 1;
 
 	return _width / elementWidth;
     }
