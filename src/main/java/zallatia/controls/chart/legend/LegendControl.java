@@ -84,6 +84,7 @@ public class LegendControl
                 // The same colour is used for fill and border, so the marker is a single-colour
                 // circle.
                 drawable = createDrawable(getContext().getResources(), record.second, record.second);
+                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 label.setCompoundDrawables(drawable, null, null, null);
                 label.setCompoundDrawablePadding(CompoundDrawablePadding);
             }
