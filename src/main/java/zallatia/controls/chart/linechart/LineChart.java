@@ -351,12 +351,12 @@ public class LineChart extends LineChartBase
 
     /**
      * Gives every distinct bar column key one slot index, in _indexesMap order, with Y keys before
-     * Y2 keys. A key used in several series shares one slot, and keys already present keep their
-     * slot.
+     * Y2 keys. A key used in several series shares one slot.
      */
     private void calculateBarChartCount()
     {
         int startPoint = 0;
+        this._barPoint.clear();
 
         for (String barserie : this._indexesMap.keySet())
         {
