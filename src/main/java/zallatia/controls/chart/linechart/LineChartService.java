@@ -134,6 +134,7 @@ public class LineChartService extends BaseChartService implements IChartService 
         // Grouping is treated as enabled only when both a group-by column and an index column are
         // configured; a group-by column alone still splits series but is not flagged as grouping.
         boolean groupingEnabled = _groupByMapping != null && _indexColumnMapping != null;
+        _dataCount = 0;
 
         if (dataSource != null) {
             boolean presentDataInContrastToDataSource = _chartParameter.isPresentDataInContrastToDataSource();
@@ -492,7 +493,7 @@ public class LineChartService extends BaseChartService implements IChartService 
         if (_axisYColumnMapping != null)
             for (Pair<String, ChartData> axisY : _axisYColumnMapping) {
                 count++;
-                if (axisY.second.getChartColumnColorMapping() != null && axisY.second.getChartPresentationForm().equals(ChartPresentationForm.Bar)) {
+                if (axisY.second.getChartColumnColorMapping() != null && ChartPresentationForm.Bar.equals(axisY.second.getChartPresentationForm())) {
                     result = false;
                     break;
                 }
@@ -501,7 +502,7 @@ public class LineChartService extends BaseChartService implements IChartService 
         if (result && _axisY2ColumnMapping != null)
             for (Pair<String, ChartData> axisY : _axisY2ColumnMapping) {
                 count++;
-                if (axisY.second.getChartColumnColorMapping() != null && axisY.second.getChartPresentationForm().equals(ChartPresentationForm.Bar)) {
+                if (axisY.second.getChartColumnColorMapping() != null && ChartPresentationForm.Bar.equals(axisY.second.getChartPresentationForm())) {
                     result = false;
                     break;
                 }
