@@ -564,7 +564,7 @@ public class PieView extends View implements IControl {
 	        else
 	        	this._labelBuilder.setLength(0);
 	        
-	        String formatted = this.getFormattedValue(this._series.getValue(0),this._series.getFormat(),"%");
+	        String formatted = this._series!=null ? this.getFormattedValue(this._series.getValue(0),this._series.getFormat(),"%") : "";
 			this._labelBuilder.append(formatted);
 			
 	        String text = this._labelBuilder.toString();
