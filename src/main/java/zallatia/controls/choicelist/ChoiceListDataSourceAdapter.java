@@ -294,6 +294,7 @@ public class ChoiceListDataSourceAdapter extends BaseAdapter {
             view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             view.setCompoundDrawablePadding(LEFT_DRAWABLE_PADDING);
         } catch (Exception e) {
+            view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             ExceptionHandler.handleException(e);
         }
     }
