@@ -794,11 +794,14 @@ public class ComboBoxAdapter extends BaseAdapter implements Filterable {
      * Replaces the whole selection with this row. The listener gets a null parent view.
      */
     private void handleChoice(Panel view, int position) {
-        DataRow row = (DataRow) getItem(position);
+        _extraItemChoosed = _hasExtraItem && position == getCount() - 1;
+        DataRow row = _extraItemChoosed ? null : (DataRow) getItem(position);
         _dataSource.clearSelectedItems();
-        _dataSource.addSelectedItem(row);
+        if (row != null) {
+            _dataSource.addSelectedItem(row);
+        }
         if (_onItemClickListener != null) {
-            int rowId = row.getItemId();
+            long rowId = row != null ? row.getItemId() : getItemId(position);
             _onItemClickListener.onItemClick(null, view, position, rowId);
         }
     }
@@ -808,13 +811,16 @@ public class ComboBoxAdapter extends BaseAdapter implements Filterable {
      * row is selected.
      */
     private void handleChoiceWithConfirmation(Panel view, int position) {
-        DataRow row = (DataRow) getItem(position);
+        _extraItemChoosed = _hasExtraItem && position == getCount() - 1;
+        DataRow row = _extraItemChoosed ? null : (DataRow) getItem(position);
         _lastSelectedItemPosition = position;
         _dataSource.clearSelectedItems();
-        _dataSource.addSelectedItem(row);
+        if (row != null) {
+            _dataSource.addSelectedItem(row);
+        }
         notifyDataSetChanged();
         if (_onItemClickListener != null) {
-            int rowId = row.getItemId();
+            long rowId = row != null ? row.getItemId() : getItemId(position);
             _onItemClickListener.onItemClick(null, view, position, rowId);
         }
     }
@@ -854,7 +860,7 @@ public class ComboBoxAdapter extends BaseAdapter implements Filterable {
             Boolean isChecked = checkBox.getIsChecked();
             if ((isChecked != null) && (isChecked == false)) {
                 _dataSource.addSelectedItem(row);
-                if (_selectedGroupId == null) {
+                if (_selectedGroupId == null && _multichoiceGroupingMapping != null) {
                     if (_multichoiceGroupingColumnIndex == -1) {
                         _multichoiceGroupingColumnIndex = _dataSource.getDataRowCollection().getColumnIndex(_multichoiceGroupingMapping);
                     }
