@@ -321,7 +321,7 @@ public class ComboBoxManager {
 
 	public void setSelectedObjectList(ArrayList<Object> values) throws Exception {
 		if (isDataSourceLoaded()) {
-			_initialSelectedValue.add(values);
+			_initialSelectedValue.addAll(values);
 		} else {
 			_dataSource.setSelectedSingleKeyValues(values);
 			updateSelectedValues();
@@ -559,6 +559,7 @@ public class ComboBoxManager {
 						}
 
 						if (_exception != null) {
+							_isRefreshing = false;
 							ExceptionHandler.handleException(_exception);
 						}
 
@@ -648,6 +649,7 @@ public class ComboBoxManager {
 						}
 
 						if (_exception != null) {
+							_isRefreshing = false;
 							ExceptionHandler.handleException(_exception);
 						}
 
