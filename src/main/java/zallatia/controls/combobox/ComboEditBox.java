@@ -675,9 +675,9 @@ public class ComboEditBox extends AutoCompleteTextView implements IComboBox, IBi
     @Override
     public void invokeInternalSelectedChangedCollection() throws Exception
     {
-        if (_onSelectedChangedCollection != null)
+        if (_internalOnSelectedChangedCollection != null)
         {
-            for (OnSelectedChanged selectedChanged : _onSelectedChangedCollection)
+            for (OnSelectedChanged selectedChanged : _internalOnSelectedChangedCollection)
             {
                 selectedChanged.selectedChanged();
             }
@@ -1312,6 +1312,12 @@ public class ComboEditBox extends AutoCompleteTextView implements IComboBox, IBi
         StateListDrawable result = new StateListDrawable();
 
         result.addState(new int[]{
+                R.attr.state_fake_enabled, -android.R.attr.state_focused, R.attr.state_valid
+        }, _drawable[DRAWABLE_VALID_IDX]);
+        result.addState(new int[]{
+                R.attr.state_fake_enabled, -android.R.attr.state_focused, R.attr.state_invalid
+        }, _drawable[DRAWABLE_INVALID_IDX]);
+        result.addState(new int[]{
                 R.attr.state_fake_enabled, -android.R.attr
                 .state_focused
         }, _drawable[DRAWABLE_NORMAL_IDX]);
@@ -1327,12 +1333,6 @@ public class ComboEditBox extends AutoCompleteTextView implements IComboBox, IBi
                 -R.attr.state_fake_enabled, android.R.attr
                 .state_focused
         }, _drawable[DRAWABLE_DISABLED_FOCUSED_IDX]);
-        result.addState(new int[]{
-                R.attr.state_fake_enabled, -android.R.attr.state_focused, R.attr.state_valid
-        }, _drawable[DRAWABLE_VALID_IDX]);
-        result.addState(new int[]{
-                R.attr.state_fake_enabled, -android.R.attr.state_focused, R.attr.state_invalid
-        }, _drawable[DRAWABLE_INVALID_IDX]);
         return result;
     }
 
@@ -1579,7 +1579,9 @@ public class ComboEditBox extends AutoCompleteTextView implements IComboBox, IBi
         colors[COLOR_STATE_VALID] = (Integer) ThemeManager.getInstance().getControlStyle(ControlType.TextBox, ComboEditBox.STYLE_ID).getProperty(PropertyType.TextColor, ControlState.Valid);
         colors[COLOR_STATE_DISABLED] = (Integer) ThemeManager.getInstance().getControlStyle(ControlType.TextBox, ComboEditBox.STYLE_ID).getProperty(PropertyType.TextColor, ControlState.Disabled);
 
-        ColorStateList colorList = new ColorStateList(states, colors);
+        ColorStateList colorList = new ColorStateList(
+                new int[][]{states[COLOR_STATE_INVALID], states[COLOR_STATE_VALID], states[COLOR_STATE_NORMAL], states[COLOR_STATE_DISABLED]},
+                new int[]{colors[COLOR_STATE_INVALID], colors[COLOR_STATE_VALID], colors[COLOR_STATE_NORMAL], colors[COLOR_STATE_DISABLED]});
 
         setTextColor(colorList);
         setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -1659,7 +1661,10 @@ public class ComboEditBox extends AutoCompleteTextView implements IComboBox, IBi
                     if (dataRowCollection.size() == 1)
                     {
                         DataRow dataRow = dataRowCollection.get(0);
-                        return dataRow.getValueAsString(_manager.getDisplayValueMapping());
+                        String fixedText = dataRow.getValueAsString(_manager.getDisplayValueMapping());
+                        filters.clear();
+                        dataSource.filterDataSource(filters);
+                        return fixedText;
                     }
                     else
                     {
