@@ -348,6 +348,7 @@ public class ContextMenu extends Panel implements IControl, IControlContainer, I
 	public void setHardEnabled(Boolean enabled) {
 		// setEnabled must run before _hardEnabled is set, since a non-null hard value makes it
 		// return without change.
+		_hardEnabled = null;
 		setEnabled(enabled);
 		_hardEnabled = enabled;
 	}
