@@ -358,6 +358,7 @@ public class ContextMenuItem implements IControl {
 	public void setHardEnabled(Boolean enabled) {
 		// setEnabled must run before _hardEnabled is set, since a non-null hard value makes it
 		// return without change.
+		_hardEnabled = null;
 		setEnabled(enabled);
 		_hardEnabled = enabled;
 	}
