@@ -612,10 +612,12 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport, IV
                 setDateTimeEnd(dateTimeEnd);
                 // The selection is moved to the till side only for the factory update and is then
                 // restored to what it was.
-                final Integer origSegment = _segmentedControl.getSelectedValue();
-                _segmentedControl.setSelectedValue(SegmentTill);
-                _factory.updateDate(_dateTimeEnd);
-                _segmentedControl.setSelectedValue(origSegment);
+                if (_segmentedControl != null) {
+                    final Integer origSegment = _segmentedControl.getSelectedValue();
+                    _segmentedControl.setSelectedValue(SegmentTill);
+                    _factory.updateDate(_dateTimeEnd);
+                    _segmentedControl.setSelectedValue(origSegment);
+                }
             }
         }
         updateButtonText();
@@ -1112,10 +1114,10 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport, IV
                     _factory.updateDate(calendar);
                 }
 
-                if (!enabled && _todayButton != null) {
-                    _todayButton.setEnabled(false);
+                if (_todayButton != null) {
+                    _todayButton.setEnabled(enabled);
                     // Dims the icon to 125 of 255 when this side is disabled.
-                    _todayButton.setAlpha(125);
+                    _todayButton.setAlpha(enabled ? 255 : 125);
                 }
 
                 // The check box exists here because createDialog builds it in createBottomLayout.
@@ -1472,7 +1474,7 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport, IV
     }
 
     private Drawable getBottomLayoutDrawable() {
-        final int[] colors = {0xE0E3E8, 0xF2F3F4};
+        final int[] colors = {0xFFE0E3E8, 0xFFF2F3F4};
         final Drawable result = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         return result;
     }
