@@ -225,7 +225,7 @@ public class Dialog extends android.app.Dialog implements IContainerWindow {
 
     @Override
     public String getWindowTitle() {
-        return this._titleLabel.getTextValue();
+        return this.getDialogTitle();
     }
 
     @Override
