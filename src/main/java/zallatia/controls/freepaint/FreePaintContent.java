@@ -63,9 +63,9 @@ public class FreePaintContent extends LinearLayout
 			
 			_path.reset();
 			
-			// This is half the clip height; for example, bounds 0 to 300 put the line at y 150,
-			// inset by Padding on each side.
-			int offSetY = (_bounds.bottom - _bounds.top) / 2;
+			// This is the middle of the view, whatever part the clip covers; for example, a height
+			// of 300 puts the line at y 150, inset by Padding on each side.
+			int offSetY = getHeight() / 2;
 			
 			_path.moveTo(_bounds.left + Padding, offSetY);
 			_path.lineTo(_bounds.right - Padding, offSetY);
