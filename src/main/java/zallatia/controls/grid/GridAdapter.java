@@ -58,7 +58,7 @@ public class GridAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-        return _viewList.get(position);
+        return _viewList.get(_visiblePositions.get(position));
 	}
 
 	@Override
