@@ -291,6 +291,9 @@ public class GridView extends android.widget.GridView implements IControl, ICont
                                 AbsListView.LayoutParams.WRAP_CONTENT, 0);
                         listItem.setLayoutParams(newParams);
                     }
+                    if (listItem.getMeasuredHeight() == 0)
+                        listItem.measure(View.MeasureSpec.makeMeasureSpec(listWidth / _columnCount, View.MeasureSpec.AT_MOST),
+                                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     int height = listItem.getMeasuredHeight();
                     // Ceiling division: 7 items in 3 columns give 2 + 1 = 3 rows.
                     int rowCount = (size / _columnCount) + (size % _columnCount > 0 ? 1 : 0);
