@@ -256,6 +256,7 @@ public class ImageReview extends Panel implements IMenuSupport{
             _imageView.setVisible(false);
             _fileDownloadView.setVisible(true);
             _fileDownloadView.setupUIForFile(binaryFile);
+            _shareMenuItem.setEnabled(false);
         }
         else if ( binaryFile.getBinaryFileType().equals(BinaryFileType.Photo) ) {
             handled = true;
