@@ -583,7 +583,7 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig)
 	{
-		// A showing popup is resized to the new display width and keeps the keyboard's current
+		// A showing popup is resized to the new display width and keeps the keyboard's fixed
 		// height.
 		if (_keyboardDialog != null)
 		{
@@ -591,7 +591,7 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
 			{
 				WindowManager windowService = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
 				Display display = windowService.getDefaultDisplay();
-				int currentHeight = getMeasuredHeight();
+				int currentHeight = KEYBOARD_HEIGHT;
 				_keyboardDialog.update(display.getWidth(), currentHeight);
 			}
 		}
@@ -1185,16 +1185,18 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
 				int currentHeight = display.getHeight();
 				int editViewHeight = editView.getHeight();
 
-				// The popup is shown only when this offset is zero or more; for a negative value
-				// nothing is displayed and the method returns without effect.
-				int positionYFromBottom = locationOnScreen[1] - currentHeight - editViewHeight;
+				// With Gravity.BOTTOM this offset puts the popup's top at the edit view's bottom, so
+				// the keyboard sits below the field. The popup is shown only when this offset is zero
+				// or more; for a negative value nothing is displayed and the method returns without
+				// effect.
+				int positionYFromBottom = currentHeight - locationOnScreen[1] - editViewHeight - KEYBOARD_HEIGHT;
 
 				if (positionYFromBottom >= 0)
 				{
 					_keyboardDialog.showAtLocation(editView, Gravity.BOTTOM, 0, positionYFromBottom);
-					int measuredHeight = getMeasuredHeight();
-					// After showing, the popup is resized to the full display width and this
-					// view's measured height.
+					int measuredHeight = KEYBOARD_HEIGHT;
+					// After showing, the popup is resized to the full display width and the
+					// keyboard's fixed height.
 					_keyboardDialog.update(display.getWidth(), measuredHeight);
 				}
 			}
