@@ -571,7 +571,7 @@ public class ListView extends android.widget.ListView implements IBindingSupport
 	}
 
 	public void refresh(final EntityData contextData) throws Exception {
-		if (contextData == null) {
+		if (contextData != null) {
 			_dataSource.setContextData(contextData);
 			_dataSource.load();
 		}
@@ -643,6 +643,7 @@ public class ListView extends android.widget.ListView implements IBindingSupport
 	public void setHardEnabled(Boolean enabled) {
 		// The value is applied before the latch is set; in the other order setEnabled would ignore
 		// it.
+		_hardEnabled = null;
 		setEnabled(enabled);
 		_hardEnabled = enabled;
 	}
