@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import zallatia.common.FilterOperation;
 import zallatia.common.exception.ExceptionHandler;
 import zallatia.data.DataRow;
 import zallatia.data.DataRowCollection;
@@ -35,12 +34,12 @@ public class ListViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return FilterOperation.values().length;
+		return _dataTable.getRows().fullSize();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return FilterOperation.getType(position);
+		return _dataTable.getRows().get(position);
 	}
 
 	@Override
