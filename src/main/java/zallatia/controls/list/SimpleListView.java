@@ -103,6 +103,11 @@ public class SimpleListView extends Panel implements IListView
 
         this._adapter = adapter;
 
+        if(this._adapter instanceof ChoiceListCollectionAdapter)
+        {
+            this._preventDrawingDividers = ((ChoiceListCollectionAdapter)this._adapter).customSortViewEnabled();
+        }
+
         if (this._adapter != null)
         {
             this._adapter.registerDataSetObserver(_observer);
@@ -388,14 +393,14 @@ public class SimpleListView extends Panel implements IListView
             if (_divider != null)
             {
                 int top = 0;
-                int count = _contentLayout.getChildCount() - this.getFooterViewsCount();
+                int count = _contentLayout.getChildCount();
 
-                for (int i = this.getHeaderViewsCount(); i < count; i++)
+                for (int i = 0; i < count; i++)
                 {
                     View child = _contentLayout.getChildAt(i);
                     // Each divider covers the bottom _dividerHeight pixels of its row. For
                     // example, a bottom of 120 with a height of 2 gives bounds from 118 to 120.
-                    top = child.getBottom() - _dividerHeight;
+                    top = _contentLayout.getTop() + child.getBottom() - _dividerHeight;
                     _divider.setBounds(0, top, width, top + _dividerHeight);
                     _divider.draw(canvas);
                 }
@@ -449,11 +454,16 @@ public class SimpleListView extends Panel implements IListView
             View convertView = this.getConvertView(i);
             View view = this._adapter.getView(i, convertView, this);
 
-            // Only new views are added. When a convert view is passed, the adapter must return
-            // that same view, because any other returned view is never attached.
+            // New views are added. When the adapter returns a view other than the convert view,
+            // it replaces the row at that position.
             if (convertView == null)
             {
                 this._contentLayout.addView(view);
+            }
+            else if (view != convertView)
+            {
+                this._contentLayout.removeViewAt(i);
+                this._contentLayout.addView(view, i);
             }
         }
     }
