@@ -233,7 +233,7 @@ public class ClusterItem implements IClusterItem
 	@Override
 	public String toString()
 	{
-		return "isCluster: " + _isCluster + " size: " + _markerList.size() + 1 + " Position: " + (_position == null ? "" : _position.toString());
+		return "isCluster: " + _isCluster + " size: " + (_markerList.size() + 1) + " Position: " + (_position == null ? "" : _position.toString());
 	}
 
 	@Override
