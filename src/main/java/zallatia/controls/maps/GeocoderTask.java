@@ -253,16 +253,21 @@ public class GeocoderTask extends AsyncTask<Void, Void, List<DataRow>> {
 			List<DataRow> geocodedRows = _mapAdapter.getGeocodedPartyRoles();
 			if(geocodedRows != null && geocodedRows.size()>0){
 				int geocodedCount = 0;
+				boolean[] matched = new boolean[allRowsWithoutValidPosition.size()];
 				for(DataRow rowGeocoded : geocodedRows){
 					Integer id1 = rowGeocoded.getValueAsInt("Id");
-					for(DataRow row : allRowsWithoutValidPosition){
+					for(int i = 0; i < allRowsWithoutValidPosition.size(); i++){
+						DataRow row = allRowsWithoutValidPosition.get(i);
 						Integer id2 = row.getValueAsInt("Id");
 						if(id1.equals(id2)){
 							String lat = rowGeocoded.getValueAsString("Latitude");
 							String lon = rowGeocoded.getValueAsString("Longitude");
 							row.setValue("Latitude", lat);
 							row.setValue("Longitude", lon);
-							geocodedCount++;
+							if(!matched[i]){
+								matched[i] = true;
+								geocodedCount++;
+							}
 						}
 					}
 				}
