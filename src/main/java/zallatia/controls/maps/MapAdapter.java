@@ -196,7 +196,7 @@ public class MapAdapter {
                 }
                 // Runs after buildMapContent, because createHomePoint extends the bounds built
                 // there.
-                if (_mapControl instanceof GMap) {
+                if (_mapControl.getMapControl() instanceof GMap) {
                     createHomePoint();
                     _distanceService.clearDistanceIfNeeded();
                 }
