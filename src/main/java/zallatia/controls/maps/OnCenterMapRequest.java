@@ -69,7 +69,7 @@ class OnCenterMapRequest {
 	}
 
 	/**
-	 * Animates only when both the latitude and longitude offsets exceed DEFAULT_DOUBLE. Otherwise
+	 * Animates when either the latitude or the longitude offset exceeds DEFAULT_DOUBLE. Otherwise
 	 * the callback finishes at once. The callback must be set before this is called.
 	 */
 	void centerOnMarker(Marker marker) {
@@ -78,8 +78,8 @@ class OnCenterMapRequest {
 		LatLng markerPosition = marker.getPosition();
 		double latitudeDifference = Math.abs(markerPosition.latitude - position.latitude);
 		double longitudeDifference = Math.abs(markerPosition.longitude - position.longitude);
-		// A marker offset in only one axis also takes the onFinish path.
-		if (latitudeDifference > DEFAULT_DOUBLE && longitudeDifference > DEFAULT_DOUBLE) {
+		// A marker offset in only one axis is also animated.
+		if (latitudeDifference > DEFAULT_DOUBLE || longitudeDifference > DEFAULT_DOUBLE) {
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(markerPosition);
 			_map.animateCamera(cameraUpdate, 250, _mapCenterAnimationCallback);
 		} else {
@@ -173,9 +173,10 @@ class OnCenterMapRequest {
 				} else {
 					bounds = _adapter.getRouteBounds();
 				}
-				// The contexts-client bounds and every item position go into the builder. A null
-				// bounds only clears _included.
+				// The selected bounds, the contexts-client bounds and every item position go into
+				// the builder. A null bounds only clears _included.
 				if (bounds != null || clientsFromListBounds != null) {
+					includeBounds(bounds);
 					includeBounds(clientsFromListBounds);
 
 					for (IClusterItem item : list) {
@@ -234,9 +235,10 @@ class OnCenterMapRequest {
 				includeBounds(routeBounds);
 			}
 		} else {
+			_included = true;
 			includeBounds(_adapter.getNearbyBounds());
-			// _included is never set back to true, so one null bounds keeps this fallback active
-			// for the whole instance.
+			// _included is reset first, so only a null nearby bounds in this call selects this
+			// fallback.
 			if (!_included) {
 				// This sets _didZoomed, so the updateMap that follows in centerOnBounds keeps this
 				// position zoom instead of fitting the bounds.
