@@ -273,7 +273,7 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
                 }
                 if (contexClientsBounds != null)
                 {
-                    bounds = bounds.createBoxIncluding(contexClientsBounds);
+                    bounds = (bounds == null) ? contexClientsBounds : bounds.createBoxIncluding(contexClientsBounds);
                 }
             }
         }
@@ -439,7 +439,7 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
                                 for (DataRow r : rows)
                                 {
                                     Integer rowId = r.getValueAsInt(0);
-                                    if (rowId.equals(id))
+                                    if (rowId != null && rowId.equals(id))
                                     {
                                         isThereSuchRow = true;
                                         break;
@@ -461,8 +461,10 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
     @Override
     public void handleActivityDestroy()
     {
-        // Frees cached tiles when the activity is destroyed.
+        // Frees cached tiles and stops location updates when the activity is destroyed.
         getTileProvider().clearTileCache();
+        LocationManager locationManager = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(this);
     }
 
     @Override
@@ -806,13 +808,13 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
         // In multi-choice mode, tapping an incompatible marker swallows the tap and does nothing.
         if (_touchMapView.isMultiChoice())
         {
-            if (!clickedClusterItem.isMarkerMultichoiceCompatible(adapter))
+            if (clickedClusterItem != null && !clickedClusterItem.isMarkerMultichoiceCompatible(adapter))
                 return true;
         }
 
         // Cluster taps always expand or zoom, even in multi-choice mode. Only single markers
         // toggle selection.
-        if (!_touchMapView.isMultiChoice() || clickedClusterItem.isCluster())
+        if (!_touchMapView.isMultiChoice() || (clickedClusterItem != null && clickedClusterItem.isCluster()))
         {
             if (clickedClusterItem != null)
             {
