@@ -447,7 +447,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
                 _customWeekDaysDialog.showList();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -499,7 +499,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
                     try {
                         getWeekChoiceDialog();
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        ExceptionHandler.handleException(e);
                     }
             }
         }
@@ -518,7 +518,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
                 }
             };
 
-    private List<WeekDay> _daysOfWeek;
+    private List<WeekDay> _daysOfWeek = new ArrayList<WeekDay>();
     private OnRefresh _refresh;
     private OnItemClicked _activitiesButtonClicked;
     private OnApplyFilter _applyFilter;
@@ -815,10 +815,10 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
             }
 
             // The optimize button is enabled only when the filter view reports no active filters.
-            // enableOptimalizeButton also reads _filterMap, which is only assigned on the next
-            // line, so that check sees the map from the previous pass.
-            enableOptimalizeButton(!isAnyActiveFilter);
+            // enableOptimalizeButton also reads _filterMap, which is assigned on the line before,
+            // so that check sees the map from this pass.
             _filterMap = filterMap;
+            enableOptimalizeButton(!isAnyActiveFilter);
 
         }
 
@@ -1286,9 +1286,9 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
     // Zoom level at which the given distance in meters spans the map width at the given latitude.
     public double getZoomForMetersWide(double desiredMeters, double latitude) {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        // The width is in pixels, and dividing by scaledDensity turns it into density-independent
+        // The width is in pixels, and dividing by density turns it into density-independent
         // units before it enters the formula.
-        float mapWidth = ((View) _mapControl).getWidth() / metrics.scaledDensity;
+        float mapWidth = ((View) _mapControl).getWidth() / metrics.density;
         double latitudinalAdjustment = Math.cos(Math.PI * latitude / 180.0);
         // Worked example: a map 360 dp wide at latitude 0 showing 1000 m gives arg = 40075004 *
         // 360 / 256000 ≈ 56355, and log2 of that is about 15.78. At latitude 60 the cosine halves
@@ -1307,6 +1307,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
         _optimalizationTask = new AsyncTask<Void, Void, Void>() {
 
             private int _optimalizationSuccess;
+            private boolean _optimalizationFailed;
 
             // Route points and the start date are read on the worker thread. The optimization
             // listener must therefore tolerate being called off the UI thread.
@@ -1320,6 +1321,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
                         _optimalizationSuccess = _mapRouteOptimalization.performOptimalization(startDate, routePoints);
                     }
                 } catch (Exception ex) {
+                    _optimalizationFailed = true;
                     ExceptionHandler.handleException(ex);
                 }
 
@@ -1338,7 +1340,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
 
                 // Result 0 means success: the view goes back to Normal and reloads. Code 1 maps to
                 // the overlap message and code 2 to the already-existing-activities message.
-                if (_optimalizationSuccess == 0) {
+                if (_optimalizationSuccess == 0 && !_optimalizationFailed) {
                     setMapViewType(MapViewType.Normal);
 
                     try {
@@ -1346,7 +1348,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
                     } catch (Exception ex) {
                         ExceptionHandler.handleException(ex);
                     }
-                } else {
+                } else if (!_optimalizationFailed) {
                     switch (_optimalizationSuccess) {
                         case 1:
                             exceptionMessage = ACTIVITY_OVERLAP_MESSAGE;
@@ -1864,6 +1866,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
 
     @Override
     public void setEnabled(boolean enabled) {
+        _enabled = enabled;
         ((View) _mapControl).setEnabled(enabled);
     }
 
@@ -2744,6 +2747,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
         _cachedRoutePoints = null;
         try {
             EntityData contextData = createEntityData();
+            _isInitRouteRows = false;
             refresh(contextData);
             refreshLayers();
             refreshAdapter();
@@ -2813,7 +2817,7 @@ public class TouchMapView extends View implements ITouchMapView, IControl, ICont
         IActivity iActivity = (IActivity) _context;
         IAppParameterValueManager iAppParameterValueManager = iActivity.getAppParameterValueManager();
         try {
-            // If the parameter read fails, the exception is handled and _daysOfWeek stays unset.
+            // If the parameter read fails, the exception is handled and _daysOfWeek stays empty.
             Map<Integer, String> weekDays = iAppParameterValueManager.getParameterValueManyOfManyAsString(WEEK_DAYS_PARAMETER);
             _daysOfWeek = new ArrayList<WeekDay>();
             for (Map.Entry<Integer, String> week : weekDays.entrySet()) {
