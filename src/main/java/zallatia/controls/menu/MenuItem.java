@@ -172,9 +172,9 @@ public class MenuItem implements IControl, IBindingSupport, IMultiplicationSuppo
                 public boolean onTouch(View view, MotionEvent motionEvent) {
 
 
-                    // Pressed colour for every action except ACTION_UP. Returning false leaves the
-                    // event to the button, so click and long click still fire.
-                    if (motionEvent.getAction() != MotionEvent.ACTION_UP){
+                    // Pressed colour for every action except ACTION_UP and ACTION_CANCEL. Returning
+                    // false leaves the event to the button, so click and long click still fire.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP && motionEvent.getAction() != MotionEvent.ACTION_CANCEL){
 
                         _buttonViewOnActionBar.setBackgroundColor((int)ThemeManager.getInstance().getControlStyle(ControlType.MenuItem, MenuItem.MENU_ITEM_STYLE_ID).getProperty(PropertyType.BackgroundColor, ControlState.Pressed));
                     }
