@@ -173,11 +173,15 @@ public class MenuListAdapter extends BaseAdapter
 		{
 		    rowView.setId(item.getMenuId());
 		}
-		// The image is set only when the item has one; a recycled row is not cleared here.
+		// The image is set when the item has one; otherwise a recycled row's image is cleared.
 		android.graphics.drawable.Drawable image = item.getImage();
 		if (image != null)
 		{
 		    viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(image, null, null, null);
+		}
+		else
+		{
+		    viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}
 	    }
 	    catch (Exception e)
