@@ -86,6 +86,7 @@ public class ModalDialog
 			catch (Exception e) 
 			{
 				ExceptionHandler.handleException(e);
+				return;
 			}
 	
 			doModal();
@@ -137,6 +138,7 @@ public class ModalDialog
 			catch (Exception e) 
 			{
 				ExceptionHandler.handleException(e);
+				return;
 			}
 			doModal();
 		}
