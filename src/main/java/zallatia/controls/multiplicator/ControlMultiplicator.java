@@ -722,6 +722,7 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                     if (_iconMapping != null) iconColumnIndex = dataRowCollection.getColumnIndex(_iconMapping);
                     int currentlySelectedUnitIdColumnIndex = dataRowCollection.getColumnIndex(_idMapping);
                     Button button;
+                    int buttonPosition = 0;
                     DataRow dataRow;
                     int dataRowIndex = 0;
                     for (Iterator<DataRow> iterator = dataRowCollection.iterator();
@@ -729,16 +730,12 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                         dataRow = iterator.next();
                         if (canCreateControl(dataRow)) {
                             // A control already at this position from an earlier pass is reused,
-                            // and only its content and identifier are rewritten. New controls are
-                            // appended.
-                            if (dataRowIndex < _controlList.size()) {
-                                button = (Button) _controlList.get(dataRowIndex);
+                            // and only its index, content and identifier are rewritten. New
+                            // controls are appended.
+                            if (buttonPosition < _controlList.size()) {
+                                button = (Button) _controlList.get(buttonPosition);
                             } else {
                                 button = new Button(_context);
-                                // The stored index is the row's position in the data table, not
-                                // its position in _controlList. The click listener uses it to
-                                // fetch the selected row.
-                                button.setIndex(dataRowIndex);
                                 button.setOnClickListener(_onControlClickListener);
                                 button.setOnWindowVisibilityChanged(_windowVisibilityChanged);
                                 if (_textSize != null) button.setTextSize(_textSize);
@@ -746,6 +743,11 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                                         .getInstance().getFont(_textStyle));
                                 _controlList.add(button);
                             }
+                            buttonPosition++;
+                            // The stored index is the row's position in the data table, not its
+                            // position in _controlList. The click listener uses it to fetch the
+                            // selected row.
+                            button.setIndex(dataRowIndex);
                             String caption = dataRow.getValueAsString(displayValueColumnIndex);
                             button.setTextValue(caption);
                             Integer icon = dataRow.getValueAsInt(iconColumnIndex);
@@ -813,6 +815,10 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                 int imagesCounter = 0;
                 // This counts every row, excluded ones included.
                 int imagesCount = dataRowCollection.fullSize();
+                if (_horizontalScrollView != null && _horizontalScrollView.getParent() instanceof IControl) {
+                    _container.removeControl((IControl) _horizontalScrollView.getParent());
+                }
+                _controlList.clear();
                 Label label;
                 DataRow dataRow;
                 for (Iterator<DataRow> iterator = dataRowCollection.iterator(); iterator.hasNext(); ) {
@@ -918,6 +924,7 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
             DataRowCollection dataRowCollection = table.getRows();
             Iterator<DataRow> iterator = dataRowCollection.iterator();
             MenuItem menuItem;
+            int menuItemPosition = 0;
             DataRow dataRow;
             int displayValueColumnIndex;
             _permissionCheckCache.clear();
@@ -926,11 +933,10 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                 dataRow = iterator.next();
                 boolean permissionResult = checkPermission(dataRow);
                 if (canCreateControl(dataRow) && permissionResult) {
-                    if (dataRowIndex < _controlList.size()) {
-                        menuItem = (MenuItem) _controlList.get(dataRowIndex);
+                    if (menuItemPosition < _controlList.size()) {
+                        menuItem = (MenuItem) _controlList.get(menuItemPosition);
                     } else {
                         menuItem = new zallatia.controls.menu.MenuItem(_context);
-                        menuItem.setIndex(dataRowIndex);
                         menuItem.setOnClickListener(_onControlClickListener);
                         menuItem.setOnVisibleChanged(_visibleChanged);
                         if (_backgroundColor != null) menuItem
@@ -938,6 +944,8 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                         menuItem.setVisible(true);
                         _controlList.add(menuItem);
                     }
+                    menuItemPosition++;
+                    menuItem.setIndex(dataRowIndex);
                     String caption = dataRow.getValueAsString(displayValueColumnIndex);
                     menuItem.setName(caption);
                     // Every item shares the same icon. The field is only ever set by
@@ -985,6 +993,7 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                     if (_iconMapping != null) iconColumnIndex = dataRowCollection.getColumnIndex(_iconMapping);
                     int currentlySelectedStatusIdColumnIndex = dataRowCollection.getColumnIndex(_idMapping);
                     ImageAndTextButton button = null;
+                    int buttonPosition = 0;
                     DataRow dataRow;
                     int dataRowIndex = 0;
                     Integer prevStatusId = null;
@@ -1005,11 +1014,10 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                         // both lookups find an entry for this pair.
                         boolean isMoveAvailable = checkStatusMove(currentStatusId, prevStatusId);
                         if (isMoveAvailable) {
-                            if (dataRowIndex < _controlList.size()) {
-                                button = (ImageAndTextButton) _controlList.get(dataRowIndex);
+                            if (buttonPosition < _controlList.size()) {
+                                button = (ImageAndTextButton) _controlList.get(buttonPosition);
                             } else {
                                 button = new ImageAndTextButton(_context);
-                                button.setIndex(dataRowIndex);
                                 button.setOnClickListener(_onControlClickListener);
                                 button.setOnWindowVisibilityChanged(_windowVisibilityChanged);
                                 if (_textSize != null) button.setTextSize(_textSize);
@@ -1020,6 +1028,8 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                                         .setBackgroundColor(_backgroundColor);
                                 _controlList.add(button);
                             }
+                            buttonPosition++;
+                            button.setIndex(dataRowIndex);
                             // The caption comes from the definition, not from the display column.
                             // The icon falls back to the row's icon column only when the
                             // definition gives none.
@@ -1124,6 +1134,7 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
             int displayValueColumnIndex;
             int currentlySelectedUnitIdColumnIndex;
             TabPage tabPage;
+            int tabPagePosition = 0;
             DataRow dataRow;
             _permissionCheckCache.clear();
             displayValueColumnIndex = dataRowCollection.getColumnIndex(_displayValueMapping);
@@ -1132,11 +1143,10 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                 dataRow = iterator.next();
                 boolean permissionResult = checkPermission(dataRow);
                 if (canCreateControl(dataRow) && permissionResult) {
-                    if (dataRowIndex < _controlList.size()) {
-                        tabPage = (TabPage) _controlList.get(dataRowIndex);
+                    if (tabPagePosition < _controlList.size()) {
+                        tabPage = (TabPage) _controlList.get(tabPagePosition);
                     } else {
                         tabPage = new TabPage(_context);
-                        tabPage.setIndex(dataRowIndex);
                         tabPage.setOnWindowVisibilityChanged(_windowVisibilityChanged);
                         if (_backgroundColor != null) tabPage
                                 .setBackgroundColor(_backgroundColor);
@@ -1153,6 +1163,8 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
                         _controlList.add(tabPage);
                     }
+                    tabPagePosition++;
+                    tabPage.setIndex(dataRowIndex);
                     // This is refreshed on every pass, reused pages included, so a tab change
                     // selects the row from the latest load.
                     tabPage.setTag(DataRowTagKey, dataRow);
@@ -1212,6 +1224,7 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
             DataRowCollection dataRowCollection = table.getRows();
             Iterator<DataRow> iterator = dataRowCollection.iterator();
             Tile tile;
+            int tilePosition = 0;
             DataRow dataRow;
             int displayValueColumnIndex;
             int countColumnIndex;
@@ -1227,11 +1240,10 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                 dataRow = iterator.next();
                 boolean permissionResult = checkPermission(dataRow);
                 if (canCreateControl(dataRow) && permissionResult) {
-                    if (dataRowIndex < _controlList.size()) {
-                        tile = (Tile) _controlList.get(dataRowIndex);
+                    if (tilePosition < _controlList.size()) {
+                        tile = (Tile) _controlList.get(tilePosition);
                     } else {
                         tile = new Tile(_context);
-                        tile.setIndex(dataRowIndex);
                         tile.setOnClickListener(_onControlClickListener);
                         tile.setOnWindowVisibilityChanged(_windowVisibilityChanged);
                         tile.setWrappedText(_isWrappedText);
@@ -1240,6 +1252,8 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
                         tile.setAmountVisibility(true);
                         _controlList.add(tile);
                     }
+                    tilePosition++;
+                    tile.setIndex(dataRowIndex);
                     String caption = dataRow.getValueAsString(displayValueColumnIndex);
                     tile.setDescriptionText(caption);
                     String count = dataRow.getValueAsString(countColumnIndex);
