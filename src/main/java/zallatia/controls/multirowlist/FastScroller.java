@@ -102,8 +102,10 @@ public class FastScroller {
      * Draw elements
      */
     public void draw(Canvas canvas) {
-        // Track and thumb are painted before the state check, so they draw even in STATE_NONE;
-        // only the fade, the overlay and repainting depend on state.
+        // Nothing is painted in STATE_NONE; the fade, the overlay and repainting depend on the
+        // other states.
+        if (mState == STATE_NONE)
+            return;
         int y = _thumbY;
         int viewWidth = _list.getWidth();
         ScrollFade scrollFade = _scrollFade;
@@ -737,9 +739,9 @@ public class FastScroller {
         } else if (y >= r.top + r.height()) {
             return _sections.length - 1;
         }
-        // Equal bands per section with integer band height; track 500 with 26 sections gives bands
-        // of 19, so y 100 maps to section 5.
-        return (int) ((y - r.top) / (r.height() / _sections.length));
+        // Equal bands per section; track 500 with 26 sections gives bands of about 19.2, so y 100
+        // maps to section 5.
+        return (int) ((y - r.top) * _sections.length / r.height());
     }
 
     private void initialize(Context context) {
