@@ -883,7 +883,7 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
     {
         // Replaces the main column mapping and adds this collection's columns to the filter,
         // quick-filter and scanner column lists.
-        if (_presentation.equals(PresentationType.Row) || columnsData != null)
+        if (columnsData != null)
         {
             boolean hasBarcodeScannerMapping = (_barCodeScannerPattern != null);
             // The main column is recomputed for each collection. The first column marked as main
@@ -1233,6 +1233,7 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
                     Map<FilterOperation, FilterValue> mapCopy = new HashMap<>(map.size());
                     mapCopy.putAll(map);
                     map = mapCopy;
+                    filterSpecification.put(quickFilterColumnMapping, map);
                 }
                 FilterValue currentFilterValue = _quickFilterView.getCurrentFilterValue();
                 map.put(FilterOperation.IsEqualTo, currentFilterValue);
@@ -2948,8 +2949,8 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
             // Hiding the separator on disable remembers that it was shown. Re-enabling restores
             // it. Example: shown, disable hides it and stores true, enable shows it again.
             if (!isEnable && _showActionButtonSeparator) {
-                _actionButtonSeparatorWasVisible = _showActionButtonSeparator;
                 setShowActionButtonSeparator(false);
+                _actionButtonSeparatorWasVisible = true;
             } else if (isEnable && _showActionButtonSeparator != _actionButtonSeparatorWasVisible) {
                 setShowActionButtonSeparator(_actionButtonSeparatorWasVisible);
             }
@@ -5168,7 +5169,7 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
             if (_inDialog) {
                 if (_actionBarCustomView != null) {
                     if (_updateActionBarTitle) {
-                        _actionBarCustomView.getTitle();
+                        _lastActionBarTitle = _actionBarCustomView.getTitle();
                     }
                     _actionBarCustomView.setTitle(title);
                 }
