@@ -263,8 +263,6 @@ public class TouchSlidingDrawer extends LinearLayout {
     protected void onAnimationStart() {
         super.onAnimationStart();
 
-        beforeProcess();
-
         if (!_isShrinking) {
             setVisibility(View.VISIBLE);
         }
