@@ -777,7 +777,7 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
             result = 0;
         else {
             if (_fastScrollerIsShown) {
-                if (_displaysToScroller.values().size() >= sectionPosition && sectionPosition >= 0)
+                if (_displaysToScroller.values().size() > sectionPosition && sectionPosition >= 0)
                     result = Integer.valueOf(_displaysToScroller.values().toArray()[sectionPosition].toString());
             } else {
                 if (_sections.values().size() >= sectionPosition)
@@ -814,7 +814,7 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
                     }
                 }
 
-                result = values.length;
+                result = values.length - 1;
             }
         }
 
@@ -918,7 +918,7 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
                     if (columnInfo != null && columnInfo.isEditable()) {
                         FieldType fieldType = columnInfo.getFieldType();
 
-                        switch (fieldType) {
+                        if (fieldType != null) switch (fieldType) {
                             case String:
                                 value = dataRow.getValueAsString(_editableColumnMapping);
                                 break;
@@ -1196,7 +1196,7 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
             if (dataRow != null) {
                 Integer editableValue = dataRow.getValueAsInt(_parameters.isRowEditableMapping);
 
-                editable = editableValue.intValue() == 1 && (columnInfo == null || columnInfo.isEditable()) ? true : false;
+                editable = editableValue != null && editableValue.intValue() == 1 && (columnInfo == null || columnInfo.isEditable()) ? true : false;
             }
         } else if (_editable && columnInfo == null && _editableColumnMapping != null) {
             Integer level = displayItem.getGroupingLevel();
@@ -2861,7 +2861,7 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
             DataRow dataRow = displayItem.getDataRow();
 
             if (dataRow != null) {
-                boolean actionButtonActivity = dataRow.getValueAsBoolean(_parameters.actionButtonActivityMapping);
+                boolean actionButtonActivity = !Boolean.FALSE.equals(dataRow.getValueAsBoolean(_parameters.actionButtonActivityMapping));
 
                 if (actionButtonActivity) {
                     actionLayout.setEnabled(true);
@@ -3352,7 +3352,7 @@ public class DataTableAdapter extends BaseAdapter implements SectionIndexer, Fil
                 if (dataRow != null) {
                     Boolean greyedOutValue = dataRow.getValueAsBoolean(greyedOutFormMapping);
 
-                    if (greyedOutValue)
+                    if (greyedOutValue != null && greyedOutValue)
                         greyedOut = true;
                 }
 
