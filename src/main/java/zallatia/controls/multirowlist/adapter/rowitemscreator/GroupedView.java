@@ -45,16 +45,16 @@ public class GroupedView
     }
 
     /**
-     * Sorts by the group column and then the over-group column, both in the same direction, so
+     * Sorts by the over-group column and then the group column, both in the same direction, so
      * equal values sit together. Section rows are only emitted when the value changes, so unsorted
      * data would repeat sections.
      */
     public void createItems(List<DisplayItem> displayItems) throws Exception
     {
         List<String> mappingList = new ArrayList<String>();
-        mappingList.add(_groupBy);
         if(_overGroupBy != null && !_overGroupBy.isEmpty())
             mappingList.add(_overGroupBy);
+        mappingList.add(_groupBy);
 
         sortDataSourceByGroupColumn(mappingList, _parameters.sortDirection);
         createGroupedView(_groupBy, _overGroupBy, displayItems);
@@ -125,10 +125,15 @@ public class GroupedView
                 boolean isTechnicalRow = false;
 
                 if(hasTechnicalColumns)
-                    isTechnicalRow = (item.getValueAsInt(technicalRowColumnIndex) == 1) ? true : false;
+                    isTechnicalRow = Integer.valueOf(1).equals(item.getValueAsInt(technicalRowColumnIndex));
 
                 if(overGroupByMapping != null)
-                    lastOverSection = createSectionRow(lastOverSection, overGroupByMapping, technicalRow, item, lastRow, displayItems, 7);
+                {
+                    String overSection = createSectionRow(lastOverSection, overGroupByMapping, technicalRow, item, lastRow, displayItems, 7);
+                    if(overSection != null && !overSection.equals(lastOverSection))
+                        lastSection = null;
+                    lastOverSection = overSection;
+                }
 
                 lastSection = createSectionRow(lastSection, mapping, technicalRow, item, lastRow, displayItems, 0);
 
@@ -275,8 +280,8 @@ public class GroupedView
     }
 
     /**
-     * A null direction means ascending. Sort specifications are added in list order, group column
-     * first.
+     * A null direction means ascending. Sort specifications are added in list order, over-group
+     * column first when present.
      */
     private void sortDataSourceByGroupColumn(List<String> mappingList, SortDirection direction) throws Exception
     {
