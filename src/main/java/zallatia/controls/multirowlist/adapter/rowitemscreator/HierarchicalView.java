@@ -170,6 +170,8 @@ public class HierarchicalView
                     {
                         list = sortedMap.get(i);
                         parentList = sortedMap.get(i - 1);
+                        if (list == null || parentList == null)
+                            continue;
 
                         for (DataRow item : list)
                         {
@@ -200,6 +202,7 @@ public class HierarchicalView
                     Integer lastLevel = -1;
                     DisplayItem lastRow = null;
                     String lastSection = "";
+                    String lastIndexSection = "";
                     // Starting at (char)1 matches no real first character, so the first master row
                     // always opens a section.
                     Character lastChar = (char)1;
@@ -253,7 +256,7 @@ public class HierarchicalView
                                     // it points at the header, or at the row itself when grouping
                                     // is off. For choice-list columns the header shows the whole
                                     // value instead of the letter.
-                                    if (!lastSection.equals(value)) {
+                                    if (!lastIndexSection.equals(value)) {
                                         String s = firstChar.toString();
                                         lastChar = firstChar;
                                         int index = displayItems.size();
@@ -266,7 +269,7 @@ public class HierarchicalView
                                             createSection(displayItems, s);
                                         }
 
-                                        lastSection = value;
+                                        lastIndexSection = value;
                                     }
                                 }
                             }
@@ -274,7 +277,7 @@ public class HierarchicalView
 
                         boolean isTechnicalRow = false;
                         if (hasTechnicalColumns && _parameters.groupBy != null)
-                            isTechnicalRow = (row.getValueAsInt(_parameters.technicalRowMapping) == 1) ? true : false;
+                            isTechnicalRow = Integer.valueOf(1).equals(row.getValueAsInt(_parameters.technicalRowMapping));
 
                         if(_parameters.groupBy != null)
                             lastSection = createSectionRow(lastSection, _parameters.groupBy, technicalRow, row, lastRow, displayItems);
@@ -344,7 +347,7 @@ public class HierarchicalView
     {
         String value = item.getValueAsString(mapping);
 
-        if(!value.equals(lastSection))
+        if(value == null ? lastSection != null : !value.equals(lastSection))
         {
             addTechnicalRows(technicalRow, displayItems);
             DisplayItem sectionRow = new DisplayItem(0, 0);
