@@ -300,7 +300,7 @@ public class NormalView implements IRowItemsCreator
                         {
                             // A letter that returns after another letter records a new run, and
                             // put() overwrites its earlier index.
-                            if (!lastSection.equals(value))
+                            if (!lastSection.equals(value) || !Character.isLetter(lastChar))
                             {
                                 character = firstChar.toString();
                                 lastChar = firstChar;
