@@ -27,12 +27,16 @@ public class SectionComparator implements Comparator<Character>
     {
         int result;
 
-        // Only the first argument is checked for '#' and '?'.
-        if (first.equals('#'))
+        // '#' sorts before, and '?' after, every other character.
+        if (first.equals(second))
+        {
+            result = 0;
+        }
+        else if (first.equals('#') || second.equals('?'))
         {
             result = -1;
         }
-        else if (first.equals('?'))
+        else if (first.equals('?') || second.equals('#'))
         {
             result = 1;
         }
