@@ -109,6 +109,7 @@ public class ColumnCache
 		_columnChildListMapIndex.clear();
 		_columnChildListMapData.clear();
 		_columnChildListMapOverIndex.clear();
+		_rootMainColumnMapping = null;
 		
 		createCache(columns);
 	}
