@@ -14,11 +14,19 @@ public class ColumnFilterItemComparator implements Comparator<IColumnInfo>
         Integer filterOrdinal0 = first.getFilterOrdinal();
         Integer filterOrdinal1 = second.getFilterOrdinal();
 
-        // A null ordinal on either side counts as equal, so such items keep their relative place
-        // under a stable sort.
+        // Items without an ordinal sort after those with one; two items without one count as equal,
+        // so such items keep their relative place under a stable sort.
         if(filterOrdinal0 != null && filterOrdinal1 != null)
         {
             result = filterOrdinal0.compareTo(filterOrdinal1);
+        }
+        else if(filterOrdinal0 != null)
+        {
+            result = -1;
+        }
+        else if(filterOrdinal1 != null)
+        {
+            result = 1;
         }
 
         return result;
