@@ -480,6 +480,9 @@ public class FilterBottomBar extends BottomBar
 		
 		_filterClearButton.setVisible(_filterClearButtonVisible && clearButtonVisible);
 		
+		visible = visible || (_filterClearButtonVisible && clearButtonVisible)
+				|| (_additionalRightContent != null && _additionalRightContent.getVisibility() == VISIBLE);
+		
 		setVisibility(visible ? VISIBLE : GONE);
 	}
 }
