@@ -135,7 +135,7 @@ public class FilterListAdapter extends BaseAdapter
         LinearLayout layout;
         try
         {
-            if (convertView == null)
+            if (convertView == null || convertView.getTag(ViewHolderTag) == null)
             {
                 layout = createRow();
             }
