@@ -437,7 +437,7 @@ public class FilterView extends LinearLayout
     }
 
     /**
-     * The subtracted count covers every business item that cannot be cleared, active or not. For
+     * The subtracted count covers every active business item that cannot be cleared. For
      * example, 3 active with 1 non-clearable gives 2, which is more than 0.
      */
     public boolean existsActriveFilterClearEnabled()
@@ -764,6 +764,7 @@ public class FilterView extends LinearLayout
 
         refreshSortListAdapter();
         Collections.sort(_filterDisplayItems, new FilterDisplayItemComparator());
+        _dialogCacheMap.clear();
         _filterAdapter.refreshAdapter();
         _sortChoiceList.refreshAdapter();
     }    
@@ -950,6 +951,7 @@ public class FilterView extends LinearLayout
         // loop, so the initial state recorded by each create*Column call fires no business change
         // event.
         _filterDisplayItems.clear();
+        _dialogCacheMap.clear();
         this._businessFilterCreated = false;
 
         if (_businessFilterItems != null)
@@ -1723,7 +1725,7 @@ public class FilterView extends LinearLayout
 
         LinearLayout fromLayout = new LinearLayout(this._context);
         fromLayout.setOrientation(LinearLayout.HORIZONTAL);
-        this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        fromLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         Label fromLabel = new Label(this._context);
         fromLabel.setLayoutParams(new LinearLayout.LayoutParams(200, LayoutParams.WRAP_CONTENT));
         fromLabel.setTextValue(FROM);
@@ -1737,7 +1739,7 @@ public class FilterView extends LinearLayout
 
         LinearLayout toLayout = new LinearLayout(this._context);
         toLayout.setOrientation(LinearLayout.HORIZONTAL);
-        this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        toLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         Label toLabel = new Label(this._context);
         toLabel.setLayoutParams(new LinearLayout.LayoutParams(200, LayoutParams.WRAP_CONTENT));
         toLabel.setTextValue(TO);
@@ -2511,7 +2513,7 @@ public class FilterView extends LinearLayout
 
             if (filterItem.isBusinessFilter())
             {
-                if (!filterItem.isClearEnable())
+                if (!filterItem.isClearEnable() && hasFilterValue(filterItem))
                 {
                     result++;
                 }
