@@ -52,6 +52,7 @@ public class SecretSearchView extends Panel {
         @Override
         public void run() {
             getObjectsFromMultiRowList();
+            setupList();
             try {
                 for (DisplayItem item : _objectList) {
                     if (item != null && _searchedValue != null) {
@@ -168,14 +169,15 @@ public class SecretSearchView extends Panel {
     }
 
     private void getColumnValue() {
-        // With neither preferred column present, the last non-null column wins. Id 0 takes neither
-        // branch, and _columnValue keeps the previous item's value when nothing is read.
+        // With neither preferred column present, the last non-null column wins. _columnValue is
+        // null when nothing is read.
+        _columnValue = null;
         if (_columnId < 0) {
             for (int i = 0; i < _columnCount; i++) {
                 String tempValue = _row.getValueAsString(i);
                 if (tempValue != null) _columnValue = tempValue.toLowerCase();
             }
-        } else if (_columnId > 0) {
+        } else if (_columnId >= 0) {
             String tempValue = _row.getValueAsString(_columnId);
             if (tempValue != null) _columnValue = tempValue.toLowerCase();
         }
@@ -290,8 +292,8 @@ public class SecretSearchView extends Panel {
 
 
     private void setupList() {
-        // Called on every motion event, so the matched ids accumulate across search runs until the
-        // next touch reaches getMotion.
+        // Called on every motion event and at the start of every search run, so each run starts
+        // with an empty id list.
         _selectedItemIdList = new LinkedList<>();
     }
 
