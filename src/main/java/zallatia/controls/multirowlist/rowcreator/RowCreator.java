@@ -650,7 +650,8 @@ public class RowCreator implements IRowCreator
                     // A positive width grows by both paddings. For example, width 100 with left 8
                     // and right 4 gives 112 before scaling. Zero or negative sizes pass through
                     // unchanged.
-                    int colWidth = rootColumn.getWidth();
+                    Integer rootWidth = rootColumn.getWidth();
+                    int colWidth = rootWidth == null ? ViewGroup.LayoutParams.MATCH_PARENT : rootWidth;
                     if (colWidth > 0)
                     {
                         int padding = rootColumn.getLeftPadding() + rootColumn.getRightPadding();
