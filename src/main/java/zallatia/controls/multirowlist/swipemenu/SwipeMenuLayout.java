@@ -228,9 +228,9 @@ public class SwipeMenuLayout extends FrameLayout
                 // open, moving 10 px further left gives 130.
                 if (_menuState == STATE_OPEN)
                 {
-                    if (dis > 0 && _rightMenuVisible)
+                    if (_swipeDirection == DIRECTION_LEFT && _rightMenuVisible)
                         dis += _rightMenuView.getWidth();
-                    else if (dis < 0 && _leftMenuVisible)
+                    else if (_swipeDirection == DIRECTION_RIGHT && _leftMenuVisible)
                         dis -= _leftMenuView.getWidth();
                 }
                 // The direction changes only if the menu on that side has visible items. Otherwise
