@@ -94,6 +94,7 @@ public class ToastMessage {
 			_type = notificationType;
 			_title = title;
 			_message = message;
+			_backgroundDrawableId = backgroundId;
 			
 			Panel mainLayolt = createPanel(context);
 			
