@@ -69,7 +69,7 @@ public class ContentView extends Panel {
     }
 
     public ContentView(Context context, AttributeSet attrs) {
-        this(context, null, true);
+        this(context, attrs, true);
     }
 
     /**
