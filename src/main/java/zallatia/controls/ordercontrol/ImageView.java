@@ -13,7 +13,7 @@ public class ImageView extends zallatia.controls.ImageView {
     }
 
     public ImageView(Context context, AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public ImageView(Context context, AttributeSet attrs, int defStyle) {
