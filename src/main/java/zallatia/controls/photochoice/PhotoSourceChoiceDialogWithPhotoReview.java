@@ -325,7 +325,7 @@ public class PhotoSourceChoiceDialogWithPhotoReview extends PhotoSourceChoiceDia
 	int collectionSize = getCollectionSize();
 
 	// This visibility is overwritten by the next refreshContentPanel call.
-	hideButton.setVisible(_readOnly || collectionSize == 0);
+	hideButton.setVisible(!_readOnly && collectionSize != 0);
 
 	return hideButton;
 	}
