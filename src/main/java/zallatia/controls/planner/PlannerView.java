@@ -1540,12 +1540,12 @@ public class PlannerView extends LinearLayout implements IControl, IControlConta
 	 */
 	private void addColumnsDailyView(List<IColumnInfo> columnColumnInfoList, ColumnsData columnsData, Calendar calendar, Calendar endRange, int dayCount) throws Exception
 	{
-		// Short ranges start 4 - dayCount days later. Example: dayCount 2 moves the start forward
-		// by 2 days, and dayCount 0 moves it forward by 4.
+		// Short ranges start 6 - dayCount days earlier. Example: dayCount 2 moves the start back
+		// by 4 days, and dayCount 0 moves it back by 6.
 		if (dayCount < DaysInWeek)
 		{
 			calendar.add(Calendar.DAY_OF_MONTH, -1);
-			calendar.add(Calendar.DAY_OF_MONTH, (5 - dayCount));
+			calendar.add(Calendar.DAY_OF_MONTH, -(5 - dayCount));
 		}
 
 		StringBuilder mappingBuilder = new StringBuilder();
@@ -1647,7 +1647,7 @@ public class PlannerView extends LinearLayout implements IControl, IControlConta
 		int size = columnColumnInfoList.size();
 		int i = 0;
 
-		while (calendar.before(endRange) || calendar.equals(endRange))
+		while (!calendar.after(endRange))
 		{
 			endCalendar.setTime(calendar.getTime());
 			endCalendar.add(Calendar.DAY_OF_YEAR, 6);
