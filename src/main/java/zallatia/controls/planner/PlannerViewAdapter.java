@@ -555,7 +555,7 @@ public class PlannerViewAdapter extends TableViewAdapter {
         final FirstColumnHeaderItem firstColumnHeaderItem = (FirstColumnHeaderItem) result;
 
         firstColumnHeaderItem.setFiltered(false);
-        firstColumnHeaderItem.setReadOnly(column.isEditable());
+        firstColumnHeaderItem.setReadOnly(!column.isEditable());
 
         if (column instanceof PlannerColumn) {
             PlannerColumn plannerColumn = (PlannerColumn) column;
@@ -595,7 +595,7 @@ public class PlannerViewAdapter extends TableViewAdapter {
             final PlannerHeaderItem headerItem = (PlannerHeaderItem) result;
 
             headerItem.setFiltered(false);
-            headerItem.setReadOnly(column.isEditable());
+            headerItem.setReadOnly(!column.isEditable());
             headerItem.setTopHeaderText(column.getHeader());
 
             if (column instanceof PlannerColumn) {
