@@ -288,7 +288,7 @@ public class PlannerCell extends TableCell {
 			lengthX = r - (int) (plannerCellIndicator.getPeriodPercentEnd() * columnWidth);
 
 			// Centres the bar vertically in the visible bounds.
-			offsetY = _bounds.height() / 2 - PlannerViewSettings.IndicatorHeight / 2;
+			offsetY = _bounds.top + _bounds.height() / 2 - PlannerViewSettings.IndicatorHeight / 2;
 
 			x1 = offsetX;
 			x2 = lengthX - 1;
@@ -369,9 +369,9 @@ public class PlannerCell extends TableCell {
 		long millisStart = _indicatorStartDate.getTimeInMillis();
 		long millisEnd = _indicatorEndDate.getTimeInMillis();
 		long millisRange = millisEnd - millisStart;
-		// Integer division runs before Math.ceil, so this is a whole, inclusive day count. A
-		// same-day indicator gives 1, and one running Monday to Wednesday gives 3.
-		int indicatorLengthInDays = (int) Math.ceil((millisRange + 86400000L) / 86400000L);
+		// Rounding to whole days absorbs a daylight saving hour, so this is a whole, inclusive day
+		// count. A same-day indicator gives 1, and one running Monday to Wednesday gives 3.
+		int indicatorLengthInDays = (int) Math.round(millisRange / 86400000.0) + 1;
 			float daysLengthInColumnFixed;
 			float afterPointValue = 0.0f;
 			// Days one column stands for: the period length in day and week views, and a fixed 30
