@@ -189,6 +189,7 @@ public class PlannerHeaderItem extends BaseTableHeaderItem {
     public void setStyle(Integer style) {
         _topTitleView.setTextSize(HeaderTextSize);
         _bottomTitleView.setTextSize(InfoTextSize);
+        _bottomTitleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
 
         if (style == null) {
             _topTitleView.setTextColor(DefaultDayNameTextColor);
