@@ -187,7 +187,7 @@ public class PlannerConfigurationDialog {
         result.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         result.setOrientation(LinearLayout.VERTICAL);
         result.setPadding(0,0,0,0);
-        result.setBackgroundColor(0xEEF0F1);
+        result.setBackgroundColor(0xFFEEF0F1);
 
         Label colorMapLabel=new Label(_context);
         colorMapLabel.setText(ColorMapTranslate);
