@@ -116,6 +116,8 @@ public class ProgressPie
             _max = max;
             if (_progress - _max > Epsilon) {
                 setProgress(_max);
+            } else {
+                setProgress(_progress);
             }
         }
     }
