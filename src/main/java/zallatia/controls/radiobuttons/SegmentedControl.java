@@ -209,6 +209,9 @@ public class SegmentedControl extends RadioGroup implements IBindingSupport, IMa
 
 		_selectedValue = value;
 
+		if (value == null)
+			_lastSelectedIndex = -1;
+
 		// With no buttons yet, the value is only stored and is checked later by createItems. The
 		// data source is updated either way.
 		if (_items.isEmpty() == false) {
