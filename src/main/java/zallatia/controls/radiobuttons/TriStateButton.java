@@ -151,7 +151,7 @@ public class TriStateButton extends ImageButton implements IControlExtensionSupp
 	
 	public void setEnabled(Integer value) {
 		// A null, zero or negative value disables the button.
-		super.setEnabled(value != null && value > 0);
+		setEnabled(value != null && value > 0);
 	}
 
 	public Boolean getIsChecked() {
