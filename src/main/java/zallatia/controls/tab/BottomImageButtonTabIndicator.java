@@ -106,7 +106,7 @@ public class BottomImageButtonTabIndicator extends ImageButton
 		{
 			int iconsCount =  _tab.getVisiblePageIndicatorsCount();
 					
-			if(iconsCount > 1)
+			if(iconsCount > 0)
 			{
 				if(_fitScreen)
 					maxWidth = MeasureSpec.getSize(width) / iconsCount;
