@@ -453,8 +453,6 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
                 page.refresh();
                 if (visibility != page.getVisibility()) {
                     visiblilityChanged = true;
-                } else {
-                    visiblilityChanged = false;
                 }
             }
 
@@ -551,7 +549,11 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
     }
 
     public void setHideBackground(boolean hide) {
-        _frameLayout.setBackground(null);
+        if (hide) {
+            _frameLayout.setBackground(null);
+        } else {
+            _frameLayout.setBackgroundColor((Integer) _controlStyle.getProperty(PropertyType.PageViewBackgroundColor));
+        }
     }
 
     /**
