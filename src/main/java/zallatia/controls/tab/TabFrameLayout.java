@@ -144,11 +144,11 @@ public class TabFrameLayout extends FrameLayout implements IMargin
 		setWillNotDraw(false);
 	}
 	
-	//Sweep is enabled unless the first child page disables it
+	//Sweep is enabled unless the current page disables it
 	private boolean isSweepEnabled()
 	{
-		// With no children sweep stays enabled; a non-TabPage child fails the cast.
-		TabPage page = (TabPage)this.getChildAt(0);
+		// With no current page sweep stays enabled; a non-TabPage page fails the cast.
+		TabPage page = (TabPage)getTabHost().getCurrentView();
 		
 		return page != null ? !page.isSweepDisabled() : true;
 	}
