@@ -216,9 +216,9 @@ public class BaseTableView extends ViewGroup
             int x = scroller.getCurrX();
             int y = scroller.getCurrY();
             // The scroller reports absolute positions, but scrollBy takes deltas. Only the change
-            // since the previous frame is applied, as last minus current.
-            int diffX = lastX - x;
-            int diffY = lastY - y;
+            // since the previous frame is applied, as current minus last.
+            int diffX = x - lastX;
+            int diffY = y - lastY;
 
             if (diffX != 0 || diffY != 0)
             {
@@ -256,7 +256,7 @@ public class BaseTableView extends ViewGroup
         void start(int initX, int initY, int initialVelocityX, int initialVelocityY, int maxX, int maxY)
         {
             // Bounds are 0..maxX and 0..maxY, in the same coordinates as initX and initY.
-            scroller.fling(initX, initY, initialVelocityX, initialVelocityY, 0, maxX, 0, maxY);
+            scroller.fling(initX, initY, -initialVelocityX, -initialVelocityY, 0, maxX, 0, maxY);
             lastX = initX;
             lastY = initY;
             post(this);
@@ -603,8 +603,8 @@ public class BaseTableView extends ViewGroup
                     int dx = Math.abs(_currentX - currentX);
                     int dy = Math.abs(_currentY - currentY);
                     // Interception starts only once the finger passes the touch slop. The first
-                    // such move locks the axis to the larger delta, and only the flinger sets it
-                    // back to None.
+                    // such move locks the axis to the larger delta. It goes back to None when the
+                    // flinger ends, or on release without a fling.
                     if (dx > _touchSlop || dy > _touchSlop)
                     {
                         flag = true;
@@ -676,6 +676,7 @@ public class BaseTableView extends ViewGroup
                             _velocityTracker.recycle();
                             _velocityTracker = null;
                         }
+                        _moveDirection = MovementDirection.None;
                     }
                     break;
 
@@ -888,7 +889,7 @@ public class BaseTableView extends ViewGroup
         else if (_scrollX < 0)
         {
             // Right columns are removed while the view stays covered without the last one.
-            while (!_rowViewList.isEmpty() && getFilledWidth() - _widths[_firstColumn + _rowViewList.size() - 1] >= _width)
+            while (!_rowViewList.isEmpty() && getFilledWidth() - _widths[_firstColumn + _rowViewList.size()] >= _width)
             {
                 removeRight();
             }
@@ -920,7 +921,7 @@ public class BaseTableView extends ViewGroup
         }
         else if (_scrollY < 0)
         {
-            while (!_columnViewList.isEmpty() && getFilledHeight() - _heights[_firstRow + _columnViewList.size() - 1] >= _height)
+            while (!_columnViewList.isEmpty() && getFilledHeight() - _heights[_firstRow + _columnViewList.size()] >= _height)
             {
                 removeBottom();
             }
@@ -1121,7 +1122,10 @@ public class BaseTableView extends ViewGroup
         super.onDetachedFromWindow();
         _flinger.forceFinished();
         // Drops pooled views and skips pooling on the next removeAllViews.
-        initializeRecycler();
+        if (_adapter != null)
+        {
+            initializeRecycler();
+        }
     }
 
     @SuppressLint("DrawAllocation")
@@ -1257,10 +1261,14 @@ public class BaseTableView extends ViewGroup
                     _widthsSum = w;
                 }
             }
-            if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED)
+            if (heightMode == MeasureSpec.AT_MOST)
             {
                 // Height is capped to the content height.
                 h = Math.min(heightSize, getHeightsSum());
+            }
+            else if (heightMode == MeasureSpec.UNSPECIFIED)
+            {
+                h = getHeightsSum();
             }
             else
             {
