@@ -110,10 +110,9 @@ public class FilterList extends LinearLayout
      */
     private final Map<String, Map<FilterOperation, FilterValue>> _filterMap = new LinkedHashMap<String, Map<FilterOperation, FilterValue>>();
     /**
-     * saveFilterMap and restoreFilterMap copy only the outer entries. The per-column operation
-     * maps are the same objects as in _filterMap, so a value put into an existing column's map
-     * after saving is still there after restoring. Only columns that were added or removed are
-     * rolled back.
+     * saveFilterMap copies the outer entries and each per-column operation map, so a value put
+     * into an existing column's map after saving is rolled back by restoreFilterMap, together with
+     * columns that were added or removed.
      */
     private final Map<String, Map<FilterOperation, FilterValue>> _previousFilterMap = new LinkedHashMap<String, Map<FilterOperation, FilterValue>>();
 
@@ -208,6 +207,7 @@ public class FilterList extends LinearLayout
         this._displayWeekNumbers = displayWeekNumbers;
 
         this.createColumnItems(columns);
+        this._filterDisplayItems.addAll(this._filterColumnItems);
 
         // The adapter receives the same list and map instances, so in-place changes show up after
         // refreshAdapter or notifyDataSetChanged.
@@ -272,8 +272,7 @@ public class FilterList extends LinearLayout
      */
     public Map<String, Map<FilterOperation, FilterValue>> getFilterMap()
     {
-        // Reading the map clears the changed flag. Any caller, including building a choice list,
-        // therefore consumes a pending change.
+        // Reading the map clears the changed flag. Any caller therefore consumes a pending change.
         if (this._isFilterChanged)
         {
             this._isFilterChanged = false;
@@ -288,7 +287,6 @@ public class FilterList extends LinearLayout
     public void handleClearFilters()
     {
         this._isFilterChanged = true;
-        this._filterMap.clear();
         this.clearNonStaticFilters();
         this._filterAdapter.refreshAdapter();
     }
@@ -337,7 +335,10 @@ public class FilterList extends LinearLayout
     public void saveFilterMap()
     {
         this._previousFilterMap.clear();
-        this._previousFilterMap.putAll(this._filterMap);
+        for (final Entry<String, Map<FilterOperation, FilterValue>> entry : this._filterMap.entrySet())
+        {
+            this._previousFilterMap.put(entry.getKey(), new HashMap<FilterOperation, FilterValue>(entry.getValue()));
+        }
     }
 
     /**
@@ -1181,6 +1182,9 @@ public class FilterList extends LinearLayout
 
         }
 
+        // All filters are applied to the data source again.
+        this.filterDataSourceForCreatinfgPossibleValueList(null);
+
         return possibleValues;
     }
 
@@ -1225,6 +1229,9 @@ public class FilterList extends LinearLayout
                 }
             }
         }
+
+        // All filters are applied to the data source again.
+        this.filterDataSourceForCreatinfgPossibleValueList(null);
 
         return possibleValues;
     }
@@ -1378,12 +1385,11 @@ public class FilterList extends LinearLayout
     private void filterDataSourceForCreatinfgPossibleValueList(String column)
     {
         // Every filter except the one for this column is applied. The list then offers only values
-        // that can still occur under the other filters, and the data source stays filtered this
-        // way afterwards. getFilterMap is used here, so opening a choice dialog also resets the
-        // changed flag.
+        // that can still occur under the other filters. A null column applies every filter. The
+        // changed flag is left as it is.
         LinkedHashMap<String, Map<FilterOperation, FilterValue>> map = new LinkedHashMap<String, Map<FilterOperation, FilterValue>>();
 
-        for (final Entry<String, Map<FilterOperation, FilterValue>> entry : this.getFilterMap().entrySet())
+        for (final Entry<String, Map<FilterOperation, FilterValue>> entry : this._filterMap.entrySet())
         {
             final String mapping = entry.getKey();
 
