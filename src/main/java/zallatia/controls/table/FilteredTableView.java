@@ -376,6 +376,7 @@ public class FilteredTableView extends LinearLayout implements IControl, IContro
 
                     mapCopy.putAll(map);
                     map = mapCopy;
+                    filterSpecification.put(quickFilterColumnMapping, map);
                 }
                 map.put(FilterOperation.IsEqualTo, currentFilterValue);
                 if (_filterView != null) {
@@ -411,6 +412,7 @@ public class FilteredTableView extends LinearLayout implements IControl, IContro
         _tableView.clearColumnCollection(resetScrolls);
         _filterColumns.clear();
         _filterColumnColumns.clear();
+        _quickFilterColumns.clear();
         _columns.clear();
     }
 
