@@ -1510,6 +1510,7 @@ public class TableView extends BaseTableView implements IControl, IColumnsCompon
             _fakeTextBox.setUsingCustomKeyboard(true);
         } else if (_keyboard != null) {
             _keyboard.setKeyboardSupport(null);
+            _keyboard = null;
             _fakeTextBox.setUsingCustomKeyboard(false);
         }
     }
@@ -2354,8 +2355,11 @@ public class TableView extends BaseTableView implements IControl, IColumnsCompon
                     // handleBarcodeScanned skips the pattern check for external scans. The format
                     // is null for these scans.
                     _useOutsideScaner = true;
-                    handleBarcodeScanned(scannedCode, null);
-                    _useOutsideScaner = false;
+                    try {
+                        handleBarcodeScanned(scannedCode, null);
+                    } finally {
+                        _useOutsideScaner = false;
+                    }
                 }
             };
 
