@@ -914,7 +914,7 @@ public class TableViewAdapter extends DataTableAdapter implements TableAdapter {
         boolean filtered = _filterMap.containsKey(fieldMapping);
         headerItem.setFiltered(filtered);
         headerItem.setDescription(description);
-        headerItem.setReadOnly(column.isEditable());
+        headerItem.setReadOnly(!column.isEditable());
         headerItem.setIsFirstColumn(firstColumn);
         headerItem.setIsColumnExpanded(_isExpanded);
         headerItem.setHeaderIcon(null, false);
