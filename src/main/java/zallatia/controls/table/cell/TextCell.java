@@ -186,6 +186,8 @@ public class TextCell extends TableCell {
         } else {
             _textBox.setTextValue(value);
         }
+
+        _textBox.setOnTextChanged(_textChanged);
     }
 
     public void setHightlightText(boolean value) {
@@ -388,7 +390,5 @@ public class TextCell extends TableCell {
             _textBox.setText(spannable);
             _textBox.setOnTextChanged(_textChanged);
         }
-
-        _highlightText = selected;
     }
 }
