@@ -18,13 +18,13 @@ public class ColumnInfoComparator implements Comparator<IColumnInfo> {
 		
 		int result = 0;
 		
-		if (order1 == null)
+		if (order1 == null && order2 != null)
 			result = 1;
-		else if (order2 == null)
+		else if (order2 == null && order1 != null)
 			result = -1;
-		else if (order1 > order2)
+		else if (order1 != null && order1 > order2)
 			result = 1;
-		else if (order2 > order1)
+		else if (order1 != null && order2 > order1)
 			result = -1;
 		else {
 			Integer id1 = lhs.getColumnId();
