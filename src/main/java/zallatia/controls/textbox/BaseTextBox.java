@@ -759,12 +759,12 @@ abstract public class BaseTextBox extends EditText implements IBindingSupport, I
         // The custom fake-enabled state stands for the logical enabled flag, because the framework
         // enabled state stays on. The focused attribute comes from getStateFocused so a subclass
         // can key on a different state.
+        drawable.addState(new int[]{fakeEnabled, -focused, valid}, _drawable[DRAWABLE_VALID_IDX]);
+        drawable.addState(new int[]{fakeEnabled, -focused, invalid}, _drawable[DRAWABLE_INVALID_IDX]);
         drawable.addState(new int[]{fakeEnabled, -focused}, _drawable[DRAWABLE_NORMAL_IDX]);
         drawable.addState(new int[]{-fakeEnabled, -focused}, _drawable[DRAWABLE_DISABLED_IDX]);
         drawable.addState(new int[]{fakeEnabled, focused}, _drawable[DRAWABLE_FOCUSED_IDX]);
         drawable.addState(new int[]{-fakeEnabled, focused}, _drawable[DRAWABLE_DISABLED_FOCUSED_IDX]);
-        drawable.addState(new int[]{fakeEnabled, -focused, valid}, _drawable[DRAWABLE_VALID_IDX]);
-        drawable.addState(new int[]{fakeEnabled, -focused, invalid}, _drawable[DRAWABLE_INVALID_IDX]);
 
         return drawable;
     }
