@@ -686,12 +686,12 @@ public class NumericTextBox extends BaseTextBox implements KeyboardSupport
 
         if (_useDefaultMaxValue)
         {
-            setMaxValue(isDecimal() ? RoundUtils.DefaultDecimalMaxValue : RoundUtils.DefaultMaxValue);
+            _maxValue = isDecimal() ? RoundUtils.DefaultDecimalMaxValue : RoundUtils.DefaultMaxValue;
         }
 
         if (_useDefaultMinValue)
         {
-            setMinValue(isDecimal() ? RoundUtils.DefaultDecimalMinValue : RoundUtils.DefaultMinValue);
+            _minValue = isDecimal() ? RoundUtils.DefaultDecimalMinValue : RoundUtils.DefaultMinValue;
         }
     }
 
