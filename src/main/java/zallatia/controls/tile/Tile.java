@@ -523,7 +523,7 @@ public class Tile extends View implements IControl, IMultiplicationSupport, IDat
         } else {
             // On a dashboard tile the text is anchored to the bottom edge and the image height is
             // ignored.
-            tmpPaddingTop = height - paddingTop - paddingBottom - BottomPadding;
+            tmpPaddingTop = height - paddingBottom - BottomPadding;
 
             if (firstLineVisibility && secondLineVisibility) {
                 drawTextLine(canvas, _secondLineTextSettings, paddingLeft, tmpWidth, tmpPaddingTop);
