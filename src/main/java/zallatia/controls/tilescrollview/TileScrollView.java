@@ -44,13 +44,12 @@ public class TileScrollView extends ViewAnimator implements IControl, IControlCo
 	private final Context _context;
 	
 	/**
-	 * These static fields are shared by all instances, and each instance overwrites them in
-	 * initialize and onMeasure.
+	 * This static field is shared by all instances, and each instance overwrites it in
+	 * initialize.
 	 */
 	static
 	{
 		_touchSlop = 0;
-		_elementsInGrid = 0;
 	}
 	
 	private final List<MenuItem> _menuItems;
@@ -69,7 +68,7 @@ public class TileScrollView extends ViewAnimator implements IControl, IControlCo
 	private float _slideStartPosition;
 	
 	private static int _touchSlop;
-	private static int _elementsInGrid;
+	private int _elementsInGrid;
 	private int _columnsAmount;
 	
 	private int _elementWidth;
@@ -156,6 +155,7 @@ public class TileScrollView extends ViewAnimator implements IControl, IControlCo
 	public void clear()
 	{
 		_elements.clear();
+		reorganize();
 	}
 
 	@Override
@@ -383,14 +383,14 @@ public class TileScrollView extends ViewAnimator implements IControl, IControlCo
 	public void setMinHeight(Unit minHeight)
 	{
 		_minHeight = minHeight;
-		setMinimumHeight(DisplayMeasure.getInstance().scaleDipLength(_minHeight.getLength()));
+		setMinimumHeight(DisplayMeasure.getInstance().scalePixelLength(_minHeight.getLength()));
 	}
 	
 	@Override
 	public void setMinWidth(Unit minWidth)
 	{
 		_minWidth = minWidth;
-		setMinimumWidth(DisplayMeasure.getInstance().scaleDipLength(_minWidth.getLength()));
+		setMinimumWidth(DisplayMeasure.getInstance().scalePixelLength(_minWidth.getLength()));
 	}
 
 	@Override
@@ -568,6 +568,11 @@ public class TileScrollView extends ViewAnimator implements IControl, IControlCo
 	
 	private void reorganize()
 	{
+		if (_elementsInGrid == 0)
+		{
+			return;
+		}
+		
 		// Page count rounded up, e.g. 22 tiles at 21 per page gives (22 + 20) / 21 = 2 pages.
 		int rows = (_elements.size() + _elementsInGrid - 1) / _elementsInGrid;
 		int columns = this.getChildCount();
