@@ -451,7 +451,7 @@ public class TimePickerView extends Panel
     public void setMinWidth(Unit size) {
         // size must not be null; it is dereferenced right away.
         _minWidth = size;
-        setMinimumWidth(DisplayMeasure.getInstance().scaleDipLength(_minWidth.getLength()));
+        setMinimumWidth(DisplayMeasure.getInstance().scalePixelLength(_minWidth.getLength()));
     }
 
     @Override
@@ -462,7 +462,7 @@ public class TimePickerView extends Panel
     @Override
     public void setMinHeight(Unit size) {
         _minHeight = size;
-        setMinimumHeight(DisplayMeasure.getInstance().scaleDipLength(_minHeight.getLength()));
+        setMinimumHeight(DisplayMeasure.getInstance().scalePixelLength(_minHeight.getLength()));
     }
 
     @Override
@@ -749,8 +749,8 @@ public class TimePickerView extends Panel
             Integer currentHour = date.getHours();
 
             // This shifts the hour into the 12-hour range when the device clock is not 24-hour,
-            // for example 14:30 becomes 2:30. _forceDisplay24Hour does not affect this shift, so
-            // the forced "HH:mm" text is formatted from the shifted value too.
+            // for example 14:30 becomes 2:30. The button text is formatted from getDate, not from
+            // this shifted value.
             if (!_is24Hour && (currentHour > 12)) {
                 date.addHours(-12);
             }
@@ -779,6 +779,8 @@ public class TimePickerView extends Panel
                 updateDisplay();
             }
         }
+
+        updateClearButton();
     }
 
     public void setEms(int ems) {
@@ -916,7 +918,7 @@ public class TimePickerView extends Panel
     }
 
     private void updateDisplay() {
-        String displayText = getDisplayText(getTime());
+        String displayText = getDisplayText(getDate());
 
         _button.setText(displayText);
     }
