@@ -246,6 +246,7 @@ public class ErrorListPanel extends LinearLayout
 					// For each PropertyValidation, the label starts again from the owning
 					// control's label.
 					String labelText = null;
+					positiveControlForError = (View)control;
 					
 					if (control instanceof IControlExtensionSupport)
 					{
@@ -258,8 +259,8 @@ public class ErrorListPanel extends LinearLayout
 					
 					if (localControl != null)
 					{
-						// This is not reset per entry. Later PropertyValidations of the same
-						// control without their own control keep this one.
+						// This applies to this entry only. Later PropertyValidations of the same
+						// control without their own control go back to the owning control.
 						positiveControlForError = (View)localControl;
 						
 						if (localControl instanceof IControlExtensionSupport)
