@@ -145,7 +145,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
     private Boolean _saveButtonEnabled;
     private boolean _saveButtonEnabledAfterSave;
     private String _saveButtonText;
-    private boolean _nextIsActive;
+    private volatile boolean _nextIsActive;
     private OnSwitchClicked _switchToCancelClicked;
     private OnSwitchClicked _switchToSaveClicked;
     private boolean _oneStepMode;
@@ -243,11 +243,12 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
                     handleNextClickedNow();
                     // The reset runs on the Timer's own background thread rather than on the UI
                     // thread, and each accepted Next creates a new Timer.
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
                             _nextIsActive = false;
+                            timer.cancel();
                         }
                     };
                     timer.schedule(timerTask, 1000);
@@ -274,6 +275,10 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
                 if (ex instanceof ValidationOperationException) {
                     validateExtensionValidationOperationException((ValidationOperationException) ex);
                 } else {
+                    Step currentStep = getCurrentStep();
+                    if (currentStep != null && currentStep.getWizardButtons() != null) {
+                        currentStep.getWizardButtons().setActionButtonEnabled(true);
+                    }
                     ExceptionHandler.handleException(ex);
                 }
             }
@@ -932,10 +937,10 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
 
     public void setDisableCancel(boolean value) {
         _disableCancel = value;
-        // Removes the first menu entry, which initMenu fills with the cancel item. Setting it to
+        // Removes the cancel item created by initMenu. Setting it to
         // false puts the item back at the front only if it is missing.
         if (value) {
-            _menuList.remove(0);
+            _menuList.remove(_item);
         } else {
             if (!_menuList.contains(_item)) {
                 _menuList.add(0, _item);
@@ -1123,8 +1128,8 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
             }
 
             // Cancel is offered in the menu only from the second step on, and never in one-step
-            // mode.
-            boolean shouldBeHiddenMenuCancel = _oneStepMode ? true : (step.getIndex() == 0);
+            // mode or while cancel is disabled.
+            boolean shouldBeHiddenMenuCancel = _disableCancel || (_oneStepMode ? true : (step.getIndex() == 0));
             if (_item != null) {
                 boolean ifMenuSaveExists = _menuList.contains(_item);
                 if (shouldBeHiddenMenuCancel && ifMenuSaveExists) {
@@ -1497,7 +1502,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
 
         _stepLayout = new LinearLayout(context);
         _stepLayout.setOrientation(LinearLayout.VERTICAL);
-        android.widget.FrameLayout.LayoutParams linearParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         _stepLayout.setLayoutParams(linearParams);
         _wizardContent.addView(_stepLayout);
 
@@ -1521,8 +1526,8 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
             if (step != null) {
                 if (step.isSkipAheadWhenEmptyContent()) {
                     if (step.isAllControlDisable()) {
-                        // Validity is checked on the current step, not on the step argument.
-                        boolean isStepValid = this.validateCurrentStep();
+                        // Validity is checked on the step argument.
+                        boolean isStepValid = step.validate();
                         if (isStepValid) result = true;
                     }
                 }
@@ -1708,8 +1713,6 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
             _stepLayout.addView(currentPage);
 
             _stepsIndicator.setCurrentStep(id);
-            // This must be set before the skip check below, because isStepShouldBeSkip validates
-            // the current step by _currentTabId.
             _currentTabId = id;
 
             currentPage.setStepSelected(true);
