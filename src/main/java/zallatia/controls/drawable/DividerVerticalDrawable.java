@@ -74,7 +74,7 @@ public class DividerVerticalDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setFirstLineColor(int color) {
