@@ -303,7 +303,7 @@ public class BinaryFileTools {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                 // The path is URL-encoded before extension lookup; only the text after the last
                 // dot is used as the extension.
-                String pathString = URLEncoder.encode(uri.getPath());
+                String pathString = URLEncoder.encode(uri.getPath()).replace("+", "%20");
                 String extension = MimeTypeMap.getFileExtensionFromUrl(pathString);
                 String mime = mimeTypeMap.getMimeTypeFromExtension(extension);
                 if (mime == null) {
@@ -345,7 +345,7 @@ public class BinaryFileTools {
 
             if (uri != null) {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                String pathString = URLEncoder.encode(uri.getPath());
+                String pathString = URLEncoder.encode(uri.getPath()).replace("+", "%20");
                 String extension = MimeTypeMap.getFileExtensionFromUrl(pathString);
                 String mime = mimeTypeMap.getMimeTypeFromExtension(extension);
                 if (mime == null) {
@@ -374,7 +374,7 @@ public class BinaryFileTools {
 
             if (uri != null) {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                String pathString = URLEncoder.encode(uri.getPath());
+                String pathString = URLEncoder.encode(uri.getPath()).replace("+", "%20");
                 String extension = MimeTypeMap.getFileExtensionFromUrl(pathString);
                 // May be null here; unlike shareFile, there is no fallback type.
                 String mime = mimeTypeMap.getMimeTypeFromExtension(extension);

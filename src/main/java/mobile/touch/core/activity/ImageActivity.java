@@ -286,7 +286,7 @@ public class ImageActivity extends BackgroundActivity
 							MimeTypeMap mIMIME = MimeTypeMap.getSingleton();
 							// The extension is taken from the URL-encoded path and lowercased
 							// before the MIME lookup; an unknown extension leaves the type null.
-							String ext = URLEncoder.encode(uri.getPath(), Charset.defaultCharset().name());
+							String ext = URLEncoder.encode(uri.getPath(), Charset.defaultCharset().name()).replace("+", "%20");
 							ext = MimeTypeMap.getFileExtensionFromUrl(ext).toLowerCase();
 							String type = mIMIME.getMimeTypeFromExtension(ext);						
 							Intent openIntent = new Intent(Intent.ACTION_VIEW); 					
