@@ -387,8 +387,9 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
 
     @Override
     public void setHardEnabled(Boolean enabled) {
-        // The value is applied before the lock is stored. It takes effect only if no earlier hard
-        // value is set, and from then on plain setEnabled calls are ignored.
+        // Any earlier lock is cleared so the value is applied, then the lock is stored. From then
+        // on plain setEnabled calls are ignored.
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }

@@ -568,8 +568,9 @@ public class ImageAndTextButton extends LinearLayout
 	@Override
 	public void setHardRequired(Boolean required)
 	{
-		// setRequired only applies while _hardRequired is null. So the extension's flag follows
-		// the first hard value, and later calls here only replace _hardRequired.
+		// setRequired only applies while _hardRequired is null, so the lock is cleared first and
+		// the extension's flag follows every hard value.
+		_hardRequired = null;
 		setRequired(required);
 		_hardRequired = required;
 	}
