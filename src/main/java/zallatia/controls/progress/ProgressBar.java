@@ -231,8 +231,9 @@ public class ProgressBar extends RelativeLayout implements IControl, IProgressCo
     }
 
     public void setHardEnabled(Boolean value) {
-        // Apply first, then lock. Setting the field before the call would make setEnabled ignore
-        // it. A null argument fails on unboxing.
+        // Clear the old lock, apply, then lock. Setting the field before the call would make
+        // setEnabled ignore it. A null argument fails on unboxing.
+        this._hardEnabled = null;
         setEnabled(value.booleanValue());
         this._hardEnabled = value;
     }
