@@ -366,7 +366,7 @@ public class LineChart extends LineChartBase
                 for (String keyColumn : bars.keySet())
                 {
                     ChartPresentationForm chartPresentation = bars.get(keyColumn).first.getChartPresentationForm();
-                    if (chartPresentation.equals(ChartPresentationForm.Bar) && !this._barPoint.containsKey(keyColumn))
+                    if (ChartPresentationForm.Bar.equals(chartPresentation) && !this._barPoint.containsKey(keyColumn))
                     {
                         this._barPoint.put(keyColumn, startPoint);
                         startPoint++;
@@ -380,7 +380,7 @@ public class LineChart extends LineChartBase
                 for (String keyColumn : bars.keySet())
                 {
                     ChartPresentationForm chartPresentation = bars.get(keyColumn).first.getChartPresentationForm();
-                    if (chartPresentation.equals(ChartPresentationForm.Bar) && !this._barPoint.containsKey(keyColumn))
+                    if (ChartPresentationForm.Bar.equals(chartPresentation) && !this._barPoint.containsKey(keyColumn))
                     {
                         this._barPoint.put(keyColumn, startPoint);
                         startPoint++;
