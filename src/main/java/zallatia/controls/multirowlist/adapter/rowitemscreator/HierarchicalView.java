@@ -256,7 +256,7 @@ public class HierarchicalView
                                     // it points at the header, or at the row itself when grouping
                                     // is off. For choice-list columns the header shows the whole
                                     // value instead of the letter.
-                                    if (!lastIndexSection.equals(value)) {
+                                    if (!lastIndexSection.equals(value) || !Character.isLetter(lastChar)) {
                                         String s = firstChar.toString();
                                         lastChar = firstChar;
                                         int index = displayItems.size();
