@@ -17,7 +17,8 @@ public class FilterDisplayItemComparator implements Comparator<FilterDisplayItem
         Integer ordinal0 = first.getOrdinal();
         Integer ordinal1 = second.getOrdinal();
 
-		// If either ordinal is null, the two items compare as equal.
+		// Items without an ordinal sort after those with one; two items without one compare as
+		// equal.
 		if (ordinal0 != null && ordinal1 != null)
 		{
             Integer primaryOrdinal0 = first.isBusinessFilter() ? ordinal0 / 100 : ordinal0;
@@ -39,6 +40,14 @@ public class FilterDisplayItemComparator implements Comparator<FilterDisplayItem
                     result = -1;
                 }
             }
+		}
+		else if (ordinal0 != null)
+		{
+			result = -1;
+		}
+		else if (ordinal1 != null)
+		{
+			result = 1;
 		}
 
 		return result;
