@@ -1211,12 +1211,13 @@ public class PlannerView extends LinearLayout implements IControl, IControlConta
 	}
 
 	/**
-	 * setEnabled runs before _hardEnabled is stored, so this value is applied. After that,
-	 * setEnabled leaves the state unchanged while _hardEnabled is non-null.
+	 * _hardEnabled is cleared and setEnabled runs before it is stored, so this value is applied.
+	 * After that, setEnabled leaves the state unchanged while _hardEnabled is non-null.
 	 */
 	@Override
 	public void setHardEnabled(Boolean enabled)
 	{
+		_hardEnabled = null;
 		setEnabled(enabled);
 		_hardEnabled = enabled;
 	}
