@@ -26,13 +26,13 @@ public class OrderItemComparator implements Comparator<IOrderItem> {
         Integer ordinal2 = fi2.getOrdinal();
 
         // Null ordinals sort last; equal ordinals fall back to comparing ids.
-        if (ordinal1 == null) {
+        if (ordinal1 == null && ordinal2 != null) {
             result = 1;
-        } else if (ordinal2 == null) {
+        } else if (ordinal2 == null && ordinal1 != null) {
             result = -1;
-        } else if (ordinal1 > ordinal2) {
+        } else if (ordinal1 != null && ordinal1 > ordinal2) {
             result = 1;
-        } else if (ordinal2 > ordinal1) {
+        } else if (ordinal1 != null && ordinal2 > ordinal1) {
             result = -1;
         } else {
 
