@@ -20,13 +20,13 @@ public class OrderItemRepairComparator implements Comparator<IOrderItem> {
 
         } else if (main2) {
             result = 1;
-        } else if (ordinal1 == null) {
+        } else if (ordinal1 == null && ordinal2 != null) {
             result = 1;
-        } else if (ordinal2 == null) {
+        } else if (ordinal2 == null && ordinal1 != null) {
             result = -1;
-        } else if (ordinal1 > ordinal2) {
+        } else if (ordinal1 != null && ordinal1 > ordinal2) {
             result = 1;
-        } else if (ordinal2 > ordinal1) {
+        } else if (ordinal1 != null && ordinal2 > ordinal1) {
             result = -1;
         } else {
 
