@@ -4525,8 +4525,11 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
                     // The flag is true only for the duration of handleBarcodeScanned, which marks
                     // a scan that came from the external device.
                     _useOutsideScaner = true;
-                    handleBarcodeScanned(scannerData, null);
-                    _useOutsideScaner = false;
+                    try {
+                        handleBarcodeScanned(scannerData, null);
+                    } finally {
+                        _useOutsideScaner = false;
+                    }
                 }
             };
             // The context must implement IActivity. Any other context fails the cast.
