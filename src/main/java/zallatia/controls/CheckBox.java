@@ -526,8 +526,9 @@ public class CheckBox extends android.widget.CheckBox implements IBindingSupport
 
     public void setHardEnabled(Boolean enabled)
     {
-        // The value is applied through setEnabled before the lock is stored. It takes effect only
-        // when no hard value was set before.
+        // The old lock is cleared and the value applied through setEnabled before the lock is
+        // stored.
+        _hardEnabled = null;
         setEnabled(enabled);
 
         _hardEnabled = enabled;
@@ -546,7 +547,7 @@ public class CheckBox extends android.widget.CheckBox implements IBindingSupport
 
     public void setHardVisible(Boolean visible)
     {
-        // As with setHardEnabled, the value is shown only if no hard visible value was set before.
+        // The value is shown only if no hard visible value was set before.
         setVisible(visible);
 
         _hardVisible = visible;

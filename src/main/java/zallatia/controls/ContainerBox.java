@@ -219,10 +219,11 @@ public class ContainerBox extends LinearLayout implements IControl, IControlCont
 
     @Override
     public void setHardEnabled(Boolean isEnabled) {
+        this._hardEnabled = null;
         this.setEnabled(isEnabled);
-        // setEnabled runs before the hard value is stored, because it only applies while
-        // _hardEnabled is null. After that, every setEnabled call is ignored, including the one
-        // made by a later setHardEnabled.
+        // setEnabled runs after the old lock is cleared and before the hard value is stored,
+        // because it only applies while _hardEnabled is null. After that, ordinary setEnabled
+        // calls are ignored.
         this._hardEnabled = isEnabled;
     }
 

@@ -372,11 +372,12 @@ public class Section extends LinearLayout implements IControl,
 	}
 
 	/**
-	 * setEnabled runs before _hardEnabled is stored, so the hard value is applied; later
-	 * setEnabled calls are ignored.
+	 * The old lock is cleared and setEnabled runs before _hardEnabled is stored, so the hard value
+	 * is applied; later setEnabled calls are ignored.
 	 */
 	@Override
 	public void setHardEnabled(final Boolean enabled) {
+		_hardEnabled = null;
 		this.setEnabled(enabled);
 
 		_hardEnabled = enabled;

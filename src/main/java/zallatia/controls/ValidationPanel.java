@@ -496,9 +496,10 @@ public class ValidationPanel extends FrameLayout implements IControl, IControlCo
 
     @Override
     public void setHardEnabled(Boolean value) {
-        // The hard value is applied before it is stored, because setEnabled ignores calls once
-        // _hardEnabled is non-null. Swapping these lines would make the hard value itself be
-        // ignored.
+        // The old lock is cleared and the hard value applied before it is stored, because
+        // setEnabled ignores calls once _hardEnabled is non-null. Swapping these lines would make
+        // the hard value itself be ignored.
+        _hardEnabled = null;
         setEnabled(value);
         _hardEnabled = value;
     }

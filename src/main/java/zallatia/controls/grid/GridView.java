@@ -216,8 +216,9 @@ public class GridView extends android.widget.GridView implements IControl, ICont
 
     @Override
     public void setHardEnabled(Boolean enabled) {
-        // Must run before _hardEnabled is stored, or the lock would reject this call itself. If a
-        // hard value is already set, the call has no effect.
+        // The old lock is cleared and the value applied before _hardEnabled is stored, or the lock
+        // would reject this call itself.
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }

@@ -475,11 +475,12 @@ public class ControlMultiplicator implements IControl, IColumnsComponent, IContr
     }
 
     /**
-     * setEnabled runs before the hard value is stored. On the first call the value is applied and
-     * then locked; once locked, a later call only replaces the stored flag.
+     * The old lock is cleared and setEnabled runs before the hard value is stored, so each call
+     * applies the value and then locks it.
      */
     @Override
     public void setHardEnabled(Boolean isEnable) {
+        _hardEnabled = null;
         setEnabled(isEnable);
         _hardEnabled = isEnable;
     }

@@ -216,8 +216,9 @@ public class ListButtonRow implements IControl {
 
     @Override
     public void setHardEnabled(Boolean enabled) {
-        // The listener is notified before _hardEnabled is stored. Storing it first would suppress
-        // this very notification.
+        // The old lock is cleared and the listener notified before _hardEnabled is stored. Storing
+        // it first would suppress this very notification.
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }

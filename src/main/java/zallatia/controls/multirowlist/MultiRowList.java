@@ -3164,8 +3164,10 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
 
     @Override
     public void setHardEnabled(Boolean enabled) {
-        // setEnabled runs before _hardEnabled is stored, because setEnabled ignores calls once
-        // _hardEnabled is non-null. Swapping these lines would leave _enabled unchanged.
+        // The old lock is cleared and setEnabled runs before _hardEnabled is stored, because
+        // setEnabled ignores calls once _hardEnabled is non-null. Swapping these lines would leave
+        // _enabled unchanged.
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }

@@ -1469,11 +1469,13 @@ public class TableView extends BaseTableView implements IControl, IColumnsCompon
     }
 
     /**
-     * setEnabled runs before _hardEnabled is assigned, because afterwards setEnabled ignores every
-     * call. The hard value therefore takes effect once and then locks the state.
+     * The old lock is cleared and setEnabled runs before _hardEnabled is assigned, because
+     * afterwards setEnabled ignores every call. Each hard value therefore takes effect and then
+     * locks the state.
      */
     @Override
     public void setHardEnabled(Boolean enabled) {
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }

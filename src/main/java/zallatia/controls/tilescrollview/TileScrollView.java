@@ -365,7 +365,8 @@ public class TileScrollView extends ViewAnimator implements IControl, IControlCo
 	@Override
 	public void setHardEnabled(Boolean value)
 	{
-		// Same order as setHardVisible: apply first, then lock.
+		// The old lock is cleared, then the value is applied and locked.
+		_hardEnabled = null;
 		setEnabled(value);
 		_hardEnabled = value;
 	}
