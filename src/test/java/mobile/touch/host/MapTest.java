@@ -150,7 +150,26 @@ public class MapTest extends AreaTest {
         }
         assertEquals(List.of(229001, 229002, 229003), route());
         assertTrue(_host.until("Optymalizuj trasę", 20));
-        _host.command("tap ImageButton 0");
+        // Tomorrow chosen in the date dialog (Button 2), then searched for its visit's customer: today's route stops stay out.
+        _host.command("tap Button 2");
+        java.time.LocalDate tomorrow = java.time.LocalDate.now().plusDays(1);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TouchMapView map = findMap(_host.top().getWindow().getDecorView()).getTouchMapView();
+        for (int i = 0; i < 60 && map.getStartDate().getDate() != tomorrow.getDayOfMonth(); i++) {
+            _host.command("wait 1");
+        }
+        _host.command("search Kiosk");
+        _host.command("wait 1");
+        assertEquals(List.of(229004), map.getAdapter().getDataSource().getItems().getData().getRows().getFilteredCollection().stream().map(r -> r.getValueAsInt("Id")).collect(java.util.stream.Collectors.toList()));
+        _host.command("search ");
+        _host.command("tap Button 1");
+        for (int i = 0; i < 60 && !route().equals(List.of(229001, 229002, 229003)); i++) {
+            _host.command("wait 1");
+        }
+        // The filter button is the last ImageButton (a bar saying the device's position is unknown may come before it).
+        _host.command("tap ImageButton -1");
         _host.command("click Dzień wizyty");
         _host.command("click " + java.time.LocalDate.now().plusDays(2));
         _host.command("click Zastosuj");
