@@ -1469,11 +1469,13 @@ public class TableView extends BaseTableView implements IControl, IColumnsCompon
     }
 
     /**
-     * setEnabled runs before _hardEnabled is assigned, because afterwards setEnabled ignores every
-     * call. The hard value therefore takes effect once and then locks the state.
+     * The old lock is cleared and setEnabled runs before _hardEnabled is assigned, because
+     * afterwards setEnabled ignores every call. Each hard value therefore takes effect and then
+     * locks the state.
      */
     @Override
     public void setHardEnabled(Boolean enabled) {
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }
@@ -1510,6 +1512,7 @@ public class TableView extends BaseTableView implements IControl, IColumnsCompon
             _fakeTextBox.setUsingCustomKeyboard(true);
         } else if (_keyboard != null) {
             _keyboard.setKeyboardSupport(null);
+            _keyboard = null;
             _fakeTextBox.setUsingCustomKeyboard(false);
         }
     }
@@ -2354,8 +2357,11 @@ public class TableView extends BaseTableView implements IControl, IColumnsCompon
                     // handleBarcodeScanned skips the pattern check for external scans. The format
                     // is null for these scans.
                     _useOutsideScaner = true;
-                    handleBarcodeScanned(scannedCode, null);
-                    _useOutsideScaner = false;
+                    try {
+                        handleBarcodeScanned(scannedCode, null);
+                    } finally {
+                        _useOutsideScaner = false;
+                    }
                 }
             };
 
