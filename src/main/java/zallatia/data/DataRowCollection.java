@@ -68,8 +68,7 @@ public class DataRowCollection implements Collection<DataRow> {
     private List<DataRow> _filteredCollection = _realCollection;
     private Map<String, Map<FilterOperation, FilterValue>> _staticFilters = new HashMap<String, Map<FilterOperation, FilterValue>>();
     /**
-     * Cached count of visible rows. Null means stale, and every mutator except retainAll resets it
-     * to null.
+     * Cached count of visible rows. Null means stale, and every mutator resets it to null.
      */
     private Integer _rowsCount;
 
@@ -414,6 +413,9 @@ public class DataRowCollection implements Collection<DataRow> {
     public void restoreOrder() {
 
         if (_realCollectionBackup != null) {
+            if (_filteredCollection == _realCollection) {
+                _filteredCollection = _realCollectionBackup;
+            }
             _realCollection = _realCollectionBackup;
             _realCollectionBackup = null;
         }
@@ -428,6 +430,10 @@ public class DataRowCollection implements Collection<DataRow> {
 
         if(_filteredCollection != null && _filteredCollection != _realCollection){
             _filteredCollection.retainAll(objects);
+        }
+
+        if (result == true) {
+            clearRowsCount();
         }
 
         return result;
