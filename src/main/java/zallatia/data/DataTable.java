@@ -128,7 +128,7 @@ public class DataTable {
 
         content = new Object[columnsCount];
 
-        result = new DataRow(this, content, _lastIndex++);
+        result = newRow(content);
 
         _rows.add(result);
 
