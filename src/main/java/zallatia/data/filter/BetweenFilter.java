@@ -1,5 +1,7 @@
 package zallatia.data.filter;
 
+import java.util.TimeZone;
+
 import zallatia.common.FilterValue;
 import zallatia.common.SqlDateFormatter;
 import zallatia.common.TimeDateFormat;
@@ -59,13 +61,19 @@ public class BetweenFilter extends DataRowFilter
 
   private boolean compareDate(zallatia.common.Date dateValue,zallatia.common.Date minDate,zallatia.common.Date maxDate)
   {
-    // Integer division drops the time of day so only the day count is compared, e.g. 90,000,000 /
-    // 86,400,000 = day 1.
-    long dateValueDay = dateValue.getTime() / MilisecondsInDay;
-    boolean firstDate = (minDate == null || dateValueDay >= minDate.getTime() / MilisecondsInDay) ? true : false;
-    boolean secondDate = (maxDate == null || dateValueDay <= maxDate.getTime() / MilisecondsInDay) ? true : false;
+    // After shifting to local time, integer division drops the time of day so only the day count is
+    // compared, e.g. 90,000,000 / 86,400,000 = day 1.
+    long dateValueDay = localDay(dateValue);
+    boolean firstDate = (minDate == null || dateValueDay >= localDay(minDate)) ? true : false;
+    boolean secondDate = (maxDate == null || dateValueDay <= localDay(maxDate)) ? true : false;
 
     return firstDate && secondDate;
+  }
+
+  private static long localDay(zallatia.common.Date date)
+  {
+    long time = date.getTime();
+    return (time + TimeZone.getDefault().getOffset(time)) / MilisecondsInDay;
   }
 
   private boolean compareDateTime(zallatia.common.Date dateValue,zallatia.common.Date minDate,zallatia.common.Date maxDate)
