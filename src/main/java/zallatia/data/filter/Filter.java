@@ -34,13 +34,14 @@ public abstract class Filter<T>
       @Override
       public Iterator<T> iterator()
       {
-        // Any exception while building the iterator goes to the handler, and null is returned.
+        // Any exception while building the iterator goes to the handler and is then rethrown.
         Iterator<T> result = null;
         try {
           result = filter(iterable.iterator());
         }
         catch (Exception ex) {
           ExceptionHandler.handleException(ex);
+          throw new RuntimeException(ex);
         }
 
         return result;
@@ -93,6 +94,7 @@ public abstract class Filter<T>
   private class FilterIterator implements Iterator<T>
   {
     private T next;
+    private Exception pending;
     private final java.util.Iterator<T> iterator;
 
     private FilterIterator(Iterator<T> iterator) throws Exception
@@ -106,12 +108,17 @@ public abstract class Filter<T>
     public boolean hasNext()
     {
       // Null source items are skipped, so null here means the source is exhausted.
-      return next != null;
+      return next != null || pending != null;
     }
 
     @Override
     public T next()
     {
+      if (pending != null) {
+        Exception failure = pending;
+        pending = null;
+        throw new RuntimeException(failure);
+      }
       if (next == null)
         throw new NoSuchElementException();
 
@@ -121,9 +128,9 @@ public abstract class Filter<T>
         toNext();
       }
       catch (Exception e) {
-        // A failure in passes while finding the following item surfaces as NoSuchElementException,
-        // and this item is not returned.
-        throw new NoSuchElementException();
+        // A failure in passes while finding the following item is kept and thrown by the next call,
+        // and this item is still returned.
+        pending = e;
       }
 
       return returnValue;
