@@ -35,7 +35,7 @@ public class IsContainedInPlannerDatesFilter
                 Object value = dataRow.getValueAsObject(getFilterColumnIndex(dataRow));
 
                 // A row with no dates passes only in inverted mode.
-                if (value == null) {
+                if (value == null || ((String) value).isEmpty()) {
                     if (this._modifier == -1) {
                         result = true;
                     } else {
