@@ -32,9 +32,11 @@ public class IsNotContainedInFilter
         boolean result = true;
         boolean hasValue = true;
 
-        // A true result here is inverted at the return, so rows for which the base check holds are
-        // rejected.
+        // Rows for which the base check holds pass without the containment test.
         result = super.passes(dataRow);
+        if (result) {
+            return true;
+        }
 
         if (!result) {
             //Special Cases
