@@ -38,7 +38,10 @@ public class DbCredentials
 		{
 			try
 			{
-				databaseDir.mkdir();
+				if (false == databaseDir.mkdir() && false == databaseDir.isDirectory())
+				{
+					throw new SecurityException("mkdir failed: " + databaseDir);
+				}
 			}
 			catch (SecurityException ex)
 			{
