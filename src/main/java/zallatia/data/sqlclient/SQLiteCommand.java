@@ -149,10 +149,9 @@ class SQLiteCommand implements IDbCommand {
                         parameterRealValue = new BigDecimal(
                                 (Integer) parameterValue);
                     } else if (parameterValue instanceof Double) {
-                        // new BigDecimal(double) keeps the exact binary value, so 0.1 binds as
-                        // 0.1000000000000000055511151231257827021181583404541015625. Floats go
-                        // through toString instead, so 0.1f binds as "0.1".
-                        parameterRealValue = new BigDecimal((Double) parameterValue);
+                        // BigDecimal.valueOf uses the double's decimal string form, so 0.1 binds
+                        // as "0.1". Floats go through toString, so 0.1f binds as "0.1".
+                        parameterRealValue = BigDecimal.valueOf((Double) parameterValue);
                     } else if (parameterValue instanceof Float) {
                         parameterRealValue = new BigDecimal(parameterValue.toString());
                     } else {
@@ -341,8 +340,8 @@ class SQLiteCommand implements IDbCommand {
             if (reader.read()) {
                 returnVal = reader.getValue(0);
                 if (returnVal != null && returnVal instanceof Double) {
-                    // Same exact-binary conversion as for Real parameters.
-                    returnVal = new BigDecimal((Double) returnVal);
+                    // Same decimal conversion as for Real parameters.
+                    returnVal = BigDecimal.valueOf((Double) returnVal);
                 }
             }
         } catch (SQLException ex) {
