@@ -49,7 +49,8 @@ class SQLiteConnection implements IDbConnection {
         // depth.
         if (this._transactionCount == 1)
             this._database.commitTransaction();
-        this._transactionCount--;
+        if (this._transactionCount > 0)
+            this._transactionCount--;
     }
 
     @Override
