@@ -211,7 +211,7 @@ class SQLiteConnector extends DbConnector {
                 command.executeNonQuery();
             } finally {
                 if (command != null && command.isCached() == false) {
-                    _command.closeCommand();
+                    command.closeCommand();
                 }
             }
         }
