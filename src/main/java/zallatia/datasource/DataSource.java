@@ -207,8 +207,7 @@ public class DataSource implements IDataSource {
         // After a bulk add, no row counts as the last selected one.
         _lastSelectedItemId = ITEM_ID_NONE;
         if (_primaryKeys.size() == 1) {
-            if (!arrayList.isEmpty()) {
-                DataRow dataRow = arrayList.get(0);
+            for (DataRow dataRow : arrayList) {
                 _selectedSingleKeyValues.add(dataRow.getValueAsObject(_primaryKeys.get(0)));
             }
         }
@@ -271,7 +270,7 @@ public class DataSource implements IDataSource {
         // so repeated calls add it more than once.
         if (!_selectedItems.contains(dataRow))
             _selectedItems.add(dataRow);
-        if (_primaryKeys.size() == 1) {
+        if (_primaryKeys.size() == 1 && dataRow != null) {
             _selectedSingleKeyValues.add(dataRow.getValueAsObject(_primaryKeys.get(0)));
         }
     }
@@ -279,7 +278,8 @@ public class DataSource implements IDataSource {
     public void applyDefaultFilter() throws Exception {
 
         if (_defaultFilterMap.isEmpty() == false) {
-            _items.getData().filterData(_defaultFilterMap, _groupingLevelMapping);
+            if (_items != null)
+                _items.getData().filterData(_defaultFilterMap, _groupingLevelMapping);
             // _filterMap becomes the same map instance as _defaultFilterMap, so later
             // addDefaultFilter calls show through getFilterMap.
             _filterMap = _defaultFilterMap;
@@ -1317,7 +1317,7 @@ public class DataSource implements IDataSource {
         boolean extraItems = _extraItems != null && !_extraItems.isEmpty();
         boolean extraEndItems = _extraEndItems != null && !_extraEndItems.isEmpty();
 
-        if (extraItems || extraEndItems) {
+        if ((extraItems || extraEndItems) && items != null) {
 
             DataTable table = items.getData();
             DataColumnCollection columns = table.getColumns();
