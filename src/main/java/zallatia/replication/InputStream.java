@@ -28,6 +28,7 @@ public class InputStream
 	{
 		_stream = stream;
 		_traffic = traffic;
+		_lastTime = System.nanoTime();
 	}
 
 	public long getBytesRead()
@@ -67,6 +68,10 @@ public class InputStream
 			// consumed.
 			minLen = Math.min(bufferLength, minLen);
 			resultLength = _stream.read(tmpBuffer, bytesReaded, minLen);
+			if (resultLength == -1)
+				throw new ReplicationException(Dictionary.getInstance().translate(
+						"176c4556-bfdf-452c-945b-01c9a7356fe3", "Nieoczekiwany koniec strumienia.", ContextType.Error),
+						ReplicationState.ComunicationError);
 			bytesReaded += resultLength;
 			bufferLength = length.intValue() - bytesReaded;
 			calculateReadBytes(resultLength);
@@ -80,7 +85,7 @@ public class InputStream
 	 * Streams length bytes into the file, overwriting it, in chunks no larger than the buffer
 	 * capacity; buffer's own length is not set.
 	 */
-	public int readBufferToFile(File file, Integer length, ByteArrayBuffer buffer) throws IOException
+	public int readBufferToFile(File file, Integer length, ByteArrayBuffer buffer) throws IOException, ReplicationException
 	{
 		FileOutputStream fileOutputStream = new FileOutputStream(file);
 		int bytesReaded = 0;
@@ -90,17 +95,27 @@ public class InputStream
 		byte[] tmpBuffer = buffer.buffer();
 		int minLen = tmpBuffer.length;
 
-		while (bytesReaded < length.intValue())
+		try
 		{
-			buffer.clear();
-			minLen = Math.min(bufferLength, minLen);
-			resultLength = _stream.read(tmpBuffer, 0, minLen);
-			fileOutputStream.write(tmpBuffer, 0, resultLength);
-			bytesReaded += resultLength;
-			bufferLength = length.intValue() - bytesReaded;
-			calculateReadBytes(resultLength);
+			while (bytesReaded < length.intValue())
+			{
+				buffer.clear();
+				minLen = Math.min(bufferLength, minLen);
+				resultLength = _stream.read(tmpBuffer, 0, minLen);
+				if (resultLength == -1)
+					throw new ReplicationException(Dictionary.getInstance().translate(
+							"176c4556-bfdf-452c-945b-01c9a7356fe3", "Nieoczekiwany koniec strumienia.", ContextType.Error),
+							ReplicationState.ComunicationError);
+				fileOutputStream.write(tmpBuffer, 0, resultLength);
+				bytesReaded += resultLength;
+				bufferLength = length.intValue() - bytesReaded;
+				calculateReadBytes(resultLength);
+			}
 		}
-		fileOutputStream.close();
+		finally
+		{
+			fileOutputStream.close();
+		}
 		return bytesReaded;
 	}
 
