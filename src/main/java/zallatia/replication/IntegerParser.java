@@ -11,7 +11,7 @@ public class IntegerParser
 	{
 
 		int result = 0;
-		if (bytes.length > 0)
+		if (length > 0)
 		{
 			result = Character.digit(bytes[(offset + 0)], Radix);
 
