@@ -23,6 +23,7 @@ public class OutputStream {
     public OutputStream(final ReplicationOutputStream stream, @NonNull final Traffic traffic) {
         this._stream = stream;
         this._traffic = traffic;
+        this._lastTime = System.nanoTime();
     }
 
     public void close() throws IOException {
@@ -73,19 +74,21 @@ public class OutputStream {
         final byte[] buf = buffer.buffer();
         final int bufLength = buf.length;
 
-        while (readBytes < length) {
-            // Only the buffer's length is reset; the chunk is read straight into the backing array
-            // taken above.
-            buffer.clear();
-            final int toRead = Math.min(leftBytes, bufLength);
-            read = stream.read(buf, 0, toRead);
-            this._stream.write(buf, 0, read);
-            readBytes += read;
-            leftBytes = length - readBytes;
-            this.calculateSentBytes(read);
+        try {
+            while (readBytes < length) {
+                // Only the buffer's length is reset; the chunk is read straight into the backing array
+                // taken above.
+                buffer.clear();
+                final int toRead = Math.min(leftBytes, bufLength);
+                read = stream.read(buf, 0, toRead);
+                this._stream.write(buf, 0, read);
+                readBytes += read;
+                leftBytes = length - readBytes;
+                this.calculateSentBytes(read);
+            }
+        } finally {
+            stream.close();
         }
-
-        stream.close();
 
         return readBytes;
     }
