@@ -225,21 +225,23 @@ public class ReplicationDataService
                         queryBuilder.append(" and ").append(PUBLICATION_WHERE_PART).append(publicationId).append(")");
                     }
                     int stm = _database.prepareStatement(queryBuilder.toString());
-                    if (_database.executeStatement(stm)) {
-                        while (_database.nextStep(stm)) {
-                            tableName = _database.getStringValue(stm, 0);
+                    try {
+                        if (_database.executeStatement(stm)) {
+                            while (_database.nextStep(stm)) {
+                                tableName = _database.getStringValue(stm, 0);
 
-                            // dbo_SessionLog is never wiped here, even when marked
-                            // ClearAfterUpload; it is only pruned above.
-                            if (tableName.compareTo("dbo_SessionLog") != 0) {
-                                queryBuilder.setLength(0);
-                                queryBuilder.append("delete from ").append(tableName);
-                                _database.execSql(queryBuilder.toString());
+                                // dbo_SessionLog is never wiped here, even when marked
+                                // ClearAfterUpload; it is only pruned above.
+                                if (tableName.compareTo("dbo_SessionLog") != 0) {
+                                    queryBuilder.setLength(0);
+                                    queryBuilder.append("delete from ").append(tableName);
+                                    _database.execSql(queryBuilder.toString());
+                                }
                             }
                         }
+                    } finally {
+                        _database.closeStatement(stm);
                     }
-
-                    _database.closeStatement(stm);
 
                     restoreSynchTriggers();
 
