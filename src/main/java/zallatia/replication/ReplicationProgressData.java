@@ -30,7 +30,7 @@ public class ReplicationProgressData {
 	 */
 	public static ReplicationProgressData getNextNewReplicationInfo() {
 		final ReplicationProgressData replicationProgressData = _ReplicationProgressDatas[_currentNewReplicationInfoIndex];
-		_currentNewReplicationInfoIndex = (++_currentNewReplicationInfoIndex) % 10;
+		_currentNewReplicationInfoIndex = (++_currentNewReplicationInfoIndex) % MAX_OBJECT_COUNT;
 		return replicationProgressData;
 	}
 
