@@ -95,7 +95,7 @@ public class ReplicationTask extends AsyncTask<Void, ReplicationProgressData, Vo
     private long _transfer;
     private String _message;
     private Traffic _traffic;
-    private boolean _userCanBreak;
+    private volatile boolean _userCanBreak;
     private ReplicationStep _lastReplicationStep;
     private ReplicationConfig _replicationConfig;
 
@@ -583,7 +583,7 @@ public class ReplicationTask extends AsyncTask<Void, ReplicationProgressData, Vo
         if (endDeleted == -1) {
             _downloadTableIndex = 0;
         }
-        _tableName = _serverResponse.getCommandValue();
+        beginProcessingTable(_serverResponse.getCommandValue(), false);
         SynchTableInfo synchTableInfo = findSynchTableInfo(_tableName);
         _dataService.beginDownloadDelete(synchTableInfo);
         File directory = null;
