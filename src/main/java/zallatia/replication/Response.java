@@ -425,7 +425,8 @@ class Response {
         this._readLength += result;
 
         this._buffer.clear();
-        this._stream.readUntil((byte) '|', _buffer, _readLength, this._rowLength);
+        result = this._stream.readUntil((byte) '|', _buffer, _readLength, this._rowLength);
+        this._readLength += result;
 
         String commandValue = CharsetEncoder.decode(this._buffer.buffer(), 0, this._buffer.length());
         this._commandValues.add(commandValue);
