@@ -101,6 +101,7 @@ public class SocketProvider {
         TrustManager[] trustManagers = this.getTrustManagers();
         SSLSocketFactory socketFactory = this.getSocketFactory(keyManagers, trustManagers);
         SSLSocket result = (SSLSocket) socketFactory.createSocket(address, port);
+        try {
         // Below Android 5.1, the enabled suites are limited to those in this list that the socket
         // supports.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -128,6 +129,13 @@ public class SocketProvider {
         // Handshaking here makes certificate and protocol errors surface from getSocket rather
         // than on the first read or write.
         result.startHandshake();
+        } catch (Exception e) {
+            try {
+                result.close();
+            } catch (Exception ignored) {
+            }
+            throw e;
+        }
         return result;
     }
 
