@@ -560,7 +560,17 @@ public class SQLite3
         switch (type)
         {
         case INTEGER:
-            o = this.getIntValue(stm, column);
+            // Read through the text form so 64-bit values are not truncated. Values that fit in
+            // 32 bits are still returned as Integer.
+            final long longValue = Long.parseLong(this.getStringValue(stm, column));
+            if (longValue == (int) longValue)
+            {
+                o = (int) longValue;
+            }
+            else
+            {
+                o = longValue;
+            }
             break;
         case REAL:
             // REAL is read through its text form into BigDecimal, so the result carries the
