@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Pair;
 
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,11 +14,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import zallatia.common.ColumnType;
 import zallatia.common.FilterOperation;
 import zallatia.common.FilterValue;
 import zallatia.common.SortDirection;
+import zallatia.common.TimeDateFormat;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTableTest {
@@ -72,5 +75,34 @@ public class DataTableTest {
         table.filterData(filter("Name", FilterOperation.Contains, ""), null);
 
         assertEquals(4, names(table).size());
+    }
+
+    @Test
+    public void dateFilterCountsDaysInLocalTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+        DateTimeZone.setDefault(DateTimeZone.forID("Europe/Warsaw"));
+        try {
+            DataColumnCollection columns = new DataColumnCollection();
+            columns.add(new DataColumn("Name"));
+            columns.add(new DataColumn("Visit"));
+            DataTable table = new DataTable("Visits");
+            table.loadColumns(columns);
+            table.loadDataRow(new Object[] { "Kowalski", new zallatia.common.Date(2026, 1, 2, 8, 0) });
+            table.loadDataRow(new Object[] { "Nowak", new zallatia.common.Date(2026, 1, 3, 0, 30) });
+            Map<FilterOperation, FilterValue> operations = new HashMap<>();
+            Object[] limits = { new zallatia.common.Date(2026, 1, 1), new zallatia.common.Date(2026, 1, 2) };
+            operations.put(FilterOperation.Between, new FilterValue(limits, TimeDateFormat.Date));
+            Map<String, Map<FilterOperation, FilterValue>> filters = new HashMap<>();
+            filters.put("Visit", operations);
+
+            table.filterData(filters, null);
+
+            assertEquals(List.of("Kowalski"), names(table));
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
     }
 }
