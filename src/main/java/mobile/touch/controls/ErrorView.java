@@ -34,16 +34,16 @@ import neon.core.exception.CrashReportSender;
 public class ErrorView extends ScrollView implements IControlContainer
 {
     //<editor-fold desc="Private fields">
-    private static final int ButtonDrawablePadding = (int)DisplayMeasure.getInstance().scalePixelLength(20);
-    private static final int ButtonHeight = (int)DisplayMeasure.getInstance().scalePixelLength(44);
-    private static final int ButtonWidth = (int)DisplayMeasure.getInstance().scalePixelLength(160);
+    private static final int ButtonDrawablePadding = DisplayMeasure.getInstance().scalePixelLength(20);
+    private static final int ButtonHeight = DisplayMeasure.getInstance().scalePixelLength(44);
+    private static final int ButtonWidth = DisplayMeasure.getInstance().scalePixelLength(160);
     private static final String ErrorFooterText = Dictionary.getInstance().translate("0841d835-567d-4353-8a9e-5712b0c3acff", "Jeśli problem będzie się powtarzał, skontaktuj się z producentem oprogramowania", ContextType.UserMessage);
-    private static final int FooterBottomPadding =  (int)DisplayMeasure.getInstance().scalePixelLength(30);
-    private static final int HorizontalPadding = (int)DisplayMeasure.getInstance().scalePixelLength(20);
-    private static final int MessageTopPadding = (int)DisplayMeasure.getInstance().scalePixelLength(20);
+    private static final int FooterBottomPadding =  DisplayMeasure.getInstance().scalePixelLength(30);
+    private static final int HorizontalPadding = DisplayMeasure.getInstance().scalePixelLength(20);
+    private static final int MessageTopPadding = DisplayMeasure.getInstance().scalePixelLength(20);
     private static final int TitleTextColor = CustomColor.HEADER_TEXT_COLOR;
-    private static final int TitleTopPadding = (int)DisplayMeasure.getInstance().scalePixelLength(23);
-    private static final int VerticalPadding = (int)DisplayMeasure.getInstance().scalePixelLength(80);
+    private static final int TitleTopPadding = DisplayMeasure.getInstance().scalePixelLength(23);
+    private static final int VerticalPadding = DisplayMeasure.getInstance().scalePixelLength(80);
     private final CharSequence ErrorButtonText = Dictionary.getInstance().translate("6aaf4159-c722-4692-b242-c7fc994e72e7", "Powrót", ContextType.UserMessage);
     private final CharSequence FatalErrorButtonText = Dictionary.getInstance().translate("60f39f1f-0d9b-4830-9794-cddc9e8c6b09", "OK", ContextType.UserMessage);
     private Button _button;

@@ -37,9 +37,9 @@ import neon.core.entity.PhotoHistoryContext;
 public class PresentationBinaryBag extends Panel
 {
     //<editor-fold desc="Private fields">
-    private static final int PHOTO_FILE_PADDING = (int) DisplayMeasure.getInstance().scalePixelLength(5);
-    private static final int PHOTO_GALLERY_WITH_HISTORY_HEIGHT = (int) DisplayMeasure.getInstance().scalePixelLength(140);
-    private static final int PHOTO_GALLERY_HEIGHT = (int) DisplayMeasure.getInstance().scalePixelLength(90);
+    private static final int PHOTO_FILE_PADDING = DisplayMeasure.getInstance().scalePixelLength(5);
+    private static final int PHOTO_GALLERY_WITH_HISTORY_HEIGHT = DisplayMeasure.getInstance().scalePixelLength(140);
+    private static final int PHOTO_GALLERY_HEIGHT = DisplayMeasure.getInstance().scalePixelLength(90);
     /**
      * Not read by refresh.
      */

@@ -178,7 +178,7 @@ public class BusinessBinaryService implements IBinaryService
 
             // Take the entity element's photos.
             Product entityElement = (Product)EntityElementFinder.find(identity, entity.getEntity());
-            attributeValue = (AttributeValue)entityElement.getAllAttributes().get(attributeId);
+            attributeValue = entityElement.getAllAttributes().get(attributeId);
         }
         else
         {

@@ -126,11 +126,11 @@ public class DocumentSplitSuggestionRepository extends GenericBaseDbEntityReposi
 
     private DocumentSplitSuggestion createEntity(IDataReader reader, int[] indexTable) throws Exception
     {
-        int documentSplitSuggestionId = (Integer) reader.getInt32(indexTable[0]);
-        int documentId = (Integer) reader.getInt32(indexTable[1]);
-        int partyRoleId = (Integer) reader.getInt32(indexTable[2]);
-        int productCatalogEntryId = (Integer) reader.getInt32(indexTable[3]);
-        int quantity = (Integer) reader.getInt32(indexTable[4]);
+        int documentSplitSuggestionId = reader.getInt32(indexTable[0]);
+        int documentId = reader.getInt32(indexTable[1]);
+        int partyRoleId = reader.getInt32(indexTable[2]);
+        int productCatalogEntryId = reader.getInt32(indexTable[3]);
+        int quantity = reader.getInt32(indexTable[4]);
 
         DocumentSplitSuggestion result = new DocumentSplitSuggestion();
 

@@ -4041,7 +4041,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
         if (isSelectedRow)
         {
-            DataRow selectedRow = (DataRow) _control.getSelectedItems().get(0);
+            DataRow selectedRow = _control.getSelectedItems().get(0);
             BasicDocumentLineEx documentLine = _document.getSelectedLine();
 
             documentLine._modifyEditDate = true;
@@ -4051,7 +4051,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             // either the line is deleted outside clearing, or the document is clearing and the
             // line has no saved line. && binds tighter than ||, so the clearing test stands as its
             // own alternative.
-            Integer inLisitng = (Integer) selectedRow.getValueAsInt(_indexTable[23]);
+            Integer inLisitng = selectedRow.getValueAsInt(_indexTable[23]);
 
             /* Deleted line of a product added outside the listing scope */
             if (_document.isAddingOutsideScopeAvailable() && inLisitng != null
@@ -4203,7 +4203,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         // does not undo the assignment.
         if (_control == null)
         {
-            ComponentObjectMediator mediator = (ComponentObjectMediator) _component.getComponentObjectMediator();
+            ComponentObjectMediator mediator = _component.getComponentObjectMediator();
             _control = (MultiRowList) mediator.getObject();
 
             try
@@ -4653,7 +4653,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 Integer unitId = shoppingCartElement.getUnitId();
                 handleSelectedProduct();
                 BasicDocumentLineEx selectedLine = _document.getSelectedLine();
-                ProductUnit productUnit = (ProductUnit) selectedLine.getUnits().get(unitId);
+                ProductUnit productUnit = selectedLine.getUnits().get(unitId);
                 Collection<ProductUnit> availableUnits = selectedLine.getAvailableUnits();
 
                 // The cart's unit is used only when the line knows it and lists it as available.
@@ -5152,7 +5152,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             if (!dataSource.getSelectedItems().isEmpty())
             {
-                lastSelectedRow = (DataRow) dataSource.getSelectedItems().get(0);
+                lastSelectedRow = dataSource.getSelectedItems().get(0);
             }
 
             for (DataRow dataRow : iterator)
@@ -5402,7 +5402,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             if (!setDataSource.getSelectedItems().isEmpty())
             {
-                lastSelectedRow = (DataRow) setDataSource.getSelectedItems().get(0);
+                lastSelectedRow = setDataSource.getSelectedItems().get(0);
             }
 
             DataRowCollection dataRowCollection = setDataSource.getDataRowCollection();
@@ -6263,9 +6263,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
 		if (hasSelectedRow)
 		{
-			DataRow row = (DataRow)_control.getSelectedItems().get(0); // we are sure, that only one row is selected
+			DataRow row = _control.getSelectedItems().get(0); // we are sure, that only one row is selected
 			
-			BasicDocumentLineEx documentLine = ((BasicDocument)_document).getSelectedLine();
+			BasicDocumentLineEx documentLine = _document.getSelectedLine();
 
 			Integer supplierId = documentLine.getSupplierPartyRoleId();
 			

@@ -141,7 +141,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
             
             while (iterator.hasNext())
             {
-                DataRow dataRow = (DataRow)iterator.next();
+                DataRow dataRow = iterator.next();
                 
                 Integer levelId = dataRow.getValueAsInt(groupingLevelColumnIndex);
                 
@@ -189,7 +189,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                     {
                         if (isProductAndBatch)
                         {
-                            Integer batchId = (Integer)dataRow.getValueAsInt(batchIdColumnIndex);
+                            Integer batchId = dataRow.getValueAsInt(batchIdColumnIndex);
 
                             _document.excludeBatchIdForProduct(productCatalogEntryId, batchId);
                         }
@@ -261,8 +261,8 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         // setupControl must run before the grouping mappings are read from _control.
         setupControl();
         
-        _groupingLevelMapping = (String)_control.getGroupingLevelMapping();
-        _groupingParentMapping = (String)_control.getGroupingParentMapping();
+        _groupingLevelMapping = _control.getGroupingLevelMapping();
+        _groupingParentMapping = _control.getGroupingParentMapping();
         
         DocumentDefinition documentDefinition = _document.getDocumentDefinition();
         
@@ -322,7 +322,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                 if (selectedRow != null)
                 {
                     // The unboxing below throws if the selected row has a null grouping level.
-                    Integer levelId = (Integer)selectedRow.getValueAsInt(_groupingLevelMapping);
+                    Integer levelId = selectedRow.getValueAsInt(_groupingLevelMapping);
 
                     if (levelId.compareTo(0) != 0)
                     {
@@ -346,8 +346,8 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
     public void fillDocumentLineAttributesInDataSourceFromInventory(DataRow row) 
             throws Exception
     {    
-        Integer inventoryEntryId = (Integer)row.getValueAsInt("InventoryEntryId");
-        Integer basicDocumentLineId = (Integer)row.getValueAsInt(BasicDocumentLineIdDataSourceName);
+        Integer inventoryEntryId = row.getValueAsInt("InventoryEntryId");
+        Integer basicDocumentLineId = row.getValueAsInt(BasicDocumentLineIdDataSourceName);
         
         if (inventoryEntryId != null && basicDocumentLineId == null)
         {
@@ -396,7 +396,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         
         if (newLine != null)
         {
-            Integer productCatalogEntryId = (Integer)newLine.getProductCatalogEntryId();
+            Integer productCatalogEntryId = newLine.getProductCatalogEntryId();
             
             DataRow masterRow = _service.findMasterRowInDataSource(productCatalogEntryId);
 
@@ -404,7 +404,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
             {
                 masterRow = _service.createMasterRowInDataSource(newLine);
                 
-                Integer productId = (Integer)newLine.getProductId();
+                Integer productId = newLine.getProductId();
                 
                 deteremineScopesColors(masterRow, productId, true);
                 
@@ -452,9 +452,9 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         
         if (!_document.isClearing())
         {
-            Integer levelId = (Integer)selectedRow.getValueAsInt(_groupingLevelMapping);
-            Integer productCatalogEntryId = (Integer)selectedRow.getValueAsInt("ProductCatalogEntryId");
-            Integer productId = (Integer)selectedRow.getValueAsInt("ProductId");
+            Integer levelId = selectedRow.getValueAsInt(_groupingLevelMapping);
+            Integer productCatalogEntryId = selectedRow.getValueAsInt("ProductCatalogEntryId");
+            Integer productId = selectedRow.getValueAsInt("ProductId");
 
             recalculateMasterLineQuantity(productCatalogEntryId, productId, levelId);
         } 
@@ -480,9 +480,9 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
     protected void deleteRowForDeletedLine(BasicDocumentLineEx documentLine, DataRow selectedRow)
             throws Exception
     {
-        Integer levelId = (Integer)selectedRow.getValueAsInt(_groupingLevelMapping);
-        Integer productCatalogEntryId = (Integer)documentLine.getProductCatalogEntryId();
-        Integer productId = (Integer)documentLine.getProductId();
+        Integer levelId = selectedRow.getValueAsInt(_groupingLevelMapping);
+        Integer productCatalogEntryId = documentLine.getProductCatalogEntryId();
+        Integer productId = documentLine.getProductId();
         
         recalculateMasterLineQuantity(productCatalogEntryId, productId, levelId);
         refreshQuantityTextColor(documentLine, selectedRow);
@@ -585,7 +585,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
     protected DataRow findRowForDocumentLine(BasicDocumentLine documentLine)
             throws NumberFormatException
     {
-        Integer productCatalogEntryId = (Integer)documentLine.getProductCatalogEntryId();
+        Integer productCatalogEntryId = documentLine.getProductCatalogEntryId();
         
         DataRow result = null;
         
@@ -604,10 +604,10 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
 
             while (iterator.hasNext() && result == null)
             {
-                DataRow dataRow = (DataRow)iterator.next();
+                DataRow dataRow = iterator.next();
 
-                Integer value = (Integer)dataRow.getValueAsInt(productCatalogEntryIdColumnIndex);
-                Integer levelId = (Integer)dataRow.getValueAsInt(groupingLevelColumnIndex);
+                Integer value = dataRow.getValueAsInt(productCatalogEntryIdColumnIndex);
+                Integer levelId = dataRow.getValueAsInt(groupingLevelColumnIndex);
                 
                 boolean isDetailIdValid;
                 
@@ -615,7 +615,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                 {
                     case Product:
                     {
-                        Integer basicDocumentLineId = (Integer)documentLine.getBasicDocumentLineId();
+                        Integer basicDocumentLineId = documentLine.getBasicDocumentLineId();
                         
                         Integer dataSourceBasicDocumentLineId = dataRow.getValueAsInt(basicDocumentLineIdColumnIndex);
                         
@@ -626,7 +626,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                     
                     case ProductAndBatch:
                     {
-                        Integer batchId = (Integer)documentLine.getBatchId();
+                        Integer batchId = documentLine.getBatchId();
                         
                         Integer dataSourceBatchId = dataRow.getValueAsInt(batchIdColumnIndex);
                         
@@ -637,7 +637,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                     
                     case ProductAndSerialNumber:
                     {
-                        String serialNumber = (String)documentLine.getSerialNumber();
+                        String serialNumber = documentLine.getSerialNumber();
                         
                         String dataSerialNumber = dataRow.getValueAsString(serialNumberColumnIndex);
                         
@@ -648,7 +648,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                     
                     case ProductInstance:
                     {
-                        Integer productInstanceId = (Integer)documentLine.getProductInstanceId();
+                        Integer productInstanceId = documentLine.getProductInstanceId();
                         
                         Integer dataProductInstanceId = dataRow.getValueAsInt(productInstanceIdColumnIndex);
                         
@@ -809,7 +809,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
             disconnectQuickUnitChangeComboWithSelectedLine();
         }
         
-        Integer levelId = (Integer)selectedRow.getValueAsInt(_groupingLevelMapping);
+        Integer levelId = selectedRow.getValueAsInt(_groupingLevelMapping);
         
         BasicDocumentLine documentLine = _document.getDocumentLine(productCatalogEntryId, productId, batchId, 
                 serialNumber, productInstanceId, basicDocumentLineId, inventoryEntryId);
@@ -821,7 +821,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         if (documentLine == null)
         {
             boolean isMasterLine = levelId.equals(0);
-            Integer unitId = (Integer)selectedRow.getValueAsInt("UnitId");
+            Integer unitId = selectedRow.getValueAsInt("UnitId");
             
             documentLine = _document.createNewDocumentLine(productCatalogEntryId, 
                     productId, batchId, serialNumber, productInstanceId, basicDocumentLineId, unitId,
@@ -846,7 +846,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         
         documentLine.setIsQuantityEditable(isEditable ? 1 : 0);
         
-        Integer value = (Integer)selectedRow.getValueAsInt("EditFromRestriction");
+        Integer value = selectedRow.getValueAsInt("EditFromRestriction");
         
         documentLine.setIsEditFromRestriction(value == null ? 0 : value);
         
@@ -905,7 +905,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
     protected void refreshQuantityTextColor(BasicDocumentLineEx documentLine, DataRow selectedRow)
             throws Exception
     {
-        Integer levelId = (Integer)selectedRow.getValueAsInt(_groupingLevelMapping);
+        Integer levelId = selectedRow.getValueAsInt(_groupingLevelMapping);
         
         DocumentDetailLevel inventoryDetailLevel = _document.getInventoryDetailLevel();
         
@@ -921,7 +921,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         }
         else if (_document.shouldControlQuantityInInventory())
         {
-            Integer productCatalogEntryId = (Integer)documentLine.getProductCatalogEntryId();
+            Integer productCatalogEntryId = documentLine.getProductCatalogEntryId();
             
             DataRow masterRow = _service.findMasterRowInDataSource(productCatalogEntryId);
 
@@ -1127,7 +1127,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         
         documentLine.setMasterLine(false);
         
-        Integer productCatalogEntryId = (Integer)documentLine.getProductCatalogEntryId();
+        Integer productCatalogEntryId = documentLine.getProductCatalogEntryId();
         
         DataRow sourceRow = _service.findMasterRowInDataSource(productCatalogEntryId);
 
@@ -1162,11 +1162,11 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
             // is switched back on at the end.
             _availabilityDocumentProductListService.setRewriteEntityValuesEnabled(false);
             
-            Integer batchId = (Integer)newRow.getValueAsInt(BatchIdDataSourceName);
+            Integer batchId = newRow.getValueAsInt(BatchIdDataSourceName);
             String serialNumber = newRow.getValueAsString("SerialNumber");
-            Integer productInstanceId = (Integer)newRow.getValueAsInt(ProductInstanceDataSourceName);
-            Integer availabilityCheckDocumentLineId = (Integer)newRow.getValueAsInt("AvailabilityCheckDocumentLineId");
-            Integer inventoryEntryId = (Integer)newRow.getValueAsInt("InventoryEntryId");
+            Integer productInstanceId = newRow.getValueAsInt(ProductInstanceDataSourceName);
+            Integer availabilityCheckDocumentLineId = newRow.getValueAsInt("AvailabilityCheckDocumentLineId");
+            Integer inventoryEntryId = newRow.getValueAsInt("InventoryEntryId");
             
             ((AvailabilityDocumentProductListWithMultiplicationService)_availabilityDocumentProductListService)
                 .handleProduct(newRow, productCatalogEntryId, batchId, serialNumber, 
@@ -1194,7 +1194,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         
         if (isHandAdded)
         {
-            Integer productId = (Integer)documentLine.getProductId();
+            Integer productId = documentLine.getProductId();
             
             deteremineScopesColors(newRow, productId, false);
         }
@@ -1212,7 +1212,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         
         _control.scrollToItemId(itemId);
         
-        Integer batchId = (Integer)documentLine.getBatchId();
+        Integer batchId = documentLine.getBatchId();
         String serialNumber = documentLine.getSerialNumber();
         
         // The batch or serial number now in use is excluded for this product, and
@@ -1430,11 +1430,11 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
         {   
             if (changedRow != null)
             {
-                Integer levelId = (Integer)changedRow.getValueAsInt(_groupingLevelMapping);
+                Integer levelId = changedRow.getValueAsInt(_groupingLevelMapping);
 
                 if (!levelId.equals(0))
                 {
-                    Integer productCatalogEntryId = (Integer)changedRow.getValueAsInt("ProductCatalogEntryId");
+                    Integer productCatalogEntryId = changedRow.getValueAsInt("ProductCatalogEntryId");
 
                     String editDate = changedRow.getValueAsString("EditDate");
 
@@ -1513,7 +1513,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
             
             for (BasicDocumentLine item : lines)
             {
-                Integer itemProductCatalogEntryId = (Integer)item.getProductCatalogEntryId();
+                Integer itemProductCatalogEntryId = item.getProductCatalogEntryId();
                 
                 if (productCatalogEntryId.equals(itemProductCatalogEntryId) && !item.isDeleted()
                         && item.getState() != EntityState.Deleted)
@@ -1567,7 +1567,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
             
                 for (AvailabilityCheckDocumentLine item : availabilityLines)
                 {
-                    Integer itemProductCatalogEntryId = (Integer)item.getProductCatalogEntryId();
+                    Integer itemProductCatalogEntryId = item.getProductCatalogEntryId();
 
                     if (productCatalogEntryId.equals(itemProductCatalogEntryId) && !item.isDeleted())
                     {
@@ -1743,7 +1743,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                 {
                     case Product:
                     {
-                        Integer basicDocumentLineId = (Integer)documentLine.getBasicDocumentLineId();
+                        Integer basicDocumentLineId = documentLine.getBasicDocumentLineId();
 
                         Integer itemBasicDocumentLineId = item.getBasicDocumentLineId();
 
@@ -1754,7 +1754,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                     
                     case ProductAndBatch:
                     {
-                        Integer batchId = (Integer)documentLine.getBatchId();
+                        Integer batchId = documentLine.getBatchId();
 
                         Integer itemBatchId = item.getBatchId();
 
@@ -1765,7 +1765,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                     
                     case ProductAndSerialNumber:
                     {
-                        String serialNumber = (String)documentLine.getSerialNumber();
+                        String serialNumber = documentLine.getSerialNumber();
 
                         String itemSerialNumber = item.getSerialNumber();
 
@@ -1785,7 +1785,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                     
                     case ProductInstance:
                     {
-                        Integer productInstanceId = (Integer)documentLine.getProductInstanceId();
+                        Integer productInstanceId = documentLine.getProductInstanceId();
 
                         Integer itemProductInstanceId = item.getProductInstanceId();
 

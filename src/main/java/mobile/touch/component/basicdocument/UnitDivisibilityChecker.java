@@ -288,7 +288,7 @@ public class UnitDivisibilityChecker
 
 			if (_productList instanceof MultiRowList)
 			{
-				((MultiRowList)_productList).getCustomAdapter().clearSelection();
+				_productList.getCustomAdapter().clearSelection();
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public class ComponentContractRoleBagListViewMediator extends NeoNComponentObjec
   public void doAction(Action action, EntityData dataSource)
       throws Exception
   {
-    ContractRoleBagListView control = (ContractRoleBagListView)this.getControl();
+    ContractRoleBagListView control = this.getControl();
     
       if (this.doCommonAction(action, dataSource))
     {
@@ -82,7 +82,7 @@ public class ComponentContractRoleBagListViewMediator extends NeoNComponentObjec
   @Override
   public void initialize(IControlContainer container, LayoutData layoutData) throws Exception
   {
-    ContractRoleBagListView control = (ContractRoleBagListView)this.getControl();
+    ContractRoleBagListView control = this.getControl();
     
     this.initialize();
     

@@ -231,7 +231,7 @@ public void beforeOnActionsDone(List<Integer> actionTypeIds)
     if (actionTypeIds.contains(ObservableActionType.Click.getValue())
         || actionTypeIds.contains(ObservableActionType.ActionButtonClick.getValue()))
     {
-        ((TouchActivity)this.getTouchActivity()).removeOnActivityStateChanged(_activityStateChanged);
+        this.getTouchActivity().removeOnActivityStateChanged(_activityStateChanged);
         
         // Debounce. _lastExecution is stamped at the end of click handling in
         // afterProcessComponentData and cleared below once a click is accepted. A click arriving

@@ -367,7 +367,7 @@ public class ConsumerPromotionRoleInRealizationListExtension extends PromotedPro
         			
         			// A null colour clears the error background, so rows fixed since the last pass
         			// lose their highlight.
-        			Integer rowColor = (Integer)(validRow ? null : CustomColor.ErrorListBackground);
+        			Integer rowColor = validRow ? null : CustomColor.ErrorListBackground;
         			row.setValue(rowColorColumnMappingColumnIndex, rowColor);
         		}
         		

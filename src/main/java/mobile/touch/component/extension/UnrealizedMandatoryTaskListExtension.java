@@ -81,10 +81,10 @@ public class UnrealizedMandatoryTaskListExtension extends BaseComponentCustomExt
                     
                     DataRow dataRow = selectedRows.get(0);
                     
-                    Integer stepElementEntityId = (Integer)dataRow.getValueAsInt("StepElementEntityId");
-                    Integer taskElementEntityId = (Integer)dataRow.getValueAsInt("TaskElementEntityId");
-                    Integer lackTypeId = (Integer)dataRow.getValueAsInt("CommunicationLackTypeId");
-                    Integer communicationTaskId = (Integer)dataRow.getValueAsInt("CommunicationTaskId");
+                    Integer stepElementEntityId = dataRow.getValueAsInt("StepElementEntityId");
+                    Integer taskElementEntityId = dataRow.getValueAsInt("TaskElementEntityId");
+                    Integer lackTypeId = dataRow.getValueAsInt("CommunicationLackTypeId");
+                    Integer communicationTaskId = dataRow.getValueAsInt("CommunicationTaskId");
        
                     // Tasks are grouped by the pair (step element entity id, task element entity
                     // id). The row's two ids must form the same pair to find its group. The second
@@ -282,7 +282,7 @@ public class UnrealizedMandatoryTaskListExtension extends BaseComponentCustomExt
             // runs first, and is never reassigned afterwards.
             if (_list == null)
             {
-                _list = (MultiRowList)componentObjectMediator.getControl();
+                _list = componentObjectMediator.getControl();
             }
 
         }
@@ -330,8 +330,8 @@ public class UnrealizedMandatoryTaskListExtension extends BaseComponentCustomExt
                 
                 DataRow dataRow = selectedRows.get(0);
                 
-                Integer stepElementEntityId = (Integer)dataRow.getValueAsInt("StepElementEntityId");
-                Integer taskElementEntityId = (Integer)dataRow.getValueAsInt("TaskElementEntityId");
+                Integer stepElementEntityId = dataRow.getValueAsInt("StepElementEntityId");
+                Integer taskElementEntityId = dataRow.getValueAsInt("TaskElementEntityId");
                 Integer communicationTaskId = dataRow.getValueAsInt("CommunicationTaskId");
                 Integer definitionEntityId = dataRow.getValueAsInt("DefinitionEntityId");
                 Integer definitionEntityElementId = dataRow.getValueAsInt("DefinitionEntityElementId");
@@ -460,7 +460,7 @@ public class UnrealizedMandatoryTaskListExtension extends BaseComponentCustomExt
             
             if (_list == null)
             {
-                _list = (MultiRowList)componentObjectMediator.getControl();
+                _list = componentObjectMediator.getControl();
             }
 
         }        

@@ -268,7 +268,7 @@ public class ContractRoleBagListView
             int filterCount = this._columnsData.getFilterSpecification().size();
             for (int i = 0; i < filterCount; i++)
             {
-                FilterSpecification filterSpecification = (FilterSpecification)this._columnsData.getFilterSpecification().get(i);
+                FilterSpecification filterSpecification = this._columnsData.getFilterSpecification().get(i);
                 DataSource s = (DataSource) dataSource;
                 s.addDefaultFilter
                         (

@@ -169,7 +169,7 @@ public class SuggestedPromotionsListExtension
                     _promotionalDocument = null;
                 }
                 // Only the first selected row is used, and a selection must exist here.
-                DataRow seletedRow =(DataRow) _control.getSelectedItems().get(0);
+                DataRow seletedRow =_control.getSelectedItems().get(0);
                 boolean allProductsUsed = seletedRow.getValueAsBoolean("AllProductsUsed");
 
                 IContainer container = _component.getContainer();

@@ -1050,7 +1050,7 @@ public class SettlementDocumentWizardExtension extends BaseComponentCustomExtens
 			BudgetOperationValueType valueType = null;
 			
 			Step currentStep = _control.getCurrentStep();
-			int stepId = (int)currentStep.getIdentifier();
+			int stepId = currentStep.getIdentifier();
 
 			switch(stepId)
 			{

@@ -232,7 +232,7 @@ public class SurveyHeaderWizardExtension extends BaseComponentCustomExtension
                     _component.getActionsDataRequest();
 
             CollectingDataRelation collectingDataRelation =
-                    (CollectingDataRelation)actionCollectingDataRelation.get(ObservableActionType.Save.getValue());
+                    actionCollectingDataRelation.get(ObservableActionType.Save.getValue());
 
             // Jeśli istnieje już ankieta, nie chcemy tworzyć nowej.
             if (_survey != null)

@@ -69,7 +69,7 @@ public class LackActivityFilterView extends ScrollPanel implements ICustomFilter
 	private static final String AllTypeText = Dictionary.getInstance().translate("c2e1b1e6-2e04-484c-b928-e6290770c807",
 			"Wszystkie", ContextType.UserMessage);
 
-	private static final int BottomPadding = (int) DisplayMeasure.getInstance().scalePixelLength(15);
+	private static final int BottomPadding = DisplayMeasure.getInstance().scalePixelLength(15);
 
 	private static final String DayCountLabelText = Dictionary.getInstance()
 			.translate("d6b1f022-f3c5-432d-8c2f-3d0e7516091e", "Ilo\u015b\u0107 dni", ContextType.UserMessage);
@@ -77,7 +77,7 @@ public class LackActivityFilterView extends ScrollPanel implements ICustomFilter
 	private static final String ErrorMessage = Dictionary.getInstance().translate(
 			"df49c9bd-12f1-4533-8ba1-57dc2c52000d", "Wype\u0142nij wszystkie wymagane pola.", ContextType.UserMessage);
 
-	private static final int HPadding = (int) DisplayMeasure.getInstance().scalePixelLength(5);
+	private static final int HPadding = DisplayMeasure.getInstance().scalePixelLength(5);
 
 	private static final String KindLabelText = Dictionary.getInstance().translate("cd6b4823-6bd9-4712-b025-27140ac8730b",
 			"Rodzaj", ContextType.UserMessage);

@@ -134,7 +134,7 @@ public class PrinterDiscovererActivity extends BackgroundActivity
 				int rowId = _adapter.getCount() + 1;
 				// The display name comes from the discovery data under FRIENDLY_NAME and is null
 				// if that key is missing.
-				String printerName = (String) discoveredPrinter.getDiscoveryDataMap().get(FRIENDLY_NAME_MAPPING); 
+				String printerName = discoveredPrinter.getDiscoveryDataMap().get(FRIENDLY_NAME_MAPPING); 
 				String printerAddres = discoveredPrinter.address;
 				
 				// The address is stored as the row value and the name as its display value;

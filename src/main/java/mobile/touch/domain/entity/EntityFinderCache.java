@@ -83,9 +83,9 @@ public class EntityFinderCache {
             		Map<Integer, EntityElement> list = _cachedEntityElement.get(entId);
             		
             		if (list == null) {
-            			IEntityRepository<EntityElement> repository = (IEntityRepository<EntityElement>) RepositoryFactory.getInstance().getEntityRepository(entity);
+            			IEntityRepository<EntityElement> repository = RepositoryFactory.getInstance().getEntityRepository(entity);
                 		
-                		result = (EntityElement)repository.find(id);
+                		result = repository.find(id);
                 		if (result != null) {
                 			 Map<Integer, EntityElement> listInner = new LinkedHashMap<Integer, EntityElement>();
                 			 listInner.put(key, result);
@@ -95,8 +95,8 @@ public class EntityFinderCache {
             		else {
             			result = list.get(key);
                 		if (result==null) {
-                			IEntityRepository<EntityElement> repository = (IEntityRepository<EntityElement>) RepositoryFactory.getInstance().getEntityRepository(entity);
-                    		result = (EntityElement)repository.find(id);
+                			IEntityRepository<EntityElement> repository = RepositoryFactory.getInstance().getEntityRepository(entity);
+                    		result = repository.find(id);
                     		if (result != null) {
                     			list.put(key, result);
                     		}
@@ -125,8 +125,8 @@ public class EntityFinderCache {
         	Map<Integer, EntityElement> list = _cachedEntityElement.get(entId);
     		
     		if (list == null) {
-    			IEntityRepository<EntityElement> repository = (IEntityRepository<EntityElement>) RepositoryFactory.getInstance().getEntityRepository(entity);
-        		result = (EntityElement)repository.find(id, null);
+    			IEntityRepository<EntityElement> repository = RepositoryFactory.getInstance().getEntityRepository(entity);
+        		result = repository.find(id, null);
         		
         		if (result != null) {
         			Map<Integer, EntityElement> listInner = new LinkedHashMap<Integer, EntityElement>();
@@ -137,8 +137,8 @@ public class EntityFinderCache {
     		else {
     			result = list.get(id);
         		if (result==null) {
-        			IEntityRepository<EntityElement> repository = (IEntityRepository<EntityElement>) RepositoryFactory.getInstance().getEntityRepository(entity);
-            		result = (EntityElement)repository.find(id, null);
+        			IEntityRepository<EntityElement> repository = RepositoryFactory.getInstance().getEntityRepository(entity);
+            		result = repository.find(id, null);
             		if (result != null) {
             			list.put(id, result);
             		}

@@ -656,7 +656,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
     Iterator<Map.Entry<Integer, AttributeValue>> iterator = set.iterator();
     while (iterator.hasNext())
     {
-      Map.Entry<Integer, AttributeValue> attributeValue = (Map.Entry<Integer, AttributeValue>)iterator.next();
+      Map.Entry<Integer, AttributeValue> attributeValue = iterator.next();
       AttributeValue item = attributeValue.getValue();
       
       item.setId(0);

@@ -446,7 +446,7 @@ public class CarEventTypeListRepository extends GenericDataDbRepository
 			Integer availabilityRuleSetId = reader.getInt32(CarEventTypeListRepository.AvailabilityRuleSetIdColumn);
 			String name = reader.getString(CarEventTypeListRepository.NameColumn);
 			Integer iconId = reader.getInt32(CarEventTypeListRepository.IconIdColumn);
-			Integer carEventStereotypeId = (Integer)reader.getNInt32(CarEventTypeListRepository.CarEventStereotypeIdColumn);			
+			Integer carEventStereotypeId = reader.getNInt32(CarEventTypeListRepository.CarEventStereotypeIdColumn);			
 			
 			eventTypeData.add(carEventTypeId);
 			eventTypeData.add(availabilityRuleSetId);
@@ -490,7 +490,7 @@ public class CarEventTypeListRepository extends GenericDataDbRepository
 			Integer availabilityRuleSetId = reader.getInt32(CarEventTypeListRepository.AvailabilityRuleSetIdColumn);
 			String name = reader.getString(CarEventTypeListRepository.NameColumn);
 			Integer iconId = reader.getInt32(CarEventTypeListRepository.IconIdColumn);
-			Integer carEventStereotypeId = (Integer)reader.getNInt32(CarEventTypeListRepository.CarEventStereotypeIdColumn);			
+			Integer carEventStereotypeId = reader.getNInt32(CarEventTypeListRepository.CarEventStereotypeIdColumn);			
 			
 			eventTypeData.add(carEventTypeId);
 			eventTypeData.add(availabilityRuleSetId);

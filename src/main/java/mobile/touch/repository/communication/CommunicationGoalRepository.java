@@ -211,7 +211,7 @@ public class CommunicationGoalRepository extends GenericBaseDbEntityRepository<E
         if (reader.nextResult())
         {
             int[] idxTable = createIdxTable(reader);
-            result = (CommunicationGoal)createEntity(reader, idxTable, null);
+            result = createEntity(reader, idxTable, null);
             if (result!= null)
             {
                 // Loaded rows match the database, so they start Unchanged and modify writes
@@ -267,7 +267,7 @@ public class CommunicationGoalRepository extends GenericBaseDbEntityRepository<E
 
         while (reader.nextResult())
         {
-            CommunicationGoal item = (CommunicationGoal)createEntity(reader, idxTable, communication);
+            CommunicationGoal item = createEntity(reader, idxTable, communication);
             if (item!= null)
             {
                 result.add(item);
@@ -436,7 +436,7 @@ public class CommunicationGoalRepository extends GenericBaseDbEntityRepository<E
 
         while (reader.nextResult())
         {
-            CommunicationGoal item = (CommunicationGoal)createEntity(reader, idxTable, communication);
+            CommunicationGoal item = createEntity(reader, idxTable, communication);
             if (item!= null)
             {
                 result.add(item);

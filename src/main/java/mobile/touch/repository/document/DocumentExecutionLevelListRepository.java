@@ -235,7 +235,7 @@ public class DocumentExecutionLevelListRepository
                 // Sort order and filters are passed on to it.
                 Integer clientPartyRoleTypeId = _roleRepository.getPartyRoleType(clientPartyRoleId);
 
-                partyRoleQuery = ((ActivityContextFilterPartyRoleRepository)_activityContextFilterRepository).buildAndReturnFinalContextFilterQuery(
+                partyRoleQuery = _activityContextFilterRepository.buildAndReturnFinalContextFilterQuery(
                     documentExecutionLevelElementId, clientPartyRoleId, clientPartyRoleTypeId, clientInformation, entityData, orders, filterManager);
 
                 break;

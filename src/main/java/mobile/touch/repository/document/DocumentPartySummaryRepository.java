@@ -206,11 +206,11 @@ public class DocumentPartySummaryRepository extends GenericBaseDbEntityRepositor
 
 	private DocumentPartySummary createEntity(IDataReader reader, int[] indexTable, EntityElement parentEntity) throws Exception
 	{
-		Integer documentPartySummaryId = (reader.isDBNull(indexTable[0])) ? null : (Integer)reader.getInt32(indexTable[0]);
-		Integer documentRoleTypeId = (reader.isDBNull(indexTable[1])) ? null : (Integer)reader.getInt32(indexTable[1]);
-		Integer entityElementId = (reader.isDBNull(indexTable[2])) ? null : (Integer)reader.getInt32(indexTable[2]);
-		Integer entityId = (reader.isDBNull(indexTable[3])) ? null : (Integer)reader.getInt32(indexTable[3]);
-		Integer partySummaryId = (reader.isDBNull(indexTable[4])) ? null : (Integer)reader.getInt32(indexTable[4]);
+		Integer documentPartySummaryId = (reader.isDBNull(indexTable[0])) ? null : reader.getInt32(indexTable[0]);
+		Integer documentRoleTypeId = (reader.isDBNull(indexTable[1])) ? null : reader.getInt32(indexTable[1]);
+		Integer entityElementId = (reader.isDBNull(indexTable[2])) ? null : reader.getInt32(indexTable[2]);
+		Integer entityId = (reader.isDBNull(indexTable[3])) ? null : reader.getInt32(indexTable[3]);
+		Integer partySummaryId = (reader.isDBNull(indexTable[4])) ? null : reader.getInt32(indexTable[4]);
 		
 		DocumentPartySummary result = new DocumentPartySummary(parentEntity);
 		result.setDocumentPartySummaryId(documentPartySummaryId);

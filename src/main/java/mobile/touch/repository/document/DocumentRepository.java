@@ -1413,7 +1413,7 @@ public class DocumentRepository
         query.setQueryTemplate("SELECT DocumentId FROM dbo_Document WHERE DocumentDefinitionId = @DocumentDefinitionId AND CommunicationId = @CommunicationId AND ProductCatalogId = @ProductCatalogId AND LinkedEntityId is null AND LinkedEntityElementId is null");
         query.setParameterList(parameterList);
 
-        Object value = (Object)_connector.executeScalar(query);
+        Object value = _connector.executeScalar(query);
 
         return (Integer) value;
     }

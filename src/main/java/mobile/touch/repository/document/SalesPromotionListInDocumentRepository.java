@@ -201,7 +201,7 @@ public class SalesPromotionListInDocumentRepository extends GenericDataDbReposit
 
     private void checkAddresationForCommunicationType(Integer communciationDefinitionId, DataRowCollection uncorrectAdresation, DataRow dr, int communicationStepDefinitionId) throws Exception 
     {
-        Integer actionDefinitionId = (Integer) dr.getValueAsInt("SalesPromotionDefinitionId");
+        Integer actionDefinitionId = dr.getValueAsInt("SalesPromotionDefinitionId");
         ActionDefinitionCommunicationManager manager = ActionDefinitionCommunicationManager.getInstance();
         boolean isValid = manager.isValid(EntityType.SalesPromotionDefinition.getValue(),
                 												actionDefinitionId,
@@ -294,7 +294,7 @@ public class SalesPromotionListInDocumentRepository extends GenericDataDbReposit
 	            {
 	                DataRow dr = iter.next();
 	                // Unboxing to int throws if the SalesPromotionDefinitionId column is null.
-	                int definitionId = (Integer)dr.getValueAsInt(salesPromotionDefinitionIdColumnIndex);
+	                int definitionId = dr.getValueAsInt(salesPromotionDefinitionIdColumnIndex);
 	
 	                if(definitionsToDelete.contains(definitionId))
 	                {

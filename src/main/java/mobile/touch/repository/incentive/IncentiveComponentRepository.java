@@ -143,7 +143,7 @@ public class IncentiveComponentRepository
             default:
                 throw new LibraryException(Dictionary.getInstance().translate("65ACE41C-6216-4399-9583-1CDB8035F1A6", "Nieobsługiwany stan encji.", ContextType.Error));
         }
-        return (EntityElement)item;
+        return item;
     }
 
     /**

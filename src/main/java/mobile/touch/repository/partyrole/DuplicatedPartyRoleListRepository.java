@@ -108,7 +108,7 @@ public class DuplicatedPartyRoleListRepository
                 // "@CandidatePID7".
                 String key = "@Candidate" + idParameterName.substring(7);
 
-                RegisteredIdentifier ri = (RegisteredIdentifier) masterPartyRole.getRegisteredIdentifierList().get(id);
+                RegisteredIdentifier ri = masterPartyRole.getRegisteredIdentifierList().get(id);
                 // Single quotes are doubled to keep the value one SQL string literal: O'Brien
                 // becomes 'O''Brien'. A missing identifier of this type becomes the SQL word NULL.
                 value = ri == null ? "NULL" : "'" + ri.getIdentifier().replace("'", "''") + "'";
@@ -134,7 +134,7 @@ public class DuplicatedPartyRoleListRepository
                 // Same prefix swap as above: "@MasterRID4" becomes "@CandidateRID4".
                 String key = "@Candidate" + pidParameterName.substring(7);
 
-                RegisteredIdentifier ri = (RegisteredIdentifier) masterPartyRole.getRegisteredIdentifierList().get(pid);
+                RegisteredIdentifier ri = masterPartyRole.getRegisteredIdentifierList().get(pid);
                 value = ri == null ? "NULL" : "'" + ri.getIdentifier().replace("'", "''") + "'";
                 formulaToSqlMap.put(key, value);
             }

@@ -282,7 +282,7 @@ public class PartyRoleDetailsRepository
     						// The payer classifying attribute row goes directly above its owner
     						// row. The attribute is looked up by id among all of the party role's
     						// attributes.
-    						AttributeValue attributeValue = (AttributeValue) partyRole.getAllAttributes().get(payerClassifyingAttributeId);
+    						AttributeValue attributeValue = partyRole.getAllAttributes().get(payerClassifyingAttributeId);
     						
     						if(attributeValue != null)
         					this.createRow(dataTable, attributeValue, MAPPING_VALUE, attributeValue.getAttributeName(), attributeValue.getDisplayValue(),

@@ -293,7 +293,7 @@ public class PartyRoleTypeRepository extends GenericBaseDbEntityRepository<Entit
         List<DbParameter> dbParameterList = new ArrayList<>();
 
         DbParameterSingleValue partyRoleTypeIdDbParameter = 
-                (DbParameterSingleValue)this.createParameter("@PartyRoleTypeId", DbType.Integer, partyRoleTypeId);
+                this.createParameter("@PartyRoleTypeId", DbType.Integer, partyRoleTypeId);
         dbParameterList.add(partyRoleTypeIdDbParameter);
 
         dbSingleQuery.setQueryTemplate(PartyRoleTypeRepository.SELECT_HAS_ACTION_SCHEMA);
@@ -319,11 +319,11 @@ public class PartyRoleTypeRepository extends GenericBaseDbEntityRepository<Entit
         List<DbParameter> dbParameterList = new ArrayList<>();
 
         DbParameterSingleValue entityIdDbParameter = 
-                (DbParameterSingleValue)this.createParameter("@EntityId", DbType.Integer, EntityType.PartyRoleType.getValue());
+                this.createParameter("@EntityId", DbType.Integer, EntityType.PartyRoleType.getValue());
         dbParameterList.add(entityIdDbParameter);
         
         DbParameterSingleValue entityElementIdDbParameter = 
-                (DbParameterSingleValue)this.createParameter("@EntityElementId", DbType.Integer, partyRoleTypeId);
+                this.createParameter("@EntityElementId", DbType.Integer, partyRoleTypeId);
         dbParameterList.add(entityElementIdDbParameter);
         
         dbSingleQuery.setQueryTemplate(PartyRoleTypeRepository.SELECT_FACT_DEFINITIONS);
@@ -360,7 +360,7 @@ public class PartyRoleTypeRepository extends GenericBaseDbEntityRepository<Entit
         List<DbParameter> dbParameterList = new ArrayList<>();
 
         DbParameterSingleValue partyRoleTypeIdDbParameter = 
-                (DbParameterSingleValue)this.createParameter("@PartyRoleTypeId", DbType.Integer, partyRoleTypeId);
+                this.createParameter("@PartyRoleTypeId", DbType.Integer, partyRoleTypeId);
         dbParameterList.add(partyRoleTypeIdDbParameter);
 
         dbSingleQuery.setQueryTemplate(PartyRoleTypeRepository.SELECT_INVENTORY_TYPES);

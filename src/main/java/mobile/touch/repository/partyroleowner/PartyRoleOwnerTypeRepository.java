@@ -157,7 +157,7 @@ public class PartyRoleOwnerTypeRepository extends GenericBaseDbEntityRepository<
         switch (item.getState())
         {
             case Unchanged:
-                return (EntityElement)item;
+                return item;
 
             default:
                 throw new LibraryException(Dictionary.getInstance().translate("D6498DA0-84B6-4173-9A3D-E3E54B2437B7", "Nieobsługiwany stan encji.", ContextType.Error));

@@ -75,7 +75,7 @@ public class DocumentProductScopeRepository
 
         while (iterator.hasNext())
         {
-            Integer scopeId = (Integer)iterator.next();
+            Integer scopeId = iterator.next();
             deleteDocumentScope(scopeId, documentId);
         }
     }
@@ -212,7 +212,7 @@ public class DocumentProductScopeRepository
 
         while (iterator.hasNext())
         {
-            ProductScope scope = (ProductScope)iterator.next();
+            ProductScope scope = iterator.next();
             saveDocumentScope(scope, documentId);
         }
     }

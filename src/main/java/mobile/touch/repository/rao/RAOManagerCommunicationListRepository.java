@@ -163,7 +163,7 @@ public class RAOManagerCommunicationListRepository
 		{
 			// The first key is a copy of startDate. Later keys are built from the running
 			// millisecond counter, so startDate itself is never changed.
-			Date startDateTmp = (Date) startDate.clone();
+			Date startDateTmp = startDate.clone();
 			long startDateMillis = startDate.getTime();
 			long endDateMillis = endDate.getTime();
 			HashMap<Integer, CommunicationInfo> communications;

@@ -158,7 +158,7 @@ public abstract class ProductsInPromotionRepository
         IDataReader dataReader = _connector.executeReader(singleQuery);
         while (dataReader.nextResult())
         {
-            Integer productSetId = (Integer) dataReader.getInt32(0);
+            Integer productSetId = dataReader.getInt32(0);
             productSetIds.add(productSetId);
         }
 

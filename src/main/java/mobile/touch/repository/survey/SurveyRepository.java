@@ -1317,7 +1317,7 @@ public class SurveyRepository
                     // distinct attribute ids and element ids. findList receives both groupings.
                     Integer entityId =  surveySynchronizationSource.getEntityId() ;
                     Integer entityElementId =  surveySynchronizationSource.getEntityElementId();
-                    List<Integer> attributeIds = (List<Integer>)entitiesAttributes.get(entityId);
+                    List<Integer> attributeIds = entitiesAttributes.get(entityId);
 
                     if (attributeIds == null)
                     {
@@ -1333,7 +1333,7 @@ public class SurveyRepository
                         attributeIds.add(attributeId);
                     }
 
-                    List<Integer> elementIds = (List<Integer>)entitiesElementIds.get(entityId);
+                    List<Integer> elementIds = entitiesElementIds.get(entityId);
 
                     if (elementIds == null)
                     {

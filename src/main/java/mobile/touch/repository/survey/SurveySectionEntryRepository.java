@@ -353,11 +353,11 @@ public class SurveySectionEntryRepository
 
         List<DbParameter> parameterList = new ArrayList<DbParameter>();
 
-        DbParameterSingleValue surveySectionIdParam = (DbParameterSingleValue)createParameter("@SurveySectionId", DbType.Integer, surveySectionId);
+        DbParameterSingleValue surveySectionIdParam = createParameter("@SurveySectionId", DbType.Integer, surveySectionId);
 
         parameterList.add(surveySectionIdParam);
 
-        DbParameterSingleValue surveySectionDefinitionIdParam = (DbParameterSingleValue)createParameter("@SurveySectionDefinitionId", DbType.Integer, surveySectionDefinitionId);
+        DbParameterSingleValue surveySectionDefinitionIdParam = createParameter("@SurveySectionDefinitionId", DbType.Integer, surveySectionDefinitionId);
 
         parameterList.add(surveySectionDefinitionIdParam);
 
@@ -454,16 +454,16 @@ public class SurveySectionEntryRepository
         DbExecuteSingleQuery query = new DbExecuteSingleQuery();
 
         List<DbParameter> parameterList = new ArrayList<DbParameter>();
-        DbParameterSingleValue attributeIdParam = (DbParameterSingleValue)createParameter("@AttributeId", DbType.Integer, attributeId);
+        DbParameterSingleValue attributeIdParam = createParameter("@AttributeId", DbType.Integer, attributeId);
         parameterList.add(attributeIdParam);
 
-        DbParameterSingleValue userIdParam = (DbParameterSingleValue)createParameter("@UserId", DbType.Integer, document.getCreatorPartySummaryId());
+        DbParameterSingleValue userIdParam = createParameter("@UserId", DbType.Integer, document.getCreatorPartySummaryId());
         parameterList.add(userIdParam);
 
-        DbParameterSingleValue clientPartyRoleIdParam = (DbParameterSingleValue)createParameter("@ClientPartyRoleId", DbType.Integer, document.getClientPartyRoleId());
+        DbParameterSingleValue clientPartyRoleIdParam = createParameter("@ClientPartyRoleId", DbType.Integer, document.getClientPartyRoleId());
         parameterList.add(clientPartyRoleIdParam);
 
-        DbParameterSingleValue productTypeIdParam = (DbParameterSingleValue)createParameter("@ProductTypeId", DbType.Integer, document.getFactProductTypeId());
+        DbParameterSingleValue productTypeIdParam = createParameter("@ProductTypeId", DbType.Integer, document.getFactProductTypeId());
         parameterList.add(productTypeIdParam);
 
         // The value type list is spliced in as text; 4 is added only when includeBooleanValueType
@@ -749,11 +749,11 @@ public class SurveySectionEntryRepository
 
          List<DbParameter> parameterList = new ArrayList<DbParameter>();
 
-         DbParameterSingleValue surveySectionIdParam = (DbParameterSingleValue) createParameter("@SurveySectionId", DbType.Integer, auditedSurveySectionId);
+         DbParameterSingleValue surveySectionIdParam = createParameter("@SurveySectionId", DbType.Integer, auditedSurveySectionId);
 
          parameterList.add(surveySectionIdParam);
 
-         DbParameterSingleValue surveySectionDefinitionIdParam = (DbParameterSingleValue) createParameter("@SurveySectionDefinitionId", DbType.Integer, surveySectionDefinitionId);
+         DbParameterSingleValue surveySectionDefinitionIdParam = createParameter("@SurveySectionDefinitionId", DbType.Integer, surveySectionDefinitionId);
 
          parameterList.add(surveySectionDefinitionIdParam);
 
@@ -805,7 +805,7 @@ public class SurveySectionEntryRepository
             // SaveIfVisible, never reaches the database.
             if(id == 0 && canSaveEntry(surveySectionEntry)){
                 TablePoolRepository tablePoolRepository = new TablePoolRepository(null);
-                TablePool pool = (TablePool)tablePoolRepository.getNextUniqueId(TableName);
+                TablePool pool = tablePoolRepository.getNextUniqueId(TableName);
 
                 id = pool.getTableUniqueId();
             }
@@ -907,38 +907,38 @@ public class SurveySectionEntryRepository
     private List<DbParameter> createParams(SurveySectionEntry item, Integer id) throws Exception {
         List<DbParameter> parameterList = new ArrayList<DbParameter>();
 
-        DbParameterSingleValue identifier = (DbParameterSingleValue) createParameter("@SurveySectionEntryId", DbType.Integer, id);
+        DbParameterSingleValue identifier = createParameter("@SurveySectionEntryId", DbType.Integer, id);
         parameterList.add(identifier);
 
-        DbParameterSingleValue surveySectionIdParam = (DbParameterSingleValue) createParameter("@SurveySectionId", DbType.Integer, item.getSurveySectionId());
+        DbParameterSingleValue surveySectionIdParam = createParameter("@SurveySectionId", DbType.Integer, item.getSurveySectionId());
         parameterList.add(surveySectionIdParam);
 
-        DbParameterSingleValue surveySectionEntryDefinitionIdParam = (DbParameterSingleValue) createParameter("@SurveySectionEntryDefinitionId", DbType.Integer, item.getSurveySectionEntryDefinitionId());
+        DbParameterSingleValue surveySectionEntryDefinitionIdParam = createParameter("@SurveySectionEntryDefinitionId", DbType.Integer, item.getSurveySectionEntryDefinitionId());
         parameterList.add(surveySectionEntryDefinitionIdParam);
 
         String value = item.getValueAsString();
-        DbParameterSingleValue valueParam = (DbParameterSingleValue) createParameter("@Value", DbType.Text, value);
+        DbParameterSingleValue valueParam = createParameter("@Value", DbType.Text, value);
         parameterList.add(valueParam);
 
-        DbParameterSingleValue isRequiredParam = (DbParameterSingleValue) createParameter("@IsRequired", DbType.Boolean, item.isRequired());
+        DbParameterSingleValue isRequiredParam = createParameter("@IsRequired", DbType.Boolean, item.isRequired());
         parameterList.add(isRequiredParam);
 
-        DbParameterSingleValue isEnabledParam = (DbParameterSingleValue) createParameter("@IsEnabled", DbType.Boolean, item.isEnabled());
+        DbParameterSingleValue isEnabledParam = createParameter("@IsEnabled", DbType.Boolean, item.isEnabled());
         parameterList.add(isEnabledParam);
 
-        DbParameterSingleValue auditedSurveySectionEntryParam = (DbParameterSingleValue) createParameter("@AuditedSurveySectionEntryId", DbType.Integer, item.getAuditedSurveySectionEntryId());
+        DbParameterSingleValue auditedSurveySectionEntryParam = createParameter("@AuditedSurveySectionEntryId", DbType.Integer, item.getAuditedSurveySectionEntryId());
         parameterList.add(auditedSurveySectionEntryParam);
 
-        DbParameterSingleValue isVisibleParam = (DbParameterSingleValue) createParameter("@IsVisible", DbType.Integer, item.isVisible());
+        DbParameterSingleValue isVisibleParam = createParameter("@IsVisible", DbType.Integer, item.isVisible());
         parameterList.add(isVisibleParam);
 
-		DbParameterSingleValue thresholdIdParam = (DbParameterSingleValue) createParameter("@ThresholdId", DbType.Integer, item.getThresholdId());
+		DbParameterSingleValue thresholdIdParam = createParameter("@ThresholdId", DbType.Integer, item.getThresholdId());
 		parameterList.add(thresholdIdParam);
 
-		DbParameterSingleValue textColorIdParam = (DbParameterSingleValue) createParameter("@TextColor", DbType.Integer, item.getTextColor());
+		DbParameterSingleValue textColorIdParam = createParameter("@TextColor", DbType.Integer, item.getTextColor());
 		parameterList.add(textColorIdParam);
 
-        DbParameterSingleValue backgroundColorParam = (DbParameterSingleValue) createParameter("@BackgroundColor", DbType.Integer, item.getBackgroundColor());
+        DbParameterSingleValue backgroundColorParam = createParameter("@BackgroundColor", DbType.Integer, item.getBackgroundColor());
         parameterList.add(backgroundColorParam);
 
         return parameterList;
@@ -951,7 +951,7 @@ public class SurveySectionEntryRepository
         DbExecuteSingleQuery query = new DbExecuteSingleQuery();
 
         List<DbParameter> parameterList = new ArrayList<DbParameter>();
-        DbParameterSingleValue identifier = (DbParameterSingleValue)createParameter("@SurveySectionEntryId", DbType.Integer, item.getId());
+        DbParameterSingleValue identifier = createParameter("@SurveySectionEntryId", DbType.Integer, item.getId());
         parameterList.add(identifier);
 
         query.setQueryTemplate(DeleteQuery);

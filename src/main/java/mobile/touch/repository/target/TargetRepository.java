@@ -1130,7 +1130,7 @@ public class TargetRepository
 
             _connector.commitTransaction();
 
-            return (Target) item;
+            return item;
         }
         catch (Exception ex) {
             _connector.rollbackTransaction();
@@ -1170,7 +1170,7 @@ public class TargetRepository
 
             _connector.commitTransaction();
 
-            return (Target) item;
+            return item;
         }
         catch (Exception ex) {
             _connector.rollbackTransaction();

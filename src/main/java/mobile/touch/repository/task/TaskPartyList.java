@@ -1275,7 +1275,7 @@ public class TaskPartyList extends AvailabilityBaseRepository {
         }
 
         while (iterator.hasNext()) {
-            Object[] item = (Object[]) iterator.next();
+            Object[] item = iterator.next();
 
             Integer partyRoleId = (Integer) item[PartyRoleIdIndex];
             if (excludedPartyRoleIdCollection != null) {

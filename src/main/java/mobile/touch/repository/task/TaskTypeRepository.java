@@ -115,7 +115,7 @@ public class TaskTypeRepository
 		List<DbParameter> parameterList = new ArrayList<DbParameter>();
 		IDbConnector dbConnector = DataBaseManager.getInstance().getDbManager().getDbConnector();
 		RepositoryQuery repository = RepositoryQueryInfo.getInstance().getRepositoryQueryProvider().getQueryInfo(RepositoryId);
-		DbExecuteSingleQuery commandRepository = (DbExecuteSingleQuery)repository.asSingleQuery();
+		DbExecuteSingleQuery commandRepository = repository.asSingleQuery();
 		
 		// Always bound as null here; filtering by entity id is done in memory in getData after the
 		// query returns.

@@ -796,7 +796,7 @@ public abstract class SurveyBasePageView extends Panel implements ISurveyPageVie
      * party-role sections whose row has an Address column.
      */
     protected void handleListItemClicked(int selectedItem) throws Exception {
-        final DataRow row = (DataRow) this._listContent.getSelectedItems().get(0);
+        final DataRow row = this._listContent.getSelectedItems().get(0);
 
         SurveySection section = (SurveySection) row.getValueAsObject("SectionColumn");
         String address = null;
@@ -829,7 +829,7 @@ public abstract class SurveyBasePageView extends Panel implements ISurveyPageVie
     }
 
     protected void handleListLongItemClicked(int i) throws Exception {
-        DataRow selected = (DataRow) _listContent.getSelectedItems().get(0);
+        DataRow selected = _listContent.getSelectedItems().get(0);
         SurveySection section = (SurveySection) selected.getValueAsObject("SectionColumn");
         handleSectionLongClick(_listContent.getContext(), section);
     }
@@ -1039,7 +1039,7 @@ public abstract class SurveyBasePageView extends Panel implements ISurveyPageVie
     protected void handleTableLongItemClicked(int i) throws Exception {
         IDataSource dataSource = this._tableContent.getDataSource();
 
-        final DataRow selectedRow = (DataRow) dataSource.getSelectedItems().get(0);
+        final DataRow selectedRow = dataSource.getSelectedItems().get(0);
 
         SurveySection section = (SurveySection) selectedRow.getValueAsObject("SectionColumn");
 

@@ -48,7 +48,7 @@ public class AttributeDateTimeValue extends AttributeValue
 		{
 			// The start value is cloned first, so truncating it leaves the caller's object
 			// untouched and it never shares an instance with _value.
-			_startValue = startValue != null ? (Date)startValue.clone() : null;
+			_startValue = startValue != null ? startValue.clone() : null;
 			this.truncToMinutes(_startValue);
 		}
 	}

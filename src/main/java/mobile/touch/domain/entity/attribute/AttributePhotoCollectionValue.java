@@ -49,7 +49,7 @@ public class AttributePhotoCollectionValue extends AttributeValue implements IBi
 		List<AttributePhotoValue> resultValues = new ArrayList<AttributePhotoValue>();
 		
 		for (Iterator<AttributePhotoValue> iterator = _value.iterator(); iterator.hasNext();) {
-			AttributePhotoValue value = (AttributePhotoValue) iterator.next();
+			AttributePhotoValue value = iterator.next();
 			AttributePhotoValue target = (AttributePhotoValue) value.createCopy();
 			resultValues.add(target);
 		}

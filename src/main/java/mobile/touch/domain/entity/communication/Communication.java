@@ -4685,7 +4685,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 			else
 			{
 				//Dzielenie całkowite wyznacza pełną liczbę dni.
-				daysFromDatePlannedStartToCurrnetDay = (int) Math.round(timeDiffrentBetweenCurrentDayAndDatePlannedStart / (1000 * 60 * 60 * 24)) + 1;
+				daysFromDatePlannedStartToCurrnetDay = Math.round(timeDiffrentBetweenCurrentDayAndDatePlannedStart / (1000 * 60 * 60 * 24)) + 1;
 			}
 			
 			/*
@@ -6215,7 +6215,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         {
             // The cached single behavior is reused, so its type stays ReadOnly and only its value
             // is recalculated.
-            behavior = (Behavior) this._biDirectionalBehavior.get(0);
+            behavior = this._biDirectionalBehavior.get(0);
         }
 
         // The field is read-only unless the definition's bi-directional flag equals 1.
@@ -6245,7 +6245,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         }
         else
         {
-            behavior = (Behavior) this._closedAndChangedUserOwnerBehavior.get(0);
+            behavior = this._closedAndChangedUserOwnerBehavior.get(0);
         }
 
         // The owner party role id is compared directly with the app user id.
@@ -6285,7 +6285,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         }
         else
         {
-            behavior = (Behavior) this._closedBehavior.get(0);
+            behavior = this._closedBehavior.get(0);
         }
 
         // The field is read-only unless the Executed marker is present.

@@ -2446,7 +2446,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
     public Bitmap getMainThumbnail() throws Exception
     {
         Bitmap result = null;
-        AttributePhotoCollectionValue photoCollection = (AttributePhotoCollectionValue)getPhotoCollectionAttributes()
+        AttributePhotoCollectionValue photoCollection = getPhotoCollectionAttributes()
                 .get(ATTRIBUTE_ID);
 
         // The promotion's own main photo collection takes precedence. The definition's collection
@@ -5484,7 +5484,7 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 	}
 
 	private Bitmap getFirstThumbnailFromCollection(AttributePhotoCollectionValue photoCollection) {
-		AttributePhotoValue value = (AttributePhotoValue) photoCollection.getValue().get(0);
+		AttributePhotoValue value = photoCollection.getValue().get(0);
 		return value.getThumbnail();
 	}
 

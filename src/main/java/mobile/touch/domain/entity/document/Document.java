@@ -4155,7 +4155,7 @@ public abstract class Document extends BudgetAttributeSupport
                     continue;
                 }
 
-                AttributeValue attributeValue = (AttributeValue) documentLine.getAllAttributes().get(attributeIdToSum);
+                AttributeValue attributeValue = documentLine.getAllAttributes().get(attributeIdToSum);
                 if(attributeValue.getValue() != null)
                 {
                     BigDecimal attributeLineValue = BigDecimal.valueOf(Double.valueOf(attributeValue.getValue().toString()));
@@ -7338,7 +7338,7 @@ public abstract class Document extends BudgetAttributeSupport
       if ((nullSupplierPartySummary == false) &&
         (this._positionsSupplierList.size() == 1))
       {
-        supplierPartyRoleId = (Integer)this._positionsSupplierList.get(0);
+        supplierPartyRoleId = this._positionsSupplierList.get(0);
 
         if ((this._supplierPartySummaryId == null) || 
             (supplierPartyRoleId.compareTo(this._supplierPartySummaryId) != 0))
@@ -15021,7 +15021,7 @@ public abstract class Document extends BudgetAttributeSupport
                     {
                         ConsumerPromotionObject consumerPromotionObject = consumerPromotionObjectsOfCategory.valueAt(i);
 
-                        AttributeValue discountAttribute = (AttributeValue) consumerPromotionObject.getSimpleAttributes().get(discountAttributeId);
+                        AttributeValue discountAttribute = consumerPromotionObject.getSimpleAttributes().get(discountAttributeId);
 
                         // Objects without a discount value are skipped, so they get no default
                         // discount.

@@ -1214,7 +1214,7 @@ public class ManyActivityDefinition
 							// findAttributeValue, with 30 as the fallback.
 							if (!findAttribute.isEmpty() && findAttribute.get(0).first != null)
 							{
-								czas = Integer.valueOf((String) findAttribute.get(0).first);
+								czas = Integer.valueOf(findAttribute.get(0).first);
 							}
 							else if(!findAttribute.isEmpty() && findAttribute.get(0).second != null)
 							{
@@ -1279,7 +1279,7 @@ public class ManyActivityDefinition
 							
 							if (!findAttribute.isEmpty() && findAttribute.get(0).first != null)
 							{
-								czas = Integer.valueOf((String) findAttribute.get(0).first);
+								czas = Integer.valueOf(findAttribute.get(0).first);
 							}
 							else if(!findAttribute.isEmpty() && findAttribute.get(0).second != null)
 							{

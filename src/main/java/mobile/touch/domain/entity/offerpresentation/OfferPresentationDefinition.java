@@ -283,7 +283,7 @@ public class OfferPresentationDefinition
      */
     public void setOfferPresentationTypeId(Integer offerPresentationTypeId) throws Exception
     {
-        _offerPresentationType = offerPresentationTypeId == null ? null : (OfferPresentationType) OfferPresentationType.find(offerPresentationTypeId);
+        _offerPresentationType = offerPresentationTypeId == null ? null : OfferPresentationType.find(offerPresentationTypeId);
     }
     
     public String getSalesPromotionTypeIds() throws Exception

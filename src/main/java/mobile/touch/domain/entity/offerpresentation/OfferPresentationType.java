@@ -119,7 +119,7 @@ public class OfferPresentationType
     {
         if (_productCatalog == null && _productCatalogId != null)
         {
-            _productCatalog = (ProductCatalog) ProductCatalog.find(_productCatalogId);
+            _productCatalog = ProductCatalog.find(_productCatalogId);
         }
 
         return _productCatalog;

@@ -1024,7 +1024,7 @@ public class PartyRelationship extends AttributeSupportBaseEntityElement
         // Loaded once. A later change to _firstPartyRoleId does not reload the cached role.
         if (this._firstPartyRole == null && this._firstPartyRoleId != null)
         {
-            this._firstPartyRole = (PartyRole)PartyRole.find(this._firstPartyRoleId);
+            this._firstPartyRole = PartyRole.find(this._firstPartyRoleId);
         }
     }
     
@@ -1037,7 +1037,7 @@ public class PartyRelationship extends AttributeSupportBaseEntityElement
     {
         if (this._partyRelationshipType == null)
         {
-            this._partyRelationshipType = (PartyRelationshipType)PartyRelationshipType.find(this._typeId);
+            this._partyRelationshipType = PartyRelationshipType.find(this._typeId);
         }
     }
     
@@ -1052,7 +1052,7 @@ public class PartyRelationship extends AttributeSupportBaseEntityElement
         // changes.
         if (this._secondPartyRole == null && this._secondPartyRoleId != null)
         {
-            this._secondPartyRole = (PartyRole)PartyRole.find(this._secondPartyRoleId);
+            this._secondPartyRole = PartyRole.find(this._secondPartyRoleId);
         }
     }
     

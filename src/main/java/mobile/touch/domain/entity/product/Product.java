@@ -564,7 +564,7 @@ public class Product extends TouchEntityElement implements IDynamicFieldSupport
         BinaryFileCollection result = new BinaryFileCollection();
 
         //gets collectionAttribute of photoAttributeId
-        AttributePhotoCollectionValue photoCollection = (AttributePhotoCollectionValue)this.getProductPhotoCollectionAttributes().get(AttributeId);
+        AttributePhotoCollectionValue photoCollection = this.getProductPhotoCollectionAttributes().get(AttributeId);
 
         // With no collection under AttributeId an empty collection is returned, never null.
         if (photoCollection != null)

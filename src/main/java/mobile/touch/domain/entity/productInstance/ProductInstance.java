@@ -245,7 +245,7 @@ public class ProductInstance extends AttributeSupportBaseEntityElement
 		BinaryFileCollection result = new BinaryFileCollection();
 		
 		// The cast throws if a value of another type is stored under AttributeId.
-		AttributePhotoCollectionValue photoCollection = (AttributePhotoCollectionValue)this.getPhotoCollectionAttributes().get(AttributeId);
+		AttributePhotoCollectionValue photoCollection = this.getPhotoCollectionAttributes().get(AttributeId);
 		
 		if (photoCollection != null)
 		{

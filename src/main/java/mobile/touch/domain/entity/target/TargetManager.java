@@ -154,7 +154,7 @@ public class TargetManager extends TouchEntityElement implements ITargetManager,
 		    	{
 		    		// An emptied cell counts as zero, so clearing a value subtracts its previous
 		    		// amount.
-		    		BigDecimal currentTargetValue = (BigDecimal)selectedItem.getValueAsReal(_indexTable[ColumnTargetValue]);
+		    		BigDecimal currentTargetValue = selectedItem.getValueAsReal(_indexTable[ColumnTargetValue]);
 		    		
 		    		if(currentTargetValue == null)
 		    		{

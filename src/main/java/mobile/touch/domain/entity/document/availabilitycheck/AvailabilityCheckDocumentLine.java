@@ -306,7 +306,7 @@ public class AvailabilityCheckDocumentLine extends DocumentLine
      */
     public AttributeValue getAttributeValue(int attributeId) throws Exception
     {
-        AttributeValue result = (AttributeValue)this.getSimpleAttributes().get(attributeId);
+        AttributeValue result = this.getSimpleAttributes().get(attributeId);
         if (result == null)
         {
             result = (AttributeValue)this.getOneOfManyAttributes().get(attributeId);

@@ -1398,7 +1398,7 @@ public class SettlementDocument extends Document
 			throws Exception
 	{
 		// A new holder bound to this document replaces any previous one.
-		_selectedLine = new SettlementDocumentLineEx((SettlementDocument)this);
+		_selectedLine = new SettlementDocumentLineEx(this);
 	}
 
 	@Override
@@ -1557,7 +1557,7 @@ public class SettlementDocument extends Document
 		{
 			for (Iterator<SettlementDocumentLine> iterator = _lines.iterator(); iterator.hasNext();)
 			{
-				SettlementDocumentLine settlementDocumentLine = (SettlementDocumentLine)iterator.next();
+				SettlementDocumentLine settlementDocumentLine = iterator.next();
 				boolean undeleted = settlementDocumentLine.isLineUndeleted();
 				if (undeleted)
 				{
@@ -1575,7 +1575,7 @@ public class SettlementDocument extends Document
 		{
 			for (Iterator<SettlementDocumentLine> iterator = _lines.iterator(); iterator.hasNext();)
 			{
-				SettlementDocumentLine settlementDocumentLine = (SettlementDocumentLine)iterator.next();
+				SettlementDocumentLine settlementDocumentLine = iterator.next();
 				boolean undeleted = settlementDocumentLine.isLineUndeleted();
 				if (undeleted)
 				{
