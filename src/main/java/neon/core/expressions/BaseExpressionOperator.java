@@ -167,7 +167,7 @@ public abstract class BaseExpressionOperator implements IExpressionOperator
         BigDecimal result = (BigDecimal)getOperandObjectValue(operandId, operandName, defaultValue);
         // A null value yields the default, e.g. default 5 gives 5. When the default is null too,
         // getOperandObjectValue has already thrown.
-        return (int)(result == null ? defaultValue : result.intValue());
+        return result == null ? defaultValue : result.intValue();
     }
   
     /**

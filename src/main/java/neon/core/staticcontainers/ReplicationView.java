@@ -1532,7 +1532,7 @@ public class ReplicationView extends ScrollView implements IControl, IMenuSuppor
             Date currentZeroTimeDate = DateCalculator.getDateWithoutTime(currentDate);
             // Both timestamps are cut to midnight first, so the difference counts calendar days
             // and the time of day of either value cannot change it.
-            daysLeft = (int) DateCalculator.getDiffBetweenDates(zeroTimeExpiredDate, currentZeroTimeDate, DateCalculator.DiffType.Days);
+            daysLeft = DateCalculator.getDiffBetweenDates(zeroTimeExpiredDate, currentZeroTimeDate, DateCalculator.DiffType.Days);
 
             daysLeft--;
             // the warning panel is shown only during the last week before expiration

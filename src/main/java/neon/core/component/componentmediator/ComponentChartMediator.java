@@ -94,7 +94,7 @@ public class ComponentChartMediator
         // action types throw a translated error.
         if (!doCommonAction(action, entityData))
         {
-            switch (ActionType.getType((int) action.getActionTypeId()))
+            switch (ActionType.getType(action.getActionTypeId()))
             {
                 case Refresh:
                     refresh(entityData);
@@ -327,7 +327,7 @@ public class ComponentChartMediator
     public void setObjectProperty(int attributeId, String value)
             throws Exception
     {
-        Attribute attribute = Attribute.getType((int) attributeId);
+        Attribute attribute = Attribute.getType(attributeId);
 
         if (setControlProperty(attribute, value))
             return;

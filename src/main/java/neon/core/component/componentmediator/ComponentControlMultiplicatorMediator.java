@@ -93,11 +93,11 @@ public class ComponentControlMultiplicatorMediator extends ComponentControlConta
 	@Override
 	public void doAction(Action action, EntityData data)	throws Exception 
 	{
-		ControlMultiplicator control = (ControlMultiplicator)getControl();
+		ControlMultiplicator control = getControl();
 		
 		if(!doCommonAction(action, data))
 		{
-			ActionType actionType = ActionType.getType((int)action.getActionTypeId());
+			ActionType actionType = ActionType.getType(action.getActionTypeId());
 			switch (actionType)
 			{
 				case Refresh:
@@ -397,7 +397,7 @@ public class ComponentControlMultiplicatorMediator extends ComponentControlConta
 	
 	private void afterControlDataSourceLoaded() throws Exception
 	{
-		ControlMultiplicator control = (ControlMultiplicator)getControl();
+		ControlMultiplicator control = getControl();
 		IDataSource dataSource = control.getDataSource();
 		// Rules are applied on every data-source load. Permission validation is skipped when the
 		// control ignores data-source extensions.
@@ -411,7 +411,7 @@ public class ComponentControlMultiplicatorMediator extends ComponentControlConta
         IComponent component = getComponent();
         // Reloads with the previous context data only when RefreshManager flags this component.
         if (RefreshManager.getInstance().componentNeedsReload(component)) {
-            ControlMultiplicator list = (ControlMultiplicator)getControl();
+            ControlMultiplicator list = getControl();
             list.refreshWithOldContextData();
         }         
     }  

@@ -45,7 +45,7 @@ public class ComponentDatePickerMediator  extends NeoNComponentObjectMediator
         // Besides the common actions, only the default-value algorithm action is supported; any
         // other action throws.
         if(!doCommonAction(action, data)) {
-            ActionType actionType = ActionType.getType((int) action.getActionTypeId());
+            ActionType actionType = ActionType.getType(action.getActionTypeId());
             switch (actionType) {
                 case ActionTypeSetAlgorithmDefaultValue:
                 	calculateDefaultValue();

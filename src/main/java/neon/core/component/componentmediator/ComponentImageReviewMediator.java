@@ -87,7 +87,7 @@ public class ComponentImageReviewMediator extends NeoNComponentObjectMediator
         initialize();
         setLayoutProperties(controlContainer, layoutData);
 
-        ImageReview imageReview = (ImageReview) getControl();
+        ImageReview imageReview = getControl();
 
         // Swipes and finished downloads both lead back to showImage, so the shown file and the
         // title always follow _currentIndex.
@@ -106,7 +106,7 @@ public class ComponentImageReviewMediator extends NeoNComponentObjectMediator
         {
             isAttributeSet = true;
 
-            ImageReview imageReview = (ImageReview) getControl();
+            ImageReview imageReview = getControl();
 
             // A null value skips the switch but leaves isAttributeSet true. It is therefore
             // accepted without any change and without an exception.
@@ -281,7 +281,7 @@ public class ComponentImageReviewMediator extends NeoNComponentObjectMediator
 	{
 		IBinaryFile image = _imageCollection.get(_currentIndex);
 
-		ImageReview imageReview = (ImageReview) getControl();
+		ImageReview imageReview = getControl();
 
 		imageReview.showFile(image);
 

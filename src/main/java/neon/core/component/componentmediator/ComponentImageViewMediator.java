@@ -70,7 +70,7 @@ public class ComponentImageViewMediator extends NeoNComponentObjectMediator
         {
             isAttributeSet = true;
 
-            ImageView imageView = (ImageView) this.getControl();
+            ImageView imageView = this.getControl();
 
             // A null value skips the switch while isAttributeSet stays true, so it is accepted
             // without any change.
@@ -123,7 +123,7 @@ public class ComponentImageViewMediator extends NeoNComponentObjectMediator
 
                 if (dataValue instanceof Bitmap)
                 {
-                    ImageView imageView = (ImageView) getControl();
+                    ImageView imageView = getControl();
 
                     imageView.setImageBitmap((Bitmap) dataValue);
                 }

@@ -39,7 +39,7 @@ public class ComponentInformationBarMediator extends NeoNComponentObjectMediator
     {
         this.initialize();
 
-        InformationBar informationBar = (InformationBar) this.getControl();
+        InformationBar informationBar = this.getControl();
 
         // Clicks are forwarded as ObservableActionType.Click. Exceptions are handled inside
         // because onClick cannot throw.
@@ -71,7 +71,7 @@ public class ComponentInformationBarMediator extends NeoNComponentObjectMediator
 
         if (!isAttributeSet)
         {
-            InformationBar informationBar = (InformationBar) this.getControl();
+            InformationBar informationBar = this.getControl();
 
             // Unlike the other mediators, a null value reaches this switch. The text attributes
             // pass null on to the control, while Icon makes parseInt throw NumberFormatException.

@@ -155,7 +155,7 @@ public abstract class ComponentMultiRowListBaseMediator extends ComponentControl
     @Override
     public void doAction(Action action, EntityData actionData) throws Exception
     {
-        MultiRowList control = (MultiRowList) getControl();
+        MultiRowList control = getControl();
 
         if (!doCommonAction(action, actionData))
         {
@@ -301,7 +301,7 @@ public abstract class ComponentMultiRowListBaseMediator extends ComponentControl
         ((Component) getComponent()).addOnlyLastActionTypeId(ActionType.SetFiltersMap.getValue());
         ((Component) getComponent()).addOnlyLastActionTypeId(ActionType.SetSortCriteria.getValue());
 
-        final MultiRowList control = (MultiRowList)getControl();
+        final MultiRowList control = getControl();
 
         initialize();
 

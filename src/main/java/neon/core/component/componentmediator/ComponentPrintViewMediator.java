@@ -188,7 +188,7 @@ public class ComponentPrintViewMediator extends ComponentContainerOpenerMediator
 	private void attachBackClickListener()
 	{
 		Panel control = getControl();
-		Context context = (Context)control.getContext();
+		Context context = control.getContext();
 		IActivity activity = (IActivity)context;
 		
 		activity.setOnBackButtonPressed(new OnBackButtonPressed()

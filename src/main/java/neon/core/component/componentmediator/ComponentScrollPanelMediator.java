@@ -187,7 +187,7 @@ public class ComponentScrollPanelMediator extends ComponentContainerOpenerMediat
 	private void attachBackClickListener()
 	{
 		ScrollPanel control = getControl();
-		Context context = (Context)control.getContext();
+		Context context = control.getContext();
 		IActivity activity = (IActivity)context;
 		
 		// Back presses are consumed only when the component has a command bound to BackClick.
@@ -241,7 +241,7 @@ public class ComponentScrollPanelMediator extends ComponentContainerOpenerMediat
 				
 				while (it.hasNext())
 				{
-					Map.Entry<Integer, IComponent> element = (Map.Entry<Integer, IComponent>) it.next();
+					Map.Entry<Integer, IComponent> element = it.next();
 					IComponent component = element.getValue();
 				
 					if (component.isAutobinding())

@@ -288,7 +288,7 @@ public class ComponentTabMediator extends ComponentContainerOpenerMediator
 		final Window window = _activity.getWindow();
 		final View title = window.findViewById(android.R.id.title);
 		// Uses the parent of the platform title view. If there is no title view, nothing changes.
-		final View titleContainer = (View) (title != null ? (View) title.getParent() : null);
+		final View titleContainer = title != null ? (View) title.getParent() : null;
 		if (titleContainer != null)
 		{
 			if (value)

@@ -83,7 +83,7 @@ public class ComponentWizardMediator extends ComponentControlContainerObjectMedi
     	// runs afterInitialize once the entities are in place.
     	if (!_delayAfterInitialization)
     	{
-    		Wizard wizard = (Wizard) getControl();
+    		Wizard wizard = getControl();
     		wizard.afterInitialize();
     	}
     }
@@ -96,7 +96,7 @@ public class ComponentWizardMediator extends ComponentControlContainerObjectMedi
         // throws.
         if (!doCommonAction(action, entityData))
         {
-            Wizard control = (Wizard) getControl();
+            Wizard control = getControl();
 
             switch (ActionType.getType(action.getActionTypeId()))
             {
@@ -140,7 +140,7 @@ public class ComponentWizardMediator extends ComponentControlContainerObjectMedi
     @Override
     public void initialize(IControlContainer container, LayoutData layoutData) throws Exception
     {
-        final Wizard control = (Wizard) getControl();
+        final Wizard control = getControl();
 
         super.initialize();
         
@@ -256,7 +256,7 @@ public class ComponentWizardMediator extends ComponentControlContainerObjectMedi
     public void setObjectProperty(int attributeId, String value) throws Exception
     {
         Attribute attribute = Attribute.getType(attributeId);
-        Wizard control = (Wizard) getControl();
+        Wizard control = getControl();
 
         if (!setControlProperty(attribute, value))
         {
@@ -321,7 +321,7 @@ public class ComponentWizardMediator extends ComponentControlContainerObjectMedi
     
     protected void saveEntity() throws Exception
 	{
-		Wizard control = (Wizard) getControl();
+		Wizard control = getControl();
 		Map<Entity, List<IEntityElement>> entitiesToPersistColletion = control.getEntitiesToPersistColletion();
 		// When grouped entities exist, every IPersistance element in every group is persisted and
 		// the static entity is ignored. Elements that are not IPersistance are skipped.
@@ -383,7 +383,7 @@ public class ComponentWizardMediator extends ComponentControlContainerObjectMedi
 	//przerywając przy pierwszym niepowodzeniu.
 	private boolean beforeSaveExtraValidateEntity() throws Exception
 	{
-	Wizard control = (Wizard) getControl();
+	Wizard control = getControl();
 	Map<Entity, List<IEntityElement>> entitiesToPersistCollection = control.getEntitiesToPersistColletion();
 	boolean result = true;
 	    if (!entitiesToPersistCollection.isEmpty())
@@ -525,7 +525,7 @@ public class ComponentWizardMediator extends ComponentControlContainerObjectMedi
 		// afterInitializeChildren.
 		if (_delayAfterInitialization)
 		{
-			Wizard wizard = (Wizard) getControl();
+			Wizard wizard = getControl();
 			IComponentCustomExtension ext = getComponent().getComponentCustomExtension();
 			//znacznik, że komponent został zainicjalizowany.
 			if(ext != null)
@@ -545,7 +545,7 @@ public class ComponentWizardMediator extends ComponentControlContainerObjectMedi
 	private void setupDialogType()
 	{
 		Wizard.DialogState state = Wizard.DialogState.New;
-		Wizard control = (Wizard) getControl();
+		Wizard control = getControl();
 		Map<Entity, List<IEntityElement>> entitiesToPersistColletion = control.getEntitiesToPersistColletion();
 		if (!entitiesToPersistColletion.isEmpty())
 		{
@@ -598,7 +598,7 @@ public class ComponentWizardMediator extends ComponentControlContainerObjectMedi
 	
 	private boolean validateEntity() throws Exception
 	{
-		Wizard control = (Wizard) getControl();
+		Wizard control = getControl();
 		Map<Entity, List<IEntityElement>> entitiesToPersistColletion = control.getEntitiesToPersistColletion();
 		boolean result = true;
 		if (!entitiesToPersistColletion.isEmpty())

@@ -77,7 +77,7 @@ public class ComponentWizardStepsIndicatorMediator extends NeoNComponentObjectMe
 
         if (!setControlProperty(attribute, value))
         {
-            WizardStepsIndicator control = (WizardStepsIndicator) getControl();
+            WizardStepsIndicator control = getControl();
             boolean ready = true;
 
             // All values must be integers, otherwise parseInt throws. Any other attribute throws

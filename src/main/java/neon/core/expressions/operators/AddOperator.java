@@ -30,8 +30,8 @@ public class AddOperator extends BaseExpressionOperator {
     }
 
     private Object evaluateAddOperator() throws Exception {
-        final ExpressionOperand operand1 = (ExpressionOperand) getOperandValue(0);
-        final ExpressionOperand operand2 = (ExpressionOperand) getOperandValue(1);
+        final ExpressionOperand operand1 = getOperandValue(0);
+        final ExpressionOperand operand2 = getOperandValue(1);
 
         Object operationResult = null;
 

@@ -25,7 +25,7 @@ public class AndOperator extends BaseExpressionOperator {
      * unknown: null AND true gives null, null AND false gives 0, and true AND null gives null.
      */
     private Object evaluateAndOperator() throws Exception {
-        final ExpressionOperand operand1 = (ExpressionOperand) getOperandValue(0);
+        final ExpressionOperand operand1 = getOperandValue(0);
 
         Object operationResult = null;
 
@@ -64,7 +64,7 @@ public class AndOperator extends BaseExpressionOperator {
         } else {
             boolean value2;
 
-            final ExpressionOperand operand2 = (ExpressionOperand) getOperandValue(1);
+            final ExpressionOperand operand2 = getOperandValue(1);
 
             if (isOperandsNumeric(operand2)) {
                 final BigDecimal value = (BigDecimal) operand2.getValue();

@@ -24,8 +24,8 @@ public abstract class BaseCompareOperator extends BaseExpressionOperator {
     }
 
     private Object evaluateCompareOperator() throws Exception {
-        final ExpressionOperand operand1 = (ExpressionOperand) getOperandValue(0);
-        final ExpressionOperand operand2 = (ExpressionOperand) getOperandValue(1);
+        final ExpressionOperand operand1 = getOperandValue(0);
+        final ExpressionOperand operand2 = getOperandValue(1);
         final BigDecimal operationResult;
 
         if ((operand1.getValue() != null) && (operand2.getValue() != null)) {

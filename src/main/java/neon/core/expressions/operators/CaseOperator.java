@@ -51,11 +51,11 @@ public class CaseOperator extends BaseExpressionOperator {
         // The search ends at the first fulfilled condition whose value is non-null. A fulfilled
         // condition with a null value lets later pairs and the default be tried.
         for (int conditionIndex = 0; (caseValue == null) && (conditionIndex < conditionsCount); ++conditionIndex) {
-            conditionOperand = (ExpressionOperand) getOperandValue(conditionIndex * 2);
+            conditionOperand = getOperandValue(conditionIndex * 2);
             conditionFulfilled = conditionOperand.getResultAsBoolean();
             // A null condition result counts as not fulfilled.
             if ((conditionFulfilled != null) && conditionFulfilled) {
-                valueOperand = (ExpressionOperand) getOperandValue(conditionIndex * 2 + 1);
+                valueOperand = getOperandValue(conditionIndex * 2 + 1);
                 caseValue = valueOperand.getValue();
             }
         }
@@ -63,7 +63,7 @@ public class CaseOperator extends BaseExpressionOperator {
         // An odd operand count means the last operand is the default, used only when no pair
         // produced a value.
         if ((caseValue == null) && ((_operandCount % 2) != 0)) {
-            ExpressionOperand defaultValueOperand = (ExpressionOperand) getOperandValue(_operandCount - 1);
+            ExpressionOperand defaultValueOperand = getOperandValue(_operandCount - 1);
             caseValue = defaultValueOperand.getValue();
         }
 

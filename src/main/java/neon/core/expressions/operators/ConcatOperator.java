@@ -40,9 +40,9 @@ public class ConcatOperator extends BaseExpressionOperator {
     @Nullable
     private Object evaluateConcatOperator() throws Exception {
 
-        final ExpressionOperand matrix = (ExpressionOperand)getOperandValue(0);
+        final ExpressionOperand matrix = getOperandValue(0);
         final IExpressionElement conditionColumnCriteria = getOperand(1);
-        final ExpressionOperand delimiter = (ExpressionOperand)getOperandValue(2);
+        final ExpressionOperand delimiter = getOperandValue(2);
         @SuppressWarnings("all") final IExpressionElement otherDelimiter = (IExpressionElement)getOperandValue(3);
         @Nullable Object operationResult = null;
 
@@ -88,8 +88,8 @@ public class ConcatOperator extends BaseExpressionOperator {
                 final IExpressionOperator expressionOperator = (IExpressionOperator) conditionColumnCriteria;
                 final IExpressionOperator criteriaOperator =
                         ExpressionOperatorProvider.getInstance().getNewOperator(expressionOperator);
-                final ExpressionOperand operand1 = (ExpressionOperand) expressionOperator.getOperandValue(0);
-                final ExpressionOperand operand2 = (ExpressionOperand) expressionOperator.getOperandValue(1);
+                final ExpressionOperand operand1 = expressionOperator.getOperandValue(0);
+                final ExpressionOperand operand2 = expressionOperator.getOperandValue(1);
                 final ExpressionOperand expressionCriteriaOperand = new ExpressionOperand();
 
                 // These rows are indexed with the matrix size. They must be at least as long as

@@ -27,7 +27,7 @@ public class CountAOperator extends BaseExpressionOperator {
     }
 
     private Object calculateCountAOperator() throws Exception {
-        final ExpressionOperand operand = (ExpressionOperand) getOperandValue(0);
+        final ExpressionOperand operand = getOperandValue(0);
         @SuppressWarnings("unchecked") final List<Pair<Object, String>> values =
                 (List<Pair<Object, String>>) operand.getValue();
 

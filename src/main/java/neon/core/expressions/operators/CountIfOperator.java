@@ -47,8 +47,8 @@ public class CountIfOperator extends BaseExpressionOperator {
             // row without touching the original expression.
             final IExpressionOperator criteriaOperator =
                     ExpressionOperatorProvider.getInstance().getNewOperator(expressionOperator);
-            final ExpressionOperand op1 = (ExpressionOperand) expressionOperator.getOperandValue(0);
-            final ExpressionOperand op2 = (ExpressionOperand) expressionOperator.getOperandValue(1);
+            final ExpressionOperand op1 = expressionOperator.getOperandValue(0);
+            final ExpressionOperand op2 = expressionOperator.getOperandValue(1);
             final ExpressionOperand expressionCriteriaOperand = new ExpressionOperand();
 
             @SuppressWarnings("unchecked") final List<Pair<Object, String>> rows =
