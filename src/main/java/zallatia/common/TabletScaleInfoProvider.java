@@ -32,12 +32,12 @@ public class TabletScaleInfoProvider
 
     public float getDensity()
     {
-        return (float) this.getDisplayMetrics().density;
+        return this.getDisplayMetrics().density;
     }
 
     public int getDensityDPI()
     {
-        return (int) this.getDisplayMetrics().densityDpi;
+        return this.getDisplayMetrics().densityDpi;
     }
 
     public int getDensityDpi()
@@ -51,17 +51,17 @@ public class TabletScaleInfoProvider
 
     public float getScaledDensity()
     {
-        return (float) this.getDisplayMetrics().scaledDensity;
+        return this.getDisplayMetrics().scaledDensity;
     }
 
     public float getXdpi()
     {
-        return (float) this.getDisplayMetrics().xdpi;
+        return this.getDisplayMetrics().xdpi;
     }
 
     public float getYdpi()
     {
-        return (float) this.getDisplayMetrics().ydpi;
+        return this.getDisplayMetrics().ydpi;
     }
 
     public void initialize(DisplayMetrics displayMetrics, Resources res, boolean isTablet)

@@ -376,7 +376,7 @@ public class ValueFormatter
 		}
 		else 
 		{
-			result = customFormat(formatter, (Number) value, format);
+			result = customFormat(formatter, value, format);
 		}
 
 		return result;

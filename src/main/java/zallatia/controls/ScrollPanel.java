@@ -414,14 +414,14 @@ public class ScrollPanel extends ScrollView implements IControl, IControlContain
 	@Override
 	public void setMinHeight(final Unit minHeight) {
 		_minHeight = minHeight;
-		this.setMinimumHeight((int) DisplayMeasure.getInstance()
+		this.setMinimumHeight(DisplayMeasure.getInstance()
 				.scaleDipLength(_minHeight.getLength()));
 	}
 
 	@Override
 	public void setMinWidth(final Unit minWidth) {
 		_minWidth = minWidth;
-		this.setMinimumWidth((int) DisplayMeasure.getInstance().scaleDipLength(
+		this.setMinimumWidth(DisplayMeasure.getInstance().scaleDipLength(
 				_minWidth.getLength()));
 	}
 

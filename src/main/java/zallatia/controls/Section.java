@@ -432,14 +432,14 @@ public class Section extends LinearLayout implements IControl,
 	@Override
 	public void setMinHeight(final Unit minHeight) {
 		_minHeight = minHeight;
-		this.setMinimumHeight((int) DisplayMeasure.getInstance()
+		this.setMinimumHeight(DisplayMeasure.getInstance()
 				.scaleDipLength(_minHeight.getLength()));
 	}
 
 	@Override
 	public void setMinWidth(final Unit minWidth) {
 		_minWidth = minWidth;
-		this.setMinimumWidth((int) DisplayMeasure.getInstance().scaleDipLength(
+		this.setMinimumWidth(DisplayMeasure.getInstance().scaleDipLength(
 				_minWidth.getLength()));
 	}
 

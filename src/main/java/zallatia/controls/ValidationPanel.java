@@ -537,14 +537,14 @@ public class ValidationPanel extends FrameLayout implements IControl, IControlCo
         _minHeight = value;
         // Stores the Unit as given and passes its length through scaleDipLength for the view
         // minimum.
-        this.setMinimumHeight((int) DisplayMeasure.getInstance().scaleDipLength(
+        this.setMinimumHeight(DisplayMeasure.getInstance().scaleDipLength(
                 _minHeight.getLength()));
     }
 
     @Override
     public void setMinWidth(Unit value) {
         _minWidth = value;
-        this.setMinimumWidth((int) DisplayMeasure.getInstance().scaleDipLength(
+        this.setMinimumWidth(DisplayMeasure.getInstance().scaleDipLength(
                 _minWidth.getLength()));
     }
 

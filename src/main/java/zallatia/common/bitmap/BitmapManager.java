@@ -300,12 +300,12 @@ public class BitmapManager
 		
 		if(overAllWidth > overAllHeight)
 		{
-			int expectedWidthStart = (int)((overAllWidth - overAllHeight) / 2);
+			int expectedWidthStart = (overAllWidth - overAllHeight) / 2;
 			scaledBitmap = Bitmap.createBitmap(orgBmp, expectedWidthStart, 0, overAllHeight, overAllHeight);
 		}					
 		else
 		{
-			int expectedHeightStart = (int)((overAllHeight - overAllWidth) / 2);
+			int expectedHeightStart = (overAllHeight - overAllWidth) / 2;
 			scaledBitmap = Bitmap.createBitmap(orgBmp, 0, expectedHeightStart, overAllWidth, overAllWidth);
 		}		
 		

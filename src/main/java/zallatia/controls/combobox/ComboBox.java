@@ -899,7 +899,7 @@ public class ComboBox extends TextView
             textColor = (_behaviorTextColor == null) ? _textColor : _behaviorTextColor;
         else
             // dla wyłączonej kontrolki kolor zachowania ma odwrócony najstarszy bit kanału alfa
-            textColor = (_behaviorTextColor == null) ? (int) ThemeManager.getInstance().getControlStyle(ControlType.ComboBox, _styleId).getProperty(PropertyType.TextColor, ControlState.Disabled) : (int) (_behaviorTextColor + Integer.MIN_VALUE);
+            textColor = (_behaviorTextColor == null) ? (int) ThemeManager.getInstance().getControlStyle(ControlType.ComboBox, _styleId).getProperty(PropertyType.TextColor, ControlState.Disabled) : (_behaviorTextColor + Integer.MIN_VALUE);
 
         // This calls super.setTextColor so the overridden setTextColor does not overwrite
         // _textColor, which stays the base color that is restored when the control is re-enabled.

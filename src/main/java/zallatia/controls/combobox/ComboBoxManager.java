@@ -1572,7 +1572,7 @@ public class ComboBoxManager {
 		_contentView.setOnClearClickListener(_clearClicked);
 
 		IActivity activity = (IActivity) context;
-		((IActivity) activity).setOnBackButtonPressed(_backButtonPressed);
+		activity.setOnBackButtonPressed(_backButtonPressed);
 	}
 
 	private void initializeContentView() throws Exception {

@@ -797,7 +797,7 @@ public class MapAdapter {
                 // ascent is negative, so subtracting half of descent plus ascent moves the
                 // baseline down and centres the text vertically. The circle and text offsets below
                 // are fixed pixels and are not scaled.
-                float yPos = (float) ((selectionImage.getHeight() / 2) - ((_multiselectPaint.descent() + _multiselectPaint.ascent()) / 2));
+                float yPos = (selectionImage.getHeight() / 2) - ((_multiselectPaint.descent() + _multiselectPaint.ascent()) / 2);
 
                 Canvas selCanvas = new Canvas(selbmp);
                 selCanvas.drawCircle(xPos, yPos - 12, 16, _circlePaint);
@@ -1186,13 +1186,13 @@ public class MapAdapter {
      */
     private float calculateY(int bmpHeight) {
         float yPos = 0;
-        float fontCasio = (float) ((_dayNamePaint.descent() + _dayNamePaint.ascent()) / 2);
+        float fontCasio = (_dayNamePaint.descent() + _dayNamePaint.ascent()) / 2;
         int i = 0;
         double ratio = 2.35;
         // move the text baseline up until the height-to-baseline ratio reaches the target
         do {
             i++;
-            yPos = (float) ((bmpHeight / 2) - fontCasio - i);
+            yPos = (bmpHeight / 2) - fontCasio - i;
         }
         while (bmpHeight / yPos < ratio);
         return yPos;

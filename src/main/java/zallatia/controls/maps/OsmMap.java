@@ -132,7 +132,7 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
         isList = touchMapView.isFromList();
         isWeekModeOn = touchMapView.getWeekModeOn();
         touchMapView.getCalculationDate();
-        adapter = (MapAdapter) touchMapView.getAdapter();
+        adapter = touchMapView.getAdapter();
         isPartyStartingPoint = touchMapView.getIsPartyStartingPoint();
         clientFromCardLatitude = touchMapView.getClientFromCardLatitude();
         clientFromCardLongitude = touchMapView.getClientFromCardLongitude();
@@ -402,7 +402,7 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
         {
             Projection proj = getProjection();
             BoundingBoxE6 bBox = proj.getBoundingBox();
-            MapAdapter adapter = (MapAdapter) _touchMapView.getAdapter();
+            MapAdapter adapter = _touchMapView.getAdapter();
             MapPointCollection pointsCollection = adapter.getMapPointsCollection();
 
             Set<Integer> layers = pointsCollection.getLayers();
@@ -624,7 +624,7 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
         // Layers are rebuilt only when the integer zoom changes or a rebuild is forced. Redraw is
         // requested in every case.
         boolean zoomChanged = zoom != _zoom;
-        MapAdapter adapter = (MapAdapter) _touchMapView.getAdapter();
+        MapAdapter adapter = _touchMapView.getAdapter();
         if (adapter != null && adapter.getMapPointsCollection() != null)
         {
             if (zoomChanged || invalidate)
@@ -690,7 +690,7 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
     @Override
     public void showRoute(boolean show)
     {
-        final MapAdapter adapter = (MapAdapter) _touchMapView.getAdapter();
+        final MapAdapter adapter = _touchMapView.getAdapter();
         if (show)
         {
             refreshRoute(adapter);
@@ -800,7 +800,7 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
     private boolean handleMarkerClicked(OverlayItem item) throws Exception
     {
         _selectedMarker = item;
-        MapAdapter adapter = (MapAdapter) _touchMapView.getAdapter();
+        MapAdapter adapter = _touchMapView.getAdapter();
         _touchMapView.setLongClick(false);
 
         IClusterItem clickedClusterItem = adapter.getClusterForMarker(item);

@@ -228,7 +228,7 @@ public class FastScroller {
         Rect bounds = new Rect();
         paint.getTextBounds(strin, 0, strin.length(), bounds);
         // Bottom below the baseline plus full height, e.g. bounds top -20 and bottom 5 give 30.
-        int height = (int) (bounds.bottom + bounds.height());
+        int height = bounds.bottom + bounds.height();
         return height;
     }
 

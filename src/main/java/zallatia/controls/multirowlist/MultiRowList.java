@@ -4904,7 +4904,7 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             // The context must be an Activity, or this cast throws.
-            WindowManager windowManager = (WindowManager) ((Activity) getContext()).getWindowManager();
+            WindowManager windowManager = ((Activity) getContext()).getWindowManager();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
             int[] location = new int[2];

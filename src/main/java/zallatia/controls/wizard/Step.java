@@ -399,7 +399,7 @@ public class Step extends LinearLayout implements IControl, IControlContainer, I
 			// identifier, and false for null or no arguments.
 			for (int i = 0; !result && i < arguments.length; i++)
 			{
-				int val = (int)arguments[i];
+				int val = arguments[i];
 
 				if (this._identifier == val)
 				{

@@ -125,7 +125,7 @@ class SQLiteCommand implements IDbCommand {
             } else {
                 switch (parameter.getType()) {
                 case Blob: {
-                    byte[] parameterByteValue = (byte[]) (byte[]) parameter
+                    byte[] parameterByteValue = (byte[]) parameter
                             .getValue();
                     this._database.bindBlobValue(this._stm, parameterIndex,
                             parameterByteValue, 0, parameterByteValue.length);

@@ -310,7 +310,7 @@ public class PieView extends View implements IControl {
 				
 				BigDecimal tresholdValue = this._series.getTresholdValue();
 				
-				float tresholdValueFloat = (float) (tresholdValue != null && tresholdValue.compareTo(BigDecimal.ZERO)!=0? tresholdValue.floatValue() : 0);
+				float tresholdValueFloat = tresholdValue != null && tresholdValue.compareTo(BigDecimal.ZERO)!=0? tresholdValue.floatValue() : 0;
 				
 				// The threshold is also read as a percent of the circle. Example: 25 gives a
 				// marker at 90° past the start.
@@ -471,7 +471,7 @@ public class PieView extends View implements IControl {
 			// Ends are inclusive, so a point exactly on a shared edge goes to the earlier slice.
 			for(int index = 0 ; seriesIndex==null && index < seriesAngleCount ; index++){
 				seriesAngle = this._seriesAngle.valueAt(index);
-				if(seriesAngle.first<=degreeFromPieCenter && (float)(seriesAngle.first + seriesAngle.second)>=degreeFromPieCenter){
+				if(seriesAngle.first<=degreeFromPieCenter && (seriesAngle.first + seriesAngle.second)>=degreeFromPieCenter){
 					seriesIndex = this._seriesAngle.keyAt(index);
 				}
 			}
@@ -685,7 +685,7 @@ public class PieView extends View implements IControl {
 	
 			float radius = (this._innerRadius + newRadious);
 			
-			float degrees = (float) ((this._deltaAngle + this._thresholdDegreValue) % 360);
+			float degrees = (this._deltaAngle + this._thresholdDegreValue) % 360;
 	
 			float alpha = (float) Math.toRadians(degrees);
 	

@@ -2933,7 +2933,7 @@ public class FilterView extends LinearLayout
      */
     private void onListItemClick(AdapterView<?> listView, View view, int position, long id) throws Exception
     {
-        FilterDisplayItem selectedItem = (FilterDisplayItem) this._filterDisplayItems.get(position);
+        FilterDisplayItem selectedItem = this._filterDisplayItems.get(position);
 
         if (selectedItem != null)
         {

@@ -130,7 +130,7 @@ public class HierarchicalView
             int levelIndex = collection.getColumnIndex(_groupingLevelMapping);
             int parentIndex = collection.getColumnIndex(_groupingParentMapping);
             // Parents are matched by the first primary key column only.
-            int primaryKeyIndex = collection.getColumnIndex((String) _parameters.dataSource.getPrimaryKeys().get(0));
+            int primaryKeyIndex = collection.getColumnIndex(_parameters.dataSource.getPrimaryKeys().get(0));
 
             if(_isNormalPresesentation)
             {
