@@ -8,6 +8,7 @@ import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -175,17 +176,17 @@ public class ProgressBar extends RelativeLayout implements IControl, IProgressCo
     }
 
     public boolean isVisible() {
-        return getVisibility() == 0;
+        return getVisibility() == View.VISIBLE;
     }
 
     public void setVisible(boolean value) {
-        // Once a hard visibility is set, later calls are ignored. 0 and 8 are VISIBLE and GONE.
+        // Once a hard visibility is set, later calls are ignored.
         if (this._hardVisible == null) {
             try {
                 if (value)
-                    setVisibility(0);
+                    setVisibility(View.VISIBLE);
                 else
-                    setVisibility(8);
+                    setVisibility(View.GONE);
                 if (this._visibleChanged != null)
                     this._visibleChanged.visibleChanged(value);
             } catch (Exception ex) {
@@ -199,9 +200,9 @@ public class ProgressBar extends RelativeLayout implements IControl, IProgressCo
     }
 
     public void setBackgroundHeight(int height) {
-        this._trackImageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, height));
+        this._trackImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height));
 
-        this._progressImageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, height));
+        this._progressImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height));
     }
 
     public void setCanBeEnabled(boolean value) {
@@ -298,16 +299,15 @@ public class ProgressBar extends RelativeLayout implements IControl, IProgressCo
     }
 
     public void setProgressDrawable(Drawable drawable) {
-        // Gravity.START and ClipDrawable.HORIZONTAL: the fill grows from the start edge in
-        // proportion to the level.
-        this._progressDrawable = new ClipDrawable(drawable, 8388611, 1);
+        // The fill grows from the start edge in proportion to the level.
+        this._progressDrawable = new ClipDrawable(drawable, Gravity.START, ClipDrawable.HORIZONTAL);
 
         this._progressImageView.setBackground(this._progressDrawable);
     }
 
     public void setProgressResource(int resourceId) {
         Drawable drawable = BitmapManager.getInstance().getResourceDrawable(resourceId);
-        this._progressDrawable = new ClipDrawable(drawable, 8388611, 1);
+        this._progressDrawable = new ClipDrawable(drawable, Gravity.START, ClipDrawable.HORIZONTAL);
 
         this._progressImageView.setBackground(this._progressDrawable);
     }
@@ -342,19 +342,18 @@ public class ProgressBar extends RelativeLayout implements IControl, IProgressCo
 
     private void initialize(Context context) {
         this._trackImageView = new ImageView(context);
-        this._trackImageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        this._trackImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         this._progressImageView = new ImageView(context);
-        this._progressImageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        this._progressImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         this._progressImageView.setId(ProgressImageViewId);
 
         this._percentLabel = new Label(context);
-        RelativeLayout.LayoutParams percentLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
-        // 13, 6 and 8 are CENTER_IN_PARENT, ALIGN_TOP and ALIGN_BOTTOM, so the label spans the
-        // progress image's height.
-        percentLayoutParams.addRule(13, -1);
-        percentLayoutParams.addRule(6, ProgressImageViewId);
-        percentLayoutParams.addRule(8, ProgressImageViewId);
+        RelativeLayout.LayoutParams percentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // The label spans the progress image's height.
+        percentLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        percentLayoutParams.addRule(RelativeLayout.ALIGN_TOP, ProgressImageViewId);
+        percentLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, ProgressImageViewId);
         this._percentLabel.setLayoutParams(percentLayoutParams);
         this._percentLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         this._percentLabel.setTextColor(CustomColor.PROGRESS_BAR_PERCENT_VALUE_TEXT_COLOR);
