@@ -4285,8 +4285,7 @@ public class MultiRowList extends LinearLayout implements IBindingSupport,
 		int separatorColor = (Integer)controlStyle.getProperty(PropertyType.SeparatorColor);
 		result.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		result.setOrientation(LinearLayout.HORIZONTAL);
-		// 16 is Gravity.CENTER_VERTICAL.
-		result.setGravity(16);
+		result.setGravity(Gravity.CENTER_VERTICAL);
 		result.setPadding(0, 0, 0, 0);
 		// Hidden until a scan matches more than one row.
 		result.setVisibility(View.GONE);
