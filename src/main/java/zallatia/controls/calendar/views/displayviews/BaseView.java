@@ -1249,8 +1249,8 @@ public abstract class BaseView extends LinearLayout {
                 // item's top.
                 final int locXX = loc[0] + (int) ((eventView.getEndX() - eventView.getBeginX()) / 2) + eventView.getResizeRectOffset() - locX / 2;
                 final int height = _label.getMeasuredHeight();
-                final int ssss = loc[1] - height;
-                _popupWindow.showAtLocation(eventView, Gravity.START | Gravity.TOP, locXX, ssss);
+                final int locYY = loc[1] - height;
+                _popupWindow.showAtLocation(eventView, Gravity.START | Gravity.TOP, locXX, locYY);
             } else if (!_dragging && !_readyToDrag && eventView.isResizeAndDragEnable() && !eventView.isMultiDayEvent()) {
                 hidePopupWindow();
                 hidePopupMenu();
