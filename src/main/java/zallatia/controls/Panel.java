@@ -171,7 +171,7 @@ public class Panel extends LinearLayout implements IBindingSupport, IControl, IC
         // Switching rounding on after a color was set also clears the framework background.
         // Switching it off does not restore it.
         if (this._backgroundColor != null)
-            super.setBackgroundColor(0);
+            super.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class Panel extends LinearLayout implements IBindingSupport, IControl, IC
         super.setBackgroundColor(color);
         this._backgroundColor = color;
         if (this._backgroundColorRound)
-            super.setBackgroundColor(0);
+            super.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

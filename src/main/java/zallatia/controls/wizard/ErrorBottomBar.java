@@ -136,8 +136,8 @@ public class ErrorBottomBar extends BottomBar {
     //region Constructors
     public ErrorBottomBar(Context context) {
         super(context, DividerStyle.ErrorBottomBar);
-        // 0 is fully transparent, so only _content carries the error background colour.
-        this.setBackgroundColor(0);
+        // Fully transparent, so only _content carries the error background colour.
+        this.setBackgroundColor(Color.TRANSPARENT);
         _builder = new StringBuilder();
         _content.setBackgroundColor(CustomColor.ErrorBottomBarBackground);
         _content.setClickable(true);
@@ -159,7 +159,7 @@ public class ErrorBottomBar extends BottomBar {
         _showErrorListButton = new ImageView(context);
         _showErrorListButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         _spacer = new TextView(context);
-        _spacer.setBackgroundColor(0);
+        _spacer.setBackgroundColor(Color.TRANSPARENT);
         _spacer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1f));
         _previousErrorButton = new ImageView(context);
         _previousErrorButton.setLayoutParams(new LinearLayout.LayoutParams(BUTTONS_WIDTH, BOTTOM_BAR_ONE_LINE_CONTENT_HEIGHT));

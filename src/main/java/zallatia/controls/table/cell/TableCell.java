@@ -361,7 +361,7 @@ public class TableCell extends LinearLayout {
         if (this._required) {
             _requiredInfo.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             _requiredInfo.setText("*");
-            _requiredInfo.setTextColor(-65536);
+            _requiredInfo.setTextColor(Color.RED);
         } else {
             _requiredInfo.setText("");
         }
