@@ -1295,12 +1295,12 @@ public class MapAdapter {
         ClusterManager layerManager = _mapPointsCollection.getLayerManager(clientType);
         List<IClusterItem> items = layerManager.getItems();
         Iterator<IClusterItem> iterator = items.iterator();
-        Integer widid = dataRow.getValueAsInt("Id");
+        Integer rowId = dataRow.getValueAsInt("Id");
         while (iterator.hasNext()) {
             IClusterItem tmpCluster = iterator.next();
             DataRow tmpRow = tmpCluster.getDataRow();
             Integer tmpId = tmpRow.getValueAsInt("Id");
-            if (tmpId.equals(widid)) {
+            if (tmpId.equals(rowId)) {
                 if (tmpCluster.getMapRouteElement() == null) {
                     // Removal goes through the iterator, which is the only way to drop elements
                     // while iterating without a ConcurrentModificationException.
