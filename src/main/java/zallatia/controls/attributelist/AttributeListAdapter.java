@@ -121,13 +121,13 @@ public class AttributeListAdapter
   }
 
   @Override
-  public Object getItem(int arg0) {
-    return _displayItems.get(arg0);
+  public Object getItem(int position) {
+    return _displayItems.get(position);
   }
 
   @Override
-  public long getItemId(int arg0) {
-    return arg0;
+  public long getItemId(int position) {
+    return position;
   }
 
   @Override

@@ -106,9 +106,9 @@ public class ChoiceListCollectionAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         List<ChoiceListRow> dataSet = getSourceCollection();
-        return dataSet.get(arg0);
+        return dataSet.get(position);
     }
 
     /**
@@ -156,8 +156,8 @@ public class ChoiceListCollectionAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
-        ChoiceListRow row = (ChoiceListRow) getItem(arg0);
+    public long getItemId(int position) {
+        ChoiceListRow row = (ChoiceListRow) getItem(position);
         long itemId = row.getId();
 
         return itemId;
@@ -168,15 +168,15 @@ public class ChoiceListCollectionAdapter extends BaseAdapter {
      * createView builds for the current flags.
      */
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View result;
-        if (arg1 == null) {
+        if (convertView == null) {
             result = createView();
         } else {
-            result = arg1;
+            result = convertView;
         }
 
-        fillViewWithData(result, arg0);
+        fillViewWithData(result, position);
 
         return result;
     }
