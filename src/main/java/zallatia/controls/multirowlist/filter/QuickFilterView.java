@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import zallatia.common.CustomColor;
@@ -333,7 +334,7 @@ public class QuickFilterView extends RelativeLayout {
         if (_filterItems.size() > 1) {
             if (_choiceDialog == null) {
                 _choiceDialog = new ChoiceListCustomDataSourceDialog(_context);
-                _choiceDialog.setChoiceMode(1);
+                _choiceDialog.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 _choiceDialog.setOnSelectedValues(new OnSelectedChanged() {
 
                     @Override
