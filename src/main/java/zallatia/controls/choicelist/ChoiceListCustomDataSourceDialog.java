@@ -1,6 +1,7 @@
 package zallatia.controls.choicelist;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
@@ -394,7 +395,7 @@ public class ChoiceListCustomDataSourceDialog {
         // A single state with an empty state set matches every state. The transparent drawable
         // hides the list's built-in highlight.
         StateListDrawable selector = new StateListDrawable();
-        selector.addState(new int[]{}, new ColorDrawable(0));
+        selector.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         _listView.setSelector(selector);
     }
 
@@ -497,7 +498,7 @@ public class ChoiceListCustomDataSourceDialog {
         _listView = new ChoiceList(context);
         // Transparent cache hint, so the scrolling list keeps the dialog background instead of a
         // solid fill.
-        _listView.setCacheColorHint(0);
+        _listView.setCacheColorHint(Color.TRANSPARENT);
         _listView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1F));
 
         _listView.setDivider(_dividerDrawable);

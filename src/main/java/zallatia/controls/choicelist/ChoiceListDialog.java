@@ -436,7 +436,7 @@ public class ChoiceListDialog {
 
     private void createList(Context context) {
         this._listView = new ChoiceList(context);
-        this._listView.setCacheColorHint(0);
+        this._listView.setCacheColorHint(Color.TRANSPARENT);
         this._listView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         this._listView.setDivider(this._dividerDrawable);
         this._listView.setDividerHeight(this._dividerDrawable.getHeight());

@@ -413,7 +413,7 @@ public class PhotoSourceChoiceDialog {
         _listView.setAdapter(adapter);
         // The selector has only a transparent default state, so pressed rows show no highlight.
         StateListDrawable sld = new StateListDrawable();
-        sld.addState(new int[] {}, new ColorDrawable(0));
+        sld.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
         _listView.setSelector(sld);
     }
 

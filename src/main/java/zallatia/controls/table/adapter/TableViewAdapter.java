@@ -1,5 +1,6 @@
 package zallatia.controls.table.adapter;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -1714,7 +1715,7 @@ public class TableViewAdapter extends DataTableAdapter implements TableAdapter {
             Integer currentColor = (Integer) layout.getTag(LayoutBackgroundColorTagKey);
             if (currentColor == null || !currentColor.equals(targetColor)) {
 
-                ColorDrawable selectorDrawable = new ColorDrawable(0);
+                ColorDrawable selectorDrawable = new ColorDrawable(Color.TRANSPARENT);
                 ColorDrawable backgroundDrawable = new ColorDrawable(targetColor);
                 Drawable drawable = createRowBackgroundDrawable(backgroundDrawable, selectorDrawable);
 
