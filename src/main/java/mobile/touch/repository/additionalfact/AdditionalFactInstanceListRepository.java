@@ -91,7 +91,6 @@ public class AdditionalFactInstanceListRepository
       , null);
 
     Data data = new Data(dataTable);
-    IData result = data;
-    return result;
+    return data;
   }
 }

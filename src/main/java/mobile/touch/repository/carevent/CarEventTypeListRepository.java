@@ -166,9 +166,8 @@ public class CarEventTypeListRepository extends GenericDataDbRepository
 		CarEventTypeListRepository.this.createColumns(dataTable);
     
 		Data data = new Data(dataTable);
-		IData result = data;
         
-		return result;
+		return data;
 	}
 
 	/**

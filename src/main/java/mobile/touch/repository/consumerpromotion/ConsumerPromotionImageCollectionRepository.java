@@ -169,9 +169,8 @@ public class ConsumerPromotionImageCollectionRepository extends GenericDataDbRep
     reader.close();
     
     Data data = new Data(dataTable);
-    IData result = data;
     
-    return result;
+    return data;
   }
 
   private DataColumnCollection createColumns()

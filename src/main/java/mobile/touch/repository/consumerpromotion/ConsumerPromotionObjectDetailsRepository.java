@@ -103,8 +103,6 @@ public class ConsumerPromotionObjectDetailsRepository extends BaseNameValueRepos
 		
 		Data data = new Data(dataTable);
 		
-		IData result = data;
-		
-		return result;
+		return data;
 	}
 }
