@@ -2634,7 +2634,7 @@ public class SurveyRepository
 									if(!hasProduct && !hasAttributeEntry)
 									{
 										// The category's file entity decides the entity of the saved object.
-										Integer saveEntityId = consumerPromotionObjectCategory.getFileEntityId().intValue() == 75 ? 82 : 17;
+										Integer saveEntityId = consumerPromotionObjectCategory.getFileEntityId().intValue() == 75 ? EntityType.Product.getValue() : EntityType.AttributeEntry.getValue();
 										ConsumerPromotionObject consumerPromotionObject = new ConsumerPromotionObject();
 										consumerPromotionObject.setEntityId(EntityType.ConsumerPromotion.getValue());
 										consumerPromotionObject.setEntityElementId(consumerPromotionId);
