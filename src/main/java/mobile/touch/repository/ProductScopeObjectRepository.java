@@ -268,10 +268,9 @@ public class ProductScopeObjectRepository extends AttributeSupportBaseRepository
 		
 		try
 		{
-			Collection<ProductScopeObject> allObjects = productScopeObjects;
 			_connector.beginTransaction();
 			
-			for(ProductScopeObject productScopeObject : allObjects)
+			for(ProductScopeObject productScopeObject : productScopeObjects)
 			{
 				Integer productScopeObjectId = productScopeObject.getProductScopeObjectId();
 				Integer entityElementId = productScopeObject.getEntityElementId();
