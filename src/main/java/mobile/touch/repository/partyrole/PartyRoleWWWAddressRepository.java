@@ -102,8 +102,8 @@ public class PartyRoleWWWAddressRepository extends GenericDataDbRepository
     public boolean isPossible(PartyRoleType prt){
         boolean result = false;
         if(prt!=null){
-          List<Integer> lpat=  prt.getPossibleAddressTypes();
-          for (Integer addresType : lpat){
+          List<Integer> possibleAddressTypes=  prt.getPossibleAddressTypes();
+          for (Integer addresType : possibleAddressTypes){
               if(addresType.intValue() == TypeAddress.getValue())
               {
                   return  true;
