@@ -3052,23 +3052,23 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
         DbParameterSingleValue identifier = this.createParameter("@AttributeValueId", DbType.Integer, id);
         parameterList.add(identifier);
         
-        DbParameterSingleValue entityId1 = this.createParameter("@EntityId", DbType.Integer, entityId);
-        parameterList.add(entityId1);
+        DbParameterSingleValue entityIdParam = this.createParameter("@EntityId", DbType.Integer, entityId);
+        parameterList.add(entityIdParam);
         
-        DbParameterSingleValue entityElementId1 = this.createParameter("@EntityElementId", DbType.Integer, entityElementId);
-        parameterList.add(entityElementId1);
+        DbParameterSingleValue entityElementIdParam = this.createParameter("@EntityElementId", DbType.Integer, entityElementId);
+        parameterList.add(entityElementIdParam);
         
-        DbParameterSingleValue attributeId1 = this.createParameter("@AttributeId", DbType.Text, attributeId);
-        parameterList.add(attributeId1);
+        DbParameterSingleValue attributeIdParam = this.createParameter("@AttributeId", DbType.Text, attributeId);
+        parameterList.add(attributeIdParam);
         
         DbParameterSingleValue thresholdIdParam = this.createParameter("@ThresholdId", DbType.Integer, thresholdId);
         parameterList.add(thresholdIdParam);
 
-        DbParameterSingleValue value1 = this.createParameter("@Value", DbType.Text, value);
-        parameterList.add(value1);
+        DbParameterSingleValue valueParam = this.createParameter("@Value", DbType.Text, value);
+        parameterList.add(valueParam);
         
-        DbParameterSingleValue attributeEntryId1 = this.createParameter("@AttributeEntryId", DbType.Integer, attributeEntryId);        
-        parameterList.add(attributeEntryId1);        
+        DbParameterSingleValue attributeEntryIdParam = this.createParameter("@AttributeEntryId", DbType.Integer, attributeEntryId);        
+        parameterList.add(attributeEntryIdParam);        
         
         return parameterList;
 	}
