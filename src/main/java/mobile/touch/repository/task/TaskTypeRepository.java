@@ -122,40 +122,40 @@ public class TaskTypeRepository
 		DbParameterSingleValue activityDefinitionEntityId = new DbParameterSingleValue("@activityDefinitionEntityId", DbType.Integer, null);
 		parameterList.add(activityDefinitionEntityId);
 		
-		DbParameterSingleValue activityDefinitionId2 = new DbParameterSingleValue("@activityDefinitionId", DbType.Integer, activityDefinitionId);
-		parameterList.add(activityDefinitionId2);
+		DbParameterSingleValue activityDefinitionIdParam = new DbParameterSingleValue("@activityDefinitionId", DbType.Integer, activityDefinitionId);
+		parameterList.add(activityDefinitionIdParam);
 		
 		// id item
-		DbParameterSingleValue itemId2 = new DbParameterSingleValue("@itemId", DbType.Integer, itemId);
-		parameterList.add(itemId2);
+		DbParameterSingleValue itemIdParam = new DbParameterSingleValue("@itemId", DbType.Integer, itemId);
+		parameterList.add(itemIdParam);
 				
 		// Flaga można dodać notatki
 		DbParameterSingleValue canAddNotes = new DbParameterSingleValue("@CanAddNotes", DbType.Integer, canAddnotes);
 		parameterList.add(canAddNotes);
 		
 		//id party		
-		DbParameterSingleValue partyRoleId2 = new DbParameterSingleValue("@partyRoleId", DbType.Integer, partyRoleId);
-		parameterList.add(partyRoleId2);
+		DbParameterSingleValue partyRoleIdParam = new DbParameterSingleValue("@partyRoleId", DbType.Integer, partyRoleId);
+		parameterList.add(partyRoleIdParam);
 		
 		//id comunication
-		DbParameterSingleValue communicationId2 = new DbParameterSingleValue("@communicationId", DbType.Integer, communicationId);
-		parameterList.add(communicationId2);
+		DbParameterSingleValue communicationIdParam = new DbParameterSingleValue("@communicationId", DbType.Integer, communicationId);
+		parameterList.add(communicationIdParam);
 		
 		// Parametr Audit communication 
-		DbParameterSingleValue onlyAuditCommunications2 = new DbParameterSingleValue("@onlyAuditCommunications", DbType.Boolean, onlyAuditCommunications);
-		parameterList.add(onlyAuditCommunications2);
+		DbParameterSingleValue onlyAuditCommunicationsParam = new DbParameterSingleValue("@onlyAuditCommunications", DbType.Boolean, onlyAuditCommunications);
+		parameterList.add(onlyAuditCommunicationsParam);
 		
 		//MultiplicityIndex 
-		DbParameterSingleValue multiplicityIndex2 = new DbParameterSingleValue("@MultiplicityIndex", DbType.Integer, multiplicityIndex);
-		parameterList.add(multiplicityIndex2);
+		DbParameterSingleValue multiplicityIndexParam = new DbParameterSingleValue("@MultiplicityIndex", DbType.Integer, multiplicityIndex);
+		parameterList.add(multiplicityIndexParam);
 		
 		// Id celu.
-		DbParameterSingleValue targetTemplateId2 = new DbParameterSingleValue("@TargetTemplateId", DbType.Integer, targetTemplateId);
-		parameterList.add(targetTemplateId2);
+		DbParameterSingleValue targetTemplateIdParam = new DbParameterSingleValue("@TargetTemplateId", DbType.Integer, targetTemplateId);
+		parameterList.add(targetTemplateIdParam);
 		
 		// Id typu aktywności.
-		DbParameterSingleValue activityStereotypeId2 = new DbParameterSingleValue("@ActivityStereotypeId", DbType.Integer, activityStereotypeId);
-		parameterList.add(activityStereotypeId2);
+		DbParameterSingleValue activityStereotypeIdParam = new DbParameterSingleValue("@ActivityStereotypeId", DbType.Integer, activityStereotypeId);
+		parameterList.add(activityStereotypeIdParam);
 				
 		commandRepository.setParameterList(parameterList);
 		
