@@ -112,21 +112,15 @@ public class CloseDayReportRepository
 					}
 					entryIdsStr = CSVUtil.arrayListToString(entryids);
 					String attributeIdStr = String.valueOf(attributeId);
-					String attributeIdStr2 = String.valueOf(attributeId);
-					int partyRoleEntityTypeId = CloseDayReportRepository.PartyRoleEntityType;
-					String attributeIdStr3 = String.valueOf(attributeId);
-					String attributeIdStr4 = String.valueOf(attributeId);
-					String attributeIdStr5 = String.valueOf(attributeId);
-					String attributeIdStr6 = String.valueOf(attributeId);
 					// Each attribute gets its own alias suffixed with its id, so several
 					// attributes can be required at once. For example, attribute 7 with entries
 					// [3, 5] joins atrvbiz_a_7 with AttributeEntryId in the list built by CSVUtil.
 					filterSB.append("\n")
 							.append(" JOIN dbo_AttributeValue atrvbiz_a_").append(attributeIdStr)
-							.append(" ON atrvbiz_a_").append(attributeIdStr2).append(".EntityId = ").append(partyRoleEntityTypeId)
-							.append(" \nAND atrvbiz_a_").append(attributeIdStr3).append(".EntityElementId = pars_a.PartyRoleId")
-							.append(" AND (atrvbiz_a_").append(attributeIdStr4).append(".AttributeId = ").append(attributeIdStr5)
-							.append(" AND atrvbiz_a_").append(attributeIdStr6).append(".AttributeEntryId in (").append(entryIdsStr).append("))\n");
+							.append(" ON atrvbiz_a_").append(attributeIdStr).append(".EntityId = ").append(CloseDayReportRepository.PartyRoleEntityType)
+							.append(" \nAND atrvbiz_a_").append(attributeIdStr).append(".EntityElementId = pars_a.PartyRoleId")
+							.append(" AND (atrvbiz_a_").append(attributeIdStr).append(".AttributeId = ").append(attributeIdStr)
+							.append(" AND atrvbiz_a_").append(attributeIdStr).append(".AttributeEntryId in (").append(entryIdsStr).append("))\n");
 				}
 			}
 			resultQueryPart = filterSB.toString();
