@@ -143,16 +143,16 @@ public class BaseDocumentProductListRepository extends GenericDataDbRepository
             budgetTypeIds = this.createBudgetTypeIdCollection();
         }
 
-        List<Integer> budgetTypeIds2 = getBudgetsTypeIdForProductCategoryzation(document);
+        List<Integer> categorizationBudgetTypeIds = getBudgetsTypeIdForProductCategoryzation(document);
         if (budgetTypeIds != null)
         {
             // budgetTypeIds is a fresh list from createBudgetTypeIdCollection, so appending to it
             // does not touch the cached budget types. Ids present in both sources appear twice.
-            budgetTypeIds.addAll(budgetTypeIds2);
+            budgetTypeIds.addAll(categorizationBudgetTypeIds);
         }
         else
         {
-            budgetTypeIds = budgetTypeIds2;
+            budgetTypeIds = categorizationBudgetTypeIds;
         }
 
         if (budgetTypeIds != null && !budgetTypeIds.isEmpty())
