@@ -586,8 +586,7 @@ public class ConsumerPromotionRepository extends ActivityExecutionBaseRepository
                 {
                     // The key's value must be an Integer or null; any other type throws
                     // ClassCastException.
-                    Integer parentCommunicationId1 = (Integer) keyMap.get("ParentCommunicationId");
-                    entity.setParentCommunicationId(parentCommunicationId1);
+                    entity.setParentCommunicationId((Integer) keyMap.get("ParentCommunicationId"));
                 }
 
                 loadAttributesToLock(entity);
