@@ -3408,15 +3408,15 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
                         (availabilityDefaultValueParamValue != null && availabilityDefaultValueParamValue.equals(Integer.valueOf(-2929)) ? userId : null),
                         timePeriodTypeId, availabilityCheckDocumentDefinitionId, productCatalogId, concernsEntityId, concernsEntityElementId) : null;
 
-        Integer lastOtherDocumentId2 = (readStateDefaultsFromLastAvailableCheckDocument == true) ?
+        Integer lastOtherDocumentIdForState = (readStateDefaultsFromLastAvailableCheckDocument == true) ?
                 documentRepository.getLastDocumentId(customerPartyRoleId, 
                         (availabilityQuantityDefaultValueParamValue != null && availabilityQuantityDefaultValueParamValue.equals(Integer.valueOf(-2933)) ? userId : null),
                         timePeriodTypeId, availabilityCheckDocumentDefinitionId, productCatalogId, concernsEntityId, concernsEntityElementId) : null;
 
         // One found document is enough; both ids are passed and either may be null.
-        if (lastOtherDocumentId != null || lastOtherDocumentId2 != null)
+        if (lastOtherDocumentId != null || lastOtherDocumentIdForState != null)
         {
-            result = documentRepository.loadAvailabilityCheckResult(lastOtherDocumentId, lastOtherDocumentId2,
+            result = documentRepository.loadAvailabilityCheckResult(lastOtherDocumentId, lastOtherDocumentIdForState,
                     documentDefinition.allowProductMultiplication(), documentDefinition.getDocumentDetailLevel(), null);
         }
         else {
