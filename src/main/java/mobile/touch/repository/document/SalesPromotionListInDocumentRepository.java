@@ -438,10 +438,10 @@ public class SalesPromotionListInDocumentRepository extends GenericDataDbReposit
 	            	{
 	                    ActivityContextFilterContentDefinitionRepository repository = new ActivityContextFilterContentDefinitionRepository();
 	            		Map<Integer, PartyRole> roles = doc.getDocumentSterotypeRoleTypes();
-	            		PartyRole partyRole2 = roles.get(DocumentRoleType.Customer.getValue());
-	            		if (partyRole2 != null)
+	            		PartyRole customerPartyRole = roles.get(DocumentRoleType.Customer.getValue());
+	            		if (customerPartyRole != null)
 	            			resultList = repository.findList(activityContextFilterDefinitionId,
-	            					partyRole2.getPartyRoleTypeId());
+	            					customerPartyRole.getPartyRoleTypeId());
 	            	}
 	            }
     		}
