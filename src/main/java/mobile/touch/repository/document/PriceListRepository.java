@@ -425,8 +425,8 @@ public class PriceListRepository
 				{
 					// The Price carries the requested netto flag, not a value read from the row.
 					// The join already limits rows to that flag.
-					Price price1 = new Price(amount, isNetto, priceElementId);					
-					result.put(productCatalogEntryId, price1);
+					Price newPrice = new Price(amount, isNetto, priceElementId);					
+					result.put(productCatalogEntryId, newPrice);
 				}
 				else
 				{
