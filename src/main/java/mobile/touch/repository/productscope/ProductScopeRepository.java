@@ -3575,7 +3575,7 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
         // Keyed by ProductId. Slot 0 holds the smallest ProductScopeObjectId among merged rows, 1
         // the start of the first kept row, 2 the latest merged end, and 3 the AttributeEntryId of
         // the first kept row.
-        Map<Integer, Object[]> products2 = new HashMap<Integer, Object[]>();
+        Map<Integer, Object[]> mergedRowsByProductId = new HashMap<Integer, Object[]>();
 
         while (reader.nextResult()) {
             final Integer productId = reader.getInt32(productIdOrdinal);
@@ -3593,14 +3593,14 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
                 continue;
             }
 
-            Object[] row = products2.get(productId);
+            Object[] row = mergedRowsByProductId.get(productId);
             if (row == null) {
                 row = new Object[4];
                 row[0] = productScopeObjectId;
                 row[1] = startDate;
                 row[2] = endDate;
                 row[3] = attributeEntryId;
-                products2.put(productId, row);
+                mergedRowsByProductId.put(productId, row);
             } else {
                 Integer rowProductScopeObjectId = (Integer) row[0];
                 Date rowEndDate = (Date) row[2];
@@ -3635,7 +3635,7 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
 
         // HashMap iteration order decides the order of the returned list, so it is not ordered by
         // ProductId.
-        for (Iterator<Map.Entry<Integer, Object[]>> it = products2.entrySet().iterator(); it.hasNext(); ) {
+        for (Iterator<Map.Entry<Integer, Object[]>> it = mergedRowsByProductId.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Integer, Object[]> e = it.next();
             final Integer productId = e.getKey();
             Object[] d = e.getValue();
