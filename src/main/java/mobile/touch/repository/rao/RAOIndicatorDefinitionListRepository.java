@@ -80,9 +80,7 @@ public class RAOIndicatorDefinitionListRepository
     DataTable dataTable = dbConnector.executeDataTable(query);
     Data data = new Data(dataTable);
 
-    IData result = data;
-
-    return result;
+    return data;
   }
 
   /**
