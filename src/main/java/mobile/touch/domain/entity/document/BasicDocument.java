@@ -630,14 +630,14 @@ public class BasicDocument
             // The target must be an IEntityElement. Any other object fails here with
             // ClassCastException, and the catch below sends that through rethrow$ like any other
             // failure.
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             // This is the signature's declaring type, so an instance of a subclass still reports
             // "BasicDocument" here, not its own class name.
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
             // A true result means the manager has taken the operation over, and the body is not
             // run. A false result runs the body exactly once, after whatever the manager itself
             // did.
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 afterCreation_aroundBody0(ajc$this, point);
@@ -664,9 +664,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 afterSuggestedPromotionRealization_aroundBody2(ajc$this, point);
@@ -689,9 +689,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 applyShoppingCart_aroundBody4(ajc$this, point);
@@ -714,9 +714,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 automaticRealizeSalesPromotion_aroundBody6(ajc$this, point);
@@ -739,9 +739,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 beforeValidatePositions_aroundBody8(ajc$this, point);
@@ -764,9 +764,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 calculateDefaultHeaderDiscount_aroundBody10(ajc$this, point);
@@ -789,9 +789,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 calculateSalesPromotionSettlementValues_aroundBody12(ajc$this, point);
@@ -814,9 +814,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 calculateValues_aroundBody14(ajc$this, point);
@@ -839,9 +839,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 checkSalesPromotionConsistency_aroundBody16(ajc$this, point);
@@ -864,9 +864,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 clearAllSuggestedPromotionCollection_aroundBody18(ajc$this, point);
@@ -889,9 +889,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 clearBenefitsCopy_aroundBody20(ajc$this, point);
@@ -914,9 +914,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 clearCreatedPromotionalDocument_aroundBody22(ajc$this, point);
@@ -939,9 +939,9 @@ public class BasicDocument
             EntityOperationManager eom = EntityOperationManager.getInstance();
             eom.setApplication(Application.getInstance().getApplication());
             String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-            IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+            IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
             String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-            boolean handled = eom.around(thiz, type, methodName);
+            boolean handled = eom.around(entity, type, methodName);
             if (!handled)
             {
                 clearSelectedLines_aroundBody24(ajc$this, point);
@@ -5647,9 +5647,9 @@ public class BasicDocument
 			EntityOperationManager eom = EntityOperationManager.getInstance();
 			eom.setApplication(Application.getInstance().getApplication());
 			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
 			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-			if (!eom.around(thiz, type, methodName))
+			if (!eom.around(entity, type, methodName))
 			{
 				loadBudgetsForProducts_aroundBody42(ajc$this, point);
 			}
@@ -5705,9 +5705,9 @@ public class BasicDocument
 			EntityOperationManager eom = EntityOperationManager.getInstance();
 			eom.setApplication(Application.getInstance().getApplication());
 			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
 			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-			if (!eom.around(thiz, type, methodName))
+			if (!eom.around(entity, type, methodName))
 			{
 				loadOtherBudgetData_aroundBody44(ajc$this, point);
 			}
@@ -5759,9 +5759,9 @@ public class BasicDocument
 			EntityOperationManager eom = EntityOperationManager.getInstance();
 			eom.setApplication(Application.getInstance().getApplication());
 			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
 			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-			if (!eom.around(thiz, type, methodName))
+			if (!eom.around(entity, type, methodName))
 			{
 				onGiftBenefitsChanged_aroundBody46(ajc$this, point);
 			}
@@ -5832,9 +5832,9 @@ public class BasicDocument
 			EntityOperationManager eom = EntityOperationManager.getInstance();
 			eom.setApplication(Application.getInstance().getApplication());
 			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
 			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-			if (!eom.around(thiz, type, methodName))
+			if (!eom.around(entity, type, methodName))
 			{
 				persist_aroundBody48(ajc$this, point);
 			}
@@ -5970,9 +5970,9 @@ public class BasicDocument
 			EntityOperationManager eom = EntityOperationManager.getInstance();
 			eom.setApplication(Application.getInstance().getApplication());
 			String methodName = thisEnclosingJoinPointStaticPart.getSignature().getName();
-			IEntityElement thiz = (IEntityElement) thisJoinPoint.getTarget();
+			IEntityElement entity = (IEntityElement) thisJoinPoint.getTarget();
 			String type = thisJoinPoint.getSignature().getDeclaringType().getSimpleName();
-			if (!eom.around(thiz, type, methodName))
+			if (!eom.around(entity, type, methodName))
 			{
 				resignFromPromotion_aroundBody50(ajc$this, point);
 			}
