@@ -48,11 +48,11 @@ public class GeographicAddressSys
 	public void navigate()
 		throws Exception
 	{
-		String rws = "google.navigation:q=" + this._latitude  + "," + this._longitude;
-		Uri rwb = Uri.parse(rws);
+		String uriString = "google.navigation:q=" + this._latitude  + "," + this._longitude;
+		Uri uri = Uri.parse(uriString);
 		
 		Intent it = new Intent(Intent.ACTION_VIEW);
-		it.setData(rwb);
+		it.setData(uri);
 		
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -118,11 +118,11 @@ public class GeographicAddressSys
 	public void streetView()
 		throws Exception
 	{
-		String rws = "google.streetview:cbll=" + this._latitude  + "," + this._longitude + "&cbp=1,99.56,,1,-5.27&mz=21";
-		Uri rwb = Uri.parse(rws);
+		String uriString = "google.streetview:cbll=" + this._latitude  + "," + this._longitude + "&cbp=1,99.56,,1,-5.27&mz=21";
+		Uri uri = Uri.parse(uriString);
 		
 		Intent it = new Intent(Intent.ACTION_VIEW);
-		it.setData(rwb);
+		it.setData(uri);
 		
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
