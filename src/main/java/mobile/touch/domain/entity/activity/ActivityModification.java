@@ -194,8 +194,7 @@ public class ActivityModification extends TouchPersistanceEntityElement
 
     public Integer getDefinitionIdFromActivityTypeText()
     {
-        Integer result = splitActivityTypeText(_activityTypeText, DefinitionPositionInActitivyTypeText);
-        return result;
+        return splitActivityTypeText(_activityTypeText, DefinitionPositionInActitivyTypeText);
     }
 
     public Integer getModifyByHourId()
@@ -324,8 +323,7 @@ public class ActivityModification extends TouchPersistanceEntityElement
      */
     public Integer getUIShowAuditLackCustomerList()
     {
-        Integer result = (_auditLackCustomerList == null || _auditLackCustomerList.isEmpty()) ? 0 : 1;
-        return result;
+        return (_auditLackCustomerList == null || _auditLackCustomerList.isEmpty()) ? 0 : 1;
     }
     //</editor-fold>
 

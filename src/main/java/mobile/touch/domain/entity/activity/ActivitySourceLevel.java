@@ -37,8 +37,7 @@ public enum ActivitySourceLevel
     @Nullable
     public static ActivitySourceLevel getType(Integer value)
     {
-        ActivitySourceLevel result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()
