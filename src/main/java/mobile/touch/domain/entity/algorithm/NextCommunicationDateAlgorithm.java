@@ -54,8 +54,7 @@ public class NextCommunicationDateAlgorithm  extends Algorithm
             builder.append(GetterPrefix);
         }
         builder.append(propertyName);
-        Method getMethod = entityElem.getClass().getMethod(builder.toString());
-        return getMethod;
+        return entityElem.getClass().getMethod(builder.toString());
     }
 
     @Override
@@ -117,8 +116,7 @@ public class NextCommunicationDateAlgorithm  extends Algorithm
     public Object invokeGetMethod(Object entityElement, String propertyName) throws Exception
     {
         Method getMethod = findGetMethod(entityElement, propertyName);
-        Object getterResult = getMethod.invoke(entityElement);
-        return getterResult;
+        return getMethod.invoke(entityElement);
     }
 
     /**
