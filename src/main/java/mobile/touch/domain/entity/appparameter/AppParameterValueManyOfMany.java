@@ -124,8 +124,7 @@ public class AppParameterValueManyOfMany extends EntityElement implements IAppPa
 			Integer value = val.getValueAsInt();
 			ids.add(value);
 		}
-		Map<Integer, String> result = repo.getNamesForEntries(ids);
-		return result;
+		return repo.getNamesForEntries(ids);
 	}
 
 	@Override

@@ -20,8 +20,7 @@ public enum ParameterDefinitionLevelType {
 
     public static ParameterDefinitionLevelType getType(int value) {
         // Returns null for a number with no constant, such as 7 or -1.
-        ParameterDefinitionLevelType result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     private int _value;
