@@ -75,8 +75,7 @@ public class AttributeBooleanValue extends AttributeValue
     public String getStartValueAsString()
     {
         // Uses the same "1"/"0" encoding as getValueAsString. Null stays null.
-        String startValueAsString = (_startValue != null) ? (_startValue ? TrueAsInt : FalseAsInt) : null;
-        return startValueAsString;
+        return (_startValue != null) ? (_startValue ? TrueAsInt : FalseAsInt) : null;
     }
     
     public Boolean getValue()
@@ -95,8 +94,7 @@ public class AttributeBooleanValue extends AttributeValue
     @Override
     public String getValueAsString()
     {
-        String valueAsString = (_value != null) ? (_value ? TrueAsInt : FalseAsInt) : null;
-        return valueAsString;
+        return (_value != null) ? (_value ? TrueAsInt : FalseAsInt) : null;
     }
     
     @Override

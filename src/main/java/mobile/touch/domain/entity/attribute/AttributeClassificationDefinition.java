@@ -45,8 +45,7 @@ public class AttributeClassificationDefinition extends TouchEntityElement
     public static AttributeClassificationDefinition find(int id) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("AttributeClassificationDefinitionId", id);
-        AttributeClassificationDefinition attributeClassificationDefinition = (AttributeClassificationDefinition) EntityElementFinder.find(entityIdentity, _entity);
-        return attributeClassificationDefinition;
+        return (AttributeClassificationDefinition) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     /**

@@ -116,8 +116,7 @@ public class AttributePhotoCollectionValue extends AttributeValue implements IBi
 	}
 
 	public Integer getItemCount() {
-		int count = _value.size();
-		return count;
+		return _value.size();
 	}
 
 	@Override

@@ -94,8 +94,7 @@ public class AttributePhotoValue extends AttributeBinaryValue {
 	 */
 	public static AttributePhotoValue find(int id) throws Exception {
 		EntityIdentity entityIdentity = new EntityIdentity("AttributeValueId", id);
-		AttributePhotoValue result = (AttributePhotoValue) EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (AttributePhotoValue) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	@Override

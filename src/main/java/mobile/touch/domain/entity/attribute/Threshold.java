@@ -40,8 +40,7 @@ public class Threshold
     public static Threshold find(int id)
             throws Exception {
         EntityIdentity entityIdentity = new EntityIdentity("ThresholdId", id);
-        Threshold result = (Threshold)EntityElementFinder.find(entityIdentity, _entity);
-        return result;
+        return (Threshold)EntityElementFinder.find(entityIdentity, _entity);
     }
     //endregion
 
