@@ -101,8 +101,7 @@ public class BudgetLog extends TouchPersistanceEntityElement
 		EntityIdentity entityIdentity = new EntityIdentity("BudgetLogId", id);
 		// If the finder returns null, the cast passes and null is returned. An element of another
 		// class throws ClassCastException.
-		BudgetLog result = (BudgetLog)EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (BudgetLog)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	//endregion
