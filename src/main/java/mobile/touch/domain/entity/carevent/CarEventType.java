@@ -52,8 +52,7 @@ public class CarEventType extends TouchEntityElement
 		EntityIdentity entityIdentity 
 			= new EntityIdentity("CarEventTypeId", Integer.valueOf(carEventTypeId));  
 		
-		CarEventType result = (CarEventType) EntityElementFinder.find(entityIdentity, _entity);
-		return result;	
+		return (CarEventType) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	/*
