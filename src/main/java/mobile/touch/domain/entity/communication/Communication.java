@@ -1021,8 +1021,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     public static Communication find(int id) throws Exception {
         EntityIdentity entityIdentity = new EntityIdentity("CommunicationId", id);
 
-        Communication result = (Communication)EntityElementFinder.find(entityIdentity,_entity);
-        return result;
+        return (Communication)EntityElementFinder.find(entityIdentity,_entity);
     }
 
     /**
@@ -1044,8 +1043,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         StatusMarkerRepository repository = new StatusMarkerRepository();
         CommunicationDefinitionRepository communicationDefinitionRepository = new CommunicationDefinitionRepository(null);
         Integer statusWorkfowDefinitionId = communicationDefinitionRepository.getStatusWorkflowDefinitionId(communicationDefinitionId);
-        List<StatusMarkerDefinition> statusMarkerDefinitionList = repository.getStatusMarkerList(statusId, statusWorkfowDefinitionId);
-        return statusMarkerDefinitionList;
+        return repository.getStatusMarkerList(statusId, statusWorkfowDefinitionId);
     }
 
     /**
@@ -1264,8 +1262,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         // queried.
         this.setupActivityModificationRepository(newStartDate, newEndDate);
         _activityModification.setOperationId(1);
-        boolean result = _activityModification.canBeCopied();
-        return result;
+        return _activityModification.canBeCopied();
     }
 
     @Override
@@ -1563,8 +1560,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		// The element id of this address collection owner is the possible content definition id,
 		// paired with the CommunicationContentAssignment entity.
-		Integer entityElementId = getCommunicationPossibleContentDefinitionId();
-		return entityElementId;
+		return getCommunicationPossibleContentDefinitionId();
 	}
 
 	@Override
@@ -1823,8 +1819,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		}
 
 		// Property names not listed above fall back to the base class rules.
-		PropertyBehavior propertyBehavior = behavior == null ? super.getBehaviors(propertyName) : new PropertyBehavior(propertyName, behavior);
-		return propertyBehavior;
+		return behavior == null ? super.getBehaviors(propertyName) : new PropertyBehavior(propertyName, behavior);
 	}
 
 	public Integer getBigIconId() throws LibraryException
@@ -3907,8 +3902,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
             result = dataSource.hasElements();
         }
 
-        int retVal = result ? 1 : 0;
-        return retVal;
+        return result ? 1 : 0;
     }
 
     /**
@@ -5973,8 +5967,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         // null id appends "null".
         StringBuilder builder = new StringBuilder(EntityIdText);
         builder.append(this._communicationDefinitionId);
-        String activityType = builder.toString();
-        return activityType;
+        return builder.toString();
     }
 
     /**

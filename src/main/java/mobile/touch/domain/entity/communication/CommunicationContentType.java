@@ -58,8 +58,7 @@ public class CommunicationContentType extends TouchEntityElement
 		EntityIdentity entityIdentity 
 			= new EntityIdentity("CommunicationContentTypeId", Integer.valueOf(communicationContentTypeId));  
 		
-		CommunicationContentType result = (CommunicationContentType) EntityElementFinder.find(entityIdentity, _entity);
-		return result;	
+		return (CommunicationContentType) EntityElementFinder.find(entityIdentity, _entity);
 	}	
 	
 	public int getCommunicationContentTypeId()

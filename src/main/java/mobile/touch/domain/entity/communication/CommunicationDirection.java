@@ -39,8 +39,7 @@ public enum CommunicationDirection
 	public static CommunicationDirection getType(int value)
 	{
 		// Returns null for any value other than 0 or 1.
-		CommunicationDirection result = _lookup.get(Integer.valueOf(value));
-		return result;
+		return _lookup.get(Integer.valueOf(value));
 	}
 	
 	public int getValue()

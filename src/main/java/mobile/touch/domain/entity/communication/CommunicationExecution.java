@@ -1841,8 +1841,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 
     public Integer getCommunicationCustomerPartyRoleId()
     {
-        Integer customerPartyRoleId = _communication.getCustomerPartyRoleId();
-        return customerPartyRoleId;
+        return _communication.getCustomerPartyRoleId();
     }
 
     public CommunicationLackListRepository getCommunicationLackListRepository()

@@ -43,8 +43,7 @@ public enum CommunicationExecutionState
 	public static CommunicationExecutionState getType(int value)
 	{
 		// Returns null for any value outside 1 to 6, so callers must check the result.
-		CommunicationExecutionState result = _lookup.get(Integer.valueOf(value));
-		return result;
+		return _lookup.get(Integer.valueOf(value));
 	}
 	
 	public int getValue()

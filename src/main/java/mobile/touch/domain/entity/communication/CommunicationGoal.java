@@ -57,8 +57,7 @@ public class CommunicationGoal extends TouchPersistanceEntityElement
 		EntityIdentity entityIdentity 
 			= new EntityIdentity("CommunicationId", Integer.valueOf(communicationId));  
 		
-		Communication result = (Communication) EntityElementFinder.find(entityIdentity, _entity);
-		return result;	
+		return (Communication) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	/**
