@@ -150,8 +150,7 @@ public class ConsumerPromotionDefinition extends AttributeSupportBaseEntityEleme
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionDefinitionId", consumerPromotionDefinitionId);
 		
-		ConsumerPromotionDefinition result = (ConsumerPromotionDefinition)EntityElementFinder.find(entityIdentity, ENTITY);
-		return result;
+		return (ConsumerPromotionDefinition)EntityElementFinder.find(entityIdentity, ENTITY);
 	}
 
     /**
@@ -165,15 +164,13 @@ public class ConsumerPromotionDefinition extends AttributeSupportBaseEntityEleme
 		entityIdentity.addValue("DateStart", dateStart);
 		entityIdentity.addValue("DateEnd", dateEnd);
 
-		ConsumerPromotionDefinition result = (ConsumerPromotionDefinition)EntityElementFinder.find(entityIdentity, ENTITY);
-		return result;
+		return (ConsumerPromotionDefinition)EntityElementFinder.find(entityIdentity, ENTITY);
     }
 
 	public boolean checkAddresation()
 	throws Exception
 	{
-		boolean result = _addresationRepository.checkAddressation(_actionDefinitionAvailabilityId, null);
-		return result;
+		return _addresationRepository.checkAddressation(_actionDefinitionAvailabilityId, null);
 	}
 	
 	@Override

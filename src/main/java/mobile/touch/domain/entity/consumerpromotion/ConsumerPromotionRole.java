@@ -545,7 +545,6 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
 		// This requires the owner entity to be a ConsumerPromotion and a role definition to be
 		// resolvable from the definition id.
 		ConsumerPromotion promotion = (ConsumerPromotion)this.getOwnerEntity();
-		boolean result = this.getConsumerPromotionRoleDefinition().isMandatory(promotion);
-		return result;
+		return this.getConsumerPromotionRoleDefinition().isMandatory(promotion);
 	}
 }
