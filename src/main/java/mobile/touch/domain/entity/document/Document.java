@@ -2452,8 +2452,7 @@ public abstract class Document extends BudgetAttributeSupport
     	EntityIdentity documentIdentity = new EntityIdentity("Id", id);
     	// Looks the document up by its "Id" property. The result is cast, so anything other than a
     	// Document throws ClassCastException.
-    	Document document = (Document)EntityElementFinder.find(documentIdentity, Document._entity);
-    	return document;
+    	return (Document)EntityElementFinder.find(documentIdentity, Document._entity);
 	}
     // @formatter:on
 
@@ -6522,8 +6521,7 @@ public abstract class Document extends BudgetAttributeSupport
 	 * Always returns 0.
 	 */
 	public Integer getIsSetPromotion() throws Exception {
-		Integer isSetPromotion=0;
-		return isSetPromotion;
+		return 0;
 	}
 	/**
 	 * 1 when a supplier can be chosen on a position, otherwise 0.
@@ -8921,8 +8919,7 @@ public abstract class Document extends BudgetAttributeSupport
     //<editor-fold desc="UI">
 
     public String getUIDisplayValue() throws Exception {
-		String result = ValueFormatter.getStringValue(getDisplayValue(), "C");
-		return result;
+		return ValueFormatter.getStringValue(getDisplayValue(), "C");
     }
 
     public Integer getUIDisplayValueColor() {
@@ -8948,8 +8945,7 @@ public abstract class Document extends BudgetAttributeSupport
     }
 
     public Integer getUIDocumentIsSplitted() {
-        Integer result = (_splitFromDocumentId != null ? 1 : 0);
-        return result;
+        return (_splitFromDocumentId != null ? 1 : 0);
     }
 
     public Integer getUIDocumentType() {
@@ -9030,13 +9026,11 @@ public abstract class Document extends BudgetAttributeSupport
 
     public Integer getUIIsPriceTypeIdDetermined() {
         boolean isPriceTypeDetermined = _documentDefinition.getPriceTypeId() != null;
-        Integer result = (isPriceTypeDetermined ? 1 : 0);
-        return result;
+        return (isPriceTypeDetermined ? 1 : 0);
     }
 
     public Integer getUIIsWorkingOnValueInventory() {
-        Integer result = (isWorkingOnValueInventory() ? 1 : 0);
-        return result;
+        return (isWorkingOnValueInventory() ? 1 : 0);
     }
 
     public int getUIShouldShowBudgetTypeChoice() throws Exception {
@@ -14200,8 +14194,7 @@ public abstract class Document extends BudgetAttributeSupport
 	 */
 	private BudgetTypeRepository getBudgetTypeRepository() throws Exception
 	{
-		BudgetTypeRepository budgetTypeRepository = (BudgetTypeRepository)RepositoryFactory.getInstance().getEntityRepository(EntityType.BudgetType.getValue());
-		return budgetTypeRepository;
+		return (BudgetTypeRepository)RepositoryFactory.getInstance().getEntityRepository(EntityType.BudgetType.getValue());
 	}
 	
 	/**

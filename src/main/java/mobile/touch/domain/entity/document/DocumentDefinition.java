@@ -154,8 +154,7 @@ public class DocumentDefinition  extends TouchEntityElement
         // Looks the element up under the "Id" key. The cast assumes the finder returns a
         // DocumentDefinition for this entity.
         EntityIdentity entityIdentity = new EntityIdentity("Id", id);
-        DocumentDefinition result = (DocumentDefinition) EntityElementFinder.find(entityIdentity, _entity);
-        return result;
+        return (DocumentDefinition) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     //endregion

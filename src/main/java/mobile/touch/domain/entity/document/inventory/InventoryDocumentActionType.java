@@ -38,8 +38,7 @@ public enum InventoryDocumentActionType
      */
     public static InventoryDocumentActionType getType(int value)
     {
-    	InventoryDocumentActionType result = _lookup.get(value);
-    	return result;    	
+    	return _lookup.get(value);
     }
     
     public int getValue()

@@ -36,8 +36,7 @@ public enum InventoryLogCreationMoment
      */
     public static InventoryLogCreationMoment getType(int value)
     {
-    	InventoryLogCreationMoment result = _lookup.get(value);
-    	return result;    	
+    	return _lookup.get(value);
     }
     
     public int getValue()
