@@ -41,8 +41,7 @@ public enum GeolocationMode
      */
     public static GeolocationMode getType(int value)
     {
-        GeolocationMode result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()

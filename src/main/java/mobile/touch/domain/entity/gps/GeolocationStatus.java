@@ -48,8 +48,7 @@ public enum GeolocationStatus
      */
     public static GeolocationStatus getType(int value)
     {
-        GeolocationStatus result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     /**

@@ -35,8 +35,7 @@ public enum GeolocationType
      */
     public static GeolocationType getType(int value)
     {
-        GeolocationType result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()
