@@ -359,8 +359,7 @@ public class IncentiveComponent extends TouchPersistanceEntityElement implements
 		BigDecimal value = this.getEstimatedValue();
 		value = (value == null) ? BigDecimal.ZERO : value;
 
-		String result = this.formatValue(value);
-		return result;
+		return this.formatValue(value);
 	}
 
 	public String getUIDisplayValue()
@@ -370,8 +369,7 @@ public class IncentiveComponent extends TouchPersistanceEntityElement implements
 		// A null accomplished value is shown as a formatted zero.
 		value = (value == null) ? BigDecimal.ZERO : value;
 
-		String result = this.formatValue(value);
-		return result;
+		return this.formatValue(value);
 	}
 
 	public String getUIIncentiveMeasureName()

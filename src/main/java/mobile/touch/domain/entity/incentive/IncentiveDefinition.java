@@ -60,8 +60,7 @@ public class IncentiveDefinition
         throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("IncentiveDefinitionId", incentiveDefinitonId);
-        IncentiveDefinition result = (IncentiveDefinition) EntityElementFinder.find(entityIdentity, _entity);
-        return result;
+        return (IncentiveDefinition) EntityElementFinder.find(entityIdentity, _entity);
     }
     
     

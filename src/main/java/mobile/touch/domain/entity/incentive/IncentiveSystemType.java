@@ -78,8 +78,7 @@ public class IncentiveSystemType
         throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("IncentiveSystemTypeId", incentiveSystemTypeId);
-        IncentiveSystemType result = (IncentiveSystemType) EntityElementFinder.find(entityIdentity, _entity);
-        return result;
+        return (IncentiveSystemType) EntityElementFinder.find(entityIdentity, _entity);
     }
     
     
