@@ -935,8 +935,7 @@ public class ManyActivityDefinition
 		}
 		
 		calendar.add(Calendar.MINUTE, minutes);
-		Date result = new Date(calendar.getTime());
-		return result;
+		return new Date(calendar.getTime());
 	}
 
 	/**
@@ -967,8 +966,7 @@ public class ManyActivityDefinition
 		}
 
 		calendar.add(Calendar.MINUTE, minutes);
-		Date result = new Date(calendar.getTime());
-		return result;
+		return new Date(calendar.getTime());
 	}
 
 	private void createCommunications()
@@ -1327,8 +1325,7 @@ public class ManyActivityDefinition
 			throws Exception
 	{
 		CommunicationDefinitionRepository repository = new CommunicationDefinitionRepository(null);
-		CommunicationDefinition definition = repository.getCommunicationDefinition(communicationDefinitionId);
-		return definition;
+		return repository.getCommunicationDefinition(communicationDefinitionId);
 	}
 
 	/**
@@ -1339,8 +1336,7 @@ public class ManyActivityDefinition
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("TaskDefinitionId", taskDefinitionId);
 		TaskDefinitionRepository repository = new TaskDefinitionRepository(null);
-		TaskDefinition definition = (TaskDefinition)repository.find(entityIdentity);
-		return definition;
+		return (TaskDefinition)repository.find(entityIdentity);
 	}
 
 	/**
