@@ -54,8 +54,7 @@ public class OfferPresentationDefinition
     {
     	EntityIdentity entityIdentity = new EntityIdentity("OfferPresentationDefinitionId", offerPresentationDefinitionId);
     	
-    	OfferPresentationDefinition result = (OfferPresentationDefinition)EntityElementFinder.find(entityIdentity, _entity);
-    	return result;
+    	return (OfferPresentationDefinition)EntityElementFinder.find(entityIdentity, _entity);
     }
 
     public OfferPresentationDefinition()

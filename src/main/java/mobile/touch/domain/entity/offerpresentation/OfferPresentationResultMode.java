@@ -44,8 +44,7 @@ public enum OfferPresentationResultMode
      */
     public static OfferPresentationResultMode getType(int value)
     {
-        OfferPresentationResultMode result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
     
 }

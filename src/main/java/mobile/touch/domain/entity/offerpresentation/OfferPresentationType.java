@@ -38,8 +38,7 @@ public class OfferPresentationType
     {
     	EntityIdentity entityIdentity = new EntityIdentity("OfferPresentationTypeId", offerPresentationTypeId);
     	
-    	OfferPresentationType result = (OfferPresentationType)EntityElementFinder.find(entityIdentity, _entity);
-    	return result;
+    	return (OfferPresentationType)EntityElementFinder.find(entityIdentity, _entity);
     }
     
     public OfferPresentationType()
