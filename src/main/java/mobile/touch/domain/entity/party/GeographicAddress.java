@@ -1268,8 +1268,7 @@ public class GeographicAddress extends Address
     private String getTextField(int field)
     {
         // The value is cast to String, so only text fields may be passed.
-        String fieldText = _fieldsValue.get(field) != null ? (String)_fieldsValue.get(field) : "";
-        return fieldText;
+        return _fieldsValue.get(field) != null ? (String)_fieldsValue.get(field) : "";
     }
 
     /**

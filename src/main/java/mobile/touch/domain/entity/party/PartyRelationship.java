@@ -157,8 +157,7 @@ public class PartyRelationship extends AttributeSupportBaseEntityElement
     {
         EntityIdentity entityIdentity = new EntityIdentity("Id", id);
         entityIdentity.addValue("Direction", directionType);
-        PartyRelationship result = (PartyRelationship) EntityElementFinder.find(entityIdentity, PartyRelationship._entity);
-        return result;
+        return (PartyRelationship) EntityElementFinder.find(entityIdentity, PartyRelationship._entity);
     }
     
     public Integer getAddedPartyRoleId()
