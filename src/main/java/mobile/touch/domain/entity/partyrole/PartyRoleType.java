@@ -92,8 +92,7 @@ public class PartyRoleType
         throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("PartyRoleTypeId", partyRoleTypeId);
-        PartyRoleType result = (PartyRoleType)EntityElementFinder.find(entityIdentity, ENTITY);
-        return result;
+        return (PartyRoleType)EntityElementFinder.find(entityIdentity, ENTITY);
     }
 
     //endregion
