@@ -287,8 +287,7 @@ public class ProductScopeDefinition extends TouchPersistanceEntityElement
     {
         // The map is keyed by entity element id, so the argument must be such an id. Returns null
         // when no object is stored under it.
-        ProductScopeObject result = _objects.get(productId);
-        return result;
+        return _objects.get(productId);
     }
 
     /**
@@ -351,8 +350,7 @@ public class ProductScopeDefinition extends TouchPersistanceEntityElement
 
        label.append(AttributeListNameSuffix);
 
-       String result = label.toString();
-       return result;
+       return label.toString();
     }
     
     /** 
@@ -366,8 +364,7 @@ public class ProductScopeDefinition extends TouchPersistanceEntityElement
 
        label.append(IdentifierListNameSuffix);
 
-       String result = label.toString();
-       return result;
+       return label.toString();
     }
     
     /** 
@@ -381,8 +378,7 @@ public class ProductScopeDefinition extends TouchPersistanceEntityElement
 
        label.append(PriceListNameSuffix);
 
-       String result = label.toString();
-       return result;
+       return label.toString();
     }
 
     public void loadProductScopeObjectList() throws Exception

@@ -129,8 +129,7 @@ public class ProductScopeStatisticsOperator extends BaseExpressionOperator
     // Parameters must be added before execution, because the query text expects all seven of them.
     prepareQuery(dbQuery);
 
-    Object queryResult = getDbConnector().executeScalar(dbQuery);
-    return queryResult;
+    return getDbConnector().executeScalar(dbQuery);
   }
 
   private Integer getUserId()
