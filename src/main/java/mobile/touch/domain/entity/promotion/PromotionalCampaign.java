@@ -32,8 +32,7 @@ public class PromotionalCampaign extends TouchEntityElement
 	public static PromotionalCampaign find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("PromotionalCampaignId", id);
-		PromotionalCampaign result = (PromotionalCampaign) EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (PromotionalCampaign) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	public String getDescription()
 	{
