@@ -25,8 +25,7 @@ public class RAOIndicator extends TouchEntityElement
 	public static RAOIndicator find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("RAOIndicatorId", id);
-		RAOIndicator result = (RAOIndicator) EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (RAOIndicator) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	public Integer getConcernsActionElementId()
 	{

@@ -37,8 +37,7 @@ public class RAOIndicatorDefinition extends AttributeSupportBaseEntityElement
 	public static RAOIndicatorDefinition find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("RAOIndicatorDefinitionId", id);
-		RAOIndicatorDefinition result = (RAOIndicatorDefinition) EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (RAOIndicatorDefinition) EntityElementFinder.find(entityIdentity, _entity);
 	}	
 	public Integer getActionDefinitionAvailabilityId()
 	{

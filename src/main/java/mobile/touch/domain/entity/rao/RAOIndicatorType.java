@@ -30,8 +30,7 @@ public class RAOIndicatorType extends TouchEntityElement
 	public static RAOIndicatorType find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("RAOIndicatorTypeId", id);
-		RAOIndicatorType result = (RAOIndicatorType) EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (RAOIndicatorType) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	public String getDescription()
 	{

@@ -34,8 +34,7 @@ public class RAORouteOptimalization extends TouchEntityElement
 	public static RAORouteOptimalization find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("RAORouteOptimalizationId", id);
-		RAORouteOptimalization result = (RAORouteOptimalization) EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (RAORouteOptimalization) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	public Integer getActualPlan()
 	{
