@@ -889,8 +889,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     {
         final EntityIdentity entityIdentity = new EntityIdentity("SurveyId", id);
         // A null result passes the cast; an element of another type throws ClassCastException.
-        final Survey result = (Survey) EntityElementFinder.find(entityIdentity, Entity);
-        return result;
+        return (Survey) EntityElementFinder.find(entityIdentity, Entity);
     }
 
     @Override
@@ -3685,8 +3684,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     {
         SurveySectionEntryDefinition entryDefinition = entry.getSurveySectionEntryDefinition();
 
-        String name = entryDefinition.getName();
-        return name;
+        return entryDefinition.getName();
     }
 
     @NonNull
@@ -3694,15 +3692,13 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     {
         SurveyPageDefinition surveyPageDefinition = page.getSurveyPageDefinition();
 
-        String name = surveyPageDefinition.getName();
-        return name;
+        return surveyPageDefinition.getName();
     }
 
     @NonNull
     private String buildLoopErrorDetailsForSurveySection(@NonNull SurveySection section)
     {
-        String name = section.getName();
-        return name;
+        return section.getName();
     }
 
     /**

@@ -35,8 +35,7 @@ public enum SurveyElementSaveMode
      */
     public static SurveyElementSaveMode getType(int value)
     {
-        SurveyElementSaveMode result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     //Gets & Sets ==============================================================

@@ -45,8 +45,7 @@ public enum SurveyExecutionLevel
      */
     public static SurveyExecutionLevel getLevel(int value)
     {
-        SurveyExecutionLevel result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     //Gets/Sets

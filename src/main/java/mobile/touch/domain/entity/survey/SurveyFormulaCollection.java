@@ -52,8 +52,7 @@ public class SurveyFormulaCollection
 	 */
 	public Map<ExpressionType, List<ISurveyElement>> getDependentElementsForFormula(SurveyFormula formula)
 	{
-		Map<ExpressionType, List<ISurveyElement>> elements = _dependentElementsForFormulas.get(formula);
-		return elements;
+		return _dependentElementsForFormulas.get(formula);
 	}
 	
 	/**
@@ -62,8 +61,7 @@ public class SurveyFormulaCollection
 	 */
 	public boolean hasDependantsForFormula(SurveyFormula formula)
 	{
-		boolean result = _dependentElementsForFormulas.containsKey(formula);
-		return result;
+		return _dependentElementsForFormulas.containsKey(formula);
 	}
 	
 	public boolean hasDependantsForFormula(SurveyFormula formula, ExpressionType formulaType)

@@ -229,8 +229,7 @@ public class SurveyPage extends TouchPersistanceEntityElement implements ISurvey
 	public static SurveyPage find(int surveyPageId) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("SurveyPageId", surveyPageId);
-		SurveyPage result = (SurveyPage)EntityElementFinder.find(entityIdentity, Entity);
-		return result;
+		return (SurveyPage)EntityElementFinder.find(entityIdentity, Entity);
 	}
 	
 	///<summary>

@@ -60,8 +60,7 @@ public enum SurveySectionEntrySynchronizationSource
      */
     public static SurveySectionEntrySynchronizationSource getType(Integer value)
     {
-        SurveySectionEntrySynchronizationSource result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()

@@ -54,7 +54,6 @@ public enum TouchRuleOperatorSurveyValueHistoricalDataUsage
      */
     public static TouchRuleOperatorSurveyValueHistoricalDataUsage getType(int value)
     {
-        TouchRuleOperatorSurveyValueHistoricalDataUsage result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 }
