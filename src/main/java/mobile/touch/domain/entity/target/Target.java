@@ -81,8 +81,7 @@ public class Target extends TouchPersistanceEntityElement
             throws Exception
     {
         final EntityIdentity entityIdentity = new EntityIdentity("TargetId", id);
-        final Target result = (Target) EntityElementFinder.find(entityIdentity, _entity );
-        return result;
+        return (Target) EntityElementFinder.find(entityIdentity, _entity );
     }
 
     /**

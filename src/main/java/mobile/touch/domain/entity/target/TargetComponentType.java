@@ -37,8 +37,7 @@ public enum TargetComponentType
      */
     public static @Nullable TargetComponentType getType(int value)
     {
-        TargetComponentType result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()

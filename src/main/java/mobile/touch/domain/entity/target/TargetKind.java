@@ -33,8 +33,7 @@ public class TargetKind extends TouchEntityElement
             throws Exception
     {
         final EntityIdentity entityIdentity = new EntityIdentity("TargetKindId", id);
-        final TargetKind result = (TargetKind) EntityElementFinder.find(entityIdentity, _entity);
-        return result;
+        return (TargetKind) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     public String getName()
