@@ -69,8 +69,7 @@ public class ActionContext extends TouchPersistanceEntityElement
 	public static ActionContext find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("ActionContextId", id);
-		ActionContext result = (ActionContext)EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (ActionContext)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	/**

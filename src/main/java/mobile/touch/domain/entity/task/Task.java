@@ -2599,8 +2599,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		// does.
 		setupActivityModificationRepository(startDate, null);
 		_activityModification.setOperationId(1);
-		ICalendarEvent calendarEvent = _activityModification.copySingleActivity();
-		return calendarEvent;
+		return _activityModification.copySingleActivity();
 	}
 
 	private void persistBody(JoinPoint thisJoinPoint)
