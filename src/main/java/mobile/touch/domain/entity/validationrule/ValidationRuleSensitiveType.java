@@ -37,8 +37,7 @@ public enum ValidationRuleSensitiveType
      */
     public static ValidationRuleSensitiveType getType(int value)
     {
-        ValidationRuleSensitiveType result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()

@@ -37,8 +37,7 @@ public enum ValidationRuleSubstituteScope
      */
     public static ValidationRuleSubstituteScope getType(int value)
     {
-        ValidationRuleSubstituteScope result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()

@@ -37,8 +37,7 @@ public enum ValidationRuleSubstituteType
      */
     public static ValidationRuleSubstituteType getType(int value)
     {
-        ValidationRuleSubstituteType result = _lookup.get(value);
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()
