@@ -356,14 +356,12 @@ public class ApplicationUserInitializer
         {
             public boolean hasPermission(Integer permissionScopeId)
             {
-                boolean result = PermissionManager.getInstance().checkIfUserHasPermission(permissionScopeId);
-                return result;
+                return PermissionManager.getInstance().checkIfUserHasPermission(permissionScopeId);
             }
 
             public boolean hasPermission(List<ComponentPermission> permission)
             {
-                boolean result = PermissionManager.getInstance().hasPermission(permission);
-                return result;
+                return PermissionManager.getInstance().hasPermission(permission);
             }
         };
 
@@ -501,8 +499,7 @@ public class ApplicationUserInitializer
             public boolean checkPermissions(Action action, List<ICommand> commandList, IComponent component)
                 throws Exception
             {
-                boolean result = CommandsPermissionsManager.checkCommandsPermission(action, component);
-                return result;
+                return CommandsPermissionsManager.checkCommandsPermission(action, component);
             }
         });
 
@@ -511,8 +508,7 @@ public class ApplicationUserInitializer
             public boolean checkPermissions(ICommand command, IComponent component)
                     throws Exception
             {
-                boolean result = CommandsPermissionsManager.checkCommandPermission(command, component);
-                return result;
+                return CommandsPermissionsManager.checkCommandPermission(command, component);
             }
         });
 
