@@ -35,8 +35,7 @@ public abstract class TouchEntityElement extends NeonEntityElement
 	public PropertyValidation getValidateInfo(String propertyName)
 														throws Exception
 	{
-		PropertyValidation result = EntityValidationHelper.validateEntityPropertyWithFieldFormulas(this, propertyName);
-		return result;
+		return EntityValidationHelper.validateEntityPropertyWithFieldFormulas(this, propertyName);
 	}
 	
 	/**

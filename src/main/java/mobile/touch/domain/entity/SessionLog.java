@@ -148,8 +148,7 @@ public class SessionLog extends TouchPersistanceEntityElement
 		EntityIdentity entityIdentity = new EntityIdentity("id", id);
 		
 		// Pobranie obiektu zgodnie z identyfikatorem.
-		SessionLog result = (SessionLog)EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (SessionLog)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	public static SessionLog getCurrentSessionLog()

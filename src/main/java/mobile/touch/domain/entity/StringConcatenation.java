@@ -44,8 +44,7 @@ public class StringConcatenation extends TouchEntityElement
 		EntityIdentity entityIdentity = new EntityIdentity("StringConcatenationId", stringConcatenationId);
 
 		// Pobranie obiektu zgodnie z identyfikatorem.
-		StringConcatenation result = (StringConcatenation)EntityElementFinder.find(entityIdentity, _entity);
-		return result;
+		return (StringConcatenation)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	/**
