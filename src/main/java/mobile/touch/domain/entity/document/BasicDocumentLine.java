@@ -2481,8 +2481,7 @@ public class BasicDocumentLine extends DocumentLine
 
                     // The system price ignores promotions and gifts, so it keeps the plain
                     // price-list price for the same unit for comparison.
-                    BigDecimal baseNetto = this._baseNetPrice;
-                    systemNetto = UnitCalculator.calculatePrice(baseNetto, baseUnit, currentUnit);
+                    systemNetto = UnitCalculator.calculatePrice(this._baseNetPrice, baseUnit, currentUnit);
                     systemGross = DocumentMath.calculateGross(systemNetto, this.getTaxationRate());
                 }
                 else
@@ -2498,8 +2497,7 @@ public class BasicDocumentLine extends DocumentLine
 
                     netto = DocumentMath.calculateNetto(gross, this.getTaxationRate());
 
-                    BigDecimal baseGross = this._baseGrossPrice;
-                    systemGross = UnitCalculator.calculatePrice(baseGross, baseUnit, currentUnit);
+                    systemGross = UnitCalculator.calculatePrice(this._baseGrossPrice, baseUnit, currentUnit);
                     systemNetto = DocumentMath.calculateNetto(systemGross, this.getTaxationRate());
                 }
 

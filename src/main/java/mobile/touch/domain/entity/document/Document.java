@@ -6414,8 +6414,7 @@ public abstract class Document extends BudgetAttributeSupport
 		return isAnySelectedLine;
 	}
 	public int getIsClientReadOnly() {
-		boolean isClientReadOnly = _isClientReadOnly;
-		return isClientReadOnly? 1: 0;
+		return _isClientReadOnly? 1: 0;
 	}
 	/**
 	 * Without a document definition the client counts as required.

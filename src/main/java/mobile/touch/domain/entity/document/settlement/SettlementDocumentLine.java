@@ -2251,8 +2251,7 @@ public class SettlementDocumentLine
 	public void settlePosition()
 		throws Exception
 	{
-		BigDecimal valueToSave = _remainingValue;
-		this.setSettledQuantity(valueToSave);
+		this.setSettledQuantity(_remainingValue);
 	}
 
 	/**
