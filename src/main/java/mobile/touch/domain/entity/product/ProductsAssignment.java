@@ -11,6 +11,7 @@ import java.util.Map;
 import mobile.touch.domain.EntityType;
 import mobile.touch.domain.entity.AssignmentProxy;
 import mobile.touch.domain.entity.TouchEntityElementOperation;
+import mobile.touch.domain.entity.consumerpromotion.ConsumerPromotionObjectCategoryFileEntity;
 import mobile.touch.repository.consumerpromotion.ConsumerPromotionObjectRepository;
 
 import neon.core.entity.EntityElementSelection;
@@ -70,7 +71,7 @@ public class ProductsAssignment extends AssignmentProxy
             case ConsumerPromotion:
             	// Unboxes the file entity id, so a null id throws NullPointerException here. Only
             	// 75 selects 82; every other id selects 17.
-            	Integer saveEntityId = (getFileEntityId() == 75) ? 82 : 17;
+            	Integer saveEntityId = (getFileEntityId() == ConsumerPromotionObjectCategoryFileEntity.Product.getValue()) ? EntityType.Product.getValue() : EntityType.AttributeEntry.getValue();
                 
                 Object items = this.getItems();
                 
