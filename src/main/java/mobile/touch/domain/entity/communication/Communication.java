@@ -13,6 +13,7 @@ import java.util.Map;
 
 import mobile.touch.controls.signaturebag.ISignatureSupport;
 import mobile.touch.domain.EntityType;
+import mobile.touch.domain.entity.ActivityStereotype;
 import mobile.touch.domain.entity.AttributeSupportBaseEntityElement;
 import mobile.touch.domain.entity.activity.ActivityLog;
 import mobile.touch.domain.entity.activity.ActivityModification;
@@ -3721,7 +3722,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		int result = 1;
 
-		if (this._communicationDefinition.getActivityStereotypeId() == 5)
+		if (this._communicationDefinition.getActivityStereotypeId() == ActivityStereotype.AuditVisit)
 		{
 			if (this._auditedUserId != null && this._auditedCommunicationId == null)
 			{
@@ -4569,7 +4570,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 				{
 					// _communicationDefinition must be set whenever the repository reports no
 					// content definition.
-					if(_communicationDefinition.getActivityStereotypeId() == 5)
+					if(_communicationDefinition.getActivityStereotypeId() == ActivityStereotype.AuditVisit)
 					{
 						// With no audited communication, content counts as possible.
 						_possibleContentDefinition = (_auditedCommunicationId == null || _communicationRepository.isAuditedCommunicationWithContentAvailable(_auditedCommunicationId));
@@ -6751,7 +6752,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		// False while no definition is loaded.
 		if (_communicationDefinition != null)
 		{
-			if (_communicationDefinition.getActivityStereotypeId() == 5)
+			if (_communicationDefinition.getActivityStereotypeId() == ActivityStereotype.AuditVisit)
 			{ 
 				result = true;
 			}
