@@ -33,6 +33,7 @@ import java.util.Map;
 
 import mobile.touch.domain.EntityElementFinder;
 import mobile.touch.domain.EntityType;
+import mobile.touch.domain.entity.ActivityStereotype;
 import mobile.touch.domain.entity.AttributeSupportBaseEntityElement;
 import mobile.touch.domain.entity.EntityValidationHelper;
 import mobile.touch.domain.entity.TouchEntityElementAspect;
@@ -2404,8 +2405,8 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 				// Index 0 is the ReadOnly entry placed there by getClosedAndChangedOrNull.
 				isPlannedStartDateInputRequired = _closedAndChangedOrNull.get(0).isValue() ? false : true;
 			}
-			boolean isPlannedEndDateInputRequired = (_taskDefinition.getActivityStereotypeId().intValue() == 3);
-			boolean isContentInputRequired = (_taskDefinition.getActivityStereotypeId().intValue() == 4);
+			boolean isPlannedEndDateInputRequired = (_taskDefinition.getActivityStereotypeId().intValue() == ActivityStereotype.Absence);
+			boolean isContentInputRequired = (_taskDefinition.getActivityStereotypeId().intValue() == ActivityStereotype.Note);
 
 			if (propertyName.equals("StatusId"))
 			{
