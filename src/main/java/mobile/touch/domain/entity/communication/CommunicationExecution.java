@@ -4189,7 +4189,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
                         // similar-task search.
                         if (_communication.isReview() && (communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted)))
                         {
-                            if(communicationLack.getCommunicationLackTypeId() != 4)
+                            if(communicationLack.getCommunicationLackTypeId() != LackOfMandatoryCompliant)
                             {
                                 addTaskLack = true;
                             }
@@ -4200,7 +4200,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
                         CommunicationTask similarTask = null;
 
                         if(!addTaskLack &&  (communicationLack == null || communicationLack.getState().equals(EntityState.Deleted) ||
-                                communicationLack.getCommunicationLackTypeId() == 4))
+                                communicationLack.getCommunicationLackTypeId() == LackOfMandatoryCompliant))
                         {
                             similarTask = findSimilarTask(communicationStep, communicationStepElement, communicationTask);
                         }
@@ -4565,7 +4565,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 					CommunicationLack communicationLack = task.getCommunicationLack();
 					// A registered lack counts only in review mode and only if it is not deleted
 					// and not of lack type 4.
-					boolean taskHasLackRegister = isReview && communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != 4;
+					boolean taskHasLackRegister = isReview && communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != LackOfMandatoryCompliant;
 
                     if (!task.getState().equals(EntityState.Deleted) && task.isMandatory() && (task.isExecutionAvailable() || taskHasLackRegister || contentTypeId.equals(EntityType.CommunicationGoal.getValue()))) {
                         boolean isTaskRealized = false;
@@ -4641,7 +4641,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 						}
 
 						// A realized task loses its active lack, unless that lack is of type 4.
-						if (isTaskRealized && communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != 4) {
+						if (isTaskRealized && communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != LackOfMandatoryCompliant) {
 							communicationLack.setState(EntityState.Deleted);
 						}
 
@@ -4653,11 +4653,11 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 							}
 
 							//zadanie nie jest dodawane, jesli podobne zadanie ma juz aktywny brak typu 4
-						   CommunicationTask similarTask = taskHasLackRegister || (communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != 4)
+						   CommunicationTask similarTask = taskHasLackRegister || (communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != LackOfMandatoryCompliant)
 								? null
 								: findSimilarTask(step,stepElement, task);
 
-						   if(similarTask != null && similarTask.getCommunicationLack() != null && (similarTask.getCommunicationLack().getState() != EntityState.Deleted && similarTask.getCommunicationLack().getCommunicationLackTypeId() == 4))
+						   if(similarTask != null && similarTask.getCommunicationLack() != null && (similarTask.getCommunicationLack().getState() != EntityState.Deleted && similarTask.getCommunicationLack().getCommunicationLackTypeId() == LackOfMandatoryCompliant))
 						   		continue;
 
 							// The key's first value is the step element entity id.
