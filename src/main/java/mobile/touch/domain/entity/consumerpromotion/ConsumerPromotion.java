@@ -4016,22 +4016,22 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 		// Unknown field ids are ignored. A value of the wrong type throws ClassCastException.
 		switch (entityFieldId)
 		{
-			case 1320:
+			case STATUS_ID:
 				setStatusId(value);
 				break;
-			case 1321:
+			case NAME:
 				setName((String)value);
 				break;
-			case 1322:
+			case DESCRIPTION:
 				setDescription((String)value);
 				break;
-			case 1323:
+			case COMMENTS:
 				setComments((String)value);
 				break;
-			case 1324:
+			case PLANED_COST:
 				setPlanedCost((BigDecimal)value);
 				break;
-			case 1325:
+			case COST:
 				setCost((BigDecimal)value);
 				break;
 		}
