@@ -312,9 +312,7 @@ public class ActivityModification extends TouchPersistanceEntityElement
             messageBuilder.append(NewLine);
         }
 
-        String result = messageBuilder.toString();
-
-        return result;
+        return messageBuilder.toString();
     }
 
     /**

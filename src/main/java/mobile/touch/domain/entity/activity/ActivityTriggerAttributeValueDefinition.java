@@ -67,9 +67,7 @@ public class ActivityTriggerAttributeValueDefinition extends TouchEntityElement
     public static ActivityTriggerDefinition find(int id) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("ActivityTriggerAttributeValueDefinitionId", id);
-        ActivityTriggerDefinition result = (ActivityTriggerDefinition)(EntityElementFinder.find(entityIdentity, _entity));
-
-        return result;
+        return (ActivityTriggerDefinition)(EntityElementFinder.find(entityIdentity, _entity));
     }
 
     /**

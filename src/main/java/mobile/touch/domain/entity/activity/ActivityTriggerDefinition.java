@@ -142,9 +142,7 @@ public class ActivityTriggerDefinition extends TouchEntityElement
         // The lookup is keyed by "ActivityTriggerDefinitionId". The finder's result is cast to
         // this class; a null result passes through the cast unchanged.
         EntityIdentity entityIdentity = new EntityIdentity("ActivityTriggerDefinitionId", id);
-        ActivityTriggerDefinition result = (ActivityTriggerDefinition) (EntityElementFinder.find(entityIdentity, _entity));
-
-        return result;
+        return (ActivityTriggerDefinition) (EntityElementFinder.find(entityIdentity, _entity));
     }
 
     @Nullable
