@@ -43,9 +43,7 @@ public class AdditionalFactDefinition extends TouchEntityElement
     public static AdditionalFactDefinition find(int id) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("AdditionalFactDefinitionId", id);
-        AdditionalFactDefinition result = (AdditionalFactDefinition)(EntityElementFinder.find(entityIdentity, Entity));
-
-        return result;
+        return (AdditionalFactDefinition)(EntityElementFinder.find(entityIdentity, Entity));
     }
 
     @Override

@@ -57,9 +57,7 @@ public class AdditionalFactDefinitionAssignment extends TouchEntityElement
     public static AdditionalFactDefinitionAssignment find(int id) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("AdditionalFactDefinitionAssignmentId", id);
-        AdditionalFactDefinitionAssignment result = (AdditionalFactDefinitionAssignment)(EntityElementFinder.find(entityIdentity, _entity));
-
-        return result;
+        return (AdditionalFactDefinitionAssignment)(EntityElementFinder.find(entityIdentity, _entity));
     }
 
     public Integer getAdditionalFactDefinitionAssignmentId()
