@@ -57,9 +57,7 @@ public class AddressCollection extends TouchEntityElement
 	{
 		EntityIdentity categoryIdentity = new EntityIdentity("AddressCollectionId", addressCollectionId);
 	
-		AddressCollection category = (AddressCollection)EntityElementFinder.find(categoryIdentity, _entity); 
-		
-		return category;
+		return (AddressCollection)EntityElementFinder.find(categoryIdentity, _entity);
 	}
 	
 	/**
@@ -150,9 +148,7 @@ public class AddressCollection extends TouchEntityElement
 	{
 		// Returns null when no list exists for the id. Otherwise it returns the stored list
 		// itself, so changes to it alter this collection.
-		List<AddressCollectionItem> addresses = _addressColletionItems.get(addressCollectionItemDefinitionId);
-		
-		return addresses;
+		return _addressColletionItems.get(addressCollectionItemDefinitionId);
 	}
 	
 	/**

@@ -53,9 +53,7 @@ public class AddressCollectionAssignment extends TouchEntityElement
 		
 		// A null result from the finder passes through the cast unchanged. A result of another
 		// type fails with ClassCastException.
-		AddressCollectionAssignment addressCollectionAssignment = (AddressCollectionAssignment)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return addressCollectionAssignment;
+		return (AddressCollectionAssignment)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	/**

@@ -49,9 +49,7 @@ public class AddressCollectionDefinition extends TouchEntityElement
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("AddressCollectionDefinitionId", addressCollectionDefinitionId);
 		
-		AddressCollectionDefinition addressCollectionDefinition = (AddressCollectionDefinition)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return addressCollectionDefinition;
+		return (AddressCollectionDefinition)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	/**

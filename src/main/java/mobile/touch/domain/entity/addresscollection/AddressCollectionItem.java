@@ -60,9 +60,7 @@ public class AddressCollectionItem extends TouchPersistanceEntityElement
 	{
 		EntityIdentity categoryIdentity = new EntityIdentity("AddressCollectionItemId", addressCollectionItemId);
 	
-		AddressCollectionItem addressCollectionItem = (AddressCollectionItem)EntityElementFinder.find(categoryIdentity, _entity); 
-		
-		return addressCollectionItem;
+		return (AddressCollectionItem)EntityElementFinder.find(categoryIdentity, _entity);
 	}
 	
 	/**

@@ -62,9 +62,7 @@ public class AddressCollectionItemDefinition extends TouchEntityElement
 		// The key name must match the identity column the finder expects for this entity.
 		EntityIdentity entityIdentity = new EntityIdentity("AddressCollectionItemDefinitionId", addressCollectionItemDefinitionId);
 		
-		AddressCollectionItemDefinition addressCollectionItemDefinition = (AddressCollectionItemDefinition)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return addressCollectionItemDefinition;
+		return (AddressCollectionItemDefinition)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	
