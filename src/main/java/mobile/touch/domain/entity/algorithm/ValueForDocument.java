@@ -113,9 +113,7 @@ public class ValueForDocument
     }
 
     private Object getDocumentDate(Document document){
-        Date date = document.getCreateDate();
-
-        return date;
+        return document.getCreateDate();
     }
 
     private Object getDocumentNumber(Document document){
