@@ -123,9 +123,7 @@ public class AttributeBinaryCollectionValue extends AttributeValue implements IB
 
     public Integer getItemCount() {
 
-        int count = _value.size();
-
-        return count;
+        return _value.size();
     }
 
     @Override

@@ -178,9 +178,7 @@ public class AttributeHTMLValue extends AttributeValue implements IBinaryFileCol
 	
 	public Integer getItemCount()
 	{
-		int count = _value.size();
-		
-		return count;
+		return _value.size();
 	}
 	@Override
 	public IPhotoHistoryContext getPhotoHistoryContext() 

@@ -1358,9 +1358,7 @@ public abstract class AttributeValue
      */
     private Behavior getTextColorBehavior()
     {
-         Behavior textColorBehavior = new Behavior(BehaviorType.TextColor, _colorRGB);
-
-        return textColorBehavior;
+        return new Behavior(BehaviorType.TextColor, _colorRGB);
     }
 
     /**
