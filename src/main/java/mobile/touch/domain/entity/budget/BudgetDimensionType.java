@@ -32,9 +32,7 @@ public enum BudgetDimensionType
 	/**Returns the type with the given value, or null if there is none.*/
 	public static BudgetDimensionType getType(int value)
 	{
-		BudgetDimensionType result = _lookup.get(value);
-
-		return result;
+		return _lookup.get(value);
 	}
 
 	public int getValue()

@@ -32,9 +32,7 @@ public enum BudgetMeasure
 	 */
 	public static BudgetMeasure getType(int value)
 	{
-		BudgetMeasure result = _lookup.get(value);
-
-		return result;
+		return _lookup.get(value);
 	}
 
 	public int getValue()

@@ -32,9 +32,7 @@ public enum BudgetNarrowingMode
 	 */
 	public static BudgetNarrowingMode getType(int value)
 	{
-		BudgetNarrowingMode result = _lookup.get(value);
-
-		return result;
+		return _lookup.get(value);
 	}
 
 	public int getValue()

@@ -36,9 +36,7 @@ public enum BudgetOperationType
     {
 
         // Returns null for any code outside 1 to 8, so callers must handle a missing constant.
-        final BudgetOperationType result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
 

@@ -59,9 +59,7 @@ public enum BudgetOperationValueType
     {
 
         // Null for a code not listed, for example 0 or 22.
-        final BudgetOperationValueType result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
 

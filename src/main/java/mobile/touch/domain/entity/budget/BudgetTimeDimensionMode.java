@@ -42,9 +42,7 @@ public enum BudgetTimeDimensionMode
 
         // Null for unknown codes. BudgetType keeps this mode as a nullable Integer id, so check it
         // for null before passing it here; unboxing null throws.
-        final BudgetTimeDimensionMode result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
 

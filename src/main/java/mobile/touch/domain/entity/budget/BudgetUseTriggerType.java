@@ -52,9 +52,7 @@ public enum BudgetUseTriggerType
     {
 
         // Null for any code other than 1 to 3.
-        final BudgetUseTriggerType result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
     

@@ -52,9 +52,7 @@ public enum BudgetUseType
 
         // Null for any other code, so callers must check the result before unboxing it or
         // switching on it; switching on null throws.
-        final BudgetUseType result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
     

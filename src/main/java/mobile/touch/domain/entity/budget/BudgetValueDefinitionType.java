@@ -36,9 +36,7 @@ public enum BudgetValueDefinitionType
     public static BudgetValueDefinitionType getType(int value)
     {
 
-        final BudgetValueDefinitionType result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
     

@@ -50,9 +50,7 @@ public enum BudgetVerificationMode
     {
 
         // Null for any code other than 1 to 3.
-        final BudgetVerificationMode result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
 

@@ -45,9 +45,7 @@ public enum BudgetVerificationMoment
 
         // An unmatched code returns null, which BudgetType keeps as not loaded and reads again on
         // the next call.
-        final BudgetVerificationMoment result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
     

@@ -35,9 +35,7 @@ public enum UseBudgetByContractActivityConcerns
      */
     public static UseBudgetByContractActivityConcerns getType(int value)
     {
-        UseBudgetByContractActivityConcerns result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()
