@@ -198,9 +198,7 @@ public class CarEvent
             throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("CarEventId", id);
-        CarEvent result = (CarEvent)EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (CarEvent)EntityElementFinder.find(entityIdentity, _entity);
     }
 
     @Override
@@ -510,9 +508,7 @@ public class CarEvent
     {
         // Editing is allowed only if the event was created today and is today's last event (or has
         // id 0).
-        Integer result = this.isCreateDateCorrect() && this.isLastEvent() ? 1 : 0;
-
-        return result;
+        return this.isCreateDateCorrect() && this.isLastEvent() ? 1 : 0;
     }
 
     public String getUIReplicationReminderHeaderText()
@@ -719,9 +715,7 @@ public class CarEvent
     protected AttributeSupportBaseRepository getAttributeSupportBaseRepository()
             throws Exception
     {
-        AttributeSupportBaseRepository result = this.getCarEventRepository();
-
-        return result;
+        return this.getCarEventRepository();
     }
 
     @Override
