@@ -3603,9 +3603,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		builder.append(": ");
 		builder.append(count);
 
-		String result = builder.toString();
-
-		return result;
+		return builder.toString();
 	}
 
 	public boolean getUICommunicationInProgress()
@@ -3756,9 +3754,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 
 		int isReview = this.getIsReview();
 
-		Integer result = count > 0 && isReview == 1 ? 1 : 0;
-
-		return result;
+		return count > 0 && isReview == 1 ? 1 : 0;
 	}
 
 	public boolean getUIMultipleExecution() throws Exception
@@ -3847,9 +3843,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 
 	public Integer getUIShowAuditedCommunications()
 	{
-		Integer result = 0;
-
-		return result;
+		return 0;
 	}
 	//</editor-fold>
 
@@ -3917,9 +3911,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     	ReminderMethod reminderMethod = reminderManager.shouldShowReminder(this);
 
     	// Any reminder method, not only Lock, makes the reminder visible.
-    	int visible = reminderMethod == null ? 0 : 1;
-    	
-        return visible;
+        return reminderMethod == null ? 0 : 1;
     }
 
     /**
@@ -5902,9 +5894,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     {
         ActivityRestrictionManager manager = ActivityRestrictionManager.getInstance();
                 
-        boolean canBeStarted = manager.canStartCommunication(this);
-        
-        return canBeStarted;
+        return manager.canStartCommunication(this);
     }
     //endregion Others
 
@@ -7361,9 +7351,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		{
 			_signatureCollections = _signatureService.getSignaturesCollections();
 		}
-		boolean result = _signatureService.hasAnySignatures(_signatureCollections);
-		
-		return result;
+		return _signatureService.hasAnySignatures(_signatureCollections);
 	}
 	//#endregion
 

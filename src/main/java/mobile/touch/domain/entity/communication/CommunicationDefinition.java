@@ -72,9 +72,7 @@ public class CommunicationDefinition extends TouchEntityElement
 		EntityIdentity entityIdentity = new EntityIdentity("CommunicationDefinitionId", communicationDefinitionId);
 
 		// The cast assumes the finder builds a CommunicationDefinition for this entity type.
-		CommunicationDefinition result = (CommunicationDefinition)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (CommunicationDefinition)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	public Integer getActionDefinitionAvailabilityId()

@@ -798,9 +798,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("CommunicationId", communicationId);
 		
-		CommunicationExecution communicationExecution = (CommunicationExecution)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return communicationExecution;
+		return (CommunicationExecution)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	@Override
@@ -2277,9 +2275,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
     {
         CommunicationStep currentStep = getCurrentStep();
         // A current step must exist, or this throws.
-        Integer ret = currentStep.getLackReasonIdForAllTasks();
-
-        return ret;
+        return currentStep.getLackReasonIdForAllTasks();
     }
 
     /**
@@ -2316,9 +2312,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
     {
         // A current step must exist, or this throws.
         CommunicationStep currentStep = getCurrentStep();
-        String ret = currentStep.getLackReasonTextForAllTasks();
-
-        return ret;
+        return currentStep.getLackReasonTextForAllTasks();
     }
 
     /**

@@ -392,9 +392,7 @@ public class CommunicationStep extends TouchPersistanceEntityElement
 	{
 		TablePoolRepository tablePoolRepository = new TablePoolRepository(null);
 		TablePool nextUniqueId = tablePoolRepository.getNextUniqueId(tableName);
-		Integer communicationTaskId = nextUniqueId.getTableUniqueId();
-
-		return communicationTaskId;
+		return nextUniqueId.getTableUniqueId();
 	}
 
 	/**

@@ -28,9 +28,7 @@ public class CommunicationTask extends TouchPersistanceEntityElement
 		throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("CommunicationTaskId", communicationTaskId);
-		CommunicationTask result = (CommunicationTask)EntityElementFinder.find(entityIdentity, _entity);
-
-		return result;
+		return (CommunicationTask)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	/**

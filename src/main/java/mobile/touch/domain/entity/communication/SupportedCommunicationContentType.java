@@ -39,9 +39,7 @@ public enum SupportedCommunicationContentType
 
     public static SupportedCommunicationContentType getType(int value)
     {
-        SupportedCommunicationContentType result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue()
