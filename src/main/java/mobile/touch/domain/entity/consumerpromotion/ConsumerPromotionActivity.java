@@ -213,9 +213,7 @@ public class ConsumerPromotionActivity extends AttributeSupportBaseEntityElement
 	public static ConsumerPromotionActivity find(int consumerPromotionActivityId) throws Exception
 	{		
 		EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionActivityId", consumerPromotionActivityId);
-		ConsumerPromotionActivity result = (ConsumerPromotionActivity) EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (ConsumerPromotionActivity) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	//<editor-fold defaultstate="collapsed" desc="IBudgetFactSupport">
@@ -1495,9 +1493,7 @@ public class ConsumerPromotionActivity extends AttributeSupportBaseEntityElement
 	{
 		Map<Integer, AttributeValue> allAttributes = this.getAllAttributes();
 		
-		List<PropertyValidation> result = EntityValidationHelper.validateAttributesWithNames(allAttributes, this);
-		
-		return result;
+		return EntityValidationHelper.validateAttributesWithNames(allAttributes, this);
 	}
 	
 	/**
@@ -1705,9 +1701,7 @@ public class ConsumerPromotionActivity extends AttributeSupportBaseEntityElement
 	
 	private Behavior getIsPlannedQuantityRequiredBehavior()
 	{
-		Behavior result = new Behavior(BehaviorType.Required, false);
-		
-		return result;
+		return new Behavior(BehaviorType.Required, false);
 	}
 	
 	/**

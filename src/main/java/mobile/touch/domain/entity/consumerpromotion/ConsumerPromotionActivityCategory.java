@@ -32,9 +32,7 @@ public class ConsumerPromotionActivityCategory extends TouchEntityElement
     {
         EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionActivityCategoryId", Integer.valueOf(consumerPromotionActivityCategoryId));
 
-        ConsumerPromotionActivityCategory result = (ConsumerPromotionActivityCategory) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (ConsumerPromotionActivityCategory) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     public ConsumerPromotion getConsumerPromotion()

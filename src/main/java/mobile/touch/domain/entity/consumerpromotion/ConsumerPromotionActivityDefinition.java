@@ -83,9 +83,7 @@ public class ConsumerPromotionActivityDefinition extends AttributeSupportBaseEnt
     public static ConsumerPromotionActivityDefinition find(int consumerPromotionActivityDefinitionId) throws Exception {
         EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionActivityDefinitionId", Integer.valueOf(consumerPromotionActivityDefinitionId));
 
-        ConsumerPromotionActivityDefinition result = (ConsumerPromotionActivityDefinition)EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (ConsumerPromotionActivityDefinition)EntityElementFinder.find(entityIdentity, _entity);
     }
 
     public String getActivityTypeName() {

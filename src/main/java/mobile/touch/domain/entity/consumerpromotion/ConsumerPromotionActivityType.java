@@ -52,9 +52,7 @@ public class ConsumerPromotionActivityType extends TouchEntityElement
     {
         EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionActivityTypeId", Integer.valueOf(consumerPromotionActivityTypeId));
 
-        ConsumerPromotionActivityType result = (ConsumerPromotionActivityType) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (ConsumerPromotionActivityType) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     public Integer getConsumerPromotionActivityTypeId()

@@ -37,9 +37,7 @@ public enum ConsumerPromotionDocumentActionType
      */
     public static ConsumerPromotionDocumentActionType getType(int value)
     {
-        ConsumerPromotionDocumentActionType result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
 

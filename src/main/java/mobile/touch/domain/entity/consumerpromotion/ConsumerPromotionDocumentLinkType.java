@@ -37,9 +37,7 @@ public enum ConsumerPromotionDocumentLinkType
      */
     public static ConsumerPromotionDocumentLinkType getType(int value)
     {
-        ConsumerPromotionDocumentLinkType result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
 

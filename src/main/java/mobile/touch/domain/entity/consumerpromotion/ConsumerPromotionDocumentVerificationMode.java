@@ -37,9 +37,7 @@ public enum  ConsumerPromotionDocumentVerificationMode
      */
     public static ConsumerPromotionDocumentVerificationMode getType(int value)
     {
-        ConsumerPromotionDocumentVerificationMode result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
 
     }
 

@@ -1085,9 +1085,7 @@ public class ConsumerPromotionObject extends AttributeSupportBaseEntityElement i
     {
         ConsumerPromotionRepository repo = new ConsumerPromotionRepository(null);
 
-        ConsumerPromotionDocumentVerificationMode validationMethod = repo.getConsumerPromotionObjectQuantitySettlementValdationMethod(this);
-
-        return validationMethod;
+        return repo.getConsumerPromotionObjectQuantitySettlementValdationMethod(this);
     }
 
     /**
@@ -1099,9 +1097,7 @@ public class ConsumerPromotionObject extends AttributeSupportBaseEntityElement i
     {
         ConsumerPromotionRepository repo = new ConsumerPromotionRepository(null);
 
-        ConsumerPromotionDocumentVerificationMode validationMethod = repo.getConsumerPromotionObjectSettlementValdationMethod(this);
-
-        return validationMethod;
+        return repo.getConsumerPromotionObjectSettlementValdationMethod(this);
     }
 
     public BigDecimal getPrice()
@@ -2672,9 +2668,7 @@ public class ConsumerPromotionObject extends AttributeSupportBaseEntityElement i
     private String getObjectName()
             throws Exception
     {
-        String result = getObjectOrAttributeEntryName(_objectEntityId, _objectEntityElementId);
-
-        return result;
+        return getObjectOrAttributeEntryName(_objectEntityId, _objectEntityElementId);
     }
 
     /**

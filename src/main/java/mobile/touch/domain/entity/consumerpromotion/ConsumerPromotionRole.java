@@ -88,9 +88,7 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
             throws Exception
     {
     	EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionRoleId", id);
-    	ConsumerPromotionRole result = (ConsumerPromotionRole)EntityElementFinder.find(entityIdentity, ConsumerPromotionRole._entity);
-    	
-        return result;
+        return (ConsumerPromotionRole)EntityElementFinder.find(entityIdentity, ConsumerPromotionRole._entity);
     }
     
      /**
@@ -212,9 +210,7 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
 			throws Exception
 	{
 		// Removal is allowed exactly when editing is allowed.
-		int result = this.getCanEdit();
-
-		return result;
+		return this.getCanEdit();
 	}
 
 	/**
@@ -463,9 +459,7 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
 			throws Exception
 	{
 		Map<Integer, AttributeValue> allAttributes = this.getAllAttributes();
-		List<PropertyValidation> result = EntityValidationHelper.validateAttributesWithNames(allAttributes, this);
-		
-		return result;
+		return EntityValidationHelper.validateAttributesWithNames(allAttributes, this);
 	}
 
 	public List<PropertyValidation> validateWithAttributes()

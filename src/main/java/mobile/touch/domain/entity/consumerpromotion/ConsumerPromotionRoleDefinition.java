@@ -59,9 +59,7 @@ public class ConsumerPromotionRoleDefinition extends TouchEntityElement
             throws Exception
     {
     	EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionRoleDefinitionId", id);
-    	ConsumerPromotionRoleDefinition result = (ConsumerPromotionRoleDefinition)EntityElementFinder.find(entityIdentity, ConsumerPromotionRoleDefinition._entity);
-    	
-        return result;
+        return (ConsumerPromotionRoleDefinition)EntityElementFinder.find(entityIdentity, ConsumerPromotionRoleDefinition._entity);
     }  
 
     /**

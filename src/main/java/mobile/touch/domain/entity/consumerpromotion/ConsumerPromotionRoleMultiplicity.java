@@ -44,9 +44,7 @@ public enum ConsumerPromotionRoleMultiplicity
 	    {
 	    	// Unknown values give null. For example, getType(2) returns Many and getType(3)
 	    	// returns null.
-	    	ConsumerPromotionRoleMultiplicity result = _lookup.get(value);
-	    	
-	        return result;
+	        return _lookup.get(value);
 	    }	
 	
 	 /**

@@ -33,9 +33,7 @@ public class ConsumerPromotionRoleType extends TouchEntityElement
             throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionRoleTypeId", id);
-        ConsumerPromotionRoleType result = (ConsumerPromotionRoleType) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (ConsumerPromotionRoleType) EntityElementFinder.find(entityIdentity, _entity);
     }
 
 

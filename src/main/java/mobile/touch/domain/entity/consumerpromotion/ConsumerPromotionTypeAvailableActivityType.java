@@ -57,9 +57,7 @@ public class ConsumerPromotionTypeAvailableActivityType extends TouchEntityEleme
 			throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionTypeAvailableActivityTypeId", consumerPromotionTypeAvailableActivityTypeId);
-		ConsumerPromotionTypeAvailableActivityType result = (ConsumerPromotionTypeAvailableActivityType) EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (ConsumerPromotionTypeAvailableActivityType) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	/**
