@@ -45,9 +45,7 @@ public class Currency extends TouchEntityElement
 	public static Currency find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("CurrencyId", id);
-		Currency result = (Currency)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (Currency)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	public String getCode() 
