@@ -885,9 +885,7 @@ public class BasicDocumentLineEx extends BasicDocumentLine
 
 		behaviors.add(readOnlyBehavior);
 
-		PropertyBehavior propertyBehavior = new PropertyBehavior(property, behaviors);
-
-		return propertyBehavior;
+		return new PropertyBehavior(property, behaviors);
 	}
 
 	private PropertyBehavior getDiscountPercentBehavior(String property) throws Exception
@@ -903,9 +901,7 @@ public class BasicDocumentLineEx extends BasicDocumentLine
 
 		behaviors.add(readOnlyBehavior);
 
-		PropertyBehavior propertyBehavior = new PropertyBehavior(property, behaviors);
-
-		return propertyBehavior;
+		return new PropertyBehavior(property, behaviors);
 	}
 
 	private PropertyBehavior getPriceBehavior(String property) throws Exception
@@ -920,9 +916,7 @@ public class BasicDocumentLineEx extends BasicDocumentLine
 
 		behaviors.add(readOnlyBehavior);
 
-		PropertyBehavior propertyBehavior = new PropertyBehavior(property, behaviors);
-
-		return propertyBehavior;
+		return new PropertyBehavior(property, behaviors);
 	}
 
 	private PropertyBehavior getQuantityBehavior(String property) throws LibraryException
@@ -939,9 +933,7 @@ public class BasicDocumentLineEx extends BasicDocumentLine
 
 		behaviors.add(readOnlyBehavior);
 
-		PropertyBehavior propertyBehavior = new PropertyBehavior(property, behaviors);
-
-		return propertyBehavior;
+		return new PropertyBehavior(property, behaviors);
 	}
 
 	private PropertyBehavior getRequiredBehavior(String property)
@@ -951,9 +943,7 @@ public class BasicDocumentLineEx extends BasicDocumentLine
 		requiredBehavior.setBehaviorType(BehaviorType.Required);
 		requiredBehavior.setValue(true);
 
-		PropertyBehavior propertyBehavior = new PropertyBehavior(property, requiredBehavior);
-
-		return propertyBehavior;
+		return new PropertyBehavior(property, requiredBehavior);
 	}
 
 	/**
@@ -987,9 +977,7 @@ public class BasicDocumentLineEx extends BasicDocumentLine
 			behaviors.add(visibleBehavior);
 		}
 
-		PropertyBehavior propertyBehavior = new PropertyBehavior(property, behaviors);
-
-		return propertyBehavior;
+		return new PropertyBehavior(property, behaviors);
 	}
 
 	/**

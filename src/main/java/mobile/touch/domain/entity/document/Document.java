@@ -3204,9 +3204,7 @@ public abstract class Document extends BudgetAttributeSupport
     String whereDocAvailabilityDefinitionString = stringsMap.get("wheres");
     String joinString = stringsMap.get("joins");
     
-    QueryHook queryHook = new QueryHook(joinString, whereDocAvailabilityDefinitionString);
-    
-    return queryHook;
+    return new QueryHook(joinString, whereDocAvailabilityDefinitionString);
   }
 
   /**
@@ -9302,9 +9300,7 @@ public abstract class Document extends BudgetAttributeSupport
     }
 
 	public String getUIValueInventoryState() throws Exception {
-		String result = ValueFormatter.getStringValue(getValueInventoryState(), "C");
-
-		return result;
+		return ValueFormatter.getStringValue(getValueInventoryState(), "C");
 	}
 
 	//******************************************************************************************************************
@@ -13539,9 +13535,7 @@ public abstract class Document extends BudgetAttributeSupport
 		Integer valueDocument = appParameterValue.getValueAsInt();
 		
 		// True only for value 1. A null value gives false.
-		boolean blockDocument = valueDocument != null && valueDocument.equals(1) ? true : false;
-		
-		return blockDocument;
+		return valueDocument != null && valueDocument.equals(1) ? true : false;
 	}
 
 	/**
@@ -13605,9 +13599,7 @@ public abstract class Document extends BudgetAttributeSupport
 	private boolean checkIfAssignmentExists(Integer partyRoleId, Integer inventoryDocumentTypeId) throws Exception
 	{
 		InventoryRepository inventoryRepository = this.getInventoryRepository();
-		boolean assigmentExists = inventoryRepository.checkIfAssignmentExists(inventoryDocumentTypeId, partyRoleId);
-		
-		return assigmentExists;
+		return inventoryRepository.checkIfAssignmentExists(inventoryDocumentTypeId, partyRoleId);
 	}
 	
 	/**
@@ -14215,9 +14207,7 @@ public abstract class Document extends BudgetAttributeSupport
 		Behavior readOnlyBehavior = new Behavior(BehaviorType.ReadOnly);
 		// Read-only when the element was set from outside or the document is already saved.
 		readOnlyBehavior.setValue(_concernsEntityElementOutsideSet || !this.isNew());
-		PropertyBehavior result = new PropertyBehavior(propertyName, readOnlyBehavior);
-
-		return result;
+		return new PropertyBehavior(propertyName, readOnlyBehavior);
 	}
 
     private String getConcernsEntityFactInstance() throws Exception {
@@ -14282,9 +14272,7 @@ public abstract class Document extends BudgetAttributeSupport
         Behavior readOnlyBehavior = new Behavior(BehaviorType.ReadOnly);
         readOnlyBehavior.setValue(this.isNew() == false);
 
-        PropertyBehavior result = new PropertyBehavior(propertyName, readOnlyBehavior);
-
-        return result;
+        return new PropertyBehavior(propertyName, readOnlyBehavior);
     }
 
     /**
@@ -14498,9 +14486,7 @@ public abstract class Document extends BudgetAttributeSupport
         DocumentDefinition documentDefinition = this.getDocumentDefinition();
         InventoryDocumentActionType actionType = documentDefinition.getInventoryDocumentActionType();
 
-        boolean isNoActionType = actionType.equals(InventoryDocumentActionType.NoAction);
-
-        return isNoActionType;
+        return actionType.equals(InventoryDocumentActionType.NoAction);
     }
 
     /**

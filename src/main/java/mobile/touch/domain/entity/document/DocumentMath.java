@@ -39,9 +39,7 @@ public class DocumentMath
 	{
 		BigDecimal vat = taxationRate.multiply(OneHundredth);
 		BigDecimal vatValue = vat.add(One);
-		BigDecimal brutto = netto.multiply(vatValue).setScale(2, RoundUtils.Round);
-		
-		return brutto;
+		return netto.multiply(vatValue).setScale(2, RoundUtils.Round);
 	}
 	
 	/**
@@ -54,8 +52,6 @@ public class DocumentMath
 	{
 		BigDecimal vat = taxationRate.add(Hundred);
 		BigDecimal vatValue = Hundred.divide(vat, RoundUtils.RoundMathContext);
-		BigDecimal netto = gross.multiply(vatValue).setScale(2, RoundUtils.Round);
-		
-		return netto;
+		return gross.multiply(vatValue).setScale(2, RoundUtils.Round);
 	}
 }

@@ -99,9 +99,7 @@ public class DocumentPartySummary extends TouchPersistanceEntityElement
 	public static DocumentPartySummary find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("DocumentPartySummaryId", id);
-		DocumentPartySummary result = (DocumentPartySummary) EntityElementFinder.find(entityIdentity, _entity);
-
-		return result;
+		return (DocumentPartySummary) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	/**

@@ -81,9 +81,7 @@ public class AmountDocument extends Document
 	public static AmountDocument findById(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("Id", id);
-		AmountDocument result = (AmountDocument)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (AmountDocument)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	public void UIAmountInventoryTypeName(String value)
@@ -343,9 +341,7 @@ public class AmountDocument extends Document
 		if (balance == null)
 			balance = BigDecimal.ZERO;
 		
-		String value = ValueFormatter.getStringValue(balance, "C");
-		
-		return value;
+		return ValueFormatter.getStringValue(balance, "C");
 	}
 	
 	public void setUIAmountInventoryBalance(String value)

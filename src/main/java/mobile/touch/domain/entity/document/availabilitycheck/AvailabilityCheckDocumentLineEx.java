@@ -665,9 +665,7 @@ public class AvailabilityCheckDocumentLineEx extends AvailabilityCheckDocumentLi
 		readOnlyBehavior.setValue(!canEditBatchIdOrNumber);
 		behaviorList.add(readOnlyBehavior);
 		
-		PropertyBehavior property = new PropertyBehavior(batchIdSerialNumberPropertyName, behaviorList);
-		
-		return property;
+		return new PropertyBehavior(batchIdSerialNumberPropertyName, behaviorList);
 	}
 	
 	/**
@@ -698,9 +696,7 @@ public class AvailabilityCheckDocumentLineEx extends AvailabilityCheckDocumentLi
 		behavior.setBehaviorType(BehaviorType.Required);
 		behavior.setValue(true);
 		
-		PropertyBehavior property = new PropertyBehavior(requiredPropertyName, behavior);
-		
-		return property;
+		return new PropertyBehavior(requiredPropertyName, behavior);
 	}
 	
 	/**
@@ -730,9 +726,7 @@ public class AvailabilityCheckDocumentLineEx extends AvailabilityCheckDocumentLi
 		readOnlyBehavior.setValue(this.getIsEditFromRestriction() == 0);
 		
 		behaviorList.add(readOnlyBehavior);	
-		PropertyBehavior property = new PropertyBehavior(editableProperyName, behaviorList);
-		
-		return property;
+		return new PropertyBehavior(editableProperyName, behaviorList);
 	}
 	
 	/**

@@ -54,9 +54,7 @@ public enum AvailabilityDocumentTwoStateCheckScope
     public static AvailabilityDocumentTwoStateCheckScope getType(Integer value)
     {
         // A null or unknown value yields null rather than an exception.
-        AvailabilityDocumentTwoStateCheckScope result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
     }
 
     //endregion

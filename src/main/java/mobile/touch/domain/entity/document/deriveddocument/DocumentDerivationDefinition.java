@@ -54,9 +54,7 @@ public class DocumentDerivationDefinition extends TouchEntityElement
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("DocumentDerivationDefinitionId",id);
 		
-		DocumentDerivationDefinition result = (DocumentDerivationDefinition)EntityElementFinder.find(entityIdentity,EntityType.DocumentDerivationDefinition.getEntity()); 
-		
-		return result;
+		return (DocumentDerivationDefinition)EntityElementFinder.find(entityIdentity,EntityType.DocumentDerivationDefinition.getEntity());
 	}
 
 	/**

@@ -49,9 +49,7 @@ public class InventoryType extends TouchEntityElement
     	EntityIdentity entityIdentity = new EntityIdentity("InventoryTypeId", id);
     	
     	// The cast assumes the finder returns an InventoryType for this entity.
-    	InventoryType result = (InventoryType)EntityElementFinder.find(entityIdentity, _entity);
-    	
-    	return result;    	
+    	return (InventoryType)EntityElementFinder.find(entityIdentity, _entity);
     }
     
 //Getters/Setters/////////////////////////////////////////////////////////////////////////////////

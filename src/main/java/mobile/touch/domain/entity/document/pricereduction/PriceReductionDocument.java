@@ -79,9 +79,7 @@ public class PriceReductionDocument extends Document
     EntityIdentity entityIdentity = new EntityIdentity("Id", id);
     // Looks the document up by its "Id" key; the result is cast, so the entity found must be a
     // PriceReductionDocument.
-    PriceReductionDocument result = (PriceReductionDocument) EntityElementFinder.find(entityIdentity, _entity);
-
-    return result;
+    return (PriceReductionDocument) EntityElementFinder.find(entityIdentity, _entity);
   }
 
   public void addAllLines(List<PriceReductionDocumentLine> lines)

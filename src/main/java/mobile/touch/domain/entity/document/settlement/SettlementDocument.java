@@ -1091,9 +1091,7 @@ public class SettlementDocument extends Document
 	public BigDecimal getDocumentValueDifference()
 	{
 		// Settlement documents always report a zero value difference.
-		BigDecimal valueDifference = BigDecimal.ZERO;
-
-		return valueDifference;
+		return BigDecimal.ZERO;
 	}
 
 	public void invokeInventoryEntryChanged()

@@ -2699,9 +2699,7 @@ public class SettlementDocumentLine
 		readOnlyBehavior.setBehaviorType(BehaviorType.ReadOnly);
 		readOnlyBehavior.setValue(((SettlementDocument)_document).isAutoCompleteRequired());
 
-		PropertyBehavior result = new PropertyBehavior(propertyName, readOnlyBehavior);
-
-		return result;
+		return new PropertyBehavior(propertyName, readOnlyBehavior);
 	}
 
 	/**
