@@ -74,9 +74,7 @@ public class EmergencyDispatchDocument extends TouchEntityElement
 			throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("EmergencyDispatchDocumentId", id);		
-		EmergencyDispatchDocument result = (EmergencyDispatchDocument)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (EmergencyDispatchDocument)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	public void generate()
