@@ -52,9 +52,7 @@ public class GeolocationLog extends TouchPersistanceEntityElement
     public static GeolocationLog find(int geolocationLogId) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("Id", Integer.valueOf(geolocationLogId));
-        GeolocationLog result = (GeolocationLog) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (GeolocationLog) EntityElementFinder.find(entityIdentity, _entity);
     }
 
 

@@ -815,9 +815,7 @@ public class GpsSupport extends TouchEntityElement
     
     private Integer getUserPartyRoleId() 
     {
-    	Integer userPartyRoleId = ApplicationContext.getInstance().getApplicationInfo().getUserId();
-    	
-    	return userPartyRoleId;
+    	return ApplicationContext.getInstance().getApplicationInfo().getUserId();
     }
     
     private void initializeConfiguration(List<GeolocationDefinition> definitionList)
