@@ -192,9 +192,7 @@ public class Incentive extends TouchPersistanceEntityElement implements IDynamic
     {
         EntityIdentity entityIdentity = new EntityIdentity("IncentiveId", incentiveId);
 
-        Incentive result = (Incentive) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (Incentive) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     public BigDecimal getEstimatedValue()
