@@ -271,9 +271,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	public Map<Integer, AttributeBinaryCollectionValue> getMessageBinaryCollectionAttributes() 
 		throws Exception
 	{
-		Map<Integer, AttributeBinaryCollectionValue> result = this.getBinaryCollectionAttributes();
-		
-		return result;
+		return this.getBinaryCollectionAttributes();
 	}
 	
 	/**
@@ -309,9 +307,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	public final Map<Integer, AttributeHTMLValue> getMessageHTMLAttributes() 
 		throws Exception 
 	{
-		Map<Integer, AttributeHTMLValue> result = this.getHTMLAttributes();
-		
-		return result;
+		return this.getHTMLAttributes();
 	}
 
 	/**
@@ -351,9 +347,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	public Map<Integer, AttributeManyOfManyValue> getMessageManyOfManyAttributes() 
 		throws Exception
 	{
-		Map<Integer, AttributeManyOfManyValue> result = this.getManyOfManyAttributes();
-		
-		return result;
+		return this.getManyOfManyAttributes();
 	}
 	/**
 	 * Gets oneOfMany attributes of the message. 
@@ -362,9 +356,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	public Map<Integer, AttributeOneOfManyValue> getMessageOneOfManyAttributes() 
 		throws Exception
 	{
-		Map<Integer, AttributeOneOfManyValue> result = this.getOneOfManyAttributes();
-		
-		return result;
+		return this.getOneOfManyAttributes();
 	}
 	
 	/**
@@ -374,9 +366,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	public Map<Integer, AttributePhotoValue> getMessagePhotoAttributes() 
 		throws Exception
 	{
-		Map<Integer, AttributePhotoValue> result = this.getPhotoAttributes();
-		
-		return result;
+		return this.getPhotoAttributes();
 	}
 	
 	/**
@@ -386,9 +376,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	public Map<Integer, AttributePhotoCollectionValue> getMessagePhotoCollectionAttributes() 
 		throws Exception
 	{
-		Map<Integer, AttributePhotoCollectionValue> result = this.getPhotoCollectionAttributes();
-		
-		return result;
+		return this.getPhotoCollectionAttributes();
 	}
 	
 	/**
@@ -415,9 +403,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	public final Map<Integer, AttributeValue> getMessageSimpleAttributes() 
 		throws Exception 
 	{
-		Map<Integer, AttributeValue> result = this.getSimpleAttributes();
-	
-		return result;
+		return this.getSimpleAttributes();
 	}
 	
 	/**
@@ -551,9 +537,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	public String getUICreateDateText()
 	{
 		// Formatted with the "DT" pattern of ValueFormatter.
-		String result = ValueFormatter.formatDateValue(this._createDate, "DT");
-		
-		return result;
+		return ValueFormatter.formatDateValue(this._createDate, "DT");
 	}
 	
 	/**
@@ -566,9 +550,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	{
 		MessageRepository messageRepository = this.getMessageRepository();
 		
-		String result = messageRepository.getCreatorName(this._creatorPartyRoleId);
-		
-		return result;
+		return messageRepository.getCreatorName(this._creatorPartyRoleId);
 	}
 		
 	/**
@@ -581,9 +563,7 @@ public class Message extends AttributeSupportBaseEntityElement
 	{
 		MessageRepository messageRepository = this.getMessageRepository();
 		
-		String result = messageRepository.getScheduleAsText(this._messageId);
-		
-		return result;
+		return messageRepository.getScheduleAsText(this._messageId);
 	}
 
 	/**

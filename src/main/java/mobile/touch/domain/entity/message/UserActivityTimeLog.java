@@ -80,9 +80,7 @@ public class UserActivityTimeLog extends TouchPersistanceEntityElement
 	public static UserActivityTimeLog find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("UserActivityTimeLogId", id);
-		UserActivityTimeLog result = (UserActivityTimeLog)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (UserActivityTimeLog)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	/**

@@ -48,9 +48,7 @@ public class UserMessageStatus extends TouchPersistanceEntityElement
 	public static UserMessageStatus find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("UserMessageStatusId", id);
-		UserMessageStatus result = (UserMessageStatus)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (UserMessageStatus)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	public Integer getEntityElementId()
