@@ -44,9 +44,7 @@ public enum AddressGeoElementEditMode
 	public static AddressGeoElementEditMode getType(int value)
 	{
 		// Unmapped values return null rather than Unknown. Unknown comes back only for 0.
-		AddressGeoElementEditMode result = _lookup.get(value);
-		
-		return result;
+		return _lookup.get(value);
 	}
 	
 	public int getValue()

@@ -66,9 +66,7 @@ public class EmailAddress extends Address
         // The lookup key is "AddressEmailId", and the found element is cast to EmailAddress.
         EntityIdentity entityIdentity = new EntityIdentity("AddressEmailId", id);
 
-        EmailAddress result = (EmailAddress) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (EmailAddress) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     @Override

@@ -192,9 +192,7 @@ public class NearbyClients extends TouchEntityElement
         builder.append(_amount);
         builder.append(')');
 
-        String result = builder.toString();
-
-        return result;
+        return builder.toString();
     }
 
     public Integer getIsFromList()

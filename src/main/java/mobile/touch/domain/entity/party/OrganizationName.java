@@ -62,9 +62,7 @@ public class OrganizationName extends Name
             throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("OrganizationNameId", id);
-        OrganizationName result = (OrganizationName) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (OrganizationName) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     /** Sprawdza długość nazwy i ewentualnie ucina do wymaganej długości **/

@@ -470,9 +470,7 @@ public class Party extends TouchPersistanceEntityElement
   {
     // Looks up by the "PartyId" key within the Party entity, and the result is cast to Party.
     EntityIdentity entityIdentity = new EntityIdentity("PartyId", id);
-    Party result = (Party) EntityElementFinder.find(entityIdentity, _entity);
-
-    return result;
+    return (Party) EntityElementFinder.find(entityIdentity, _entity);
   }
   
   /**

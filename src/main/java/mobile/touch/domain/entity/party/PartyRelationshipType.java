@@ -54,9 +54,7 @@ public class PartyRelationshipType extends TouchEntityElement
     {
         // Looked up by "PartyRelationshipTypeId", and the found element is cast to this class.
         EntityIdentity entityIdentity = new EntityIdentity("PartyRelationshipTypeId", id);
-        PartyRelationshipType result = (PartyRelationshipType) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (PartyRelationshipType) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     /** Pobiera identyfikator zbioru reguł walidacji dla dodawania relacji. **/

@@ -74,9 +74,7 @@ public class PartyType
 		EntityIdentity entityIdentity = new EntityIdentity("PartyTypeId", partyTypeId);
 		
 		// The cast throws ClassCastException if the finder returns an element of another type.
-		PartyType result = (PartyType)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (PartyType)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	//endregion

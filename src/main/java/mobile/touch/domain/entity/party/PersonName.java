@@ -95,9 +95,7 @@ public class PersonName
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("PersonNameId", id);
 		
-		PersonName result = (PersonName)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (PersonName)EntityElementFinder.find(entityIdentity, _entity);
 	}	
 	
 	//endregion
@@ -191,9 +189,7 @@ public class PersonName
 			ExceptionHandler.handleException(e);
 		}
 		
-		String result = builder.toString();
-		
-		return result;
+		return builder.toString();
 	}
 	
 	public String getPrefix()

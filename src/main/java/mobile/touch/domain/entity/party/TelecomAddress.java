@@ -66,9 +66,7 @@ public class TelecomAddress
         throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("AddressTelecomId", id);
-        TelecomAddress result = (TelecomAddress)EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (TelecomAddress)EntityElementFinder.find(entityIdentity, _entity);
     }
 
     @Override

@@ -65,9 +65,7 @@ public class WebAddress
         throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("AddressWebPageId", id);
-        WebAddress result = (WebAddress)EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (WebAddress)EntityElementFinder.find(entityIdentity, _entity);
     }
 
     @Override
