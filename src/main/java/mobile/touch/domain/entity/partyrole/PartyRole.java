@@ -117,9 +117,7 @@ public class PartyRole extends Party implements IDynamicFieldSupport
     public static PartyRole find(int partyRoleId) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("Id", partyRoleId);
-        PartyRole result = (PartyRole) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (PartyRole) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     public int getId()
