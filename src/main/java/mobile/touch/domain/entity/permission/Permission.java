@@ -48,9 +48,7 @@ public class Permission
 		// this entity type.
 		EntityIdentity entityIdentity = new EntityIdentity("id", id);
 		
-		Permission result = (Permission)EntityElementFinder.find(entityIdentity, Permission._entity);
-		
-		return result;
+		return (Permission)EntityElementFinder.find(entityIdentity, Permission._entity);
 	}
 	
 	//#endregion

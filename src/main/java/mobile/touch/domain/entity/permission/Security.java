@@ -62,9 +62,7 @@ public class Security
 		throws Exception
 	{
 		boolean isAllowed = checkPermissionAccessState(permissionScopeId, logPermissionAccess);
-		PermissionAccessResult permissionAccessResult = new PermissionAccessResult(isAllowed, null);
-		
-		return permissionAccessResult;
+		return new PermissionAccessResult(isAllowed, null);
 	}
 	
 	/**
@@ -112,9 +110,7 @@ public class Security
 			throw new SecurityException(permissionScopeName);
 		}
 		
-		PermissionAccessResult permissionAccessResult = new PermissionAccessResult(isAllowed, null);
-		
-		return permissionAccessResult;
+		return new PermissionAccessResult(isAllowed, null);
 	}
 	
 	//#endregion
