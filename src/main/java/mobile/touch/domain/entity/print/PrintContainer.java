@@ -35,9 +35,7 @@ public class PrintContainer extends TouchEntityElement
             throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("PrintContainerId", printContainerId);
-        PrintContainer result = (PrintContainer)EntityElementFinder.find(entityIdentity, PrintContainer._entity);
-
-        return result;
+        return (PrintContainer)EntityElementFinder.find(entityIdentity, PrintContainer._entity);
     }
     
     public Integer getContainerBaseId()
