@@ -35,9 +35,7 @@ public class Batch extends TouchEntityElement
     public static Batch find(int batchId) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("BatchId", batchId);
-        Batch result = (Batch)EntityElementFinder.find(entityIdentity, Batch._entity);
-
-        return result;
+        return (Batch)EntityElementFinder.find(entityIdentity, Batch._entity);
     }
 
     public Integer getBatchId()

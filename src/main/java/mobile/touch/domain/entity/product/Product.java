@@ -127,9 +127,7 @@ public class Product extends TouchEntityElement implements IDynamicFieldSupport
     public static Product find(int productId) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("ProductId", productId);
-        Product result = (Product)EntityElementFinder.find(entityIdentity, Product._entity);
-
-        return result;
+        return (Product)EntityElementFinder.find(entityIdentity, Product._entity);
     }
 
     @Override
@@ -201,9 +199,7 @@ public class Product extends TouchEntityElement implements IDynamicFieldSupport
     {
         AttributeValueRepository attributeValueRepository = this.getAttributeValueRepository();
         // Always passes the Product entity id, whatever descriptor this instance was built with.
-        Object result = attributeValueRepository.getAttributeAttributeValue(Product._entity.getId(), this._id, attributeId, featureAttributeId);
-
-        return result;
+        return attributeValueRepository.getAttributeAttributeValue(Product._entity.getId(), this._id, attributeId, featureAttributeId);
     }
 
     /**

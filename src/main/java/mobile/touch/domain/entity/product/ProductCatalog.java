@@ -46,9 +46,7 @@ public class ProductCatalog extends TouchEntityElement
     public static ProductCatalog find(int productCatalogId) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("ProductCatalogId", productCatalogId);
-        ProductCatalog result = (ProductCatalog)EntityElementFinder.find(entityIdentity, ProductCatalog._entity);
-
-        return result;
+        return (ProductCatalog)EntityElementFinder.find(entityIdentity, ProductCatalog._entity);
     }
 
     public List<Integer> getAttributeIds()

@@ -86,9 +86,7 @@ public class ProductCatalogEntry extends Product
     {
         EntityIdentity entityIdentity = new EntityIdentity("ProductCatalogEntryId", productCatalogEntryId);
         // A null result from the finder passes through the cast, so callers must handle null.
-        ProductCatalogEntry result = (ProductCatalogEntry)EntityElementFinder.find(entityIdentity, ProductCatalogEntry._entity);
-
-        return result;
+        return (ProductCatalogEntry)EntityElementFinder.find(entityIdentity, ProductCatalogEntry._entity);
     }
 
     public ProductCatalogEntry()
@@ -521,9 +519,7 @@ public class ProductCatalogEntry extends Product
     public Integer getUIPCEHasManyHTMLAttributes() throws Exception
     {
         AttributeHTMLValue htmlAttributes = this.getHTMLPresentation();
-        Integer hasAnyHtmlPresentation = htmlAttributes == null ? 0 : htmlAttributes.getUIHasAnyValidValue();
-
-        return hasAnyHtmlPresentation;
+        return htmlAttributes == null ? 0 : htmlAttributes.getUIHasAnyValidValue();
     }
 
     /**

@@ -33,9 +33,7 @@ public class ProductType extends TouchEntityElement
     public static ProductType find(int productTypeId) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("ProductTypeId", productTypeId);
-        ProductType result = (ProductType)EntityElementFinder.find(entityIdentity, ProductType._entity);
-
-        return result;
+        return (ProductType)EntityElementFinder.find(entityIdentity, ProductType._entity);
     }
 
     public ProductType(Integer productTypeId, String name, String description, Integer iconId,

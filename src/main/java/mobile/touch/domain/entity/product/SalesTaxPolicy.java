@@ -43,9 +43,7 @@ public class SalesTaxPolicy extends TouchEntityElement
 		
 		// A null result from the finder passes the cast and is returned unchanged. Any other
 		// element type throws ClassCastException.
-		SalesTaxPolicy result = (SalesTaxPolicy)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (SalesTaxPolicy)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	// <editor-fold desc="entity properties">
