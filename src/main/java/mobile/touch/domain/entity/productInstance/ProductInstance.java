@@ -33,9 +33,7 @@ public class ProductInstance extends AttributeSupportBaseEntityElement
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("ProductInstanceId", productInstanceId);
 
-		ProductInstance result = (ProductInstance)EntityElementFinder.find(entityIdentity, _entity);
-
-		return result;
+		return (ProductInstance)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	// <editor-fold desc="public methods">
