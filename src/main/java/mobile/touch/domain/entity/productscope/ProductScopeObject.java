@@ -54,9 +54,7 @@ public class ProductScopeObject
     EntityIdentity entityIdentity = new EntityIdentity("ProductScopeObjectId",
         productScopeObjectId);
 
-    ProductScopeObject result = (ProductScopeObject) EntityElementFinder.find(entityIdentity, _entity);
-
-    return result;
+    return (ProductScopeObject) EntityElementFinder.find(entityIdentity, _entity);
   }
 
   /**
@@ -65,9 +63,7 @@ public class ProductScopeObject
    */
   public boolean didLoadedUnitMarkers()
   {
-    boolean result = (_unitMarkers != null);
-
-    return result;
+    return (_unitMarkers != null);
   }
 
   public Date getActivityEnd()

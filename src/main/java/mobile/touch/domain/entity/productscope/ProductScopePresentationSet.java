@@ -35,9 +35,7 @@ public class ProductScopePresentationSet
   {
     EntityIdentity entityIdentity = new EntityIdentity("ProductScopePresentationSetId", id);
 
-    ProductScopePresentationSet result = (ProductScopePresentationSet) EntityElementFinder.find(entityIdentity, _entity);
-
-    return result;
+    return (ProductScopePresentationSet) EntityElementFinder.find(entityIdentity, _entity);
   }
 
   /**
