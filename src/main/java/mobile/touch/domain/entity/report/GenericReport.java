@@ -115,9 +115,7 @@ public class GenericReport extends TouchPersistanceEntityElement implements IPri
      */
     public boolean getContextEntityExisting()
     {
-        boolean contextEntityExisting = _contextEntity != null && _useContext;
-
-        return contextEntityExisting;
+        return _contextEntity != null && _useContext;
     }
 
     public String getContextName()

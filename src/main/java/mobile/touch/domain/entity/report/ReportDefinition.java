@@ -45,9 +45,7 @@ public class ReportDefinition extends TouchEntityElement
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("ReportDefinitionId", id);
 
-		ReportDefinition result = (ReportDefinition) EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (ReportDefinition) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	
