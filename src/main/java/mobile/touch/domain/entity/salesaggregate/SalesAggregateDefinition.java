@@ -81,9 +81,7 @@ public class SalesAggregateDefinition extends TouchEntityElement
 		throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("SalesAggregateDefinitionId", id);
-		SalesAggregateDefinition result = (SalesAggregateDefinition) EntityElementFinder.find(entityIdentity, ENTITY);
-		
-		return result;
+		return (SalesAggregateDefinition) EntityElementFinder.find(entityIdentity, ENTITY);
 	}
 	
 	
