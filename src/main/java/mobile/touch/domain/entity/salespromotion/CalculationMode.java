@@ -30,9 +30,7 @@ public enum CalculationMode
 	 */
 	public static CalculationMode getType(int value)
 	{
-		CalculationMode result = _lookup.get(value);
-		
-		return result;
+		return _lookup.get(value);
 	}
 	
 	public int getValue()

@@ -32,9 +32,7 @@ public enum SalesPromotionBenefitRestrictionType
 	 */
 	public static SalesPromotionBenefitRestrictionType getType(int value)
 	{
-		SalesPromotionBenefitRestrictionType result = _lookup.get(value);
-		
-		return result;
+		return _lookup.get(value);
 	}
 	
 	

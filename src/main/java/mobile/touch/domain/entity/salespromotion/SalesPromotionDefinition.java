@@ -201,9 +201,7 @@ public class SalesPromotionDefinition extends AttributeSupportBaseEntityElement
 		// The identity column name must match the key the finder uses for this entity.
 		EntityIdentity entityIdentity = new EntityIdentity("SalesPromotionDefinitionId", salesPromotionDefinitionId);
 
-		SalesPromotionDefinition result = (SalesPromotionDefinition) EntityElementFinder.find(entityIdentity, ENTITY);
-
-		return result;
+		return (SalesPromotionDefinition) EntityElementFinder.find(entityIdentity, ENTITY);
 	}
 
 	/**
@@ -351,9 +349,7 @@ public class SalesPromotionDefinition extends AttributeSupportBaseEntityElement
 		
 		// Returns 1 only when documents exist, the promotion is current and the definition is
 		// available; otherwise 0.
-		Integer canBeRealized = hasDocumentsAvailable && isCurrent && isAvailableDefinition ? 1 : 0;
-		
-		return canBeRealized;
+		return hasDocumentsAvailable && isCurrent && isAvailableDefinition ? 1 : 0;
 	}
 
 	/**

@@ -78,9 +78,7 @@ public class SalesPromotionPriceBenefit extends TouchPersistanceEntityElement
      */
     public SalesPromotionPriceBenefit getCopyForDocumentSplit()
     {
-        SalesPromotionPriceBenefit result = new SalesPromotionPriceBenefit(_definition);
-
-        return result;
+        return new SalesPromotionPriceBenefit(_definition);
     }
 
     public BigDecimal getDiscount()
