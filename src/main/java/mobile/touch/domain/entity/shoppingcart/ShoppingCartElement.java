@@ -336,9 +336,7 @@ public class ShoppingCartElement
         EntityIdentity entityIdentity = new EntityIdentity("ShoppingCartElementId", id);
         // The cast fails if the finder returns another entity type. A null result is passed back
         // as null.
-        ShoppingCartElement shoppingCartElement = (ShoppingCartElement)EntityElementFinder.find(entityIdentity, ENTITY);
-
-        return shoppingCartElement;
+        return (ShoppingCartElement)EntityElementFinder.find(entityIdentity, ENTITY);
     }
 
     /**
