@@ -69,9 +69,7 @@ public class Signature
             throws Exception
     {
         final EntityIdentity entityIdentity = new EntityIdentity("SignatureId", id);
-        final Signature result = (Signature) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (Signature) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     /**

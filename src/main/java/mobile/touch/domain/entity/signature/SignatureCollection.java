@@ -44,9 +44,7 @@ public class SignatureCollection
             throws Exception
     {
         final EntityIdentity entityIdentity = new EntityIdentity("SignatureCollectionId", id);
-        final SignatureCollection result = (SignatureCollection) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (SignatureCollection) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     /**

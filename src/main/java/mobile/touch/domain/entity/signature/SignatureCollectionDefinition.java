@@ -35,9 +35,7 @@ public class SignatureCollectionDefinition
             throws Exception
     {
         final EntityIdentity entityIdentity = new EntityIdentity("SignatureCollectionDefinitionId",id);
-        final SignatureCollectionDefinition result = (SignatureCollectionDefinition) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (SignatureCollectionDefinition) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     public String getDisplayName()

@@ -35,9 +35,7 @@ public class SignatureLackReason
             throws Exception
     {
         final EntityIdentity entityIdentity = new EntityIdentity("SignatureLackReasonId", id);
-        final SignatureLackReason result = (SignatureLackReason) EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (SignatureLackReason) EntityElementFinder.find(entityIdentity, _entity);
     }
 
     public String getName()
