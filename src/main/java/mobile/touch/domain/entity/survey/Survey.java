@@ -2410,9 +2410,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
      */
     public Integer getStatusWorkflowDefinitionId()
     {
-        Integer result = _surveyDefinition.getStatusWorkflowDefinitionId();
-
-        return result;
+        return _surveyDefinition.getStatusWorkflowDefinitionId();
     }
 
     public SurveyDefinition getSurveyDefinition()

@@ -33,8 +33,6 @@ class SurveyFormulaComparator implements Comparator<SurveyFormula>
             ExceptionHandler.handleException(e);
         }
 
-        int result = lhs.compareTo(rhs);
-
-        return result;
+        return lhs.compareTo(rhs);
     }
 }

@@ -263,9 +263,7 @@ public class SurveyInfoCache
 			_lockedCurrentSurveyIdsCache.put(key, surveyIds);
 		}
 		
-		List<Integer> result = _lockedCurrentSurveyIdsCache.get(key);
-		
-		return result;
+		return _lockedCurrentSurveyIdsCache.get(key);
 	}
 	
 	/**

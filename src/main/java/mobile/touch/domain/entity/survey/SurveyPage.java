@@ -874,9 +874,7 @@ public class SurveyPage extends TouchPersistanceEntityElement implements ISurvey
 	///<returns>Definicja odpowiedź zadania.</returns>
 	public SurveySectionEntryDefinition getSurveySectionEntryDefinition(Integer surveySectionEntryDefinitionId)
 	{
-		SurveySectionEntryDefinition result = _sectionEntryDefinitionMap.get(surveySectionEntryDefinitionId);
-		
-		return result;
+		return _sectionEntryDefinitionMap.get(surveySectionEntryDefinitionId);
 	}
 			
 	///<summary>

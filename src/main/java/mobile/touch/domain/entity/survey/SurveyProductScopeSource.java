@@ -34,9 +34,7 @@ public enum SurveyProductScopeSource
 	 */
 	public static SurveyProductScopeSource getType(int value)
 	{
-		SurveyProductScopeSource result = _lookup.get(value);
-		
-		return result;
+		return _lookup.get(value);
 	}
 
 	public int getValue()

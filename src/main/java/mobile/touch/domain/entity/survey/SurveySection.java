@@ -114,9 +114,7 @@ public class SurveySection extends TouchPersistanceEntityElement implements ISur
     public static SurveySection find(int id) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("SurveySectionId", id);
-        SurveySection result = (SurveySection) EntityElementFinder.find(entityIdentity, Entity);
-
-        return result;
+        return (SurveySection) EntityElementFinder.find(entityIdentity, Entity);
     }
 
     /**

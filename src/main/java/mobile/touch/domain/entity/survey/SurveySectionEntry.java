@@ -3643,9 +3643,7 @@ public class SurveySectionEntry extends TouchPersistanceEntityElement implements
         builder.append(' ');
         builder.append(photoNumber);
 
-        String result = builder.toString();
-
-        return result;
+        return builder.toString();
     }
 
     private BigDecimal getFormattedNumberValue(@NonNull String value) throws Exception
@@ -3770,9 +3768,7 @@ public class SurveySectionEntry extends TouchPersistanceEntityElement implements
 
     private Behavior getTextColorBehavior()
     {
-        Behavior textColorBehavior = new Behavior(BehaviorType.TextColor, _colorRGB);
-
-        return textColorBehavior;
+        return new Behavior(BehaviorType.TextColor, _colorRGB);
     }
 
     private String getValuePropertyName()

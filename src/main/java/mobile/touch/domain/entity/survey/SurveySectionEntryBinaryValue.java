@@ -428,9 +428,7 @@ public class SurveySectionEntryBinaryValue extends TouchPersistanceEntityElement
         // Reads the bytes from the repository by id on every call. Nothing is cached, so each call
         // costs a repository read.
         SurveySectionEntryBinaryValueRepository repository = new SurveySectionEntryBinaryValueRepository(null);
-        byte[] surveySectionValues = repository.getValue(_id);
-        
-        return surveySectionValues;
+        return repository.getValue(_id);
     }
 
     @Override

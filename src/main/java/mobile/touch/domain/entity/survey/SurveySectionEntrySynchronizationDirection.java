@@ -32,9 +32,7 @@ public enum SurveySectionEntrySynchronizationDirection
      */
     public static SurveySectionEntrySynchronizationDirection getType(int value)
     {
-        SurveySectionEntrySynchronizationDirection result = _lookup.get(value);
-
-        return result;
+        return _lookup.get(value);
     }
 
     public int getValue() { return _value; }

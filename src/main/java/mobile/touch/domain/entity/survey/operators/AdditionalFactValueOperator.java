@@ -493,9 +493,7 @@ public final class AdditionalFactValueOperator
 		query.addSingleParameter(PARAM_RETURN_ATTRIBUTE_ID, DbType.Integer, returnAttributeId);
 		
 		int returnAttributeValueTypeId = getOperandIntValue(Operand.RETURN_ATTRIBUTE_VALUE_TYPE_ID, OPERAND_RETURN_ATTRIBUTE_VALUE_TYPE_ID);
-		AttributeValueType returnAttributeDbType = AttributeValueType.getType(returnAttributeValueTypeId);
-		
-		return returnAttributeDbType;
+		return AttributeValueType.getType(returnAttributeValueTypeId);
 	}
 	
 	/** Konwersja pobranej wartości atrybutu na wymagany typ. */
