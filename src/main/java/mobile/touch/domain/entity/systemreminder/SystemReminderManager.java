@@ -177,9 +177,7 @@ public class SystemReminderManager implements ISystemReminderManager
 			_systemReminderRepository = new SystemReminderRepository(null);
 		}
 		
-		List<SystemReminder> listOfSystemReminders = _systemReminderRepository.loadAllSystemReminders();
-		
-		return listOfSystemReminders;
+		return _systemReminderRepository.loadAllSystemReminders();
 	}
 	
 	public int getIsActive() throws Exception
