@@ -58,9 +58,7 @@ public class TargetTemplate
 		throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("TargetTemplateId", id);
-		TargetTemplate result = (TargetTemplate)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (TargetTemplate)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	//region Properties access
