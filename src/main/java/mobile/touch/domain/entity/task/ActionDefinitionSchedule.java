@@ -61,9 +61,7 @@ public class ActionDefinitionSchedule extends TouchEntityElement
 		entityIdentity.addValue("EntityId", entityId);
 		entityIdentity.addValue("ActionDefinitionScheduleId", actionDefinitionScheduleId);
 		
-		ActionDefinitionSchedule result = (ActionDefinitionSchedule)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (ActionDefinitionSchedule)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	/**
@@ -84,9 +82,7 @@ public class ActionDefinitionSchedule extends TouchEntityElement
 		entityIdentity.addValue("DateEnd", dateEnd);
 		entityIdentity.addValue("WithHistorical", 1);
 		
-		ActionDefinitionSchedule result = (ActionDefinitionSchedule)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return result;
+		return (ActionDefinitionSchedule)EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	// region Properties access

@@ -30,9 +30,7 @@ public enum ActivityTriggerConcernsMode
 	 */
 	public static ActivityTriggerConcernsMode getType(int value)
 	{
-		ActivityTriggerConcernsMode result = _lookup.get(value);
-
-		return result;
+		return _lookup.get(value);
 	}
 
 	public int getValue()

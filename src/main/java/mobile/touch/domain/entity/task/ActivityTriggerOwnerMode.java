@@ -33,9 +33,7 @@ public enum ActivityTriggerOwnerMode
 	 */
 	public static ActivityTriggerOwnerMode getType(int value)
 	{
-		ActivityTriggerOwnerMode result = _lookup.get(value);
-
-		return result;
+		return _lookup.get(value);
 	}
 
 	public int getValue()

@@ -31,9 +31,7 @@ public enum ConditionMetPreviousTaskHandlingMethod
 	 */
 	public static ConditionMetPreviousTaskHandlingMethod getType(int value)
 	{
-		ConditionMetPreviousTaskHandlingMethod result = _lookup.get(value);
-
-		return result;
+		return _lookup.get(value);
 	}
 
 	public int getValue()

@@ -30,9 +30,7 @@ public enum ConditionUnmetPreviousTaskHandlingMethod
 	 */
 	public static ConditionUnmetPreviousTaskHandlingMethod getType(int value)
 	{
-		ConditionUnmetPreviousTaskHandlingMethod result = _lookup.get(value);
-
-		return result;
+		return _lookup.get(value);
 	}
 
 	public int getValue()

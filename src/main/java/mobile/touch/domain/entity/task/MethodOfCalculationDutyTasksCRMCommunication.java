@@ -32,9 +32,7 @@ public enum MethodOfCalculationDutyTasksCRMCommunication
      */
     public static MethodOfCalculationDutyTasksCRMCommunication getType(int value)
     {
-    	MethodOfCalculationDutyTasksCRMCommunication result = _lookup.get(value);
-
-    	return result;
+    	return _lookup.get(value);
     }
 
     public int getValue()

@@ -68,9 +68,7 @@ public class Status extends TouchEntityElement
     EntityIdentity entityIdentity = new EntityIdentity("StatusId", id);
     
     /*zwraca wyszukany status*/
-    Status result = (Status)EntityElementFinder.find(entityIdentity, _entity);
-    
-    return result;
+    return (Status)EntityElementFinder.find(entityIdentity, _entity);
   }
   
   //#endregion

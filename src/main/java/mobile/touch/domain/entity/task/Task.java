@@ -617,9 +617,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 	public static Task find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("TaskId", id);
-		Task result = (Task) EntityElementFinder.find(entityIdentity, _entity);
-
-		return result;
+		return (Task) EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	/**
@@ -632,9 +630,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		Integer statusWorkflowDefinitionId = repo.getStatusWorkflowDefinitionId(definitionId);
 
 		StatusWorkflowRepository repo2 = new StatusWorkflowRepository();
-		Integer statusId = repo2.getFirstStatusId(task, statusWorkflowDefinitionId, StatusMarkerDefinition.New.getValue(), StatusMarkerDefinition.Default.getValue());
-
-		return statusId;
+		return repo2.getFirstStatusId(task, statusWorkflowDefinitionId, StatusMarkerDefinition.New.getValue(), StatusMarkerDefinition.Default.getValue());
 	}
 
 	/**
@@ -645,9 +641,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		StatusMarkerRepository taskStatusRepository = new StatusMarkerRepository();
 		TaskDefinitionRepository taskDefinitionRepository = new TaskDefinitionRepository(null);
 		Integer statusWorkflowDefId = taskDefinitionRepository.getStatusWorkflowDefinitionId(definitionId);
-		List<StatusMarkerDefinition> statusMarkerDefinitionList = taskStatusRepository.getStatusMarkerList(statusId, statusWorkflowDefId);
-
-		return statusMarkerDefinitionList;
+		return taskStatusRepository.getStatusMarkerList(statusId, statusWorkflowDefId);
 	}
 
 
@@ -788,9 +782,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		setupActivityModificationRepository(newStartDate, newEndDate);
 
 		_activityModification.setOperationId(2);
-		boolean canBeMoved = _activityModification.canBeCopied();
-
-		return canBeMoved;
+		return _activityModification.canBeCopied();
 	}
 
 
@@ -1340,9 +1332,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 			}
 		}
 
-		String dateTimeText = builder.toString();
-
-		return dateTimeText;
+		return builder.toString();
 	}
 
 	/**
@@ -1474,9 +1464,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 				break;
 		}
 
-		int resultCode = (!result) ? 0 : 1;
-
-		return resultCode;
+		return (!result) ? 0 : 1;
 	}
 
 	/**
@@ -1523,9 +1511,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 	public Object getDynamicFieldValue(Integer dynamicFieldId) throws Exception
 	{
 		AttributeValue dynamicField = (AttributeValue) getDynamicField(dynamicFieldId);
-		Object value = (dynamicField != null) ? dynamicField.getValue() : null;
-
-		return value;
+		return (dynamicField != null) ? dynamicField.getValue() : null;
 	}
 
 	/**
@@ -1571,9 +1557,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 			}
 		}
 
-		int resultCode = (!result) ? 0 : 1;
-
-		return resultCode;
+		return (!result) ? 0 : 1;
 	}
 
 	/**
@@ -2379,9 +2363,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 	{
 		// 1 only when the definition's business-hours mode is 3.
 		boolean isDisabledVisibleChecked = (_taskDefinition.getActionBusinessHoursModeId().intValue() == 3);
-		int visibility = (isDisabledVisibleChecked) ? 1 : 0;
-
-		return visibility;
+		return (isDisabledVisibleChecked) ? 1 : 0;
 	}
 
 	/**

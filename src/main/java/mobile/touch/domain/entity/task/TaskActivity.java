@@ -61,9 +61,7 @@ public class TaskActivity extends TouchEntityElement
     EntityIdentity entityIdentity = new EntityIdentity("TaskActivityId", id);
     
     /*zwraca wyszukany element*/
-    TaskActivity result = (TaskActivity)EntityElementFinder.find(entityIdentity, _entity);
-    
-    return result;
+    return (TaskActivity)EntityElementFinder.find(entityIdentity, _entity);
   }
   
   //#endregion

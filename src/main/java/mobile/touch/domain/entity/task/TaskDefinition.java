@@ -133,9 +133,7 @@ public class TaskDefinition extends TouchEntityElement
     EntityIdentity entityIdentity = new EntityIdentity("TaskDefinitionId", id);
     
     /*zwraca wyszukaną definicję*/
-    TaskDefinition result = (TaskDefinition)EntityElementFinder.find(entityIdentity, _entity);
-    
-    return result;
+    return (TaskDefinition)EntityElementFinder.find(entityIdentity, _entity);
   }
   
   //#endregion

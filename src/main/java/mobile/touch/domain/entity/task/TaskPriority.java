@@ -80,9 +80,7 @@ public class TaskPriority
 
         // The cast throws ClassCastException if the finder returns an element of another class for
         // this entity.
-        TaskPriority result = (TaskPriority)EntityElementFinder.find(entityIdentity, _entity);
-
-        return result;
+        return (TaskPriority)EntityElementFinder.find(entityIdentity, _entity);
     }
 
     //******************************************************************************************************************
