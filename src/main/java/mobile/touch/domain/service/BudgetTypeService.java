@@ -319,8 +319,6 @@ public class BudgetTypeService
 		final Attribute atr = (Attribute) attributeRepository.find(attrIdentifier);
 		// Returns null when no attribute has this id, which lets callers fall back to another
 		// name.
-		final String entityName = atr != null ? atr.getName() : null;
-		
-		return entityName;
+		return atr != null ? atr.getName() : null;
 	}
 }

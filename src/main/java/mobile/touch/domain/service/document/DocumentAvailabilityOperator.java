@@ -173,9 +173,7 @@ public class DocumentAvailabilityOperator
 
         this.prepareQuery(dbQuery);
 
-        Object result = this.getDbConnector().executeScalar(dbQuery);
-
-        return result;
+        return this.getDbConnector().executeScalar(dbQuery);
     }
 
     /**

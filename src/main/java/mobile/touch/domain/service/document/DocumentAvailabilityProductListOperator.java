@@ -132,9 +132,7 @@ public class DocumentAvailabilityProductListOperator extends BaseExpressionOpera
 
         this.prepareQuery(dbQuery);
 
-        Object result = this.getDbConnector().executeScalar(dbQuery);
-
-        return result;
+        return this.getDbConnector().executeScalar(dbQuery);
     }
 
     private Integer getUserId()

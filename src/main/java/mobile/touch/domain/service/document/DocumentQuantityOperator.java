@@ -146,9 +146,7 @@ public class DocumentQuantityOperator extends BaseExpressionOperator
 
     this.prepareQuery(dbQuery);
 
-    Object queryResult = this.getDbConnector().executeScalar(dbQuery);
-
-    return queryResult;
+    return this.getDbConnector().executeScalar(dbQuery);
   }
 
   private Integer getUserId()

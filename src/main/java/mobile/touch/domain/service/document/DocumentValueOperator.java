@@ -122,9 +122,7 @@ public class DocumentValueOperator extends BaseExpressionOperator
 
     this.prepareQuery(dbQuery);
 
-    Object queryResult = this.getDbConnector().executeScalar(dbQuery);
-
-    return queryResult;
+    return this.getDbConnector().executeScalar(dbQuery);
   }
 
   private void prepareQuery(DbExecuteSingleQuery query)

@@ -125,9 +125,7 @@ public class InventoryQuantityOperator extends BaseExpressionOperator
 		
 		this.prepareQuery(dbQuery);
 		
-		Object queryResult = this.getDbConnector().executeScalar(dbQuery);
-		
-		return queryResult;
+		return this.getDbConnector().executeScalar(dbQuery);
 	}
 	
 	/**

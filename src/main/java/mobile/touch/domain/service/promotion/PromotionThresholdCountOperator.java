@@ -111,9 +111,7 @@ public class PromotionThresholdCountOperator extends BaseExpressionOperator
 		
 		this.prepareQuery(dbQuery);
 		
-		Object queryResult = this.getDbConnector().executeScalar(dbQuery);
-		
-		return queryResult;
+		return this.getDbConnector().executeScalar(dbQuery);
 	}
 	
 	private Integer getUserId()
