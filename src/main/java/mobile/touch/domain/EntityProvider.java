@@ -581,9 +581,7 @@ public class EntityProvider
   public EntityElement getEntity(Entity entity, EntityIdentity entityIdentity)
     throws Exception
   {
-    EntityElement result = EntityElementFinder.find(entityIdentity, entity);
-    
-    return result;
+    return EntityElementFinder.find(entityIdentity, entity);
   }
   
   /**

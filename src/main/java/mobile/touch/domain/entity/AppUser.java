@@ -70,9 +70,7 @@ public class AppUser extends PartyRole
 		EntityIdentity appUserIdentity = new EntityIdentity("Id", appUserPartyRoleId);
 		// The cast assumes the finder returns an AppUser for this entity; any other type throws
 		// ClassCastException.
-		AppUser appUser = (AppUser)EntityElementFinder.find(appUserIdentity, _entity);
-		
-		return appUser;
+		return (AppUser)EntityElementFinder.find(appUserIdentity, _entity);
  	}
 	
 	public AppUserInfo getAppUserInfo() throws Exception

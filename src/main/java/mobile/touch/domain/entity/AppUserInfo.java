@@ -63,9 +63,7 @@ public class AppUserInfo extends TouchEntityElement implements IDynamicEntitySup
       // Looked up by PartyRoleId, so the id passed here is a party role id.
       EntityIdentity entityIdentity = new EntityIdentity("PartyRoleId", id);
 
-      AppUserInfo result = (AppUserInfo)EntityElementFinder.find(entityIdentity, _entity);
-
-      return result;
+      return (AppUserInfo)EntityElementFinder.find(entityIdentity, _entity);
     }
 
     //endregion

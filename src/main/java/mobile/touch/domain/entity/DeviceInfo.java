@@ -54,9 +54,7 @@ public class DeviceInfo extends TouchPersistanceEntityElement
     {
 		EntityIdentity entityIdentity = new EntityIdentity("DeviceInformationLogId", id);
 		
-		DeviceInfo deviceInfo = (DeviceInfo)EntityElementFinder.find(entityIdentity, _entity);
-		
-    	return deviceInfo;
+    	return (DeviceInfo)EntityElementFinder.find(entityIdentity, _entity);
     }
 	
 	public Float getBatteryLevel()

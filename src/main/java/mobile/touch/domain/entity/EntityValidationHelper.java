@@ -325,9 +325,7 @@ public class EntityValidationHelper
         String dateMin = DateFormatter.getInstance().formatDateTime(minValue);
         String dateMax = DateFormatter.getInstance().formatDateTime(maxValue);
 
-        String result = createMessageText(errorMessage, rangeErrorMessage, dateMin, dateMax);
-
-        return result;
+        return createMessageText(errorMessage, rangeErrorMessage, dateMin, dateMax);
     }
 
     private static String createMessageTextForNumber(String errorMessage, String rangeErrorMessage, Number minValue, Number maxValue)
@@ -343,9 +341,7 @@ public class EntityValidationHelper
         String dateMin = DateFormatter.getInstance().formatDate(minValue);
         String dateMax = DateFormatter.getInstance().formatDate(maxValue);
 
-        String result = createMessageText(errorMessage, rangeErrorMessage, dateMin, dateMax);
-
-        return result;
+        return createMessageText(errorMessage, rangeErrorMessage, dateMin, dateMax);
     }
 
     private static String createMessageTextForTime(String errorMessage, String rangeErrorMessage, Date minValue, Date maxValue)
@@ -353,9 +349,7 @@ public class EntityValidationHelper
         String dateMin = DateFormatter.getInstance().formatTime(minValue);
         String dateMax = DateFormatter.getInstance().formatTime(maxValue);
 
-        String result = createMessageText(errorMessage, rangeErrorMessage, dateMin, dateMax);
-
-        return result;
+        return createMessageText(errorMessage, rangeErrorMessage, dateMin, dateMax);
     }
 
     /**

@@ -104,9 +104,7 @@ public class LoggedUser extends TouchEntityElement
 	{
 		// The key is the same id that getId and getPartyRoleId return.
 		EntityIdentity entityIdentity = new EntityIdentity("PartyRoleId", id);
-		LoggedUser loggedUser = (LoggedUser) EntityElementFinder.find(entityIdentity, LoggedUser._entity);
-		
-		return loggedUser;
+		return (LoggedUser) EntityElementFinder.find(entityIdentity, LoggedUser._entity);
 	}
 	
 	public static LoggedUser find(String login, String password)
@@ -116,17 +114,13 @@ public class LoggedUser extends TouchEntityElement
 		// Both login and password go into one identity, so a match needs both of them.
 		entityIdentity.addValue("login", login);
 		entityIdentity.addValue("password", password);
-		LoggedUser loggedUser = (LoggedUser) EntityElementFinder.find(entityIdentity, LoggedUser._entity);
-		
-		return loggedUser;
+		return (LoggedUser) EntityElementFinder.find(entityIdentity, LoggedUser._entity);
 	}
 	
 	public static LoggedUser find()
 			throws Exception
 	{
-		LoggedUser loggedUser = (LoggedUser) EntityElementFinder.find(null, LoggedUser._entity);
-		
-		return loggedUser;
+		return (LoggedUser) EntityElementFinder.find(null, LoggedUser._entity);
 	}
 	
 	/**

@@ -57,9 +57,7 @@ public class OrgStructureEntry extends AttributeSupportBaseEntityElement
 			throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("OrgStructureEntryId", orgStructureEntryId);
-		OrgStructureEntry orgStructureEntry = (OrgStructureEntry) EntityElementFinder.find(entityIdentity, OrgStructureEntry._entity);
-		
-		return orgStructureEntry;
+		return (OrgStructureEntry) EntityElementFinder.find(entityIdentity, OrgStructureEntry._entity);
 	}
 
 	@Override
