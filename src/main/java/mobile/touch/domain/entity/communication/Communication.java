@@ -13,6 +13,7 @@ import java.util.Map;
 
 import mobile.touch.controls.signaturebag.ISignatureSupport;
 import mobile.touch.domain.EntityType;
+import mobile.touch.domain.entity.ActivityStereotype;
 import mobile.touch.domain.entity.AttributeSupportBaseEntityElement;
 import mobile.touch.domain.entity.activity.ActivityLog;
 import mobile.touch.domain.entity.activity.ActivityModification;
@@ -1021,8 +1022,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     public static Communication find(int id) throws Exception {
         EntityIdentity entityIdentity = new EntityIdentity("CommunicationId", id);
 
-        Communication result = (Communication)EntityElementFinder.find(entityIdentity,_entity);
-        return result;
+        return (Communication)EntityElementFinder.find(entityIdentity,_entity);
     }
 
     /**
@@ -1044,8 +1044,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         StatusMarkerRepository repository = new StatusMarkerRepository();
         CommunicationDefinitionRepository communicationDefinitionRepository = new CommunicationDefinitionRepository(null);
         Integer statusWorkfowDefinitionId = communicationDefinitionRepository.getStatusWorkflowDefinitionId(communicationDefinitionId);
-        List<StatusMarkerDefinition> statusMarkerDefinitionList = repository.getStatusMarkerList(statusId, statusWorkfowDefinitionId);
-        return statusMarkerDefinitionList;
+        return repository.getStatusMarkerList(statusId, statusWorkfowDefinitionId);
     }
 
     /**
@@ -1264,8 +1263,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         // queried.
         this.setupActivityModificationRepository(newStartDate, newEndDate);
         _activityModification.setOperationId(1);
-        boolean result = _activityModification.canBeCopied();
-        return result;
+        return _activityModification.canBeCopied();
     }
 
     @Override
@@ -1563,8 +1561,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		// The element id of this address collection owner is the possible content definition id,
 		// paired with the CommunicationContentAssignment entity.
-		Integer entityElementId = getCommunicationPossibleContentDefinitionId();
-		return entityElementId;
+		return getCommunicationPossibleContentDefinitionId();
 	}
 
 	@Override
@@ -1823,8 +1820,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		}
 
 		// Property names not listed above fall back to the base class rules.
-		PropertyBehavior propertyBehavior = behavior == null ? super.getBehaviors(propertyName) : new PropertyBehavior(propertyName, behavior);
-		return propertyBehavior;
+		return behavior == null ? super.getBehaviors(propertyName) : new PropertyBehavior(propertyName, behavior);
 	}
 
 	public Integer getBigIconId() throws LibraryException
@@ -3607,9 +3603,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		builder.append(": ");
 		builder.append(count);
 
-		String result = builder.toString();
-
-		return result;
+		return builder.toString();
 	}
 
 	public boolean getUICommunicationInProgress()
@@ -3726,7 +3720,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	{
 		int result = 1;
 
-		if (this._communicationDefinition.getActivityStereotypeId() == 5)
+		if (this._communicationDefinition.getActivityStereotypeId() == ActivityStereotype.AuditVisit)
 		{
 			if (this._auditedUserId != null && this._auditedCommunicationId == null)
 			{
@@ -3760,9 +3754,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 
 		int isReview = this.getIsReview();
 
-		Integer result = count > 0 && isReview == 1 ? 1 : 0;
-
-		return result;
+		return count > 0 && isReview == 1 ? 1 : 0;
 	}
 
 	public boolean getUIMultipleExecution() throws Exception
@@ -3851,9 +3843,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 
 	public Integer getUIShowAuditedCommunications()
 	{
-		Integer result = 0;
-
-		return result;
+		return 0;
 	}
 	//</editor-fold>
 
@@ -3907,8 +3897,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
             result = dataSource.hasElements();
         }
 
-        int retVal = result ? 1 : 0;
-        return retVal;
+        return result ? 1 : 0;
     }
 
     /**
@@ -3922,9 +3911,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     	ReminderMethod reminderMethod = reminderManager.shouldShowReminder(this);
 
     	// Any reminder method, not only Lock, makes the reminder visible.
-    	int visible = reminderMethod == null ? 0 : 1;
-    	
-        return visible;
+        return reminderMethod == null ? 0 : 1;
     }
 
     /**
@@ -4575,7 +4562,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 				{
 					// _communicationDefinition must be set whenever the repository reports no
 					// content definition.
-					if(_communicationDefinition.getActivityStereotypeId() == 5)
+					if(_communicationDefinition.getActivityStereotypeId() == ActivityStereotype.AuditVisit)
 					{
 						// With no audited communication, content counts as possible.
 						_possibleContentDefinition = (_auditedCommunicationId == null || _communicationRepository.isAuditedCommunicationWithContentAvailable(_auditedCommunicationId));
@@ -5907,9 +5894,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
     {
         ActivityRestrictionManager manager = ActivityRestrictionManager.getInstance();
                 
-        boolean canBeStarted = manager.canStartCommunication(this);
-        
-        return canBeStarted;
+        return manager.canStartCommunication(this);
     }
     //endregion Others
 
@@ -5973,8 +5958,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
         // null id appends "null".
         StringBuilder builder = new StringBuilder(EntityIdText);
         builder.append(this._communicationDefinitionId);
-        String activityType = builder.toString();
-        return activityType;
+        return builder.toString();
     }
 
     /**
@@ -6758,7 +6742,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		// False while no definition is loaded.
 		if (_communicationDefinition != null)
 		{
-			if (_communicationDefinition.getActivityStereotypeId() == 5)
+			if (_communicationDefinition.getActivityStereotypeId() == ActivityStereotype.AuditVisit)
 			{ 
 				result = true;
 			}
@@ -7367,9 +7351,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		{
 			_signatureCollections = _signatureService.getSignaturesCollections();
 		}
-		boolean result = _signatureService.hasAnySignatures(_signatureCollections);
-		
-		return result;
+		return _signatureService.hasAnySignatures(_signatureCollections);
 	}
 	//#endregion
 

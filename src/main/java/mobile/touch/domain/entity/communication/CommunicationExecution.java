@@ -798,9 +798,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("CommunicationId", communicationId);
 		
-		CommunicationExecution communicationExecution = (CommunicationExecution)EntityElementFinder.find(entityIdentity, _entity);
-		
-		return communicationExecution;
+		return (CommunicationExecution)EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	@Override
@@ -1841,8 +1839,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 
     public Integer getCommunicationCustomerPartyRoleId()
     {
-        Integer customerPartyRoleId = _communication.getCustomerPartyRoleId();
-        return customerPartyRoleId;
+        return _communication.getCustomerPartyRoleId();
     }
 
     public CommunicationLackListRepository getCommunicationLackListRepository()
@@ -2278,9 +2275,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
     {
         CommunicationStep currentStep = getCurrentStep();
         // A current step must exist, or this throws.
-        Integer ret = currentStep.getLackReasonIdForAllTasks();
-
-        return ret;
+        return currentStep.getLackReasonIdForAllTasks();
     }
 
     /**
@@ -2317,9 +2312,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
     {
         // A current step must exist, or this throws.
         CommunicationStep currentStep = getCurrentStep();
-        String ret = currentStep.getLackReasonTextForAllTasks();
-
-        return ret;
+        return currentStep.getLackReasonTextForAllTasks();
     }
 
     /**
@@ -4190,7 +4183,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
                         // similar-task search.
                         if (_communication.isReview() && (communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted)))
                         {
-                            if(communicationLack.getCommunicationLackTypeId() != 4)
+                            if(communicationLack.getCommunicationLackTypeId() != LackOfMandatoryCompliant)
                             {
                                 addTaskLack = true;
                             }
@@ -4201,7 +4194,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
                         CommunicationTask similarTask = null;
 
                         if(!addTaskLack &&  (communicationLack == null || communicationLack.getState().equals(EntityState.Deleted) ||
-                                communicationLack.getCommunicationLackTypeId() == 4))
+                                communicationLack.getCommunicationLackTypeId() == LackOfMandatoryCompliant))
                         {
                             similarTask = findSimilarTask(communicationStep, communicationStepElement, communicationTask);
                         }
@@ -4566,7 +4559,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 					CommunicationLack communicationLack = task.getCommunicationLack();
 					// A registered lack counts only in review mode and only if it is not deleted
 					// and not of lack type 4.
-					boolean taskHasLackRegister = isReview && communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != 4;
+					boolean taskHasLackRegister = isReview && communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != LackOfMandatoryCompliant;
 
                     if (!task.getState().equals(EntityState.Deleted) && task.isMandatory() && (task.isExecutionAvailable() || taskHasLackRegister || contentTypeId.equals(EntityType.CommunicationGoal.getValue()))) {
                         boolean isTaskRealized = false;
@@ -4642,7 +4635,7 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 						}
 
 						// A realized task loses its active lack, unless that lack is of type 4.
-						if (isTaskRealized && communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != 4) {
+						if (isTaskRealized && communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != LackOfMandatoryCompliant) {
 							communicationLack.setState(EntityState.Deleted);
 						}
 
@@ -4654,11 +4647,11 @@ public class CommunicationExecution extends TouchPersistanceEntityElement implem
 							}
 
 							//zadanie nie jest dodawane, jesli podobne zadanie ma juz aktywny brak typu 4
-						   CommunicationTask similarTask = taskHasLackRegister || (communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != 4)
+						   CommunicationTask similarTask = taskHasLackRegister || (communicationLack != null && !communicationLack.getState().equals(EntityState.Deleted) && communicationLack.getCommunicationLackTypeId() != LackOfMandatoryCompliant)
 								? null
 								: findSimilarTask(step,stepElement, task);
 
-						   if(similarTask != null && similarTask.getCommunicationLack() != null && (similarTask.getCommunicationLack().getState() != EntityState.Deleted && similarTask.getCommunicationLack().getCommunicationLackTypeId() == 4))
+						   if(similarTask != null && similarTask.getCommunicationLack() != null && (similarTask.getCommunicationLack().getState() != EntityState.Deleted && similarTask.getCommunicationLack().getCommunicationLackTypeId() == LackOfMandatoryCompliant))
 						   		continue;
 
 							// The key's first value is the step element entity id.

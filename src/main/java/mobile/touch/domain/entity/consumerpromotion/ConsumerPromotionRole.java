@@ -88,9 +88,7 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
             throws Exception
     {
     	EntityIdentity entityIdentity = new EntityIdentity("ConsumerPromotionRoleId", id);
-    	ConsumerPromotionRole result = (ConsumerPromotionRole)EntityElementFinder.find(entityIdentity, ConsumerPromotionRole._entity);
-    	
-        return result;
+        return (ConsumerPromotionRole)EntityElementFinder.find(entityIdentity, ConsumerPromotionRole._entity);
     }
     
      /**
@@ -212,9 +210,7 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
 			throws Exception
 	{
 		// Removal is allowed exactly when editing is allowed.
-		int result = this.getCanEdit();
-
-		return result;
+		return this.getCanEdit();
 	}
 
 	/**
@@ -463,9 +459,7 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
 			throws Exception
 	{
 		Map<Integer, AttributeValue> allAttributes = this.getAllAttributes();
-		List<PropertyValidation> result = EntityValidationHelper.validateAttributesWithNames(allAttributes, this);
-		
-		return result;
+		return EntityValidationHelper.validateAttributesWithNames(allAttributes, this);
 	}
 
 	public List<PropertyValidation> validateWithAttributes()
@@ -545,7 +539,6 @@ public class ConsumerPromotionRole extends AttributeSupportBaseEntityElement
 		// This requires the owner entity to be a ConsumerPromotion and a role definition to be
 		// resolvable from the definition id.
 		ConsumerPromotion promotion = (ConsumerPromotion)this.getOwnerEntity();
-		boolean result = this.getConsumerPromotionRoleDefinition().isMandatory(promotion);
-		return result;
+		return this.getConsumerPromotionRoleDefinition().isMandatory(promotion);
 	}
 }

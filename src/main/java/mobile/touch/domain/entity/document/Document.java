@@ -2452,8 +2452,7 @@ public abstract class Document extends BudgetAttributeSupport
     	EntityIdentity documentIdentity = new EntityIdentity("Id", id);
     	// Looks the document up by its "Id" property. The result is cast, so anything other than a
     	// Document throws ClassCastException.
-    	Document document = (Document)EntityElementFinder.find(documentIdentity, Document._entity);
-    	return document;
+    	return (Document)EntityElementFinder.find(documentIdentity, Document._entity);
 	}
     // @formatter:on
 
@@ -3205,9 +3204,7 @@ public abstract class Document extends BudgetAttributeSupport
     String whereDocAvailabilityDefinitionString = stringsMap.get("wheres");
     String joinString = stringsMap.get("joins");
     
-    QueryHook queryHook = new QueryHook(joinString, whereDocAvailabilityDefinitionString);
-    
-    return queryHook;
+    return new QueryHook(joinString, whereDocAvailabilityDefinitionString);
   }
 
   /**
@@ -6415,8 +6412,7 @@ public abstract class Document extends BudgetAttributeSupport
 		return isAnySelectedLine;
 	}
 	public int getIsClientReadOnly() {
-		boolean isClientReadOnly = _isClientReadOnly;
-		return isClientReadOnly? 1: 0;
+		return _isClientReadOnly? 1: 0;
 	}
 	/**
 	 * Without a document definition the client counts as required.
@@ -6522,8 +6518,7 @@ public abstract class Document extends BudgetAttributeSupport
 	 * Always returns 0.
 	 */
 	public Integer getIsSetPromotion() throws Exception {
-		Integer isSetPromotion=0;
-		return isSetPromotion;
+		return 0;
 	}
 	/**
 	 * 1 when a supplier can be chosen on a position, otherwise 0.
@@ -8921,8 +8916,7 @@ public abstract class Document extends BudgetAttributeSupport
     //<editor-fold desc="UI">
 
     public String getUIDisplayValue() throws Exception {
-		String result = ValueFormatter.getStringValue(getDisplayValue(), "C");
-		return result;
+		return ValueFormatter.getStringValue(getDisplayValue(), "C");
     }
 
     public Integer getUIDisplayValueColor() {
@@ -8948,8 +8942,7 @@ public abstract class Document extends BudgetAttributeSupport
     }
 
     public Integer getUIDocumentIsSplitted() {
-        Integer result = (_splitFromDocumentId != null ? 1 : 0);
-        return result;
+        return (_splitFromDocumentId != null ? 1 : 0);
     }
 
     public Integer getUIDocumentType() {
@@ -9030,13 +9023,11 @@ public abstract class Document extends BudgetAttributeSupport
 
     public Integer getUIIsPriceTypeIdDetermined() {
         boolean isPriceTypeDetermined = _documentDefinition.getPriceTypeId() != null;
-        Integer result = (isPriceTypeDetermined ? 1 : 0);
-        return result;
+        return (isPriceTypeDetermined ? 1 : 0);
     }
 
     public Integer getUIIsWorkingOnValueInventory() {
-        Integer result = (isWorkingOnValueInventory() ? 1 : 0);
-        return result;
+        return (isWorkingOnValueInventory() ? 1 : 0);
     }
 
     public int getUIShouldShowBudgetTypeChoice() throws Exception {
@@ -9309,9 +9300,7 @@ public abstract class Document extends BudgetAttributeSupport
     }
 
 	public String getUIValueInventoryState() throws Exception {
-		String result = ValueFormatter.getStringValue(getValueInventoryState(), "C");
-
-		return result;
+		return ValueFormatter.getStringValue(getValueInventoryState(), "C");
 	}
 
 	//******************************************************************************************************************
@@ -13546,9 +13535,7 @@ public abstract class Document extends BudgetAttributeSupport
 		Integer valueDocument = appParameterValue.getValueAsInt();
 		
 		// True only for value 1. A null value gives false.
-		boolean blockDocument = valueDocument != null && valueDocument.equals(1) ? true : false;
-		
-		return blockDocument;
+		return valueDocument != null && valueDocument.equals(1) ? true : false;
 	}
 
 	/**
@@ -13612,9 +13599,7 @@ public abstract class Document extends BudgetAttributeSupport
 	private boolean checkIfAssignmentExists(Integer partyRoleId, Integer inventoryDocumentTypeId) throws Exception
 	{
 		InventoryRepository inventoryRepository = this.getInventoryRepository();
-		boolean assigmentExists = inventoryRepository.checkIfAssignmentExists(inventoryDocumentTypeId, partyRoleId);
-		
-		return assigmentExists;
+		return inventoryRepository.checkIfAssignmentExists(inventoryDocumentTypeId, partyRoleId);
 	}
 	
 	/**
@@ -14200,8 +14185,7 @@ public abstract class Document extends BudgetAttributeSupport
 	 */
 	private BudgetTypeRepository getBudgetTypeRepository() throws Exception
 	{
-		BudgetTypeRepository budgetTypeRepository = (BudgetTypeRepository)RepositoryFactory.getInstance().getEntityRepository(EntityType.BudgetType.getValue());
-		return budgetTypeRepository;
+		return (BudgetTypeRepository)RepositoryFactory.getInstance().getEntityRepository(EntityType.BudgetType.getValue());
 	}
 	
 	/**
@@ -14223,9 +14207,7 @@ public abstract class Document extends BudgetAttributeSupport
 		Behavior readOnlyBehavior = new Behavior(BehaviorType.ReadOnly);
 		// Read-only when the element was set from outside or the document is already saved.
 		readOnlyBehavior.setValue(_concernsEntityElementOutsideSet || !this.isNew());
-		PropertyBehavior result = new PropertyBehavior(propertyName, readOnlyBehavior);
-
-		return result;
+		return new PropertyBehavior(propertyName, readOnlyBehavior);
 	}
 
     private String getConcernsEntityFactInstance() throws Exception {
@@ -14290,9 +14272,7 @@ public abstract class Document extends BudgetAttributeSupport
         Behavior readOnlyBehavior = new Behavior(BehaviorType.ReadOnly);
         readOnlyBehavior.setValue(this.isNew() == false);
 
-        PropertyBehavior result = new PropertyBehavior(propertyName, readOnlyBehavior);
-
-        return result;
+        return new PropertyBehavior(propertyName, readOnlyBehavior);
     }
 
     /**
@@ -14506,9 +14486,7 @@ public abstract class Document extends BudgetAttributeSupport
         DocumentDefinition documentDefinition = this.getDocumentDefinition();
         InventoryDocumentActionType actionType = documentDefinition.getInventoryDocumentActionType();
 
-        boolean isNoActionType = actionType.equals(InventoryDocumentActionType.NoAction);
-
-        return isNoActionType;
+        return actionType.equals(InventoryDocumentActionType.NoAction);
     }
 
     /**

@@ -889,8 +889,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     {
         final EntityIdentity entityIdentity = new EntityIdentity("SurveyId", id);
         // A null result passes the cast; an element of another type throws ClassCastException.
-        final Survey result = (Survey) EntityElementFinder.find(entityIdentity, Entity);
-        return result;
+        return (Survey) EntityElementFinder.find(entityIdentity, Entity);
     }
 
     @Override
@@ -2411,9 +2410,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
      */
     public Integer getStatusWorkflowDefinitionId()
     {
-        Integer result = _surveyDefinition.getStatusWorkflowDefinitionId();
-
-        return result;
+        return _surveyDefinition.getStatusWorkflowDefinitionId();
     }
 
     public SurveyDefinition getSurveyDefinition()
@@ -3685,8 +3682,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     {
         SurveySectionEntryDefinition entryDefinition = entry.getSurveySectionEntryDefinition();
 
-        String name = entryDefinition.getName();
-        return name;
+        return entryDefinition.getName();
     }
 
     @NonNull
@@ -3694,15 +3690,13 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
     {
         SurveyPageDefinition surveyPageDefinition = page.getSurveyPageDefinition();
 
-        String name = surveyPageDefinition.getName();
-        return name;
+        return surveyPageDefinition.getName();
     }
 
     @NonNull
     private String buildLoopErrorDetailsForSurveySection(@NonNull SurveySection section)
     {
-        String name = section.getName();
-        return name;
+        return section.getName();
     }
 
     /**

@@ -229,8 +229,7 @@ public class SurveyPage extends TouchPersistanceEntityElement implements ISurvey
 	public static SurveyPage find(int surveyPageId) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("SurveyPageId", surveyPageId);
-		SurveyPage result = (SurveyPage)EntityElementFinder.find(entityIdentity, Entity);
-		return result;
+		return (SurveyPage)EntityElementFinder.find(entityIdentity, Entity);
 	}
 	
 	///<summary>
@@ -875,9 +874,7 @@ public class SurveyPage extends TouchPersistanceEntityElement implements ISurvey
 	///<returns>Definicja odpowiedź zadania.</returns>
 	public SurveySectionEntryDefinition getSurveySectionEntryDefinition(Integer surveySectionEntryDefinitionId)
 	{
-		SurveySectionEntryDefinition result = _sectionEntryDefinitionMap.get(surveySectionEntryDefinitionId);
-		
-		return result;
+		return _sectionEntryDefinitionMap.get(surveySectionEntryDefinitionId);
 	}
 			
 	///<summary>

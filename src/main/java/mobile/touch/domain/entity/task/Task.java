@@ -33,6 +33,7 @@ import java.util.Map;
 
 import mobile.touch.domain.EntityElementFinder;
 import mobile.touch.domain.EntityType;
+import mobile.touch.domain.entity.ActivityStereotype;
 import mobile.touch.domain.entity.AttributeSupportBaseEntityElement;
 import mobile.touch.domain.entity.EntityValidationHelper;
 import mobile.touch.domain.entity.TouchEntityElementAspect;
@@ -616,9 +617,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 	public static Task find(int id) throws Exception
 	{
 		EntityIdentity entityIdentity = new EntityIdentity("TaskId", id);
-		Task result = (Task) EntityElementFinder.find(entityIdentity, _entity);
-
-		return result;
+		return (Task) EntityElementFinder.find(entityIdentity, _entity);
 	}
 
 	/**
@@ -631,9 +630,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		Integer statusWorkflowDefinitionId = repo.getStatusWorkflowDefinitionId(definitionId);
 
 		StatusWorkflowRepository repo2 = new StatusWorkflowRepository();
-		Integer statusId = repo2.getFirstStatusId(task, statusWorkflowDefinitionId, StatusMarkerDefinition.New.getValue(), StatusMarkerDefinition.Default.getValue());
-
-		return statusId;
+		return repo2.getFirstStatusId(task, statusWorkflowDefinitionId, StatusMarkerDefinition.New.getValue(), StatusMarkerDefinition.Default.getValue());
 	}
 
 	/**
@@ -644,9 +641,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		StatusMarkerRepository taskStatusRepository = new StatusMarkerRepository();
 		TaskDefinitionRepository taskDefinitionRepository = new TaskDefinitionRepository(null);
 		Integer statusWorkflowDefId = taskDefinitionRepository.getStatusWorkflowDefinitionId(definitionId);
-		List<StatusMarkerDefinition> statusMarkerDefinitionList = taskStatusRepository.getStatusMarkerList(statusId, statusWorkflowDefId);
-
-		return statusMarkerDefinitionList;
+		return taskStatusRepository.getStatusMarkerList(statusId, statusWorkflowDefId);
 	}
 
 
@@ -787,9 +782,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		setupActivityModificationRepository(newStartDate, newEndDate);
 
 		_activityModification.setOperationId(2);
-		boolean canBeMoved = _activityModification.canBeCopied();
-
-		return canBeMoved;
+		return _activityModification.canBeCopied();
 	}
 
 
@@ -1339,9 +1332,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 			}
 		}
 
-		String dateTimeText = builder.toString();
-
-		return dateTimeText;
+		return builder.toString();
 	}
 
 	/**
@@ -1473,9 +1464,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 				break;
 		}
 
-		int resultCode = (!result) ? 0 : 1;
-
-		return resultCode;
+		return (!result) ? 0 : 1;
 	}
 
 	/**
@@ -1522,9 +1511,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 	public Object getDynamicFieldValue(Integer dynamicFieldId) throws Exception
 	{
 		AttributeValue dynamicField = (AttributeValue) getDynamicField(dynamicFieldId);
-		Object value = (dynamicField != null) ? dynamicField.getValue() : null;
-
-		return value;
+		return (dynamicField != null) ? dynamicField.getValue() : null;
 	}
 
 	/**
@@ -1570,9 +1557,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 			}
 		}
 
-		int resultCode = (!result) ? 0 : 1;
-
-		return resultCode;
+		return (!result) ? 0 : 1;
 	}
 
 	/**
@@ -2378,9 +2363,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 	{
 		// 1 only when the definition's business-hours mode is 3.
 		boolean isDisabledVisibleChecked = (_taskDefinition.getActionBusinessHoursModeId().intValue() == 3);
-		int visibility = (isDisabledVisibleChecked) ? 1 : 0;
-
-		return visibility;
+		return (isDisabledVisibleChecked) ? 1 : 0;
 	}
 
 	/**
@@ -2404,8 +2387,8 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 				// Index 0 is the ReadOnly entry placed there by getClosedAndChangedOrNull.
 				isPlannedStartDateInputRequired = _closedAndChangedOrNull.get(0).isValue() ? false : true;
 			}
-			boolean isPlannedEndDateInputRequired = (_taskDefinition.getActivityStereotypeId().intValue() == 3);
-			boolean isContentInputRequired = (_taskDefinition.getActivityStereotypeId().intValue() == 4);
+			boolean isPlannedEndDateInputRequired = (_taskDefinition.getActivityStereotypeId().intValue() == ActivityStereotype.Absence);
+			boolean isContentInputRequired = (_taskDefinition.getActivityStereotypeId().intValue() == ActivityStereotype.Note);
 
 			if (propertyName.equals("StatusId"))
 			{
@@ -2599,8 +2582,7 @@ public class Task extends AttributeSupportBaseEntityElement implements IActivity
 		// does.
 		setupActivityModificationRepository(startDate, null);
 		_activityModification.setOperationId(1);
-		ICalendarEvent calendarEvent = _activityModification.copySingleActivity();
-		return calendarEvent;
+		return _activityModification.copySingleActivity();
 	}
 
 	private void persistBody(JoinPoint thisJoinPoint)

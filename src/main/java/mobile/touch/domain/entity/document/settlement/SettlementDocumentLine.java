@@ -2251,8 +2251,7 @@ public class SettlementDocumentLine
 	public void settlePosition()
 		throws Exception
 	{
-		BigDecimal valueToSave = _remainingValue;
-		this.setSettledQuantity(valueToSave);
+		this.setSettledQuantity(_remainingValue);
 	}
 
 	/**
@@ -2700,9 +2699,7 @@ public class SettlementDocumentLine
 		readOnlyBehavior.setBehaviorType(BehaviorType.ReadOnly);
 		readOnlyBehavior.setValue(((SettlementDocument)_document).isAutoCompleteRequired());
 
-		PropertyBehavior result = new PropertyBehavior(propertyName, readOnlyBehavior);
-
-		return result;
+		return new PropertyBehavior(propertyName, readOnlyBehavior);
 	}
 
 	/**
