@@ -1284,7 +1284,7 @@ public abstract class SurveyBasePageView extends Panel implements ISurveyPageVie
                     LayoutParams.MATCH_PARENT,
                     1));
 
-            _scrollContent.setOrientation(1);
+            _scrollContent.setOrientation(LinearLayout.VERTICAL);
 
             _scrollContent.setFillViewport(true);
         }
