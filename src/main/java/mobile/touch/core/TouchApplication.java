@@ -1967,16 +1967,16 @@ public class TouchApplication
     private final BroadcastReceiver _newItemsReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context get, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             if (intent.getAction().equalsIgnoreCase(BarcodeScannerOutsideManager.NOTIFY_SCANNER_ARRIVAL))
             {
                 String nameDevice = intent.getStringExtra(BarcodeScannerOutsideManager.EXTRA_DEVICENAME);
-                Toast.makeText(get, String.format(ScanerConnected, nameDevice), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, String.format(ScanerConnected, nameDevice), Toast.LENGTH_SHORT).show();
             }
             else if (intent.getAction().equalsIgnoreCase(BarcodeScannerOutsideManager.NOTIFY_SCANNER_REMOVAL))
             {
-                Toast.makeText(get, ScanerRemove, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, ScanerRemove, Toast.LENGTH_SHORT).show();
             }
             else if (intent.getAction().equalsIgnoreCase(BarcodeScannerOutsideManager.NOTIFY_DECODED_DATA))
             {
