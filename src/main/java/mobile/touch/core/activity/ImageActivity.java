@@ -283,12 +283,12 @@ public class ImageActivity extends BackgroundActivity
 						else
 						{
 							Uri uri = BinaryFileTools.extractFile(context, binaryFile);						
-							MimeTypeMap mIMIME = MimeTypeMap.getSingleton();
+							MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 							// The extension is taken from the URL-encoded path and lowercased
 							// before the MIME lookup; an unknown extension leaves the type null.
 							String ext = URLEncoder.encode(uri.getPath(), Charset.defaultCharset().name()).replace("+", "%20");
 							ext = MimeTypeMap.getFileExtensionFromUrl(ext).toLowerCase();
-							String type = mIMIME.getMimeTypeFromExtension(ext);						
+							String type = mimeTypeMap.getMimeTypeFromExtension(ext);						
 							Intent openIntent = new Intent(Intent.ACTION_VIEW); 					
 							openIntent.setDataAndType(uri, type);
 							// CLEAR_TOP reuses an existing instance of the target activity in its
