@@ -2278,10 +2278,10 @@ public class CommunicationStepElementService
 		{
 			boolean isMandatory = communicationStep.isAnyMandatoryElementWithSalesPromotionOfferPresentation();
 			boolean allElementWithoutSalesPromotionOfferPresentationWithoutManadatoryRuleSetId = communicationStep.isAllElementWithoutSalesPromotionOfferPresentationWithManadatoryRuleSetId();
-			List<CommunicationTask> temp_pT = this.createSalesPromotionDefinitionTaskList(_communicationExecution, true, allElementWithoutSalesPromotionOfferPresentationWithoutManadatoryRuleSetId ? null : 0
+			List<CommunicationTask> salesPromotionTaskList = this.createSalesPromotionDefinitionTaskList(_communicationExecution, true, allElementWithoutSalesPromotionOfferPresentationWithoutManadatoryRuleSetId ? null : 0
 					, isMandatory, 6, -1, communicationStepElement.getCommunicationStepElementId());
 			communicationTaskList = new ArrayList<CommunicationTask>();
-			communicationTaskList.addAll(temp_pT);
+			communicationTaskList.addAll(salesPromotionTaskList);
 		}
 		
 		if(communicationTaskList != null && !communicationTaskList.isEmpty())
