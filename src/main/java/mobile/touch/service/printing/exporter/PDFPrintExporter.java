@@ -258,9 +258,9 @@ public class PDFPrintExporter extends BasePrintExporter implements IPrintExporte
 
           float controlX = label.getX();
           float controlY = label.getY();
-          float controlHeight2 = label.getHeight();
+          float labelHeight = label.getHeight();
           float floatX = locationAbsX + controlX;
-          float floatY = locationAbsY + controlY + controlHeight2;
+          float floatY = locationAbsY + controlY + labelHeight;
           float floatHeight = label.getY() + locationAbsY + controlHeight;
 
           int paddingLeft = label.getPaddingLeft();
@@ -280,26 +280,26 @@ public class PDFPrintExporter extends BasePrintExporter implements IPrintExporte
           float lineHeight = label.getLineHeight() + paddingBottom;
           // The Android text size is used as the PDF point size scaled by 0.9, so 20 becomes 18.
           float fontSize = label.getTextSize() * .9F;
-          // floatWidth builds the printed string as prefix followed by text. Either part may be
+          // labelTextBuilder builds the printed string as prefix followed by text. Either part may be
           // absent.
-          StringBuilder floatWidth = new StringBuilder();
+          StringBuilder labelTextBuilder = new StringBuilder();
           if (label.getPrefix() != null)
           {
-            floatWidth.append(label.getPrefix());
+            labelTextBuilder.append(label.getPrefix());
           }
-          String floatHeight2;
+          String labelText;
           if (label.getText().length() > 0)
           {
-            floatHeight2 = label.getText().toString();
-            floatWidth.append(floatHeight2);
+            labelText = label.getText().toString();
+            labelTextBuilder.append(labelText);
           }
           else
           {
-            floatHeight2 = "";
-            floatWidth.append("");
+            labelText = "";
+            labelTextBuilder.append("");
           }
 
-          floatHeight2 = floatWidth.toString();
+          labelText = labelTextBuilder.toString();
 
           float floatX2 = floatX + paddingLeft;
           float floatY2 = this._currentTop - floatY;
@@ -344,7 +344,7 @@ public class PDFPrintExporter extends BasePrintExporter implements IPrintExporte
                   = FontFactory.getFont(fontName, com.itextpdf.text.pdf.BaseFont.IDENTITY_H,
                   BaseFont.EMBEDDED, fontSize, textRenderMode);
 
-          Phrase phrase = new Phrase(floatHeight2, font);
+          Phrase phrase = new Phrase(labelText, font);
           float textWidth = ColumnText.getWidth(phrase);
           // Text up to 5% wider than the column widens the column so it stays on one line,
           // provided it still ends before the right margin. For example, a column of 100 with text
@@ -406,11 +406,11 @@ public class PDFPrintExporter extends BasePrintExporter implements IPrintExporte
           if (isTable)
           {
             lowerLeftY = floatY2 - lineHeight;
-            upperRightY = floatY2 - lineHeight + controlHeight2 + paddingBottom;
+            upperRightY = floatY2 - lineHeight + labelHeight + paddingBottom;
           }
           else
           {
-            lowerLeftY = floatY2 - controlHeight2;
+            lowerLeftY = floatY2 - labelHeight;
             upperRightY = floatY2 + paddingBottom;
           }
 
