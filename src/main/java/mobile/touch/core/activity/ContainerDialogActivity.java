@@ -159,9 +159,7 @@ public class ContainerDialogActivity extends TouchActivity implements
 		if(Debug.isDebug() && this._container != null)
 		{
 			Integer containerId = this._container.getContainerId();
-			String s = String.valueOf(containerId);
-			String s1 = this._title;
-			this._titleLabel.setText("(" + s + ") " + s1);
+			this._titleLabel.setText("(" + containerId + ") " + this._title);
 		}
 		else
 		{
