@@ -1398,55 +1398,55 @@ public class HTMLHelper
     void returnFunctionResult(int callId, @NonNull Object resultObject, @Nullable Object errorObject)
     {
         boolean resultAsJSON = false;
-        Object o;
+        Object resultValue;
 
         // JSON objects and arrays are serialized and then quoted as a string. The matching flag
         // tells the JavaScript side to parse the string.
         if (resultObject instanceof JSONObject || resultObject instanceof JSONArray)
         {
-            o = resultObject.toString();
+            resultValue = resultObject.toString();
             resultAsJSON = true;
         }
         else
         {
-            o = resultObject;
+            resultValue = resultObject;
         }
 
-        if (o instanceof String)
+        if (resultValue instanceof String)
         {
             // quote escapes quotes, backslashes and line breaks, so the text is a valid JavaScript
             // string literal inside the URL. Numbers and booleans are appended through toString.
-            o = JSONObject.quote((String) o);
+            resultValue = JSONObject.quote((String) resultValue);
         }
 
         boolean errorAsJSON = false;
-        Object o1;
+        Object errorValue;
         if (errorObject instanceof JSONObject || errorObject instanceof JSONArray)
         {
-            o1 = errorObject.toString();
+            errorValue = errorObject.toString();
             errorAsJSON = true;
         }
         else
         {
             // A null error is appended as the literal null.
-            o1 = errorObject;
+            errorValue = errorObject;
         }
 
-        Object o2;
-        if (o1 instanceof String)
+        Object errorArgument;
+        if (errorValue instanceof String)
         {
-            o2 = JSONObject.quote((String) o1);
+            errorArgument = JSONObject.quote((String) errorValue);
         }
         else
         {
-            o2 = o1;
+            errorArgument = errorValue;
         }
 
         _jsResultBuilder.setLength(0);
         // For example, callId 5, result "ok" and no error give
         // javascript:mobileTouch.onFunctionResult(5,"ok",false,null,false).
         _jsResultBuilder.append("javascript:").append("mobileTouch.onFunctionResult(").append(callId).append(',')
-                .append(o).append(',').append(resultAsJSON).append(',').append(o2)
+                .append(resultValue).append(',').append(resultAsJSON).append(',').append(errorArgument)
                 .append(',').append(errorAsJSON).append(")");
 
         _javaScriptToNativeBridge.runJavascriptCode(_jsResultBuilder.toString());
