@@ -1660,8 +1660,8 @@ public class HTMLHelperSurvey extends HTMLHelper
           int attributeValueTypeId = attribute.getAttributeValueTypeId();
 
           // value type ids whose values are stored as binary values
-          if(attributeValueTypeId == 10
-          || attributeValueTypeId == 11)
+          if(attributeValueTypeId == AttributeValueType.Photo.getValue()
+          || attributeValueTypeId == AttributeValueType.PhotoCollection.getValue())
           {
             String binaryValuePath = AttributeBinaryValueRepository.getBinaryValuePath((Integer) value);
             
