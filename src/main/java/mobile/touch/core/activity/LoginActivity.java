@@ -648,7 +648,7 @@ public class LoginActivity extends BackgroundActivity
 	private final View.OnClickListener _loginClick = new OnSingleClickListener()
 	{	
 		@Override
-		public void onSingleClick(View arg0)
+		public void onSingleClick(View v)
 		{
 			try
 			{	
@@ -767,12 +767,12 @@ public class LoginActivity extends BackgroundActivity
 	private AdapterView.OnItemClickListener _singleChoiceListener = new AdapterView.OnItemClickListener()
 	{
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			if(_isDebug)
 				try
 				{
-					handleSingleChoice((int) arg3);
+					handleSingleChoice((int) id);
 				}
 				catch (Exception ex)
 				{
@@ -1643,13 +1643,13 @@ public class LoginActivity extends BackgroundActivity
 	}
 	
 	/**
-	 * arg3 is the row id, and rows were created with the DebugUser id. The matching user's login
+	 * id is the row id, and rows were created with the DebugUser id. The matching user's login
 	 * and password are copied into the fields.
 	 */
-	private void handleSingleChoice(int arg3)
+	private void handleSingleChoice(int id)
 	{
 		for(DebugUser dUser : _debugUserList)
-			if(dUser.getId() == arg3)
+			if(dUser.getId() == id)
 			{
 				_loginEdit.setText(dUser.getLogin());
 				_passwordEdit.setText(dUser.getPassword());
