@@ -302,7 +302,7 @@ public class Initializer implements IInitializer
         IComponentObjectProvider dedicatedObjectProvider = new ComponentObjectProvider();
         IComponentObjectMediatorProvider dedicatedObjectMediatorProvider = new ComponentMediatorProvider();
         IComponentExtensionProvider componentExtensionProvider = new ComponentExtensionProvider();
-        ISynchronizationManager serverList = new SynchronizationManager();
+        ISynchronizationManager synchronizationManager = new SynchronizationManager();
         // Shared singleton, initialized before the window manager receives it.
         IAddressationCollectionCache addressationCollectionCache = AddressationCollectionCache.getInstance();
         addressationCollectionCache.initialize();
@@ -314,7 +314,7 @@ public class Initializer implements IInitializer
 
         ContainerWindowManager.getInstance().initialize(
                 _application, _globalDataProvider, dedicatedObjectMediatorProvider, dedicatedObjectProvider,
-                serverList, componentExtensionProvider, addressationCollectionCache, businessBinaryService,
+                synchronizationManager, componentExtensionProvider, addressationCollectionCache, businessBinaryService,
                 systemReminderManager, selectedElementProvider, controlPropertiesProvider);
 
         IWindowFactory windowFactory = new WindowFactory();
