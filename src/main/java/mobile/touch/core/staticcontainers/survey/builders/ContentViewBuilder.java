@@ -155,12 +155,12 @@ public class ContentViewBuilder
         // throws NullPointerException.
         for (Iterator<? extends IContentItem> iterator = _collection.iterator(); iterator.hasNext() && tempItem == null; )
         {
-            ManyOfManyItem tempItemCollection = (ManyOfManyItem)iterator.next();
-            Integer tempItemCollectionId = tempItemCollection.getId();
+            ManyOfManyItem collectionItem = (ManyOfManyItem)iterator.next();
+            Integer collectionItemId = collectionItem.getId();
             
-            if (tempItemCollectionId.equals(itemId))
+            if (collectionItemId.equals(itemId))
             {
-                tempItem = tempItemCollection;
+                tempItem = collectionItem;
             }
         }
         
