@@ -815,7 +815,7 @@ public class TouchApplication
     {
         final boolean result;
 
-        if(Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             result = ViewConfiguration.get(this).hasPermanentMenuKey();
         else
             result = false;
@@ -1129,7 +1129,7 @@ public class TouchApplication
         /*
          * Aktualizacja dostawcy zabezpieczeń na starszych wersjach systemu.
          */
-        if(Build.VERSION.SDK_INT < 22)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             try
             {
