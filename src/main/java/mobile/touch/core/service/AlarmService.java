@@ -96,7 +96,7 @@ public class AlarmService extends Service
                     .setContentText(message)
                     .setSmallIcon(R.drawable.icon)
                     .setContentIntent(pendingNotificationIntent)
-                    .setPriority(2)
+                    .setPriority(Notification.PRIORITY_MAX)
                     .setWhen(System.currentTimeMillis());
 
             if(address != null && address.isEmpty() == false)
