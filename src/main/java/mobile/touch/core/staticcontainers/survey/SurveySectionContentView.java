@@ -683,7 +683,7 @@ public class SurveySectionContentView extends Panel implements IViewSwitcherChil
 		
 		// Value controls take a third of the display width, truncated. For example, 1080 px gives
 		// 356 px.
-		int width = (int)((float)display.getWidth() * 0.33f);
+		int width = (int)(display.getWidth() * 0.33f);
 		
 		return width;
 	}
