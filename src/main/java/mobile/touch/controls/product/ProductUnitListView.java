@@ -232,7 +232,7 @@ public class ProductUnitListView extends Panel
     {
 	CheckBox result = new CheckBox(_context);
 	// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-	result.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+	result.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	result.setLabelText(name);
 	result.setStyle(CheckBoxStyle.Light);
 
@@ -270,7 +270,7 @@ public class ProductUnitListView extends Panel
 	manager.setValueMapping("UnitAssignmentId");
 	manager.setColumnMapping("Name");
 	
-	((View) result).setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+	((View) result).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 	IDataSource dataSource = createDataSource();
 	if (dataSource != null)
