@@ -1,6 +1,7 @@
 package mobile.touch.component.document;
 
 import android.support.annotation.Nullable;
+import android.view.ViewGroup;
 
 import zallatia.common.IColumnInfo;
 import zallatia.common.component.Action;
@@ -324,8 +325,8 @@ public class DocumentProductListExtension extends BaseComponentCustomExtension
         CheckColumn checkColumn = new CheckColumn();
 
         checkColumn.setColumnId(columnId);
-        checkColumn.setWidth(-2);
-        checkColumn.setHeight(-2);
+        checkColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        checkColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         checkColumn.setLevel(0);
         checkColumn.setFieldMapping("DivisibilityCheck");
         checkColumn.setHeader(DivisibilityErrorText);
