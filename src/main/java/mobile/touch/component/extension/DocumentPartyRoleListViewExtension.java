@@ -1,5 +1,7 @@
 package mobile.touch.component.extension;
 
+import android.view.ViewGroup;
+
 import zallatia.common.ElementDescription;
 import zallatia.common.FilterOperation;
 import zallatia.common.FilterSpecification;
@@ -219,8 +221,8 @@ public class DocumentPartyRoleListViewExtension extends BaseComponentCustomExten
 		{
 			suggestedPartyColumn = new CheckColumn();
 	        suggestedPartyColumn.setColumnId(8);
-	        suggestedPartyColumn.setWidth(-2);
-	        suggestedPartyColumn.setHeight(-2);
+	        suggestedPartyColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+	        suggestedPartyColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 	        suggestedPartyColumn.setFieldMapping(SuggestedPartyMapping);
 	        suggestedPartyColumn.setHeader(SuggestedParty);
 	        suggestedPartyColumn.setCanUserSort(true);

@@ -1,5 +1,7 @@
 package mobile.touch.component.extension;
 
+import android.view.ViewGroup;
+
 import zallatia.common.ElementDescription;
 import zallatia.common.FilterOperation;
 import zallatia.common.FilterSpecification;
@@ -202,8 +204,8 @@ public class DocumentPartyRoleSummaryListViewExtension extends BaseComponentCust
 			suggestedPartyColumn = new CheckColumn();
 			
 			suggestedPartyColumn.setColumnId(DataGridColumnId);
-			suggestedPartyColumn.setWidth(-2);
-			suggestedPartyColumn.setHeight(-2);
+			suggestedPartyColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+			suggestedPartyColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			suggestedPartyColumn.setFieldMapping(SuggestedPartyMapping);
 			suggestedPartyColumn.setHeader(SuggestedParty);
 			suggestedPartyColumn.setCanUserSort(true);

@@ -2,6 +2,7 @@ package mobile.touch.component.extension;
 
 import android.support.annotation.NonNull;
 import android.util.Pair;
+import android.view.ViewGroup;
 
 import zallatia.common.ColumnType;
 import zallatia.common.ColumnsData;
@@ -369,7 +370,7 @@ public class DocumentSplitTableExtension extends BaseComponentCustomExtension im
         column.setFieldMapping(fieldMapping);
         column.setIsFrozen(false);
         column.setHeader(columnName);
-        column.setHeight(-2); //WRAPCONTENT
+        column.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT); //WRAPCONTENT
         Integer columnsWidth = this._control.getDefaultColumnWidth();
         column.setWidth(columnsWidth == null ? NUMERIC_CELL_WIDTH : columnsWidth);
         column.setColumnId(-3 - i);
@@ -919,8 +920,8 @@ public class DocumentSplitTableExtension extends BaseComponentCustomExtension im
         textColumnInfo.setIsFrozen(true);
         textColumnInfo.setFieldMapping(PRODUCT_REMAINING_COLUMN);
         textColumnInfo.setParentMapping(PRODUCT_NAME_COLUMN);
-        textColumnInfo.setHeight(-2);
-        textColumnInfo.setWidth(-2);
+        textColumnInfo.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        textColumnInfo.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumnsData.addDataGridColumnInfo(textColumnInfo);
 
         DataColumn dataColumn = new DataColumn(PRODUCT_REMAINING_COLUMN);
@@ -1049,8 +1050,8 @@ public class DocumentSplitTableExtension extends BaseComponentCustomExtension im
         textColumn.setShowSeparator(true);
         textColumn.setSeparatorText("/");
         textColumn.setParentMapping(PRODUCT_NAME_COLUMN);
-        textColumn.setHeight(-2); //WRAPCONTENT
-        textColumn.setWidth(-2); //WRAPCONTENT
+        textColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT); //WRAPCONTENT
+        textColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT); //WRAPCONTENT
         newColumnsData.addDataGridColumnInfo(textColumn);
 
         DataColumn dataColumn = new DataColumn(PRODUCT_TO_SETTLE_COLUMN);
