@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.ViewGroup;
 
 import zallatia.common.BooleanTools;
 import zallatia.common.ColumnAttribute;
@@ -775,9 +776,9 @@ public class AvailabilityDocumentProductListExtension
         newColumn.setIsFrozen(false);
         newColumn.setIsHidden(!this._document.isControlEmployerVisibilityAnswerInAuditVisit());
         newColumn.setIsReadOnly(true);
-        newColumn.setWidth(-2);
+        newColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setMinWidth(-2);
-        newColumn.setHeight(-2);
+        newColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setLevel(2);
         newColumn.setParentMapping(parentMapping);
         newColumn.setShowName(false);
@@ -829,9 +830,9 @@ public class AvailabilityDocumentProductListExtension
         newColumn.setIsFrozen(false);
         newColumn.setIsHidden(!this._document.isControlEmployerVisibilityAnswerInAuditVisit());
         newColumn.setIsReadOnly(true);
-        newColumn.setWidth(-2);
+        newColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setMinWidth(-2);
-        newColumn.setHeight(-2);
+        newColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setLevel(2);
         newColumn.setParentMapping(QuantityDataSourceName);
         newColumn.setShowName(false);
@@ -1744,7 +1745,7 @@ public class AvailabilityDocumentProductListExtension
         newColumn.setIsReadOnly(availabilityColumn.isReadOnly());
         newColumn.setWidth(CheckableTextBoxWidth);
         newColumn.setMinWidth(-2);
-        newColumn.setHeight(-2);
+        newColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setLevel(availabilityColumn.getLevel());
         newColumn.setParentMapping(availabilityColumn.getParentMapping());
         newColumn.setShowName(availabilityColumn.showName());
@@ -1832,7 +1833,7 @@ public class AvailabilityDocumentProductListExtension
 
             if (quantityColumn != null && unitColumn != null)
             {
-                unitColumn.setWidth(-1);
+                unitColumn.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 // The index is read after the replacement above, so it already reflects the
                 // current column list.
                 insertingIndex = columns.indexOf(unitColumn);
@@ -1860,7 +1861,7 @@ public class AvailabilityDocumentProductListExtension
             {
                 List<IColumnInfo> columns = this._control.getColumns();
 
-                unitColumn.setWidth(-1);
+                unitColumn.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 int insertingIndex = columns.indexOf(unitColumn);
                 columns.add(insertingIndex, createAuditingAvailabilityColumn(QuantityDataSourceName));
             }
