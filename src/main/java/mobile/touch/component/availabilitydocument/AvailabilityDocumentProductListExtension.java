@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.Gravity;
 import android.view.ViewGroup;
 
 import zallatia.common.BooleanTools;
@@ -799,7 +800,7 @@ public class AvailabilityDocumentProductListExtension
         columnAttributes.add(textColor);
 
         ColumnAttribute gravity = new ColumnAttribute(ColumnAttributeType.HorizontalGravity.getValue(),
-            Integer.toString(8388611));
+            Integer.toString(Gravity.START));
 
         columnAttributes.add(gravity);
 
@@ -853,7 +854,7 @@ public class AvailabilityDocumentProductListExtension
         columnAttributes.add(textColor);
 
         ColumnAttribute gravity = new ColumnAttribute(ColumnAttributeType.HorizontalGravity.getValue(),
-                Integer.toString(8388611));
+                Integer.toString(Gravity.START));
 
         columnAttributes.add(gravity);
 
@@ -1770,7 +1771,7 @@ public class AvailabilityDocumentProductListExtension
         columnAttributes.add(textColor);
 
         ColumnAttribute gravity = new ColumnAttribute(ColumnAttributeType.HorizontalGravity.getValue(),
-                Integer.toString(8388613));
+                Integer.toString(Gravity.END));
 
         columnAttributes.add(gravity);
 
