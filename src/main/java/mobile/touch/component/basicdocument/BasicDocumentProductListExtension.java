@@ -1047,7 +1047,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
                      // Index 45 is the last slot of the 46-entry column index table. The column
                      // gets the line's edit date as text, or null when the line has none.
-                     selectedRow.setValue(_indexTable[45],
+                     selectedRow.setValue(_indexTable[EDIT_DATE_COLUMN_INDEX],
                            (editDate != null) ? editDate.toString() : null);
 
                      IDataSource dataSource = _control.getDataSource();
@@ -1650,7 +1650,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                             // The row stores availability as an Integer: true becomes 1, false
                             // becomes 0, and null stays null.
                             Integer availabilityValue = (availability == null) ? null : (availability ? 1 : 0);
-                            dataRow.setValue(_indexTable[8], availabilityValue);
+                            dataRow.setValue(_indexTable[AVAILABILITY_COLUMN_INDEX], availabilityValue);
                         }
                     }
 
@@ -1671,7 +1671,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                             selectedLine.setQuantity(null);
                             // The quantity is cleared in both the line entity and the list row, so
                             // the two stay in step.
-                            dataRow.setValue(_indexTable[31], null);
+                            dataRow.setValue(_indexTable[QUANTITY_COLUMN_INDEX], null);
                         }
 
                         selectedLine.setCanSetQuantity(canSetQuantity);
@@ -1690,7 +1690,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             if (selectedRow != null)
             {
-                Integer inListing = selectedRow.getValueAsInt(_indexTable[23]);
+                Integer inListing = selectedRow.getValueAsInt(_indexTable[IS_LISTING_COLUMN_INDEX]);
 
                 //Menu kontekstowe tylko dla pozycji spoza listingu.
                 if (inListing != null && inListing.equals(0))
@@ -1871,12 +1871,12 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             {
                 // Every row is compared with every promoted product. A row's product id is
                 // expected to be non-null.
-                Integer rowProductId = row.getValueAsInt(_indexTable[29]);
+                Integer rowProductId = row.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
                 for (Integer productId : productsInPromotion)
                 {
                     if (rowProductId.equals(productId))
                     {
-                        row.setValue(_indexTable[21], Integer.valueOf(1));
+                        row.setValue(_indexTable[IS_IN_PROMOTION_COLUMN_INDEX], Integer.valueOf(1));
                     }
                 }
             }
@@ -2129,7 +2129,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
                 if (row != null)
                 {
-                    BigDecimal quantityInInventory = row.getValueAsReal(_indexTable[38]);
+                    BigDecimal quantityInInventory = row.getValueAsReal(_indexTable[INVENTORY_QUANTITY_COLUMN_INDEX]);
 
                     // A missing inventory quantity counts as zero. The pseudo quantity is passed
                     // on even when null.
@@ -2138,7 +2138,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                         quantityInInventory = BigDecimal.ZERO;
                     }
 
-                    BigDecimal inventoryPseudoQuantity = row.getValueAsReal(_indexTable[39]);
+                    BigDecimal inventoryPseudoQuantity = row.getValueAsReal(_indexTable[INVENTORY_QUANTITY_IN_PSEUDO_UNIT_COLUMN_INDEX]);
 
                     item.setQuantityInInventory(quantityInInventory);
                     item.setInventoryPseudoQuantity(inventoryPseudoQuantity);
@@ -2148,7 +2148,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     if (checkInventoryQuantity && !item.isQuantityCorrect())
                     {
                         row.setValue(
-                                _indexTable[32],
+                                _indexTable[QUANTITY_TEXT_COLOR_COLUMN_INDEX],
                                 Integer.valueOf(-2813175));
                     }
                 }
@@ -2170,10 +2170,10 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 {
                     this.disableRewriteEntityValues();
 
-                    row.setValue(_indexTable[34], item.getUnitName());
-                    row.setValue(_indexTable[35], item.getUnitId());
+                    row.setValue(_indexTable[UNIT_DATA_COLUMN_INDEX], item.getUnitName());
+                    row.setValue(_indexTable[UNIT_ID_COLUMN_INDEX], item.getUnitId());
 
-                    row.setValue(_indexTable[31], item.getQuantity());
+                    row.setValue(_indexTable[QUANTITY_COLUMN_INDEX], item.getQuantity());
 
                     refreshWasInspected(row);
 
@@ -2194,8 +2194,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     {
                         this.disableRewriteEntityValues();
 
-                        row.setValue(_indexTable[11], item.getUnitName());
-                        row.setValue(_indexTable[10], item.getQuantity());
+                        row.setValue(_indexTable[AVAILABILITY_UNIT_COLUMN_INDEX], item.getUnitName());
+                        row.setValue(_indexTable[AVAILABILITY_QUANTITY_COLUMN_INDEX], item.getQuantity());
 
                         Boolean availability = item.getAvailability();
                         Integer availabilityInt = null;
@@ -2207,7 +2207,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                             availabilityInt = availability ? 1 : 0;
                         }
 
-                        row.setValue(_indexTable[8], availabilityInt);
+                        row.setValue(_indexTable[AVAILABILITY_COLUMN_INDEX], availabilityInt);
 
                         refreshWasInspected(row);
 
@@ -2403,9 +2403,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             throws Exception
     {
         Integer value;
-        Integer isCompliantBase = dataRow.getValueAsInt(_indexTable[18]);
-        Integer fieldValue = dataRow.getValueAsInt(_indexTable[26]);
-        Integer isListing = dataRow.getValueAsInt(_indexTable[23]);
+        Integer isCompliantBase = dataRow.getValueAsInt(_indexTable[IS_COMPLIANT_BASE_COLUMN_INDEX]);
+        Integer fieldValue = dataRow.getValueAsInt(_indexTable[IS_OBLIGATORY_COLUMN_INDEX]);
+        Integer isListing = dataRow.getValueAsInt(_indexTable[IS_LISTING_COLUMN_INDEX]);
 
         boolean isObligatory = fieldValue != null && fieldValue.equals(1);
 
@@ -2431,7 +2431,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             value = null;
         }
 
-        dataRow.setValue(_indexTable[24], value);
+        dataRow.setValue(_indexTable[IS_NOT_COMPLIANT_COLUMN_INDEX], value);
 
         // A null result is only written to the row. It is never pushed to the document line.
         if (value != null && _document.isProcessingSuggestedPromotionRealization())
@@ -2543,7 +2543,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         }
 
         selectedRow.setValue(
-                _indexTable[32],
+                _indexTable[QUANTITY_TEXT_COLOR_COLUMN_INDEX],
                 Integer.valueOf(resultColor));
     }
 
@@ -2820,54 +2820,54 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 boolean workingOnInventory = this._document.isWorkingOnInventory();
 
                 // Product catalog entry id column.
-                newRow.setValue(this._indexTable[28], productCatalogEntryId);
-                newRow.setValue(this._indexTable[6], name);
+                newRow.setValue(this._indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX], productCatalogEntryId);
+                newRow.setValue(this._indexTable[NAME_COLUMN_INDEX], name);
                 // Every column is set explicitly because the row was loaded with all values null.
-                newRow.setValue(this._indexTable[21], 0);
-                newRow.setValue(this._indexTable[7], null);
-                newRow.setValue(this._indexTable[19], 1);
-                newRow.setValue(this._indexTable[20], this.checkRestriction(productId));
+                newRow.setValue(this._indexTable[IS_IN_PROMOTION_COLUMN_INDEX], 0);
+                newRow.setValue(this._indexTable[IS_NOT_GRATIS_COLUMN_INDEX], null);
+                newRow.setValue(this._indexTable[IS_EDITABLE_COLUMN_INDEX], 1);
+                newRow.setValue(this._indexTable[IS_EDIT_FROM_RESTRICTION_COLUMN_INDEX], this.checkRestriction(productId));
                 // Product Id column.
-                newRow.setValue(this._indexTable[29], productId);
-                newRow.setValue(this._indexTable[33], null);
+                newRow.setValue(this._indexTable[PRODUCT_ID_COLUMN_INDEX], productId);
+                newRow.setValue(this._indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX], null);
                 // Unit Id column.
-                newRow.setValue(this._indexTable[35], unitId);
+                newRow.setValue(this._indexTable[UNIT_ID_COLUMN_INDEX], unitId);
                 // Sequence column.
-                newRow.setValue(this._indexTable[2], sequence);
+                newRow.setValue(this._indexTable[SEQUENCE_COLUMN_INDEX], sequence);
                 // Batch column
-                newRow.setValue(this._indexTable[10], null);
+                newRow.setValue(this._indexTable[AVAILABILITY_QUANTITY_COLUMN_INDEX], null);
                 // Expiration date column
-                newRow.setValue(this._indexTable[11], null);
+                newRow.setValue(this._indexTable[AVAILABILITY_UNIT_COLUMN_INDEX], null);
                 // NES number
-                newRow.setValue(this._indexTable[8], null);
+                newRow.setValue(this._indexTable[AVAILABILITY_COLUMN_INDEX], null);
                 // Serial number
-                newRow.setValue(this._indexTable[4], null);
+                newRow.setValue(this._indexTable[AVAILABILITY_NAME_COLUMN_INDEX], null);
                 // Is obligatory.
-                newRow.setValue(this._indexTable[26], isObligatory);
+                newRow.setValue(this._indexTable[IS_OBLIGATORY_COLUMN_INDEX], isObligatory);
                 // Is listing.
-                newRow.setValue(this._indexTable[23], isListing);
+                newRow.setValue(this._indexTable[IS_LISTING_COLUMN_INDEX], isListing);
                 // Product is from scope.
-                newRow.setValue(this._indexTable[24], 0);
+                newRow.setValue(this._indexTable[IS_NOT_COMPLIANT_COLUMN_INDEX], 0);
                 // Quantity text color column.
-                newRow.setValue(this._indexTable[32], quantityTextColor);
+                newRow.setValue(this._indexTable[QUANTITY_TEXT_COLOR_COLUMN_INDEX], quantityTextColor);
                 // Quantity columns, zero only when working on inventory.
-                newRow.setValue(this._indexTable[39], workingOnInventory ? zero : null);
-                newRow.setValue(this._indexTable[9], workingOnInventory ? zero : null);
-                newRow.setValue(this._indexTable[38], workingOnInventory ? zero : null);
+                newRow.setValue(this._indexTable[INVENTORY_QUANTITY_IN_PSEUDO_UNIT_COLUMN_INDEX], workingOnInventory ? zero : null);
+                newRow.setValue(this._indexTable[AVAILABILITY_INVENTORY_QUANTITY_COLUMN_INDEX], workingOnInventory ? zero : null);
+                newRow.setValue(this._indexTable[INVENTORY_QUANTITY_COLUMN_INDEX], workingOnInventory ? zero : null);
                 // Default measure unit pictogram.
-                newRow.setValue(this._indexTable[17], workingOnInventory ? 1355 : null);
+                newRow.setValue(this._indexTable[INVENTORY_QUANTITY_ICON_ID_COLUMN_INDEX], workingOnInventory ? 1355 : null);
                 // Has mentioned product benefit.
-                newRow.setValue(this._indexTable[22], 0);
+                newRow.setValue(this._indexTable[IS_IN_STOCK_COLUMN_INDEX], 0);
                 // Row id used to find the mastrer row or slave rows and refresh them.
-                newRow.setValue(this._indexTable[5], rowId);
+                newRow.setValue(this._indexTable[ROW_ID_COLUMN_INDEX], rowId);
                 // Category name.
-                newRow.setValue(this._indexTable[14], null);
+                newRow.setValue(this._indexTable[DISCOUNT_PERCENT_COLUMN_INDEX], null);
                 // Mentioned product icon.
-                newRow.setValue(this._indexTable[27], mentionIconId);
+                newRow.setValue(this._indexTable[MENTION_ICON_ID_COLUMN_INDEX], mentionIconId);
                 // Bar codes list.
-                newRow.setValue(this._indexTable[3], barCodeList);
+                newRow.setValue(this._indexTable[BAR_CODE_LIST_COLUMN_INDEX], barCodeList);
                 // Product code.
-                newRow.setValue(this._indexTable[16], null);
+                newRow.setValue(this._indexTable[PRICE_COLUMN_INDEX], null);
 
                 // Inventory quantities are loaded once, on the first row added while working on
                 // inventory with outside-scope adding allowed, and the same map serves every later
@@ -3019,17 +3019,17 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 switch (productScopePresentationMode)
                 {
                     case MentionTheTextColor:
-                        newRow.setValue(this._indexTable[15], productScopePresentationSet.getColor());
+                        newRow.setValue(this._indexTable[FONT_COLOR_COLUMN_INDEX], productScopePresentationSet.getColor());
                         break;
 
                     case MentionTheBackgroundColor:
                         Integer rowColor = isMasterRow ? productScopePresentationSet.getColor()
                                 : productScopePresentationSet.getBackColorForSlaveRow();
-                        newRow.setValue(this._indexTable[12], rowColor);
+                        newRow.setValue(this._indexTable[BACKGROUND_COLOR_COLUMN_INDEX], rowColor);
                         break;
 
                     case MentionTheIcon:
-                        newRow.setValue(this._indexTable[27], productScopePresentationSet.getBinaryDataId());
+                        newRow.setValue(this._indexTable[MENTION_ICON_ID_COLUMN_INDEX], productScopePresentationSet.getBinaryDataId());
                         break;
                 }
             }
@@ -3087,8 +3087,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
     {
         for (DataRow row : dataTable.getRows())
         {
-            BigDecimal quantityInInventory = row.getValueAsReal(_indexTable[38]);
-            BigDecimal quantity = row.getValueAsReal(_indexTable[31]);
+            BigDecimal quantityInInventory = row.getValueAsReal(_indexTable[INVENTORY_QUANTITY_COLUMN_INDEX]);
+            BigDecimal quantity = row.getValueAsReal(_indexTable[QUANTITY_COLUMN_INDEX]);
             // A missing quantity or missing inventory value counts as correct. Otherwise a
             // quantity above inventory is flagged: quantity 5 with inventory 3 is flagged 1, while
             // 3 with 3 gives 0.
@@ -3166,7 +3166,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             {
                 DataRow dataRow = iterator.next();
 
-                Integer productCatalogEntryIdFromDataSource = dataRow.getValueAsInt(this._indexTable[28]);
+                Integer productCatalogEntryIdFromDataSource = dataRow.getValueAsInt(this._indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
 
                 if (productCatalogEntryIdFromDataSource != null)
                 {
@@ -3211,7 +3211,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
     protected BigDecimal getQuantityFromRow(DataRow dataRow)
     {
-        return dataRow.getValueAsReal(this._indexTable[31]);
+        return dataRow.getValueAsReal(this._indexTable[QUANTITY_COLUMN_INDEX]);
     }
 
     @Override
@@ -3286,23 +3286,23 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 {
                     DataRow dataRow = iterator.next();
 
-                    Integer supplierId = dataRow.getValueAsInt(this._indexTable[40]);
+                    Integer supplierId = dataRow.getValueAsInt(this._indexTable[SUPPLIER_PARTY_ROLE_ID_COLUMN_INDEX]);
 
                     // Rows with their own supplier keep their values while per-position supplier
                     // choice is allowed. When it is not, every row is cleared.
                     if (!canChooseSupplierOnPosition || supplierId == null)
                     {
                         // Clear inventory quantity.
-                        dataRow.setValue(this._indexTable[38], null);
-                        dataRow.setValue(this._indexTable[17], null);
-                        dataRow.setValue(this._indexTable[32], Color.BLACK);
+                        dataRow.setValue(this._indexTable[INVENTORY_QUANTITY_COLUMN_INDEX], null);
+                        dataRow.setValue(this._indexTable[INVENTORY_QUANTITY_ICON_ID_COLUMN_INDEX], null);
+                        dataRow.setValue(this._indexTable[QUANTITY_TEXT_COLOR_COLUMN_INDEX], Color.BLACK);
                         if(this._document.getIsRelatedAvailabilityDocument() == 1 && this._oneListPresentation)
                         {
                             // The availability quantity is cleared only for a related availability
                             // document shown as one list.
-                            dataRow.setValue(this._indexTable[9], null);
+                            dataRow.setValue(this._indexTable[AVAILABILITY_INVENTORY_QUANTITY_COLUMN_INDEX], null);
                         }
-                        dataRow.setValue(this._indexTable[22], 0);
+                        dataRow.setValue(this._indexTable[IS_IN_STOCK_COLUMN_INDEX], 0);
                     }
                 }
             }
@@ -3323,15 +3323,15 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 {
                     DataRow dataRow = iterator.next();
 
-                    Integer supplierId = dataRow.getValueAsInt(this._indexTable[40]);
+                    Integer supplierId = dataRow.getValueAsInt(this._indexTable[SUPPLIER_PARTY_ROLE_ID_COLUMN_INDEX]);
 
                     // Same row rule as the clearing branch: a row with its own supplier is skipped
                     // when per-position choice is allowed.
                     if (!canChooseSupplierOnPosition || supplierId == null)
                     {
-                        Integer productId = dataRow.getValueAsInt(this._indexTable[29]);
-                        Integer productInstanceId = dataRow.getValueAsInt(this._indexTable[43]);
-                        Integer unitId = dataRow.getValueAsInt(this._indexTable[35]);
+                        Integer productId = dataRow.getValueAsInt(this._indexTable[PRODUCT_ID_COLUMN_INDEX]);
+                        Integer productInstanceId = dataRow.getValueAsInt(this._indexTable[PRODUCT_INSTANCE_ID_COLUMN_INDEX]);
+                        Integer unitId = dataRow.getValueAsInt(this._indexTable[UNIT_ID_COLUMN_INDEX]);
 
                         this.updateInventoryQuantities(productId, productInstanceId, dataRow, inventoryQuantityInPseudoUnitForProduct, unitId);
 
@@ -3380,7 +3380,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 					
 					// A null flag counts the same as 1, i.e. a non-gratis line; availability and
 					// promotion steps below run only for such lines.
-					Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[7]);
+					Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX]);
 
 					if (_oneListPresentation)
 					{
@@ -3522,18 +3522,18 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 		
 		// A missing promotion flag becomes 0, so the comparison with 1 further down never unboxes
 		// null.
-		Integer isInPromotion = selectedRow.getValueAsInt(this._indexTable[21]);
+		Integer isInPromotion = selectedRow.getValueAsInt(this._indexTable[IS_IN_PROMOTION_COLUMN_INDEX]);
 		
 		if (isInPromotion == null)
 		{
 			isInPromotion = 0;
 		}
 		
-		Integer unitId = selectedRow.getValueAsInt(this._indexTable[35]);
+		Integer unitId = selectedRow.getValueAsInt(this._indexTable[UNIT_ID_COLUMN_INDEX]);
 		
-		Integer inventoryEntryId = selectedRow.getValueAsInt(_indexTable[44]);
+		Integer inventoryEntryId = selectedRow.getValueAsInt(_indexTable[INVENTORY_ENTRY_ID_COLUMN_INDEX]);
 		
-		Integer isInListing = selectedRow.getValueAsInt(this._indexTable[23]);
+		Integer isInListing = selectedRow.getValueAsInt(this._indexTable[IS_LISTING_COLUMN_INDEX]);
 		
 		// The availability button is shown only in the one-list presentation.
 		int isShowAvailabilityButton = 0;
@@ -3543,9 +3543,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			isShowAvailabilityButton = 1;
 		}
 		
-		String scope = selectedRow.getValueAsString(this._indexTable[30]);
+		String scope = selectedRow.getValueAsString(this._indexTable[PRODUCT_SCOPES_ID_COLUMN_INDEX]);
 		
-		String serialNumber = selectedRow.getValueAsString(this._indexTable[42]);
+		String serialNumber = selectedRow.getValueAsString(this._indexTable[SERIAL_NUMBER_COLUMN_INDEX]);
 		
 		//Jezeli nie znalazlismy takiej linii, to ja tworzymy. Jezeli jednak linia istnieje to bedzie ona wybrana.
 		if (documentLineToCreate == null)
@@ -3578,7 +3578,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 		
 		documentLineToCreate.setIsQuantityEditable(isEditable ? 1 : 0);
 		
-		Integer editFromRestriction = selectedRow.getValueAsInt(_indexTable[20]);
+		Integer editFromRestriction = selectedRow.getValueAsInt(_indexTable[IS_EDIT_FROM_RESTRICTION_COLUMN_INDEX]);
 		documentLineToCreate.setIsEditFromRestriction(editFromRestriction == null ? 0 : editFromRestriction);
 		
 		if (connectQuickCombo)
@@ -3752,7 +3752,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 	{
 		int color = this.getQuantityTextColor(line);
 		
-		selectedRow.setValue(this._indexTable[32], color);
+		selectedRow.setValue(this._indexTable[QUANTITY_TEXT_COLOR_COLUMN_INDEX], color);
 	}
 	
 	/**
@@ -3761,10 +3761,10 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 	 */
 	protected void refreshSeletedPositionFilterColumnValue(DataRow selectedRow) throws Exception
 	{
-		Integer availabilityCheck = selectedRow.getValueAsInt(_indexTable[8]);
-		Number galQuantity = (Number) selectedRow.getValueAsObject(_indexTable[31]);
-		Object documentlineQuantityEx = selectedRow.getValueAsObject(_indexTable[10]);
-		Number price = (Number) selectedRow.getValueAsObject(_indexTable[16]);
+		Integer availabilityCheck = selectedRow.getValueAsInt(_indexTable[AVAILABILITY_COLUMN_INDEX]);
+		Number galQuantity = (Number) selectedRow.getValueAsObject(_indexTable[QUANTITY_COLUMN_INDEX]);
+		Object documentlineQuantityEx = selectedRow.getValueAsObject(_indexTable[AVAILABILITY_QUANTITY_COLUMN_INDEX]);
+		Number price = (Number) selectedRow.getValueAsObject(_indexTable[PRICE_COLUMN_INDEX]);
 		
 		//Ma przypisanie dokumentu dostępności
 		boolean hasAvalabilityDocument = _document.getRelatedAvailabilityCheckDocument() != null;
@@ -3830,8 +3830,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 		}
 		
 		//dane rekordu
-		selectedRow.setValue(_indexTable[36], availabilityCheck);
-		selectedRow.setValue(_indexTable[37], galQuantity);
+		selectedRow.setValue(_indexTable[WAS_INSPECTED_COLUMN_INDEX], availabilityCheck);
+		selectedRow.setValue(_indexTable[WAS_INSPECTED_FILTER_COLUMN_INDEX], galQuantity);
 	}
 	
 	/**
@@ -3917,7 +3917,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 		}
 		
 		//Odświeżam wartość upustu +/-
-		selectedRow.setValue(_indexTable[14], 
+		selectedRow.setValue(_indexTable[DISCOUNT_PERCENT_COLUMN_INDEX], 
 				discountPercentInFraction);
 	}
 	
@@ -3943,7 +3943,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			//Odswiezam Cene
 			else if(changedColumnMapping.equals("Price"))
 			{		
-				BigDecimal price = selectedRow.getValueAsReal(_indexTable[16]);
+				BigDecimal price = selectedRow.getValueAsReal(_indexTable[PRICE_COLUMN_INDEX]);
 				
 				line.setPrice(price);
 				
@@ -3957,7 +3957,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			//Odswiezam Wartosc promocji
 			else if (changedColumnMapping.equals("IsInPromotion"))
 			{
-				Integer isInPromotion = selectedRow.getValueAsInt(_indexTable[21]);
+				Integer isInPromotion = selectedRow.getValueAsInt(_indexTable[IS_IN_PROMOTION_COLUMN_INDEX]);
 				
 				isInPromotion = isInPromotion == null ? 0 : isInPromotion;
 				
@@ -3968,7 +3968,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			//Flaga mówiąca czy mogę edytować
 			else if(changedColumnMapping.equals("IsEditable"))
 			{
-				Integer value = selectedRow.getValueAsInt(_indexTable[19]);
+				Integer value = selectedRow.getValueAsInt(_indexTable[IS_EDITABLE_COLUMN_INDEX]);
 
 				value = value == null ? 0 : value;
 
@@ -3978,7 +3978,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			}
 			else if(changedColumnMapping.equals("EditFromRestriction"))
 			{
-				Integer value = selectedRow.getValueAsInt(_indexTable[20]);
+				Integer value = selectedRow.getValueAsInt(_indexTable[IS_EDIT_FROM_RESTRICTION_COLUMN_INDEX]);
 
 				value = value == null ? 0 : value;
 
@@ -3989,7 +3989,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			//Odswiezam Indeks
 			else if(changedColumnMapping.equals("ProductId"))
 			{
-				Integer productId = selectedRow.getValueAsInt(_indexTable[29]);
+				Integer productId = selectedRow.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
 				
 				productId = productId == null ? 0 : productId;
 				
@@ -4000,7 +4000,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			//Odswiezam definicje progu warunku promocji
 			else if(changedColumnMapping.equals("SalesPromotionConditionThresholdDefinitionId"))
 			{
-				Integer salesPromotionConditionThresholdDefinitonId = selectedRow.getValueAsInt(_indexTable[33]);
+				Integer salesPromotionConditionThresholdDefinitonId = selectedRow.getValueAsInt(_indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX]);
 						
 				line.setSalesPromotionConditionThresholdDefinitionId(salesPromotionConditionThresholdDefinitonId);
 				
@@ -4008,7 +4008,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			} //Odswiezam Jednostke
 			else if(changedColumnMapping.equals("UnitId"))
 			{
-				Integer value = selectedRow.getValueAsInt(_indexTable[35]);
+				Integer value = selectedRow.getValueAsInt(_indexTable[UNIT_ID_COLUMN_INDEX]);
 				
 				// A null unit id is ignored, so the line keeps its unit; other id columns fall
 				// back to 0 instead.
@@ -4021,7 +4021,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			} //Odswiezam wartosc w magazynie
 			else if(changedColumnMapping.equals("Unit"))
 			{
-				BigDecimal value = selectedRow.getValueAsReal(_indexTable[38]);
+				BigDecimal value = selectedRow.getValueAsReal(_indexTable[INVENTORY_QUANTITY_COLUMN_INDEX]);
 				
 				// A missing inventory quantity is stored as zero.
 				if (value == null) value = BigDecimal.ZERO;
@@ -4051,7 +4051,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             // either the line is deleted outside clearing, or the document is clearing and the
             // line has no saved line. && binds tighter than ||, so the clearing test stands as its
             // own alternative.
-            Integer inLisitng = selectedRow.getValueAsInt(_indexTable[23]);
+            Integer inLisitng = selectedRow.getValueAsInt(_indexTable[IS_LISTING_COLUMN_INDEX]);
 
             /* Deleted line of a product added outside the listing scope */
             if (_document.isAddingOutsideScopeAvailable() && inLisitng != null
@@ -4069,7 +4069,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                         rewriteBasicDocumentValues();
                     }
 
-                    Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[7]);
+                    Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX]);
 
                     // A null value counts as 1 here. Only rows holding some other value skip the
                     // availability document update.
@@ -4107,7 +4107,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     }
                     else
                     {
-                        Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[7]);
+                        Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX]);
 
                         if (isNotGratis == null || isNotGratis == 1)
                         {
@@ -4156,7 +4156,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
     protected void setQuantityInDataSourceRow(DataRow row, BigDecimal quantity)
             throws Exception
     {
-        row.setValue(_indexTable[31], quantity);
+        row.setValue(_indexTable[QUANTITY_COLUMN_INDEX], quantity);
     }
 
     /// <summary>
@@ -4230,16 +4230,16 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
         for (DataRow row : dataRowCollection)
         {
-            Integer isInPromotion = row.getValueAsInt(_indexTable[21]);
+            Integer isInPromotion = row.getValueAsInt(_indexTable[IS_IN_PROMOTION_COLUMN_INDEX]);
 
             // Every row must carry a value in this column, because a null would throw on equals.
             if (isInPromotion.equals(1))
             {
-                Integer productCatalogEntryId = row.getValueAsInt(_indexTable[28]);
-                Integer productId = row.getValueAsInt(_indexTable[29]);
-                Integer productInstanceId = row.getValueAsInt(_indexTable[43]);
-                Integer salesPromotionConditionThresholdDefinitionId = row.getValueAsInt(_indexTable[33]);
-                Integer unitId = row.getValueAsInt(_indexTable[35]);
+                Integer productCatalogEntryId = row.getValueAsInt(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
+                Integer productId = row.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
+                Integer productInstanceId = row.getValueAsInt(_indexTable[PRODUCT_INSTANCE_ID_COLUMN_INDEX]);
+                Integer salesPromotionConditionThresholdDefinitionId = row.getValueAsInt(_indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX]);
+                Integer unitId = row.getValueAsInt(_indexTable[UNIT_ID_COLUMN_INDEX]);
                 // This is 1 for the one list presentation and 0 otherwise. It goes into new lines
                 // and is also written onto existing ones.
                 int showAvailabilityButton =  _oneListPresentation ? 1:0;
@@ -4338,15 +4338,15 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             for (DataRow row : dataRowCollection)
             {
-                Integer isInPromotion = row.getValueAsInt(_indexTable[21]);
+                Integer isInPromotion = row.getValueAsInt(_indexTable[IS_IN_PROMOTION_COLUMN_INDEX]);
                 boolean inPromotion = isInPromotion.equals(1);
 
                 if (inPromotion)
                 {
-                    Integer productCatalogEntryId = row.getValueAsInt(_indexTable[28]);
-                    Integer productId = row.getValueAsInt(_indexTable[29]);
-                    Integer productInstanceId = row.getValueAsInt(_indexTable[43]);
-                    Integer salesPromotionConditionThresholdDefinitionId = row.getValueAsInt(_indexTable[33]);
+                    Integer productCatalogEntryId = row.getValueAsInt(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
+                    Integer productId = row.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
+                    Integer productInstanceId = row.getValueAsInt(_indexTable[PRODUCT_INSTANCE_ID_COLUMN_INDEX]);
+                    Integer salesPromotionConditionThresholdDefinitionId = row.getValueAsInt(_indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX]);
 
                     BasicDocumentLine documentLine = _document.getDocumentLine
                             (
@@ -4378,12 +4378,12 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             while (iterator.hasNext())
             {
                 DataRow row = iterator.next();
-                Integer productId = row.getValueAsInt(_indexTable[29]);
+                Integer productId = row.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
                 // Matching rows are only ever set to 1 here. Rows for products absent from the
                 // list keep whatever value they had.
                 if (compliantProducts.contains(productId))
                 {
-                    row.setValue(_indexTable[18], Integer.valueOf(1));
+                    row.setValue(_indexTable[IS_COMPLIANT_BASE_COLUMN_INDEX], Integer.valueOf(1));
                     calculateIsNotCompliantColumn(row);
                     calculateIsNotCompliantCategoryColumn(row);
                 }
@@ -4404,7 +4404,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         {
             // Price precision is set to 2 only for price-and-quantity measure definitions. Any
             // other definition leaves the row unchanged.
-            dataRow.setValue(_indexTable[1], Integer.valueOf(2));
+            dataRow.setValue(_indexTable[PRICE_PRECISION_DATA_SOURCE_COLUMN_INDEX], Integer.valueOf(2));
         }
     }
 
@@ -4425,7 +4425,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             // A value measure always gets 2 decimal places. Otherwise a divisible unit gets 3 and
             // an indivisible one 0, and without a divisibility marker definition the precision is
             // left as it was.
-            dataRow.setValue(_indexTable[0], Integer.valueOf(2));
+            dataRow.setValue(_indexTable[QUANTITY_PRECISION_DATA_SOURCE_COLUMN_INDEX], Integer.valueOf(2));
         }
         else
         {
@@ -4439,7 +4439,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
                 Integer precision = isUnitDivisible ? 3 : 0;
 
-                dataRow.setValue(_indexTable[0], precision);
+                dataRow.setValue(_indexTable[QUANTITY_PRECISION_DATA_SOURCE_COLUMN_INDEX], precision);
             }
         }
 
@@ -4464,9 +4464,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         // column to 1 and the threshold definition to null, all while rewriting is off.
         for (DataRow row : dataRowCollection)
         {
-            row.setValue(_indexTable[21], Integer.valueOf(0));
-            row.setValue(_indexTable[7], Integer.valueOf(1));
-            row.setValue(_indexTable[33], null);
+            row.setValue(_indexTable[IS_IN_PROMOTION_COLUMN_INDEX], Integer.valueOf(0));
+            row.setValue(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX], Integer.valueOf(1));
+            row.setValue(_indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX], null);
         }
 
         enableRewriteEntityValues();
@@ -4632,7 +4632,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
         for (DataRow row : dataRowCollection)
         {
-            Integer productId = row.getValueAsInt(_indexTable[29]);
+            Integer productId = row.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
             ShoppingCartElement shoppingCartElement = shoppingCart.getShoppingCartElement(productId);
 
             if (shoppingCartElement != null)
@@ -5012,7 +5012,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     {
                         // Position 38 is InventoryQuantity. A null, zero or negative stock removes
                         // the line. compareTo ignores scale, so 0.00 also counts as empty.
-                        BigDecimal inventoryQuantity = dataRow.getValueAsReal(this._indexTable[38]);
+                        BigDecimal inventoryQuantity = dataRow.getValueAsReal(this._indexTable[INVENTORY_QUANTITY_COLUMN_INDEX]);
 
                         //Check if in the supplier stock there is something, otherwise remove the line if possible
                         //and delete the data row.
@@ -5159,11 +5159,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             {
                 // Position 7 is IsNotGratis. A null value is treated like 1, so only rows
                 // explicitly marked gratis are skipped.
-                Integer productIsNotGratis = dataRow.getValueAsInt(this._indexTable[7]);
-                boolean isEditable = dataRow.getValueAsBoolean(this._indexTable[19]);
+                Integer productIsNotGratis = dataRow.getValueAsInt(this._indexTable[IS_NOT_GRATIS_COLUMN_INDEX]);
+                boolean isEditable = dataRow.getValueAsBoolean(this._indexTable[IS_EDITABLE_COLUMN_INDEX]);
 
                 // Position 31 is Quantity. Only editable rows that have a quantity are cleared.
-                if (dataRow.getValueAsInt(this._indexTable[31]) != null && isEditable &&
+                if (dataRow.getValueAsInt(this._indexTable[QUANTITY_COLUMN_INDEX]) != null && isEditable &&
                         (productIsNotGratis == null || productIsNotGratis == 1))
                 {
                     // The flag stays true through the whole loop and is reset after it.
@@ -5171,7 +5171,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     dataSource.clearSelectedItems();
                     dataSource.addSelectedItem(dataRow);
                     this.handleSelectedProduct();
-                    dataRow.setValue(this._indexTable[31], null);
+                    dataRow.setValue(this._indexTable[QUANTITY_COLUMN_INDEX], null);
                 }
             }
 
@@ -5204,8 +5204,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             // back into the document line.
             this.disableRewriteEntityValues();
             // Positions 8 and 10 are Availability and AvailabilityQuantity.
-            dataRow.setValue(this._indexTable[8], null);
-            dataRow.setValue(this._indexTable[10], null);
+            dataRow.setValue(this._indexTable[AVAILABILITY_COLUMN_INDEX], null);
+            dataRow.setValue(this._indexTable[AVAILABILITY_QUANTITY_COLUMN_INDEX], null);
             this.calculateIsNotCompliantColumn(dataRow);
             this.calculateIsNotCompliantCategoryColumn(dataRow);
             this.refreshWasInspected(dataRow);
@@ -5230,7 +5230,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         {
             this.disableRewriteEntityValues();
             // Position 31 is Quantity.
-            dataRow.setValue(this._indexTable[31], null);
+            dataRow.setValue(this._indexTable[QUANTITY_COLUMN_INDEX], null);
             this.calculateIsNotCompliantColumn(dataRow);
             this.calculateIsNotCompliantCategoryColumn(dataRow);
             this.refreshWasInspected(dataRow);
@@ -5266,20 +5266,20 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             throws Exception
     {
         // Position 28 is ProductCatalogEntryId. Rows without it are ignored.
-        Integer productCatalogEntryIdValue = dataRow.getValueAsInt(this._indexTable[28]);
+        Integer productCatalogEntryIdValue = dataRow.getValueAsInt(this._indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
 
         if (productCatalogEntryIdValue != null)
         {
             int productCatalogEntryId = productCatalogEntryIdValue;
 
-            Integer productIdValue = dataRow.getValueAsInt(this._indexTable[29]);
+            Integer productIdValue = dataRow.getValueAsInt(this._indexTable[PRODUCT_ID_COLUMN_INDEX]);
             // A missing ProductId is passed on as 0.
             int productId = productIdValue == null ? 0 : productIdValue;
-            String serialNumber = dataRow.getValueAsString(this._indexTable[42]);
-            Integer productInstanceId = dataRow.getValueAsInt(this._indexTable[43]);
-            Integer inventoryEntryId = dataRow.getValueAsInt(this._indexTable[44]);
+            String serialNumber = dataRow.getValueAsString(this._indexTable[SERIAL_NUMBER_COLUMN_INDEX]);
+            Integer productInstanceId = dataRow.getValueAsInt(this._indexTable[PRODUCT_INSTANCE_ID_COLUMN_INDEX]);
+            Integer inventoryEntryId = dataRow.getValueAsInt(this._indexTable[INVENTORY_ENTRY_ID_COLUMN_INDEX]);
 
-            Integer thresholdDefinitionId = dataRow.getValueAsInt(this._indexTable[33]);
+            Integer thresholdDefinitionId = dataRow.getValueAsInt(this._indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX]);
 
             if (this._oneListPresentation)
             {
@@ -5320,52 +5320,52 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         if (this.getDataRowCollection() != null)
         {
             DataRowCollection dataRowCollection = this.getDataRowCollection();
-            this._indexTable[0] = dataRowCollection.getColumnIndex("QuantityPrecision");
-            this._indexTable[1] = dataRowCollection.getColumnIndex("PricePrecision");
-            this._indexTable[2] = dataRowCollection.getColumnIndex("Sequence");
-            this._indexTable[3] = dataRowCollection.getColumnIndex("BarCodeList");
-            this._indexTable[4] = dataRowCollection.getColumnIndex("AvailabilityName");
-            this._indexTable[5] = dataRowCollection.getColumnIndex("RowId");
-            this._indexTable[6] = dataRowCollection.getColumnIndex("Name");
-            this._indexTable[7] = dataRowCollection.getColumnIndex("IsNotGratis");
-            this._indexTable[8] = dataRowCollection.getColumnIndex("Availability");
-            this._indexTable[9] = dataRowCollection.getColumnIndex("AvailabilityInventoryQuantity");
-            this._indexTable[10] = dataRowCollection.getColumnIndex("AvailabilityQuantity");
-            this._indexTable[11] = dataRowCollection.getColumnIndex("AvailabilityUnit");
-            this._indexTable[12] = dataRowCollection.getColumnIndex("BackgroundColor");
-            this._indexTable[13] = dataRowCollection.getColumnIndex("PromotionHighlightIcon");
-            this._indexTable[14] = dataRowCollection.getColumnIndex("DiscountPercent");
-            this._indexTable[15] = dataRowCollection.getColumnIndex("FontColor");
-            this._indexTable[17] = dataRowCollection.getColumnIndex("InventoryQuantityIconId");
-            this._indexTable[18] = dataRowCollection.getColumnIndex("IsCompliantBase");
-            this._indexTable[19] = dataRowCollection.getColumnIndex("IsEditable");
-            this._indexTable[20] = dataRowCollection.getColumnIndex("EditFromRestriction");
-            this._indexTable[21] = dataRowCollection.getColumnIndex("IsInPromotion");
-            this._indexTable[22] = dataRowCollection.getColumnIndex("IsInStock");
-            this._indexTable[23] = dataRowCollection.getColumnIndex("IsListing");
-            this._indexTable[24] = dataRowCollection.getColumnIndex("IsNotCompliant");
-            this._indexTable[25] = dataRowCollection.getColumnIndex("IsNotCompliantCategory");
-            this._indexTable[26] = dataRowCollection.getColumnIndex("IsObligatory");
-            this._indexTable[27] = dataRowCollection.getColumnIndex("MentionIconId");
-            this._indexTable[28] = dataRowCollection.getColumnIndex("ProductCatalogEntryId");
-            this._indexTable[29] = dataRowCollection.getColumnIndex("ProductId");
-            this._indexTable[30] = dataRowCollection.getColumnIndex("ProductScopeIds");
-            this._indexTable[31] = dataRowCollection.getColumnIndex("Quantity");
-            this._indexTable[32] = dataRowCollection.getColumnIndex("QuantityTextColor");
-            this._indexTable[33] = dataRowCollection.getColumnIndex("SalesPromotionConditionThresholdDefinitionId");
-            this._indexTable[34] = dataRowCollection.getColumnIndex("Unit");
-            this._indexTable[35] = dataRowCollection.getColumnIndex("UnitId");
-            this._indexTable[36] = dataRowCollection.getColumnIndex("WasInspected");
-            this._indexTable[37] = dataRowCollection.getColumnIndex("WasInspectedFilter");
-            this._indexTable[16] = dataRowCollection.getColumnIndex("Price");
-            this._indexTable[38] = dataRowCollection.getColumnIndex("InventoryQuantity");
-            this._indexTable[39] = dataRowCollection.getColumnIndex("InventoryQuantityInPseudoUnit");
-            this._indexTable[40] = dataRowCollection.getColumnIndex("SupplierPartyRoleId");
-            this._indexTable[41] = dataRowCollection.getColumnIndex("SupplierName");
-            this._indexTable[42] = dataRowCollection.getColumnIndex("SerialNumber");
-            this._indexTable[43] = dataRowCollection.getColumnIndex("ProductInstanceId");
-            this._indexTable[44] = dataRowCollection.getColumnIndex("InventoryEntryId");
-            this._indexTable[45] = dataRowCollection.getColumnIndex("EditDate");
+            this._indexTable[QUANTITY_PRECISION_DATA_SOURCE_COLUMN_INDEX] = dataRowCollection.getColumnIndex("QuantityPrecision");
+            this._indexTable[PRICE_PRECISION_DATA_SOURCE_COLUMN_INDEX] = dataRowCollection.getColumnIndex("PricePrecision");
+            this._indexTable[SEQUENCE_COLUMN_INDEX] = dataRowCollection.getColumnIndex("Sequence");
+            this._indexTable[BAR_CODE_LIST_COLUMN_INDEX] = dataRowCollection.getColumnIndex("BarCodeList");
+            this._indexTable[AVAILABILITY_NAME_COLUMN_INDEX] = dataRowCollection.getColumnIndex("AvailabilityName");
+            this._indexTable[ROW_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("RowId");
+            this._indexTable[NAME_COLUMN_INDEX] = dataRowCollection.getColumnIndex("Name");
+            this._indexTable[IS_NOT_GRATIS_COLUMN_INDEX] = dataRowCollection.getColumnIndex("IsNotGratis");
+            this._indexTable[AVAILABILITY_COLUMN_INDEX] = dataRowCollection.getColumnIndex("Availability");
+            this._indexTable[AVAILABILITY_INVENTORY_QUANTITY_COLUMN_INDEX] = dataRowCollection.getColumnIndex("AvailabilityInventoryQuantity");
+            this._indexTable[AVAILABILITY_QUANTITY_COLUMN_INDEX] = dataRowCollection.getColumnIndex("AvailabilityQuantity");
+            this._indexTable[AVAILABILITY_UNIT_COLUMN_INDEX] = dataRowCollection.getColumnIndex("AvailabilityUnit");
+            this._indexTable[BACKGROUND_COLOR_COLUMN_INDEX] = dataRowCollection.getColumnIndex("BackgroundColor");
+            this._indexTable[PROMOTION_HIGHLIGHT_ICON_COLUMN_INDEX] = dataRowCollection.getColumnIndex("PromotionHighlightIcon");
+            this._indexTable[DISCOUNT_PERCENT_COLUMN_INDEX] = dataRowCollection.getColumnIndex("DiscountPercent");
+            this._indexTable[FONT_COLOR_COLUMN_INDEX] = dataRowCollection.getColumnIndex("FontColor");
+            this._indexTable[INVENTORY_QUANTITY_ICON_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("InventoryQuantityIconId");
+            this._indexTable[IS_COMPLIANT_BASE_COLUMN_INDEX] = dataRowCollection.getColumnIndex("IsCompliantBase");
+            this._indexTable[IS_EDITABLE_COLUMN_INDEX] = dataRowCollection.getColumnIndex("IsEditable");
+            this._indexTable[IS_EDIT_FROM_RESTRICTION_COLUMN_INDEX] = dataRowCollection.getColumnIndex("EditFromRestriction");
+            this._indexTable[IS_IN_PROMOTION_COLUMN_INDEX] = dataRowCollection.getColumnIndex("IsInPromotion");
+            this._indexTable[IS_IN_STOCK_COLUMN_INDEX] = dataRowCollection.getColumnIndex("IsInStock");
+            this._indexTable[IS_LISTING_COLUMN_INDEX] = dataRowCollection.getColumnIndex("IsListing");
+            this._indexTable[IS_NOT_COMPLIANT_COLUMN_INDEX] = dataRowCollection.getColumnIndex("IsNotCompliant");
+            this._indexTable[IS_NOT_COMPLIANT_CATEGORY_COLUMN_INDEX] = dataRowCollection.getColumnIndex("IsNotCompliantCategory");
+            this._indexTable[IS_OBLIGATORY_COLUMN_INDEX] = dataRowCollection.getColumnIndex("IsObligatory");
+            this._indexTable[MENTION_ICON_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("MentionIconId");
+            this._indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("ProductCatalogEntryId");
+            this._indexTable[PRODUCT_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("ProductId");
+            this._indexTable[PRODUCT_SCOPES_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("ProductScopeIds");
+            this._indexTable[QUANTITY_COLUMN_INDEX] = dataRowCollection.getColumnIndex("Quantity");
+            this._indexTable[QUANTITY_TEXT_COLOR_COLUMN_INDEX] = dataRowCollection.getColumnIndex("QuantityTextColor");
+            this._indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("SalesPromotionConditionThresholdDefinitionId");
+            this._indexTable[UNIT_DATA_COLUMN_INDEX] = dataRowCollection.getColumnIndex("Unit");
+            this._indexTable[UNIT_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("UnitId");
+            this._indexTable[WAS_INSPECTED_COLUMN_INDEX] = dataRowCollection.getColumnIndex("WasInspected");
+            this._indexTable[WAS_INSPECTED_FILTER_COLUMN_INDEX] = dataRowCollection.getColumnIndex("WasInspectedFilter");
+            this._indexTable[PRICE_COLUMN_INDEX] = dataRowCollection.getColumnIndex("Price");
+            this._indexTable[INVENTORY_QUANTITY_COLUMN_INDEX] = dataRowCollection.getColumnIndex("InventoryQuantity");
+            this._indexTable[INVENTORY_QUANTITY_IN_PSEUDO_UNIT_COLUMN_INDEX] = dataRowCollection.getColumnIndex("InventoryQuantityInPseudoUnit");
+            this._indexTable[SUPPLIER_PARTY_ROLE_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("SupplierPartyRoleId");
+            this._indexTable[SUPPLIER_NAME_COLUMN_INDEX] = dataRowCollection.getColumnIndex("SupplierName");
+            this._indexTable[SERIAL_NUMBER_COLUMN_INDEX] = dataRowCollection.getColumnIndex("SerialNumber");
+            this._indexTable[PRODUCT_INSTANCE_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("ProductInstanceId");
+            this._indexTable[INVENTORY_ENTRY_ID_COLUMN_INDEX] = dataRowCollection.getColumnIndex("InventoryEntryId");
+            this._indexTable[EDIT_DATE_COLUMN_INDEX] = dataRowCollection.getColumnIndex("EditDate");
         }
     }
 
@@ -5510,8 +5510,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     while (iteraotr.hasNext())
                     {
                         DataRow dr = iteraotr.next();
-                        Integer salesPromotionConditionThresholdDefinitionId = dr.getValueAsInt(_indexTable[33]);
-                        Integer productId = dr.getValueAsInt(_indexTable[29]);
+                        Integer salesPromotionConditionThresholdDefinitionId = dr.getValueAsInt(_indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX]);
+                        Integer productId = dr.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
                         // Rows without a threshold id or a product id are not gift rows, so they
                         // are never removed here.
                         if ((salesPromotionConditionThresholdDefinitionId == null) || (productId == null))
@@ -5713,13 +5713,13 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 // row is not written back to an entity.
                 disableRewriteEntityValues();
                 Integer productCatalogEntryId = salesPromotionGiftBenefitDefinition.getProductCatalogEntryId();
-                newDataRow.setValue(_indexTable[28], productCatalogEntryId);//id pozycji katalogu
+                newDataRow.setValue(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX], productCatalogEntryId);//id pozycji katalogu
                 int salesPromotionConditionThresholdDefinitionId = salesPromotionGiftBenefitDefinition.getSalesPromotionConditionThresholdDefinitionId();
-                newDataRow.setValue(_indexTable[33], salesPromotionConditionThresholdDefinitionId);
-                newDataRow.setValue(_indexTable[6], salesPromotionGiftBenefitDefinition.getBenefitName());//nazwa
+                newDataRow.setValue(_indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX], salesPromotionConditionThresholdDefinitionId);
+                newDataRow.setValue(_indexTable[NAME_COLUMN_INDEX], salesPromotionGiftBenefitDefinition.getBenefitName());//nazwa
                 Integer productId = salesPromotionGiftBenefitDefinition.getBenefitId();
-                newDataRow.setValue(_indexTable[29], productId);//id
-                newDataRow.setValue(_indexTable[21], 1);
+                newDataRow.setValue(_indexTable[PRODUCT_ID_COLUMN_INDEX], productId);//id
+                newDataRow.setValue(_indexTable[IS_IN_PROMOTION_COLUMN_INDEX], 1);
                 enableRewriteEntityValues();
 
                 // Saved values are brought back by restoreSavedRewriteEntityValues at the end,
@@ -5747,10 +5747,10 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                         selectedLine.setDiscountPercent(salesPromotionGiftBenefitDefinition.getDiscount());
                     }
                 }
-                newDataRow.setValue(_indexTable[7], 0);
-                newDataRow.setValue(_indexTable[19], 0);
-                newDataRow.setValue(_indexTable[20], checkRestriction(salesPromotionGiftBenefitDefinition.getBenefitId()));
-                newDataRow.setValue(_indexTable[35], salesPromotionGiftBenefitDefinition.getUnitId());//id jednostki
+                newDataRow.setValue(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX], 0);
+                newDataRow.setValue(_indexTable[IS_EDITABLE_COLUMN_INDEX], 0);
+                newDataRow.setValue(_indexTable[IS_EDIT_FROM_RESTRICTION_COLUMN_INDEX], checkRestriction(salesPromotionGiftBenefitDefinition.getBenefitId()));
+                newDataRow.setValue(_indexTable[UNIT_ID_COLUMN_INDEX], salesPromotionGiftBenefitDefinition.getUnitId());//id jednostki
                 BigDecimal quantity = salesPromotionGiftBenefit.getUserModifiedQuantity();
                 // A quantity changed by the user takes precedence over the one computed for the
                 // benefit.
@@ -5758,14 +5758,14 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 {
                     quantity = salesPromotionGiftBenefit.getQuantity();
                 }
-                newDataRow.setValue(_indexTable[31], quantity);//ile
-                newDataRow.setValue(_indexTable[34], salesPromotionGiftBenefitDefinition.getUnitName());//nazwa jednostki
-                newDataRow.setValue(_indexTable[37], 1);
+                newDataRow.setValue(_indexTable[QUANTITY_COLUMN_INDEX], quantity);//ile
+                newDataRow.setValue(_indexTable[UNIT_DATA_COLUMN_INDEX], salesPromotionGiftBenefitDefinition.getUnitName());//nazwa jednostki
+                newDataRow.setValue(_indexTable[WAS_INSPECTED_FILTER_COLUMN_INDEX], 1);
                 updateQuantityPrecisionForLine(newDataRow, productCatalogEntryId, salesPromotionGiftBenefitDefinition.getUnitId());
 
                 if (dr != null)
                 {
-                    newDataRow.setValue(_indexTable[23], dr.getValueAsObject(_indexTable[23]));
+                    newDataRow.setValue(_indexTable[IS_LISTING_COLUMN_INDEX], dr.getValueAsObject(_indexTable[IS_LISTING_COLUMN_INDEX]));
                     disableRewriteEntityValues();
                     // Columns from index 46 onward are copied as they are from the source row;
                     // rewriting to the entity is switched off so these copies do not touch the
@@ -6041,9 +6041,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     {
                         DataRow dr = iterator.next();
 
-                        Integer productIdFromTable = dr.getValueAsInt(_indexTable[29]);
-                        Integer salesPromotionConditionThresholdDefinitionIdFromTable = dr.getValueAsInt(_indexTable[33]);
-                        Integer productInstanceIdFromTable = dr.getValueAsInt(_indexTable[43]);
+                        Integer productIdFromTable = dr.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
+                        Integer salesPromotionConditionThresholdDefinitionIdFromTable = dr.getValueAsInt(_indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX]);
+                        Integer productInstanceIdFromTable = dr.getValueAsInt(_indexTable[PRODUCT_INSTANCE_ID_COLUMN_INDEX]);
 
                         // A row matches when its product id is equal, its instance id is equal
                         // (ignored when productInstanceId is null) and its threshold ids are
@@ -6278,14 +6278,14 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 				// are reset to black text on a transparent background.
 				if (supplierId == null)
 				{
-					row.setValue(_indexTable[38], null);
-					row.setValue(_indexTable[17], null);
+					row.setValue(_indexTable[INVENTORY_QUANTITY_COLUMN_INDEX], null);
+					row.setValue(_indexTable[INVENTORY_QUANTITY_ICON_ID_COLUMN_INDEX], null);
 
-					row.setValue(_indexTable[32], Color.BLACK);
-					row.setValue(_indexTable[22], Color.TRANSPARENT);
+					row.setValue(_indexTable[QUANTITY_TEXT_COLOR_COLUMN_INDEX], Color.BLACK);
+					row.setValue(_indexTable[IS_IN_STOCK_COLUMN_INDEX], Color.TRANSPARENT);
 
-					row.setValue(_indexTable[40], null);
-					row.setValue(_indexTable[41], null);
+					row.setValue(_indexTable[SUPPLIER_PARTY_ROLE_ID_COLUMN_INDEX], null);
+					row.setValue(_indexTable[SUPPLIER_NAME_COLUMN_INDEX], null);
 				}
 				else
 				{
@@ -6313,9 +6313,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 							{
 								Integer partyId = _partyRoleRepository.getPartyId(supplierId);
 								
-								Integer productId = row.getValueAsInt(_indexTable[29]);
-								Integer productInstanceId = row.getValueAsInt(_indexTable[43]);
-								Integer unitId = row.getValueAsInt(_indexTable[35]);
+								Integer productId = row.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
+								Integer productInstanceId = row.getValueAsInt(_indexTable[PRODUCT_INSTANCE_ID_COLUMN_INDEX]);
+								Integer unitId = row.getValueAsInt(_indexTable[UNIT_ID_COLUMN_INDEX]);
 
 								InventoryEntryRepository inventoryEntryRepository = _document.getInventoryEntryRepository();
 								
@@ -6331,8 +6331,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 	
 								// The supplier id and name are written to the row only when an
 								// inventory assignment exists for the supplier's role type.
-								row.setValue(_indexTable[40], supplierId);
-								row.setValue(_indexTable[41], supplierName);
+								row.setValue(_indexTable[SUPPLIER_PARTY_ROLE_ID_COLUMN_INDEX], supplierId);
+								row.setValue(_indexTable[SUPPLIER_NAME_COLUMN_INDEX], supplierName);
 							}
 						}
 					}
@@ -6348,7 +6348,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 		AvailabilityCheckDocumentLineEx availabilityLineEx = _document.getRelatedAvailabilityCheckDocument().getSelectedLine();
 
 		// a zero in the "is not gratis" column marks a gratis line
-		Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[7]);
+		Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX]);
 		// A null value counts as not gratis.
 		boolean isGratis = isNotGratis != null && isNotGratis.intValue() == 0;
 
@@ -6362,7 +6362,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			availabilityLine.setGratis(isGratis);
 		}
 
-		Integer inListing = selectedRow.getValueAsInt(_indexTable[23]);
+		Integer inListing = selectedRow.getValueAsInt(_indexTable[IS_LISTING_COLUMN_INDEX]);
 		// Only an exact value of 1 means the product is in the listing; null means it is not.
 		availabilityLineEx.setInListing(inListing != null && inListing.equals(Integer.valueOf(1)));
 	}
@@ -6400,7 +6400,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             // The row is highlighted (1) when the whole document is a set promotion or the line
             // itself is in a promotion.
             int isYellow = isSetPromotion || documentLineEx.getIsInPromotion() == 1 ? 1 : 0;
-            row.setValue(_indexTable[21], Integer.valueOf(isYellow));
+            row.setValue(_indexTable[IS_IN_PROMOTION_COLUMN_INDEX], Integer.valueOf(isYellow));
 			calculateIsNotCompliantColumn(row);
 			calculateIsNotCompliantCategoryColumn(row);
 			refreshWasInspected(row);
@@ -6542,7 +6542,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 				case 3:
 				{
 					BigDecimal quantity = getQuantityFromRow(dataRow);
-					Integer availabilityWithoutDocument = dataRow.getValueAsInt(_indexTable[8]);
+					Integer availabilityWithoutDocument = dataRow.getValueAsInt(_indexTable[AVAILABILITY_COLUMN_INDEX]);
 					// This action passes with a positive quantity, or with a positive value in the
 					// availabilityWithoutDocument column.
 					if ((quantity != null && quantity.compareTo(BigDecimal.ZERO) > 0) ||
@@ -6610,7 +6610,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 			while(itRows.hasNext())
 			{
 				row = itRows.next();
-				Integer prodCatalogEntryId = row.getValueAsInt(_indexTable[28]);
+				Integer prodCatalogEntryId = row.getValueAsInt(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
 				
 				// Catalog entry ids are collected as they come from every row, with no removal of
 				// duplicates or nulls.
@@ -6791,12 +6791,12 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 DataRow dataRow = dataRowIterator.next();
 
                 // Index 29 of _indexTable is the column compared with product ids.
-                Integer productId = dataRow.getValueAsInt(_indexTable[29]);
+                Integer productId = dataRow.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
 
                 if (possibleSalesPromotionProductsIds.contains(productId))
                 {
                     // highlight as possible sales promotion product
-                    dataRow.setValue(_indexTable[13], 1835);
+                    dataRow.setValue(_indexTable[PROMOTION_HIGHLIGHT_ICON_COLUMN_INDEX], 1835);
                 }
             }
         }
@@ -6826,7 +6826,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         if (availability != null)
         {
             // A null availability leaves the column unchanged. true is stored as 1 and false as 0.
-            selectedRow.setValue(_indexTable[8],
+            selectedRow.setValue(_indexTable[AVAILABILITY_COLUMN_INDEX],
                                  availability ? 1 : 0);
         }
     }
@@ -6859,11 +6859,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             String unitName = documentLine.getUnitName();
 
-            selectedRow.setValue(_indexTable[34],
+            selectedRow.setValue(_indexTable[UNIT_DATA_COLUMN_INDEX],
                                  unitName);
 
             Integer unitId = documentLine.getUnitId();
-            selectedRow.setValue(_indexTable[35],
+            selectedRow.setValue(_indexTable[UNIT_ID_COLUMN_INDEX],
                                  unitId);
 
             Integer productCatalogEntryId = documentLine.getProductCatalogEntryId();
@@ -6871,14 +6871,14 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             updatePricePrecisionForLine(selectedRow);
 
             String productScopeIds = documentLine.getProductScopeIds();
-            selectedRow.setValue(_indexTable[30],
+            selectedRow.setValue(_indexTable[PRODUCT_SCOPES_ID_COLUMN_INDEX],
                                  productScopeIds);
 
             refreshQuantityTextColor(documentLine, selectedRow);
 
             rewriteDiscountPercent(documentLine, selectedRow);
 
-            Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[7]);
+            Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX]);
 
             // A null flag counts as not free of charge, the same as 1.
             if ((isNotGratis == null || isNotGratis == 1)) // yes is not free of charge
@@ -6905,14 +6905,14 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                                           ? _document.getSupplierName(supplierPartyRoleId)
                                           : null;
 
-            selectedRow.setValue(_indexTable[40], supplierPartyRoleId);
-            selectedRow.setValue(_indexTable[41], supplierName);
+            selectedRow.setValue(_indexTable[SUPPLIER_PARTY_ROLE_ID_COLUMN_INDEX], supplierPartyRoleId);
+            selectedRow.setValue(_indexTable[SUPPLIER_NAME_COLUMN_INDEX], supplierName);
 
             Date editDate = documentLine.getEditDate();
             // A missing edit date is stored as null.
             String editDateString = editDate != null ? editDate.toString() : null;
 
-            selectedRow.setValue(_indexTable[45], editDateString);
+            selectedRow.setValue(_indexTable[EDIT_DATE_COLUMN_INDEX], editDateString);
 
             setupBudgetStateColumnForRow(selectedRow, null);
 
@@ -6980,7 +6980,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
     {
         BigDecimal calculatedInventoryQuantity = calculateInventoryQuantityFromUnit(documentLine, selectedRow);
 
-        selectedRow.setValue(_indexTable[38],
+        selectedRow.setValue(_indexTable[INVENTORY_QUANTITY_COLUMN_INDEX],
                 calculatedInventoryQuantity);
 
     }
@@ -6994,16 +6994,16 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         {
             BigDecimal price = documentLine.getPrice();
 
-            selectedRow.setValue(_indexTable[16],
+            selectedRow.setValue(_indexTable[PRICE_COLUMN_INDEX],
                                  price);
 
             refreshWasInspected();
         }
-        else if (_indexTable[16] >= 0)
+        else if (_indexTable[PRICE_COLUMN_INDEX] >= 0)
         {
             // Other lines show the price of their unit, which the line window may have changed.
             disableRewriteEntityValues();
-            selectedRow.setValue(_indexTable[16], documentLine.getShownPrice());
+            selectedRow.setValue(_indexTable[PRICE_COLUMN_INDEX], documentLine.getShownPrice());
             enableRewriteEntityValues();
         }
     }
@@ -7025,14 +7025,14 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
         // Retrieve inventory quantity from data row and set to document line
         BigDecimal quantityInInventory = selectedRow
-                .getValueAsReal(_indexTable[38]);
+                .getValueAsReal(_indexTable[INVENTORY_QUANTITY_COLUMN_INDEX]);
         // A missing inventory quantity becomes zero, while the pseudo quantity below is passed on
         // even when it is null.
         quantityInInventory = quantityInInventory != null ? quantityInInventory : BigDecimal.ZERO;
 
         // Retrieve inventory pseudo quantity from data row and set to document line
         BigDecimal inventoryPseudoQuantity = selectedRow
-                .getValueAsReal(_indexTable[39]);
+                .getValueAsReal(_indexTable[INVENTORY_QUANTITY_IN_PSEUDO_UNIT_COLUMN_INDEX]);
 
         documentLine.setQuantityInInventory(quantityInInventory);
         documentLine.setInventoryPseudoQuantity(inventoryPseudoQuantity);
@@ -7057,7 +7057,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             if (isInPromotion)
             {
-                Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[7]);
+                Integer isNotGratis = selectedRow.getValueAsInt(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX]);
 
                 // Free-of-charge lines, and changes made while freebies are being modified, do not
                 // trigger promotion realization.
@@ -7145,11 +7145,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     {
                         DataRow dataRow = dataRowIterator.next();
 
-                        Integer currentProductId = dataRow.getValueAsInt(_indexTable[29]);
+                        Integer currentProductId = dataRow.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
                         if (currentProductId != null && currentProductId == productId)
                         {
                             Integer SalesPromotionConditionThresholdDefinitionId =
-                                    dataRow.getValueAsInt(_indexTable[33]);
+                                    dataRow.getValueAsInt(_indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX]);
 
                             // Threshold ids must match exactly: a null threshold matches only rows
                             // without one, and a given threshold matches only rows with the same
@@ -7382,9 +7382,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
     private void setupBudgetStateColumnForRow(DataRow row, Integer budgetStateIdx) throws Exception
     {
-        Integer productId = row.getValueAsInt(_indexTable[29]);
-        Integer productCatalogEntryId = row.getValueAsInt(_indexTable[28]);
-        Integer unitId = row.getValueAsInt(_indexTable[35]);
+        Integer productId = row.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
+        Integer productCatalogEntryId = row.getValueAsInt(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
+        Integer unitId = row.getValueAsInt(_indexTable[UNIT_ID_COLUMN_INDEX]);
 
         // A null index means a single row is being refreshed, so the column index is looked up on
         // the row's table. setupBudgetStateColumn looks it up once and passes it for every row.
@@ -7533,7 +7533,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             for (DataRow dataRow : dataRowCollection)
             {
-                productCatalogEntryId = dataRow.getValueAsInt(_indexTable[28]);
+                productCatalogEntryId = dataRow.getValueAsInt(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
 
                 BasicDocumentLineInterim interimLine = this.findInterimLine(interimLineCollection, productCatalogEntryId);
 
@@ -7550,7 +7550,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     unitId = interimLine.getUnitId();
                     // The interim unit is written into the row before handleSelectedProduct runs,
                     // so the product is handled with that unit.
-                    dataRow.setValue(_indexTable[35], unitId);
+                    dataRow.setValue(_indexTable[UNIT_ID_COLUMN_INDEX], unitId);
                     handleSelectedProduct();
 
                     //ustawienie ilości.
@@ -7856,11 +7856,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         {
             DataRow dataRow = iterator.next();
 
-            Integer productCatalogEntryId = dataRow.getValueAsInt(_indexTable[28]);
-            Integer productId = dataRow.getValueAsInt(_indexTable[29]);
-            Integer productInstanceId = dataRow.getValueAsInt(_indexTable[43]);
-            Integer unitId = dataRow.getValueAsInt(_indexTable[35]);
-            BigDecimal entryLogQuantity = dataRow.getValueAsReal(_indexTable[31]);
+            Integer productCatalogEntryId = dataRow.getValueAsInt(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
+            Integer productId = dataRow.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
+            Integer productInstanceId = dataRow.getValueAsInt(_indexTable[PRODUCT_INSTANCE_ID_COLUMN_INDEX]);
+            Integer unitId = dataRow.getValueAsInt(_indexTable[UNIT_ID_COLUMN_INDEX]);
+            BigDecimal entryLogQuantity = dataRow.getValueAsReal(_indexTable[QUANTITY_COLUMN_INDEX]);
             // A missing entered quantity is treated as zero for the text colour comparison.
             if (entryLogQuantity == null)
             {
@@ -7881,8 +7881,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             BigDecimal inventoryQuantity = getQuantityForProduct(productCatalogEntryId, unitId, inventoryPseudoQuantity);
 
-            dataRow.setValue(_indexTable[9], inventoryQuantity);
-            dataRow.setValue(_indexTable[17], 1355);
+            dataRow.setValue(_indexTable[AVAILABILITY_INVENTORY_QUANTITY_COLUMN_INDEX], inventoryQuantity);
+            dataRow.setValue(_indexTable[INVENTORY_QUANTITY_ICON_ID_COLUMN_INDEX], 1355);
 
             changeQuantityTextColor(dataRow, entryLogQuantity, inventoryQuantity);
 
@@ -7890,11 +7890,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             // BigDecimal.equals would treat 0 and 0.00 as different.
             if (inventoryQuantity.compareTo(BigDecimal.ZERO) == 0)
             {
-                dataRow.setValue(_indexTable[22], 0);
+                dataRow.setValue(_indexTable[IS_IN_STOCK_COLUMN_INDEX], 0);
             }
             else
             {
-                dataRow.setValue(_indexTable[22], 1);
+                dataRow.setValue(_indexTable[IS_IN_STOCK_COLUMN_INDEX], 1);
             }
         }
     }
@@ -7940,27 +7940,27 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         {
             inventoryQuantityInPseudoUnit = value;
 
-            Integer productCatalogEntryId = dataRow.getValueAsInt(_indexTable[28]);
+            Integer productCatalogEntryId = dataRow.getValueAsInt(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
             inventoryQuantity = getQuantityForProduct(productCatalogEntryId, unitId, inventoryQuantityInPseudoUnit);
         }
 
         // A missing entered quantity is treated as zero for the text colour comparison.
-        BigDecimal entryLogQuantity = dataRow.getValueAsReal(_indexTable[31]);
+        BigDecimal entryLogQuantity = dataRow.getValueAsReal(_indexTable[QUANTITY_COLUMN_INDEX]);
 
         if (entryLogQuantity == null)
         {
             entryLogQuantity = BigDecimal.ZERO;
         }
 
-        dataRow.setValue(_indexTable[38], inventoryQuantity);
-        dataRow.setValue(_indexTable[17], 1355);
-        dataRow.setValue(_indexTable[39], inventoryQuantityInPseudoUnit);
+        dataRow.setValue(_indexTable[INVENTORY_QUANTITY_COLUMN_INDEX], inventoryQuantity);
+        dataRow.setValue(_indexTable[INVENTORY_QUANTITY_ICON_ID_COLUMN_INDEX], 1355);
+        dataRow.setValue(_indexTable[INVENTORY_QUANTITY_IN_PSEUDO_UNIT_COLUMN_INDEX], inventoryQuantityInPseudoUnit);
 
         // This column is filled here only for a document with a related availability document
         // shown as a single list.
         if (_document.getIsRelatedAvailabilityDocument() == 1 && _oneListPresentation)
         {
-            dataRow.setValue(_indexTable[9], inventoryQuantity);
+            dataRow.setValue(_indexTable[AVAILABILITY_INVENTORY_QUANTITY_COLUMN_INDEX], inventoryQuantity);
         }
 
         changeQuantityTextColor(dataRow, entryLogQuantity, inventoryQuantity);
@@ -7969,11 +7969,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         // BigDecimal.equals would treat 0 and 0.00 as different.
         if (inventoryQuantity.compareTo(BigDecimal.ZERO) == 0)
         {
-            dataRow.setValue(_indexTable[22], 0);
+            dataRow.setValue(_indexTable[IS_IN_STOCK_COLUMN_INDEX], 0);
         }
         else
         {
-            dataRow.setValue(_indexTable[22], 1);
+            dataRow.setValue(_indexTable[IS_IN_STOCK_COLUMN_INDEX], 1);
         }
     }
 
@@ -7987,7 +7987,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
      */
     private void updateIsCompliantForLine(DataRow dataRow, Integer value)
     {
-        Integer productCatalogEntryId = dataRow.getValueAsInt(_indexTable[28]);
+        Integer productCatalogEntryId = dataRow.getValueAsInt(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
         BasicDocumentLine selectedLine = null;
 
         for (Iterator<BasicDocumentLine> lines = _document.getLines().iterator(); lines.hasNext() && selectedLine == null; )
@@ -8022,7 +8022,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         for (DataRow row : rows)
         {
             // Only an explicit 0 means gratis; a null value is treated as not gratis.
-            Integer isNotGratis = row.getValueAsInt(_indexTable[7]);
+            Integer isNotGratis = row.getValueAsInt(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX]);
             boolean isGratis = false;
             if (isNotGratis != null && isNotGratis == 0)
             {
@@ -8031,10 +8031,10 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             if (isGratis)
             {
-                Integer productCatalogEntryId = row.getValueAsInt(_indexTable[28]);
-                Integer productId = row.getValueAsInt(_indexTable[29]);
-                Integer productInstanceId = row.getValueAsInt(_indexTable[43]);
-                Integer salesPromotionConditionThresholdDefinitionId = row.getValueAsInt(_indexTable[33]);
+                Integer productCatalogEntryId = row.getValueAsInt(_indexTable[PRODUCT_CATALOG_ENTRY_ID_COLUMN_INDEX]);
+                Integer productId = row.getValueAsInt(_indexTable[PRODUCT_ID_COLUMN_INDEX]);
+                Integer productInstanceId = row.getValueAsInt(_indexTable[PRODUCT_INSTANCE_ID_COLUMN_INDEX]);
+                Integer salesPromotionConditionThresholdDefinitionId = row.getValueAsInt(_indexTable[SALES_PROMOTION_CONDITION_THRESHOLD_DEFINITION_ID_COLUMN_INDEX]);
 
                 BasicDocumentLine basicDocumentLine = _document.getDocumentLine(productCatalogEntryId, productId, productInstanceId,
                         salesPromotionConditionThresholdDefinitionId);
@@ -8052,7 +8052,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
                         // The user-modified gift quantity takes precedence; the computed benefit
                         // quantity is shown only when the user has not changed it.
-                        row.setValue(_indexTable[31], benefit.getUserModifiedQuantity() != null ? benefit.getUserModifiedQuantity() :
+                        row.setValue(_indexTable[QUANTITY_COLUMN_INDEX], benefit.getUserModifiedQuantity() != null ? benefit.getUserModifiedQuantity() :
                                 benefit.getQuantity());
 
                         this.enableRewriteEntityValues();
@@ -8076,13 +8076,13 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
         // The quantity is shown only for a line that has a save line; otherwise the cell is
         // cleared to null.
-        row.setValue(_indexTable[31], !selectedLine.hasSaveLine() ? null : quantity);
+        row.setValue(_indexTable[QUANTITY_COLUMN_INDEX], !selectedLine.hasSaveLine() ? null : quantity);
 
         Integer unitId = selectedLine.getUnitId();
-        row.setValue(_indexTable[35], unitId);
+        row.setValue(_indexTable[UNIT_ID_COLUMN_INDEX], unitId);
 
         String unitName = selectedLine.getUnitName();
-        row.setValue(_indexTable[34], unitName);
+        row.setValue(_indexTable[UNIT_DATA_COLUMN_INDEX], unitName);
     }
 
     /**
@@ -8131,9 +8131,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             // Writing 0 into this column marks the row as a gift, because updatePromotionRows
             // treats a value of 0 read from this column as gratis.
-            row.setValue(_indexTable[7], 0);
-            row.setValue(_indexTable[19], 0);
-            row.setValue(_indexTable[35], definition.getUnitId());
+            row.setValue(_indexTable[IS_NOT_GRATIS_COLUMN_INDEX], 0);
+            row.setValue(_indexTable[IS_EDITABLE_COLUMN_INDEX], 0);
+            row.setValue(_indexTable[UNIT_ID_COLUMN_INDEX], definition.getUnitId());
 
             BigDecimal userModifiedQuantity = item.getUserModifiedQuantity();
 
@@ -8144,8 +8144,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
             BigDecimal quantity = item.getQuantity();
 
-            row.setValue(_indexTable[31], userModifiedQuantity != null ? userModifiedQuantity : quantity);
-            row.setValue(_indexTable[34], definition.getUnitName());
+            row.setValue(_indexTable[QUANTITY_COLUMN_INDEX], userModifiedQuantity != null ? userModifiedQuantity : quantity);
+            row.setValue(_indexTable[UNIT_DATA_COLUMN_INDEX], definition.getUnitName());
 
             // The adapter is refreshed after all row values are set so the list shows them
             // together.
