@@ -1781,7 +1781,7 @@ public class BasicDocumentWizardExtension extends BaseComponentCustomExtension
 	{
 		// Integer.equals compares by value, so different boxed instances of the same id still
 		// match.
-		boolean existsDefinition = promotionDefintion[0].equals(salesPromotionDefinitionId);
+		boolean existsDefinition = promotionDefintion[SALES_PROMOTION_DEFINITION_ID_INDEX].equals(salesPromotionDefinitionId);
 
 		return existsDefinition;
 	}
@@ -2004,10 +2004,10 @@ public class BasicDocumentWizardExtension extends BaseComponentCustomExtension
 		// flag as 1 or 0, and slot 4 is left null. For example, (15, "b", "n", true) gives [15,
 		// "n", "b", 1, null].
 		Object[] promotion = new Object[5];
-		promotion[0] = salesPromotionDefinitionId;
-		promotion[1] = promotionName;
-		promotion[2] = benefits;
-		promotion[3] = allProductsUsed ? 1 : 0;
+		promotion[SALES_PROMOTION_DEFINITION_ID_INDEX] = salesPromotionDefinitionId;
+		promotion[NAME_INDEX] = promotionName;
+		promotion[BENEFITS_INDEX] = benefits;
+		promotion[ALL_PRODUCTS_USED_INDEX] = allProductsUsed ? 1 : 0;
 
 		return promotion;
 	}
