@@ -1488,14 +1488,14 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         _existsDiscountPercentColumnInLayout = _control.existsColumnInLayout("DiscountPercent");
 
         //Find the container data view component.
-        IComponent setListComponent = _component.getContainer().getOriginalComponent(6718);
+        IComponent setListComponent = _component.getContainer().getOriginalComponent(SET_LIST_COMPONENT_ID);
 
         //Jeżeli nie znaleziono komponentu, szukamy komponentu alternatywnego.
         if (setListComponent == null)
         {
             // 60614 is used only when 6718 is not found. If neither exists, _setListControl stays
             // null, and code using it checks for that.
-            setListComponent = _component.getContainer().getOriginalComponent(60614);
+            setListComponent = _component.getContainer().getOriginalComponent(QUANTITY_DOCUMENT_SET_LIST_COMPONENT_ID);
         }
 
         if (setListComponent != null)
@@ -3113,11 +3113,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
         // The second component id is tried only when the first is not in the container. The result
         // is null when neither is.
-        IComponent menuItemComponent = this._component.getContainer().getOriginalComponent(6742);
+        IComponent menuItemComponent = this._component.getContainer().getOriginalComponent(GRANTED_BENEFITS_MENU_ITEM_IDENTIFIER);
 
         if (menuItemComponent == null)
         {
-            menuItemComponent = this._component.getContainer().getOriginalComponent(60089);
+            menuItemComponent = this._component.getContainer().getOriginalComponent(GRANTED_BENEFITS2_MENU_ITEM_IDENTIFIER);
         }
 
         if (menuItemComponent != null)
@@ -3132,11 +3132,11 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
     {
         MenuItem result = null;
 
-        IComponent menuItemComponent = this._component.getContainer().getOriginalComponent(6748);
+        IComponent menuItemComponent = this._component.getContainer().getOriginalComponent(PROMOTION_DETAILS_MENU_ITEM_IDENTIFIER);
 
         if (menuItemComponent == null)
         {
-            menuItemComponent = this._component.getContainer().getOriginalComponent(60107);
+            menuItemComponent = this._component.getContainer().getOriginalComponent(PROMOTION_DETAILS2_MENU_ITEM_IDENTIFIER);
         }
 
         if (menuItemComponent != null)
@@ -3217,7 +3217,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
     @Override
     protected int getQuickProductUnitChangeComponentId()
     {
-        return 82817;
+        return QUICK_PRODUCT_UNIT_CHANGE_COMPONENT_ID;
     }
 
     protected void handleCheckBoxValueChanged(DataRow row, Integer value) throws Exception
@@ -5926,10 +5926,10 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         MenuItem menuItem = null;
         // The second component id is tried only when the first is not found; null is returned when
         // neither exists.
-        IComponent component = _component.getContainer().getOriginalComponent(135761);
+        IComponent component = _component.getContainer().getOriginalComponent(PROMOTION_REALIZE_MENU_ITEM_IDENTIFIER);
         if(component == null)
         {
-            component = _component.getContainer().getOriginalComponent(135905);
+            component = _component.getContainer().getOriginalComponent(PROMOTION_REALIZE2_MENU_ITEM_IDENTIFIER);
         }
 
         if (component != null)
@@ -5944,10 +5944,10 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         MenuItem menuItem = null;
         // The second component id is tried only when the first is not found; null is returned when
         // neither exists.
-        IComponent component = _component.getContainer().getOriginalComponent(128485);
+        IComponent component = _component.getContainer().getOriginalComponent(PROMOTION_ABANDON_MENU_ITEM_IDENTIFIER);
         if (component == null)
         {
-            component = _component.getContainer().getOriginalComponent(128503);
+            component = _component.getContainer().getOriginalComponent(PROMOTION_ABANDON2_MENU_ITEM_IDENTIFIER);
         }
         if (component != null)
         {
