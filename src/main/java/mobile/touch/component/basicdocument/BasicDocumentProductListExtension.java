@@ -1428,7 +1428,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 // Both -2912 and -2913 pass this test, but -2911 does not. Those two values are
                 // the ones checked when rows are clicked, so the scan and found-item handlers are
                 // registered only for values below -2911.
-                if (_afterScanParamValue < -2911)
+                if (_afterScanParamValue < NO_ACTION_AFTER_SCANNER)
                 {
                     _control.setOnScannedCode(_scannedCode);
                     _control.setOnFoundedItem(_foundedItem);
@@ -1628,7 +1628,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
                     // The availability document is kept in step only for after-scan value -2913 in
                     // the one-list presentation, and only while that document is not done.
-                    if((_afterScanParamValue == -2913 && _oneListPresentation) || !_isBasicDocumentView)
+                    if((_afterScanParamValue == CHECK_AVAILABILITY_ENTRY_ID && _oneListPresentation) || !_isBasicDocumentView)
                     {
                         AvailabilityCheckDocument availabilityDocument = _document.getRelatedAvailabilityCheckDocument();
 
@@ -1654,7 +1654,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                         }
                     }
 
-                    if(_afterScanParamValue == -2912)
+                    if(_afterScanParamValue == INCREASE_AMOUNT_ENTRY_ID)
                     {
                         BasicDocumentLine basicLine = selectedLine.getBasicLine();
 
@@ -3241,9 +3241,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
      */
     protected void handleFoundedItem(int itemId) throws Exception
     {
-        if (this._afterScanParamValue == -2912) {
+        if (this._afterScanParamValue == INCREASE_AMOUNT_ENTRY_ID) {
             this.increaseAmount(itemId);
-        } else if (this._afterScanParamValue == -2913) {
+        } else if (this._afterScanParamValue == CHECK_AVAILABILITY_ENTRY_ID) {
             this.checkAvailability(itemId);
         }
 
