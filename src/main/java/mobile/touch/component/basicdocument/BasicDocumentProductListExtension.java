@@ -5984,10 +5984,10 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             boolean isQuantityCorrect = line.isQuantityCorrect();
             if (!isQuantityCorrect)
             {
-                resultColor = 0xFFD51309;
+                resultColor = INCORRECT_QUANTITY_TEXT_COLOR;
             }
         }
-        if (resultColor != 0xFFD51309)
+        if (resultColor != INCORRECT_QUANTITY_TEXT_COLOR)
         {
             DocumentDefinition documentDefinition = _document.getDocumentDefinition();
             Integer divisibilityUnitMarkerDefinitionId = documentDefinition.getDivisibilityUnitMarkerDefinitionId();
@@ -5999,7 +5999,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 // colour; a null quantity is never marked.
                 if (!isUnitDivisible && quantity != null && RoundUtils.isValueDecimal(quantity))
                 {
-                    resultColor = 0xFFD51309;
+                    resultColor = INCORRECT_QUANTITY_TEXT_COLOR;
                 }
             }
         }
