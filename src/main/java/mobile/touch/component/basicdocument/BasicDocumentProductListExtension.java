@@ -2702,7 +2702,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         newColumn.setIsFrozen(availabilityColumn.isFrozen());
         newColumn.setIsHidden(availabilityColumn.isHidden());
         newColumn.setIsReadOnly(availabilityColumn.isReadOnly());
-        newColumn.setWidth(77);
+        newColumn.setWidth(CHECKABLE_TEXT_BOX_WIDTH);
         newColumn.setMinWidth(-2);
         newColumn.setHeight(-2);
         newColumn.setLevel(availabilityColumn.getLevel());
