@@ -6796,7 +6796,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                 if (possibleSalesPromotionProductsIds.contains(productId))
                 {
                     // highlight as possible sales promotion product
-                    dataRow.setValue(_indexTable[PROMOTION_HIGHLIGHT_ICON_COLUMN_INDEX], 1835);
+                    dataRow.setValue(_indexTable[PROMOTION_HIGHLIGHT_ICON_COLUMN_INDEX], PROMOTION_HIGHLIGHT_ICON);
                 }
             }
         }
