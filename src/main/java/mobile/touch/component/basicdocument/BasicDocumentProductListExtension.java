@@ -1800,8 +1800,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         // LinkedHashMap keeps the Yes entry before No in the filter's value list.
         Map<String, String> tmp = new LinkedHashMap<String, String>();
 
-        tmp.put(YES_FILTER_VALUE_NAME, "1");
-        tmp.put(NO_FILTER_VALUE_NAME, "0");
+        tmp.put(YES_FILTER_VALUE_NAME, YES_FILTER_VALUE);
+        tmp.put(NO_FILTER_VALUE_NAME, NO_FILTER_VALUE);
 
         if (newColumn != null)
         {
@@ -7487,14 +7487,14 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         // A LinkedHashMap keeps the filter values in insertion order: Yes, No, then Planned. The
         // same map is given to both columns.
         Map<String, String> tmp = new LinkedHashMap<>();
-        tmp.put("1", YES_FILTER_VALUE_NAME);
-        tmp.put("0", NO_FILTER_VALUE_NAME);
+        tmp.put(YES_FILTER_VALUE, YES_FILTER_VALUE_NAME);
+        tmp.put(NO_FILTER_VALUE, NO_FILTER_VALUE_NAME);
 
         // The Planned value under key "2" is offered only when some product scope of the document
         // uses scheduling.
         if (_document.isAnyProductScopeWithScheduling())
         {
-            tmp.put("2", PLANNED_FILTER_VALUE_NAME);
+            tmp.put(PLANNED_FILTER_VALUE, PLANNED_FILTER_VALUE_NAME);
         }
 
         // Either filter column may be absent from the control; a missing one is skipped.
