@@ -109,7 +109,7 @@ public class DialogUseMode
         this._listView = new ChoiceList(this._context);
 
         // Typed or copied labels are limited to 100 characters.
-        this._textBox.setMaxLength(100);
+        this._textBox.setMaxLength(MAX_USE_NAME_LENGTH);
         this._textBox.setOnValueChanged(this._valueChanged);
 
         // The two leading spaces add indentation on top of the padding.
