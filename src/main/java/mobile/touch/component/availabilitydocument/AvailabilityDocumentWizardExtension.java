@@ -474,7 +474,7 @@ public class AvailabilityDocumentWizardExtension extends BaseComponentCustomExte
                     {
                         // 28746 is the same value as LinesStepIdentifier, so this branch only runs
                         // on the lines step.
-                        if (currentStep.identifierEquals(28746))
+                        if (currentStep.identifierEquals(LinesStepIdentifier))
                         {
                             if (_document.usesBudgets())
                             {
