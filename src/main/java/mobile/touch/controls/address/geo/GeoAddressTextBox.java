@@ -56,7 +56,7 @@ public class GeoAddressTextBox extends TextBox implements GeoAddressElementView
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         /* Enter. */
-        if (keyCode == 66)
+        if (keyCode == KeyEvent.KEYCODE_ENTER)
         {
             // Enter key up notifies the listener; exceptions are handled here so key handling goes
             // on.
