@@ -795,8 +795,8 @@ public abstract class BaseAddressesView extends Panel implements IControlExtensi
     private void setupReqLabel()
     {
         // GONE rather than INVISIBLE, so a hidden marker takes no space.
-        int i = _controlExtension.isRequired() ? View.VISIBLE : View.GONE;
-        _reqLabel.setVisibility(i);
+        int visibility = _controlExtension.isRequired() ? View.VISIBLE : View.GONE;
+        _reqLabel.setVisibility(visibility);
     }
 
     /**
@@ -804,11 +804,11 @@ public abstract class BaseAddressesView extends Panel implements IControlExtensi
      */
     private void updateOrdinalViews(boolean showOrdinalViews)
     {
-        int i = showOrdinalViews ? View.VISIBLE : View.GONE;
-        _ordinalBottomButton.setVisibility(i);
-        _ordinalBottomSpacer.setVisibility(i);
-        _ordinalPanel.setVisibility(i);
-        _ordinalSeparator.setVisibility(i);
+        int visibility = showOrdinalViews ? View.VISIBLE : View.GONE;
+        _ordinalBottomButton.setVisibility(visibility);
+        _ordinalBottomSpacer.setVisibility(visibility);
+        _ordinalPanel.setVisibility(visibility);
+        _ordinalSeparator.setVisibility(visibility);
     }
 
     /**
