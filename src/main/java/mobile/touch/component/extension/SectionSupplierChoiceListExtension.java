@@ -63,8 +63,8 @@ public class SectionSupplierChoiceListExtension extends BaseComponentCustomExten
           // If that component is not backed by a combo box mediator, the section stays as it is.
           if(mediator instanceof ComponentComboBoxMediator)
           {
-              ComboBox butt = (ComboBox)mediator.getObject();
-              ComboBoxManager manager = butt.getManager();
+              ComboBox comboBox = (ComboBox)mediator.getObject();
+              ComboBoxManager manager = comboBox.getManager();
               if(manager != null)
               {
                   IDataSource dataSource = manager.getDataSource();
