@@ -2704,7 +2704,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         newColumn.setIsReadOnly(availabilityColumn.isReadOnly());
         newColumn.setWidth(CHECKABLE_TEXT_BOX_WIDTH);
         newColumn.setMinWidth(-2);
-        newColumn.setHeight(-2);
+        newColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setLevel(availabilityColumn.getLevel());
 
         newColumn.setParentMapping(availabilityColumn.getParentMapping());
@@ -5441,8 +5441,8 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
     {
         CheckColumn checkColumn = new CheckColumn();
         checkColumn.setColumnId(columnId);
-        checkColumn.setWidth(-2);
-        checkColumn.setHeight(-2);
+        checkColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        checkColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         checkColumn.setLevel(0);
         checkColumn.setFieldMapping("IncorrectInventory");
         checkColumn.setHeader(IncorrectInventoryText);
