@@ -2729,7 +2729,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         ColumnAttribute textColor = new ColumnAttribute(ColumnAttributeType.TextColor.getValue(), Integer.toString(Color.BLACK));
         columnAttributes.add(textColor);
 
-        ColumnAttribute gravity = new ColumnAttribute(ColumnAttributeType.HorizontalGravity.getValue(), Integer.toString(8388613));
+        ColumnAttribute gravity = new ColumnAttribute(ColumnAttributeType.HorizontalGravity.getValue(), Integer.toString(Gravity.END));
         columnAttributes.add(gravity);
 
         newColumn.setColumnAttributes(columnAttributes);
