@@ -166,8 +166,8 @@ public class ElementListFilteringButtonExtension extends BaseComponentCustomExte
 					if (this._communicationExecution != null)
 					{
 						// The consumer promotion flag on the execution is true only for button 2.
-						boolean z = selectedValue != null && selectedValue > 1;
-						this._communicationExecution.setConsumerPromotionFilter(z);
+						boolean consumerPromotionFilter = selectedValue != null && selectedValue > 1;
+						this._communicationExecution.setConsumerPromotionFilter(consumerPromotionFilter);
 					}
 
 					if (selectedValue != null)
