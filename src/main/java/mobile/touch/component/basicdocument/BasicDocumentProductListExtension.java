@@ -2530,7 +2530,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
             BigDecimal quantityInInventory)
             throws Exception
     {
-        int resultColor = -16777216;
+        int resultColor = CORRECT_QUANTITY_TEXT_COLOR;
 
         Boolean isQuantityCorrect = quantityInInventory == null ||
                 quantity == null ||
@@ -2539,7 +2539,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 
         if (shouldControlQuantityInInventory && !isQuantityCorrect)
         {
-            resultColor = -2813175;
+            resultColor = INCORRECT_QUANTITY_TEXT_COLOR;
         }
 
         selectedRow.setValue(
