@@ -2149,7 +2149,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
                     {
                         row.setValue(
                                 _indexTable[QUANTITY_TEXT_COLOR_COLUMN_INDEX],
-                                Integer.valueOf(-2813175));
+                                Integer.valueOf(INCORRECT_QUANTITY_TEXT_COLOR));
                     }
                 }
             }
