@@ -380,7 +380,7 @@ public class AvailabilityDocumentProductListWithMultiplicationExtension
         this._availabilityDocumentProductListService =
             new AvailabilityDocumentProductListWithMultiplicationService(this._component, this._control, this._document, "Quantity", 
                     "Unit", this._groupingLevelMapping, this._groupingParentMapping, this._service, this._detailLevel,
-                    "InventoryQuantity", this._serialNumberOnlyFromScannerParamValue && this._afterScanParamValue != null && this._afterScanParamValue == -2913, this._scannedValueItemIds);
+                    "InventoryQuantity", this._serialNumberOnlyFromScannerParamValue && this._afterScanParamValue != null && this._afterScanParamValue == CheckAvailabilityAfterScanner, this._scannedValueItemIds);
         this._availabilityDocumentProductListService.setOnLineAddedEvent(onPersistHandAddedLine);
     }
 	
