@@ -467,7 +467,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
                 _document.getRelatedAvailabilityCheckDocument(), "AvailabilityQuantity",
                 "AvailabilityUnit", _groupingLevelMapping, _groupingParentMapping, _service,
                 _detailLevel, "AvailabilityInventoryQuantity", 
-                _serialNumberOnlyFromScannerParamValue && _afterScanParamValue == -2913,
+                _serialNumberOnlyFromScannerParamValue && _afterScanParamValue == CHECK_AVAILABILITY_ENTRY_ID,
                 _scannedValueItemIds);
     }
     
@@ -1405,7 +1405,7 @@ public class BasicDocumentProductListWithMultiplicationExtension extends BasicDo
     
     private boolean isIncrementingAfterScanning()
     {
-        return _afterScanParamValue != null && _afterScanParamValue.equals(-2912);
+        return _afterScanParamValue != null && _afterScanParamValue.equals(INCREASE_AMOUNT_ENTRY_ID);
     }
 
     private void notifyActionButtonClick()
