@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.Gravity;
+import android.view.ViewGroup;
 
 import zallatia.common.BooleanTools;
 import zallatia.common.ColumnAttribute;
@@ -775,9 +777,9 @@ public class AvailabilityDocumentProductListExtension
         newColumn.setIsFrozen(false);
         newColumn.setIsHidden(!this._document.isControlEmployerVisibilityAnswerInAuditVisit());
         newColumn.setIsReadOnly(true);
-        newColumn.setWidth(-2);
+        newColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setMinWidth(-2);
-        newColumn.setHeight(-2);
+        newColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setLevel(2);
         newColumn.setParentMapping(parentMapping);
         newColumn.setShowName(false);
@@ -798,7 +800,7 @@ public class AvailabilityDocumentProductListExtension
         columnAttributes.add(textColor);
 
         ColumnAttribute gravity = new ColumnAttribute(ColumnAttributeType.HorizontalGravity.getValue(),
-            Integer.toString(8388611));
+            Integer.toString(Gravity.START));
 
         columnAttributes.add(gravity);
 
@@ -829,9 +831,9 @@ public class AvailabilityDocumentProductListExtension
         newColumn.setIsFrozen(false);
         newColumn.setIsHidden(!this._document.isControlEmployerVisibilityAnswerInAuditVisit());
         newColumn.setIsReadOnly(true);
-        newColumn.setWidth(-2);
+        newColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setMinWidth(-2);
-        newColumn.setHeight(-2);
+        newColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setLevel(2);
         newColumn.setParentMapping(QuantityDataSourceName);
         newColumn.setShowName(false);
@@ -852,7 +854,7 @@ public class AvailabilityDocumentProductListExtension
         columnAttributes.add(textColor);
 
         ColumnAttribute gravity = new ColumnAttribute(ColumnAttributeType.HorizontalGravity.getValue(),
-                Integer.toString(8388611));
+                Integer.toString(Gravity.START));
 
         columnAttributes.add(gravity);
 
@@ -1744,7 +1746,7 @@ public class AvailabilityDocumentProductListExtension
         newColumn.setIsReadOnly(availabilityColumn.isReadOnly());
         newColumn.setWidth(CheckableTextBoxWidth);
         newColumn.setMinWidth(-2);
-        newColumn.setHeight(-2);
+        newColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumn.setLevel(availabilityColumn.getLevel());
         newColumn.setParentMapping(availabilityColumn.getParentMapping());
         newColumn.setShowName(availabilityColumn.showName());
@@ -1769,7 +1771,7 @@ public class AvailabilityDocumentProductListExtension
         columnAttributes.add(textColor);
 
         ColumnAttribute gravity = new ColumnAttribute(ColumnAttributeType.HorizontalGravity.getValue(),
-                Integer.toString(8388613));
+                Integer.toString(Gravity.END));
 
         columnAttributes.add(gravity);
 
@@ -1832,7 +1834,7 @@ public class AvailabilityDocumentProductListExtension
 
             if (quantityColumn != null && unitColumn != null)
             {
-                unitColumn.setWidth(-1);
+                unitColumn.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 // The index is read after the replacement above, so it already reflects the
                 // current column list.
                 insertingIndex = columns.indexOf(unitColumn);
@@ -1860,7 +1862,7 @@ public class AvailabilityDocumentProductListExtension
             {
                 List<IColumnInfo> columns = this._control.getColumns();
 
-                unitColumn.setWidth(-1);
+                unitColumn.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 int insertingIndex = columns.indexOf(unitColumn);
                 columns.add(insertingIndex, createAuditingAvailabilityColumn(QuantityDataSourceName));
             }
