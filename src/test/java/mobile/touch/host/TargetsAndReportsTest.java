@@ -68,7 +68,7 @@ public class TargetsAndReportsTest extends AreaTest {
     }
 
     @Test
-    public void L1_aSavedVisitRecalculatesTargetsAndTheUserSplitsTheSalesTargetOverPlannedVisits() throws Exception {
+    public void a_aSavedVisitRecalculatesTargetsAndTheUserSplitsTheSalesTargetOverPlannedVisits() throws Exception {
         open("Cele");
         assertTrue(_host.until("Wizyty dziennie: 0 z 4", 20));
         planVisit("1500");
@@ -102,7 +102,7 @@ public class TargetsAndReportsTest extends AreaTest {
     }
 
     @Test
-    public void L2_aRecalculatedTargetRecalculatesIncentivesInDependencyOrderAndFlagsTheConfiguredCycle() throws Exception {
+    public void b_aRecalculatedTargetRecalculatesIncentivesInDependencyOrderAndFlagsTheConfiguredCycle() throws Exception {
         try (Connection store = server()) {
             store.createStatement().executeUpdate("insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, DatePlannedStart, SrvChangeDate)"
                     + " values (210005, 210001, 210002, 210002, 1, '2026-12-03 09:00:00.000', strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour'))");
@@ -131,7 +131,7 @@ public class TargetsAndReportsTest extends AreaTest {
     }
 
     @Test
-    public void L3_aNewUrgentMessageRaisesAlertsAfterSyncAndTheUsersSettingsSwitchOneOff() throws Exception {
+    public void c_aNewUrgentMessageRaisesAlertsAfterSyncAndTheUsersSettingsSwitchOneOff() throws Exception {
         try (Connection store = server()) {
             store.createStatement().executeUpdate("insert into dbo_Message (MessageId, CreateDate, CreatorPartyRoleId, MessageDefinitionId, MessageText, Subject, SrvChangeDate)"
                     + " values (210010, '2026-12-04 07:00:00.000', 1, 210001, 'Jutro kontrola stanów magazynowych.', 'Kontrola magazynu', strftime('%Y-%m-%d %H:%M:%f', 'now', '+1 hour'))");
@@ -163,7 +163,7 @@ public class TargetsAndReportsTest extends AreaTest {
     }
 
     @Test
-    public void L4_reportsOfferTheirMonthsOpenADrillDownRefuseOneNotOnTheDeviceChartTheMonthsAndListKPIs() throws Exception {
+    public void d_reportsOfferTheirMonthsOpenADrillDownRefuseOneNotOnTheDeviceChartTheMonthsAndListKPIs() throws Exception {
         // Two orders of today and one of yesterday come down with the next sync, for the close of the day.
         try (Connection store = server()) {
             store.createStatement().executeUpdate("insert into dbo_Document (DocumentId, DocumentNumber, CreateDate, NetValue, SrvChangeDate) values"
@@ -227,7 +227,7 @@ public class TargetsAndReportsTest extends AreaTest {
     }
 
     @Test
-    public void L5_openingMessagesMarksThemReadLogsTheReadingAndUploadsBoth() throws Exception {
+    public void e_openingMessagesMarksThemReadLogsTheReadingAndUploadsBoth() throws Exception {
         open("Wiadomości", "Wizyty w segmencie A");
         assertTrue(_host.until("Prosimy o wizyty u klientów z segmentu A do piątku.", 20));
         _host.command("back");
