@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Audit visits (issue 16): planning them (G1) and carrying one out over the audited visit's steps (G2).
+ * Audit visits: planning them and carrying one out over the audited visit's steps.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AuditVisitsTest extends AreaTest {

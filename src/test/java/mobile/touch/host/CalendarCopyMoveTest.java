@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Copying or moving days from the calendar's menu (issue 16, G4).
+ * Copying or moving days from the calendar's menu.
  */
 public class CalendarCopyMoveTest extends AreaTest {
     private static List<String> rows(Connection connection, String sql) throws Exception {

@@ -22,7 +22,7 @@ import zallatia.data.IDataReader;
 import zallatia.data.sqlclient.DataBaseManager;
 
 /**
- * Other documents (issue 19), from the dashboard's "Dokumenty" window: a client and a document definition open the
+ * Other documents, from the dashboard's "Dokumenty" window: a client and a document definition open the
  * definition's wizard.
  */
 public class DocumentsTest extends AreaTest {
@@ -257,7 +257,7 @@ public class DocumentsTest extends AreaTest {
         _host.command("click 4");
         _host.command("click Dalej");
         _host.command("click Zapisz");
-        // The save derives the order to preview (C2), with the price reduction's client; it is left, so the order is made by hand.
+        // The save derives the order to preview, with the price reduction's client; it is left, so the order is made by hand.
         assertTrue(_host.until("Dostawca", 10));
         assertTrue(_host.until("Market Zielony", 30));
         _host.command("click Anuluj");

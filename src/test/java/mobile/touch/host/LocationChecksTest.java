@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Location checks (issue 16, P2) at the points VisitsTest leaves: the Lock mode at document creation and a check without a fix.
+ * Location checks at the points VisitsTest leaves: the Lock mode at document creation and a check without a fix.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocationChecksTest extends AreaTest {

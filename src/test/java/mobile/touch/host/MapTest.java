@@ -28,10 +28,10 @@ import zallatia.datasource.DataSource;
 import com.google.android.m4b.maps.model.LatLng;
 
 /**
- * The map of the day's route (issue 22, P3), from the dashboard's 'Mapa tras' button.
+ * The map of the day's route, from the dashboard's 'Mapa tras' button.
  */
 public class MapTest extends AreaTest {
-    /** P3: today's three visits are routed from the fix through the directions service on this machine; optimizing (the panel's button, dropped by back, then the menu's configured OptimalizeRoute) reorders them by the shortest way, and saving moves their planned starts (from now on, so late in the day past midnight), which reach the server. */
+    /** Today's three visits are routed from the fix through the directions service on this machine; optimizing (the panel's button, dropped by back, then the menu's configured OptimalizeRoute) reorders them by the shortest way, and saving moves their planned starts (from now on, so late in the day past midnight), which reach the server. */
     @Test
     public void optimizingTheDayRouteReordersTheVisits() throws Exception {
         _host.command("location 50.0700 19.9000");
@@ -75,7 +75,7 @@ public class MapTest extends AreaTest {
         }
     }
 
-    /** P3: the week tab shows the week's visits by their day; the customer whose address has no coordinates is found by the device's geocoder, and stays off the map while the geocoder does not know the address; each weekday is a layer of its own in the layers menu: with the nearby layer off today's visits stay, with today's day off they go. */
+    /** The week tab shows the week's visits by their day; the customer whose address has no coordinates is found by the device's geocoder, and stays off the map while the geocoder does not know the address; each weekday is a layer of its own in the layers menu: with the nearby layer off today's visits stay, with today's day off they go. */
     @Test
     public void theWeekTabGeocodesTheAddressWithoutCoordinates() throws Exception {
         _host.command("click Mapa tras");
@@ -133,7 +133,7 @@ public class MapTest extends AreaTest {
         return result;
     }
 
-    /** P3: the action bar's next day ('>') shows tomorrow's route, whose only visit has an address without coordinates that the directions service cannot find: the map refuses the route (once), and the previous day ('<') brings today's back; choosing a day in the map's business filter refreshes the map (RefreshMap) with that day's visits as its route (the Kleparz customers' the day after tomorrow). */
+    /** The action bar's next day ('>') shows tomorrow's route, whose only visit has an address without coordinates that the directions service cannot find: the map refuses the route (once), and the previous day ('<') brings today's back; choosing a day in the map's business filter refreshes the map (RefreshMap) with that day's visits as its route (the Kleparz customers' the day after tomorrow). */
     @Test
     public void theDayFilterRefreshesTheMap() throws Exception {
         _host.command("click Mapa tras");
@@ -179,7 +179,7 @@ public class MapTest extends AreaTest {
         assertEquals(List.of(229005, 229006, 229007), route());
     }
 
-    /** P3: the three Kleparz customers, a few tens of metres apart, are one marker for three once the map is zoomed out a step from its opening view (tapping it centres the map on it) and three markers once zoomed in with the map's + button; tapping one selects its customer. */
+    /** The three Kleparz customers, a few tens of metres apart, are one marker for three once the map is zoomed out a step from its opening view (tapping it centres the map on it) and three markers once zoomed in with the map's + button; tapping one selects its customer. */
     @Test
     public void closeCustomersClusterAtALowZoomAndSplitAtAHighOne() throws Exception {
         _host.command("click Mapa tras");

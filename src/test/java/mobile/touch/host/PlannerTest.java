@@ -27,7 +27,7 @@ import zallatia.controls.planner.cell.PlannerHeaderItem;
 import zallatia.data.DataRow;
 
 /**
- * The planner with RAO visit suggestions (issue 16, G5), from the dashboard's 'Planer' button.
+ * The planner with RAO visit suggestions, from the dashboard's 'Planer' button.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlannerTest extends AreaTest {

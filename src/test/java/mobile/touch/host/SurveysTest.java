@@ -24,7 +24,7 @@ import java.util.List;
 import zallatia.common.files.ExternalFileManager;
 
 /**
- * Surveys (issue 17), from the dashboard's "Ankiety" button: the header wizard, the survey window and its answers,
+ * Surveys, from the dashboard's "Ankiety" button: the header wizard, the survey window and its answers,
  * saved in the app's database and uploaded at the next synchronization.
  */
 public class SurveysTest extends AreaTest {

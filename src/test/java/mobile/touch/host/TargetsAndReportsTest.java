@@ -14,7 +14,7 @@ import java.sql.ResultSet;
 import zallatia.data.sqlclient.DataBaseManager;
 
 /**
- * Issue 21 (targets, incentives, alerts, reports and messages), from the dashboard's "Cele i raporty" button, on
+ * Targets, incentives, alerts, reports and messages, from the dashboard's "Cele i raporty" button, on
  * the rows of stubs/server/seed/21-targets.sql. The jobs run in the order of their names (they share one database).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

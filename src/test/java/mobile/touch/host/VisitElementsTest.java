@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Step elements of a visit (G2) that link an offer presentation and a consumer promotion: the visit 'Hurtownia Zefir
+ * Step elements of a visit that link an offer presentation and a consumer promotion: the visit 'Hurtownia Zefir
  * 2039-02-01' of 16-elements.sql, carried out from the area's 'Wizyty' window. Each test does one element and ends the visit
  * without blocking it, so that the next test carries on the same visit (the visit list shows ten rows: a second visit
  * planned after it would not be among them).

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Carrying out a visit (issue 16, G2): its goals, lacks and signature, from the area's window ('Wizyty').
+ * Carrying out a visit: its goals, lacks and signature, from the area's window ('Wizyty').
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitExecutionTest extends AreaTest {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A visit's hours and the goals marked during its execution (issue 16, G4 and G2), from the area's window ('Wizyty').
+ * A visit's hours and the goals marked during its execution, from the area's window ('Wizyty').
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitHoursTest extends AreaTest {

@@ -14,7 +14,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 
 /**
- * Closing a visit by a chosen close type and reviewing the executed visit (issue 16, G2), from the area's window ('Wizyty').
+ * Closing a visit by a chosen close type and reviewing the executed visit, from the area's window ('Wizyty').
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitReviewTest extends AreaTest {

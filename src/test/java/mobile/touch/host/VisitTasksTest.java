@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * CRM tasks during a visit (G2/G3), the visit's system reminder and its unrealized mandatory task: the visit 'Hurtownia
+ * CRM tasks during a visit, the visit's system reminder and its unrealized mandatory task: the visit 'Hurtownia
  * Zefir 2039-05-07' of 16-tasks.sql, carried out from the area's 'Wizyty' window. The first two tests end it without
  * blocking, so that the next test carries on the same visit; the last (by name) gives the lack reason and finishes it.
  */

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Visits, tasks, calendar, planner and car events (issue 16), from the dashboard's 'Wizyty' button.
+ * Visits, tasks, calendar, planner and car events, from the dashboard's 'Wizyty' button.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitsTest extends AreaTest {
@@ -61,7 +61,7 @@ public class VisitsTest extends AreaTest {
         _host.command("click Ustaw");
     }
 
-    // Finishing recalculates the user's targets (issue 21's), so the execution shows its summary before it closes.
+    // Finishing recalculates the user's targets, so the execution shows its summary before it closes.
     private void closeTheSummary() throws Exception {
         assertTrue(_host.until("Podsumowanie wizyty", 10));
         _host.command("click Zamknij");
@@ -615,7 +615,7 @@ public class VisitsTest extends AreaTest {
     @Test
     public void g4ShowsAnotherEmployeesCalendarChosenFromTheEmployeeList() throws Exception {
         _host.command("click Wizyty");
-        // G1: the visit choice lists the user's own visits; Ewa Zielińska's shows in her calendar only.
+        // The visit choice lists the user's own visits; Ewa Zielińska's shows in her calendar only.
         _host.command("click Wizyta");
         assertTrue(_host.until("Wizyta", 10));
         assertTrue(!_host.until("Hurtownia Zefir 2033-03-10", 0));
