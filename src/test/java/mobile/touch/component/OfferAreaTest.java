@@ -21,11 +21,11 @@ import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
 
 /**
- * The offer area from the dashboard's "Oferta" button: product catalog and card (K1), shopping cart (J5), offer presentations (K2), consumer promotions (J2), budgets (J4), sales promotions on an order (J1).
+ * The offer area from the dashboard's "Oferta" button: product catalog and card, shopping cart, offer presentations, consumer promotions, budgets, sales promotions on an order.
  */
 public class OfferAreaTest extends AreaTest {
 
-    /** K1: the catalog lists the entries of catalog 200001; a product's card leads to its KPI, its history for a customer and its instances. */
+    /** The catalog lists the entries of catalog 200001; a product's card leads to its KPI, its history for a customer and its instances. */
     @Test
     public void catalogOpensTheProductCardWithItsKpiHistoryAndInstances() throws Exception {
         _host.command("click Oferta");
@@ -69,7 +69,7 @@ public class OfferAreaTest extends AreaTest {
         return icons;
     }
 
-    /** J5: products go to the cart from their cards, a quantity of 0 is refused by the add window and not saved, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads with its lines' VAT. */
+    /** Products go to the cart from their cards, a quantity of 0 is refused by the add window and not saved, one is removed, the cart is cleared; a new cart becomes an order (the orders area's wizard applies it) and is emptied; the order uploads with its lines' VAT. */
     @Test
     public void shoppingCartCollectsProductsAndBecomesAnOrder() throws Exception {
         _host.command("click Oferta");
@@ -142,7 +142,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("back");
     }
 
-    /** K2: a customer's presentation is read with its time logged, reviewed (products and content filter) and set done, which its list then shows; a survey presentation without a survey is refused and logs no time; both reach the server. */
+    /** A customer's presentation is read with its time logged, reviewed (products and content filter) and set done, which its list then shows; a survey presentation without a survey is refused and logs no time; both reach the server. */
     @Test
     public void offerPresentationIsReadReviewedAndDoneWithItsTimeLogged() throws Exception {
         _host.command("click Oferta");
@@ -181,7 +181,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J2: contracts are set up for a customer in the wizard (a missing date and a second contract of a once-only definition refused), shown on their card with their products, and uploaded. */
+    /** Contracts are set up for a customer in the wizard (a missing date and a second contract of a once-only definition refused), shown on their card with their products, and uploaded. */
     @Test
     public void consumerPromotionContractsAreSetUpShownAndUploaded() throws Exception {
         _host.command("click Oferta");
@@ -245,7 +245,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J4: a contract takes its planned cost from the type's budget and logs it; a second one over what remains is refused; the budget list, its log and the log's contract are shown; the log uploads. */
+    /** A contract takes its planned cost from the type's budget and logs it; a second one over what remains is refused; the budget list, its log and the log's contract are shown; the log uploads. */
     @Test
     public void budgetsTakeContractCostsAndRefuseTheOneOverTheBudget() throws Exception {
         _host.command("click Oferta");
@@ -282,7 +282,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J3: a contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract; of its objects one gets its realized quantity (its card refuses 0 and writes nothing) and one is removed; its merchandisers are listed; it is settled through a settlement document; all upload. A contract the user makes has the activities and objects of its definition to carry out. */
+    /** A contract is carried out in its realization wizard: saving is refused while its activities lack the realized quantity, the activity wizard refuses a quantity of 0, the quantities and cost entered are saved with the contract; of its objects one gets its realized quantity (its card refuses 0 and writes nothing) and one is removed; its merchandisers are listed; it is settled through a settlement document; all upload. A contract the user makes has the activities and objects of its definition to carry out. */
     @Test
     public void consumerPromotionIsCarriedOutThroughItsActivities() throws Exception {
         _host.command("click Oferta");
@@ -387,7 +387,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J3: the card's 'Rozlicz' offers the settlement document of the contract's type; a tap saves it, settling the products' quantities (shown on the card), and lists it under the contract's documents. */
+    /** The card's 'Rozlicz' offers the settlement document of the contract's type; a tap saves it, settling the products' quantities (shown on the card), and lists it under the contract's documents. */
     private void settle() throws Exception {
         _host.command("click Rozlicz");
         assertEquals(311020, _host.top().getIntent().getIntExtra("containerId", 0));
@@ -409,7 +409,7 @@ public class OfferAreaTest extends AreaTest {
         _host.command("click Zapisz");
     }
 
-    /** J1: an order of the orders area takes the sales promotion "Kawa 3+"; two coffees are under its threshold, three reach it: 10 % off the coffee and the free sugar as a gratis line at no cost; the promotion, its lines, its price benefit and its gift upload. */
+    /** An order of the orders area takes the sales promotion "Kawa 3+"; two coffees are under its threshold, three reach it: 10 % off the coffee and the free sugar as a gratis line at no cost; the promotion, its lines, its price benefit and its gift upload. */
     @Test
     public void salesPromotionOnAnOrderGrantsItsGiftAtTheThreshold() throws Exception {
         _host.command("click Zamówienia");
@@ -453,7 +453,7 @@ public class OfferAreaTest extends AreaTest {
         }
     }
 
-    /** J1 on the promotional order (lines before the header): "Kawa 3+" shows its two pictures in its gallery; 2 coffees miss its threshold and the user resigns from it and stays on the lines, where 6 coffees bring the suggested promotion, whose order grants 2 sugars past the limit of 1 gift: the granted gifts list refuses 3, takes 1; the order (coffee and free sugar) is refused without its supplier, then saved and uploaded with the promotion. */
+    /** On the promotional order (lines before the header): "Kawa 3+" shows its two pictures in its gallery; 2 coffees miss its threshold and the user resigns from it and stays on the lines, where 6 coffees bring the suggested promotion, whose order grants 2 sugars past the limit of 1 gift: the granted gifts list refuses 3, takes 1; the order (coffee and free sugar) is refused without its supplier, then saved and uploaded with the promotion. */
     @Test
     public void suggestedPromotionIsOfferedAfterResigningFromOne() throws Exception {
         _host.command("click Zamówienia");
