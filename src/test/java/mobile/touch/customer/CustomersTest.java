@@ -51,7 +51,7 @@ public class CustomersTest extends AreaTest {
         assertTrue(_host.until("Hurtownia Zorza", 10));
     }
 
-    /** F1: the lack-of-activity filter drops the customer visited two days ago (her only activity); the card's actions call the customer. */
+    /** The lack-of-activity filter drops the customer visited two days ago (her only activity); the card's actions call the customer. */
     @Test
     public void listIsFilteredAndTheCardCallsTheCustomer() throws Exception {
         openList();
@@ -82,7 +82,7 @@ public class CustomersTest extends AreaTest {
     }
 
     /**
-     * F2 and E5: a new customer whose name breaks the form's validation rule set (a small first letter), with a wrong NIP,
+     * A new customer whose name breaks the form's validation rule set (a small first letter), with a wrong NIP,
      * is refused with the rule's and the NIP algorithm's messages; corrected, with a payer, it is saved with its name, ids
      * and addresses, and uploaded.
      */
@@ -126,7 +126,7 @@ public class CustomersTest extends AreaTest {
     }
 
     /**
-     * F2: Delikatesy Malwa's status is changed on the customer form, which logs the change (listed on the card), and changed
+     * Delikatesy Malwa's status is changed on the customer form, which logs the change (listed on the card), and changed
      * back in the same visit of the card, which logs the second change too; a fact of hers with too many shelves is refused
      * by its attribute's maximum, then saved with its attributes; all uploaded.
      */
@@ -184,7 +184,7 @@ public class CustomersTest extends AreaTest {
         }
     }
 
-    /** F3: the supplier choice offers only the role types the relationship constraint allows (no person) and never the customer herself; a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded, and so is Hurtownia Zorza's own customer (Kwiaciarnia Róża, whom she now supplies and who may be her payer) as her supplier: the reverse relationship and another type's between the two do not count. */
+    /** The supplier choice offers only the role types the relationship constraint allows (no person) and never the customer herself; a supplier already assigned to the customer is refused; a new one is saved, listed on the card and uploaded, and so is Hurtownia Zorza's own customer (Kwiaciarnia Róża, whom she now supplies and who may be her payer) as her supplier: the reverse relationship and another type's between the two do not count. */
     @Test
     public void supplierRelationshipIsRefusedTwiceAndAddedOnce() throws Exception {
         openList();
@@ -232,7 +232,7 @@ public class CustomersTest extends AreaTest {
     }
 
     /**
-     * F3: the customer's attendant, offered as the user where none is kept, is changed to another employee, and its payer
+     * The customer's attendant, offered as the user where none is kept, is changed to another employee, and its payer
      * (chosen among the customers the payer relationship allows) to another customer; both are saved with the payer's
      * relationship, and uploaded.
      */
@@ -265,7 +265,7 @@ public class CustomersTest extends AreaTest {
     }
 
     /**
-     * F4: customers near me: one fix in Wieliczka is shown at the timeout (with its warning, whose button asks for a new
+     * Customers near me: one fix in Wieliczka is shown at the timeout (with its warning, whose button asks for a new
      * fix: the next one is taken and the warning goes); with the radius chosen as 10 km (and at most 5 customers, counted
      * among this area's customers only) the map holds Hurtownia Zorza and Anna Kowalska. A tap on either's point shows her
      * details with the visit to add (neither has a visit this week), which opens the visit wizard for her; Anna's visit is
@@ -325,7 +325,7 @@ public class CustomersTest extends AreaTest {
         assertTrue(_host.until("Nowy klient", 10));
     }
 
-    /** F4: the customer list's 'Na mapie' refuses a list whose customers have no coordinates, and shows the listed ones that have some on the map. */
+    /** The customer list's 'Na mapie' refuses a list whose customers have no coordinates, and shows the listed ones that have some on the map. */
     @Test
     public void listedCustomersAreShownOnTheMap() throws Exception {
         openList();
