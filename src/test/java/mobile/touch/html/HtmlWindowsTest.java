@@ -24,7 +24,7 @@ import zallatia.common.files.ExternalFileManager;
 import zallatia.controls.gallery.GalleryView;
 
 /**
- * HTML windows (issue 22, R1 and R2), from the dashboard's "Prezentacje HTML" button: a customer's HTML presentations
+ * HTML windows, from the dashboard's "Prezentacje HTML" button: a customer's HTML presentations
  * (archives that the synchronization on Wi-Fi brings down with multimedia) listed, unpacked and shown in the HTML
  * preview (1582) and in HTMLActivity, and the page's calls into the app's JS bridges.
  */
