@@ -21,7 +21,7 @@ import java.sql.ResultSet;
 import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
 
-/** Sales orders (issue 18), each job from the dashboard's "Zamówienia" button. */
+/** Sales orders, each job from the dashboard's "Zamówienia" button. */
 public class OrdersTest extends AreaTest {
 
     private Connection app() throws Exception {
@@ -227,7 +227,7 @@ public class OrdersTest extends AreaTest {
     }
 
     /**
-     * Issuing product instances (I3 instance in inventory): leaving the lines of WYE/2024/0001, whose instance SN-183-1 is in no
+     * Issuing product instances (instance in inventory): leaving the lines of WYE/2024/0001, whose instance SN-183-1 is in no
      * inventory of the issue, is refused with its line coloured, and nothing is saved; WYE/2024/0002, whose instance is in it, leaves
      * its lines for the header, which shows no supplier (an issue from the user's own inventory has none), and is saved with its remarks
      * and line, and uploaded.
@@ -272,7 +272,7 @@ public class OrdersTest extends AreaTest {
         return coloured.toString();
     }
 
-    /** The order list shows dates (orders' and the documents area's invoices') and values in the device's formats and the gross value in words (S1). */
+    /** The order list shows dates (orders' and the documents area's invoices') and values in the device's formats and the gross value in words. */
     @Test
     public void theOrderListFormatsValuesAndSpellsTheGrossValue() throws Exception {
         java.text.DateFormat shortDate = android.text.format.DateFormat.getDateFormat(RuntimeEnvironment.getApplication());
@@ -394,7 +394,7 @@ public class OrdersTest extends AreaTest {
      * then chosen on the header, where a new order takes it, and a line added after takes it; leaving the lines offers each supplier; one
      * opens its own order, and cancelling it gives the lines back, so the choice comes again. The supplier's order is then saved (not before
      * its receiver is chosen) with the supplier's line; the original goes on with its other line and is saved; both are uploaded. The
-     * supplier wizard has the order wizards' rules (E2): no promotion on this type, the header discount closed and the remarks required on
+     * supplier wizard has the order wizards' rules: no promotion on this type, the header discount closed and the remarks required on
      * the customer's first order.
      */
     @Test

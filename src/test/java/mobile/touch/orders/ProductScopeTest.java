@@ -18,7 +18,7 @@ import zallatia.data.DataRow;
 import mobile.touch.host.AreaTest;
 import mobile.touch.host.Host;
 
-/** The product scope of an order (issue 18, I3): Sklep Zakresowy must order the tea on each order with multiplication. */
+/** The product scope of an order: Sklep Zakresowy must order the tea on each order with multiplication. */
 public class ProductScopeTest extends AreaTest {
 
     private static final String LINES = "select count(*) from dbo_BasicDocumentLine l join dbo_Document d on d.DocumentId = l.DocumentId where d.Remarks = ";
