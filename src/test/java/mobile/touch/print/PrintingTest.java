@@ -22,7 +22,7 @@ import mobile.touch.host.Host;
 import neon.core.service.UserPreferences;
 
 /**
- * Printing (issue 22): the printer set up from the application settings list, over the paired Bluetooth devices the
+ * Printing: the printer set up from the application settings list, over the paired Bluetooth devices the
  * host reports and the printer that listens on this machine; a customer's print form printed on it and exported to PDF.
  */
 public class PrintingTest extends AreaTest {
