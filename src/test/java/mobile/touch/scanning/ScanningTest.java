@@ -18,12 +18,12 @@ import mobile.touch.core.activity.EzPairActivity;
 import mobile.touch.host.AreaTest;
 
 /**
- * Scanning from the dashboard's "Skanowanie" button: the camera scanner decodes the frame the host shows it (O1), a
- * scanned code finds the matching rows of a list (O3).
+ * Scanning from the dashboard's "Skanowanie" button: the camera scanner decodes the frame the host shows it, a
+ * scanned code finds the matching rows of a list.
  */
 public class ScanningTest extends AreaTest {
 
-    /** O1: the code box's scan button ('Skanowanie', 'Numery seryjne') opens the camera scanner; a QR code gives the box its serial number, a bar code is refused by the box's QR pattern. */
+    /** The code box's scan button ('Skanowanie', 'Numery seryjne') opens the camera scanner; a QR code gives the box its serial number, a bar code is refused by the box's QR pattern. */
     @Test
     public void cameraScannerDecodesQrAndBarCodesForTheCodeBox() throws Exception {
         _host.command("click Skanowanie");
@@ -41,7 +41,7 @@ public class ScanningTest extends AreaTest {
         assertTrue(_host.until("XYZ-0042", 30));
     }
 
-    /** O3: a bar code finds the two products whose bar code lists hold it, a code that no product has is reported; the instances take QR codes only. */
+    /** A bar code finds the two products whose bar code lists hold it, a code that no product has is reported; the instances take QR codes only. */
     @Test
     public void scannedCodesFindTheMatchingListRows() throws Exception {
         _host.command("click Skanowanie");
@@ -60,7 +60,7 @@ public class ScanningTest extends AreaTest {
         assertEquals("Nie znaleziono elementu o zeskanowanym kodzie.", toast());
     }
 
-    /** O2: with app parameter 106 set to the Socket Mobile scanner, the settings' scanner row lists the paired devices and pairs one; the scanner's arrival, codes and removal reach the window. */
+    /** With app parameter 106 set to the Socket Mobile scanner, the settings' scanner row lists the paired devices and pairs one; the scanner's arrival, codes and removal reach the window. */
     @Test
     public void externalScannerIsPairedAndItsCodesReachTheList() throws Exception {
         try (Connection store = server(); Statement statement = store.createStatement()) {
