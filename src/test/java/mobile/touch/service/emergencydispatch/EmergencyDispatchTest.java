@@ -16,7 +16,7 @@ import java.util.Comparator;
 
 import mobile.touch.host.AreaTest;
 
-/** Q1: the emergency dispatch window sends today's documents as a file to the FTP server, as the logged user. */
+/** The emergency dispatch window sends today's documents as a file to the FTP server, as the logged user. */
 public class EmergencyDispatchTest extends AreaTest {
     private void setServerPassword(String hash) throws Exception {
         try (Connection server = server(); PreparedStatement statement = server.prepareStatement("update dbo_AppUser set Password = ? where Login = 'jnowak'")) {
