@@ -1,4 +1,4 @@
--- Users of the app-level jobs (issue 14): akowal (password Stare123, expired), bzablo (Blok123, account blocked on the server), admin14 (Admin123, a super user who may act for the other users), dwybor (Wybor123, may replicate two databases).
+-- Users of the app-level jobs: akowal (password Stare123, expired), bzablo (Blok123, account blocked on the server), admin14 (Admin123, a super user who may act for the other users), dwybor (Wybor123, may replicate two databases).
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId) values (140001, 1, 140001), (140002, 1, 140002), (140003, 1, 140003), (140004, 1, 140004)
 go
 insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidFrom) values (140001, 140001, 'Anna', 'Kowal', '2020-01-01 00:00:00.000'), (140002, 140002, 'Bogdan', 'Zablocki', '2020-01-01 00:00:00.000'), (140003, 140003, 'Adam', 'Admin', '2020-01-01 00:00:00.000'), (140004, 140004, 'Dorota', 'Wybor', '2020-01-01 00:00:00.000')
@@ -120,7 +120,7 @@ go
 insert into frm_BenchmarkStepDefinition (BenchmarkStepDefinitionId, BenchmarkDefinitionId, EntityElementId, EntityId, Name, Ordinal, UseInContainerCopies) values (140001, 140001, 2, -140, 'O programie', 1, 0)
 go
 -- The dashboard button "Aplikacja" opens this area's menu (container 140050): "Ustawienia" and "Na dziś".
--- Settings (C5), from the menu's "Ustawienia": the application settings list (container 140100, definition 1348, ApplicationSettingsListExtension) with the printer row (-2, shown while app parameter 94 enables printing), the scanner row (-3) and the notifications row, whose click opens the user's aspect settings (container 140200); a button shown only with permission scope 140001 and one whose click is checked against scope 140002 (and logged in dbo_PermissionLog).
+-- Settings, from the menu's "Ustawienia": the application settings list (container 140100, definition 1348, ApplicationSettingsListExtension) with the printer row (-2, shown while app parameter 94 enables printing), the scanner row (-3) and the notifications row, whose click opens the user's aspect settings (container 140200); a button shown only with permission scope 140001 and one whose click is checked against scope 140002 (and logged in dbo_PermissionLog).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140000, 34, 34, 3, 3, 140000)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140000, 1, 14, '300px', '50px')
@@ -184,12 +184,12 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140094, 140094, 140094, 285, '1')
 go
--- B4: release 1.1.0 is offered to dwybor (SrvLogin); its package (a zip, 146 bytes) comes from BinaryData.ashx (entity -228).
+-- Release 1.1.0 is offered to dwybor (SrvLogin); its package (a zip, 146 bytes) comes from BinaryData.ashx (entity -228).
 insert into dbo_Release (ReleaseId, Name, NewDatabase, ReleaseVersion, ZipFileSize, SrvLogin) values (140001, 'Touch 1.1.0', 0, '1.1.0', 146, 'dwybor')
 go
 insert into srv_ReleasePackage (ReleaseId, Package) values (140001, X'504B030414000000000090B48E5DF56AC7DB12000000120000000F000000746F7563682D312E312E302E7478744D6F62696C6520546F75636820312E312E30504B0102140314000000000090B48E5DF56AC7DB12000000120000000F0000000000000000000000800100000000746F7563682D312E312E302E747874504B050600000000010001003D0000003F0000000000')
 go
--- C8: a cosmic entity (frm_Entity 140001, ancestor -385) NotatkaTerenowa with Numer and Tresc; its persist runs the Instead operation that keeps it as a dbo_AttributeValue of entity 140001 (attribute 140101).
+-- A cosmic entity (frm_Entity 140001, ancestor -385) NotatkaTerenowa with Numer and Tresc; its persist runs the Instead operation that keeps it as a dbo_AttributeValue of entity 140001 (attribute 140101).
 insert into frm_Entity (EntityId, AncestorEntityId, Mapping) values (140001, -385, 'NotatkaTerenowa')
 go
 insert into frm_EntityField (EntityFieldId, EntityId, FieldTypeId, Mapping) values (140001, 140001, 3, 'Numer'), (140002, 140001, 1, 'Tresc')
@@ -202,7 +202,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (140301, 'NotatkaTerenowa', 2, 'persist', 0, 0, 140301)
 go
--- B2: the activities for today (container 140300, list OriginalId 74405, ActivityListForTodayExtension) show the user's visits planned for today (customer and planned hour, as the visits' own today list 160700) and the sync reminder row, whose last replication time fills the 'Replikacja' column. akowal's reminder definition (app parameter 147) locks after two visits of 'Wizyty' (definition 160001) started since the last replication and reminds as soon as the last one has passed (0 hours).
+-- The activities for today (container 140300, list OriginalId 74405, ActivityListForTodayExtension) show the user's visits planned for today (customer and planned hour, as the visits' own today list 160700) and the sync reminder row, whose last replication time fills the 'Replikacja' column. akowal's reminder definition (app parameter 147) locks after two visits of 'Wizyty' (definition 160001) started since the last replication and reminds as soon as the last one has passed (0 hours).
 insert or ignore into dbo_TaskPriority (TaskPriorityId, Name) values (0, 'Nieokreślony')
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (140300, 140300, 1)
@@ -245,7 +245,7 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelEle
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (140147, 140147, 140147, 285, '140001')
 go
--- B3: Anna Kowalska (150003, a person customer of 15-customers.sql) has a shop-window photo (attribute 140400, type Photo, assigned to the person role type 150001): its row and thumbnail come down with the replication, its picture only from BinaryData.ashx when the customer form's photo is opened and "Pobierz" pressed. The person form (container 150550, the card's Edytuj) shows the customer's photo and file attributes in a binary attribute bag (149) bound to its customer.
+-- Anna Kowalska (150003, a person customer of 15-customers.sql) has a shop-window photo (attribute 140400, type Photo, assigned to the person role type 150001): its row and thumbnail come down with the replication, its picture only from BinaryData.ashx when the customer form's photo is opened and "Pobierz" pressed. The person form (container 150550, the card's Edytuj) shows the customer's photo and file attributes in a binary attribute bag (149) bound to its customer.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (140400, 150550, 150550, 149, 149, 140400)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (140400, 150558, 5, null, null)
@@ -267,7 +267,7 @@ insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into dbo_AttributeValueBinary (AttributeValueBinaryId, AttributeValueId, CreateDate, Description, FileType, Name, Sequence, Size, Thumbnail, Value) values (140400, 140400, '2024-01-01 00:00:00.000', 'Witryna', '.png', 'witryna', 1, 159, X'89504E470D0A1A0A0000000D4948445200000018000000100802000000834628C20000001A4944415478DA63F8DFC34015C4306AD0A841A3068D1A441902007657509F46B754080000000049454E44AE426082', X'89504E470D0A1A0A0000000D49484452000000600000004008020000006A56E559000000664944415478DAEDD0310D00000803B0F90F9E99036E8E2655D0EC84830241820409122448902004091224489020418210244890204182040942902041820409122448108204091224489020410812244890204182042148902041820409122408418204097AA898890A2C48B63D940000000049454E44AE426082')
 go
--- A8: the visit wizard of 'Nowa wizyta' (16-visits.sql) offers a reminder, the visit's SystemReminderTimeId, from the reminder times; definition 160001 allows reminders (AllowSystemReminders), so a saved planned visit of the user sets its alarm that many minutes before its planned start, again after each sync.
+-- The visit wizard of 'Nowa wizyta' (16-visits.sql) offers a reminder, the visit's SystemReminderTimeId, from the reminder times; definition 160001 allows reminders (AllowSystemReminders), so a saved planned visit of the user sets its alarm that many minutes before its planned start, again after each sync.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, Query, IsDynamic) values (305001, 305001, 'select ActionReminderTimeId as Id, Minutes || '' min przed'' as Name from dbo_ActionReminderTime order by Minutes', 0)
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (305001, 305001, 'Id')
@@ -280,7 +280,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (305001, 10, 305001)
 go
--- C8: the runtime entity NotatkaTerenowa has its windows in this area: the menu's 'Notatki terenowe' opens the notes (container 305100, the notes' dbo_AttributeValue rows) with 'Nowa notatka', which creates an entity 140001 (the app builds its class then: EntityProvider, CosmicEntityElementProvider) and opens its form (container 305200, a validation panel on the windows' dark background #1A2434 with 'Numer' and 'Treść' bound to the note, both required by entity-field formulas); its 'Zapisz' persists the note through the Instead operation above.
+-- The runtime entity NotatkaTerenowa has its windows in this area: the menu's 'Notatki terenowe' opens the notes (container 305100, the notes' dbo_AttributeValue rows) with 'Nowa notatka', which creates an entity 140001 (the app builds its class then: EntityProvider, CosmicEntityElementProvider) and opens its form (container 305200, a validation panel on the windows' dark background #1A2434 with 'Numer' and 'Treść' bound to the note, both required by entity-field formulas); its 'Zapisz' persists the note through the Instead operation above.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (305010, 140050, 140050, 3, 3, 305010)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (305010, 140050, 2, '300px', '50px')

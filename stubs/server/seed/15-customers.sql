@@ -1,4 +1,4 @@
--- Customers (issue 15): the customer list window (container 150000) opened from the dashboard button "Klienci".
+-- Customers: the customer list window (container 150000) opened from the dashboard button "Klienci".
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (150000, 150000, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (150000, 150000, 150000, 1, 1, 150000, null), (150001, 150000, 150000, 15, 60, 150001, 42), (150006, 150000, 150000, 3, 3, 150006, null), (150002, 150000, 150000, 24, 24, 150002, 150001), (150003, 150000, 150000, 200, 200, 150003, null), (150004, 150000, 150000, 616, 141, 150004, null), (150005, 150000, 150000, 197, 197, 150005, null)
@@ -84,7 +84,7 @@ insert into frm_ComponentObservationAction (ComponentObservationActionId, Compon
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentCollectingDataId, ContainerId, SourceComponentId, EntityElementId, DataRequestTypeId, Level, DataProvidedSourceTypeId, TargetEntityElementId) values (150200, 150200, 150200, 150200, 33, 1, 0, 5, 33), (150250, 150250, 150250, 150250, 33, 1, 0, 5, 33)
 go
--- Registering a customer (F2): "Nowy klient" creates a customer of the organization type (its role type, party type and status from static data) and opens the customer form (container 150500) with it; the card's "Edytuj" opens the same form with the card's customer. The list and the card reload once a saved customer changed (RefreshEntityId 33).
+-- Registering a customer: "Nowy klient" creates a customer of the organization type (its role type, party type and status from static data) and opens the customer form (container 150500) with it; the card's "Edytuj" opens the same form with the card's customer. The list and the card reload once a saved customer changed (RefreshEntityId 33).
 update frm_Component set RefreshEntityId = 33 where ComponentId in (150001, 150200, 150250)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (150009, 13, -108, 150006, 'Nowy klient')
@@ -136,7 +136,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150500, 150501, 54, 150500, 150500, 0)
 go
--- A validation rule set on the customer form (E5): the name box (150501) takes rule set 304020, whose one rule wants the name to begin with a capital letter (frm_ValidationRuleSetElement's own id is the set's id, as ValidationRuleRepository reads it).
+-- A validation rule set on the customer form: the name box (150501) takes rule set 304020, whose one rule wants the name to begin with a capital letter (frm_ValidationRuleSetElement's own id is the set's id, as ValidationRuleRepository reads it).
 insert into frm_ValidationRule (ValidationRuleId, Message, Regex) values (304020, 'Nazwa klienta zaczyna się wielką literą.', '\p{Lu}.*')
 go
 insert into frm_ValidationRuleSetElement (ValidationRuleSetElementId, Sequence, ValidationRuleId) values (304020, 1, 304020)
@@ -409,7 +409,7 @@ insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (1
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, AttributeEntryId) values (150000, 150000, 33, 150000, 150000), (150001, 150000, 33, 150001, 150001), (150002, 150000, 33, 150002, 150000), (150003, 150001, 33, 150000, 150003), (150004, 150001, 33, 150001, 150004), (150005, 150001, 33, 150002, 150004)
 go
--- Relationships (F3) on the organization card: the customer's suppliers (relation list 863, repository 150610) and "Dodaj dostawcę" (menu item 14515, RelationListAddMenuExtension), which creates a relationship of type 150000 (the card's customer as client, direction 0) and opens the relationship form (container 150600).
+-- Relationships on the organization card: the customer's suppliers (relation list 863, repository 150610) and "Dodaj dostawcę" (menu item 14515, RelationListAddMenuExtension), which creates a relationship of type 150000 (the card's customer as client, direction 0) and opens the relationship form (container 150600).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (150610, 150200, 150200, 60, 60, 863, 150610, 36), (150611, 150200, 150200, 42, 42, 14515, null, null)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344006, 13, -108, 150610, 'Dostawcy klienta')
@@ -461,7 +461,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (150611, 150600, 6, 150611, 150200, 0)
 go
--- A customer's status (F2): the customer form's status combo box (304040) lists the statuses of the customer's role type workflow (1 'Aktywny', 304040 'Zawieszony') and is bound to the customer's StatusId; saving a changed status writes its PartyRoleStatusLog (PartyRoleRepository.updateEntity), which the card lists (304041) under the suppliers.
+-- A customer's status: the customer form's status combo box (304040) lists the statuses of the customer's role type workflow (1 'Aktywny', 304040 'Zawieszony') and is bound to the customer's StatusId; saving a changed status writes its PartyRoleStatusLog (PartyRoleRepository.updateEntity), which the card lists (304041) under the suppliers.
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (304040, 'Zawieszony', 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (304040, 150500, 150500, 24, 24, 304040, 304040, 1, -103, 'StatusId')
@@ -500,7 +500,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304041, 304041, -130, 304041, 0, 1, 300, 40, 0, 0, 0), (304042, 304041, -130, 304042, 1, 1, 300, 40, 0, 0, 0), (304043, 304041, -130, 304043, 2, 1, 300, 40, 0, 0, 0)
 go
--- Additional facts of a customer (F2): the organization card's 'Dodaj fakt' creates an AdditionalFactInstance of definition 'Ekspozycja konkurencji' (304050) concerning the card's customer (entity 33) and opens the fact form (container 304050), whose attribute bag shows the definition's attributes (assigned to entity 249, AdditionalFactDefinition): the competitor's brand and the number of shelves (at most 20); the card lists the customer's facts (304054) when it opens and, since a saved AdditionalFactInstance announces no refresh (it keeps TouchPersistanceEntityElement.getRefreshElement's null), again when the fact form closes saved, which ends the command run of 'Dodaj fakt' (304053) and refreshes its click's observers.
+-- Additional facts of a customer: the organization card's 'Dodaj fakt' creates an AdditionalFactInstance of definition 'Ekspozycja konkurencji' (304050) concerning the card's customer (entity 33) and opens the fact form (container 304050), whose attribute bag shows the definition's attributes (assigned to entity 249, AdditionalFactDefinition): the competitor's brand and the number of shelves (at most 20); the card lists the customer's facts (304054) when it opens and, since a saved AdditionalFactInstance announces no refresh (it keeps TouchPersistanceEntityElement.getRefreshElement's null), again when the fact form closes saved, which ends the command run of 'Dodaj fakt' (304053) and refreshes its click's observers.
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (304051, 1, 'Marka konkurencji'), (304052, 2, 'Liczba półek')
 go
 insert into dbo_AdditionalFactDefinition (AdditionalFactDefinitionId, Name, MainAttributeId, ManualMode) values (304050, 'Ekspozycja konkurencji', 304051, 1)
@@ -610,7 +610,7 @@ insert into dbo_PartyRelationshipConstraint (PartyRelationshipTypeId, SupplierRo
 go
 insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (150000, 150000, 150002, 150001)
 go
--- Owners (F3): the customer form's attendant (196, PartyRoleOwnerBagListView): one combo box per attendant owner type of the customer's role type, listing the employees (repository 811); a new customer gets the user as its attendant (the owner type is primary and its availability 150000 always holds).
+-- Owners: the customer form's attendant (196, PartyRoleOwnerBagListView): one combo box per attendant owner type of the customer's role type, listing the employees (repository 811); a new customer gets the user as its attendant (the owner type is primary and its availability 150000 always holds).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150509, 150500, 150500, 196, 196, 150509)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (150509, 150508, 7, null, null)
@@ -639,7 +639,7 @@ insert into dbo_PartyRoleOwnerDefinition (PartyRoleOwnerDefinitionId, PartyRoleO
 go
 insert into dbo_PartyRoleOwnerType (PartyRoleOwnerTypeId, PartyRoleOwnerDefinitionId, PartyRoleTypeId, Name, ActionDefinitionAvailabilityId, IsPrimary, AutoUpdateAssignment, AutoUpdateOwner, AllowRelationshipDelete, HistoryLogMode) values (150000, 150000, 150000, 'Opiekun', 150000, 1, 0, 0, 0, 0)
 go
--- The payer (F3): the customer form's payer (264, PartyRoleOwnerBagListView of the payer stereotype 2), optional, offers the customers that relationship type 'Płatnik' (304030) allows as its supplier side; saving the owner writes that relationship (AutoUpdateAssignment) through PartyRoleRepository.insertOrUpdateUserRelationship, which reads the constraint. Delikatesy Malwa pays for Hurtownia Zorza already.
+-- The payer: the customer form's payer (264, PartyRoleOwnerBagListView of the payer stereotype 2), optional, offers the customers that relationship type 'Płatnik' (304030) allows as its supplier side; saving the owner writes that relationship (AutoUpdateAssignment) through PartyRoleRepository.insertOrUpdateUserRelationship, which reads the constraint. Delikatesy Malwa pays for Hurtownia Zorza already.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304030, 150500, 150500, 264, 264, 304030)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (304030, 150508, 8, null, null)
@@ -681,7 +681,7 @@ insert into dbo_PersonName (PersonNameId, PartyId, GivenName, FamilyName, ValidF
 go
 insert into dbo_PartyRole (PartyRoleId, PartyRoleTypeId, PartyId, StatusId, Name, ShortName, IsHistorical) values (150010, 11, 150010, 1, 'Marek Wierzba', 'MW', 0)
 go
--- Customers near me (F4): "W pobliżu" on the customer list makes a NearbyClients entity (radius 3000 m, at most 10 customers, until the user chooses others; the role types of this area's customers, which the query's /*#typeWhere#*/ keeps) for the map window (container 150700); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
+-- Customers near me: "W pobliżu" on the customer list makes a NearbyClients entity (radius 3000 m, at most 10 customers, until the user chooses others; the role types of this area's customers, which the query's /*#typeWhere#*/ keeps) for the map window (container 150700); the window's panel (65791, NearbyClientsMapExtension) holds the map (7086, NearbyClientsMapControlExtension) over repository 292 (NearbyClientsRepository), which lists the customers within the radius of the device's location.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (150007, 150000, 150000, 42, 42, 150007)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height, ComponentPresentationTypeLayoutPositionId) values (150007, 150000, 3, null, null, 1)
@@ -728,7 +728,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_RepositoryKey (RepositoryKeyId, RepositoryId, Mapping) values (150700, 292, 'Id')
 go
--- The nearby radius and count (F4): 'W pobliżu' opens, with its NearbyClients entity, a popover (container 304060) whose combo boxes choose the entity's radius (Area, over repository 290, NearbyClientsDistance) and count (Amount, over repository 291); 'Pokaż' closes the popover and opens the nearby map with that entity.
+-- The nearby radius and count: 'W pobliżu' opens, with its NearbyClients entity, a popover (container 304060) whose combo boxes choose the entity's radius (Area, over repository 290, NearbyClientsDistance) and count (Amount, over repository 291); 'Pokaż' closes the popover and opens the nearby map with that entity.
 update frm_Command set ContainerBaseId = 304060, ContainerOpenTypeId = 7 where CommandId = 150700
 go
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (304060, 304060, 0)
@@ -835,7 +835,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (304075, 304075, -130, 304075, 0, 1, 400, 40, 0, 0, 0), (304076, 304075, -130, 304076, 1, 1, 300, 40, 0, 0, 0)
 go
--- The customer list on the map (F4): 'Na mapie' (menu item 76524, PartyRoleListShowOnMapMenuItemExtension) of the customer list (OriginalId 1782, the organization list it looks for) hands the ids of the listed customers that have coordinates (the list's HasCoordinates) to the map window 304090 as NearbyClients.PartyRoleContextList; its map (7086 over stored query 304090) shows those customers; a list without any customer with coordinates gives the extension's warning instead.
+-- The customer list on the map: 'Na mapie' (menu item 76524, PartyRoleListShowOnMapMenuItemExtension) of the customer list (OriginalId 1782, the organization list it looks for) hands the ids of the listed customers that have coordinates (the list's HasCoordinates) to the map window 304090 as NearbyClients.PartyRoleContextList; its map (7086 over stored query 304090) shows those customers; a list without any customer with coordinates gives the extension's warning instead.
 update frm_Component set OriginalId = 1782 where ComponentId = 150001
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (304090, 150000, 150000, 42, 42, 76524)

@@ -1,4 +1,4 @@
--- The planner (issue 16, G5): the dashboard button 'Planer' (component 165099) creates a PlannerManager (entity 566) and opens container 165000, whose PlannerView (194) lists the customers of party role type 160001 (PlannerPartyRoleListRepository 809) with their RAO indicator spans.
+-- The planner: the dashboard button 'Planer' (component 165099) creates a PlannerManager (entity 566) and opens container 165000, whose PlannerView (194) lists the customers of party role type 160001 (PlannerPartyRoleListRepository 809) with their RAO indicator spans.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (165099, 34, 34, 3, 3, 165099)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (165099, 1, 165, '300px', '50px')
@@ -65,7 +65,7 @@ insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (
 go
 insert into dbo_AddressGeo (AddressGeoId, City, Street, CoordinatesId, ValidFrom) values (165001, 'Poznań', 'Lipowa 7', 164001, '2020-01-01 00:00:00.000'), (165002, 'Swarzędz', 'Polna 3', 164002, '2020-01-01 00:00:00.000'), (165003, 'Gniezno', 'Długa 9', 164003, '2020-01-01 00:00:00.000')
 go
--- Each is its party's address (dbo_PartyAddress 164001..164003, below the device's pool, entity 38, valid from 2020), as the party loads its geographic addresses and a visit's reminder (A8) shows the primary one on the map.
+-- Each is its party's address (dbo_PartyAddress 164001..164003, below the device's pool, entity 38, valid from 2020), as the party loads its geographic addresses and a visit's reminder shows the primary one on the map.
 insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordinal, UseName) values (164001, 165001, 38, 165001, 0, 'Siedziba'), (164002, 165002, 38, 165002, 0, 'Siedziba'), (164003, 165003, 38, 165003, 0, 'Siedziba')
 go
 insert into dbo_AddressType (AddressTypeId, EntityId) values (165001, 38)

@@ -1,4 +1,4 @@
--- Close types and review (G2). Visits of 'Wizyta z przeglądem' (definition 168200) have two steps, 'Ankieta i wpłata przeglądu' (the survey 166000 and the amount document 160970 as elements) and 'Uzgodnienia'; one such visit is planned at the Hurtownia Zefir after the other areas' visits.
+-- Close types and review. Visits of 'Wizyta z przeglądem' (definition 168200) have two steps, 'Ankieta i wpłata przeglądu' (the survey 166000 and the amount document 160970 as elements) and 'Uzgodnienia'; one such visit is planned at the Hurtownia Zefir after the other areas' visits.
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (168200, 1, 'Wizyta z przeglądem', 'WP', 160001, 160001)
 go
 insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (168200, 168200, 168200, 1)

@@ -1,4 +1,4 @@
--- CRM tasks added during a visit (G2/G3): visits of 'Wizyta z zadaniem' (definition 169000, system reminders 30 minutes before) have one step 'Zadania wizyty' whose elements (content type 2 over TaskDefinition 54) offer task definitions carried out during a visit (ExecutionPlaceId 1): 'Zadanie z wizyty' and 'Zadanie obowiązkowe' (definition 'Sprawdzenie cen'), mandatory (rule set 160001, always true). A visit to the Hurtownia Zefir is planned for it after the other areas' visits.
+-- CRM tasks added during a visit: visits of 'Wizyta z zadaniem' (definition 169000, system reminders 30 minutes before) have one step 'Zadania wizyty' whose elements (content type 2 over TaskDefinition 54) offer task definitions carried out during a visit (ExecutionPlaceId 1): 'Zadanie z wizyty' and 'Zadanie obowiązkowe' (definition 'Sprawdzenie cen'), mandatory (rule set 160001, always true). A visit to the Hurtownia Zefir is planned for it after the other areas' visits.
 insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (2, 'Zadanie CRM', 54)
 go
 insert into dbo_ActionReminderTime (ActionReminderTimeId, Minutes) values (169000, 30)
@@ -35,7 +35,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (169000, 169000, 6, 169000, 160200, 0)
 go
--- Unrealized mandatory tasks (G3): the execution wizard lists them (UnrealizedMandatoryTaskListExtension, OriginalId 5373, over repository 238, with the execution of the wizard); on a visit's last step it lists those of every step (name, lack type, reason). On a step that is not mandatory itself (no AllMandatoryTaskRequiredRuleSetId) a tap on a row opens the choice of lack reasons (repository 204), and the reason chosen becomes the task's lack, so that 'Zakończ wizytę' (UICanCloseLackReason) goes on.
+-- Unrealized mandatory tasks: the execution wizard lists them (UnrealizedMandatoryTaskListExtension, OriginalId 5373, over repository 238, with the execution of the wizard); on a visit's last step it lists those of every step (name, lack type, reason). On a step that is not mandatory itself (no AllMandatoryTaskRequiredRuleSetId) a tap on a row opens the choice of lack reasons (repository 204), and the reason chosen becomes the task's lack, so that 'Zakończ wizytę' (UICanCloseLackReason) goes on.
 insert or ignore into dbo_CommunicationLackType (CommunicationLackTypeId, Name) values (2, 'Niewykonane zadanie')
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (169001, 160200, 160200, 5373, 60, 5373, 238)

@@ -1,4 +1,4 @@
--- Visits, tasks, calendar, planner and car events (issue 16). The dashboard button 'Wizyty' (component 160099) opens the area's window 160000; its button 'Nowa wizyta' creates a Communication (entity 142) of definition 160001 and opens the communication wizard (container 160100, CommunicationWizardExtension 3058).
+-- Visits, tasks, calendar, planner and car events. The dashboard button 'Wizyty' (component 160099) opens the area's window 160000; its button 'Nowa wizyta' creates a Communication (entity 142) of definition 160001 and opens the communication wizard (container 160100, CommunicationWizardExtension 3058).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160099, 34, 34, 3, 3, 160099)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160099, 1, 16, '300px', '50px')
@@ -138,7 +138,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160003, 160003, 6, 160003, 160000, 0)
 go
--- The chosen visit is loaded first (entity 142, its CommunicationId from the combo box), then its execution by its id and on that visit itself (CommunicationExecutionRepository's 'Communication' key, as the card's start), only while no reminder mechanism locks the visit (UIShouldShowRemainder: a Lock holds a visit not in progress yet, B2; one in progress goes on): a condition of the entity creation (EntityDataProcessor.canCreateEntity) and of the command that opens the wizard. With no visit chosen, or a locked one, the button does nothing.
+-- The chosen visit is loaded first (entity 142, its CommunicationId from the combo box), then its execution by its id and on that visit itself (CommunicationExecutionRepository's 'Communication' key, as the card's start), only while no reminder mechanism locks the visit (UIShouldShowRemainder: a Lock holds a visit not in progress yet; one in progress goes on): a condition of the entity creation (EntityDataProcessor.canCreateEntity) and of the command that opens the wizard. With no visit chosen, or a locked one, the button does nothing.
 insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCollectingDataId, ContainerId, EntityId, IsCreated) values (160030, 160003, 160000, 142, 0)
 go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160030, 160003, 160000, 142, 'CommunicationId', 142, 'CommunicationId', 1)
@@ -227,7 +227,7 @@ insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, Paramete
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (160011, 160011, 285, 160011, '10000'), (160012, 160012, 285, 160012, '100'), (160013, 160013, 285, 160013, '100'), (160014, 160014, 285, 160014, '500'), (160021, 160021, 285, 160021, '0')
 go
--- Configured entity operations (C7): after Communication.persist a stored SQL statement (repository type 6) notes who planned the visit in its Content; after CommunicationExecution.finishAndBlock a script (type 10, run by the JavaScript engine) writes the number of steps into the visit's Outcome.
+-- Configured entity operations: after Communication.persist a stored SQL statement (repository type 6) notes who planned the visit in its Content; after CommunicationExecution.finishAndBlock a script (type 10, run by the JavaScript engine) writes the number of steps into the visit's Outcome.
 insert into frm_RepositoryQuery (RepositoryQueryId, RepositoryId, RepositoryTypeId, Query, IsDynamic) values (160010, 160010, 6, 'update dbo_Communication set Content = ''Zaplanował: '' || (select Name from dbo_PartyRole where PartyRoleId = @OwnerPartyRoleId) where CommunicationId = @CommunicationId', 0), (160011, 160011, 10, 'var steps = mobileTouch.executeScalar("select count(1) from dbo_CommunicationStep where CommunicationId = @CommunicationId"); mobileTouch.executeNonQuery("update dbo_Communication set Outcome = ''Zakończona, kroków: " + steps + "'' where CommunicationId = @CommunicationId");', 0)
 go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160010, 160010, '@CommunicationId', 142, 'CommunicationId', 3, 0, 0, 0), (160011, 160010, '@OwnerPartyRoleId', 142, 'OwnerPartyRoleId', 3, 0, 0, 0), (160012, 160011, '@CommunicationId', 143, 'CommunicationId', 3, 0, 0, 0)
@@ -287,7 +287,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344203, 181, -108, 160405, 'Termin zadania')
 go
--- The task's reminder (A8), as the visit wizard's: the reminder times (stored query 305001) bound to the task's SystemReminderTimeId; definition 160001 allows reminders (AllowSystemReminders), so a saved task of the user planned ahead sets its alarm that many minutes before its planned start (TaskEvent).
+-- The task's reminder, as the visit wizard's: the reminder times (stored query 305001) bound to the task's SystemReminderTimeId; definition 160001 allows reminders (AllowSystemReminders), so a saved task of the user planned ahead sets its alarm that many minutes before its planned start (TaskEvent).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, Autobinding, ConnectedEntityId, ConnectedEntityElementMapping) values (160406, 160400, 160400, 2, 24, 160406, 305001, 1, -103, 'SystemReminderTimeId')
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160406, 160400, 5, '400px', '80px')
@@ -342,7 +342,7 @@ insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, Repository
 go
 insert into frm_EntityOperationExtension (EntityOperationExtensionId, EntityOperationEntityMapping, EntityOperationExtensionTypeId, EntityOperationTypeMapping, InSeparateTransaction, Ordinal, RepositoryId) values (160012, 'Task', 2, 'Reject', 0, 0, 160012)
 go
--- Location checks (P2): 'Mój dom' loads the user's party role (1) and opens window 160500 with it; there 'Zapisz lokalizację domu' (UserHouseGeolocalizationButtonExtension, OriginalId 65616, its data the window's party role) asks, reads a fix and saves it as the user's home coordinate (dbo_Coordinates, linked to the user's party by dbo_PartyAddress of entity 48).
+-- Location checks: 'Mój dom' loads the user's party role (1) and opens window 160500 with it; there 'Zapisz lokalizację domu' (UserHouseGeolocalizationButtonExtension, OriginalId 65616, its data the window's party role) asks, reads a fix and saves it as the user's home coordinate (dbo_Coordinates, linked to the user's party by dbo_PartyAddress of entity 48).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160008, 160000, 160000, 3, 3, 160008)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160008, 160000, 7, '300px', '50px')
@@ -407,7 +407,7 @@ insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefi
 go
 insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160001, 323, 160003, 160001, 4), (160002, 323, 160004, 160002, 4)
 go
--- The activity calendar (G4): 'Kalendarz' opens window 160600, the Calendar control as the window's own component (presentation type 26, CalendarExtension, OriginalId 1953, which reads the window's global data) over stored query 160020: the logged user's visits with the columns the calendar's views read (priority 2, normal: the day and week views draw each bubble in its blue).
+-- The activity calendar: 'Kalendarz' opens window 160600, the Calendar control as the window's own component (presentation type 26, CalendarExtension, OriginalId 1953, which reads the window's global data) over stored query 160020: the logged user's visits with the columns the calendar's views read (priority 2, normal: the day and week views draw each bubble in its blue).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160011, 160000, 160000, 3, 3, 160011)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160011, 160000, 10, '300px', '50px')
@@ -479,7 +479,7 @@ insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCol
 go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160621, 160621, 160620, 142, 'CommunicationDefinitionId', 142, 'CommunicationDefinitionId', 0), (160622, 160621, 160620, 142, 'DatePlannedStart', -127, 'StartDate', 0), (160623, 160621, 160620, 142, 'DatePlannedEnd', -127, 'EndDate', 0)
 go
--- Today's list (G4): 'Dzisiaj' opens window 160700, a list (ActivityListForTodayExtension, OriginalId 74405) over stored query 160700: the logged user's (global PartyRole.Id) visits planned for today, with the columns the extension reads.
+-- Today's list: 'Dzisiaj' opens window 160700, a list (ActivityListForTodayExtension, OriginalId 74405) over stored query 160700: the logged user's (global PartyRole.Id) visits planned for today, with the columns the extension reads.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (160710, 160000, 160000, 3, 3, 160710)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (160710, 160000, 11, '300px', '50px')
@@ -514,7 +514,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, IsEditable) values (160700, 160700, -130, 160700, 0, 1, 300, 40, 0, 0, 0), (160701, 160700, -130, 160701, 1, 1, 300, 40, 0, 0, 0), (160702, 160700, -130, 160702, 2, 1, 300, 40, 0, 0, 0)
 go
--- Another employee's calendar (G4): the user supports Ewa Zielińska (relationship type 1, which PartyRelationshipRepository reads), who has a visit of her own. 'Przełącz pracownika' in the calendar (action SwitchEmployee 112) hands the calendar's ContainerProperties to the employee list (window 160800, EmployeeListExtension, OriginalId 41640); choosing one writes her id and name into it and closes the list; the calendar's query reads that id (the logged user's own when none).
+-- Another employee's calendar: the user supports Ewa Zielińska (relationship type 1, which PartyRelationshipRepository reads), who has a visit of her own. 'Przełącz pracownika' in the calendar (action SwitchEmployee 112) hands the calendar's ContainerProperties to the employee list (window 160800, EmployeeListExtension, OriginalId 41640); choosing one writes her id and name into it and closes the list; the calendar's query reads that id (the logged user's own when none).
 insert or ignore into dbo_PartyRelationshipType (PartyRelationshipTypeId, Name, ClientSideName, SupplierSideName) values (1, 'Przełożony', 'Podwładny', 'Przełożony')
 go
 insert into dbo_PartyRelationship (PartyRelationshipId, PartyRelationshipTypeId, ClientRoleId, SupplierRoleId) values (160800, 1, 160010, 1)
@@ -564,7 +564,7 @@ go
 insert into frm_RepositoryQueryParameter (RepositoryQueryParameterId, RepositoryQueryId, Mapping, EntityId, EntityMapping, FieldTypeId, IsRequired, IsGlobal, IsCollection) values (160801, 160020, '@PartyRoleId', -200, 'PartyRoleId', 3, 0, 0, 0), (160802, 160020, '@UserPartyRoleId', 33, 'Id', 3, 0, 1, 0)
 go
 go
--- The location check at visit start (P2): visits of 'Wizyta handlowa' go to the customer's geographic address (AddressTypeEntityId 38); the Kiosk Pod Kasztanem's has a stored coordinate. 'Karta wizyty' loads the visit chosen in the 'Wizyta' list and opens window 160803 with it; its 'Rozpocznij wizytę' (CommunicationReviewStartButtonExtension, OriginalId 3275) checks the fix against that coordinate (GeolocationDefinition 160803: type 2, mode 4, a warning on a mismatch, execution point 1 StartOfCommunication, configured for the visit's definition, entity 140) before the execution wizard opens.
+-- The location check at visit start: visits of 'Wizyta handlowa' go to the customer's geographic address (AddressTypeEntityId 38); the Kiosk Pod Kasztanem's has a stored coordinate. 'Karta wizyty' loads the visit chosen in the 'Wizyta' list and opens window 160803 with it; its 'Rozpocznij wizytę' (CommunicationReviewStartButtonExtension, OriginalId 3275) checks the fix against that coordinate (GeolocationDefinition 160803: type 2, mode 4, a warning on a mismatch, execution point 1 StartOfCommunication, configured for the visit's definition, entity 140) before the execution wizard opens.
 update dbo_CommunicationDefinition set AddressTypeEntityId = 38 where CommunicationDefinitionId = 160001
 go
 insert into dbo_Coordinates (CoordinatesId, Latitude, Longitude, Ratio) values (160803, 52.4100, 16.9300, 1)
@@ -575,7 +575,7 @@ insert into dbo_PartyAddress (PartyAddressId, PartyId, EntityId, AddressId, Ordi
 go
 update dbo_Party set PrimaryGeoAddressId = 160803 where PartyId = 160001
 go
--- A customer of this area loads its geographic addresses (address type 1, Geo, as PartyRepository reads the role type's possible types), its primary one the default: a visit's reminder (A8) shows it on the map and navigates there.
+-- A customer of this area loads its geographic addresses (address type 1, Geo, as PartyRepository reads the role type's possible types), its primary one the default: a visit's reminder shows it on the map and navigates there.
 insert or ignore into dbo_PartyRoleTypePossibleAddressType (PartyRoleTypeId, AddressTypeId) values (160001, 1)
 go
 insert into dbo_GeolocationDefinition (GeolocationDefinitionId, ActionDefinitionAvailabilityId, AvailabilityRuleSetId, GeolocationConfigurationPackageId, GeolocationModeId, GeolocationTypeId, Name) values (160803, 160001, 160001, 160803, 4, 2, 'Weryfikacja rozpoczęcia wizyty')
@@ -610,7 +610,7 @@ insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (346309, 118, -108, 160804, 'Karta wizyty')
 go
--- The sync lock (B2) refuses a start: the card's panel takes its visit as the window's entity (SetEntitiesToPersist), which binds 'Rozpocznij wizytę' (Autobinding, the button's Enabled) to the visit's ExecutionAvailable (Communication.isExecutionAvailable: 0 while a reminder mechanism locks, among its other conditions).
+-- The sync lock refuses a start: the card's panel takes its visit as the window's entity (SetEntitiesToPersist), which binds 'Rozpocznij wizytę' (Autobinding, the button's Enabled) to the visit's ExecutionAvailable (Communication.isExecutionAvailable: 0 while a reminder mechanism locks, among its other conditions).
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (160804, 57, 160804)
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentActionTypeId, ComponentCollectingDataId, ComponentId) values (160804, 57, 160804, 160804)
@@ -619,7 +619,7 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTyp
 go
 update frm_Component set Autobinding = 1, ConnectedEntityId = -103, ConnectedEntityElementMapping = 'ExecutionAvailable' where ComponentId = 160805
 go
--- Lock mode at visit start (P2): visits of 'Wizyta kontrolna' (definition 160900, same workflow and content as 'Wizyta handlowa') are checked by GeolocationDefinition 160900 (mode 5, a mismatch refuses the start), configured for that definition only; one such visit is planned at the Kiosk Pod Kasztanem, to its address 160803 (Direction 1, ToAddressId: what the check reads).
+-- Lock mode at visit start: visits of 'Wizyta kontrolna' (definition 160900, same workflow and content as 'Wizyta handlowa') are checked by GeolocationDefinition 160900 (mode 5, a mismatch refuses the start), configured for that definition only; one such visit is planned at the Kiosk Pod Kasztanem, to its address 160803 (Direction 1, ToAddressId: what the check reads).
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId, AddressTypeEntityId) values (160900, 1, 'Wizyta kontrolna', 'WK', 160001, 160001, 38)
 go
 insert into dbo_CommunicationPossibleContentDefinition (CommunicationPossibleContentDefinitionId, CommunicationDefinitionId, CommunicationContentDefinitionId, Priority) values (160900, 160900, 160001, 1)
@@ -632,7 +632,7 @@ insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefi
 go
 insert into dbo_GeolocationConfigurationPackageElement (GeolocationConfigurationPackageElementId, EntityId, EntityElementId, GeolocationConfigurationPackageId, GeolocationExecutionPointId) values (160900, 140, 160900, 160900, 1)
 go
--- The location check at survey creation (P2): 'Ankieta wizyty' on the visit card creates a survey of 'Ankieta wizyty' (definition 160950: one optional text question) for the card's visit and its customer, then opens it in the survey window (346). Creating it prepares the check against the visit's address (GeolocationDefinition 160950: mode 4, a warning on a mismatch, execution point 2 CreateSurvey, configured for that survey definition, entity 166); the check runs on the click, before the window opens, and its log is written when the survey is saved. A visit to the Kiosk Pod Kasztanem is planned for it.
+-- The location check at survey creation: 'Ankieta wizyty' on the visit card creates a survey of 'Ankieta wizyty' (definition 160950: one optional text question) for the card's visit and its customer, then opens it in the survey window (346). Creating it prepares the check against the visit's address (GeolocationDefinition 160950: mode 4, a warning on a mismatch, execution point 2 CreateSurvey, configured for that survey definition, entity 166); the check runs on the click, before the window opens, and its log is written when the survey is saved. A visit to the Kiosk Pod Kasztanem is planned for it.
 insert into dbo_Communication (CommunicationId, CommunicationDefinitionId, CommunicationStatusId, CustomerPartyRoleId, OwnerPartyRoleId, CreatorPartyRoleId, DateCreated, Direction, ToAddressId, Subject, DatePlannedStart, DatePlannedEnd) values (160950, 160001, 160001, 160001, 1, 1, '2026-01-02 08:00:00.000', 1, 160803, 'Ankieta w kiosku', '2038-06-07 09:00:00.000', '2038-06-07 10:00:00.000')
 go
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (160950, 162)
@@ -677,7 +677,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (160950, 160950, 6, 160950, 160803, 0)
 go
--- The logged user's activities (G4): 'Moje aktywności' opens window 160961, a list (LoggedUserActivitiesListExtension, OriginalId 41606) over stored query 160960: the user's visits (entity 142) and the documents the user created (entity 114), each row an entity element selection (EntityElementId, TargetEntityId). A click passes the row's selection on; on a document row the extension sets PartyRoleType.UIIsNotUserTypeId to 1, and that opens the document window 160965; a visit row loads its visit and opens the visit card 160803. One document of the user is stored.
+-- The logged user's activities: 'Moje aktywności' opens window 160961, a list (LoggedUserActivitiesListExtension, OriginalId 41606) over stored query 160960: the user's visits (entity 142) and the documents the user created (entity 114), each row an entity element selection (EntityElementId, TargetEntityId). A click passes the row's selection on; on a document row the extension sets PartyRoleType.UIIsNotUserTypeId to 1, and that opens the document window 160965; a visit row loads its visit and opens the visit card 160803. One document of the user is stored.
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (160960, 1)
 go
 insert into dbo_Document (DocumentId, DocumentNumber, CreatorPartySummaryId, OwnerPartySummaryId, CreateDate, SystemCreateDate, Remarks) values (160960, 'WZ/16/0001', 160960, 160960, '2025-06-01 10:00:00.000', '2025-06-01 10:00:00.000', 'Wydanie próbek')
@@ -730,7 +730,7 @@ insert into frm_ComponentEntityCreation (ComponentEntityCreationId, ComponentCol
 go
 insert into frm_ComponentEntityCreationObtain (ComponentEntityCreationObtainId, ComponentCollectingDataId, ContainerId, EntityId, EntityMapping, SourceEntityId, SourceEntityMapping, IsKey) values (160962, 160962, 160961, 142, 'CommunicationId', -129, 'EntityElementId', 1)
 go
--- The location check at document creation (P2): 'Dokument wizyty' on the visit card creates an amount document 'Wpłata z wizyty' (definition 160970, stereotype 5: a deposit into the user's cash of the visits, value inventory 160970) for the card's visit and its customer (ClientPartySummaryId holds the customer's party role id, as the document reads it), then opens the amount wizard 160975 (AmountDocumentWizardExtension, OriginalId 36646: the amount, then a summary). Creating it prepares the check against the visit's address (GeolocationDefinition 160970: mode 4, a warning on a mismatch, execution point 3 CreateDocument, configured for that document definition, entity 109); the check runs on the click, before the wizard opens, and its log is written when the document is saved.
+-- The location check at document creation: 'Dokument wizyty' on the visit card creates an amount document 'Wpłata z wizyty' (definition 160970, stereotype 5: a deposit into the user's cash of the visits, value inventory 160970) for the card's visit and its customer (ClientPartySummaryId holds the customer's party role id, as the document reads it), then opens the amount wizard 160975 (AmountDocumentWizardExtension, OriginalId 36646: the amount, then a summary). Creating it prepares the check against the visit's address (GeolocationDefinition 160970: mode 4, a warning on a mismatch, execution point 3 CreateDocument, configured for that document definition, entity 109); the check runs on the click, before the wizard opens, and its log is written when the document is saved.
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (160970, 109), (160971, 114)
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (160970, 'Aktywna', 160970), (160971, 'Nowy', 160971)
@@ -783,12 +783,12 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActio
 go
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (36, 3)
 go
--- Id pools for the rows the survey and the document of a visit create on the device (P2).
+-- Id pools for the rows the survey and the document of a visit create on the device.
 insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 100 from SynchTable where Name in ('dbo_Survey', 'dbo_SurveyPage', 'dbo_SurveySection', 'dbo_SurveySectionEntry', 'dbo_Document', 'dbo_DocumentPartySummary', 'dbo_PartySummary', 'dbo_DocumentEvent', 'dbo_InventoryEntryLog')
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 160000 + TableId, TableId, 165000, 169999, 0 from SynchTable where Name in ('dbo_Survey', 'dbo_SurveyPage', 'dbo_SurveySection', 'dbo_SurveySectionEntry', 'dbo_Document', 'dbo_DocumentPartySummary', 'dbo_PartySummary', 'dbo_DocumentEvent', 'dbo_InventoryEntryLog')
 go
--- Tasks from survey answers (G3): 'Ankieta ekspozycji' on the visit card creates a survey of definition 161000 (one yes/no question) for the card's visit; its activity trigger 161000 (formula: the answer is yes) makes CRMTaskManager.generateTask build a task of definition 160001 for the survey's customer, owned by its author. 'Zapisz i zablokuj' then opens the task list window 1018 (TaskWithSurveyListRepository 704, TaskGeneratedWithSurveyExtension, OriginalId 54899): a click on the task opens its copy in the task panel 160400, whose Zapisz accepts it; 'Zatwierdź zadania' closes the list as done and the survey is saved with its accepted task.
+-- Tasks from survey answers: 'Ankieta ekspozycji' on the visit card creates a survey of definition 161000 (one yes/no question) for the card's visit; its activity trigger 161000 (formula: the answer is yes) makes CRMTaskManager.generateTask build a task of definition 160001 for the survey's customer, owned by its author. 'Zapisz i zablokuj' then opens the task list window 1018 (TaskWithSurveyListRepository 704, TaskGeneratedWithSurveyExtension, OriginalId 54899): a click on the task opens its copy in the task panel 160400, whose Zapisz accepts it; 'Zatwierdź zadania' closes the list as done and the survey is saved with its accepted task.
 insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (161000, 'Ankieta ekspozycji', 'Ekspozycja', 160001, 0, 2, 1, 160950, 3)
 go
 insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (161000, 161000, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00')
@@ -850,12 +850,12 @@ go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (161001, 161001, 6, 161002, 1018, 0), (161002, 161002, 6, 161003, 1018, 0)
 go
 go
--- Copying a task (G3): the user's task of definition 161010 planned on the 10th of the current month; the calendar's month view copies that day (CalendarEventsManager.copyDay), which copies the task into a new dbo_Task row with the day's offset.
+-- Copying a task: the user's task of definition 161010 planned on the 10th of the current month; the calendar's month view copies that day (CalendarEventsManager.copyDay), which copies the task into a new dbo_Task row with the day's offset.
 insert into dbo_TaskDefinition (TaskDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (161010, 1, 'Zadanie z kalendarza', 'ZK', 160011, 160002)
 go
 insert into dbo_Task (TaskId, TaskDefinitionId, DateCreated, TaskStatusId, TaskPriorityId, Title, Content, DatePlannedStart, DatePlannedEnd, CreatorPartyRoleId, OwnerPartyRoleId, CustomerPartyRoleId, AllDay, ActivityAllDay, PlannedAllDay, ResolvedAllDay) values (161010, 161010, '2026-01-02 08:00:00.000', 160011, 160001, 'Sprawdzić gazetki', 'Gazetki promocyjne', strftime('%Y-%m-10 14:00:00.000', 'now'), strftime('%Y-%m-10 15:00:00.000', 'now'), 1, 1, 160001, 0, 0, 0, 0)
 go
--- Lock mode at survey creation (P2): 'Ankieta kontrolna' on the visit card creates a survey of 'Ankieta kontrolna' (definition 168000, the same workflow as 'Ankieta wizyty') for the card's visit and opens it in the survey window (346); GeolocationDefinition 168000 (mode 5, a mismatch refuses the creation, execution point 2 CreateSurvey) is configured for that survey definition only.
+-- Lock mode at survey creation: 'Ankieta kontrolna' on the visit card creates a survey of 'Ankieta kontrolna' (definition 168000, the same workflow as 'Ankieta wizyty') for the card's visit and opens it in the survey window (346); GeolocationDefinition 168000 (mode 5, a mismatch refuses the creation, execution point 2 CreateSurvey) is configured for that survey definition only.
 insert into dbo_SurveyDefinition (SurveyDefinitionId, Name, ShortName, ActionDefinitionAvailabilityId, IsUserSurvey, SurveyExecutionLevelId, StatusId, StatusWorkflowDefinitionId, ActionMultiplicityModeId) values (168000, 'Ankieta kontrolna', 'Kontrola', 160001, 0, 2, 1, 160950, 3)
 go
 insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefinitionId, EntityId, DateStart, DateEnd) values (168000, 168000, 166, '2020-01-01 00:00:00', '2099-12-31 00:00:00'), (168001, 168000, 309, '2020-01-01 00:00:00.000', null)
@@ -884,7 +884,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (168000, 168000, 6, 168000, 160803, 0)
 go
--- Copying a single task (G3, Task.makeCopy): the user's task of definition 168100 planned at 09:00 on the 25th of the current month (the 26th when today is the 25th); the calendar's day view copies it (long press, Kopiuj) and pastes it on an empty hour of that day (long press, Wklej aktywność).
+-- Copying a single task (Task.makeCopy): the user's task of definition 168100 planned at 09:00 on the 25th of the current month (the 26th when today is the 25th); the calendar's day view copies it (long press, Kopiuj) and pastes it on an empty hour of that day (long press, Wklej aktywność).
 insert into dbo_TaskDefinition (TaskDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (168100, 1, 'Zadanie do skopiowania', 'ZS', 160011, 160002)
 go
 insert into dbo_Task (TaskId, TaskDefinitionId, DateCreated, TaskStatusId, TaskPriorityId, Title, Content, DatePlannedStart, DatePlannedEnd, CreatorPartyRoleId, OwnerPartyRoleId, CustomerPartyRoleId, AllDay, ActivityAllDay, PlannedAllDay, ResolvedAllDay) values (168100, 168100, '2026-01-02 08:00:00.000', 160011, 160001, 'Ustawić regał', 'Regał z prasą', strftime('%Y-%m-', 'now') || case strftime('%d', 'now') when '25' then '26' else '25' end || ' 09:00:00.000', strftime('%Y-%m-', 'now') || case strftime('%d', 'now') when '25' then '26' else '25' end || ' 10:00:00.000', 1, 1, 160002, 0, 0, 0, 0)
@@ -892,7 +892,7 @@ go
 -- Tasks of that definition may not overlap one another of the same person (54 = TaskDefinition): a paste onto an hour that overlaps one is not offered.
 insert into dbo_ActivityDefinitionOverlapRestriction (Entity1Id, Entity1ElementId, Entity2Id, Entity2ElementId) values (54, 168100, 54, 168100)
 go
--- Step elements (G2): visits of 'Wizyta z ankietą' (definition 166000) have one step 'Ankieta i wpłata' whose elements link the survey 'Ankieta z wizyty' (definition 166000, content type 3) and the amount document 'Wpłata z wizyty' (160970, content type 1); the execution wizard lists them (CommunicationExecutionElementListExtension, OriginalId 3569, over repository 202) under their filter (ElementListFilteringButtonExtension, OriginalId 4932: additional, mandatory and consumer promotion elements; shown for steps of presentation mode 1). A visit to the Hurtownia Zefir is planned for them.
+-- Step elements: visits of 'Wizyta z ankietą' (definition 166000) have one step 'Ankieta i wpłata' whose elements link the survey 'Ankieta z wizyty' (definition 166000, content type 3) and the amount document 'Wpłata z wizyty' (160970, content type 1); the execution wizard lists them (CommunicationExecutionElementListExtension, OriginalId 3569, over repository 202) under their filter (ElementListFilteringButtonExtension, OriginalId 4932: additional, mandatory and consumer promotion elements; shown for steps of presentation mode 1). A visit to the Hurtownia Zefir is planned for them.
 insert or ignore into dbo_CommunicationContentType (CommunicationContentTypeId, Name, EntityId) values (1, 'Dokument', 109), (3, 'Ankieta', 166)
 go
 insert into dbo_CommunicationDefinition (CommunicationDefinitionId, ActivityStereotypeId, Name, ShortName, StatusId, StatusWorkflowDefinitionId) values (166000, 1, 'Wizyta z ankietą', 'WA', 160001, 160001)

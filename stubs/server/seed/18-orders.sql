@@ -1,4 +1,4 @@
--- Sales orders (issue 18). Business rows: three customers (organizations; Delikatesy Nowak has no orders yet), products in one catalog with units and net prices, VAT rates, the order definition with its roles, statuses and status workflow.
+-- Sales orders. Business rows: three customers (organizations; Delikatesy Nowak has no orders yet), products in one catalog with units and net prices, VAT rates, the order definition with its roles, statuses and status workflow.
 insert or ignore into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (180001, 'Organizacja', 'Firma', 0)
 go
 insert into dbo_Party (PartyId, PartyTypeId, PrimaryNameId, PrimaryShortNameId, PrimaryGeoAddressId) values (180001, 180001, 180001, 180005, 180001), (180002, 180001, 180002, 180006, 180002), (180003, 180001, 180003, 180007, 180003), (180004, 180001, 180004, 180008, 180004)
@@ -52,7 +52,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (180001, 180001, 6, 180001, 34, 0)
 go
--- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100 (newest first by creation date, as ids from a device's pool may lie below the seeded ones), and a button for a new order. The values are the order's values after its discounts (a document without them shows its values). Column formats (S1): the date in the device's short date form (DS), the values with two decimals in the device's number form (C), the gross value in words (TW). Each row has two lines (a column with a parent column stands under it), so that the eight columns fit 1280 px: number over date, type over status, client over the value in words, net over gross.
+-- The order list (container 180100): documents (DocumentListExtension, definition 208) from the stored query 180100 (newest first by creation date, as ids from a device's pool may lie below the seeded ones), and a button for a new order. The values are the order's values after its discounts (a document without them shows its values). Column formats: the date in the device's short date form (DS), the values with two decimals in the device's number form (C), the gross value in words (TW). Each row has two lines (a column with a parent column stands under it), so that the eight columns fit 1280 px: number over date, type over status, client over the value in words, net over gross.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (180100, 180100, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (180101, 180100, 180100, 180101, 1, 180101, null), (180102, 180100, 180100, 208, 60, 180102, 180100), (180103, 180100, 180100, 180103, 3, 180103, null)
@@ -454,7 +454,7 @@ insert into frm_RuleSet (RuleSetId, Name) values (180001, 'Zawsze')
 go
 insert into frm_RuleSetElement (RuleSetElementId, RuleSetId, RuleId) values (180001, 180001, 180001)
 go
--- Entity-field formula (E3): the quantity of an order line (entity 118, field Quantity) may not exceed 100 (MaxValueTransformedFormula in the formula language), checked wherever the line is validated.
+-- Entity-field formula: the quantity of an order line (entity 118, field Quantity) may not exceed 100 (MaxValueTransformedFormula in the formula language), checked wherever the line is validated.
 insert into frm_EntityFieldFormula (EntityFieldFormulaId, EntityId, EntityElementId, TargetEntityId, TargetEntityFieldMapping, Name, MaxValueTransformedFormula, CheckValidation, EnabledFormulaRuleSetId) values (180001, -103, 180001, 118, 'Quantity', 'Ilość pozycji najwyżej 100', '100', 1, 180001)
 go
 -- Products: one catalog with its entries, units (piece, carton of 12) and net prices in PLN with 23% and 8% VAT; the order definitions take products from that catalog.
@@ -486,7 +486,7 @@ insert into dbo_PriceElement (PriceElementId, PriceId, PriceTypeId, CurrencyId, 
 go
 insert into dbo_DocumentPriceListDefinition (PriceListId, DocumentDefinitionId) values (180001, 180001), (180001, 180002)
 go
--- Expressions, rules and formulas (E1-E3). Rules are prefix formulas ("~" between elements; "@Name" reads the field Name of the context: the order on the wizard's components, the line in the line window, the row in a list) with their variables as frm_RuleElement rows; a rule set holds the rules that must all pass. On the wizard: the promotion choice shows only for the plain order type (visible); the remarks are required on a customer's first order (DOCQUANTITY over the customer's orders is 0); the header discount opens only for a customer with at least 100 zł net of orders (DOCVALUE); in the line window the discount is closed for sugar (a regulated price), on its box and on the price after discount, which gives a discount too (BasicDocumentLineEx.getPriceBehavior opens both alike).
+-- Expressions, rules and formulas. Rules are prefix formulas ("~" between elements; "@Name" reads the field Name of the context: the order on the wizard's components, the line in the line window, the row in a list) with their variables as frm_RuleElement rows; a rule set holds the rules that must all pass. On the wizard: the promotion choice shows only for the plain order type (visible); the remarks are required on a customer's first order (DOCQUANTITY over the customer's orders is 0); the header discount opens only for a customer with at least 100 zł net of orders (DOCVALUE); in the line window the discount is closed for sugar (a regulated price), on its box and on the price after discount, which gives a discount too (BasicDocumentLineEx.getPriceBehavior opens both alike).
 insert into frm_Rule (RuleId, ValueTypeId, TransformedExpression) values (180010, 6, '=~@DocumentDefinitionId~180001'), (180011, 6, '=~IFNULL~DOCQUANTITY~NULL~0~NULL~0~NULL~NULL~NULL~NULL~NULL~0~0'), (180012, 6, '>=~IFNULL~DOCVALUE~NULL~1~0~NULL~NULL~NULL~NULL~NULL~0~100'), (180013, 6, '<>~@ProductCatalogEntryId~180003')
 go
 insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, ValueTypeId, ConnectionIsDynamic, IsGlobal) values (180010, 180010, 'DocumentDefinitionId', 1, 4, 0, 0), (180013, 180013, 'ProductCatalogEntryId', 1, 4, 0, 0)
@@ -526,7 +526,7 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, C
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (180810, 180401, 95, 180401), (180811, 180701, 95, 180701), (180812, 180501, 95, 180501)
 go
--- Checks on leaving the lines of the order with multiplication (definition 180002, I3): app parameter 108 = unit 180002 (karton; a product sold in cartons must come in whole cartons) with 184 = 1 (blocking); the credit limit: app parameters 167 = 1 (check the limit), 168 = attribute 180101 (the client's limit, on its PartyRole), 169 = inventory type 180001 (the receivables, below), 170 = -3323 (block). Hurtownia Jantar's limit is 1000 zł.
+-- Checks on leaving the lines of the order with multiplication (definition 180002): app parameter 108 = unit 180002 (karton; a product sold in cartons must come in whole cartons) with 184 = 1 (blocking); the credit limit: app parameters 167 = 1 (check the limit), 168 = attribute 180101 (the client's limit, on its PartyRole), 169 = inventory type 180001 (the receivables, below), 170 = -3323 (block). Hurtownia Jantar's limit is 1000 zł.
 insert or ignore into dbo_ParameterDefinitionLevel (ParameterDefinitionLevelId, ParameterDefinitionLevelTypeId, Priority) values (180001, 0, 100)
 go
 insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (-358, 1, 'Sprawdzanie limitu kredytowego'), (180101, 1, 'Limit kredytowy'), (180102, 1, 'Atrybut limitu kredytowego'), (180103, 1, 'Należności do limitu kredytowego'), (180104, 1, 'Sposób kontroli limitu kredytowego'), (180105, 1, 'Jednostka pełnych ilości'), (180106, 1, 'Blokada niepełnych ilości')
@@ -544,7 +544,7 @@ update dbo_DocumentDefinition set InventoryTypeId = 180001 where DocumentDefinit
 go
 insert into dbo_InventoryEntry (InventoryEntryId, InventoryTypeId, InventoryEntityId, InventoryEntityElementId, EntryEntityId, EntryEntityElementId, Value, EntryDate) values (301001, 180001, 29, 180001, -1, -1, 100, '2024-05-01 08:00:00')
 go
--- Maximum discounts of new lines (I3, BasicDocumentLine.determineMaxDiscount): the product scope type 301001 loads pricing on the order with multiplication (LoadPricing, for the client role) and reads each product's maximum from the scope object's attribute 301001; its definition for Hurtownia Jantar allows tea 10% and coffee 5%.
+-- Maximum discounts of new lines (BasicDocumentLine.determineMaxDiscount): the product scope type 301001 loads pricing on the order with multiplication (LoadPricing, for the client role) and reads each product's maximum from the scope object's attribute 301001; its definition for Hurtownia Jantar allows tea 10% and coffee 5%.
 insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (301001, 1, 'Rabat maksymalny')
 go
 insert into dbo_ProductScopeType (ProductScopeTypeId, Name, IsApproved, IsScheduled, Priority, StatusWorkflowDefinitionId, DefinesPricing, DefinesSequence, PricesIncludeSuppliers, ProductScopePresentationModeId, MaxDiscountAttributeId) values (301001, 'Rabaty maksymalne', 1, 0, 1, 1, 0, 0, 0, 1, 301001)
@@ -559,7 +559,7 @@ insert into dbo_ProductScopeObject (ProductScopeObjectId, ProductScopeDefinition
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (301001, 301001, 264, 301001, '10'), (301002, 301001, 264, 301002, '5')
 go
--- Split an order by supplier (I4): the order type 180009 has the supplier role and app parameter 150 = 1 (a supplier on each line: a new line takes the order's supplier), so leaving its lines with lines of more than one supplier opens the supplier choice (container 181950: SupplierChoiceListExtension, 80507) from the wizard's NextStep; a supplier creates that supplier's order from its lines and opens it in the wizard 180900 (the wizard 180400 row for row, ids + 500, with its rule sets, the lines before the header as in 180700); cancelling it gives the lines back. The order ZAD/2024/0001 has the supplier that its header requires (an existing document keeps its supplier: BasicDocument.getBehaviors).
+-- Split an order by supplier: the order type 180009 has the supplier role and app parameter 150 = 1 (a supplier on each line: a new line takes the order's supplier), so leaving its lines with lines of more than one supplier opens the supplier choice (container 181950: SupplierChoiceListExtension, 80507) from the wizard's NextStep; a supplier creates that supplier's order from its lines and opens it in the wizard 180900 (the wizard 180400 row for row, ids + 500, with its rule sets, the lines before the header as in 180700); cancelling it gives the lines back. The order ZAD/2024/0001 has the supplier that its header requires (an existing document keeps its supplier: BasicDocument.getBehaviors).
 insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId) values (180009, 'Zamówienie wg dostawców', 'ZAD', 1, 180005, 180001, 180001, 3, 0, 1, 180001)
 go
 insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (181901, 180009, 1), (181902, 180009, 2), (181903, 180009, 3), (181904, 180009, 180001)
@@ -653,7 +653,7 @@ go
 -- The wizard's NextStep opens the supplier choice only while the order asks for it (Document.UIShouldShowSupplierChoice: on its lines, with lines of more than one supplier).
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (181951, 1, 181953, 114, 'UIShouldShowSupplierChoice', 0, '1')
 go
--- Default supplier (I4): the supplier role of the order type 180009 takes its default from the algorithm 181921 (DefaultSupplierAlgorithm, definition 4): method -2902 = the supplier of the client's latest order of this type by this user in a status marked executed (4) or realized (5), read through the document's DocumentDefinitionId, CreatorPartySummaryId and ClientPartySummaryId. Sklep Pod Lipami's realized order ZAD/2023/0007 had Dystrybucja Północ.
+-- Default supplier: the supplier role of the order type 180009 takes its default from the algorithm 181921 (DefaultSupplierAlgorithm, definition 4): method -2902 = the supplier of the client's latest order of this type by this user in a status marked executed (4) or realized (5), read through the document's DocumentDefinitionId, CreatorPartySummaryId and ClientPartySummaryId. Sklep Pod Lipami's realized order ZAD/2023/0007 had Dystrybucja Północ.
 insert or ignore into dbo_AlgorithmDefinition (AlgorithmDefinitionId, AttributeValueTypeId) values (4, 2)
 go
 insert into dbo_Algorithm (AlgorithmId, AlgorithmDefinitionId, Message) values (181921, 4, null)
@@ -676,7 +676,7 @@ insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (181921, 1), (
 go
 insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, SupplierPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent) values (181902, 'ZAD/2023/0007', 180009, 181922, 181921, 181921, 181923, 181921, '2023-11-20 10:00:00.000', '2023-11-20 10:00:00.000', 180001, 0, 0, 0, 0, 0, 0)
 go
--- Split an order among the customers of one chain (I4, split step): the order type 180010 "Zamówienie zbiorcze" has a split key (attribute 181031 "Sieć sklepów" on the PartyRole) and a split target (the plain order 180001), and a new order (status 180001) may be split; the order types offer it to the chain's customers (its schedule, as the other order types have, and its availability 181031 below). Its wizard (container 181000) has the lines step 27077, which opens the catalog's products with the order's lines (container 181050: list 27119 over repository 164, column layout 180407, quantities typed on the window's keyboard 181053, so that a new order gets its lines), and the split step 102167 (DocumentSplitStepExtension), which on being selected refreshes its data with the lines' data source and opens the split table (container 181070: DocumentSplitTableExtension, 101296): one column per customer of the target type's availability whose split key entry is the order's customer's (the branches 181041 and 181042 of Hurtownia Jantar's chain), filled from the split suggestions. Saving makes one order of the target type per customer with its quantities (Document.addAllSplittedDocuments, saved with the order).
+-- Split an order among the customers of one chain (split step): the order type 180010 "Zamówienie zbiorcze" has a split key (attribute 181031 "Sieć sklepów" on the PartyRole) and a split target (the plain order 180001), and a new order (status 180001) may be split; the order types offer it to the chain's customers (its schedule, as the other order types have, and its availability 181031 below). Its wizard (container 181000) has the lines step 27077, which opens the catalog's products with the order's lines (container 181050: list 27119 over repository 164, column layout 180407, quantities typed on the window's keyboard 181053, so that a new order gets its lines), and the split step 102167 (DocumentSplitStepExtension), which on being selected refreshes its data with the lines' data source and opens the split table (container 181070: DocumentSplitTableExtension, 101296): one column per customer of the target type's availability whose split key entry is the order's customer's (the branches 181041 and 181042 of Hurtownia Jantar's chain), filled from the split suggestions. Saving makes one order of the target type per customer with its quantities (Document.addAllSplittedDocuments, saved with the order).
 insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (181031, 2, 'Sieć sklepów')
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId, IsIncludedInActionAvailability) values (181031, 'Filia', 1, 150000, 1)
@@ -779,7 +779,7 @@ insert into frm_ComponentDataRequest (ComponentDataRequestId, ContainerId, Compo
 go
 insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEntityElementId, ComponentColumnLayoutDefinitionId, ContainerBaseViewId) values (-108, 181006, 180413, 181000)
 go
--- An order with multiplication (182001, ZAM/2024/0018, Hurtownia Jantar, receiver Sklep Pod Lipami, supplier Dystrybucja Północ) whose tea line stands at 15% discount while it may take at most 10% (MaxDiscountPercent, I3 max discount).
+-- An order with multiplication (182001, ZAM/2024/0018, Hurtownia Jantar, receiver Sklep Pod Lipami, supplier Dystrybucja Północ) whose tea line stands at 15% discount while it may take at most 10% (MaxDiscountPercent).
 insert into dbo_PartySummary (PartySummaryId, PartyRoleId) values (182001, 1), (182002, 180001), (182003, 180002), (182004, 180003)
 go
 insert into dbo_Document (DocumentId, DocumentNumber, DocumentDefinitionId, ClientPartySummaryId, CreatorPartySummaryId, OwnerPartySummaryId, SupplierPartySummaryId, StatusId, CreateDate, SystemCreateDate, ProductCatalogId, NetValue, GrossValue, Tax, NetValueAfterDiscount, GrossValueAfterDiscount, HeaderDiscountPercent) values (182001, 'ZAM/2024/0018', 180002, 182002, 182001, 182001, 182004, 180001, '2024-05-11 10:00:00.000', '2024-05-11 10:00:00.000', 180001, 20.40, 25.09, 4.69, 20.40, 25.09, 0)
@@ -793,7 +793,7 @@ insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (308, 
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (182001, 308, -108, 180707, 'BackgroundColor')
 go
--- An issue of product instances (definition 183001 "Wydanie egzemplarzy": detail level 6 ProductInstance, inventory action 3 DecrementState) whose tea line carries instance 183001 (serial SN-183-1), which is in no inventory of the document's (inventory type 183001 of the user, party role 1), and WYE/2024/0002, whose line carries instance 183002 (SN-183-2), which is (I3 product instance in inventory).
+-- An issue of product instances (definition 183001 "Wydanie egzemplarzy": detail level 6 ProductInstance, inventory action 3 DecrementState) whose tea line carries instance 183001 (serial SN-183-1), which is in no inventory of the document's (inventory type 183001 of the user, party role 1), and WYE/2024/0002, whose line carries instance 183002 (SN-183-2), which is in one.
 insert into dbo_DocumentDefinition (DocumentDefinitionId, Name, ShortName, DocumentStereotypeId, StatusId, StatusWorkflowDefinitionId, ActionDefinitionAvailabilityId, ExecutionPlaceId, AllowProductMultiplication, DocumentDetailLevelId, PriceTypeId, InventoryDocumentActionTypeId) values (183001, 'Wydanie egzemplarzy', 'WYE', 1, 180005, 180001, 180001, 3, 0, 6, 180001, 3)
 go
 insert into dbo_DocumentRoleDefinition (DocumentRoleDefinitionId, DocumentDefinitionId, DocumentRoleTypeId) values (183001, 183001, 1), (183002, 183001, 2)
@@ -869,7 +869,7 @@ insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentId, C
 go
 insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, ComponentId, ComponentActionTypeId, ComponentCollectingDataId) values (301003, 301003, 10, 180704), (301004, 301004, 10, 180904), (301005, 301005, 10, 183404)
 go
--- Thresholds on the order card (E3): the lines list shows the product's rotation (attribute 301002, a dynamic column of its products, value entity 82), each value coloured by the threshold it reached (dbo_Threshold.ColorRGB, which DocumentPositionListRepository reads as the column's _Color): coffee low (red), tea high (green).
+-- Thresholds on the order card: the lines list shows the product's rotation (attribute 301002, a dynamic column of its products, value entity 82), each value coloured by the threshold it reached (dbo_Threshold.ColorRGB, which DocumentPositionListRepository reads as the column's _Color): coffee low (red), tea high (green).
 insert or ignore into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (301002, 1, 'Rotacja')
 go
 insert into dbo_ThresholdSet (ThresholdSetId, Name) values (301001, 'Rotacja')

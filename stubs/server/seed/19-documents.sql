@@ -1,4 +1,4 @@
--- Other documents (issue 19): the dashboard button "Dokumenty" (component 190000) opens container 190001: clients on the left, the document definitions (DocumentDefinitionListExtension, definition 2613, repository 159) on the right; a click on a definition creates the document for the selected client and opens its wizard.
+-- Other documents: the dashboard button "Dokumenty" (component 190000) opens container 190001: clients on the left, the document definitions (DocumentDefinitionListExtension, definition 2613, repository 159) on the right; a click on a definition creates the document for the selected client and opens its wizard.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (190000, 34, 34, 3, 3, 190000)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (190000, 1, 19, '300px', '50px')
@@ -114,7 +114,7 @@ go
 -- The cash shows two decimals in the device's number form (C), as the app's other money.
 update frm_ComponentColumnLayout set Format = 'C' where ComponentColumnLayoutId = 190303
 go
--- The area's buttons stand in a column (panel 302103) right of the lists: 'Stan magazynu' and 'Lista dokumentów' (I10), which opens the list of the documents of the area's clients (container 302100: DocumentListExtension, definition 208, over stored query 302100); a click on a document loads it as the entity of its stereotype and opens, by its definition, the document card of an order or invoice (container 180600, the card of the orders' list) or the product scopes of a shelf audit (I12, container 302200), and the list refreshes once that window closes.
+-- The area's buttons stand in a column (panel 302103) right of the lists: 'Stan magazynu' and 'Lista dokumentów', which opens the list of the documents of the area's clients (container 302100: DocumentListExtension, definition 208, over stored query 302100); a click on a document loads it as the entity of its stereotype and opens, by its definition, the document card of an order or invoice (container 180600, the card of the orders' list) or the product scopes of a shelf audit (container 302200), and the list refreshes once that window closes.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302103, 190001, 190001, 1, 1, 302103, null), (302102, 190001, 190001, 3, 3, 302102, null), (302100, 302100, 302100, 1, 1, 302100, null), (302101, 302100, 302100, 208, 60, 302101, 302100)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344084, 13, -108, 302101, 'Dokumenty klientów')
@@ -161,7 +161,7 @@ insert into frm_ComponentObservation (ComponentObservationId, ComponentId, Sourc
 go
 insert into frm_ComponentObservationAction (ComponentObservationActionId, ComponentObservationId, ComponentActionTypeId) values (302101, 302101, 6)
 go
--- A click on a cash withdrawal or deposit (I7, entity AmountDocument 365) opens it in the amount document's window, its wizard (190200): its amount and its summary with the cash.
+-- A click on a cash withdrawal or deposit (entity AmountDocument 365) opens it in the amount document's window, its wizard (190200): its amount and its summary with the cash.
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (302106, 1, 0, 190200, 190200, 1, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (302106, 302106, 6, 302101, 302100, 3), (302107, 302106, 6, 302101, 302100, 4)
@@ -175,7 +175,7 @@ insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, Com
 go
 insert into frm_ComponentActionCommandCondition (ComponentActionCommandConditionId, ComponentActionCommandConditionTypeId, ComponentActionCommandId, EntityElementId, Mapping, Ordinal, Value) values (302108, 1, 302108, 358, 'DocumentDefinitionId', 0, '190005'), (302109, 1, 302109, 154, 'DocumentDefinitionId', 0, '190001'), (302110, 1, 302110, 154, 'DocumentDefinitionId', 0, '190002'), (302111, 1, 302111, 438, 'DocumentDefinitionId', 0, '190007')
 go
--- The product scopes of a shelf audit (I12, container 302200): the compliance worked out on the document (stored query 302200: each scope's type, its products, the compliant ones, the percentage and whether the whole scope is compliant) and the scope's products with their availability and compliance (stored query 302201).
+-- The product scopes of a shelf audit (container 302200): the compliance worked out on the document (stored query 302200: each scope's type, its products, the compliant ones, the percentage and whether the whole scope is compliant) and the scope's products with their availability and compliance (stored query 302201).
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (302200, 302200, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302200, 302200, 302200, 1, 1, 302200, null), (302201, 302200, 302200, 60, 60, 302201, 302200), (302202, 302200, 302200, 60, 60, 302202, 302201)
@@ -275,7 +275,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190102, 190102, 12, 190102, 190100, 0, 190102)
 go
--- The summary step (I5): selected, it refreshes its static data (RefreshStaticData, 40), into which its extension (28748) puts the product list's data source; its list 302010 then loads (Refresh, 10) from repository 780 (AvailabilityCheckDocumentReasumeListRepository), which counts the list's rows present, absent and unchecked (app parameter 71: the sections -3001, -3002, -3003; 72 = -2972: for the whole assortment) for the document's definition (the three definitions of this wizard).
+-- The summary step: selected, it refreshes its static data (RefreshStaticData, 40), into which its extension (28748) puts the product list's data source; its list 302010 then loads (Refresh, 10) from repository 780 (AvailabilityCheckDocumentReasumeListRepository), which counts the list's rows present, absent and unchecked (app parameter 71: the sections -3001, -3002, -3003; 72 = -2972: for the whole assortment) for the document's definition (the three definitions of this wizard).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (302010, 190100, 190100, 60, 60, 302010, 780)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344083, 13, -108, 302010, 'Podsumowanie sprawdzenia')
@@ -333,7 +333,7 @@ insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityE
 go
 insert into frm_ComponentInitialAction (ComponentInitialActionId, ComponentActionTypeId, ComponentId) values (190111, 10, 190111), (190112, 65, 190111)
 go
--- The amount document (stereotype 5): wizard 190200 (AmountDocumentWizardExtension, 36646) with the amount step 36647 (the cash balance and the gross amount, bound to the document) and a summary step (I7) that shows the document's cash balance and its gross amount, read-only.
+-- The amount document (stereotype 5): wizard 190200 (AmountDocumentWizardExtension, 36646) with the amount step 36647 (the cash balance and the gross amount, bound to the document) and a summary step that shows the document's cash balance and its gross amount, read-only.
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly) values (190002, 1, 0, 190200, 190200, 1, 0)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (190002, 190002, 6, 190012, 190001, 1)
@@ -549,7 +549,7 @@ insert into frm_RuleElement (RuleElementId, RuleId, Name, RuleElementTypeId, Val
 go
 insert into dbo_DocumentDerivationInitiationDefinition (DocumentDerivationDefinitionId, DocumentDerivationInitiationModeId, SourceDocumentStatusId, AvailabilityRuleSetId) values (190001, 2, 190002, 190003)
 go
--- Derived documents to preview (C2): on saving a new price reduction (status 'Nowy' set, initiation mode 1) its definition derives a replenishment order (309000), previewed (rule set 190001 'Zawsze'). The wizard's Save action opens them with command 309000 as ModalMultiplicator (19): one modal window per derived document (a second derivation would get none: the wizard ends before its Save action runs, Wizard.persisted, so the first window's result reaches no open window), opened by business definition 21 (DocumentWizards) by its DocumentDefinitionId: the order wizard 180400, which saves it.
+-- Derived documents to preview: on saving a new price reduction (status 'Nowy' set, initiation mode 1) its definition derives a replenishment order (309000), previewed (rule set 190001 'Zawsze'). The wizard's Save action opens them with command 309000 as ModalMultiplicator (19): one modal window per derived document (a second derivation would get none: the wizard ends before its Save action runs, Wizard.persisted, so the first window's result reaches no open window), opened by business definition 21 (DocumentWizards) by its DocumentDefinitionId: the order wizard 180400, which saves it.
 insert into dbo_DocumentDerivationDefinition (DocumentDerivationDefinitionId, DerivedDocumentDefinitionId, DisplayName, DocumentDerivationContentTypeId, DocumentDerivationValueTypeId, MasterDocumentDefinitionId, MasterEntityId, DerivedDocumentPreviewRuleSetId) values (309000, 190006, 'Zamówienie uzupełniające z przeceny', 2, 1, 190005, 109, 190001)
 go
 insert into dbo_DocumentDerivationInitiationDefinition (DocumentDerivationDefinitionId, DocumentDerivationInitiationModeId, SourceDocumentStatusId, AvailabilityRuleSetId) values (309000, 1, 190002, 190001)
@@ -566,7 +566,7 @@ insert into frm_ComponentActionCollectingData (ComponentActionCollectingDataId, 
 go
 insert into frm_ComponentDataRequest (ComponentDataRequestId, ComponentActionTypeId, ComponentCollectingDataId, ContainerId, DataProvidedSourceTypeId, DataRequestTypeId, EntityElementId, IsRequired, Level, Mapping, SourceComponentId, TargetEntityElementId, TargetMapping) values (309000, 54, 309000, 190400, 5, 1, 358, 0, 0, null, 190400, 358, null)
 go
--- Settlement (stereotype 6, I8): "Rozliczenie należności" (190007) settles the client's open invoices (basic documents of definition 190008) by value (line measure 2, detail level 4 Document, gross price type). Wizard 190500 (SettlementDocumentWizardExtension, 46764): pre-header 46765, positions step 46766 (its content, container 190510: the manual value with its order, the keyboard and the position list, OriginalId 46920, over repository 643; the button 190516 opens the dialog 190520 with the value to spread and its order, on the windows' dark background, Background 1 = #1A2434, which its white captions read on), details step 46767 (container 190530: the settled positions, definition 876, repository 646).
+-- Settlement (stereotype 6): "Rozliczenie należności" (190007) settles the client's open invoices (basic documents of definition 190008) by value (line measure 2, detail level 4 Document, gross price type). Wizard 190500 (SettlementDocumentWizardExtension, 46764): pre-header 46765, positions step 46766 (its content, container 190510: the manual value with its order, the keyboard and the position list, OriginalId 46920, over repository 643; the button 190516 opens the dialog 190520 with the value to spread and its order, on the windows' dark background, Background 1 = #1A2434, which its white captions read on), details step 46767 (container 190530: the settled positions, definition 876, repository 646).
 insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, ContainerBaseId, ContainerBaseViewId, ContainerOpenTypeId, IsOPenedContainerReadOnly, EntityId, EntityOperationMapping) values (190004, 1, 0, 190500, 190500, 1, 0, null, null), (190502, 1, 0, 190510, 190510, 4, 0, null, null), (190503, 1, 0, 190530, 190530, 3, 0, null, null), (190516, 1, 0, 190520, 190520, 8, 0, null, null), (190518, 3, 0, null, null, null, 0, 438, 'ManualSettlementValueWithAlgorithm'), (190519, 4, 2, null, null, null, 0, null, null)
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal, ContainerComponentId) values (190004, 190004, 6, 190012, 190001, 3, null), (190502, 190502, 12, 190502, 190500, 0, 190502), (190503, 190503, 12, 190503, 190500, 0, 190503), (190516, 190516, 6, 190516, 190510, 0, null), (190518, 190518, 6, 190518, 190520, 0, null), (190519, 190519, 6, 190518, 190520, 1, null)
@@ -661,7 +661,7 @@ insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) select TableId, 
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) select 190000 + TableId, TableId, 193000 + 60 * (row_number() over (order by TableId) - 1), 193059 + 60 * (row_number() over (order by TableId) - 1), 0 from SynchTable where IsUploadEnable = 1
 go
--- Product scope (I12): the shelf audit 'Audyt asortymentu' (190009, an availability check realized on save: status 190004) with the client's role (2) works out the must-stock assortment (type 190001, its products on a light green background in the product list: presentation set 302420, mode 3 MentionTheBackgroundColor): water and tea must be on the shelf (action 4 ProductShouldExist), every position logged (log mode 2); definition 190001 is accepted (status 190001), assigned to Market Zielony (party role 190002) and scheduled (entity 256).
+-- Product scope: the shelf audit 'Audyt asortymentu' (190009, an availability check realized on save: status 190004) with the client's role (2) works out the must-stock assortment (type 190001, its products on a light green background in the product list: presentation set 302420, mode 3 MentionTheBackgroundColor): water and tea must be on the shelf (action 4 ProductShouldExist), every position logged (log mode 2); definition 190001 is accepted (status 190001), assigned to Market Zielony (party role 190002) and scheduled (entity 256).
 insert into dbo_StatusWorkflowDefinition (StatusWorkflowDefinitionId, EntityId) values (190003, 114)
 go
 insert into dbo_Status (StatusId, Name, StatusWorkflowDefinitionId) values (190004, 'Zrealizowany', 190003)
@@ -688,7 +688,7 @@ insert into dbo_ActionDefinitionSchedule (ActionDefinitionScheduleId, ActionDefi
 go
 insert into dbo_ProductScopeObject (ProductScopeObjectId, ProductScopeDefinitionId, EntityId, EntityElementId, Sequence) values (190001, 190001, 82, 190001, 1), (190002, 190001, 82, 190003, 2)
 go
--- The shelf audit's summarizing dialog (I12): the summarizing dialog command (1066, the orders' dialog 184100 for any other definition) opens, by the document's definition (business definition 302400), container 918 for the audit. Once the lines are left, the lines step's TechnicalAction hands the document and its definition to it; the wizard opens it whenever container 918 has a business command (definition 125) for the document's definition, and goes on to the summary after 'Tak'.
+-- The shelf audit's summarizing dialog: the summarizing dialog command (1066, the orders' dialog 184100 for any other definition) opens, by the document's definition (business definition 302400), container 918 for the audit. Once the lines are left, the lines step's TechnicalAction hands the document and its definition to it; the wizard opens it whenever container 918 has a business command (definition 125) for the document's definition, and goes on to the summary after 'Tak'.
 insert into frm_ContainerBussinessDefinition (ContainerBussinessDefinitionId, ConditionEntityId, ConditionEntityElementId, ConditionEntityFieldMapping) values (302400, -103, 109, 'DocumentDefinitionId'), (125, -103, 109, 'DocumentDefinitionId')
 go
 insert into frm_ContainerBussiness (ContainerBaseId, ContainerBussinessDefinitionId, ContainerBaseViewId, PermissionScopeId, ConditionEntityFieldValue) values (184100, 302400, 184100, null, '-1'), (918, 302400, 918, null, '190009'), (302500, 125, 302500, null, '190009')

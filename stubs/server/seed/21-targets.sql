@@ -1,4 +1,4 @@
--- Targets, incentives, alerts, reports and messages (issue 21): the dashboard button "Cele i raporty" opens the area's menu (container 210100), one button per window.
+-- Targets, incentives, alerts, reports and messages: the dashboard button "Cele i raporty" opens the area's menu (container 210100), one button per window.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (210000, 34, 34, 3, 3, 210000)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210000, 1, 21, '300px', '50px')
@@ -24,7 +24,7 @@ insert into frm_Command (CommandId, CommandTypeId, CommandResultTypeId, Containe
 go
 insert into frm_ComponentActionCommand (ComponentActionCommandId, CommandId, ComponentActionTypeId, ComponentId, ContainerId, Ordinal) values (210101, 210101, 6, 210101, 210100, 0)
 go
--- L5 messages: the list window (container 210200) is a tab whose page is the messages tab page (OriginalId 43729, MessageTabPageExtension: its static data holds the logged user as PartyRole.Id); the page's multi-row list reads the user's messages with that id (MessageRepository 605, a dynamic query: opened from an alert, the window's AlertManager and AlertDefinitionId keep only that alert's messages) and is reloaded when a UserMessageStatus (entity 420) is saved.
+-- Messages: the list window (container 210200) is a tab whose page is the messages tab page (OriginalId 43729, MessageTabPageExtension: its static data holds the logged user as PartyRole.Id); the page's multi-row list reads the user's messages with that id (MessageRepository 605, a dynamic query: opened from an alert, the window's AlertManager and AlertDefinitionId keep only that alert's messages) and is reloaded when a UserMessageStatus (entity 420) is saved.
 insert into frm_Container (ContainerId, ContainerBaseId, HasComponentWithColumns) values (210200, 210200, 1)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId, RefreshEntityId) values (210200, 210200, 210200, 35, 35, 210200, null, null), (210202, 210200, 210200, 36, 36, 43729, null, null), (210201, 210200, 210200, 60, 60, 210201, 605, 420)
@@ -95,7 +95,7 @@ insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (367, 10)
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) values (219000, 367, 219000, 219199, 0), (219001, 368, 219200, 219399, 0)
 go
--- L3 alerts. The dashboard's main tab runs DashboardExtension (OriginalId 398, 02-dashboard.sql).
+-- Alerts. The dashboard's main tab runs DashboardExtension (OriginalId 398, 02-dashboard.sql).
 -- Alert definitions over urgent messages (definition 210001; the target group set 210000 holds that message definition, entity 419): all urgent messages in their schedule (type 210000), the unread ones (type 210001: attribute -344, message range, with an entry other than -3299 "all"), and one of an entity type alerts do not cover (products, 82), which is skipped.
 insert into dbo_MessageDefinition (MessageDefinitionId, Name, Description, MessageStereotypeId) values (210001, 'Pilny komunikat', 'Wiadomość wymagająca szybkiej reakcji', 1)
 go
@@ -202,7 +202,7 @@ insert or ignore into frm_Table (TableId, PoolSizeWarningLevel) values (42, 10)
 go
 insert into frm_TablePool (TablePoolId, TableId, Starts, Ends, IsClosed) values (219002, 42, 219400, 219499, 0)
 go
--- L1 targets. Business rows: two customers of the area (party role type 210001) served by the user (a relationship of stereotype 1), a visit definition 210001 with its status workflow and the plain visit's content (content definition 160001 of 16-visits.sql, so that 'Realizuj wizytę' opens its wizard), the target kind, the user's targets (AppUser, entity 2) of this month: average visits a day (type 22, recalculated when a visit is saved; its profile is the target group set 210100, visits of definition 210001) and sales this month (type 2, value in documents), which the user splits over the planned visits.
+-- Targets. Business rows: two customers of the area (party role type 210001) served by the user (a relationship of stereotype 1), a visit definition 210001 with its status workflow and the plain visit's content (content definition 160001 of 16-visits.sql, so that 'Realizuj wizytę' opens its wizard), the target kind, the user's targets (AppUser, entity 2) of this month: average visits a day (type 22, recalculated when a visit is saved; its profile is the target group set 210100, visits of definition 210001) and sales this month (type 2, value in documents), which the user splits over the planned visits.
 insert into dbo_PartyType (PartyTypeId, Name, Description, IsPerson) values (210001, 'Firma', 'Organizacja', 0)
 go
 insert into dbo_PartyRoleType (PartyRoleTypeId, Name, StatusWorkflowDefinitionId, AddressGeoDefinitionId) values (210001, 'Klient sieciowy', 1, 150000)
@@ -548,7 +548,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210405, 210405, -130, 210405, 0, 1, 600, 40, 0, 0)
 go
--- L2 incentives of the current period (time period 210001) in a system calculated on the device (scheme 3), in PLN (measure 2): "Premia za wizyty" = visits a day (the daily value of target 210001) and its bonus, 100 PLN per visit a day, which reads the first (a dependency); "Premia z błędem" whose two components read each other (a configured cycle: the incentive gets the calculation error status, marker 31, and the loop message).
+-- Incentives of the current period (time period 210001) in a system calculated on the device (scheme 3), in PLN (measure 2): "Premia za wizyty" = visits a day (the daily value of target 210001) and its bonus, 100 PLN per visit a day, which reads the first (a dependency); "Premia z błędem" whose two components read each other (a configured cycle: the incentive gets the calculation error status, marker 31, and the loop message).
 insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (210001, 'Kwartał')
 go
 insert into dbo_TimePeriod (TimePeriodId, TimePeriodTypeId, Name, Year, StartDate, EndDate, State) values (210001, 210001, 'Bieżący kwartał', 2026, '2020-01-01 00:00:00.000', '2099-12-31 00:00:00.000', 1)
@@ -686,7 +686,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen) values (210520, 210520, -130, 210520, 0, 1, 100, 40, 0, 0), (210521, 210520, -130, 210521, 1, 1, 300, 40, 0, 0), (210522, 210520, -130, 210522, 2, 1, 200, 40, 0, 0)
 go
--- L4 reports. Months (period type 210002) around today: three back, the current one and the next; the reports "Sprzedaż klientów" (210001: a row per customer, visits and sales; two months back offered, none forward) and its drill-down "Sprzedaż produktów klienta" (210002: a row per customer and product); "Raport centralny" (210003) is defined (dbo_ReportDefinition) but its report is not on the device.
+-- Reports. Months (period type 210002) around today: three back, the current one and the next; the reports "Sprzedaż klientów" (210001: a row per customer, visits and sales; two months back offered, none forward) and its drill-down "Sprzedaż produktów klienta" (210002: a row per customer and product); "Raport centralny" (210003) is defined (dbo_ReportDefinition) but its report is not on the device.
 insert into dbo_TimePeriodType (TimePeriodTypeId, Name) values (210002, 'Miesiąc')
 go
 insert into dbo_TimePeriod (TimePeriodId, TimePeriodTypeId, Name, Year, StartDate, EndDate, State) select 210021 + n, 210002, strftime('%m.%Y', 'now', 'start of month', (n - 3) || ' months'), cast(strftime('%Y', 'now', 'start of month', (n - 3) || ' months') as integer), strftime('%Y-%m-%d 00:00:00.000', 'now', 'start of month', (n - 3) || ' months'), strftime('%Y-%m-%d 23:59:59.000', 'now', 'start of month', (n - 2) || ' months', '-1 day'), 1 from (select 0 as n union all select 1 union all select 2 union all select 3 union all select 4)
@@ -826,7 +826,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (210713, 210713, -130, 210713, 0, 1, 300, 40, 0, 0, null), (210714, 210713, -130, 210714, 1, 1, 120, 40, 0, 0, 'I'), (210715, 210713, -130, 210715, 2, 1, 200, 40, 0, 0, 'C'), (210716, 210713, -130, 210716, 3, 1, 150, 40, 0, 0, null)
 go
--- L4 chart: the reports window's second page "Wykres" holds a Chart (140, line/bar, offered with its list) of the monthly sales and visits of "Sprzedaż klientów" (sales as bars, visits as a line on the second axis). A click on a series opens its point's details (ChartDetailsRepository 1008: the columns of the clicked month).
+-- Chart: the reports window's second page "Wykres" holds a Chart (140, line/bar, offered with its list) of the monthly sales and visits of "Sprzedaż klientów" (sales as bars, visits as a line on the second axis). A click on a series opens its point's details (ChartDetailsRepository 1008: the columns of the clicked month).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210602, 210600, 210600, 36, 36, 210602, null), (210620, 210600, 210600, 140, 140, 210620, 210620)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (210602, 210600, 1, null, null), (210620, 210602, 0, null, null)
@@ -895,7 +895,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (306610, 306610, -130, 210620, 0, 1, 300, 40, 0, 0, null), (306611, 306610, -130, 210621, 1, 1, 200, 40, 0, 0, 'C')
 go
--- L4 close of the day: the reports window's page "Dzień" lists the products sold today (CloseDayReportRepository 682, which fills #joins# with the attribute filter of its data and leaves it empty without one): quantity, net value and documents per product of the day's document lines.
+-- Close of the day: the reports window's page "Dzień" lists the products sold today (CloseDayReportRepository 682, which fills #joins# with the attribute filter of its data and leaves it empty without one): quantity, net value and documents per product of the day's document lines.
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (306630, 210600, 210600, 36, 36, 306630, null), (306631, 210600, 210600, 60, 60, 306631, 682)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (306630, 210600, 3, null, null), (306631, 306630, 0, null, null)
@@ -916,7 +916,7 @@ insert into frm_ComponentColumnLayoutDefinitionDefault (SourceEntityId, SourceEn
 go
 insert into frm_ComponentColumnLayout (ComponentColumnLayoutId, ComponentColumnLayoutDefinitionId, ColumnEntityId, ColumnEntityElementId, Ordinal, Level, Width, Height, IsHidden, IsFrozen, Format) values (306631, 306631, -130, 306631, 0, 1, 350, 40, 0, 0, null), (306632, 306631, -130, 306632, 1, 1, 150, 40, 0, 0, 'N'), (306633, 306631, -130, 306633, 2, 1, 200, 40, 0, 0, 'C'), (306634, 306631, -130, 306634, 3, 1, 150, 40, 0, 0, 'I')
 go
--- L4 KPI lists: the reports window's page "KPI" holds two panels, each a caption and a KPI list (FirstKPIListExtension): the month's visits and sales of "Sprzedaż klientów" (OriginalId 74563) and the head office's KPIs (OriginalId 77980, over the data of "Raport centralny", which the device does not hold, so the list is empty and its panel is hidden).
+-- KPI lists: the reports window's page "KPI" holds two panels, each a caption and a KPI list (FirstKPIListExtension): the month's visits and sales of "Sprzedaż klientów" (OriginalId 74563) and the head office's KPIs (OriginalId 77980, over the data of "Raport centralny", which the device does not hold, so the list is empty and its panel is hidden).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (210603, 210600, 210600, 36, 36, 210603, null), (210630, 210600, 210600, 1, 1, 210630, null), (210631, 210600, 210600, 2, 2, 210631, null), (210632, 210600, 210600, 60, 60, 74563, 210632), (210635, 210600, 210600, 1, 1, 210635, null), (210636, 210600, 210600, 2, 2, 210636, null), (210637, 210600, 210600, 60, 60, 77980, 210637)
 go
 insert into frm_AttributeValue (AttributeValueId, AttributeId, EntityId, EntityElementId, Value) values (344066, 13, -108, 210632, 'Sprzedaż klientów w miesiącu'), (344067, 13, -108, 210637, 'KPI centrali')

@@ -1,4 +1,4 @@
--- Devices and outside servers (issue 22). Emergency dispatch (Q1): the dashboard button "Wysyłka awaryjna" creates an EmergencyDispatchDocument (entity 820) for container 220100 and opens that window: the documents' date range and "Wyślij", the business action generate, which sends the file made from the container's template (frm_FileGeneratorContainer, repository 1269) to the FTP server (R.string.server, ftp.example).
+-- Devices and outside servers. Emergency dispatch: the dashboard button "Wysyłka awaryjna" creates an EmergencyDispatchDocument (entity 820) for container 220100 and opens that window: the documents' date range and "Wyślij", the business action generate, which sends the file made from the container's template (frm_FileGeneratorContainer, repository 1269) to the FTP server (R.string.server, ftp.example).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (220000, 34, 34, 3, 3, 220000)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (220000, 1, 22, '300px', '50px')
@@ -59,7 +59,7 @@ go
 -- Two documents of today, which the file lists.
 insert into dbo_Document (DocumentId, DocumentNumber, CreateDate, NetValue, GrossValue) values (220001, 'ZAM/22/001', datetime('now', 'localtime'), 100, 123), (220002, 'ZAM/22/002', datetime('now', 'localtime'), 200, 246)
 go
--- Customers' photos and files (M2): the dashboard button "Zdjęcia klientów" opens container 307310, a customer combo (the survey customers, role type 170001) whose "Pokaż zdjęcia" opens the customer's photo form (container 307320) with the chosen customer loaded (PartyRole by key).
+-- Customers' photos and files: the dashboard button "Zdjęcia klientów" opens container 307310, a customer combo (the survey customers, role type 170001) whose "Pokaż zdjęcia" opens the customer's photo form (container 307320) with the chosen customer loaded (PartyRole by key).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (307300, 34, 34, 3, 3, 307300)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (307300, 1, 23, '300px', '50px')
@@ -127,7 +127,7 @@ insert into dbo_Attribute (AttributeId, AttributeValueTypeId, Name) values (3073
 go
 insert into dbo_AttributeAssignment (AttributeAssignmentId, AttributeId, EntityId, EntityElementId, Sequence) values (307301, 307301, 34, 170001, 1), (307302, 307302, 34, 170001, 2), (307303, 307303, 34, 170001, 3)
 go
--- Viewing a customer's photos and files (M3): "Przeglądaj zdjęcia" (container 307310) opens container 307330 with the chosen customer: a list of the customer's photo attributes whose image column (ColumnType 11) shows each attribute's photos (thumbnails from ImageCollectionRepositoryId 307332, business attribute binaries: BinaryDataSourceTypeId 2); a tap on a photo (ImageSelectClick 86) opens the photo review (container 307340: ImageReview 125, fed with the tapped photo and its siblings on RefreshStaticData 40), which downloads a photo that is not on the device first; below, the customer's shelf photos and documents in a binary file view (96, SetAttribute 59 with the two attribute values taken from the customer's collections).
+-- Viewing a customer's photos and files: "Przeglądaj zdjęcia" (container 307310) opens container 307330 with the chosen customer: a list of the customer's photo attributes whose image column (ColumnType 11) shows each attribute's photos (thumbnails from ImageCollectionRepositoryId 307332, business attribute binaries: BinaryDataSourceTypeId 2); a tap on a photo (ImageSelectClick 86) opens the photo review (container 307340: ImageReview 125, fed with the tapped photo and its siblings on RefreshStaticData 40), which downloads a photo that is not on the device first; below, the customer's shelf photos and documents in a binary file view (96, SetAttribute 59 with the two attribute values taken from the customer's collections).
 insert or ignore into frm_Attribute (AttributeId, AttributeTypeId) values (304, 3), (341, 3)
 go
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId, RepositoryId) values (307313, 307310, 307310, 3, 3, 307313, null), (307330, 307330, 307330, 1, 1, 307330, null), (307331, 307330, 307330, 307331, 60, 307331, 307331), (307335, 307330, 307330, 96, 96, 307335, null), (307340, 307340, 307340, 1, 1, 307340, null), (307341, 307340, 307340, 125, 125, 307341, null)

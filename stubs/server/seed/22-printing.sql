@@ -1,9 +1,9 @@
--- Printing (issue 22, N1-N3): the seed user jnowak (party role 1) has app parameter 94 (printing) at the user level 140002 of 14-app.sql, off until an administrator turns it on (print containers, repository 847, are not configured yet, and documents ask for them while printing is on); with it on, the application settings list shows the printer row.
+-- Printing: the seed user jnowak (party role 1) has app parameter 94 (printing) at the user level 140002 of 14-app.sql, off until an administrator turns it on (print containers, repository 847, are not configured yet, and documents ask for them while printing is on); with it on, the application settings list shows the printer row.
 insert into dbo_AppParameterValue (AppParameterValueId, AppParameterId, LevelElementId, ParameterDefinitionLevelId) values (221000, 94, 1, 140002)
 go
 insert into dbo_AttributeValue (AttributeValueId, AttributeId, EntityElementId, EntityId, Value) values (221000, 140094, 221000, 285, '0')
 go
--- Print forms (N1, N2): the area's button "Wydruki" on the dashboard opens the customers' print list (container 221100): a row per customer and way (print or PDF) that a print form is offered for; a click takes the customer (entity 33) and the print container's target (entity 592: EntityId 33, EntityElementId = the customer's type, RealizationMethod) into the print choice dialog (container 1166).
+-- Print forms: the area's button "Wydruki" on the dashboard opens the customers' print list (container 221100): a row per customer and way (print or PDF) that a print form is offered for; a click takes the customer (entity 33) and the print container's target (entity 592: EntityId 33, EntityElementId = the customer's type, RealizationMethod) into the print choice dialog (container 1166).
 insert into frm_Component (ComponentId, ContainerId, ContainerBaseId, ComponentDefinitionId, ComponentPresentationTypeId, OriginalId) values (221001, 34, 34, 3, 3, 221001)
 go
 insert into frm_ComponentLayout (ComponentId, ParentComponentId, Position, Width, Height) values (221001, 1, 22, '300px', '50px')
