@@ -1,6 +1,7 @@
 package neon.core.component.componentmediator;
 
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 
 import zallatia.common.BooleanTools;
@@ -174,13 +175,13 @@ public class ComponentActionTextBoxMediator extends NeoNComponentObjectMediator 
                         // 0x70 keeps the current vertical bits and replaces the horizontal part.
                         // For example, gravity 0x11 masks to 0x10, and value "5" yields 0x15. The
                         // new value itself is not masked.
-                        gravity = control.getGravity() & 0x70;
+                        gravity = control.getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
                         control.setGravity(Integer.parseInt(value) | gravity);
                         break;
                     case VerticalGravity:
                         // Only the 0x07 horizontal bits survive, so any other existing flags are
                         // dropped. For example, 0x15 masks to 0x05, and value "16" yields 0x15.
-                        gravity = control.getGravity() & 0x07;
+                        gravity = control.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
                         control.setGravity(Integer.parseInt(value) | gravity);
                         break;
                     case IsDialogMode:

@@ -1,6 +1,7 @@
 package neon.core.component.componentmediator;
 
 import android.util.Pair;
+import android.view.Gravity;
 
 import zallatia.common.BooleanTools;
 import zallatia.common.ColumnAttributes;
@@ -486,7 +487,7 @@ public class ComponentComboBoxMediator extends NeoNComponentObjectMediator
 						// replaces the horizontal ones with the new value. For example, current
 						// 0x15 and value 0x03 give 0x10 | 0x03 = 0x13. Any vertical bits inside
 						// the value are ORed in as well.
-						int verticalGravity = (control.getGravity() & 0x70);
+						int verticalGravity = (control.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
 						
 						control.setGravity(Integer.parseInt(propertyValue) | verticalGravity);
 						
@@ -497,7 +498,7 @@ public class ComponentComboBoxMediator extends NeoNComponentObjectMediator
 						// Mirror of HorizontalGravity: keeps the horizontal bits and replaces the
 						// vertical ones. For example, current 0x13 and value 0x50 give 0x50 | 0x03
 						// = 0x53.
-						int horizontalGravity = (control.getGravity() & 0x07);
+						int horizontalGravity = (control.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 						
 						control.setGravity(Integer.parseInt(propertyValue) | horizontalGravity);
 
