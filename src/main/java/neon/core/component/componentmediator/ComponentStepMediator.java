@@ -133,7 +133,7 @@ public class ComponentStepMediator extends ComponentContainerOpenerMediator
 	}
 
 	@Override
-	public void openNewContainer(int ffid, int contentComponentId, IControlContainer container) throws Exception
+	public void openNewContainer(int containerId, int contentComponentId, IControlContainer container) throws Exception
 	{
 		IComponent component = getComponent();
 		int componentId = component.getComponentId();
@@ -150,10 +150,10 @@ public class ComponentStepMediator extends ComponentContainerOpenerMediator
 	}
 
 	@Override
-	public void openNewContainerAndDuplicate(int ffid, int contentComponentId, IControlContainer container) throws Exception
+	public void openNewContainerAndDuplicate(int containerId, int contentComponentId, IControlContainer container) throws Exception
 	{
 		// Duplicating behaves the same as opening a new container here.
-		openNewContainer(ffid, contentComponentId, container);
+		openNewContainer(containerId, contentComponentId, container);
 	}
 
 	@Override
