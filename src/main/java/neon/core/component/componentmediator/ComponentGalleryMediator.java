@@ -99,8 +99,8 @@ public class ComponentGalleryMediator extends NeoNComponentObjectMediator {
                 // Only true has an effect: it hides the history button. False leaves the current
                 // visibility unchanged.
                 case HideHistoricalPicturesButton:
-                    boolean vv = BooleanTools.getBooleanValue(value);
-                    if (vv)
+                    boolean hide = BooleanTools.getBooleanValue(value);
+                    if (hide)
                         control.setPhotoHistoryVisibility(false);
                     break;
                 default:
