@@ -31,16 +31,16 @@ public class RepositoryDetail extends EntityElement {
     */
    @Override
    public boolean equals(Object o) {
-      boolean z = false;
+      boolean equal = false;
       if(this == o) {
-         z = true;
+         equal = true;
       } else if(o != null && getClass() == o.getClass()) {
          if(super.equals(o)) {
             RepositoryDetail that = (RepositoryDetail) o;
-            z = _repositoryDetailId.equals(that._repositoryDetailId);
+            equal = _repositoryDetailId.equals(that._repositoryDetailId);
          }
       }
-      return z;
+      return equal;
    }
 
    public String getMapping() {
