@@ -4,8 +4,7 @@ import java.text.Collator;
 import java.util.Comparator;
 
 /**
- * Orders users by last name, then first name, then full login, using locale-aware collation. The
- * local names firstName and secondName actually hold the last and first names.
+ * Orders users by last name, then first name, then full login, using locale-aware collation.
  */
 public class UserIdentityComparator implements Comparator<UserIdentity> 
 {
@@ -17,19 +16,19 @@ public class UserIdentityComparator implements Comparator<UserIdentity>
     @Override
     public int compare(UserIdentity identity1, UserIdentity identity2) 
     {  
-    	String firstNameUser1 = identity1.getLastName();
-    	String secondNameUser1 = identity1.getFirstName();
+    	String lastNameUser1 = identity1.getLastName();
+    	String firstNameUser1 = identity1.getFirstName();
     	String loginUser1 = identity1.getFullLogin();
     	
-    	String firstNameUser2 = identity2.getLastName();
-    	String secondNameUser2 = identity2.getFirstName();
+    	String lastNameUser2 = identity2.getLastName();
+    	String firstNameUser2 = identity2.getFirstName();
     	String loginUser2 = identity2.getFullLogin();
     	
-    	int result = _collator.compare(firstNameUser1, firstNameUser2);
+    	int result = _collator.compare(lastNameUser1, lastNameUser2);
     	
     	if(result == 0)
     	{
-    		result = _collator.compare(secondNameUser1, secondNameUser2);
+    		result = _collator.compare(firstNameUser1, firstNameUser2);
     		
     		if(result == 0)
     			result = _collator.compare(loginUser1, loginUser2);
