@@ -1080,9 +1080,9 @@ public class ValueFormatter
 			// "1234567". An empty input ends the loop at once.
 			while (0 != tmp.length())
 			{
-				int tmpPos = tmp.length();
+				int previousLength = tmp.length();
 				tmp = TextUtils.replace(tmp, SOURCE_GROUPING_SEPARATOR, DEST_GROUPING_SEPARATOR);
-				if (tmpPos == tmp.length())
+				if (previousLength == tmp.length())
 					break;
 			}
 		}
