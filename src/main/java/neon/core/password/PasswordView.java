@@ -252,9 +252,9 @@ public class PasswordView extends LinearLayout implements IControlContainer
 
     private void handleSaveClicked()
     {
-        String oldPasswordNotEmpty = _currentPasswordTextBox.getTextValue();
+        String oldPassword = _currentPasswordTextBox.getTextValue();
         // A null value and an empty value are both treated as a missing current password.
-        if (oldPasswordNotEmpty != null && !oldPasswordNotEmpty.isEmpty())
+        if (oldPassword != null && !oldPassword.isEmpty())
         {
             // The required mark is cleared once the field has a value, so a stale mark does not
             // linger after an earlier failed attempt.
@@ -269,7 +269,7 @@ public class PasswordView extends LinearLayout implements IControlContainer
                 if (_errorBottomBar != null)
                     _errorBottomBar.setVisibility(GONE);
                 // Pair order is old password first, then new.
-                Pair<String, String> pair = new Pair<String, String>(oldPasswordNotEmpty, newPass);
+                Pair<String, String> pair = new Pair<String, String>(oldPassword, newPass);
                 NetworkTask task = new NetworkTask(_onTaskResponse, true, pair);
                 // Disabled before the task starts, so a second click or a back press cannot act
                 // while the request is in flight. Both response callbacks enable it again.
