@@ -150,11 +150,11 @@ public class CrashReportSender implements ReportSender
         	return;
         }
         
-        Object obj = ExternalServiceAddressProvider.getInstance().get(ExternalServiceAddressProvider.AddressType.Error);
+        Object errorServiceAddress = ExternalServiceAddressProvider.getInstance().get(ExternalServiceAddressProvider.AddressType.Error);
         
         // The chain only starts when an Error service address is configured; without a connection
         // it returns silently.
-        if (obj != null)
+        if (errorServiceAddress != null)
         {
 	        NetworkTask networkTask = new NetworkTask(_recurrentResponseListener, false);
 	        networkTask.execute(NetworkTask.TaskType.ErrorSend);
