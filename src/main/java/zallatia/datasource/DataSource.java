@@ -813,8 +813,7 @@ public class DataSource implements IDataSource {
     @Override
     public int getSelectedItemCount() {
 
-        int ret = _selectedItems.size();
-        return ret;
+        return _selectedItems.size();
     }
 
     @Override
@@ -830,9 +829,7 @@ public class DataSource implements IDataSource {
     @Override
     public boolean hasElements() {
 
-        boolean ret = _items != null && _items.totalRowCount() > 0;
-
-        return ret;
+        return _items != null && _items.totalRowCount() > 0;
     }
 
     public final int id() {
@@ -844,8 +841,7 @@ public class DataSource implements IDataSource {
     public boolean isAnySelectedItem() {
 
         int size = _selectedItems.size();
-        boolean ret = size > 0;
-        return ret;
+        return size > 0;
     }
 
     @Override
@@ -863,8 +859,7 @@ public class DataSource implements IDataSource {
     @Override
     public boolean isSelected(DataRow row) {
 
-        boolean ret = _selectedItems.contains(row);
-        return ret;
+        return _selectedItems.contains(row);
     }
 
     @Override
