@@ -125,7 +125,7 @@ public abstract class BaseExpressionOperator implements IExpressionOperator
      * No-op default; operators that use a context override it.
      */
     @Override
-    public void setCurrentContext(Object t, Integer entityId, Integer entityElementId)
+    public void setCurrentContext(Object context, Integer entityId, Integer entityElementId)
     {
     }
 
