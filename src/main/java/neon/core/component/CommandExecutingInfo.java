@@ -309,9 +309,9 @@ public class CommandExecutingInfo
 
             if (this._commandConditionMap.containsKey(componentActionCommandId))
             {
-                List<EntityFieldCommandCondition> conditionMap = this._commandConditionMap.get(componentActionCommandId);
+                List<EntityFieldCommandCondition> commandConditions = this._commandConditionMap.get(componentActionCommandId);
 
-                boolean checkResult = this.checkConditions(command, conditionMap);
+                boolean checkResult = this.checkConditions(command, commandConditions);
 
                 if (checkResult)
                     result = command;
