@@ -432,16 +432,16 @@ public class DataRequestCollector
             {
                 EntityField previousEntityField = previousEntityFieldRequest.getEntityField();
                 int elementId = entityCollectionElementRequest.getElementId();
-                Map<Integer, Object> valueList;
+                Map<Integer, Object> valueMap;
                 try
                 {
                     // The previous field's value must be a map keyed by element id. Any other
                     // type, or any failure while reading it, is rethrown as a LibraryException.
-                    valueList = (Map<Integer, Object>) sourceComponentData.getValue(previousEntityField);
+                    valueMap = (Map<Integer, Object>) sourceComponentData.getValue(previousEntityField);
 
-                    if (valueList != null && valueList.isEmpty() == false)
+                    if (valueMap != null && valueMap.isEmpty() == false)
                     {
-                        Object value = valueList.get(elementId);
+                        Object value = valueMap.get(elementId);
                         if (value != null)
                         {
                             entityData = new EntityData();
