@@ -33,7 +33,7 @@ public class ComponentColumnAttributesLoadRepository
     {
         Map<Integer, ColumnAttributes> columnAttributes = new LinkedHashMap<>();
         
-        int columnEntityElementIdIdx = reader.getOrdinal("ComponentColumnLayoutId");
+        int componentColumnLayoutIdIdx = reader.getOrdinal("ComponentColumnLayoutId");
         int attributeTypeIdx = reader.getOrdinal("AttributeTypeId");
         int valueIdx = reader.getOrdinal("Value");
         int attributeIdIdx = reader.getOrdinal("AttributeId");
@@ -41,7 +41,7 @@ public class ComponentColumnAttributesLoadRepository
 
         while (reader.read() == true)
         {
-            int columnEntityElementId = reader.getInt32(columnEntityElementIdIdx);
+            int componentColumnLayoutId = reader.getInt32(componentColumnLayoutIdIdx);
             AttributeType attributeType = AttributeType.getType(reader.getInt32(attributeTypeIdx));
             String value = reader.getString(valueIdx);
             int attributeId = reader.getInt32(attributeIdIdx);
@@ -49,14 +49,14 @@ public class ComponentColumnAttributesLoadRepository
             
             ColumnAttributes properties;
             
-            if (columnAttributes.containsKey(columnEntityElementId) == true)
+            if (columnAttributes.containsKey(componentColumnLayoutId) == true)
             {
-                properties = columnAttributes.get(columnEntityElementId);
+                properties = columnAttributes.get(componentColumnLayoutId);
             }
             else
             {
                 properties = new ColumnAttributes();
-                columnAttributes.put(columnEntityElementId, properties);
+                columnAttributes.put(componentColumnLayoutId, properties);
             }
             
             // A non-null entry id on a OneOfMany or List attribute replaces the value with its
