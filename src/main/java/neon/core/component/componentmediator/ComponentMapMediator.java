@@ -121,8 +121,8 @@ public class ComponentMapMediator extends ComponentContainerOpenerMediator {
 
         EntityData entityData = new EntityData();
 
-        Entity listPropertiesEntity = EntityType.ContainerProperties.getEntity();
-        EntityField isEditModeField = new EntityField(listPropertiesEntity, "IsEditMode");
+        Entity containerPropertiesEntity = EntityType.ContainerProperties.getEntity();
+        EntityField isEditModeField = new EntityField(containerPropertiesEntity, "IsEditMode");
         entityData.setValue(isEditModeField, isMapInEditMode ? 1 : 0);
 
         Entity activitySelectionEntity = new Entity(ActivitySelectionEntityId);
