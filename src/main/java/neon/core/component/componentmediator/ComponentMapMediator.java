@@ -596,7 +596,7 @@ public class ComponentMapMediator extends ComponentContainerOpenerMediator {
             boolean isFromList = isFromListValue != null && isFromListValue == 1;
 
             Integer userContextPartyRoleId = (Integer) data.getValue(new Entity(AppUserEntityId), "Id");
-            Boolean wmo = (Boolean) data.getValue(nearbyClientsEntity, "WeekModeOn");
+            Boolean weekModeOnValue = (Boolean) data.getValue(nearbyClientsEntity, "WeekModeOn");
             Date startDate = (Date) data.getValue(periodEntity, "StartDate");
             Date endDate = (Date) data.getValue(periodEntity, "EndDate");
             Integer uiIsFromPlannerCell = (Integer) data.getValue(nearbyClientsEntity, "UIIsFromPlanerCell");
@@ -606,7 +606,7 @@ public class ComponentMapMediator extends ComponentContainerOpenerMediator {
             // false, so null gives true.
             isRouteVisible = !(isRouteVisible != null && !isRouteVisible);
 
-            boolean weekModeOn = (wmo != null) && (wmo == true);
+            boolean weekModeOn = (weekModeOnValue != null) && (weekModeOnValue == true);
             Entity offerPresentationEntity = EntityType.OfferPresentationDefinition.getEntity();
             boolean isOfferPresentation = data.getValue(offerPresentationEntity, "OfferPresentationDefinitionId") != null;
 
@@ -626,11 +626,11 @@ public class ComponentMapMediator extends ComponentContainerOpenerMediator {
 
             if (partyRoleContextListObj != null) {
                 String str = (String) partyRoleContextListObj;
-                String[] data2 = str.split(",");
+                String[] ids = str.split(",");
                 // Empty segments are skipped, so "12,,7" gives [12, 7]. Segments are not trimmed,
                 // so " 7" makes Integer.valueOf throw. Duplicates are kept: a default party role
                 // of 12 below turns the list into [12, 7, 12].
-                for (String id : data2)
+                for (String id : ids)
                     if (!id.isEmpty())
                         selectedPartyRoleList.add(Integer.valueOf(id));
             }
