@@ -6099,23 +6099,6 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
         }
     }
 
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction;
-
-	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction() {
-		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction;
-		if (table == null) {
-			table = new int[ProductScopeAction.values().length];
-			try {
-				table[ProductScopeAction.ProductShouldBeAdded.ordinal()] = 2;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[ProductScopeAction.ProductShouldExistOrBeAdded.ordinal()] = 3;
-			} catch (NoSuchFieldError e) {}
-			$SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction = table;
-		}
-		return table;
-	}
-    
     private void handleSupplierChanged() throws Exception
 	{
 		createIdxTable();
@@ -6523,9 +6506,9 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 		if (action != null)
 		{
 			
-			switch ($SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction()[action.ordinal()])
+			switch (action)
 			{
-				case 2:
+				case ProductShouldBeAdded:
 				{
 					BigDecimal quantity = getQuantityFromRow(dataRow);
 					// This action requires a strictly positive quantity.
@@ -6539,7 +6522,7 @@ public class BasicDocumentProductListExtension extends DocumentProductListExtens
 					}
 					break;
 				}
-				case 3:
+				case ProductShouldExistOrBeAdded:
 				{
 					BigDecimal quantity = getQuantityFromRow(dataRow);
 					Integer availabilityWithoutDocument = dataRow.getValueAsInt(_indexTable[AVAILABILITY_COLUMN_INDEX]);
