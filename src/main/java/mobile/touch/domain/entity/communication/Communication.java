@@ -2965,24 +2965,6 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 	}	
 
 	//<editor-fold desc="Fields">
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$reminder$ReminderMethod;
-
-	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$reminder$ReminderMethod()
-	{
-		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$reminder$ReminderMethod;
-		if (table == null)
-		{
-			table = new int[ReminderMethod.values().length];
-			try {
-				table[ReminderMethod.Lock.ordinal()] = 3;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[ReminderMethod.Reminder.ordinal()] = 2;
-			} catch (NoSuchFieldError e) {}
-			$SWITCH_TABLE$mobile$touch$domain$entity$reminder$ReminderMethod = table;
-		}
-		return table;
-	}
 
 	private PartyRelationshipRepository _partyRelationshipRepository;
 	//</editor-fold>
@@ -3774,12 +3756,12 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 		{
 			// The lookup table turns the ordinal into the case number, so 2 and 3 are table values
 			// rather than ordinals. Other methods give no header.
-			switch ($SWITCH_TABLE$mobile$touch$domain$entity$reminder$ReminderMethod()[reminderMethod.ordinal()])
+			switch (reminderMethod)
 			{
-				case 2:
+				case Reminder:
 					result = ReminderManager.ReplicationIsSuggested;
 					break;
-				case 3:
+				case Lock:
 					result = ReminderManager.ReplicationIsRequired;
 					break;
 				default:
