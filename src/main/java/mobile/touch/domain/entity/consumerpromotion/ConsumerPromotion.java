@@ -36,7 +36,6 @@ import neon.core.entityoperation.EntityOperationManager;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
-import mobile.touch.domain.entity.algorithm.AlgorithmDefinition;
 import zallatia.common.entity.EntityIdentity;
 import mobile.touch.domain.EntityElementFinder;
 import mobile.touch.domain.EntityType;
@@ -117,46 +116,8 @@ import mobile.touch.repository.task.StatusMarkerRepository;
  */
 public class ConsumerPromotion extends BudgetAttributeSupport implements IActivityExecution, IBudgetFactSupport, DerivedDocumentSupport, CommandMultiplicationProvider
 {
-    /**
-     * This stays null until the accessor below first runs. Switch code should read it through that
-     * accessor, never directly.
-     */
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$algorithm$AlgorithmDefinition;
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType;
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
     /* Fields. */
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType;
 
-	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType()
-	{
-		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType;
-		if (table == null)
-		{
-			table = new int[BudgetOperationValueType.values().length];
-			try {
-				table[BudgetOperationValueType.CostOfObjectsOfCategoryForRealization.ordinal()] = 21;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[BudgetOperationValueType.NumberOfActivity.ordinal()] = 19;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[BudgetOperationValueType.PlannedPromotionWithActivityCost.ordinal()] = 8;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[BudgetOperationValueType.PromotionWithActivityCost.ordinal()] = 9;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[BudgetOperationValueType.QuantityOfObjectsOfCategoryForRealization.ordinal()] = 20;
-			} catch (NoSuchFieldError e) {}
-			$SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType = table;
-		}
-		return table;
-	}
-
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionObject$ObjectFeature;
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionRoleMultiplicity;
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$task$ActionMultiplicityMode;
-	
 	/**
 	 * Public so other classes can refer to these attribute ids; the other ids are private to this
 	 * class.
@@ -810,73 +771,6 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
         } catch (Throwable ex) {
             throw rethrow$(ex);
         }
-    }
-
-    // Lazily builds the cached ordinal-to-case table used when switching on AlgorithmDefinition.
-    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$algorithm$AlgorithmDefinition() {
-        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$algorithm$AlgorithmDefinition;
-        // The table is built on first use and reused afterwards. No lock guards this, so two
-        // threads can each build one; both hold identical values, and whichever store lands last
-        // serves later calls.
-        if (table == null) {
-            // The table is sized from the enum as it exists at runtime. A constant not listed
-            // below keeps a slot of 0, which matches no case label and falls through to the
-            // default branch.
-            table = new int[AlgorithmDefinition.values().length];
-            // Each slot has its own guard, so if a constant is missing from the runtime
-            // AlgorithmDefinition, the NoSuchFieldError affects only that slot and the remaining
-            // entries are still filled.
-            try {
-                // The stored numbers are case indexes and do not depend on ordinals. For example,
-                // Unknown gets 1 and DaysForward gets 2 wherever those constants sit in the enum.
-                table[AlgorithmDefinition.DaysForward.ordinal()] = 2;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.DefaultFieldValueForDocument.ordinal()] = 10;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.DefaultSupplier.ordinal()] = 5;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.DocumentPositionsSum.ordinal()] = 12;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.FiscalId.ordinal()] = 14;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.LegalId.ordinal()] = 13;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.MinimalTextLength.ordinal()] = 6;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.MinimumDate.ordinal()] = 4;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.NextCommunicationDateAlgorithm.ordinal()] = 11;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.Nip.ordinal()] = 7;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.Regon.ordinal()] = 8;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.RegularExpression.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.Unknown.ordinal()] = 1;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AlgorithmDefinition.ValueFromDocument.ordinal()] = 9;
-            } catch (NoSuchFieldError e) {}
-            // The field is stored only after every slot is filled, so later calls on this thread
-            // skip the rebuild and return the finished table.
-            $SWITCH_TABLE$mobile$touch$domain$entity$algorithm$AlgorithmDefinition = table;
-        }
-        // Callers index this table by ordinal and must not write to it, because the same array is
-        // shared by every later switch.
-        return table;
     }
 
 	
@@ -1682,10 +1576,10 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
                 BudgetOperationValueType operationType = budgetType.getBudgetOperationValueType();
 
                 // Case numbers are positions in the operation value type switch table.
-                switch ($SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType()[operationType.ordinal()])
+                switch (operationType)
                 {
-                    case 8:
-                    case 9:
+                    case PlannedPromotionWithActivityCost:
+                    case PromotionWithActivityCost:
                         budgets.add(budget);
                         break;
                     default:
@@ -1701,9 +1595,9 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
                 BudgetType budgetType = budget.getBudgetType();
                 BudgetOperationValueType operationType = budgetType.getBudgetOperationValueType();
 
-                switch ($SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType()[operationType.ordinal()])
+                switch (operationType)
                 {
-                    case 19:
+                    case NumberOfActivity:
                         // Budgets that reach this case require _currentEditedActivity to be set,
                         // because it is dereferenced here.
                         Integer activityId = _currentEditedActivity.getConsumerPromotionActivityId();
@@ -3388,12 +3282,12 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
         try
         {
             // 20: quantity of objects in category, 21: cost of objects in category.
-            switch ($SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetOperationValueType()[operationValueType.ordinal()])
+            switch (operationValueType)
             {
-                case 20:
+                case QuantityOfObjectsOfCategoryForRealization:
                     result = this.getQuantityOfObjectsOfCategory(budgetType, budgetDimensionElementType, entityElementId);
                     break;
-                case 21:
+                case CostOfObjectsOfCategoryForRealization:
                     result = this.getCostOfObjectsOfCategory(budgetType, budgetDimensionElementType, entityElementId);
                     break;
                 // Operation value types other than the two category cases always yield zero for a
