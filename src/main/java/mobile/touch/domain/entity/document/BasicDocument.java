@@ -4017,27 +4017,6 @@ public class BasicDocument
 	}
 
 	//#region Constants	
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
-
-	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType()
-	{
-		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
-		if (table == null)
-		{
-			table = new int[BudgetDimensionElementType.values().length];
-			try {
-				table[BudgetDimensionElementType.ProductType.ordinal()] = 10;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[BudgetDimensionElementType.ProductTypeCategory.ordinal()] = 11;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[BudgetDimensionElementType.SalesPromotionProducts.ordinal()] = 18;
-			} catch (NoSuchFieldError e) {}
-			$SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType = table;
-		}
-		return table;
-	}
 
 	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$salespromotion$SalesPromotionBenefitRestrictionType;
 
@@ -4418,10 +4397,10 @@ public class BasicDocument
 			if (lineUndeleted && (isSalesPromotionDimension == false || inPromotion))
 			{					
 				// case values are the switch table entries of BudgetDimensionElementType
-				switch ($SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType()[budgetDimensionElementType.ordinal()])
+				switch (budgetDimensionElementType)
 				{					
-					case 10:
-					case 18:	
+					case ProductType:
+					case SalesPromotionProducts:	
 					{
 						Integer productId = line.getProductId();
 						
@@ -4433,7 +4412,7 @@ public class BasicDocument
 						break;
 					}
 					
-					case 11:
+					case ProductTypeCategory:
 					{
 						// Only attribute features contribute; a line without a value for the
 						// attribute adds nothing.
