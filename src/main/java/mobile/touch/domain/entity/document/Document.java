@@ -2283,101 +2283,7 @@ public abstract class Document extends BudgetAttributeSupport
 
     //region Fields
 
-    private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$addresscollection$AddressOrigin;
-
-    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$addresscollection$AddressOrigin()
-    {
-        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$addresscollection$AddressOrigin;
-        if (table == null)
-        {
-            table = new int[AddressOrigin.values().length];
-            try {
-                table[AddressOrigin.Customer.ordinal()] = 2;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AddressOrigin.Executor.ordinal()] = 1;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AddressOrigin.FeatureParty.ordinal()] = 5;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AddressOrigin.Independent.ordinal()] = 6;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AddressOrigin.PartyInRelationWithCustomer.ordinal()] = 4;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AddressOrigin.PartyInRelationWithExecutor.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {}
-            $SWITCH_TABLE$mobile$touch$domain$entity$addresscollection$AddressOrigin = table;
-        }
-        return table;
-    }
-
-    private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin;
-
-    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin()
-    {
-        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin;
-        if (table == null)
-        {
-            table = new int[SignatureOrigin.values().length];
-            try {
-                table[SignatureOrigin.SignatureOriginClient.ordinal()] = 2;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[SignatureOrigin.SignatureOriginClientRelated.ordinal()] = 4;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[SignatureOrigin.SignatureOriginExecutionLevel.ordinal()] = 5;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[SignatureOrigin.SignatureOriginExecutor.ordinal()] = 1;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[SignatureOrigin.SignatureOriginExecutorRelated.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {}
-            $SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin = table;
-        }
-        return table;
-    }
-
-    private static int[] $SWITCH_TABLE$neon$core$component$ContainerBussinessDefinition;
     //endregion
-
-    /**
-     * Lazily builds the ordinal map used by switches over ContainerBussinessDefinition.
-     */
-    static int[] $SWITCH_TABLE$neon$core$component$ContainerBussinessDefinition()
-    {
-        int[] table = $SWITCH_TABLE$neon$core$component$ContainerBussinessDefinition;
-        // Built on first use and cached in the static field. Concurrent first calls each build
-        // identical contents, so whichever write lands last gives the same result.
-        if (table == null)
-        {
-            // Sized by the current constant count. Ordinals not mapped below stay 0, which matches
-            // no case label and falls to a switch's default branch.
-            table = new int[ContainerBussinessDefinition.values().length];
-            // NoSuchFieldError is swallowed so one constant missing at run time does not stop the
-            // rest of the table being filled.
-            try
-            {
-                table[ContainerBussinessDefinition.DocumentWizards.ordinal()] = 2;
-            }
-            catch (NoSuchFieldError e)
-            {
-            }
-            try
-            {
-                table[ContainerBussinessDefinition.Unknown.ordinal()] = 1;
-            }
-            catch (NoSuchFieldError e)
-            {
-            }
-            $SWITCH_TABLE$neon$core$component$ContainerBussinessDefinition = table;
-        }
-        return table;
-    }
 
     /**
      * Default constructor.
@@ -2705,20 +2611,20 @@ public abstract class Document extends BudgetAttributeSupport
         boolean availableForCreation = false;
 
         // Case labels are values from the ordinal map, not the enum ordinals themselves.
-        switch ($SWITCH_TABLE$mobile$touch$domain$entity$addresscollection$AddressOrigin()[addressOrigin.ordinal()])
+        switch (addressOrigin)
         {
-            case 1:
-            case 3:
-            case 4:
-            case 6:
+            case Executor:
+            case PartyInRelationWithExecutor:
+            case PartyInRelationWithCustomer:
+            case Independent:
                 availableForCreation = true;
                 break;
 
-            case 2:
+            case Customer:
                 availableForCreation = this.getIsClientRequired();
                 break;
 
-            case 5:
+            case FeatureParty:
                 availableForCreation = isDocumentExecutionLevelEnabled();
                 // &= does not short-circuit, so _concernsEntityId is unboxed even when the
                 // execution-level check is false. It must be non-null whenever this case is
@@ -2740,19 +2646,19 @@ public abstract class Document extends BudgetAttributeSupport
 
         // The same rules as availableForAddressOrigin, except case 5 depends only on the execution
         // level and has no party role check.
-        switch ($SWITCH_TABLE$mobile$touch$domain$entity$signature$SignatureOrigin()[signatureOrigin.ordinal()])
+        switch (signatureOrigin)
         {
-            case 1:
-            case 3:
-            case 4:
+            case SignatureOriginExecutor:
+            case SignatureOriginExecutorRelated:
+            case SignatureOriginClientRelated:
                 availableForCreation = true;
                 break;
 
-            case 2:
+            case SignatureOriginClient:
                 availableForCreation = this.getIsClientRequired();
                 break;
 
-            case 5:
+            case SignatureOriginExecutionLevel:
                 availableForCreation = isDocumentExecutionLevelEnabled();
                 break;
 
@@ -4400,28 +4306,6 @@ public abstract class Document extends BudgetAttributeSupport
 
     //#region Pola
 
-    private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentExecutionLevel;
-
-    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentExecutionLevel()
-    {
-        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentExecutionLevel;
-        if (table == null)
-        {
-            table = new int[DocumentExecutionLevel.values().length];
-            try {
-                table[DocumentExecutionLevel.AdditionalFacts.ordinal()] = 1;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[DocumentExecutionLevel.PartyInRelation.ordinal()] = 2;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[DocumentExecutionLevel.ProductsOnInventory.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {}
-            $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentExecutionLevel = table;
-        }
-        return table;
-    }
-
     //#endregion
 
     //#region Metody pobierające
@@ -4963,17 +4847,17 @@ public abstract class Document extends BudgetAttributeSupport
             if (executionLevel != null)
             {
                 // case values come from the switch table of DocumentExecutionLevel
-                switch ($SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentExecutionLevel()[executionLevel.ordinal()])
+                switch (executionLevel)
                 {
-                    case 1:
+                    case AdditionalFacts:
                         result = this.getConcernsEntityFactInstance();
                         break;
 
-                    case 2:
+                    case PartyInRelation:
                         result = this.getConcernsEntityPartyRoleName();
                         break;
 
-                    case 3:
+                    case ProductsOnInventory:
                         result = this.getConcernsEntityProductNameAndSerialNumber();
                         break;
 
@@ -5160,12 +5044,12 @@ public abstract class Document extends BudgetAttributeSupport
                 .getDefinition(containerBusinessDefinitionId);
 
         // case values come from the switch table of ContainerBussinessDefinition
-        switch ($SWITCH_TABLE$neon$core$component$ContainerBussinessDefinition()[containerBussinessDefinition.ordinal()])
+        switch (containerBussinessDefinition)
         {
             // Only this definition fills the data: the document definition id, this document as
             // the element, and AlwaysReturnDone set to true for the wizard. Any other definition
             // gets an empty EntityData, never null.
-            case 2:
+            case DocumentWizards:
             {
                 entityData.setValue(EntityType.DocumentDefinition.getEntity(), "DocumentDefinitionId", this._documentDefinitionId);
                 entityData.addEntityElement(this.getEntity(), this);
@@ -5284,54 +5168,6 @@ public abstract class Document extends BudgetAttributeSupport
 
 	//######################################### ATTRIBUTES #########################################
 	
-	//Switch tables
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentStereotype;
-
-	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentStereotype()
-	{
-		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentStereotype;
-		if (table == null)
-		{
-			table = new int[DocumentStereotype.values().length];
-			try {
-				table[DocumentStereotype.AmountDocument.ordinal()] = 4;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[DocumentStereotype.BasicDocument.ordinal()] = 1;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[DocumentStereotype.PriceReduction.ordinal()] = 2;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[DocumentStereotype.SettlementDocument.ordinal()] = 5;
-			} catch (NoSuchFieldError e) {}
-			$SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentStereotype = table;
-		}
-		return table;
-	}
-
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType;
-
-	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType()
-	{
-		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType;
-		if (table == null)
-		{
-			table = new int[InventoryDocumentActionType.values().length];
-			try {
-				table[InventoryDocumentActionType.DecrementState.ordinal()] = 3;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[InventoryDocumentActionType.IncrementState.ordinal()] = 2;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[InventoryDocumentActionType.InventoryUpdate.ordinal()] = 4;
-			} catch (NoSuchFieldError e) {}
-			$SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType = table;
-		}
-		return table;
-	}
-  
 	//####################################### IDENTIFICATION, ENTITY & DOCUMENT DEFINITION LOGIC ###########################################
   
 	/// <summary>
@@ -5773,11 +5609,11 @@ public abstract class Document extends BudgetAttributeSupport
 			// The case labels are values read from the lookup table at the stereotype's ordinal,
 			// not the ordinals themselves. Reordering the stereotype enum must keep the table and
 			// these labels in step.
-			switch ($SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentStereotype()[stereotype.ordinal()])
+			switch (stereotype)
 			{
 				// The first case uses values after discount. Cases 2, 4 and 5 use values before
 				// discount. The inventory type's net-price flag picks net or gross in both groups.
-				case 1:
+				case BasicDocument:
 					if (_valueInventoryType.getIsNetPrice())
 					{
 						result = this.getNetValueAfterDiscount();
@@ -5787,9 +5623,9 @@ public abstract class Document extends BudgetAttributeSupport
 						result = this.getGrossValueAfterDiscount();
 					}
 					break;
-				case 2:
-				case 4:
-				case 5:
+				case PriceReduction:
+				case AmountDocument:
+				case SettlementDocument:
 					if (_valueInventoryType.getIsNetPrice())
 					{
 						result = this.getNetValue();
@@ -5823,15 +5659,15 @@ public abstract class Document extends BudgetAttributeSupport
 		// As above, the cases are lookup-table values indexed by the action type's ordinal. Any
 		// action type without a case leaves the result null, so callers must accept a null value
 		// to save.
-		switch ($SWITCH_TABLE$mobile$touch$domain$entity$document$inventory$InventoryDocumentActionType()[valueActionType.ordinal()])
+		switch (valueActionType)
 	    {
-	    	case 2:
+	    	case IncrementState:
 	    		value = getDocumentValue();
 	    		
 	    	    break;
 	    	// The document value is stored with its sign flipped, so 120.50 is saved as -120.50.
 	    	// getDocumentValue never returns null, and a zero value stays zero.
-	    	case 3:
+	    	case DecrementState:
 	    		value = getDocumentValue();
 	    	    	
 	    	    if (value != null) 
@@ -5840,7 +5676,7 @@ public abstract class Document extends BudgetAttributeSupport
 	    	    }
 	    	    
 	    	    break;
-	    	case 4:
+	    	case InventoryUpdate:
 	    		// This case saves a difference rather than the document value, and it is the only
 	    		// case where the value does not come from getDocumentValue.
 	    		value = this.getDocumentValueDifference();
@@ -6768,78 +6604,6 @@ public abstract class Document extends BudgetAttributeSupport
 		return _entity.getId();
 	}
 
-  private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
-
-  static int[] $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType()
-  {
-      int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType;
-      if (table == null)
-      {
-          table = new int[BudgetDimensionElementType.values().length];
-          try {
-              table[BudgetDimensionElementType.ProductType.ordinal()] = 10;
-          } catch (NoSuchFieldError e) {}
-          try {
-              table[BudgetDimensionElementType.ProductTypeCategory.ordinal()] = 11;
-          } catch (NoSuchFieldError e) {}
-          try {
-              table[BudgetDimensionElementType.SalesPromotionFreebies.ordinal()] = 17;
-          } catch (NoSuchFieldError e) {}
-          try {
-              table[BudgetDimensionElementType.SalesPromotionGifts.ordinal()] = 16;
-          } catch (NoSuchFieldError e) {}
-          try {
-              table[BudgetDimensionElementType.SalesPromotionProducts.ordinal()] = 18;
-          } catch (NoSuchFieldError e) {}
-          $SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType = table;
-      }
-      return table;
-  }
-
-  private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode;
-
-  static int[] $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode()
-  {
-      int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode;
-      if (table == null)
-      {
-          table = new int[ConsumerPromotionDocumentVerificationMode.values().length];
-          try {
-              table[ConsumerPromotionDocumentVerificationMode.Lock.ordinal()] = 3;
-          } catch (NoSuchFieldError e) {}
-          try {
-              table[ConsumerPromotionDocumentVerificationMode.Warning.ordinal()] = 2;
-          } catch (NoSuchFieldError e) {}
-          $SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode = table;
-      }
-      return table;
-  }
-
-  private static int[] $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType;
-
-  static int[] $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType()
-  {
-      int[] table = $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType;
-      if (table == null)
-      {
-          table = new int[DocumentRoleType.values().length];
-          try {
-              table[DocumentRoleType.Creator.ordinal()] = 5;
-          } catch (NoSuchFieldError e) {}
-          try {
-              table[DocumentRoleType.Customer.ordinal()] = 3;
-          } catch (NoSuchFieldError e) {}
-          try {
-              table[DocumentRoleType.Supplier.ordinal()] = 4;
-          } catch (NoSuchFieldError e) {}
-          try {
-              table[DocumentRoleType.User.ordinal()] = 2;
-          } catch (NoSuchFieldError e) {}
-          $SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType = table;
-      }
-      return table;
-  }
-
   public ValidatorDefinition getProductInstanceInInventoryValidatorDefinition()
   {
     // Built once and then reused, so the message from getProductInstanceValidationMessage is read
@@ -6890,9 +6654,9 @@ public abstract class Document extends BudgetAttributeSupport
               // Case 2 yields a warning validator, case 3 an error validator and any other mode
               // one of type Ok. All carry a placeholder message that is replaced during
               // validation.
-              switch ($SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode()[objectQuantitySettlementDocumentVerificationMode.ordinal()])
+              switch (objectQuantitySettlementDocumentVerificationMode)
               {
-                case 2:
+                case Warning:
                   
                   this._settledObjectsQuantityValidatorDefinition = 
                     new ValidatorDefinition(ValidationType.Warning,
@@ -6901,7 +6665,7 @@ public abstract class Document extends BudgetAttributeSupport
                       "Ustawiane przy walidacji", 0);
                   
                   break;
-                case 3:
+                case Lock:
                   
                   this._settledObjectsQuantityValidatorDefinition = 
                     new ValidatorDefinition(ValidationType.Error,
@@ -6993,9 +6757,9 @@ public abstract class Document extends BudgetAttributeSupport
       
             if (objectDocumentVerificationMode != null)
             {
-              switch ($SWITCH_TABLE$mobile$touch$domain$entity$consumerpromotion$ConsumerPromotionDocumentVerificationMode()[objectDocumentVerificationMode.ordinal()])
+              switch (objectDocumentVerificationMode)
               {
-                case 2:
+                case Warning:
                   
                   this._settledObjectsValidatorDefinition = 
                     new ValidatorDefinition(ValidationType.Warning,
@@ -7004,7 +6768,7 @@ public abstract class Document extends BudgetAttributeSupport
                       "Ustawiane przy walidacji", 0);
                   
                   break;
-                case 3:
+                case Lock:
                   
                   this._settledObjectsValidatorDefinition = 
                     new ValidatorDefinition(ValidationType.Error,
@@ -7144,23 +6908,23 @@ public abstract class Document extends BudgetAttributeSupport
 
     // Other role types yield null here. Unlike getPartyRoleIdByDocumentRoleType, this reads
     // through the getters and has no fallback to the document's party summaries.
-    switch ($SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType()[documentRoleType.ordinal()])
+    switch (documentRoleType)
     {
-      case 2:
+      case User:
         
         partyRoleId = this.getOwnerPartySummaryId();
         
       break;
-      case 3:
+      case Customer:
         
         partyRoleId = this.getClientPartySummaryId();
         
         break;
-      case 4:
+      case Supplier:
         partyRoleId = this.getSupplierPartySummaryId();
         
         break;
-      case 5:
+      case Creator:
         partyRoleId = this.getCreatorPartySummaryId();
         
         break;
@@ -7181,21 +6945,21 @@ public abstract class Document extends BudgetAttributeSupport
     Integer partyRoleId = null;
     DocumentRoleType documentRoleType = DocumentRoleType.getType(documentRoleTypeId);
 
-    switch ($SWITCH_TABLE$mobile$touch$repository$document$DocumentRoleType()[documentRoleType.ordinal()])
+    switch (documentRoleType)
     {
-      case 2:
+      case User:
         partyRoleId = this._ownerPartySummaryId;
         
         break;
-      case 3:
+      case Customer:
         partyRoleId = this._clientPartySummaryId;
         
         break;
-      case 4:
+      case Supplier:
         partyRoleId = this._supplierPartySummaryId;
         
         break;   
-      case 5:
+      case Creator:
         partyRoleId = this._creatorPartySummaryId;
 
         break;
@@ -7490,18 +7254,18 @@ public abstract class Document extends BudgetAttributeSupport
   {
     String productDimensionElementName;
     
-    switch ($SWITCH_TABLE$mobile$touch$domain$entity$budget$BudgetDimensionElementType()[budgetDimensionElementType.ordinal()])
+    switch (budgetDimensionElementType)
     {
       // These four element types resolve to a product name from entityElementId, and the next one
       // to an attribute entry name. Every other type gives null.
-      case 10:
-      case 16:
-      case 17:
-      case 18:
+      case ProductType:
+      case SalesPromotionGifts:
+      case SalesPromotionFreebies:
+      case SalesPromotionProducts:
         productDimensionElementName = this.getProductName(entityElementId);
   
         break;
-      case 11:
+      case ProductTypeCategory:
         productDimensionElementName = this.getAttributeEntryName(entityElementId);
   
         break;
