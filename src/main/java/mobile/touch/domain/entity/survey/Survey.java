@@ -2890,37 +2890,6 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
         }
     }
 
-	private static int[] $SWITCH_TABLE$neon$core$expressions$ExpressionType;
-
-	static int[] $SWITCH_TABLE$neon$core$expressions$ExpressionType()
-	{
-		int[] table = $SWITCH_TABLE$neon$core$expressions$ExpressionType;
-		if (table == null)
-		{
-			table = new int[ExpressionType.values().length];
-			try {
-				table[ExpressionType.BackgroundColor.ordinal()] = 6;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[ExpressionType.Enabled.ordinal()] = 3;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[ExpressionType.Required.ordinal()] = 4;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[ExpressionType.TextColor.ordinal()] = 5;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[ExpressionType.Value.ordinal()] = 1;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[ExpressionType.Visibility.ordinal()] = 2;
-			} catch (NoSuchFieldError e) {}
-			$SWITCH_TABLE$neon$core$expressions$ExpressionType = table;
-		}
-		return table;
-	}
-
 	@Override
 	public boolean processGpsSupport(Context context, GpsJobComplete gpsJobComplete) throws Exception
 	{
@@ -3478,9 +3447,9 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 					// The case labels index the switch table rather than the enum ordinals
 					// directly. Case 1 casts the element to SurveySectionEntry, so any other
 					// element type there throws ClassCastException.
-					switch ($SWITCH_TABLE$neon$core$expressions$ExpressionType()[recalculationType.ordinal()])
+					switch (recalculationType)
 					{
-					case 1:
+					case Value:
 					{
 						SurveySectionEntry tmpEntry = (SurveySectionEntry) tmpElement;
 						ExpressionOperand tmpExpressionOperand = surveyFormula.evaluateExpression(this,
@@ -3491,16 +3460,16 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 						this._count++;
 					}
 					break;
-					case 2:
+					case Visibility:
 						change = tmpElement.recalculateVisibility();
 						break;
-					case 3:
+					case Enabled:
 						change = tmpElement.recalculateEnabled();
 						break;
-					case 4:
+					case Required:
 						change = tmpElement.recalculateRequired();
 						break;
-					case 5:
+					case TextColor:
 					{
 						// Done surveys keep their stored colours. Reporting no change also stops
 						// propagation from here.
@@ -3514,7 +3483,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 						}
 					}
 					break;
-					case 6:
+					case BackgroundColor:
 					{
 						if (this.isDoneSurvey())
 						{
@@ -3563,47 +3532,6 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 	}
 
     //region Fields
-
-    private static int[] $SWITCH_TABLE$mobile$touch$domain$EntityType;
-
-    static int[] $SWITCH_TABLE$mobile$touch$domain$EntityType()
-    {
-        int[] table = $SWITCH_TABLE$mobile$touch$domain$EntityType;
-        if (table == null)
-        {
-            table = new int[EntityType.values().length];
-            try {
-                table[EntityType.ConsumerPromotionActivityCategory.ordinal()] = 293;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[EntityType.ConsumerPromotionObjectCategory.ordinal()] = 150;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[EntityType.ConsumerPromotionRoleType.ordinal()] = 305;
-            } catch (NoSuchFieldError e) {}
-            $SWITCH_TABLE$mobile$touch$domain$EntityType = table;
-        }
-        return table;
-    }
-
-    private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection;
-
-    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection()
-    {
-        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection;
-        if (table == null)
-        {
-            table = new int[SurveySectionEntrySynchronizationDirection.values().length];
-            try {
-                table[SurveySectionEntrySynchronizationDirection.InBothDirections.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[SurveySectionEntrySynchronizationDirection.ToSurvey.ordinal()] = 1;
-            } catch (NoSuchFieldError e) {}
-            $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection = table;
-        }
-        return table;
-    }
 
 
 
@@ -3795,9 +3723,9 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
         boolean existsConsumerPromotionObjectCategory;
         EntityType entityType = EntityType.getType(objectSynchronizationFeatureEntityId);
         // An entity id unknown to EntityType.getType would fail here before any case is reached.
-        switch ($SWITCH_TABLE$mobile$touch$domain$EntityType()[entityType.ordinal()])
+        switch (entityType)
         {
-            case 150:
+            case ConsumerPromotionObjectCategory:
             {
                 ConsumerPromotionTypeObjectCategoryRepository consumerPromotionTypeObjectCategoryRepository = getConsumerPromotionTypeObjectCategoryRepository();
                 existsConsumerPromotionObjectCategory = consumerPromotionTypeObjectCategoryRepository
@@ -3805,13 +3733,13 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                                 objectSynchronizationFeatureEntityElementId);
             }
             break;
-            case 293:
+            case ConsumerPromotionActivityCategory:
             {
                 ConsumerPromotionActivityCategoryRepository consumerPromotionActivityCategoryRepository = getConsumerPromotionActivityCategoryRepository();
                 existsConsumerPromotionObjectCategory = consumerPromotionActivityCategoryRepository.existsConsumerPromotionActivityCategory(consumerPromotionType.getConsumerPromotionTypeId(), objectSynchronizationFeatureEntityElementId);
             }
             break;
-            case 305:
+            case ConsumerPromotionRoleType:
             {
                 existsConsumerPromotionObjectCategory = consumerPromotionType.existsConsumerPromotionRoleType(objectSynchronizationFeatureEntityElementId);
             }
@@ -4075,10 +4003,10 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     // Only directions that fall into case 1 or 3 of the table register a source.
                     // Every other direction leaves _synchronizationSources unchanged for this
                     // entry.
-                    switch ($SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveySectionEntrySynchronizationDirection()[synchDirection.ordinal()])
+                    switch (synchDirection)
                     {
-                        case 1:
-                        case 3:
+                        case ToSurvey:
+                        case InBothDirections:
 
                             list = _synchronizationSources.get(key);
                             if (list == null)
@@ -4727,28 +4655,6 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 
     //</editor-fold>
 
-    private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel;
-
-    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel()
-    {
-        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel;
-        if (table == null)
-        {
-            table = new int[SurveyExecutionLevel.values().length];
-            try {
-                table[SurveyExecutionLevel.AdditionalFacts.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[SurveyExecutionLevel.PartyInRelation.ordinal()] = 4;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[SurveyExecutionLevel.ProductsOnInventory.ordinal()] = 5;
-            } catch (NoSuchFieldError e) {}
-            $SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel = table;
-        }
-        return table;
-    }
-
     private void handleLoopError(Pair<ExpressionType, ISurveyElement> elementPair, SurveyFormula formula) throws Exception {
         // The message is the loop text, a blank line, then e.g. "<formula text> <type name>
         // (ExpressionId=17)", followed by the element details.
@@ -5122,14 +5028,14 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 
         if (executionLevel != null) {
             // 3: additional fact instance level, 4: party role level, 5: inventory entry level
-            switch ($SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel()[executionLevel.ordinal()]) {
-                case 3:
+            switch (executionLevel) {
+                case AdditionalFacts:
                     _concernsEntityId = EntityType.AdditionalFactInstance.getValue();
                     break;
-                case 4:
+                case PartyInRelation:
                     _concernsEntityId = EntityType.PartyRole.getValue();
                     break;
-                case 5:
+                case ProductsOnInventory:
                     InventoryType inventoryType = InventoryType.find(_surveyDefinition.getSurveyExecutionLevelElementId());
 
                     // An inventory type that isn't found, or has another detail level, makes the
@@ -5153,20 +5059,20 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 
             if (executionLevel != null) {
                 // 3: additional fact instance level, 4: party role level, 5: inventory entry level
-                switch ($SWITCH_TABLE$mobile$touch$domain$entity$survey$SurveyExecutionLevel()[executionLevel.ordinal()]) {
-                    case 3:
+                switch (executionLevel) {
+                    case AdditionalFacts:
                         AdditionalFactInstance additionalFactInstance = AdditionalFactInstance.find(_concernsEntityElementId);
 
                         if (additionalFactInstance != null) {
                             _concernsEntityElementName = additionalFactInstance.getName();
                         }
                         break;
-                    case 4:
+                    case PartyInRelation:
                         PartyRoleRepository partyRoleRepository = (PartyRoleRepository) RepositoryFactory.getInstance().getEntityRepository(EntityType.PartyRole.getValue());
 
                         _concernsEntityElementName = partyRoleRepository.getPartyRoleName(_concernsEntityElementId);
                         break;
-                    case 5:
+                    case ProductsOnInventory:
 
                         // Relies on _concernsEntityId already being set by
                         // setupConcernsEntityElementId for this level, since it is unboxed here.
