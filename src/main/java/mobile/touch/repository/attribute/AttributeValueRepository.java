@@ -3525,57 +3525,6 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 		return _normalTypes;
 	}
 
-    // Cached mapping of AttributeValueType ordinals to switch case indexes.
-    private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType;
-
-    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType() {
-        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType;
-        if (table == null) {
-            table = new int[AttributeValueType.values().length];
-            try {
-                table[AttributeValueType.Text.ordinal()] = 2;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.Integer.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.Decimal.ordinal()] = 4;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.Boolean.ordinal()] = 5;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.OneOfMany.ordinal()] = 6;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.DateTime.ordinal()] = 8;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.Binary.ordinal()] = 9;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.BinaryCollection.ordinal()] = 10;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.Photo.ordinal()] = 11;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.PhotoCollection.ordinal()] = 12;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.ShortDate.ordinal()] = 13;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.Time.ordinal()] = 14;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[AttributeValueType.HTMLPresentation.ordinal()] = 10;
-            } catch (NoSuchFieldError e) {}
-            $SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType = table;
-        }
-        return table;
-    }
-
     /// <summary>
     /// Selection list query.
     /// </summary>
@@ -3950,20 +3899,20 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 
         AttributeValueType type = item.getAttributeType();
         // Case numbers are the switch table indexes of the attribute value types.
-        switch($SWITCH_TABLE$mobile$touch$domain$entity$attribute$AttributeValueType()[type.ordinal()])
+        switch(type)
         {
-            case 2:
+            case Text:
                 AttributeTextValue textValue = (AttributeTextValue)item;
                 o = textValue.getValue();
                 break;
 
-            case 3:
+            case Integer:
                 AttributeIntegerValue integerValue = (AttributeIntegerValue)item;
 
                 o = integerValue.getValue();
                 break;
 
-            case 4:
+            case Decimal:
                 AttributeDecimalValue decimalValue = (AttributeDecimalValue)item;
                 BigDecimal decimalTextValue = decimalValue.getValue();
 
@@ -3975,7 +3924,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 
                 break;
 
-            case 5:
+            case Boolean:
                 AttributeBooleanValue booleanValue = (AttributeBooleanValue)item;
 
                 // Booleans are stored as 1 or 0.
@@ -3984,29 +3933,29 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
 
             // This case and cases 9 to 12 leave the value null, so the Value column is written as
             // null.
-            case 6:
+            case OneOfMany:
                 break;
 
-            case 8:
+            case DateTime:
                 AttributeDateTimeValue dateTimeValue = (AttributeDateTimeValue)item;
 
                 o = SqlDateFormatter.format(dateTimeValue.getValue());
                 break;
 
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case Binary:
+            case BinaryCollection, HTMLPresentation:
+            case Photo:
+            case PhotoCollection:
                 o = null;
                 break;
 
-            case 13:
+            case ShortDate:
                 AttributeShortDateValue shortDateValue = (AttributeShortDateValue)item;
 
                 o = SqlDateFormatter.format(shortDateValue.getValue());
                 break;
 
-            case 14:
+            case Time:
                 AttributeTimeValue timeValue = (AttributeTimeValue)item;
 
                 o = SqlDateFormatter.format(timeValue.getValue());
