@@ -3346,26 +3346,6 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
 		return availabilityCheckParameters;
 	}
 
-    private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentDetailLevel;
-
-    static int[] $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentDetailLevel() {
-        int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentDetailLevel;
-        if (table == null) {
-            table = new int[DocumentDetailLevel.values().length];
-            try {
-                table[DocumentDetailLevel.DocumentAndProduct.ordinal()] = 2;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[DocumentDetailLevel.ProductAndBatch.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {}
-            try {
-                table[DocumentDetailLevel.ProductAndSerialNumber.ordinal()] = 4;
-            } catch (NoSuchFieldError e) {}
-            $SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentDetailLevel = table;
-        }
-        return table;
-    }
-
     private Map<Pair<Integer, Object>, Pair<Boolean, Pair<BigDecimal, Integer>>> readDefaultsFromLastAvailableCheckDocument(
             Document document, 
             DocumentDefinition documentDefinition, 
@@ -3738,23 +3718,23 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
                         {
                             // The table maps the detail level's ordinal to a case number; the
                             // detail level must not be null.
-                            switch ($SWITCH_TABLE$mobile$touch$domain$entity$document$DocumentDetailLevel()[documentDefinition
-                                    .getDocumentDetailLevel().ordinal()])
+                            switch (documentDefinition
+                                    .getDocumentDetailLevel())
                             {
-                                case 2:
+                                case DocumentAndProduct:
 
                                     secondPrimaryKeyFiled = dataRow
                                             .getValueAsObject(_availabilityCheckDocumentLineIdColumnIndex);
 
                                     break;
 
-                                case 3:
+                                case ProductAndBatch:
 
                                     secondPrimaryKeyFiled = dataRow.getValueAsObject(_batchIdColumnIndex);
 
                                     break;
 
-                                case 4:
+                                case ProductAndSerialNumber:
 
                                     secondPrimaryKeyFiled = dataRow.getValueAsObject(_serialNumberColumnIndex);
 
