@@ -3882,26 +3882,6 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
 		}
 	}
 		
-	private static int[] $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction;
-
-	static int[] $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction() {
-		int[] table = $SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction;
-		if (table == null) {
-			table = new int[ProductScopeAction.values().length];
-			try {
-				table[ProductScopeAction.ProductShouldBeAdded.ordinal()] = 2;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[ProductScopeAction.ProductShouldExistOrBeAdded.ordinal()] = 3;
-			} catch (NoSuchFieldError e) {}
-			try {
-				table[ProductScopeAction.ProductShouldExist.ordinal()] = 4;
-			} catch (NoSuchFieldError e) {}
-			$SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction = table;
-		}
-		return table;
-	}
-
 	/**
 	 * Scopes outside AllPositions log mode always count as not done. A null or zero products count
 	 * also means not done. Case 2 applies to basic documents only, case 4 to other documents only,
@@ -3919,9 +3899,9 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
 			boolean scopeHasPositions = (count != null && count > 0);
 			
 			// case numbers follow the declaration order of the ProductScopeAction constants
-			switch($SWITCH_TABLE$mobile$touch$domain$entity$productscope$ProductScopeAction()[action.ordinal()])
+			switch(action)
 			{
-				case 2:
+				case ProductShouldBeAdded:
 					if(isBasicDocument && scopeHasPositions)
 					{
 						resilt = true;
@@ -3931,10 +3911,10 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
 						resilt = false;
 					}
 					break;
-				case 3:
+				case ProductShouldExistOrBeAdded:
 					resilt = scopeHasPositions;
 					break;
-				case 4:
+				case ProductShouldExist:
 					if(!isBasicDocument && scopeHasPositions)
 					{
 						resilt = true;
