@@ -3898,7 +3898,6 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
         Object o = null;
 
         AttributeValueType type = item.getAttributeType();
-        // Case numbers are the switch table indexes of the attribute value types.
         switch(type)
         {
             case Text:
@@ -3931,7 +3930,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
                 o = booleanValue.getValue() ? 1 : 0;
                 break;
 
-            // This case and cases 9 to 12 leave the value null, so the Value column is written as
+            // This case and the binary and photo types leave the value null, so the Value column is written as
             // null.
             case OneOfMany:
                 break;
@@ -3961,7 +3960,7 @@ public class AttributeValueRepository extends GenericBaseDbEntityRepository<Enti
                 o = SqlDateFormatter.format(timeValue.getValue());
                 break;
 
-            // Any switch table index not listed above, including 1 and 7, is rejected with a
+            // Any type not listed above is rejected with a
             // translated error instead of being stored.
             default:
                 throw new LibraryException(Dictionary.getInstance().translate("c38e10d5-1236-466e-b2f2-b0795d944b5d", "Nieznany typ wartości atrybutu.", ContextType.Error));

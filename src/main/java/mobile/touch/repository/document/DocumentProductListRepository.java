@@ -3716,8 +3716,7 @@ public class DocumentProductListRepository extends BaseDocumentProductListReposi
                         if (documentDefinition.allowProductMultiplication() != null
                                 && documentDefinition.allowProductMultiplication() == true)
                         {
-                            // The table maps the detail level's ordinal to a case number; the
-                            // detail level must not be null.
+                            // The detail level must not be null.
                             switch (documentDefinition
                                     .getDocumentDetailLevel())
                             {

@@ -3884,8 +3884,8 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
 		
 	/**
 	 * Scopes outside AllPositions log mode always count as not done. A null or zero products count
-	 * also means not done. Case 2 applies to basic documents only, case 4 to other documents only,
-	 * and case 3 to both.
+	 * also means not done. ProductShouldBeAdded applies to basic documents only, ProductShouldExist
+	 * to other documents only, and ProductShouldExistOrBeAdded to both.
 	 */
 	private boolean isActionDoneForScope(ProductScope productScope, boolean isBasicDocument)
 	{
@@ -3898,7 +3898,6 @@ public class ProductScopeRepository extends GenericBaseDbEntityRepository<Entity
 		{
 			boolean scopeHasPositions = (count != null && count > 0);
 			
-			// case numbers follow the declaration order of the ProductScopeAction constants
 			switch(action)
 			{
 				case ProductShouldBeAdded:

@@ -3754,8 +3754,7 @@ public class Communication extends AttributeSupportBaseEntityElement implements 
 
 		if (reminderMethod != null)
 		{
-			// The lookup table turns the ordinal into the case number, so 2 and 3 are table values
-			// rather than ordinals. Other methods give no header.
+			// Other methods give no header.
 			switch (reminderMethod)
 			{
 				case Reminder:

@@ -1575,7 +1575,6 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
                 BudgetType budgetType = budget.getBudgetType();
                 BudgetOperationValueType operationType = budgetType.getBudgetOperationValueType();
 
-                // Case numbers are positions in the operation value type switch table.
                 switch (operationType)
                 {
                     case PlannedPromotionWithActivityCost:
@@ -3281,7 +3280,6 @@ public class ConsumerPromotion extends BudgetAttributeSupport implements IActivi
 
         try
         {
-            // 20: quantity of objects in category, 21: cost of objects in category.
             switch (operationValueType)
             {
                 case QuantityOfObjectsOfCategoryForRealization:

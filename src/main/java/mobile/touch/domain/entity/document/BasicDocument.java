@@ -4396,7 +4396,6 @@ public class BasicDocument
 			
 			if (lineUndeleted && (isSalesPromotionDimension == false || inPromotion))
 			{					
-				// case values are the switch table entries of BudgetDimensionElementType
 				switch (budgetDimensionElementType)
 				{					
 					case ProductType:

@@ -2610,7 +2610,6 @@ public abstract class Document extends BudgetAttributeSupport
     {
         boolean availableForCreation = false;
 
-        // Case labels are values from the ordinal map, not the enum ordinals themselves.
         switch (addressOrigin)
         {
             case Executor:
@@ -2644,7 +2643,7 @@ public abstract class Document extends BudgetAttributeSupport
     {
         boolean availableForCreation = false;
 
-        // The same rules as availableForAddressOrigin, except case 5 depends only on the execution
+        // The same rules as availableForAddressOrigin, except SignatureOriginExecutionLevel depends only on the execution
         // level and has no party role check.
         switch (signatureOrigin)
         {
@@ -4846,7 +4845,6 @@ public abstract class Document extends BudgetAttributeSupport
 
             if (executionLevel != null)
             {
-                // case values come from the switch table of DocumentExecutionLevel
                 switch (executionLevel)
                 {
                     case AdditionalFacts:
@@ -5043,7 +5041,6 @@ public abstract class Document extends BudgetAttributeSupport
         ContainerBussinessDefinition containerBussinessDefinition = ContainerBussinessDefinition
                 .getDefinition(containerBusinessDefinitionId);
 
-        // case values come from the switch table of ContainerBussinessDefinition
         switch (containerBussinessDefinition)
         {
             // Only this definition fills the data: the document definition id, this document as
@@ -5606,12 +5603,9 @@ public abstract class Document extends BudgetAttributeSupport
 		{
 			DocumentStereotype stereotype = _documentDefinition.getDocumentStereotype();
 			
-			// The case labels are values read from the lookup table at the stereotype's ordinal,
-			// not the ordinals themselves. Reordering the stereotype enum must keep the table and
-			// these labels in step.
 			switch (stereotype)
 			{
-				// The first case uses values after discount. Cases 2, 4 and 5 use values before
+				// BasicDocument uses values after discount. The other three use values before
 				// discount. The inventory type's net-price flag picks net or gross in both groups.
 				case BasicDocument:
 					if (_valueInventoryType.getIsNetPrice())
@@ -6651,7 +6645,7 @@ public abstract class Document extends BudgetAttributeSupport
       
             if (objectQuantitySettlementDocumentVerificationMode != null)
             {
-              // Case 2 yields a warning validator, case 3 an error validator and any other mode
+              // Warning yields a warning validator, Lock an error validator and any other mode
               // one of type Ok. All carry a placeholder message that is replaced during
               // validation.
               switch (objectQuantitySettlementDocumentVerificationMode)

@@ -3444,8 +3444,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
 
 					boolean change = false;
 
-					// The case labels index the switch table rather than the enum ordinals
-					// directly. Case 1 casts the element to SurveySectionEntry, so any other
+					// Value casts the element to SurveySectionEntry, so any other
 					// element type there throws ClassCastException.
 					switch (recalculationType)
 					{
@@ -4000,7 +3999,7 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
                     // Entries that share both the feature entity id and the element id share one
                     // inner source map.
                     Pair<Integer, Integer> key = Pair.create(featureEntityId, featureEntityElementId);
-                    // Only directions that fall into case 1 or 3 of the table register a source.
+                    // Only ToSurvey and InBothDirections register a source.
                     // Every other direction leaves _synchronizationSources unchanged for this
                     // entry.
                     switch (synchDirection)
@@ -5027,7 +5026,6 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
         SurveyExecutionLevel executionLevel = _surveyDefinition.getSurveyExecutionLevel();
 
         if (executionLevel != null) {
-            // 3: additional fact instance level, 4: party role level, 5: inventory entry level
             switch (executionLevel) {
                 case AdditionalFacts:
                     _concernsEntityId = EntityType.AdditionalFactInstance.getValue();
@@ -5058,7 +5056,6 @@ public class Survey extends AttributeSupportBaseEntityElement implements IActivi
             SurveyExecutionLevel executionLevel = _surveyDefinition.getSurveyExecutionLevel();
 
             if (executionLevel != null) {
-                // 3: additional fact instance level, 4: party role level, 5: inventory entry level
                 switch (executionLevel) {
                     case AdditionalFacts:
                         AdditionalFactInstance additionalFactInstance = AdditionalFactInstance.find(_concernsEntityElementId);
