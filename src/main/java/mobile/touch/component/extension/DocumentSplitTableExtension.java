@@ -370,7 +370,7 @@ public class DocumentSplitTableExtension extends BaseComponentCustomExtension im
         column.setFieldMapping(fieldMapping);
         column.setIsFrozen(false);
         column.setHeader(columnName);
-        column.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT); //WRAPCONTENT
+        column.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         Integer columnsWidth = this._control.getDefaultColumnWidth();
         column.setWidth(columnsWidth == null ? NUMERIC_CELL_WIDTH : columnsWidth);
         column.setColumnId(-3 - i);
@@ -1050,8 +1050,8 @@ public class DocumentSplitTableExtension extends BaseComponentCustomExtension im
         textColumn.setShowSeparator(true);
         textColumn.setSeparatorText("/");
         textColumn.setParentMapping(PRODUCT_NAME_COLUMN);
-        textColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT); //WRAPCONTENT
-        textColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT); //WRAPCONTENT
+        textColumn.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        textColumn.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         newColumnsData.addDataGridColumnInfo(textColumn);
 
         DataColumn dataColumn = new DataColumn(PRODUCT_TO_SETTLE_COLUMN);

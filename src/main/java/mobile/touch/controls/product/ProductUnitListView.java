@@ -231,7 +231,6 @@ public class ProductUnitListView extends Panel
     private IControl createCheckBoxControl(String name, ProductScopeObjectUnitMarker entity) throws Exception
     {
 	CheckBox result = new CheckBox(_context);
-	// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
 	result.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	result.setLabelText(name);
 	result.setStyle(CheckBoxStyle.Light);

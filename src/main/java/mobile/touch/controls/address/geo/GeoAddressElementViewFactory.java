@@ -434,8 +434,8 @@ class GeoAddressElementViewFactory
             pcolumnInfo1.setHeader("Nazwa");
             pcolumnInfo1.setFieldMapping(fieldMapping);
             pcolumnInfo1.setLevel(1);
-            pcolumnInfo1.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT); // 2 - WRAP_CONTENT
-            pcolumnInfo1.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT); // 2 - WRAP_CONTENT
+            pcolumnInfo1.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+            pcolumnInfo1.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
             columnsData.addDataGridColumnInfo(pcolumnInfo1);
 
             final IColumnInfo columnInfo = new TextColumn();
@@ -443,8 +443,8 @@ class GeoAddressElementViewFactory
             columnInfo.setHeader("Opis");
             columnInfo.setFieldMapping("Name");
             columnInfo.setLevel(1);
-            columnInfo.setWidth(LinearLayout.LayoutParams.MATCH_PARENT); // 1 - MATCH_PARENT
-            columnInfo.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT); // 2 - WRAP_CONTENT
+            columnInfo.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+            columnInfo.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 
             final ColumnAttributes columnAttributes = new ColumnAttributes();
             // The description column uses a smaller text size of 8 and the default text color, so
@@ -465,8 +465,8 @@ class GeoAddressElementViewFactory
             columnInfo.setHeader("Opis");
             columnInfo.setFieldMapping("Name");
             columnInfo.setLevel(1);
-            columnInfo.setWidth(LinearLayout.LayoutParams.MATCH_PARENT); // 1 - MATCH_PARENT
-            columnInfo.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT); // 2 - WRAP_CONTENT
+            columnInfo.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+            columnInfo.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 
             columnsData.addDataGridColumnInfo(columnInfo);
         }
