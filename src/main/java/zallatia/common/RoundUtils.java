@@ -52,7 +52,7 @@ public class RoundUtils {
 				pom = pom * (-1);
 			}
 
-		pom = Math.ceil((Math.ceil(pom * mul) / 10));
+		pom = Math.ceil(Math.ceil(pom * mul) / 10);
 
 		if (negate)
 			pom = pom * (-1);
@@ -76,7 +76,7 @@ public class RoundUtils {
 			pom = pom * (-1);
 		}
 
-		pom = Math.floor((Math.floor(pom * mul) / 10));
+		pom = Math.floor(Math.floor(pom * mul) / 10);
 
 		if (negate)
 			pom = pom * (-1);
