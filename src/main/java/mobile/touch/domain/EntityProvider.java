@@ -464,7 +464,7 @@ public class EntityProvider
       result = new OfferPresentation();
       break;
       
-    case ReminderDefinition:
+    case ReportDefinition:
       result = new ReportDefinition();
       break;
       

@@ -64,10 +64,10 @@ public class ActivityTriggerAttributeValueDefinition extends TouchEntityElement
      * @return Element.
      * @throws Exception Exception.
      */
-    public static ActivityTriggerDefinition find(int id) throws Exception
+    public static ActivityTriggerAttributeValueDefinition find(int id) throws Exception
     {
         EntityIdentity entityIdentity = new EntityIdentity("ActivityTriggerAttributeValueDefinitionId", id);
-        return (ActivityTriggerDefinition)(EntityElementFinder.find(entityIdentity, _entity));
+        return (ActivityTriggerAttributeValueDefinition)(EntityElementFinder.find(entityIdentity, _entity));
     }
 
     /**

@@ -51,13 +51,13 @@ public class CommunicationGoal extends TouchPersistanceEntityElement
 		_communicationId = communicationId;
 	}
 
-	public static Communication find(int communicationId)
+	public static CommunicationGoal find(int communicationActualGoalId)
 			throws Exception
 	{
 		EntityIdentity entityIdentity 
-			= new EntityIdentity("CommunicationId", Integer.valueOf(communicationId));  
+			= new EntityIdentity("CommunicationActualGoalId", Integer.valueOf(communicationActualGoalId));  
 		
-		return (Communication) EntityElementFinder.find(entityIdentity, _entity);
+		return (CommunicationGoal) EntityElementFinder.find(entityIdentity, _entity);
 	}
 	
 	/**

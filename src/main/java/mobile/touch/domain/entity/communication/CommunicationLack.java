@@ -61,8 +61,8 @@ public class CommunicationLack extends TouchPersistanceEntityElement
 		this._lackReason = lackReason;
 		this._communicationLackReasonId = communicationLackReasonId;
 		this._communicationLackTypeId = communicationLackTypeId;
-		// Loading the reason name here also clears lackReason when communicationLackReasonId is
-		// null, so free text passed with a null reason id is dropped.
+		// Loading the reason name here clears only the looked-up name when communicationLackReasonId
+		// is null, so free text passed with a null reason id is kept.
 		this.loadCommunicationLackReason();
 	}
 	
@@ -141,7 +141,7 @@ public class CommunicationLack extends TouchPersistanceEntityElement
 		this._communicationLackReasonId = communicationLackReasonId;
 		
 		// The name is reloaded before listeners are notified, so they read the new display value.
-		// Setting null also clears LackReason without a LackReason change notification.
+		// Setting null clears the looked-up name and keeps LackReason.
 		this.loadCommunicationLackReason();
 		
 		this.onPropertyChange("CommunicationLackReasonId", this._communicationLackReasonId);
@@ -327,9 +327,8 @@ public class CommunicationLack extends TouchPersistanceEntityElement
 		}
 		else
 		{
-			// With no reason chosen, both the free text and the looked-up name are reset, so
-			// getDisplayValue returns null.
-			this._lackReason = null;
+			// With no reason chosen, only the looked-up name is reset, so getDisplayValue returns
+			// the free text.
 			this._lackReasonDisplayValue = null;
 		}
 	}

@@ -32,9 +32,9 @@ public class ConsumerPromotionRoleAssignment extends AssignmentProxy {
 	{
 		_consumerPromotionRoleDefinitionId = consumerPromotionRoleDefinitionId;
 		
-		// The definition is looked up only on the first call, so a later change of the id keeps
-		// the role type of the first definition found.
-		if (_consumerPromotionRoleDefinition == null)
+		// The definition is looked up again whenever the id changes, so the role type always
+		// belongs to the definition saved with the roles.
+		if (_consumerPromotionRoleDefinition == null || !_consumerPromotionRoleDefinition.getConsumerPromotionRoleDefinitionId().equals(_consumerPromotionRoleDefinitionId))
 			_consumerPromotionRoleDefinition = ConsumerPromotionRoleDefinition.find(_consumerPromotionRoleDefinitionId);
 	}
 

@@ -184,7 +184,6 @@ import mobile.touch.domain.entity.algorithm.Algorithm;
 import mobile.touch.domain.entity.algorithm.AlgorithmDefinition;
 import mobile.touch.domain.entity.algorithm.AlgorithmManager;
 import mobile.touch.domain.entity.algorithm.DefaultSupplierAlgorithm;
-import mobile.touch.domain.entity.document.amounts.AmountDocument;
 import mobile.touch.domain.entity.document.pricereduction.PriceReductionDocument;
 import mobile.touch.repository.document.BasicDocumentRepository;
 import mobile.touch.repository.document.pricereduction.PriceReductionDocumentRepository;
@@ -13841,13 +13840,13 @@ public abstract class Document extends BudgetAttributeSupport
 				case AvailabilityCheckDocument:
 					if(relatedDocumentId == null)
 					{
-						document = new AmountDocument();
+						document = new AvailabilityCheckDocument();
 					}
 					else
 					{
 						AvailabilityCheckDocumentRepository availabilityDocumentRepository = (AvailabilityCheckDocumentRepository)RepositoryFactory.getInstance().getEntityRepository(EntityType.AvailabilityCheckDocument.getValue());
 						availabilityDocumentRepository.clearDocumentContent(relatedDocumentId);
-						document = AmountDocument.find(relatedDocumentId);
+						document = AvailabilityCheckDocument.find(relatedDocumentId);
 					}
 
 					// Availability check documents never receive copied lines.
