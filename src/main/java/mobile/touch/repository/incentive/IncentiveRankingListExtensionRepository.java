@@ -279,9 +279,12 @@ public class IncentiveRankingListExtensionRepository extends GenericDataDbReposi
             BigDecimal value = item.getValueAsReal(this._valueIndex);
             final boolean isCurrentDifferent = beforeValue != null && (value == null || beforeValue.compareTo(value) != 0);
 
+            // lastBiggerValue is the value of the rank above the current row. For values 50, 40,
+            // 40 with the third row selected, ValueToBest and ValueToNext are both 10.
             if (isCurrentDifferent)
             {
                 index = i;
+                lastBiggerValue = beforeValue;
             }
 
             item.setValue(this._lpIndex, index);
@@ -351,15 +354,8 @@ public class IncentiveRankingListExtensionRepository extends GenericDataDbReposi
                 }
             }
 
-            // These trackers must be updated after the selected-row block, so that the selected
-            // row is measured against earlier rows and never against itself. lastBiggerValue ends
-            // up as the last non-null value seen. For values 50, 40, 40 with the third row
-            // selected, ValueToBest is 10 and ValueToNext is 0.
-            if (lastBiggerValue == null || (value != null && lastBiggerValue.compareTo(value) != 0))
-            {
-                lastBiggerValue = value;
-            }
-
+            // This tracker must be updated after the selected-row block, so that the selected
+            // row is measured against earlier rows and never against itself.
             // bestValue is the first non-null value in row order. ValueToBest is therefore not set
             // when the selected row is the first row.
             if (bestValue == null)

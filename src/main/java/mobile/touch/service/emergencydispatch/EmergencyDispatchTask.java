@@ -56,6 +56,7 @@ public class EmergencyDispatchTask extends AsyncTask<Void, EmergencyDispatchStep
 			else
 			{
 				stepInfo.setDispatchStep(EmergencyDispatchStep.Error);
+				publishProgress(stepInfo);
 			}			
 		}
         catch (Exception e)

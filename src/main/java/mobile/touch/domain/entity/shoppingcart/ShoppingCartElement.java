@@ -501,9 +501,11 @@ public class ShoppingCartElement
 
         BigDecimal quantityZero= new BigDecimal("0");
         // compareTo ignores scale, so 0.00 counts as zero here. Null or zero becomes
-        // BigDecimal.ZERO, and any other value is kept unchanged.
+        // BigDecimal.ZERO, and one is then added, as in swipeIncreaseQuantity.
         if ((quantity == null) || (quantity.compareTo(quantityZero) == 0))
             quantity = BigDecimal.ZERO;
+
+        quantity = quantity.add(BigDecimal.ONE, MathContext.DECIMAL128);
 
         // setQuantity marks the element modified and raises the Quantity change even when the
         // value did not change.

@@ -360,8 +360,8 @@ public class SurveySectionLineDefinition extends TouchEntityElement implements I
             // In Manual mode the rule set and the transformed formula decide visibility;
             // setVisible then propagates any change.
             boolean isVisible = SurveyUtils.calculateRuleAndFormula(_visibleRuleSetId, _visibleTransformedFormula, _survey, this);
-            setVisible(isVisible);
             isCalculatedLogicalStateChanged = !(Binding.objectsEqual(isVisible, _isVisible));
+            setVisible(isVisible);
         }
         else
         {
