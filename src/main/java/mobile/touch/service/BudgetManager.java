@@ -1233,22 +1233,22 @@ public class BudgetManager
                 {
                     if (isValueMeasure)
                     {
-                        this._lockingBudgetsQuantity.put(budget, remaining);
+                        this._lockingBudgetsValues.put(budget, remaining);
                     }
                     else
                     {
-                        this._lockingBudgetsValues.put(budget, remaining);
+                        this._lockingBudgetsQuantity.put(budget, remaining);
                     }
                 }
-                else if (this._currentBudgetType.getBudgetValueDefinitionType() == BudgetValueDefinitionType.Zero)
+                else if (budgetType.getBudgetValueDefinitionType() == BudgetValueDefinitionType.Zero)
                 {
                     if (isValueMeasure)
                     {
-                        this._lockingBudgetsQuantity.put(budget, BigDecimal.ZERO);
+                        this._lockingBudgetsValues.put(budget, BigDecimal.ZERO);
                     }
                     else
                     {
-                        this._lockingBudgetsValues.put(budget, BigDecimal.ZERO);
+                        this._lockingBudgetsQuantity.put(budget, BigDecimal.ZERO);
                     }
                 }
             }

@@ -643,36 +643,35 @@ public class CommunicationExecutionRepository extends GenericBaseDbEntityReposit
                         if (communicationGoalIdCollection.contains(item))
                             isValid = true;
                     }
+                }
 
-                    if (isValid){
-                        if (availabilityRuleSetId == null){
-                            isValid = true;
-                        }
-                        else{
-                            isValid = false;
-                        }
-
-                        if (!isValid){
-                            // Rule set results are cached per id for this call only, so a rule set
-                            // shared by several steps is evaluated once. A rule set id that
-                            // RulesManager cannot resolve counts as satisfied.
-                            if (calculatedRulesSets.containsKey(availabilityRuleSetId)){
-                                isValid = calculatedRulesSets.get(availabilityRuleSetId);
-                            }
-                            else{
-                                //Warunek nr 3 - regułka jest spełniona?
-                                isValid = true;
-                                RuleSet ruleSet = RulesManager.getInstance().getRuleSet(availabilityRuleSetId);
-
-                                if (ruleSet != null){
-                                    isValid = ruleSet.evaluate(communicationEntity);
-                                }
-
-                                calculatedRulesSets.put(availabilityRuleSetId, isValid);
-                            }
-                        }
+                if (isValid){
+                    if (availabilityRuleSetId == null){
+                        isValid = true;
+                    }
+                    else{
+                        isValid = false;
                     }
 
+                    if (!isValid){
+                        // Rule set results are cached per id for this call only, so a rule set
+                        // shared by several steps is evaluated once. A rule set id that
+                        // RulesManager cannot resolve counts as satisfied.
+                        if (calculatedRulesSets.containsKey(availabilityRuleSetId)){
+                            isValid = calculatedRulesSets.get(availabilityRuleSetId);
+                        }
+                        else{
+                            //Warunek nr 3 - regułka jest spełniona?
+                            isValid = true;
+                            RuleSet ruleSet = RulesManager.getInstance().getRuleSet(availabilityRuleSetId);
+
+                            if (ruleSet != null){
+                                isValid = ruleSet.evaluate(communicationEntity);
+                            }
+
+                            calculatedRulesSets.put(availabilityRuleSetId, isValid);
+                        }
+                    }
                 }
             }
 

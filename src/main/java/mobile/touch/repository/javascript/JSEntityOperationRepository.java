@@ -147,7 +147,9 @@ public class JSEntityOperationRepository extends DbEntityOperationRepository
     {
         String str;
         
-        // Booleans are written as 1 or 0, and null as the script keyword null.
+        // Booleans are written as 1 or 0, and null as the script keyword null. Any other value is
+        // escaped as the content of a script string literal, so quotes, backslashes and line
+        // breaks in it stay data inside the literal that holds the placeholder.
         if (value instanceof Boolean)
         {
             if ((Boolean) value)
@@ -161,7 +163,9 @@ public class JSEntityOperationRepository extends DbEntityOperationRepository
         }
         else if (value != null)
         {
-            str = ValueFormatter.getStringValue(value, null);
+            str = ValueFormatter.getStringValue(value, null).replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+                    .replace("`", "\\`").replace("$", "\\$").replace("\n", "\\n").replace("\r", "\\r")
+                    .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
         }
         else
         {

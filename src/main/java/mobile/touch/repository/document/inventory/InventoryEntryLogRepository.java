@@ -195,7 +195,8 @@ public class InventoryEntryLogRepository extends AttributeSupportBaseRepository
             "vv.InventoryEntityElementId = @InventoryEntityElementId " + NewLine;
        
     /**
-     * The id is spliced in as text, so the replacement may be one id or a comma-separated list.
+     * The id is spliced in as text, so the replacement may be one id or a comma-separated list, or
+     * bound as a single id parameter.
      */
     private static final String DeleteEntryLogForDocumentsQuery = 
         "delete from " + TableName + " where LockingDocumentId in (@LockingDocumentId)"; 
@@ -685,10 +686,14 @@ public class InventoryEntryLogRepository extends AttributeSupportBaseRepository
         }
     }	
 	
+    /**
+     * Needs _documentId from an earlier store call.
+     */
     public void updateInventoryEntryLogForDocument() throws Exception
     {
         DbExecuteSingleQuery query = new DbExecuteSingleQuery();
         List<DbParameter> parameterList = new ArrayList<DbParameter>();
+        parameterList.add(new DbParameterSingleValue("@LockingDocumentId", DbType.Integer, _documentId));
 
         query.setQueryTemplate(DeleteEntryLogForDocumentsQuery);
         query.setParameterList(parameterList);
