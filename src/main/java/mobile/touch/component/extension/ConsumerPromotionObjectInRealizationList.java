@@ -252,14 +252,6 @@ public class ConsumerPromotionObjectInRealizationList extends PromotedProductLis
         
         Integer consumerPromotionObjectCategoryId = (Integer)entityData.getValue(selectionEntityElementField);
         
-        EntityField promotionIsNewField = new EntityField(consumerPromotionEntity, ConsumerPromotionIsNewMapping);
-        
-        EntityField promotionIsLocalField = new EntityField(consumerPromotionEntity, ConsumerPromotionIsLocalPromotionMapping);
-        
-        Integer isNew = (Integer)entityData.getValue(promotionIsNewField);
-        
-        Integer isLocal = (Integer)entityData.getValue(promotionIsLocalField);
-        
         entityData.clear();
         
         EntityField entityElementField = new EntityField(selectionEntity, SelectionEntityElementIdMapping);
@@ -275,6 +267,14 @@ public class ConsumerPromotionObjectInRealizationList extends PromotedProductLis
         EntityField objectCatalogField = new EntityField(objectCategoryEntity, ConsumerPromotionObjectCategoryIdMapping);
         
         entityData.setValue(objectCatalogField, consumerPromotionObjectCategoryId);
+        
+        EntityField promotionIsNewField = new EntityField(consumerPromotionEntity, ConsumerPromotionIsNewMapping);
+        
+        EntityField promotionIsLocalField = new EntityField(consumerPromotionEntity, ConsumerPromotionIsLocalPromotionMapping);
+        
+        Integer isNew = (Integer)entityData.getValue(promotionIsNewField);
+        
+        Integer isLocal = (Integer)entityData.getValue(promotionIsLocalField);
         
         ConsumerPromotionObjectCategory category = new ConsumerPromotionObjectCategory();
         
