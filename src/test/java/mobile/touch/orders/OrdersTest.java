@@ -243,8 +243,7 @@ public class OrdersTest extends AreaTest {
         assertEquals("SN-183-1|" + zallatia.common.CustomColor.ErrorListBackground + ";SN-183-2|null;", coloured());
         run("back", "click Anuluj", "click Anuluj i nie zapisuj", "back", "search WYE/2024/0002", "click WYE/2024/0002", "click Edytuj", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 10));
-        run("click Dalej");
-        assertTrue(_host.until("Nagłówek zamówienia", 10));
+        assertTrue(next("Nagłówek zamówienia"));
         assertFalse(_host.until(refusal, 1));
         assertFalse(_host.until("Dostawca *", 0));
         run("type 0 Wydanie SN-183-2", "click Zapisz");
@@ -293,6 +292,17 @@ public class OrdersTest extends AreaTest {
         for (int i = 0; i < 10 && step() < 2; i++) {
             run("click Dalej");
         }
+    }
+
+    /** Clicks 'Dalej' until the top window shows that text: a busy machine can still be in the wizard's one-second guard after the 'Dalej' before (Wizard._nextListener), which drops the click. */
+    private boolean next(String text) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            run("click Dalej");
+            if (_host.until(text, 10)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The step index of the wizard on the top window, or -1 without one. */
@@ -466,8 +476,7 @@ public class OrdersTest extends AreaTest {
     public void splitsAnOrderAmongTheBranchesOfItsChain() throws Exception {
         run("click Zamówienia", "search ZZB/2024/0001", "click ZZB/2024/0001", "click Edytuj", "click Dalej");
         assertTrue(_host.until("Herbata czarna 100 szt.", 20));
-        run("click Dalej");
-        assertTrue(_host.until("Filia Sopot\nul. Morska 2", 10));
+        assertTrue(next("Filia Sopot\nul. Morska 2"));
         // Gdańsk's coffee cell typed down to 1 of 2: the line is no longer fully split, saving is refused and nothing saved.
         run("cell 0 0 1", "click Zapisz");
         assertTrue(_host.until("Nie wszystkie pozycje zostały poprawnie rozdzielone.", 10));
