@@ -51,6 +51,17 @@ public abstract class AreaTest {
         _host.command("click " + row);
     }
 
+    /** Clicks 'Dalej' until the top window shows that text: a busy machine can still be in the wizard's one-second guard after the 'Dalej' before (Wizard._nextListener), which drops the click. */
+    protected boolean next(String text) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            _host.command("click Dalej");
+            if (_host.until(text, 10)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Before
     public void startOnTheDashboard() throws Exception {
         if (!getClass().getName().equals(_serverOf)) {

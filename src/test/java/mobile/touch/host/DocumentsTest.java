@@ -217,8 +217,7 @@ public class DocumentsTest extends AreaTest {
     public void priceReductionRecordsQuantitiesAndAReducedPrice() throws Exception {
         open("Sklep Pod Jaworem", "Przecena");
         _host.command("click Dalej");
-        _host.command("click Dalej");
-        assertTrue(_host.until("Nie można przejść dalej bez zamówienia przynajmniej jednego produktu.", 30));
+        assertTrue(next("Nie można przejść dalej bez zamówienia przynajmniej jednego produktu."));
         _host.command("click OK");
 
         _host.command("click Woda mineralna 1,5 l");
@@ -265,7 +264,7 @@ public class DocumentsTest extends AreaTest {
         _host.command("click Lista dokumentów");
         _host.command("click Przecena");
         _host.command("click Dalej");
-        _host.command("click Dalej");
+        assertTrue(next("Generuj dokument"));
         _host.command("click Generuj dokument");
         _host.command("click Zamówienie uzupełniające");
         _host.command("click Zapisz");

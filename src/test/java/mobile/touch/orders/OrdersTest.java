@@ -45,8 +45,8 @@ public class OrdersTest extends AreaTest {
     public void createsAnOrderWithTwoLinesAndUploadsIt() throws Exception {
         run("click Zamówienia", "click Nowe zamówienie", "click Sklep Pod Lipami", "click Zamówienie");
         assertTrue(_host.until("Katalog *", 20));
-        run("pick Katalog *", "click Katalog handlowy", "click Dalej", "click Dalej");
-        assertTrue(_host.until("Formularz zawiera błędy (1)", 30));
+        run("pick Katalog *", "click Katalog handlowy", "click Dalej");
+        assertTrue(next("Formularz zawiera błędy (1)"));
         run("pick Odbiorca *", "click Hurtownia Jantar Sp. z o.o.", "type 0 Dostawa rano", "click Dalej",
                 "click Kawa ziarnista 1 kg", "type 0 5", "click Zapisz", "click Cukier biały 1 kg", "type 0 10", "click Zapisz", "click Zapisz");
         assertTrue(_host.until("Sklep Pod Lipami", 20));
@@ -292,17 +292,6 @@ public class OrdersTest extends AreaTest {
         for (int i = 0; i < 10 && step() < 2; i++) {
             run("click Dalej");
         }
-    }
-
-    /** Clicks 'Dalej' until the top window shows that text: a busy machine can still be in the wizard's one-second guard after the 'Dalej' before (Wizard._nextListener), which drops the click. */
-    private boolean next(String text) throws Exception {
-        for (int i = 0; i < 5; i++) {
-            run("click Dalej");
-            if (_host.until(text, 10)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The step index of the wizard on the top window, or -1 without one. */
