@@ -52,6 +52,7 @@ import neon.core.repository.component.ComponentActionCommandLoadRepositoryParame
 import neon.core.repository.component.ComponentActionPermissionLoadRepository;
 import neon.core.repository.component.ComponentActionPermissionLoadRepositoryParameter;
 import neon.core.repository.component.ComponentAttributeLoadRepository;
+import neon.core.repository.component.ComponentAttributeLoadRepositoryParameter;
 import neon.core.repository.component.ComponentColumnAttributesLoadRepository;
 import neon.core.repository.component.ComponentColumnAttributesLoadRepositoryParameter;
 import neon.core.repository.component.ComponentColumnDataLoadRepository;
@@ -731,7 +732,7 @@ public class ContainerDataManager {
     }
 
     private ComponentsAttributesInfo loadComponentAttribute(int containerId) throws Exception {
-        ComponentColumnLoadRepositoryParameter parameter = new ComponentColumnLoadRepositoryParameter(containerId);
+        ComponentAttributeLoadRepositoryParameter parameter = new ComponentAttributeLoadRepositoryParameter(containerId);
         ComponentsAttributesInfo result = _componentAttributeLoadRepository.load(parameter);
         return result;
     }

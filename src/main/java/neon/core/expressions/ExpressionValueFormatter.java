@@ -306,8 +306,13 @@ public class ExpressionValueFormatter
             if (format != null)
             {
                 // With a format given, only Date and Number values are formatted; any other value
-                // gives null.
-                if ((value instanceof Date) || (value instanceof Number))
+                // gives null. The format codes are numeric, so a Date is formatted by its value
+                // type, as without a format.
+                if ((value instanceof Date) && (valueType != null))
+                {
+                    result = formatValueByValueType(operand, valueType);
+                }
+                else if (value instanceof Number)
                 {
                     result = formatValue(value, format);
                 }

@@ -29,6 +29,7 @@ public class CollectingDataRelation implements IRelation {
         _dataCreation = new HashMap<Integer, ComponentEntityCreationInfo>();
         _dataRelation = new HashMap<Integer, List<IComponentDataRelationship>>();
         _staticData = new ArrayList<EntityData>();
+        _relationType = RelationType.CollectingData;
     }
 
     /**

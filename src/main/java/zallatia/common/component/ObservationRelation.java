@@ -39,6 +39,7 @@ public class ObservationRelation implements IRelation
         _observationId = observationId;
         _owner = owner;
         _source = source;
+        _relationType = RelationType.Observation;
     }
 
     public void addObservationActionType(int observationActionType)

@@ -35,7 +35,7 @@ public class ComponentAttributeLoadRepository implements ILoadRepository<Compone
     @Override
     public ComponentsAttributesInfo load(ILoadRepositoryParameter parameter) throws Exception 
     {
-        ComponentColumnLoadRepositoryParameter repositoryParameter = (ComponentColumnLoadRepositoryParameter)parameter;
+        ComponentAttributeLoadRepositoryParameter repositoryParameter = (ComponentAttributeLoadRepositoryParameter)parameter;
         
         // Only a null parameter gets here, because casting null always succeeds; a parameter of
         // another type fails at the cast.

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,13 +57,13 @@ public class DownloaderService extends Service {
     private static final String SERVER_URL = "https://binaryds.example/BinaryData.ashx";
     private static final String DEVICE_NUMBER = "deviceNumber";
     private static final String USER_ID = "userId";
-    private final LinkedHashMap<IBinaryFile, BinaryFileDownloadHolder> _elementsList;
+    private final Map<IBinaryFile, BinaryFileDownloadHolder> _elementsList;
     private Context _context;
     private DownloadBinaryDataTask _task;
     private List<IBinaryFile> _errorFiles;
 
     public DownloaderService(Context context) {
-        _elementsList = new LinkedHashMap<IBinaryFile, BinaryFileDownloadHolder>();
+        _elementsList = Collections.synchronizedMap(new LinkedHashMap<IBinaryFile, BinaryFileDownloadHolder>());
         _errorFiles = new ArrayList<IBinaryFile>();
         // Keeps the application context, so the service does not hold on to the caller's context.
         _context = context.getApplicationContext();
@@ -162,15 +163,17 @@ public class DownloaderService extends Service {
         BinaryFileDownloadHolder holder;
         OnDownloadFileProgress progressListener;
 
-        for (Iterator<Map.Entry<IBinaryFile, BinaryFileDownloadHolder>> iterator = entries.iterator(); iterator.hasNext(); ) {
-            element = iterator.next();
-            holder = element.getValue();
-            progressListener = holder.getProgressListener();
+        synchronized (_elementsList) {
+            for (Iterator<Map.Entry<IBinaryFile, BinaryFileDownloadHolder>> iterator = entries.iterator(); iterator.hasNext(); ) {
+                element = iterator.next();
+                holder = element.getValue();
+                progressListener = holder.getProgressListener();
 
-            // Only holders that have this listener are detached. Later updates for them fall back
-            // to the user message.
-            if (progressListener != null && progressListener.equals(listener)) {
-                holder.setProgressListener(null);
+                // Only holders that have this listener are detached. Later updates for them fall back
+                // to the user message.
+                if (progressListener != null && progressListener.equals(listener)) {
+                    holder.setProgressListener(null);
+                }
             }
         }
     }
@@ -261,12 +264,19 @@ public class DownloaderService extends Service {
             // every pass, so files queued by downloadFile while this task runs are picked up
             // without starting another task.
             while (!isCancelled() && !_elementsList.isEmpty()) {
-                elementsList = _elementsList.entrySet();
+                synchronized (_elementsList) {
+                    elementsList = _elementsList.entrySet();
 
-                // Each pass takes the oldest queued entry and removes it when done
-                element = elementsList.iterator().next();
-                key = element.getKey();
-                currentElement = element.getValue();
+                    // The queue may have been cleared since the check above.
+                    if (elementsList.isEmpty()) {
+                        break;
+                    }
+
+                    // Each pass takes the oldest queued entry and removes it when done
+                    element = elementsList.iterator().next();
+                    key = element.getKey();
+                    currentElement = element.getValue();
+                }
                 _currentElement = currentElement;
 
                 try {
