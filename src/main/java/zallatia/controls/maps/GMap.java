@@ -212,8 +212,8 @@ public class GMap extends MapView implements IMapControl, IMenuSupport
 			@Override
 			public void run()
 			{
-				centerMap();
 				_centerOnPartyRunnable = null;
+				centerMap();
 			}
 		};
 

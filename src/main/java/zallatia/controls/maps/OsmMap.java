@@ -780,6 +780,9 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
                 @Override
                 public void run()
                 {
+                    // Cleared before the call, so a runnable posted by a deferred call stays
+                    // referenced and can be cancelled.
+                    _centerOnPartyRunnable = null;
                     try
                     {
                         callActionButtonClicked(dataRow);
@@ -788,9 +791,6 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
                     {
                         ExceptionHandler.handleException(e);
                     }
-                    // Runs after the call, so if the call was deferred again the new runnable's
-                    // reference is cleared here.
-                    _centerOnPartyRunnable = null;
                 }
             };
             post(_centerOnPartyRunnable);
@@ -983,8 +983,8 @@ public class OsmMap extends MapView implements IMapControl, IMenuSupport, Locati
             @Override
             public void run()
             {
-                centerMap();
                 _centerOnPartyRunnable = null;
+                centerMap();
             }
         };
         post(_centerOnPartyRunnable);

@@ -1074,7 +1074,7 @@ public class PlannerView extends LinearLayout implements IControl, IControlConta
 	}
 
 	/**
-	 * Used to enable the zoom buttons. Monthly counts as zoomable in only when Weekly is
+	 * Used to enable the zoom buttons. Monthly counts as zoomable in when Weekly or Daily is
 	 * available.
 	 */
 	public boolean isZoomInEnabled()
@@ -1090,7 +1090,7 @@ public class PlannerView extends LinearLayout implements IControl, IControlConta
 				result = _availablePlannerPeriodViewTypes.contains(PlannerPeriodViewType.Daily);
 				break;
 			case Monthly:
-				result = _availablePlannerPeriodViewTypes.contains(PlannerPeriodViewType.Weekly);
+				result = _availablePlannerPeriodViewTypes.contains(PlannerPeriodViewType.Weekly) || _availablePlannerPeriodViewTypes.contains(PlannerPeriodViewType.Daily);
 				break;
 		}
 
@@ -1104,7 +1104,7 @@ public class PlannerView extends LinearLayout implements IControl, IControlConta
 		switch (_plannerPeriodViewType)
 		{
 			case Daily:
-				result = _availablePlannerPeriodViewTypes.contains(PlannerPeriodViewType.Weekly);
+				result = _availablePlannerPeriodViewTypes.contains(PlannerPeriodViewType.Weekly) || _availablePlannerPeriodViewTypes.contains(PlannerPeriodViewType.Monthly);
 				break;
 			case Weekly:
 				result = _availablePlannerPeriodViewTypes.contains(PlannerPeriodViewType.Monthly);

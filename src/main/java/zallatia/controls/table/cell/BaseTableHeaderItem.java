@@ -89,10 +89,12 @@ public abstract class BaseTableHeaderItem extends LinearLayout {
      */
     public void setFiltered(boolean filtered) {
         _filtered = filtered;
+        refreshDrawableState();
     }
 
     public void setReadOnly(boolean readOnly) {
         _readOnly = readOnly;
+        refreshDrawableState();
     }
 
     @Override

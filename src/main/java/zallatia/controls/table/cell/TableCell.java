@@ -138,6 +138,7 @@ public class TableCell extends LinearLayout {
     public void setReadOnly(boolean readOnly) {
         this._readOnly = readOnly;
 
+        this.refreshDrawableState();
         this.invalidate();
     }
 
@@ -166,6 +167,7 @@ public class TableCell extends LinearLayout {
     public void setStateAfterChoice(boolean isStateAfterChoice) {
         this._isStateAfterChoice = isStateAfterChoice;
 
+        this.refreshDrawableState();
         this.invalidate();
     }
 
@@ -223,6 +225,7 @@ public class TableCell extends LinearLayout {
             }
         }
 
+        this.refreshDrawableState();
         this.invalidate();
     }
 
