@@ -104,6 +104,7 @@ public class Panel extends LinearLayout implements IBindingSupport, IControl, IC
     private OnSoftKeyboardShown _onSoftKeyboardShown;
 
     private Boolean _hideIfEmpty;
+    private boolean _hiddenBecauseEmpty;
     private Rect _windowRect;
     private final static int MinHKeyboardHight = 128;
 
@@ -333,6 +334,7 @@ public class Panel extends LinearLayout implements IBindingSupport, IControl, IC
         // After setHardVisible stores a non-null value, every later setVisible call is ignored.
         if (this._hardVisible == null)
         {
+            this._hiddenBecauseEmpty = false;
             try {
                 if (visible) {
                     this.setVisibility(View.VISIBLE);
@@ -669,11 +671,36 @@ public class Panel extends LinearLayout implements IBindingSupport, IControl, IC
             if (currentVisible != visible)
             {
                 Panel.this.setVisible(visible);
+                Panel.this._hiddenBecauseEmpty = !Panel.this.isVisible();
                 Panel.this.removeCallbacks(_onLayoutChangeRunnable);
                 Panel.this.post(_onLayoutChangeRunnable);
             }
         }
     };
+
+    // A panel hidden because it was empty is not laid out, so its layout listener cannot show it
+    // again. A child added or shown checks it here instead, once the child's change is complete.
+    private Runnable _onChildChangedRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (Panel.this._hiddenBecauseEmpty && !Panel.this.getIsEmpty(Panel.this))
+                Panel.this.setVisible(true);
+        }
+    };
+
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        if (this._hiddenBecauseEmpty)
+            this.post(_onChildChangedRunnable);
+    }
+
+    @Override
+    protected void onChildVisibilityChanged(View child, int oldVisibility, int newVisibility) {
+        super.onChildVisibilityChanged(child, oldVisibility, newVisibility);
+        if (this._hiddenBecauseEmpty)
+            this.post(_onChildChangedRunnable);
+    }
 
     /************************************************************************
      *  							PROTECTED

@@ -885,8 +885,8 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport, IV
 
     @Override
     public void setVisible(final boolean sVisible) {
-        // Once a hard value is set, ordinary calls are ignored. This includes a later
-        // setHardVisible, which only updates the stored value.
+        // Once a hard value is set, ordinary calls are ignored. A later setHardVisible clears it
+        // first, so its value is applied.
         final Boolean hardVisible = _hardVisible;
         try {
             if (hardVisible == null) {
@@ -975,6 +975,7 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport, IV
 
     @Override
     public void setHardVisible(final Boolean sVisible) {
+        _hardVisible = null;
         this.setVisible(sVisible);
         _hardVisible = sVisible;
     }

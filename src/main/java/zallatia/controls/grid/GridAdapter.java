@@ -33,6 +33,10 @@ public class GridAdapter extends BaseAdapter {
         _viewList.add(position, child);
     }
 
+    public void removeView(View child) {
+        _viewList.remove(child);
+    }
+
     public void clearViews() {
         _viewList.clear();
         _visiblePositions.clear();

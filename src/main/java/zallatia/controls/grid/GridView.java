@@ -186,7 +186,7 @@ public class GridView extends android.widget.GridView implements IControl, ICont
     }
 
     public void removeControl(IControl control) {
-        removeView((View) control);
+        _adapter.removeView((View) control);
     }
 
     @Override
