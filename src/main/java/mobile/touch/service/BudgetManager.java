@@ -2310,13 +2310,13 @@ public class BudgetManager
     }
 
     /**
-     * Returns the budget's remaining amount. A null remaining becomes zero only when
-     * _currentBudgetType uses the Zero value definition; otherwise null is returned.
+     * Returns the budget's remaining amount. A null remaining becomes zero only when the
+     * budget's own type uses the Zero value definition; otherwise null is returned.
      */
     private BigDecimal getBudgetValue(Budget budget)
     {
         BigDecimal budgetValue = budget.getRemaining();
-        if ((budgetValue == null) && (this._currentBudgetType.getBudgetValueDefinitionType() == BudgetValueDefinitionType.Zero))
+        if ((budgetValue == null) && (budget.getBudgetType().getBudgetValueDefinitionType() == BudgetValueDefinitionType.Zero))
         {
             budgetValue = BigDecimal.ZERO;
         }

@@ -2789,8 +2789,8 @@ public abstract class Document extends BudgetAttributeSupport
 
     public boolean canModificationLineQuantityRuleSetValue() throws LibraryException
     {
-        // Cached after the first evaluation. Without a rule set ID, or when none of the three
-        // measure checks holds, quantity modification is allowed.
+        // Cached after the first evaluation. Without a rule set ID or a loaded rule set, or when
+        // none of the three measure checks holds, quantity modification is allowed.
         if (this._documentLineQuantityModificationRuleSetValue == null)
         {
             Integer documentLineQuantityModificationRuleSetId = this._documentDefinition.getDocumentLineQuantityModificationRuleSetId();
@@ -2802,6 +2802,8 @@ public abstract class Document extends BudgetAttributeSupport
                                                                         documentLineQuantityModificationRuleSetId);
                 if (ruleSet != null)
                     this._documentLineQuantityModificationRuleSetValue = ruleSet.evaluate(this);
+                else
+                    this._documentLineQuantityModificationRuleSetValue = true;
             }
             else
                 this._documentLineQuantityModificationRuleSetValue = true;

@@ -128,10 +128,9 @@ public class SurveySectionEntryBinaryValue extends TouchPersistanceEntityElement
         {
             SurveySectionEntryBinaryValue surveySectionEntryBinaryValue = (SurveySectionEntryBinaryValue)o;
             
-            // Ids win when both sides have one. Because _id starts at 0 rather than null, two
-            // values whose ids were never set compare equal here. The path comparison is reached
-            // only after an id has been set to null.
-            if(this.getBinaryFileId() != null && surveySectionEntryBinaryValue.getBinaryFileId() != null )
+            // Ids win when both sides have one. An id of 0 (never saved) or null counts as none,
+            // so such values are compared by path.
+            if(this.getBinaryFileId() != null && this.getBinaryFileId() != 0 && surveySectionEntryBinaryValue.getBinaryFileId() != null && surveySectionEntryBinaryValue.getBinaryFileId() != 0 )
             {
                 result = Binding.objectsEqual(this.getBinaryFileId(), surveySectionEntryBinaryValue.getBinaryFileId());
             }
