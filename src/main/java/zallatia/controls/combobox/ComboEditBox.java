@@ -1017,9 +1017,9 @@ public class ComboEditBox extends AutoCompleteTextView implements IComboBox, IBi
     {
         int inputType = getInputType();
         int type = keyboardType.getValue();
-        // ORs into the current input type, so bits from earlier calls are kept. Switching keyboard
-        // type does not clear the previous one.
-        type = inputType | type;
+        // Replaces the current class and variation; only the multi-line flag from earlier calls is
+        // kept.
+        type = (inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) | type;
         type = type | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
         setInputType(type);

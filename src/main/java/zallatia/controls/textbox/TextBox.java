@@ -20,12 +20,12 @@ public class TextBox extends BaseTextBox {
     //region Public methods
 
     public void setKeyboardType(KeyboardType value) {
-        // The new flags are ORed into the current input type, so bits set earlier stay set;
-        // suggestions are always turned off.
+        // The new type replaces the current class and variation; only the multi-line flag set
+        // earlier stays set; suggestions are always turned off.
         int oldInputType = getInputType();
         int newInputType = value.getValue() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
-        int inputType = oldInputType | newInputType;
+        int inputType = (oldInputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) | newInputType;
         setInputType(inputType);
 
         this._lastInputType = inputType;

@@ -104,11 +104,13 @@ public class WizardStepsIndicator extends LinearLayout implements IBindingSuppor
     public int getElementCount() { return _steps; }
 
     /**
-     * Rebuilds ids 0..n-1, all visible, then initializes. A null count throws on unboxing.
+     * Removes the old tab views, rebuilds ids 0..n-1, all visible, then initializes. A null count
+     * throws on unboxing.
      */
     public void setElementCount(final Integer elementsCount) {
         _steps = 0;
         _tabs.clear();
+        removeAllViews();
         _imageHeight = 5;
         for (int i = 0; i < elementsCount; i++) {
             addStep(i, true);

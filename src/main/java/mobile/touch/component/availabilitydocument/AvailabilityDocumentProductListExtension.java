@@ -576,6 +576,7 @@ public class AvailabilityDocumentProductListExtension
     {
             this._availabilityDocumentProductListService = new AvailabilityDocumentProductListService(_component, this._control,
                     this._document, QuantityDataSourceName, UnitDataSourceName, InventoryQuantityDataSourceName);
+            this._availabilityDocumentProductListService.setOnLineAddedEvent(qrCodeLineAdded);
     }
 
     /**

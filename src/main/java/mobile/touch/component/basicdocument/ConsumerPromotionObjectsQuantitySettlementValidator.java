@@ -54,8 +54,8 @@ public class ConsumerPromotionObjectsQuantitySettlementValidator
         ConsumerPromotionSettlement consumerPromotionSettlement = _document.getConsumerPromotionSettlement();
         if (consumerPromotionSettlement != null)
         {
-            // Passes false as the second argument; the cost validator passes true.
-            Integer operationType = consumerPromotionSettlement.checkDocumentStatus(_document.getStatusId(), false);
+            // Reads the quantity statuses; the cost validator passes true as the second argument.
+            Integer operationType = consumerPromotionSettlement.checkDocumentStatus(_document.getStatusId(), false, true);
 
             ConsumerPromotionDocumentLinkDefinition consumerPromotionDocumentLinkDefinition = consumerPromotionSettlement.getLinkDefinition();
             if (consumerPromotionDocumentLinkDefinition != null)

@@ -556,10 +556,10 @@ public class ConsumerPromotionSettlement
         if (checkDocumentStatus)
         {
             Integer documentStatusId = _document.getStatusId();
-            // The quantity gate reads the status with forObjects false. It returns null when
+            // The quantity gate reads the status with forQuantity true. It returns null when
             // quantity settlement is None, when the status triggers no action, or when the
             // quantity log state is 2.
-            Integer documentOperationType = this.checkDocumentStatus(documentStatusId, false);
+            Integer documentOperationType = this.checkDocumentStatus(documentStatusId, false, true);
 
             if ((linkDefinition != null && linkDefinition.getObjectQuantitySettlementDocumentActionTypeId().intValue() == ConsumerPromotionDocumentActionType.None.getValue())
                     || documentOperationType == null || documentOperationType.equals(DocumentOperationType.None)
@@ -619,7 +619,7 @@ public class ConsumerPromotionSettlement
                         BigDecimal quantityToChange = productQuantity;
 
                         Integer lastStatusId = _document.getLoadedStatusId();
-                        Integer lastDocumentOperationType = this.checkDocumentStatus(lastStatusId, false);
+                        Integer lastDocumentOperationType = this.checkDocumentStatus(lastStatusId, false, true);
 
                         if (lastDocumentOperationType == null)
                         {
@@ -713,13 +713,26 @@ public class ConsumerPromotionSettlement
     public Integer checkDocumentStatus(Integer documentStatusId, boolean forObjects)
             throws Exception
     {
+        return this.checkDocumentStatus(documentStatusId, forObjects, false);
+    }
+
+    /**
+     * Na podstawie wskazanego statusu dokumentu sprawdza czy wwymaga akcji dot. rozliczenia.
+     * @param documentStatusId Id statusu dokumentu.
+     * @param forObjects Czy chodzi o sprawdzenie obiektów.
+     * @param forQuantity Czy chodzi o sprawdzenie ilości obiektów.
+     * @return Rodzaj akcji dot. rozliczenia.
+     */
+    public Integer checkDocumentStatus(Integer documentStatusId, boolean forObjects, boolean forQuantity)
+            throws Exception
+    {
         Integer result;
 
         ConsumerPromotionDocumentLinkDefinition linkDefinition = this.getLinkDefinition();
 
         // The repeated null checks inside these branches are redundant, because the condition here
         // already requires a definition.
-        if (linkDefinition != null && linkDefinition.getObjectQuantitySettlementDocumentActionTypeId().intValue() != ConsumerPromotionDocumentActionType.None.getValue())
+        if (forQuantity && linkDefinition != null && linkDefinition.getObjectQuantitySettlementDocumentActionTypeId().intValue() != ConsumerPromotionDocumentActionType.None.getValue())
         {
             if (linkDefinition != null && linkDefinition.containsObjectsDoActionQuantityStatus(documentStatusId))
             {
@@ -765,10 +778,10 @@ public class ConsumerPromotionSettlement
             }
         }
 
-        // Once the quantity log state is 1, the value written after an executed quantity action,
-        // any status other than a cancel counts as executed. Initial values are then subtracted,
-        // so only later changes are counted again.
-        if (_document.getLinkedEntityElementLinesQuantityLogState() != null
+        // For the quantity check, once the quantity log state is 1, the value written after an
+        // executed quantity action, any status other than a cancel counts as executed. Initial
+        // values are then subtracted, so only later changes are counted again.
+        if (forQuantity && _document.getLinkedEntityElementLinesQuantityLogState() != null
                 && _document.getLinkedEntityElementLinesQuantityLogState().equals(1))
         {
             if (result == null || !result.equals(DocumentOperationType.CancelAction))
@@ -1048,7 +1061,7 @@ public class ConsumerPromotionSettlement
         BigDecimal result = null;
 
         Integer documentStatusId = _document.getStatusId();
-        Integer documentOperationType = this.checkDocumentStatus(documentStatusId, false);
+        Integer documentOperationType = this.checkDocumentStatus(documentStatusId, false, true);
 
         this.getLinkDefinition();
 
@@ -1069,7 +1082,7 @@ public class ConsumerPromotionSettlement
                 quantityToChange = quantity;
 
                 Integer lastStatusId = _document.getLoadedStatusId();
-                Integer lastDocumentOperationType = this.checkDocumentStatus(lastStatusId, false);
+                Integer lastDocumentOperationType = this.checkDocumentStatus(lastStatusId, false, true);
 
                 if (lastDocumentOperationType == null)
                 {
@@ -1186,7 +1199,7 @@ public class ConsumerPromotionSettlement
             throws Exception
     {
         Integer documentStatusId = _document.getStatusId();
-        Integer documentOperationType = this.checkDocumentStatus(documentStatusId, false);
+        Integer documentOperationType = this.checkDocumentStatus(documentStatusId, false, true);
 
         ConsumerPromotionDocumentLinkDefinition linkDefinition = this.getLinkDefinition();
 
