@@ -717,7 +717,7 @@ public class ConsumerPromotionSettlement
     }
 
     /**
-     * Na podstawie wskazanego statusu dokumentu sprawdza czy wwymaga akcji dot. rozliczenia.
+     * Na podstawie wskazanego statusu dokumentu sprawdza czy wymaga akcji dot. rozliczenia.
      * @param documentStatusId Id statusu dokumentu.
      * @param forObjects Czy chodzi o sprawdzenie obiektów.
      * @param forQuantity Czy chodzi o sprawdzenie ilości obiektów.
