@@ -223,8 +223,8 @@ class SQLiteCommand implements IDbCommand {
                     break;
                 }
                 // Booleans bind as 1 or 0. A String must parse as an int, or Integer.valueOf
-                // throws NumberFormatException. A Long, or any other type, is only logged, and
-                // null is passed on.
+                // throws NumberFormatException. A Long binds its int value. Any other type is
+                // only logged, and null is passed on.
                 case Integer:
                 case Boolean: {
                     Integer parameterIntValue = null;
@@ -236,7 +236,7 @@ class SQLiteCommand implements IDbCommand {
                         parameterIntValue = Integer
                                 .valueOf((String) parameterValue);
                     } else if (parameterValue instanceof Long) {
-                        Logger.logMessage(LogType.Error,"Jaki kurnia Long??");
+                        parameterIntValue = ((Long) parameterValue).intValue();
                     }else {
                         Logger.logMessage(
                                 (LogType.Error),

@@ -304,9 +304,16 @@ public class DownloaderService extends Service {
                 _elementsList.remove(key);
             }
 
-            _elementsList.clear();
-
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // A file queued after the loop found the queue empty, while this task still counted
+            // as running, is downloaded by a new task.
+            if (!_elementsList.isEmpty()) {
+                startNewTask();
+            }
         }
 
         @Override
@@ -444,13 +451,15 @@ public class DownloaderService extends Service {
                             holder.calculateTransfer(time);
                             holder.incrementCurrentPosition(read);
                         }
+
+                        isCancelled = isCancelled();
                     }
 
                     stream.close();
                     reader.close();
 
                     // A cancelled download skips the size check and is marked Finished without
-                    // setCorrect(true).
+                    // setCorrect(true). Its partial file is deleted and the path cleared.
                     if (!isCancelled()) {
                         if (!holder.didDownloadAllFile()) {
                             throw new LibraryException(Dictionary.getInstance().translate("c8f977f3-d350-4069-9fbf-926d75aca7a5",
@@ -458,6 +467,9 @@ public class DownloaderService extends Service {
                         } else {
                             holder.setCorrect(true);
                         }
+                    } else {
+                        outFile.delete();
+                        path = null;
                     }
 
                     holder.setDownloadState(DataDownloadState.Finished);
@@ -533,7 +545,7 @@ public class DownloaderService extends Service {
             // _userNotifiedElements belongs to this task, so each element produces at most one
             // message per task.
             if (showMessageToUser && !_userNotifiedElements.contains(element)) {
-                notifyUser(getFullName(file), true);
+                notifyUser(getFullName(file), element.isCorrect());
 
                 if (!_userNotifiedElements.contains(element)) {
                     _userNotifiedElements.add(element);

@@ -110,8 +110,8 @@ public class ContainerInfoAdapter extends ArrayAdapter {
                         // The file is named after the repository id, with no extension, in the
                         // external storage root. A later save for the same repository overwrites
                         // it.
-                        saveToFile(String.valueOf(containerInfo.getRepId()), containerInfo.getQuery());
-                        Toast.makeText(_context, "Zapisane do pliku", Toast.LENGTH_SHORT).show();
+                        if (saveToFile(String.valueOf(containerInfo.getRepId()), containerInfo.getQuery()))
+                            Toast.makeText(_context, "Zapisane do pliku", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -218,14 +218,15 @@ public class ContainerInfoAdapter extends ArrayAdapter {
     }
 
     /**
-     * An IOException is logged and not rethrown, so the caller's "saved" toast appears in either
-     * case.
+     * An IOException is logged and not rethrown. Returns true only when the file was written, so
+     * the caller shows its "saved" toast only then.
      */
-    private void saveToFile(String nameFile, String answer) {
+    private boolean saveToFile(String nameFile, String answer) {
         File path = Environment.getExternalStorageDirectory();
         File myfile = new File(path, nameFile);
         FileOutputStream myfileOutputStream = null;
         byte[] input;
+        boolean result = false;
 
         try {
             myfileOutputStream = new FileOutputStream(myfile);
@@ -238,6 +239,7 @@ public class ContainerInfoAdapter extends ArrayAdapter {
             myfileOutputStream.write(input);
 
             myfileOutputStream.close();
+            result = true;
         } catch (IOException e) {
             Log.d("Błąd zapisu do pliku", e.toString());
         } finally {
@@ -248,5 +250,6 @@ public class ContainerInfoAdapter extends ArrayAdapter {
                 }
             }
         }
+        return result;
     }
 }
