@@ -161,7 +161,9 @@ public class WizardStepsIndicator extends LinearLayout implements IBindingSuppor
     }
 
     public void clear() {
+        _steps = 0;
         _tabs.clear();
+        removeAllViews();
     }
 
     @Override
@@ -239,9 +241,11 @@ public class WizardStepsIndicator extends LinearLayout implements IBindingSuppor
     }
 
     /**
-     * Inicjalizacja stylu kontrolki. Zmiana tła i progresu.
+     * Inicjalizacja stylu kontrolki. Zmiana tła i progresu. Removes the previously added tab
+     * views first, so it can be called again.
      */
     public void initialize() {
+        removeAllViews();
 
         final Set<Integer> keys = _tabs.keySet();
         for (Integer key : keys) {

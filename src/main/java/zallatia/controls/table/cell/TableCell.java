@@ -216,8 +216,9 @@ public class TableCell extends LinearLayout {
 
         this._label.setTextColor(color);
 
-        // _readonlyStateDrawable exists only after the edit-mode background has been built.
-        if (this._readOnly) {
+        // _readonlyStateDrawable exists only after the edit-mode background has been built; outside
+        // edit mode there is no read-only background to tint.
+        if (this._readOnly && this._readonlyStateDrawable != null) {
             if (this._isValid) {
                 this._readonlyStateDrawable.setColorFilter(null);
             } else {
@@ -295,7 +296,7 @@ public class TableCell extends LinearLayout {
         int stateInvalid = R.attr.cell_state_invalid;
         int readOnly = R.attr.state_read_only;
         ColorDrawable invalidBackgroundDrawable = new ColorDrawable(InvalidBackgroundColor);
-        this._readonlyStateDrawable = getResources().getDrawable(R.drawable.bg_pattern_block);
+        this._readonlyStateDrawable = getResources().getDrawable(R.drawable.bg_pattern_block).mutate();
 
         resultDrawable.addState(
                 new int[]{-readOnly, android.R.attr.state_selected, -stateAfterChoice},
