@@ -42,6 +42,7 @@ public class BottomImageButtonTabIndicator extends ImageButton
 		{
 			_indicatorDrawable = new IndicatorDrawable(context, BackgroundId, amount != null ? amount : "0");
 			_indicatorName = indicatorName;
+			_amount = amount != null ? amount : "0";
 		}
 	}
 	
@@ -52,7 +53,7 @@ public class BottomImageButtonTabIndicator extends ImageButton
 		
 		if(_indicatorDrawable != null)
 		{
-			// The text is reset from _amount on every draw, so the badge shows "0" until setAmount
+			// The text is reset from _amount on every draw: the constructor's amount until setAmount
 			// is called.
 			_indicatorDrawable.setErrortext(_amount);
 			_indicatorDrawable.setRightCanvasEdge(getWidth() - RightPadding);

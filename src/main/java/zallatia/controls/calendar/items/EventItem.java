@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 
 import zallatia.common.Date;
+import zallatia.common.DateCalculator;
 import zallatia.common.SqlDateFormatter;
 import zallatia.common.ValueFormatter;
 import zallatia.common.bitmap.BitmapMerge;
@@ -682,8 +683,8 @@ public abstract class EventItem
     public boolean isMultiDayEvent()
     {
         // Reads the fields, not the getters: an item whose dates were never loaded or parsed
-        // counts as multi-day.
-        return _startDate == null || _endDate == null;
+        // counts as multi-day, as does one whose start and end fall on different days.
+        return !DateCalculator.isTheSameDay(_startDate, _endDate);
     }
 
     @Override
