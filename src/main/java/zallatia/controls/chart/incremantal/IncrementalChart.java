@@ -180,9 +180,9 @@ public class IncrementalChart extends ScrollPanel
     private void createView()
     {
 	int size = _seriesData.size();
-	// The grid is rebuilt only after a size or data change, with data present and a known width.
-	// An empty list leaves the previous views in place.
-	boolean create = (_viewChanged || _dataChanged) && size > 0 && _width > 0;
+	// The grid is rebuilt only after a size or data change, with a known width. An empty list
+	// clears the previous views.
+	boolean create = (_viewChanged || _dataChanged) && _width > 0;
 
 	if (create)
 	{

@@ -434,8 +434,7 @@ public class LineChart extends LineChartBase
 
     /**
      * Lays out series left to right in _indexesMap order and draws only the columns whose form
-     * matches chartPresentationForm. Every key of _indexesMap must exist in internalDataSetY, or
-     * the entry loop throws NullPointerException.
+     * matches chartPresentationForm. Keys of _indexesMap missing from internalDataSetY are skipped.
      */
     private void drawChart(Canvas canvas, int xCoordinatLeftPadding, int[] osY, int lineLen,
             ChartPresentationForm chartPresentationForm,
@@ -456,6 +455,9 @@ public class LineChart extends LineChartBase
             boolean drawLabel = true;
             int startPoint = 0;
             HashMap<String, Pair<ChartData, List<Axis>>> chartData = internalDataSetY.get(serie);
+            if (chartData == null)
+                continue;
+
             for (Map.Entry<String, Pair<ChartData, List<Axis>>> entry : chartData.entrySet())
             {
                 ChartData chartDataProperties = entry.getValue().first;
