@@ -1827,7 +1827,7 @@ public class BudgetManager
             {
                 validationErrorInfoBuilder.append(ExceededTheBudgetNumberOfDocumentsForSalesPromotionText);
                 validationErrorInfoBuilder.append("\n");
-                String promotionName = null;
+                String promotionName = "";
 
                 if ((this._fact instanceof BasicDocument))
                 {

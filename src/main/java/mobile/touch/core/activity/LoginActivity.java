@@ -2010,7 +2010,8 @@ public class LoginActivity extends BackgroundActivity
 	/**
 	 * Runs the update inside a transaction and rolls back on any exception before rethrowing it.
 	 * The in-memory password is updated only after the commit succeeds. The statement has no WHERE
-	 * clause, so every row of dbo_AppUser receives these values.
+	 * clause, so every row of dbo_AppUser receives these values. IsSuperUser is set to 0, since the
+	 * caller runs this only for a non-super user.
 	 */
 	private void updateLocalPassword() throws Exception
 	{
@@ -2034,7 +2035,7 @@ public class LoginActivity extends BackgroundActivity
 			// @Password and @IsSuperUser in the statement text.
 			database.bindStringValue(stm, 1, login);
 			database.bindStringValue(stm, 2, password);
-			database.bindIntValue(stm, 3, 1);
+			database.bindIntValue(stm, 3, 0);
 			
 			try
 			{

@@ -9721,9 +9721,9 @@ public abstract class Document extends BudgetAttributeSupport
 
         if (this._productScopeList != null)
         {
-            // The loop stops as soon as a filtering scope has been seen while no narrowing scope
-            // has been seen yet. Once a narrowing scope is found, it runs to the end of the list.
-            for (Iterator<ProductScope> iterator = this._productScopeList.iterator(); iterator.hasNext() && (!isAnyScopeWithFiltering || isAnyScopeWithNarrowing); )
+            // The loop stops as soon as a narrowing scope is found, since one narrowing scope
+            // already rules out adding outside the scope.
+            for (Iterator<ProductScope> iterator = this._productScopeList.iterator(); iterator.hasNext() && !isAnyScopeWithNarrowing; )
             {
                 ProductScope productScope = iterator.next();
                 ProductScopeNarrowingMode productScopeNarrowingMode = productScope.getProductScopeNarrowingMode();
@@ -14056,7 +14056,7 @@ public abstract class Document extends BudgetAttributeSupport
         {
             Integer consumerPromotionActivityCategoryId = _consumerPromotionDocumentLinkDefinition.getConsumerPromotionActivityCategoryId();
 
-            if (consumerPromotionActivityCategoryId != 0)
+            if (consumerPromotionActivityCategoryId != null && consumerPromotionActivityCategoryId != 0)
             {
                 isVisible = true;
             }
