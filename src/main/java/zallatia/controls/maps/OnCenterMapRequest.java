@@ -137,9 +137,16 @@ class OnCenterMapRequest {
 		}
 	}
 
+	/**
+	 * With no bounds and no position zoom there is nothing to center on: as in centerOnMyLocation
+	 * the previous camera update stays and centerFailed lets a later call retry.
+	 */
 	private void centerOnBounds() {
 		includeAdapterBounds();
-		updateMap();
+		if (_included || _didZoomed)
+			updateMap();
+		else
+			centerFailed();
 	}
 
 	private void centerOnMyLocation() {
@@ -224,6 +231,7 @@ class OnCenterMapRequest {
 	}
 
 	private void includeAdapterBounds() {
+		_included = true;
 		if (routeExistAndIsVisible()) {
 			LatLngBounds routeBounds = _adapter.getRouteBounds();
 			// With one route point, the starting position is added so the bounds span more than a
@@ -235,11 +243,10 @@ class OnCenterMapRequest {
 				includeBounds(routeBounds);
 			}
 		} else {
-			_included = true;
 			includeBounds(_adapter.getNearbyBounds());
 			// _included is reset first, so only a null nearby bounds in this call selects this
-			// fallback.
-			if (!_included) {
+			// fallback. Without a starting position nothing is included or zoomed.
+			if (!_included && _startingPosition != null) {
 				// This sets _didZoomed, so the updateMap that follows in centerOnBounds keeps this
 				// position zoom instead of fitting the bounds.
 				setZoomForPosition(_startingPosition, true);

@@ -316,7 +316,10 @@ public class TileScrollView extends ViewAnimator implements IControl, IControlCo
 
 	public void removeControl(IControl iControl)
 	{
-		_elements.remove(iControl);
+		View element = (View) iControl;
+		// A wrapped tile is held as its wrapper, which is the control's parent.
+		_elements.remove(_elements.contains(element) ? element : element.getParent());
+		reorganize();
 	}
 
 	@Override

@@ -69,14 +69,14 @@ public class CommunicationReviewExtension extends BaseComponentCustomExtension
         /* Pobieramy informacje czy ukryc menu */
         Boolean isDisableMenu = (Boolean) staticComponentData.getEntityValueFromDataCollection(DisableMenuMapping, DisableMenuEntity);
 
+        if(_control == null)
+        {
+            _control = this.findControl(_component);
+        }
+
         // When the flag is absent, the home menu item is left as it is.
         if(isDisableMenu != null)
         {
-            if(_control == null)
-            {
-                _control = this.findControl(_component);
-            }
-
             IActivity iActivity = (IActivity) _control.getContext();
             iActivity.setHideHomeMenuItem(isDisableMenu);
         }

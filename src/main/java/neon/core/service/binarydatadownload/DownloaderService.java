@@ -304,6 +304,12 @@ public class DownloaderService extends Service {
                 _elementsList.remove(key);
             }
 
+            // Only a cancelled task drops the rest of the queue. A file queued after the loop
+            // found the queue empty stays for onPostExecute.
+            if (isCancelled()) {
+                _elementsList.clear();
+            }
+
             return null;
         }
 

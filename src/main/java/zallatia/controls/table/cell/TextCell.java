@@ -22,6 +22,8 @@ import zallatia.controls.textbox.FakeTextBox;
 import zallatia.controls.textbox.OnTextChanged;
 import zallatia.controls.textbox.Style;
 
+import java.math.BigDecimal;
+
 /**
  * Table cell that shows its value in the inherited label. Number columns also get a FakeTextBox,
  * shown only while the cell is selected and editable.
@@ -319,7 +321,7 @@ public class TextCell extends TableCell {
         _textBox.setVisibility(GONE);
         _textBox.setSingleLine(false);
 
-        // If max length limit is set then use it
+        // If a max value limit is set then use it
         IColumnInfo columnInfo = getColumnInfo();
         ColumnAttributes columnAttrCollection = columnInfo.getColumnAttributes();
 
@@ -328,9 +330,9 @@ public class TextCell extends TableCell {
 
             if(maxAttr != null) {
                 String maxValue = maxAttr.getValue();
-                // Integer.decode accepts decimal, 0x hex and leading-zero octal strings. Any other
-                // text throws NumberFormatException.
-                _textBox.setMaxLength(Integer.decode(maxValue));
+                // The attribute bounds the numeric value, as on a numeric text box; fractional
+                // bounds such as "99.5" are kept.
+                ((FakeTextBox) _textBox).setMaxValue(new BigDecimal(maxValue));
             }
         }
 

@@ -1012,15 +1012,21 @@ public class HTMLHelperSurvey extends HTMLHelper
    * Opens the native editor for a binary entry and answers the call later, not on return. A
    * question row is built off screen only to obtain its edit control, which is clicked on the UI
    * thread. The answer comes either from the entry's modification listener or from the builder's
-   * error callback.
+   * error callback. Without a survey or a matching entry the call is answered at once with an
+   * empty object.
    */
   public void setSurveyEntryBinaryValue(int callId, String surveySectionEntryId)
   {
     Survey survey =  null;
+    String errorMessage = null;
 
     try
     {
       survey = getSurveyEntity();
+    }
+    catch (HTMLException htmlException)
+    {
+      errorMessage = htmlException.getMessage();
     }
     catch (Exception exception)
     {
@@ -1108,8 +1114,13 @@ public class HTMLHelperSurvey extends HTMLHelper
         {
           ExceptionHandler.logException(exception);
         }
+
+        return;
       }
     }
+
+    // No survey or no entry for the key: answers at once with an empty object, as getSurveyEntry.
+    returnFunctionResult(callId, new JSONObject(), errorMessage);
   }
   
   /**
