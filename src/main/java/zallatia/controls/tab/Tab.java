@@ -237,7 +237,7 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
                 @Override
                 public void onClick(View v) {
                     try {
-                        _tabHost.setCurrentTab(currentTabIndex);
+                        _tabHost.setCurrentTabByTag(tabName);
                         tabPageChanged(tabName);
                     } catch (Exception e) {
                         ExceptionHandler.handleException(e);
@@ -487,8 +487,37 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
 
     public void removeControl(IControl control) {
         TabPage page = (TabPage) control;
+        int currentTab = _tabHost.getCurrentTab();
+        int removedIndex = _pagesList.indexOf(page);
 
         _factory.removePage(page.getIndicator());
+        _pagesList.remove(page);
+        _indicators.remove(page.getView());
+
+        if (_selectViewMenuItem != null && page.getDropDownIndicatorMenuItem() != null) {
+            _selectViewMenuItem.removeMenuItem(page.getDropDownIndicatorMenuItem());
+            hideSelectViewMenu();
+        }
+
+        // TabHost cannot remove a single tab, so its tabs are cleared and the remaining pages
+        // added again, each with its position as index.
+        _tabHost.clearAllTabs();
+        for (int i = 0; i < _pagesList.size(); i++) {
+            TabPage tabPage = _pagesList.get(i);
+            tabPage.setIndex(i);
+            TabHost.TabSpec tabSpec = _tabHost.newTabSpec(tabPage.getIndicator());
+            tabSpec.setContent(_factory);
+            tabSpec.setIndicator(tabPage.getView());
+            _tabHost.addTab(tabSpec);
+        }
+
+        if (removedIndex > -1 && removedIndex < currentTab) {
+            currentTab--;
+        }
+        currentTab = Math.min(currentTab, _pagesList.size() - 1);
+        if (currentTab > 0) {
+            setCurrentTab(currentTab);
+        }
     }
 
     /**
